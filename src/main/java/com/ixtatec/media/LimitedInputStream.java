@@ -1,0 +1,187 @@
+package com.ixtatec.media;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Image;
+
+public class LimitedInputStream extends InputStream {
+
+	private InputStream source;
+	private int position;
+	private int limit;
+
+	public void close() throws IOException {
+		source.close();
+	}
+
+	public int read() throws IOException {
+		if (position < limit) {
+			position++;
+			return source.read();
+		}
+		return -1;
+	}
+
+	public int available() {
+		return limit - position;
+	}
+
+	public LimitedInputStream(InputStream source, int offset, int length)
+			throws IOException {
+		limit = length;
+		this.source = source;
+		while (offset > 0)
+			offset -= (int) source.skip(offset);
+	}
+
+	public static Image loadImage(String name) {
+		try {
+			if (name.length() != 0) {
+
+				if (name.charAt(0) != '/') {
+					name = "".concat(name);
+				}
+
+				name = name.replace('\\', '/');
+
+				while (true) {
+					int i = name.indexOf("");
+					if (i == -1) {
+						break;
+					}
+					name = name.substring(0, i).concat(name.substring(i + 2));
+				}
+
+				while (true) {
+					int i = name.indexOf("");
+					if (i == -1) {
+						break;
+					}
+					if (i == 0) {
+						throw new IOException();
+					}
+
+					String prefix = name.substring(0, i);
+					int j = prefix.lastIndexOf('/');
+					name = prefix.substring(0, j).concat(name.substring(i + 3));
+				}
+			}
+			int position = 0;
+			int nameLength = name.length();
+			while (true) {
+				position = "".indexOf(name, position + 1);
+				if (position == -1) {
+					throw new IOException();
+				}
+
+				if ("".charAt(position - 1) == 0) {
+					position += nameLength;
+
+					if ("".charAt(position + 1) == 0) {
+						char shortcut = "".charAt(position);
+
+						if (shortcut == 1) {
+							return Image.createImage(name);
+						}
+
+						// Other entries point into a packed file: offset, length and file name index
+						int j = (shortcut - 2) * 3;
+						int k = 1 + "".charAt(j + 2) * "".charAt(0);
+						String libraryName = "".substring(k, "".indexOf(0, k));
+						DataInputStream din = new DataInputStream(
+								name.getClass().getResourceAsStream(libraryName));
+
+						din.skipBytes("".charAt(j));
+						DataInputStream reader = din;
+						char size = "".charAt(j + 1);
+						byte image[] = new byte[size];
+						reader.readFully(image);
+						reader.close();
+						return Image.createImage(image, 0, size);
+					}
+				}
+			}
+		} catch (Throwable thrown) {
+			throw sneakyThrow(thrown);
+		}
+	}
+
+	public static InputStream openResource(Class class_, String name) {
+		class_.getClass();
+
+		if (name.length() != 0) {
+			if (name.charAt(0) != '/') {
+				String className = class_.getName();
+				name = "".concat(className.substring(0, className
+						.lastIndexOf('.') + 1).replace('.', '/')).concat(name);
+			}
+
+			name = name.replace('\\', '/');
+
+			while (true) {
+				int i = name.indexOf("");
+				if (i == -1) {
+					break;
+				}
+				name = name.substring(0, i).concat(name.substring(i + 2));
+			}
+
+			while (true) {
+				int i = name.indexOf("");
+				if (i == -1) {
+					break;
+				}
+				if (i == 0) {
+					return null;
+				}
+
+				String prefix = name.substring(0, i);
+				int j = prefix.lastIndexOf('/');
+				name = prefix.substring(0, j).concat(name.substring(i + 3));
+			}
+		}
+
+		int position = 0;
+		int nameLength = name.length();
+
+		while (true) {
+			position = "".indexOf(name, position + 1);
+			if (position == -1) {
+				break;
+			}
+
+			if ("".charAt(position - 1) == 0) {
+				position += nameLength;
+
+				if ("".charAt(position + 1) == 0) {
+					char shortcut = "".charAt(position);
+
+					if (shortcut == 1) {
+						return class_.getResourceAsStream(name);
+					}
+
+					// Other entries point into a packed file: offset, length and file name index
+					int j = (shortcut - 2) * 3;
+					int k = 1 + "".charAt(j + 2) * "".charAt(0);
+					String libraryName = "".substring(k, "".indexOf('\000', k));
+					try {
+						return new LimitedInputStream(class_
+								.getResourceAsStream(libraryName),
+								"".charAt(j), "".charAt(j + 1));
+					} catch (IOException e) {
+						break;
+					}
+				}
+			}
+		}
+
+		return null;
+	}
+
+	// Rethrows any throwable without declaring it
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+}

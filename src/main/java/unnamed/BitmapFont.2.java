@@ -1,0 +1,955 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Hashtable;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class BitmapFont {
+
+	public Object[] contents;
+	public int[] attrs;
+
+	private static short[] activeSprite;
+	private static int itemIndex, activeIndex, mode, timer, frameCount, frameCounter;
+	private static int baseSize, baseline, alignFlags;
+	private static int baseY;
+
+	static int activeCount;
+	static short[][] records;
+	private static char[][] charNames;
+
+	public static final String[] defaultNames;
+	public static final String[][] scenePaths;
+	private static int[] charBase;
+	public static final int[] indexTable;
+	private static char[][][] charPages;
+	public static final byte[][][] dataBlocks;
+	private static BitmapFont current;
+	public static boolean enabled;
+	private static short[] leftBuffer, rightBuffer;
+	private static Engine keyState, actionHandler, loadingScreen, activeScreen;
+	private static char[] lastText1, lastText2;
+	private static char[][] labelRows;
+	private static char[][] lineBuffer;
+	private static Hashtable cache;
+	private static int[] loadQueue;
+	private static int animationTick;
+	public static final int[][] clips;
+	private static Vector items;
+	private static Random random;
+	private static int pendingSlot;
+	private static boolean musicPlaying;
+	public static final int[][] offsets;
+	private static boolean caseToggle;
+	private static int[][] alphaTable;
+	private static int[][] lookupTable;
+	public static long[] timerStarts;
+	public static long[] timerStops;
+	public static Vector entries;
+
+	public int measureText(char[] chars, int start, int tlen) {
+		return drawText(null, chars, 0, tlen, 0, 0, 0);
+	}
+
+	public static Image loadImage(String fname) {
+		try {
+
+			byte[] data = readResource(fname);
+			System.gc();
+			return Image.createImage(data, 0, data.length);
+		} catch (Exception e) {
+		}
+		// Any failure, including a missing resource, yields null.
+		return null;
+	}
+
+	private void setEnabled(boolean v) {
+		attrs[12] = v ? 1 : 0;
+	}
+
+	private static char[] resizeChars(char[] chars, int i) {
+		char[] x = new char[chars.length + i];
+		// A positive i copies the whole source; a negative i copies only the shorter new length.
+		System.arraycopy(chars, 0, x, 0, i < 0 ? x.length : chars.length);
+		return x;
+	}
+
+	public static int maxWidth(char[][] vl, BitmapFont f) {
+		int max = 0;
+		for (int i = 0; i < vl.length; i++) {
+			int w = f.measureText(vl[i], 0, vl[i].length);
+			if (max < w)
+				max = w;
+		}
+		return max;
+	}
+
+	public static byte[] unpackBytes(int offset, String packed) {
+		int tmp = offset + 1;
+		// The char at offset gives the length, then each following char keeps only its low 8 bits.
+		byte[] data = new byte[packed.charAt(offset)];
+		for (int i = 0; i < data.length; i++)
+			data[i] = (byte) packed.charAt(tmp++);
+		return data;
+	}
+
+	private int[] readPixels(int x, int y, int width, int height) {
+		attrs = new int[width * height];
+		getImage().getRGB(attrs, 0, width, x, y, width, height);
+		return attrs;
+	}
+
+	private static void labelSprite(short[] list, int index) {
+		short t = list[index + 6];
+		drawLabeledSprite(list, index, list[index + 5], t, t);
+	}
+
+	private static void drawSprite(Graphics dev, short[] table) {
+		short sx = table[3], sy = table[4];
+		dev.translate(sx, sy);
+		paintItem(table, 0, dev, table[5], table[6]);
+		dev.translate(-sx, -sy);
+	}
+
+	public static void setSpriteBounds(short[] sprites, int slot, int x, int y, int width, int height) {
+		sprites[3] = (short) x;
+		sprites[4] = (short) y;
+		sprites[5] = (short) width;
+		sprites[6] = (short) height;
+	}
+
+	public static void initSprite(short[] table, int i, int x, int y, int value) {
+		table[i] = (short) x;
+		table[i + 1] = (short) y;
+		table[i + 19] = -1;
+		table[i + 21] = -1;
+		table[i + 2] = (short) value;
+		table[i + 7] = -1;
+	}
+
+	public static void initSpriteExtended(short[] table, int i, int x, int y, int value) {
+		initSprite(table, i, x, y, value);
+		table[i + 24] = -1;
+		table[i + 25] = -1;
+		table[i + 26] = 3;
+		table[i + 28] = -1;
+	}
+
+	public static void initSpriteBasic(short[] table, int i, int x, int y, int value) {
+		initSprite(table, i, x, y, value);
+		table[i + 24] = -1;
+		table[i + 25] = 3;
+	}
+
+	public static void initSpriteCustom(short[] table, int offset, int z, int receiver, int x, int y,
+			int originY) {
+		initSprite(table, offset, 2, receiver, x);
+		table[offset + 24] = (short) y;
+		table[offset + 25] = (short) originY;
+	}
+
+	private static void setActiveSprite(int id, short[] list) {
+
+		// Listeners hear "opened" before the active state changes and "ready" only after layout.
+		actionHandler.onSpriteOpened(id);
+		activeSprite = list;
+		itemIndex = id;
+		releaseTree(list, 0);
+		activeIndex = -1;
+		measureHeight(activeSprite = list, 0, 128, 128, 128);
+		actionHandler.onSpriteReady(id, list);
+	}
+
+	public static void selectSprite(int id) {
+		actionHandler.onSpriteChanged(itemIndex, id);
+		flushSprite();
+		// Works on a copy, so edits to the active list leave the stored record intact. Ids must be
+		// at least activeCount.
+		short[] source = records[id - activeCount];
+		short[] list = new short[source.length];
+		System.arraycopy(source, 0, list, 0, source.length);
+		setActiveSprite(id, list);
+	}
+
+	public static void setSprite(int id, short[] list) {
+		flushSprite();
+		setActiveSprite(id, list);
+	}
+
+	public static void setMarkAndReset(int mx, int my) {
+		baseY = my;
+		layoutBuffers();
+	}
+
+	public static void init(Engine keys, Engine loading, Engine actions, BitmapFont sprites, int size) {
+		keyState = keys;
+		actionHandler = loading;
+		loadingScreen = actions;
+		current = sprites;
+		baseSize = sprites.getOffsetX();
+		alignFlags = 1;
+		resetState();
+		pendingSlot = -1;
+	}
+
+	public void drawItem(Graphics g2, int x, int y, int i) {
+		drawFrameAt(g2, x, y, 0, 0);
+	}
+
+	public void drawChars(Graphics g2, char[] chars, int start, int len, int x, int y, int a) {
+		drawText(g2, chars, 0, len, x, y, a);
+	}
+
+	public static DataInputStream openStream(String name) {
+		InputStream resourceAsStream = name.getClass().getResourceAsStream(name);
+		return new DataInputStream(resourceAsStream);
+	}
+
+	// Fixed-point values carry 12 fractional bits; 25734 is 2*pi in that format.
+	private static int fixedMod(int value, int modulus) {
+		// Truncating the fixed-point quotient with >> 12 << 12 keeps whole turns only, so this
+		// subtracts that many multiples of 25734; a negative angle such as -1000 floors to -1 turn
+		// and becomes 24734.
+		return value - fixedMultiply(fixedDivide(value, 25734) >> 12 << 12, 25734);
+	}
+
+	// Branchless maximum of two ints.
+	public static int max(int a, int b) {
+		// mask is all ones when a < b and zero otherwise; this holds only while a - b fits in an
+		// int.
+		int mask = a - b >> 31;
+		return mask & b | ~mask & a;
+	}
+
+	// Branchless minimum of two ints.
+	public static int min(int a, int b) {
+		// Same mask as max, with the roles of a and b swapped.
+		int mask = a - b >> 31;
+		return ~mask & b | mask & a;
+	}
+
+	public static int fixedDivide(int a, int b) {
+		// Shifting by 24 and back by 12 keeps 12 fractional bits: fixedDivide(8192, 4096) is 8192,
+		// that is 2.0 / 1.0 = 2.0. A zero b throws ArithmeticException.
+		return (int) (((long) a << 24) / b >> 12);
+	}
+
+	public static int fixedMultiply(int a, int b) {
+		// The long product avoids overflow before rescaling: 6144 * 8192 >> 12 is 12288, that is
+		// 1.5 * 2.0 = 3.0.
+		return (int) ((long) a * b >> 12);
+	}
+
+	public static int getFrameCount() {
+		return frameCount;
+	}
+
+	public static int getLoadedId() {
+		return itemIndex;
+	}
+
+	public static int getActiveIndex() {
+		return activeIndex;
+	}
+
+	public static char[] getTextAt(int index) {
+		return charNames[index];
+	}
+
+	public static int getTextSpriteX(int i) {
+		return rightBuffer[3];
+	}
+
+	private BitmapFont[] getChildren() {
+		return (BitmapFont[]) contents[2];
+	}
+
+	public short[] getSprites() {
+		return (short[]) contents[0];
+	}
+
+	private Image getImage() {
+		return (Image) contents[0];
+	}
+
+	public int getOffsetY() {
+		return ((int[]) ((Object[]) contents[0])[0])[1];
+	}
+
+	public int getOffsetX() {
+		return ((int[]) ((Object[]) contents[0])[0])[0];
+	}
+
+	public BitmapFont getChild() {
+		return (BitmapFont) contents[1];
+	}
+
+	public static boolean consumeFlag() {
+		// Read-and-clear: each raiseFlag yields true at most once.
+		boolean x = musicPlaying;
+		musicPlaying = false;
+		return x;
+	}
+
+	public static int consumePendingSlot() {
+		// -1 means no pending slot.
+		int x = pendingSlot;
+		pendingSlot = -1;
+		return x;
+	}
+
+	public int getImageHeight() {
+		return getImage().getHeight();
+	}
+
+	public int getImageWidth() {
+		return getImage().getWidth();
+	}
+	/**
+	 * Three header shorts come first, then 8 shorts per frame, with list[1] as the frame count.
+	 * Four frames put the table at 3 + 32 = 35.
+	 */
+	private static int getFrameTableOffset(short[] list) {
+		return 3 + (list[1] << 3);
+	}
+
+	public static int getSpriteDataOffset(short[] sprite) {
+		// The frame table adds two shorts per list[2] entry: with 4 frames and list[2] = 5 the
+		// data starts at 45.
+		return 3 + (sprite[1] << 3) + (sprite[2] << 1);
+	}
+
+	public int drawFrame(Graphics g2, int value, int x, int y, int anchor) {
+		return paint(g2, value, -1, x, y, 0, anchor);
+	}
+
+	public void drawString(Graphics g2, String s, int x, int y, int a) {
+		char[] chars = s.toCharArray();
+		drawChars(g2, chars, 0, chars.length, x, y, a);
+	}
+
+	public void drawFrameAt(Graphics g2, int x, int y, int frame, int alpha) {
+		getChild().paint(g2, attrs[1], -1, x, y, frame, alpha);
+	}
+
+	private static void drawPixels(Graphics graphics, Object pixels, int offset, int scanLength, int x, int y,
+			int width, int height, boolean processAlpha) {
+		graphics.drawRGB((int[]) pixels, 0, scanLength, x, y, width, height, true);
+	}
+
+	public static void setIntField(short[] list, int i, int value, int bitWidth) {
+		// Stores the high half first, then the low half.
+		list[i + bitWidth + 10] = (short) (value >> 16);
+		list[i + bitWidth + 11] = (short) value;
+	}
+
+	public static int getSpriteEntry(short[] sprite, int row, int column) {
+		return sprite[row + 29 + column];
+	}
+
+	public static void setFrameEntry(short[] sprite, int row, int column, int value) {
+		sprite[row + 29 + column] = (short) value;
+		// Also records the reverse mapping at value + 8 and value + 9.
+		sprite[value + 8] = (short) row;
+		sprite[value + 9] = (short) column;
+	}
+
+	public static void setDefaultDepth(short[] sprite, int offset, int value) {
+		sprite[offset + 31] = 8;
+	}
+
+	public static void setBounds(short[] sprite, int offset, int active, int selected) {
+		offset = offset + 5;
+		sprite[offset] = (short) active;
+		sprite[offset + 1] = (short) selected;
+	}
+
+	public static void setSize(short[] table, int i, int x, int y) {
+		table[3 + i] = 0;
+		table[3 + i + 1] = (short) y;
+	}
+
+	public static void setAnimTimer(short[] list, int i, int v) {
+		list[i + 23] = (short) v;
+	}
+
+	public static void setAnimSpeed(short[] list, int i, int m) {
+		list[i + 18] = (short) m;
+	}
+
+	public static void setAnimStart(short[] list, int i, int s) {
+		list[i + 16] = (short) s;
+	}
+
+	public static void setAnimEnd(short[] list, int i, int e) {
+		list[i + 17] = (short) e;
+	}
+
+	public static void setSecondaryText(short[] types, int offset, char[] text, int value) {
+		types[offset + 21] = storeObject(text, types[offset + 21]);
+		types[offset + 22] = (short) value;
+	}
+
+	public static void setPrimaryText(short[] list, int i, char[] s, int value) {
+		list[i + 19] = storeObject(s, list[i + 19]);
+		list[i + 20] = (short) value;
+	}
+
+	protected static void setTextLines(short[] lineTypes, int offset, char[][] lineSpecificationTypes) {
+		offset = offset + 24;
+		lineTypes[offset] = storeObject(lineSpecificationTypes, lineTypes[offset]);
+	}
+
+	public static void setText(short[] list, int i, char[] s) {
+		list[i + 25] = storeObject(s, list[i + 25]);
+	}
+
+	public static void setChild(short[] list, int i, BitmapFont v) {
+		list[i + 28] = storeObject(v, list[i + 28]);
+	}
+
+	private static BitmapFont getChildFrom(short[] list, int i) {
+		return (BitmapFont) lookupObject(list[i + 28]);
+	}
+
+	public static BitmapFont getLinkedFrame(short[] sprites, int i) {
+		return (BitmapFont) lookupObject(sprites[i + 7]);
+	}
+
+	public static Image getImageRef(short[] list, int i) {
+		return (Image) lookupObject(list[i + 24]);
+	}
+
+	private static char[][] getTextLines(short[] list, int i) {
+		return (char[][]) lookupObject(list[i + 24]);
+	}
+
+	public static char[] getText(short[] list, int i) {
+		return (char[]) lookupObject(list[i + 25]);
+	}
+
+	public static void setLayer(short[] sprites, int index, int z_layer) {
+		sprites[(index + 26)] = (short) z_layer;
+	}
+
+	private void setImage(Image image) {
+		contents = new Object[1];
+		contents[0] = image;
+	}
+
+	public void setDirty(boolean v) {
+		attrs[10] = 1;
+	}
+
+	BitmapFont(short[] sprites, int[] attrs, BitmapFont[] sources, boolean clone) {
+		this(3);
+		contents[0] = sprites;
+		contents[1] = attrs;
+		contents[2] = sources;
+	}
+
+	static void resetState() {
+		items = new Vector();
+		lastText1 = null;
+		lastText2 = null;
+		// The pool must be new before setChild stores into it. Twenty-nine shorts cover every
+		// index up to 28 that initSpriteExtended and setChild write.
+		initSpriteExtended(leftBuffer = new short[29], 0, 3, 0, 3);
+		setChild(leftBuffer, 0, current);
+		initSpriteExtended(rightBuffer = new short[29], 0, 3, 0, 3);
+		setChild(rightBuffer, 0, current);
+		setMarkAndReset(0, -2);
+	}
+
+	public static void loadLabels() {
+		keyState.leftLabel = loadChars(0);
+		keyState.rightLabel = loadChars(2);
+	}
+
+	public static void reset() {
+		flushSprite();
+		records = null;
+		resetState();
+	}
+
+	public static void clearLookupTable() {
+		lookupTable = null;
+	}
+
+	public static void raiseFlag() {
+		musicPlaying = true;
+	}
+
+	public static void setFrameCount(int count) {
+		frameCount = count;
+	}
+
+	BitmapFont(short[] l, int[] a, BitmapFont[] s) {
+		this(l, null, s, false);
+	}
+
+	public void drawImageAt(Graphics g2, int i, int j) {
+		g2.drawImage(getImage(), i, j, 20);
+	}
+
+	public int getSpriteValue(int y, int x, int s) {
+		short[] sprites = getSprites();
+		// The frame table holds an (offset, stride) pair for each y, and each x step covers 3
+		// shorts from that offset.
+		return sprites[sprites[getFrameTableOffset(sprites) + (y << 1)] + ((x * 3) + s)];
+	}
+
+	public int getFrameStride(int y) {
+		short[] sprites = getSprites();
+		return sprites[getFrameTableOffset(sprites) + (y << 1) + 1];
+	}
+
+	public int getFrameFlags(int i) {
+		// Bit 0x20000 is always set on top of the frame's stored field 5.
+		return 0x20000 | getSprites()[3 + (i << 3) + 5];
+	}
+
+	public BitmapFont(byte[] imageData) {
+		this();
+		setImage(Image.createImage(imageData, 0, imageData.length));
+	}
+
+	public BitmapFont(Image image) {
+		this();
+		setImage(image);
+	}
+
+	public BitmapFont(int n) {
+		contents = new Object[n];
+	}
+
+	public BitmapFont() {
+	}
+
+	public static void initTimers(int count) {
+		timerStarts = new long[count];
+		timerStops = new long[count];
+	}
+
+	public static void startTimer(int i) {
+		timerStarts[i] = currentTime();
+		timerStops[i] = 0L;
+	}
+
+	public static long getElapsed(int i) {
+		// A zero stop time means the timer is still running.
+		if (timerStops[i] != 0L) {
+			return timerStops[i] - timerStarts[i];
+		}
+		return currentTime() - timerStarts[i];
+	}
+
+	public static int interpolate(int from, int to, int start, int pos, int end) {
+		if (end != start) {
+			// Linear mapping with truncating integer division: interpolate(255, 0, 0, 5, 10) is
+			// 128. Equal start and end return from instead of dividing by zero.
+			return from + (to - from) * (pos - start) / (end - start);
+		}
+		return from;
+	}
+
+	// Uses the fixed game time when one is set, otherwise the system clock.
+	public static long currentTime() {
+		long fixedTime = Main.instance.fixedTime;
+		// -1 means no fixed time is set.
+		if (fixedTime == -1) {
+			return System.currentTimeMillis();
+		}
+		return fixedTime;
+	}
+
+	public static void setLoader(Engine screen) {
+		activeScreen = screen;
+	}
+
+	public static void setLoadQueue(int[] ids) {
+		loadQueue = ids;
+		animationTick = 0;
+	}
+
+	public static void loadNext() {
+		if (loadQueue != null) {
+			if (animationTick < loadQueue.length) {
+				long start = System.currentTimeMillis();
+				// The do-while loads at least one entry per call, then keeps going until 100 ms
+				// have passed. The queue is cleared only on the call after the last entry, so
+				// progress reads 4096 for one call.
+				do {
+					activeScreen.loadEntry(loadQueue[animationTick]);
+					animationTick++;
+				} while (animationTick < loadQueue.length && System.currentTimeMillis() - start < 100);
+			} else {
+				loadQueue = null;
+			}
+		}
+	}
+
+	public static int getCharPageCount() {
+		return charNames != null ? charNames.length : 1;
+	}
+
+	public static int getLoadProgress() {
+		if (loadQueue != null) {
+			// 3 of 4 entries loaded gives 3072, with 4096 meaning complete. -4096 means no queue.
+			return (animationTick << 12) / loadQueue.length;
+		}
+		return -4096;
+	}
+
+	public static void initCache() {
+		if (cache == null) {
+			cache = new Hashtable();
+		} else {
+			cache.clear();
+		}
+	}
+
+	public static void flushSprite() {
+		if (activeSprite != null) {
+			smoothPath(-1);
+			// The id is captured before being cleared, so onSpriteClosed receives the sprite being
+			// closed while the state is already reset.
+			int index = itemIndex;
+			itemIndex = 0;
+			activeSprite = null;
+			actionHandler.onSpriteClosed(index);
+		}
+	}
+
+	public static char[] lookupChars(int index) {
+		if (index >= 0) {
+			// The high 16 bits pick the page, and the low 16 bits minus that page's base pick the
+			// row. With charBase[2] = 12, index 0x00020010 gives page 2, row 4.
+			int charPage = index >>> 16, offset = (index & 0xFFFF) - charBase[charPage];
+			char[][] chars = charPages[charPage];
+			if (offset >= 0 && offset < chars.length)
+				return chars[offset];
+		}
+		return null;
+	}
+
+	public static Object lookupObject(int index) {
+		if (index != -1)
+			return items.elementAt(index);
+		return null;
+	}
+
+	public static void unloadChars(int page) {
+		if (hasChars(page)) {
+			charPages[page] = (char[][]) null;
+		}
+	}
+
+	public boolean isEnabled() {
+		return attrs[12] != 0;
+	}
+
+	public static boolean isHidden(short[] sprite, int index) {
+		return (sprite[index + 2] & 0x40) != 0;
+	}
+
+	public static boolean isSelectable(short[] sprite, int row) {
+		return (sprite[row + 2] & 0x10) != 0;
+	}
+
+	public static boolean isFlipped(short[] sprites, int offset) {
+		return (sprites[(offset + 2)] & 0x8) != 0;
+	}
+
+	public static boolean isActive(short[] list, int i) {
+		return (list[i + 2] & 0x1) != 0;
+	}
+
+	public static boolean isPendingSlot(int slot) {
+		return pendingSlot == slot;
+	}
+
+	public static boolean hasChars(int idx) {
+		return charPages != null && charPages[idx] != null;
+	}
+
+	public static int readValue(DataInputStream in, int type) throws IOException {
+		switch (type) {
+		case 0:
+			return in.readUnsignedByte();
+		case 1:
+			return in.readUnsignedShort();
+		case 2:
+			return in.readByte();
+		case 3:
+			return in.readShort();
+		case 4:
+			return in.readInt();
+		}
+		// Unknown type codes return 0 without consuming input.
+		return 0;
+	}
+
+	private static int mapFlagToIndex(int i) {
+		switch (i) {
+		case 4: return 3;
+		case 64: return 1;
+		case 16: return 2;
+		case 128: return 4;
+		case 2: return 5;
+		case 8: return 6;
+		case 32: return 7;
+		// Only the single bits listed map to 1..7; combined or other values map to 0.
+		default: return 0;
+		}
+	}
+
+	public static void updateText() {
+		char[] s = (char[]) keyState.leftLabel;
+		// Compares references, not contents, so only a new label array re-stores the text.
+		if (s != lastText1)
+			setTextLines(leftBuffer, 0, new char[][] { lastText1 = s });
+		s = (char[]) keyState.rightLabel;
+		if (s != lastText2)
+			setTextLines(rightBuffer, 0, new char[][] { lastText2 = s });
+		layoutBuffers();
+	}
+
+	public static void drawTextSprites(Graphics g2) {
+		if (lastText1 != null)
+			drawSprite(g2, leftBuffer);
+		if (lastText2 != null)
+			drawSprite(g2, rightBuffer);
+	}
+
+	public static void drawSpriteTree(Graphics g2) {
+		paintItems(activeSprite, 0, g2);
+		if (!Engine.overlayHidden) {
+			BitmapFont f = getLinkedFrame(activeSprite, 0);
+			BitmapFont s = f.getChild();
+			if (!enabled) {
+				int frames = s.getFrameStride(f.attrs[4]);
+				int a = interpolate(255, 0, 0, f.attrs[6], frames);
+				f.drawFrameAt(g2, activeSprite[5] / 2, activeSprite[6] / 2, 0, a);
+			}
+		}
+		drawTextSprites(g2);
+	}
+
+	public void drawChild(Graphics g2, int x, int y, BitmapFont s, int flip, int y_0, int transparency) {
+		if (x >= 0 && y >= 0) {
+			short[] sprites = getSprites();
+			int v = sprites[3 + (x << 3) + 6] + (y << 2);
+			short code = sprites[v];
+			// Each entry is four shorts: a code, then x and y offsets. Codes above -2 draw
+			// nothing, -2 to -16383 draw frame -2 - code (-5 gives frame 3), and -16384 or lower
+			// draw the child font s.
+			if (code > -2)
+				return;
+			if (code > -16384) {
+				drawFrame(g2, -2 - code, flip + sprites[v + 1], y_0 + sprites[v + 2], transparency);
+			} else if (s != null) {
+				s.drawFrameAt(g2, flip + sprites[v + 1], y_0 + sprites[v + 2], 0, transparency);
+			}
+		}
+	}
+
+	public int[] getFrameRect(int n, int[] dst) {
+		if (dst == null)
+			dst = new int[4];
+		short[] sprite = getSprites();
+		if (n < 0 || n >= sprite[1]) {
+			// Out-of-range frames return a new zero array, and dst is left untouched.
+			return new int[] { 0, 0, 0, 0 };
+		}
+		int offset = 3 + (n << 3);
+		dst[0] = sprite[offset];
+		dst[1] = sprite[offset + 1];
+		dst[2] = sprite[offset + 2];
+		dst[3] = sprite[offset + 3];
+		return dst;
+	}
+
+	public int getFrameOriginX(int i) {
+		short[] sprite = getSprites();
+		return i < 0 || i >= sprite[1] ? 0 : sprite[3 + (i << 3) + 2];
+	}
+
+	public int getFrameOriginY(int i) {
+		short[] sprite = getSprites();
+		return i < 0 || i >= sprite[1] ? 0 : sprite[3 + (i << 3) + 3];
+	}
+
+	public boolean isSolid(int i, int j) {
+		if (i >= 0 && j >= 0) {
+			short[] list = getSprites();
+			if (list[list[3 + (i << 3) + 6] + (j << 2)] <= -16384) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public int getCollisionValue(int i, int j) {
+		if (i >= 0 && j >= 0) {
+			short[] list = getSprites();
+			short code = list[list[3 + (i << 3) + 6] + (j << 2)];
+			// Uses the same code encoding as drawChild: -16390 decodes to 6, -5 decodes to 3, and
+			// values above -2 come back unchanged.
+			if (code > -2) {
+				return code;
+			} else if (code <= -16384) {
+				return -16384 - code;
+			} else {
+				return -2 - code;
+			}
+		}
+		return -1;
+	}
+
+	// Puts the object into the shared pool, reusing a free slot; returns its index, or -1 for null.
+	public static short storeObject(Object ref, short id) {
+		if (id == -1) {
+			if (ref == null)
+				return -1;
+			id = (short) items.indexOf(null);
+			if (id == -1) {
+				id = (short) items.size();
+				items.addElement(ref);
+				return id;
+			}
+		}
+		items.setElementAt(ref, id);
+		return ref == null ? -1 : id;
+	}
+
+	public static int cosValue(int theta) {
+		int theta2, result, sign = 1;
+
+		theta2 = fixedMod(theta, 25734);
+
+		// Folds the angle into the first quadrant, with 6433, 12867 and 19300 as a quarter, half
+		// and three quarters of 25734, and records the sign cos has in that quadrant.
+		if (theta2 > 6433 && theta2 <= 12867) {
+			theta2 = 12867 - theta2;
+			sign = -1;
+		} else if (theta2 > 6433 && theta2 <= 19300) {
+			theta2 -= 12867;
+			sign = -1;
+		} else if (theta2 > 19300) {
+			theta2 = 25734 - theta2;
+		}
+
+		theta = fixedMultiply(theta2, theta2);
+		// Even polynomial 4096 - 2034*t^2 + 145*t^4 in 12-bit fixed point, so cosValue(0) is 4096,
+		// which stands for 1.0.
+		result = fixedMultiply(fixedMultiply(145, theta) - 2034, theta);
+		result = (result + 4096);
+
+		return result * sign;
+	}
+
+	public static int sinValue(int theta) {
+		int theta2, result, sign = 1;
+
+		theta2 = fixedMod(theta, 25734);
+
+		if (theta2 > 6433 && theta2 <= 12867) {
+			theta2 = 12867 - theta2;
+		} else if (theta2 > 12867 && theta2 <= 19300) {
+			theta2 -= 12867;
+			sign = -1;
+		} else if (theta2 > 19300) {
+			theta2 = 25734 - theta2;
+			sign = -1;
+		}
+
+		theta = fixedMultiply(theta2, theta2);
+		// Odd polynomial t*(4096 - 680*t^2 + 31*t^4); sinValue(6433) works out to 4092, close to
+		// 4096.
+		result = fixedMultiply(fixedMultiply(fixedMultiply(31, theta) - 680, theta) + 4096, theta2);
+
+		return result * sign;
+	}
+
+	public static int randomInt(int n) {
+		if (random == null) {
+			random = new Random(System.currentTimeMillis());
+		}
+		// Returns 0..n inclusive; masking to 24 bits keeps the dividend non-negative. n == -1
+		// returns 0 so the modulus never divides by zero.
+		return n + 1 != 0 ? (0xFFFFFF & random.nextInt()) % (n + 1) : 0;
+	}
+
+	public static boolean containsSlot(short[] list, int i, int slot) {
+		// Matches when slot equals list[i] shifted right by a multiple of 3 bits: 41 (binary
+		// 101001) matches 41 and 5. Slot 0 never matches. The unsigned shift ends the loop for
+		// negative shorts too.
+		int bits = (list[i]);
+		while (bits != 0) {
+			if (bits == slot)
+				return true;
+			bits >>>= 3;
+		}
+		return false;
+	}
+
+	public static boolean updateAnimation(short[] list, int i, int input) {
+
+		if (input == 16 || input == 17) {
+			short v = list[i + 23];
+			if (v == 0)
+				return true;
+			if (v != -1) {
+				if (v >= 1) {
+					selectSprite(v);
+					return false;
+				}
+			} else {
+				actionHandler.onSpriteAction(list, i);
+			}
+			return false;
+		}
+		return true;
+	}
+
+	public static void setSelectable(short[] list, int i, boolean selectable) {
+		if (selectable) {
+			list[i + 2] |= 0x10;
+		} else {
+			// -0x11 equals ~0x10, so only the selectable bit is cleared.
+			list[i + 2] &= -0x11;
+		}
+	}
+
+	public static void setActive(short[] list, int i, boolean active) {
+		if (active) {
+			list[i + 2] |= 0x1;
+		} else {
+			// -0x2 equals ~0x1, so only the active bit is cleared.
+			list[i + 2] &= -0x2;
+		}
+	}
+
+	private static void setLastCharacter(char[] s, char c) {
+		c = caseToggle ? Character.toUpperCase(c) : c;
+		s[s.length - 1] = c;
+	}
+
+	public static int drawLabeledSprite(short[] list, int i, int x, int y, int m) {
+		char[] s = getText(list, i);
+		if (activeIndex == i && mode == 3) {
+			// Appends '*' to a one-longer copy, so the stored text is never changed.
+			s = resizeChars(s, 1);
+			s[s.length - 1] = '*';
+		}
+		return layoutItem(list, i, y, m, x, false, s);
+	}
+
+}

@@ -1,0 +1,931 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Holds static multi-tap text entry, soft-key label and font loading state, while each instance is
+ * an animated frame whose state sits in attrs.
+ */
+public class BitmapFont {
+
+    private static GameCanvas keyState;
+    private static GameCanvas actionHandler;
+    private static short[] activeSprite;
+    private static int activeIndex;
+    private static int itemIndex;
+
+    private static short[] leftBuffer;
+    private static short[] rightBuffer;
+    public static boolean enabled;
+
+    private static int mode;     // text entry state: -1 reset, 0 idle, 1 cycling a key's letters, 3 waiting after an edit
+    private static int lastId;    // last pressed key index
+    private static int frameCounter;     // cycle position
+    private static int timer;    // countdown set after each edit
+
+    private static boolean caseToggle;    // toggled by key 10
+    private static int baseSize;    // height of the soft-key labels
+    private static int alignFlags;    // soft-key label placement flags
+
+    private static char[] lastText1;    // left-side label text
+    private static char[] lastText2;    // right-side label text
+    private static int baseline;    // distance between the labels and the screen edge
+    private static BitmapFont current;    // font used to measure the labels
+
+    private static int frameCount;
+    static int activeCount;
+    private static Vector items;
+    private static GameCanvas activeScreen;
+    private static char[] langNames;    // two-character code of each language, packed
+    public static Vector fontEntries;
+    private static char[][] labelRows;    // display name of each language
+
+    /**
+     * A non-selectable frame shows the fixed value flags with no animation (attrs[4] = -1). A
+     * selectable one loops animation flags from frame 0.
+     */
+    public BitmapFont(BitmapFont font, int flags, boolean isSelectable) {
+        this();
+        contents = new Object[2];
+        attrs = new int[13];
+        contents[0] = attrs;
+
+        if (font != null) {
+            contents[1] = font;
+        }
+
+        attrs[10] = isSelectable ? 1 : 0;
+        attrs[11] = 1;
+
+        if (!isSelectable) {
+            attrs[4] = -1;
+            attrs[1] = flags;
+        } else {
+            startScroll(flags, 1, 0, true);
+        }
+
+        attrs[12] = 1;
+    }
+
+    /**
+     * A negative anim leaves the current animation untouched. Clearing attrs[5] drops any queued
+     * animation.
+     */
+    public void startScroll(int anim, int align, int interval, boolean immediate) {
+        if (anim >= 0) {
+            setDirty(false);
+            // The start frame wraps into the animation, e.g. stride 8 and interval 10 start at
+            // frame 2.
+            interval %= getChild().getFrameStride(anim);
+
+            attrs[5] = -1;
+            attrs[4] = anim;
+            attrs[6] = interval;
+            attrs[8] = getChild().getSpriteValue(attrs[4], interval, 1);
+            attrs[2] = align;
+
+            // Modes 0 to 2 step forward, 3 and 4 step backward, and any other mode does not step.
+            switch (align) {
+                case 0:
+                case 1:
+                case 2:
+                    attrs[9] = 1;
+                    break;
+
+                case 3:
+                case 4:
+                    attrs[9] = -1;
+                    break;
+
+                default:
+                    attrs[9] = 0;
+                    break;
+            }
+
+            attrs[1] = getChild().getSpriteValue(attrs[4], interval, 0);
+        }
+    }
+
+    /**
+     * Runs only for animated frames. A frame whose time is zero holds for good, because the loop
+     * stops on it. The return value reflects only the last frame step taken.
+     */
+    public boolean advanceScroll(int delta) {
+        boolean wrapped = false;
+
+        if (attrs[10] != 0) {
+            int stride = getChild().getFrameStride(attrs[4]);
+
+            int idx = attrs[6];
+            while (getChild().getSpriteValue(attrs[4], idx, 1) != 0) {
+                attrs[8] -= delta;
+
+                // Time is still left on this frame, so it stays.
+                if (attrs[8] > 0) {
+                    break;
+                }
+
+                idx += attrs[9];
+                wrapped = false;
+
+                // Modes: 0 plays forward once and holds the last frame, 1 loops forward, 2 bounces
+                // between the ends, 3 plays backward once and holds frame 0, 4 loops backward.
+                switch (attrs[2]) {
+                    case 0:
+                        if (idx >= stride) {
+                            idx = stride - 1;
+                            wrapped = true;
+                            setDirty(true);
+                        }
+                        break;
+
+                    case 1:
+                        if (idx >= stride) {
+                            idx = 0;
+                            wrapped = true;
+                        }
+                        break;
+
+                    case 2:
+                        if (idx > 0) {
+                            if (idx >= stride - 1) {
+                                idx = stride - 1;
+                                attrs[9] = -1;
+                                wrapped = true;
+                            }
+                        } else {
+                            attrs[9] = 1;
+                            idx = 0;
+                            wrapped = true;
+                        }
+                        break;
+
+                    case 3:
+                        if (idx < 0) {
+                            idx = 0;
+                            wrapped = true;
+                            setDirty(true);
+                        }
+                        break;
+
+                    case 4:
+                        if (idx < 0) {
+                            idx = stride - 1;
+                            wrapped = true;
+                        }
+                        break;
+
+                    default:
+                        wrapped = true;
+                        break;
+                }
+
+                // The overshoot carries into the next frame, e.g. -20 left and a next frame time
+                // of 100 give 80.
+                attrs[8] = getChild().getSpriteValue(attrs[4], idx, 1) + attrs[8];
+
+                // a queued animation starts once the current one wraps
+                if (wrapped && attrs[5] != -1) {
+                    startScroll(attrs[5], attrs[3], attrs[7], true);
+                    return wrapped;
+                }
+            }
+
+            attrs[6] = idx;
+            attrs[1] = getChild().getSpriteValue(attrs[4], idx, 0);
+            return wrapped;
+        }
+        return false;
+    }
+
+    // [1] frame value, [2] play mode, [4] animation, [6] frame index, [8] frame time left, [9] frame step,
+    // [3]/[5]/[7] mode, animation and start frame to play next, [10] animated flag
+    public int[] attrs;
+    public Object[] contents;
+    public static final String[] labels;
+    public static final int[][] offsets;
+    public static final byte[][][] dataBlocks;
+    public static final int[][] frameDelays;
+    public static final int[] indexTable;
+
+    private static int[][] alphaTable;
+    private static char[][] charCache;
+    private static int[] charBase;
+    private static char[][] charNames;
+    private static int[][] keyMap;
+
+    /**
+     * Multi-tap text entry. sprites[index + 29] == 1 limits input to digits, and sprites[index +
+     * 31] is the maximum length. Returns false when the key was taken here, so later handlers are
+     * skipped.
+     */
+    public static boolean handleKey(short[] sprites, int index, int key) {
+
+        boolean captured = true;
+        boolean needsUpdate = false;
+        char[] text = getText(sprites, index);
+        char[][] charTable = sprites[index + 29] == 1
+                ? charCache : charNames;
+
+        switch (key) {
+            default:
+                if (key >= 0 && key <= 11) {
+
+                    if (lastId == key && mode == 1) {
+                        // Cycling mode: advance to next char in key group
+
+                        frameCounter = (frameCounter + 1) % charTable[key].length;
+                        setLastCharacter(text, charTable[key][frameCounter]);
+                        timer = 1000;
+                        captured = false;
+                        needsUpdate = true;
+                    } else if (text.length < sprites[index + 31]) {
+                        // Start new character
+
+                        lastId = key;
+                        frameCounter = 0;
+                        text = resizeChars(text, 1);
+                        setLastCharacter(text, charTable[key][frameCounter]);
+                        captured = false;
+                        needsUpdate = true;
+
+                        if (charTable[key].length > 1) {
+                            // Multi-char key: enter cycling mode
+
+                            mode = 1;
+                            timer = 1000;
+                        } else if (text.length < sprites[index + 31]) {
+                            // Single char, enter timeout mode
+
+                            mode = 3;
+                            timer = 500;
+                        } else {
+                            mode = 0;
+                        }
+                    } else {
+                        // A full field still takes the key but adds nothing.
+                        captured = false;
+                        mode = 0;
+                    }
+                }
+                break;
+
+            case 12:    // Backspace
+                // Backspace on empty text is not taken.
+                if (text.length > 0) {
+                    needsUpdate = true;
+                    captured = false;
+                    text = resizeChars(text, -1);
+                    mode = 3;
+                    timer = 500;
+                }
+                break;
+
+            case 10:    // Toggle
+                captured = false;
+                caseToggle = !caseToggle;
+
+                // While cycling, the character being cycled is written again after the flip.
+                if (mode == 1) {
+                    setLastCharacter(text, charTable[lastId][frameCounter]);
+                    needsUpdate = true;
+                }
+                break;
+        }
+
+        // setText runs on every call, even when the text did not change.
+        setText(sprites, index, text);
+        if (needsUpdate) {
+            updateSprite(sprites, index);
+        }
+
+        return captured;
+    }
+
+    /**
+     * Reads in 1 KB chunks. Each full chunk is set aside before the next read, and the total is
+     * chunks * 1024 + pos, e.g. 2 full chunks and 300 bytes give 2348. Any exception returns null.
+     */
+    public static byte[] readBytes(String url) {
+        byte[] r = null;
+        byte[] b;
+        try {
+            InputStream i = openStream(url);
+
+            try {
+                int pos = 0;
+                int bytesRead = 0;
+                Vector buffers = new Vector();
+                byte[] buffer = new byte[1 << 10];
+                do {
+                    if ((pos += bytesRead) == (1 << 10)) {
+                        pos = 0;
+                        buffers.addElement(buffer);
+                        buffer = new byte[1 << 10];
+                    }
+                    bytesRead = i.read(buffer, pos, (1 << 10) - pos);
+                } while (bytesRead > 0);
+                int size = buffers.size();
+                b = new byte[(size << 10) + pos];
+
+                for (int j = 0; j < size; j++) {
+                    System.arraycopy((byte[]) ((byte[]) buffers.elementAt(j)), 0, b, j << 10, 1 << 10);
+                }
+                if (pos > 0) {
+                    System.arraycopy(buffer, 0, b, size << 10, pos);
+                }
+                r = b;
+            } finally {
+                i.close();
+            }
+        } catch (Exception e) {
+            // an unreadable resource yields null
+        }
+        return r;
+    }
+
+    /**
+     * Reads base.font and base.png. Returns {header {height, width, padding, space width},
+     * alphabet, glyph offsets, null, image, per-row end gaps}, or null when the data cannot be
+     * read.
+     */
+    public static Object[] loadFont(String base) {
+        Object[] r = null;
+        String dataUrl = base + ".font";
+        String imageUrl = base + ".png";
+        System.gc();
+        Image image = loadImage(imageUrl);
+        DataInputStream d = null;
+        int[] header;
+        String alphabet;
+        short[] xOffsets;
+        short[] charWidths;
+        try {
+            d = openStream(dataUrl);
+
+            try {
+                d.readUnsignedByte();
+                int charHeight = d.readUnsignedByte();
+                int charWidth = d.readUnsignedByte();
+                int spaceWidth = d.readUnsignedByte();
+                // Padding is signed, so glyphs may overlap.
+                int padding = d.readByte();
+                alphabet = d.readUTF();
+                xOffsets = new short[alphabet.length() + 1];
+                charWidths = new short[image.getHeight() / charHeight];
+                int advance = image.getWidth();
+
+                // Offsets run along the image rows laid end to end: offset p sits at column p %
+                // width, row p / width.
+                for (int i = 1; i < xOffsets.length; i++) {
+                    xOffsets[i] = (short) (d.readUnsignedByte() + xOffsets[i - 1]);
+
+                    // a glyph that would cross the image edge moves to the next row
+                    if (xOffsets[i] > advance) {
+                        short cwidth = (short) (advance - xOffsets[i - 1]);
+                        // Example: width 100, glyph start 95 and glyph width 10 reach 105. The 5
+                        // unused pixels go to charWidths[0], and the glyph moves to 100 to 110.
+                        // The entry shared with the previous glyph's end also becomes 100.
+                        charWidths[(advance - 1) / image.getWidth()] = cwidth;
+                        advance += image.getWidth();
+                        xOffsets[i - 1] += cwidth;
+                        xOffsets[i] += cwidth;
+                    }
+                }
+
+                int[] is = new int[]{charHeight, charWidth, padding, spaceWidth};
+                header = is;
+            } finally {
+                d.close();
+            }
+        } catch (Exception e) {
+            return r;
+        }
+
+        r = new Object[]{
+            header, alphabet, xOffsets, null, image, charWidths
+        };
+        return r;
+    }
+
+    /**
+     * Anchor bits 0x80 underline, 0x100 glow and 0x200 strikethrough are stripped before
+     * alignment. With gr null nothing is drawn and only the width is returned.
+     */
+    private int drawText(Graphics gr, char[] text, int offset, int len, int x, int y, int anchor) {
+        boolean underline = (anchor & 0x80) != 0;
+        boolean glow = (anchor & 0x100) != 0;
+        boolean strikethrough = (anchor & 0x200) != 0;
+        int clipX = 0;
+        int clipY = 0;
+        int clipWidth = 0;
+        int clipHeight = 0;
+        int align = anchor & (~(0x80 | 0x100 | 0x200));
+        int charHeight = 0;
+        int imageWidth = 0;
+        int extraSpacing = 0;
+        int blankWidth = 0;
+        Object[] font = ((Object[]) contents[0]);
+        int[] header = (int[]) font[0];
+        extraSpacing = header[2];
+        blankWidth = header[3];
+        String alphabet = (String) font[1];
+        short[] xOffsets = (short[]) font[2];
+        short[] charWidths = (short[]) font[5];
+        Image image = (Image) font[4];
+        imageWidth = image.getWidth();
+
+        if (gr != null) {
+            clipX = gr.getClipX();
+            clipY = gr.getClipY();
+            clipWidth = gr.getClipWidth();
+            clipHeight = gr.getClipHeight();
+            charHeight = header[0];
+
+            if ((align & Graphics.BOTTOM) != 0) {
+                y -= charHeight;
+            } else if ((align & Graphics.BASELINE) != 0) {
+                y -= getOffsetY();
+            }
+
+            align &= Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT;
+            // Left-aligned text without underline needs no width, so measuring is skipped.
+            int width = align == Graphics.LEFT && !underline
+                    ? -1 : drawText(null, text, offset, len, x, y, Graphics.TOP | Graphics.LEFT);
+
+            if (align == Graphics.HCENTER) {
+                x -= width / 2;
+            } else if (align == Graphics.RIGHT) {
+                x -= width;
+            }
+
+            if (underline) {
+                int pc = gr.getColor();
+                int underlineY = y + getOffsetY() + 1;
+                if (glow) {
+                    // The glow is an inverted-colour copy of the underline offset by one pixel.
+                    gr.setColor(pc ^ 0xffffff);
+                    gr.fillRect(x + 1, underlineY + 1, width, 1);
+                    gr.setColor(pc);
+                }
+
+                gr.fillRect(x, underlineY, width, 1);
+            }
+        }
+
+        int textWidth = 0;
+
+        for (int i = offset, boundary = offset + len; i < boundary; i++) {
+            int cw;
+            int ci = alphabet.indexOf(text[i], 0);
+
+            // Characters outside the alphabet advance by the space width and draw nothing.
+            if (ci < 0) {
+                cw = blankWidth;
+            } else {
+                cw = xOffsets[ci + 1];
+
+                // An end on a row boundary may include that row's gap. With the example above, the
+                // glyph ending at 100 is trimmed by 5 back to 95.
+                if (cw % imageWidth == 0) {
+                    cw -= charWidths[(cw - 1) / imageWidth];
+                }
+
+                // Masking to 16 bits matches the short offsets.
+                cw = (cw - xOffsets[ci]) & 0xffff;
+                if (gr != null) {
+                    // The original clip is restored before each glyph is clipped to its own cell,
+                    // so cells do not narrow each other.
+                    gr.setClip(clipX, clipY, clipWidth, clipHeight);
+                    int startX = x + textWidth;
+                    gr.clipRect(startX, y, cw, charHeight);
+                    // The whole image is drawn shifted so that the glyph's row and column land at
+                    // startX, y.
+                    gr.drawImage(image, startX - xOffsets[ci] % imageWidth,
+                            y - (xOffsets[ci] / imageWidth) * charHeight, Graphics.TOP | Graphics.LEFT);
+                }
+            }
+
+            textWidth += cw + extraSpacing;
+        }
+
+        if (len > 0) {
+            // Padding sits only between glyphs, e.g. widths 5, 6 and 5 with padding 1 give 18.
+            textWidth -= extraSpacing;
+        }
+
+        if (gr != null) {
+            gr.setClip(clipX, clipY, clipWidth, clipHeight);
+
+            if (strikethrough) {
+                gr.fillRect(x, y + getOffsetY() / 2, textWidth, 1);
+            }
+        }
+
+        return textWidth;
+    }
+
+    // 64 levels of a 14x14 white disc whose alpha fades toward the edge
+    public static void initAlphaTable() {
+        // 196 = 14 * 14 pixels per level. Pixels not on a sampled circle stay 0, which is fully
+        // transparent.
+        alphaTable = new int[64][196];
+
+        for (int i = 0; i < 64; i++) {
+            // E.g. level 32 gives alpha 127.
+            int alpha = (0xff * i / 64);
+            int alphaStep = ((alpha << 12) / 7);
+
+            for (int row = 0; row < 7; row++) {
+                // 12-bit fixed point: alpha falls linearly with radius, from full at the centre to
+                // 1/7 at radius 6.
+                int rowAlpha = alpha - ((alphaStep * row) >> 12);
+
+                for (int angle = 0; angle < 25735; angle += 201) {
+
+                    int x = 7 + ((row * cosValue(angle)) >> 12);
+                    int y = 7 + ((row * sinValue(angle)) >> 12);
+
+                    alphaTable[i][x + y * 14] = ((rowAlpha & 0xff) << 24) | 0xffffff;
+                }
+            }
+        }
+    }
+
+    public static void initKeyMap() {
+        // Index is the key number. Key 10 has no letters because handleKey treats it as the
+        // toggle, and key 11 types '_'.
+        charNames = new char[][]{
+            "0".toCharArray(), "1".toCharArray(),
+            "abc2".toCharArray(), "def3".toCharArray(),
+            "ghi4".toCharArray(), "jkl5".toCharArray(),
+            "mno6".toCharArray(), "pqrs7".toCharArray(),
+            "tuv8".toCharArray(), "wxyz9".toCharArray(),
+            null, "_".toCharArray()
+        };
+
+        // The digits-only table covers keys 0 to 9.
+        charCache = new char[10][];
+
+        for (int i = 0; i <= 9; i++) {
+            charCache[i] = new char[]{(char) ('0' + i)};
+        }
+        mode = -1;
+    }
+
+    public static void loadLanguages() {
+        DataInputStream is = null;
+        try {
+            is = openStream("/langs.utf8");
+
+            try {
+                // The count is the number of code characters, two per language, e.g. 6 means 3
+                // languages.
+                short totalLength = (short) (is.readShort());
+                labelRows = new char[totalLength / 2][];
+                langNames = new char[totalLength];
+                for (int i = 0; i < labelRows.length; i++) {
+                    labelRows[i] = (is.readUTF()).toCharArray();
+                    // Only the first two characters of each code are kept. A read failure leaves
+                    // the tables partly filled.
+                    System.arraycopy((is.readUTF()).toCharArray(), 0, langNames, i << 1, 2);
+                }
+            } finally {
+                is.close();
+            }
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    // looks up the graphical font registered under id 72
+    public BitmapFont(int id, boolean onScreen) {
+        this(1);
+
+        // The first entry whose mode list holds 72 wins. With no match the constructor throws.
+        for (int i = 0, size = fontEntries.size(); i < size;
+                i++) {
+            Object[] font = (Object[]) fontEntries.elementAt(i);
+            int[] modes = (int[]) font[3];
+
+            for (int j = 0; j < modes.length; j++) {
+                if (modes[j] == 72) {
+                    this.contents[0] = font;
+                    return;
+                }
+            }
+        }
+        throw new IllegalArgumentException("No overloaded graphical font found with id = " + 72);
+    }
+
+    /**
+     * Places the soft-key labels on a 128 by 128 screen. Coordinates that are not set stay 0.
+     */
+    private static void layoutBuffers() {
+
+        if (keyState != null) {
+            int rightY = 0;
+            int leftY = 0;
+            int rightX = 0;
+            int leftX = 0;
+            int height = baseSize;
+            short lw = lastText1 != null ? (short) current.measureText(lastText1, 0, lastText1.length) : 0;
+            short rw = lastText2 != null ? (short) current.measureText(lastText2, 0, lastText2.length) : 0;
+
+            // bit 1 places the labels along the bottom edge, bit 2 along the top edge
+            if ((alignFlags & 1) != 0) {
+                // Bit 4 places only the right label, at the left edge. Bit 8 places only the left
+                // label, at the right edge.
+                if ((alignFlags & 4) == 0) {
+                    if ((alignFlags & 8) == 0) {
+                        // E.g. baseline 2 and height 12 give y = 114.
+                        leftY = 128 - baseline - height;
+                        leftX = 0;
+                        rightX = 128 - 0 - rw;
+                        rightY = 128 - baseline - height;
+                    } else {
+                        leftX = 128 - 0 - lw;
+                        leftY = 128 - baseline - height;
+                    }
+                } else {
+                    rightX = 0;
+                    rightY = 128 - baseline - height;
+                }
+            }
+
+            if ((alignFlags & 2) != 0) {
+                if ((alignFlags & 4) == 0) {
+                    if ((alignFlags & 8) == 0) {
+                        leftX = 0;
+                        leftY = baseline;
+                        rightY = baseline;
+                        rightX = 128 - 0 - rw;
+                    } else {
+                        rightX = 128 - 0 - rw;
+                        rightY = baseline;
+                    }
+                } else {
+                    leftX = 0;
+                    leftY = baseline;
+                }
+            }
+
+            BitmapFont.setSpriteBounds(leftBuffer, 0, leftX, leftY, lw, height);
+            BitmapFont.setLayer(leftBuffer, 0, 36);
+            BitmapFont.setSpriteBounds(rightBuffer, 0, rightX, rightY, rw, height);
+            BitmapFont.setLayer(rightBuffer, 0, 36);
+        }
+    }
+
+    /**
+     * Input is read only while an item is active. Each check runs only while no earlier handler
+     * took its key, so this order sets priority.
+     */
+    public static void update(int page) {
+
+        if (activeSprite != null) {
+            boolean found = true;
+
+            if (activeIndex != -1) {
+
+                for (int key = 0; found && key <= 9; key++) {
+                    if (keyState.isKeyPressed(key)) {
+                        found = dispatchKey(key);
+                    }
+                }
+
+                if (found && keyState.isKeyPressed(10)) {
+                    found = dispatchKey(10);
+                }
+
+                if (found && keyState.isKeyPressed(11)) {
+                    found = dispatchKey(11);
+                }
+
+                if (found && keyState.isActionPressed(GameCanvas.ACTION_FIRE)) {
+                    found = dispatchKey(16);
+                }
+
+                if (found && keyState.isActionPressed(GameCanvas.ACTION_LEFT)) {
+                    found = dispatchKey(12);
+                }
+
+                if (found && keyState.isActionPressed(GameCanvas.ACTION_RIGHT)) {
+                    found = dispatchKey(14);
+                }
+
+                if (found && keyState.isActionPressed(GameCanvas.ACTION_UP)) {
+                    found = dispatchKey(13);
+                }
+
+                if (found && keyState.isActionPressed(GameCanvas.ACTION_DOWN)) {
+                    found = dispatchKey(15);
+                }
+
+                // Keys 21 and 20 act as the left and right soft keys. Key 19 also sends action 17
+                // when the soft key is not taken, and key 22's result is ignored.
+                if (found && keyState.isKeyPressed(21)) {
+                    found = handleLink(0);
+                }
+
+                if (found && keyState.isKeyPressed(20)) {
+                    found = handleLink(2);
+                }
+
+                if (found && keyState.isKeyPressed(19)) {
+                    found = handleLink(2);
+                    if (found) {
+                        found = dispatchKey(17);
+                    }
+                }
+
+                if (found && keyState.isKeyPressed(22)) {
+                    handleLink(2);
+                }
+            }
+        }
+
+        if (activeSprite != null) {
+            tickTree(activeSprite, 0);
+            // enabled stays true once the linked frame's animation wraps, until a soft key or
+            // command resets it.
+            if (!enabled) {
+                enabled = getLinkedFrame(activeSprite, 0).advanceScroll(page);
+            }
+        }
+        BitmapFont.updateText();
+    }
+
+    // s[n + 8] links to the next item; s[n + 19 + index] and s[n + 20 + index] hold a soft key's label and action
+    private static char[] lookupText(int index) {
+        char[] r = null;
+        int sprite = activeIndex;
+        short[] s = activeSprite;
+
+        for (; sprite != -1; sprite = (s[sprite + 8])) {
+            short tag = s[sprite + index + 20];
+            // Scrolling counts as a label only while the item is selectable and lines remain below
+            // the page (first line + page size < total).
+            if (tag == -5) {
+
+                if (!BitmapFont.isSelectable(s, sprite)
+                        || (s[sprite + 16] + s[sprite + 17] >= s[sprite + 18])) {
+                    tag = 0;
+                }
+            }
+            if (tag != 0) {
+                r = (char[]) BitmapFont.getObject(s[sprite + index + 19]);
+                break;
+            }
+        }
+        return r;
+    }
+
+    /**
+     * Walks the item chain along s[n + 8] until a code takes the key. Returns true only when the
+     * chain ends without one.
+     */
+    private static boolean handleLink(final int index) {
+        short[] s = activeSprite;
+        int n = activeIndex;
+        // A labelled soft key restarts the linked frame's animation from frame 0.
+        if ((index == 0 && (char[]) keyState.leftSoftKeyLabel != null)
+                || index == 2 && (char[]) keyState.rightSoftKeyLabel != null) {
+            final BitmapFont r = BitmapFont.getLinkedFrame(s, n);
+            r.setActive(true);
+            r.startScroll(0, 0, 0, true);
+            enabled = false;
+        }
+        boolean passed = true;
+        do {
+            final short code = (s[n + index + 20]);
+            switch (code) {
+                case -5:
+                    // Offset 1 is odd, so this scrolls one page.
+                    if (BitmapFont.scrollItem(s, activeIndex, 1)) {
+                        passed = false;
+                        BitmapFont.loadFontsForItem();
+                        break;
+                    }
+                    // nothing to scroll: move on to the next item
+                case 0:
+                    n = (s[n + 8]);
+                    break;
+                case -3:
+                    n = -1;
+                    break;
+                case -2:
+                    passed = false;
+                    dispatchKey(16);
+                    break;
+                case -1: {
+                    passed = false;
+                    final char[] key = (index != 0) ? ((char[]) BitmapFont
+                            .getObject(s[n + 21])) : ((char[]) BitmapFont
+                            .getObject(s[n + 19]));
+                    actionHandler.onSoftKey(s, n, index, key);
+                    break;
+                }
+                default:
+                    passed = false;
+                    BitmapFont.selectSprite(code);
+                    break;
+            }
+        } while (n != -1 && passed);
+
+        return passed;
+    }
+
+    public static boolean processCommand(short[] items, int i, int action) {
+        int id = itemIndex;
+        // Action 17, or action 16 outside the listed items, restarts the linked frame's animation.
+        if (action == 17 || (action == 16 && id != 0x00017
+                && id != 0x00024 && id != 0x00029
+                && id != 0x0002b && id != 0x0001c
+                && id != 0x0001d && id != 0x0001e
+                && id != 0x0001f && id != 0x00021
+                && id != 0x00020 && id != 0x00022
+                && id != 0x00023 && id != 0x00008
+                && id != 0x00009 && id != 0x0000a
+                && id != 0x0000b && id != 0x0000c
+                && id != 0x0000d && id != 0x0000e
+                && id != 0x0000f && id != 0x00010
+                && id != 0x00011 && id != 0x00012
+                && id != 0x00013 && id != 0x00014
+                && id != 0x00015)) {
+
+            final BitmapFont r = BitmapFont.getLinkedFrame(items, i);
+            r.setActive(true);
+            r.startScroll(0, 0, 0, true);
+            enabled = false;
+        }
+        boolean r = BitmapFont.updateAnimation(items, i, action);
+        if (r && (action == 15 || action == 13)) {
+            // 15 gives +2 and 13 gives -2, one line down or up. A scroll that moves takes the key,
+            // returning false.
+            if (BitmapFont.scrollItem(items, i, (action - 14) << 1)) {
+                r = false;
+            } else {
+                r = true;
+            }
+        }
+        return r;
+    }
+
+    // even offsets scroll by offset / 2 lines, odd ones by whole pages
+    public static boolean scrollItem(short[] items, int item, int offset) {
+        // Only type 3 items scroll. A zero offset or an unselectable item returns false.
+        if (offset != 0 && isSelectable(items, item)) {
+            boolean result = false;
+            switch (items[item]) {
+                case 2:
+                    break;
+
+                case 3: {
+                    int pp = items[item + 16];
+                    int ps = items[item + 17];
+                    int li = BitmapFont.getTextLines(items, item).length;
+                    boolean changed = false;
+                    if ((offset & 0x1) == 0) {
+                        // E.g. 2 gives one line down, and -1 with a page of 5 lines gives -5.
+                        offset >>= 1;
+                    } else {
+                        offset *= ps;
+                    }
+                    if (offset <= 0) {
+                        if (pp > 0) {
+                            changed = true;
+                            // Clamped to the first line going up and to the last full page going
+                            // down, e.g. 12 lines, page 5 and first line 6 moving down by 1 stop
+                            // at 7.
+                            pp = (Math.max(pp + offset, 0));
+                        }
+                    } else if (pp + ps < (li)) {
+                        changed = true;
+                        pp = (Math.min(pp + offset, li - ps));
+                    }
+                    setAnimStart(items, item, pp);
+                    result = changed;
+                    break;
+                }
+
+                case 4:
+                    break;
+
+                default:
+                    break;
+            }
+            if (result) {
+                loadFontsForItem();
+            }
+            return result;
+        }
+        return false;
+    }
+
+}

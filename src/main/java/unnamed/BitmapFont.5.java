@@ -1,0 +1,800 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Graphics;
+
+public class BitmapFont {
+
+	public static final String[] resourcePaths;
+	public static final int[][] frameDelays;
+	public static final byte[][][] dataBlocks;
+	public static final int[][] offsets;
+	public static final int[] indexTable;
+
+	private static int[][] alphaTable;
+	private static Hashtable cache;
+	private static int[] charBase;
+
+	private static short[] activeSprite;
+	private static int languageIndex;
+
+	private static int frameCounter;
+	private static int lastId;
+	private static char[] langNames;
+	private static int animationTick;
+
+	private static char[][][] charPages;
+	private static int timer;
+	private static Engine actionHandler;
+
+	private static int[][] clips;
+	private static int mode;
+	private static int activeIndex;
+	private static BitmapFont current;
+	private static int baseSize;
+	public static boolean enabled;
+	static int activeCount;
+	static short records[][];
+	public int[] attrs;
+
+	public static void smoothPath(int startSprite) {
+		final short activeData[] = activeSprite;
+		final int previous = activeIndex;
+		if ((previous != -1) && containsSlot(activeData, previous, 25)) { // 上一个点
+			final int currentMode = mode;
+			mode = -1;
+			if (currentMode == 3) {
+				updateSprite(activeData, previous);
+			}
+		}
+		// 当前点的文字是否有激活的
+		if ((mode == -1) && (startSprite != -1) && containsSlot(activeData, startSprite, 25)) {
+			lastId = -1;
+			if (getText(activeData, startSprite).length >= activeData[startSprite + 31]) {
+				mode = 0;
+			} else {
+				mode = 3;
+				timer = 500;
+				updateSprite(activeData, startSprite);
+			}
+		}
+		actionHandler.onFocusChanged(activeSprite, startSprite);
+
+		activeIndex = startSprite;
+		activeSprite[activeIndex + 2] |= 4;
+
+		int child = activeIndex;
+		if (child != -1) {
+			int bestParent = 0;
+			final short activeData2[] = activeSprite;
+			if (!containsSlot(activeData2, child, 2)) {
+				bestParent = child;
+				child = activeData2[child + 8];
+			}
+			while (child != -1) {
+				if (isSelectable(activeData2, child)) {
+					final short initX = activeData2[bestParent + 9];
+					int bestFrame = initX;
+					final short frames = activeData2[child + 25];
+					final short maxScroll = activeData2[child + 6];
+					// The larger distance to either end lets the alternating search reach both
+					// ends. For example, 10 frames starting at 3 gives range 7. Frames outside
+					// 0..frames-1 are skipped by the bounds check below.
+					final int range = Math.max(frames - initX, initX);
+					int i = 1;
+					short offsetX = activeData2[bestParent + 4];
+					int accum = offsetX + activeData2[bestParent + 6];
+					int lastFrame = initX;
+
+					// steps alternate right and left of the start frame: +1, -1, +2, -2, ...
+					while (i <= range) {
+						final int frame = initX + i;
+						short minOffset;
+						if ((frame >= 0) && (frame < frames)) {
+							final int index = getSpriteEntry(activeData2, child, frame);
+							minOffset = activeData2[index + 4];
+							if (i > 0) { // 正面，向右试探最远
+								final short width = activeData2[index + 6];
+								if (((minOffset + width) - offsetX) > maxScroll) {
+									minOffset = offsetX;
+								} else {
+									accum = minOffset + width;
+									minOffset = offsetX;
+									lastFrame = frame;
+								}
+							} else if ((accum - minOffset) > maxScroll) {
+								minOffset = offsetX;
+							} else {
+								bestFrame = frame;
+							}
+						} else {
+							minOffset = offsetX;
+						}
+						// Flips the step between sides. A positive i becomes -i, and a negative i
+						// becomes -i + 1, so 1 goes to -1 and -1 goes to 2. Only a positive step
+						// can exceed range, so the loop always ends after trying a right-hand
+						// frame.
+						i = -i + (i >>> 31);
+						offsetX = minOffset;
+					}
+					// The stored width is the span from the leftmost accepted left edge to the
+					// rightmost accepted right edge.
+					activeData2[child + 28] = (short) (accum - offsetX);
+					setAnimStart(activeData2, child, bestFrame);
+					setAnimEnd(activeData2, child, lastFrame - bestFrame + 1);
+					setAnimSpeed(activeData2, child, frames);
+				}
+				bestParent = child;
+				child = activeData2[child + 8];
+			}
+		}
+		loadFonts();
+	}
+
+	public static boolean tryMatch(int command) {
+		final short activeData[] = activeSprite;
+		int id = activeIndex;
+		int bestParent = -1;
+		while (true) {
+			int type = activeData[id];
+			boolean result;
+			do {
+				switch (type) {
+				case 2:
+					result = updateAnimation(activeData, id, command);
+					if (result && (command == 15 || command == 13)) {
+						// 15 moves forward, 13 moves back
+						final int direction = command - 14;
+						if (isFlipped(activeData, id)) {
+							if (isSelectable(activeData, id)) {
+								final short first = activeData[id + 16];
+								final short visible = activeData[id + 17];
+								final short base = activeData[id + 26];
+								// Field 27 is the last index and is inclusive, hence the + 1.
+								final int total = activeData[id + 27] - base + 1;
+								// The visible window must stay inside 0..total. With total 10 and
+								// visible 4, first 6 cannot move forward because 7 + 4 > 10.
+								if ((first + direction >= 0) && (first + direction + visible <= total)) {
+									int start = first + base;
+									int scroll = 0;
+									final short maxScroll = activeData[id + 6];
+									int count;
+									if (direction == 1) {
+										int end = start + visible - 1;
+										int entry;
+										do {
+											end++;
+											entry = getSpriteEntry(activeData, id, end);
+										} while (!isEntryVisible(activeData, entry));
+										int frame = end;
+										final int right = activeData[entry + 4] + activeData[entry + 6];
+										// Walks left from the new end while the left-to-right span
+										// still fits maxScroll. The loop stops at the first frame
+										// that does not fit, which is why start is frame + 1.
+										while (true) {
+											final short left = activeData[getSpriteEntry(activeData, id, frame) + 4];
+											if (right - left > maxScroll) {
+												break;
+											}
+											frame--;
+											scroll = right - left;
+										}
+										start = frame + 1;
+										count = end - start + 1;
+									} else {
+										int entry;
+										do {
+											start--;
+											entry = getSpriteEntry(activeData, id, start);
+										} while (!isEntryVisible(activeData, entry));
+										final short left = activeData[entry + 4];
+										int frame = start;
+										// Mirror of the forward case. It walks right from the new
+										// start while the span fits, so count excludes the frame
+										// that broke the limit.
+										while (true) {
+											final int current = getSpriteEntry(activeData, id, frame);
+											final int right = activeData[current + 4] + activeData[current + 6];
+											if (right - left > maxScroll) {
+												break;
+											}
+											frame++;
+											scroll = right - left;
+										}
+										count = frame - start;
+									}
+									activeData[id + 28] = (short) scroll;
+									setAnimStart(activeData, id, start - base);
+									setAnimEnd(activeData, id, count);
+									result = false;
+								}
+							}
+							break;
+						}
+						int initFrame = findFocusable(activeData, id, activeData[bestParent + 9], direction, 9);
+
+						// Retried from -1 as the starting frame only when the first search found
+						// nothing.
+						if ((initFrame == -1) && isHidden(activeData, id)) {
+							initFrame = findFocusable(activeData, id, -1, direction, 9);
+						}
+						if (initFrame != -1) {
+							result = false;
+
+							smoothPath(initFrame);
+						}
+					}
+					break;
+				case 3:
+					result = processCommand(activeData, id, command);
+					break;
+				case 4:
+					result = updateAnimation(activeData, id, command);
+					break;
+				case 25:
+					result = handleKey(activeData, id, command);
+					if (result) {
+						result = processCommand(activeData, id, command);
+					}
+					break;
+				default:
+					result = false;
+					break;
+				}
+				// The switch sees the whole remaining value, so a combined type such as 25 is
+				// matched as one case before its low part is shifted away. Higher parts run only
+				// while the earlier parts returned true.
+				type >>>= 3;
+			} while ((type != 0) && result);
+			// Field 8 links to the next entry, and -1 ends the chain. The walk stops at the first
+			// entry that does not consume the command.
+			final int next = activeData[id + 8];
+			if (!result || (next == -1)) {
+				return result;
+			}
+			bestParent = id;
+			id = next;
+		}
+	}
+
+	public static void loadRecords(String path) {
+		DataInputStream in = null;
+		try {
+			in = openStream(path);
+			activeCount = in.read();
+			final int recordCount = in.read();
+			records = new short[recordCount][];
+			int offset;
+			for (int i = 0; i < recordCount; i++) {
+				offset = 0;
+				in.readShort(); // skipped
+				final short recordData[] = records[i] = new short[in.readShort()];
+				recordData[8] = -1;
+				do {
+					final short type = in.readShort();
+					initSprite(recordData, offset, type, in.readShort(), (short) in.read());
+					recordData[offset + 23] = (short) in.readByte();
+
+					char chars[] = null;
+					byte textType = in.readByte();
+					// Text types 0 and -3 carry no int key in the stream. Skipping the read for
+					// them keeps the stream aligned.
+					if (textType != 0 && textType != -3) {
+						chars = lookupChars(in.readInt());
+					}
+
+					setPrimaryText(recordData, offset, chars, textType);
+					textType = in.readByte();
+					chars = null;
+					if (textType != 0 && textType != -3) {
+						chars = lookupChars(in.readInt());
+					}
+					int l = 24;
+					setSecondaryText(recordData, offset, chars, textType);
+
+					// the type packs 3-bit parts, read from the highest one down
+					int k;
+					// Finds the highest 3-bit part. For type 25 the loop ends with k at 6, then k
+					// becomes 3, so part 3 is read before the whole value at k = 0.
+					for (k = 0; (type >>> k) != 0; k += 3) {
+					}
+					k -= 3;
+
+					do {
+						// At k = 0 the switch sees the full type, which is how case 25 is reached.
+						// The last matching part sets l, the length of the entry.
+						switch (type >>> k) {
+						case 1:
+							l = in.readShort();
+							break;
+						case 2: {
+							recordData[offset + 24] = (short) in.read();
+							final int childCount = in.read();
+							recordData[offset + 25] = (short) childCount;
+							for (int m = 0; m < childCount; m++) {
+								setChild(recordData, offset, m, in.readShort());
+							}
+							// The child list follows 29 header slots, so 3 children give an entry
+							// length of 32.
+							l = childCount + 29;
+							break;
+						}
+						case 3:
+							recordData[offset + 28] = -1;
+							recordData[offset + 24] = -1;
+							recordData[offset + 25] = -1;
+							l = 29;
+							setText(recordData, offset, lookupChars(in.readInt()));
+							setLayer(recordData, offset, in.readShort());
+							break;
+						case 4:
+							l = 26;
+							// Low byte first. Bytes 0x34, 0x12 give 0x1234, and values above
+							// 0x7fff turn negative as a short.
+							recordData[offset + 25] = (short) (in.read() | (in.read() << 8));
+							recordData[offset + 24] = -1;
+							break;
+						case 25:
+							recordData[offset + 29] = (short) in.read();
+							l = 32;
+							break;
+						default:
+							break;
+						}
+
+						k -= 3;
+					} while (k >= 0);
+					offset += l;
+				} while (offset < recordData.length);
+			}
+		} catch (final Exception ex) {
+		} finally {
+			try {
+				// When openStream failed, in is null, and the inner catch absorbs that exception
+				// too.
+				in.close();
+			} catch (final Exception ex) {
+			}
+		}
+	}
+
+	public static void loadPageStrings(int page, String filename) {
+		if (langNames != null) {
+			int language;
+			if (languageIndex != -1) {
+				language = languageIndex;
+			} else {
+				language = 0;
+			}
+
+			final StringBuffer strBuff = new StringBuffer(filename);
+			final int dot = filename.lastIndexOf('.');
+
+			// the two-letter language code goes in front of the extension
+			final char[] keyword = langNames != null ? new char[] { langNames[language << 1],
+					langNames[(language << 1) + 1] } : null;
+			filename = strBuff.insert(dot, keyword).toString();
+		}
+
+		char[][] pageData = null;
+		DataInputStream in = null;
+		try {
+			in = openStream(filename);
+			final int pageCount = in.readUnsignedByte();
+			// Prefix sums of per-page line counts. Counts 3 and 5 give {0, 3, 8}, so page 1 covers
+			// lines 3 to 7.
+			charBase = new int[pageCount + 1];
+			int size = 0;
+			for (int i = 0; i < pageCount; i++) {
+				size += in.readShort();
+				charBase[i + 1] = size;
+			}
+			int index = 0;
+			size = charBase[page];
+			final int limit = charBase[page + 1];
+			pageData = new char[limit - size][];
+
+			// The stream is sequential, so earlier pages are read and discarded until their start
+			// is reached.
+			for (int cur = 0; cur < limit; cur++) {
+				final String line = in.readUTF();
+				if (line == null) {
+					break;
+				}
+				if (cur >= size) {
+					pageData[index++] = line.toCharArray();
+				}
+			}
+		} catch (final Exception ex) {
+		} finally {
+			try {
+				in.close();
+			} catch (final Exception e) {
+			}
+		}
+		if (charPages == null) {
+			// The array is sized only once, from the page count of the first file loaded.
+			charPages = new char[charBase != null ? charBase.length - 1 : 0][][];
+		}
+		charPages[page] = pageData;
+	}
+
+	public static BitmapFont loadSprite(String filename, String spriteFiles) {
+		int count = 0;
+		if ((spriteFiles != null) && (spriteFiles.length() != 0)) {
+			count++;
+			int index = -1;
+			// Counts the comma-separated paths: "a,b,c" gives 3. A null or empty string gives no
+			// paths.
+			while ((index = spriteFiles.indexOf(',', ++index)) != -1) {
+				count++;
+			}
+		}
+		int start = 0;
+		int end = 0;
+		final String[] paths = new String[count];
+		for (int i = 0; i < count; i++) {
+			end = spriteFiles.indexOf(',', start);
+			if (end == -1) {
+				end = spriteFiles.length();
+			}
+			paths[i] = spriteFiles.substring(start, end);
+			start = end + 1;
+		}
+
+		final BitmapFont[] imageSets = paths.length == 0 ? null : new BitmapFont[paths.length];
+		for (int i = 0; i < paths.length; i++) {
+			try {
+				String currentPath = paths[i];
+				// Sets are shared by path. A set that fails to load stays null, and paint reports
+				// that with bit 2.
+				BitmapFont cachedSet = (BitmapFont) cache.get(currentPath);
+				if (cachedSet == null) {
+					final byte data[] = readBytes(paths[i]);
+					cachedSet = new BitmapFont(data);
+					cache.put(currentPath, cachedSet);
+				}
+				imageSets[i] = cachedSet;
+			} catch (final Exception ex) {
+				ex.printStackTrace();
+				System.out.println("xxx=" + ex);
+			}
+		}
+
+		BitmapFont atlasRef;
+		DataInputStream in = null;
+		try {
+			in = openStream(filename);
+
+			// Three header slots (atlas, frame and animation counts) come before the sized data
+			// area.
+			final short recordData[] = new short[readValue(in, 1) + 3];
+			int effects[] = null;
+			if (imageSets != null) {
+				effects = imageSets.length == 0 ? null : new int[imageSets.length];
+			}
+			int dataFlags = readValue(in, 1);
+
+			int libraryLength = 3;
+
+			// Each 2-bit field of dataFlags is passed to readValue as the size code for one kind
+			// of value.
+			final int shiftAtlasId = dataFlags & 0x3;
+			final int atlasCount = readValue(in, shiftAtlasId);
+			final int shiftSprCount = (dataFlags >>> 2) & 0x3;
+			recordData[0] = (short) atlasCount;
+			final int shiftTextureX = (dataFlags >>> 6) & 0x3;
+			final int frameCount = readValue(in, shiftTextureX);
+			recordData[1] = (short) frameCount;
+
+			final int animCount = readValue(in, 1);
+			// Frames take 8 slots and animations take 2. With 2 frames and 1 animation, the atlas
+			// entries start at 3 + 16 + 2 = 21.
+			libraryLength += frameCount << 3;
+			libraryLength += animCount << 1;
+			recordData[2] = (short) animCount;
+
+			// atlas entries (5 values each) start right after the frame and animation headers
+			final int atlasBase = libraryLength;
+			int maskingOffset = libraryLength;
+			final int shiftOffsetX = (dataFlags >>> 4) & 3;
+			for (int i = 0; i < atlasCount; i++) {
+				int id = readValue(in, 0);
+				recordData[maskingOffset++] = (short) id;
+				// Ids of 0xf0 and above store one 32-bit value split into low and high shorts in
+				// place of the two coordinates.
+				if (id < 0xf0) {
+					if (imageSets != null && id < imageSets.length && imageSets[id] != null) {
+						imageSets[id].getImageWidth();
+						imageSets[id].getImageHeight();
+					}
+					recordData[maskingOffset++] = (short) readValue(in, shiftSprCount);
+					recordData[maskingOffset++] = (short) readValue(in, shiftSprCount);
+				} else {
+					id = readValue(in, 4);
+					recordData[maskingOffset++] = (short) id;
+					recordData[maskingOffset++] = (short) (id >> 16);
+				}
+				recordData[maskingOffset++] = (short) readValue(in, shiftOffsetX);
+				recordData[maskingOffset++] = (short) readValue(in, shiftOffsetX);
+			}
+			final int shiftAnimFrame = (dataFlags >>> 12) & 3;
+			final int shiftAtlasW = (dataFlags >>> 14) & 3;
+			final int shiftOffsetY = (dataFlags >>> 10) & 3;
+			final int shiftAtlasH = (dataFlags >>> 8) & 3;
+			int headerOffset = 3;
+			for (int i = 0; i < frameCount; i++) {
+				final short rowCount = (short) readValue(in, shiftAnimFrame);
+				recordData[headerOffset++] = (short) readValue(in, shiftAtlasH);
+				recordData[headerOffset++] = (short) readValue(in, shiftAtlasH);
+				recordData[headerOffset++] = (short) readValue(in, shiftOffsetY);
+				recordData[headerOffset++] = (short) readValue(in, shiftOffsetY);
+				recordData[headerOffset++] = (short) readValue(in, shiftTextureX);
+				recordData[headerOffset++] = (short) readValue(in, 1);
+				// Slot 6 points at the frame's first row and slot 7 holds the row count. Each row
+				// takes 4 slots, which paint reads at base + 6 and base + 7.
+				recordData[headerOffset++] = (short) maskingOffset;
+				recordData[headerOffset++] = rowCount;
+
+				for (int k = 0; k < rowCount; k++) {
+					final short id = (short) readValue(in, shiftAtlasId);
+					recordData[maskingOffset++] = id;
+					recordData[maskingOffset++] = (short) readValue(in, shiftAtlasW);
+					recordData[maskingOffset++] = (short) readValue(in, shiftAtlasW);
+					final short flag = (short) readValue(in, 0);
+					final short atlasId;
+					if (id > 0) {
+						// Reads the first slot of the id's 5-slot atlas entry. Id 0 maps to 0.
+						atlasId = recordData[atlasBase + id * 5];
+					} else {
+						atlasId = 0;
+					}
+					if (effects != null && atlasId < effects.length) {
+						effects[atlasId] |= flag;
+					}
+					recordData[maskingOffset++] = (short) mapFlagToIndex(flag);
+				}
+			}
+			for (int i = 0; i < animCount; i++) {
+				final short keyCount = (short) readValue(in, 1);
+				recordData[headerOffset++] = (short) maskingOffset;
+				recordData[headerOffset++] = keyCount;
+
+				for (int k = 0; k < keyCount; k++) {
+					recordData[maskingOffset++] = (short) readValue(in, shiftTextureX); // 关键帧号
+					recordData[maskingOffset++] = (short) readValue(in, 1); // 时间
+					recordData[maskingOffset++] = (short) mapFlagToIndex(readValue(in, 0)); // 特效
+				}
+			}
+			atlasRef = new BitmapFont(recordData, null, imageSets);
+		} catch (final Exception ex) {
+			atlasRef = null;
+		} finally {
+			try {
+				in.close();
+			} catch (final Exception e) {
+			}
+		}
+
+		return atlasRef;
+	}
+
+	public int paint(Graphics g, int id, int layerId, int x, int y, int filter, int opacity) {
+		if (id < 0) {
+			return 2;
+		}
+		int result = 0;
+		final short[] recordData = getSprites();
+		int frameIndex = layerId;
+		if (frameIndex == -1) {
+			frameIndex = id;
+		}
+
+		// Frame headers take 8 slots each after the 3 count slots.
+		final int base = 3 + (id << 3);
+
+		final short idx = recordData[base + 4];
+		if (idx != -1) {
+			// The frame referenced in slot 4 is drawn first, so this frame's rows land on top of
+			// it. Result bits are 1 for something drawn and 2 for a missing module.
+			result |= paint(g, idx, frameIndex, x, y, filter, opacity);
+		}
+
+		final short offset = recordData[base + 6];
+		final short count = recordData[base + 7];
+		final BitmapFont[] bModules = getChildren();
+		final int top = getSpriteDataOffset(recordData);
+		for (int i = 0; i < count; i++) {
+			final int l = offset + (i << 2);
+			final short layer = recordData[l + 3];
+			final short index = recordData[l];
+			final int p = index * 5 + top;
+			if (index < -2) {
+				continue;
+			}
+
+			int offsetX = recordData[p + 1];
+			int offsetY = recordData[p + 2];
+			int width = recordData[p + 3];
+			int height = recordData[p + 4];
+			final short childId = recordData[p];
+
+			if (filter == 2 || filter == 3 || filter == 7 || filter == 4) {
+				// these filters are not supported: this path ends in a NullPointerException
+				final short absX = recordData[l + 1];
+				final short absY = recordData[l + 2];
+				final int length = ((Object[]) null).length;
+				return 0;
+			}
+			int drawX = recordData[l + 1] + x;
+			int drawY = recordData[l + 2] + y;
+
+			// Ids of 240 and above are shapes, not images. For 253 and 254 the colour is built
+			// from the two offset shorts.
+			if (childId >= 240) { // 不是 id 类型
+				if (childId == 253) {
+					g.setColor(offsetX | (offsetY << 16));
+					g.fillRect(drawX, drawY, width, height);
+				} else if (childId == 254) {
+					g.setColor(offsetX | (offsetY << 16));
+					g.drawRect(drawX, drawY, width, height);
+				}
+				continue;
+			}
+			// An id past the module list ends the whole paint, not just this row.
+			if (childId >= bModules.length) {
+				return result;
+			}
+			final BitmapFont module = bModules[childId];
+			if (module == null) {
+				result |= 2;
+				continue;
+			}
+			result |= 1;
+
+			if (opacity > 0) {
+				// Clips at the left and top edges by shifting the source. drawX = -3 with width 10
+				// gives width 7, source x + 3 and drawX 0.
+				if (drawX < 0) {
+					width += drawX;
+					offsetX -= drawX;
+					drawX = 0;
+				}
+				if (drawY < 0) {
+					height += drawY;
+					offsetY -= drawY;
+					drawY = 0;
+				}
+				if ((width <= 0) || (height <= 0)) {
+					continue;
+				}
+				final int alpha = opacity << 24;
+				final int[] pixels = module.readPixels(offsetX, offsetY, width, height);
+				for (int j = 0; j < pixels.length; j++) {
+					// Fully transparent pixels keep alpha 0. Every other pixel takes the given
+					// opacity as its alpha byte.
+					if ((pixels[j] & (-1 << 24)) != 0) {
+						pixels[j] = alpha | (pixels[j] & 0xffffff);
+					}
+				}
+				drawPixels(g, pixels, 0, width, drawX, drawY, width, height, true);
+			} else {
+				try {
+					g.drawRegion(module.getImage(), offsetX, offsetY, width, height, layer, drawX, drawY,
+							Graphics.LEFT | Graphics.TOP);
+				} catch (final Exception ex) {
+				}
+			}
+		}
+		return result;
+	}
+
+	public int paintHighlight(Graphics g, int sprite, int x, int y, int opacity) {
+		if (sprite < 0) {
+			return 2;
+		}
+		final short activeData[] = getSprites();
+		final int p = 3 + (sprite << 3);
+
+		final short idx = activeData[p + 4];
+		int result = 0;
+		if (idx != -1) {
+			result |= paint(g, idx, sprite, x, y, 0, 0);
+		}
+
+		final short aD = activeData[p + 6];
+		final short aC = activeData[p + 7];
+
+		final BitmapFont[] children = getChildren();
+		final int top = getSpriteDataOffset(activeData);
+		for (int i = 0; i < aC; i++) {
+			final int q = aD + (i << 2);
+
+			final short aOS = activeData[q];
+			final int r = aOS * 5 + top;
+			if (aOS < 0) {
+				continue;
+			}
+
+			final short offsetX = activeData[r + 1];
+			final short offsetY = activeData[r + 2];
+			final short width = activeData[r + 3];
+			final short height = activeData[r + 4];
+
+			final short id = activeData[r];
+			final int drawX = activeData[q + 1] + x;
+			final int drawY = activeData[q + 2] + y;
+			if (id >= 240) { // 不是 id 类型
+				if (id == 253) {
+					g.setColor(offsetX | (offsetY << 16));
+					g.fillRect(drawX, drawY, width, height);
+				} else if (id == 254) {
+					g.setColor(offsetX | (offsetY << 16));
+					g.drawRect(drawX, drawY, width, height);
+				}
+				continue;
+			}
+			if (id >= children.length) {
+				return result;
+			}
+			final BitmapFont a2 = children[id];
+			if (a2 == null) {
+				result |= 2;
+				continue;
+			}
+
+			result |= 1;
+
+			final int alphaIndex = interpolate(0, 64, 0, opacity, 255);
+
+			a2.readPixels(offsetX, offsetY, width, height);
+
+			final int iw = 5;
+			final int ih = 5;
+			// a 14x14 halo is drawn over every 5x5 block holding both opaque and see-through pixels
+			for (int i2 = 0; i2 < width - iw; i2 += iw) {
+				for (int j2 = 0; j2 < height - ih; j2 += ih) {
+					int j2h = j2 + ih;
+					if (j2h > height) {
+						j2h = height;
+					}
+					int i2w = i2 + iw;
+					if (i2w > width) {
+						i2w = width;
+					}
+					// bit 1: a pixel with alpha below 128, bit 0: a pixel with alpha 128 or more
+					int seen = 0;
+					scan: for (int h2 = j2 * width; h2 < j2h * width; h2 += width) {
+						for (int w2 = i2; w2 < i2w; w2++) {
+							// The alpha byte shifted right by 31 is -1 when alpha is 128 or more
+							// and 0 otherwise. Adding 2 gives 1 or 2, which matches the bits
+							// described above.
+							seen |= ((a2.attrs[w2 + h2] & (-1 << 24)) >> 31) + 2;
+							if (seen == 3) {
+								break scan;
+							}
+						}
+					}
+					if (seen == 3) {
+						// An offset of -5 puts the centre of the 14-pixel halo at i2 + 2, which is
+						// the middle of the 5-pixel block.
+						int sx = drawX + i2 - 7 + 2;
+						int sy = drawY + j2 - 7 + 2;
+						// Clamping moves the halo inward instead of cropping it at the top or left
+						// edge.
+						if (sy < 0) {
+							sy = 0;
+						}
+						if (sx < 0) {
+							sx = 0;
+						}
+						drawPixels(g, alphaTable[alphaIndex], 0, 14, sx, sy, 14, 14, true);
+					}
+				}
+			}
+		}
+		return result;
+	}
+}

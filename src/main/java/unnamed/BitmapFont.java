@@ -1,0 +1,202 @@
+package unnamed;
+import java.util.Hashtable;
+import java.util.Random;
+import java.util.Vector;
+
+public class BitmapFont {
+    public static final String[] labels = new String[]{
+        "/location0.png",
+        ".png",
+        ".png",
+        "/location3.png",
+        ".png",
+        "/location5.png",
+        ".png",
+        "/location7.png",
+        "/location2.png",
+        ".png",
+    };
+
+    public static final String[][] scenePaths = new String[][]{
+        {"/scene1.uspac", ""},
+        {"", ""},
+        {"", ""},
+        {"/scene4.uspac", ""},
+        {"", ""},
+        {"/scene6.uspac", ""},
+        {"", ""},
+        {"/scene8.uspac", ""},
+        {"/scene9.uspac", ""},
+        {"", ""},
+    };
+
+    public static final int[][] frameDelays = new int[][]{};
+
+    public static final byte[][][] dataBlocks;
+
+    public static final int[][] offsets = new int[][]{};
+
+    public static final int[] indexTable = new int[]{};
+
+    public static final String[] resourceAndMimePairs = new String[]{
+        "/theme.ott",
+        "audio/midi",
+        "/sceneselect.ott",
+        "audio/midi",
+        "/chapter2.ott",
+        "audio/midi",
+        "/chapter2.ott",
+        "audio/midi",
+        "/scenecompleted.ott",
+        "audio/midi",
+        "/scenefailed.ott",
+        "audio/midi",
+        "/storycomplete.ott",
+        "audio/midi",
+        "",
+        "audio/midi",
+        "",
+        "audio/midi",
+        "",
+        "audio/midi",
+        "/combineitems.ott",
+        "audio/midi",
+    };
+
+    public int[] charIndices;
+    public Object[] entryData;
+    private static int[][] alphaTable;
+    private static Hashtable cache;
+    private static char[][] charCache;
+    private static Random random;
+    private static int[] charBase;
+    private static boolean musicPlaying;
+    private static short[] activeSprite;
+    private static char[][] charNames;
+    private static int[][] keyMap;
+    private static int frameCount;
+    private static int[] loadQueue;
+    private static int frameCounter;
+    private static char[][] labelRows;
+    private static int lastId;
+    private static Vector items;
+    private static Engine activeScreen;
+    private static int[][] mapRows;
+    private static char[] langNames;
+    private static Engine keyState;
+    private static int animationTick;
+    private static char[][][] charPages;
+    private static int timer;
+    private static Engine actionHandler;
+    private static boolean caseToggle;
+    private static int[][] clips;
+    private static int mode;
+    private static Engine loadingScreen;
+    private static int activeIndex;
+    private static BitmapFont current;
+    private static int itemIndex;
+    private static int baseSize;
+    private static int alignFlags;
+    private static int baseline;
+    private static char[] lastText1;
+    private static char[] lastText2;
+    private static short[] leftBuffer;
+    private static short[] rightBuffer;
+    private static int pendingSlot;
+    public static boolean enabled;
+    public static long[] startTimes;
+    public static Vector fontEntries;
+    public static long[] elapsed;
+    static int activeCount;
+    static short[][] records;
+
+    static {
+        // these locals are built but never kept
+        int[] emptyInts = {};
+        int[] emptyInts2 = {};
+        int[][] emptyRows = {};
+        byte[][][] extraBlocks = {
+            {
+                unpackBytes(90, ""),
+                unpackBytes(279, ""),
+                unpackBytes(162, ""),
+                unpackBytes(153, ""),
+            },
+            {
+                unpackBytes(225, ""),
+                unpackBytes(252, ""),
+                unpackBytes(243, ""),
+                unpackBytes(180, ""),
+                unpackBytes(153, ""),
+            },
+            {
+                unpackBytes(198, ""),
+                unpackBytes(216, ""),
+                unpackBytes(9, ""),
+                unpackBytes(153, ""),
+            },
+            {
+                unpackBytes(171, ""),
+                unpackBytes(81, ""),
+                unpackBytes(189, ""),
+                unpackBytes(153, ""),
+            },
+            {
+                unpackBytes(9, ""),
+                unpackBytes(171, ""),
+                unpackBytes(189, ""),
+                unpackBytes(207, ""),
+            },
+            {
+                unpackBytes(261, ""),
+                unpackBytes(216, ""),
+                unpackBytes(198, ""),
+                unpackBytes(234, ""),
+                unpackBytes(270, ""),
+            },
+        };
+        mapRows = new int[][]{};
+        keyMap = new int[][]{};
+        clips = new int[][]{};
+        int[][][] rowTables = {null, null, mapRows, null, keyMap, null, null, null, clips};
+        dataBlocks = new byte[][][]{
+            {
+                unpackBytes(90, ""),
+                unpackBytes(36, ""),
+                unpackBytes(0, ""),
+            },
+            {
+                unpackBytes(45, ""),
+                unpackBytes(126, ""),
+                unpackBytes(108, ""),
+                unpackBytes(72, ""),
+            },
+            {
+                unpackBytes(54, ""),
+                unpackBytes(99, ""),
+                unpackBytes(18, ""),
+                unpackBytes(0, ""),
+            },
+            {
+                unpackBytes(63, ""),
+                unpackBytes(9, ""),
+                unpackBytes(81, ""),
+                unpackBytes(0, ""),
+            },
+            {
+                unpackBytes(117, ""),
+                unpackBytes(9, ""),
+                unpackBytes(81, ""),
+                unpackBytes(0, ""),
+            },
+            {
+                unpackBytes(27, ""),
+                unpackBytes(99, ""),
+                unpackBytes(135, ""),
+                unpackBytes(144, ""),
+            },
+        };
+        enabled = true;
+        frameCount = -1;
+    }
+}

@@ -1,0 +1,125 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public class BoundedInputStream
+        extends InputStream {
+    private int position;
+    private int limit;
+    private InputStream source;
+
+    public BoundedInputStream(InputStream source, int offset, int limit)
+            throws IOException {
+        this.limit = limit;
+        this.source = source;
+        int n = offset;
+        while (n > 0) {
+            n -= source.skip(n);
+        }
+    }
+
+    public static InputStream openResource(Class cl, String pathToResource) {
+        cl.getClass();
+        String fileName;
+        String fullName;
+        if (pathToResource.length() != 0) {
+            if (pathToResource.charAt(0) != '/') {
+                String s = cl.getName();
+                pathToResource = "".concat(s
+                        .substring(0, s.lastIndexOf('.') + 1)
+                        .replace('.', '/'))
+                        .concat(pathToResource);
+            }
+            pathToResource = pathToResource
+                    .replace('\\', '/');
+            do {
+                int i = pathToResource.indexOf("");
+                if (i == -1) {
+                    break;
+                }
+                pathToResource = pathToResource
+                        .substring(0, i)
+                        .concat(pathToResource
+                                .substring(i + 2));
+            } while (true);
+            do {
+                int j = pathToResource.indexOf("");
+                if (j == -1) {
+                    break;
+                }
+                if (j == 0) {
+                    return null;
+                }
+                fullName = pathToResource
+                        .substring(0, j);
+                pathToResource = fullName
+                        .substring(0, fullName.lastIndexOf('/'))
+                        .concat(pathToResource
+                                .substring(j + 3));
+            } while (true);
+        }
+        // Look the normalized path up in the packed resource table
+        int length = pathToResource.length();
+        int i = 0;
+        do {
+            i = ""
+                    .indexOf(pathToResource, i + 1);
+            if (i == -1) {
+                break;
+            }
+            if (""
+                    .charAt(i - 1) != '\u0000') {
+                continue;
+            }
+            i += length;
+            if (""
+                    .charAt(i + 1) != '\u0000') {
+                continue;
+            }
+            char c = ""
+                    .charAt(i);
+            if (c == '\u0001') {
+                return cl.getResourceAsStream(pathToResource);
+            }
+            int entryOffset = (c - 2) * 3;
+            int nameStart = ""
+                    .charAt(entryOffset + 2)
+                    * ""
+                    .charAt(0)
+                    + 1;
+            fileName = ""
+                    .substring(nameStart, ""
+                            .indexOf(0, nameStart));
+            try {
+                return new BoundedInputStream(cl.getResourceAsStream(fileName),
+                        ""
+                                .charAt(entryOffset),
+                        ""
+                                .charAt(entryOffset + 1));
+            } catch (IOException ioexception) {
+                break;
+            }
+        } while (true);
+        return null;
+    }
+
+    public void close()
+            throws IOException {
+        source.close();
+    }
+
+    public int read()
+            throws IOException {
+        if (position < limit) {
+            position++;
+            return source.read();
+        } else {
+            return -1;
+        }
+    }
+
+    public int available() {
+        return limit - position;
+    }
+}

@@ -1,0 +1,30 @@
+package unnamed;
+
+import javax.microedition.midlet.MIDlet;
+
+final class CatalogLauncher extends Thread
+{
+	private final aq game;
+	
+	CatalogLauncher(aq game)
+	{
+		this.game = game;
+	}
+
+	// Открывает каталог игр по адресу из свойства приложения и закрывает игру.
+	public final void run()
+	{
+		aq target = this.game;
+		// Runs on its own thread, since platformRequest may block.
+		String catalogUrl = ((MIDlet)BaseMidlet.instance).getAppProperty("UNITYGAMECATALOGURL");
+		try
+		{
+			((MIDlet)BaseMidlet.instance).platformRequest(catalogUrl);
+			// Reached only when platformRequest did not throw.
+			target.a(false);
+		}
+		catch (Exception e)
+		{
+		}
+	}
+}

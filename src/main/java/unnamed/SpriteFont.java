@@ -1,0 +1,1485 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * One class in several roles, chosen by what slots holds: sprite data (slots[0] the short table,
+ * slots[2] the sub-sprites), an image (slots[0] an Image), a graphical font (slots[0] a record
+ * from loadFont), or an animation instance (slots[0] animState, slots[1] the data sprite it
+ * plays). Each method works only for the role its casts expect. The static helpers work on object
+ * records given as a short array and an offset obj.
+ */
+public class SpriteFont
+{
+    /**
+     * Playback modes: PERSIST stops on the last element, RESTART wraps to the first, REWIND
+     * bounces between the ends. The _REV modes run backwards and stop on, or wrap to, the other
+     * end.
+     */
+    private static final int SEQ_PERSIST = 0;
+    private static final int SEQ_RESTART = 1;
+    private static final int SEQ_REWIND = 2;
+    private static final int SEQ_PERSIST_REV = 3;
+    private static final int SEQ_RESTART_REV = 4;
+
+    /**
+     * 64 shade levels of 20x20 pixels each, row-major (index = x + y * 20). Built by
+     * initShadeTable and needed by paintShadow.
+     */
+    private static int[][] shadeTable;
+    /**
+     * Font records as built by loadFont: [0] {glyph height, line height, spacing, space width},
+     * [1] glyph characters, [2] glyph positions, [3] ids, [4] image, [5] row padding.
+     */
+    private static Vector overloadedFonts;
+    /**
+     * Image sprites by name, shared by every loadSprite call. resetSpriteCache must create this
+     * before sprites are loaded.
+     */
+    private static Hashtable spriteCache;
+
+    /**
+    * Animation state: [1] current frame, [2] sequence mode, [3] next sequence mode, [4] current sequence,
+    * [5] next sequence, [6] sequence offset, [7] next sequence offset, [8] remaining ticks,
+    * [9] play direction, [10] animating, [12] finished.
+    */
+    public int[] animState;
+    public Object[] slots;
+
+    /**
+    * Draws a frame and its parent frames.
+    *
+    * @return bit 1 if an image part was drawn, bit 2 if an image part was missing
+    */
+    public int paintFrame(Graphics gc, int frame, int rootFrame, int x, int y, int mode, int alpha)
+    {
+        if (frame >= 0) {
+            int result = 0;
+            short[] r = getShortData();
+            if (rootFrame == -1) {
+                rootFrame = frame;
+            }
+            // Frame table: 8 shorts per frame after the 3 counts, holding x, y, width, height,
+            // parent frame, info, first part and part count. Example: frame 2 starts at 3 + 16 =
+            // 19.
+            int base = 3 + (frame << 3);
+            short parentFrame = r[base + 4];
+            // The parent frame is drawn first so this frame's parts lie over it. Parent links must
+            // not form a loop, or the recursion never ends.
+            if (parentFrame != -1) {
+                result = 0 | paintFrame(gc, parentFrame, rootFrame, x, y, mode, alpha);
+            }
+            short firstPart = r[base + 6];
+            short partCount = r[base + 7];
+            SpriteFont[] images = getSubSprites();
+            int regionOffset = getRegionTableOffset(r);
+            for (int n = 0; n < partCount; n++) {
+                // Parts are 4 shorts each (region, x, y, transform), and the first part is an
+                // absolute index into r.
+                int part = firstPart + (n << 2);
+                short transform = r[part + 3];
+                short region = r[part];
+                // Region table: 5 shorts per region (file, x, y, width, height), placed after the
+                // frames and sequences.
+                int regionBase = region * 5 + regionOffset;
+                if (region >= -2) {
+                    int srcX = r[regionBase + 1];
+                    int srcY = r[regionBase + 2];
+                    int w = r[regionBase + 3];
+                    int h = r[regionBase + 4];
+                    short file = r[regionBase];
+                    if (mode == 2 || mode == 3 || mode == 7 || mode == 4) {
+                        // these modes are not supported here
+                        throw new NullPointerException();
+                    }
+                    int drawX = r[part + 1] + x;
+                    int drawY = r[part + 2] + y;
+                    if (file < 240) {
+                        if (file >= images.length) {
+                            // A file index past the image list ends the whole frame, and later
+                            // parts are not drawn.
+                            return result;
+                        }
+                        SpriteFont image = images[file];
+                        if (image != null) {
+                            result |= 1;
+                            // This path copies pixels and does not apply the part transform.
+                            if (alpha > 0) {
+                                // Columns and rows off the left or top edge are cut from the
+                                // source; the right and bottom edges are not trimmed. Example:
+                                // drawX -3, srcX 4, width 10 gives drawX 0, srcX 7, width 7.
+                                if (drawX < 0) {
+                                    w += drawX;
+                                    srcX -= drawX;
+                                    drawX = 0;
+                                }
+                                if (drawY < 0) {
+                                    h += drawY;
+                                    srcY -= drawY;
+                                    drawY = 0;
+                                }
+                                if (w > 0 && h > 0) {
+                                    int alphaBits = alpha << 24;
+                                    // getPixels stores its buffer in the image's animState, so
+                                    // that field is overwritten on every call.
+                                    int[] pixels = image.getPixels(srcX, srcY, w, h);
+                                    for (int k = 0; k < pixels.length; k++) {
+                                        // Pixels whose alpha byte is zero stay fully transparent;
+                                        // every other pixel takes the given alpha.
+                                        if ((pixels[k] & ~0xffffff) != 0) {
+                                            pixels[k] = alphaBits | pixels[k] & 0xffffff;
+                                        }
+                                    }
+                                    drawPixels(gc, pixels, 0, w, drawX, drawY, w, h, true);
+                                }
+                            } else {
+                                try {
+                                    // drawRegion throws when the region lies outside the image,
+                                    // and such parts are dropped.
+                                    gc.drawRegion(image.getImage(), srcX, srcY, w, h, transform, drawX, drawY, Graphics.TOP | Graphics.LEFT);
+                                } catch (Exception e) {}
+                            }
+                        } else {
+                            result |= 2;
+                        }
+                    } else if (file != 254) {
+                        if (file == 253) {
+                            // Colour regions keep the colour as low and high 16-bit halves in the
+                            // x and y fields.
+                            gc.setColor(srcX | srcY << 16);
+                            gc.fillRect(drawX, drawY, w, h);
+                        }
+                    } else {
+                        gc.setColor(srcX | srcY << 16);
+                        gc.drawRect(drawX, drawY, w, h);
+                    }
+                }
+            }
+            return result;
+        }
+        // A negative frame counts as missing.
+        return 2;
+    }
+
+    /**
+    * Draws soft shade blobs along the edges of the opaque pixels of a frame.
+    */
+    public int paintShadow(Graphics gc, int frame, int x, int y, int intensity)
+    {
+        if (frame >= 0) {
+            short[] r = getShortData();
+            int base = 3 + (frame << 3);
+            short parentFrame = r[base + 4];
+            int result = 0;
+            if (parentFrame != -1) {
+                // The parent frame is drawn plainly, without shade.
+                result = 0 | paintFrame(gc, parentFrame, frame, x, y, 0, 0);
+            }
+            short firstPart = r[base + 6];
+            short partCount = r[base + 7];
+            SpriteFont[] images = getSubSprites();
+            int regionOffset = getRegionTableOffset(r);
+            for (int n = 0; n < partCount; n++) {
+                int part = firstPart + (n << 2);
+                short region = r[part];
+                int regionBase = region * 5 + regionOffset;
+                if (region >= 0) {
+                    short srcX = r[regionBase + 1];
+                    short srcY = r[regionBase + 2];
+                    short w = r[regionBase + 3];
+                    short h = r[regionBase + 4];
+                    short file = r[regionBase];
+                    int drawX = r[part + 1] + x;
+                    int drawY = r[part + 2] + y;
+                    if (file < 240) {
+                        if (file >= images.length) {
+                            return result;
+                        }
+                        SpriteFont image = images[file];
+                        if (image != null) {
+                            result |= 1;
+                            // Selects a row of shadeTable, which has 64 rows and must already be
+                            // built.
+                            int shadeIndex = AssetUtil.interpolate(0, 64, 0, intensity, 255);
+                            // getPixels leaves its buffer in image.animState, which the scan below
+                            // reads.
+                            image.getPixels(srcX, srcY, w, h);
+                            // The part is scanned in 5x5 blocks. Blocks starting at or past w - 5
+                            // or h - 5 are not scanned.
+                            for (int bx = 0; bx < w - 5; bx += 5) {
+                                for (int by = 0; by < h - 5; by += 5) {
+                                    int yEnd = by + 5;
+                                    if (yEnd > h) {
+                                        yEnd = h;
+                                    }
+                                    int xEnd = bx + 5;
+                                    if (xEnd > w) {
+                                        xEnd = w;
+                                    }
+                                    // bit 1: opaque pixel seen, bit 2: transparent pixel seen
+                                    int seen = 0;
+                                    boolean edge = false;
+                                    scan:
+                                    for (int row = by * w; row < yEnd * w; row += w) {
+                                        for (int px = bx; px < xEnd; px++) {
+                                            // Shifting the top byte right by 31 gives -1 when
+                                            // alpha is 128 or more and 0 otherwise. Adding 2
+                                            // therefore sets bit 1 for pixels with alpha of at
+                                            // least 128 and bit 2 for the rest, and 3 means the
+                                            // block holds both kinds.
+                                            seen |= ((image.animState[px + row] & ~0xffffff) >> 31) + 2;
+                                            if (seen == 3) {
+                                                edge = true;
+                                                break scan;
+                                            }
+                                        }
+                                    }
+                                    if (edge) {
+                                        // The 20x20 blob is placed 8 pixels up and left of the
+                                        // block, which puts its centre near the middle of the
+                                        // block. Negative positions are pulled to 0.
+                                        int shadeX = drawX + bx - 10 + 2;
+                                        int shadeY = drawY + by - 10 + 2;
+                                        if (shadeY < 0) {
+                                            shadeY = 0;
+                                        }
+                                        if (shadeX < 0) {
+                                            shadeX = 0;
+                                        }
+                                        drawPixels(gc, shadeTable[shadeIndex], 0, 20, shadeX, shadeY, 20, 20, true);
+                                    }
+                                }
+                            }
+                        } else {
+                            result |= 2;
+                        }
+                    } else if (file != 254) {
+                        if (file == 253) {
+                            gc.setColor(srcX | srcY << 16);
+                            gc.fillRect(drawX, drawY, w, h);
+                        }
+                    } else {
+                        gc.setColor(srcX | srcY << 16);
+                        gc.drawRect(drawX, drawY, w, h);
+                    }
+                }
+            }
+            return result;
+        }
+        return 2;
+    }
+
+    public static boolean hitTest(short[] r, int obj, int point)
+    {
+        return false;
+    }
+
+    public static SpriteFont getLinkedSprite(short[] r, int obj)
+    {
+        return (SpriteFont) AssetUtil.lookupObject(r[obj + 7]);
+    }
+
+    /**
+     * Reads a w*h block, row-major with scan length w, into a new array that is kept in animState.
+     */
+    private int[] getPixels(int x, int y, int w, int h)
+    {
+        animState = new int[w * h];
+        getImage().getRGB(animState, 0, w, x, y, w, h);
+        return animState;
+    }
+
+    /**
+    * Width in pixels of the given characters.
+    */
+    public int measureText(char[] list, int start, int length)
+    {
+        return drawTextLine(null, list, 0, length, 0, 0, 0);
+    }
+
+    SpriteFont(short[] data, int[] fileFlags, SpriteFont[] images)
+    {
+        this(data, null, images, false);
+    }
+
+    public void setAnimating(boolean animating)
+    {
+        animState[10] = 1;
+    }
+
+    public static final void setEventId(short[] r, int obj, int eventId)
+    {
+        r[obj + 23] = (short) eventId;
+    }
+
+    public static void setSlot18(short[] r, int obj, int value)
+    {
+        r[obj + 18] = (short) value;
+    }
+
+    public static void setSlot16(short[] r, int obj, int value)
+    {
+        r[obj + 16] = (short) value;
+    }
+
+    public static void setSlot17(short[] r, int obj, int value)
+    {
+        r[obj + 17] = (short) value;
+    }
+
+    public static void setBounds(short[] r, int obj, int x, int y, int w, int h)
+    {
+        r[3] = (short) x;
+        r[4] = (short) y;
+        r[5] = (short) w;
+        r[6] = (short) h;
+    }
+
+    public static void setIntAt(short[] r, int obj, int value, int offset)
+    {
+        // The int is stored high half first. Example: 0x12345 stores 1, then 0x2345. When reading
+        // back, mask the low short with 0xffff, since shorts sign-extend.
+        r[obj + offset + 10] = (short) (value >> 16);
+        r[obj + offset + 11] = (short) value;
+    }
+
+    public static void setSlot4(short[] r, int obj, int unused, int value)
+    {
+        r[obj + 3] = 0;
+        r[obj + 4] = (short) value;
+    }
+
+    public static void setSize(short[] r, int obj, int w, int h)
+    {
+        r[obj + 5] = (short) w;
+        r[obj + 6] = (short) h;
+    }
+
+    public static void setPrimaryText(short[] r, int obj, char[] text, int value)
+    {
+        r[obj + 19] = AssetUtil.storeText(text, r[obj + 19]);
+        r[obj + 20] = (short) value;
+    }
+
+    public static void setSecondaryText(short[] r, int obj, char[] text, int value)
+    {
+        r[obj + 21] = AssetUtil.storeText(text, r[obj + 21]);
+        r[obj + 22] = (short) value;
+    }
+
+    public static void initObject(short[] r, int obj, int type, int id, int flags)
+    {
+        r[obj] = (short) type;
+        r[obj + 1] = (short) id;
+        // -1 marks no text and no linked object.
+        r[obj + 19] = -1;
+        r[obj + 21] = -1;
+        r[obj + 2] = (short) flags;
+        r[obj + 7] = -1;
+    }
+
+    SpriteFont(short[] data, int[] fileFlags, SpriteFont[] images, boolean unused)
+    {
+        this(3);
+        slots[0] = data;
+        slots[1] = fileFlags;
+        slots[2] = images;
+    }
+
+    private void setImage(Image glyphMapImage)
+    {
+        slots = new Object[1];
+        slots[0] = glyphMapImage;
+    }
+
+    public SpriteFont(int initialSliceCount)
+    {
+        slots = new Object[initialSliceCount];
+    }
+
+    public SpriteFont(Image glyphMapImage)
+    {
+        this();
+        setImage(glyphMapImage);
+    }
+
+    public SpriteFont(byte[] b)
+    {
+        this();
+        setImage(Image.createImage(b, 0, b.length));
+    }
+
+    public int getFrameInfo(int frame)
+    {
+        return getShortData()[3 + (frame << 3) + 5] | 0x20000;
+    }
+
+    /**
+    * Return the number of elements in a sequence.
+    */
+    public int getSequenceValue(int sequence)
+    {
+        short[] shortData = getShortData();
+        // Sequence table entries are (first element index, length) pairs.
+        return shortData[getFrameTableOffset(shortData) + (sequence << 1) + 1];
+    }
+
+    /**
+    * Return the specified component of the specified element of a sequence.
+    * @param component 0 for frame index, 1 for frame duration, 2 for transform.
+    */
+    public int getFrameValue(int sequence, int iteration, int component)
+    {
+        short[] r = getShortData();
+        // Each element is 3 shorts.
+        return r[r[getFrameTableOffset(r) + (sequence << 1)] + iteration * 3 + component];
+    }
+
+    public void drawImage(Graphics gc, int x, int y)
+    {
+        gc.drawImage(getImage(), x, y, Graphics.TOP | Graphics.LEFT);
+    }
+
+    public void paint(Graphics gc, int x, int y, int flags)
+    {
+        paintAt(gc, x, y, 0, 0);
+    }
+
+    public SpriteFont getParent()
+    {
+        return (SpriteFont) slots[1];
+    }
+
+    private SpriteFont[] getSubSprites()
+    {
+        return (SpriteFont[]) slots[2];
+    }
+
+    public short[] getShortData()
+    {
+        return (short[]) slots[0];
+    }
+
+    private Image getImage()
+    {
+        return (Image) slots[0];
+    }
+
+    public int getLineHeight() { return ((int[])(((Object[])slots[0])[0]))[1]; }
+
+    public int getGlyphHeight() { return ((int[])(((Object[])slots[0])[0]))[0]; }
+
+    private static void drawPixels(Graphics gc, Object rgbData, int offset, int scanlength, int x, int y, int w, int h, boolean processAlpha)
+    {
+        gc.drawRGB((int[]) rgbData, 0, scanlength, x, y, w, h, true);
+    }
+
+    public void drawChars(Graphics gc, char[] list, int offset, int length, int left, int top, int anchor)
+    {
+        drawTextLine(gc, list, 0, length, left, top, anchor);
+    }
+
+    public void drawString(Graphics gc, String s, int left, int top, int anchor)
+    {
+        char[] instructions = s.toCharArray();
+        drawChars(gc, instructions, 0, instructions.length, left, top, anchor);
+    }
+
+    public void paintAt(Graphics gc, int x, int y, int mode, int alpha)
+    {
+        // Draws the data sprite's frame that is current in animState[1].
+        getParent().paintFrame(gc, animState[1], -1, x, y, mode, alpha);
+    }
+
+    public int paintFrameAt(Graphics gc, int frame, int x, int y, int alpha)
+    {
+        return paintFrame(gc, frame, -1, x, y, 0, alpha);
+    }
+
+    public static int getRegionTableOffset(short[] r)
+    {
+        // Skips the 3 counts, 8 shorts per frame and 2 per sequence. Example: 2 frames and 1
+        // sequence give 21.
+        return 3 + (r[1] << 3) + (r[2] << 1);
+    }
+
+    private static int getFrameTableOffset(short[] r)
+    {
+        // Start of the sequence table, right after 8 shorts per frame.
+        return 3 + (r[1] << 3);
+    }
+
+    public int getHeight2()
+    {
+        return getImage().getHeight();
+    }
+
+    public int getWidth2()
+    {
+        return getImage().getWidth();
+    }
+
+    /**
+    * Maps the transform flags of the sprite file to Sprite transform values.
+    */
+    private static int mapTransform(int flags)
+    {
+        // Only a single flag bit maps; combined bits or 0 give 0, meaning no transform. Results
+        // are the Sprite TRANS_ values: 2 ROT90, 4 ROT180, 8 ROT270, 16 MIRROR, 32 MIRROR_ROT90,
+        // 64 MIRROR_ROT180, 128 MIRROR_ROT270.
+        switch (flags) {
+            case 2:
+                return 5;
+            case 4:
+                return 3;
+            case 8:
+                return 6;
+            case 16:
+                return 2;
+            case 32:
+                return 7;
+            case 64:
+                return 1;
+            case 128:
+                return 4;
+            default:
+                return 0;
+        }
+    }
+
+    public static void resetSpriteCache()
+    {
+        if (spriteCache != null) {
+            spriteCache.clear();
+            return;
+        }
+        spriteCache = new Hashtable();
+    }
+
+    public static void paintObject(short[] r, int obj, Graphics gc, int x, int y) {}
+
+    private void setFinished(boolean finished)
+    {
+        int[] state = animState;
+        int value;
+        if (finished) {
+            value = 1;
+        } else {
+            value = 0;
+        }
+        state[12] = value;
+    }
+
+    public static void setSolid(short[] r, int obj, boolean solid)
+    {
+        if (solid) {
+            r[obj + 2] |= 0x10;
+            return;
+        }
+        r[obj + 2] &= ~0x10;
+    }
+
+    public static void setEnabled(short[] r, int obj, boolean enabled)
+    {
+        if (enabled) {
+            r[obj + 2] |= 1;
+            return;
+        }
+        r[obj + 2] &= ~1;
+    }
+
+    /**
+    * Builds 64 levels of round 20x20 shade blobs that fade out from the center.
+    */
+    public static void initShadeTable()
+    {
+        int level = 0;
+        shadeTable = new int[64][400];
+        for (; level < 64; level++) {
+            // Level 0 gives alpha 0 and level 63 gives 251.
+            int alpha = level * 255 / 64;
+            // step is alpha / 10 in 12-bit fixed point, so ring alpha falls linearly from the
+            // centre towards zero at radius 10. Example: level 32 gives alpha 127 and step 52019,
+            // and at radius 5 the ring alpha is 127 - 63 = 64.
+            int step = (alpha << 12) / 10;
+            for (int radius = 0; radius < 10; radius++) {
+                int ringAlpha = alpha - (step * radius >> 12);
+                for (int angle = 0; angle < 25735; angle += 201) {
+                    // Points are set in a 20x20 grid centred on (10, 10). Pixels that no ring
+                    // reaches stay 0, which is fully transparent.
+                    int index = 10 + (radius * AssetUtil.cos(angle) >> 12) + (10 + (radius * AssetUtil.sin(angle) >> 12)) * 20;
+                    shadeTable[level][index] = (ringAlpha & 0xff) << 24 | 0xffffff;
+                }
+            }
+        }
+    }
+
+    public static void freeShadeTable()
+    {
+        shadeTable = null;
+    }
+
+    public SpriteFont() {
+    }
+
+    public int getFrameWidth(int frame)
+    {
+        short[] r = getShortData();
+        if (frame >= 0 && frame < r[1]) {
+            return r[3 + (frame << 3) + 2];
+        }
+        return 0;
+    }
+
+    public int getFrameHeight(int frame)
+    {
+        short[] r = getShortData();
+        if (frame >= 0 && frame < r[1]) {
+            return r[3 + (frame << 3) + 3];
+        }
+        return 0;
+    }
+
+    public boolean isFinished()
+    {
+        if (animState[12] == 0) {
+            return false;
+        }
+        return true;
+    }
+
+    public static boolean isEnabled(short[] r, int obj)
+    {
+        if ((r[obj + 2] & 1) == 0) {
+            return false;
+        }
+        return true;
+    }
+
+    public static boolean isSolid(short[] r, int obj)
+    {
+        if ((r[obj + 2] & 0x10) == 0) {
+            return false;
+        }
+        return true;
+    }
+
+    public static boolean isFlippedX(short[] r, int obj)
+    {
+        if ((r[obj + 2] & 0x40) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean isFlippedY(short[] r, int obj)
+    {
+        if ((r[obj + 2] & 8) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+    * The object type is a chain of 3-bit type codes; checks whether any of them equals the given type.
+    */
+    public static boolean isOfType(short[] r, int obj, int type)
+    {
+        // Compares the whole value, then the value with its lowest 3-bit group dropped, and so on.
+        // Example: 21 (2 << 3 | 5) matches type 21 and type 2, but not 5.
+        for (int t = r[obj]; t != 0; t >>>= 3) {
+            if (t == type) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static byte[] loadPackedData(String fileName)
+    {
+        int sig = decodePackSignature(matchSignature(fileName,
+                "/location6.png?12?/location2.png?14?/scene9Obj2.png?38?/theme.mid?70?/scene5Obj3.png?47?/chapterdeco.uspac?16?/scene8obj2.png?68?/scene1.uspac?24?/scene7Obj2.png?62?/scene3obj5.png?31?/scene4.uspac?43?/chapter1.mid?72?/scene1bkg.png?20?/scene3.uspac?36?/scene6.uspac?53?/scene2.uspac?28?/scene5.uspac?49?/scene8.uspac?69?/cursor.uspac?04?/scene7.uspac?65?/location5.png?11?/scene9.uspac?39?/scene6obj2.png?52?/scene2bkg.png?25?/menuparts.png?05?/scene5obj4.png?48?/cursoranim.png?03?/location1.png?01?/scene9Obj1.png?37?/scene3bkg.png?30?/scene5Obj2.png?46?/scene1Obj3.png?23?/scene4bkg.png?40?/scene8obj1.png?67?/scene4obj2.png?42?/scenecompleted.mid?74?/scene7Obj1.png?61?/location4.png?10?/scenefailed.mid?75?/scene3Obj2.png?33?/scene5bkg.png?44?/scene6obj1.png?51?/storycomplete.mid?76?/scene2obj2.png?27?/scene6bkg.png?50?/scene5Ob1.png?45?/location0.png?00?/scene1Obj2.png?22?/scene7Obj4.png?64?/scene7bkg.png?60?/location7.png?13?/scene4obj1.png?41?/sceneselect.mid?71?/scene8bkg.png?66?/location3.png?02?/scene3Obj1.png?32?/scene9Obj3.png?35?/menuparts.uspac?06?/scene2obj1.png?26?/arrow.png?15?/scene1Obj1.png?21?/scene3obj6.png?34?/chapter2.mid?73?/scene7Obj3.png?63?"));
+        // Names not in the table, and pack entries that cannot be read, are loaded as plain
+        // resources.
+        if (sig != -1) {
+            byte[] data = getPackData(sig);
+            if (data == null) {
+                return AssetUtil.readResource(fileName);
+            }
+            return data;
+        }
+        return AssetUtil.readResource(fileName);
+    }
+
+    public static Image loadPackedImage(String fileName)
+    {
+        int sig = decodePackSignature(matchSignature(fileName,
+                "/location6.png?12?/location2.png?14?/scene9Obj2.png?38?/theme.mid?70?/scene5Obj3.png?47?/chapterdeco.uspac?16?/scene8obj2.png?68?/scene1.uspac?24?/scene7Obj2.png?62?/scene3obj5.png?31?/scene4.uspac?43?/chapter1.mid?72?/scene1bkg.png?20?/scene3.uspac?36?/scene6.uspac?53?/scene2.uspac?28?/scene5.uspac?49?/scene8.uspac?69?/cursor.uspac?04?/scene7.uspac?65?/location5.png?11?/scene9.uspac?39?/scene6obj2.png?52?/scene2bkg.png?25?/menuparts.png?05?/scene5obj4.png?48?/cursoranim.png?03?/location1.png?01?/scene9Obj1.png?37?/scene3bkg.png?30?/scene5Obj2.png?46?/scene1Obj3.png?23?/scene4bkg.png?40?/scene8obj1.png?67?/scene4obj2.png?42?/scenecompleted.mid?74?/scene7Obj1.png?61?/location4.png?10?/scenefailed.mid?75?/scene3Obj2.png?33?/scene5bkg.png?44?/scene6obj1.png?51?/storycomplete.mid?76?/scene2obj2.png?27?/scene6bkg.png?50?/scene5Ob1.png?45?/location0.png?00?/scene1Obj2.png?22?/scene7Obj4.png?64?/scene7bkg.png?60?/location7.png?13?/scene4obj1.png?41?/sceneselect.mid?71?/scene8bkg.png?66?/location3.png?02?/scene3Obj1.png?32?/scene9Obj3.png?35?/menuparts.uspac?06?/scene2obj1.png?26?/arrow.png?15?/scene1Obj1.png?21?/scene3obj6.png?34?/chapter2.mid?73?/scene7Obj3.png?63?"));
+        if (sig != -1) {
+            byte[] data = getPackData(sig);
+            if (data == null) {
+                return AssetUtil.loadImage(fileName);
+            }
+            return Image.createImage(data, 0, data.length);
+        }
+        return AssetUtil.loadImage(fileName);
+    }
+
+    public static boolean handleEvent(short[] r, int obj, int event)
+    {
+        // Only events 16 and 17 can be taken, and false means taken. Event id 0 leaves the event
+        // untaken, -1 passes the object to onObjectEvent, positive ids trigger that action, and
+        // other negative ids are taken with no action.
+        if (event == 16 || event == 17) {
+            short id = r[obj + 23];
+            if (id != 0) {
+                if (id != -1) {
+                    if (id >= 1) {
+                        AssetUtil.triggerAction(id);
+                    }
+                    return false;
+                }
+                AssetUtil.getInstance().onObjectEvent(r, obj);
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+    * Decodes "?&lt;pack digit&gt;&lt;index&gt;?[extra]" into pack | index << 16, or -1 for a plain file name.
+    */
+    public static int decodePackSignature(String packSig) {
+        // Example: "?315?4" gives pack 3 and index 15 plus the extra 4, so 19, and the result is 3
+        // | 19 << 16. Only the single digit after the first '?' is the pack.
+        if (packSig.charAt(0) == '?') {
+            int pack = packSig.charAt(1) - '0';
+            int cutidx = packSig.lastIndexOf('?');
+            int offset = Integer.parseInt(packSig.substring(2, cutidx));
+            if (cutidx + 1 < packSig.length())
+                offset += Integer.parseInt(packSig.substring(cutidx + 1));
+            return pack | offset << 16;
+        }
+        return -1;
+    }
+
+    public static String matchSignature(String fileName, String packSig) {
+        // The first occurrence anywhere in the table is used, so a name that ends another listed
+        // name matches that entry.
+        int idx = packSig.indexOf(fileName);
+        if (idx >= 0) {
+            int end = idx + fileName.length();
+            // A match not followed directly by '?' is not an entry. The name itself is returned
+            // and loads as a plain file.
+            if (packSig.charAt(end) == '?') {
+                int idx2 = packSig.indexOf("?", end + 1);
+                if (idx2 < 0) {
+                    System.out.println("Error pack signature! No end for signature!");
+                }
+                // Returns the signature including both '?'.
+                return packSig.substring(end, idx2 + 1);
+            }
+            System.out.println("Error pack signature!");
+        }
+        return fileName;
+    }
+
+    public void paintChild(Graphics gc, int frm0, int attachmentIndex, SpriteFont child, int x, int y, int alpha)
+    {
+        if ((frm0 >= 0) && (attachmentIndex >= 0)) {
+            short[] r = getShortData();
+            int subFile0 = r[3 + (frm0 << 3) + 6] + (attachmentIndex << 2);
+            short ref = r[subFile0];
+            // Region values of -2 and below are attachments. Down to -16383 they name the linked
+            // frame -2 - ref; -16384 and below name a linked animation, drawn through child at the
+            // part's offset. A null child draws nothing.
+            if (ref <= -2) {
+                if (ref <= -16384) {
+                    // linked animation
+                    if (child != null) {
+                        child.paintAt(gc, x + r[subFile0 + 1], y + r[subFile0 + 2], 0, alpha);
+                        return;
+                    }
+                } else {
+                    // linked frame
+                    paintFrameAt(gc, -2 - ref, x + r[subFile0 + 1], y + r[subFile0 + 2], alpha);
+                }
+            }
+        }
+    }
+
+    public boolean isLinkedAnimation(int frame, int attachmentIndex)
+    {
+        if (frame >= 0 && attachmentIndex >= 0) {
+            short[] r = getShortData();
+            if (r[r[3 + (frame << 3) + 6] + (attachmentIndex << 2)] <= -16384) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public int getAttachmentIndex(int frame, int attachmentIndex)
+    {
+        if (frame >= 0 && attachmentIndex >= 0) {
+            short[] r = getShortData();
+            short ref = r[r[3 + (frame << 3) + 6] + (attachmentIndex << 2)];
+            // Example: -16390 gives linked animation 6 and -5 gives linked frame 3. A ref above -2
+            // is returned unchanged.
+            if (ref <= -2) {
+                if (ref <= -16384) {
+                    return -16384 - ref;
+                }
+                return -2 - ref;
+            }
+            return ref;
+        }
+        return -1;
+    }
+
+    public int[] getFrameRect(int frame, int[] rect)
+    {
+        if (rect == null) {
+            rect = new int[4];
+        }
+        short[] r = getShortData();
+        if (frame >= 0 && frame < r[1]) {
+            int base = 3 + (frame << 3);
+            rect[0] = r[base];
+            rect[1] = r[base + 1];
+            rect[2] = r[base + 2];
+            rect[3] = r[base + 3];
+            return rect;
+        }
+        // An invalid frame returns a new zeroed array, not rect.
+        return new int[]{0, 0, 0, 0};
+    }
+
+    public SpriteFont(SpriteFont parentSprite, int parentZ, boolean childReallyDrawn)
+    {
+        this();
+        slots = new Object[2];
+        animState = new int[13];
+        int[] state = animState;
+        slots[0] = state;
+        if (parentSprite != null) {
+            slots[1] = parentSprite;
+        }
+        int[] state1 = animState;
+        int animating;
+        if (childReallyDrawn) {
+            animating = 1;
+        } else {
+            animating = 0;
+        }
+        state1[10] = animating;
+        animState[11] = 1;
+        if (!childReallyDrawn) {
+            animState[4] = -1;
+            animState[1] = parentZ;
+        } else {
+            // When animating, parentZ is a sequence played in RESTART mode from offset 0.
+            // Otherwise it is a fixed frame, and the sequence is -1.
+            startSequence(parentZ, 1, 0, true);
+        }
+        // Set after startSequence, which clears it, so a new instance reports finished until the
+        // next startSequence.
+        animState[12] = 1;
+    }
+
+    public void startSequence(int sequence, int mode, int offset, boolean reset)
+    {
+        // Negative sequences are ignored.
+        if (sequence >= 0) {
+            setFinished(false);
+            // The offset wraps to the sequence length. Example: length 4 with offset 6 gives 2.
+            int frameOffset = offset % getParent().getSequenceValue(sequence);
+            // Clears any queued sequence.
+            animState[5] = -1;
+            animState[4] = sequence;
+            animState[6] = frameOffset;
+            animState[8] = getParent().getFrameValue(animState[4], frameOffset, 1);
+            animState[2] = mode;
+            switch (mode) {
+                case SEQ_PERSIST:
+                case SEQ_RESTART:
+                case SEQ_REWIND:
+                    animState[9] = 1;
+                    break;
+                case SEQ_PERSIST_REV:
+                case SEQ_RESTART_REV:
+                    animState[9] = -1;
+                    break;
+                // Unknown modes get direction 0. updateAnimation then never moves and reports
+                // overflow each time an element runs out.
+                default:
+                    animState[9] = 0;
+                    break;
+            }
+            int frame = getParent().getFrameValue(animState[4], frameOffset, 0);
+            animState[1] = frame;
+        }
+    }
+
+    /**
+    * Advance the animation by the elapsed ticks.
+    *
+    * @return true if the end of the sequence was reached
+    */
+    public boolean updateAnimation(int ticksElapsed)
+    {
+        boolean overflow = false;
+        if (animState[10] != 0) {
+            int endOffset = getParent().getSequenceValue(animState[4]);
+            int offset = animState[6];
+            // An element with duration 0 holds forever.
+            while (getParent().getFrameValue(animState[4], offset, 1) != 0) {
+                animState[8] -= ticksElapsed;
+                if (animState[8] > 0) {
+                    break;
+                }
+                // overflow reflects only the last step taken.
+                overflow = false;
+                offset += animState[9];
+                switch (animState[2]) {
+                    case SEQ_PERSIST:
+                        if (offset >= endOffset) {
+                            overflow = true;
+                            offset = endOffset - 1;
+                            setFinished(true);
+                        }
+                        break;
+                    case SEQ_RESTART:
+                        if (offset >= endOffset) {
+                            offset = 0;
+                            overflow = true;
+                        }
+                        break;
+                    // REWIND bounces: with length 4 the offsets run 0, 1, 2, 3, 2, 1, 0, 1, with
+                    // overflow at 3 and at 0.
+                    case SEQ_REWIND:
+                        if (offset > 0) {
+                            if (offset >= endOffset - 1) {
+                                animState[9] = -1;
+                                offset = endOffset - 1;
+                                overflow = true;
+                            }
+                            break;
+                        }
+                        offset = 0;
+                        animState[9] = 1;
+                        overflow = true;
+                        break;
+                    case SEQ_PERSIST_REV:
+                        if (offset < 0) {
+                            overflow = true;
+                            offset = 0;
+                            setFinished(true);
+                        }
+                        break;
+                    case SEQ_RESTART_REV:
+                        if (offset < 0) {
+                            offset = endOffset - 1;
+                            overflow = true;
+                        }
+                        break;
+                    default:
+                        overflow = true;
+                        break;
+                }
+                // Time past the end of an element is carried into the next element's duration.
+                animState[8] = getParent().getFrameValue(animState[4], offset, 1) + animState[8];
+                // At a wrap or an end, a queued sequence starts with its own mode and offset. Its
+                // state then comes from startSequence, so the return comes before [6] and [1] are
+                // written here.
+                if (overflow && animState[5] != -1) {
+                    startSequence(animState[5], animState[3], animState[7], true);
+                    return overflow;
+                }
+            }
+            animState[6] = offset;
+            int frame = getParent().getFrameValue(animState[4], offset, 0);
+            animState[1] = frame;
+            return overflow;
+        }
+        return false;
+    }
+
+    /**
+    * Depth-first search for an object whose flags contain all of the low 16 bits of flagMask
+    * and none of the high 16 bits.
+    */
+    public static int findObject(short[] r, int obj, int startChild, int step, int flagMask)
+    {
+        int found = -1;
+        // Only type-2 objects are searched into; other objects are tested directly.
+        if (isOfType(r, obj, 2)) {
+            short childCount = r[obj + 25];
+            // An empty or disabled container, or one without flag 0x2, gives -1 without testing
+            // itself.
+            if (childCount == 0 || !isEnabled(r, obj)) {
+                return -1;
+            }
+            boolean searchable;
+            if ((r[obj + 2] & 2) == 0) {
+                searchable = false;
+            } else {
+                searchable = true;
+            }
+            if (!searchable) {
+                return -1;
+            }
+            int child;
+            // Without a start child the search begins at the first child going forward, or at the
+            // last going back. Otherwise it continues after startChild in the step direction.
+            if (startChild == -1) {
+                if (step == 1) {
+                    child = 0;
+                } else {
+                    child = childCount - 1;
+                }
+            } else {
+                child = startChild + step;
+            }
+            // Going backward, the loop stops at -1.
+            if (step != 1) {
+                childCount = -1;
+            }
+            for (; child != childCount && found == -1; child += step) {
+                found = findObject(r, AssetUtil.getChild(r, obj, child), -1, step, flagMask);
+            }
+        }
+        // The container is tested only if none of its children matched. Example: flagMask
+        // 0x00100001 requires flag 0x1 (enabled) and rejects flag 0x10 (solid).
+        if (found == -1) {
+            short flags = r[obj + 2];
+            int excluded = flagMask >>> 16;
+            int required = flagMask & 0xffff;
+            if (required == (required & flags) && (flags & excluded) == 0) {
+                return obj;
+            }
+        }
+        return found;
+    }
+
+    private int drawTextLine(Graphics gc, char[] list, int start, int length, int px, int py, int anchor)
+    {
+        boolean bordered = (anchor & 0x80) != 0;
+        boolean drawLinBorders = (anchor & 0x100) != 0;
+        boolean underln = (anchor & 0x200) != 0;
+        int glyphAdvance = 0;
+        Object[] v = (Object[])slots[0];
+        int[] p = (int[])v[0];
+        int cw = p[2];
+        int spaceWidth = p[3];
+        String m = (String)v[1];
+        short[] d = (short[])v[2];
+        int renderclipw = 0;
+        Image img = (Image)v[4];
+        int nGlyphsWide = img.getWidth();
+        int rendercliph = 0;
+        int renderpos = 0;
+        int renderclipy = 0;
+        int renderclipx = 0;
+        // Bits 0x80, 0x100 and 0x200 are text options: a line under the text, an inverted line one
+        // pixel lower and to the right, and a line at half the line height. They are removed
+        // before the anchor is read.
+        int mask = anchor & ~0x380;
+        // With no Graphics the method only measures and returns the width.
+        if (gc != null) {
+            renderclipx = gc.getClipX();
+            renderclipy = gc.getClipY();
+            renderclipw = gc.getClipWidth();
+            rendercliph = gc.getClipHeight();
+            glyphAdvance = p[0];
+            if ((mask & Graphics.BOTTOM) != 0) {
+                py -= glyphAdvance;
+            }
+            else if ((mask & Graphics.BASELINE) != 0) {
+                py -= getLineHeight();
+            }
+            int hAlign = mask & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT);
+            int t;
+            // Left-aligned text without the under-line needs no width, so measuring is skipped.
+            if (hAlign == Graphics.LEFT && !bordered) {
+                t = -1;
+            }
+            else t = drawTextLine(null, list, start, length, px, py, Graphics.TOP | Graphics.LEFT);
+            if (hAlign == Graphics.HCENTER) {
+                px -= t / 2;
+            }
+            else if (hAlign == Graphics.RIGHT) {
+                px -= t;
+            }
+            if (bordered) {
+                int c = gc.getColor();
+                int ytemp = py + getLineHeight() + 1;
+                if (drawLinBorders) {
+                    gc.setColor(c ^ 0xffffff);
+                    gc.fillRect(px+1, ytemp+1, t, 1);
+                    gc.setColor(c);
+                }
+                gc.fillRect(px, ytemp, t, 1);
+            }
+        }
+        int end = start + length;
+        for (int i = start; i < end; ++i) {
+            int w2;
+            int gi = m.indexOf(list[i], 0);
+            if (gi >= 0) {
+                int glyphpos = d[gi+1];
+                // glyphs at a row end carry the padding of that row
+                if (glyphpos % nGlyphsWide == 0) {
+                    // Glyph positions run through the image row by row. When loadFont pushes a
+                    // glyph to the next row, the glyph before it is left ending exactly on a row
+                    // boundary, so that row's padding is taken off to get its real end. Example:
+                    // rows 100 wide with padding 10 in row 0, so a stored end of 100 becomes 90.
+                    // Rows that were never padded hold 0.
+                    glyphpos -= ((short[])v[5])[(glyphpos-1)/nGlyphsWide];
+                }
+                // Positions are stored in 16 bits, so the difference keeps only its low 16 bits.
+                w2 = (glyphpos - d[gi]) & 0xffff;
+                if (gc != null) {
+                    // clipRect only narrows the clip, so the caller's clip is restored before each
+                    // glyph and again after the loop.
+                    gc.setClip(renderclipx, renderclipy, renderclipw, rendercliph);
+                    int gx = px + renderpos;
+                    gc.clipRect(gx, py, w2, glyphAdvance);
+                    // The glyph's position splits into a column (position modulo image width) and
+                    // a row (position divided by width, times glyph height). The whole image is
+                    // drawn shifted so only the clipped glyph cell shows.
+                    gc.drawImage(img, gx-d[gi]%nGlyphsWide, py-(d[gi]/nGlyphsWide)*glyphAdvance, Graphics.TOP | Graphics.LEFT);
+                }
+            }
+            else {
+                // Characters missing from the glyph string advance by the space width and draw
+                // nothing.
+                w2 = spaceWidth;
+            }
+            renderpos += w2 + cw;
+        }
+        // No spacing follows the last character. Example: widths 5 and 6 with spacing 1 give 5 + 1
+        // + 6 = 12.
+        if (length > 0) renderpos -= cw;
+        if (gc != null) {
+            gc.setClip(renderclipx, renderclipy, renderclipw, rendercliph);
+            if (underln) gc.fillRect(px, py+getLineHeight()/2, renderpos, 1);
+        }
+        return renderpos;
+    }
+
+    /**
+    * Uses a graphical font registered with loadFont() under the given id.
+    */
+    public SpriteFont(int fontId, boolean overloaded)
+    {
+        this(1);
+        int size = overloadedFonts.size();
+        // The first registered font that lists the id wins. loadFont must have run before this,
+        // since it creates the list.
+        for (int n = 0; n < size; n++) {
+            Object[] font = (Object[]) overloadedFonts.elementAt(n);
+            int[] ids = (int[]) font[3];
+            for (int k = 0; k < ids.length; k++) {
+                if (ids[k] == fontId) {
+                    slots[0] = font;
+                    return;
+                }
+            }
+        }
+        throw new IllegalArgumentException("No overloaded graphical font found with id = " + fontId);
+    }
+
+    /**
+    * Reads entry (packageSignature >>> 16) of the pack file "/&lt;packageSignature &amp; 0xffff&gt;.pak".
+    */
+    public static byte[] getPackData(int packageSignature) {
+        // The high 16 bits select the entry and the low 16 bits the pack file number.
+        int pack = packageSignature >>> 16;
+        byte[] cache = null;
+        int index = packageSignature & 0x0000FFFF;
+        try {
+            DataInputStream is = AssetUtil.openStream("/" + index + ".pak");
+            try {
+                int skip = 0;
+                int entry = -1;
+                while (true) {
+                    // Each entry is a 4-byte length followed by its bytes, and entries are skipped
+                    // until the wanted one. skip may pass fewer bytes than asked, so it repeats
+                    // until the remainder is 0.
+                    if (skip <= 0) {
+                        skip = is.readInt();
+                        if (pack == ++entry) {
+                            cache = new byte[skip];
+                            is.readFully(cache);
+                            break;
+                        }
+                    }
+                    else skip = (int) (skip - is.skip(skip));
+                }
+            }
+            finally {
+                is.close();
+            }
+        }
+        catch (Exception ex) { }
+        // Any read failure, including running out of entries, gives null, and callers then fall
+        // back to the plain resource.
+        return cache;
+    }
+
+    /**
+    * Loads the graphical font "&lt;name&gt;.font" / "&lt;name&gt;.png" and registers it under the given ids.
+    */
+    public static void loadFont(int[] ids, String name)
+    {
+        if (overloadedFonts == null) {
+            overloadedFonts = new Vector();
+        }
+        Object[] font = null;
+        String fontFile = name + ".font";
+        String imageFile = name + ".png";
+        System.gc();
+        Image image = AssetUtil.loadImage(imageFile);
+        try {
+            DataInputStream is = AssetUtil.openStream(fontFile);
+            short[] rowPadding;
+            int glyphHeight;
+            int lineHeight;
+            byte spacing;
+            int spaceWidth;
+            String glyphs;
+            short[] glyphPos;
+            try {
+                // File layout: one ignored byte, glyph height, line height, space width, signed
+                // spacing, the glyph characters as UTF, then one width byte per glyph.
+                is.readUnsignedByte();
+                glyphHeight = is.readUnsignedByte();
+                lineHeight = is.readUnsignedByte();
+                spaceWidth = is.readUnsignedByte();
+                spacing = is.readByte();
+                glyphs = is.readUTF();
+                // One more position than glyphs: glyph g spans positions g to g + 1, starting at
+                // 0.
+                glyphPos = new short[glyphs.length() + 1];
+                // One padding entry per glyph row of the image.
+                rowPadding = new short[image.getHeight() / glyphHeight];
+                int rowEnd = image.getWidth();
+                for (int i = 1; i < glyphPos.length; i++) {
+                    glyphPos[i] = (short) (is.readUnsignedByte() + glyphPos[i - 1]);
+                    if (glyphPos[i] > rowEnd) {
+                        // glyph does not fit in this row: move it to the start of the next one
+                        short padding = (short) (rowEnd - glyphPos[i - 1]);
+                        // Records the unused tail of the row being closed and moves both the start
+                        // and the end of the glyph past it. Example: image 100 wide, previous end
+                        // 90, glyph 15 wide gives 105 > 100, so padding 10 goes to row 0 and the
+                        // glyph spans 100 to 115.
+                        rowPadding[(rowEnd - 1) / image.getWidth()] = padding;
+                        rowEnd += image.getWidth();
+                        glyphPos[i] += padding;
+                        glyphPos[i - 1] += padding;
+                    }
+                }
+            } finally {
+                is.close();
+            }
+            font = new Object[6];
+            font[5] = rowPadding;
+            font[0] = new int[]{glyphHeight, lineHeight, spacing, spaceWidth};
+            font[1] = glyphs;
+            font[2] = glyphPos;
+            font[4] = image;
+        } catch (Exception e) {
+        }
+        font[3] = ids;
+        overloadedFonts.addElement(font);
+    }
+
+    /**
+    * Loads a sprite file together with its comma separated list of images.
+    */
+    public static SpriteFont loadSprite(String fileName, String imageList)
+    {
+        int count = 0;
+        // The name count is commas plus one; a null or empty list gives no images.
+        if (imageList != null && imageList.length() != 0) {
+            count = 1;
+            int comma = -1;
+            while (true) {
+                comma = imageList.indexOf(',', comma + 1);
+                if (comma == -1) {
+                    break;
+                }
+                count++;
+            }
+        }
+        int pos = 0;
+        String[] names = new String[count];
+        int n = 0;
+        while (n < count) {
+            int comma = imageList.indexOf(',', pos);
+            if (comma == -1) {
+                comma = imageList.length();
+            }
+            names[n] = imageList.substring(pos, comma);
+            n++;
+            pos = comma + 1;
+        }
+        SpriteFont[] images;
+        if (names.length == 0) {
+            images = null;
+        } else {
+            images = new SpriteFont[names.length];
+        }
+        for (int k = 0; k < names.length; k++) {
+            try {
+                String name = names[k];
+                // Sprites that name the same image share one object. A failure leaves that entry
+                // null, and loading goes on.
+                images[k] = (SpriteFont) spriteCache.get(name);
+                if (images[k] == null) {
+                    byte[] data = loadPackedData(names[k]);
+                    images[k] = new SpriteFont(data);
+                    spriteCache.put(name, images[k]);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                System.out.println("xxx=" + e);
+            }
+        }
+        SpriteFont result = null;
+        DataInputStream is;
+        try {
+            int sig = decodePackSignature(matchSignature(fileName,
+                    "/location6.png?12?/location2.png?14?/scene9Obj2.png?38?/theme.mid?70?/scene5Obj3.png?47?/chapterdeco.uspac?16?/scene8obj2.png?68?/scene1.uspac?24?/scene7Obj2.png?62?/scene3obj5.png?31?/scene4.uspac?43?/chapter1.mid?72?/scene1bkg.png?20?/scene3.uspac?36?/scene6.uspac?53?/scene2.uspac?28?/scene5.uspac?49?/scene8.uspac?69?/cursor.uspac?04?/scene7.uspac?65?/location5.png?11?/scene9.uspac?39?/scene6obj2.png?52?/scene2bkg.png?25?/menuparts.png?05?/scene5obj4.png?48?/cursoranim.png?03?/location1.png?01?/scene9Obj1.png?37?/scene3bkg.png?30?/scene5Obj2.png?46?/scene1Obj3.png?23?/scene4bkg.png?40?/scene8obj1.png?67?/scene4obj2.png?42?/scenecompleted.mid?74?/scene7Obj1.png?61?/location4.png?10?/scenefailed.mid?75?/scene3Obj2.png?33?/scene5bkg.png?44?/scene6obj1.png?51?/storycomplete.mid?76?/scene2obj2.png?27?/scene6bkg.png?50?/scene5Ob1.png?45?/location0.png?00?/scene1Obj2.png?22?/scene7Obj4.png?64?/scene7bkg.png?60?/location7.png?13?/scene4obj1.png?41?/sceneselect.mid?71?/scene8bkg.png?66?/location3.png?02?/scene3Obj1.png?32?/scene9Obj3.png?35?/menuparts.uspac?06?/scene2obj1.png?26?/arrow.png?15?/scene1Obj1.png?21?/scene3obj6.png?34?/chapter2.mid?73?/scene7Obj3.png?63?"));
+            if (sig != -1) {
+                byte[] data = getPackData(sig);
+                if (data != null) {
+                    is = new DataInputStream(new ByteArrayInputStream(data));
+                } else {
+                    is = AssetUtil.openStream(fileName);
+                }
+            } else {
+                is = AssetUtil.openStream(fileName);
+            }
+        } catch (Exception e) {
+            return result;
+        }
+        try {
+            try {
+                // Room for the 3 counts plus the number of shorts given by the file's first
+                // number.
+                short[] r = new short[AssetUtil.readNum(is, 1) + 3];
+                int[] fileFlags = null;
+                if (images != null) {
+                    if (images.length == 0) {
+                        fileFlags = null;
+                    } else {
+                        fileFlags = new int[images.length];
+                    }
+                }
+                // each 2-bit field of the format word selects the width of one kind of number
+                int format = AssetUtil.readNum(is, 1);
+                // Width codes by bit pair: 0-1 region index, 2-3 region position, 4-5 region size,
+                // 6-7 frame index, 8-9 frame x/y, 10-11 frame size, 12-13 part count, 14-15 part
+                // offset.
+                int sizeFormat = format >>> 4 & 3;
+                int frameFormat = format >>> 6 & 3;
+                int regionFormat = format & 3;
+                int regionCount = AssetUtil.readNum(is, regionFormat);
+                r[0] = (short) regionCount;
+                int frameCount = AssetUtil.readNum(is, frameFormat);
+                r[1] = (short) frameCount;
+                int sequenceCount = AssetUtil.readNum(is, 1);
+                r[2] = (short) sequenceCount;
+                // Regions are written after room left for the frame and sequence tables, which are
+                // filled later. Parts and sequence elements follow the regions in read order.
+                int regionBase = 3 + frameCount * 8 + sequenceCount * 2;
+                int dataPos = regionBase;
+                int positionFormat = format >>> 2 & 3;
+                // regions: file, x (or color low), y (or color high), width, height
+                for (int k = 0; k < regionCount; k++) {
+                    int file = AssetUtil.readNum(is, 0);
+                    r[dataPos++] = (short) file;
+                    if (file < 240) {
+                        if (images != null && file < images.length && images[file] != null) {
+                            images[file].getWidth2();
+                            images[file].getHeight2();
+                        }
+                        r[dataPos++] = (short) AssetUtil.readNum(is, positionFormat);
+                        r[dataPos++] = (short) AssetUtil.readNum(is, positionFormat);
+                    } else {
+                        int color = AssetUtil.readNum(is, 4);
+                        r[dataPos++] = (short) color;
+                        r[dataPos++] = (short) (color >> 16);
+                    }
+                    r[dataPos++] = (short) AssetUtil.readNum(is, sizeFormat);
+                    r[dataPos++] = (short) AssetUtil.readNum(is, sizeFormat);
+                }
+                int partFormat = format >>> 14 & 3;
+                int frameSizeFormat = format >>> 10 & 3;
+                int frameOffsetFormat = format >>> 8 & 3;
+                int partCountFormat = format >>> 12 & 3;
+                int framePos = 3;
+                // frames: x, y, width, height, parent frame, info, first part, part count
+                for (int k = 0; k < frameCount; k++) {
+                    short partCount = (short) AssetUtil.readNum(is, partCountFormat);
+                    r[framePos] = (short) AssetUtil.readNum(is, frameOffsetFormat);
+                    r[framePos + 1] = (short) AssetUtil.readNum(is, frameOffsetFormat);
+                    r[framePos + 2] = (short) AssetUtil.readNum(is, frameSizeFormat);
+                    r[framePos + 3] = (short) AssetUtil.readNum(is, frameSizeFormat);
+                    r[framePos + 4] = (short) AssetUtil.readNum(is, frameFormat);
+                    r[framePos + 5] = (short) AssetUtil.readNum(is, 1);
+                    // The first part index is absolute.
+                    r[framePos + 6] = (short) dataPos;
+                    r[framePos + 7] = partCount;
+                    framePos += 8;
+                    // parts: region, x, y, transform
+                    for (short part = 0; part < partCount; part++) {
+                        short region = (short) AssetUtil.readNum(is, regionFormat);
+                        r[dataPos++] = region;
+                        r[dataPos++] = (short) AssetUtil.readNum(is, partFormat);
+                        r[dataPos++] = (short) AssetUtil.readNum(is, partFormat);
+                        short flags = (short) AssetUtil.readNum(is, 0);
+                        short file;
+                        if (region > 0) {
+                            file = r[regionBase + region * 5];
+                        } else {
+                            file = 0;
+                        }
+                        if (fileFlags != null && file < fileFlags.length) {
+                            fileFlags[file] |= flags;
+                        }
+                        // The raw flag is ORed into the file's flags before it is turned into a
+                        // transform.
+                        r[dataPos++] = (short) mapTransform(flags);
+                    }
+                }
+                // sequences: (first element, length) pairs; elements are frame, duration, transform
+                for (int k = 0; k < sequenceCount; k++) {
+                    short seqLength = (short) AssetUtil.readNum(is, 1);
+                    // framePos runs on from the frame table into the sequence table.
+                    r[framePos++] = (short) dataPos;
+                    r[framePos++] = seqLength;
+                    for (short element = 0; element < seqLength; element++) {
+                        r[dataPos++] = (short) AssetUtil.readNum(is, frameFormat);
+                        r[dataPos++] = (short) AssetUtil.readNum(is, 1);
+                        r[dataPos++] = (short) mapTransform(AssetUtil.readNum(is, 0));
+                    }
+                }
+                result = new SpriteFont(r, null, images);
+            } finally {
+                is.close();
+            }
+        } catch (Exception e) {
+        }
+        // null if the file cannot be opened or read.
+        return result;
+    }
+}
