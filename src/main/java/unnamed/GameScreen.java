@@ -7,13 +7,24 @@
  */
 package unnamed;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 /**
  * As a Runnable, its run() is what a Thread executes when built from this object. As a
@@ -77,7 +88,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private static int[] scores;
     private static int[][] spriteTable;
     private static GameScreen nextCanvas;
-    private static Actor currentActor;
+    private static SpriteFont currentActor;
     private static char[] textBuffer;
     private static boolean textReady;
     private static char[] numberBuffer;
@@ -164,7 +175,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private long lastEventTime;
     private boolean active;
     private Object lock;
-    private Actor[] actors;
+    private SpriteFont[] actors;
     private int actorCount;
     private boolean interactive;
     private long lastTick;
@@ -191,7 +202,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private Vector commands;
     private boolean highlighted;
     private int hintHeight;
-    private Actor logoActor;
+    private SpriteFont logoActor;
     private int scrollOffset;
     private int textColor;
     private int keyLeft;
@@ -202,7 +213,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private int[] fontWidths;
     private int fontWidth;
     private long lastFrameTime;
-    private Actor font;
+    private SpriteFont font;
     private boolean boxSelected;
     private int fontHeight;
     private char[] labelChars;
@@ -270,8 +281,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * These fields have no access modifier, so only classes in the same package can use them.
      */
     int tileCount;
-    Actor selectedActor;
-    Actor[] children;
+    SpriteFont selectedActor;
+    SpriteFont[] children;
     int[] rowOffsets;
     int[] columnOffsets;
     int tileGridX;
@@ -294,8 +305,9102 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     int offsetY;
     int targetX;
     int targetY;
-    Actor focusActor;
+    SpriteFont focusActor;
     int moveCount;
     boolean moving;
     boolean blocked;
+
+    static {
+        int[] color1 = {};
+        altLabels = new String[]{
+                "/location0.png", ".png", ".png",
+                "/location3.png", ".png", "/location5.png",
+                ".png", ".png", ".png",
+                ".png"
+        };
+        String[] wideImages = {
+                "", "wide.png", "wide.png", "", "wide.png", "",
+                "wide.png", "wide.png", "wide.png",
+                "wide.png"
+        };
+        levelNames = new String[][]{
+                {"/scene1.uspac", ""},
+                {"", ""},
+                {"", ""},
+                {"/scene4.uspac", ""},
+                {"", ""},
+                {"/scene6.uspac", ""},
+                {"", ""},
+                {"", ""},
+                {"", ""},
+                {"", ""}
+        };
+        int[] prevRadius = {};
+        levelData = new int[][]{};
+        int[][] levelRanges = {};
+        byte[][][] sceneData = {
+                {
+                        readBytes(135, ""),
+                        readBytes(270, ""),
+                        readBytes(162, ""),
+                        readBytes(225, "")
+                },
+                {
+                        readBytes(252, ""),
+                        readBytes(243, ""),
+                        readBytes(207, ""),
+                        readBytes(198, ""),
+                        readBytes(225, "")
+                },
+                {
+                        readBytes(180, ""),
+                        readBytes(261, ""),
+                        readBytes(99, ""),
+                        readBytes(225, "")
+                },
+                {
+                        readBytes(153, ""),
+                        readBytes(0, ""),
+                        readBytes(216, ""),
+                        readBytes(225, "")
+                },
+                {
+                        readBytes(99, ""),
+                        readBytes(153, ""),
+                        readBytes(216, ""),
+                        readBytes(279, "")
+                },
+                {
+                        readBytes(171, ""),
+                        readBytes(261, ""),
+                        readBytes(180, ""),
+                        readBytes(234, ""),
+                        readBytes(189, "")
+                }
+        };
+        layoutGrid = new int[][]{};
+        cacheTable = new int[][]{};
+        spriteTable = new int[][]{};
+        int[][][] itemSprite = {null, null, layoutGrid, null, cacheTable, null, null, null, spriteTable};
+        byte[][][] envData = {
+                {
+                        readBytes(135, ""),
+                        readBytes(54, ""),
+                        readBytes(90, "")
+                },
+                {
+                        readBytes(117, ""),
+                        readBytes(72, ""),
+                        readBytes(27, ""),
+                        readBytes(108, "")
+                },
+                {
+                        readBytes(18, ""),
+                        readBytes(9, ""),
+                        readBytes(36, ""),
+                        readBytes(90, "")
+                },
+                {
+                        readBytes(126, ""),
+                        readBytes(99, ""),
+                        readBytes(0, ""),
+                        readBytes(90, "")
+                },
+                {
+                        readBytes(81, ""),
+                        readBytes(99, ""),
+                        readBytes(0, ""),
+                        readBytes(90, "")
+                },
+                {
+                        readBytes(144, ""),
+                        readBytes(9, ""),
+                        readBytes(63, ""),
+                        readBytes(45, "")
+                }
+        };
+        int[][] objectRanges = {};
+        offsets = new int[]{};
+        tileData = new byte[][][]{
+                {
+                        readBytes(135, ""), readBytes(288, ""), readBytes(225, "")
+                },
+                {
+                        readBytes(72, ""), readBytes(117, ""), readBytes(225, "")
+                },
+                {
+                        readBytes(9, ""), readBytes(36, ""), readBytes(225, "")
+                }
+        };
+        cellIndex = new int[][]{};
+        // resource path / MIME type pairs
+        labels = new String[]{
+                "/theme.mid", "audio/midi",
+                "", "audio/midi",
+                "/chapter2.mid", "audio/midi",
+                "", "audio/midi",
+                "", "audio/midi",
+                "", "audio/midi",
+                "", "audio/midi",
+                "", "audio/midi",
+                "", "audio/midi",
+                "", "audio/midi",
+                "/combineitems.mid", "audio/midi"
+        };
+        paused = false;
+        fireKeys = new int[]{14, 5};
+        bonusValues = new int[]{17, 4};
+        colours = new int[]{18, 6};
+        frameHeights = new int[]{15, 2};
+        bonusPoint = new int[]{16, 8};
+        frameOffsetsY = new int[]{};
+        animStarts = new int[]{};
+        animEnds = new int[]{};
+        animSpeeds = new int[]{};
+        String[] quotes = {"", "", "", "", "", "", "", "", "", "", "", ""};
+        // key codes '0'..'9', '#', 'd'
+        short[] keyCodes = {48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 35, 100};
+        fullScreen = false;
+        fireHeld = false;
+        dialogShown = false;
+        completed = false;
+        soundOn = false;
+        loading = false;
+        cheatMode = false;
+        visited = new boolean[10][];
+        frameCount = 0;
+        needsRepaint = false;
+        String[] names = {"Player", "Jouer", "Giocatore", "Spieler", "Jugador"};
+    }
+
+	/**
+	 * Synchronized so that a frame never runs at the same time as other synchronized methods on
+	 * this canvas; elapsed is passed on to the timer, scroll, effect and frame updates.
+	 */
+	private synchronized void update(int elapsed) {
+		if (initSteps != null) {
+			if (anchorWidth < initSteps.length) {
+				// Start of this frame's loading slice, compared with the clock after each step to
+				// decide whether to run another.
+				long startTime = System.currentTimeMillis();
+				// run queued loading steps, at most 100 ms per frame
+				do {
+					// The target canvas is re-read for each step, so a step always sees what
+					// earlier steps stored on it.
+					GameScreen canvas = activeCanvas;
+					int step = initSteps[anchorWidth];
+					Player[] currentPlayers = canvas.players;
+					switch (step) {
+					case 0:
+						loadStringTable(0, "/text_.utf8");
+						break;
+					case 1: {
+						canvas.setPaused(false);
+						canvas.addMenuItem("#3000");
+						canvas.addMenuItem("#6736");
+						canvas.addMenuItem("#289");
+						int index = 0;
+						canvas.addMenuItem("#1000");
+						canvas.addMenuItem("#4747");
+						canvas.addMenuItem("#3738");
+						canvas.addMenuItem("#3739");
+						canvas.addMenuItem("#4545");
+						canvas.addMenuItem("#4444");
+						canvas.addMenuItem("#7172");
+						// Adds one menu item per world, so with 3 worlds the keys "#46860",
+						// "#46861" and "#46862" are added between the fixed items.
+						for (; index < tileData.length; index++) {
+							canvas.addMenuItem(new StringBuffer().append("#4686").append(index).toString());
+						}
+						canvas.addMenuItem("#4646");
+						canvas.addMenuItem("#6679");
+						canvas.addMenuItem("#3939");
+						canvas.addMenuItem("#7324");
+						// Letters cycled by each phone key, indexed by key number 0 to 9; entry 10
+						// has none and entry 11 yields an underscore.
+						menuItems = new char[][] { "0".toCharArray(), "1".toCharArray(), "abc2".toCharArray(),
+								"def3".toCharArray(), "ghi4".toCharArray(), "jkl5".toCharArray(),
+								"mno6".toCharArray(), "pqrs7".toCharArray(), "tuv8".toCharArray(),
+								"wxyz9".toCharArray(), null, "_".toCharArray() };
+						textLines = new char[10][];
+						for (int digit = 0; digit <= 9; digit++) {
+							// Adding 48 turns a digit into its ASCII character, so digit 7 becomes
+							// char 55, '7'.
+							textLines[digit] = new char[] { (char) (digit + 48) };
+						}
+						// -1 means no text field is being edited.
+						anchorX = -1;
+						canvas.initGame();
+						break;
+					}
+					case 2: {
+						// One media player slot and eleven sound data slots; each sound slot
+						// starts with a play count of 1 and the single player slot starts empty at
+						// -1.
+						canvas.players = new Player[1];
+						canvas.saveLevels = new int[1];
+						canvas.playerData = new byte[11][];
+						canvas.saveNames = new String[11];
+						canvas.saveTimes = new long[11];
+						for (int slot = 0; slot < 1; slot++) {
+							canvas.saveLevels[0] = -1;
+						}
+						int index = 0;
+						canvas.saveScores = new int[11];
+						for (; index < 11; index++) {
+							canvas.saveScores[index] = 1;
+						}
+						int player = 0;
+						canvas.playerIds = new int[canvas.players.length];
+						canvas.playerFlags = new boolean[canvas.players.length];
+						for (; player < canvas.players.length; player++) {
+							canvas.playerFlags[player] = false;
+						}
+						canvas.saveLock = new Object();
+						canvas.resetGame();
+						break;
+					}
+					case 3:
+						loadStringTable(1, "/text_.utf8");
+						break;
+					case 4:
+						// Menu screens load only once a language index is known, which loading
+						// step 11 or 15 must have set earlier in the queue.
+						if (layoutFlags != -1) {
+							allocTimers(2);
+							loadScreens("/MainMenuGraph.twe");
+							resetTimer(1);
+						}
+						break;
+					case 8:
+						if (!canvas.layoutDirty) {
+							canvas.saveState(-1);
+						}
+						break;
+					case 9: {
+						boolean demo;
+						// Demo mode is on whenever the application property exists, whatever its
+						// value.
+						if (((MIDlet) MidletBase.instance).getAppProperty("UNITYDEMOMODE") != null) {
+							demo = true;
+						} else {
+							demo = false;
+						}
+						canvas.suspended = demo;
+						break;
+					}
+					case 10: {
+						canvas.resetStreak();
+						int hasGames;
+						// A saved game is read only when games have been started or the counter is
+						// 1; otherwise the level arrays are set up fresh and the record store is
+						// not touched.
+						if (canvas.cursor == 0) {
+							hasGames = 0;
+						} else {
+							hasGames = 1;
+						}
+						if (hasGames == 0 && canvas.getCounter() != 1) {
+							canvas.initLevelArrays();
+							break;
+						}
+						// Fields are read in a fixed order: the player name, a count and that many
+						// name/score pairs, a second name, the saved score, world and level, games
+						// started, hints left, one int per levelProgress entry, the items table,
+						// the two scores, 21 stats, the raw levelStates and levelMarks rows, the
+						// grid, the visited rows, an unsigned byte and a boolean.
+						byte[] data = readRecordStore("a");
+						if (data != null) {
+							ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
+							DataInputStream input = new DataInputStream(byteStream);
+							readSave: {
+								Exception error;
+								try {
+									canvas.messageChars = input.readUTF().toCharArray();
+									int count = input.readInt();
+									canvas.highScoreNames = new char[count][];
+									canvas.setHighScores(new int[count]);
+									for (int entry = 0; entry < count; entry++) {
+										canvas.highScoreNames[entry] = input.readUTF().toCharArray();
+										canvas.highScores[entry] = input.readInt();
+									}
+									int worldIndex = 0;
+									canvas.statusChars = input.readUTF().toCharArray();
+									canvas.screenWidth = input.readInt();
+									canvas.setLevel(input.readInt());
+									canvas.textColor = input.readInt();
+									canvas.cursor = input.readInt();
+									canvas.keyRight = input.readInt();
+									// The number of entries read here, and the sizes of
+									// levelStates, levelMarks and grid, come from the arrays
+									// already allocated rather than from the stream, so the stored
+									// data must match their shapes.
+									for (; worldIndex < canvas.cellCosts.length; worldIndex++) {
+										canvas.cellCosts[worldIndex] = input.readInt();
+									}
+									int row = 0;
+									canvas.cellItems = new int[input.readInt()][];
+									for (; row < canvas.cellItems.length; row++) {
+										int length = input.readInt();
+										// A stored row length of 0 restores a null row instead of
+										// an empty array.
+										if (length != 0) {
+											canvas.cellItems[row] = new int[length];
+											for (int column = 0; column < canvas.cellItems[row].length; column++) {
+												canvas.cellItems[row][column] = input.readInt();
+											}
+										} else {
+											canvas.cellItems[row] = null;
+										}
+									}
+									int stat = 0;
+									canvas.boxLeft = input.readInt();
+									canvas.cameraDeltaX = input.readInt();
+									for (; stat < 21; stat++) {
+										clipBuffer[stat] = input.readInt();
+									}
+									for (int row2 = 0; row2 < canvas.tileLayer.length; row2++) {
+										input.read(canvas.tileLayer[row2]);
+									}
+									for (int row2 = 0; row2 < canvas.objectLayer.length; row2++) {
+										input.read(canvas.objectLayer[row2]);
+									}
+									for (int row2 = 0; row2 < canvas.cellValues.length; row2++) {
+										for (int column = 0; column < canvas.cellValues[row2].length; column++) {
+											canvas.cellValues[row2][column] = input.readInt();
+										}
+									}
+									for (int row2 = 0; row2 < visited.length; row2++) {
+										int length = input.readInt();
+										if (length > 0) {
+											visited[row2] = new boolean[length];
+											for (int column = 0; column < length; column++) {
+												visited[row2][column] = input.readBoolean();
+											}
+										} else {
+											visited[row2] = null;
+										}
+									}
+									// Masking with 0xff reads the byte as unsigned, so a stored -1
+									// becomes 255.
+									canvas.cameraX = input.readByte() & 0xff;
+									canvas.allowEdit = input.readBoolean();
+								} catch (Throwable thrown) {
+									try {
+										input.close();
+										throw thrown;
+									} catch (Exception closeError) {
+										error = closeError;
+										break readSave;
+									}
+								}
+								try {
+									input.close();
+								} catch (Exception closeError) {
+									error = closeError;
+								}
+							}
+						}
+						// Marked loaded even when the record is absent or could not be read, so
+						// later steps never wait on it.
+						canvas.finished = true;
+						break;
+					}
+					case 11: {
+						// The settings record holds a paused flag followed by the language index.
+						byte[] data = readRecordStore("b");
+						if (data != null) {
+							ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
+							DataInputStream input = new DataInputStream(byteStream);
+							readSettings: {
+								Exception error;
+								try {
+									canvas.setPaused(input.readBoolean());
+									layoutFlags = input.readInt();
+								} catch (Throwable thrown) {
+									try {
+										input.close();
+										throw thrown;
+									} catch (Exception closeError) {
+										error = closeError;
+										break readSettings;
+									}
+								}
+								try {
+									input.close();
+								} catch (Exception closeError) {
+									error = closeError;
+								}
+							}
+						}
+						canvas.loaded = true;
+						break;
+					}
+					case 12: {
+						Exception error;
+						DataInputStream input;
+						try {
+							input = openDataStream("/langs.utf8");
+						} catch (Exception openError) {
+							error = openError;
+							break;
+						}
+						try {
+							int lang = 0;
+							// The leading short counts code characters at two per language, so a
+							// value of 6 yields 3 names and 6 code characters.
+							short codeLength = input.readShort();
+							wrappedLines = new char[codeLength / 2][];
+							charBuffer = new char[codeLength];
+							for (; lang < wrappedLines.length; lang++) {
+								wrappedLines[lang] = input.readUTF().toCharArray();
+								// each language has a two-letter code
+								System.arraycopy(input.readUTF().toCharArray(), 0, charBuffer, lang << 1, 2);
+							}
+						} catch (Throwable thrown) {
+							try {
+								input.close();
+								throw thrown;
+							} catch (Exception closeError) {
+								error = closeError;
+								break;
+							}
+						}
+						try {
+							input.close();
+						} catch (Exception closeError) {
+							error = closeError;
+						}
+						break;
+					}
+					case 13: {
+						// The font is registered in the shared Sprite cache with a size list of
+						// {72}, the same size both sprites below are created with.
+						int[] fontSizes = new int[1];
+						fontSizes[0] = 72;
+						if (SpriteFont.cache == null) {
+							SpriteFont.cache = new Vector<>();
+						}
+						Object[] fontData = SpriteFont.loadFont("/fontMedium");
+						fontData[3] = fontSizes;
+						SpriteFont.cache.addElement(fontData);
+						canvas.logoActor = new SpriteFont(72, false);
+						canvas.font = new SpriteFont(72, false);
+						break;
+					}
+					case 14:
+						canvas.iconImage = loadImage("/iplay.png");
+						// Cleared right after the icon loads, once the font-based sprites already
+						// exist.
+						SpriteFont.clearCache();
+						menuMode = -1;
+						break;
+					case 15:
+						// Without a language choice, language 0 is taken so the menu step can go
+						// ahead.
+						if (!canvas.hasLanguageChoice()) {
+							layoutFlags = 0;
+						}
+						break;
+					case 20:
+						canvas.resetGame();
+						break;
+					case 21:
+						canvas.loadStrings(labels, 2);
+						break;
+					case 22:
+						canvas.loadStrings(labels, 1924);
+						break;
+					default:
+						// Steps 6, 7, 17 and 18 are handled in this inner switch; step 5 and every
+						// unknown number reach the second switch, where continue jumps straight to
+						// the loop condition, which still advances the step index.
+						switch (step) {
+						case 6:
+							loadStringTable(2, "/text_.utf8");
+							break;
+						case 7:
+							loadScreens("/PauseMenuGraph.twe");
+							break;
+						case 17: {
+							// In custom mode the layer comes from the world and level stored for
+							// the selected slot; otherwise it comes from the current world and
+							// level.
+							if (canvas.layoutDirty) {
+								canvas.loadLayer(canvas.getCellKind(canvas.getStatA(canvas.baseWidth),
+										canvas.getStatB(canvas.baseWidth)));
+							} else {
+								canvas.loadLayer(canvas.getCellKind(canvas.keyLeft, canvas.textColor));
+							}
+							SpriteFont cursorTemplate = SpriteFont.load("/cursor.uspac", "/cursoranim.png");
+							// The cursor sprite is created only when its template loads, so
+							// cursorSprite can stay null.
+							if (cursorTemplate != null) {
+								canvas.focusActor = new SpriteFont(cursorTemplate, 0, true);
+							}
+							break;
+						}
+						case 18:
+							// Sprites are stored by the item's kind byte, so two items of the same
+							// kind share one slot, and the kind must be below 10.
+							canvas.actors = new SpriteFont[10];
+							if (!canvas.layoutDirty) {
+								for (int item = 0; item < tileData[canvas.keyLeft].length; item++) {
+									if (isCellValid(canvas.keyLeft, item) && tileData[canvas.keyLeft][item][0] != 10) {
+										Image image = loadImage(altLabels[tileData[canvas.keyLeft][item][0]]);
+										if (image != null) {
+											canvas.actors[tileData[canvas.keyLeft][item][0]] = new SpriteFont(image);
+										}
+									}
+								}
+								break;
+							}
+							for (int slot = 0; slot < canvas.tileCount; slot++) {
+								Image image = loadImage(altLabels[canvas.getWorldChars(slot)]);
+								if (image != null) {
+									canvas.actors[canvas.getWorldChars(slot)] = new SpriteFont(image);
+								}
+							}
+							break;
+						default:
+							break;
+						}
+						switch (step) {
+						case 5: {
+							// Missing manifest properties fall back to placeholder text so later
+							// drawing never gets a null array.
+							splashImage = loadImage("/splash.png");
+							boolean catalog;
+							if (((MIDlet) MidletBase.instance).getAppProperty("UNITYGAMECATALOGURL") == null) {
+								catalog = false;
+							} else {
+								catalog = true;
+							}
+							canvas.boxOpen = catalog;
+							String version = ((MIDlet) MidletBase.instance).getAppProperty("MIDlet-Version");
+							if (version == null) {
+								version = "?.?.?";
+							}
+							canvas.labelChars = version.toCharArray();
+							String vendor = ((MIDlet) MidletBase.instance).getAppProperty("MIDlet-Vendor");
+							if (vendor == null) {
+								vendor = "??";
+							}
+							canvas.captionChars = vendor.toCharArray();
+							String name = ((MIDlet) MidletBase.instance).getAppProperty("MIDlet-Name");
+							if (name == null) {
+								name = "??";
+							}
+							canvas.appName = name.toCharArray();
+							// Reads the font created by step 13, so that step must come earlier in
+							// the queue; this canvas then becomes the shared owner of input,
+							// drawing and text.
+							SpriteFont fontSprite = canvas.font;
+							instance = canvas;
+							previousCanvas = canvas;
+							nextCanvas = canvas;
+							currentActor = fontSprite;
+							scrollX = fontSprite.getHeight();
+							currentScript = 1;
+							initStatics();
+							lastChoice = -1;
+							continue;
+						}
+						default:
+							continue;
+						}
+					}
+				} while (++anchorWidth < initSteps.length && System.currentTimeMillis() - startTime < 100);
+			} else {
+				initSteps = null;
+			}
+		}
+		// delayed key release handling
+		if (lastBlinkTime != -1 && System.currentTimeMillis() - lastBlinkTime > 500) {
+			if (getCounter() == 4 && initStep != 3 && initStep != 2) {
+				playSound(0);
+			}
+			if (getCounter() == 7 && this.centerX == 1) {
+				playSound(1);
+			}
+			lastBlinkTime = -1;
+		}
+		switch (getCounter()) {
+		case 0:
+			updateSelection(1);
+			return;
+		case 1:
+		case 2:
+		case 3:
+		case 9:
+		case 10:
+			// These screens move on to selection 4 only when getTransition() returns -4096; any
+			// other value leaves them in place for this frame.
+			if (getTransition() == -4096) {
+				updateSelection(4);
+				return;
+			}
+			break;
+		case 4:
+		case 6:
+			if (cursorTable != null) {
+				boolean proceed = true;
+				// Keys are tried in a fixed order: digits 0 to 9, keys 10 and 11, fire as 16, up
+				// 12, down 14, left 13, right 15, then the soft keys. A handler that returns false
+				// stops all later keys for this frame.
+				if (choiceIndex != -1) {
+					for (int digit = 0; proceed && digit <= 9; digit++) {
+						if (instance.isCellFlagged(digit)) {
+							proceed = handleKey(digit);
+						}
+					}
+					if (proceed && instance.isCellFlagged(10)) {
+						proceed = handleKey(10);
+					}
+					if (proceed && instance.isCellFlagged(11)) {
+						proceed = handleKey(11);
+					}
+					if (proceed && instance.anyActive(fireKeys)) {
+						proceed = handleKey(16);
+					}
+					if (proceed && instance.anyActive(bonusValues)) {
+						proceed = handleKey(12);
+					}
+					if (proceed && instance.anyActive(colours)) {
+						proceed = handleKey(14);
+					}
+					if (proceed && instance.anyActive(frameHeights)) {
+						proceed = handleKey(13);
+					}
+					if (proceed && instance.anyActive(bonusPoint)) {
+						proceed = handleKey(15);
+					}
+					if (proceed && instance.isCellFlagged(21)) {
+						proceed = handleSoftKey(0);
+					}
+					if (proceed && instance.isCellFlagged(20)) {
+						proceed = handleSoftKey(2);
+					}
+					if (proceed) {
+						instance.isCellFlagged(19);
+					}
+					if (proceed && instance.isCellFlagged(22)) {
+						handleSoftKey(2);
+					}
+				}
+			}
+			// Runs every frame while a sequence exists, even when keyMode is -1 and no keys were
+			// dispatched.
+			if (cursorTable != null) {
+				processSequence(cursorTable, 0);
+			}
+			updateLabels();
+			return;
+		case 7: {
+			// This local copy is used for the whole frame, including the back-buffer check at the
+			// end, even if a handler changes the field.
+			int subState = this.centerX;
+			switch (subState) {
+			case 0:
+				if (!isCellFlagged(21) && !anyActive(fireKeys) && !isKeyPressed(0)) {
+					break;
+				}
+				// Confirming the intro goes to selection 11 when item 0 of the world is valid,
+				// otherwise straight to 8.
+				if (isCellValid(this.keyLeft, 0)) {
+					updateSelection(11);
+					break;
+				}
+				updateSelection(8);
+				break;
+			case 1:
+				// level selection
+				updateTimers(elapsed);
+				if (anyActive(colours)) {
+					if (!layoutDirty) {
+						// Moves down with wrap-around, so with 5 items, index 4 becomes 0, and
+						// then skips items that are invalid or marked. The scan needs at least one
+						// valid, unmarked item in the world to stop.
+						baseWidth = ++baseWidth % tileData[this.keyLeft].length;
+						while (!isCellValid(this.keyLeft, baseWidth) || isCellMarked(this.keyLeft, baseWidth)) {
+							baseWidth = ++baseWidth % tileData[this.keyLeft].length;
+						}
+					} else {
+						baseWidth = ++baseWidth % tileCount;
+					}
+					interactive = true;
+				}
+				if (anyActive(bonusValues)) {
+					if (!layoutDirty) {
+						// The length is added before taking the remainder so the index never goes
+						// negative: with 5 items, index 0 becomes (-1 + 5) % 5 = 4.
+						baseWidth = (--baseWidth + tileData[this.keyLeft].length) % tileData[this.keyLeft].length;
+						while (!isCellValid(this.keyLeft, baseWidth) || isCellMarked(this.keyLeft, baseWidth)) {
+							baseWidth = (--baseWidth + tileData[this.keyLeft].length)
+									% tileData[this.keyLeft].length;
+						}
+					} else {
+						baseWidth = (--baseWidth + tileCount) % tileCount;
+					}
+					interactive = true;
+				}
+				if (isCellFlagged(21) || anyActive(fireKeys) || isKeyPressed(0)) {
+					// In custom mode the slot is mapped to its stored world and level; otherwise a
+					// level is entered only when it is not already solved.
+					if (layoutDirty) {
+						clearSelection();
+						this.textColor = getStatB(baseWidth);
+						setLevel(getStatA(baseWidth));
+						updateSelection(8);
+					} else if (!isCellSolved(this.keyLeft, baseWidth)) {
+						this.textColor = baseWidth;
+						updateSelection(8);
+					}
+				}
+				if (isCellFlagged(22) || isKeyPressed(2)) {
+					setScreen(7);
+					updateSelection(2);
+					redrawPending = true;
+				}
+				// The left soft key is hidden on solved levels, since confirming them does
+				// nothing.
+				if (!layoutDirty && isCellSolved(this.keyLeft, baseWidth)) {
+					inputChars = null;
+				} else {
+					inputChars = getChars(10);
+				}
+				updateLabels();
+				break;
+			case 2:
+				updateTimers(elapsed);
+				switch (getMode()) {
+				case 0:
+					switch (state) {
+					case 0:
+						resetLayout();
+						if (getSelectedItem() != null && !layoutDirty) {
+							resumePlayers();
+						} else {
+							layoutItems(2, 2);
+						}
+						// Shift binds looser than minus, so the viewport height is (height - 36)
+						// << 12; a 320-pixel screen gives 284 << 12 = 1163264.
+						setViewport(0, 0, getWidth() << 12, getHeight() - 21 - 15 << 12);
+						setViewOrigin(tileSize >> 1, rowCount >> 1);
+						createBuffer(false);
+						updateTitle();
+						updateLabels();
+						setState(1);
+						resetInputState();
+						altMode = true;
+						this.keyUp = 0;
+						break;
+					case 1:
+						layoutMessageBox();
+						if (!isReadyToAct()) {
+							updatePosition(elapsed);
+							updateScroll(elapsed, 0, 0);
+							incrementCounter(17);
+							if (!isTimerDisabled()) {
+								tickTimer();
+							}
+							// The hint block is labelled so that a successful reveal can leave it
+							// at once and skip the bonus-slot reveal below.
+							hint: {
+								if (isCellFlagged(21) || isKeyPressed(0)) {
+									int revealMode;
+									// Hints reveal in mode 2 in timed, non-custom play and in mode
+									// 1 otherwise.
+									if (!layoutDirty && !isTimerDisabled()) {
+										revealMode = 2;
+									} else {
+										revealMode = 1;
+									}
+									if (!hasBonusSlot()) {
+										int useHint;
+										if (!dialogShown) {
+											if (keyRight > 0) {
+												keyRight--;
+												iconVisible = true;
+												if (!layoutDirty) {
+													clipBuffer[9] = -1;
+												}
+												useHint = 1;
+											} else {
+												useHint = 0;
+											}
+										} else {
+											useHint = 1;
+										}
+										if (useHint != 0) {
+											// pick a random object of kind 2, 3 or 4 that is not found yet
+											while (true) {
+												int pick = randomInt(keyBuffer.length - 1);
+												int objectIndex = keyBuffer[pick];
+												// The kind is the top byte, so a value of 0x02000005
+												// gives 2.
+												if (columnOffsets[objectIndex] >> 24 != 2) {
+													int secondIndex = keyBuffer[pick];
+													if (columnOffsets[secondIndex] >> 24 != 3) {
+														int thirdIndex = keyBuffer[pick];
+														if (columnOffsets[thirdIndex] >> 24 != 4) {
+															continue;
+														}
+													}
+												}
+												int pickedIndex = keyBuffer[pick];
+												if (!isCellInGroupZero(columnOffsets[pickedIndex])) {
+													selectCell(keyBuffer[pick], revealMode);
+													char[] label;
+													if (keyRight > 0) {
+														label = getChars(103);
+													} else {
+														label = null;
+													}
+													inputChars = label;
+													updateLabels();
+													break hint;
+												}
+											}
+										}
+									}
+									// Reached when the level has a bonus slot or no hint was
+									// spent; the bonus target is revealed without lowering
+									// hintsLeft.
+									if (hasBonusSlot() && keyRight > 0) {
+										selectCell(levelIndex, revealMode);
+									}
+								}
+							}
+							boolean available;
+							if (!isReadyToAct() && isAvailable(10)) {
+								available = true;
+							} else {
+								available = false;
+							}
+							// Blinking of the title changes only when availability flips, and it
+							// is stopped when availability is lost.
+							if (animated != available) {
+								setBlinking(titleChars, available);
+								boxSelected = true;
+								if (!available) {
+									stopBlinking();
+								}
+							}
+							animated = available;
+							// Debug mode: up and down step through every object with wrap-around
+							// and show its label in the title bar.
+							if (fireHeld) {
+								if (anyActive(bonusValues)) {
+									if (++frameCount >= columnOffsets.length) {
+										frameCount = 0;
+									}
+									selectCell(frameCount, 1);
+									int index = frameCount;
+									paintTitleBar(getChars(isCellMarkedIdx(columnOffsets[index])), 3, false, true, 1);
+									endSelection();
+									redraw = true;
+								}
+								if (anyActive(colours)) {
+									if (--frameCount < 0) {
+										frameCount = columnOffsets.length - 1;
+									}
+									selectCell(frameCount, 1);
+									int index = frameCount;
+									paintTitleBar(getChars(isCellMarkedIdx(columnOffsets[index])), 3, false, true, 1);
+									endSelection();
+									redraw = true;
+								}
+							}
+							if (soundOn) {
+								if (anyActive(bonusValues)) {
+									// Debug text browsing wraps cursor over 0 to 131622.
+									if (++frameCount >= 131623) {
+										frameCount = 0;
+									}
+									paintTitleBar(getChars(0 + frameCount), 17, false, false, 1);
+								}
+								if (anyActive(colours)) {
+									if (--frameCount < 0) {
+										frameCount = 131622;
+									}
+									paintTitleBar(getChars(0 + frameCount), 17, false, false, 1);
+								}
+							}
+							// Debug mode: fire raises achievement counters 0 to 20 in turn.
+							if (completed && anyActive(fireKeys)) {
+								if (++frameCount >= 21) {
+									frameCount = 0;
+								}
+								incrementCounter(frameCount);
+							}
+							if (anyActive(fireKeys)) {
+								int hit = findItemAt(getCursorPosition());
+								// Tapping the object that is already hovered counts as neither a
+								// find nor a miss.
+								if (hit >= 0 && hit != tileGridX) {
+									setFocusIndex(hit);
+									showMessage(new StringBuffer().append(new String(getChars(117))).append(" ")
+											.append(getObjectName(columnOffsets[hit])).toString(), 3, true, false, 0);
+									altMode = true;
+									selectCell(hit, 1);
+									if (!isCellInGroupZero(columnOffsets[hit])) {
+										incrementStreak();
+										if (this.keyUp >= 3 && !isFlagSet(1)) {
+											incrementCounter(1);
+										}
+										int bonus;
+										// A find scores 5 plus 5 per streak step up to 5: a streak
+										// of 3 gives 20 points, while a streak of 6 gets no bonus
+										// and gives 5.
+										if (this.keyUp > 0 && this.keyUp <= 5) {
+											bonus = this.keyUp;
+										} else {
+											bonus = 0;
+										}
+										addPending(5 + 5 * bonus);
+									} else {
+										// An object in group zero clears all timers, marks the
+										// hint as used and adds no points.
+										incrementCounter(20);
+										clearTimerAll();
+										iconVisible = true;
+										addPending(0);
+									}
+									playSound(7);
+								} else {
+									clearLayout();
+									clearTimer(13);
+									if (!isFlagSet(15)) {
+										incrementCounter(15);
+									} else {
+										incrementCounter(16);
+									}
+									// A miss adds a penalty only below a streak of -4: a streak of
+									// -7 adds 5000 * 3 = 15000 ms.
+									if (!isTimerDisabled() && this.keyUp + 4 < 0) {
+										addTimePenalty((long) 5000 * Math.abs(this.keyUp + 4));
+										incrementCounter(14);
+									}
+									playSound(8);
+								}
+							}
+							updateEffects(elapsed);
+							// list the names of the objects still to be found
+							if (!isLocked() && altMode) {
+								String names = "";
+								int entry = 0;
+								altMode = false;
+								for (; entry < keyBuffer.length; entry++) {
+									int objectIndex = keyBuffer[entry];
+									if (columnOffsets[objectIndex] >> 24 == 2) {
+										int checkIndex = keyBuffer[entry];
+										if (!isCellInGroupZero(columnOffsets[checkIndex])) {
+											StringBuffer builder = new StringBuffer().append(names);
+											int nameIndex = keyBuffer[entry];
+											names = builder.append(getObjectName(columnOffsets[nameIndex])).append(", ").toString();
+										}
+									}
+								}
+								String list;
+								if (names.length() >= ", ".length()) {
+									list = names.substring(0, names.length() - ", ".length());
+								} else {
+									list = "";
+								}
+								showMessage(list, 20, false, false, 0);
+							}
+							// Outside timed mode, a finished round resets the level's progress
+							// when getCellFlag is 0, outside custom mode and unless
+							// isSelectedCellOne holds; the timed path adds 100 points per
+							// getTimerFlag() instead.
+							if (isTimeUp() || isRoundOver()) {
+								clearRow();
+								if (!isTimeUp()) {
+									if (!isSelectedCellOne()) {
+										int world = this.keyLeft;
+										int level = this.textColor;
+										if (!layoutDirty && getCellFlag(world, level) == 0) {
+											// a chained level restarts from the first level of its chain
+											if (isCellValid(world, level)) {
+												boxLeft = 0;
+												while (true) {
+													int row;
+													if (level > 0) {
+														if (isCellValid(world, level - 1)) {
+															level--;
+															continue;
+														}
+														row = level;
+													} else {
+														row = level;
+													}
+													for (; row < tileData[world].length && isCellValid(world, row); row++) {
+														objectLayer[world][row] = 0;
+														cellValues[world][row] = 0;
+														tileLayer[world][row] = 0;
+														cellItems[row] = null;
+													}
+													break;
+												}
+											} else {
+												objectLayer[world][level] = 0;
+												cellValues[world][level] = 0;
+												tileLayer[world][level] = 0;
+											}
+											this.textColor = level;
+											// Progress for the world is reset to the duration of
+											// the level that play now starts from.
+											cellCosts[world] = getCellDuration(world, level);
+											inputMode = 0;
+											saveState(-1);
+										}
+										clearCellCounter();
+									}
+									setState(3);
+								} else {
+									updateAchievements(1);
+									addPending(100 * getTimerFlag());
+									if (!hasTimerFlag()) {
+										setState(3);
+									}
+								}
+							}
+							finishFrame();
+							break;
+						}
+						// Runs only while isReadyToAct() holds, in place of the play logic above.
+						updateFrame(elapsed);
+						break;
+					case 3:
+						// The result screen either continues to screen 3 or, on back, advances the
+						// selection and returns to selection 2.
+						if (isCellFlagged(21) || isCellFlagged(14) || isKeyPressed(0) || anyActive(fireKeys)) {
+							clearRow();
+							setScreen(3);
+							resetInputState();
+							menuMode = -1;
+						}
+						if (!isCellFlagged(22) && !isKeyPressed(2)) {
+							break;
+						}
+						clearRow();
+						resetInputState();
+						advanceSelection();
+						updateSelection(2);
+						break;
+					default:
+						break;
+					}
+					break;
+				case 1:
+					switch (state) {
+					case 0:
+						resetLayout();
+						if (getSelectedItem() != null && !layoutDirty) {
+							resumePlayers();
+						} else {
+							layoutItems(3, 4);
+						}
+						// Mode 1 uses half of canvasHeight minus 25 for the viewport: 320 gives
+						// 147 << 12 = 602112.
+						setViewport(0, 0, getWidth() << 12, (timerValue - 25) / 2 << 12);
+						setViewOrigin(tileSize >> 1, rowCount >> 1);
+						createBuffer(true);
+						// Outside custom mode, play starts at state 2, which waits for one confirm
+						// before state 1.
+						if (!layoutDirty) {
+							setState(2);
+							inputChars = getChars(13);
+							outputChars = null;
+						} else {
+							setState(1);
+							initSoftkeys();
+						}
+						updateLabels();
+						resetInputState();
+						this.keyUp = 0;
+						break;
+					case 1:
+						layoutMessageBox();
+						if (!isReadyToAct()) {
+							updatePosition(elapsed);
+							updateScroll(elapsed, 0, 0);
+							incrementCounter(18);
+							if (!isTimerDisabled()) {
+								tickTimer();
+							}
+							if (anyActive(fireKeys)) {
+								int hit = findItemAt(getCursorPosition());
+								if (hit >= 0 && hit != tileGridX) {
+									incrementStreak();
+									setFocusIndex(hit);
+									selectCell(hit, 1);
+									if (!isCellInGroupZero(columnOffsets[hit])) {
+										incrementCounter(19);
+										int bonus;
+										if (this.keyUp > 0 && this.keyUp <= 5) {
+											bonus = this.keyUp;
+										} else {
+											bonus = 0;
+										}
+										addPending(5 + 5 * bonus);
+										if (!layoutDirty) {
+											// count the items found in all played levels
+											int found = 0;
+											for (int worldIndex = 0; worldIndex <= this.keyLeft; worldIndex++) {
+												for (int item = 0; item < tileData[worldIndex].length; item++) {
+													if (getCellFlag(worldIndex, item) == 1) {
+														if (worldIndex == this.keyLeft && item == this.textColor) {
+															found += getMapByte(worldIndex, item);
+														} else {
+															found += getTileType(worldIndex, item);
+														}
+													}
+												}
+											}
+											if (!isFlagSet(6) && found >= 9) {
+												incrementCounter(6);
+											}
+											if (!isFlagSet(7) && found >= 19) {
+												incrementCounter(7);
+											}
+										}
+									} else {
+										incrementCounter(20);
+										clearTimerAll();
+										addPending(0);
+									}
+									playSound(7);
+								} else {
+									clearLayout();
+									clearTimer(13);
+									if (!isTimerDisabled() && this.keyUp + 4 < 0) {
+										addTimePenalty((long) 5000 * Math.abs(this.keyUp + 4));
+										incrementCounter(14);
+									}
+									playSound(8);
+								}
+							}
+							updateEffects(elapsed);
+							if (isTimeUp() || isRoundOver()) {
+								finishLevel();
+							}
+							// The soft key opens a text box with two soft-key labels while play
+							// continues underneath.
+							if (isCellFlagged(21) || isKeyPressed(0)) {
+								showText(null, getChars(131624), true);
+								inputChars = getChars(5);
+								outputChars = getChars(6);
+								updateLabels();
+							}
+							finishFrame();
+							break;
+						}
+						updateFrame(elapsed);
+						// Without a selected box, confirming ends the level only after it has
+						// settled and is solved; in custom mode any nonzero customSolved counts as
+						// solved.
+						if (!moving) {
+							if (!anyActive(fireKeys) && !isTapped() || !isSettled()) {
+								break;
+							}
+							boolean solved;
+							if (layoutDirty) {
+								if (currentIndex == 0) {
+									solved = false;
+								} else {
+									solved = true;
+								}
+							} else {
+								solved = isCellSolved(this.keyLeft, this.textColor);
+							}
+							if (solved) {
+								finishLevel();
+							}
+							break;
+						}
+						if (!isCellFlagged(21) && !isKeyPressed(0)) {
+							break;
+						}
+						finishLevel();
+						break;
+					case 2:
+						if (!anyActive(fireKeys) && !isCellFlagged(21) && !isKeyPressed(0)) {
+							break;
+						}
+						setState(1);
+						initSoftkeys();
+						updateLabels();
+						break;
+					case 3:
+						if (isCellFlagged(21) || isCellFlagged(14) || isKeyPressed(0) || anyActive(fireKeys)) {
+							clearRow();
+							setScreen(3);
+							menuMode = -1;
+						}
+						if (!isCellFlagged(22) && !isKeyPressed(2)) {
+							break;
+						}
+						clearRow();
+						resetInputState();
+						advanceSelection();
+						menuMode = -1;
+						updateSelection(2);
+						break;
+					default:
+						break;
+					}
+					break;
+				default:
+					break;
+				}
+				break;
+			case 4:
+				// Confirm banks the pending points and moves to screen 5; back returns to
+				// selection 2.
+				if (isCellFlagged(21) || anyActive(fireKeys) || isKeyPressed(0)) {
+					flushPending();
+					setScreen(5);
+				}
+				if (!isCellFlagged(22) && !isKeyPressed(2)) {
+					break;
+				}
+				updateSelection(2);
+				break;
+			case 5:
+				// Waits while busy unless the soft key skips ahead, then moves to level 0 of the
+				// next world until everything is loaded.
+				if (isBusy() && !isCellFlagged(21) && !isKeyPressed(0)) {
+					break;
+				}
+				if (!allLoaded()) {
+					setLevel(this.keyLeft + 1);
+					this.textColor = 0;
+					prepareLevel(2);
+					startLevel();
+					break;
+				}
+				setScreen(6);
+				break;
+			case 6: {
+				if (!isCellFlagged(21) && !isCellFlagged(14) && !isKeyPressed(0)) {
+					break;
+				}
+				setScreen(7);
+				updateSelection(2);
+				flushPending();
+				if (!isTimerDisabled()) {
+					char[] name = this.messageChars;
+					int score = this.cameraDeltaX;
+					// A missing or empty player name is stored as "DEFAULT".
+					if (name == null || name.length == 0) {
+						name = "DEFAULT".toCharArray();
+					}
+					// insert the score into the high-score table
+					int rank = -1;
+					int place = 0;
+					int[] scores = this.highScores;
+					// Finds the first score that is strictly lower and shifts later entries down
+					// by one, dropping the last. With [500, 300, 100], a score of 400 gives [500,
+					// 400, 300] at rank 1, and 300 lands at rank 2 because ties stay below
+					// existing entries.
+					while (place < scores.length) {
+						if (score <= scores[place]) {
+							place++;
+							continue;
+						}
+						rank = place;
+						char[][] names = this.highScoreNames;
+						System.arraycopy(names, place, names, place + 1, names.length - place - 1);
+						System.arraycopy(scores, place, scores, place + 1, scores.length - place - 1);
+						names[place] = name;
+						scores[place] = score;
+						break;
+					}
+					// Stays -1 when the score is too low to enter the table, and the table is
+					// saved only when it changed.
+					highScoreCount = rank;
+					if (highScoreCount != -1) {
+						saveState(-1);
+					}
+				}
+				allowEdit = true;
+				saveResults();
+				saveState(-1);
+				break;
+			}
+			default:
+				break;
+			}
+			int lastCommand = lastChoice;
+			// A command left pending is dropped after every frame of this screen.
+			lastChoice = -1;
+			// Every sub-state except the level list drops the cached back buffer and asks for a
+			// full redraw each frame.
+			if (subState != 1) {
+				overlayImage = null;
+				interactive = true;
+			}
+			break;
+		}
+		case 8:
+			// After the transition, fire or a click shows the next page while one remains and then
+			// moves to selection 7; before that the menu is updated and painted.
+			if (getTransition() == -4096) {
+				if (!anyActive(fireKeys) && !isClicked()) {
+					break;
+				}
+				if (hasNextPage()) {
+					showPage(6);
+					return;
+				}
+				updateSelection(7);
+				return;
+			}
+			updateMenu();
+			paintMenu();
+			return;
+		case 11:
+		case 12:
+			if (getTransition() == -4096) {
+				updateSelection(7);
+				return;
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+    // ═════════════════════════════════════════════════════════════
+    //  渲染 — 根据 state/counter 绘制当前画面
+    // ═════════════════════════════════════════════════════════════
+    public final synchronized void paint(Graphics g) {
+        if (!paused) {
+            switch (getCounter()) {
+                case 4:
+                case 6:
+                    // Tiles are drawn first. decodeLayout runs only while dirtyFlag is false.
+                    // Labels go on top last so nothing covers them.
+                    drawSceneTiles(cursorTable, 0, g);
+                    if (!dialogShown) SpriteFont.decodeLayout(cursorTable, 0);
+                    drawLabels(g);
+                    break;
+
+                case 7:
+                    switch (centerY) {
+                        case 1:
+                            // The first pass only creates the buffer and shows nothing from it.
+                            // Every later pass shows what the previous pass drew.
+                            if (overlayImage == null) {
+                                overlayImage = Image.createImage(timerLimit, timerValue);
+                            } else {
+                                g.drawImage(overlayImage, 0, 0, 20);
+                            }
+                            {
+                                Graphics bg = overlayImage.getGraphics();
+                                // Without altMode, selectedEntry is the slot and baseWidth is the
+                                // zone. With it, both come from the alt lookups applied to
+                                // selectedEntry.
+                                int flippedSlot = !altMode ? baseHeight : altSlot(baseHeight);
+                                int zone        = !altMode ? textColor : altZone(baseHeight);
+                                // The width of one 'a' serves as the spacing unit charW for the
+                                // layout below.
+                                int charW = font.measureChars(new char[]{'a'}, 0, 1);
+                                String text;
+
+                                if (logoEnabled) drawBackground(bg);
+
+                                // Height of the bottom text block: three rows at font height minus
+                                // 2, plus charW. For example, font height 14 and charW 6 give
+                                // 12*3+6 = 42.
+                                int lineH = (font.getHeight() - 2) * 3 + charW;
+                                if (logoEnabled) {
+                                    // The first line starts lineH plus half an ascent above the
+                                    // bottom edge, so all three rows fit under it.
+                                    int ly = timerValue - font.getAscent() / 2 - lineH;
+                                    if (!altMode) {
+                                        if (!isCellSolved(zone, flippedSlot)) {
+                                            // Shows how many are still needed. For example, a
+                                            // required count of 5 with 3 collected prints 2.
+                                            text = new String(getChars(131259)) + " "
+                                                 + (tileData[zone][flippedSlot][2] - playerData[zone][flippedSlot]);
+                                            font.drawString(bg, text, timerLimit / 2, ly, 3);
+                                            ly += font.getHeight() - 2;
+                                            // The time line is skipped in full-screen mode, but ly
+                                            // still advances. The third line therefore keeps the
+                                            // same position either way.
+                                            if (!isFullScreenMode()) {
+                                                text = new String(getChars(131261)) + formatTime(playerIds[zone]);
+                                                font.drawString(bg, text, timerLimit / 2, ly, 3);
+                                            }
+                                            ly += font.getHeight() - 2;
+                                            int stats = 0;
+                                            StringBuffer sb = new StringBuffer()
+                                                .append(new String(getChars(131262))).append(" ");
+                                            // stats sums field 3 over every slot that is valid and
+                                            // not marked. The slot loop below uses the same
+                                            // filter.
+                                            for (int k = 0; k < tileData[zone].length; k++) {
+                                                if (!isCellMarked(zone, k) && isCellValid(zone, k)) {
+                                                    stats += tileData[zone][k][3];
+                                                }
+                                            }
+                                            int inventory = 0;
+                                            for (int k = 0; k < tileData[zone].length; k++) {
+                                                if (isCellValid(zone, k) && !isCellMarked(zone, k)) {
+                                                    // For each counted slot, a solved and known cell
+                                                    // contributes its tile type, and any other
+                                                    // contributes its map byte. The printed value is
+                                                    // stats minus this sum. For example, 10 and 7 give
+                                                    // 3.
+                                                    inventory += (isCellSolved(zone, k) && !isCellUnknown(zone, k))
+                                                               ? getTileType(zone, k) : getMapByte(zone, k);
+                                                }
+                                            }
+                                            text = sb.append(stats - inventory).toString();
+                                            font.drawString(bg, text, timerLimit / 2, ly, 3);
+                                        } else {
+                                            font.drawString(bg, new String(getChars(131260)),
+                                                timerLimit / 2, ly, 3);
+                                        }
+                                    } else {
+                                        // In altMode the wrapped text is message 34 or 35,
+                                        // depending on whether getStatus(0) is zero.
+                                        int msgId = (getStatus(0) == 0) ? 34 : 35;
+                                        new String(getChars(msgId));
+                                        drawWrapped(bg, font, getChars(msgId),
+                                                timerLimit, timerLimit / 2, ly, 0, 17);
+                                    }
+                                }
+
+                                int midY = lineH + font.getAscent() / 2;
+                                // rowY is the top of the bottom text block. The entry and title
+                                // must fit above it.
+                                int rowY = timerValue - midY;
+                                drawMessageLine(bg, -1, null, false, true);
+                                // This first call passes y -1 and true, and its return value is
+                                // used as the entry height ih. The same entry is then laid out for
+                                // real at drawY.
+                                int ih = layoutEntry(bg, g,
+                                        actors[tileData[zone][flippedSlot][0]], -1,
+                                        zone, flippedSlot, charW, true, false);
+                                int drawY;
+                                int titleY;
+                                // If the entry does not fit under a 20-pixel title band, the title
+                                // goes to 0 and the entry sits directly on the text block.
+                                // Otherwise both are centred. For example, rowY 200, charW 6 and
+                                // ih 100 give titleY (200-20-6-100)/2 = 37 and drawY 37+26 = 63.
+                                if (rowY - 20 - ih <= 0) {
+                                    drawY = rowY - ih;
+                                    titleY = 0;
+                                } else {
+                                    titleY = (rowY - 20 - charW - ih) / 2;
+                                    drawY = titleY + 20 + charW;
+                                }
+                                layoutEntry(bg, g,
+                                        actors[tileData[zone][flippedSlot][0]], drawY,
+                                        zone, flippedSlot, charW, false, false);
+
+                                if (logoEnabled) {
+                                    if (!altMode)
+                                        text = new String(getChars(zone + 85));
+                                    else
+                                        text = new String(getChars(33));
+                                    drawMessageLine(bg, titleY, text, false, false);
+                                }
+                                // After this, later paints skip the background and text. Because
+                                // they draw into the same buffer, the earlier text stays
+                                // underneath the redrawn entry.
+                                logoEnabled = false;
+                            }
+                            break;
+
+                        case 0:
+                            // Menu titled with zone message 85+baseWidth, with the zone's
+                            // cellIndex entry 0 as its body.
+                            drawMenu(g, 85 + textColor, cellIndex[textColor][0]);
+                            break;
+
+                        case 2:
+                            // getPhase() selects the scene layout, and state then selects the view
+                            // within it.
+                            switch (getPhase()) {
+                                case 0:
+                                    switch (state) {
+                                        case 1:
+                                            paintScene(g, 0, 21, 2);
+                                            paintStatusBar(g, true, true);
+                                            // When animated, the hint gets a full-width title band
+                                            // hintHeight+4 high. Otherwise it is confined to a
+                                            // strip starting at x 23, y 2, 17 pixels high.
+                                            if (boxSelected) {
+                                                if (animated) {
+                                                    int w = timerLimit;
+                                                    int h = centerX + 4;
+                                                    paintTitleBar(g, false, h, 21);
+                                                    g.setClip(0, 0, w, h);
+                                                    int saved = fontStyle;
+                                                    fontStyle = 3;
+                                                    drawHint(g, 0, 0, w, centerX);
+                                                    fontStyle = saved;
+                                                } else {
+                                                    paintTitleBar(g, true, 21, 21);
+                                                    int w = timerLimit - 23 - 2;
+                                                    g.setClip(23, 2, w, 17);
+                                                    drawHint(g, 23, 2, w, 17);
+                                                }
+                                            }
+                                            // Clipping persists on the Graphics, so it must be
+                                            // reset to the full screen before the message box or
+                                            // that box would be clipped to the hint area.
+                                            g.setClip(0, 0, timerLimit, timerValue);
+                                            paintMessageBox(g);
+                                            clearBounds();
+                                            break;
+
+                                        case 3:
+                                            drawSummary(g, isSelectedCellOne(), 0);
+                                            break;
+                                    }
+                                    break;
+
+                                case 1:
+                                    switch (state) {
+                                        case 1:
+                                            paintScene(g, 0, 0, 3);
+                                            // For example, centerY 409600 >> 12 = 100, so y is
+                                            // 110. The band then fills rows 100 to 109, with
+                                            // one-pixel lines at both edges.
+                                            int y = rowCount >> 12;
+                                            y += 10;
+                                            if (iconVisible) {
+                                                g.setColor(14871277);
+                                                g.fillRect(0, y - 10, timerLimit, 10);
+                                                g.setColor(10526880);
+                                                g.fillRect(0, y - 10, timerLimit, 1);
+                                                g.fillRect(0, y - 1, timerLimit, 1);
+                                            }
+                                            paintScene(g, 0, y, 4);
+                                            paintStatusBar(g, true, false);
+                                            paintMessageBox(g);
+                                            clearBounds();
+                                            break;
+
+                                        case 2: {
+                                            // Finds the first slot in the zone that is not marked
+                                            // and has flag 1 or 2. If none exists, nothing is
+                                            // drawn for this state.
+                                            int firstUnsolved = -1;
+                                            for (int i = 0; i < tileData[textColor].length; i++) {
+                                                if (!isCellMarked(textColor, i)
+                                                  && (getCellFlag(textColor, i) == 1
+                                                      || getCellFlag(textColor, i) == 2)) {
+                                                    firstUnsolved = i;
+                                                    break;
+                                                }
+                                            }
+                                            if (firstUnsolved != -1) {
+                                                // Entry 3 of cellIndex is used when that slot is the
+                                                // current baseHeight, and entry 4 otherwise. In
+                                                // altMode, a flag of 1 on the slot numbered
+                                                // actualIdx replaces the id with 131267.
+                                                int actualIdx = firstUnsolved == scrollOffset ? 3 : 4;
+                                                int msgId = (altMode && getCellFlag(textColor, actualIdx) == 1)
+                                                        ? 131267 : cellIndex[textColor][actualIdx];
+                                                drawMenu(g, 35, msgId);
+                                            }
+                                            break;
+                                        }
+                                        case 3:
+                                            drawSummary(g, isSelectedCellOne(), 1);
+                                            break;
+                                    }
+                                    break;
+                            }
+                            break;
+
+                        case 4: {
+                            // Results screen. Rows are aligned to multiples of the font height so
+                            // text lines sit on a common grid.
+                            g.setClip(0, 0, timerLimit, timerValue);
+                            int fontH = font.getHeight();
+                            int val1  = timerLimit;
+                            int val2  = 0;
+                            int val3  = fontH - font.getHeight();
+                            int val4  = val2 + val1 / 2;
+                            drawBackground(g);
+                            drawMessageLine(g, -1, null, false, true);
+                            drawMessageLine(g, 10, new String(getChars(110)), false, false);
+                            int y0  = fontH + 30 + fontH;
+                            // y1 is snapped down to a row boundary. It is moved up one row at a
+                            // time only while it lies below minY, six rows above the bottom info
+                            // line.
+                            int y1  = y0 - (y0 % fontH);
+                            int botBound = timerValue - (fontH * 2);
+                            // For example, screenHeight 320 and row height 15 give botBound 290,
+                            // remainder 5, and a bottom info line at 285.
+                            int y2  = botBound - (botBound % fontH - (fontH - font.getHeight()) / 2);
+                            int minY = y2 - fontH * 6;
+                            while (y1 > minY) y1 -= fontH;
+                            char[][] wrapped = wrapLines(font, getChars(131266), val1);
+                            drawTextLines(g, wrapped, 0, wrapped.length, font, val4, y1, val3, 17);
+                            int infoY = y2;
+                            String text;
+                            char[] chars;
+                            // In full-screen mode the two score lines are omitted, and the lines
+                            // below move down into their place.
+                            if (!isFullScreenMode()) {
+                                text = new StringBuffer()
+                                        .append(new String(getChars(112)))
+                                        .append(" ")
+                                        .append(cameraDeltaX + cameraX).toString();
+                                chars = text.toCharArray();
+                                font.drawChars(g, chars, 0, chars.length, val4, infoY, 17);
+                                text = new StringBuffer()
+                                        .append(new String(getChars(111)))
+                                        .append(" ")
+                                        .append(cameraX).toString();
+                                chars = text.toCharArray();
+                                font.drawChars(g, chars, 0, chars.length, val4, infoY - fontH, 17);
+                                infoY -= fontH * 2;
+                            }
+                            int rate;
+                            if (getPhase() == 1 && isSelectedCellOne()) {
+                                // For example, 7 placed gives 7/3 = 2. In phase 1 with the
+                                // selected cell being one, it gives 3.
+                                rate = 1 + sumPlacedCount() / 3;
+                            } else {
+                                rate = sumPlacedCount() / 3;
+                            }
+                            text = new StringBuffer()
+                                    .append(new String(getChars(113)))
+                                    .append(" ")
+                                    .append(rate).toString();
+                            chars = text.toCharArray();
+                            font.drawChars(g, chars, 0, chars.length, val4, infoY, 17);
+                            text = new StringBuffer()
+                                    .append(new String(getChars(114)))
+                                    .append(" ")
+                                    .append(keyLeft).toString();
+                            chars = text.toCharArray();
+                            font.drawChars(g, chars, 0, chars.length, val4, infoY - fontH, 17);
+                            infoY -= fontH * 2;
+                            if (!isFullScreenMode()) {
+                                StringBuffer sb = new StringBuffer()
+                                        .append(new String(getChars(115)))
+                                        .append(" ");
+                                int zone = textColor;
+                                int totalTime = 0;
+                                // Sums field 6 times 60000 over slots with flag 0 or 1. The
+                                // printed value is this total minus the zone's cellCosts.
+                                for (int j = 0; j < tileData[zone].length; j++) {
+                                    if (getCellFlag(zone, j) == 0
+                                            || getCellFlag(zone, j) == 1) {
+                                        totalTime += tileData[zone][j][6] * 60000;
+                                    }
+                                }
+                                text = sb.append(formatTime(totalTime - playerIds[textColor])).toString();
+                                chars = text.toCharArray();
+                                font.drawChars(g, chars, 0, chars.length, val4, infoY, 17);
+                                infoY -= fontH;
+                            }
+                            StringBuffer sb = new StringBuffer()
+                                    .append(new String(getChars(116)))
+                                    .append(" ");
+                            int zoneC = textColor;
+                            int inventoryTotal = 0;
+                            // Only flag-0, unmarked slots count here. Each adds its tile type if
+                            // solved and known, otherwise its map byte.
+                            for (int j = 0; j < tileData[zoneC].length; j++) {
+                                if (getCellFlag(zoneC, j) == 0
+                                        && !isCellMarked(zoneC, j)) {
+                                    inventoryTotal += (isCellSolved(zoneC, j)
+                                            && !isCellUnknown(zoneC, j))
+                                            ? getTileType(zoneC, j)
+                                            : getMapByte(zoneC, j);
+                                }
+                            }
+                            text = sb.append(inventoryTotal).toString();
+                            chars = text.toCharArray();
+                            font.drawChars(g, chars, 0, chars.length, val4, infoY, 17);
+                            break;
+                        }
+
+                        case 5:
+                            // The bonus menu appears only when isBonusReady() holds; otherwise the
+                            // subscreen draws nothing before the labels.
+                            if (isBonusReady()) {
+                                int msgId = cellIndex[textColor][1];
+                                drawMenu(g, 85 + textColor, msgId);
+                            }
+                            break;
+
+                        case 6:
+                            drawMenu(g, 85 + textColor, 102);
+                            break;
+                    }
+                    // Labels are drawn after every counter-7 subscreen, on top of whatever it
+                    // produced.
+                    drawLabels(g);
+                    break;
+
+                // ---------- 进度画面 ----------
+                case 1:
+                case 2:
+                case 3:
+                case 8:
+                case 9:
+                case 10:
+                case 11:
+                case 12:
+                    // Counter 1 gets a white screen with the optional icon centred. The other
+                    // progress counters reset the clip and fill with one flat colour.
+                    if (getCounter() == 1) {
+                        g.setColor(16777215);
+                        g.fillRect(0, 0, timerLimit, timerValue);
+                        if (iconImage != null) {
+                            g.drawImage(iconImage, timerLimit / 2, timerValue / 2, 3);
+                        }
+                    } else {
+                        g.setClip(0, 0, timerLimit, timerValue);
+                        g.setColor(14609644);
+                        g.fillRect(0, 0, timerLimit, timerValue);
+                    }
+
+                    // 12 位定点数：4096 即 1.0
+                    int scale = getScaleFactor();
+                    // A scale of -4096 marks the waiting case. Counter 8 draws its progress even
+                    // then.
+                    if (scale != -4096 || getCounter() == 8) {
+                        // s100 is ten times the screen height, so ly is 85% of it. For example,
+                        // height 320 gives s100 3200 and ly 272.
+                        int s100 = timerValue * 1000 / 100;
+                        int ly = 85 * s100 / 1000;
+
+                        // The heading from world text 0 sits one font height above ly. It is drawn
+                        // only off counter 1, only when text 0 exists, and on counter 8 only when
+                        // not waiting.
+                        if (getCounter() != 1 && hasText(0)
+                                && ((getCounter() != 8
+                                     || (getCounter() == 8 && scale != -4096)))) {
+                            char[] chars = getWorldChars(0);
+                            g.setColor(0);
+                            font.drawChars(g, chars, 0, chars.length,
+                                    timerLimit / 2 - font.measureChars(chars, 0, chars.length) / 2,
+                                    ly - font.getHeight(), 20);
+                        }
+
+                        if (getCounter() != 1) {
+                            int maxW = ((Canvas) this).getWidth();
+                            int dotY = ly + 2;
+
+                            if (scale == -4096) {
+                                // Visible during the first 500 ms of each second, so the message
+                                // blinks.
+                                if (System.currentTimeMillis() % 1000 < 500) {
+                                    char[][] msgLines = wrapLines(font,
+                                            formatText(getWorldChars(1), columnLabels),
+                                            maxW);
+                                    // Places the last wrapped line just above ly. For example, 2
+                                    // lines at height 14 give 2*12+2 = 26, so msgY is ly-26.
+                                    int msgY = ly - (msgLines.length
+                                            * (font.getHeight() - 2)
+                                            - -2);
+                                    drawTextLines(g, msgLines, 0, msgLines.length, font,
+                                            0 + (maxW / 2), msgY, -2, 17);
+                                }
+                                // After the waiting message, scale is forced to 1.0 so every dot
+                                // below draws in the lit colour.
+                                scale = 4096;
+                            }
+
+                            // Eight 6-pixel dots spaced 9 apart span 7*9+6 = 69 pixels, so this
+                            // centres the row.
+                            int dotX = (timerLimit - 69) / 2;
+                            int dot = 0;
+                            while (dot < 8) {
+                                // 32768 is 8.0 in the 12-bit format, so the shifted product gives
+                                // the lit position. For example, scale 2048 gives 4, lighting dots
+                                // 0 through 4.
+                                if (mulFixed(32768, scale) >> 12 >= dot) {
+                                    g.setColor(9437184);
+                                } else {
+                                    g.setColor(9474192);
+                                }
+                                dot++;
+                                g.fillArc(dotX, dotY, 6, 6, 0, 360);
+                                dotX += 9;
+                            }
+
+                            // Optional detail text, centred in the area above the heading.
+                            if (detailChars != null) {
+                                drawWrapped(g, font, detailChars, maxW,
+                                        timerLimit / 2,
+                                        (ly - font.getHeight() * 2) / 2,
+                                        -2, 3);
+                            }
+                        } else {
+                            // Counter 1 uses a bar instead of dots. It starts at 15% of the width,
+                            // spans 70% and is 4% of the height tall. For example, width 240 gives
+                            // barX 36 and barW 168, and height 320 gives barH 12.
+                            int sw100 = timerLimit * 1000 / 100;
+                            int barX = 15 * sw100 / 1000;
+                            g.setColor(0);
+                            int barH = (s100 << 2) / 1000;
+                            int barW = 70 * sw100 / 1000;
+                            int barY = ly + 1;
+                            g.drawRect(barX, barY, barW, barH);
+                            g.setColor(11206665);
+                            // The fill width is the inner width scaled by scale. For example, an
+                            // inner width of 165 at scale 2048 fills 82 pixels.
+                            g.fillRect(barX + 2, barY + 2,
+                                    mulFixed((barW - 3) << 12, scale) >> 12,
+                                    barH - 3);
+                        }
+                    }
+                    break;
+            }
+
+            if (nameTable[0] != null || (nameTable[2] != null && logoActor != null)) {
+                g.setClip(0, 0, timerLimit, timerValue);
+                int yAcc = 0;
+                int lineH = logoActor.getHeight() + 1;
+                for (int ln = 0; ln < 3; ln++) {
+                    char[] line = nameTable[ln];
+                    if (line != null) {
+                        int w = logoActor.measureChars(line, 0, line.length);
+                        g.setColor(16711935);
+                        // Each line gets a backing rectangle as wide as its measured text before
+                        // the black text is drawn, so it stays readable over any view.
+                        g.fillRect(0, yAcc, w, lineH);
+                        g.setColor(0);
+                        logoActor.drawChars(g, line, 0, line.length, 0, yAcc, 20);
+                    }
+                    yAcc += lineH;
+                }
+            }
+        } else {
+            // ---------- 暂停画面 ----------
+            Font retroFont = Font.getFont(0, 0, 8);
+            Font saved     = g.getFont();
+
+            g.setFont(retroFont);
+            String[] instructions = {
+                "Press 5 to Continue",
+                "Appuie sur 5 pour continuer",
+                "Premi 5 per continuare",
+                "Dr\u00fccke 5 zum Fortfahren",
+                "Pulsa 5 para continuar"
+            };
+
+            g.setColor(0);
+            g.fillRect(0, 0, ((Canvas) this).getWidth(), ((Displayable) this).getHeight());
+            g.setColor(16777215);
+
+            int y = ((Displayable) this).getHeight() / (g.getFont().getHeight() * instructions.length)
+                    + (g.getFont().getHeight() << 1);
+            for (int i = 0; i < instructions.length; i++) {
+                g.drawString(instructions[i],
+                        (((Canvas) this).getWidth() >> 1)
+                        - (g.getFont().stringWidth(instructions[1]) >> 1),
+                        y, 20);
+                // The line step uses the default font's height plus 5, not the height of the font
+                // set above.
+                y += 5 + Font.getDefaultFont().getHeight();
+            }
+            // The Graphics keeps whatever font was last set, so the caller's font is put back.
+            g.setFont(saved);
+        }
+    }
+
+    /**
+     * Draws the summary view. The title 105 is shown unless the icon is enabled with action 2.
+     * With the icon enabled, actions 0 and 1 show wrapped text plus bottom lines, and any other
+     * action shows nothing more. Without the icon, only wrapped text 108 is shown.
+     */
+    protected final void drawSummary(Graphics g, boolean iconEnabled, int actionType) {
+        drawBackground(g);
+        drawMessageLine(g, -1, null, false, true);
+        if (!iconEnabled || actionType != 2) {
+            drawMessageLine(g, 10, new String(getChars(105)), false, false);
+        }
+        int y2 = font.getHeight();
+        int y3 = timerLimit;
+        if (iconEnabled) {
+            switch (actionType) {
+                case 0:
+                case 1:
+                    drawWrapped(g, font, getChars(131264), y3,
+                            0 + y3 / 2, timerValue / 2 + font.getHeight() / 2,
+                            y2 - font.getHeight(), 3);
+                    // Aligns the bottom line two rows above the last full row. For example, height
+                    // 320 and row 15 give 320-5-30 = 285.
+                    int baseY = timerValue - (timerValue % y2) - y2 * 2
+                            + (y2 - font.getHeight()) / 2;
+                    String text;
+                    if (actionType == 0) {
+                        text = new StringBuffer()
+                            .append(new String(getChars(109)))
+                            .append(" ")
+                            .append(!altMode
+                                ? tileLayer[textColor][scrollOffset]
+                                : inputMode)
+                            .toString();
+                        char[] chars = text.toCharArray();
+                        font.drawChars(g, chars, 0, chars.length, 0 + y3 / 2, baseY, 17);
+                    }
+                    // The time line sits one row above baseY and is left out in full-screen mode.
+                    // Action 1 shows only this line.
+                    if (!isFullScreenMode()) {
+                        text = new StringBuffer()
+                            .append(new String(getChars(131261)))
+                            .append(" ")
+                            .append(formatTime(getRate()))
+                            .toString();
+                        char[] tchars = text.toCharArray();
+                        font.drawChars(g, tchars, 0, tchars.length,
+                                0 + y3 / 2, baseY - y2, 17);
+                    }
+                    break;
+
+                default:
+                    break;
+            }
+        } else {
+            drawWrapped(g, font, getChars(108), y3, 0 + y3 / 2,
+                    timerValue / 2, y2 - font.getHeight(), 17);
+        }
+    }
+
+    // Drawing methods
+
+    protected final void paintStatusBar(Graphics g, boolean highlight, boolean showScore)
+    {
+        boolean cellDisabled;
+        g.setColor(14871277);
+        g.fillRect(0, timerValue - 15, screenWidth, 15);
+
+        g.setColor(10526880);
+        g.fillRect(0, timerValue - 15, screenWidth, 1);
+
+        if (!isFullScreen())
+        {
+            if (highlighted)
+            {
+                cellDisabled = entryCount == -1;
+            }
+            else
+            {
+                cellDisabled = isCellUnknown(centerY, centerX);
+            }
+
+            if (!cellDisabled)
+            {
+                int sepWidth = font.measure(new char[]{}, 0, 1) + 1;
+                font.drawChars(g, new char[]{}, 0, 1, screenWidth / 2, timerValue, 33);
+
+                int elapsedMin = getElapsedTime() / 60000;
+                int elapsedSec = getSeconds(getElapsedTime());
+
+                font.drawString(g, new StringBuffer().append("").append(elapsedMin).toString(), screenWidth / 2 - (sepWidth / 2 + 1), timerValue, 40);
+                font.drawString(g, twoDigits(elapsedSec), screenWidth / 2 + (sepWidth / 2 + 1), timerValue, 36);
+            }
+        }
+
+        if (showScore && dirty)
+        {
+            int baseY = timerValue;
+            int chW = font.measure(getChars(18), 0, 1) / 2;
+            int startX;
+
+            if (isFullScreen())
+            {
+                char[] cross = getChars(103);
+                startX = font.measure(cross, 0, cross.length);
+                startX = startX + (chW << 1);
+            }
+            else
+            {
+                startX = (screenWidth + chW) / 2 + (chW << 1);
+            }
+
+            int curX = startX;
+            int textY = baseY - 7;
+            boolean fits = layoutColumns[3] >= curX + imageIndex * chW;
+
+            if (!fits)
+            {
+                String digits = new StringBuffer().append(imageIndex).append("").toString();
+                char[] numChars = digits.toCharArray();
+                font.drawChars(g, numChars, 0, numChars.length, curX, textY - font.getHeight() / 2, 20);
+                font.measure(numChars, 0, numChars.length);
+            }
+        }
+
+        if (imageIndex > 0 && showScore)
+        {
+            String scoreText = new StringBuffer().append("").append(imageIndex).toString();
+
+            int cx = screenWidth - 40 + 3;
+            int cy = timerValue - font.getHeight() - 3;
+
+            if (imageIndex > 1)
+            {
+                font.drawChars(g, scoreText.toCharArray(), 0, scoreText.length(), cx, cy, 20);
+                cx = cx - 8;
+            }
+
+            cy = cy + 4;
+
+            // Draw a small diagonal arrow glyph
+            g.setColor(0);
+            g.drawLine(cx, cy, cx + 2, cy);
+            g.drawLine(cx, cy, cx, cy + 2);
+            g.drawLine(cx + 1, cy + 1, cx + 5, cy + 5);
+            g.drawLine(cx + 5, cy + 5, cx + 7, cy + 5);
+            g.drawLine(cx + 5, cy + 5, cx + 5, cy + 7);
+        }
+
+        int fontMetricsDiff = (font.getHeight() - font.getBaseline()) / 2;
+        int statusH = 15;
+        int statusX = (screenWidth - statusH) / 3 + 5;
+        int statusY = timerValue - (statusH - (font.getHeight() - fontMetricsDiff)) / 2 + 1;
+
+        String label = new StringBuffer().append(getCurrentValue()).append("/").append(getMaxValue()).toString();
+        font.drawString(g, label, statusX, statusY, 33);
+    }
+
+    private void paintTitleBar(Graphics g, boolean highlight, int barH, int barW)
+    {
+        g.setClip(0, 0, screenWidth, barH);
+
+        g.setColor(14871277);
+        g.fillRect(0, 0, screenWidth, barH);
+
+        g.setColor(10526880);
+        g.fillRect(0, 0, screenWidth, 2);
+        g.fillRect(0, barH - 2, screenWidth, 2);
+        g.fillRect(0, 0, 2, barH);
+
+        if (highlight)
+        {
+            g.fillRect(barH - 1, 0, 2, barH);
+        }
+
+        g.fillRect(screenWidth - 2, 0, 2, barH);
+
+        if (highlight)
+        {
+            String label = new StringBuffer().append("").append(getSpeedCount() - getCurrentValue()).toString();
+            font.drawString(g, label, 10, barH / 2 + font.getHeight() / 2, 33);
+        }
+    }
+
+    private int drawChoice(Graphics g, Graphics g2, SpriteFont icon, int y, int col, int row, int padding, boolean justMeasure, boolean drawIcon)
+    {
+        int itemH = 0;
+        int labelIdx = tileData[col][row][0];
+        int labelCharIdx = offsets[labelIdx];
+        int iconHeight = 0;
+
+        if (icon != null)
+        {
+            iconHeight = icon.getTop();
+        }
+
+        int iconWidth = 0;
+
+        if (icon != null)
+        {
+            iconWidth = icon.getWidth();
+        }
+
+        char[] labelChars = getChars(labelCharIdx);
+        int boxW = iconWidth + padding * 2 + 4 + padding;
+
+        // Without an icon the text wraps to the screen width
+        if (iconWidth == 0)
+        {
+            iconWidth = screenWidth;
+        }
+
+        char[][] lines = wrapText(this.font, labelChars, iconWidth + padding + padding);
+        int boxH = padding * 2 + iconHeight + 4 + (font.getHeight() - 2);
+        itemH = boxH;
+
+        if (!justMeasure)
+        {
+            int boxX = (screenWidth - boxW) / 2;
+
+            if (layoutDirty || (cameraX == 2 && state == 3))
+            {
+                g.setColor(16777215);
+                g.fillRect(boxX, y, boxW, boxH);
+
+                g.setColor(9211791);
+                g.fillRect(boxX, y, 2, boxH - 2);
+                g.fillRect(boxX + boxW - 2, y, 2, boxH - 2);
+                g.fillRect(boxX, y, boxW, 2);
+                g.fillRect(boxX, y + boxH - 2, boxW, 2);
+
+                if (icon != null)
+                {
+                    int iconX = (screenWidth - icon.getWidth()) / 2;
+                    icon.drawAt(g, iconX, y + padding + 2);
+                }
+
+                int textY = y + iconHeight + (boxH - iconHeight) / 2 - lines.length * (font.getHeight() - 4) / 2;
+                drawWrappedLines(g, lines, 0, lines.length, font, screenWidth / 2, textY, -4, 17);
+            }
+
+            int arrowY = y + padding + 2;
+
+            font.drawChars(g2, getChars(9), 0, 1, (screenWidth - boxW) / 2 - padding, arrowY + boxH / 2, 24);
+
+            char[] arrowRight = {'\u2192'};
+            font.drawChars(g2, arrowRight, 0, 1, (screenWidth + boxW) / 2 + padding, arrowY + boxH / 2, 20);
+        }
+
+        return itemH;
+    }
+
+
+    public static void drawWidget(short[] layout, int scriptIdx, Graphics g, int totalWidth, int totalHeight)
+    {
+        int startX = 0;
+        int elementType = layout[scriptIdx + 1];
+        SpriteFont.paintFrame(layout, scriptIdx, g, totalWidth, totalHeight);
+
+        int alignFlags = layout[scriptIdx + 26] & 13;
+
+        if (alignFlags != 4)
+        {
+            startX = totalWidth;
+
+            if (alignFlags == 1)
+            {
+                startX /= 2;
+            }
+        }
+
+        int leftX = startX;
+        int startY = 0;
+
+        alignFlags = layout[scriptIdx + 26] & 50;
+
+        if (alignFlags != 16)
+        {
+            startY = totalHeight;
+
+            if (alignFlags == 2)
+            {
+                startY /= 2;
+            }
+        }
+
+        g.setColor(SpriteFont.getColor(layout, scriptIdx, 2));
+        SpriteFont font = getFontFor(layout, scriptIdx);
+        int lineSpacing = layout[scriptIdx + 27];
+        char[][] lines = getTextLines(layout, scriptIdx);
+
+        int firstLineIdx = 0;
+        int lastLineIdx = lines.length;
+
+        if (SpriteFont.hasRange(layout, scriptIdx))
+        {
+            firstLineIdx = layout[scriptIdx + 16];
+            lastLineIdx = layout[scriptIdx + 17];
+        }
+
+        SpriteFont arrowFont;
+
+        if (SpriteFont.getChild(layout, scriptIdx) == null)
+        {
+            arrowFont = null;
+        }
+        else
+        {
+            arrowFont = SpriteFont.getChild(layout, scriptIdx).getFont();
+        }
+
+        int textMaxWidth = maxWidth(lines, font);
+        int arrowH;
+
+        if (arrowFont == null)
+        {
+            arrowH = 15;
+        }
+        else
+        {
+            arrowH = arrowFont.getFrameHeight(-1);
+        }
+
+        if (SpriteFont.hasRange(layout, scriptIdx))
+        {
+            g.translate(0, arrowH);
+        }
+
+        // Display mode 3 draws the text inside a framed popup
+        if (pendingAction == 3)
+        {
+            g.translate(0, -10);
+
+            int popupW = maxWidth(lines, font) + font.measure(new char[]{}, 0, 1);
+            int popupH = lines.length * font.getHeight();
+
+            alignFlags = layout[scriptIdx + 26] & 50;
+
+            if (alignFlags != 32)
+            {
+                if (alignFlags == 2)
+                {
+                    startY -= popupH / 2;
+                }
+            }
+            else
+            {
+                startY -= popupH;
+            }
+
+            if (arrowFont != null)
+            {
+                g.setColor(16777215);
+                g.fillRect(startX - popupW / 2, startY, popupW, popupH);
+
+                int endY = startY + popupH - arrowFont.getFrameHeight(-1) / 2;
+                int py = startY;
+
+                while (py < endY)
+                {
+                    int afy = py;
+                    arrowFont.drawFrame(g, -1, startX - popupW / 2 - arrowFont.getFrameWidth(-1), afy, 0);
+                    arrowFont.drawFrame(g, -1, startX + popupW / 2 + arrowFont.getFrameWidth(-1), afy, 0);
+                    py = py + arrowFont.getFrameHeight(-1);
+                }
+
+                for (int px = startX - popupW / 2; px < startX + popupW / 2; px = px + arrowFont.getFrameWidth(-1))
+                {
+                    arrowFont.drawFrame(g, -1, px, startY - arrowFont.getFrameHeight(-1), 0);
+                    arrowFont.drawFrame(g, -1, px, startY + popupH + arrowFont.getFrameHeight(-1), 0);
+                }
+
+                arrowFont.drawFrame(g, -1, startX - arrowFont.getFrameWidth(-1) - popupW / 2, startY - arrowFont.getFrameHeight(-1), 0);
+                arrowFont.drawFrame(g, -1, startX + arrowFont.getFrameHeight(-1) + popupW / 2, startY - arrowFont.getFrameHeight(-1), 0);
+                arrowFont.drawFrame(g, -1, startX - arrowFont.getFrameWidth(-1) - popupW / 2, startY + popupH + arrowFont.getFrameHeight(-1), 0);
+                arrowFont.drawFrame(g, -1, startX + arrowFont.getFrameHeight(-1) + popupW / 2, startY + popupH + arrowFont.getFrameHeight(-1), 0);
+
+                if (alignFlags != 32)
+                {
+                    if (alignFlags == 2)
+                    {
+                        startY += popupH / 2;
+                    }
+                }
+                else
+                {
+                    startY += popupH;
+                }
+            }
+            else
+            {
+                g.setColor(16777215);
+                g.fillRect(startX - popupW / 2, startY - popupH, popupW, popupH);
+            }
+
+            drawTextLines(g, lines, 0, lines.length, font, startX, startY - 1, 0, layout[scriptIdx + 26]);
+            g.translate(0, -10);
+            return;
+        }
+
+        // Map the element type to an indicator index
+        int labelX = 0;
+
+        switch (elementType)
+        {
+            case 47:
+                labelX = 0;
+                break;
+            case 48:
+                labelX = 1;
+                break;
+            case 49:
+                labelX = 2;
+                break;
+            case 50:
+                labelX = 3;
+                break;
+            case 51:
+                labelX = 4;
+                break;
+            case 52:
+                labelX = 5;
+                break;
+            case 53:
+                labelX = 6;
+                break;
+            case 54:
+                labelX = 7;
+                break;
+            case 55:
+                labelX = 8;
+                break;
+            case 56:
+                labelX = 9;
+                break;
+            case 57:
+                labelX = 10;
+                break;
+            case 58:
+                labelX = 11;
+                break;
+            case 59:
+                labelX = 12;
+                break;
+            case 60:
+                labelX = 13;
+                break;
+            default:
+                labelX = -1;
+                break;
+        }
+
+        int labelWidth = 0;
+
+        if (labelX != -1)
+        {
+            if (arrowFont == null)
+            {
+                if (!isFlagSet(labelX))
+                {
+                    labelWidth = getFontFor(layout, scriptIdx).measure("".toCharArray(), 0, 3);
+                    getFontFor(layout, scriptIdx).drawString(g, "", (totalWidth + textMaxWidth >> 1) + 2, 0, 20);
+                }
+                else
+                {
+                    labelWidth = getFontFor(layout, scriptIdx).measure("".toCharArray(), 0, 3);
+                    getFontFor(layout, scriptIdx).drawString(g, "", (totalWidth + textMaxWidth >> 1) + 2, 0, 20);
+                }
+            }
+            else if (isFlagSet(labelX))
+            {
+                labelWidth = arrowFont.getFrameWidth(-1) + 2;
+                arrowFont.drawFrame(g, -1, (totalWidth + textMaxWidth >> 1) + 2, 0, 0);
+            }
+            else
+            {
+                labelWidth = arrowFont.getFrameWidth(-1) + 2;
+                arrowFont.drawFrame(g, -1, (totalWidth + textMaxWidth >> 1) + 2, 0, 0);
+            }
+        }
+
+        // Selection markers on both sides of the text
+        if (SpriteFont.isSelectable(layout, scriptIdx))
+        {
+            if (scriptIdx == currentScript)
+            {
+                if (arrowFont == null)
+                {
+                    int curY = (lines.length - 1) * (font.getHeight() + lineSpacing) / 2 + (font.getHeight() >> 1);
+                    g.setColor(10027008);
+                    int arrowX = (totalWidth - textMaxWidth >> 1) - 1;
+                    g.fillArc(arrowX - 5, curY - 2, 5, 5, 0, 360);
+                    g.fillArc(totalWidth - arrowX + labelWidth + 1, curY - 2, 5, 5, 0, 360);
+                }
+                else
+                {
+                    int curY = (lines.length - 1) * (font.getHeight() + lineSpacing) / 2;
+                    int arrowX = (totalWidth - textMaxWidth >> 1) - 1;
+                    arrowFont.drawFrame(g, -1, arrowX, curY, 0);
+                    arrowFont.drawFrame(g, -1, totalWidth - arrowX + labelWidth, curY, 0);
+                }
+            }
+        }
+        else if (isSpecialKey(elementType))
+        {
+            if (arrowFont != null)
+            {
+                int curY = lines.length * (font.getHeight() + lineSpacing) / 2;
+                int arrowX = (totalWidth - textMaxWidth >> 1) - 1;
+                arrowFont.drawFrame(g, -1, arrowX, curY, 0);
+                arrowFont.drawFrame(g, -1, totalWidth - arrowX + labelWidth, curY, 0);
+            }
+        }
+
+        drawTextLines(g, lines, firstLineIdx, firstLineIdx + lastLineIdx, font, leftX, startY, lineSpacing, layout[scriptIdx + 26]);
+
+        if (SpriteFont.hasRange(layout, scriptIdx))
+        {
+            g.translate(0, -arrowH);
+        }
+    }
+
+    static void drawElement(short[] layout, int scriptIdx, Graphics g)
+    {
+        if (SpriteFont.isVisible(layout, scriptIdx))
+        {
+            int tx = layout[scriptIdx + 3];
+            int ty = layout[scriptIdx + 4];
+            g.translate(tx, ty);
+
+            int totalWidth = layout[scriptIdx + 5];
+            int totalHeight = layout[scriptIdx + 6];
+            int savedClipX = g.getClipX();
+            int savedClipY = g.getClipY();
+            int savedClipW = g.getClipWidth();
+            int savedClipH = g.getClipHeight();
+            boolean isAnim = SpriteFont.isFlipped(layout, scriptIdx);
+
+            if (SpriteFont.hasRange(layout, scriptIdx))
+            {
+                g.translate(totalWidth / 2, 0);
+
+                int rangeStart = layout[scriptIdx + 16];
+                int rangeLen = layout[scriptIdx + 17];
+                int rangeTotal = layout[scriptIdx + 18];
+                GameScreen screen = previousCanvas;
+
+                boolean canScrollLeft = (rangeStart > 0 || isAnim);
+                boolean canScrollRight = (rangeStart + rangeLen < rangeTotal || isAnim);
+                Player[] players = screen.players;
+
+                // Scroll arrows bob back and forth once per second
+                int phase = (int) (System.currentTimeMillis() % 1000);
+                int arrowOffset;
+
+                if (phase < 500)
+                {
+                    arrowOffset = interpolate(0, 4, 0, phase, 500);
+                }
+                else
+                {
+                    arrowOffset = interpolate(4, 0, 500, phase, 1000);
+                }
+
+                g.translate(0, 15);
+
+                if (canScrollLeft)
+                {
+                    int ay = 0 - arrowOffset;
+                    screen.font.drawChars(g, getChars(19), 0, 1, 0, ay, 65);
+                }
+
+                if (canScrollRight)
+                {
+                    int ay = totalHeight + arrowOffset;
+                    screen.font.drawChars(g, getChars(18), 0, 1, 0, ay, 17);
+                }
+
+                g.translate(0, -15);
+
+                g.translate(-totalWidth / 2, 0);
+            }
+
+            switch (layout[scriptIdx])
+            {
+                case 2:
+                {
+                    SpriteFont.paintFrame(layout, scriptIdx, g, totalWidth, totalHeight);
+                    int iterIdx;
+                    int itemCount;
+                    int ly2;
+
+                    if (SpriteFont.hasRange(layout, scriptIdx))
+                    {
+                        ly2 = totalHeight - layout[scriptIdx + 28];
+                        iterIdx = layout[scriptIdx + 16] + layout[26];
+                        itemCount = layout[scriptIdx + 17];
+                        int boxMid = ly2 / 2;
+                        int scriptRef = getLayoutValue(layout, scriptIdx, iterIdx);
+                        int childY = layout[scriptRef + 4];
+                        ly2 = boxMid - childY + 15;
+                    }
+                    else
+                    {
+                        iterIdx = 0;
+                        itemCount = layout[scriptIdx + 25];
+                        ly2 = 0;
+                    }
+
+                    int idx;
+                    g.translate(0, ly2);
+
+                    for (idx = iterIdx; idx < iterIdx + itemCount; idx++)
+                    {
+                        int subScriptRef = getLayoutValue(layout, scriptIdx, idx);
+                        drawElement(layout, subScriptRef, g);
+                    }
+
+                    g.translate(0, -ly2);
+                    break;
+                }
+
+                case 3:
+                    drawWidget(layout, scriptIdx, g, totalWidth, totalHeight);
+                    break;
+
+                case 4:
+                {
+                    if (layout[scriptIdx + 1] != 1)
+                    {
+                        SpriteFont.paintFrame(layout, scriptIdx, g, totalWidth, totalHeight);
+                        Image img = getImage(layout, scriptIdx);
+                        int scriptAlign = layout[scriptIdx + 25];
+                        int iw = img.getWidth();
+                        int ih = img.getHeight();
+                        int drawX = 0;
+                        int drawY = 0;
+                        int alignVal = scriptAlign & 13;
+                        int alignH;
+                        int alignV;
+
+                        if (alignVal != 4)
+                        {
+                            alignH = totalWidth - iw;
+                            drawX += alignH;
+
+                            if (alignVal == 1)
+                            {
+                                drawX /= 2;
+                            }
+                        }
+
+                        alignVal = scriptAlign & 50;
+
+                        if (alignVal != 16)
+                        {
+                            alignV = totalHeight - ih;
+                            drawY += alignV;
+
+                            if (alignVal == 2)
+                            {
+                                drawY /= 2;
+                            }
+                        }
+
+                        boolean hrepeat = (scriptAlign & 256) != 0;
+                        boolean vrepeat = (scriptAlign & 512) != 0;
+
+                        if (hrepeat)
+                        {
+                            while (drawX > 0)
+                            {
+                                drawX = drawX - iw;
+                            }
+                        }
+
+                        int startDrawX = drawX;
+
+                        if (vrepeat)
+                        {
+                            while (drawY > 0)
+                            {
+                                drawY = drawY - ih;
+                            }
+                        }
+
+                        do
+                        {
+                            do
+                            {
+                                g.drawImage(img, drawX, drawY, 20);
+                                drawX += iw;
+                            }
+                            while (hrepeat && drawX < totalWidth);
+
+                            drawX = startDrawX;
+                            drawY += ih;
+                        }
+                        while (vrepeat && drawY < totalHeight);
+                    }
+                    else
+                    {
+                        SpriteFont.getChild(layout, scriptIdx);
+                        int childW = layout[scriptIdx + 5];
+                        int childH = layout[scriptIdx + 6];
+                        int fillW = layout[scriptIdx + 5];
+                        int fillH = layout[scriptIdx + 6];
+                        g.setClip(0, 0, fillW, fillH);
+                        g.setColor(14609644);
+                        g.fillRect(0, 0, fillW, fillH);
+                        int savedCX = g.getClipX();
+                        int savedCY = g.getClipY();
+                        int savedCW = g.getClipWidth();
+                        int savedCH = g.getClipHeight();
+                        g.setClip(0, 0, childW, childH);
+                        g.setClip(savedCX, savedCY, savedCW, savedCH);
+                    }
+                    break;
+                }
+
+                case 25:
+                    drawWidget(layout, scriptIdx, g, totalWidth, totalHeight);
+                    break;
+            }
+
+            g.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
+            g.translate(-tx, -ty);
+        }
+    }
+
+	/**
+	 * Switches on the whole type word, so type 25 is measured as a text-entry node and not as
+	 * plain text. Returns the extent it computed and stores it with Gui.setSize.
+	 */
+	public static int layoutItem(short[] code, int id, int x, int y, int width) {
+		switch(code[id]) {
+			case 2:
+			{
+				int rowHeight = y;
+				// With flag 32, each of layoutFlags bits 1 and 2 takes anchorWidth off width, and
+				// bit 2 also shifts the node. For example, anchorWidth 10, width 100 and flags 3
+				// give width 80 at offset 10.
+				if (pendingAction != 0 && (code[id + 2] & 32) != 0) {
+					int offset = 0;
+					int anchor = queuedAction;
+					if ((pendingAction & 1) != 0) {
+						width -= anchor;
+					}
+
+					if ((pendingAction & 2) != 0) {
+						width -= anchor;
+						offset = anchor + 0;
+					}
+
+					SpriteFont.setPosition(code, id, 0, offset);
+					if (width < y) {
+						rowHeight = width;
+					}
+				}
+
+				GameScreen canvas = activeCanvas;
+				Player[] canvasPlayers = canvas.players;
+
+				try {
+					// Mode 1 gives every child the same arguments. Modes 3 and 4 split the space
+					// between the first two children.
+					short mode = code[id + 24];
+					switch(mode) {
+						case 1:
+						{
+							short childCount = code[id + 25];
+							for (int child = 0; child < childCount; ++child) {
+								layoutItem(code, getLayoutValue(code, id, child), x, width, width);
+							}
+							break;
+						}
+						case 3:
+						case 4:
+						{
+							// The fixed child is child 0 for mode 3 and child 1 for mode 4. For
+							// example, with width 100 in mode 3, child 0 returns 20, so split is
+							// 29 and child 1 gets 71 and is placed at 29.
+							int fixedIndex = mode - 3;
+							int fixedChild = getLayoutValue(code, id, fixedIndex);
+							int split = 9 + layoutItem(code, fixedChild, x, 0, width);
+							int otherChild = getLayoutValue(code, id, fixedIndex ^ 1);
+							layoutItem(code, otherChild, x, width - split, width - split);
+							int movedChild = fixedIndex == 0 ? otherChild : fixedChild;
+							int movedOffset = fixedIndex == 0 ? split : width - split;
+							SpriteFont.setPosition(code, movedChild, 0, movedOffset);
+							break;
+						}
+						default:
+							width = canvas.layoutRow(code, id, x, rowHeight, width, false);
+							break;
+					}
+
+					SpriteFont.setSize(code, id, x, width);
+				} catch (RuntimeException e) {
+					// Prints the failing node's +1 value and rethrows, so nested failures print
+					// the whole chain of nodes.
+					System.out.println(new StringBuffer().append("Failed laying out ").append(code[id + 1]).toString());
+					throw e;
+				}
+
+				// +26 and +27 keep the first and last visible child index for moveFocus. Neither
+				// is written when no child is visible.
+				short childCount = code[id + 25];
+
+				// first and last visible child
+				for (int child = 0; child < childCount; ++child) {
+					if (SpriteFont.isVisible(code, getLayoutValue(code, id, child))) {
+						code[id + 26] = (short)child;
+						break;
+					}
+				}
+
+				for (int child = childCount - 1; child >= 0; --child) {
+					if (SpriteFont.isVisible(code, getLayoutValue(code, id, child))) {
+						code[id + 27] = (short)child;
+						break;
+					}
+				}
+
+				return width;
+			}
+			case 3:
+				return layoutText(code, id, y, width, x, false, getCaption(code, id));
+			case 4:
+				if (code[id + 1] == 1) {
+					width = code[id + 5];
+				} else {
+					width = loadImage(code, id).getHeight();
+				}
+
+				// An image never reports less than y.
+				if (width < y) {
+					width = y;
+				}
+
+				SpriteFont.setSize(code, id, x, width);
+				return width;
+			case 25:
+				return measureText(code, id, x, y, width);
+		}
+		return 0;
+	}
+
+
+	/**
+	 * Runs on visible nodes only. A hidden container also hides its whole subtree, because the
+	 * child recursion is inside the visibility check.
+	 */
+	private static void processItem(short[] code, int id) {
+		if (SpriteFont.isVisible(code, id)) {
+			boolean highlighted = (code[id + 2] & 4) != 0;
+			if (highlighted) {
+				// Takes 90 off scrollX per call while a focused entry field is active. When the
+				// count drops below zero, states 3 and 4 swap (3^7 is 4, 4^7 is 3) and restart at
+				// 500. A timed-out cycle (state 1) moves to 3 if there is room, or to 0 if the
+				// field is full.
+				if (SpriteFont.hasType(code, id, 25) && lastChoice == id && currentScript > 0 && (anchorWidth -= 90) < 0) {
+					if (currentScript == 3 || currentScript == 4) {
+						currentScript ^= 7;
+						anchorWidth = 500;
+					} else if (getCaption(code, id).length < code[id + 31]) {
+						currentScript = 3;
+						anchorWidth = 500;
+					} else {
+						currentScript = 0;
+					}
+
+					runSetup(code, id);
+				}
+
+				GameScreen canvas = activeCanvas;
+				Player[] canvasPlayers = canvas.players;
+				short type = code[id + 1];
+
+				switch(type) {
+					case 8:
+						break;
+					case 15:
+					{
+						long elapsed = elapsedTime(0);
+
+						// For the first 10000 of elapsed time, node 87 is shown during the first
+						// half of each 1000 period. After that the code moves on by selection or
+						// focus.
+						if (elapsed < 10000L) {
+							boolean blinkOn = elapsed % 1000L < 500L;
+							SpriteFont.setVisible(code, 87, blinkOn);
+						} else if (canvas.isUpgraded()) {
+							canvas.updateSelection(8);
+						} else {
+							moveFocus(16);
+						}
+						break;
+					}
+					case 47:
+					case 149:
+					case 173:
+					case 197:
+					case 238:
+						if (type == 47 && SpriteFont.hasType(code, id, 3)) {
+							SpriteFont selectedFont = SpriteFont.isFocusable(code, id) && id == lastChoice ? canvas.getTextFont() : canvas.font;
+
+							setFont(code, id, selectedFont);
+						}
+						break;
+					case 209:
+					{
+						// Both softkeys get labels from strings 10 and 9 while the caption has
+						// text, and are cleared with mode 0 when it is empty.
+						boolean hasText = getCaption(code, id).length != 0;
+						char[] leftLabel = hasText ? getWorldChars(10) : null;
+						int leftMode = hasText ? -1 : 0;
+						SpriteFont.setLeftSoftkey(code, id, leftLabel, leftMode);
+						char[] rightLabel = hasText ? getWorldChars(9) : null;
+						int rightMode = hasText ? -1 : 0;
+						SpriteFont.setRightSoftkey(code, id, rightLabel, rightMode);
+						resetSoftkeys();
+						break;
+					}
+					case 213:
+						SpriteFont.setVisible(code, 180, false);
+						break;
+					default:
+						// A text node uses the text font only while it is focusable and focused.
+						if (SpriteFont.hasType(code, id, 3)) {
+							SpriteFont selectedFont = SpriteFont.isFocusable(code, id) && id == lastChoice ? canvas.getTextFont() : canvas.font;
+
+							setFont(code, id, selectedFont);
+						}
+						break;
+				}
+			}
+
+			if (SpriteFont.hasType(code, id, 2)) {
+				int child = id + 29;
+
+				for (int end = id + 29 + code[id + 25]; child < end; ++child) {
+					processItem(code, code[child]);
+				}
+			}
+		}
+	}
+
+
+	/**
+	 * @returns {@code boolean consumeKey;}
+	 */
+	public static boolean applyKeyChoice(short[] code, int id, int keyCode) {
+		// Returns true when the editor leaves the key unused, and moveFocus then passes it on.
+		// Keys outside 0 to 12 change nothing but still return true.
+		boolean consumeKey = true;
+		char[] currentText = getCaption(code, id);
+		boolean updateCaption = false;
+		// A node whose +29 equals 1 uses charGridB; every other node uses charGridC.
+		char[][] fontMap = code[id + 29] != 1 ? menuItems : textLines;
+
+		switch (keyCode) {
+			case 10:
+				consumeKey = false;
+				textReady = !textReady;
+
+				if(currentScript == 1) {
+					updateCaption = true;
+					appendText(currentText, fontMap[menuMode][anchorX]);
+				}
+				break;
+			// Backspace removes the last character and starts the state 3 countdown. It does
+			// nothing on empty text, and the key is then passed on.
+			case 12:
+				if (currentText.length > 0) {
+					currentText = resizeChars(currentText, -1);
+					currentScript = 3;
+					anchorWidth = 500;
+					updateCaption = true;
+					consumeKey = false;
+				}
+				break;
+			default:
+				char nextChar;
+				if (keyCode >= 0 && keyCode <= 11) {
+					// Pressing the same key again while cycling steps through its characters
+					// modulo their count. For example, with three characters choiceIndex goes 0,
+					// 1, 2, 0. The countdown restarts at 1000.
+					if (menuMode == keyCode && currentScript == 1) {
+						updateCaption = true;
+						anchorX = (anchorX + 1) % fontMap[keyCode].length;
+						nextChar = fontMap[keyCode][anchorX];
+						appendText(currentText, nextChar);
+						anchorWidth = 1000;
+						consumeKey = false;
+					} else {
+						// The limit at +31 caps the length. A key with only one character ends
+						// cycling at once.
+						if (currentText.length < code[id + 31]) {
+							menuMode = keyCode;
+							anchorX = 0;
+							// grow by one character
+							currentText = resizeChars(currentText, 1);
+							nextChar = fontMap[keyCode][anchorX];
+							appendText(currentText, nextChar);
+							consumeKey = false;
+							updateCaption = true;
+							if (fontMap[keyCode].length <= 1) {
+								if (currentText.length < code[id + 31]) {
+									currentScript = 3;
+									anchorWidth = 500;
+								} else {
+									currentScript = 0;
+								}
+							} else {
+								currentScript = 1;
+								anchorWidth = 1000;
+							}
+						} else {
+							currentScript = 0;
+							consumeKey = false;
+						}
+					}
+
+				}
+		}
+
+		// The caption is always written back, but runSetup runs only when the text or its cycling
+		// character changed.
+		setCaption(code, id, currentText);
+		if (updateCaption) {
+			runSetup(code, id);
+		}
+
+		return consumeKey;
+	}
+
+
+	public static void setFocusItem(int item) {
+		short[] nodes = cursorTable;
+		int previous = lastChoice;
+		// When leaving an entry field, menuState becomes -1. A field left in state 3 gets runSetup
+		// again.
+		if (previous != -1 && SpriteFont.hasType(nodes, previous, 25)) {
+			int oldState = currentScript;
+			currentScript = -1;
+			if (oldState == 3) {
+				runSetup(nodes, previous);
+			}
+		}
+
+		if (currentScript == -1 && item != -1 && SpriteFont.hasType(nodes, item, 25)) {
+			menuMode = -1;
+			if (getCaption(nodes, item).length < nodes[item + 31]) {
+				currentScript = 3;
+				anchorWidth = 500;
+				runSetup(nodes, item);
+			} else {
+				currentScript = 0;
+			}
+		}
+
+		Player[] canvasPlayers = activeCanvas.players;
+		short[] table = cursorTable;
+		if(item != -1) {
+			SpriteFont.setScrollStart(table, item, 0);
+		}
+
+		lastChoice = item;
+		// Bit 4 at +2 is what makes processItem handle the node.
+		cursorTable[lastChoice + 2] |= 4;
+		int container = lastChoice;
+		if (container != -1) {
+			short[] layout = cursorTable;
+			int node = 0;
+			// A leaf starts the walk at its parent, with the leaf as the child to keep in view.
+			if (!SpriteFont.hasType(layout, container, 2)) {
+				node = container;
+				container = layout[container + 8];
+			}
+
+			// walk up through the parents, keeping the focused entry of each scrollable list in view
+			while (true) {
+				int child = node;
+				node = container;
+				if (node == -1) {
+					break;
+				}
+
+				if (SpriteFont.isScrollable(layout, node)) {
+					// +9 is the child's index within its parent.
+					short selected = layout[child + 9];
+					short count = layout[node + 25];
+					short viewHeight = layout[node + 6];
+					int maxDistance = Math.max(count - selected, selected);
+					short top = layout[child + 4];
+					int bottom = top + layout[child + 6];
+					int last = selected;
+					int first = selected;
+
+					// step alternately below and above the selected entry: 1, -1, 2, -2, ...
+					for (int step = 1; step <= maxDistance; step = -step + (step >>> 31)) {
+						int index = selected + step;
+						short newTop;
+						if (index >= 0 && index < count) {
+							int entry = getLayoutValue(layout, node, index);
+							newTop = layout[entry + 4];
+							if (step > 0) {
+								short entryHeight = layout[entry + 6];
+								if (newTop + entryHeight - top <= viewHeight) {
+									last = index;
+									bottom = newTop + entryHeight;
+									newTop = top;
+								} else {
+									newTop = top;
+								}
+							} else if (bottom - newTop <= viewHeight) {
+								first = index;
+							} else {
+								newTop = top;
+							}
+						} else {
+							newTop = top;
+						}
+
+						top = newTop;
+					}
+
+					// +28 stores the pixel span of the window, measured from the top of its first
+					// entry to the bottom of its last.
+					layout[node + 28] = (short)(bottom - top);
+					SpriteFont.setScrollStart(layout, node, first);
+					SpriteFont.setScrollCount(layout, node, last - first + 1);
+					SpriteFont.setScrollTotal(layout, node, count);
+				}
+
+				container = layout[node + 8];
+			}
+		}
+
+		resetSoftkeys();
+	}
+
+
+	/**
+	 * Returns false once some handler uses the key, and true if no node from the focused one up to
+	 * the root used it.
+	 */
+	public static boolean moveFocus(int key) {
+		int previous = -1;
+		short[] nodes = cursorTable;
+		int node = lastChoice;
+
+		while(true) {
+			int current = node;
+			int types = nodes[current];
+			boolean handled;
+
+			do {
+				switch(types) {
+					// Keys 15 and 13 give direction +1 and -1. A focusable scrollable list scrolls
+					// its window by one visible entry when the move stays inside the visible
+					// range, and it never looks for a neighbouring node.
+					case 2:
+						handled = SpriteFont.handleKey(nodes, current, key);
+						if (handled && (key == 15 || key == 13)) {
+							int direction = key - 14;
+							if (SpriteFont.isFocusable(nodes, current)) {
+								if (SpriteFont.isScrollable(nodes, current)) {
+									short start = nodes[current + 16];
+									short shownCount = nodes[current + 17];
+									short firstVisible = nodes[current + 26];
+									int range = nodes[current + 27] - firstVisible + 1;
+									if (start + direction >= 0 && start + direction + shownCount <= range) {
+										short viewHeight = nodes[current + 6];
+										int usedHeight = 0;
+										int first = start + firstVisible;
+										int shown;
+										// Scrolling down adds the next visible entry, then drops
+										// entries from the top until the span from top to bottom
+										// fits viewHeight.
+										if (direction == 1) {
+											int last = first + shownCount - 1;
+											int entry;
+											do {
+												last++;
+												entry = getLayoutValue(nodes, current, last);
+											} while (!SpriteFont.isVisible(nodes, entry));
+
+											int bottom = nodes[entry + 4] + nodes[entry + 6];
+											int index = last;
+
+											while(true) {
+												short entryTop = nodes[getLayoutValue(nodes, current, index) + 4];
+												if (bottom - entryTop > viewHeight) {
+													break;
+												}
+
+												usedHeight = bottom - entryTop;
+												index--;
+											}
+
+											first = index + 1;
+											shown = last - first + 1;
+										} else {
+											int entry;
+											do {
+												first--;
+												entry = getLayoutValue(nodes, current, first);
+											} while (!SpriteFont.isVisible(nodes, entry));
+
+											short top = nodes[entry + 4];
+											int index = first;
+
+											while(true) {
+												int indexEntry = getLayoutValue(nodes, current, index);
+												int bottom = nodes[indexEntry + 4] + nodes[indexEntry + 6];
+												if (bottom - top > viewHeight) {
+													break;
+												}
+
+												usedHeight = bottom - top;
+												index++;
+											}
+
+											shown = index - first;
+										}
+
+										nodes[current + 28] = (short)usedHeight;
+										// +16 and +17 are stored relative to the first visible
+										// child.
+										SpriteFont.setScrollStart(nodes, current, first - firstVisible);
+										SpriteFont.setScrollCount(nodes, current, shown);
+										handled = false;
+									}
+								}
+								break;
+							}
+
+							// Searches from the index of the child the key came up from, and
+							// starts again from -1 when the container wraps around.
+							int target = SpriteFont.findNeighbour(nodes, current, nodes[previous + 9], direction, 9);
+
+							if (target == -1 && SpriteFont.wrapsAround(nodes, current)) {
+								target = SpriteFont.findNeighbour(nodes, current, -1, direction, 9);
+							}
+
+							if (target != -1) {
+								setFocusItem(target);
+								handled = false;
+							}
+						}
+						break;
+					case 3:
+						handled = checkFlag(nodes, current, key);
+						break;
+					case 4:
+						handled = SpriteFont.handleKey(nodes, current, key);
+						break;
+					case 25:
+						handled = applyKeyChoice(nodes, current, key);
+						if (handled) {
+							handled = checkFlag(nodes, current, key);
+						}
+						break;
+					default:
+						handled = false;
+						break;
+				}
+
+				// Tries each three-bit type group from low to high, so type 25 runs its handler
+				// for 25 and then the one for 3. It stops at the first handler that uses the key.
+				types >>>= 3;
+			} while(types != 0 && handled);
+
+			// A key that is still unused passes to the parent, with the current node remembered as
+			// the source child.
+			node = nodes[current + 8];
+			if (!handled || node == -1) {
+				return handled;
+			}
+
+			previous = current;
+		}
+	}
+
+
+	/**
+	 * The stream holds a flags byte and a template count. Each template then has an ignored short,
+	 * its length in shorts, and node records until that length is filled. Any exception ends
+	 * loading silently, so later templates stay null.
+	 */
+	public static void loadScreens(String fileName) {
+		try {
+			DataInputStream stream = readDataStream(fileName);
+			try {
+				headerFlags = stream.read();
+				int templateCount = stream.read();
+				layoutTemplates = new short[templateCount][];
+
+				for (int templateIndex = 0; templateIndex < templateCount; ++templateIndex) {
+					stream.readShort();
+					short[] template = new short[stream.readShort()];
+					int offset = 0;
+					layoutTemplates[templateIndex] = template;
+					// The root node has no parent.
+					template[8] = -1;
+
+					do {
+						short types = stream.readShort();
+						char[] leftLabel = null;
+						SpriteFont.initNode(template, offset, types, stream.readShort(), (short)stream.read());
+						template[offset + 23] = (short)stream.readByte();
+						byte leftMode = stream.readByte();
+						// Modes 0 and -3 carry no string id.
+						if (leftMode != 0 && leftMode != -3) {
+							leftLabel = getWorldChars(stream.readInt());
+						}
+						SpriteFont.setLeftSoftkey(template, offset, leftLabel, leftMode);
+						byte rightMode = stream.readByte();
+						char[] rightLabel = null;
+						if (rightMode != 0 && rightMode != -3) {
+							rightLabel = getWorldChars(stream.readInt());
+						}
+						int shift = 0;
+						SpriteFont.setRightSoftkey(template, offset, rightLabel, rightMode);
+						int size = 24;
+
+						// read the type code from its highest three-bit group down
+						for (; types >>> shift != 0; shift += 3) {
+						}
+						shift -= 3;
+
+						do {
+							// The value is everything from shift upward, not a masked group, so a
+							// case matches an unmasked prefix of the type word. The last matching
+							// case decides the node's size: 24 by default, 29 plus children for
+							// containers, 29 for text, 26 for images, 32 for entry fields, or an
+							// explicit short.
+							switch(types >>> shift) {
+								case 1:
+									size = stream.readShort();
+									break;
+								case 2:
+								{
+									template[offset + 24] = (short)stream.read();
+									int childCount = stream.read();
+									template[offset + 25] = (short)childCount;
+
+									for (int child = 0; child < childCount; ++child) {
+										setLayoutEntry(template, offset, child, stream.readShort());
+									}
+
+									size = childCount + 29;
+									break;
+								}
+								case 3:
+									template[offset + 28] = -1;
+									template[offset + 24] = -1;
+									template[offset + 25] = -1;
+									setCaption(template, offset, getWorldChars(stream.readInt()));
+									setLayoutValue(template, offset, stream.readShort());
+									size = 29;
+									break;
+								case 4:
+									// Two bytes are read low byte first.
+									template[offset + 25] = (short)(stream.read() | stream.read() << 8);
+									template[offset + 24] = -1;
+									size = 26;
+									break;
+								case 25:
+									size = 32;
+									template[offset + 29] = (short)stream.read();
+									break;
+								default:
+									break;
+							}
+
+							shift -= 3;
+						} while (shift >= 0);
+
+						offset += size;
+					} while(offset < template.length);
+				}
+			} finally {
+				stream.close();
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * @param fontBank index of the string bank to load
+	 * @param fileName resource name; when a language is set, its two-letter code is inserted before the extension
+	 */
+	public static void loadStringTable(int fontBank, String fileName) {
+		int stringOffset = 0;
+		if (charBuffer != null) {
+			if (selectedIndex != -1) {
+				stringOffset = selectedIndex;
+			}
+
+			StringBuffer buffer = new StringBuffer(fileName);
+			char[] suffix;
+			if (charBuffer != null) {
+				suffix = new char[]{charBuffer[stringOffset << 1], charBuffer[(stringOffset << 1) + 1]};
+			} else {
+				suffix = null;
+			}
+
+			fileName = buffer.insert(fileName.lastIndexOf(46), suffix).toString();
+		}
+
+		char[][] stringBank = null;
+		DataInputStream stream = null;
+
+		try {
+			stream = readDataStream(fileName);
+			// The file starts with a bank count and the size of each bank. These are summed into
+			// clipBuffer, so sizes 3 and 5 give 0, 3, 8. Bank 1 then reads strings 0 to 7 and
+			// keeps 3 to 7, because the stream can only be read in order.
+			int count = stream.readUnsignedByte();
+			scores = new int[count + 1];
+			stringOffset = 0;
+			int index = 0;
+
+			while(index < count) {
+				stringOffset += stream.readShort();
+				++index;
+				scores[index] = stringOffset;
+			}
+
+			stringOffset = scores[fontBank];
+			int end = scores[fontBank + 1];
+			count = 0;
+			stringBank = new char[end - stringOffset][];
+
+			for (index = 0; index < end; ++index) {
+				String text;
+				if ((text = stream.readUTF()) == null) {
+					break;
+				}
+
+				if (index >= stringOffset) {
+					stringBank[count++] = text.toCharArray();
+				}
+			}
+		} catch (Exception e) {
+			// the strings read before the failure are kept
+		} finally {
+			try {
+				// A failed open leaves stream null; the resulting exception is caught here.
+				stream.close();
+			} catch (Exception ignore) {
+			}
+
+		}
+
+		// charCube is sized from the first file loaded. If that load failed before clipBuffer was
+		// set, the array is sized zero.
+		if (textPages == null) {
+			textPages = new char[scores == null ? 0 : scores.length - 1][][];
+		}
+
+		textPages[fontBank] = stringBank;
+	}
+
+    /**
+     * Thread body. It initializes once, then on each pass handles at most one pending command,
+     * advances the game by one 90 ms step, paints synchronously, services pause requests and
+     * sleeps off the rest of the frame.
+     */
+    public final void run() {
+        initialize();
+        lastTick = System.currentTimeMillis();
+        // secondStart and frames count frames per wall-clock second for the frame-rate readout.
+        long secondStart = System.currentTimeMillis();
+        int frames = 0;
+        while (running) {
+            if (clipX != -1) {
+                if (clipX == 0) {
+                    // toggles the frame rate display
+                    nameTable[0] = (nameTable[0] != null) ? null : "N/A".toCharArray();
+                } else if (clipX == 2) {
+                    // toggles the memory display
+                    char[] value = (nameTable[2] == null) ? "N/A".toCharArray() : null;
+                    // Both memory slots share one on/off state keyed on slot 2. Turning it on
+                    // fills both with a placeholder until the next frame writes real numbers.
+                    nameTable[1] = value;
+                    nameTable[2] = value;
+                } else {
+                    // Any other index is looked up as a code string. A code that matches none of
+                    // the tests below is ignored, but selectedCommand is still cleared.
+                    String code = (String) commands.elementAt(clipX);
+                    if (code.equals("#3000")) {
+                        statusChars = null;
+                        saveState(-1);
+                    } else if (code.equals("#6736")) {
+                        // Takes effect only in altMode. On screen 1 it also rebuilds the visible
+                        // entry list from entry 0, so the list reflects the new cheat state.
+                        if (altMode) {
+                            cheatMode = (cheatMode ^ true);
+                            if (focusIndex == 1) {
+                                System.out.println(cheatMode ? "regenerate qp list with cheat ..." : "regenerate qp list  ...");
+                                keyRight = 0;
+                                altMode = true;
+                                resetCellArrays();
+                                collectVisibleEntries(resolveEntry(0));
+                                setScreen(1);
+                                updateSelection(11);
+                            }
+                        }
+                    } else if (code.equals("#289")) {
+                        if (initStep == 5) {
+                            exitRequested = true;
+                        }
+                    } else if (code.equals("#1000")) {
+                        paused = (paused ^ true);
+                    } else if (code.equals("#4747")) {
+                        fullScreen = (fullScreen ^ true);
+                        frameCount = 0;
+                    } else if (code.equals("#4444")) {
+                        initGame();
+                        saveState(-1);
+                    } else if (code.equals("#7172")) {
+                        fireHeld = (fireHeld ^ true);
+                    } else if (code.equals("#3738")) {
+                        byte value = computeRating();
+                        tileLayer[keyUp][keyRight] = value;
+                    } else if (code.equals("#3739")) {
+                        cellCosts[keyUp] = 0;
+                        setState(3);
+                    } else if (code.startsWith("#4686")) {
+                        // the digit after the code gives the number of worlds to unlock
+                        int worlds = code.charAt("#4686".length()) - 48;
+                        // Example: for the code "#46863" the digit is '3', and 51 minus 48 gives
+                        // 3. Worlds 0 to 2 then get every cell value set to 1, one for each
+                        // tileData entry of that world.
+                        setWorld(worlds);
+                        keyRight = findFirstFreeIndex();
+                        for (int w = 0; w < worlds; w++) {
+                            for (int n = 0; n < tileData[w].length; n++) {
+                                cellValues[w][n] = 1;
+                            }
+                        }
+                    } else if (code.equals("#6679")) {
+                        soundOn = (soundOn ^ true);
+                        frameCount = 0;
+                    } else if (code.equals("#3939")) {
+                        completed = (completed ^ true);
+                        frameCount = 0;
+                    } else if (code.equals("#4646")) {
+                        // Acts only in mode 7, state 1, screen 2. Layout 0 gets items (2, 2) and
+                        // layout 1 gets items (3, 4); other layouts are left unchanged.
+                        if (getMode() == 7 && state == 1 && focusIndex == 2) {
+                            if (getLayout() == 0) {
+                                layoutItems(2, 2);
+                            } else if (getLayout() == 1) {
+                                layoutItems(3, 4);
+                            }
+                        }
+                    } else if (code.equals("#4545")) {
+                        dialogShown = (dialogShown ^ true);
+                    }
+                }
+                // Cleared only after handling, so each selection runs exactly once.
+                clipX = -1;
+            }
+            frames++;
+            tick();
+            // The step size matches the 90 ms frame period enforced below.
+            step(90);
+            repaint();
+            // serviceRepaints blocks until the paint finishes, so the frame is drawn before pause
+            // handling and the timing wait begin.
+            serviceRepaints();
+            clipY++;
+            synchronized (byteBuffer) {
+                if (threadState == 1) {
+                    // pause requested: release resources and wait until resumed
+                    onPause();
+                    // Set to 2 before waiting, so a thread reading pauseState can tell that
+                    // resources are released and the loop is about to block.
+                    threadState = 2;
+                    releaseResources();
+                    try {
+                        byteBuffer.wait();
+                    } catch (Exception e) {}
+                    // After waking, timers are moved forward by the time elapsed since
+                    // pauseStartTime, so paused time does not count. For example, a pause from
+                    // 10000 to 14000 ms shifts them by 4000. Setting pauseStartTime to -1
+                    // afterwards marks that no pause is in progress.
+                    shiftTimers(startTime, System.currentTimeMillis() - startTime);
+                    startTime = -1;
+                    onResume();
+                } else if (threadState == 3) {
+                    onPause();
+                    releaseResources();
+                    shiftTimers(startTime, System.currentTimeMillis() - startTime);
+                    startTime = -1;
+                    onResume();
+                    threadState = 0;
+                }
+            }
+            // keep each frame at 90 ms
+            while (true) {
+                long now = System.currentTimeMillis();
+                // Example: if the frame started at 1000 and it is now 1030, 60 ms remain to sleep.
+                // The next check finds 0 or less and starts the next frame.
+                int remaining = (int) (90 - (now - lastTick));
+                if (remaining <= 0) {
+                    // The new frame starts at the moment the wait ends, so an overrun frame is
+                    // never caught up later.
+                    lastTick = now;
+                    char[][] info = nameTable;
+                    // Once more than a second has passed, the frame count is published if the
+                    // readout is on, and then counting restarts.
+                    if (now - secondStart > 1000) {
+                        if (info[0] != null) {
+                            info[0] = Integer.toString(frames).toCharArray();
+                        }
+                        frames = 0;
+                        secondStart = now;
+                    }
+                    // Memory figures are refreshed every frame while slot 2 is on. Each is cast to
+                    // int before formatting.
+                    if (info[2] != null) {
+                        info[2] = Integer.toString((int) Runtime.getRuntime().totalMemory()).toCharArray();
+                        info[1] = Integer.toString((int) Runtime.getRuntime().freeMemory()).toCharArray();
+                    }
+                    break;
+                }
+                try {
+                    Thread.sleep(remaining);
+                } catch (Exception e) {}
+            }
+        }
+        // On exit, game progress is saved only outside altMode. Before that save, an in-progress
+        // level is finished when in mode 7, screen 2, state 3. Settings are saved in every case
+        // before the MIDlet is destroyed.
+        if (!altMode) {
+            if (getMode() == 7 && focusIndex == 2 && state == 3) {
+                finishLevel();
+            }
+            saveState(-1);
+        }
+        saveSettings(-1);
+        if (GameMidlet.instance != null) {
+            ((MIDlet) GameMidlet.instance).notifyDestroyed();
+        }
+    }
+
+    /**
+     * Reacts to an activated script entry. The opcode at code[offset + 1] selects a screen change,
+     * a session start or a setting change.
+     */
+    public final void handleOpcode(final short[] code, final int offset) {
+        final short opcode = code[offset + 1];
+        // Opcodes 17 and -32 are checked before the switch and return at once.
+        if (opcode == 17) {
+            updateSelection(8);
+            return;
+        }
+        if (opcode == -32) {
+            loadWorld(22);
+            return;
+        }
+        switch (opcode) {
+            case 7: {
+                setPaused(currentScript == 178);
+                leaveScreen();
+                return;
+            }
+            case 22:
+            case 23: {
+                keyRight = 0;
+                altMode = true;
+                collectVisibleEntries((opcode == 22) ? 0 : 1);
+                updateSelection(11);
+                return;
+            }
+            case 28: {
+                // Session type 0 loads world 6. Otherwise the next selection follows progress: 12
+                // when the level is done, 11 when the current cell is set, else 8.
+                if (cameraX != 0) {
+                    if (isLevelDone()) {
+                        updateSelection(12);
+                    }
+                    else if (isCurrentCellSet()) {
+                        updateSelection(11);
+                    }
+                    else  updateSelection(8);
+                }
+                else  loadWorld(6);
+                return;
+            }
+            case 30: {
+                // The stored input text decides the path. Non-empty text loads world 37; empty
+                // text rebuilds the buffers first and then loads world 38.
+                if (messageChars.length != 0) {
+                    loadWorld(37);
+                } else {
+                    initBuffers();
+                    loadWorld(38);
+                }
+                return;
+            }
+            case 33: {
+                needsRepaint = true;
+                loadWorld(24);
+                return;
+            }
+            case 41:
+            case 42: {
+                // Opcode 42 starts session type 2 and opcode 41 type 1, both from world 0.
+                cameraX = (opcode == 42) ? 2 : 1;
+                setWorld(0);
+                beginSession();
+                return;
+            }
+            case 135: {
+                startScript(46, buildOptions(true));
+                return;
+            }
+            case 136:
+            case 219: {
+                // The paused flag is set when option 1 is off, and the track played depends on the
+                // opcode. Settings are saved before the entry is re-rendered, so the label
+                // renderOpcode picks matches the stored option. The whole script is then laid out
+                // again at screen size.
+                setPaused(!isOptionSet(1));
+                saveSettings(-1);
+                if (opcode == 219) {
+                    if (isOptionSet(1)) {
+                        playTrack(10);
+                    }
+                } else if (isOptionSet(1)) {
+                    playTrack(0);
+                }
+                renderOpcode(code, offset);
+                layoutScript(code, 0, timerLimit, timerValue, timerValue);
+                return;
+            }
+            case 212: {
+                loadWorld(3);
+                return;
+            }
+            case 217: {
+                popState(true);
+                return;
+            }
+            case 218: {
+                popState(false);
+                setScreen(1);
+                updateSelection(11);
+                return;
+            }
+            default: {
+                // option entries are numbered from 243
+                if (initStep == 45) {
+                    // Example: opcode 245 selects option 2. Menu 45 then moves to selection 10 and
+                    // menu 46 to selection 9; any other menu ignores the entry.
+                    layoutFlags = opcode - 243;
+                    saveSettings(-1);
+                    updateSelection(10);
+                } else if (initStep == 46) {
+                    layoutFlags = opcode - 243;
+                    saveSettings(-1);
+                    updateSelection(9);
+                }
+                return;
+            }
+        }
+    }
+
+    /**
+     * Prepares one entry for drawing. It clears the object slot, picks font and colours when flag
+     * 3 is set, then sets text or enabled state by opcode. handleOpcode calls it again after a
+     * setting changes, so the label follows the setting.
+     */
+    public final void renderOpcode(final short[] code, final int offset) {
+        final short opcode = code[offset + 1];
+        // The object slot at offset + 7 is passed through storeObject with null, and the returned
+        // handle is written back.
+        code[offset + 7] = storeObject(null, code[offset + 7]);
+        if (SpriteFont.hasFlag(code, offset, 3)) {
+            // Special keys use the large font and add 9 to the field at offset + 4; all other
+            // entries use the canvas font.
+            if (isSpecialKey(opcode)) {
+                setFont(code, offset, getLargeFont());
+                code[offset + 4] += 9;
+            } else {
+                setFont(code, offset, font);
+            }
+            SpriteFont.setAttribute(code, offset, -531796, 4);
+            SpriteFont.setAttribute(code, offset, 0, 2);
+        }
+        switch(opcode) {
+            case -36:
+            case 209: {
+                setText(code, offset, this.messageChars);
+                code[offset + 31] = 8;
+
+                break;
+            }
+            case -28: {
+                SpriteFont.setEnabled(code, offset, false);
+
+                break;
+            }
+            case 0: {
+                code[offset + 24] = storeImage(splashImage, code[offset + 24]);
+                break;
+            }
+            case 2: {
+                final short scoreIndex = code[offset + 9];
+                // A high-score row shows rank, name and score; entry 0 shows rank 1. While menu 26
+                // is showing, the row for the newly entered score is recoloured.
+                final char[][] texts = { Integer.toString(scoreIndex + 1).toCharArray(), highScoreNames[scoreIndex], Integer.toString(highScores[scoreIndex]).toCharArray() };
+                final char[] result = formatText(getText(65707), texts);
+                if (initStep == 26 && highScoreCount == scoreIndex) {
+                    SpriteFont.setAttribute(code, offset, -531796, 0);
+                }
+                setText(code, offset, result);
+
+                break;
+            }
+            case 8: {
+                setText(code, offset, getText(65664));
+
+                break;
+            }
+            case 14: {
+                // The pending list scroll is applied to this entry once and then reset.
+                SpriteFont.setScroll(code, offset, clipWidth);
+                this.clipWidth = 0;
+                setText(code, offset, formatText(getText(1), messages));
+                break;
+            }
+            case 17: {
+                setText(code, offset, formatText(getText(1), messages));
+                // When isUpgraded() holds, this entry's scroll is set to -1.
+                if (isUpgraded()) {
+                    SpriteFont.setScroll(code, offset, -1);
+                }
+                break;
+            }
+            case 28: {
+                SpriteFont.setEnabled(code, offset, this.messageChars.length != 0);
+
+                break;
+            }
+            case 33: {
+                if (!boxOpen) {
+                    SpriteFont.setEnabled(code, offset, false);
+                }
+                break;
+            }
+            case 55: {
+                SpriteFont.setEnabled(code, offset, isUnlocked(8));
+                break;
+            }
+            case 58: {
+                SpriteFont.setEnabled(code, offset, isUnlocked(11));
+                break;
+            }
+            case 59: {
+                SpriteFont.setEnabled(code, offset, isUnlocked(12));
+                break;
+            }
+            case 135: {
+                SpriteFont.setEnabled(code, offset, hasMultipleWorlds());
+
+                break;
+            }
+            case 136:
+            case 219:
+            {
+                // The label follows option 1: text 21 when it is set, text 22 when it is not.
+                setText(code, offset, getText(isOptionSet(1) ? 21 : 22));
+                break;
+            }
+            case 137: {
+                if (isUpgraded()) {
+                    SpriteFont.setEnabled(code, offset, false);
+                }
+
+                break;
+            }
+            case 163: {
+                SpriteFont.setEnabled(code, offset, false);
+                break;
+            }
+            case 173:
+            case 238: {
+                setText(code, offset, formatText(getText(32), messages));
+
+                break;
+            }
+            case 197: {
+                final char[][] texts2 = { appName, this.labelChars, this.captionChars };
+                setText(code, offset, formatText(getText(65671), texts2));
+
+                break;
+            }
+            case 218:
+            {
+                // Outside altMode the entry is disabled when the current world and level's cell
+                // flag is 1 or 2, or is 0 and the level is not available. In altMode it stays
+                // enabled.
+                boolean enabled = true;
+                if (!altMode && (getCellFlag(keyUp, keyRight) == 1
+                    || getCellFlag(keyUp, keyRight) == 2
+                    || getCellFlag(keyUp, keyRight) == 0 && !isLevelAvailable(keyUp, keyRight))) {
+                    enabled = false;
+                }
+                SpriteFont.setEnabled(code, 180, enabled);
+                break;
+            }
+            case 224: {
+                // Text 38 is used only for flag 1; every other flag shows text 37.
+                if (getCellFlag(keyUp, keyRight) != 1) {
+                    setText(code, offset, getText(37));
+                }
+                else   setText(code, offset, getText(38));
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Walks linked script entries from currentScript for one input mode, reading each entry's
+     * action from slot 20 + mode. It returns true only when the chain ends through a -3 action or
+     * a link of -1. Any action that does something else stops the walk and returns false.
+     */
+    private static boolean executeScript(final int mode) {
+        final short[] code = cursorTable;
+        int pc = currentScript;
+        boolean ok = true;
+
+        do {
+            // Example: mode 1 reads the action at pc + 21. An action of 0 follows the link at pc +
+            // 8, -3 ends the walk, and any value not handled below is passed to loadWorld.
+            final short op = code[pc + (mode + 20)];
+            switch (op) {
+                case -5:
+                    // If adjustOption applies to the active entry, the menu closes. If it does
+                    // not, control falls through to the link-following case.
+                    if (adjustOption(code, currentScript, 1)) {
+                        ok = false;
+                        closeMenu();
+                        break;
+                    }
+                    // otherwise follow the link to the next entry
+                case 0:
+                    pc = code[pc + 8];
+                    break;
+                case -3:
+                    pc = -1;
+                    break;
+                case -2: {
+                    ok = false;
+                    moveFocus(16);
+                    break;
+                }
+                case -1: {
+                    // Action -1 runs the command bound to the entry's opcode. The label is read
+                    // from slot 19 in mode 0 and from slot 21 otherwise; case 209 uses it to
+                    // choose its path.
+                    final GameScreen canvas = activeCanvas;
+                    ok = false;
+                    final char[] value;
+                    if (mode == 0) {
+                        value = (char[]) getResource(code[pc + 19]);
+                    } else {
+                        value = (char[]) getResource(code[pc + 21]);
+                    }
+                    final Player[] players = canvas.players;
+                    switch (code[pc + 1]) {
+                        case 216:
+                            canvas.popState(true);
+                            break;
+                        case 222:
+                            if (mode == 0) {
+                                canvas.popState(false);
+                                canvas.setScreen(7);
+                                canvas.updateSelection(2);
+                                menuMode = -1;
+                            }
+                            break;
+                        case 143:
+                            // In mode 0 the catalog link from the application property is opened
+                            // and the game quits; if the request throws, the game keeps running.
+                            // In mode 2 the flag is cleared and world 5 is loaded.
+                            if (mode == 0) {
+                                needsRepaint = true;
+                                final String url = ((MIDlet) GameMidlet.instance).getAppProperty("UNITYGAMECATALOGURL");
+                                try {
+                                    ((MIDlet) GameMidlet.instance).platformRequest(url);
+                                    canvas.quit(false);
+                                } catch (Exception ex) {
+                                }
+                            } else if (mode == 2) {
+                                needsRepaint = false;
+                                loadWorld(5);
+                            }
+                            break;
+                        case 11:
+                            moveFocus(16);
+                            break;
+                        case 15:
+                        case 212:
+                            canvas.quit(false);
+                            break;
+                        case 7:
+                            canvas.setPaused(false);
+                            leaveScreen();
+                            break;
+                        case 201:
+                            canvas.quit(false);
+                            break;
+                        case 209:
+                            // If the label is the very array returned by getText(10), the typed
+                            // text is stored and world 6 is loaded. Otherwise editing starts on
+                            // this entry.
+                            if (value == getText(10)) {
+                                canvas.messageChars = readInputText(code, pc);
+                                loadWorld(6);
+                            } else {
+                                startEditing(code, pc, 12);
+                            }
+                            break;
+                        case 204:
+                            // Both reset paths save at once. Opcode 204 then goes to world 38 and
+                            // opcode 141 to world 5.
+                            canvas.initBuffers();
+                            canvas.saveState(-1);
+                            loadWorld(38);
+                            break;
+                        case 141:
+                            canvas.initGame();
+                            canvas.saveState(-1);
+                            loadWorld(5);
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                }
+                default:
+                    ok = false;
+                    loadWorld(op);
+                    break;
+            }
+        } while (pc != -1 && ok);
+        return ok;
+    }
+
+    /**
+     * Takes the oldest queued message and computes the box geometry. It does nothing while a box
+     * is active or isBusy() holds, so messages wait their turn.
+     */
+    public final void layoutMessageBox() {
+        if (isMessageBoxActive() || isBusy()) return;
+        
+        // messages are kept in a ring of five entries
+        int slot = (5 + animTimer - (animFrame - 1)) % 5;
+        char[] caption = columnLabels[slot];
+        int row = slot;
+        char[] textRow = rowLabels[row];
+        boolean noHint = fileValid[row];
+        
+        scoreChars = formatText(textRow, messages);
+        // A missing caption becomes a single space, so the caption string is never empty.
+        if (caption == null) caption = " ".toCharArray();
+        buffer = caption;
+        moving = true;
+        dirty = false;
+        active = true;
+        blocked = noHint;
+        keyLeft = 3;
+        // The box leaves 5 pixels on each side. Text wraps 4 pixels narrower to clear the 2-pixel
+        // side borders.
+        baseScore = timerLimit - 5 - 5;
+        // With no Graphics these calls only measure. Their heights set the box size, and
+        // paintMessageBox later draws with the same widths.
+        screenHeight = drawText(null, font, scoreChars, baseScore - 4, 0, 0, -2, 17);
+        entryCount = drawText(null, font, formatText(getText(1), messages), baseScore - 4, 0, 0, -2, 3);
+        itemCount = drawCaption(null, bestScore, new String(buffer), true, true);
+        // Example: title 20, hint 15, font height 14 and caption 30 give 20 + 15 + 24 + 15 = 74.
+        // On a 320-pixel screen the box top is then (320 - 74) / 2 = 123.
+        centerY = screenHeight + entryCount + 2 * (font.getHeight() - 2) + itemCount / 2;
+        headerTop = 5;
+        bestScore = (timerValue - centerY) / 2;
+        // The reference line is the box bottom less half the caption height in layout 1, or less 1
+        // otherwise. The caption is placed captionHeight - 20 above this line.
+        fontHeight = bestScore + centerY - (getLayout() == 1 ? itemCount / 2 : 1);
+        baseHeight = fontHeight - itemCount + 20;
+        iconVisible = true;
+        // The message is consumed; the count never drops below 0.
+        animFrame = Math.max(0, animFrame - 1);
+    }
+
+    /**
+     * Draws the box laid out by layoutMessageBox from its stored position and sizes. Nothing is
+     * drawn while no box is active.
+     */
+    public final void paintMessageBox(final Graphics graphics) {
+        if (!isMessageBoxActive()) return;
+        
+        // The previous clip is saved so it can be restored before the caption is drawn.
+        saveClip(graphics);
+        graphics.setClip(headerTop, fontHeight, baseScore, (baseHeight - fontHeight) + itemCount - 20);
+        
+        int boxLeft = this.headerTop;
+        int boxTop = this.fontHeight;
+        int boxWidth = this.baseScore;
+        int boxHeight = this.centerY;
+        graphics.setColor(13680816);
+        graphics.fillRect(boxLeft, boxTop, boxWidth, boxHeight);
+        
+        int boxX1 = boxLeft;
+        int boxX2 = boxTop;
+        int boxWidth1 = boxWidth;
+        int boxHeight1 = boxHeight;
+        // border on the top, left and right edges
+        graphics.setColor(10526880);
+        graphics.fillRect(boxX1, boxX2, boxWidth1, 2);
+        graphics.fillRect(boxX1, boxX2, 2, boxHeight1);
+        graphics.fillRect((boxX1 + boxWidth1) - 2, boxX2, 2, boxHeight1);
+        
+        if (scoreChars != null) {
+            // The title is drawn centred, half a line below the top, and its height is measured
+            // again on each paint.
+            screenHeight = drawText(graphics, font, scoreChars, boxWidth - 4, (boxLeft + (boxWidth / 2)), (boxTop + (font.getHeight() / 2)), -2, 17);
+        } else {
+            screenHeight = 0;
+        }
+        
+        // blinking hint line
+        if (!blocked && canShowHint()) {
+            // The hint is visible during the first half of each second. At 1234 ms the remainder
+            // 234 shows it; at 1734 ms it is hidden.
+            if ((System.currentTimeMillis() % 1000) < 500) {
+                drawText(graphics, font, formatText(getText(1), messages), boxWidth - 4, (boxLeft + (boxWidth / 2)), (((boxTop + boxHeight) - entryCount) - (font.getHeight() / 2)), -2, 3);
+            }
+        }
+        
+        restoreClip(graphics);
+        // The caption is drawn after the clip is restored, so the box clip does not cut it.
+        drawCaption(graphics, baseHeight, new String(buffer), true, false);
+    }
+
+    /**
+     * Returns record 1 of the named store, or null when the store does not exist or the read
+     * fails; the store is closed in every case once it has been opened.
+     */
+    public static byte[] readRecordStore(String name)
+    {
+        RecordStore store;
+        try {
+        	store = RecordStore.openRecordStore(name, false);
+        } catch (Exception e) {
+        	return null;
+        }
+        try {
+            try {
+                return store.getRecord(1);
+            } finally {
+                store.closeRecordStore();
+            }
+        } catch (Exception ex2) {
+        	return null;
+        }
+    }
+
+    /**
+     * Deletes the store first so each write starts from an empty store; a failed delete, such as
+     * for a missing store, is ignored.
+     */
+    private static boolean writeRecordStore(byte[] data, String name)
+    {
+        RecordStore store;
+        try
+        {
+            try
+            {
+                RecordStore.deleteRecordStore(name);
+            }
+            catch (Exception ex1) {}
+            store = RecordStore.openRecordStore(name, true);
+        }
+        catch (Exception ex1)
+        {
+            return false;
+        }
+        try {
+            try {
+                // A fresh store has no records, so addRecord makes the record with id 1, which is
+                // the one readRecordStore reads back.
+                if (store.getNumRecords() == 0) {
+                    store.addRecord(data, 0, data.length);
+                } else {
+                    store.setRecord(1, data, 0, data.length);
+                }
+            } finally {
+                store.closeRecordStore();
+            }
+            return true;
+        } catch (Exception ex2) {
+            return false;
+        }
+    }
+
+    /**
+     * Returns null when the resource cannot be opened or when reading it throws.
+     */
+    public static byte[] readResourceBytes(String name)
+    {
+        byte[] data = null;
+        InputStream stream;
+        try {
+            stream = openResource(name);
+        } catch (Exception ex) {
+            return data;
+        }
+        try {
+            try {
+                data = readStreamFully(stream);
+            } finally {
+                stream.close();
+            }
+        } catch (Exception ex2) {
+            // data read before a failed close is still returned
+        }
+        return data;
+    }
+
+    /**
+     * Places the two label layouts beside the anchor. Bit 1 of layoutFlags puts them on the far
+     * side, at d - anchorX - anchorWidth; bit 2 puts them at anchorX. Bit 4 limits this to the
+     * second layout and bit 8 to the first; with neither, both are placed. For example, with d =
+     * 240, anchorX = 10 and anchorWidth = 40, the far-side position is 190.
+     */
+    private static void updateLayoutOffsets()
+    {
+        if (instance != null)
+        {
+            int oX = 0;
+            int oY = 0;
+            int pX = 0;
+            int pY = 0;
+            int mWidth = 0;
+            int nWidth = 0;
+            int d = instance.timerValue;
+            int d2 = instance.timerLimit;
+            // A null text leaves its width at 0, which places that label flush at d2.
+            if (textBuffer != null)
+            {
+                mWidth = (short) currentActor.charsWidth(textBuffer, 0, textBuffer.length);
+            }
+            if (numberBuffer != null)
+            {
+                nWidth = (short) currentActor.charsWidth(numberBuffer, 0, numberBuffer.length);
+            }
+            if ((anchorWidth & 1) != 0)
+            {
+                if ((anchorWidth & (1 << 2)) != 0)
+                {
+                    pX = d - anchorX - queuedAction;
+                    pY = 0;
+                }
+                else if ((anchorWidth & (1 << 3)) != 0)
+                {
+                    oY = d2 - 0 - mWidth;
+                    oX = d - anchorX - queuedAction;
+                }
+                else
+                {
+                    pY = d2 - 0 - nWidth;
+                    oY = 0;
+                    oX = d - anchorX - queuedAction;
+                    pX = d - anchorX - queuedAction;
+                }
+            }
+            // Runs after the block for bit 1, so when both bits are set these positions win.
+            if ((anchorWidth & (1 << 1)) != 0)
+            {
+                if ((anchorWidth & (1 << 2)) != 0)
+                {
+                    oY = 0;
+                    oX = anchorX;
+                }
+                else if ((anchorWidth & (1 << 3)) != 0)
+                {
+                    pX = anchorX;
+                    pY = d2 - 0 - nWidth;
+                }
+                else
+                {
+                    oY = 0;
+                    oX = anchorX;
+                    pY = d2 - 0 - nWidth;
+                    pX = anchorX;
+                }
+            }
+            // Both nodes are placed 2 units before the computed position and use anchorWidth as
+            // their other extent.
+            SpriteFont.placeNode(layoutRows, 0, oY, oX - 2, mWidth, queuedAction);
+            setLayoutValue(layoutRows, 0, 36);
+            SpriteFont.placeNode(layoutColumns, 0, pY, pX - 2, nWidth, queuedAction);
+            setLayoutValue(layoutColumns, 0, 36);
+        }
+    }
+
+    /**
+     * Installs the layout as the active screen, runs its script from node 0, lays it out against
+     * the screen size and then gives focus to one node.
+     */
+    private static void enterScreen(int screen, short[] layout)
+    {
+        Player[] players = previousCanvas.players;
+        if (screen == 3)
+        {
+            // Entering screen 3 restarts timer 0 before its script runs.
+            resetTimer(0);
+        }
+        cursorTable = layout;
+        initStep = screen;
+        runScript(layout, 0);
+        lastChoice = -1;
+        layoutItem(layout, 0, instance.timerLimit, instance.timerValue, instance.timerValue);
+        int focus;
+        switch (screen)
+        {
+            case 1:
+                // Screen 1 focuses one of two fixed nodes, chosen by AI flag 1; every other screen
+                // focuses the node found by Sprite.findNode.
+                focus = previousCanvas.hasAiFlag(1) ? 178 : 207;
+                break;
+            default:
+                if (screen == 5)
+                {
+                    // Screen 5 drops the splash image when it opens, so the image can be
+                    // collected.
+                    splashImage = null;
+                }
+                focus = SpriteFont.findNode(layout, 0, -1, 1, 3);
+                break;
+        }
+        setFocusItem(focus);
+    }
+
+    /**
+     * Clears focus while the layout is still installed, then clears the screen state before
+     * running the exit action. That way, a level loaded by the exit action runs with no screen
+     * active.
+     */
+    public static void leaveScreen()
+    {
+        if (cursorTable != null)
+        {
+            setFocusItem(-1);
+            int screen = initStep;
+            initStep = 0;
+            cursorTable = null;
+            boolean newScreen = previousCanvas.fontHeight != screen;
+            switch (screen)
+            {
+                case 1:
+                    // Screen 1 only acts when lastMenuMode differs from it; it loads level 3 when
+                    // saveSettings(-1) succeeds and level 39 when it fails.
+                    if (newScreen)
+                    {
+                        if (!previousCanvas.saveSettings(-1))
+                        {
+                            loadLevel(39);
+                        }
+                        else
+                        {
+                            loadLevel(3);
+                        }
+                    }
+                    break;
+            }
+        }
+    }
+
+    public static void resetCanvasState()
+    {
+        // Leaves the current screen before the statics are rebuilt, so the exit action still sees
+        // the old state.
+        leaveScreen();
+        layoutTemplates = null;
+        initStatics();
+    }
+
+    /**
+     * Builds the world-select menu as one flat short array: node 0 holds nodes 31 and 60, node 60
+     * holds nodes 91 and 120, and node 120 holds one entry per world. For example, with 3 worlds
+     * the array has 32 + 120 + 87 = 239 shorts, and the world entries start at 152, 181 and 210,
+     * so the last one ends exactly at the end of the array.
+     */
+    protected static short[] buildMenuLayout(boolean noSaves)
+    {
+        int worldCount = getWorldCount();
+        int headerSpace = worldCount + 29;
+        int itemTableSize = 30 * 4;
+        int totalSize = headerSpace + itemTableSize + (30 - 1) * worldCount;
+        short[] a = new short[totalSize];
+        a[8] = -1;
+        setLayoutPair(a, 0, 2, 239, 3, 1, 2);
+        SpriteFont.initLayout(a, 31, 4, 1, 1);
+        a[31 + 24] = -1;
+        a[31 + 25] = 3;
+        setLayoutPair(a, 60, 2, 240, 35, 3, 2);
+        placeItem(a, 0, 0, 31);
+        placeItem(a, 0, 1, 60);
+        initLayout(a, 91, 3, 241, 33);
+        setLayoutChars(a, 91, getWorldChars(65670));
+        setLayoutPair(a, 120, 2, 242, 67, 2, worldCount);
+        SpriteFont.setLayoutText(a, 120, getWorldChars(10), -2);
+        // Adds secondary text to the list node only when noSaves is true.
+        if (noSaves)
+        {
+            SpriteFont.setSecondaryText(a, 120, getWorldChars(8), 22);
+        }
+        int v = headerSpace + itemTableSize;
+        placeItem(a, 60, 0, 91);
+        placeItem(a, 60, 1, 120);
+        for (int t = 0; t < worldCount; t++)
+        {
+            int offset = v + t * 29;
+            initLayout(a, offset, 3, 243 + t, 11);
+            setLayoutChars(a, offset, wrappedLines[t]);
+            int itemPos = offset;
+            placeItem(a, 120, t, itemPos);
+            // Each world entry starts with the node value -1.
+            SpriteFont.setNodeValue(a, itemPos, -1);
+        }
+        return a;
+    }
+
+    /**
+     * Advances child sprites and the hover fade by the elapsed time. needsRedraw is set whenever a
+     * child's update returns false.
+     */
+    public final void updateTimers(int elapsed)
+    {
+        if (children != null)
+        {
+            for (int k = 0; k < children.length; k++)
+            {
+                if (children[k] != null && !children[k].update(elapsed))
+                {
+                    redraw = true;
+                }
+            }
+        }
+        // dirtyFlag2 holds the animating state from the last call, so markDirty runs once, on the
+        // call where the animation has just stopped.
+        if (layoutDirty && !isAnimating())
+        {
+            markDirty();
+        }
+        layoutDirty = isAnimating();
+        if (isAnimating())
+        {
+            if (tileGridY > 0)
+            {
+                // Each call takes off at least 1 << 12, plus a share scaled by elapsed and by
+                // divFixed of the remaining gap, so the fade always ends.
+                tileGridY -= (1 << 12) + elapsed * divFixed((255 << 12) - tileGridY, tileGridY) / 2;
+            }
+            // When the fade ends, the hovered cell's flag bits are cleared, onMarked runs for
+            // cells outside group zero, and the hover is dropped.
+            if (tileGridY <= 0)
+            {
+                tileGridY = 0;
+                setFlagBits(tileGridX, 0);
+                if (!isCellInGroupZero(columnOffsets[tileGridX]))
+                {
+                    onMarked();
+                }
+                tileGridX = -1;
+                redraw = true;
+            }
+        }
+    }
+
+    /**
+     * A repeated index does nothing. A new index first finishes any running fade on the old cell,
+     * in the same way updateTimers does, and then restarts the fade at full strength.
+     */
+    final void setFocusIndex(int index)
+    {
+        if (index != tileGridX)
+        {
+            redraw = true;
+            if (isAnimating())
+            {
+                setFlagBits(tileGridX, 0);
+                if (!isCellInGroupZero(columnOffsets[tileGridX]))
+                {
+                    onMarked();
+                }
+            }
+            tileGridY = 255 << 12;
+            tileGridX = index;
+        }
+    }
+
+    /**
+     * Rebuilds the item row at baseHeight from slot indices into itemIds. A null list, or a tile
+     * whose first byte is 10, leaves the row null.
+     */
+    public final void applyItemSlots(int[] a)
+    {
+        if (a == null || tileData[textColor][scrollOffset][0] == 10)
+        {
+            cellItems[scrollOffset] = null;
+            return;
+        }
+        cellItems[scrollOffset] = new int[a.length];
+        // Finishes any running hover before the row changes, so onMarked still runs for the old
+        // cell.
+        if (isAnimating())
+        {
+            setFlagBits(tileGridX, 0);
+            if (!isCellInGroupZero(columnOffsets[tileGridX]))
+            {
+                onMarked();
+            }
+        }
+        for (int k = 0; k < a.length; k++)
+        {
+            // Skipped slots, either -1 or an item whose top byte is 1, stay 0 in the new row.
+            if (a[k] != -1 && columnOffsets[a[k]] >> 24 != 1)
+            {
+                cellItems[scrollOffset][k] = columnOffsets[a[k]];
+            }
+        }
+    }
+
+    private void applyItemSlotsOnce(int[] a)
+    {
+        // Does nothing in altMode. Unlike applyItemSlots, it neither finishes the hover nor clears
+        // the row when the input is null.
+        if (a != null && !altMode && tileData[textColor][scrollOffset][0] != 10)
+        {
+            if (cellItems == null || cellItems.length != a.length)
+            {
+                cellItems[scrollOffset] = new int[a.length];
+            }
+            for (int i = 0; i < a.length; i++)
+            {
+                if (a[i] != -1 && columnOffsets[a[i]] >> 24 != 1)
+                {
+                    cellItems[scrollOffset][i] = columnOffsets[a[i]];
+                }
+            }
+        }
+    }
+
+    /**
+     * Maps a raw key code to one of 23 logical slots. Digits '0' to '9' map to slots 0 to 9, '*'
+     * to slot 10 and '#' to slot 11, and the negative codes fill slots 14 to 22; any other code is
+     * ignored.
+     */
+    private void setKeyState(int key, int state)
+    {
+        int index = -1;
+        if (key >= 48 && key <= 57)
+        {
+            index = key - 48;
+        }
+        else switch (key)
+        {
+            case -8:
+                index = 19;
+                break;
+            case -7:
+                index = 22;
+                break;
+            case -6:
+                index = 21;
+                break;
+            case -5:
+                index = 14;
+                break;
+            case -4:
+                index = 18;
+                break;
+            case -3:
+                index = 17;
+                break;
+            case -2:
+                index = 16;
+                break;
+            case -1:
+                index = 15;
+                break;
+            case -11:
+                index = 20;
+                break;
+            case 35:
+                index = 11;
+                break;
+            case 42:
+                index = 10;
+                break;
+        }
+        synchronized (lock)
+        {
+            if (index != -1)
+            {
+                // A press (state 1) overwrites the slot with 1. Any other state is ORed in only
+                // when the key is already down, so a release without a press is dropped.
+                if (state != 1)
+                {
+                    if (dataBuffer[index] != 0)
+                    {
+                        dataBuffer[index] |= state;
+                    }
+                }
+                else
+                {
+                    dataBuffer[index] = (byte) state;
+                }
+            }
+        }
+    }
+
+    /**
+     * Called once per frame. A key pressed and released within the frame holds 3: it is counted in
+     * the snapshot and then cleared. A key still held goes from 1 to 5, so it no longer counts as
+     * a new press on later frames.
+     */
+    public final void clearInputState()
+    {
+        int k;
+        synchronized (lock)
+        {
+            System.arraycopy(dataBuffer, 0, resourceBuffer, 0, 23);
+            for (k = 0; k < 23; k++)
+            {
+                if (dataBuffer[k] == 7 || dataBuffer[k] == 3)
+                {
+                    dataBuffer[k] = 0;
+                }
+                else if (dataBuffer[k] != 0)
+                {
+                    dataBuffer[k] |= 4;
+                }
+            }
+        }
+    }
+
+    /**
+     * Sets bit 2 on every key that is down, so the next clearInputState clears each one once bit 4
+     * is also set.
+     */
+    public final void markKeysHandled()
+    {
+        for (int k = 0; k < 23; k++)
+        {
+            if (dataBuffer[k] != 0)
+            {
+                dataBuffer[k] |= 2;
+            }
+        }
+    }
+
+    /**
+     * Must run after initLevelArrays, because it reuses the outer cellFlags and cellStates arrays
+     * and only rebuilds their rows.
+     */
+    public final void resetCellArrays()
+    {
+        inputMode = 0;
+        keyLeft = 2;
+        cellItems = new int[tileData.length][];
+        for (int i = 0; i < tileData.length; i++)
+        {
+            cellItems[i] = new int[tileData[i].length];
+            tileLayer[i] = new byte[tileData[i].length];
+            objectLayer[i] = new byte[tileData[i].length];
+        }
+    }
+
+    /**
+     * Builds every per-row array from tileData, with one row per tileData entry; each row's cost
+     * starts at the duration of its cell 0.
+     */
+    private void initLevelArrays()
+    {
+        keyLeft = 2;
+        setLevel(0);
+        scrollOffset = 0;
+        resetStreak();
+        cursor = 0;
+        cellCosts = new int[tileData.length];
+        for (int k = 0; k < cellCosts.length; k++)
+        {
+            cellCosts[k] = getCellDuration(k, 0);
+        }
+        cellItems = new int[tileData.length][];
+        tileLayer = new byte[tileData.length][];
+        objectLayer = new byte[tileData.length][];
+        cellValues = new int[tileData.length][];
+        for (int i = 0; i < tileData.length; i++)
+        {
+            tileLayer[i] = new byte[tileData[i].length];
+            objectLayer[i] = new byte[tileData[i].length];
+            cellValues[i] = new int[tileData[i].length];
+        }
+        cameraX = 0;
+        cameraDeltaX = 0;
+    }
+
+    /**
+     * At the end of a level, adds the row cost in thousandths plus 20 per bestScore point; for
+     * example, a cost of 45000 with bestScore 2 adds 45 and then 40. Otherwise, once the current
+     * cell is solved, it moves to the first unsolved cell (or to 0 when all are solved) and then
+     * forward to the next empty one.
+     */
+    public final void advanceSelection()
+    {
+        if (isLevelDone())
+        {
+            addPending(cellCosts[textColor] / 1000);
+            addPending(20 * keyLeft);
+        }
+        else if (isCellSolved(textColor, scrollOffset))
+        {
+            int idx = 0;
+            while (idx < tileData[textColor].length && isCellSolved(textColor, idx))
+            {
+                idx++;
+            }
+            if (idx >= tileData[textColor].length)
+            {
+                idx = 0;
+            }
+            while (!isCellEmpty(textColor, idx))
+            {
+                idx++;
+            }
+            scrollOffset = idx;
+            // In mode 1, the new cell's duration is added for every cell except cell 0; in mode 0,
+            // it is added only when the current cell is not set.
+            if (getCellMode() == 1 && scrollOffset != 0 || getCellMode() == 0 && !isCurrentCellSet()) {
+                cellCosts[textColor] += getCellDuration(textColor, scrollOffset);
+            }
+            // When the current cell starts a new valid run and that run has no solved cell yet,
+            // the row cost is reset to this cell's duration.
+            if (scrollOffset > 0 && isCurrentCellSet() && !isCellValid(textColor, scrollOffset - 1)) {
+                boolean singleRun = true;
+                for (int k = scrollOffset; k < tileData[textColor].length && isCellValid(textColor, k);
+                        k++) {
+                    if (isCellSolved(textColor, k)) {
+                        singleRun = false;
+                        break;
+                    }
+                }
+                if (singleRun) {
+                    cellCosts[textColor] = getCellDuration(textColor, scrollOffset);
+                }
+            }
+        }
+    }
+
+    /**
+     * Bit 0x08000000 of the argument selects the live keyStates rather than the frame snapshot,
+     * and the rest of the argument is the key slot. A key counts when bit 1 is set and bit 4 is
+     * clear, which is true only on the frame it went down.
+     */
+    public final boolean isCellFlagged(int cell)
+    {
+        int live = (cell & 0x08000000) == 0 ? 0 : 1;
+        int index = cell & 0xf7ffffff;
+        byte[] flags = live != 0 ? dataBuffer : resourceBuffer;
+        if (live != 0)
+        {
+            // A live query first checks the snapshot for the same slot, so a press already seen by
+            // this frame is also reported.
+            if (isCellFlagged(index))
+            {
+                return true;
+            }
+        }
+        boolean result = (flags[index] & 1) != 0 && (flags[index] & 4) == 0;
+        if (live != 0 && result)
+        {
+            // A live hit marks the key as handled, so clearInputState clears it on the next frame.
+            dataBuffer[index] |= 2;
+        }
+        return result;
+    }
+
+    /**
+     * Ignores calls that come within 300 ms of the last accepted one. Then it either starts every
+     * one of the 11 tracks that is not playing or resumes the players, and finally plays the sound
+     * for this key.
+     */
+    public final void handleKeyPress(int key)
+    {
+        if (lastEventTime == -1 || System.currentTimeMillis() - lastEventTime > 300)
+        {
+            lastEventTime = System.currentTimeMillis();
+            if (!isTrackPlaying(key) && key != 4 && key != 6 && key != 5 && key != 6)
+            {
+                for (int td = 0; td < 11; td++)
+                {
+                    if (!isTrackPlaying(td))
+                    {
+                        playTrack(td, true);
+                    }
+                }
+            }
+            else
+            {
+                resumePlayers();
+            }
+            // The sound plays only if its image is already present or can be loaded from the
+            // resource named by this key's label pair.
+            if (hasImage(key) || labels[key << 1] != "" && loadResource(readResourceBytes(labels[key << 1]), labels[(key << 1) + 1], key))
+            {
+                if (isTrackPlaying(key) && key != 0)
+                {
+                    controlPlayer(8, key, -1L);
+                }
+                playSound(key, 0);
+            }
+        }
+    }
+
+    /**
+     * Replaces each itemIds entry with the item-table entry that has the same low 12 bits and the
+     * same bits 12 to 15. It records the reverse index in keyBuffer, where the last match wins.
+     */
+    public final void refreshItemIds()
+    {
+        keyBuffer = new int[getItemTable().length];
+        for (int i = 0; i < columnOffsets.length; ++i) {
+            if (isInGroup(columnOffsets[i])) {
+                setFlagBits(i, 0);
+            }
+            for (int j = 0; j < getItemTable().length; ++j) {
+                if (((columnOffsets[i] & 0xFFF) == (getItemTable()[j] & 0xFFF))
+                        && (((columnOffsets[i] & 0xF000) >> 12) == ((getItemTable()[j] & 0xF000) >> 12))) {
+                    columnOffsets[i] = getItemTable()[j];
+                    keyBuffer[j] = i;
+                }
+            }
+        }
+    }
+
+    /**
+     * Grows the dirty area to cover r, given as x, y, width and height. For example, an empty area
+     * joined with {10,20,30,40} becomes {10,20,40,60}, and then joining {5,50,10,10} gives
+     * {5,20,40,60}.
+     */
+    public final void unionClipRect(int[] r)
+    {
+        if (bonusScores[2] < 0 || bonusScores[3] < 0)
+        {
+            bonusScores[0] = r[0];
+            bonusScores[1] = r[1];
+            bonusScores[2] = r[0] + r[2];
+            bonusScores[3] = r[1] + r[3];
+        }
+        else
+        {
+            bonusScores[0] = bonusScores[0] <= r[0] ? bonusScores[0] : r[0];
+            bonusScores[1] = bonusScores[1] <= r[1] ? bonusScores[1] : r[1];
+            bonusScores[2] = bonusScores[2] >= r[0] + r[2] ? bonusScores[2] : r[0] + r[2];
+            bonusScores[3] = bonusScores[3] >= r[1] + r[3] ? bonusScores[3] : r[1] + r[3];
+        }
+    }
+
+    /**
+     * Lays out the children of row node t, whose count is at a[t+25], and returns the row extent.
+     * For example, children 40 and 50 wide with xo = 120 and h = 200 give an extent of 120, with
+     * children placed at 15 and 55.
+     */
+    private int layoutRow(short[] a, int t, int width, int xo, int h, boolean broken)
+    {
+        int cw;
+        SpriteFont.setBroken(a, t, broken);
+        int n = a[t + 25];
+        int w = 0;
+        for (int i = 0; i < n; i++)
+        {
+            int item = getLayoutValue(a, t, i);
+            w += layoutItem(a, item, width, 0, h);
+        }
+        if (w > h)
+        {
+            cw = 0;
+            // too wide: lay out once more in broken mode with 30 less room
+            if (!broken)
+            {
+                // Only one retry is made: the broken pass never recurses again, and the children
+                // then start at 0.
+                h = layoutRow(a, t, width, xo - 30, h - 30, true);
+            }
+        }
+        else
+        {
+            h = Math.max(xo, w);
+            cw = (h - w) / 2;
+        }
+        for (int i = 0; i < n; i++)
+        {
+            int item = getLayoutValue(a, t, i);
+            SpriteFont.setPosition(a, item, 0, cw);
+            // Each child is advanced by the width stored at offset 6 of its node.
+            cw += a[item + 6];
+        }
+        return h;
+    }
+
+    private void drawHint(Graphics g, int x, int y, int w, int h)
+    {
+        // While active, the hint blinks: it is drawn only during the first 666 ms of each second.
+        if (lineTable != null && (!boxVisible || elapsedTime(1) % 1000 / 2 < 333))
+        {
+            // fontStyle bit 1 centres the hint across w and bit 2 centres it down h.
+            if ((fontStyle & 1) != 0)
+            {
+                x += w / 2;
+            }
+            if (centerX > 21)
+            {
+                y = 0;
+            }
+            if ((fontStyle & 2) != 0)
+            {
+                y += h / 2;
+            }
+            if (!animated)
+            {
+                // When not animated, only the first two hint lines are drawn.
+                char[][] text = new char[Math.min(lineTable.length, 2)][];
+                for (int i = 0; i < Math.min(lineTable.length, 2); i++)
+                {
+                    text[i] = lineTable[i];
+                }
+                drawCharLines(g, text, font, x, y, -2, fontStyle);
+            }
+            else
+            {
+                drawCharLines(g, lineTable, font, x, y, -2, fontStyle);
+            }
+            int gap = font.getHeight() / 2;
+            // A negative y also draws every hint line again, hintOffset plus half a font height
+            // lower.
+            if (y < 0)
+            {
+                drawCharLines(g, lineTable, font, x, y + centerX + gap, 0, fontStyle);
+            }
+        }
+    }
+
+    /**
+     * Low 12 bits of the item pick an entry and bits 12 to 15 pick a frame record of 8 shorts
+     * starting at offset 3. Each entry is 4 shorts: a reference, then x and y.
+     */
+    public final int[] getSpriteBounds(int item)
+    {
+        int aid = item & 0xfff;
+        int fid = (item & 0xf000) >> 12;
+        SpriteFont s = selectedActor;
+        if (fid < 0 || aid < 0)
+        {
+            return null;
+        }
+        short[] trs = s.getFrameData();
+        int t = trs[fid * 8 + 3 + 6] + aid * 4;
+        short ti = trs[t];
+        // A reference above -2 has no frame, so no bounds are given.
+        if (ti > -2)
+        {
+            return null;
+        }
+        int[] result = new int[4];
+        result[0] = trs[t + 1];
+        result[1] = trs[t + 2];
+        // A reference at or below -16384 names an animation, which is resolved to its first frame;
+        // any other value names frame -2 - ref, so -5 names frame 3, whose size is read at 29 and
+        // 30.
+        if (ti <= -16384)
+        {
+            int aid2 = -16384 - ti;
+            int fid2 = s.resolveFrame(aid2, 0, 0);
+            int t2 = fid2 * 8 + 3;
+            result[2] = trs[t2 + 2];
+            result[3] = trs[t2 + 3];
+            return result;
+        }
+        int t2 = (-2 - ti) * 8 + 3;
+        result[2] = trs[t2 + 2];
+        result[3] = trs[t2 + 3];
+        return result;
+    }
+
+    /**
+     * For example, a 2500-byte stream fills two chunks and leaves 452 bytes in the third, giving
+     * an array of 2048 + 452 bytes.
+     */
+    public static byte[] readStreamFully(InputStream is)
+    {
+        try
+        {
+            // read in 1 KB chunks until the stream ends
+            Vector bas = new Vector();
+            byte[] b = new byte[1024];
+            int l = 0;
+            int r = 0;
+            do
+            {
+                l += r;
+                if (l == 1024)
+                {
+                    bas.addElement(b);
+                    b = new byte[1024];
+                    l = 0;
+                }
+                r = is.read(b, l, 1024 - l);
+            }
+            while (r > 0);
+            int n = bas.size();
+            byte[] data = new byte[(n << 10) + l];
+            for (int i = 0; i < n; ++i)
+            {
+                System.arraycopy((byte[]) bas.elementAt(i), 0, data, i << 10, 1024);
+            }
+            if (l > 0)
+            {
+                System.arraycopy(b, 0, data, n << 10, l);
+            }
+            return data;
+        }
+        catch (Throwable undeclared)
+        {
+            // Any failure, checked or not, is passed to rethrow and its result is thrown;
+            // readResourceBytes turns it into null.
+            throw rethrow(undeclared);
+        }
+    }
+
+    /**
+     * Negative indices are ignored. bounds gets the centre of the item's frame, its entry offset
+     * plus the frame's offset plus half its size, and half-extents scaled by factor. For example,
+     * an offset of (100,50), a frame of (-8,-12,16,24) and a factor of 2 give {100,50,16,24}.
+     */
+    public final void selectCell(int index, int factor)
+    {
+        if (index >= 0)
+        {
+            levelIndex = index;
+            // The item must have a frame entry, since a null result from getSpriteBounds is not
+            // checked.
+            int[] tr = getSpriteBounds(columnOffsets[index]);
+            int[] ir = new int[4];
+            selectedActor.getFrameBounds(getSpriteIndex(columnOffsets[index]), ir);
+            counters = new int[4];
+            counters[0] = tr[0] + ir[0] + ir[2] / 2;
+            counters[1] = tr[1] + ir[1] + ir[3] / 2;
+            counters[2] = factor * ir[2] / 2;
+            counters[3] = factor * ir[3] / 2;
+            // Restarts the selection animation from its first phase.
+            actorCount = 0;
+            moveCount = 1;
+        }
+    }
+
+    /**
+     * Stores the camera offset x,y in fixed point and takes the view size from the bounds of frame
+     * 1, then starts the view movement with animPhase reset to 0.
+     */
+    public final void setViewOrigin(int x, int y) {
+        if(focusActor != null)
+            focusActor.setAnimation(0,1,0,true);
+        
+        focusActor.getFrameSet().getBounds(focusActor.frameIds[1], pixels);
+        offsetX = x;
+        offsetY = y;
+        // The size from getBounds is moved into 12-bit fixed point, so a width of 30 pixels
+        // becomes 30*4096 = 122880.
+        targetX = pixels[2]<<12;
+        targetY = pixels[3]<<12;
+        this.moveCount = 0; 
+        highlighted = true;
+    }
+    
+    public void playerUpdate(Player player, String event, Object object) {
+        // The event is compared by reference, so it matches only when the player passes the
+        // interned constant string.
+        if(event == "endOfMedia") {
+            int i = indexOfPlayer(player, true);
+            int j = indexOfPlayer(player, false);
+            stopPlayer(i, true);
+            if(i >= 0) {
+                // The value read with control code 7 is reduced by one when positive and, if still
+                // nonzero, written back with code 8 and the sound replayed. For example 3 becomes
+                // 2 and replays, 1 becomes 0 and stops, and a negative value is kept and replays
+                // every time.
+                int k = (int) controlPlayer(7, i, 0L);
+                if(k > 0)
+                    k--;
+                if(k != 0) {
+                    controlPlayer(8, i, (long) k);
+                    playSound(i, playerIds[j]);
+                }
+            }
+        }
+    }
+    
+    /**
+     * In altMode every cell reports cellFlags[3], whatever the indices.
+     */
+    public final int getCellFlag(int i, int j) {
+        if(!altMode)
+            return tileData[i][j][1];
+        else
+            return fontWidths[3];
+    }
+    
+    /**
+     * Kind 10 is resolved at run time: pendingAction2 wins unless it is -1. Otherwise
+     * randomInt(10) is drawn until the result equals the kind of some cell in levels 0..i whose
+     * flag is 0 and whose cellValues entry is nonzero.
+     */
+    public final int getCellKind(int i, int j) {
+        if(tileData[i][j][0] == 10) {
+            if(menuMode != -1)
+                return menuMode;
+            // pick random kinds until one matches an open cell in the levels up to i
+            boolean flag;
+            int location;
+            do {
+                location = randomInt(10);
+                flag = false;
+                for(int k = 0; k <= i; k++) {
+                    for(int l = 0; l < tileData[k].length; l++) {
+                        if(tileData[k][l][0] != location || getCellFlag(k, l) != 0 || isCellEmpty(k, l))
+                            continue;
+                        flag = true;
+                        // The break leaves only the inner loop, but flag stays true, so the
+                        // do-while ends once the outer loop finishes.
+                        break;
+                    }
+
+                }
+
+            } while(!flag);
+            return location;
+        } else {
+            return tileData[i][j][0];
+        }
+    }
+    
+    /**
+     * Durations are stored in minutes and returned in milliseconds. A flag-1 cell, or a flag-0
+     * cell that is invalid, gets only its own time. Any other cell gets the sum over all valid
+     * flag-0 cells of the level, so cells of 2, 3 and 5 minutes give 600000.
+     */
+    public final int getCellDuration(int i, int j) {
+        if(getCellFlag(i, j) == 1 || getCellFlag(i, j) == 0 && !isCellValid(i, j))
+            return tileData[i][j][6] * 60000;
+        int k = 0;
+        for(int l = 0; l < tileData[i].length; l++)
+            if(getCellFlag(i, l) == 0 && isCellValid(i, l))
+                k += tileData[i][l][6] * 60000;
+
+        return k;
+    }
+    
+    /**
+     * True only when every cell of level i is solved, failed or marked; a level with no cells
+     * counts as complete.
+     */
+    private boolean isRowComplete(int i) {
+        for(int j = 0; j < tileData[i].length; j++)
+            if(!isCellSolved(i, j))
+                return false;
+
+        return true;
+    }
+    
+    public final boolean isInGroup(int i) {
+        // Starts at index 3, so the first three entries of the group row never match here;
+        // isCellInGroupZero compares against entry 0.
+        for(int j = 3; j < levelData[tileGridX].length; j++)
+            if(getCharWidth(i) == levelData[tileGridX][j])
+                return true;
+
+        return false;
+    }
+    
+    /**
+     * Adds solvedCounts over the solved flag-0 cells of the current level only.
+     */
+    public final int sumPlacedCount() {
+        int i = 0;
+        for(int j = 0; j < tileData[textColor].length; j++)
+            if(getCellFlag(textColor, j) == 0 && isCellSolved(textColor, j))
+                i += objectLayer[textColor][j];
+
+        return i;
+    }
+    
+    private byte getTotalCount() {
+        // The sum is kept in a byte, so a total above 127 wraps: 130 reads as -126.
+        byte byte0 = 0;
+        for(int i = 0; i < tileData.length; i++)
+            for(int j = 0; j < tileData[i].length; j++)
+                byte0 += objectLayer[i][j];
+
+        return byte0;
+    }
+    
+    /**
+     * Skips marked and invalid cells. It returns the first cell that is not yet solved, otherwise
+     * the last solved one, and 0 when none qualify or in altMode.
+     */
+    public final int findFirstFreeIndex() {
+        if(!altMode) {
+            int i = 0;
+            for(int j = 0; j < tileData[textColor].length; j++) {
+                if(isCellMarked(textColor, j))
+                    continue;
+                if(!isCellValid(textColor, j))
+                    continue;
+                if(isCellSolved(textColor, j))
+                    i = j;
+                else
+                    return j;
+            }
+
+            return i;
+        }
+        else {
+            return 0;
+        }
+    }
+    
+    /**
+     * Counts flag-2 cells across all levels. Kinds 8 and 11 need one such cell and kind 12 needs
+     * two; any other kind returns false. The else-if chain binds to the inner if, so for kind 12
+     * the first cell only sets flag.
+     */
+    public static final boolean hasCellOfKind(int kind) {
+        boolean flag = false;
+        for(int i = 0; i < tileData.length; i++)
+            for(int j = 0; j < tileData[i].length; j++)
+                if(tileData[i][j][1] == 2)
+                    if(kind == 8 || kind == 11)
+                        return true;
+                    else if(!flag)
+                        flag = true;
+                    else if(kind == 12)
+                        return true;
+
+        return false;
+    }
+    
+    /**
+     * Needs at least two entries on the stack, or counters[-1] throws. Calls leaveState with the
+     * old and new tops and returns the new top. When asked, returning to state 7 also resets timer
+     * 0 and selects screen 2.
+     */
+    public final int popState(boolean flag) {
+        int i = counters[currentIndex];
+        int j = counters[--currentIndex];
+        leaveState(i, j);
+        if(flag)
+            switch(j) {
+            case 7:
+                checkReturnToMenu();
+                resetTimer(0);
+                setScreen(2);
+                break;
+            }
+        return j;
+    }
+    
+    /**
+     * The pushed entry is always 6. Leaving state 7 resumes players and stamps elapsedTimes[0] on
+     * first use, before switchState is told of the change.
+     */
+    public final void pushState(int screen) {
+        int i = counters[currentIndex];
+        counters[++currentIndex] = 6;
+        switch(i) {
+        case 7:
+            resumePlayers();
+            if(elapsedTimes != null && elapsedTimes[0] == 0L)
+                elapsedTimes[0] = GameScreen.currentTime();
+            break;
+        }
+        switchState(6, i);
+    }
+    
+    public final boolean isDone() {
+        return clipWidth == 1;
+    }
+    
+    public final boolean isFinished() {
+        return isDone();
+    }
+    
+    /**
+     * state is assigned last, so the calls made here still see the previous state. State 3 chooses
+     * key 4 or 5 from whether the current result is 1. State 1 in altMode refills the level's time
+     * from the current cell's minutes.
+     */
+    public final void setState(int i) {
+        switch(i) {
+        case 3:
+            releaseSounds();
+            if(isSelectedCellOne())
+                handleKeyPress(4);
+            else
+                handleKeyPress(5);
+            inputChars = getChars(10);
+            outputChars = getChars(8);
+            updateLabels();
+            break;
+        case 1:
+            if(altMode)
+                cellCosts[textColor] = tileData[textColor][scrollOffset][6] * 60000;
+            checkReturnToMenu();
+            resetDisplay();
+            break;
+        }
+        state = i;
+    }
+    
+    /**
+     * True for any entry not disabled, including one still at 0.
+     */
+    public static boolean isFlagUnset(int i) {
+        return clipBuffer[i] != -1;
+    }
+    
+    public final boolean hasImage(int i) {
+        return playerData[i] != null;
+    }
+    
+    public final boolean hasSettingFlag(int i1) {
+        // Tests only bit 0 of settingsBits.
+        return (clipX & 1) > 0;
+    }
+    
+    public static boolean isCellValid(int i, int k) {
+        return tileData[i][k][5] == 1;
+    }
+    
+    public final boolean isCellSolved(int i, int j) {
+        // Failed (-1) and marked (2) cells count as solved, as well as those holding 1.
+        return cellValues[i][j] == 1 || cellValues[i][j] == -1 || cellValues[i][j] == 2;
+    }
+    
+    public final boolean isCellMarked(int i, int j) {
+        return cellValues[i][j] == 2;
+    }
+    
+    private boolean isCellFailed(int i, int j) {
+        return cellValues[i][j] == -1;
+    }
+    
+    private boolean isCellEmpty(int i, int j) {
+        return cellValues[i][j] == 0;
+    }
+    
+    public final int getCurrentCellFlag() {
+        return getCellFlag(textColor, scrollOffset);
+    }
+    
+    public final byte getCurrentByte() {
+        return getMapByte(textColor, scrollOffset);
+    }
+    
+    public final int getCurrentCellValue() {
+        return tileData[textColor][scrollOffset][4];
+    }
+    
+    /**
+     * Writes the result to the current cell, or to altResult in altMode, which isSelectedCellOne
+     * then reads.
+     */
+    public final void setCellCount(int i1) {
+        if(!altMode)
+            cellValues[textColor][scrollOffset] = i1;
+        else
+            cursor = i1;
+    }
+    
+    /**
+     * Label 103 is refreshed only for flag-0 cells, matching the label that updateTitle shows once
+     * bestScore is above 0.
+     */
+    public final void addScore(int i2) {
+        if(!altMode) {
+            keyLeft += i2;
+            if(getCurrentCellFlag() == 0) {
+                inputChars = getChars(103);
+                updateLabels();
+            }
+        }
+    }
+    
+    protected final boolean isTimeUp() {
+        return getCurrentByte() >= getLevelByte();
+    }
+    
+    public final void addPending(int i1) {
+        if(!altMode)
+            cameraY += i1;
+    }
+    
+    public final void clearTimer(int i) {
+        // Disables achievement entry 13 by setting it to -1, so isFlagUnset(13) turns false; the
+        // argument is not used.
+        if(!altMode)
+            clipBuffer[13] = -1;
+    }
+    
+    /**
+     * A message is shown only on the first award (0 to 1), using texts i+39 and i+60; for i=3
+     * these are 42 and 63. Disabled entries are never changed.
+     */
+    public final void incrementCounter(int i1) {
+        if(!altMode && clipBuffer[i1] != -1) {
+            if(clipBuffer[i1] == 0)
+                addMessage(getChars(i1 + 39), getChars(i1 + 60), false);
+            clipBuffer[i1]++;
+        }
+    }
+    
+    /**
+     * Runs only when isLevelDone holds outside altMode. It awards entry 2, and when allLoaded also
+     * entries 10, 13 and 9, each only if not yet earned and, for 13 and 9, not disabled. Returns
+     * true if anything was newly awarded; finishLevel then skips setState(3).
+     */
+    public final boolean updateAchievements() {
+        if(!altMode) {
+            boolean flag = false;
+            if(isLevelDone()) {
+                if(!isFlagSet(2)) {
+                    incrementCounter(2);
+                    flag = true;
+                }
+                if(allLoaded()) {
+                    if(!isFlagSet(10)) {
+                        flag = true;
+                        incrementCounter(10);
+                    }
+                    if(isFlagUnset(13) && !isFlagSet(13)) {
+                        incrementCounter(13);
+                        flag = true;
+                    }
+                    if(isFlagUnset(9) && !isFlagSet(9)) {
+                        incrementCounter(9);
+                        return true;
+                    }
+                }
+                return flag;
+            }
+        }
+        return false;
+    }
+    
+    public static final boolean isFlagSet(int index) {
+        return clipBuffer[index] > 0;
+    }
+
+    public final void handleAction() {
+        // Acts on the state at the top of the stack: 7 may push state 6 while playing in mode 2, 1
+        // sets flagM, and any other state checks the bonus. Players are resumed in every case.
+        int i = getCounter();
+        switch(i) {
+        default:
+            checkBonus();
+            break;
+
+        case 7:
+            if(itemCount == 2 && state == 1)
+                pushState(6);
+            break;
+
+        case 1:
+            textReady = true;
+            break;
+        }
+        resumePlayers();
+    }
+    
+    private final void showResultMessage() {
+        // Selection 12 is used when the level has a first cellIndex entry; otherwise 8 or 11,
+        // depending on whether cell 0 is valid.
+        boolean flag = cellIndex[textColor][0] != -1;
+        if(flag) {
+            updateSelection(12);
+        } else {
+            if(!isCellValid(textColor, 0))
+                updateSelection(8);
+            else
+                updateSelection(11);
+        }
+    }
+    
+    public final void updateTitle() {
+        inputChars = keyLeft <= 0 ? null : getChars(103);
+        outputChars = getChars(11);
+    }
+    
+    private void setHelpText() {
+        if(blocked) {
+            inputChars = getChars(5);
+            outputChars = getChars(6);
+            return;
+        } else {
+            inputChars = null;
+            outputChars = getChars(11);
+            return;
+        }
+    }
+    
+    private void finishLevel() {
+        // Success stores 1, adds a score point and queues 100 pending points per timer flag, so a
+        // flag of 2 queues 200; otherwise the cell is stored as failed (-1).
+        if(isTimeUp()) {
+            setCellCount(1);
+            addScore(1);
+            addPending(100 * getTimerFlag());
+        } else {
+            setCellCount(-1);
+        }
+        inputChars = getChars(13);
+        outputChars = getChars(11);
+        updateLabels();
+        if(!updateAchievements())
+            setState(3);
+    }
+    
+    private boolean isCurrentCellSet() {
+        return isCellValid(textColor, scrollOffset);
+    }
+    
+    public final void onSolved() {
+        if(!altMode)
+        {
+            // The total is read after the increment. Every multiple of 3 adds a score point, and
+            // totals of 3, 10 and 20 reach counters 3, 4 and 5; a total of 9 adds a point and
+            // bumps counter 3 again.
+            objectLayer[textColor][scrollOffset]++;
+            if(getTotalCount() % 3 == 0)
+                addScore(1);
+            if(getTotalCount() >= 3)
+                incrementCounter(3);
+            if(getTotalCount() >= 10)
+                incrementCounter(4);
+            if(getTotalCount() >= 20)
+                incrementCounter(5);
+            applyItemSlotsOnce(keyBuffer);
+        } else {
+            inputMode++;
+        }
+    }
+    
+    public final void onMarked() {
+        tileLayer[textColor][scrollOffset]++;
+        incrementCounter(0);
+        applyItemSlotsOnce(keyBuffer);
+        markDirty();
+    }
+    
+    public final void clearRow() {
+        // Indexed by the cell (baseHeight) only, so the same cell number in any level shares one
+        // item row.
+        cellItems[scrollOffset] = null;
+    }
+    
+    public final int[] getCellItems() {
+        return cellItems[scrollOffset];
+    }
+    
+    public final void clearMarks() {
+        tileLayer[textColor][scrollOffset] = 0;
+    }
+    
+    public final int getCellLength(int i) {
+        int indices[] = getMatchingIndices(i);
+        // A null result counts as zero length.
+        if(indices == null) {
+            return 0;
+        } else {
+            return indices.length;
+        }
+    }
+    
+    protected final void resetLayout() {
+        // The wrapped message grid is kept while a message with nonzero priority is held, so a
+        // reset does not erase it.
+        if(imageIndex == 0)
+            lineTable = null;
+        resetSprites();
+        scoreChars = null;
+        moving = false;
+        animFrame = 0;
+        animTimer = 0;
+        rowLabels = new char[5][];
+        columnLabels = new char[5][];
+        fileValid = new boolean[5];
+        cursor = 0;
+    }
+    
+    private void resetSprites() {
+        actorCount = -1;
+        levelIndex = -1;
+        moveCount = 0;
+    }
+    
+    protected final void initBuffers() {
+        messageChars = new char[0];
+        initLevelArrays();
+    }
+    
+    public final int getPixelX() {
+        // Sprite coordinates are pixels; the shift returns them in fixed point.
+        return selectedActor.getCoordX(0)<<12;
+    }
+    
+    public final int getPixelY() {
+        return selectedActor.getCoordY(0)<<12;
+    }
+    
+    /**
+     * Returns the shared coordBuffer, so the next call or setViewOrigin overwrites the result. It
+     * adds the view origin and the camera offset, turned back into pixels, to the frame bounds.
+     */
+    public final int[] getCameraCoords() {
+        focusActor.getFrameSet().getBounds(focusActor.frameIds[1], pixels);
+        pixels[0] += getViewX() + (offsetX >> 12);
+        pixels[1] += getViewY() + (offsetY >> 12);
+        return pixels;
+    }
+    
+    /**
+     * A positive run drops straight to 0, and after that each call goes one lower: 3, 0, -1, -2.
+     */
+    public final void decrementStreak() {
+        if(fontWidth > 0) {
+            fontWidth = 0;
+            return;
+        } else {
+            fontWidth--;  
+            return;
+        }
+    }
+    
+    /**
+     * A run of 0 or below restarts at 1.
+     */
+    public final void incrementStreak() {
+        if(fontWidth > 0) {
+            fontWidth++;
+            return;
+        } else {
+            fontWidth = 1;
+            return;
+        }
+    }
+    
+    public final void resetStreak() {
+        fontWidth = 0;
+    }
+    
+    /**
+     * The level timer is not charged while a dialog is shown. After each 5000 ms tracked here, a
+     * negative streak moves one step back toward 0. Timer 0 is reset last, so the next call
+     * measures only the time since this one.
+     */
+    public final void tickTimer() {
+        if(!dialogShown)
+            cellCosts[textColor] -= elapsedTime(0);
+        lastFrameTime += elapsedTime(0);
+        if(lastFrameTime > 5000L) {
+            if(fontWidth < 0)
+                fontWidth++;
+            lastFrameTime = 0L;
+        }
+        resetTimer(0);
+    }
+    
+    /**
+     * Writes a boolean followed by selectedIndex, 5 bytes in all, to the record named "b". Returns
+     * false when storage is unavailable or any step throws; the stream is closed in every case.
+     */
+    public final boolean saveSettings(int i) {
+        if(loaded) {
+            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+            DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+            try {
+                boolean settingFlag = hasSettingFlag(1);
+                dataoutputstream.writeBoolean(settingFlag);
+                dataoutputstream.writeInt(GameScreen.selectedIndex);
+                dataoutputstream.flush();
+                boolean flag1 = writeRecordStore(bytearrayoutputstream.toByteArray(), "b");
+                return flag1;
+            } catch(Exception ex) {
+                return false;
+            } finally {
+                try {
+                    dataoutputstream.close();
+                } catch(Exception ignored) { }
+            }
+        }
+        return false;
+    }
+    
+    public final void showMessage(char ac[], int j, boolean flag, boolean flag1, int k)
+    {
+        // a lower-priority message only replaces the current one after 5 seconds
+        if(k < imageIndex && elapsedTime(1) - pauseTime <= 5000L)
+            return;
+        resetInputState();
+        fontStyle = j;
+        imageIndex = k;
+        boxVisible = flag;
+        setText(ac, flag1);
+        if(flag)
+            resetTimer(1);
+        // Read after the optional resetTimer(1), so the age is measured on the same clock the
+        // priority check uses.
+        pauseTime = elapsedTime(1);
+        boxSelected = true;
+    }
+
+    public final void showMessage(String s, int j, boolean flag, boolean flag1, int k)
+    {
+        // Forwards with a full-width flag of false and priority 0, whatever values are passed.
+        showMessage(s.toCharArray(), j, flag, false, 0);
+    }
+    
+    private void setText(char[] ac, boolean flag)
+    {
+        resetInputState();
+        // Full-width text wraps at screenWidth, otherwise 23 pixels are kept clear; on a 240-pixel
+        // screen that leaves 217.
+        int j = flag ? timerValue : (timerValue - 22) - 1;
+        titleChars = ac;
+        lineTable = splitText(font, ac, j);
+        // Height is (font height - 2) per line for at least two lines, plus 2; a 14-pixel font
+        // with 3 lines gives 12*3+2 = 38, and a single line gives 26.
+        centerX = (font.getHeight() - 2) * Math.max(2, lineTable.length) - -2;
+    }
+    
+    public final void resetInputState() {
+        centerX = 1;
+        imageIndex = 0;
+        resetTimer(2);
+    }
+    
+    public final void markDirty() {
+        iconVisible = true;
+        boxSelected = true;
+    }
+    
+    /**
+     * Only width and height are used, with the origin at 0,0; they are fixed-point values, since
+     * updateClipRect shifts them by 12.
+     */
+    public final void setCenter(int x, int y, int width, int height) {
+        rowCount = 0;
+        columnCount = 0;
+        gridWidth = width;
+        gridHeight = height;
+        redraw = true;
+    }
+    
+    /**
+     * Stores left, top, right and bottom in pixels: originX 40960 with centerX 204800 gives 10 and
+     * 60.
+     */
+    public final void updateClipRect() {
+        bonusScores[0] = rowCount >> 12;
+        bonusScores[1] = columnCount >> 12;
+        bonusScores[2] = bonusScores[0] + (gridWidth >> 12);
+        bonusScores[3] = bonusScores[1] + (gridHeight >> 12);
+    }
+    
+    public final void resetClip() {
+        // -1 in every slot means no clip rectangle; the redraw flags are cleared at the same time.
+        bonusScores[0] = -1;
+        bonusScores[1] = -1;
+        bonusScores[2] = -1;
+        bonusScores[3] = -1;
+        redraw = false;
+        iconVisible = false;
+        boxSelected = false;
+    }
+    
+    public final void commitPoints() {
+        headerBottom += cameraY;
+        cameraY = 0;
+    }
+    
+    /**
+     * Keeps a two-way mapping in s: slot i+29+j holds k, and slots k+8 and k+9 hold i and j. For
+     * i=2, j=1, k=5 it writes s[32]=5, s[13]=2 and s[14]=1.
+     */
+    public static void storeSlot(short s[], int i, int j, int k) {
+        s[i + 29 + j] = (short) k;
+        s[k + 8] = (short) i;
+        s[k + 9] = (short) j;
+    }
+    
+    public static boolean hasPage(int i)
+    {
+        // Bits 16 to 23 all set means no page: 0x00FF0000 gives false and 0x00010000 gives true.
+        return (i >> 16 & 0xff) != 255;
+    }
+    
+    protected static void setTextArray(short s[], int i, char ac[][])
+    {
+        // storeObject receives the handle already in the slot and its result replaces it; text
+        // arrays use offset 24, chars offset 25 and sprites offset 28.
+        s[i + 24] = storeObject(ac, s[i + 24]);
+    }
+    
+    public static void setSprite(short s[], int i, SpriteFont sprite)
+    {
+        s[i + 28] = storeObject(sprite, s[i + 28]);
+    }
+    
+    public static void setChars(short s[], int i, char ac[])
+    {
+        s[i + 25] = storeObject((Object) ac, s[i + 25]);
+    }
+    
+    private static void setLastChar(char ac[], char c) {
+        // Overwrites only the final element; an empty array throws, since the index is -1.
+        int i = ac.length - 1;
+        if(menuActive)
+            c = Character.toUpperCase(c);
+        ac[i] = c;
+    }
+    
+    public final void subtractCost(long i1) {
+        cellCosts[textColor] -= i1;
+    }
+    
+    public final int drawHeaderBar(Graphics graphics, int y, String title,
+            boolean showTitle, boolean showBackBtn) {
+        // Always returns 20 so callers can move down past the bar, even when showBackBtn stops it
+        // from being drawn. The arcs are circles of diameter 20 centered on both screen edges, and
+        // anchor 17 (HCENTER|TOP) centers the title in the bar.
+        int headerH = 20;
+        if (!showBackBtn) {
+            graphics.setColor(12244991);
+            graphics.fillRect(0, y, timerValue, headerH);
+            graphics.setColor(14871277);
+            graphics.fillArc(-10, y, 20, 20, 0, 360);
+            graphics.fillArc(timerValue - 10, y, 20, 20, 0, 360);
+
+            getFont().drawString(graphics, title, timerValue / 2,
+                    y + ((headerH - getFont().getHeight()) / 2), 17);
+        }
+        return headerH;
+    }
+    
+    public static char[] getWorldChars(int i)
+    {
+        if(i >= 0) {
+            // The high 16 bits pick a block and the low 16 bits a text index, made relative with
+            // the block's first index. For 0x00020005 with clipBuffer[2]=3 it returns
+            // charCube[2][2]; out of range or negative input gives null.
+            int j = i >>> 16;
+            i = (i & 0xffff) - scores[j];
+            char ac[][] = textPages[j];
+            return i >= 0 && i < ac.length ? ac[i] : null;
+        }
+        return null;
+    }
+    
+    public static boolean isCharCubeSet(int i)
+    {
+        return textPages != null && textPages[i] != null;
+    }
+    
+    public static int getWorldCount()
+    {
+        // Reports one world when charGridD is absent.
+        return wrappedLines != null ? wrappedLines.length : 1;
+    }
+    
+    public static void clearWorld(int i) {
+        if(isCharCubeSet(i))
+            textPages[i] = null;
+    }
+    
+    public final boolean hasSecondCell() {
+        return cellIndex[textColor][1] != -1;
+    }
+    
+    public final boolean hasMultipleWorlds() {
+        // True whenever more than one world exists.
+        return getWorldCount() > 1 && 0 != 2;
+    }
+    
+    public final boolean isSelectedCellOne() {
+        if(altMode)
+            return cursor == 1;
+        else
+            return cellValues[textColor][scrollOffset] == 1;
+    }
+    
+    public final boolean isAnimating() {
+        return moveCount != 0;
+    }
+    
+    private final boolean isDepleted() {
+        return hintHeight <= 0;
+    }
+    
+    public final boolean hasHover() {
+        return tileGridY >= 0;
+    }
+    
+    public final boolean hasFocus() {
+        return levelIndex >= 0;
+    }
+    
+    public final boolean isBoxIdle() {
+        return animFrame <= 0;
+    }
+    
+    protected final boolean hasNoRate() {
+        return getRate() <= 0;
+    }
+    
+    public static boolean isPendingAction(int i) {
+        return scrollX == i;
+    }
+    
+    private static final boolean isLowKind(int i) {
+        // Kinds 0 to 3 count as low.
+        return i == 0 || i == 2 || i == 3 || i == 1;
+    }
+    
+    public final boolean isMode2() {
+        return cameraX == 2;
+    }
+    
+    public final void checkBonus() {
+        // Only menu mode 3 is saved in savedMenuMode and leads to loading level 2.
+        int j = initStep;
+        if(j == 3) {
+            baseWidth = j;
+            loadLevel(2);
+        }
+    }
+    
+    public final void showNotify() {
+        // Called when the canvas becomes visible; play resumes only if not paused.
+        if(!paused)
+            onResume();
+    }
+    
+    public final boolean isUpgraded() {
+        // False once finished or when the catalog is disabled; otherwise always true.
+        if(exitRequested || !suspended)
+            return false;
+        else
+            return "bce_isUpgraded".length() > 0;
+    }
+  
+    public final void checkReturnToMenu() {
+        // Sends key 2 only while state 7 is on top and playMode is 2; setState and popState call
+        // this on their way back.
+        if(getCounter() == 7 && itemCount == 2 ) 
+            handleKeyPress(2);  
+    }
+
+    public final boolean isCellInGroupZero(int i) {
+        return getCharWidth(i) == levelData[tileGridX][0];
+    }
+    
+    public static int getScaleFactor() {
+        // Loading progress in 12-bit fixed point: step 3 of 12 gives 3*4096/12 = 1024, a quarter.
+        // Without initSteps it returns -4096, which is -1.0 in this format.
+        if(initSteps != null)
+            return (GameScreen.anchorWidth << 12) / initSteps.length;
+        else
+            return 0xfffff000;
+    }
+
+    // The flag parameters are unused; the overloads only chain to each other.
+    public GameScreen(boolean pad1, boolean pad2, boolean pad3, boolean pad4, boolean pad5, boolean pad6, boolean pad7, boolean pad8,
+            boolean pad9, boolean pad10, boolean pad11, boolean pad12, boolean pad13, boolean pad14, boolean pad15, boolean pad16,
+            boolean pad17, boolean pad18, boolean pad19, boolean pad20, boolean pad21, boolean pad22, boolean pad23, boolean pad24,
+            boolean pad25) {
+        // Chains to the protected 30-flag constructor, which calls the GameCanvas constructor and
+        // switches to full-screen mode.
+        this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
+                false, false, false, false, false, false, false, false, false, false, false, false, false, false, false);
+    }
+
+    public GameScreen() {
+        this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
+                false, false, false, false, false, false, false, false, false);
+        // Runs after the whole chain, so -1 is the starting pause stamp no matter what the chained
+        // constructors set.
+        pauseTime = -1;
+    }
+
+    public GameScreen(boolean pad1, boolean pad2, boolean pad3, boolean pad4, boolean pad5, boolean pad6, boolean pad7, boolean pad8,
+            boolean pad9, boolean pad10, boolean pad11, boolean pad12, boolean pad13, boolean pad14, boolean pad15) {
+        this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
+                false, false, false);
+    }
+
+    public GameScreen(boolean pad1, boolean pad2, boolean pad3, boolean pad4, boolean pad5, boolean pad6) {
+        this(false, false, false, false, false, false, false, false, false, false, false, false, false);
+        // -1 here means no sound is pending, and it is set after the chained 13-flag constructor
+        // returns.
+        headerBottom = -1;
+    }
+
+    public GameScreen(boolean pad1, boolean pad2, boolean pad3, boolean pad4, boolean pad5, boolean pad6, boolean pad7, boolean pad8,
+            boolean pad9, boolean pad10, boolean pad11, boolean pad12, boolean pad13, boolean pad14, boolean pad15, boolean pad16) {
+        this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false);
+    }
+
+    public GameScreen(boolean pad1, boolean pad2, boolean pad3, boolean pad4, boolean pad5, boolean pad6, boolean pad7, boolean pad8,
+            boolean pad9, boolean pad10) {
+        this(false, false, false, false, false, false, false, false, false);
+        // -1 marks that no tick has been taken yet.
+        lastEventTime = -1;
+    }
+
+    public GameScreen(boolean pad1, boolean pad2, boolean pad3, boolean pad4, boolean pad5) {
+        this(false, false, false, false, false, false, false, false, false, false);
+    }
+
+    public static final void resetTimer(int index) {
+        // initTimers must have run first and index must lie in [0, count); otherwise the array
+        // access throws.
+        startTimes[index] = currentTime();
+        elapsedTimes[index] = 0L;
+    }
+
+    public static void initTimers(int count) {
+        // Replaces both arrays, so every earlier stamp and total is lost and all slots start at
+        // zero.
+        startTimes = new long[count];
+        elapsedTimes = new long[count];
+    }
+
+    // Fixed-point (12 fractional bits) division.
+    public static int fixedDiv(int a, int b) {
+        // Shifting by 24 and then back by 12 keeps 12 extra bits through the truncating division.
+        // Example: a = 2.0 (8192) and b = 4.0 (16384) give 8192 << 24 = 2^37, divided by 2^14 is
+        // 2^23, then >> 12 is 2048, which is 0.5. A zero b throws ArithmeticException.
+        return (int) (((long) a << 24) / b >> 12);
+    }
+
+    // Fixed-point (12 fractional bits) multiplication.
+    public static int fixedMul(int a, int b) {
+        // The product is taken in long so two 20.12 values cannot overflow before the shift.
+        // Example: 1.5 (6144) times 2.0 (8192) is 50331648, and >> 12 gives 12288, which is 3.0.
+        return (int) ((long) a * b >> 12);
+    }
+
+    public static boolean consumeRefresh() {
+        // Read-then-clear, so a second call right after returns false until the flag is raised
+        // again.
+        boolean pending = textReady;
+        textReady = false;
+        return pending;
+    }
+
+    private static byte frameAttribute(int frame, int part) {
+        // Reads byte 2 of the given part entry of a frame; both indices must be in range of
+        // frameData.
+        return tileData[frame][part][2];
+    }
+
+    private byte cellAt(int row, int column) {
+        return tileLayer[row][column];
+    }
+
+    public static int layoutExtra(short[] layout, int offset, int index) {
+        // Reads past the fixed fields at offset + 29, so the array must extend beyond offset + 29
+        // + index.
+        return layout[offset + 29 + index];
+    }
+
+    public static void setLayoutMode(short[] layout, int offset, int value) {
+        layout[offset + 26] = (short) value;
+    }
+
+    public static void initLayout(short[] layout, int offset, int kind, int x, int y) {
+        // initBox fills the leading fields; this method then marks the object slots at 24, 25 and
+        // 28 as -1 and sets the mode at 26 to 3.
+        SpriteFont.initBox(layout, offset, kind, x, y);
+        // -1 is what storeObject returns for an empty slot, so the lines or image, the text and
+        // the font all start unset.
+        layout[offset + 24] = -1;
+        layout[offset + 25] = -1;
+        layout[offset + 26] = 3;
+        layout[offset + 28] = -1;
+    }
+
+    public static void initTextLayout(short[] layout, int offset, int kind, int x, int y, int linesId, int textId) {
+        SpriteFont.initBox(layout, offset, 2, x, y);
+        // Both values are slot numbers in the object table; layoutLines and layoutText later
+        // resolve them with a cast, so the slots must hold a char[][] and a char[] respectively.
+        layout[offset + 24] = (short) linesId;
+        layout[offset + 25] = (short) textId;
+    }
+
+    public GameScreen(boolean pad1, boolean pad2, boolean pad3, boolean pad4, boolean pad5, boolean pad6, boolean pad7, boolean pad8,
+            boolean pad9, boolean pad10, boolean pad11, boolean pad12, boolean pad13, boolean pad14, boolean pad15, boolean pad16,
+            boolean pad17, boolean pad18, boolean pad19) {
+        this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
+                false, false, false, false, false, false, false, false);
+    }
+
+    public GameScreen(boolean pad1, boolean pad2, boolean pad3, boolean pad4, boolean pad5, boolean pad6, boolean pad7, boolean pad8,
+            boolean pad9, boolean pad10, boolean pad11, boolean pad12, boolean pad13, boolean pad14, boolean pad15, boolean pad16,
+            boolean pad17, boolean pad18, boolean pad19, boolean pad20, boolean pad21, boolean pad22, boolean pad23, boolean pad24,
+            boolean pad25, boolean pad26, boolean pad27, boolean pad28, boolean pad29, boolean pad30, boolean pad31, boolean pad32,
+            boolean pad33) {
+        this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
+                false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
+                false, false);
+        saveLock = null;
+    }
+
+    public GameScreen(boolean pad1, boolean pad2, boolean pad3, boolean pad4, boolean pad5, boolean pad6, boolean pad7, boolean pad8,
+            boolean pad9, boolean pad10, boolean pad11, boolean pad12, boolean pad13, boolean pad14, boolean pad15, boolean pad16,
+            boolean pad17, boolean pad18, boolean pad19, boolean pad20, boolean pad21, boolean pad22, boolean pad23, boolean pad24,
+            boolean pad25, boolean pad26, boolean pad27, boolean pad28) {
+        this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
+                false, false, false, false, false, false, false, false, false, false);
+        // Read after the chained constructor has switched to full-screen mode, so these are the
+        // full-screen dimensions; sizeChanged keeps them current afterwards.
+        timerLimit = getWidth();
+        timerValue = getHeight();
+    }
+
+    public final void sizeChanged(int width, int height) {
+        // Platform callback when the canvas size changes; it overwrites the values cached at
+        // construction.
+        this.timerLimit = width;
+        this.timerValue = height;
+    }
+
+    protected GameScreen(boolean pad1, boolean pad2, boolean pad3, boolean pad4, boolean pad5, boolean pad6, boolean pad7, boolean pad8,
+            boolean pad9, boolean pad10, boolean pad11, boolean pad12, boolean pad13, boolean pad14, boolean pad15, boolean pad16,
+            boolean pad17, boolean pad18, boolean pad19, boolean pad20, boolean pad21, boolean pad22, boolean pad23, boolean pad24,
+            boolean pad25, boolean pad26, boolean pad27, boolean pad28, boolean pad29, boolean pad30) {
+        // Passing false to GameCanvas keeps key events delivered to the usual key callbacks.
+        super(false);
+        setFullScreenMode(true);
+    }
+
+    public final void setPattern(int[] pattern) {
+        this.highScores = pattern;
+        // Resets the position to -1, which is before the first element of the new pattern.
+        highScoreCount = -1;
+    }
+
+    public GameScreen(boolean pad1, boolean pad2, boolean pad3, boolean pad4, boolean pad5, boolean pad6, boolean pad7, boolean pad8,
+            boolean pad9, boolean pad10, boolean pad11, boolean pad12, boolean pad13, boolean pad14, boolean pad15, boolean pad16,
+            boolean pad17, boolean pad18, boolean pad19, boolean pad20) {
+        this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
+                false, false, false, false, false, false, false);
+        // Set after the chained 22-flag constructor returns, so sound starts enabled for every
+        // overload that reaches this one.
+        active = true;
+    }
+
+    public GameScreen(boolean pad1, boolean pad2, boolean pad3, boolean pad4, boolean pad5, boolean pad6, boolean pad7, boolean pad8,
+            boolean pad9, boolean pad10, boolean pad11, boolean pad12, boolean pad13, boolean pad14, boolean pad15, boolean pad16,
+            boolean pad17, boolean pad18, boolean pad19, boolean pad20, boolean pad21, boolean pad22, boolean pad23, boolean pad24,
+            boolean pad25, boolean pad26) {
+        this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
+                false, false, false, false, false, false, false, false, false, false, false, false, false, false);
+    }
+
+    public GameScreen(boolean pad1, boolean pad2, boolean pad3, boolean pad4, boolean pad5, boolean pad6, boolean pad7, boolean pad8,
+            boolean pad9, boolean pad10, boolean pad11, boolean pad12, boolean pad13, boolean pad14, boolean pad15, boolean pad16,
+            boolean pad17, boolean pad18, boolean pad19, boolean pad20, boolean pad21, boolean pad22, boolean pad23, boolean pad24,
+            boolean pad25, boolean pad26, boolean pad27) {
+        this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
+                false, false, false, false, false, false, false, false, false, false, false);
+    }
+
+    protected GameScreen(boolean pad1, boolean pad2, boolean pad3, boolean pad4, boolean pad5, boolean pad6, boolean pad7, boolean pad8,
+            boolean pad9, boolean pad10, boolean pad11, boolean pad12, boolean pad13, boolean pad14, boolean pad15, boolean pad16,
+            boolean pad17, boolean pad18, boolean pad19, boolean pad20, boolean pad21, boolean pad22, boolean pad23, boolean pad24,
+            boolean pad25, boolean pad26, boolean pad27, boolean pad28, boolean pad29, boolean pad30, boolean pad31, boolean pad32,
+            boolean pad33, boolean pad34) {
+        // Chains 31 to 28 to 25 to 30 flags: super and full-screen run first, then the screen size
+        // is read, and then this body sets its three fields.
+        this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
+                false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
+                false);
+        // An empty array rather than null, so length reads on it work before any data arrives.
+        byteBuffer = new byte[0];
+        startTime = -1;
+        threadState = 0;
+    }
+
+    public final void initSoundState() {
+        // Both arrays start at zero for all 23 ids, which isSoundActive reads as inactive.
+        dataBuffer = new byte[23];
+        resourceBuffer = new byte[23];
+        lock = new Object();
+    }
+
+    public final void registerTextTable() {
+        // Overwrites slot 1 through setElementAt, so the object table must already hold at least
+        // two elements; otherwise the Vector throws.
+        storeObject(labels, (short) 1);
+    }
+
+    public final void stopAllSounds() {
+        stopMusic();
+        stopEffects();
+    }
+
+    public final void hideNotify() {
+        // Called by the platform when the canvas leaves the screen; the static flag is raised
+        // before the game is paused.
+        paused = true;
+        pauseGame();
+    }
+
+    public static void startSequence(int[] steps) {
+        // Keeps the caller's array rather than a copy and restarts at index 0.
+        initSteps = steps;
+        menuMode = 0;
+    }
+
+    protected final SpriteFont getFont() {
+        return font;
+    }
+
+    public static final DataInputStream openResource(String name) {
+        // Wraps the opened stream so readValue can pull typed big-endian values from it.
+        InputStream stream = ResourceLoader.open(name.getClass(), name);
+        return new DataInputStream(stream);
+    }
+
+    public static final int drawLines(Graphics graphics, char[][] lines, SpriteFont font, int x, int y, int width, int anchor) {
+        // Draws every line of the array from the first one.
+        return drawLinesRange(graphics, lines, 0, lines.length, font, x, y, width, anchor);
+    }
+
+    public static final int drawWrapped(Graphics graphics, SpriteFont font, char[] text, int wrapWidth, int x, int y, int width,
+            int anchor) {
+        // Wraps at wrapWidth, which is separate from the width used when placing the lines.
+        char[][] lines = wrapText(font, text, wrapWidth);
+        return drawLinesRange(graphics, lines, 0, lines.length, font, x, y, width, anchor);
+    }
+
+    public static final int drawLinesRange(Graphics graphics, char[][] lines, int start, int count, SpriteFont font, int x,
+            int y, int width, int anchor) {
+        return renderLines(graphics, lines, 0, count, font, x, y, width, anchor);
+    }
+
+    static int packValue(int high, int byteValue, int nibble, int low) {
+        // Packs fields into one int: bit 24 is always set, byteValue's low 8 bits go to 16-23,
+        // nibble's low 4 bits to 12-15 and low's 12 bits to 0-11. Example: byteValue 0x12, nibble
+        // 0x3 and low 0x456 give 0x1123456.
+        return 1 << 24 & ~0xffffff | byteValue << 16 & 0xff0000 | nibble << 12 & 0xf000 | low & 0xfff;
+    }
+
+    // Branch-free minimum.
+    public static final int fastMin(int a, int b) {
+        // The arithmetic shift gives all ones when a - b is negative and zero otherwise. Example:
+        // a = 3 and b = 7 give mask -1, so a is returned. This holds only while a - b fits in an
+        // int.
+        int mask = a - b >> 31;
+        return ~mask & b | mask & a;
+    }
+
+    // Branch-free maximum.
+    public static final int fastMax(int a, int b) {
+        int mask = a - b >> 31;
+        // Same mask as fastMin with the roles swapped. Example: a = 7 and b = 3 give mask 0, so a
+        // is returned; the same int-range precondition on a - b applies.
+        return mask & b | ~mask & a;
+    }
+
+    public static char[] layoutText(short[] layout, int offset) {
+        // Looks up the slot number at offset 25 in the object table; the cast throws if that slot
+        // holds something other than a char[].
+        return (char[]) getObject(layout[offset + 25]);
+    }
+
+    private static char[][] layoutLines(short[] layout, int offset) {
+        // Field 24 is read as lines here and as an image by layoutImage, so the type stored there
+        // decides which of the two may be used.
+        return (char[][]) getObject(layout[offset + 24]);
+    }
+
+    public static Image layoutImage(short[] layout, int offset) {
+        return (Image) getObject(layout[offset + 24]);
+    }
+
+    private static SpriteFont layoutFont(short[] layout, int offset) {
+        // Field 28 holds the font's slot; it stays -1 after initLayout until a font is attached.
+        return (SpriteFont) getObject(layout[offset + 28]);
+    }
+
+    public final int glyphWidth(int ch) {
+        // Maps the character to a glyph index first, because textFont measures by glyph index, not
+        // by char code.
+        return selectedActor.charWidth(glyphIndex(ch));
+    }
+
+    // Puts an object into the shared table and returns its slot, or -1 when the slot was cleared.
+    public static short storeObject(Object value, short slot) {
+        // With slot -1 a null value stores nothing and returns -1; a non-null value takes the
+        // first null slot, or is appended when none is free. Example: for [A, null, C], storing D
+        // gives slot 1, and storing E next appends it at slot 3.
+        if (slot == -1) {
+            if (value == null) {
+                return -1;
+            }
+            slot = (short) eventQueue.indexOf(null);
+            if (slot == -1) {
+                slot = (short) eventQueue.size();
+                eventQueue.addElement(value);
+                return slot;
+            }
+        }
+        // An explicit slot is overwritten in place and must be below the table size. Storing null
+        // there frees it for reuse and returns -1, the same marker the layouts use for empty.
+        eventQueue.setElementAt(value, slot);
+        if (value != null) {
+            return slot;
+        }
+        return -1;
+    }
+
+    public static final int readValue(DataInputStream stream, int type) {
+        try {
+            // Types 0 to 4 read an unsigned byte, an unsigned short, a signed byte, a signed short
+            // or an int; any other type returns 0 without consuming input. Example: byte 0xFF
+            // reads as 255 with type 0 and -1 with type 2.
+            switch (type) {
+                case 0:
+                    return stream.readUnsignedByte();
+                case 1:
+                    return stream.readUnsignedShort();
+                case 2:
+                    return stream.readByte();
+                case 3:
+                    return stream.readShort();
+                case 4:
+                    return stream.readInt();
+                default:
+                    return 0;
+            }
+        } catch (Throwable thrown) {
+            // IO failures such as end of stream escape unchecked, so callers need no throws
+            // clause.
+            throw rethrow(thrown);
+        }
+    }
+
+    public void playSound(int id, boolean loop) {
+        // Negative ids are ignored; startSound runs while holding soundLock so it cannot
+        // interleave with other code that holds that lock.
+        if (id >= 0) {
+            synchronized (saveLock) {
+                startSound(id, loop);
+                return;
+            }
+        }
+    }
+
+    public final long soundControl(int command, int id, long value) {
+        if (id >= 0) {
+            try {
+                // Command 5 reports the live player's media time, or the stored one when no player
+                // exists. 6 stores a time, 7 returns the loop count, 8 sets it, and 101 returns 0
+                // when no player exists. Every other command returns -1.
+                switch (command) {
+                    case 5:
+                        {
+                            Player player = getPlayer(id);
+                            if (player != null) {
+                                return player.getMediaTime();
+                            }
+                            return saveTimes[id];
+                        }
+                    case 6:
+                        saveTimes[id] = value;
+                        return value;
+                    case 7:
+                        return saveScores[id];
+                    case 8:
+                        // A zero loop count is stored as 1. Example: command 8 with value 0 stores
+                        // 1 and returns 1.
+                        if (value == 0L) {
+                            value = 1L;
+                        }
+                        saveScores[id] = (int) value;
+                        break;
+                    case 101:
+                        if (getPlayer(id) == null) {
+                            return 0L;
+                        }
+                        break;
+                    default:
+                        return -1;
+                }
+                return 1L;
+            } catch (Exception e) {
+                // falls through to -1
+            }
+        }
+        // Reached for negative ids and for any exception inside the switch, such as an id beyond
+        // the arrays.
+        return -1;
+    }
+
+    public final boolean loadSound(byte[] data, String type, int id) {
+        boolean loaded = false;
+        ByteArrayInputStream stream = new ByteArrayInputStream(data);
+        if (id >= 0) {
+            // The sound is stopped before its data is replaced, so playback does not run against
+            // the old bytes.
+            stopSound(id);
+            try {
+                loaded = false;
+                // readFully may return null, which leaves loaded false; an exception here also
+                // skips the type assignment below.
+                playerData[id] = readFully(stream);
+                if (playerData[id] == null) {
+                    loaded = false;
+                } else {
+                    loaded = true;
+                }
+                saveNames[id] = type;
+            } catch (Exception e) {
+                // the sound stays unloaded
+            }
+        }
+        soundControl(2, id, (long) 100);
+        return loaded;
+    }
+
+    private static void drawLayoutAt(Graphics graphics, short[] layout) {
+        // Fields 3 and 4 hold the layout's origin; drawing happens at fields 5 and 6 relative to
+        // that origin.
+        short x = layout[3];
+        short y = layout[4];
+        graphics.translate(x, y);
+        // The inverse offset is computed before drawing so the translate that follows restores the
+        // caller's origin exactly.
+        int backY = -y;
+        drawLayout(layout, 0, graphics, layout[5], layout[6]);
+        graphics.translate(-x, backY);
+    }
+
+    public GameScreen(boolean pad1, boolean pad2, boolean pad3) {
+        this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
+                false, false, false, false, false, false);
+    }
+
+    public GameScreen(boolean pad1, boolean pad2, boolean pad3, boolean pad4, boolean pad5, boolean pad6, boolean pad7, boolean pad8,
+            boolean pad9, boolean pad10, boolean pad11, boolean pad12, boolean pad13, boolean pad14) {
+        this(false, false, false, false, false, false, false, false, false, false, false);
+    }
+
+    public GameScreen(boolean pad1, boolean pad2, boolean pad3, boolean pad4, boolean pad5, boolean pad6, boolean pad7, boolean pad8,
+            boolean pad9, boolean pad10, boolean pad11, boolean pad12, boolean pad13, boolean pad14, boolean pad15, boolean pad16,
+            boolean pad17, boolean pad18) {
+        this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
+                false, false);
+    }
+
+    public GameScreen(boolean pad1, boolean pad2, boolean pad3, boolean pad4, boolean pad5, boolean pad6, boolean pad7, boolean pad8,
+            boolean pad9, boolean pad10, boolean pad11, boolean pad12, boolean pad13, boolean pad14, boolean pad15, boolean pad16,
+            boolean pad17, boolean pad18, boolean pad19, boolean pad20, boolean pad21, boolean pad22, boolean pad23, boolean pad24,
+            boolean pad25, boolean pad26, boolean pad27, boolean pad28, boolean pad29) {
+        this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
+                false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
+                false, false, false);
+    }
+
+    public GameScreen(boolean pad1, boolean pad2, boolean pad3, boolean pad4, boolean pad5, boolean pad6, boolean pad7, boolean pad8,
+            boolean pad9, boolean pad10, boolean pad11, boolean pad12, boolean pad13, boolean pad14, boolean pad15, boolean pad16,
+            boolean pad17, boolean pad18, boolean pad19, boolean pad20, boolean pad21, boolean pad22, boolean pad23, boolean pad24) {
+        this(false);
+    }
+
+    protected GameScreen(boolean pad1, boolean pad2, boolean pad3, boolean pad4, boolean pad5, boolean pad6, boolean pad7, boolean pad8,
+            boolean pad9, boolean pad10, boolean pad11, boolean pad12, boolean pad13, boolean pad14, boolean pad15, boolean pad16,
+            boolean pad17, boolean pad18, boolean pad19, boolean pad20, boolean pad21, boolean pad22, boolean pad23, boolean pad24,
+            boolean pad25, boolean pad26, boolean pad27, boolean pad28, boolean pad29, boolean pad30, boolean pad31) {
+        this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
+                false, false, false, false, false, false, false, false, false, false, false, false, false);
+    }
+
+    public final void changeSlotValue(int value) {
+        // The new value is stored before either callback runs. leaveValue receives (old, new) and
+        // then enterValue receives (new, old), always in that order.
+        int previous = bounds[this.currentIndex];
+        bounds[this.currentIndex] = value;
+        leaveValue(previous, value);
+        enterValue(value, previous);
+    }
+
+
+    public final int boundsHeight(int index) {
+        // Returns field 3 of bounds.
+        return fontWidths[3];
+    }
+
+    public final boolean isSoundActive(int id) {
+        // A flag value of exactly 7 counts as inactive even though bits 1 and 4 are set; otherwise
+        // either bit makes the sound active. Example: 5 gives true, 7 gives false and 2 gives
+        // false.
+        if (resourceBuffer[id] != 7 && ((resourceBuffer[id] & 4) != 0 || (resourceBuffer[id] & 1) != 0)) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean canInteract() {
+        // Requires enabled and not busy; a running transition still allows input when its state is
+        // 2.
+        if (moving && !isBusy() && (!isTransitioning() || getTransitionState() == 2)) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void loadLabels() {
+        inputChars = getText(20);
+        outputChars = getText(11);
+    }
+
+    public static void loadDefaultLabels() {
+        // Static, so it writes through instance, which must already be set.
+        instance.inputChars = getDefaultText(0);
+        instance.outputChars = getDefaultText(2);
+    }
+
+    static void initObjects() {
+        // Replaces the table, so every slot number stored before this call no longer refers to
+        // anything.
+        eventQueue = new Vector<>();
+        textBuffer = null;
+        numberBuffer = null;
+        // Both layouts are 29 shorts long, kind 3 at position (0, 3), and each gets defaultFont,
+        // so defaultFont must be ready before this runs.
+        initLayout(layoutRows = new short[29], 0, 3, 0, 3);
+        setLayoutFont(layoutRows, 0, currentActor);
+        initLayout(layoutColumns = new short[29], 0, 3, 0, 3);
+        setLayoutFont(layoutColumns, 0, currentActor);
+        setActiveLayout(0, -2);
+    }
+
+    // Keeps the last five messages in a ring buffer.
+    public final void addMessage(char[] message, char[] text, boolean flag) {
+        // The index advances before writing, so messageIndex always points at the newest entry.
+        // Starting from 0, the first message lands in slot 1, and after seven messages the index
+        // is 2 with the count capped at 5.
+        animTimer = (animTimer + 1) % 5;
+        rowLabels[animTimer] = text;
+        columnLabels[animTimer] = message;
+        fileValid[animTimer] = flag;
+        animFrame = Math.min(animFrame + 1, 5);
+    }
+
+    public static GameScreen getCurrent() {
+        return activeCanvas;
+    }
+
+
+    public static boolean isMarkedId(int id) {
+        // Only the listed ids, including the two negative ones, return true; every other value
+        // returns false.
+        switch (id) {
+            case -40:
+            case -5:
+            case 6:
+            case 13:
+            case 20:
+            case 26:
+            case 39:
+            case 45:
+            case 63:
+            case 68:
+            case 73:
+            case 78:
+            case 83:
+            case 88:
+            case 93:
+            case 98:
+            case 103:
+            case 108:
+            case 113:
+            case 118:
+            case 123:
+            case 128:
+            case 133:
+            case 140:
+            case 144:
+            case 148:
+            case 152:
+            case 156:
+            case 168:
+            case 172:
+            case 176:
+            case 180:
+            case 184:
+            case 188:
+            case 192:
+            case 196:
+            case 200:
+            case 207:
+            case 215:
+            case 227:
+            case 233:
+            case 241:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    // Rethrows a checked exception without declaring it.
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        // The cast to T is unchecked and erased, so the original throwable propagates unchanged.
+        // The declared return type lets callers write throw rethrow(t), so no return statement is
+        // needed after the call.
+        throw (T) thrown;
+    }
+
+  /**
+   * Returns true only when saveable is set and writeRecordStore reports success. Any exception
+   * closes the stream and returns false. When altMode is set or isUpgraded() is true, only an
+   * empty byte array is stored.
+   */
+  public final boolean saveState(int slot) {
+    boolean saved = false;
+    if (finished) {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      boolean ok;
+      Exception error;
+      try {
+        if (!altMode && !isUpgraded()) {
+          // The field order below is the record format. Several blocks (scores, layoutBytes,
+          // stateBytes, cellValues) are written without a length, so a reader must already know
+          // their sizes.
+          out.writeUTF(new String(labelChars));
+          int scoreCount;
+          if (highScores != null) {
+            scoreCount = highScores.length;
+          } else {
+            scoreCount = 0;
+          }
+          int index = 0;
+          // The count is written before the pairs. highScoreNames needs at least as many rows as
+          // highScores, or the loop fails and the save returns false.
+          out.writeInt(scoreCount);
+          while (true) {
+            int scoreCount2;
+            if (highScores != null) {
+              scoreCount2 = highScores.length;
+            } else {
+              scoreCount2 = 0;
+            }
+            if (index >= scoreCount2) {
+              break;
+            }
+            out.writeUTF(new String(highScoreNames[index]));
+            out.writeInt(highScores[index]);
+            index++;
+          }
+          // A null entry buffer is replaced in the field itself by an empty array, so writeUTF
+          // always has a string.
+          if (statusChars == null) {
+            statusChars = new char[0];
+          }
+          String charsText;
+          out.writeUTF(charsText = new String(statusChars));
+          out.writeInt(screenWidth);
+          int costIdx = 0;
+          out.writeInt(textColor);
+          out.writeInt(scrollOffset);
+          out.writeInt(cursor);
+          out.writeInt(keyLeft);
+          // cellCosts is written without a length prefix, unlike cellItems.
+          for (; costIdx < cellCosts.length; costIdx++) {
+            out.writeInt(cellCosts[costIdx]);
+          }
+          // Each cellItems row is prefixed by its length, and a null row is written as length 0. A
+          // reader therefore cannot tell a null row from an empty one.
+          out.writeInt(cellItems.length);
+          for (int row = 0; row < cellItems.length; row++) {
+            if (cellItems[row] != null) {
+              out.writeInt(cellItems[row].length);
+              for (int col = 0; col < cellItems[row].length; col++) {
+                out.writeInt(cellItems[row][col]);
+              }
+            } else {
+              out.writeInt(0);
+            }
+          }
+          out.writeInt(cameraY);
+          out.writeInt(cameraDeltaX);
+          for (int row = 0; row < 21; row++) {
+            out.writeInt(clipBuffer[row]);
+          }
+          // Raw bytes with no per-row length.
+          for (int row = 0; row < tileLayer.length; row++) {
+            out.write(tileLayer[row]);
+          }
+          for (int row = 0; row < objectLayer.length; row++) {
+            out.write(objectLayer[row]);
+          }
+          for (int row = 0; row < cellValues.length; row++) {
+            for (int col = 0; col < cellValues[row].length; col++) {
+              out.writeInt(cellValues[row][col]);
+            }
+          }
+          // Same length-prefixed layout as cellItems: null rows become 0.
+          for (int row = 0; row < visited.length; row++) {
+            if (visited[row] != null) {
+              int col = 0;
+              out.writeInt(visited[row].length);
+              for (; col < visited[row].length; col++) {
+                out.writeBoolean(visited[row][col]);
+              }
+            } else {
+              out.writeInt(0);
+            }
+          }
+          // writeByte keeps only the low 8 bits of unlockedLevel.
+          out.writeByte(cameraX);
+          out.writeBoolean(allowEdit);
+        }
+        out.flush();
+        ok = writeRecordStore(bytes.toByteArray(), "a");
+      } catch (Throwable t) {
+        try {
+          out.close();
+          throw t;
+        } catch (Exception ex) {
+          error = ex;
+          return saved;
+        }
+      }
+      try {
+        saved = ok;
+        out.close();
+        return ok;
+      } catch (Exception ex) {
+        error = ex;
+      }
+      return saved;
+    }
+    return false;
+  }
+
+  /**
+   * Collects the indexes j with four conditions: visited[group][j] is false; items[j] is not in
+   * group zero; getCharWidth of the item is absent from levelData[levelIndex][1..]; and index 0 of
+   * that row is never compared. Example: with row {a, 5, 7}, an item reporting 7 is dropped and
+   * one reporting 3 is kept. The result is trimmed to size, or null when nothing matches or the
+   * visited row is null. The row length bounds j, so items must be at least that long.
+   */
+  public final int[] getMatchingIndices(int group) {
+    if (visited[group] != null) {
+      int[] found = new int[visited[group].length];
+      int n = 0;
+      for (int j = 0; j < found.length; j++) {
+        if (!visited[group][j] && !isCellInGroupZero(columnOffsets[j])) {
+          int p = 1;
+          int id = columnOffsets[j];
+          // skip items whose kind is listed for the current level
+          while (true) {
+            int hit;
+            if (p < levelData[tileGridX].length) {
+              if (getCharWidth(id) != levelData[tileGridX][p]) {
+                p++;
+                continue;
+              }
+              hit = 1;
+            } else {
+              hit = 0;
+            }
+            if (hit == 0) {
+              found[n] = j;
+              n++;
+            }
+            break;
+          }
+        }
+      }
+      if (n > 0) {
+        int[] result = new int[n];
+        for (int j = 0; j < n; j++) {
+          result[j] = found[j];
+        }
+        return result;
+      }
+    }
+    return null;
+  }
+
+  /**
+   * Flags every item 1, then flags 0 the group-zero items and those passing isInGroup. The
+   * group-zero items are stored as pinned; at most ten fit in pinnedIdx. Next it picks
+   * getSpeedCount() items, alternating the primary and secondary flag: even picks get primary, odd
+   * picks get secondary. When fewer unvisited candidates remain than needed, all of them are taken
+   * first and the level's visited row is cleared to refill the pool. Example: two candidates and a
+   * speed count of 3 take both, then one random pick.
+   */
+  protected final void layoutItems(int primary, int secondary) {
+    int pinnedCount = 0;
+    int[] pinnedIdx = new int[10];
+    if (columnOffsets != null && columnOffsets.length > 0) {
+      for (int x = 0; x < columnOffsets.length; x++) {
+        setFlagBits(x, 1);
+      }
+    }
+    for (int x = 0; x < columnOffsets.length; x++) {
+      if (!isCellInGroupZero(columnOffsets[x])) {
+        if (isInGroup(columnOffsets[x])) {
+          setFlagBits(x, 0);
+        }
+      } else {
+        setFlagBits(x, 0);
+        pinnedIdx[pinnedCount] = x;
+        pinnedCount++;
+      }
+    }
+    keyBuffer = new int[getSpeedCount() + pinnedCount];
+    clearCellCounter();
+    int limit = getCellLength(tileGridX);
+    int pos = 0;
+    if (limit < getSpeedCount()) {
+      if (limit > 0) {
+        int[] order1 = getMatchingIndices(tileGridX);
+        for (; pos < limit; pos++) {
+          int itemIdx = order1[pos];
+          int side;
+          if (pos % 2 == 0) {
+            side = primary;
+          } else {
+            side = secondary;
+          }
+          setFlagBits(itemIdx, side);
+          keyBuffer[pos] = order1[pos];
+        }
+      }
+      visited[tileGridX] = new boolean[columnOffsets.length];
+    }
+    int cap = getCellLength(tileGridX);
+    int[] order = getMatchingIndices(tileGridX);
+    // The random picks only run when enough candidates exist. Non-type-1 candidates are retried,
+    // and every accepted pick is marked visited.
+    if (getSpeedCount() <= cap) {
+      // the item type is kept in the top byte of each entry
+      while (pos < getSpeedCount()) {
+        int slot = randomInt(cap - 1);
+        int k = order[slot];
+        if (columnOffsets[k] >> 24 == 1) {
+          int item = order[slot];
+          int side2;
+          if (pos % 2 == 0) {
+            side2 = primary;
+          } else {
+            side2 = secondary;
+          }
+          setFlagBits(item, side2);
+          keyBuffer[pos] = order[slot];
+          int g = tileGridX;
+          int cell = order[slot];
+          if (visited[g] != null) {
+            visited[g][cell] = true;
+          }
+          pos++;
+        }
+      }
+      // Pinned items follow the picks in keyBuffer, so keyBuffer[pos..] maps one to one onto
+      // pinnedIdx.
+      for (int k = pos; k < pos + pinnedCount; k++) {
+        keyBuffer[k] = pinnedIdx[k - pos];
+      }
+      // Picks getMarkedCount() pinned items at random and flags them 2. Only pinned items whose
+      // code has type 0 are counted.
+      if (pinnedCount > 0 && pinnedCount >= getMarkedCount()) {
+        int k2 = 0;
+        while (k2 < getMarkedCount()) {
+          int slot2 = randomInt(pinnedCount - 1);
+          int item2 = pinnedIdx[slot2];
+          if (columnOffsets[item2] >> 24 == 0) {
+            k2++;
+            setFlagBits(pinnedIdx[slot2], 2);
+          }
+        }
+      }
+    }
+  }
+
+  /**
+   * While paused, this stores an edge bitmask in animPhase: 1 is past the right of bounds, 2 the
+   * left, 4 the bottom and 8 the top, each widened by the delta terms. While the selected item's
+   * type is not 0, the trail grows by one sprite per call up to the array size. Each sprite sits
+   * on the bounds ellipse, and sprite k uses (trailTime - k) in its angle, so later sprites lag
+   * behind. The clip grows to the ellipse's box plus a frame-size margin.
+   */
+  public final void updateCamera(int dt) {
+    if (isActive()) {
+      if (isPaused()) {
+        int edge = 0;
+        if (offsetX >> 12 > counters[0] + counters[2] + (targetX >> 12) - getDrawXCells()) {
+          edge = 1;
+        }
+        if (offsetX >> 12 < counters[0] - counters[2] - (targetX >> 12) - getDrawXCells()) {
+          edge |= 2;
+        }
+        if (offsetY >> 12 > counters[1] + counters[3] + (targetY >> 12) - getDrawYCells()) {
+          edge |= 4;
+        }
+        if (offsetY >> 12 < counters[1] - counters[3] - (targetY >> 12) - getDrawYCells()) {
+          edge |= 8;
+        }
+        moveCount = edge;
+      }
+      int cur = levelIndex;
+      if (columnOffsets[cur] >> 24 != 0) {
+        if (actorCount < this.cellWidths.length - 1) {
+          actorCount++;
+        }
+        for (int k = 0; k <= actorCount; k++) {
+          // angles are 20.12 fixed point, 25734 being a full turn
+          int dir = 1;
+          int[] xs = this.cellWidths;
+          int baseX = counters[0];
+          int radX = counters[2];
+          // The shift binds before the division: the term is dt * ((trailTime - k) << 12) / 150,
+          // and alignValue reduces it against a full turn.
+          int angle = alignValue(dt * (baseHeight - k << 12) / 150, 25734);
+          // Folds the angle into the first quarter (6433 = quarter, 12867 = half, 19300 = three
+          // quarters) and keeps the sign separately. Example: 10000 becomes 12867 - 10000 = 2867
+          // with x negative.
+          if (angle > 6433 && angle <= 12867) {
+            dir = -1;
+            angle = 12867 - angle;
+          } else if (angle > 6433 && angle <= 19300) {
+            dir = -1;
+            angle -= 12867;
+          } else if (angle > 19300) {
+            angle = 25734 - angle;
+          }
+          int cs = mulFixed(angle, angle);
+          // An even polynomial in the squared angle, 4096 - 2034·a² + 145·a⁴, gives a
+          // cosine-shaped x factor. It is scaled by the x radius and shifted back from 12
+          // fractional bits.
+          xs[k] = baseX + (radX * ((mulFixed(mulFixed(145, cs) - 2034, cs) + 4096) * dir) >> 12);
+          int[] ys = this.drawOffsets;
+          int dirY = 1;
+          int baseY = counters[1];
+          int radY = counters[3];
+          int angleY = alignValue(dt * (baseHeight - k << 12) / 150, 25734);
+          if (angleY > 6433 && angleY <= 12867) {
+            angleY = 12867 - angleY;
+          } else if (angleY > 12867 && angleY <= 19300) {
+            dirY = -1;
+            angleY -= 12867;
+          } else if (angleY > 19300) {
+            angleY = 25734 - angleY;
+            dirY = -1;
+          }
+          int cs2 = mulFixed(angleY, angleY);
+          // An odd polynomial, a·(4096 - 680·a² + 31·a⁴), gives the sine-shaped y factor. Its sign
+          // is negative in the third and fourth quarters.
+          ys[k] = baseY + (radY * (dirY * mulFixed(mulFixed(mulFixed(31, cs2) - 680, cs2) + 4096, angleY)) >> 12);
+        }
+        if (animated) {
+          boxSelected = true;
+        }
+      } else {
+        updateBounds();
+        resetSteps();
+      }
+      int pad = focusActor.getFrames().getSize(8);
+      unionClipRect(new int[] { counters[0] - counters[2] - pad, counters[1] - counters[3] - pad, 2 * (counters[2] + pad),
+          2 * (counters[3] + pad) });
+    }
+  }
+
+  /**
+   * Rebuilds cellFlags with one entry per distinct tile kind. Only tiles up to unlockedLevel are
+   * scanned, or all layers in cheat mode. A tile qualifies if its state is not 2 and it is valid,
+   * solved, editable or cheat mode is on. Kind 10 is never collected. Example: qualifying kinds 3,
+   * 3, 5 give count 2, with the first tile of kind 3 recorded. cellFlags must hold 4·count ints.
+   */
+  public final void collectVisibleEntries(int layer) {
+    int maxLayer;
+    if (cheatMode) {
+      maxLayer = tileData.length - 1;
+    } else {
+      maxLayer = cameraX;
+    }
+    tileCount = 0;
+    for (int l = 0; l <= maxLayer; l++) {
+      for (int t = 0; t < tileData[l].length; t++) {
+        if (tileData[l][t][1] != 2 && (cheatMode || isCellValid(l, t) || isCellSolved(l, t) || allowEdit)) {
+          byte kind = tileData[l][t][0];
+          int j = 0;
+          while (true) {
+            int found;
+            if (j < tileCount) {
+              if (fontWidths[(j << 2) + 2] != kind) {
+                j++;
+                continue;
+              }
+              found = 1;
+            } else {
+              found = 0;
+            }
+            if (found == 0 && tileData[l][t][0] != 10) {
+              fontWidths[(tileCount << 2) + 2] = tileData[l][t][0];
+              fontWidths[tileCount << 2] = l;
+              fontWidths[(tileCount << 2) + 1] = t;
+              fontWidths[(tileCount << 2) + 3] = layer;
+              tileCount++;
+            }
+            break;
+          }
+        }
+      }
+    }
+  }
+
+  /**
+   * Rebuilds items, drawOffsets and children for one level from the sprite's group table. The
+   * header for group k starts at short 3 + 8k, and its words 6 and 7 give the entry offset and
+   * count. Entries are four shorts long. Example: group 2's header starts at 19, so its offset is
+   * at 25 and its count at 26.
+   */
+  public final boolean loadLayer(int index) {
+    SpriteFont.clearCache();
+    tileGridX = index;
+    tileSize = 0;
+    tileGridY = -1;
+    // Returns false without touching items when this comparison fails.
+    if (levelNames[index][0] != "") {
+      selectedActor = SpriteFont.load(levelNames[index][0], levelNames[index][1]);
+      short groupCount = selectedActor.getData()[1];
+      int[] ids = new int[groupCount];
+      int n = 0;
+      // First pass: a group is kept when any of its entries has a negative first short.
+      for (int k = 0; k < groupCount; k++) {
+        SpriteFont sp = selectedActor;
+        int hit;
+        check: {
+          if (k >= 0) {
+            short[] data = sp.getData();
+            int base = 3 + (k << 3);
+            short off = data[base + 6];
+            short cnt = data[base + 7];
+            for (int j = 0; j < cnt; j++) {
+              if (data[off + (j << 2)] < 0) {
+                hit = 1;
+                break check;
+              }
+            }
+          }
+          hit = 0;
+        }
+        if (hit != 0) {
+          ids[n] = k;
+          n++;
+        }
+      }
+      int total = 0;
+      int hits = 0;
+      rowOffsets = new int[n];
+      int[][] groups = new int[n][];
+      for (int g = 0; g < n; g++) {
+        rowOffsets[g] = ids[g];
+        SpriteFont sp = selectedActor;
+        int idx = rowOffsets[g];
+        int[] subs;
+        if (idx >= 0) {
+          short[] data = sp.getData();
+          int base = 3 + (idx << 3);
+          short off = data[base + 6];
+          short cnt = data[base + 7];
+          int[] tmp = new int[cnt];
+          int m = 0;
+          for (int j = 0; j < cnt; j++) {
+            // Second pass: only entries whose first short is -2 or less become items. Entries at
+            // -1 mark a group but add no item.
+            if (data[off + (j << 2)] <= -2) {
+              tmp[m] = j;
+              m++;
+            }
+          }
+          if (m > 0) {
+            subs = new int[m];
+            for (int j = 0; j < m; j++) {
+              subs[j] = tmp[j];
+            }
+          } else {
+            subs = null;
+          }
+        } else {
+          subs = null;
+        }
+        int q = 0;
+        groups[g] = subs;
+        for (; q < groups[g].length; q++) {
+          if (selectedActor.hasAnimation(rowOffsets[g], groups[g][q])) {
+            hits++;
+          }
+        }
+        total += groups[g].length;
+      }
+      columnOffsets = new int[total];
+      children = new SpriteFont[hits];
+      int fi = 0;
+      int ci = 0;
+      // Items are written group by group in drawOffsets order. paintScene depends on this ordering
+      // to walk items with one cursor across all groups.
+      for (int g = 0; g < n; g++) {
+        int hi = 0;
+        while (hi < groups[g].length) {
+          if (selectedActor.hasAnimation(rowOffsets[g], groups[g][hi])) {
+            // Only entries that have an animation get a child Animation. ci counts them, so
+            // children.length equals hits.
+            children[ci] = new SpriteFont(selectedActor, 0, true);
+            int kind = selectedActor.getAnimation(rowOffsets[g], groups[g][hi]);
+            children[ci].setAnimation(kind, -1, 0, true);
+            columnOffsets[fi] = encodeItem(1, ci, rowOffsets[g], groups[g][hi]);
+            ci++;
+          } else {
+            // 255 marks an item without its own animation
+            columnOffsets[fi] = encodeItem(1, 255, rowOffsets[g], groups[g][hi]);
+          }
+          hi++;
+          fi++;
+        }
+      }
+      return true;
+    }
+    return false;
+  }
+
+  /**
+   * Draws debug outlines for an item. Each box takes its x,y from the entry and its width and
+   * height from the frame table, at five shorts per frame, at offsets 3 and 4. Unless forced,
+   * type-1 items are skipped. Type-2 items also get their name drawn, but only when not forced.
+   */
+  public final void drawHitBoxes(Graphics graphics, int index, boolean force) {
+    if (force || index >> 24 != 1) {
+      int[] box = getSpriteBounds(index);
+      SpriteFont sp = selectedActor;
+      int si = getSpriteIndex(index);
+      int[][] boxes;
+      if (si >= 0) {
+        short[] data = sp.getData();
+        int base = 3 + (si << 3);
+        short off = data[base + 6];
+        short cnt = data[base + 7];
+        boxes = new int[cnt][4];
+        int tbl = SpriteFont.frameTableOffset(data);
+        for (int b = 0; b < cnt; b++) {
+          int p = off + (b << 2);
+          int q = tbl + data[p] * 5;
+          boxes[b][0] = data[p + 1];
+          boxes[b][1] = data[p + 2];
+          boxes[b][2] = data[q + 3];
+          boxes[b][3] = data[q + 4];
+        }
+      } else {
+        boxes = null;
+      }
+      graphics.setColor(16711680);
+      if (index >> 24 == 2 && !force) {
+        graphics.drawString(getObjectName(index), box[0], box[1], 0);
+      }
+      for (int h = 0; boxes != null && h < boxes.length; h++) {
+        graphics.setColor(65280);
+        graphics.drawRect(box[0] + boxes[h][0], box[1] + boxes[h][1], boxes[h][2], boxes[h][3]);
+      }
+    }
+  }
+
+  /**
+   * Returns the index of the highest-drawn item of type 2, 3 or 4 that touches the query
+   * rectangle, or -1. It scans backwards because later items are painted over earlier ones.
+   * Example: point {10,10,1,1} against an item at {8,8} becomes local {2,2,1,1}, which overlaps a
+   * box {0,0,4,4}.
+   */
+  public final int findItemAt(int[] point) {
+    for (int idx = columnOffsets.length - 1; idx >= 0; idx--) {
+      if (columnOffsets[idx] >> 24 == 2 || columnOffsets[idx] >> 24 == 3 || columnOffsets[idx] >> 24 == 4) {
+        int fi = columnOffsets[idx];
+        int[] fb = getSpriteBounds(fi);
+        int[] rect = new int[4];
+        rect[0] = point[0] - fb[0];
+        rect[1] = point[1] - fb[1];
+        rect[2] = point[2];
+        rect[3] = point[3];
+        SpriteFont sp = selectedActor;
+        int si = getSpriteIndex(fi);
+        int hit;
+        check: {
+          if (si >= 0) {
+            short[] data = sp.getData();
+            int base = 3 + (si << 3);
+            short off = data[base + 6];
+            short cnt = data[base + 7];
+            int tbl = SpriteFont.frameTableOffset(data);
+            int[] bb = new int[4];
+            for (int b = 0; b < cnt; b++) {
+              int p = off + (b << 2);
+              short t = data[p];
+              int q = t * 5 + tbl;
+              if (t >= -2) {
+                bb[0] = data[p + 1];
+                bb[1] = data[p + 2];
+                bb[2] = data[q + 3];
+                bb[3] = data[q + 4];
+                int ov;
+                // Edges count as touching. Any zero or negative width or height never overlaps.
+                if (bb[2] > 0 && bb[3] > 0 && rect[2] > 0 && rect[3] > 0) {
+                  if (bb[0] <= rect[0] + rect[2] && bb[0] + bb[2] >= rect[0]
+                      && bb[1] <= rect[1] + rect[3] && bb[1] + bb[3] >= rect[1]) {
+                    ov = 1;
+                  } else {
+                    ov = 0;
+                  }
+                } else {
+                  ov = 0;
+                }
+                if (ov != 0) {
+                  hit = 1;
+                  break check;
+                }
+              }
+            }
+          }
+          hit = 0;
+        }
+        if (hit != 0) {
+          return idx;
+        }
+      }
+    }
+    return -1;
+  }
+
+  /**
+   * Does nothing unless clipRect has an extent. The screen clip is first limited to the view and
+   * then to the dirty rectangle, after its translation by the scroll. The saved clip is restored
+   * at the end.
+   */
+  public final void paintScene(Graphics graphics, int x, int y, int layer) {
+    if (bonusScores[2] != -1 || bonusScores[3] != -1) {
+      captureClip(graphics);
+      graphics.setClip(x, y, gridWidth >> 12, gridHeight >> 12);
+      int cx = clampLow(x, x + bonusScores[0] - (rowCount >> 12));
+      int cy = clampLow(y, y + bonusScores[1] - (columnCount >> 12));
+      int ch = clampSpan(bonusScores[3] - bonusScores[1], (columnCount >> 12) + (gridHeight >> 12) - bonusScores[1]);
+      graphics.clipRect(cx, cy, clampSpan(bonusScores[2] - bonusScores[0], (rowCount >> 12) + (gridWidth >> 12) - bonusScores[0]),
+          ch);
+      int ty;
+      // For layer 4, drawing goes into the back buffer band one view-height down. The blit below
+      // shifts up by the same amount so the band lands at y.
+      if (layer == 4) {
+        ty = gridHeight >> 12;
+      } else {
+        ty = 0;
+      }
+      if (redraw) {
+        this.graphics.setClip(0, ty, gridWidth >> 12, gridHeight >> 12);
+        Graphics g2 = this.graphics;
+        int dx = -(rowCount >> 12);
+        int dy = ty - (columnCount >> 12);
+        if (selectedActor != null) {
+          int k = 0;
+          // k is not reset per group: it advances through items while their group bits are at most
+          // the current group. Each group's background is therefore drawn before its own items.
+          for (int e = 0; e < rowOffsets.length; e++) {
+            selectedActor.drawGroup(g2, rowOffsets[e], dx, dy, 0);
+            for (; k < columnOffsets.length && (columnOffsets[k] & 0xf000) >> 12 <= rowOffsets[e]; k++) {
+              // While fire is held, the item whose index equals frameCount gets forced outlines,
+              // whatever its type.
+              if (fireHeld && k == frameCount) {
+                g2.translate(dx, dy);
+                drawHitBoxes(g2, columnOffsets[k], true);
+                g2.translate(-dx, -dy);
+              }
+              // Type-1 and type-2 items are drawn on every layer; other items only when their type
+              // equals the layer.
+              if (columnOffsets[k] >> 24 == 1 || columnOffsets[k] >> 24 == 2 || columnOffsets[k] >> 24 == layer) {
+                drawObject(g2, columnOffsets[k], dx, dy, 0);
+                if (fullScreen) {
+                  g2.translate(dx, dy);
+                  drawHitBoxes(g2, columnOffsets[k], false);
+                  g2.translate(-dx, -dy);
+                }
+              }
+            }
+          }
+        }
+      }
+      graphics.drawImage(backBuffer, x, y - ty, 0);
+      graphics.setClip(x, y, gridWidth >> 12, gridHeight >> 12);
+      int dx = x - (rowCount >> 12);
+      int dy = y - (columnCount >> 12);
+      // The hovered item is drawn over the blitted buffer, using the integer part of hoverFrame.
+      if (isVisible() && (columnOffsets[tileGridY] >> 24 == layer || columnOffsets[tileGridY] >> 24 == 2)) {
+        int hi = tileGridY;
+        drawObject(graphics, columnOffsets[hi], dx, dy, tileSize >> 12);
+      }
+      check: {
+        if (isActive()) {
+          int cur = levelIndex;
+          if (columnOffsets[cur] >> 24 != layer) {
+            if (columnOffsets[cur] >> 24 != 2) {
+              break check;
+            }
+          }
+          int bx = x - (rowCount >> 12);
+          int by = y - (columnCount >> 12);
+          if (isActive() && !fireHeld && this.actorCount > 0) {
+            // The trail is drawn from the last sprite to the first, so sprite 0 ends on top.
+            // Sprite gi uses frame gi + 3.
+            for (int gi = this.actorCount; gi >= 0; gi--) {
+              int px = bx + this.cellWidths[gi];
+              int py = by + this.drawOffsets[gi];
+              this.focusActor.getFrames().drawFrame(graphics, gi + 3, -1, px, py, 0, 0);
+            }
+          }
+        }
+      }
+      if (highlighted) {
+        this.focusActor.draw(graphics, x + (offsetX >> 12), y + (offsetY >> 12), 0, 0);
+      }
+      setClip(graphics);
+    }
+  }
+
+	public final void drawMenu(Graphics g, int i, int j) {
+		// Width of one 'a' in the message font; the second text is narrowed by two of these.
+		int charWidth = getMessageFont().stringWidth(new char[]{'a'}, 0, 1);
+		int lineHeight = font.getHeight();
+		paintBackground(g);
+
+		char[][] lines = wrapText(getMessageFont(), getChars(i), timerValue - 2);
+		for (int j1 = 0; j1 < lines.length; j1++) {
+			getMessageFont().stringWidth(lines[j1], 0, lines[j1].length);
+		}
+
+		// Starts one line height down, plus half the gap between the box font's height and the
+		// message font's height, so the message font sits centred in its row; anchor 17 is
+		// TOP|HCENTER.
+		int y = lineHeight + (lineHeight - getMessageFont().getHeight()) / 2;
+		drawLines(g, lines, 0, lines.length, getMessageFont(), timerValue / 2, y, lineHeight - getMessageFont().getHeight(), 17);
+		// Skips the message lines plus one blank row before the optional second text.
+		y += lineHeight * (lines.length + 1);
+
+		if (j != -1) {
+			// formatArg replaces "$0" in text j.
+			char[] text = formatText(getChars(j), new char[][]{messageChars});
+			drawWrappedText(g, font, text, timerValue - charWidth * 2, timerValue / 2, y, lineHeight - font.getHeight(), 17);
+		}
+	}
+
+	/**
+	 * Greedy word wrap measured with textFont; the buffer always holds the whole current line, so
+	 * each width test is for the full line. Example with one width unit per character, maxWidth 7,
+	 * text "ab cd ef": the spaces record break points after "ab" and "ab cd"; at the last
+	 * character "ab cd ef" is 8 wide, so pos rewinds to the second space, "ab cd" is emitted, and
+	 * the rest gives "ef".
+	 */
+	public static char[][] splitText(SpriteFont textFont, char[] text, int maxWidth) {
+		char[][] lines;
+
+		int length = text.length;
+		Vector vector = new Vector();
+
+		// Empty text gives one empty line rather than an empty array.
+		if (length == 0) {
+			vector.addElement(text);
+		} else {
+			int breakLength = 0;
+			int breakPos = 0;
+			int pos = 0;
+			int lineStart = 0;
+			StringBuffer stringbuffer = new StringBuffer();
+			for (; pos < length; pos++) {
+				char c = text[pos];
+				boolean lineDone = false;
+				// line feeds, soft hyphens and break hints are not drawn
+				if (c != '\n' && c != '\u0082' && c != '\u200B' && c != '\u00AD') {
+					stringbuffer.append(c);
+				}
+				if (c == ' ' || pos == length - 1 || c == '\n') {
+					// At a space the space itself is left out of the measured width.
+					int wordEnd = stringbuffer.length();
+					if (c == ' ') {
+						wordEnd--;
+					}
+					char[] current = new char[wordEnd];
+					if (wordEnd != 0) {
+						stringbuffer.getChars(0, wordEnd, current, 0);
+					}
+					if (textFont.stringWidth(current, 0, wordEnd) > maxWidth) {
+						// An earlier space fits: pos goes back to it and the buffer is cut to
+						// breakLength, which excludes that space, so the outer pos++ starts the
+						// next line right after it.
+						if (breakPos != 0) {
+							pos = breakPos;
+							stringbuffer.setLength(breakLength);
+						} else {
+							// no space to break at: try a soft hyphen or break hint
+							boolean broken = false;
+							int tailCount = 0;
+							// tailCount counts the visible characters after the hint; because hint
+							// characters were never appended, length minus tailCount is the text
+							// before the hint.
+							for (int k = pos; k >= lineStart; k--) {
+								if (text[k] == '\u0082' || text[k] == '\u200B' || text[k] == '\u00AD') {
+									boolean hyphen = text[k] == '\u00AD';
+									int limit = maxWidth;
+									if (hyphen) {
+										char[] dash = {'-'};
+										// A soft hyphen adds a '-', so its width is reserved
+										// first.
+										limit -= textFont.stringWidth(dash, 0, dash.length);
+									}
+									if (textFont.stringWidth(current, 0, stringbuffer.length() - tailCount) <= limit) {
+										stringbuffer.setLength(stringbuffer.length() - tailCount);
+										if (hyphen) {
+											stringbuffer.append('-');
+										}
+										broken = true;
+										pos = k;
+										break;
+									}
+								} else {
+									tailCount++;
+								}
+							}
+
+							if (!broken) {
+								// cut the word at the last character that still fits
+								for (int k = 2; k <= stringbuffer.length(); k++) {
+									if (textFont.stringWidth(current, 0, k) > maxWidth) {
+										// Shrinking the buffer also ends this loop; pos is set to
+										// the last kept character so the outer increment resumes
+										// at the first dropped one.
+										stringbuffer.setLength(k - 1);
+										pos = lineStart + (k - 1) - 1;
+									}
+								}
+
+							}
+						}
+						lineDone = true;
+					} else {
+						// A fitting word ends the line only at a newline or the end of the text;
+						// otherwise the space becomes the new break point, and breakLength drops
+						// the space just appended.
+						if (pos == length - 1 || c == '\n') {
+							lineDone = true;
+						} else {
+							breakPos = pos;
+							breakLength = stringbuffer.length() - 1;
+						}
+					}
+				}
+				if (lineDone) {
+					int k = stringbuffer.length();
+					char[] line = new char[k];
+					if (k != 0) {
+						stringbuffer.getChars(0, k, line, 0);
+					}
+					// A fresh buffer and cleared break point for the next line, which starts after
+					// pos.
+					stringbuffer = new StringBuffer();
+					vector.addElement(line);
+					breakLength = 0;
+					breakPos = 0;
+					lineStart = pos + 1;
+				}
+			}
+
+		}
+		lines = new char[vector.size()][];
+		for (int k = 0; k < lines.length; k++) {
+			lines[k] = (char[]) vector.elementAt(k);
+		}
+		return lines;
+	}
+
+	// "$n" is replaced by args[n], "$$" by a single '$'
+	public static char[] formatText(char[] text, char[][] args) {
+		// Only single digits are read, and the digit must be below args.length. Example: "Hi $0!"
+		// with args {"Bo"} appends "Hi ", then "Bo", then "!" to give "Hi Bo!". When nothing is
+		// replaced, start stays 0 and the original array is returned unchanged.
+		if (args == null || args.length <= 0) {
+			return text;
+		}
+		boolean escaped = false;
+		int length = text.length;
+		int start = 0;
+		int count = 0;
+		StringBuffer stringbuffer = new StringBuffer();
+		for (int k = 0; k < length; k++) {
+			char c = text[k];
+			switch (c) {
+				case '$':
+					if (escaped) {
+						// On the second '$' the text up to and including the first '$' is copied
+						// and the second is skipped.
+						count = k - start;
+						if (count != 0) {
+							stringbuffer.append(text, start, count);
+						}
+						start = k + 1;
+					}
+					if (!escaped) {
+						escaped = true;
+					} else {
+						escaped = false;
+					}
+					break;
+				default:
+					if (escaped && c >= '0' && c <= '9') {
+						// The "$" before the digit is excluded from the copied run.
+						count = k - 1 - start;
+						if (count != 0) {
+							stringbuffer.append(text, start, count);
+						}
+						stringbuffer.append(args[c - 48]);
+						start = k + 1;
+					}
+					escaped = false;
+					break;
+			}
+		}
+
+		if (start != 0) {
+			count = length - start;
+			if (count != 0) {
+				stringbuffer.append(text, start, count);
+			}
+			text = new char[stringbuffer.length()];
+			stringbuffer.getChars(0, stringbuffer.length(), text, 0);
+		}
+		return text;
+	}
+
+	public static final int drawTextLines(Graphics g, char[][] lines, int from, int to, SpriteFont textFont, int x, int y, int spacing, int anchor) {
+
+		// With no Graphics both clip values are 0.
+		int clipY = g != null ? g.getClipY() : 0;
+		int clipHeight = g != null ? g.getClipHeight() : 0;
+
+		int lineHeight = textFont.getHeight();
+		if (to > lines.length) {
+			to = lines.length;
+		}
+
+		// No spacing after the last line; for example 3 lines of height 10 with spacing 2 give 34.
+		int totalHeight = (to - from) * (lineHeight + spacing) - spacing;
+		int horizontalAnchor = j1Mask(anchor);
+		// Only the vertical anchor bits are tested: BOTTOM (32) moves the block up by its full
+		// height, VCENTER (2) by half, and TOP leaves y unchanged.
+		switch (anchor & 0x32) {
+			case 32:
+				y -= totalHeight;
+				break;
+
+			case 2:
+				y -= totalHeight / 2;
+				break;
+		}
+
+		// the title is too long for the screen, use the short form
+		if (lines.length > 0 && lines[0] != null && new String(lines[0]).equals("Consejo")) {
+			lines[0] = "Cons.".toCharArray();
+		}
+
+		for (int line = from; line < to; line++) {
+			// Only lines overlapping the clip band are drawn, but y advances for every line.
+			if (y > clipY - lineHeight && y < clipY + clipHeight) {
+				textFont.drawChars(g, lines[line], 0, lines[line].length, x, y, horizontalAnchor | 0x10);
+			}
+
+			y += lineHeight + spacing;
+		}
+
+		return totalHeight;
+	}
+
+	/**
+	 * Lays text into the record at data[i] when it is visible, and returns the height it stores,
+	 * or 0 when it is not visible.
+	 */
+	protected static int layoutText(short[] data, int i, int minHeight, int maxHeight, int width, boolean scrollable, char[] text) {
+		SpriteFont.setScrollable(data, i, scrollable);
+		SpriteFont.setScrollOffset(data, i, 0);
+		if (SpriteFont.isVisible(data, i)) {
+			char[][] lines = splitText(getFont(data, i), text, width);
+
+			setTextLines(data, i, lines);
+			// data[i + 27] is used as the line spacing.
+			int spacing = data[i + 27];
+			int lineHeight = getFont(data, i).getHeight();
+			int height = lines.length * (spacing + lineHeight) - spacing;
+			boolean overflow = height > maxHeight;
+
+			if (overflow) {
+				if (scrollable) {
+					height = maxHeight;
+					// Number of whole lines that fit, for example maxHeight 100, lineHeight 12,
+					// spacing 2 gives 102 / 14 = 7.
+					SpriteFont.setVisibleLines(data, i, (maxHeight + spacing) / (lineHeight + spacing));
+					SpriteFont.setLineCount(data, i, lines.length);
+				} else {
+					// Text that does not fit and is not scrollable is laid out again as
+					// scrollable, with both limits 30 smaller; the retry always passes true, so
+					// there is at most one extra level of recursion.
+					minHeight -= 30;
+					height = layoutText(data, i, minHeight, maxHeight - 30, width, true, text);
+				}
+			}
+
+			// Short text is padded up to minHeight.
+			if (height < minHeight) {
+				height = minHeight;
+			}
+
+			SpriteFont.setSize(data, i, width, height);
+
+			return height;
+		}
+
+		return 0;
+	}
+
+	/**
+	 * Returns whether the option at data[i] changed, and refreshes the screen when it did; a zero
+	 * step or a disabled option does nothing.
+	 */
+	public static boolean adjustOption(short[] data, int i, int step) {
+		if (step == 0 || !SpriteFont.isEnabled(data, i)) {
+			return false;
+		}
+
+		boolean changed = false;
+
+		switch (data[i]) {
+			case 2:
+				changed = SpriteFont.adjustValue(data, i, step);
+				break;
+
+			case 4:
+				changed = SpriteFont.adjustValue(data, i, step);
+				break;
+
+			case 3:
+				int top = data[i + 16];
+				int visible = data[i + 17];
+				int total = getCharGrid(data, i).length;
+				// odd steps move by whole pages, even steps by step / 2 lines
+				boolean byPage = (step & 1) != 0;
+				// The arithmetic shift keeps the sign, so -2 becomes -1 line. Example: top 5,
+				// visible 4, total 10, step 1 gives delta 4, and top becomes min(9, 6) = 6.
+				int delta = byPage ? step * visible : step >> 1;
+				if (delta > 0) {
+					if (top + visible < total) {
+						changed = true;
+						top = Math.min(top + delta, total - visible);
+					}
+				} else if (top > 0) {
+					changed = true;
+					top = Math.max(top + delta, 0);
+				}
+				// The offset is written even when it did not change.
+				SpriteFont.setScrollOffset(data, i, top);
+				break;
+		}
+		if (changed) {
+			refreshScreen();
+		}
+
+		return changed;
+	}
+
+	/**
+	 * i scales every velocity step into a displacement.
+	 */
+	public final void updateScroll(int i, int j, int k) {
+		// bits: 1 = left, 2 = right, 4 = up, 8 = down
+		int directions = 0;
+
+		// A nonzero animPhase replaces the key tables with a fixed direction mask.
+		if (moveCount == 0) {
+			if (anyPlaying(animEnds)) {
+				directions |= 1;
+			} else if (anyPlaying(animSpeeds)) {
+				directions |= 2;
+			}
+
+			if (anyPlaying(animStarts)) {
+				directions |= 4;
+			} else if (anyPlaying(frameOffsetsY)) {
+				directions |= 8;
+			}
+		} else {
+			directions = moveCount;
+		}
+
+		// Speed is capped at 350 units, or 700 while paused.
+		int maxScroll = !isPaused() ? 350 : 700;
+
+		if ((directions & 1) == 0) {
+			if ((directions & 2) != 0) {
+				// Reversing direction drops the speed to 0 before it grows by 25 per update up to
+				// the cap; when no horizontal direction is held, speed is reset.
+				if (boxTop < 0) {
+					boxTop = 0;
+				}
+				boxWidth += boxTop * i;
+				if ((boxTop += 25) >= maxScroll) {
+					boxTop = maxScroll;
+				}
+			} else {
+				boxTop = 0;
+			}
+		} else {
+			if (boxTop > 0) {
+				boxTop = 0;
+			}
+			boxWidth += boxTop * i;
+			if ((boxTop -= 25) <= -maxScroll) {
+				boxTop = -maxScroll;
+			}
+		}
+
+		if ((directions & 4) == 0) {
+			if ((directions & 8) != 0) {
+				if (boxHeight < 0) {
+					boxHeight = 0;
+				}
+				boxLeft += boxHeight * i;
+				if ((boxHeight += 25) >= maxScroll) {
+					boxHeight = maxScroll;
+				}
+			} else {
+				boxHeight = 0;
+			}
+		} else {
+			if (boxHeight > 0) {
+				boxHeight = 0;
+			}
+			boxLeft += boxHeight * i;
+			if ((boxHeight -= 25) <= -maxScroll) {
+				boxHeight = -maxScroll;
+			}
+		}
+
+		boxWidth += boxTop * i;
+		boxLeft += boxHeight * i;
+		// The cursor position is checked whenever the camera moves or its sprite's current
+		// animation has more than one frame.
+		if (boxWidth != 0 || boxLeft != 0 || focusActor.getAnimation().getFrameCount(focusActor.params[4]) > 1) {
+			isRowComplete(getCursorPosition());
+
+			if (animated) {
+				boxSelected = true;
+			}
+		}
+
+		offsetX += boxWidth;
+		offsetY += boxLeft;
+		offsetX = Math.max(offsetX, 0);
+		offsetY = Math.max(offsetY, 0);
+		// Keeps the camera inside the visible area: between 0 and centerX minus half of
+		// cameraDeltaX, and the same vertically.
+		offsetX = Math.min(offsetX, gridWidth - targetX / 2);
+		offsetY = Math.min(offsetY, gridHeight - targetY / 2);
+		int absoluteX = rowCount + offsetX;
+		int absoluteY = columnCount + offsetY;
+		int shiftY = 0;
+		int shiftX = 0;
+
+		// Near a view edge the origin moves by half the view toward it, limited by the map's pixel
+		// size.
+		if (offsetX + targetX >= gridWidth && rowCount < getPixelX() - gridWidth) {
+			shiftX = gridWidth / 2;
+		} else if (offsetX <= targetX && rowCount > 0) {
+			shiftX = -(gridWidth / 2);
+		}
+
+		if (offsetY + targetY >= gridHeight && columnCount < getPixelY() - gridHeight) {
+			shiftY = gridHeight / 2;
+		} else if (offsetY <= targetY && columnCount > 0 && offsetY <= targetY >> 1) {
+			shiftY = -(gridHeight / 2);
+		}
+
+		rowCount += shiftX;
+		columnCount += shiftY;
+		rowCount = Math.max(rowCount, 0);
+		columnCount = Math.max(columnCount, 0);
+		rowCount = Math.min(rowCount, getPixelX() - gridWidth);
+		columnCount = Math.min(columnCount, getPixelY() - gridHeight);
+		if (shiftX != 0 || shiftY != 0) {
+			updateBounds();
+		}
+		if (shiftX != 0 || shiftY != 0) {
+			redraw = true;
+		}
+
+		if (shiftX != 0 || shiftY != 0) {
+			// Rebases the camera so originX + cameraX is unchanged. Example: origin 0, camera 90,
+			// centerX 100, cameraDeltaX 10 gives a shift of 50, origin 50 and camera 40.
+			offsetX = absoluteX - rowCount;
+			offsetY = absoluteY - columnCount;
+		}
+
+		// The remaining scroll halves on every update, so it decays once no direction is held.
+		boxLeft /= 2;
+		boxWidth /= 2;
+		if (anyActive(fireKeys)) {
+			int animation = 0;
+
+			animation++;
+			if (focusActor != null) {
+				focusActor.setAnimation(animation, 0, 0, true);
+			}
+		}
+		// When updateAnimation reports true and params[4] is 1, the sprite goes back to animation
+		// 0.
+		if (focusActor.updateAnimation(i)) {
+			if (focusActor.params[4] == 1) {
+				focusActor.setAnimation(0, 1, 0, true);
+			}
+		}
+	}
+
+	public final void updateFrame(int i) {
+		if (interactive) {
+			hideMessageBox();
+			updateLabels();
+			interactive = false;
+		}
+
+		// Until the count reaches zero, the box slides up by a third of its height each frame, and
+		// boxState returns to 0 once it passes the threshold.
+		if (!isCountZero() && dirty) {
+			fontHeight -= centerY / 3;
+
+			if (fontHeight < baseHeight - clipX - entryCount - font.getHeight()) {
+				lineCount = 0;
+			}
+		}
+
+		// dirty is set before the check below, so closing depends only on the key state and
+		// isCountZero.
+		dirty = true;
+
+		boolean pressed;
+		if (blocked) {
+			// In selection mode the cell flags and keys are tested; otherwise the fire keys or the
+			// done flag are tested, and the keys are marked as held.
+			pressed = isCellFlagged(22)
+				|| isCellFlagged(21)
+				|| isValidKey(0)
+				|| isValidKey(2);
+		} else {
+			pressed = anyActive(fireKeys) || isDoneFlag();
+			markKeysHeld();
+		}
+
+		if (pressed && isCountZero() && dirty) {
+			moving = false;
+			resetTimer(0);
+			layoutMessageBox();
+			checkBonus();
+			updateLabels();
+			updateBounds();
+			iconVisible = true;
+		}
+	}
+
+	public final void setScreen(int newState) {
+		int previous = itemCount;
+		itemCount = newState;
+		int current = itemCount;
+		// Entering state 2 moves the clip by (15 - font height) / 2, and leaving it moves the clip
+		// by -2.
+		if (current == 2) {
+			setClip(0, (15 - font.getHeight()) / 2);
+		} else if (previous == 2) {
+			setClip(0, -2);
+		}
+		switch (current) {
+			case 0:
+				inputChars = getChars(10);
+				outputChars = null;
+				updateLabels();
+				break;
+
+			case 1:
+				// Going back from state 2 outside altMode first applies keyBuffer to the item
+				// slots.
+				if (previous == 2 && !altMode) {
+					applyItemSlots(keyBuffer);
+				}
+				logoEnabled = true;
+				baseWidth = findFirstFreeIndex();
+				inputChars = getChars(10);
+				outputChars = getChars(8);
+				updateLabels();
+
+				handleKeyPress(1);
+				break;
+
+			case 7:
+				if (previous == 2 && !altMode) {
+					applyItemSlots(keyBuffer);
+				}
+				break;
+
+			case 2:
+				if (state == 3 || state == 2) {
+					inputChars = getChars(13);
+					outputChars = null;
+				} else if (state == 1) {
+					checkBonus();
+					showResults();
+				}
+				updateLabels();
+				break;
+
+			case 3:
+				if (altMode) {
+					updateSelection(11);
+				} else {
+					// The level-done result is read before advanceSelection, and a finished level
+					// re-enters setState with 4 at once.
+					boolean done = isLevelDone();
+					advanceSelection();
+					if (!done) {
+						updateSelection(isCellValid(textColor, scrollOffset) ? 11 : 8);
+					} else {
+						setScreen(4);
+					}
+				}
+				break;
+
+			case 6:
+				handleKeyPress(6);
+				// falls through
+
+			case 4:
+			case 5:
+				inputChars = getChars(10);
+				// Only state 4 shows the second soft label.
+				outputChars = current != 4 ? null : getChars(8);
+				if (current == 6) {
+					checkReturnToMenu();
+				}
+				updateLabels();
+				break;
+		}
+	}
+
+	public final void switchState(int i, int j) {
+		// i selects the screen being entered; only case 7 reads j.
+		switch (i) {
+			case 2:
+			case 3:
+				inputChars = (outputChars = null);
+				setActiveCells(new int[]{8, 10, 3, 4, 20});
+				break;
+
+			case 4:
+				altMode = false;
+				break;
+
+			case 9:
+			case 10:
+				clearWorld(0);
+				setActiveCells(new int[]{0, 3, 4});
+				break;
+
+			case 12:
+				setActiveCells(new int[]{6});
+				break;
+
+			case 6:
+				loadLevel(40);
+				break;
+
+			case 11:
+				setActiveCells(new int[]{6, 18, 21});
+				break;
+
+			case 7:
+				// j selects the sub-state to open after loading, and any other j only prints an
+				// error.
+				if (j == 12) {
+					if (!isLevelDone()) {
+						setScreen(0);
+					} else {
+						setScreen(4);
+					}
+				} else if (j == 11) {
+					setScreen(1);
+				} else if (j == 8) {
+					allocTimers(3);
+					resetTimer(0);
+					setScreen(2);
+					showPage(0);
+				} else {
+					System.out.println("ERROR: come from wrong loading state!!!");
+				}
+				break;
+
+			case 1:
+				// Screen 1 records this canvas as activeCanvas.
+				activeCanvas = this;
+				setActiveCells(new int[]{14, 12, 13, 9, 1, 11, 10, 15, 0, 5, 2, 3, 4});
+				break;
+
+			case 8:
+				setActiveCells(new int[]{8, 17, 6, 7, 19, 22, 23});
+				// One of four texts is chosen by randomInt(4) and formatted with messages as its
+				// arguments.
+				detailChars = formatText(getChars(118 + randomInt(4)), messages);
+				break;
+		}
+	}
+
+	public final void leaveState(int i, int j) {
+		switch (i) {
+			case 3:
+				loadLevel(5);
+				break;
+
+			case 4:
+				resetCanvasState();
+				clearWorld(1);
+				releaseSounds();
+				break;
+
+			case 9:
+				handleKeyPress(0);
+				loadLevel(22);
+				break;
+
+			case 10:
+				loadLevel(1);
+				break;
+
+			case 6:
+				updateBounds2();
+				break;
+
+			case 1:
+				iconImage = null;
+				// With no selection, script 45 is started on a new menu layout; otherwise level 1
+				// is loaded.
+				if (selectedIndex == -1) {
+					startScript(45, buildMenuLayout(false));
+				} else {
+					loadLevel(1);
+				}
+				if (consumeFlag()) {
+					leaveScreen();
+				}
+				break;
+
+			case 8:
+				detailChars = null;
+				showPage(0);
+				break;
+
+			case 2:
+				handleKeyPress(0);
+				resetSoftkeys();
+				if (altMode && redrawPending) {
+					loadLevel(4);
+					redrawPending = false;
+				} else {
+					loadLevel(5);
+				}
+				break;
+
+			case 7:
+				// A transition from 7 to 7 keeps everything; otherwise sprites, buffers, fonts and
+				// sounds are dropped and screenState is set to -1 so no sub-state is active.
+				if (j == 7) {
+					break;
+				}
+				selectedActor = null;
+				rowOffsets = null;
+				columnOffsets = null;
+				children = null;
+				SpriteFont.releaseAll();
+				backBuffer = null;
+				graphics = null;
+				focusActor = null;
+				actors = null;
+				resetCanvasState();
+				clearWorld(2);
+				releaseSounds();
+				overlayImage = null;
+				logoEnabled = true;
+				int k = itemCount;
+				itemCount = -1;
+				break;
+		}
+	}
+
+	public final void playSound(int i, int priority) {
+		// Does nothing until resource 1 is loaded; negative sound indexes are also ignored.
+		if (!isLoaded(1)) {
+			return;
+		}
+
+		synchronized (saveLock) {
+			if (i >= 0) {
+				// take a free channel, or one whose sound has a lower priority
+				int k = -1;
+				// Takes the first channel that is empty, not in the STARTED state (400), or
+				// started with a lower priority than the request; the loop stops at the first
+				// match. Example: started priorities [3, 1] with a request of 2 pick channel 1.
+				for (int i1 = 0; i1 < players.length && k == -1; i1++) {
+					if (players[i1] == null) {
+						k = i1;
+					} else {
+						if (players[i1].getState() == 400) {
+							if (playerIds[i1] < priority) {
+								k = i1;
+							}
+						} else {
+							k = i1;
+						}
+					}
+				}
+
+				Player player;
+				if (k != -1 && playerData[i] != null) {
+					if (players[k] != null) {
+						stopPlayer(k, true);
+					}
+					playerIds[k] = priority;
+					saveLevels[k] = i;
+					Player[] channels = players;
+					ByteArrayInputStream stream = new ByteArrayInputStream(playerData[i]);
+					String type = saveNames[i];
+					Player created;
+					// If creation fails the channel is left null and nothing is started.
+					try {
+						created = Manager.createPlayer(stream, type);
+						registerPlayer(created, 1);
+					} catch (Exception exception) {
+						created = null;
+					}
+					channels[k] = created;
+					player = players[k];
+				} else {
+					player = null;
+				}
+
+				if (player != null) {
+					try {
+						player.addPlayerListener(this);
+						registerPlayer(player, 2);
+						player.setLoopCount(saveScores[i]);
+						// Start failures are ignored, and the channel keeps its new priority.
+						player.start();
+					} catch (Exception exception) {
+					}
+				}
+			}
+		}
+	}
+
+	public final void releaseSounds() {
+		// Players are resumed, then after a 200 ms wait each of the 11 sound slots is passed to
+		// playTrack and its data is dropped, taking the lock once per slot.
+		resumePlayers();
+		try {
+			Thread.sleep(200);
+		} catch (Exception ex) {
+		}
+		for (int i = 0; i < 11; i++) {
+			synchronized (saveLock) {
+				if (i >= 0) {
+					playTrack(i, true);
+					if (playerData[i] != null) {
+						playerData[i] = null;
+					}
+				}
+			}
+		}
+	}
+
+	public final void onPause() {
+		synchronized (byteBuffer) {
+			// The first pause time is kept until something resets startTime to -1.
+			if (startTime == -1) {
+				startTime = System.currentTimeMillis();
+			}
+			if (saveLock != null) {
+				synchronized (saveLock) {
+					updatePlayers(true);
+				}
+			}
+			if (running && threadState != 2) {
+				threadState = 1;
+			}
+		}
+	}
+
+	public final void onResume() {
+		synchronized (byteBuffer) {
+			// A resume that arrives while a pause is pending (1) becomes 3, 3 is left as it is,
+			// and any other value goes to 0 and wakes the waiters.
+			if (threadState == 1) {
+				threadState = 3;
+			} else if (threadState != 3) {
+				threadState = 0;
+				byteBuffer.notifyAll();
+			}
+		}
+	}
+
+	public final void onStop() {
+		// soundLock may still be null before sound setup, so the players are only updated once it
+		// exists.
+		if (saveLock != null) {
+			synchronized (saveLock) {
+				updatePlayers(false);
+			}
+		}
+	}
+
+    public static Object getElement(int index) {
+        // An index of -1 gives null instead of throwing, so missing script references resolve to
+        // no element.
+        return index == -1 ? null : eventQueue.elementAt(index);
+    }
+
+    // the char at offset holds the length, the bytes follow it
+    public static byte[] readBytes(int offset, String data) {
+        int pos = offset + 1;
+        char length = data.charAt(offset);
+        byte[] bytes = new byte[length];
+        for (int i = 0; i < length; i++) {
+            bytes[i] = (byte) data.charAt(pos);
+            pos++;
+        }
+
+        return bytes;
+    }
+
+
+    public static long currentTime() {
+        // A value other than -1 in the midlet's screen field is used in place of the live clock.
+        long t = GameMidlet.screen.startTime;
+        return t != -1 ? t : System.currentTimeMillis();
+    }
+
+    public final static long elapsedTime(int index) {
+        long t1 = elapsedTimes[index];
+        // A stopped timer measures up to its stop time, while a running one measures up to
+        // currentTime.
+        return t1 != 0 ? t1 - startTimes[index] : currentTime() - startTimes[index];
+    }
+
+    /**
+     * shifts all timers by the given delta
+     */
+    public final void shiftTimers(long l, long l1) {
+        if (startTimes != null) {
+            // Every start time moves by l1. A stopped timer whose stop time is at or before l
+            // moves by l1 too; a later stop time is clamped to l + l1. With l = 1000 and l1 = 500,
+            // a stop at 800 becomes 1300 and a stop at 1200 becomes 1500.
+            for (int i = 0; i < startTimes.length; i++) {
+                startTimes[i] += l1;
+                if (elapsedTimes[i] != 0) {
+                    if (l >= elapsedTimes[i]) {
+                        elapsedTimes[i] = elapsedTimes[i] + l1;
+                    } else {
+                        elapsedTimes[i] = l + l1;
+                    }
+                }
+            }
+        }
+
+        lastBlinkTime = System.currentTimeMillis();
+
+        // All sounds are stopped after the shift, with their paused flags cleared.
+        stopAllPlayers();
+    }
+
+
+    public final void setPaused(boolean a) {
+
+        int flag = bestScore;
+
+        int i = 1;
+        if (a) {
+
+            // Sets or clears only bit 0 of stateFlags and leaves the other bits as they were;
+            // every sound is stopped in both cases.
+            flag|=i;
+
+        } else {
+
+            flag&=~i;
+        }
+
+        bestScore = flag;
+
+        stopAllPlayers();
+    }
+
+    public final void keyReleased(int i) {
+        // While paused, releases are not passed on, and only the '5' key resumes the game.
+        if (!paused) {
+
+            setKeyState(i, 2);
+        } else if (i == 53 /* 53 = '5' */) {
+            paused = false;
+            showNotify();
+        }
+    }
+
+    public final void keyPressed(int i) {
+        // Presses are ignored entirely while paused.
+        if (!paused) {
+
+            // '#' starts a new code entry
+            if (i == 35 /* 35 = '#' */) {
+                textBuilder = new StringBuffer();
+            }
+
+            if (textBuilder != null) {
+                // Because && binds tighter than ||, a digit is appended only while the buffer is
+                // shorter than maxCommandLength, but '*' and '#' are appended whatever the length.
+                // Any other key ends code entry.
+                if (textBuilder.length() < clipX && (i >= 48 /* 48 = '0' */ && i <= 57) /*
+                * 57 = '9'
+                */
+                        || i == 42 /* '*' */|| i == 35 /* '#' */) {
+                    textBuilder.append((char) i);
+                    // look for a complete code
+                    int index = commands.indexOf(textBuilder.toString());
+                    if (index != -1) {
+                        textBuilder = null;
+
+                        clipY = index;
+                    }
+                } else // invalid character entered
+                {
+                    textBuilder = null;
+
+                }
+            }
+
+
+            System.currentTimeMillis();
+
+            // Passes 1 for a press, where keyReleased passes 2.
+            setKeyState(i, 1);
+        }
+
+    }
+
+    public final String getObjectName(int object) {
+        // With no name index the fallback uses the low 12 bits, so object 0x2005 is named "Object
+        // 5".
+        int data = selectedActor.getNameIndex(getSpriteIndex(object));
+        if (data == -1) {
+            return "Object " + (object & 0xfff);
+        } else {
+            return new String(getWorldChars(data));
+        }
+    }
+
+    /**
+     * returns the 2 digit format of the number
+     */
+    public final static String twoDigits(int a) {
+        // Pads only single digits, so 7 gives "07" and 12 gives "12".
+        return a < 10 ? "0" + a : "" + a;
+    }
+
+    // runs a copy of the layout template for the given screen
+    public static void loadLevel(int levelNo) {
+        GameScreen canvas = activeCanvas;
+        Player[] players = canvas.players;
+        // Only screen 5 entered with menuMode 3 switches the music to track 0.
+        if (initStep == 3 && levelNo == 5) {
+            canvas.changeMusic(0);
+        }
+        resetWorld();
+        short[] template = layoutTemplates[levelNo - headerFlags];
+        // The template is copied so that the stored template is never handed to enterScreen.
+        short[] code = new short[template.length];
+        System.arraycopy(template, 0, code, 0, template.length);
+        enterScreen(levelNo, code);
+    }
+
+    // use instead of getWorldChars(n)
+    // this will handle negative indices
+    public static char[] getChars(int index) {
+        if (index < 0) {
+            // A negative index gives a new empty array rather than a lookup.
+            return new char[]{};
+        } else {
+            char[] values = getWorldChars(index);
+            return values;
+        }
+
+    }
+
+    /**
+     * linear interpolation, returns x1 when the range is empty
+     */
+    public final static int interpolate(int x1, int x2, int y1, int x, int y2) {
+        // Maps x from the range y1..y2 onto x1..x2 with truncating integer division; x1=0, x2=100,
+        // y1=10, x=15, y2=20 gives 0 + 100*5/10 = 50.
+        return y2 != y1 ? x1 + (x2 - x1) * (x - y1) / (y2 - y1) : x1;
+    }
+
+    /**
+     * returns a random value from 0 up to and including range
+     */
+    public final static int randomInt(int range) {
+        // The generator is created and seeded from the clock on first use.
+        if (random == null) {
+            random = new Random(System.currentTimeMillis());
+        }
+        // Masking to 24 bits makes the value non-negative before the modulo, so range 5 gives 0 to
+        // 5. A range of -1 would divide by zero, so it returns 0 instead.
+        return range + 1 != 0 ? (random.nextInt() & 0xffffff) % (range + 1) : 0;
+    }
+
+    public static boolean checkFlag(short[] list, int fields, int b) {
+        boolean t = SpriteFont.testFlag(list, fields, b);
+
+        // For flags 15 and 13 a set flag is further gated by adjustOption, whose option is (b -
+        // 14) << 1 because shift binds looser than minus: 2 for flag 15 and -2 for flag 13.
+        if (t && (b == 15 || b == 13)) {
+            return !adjustOption(list, fields, b - 14 << 1);
+        } else {
+            return t;
+        }
+    }
+
+    /**
+     * Measures the text of a layout item without drawing it.
+     *
+     * @return the y pos below the last text item
+     */
+    public static int measureText(short[] list, int fields, int align, int x, int y) {
+        char[] chars = readText(list, fields);
+        // When this item is the current script and menuState is 3, a '*' is added to a one-longer
+        // copy so the stored text is not changed.
+        if (lastChoice == fields) {
+            if (anchorWidth == 3) {
+                chars = resizeChars(chars, 1);
+                chars[chars.length - 1] = '*';
+            }
+
+        }
+        return layoutText(list, fields, x, y, align, false, chars);
+    }
+
+    /**
+     * Draw the sprite at its position
+     */
+    public final void drawObject(Graphics g, int object, int x, int y, int offset) {
+        // Objects are packed ints: bits 12 to 15 and the low 12 bits select the frame, and bits 16
+        // to 23 index children when hasChildren holds. 0x031005 draws frame (1, 5) with
+        // children[3].
+        if (hasChildren(object)) {
+            selectedActor.drawFrame(g, (object & 0xf000) >> 12, object & 0x0fff,
+                    children[object >> 16 & 0xff], x,
+                    y, offset);
+
+        } else {
+            selectedActor.drawFrame(g, (object & 0xf000) >> 12, object & 0x0fff,
+                    null,
+                    x,
+                    y,
+                    offset);
+        }
+    }
+
+
+    public final int getSpriteIndex(int object) {
+        if (hasChildren(object)) {
+            // Objects with children have their frame index resolved a second time through
+            // resolveFrame.
+            int pos = selectedActor.getFrameIndex((object & 0xf000) >> 12, object & 0x0fff);
+            return selectedActor.resolveFrame(pos, 0, 0);
+        } else {
+            return selectedActor.getFrameIndex((object & 0xf000) >> 12, object & 0x0fff);
+        }
+    }
+
+    /**
+     * Pause or resume all sounds
+     */
+    private final void setPlayersPaused(boolean pause) {
+        if (!pause) {
+            // Resuming replays each slot marked paused with its saved loop count and clears its
+            // mark; pausing stops every slot that has a sound assigned.
+            for (int i = 0; players != null && i < players.length; i++)
+                if (playerFlags[i]) {
+                    playSound(saveLevels[i], playerIds[i]);
+                    playerFlags[i] = false;
+                }
+        } else {
+            for (int i = 0; players != null && i < players.length; i++)
+                if (saveLevels[i] != -1) {
+                    stopSound(saveLevels[i], false);
+                }
+        }
+    }
+
+    public final void stopAllPlayers() {
+        for (int i = 0; players != null && i < players.length; i++) {
+            // Paused marks are cleared first, so setPlayersPaused(false) will not restart anything
+            // stopped here.
+            playerFlags[i] = false;
+            if (saveLevels[i] != -1) {
+                stopSound(saveLevels[i], true);
+            }
+        }
+    }
+
+    /**
+     * @return true if every level is complete
+     */
+    public final boolean allLevelsComplete() {
+        // Walks every level in tileData and stops at the first incomplete one; no levels gives
+        // true.
+        for (int i = 0; i < tileData.length; i++) {
+            if (!isLevelComplete(i)) {
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    public final boolean anyActive(int[] list) {
+        for (int i = 0; i < list.length; i++) {
+            if (isCellFlagged(list[i])) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    public final boolean anyKeyPressed(int[] list) {
+        for (int i = 0; i < list.length; i++) {
+            if (isKeyPressed(list[i])) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    // f holds pairs of file name and resource info, b selects which pairs to load
+    void loadStrings(String[] f, int b) {
+        for (int i = 0; i < f.length; i += 2) {
+            // Pair k sits at f[2k] and f[2k+1] and is loaded only when bit k of b is set and it
+            // has no image yet; b = 5 selects pairs 0 and 2.
+            if (f[i] != "" && !hasImage(i / 2)) {
+                if ((b & 1 << (i / 2)) != 0) {
+                    if (f[i] != "") {
+                        loadResource(readResourceBytes(f[i]), f[i + 1], i / 2);
+                    }
+
+                }
+            }
+        }
+    }
+
+    public static final int maxWidth(char[][] items, SpriteFont sprite) {
+        // Starts at 0, so an empty item list gives width 0.
+        int n = 0;
+
+        // measure the items and get the max
+        for (int i = 0; i < items.length; i++) {
+            int width = sprite.charsWidth(items[i], 0, items[i].length);
+
+            if (n < width) {
+                n = width;
+            }
+        }
+
+        return n;
+    }
+
+    private Player getPlayer(int sound) {
+        Player p = null;
+        // Returns the first slot playing the given sound id, or null when none matches.
+        for (int i = 0; i < players.length && p == null; i++) {
+            if (saveLevels[i] == sound) {
+                p = players[i];
+            }
+        }
+
+        return p;
+    }
+
+    /**
+     * Returns the index of the player in 'players' or the sound of the specified player
+     */
+    private int indexOfPlayer(Player player, boolean sound) {
+        int index = -1;
+        // Returns the sound id when sound is true and otherwise the slot index; -1 when the player
+        // is in no slot.
+        for (int i = 0; i < players.length && index == -1; i++) {
+            if (players[i] != null && ((Object) players[i]).equals(player)) {
+                index = sound ? saveLevels[i] : i;
+            }
+        }
+        return index;
+    }
+
+    private void stopPlayer(int playerIndex, boolean pause) {
+        Player p = getPlayer(playerIndex);
+        if (p != null) {
+            // getPlayer found the player, so this slot index is never -1 here.
+            int index = indexOfPlayer(p, false);
+            // not started: release it
+            if (p.getState() != Player.STARTED) {
+                // deallocate + close
+                changePlayerState(p, 12);
+                players[index] = null;
+                controlPlayer(6, playerIndex, 0L);
+                playerFlags[index] = false;
+            }
+            // started
+            else {
+                // remember the position to resume from
+                if (!pause) {
+                    controlPlayer(6, playerIndex, p.getMediaTime());
+                }
+                // stop + deallocate + close
+                changePlayerState(p, 28);
+                players[index] = null;
+                if (!pause) {
+                    playerFlags[index] = true;
+                }
+                // full stop
+                else {
+                    controlPlayer(6, playerIndex, 0L);
+                    playerFlags[index] = false;
+                }
+
+            }
+        }
+    }
+
+    private final Player getStartedPlayer(int track) {
+        Player p = getPlayer(track);
+        // Gives null unless the player exists and is in the STARTED state.
+        return p == null || p.getState() != Player.STARTED ? null : p;
+    }
+
+    private static char[] findChars(int key) {
+        int script = lastChoice;
+        short[] code = cursorTable;
+        // Follows the chain of scripts linked through offset 8, starting at currentScript, until
+        // the link is -1.
+        for (; script != -1; script = code[script + 8]) {
+            short value = code[script + (key + 20)];
+            // a -5 entry is ignored while the item is disabled or its totals reach the limit
+            if (value == -5 && (!SpriteFont.isEnabled(code, script)
+                    || code[script + 16] + code[script + 17] >= code[script + 18])) {
+                // An entry of -5 counts as empty while the item is disabled or while the entries
+                // at offsets 16 and 17 add up to at least the one at offset 18.
+                value = 0;
+            }
+            if (value != 0) {
+                // The text reference sits one slot before the flag, at offset key + 19. Null is
+                // returned when no script in the chain has a non-zero entry.
+                return (char[]) getElement(code[script + (key + 19)]);
+            }
+        }
+        return null;
+    }
+
+    private static char[] resizeChars(char[] data, int offset) {
+        // A positive offset grows the array and copies all of data, leaving zero chars at the end,
+        // so "ab" with 1 gives 'a','b','\0'. A negative offset copies only as many chars as the
+        // shorter result holds.
+        char[] chars = new char[data.length + offset];
+        System.arraycopy(data, 0, chars, 0, offset < 0 ? chars.length : data.length);
+        return chars;
+    }
+
+    /**
+     * Create the off-screen graphics buffer.
+     *
+     * @param doubleHeight if true the buffer is twice the height
+     */
+    public final void createBuffer(boolean doubleHeight) {
+        int x = gridWidth, y = gridHeight, h = doubleHeight ? 2 : 1;
+
+        // bufferWidth of 240 << 12 gives a 240 pixel wide image; doubleHeight doubles only the
+        // height.
+        backBuffer = Image.createImage(x >> 12, h * (y >> 12));
+
+        graphics = backBuffer.getGraphics();
+    }
+
+    private static void runScript(short[] code, int script) {
+        // The item itself is rendered before its children, so the tree is drawn depth first in
+        // order.
+        activeCanvas.renderOpcode(code, script);
+
+        // then run any child scripts
+        if (SpriteFont.hasOption(code, script, 2)) {
+            // Child script offsets start at offset 29, and their count is stored at offset 25.
+            for (int index = script + 29, size = index + code[script + 25]; index < size; index++) {
+                runScript(code, code[index]);
+            }
+        }
+    }
+
+    public static void startScript(int x, short[] code2) {
+        resetWorld();
+        // Unlike loadLevel, the given array is passed on as is, not copied.
+        enterScreen(x, code2);
+    }
+
+    public static int alignValue(int x, int dp) {
+        // divFixed by 25734, dropping the 12 fractional bits and mulFixed back gives the largest
+        // whole multiple of 25734 at or below x, so the result is the remainder of x by that
+        // value.
+        int value = divFixed(x, 25734);
+        value = (value >> 12) << 12;
+        value = mulFixed(value, 25734);
+        return x - value;
+    }
+
+    public static final String formatTime(int ms) {
+        int s = getSeconds(ms);
+        // Minutes come from whole 60000 ms units and seconds are padded, with a leading space, so
+        // 125000 gives " 2:05".
+        return " " + ms / (1000 * 60) + ":" + twoDigits(s);
+    }
+
+    /**
+     * Loads an image from file f
+     */
+    public static Image loadImage(String f) {
+        try {
+            // Any failure, including a missing resource, gives null; a collection is requested
+            // before the image is decoded.
+            byte data[] = readResourceBytes(f);
+            System.gc();
+            return Image.createImage(data, 0, data.length);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public static void setAnchor(int value, int anchor) {
+        scrollX = anchor;
+
+        // The new anchor takes effect only through the layout recalculation that follows.
+        updateLayoutOffsets();
+    }
+
+    public final void setFlagBits(int n, int pins) {
+        // Replaces the top 8 bits with pins and keeps the low 24; pins 3 gives 0x03xxxxxx, and
+        // bits of pins above 8 shift out.
+        columnOffsets[n] = columnOffsets[n] & 0xffffff | pins << 24;
+    }
+
+    /**
+     * restores the clip rectangle saved by captureClip
+     */
+    public final void setClip(Graphics g) {
+        g.setClip(textColor, hintHeight, viewX, keyRight);
+    }
+
+    protected final void paintBackground(Graphics g) {
+        g.setColor(0xDEECEC);
+        // The clip is reset to the full screen so the fill is not limited by an earlier clip.
+        g.setClip(0, 0, timerLimit, timerValue);
+        g.fillRect(0, 0, timerLimit, timerValue);
+    }
+
+    private static void initItem(short[] code, int script) {
+        int x = code[script + 6];
+        // The item's stored value at offset 6 is used for both x and y, with the alignment taken
+        // from offset 5.
+        measureText(code, script, code[script + 5], x, x);
+    }
+
+    /**
+     * handles the various menu types
+     */
+    public final void updateMenu() {
+        // Until isReadyToAct holds, mode 0 updates the title and mode 1 sets up the softkeys; once
+        // ready, only the help text is set.
+        if (!isReadyToAct()) {
+            if (getMode() == 0)
+                updateTitle();
+            else if (getMode() == 1)
+                initSoftkeys();
+        } else {
+            setHelpText();
+        }
+    }
+
+    public final void checkFlags() {
+
+        // State 6 is pushed when cell 22 is flagged, or otherwise only when checkCell(2) passes.
+        if (!isCellFlagged(22)) {
+            isCellFlagged(20);
+            isCellFlagged(19);
+            if (!checkCell(2))
+                return;
+        }
+
+        pushState(6);
+    }
+
+    public static void drawLabels(Graphics g) {
+        if (textBuffer != null)
+            drawLayout(g, layoutRows);
+
+        // draw banner
+        if (numberBuffer != null)
+            drawLayout(g, layoutColumns);
+    }
+
+    /**
+     * Call this to refresh the text for the labels in case anything updated
+     */
+    public static void updateLabels() {
+        char[] label = instance.inputChars;
+        // Text is re-set only when the array reference changes, so editing the same array in place
+        // does not reach setLayoutText; the offsets are still recalculated on every call.
+        if (label != textBuffer) {
+            textBuffer = label;
+            setLayoutText(layoutRows, 0, new char[][]{label});
+        }
+        char[] banner = instance.outputChars;
+        if (banner != numberBuffer) {
+            numberBuffer = banner;
+            setLayoutText(layoutColumns, 0, new char[][]{banner});
+        }
+
+
+        // do a full layout update
+        updateLayoutOffsets();
+    }
+
+    protected final void initGame() {
+        // Ten placeholder names are paired in order with the descending scores given to
+        // setHighScores.
+        highScoreNames = new char[][]{
+                "AAA".toCharArray(),
+                "BBB".toCharArray(), "CCC".toCharArray(),
+                "DDD".toCharArray(),
+                "EEE".toCharArray(), "FFF".toCharArray(), "GGG".toCharArray(),
+                "HHH".toCharArray(),
+                "III".toCharArray(), "JJJ".toCharArray()};
+        final int[] adds = new int[]{12000,
+                11000, 10000, 9000, 8000, 7000, 5000, 3000, 2000, 1000};
+        setHighScores(adds);
+        initBuffers();
+        clipBuffer = new int[21];
+
+        allowEdit = false;
+        cameraY = 0;
+    }
+
+    public GameScreen(boolean a0, boolean a1, boolean a2, boolean a3,
+                      boolean a4, boolean a5, boolean a6, boolean a7, boolean a8) {
+        // Each overload delegates to another one first, so the fields set here are assigned after
+        // that chain has finished.
+        this(false, false, false, false, false, false, false, false);
+        // labels for the keypad keys
+        messages = new char[][]{"1".toCharArray(), "2".toCharArray(), "3".toCharArray(),
+                "4".toCharArray(), "5".toCharArray(), "6".toCharArray(),
+                "7".toCharArray(), "8".toCharArray(), "9".toCharArray(),
+                "*".toCharArray(), "#".toCharArray()};
+        boxTop = 0;
+        cameraDeltaX = 0;
+        keyDown = 2;
+        fontWidths = new int[40];
+    }
+
+
+    public GameScreen(boolean a0, boolean a1, boolean a2, boolean a3,
+                      boolean a4, boolean a5, boolean a6, boolean a7, boolean a8,
+                      boolean a9, boolean a10, boolean a11, boolean a12,
+                      boolean a13, boolean a14, boolean a15, boolean a16) {
+        this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
+                false, false, false, false, false, false, false, false, false, false, false, false);
+        // No code is selected until keyPressed matches one of the entries added below.
+        clipY = -1;
+        clipX = 0;
+        commands = new Vector();
+
+        nameTable = new char[3][];
+
+        initSettings();
+
+        // Each entry raises maxCommandLength, so after these three it is 5.
+        addMenuItem("#7377");
+
+        addMenuItem("#3767");
+
+        addMenuItem("#2006");
+
+        running = true;
+    }
+
+    public GameScreen(boolean a0, boolean a1, boolean a2, boolean a3,
+                      boolean a4, boolean a5, boolean a6) {
+        this(false, false, false, false, false, false, false, false, false, false, false, false, false, false);
+        tileGridY = -1;
+        layoutDirty = false;
+    }
+
+    public GameScreen(boolean a0, boolean a1, boolean a2, boolean a3,
+                      boolean a4, boolean a5, boolean a6, boolean a7, boolean a8,
+                      boolean a9, boolean a10, boolean a11, boolean a12,
+                      boolean a13, boolean a14, boolean a15, boolean a16,
+                      boolean a17, boolean a18, boolean a19, boolean a20) {
+        this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
+                false, false, false, false);
+        redrawPending = false;
+
+    }
+
+    public GameScreen(boolean a0, boolean a1, boolean a2, boolean a3) {
+        this(false, false, false, false, false);
+        animated = false;
+
+        boxSelected = false;
+        iconVisible = false;
+    }
+
+    public GameScreen(boolean a0, boolean a1, boolean a2, boolean a3,
+                      boolean a4, boolean a5, boolean a6, boolean a7, boolean a8,
+                      boolean a9, boolean a10, boolean a11, boolean a12,
+                      boolean a13, boolean a14, boolean a15, boolean a16, boolean a17, boolean a18, boolean a19, boolean a20, boolean a21) {
+        this(false, false, false, false);
+        state = 0;
+        actorCount = -1;
+        cellWidths = new int[6];
+        drawOffsets = new int[6];
+    }
+
+
+    public GameScreen(boolean a0, boolean a1, boolean a2, boolean a3,
+                      boolean a4, boolean a5, boolean a6, boolean a7, boolean a8,
+                      boolean a9, boolean a10, boolean a11, boolean a12) {
+        this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
+                false);
+        bounds = new int[10];
+        currentIndex = 0;
+
+    }
+
+    public GameScreen(boolean a0, boolean a1, boolean num5, boolean num6,
+                      boolean num7, boolean a2, boolean a3, boolean a4) {
+        // Delegates in turn to the 12, 7 and 14 argument overloads before setting the scroll
+        // state.
+        this(false, false, false, false, false, false, false, false, false, false, false, false);
+        pixels = new int[4];
+        boxLeft = 0;
+
+        scrollOffset = 0;
+        highlighted = true;
+
+    }
+
+    public GameScreen(boolean a0, boolean a1,
+                      boolean a2, boolean a3, boolean a4, boolean a5,
+                      boolean a6, boolean a7, boolean a8, boolean a9, boolean a10,
+                      boolean a11) {
+        this(false, false, false, false, false, false, false);
+        bonusScores = new int[4];
+    }
+
+    public GameScreen(boolean a1,
+                      boolean a2, boolean a3, boolean a4, boolean a5, boolean a6,
+                      boolean a7, boolean a8,
+                      boolean a9, boolean a10, boolean a11) {
+        this(false, false, false, false, false, false);
+    }
+
+    public GameScreen(boolean a0, boolean a1) {
+        this(false, false, false);
+    }
+
+    public GameScreen(boolean a) {
+        this(false, false);
+    }
+
+    public final void stopGame(boolean a) {
+        running = false;
+
+        cleanup();
+        // make sure we aren't joining w/ ourself
+        if (Thread.currentThread() != thread) {
+            try {
+                thread.join();
+                return;
+            } catch (Exception e) {
+            }
+        }
+    }
+
+
+    // bit 1 prefetch, 2 realize, 0x10 stop, 4 deallocate, 8 close
+    private static void changePlayerState(Player player, int state) {
+        try {
+            // The steps always run in the order prefetch, realize, stop, deallocate, close,
+            // whatever the order of bits in state. An exception skips the remaining steps and is
+            // ignored.
+            if ((state & 0x01) > 0) {
+                player.prefetch();
+            }
+            if ((state & 0x02) > 0) {
+                player.realize();
+            }
+            if ((state & 0x10) > 0) {
+                player.stop();
+            }
+            if ((state & 0x04) > 0) {
+                player.deallocate();
+            }
+            if ((state & 0x08) > 0) {
+                player.close();
+            }
+        } catch (Exception err) {
+        }
+    }
+
+    /**
+     * @return the flags for the current sub world
+     */
+    public final int getTileFlags() {
+        // tileData is indexed by level, then area, then field; field 3 holds flags, 2 the type and
+        // 7 the timer flag.
+        return tileData[keyUp][keyLeft][3];
+
+    }
+
+    public final byte getTileType() {
+        return tileData[keyUp][keyLeft][2];
+    }
+
+    final int getTimerFlag() {
+        return tileData[keyUp][keyLeft][7];
+    }
+
+    public final int getRate() {
+        return cellCosts[keyUp];
+    }
+
+    public final int getCounter() {
+        return bounds[currentIndex];
+    }
+
+    public final int getDrawXCells() {
+        // Drops the 12 fractional bits of the draw size to give whole cells.
+        return rowCount >> 12;
+
+    }
+
+    public final int getDrawYCells() {
+        return columnCount >> 12;
+    }
+
+    public final boolean isLevelDone() {
+        return isLevelComplete(keyUp);
+    }
+
+    public final static int getSeconds(int ms) {
+        // Only the seconds within the current minute, so 125000 gives 5.
+        return (ms % (1000 * 60)) / 1000;
+    }
+
+    public final int getStatA(int num3) {
+        // stats holds four ints per entry; A, B and C read offsets 0, 1 and 2, so 40 ints hold 10
+        // entries.
+        return fontWidths[num3 << 2];
+    }
+
+    public final int getStatC(int index) {
+        return fontWidths[(index << 2) + 2];
+    }
+
+    public final int getStatB(int num3) {
+        return fontWidths[1 + (num3 << 2)];
+    }
+
+    public final void addOffset(int inc) {
+        cameraX += inc;
+    }
+
+    public final void setLevel(int level) {
+        keyUp = level;
+        // highestLevel only ever grows, however often a lower level is set.
+        cameraY = Math.max(cameraY, keyUp);
+    }
+
+    public final void addMenuItem(String code) {
+        commands.addElement(code);
+        clipX = Math.max(code.length(), clipX);
+    }
+
+    public final void captureClip(Graphics g) {
+        // Saves the current clip so setClip can restore it after drawing with another clip.
+        textColor = g.getClipX();
+        hintHeight = g.getClipY();
+        viewX = g.getClipWidth();
+        keyRight = g.getClipHeight();
+    }
+
+    public GameScreen(boolean a0, boolean a1, boolean a2, boolean a3,
+                      boolean a4, boolean a5, boolean a6, boolean a7, boolean a8,
+                      boolean a9, boolean a10, boolean a11, boolean a12,
+                      boolean a13, boolean a14, boolean a15, boolean a16,
+                      boolean a17, boolean a18, boolean a19, boolean a20, boolean a21, boolean a22) {
+        this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
+                false, false, false, false, false);
+    }
+
+    public GameScreen(boolean b0, boolean b1, boolean b2, boolean b3,
+                      boolean b4, boolean b5, boolean b6, boolean b7,
+                      boolean b8, boolean b9, boolean b10, boolean b11,
+                      boolean b12, boolean b13, boolean b14, boolean b15,
+                      boolean b16, boolean b17, boolean b18, boolean b19,
+                      boolean b20, boolean b21, boolean b22, boolean b23,
+                      boolean b24, boolean b25, boolean b26, boolean b27,
+                      boolean b28, boolean b29, boolean b30, boolean b31) {
+        this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
+                false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
+                false, false, false, false);
+        bestScore = 0;
+    }
 }
