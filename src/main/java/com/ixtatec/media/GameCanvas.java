@@ -2,9 +2,23 @@ package com.ixtatec.media;
 
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.FullCanvas;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInput;
+import java.io.DataInputStream;
+import java.io.DataOutput;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Random;
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 public
 final
@@ -50,7 +64,7 @@ Runnable
     private static int scrollY;
     private static int scrollStep;
     public static int difficulty;
-    public static GameObject selected;
+    public static Sprite selected;
     protected boolean killMe;
     protected boolean paused;
     protected int xTranslate;
@@ -61,7 +75,7 @@ Runnable
     private Image backgroundImage;
     private char[][] textLines;
     private int selectedIndex;
-    private GameObject sourceObject;
+    private Sprite sourceObject;
     private int[][] gridCells;
     private StringBuffer textBuffer;
     private String[] menuItems;
@@ -71,7 +85,7 @@ Runnable
     private short[] tileIndices;
     private String[][] helpPages;
     private boolean needsRepaint;
-    private GameObject targetObject;
+    private Sprite targetObject;
     private String[] optionLabels;
     private char[][] wrappedLines;
     private int scrollOffset;
@@ -90,11 +104,11 @@ Runnable
     private int customerCount;
     private boolean levelComplete;
     private boolean dragging;
-    private GameObject heldObject;
+    private Sprite heldObject;
     private int[] orderItems;
     private int orderCount;
     private byte[][] sceneData;
-    private GameObject hoverObject;
+    private Sprite hoverObject;
     private int frameCounter;
     private String titleText;
     private long lastFrameTime;
@@ -105,7 +119,7 @@ Runnable
     private int saveSlot;
     private String playerName;
     private byte[] mapData;
-    private GameObject cursorObject;
+    private Sprite cursorObject;
     private String hintText;
     private int hintTimer;
     private String[] levelNames;
@@ -195,8 +209,8 @@ Runnable
     public int screenWidth;
     public int[] soundIds;
     public Sound[] sounds;
-    public GameObject[] objects;
-    public GameObject[] customers;
+    public Sprite[] objects;
+    public Sprite[] customers;
     public int state;
     public int nextState;
     public boolean stateChanged;
@@ -205,13 +219,13 @@ Runnable
     public int centerY;
     public int offsetX;
     public int offsetY;
-    public GameObject activeObject;
+    public Sprite activeObject;
     public byte[] levelBytes;
     public long startTime;
     public byte[] recordBytes;
     public boolean musicOn;
     public String versionText;
-    public GameObject player;
+    public Sprite player;
     public boolean vibrate;
     public boolean showHelp;
     public boolean showMenu;
@@ -277,7 +291,7 @@ Runnable
     int[] layerOffsets;
     Image panelImage;
     long messageTime;
-    GameObject draggedObject;
+    Sprite draggedObject;
     Hashtable properties;
     String rightLabel;
     Image buttonImage;
@@ -288,15 +302,15 @@ Runnable
     byte[] paletteData;
     Image coinImage;
     byte[] fontData;
-    GameObject lastObject;
+    Sprite lastObject;
     Image clockImage;
     byte[] fontWidths;
     int[] fontOffsets;
     String[] itemNames;
     Image heartImage;
-    GameObject nextObject;
+    Sprite nextObject;
     Image arrowImage;
-    GameObject focusObject;
+    Sprite focusObject;
     String timeText;
     Image barImage;
     Image bubbleImage;
@@ -466,5 +480,7744 @@ Runnable
         this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
                 false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
                 false, false, false);
+    }
+
+    /*
+     * Full-screen canvas that hosts the game loop.
+     */
+
+    public GameCanvas(boolean flag, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5,
+            boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11, boolean flag12,
+            boolean flag13, boolean flag14, boolean flag15, boolean flag16, boolean flag17, boolean flag18,
+            boolean flag19, boolean flag20, boolean flag21, boolean flag22, boolean flag23, boolean flag24,
+            boolean flag25, boolean flag26, boolean flag27, boolean flag28, boolean flag29, boolean flag30,
+            boolean flag31, boolean flag32) {
+        this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
+                false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
+                false, false);
+    }
+
+    public GameCanvas(boolean flag, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5,
+            boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11, boolean flag12,
+            boolean flag13, boolean flag14, boolean flag15, boolean flag16, boolean flag17, boolean flag18,
+            boolean flag19, boolean flag20, boolean flag21, boolean flag22, boolean flag23, boolean flag24) {
+        this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false);
+        effectFrame = 255;
+        optionTexts = null;
+        confirmTexts = null;
+    }
+
+    public GameCanvas(boolean flag, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5,
+            boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11, boolean flag12,
+            boolean flag13, boolean flag14, boolean flag15, boolean flag16, boolean flag17, boolean flag18) {
+        this(false, false, false, false, false, false, false, false, false, false, false, false, false, false);
+        fontImage = null;
+    }
+
+    public GameCanvas(boolean flag, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5,
+            boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11, boolean flag12,
+            boolean flag13, boolean flag14, boolean flag15, boolean flag16, boolean flag17, boolean flag18,
+            boolean flag19, boolean flag20, boolean flag21, boolean flag22, boolean flag23) {
+        this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
+                false, false);
+    }
+
+    public GameCanvas(boolean flag, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5,
+            boolean flag6, boolean flag7) {
+        this(false, false, false, false, false, false, false);
+        queueSize = 0;
+        waveIndex = -1;
+    }
+
+    public final void setScrollOffset(int boxX, int boxY, int boxWidth, int boxHeight) {
+        this.customerIndex = boxX;
+        this.dayCount = boxY;
+        this.customerTimer = boxWidth;
+        this.areaHeight = boxHeight;
+    }
+
+    private void setOrigin(int areaTop, int areaBottom) {
+        clockSpeed = 5;
+        this.servedCount = areaTop;
+        customerY = 123;
+        this.patience = areaBottom;
+    }
+
+    protected final void setOffset(int offsetX, int offsetY) {
+        this.walkFrame = offsetX;
+        this.effectType = offsetY;
+    }
+
+    public final void setLayers(Sprite headerFont, Sprite textFont) {
+        this.sourceObject = headerFont;
+        this.targetObject = textFont;
+    }
+
+    public final void requestRedraw() {
+        sleeping = true;
+        vibrationOn = true;
+    }
+
+    private final void resetCounters() {
+        saveSlot = 0;
+        score = 0;
+    }
+
+    public final void initCollections() {
+        rushMode = false;
+        titleShown = false;
+        popupShown = false;
+        confirmShown = false;
+        saveNeeded = false;
+        imageCache = new Hashtable<>();
+        textCache = new Hashtable<>();
+        soundCache = new Hashtable<>();
+        loadDone = false;
+        properties = new Hashtable<>();
+        paletteData = null;
+    }
+
+    public final void initBuffers() {
+        fontData = new byte[23];
+        fontWidths = new byte[23];
+        paintLock = new Object();
+    }
+
+    public final void start() {
+        releasedKey = 1600;
+        refreshTimer();
+        scheduleEvent(2, 0);
+    }
+
+    public final void reset2() {
+        releasedKey = -1;
+        patienceMax = -1;
+        refreshTimer();
+    }
+
+    public final void resetState() {
+        slotCount = 0;
+        dragging = false;
+        bonusActive = false;
+        logoImage = null;
+        paused = false;
+        needsRepaint = true;
+        repeatCount = 0;
+        bonusTimer = 0;
+        cursorX = 0;
+        lostCount = 0;
+        clockTime = 0;
+        timeLeft = -1;
+        tip = -1;
+    }
+
+    public final void clearCache2() {
+        objectData = null;
+        confirmIndex = 0;
+        effectTimer = 0;
+        aboutScroll = 0;
+        aboutShown = true;
+    }
+
+    public GameCanvas() {
+        this(false, false, false);
+        barX = 1;
+        soundOn = true;
+        vibrationOn = false;
+    }
+
+    public GameCanvas(boolean flag, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5,
+            boolean flag6, boolean flag7, boolean flag8, boolean flag9) {
+        this(false, false, false, false, false, false, false, false, false, false, false);
+        animFrames = readIntArray(0,
+                "");
+        menuItems = new String[]{"", "", "", "", "", "", "", "", "", "", ""};
+        customerNames = new String[]{"", "", "", "", "", "", "", "", "", "", ""};
+        flashOn = false;
+    }
+
+    public static Image loadImage(String s) {
+        try {
+            return ResourceLoader.a(s);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** Writes a length-prefixed byte array; null is written as length 0. */
+    public static void writeBytes(DataOutput output, byte[] bs) {
+        try {
+            if (bs == null) {
+                output.writeInt(0);
+                return;
+            }
+            output.writeInt(bs.length);
+            output.write(bs);
+        } catch (Throwable error) {
+            throw rethrow(error);
+        }
+    }
+
+    public static int getActiveValue() {
+        if (resumed && scrollX != scrollY) {
+            if (scrollX > 0) {
+                return scrollX;
+            }
+            return 0;
+        }
+        return scrollY;
+    }
+
+    public static int getMapHeight() {
+        if (selected != null) {
+            return selected.frameWidth;
+        }
+        return 64;
+    }
+
+    public static int getMapWidth() {
+        if (selected != null) {
+            return selected.cols;
+        }
+        return 128;
+    }
+
+    public static boolean hasNoSelection() {
+        if (scrollY >= 0) {
+            return false;
+        }
+        return true;
+    }
+
+    private static boolean stringsEqual(String s, String s1) {
+        if (s != s1 && (s == null || !s.equals(s1))) {
+            return false;
+        }
+        return true;
+    }
+
+    /** Opens a resource stream, retrying once if the first attempt fails. */
+    public static final DataInputStream openStream(String s) {
+        int attempts = 2;
+        InputStream stream;
+        do {
+            stream = ResourceLoader.a(s.getClass(), s);
+        } while (stream == null && --attempts != 0);
+        return new DataInputStream(stream);
+    }
+
+    /** Reads an int array encoded in a string: the char at offset is the length, followed by the values. */
+    public static int[] readIntArray(int offset, String s) {
+        int position = offset + 1;
+        char charAt = s.charAt(offset);
+        int[] is = new int[charAt];
+        for (int i = 0; i < charAt; i++) {
+            is[i] = s.charAt(position);
+            position++;
+        }
+        return is;
+    }
+
+    static Hashtable readTable(DataInputStream stream) {
+        try {
+            int readInt = stream.readInt();
+            Hashtable hashtable = new Hashtable<>(readInt);
+            for (int i = 0; i != readInt; i++) {
+                hashtable.put(stream.readUTF(), readBytes((DataInput) stream));
+            }
+            return hashtable;
+        } catch (Throwable error) {
+            throw rethrow(error);
+        }
+    }
+
+    private static int countNonZero(byte[] bs) {
+        int count = 0;
+        for (int i = 0; i < bs.length; i++) {
+            if (bs[i] != 0) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private String[] wrapItemText(int index) {
+        int width = customerY - clockSpeed;
+        if (mood == 3) {
+            width -= 4;
+        }
+        if (itemImages[index] != null) {
+            width -= itemImages[index].getWidth();
+        }
+        return wrapText(targetObject, storyTexts[index], helpPages[index], width);
+    }
+
+    public final void saveFlags(DataOutputStream stream) {
+        try {
+            for (int i = 0; i < achievements.length; i++) {
+                stream.writeBoolean(achievements[i]);
+            }
+        } catch (Throwable error) {
+            throw rethrow(error);
+        }
+    }
+
+    public final void resetLabels() {
+        for (int row = 0; row < 2; row++) {
+            for (int col = 0; col < 7; col++) {
+                gridCells[row][col] = shopTables[row][col];
+                dialogPages[row][col] = creditNames[col % creditNames.length];
+            }
+        }
+    }
+
+    // The grid cursor moves over a 5x5 grid of 25 cells and wraps around at the edges.
+    private void moveCursorUp() {
+        if (itemType - 5 >= 0) {
+            itemType -= 5;
+            return;
+        }
+        itemType = 25 + (itemType - 5);
+    }
+
+    private void moveCursorDown() {
+        if (itemType + 5 >= 25) {
+            itemType %= 5;
+            return;
+        }
+        itemType += 5;
+    }
+
+    private void moveCursorHorizontally(int step) {
+        itemType = itemType / 5 * 5 + (itemType + step + 5) % 5;
+    }
+
+    public final void keyReleased(int keyCode) {
+        handleKey(keyCode, 2);
+    }
+
+    /** Clears every tile in the visible layers that matches a tile group referenced by data[from..to). */
+    private void clearMatchingTiles(byte[] data, int from, int to) {
+        boolean[] matches = new boolean[256];
+        int columns = cursorObject.cols;
+        for (; from < to; from++) {
+            byte group = data[from];
+            for (int col = 0; col < columns; col++) {
+                matches[cursorObject.getCell(col, group)] = true;
+            }
+        }
+        matches[0] = false;
+        int[] states = this.soundIds;
+        for (int index = 0; index < states.length; index++) {
+            if (states[index] == 0) {
+                Sprite layer = objects[index];
+                int layerColumns = layer.cols;
+                int layerRows = layer.rows;
+                for (int row = 0; row != layerRows; row++) {
+                    for (int col = 0; col != layerColumns; col++) {
+                        if (matches[layer.getCell(col, row)]) {
+                            if (col >= 0 && row >= 0 && col < layer.cols && row < layer.rows) {
+                                layer.frameIndex[col + row * layer.cols] = 0;
+                            }
+                            int cellWidth = selected.frameHeight;
+                            int cellHeight = selected.cellHeight;
+                            invalidateArea(col * cellWidth, row * cellHeight, (col + 1) * cellWidth, (row + 1) * cellHeight);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public final void saveGrid(DataOutputStream stream) {
+        try {
+            for (int cell = 0; cell < 25; cell++) {
+                for (int plane = 0; plane < 3; plane++) {
+                    byte value = sceneData[plane][cell];
+                    if (plane == 1) {
+                        switch (sceneData[1][cell]) {
+                            case 2:
+                            case 4:
+                            case 7:
+                                if (areaY != 3) {
+                                    value = 0;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    if (plane == 2) {
+                        value = 0;
+                    }
+                    stream.writeByte(value);
+                }
+            }
+            for (int i = 0; i < 3; i++) {
+                stream.writeByte(recordBytes[i]);
+            }
+            stream.writeInt(loadProgress);
+            stream.writeInt(barValue);
+            stream.writeInt(barMax);
+            stream.writeInt(itemType);
+            if (areaY != 2 && areaY != 1) {
+                stream.writeInt(areaY);
+                return;
+            }
+            stream.writeInt(0);
+        } catch (Throwable error) {
+            throw rethrow(error);
+        }
+    }
+
+    public final void selectItem(int id) {
+        int top = 0;
+        int bottom = 128 - getBottomBarHeight();
+        setOrigin(0, bottom);
+        switch (mood) {
+            case 1:
+            case 4:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+                if (goalTexts != null) {
+                    top = 0 + goalTexts.length * sourceObject.getLineHeight();
+                }
+                break;
+            case 5:
+                {
+                    int lineCount = 0;
+                    for (int i = 0; i < timeLimit; i++) {
+                        lineCount += wrapItemText(i).length;
+                    }
+                    int contentHeight = repeatDelay * lineCount + (starImage.getHeight() << 1);
+                    int contentTop = 0 + (bottom - contentHeight >> 1);
+                    top = contentTop - (repeatDelay >> 1);
+                    int contentBottom = contentTop + contentHeight + (repeatDelay >> 1);
+                    if (contentBottom > bottom) {
+                        contentBottom = bottom;
+                        top = bottom - contentHeight;
+                    }
+                    bottom = contentBottom;
+                    if (top < 8) {
+                        top = 8;
+                    }
+                    break;
+                }
+            default:
+                break;
+        }
+        setOrigin(top, bottom);
+        interrupted = false;
+        prepareMenu();
+        if ((dialogHeight & 0x10) != 0) {
+            for (int i = 0; i < timeLimit; i++) {
+                if (id == tempValues[i]) {
+                    dialogState = id;
+                    shown = true;
+                    layoutMenu();
+                    return;
+                }
+            }
+        }
+        for (int i = 0; i < customerState; i++) {
+            if (id == tempValues[getItemIndex(i)]) {
+                dialogState = i;
+                break;
+            }
+        }
+        shown = true;
+        layoutMenu();
+    }
+
+    /** Computes the visible rows, scroll position and soft key labels of the open menu. */
+    final void layoutMenu() {
+        if ((dialogHeight & 0x10) == 0) {
+            int areaHeight = patience - servedCount;
+            int height = starImage.getHeight();
+            int listHeight = areaHeight - ((height << 2) - height);
+            targetScore = listHeight / repeatDelay;
+            if (targetScore > customerState) {
+                targetScore = customerState;
+            }
+            int fullHeight = listHeight + ((height << 2) - height);
+            if ((dialogHeight & 2) != 0) {
+                this.slotIndex = dialogState;
+            } else {
+                this.slotIndex = dialogState - (targetScore >> 1);
+            }
+            if (this.slotIndex < 0) {
+                this.slotIndex = 0;
+            }
+            if (this.slotIndex > customerState - targetScore) {
+                this.slotIndex = customerState - targetScore;
+            }
+            this.customerX = servedCount + (fullHeight - targetScore * repeatDelay >> 1);
+            int selected = getItemIndex(dialogState);
+            bonus = -1;
+            int y = this.customerX;
+            for (int row = this.slotIndex; row < this.slotIndex + targetScore; row++) {
+                if (selected == getItemIndex(row) && bonus == -1) {
+                    bonus = y;
+                }
+                y += repeatDelay;
+                if (selected == getItemIndex(row)) {
+                    cursorY = y;
+                }
+            }
+            if (dialogHeight == 4 || dialogHeight == 8) {
+                if (storyTexts[1].length() >= queueTail) {
+                    versionText = optionTexts[14];
+                    splashImage = coinImage;
+                } else {
+                    versionText = null;
+                    splashImage = null;
+                }
+                if (storyTexts[1].length() > 0) {
+                    errorText = optionTexts[13];
+                    fontImage = checkImage;
+                } else {
+                    errorText = optionTexts[11];
+                    fontImage = clockImage;
+                }
+            }
+            dayIndex = targetObject.charsWidth(levelNames[dialogState].toCharArray(), levelNames[dialogState].length());
+        }
+        sleeping = true;
+    }
+
+    private void changeState(int previousState, int newState) {
+        if (newState == 3) {
+            pointerY = 3;
+            if (showHelp) {
+                setMusic(0, false);
+                showHelp = false;
+            }
+        }
+        switch (newState) {
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 17:
+            case 18:
+            case 23:
+            case 26:
+            case 53:
+            case 57:
+            case 68:
+            case 70:
+            case 71:
+            case 72:
+            case 73:
+            case 74:
+            case 75:
+            case 76:
+            case 77:
+            case 91:
+            case 92:
+            case 94:
+            case 95:
+            case 96:
+            case 97:
+            case 100:
+            case 109:
+            case 111:
+            case 112:
+            case 113:
+                newRecord = true;
+                initState(newState);
+                break;
+            case 12:
+            case 69:
+                pointerY = 12;
+                initState(newState);
+                break;
+            case 13:
+            case 14:
+            case 15:
+                if (newState == 13 && (!hasFocus || stateChanged) || newState == 14 || newState == 15) {
+                    versionText = null;
+                    splashImage = null;
+                } else {
+                    versionText = optionTexts[21];
+                    splashImage = null;
+                }
+                errorText = optionTexts[15];
+                fontImage = menuImage;
+                exitRequested = true;
+                showStatus = true;
+                resetInput();
+                break;
+            case 55:
+                newRecord = false;
+                pauseTime = System.currentTimeMillis() + 1000;
+                break;
+            case 65:
+                pauseTime = System.currentTimeMillis() + 10000;
+                break;
+            default:
+                break;
+        }
+        if (newState != previousState && showMenu) {
+            switch (newState) {
+                case 12:
+                case 69:
+                    reset2();
+                    return;
+                case 13:
+                case 14:
+                case 15:
+                    setMusic(1, true);
+                    return;
+                case 92:
+                    {
+                        int matches;
+                        if (levelConfig[levelIndex][0] == 92) {
+                            if (levelConfig[levelIndex][1] == -1) {
+                                matches = 1;
+                            } else {
+                                matches = 0;
+                            }
+                        } else {
+                            matches = 0;
+                        }
+                        if (matches != 0) {
+                            setMusic(0, true);
+                        }
+                        break;
+                    }
+                default:
+                    break;
+            }
+        }
+    }
+
+    /*
+     * Runs a game on a full-screen canvas by stepping through a script table whose rows each start
+     * with a step kind (13, 14 or 15) followed by that step's parameters. nextStep closes the current
+     * step, updates scores and overlay data, then loads the next row into shared fields such as
+     * levelFile, dataFile and finalStage. saveProgress and saveOptions serialise those fields into
+     * byte records "a" and "b", and loadSound fills sound slots from resources. wrapChars substitutes
+     * $-placeholders and breaks text into width-limited lines. keyPressed collects typed key codes,
+     * while updateAnim drives the timed intro and a flashing refresh.
+     */
+
+    /**
+     * Finishes the step named by colCount, moves levelIndex, loads the next row's parameters and
+     * returns the new kind; follow-up states are returned straight away, and 3 is returned once
+     * the table is exhausted.
+     */
+    public final int nextStep() {
+        switch (areaX) {
+            case 13:
+                // Failed attempt with stepValue set: count a retry and rewind levelIndex by
+                // lastIndex + 1 rows, so the next call reads the row at the rewound index.
+                if (slotCount != 0 && pendingCount() != 0) {
+                    finishStep();
+                    screenWidth++;
+                    saveSlot = 1;
+                    levelIndex = levelIndex - optionCount - 1;
+                    areaX = 18;
+                    return 18;
+                }
+                finishStep();
+                // Same rewind as above, but no retry is counted and stepResult records outcome 1.
+                if (slotCount == 0 && pendingCount() != 0) {
+                    levelIndex = levelIndex - optionCount - 1;
+                    slotIndex = 1;
+                    areaX = 18;
+                    return 18;
+                }
+                // Nothing pending: the stage is complete, and levelIndex skips forward by
+                // cardTotal - lastIndex rows.
+                if (pendingCount() == 0) {
+                    completeStage();
+                    levelIndex += menuScroll - optionCount;
+                    slotIndex = 2;
+                    popupShown = true;
+                    // Score gains the time bonus and rewards, loses a penalty per retry,
+                    // then is rounded down to whole thousands and never negative.
+                    menuItemHeight += timeBonus() + queueTail * 20000 - screenWidth * 60000;
+                    int rounded;
+                    // Example: maxValue 40000, timeBonus 7500, left 1, one retry gives 40000 +
+                    // 7500 + 20000 - 60000 = 7500, which rounds to 7000; a negative sum becomes 0.
+                    if (menuItemHeight >= 0) {
+                        rounded = menuItemHeight / 1000 * 1000;
+                    } else {
+                        rounded = 0;
+                    }
+                    menuItemHeight = rounded;
+                    dragStartY = menuItemHeight;
+                    // Retries are reset only after they have been charged, so they cannot be
+                    // counted twice.
+                    screenWidth = 0;
+                    // Stored state 91 matches no case in either switch, so the next call reads the
+                    // row at levelIndex without moving it.
+                    areaX = 91;
+                    return 59;
+                }
+                break;
+            // Kind-14 step end: its cellDone flags are merged into overlayTable under the dataFile
+            // key.
+            case 14:
+                {
+                    levelIndex++;
+                    slotIndex = 3;
+                    byte[] done = this.objectData;
+                    if (done != null) {
+                        // Mark every set cell of this step in the overlay table.
+                        Hashtable table = new Hashtable();
+                        table.put(leftLabel, done);
+                        Hashtable overlays = this.textCache;
+                        Enumeration keys = table.keys();
+                        while (keys.hasMoreElements()) {
+                            Object key = keys.nextElement();
+                            byte[] source = (byte[]) table.get(key);
+                            byte[] target = bytesFor(overlays, key, source.length);
+                            for (int n = 0; n < source.length; n++) {
+                                if (source[n] != 0) {
+                                    target[n] = 1;
+                                }
+                            }
+                        }
+                    }
+                    itemX = confirmIndex;
+                    barY += this.objectData.length;
+                    // Example: menuCursor 3 and a timeBonus of -200 give pageCount 3000, because a
+                    // negative bonus is treated as 0.
+                    int base = aboutScroll * 1000;
+                    int bonus;
+                    if (timeBonus() >= 0) {
+                        bonus = timeBonus();
+                    } else {
+                        bonus = 0;
+                    }
+                    centerX = base + bonus;
+                    redraw();
+                    areaX = 96;
+                    return 96;
+                }
+            // Kind-15 step end: advance one row, record outcome 4 and park in state 97.
+            case 15:
+                repeatDelay = repeatDelay;
+                customerIndex = customerIndex;
+                levelIndex++;
+                slotIndex = 4;
+                areaX = 97;
+                return 97;
+            default:
+                break;
+        }
+        // Follow-up states move levelIndex before the next row is read; 17 skips lastIndex + 1
+        // rows, unless no row was ever started.
+        switch (areaX) {
+            case 14:
+            case 15:
+            case 92:
+            case 94:
+            case 95:
+                levelIndex++;
+                break;
+            case 17:
+                // From -1 a single increment starts at row 0.
+                if (levelIndex == -1) {
+                    levelIndex++;
+                    break;
+                }
+                levelIndex += optionCount + 1;
+                break;
+            default:
+                break;
+        }
+        // Outcome fields are cleared before a new row loads, so they only describe a step that has
+        // just ended.
+        saveSlot = 0;
+        slotIndex = 0;
+        // levelIndex equal to the table length means the script is exhausted; any other value must
+        // be a valid row index.
+        if (levelIndex != levelConfig.length) {
+            areaX = levelConfig[levelIndex][0];
+            switch (areaX) {
+                case 13:
+                    {
+                        // Kind-13 row layout: [kind, label index, hint value, limit, cell count];
+                        // the label index selects from labels, itemMapFiles and hintTexts in
+                        // parallel.
+                        int[] step = levelConfig[levelIndex];
+                        int labelIndex = step[1];
+                        playerName = sceneFiles[labelIndex];
+                        int fileIndex = labelIndex;
+                        String file = itemMapFiles[fileIndex];
+                        String hint = shopPrefixes[fileIndex];
+                        int hintValue = step[2];
+                        int limit = step[3];
+                        int cells = step[4];
+                        statusText = file;
+                        hintText = hint;
+                        customerTimer = cells;
+                        clockSpeed = hintValue;
+                        patience = limit;
+                        if (isInGroup(29, levelIndex) && getFlag(29)) {
+                            setFrame(29);
+                        }
+                        // missing is 0 only when lastIndex names a slot holding overlay bytes; in
+                        // that case cellStates and stepValue are restored from that slot,
+                        // otherwise clearCache runs.
+                        int missing;
+                        if (optionCount != -1 && frameData[optionCount] != null) {
+                            missing = 0;
+                        } else {
+                            missing = 1;
+                        }
+                        if (missing == 0) {
+                            byte[] bytes;
+                            if (optionCount != -1) {
+                                bytes = frameData[optionCount];
+                            } else {
+                                bytes = null;
+                            }
+                            saveData = bytes;
+                            int value;
+                            if (optionCount != -1) {
+                                value = layerOffsets[optionCount];
+                            } else {
+                                value = 0;
+                            }
+                            slotCount = value;
+                            break;
+                        }
+                        clearCache();
+                        break;
+                    }
+                // Kind-14 row layout: [kind, label index, track]; the label index selects from
+                // labels and levelPrefixes in parallel.
+                case 14:
+                    {
+                        int labelIndex = levelConfig[levelIndex][1];
+                        String title = sceneFiles[labelIndex];
+                        String prefix = shopDataFiles[labelIndex];
+                        timeText = title;
+                        leftLabel = prefix;
+                        if (isInGroup(32, levelIndex) && getFlag(32)) {
+                            setFrame(32);
+                        }
+                        // When hasCellMap is false, the volume is committed before the row's track
+                        // plays, and the screen is then redrawn.
+                        if (!hasCellMap()) {
+                            commitVolume();
+                            playTrack(levelConfig[levelIndex][2]);
+                            redraw();
+                        }
+                        break;
+                    }
+                // Kind-15 row layout: [kind, animation frame, stage]; the stage frame is set
+                // immediately when lifeCount is 3.
+                case 15:
+                    {
+                        int[] step = levelConfig[levelIndex];
+                        menuCount = step[1];
+                        int stage = step[2];
+                        customerX = menuCount;
+                        customerY = stage;
+                        if (areaY == 3) {
+                            setFrame(customerY);
+                        }
+                        if (isInGroup(-1, levelIndex) && getFlag(-1)) {
+                            setFrame(-1);
+                        }
+                        break;
+                    }
+                default:
+                    break;
+            }
+            // Kinds other than 13, 14 and 15 load nothing beyond colCount and are returned as they
+            // are.
+            return areaX;
+        }
+        // Script finished: settle the end-of-game flags.
+        rushMode = true;
+        // End-of-game flags: panelOpen when cartCount is 0, queueReady when bonusPoints is 0, and
+        // rewardGranted when chunkTable's total size equals flagTable's byte total.
+        if (dialogY == 0) {
+            confirmShown = true;
+        }
+        if (dialogWidth == 0) {
+            saveNeeded = true;
+        }
+        if (totalByteSize(soundCache) == totalBytes(properties)) {
+            loadDone = true;
+        }
+        finishGame();
+        return 3;
+    }
+
+    /**
+     * Serialises progress into record "a" only when isNew and muted are both set; it returns
+     * saveRecord's result, and false when skipped or when any write throws.
+     */
+    public final boolean saveProgress(int hintIndex) {
+        if (this.musicOn) {
+            boolean saved;
+            ByteArrayOutputStream baStream = new ByteArrayOutputStream();
+            DataOutputStream dataStream = new DataOutputStream(baStream);
+            try {
+                if (this.soundOn) {
+                    if (this.gameOver) {
+                        dataStream.writeInt(134);
+                        // advanceKey and advanceState move levelIndex and colCount to the values
+                        // that get written, so both fields are saved first and restored afterwards
+                        // to leave live state untouched.
+                        int savedColCount = this.areaX;
+                        int savedLevelIndex = this.levelIndex;
+                        this.advanceKey();
+                        dataStream.writeInt(this.levelIndex);
+                        this.advanceState();
+                        dataStream.writeInt(this.areaX);
+                        this.levelIndex = savedLevelIndex;
+                        this.areaX = savedColCount;
+                        dataStream.writeInt(this.menuItemHeight);
+                        dataStream.writeInt(this.itemX);
+                        dataStream.writeInt(this.barY);
+                        dataStream.writeInt(this.screenHeight);
+                        this.saveScroll(dataStream);
+                        this.saveView(dataStream);
+                        this.saveFlags(dataStream);
+                        saveVolume(dataStream);
+                        dataStream.writeBoolean(this.loading);
+                        dataStream.writeInt(this.menuScroll);
+                        dataStream.writeInt(this.waveIndex);
+
+                        // Per-card data goes out in separate blocks of cardTotal entries
+                        // (overlays, cell data, counts, card values), so each array needs at least
+                        // cardTotal slots and a reader must use the same order.
+                        for (int n = 0; n < this.menuScroll; ++n) {
+                            writeBytes(dataStream, this.frameData[n]);
+                        }
+
+                        for (int n = 0; n < this.menuScroll; ++n) {
+                            writeBytes(dataStream, this.animData[n]);
+                        }
+
+                        for (int n = 0; n < this.menuScroll; ++n) {
+                            dataStream.writeInt(this.layerOffsets[n]);
+                        }
+
+                        for (int n = 0; n < this.menuScroll; ++n) {
+                            dataStream.writeInt(this.fontOffsets[n]);
+                        }
+
+                        dataStream.writeInt(this.queueTail);
+                        dataStream.writeInt(this.xTranslate);
+                        dataStream.writeInt(this.yTranslate);
+                        dataStream.writeInt(this.queueHead);
+
+                        for (int n = 0; n < this.menuScroll; ++n) {
+                            writeBytes(dataStream, this.layerData[n]);
+                        }
+
+                        dataStream.writeInt(this.centerX);
+                        dataStream.writeInt(this.screenWidth);
+                        writeBytes(dataStream, this.objectData);
+                        dataStream.writeInt(this.confirmIndex);
+                        dataStream.writeInt(this.effectTimer);
+                        dataStream.writeInt(this.aboutScroll);
+                        dataStream.writeBoolean(this.aboutShown);
+                        dataStream.writeInt(this.barX);
+                        dataStream.writeBoolean(this.rushMode);
+                        dataStream.writeBoolean(this.titleShown);
+                        dataStream.writeBoolean(this.popupShown);
+                        dataStream.writeInt(this.dialogY);
+                        dataStream.writeBoolean(this.confirmShown);
+                        dataStream.writeInt(this.dialogWidth);
+                        dataStream.writeBoolean(this.saveNeeded);
+                        // Hashtables are written in a fixed order (cache, overlays, chunks,
+                        // flags), and rewardGranted is placed between chunks and flags.
+                        writeTable(dataStream, this.imageCache);
+                        writeTable(dataStream, this.textCache);
+                        writeTable(dataStream, this.soundCache);
+                        dataStream.writeBoolean(this.loadDone);
+                        writeTable(dataStream, this.properties);
+                        writeBytes(dataStream, this.paletteData);
+                        dataStream.writeInt(this.screenHeight);
+                        this.saveState(dataStream);
+                    } else {
+                        // No game in progress: write a fresh default record.
+                        dataStream.writeInt(134);
+                        dataStream.writeInt(this.levelIndex);
+                        dataStream.writeInt(this.areaX);
+                        dataStream.writeInt(this.menuItemHeight);
+                        dataStream.writeInt(this.itemX);
+                        dataStream.writeInt(this.barY);
+                        dataStream.writeInt(this.screenHeight);
+                        this.saveScroll(dataStream);
+                        this.saveView(dataStream);
+                        this.saveFlags(dataStream);
+                        saveVolume(dataStream);
+                        // Two zero-filled placeholder slots: 35-byte cell arrays and 5-byte flag
+                        // arrays.
+                        byte[][] emptyCells = new byte[2][];
+                        byte[][] emptyFlags = new byte[2][];
+
+                        for (int n = 0; n < 2; ++n) {
+                            emptyCells[n] = new byte[35];
+                            emptyFlags[n] = new byte[5];
+                        }
+
+                        dataStream.writeBoolean(this.loading);
+                        // cardTotal and selectCount are written as 0, even though two placeholder
+                        // slots follow.
+                        dataStream.writeInt(0);
+                        dataStream.writeInt(0);
+
+                        for (int n = 0; n < 2; ++n) {
+                            writeBytes(dataStream, emptyCells[n]);
+                        }
+
+                        for (int n = 0; n < 2; ++n) {
+                            writeBytes(dataStream, emptyFlags[n]);
+                        }
+
+                        for (int n = 0; n < 2; ++n) {
+                            dataStream.writeInt(0);
+                        }
+
+                        for (int n = 0; n < 2; ++n) {
+                            dataStream.writeInt(1);
+                        }
+
+                        int n = 0;
+                        dataStream.writeInt(1);
+                        dataStream.writeInt(1);
+                        dataStream.writeInt(1);
+                        dataStream.writeInt(1);
+                        for (; n < 2; ++n) {
+                            writeBytes(dataStream, emptyCells[n]);
+                        }
+                        dataStream.writeInt(1);
+                        dataStream.writeInt(1);
+                        writeBytes(dataStream, new byte[19]);
+                        dataStream.writeInt(1);
+                        dataStream.writeInt(1);
+                        dataStream.writeInt(1);
+                        dataStream.writeBoolean(true);
+                        dataStream.writeInt(1);
+                        writeBytes(dataStream, new byte[528]);
+                        dataStream.writeInt(1);
+                        this.saveState(dataStream);
+                    }
+                }
+
+                // muted is checked again, so an unwritten buffer is never stored.
+                if (this.soundOn) {
+                    dataStream.flush();
+                    saved = this.saveRecord(baStream.toByteArray(), "a");
+                } else {
+                    saved = false;
+                }
+            } catch (Exception e) {
+                try {
+                    dataStream.close();
+                } catch (Exception closeError) {
+                }
+                return false;
+            }
+
+            try {
+                dataStream.close();
+            } catch (Exception e) {
+            }
+            return saved;
+        }
+        return false;
+    }
+
+    /**
+     * Stores record "b": marker 20, the two toggles, name text, page text (empty when coinPurse is
+     * 255), then a value and a dialog line per cell for two rows.
+     */
+    public final boolean saveOptions(int hintIndex) {
+        if (this.keyPressed) {
+            boolean saved;
+            ByteArrayOutputStream baStream = new ByteArrayOutputStream();
+            DataOutputStream dataStream = new DataOutputStream(baStream);
+
+            try {
+                if (this.soundOn) {
+                    dataStream.writeInt(20);
+                    dataStream.writeBoolean(this.showMenu);
+                    dataStream.writeBoolean(this.showHelp);
+                    dataStream.writeUTF(this.getNameText());
+                    if (this.effectFrame != 255) {
+                        dataStream.writeUTF(this.getPageText());
+                    } else {
+                        dataStream.writeUTF("");
+                    }
+
+                    for (int row = 0; row < 2; ++row) {
+                        // The column bound is cellMap.length, the number of rows, so each of the
+                        // first two rows of cellMap and dialogLines needs at least that many
+                        // entries; writeUTF throws on a null line, which makes the method return
+                        // false.
+                        for (int col = 0; col < this.gridCells.length; ++col) {
+                            dataStream.writeInt(this.gridCells[row][col]);
+                            dataStream.writeUTF(this.dialogPages[row][col]);
+                        }
+                    }
+                }
+
+                if (this.soundOn) {
+                    dataStream.flush();
+                    saved = this.saveRecord(baStream.toByteArray(), "b");
+                } else {
+                    saved = false;
+                }
+            } catch (Exception e) {
+                try {
+                    dataStream.close();
+                } catch (Exception closeError) {
+                }
+                return false;
+            }
+
+            try {
+                dataStream.close();
+            } catch (Exception e) {
+            }
+            return saved;
+        }
+        return false;
+    }
+
+    /**
+     * Reads the whole resource into memory and, on success, puts a Sound built from it (type
+     * argument 1) into slot index and marks assetBytes[index].
+     */
+    public final boolean loadSound(String fileName, String name, int index) {
+        byte[] data = null;
+        InputStream inputStream = null;
+
+        try {
+            inputStream = openResource(fileName);
+            // Read the whole resource in 1 KB chunks.
+            byte[] tempBuffer = new byte[1024];
+            Vector tempBuffers = new Vector();
+            int bufferSize = 1024;
+            int bufferCount = 0;
+            int offset = 0;
+
+            // offset counts bytes in the current 1 KB buffer; a full buffer is queued and a fresh
+            // one started, and the loop ends when read returns 0 or -1.
+            do {
+                offset += bufferCount;
+                if (offset == bufferSize) {
+                    tempBuffers.addElement(tempBuffer);
+                    tempBuffer = new byte[bufferSize];
+                    offset = 0;
+                }
+
+                bufferCount = inputStream.read(tempBuffer, offset, bufferSize - offset);
+            } while (bufferCount > 0);
+
+            int totalBuffers = tempBuffers.size();
+            // Example: a 2500-byte resource leaves 2 full buffers and offset 452, giving a 2048 +
+            // 452 = 2500-byte result.
+            byte[] result = new byte[(totalBuffers << 10) + offset];
+
+            for (int i = 0; i < totalBuffers; i++) {
+                System.arraycopy((byte[]) tempBuffers.elementAt(i), 0, result, i << 10, 1024);
+            }
+
+            if (offset > 0) {
+                System.arraycopy(tempBuffer, 0, result, totalBuffers << 10, offset);
+            }
+            data = result;
+        } catch (Exception e) {
+            data = null;
+        }
+        // The stream is closed whether reading succeeded or not.
+        if (inputStream != null) {
+            try {
+                inputStream.close();
+            } catch (Exception e) {
+            }
+        }
+
+        if (data != null) {
+            sounds[index] = new Sound(data, 1);
+            levelBytes[index] = (byte) 1;
+        }
+
+        // True whenever the slot holds a sound, including one from an earlier load when this read
+        // failed.
+        return sounds[index] != null;
+    }
+
+    /**
+     * Returns one char array per line; empty text yields a single empty line, and params may be
+     * null to skip substitution.
+     */
+    public static char[][] wrapChars(Sprite font, char[] text, int maxWidth, char[][] params) {
+        // Replace $0..$9 placeholders with the matching parameter.
+        if (params != null && params.length > 0 && text.length > 0) {
+            // escaped means the previous char was an unconsumed '$'; "$$" collapses to one '$',
+            // and "$d" becomes params[d], so every digit used must be below params.length.
+            boolean escaped = false;
+            int copyStart = 0;
+            int len = text.length;
+            StringBuffer buffer = new StringBuffer();
+            for (int k = 0; k < len; k++) {
+                char c = text[k];
+
+                if (c == '$') {
+                    if (escaped) {
+                        int count = k - copyStart;
+                        if (count != 0) {
+                            buffer.append(text, copyStart, count);
+                        }
+                        copyStart = k + 1;
+                    }
+                    if (escaped)
+                        escaped = false;
+                    else
+                        escaped = true;
+                } else {
+                    if (escaped && c >= '0' && c <= '9') {
+                        int count = (k - 1) - copyStart;
+                        if (count != 0) {
+                            buffer.append(text, copyStart, count);
+                        }
+                        // Example: "Hi $0!" with params[0] = "Ann" copies "Hi ", appends "Ann",
+                        // and resumes after the digit, giving "Hi Ann!".
+                        buffer.append(params[c - 48]);
+                        copyStart = k + 1;
+                    }
+                    escaped = false;
+                }
+            }
+
+            // copyStart stays 0 when nothing was substituted or collapsed, and the original array
+            // is then kept.
+            if (copyStart != 0) {
+                int rest = len - copyStart;
+                if (rest != 0)
+                    buffer.append(text, copyStart, rest);
+                text = new char[buffer.length()];
+                buffer.getChars(0, buffer.length(), text, 0);
+            }
+        }
+        // Break into lines no wider than maxWidth, using spaces, soft hyphens
+        // (\u00ad) and the break marks \u0082 and \u200b as break points.
+        int length = text.length;
+        Vector vector = new Vector();
+        if (length != 0) {
+            StringBuffer buffer = new StringBuffer();
+            int breakPos = 0;
+            int lineStart = 0;
+            int breakLength = 0;
+
+            for (int pos = 0; pos < length; pos++) {
+                char ch = text[pos];
+                boolean endLine = false;
+                // Newlines and break marks steer wrapping but never appear in the output.
+                if (ch != '\n' && ch != '\202' && ch != 0x200b && ch != 173) {
+                    buffer.append(ch);
+                }
+
+                // A candidate line is measured at each space, at the last char and at each
+                // newline, and a trailing space is left out of the width.
+                if (ch == ' ' || pos == length - 1 || ch == '\n') {
+                    int bufferLength = buffer.length();
+                    int measured = bufferLength;
+                    if (ch == ' ') {
+                        measured = bufferLength - 1;
+                    }
+
+                    char[] chars = new char[measured];
+                    if (measured != 0) {
+                        buffer.getChars(0, measured, chars, 0);
+                    }
+
+                    // Too wide: with no earlier space recorded (breakPos 0), search backwards for
+                    // a hyphen or break mark; otherwise fall back to the last space.
+                    if (font.charsWidth(chars, measured) > maxWidth) {
+                        boolean split = false;
+                        if (breakPos == 0) {
+                            int tail = 0;
+
+                            // Walks back from pos; tail counts the chars that would move to the
+                            // next line.
+                            for (int back = 0; back < (pos - lineStart - breakPos); back++) {
+                                if (text[pos - back] != 130 && text[pos - back] != 0x200b && text[pos - back] != 173) {
+                                    tail++;
+                                    continue;
+                                }
+                                // A soft hyphen is used only if the head plus a visible '-' fits
+                                // in maxWidth; pos then moves back to it, so the next line starts
+                                // just after the hyphen.
+                                if (text[pos - back] == 173) {
+                                    char[] hyphen = new char[] { '-' };
+                                    int room = maxWidth
+                                            - font.charsWidth(hyphen, hyphen.length);
+                                    int used = font.charsWidth(chars, buffer.length() - tail);
+                                    if (room >= used) {
+                                        split = true;
+                                        pos -= back;
+                                        buffer.delete(
+                                                buffer.length() - tail,
+                                                buffer.length());
+                                        buffer.append('-');
+                                        break;
+                                    }
+                                    continue;
+                                }
+                                if (font.charsWidth(chars, buffer.length() - tail) <= maxWidth) {
+                                    buffer.delete(buffer.length() - tail, buffer.length());
+                                    split = true;
+                                    pos -= back;
+                                    break;
+                                }
+                            }
+                            boolean splitFound = split;
+                            // When no break point fits, the word itself is cut at a measured
+                            // width.
+                            if (!splitFound) {
+                                for (int cut = breakPos; cut < (buffer.length() - breakLength) - 1; cut++)
+                                    if (font.charsWidth(chars, cut) > maxWidth) {
+                                        buffer.delete((cut - 1), (pos - lineStart) + 1);
+                                        pos = lineStart + (cut - 1) - 1;
+                                    }
+
+                            }
+                        } else {
+                            // Rewind to the last fitting space and drop everything after it; the
+                            // loop's pos++ resumes right after that space.
+                            pos = breakPos;
+                            buffer.delete(breakLength, buffer.length());
+                        }
+                        endLine = true;
+                    } else if (pos == length - 1 || ch == '\n')
+                        endLine = true;
+                    else {
+                        // The line still fits at this space, so it is remembered as the latest
+                        // break; breakLength excludes the space itself.
+                        breakPos = pos;
+                        breakLength = buffer.length() - 1;
+                    }
+                }
+
+                if (endLine) {
+                    int lineLength = buffer.length();
+                    char[] line = new char[lineLength];
+                    if (lineLength != 0) {
+                        buffer.getChars(0, lineLength, line, 0);
+                    }
+                    // Each emitted line resets break tracking, and lineStart moves past pos.
+                    breakPos = 0;
+                    lineStart = pos + 1;
+                    buffer = new StringBuffer();
+                    vector.addElement(line);
+                    breakLength = 0;
+                }
+            }
+
+        } else {
+            vector.addElement(text);
+        }
+
+        int lineCount = vector.size();
+        char[][] lines = new char[lineCount][];
+
+        for (int n = 0; n < lineCount; n++)
+            lines[n] = (char[]) vector.elementAt(n);
+
+        return lines;
+    }
+
+    /**
+     * '#' always starts a new sequence; the MIDP key codes for digits, '*' and '#' equal their
+     * characters, so sequences read like "#12".
+     */
+    public final void keyPressed(int keyCode) {
+        if (keyCode == Canvas.KEY_POUND) {
+            textBuffer = new StringBuffer();
+        }
+        // Typed key sequences are matched against the known command codes.
+        if (textBuffer != null)
+            if (textBuffer.length() < patienceMax && keyCode >= Canvas.KEY_NUM0
+                    && keyCode <= Canvas.KEY_NUM9 || keyCode == Canvas.KEY_STAR
+                    || keyCode == Canvas.KEY_POUND) {
+                textBuffer.append((char) keyCode);
+                int index = messages.indexOf(textBuffer.toString());
+                // On an exact match with an entry in commands, minX takes its index and the buffer
+                // is dropped, so the next code must begin with '#' again.
+                if (index != -1) {
+                    textBuffer = null;
+                    mood = index;
+                }
+            } else {
+                textBuffer = null;
+            }
+        System.currentTimeMillis();
+        // Every key, whether part of a sequence or not, is also passed on as a state update with
+        // value 1.
+        updateKeyState(keyCode, 1);
+    }
+
+    /**
+     * During the intro, dirty rectangles are marked and attemptCount2 advances by 100 per call, so
+     * from 0 the intro ends after 20 calls; after that, a flashing state refreshes the view on
+     * alternate calls.
+     */
+    public final void updateAnim(int delta) {
+        if (this.isIntro()) {
+            // From 1500 up to 1999 an extra box is marked, e.g. xStep 40 gives radius 20 + 1 + 16
+            // = 37, so a 74 by 50 box around (cx, cy).
+            if (1500 <= this.walkTimer && this.walkTimer < 2000) {
+                int radius = (this.flashTimer >> 1) + 1 + 16;
+                int cx = 0 + (getTileHeight() >> 1);
+                int cy = this.computeSpeed();
+                this.toMapRect(cx - radius, cy - 25, cx + radius, cy + 25);
+            }
+
+            int step = this.flashTimer;
+            int barW = 0;
+            // The bar is as wide as the first chunkText line in glowSprite's font or as xStep,
+            // whichever is larger.
+            if (this.nameChars != null)
+                barW = this.lastObject.charsWidth(this.nameChars[0], this.nameChars[0].length);
+            if (step > barW)
+                barW = step;
+
+            int margin = this.getMarginSize();
+            int cx = 0 + (getTileHeight() >> 1);
+            int halfW = (barW >> 1) + 16;
+            int bot = this.computeSpeed() + 25;
+
+            // Two 16-pixel strips at the bar's left and right ends, each margin pixels tall above
+            // bot.
+            this.toMapRect(cx - halfW, bot - margin, cx - halfW + 16, bot);
+            this.toMapRect(cx + (barW >> 1), bot - margin, cx + halfW, bot);
+            this.walkTimer += 100;
+            return;
+        }
+        if (this.isFlashing()) {
+            // Refresh only on even bagSize; cozyScore counts refreshes and wraps from 2 to -1, so
+            // after the first cycle it runs -1, 0, 1, 2 and back.
+            if ((pointerX & 1) == 0) {
+                refreshViewport();
+                ++soundDelay;
+            }
+            ++pointerX;
+            if (soundDelay == 2)
+                soundDelay = -1;
+        }
+    }
+
+    /**
+     * Only a real change, as judged by equalStrings, replaces the value and raises pendingExit.
+     */
+    public final void setEffectName(String effectName) {
+        if (!equalStrings(this.scoreText, effectName)) {
+            this.scoreText = effectName;
+            this.sleeping = true;
+        }
+    }
+
+    /**
+     * Same change test as setEffectName; repeating the current value leaves pendingExit untouched.
+     */
+    public final void setCurrentText(String currentText) {
+        if (!equalStrings(this.rightLabel, currentText)) {
+            this.rightLabel = currentText;
+            this.sleeping = true;
+        }
+    }
+
+    /**
+     * Same change test; pendingExit is set and never cleared here.
+     */
+    public final void setCurrentName(String currentName) {
+        if (!equalStrings(this.resourceName, currentName)) {
+            this.resourceName = currentName;
+            this.sleeping = true;
+        }
+    }
+
+    /**
+     * Turning it off also stops any playing sound; turning it on starts nothing.
+     */
+    public final void setBackEnabled(boolean backEnabled) {
+        this.showMenu = backEnabled;
+        if (!backEnabled) {
+            stopSound();
+        }
+    }
+
+    /**
+     * The intro lasts until attemptCount2 reaches 2000, and updateAnim advances it by 100 per
+     * call.
+     */
+    public final boolean isIntro() {
+        if (this.walkTimer >= 2000) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * -1 is the start-of-script value that nextStep advances from.
+     */
+    public final boolean hasLevel() {
+        if (this.levelIndex == -1) {
+            return false;
+        }
+        return true;
+    }
+
+    /*
+     * Runs a game on a full-screen Nokia canvas that has its own worker thread, and holds the screen
+     * flow, text boxes, option menus, soft keys, sounds and a countdown timer. Drawing assumes a fixed
+     * 128 by 128 screen; the tile map and items are shifted by viewX/viewY and placed below mapTop.
+     * Input is read from the keyStates array through isKeyDown, and the direction queries combine
+     * arrow codes with keypad digits. pause, resume and wakeThread talk to the worker thread through
+     * the volatile threadState, and shutdown unwinds the level, timer, flow and screen in that order.
+     * Save helpers write ints to a stream, and readBytes reads back length-prefixed blocks.
+     */
+
+    public final boolean hasTarget() {
+        // -1 is the marker for no target.
+        if (soundDelay != -1) {
+            return true;
+        }
+        return false;
+    }
+
+    // More text lines follow below the visible window
+    private boolean hasMoreBelow() {
+        if (arrowFrame + areaWidth < arrowY) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean isLastLevel() {
+        // A level counts as last only when its row is the final row of commandTable and that row's
+        // first entry is 92.
+        if (levelIndex != -1 && levelConfig[levelIndex][0] == 92 && levelIndex == levelConfig.length - 1) {
+            return true;
+        }
+        return false;
+    }
+
+    public final int getLevelBonus() {
+        // currentLevel must not be -1 here, because -1 passes the bound check and then indexes the
+        // table. Each row holds getLevelLength() entries plus four more, and the bonus is the
+        // second to last: a row of 10 gives length 6 and reads index 8.
+        if (levelIndex < levelConfig.length) {
+            int index = getLevelLength() + 2;
+            return levelConfig[levelIndex][index];
+        }
+        return 0;
+    }
+
+    public final int getLevelLength() {
+        if (levelIndex < levelConfig.length) {
+            // The four entries that are not level data are excluded, so a row of 10 entries gives
+            // 6.
+            return levelConfig[levelIndex].length - 4;
+        }
+        return 0;
+    }
+
+    public final int getTopImageHeight() {
+        if (bubbleImage != null) {
+            return bubbleImage.getHeight();
+        }
+        return 0;
+    }
+
+    public final int getScrollUpHeight() {
+        if (coinImage != null) {
+            return coinImage.getHeight();
+        }
+        return 0;
+    }
+
+    private int getCursorHeight() {
+        if (logoImage != null) {
+            return logoImage.getHeight();
+        }
+        // With no cursor image the cursor falls back to a quarter of a tile's height and a full
+        // tile's width.
+        return selected.cellHeight >> 2;
+    }
+
+    private int getCursorWidth() {
+        if (logoImage != null) {
+            return logoImage.getWidth();
+        }
+        return selected.frameHeight;
+    }
+
+    public final boolean hasItems() {
+        if (objectData == null) {
+            return false;
+        }
+        return true;
+    }
+
+    // More text lines lie above the visible window
+    private boolean hasMoreAbove() {
+        if (arrowFrame <= 0) {
+            return false;
+        }
+        return true;
+    }
+
+    public final boolean hasNoSequence() {
+        if (tileIndices != null) {
+            return false;
+        }
+        return true;
+    }
+
+    // Right key or keypad 3, 6, 9
+    public final boolean isRightPressed() {
+        if (!isKeyDown(18) && !isKeyDown(3) && !isKeyDown(6) && !isKeyDown(9)) {
+            return false;
+        }
+        return true;
+    }
+
+    // Down key or keypad 7, 8, 9
+    public final boolean isDownPressed() {
+        if (!isKeyDown(16) && !isKeyDown(7) && !isKeyDown(8) && !isKeyDown(9)) {
+            return false;
+        }
+        return true;
+    }
+
+    // Left key or keypad 1, 4, 7
+    public final boolean isLeftPressed() {
+        if (!isKeyDown(17) && !isKeyDown(1) && !isKeyDown(4) && !isKeyDown(7)) {
+            return false;
+        }
+        return true;
+    }
+
+    // Up key or keypad 1, 2, 3
+    public final boolean isUpPressed() {
+        if (!isKeyDown(15) && !isKeyDown(1) && !isKeyDown(2) && !isKeyDown(3)) {
+            return false;
+        }
+        return true;
+    }
+
+    public final boolean hasMultiplePages() {
+        // langNames must be set before this is called; an array of one entry counts as a single
+        // page.
+        if (aboutTexts.length <= 1) {
+            return false;
+        }
+        return true;
+    }
+
+    public final boolean hasSound(int index) {
+        if (sounds[index] != null) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void stopSound() {
+        // Leaves currentSound unchanged, so resumeMusic and later playSound calls still know which
+        // sound was last started.
+        if (sounds != null && this.musicIndex != -1) {
+            int playing = this.musicIndex;
+            if (sounds[playing] != null) {
+                sounds[playing].stop();
+            }
+        }
+    }
+
+    public final void playSound(int index, int mode) {
+        // Does nothing while sound is off or the slot is empty, and then currentSound keeps its
+        // old index. Otherwise it stops the previous sound before it starts the new one, so only
+        // one plays at a time.
+        if (keyPressed && sounds[index] != null) {
+            if (this.musicIndex != -1) {
+                Sound sound = sounds[this.musicIndex];
+                sound.getState();
+                sound.stop();
+            }
+            // The loop count comes from loopCounts, which playMusic sets to 0 for that track on a
+            // restart.
+            sounds[index].play(levelBytes[index]);
+            this.musicIndex = index;
+        }
+    }
+
+    public final void playMusic(int track, boolean restart) {
+        // Clears any queued track first, so a delayed switch cannot replace the music that is
+        // chosen here.
+        effectX = -1;
+        stopSound();
+        this.blinkTimer = track;
+        if (restart) {
+            try {
+                // Any exception from this store is swallowed, so a bad track index still goes on
+                // to playSound.
+                levelBytes[track] = 0;
+            } catch (Exception e) {}
+        }
+        playSound(track, 0);
+    }
+
+    private synchronized void wakeThread() {
+        // If a pause was asked for (1) and not yet acted on, the request becomes 3 and nothing is
+        // notified. A state that is already 3 is left alone. Any other state becomes 0, and
+        // notifyAll wakes the worker; the method is synchronized because notifyAll needs the
+        // monitor.
+        if (keyState != 1) {
+            if (keyState != 3) {
+                keyState = 0;
+                notifyAll();
+                return;
+            }
+        } else {
+            keyState = 3;
+        }
+    }
+
+    public final synchronized void pause() {
+        if (lastKeyTime == -1) {
+            lastKeyTime = System.currentTimeMillis();
+        }
+        stopSound();
+        if (running && keyState != 2) {
+            keyState = 1;
+        }
+    }
+
+    public final synchronized void resume() {
+        // The first resume while running creates the worker thread, and later calls only wake it.
+        if (thread == null && running) {
+            keyState = 0;
+            thread = new Thread(this);
+            thread.start();
+            return;
+        }
+        wakeThread();
+    }
+
+    public final void shutdown() {
+        // running is cleared before the wake, so the worker sees the stop flag once it is
+        // notified.
+        running = false;
+        wakeThread();
+        switchLevel(-1);
+        // On screen 13 the timer is first jumped to its target, so the final timer state is
+        // settled before the flow is stepped back and the screen is cleared.
+        if (gameSpeed == 13) {
+            finishTimerCatchUp();
+        }
+        stepBack();
+        setScreen(-1);
+    }
+
+    private String getInputText() {
+        if (messageText == null) {
+            messageText = "";
+        }
+        return messageText;
+    }
+
+    public final String getPageText() {
+        // 255 means no language has been chosen, and the first entry is used.
+        if (effectFrame == 255) {
+            return aboutTexts[0];
+        }
+        return aboutTexts[effectFrame];
+    }
+
+    public final String getLeftLabel() {
+        // Override 1 takes precedence over buttonMode; a null result means no label for that key.
+        switch (saveSlot) {
+            case 1:
+                return confirmTexts[42];
+            default:
+                switch (slotHeight) {
+                    case 1:
+                        return confirmTexts[44];
+                    case 2:
+                        return confirmTexts[47];
+                    case 3:
+                        return confirmTexts[48];
+                    case 4:
+                        return confirmTexts[49];
+                    default:
+                        return null;
+                }
+        }
+    }
+
+    public final String getRightLabel() {
+        switch (saveSlot) {
+            case 1:
+                return confirmTexts[41];
+            default:
+                switch (slotHeight) {
+                    case 1:
+                        return confirmTexts[43];
+                    case 2:
+                    case 4:
+                        return confirmTexts[45];
+                    case 3:
+                        return confirmTexts[46];
+                    default:
+                        return null;
+                }
+        }
+    }
+
+    public final void addFlaggedOption(String title, String[] tips, boolean flagged, int id, Image icon, Image selectedIcon) {
+        // The selected icon is stored at optionCount before addIconOption runs. The flag then goes
+        // to optionCount - 1, the slot that the new option now holds.
+        customerImages[bonus] = selectedIcon;
+        addIconOption(title, tips, id, icon);
+        unlockedLevels[bonus - 1] = flagged;
+        boolean choices;
+        // hasChoices becomes true once a second option exists; for the first option it keeps its
+        // previous value.
+        if (bonus <= 1) {
+            choices = this.comboActive;
+        } else {
+            choices = true;
+        }
+        this.comboActive = choices;
+    }
+
+    // Blacks out the parts of the screen that the map does not cover
+    public final void drawMapBorders(Graphics graphics, int top, int offset) {
+        graphics.setColor(0);
+        // Example: viewX -10 leaves a 10-pixel strip on the left. With a 128-pixel screen and a
+        // 100-pixel map, the right gap is 128 - (10 + 100) = 18 pixels.
+        if (stars < 0) {
+            graphics.fillRect(0, top - state, -stars, selected.pixelHeight);
+        }
+        int rightGap = getScreenWidth() - (-stars + selected.rows);
+        if (rightGap > 0) {
+            graphics.fillRect(0 + getScreenWidth() - rightGap, top - state, rightGap, selected.pixelHeight);
+        }
+        if (state < 0) {
+            graphics.fillRect(0, top, selected.cols, -state);
+        }
+        // The same rule applies vertically, measured from top, so any screen area above or below
+        // the map is filled black.
+        int bottomGap = getScreenHeight() - (-state + selected.pixelHeight);
+        if (bottomGap > 0) {
+            graphics.fillRect(0, top + getScreenHeight() - bottomGap, selected.cols, bottomGap);
+        }
+    }
+
+    private final void drawItems(Graphics graphics, int x, int y) {
+        int length = objectData.length;
+        for (int index = 0; index < length; index++) {
+            // Type 0 marks an empty slot; other types select sprite frame type - 1.
+            if (objectData[index] != 0 && keysDown[index]) {
+                byte column = buffer[index];
+                byte row = tileData[index];
+                int itemX = column * selected.frameHeight - stars;
+                int itemY = row * selected.cellHeight + y - state;
+                focusObject.drawFrame(graphics, itemX, itemY, objectData[index] - 1, 0);
+            }
+        }
+    }
+
+    private void drawTitle(Graphics graphics) {
+        graphics.setColor(15714414);
+        graphics.fillRect(0, 0, 128, sourceObject.getLineHeight());
+        int lineY = 0;
+        if (goalTexts != null) {
+            for (int index = 0; index < goalTexts.length; index++) {
+                // Subtraction binds tighter than the shift, so this computes (128 - width) / 2: a
+                // 60-pixel line starts at x 34. Anchor 20 is TOP|LEFT.
+                int lineX = 128 - sourceObject.getStringWidth(goalTexts[index], goalTexts[index].length()) >> 1;
+                sourceObject.drawString(graphics, goalTexts[index], lineX, lineY, 20);
+                lineY += sourceObject.getLineHeight();
+            }
+        }
+    }
+
+    public final void drawSoftKeys(Graphics graphics, int barHeight) {
+        Sprite font = this.activeObject;
+        int lineHeight = font.getLineHeight();
+        // Places text of one line height centred vertically in a bar at the bottom of the
+        // 128-pixel screen: a bar of 14 and a line of 10 give y 116.
+        int textY = 128 - (barHeight - lineHeight >> 1) - lineHeight;
+        if (versionText != null) {
+            Image leftImage = this.splashImage;
+            if (leftImage != null) {
+                int height = leftImage.getHeight();
+                graphics.drawImage(leftImage, 3, 128 - (barHeight - height >> 1) - height, 20);
+            } else {
+                font.drawString(graphics, versionText, 2, textY, 20);
+            }
+        }
+        if (errorText != null) {
+            Image rightImage = this.fontImage;
+            if (rightImage != null) {
+                int height = rightImage.getHeight();
+                // Anchor 24 is TOP|RIGHT, so the right label or image ends at its x.
+                graphics.drawImage(rightImage, 125, 128 - (barHeight - height >> 1) - height, 24);
+                return;
+            }
+            font.drawString(graphics, errorText, 126, textY, 24);
+        }
+    }
+
+    public final void drawTextBox(Graphics graphics) {
+        drawBoxBackground(graphics, 64, 64, 0);
+        // Text lines are centred (align 1) on x 64, starting at textY.
+        drawTextLines(graphics, draggedObject, textLines, arrowFrame, arrowFrame + areaWidth, 64, arrowX, 1);
+        if (hasMoreAbove() && coinImage != null) {
+            // The up and down arrows sit at the box's bottom corners, inset by arrowInset and
+            // raised by twice arrowLift; anchor 33 is BOTTOM|HCENTER.
+            graphics.drawImage(coinImage, 64 - (offsetY >> 1) + highScore, 64 + (offsetX >> 1) - (totalScore << 1), 33);
+        }
+        if (hasMoreBelow() && panelImage != null) {
+            graphics.drawImage(panelImage, 64 + (offsetY >> 1) - highScore, 64 + (offsetX >> 1) - (totalScore << 1), 33);
+        }
+        if (crossImage != null) {
+            // Anchor 3 centres the image on the middle of the box's bottom edge.
+            graphics.drawImage(crossImage, 64, 64 + (offsetX >> 1), 3);
+        }
+    }
+
+    final void finishRound() {
+        // A combo or streak of 3 or more earns the bonus.
+        if (Math.max(repeatDelay, slotWidth) >= 3) {
+            titleShown = true;
+        }
+        optionCount += waveCount;
+        queueHead += yTranslate;
+        // The progress array is looked up by profile key and by the current map's pixel width.
+        // Every index from unlockStart up to getUnlockCount is then marked reached with 1.
+        byte[] reached = getProgress(imageCache, statusText, cursorObject.rows);
+        byte[] indices = this.saveData;
+        int index = this.slotIndex;
+        int count = getUnlockCount();
+        for (; index < count; index++) {
+            reached[indices[index]] = 1;
+        }
+    }
+
+    public static void drawTextLines(Graphics graphics, Sprite font, char[][] lines, int start, int end, int x, int y, int align) {
+        int anchor = 0;
+        // Align 0 keeps anchor 0, which MIDP treats as TOP|LEFT; 1 maps to TOP|HCENTER (17) and 2
+        // to TOP|RIGHT (24).
+        if (align != 0) {
+            switch (align) {
+                case 1:
+                    anchor = 17;
+                    break;
+                case 2:
+                    anchor = 24;
+                    break;
+                default:
+                    break;
+            }
+        }
+        // end is clamped to the line count, so callers may pass firstLine + visibleLineCount past
+        // the last line.
+        if (end >= lines.length) {
+            end = lines.length;
+        }
+        for (; start < end; start++) {
+            char[] line = lines[start];
+            font.drawChars(graphics, line, 0, line.length, x, y, anchor);
+            y += font.getLineHeight();
+        }
+    }
+
+    public final void drawBoxBackground(Graphics graphics, int centerX, int centerY, int width) {
+        // The width is raised to at least minBoxWidth, and the box is always 48 pixels tall,
+        // centred on centerY.
+        if (flashTimer > width) {
+            width = flashTimer;
+        }
+        graphics.setColor(16777188);
+        int top = centerY - 24;
+        int left = centerX - (width >> 1);
+        graphics.fillRect(left, top, width, 48);
+        // The second fill is inset by 2 pixels on each side (width - 4, height 44), which leaves a
+        // 2-pixel border in the first colour.
+        int innerLeft = left + 2;
+        graphics.setColor(16777172);
+        graphics.fillRect(innerLeft, top + 2, width - 4, 44);
+    }
+
+    private void drawMenuBackground(Graphics graphics, boolean highlighted) {
+        graphics.setColor(16777188);
+        graphics.fillRect(0, 0, getWidth(), getHeight());
+        fillBackground(graphics);
+        graphics.setColor(16777188);
+        int width = getWidth();
+        // Example: a width of 128 gives a margin of 5, so the inner panel is 118 wide and starts
+        // at x 5, y 2.
+        int margin = width / 25;
+        graphics.fillRect(margin, margin >> 1, width - (margin << 1), getHeight() - (margin << 1));
+        graphics.setColor(14209204);
+        int barHeight = getSoftKeyBarHeight();
+        int barTop = 128 - barHeight;
+        graphics.fillRect(0, barTop, 128, barHeight);
+        // A one-pixel line is drawn along the top edge of the soft-key bar.
+        int lineY = barTop;
+        graphics.setColor(15198447);
+        graphics.drawLine(0, lineY, 128, lineY);
+    }
+
+    private static void fillStrip(Graphics graphics, int y, int height) {
+        graphics.setColor(16777188);
+        graphics.fillRect(0, y, 128, height);
+    }
+
+    private static void fillBackground(Graphics graphics) {
+        graphics.setColor(6004911);
+        graphics.fillRect(0, 0, 128, 128);
+    }
+
+    protected final void drawPlayArea(Graphics graphics) {
+        graphics.setColor(8081007);
+        // Fills only the band between the header and the footer.
+        graphics.fillRect(0, getHeaderHeight(), 128, 128 - getHeaderHeight() - getFooterHeight());
+        // The clip is reset to the full 128-pixel square before and after drawPlayField, so no
+        // clip set inside it carries over.
+        graphics.setClip(0, 0, 128, 128);
+        graphics.setClip(0, 0, 128, 128);
+        drawPlayField(graphics);
+        graphics.setClip(0, 0, 128, 128);
+    }
+
+    public final void drawMap(Graphics graphics) {
+        selected.drawLayer(graphics, 0, nextState, stars, state);
+    }
+
+    public final void invalidateScreenRegion(int x1, int y1, int x2, int y2) {
+        // Screen y is turned into map-layer y by removing mapTop.
+        selected.invalidate(x1, y1 - nextState, x2, y2 - nextState);
+    }
+
+    public final void invalidateMapRegion(int x1, int y1, int x2, int y2) {
+        // Map coordinates are turned into view coordinates by removing the scroll offsets.
+        selected.invalidate(x1 - stars, y1 - state, x2 - stars, y2 - state);
+    }
+
+    public final void drawCursor(Graphics graphics, boolean selected, int frame) {
+        // The cursor is kept in map coordinates and is moved to screen space here.
+        drawCursorAt(graphics, levelScore - stars, lives + nextState - state, selected, frame);
+    }
+
+    public final void saveCursor(DataOutputStream stream) {
+        try {
+            // Writes x and then y; a reader must take them back in the same order. Any exception
+            // is passed to rethrow$, and its result is thrown.
+            stream.writeInt(levelScore);
+            stream.writeInt(lives);
+        } catch (Throwable undeclared$) {
+            throw rethrow$(undeclared$);
+        }
+    }
+
+    public final void saveView(DataOutputStream stream) {
+        try {
+            stream.writeInt(stars);
+            stream.writeInt(state);
+        } catch (Throwable undeclared$) {
+            throw rethrow$(undeclared$);
+        }
+    }
+
+    public static void saveTimer(DataOutputStream stream) {
+        try {
+            // While catching up, the target is saved, clamped to at least 0, so the stored value
+            // is the one the catch-up would end on.
+            if (!resumed) {
+                stream.writeInt(scrollY);
+                return;
+            }
+            int target;
+            if (scrollX > 0) {
+                target = scrollX;
+            } else {
+                target = 0;
+            }
+            stream.writeInt(target);
+        } catch (Throwable undeclared$) {
+            throw rethrow$(undeclared$);
+        }
+    }
+
+    // Jumps the displayed timer straight to its target
+    public static void finishTimerCatchUp() {
+        if (resumed) {
+            int target;
+            // The same clamp as saveTimer: a negative target ends the timer at 0.
+            if (scrollX <= 0) {
+                target = 0;
+            } else {
+                target = scrollX;
+            }
+            scrollY = target;
+            resumed = false;
+        }
+    }
+
+    // Moves the displayed timer toward its target in 1500 ms steps, or counts it down by 100 ms
+    public static void updateTimer(int elapsed) {
+        if (firstRun) {
+            if (resumed) {
+                // Example: value 3000 and target 5000 go to 4500 and repaint. The next step
+                // reaches 6000, which is not below the target, so the code falls through to the
+                // final repaint and ends the catch-up.
+                if (scrollY <= scrollX) {
+                    if (scrollY < scrollX && (scrollY += 1500) < scrollX) {
+                        repaintTimer();
+                        return;
+                    }
+                } else if ((scrollY -= 1500) > scrollX) {
+                    repaintTimer();
+                    return;
+                }
+                repaintTimer();
+                resumed = false;
+                return;
+            }
+            // The seconds are read before the 100 ms step, so a repaint happens only when the
+            // whole second changes: 3000 to 2900 repaints, and 2900 to 2800 does not.
+            int seconds = scrollY / 1000;
+            scrollY -= 100;
+            if (seconds != scrollY / 1000) {
+                repaintTimer();
+                return;
+            }
+        }
+    }
+
+    private void clearDeckMark() {
+        // Only a mark of 1 is cleared; other values are left as they are.
+        if (sceneData[1][slotCount] == 1) {
+            sceneData[1][slotCount] = 0;
+        }
+    }
+
+    public final void loadSharedTexts() {
+        // Loaded once; later calls keep the array already held.
+        if (optionTexts == null) {
+            optionTexts = loadTexts("/shared_");
+        }
+    }
+
+    public final void loadMenuTexts() {
+        if (confirmTexts == null) {
+            confirmTexts = loadTexts("/menu_");
+        }
+    }
+
+    public final void resumeMusic() {
+        if (blinkTimer != -1) {
+            playMusic(blinkTimer, false);
+        }
+    }
+
+    final void deleteChar() {
+        // inputFields[1] is the text being edited; the call does nothing when it is empty.
+        if (tutorialTexts[1].length() > 0) {
+            tutorialTexts[1] = tutorialTexts[1].substring(0, tutorialTexts[1].length() - 1);
+        }
+    }
+
+    final int getInputLength() {
+        return tutorialTexts[1].length();
+    }
+
+    public final int getFooterHeight() {
+        return lastObject.getLineHeight() + 2;
+    }
+
+    public final int getBottomMargin() {
+        return lastObject.getLineHeight() + 2;
+    }
+
+    // Key counts as held unless its state is 7; otherwise bit 4 or bit 1 marks it down
+    public final boolean isKeyDown(int key) {
+        if (fontWidths[key] != 7 && ((fontWidths[key] & 4) != 0 || (fontWidths[key] & 1) != 0)) {
+            return true;
+        }
+        return false;
+    }
+
+    final int getTileValue() {
+        // -1 means no tile is selected and gives defaultTileValue, and -2 gives 0. Otherwise the
+        // index goes through mapTileIndex unless map flag 0x10 is set.
+        if (repeatCount != -1) {
+            if (repeatCount != -2) {
+                if ((queueTail & 0x10) == 0) {
+                    return tempValues[mapTileIndex(repeatCount)];
+                }
+                return tempValues[repeatCount];
+            }
+            return 0;
+        }
+        return pressedKey;
+    }
+
+    public final int getHeaderHeight() {
+        return lastObject.getLineHeight() + 2;
+    }
+
+    public final int getSoftKeyBarHeight() {
+        return activeObject.getLineHeight() + 2;
+    }
+
+    public final int getRemainingScore() {
+        return waveIndex - getCollectedScore();
+    }
+
+    public final int getUnlockCount() {
+        return Math.min(saveData.length, barMax);
+    }
+
+    public final int getContentTop() {
+        return 24 - getMarginSize();
+    }
+
+    public final int getTileKind() {
+        // Takes bits 16 to 23: the value 0x00AB1234 gives 0xAB.
+        return getTileValue() >> 16 & 0xff;
+    }
+
+    public final int getMarginSize() {
+        int lineHeight = lastObject.getLineHeight();
+        // One and a half line heights: a line of 10 gives 15, so getContentTop returns 9.
+        return lineHeight + (lineHeight >> 1);
+    }
+
+    public final boolean isOptionChecked(int option) {
+        // Option ids are offset by optionBase, so option optionBase maps to slot 0.
+        return achievements[option - rushTimer];
+    }
+
+    public final void highlightOption(int option) {
+        orderTimer = option - rushTimer;
+        paused = true;
+    }
+
+    final void lockTile(int tile) {
+        // The first tile locked wins; later calls are ignored while tileLocked stays set.
+        if (!tipShown) {
+            this.repeatCount = tile;
+            tipShown = true;
+        }
+    }
+
+    public final void setSlotValue(int value) {
+        // -1 means no slot is active, and the value is then dropped.
+        if (queueSize != -1) {
+            layerOffsets[queueSize] = value;
+        }
+    }
+
+    public final void setSlotData(byte[] data) {
+        if (queueSize != -1) {
+            frameData[queueSize] = null;
+            frameData[queueSize] = data;
+        }
+    }
+
+    // Reads a length-prefixed byte block; a length of 0 yields null
+    public static byte[] readBytes(DataInput input) {
+        try {
+            // The block is a length int followed by that many bytes, and a length of 0 gives null.
+            // A negative length throws when the array is created.
+            int length = input.readInt();
+            if (length != 0) {
+                byte[] data = new byte[length];
+                input.readFully(data);
+                return data;
+            }
+            return null;
+        } catch (Throwable undeclared$) {
+            throw rethrow$(undeclared$);
+        }
+    }
+
+    // Formats milliseconds as m:ss, with a leading tens-of-minutes digit from 10 minutes on
+    public static String formatTime(int millis) {
+        StringBuffer buffer = new StringBuffer();
+        // Example: 754000 ms gives 1, then 12 % 10 = 2, then 75 % 6 = 3, then 754 % 10 = 4, which
+        // reads "12:34". At 100 minutes and above, only the last two minute digits show.
+        if (millis >= 600000) {
+            buffer.append(millis / 600000 % 10);
+        }
+        buffer.append(millis / 60000 % 10);
+        buffer.append(':');
+        buffer.append(millis / 10000 % 6);
+        buffer.append(millis / 1000 % 10);
+        return buffer.toString();
+    }
+
+    final void appendChar(char character) {
+        // Without caps lock, adding 32 turns ASCII 'A' to 'Z' into 'a' to 'z'.
+        if (!flashOn && character >= 'A' && character <= 'Z') {
+            character += 32;
+        }
+        StringBuffer buffer = new StringBuffer();
+        String[] fields = this.tutorialTexts;
+        fields[1] = buffer.append(fields[1]).append(character).toString();
+    }
+
+    final int computeSpeed() {
+        int overtime;
+        // The first 1500 ms count as no overtime. After that the result grows with the square of
+        // the overtime: 2000 ms on a 128-pixel screen adds 128 * 500 * 500 / 250000 = 128 to
+        // mapTop plus half the screen.
+        if (1500 >= walkTimer) {
+            overtime = 0;
+        } else {
+            overtime = walkTimer - 1500;
+        }
+        return getScreenHeight() * overtime * overtime / 250000 + (nextState + (getScreenHeight() >> 1));
+    }
+
+    public final int stepBack() {
+        // State 13 moves currentLevel back by currentSlot + 1 and goes to 17, while states 14 and
+        // 15 move back one level and go to 95. The result 17 is not 14 or 15, so only one branch
+        // applies per call.
+        if (areaX == 13) {
+            levelIndex -= queueSize + 1;
+            areaX = 17;
+        }
+        if (areaX == 14 || areaX == 15) {
+            levelIndex--;
+            areaX = 95;
+        }
+        return areaX;
+    }
+
+    public final int stepForward() {
+        if (areaX == 18) {
+            areaX = 17;
+        }
+        // In state 91 the flow goes to 95 when a later row exists in commandTable, and to 92 after
+        // the last one.
+        if (areaX == 91) {
+            int hasNext;
+            if (levelIndex < levelConfig.length - 1) {
+                hasNext = 1;
+            } else {
+                hasNext = 0;
+            }
+            if (hasNext != 0) {
+                areaX = 95;
+            } else {
+                areaX = 92;
+            }
+        }
+        if (areaX == 96 || areaX == 97) {
+            areaX = 92;
+        }
+        return areaX;
+    }
+
+    // Shuffles the three parallel deck rows together, seeded by randomSeed
+    private void shuffleDeck() {
+        Random random = new Random(startTime);
+        // Each of the first 24 positions swaps with a random position from itself to 24, across 25
+        // entries. The same swap is applied to all three rows, so the columns stay aligned.
+        for (byte index = 0; index < 24; index++) {
+            int swap = Math.abs(random.nextInt()) % (25 - index) + index;
+            byte first = sceneData[0][index];
+            sceneData[0][index] = sceneData[0][swap];
+            sceneData[0][swap] = first;
+            byte second = sceneData[1][index];
+            sceneData[1][index] = sceneData[1][swap];
+            sceneData[1][swap] = second;
+            byte third = sceneData[2][index];
+            sceneData[2][index] = sceneData[2][swap];
+            sceneData[2][swap] = third;
+        }
+    }
+
+    private void showChoices(int id, String title) {
+        int index = 0;
+        String[] choices = this.storyTexts;
+        // Ids pack a value into the upper 16 bits and the caller's id into the lower bits. The
+        // dialog uses 255, and choice 2 with id 7 gives 0x20007.
+        showChoiceDialog(confirmTexts[24], optionTexts[14], title, 255 << 16 | id, 1, 1, true);
+        for (; index < choices.length; index++) {
+            addOption(choices[index], (String[]) null, index << 16 | id);
+        }
+        refreshOptions(-1);
+    }
+
+    public final String[] wrapLines(Sprite font, String text, String[] breaks, int width) {
+        // Break strings are turned into char arrays for wrapText, and the wrapped rows become
+        // strings again, one for each line.
+        char[][] breakChars = null;
+        if (breaks != null) {
+            breakChars = new char[breaks.length][];
+            for (int index = 0; index < breaks.length; index++) {
+                breakChars[index] = breaks[index].toCharArray();
+            }
+        }
+        char[][] wrapped = wrapText(font, text.toCharArray(), width, breakChars);
+        String[] lines = new String[wrapped.length];
+        for (int index = 0; index < wrapped.length; index++) {
+            lines[index] = new String(wrapped[index]);
+        }
+        return lines;
+    }
+
+    /*
+     * Loads sprite and font sets and localized strings from resource streams, and stores or reads
+     * single byte records in the record store. It also drives a grouped menu cursor, a 25-cell tile
+     * board, a paged text panel and a queue of short command codes. setStage is the hub: it can drop
+     * loaded resources through releaseResources and then append the codes for the new stage to the
+     * queue through appendCommands. Key events set bit flags in glowBytes under frameLock, and canMove
+     * and markVisited read or update those flags. encodeState packs nine booleans, and findStateChange
+     * compares them against the last stored snapshot.
+     */
+
+	/**
+	 * Reads, in order, an int that is skipped, a sprite count, that many UTF names, a font count,
+	 * that many int offsets and then that many fonts built from the same stream, so the file
+	 * layout must match this order exactly. The stream is closed in the finally block, and any
+	 * Throwable goes through rethrow.
+	 */
+	public final void loadLevel(String path, boolean flag) {
+		try {
+			DataInputStream stream = openResource(path);
+
+			try {
+				// The value is read only to move the stream past it; skipping the read would shift
+				// every later field.
+				stream.readInt();
+				int spriteCount = stream.readInt();
+				customers = new Sprite[spriteCount];
+				int i = 0;
+
+				for (; i < spriteCount; ++i) {
+					path = stream.readUTF();
+					// Each sprite name gets a leading "/" before loading, so a stored name
+					// "btn.png" becomes "/btn.png".
+					path = new StringBuffer().append("/").append(path).toString();
+					customers[i] = Sprite.load(path);
+				}
+
+				i = 0;
+				int fontCount = stream.readInt();
+				soundIds = new int[fontCount];
+
+				for (; i < fontCount; ++i) {
+					soundIds[i] = stream.readInt();
+				}
+
+				objects = new Sprite[fontCount];
+				i = 0;
+
+				while (true) {
+					if (i >= fontCount) {
+						// Returning here still runs the finally block, so the stream is closed
+						// once all fonts are read.
+						return;
+					}
+
+					objects[i] = new Sprite(stream);
+					++i;
+				}
+			} finally {
+				stream.close();
+			}
+		} catch (Throwable thrown) {
+			throw rethrow(thrown);
+		}
+	}
+
+	/**
+	 * Opens path + locale + ".utf8", reads a short count and then that many UTF strings. It
+	 * returns null when an IOException occurs.
+	 */
+	public static String[] loadStrings(String path, String locale) {
+		DataInputStream input = openResource(path + locale + ".utf8");
+
+		try {
+			String[] strings = new String[input.readShort()];
+			int i = 0;
+
+			for (; i < strings.length; ++i) {
+				strings[i] = input.readUTF();
+			}
+
+			return strings;
+		} catch (IOException e) {
+		} finally {
+			try {
+				input.close();
+			} catch (Exception e) {
+				// A return inside finally replaces any pending result, so a failed close gives
+				// null even after every string was read.
+				return null;
+			}
+		}
+
+		return null;
+	}
+
+	/**
+	 * Deletes the named store first, ignoring failure such as when no store exists, and then
+	 * recreates it, so the data is written as the only record with id 1. Any failure while
+	 * opening, writing or closing yields false.
+	 */
+	private static boolean saveRecord(byte[] data, String name) {
+		RecordStore store;
+		try {
+			try {
+				RecordStore.deleteRecordStore(name);
+			} catch (Exception e) {
+			}
+
+			store = RecordStore.openRecordStore(name, true);
+		} catch (Exception e) {
+			return false;
+		}
+
+		try {
+			if (store.getNumRecords() != 0) {
+				store.setRecord(1, data, 0, data.length);
+			} else {
+				store.addRecord(data, 0, data.length);
+			}
+		} catch (Exception e) {
+			return false;
+		} finally {
+			try {
+				store.closeRecordStore();
+			} catch (Exception e) {
+				return false;
+			}
+		}
+
+		return true;
+	}
+
+	/**
+	 * Opens the store without creating it, so a missing store gives null rather than an empty one.
+	 * Failures while closing are ignored once the record has been read.
+	 */
+	public static byte[] loadRecord(String name) {
+		RecordStore store;
+		try {
+			store = RecordStore.openRecordStore(name, false);
+		} catch (Exception e) {
+			return null;
+		}
+
+		try {
+			return store.getRecord(1);
+		} catch (Exception e) {
+			return null;
+		} finally {
+			try {
+				store.closeRecordStore();
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	/**
+	 * Returns the array already stored under the key, or stores and returns a new zero-filled one.
+	 * size matters only on the first call for a key: bytesFor(t, "a", 4) followed by bytesFor(t,
+	 * "a", 9) returns the same 4-byte array.
+	 */
+	private static byte[] bytesFor(Hashtable table, Object key, int size) {
+		if (table.containsKey(key)) {
+			return (byte[]) table.get(key);
+		} else {
+			byte[] bytes = new byte[size];
+			table.put(key, bytes);
+			return bytes;
+		}
+	}
+
+	/**
+	 * Adds up countNonZero over every value in the table. Values must be byte arrays or the cast
+	 * fails.
+	 */
+	static int totalByteSize(Hashtable table) {
+		int total = 0;
+		Enumeration elements = table.elements();
+
+		while (elements.hasMoreElements()) {
+			total += countNonZero((byte[]) elements.nextElement());
+		}
+
+		return total;
+	}
+
+	/**
+	 * Adds up the full lengths of all value arrays. encodeState compares this with totalByteSize
+	 * to test whether every slot in every array is counted.
+	 */
+	static int totalBytes(Hashtable table) {
+		int total = 0;
+		Enumeration elements = table.elements();
+
+		while (elements.hasMoreElements()) {
+			byte[] bytes = (byte[]) elements.nextElement();
+			total += bytes.length;
+		}
+
+		return total;
+	}
+
+	/**
+	 * Writes the entry count, then each key as UTF followed by its bytes through writeBytes. The
+	 * order follows Hashtable enumeration and is not fixed, so a reader must match entries by key.
+	 * Non-String keys fail the cast and are passed through rethrow.
+	 */
+	static void writeTable(DataOutputStream output, Hashtable table) {
+		try {
+			output.writeInt(table.size());
+			Enumeration keys = table.keys();
+
+			while (keys.hasMoreElements()) {
+				Object key = keys.nextElement();
+				output.writeUTF((String) key);
+				writeBytes(output, (byte[]) table.get(key));
+			}
+		} catch (Throwable thrown) {
+			throw rethrow(thrown);
+		}
+	}
+
+	// Appends the commands to those not yet consumed.
+	private void appendCommands(short[] newCommands) {
+		// dialogIndex marks the first unconsumed entry. For example, queue {1,27,31,7} with
+		// dialogIndex 2 plus {14} becomes {31,7,14}, and dialogIndex is then reset to 0.
+		int offset;
+		if (tileIndices != null) {
+			offset = tileIndices.length - scrollOffset;
+			short[] oldFrames = tileIndices;
+			tileIndices = new short[offset + newCommands.length];
+			System.arraycopy(oldFrames, scrollOffset, tileIndices, 0, offset);
+			System.arraycopy(newCommands, 0, tileIndices, offset,
+					newCommands.length);
+		} else {
+			// With an empty queue the caller's array is used directly, so callers pass a fresh
+			// literal each time.
+			tileIndices = newCommands;
+		}
+
+		setOffset(0, tileIndices.length);
+		scrollOffset = 0;
+	}
+
+	/**
+	 * Fills slot added of the parallel arrays descriptions, itemCache, itemFlags, bannerImages and
+	 * enabledFlags. Once itemFlags is full, further entries are dropped without notice, so every
+	 * array must be at least as long as itemFlags.
+	 */
+	public final void addEntry(String name, String[] data, int type, Image bg) {
+		if (timeLimit < tempValues.length) {
+			tutorialTexts[timeLimit] = name;
+			helpPages[timeLimit] = data;
+			tempValues[timeLimit] = type;
+			itemImages[timeLimit] = bg;
+			unlockedLevels[timeLimit] = true;
+			++timeLimit;
+		}
+
+	}
+
+	/**
+	 * boldFont is static and shared. releaseResources nulls it, and this method then does nothing
+	 * until a font is assigned again.
+	 */
+	public static void refreshViewport() {
+		if (selected != null) {
+			selected.addClip(0, 0, getTileHeight(), getTileSize());
+		}
+	}
+
+	/**
+	 * Stores width in dropCount and height in activeTab, and reapplies the clip only when one of
+	 * them actually changes.
+	 */
+	public final void setViewSize(int width, int height) {
+		if (tutorialStep != width || state != height) {
+			tutorialStep = width;
+			state = height;
+			if (selected != null) {
+				selected.addClip(0, 0, getTileHeight(), getTileSize());
+			}
+		}
+	}
+
+	/**
+	 * After a change of coinPurse, only the label sets that are already loaded are cleared and
+	 * reloaded: commandLabels through loadShared and messages through loadMenu.
+	 */
+	public final void setMode(int value) {
+		if (effectFrame != value) {
+			effectFrame = value;
+			if (optionTexts != null) {
+				optionTexts = null;
+				loadShared();
+			}
+
+			if (confirmTexts != null) {
+				confirmTexts = null;
+				loadMenu();
+			}
+		}
+	}
+
+	/**
+	 * minY keeps the screen id. Screens 13 to 15 load extra images, while arrowImage is loaded for
+	 * every id.
+	 */
+	public final void setScreen(int screenId) {
+		clockSpeed = screenId;
+		switch (clockSpeed) {
+			case 13:
+				digitImages = new Image[2];
+				break;
+			case 14:
+				arrowImage = loadImage("/bonusclock.png");
+				barImage = loadImage("/menupossk.png");
+				break;
+			case 15:
+				backgroundImage = loadImage("/bonusclock.png");
+		}
+
+		fontImage = loadImage("/arrowdown.png");
+	}
+
+	/**
+	 * With bit 16 of cartSize set, the position wraps modulo added, which must be non-zero.
+	 * Otherwise it is clamped to 0..max, where max is cellCount - margin when bit 2 is set. For
+	 * example, cellCount 10 and margin 3 turn position 9 into 7.
+	 */
+	private void setCursor(int pos) {
+		dialogState = pos;
+		int maxCursor;
+		if ((dialogHeight & 16) == 0) {
+			if ((dialogHeight & 2) != 0) {
+				maxCursor = customerState - targetScore;
+			} else {
+				maxCursor = customerState - 1;
+			}
+
+			if (dialogState < 0) {
+				dialogState = 0;
+			}
+
+			if (dialogState > maxCursor) {
+				dialogState = maxCursor;
+			}
+
+			layoutMenu();
+		} else {
+			// A negative pos stays negative under %, so callers pass non-negative positions, as
+			// moveCursor does by adding added.
+			dialogState %= timeLimit;
+			layoutMenu();
+		}
+
+	}
+
+	final void moveCursor(int delta) {
+		int next;
+		// With bit 1 set this branch always returns, so the wrap and clamp paths below are not
+		// reached.
+		if ((dialogHeight & 1) != 0) {
+			// Step until the cursor lands in another group, or back at the start.
+			next = dialogState;
+			int start = dialogState;
+
+			while (true) {
+				// Adding cellCount keeps delta -1 from giving a negative index. For example,
+				// widths {3,2} and cursor 1 with delta 1 check cell 2, which is in the same group,
+				// and then cell 3, which is in group 1, so setCursor(3) runs.
+				next = (next + delta + customerState) % customerState;
+				if (indexOfCell(next) != indexOfCell(start)) {
+					setCursor(next);
+					return;
+				}
+
+				if (start == next) {
+					return;
+				}
+			}
+		}
+
+		if ((dialogHeight & 16) != 0) {
+			// Adding added before % keeps a step of -1 from index 0 at added - 1 instead of going
+			// negative.
+			setCursor((dialogState + delta + timeLimit) % timeLimit);
+		} else {
+			setCursor(dialogState + delta);
+		}
+
+	}
+
+	/**
+	 * Searches row type - audioVolume of directions for value. audioVolume is an offset, so type
+	 * must be at least audioVolume.
+	 */
+	public final boolean isInGroup(int type, int value) {
+		for (int idx = 0; idx < cellCol[type - rushTimer].length; ++idx) {
+			if (value == cellCol[type - rushTimer][idx]) {
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	/**
+	 * Walks the running total of widths and returns the first group whose end lies past cell. For
+	 * example, with widths {3,2}, cell 4 gives ends 3 and 5 and so returns 1. Cells beyond the sum
+	 * give -1.
+	 */
+	private int indexOfCell(int cell) {
+		int end = 0;
+
+		for (int i = 0; i < timeLimit; ++i) {
+			end += orderItems[i];
+			if (cell < end) {
+				return i;
+			}
+		}
+
+		return -1;
+	}
+
+	/**
+	 * Sums counts, subtracts one when there is more than one entry, and never returns less than 0.
+	 * For example, {3,2} gives 4, while the {-1,-1} left by reset gives -3, which is returned as
+	 * 0.
+	 */
+	public final int getPageCount() {
+		int total = 0;
+
+		for (int i = 0; i < layerOffsets.length; ++i) {
+			total += layerOffsets[i];
+		}
+
+		if (layerOffsets.length != 1) {
+			--total;
+		}
+
+		if (total >= 0) {
+			return total;
+		} else {
+			return 0;
+		}
+	}
+
+	private void placeTiles(int state) {
+		shuffleCells();
+
+		// Every cell first receives the given state in row 1. Only the cell that ends up holding
+		// tile 12 is given state 3.
+		for (int i = 0; i < 25; ++i) {
+			sceneData[1][i] = (byte) state;
+			// Tile 12 is always moved to the centre cell.
+			if (sceneData[0][i] == 12) {
+				sceneData[1][i] = 3;
+				// When tile 12 is found away from index 12, it swaps with the tile there, and the
+				// displaced tile takes the given state.
+				if (i != 12) {
+					sceneData[0][i] = sceneData[0][12];
+					sceneData[1][i] = (byte) state;
+					sceneData[0][12] = 12;
+					sceneData[1][12] = 3;
+				}
+			}
+		}
+
+	}
+
+	private void resetBoard() {
+		int index = 0;
+
+		// Each of the tiles 0..11 appears twice.
+		for (byte value = 0; value < 12; index += 2) {
+			sceneData[0][index + 1] = value;
+			sceneData[0][index] = value;
+			sceneData[1][index + 1] = 0;
+			sceneData[1][index] = 0;
+			sceneData[2][index + 1] = 0;
+			sceneData[2][index] = 0;
+			++value;
+		}
+
+		sceneData[0][24] = 12;
+		sceneData[1][24] = 0;
+		sceneData[2][24] = 0;
+		shuffleCells();
+		pressedKey = 0;
+		repeatCount = 0;
+		loadProgress = 0;
+		dragging = false;
+		// The cursor is set after the shuffle and marked with state 1, so the tile under cell 12
+		// here is whatever the shuffle put there.
+		itemType = 12;
+		resetCounters();
+		ready = false;
+		money = -1;
+		hintTimer = -1;
+		goalIndex = -1;
+		itemY = 0;
+		sceneData[1][itemType] = 1;
+	}
+
+	/**
+	 * Codes 2 and 15 scroll up while time remains. Codes 8 and 16 scroll down until pageStart
+	 * reaches fadeLevel - animTicks, so 10 rows with 4 visible stop at 6. Codes 5 and 14 close the
+	 * panel.
+	 */
+	public final void handleKey(int keyCode) {
+		switch (keyCode) {
+			case 2:
+			case 15:
+				if (hasTimeLeft()) {
+					if (clockTime > 0) {
+						--clockTime;
+					}
+				}
+				break;
+			case 5:
+			case 14:
+				stateChanged = false;
+				paused = true;
+				// optionFlags must be cleared before adCount becomes -1, because adCount is the
+				// index.
+				achievements[orderTimer] = false;
+				orderTimer = -1;
+				refreshViewport();
+				sleeping = true;
+				break;
+			case 8:
+			case 16:
+				if (canScrollDown()) {
+					if (clockTime < customerY - repeatDelay) {
+						++clockTime;
+					}
+				}
+		}
+
+	}
+
+	/**
+	 * Runs only while a panel index is set. It wraps the label into rows dressLevel wide, and
+	 * fadeLevel holds the row count.
+	 */
+	public final void layoutText() {
+		if (orderTimer != -1) {
+			clockTime = 0;
+			String text = optionTexts[orderTimer + rushTimer];
+			textLines = wrapChars(draggedObject, text.toString().toCharArray(),
+					soundDelay, null);
+			customerY = textLines.length;
+			// The number of visible rows is the height maxItems divided by the font height, capped
+			// below at the total row count.
+			repeatDelay = waveCount / draggedObject.getFontHeight();
+			int visible;
+			if (customerY > repeatDelay) {
+				visible = repeatDelay;
+			} else {
+				visible = customerY;
+			}
+
+			repeatDelay = visible;
+			// The shift binds after both subtractions, so this halves what remains of 128. For
+			// example, 4 rows of height 12 with overlay height 20 give (128 - 48 - 20) >> 1 = 30.
+			customerX = 128
+					- repeatDelay
+					* draggedObject.getFontHeight()
+					- getOverlayHeight() >> 1;
+			stateChanged = true;
+		}
+	}
+
+	// Returns the first index where the state differs from the stored one, or -1.
+	public final int findStateChange() {
+		byte[] state = encodeState();
+		// The first snapshot is all zeros, so the first call reports the first flag in encodeState
+		// that is 1.
+		if (paletteData == null) {
+			paletteData = new byte[state.length];
+		}
+
+		byte[] previous = paletteData;
+		int index = 0;
+
+		while (true) {
+			if (index >= previous.length) {
+				index = -1;
+				break;
+			}
+
+			if (previous[index] != state[index]) {
+				break;
+			}
+
+			++index;
+		}
+
+		if (index != -1) {
+			// Storing a fresh snapshot makes the next call return -1 until some flag changes
+			// again.
+			paletteData = encodeState();
+		}
+
+		return index;
+	}
+
+	public final boolean canMove(int index) {
+		// Bit 27 selects glowBytes instead of hudBytes.
+		boolean hasEnemy = (index & 134217728) != 0;
+		// This masks off only bit 27 (134217728), so 134217733 becomes index 5.
+		index &= -134217729;
+		byte[] arr = hasEnemy ? fontData : fontWidths;
+		boolean canMove;
+		// With bit 27 set, the same index is first checked against hudBytes by a recursive call.
+		// glowBytes is tested only when that check fails, and only a hit there sets bit 1 of the
+		// glowBytes entry.
+		if (hasEnemy && canMove(index)) {
+			canMove = true;
+		} else {
+			// An entry qualifies when bit 0 is set and bit 2 is clear: 5 fails, while 1 or 3 pass.
+			canMove = (arr[index] & 1) != 0 && (arr[index] & 4) == 0;
+			if (hasEnemy && canMove) {
+				fontData[index] = (byte) (fontData[index] | 2);
+			}
+		}
+
+		return canMove && hasNoSpawns();
+	}
+
+	/**
+	 * Each of the nine bytes is 0 or 1. findStateChange reports positions in this array, so
+	 * reordering the entries changes the meaning of its result.
+	 */
+	public final byte[] encodeState() {
+		byte[] state = new byte[9];
+		state[0] = (byte) (totalByteSize(imageCache) < 1 ? 0 : 1);
+		state[1] = (byte) (!titleShown ? 0 : 1);
+		state[2] = (byte) (!popupShown ? 0 : 1);
+		state[3] = (byte) (totalByteSize(textCache) < 5 ? 0 : 1);
+		boolean hasComplete = false;
+
+		for (Enumeration e = textCache.elements(); e.hasMoreElements();) {
+			byte[] arr = (byte[]) e.nextElement();
+			if (countNonZero(arr) == arr.length) {
+				hasComplete = true;
+				break;
+			}
+		}
+
+		state[4] = (byte) (hasComplete ? 1 : 0);
+		// Entry 5 requires a save and that every byte in every overlay array is counted by
+		// countNonZero.
+		state[5] = (byte) ((rushMode && totalByteSize(textCache) == totalBytes(textCache)) ? 1
+				: 0);
+		state[6] = (byte) (rushMode ? 1 : 0);
+		state[7] = (byte) (!confirmShown ? 0 : 1);
+		state[8] = (byte) (!saveNeeded ? 0 : 1);
+		return state;
+	}
+
+	public final void setStage(int stage) {
+		// The previous stage is captured before releaseResources sets glyphCount to -1, because
+		// the second switch still needs the old value.
+		int previous = selectedIndex;
+		if (stage != selectedIndex) {
+			// Leaving stage 1 keeps loaded resources and unconsumed queue entries. Any other stage
+			// first drops both, so the new codes start a fresh queue.
+			if (selectedIndex != 1) {
+				releaseResources();
+			}
+
+			splashDone = true;
+			reset2();
+			switch (stage) {
+				case 1:
+					appendCommands(new short[]{1, 27, 31, 7});
+					break;
+				case 2:
+					appendCommands(new short[]{2, 4, 5, 6, 8, 9});
+					break;
+				case 3:
+					appendCommands(new short[]{2});
+					break;
+				case 4:
+					appendCommands(new short[]{2});
+					break;
+				case 5:
+					appendCommands(new short[]{2, 8, 9, 5});
+					break;
+				case 6:
+					appendCommands(new short[]{10, 13, 35, 18, 16, 17, 15});
+					break;
+				case 7:
+					appendCommands(new short[]{12, 13, 35, 20, 21, 22});
+					break;
+				case 8:
+					appendCommands(new short[]{11, 13, 35, 23, 24, 25, 26});
+					break;
+				case 9:
+					appendCommands(new short[]{28, 33});
+					break;
+				case 11:
+					appendCommands(new short[]{30, 2});
+					break;
+				case 12:
+					appendCommands(new short[]{2, 3, 33});
+					break;
+				case 13:
+					appendCommands(new short[]{2, 4, 5, 8, 9, 34});
+					break;
+				case 14:
+					appendCommands(new short[]{2, 4, 5, 8, 9, 32, 34});
+					break;
+				case 15:
+				case 16:
+					appendCommands(new short[]{2, 4, 5, 8, 9, 14});
+					break;
+				case 17:
+					appendCommands(new short[]{2, 4, 5, 8, 9, 36});
+			}
+
+			// Leaving stages 6 to 8, or leaving stage 15 while isComplete is false, also appends
+			// 14. For example, going from 6 to 2 queues {2,4,5,6,8,9,14}. Stage 10 and unlisted
+			// stages add no codes of their own.
+			switch (previous) {
+				case 6:
+				case 7:
+				case 8:
+					appendCommands(new short[]{14});
+					break;
+				case 15:
+					if (!isComplete()) {
+						appendCommands(new short[]{14});
+					}
+			}
+
+			selectedIndex = stage;
+		}
+
+	}
+
+	private void updateKeyState(int keyCode, int flags) {
+		int keyIndex;
+		// Character codes '0' to '9' map to slots 0 to 9. The listed negative codes, '*' and '#'
+		// map to slots 10 to 22, and every other code is ignored.
+		if (keyCode >= 48 && keyCode <= 57) {
+			keyIndex = keyCode - 48;
+		} else {
+			switch (keyCode) {
+				case -11:
+					keyIndex = 20;
+					break;
+				case -8:
+					keyIndex = 19;
+					break;
+				case -7:
+					keyIndex = 22;
+					break;
+				case -6:
+					keyIndex = 21;
+					break;
+				case -4:
+					keyIndex = 18;
+					break;
+				case -3:
+					keyIndex = 17;
+					break;
+				case -2:
+					keyIndex = 16;
+					break;
+				case -1:
+					keyIndex = 15;
+					break;
+				case 35:
+					keyIndex = 11;
+					break;
+				case 42:
+					keyIndex = 10;
+					break;
+				case 53:
+					keyIndex = 14;
+					break;
+				default:
+					keyIndex = -1;
+			}
+		}
+
+		synchronized (paintLock) {
+			if (keyIndex != -1) {
+				// A flag value of 1 resets the slot to exactly 1. Any other value is ORed in only
+				// when the slot is already non-zero, so such values never start a slot on their
+				// own.
+				if (flags != 1) {
+					if (fontData[keyIndex] != 0) {
+						fontData[keyIndex] = (byte) (fontData[keyIndex] | flags);
+					}
+				} else {
+					fontData[keyIndex] = (byte) flags;
+				}
+			}
+
+		}
+	}
+
+	/**
+	 * Sets bit 1 in each non-zero slot among the 23 slots that updateKeyState can write.
+	 */
+	public final void markVisited() {
+		for (int i = 0; i < 23; ++i) {
+			if (fontData[i] != 0) {
+				fontData[i] = (byte) (fontData[i] | 2);
+			}
+		}
+
+	}
+
+	/**
+	 * Fills cellStates with consecutive values starting at lifeCount. For example, 10 rows, accelX
+	 * 8 and lifeCount 3 give {3,4,5,6,7} and cellIndex 5. A negative size throws
+	 * NegativeArraySizeException.
+	 */
+	public final void buildIndexList() {
+		int size = Math.min(
+				cursorObject.rows, customerIndex) - areaY;
+		saveData = new byte[size];
+
+		for (int i = 0; i < saveData.length; ++i) {
+			saveData[i] = (byte) (i + areaY);
+		}
+
+		slotCount = saveData.length;
+	}
+
+	public final void clearCache() {
+		// Only the first cardTotal slots are cleared; any later slots keep their data.
+		for (int i = 0; i < menuScroll; ++i) {
+			layerData[i] = null;
+		}
+
+	}
+
+	public final void clearOverlays() {
+		if (animData != null) {
+			for (int i = 0; i < animData.length; ++i) {
+				animData[i] = null;
+			}
+		}
+
+	}
+
+	public final void reset() {
+		loading = true;
+		int i = 0;
+
+		for (; i < frameData.length; ++i) {
+			frameData[i] = null;
+		}
+
+		// Setting every count to -1 makes getPageCount return 0 until real counts are stored.
+		for (i = 0; i < layerOffsets.length; ++i) {
+			layerOffsets[i] = -1;
+		}
+
+		optionCount = -1;
+		killMe = false;
+		queueTail = 0;
+		queueSize = 0;
+		yTranslate = 0;
+		waveIndex = 0;
+	}
+
+	/**
+	 * Clears references to images, fonts and text so they can be reclaimed, but empties arrays in
+	 * place rather than replacing them. It also sets glyphCount to -1, so the next setStage treats
+	 * any stage as a change, empties the command queue, and then asks for garbage collection.
+	 */
+	public final void releaseResources() {
+		shadowImage = null;
+		int i;
+		if (buttonImages != null) {
+			for (i = 0; i < buttonImages.length; ++i) {
+				buttonImages[i] = null;
+			}
+		}
+
+		bubbleImage = null;
+		titleImage = null;
+		popupImage = null;
+		fontImage = null;
+		arrowImage = null;
+		barImage = null;
+		scoreText = null;
+		rightLabel = null;
+		resourceName = null;
+		if (digitImages != null) {
+			for (i = 0; i < digitImages.length; ++i) {
+				digitImages[i] = null;
+			}
+		}
+
+		nextObject = null;
+		nameChars = null;
+		walkTimer = 2000;
+		draggedObject = null;
+		heldObject = null;
+		cursorObject = null;
+		optionLabels = null;
+		scrollStep = 0;
+		logoImage = null;
+		iconImage = null;
+		cursorImage = null;
+		buffer = null;
+		tileData = null;
+		imageData = null;
+		focusObject = null;
+		scrollStep = 0;
+		heartImage = null;
+		scrollStep = 0;
+		customers = null;
+		objects = null;
+		selected = null;
+		soundIds = null;
+		confirmTexts = null;
+		selectedIndex = -1;
+		tileIndices = null;
+		scrollOffset = 0;
+		System.gc();
+	}
+
+    /*
+     * Game screen on a Nokia full-screen canvas that moves a cursor over a map described by the static
+     * boldFont sprite, scrolls the view after it, and builds the text shown in its boxes. applyMotion
+     * turns held directions into accelerating fixed-point motion, and setPosition clamps the cursor
+     * and scrolls the view origin so the cursor stays away from the view edges. distributeCells picks
+     * distinct entries weighted toward the least used ones, and layoutItems wraps their names into at
+     * most two rows. setLevel must run before any method that reads boldFont, and resetGame restores
+     * the per-game state.
+     */
+    /*
+     * Runs on a worker thread through Runnable as well as on the UI thread, so the flags read by both
+     * are volatile. Static fields such as boldFont and the offsets are shared by every instance.
+     */
+
+    /**
+     * Flattens the wrapped lines of every topic into labelLines and records how many lines each
+     * topic took in lineCounts. lineCounts must hold at least topicCount entries.
+     */
+    final void buildLabelList()
+    {
+        customerState = 0;
+        levelNames = new String[5];
+        for (int i = 0; i < bonusTimer; i++) {
+            String[] tempArray = wrapText(i);
+            orderItems[i] = tempArray.length;
+            for (int k = 0; k < orderItems[i]; k++) {
+                // grow the label list in steps of five
+                if (customerState >= levelNames.length) {
+                    // The array grows by five slots whenever it is full and the filled entries are
+                    // copied across. Example: the sixth line grows the array from 5 to 10 slots.
+                    String[] grown = new String[levelNames.length + 5];
+                    for (int number = 0; number < customerState; number++)
+                        grown[number] = levelNames[number];
+                    levelNames = grown;
+                }
+                levelNames[customerState] = tempArray[k];
+                customerState++;
+            }
+        }
+    }
+
+    public final void applyMotion(int step) {
+        int oldX = this.levelScore;
+        int oldY = this.lives;
+        // accelerate horizontally while a direction is held, up to +/-7000
+        if (!isCurrentRotationRight()) {
+            if (isCurrentRotationLeft()) {
+                if (totalScore > 0) {
+                    totalScore = 0;
+                }
+                // While a direction is held, the velocity is added to the accumulator both before
+                // and after the 1000 step.
+                highScore += totalScore * 100;
+                totalScore -= 1000;
+                if (totalScore <= -7000) {
+                    totalScore = -7000;
+                }
+            } else {
+                // With neither direction held the velocity drops straight to 0, so the addition
+                // after the branch adds nothing.
+                totalScore = 0;
+            }
+        } else {
+            if (totalScore < 0) {
+                totalScore = 0;
+            }
+            highScore += totalScore * 100;
+            totalScore += 1000;
+            if (totalScore >= 7000) {
+                totalScore = 7000;
+            }
+        }
+        highScore += totalScore * 100;
+        // same for the vertical axis
+        if (!isCurrentRotationUp()) {
+            if (isCurrentRotationDown()) {
+                if (coins > 0) {
+                    coins = 0;
+                }
+                tutorialStep += coins * 100;
+                coins -= 1000;
+                if (coins <= -7000) {
+                    coins = -7000;
+                }
+            } else {
+                coins = 0;
+            }
+        } else {
+            if (coins < 0) {
+                coins = 0;
+            }
+            tutorialStep += coins * 100;
+            coins += 1000;
+            if (coins >= 7000) {
+                coins = 7000;
+            }
+        }
+        tutorialStep += coins * 100;
+        // boldFont.frameHeight must lie between 1 and 2000000, or the divisor or the division
+        // below by it is zero.
+        int divisor = 2000000 / selected.frameHeight;
+        this.levelScore += highScore / divisor;
+        // Java's % keeps the sign, so motion to the left or up keeps a negative remainder.
+        // Sub-pixel motion therefore carries over in both directions.
+        highScore %= divisor;
+        this.lives += tutorialStep / divisor;
+        tutorialStep %= divisor;
+        if (oldX != this.levelScore || oldY != this.lives) {
+            // Repaints only the area around the old cursor position, and only when it moved by at
+            // least one whole pixel.
+            centerOn(this, oldX, oldY);
+        }
+
+        this.setPosition(this.levelScore, this.lives);
+    }
+
+    /**
+     * Clamps the cursor to x in [baseX, rows - clipX - 1] and y in [missCount, pixelHeight -
+     * clipHeight - 1]. It then moves the view origin and passes it to setViewSize. The locals
+     * dropCount and baseY shadow the fields, and the vertical origin is read from baseY2, not from
+     * the field baseY.
+     */
+    private void setPosition(int x,int y){
+        this.levelScore = x;
+        this.lives = y;
+        if (this.levelScore < customerIndex) {
+            this.levelScore = customerIndex;
+        }
+        if (this.lives < slotWidth) {
+            this.lives = slotWidth;
+        }
+        if (this.levelScore >= selected.rows - customerTimer) {
+            this.levelScore = selected.rows - customerTimer - 1;
+        }
+        if (this.lives >= selected.pixelHeight - bonus) {
+            this.lives = selected.pixelHeight - bonus - 1;
+        }
+        int dropCount = this.stars;
+        int baseY = this.state;
+        final int i = getTileHeight() / 8;
+        final int j = getTileSize() / 8;
+        // When the cursor comes within an eighth of the view of an edge, the view jumps by the
+        // view size minus half of it. Example: with getTileHeight() 128 the margin is 16 and the
+        // jump is 128 - 64 = 64 pixels.
+        if (this.levelScore - this.stars < i) {
+            dropCount -= getTileHeight() - (i << 2);
+        }
+        if (this.levelScore - this.stars > getTileHeight() - i) {
+            dropCount += getTileHeight() - (i << 2);
+        }
+        // The vertical axis does the same, using getTileSize() as the view height.
+        if (this.lives - this.state < j) {
+            baseY -= getTileSize() - (j << 2);
+        }
+        if (this.lives - this.state > getTileSize() - j) {
+            baseY += getTileSize() - (j << 2);
+        }
+        // A map wider than the view keeps the origin in [0, rows - getTileHeight()]. A narrower
+        // map is centred with a negative origin instead.
+        if (selected.rows >= getTileHeight()) {
+            if (dropCount < 0) {
+                dropCount = 0;
+            }
+            if (dropCount >= selected.rows - getTileHeight()) {
+                dropCount = selected.rows - getTileHeight();
+            }
+        }
+        else {
+            // The minus binds tighter than >>, so this is half the spare width, negated. Example:
+            // view 128 and map 100 give -14.
+            dropCount = -(getTileHeight() - selected.rows >> 1);
+        }
+        if (selected.pixelHeight >= getTileSize()) {
+            if (baseY < 0) {
+                baseY = 0;
+            }
+            if (baseY >= selected.pixelHeight - getTileSize()) {
+                baseY = selected.pixelHeight - getTileSize();
+            }
+        }
+        else {
+            baseY = -(getTileSize() - selected.pixelHeight >> 1);
+        }
+        setViewSize(dropCount, baseY);
+    }
+
+    /**
+     * Fills cellIndex distinct cells with entry numbers offset by lifeCount, favouring the entries
+     * used least so far. sceneData holds each entry's use count and is cached per lastIndex. Each
+     * count is raised when its entry is picked.
+     */
+    public final void distributeCells(){
+        Random rand = new Random(System.currentTimeMillis());
+        //Set cell values to -1 to mean empty
+        for(int p = 0; p< slotCount; p++){
+            saveData[p] = -1;
+        }
+        slotCount=getCellCount();
+        mapData=layerData[optionCount];
+        boolean allTheSame = true;
+        // With no cached counts every entry starts at 0, sized to cellStates.
+        if(mapData==null){
+            mapData=new byte[saveData.length];
+            for(int p = 0; p< mapData.length; p++){
+                mapData[p] = 0;
+            }
+        }
+        int max = mapData[0];
+        int[] array2=new int[mapData.length];
+
+        for(int runner = 0; runner< mapData.length; runner++){
+            if (max != mapData[runner]) {
+                allTheSame = false;
+            }
+            if (max < mapData[runner]) {
+                max = mapData[runner];
+            }
+        }
+
+        // When every count is equal, max is raised by one so that every entry gets weight 1
+        // instead of 0.
+        if (allTheSame) {
+            max++;
+        }
+        // weight of each entry: how far it lags behind the most used one
+        int sum=0,arraylen=0;
+        for(int runner = 0; runner< mapData.length; runner++){
+            array2[runner]=max-mapData[runner];
+            sum+=array2[runner];
+            if (array2[runner] != 0) {
+                arraylen++;
+            }
+        }
+        int incastay = 0;
+        // If all lagging entries fit in the cells, each is placed outright and its count is
+        // raised. Every weight then gains 1 so that the leading entries can still be drawn for any
+        // cells left over. Example: weights {0,2,1} with 3 cells place entries 1 and 2, then the
+        // weights become {1,3,2} with sum 6.
+        if(arraylen<=slotCount){
+            for(int runner=0;runner<mapData.length;runner++){
+                if(array2[runner] != 0){
+                    saveData[incastay]=(byte)(areaY+runner);
+                    mapData[runner]++;
+                    incastay++;
+                }
+            }
+            for(int runner = 0; runner< mapData.length; runner++){
+                array2[runner]++;
+                sum+=array2[runner];
+            }
+        }
+
+        // fill the remaining cells with weighted random entries not yet chosen
+        while(incastay< slotCount){
+            boolean loop2=true;
+            int runner=0;
+            while(loop2){
+                int randNum1;
+                int randNum2;
+                int prevTot;
+                // Draws a number in [1, sum-1]. The >>>1 clears the sign bit so the result is
+                // never negative. sum must exceed 1.
+                randNum1= (rand.nextInt()>>>1) % (sum-1)+1;
+                loop2 = false;
+                runner=0;
+                prevTot = array2[0];
+                // Walks the running total of weights until it reaches the drawn number, so entries
+                // with weight 0 are never chosen. The walk stops at the last entry at most.
+                while(prevTot<randNum1){
+                    if (runner==mapData.length-1){
+                        break;
+                    }
+                    runner++;
+                    prevTot+=array2[runner];
+                }
+                // A draw matching a cell already filled is rejected and drawn again. cellIndex
+                // must not exceed the number of entries with nonzero weight, or no distinct pick
+                // remains.
+                for(randNum2 = 0; randNum2< slotCount; randNum2++){
+                    if(saveData[randNum2]==runner+areaY){
+                        loop2=true;
+                    }
+                }
+            }
+            saveData[incastay]=(byte)(areaY+runner);
+            mapData[runner]++;
+            incastay++;
+        }
+        byte[] sceneDataCopy=mapData;
+        // When the counts came from the cache they were raised in place. Storing them back matters
+        // when a fresh array was made above, and is skipped when lastIndex is -1.
+        if(optionCount!=-1){
+            layerData[optionCount]=null;
+            layerData[optionCount]=sceneDataCopy;
+        }
+    }
+
+    /**
+     * Runs resetStatics first, so the value returned is whatever cachedLabel holds after that
+     * call.
+     */
+    public static String getCachedText()
+    {
+        resetStatics();
+        return recordName;
+    }
+
+    /**
+     * Same as the four-argument form with null as the last argument.
+     */
+    public final void addEntry(String text, String[] options, int answer) {
+        addEntry(text, options, answer, null);
+    }
+
+    /**
+     * Drops the old sprite and asks for a collection before the new one is built, so both need not
+     * be held in memory at once. Must run before anything that reads boldFont.
+     */
+    public final void setLevel(int i1,int i2)
+    {
+        selected = null;
+        System.gc();
+        this.nextState = i1;
+        selected = new Sprite(this.customers, this.objects, this.soundIds, i2);
+    }
+
+    /**
+     * Keeps maxMessageLength at the length of the longest message added so far.
+     */
+    public final void addMessage(String moo){
+        messages.addElement(moo);
+        patienceMax = Math.max(moo.length(), patienceMax);
+    }
+
+    /**
+     * Joins the names of the chosen cells with ", " and wraps the text after each name is added. A
+     * separator text follows every name but the last. The last layout that fits in two rows is
+     * kept in charRows, with the index of its final name in bonusPoints2. Returns true if any step
+     * ran past two rows.
+     */
+    public boolean layoutItems(){
+        String separator = optionTexts[26];
+        StringBuffer description_item_string = new StringBuffer();
+        char desc_char_array_temp_element[][];
+        comboCount =0;
+        boolean tooLong = false;
+        for (int i=0;i< slotCount;i++) {
+            if (i!=0)
+                description_item_string.append(", ");
+            // cellStates holds entry numbers already offset by lifeCount, so itemNames is indexed
+            // by those offset values.
+            description_item_string.append(optionLabels[saveData[i]]);
+            String str = i != slotCount - 1 ? separator : "";
+            desc_char_array_temp_element = wrapChars(heldObject, (description_item_string.toString() + str).toCharArray(), customerX, null);
+            // keep the last layout that still fits in two lines
+            if (desc_char_array_temp_element.length>2) {
+                tooLong = true;
+            } else {
+                wrappedLines = desc_char_array_temp_element;
+                comboCount = i;
+            }
+            charBuffer = Integer.toString(getPageCount()).toCharArray();
+        }
+        // With no cells, an empty layout is still made so that charRows and buffer are never left
+        // from an earlier call.
+        if (slotCount==0) {
+            wrappedLines = wrapChars(heldObject, "".toCharArray(), customerX, null);
+            charBuffer = Integer.toString(getPageCount()).toCharArray();
+        }
+        showStatus=true;
+        return tooLong;
+    }
+
+    /**
+     * Leaves the graphics colour set to color for later drawing.
+     */
+    public static void fillRect(Graphics graphics, int x, int y, int width, int height, int color) {
+        graphics.setColor(color);
+        graphics.fillRect(x, y, width, height);
+    }
+
+    /**
+     * Asks for a repaint of a box around (x, y), with half sizes frameHeight / cellDivisorX and
+     * frameHeight / cellDivisorY plus one pixel of margin. Example: frameHeight 24 and a divisor
+     * of 4 give a half width of 6, so x = 50 repaints columns 43 to 58.
+     */
+    public static void centerOn(GameCanvas canvas, int x, int y) {
+        int frameHeight = selected.frameHeight;
+        int halfWidth = frameHeight / marginX;
+        int halfHeight = frameHeight / marginY;
+        canvas.repaintRegion(x - halfWidth - 1, y - halfHeight - 1, x + halfWidth + 2, y + halfHeight + 2);
+    }
+
+    /**
+     * The clip starts at column 0 and row y and is a full screen in size, so it runs past the
+     * bottom edge whenever y is above 0.
+     */
+    public static void applyClip(Graphics graphics, int y) {
+        graphics.setClip(0, y, selected.cols, selected.frameWidth);
+    }
+
+    /**
+     * Column 0 of each messageTable row is kept apart (resetGame reads messageTable[0][0]), so
+     * entry index is at index + 1. levelIndex must be 0 or more, and resetGame sets it to -1.
+     */
+    public final String getMessageAt(int index){
+        int intd2 = levelConfig[this.levelIndex][index + 1];
+        return this.confirmTexts[intd2];
+    }
+
+    public final String[] getInfoLines(int index){
+        // Builds three labelled lines: counts[index], getViewWidth() formatted as time, and the
+        // page count.
+        return new String[] { String.valueOf(confirmTexts[37]) + " " + Integer.toString(this.layerOffsets[index]), String.valueOf(confirmTexts[38]) + " " + formatTime(getViewWidth()), String.valueOf(confirmTexts[39]) + " " + Integer.toString(this.getPageCount()) };
+    }
+
+    public final void paintClipped(Graphics graphics){
+        applyClip(graphics, this.nextState);
+    }
+
+    public final String[] loadLines(String digits){
+        return loadStrings(digits, this.getPageText());
+    }
+
+    /**
+     * Puts the cursor at the centre of the map and the view origin so the map centre sits in the
+     * middle of the view. Example: rows 200 and view 128 give x 100 and a view origin of 36. The
+     * accumulators are cleared so no old sub-pixel motion carries over.
+     */
+    public final void resetViewport()
+    {
+        int offset,offset2;
+        offset = selected.rows >> 1;
+        offset2 = selected.pixelHeight >> 1;
+        setViewSize(offset - (getTileHeight() >> 1), offset2 - (getTileSize() >> 1));
+        this.highScore = this.tutorialStep = 0;
+        this.setPosition(offset, offset2);
+    }
+
+    /**
+     * Records how far resetCounters moves hoverIndex2 and pageIndex, divided by animSpeed into
+     * steps per tick. It then puts the old values back so the change can be played out step by
+     * step. Example: 10 to 40 with animSpeed 6 gives 5 per tick, and truncation drops any
+     * remainder. animSpeed must not be 0.
+     */
+    private void updateDeltas()
+    {
+        int    dcpx, dcpy;
+
+        dcpx = messageTimer;
+        dcpy = score;
+        //Reset Counters
+        resetCounters();
+        this.customerCount = (messageTimer - dcpx) / maxSlots;
+        this.orderCount = (score - dcpy) / maxSlots;
+        messageTimer = dcpx;
+        score = dcpy;
+        this.frameCounter = 0;
+        this.ready = true;
+    }
+
+    /**
+     * Raises both change flags before resetStatics runs.
+     */
+    public static void setOffsetX(int x) {
+        scrollX = x;
+        firstRun = true;
+        resumed = true;
+        resetStatics();
+    }
+
+    /**
+     * Called by the platform when the canvas leaves the screen.
+     */
+    public final void hideNotify()
+    {
+        startRun();
+    }
+
+    /**
+     * Called by the platform when the canvas is shown again.
+     */
+    public final void showNotify()
+    {
+        markIdle();
+    }
+
+    GameCanvas(boolean flag0, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6,
+            boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11, boolean flag12, boolean flag13,
+            boolean flag14, boolean flag15, boolean flag16, boolean flag17) {}
+
+    public GameCanvas(boolean flag0, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5,
+            boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11, boolean flag12,
+            boolean flag13, boolean flag14, boolean flag15, boolean flag16, boolean flag17, boolean flag18,
+            boolean flag19, boolean flag20, boolean flag21, boolean flag22, boolean flag23, boolean flag24,
+            boolean flag25, boolean flag26) {
+        this(false, false, false, false, false, false, false, false, false, false, false, false);
+    }
+
+    /**
+     * Allocates the two 7-entry slot tables before initTables runs.
+     */
+    public GameCanvas(boolean flag0) {
+        this(false, false, false, false);
+        gridCells = new int[2][7];
+        dialogPages = new String[2][7];
+        initTables();
+    }
+
+    public GameCanvas(boolean flag0, boolean flag1, boolean flag2, boolean flag3) {
+        this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
+                false, false, false, false, false, false, false, false, false, false, false, false, false, false, false);
+    }
+
+    public GameCanvas(boolean flag0, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5,
+            boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11,
+            boolean flag12) {
+        this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
+                false, false, false, false, false, false, false, false, false, false);
+    }
+
+    public GameCanvas(boolean flag0, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5,
+            boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11, boolean flag12,
+            boolean flag13, boolean flag14, boolean flag15, boolean flag16, boolean flag17, boolean flag18,
+            boolean flag19, boolean flag20, boolean flag21, boolean flag22, boolean flag23, boolean flag24,
+            boolean flag25, boolean flag26, boolean flag27, boolean flag28, boolean flag29, boolean flag30,
+            boolean flag31, boolean flag32, boolean flag33) {
+        this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
+                false, false, false, false, false, false, false, false, false, false, false, false, false, false);
+    }
+
+    public GameCanvas(boolean flag0, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5,
+            boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11, boolean flag12,
+            boolean flag13, boolean flag14, boolean flag15, boolean flag16, boolean flag17, boolean flag18,
+            boolean flag19, boolean flag20, boolean flag21, boolean flag22, boolean flag23, boolean flag24,
+            boolean flag25, boolean flag26, boolean flag27, boolean flag28, boolean flag29, boolean flag30,
+            boolean flag31) {
+        this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
+                false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
+                false, false, false, false);
+    }
+
+    public GameCanvas(boolean flag0, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5,
+            boolean flag6, boolean flag7, boolean flag8) {
+        this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
+                false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
+                false);
+        // Column step 1, row step 2 and automatic advance.
+        effectType = 1;
+        soundDelay = 2;
+        perfectDay = true;
+    }
+
+    public GameCanvas(boolean flag0, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5,
+            boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11, boolean flag12,
+            boolean flag13) {
+        this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
+                false, false, false, false, false, false, false, false, false);
+        // selectedCommand -1 means no command is chosen. commands, lock and lineChars are built
+        // before initResources and the two default messages, and running is set last.
+        mood = -1;
+        patienceMax = 0;
+        messages = new Vector<>();
+        lock = new Object();
+        titleLines = new char[3][];
+        initResources();
+        addMessage("#7377");
+        addMessage("#2006");
+        running = true;
+    }
+
+    protected GameCanvas(boolean flag0, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5,
+            boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11,
+            boolean flag12, boolean flag13, boolean flag14, boolean flag15) {
+        this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
+                false, false, false, false, false, false, false, false);
+        lastKeyTime = -1;
+        keyState = 0;
+        new Object();
+    }
+
+    public GameCanvas(boolean flag0, boolean flag1) {
+        this(false);
+        currentPage = 0;
+        menuIndex = 0;
+    }
+
+    /**
+     * boxRight and boxBottom are exclusive, so the fill is boxRight - boxLeft wide.
+     */
+    private void fillBox(Graphics g,int color){
+        fillRect(g, slotHeight, clockTime, customerY - slotHeight, patience - clockTime, color);
+    }
+
+    public GameCanvas(boolean flag0, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5,
+            boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11, boolean flag12,
+            boolean flag13, boolean flag14, boolean flag15, boolean flag16, boolean flag17, boolean flag18,
+            boolean flag19, boolean flag20, boolean flag21, boolean flag22, boolean flag23, boolean flag24,
+            boolean flag25, boolean flag26, boolean flag27) {
+        this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
+                false, false, false, false, false, false, false, false, false, false, false, false);
+    }
+
+    /**
+     * Builds a new array on every call, so callers may change it without affecting each other.
+     */
+    public static int[] getFrameIds() {
+        return new int[]{56, 58, 60, 62, 66, 84, 68, 80, 86};
+    }
+
+    /**
+     * Types 0 and 1 both give a new Sprite(72). Any other type gives null.
+     */
+    public static Sprite createFont(int type) {
+        switch (type) {
+            case 0:
+                return new Sprite(72);
+            case 1:
+                return new Sprite(72);
+            default:
+                return null;
+        }
+    }
+
+    /**
+     * Unlike setOffsetX, the flag is raised after resetStatics, so offsetChanged is true on return
+     * whatever resetStatics does. offsetXChanged is left unchanged.
+     */
+    public static void setOffsetY(int y) {
+        scrollY = y;
+        resetStatics();
+        firstRun = true;
+    }
+
+    public GameCanvas(boolean flag0, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5,
+            boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11, boolean flag12,
+            boolean flag13, boolean flag14, boolean flag15, boolean flag16) {
+        this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
+                false);
+    }
+
+    public GameCanvas(boolean flag0, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5,
+            boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10) {
+        this(false, false, false, false, false, false);
+    }
+
+    public final void paintLayer(Graphics graphics) {
+        drawLayer(graphics, nextState, 0);
+    }
+
+    /**
+     * levelIndex -1 leaves no level chosen, so getMessageAt must not run until it is set.
+     */
+    public final void resetGame() {
+        levelIndex = -1;
+        saveSlot = 0;
+        slotIndex = 0;
+        menuCount = levelConfig[0][0];
+        recordName = null;
+        resetBoard();
+        resetSelection();
+        offsetX = 0;
+        resetTimers();
+        resetUi();
+        xTranslate = 0;
+        resetMenus();
+        recordBytes = null;
+        // Save slots (3 of 25 bytes) are made only the first time and are kept across resets.
+        if (sceneData == null) {
+            sceneData = new byte[3][25];
+            repeatCount = 0;
+        }
+        // selectedItems was set to null just above, so three fresh -1 entries, meaning empty, are
+        // made on every reset.
+        if (recordBytes == null) {
+            recordBytes = new byte[3];
+            for (int i = 0; i < 3; i++) {
+                recordBytes[i] = -1;
+            }
+        }
+        int i = 0;
+        resetQueue();
+        // optionFlags must already be allocated. Every option is turned on again.
+        for (; i < achievements.length; i++) {
+            achievements[i] = true;
+        }
+        orderTimer = -1;
+        arrowFrame = -1;
+        menuScroll = 0;
+        optionIndex = 0;
+        soundCache = new Hashtable<>();
+        barX = 0;
+        screenWidth = 0;
+    }
+
+    /**
+     * Touch input is ignored: the three pointer callbacks do nothing.
+     */
+    public void pointerReleased(int x, int y) {}
+
+    public void pointerPressed(int x, int y) {}
+
+    public void pointerDragged(int x, int y) {}
+
+    /**
+     * Held keys produce no repeated actions on this screen.
+     */
+    public final void keyRepeated(int keyCode) {}
+
+    protected GameCanvas(boolean flag0, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5,
+            boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11,
+            boolean flag12, boolean flag13, boolean flag14, boolean flag15, boolean flag16, boolean flag17,
+            boolean flag18, boolean flag19, boolean flag20, boolean flag21, boolean flag22) {
+        this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
+                false, false, false, false, false, false);
+    }
+
+    public GameCanvas(boolean flag0, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5,
+            boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11, boolean flag12,
+            boolean flag13, boolean flag14, boolean flag15, boolean flag16, boolean flag17, boolean flag18,
+            boolean flag19, boolean flag20, boolean flag21) {
+        this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
+                false, false, false, false, false);
+    }
+
+    public GameCanvas(boolean flag0, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5,
+            boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11, boolean flag12,
+            boolean flag13, boolean flag14, boolean flag15, boolean flag16, boolean flag17, boolean flag18,
+            boolean flag19, boolean flag20) {
+        this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
+                false, false, false, false, false, false, false);
+    }
+
+    public GameCanvas(boolean flag0, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5,
+            boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11, boolean flag12,
+            boolean flag13, boolean flag14, boolean flag15, boolean flag16, boolean flag17, boolean flag18,
+            boolean flag19) {
+        this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
+                false, false, false);
+    }
+
+    public GameCanvas(boolean flag0, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5,
+            boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11) {
+        this(false, false, false, false, false, false, false, false, false);
+    }
+
+    public GameCanvas(boolean flag0, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5) {
+        this(false, false, false, false, false, false, false, false);
+    }
+
+    public GameCanvas(boolean flag0, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5,
+            boolean flag6) {
+        this(false, false, false, false, false, false, false, false, false, false, false, false, false);
+    }
+
+    /*
+     * Full-screen canvas that builds and draws menu pages. Each page is made in a fixed order: setPage
+     * first replaces the 16-slot item arrays and resets per-page counters, then addItem calls fill the
+     * page, then selectItem picks the starting entry. openMenu maps a page id to its title, footer
+     * labels, items and starting selection. Many item ids pack a value into the high 16 bits and an
+     * action code into the low bits, for example 1 << 16 | 4. buildStatusLines produces the result
+     * lines that the summary pages list, and drawCursor paints the pointer square and, with cheatsOn
+     * set, a coordinate readout.
+     */
+
+    /**
+     * All 29 flags are ignored: construction goes to the 26-flag constructor with every flag
+     * false, and then the cursor and redraw state is cleared.
+     */
+    public GameCanvas(boolean p1, boolean p2, boolean p3, boolean p4, boolean p5, boolean p6, boolean p7, boolean p8, boolean p9,
+            boolean p10, boolean p11, boolean p12, boolean p13, boolean p14, boolean p15, boolean p16, boolean p17,
+            boolean p18, boolean p19, boolean p20, boolean p21, boolean p22, boolean p23, boolean p24, boolean p25,
+            boolean p26, boolean p27, boolean p28, boolean p29) {
+        this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
+                false, false, false, false, false, false, false, false, false, false, false);
+        this.clockTime = 0;
+        this.dayCount = 0;
+        this.bonusActive = false;
+    }
+
+    /**
+     * Call after changing pendingCode, because timeText is not updated on its own.
+     */
+    private static void refreshLabel() {
+        recordName = formatTime(scrollY);
+    }
+
+    /**
+     * Starts a new page. item2 becomes both cachedText and overlayText, item3 the bottom text, and
+     * dialogId is kept in dialogCount. flags goes to cartSize, and transitionType goes to
+     * currentlyDrawn. Passing null for item1 keeps the earlier hintLines2 instead of clearing it.
+     */
+    public final void setPage(String item1, String item2, String item3, int dialogId, int flags, int transitionType, boolean autoPlay) {
+        if (item1 != null) {
+            // The title is wrapped to 115 pixels with currentSprite's metrics, so currentSprite
+            // must be set before the first titled page.
+            this.goalTexts = this.wrapText(this.sourceObject, item1, null, 115);
+        }
+        this.messageText = item2;
+        this.splashImage = this.coinImage;
+        this.fontImage = this.clockImage;
+        this.versionText = item2;
+        this.errorText = item3;
+        // Each page gets fresh storage for at most 16 items, and itemCount starts again at 0, so
+        // nothing from the last page carries over.
+        this.timeLimit = 0;
+        this.tutorialTexts = new String[16];
+        this.helpPages = new String[16][];
+        this.tempValues = new int[16];
+        this.orderItems = new int[16];
+        this.itemImages = new Image[16];
+        this.customerImages = new Image[16];
+        this.unlockedLevels = new boolean[16];
+        this.comboActive = false;
+        this.dialogHeight = flags;
+        this.dialogState = 0;
+        // A value of -1 marks "not set" for the timestamp and for the current hint.
+        this.lastSaveTime = -1;
+        this.newRecord = false;
+        this.messageTime = 0L;
+        this.optionCount = -1;
+        this.queueHead = 0;
+        // Bit value 4 of flags chooses altLabels over defaultLabels for the item labels. For
+        // example flags 4 or 5 pick altLabels, and 1 or 2 pick defaultLabels.
+        if ((this.dialogHeight & 4) != 0) {
+            this.itemNames = this.menuItems;
+        } else {
+            this.itemNames = this.customerNames;
+        }
+        this.areaY = dialogId;
+        this.clockSpeed = transitionType;
+        // Both branches make the same setLayers call, so every transition type gets the same
+        // layers.
+        switch (this.clockSpeed) {
+            case 3:
+                this.setLayers(this.lastObject, this.activeObject);
+                break;
+            default:
+                this.setLayers(this.lastObject, this.activeObject);
+        }
+        // activeButton must be non-null here, because its font height is read for every page.
+        this.dayIndex = this.targetObject.getFontHeight();
+        this.splashDone = autoPlay;
+    }
+
+    /**
+     * Builds the page for menuId. Each case sets up the page, adds its items and chooses the
+     * starting selection. An id with no case does nothing and leaves the current page as it is.
+     */
+    public final void initState(int menuId) {
+        switch (menuId) {
+            case 2:
+                this.setPage(this.confirmTexts[18], this.optionTexts[14], null, 28, 1, 1, true);
+                this.addItem(this.optionTexts[8], (String[]) null, 112);
+                this.addItem(this.optionTexts[9], (String[]) null, 111);
+                // The item ids 112 and 111 are passed to selectItem, so the starting entry follows
+                // backEnabled.
+                if (this.showMenu) {
+                    this.selectItem(112);
+                } else {
+                    this.selectItem(111);
+                }
+                return;
+            case 3:
+                this.setPage(this.confirmTexts[25], this.optionTexts[14], null, 8, 1, 1, true);
+                // The extra item is added only when canResume() holds, and its action id comes
+                // from advanceState(). Without it, the entry under messages[15] gets id 68 instead
+                // of 26.
+                if (this.canResume()) {
+                    this.addItem(this.confirmTexts[14], (String[]) null, this.advanceState());
+                    this.addItem(this.confirmTexts[15], (String[]) null, 26);
+                } else {
+                    this.addItem(this.confirmTexts[15], (String[]) null, 68);
+                }
+                this.addItem(this.confirmTexts[91], (String[]) null, 75);
+                this.addItem(this.confirmTexts[17], (String[]) null, 4);
+                // coinCount is set before the item with id 100 is added, because page 100 later
+                // passes coinCount to setPage as its dialog id.
+                this.menuIndex = 3;
+                this.addItem(this.confirmTexts[23], (String[]) null, 100);
+                this.addItem(this.optionTexts[17], (String[]) null, 6);
+                this.addItem(this.optionTexts[12], (String[]) null, 8);
+                this.selectItem(0);
+                return;
+            case 4:
+                this.setPage(this.confirmTexts[17], this.optionTexts[14], this.optionTexts[11], 3, 1, 1, true);
+                if (this.showMenu) {
+                    // The id is 65540, which is 4 in the low half and 1 in the high half. The
+                    // label shows the current backEnabled state.
+                    this.addItem(this.optionTexts[19], (String[]) null, 1 << 16 | 4);
+                } else {
+                    this.addItem(this.optionTexts[20], (String[]) null, 1 << 16 | 4);
+                }
+                // The id is 2 << 16 | 0x71, which is 131185.
+                this.addItem(this.optionTexts[23], (String[]) null, 2 << 16 | 0x71);
+                if (this.hasMultiplePages()) {
+                    this.addItem(this.confirmTexts[24], (String[]) null, 5);
+                }
+                // Unlike the other pages, this one passes -1 to selectItem rather than 0 or an
+                // item id.
+                this.selectItem(-1);
+                return;
+            case 5:
+                this.showNameEntry(4, this.optionTexts[11]);
+                return;
+            case 6:
+                this.setPage(this.optionTexts[17], this.optionTexts[14], this.optionTexts[11], this.pointerY, 1, 1, true);
+                this.addItem(this.confirmTexts[0], (String[]) null, 70);
+                this.addItem(this.confirmTexts[8], (String[]) null, 71);
+                this.addItem(this.confirmTexts[2], (String[]) null, 72);
+                this.addItem(this.confirmTexts[4], (String[]) null, 73);
+                this.addItem(this.confirmTexts[91], (String[]) null, 77);
+                if (this.pointerY == 3) {
+                    this.addItem(this.confirmTexts[12], (String[]) null, 7);
+                }
+                this.selectItem(0);
+                return;
+            case 7: {
+                String[] v;
+                v = new String[3];
+                // About page. Its single item carries the standard JAD attributes MIDlet-Name,
+                // MIDlet-Version and MIDlet-Vendor as detail lines. getAppProperty gives null for
+                // an attribute that is not present.
+                this.setPage(this.confirmTexts[12], null, this.optionTexts[11], 6, 2, 8, true);
+                v[0] = ((MIDlet) DDW2.instance).getAppProperty("MIDlet-Name");
+                v[1] = ((MIDlet) DDW2.instance).getAppProperty("MIDlet-Version");
+                v[2] = ((MIDlet) DDW2.instance).getAppProperty("MIDlet-Vendor");
+                this.addItem(this.confirmTexts[13], v, 6);
+                this.selectItem(0);
+                return;
+            }
+            case 8:
+                this.setPage(this.optionTexts[12], this.optionTexts[8], this.optionTexts[9], 3, 2, 1, false);
+                this.addItem(this.confirmTexts[28], (String[]) null, 20);
+                this.selectItem(0);
+                return;
+            case 9: {
+                // High-score page with seven rows, taken from row scoreTableIndex - 1 of
+                // dialogLines and cellMap, so scoreTableIndex must be at least 1.
+                this.setPage(this.confirmTexts[23], null, this.optionTexts[11], 100, 2, 8, true);
+                int i2 = 0;
+                while (i2 < 7) {
+                    Sprite font = this.activeObject;
+                    String prefix = new StringBuffer().append("").append(i2 + 1).append(". ").toString();
+                    String item = this.dialogPages[this.currentPage - 1][i2];
+                    String time = new StringBuffer().append(" ").append(formatTime(this.gridCells[this.currentPage - 1][i2])).toString();
+                    int len = item.length();
+                    String str;
+                    int lines;
+                    // shorten the name until the whole entry fits on one line
+                    do {
+                        String head = new StringBuffer().append(prefix).append(item.substring(0, len)).toString();
+                        if (len < item.length()) {
+                            head = new StringBuffer().append(head).append("...").toString();
+                        }
+                        len--;
+                        str = new StringBuffer().append(head).append(time).toString();
+                        // The line counts only if it wraps into a single row 128 pixels wide.
+                        lines = this.wrapChars(font, str.toCharArray(), 128, null).length;
+                    } while (len > 1 && lines > 1);
+                    // If even the shortest name still wraps, the row shows only the rank and the
+                    // time.
+                    if (lines > 1) {
+                        str = new StringBuffer().append(prefix).append(time).toString();
+                    }
+                    i2++;
+                    this.addItem(str, (String[]) null, 3);
+                }
+                this.selectItem(0);
+                return;
+            }
+            case 12:
+                // advanceState() is called several times on this page. Its result is used for the
+                // dialog id, for the first item's id, and twice in the check against 13 that gates
+                // the extra items.
+                this.setPage(this.optionTexts[5], this.optionTexts[14], this.optionTexts[11], this.advanceState(), 1, 5, true);
+                this.addItem(this.optionTexts[1], (String[]) null, this.advanceState());
+                if (this.advanceState() == 13) {
+                    // The item for the left count is added only when left is positive, and the
+                    // count is added to its label.
+                    if (this.queueTail > 0) {
+                        this.addItem(new StringBuffer().append(this.optionTexts[22]).append(" ").append(this.queueTail).toString(), (String[]) null, 84);
+                    }
+                }
+                if (this.advanceState() == 13) {
+                    this.addItem(this.optionTexts[2], (String[]) null, 17);
+                }
+                if (this.showMenu) {
+                    // The id is 65548, which is 0xc in the low half and 1 in the high half.
+                    this.addItem(this.optionTexts[19], (String[]) null, 1 << 16 | 0xc);
+                } else {
+                    this.addItem(this.optionTexts[20], (String[]) null, 1 << 16 | 0xc);
+                }
+                this.addItem(this.optionTexts[17], (String[]) null, 6);
+                this.addItem(this.optionTexts[3], (String[]) null, 69);
+                this.selectItem(0);
+                return;
+            case 17:
+                // Level-list page. Levels that have a nonzero count get the selectable id c + 89.
+                // Levels with a zero count get id 0, a checkbox mark, and b1 = false.
+                this.setPage(new StringBuffer().append(this.confirmTexts[33]).append(" ").append(this.waveIndex).toString(), this.optionTexts[14], this.optionTexts[11], 3, 16, 7, true);
+                // A nonzero count for level 0 lists the levels in ascending order. Otherwise the
+                // same items are added in descending order, starting from getLevelLength() - 1.
+                if (this.layerOffsets[0] != 0) {
+                    for (int c = 0; c < this.getLevelLength(); c++) {
+                        boolean b1 = this.layerOffsets[c] != 0;
+                        String[] details = this.getDetails(c);
+                        String label = this.getLabel(c);
+                        this.addItem(label, details, b1, b1 ? c + 89 : 0, this.buttonImages[c], !b1 ? this.bubbleImage : null);
+                    }
+                } else {
+                    int c = this.getLevelLength() - 1;
+                    while (c >= 0) {
+                        boolean b1 = this.layerOffsets[c] != 0;
+                        String[] details = this.getDetails(c);
+                        String label = this.getLabel(c);
+                        Image image = this.buttonImages[c];
+                        Image mark = !b1 ? this.bubbleImage : null;
+                        int id = b1 ? c + 89 : 0;
+                        c--;
+                        this.addItem(label, details, b1, id, image, mark);
+                    }
+                }
+                this.selectItem(0);
+                return;
+            case 18:
+            case 91: {
+                // Summary page. The left label comes first, then an empty item as a spacer, then
+                // each line from buildStatusLines, all with id 80. v must not be null here,
+                // because v.length is read.
+                this.setPage(this.getRightLabel(), this.optionTexts[10], this.optionTexts[16], 3, 2, 9, true);
+                String[] v = this.buildStatusLines();
+                this.addItem(this.getLeftLabel(), (String[]) null, 80);
+                this.addItem("", (String[]) null, 80);
+
+                int len;
+                for (len = 0; len < v.length; len++) {
+                    this.addItem(v[len], (String[]) null, 80);
+                }
+
+                this.selectItem(0);
+                return;
+            }
+            case 23:
+                this.setPage(this.confirmTexts[20], this.optionTexts[8], this.optionTexts[9], 3, 2, 1, false);
+                this.addItem(this.confirmTexts[19], (String[]) null, 24);
+                this.selectItem(0);
+                return;
+            case 26:
+                this.setPage(this.confirmTexts[15], this.optionTexts[8], this.optionTexts[9], 3, 2, 1, false);
+                this.addItem(this.confirmTexts[22], (String[]) null, 79);
+                this.selectItem(0);
+                return;
+            case 57:
+                this.showNameEntry(63, null);
+                return;
+            case 68:
+                // phase is set to 1 before the page is built. The two empty items share id 65614,
+                // which is 0x4e in the low half and 1 in the high half, and that shared id is also
+                // the one selected.
+                this.optionIndex = 1;
+                this.setPage(this.confirmTexts[21], this.optionTexts[10], this.optionTexts[13], 3, 4, 1, false);
+                this.addItem("", (String[]) null, 1 << 16 | 0x4e);
+                this.addItem("", (String[]) null, 1 << 16 | 0x4e);
+                this.selectItem(1 << 16 | 0x4e);
+                return;
+            case 69:
+                this.setPage(this.optionTexts[12], this.optionTexts[8], this.optionTexts[9], 12, 2, 5, false);
+                this.addItem(this.optionTexts[4], (String[]) null, 3);
+                this.selectItem(0);
+                return;
+            case 70:
+                this.setPage(this.confirmTexts[0], null, this.optionTexts[11], 6, 2, 8, true);
+                this.addItem(this.confirmTexts[1], (String[]) null, 6);
+                this.selectItem(0);
+                return;
+            case 71:
+                this.setPage(this.confirmTexts[8], null, this.optionTexts[11], 6, 2, 8, true);
+                this.addItem(this.confirmTexts[10], (String[]) null, 6);
+                this.selectItem(0);
+                return;
+            case 72:
+                this.setPage(this.confirmTexts[2], null, this.optionTexts[11], 6, 2, 8, true);
+                this.addItem(this.confirmTexts[3], (String[]) null, 6);
+                this.selectItem(0);
+                return;
+            case 73:
+                this.setPage(this.confirmTexts[4], null, this.optionTexts[11], 6, 2, 8, true);
+                this.addItem(this.confirmTexts[5], (String[]) null, 6);
+                this.selectItem(0);
+                return;
+            case 74:
+                this.setPage(this.confirmTexts[6], null, this.optionTexts[11], 6, 2, 8, true);
+                this.addItem(this.confirmTexts[7], (String[]) null, 6);
+                this.selectItem(0);
+                return;
+            case 75: {
+                // Each active option uses its message index as both the label and the high half of
+                // its id. For example, index 5 gives 5 << 16 | 0x4c, which is 327756. A check
+                // image is shown where encodeState() has a nonzero entry at the same position.
+                this.setPage(this.confirmTexts[91], this.optionTexts[14], this.optionTexts[11], 3, 1, 8, true);
+                int c = 0;
+                while (c < activeIndices().length) {
+                    int index = activeIndices()[c];
+                    Image mark = this.encodeState()[c] != 0 ? this.buttonImage : null;
+                    c++;
+                    this.addItem(this.confirmTexts[index], null, index << 16 | 0x4c, mark);
+                }
+                this.selectItem(0);
+                return;
+            }
+            case 76: {
+                // Finds where getTileColor() sits in activeIndices(). That position picks the text
+                // from the parallel table, so a match at position 2 selects messages[61]. The loop
+                // stops at the first match.
+                int diff = this.getTileColor();
+                int newA = -1;
+                int a = 0;
+                while (true) {
+                    if (a >= activeIndices().length) {
+                        break;
+                    }
+                    if (activeIndices()[a] == diff) {
+                        newA = (new int[]{57, 59, 61, 63, 67, 85, 69, 81, 87})[a];
+                        break;
+                    }
+                    a++;
+                }
+                this.setPage(this.confirmTexts[diff], null, this.optionTexts[11], 75, 2, 8, true);
+                this.addItem(this.confirmTexts[newA], (String[]) null, 75);
+                this.selectItem(0);
+                return;
+            }
+            case 77:
+                this.setPage(this.confirmTexts[91], null, this.optionTexts[11], 6, 2, 8, true);
+                this.addItem(this.confirmTexts[90], (String[]) null, 6);
+                this.selectItem(0);
+                return;
+            case 92:
+                // On the last level the page has no right-hand footer label. Page 94 always
+                // includes it.
+                if (!this.isLastLevel()) {
+                    this.setPage(this.confirmTexts[29], this.optionTexts[10], this.optionTexts[11], 3, 2, 10, true);
+                } else {
+                    this.setPage(this.confirmTexts[29], this.optionTexts[10], null, 3, 2, 10, true);
+                }
+                this.addItem(this.confirmTexts[levelConfig[this.levelIndex][1]], (String[]) null, 93);
+                this.selectItem(0);
+                return;
+            case 94: {
+                String footer = this.optionTexts[11];
+                this.setPage(this.confirmTexts[29], this.optionTexts[10], footer, 3, 2, 10, true);
+                this.addItem(this.confirmTexts[levelConfig[this.levelIndex][1]], (String[]) null, 93);
+                this.selectItem(0);
+                return;
+            }
+            case 95: {
+                String[] v2;
+                // The header text comes from column 1 of the current commandTable row. The details
+                // come from the next row, so levelIndex + 1 must be a valid row.
+                String header = this.confirmTexts[levelConfig[this.levelIndex][1]];
+
+                this.setPage(header, this.optionTexts[14], this.optionTexts[11], 3, 16, 7, true);
+
+                // A next row of type 14 gets two detail lines: column 3 minus baseLevel, and a
+                // time. The time comes from column 2, or from getViewWidth() when hasCellMap() is
+                // true.
+                if (levelConfig[this.levelIndex + 1][0] == 14) {
+                    v2 = new String[2];
+                    v2[0] = new StringBuffer().append(this.confirmTexts[40]).append(" ").append(levelConfig[this.levelIndex + 1][3] - this.confirmIndex).toString();
+                    if (!this.hasCellMap()) {
+                        v2[1] = new StringBuffer().append(this.confirmTexts[38]).append(" ").append(formatTime(levelConfig[this.levelIndex + 1][2])).toString();
+                    } else {
+                        v2[1] = new StringBuffer().append(this.confirmTexts[38]).append(" ").append(formatTime(getViewWidth())).toString();
+                    }
+                } else if (levelConfig[this.levelIndex + 1][0] == 15) {
+                    String[] text = new String[1];
+                    text[0] = new StringBuffer().append(this.confirmTexts[-1]).append(" ").toString();
+                    v2 = null;
+                } else {
+                    v2 = null;
+                }
+
+                // The item label is looked up through keyFlags for rows of type 14 and through
+                // colCounts for any other type, using column 1 of the next row as the index.
+                if (levelConfig[this.levelIndex + 1][0] == 14) {
+                    header = this.confirmTexts[startValues[levelConfig[this.levelIndex + 1][1]]];
+                } else {
+                    header = this.confirmTexts[bestScores[levelConfig[this.levelIndex + 1][1]]];
+                }
+                this.addItem(header, v2, 99, this.barImage);
+                this.selectItem(0);
+                return;
+            }
+            case 96:
+            case 97: {
+                // Same layout as pages 18 and 91, but every item uses id 98 instead of 80.
+                this.setPage(this.getRightLabel(), this.optionTexts[10], this.optionTexts[16], 3, 2, 9, true);
+                String[] v;
+
+                v = this.buildStatusLines();
+                this.addItem(this.getLeftLabel(), (String[]) null, 98);
+                this.addItem("", (String[]) null, 98);
+
+                int lencopy;
+                for (lencopy = 0; lencopy < v.length; lencopy++) {
+                    this.addItem(v[lencopy], (String[]) null, 98);
+                }
+
+                this.selectItem(0);
+                return;
+            }
+            case 100: {
+                int i = 0;
+                this.setPage(this.confirmTexts[23], this.optionTexts[14], this.optionTexts[11], this.menuIndex, 1, 8, true);
+                // Two items labelled messages[33] with the numbers 1 and 2, using ids 101 and 102.
+                while (i < 2) {
+                    this.addItem(new StringBuffer().append(this.confirmTexts[33]).append(" ").append(i + 1).toString(), (String[]) null, i + 101);
+                    i++;
+                }
+                this.selectItem(0);
+                return;
+            }
+            case 109:
+                this.setPage(null, this.optionTexts[10], null, 3, 2, 1, true);
+
+                this.addItem(this.confirmTexts[27], (String[]) null, 62);
+                this.selectItem(0);
+                return;
+            case 113:
+                this.setPage(this.confirmTexts[15], this.optionTexts[8], this.optionTexts[9], 3, 2, 1, false);
+
+                this.addItem(this.confirmTexts[22], (String[]) null, 114);
+                this.selectItem(0);
+                return;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Chooses its lines from dragIndex first and then from buttonMode. For any other buttonMode it
+     * returns null, so the summary pages in openMenu, which read v.length, depend on one of the
+     * handled modes.
+     */
+    public final String[] buildStatusLines() {
+        String[] v;
+        boolean b;
+
+        switch (this.hintTimer) {
+            case 1:
+                // The array is one slot shorter when findStateChange() returns -1. The optional
+                // last line is filled only when a change was found.
+                b = this.findStateChange() != -1;
+                v = new String[3 + (b ? 0 : -1)];
+                v[0] = new StringBuffer().append(this.confirmTexts[51]).append(" ").append(this.getRemaining()).toString();
+                v[1] = new StringBuffer().append(this.confirmTexts[94]).append(" ").append(this.getPageCount()).toString();
+                if (b) {
+                    v[2] = this.confirmTexts[92];
+                }
+                // The lines are built before these calls, so they show the values from before
+                // commitState and resetState run.
+                this.commitState();
+                this.resetState();
+                return v;
+            default:
+                switch (this.slotHeight) {
+                    case 1:
+                        v = new String[2];
+                        v[0] = new StringBuffer().append(this.confirmTexts[51]).append(" ").append(this.getRemaining()).toString();
+                        v[1] = new StringBuffer().append(this.confirmTexts[38]).append(" ").append(formatTime(getViewWidth())).toString();
+                        break;
+                    case 2:
+                        b = this.findStateChange() != -1;
+                        v = new String[5 + (b ? 0 : -1)];
+                        v[0] = new StringBuffer().append(this.confirmTexts[51]).append(" ").append(this.getRemaining()).toString();
+                        v[1] = new StringBuffer().append(this.confirmTexts[38]).append(" ").append(formatTime(getViewWidth())).toString();
+                        // Shows the left count against a fixed 20, for example "<label> 7 X 20".
+                        v[2] = new StringBuffer().append(this.confirmTexts[50]).append(" ").append(this.queueTail).append(" X ").append(20).toString();
+                        v[3] = new StringBuffer().append(this.confirmTexts[55]).append(" ").append(formatTime(this.menuItemHeight)).toString();
+                        if (b) {
+                            v[4] = this.confirmTexts[92];
+                        }
+                        break;
+                    case 3:
+                        // The third line, with the time from pageCount, is left out on the last
+                        // level, so the array has two entries there.
+                        v = new String[this.isLastLevel() ? 2 : 3];
+                        v[0] = new StringBuffer().append(this.confirmTexts[52]).append(" ").append(this.itemX).toString();
+                        // This reads the previous commandTable row, so levelIndex must be at least
+                        // 1. For example, a column-3 value of 50 with a penaltyAmount of 12 shows
+                        // 38.
+                        v[1] = new StringBuffer().append(this.confirmTexts[53]).append(" ").append(levelConfig[this.levelIndex - 1][3] - this.itemX).toString();
+                        if (!this.isLastLevel()) {
+                            v[2] = new StringBuffer().append(this.confirmTexts[54]).append(" ").append(formatTime(this.centerX)).toString();
+                        }
+                        break;
+                    case 4:
+                        // Like mode 3, the array is only two long on the last level, because the
+                        // time line is left out there.
+                        v = new String[this.isLastLevel() ? 2 : 3];
+                        v[0] = new StringBuffer().append(this.confirmTexts[-1]).append(" ").append(12).toString();
+                        v[1] = new StringBuffer().append(this.confirmTexts[-1]).append(" ").append(this.offsetY).toString();
+                        if (!this.isLastLevel()) {
+                            v[2] = new StringBuffer().append(this.confirmTexts[54]).append(" ").append(formatTime(this.centerX)).toString();
+                        }
+                        break;
+                    default:
+                        return null;
+                }
+        }
+
+        return v;
+    }
+
+    /**
+     * The square is drawn only when n2 is 0. The coordinate readout depends only on cheatsOn.
+     */
+    public final void drawCursor(Graphics g, int x, int y, boolean e, int n2) {
+        int d;
+        if (n2 == 0) {
+            // d is a quarter of the sprite frame height, so the side 2d is half of it. For
+            // example, a frame height of 16 gives d = 4 and an 8-pixel square.
+            d = selected.frameHeight >> 2;
+            // When counter is not 20, the square's bottom-right corner sits on (x, y). When
+            // counter is 20, its top-left corner does.
+            if (scrollStep != 20) {
+                // The black outline is drawn one pixel down and to the right first, so the white
+                // outline drawn on top of it shows as a shadowed square.
+                g.setColor(0);
+                g.drawRect(x + 1 - (d << 1), y + 1 - (d << 1), d << 1, d << 1);
+                g.setColor(16777215);
+                g.drawRect(x - (d << 1), y - (d << 1), d << 1, d << 1);
+            } else {
+                g.setColor(0);
+                g.drawRect(x + 1, y + 1, d << 1, d << 1);
+                g.setColor(16777215);
+                g.drawRect(x, y, d << 1, d << 1);
+            }
+        }
+
+        if (this.keyPressed) {
+            String cheatInfo = new StringBuffer().append("").append(this.levelScore).append(",").append(this.tutorialStep).toString();
+            // 16711935 is 0xFF00FF. The filled box is as wide as the text plus 10 pixels and one
+            // font height tall, at baseY.
+            g.setColor(16711935);
+            g.fillRect(0, this.nextState, this.activeObject.prefixWidth(cheatInfo, cheatInfo.length()) + 10, this.activeObject.getFontHeight());
+            // 20 is the value of Graphics.TOP | Graphics.LEFT, so the text starts at the box's
+            // top-left corner.
+            this.activeObject.drawString(g, cheatInfo, 0, this.nextState, 20);
+        }
+
+    }
+
+    /*
+     * Draws every screen of the game onto a fixed 128 by 128 full-screen canvas. paint holds the
+     * shared lock for the whole frame and picks a renderer from the static gameState: the dialog
+     * renderer, the map-frame, card-board or scene renderer, or a progress bar until isLoaded reports
+     * true. The three world renderers save the clip, draw their layers and restore the clip. They then
+     * zero tileMap.clipCount so the next frame's dirty rectangles start empty, and finish with
+     * drawTransition. drawTransition and drawDialog are one-shot: each runs only while its flag
+     * (pendingExit, uiReady) is set and clears it, so another part of the program must re-arm the flag
+     * to get another redraw.
+     */
+
+    /**
+     * Paints the bottom or top band, the caption, icons and side labels for the screen chosen by
+     * minY, but only when pendingExit is set. Cases 13, 14 and 15 each clear the flag after
+     * drawing. Any other minY draws nothing and leaves pendingExit set.
+     */
+    public final void drawTransition(Graphics g) {
+        if (this.sleeping) {
+            switch (this.clockSpeed) {
+                case 13: {
+                    // Bottom band of height baseLevel starting at 128 - baseLevel.
+                    fillBand(g, 128 - this.baseLevel(), this.baseLevel());
+                    if (this.resourceName != null) {
+                        Sprite font = this.activeObject;
+                        int n = 128 - this.baseLevel();
+                        // Centers the name in the band: with baseLevel 20 and font height 10 the y
+                        // is 108 + 10 - 5 + 1 = 114.
+                        font.drawString(g, this.resourceName, 64, n + (this.baseLevel() >> 1) - (font.getFontHeight() >> 1) + 1, 17);
+                        // left gives the number of upward arrows drawn beside the name: 1 draws
+                        // one, 2 or more draws two.
+                        if (this.queueTail > 0) {
+                            // Arrow length is three quarters of the footer height. With footer 16
+                            // this gives n2 = 12, top n3 = 116, bottom n4 = 124 and head size n5 =
+                            // 3.
+                            int n2 = this.getFooterHeight() - (this.getFooterHeight() >> 2);
+                            int n3 = 128 - n2;
+                            int n4 = n2 + (128 - this.getFooterHeight());
+                            int n5 = n2 >> 2;
+                            g.setColor(0);
+                            g.drawLine(80, n3, 80, n4);
+                            g.drawLine(80, n3, 80 + n5, n3 + n5);
+                            g.drawLine(80, n3, 80 - n5, n3 + n5);
+                            if (this.queueTail > 1) {
+                                // The second arrow sits three head widths to the right, at x = 80
+                                // + 3 * n5, for example 89 when n5 is 3.
+                                int n6 = 80 + ((n5 << 1) + n5);
+                                g.drawLine(n6, n3, n6, n4);
+                                g.drawLine(n6, n3, n6 + n5, n3 + n5);
+                                g.drawLine(n6, n3, n6 - n5, n3 + n5);
+                            }
+                        }
+                    }
+                    this.drawSideLabels(g, this.baseLevel());
+                    this.sleeping = false;
+                    return;
+                }
+                case 14: {
+                    fillBand(g, 128 - this.baseLevel(), this.baseLevel());
+                    if (this.resourceName != null) {
+                        Sprite font = this.activeObject;
+                        int n = 128 - this.baseLevel();
+                        font.drawString(g, this.resourceName, 64, n + (this.baseLevel() >> 1) - (font.getFontHeight() >> 1) + 1, 17);
+                    }
+                    // Shift binds after subtraction, so the middle band starts at half the space
+                    // left above the bottom band. With baseLevel 20 and margin 16 it starts at
+                    // (128 - 20 - 16) >> 1 = 46.
+                    fillBand(g, 128 - this.baseLevel() - this.getBottomMargin() >> 1, this.getBottomMargin());
+                    if (this.rightLabel != null) {
+                        Sprite font = this.activeObject;
+                        // Vertical middle of the area above the bottom band, for example (128 -
+                        // 20) >> 1 = 54; both side captions are centered on it.
+                        int n = 128 - this.baseLevel() >> 1;
+                        // tileMap.frameHeight is used as the left inset of the caption.
+                        int n2 = selected.frameHeight;
+                        if (this.barImage != null) {
+                            // Anchor 6 is VCENTER|LEFT, so the icon is centered vertically on n
+                            // and the text follows it after a gap of a quarter of the icon width.
+                            g.drawImage(this.barImage, n2, n, 6);
+                            font.drawString(g, this.rightLabel, n2 + this.barImage.getWidth() + this.barImage.getWidth() / 4, n - (font.getFontHeight() >> 1), 20);
+                        } else {
+                            font.drawString(g, this.rightLabel, n2 + 4, n - (font.getFontHeight() >> 1), 20);
+                        }
+                    }
+                    if (this.scoreText != null) {
+                        Sprite font = this.activeObject;
+                        int n = 128 - this.baseLevel() >> 1;
+                        // effectName is right-aligned at 128 minus the same inset, mirroring
+                        // currentText on the left.
+                        int n3 = 128 - selected.frameHeight;
+                        if (this.arrowImage != null) {
+                            font.drawString(g, this.scoreText, n3, n - (font.getFontHeight() >> 1), 24);
+                            // prefixWidth gives the text width, so n4 is the text's left edge and
+                            // the key icon (anchor 10, VCENTER|RIGHT) ends a quarter of its width
+                            // before it.
+                            int n4 = n3 - font.prefixWidth(this.scoreText.toCharArray(), this.scoreText.length());
+                            g.drawImage(this.arrowImage, n4 - this.arrowImage.getWidth() / 4, n, 10);
+                        } else {
+                            font.drawString(g, this.scoreText, n3 - 4, n - (font.getFontHeight() >> 1), 24);
+                        }
+                    }
+                    this.drawSideLabels(g, this.baseLevel());
+                    this.sleeping = false;
+                    break;
+                }
+                case 15: {
+                    // Top band of height baseLevel, used as the header for scene screens.
+                    fillBand(g, 0, this.baseLevel());
+                    if (this.backgroundImage != null) {
+                        // The image's right edge meets the center line x = 64, and it is centered
+                        // vertically in the header: (header - height) >> 1.
+                        g.drawImage(this.backgroundImage, 64 - this.backgroundImage.getWidth(), this.getHeaderHeight() - this.backgroundImage.getHeight() >> 1, 0);
+                        if (this.scoreText != null) {
+                            Sprite font = this.activeObject;
+                            // effectName starts at x = 64, right where the image ends, so image
+                            // and text sit on either side of the center.
+                            font.drawString(g, this.scoreText, 64, this.getHeaderHeight() - font.getFontHeight() >> 1, 20);
+                        }
+                    }
+                    this.drawSideLabels(g, this.baseLevel());
+                    this.sleeping = false;
+                    return;
+                }
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Renders one frame under lock. While loading it shows a progress bar; after loading it
+     * dispatches on gameState. Any exception thrown during that drawing calls shutdown. The
+     * charRows2 text rows are drawn last, outside the try, on top of everything.
+     */
+    public final void paint(Graphics g) {
+        synchronized (this.lock) {
+            try {
+                if (isLoaded()) {
+                    // Snapshot the state before dispatch so helpers compare against the value
+                    // being drawn.
+                    difficulty = gameSpeed;
+                    switch (gameSpeed) {
+                        case 24: 
+                        case 26: 
+                        case 91: 
+                        case 92: 
+                        case 94: 
+                        case 95: 
+                        case 96: 
+                        case 97: 
+                        case 100: 
+                        case 109: 
+                        case 113: 
+                        case 2: 
+                        case 3: 
+                        case 4: 
+                        case 5: 
+                        case 6: 
+                        case 7: 
+                        case 8: 
+                        case 9: 
+                        case 17: 
+                        case 18: 
+                        case 23: 
+                        case 52: 
+                        case 53: 
+                        case 57: 
+                        case 68: 
+                        case 70: 
+                        case 71: 
+                        case 72: 
+                        case 73: 
+                        case 74: 
+                        case 75: 
+                        case 76: 
+                        case 77: {
+                            // All these states are menu or dialog screens drawn entirely by
+                            // drawDialog, which does nothing unless uiReady is set.
+                            drawDialog(g);
+                            break;
+                        }
+                        case 13: {
+                            drawFrame(g);
+                            // drawField is layered on top of the world renderer only when
+                            // bgmEnabled is true; the same rule holds for states 14 and 15.
+                            if (stateChanged) {
+                                drawField(g);
+                            }
+                            break;
+                        }
+                        case 14: {
+                            drawCards(g);
+                            if (stateChanged) {
+                                drawField(g);
+                            }
+                            break;
+                        }
+                        case 15: {
+                            drawScene(g);
+                            if (stateChanged) {
+                                drawField(g);
+                            }
+                            break;
+                        }
+                        case 69: 
+                        case 12: {
+                            // Rebuild step. It runs only while uiReady is set: it refreshes the
+                            // viewport and requests the transition overlay. Setting musicPlaying
+                            // makes drawFrame repaint its header panels. The result of
+                            // advanceState then chooses the world renderer, and the dialog is
+                            // drawn over it.
+                            if (shown) {
+                                refreshViewport();
+                                sleeping = true;
+                                showStatus = true;
+                                switch (advanceState()) {
+                                    case 13: {
+                                        drawFrame(g);
+                                        break;
+                                    }
+                                    case 14: {
+                                        drawCards(g);
+                                        break;
+                                    }
+                                    case 15: {
+                                        drawScene(g);
+                                        break;
+                                    }
+                                    default:
+                                        break;
+                                }
+                            }
+                            drawDialog(g);
+                            break;
+                        }
+                        case 65: 
+                        case 55: 
+                        case 56: {
+                            // cityIndex is passed directly as the fill color for the whole screen.
+                            g.setColor(this.effectY);
+                            g.fillRect(0, 0, 128, 128);
+                            Image image = this.shadowImage;
+                            if (image != null) {
+                                // Centers the image: top-left is ((128 - w) >> 1, (128 - h) >> 1)
+                                // with anchor 20, TOP|LEFT.
+                                g.drawImage(image, 128 - image.getWidth() >> 1, 128 - image.getHeight() >> 1, 20);
+                            }
+                            // State 55 shows the image only. States 56 and 65 also wrap
+                            // commandLabels[24] to 128 pixels and stack the lines upward from the
+                            // bottom edge.
+                            if (gameSpeed != 55) {
+                                this.activeObject.getFontHeight();
+                                String[] arrstring = wrapText(this.activeObject, this.optionTexts[24], null, 128);
+                                // Start y leaves room for every line plus 2 pixels: 3 lines of 10
+                                // pixels start at 128 - 30 - 2 = 96.
+                                int height = 128 - this.activeObject.getFontHeight() * arrstring.length - 2;
+                                for (int i2 = 0; i2 < arrstring.length; ++i2) {
+                                    this.activeObject.drawString(g, arrstring[i2], 64, height, 17);
+                                    height += this.activeObject.getFontHeight();
+                                }
+                            }
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                } else {
+                    // loading screen with progress bar
+                    if (orderShown) {
+                        // The background is cleared only after agreed is set, so before that the
+                        // bar is drawn over whatever is already on screen.
+                        g.setColor(16777191);
+                        g.fillRect(0, 0, 128, 128);
+                    }
+                    g.setColor(13880753);
+                    g.drawRect(0, 106, 127, 13);
+                    g.setColor(13024666);
+                    // Fill width is 122 * buyCount / cycleCount + 2. For example, 5 of 10 gives
+                    // 63, and a full load gives 124, which fits inside the outline. A zero
+                    // cycleCount throws ArithmeticException, which the catch below turns into
+                    // shutdown.
+                    g.fillRect(2, 108, 122 * walkFrame / effectType + 2, 10);
+                    if ((!hasMultiplePages() || effectFrame != 255) && this.activeObject != null && orderShown) {
+                        this.activeObject.drawString(g, this.optionTexts[0], 64, 104, 33);
+                    }
+                }
+            }
+            catch (Exception exception) {
+                // Any exception while drawing a screen calls shutdown instead of propagating out
+                // of paint.
+                shutdown();
+            }
+            if (this.titleLines[0] != null || this.titleLines[2] != null && this.player != null) {
+                // Resets the clip so the rows can draw at the top-left whatever clip a renderer
+                // left behind.
+                g.setClip(0, 0, 128, 128);
+                // Row pitch is the font height plus one pixel.
+                int n = this.player.getFontHeight() + 1;
+                int n2 = 0;
+                for (int i3 = 0; i3 < 3; ++i3) {
+                    char[] arrc = this.titleLines[i3];
+                    if (arrc != null) {
+                        // The background rectangle is exactly as wide as the row's text.
+                        int n3 = this.player.prefixWidth(arrc, arrc.length);
+                        g.setColor(16711935);
+                        g.fillRect(0, n2, n3, n);
+                        g.setColor(0);
+                        this.player.drawChars(g, arrc, 0, arrc.length, 0, n2, 20);
+                    }
+                    // The y offset advances even for null rows, so each of the three rows keeps a
+                    // fixed slot.
+                    n2 += n;
+                }
+            }
+        }
+    }
+
+    /**
+     * Draws the current dialog page once per uiReady request. commandType picks the background and
+     * body; then the optional list box, the scrolling list and the side labels are drawn over it.
+     */
+    public final void drawDialog(Graphics g) {
+        if (!this.shown) {
+            return;
+        }
+        this.shown = false;
+        // commandType values without a case still get the list and side labels below.
+        switch (this.lostCount) {
+            case 1: {
+                this.drawBackground(g, true);
+                this.drawInfo(g);
+                break;
+            }
+            case 3: {
+                fillBackground(g);
+                this.fillScreen(g, 15461343);
+                break;
+            }
+            case 4: {
+                fillBackground(g);
+                this.drawInfo(g);
+                break;
+            }
+            case 5: {
+                g.setColor(0);
+                // Black lines every second row and then every second column, drawn before
+                // fillScreen.
+                for (int n = 0; n < 128; n += 2) {
+                    g.fillRect(0, n, 128, 1);
+                }
+                for (int n = 0; n < 128; n += 2) {
+                    g.fillRect(n, 0, 1, 128);
+                }
+                this.fillScreen(g, 16777191);
+                break;
+            }
+            case 6: {
+                fillBackground(g);
+                break;
+            }
+            case 7: {
+                // Detail page for the item at cartIndex: it first totals the content height n,
+                // then centers the content between the glowSprite header and the footer.
+                boolean hasBanner = false;
+                this.drawBackground(g, false);
+                this.drawInfo(g);
+                int n;
+                // Without a banner, the top icon height is reserved in its place.
+                if (this.itemImages[this.dialogState] == null) {
+                    n = 0 + this.getTopIconHeight();
+                } else {
+                    hasBanner = true;
+                    n = this.itemImages[this.dialogState].getHeight();
+                }
+                if (this.tutorialTexts[this.dialogState] != null) {
+                    n += this.targetObject.getFontHeight();
+                    // State 95 reserves a second description line of height.
+                    if (difficulty == 95) {
+                        n += this.targetObject.getFontHeight();
+                    }
+                }
+                this.targetObject.getFontHeight();
+                if (this.helpPages[this.dialogState] != null) {
+                    n += this.helpPages[this.dialogState].length * this.targetObject.getFontHeight();
+                }
+                int n1 = 0 + this.lastObject.getFontHeight();
+                // Centers the block. With header 12, footer 16 and content 60: 12 + ((128 - 16 -
+                // 12 - 60) >> 1) = 32.
+                int n2 = n1 + (128 - this.getFooterHeight() - n1 - n >> 1);
+                if (hasBanner) {
+                    this.itemImages[this.dialogState].getWidth();
+                    g.drawImage(this.itemImages[this.dialogState], 64, n2, 17);
+                    n2 += this.itemImages[this.dialogState].getHeight();
+                } else {
+                    // Half the icon height goes before the icon's center and the other half is
+                    // added after it, so the frame image is centered in the reserved space.
+                    n2 += this.getTopIconHeight() >> 1;
+                }
+                // Anchor 3 is HCENTER|VCENTER. With a banner, the frame image is centered on the
+                // banner's top-right corner; without one, it is centered at x 64 in the reserved
+                // space.
+                if (this.customerImages[this.dialogState] != null) {
+                    int n3 = 64;
+                    int n4;
+                    if (hasBanner) {
+                        n3 = 64 + (this.itemImages[this.dialogState].getWidth() >> 1);
+                        n4 = n2 - this.itemImages[this.dialogState].getHeight();
+                    } else {
+                        n4 = n2;
+                    }
+                    g.drawImage(this.customerImages[this.dialogState], n3, n4, 3);
+                }
+                if (!hasBanner) {
+                    n2 += this.getTopIconHeight() >> 1;
+                }
+                this.targetObject.getFontHeight();
+                if (this.tutorialTexts[this.dialogState] != null) {
+                    this.targetObject.drawChars(g, this.tutorialTexts[this.dialogState].toCharArray(), 0, this.tutorialTexts[this.dialogState].length(), 64, n2, 17);
+                    n2 += this.targetObject.getFontHeight();
+                }
+                if (this.helpPages[this.dialogState] != null) {
+                    for (int n5 = 0; n5 < this.helpPages[this.dialogState].length; ++n5) {
+                        // Before the second entry, a line as wide as that entry is drawn one pixel
+                        // lower, and y advances 3 pixels.
+                        if (n5 == 1) {
+                            // separator line under the first entry
+                            char[] arrc = this.helpPages[this.dialogState][n5].toCharArray();
+                            int n7 = this.targetObject.prefixWidth(arrc, arrc.length);
+                            g.setColor(4867642);
+                            int lineY = n2 + 1;
+                            n2 = lineY + 2;
+                            g.drawLine(64 - (n7 >> 1), lineY, 64 + (n7 >> 1), lineY);
+                        }
+                        if (this.helpPages[this.dialogState][n5] != null) {
+                            this.targetObject.drawChars(g, this.helpPages[this.dialogState][n5].toCharArray(), 0, this.helpPages[this.dialogState][n5].length(), 64, n2, 17);
+                            n2 += this.targetObject.getFontHeight();
+                        }
+                    }
+                }
+                // When dirty is set, left and right arrows are drawn at mid-height near the screen
+                // edges, anchored by their vertical center.
+                if (comboActive) {
+                    Image rightImage = this.popupImage;
+                    if (rightImage != null) {
+                        g.drawImage(rightImage, 128 - rightImage.getWidth() - 2, 64, 10);
+                    }
+                    Image leftImage = this.titleImage;
+                    if (leftImage != null) {
+                        g.drawImage(leftImage, leftImage.getWidth() + 2, 64, 6);
+                    }
+                }
+                // For an enabled item, the back image and cached text become the overlay, but only
+                // if no overlay text is set yet. A disabled item clears both.
+                if (this.unlockedLevels[this.dialogState]) {
+                    if (this.versionText == null) {
+                        this.fontImage = this.coinImage;
+                        this.versionText = this.messageText;
+                    }
+                    break;
+                }
+                this.fontImage = null;
+                this.versionText = null;
+                break;
+            }
+            case 9: 
+            case 10: 
+            case 8: {
+                this.drawBackground(g, false);
+                this.drawInfo(g);
+                break;
+            }
+            default:
+                break;
+        }
+        if ((this.dialogHeight & 1) != 0) {
+            // Box spans the list from cursorDelay - 1 to hintCounter, widened by 8 pixels on each
+            // side of menuWidth.
+            this.drawBox(g, 64 - ((this.slotX >> 1) + 8), this.comboCount - 1, this.slotX + 16, this.cursorY - this.comboCount + 1 + 1, 15707994);
+        }
+        // Bit 16 hides the list. Otherwise margin rows are shown, starting at scroll offset
+        // reservedCount and spaced accelY apart from targetY.
+        if ((this.dialogHeight & 16) == 0) {
+            int n = this.customerX;
+            for (int i2 = 0; i2 < this.targetScore; ++i2) {
+                Image image = this.itemImages[this.indexOfCell(i2 + this.slotIndex)];
+                int n9;
+                if (image == null) {
+                    n9 = 0;
+                } else {
+                    n9 = image.getWidth();
+                }
+                int n10 = this.targetObject.prefixWidth(this.levelNames[i2 + this.slotIndex], this.levelNames[i2 + this.slotIndex].length()) + n9;
+                // Centers the row on the midpoint of fadeSpeed and bonusMultiplier: with 0 and 128
+                // and a width of 40 it starts at 44.
+                int n2 = this.customerY + this.slotHeight - n10 >> 1;
+                // An icon is drawn only on the first row of each cell: row 0, or a row whose
+                // indexOfCell differs from the previous row's. Following rows of the same cell
+                // show text only.
+                if (image != null && (i2 + this.slotIndex == 0 || this.indexOfCell(i2 + this.slotIndex) != this.indexOfCell(i2 + this.slotIndex - 1))) {
+                    g.drawImage(image, n2, n, 20);
+                    n2 += image.getWidth();
+                }
+                this.targetObject.drawString(g, this.levelNames[i2 + this.slotIndex], n2, n, 20);
+                n += this.repeatDelay;
+                // For rows of cell 1, when bit 4 or 8 is set and cycleIndex is -1, a 3-pixel-high
+                // block as wide as "W" is drawn just below the row, after its text.
+                if (this.indexOfCell(i2 + this.slotIndex) == 1 && (this.dialogHeight & 12) != 0 && this.queueHead == -1) {
+                    int n11 = this.targetObject.prefixWidth("W", 1);
+                    g.setColor(0);
+                    g.fillRect(n2 + n10, n, n11, 3);
+                    g.setColor(16777215);
+                    g.fillRect(n2 + n10 + 1, n + 1, n11 - 2, 1);
+                }
+            }
+            g.setColor(0);
+            // The up arrow shows when the list is scrolled; the down arrow shows when rows remain
+            // past the visible ones.
+            if (this.slotIndex > 0) {
+                g.drawImage(this.starImage, this.slotHeight + this.customerY >> 1, this.itemCount, 17);
+            }
+            if (this.slotIndex + this.targetScore < this.customerState) {
+                g.drawImage(this.panelImage, this.slotHeight + this.customerY >> 1, this.tip - this.starImage.getHeight(), 17);
+            }
+        }
+        this.drawSideLabels(g, this.getFooterHeight());
+    }
+
+    /**
+     * Draws the map screen. It redraws the header panels when musicPlaying is set, then draws
+     * sprites, map, animated strip, cursor, overlay and an optional text panel. Finally it
+     * restores the caller's clip, resets the dirty list and runs drawTransition.
+     */
+    protected final void drawFrame(Graphics g) {
+        int n = g.getClipX();
+        int n2 = g.getClipY();
+        int n3 = g.getClipWidth();
+        int n4 = g.getClipHeight();
+        // The header panels draw only inside the top layoutY rows.
+        g.setClip(0, 0, 128, this.itemColor);
+        if (this.showStatus) {
+            int n5;
+            // Each colOffsets color is a rectangle inset one more pixel, giving a bevelled frame;
+            // the cakeColors and bridalColors loops build the left and right inner panels the same
+            // way.
+            for (n5 = 0; n5 < darkColors.length; ++n5) {
+                g.setColor(darkColors[n5]);
+                g.fillRect(n5, n5, 128 - (n5 << 1), this.itemColor - (n5 << 1));
+            }
+            for (n5 = 0; n5 < midColors.length; ++n5) {
+                g.setColor(midColors[n5]);
+                g.fillRect(darkColors.length + n5, darkColors.length + n5, this.slotWidth + (midColors.length - 1 << 1) - (n5 << 1), this.itemColor - (darkColors.length << 1) - (n5 << 1));
+            }
+            for (n5 = 0; n5 < lightColors.length; ++n5) {
+                g.setColor(lightColors[n5]);
+                g.fillRect(darkColors.length + this.slotWidth + (midColors.length - 1 << 1) + 1 + n5, darkColors.length + n5, this.customerIndex + 4 + (lightColors.length - 1 - n5 << 1), this.itemColor - (darkColors.length << 1) - (n5 << 1));
+            }
+            // Centers buffer horizontally and vertically in the left panel of width buttonWidth.
+            this.hoverObject.drawChars(g, this.charBuffer, 0, this.charBuffer.length, darkColors.length + (midColors.length - 1) + (this.slotWidth >> 1), (this.itemColor >> 1) - (this.hoverObject.getFontHeight() >> 1), 17);
+            // Rows 0 and 1 of charRows go into the right panel, just past the bridalColors bevel.
+            this.drawTextLines(g, this.heldObject, this.wrappedLines, 0, 2, darkColors.length + this.slotWidth + (midColors.length - 1 << 1) + lightColors.length + 2, darkColors.length + (lightColors.length - 1) + 1, 20);
+            this.showStatus = false;
+        }
+        this.drawSprites(g);
+        this.drawMap(g);
+        if (this.logoImage != null) {
+            // draw one animation frame of the strip, clipped to a single frame
+            Image image = this.logoImage;
+            // The strip holds frames side by side. Shifting the image left by animFrame *
+            // clipWidth puts the wanted frame inside the clip: frame 2 of width 16 is shifted 32
+            // pixels.
+            int offset = this.mood * this.servedCount;
+            int x = this.repeatCount - this.tutorialStep;
+            int y = this.slotY - this.state + this.nextState;
+            int width = this.servedCount;
+            int height = this.logoImage.getHeight();
+            int clipX1 = g.getClipX();
+            int clipY1 = g.getClipY();
+            int clipWidth1 = g.getClipWidth();
+            int clipHeight1 = g.getClipHeight();
+            // clipRect intersects with the current clip, so the frame never draws outside the
+            // header or the caller's area.
+            g.clipRect(x, y, width, height);
+            g.drawImage(image, x - offset, y, 20);
+            g.setClip(clipX1, clipY1, clipWidth1, clipHeight1);
+        }
+        if (this.hasCursor()) {
+            if (this.hasCursor()) {
+                // The cursor is moved to mouseX, dialogCount before drawing, and the low bit of
+                // cozyScore picks its variant.
+                placeCursor(this, this.levelScore, this.lives);
+                this.drawCursor(g, true, this.soundDelay & 1);
+            }
+        } else {
+            this.drawCursor(g, false, 0);
+        }
+        this.drawOverlay(g);
+        if (this.hasChunkText()) {
+            int n7 = 0;
+            // The panel is centered horizontally at half of getTileHeight, with its width taken
+            // from the first chunk line plus 16.
+            int n8 = 0 + (getTileHeight() >> 1);
+            int n6 = this.computeSpeed();
+            if (this.nameChars != null) {
+                Sprite font = this.lastObject;
+                n7 = font.prefixWidth(this.nameChars[0], this.nameChars[0].length);
+                font.getFontHeight();
+            }
+            this.drawPanel(g, n8, n6, n7 + 16);
+            this.getPadding();
+            if (this.nextObject != null) {
+                Sprite sprite = this.nextObject;
+                int top = n6 - (this.getMarginSize() >> 1);
+                int frame = this.dragStartX;
+                int clipX1 = g.getClipX();
+                int clipY1 = g.getClipY();
+                int clipWidth1 = g.getClipWidth();
+                int clipHeight1 = g.getClipHeight();
+                int frameX = n8 - (sprite.pieceWidth[frame] >> 1);
+                int frameY = top - (sprite.pieceHeight[frame] >> 1);
+                short width = sprite.pieceWidth[frame];
+                short height = sprite.pieceHeight[frame];
+                // Empty frames are skipped so clipRect never receives a zero or negative size.
+                if (width >= 1 && height >= 1) {
+                    g.clipRect(frameX, frameY, width, height);
+                    int drawX = frameX - sprite.originX[frame];
+                    int drawY = frameY - sprite.originY[frame];
+                    // A RuntimeException from the frame lookup or the draw is swallowed, so the
+                    // icon is skipped and the clip is still restored afterwards.
+                    try {
+                        byte index = sprite.frameIndex[frame];
+                        g.drawImage(sprite.frames[index], drawX, drawY, 20);
+                    } catch (RuntimeException e) {}
+                    g.setClip(clipX1, clipY1, clipWidth1, clipHeight1);
+                }
+            }
+            if (this.nameChars != null) {
+                this.drawTextLines(g, this.lastObject, this.nameChars, 0, this.nameChars.length, n8, n6 + this.getPadding(), 1);
+            }
+        }
+        // Restores the caller's clip before the transition overlay, which draws outside the header
+        // clip.
+        g.setClip(n, n2, n3, n4);
+        // Empties the map's dirty-rectangle list for the next frame.
+        selected.clipCount = 0;
+        this.drawTransition(g);
+    }
+
+    /**
+     * Draws the card board. A first pass marks each card visible when its cell is on screen and
+     * overlaps one of tileMap's dirty rectangles. The board layers are drawn next, then only the
+     * visible cards' pieces, then the top tiles, cursor and borders.
+     */
+    public final void drawCards(Graphics g) {
+        // The loop count comes from cellDone, so cardTypes, cellYs and cardRevealed must be at
+        // least that long.
+        int n3 = this.objectData.length;
+        for (int n2 = 0; n2 < n3; ++n2) {
+            byte column = this.buffer[n2];
+            byte row = this.tileData[n2];
+            int tileWidth = selected.frameHeight;
+            int tileHeight = selected.cellHeight;
+            boolean[] revealed = this.keysDown;
+            Sprite map = selected;
+            // Cell bounds in screen space, scrolled by dropCount horizontally and activeTab
+            // vertically.
+            int cellX = column * tileWidth;
+            int cellLeft = cellX - this.tutorialStep;
+            int cellRight = cellX + tileWidth - this.tutorialStep;
+            int cellY = row * tileHeight;
+            int cellTop = cellY - this.state;
+            int cellBottom = cellY + tileHeight - this.state;
+            boolean bl;
+            // a cell is drawn only when it is on screen and overlaps one of the map's clip rectangles
+            if (cellRight >= 0 && cellLeft < map.cols) {
+                if (cellBottom >= 0 && cellTop < map.frameWidth) {
+                    int rect = 0;
+                    while (true) {
+                        if (rect >= map.clipCount) {
+                            bl = false;
+                            break;
+                        }
+                        // Strict overlap on both axes: a cell spanning 32 to 48 overlaps a
+                        // rectangle spanning 40 to 60, but a rectangle ending at 32 does not.
+                        if (map.clipLeft[rect] < cellRight && map.clipRight[rect] > cellLeft && map.clipTop[rect] < cellBottom && map.clipBottom[rect] > cellTop) {
+                            bl = true;
+                            break;
+                        }
+                        rect++;
+                    }
+                } else {
+                    bl = false;
+                }
+            } else {
+                bl = false;
+            }
+            revealed[n2] = bl;
+        }
+        int n7 = g.getClipX();
+        int n8 = g.getClipY();
+        int n9 = g.getClipWidth();
+        int n10 = g.getClipHeight();
+        this.drawSprites(g);
+        // If the view can scroll in any direction, the transition overlay is requested for this
+        // frame.
+        if (this.canMoveUp() || this.canMoveLeft() || this.canMoveDown() || this.canMoveRight()) {
+            this.sleeping = true;
+        }
+        this.drawMap(g);
+        this.drawTiles(g, 0, this.nextState);
+        this.drawCursor(g, false, 0);
+        this.drawOverlay(g);
+        this.drawGrid(g, 0);
+        Sprite[] arradline = this.customers;
+        int[] arrn = this.soundIds;
+        // Map layers are painted at the current scroll offset, before the card pieces so the
+        // pieces sit above them.
+        selected.paintLayers(g, 0, 0, this.tutorialStep, this.state);
+        int count = this.imageData.length;
+        for (int i2 = 0; i2 < count; ++i2) {
+            if (!this.keysDown[i2]) continue;
+            byte column = this.buffer[i2];
+            byte row = this.tileData[i2];
+            byte[] arrby = this.imageData[i2];
+            int n11 = column * selected.frameHeight - this.tutorialStep;
+            int n12 = row * selected.cellHeight - this.state;
+            for (int i3 = 0; i3 < arrby.length; ++i3) {
+                // A zero byte is an empty slot. Other values are stored as frame + 1 and read
+                // unsigned: a byte of -1 becomes 255, which is frame 254.
+                if (arrby[i3] == 0) continue;
+                // drawOffsets maps each slot index to the sprite in buttonSprites that draws it.
+                arradline[arrn[i3]].drawPiece(g, n11, n12, (arrby[i3] & 255) - 1, 0);
+            }
+        }
+        this.drawTiles(g, 0, 0);
+        // The cursor is converted from map to screen coordinates by subtracting the scroll offset.
+        this.drawCursor(g, this.levelScore - this.tutorialStep, this.lives - this.state, false, 0);
+        this.drawBorders(g, 0, 0);
+        // Restores the caller's clip before clearing the dirty list and drawing the transition
+        // overlay.
+        g.setClip(n7, n8, n9, n10);
+        selected.clipCount = 0;
+        this.drawTransition(g);
+    }
+
+    /*
+     * Runs a phone game on one thread at ten frames a second. Each frame it first applies any pending
+     * typed debug or cheat code. It then copies and ages the key states under frameLock, and under
+     * lock either advances a numeric state machine or runs a timed slice of the loading steps. Last it
+     * repaints, honours pause requests and sleeps out the rest of the 100 ms. Every state handler
+     * yields a next state, where 0 means stay; a non-zero value is resolved through pass-through
+     * states before the exit and entry actions run. Three play states share the canvas: a hidden-item
+     * search (13), a spot search (14) and a 25-card matching round (15). On start, settings and
+     * progress are read back from record stores.
+     */
+    /*
+     * The canvas is also the Runnable whose run method drives the game. Painting happens on the system
+     * thread and logic on this one, so shared fields are guarded: lock covers a whole logic step,
+     * frameLock covers the key arrays, and the object's own monitor covers pause handling.
+     */
+
+    /**
+     * Runs until running is cleared. After prepare, each frame handles one pending typed code,
+     * copies key states, runs the state handler or a loading slice under lock, repaints
+     * synchronously, handles pause requests and then sleeps until 100 ms have passed since the
+     * last frame start. Every exception from the logic step leads to shutdown, and leaving the
+     * loop destroys the MIDlet.
+     */
+    public final void run() {
+        prepare();
+        // The start of the current frame. The pacing loop at the end measures the 100 ms period
+        // from here and moves it forward each frame.
+        startTime = System.currentTimeMillis();
+        // Frame counter and window start for the once-a-second frame rate readout that is held in
+        // debugStats[0].
+        long lastFpsTime = System.currentTimeMillis();
+        int framesThisSecond = 0;
+        while (this.running) {
+            // 0 and 1 toggle the debug counters, higher indexes are cheat codes
+            if (mood != -1) {
+                // pendingCommand indexes the commands vector, and -1 means nothing is pending. It
+                // is reset to -1 after the switch, so each typed code acts exactly once.
+                if (mood != 0) {
+                    if (mood != 1) {
+                        // The code string is tested against every known code in turn rather than
+                        // through a single chosen branch. Each test also checks the current state,
+                        // so a code typed in the wrong state does nothing.
+                        String code = (String) messages.elementAt(mood);
+                        // In state 13 this empties the wanted list, and the next frame ends the
+                        // round because itemCount is 0. In state 14 it marks every spot found and
+                        // sets foundSpots to spotMasks.length, the same test that ends the spot
+                        // round. In state 15 it sets matchState 4 and clears the current slot.
+                        if (code.equals("#3738") && isLoaded()) {
+                            switch (gameSpeed) {
+                                case 13:
+                                    this.itemCount = 0;
+                                    setItemCount(this.itemCount);
+                                    break;
+                                case 14:
+                                    {
+                                        int spot = 0;
+                                        this.confirmIndex = imageData.length;
+                                        for (; spot < objectData.length; spot++) {
+                                            objectData[spot] = 1;
+                                        }
+                                        break;
+                                    }
+                                case 15:
+                                    areaY = 4;
+                                    itemColor = 10;
+                                    if (recordBytes != null) {
+                                        recordBytes[barHeight] = 0;
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        // Both timer codes act only in the two search states. They restart the
+                        // clock and set the timer, to 5000 here and to 300000 for "#7172".
+                        if (code.equals("#3739")) {
+                            switch (gameSpeed) {
+                                case 13:
+                                case 14:
+                                    resetClock();
+                                    setTimer(5000);
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        if (code.equals("#7172")) {
+                            switch (gameSpeed) {
+                                case 13:
+                                case 14:
+                                    resetClock();
+                                    setTimer(300000);
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        if (code.equals("#6364")) {
+                            // Toggles soundOn only. This code does not call applySound, unlike the
+                            // progress restore.
+                            firstRun = !firstRun;
+                        }
+                        if (code.equals("#3000")) {
+                            // saveGame(-1) is the same call used for every settings save in this
+                            // loop.
+                            saveGame(-1);
+                        }
+                        if (code.equals("#4444")) {
+                            // Tries to delete every record store of the suite. Each delete has its
+                            // own try, so one failure does not stop the rest. The game then shuts
+                            // down.
+                            String[] storeNames = RecordStore.listRecordStores();
+                            if (storeNames != null) {
+                                for (int n = 0; n < storeNames.length; n++) {
+                                    try {
+                                        RecordStore.deleteRecordStore(storeNames[n]);
+                                    } catch (Exception e) {}
+                                }
+                            }
+                            soundOn = false;
+                            shutdown();
+                        }
+                        if (code.equals("#7898") && (gameSpeed == 13 || gameSpeed == 14)) {
+                            showScore = !showScore;
+                        }
+                        if (code.equals("#9719") && gameSpeed == 13) {
+                            // Sets itemTotal to the full itemOrder length and refills the list. It
+                            // then recomputes whether a hint can be given and asks for the soft
+                            // label to be refreshed.
+                            arrowFrame = this.saveData.length;
+                            fillItems();
+                            hasFocus = canHint();
+                            paused = true;
+                        }
+                        if (code.equals("#4687") && gameSpeed == 13) {
+                            // Restores the starting hint allowance and clears the count of hints
+                            // taken this level.
+                            queueTail = initialHints();
+                            queueSize = 0;
+                        }
+                        if (code.equals("#4686") && gameSpeed == 13) {
+                            shuffleItems();
+                            canHint();
+                        }
+                        if (code.equals("#1111")) {
+                            showHelp = !showHelp;
+                        }
+                        if (code.equals("#2222")) {
+                            loaded = !loaded;
+                        }
+                        if (code.equals("#7879") && gameSpeed == 15) {
+                            this.dragging = !this.dragging;
+                        }
+                        if (code.equals("#7778") && gameSpeed == 15) {
+                            loadProgress = 23;
+                        }
+                    } else {
+                        // Option 1 toggles the memory readout. Both slots get the same value:
+                        // "N/A" switches it on and null switches it off. While it is on, the
+                        // pacing code replaces the text with live numbers every frame.
+                        char[][] stats = this.titleLines;
+                        char[] label;
+                        if (stats[2] == null) {
+                            label = "N/A".toCharArray();
+                        } else {
+                            label = null;
+                        }
+                        stats[1] = label;
+                        stats[2] = label;
+                    }
+                } else {
+                    // Option 0 toggles the frame rate readout the same way. "N/A" stays until the
+                    // first full second has been counted.
+                    char[][] stats = this.titleLines;
+                    char[] label;
+                    if (stats[0] != null) {
+                        label = null;
+                    } else {
+                        label = "N/A".toCharArray();
+                    }
+                    stats[0] = label;
+                }
+                mood = -1;
+            }
+            synchronized (paintLock) {
+                // The copy happens before aging, so this frame's key checks see the untouched
+                // states.
+                System.arraycopy(fontData, 0, fontWidths, 0, 23);
+                for (int key = 0; key < 23; key++) {
+                    // After copying, entries equal to 3 or 7 are cleared and every other non-zero
+                    // entry gains bit 4. For example a 1 becomes 5, and a 3 becomes 0 in the next
+                    // frame.
+                    if (fontData[key] != 7 && fontData[key] != 3) {
+                        if (fontData[key] != 0) {
+                            fontData[key] |= 4;
+                        }
+                    } else {
+                        fontData[key] = 0;
+                    }
+                }
+            }
+            synchronized (this.lock) {
+                try {
+                    // Until isLoaded reports true, the frame runs loading steps instead of the
+                    // state handler.
+                    if (isLoaded()) {
+                        // Counts down by one frame's 100 ms. A timer of 250 becomes 150, then 50,
+                        // then -50, and closeMessage runs on that third frame.
+                        if (releasedKey > 0) {
+                            releasedKey -= 100;
+                            if (releasedKey <= 0) {
+                                closeMessage();
+                            }
+                        }
+                        // Result of the state handler. 0 keeps the current state, and any other
+                        // value is resolved and committed below.
+                        int next;
+                        decide: {
+                            // A reset request is consumed once. In the three play states it skips
+                            // the handler and goes to state 12. Elsewhere it only closes the
+                            // message and the handler still runs this frame.
+                            if (vibrationOn) {
+                                vibrationOn = false;
+                                switch (gameSpeed) {
+                                    case 13:
+                                    case 14:
+                                    case 15:
+                                        next = 12;
+                                        break decide;
+                                    default:
+                                        closeMessage();
+                                        break;
+                                }
+                            }
+                            stateSwitch: switch (gameSpeed) {
+                                case 1:
+                                    {
+                                        // Per-level arrays hold two entries. levelCount from the
+                                        // progress record must not exceed 2, or the restore fails
+                                        // and the progress defaults are put back.
+                                        layerOffsets = new int[2];
+                                        fontOffsets = new int[2];
+                                        frameData = new byte[2][];
+                                        animData = new byte[2][];
+                                        buttonImages = new Image[2];
+                                        loading = true;
+                                        layerData = new byte[2][];
+                                        // The progress record stores exactly awards.length
+                                        // booleans, so changing this size changes the record
+                                        // layout.
+                                        achievements = new boolean[15];
+                                        // menuTop is fixed at 28 here, before any record is read.
+                                        animDelay = 28;
+                                        // Defaults first: progress is reset and levels are cleared
+                                        // before the records are read, so a missing or damaged
+                                        // record leaves a fresh game.
+                                        resetProgress();
+                                        screenHeight = 0;
+                                        clearLevels();
+                                        // The language resource is a flat list of name and code
+                                        // pairs. With six strings, names come from indexes 0, 2
+                                        // and 4 and codes from 1, 3 and 5. With an odd count the
+                                        // last string is dropped.
+                                        String[] langs = readStrings("/langs", "");
+                                        if (langs != null) {
+                                            int count = langs.length / 2;
+                                            storyTexts = new String[count];
+                                            aboutTexts = new String[count];
+                                            for (int n = 0; n < count; n++) {
+                                                storyTexts[n] = langs[n << 1];
+                                                aboutTexts[n] = langs[(n << 1) + 1];
+                                            }
+                                        } else {
+                                            // Without a language list there is one language whose
+                                            // name and code are both an empty string.
+                                            storyTexts = aboutTexts = new String[]{""};
+                                        }
+                                        if (!isMultiLanguage()) {
+                                            // Single-language builds take the locale from the
+                                            // UNITYLANGUAGE application property, trimmed, and use
+                                            // an empty string when it is missing.
+                                            if ((inputText = ((MIDlet) DDW2.instance).getAppProperty("UNITYLANGUAGE")) != null) {
+                                                inputText = inputText.trim();
+                                            } else {
+                                                inputText = "";
+                                            }
+                                        }
+                                        // Music starts off, so a missing settings record leaves it
+                                        // off.
+                                        setMusic(false);
+                                        // Settings record "b": an int version that must be 20,
+                                        // music flag, settingFlag, player name, language code,
+                                        // then for each table every entry's score and name. A
+                                        // record with any other version is ignored and the
+                                        // defaults stay.
+                                        byte[] settings = readRecord("b");
+                                        if (settings != null) {
+                                            ByteArrayInputStream stream = new ByteArrayInputStream(settings);
+                                            DataInputStream in = new DataInputStream(stream);
+                                            try {
+                                                try {
+                                                    if (in.readInt() == 20) {
+                                                        setMusic(in.readBoolean());
+                                                        showHelp = in.readBoolean();
+                                                        messageText = in.readUTF();
+                                                        String language = in.readUTF();
+                                                        // The language is matched by its stored code. An
+                                                        // unknown code leaves the selection unchanged.
+                                                        for (int n = 0; n < aboutTexts.length; n++) {
+                                                            if (aboutTexts[n].equals(language)) {
+                                                                selectLanguage(n);
+                                                                break;
+                                                            }
+                                                        }
+                                                        for (int table = 0; table < 2; table++) {
+                                                            for (int n = 0; n < gridCells.length; n++) {
+                                                                gridCells[table][n] = in.readInt();
+                                                                dialogPages[table][n] = in.readUTF();
+                                                            }
+                                                        }
+                                                    }
+                                                } catch (IOException e) {
+                                                    // On a read failure the high scores and music are
+                                                    // reset to defaults. The exception is then rethrown
+                                                    // only so that the outer catch swallows it after the
+                                                    // reset, and finally still closes the stream.
+                                                    resetHighScores();
+                                                    setMusic(false);
+                                                    throw e;
+                                                } catch (RuntimeException e) {
+                                                    resetHighScores();
+                                                    setMusic(false);
+                                                    throw e;
+                                                }
+                                            } catch (Exception e) {
+                                                // a damaged record leaves the defaults in place
+                                            } finally {
+                                                try {
+                                                    in.close();
+                                                } catch (Exception e) {}
+                                            }
+                                        }
+                                        // Marks that the settings read has been attempted, whether
+                                        // or not a record was found.
+                                        keyPressed = true;
+                                        // Progress record "a": the version must be 134, followed
+                                        // by fields in exactly this order. The code that writes
+                                        // the record must keep the same order, or every later
+                                        // field is read from the wrong offset.
+                                        byte[] progress = readRecord("a");
+                                        if (progress != null) {
+                                            ByteArrayInputStream stream = new ByteArrayInputStream(progress);
+                                            DataInputStream in = new DataInputStream(stream);
+                                            try {
+                                                try {
+                                                    if (in.readInt() == 134) {
+                                                        levelIndex = in.readInt();
+                                                        areaX = in.readInt();
+                                                        menuItemHeight = in.readInt();
+                                                        itemX = in.readInt();
+                                                        barY = in.readInt();
+                                                        screenHeight = in.readInt();
+                                                        stars = in.readInt();
+                                                        state = in.readInt();
+                                                        this.levelScore = in.readInt();
+                                                        this.lives = in.readInt();
+                                                        // Press and drag positions are not stored and always
+                                                        // restart at zero.
+                                                        soundIndex = 0;
+                                                        tutorialStep = 0;
+                                                        volume = 0;
+                                                        coins = 0;
+                                                        for (int n = 0; n < achievements.length; n++) {
+                                                            achievements[n] = in.readBoolean();
+                                                        }
+                                                        scrollY = in.readInt();
+                                                        // Restoring progress always turns sound on and
+                                                        // applies it.
+                                                        firstRun = true;
+                                                        applySound();
+                                                        loading = in.readBoolean();
+                                                        menuScroll = in.readInt();
+                                                        waveIndex = in.readInt();
+                                                        // Each per-level array is read levelCount times. A
+                                                        // count above the array length throws, and the catch
+                                                        // below resets progress.
+                                                        for (int n = 0; n < menuScroll; n++) {
+                                                            frameData[n] = readBytes(in);
+                                                        }
+                                                        for (int n = 0; n < menuScroll; n++) {
+                                                            animData[n] = readBytes(in);
+                                                        }
+                                                        for (int n = 0; n < menuScroll; n++) {
+                                                            layerOffsets[n] = in.readInt();
+                                                        }
+                                                        for (int n = 0; n < menuScroll; n++) {
+                                                            fontOffsets[n] = in.readInt();
+                                                        }
+                                                        queueTail = in.readInt();
+                                                        xTranslate = in.readInt();
+                                                        yTranslate = in.readInt();
+                                                        queueHead = in.readInt();
+                                                        for (int n = 0; n < menuScroll; n++) {
+                                                            layerData[n] = readBytes(in);
+                                                        }
+                                                        centerX = in.readInt();
+                                                        screenWidth = in.readInt();
+                                                        // The spot flags restored here are kept by loading
+                                                        // step 22, which only creates the array when it is
+                                                        // null.
+                                                        objectData = readBytes(in);
+                                                        this.confirmIndex = in.readInt();
+                                                        effectTimer = in.readInt();
+                                                        aboutScroll = in.readInt();
+                                                        // The spot score is shown through the time formatter
+                                                        // at one thousand times its value. pairScore uses
+                                                        // the same scaling.
+                                                        setTimeText(formatTime(aboutScroll * 1000));
+                                                        aboutShown = in.readBoolean();
+                                                        barX = in.readInt();
+                                                        rushMode = in.readBoolean();
+                                                        titleShown = in.readBoolean();
+                                                        popupShown = in.readBoolean();
+                                                        dialogY = in.readInt();
+                                                        confirmShown = in.readBoolean();
+                                                        dialogWidth = in.readInt();
+                                                        saveNeeded = in.readBoolean();
+                                                        imageCache = readTable(in);
+                                                        textCache = readTable(in);
+                                                        soundCache = readTable(in);
+                                                        loadDone = in.readBoolean();
+                                                        properties = readTable(in);
+                                                        paletteData = readBytes(in);
+                                                        // gameMode is read a second time here, and this
+                                                        // value replaces the one read earlier in the record.
+                                                        screenHeight = in.readInt();
+                                                        // The card arrays are created only when absent, so
+                                                        // an existing grid is overwritten in place.
+                                                        if (sceneData == null) {
+                                                            sceneData = new byte[3][25];
+                                                        }
+                                                        if (recordBytes == null) {
+                                                            recordBytes = new byte[3];
+                                                        }
+                                                        // Card-major order: for each of the 25 cards the
+                                                        // three rows are read in turn, face, state, phase,
+                                                        // giving 75 bytes.
+                                                        for (int card = 0; card < 25; card++) {
+                                                            for (int row = 0; row < 3; row++) {
+                                                                sceneData[row][card] = in.readByte();
+                                                            }
+                                                        }
+                                                        for (int n = 0; n < 3; n++) {
+                                                            recordBytes[n] = in.readByte();
+                                                        }
+                                                        loadProgress = in.readInt();
+                                                        barValue = in.readInt();
+                                                        barMax = in.readInt();
+                                                        // The cursor and its previous cell start out equal,
+                                                        // so no movement is pending after a restore.
+                                                        slotCount = itemType = in.readInt();
+                                                        areaY = in.readInt();
+                                                    }
+                                                } catch (IOException e) {
+                                                    // A partial read would leave mixed old and new
+                                                    // values, so progress, mode and levels are all reset
+                                                    // before the exception is swallowed.
+                                                    resetProgress();
+                                                    screenHeight = 0;
+                                                    clearLevels();
+                                                    throw e;
+                                                } catch (RuntimeException e) {
+                                                    resetProgress();
+                                                    screenHeight = 0;
+                                                    clearLevels();
+                                                    throw e;
+                                                }
+                                            } catch (Exception e) {
+                                                // a damaged record leaves the defaults in place
+                                            } finally {
+                                                try {
+                                                    in.close();
+                                                } catch (Exception e) {}
+                                            }
+                                        }
+                                        // Marks that the progress read has been attempted, whether
+                                        // or not a record was found.
+                                        musicOn = true;
+                                        // Saves once, then probes with loadEnabled false.
+                                        // firstLaunch is true when that probe reports failure. The
+                                        // load is then repeated with loading enabled.
+                                        saveGame(-1);
+                                        gameOver = false;
+                                        vibrate = !loadGame(-1);
+                                        gameOver = true;
+                                        loadGame(-1);
+                                        // A language choice of 255 means none has been made. Only
+                                        // multi-language builds turn that into a request to ask
+                                        // the player.
+                                        boolean noLanguage = effectFrame == 255;
+                                        if (isMultiLanguage()) {
+                                            this.orderShown = noLanguage;
+                                        }
+                                        loadStrings();
+                                        // Both fonts are loaded after loadStrings. The large font
+                                        // is the default for text.
+                                        activeObject = loadFont(1);
+                                        lastObject = loadFont(0);
+                                        setFonts(lastObject, activeObject);
+                                        player = lastObject;
+                                        int count = levelCount;
+                                        // Sound slots are sized from soundCount, and -1 marks that
+                                        // nothing is playing.
+                                        sounds = new Sound[count];
+                                        levelBytes = new byte[count];
+                                        musicIndex = -1;
+                                        addCheat("#6364");
+                                        addCheat("#3738");
+                                        addCheat("#3739");
+                                        addCheat("#7172");
+                                        addCheat("#3000");
+                                        addCheat("#4444");
+                                        addCheat("#7898");
+                                        addCheat("#9719");
+                                        addCheat("#4686");
+                                        addCheat("#4687");
+                                        addCheat("#1111");
+                                        // 60 resolves to 55, the splash state, once this handler
+                                        // returns.
+                                        next = 60;
+                                        addCheat("#2222");
+                                        addCheat("#7879");
+                                        addCheat("#7778");
+                                        // showScreen(1) is called here, before the state change to
+                                        // the splash.
+                                        showScreen(1);
+                                        break;
+                                    }
+                                // One shared handler serves every menu-like state. menuFlags
+                                // selects its behaviour: bit 4 or 8 means text entry, bit 0x10 a
+                                // horizontal list with per-entry enabling, and bits 1 to 4 allow
+                                // selection without that check.
+                                case 2:
+                                case 3:
+                                case 4:
+                                case 5:
+                                case 6:
+                                case 7:
+                                case 8:
+                                case 9:
+                                case 12:
+                                case 17:
+                                case 18:
+                                case 23:
+                                case 26:
+                                case 53:
+                                case 57:
+                                case 68:
+                                case 69:
+                                case 70:
+                                case 71:
+                                case 72:
+                                case 73:
+                                case 74:
+                                case 75:
+                                case 76:
+                                case 77:
+                                case 91:
+                                case 92:
+                                case 94:
+                                case 95:
+                                case 96:
+                                case 97:
+                                case 100:
+                                case 109:
+                                case 113:
+                                    {
+                                        boolean firePressed = false;
+                                        if (splashDone) {
+                                            // && binds tighter than ||, so key 14 always counts as
+                                            // fire. Key 5 counts only when bit 4 is clear, which
+                                            // keeps it free to type in that entry mode.
+                                            firePressed = isKeyPressed(14) || isKeyPressed(5) && (dialogHeight & 4) == 0;
+                                        }
+                                        // Selection needs the select key or fire, a selectable
+                                        // entry and a visible select label. In a horizontal list
+                                        // the entry must also be marked enabled in entryEnabled.
+                                        if ((isKeyPressed(21) || firePressed)
+                                                && ((dialogHeight & 7) != 0 || (dialogHeight & 0x10) != 0 && tempValues[dialogState] != 0)
+                                                && versionText != null) {
+                                            selectEntry(dialogState);
+                                        }
+                                        // Back key 22 leaves the menu only outside text entry and
+                                        // only when a back label is shown. In text entry the same
+                                        // key deletes characters instead.
+                                        if ((dialogHeight & 0xc) == 0 && isKeyPressed(22) && errorText != null) {
+                                            selectEntry(-1);
+                                        }
+                                        // Up and down keys move the selection only in vertical
+                                        // lists, while left and right keys move it only in
+                                        // horizontal lists, by one step each way.
+                                        if ((isKeyPressed(16) || isKeyPressed(8)) && (dialogHeight & 0x10) == 0) {
+                                            moveSelection(1);
+                                        }
+                                        if ((isKeyPressed(15) || isKeyPressed(2)) && (dialogHeight & 0x10) == 0) {
+                                            moveSelection(-1);
+                                        }
+                                        if ((isKeyPressed(18) || isKeyPressed(6)) && (dialogHeight & 0x10) != 0) {
+                                            moveSelection(1);
+                                        }
+                                        if ((isKeyPressed(17) || isKeyPressed(4)) && (dialogHeight & 0x10) != 0) {
+                                            moveSelection(-1);
+                                        }
+                                        // text entry: keys cycle through their characters
+                                        if ((dialogHeight & 0xc) != 0) {
+                                            // Set when any editing key acts this frame, which
+                                            // restarts the one-second commit timer.
+                                            boolean typed = false;
+                                            if (isKeyPressed(10)) {
+                                                // Key 10 flips upper case for later characters and
+                                                // does not change ones already typed.
+                                                flashOn = !flashOn;
+                                            }
+                                            if (isKeyPressed(22)) {
+                                                // With text present one character is removed and
+                                                // inputFull is cleared so typing can resume. With no
+                                                // text the back action leaves the entry.
+                                                if (inputLength() > 0) {
+                                                    newRecord = false;
+                                                    deleteChar();
+                                                } else {
+                                                    selectEntry(-1);
+                                                }
+                                                dialogTimer = -1;
+                                                typed = true;
+                                            }
+                                            // Multi-tap: with keyChars "abc", the first press
+                                            // inserts 'a'. Pressing the same key again within the
+                                            // timeout sets charIndex to 1 and replaces it with
+                                            // 'b', then 'c', and a fourth press wraps to 'a'
+                                            // through the modulo.
+                                            for (int group = 0; group < animFrames.length; group++) {
+                                                if (isKeyPressed(animFrames[group])) {
+                                                    if (itemNames[group].length() > 0) {
+                                                        if (group == dialogTimer) {
+                                                            if (!newRecord) {
+                                                                menuSelection = (menuSelection + 1) % itemNames[group].length();
+                                                                deleteChar();
+                                                                insertChar(itemNames[group].charAt(menuSelection));
+                                                            }
+                                                        } else {
+                                                            menuSelection = 0;
+                                                            // New characters are inserted only below eight
+                                                            // characters. Cycling replaces the last character
+                                                            // and so never grows the text.
+                                                            if (inputLength() < 8) {
+                                                                insertChar(itemNames[group].charAt(0));
+                                                            }
+                                                        }
+                                                        // Keys with one character, or none, clear
+                                                        // lastKeyGroup, so the next press of the same key
+                                                        // appends another character.
+                                                        if (itemNames[group].length() > 1) {
+                                                            dialogTimer = group;
+                                                        } else {
+                                                            dialogTimer = -1;
+                                                        }
+                                                    }
+                                                    typed = true;
+                                                }
+                                            }
+                                            if (typed) {
+                                                refreshInput();
+                                                updateCaret();
+                                                // One second after the last keystroke the current
+                                                // character is committed.
+                                                messageTime = startTime + 1000;
+                                            }
+                                            // On timeout the next press starts a new character. At
+                                            // eight characters inputFull is set, which also stops
+                                            // cycling the last one.
+                                            if (startTime > messageTime) {
+                                                dialogTimer = -1;
+                                                menuSelection = 0;
+                                                if (inputLength() >= 8) {
+                                                    newRecord = true;
+                                                }
+                                                perfectDay = true;
+                                            }
+                                        }
+                                        // Checked before the timer, so selectEntry(-2) runs on the
+                                        // frame after confirmTime passes, not on the same frame.
+                                        if (interrupted) {
+                                            selectEntry(-2);
+                                            interrupted = false;
+                                        }
+                                        if (lastSaveTime > -1 && lastSaveTime < startTime) {
+                                            interrupted = true;
+                                            lastSaveTime = -1;
+                                        }
+                                        if (this.tipShown) {
+                                            // Only the low 16 bits of the result become the next
+                                            // state.
+                                            next = pollResult() & 0xffff;
+                                            break;
+                                        }
+                                        next = 0;
+                                        break;
+                                    }
+                                // Hidden-item round. Back key 22 leads to state 12 through the
+                                // fallback below the block. With the menu open, keys go to
+                                // handleMenuKey instead of the play logic.
+                                case 13:
+                                    // The clock and elapsed both advance by one frame's 100 ms
+                                    // before the back key is checked.
+                                    advanceClock(100);
+                                    bonusTimer += 100;
+                                    if (!isKeyPressed(22)) {
+                                        if (!stateChanged) {
+                                            if (!isBusy()) {
+                                                // Any scrollable direction forces a full repaint
+                                                // every frame.
+                                                if (canMoveUp() || canMoveLeft() || canMoveDown() || canMoveRight()) {
+                                                    sleeping = true;
+                                                }
+                                                updateTimer(100);
+                                                // the hint arrow flies towards the item, then turns into stars
+                                                if (levelComplete) {
+                                                    // oldTime is one more than the remaining time before
+                                                    // this frame's decrement, so newTime is always
+                                                    // smaller. The distance therefore shrinks every
+                                                    // frame and integer truncation finally makes it
+                                                    // zero, which is what lets the arrival test succeed.
+                                                    int oldTime = this.patience + 1;
+                                                    this.patience = Math.max(1, this.patience - 100);
+                                                    int newTime = this.patience;
+                                                    int oldX = this.pressedKey;
+                                                    int oldY = this.dayCount;
+                                                    if (!bonusActive) {
+                                                        // On arrival the arrow gives way to the stars image
+                                                        // when there is one, centred on the item, and both
+                                                        // the old and the new rectangles are repainted.
+                                                        if (this.pressedKey == repeatCount && this.dayCount == customerX) {
+                                                            this.dayCount += hintImageHeight() >> 1;
+                                                            logoImage = null;
+                                                            customerState = selected.frameHeight;
+                                                            customerIndex = 3;
+                                                            if (frameImage != null) {
+                                                                logoImage = frameImage;
+                                                                this.pressedKey += itemY - (customerState >> 1);
+                                                                this.dayCount -= frameImage.getHeight() >> 1;
+                                                            }
+                                                            repaintArea(this.pressedKey, this.dayCount, this.pressedKey + hintImageWidth(), this.dayCount + hintImageHeight());
+                                                            repaintArea(oldX, oldY, oldX + hintImageWidth(), oldY + hintImageHeight());
+                                                            bonusActive = true;
+                                                        } else {
+                                                            Math.abs(((int) System.currentTimeMillis() & 0x7ff) - 1024);
+                                                            // With the arrow 300 pixels from its target and
+                                                            // hintTime 1500, it moves to 300 * 1400 / 1501 =
+                                                            // 279. When hintTime is 100 the new time is 1, so
+                                                            // the remaining distance falls to under 1% of what
+                                                            // it was.
+                                                            this.pressedKey = repeatCount + (this.pressedKey - repeatCount) * newTime / oldTime;
+                                                            this.dayCount = customerX + (this.dayCount - customerX) * newTime / oldTime;
+                                                            if (oldX != this.pressedKey || oldY != this.dayCount) {
+                                                                repaintArea(oldX, oldY, oldX + hintImageWidth(), oldY + hintImageHeight());
+                                                            }
+                                                        }
+                                                    } else if (customerIndex <= 0) {
+                                                        // frameTimer counts 3, 2, 1, 0 over frames, so the
+                                                        // star frame advances every fourth frame, about
+                                                        // every 400 ms.
+                                                        customerIndex = 3;
+                                                        customerY++;
+                                                        // Wraps to the first star frame once the frame's
+                                                        // left edge would pass the image width.
+                                                        if (customerY * selected.frameHeight > frameImage.getWidth()) {
+                                                            customerY = 0;
+                                                        }
+                                                        repaintArea(oldX, oldY, oldX + hintImageWidth(), oldY + hintImageHeight());
+                                                    } else {
+                                                        customerIndex--;
+                                                    }
+                                                }
+                                                updateEffects(100);
+                                                // The round ends when no item is wanted, time has
+                                                // run out or isGameOver reports true. 85 then
+                                                // resolves to the main menu state.
+                                                if (this.itemCount == 0 || remainingTime() == 0 || isGameOver()) {
+                                                    next = 85;
+                                                    break;
+                                                }
+                                                applyKey(currentKey());
+                                                // Set by state 84 only while hints remain. One hint
+                                                // is spent here and the arrow is launched.
+                                                if (killMe) {
+                                                    queueTail--;
+                                                    queueSize++;
+                                                    pageCount++;
+                                                    repaintArea(this.pressedKey, this.dayCount, this.pressedKey + hintImageWidth(), this.dayCount + hintImageHeight());
+                                                    // Seeded with the frame time. The unsigned shift
+                                                    // makes the value non-negative, so the modulo picks
+                                                    // an index among the wanted items only.
+                                                    Random random = new Random(startTime);
+                                                    byte item = this.saveData[(random.nextInt() >>> 1) % this.itemCount];
+                                                    int tile = cursorObject.tileAt(0, item);
+                                                    int[] hidden = this.soundIds;
+                                                    // The first visible layer cell whose tile equals the
+                                                    // item's first tile becomes the target. If no cell
+                                                    // matches, the target from the last hint is kept.
+                                                    search: for (int layer = 0; layer < hidden.length; layer++) {
+                                                        if (hidden[layer] == 0) {
+                                                            Sprite map = objects[layer];
+                                                            int cols = map.cols;
+                                                            int rows = map.rows;
+                                                            for (int row = 0; row != rows; row++) {
+                                                                for (int col = 0; col != cols; col++) {
+                                                                    if (map.tileAt(col, row) == tile) {
+                                                                        int[] bounds = selected.cellBounds(col, row, layer);
+                                                                        // + binds tighter than >>, so this is the midpoint
+                                                                        // of the cell's left and right edges. The next line
+                                                                        // does the same with the top and bottom edges.
+                                                                        repeatCount = bounds[0] + bounds[2] >> 1;
+                                                                        customerX = bounds[1] + bounds[3] >> 1;
+                                                                        break search;
+                                                                    }
+                                                                }
+                                                            }
+                                                        }
+                                                    }
+                                                    customerY = 0;
+                                                    if (frameImage != null) {
+                                                        frameImage.getWidth();
+                                                    }
+                                                    bonusActive = false;
+                                                    int startOffset;
+                                                    int dropY;
+                                                    if (repeatCount >= selected.rows >> 1) {
+                                                        // The left arrow starts at x 4 plus one arrow width,
+                                                        // and its target is moved one width left so the
+                                                        // image ends beside the item. The right arrow starts
+                                                        // one width left of x 116.
+                                                        logoImage = cursorImage;
+                                                        patienceMax = 4;
+                                                        startOffset = hintImageWidth();
+                                                        dropY = hintImageHeight() + 10;
+                                                        repeatCount -= hintImageWidth();
+                                                        itemY = hintImageWidth();
+                                                    } else {
+                                                        logoImage = iconImage;
+                                                        patienceMax = 116;
+                                                        startOffset = -hintImageWidth();
+                                                        dropY = hintImageHeight() + 10;
+                                                        itemY = 0;
+                                                    }
+                                                    customerState = hintImageWidth();
+                                                    customerX -= hintImageHeight() >> 1;
+                                                    // The start height is counted from the top of the
+                                                    // view, and the arrow begins one image height plus
+                                                    // 10 pixels below it.
+                                                    arrowY = nextState + 5;
+                                                    this.pressedKey = patienceMax + stars + startOffset;
+                                                    this.dayCount = arrowY + state - nextState + dropY;
+                                                    // Flight time in milliseconds, about 15 frames.
+                                                    this.patience = 1500;
+                                                    killMe = false;
+                                                    levelComplete = true;
+                                                    sleeping = true;
+                                                }
+                                                // The select key rotates the wanted items when a
+                                                // hint is available.
+                                                if (hasFocus && isKeyPressed(21)) {
+                                                    // rotate the list of wanted items
+                                                    for (int step = 0; step <= comboCount; step++) {
+                                                        // Each pass bubbles the first wanted item to the end
+                                                        // of the wanted part: with four wanted items
+                                                        // [a,b,c,d] one pass gives [b,c,d,a]. The loop runs
+                                                        // rotateSteps + 1 passes.
+                                                        int n = 0;
+                                                        while (true) {
+                                                            int current = n;
+                                                            if (current >= this.itemCount - 1) {
+                                                                break;
+                                                            }
+                                                            byte item = this.saveData[current];
+                                                            n = current + 1;
+                                                            this.saveData[current] = this.saveData[n];
+                                                            this.saveData[n] = item;
+                                                        }
+                                                    }
+                                                    // The soft label is refreshed only when hint
+                                                    // availability actually changes.
+                                                    boolean hintPossible = canHint();
+                                                    if (hasFocus != hintPossible) {
+                                                        paused = true;
+                                                        hasFocus = hintPossible;
+                                                    }
+                                                } else if (isKeyPressed(14) || isKeyPressed(5)) {
+                                                    // A tap cancels any running hint animation first.
+                                                    levelComplete = false;
+                                                    repaintArea(this.pressedKey, this.dayCount, this.pressedKey + hintImageWidth(), this.dayCount + hintImageHeight());
+                                                    logoImage = null;
+                                                    bonusActive = false;
+                                                    Sprite map = selected;
+                                                    int tapX = this.levelScore;
+                                                    int tapY = this.lives;
+                                                    int cellW = selected.frameHeight;
+                                                    int layer = 0;
+                                                    // The hit area is a box ending at the pointer. Its
+                                                    // width and height are the cell width divided by
+                                                    // hitDivX and by hitDivY.
+                                                    int[] area = Sprite.boundsOf(tapX - cellW / marginX, tapY - cellW / marginY, tapX, tapY);
+                                                    // These are the cells the box covers, with the right
+                                                    // and bottom edges exclusive. With 16-pixel cells
+                                                    // and x from 20 to 36, columns 1 and 2 are checked.
+                                                    int firstCol = area[0] / map.frameHeight;
+                                                    int lastCol = (area[2] - 1) / map.frameHeight;
+                                                    int firstRow = area[1] / map.cellHeight;
+                                                    int lastRow = (area[3] - 1) / map.cellHeight;
+                                                    int[] hidden = this.soundIds;
+                                                    boolean hit;
+                                                    scan: while (true) {
+                                                        if (layer >= hidden.length) {
+                                                            hit = false;
+                                                            break;
+                                                        }
+                                                        // Hidden layers are skipped, so only visible cells
+                                                        // can be tapped.
+                                                        if (hidden[layer] == 0) {
+                                                            Sprite layerMap = objects[layer];
+                                                            for (int row = firstRow; row <= lastRow; row++) {
+                                                                for (int col = firstCol; col <= lastCol; col++) {
+                                                                    int tile = layerMap.tileAt(col, row);
+                                                                    byte[] items = this.saveData;
+                                                                    int count = this.itemCount;
+                                                                    int found;
+                                                                    lookup: {
+                                                                        // Tile 0 never matches. Otherwise found becomes the
+                                                                        // position, among the wanted items, of the first
+                                                                        // item that has this tile in any of its frame
+                                                                        // columns, or -1.
+                                                                        if (tile != 0) {
+                                                                            found = 0;
+                                                                            int tileCols = cursorObject.cols;
+                                                                            for (; found < count; found++) {
+                                                                                byte item = items[found];
+                                                                                for (int frame = 0; frame < tileCols; frame++) {
+                                                                                    if (cursorObject.tileAt(frame, item) == tile) {
+                                                                                        break lookup;
+                                                                                    }
+                                                                                }
+                                                                            }
+                                                                        }
+                                                                        found = -1;
+                                                                    }
+                                                                    if (found != -1) {
+                                                                        int[] cell = selected.cellBounds(col, row, layer);
+                                                                        // The strict comparisons mean that boxes which only
+                                                                        // touch at an edge do not overlap.
+                                                                        boolean overlaps = area[0] < cell[2] && area[2] > cell[0]
+                                                                                && area[1] < cell[3] && area[3] > cell[1];
+                                                                        if (overlaps) {
+                                                                            if (found != -1) {
+                                                                                // A hit shrinks the wanted count and fills the
+                                                                                // found-item popup with the item's icon and its
+                                                                                // name, wrapped to 128 pixels.
+                                                                                this.itemCount--;
+                                                                                setItemCount(this.itemCount);
+                                                                                xTranslate++;
+                                                                                Sprite icons = customers[0];
+                                                                                int icon = cursorObject.tileAt(0, this.saveData[found]) - 1;
+                                                                                String name = optionLabels[this.saveData[found]];
+                                                                                walkTimer = 0;
+                                                                                nextObject = icons;
+                                                                                dragStartX = icon;
+                                                                                nameChars = wrapText(lastObject, name.toCharArray(), 128, null);
+                                                                                // move the found item behind the ones still wanted
+                                                                                if (found != this.itemCount) {
+                                                                                    // With [a,b,c,d] and b found, the count drops to 3.
+                                                                                    // c and d shift left and b goes to index 3, giving
+                                                                                    // [a,c,d,b]. When the last wanted item is found it
+                                                                                    // is already in place.
+                                                                                    byte item = this.saveData[found];
+                                                                                    System.arraycopy(this.saveData, found + 1, this.saveData,
+                                                                                            found, this.itemCount - found);
+                                                                                    this.saveData[this.itemCount] = item;
+                                                                                }
+                                                                                // Marks the item ids between the new and the old
+                                                                                // count, which is the one just found.
+                                                                                markItems(this.saveData, this.itemCount, this.itemCount + 1);
+                                                                                updateItemIcons(this.saveData);
+                                                                            }
+                                                                            boolean hintPossible = canHint();
+                                                                            if (hasFocus != hintPossible) {
+                                                                                paused = true;
+                                                                                hasFocus = hintPossible;
+                                                                            }
+                                                                            hit = true;
+                                                                            break scan;
+                                                                        }
+                                                                    }
+                                                                }
+                                                            }
+                                                        }
+                                                        layer++;
+                                                    }
+                                                    if (!hit) {
+                                                        // A miss at the same position as the last miss is
+                                                        // ignored, so holding the pointer still does not
+                                                        // pile up misses.
+                                                        int missX = this.levelScore;
+                                                        int missY = this.lives;
+                                                        if (timeLeft != missX || servedCount != missY) {
+                                                            yTranslate++;
+                                                            timeLeft = missX;
+                                                            servedCount = missY;
+                                                            // More than 2200 ms since the last counted miss
+                                                            // starts a new streak. Before that, a first find
+                                                            // with one miss unlocks award 30, and otherwise at
+                                                            // least two misses unlock award 34.
+                                                            if (bonusTimer - arrowX > 2200) {
+                                                                if (isAwardLocked(30) && xTranslate >= 1 && yTranslate >= 1) {
+                                                                    unlockAward(30);
+                                                                    storeAwards();
+                                                                } else if (isAwardLocked(34) && xTranslate >= 1 && yTranslate >= 2) {
+                                                                    unlockAward(34);
+                                                                    storeAwards();
+                                                                }
+                                                                cursorX = 1;
+                                                                bonusTimer = 0;
+                                                                arrowX = 0;
+                                                            } else {
+                                                                // rapid random tapping costs time
+                                                                cursorX++;
+                                                                // Misses at elapsed 0, 800 and 1500 each come within
+                                                                // 2200 ms of the one before. The third brings the
+                                                                // streak to 3 and cuts 30000 from the deadline, and
+                                                                // every further quick miss cuts it again.
+                                                                arrowX = bonusTimer;
+                                                                if (cursorX >= 3) {
+                                                                    setDeadline(getDeadline() - 30000);
+                                                                    if (isAwardLocked(28)) {
+                                                                        unlockAward(28);
+                                                                        storeAwards();
+                                                                    }
+                                                                }
+                                                            }
+                                                        }
+                                                        // A miss ends the hit streak, keeping the best so
+                                                        // far. It also clears the found-item popup before
+                                                        // the miss marker is shown.
+                                                        clockSpeed = Math.max(lostCount, clockSpeed);
+                                                        lostCount = 0;
+                                                        soundDelay = 0;
+                                                        pointerX = 0;
+                                                        nextObject = null;
+                                                        dragStartX = 0;
+                                                        nameChars = null;
+                                                        showMiss(this, this.levelScore, this.lives);
+                                                    } else {
+                                                        // A hit clears the remembered miss position and the
+                                                        // tapping streak, so the next miss always counts.
+                                                        timeLeft = -1;
+                                                        servedCount = -1;
+                                                        cursorX = 0;
+                                                        lostCount++;
+                                                        onHit();
+                                                    }
+                                                } else if (isKeyPressed(21)) {}
+                                            }
+                                        } else {
+                                            // With the menu open, every key from 0 to 20 that is
+                                            // reported pressed goes to the menu handler.
+                                            int key = 0;
+                                            applyKey(currentKey());
+                                            for (; key < 21; key++) {
+                                                if (isKeyPressed(key)) {
+                                                    handleMenuKey(key);
+                                                }
+                                            }
+                                            if (!isKeyPressed(21)) {}
+                                        }
+                                        // The select label shows the hint text only while a hint
+                                        // is available and the menu is closed.
+                                        if (paused) {
+                                            if (hasFocus && !stateChanged) {
+                                                splashImage = null;
+                                                versionText = optionTexts[21];
+                                            } else {
+                                                splashImage = null;
+                                                versionText = null;
+                                            }
+                                            sleeping = true;
+                                            paused = false;
+                                        }
+                                        next = 0;
+                                        break;
+                                    }
+                                    // Reached only when the back key is reported pressed, and it
+                                    // leads to state 12.
+                                    next = 12;
+                                    break;
+                                // Spot round. It ends through 86 when isGameOver reports true or
+                                // every spot is found, and back key 22 leads to state 12.
+                                case 14:
+                                    if (!isKeyPressed(22)) {
+                                        if (!stateChanged) {
+                                            updateTimer(100);
+                                            updateEffects(100);
+                                            if (isGameOver()) {
+                                                next = 86;
+                                                break;
+                                            }
+                                            applyKey(currentKey());
+                                            if (this.confirmIndex == imageData.length) {
+                                                next = 86;
+                                                break;
+                                            }
+                                            if (isKeyPressed(14) || isKeyPressed(5)) {
+                                                // Unfound spots are tested in order and the first
+                                                // one under the pointer is taken, so one tap finds
+                                                // at most one spot.
+                                                int spot = 0;
+                                                int total = objectData.length;
+                                                boolean hit;
+                                                while (true) {
+                                                    if (spot >= total) {
+                                                        hit = false;
+                                                        break;
+                                                    }
+                                                    if (objectData[spot] == 0) {
+                                                        byte col = buffer[spot];
+                                                        byte row = tileData[spot];
+                                                        int cellW = selected.frameHeight;
+                                                        int spotX = col * cellW;
+                                                        int cellH = selected.cellHeight;
+                                                        int spotY = row * cellH;
+                                                        // A spot covers one cell with the right and bottom
+                                                        // edges exclusive. Spot column 3 with 16-pixel cells
+                                                        // covers x from 48 to 63.
+                                                        if (this.levelScore >= spotX && this.lives >= spotY && this.levelScore < spotX + cellW
+                                                                && this.lives < spotY + cellH) {
+                                                            objectData[spot] = 1;
+                                                            this.confirmIndex++;
+                                                            // Award 33 is unlocked on the first spot found.
+                                                            if (this.confirmIndex == 1 && isAwardLocked(33)) {
+                                                                unlockAward(33);
+                                                                storeAwards();
+                                                            }
+                                                            hit = true;
+                                                            // The status shows found and total, such as "3/10".
+                                                            setStatus("" + this.confirmIndex + "/" + total);
+                                                            repaintArea(spotX, spotY, spotX + cellW, spotY + cellH);
+                                                            break;
+                                                        }
+                                                    }
+                                                    spot++;
+                                                }
+                                                if (!hit) {
+                                                    if (effectTimer != 0) {
+                                                        effectTimer = 0;
+                                                    }
+                                                } else {
+                                                    // Consecutive hits add 1, 2, 3 and so on, so three
+                                                    // hits in a row give 6 points. A miss sets the
+                                                    // streak back to 0.
+                                                    aboutScroll += ++effectTimer;
+                                                    setTimeText(formatTime(aboutScroll * 1000));
+                                                    onHit();
+                                                }
+                                            } else if (isKeyPressed(21)) {}
+                                        } else {
+                                            applyKey(currentKey());
+                                            for (int key = 0; key < 21; key++) {
+                                                if (isKeyPressed(key)) {
+                                                    handleMenuKey(key);
+                                                }
+                                            }
+                                            if (!isKeyPressed(21)) {}
+                                        }
+                                        next = 0;
+                                        break;
+                                    }
+                                    next = 12;
+                                    break;
+                                // Card round. matchState 0 waits for picks, 1 waits to judge two
+                                // cards, 2 waits for the turn-down or the fade, 3 waits for a card
+                                // choice and 4 ends the round.
+                                case 15:
+                                    if (!isKeyPressed(22)) {
+                                        // Cycles from 0 to 99. Fading cards advance only on even
+                                        // values, so every other frame.
+                                        itemColor = (itemColor + 1) % 100;
+                                        if (areaY != 4) {
+                                            if (areaY != 1) {
+                                                if (!stateChanged) {
+                                                    // Every cursor move clears the old highlight and
+                                                    // remembers the old cell before the movement
+                                                    // animation starts.
+                                                    if (isKeyPressed(18) || isKeyPressed(6)) {
+                                                        clearHighlight();
+                                                        slotCount = itemType;
+                                                        moveCursorColumn(1);
+                                                        startCursorMove();
+                                                    } else if (isKeyPressed(17) || isKeyPressed(4)) {
+                                                        clearHighlight();
+                                                        slotCount = itemType;
+                                                        moveCursorColumn(-1);
+                                                        startCursorMove();
+                                                    } else if (isKeyPressed(15) || isKeyPressed(2)) {
+                                                        clearHighlight();
+                                                        slotCount = itemType;
+                                                        moveCursorUp();
+                                                        startCursorMove();
+                                                    } else if (isKeyPressed(16) || isKeyPressed(8)) {
+                                                        clearHighlight();
+                                                        slotCount = itemType;
+                                                        moveCursorDown();
+                                                        startCursorMove();
+                                                    } else if (isKeyPressed(1)) {
+                                                        clearHighlight();
+                                                        slotCount = itemType;
+                                                        moveCursorColumn(-1);
+                                                        moveCursorUp();
+                                                        startCursorMove();
+                                                    } else if (isKeyPressed(3)) {
+                                                        clearHighlight();
+                                                        slotCount = itemType;
+                                                        moveCursorColumn(1);
+                                                        moveCursorUp();
+                                                        startCursorMove();
+                                                    } else if (isKeyPressed(7)) {
+                                                        clearHighlight();
+                                                        slotCount = itemType;
+                                                        moveCursorColumn(-1);
+                                                        moveCursorDown();
+                                                        startCursorMove();
+                                                    } else if (isKeyPressed(9)) {
+                                                        clearHighlight();
+                                                        slotCount = itemType;
+                                                        moveCursorColumn(1);
+                                                        moveCursorDown();
+                                                        startCursorMove();
+                                                    } else if (isKeyPressed(14) || isKeyPressed(5)) {
+                                                        switch (areaY) {
+                                                            case 0:
+                                                                // A card can be turned only while the cursor is
+                                                                // still, when its state is 1 and no second card is
+                                                                // chosen.
+                                                                if (!this.ready && sceneData[1][itemType] == 1 && hintTimer == -1) {
+                                                                    sceneData[1][itemType] = 4;
+                                                                    sceneData[2][itemType] = 0;
+                                                                    // With a first card already chosen this one becomes
+                                                                    // the second. Unless either of them has face value
+                                                                    // 12 the pick is complete.
+                                                                    if (this.goalIndex != -1) {
+                                                                        hintTimer = itemType;
+                                                                        if (sceneData[0][hintTimer] != 12 && sceneData[0][this.goalIndex] != 12) {
+                                                                            break;
+                                                                        }
+                                                                        // card 12 is a joker: its partner is turned over with it
+                                                                        for (int card = 0; card < 25; card++) {
+                                                                            // The first other card whose face equals either
+                                                                            // chosen face is turned up too. If the second card
+                                                                            // is the joker, the joker moves to extraPick and the
+                                                                            // found card takes its place as second; otherwise
+                                                                            // the same happens to the first card.
+                                                                            if (card != this.goalIndex && card != hintTimer
+                                                                                    && (sceneData[0][hintTimer] == sceneData[0][card]
+                                                                                    || sceneData[0][this.goalIndex] == sceneData[0][card])) {
+                                                                                if (sceneData[0][hintTimer] == 12) {
+                                                                                    frameCounter = hintTimer;
+                                                                                    hintTimer = card;
+                                                                                } else {
+                                                                                    frameCounter = this.goalIndex;
+                                                                                    this.goalIndex = card;
+                                                                                }
+                                                                                sceneData[1][card] = 4;
+                                                                                sceneData[2][card] = 0;
+                                                                                break;
+                                                                            }
+                                                                        }
+                                                                        break;
+                                                                    }
+                                                                    // The first card of a pair only records its index.
+                                                                    this.goalIndex = itemType;
+                                                                }
+                                                                break;
+                                                            case 3:
+                                                                // Cell 12 is never chosen. On any other cell the
+                                                                // face value is copied into slots[slotIndex] and
+                                                                // matchState becomes 4.
+                                                                if (itemType != 12) {
+                                                                    recordBytes[barHeight] = sceneData[0][itemType];
+                                                                    sleeping = true;
+                                                                    areaY = 4;
+                                                                    byte card = sceneData[0][itemType];
+                                                                    int textIndex = -1 + barHeight;
+                                                                    String text = optionTexts[textIndex];
+                                                                    int length = ((Object[]) null).length;
+                                                                    next = 0;
+                                                                    walkTimer = 0;
+                                                                    dragStartX = card;
+                                                                    break stateSwitch;
+                                                                }
+                                                                next = 0;
+                                                                break stateSwitch;
+                                                            default:
+                                                                break;
+                                                        }
+                                                    } else if (isKeyPressed(21)) {}
+                                                } else {
+                                                    // With the menu open, keys go to the menu handler
+                                                    // while the card animations below keep running.
+                                                    for (int key = 0; key < 21; key++) {
+                                                        if (isKeyPressed(key)) {
+                                                            handleMenuKey(key);
+                                                        }
+                                                    }
+                                                    if (!isKeyPressed(21)) {}
+                                                }
+                                            }
+                                            // card states: 4 turning up, 7 turning down, 8 matched and fading
+                                            for (int card = 0; card < 25; card++) {
+                                                // Turning up takes four frames. Once the second card
+                                                // is face up (state 2), judging starts and the time
+                                                // is stamped.
+                                                if (sceneData[1][card] == 4) {
+                                                    sceneData[2][card]++;
+                                                    if (sceneData[2][card] >= 4) {
+                                                        sceneData[2][card] = 0;
+                                                        sceneData[1][card] = 2;
+                                                        if (hintTimer != -1) {
+                                                            areaY = 1;
+                                                            lastFrameTime = System.currentTimeMillis();
+                                                        }
+                                                    }
+                                                }
+                                                // Turning down counts the phase to -4. The card then
+                                                // returns to state 0, or to 1 when the cursor is on
+                                                // it, and picking resumes.
+                                                if (sceneData[1][card] == 7) {
+                                                    sceneData[2][card]--;
+                                                    if (sceneData[2][card] <= -4) {
+                                                        sceneData[2][card] = 0;
+                                                        sceneData[1][card] = 0;
+                                                        if (card == itemType) {
+                                                            sceneData[1][card] = 1;
+                                                        }
+                                                        areaY = 0;
+                                                    }
+                                                }
+                                                // A fade takes six steps on even ticks, about 12
+                                                // frames. Each card that finishes becomes state 3
+                                                // and adds one to pairsFound, so a matched pair adds
+                                                // two.
+                                                if (sceneData[1][card] == 8 && itemColor % 2 == 0) {
+                                                    sceneData[2][card]++;
+                                                    if (sceneData[2][card] >= 6) {
+                                                        sceneData[2][card] = 0;
+                                                        sceneData[1][card] = 3;
+                                                        loadProgress++;
+                                                        areaY = 0;
+                                                        if (loadProgress == 25) {
+                                                            areaY = 3;
+                                                            setResultMode(2);
+                                                            unlockAward(areaWidth);
+                                                        }
+                                                        storeAwards();
+                                                    }
+                                                }
+                                            }
+                                            // The cursor glides by stepX and stepY for moveSteps
+                                            // frames.
+                                            if (this.ready) {
+                                                money++;
+                                                messageTimer += customerCount;
+                                                score += orderCount;
+                                                // The highlight moves at the halfway frame. With
+                                                // four steps it moves at tick 2 and the move ends at
+                                                // tick 4; with one step both happen at tick 1.
+                                                if (money == maxSlots >> 1 || maxSlots == 1) {
+                                                    clearHighlight();
+                                                    if (sceneData[1][itemType] == 0) {
+                                                        sceneData[1][itemType] = 1;
+                                                    }
+                                                }
+                                                if (money >= maxSlots) {
+                                                    this.ready = false;
+                                                    finishCursorMove();
+                                                }
+                                            }
+                                            switch (areaY) {
+                                                case 0:
+                                                    // While idle, 24 finished cards also end the round,
+                                                    // as 25 do during a fade.
+                                                    if (loadProgress == 24) {
+                                                        areaY = 3;
+                                                        setResultMode(2);
+                                                        unlockAward(areaWidth);
+                                                        storeAwards();
+                                                    }
+                                                    break;
+                                                case 1:
+                                                    // both cards stay visible for a second before they are judged
+                                                    if (System.currentTimeMillis() - lastFrameTime > 1000) {
+                                                        // A match marks both cards, and any joker card, as
+                                                        // fading and adds 10 points. A mismatch marks both
+                                                        // as turning down, counts a miss and takes one
+                                                        // point, but the score never falls below 0.
+                                                        if (sceneData[0][this.goalIndex] == sceneData[0][hintTimer]) {
+                                                            byte[] states = sceneData[1];
+                                                            int first = this.goalIndex;
+                                                            sceneData[1][hintTimer] = 8;
+                                                            states[first] = 8;
+                                                            barValue += 10;
+                                                            if (frameCounter != -1) {
+                                                                sceneData[1][frameCounter] = 8;
+                                                                sceneData[2][frameCounter] = 0;
+                                                                frameCounter = -1;
+                                                            }
+                                                            if (isAwardLocked(-1)) {
+                                                                unlockAward(-1);
+                                                            }
+                                                            areaY = 2;
+                                                        } else {
+                                                            barMax++;
+                                                            areaY = 2;
+                                                            byte[] states = sceneData[1];
+                                                            int first = this.goalIndex;
+                                                            sceneData[1][hintTimer] = 7;
+                                                            states[first] = 7;
+                                                            barValue--;
+                                                            if (barValue < 0) {
+                                                                barValue = 0;
+                                                            }
+                                                        }
+                                                        setTimeText(formatTime(barValue * 1000));
+                                                        // Both phases are reset so the next animation starts
+                                                        // from 0, and both picks are freed.
+                                                        byte[] phases = sceneData[2];
+                                                        int first = this.goalIndex;
+                                                        sceneData[2][hintTimer] = 0;
+                                                        phases[first] = 0;
+                                                        hintTimer = -1;
+                                                        this.goalIndex = -1;
+                                                    }
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                            next = 0;
+                                            break;
+                                        }
+                                        // In matchState 4 the clock keeps running until isBusy
+                                        // reports false. The score is then pairScore times 1000,
+                                        // the misses are kept and the state 87 is next.
+                                        advanceClock(100);
+                                        sleeping = true;
+                                        if (!isBusy()) {
+                                            centerX = barValue * 1000;
+                                            next = 87;
+                                            centerY = barMax;
+                                            saveProgress();
+                                            break;
+                                        }
+                                        next = 0;
+                                        break;
+                                    }
+                                    next = 12;
+                                    break;
+                                // Stops sound and shuts down. The handler returns 0, so no state
+                                // change follows.
+                                case 20:
+                                    stopSound();
+                                    next = 0;
+                                    shutdown();
+                                    break;
+                                case 24:
+                                    next = 3;
+                                    break;
+                                case 47:
+                                    next = 27;
+                                    break;
+                                case 55:
+                                    // The first splash stays until splashUntil and then continues
+                                    // to 108.
+                                    if (System.currentTimeMillis() >= pauseTime) {
+                                        next = 108;
+                                        break;
+                                    }
+                                    next = 0;
+                                    break;
+                                case 56:
+                                    next = 64;
+                                    break;
+                                case 59:
+                                    {
+                                        // insert the new score as the last entry, then bubble it up
+                                        int table = waveIndex - 1;
+                                        // The new score replaces the seventh entry when it is
+                                        // higher. Bubble passes then move it up: with
+                                        // [90,80,70,60,50,40,30] and 75, it passes 40, 50 and 60
+                                        // and stops at index 3.
+                                        String name = currentPlayerName();
+                                        int newScore = this.dragStartY;
+                                        if (newScore > gridCells[table][6]) {
+                                            dialogPages[table][6] = name;
+                                            gridCells[table][6] = newScore;
+                                            boolean sorted;
+                                            do {
+                                                sorted = true;
+                                                int n = 0;
+                                                while (true) {
+                                                    int current = n;
+                                                    if (current >= 6) {
+                                                        break;
+                                                    }
+                                                    n = current + 1;
+                                                    if (gridCells[table][current] < gridCells[table][n]) {
+                                                        int value = gridCells[table][current];
+                                                        gridCells[table][current] = gridCells[table][n];
+                                                        gridCells[table][n] = value;
+                                                        String entry = dialogPages[table][current];
+                                                        dialogPages[table][current] = dialogPages[table][n];
+                                                        sorted = false;
+                                                        dialogPages[table][n] = entry;
+                                                    }
+                                                }
+                                            } while (!sorted);
+                                        }
+                                        next = 91;
+                                        break;
+                                    }
+                                case 65:
+                                    // The second splash ends at splashUntil or earlier on key 5 or
+                                    // 14, and then leads to state 3.
+                                    if (System.currentTimeMillis() < pauseTime && !isKeyPressed(5) && !isKeyPressed(14)) {
+                                        isKeyPressed(21);
+                                        next = 0;
+                                        break;
+                                    }
+                                    next = 3;
+                                    break;
+                                case 111:
+                                case 112:
+                                    {
+                                        // State 112 turns music on and 111 turns it off. Both then
+                                        // continue to 28, which resolves to 65.
+                                        boolean enable = gameSpeed == 112;
+                                        next = 28;
+                                        setMusic(enable);
+                                        break;
+                                    }
+                                default:
+                                    // Unknown states lead to 20, which shuts the game down.
+                                    next = 20;
+                                    break;
+                            }
+                        }
+                        if (next != 0) {
+                            // follow pass-through states until one maps to itself
+                            int target;
+                            // Resolution repeats until a state maps to itself. For example 28
+                            // becomes 61, then 64, then 65, and 65 maps to itself, so 65 is
+                            // entered.
+                            while (true) {
+                                switch (next) {
+                                    case 28:
+                                        target = 61;
+                                        break;
+                                    case 60:
+                                        target = 55;
+                                        break;
+                                    case 61:
+                                        target = 64;
+                                        break;
+                                    case 62:
+                                        // 62 leads to the language menu 57 only in a
+                                        // multi-language build that still needs a choice;
+                                        // otherwise it goes on through 63 to 2.
+                                        if (isMultiLanguage()) {
+                                            boolean ask;
+                                            if (isMultiLanguage()) {
+                                                ask = this.orderShown;
+                                            } else {
+                                                ask = false;
+                                            }
+                                            if (ask) {
+                                                target = 57;
+                                                break;
+                                            }
+                                        }
+                                        target = 63;
+                                        break;
+                                    case 63:
+                                        target = 2;
+                                        break;
+                                    case 64:
+                                        target = 65;
+                                        break;
+                                    case 78:
+                                        // Resume: a stored level row sends play back to the saved
+                                        // state, and otherwise the main menu state is chosen.
+                                        screenHeight = 0;
+                                        clearLevels();
+                                        if (levelIndex != -1) {
+                                            target = areaX;
+                                            break;
+                                        }
+                                        target = mainMenuState();
+                                        break;
+                                    case 79:
+                                        resetProgress();
+                                        target = 68;
+                                        break;
+                                    case 89:
+                                    case 90:
+                                        // 89 and 90 choose level slot 0 or 1, then fall through to
+                                        // the main menu state like the other end states.
+                                        optionIndex = next - 89;
+                                    case 80:
+                                    case 81:
+                                    case 82:
+                                    case 83:
+                                    case 85:
+                                    case 86:
+                                    case 87:
+                                    case 93:
+                                    case 98:
+                                    case 99:
+                                        target = mainMenuState();
+                                        break;
+                                    case 84:
+                                        // A hint is requested only while hints remain, and play
+                                        // resumes in the current play state.
+                                        killMe = queueTail > 0;
+                                        target = playState();
+                                        break;
+                                    case 88:
+                                        target = 4;
+                                        break;
+                                    case 101:
+                                    case 102:
+                                    case 103:
+                                    case 104:
+                                    case 105:
+                                    case 106:
+                                    case 107:
+                                        // 101 to 107 open help pages 1 to 7. For example 103 sets
+                                        // page 3 and shows state 9.
+                                        currentPage = next - 101 + 1;
+                                        target = 9;
+                                        break;
+                                    case 108:
+                                        // Only the first launch visits 109 before the language and
+                                        // menu path.
+                                        if (vibrate) {
+                                            target = 109;
+                                            break;
+                                        }
+                                        target = 62;
+                                        break;
+                                    case 114:
+                                        // Wipes high scores, progress and levels, then continues
+                                        // to 3.
+                                        resetHighScores();
+                                        resetProgress();
+                                        clearLevels();
+                                        target = 3;
+                                        break;
+                                    default:
+                                        target = next;
+                                        break;
+                                }
+                                if (next == target) {
+                                    break;
+                                }
+                                next = target;
+                            }
+                            int leaving = gameSpeed;
+                            // Any real change hides both soft-key labels and icons, so the new
+                            // state must set its own.
+                            if (leaving != target) {
+                                versionText = null;
+                                splashImage = null;
+                                errorText = null;
+                                fontImage = null;
+                            }
+                            switch (leaving) {
+                                // Leaving state 2 sets music from the chosen option, where only
+                                // option 1 turns it on, and saves.
+                                case 2:
+                                    if (target != leaving) {
+                                        if (selectedOption() != 1) {
+                                            setMusic(false);
+                                        } else {
+                                            setMusic(true);
+                                        }
+                                        saveGame(-1);
+                                    }
+                                    break;
+                                case 4:
+                                    // Option 1 toggles music and starts or stops the menu sound to
+                                    // match, then saves.
+                                    if (selectedOption() == 1) {
+                                        if (showMenu) {
+                                            setMusic(false);
+                                            stopSound();
+                                        } else {
+                                            setMusic(true);
+                                            playSound(0, false);
+                                        }
+                                        saveGame(-1);
+                                    }
+                                    break;
+                                case 5:
+                                case 57:
+                                    {
+                                        int option = selectedOption();
+                                        // Option 255 means no language was chosen, and then
+                                        // nothing is saved.
+                                        if (option != 255) {
+                                            selectLanguage(option);
+                                            saveGame(-1);
+                                        }
+                                        break;
+                                    }
+                                case 12:
+                                    // Option 1 toggles music and plays sound 2 when it turns on.
+                                    // Otherwise leaving for 17 restarts the clock and starts a
+                                    // level, and leaving for 95 starts a level without the clock
+                                    // reset.
+                                    if (selectedOption() == 1) {
+                                        setMusic(!showMenu);
+                                        if (showMenu) {
+                                            playSound(2, false);
+                                        }
+                                        saveGame(-1);
+                                        break;
+                                    }
+                                    if (target == 17) {
+                                        resetClock();
+                                        startLevel();
+                                        break;
+                                    }
+                                    if (target == 95) {
+                                        startLevel();
+                                    }
+                                    break;
+                                case 13:
+                                    // Only a transition from 13 back to 13 restarts the level.
+                                    if (leaving == target) {
+                                        restartLevel();
+                                    }
+                                    break;
+                                case 68:
+                                    {
+                                        // Option 1 keeps the typed name. The settings are saved
+                                        // either way.
+                                        if (selectedOption() == 1) {
+                                            messageText = tutorialTexts[1];
+                                        }
+                                        saveGame(-1);
+                                        break;
+                                    }
+                                case 69:
+                                    if (target == 3) {
+                                        resetClock();
+                                        startLevel();
+                                    }
+                                    break;
+                                case 92:
+                                    // The score is submitted at most once, when leaving state 92.
+                                    if (!hasSubmitted()) {
+                                        prepareSubmit();
+                                        submitScore();
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                            // Entry actions pick the screen for the new state. Most menu states
+                            // share screen 2.
+                            switch (target) {
+                                case 2:
+                                case 3:
+                                case 4:
+                                case 5:
+                                case 6:
+                                case 7:
+                                case 8:
+                                case 9:
+                                case 23:
+                                case 26:
+                                case 27:
+                                case 29:
+                                case 30:
+                                case 32:
+                                case 33:
+                                case 35:
+                                case 36:
+                                case 37:
+                                case 39:
+                                case 40:
+                                case 42:
+                                case 43:
+                                case 45:
+                                case 46:
+                                case 51:
+                                case 52:
+                                case 53:
+                                case 57:
+                                case 58:
+                                case 70:
+                                case 71:
+                                case 72:
+                                case 73:
+                                case 74:
+                                case 75:
+                                case 76:
+                                case 77:
+                                case 100:
+                                case 109:
+                                case 111:
+                                case 112:
+                                case 113:
+                                    showScreen(2);
+                                    break;
+                                case 13:
+                                case 14:
+                                case 15:
+                                    // Entering a play state stops the sound. Play states, 12 and
+                                    // 69 then show the screen of the current play state: 6, 7 or
+                                    // 8.
+                                    stopSound();
+                                case 12:
+                                case 69:
+                                    switch (playState()) {
+                                        case 13:
+                                            showScreen(6);
+                                            break;
+                                        case 14:
+                                            showScreen(7);
+                                            break;
+                                        case 15:
+                                            showScreen(8);
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    break;
+                                case 17:
+                                    // Screen 14 is shown for a new game and screen 13 otherwise.
+                                    if (!loading) {
+                                        showScreen(13);
+                                        break;
+                                    }
+                                    showScreen(14);
+                                    break;
+                                case 18:
+                                case 91:
+                                case 96:
+                                case 97:
+                                    showScreen(2);
+                                    break;
+                                case 55:
+                                    showScreen(9);
+                                    break;
+                                case 65:
+                                    showScreen(11);
+                                    break;
+                                case 92:
+                                    showScreen(15);
+                                    break;
+                                case 94:
+                                    showScreen(16);
+                                    break;
+                                case 95:
+                                    showScreen(17);
+                                    break;
+                                default:
+                                    break;
+                            }
+                            // The old state is remembered only here, after both the exit and the
+                            // entry actions have run.
+                            menuTop = gameSpeed;
+                            gameSpeed = target;
+                            if (isLoaded()) {
+                                onStateChanged(menuTop, gameSpeed);
+                            }
+                        }
+                    } else {
+                        // run loading steps for at most 100 ms per frame
+                        long stepStart = System.currentTimeMillis();
+                        // Once every step has run, loadSteps is set to null on the next frame.
+                        if (scrollOffset != tileIndices.length) {
+                            // A do-while, so at least one step runs per frame even when a single
+                            // step takes longer than 100 ms.
+                            do {
+                                if (scrollOffset >= tileIndices.length) {
+                                    break;
+                                }
+                                switch (tileIndices[scrollOffset]) {
+                                    case 1:
+                                        loadStrings();
+                                        break;
+                                    case 2:
+                                        loadMenus();
+                                        break;
+                                    case 10:
+                                        prepareScene(13);
+                                        break;
+                                    case 11:
+                                        prepareScene(15);
+                                        break;
+                                    case 12:
+                                        prepareScene(14);
+                                        break;
+                                    case 13:
+                                        // The HUD height set here is used later by step 35, which
+                                        // must come after this step.
+                                        comboTimer = 80;
+                                        walkTimer = 2000;
+                                        barImage = loadImage("/actionbt.png");
+                                        soundDelay = -1;
+                                        pointerX = 0;
+                                        break;
+                                    case 14:
+                                        {
+                                            // Saves and reloads progress as one step.
+                                            saveGame(-1);
+                                            loadGame(-1);
+                                            break;
+                                        }
+                                    case 15:
+                                        {
+                                            // The stream is closed in finally even when the tile
+                                            // data fails to parse.
+                                            DataInputStream stream = openResource(statusText);
+                                            try {
+                                                cursorObject = new Sprite(stream);
+                                            } finally {
+                                                stream.close();
+                                            }
+                                            optionLabels = loadStringList(hintText);
+                                            // Restored items keep their order and are only marked.
+                                            // A fresh level fills and shuffles the list and takes
+                                            // the starting count.
+                                            if (this.itemCount != 0) {
+                                                markItems(this.saveData, this.itemCount, initialItemCount());
+                                                if (optionIndex != -1) {
+                                                    animData[optionIndex] = null;
+                                                    animData[optionIndex] = null;
+                                                }
+                                            } else {
+                                                fillItems();
+                                                shuffleItems();
+                                                this.itemCount = initialItemCount();
+                                                setItemCount(this.itemCount);
+                                            }
+                                            updateItemIcons(this.saveData);
+                                            hasFocus = canHint();
+                                            // Award 31 is unlocked when award 29 is already
+                                            // unlocked and a hint is possible at the start.
+                                            if (!isAwardLocked(29) && hasFocus && isAwardLocked(31)) {
+                                                unlockAward(31);
+                                            }
+                                            storeAwards();
+                                            break;
+                                        }
+                                    case 16:
+                                        {
+                                            // The panel sits above the soft-key bar, and its top
+                                            // is its height above that bottom edge.
+                                            int panelBottom = 128 - softBarHeight();
+                                            setPanelText(playerName, false);
+                                            setPanelArea(tip, panelBottom - tip);
+                                            setClip(cellWidth, cellHeight, 0, 0);
+                                            if (this.needsRepaint) {
+                                                resetPanelScroll();
+                                                this.needsRepaint = false;
+                                            }
+                                            break;
+                                        }
+                                    case 17:
+                                        iconImage = loadImage("/hintarrowright.png");
+                                        cursorImage = loadImage("/hintarrowleft.png");
+                                        frameImage = loadImage("/stars.png");
+                                        break;
+                                    case 18:
+                                        this.heldObject = activeObject;
+                                        // Two text lines plus two pixels per frame colour, two per
+                                        // header gap and 2 spare. With a 10-pixel font, two
+                                        // colours and three header rows, that is 20 + 4 + 4 + 2 =
+                                        // 30.
+                                        tip = (this.heldObject.getFontHeight() << 1) + (darkColors.length << 1)
+                                                + (lightColors.length - 1 << 1) + 2;
+                                        hoverObject = activeObject;
+                                        // Room for three of the second score digit's width.
+                                        clockTime = 3 * hoverObject.charsWidth(defaultValue.toCharArray(), 1);
+                                        repeatDelay = 128 - (darkColors.length << 1) - clockTime - (midColors.length - 1 << 1)
+                                                - midColors.length - (midColors.length - 1) - 4;
+                                        break;
+                                    case 20:
+                                        focusObject = new Sprite(loadImage("/check.png"));
+                                        break;
+                                    case 21:
+                                        {
+                                            setPanelText(timeText, false);
+                                            int barHeight = softBarHeight();
+                                            // - binds tighter than >>, so this halves the free
+                                            // height. With a footer of 20 and a bar of 16 the top
+                                            // is 46 and the area is 128 - 16 - 46 = 66 pixels
+                                            // high.
+                                            int top = 128 - footerHeight() - barHeight >> 1;
+                                            setPanelArea(128 - barHeight - top, top);
+                                            setClip(0, 0, gridWidth, gridHeight);
+                                            if (aboutShown) {
+                                                resetPanelScroll();
+                                                aboutShown = false;
+                                            }
+                                            // introDelay is set to 20 each time this step runs.
+                                            scrollStep = 20;
+                                            break;
+                                        }
+                                    case 22:
+                                        {
+                                            DataInputStream stream = openResource(leftLabel);
+                                            try {
+                                                // Spot file: an unused int, the mask size and the
+                                                // spot count, then per spot a column byte, a row
+                                                // byte and a mask of the mask size. readFully fails
+                                                // on a short file.
+                                                stream.readInt();
+                                                int maskSize = stream.readInt();
+                                                int spotCount = stream.readInt();
+                                                buffer = new byte[spotCount];
+                                                tileData = new byte[spotCount];
+                                                imageData = new byte[spotCount][];
+                                                if (objectData == null) {
+                                                    objectData = new byte[spotCount];
+                                                }
+                                                int spot = 0;
+                                                keysDown = new boolean[spotCount];
+                                                for (; spot < spotCount; spot++) {
+                                                    buffer[spot] = stream.readByte();
+                                                    tileData[spot] = stream.readByte();
+                                                    imageData[spot] = new byte[maskSize];
+                                                    stream.readFully(imageData[spot]);
+                                                }
+                                                setStatus("" + this.confirmIndex + "/" + spotCount);
+                                                setTimeText(formatTime(aboutScroll * 1000));
+                                            } finally {
+                                                stream.close();
+                                            }
+                                            storeAwards();
+                                            break;
+                                        }
+                                    case 27:
+                                        // Each sound slot is loaded only once, so repeated loading
+                                        // runs keep sounds already present.
+                                        if (!isSoundLoaded(0)) {
+                                            loadSound("/menus.ott", "audio/midi", 0);
+                                        }
+                                        if (!isSoundLoaded(1)) {
+                                            loadSound("/ingame", "audio/midi", 1);
+                                        }
+                                        if (!isSoundLoaded(2)) {
+                                            loadSound("/collect.ott", "audio/midi", 2);
+                                        }
+                                        break;
+                                    case 28:
+                                        shadowImage = loadImage("/iplay.png");
+                                        // Both splash steps set the same background colour.
+                                        effectY = 16777215;
+                                        break;
+                                    case 30:
+                                        shadowImage = loadImage("/splash.png");
+                                        effectY = 16777215;
+                                        break;
+                                    case 31:
+                                        // Award screen images, loaded with every run of this step.
+                                        buttonImage = loadImage("/awardcheck.png");
+                                        starImage = loadImage("/arrowup.png");
+                                        panelImage = loadImage("/arrowdown.png");
+                                        break;
+                                    case 32:
+                                        // Level setup happens only for a new game, which is then
+                                        // marked as started so that a reload keeps the running
+                                        // timers.
+                                        if (loading) {
+                                            int count = levelsInSet();
+                                            int duration;
+                                            // Level table layout: the header row at levelRow holds
+                                            // the duration at column levelsInSet()+1 and the score
+                                            // table at levelsInSet()+3. The following rows, one
+                                            // per level, hold the resource index at column 1 and a
+                                            // parameter at column 4.
+                                            if (levelIndex < levelConfig.length) {
+                                                int column = levelsInSet() + 1;
+                                                duration = levelConfig[levelIndex][column];
+                                            } else {
+                                                duration = 0;
+                                            }
+                                            int paramCount = levelsInSet();
+                                            int[] params = new int[paramCount];
+                                            if (levelIndex < levelConfig.length) {
+                                                for (int n = 0; n < paramCount; n++) {
+                                                    params[n] = levelConfig[levelIndex + n + 1][4];
+                                                }
+                                            }
+                                            int extraCount = levelsInSet();
+                                            int[] extras = new int[extraCount];
+                                            if (levelIndex < levelConfig.length) {
+                                                for (int n = 0; n < extraCount; n++) {
+                                                    extras[n] = levelConfig[levelIndex + n + 1][6];
+                                                }
+                                            }
+                                            int hints = initialHints();
+                                            int positionCount = levelsInSet();
+                                            int[][] positions = new int[positionCount][2];
+                                            if (levelIndex < levelConfig.length) {
+                                                for (int n = 0; n < positionCount; n++) {
+                                                    positions[n][0] = levelConfig[levelIndex + n + 1][2];
+                                                    positions[n][1] = levelConfig[levelIndex + n + 1][3];
+                                                }
+                                            }
+                                            int table;
+                                            if (levelIndex < levelConfig.length) {
+                                                table = levelConfig[levelIndex][levelsInSet() + 3];
+                                            } else {
+                                                table = 0;
+                                            }
+                                            menuScroll = count;
+                                            optionIndex = -1;
+                                            optionCount = duration;
+                                            // The deadline is the level time plus the current
+                                            // score. startTime records the remaining time just
+                                            // set.
+                                            setTimer(optionCount);
+                                            setDeadline(optionCount + centerX);
+                                            layerOffsets = params;
+                                            queueHead = remainingTime();
+                                            queueTail = hints;
+                                            queueSize = 0;
+                                            loading = false;
+                                            waveIndex = table;
+                                        }
+                                        break;
+                                    case 33:
+                                        // Each soft-key image is loaded only while its field is
+                                        // still null.
+                                        if (coinImage == null) {
+                                            coinImage = loadImage("/menupossk.png");
+                                        }
+                                        if (menuImage == null) {
+                                            menuImage = loadImage("/backarrow.png");
+                                        }
+                                        if (clockImage == null) {
+                                            clockImage = loadImage("/menunegsk.png");
+                                        }
+                                        break;
+                                    case 34:
+                                        {
+                                            int count = levelsInSet();
+                                            String[] paths = new String[count];
+                                            if (levelIndex < levelConfig.length) {
+                                                for (int n = 0; n < count; n++) {
+                                                    // Picture paths come from resourceNames through
+                                                    // column 1 of each level row. A row beyond the table
+                                                    // leaves the path null and that image is not loaded.
+                                                    paths[n] = shopNames[levelConfig[levelIndex + 1 + n][1]];
+                                                }
+                                            }
+                                            for (int n = 0; n < menuScroll; n++) {
+                                                if (paths[n] != null) {
+                                                    buttonImages[n] = loadImage(paths[n]);
+                                                }
+                                            }
+                                            loadImage((String) null);
+                                            this.bubbleImage = loadImage("/check.png");
+                                            titleImage = loadImage("/arrowleft.png");
+                                            crossImage = loadImage("/arrowright.png");
+                                            break;
+                                        }
+                                    case 35:
+                                        // HUD margins follow from its size. A height of 80 gives a
+                                        // top margin of 10, and a width of 48 gives a side margin
+                                        // of 48 >> 5 = 1.
+                                        offsetX = 48;
+                                        offsetY = comboTimer;
+                                        draggedObject = activeObject;
+                                        highScore = offsetY >> 3;
+                                        totalScore = offsetX >> 5;
+                                        animFrame = offsetY - highScore;
+                                        waveCount = offsetX - totalScore - hudIconWidth();
+                                        stateChanged = false;
+                                        break;
+                                    case 36:
+                                        {
+                                            String path;
+                                            // A picture is loaded only when column 0 of the first
+                                            // level row holds 14. Otherwise loadImage gets null.
+                                            if (levelConfig[levelIndex + 1][0] == 14) {
+                                                path = shopNames[levelConfig[levelIndex + 1][1]];
+                                            } else {
+                                                path = null;
+                                            }
+                                            heartImage = loadImage(path);
+                                            loadImage((String) null);
+                                            break;
+                                        }
+                                    default:
+                                        break;
+                                }
+                                // Progress is reported after every step as the count done against
+                                // the total.
+                                scrollOffset++;
+                                showLoadProgress(scrollOffset, tileIndices.length);
+                            } while (System.currentTimeMillis() - stepStart < 100);
+                        } else {
+                            tileIndices = null;
+                        }
+                        if (isLoaded()) {
+                            onStateChanged(menuTop, gameSpeed);
+                        }
+                    }
+                } catch (Exception e) {
+                    // Any exception from the logic step or a loading step shuts the game down.
+                    shutdown();
+                }
+            }
+            repaint();
+            // serviceRepaints waits until the requested paint has finished, so painting never
+            // overlaps the next logic step.
+            serviceRepaints();
+            customerTimer++;
+            boolean firstWait;
+            synchronized (this) {
+                framesThisSecond++;
+                // Pause handling happens under this object's monitor, which is also what wait()
+                // needs.
+                if (keyState == 1) {
+                    pauseAudio();
+                    keyState = 2;
+                    saveOnPause();
+                    try {
+                        // Blocks the game thread until another thread calls notify on this object.
+                        // pauseTime is then set to -1.
+                        this.wait();
+                    } catch (Exception e) {}
+                    System.currentTimeMillis();
+                    lastKeyTime = -1;
+                } else if (keyState == 3) {
+                    pauseAudio();
+                    saveOnPause();
+                    System.currentTimeMillis();
+                    lastKeyTime = -1;
+                    keyState = 0;
+                }
+                firstWait = true;
+            }
+            // keep a frame rate of ten per second
+            while (true) {
+                // Sleeps until 100 ms have passed since frameTime. If the frame started at 1000
+                // and it is now 1030, it sleeps 70 ms and the next check at 1100 gives 0, which
+                // starts the next frame.
+                long now = System.currentTimeMillis();
+                int delay = (int) (100 - (now - startTime));
+                // The first check of each frame waits at least 1 ms even when the frame ran late,
+                // which gives other threads a moment to run.
+                if (firstWait) {
+                    firstWait = false;
+                    delay = Math.max(1, delay);
+                }
+                if (delay <= 0) {
+                    startTime = now;
+                    char[][] stats = this.titleLines;
+                    // Once more than a second has passed, the frame count goes into the frame rate
+                    // readout if it is shown, and counting restarts.
+                    if (now - lastFpsTime > 1000) {
+                        if (stats[0] != null) {
+                            stats[0] = Integer.toString(framesThisSecond).toCharArray();
+                        }
+                        lastFpsTime = now;
+                        framesThisSecond = 0;
+                    }
+                    if (stats[2] != null) {
+                        // Total and free memory are refreshed every frame while the memory readout
+                        // is shown.
+                        stats[2] = Integer.toString((int) Runtime.getRuntime().totalMemory()).toCharArray();
+                        stats[1] = Integer.toString((int) Runtime.getRuntime().freeMemory()).toCharArray();
+                    }
+                    break;
+                }
+                try {
+                    Thread.sleep(delay);
+                } catch (Exception e) {}
+            }
+        }
+        // After the loop, the MIDlet held in DDW2.instance is told it is destroyed, if one is set.
+        if (DDW2.instance != null) {
+            ((MIDlet) DDW2.instance).notifyDestroyed();
+        }
     }
 }
