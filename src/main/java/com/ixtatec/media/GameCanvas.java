@@ -502,7 +502,7 @@ Runnable
             boolean flag13, boolean flag14, boolean flag15, boolean flag16, boolean flag17, boolean flag18,
             boolean flag19, boolean flag20, boolean flag21, boolean flag22, boolean flag23, boolean flag24) {
         this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false);
-        effectFrame = 255;
+        effectY = 255;
         optionTexts = null;
         confirmTexts = null;
     }
@@ -544,7 +544,7 @@ Runnable
     }
 
     protected final void setOffset(int offsetX, int offsetY) {
-        this.walkFrame = offsetX;
+        this.walkTimer = offsetX;
         this.effectType = offsetY;
     }
 
@@ -614,7 +614,7 @@ Runnable
     public final void clearCache2() {
         objectData = null;
         confirmIndex = 0;
-        effectTimer = 0;
+        effectFrame = 0;
         aboutScroll = 0;
         aboutShown = true;
     }
@@ -1426,7 +1426,7 @@ Runnable
                         dataStream.writeInt(this.screenWidth);
                         writeBytes(dataStream, this.objectData);
                         dataStream.writeInt(this.confirmIndex);
-                        dataStream.writeInt(this.effectTimer);
+                        dataStream.writeInt(this.effectFrame);
                         dataStream.writeInt(this.aboutScroll);
                         dataStream.writeBoolean(this.aboutShown);
                         dataStream.writeInt(this.barX);
@@ -1554,7 +1554,7 @@ Runnable
                     dataStream.writeBoolean(this.showMenu);
                     dataStream.writeBoolean(this.showHelp);
                     dataStream.writeUTF(this.getNameText());
-                    if (this.effectFrame != 255) {
+                    if (this.effectY != 255) {
                         dataStream.writeUTF(this.getPageText());
                     } else {
                         dataStream.writeUTF("");
@@ -1879,7 +1879,7 @@ Runnable
         if (this.isIntro()) {
             // From 1500 up to 1999 an extra box is marked, e.g. xStep 40 gives radius 20 + 1 + 16
             // = 37, so a 74 by 50 box around (cx, cy).
-            if (1500 <= this.walkTimer && this.walkTimer < 2000) {
+            if (1500 <= this.walkFrame && this.walkFrame < 2000) {
                 int radius = (this.flashTimer >> 1) + 1 + 16;
                 int cx = 0 + (getTileHeight() >> 1);
                 int cy = this.computeSpeed();
@@ -1904,7 +1904,7 @@ Runnable
             // bot.
             this.toMapRect(cx - halfW, bot - margin, cx - halfW + 16, bot);
             this.toMapRect(cx + (barW >> 1), bot - margin, cx + halfW, bot);
-            this.walkTimer += 100;
+            this.walkFrame += 100;
             return;
         }
         if (this.isFlashing()) {
@@ -1965,7 +1965,7 @@ Runnable
      * call.
      */
     public final boolean isIntro() {
-        if (this.walkTimer >= 2000) {
+        if (this.walkFrame >= 2000) {
             return false;
         }
         return true;
@@ -2167,7 +2167,7 @@ Runnable
     public final void playMusic(int track, boolean restart) {
         // Clears any queued track first, so a delayed switch cannot replace the music that is
         // chosen here.
-        effectX = -1;
+        walkTimer = -1;
         stopSound();
         this.blinkTimer = track;
         if (restart) {
@@ -2241,10 +2241,10 @@ Runnable
 
     public final String getPageText() {
         // 255 means no language has been chosen, and the first entry is used.
-        if (effectFrame == 255) {
+        if (effectY == 255) {
             return aboutTexts[0];
         }
-        return aboutTexts[effectFrame];
+        return aboutTexts[effectY];
     }
 
     public final String getLeftLabel() {
@@ -2789,10 +2789,10 @@ Runnable
         // The first 1500 ms count as no overtime. After that the result grows with the square of
         // the overtime: 2000 ms on a 128-pixel screen adds 128 * 500 * 500 / 250000 = 128 to
         // mapTop plus half the screen.
-        if (1500 >= walkTimer) {
+        if (1500 >= walkFrame) {
             overtime = 0;
         } else {
-            overtime = walkTimer - 1500;
+            overtime = walkFrame - 1500;
         }
         return getScreenHeight() * overtime * overtime / 250000 + (nextState + (getScreenHeight() >> 1));
     }
@@ -3176,8 +3176,8 @@ Runnable
 	 * reloaded: commandLabels through loadShared and messages through loadMenu.
 	 */
 	public final void setMode(int value) {
-		if (effectFrame != value) {
-			effectFrame = value;
+		if (effectY != value) {
+			effectY = value;
 			if (optionTexts != null) {
 				optionTexts = null;
 				loadShared();
@@ -3437,7 +3437,7 @@ Runnable
 			clockTime = 0;
 			String text = optionTexts[orderTimer + rushTimer];
 			textLines = wrapChars(draggedObject, text.toString().toCharArray(),
-					soundDelay, null);
+					effectTimer, null);
 			customerY = textLines.length;
 			// The number of visible rows is the height maxItems divided by the font height, capped
 			// below at the total row count.
@@ -3790,7 +3790,7 @@ Runnable
 
 		nextObject = null;
 		nameChars = null;
-		walkTimer = 2000;
+		walkFrame = 2000;
 		draggedObject = null;
 		heldObject = null;
 		cursorObject = null;
@@ -5409,7 +5409,7 @@ Runnable
                         case 55: 
                         case 56: {
                             // cityIndex is passed directly as the fill color for the whole screen.
-                            g.setColor(this.effectY);
+                            g.setColor(this.effectX);
                             g.fillRect(0, 0, 128, 128);
                             Image image = this.shadowImage;
                             if (image != null) {
@@ -5451,8 +5451,8 @@ Runnable
                     // 63, and a full load gives 124, which fits inside the outline. A zero
                     // cycleCount throws ArithmeticException, which the catch below turns into
                     // shutdown.
-                    g.fillRect(2, 108, 122 * walkFrame / effectType + 2, 10);
-                    if ((!hasMultiplePages() || effectFrame != 255) && this.activeObject != null && orderShown) {
+                    g.fillRect(2, 108, 122 * walkTimer / effectType + 2, 10);
+                    if ((!hasMultiplePages() || effectY != 255) && this.activeObject != null && orderShown) {
                         this.activeObject.drawString(g, this.optionTexts[0], 64, 104, 33);
                     }
                 }
@@ -6326,7 +6326,7 @@ Runnable
                                                         // null.
                                                         objectData = readBytes(in);
                                                         this.confirmIndex = in.readInt();
-                                                        effectTimer = in.readInt();
+                                                        effectFrame = in.readInt();
                                                         aboutScroll = in.readInt();
                                                         // The spot score is shown through the time formatter
                                                         // at one thousand times its value. pairScore uses
@@ -6413,7 +6413,7 @@ Runnable
                                         // A language choice of 255 means none has been made. Only
                                         // multi-language builds turn that into a request to ask
                                         // the player.
-                                        boolean noLanguage = effectFrame == 255;
+                                        boolean noLanguage = effectY == 255;
                                         if (isMultiLanguage()) {
                                             this.orderShown = noLanguage;
                                         }
@@ -6886,7 +6886,7 @@ Runnable
                                                                                 Sprite icons = customers[0];
                                                                                 int icon = cursorObject.tileAt(0, this.saveData[found]) - 1;
                                                                                 String name = optionLabels[this.saveData[found]];
-                                                                                walkTimer = 0;
+                                                                                walkFrame = 0;
                                                                                 nextObject = icons;
                                                                                 dragStartX = icon;
                                                                                 nameChars = wrapText(lastObject, name.toCharArray(), 128, null);
@@ -7073,14 +7073,14 @@ Runnable
                                                     spot++;
                                                 }
                                                 if (!hit) {
-                                                    if (effectTimer != 0) {
-                                                        effectTimer = 0;
+                                                    if (effectFrame != 0) {
+                                                        effectFrame = 0;
                                                     }
                                                 } else {
                                                     // Consecutive hits add 1, 2, 3 and so on, so three
                                                     // hits in a row give 6 points. A miss sets the
                                                     // streak back to 0.
-                                                    aboutScroll += ++effectTimer;
+                                                    aboutScroll += ++effectFrame;
                                                     setTimeText(formatTime(aboutScroll * 1000));
                                                     onHit();
                                                 }
@@ -7215,7 +7215,7 @@ Runnable
                                                                     String text = optionTexts[textIndex];
                                                                     int length = ((Object[]) null).length;
                                                                     next = 0;
-                                                                    walkTimer = 0;
+                                                                    walkFrame = 0;
                                                                     dragStartX = card;
                                                                     break stateSwitch;
                                                                 }
@@ -7837,7 +7837,7 @@ Runnable
                                         // The HUD height set here is used later by step 35, which
                                         // must come after this step.
                                         comboTimer = 80;
-                                        walkTimer = 2000;
+                                        walkFrame = 2000;
                                         barImage = loadImage("/actionbt.png");
                                         soundDelay = -1;
                                         pointerX = 0;
@@ -7989,11 +7989,11 @@ Runnable
                                     case 28:
                                         shadowImage = loadImage("/iplay.png");
                                         // Both splash steps set the same background colour.
-                                        effectY = 16777215;
+                                        effectX = 16777215;
                                         break;
                                     case 30:
                                         shadowImage = loadImage("/splash.png");
-                                        effectY = 16777215;
+                                        effectX = 16777215;
                                         break;
                                     case 31:
                                         // Award screen images, loaded with every run of this step.
@@ -8109,7 +8109,7 @@ Runnable
                                         draggedObject = activeObject;
                                         highScore = offsetY >> 3;
                                         totalScore = offsetX >> 5;
-                                        animFrame = offsetY - highScore;
+                                        effectTimer = offsetY - highScore;
                                         waveCount = offsetX - totalScore - hudIconWidth();
                                         stateChanged = false;
                                         break;
