@@ -3162,8 +3162,8 @@ Runnable
 	 * them actually changes.
 	 */
 	public final void setViewSize(int width, int height) {
-		if (tutorialStep != width || state != height) {
-			tutorialStep = width;
+		if (stars != width || state != height) {
+			stars = width;
 			state = height;
 			if (selected != null) {
 				selected.addClip(0, 0, getTileHeight(), getTileSize());
@@ -5159,7 +5159,7 @@ Runnable
         }
 
         if (this.keyPressed) {
-            String cheatInfo = new StringBuffer().append("").append(this.levelScore).append(",").append(this.tutorialStep).toString();
+            String cheatInfo = new StringBuffer().append("").append(this.levelScore).append(",").append(this.lives).toString();
             // 16711935 is 0xFF00FF. The filled box is as wide as the text plus 10 pixels and one
             // font height tall, at baseY.
             g.setColor(16711935);
@@ -5741,7 +5741,7 @@ Runnable
             // clipWidth puts the wanted frame inside the clip: frame 2 of width 16 is shifted 32
             // pixels.
             int offset = this.mood * this.servedCount;
-            int x = this.repeatCount - this.tutorialStep;
+            int x = this.repeatCount - this.stars;
             int y = this.slotY - this.state + this.nextState;
             int width = this.servedCount;
             int height = this.logoImage.getHeight();
@@ -5836,8 +5836,8 @@ Runnable
             // Cell bounds in screen space, scrolled by dropCount horizontally and activeTab
             // vertically.
             int cellX = column * tileWidth;
-            int cellLeft = cellX - this.tutorialStep;
-            int cellRight = cellX + tileWidth - this.tutorialStep;
+            int cellLeft = cellX - this.stars;
+            int cellRight = cellX + tileWidth - this.stars;
             int cellY = row * tileHeight;
             int cellTop = cellY - this.state;
             int cellBottom = cellY + tileHeight - this.state;
@@ -5886,14 +5886,14 @@ Runnable
         int[] arrn = this.soundIds;
         // Map layers are painted at the current scroll offset, before the card pieces so the
         // pieces sit above them.
-        selected.paintLayers(g, 0, 0, this.tutorialStep, this.state);
+        selected.paintLayers(g, 0, 0, this.stars, this.state);
         int count = this.imageData.length;
         for (int i2 = 0; i2 < count; ++i2) {
             if (!this.keysDown[i2]) continue;
             byte column = this.buffer[i2];
             byte row = this.tileData[i2];
             byte[] arrby = this.imageData[i2];
-            int n11 = column * selected.frameHeight - this.tutorialStep;
+            int n11 = column * selected.frameHeight - this.stars;
             int n12 = row * selected.cellHeight - this.state;
             for (int i3 = 0; i3 < arrby.length; ++i3) {
                 // A zero byte is an empty slot. Other values are stored as frame + 1 and read
@@ -5905,7 +5905,7 @@ Runnable
         }
         this.drawTiles(g, 0, 0);
         // The cursor is converted from map to screen coordinates by subtracting the scroll offset.
-        this.drawCursor(g, this.levelScore - this.tutorialStep, this.lives - this.state, false, 0);
+        this.drawCursor(g, this.levelScore - this.stars, this.lives - this.state, false, 0);
         this.drawBorders(g, 0, 0);
         // Restores the caller's clip before clearing the dirty list and drawing the transition
         // overlay.
