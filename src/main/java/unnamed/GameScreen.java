@@ -566,14 +566,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					case 4:
 						// Menu screens load only once a language index is known, which loading
 						// step 11 or 15 must have set earlier in the queue.
-						if (layoutFlags != -1) {
+						if (selectedIndex != -1) {
 							allocTimers(2);
 							loadScreens("/MainMenuGraph.twe");
 							resetTimer(1);
 						}
 						break;
 					case 8:
-						if (!canvas.layoutDirty) {
+						if (!canvas.altMode) {
 							canvas.saveState(-1);
 						}
 						break;
@@ -628,9 +628,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 									canvas.statusChars = input.readUTF().toCharArray();
 									canvas.screenWidth = input.readInt();
 									canvas.setLevel(input.readInt());
-									canvas.textColor = input.readInt();
+									canvas.keyLeft = input.readInt();
 									canvas.cursor = input.readInt();
-									canvas.keyRight = input.readInt();
+									canvas.keyDown = input.readInt();
 									// The number of entries read here, and the sizes of
 									// levelStates, levelMarks and grid, come from the arrays
 									// already allocated rather than from the stream, so the stored
@@ -654,7 +654,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 										}
 									}
 									int stat = 0;
-									canvas.boxLeft = input.readInt();
+									canvas.boxTop = input.readInt();
 									canvas.cameraDeltaX = input.readInt();
 									for (; stat < 21; stat++) {
 										clipBuffer[stat] = input.readInt();
@@ -683,7 +683,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 									}
 									// Masking with 0xff reads the byte as unsigned, so a stored -1
 									// becomes 255.
-									canvas.cameraX = input.readByte() & 0xff;
+									canvas.cameraY = input.readByte() & 0xff;
 									canvas.allowEdit = input.readBoolean();
 								} catch (Throwable thrown) {
 									try {
@@ -716,7 +716,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 								Exception error;
 								try {
 									canvas.setPaused(input.readBoolean());
-									layoutFlags = input.readInt();
+									selectedIndex = input.readInt();
 								} catch (Throwable thrown) {
 									try {
 										input.close();
@@ -799,7 +799,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						// Without a language choice, language 0 is taken so the menu step can go
 						// ahead.
 						if (!canvas.hasLanguageChoice()) {
-							layoutFlags = 0;
+							selectedIndex = 0;
 						}
 						break;
 					case 20:
@@ -826,11 +826,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							// In custom mode the layer comes from the world and level stored for
 							// the selected slot; otherwise it comes from the current world and
 							// level.
-							if (canvas.layoutDirty) {
+							if (canvas.altMode) {
 								canvas.loadLayer(canvas.getCellKind(canvas.getStatA(canvas.baseWidth),
 										canvas.getStatB(canvas.baseWidth)));
 							} else {
-								canvas.loadLayer(canvas.getCellKind(canvas.keyLeft, canvas.textColor));
+								canvas.loadLayer(canvas.getCellKind(canvas.keyUp, canvas.keyLeft));
 							}
 							SpriteFont cursorTemplate = SpriteFont.load("/cursor.uspac", "/cursoranim.png");
 							// The cursor sprite is created only when its template loads, so
@@ -844,12 +844,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							// Sprites are stored by the item's kind byte, so two items of the same
 							// kind share one slot, and the kind must be below 10.
 							canvas.actors = new SpriteFont[10];
-							if (!canvas.layoutDirty) {
-								for (int item = 0; item < tileData[canvas.keyLeft].length; item++) {
-									if (isCellValid(canvas.keyLeft, item) && tileData[canvas.keyLeft][item][0] != 10) {
-										Image image = loadImage(altLabels[tileData[canvas.keyLeft][item][0]]);
+							if (!canvas.altMode) {
+								for (int item = 0; item < tileData[canvas.keyUp].length; item++) {
+									if (isCellValid(canvas.keyUp, item) && tileData[canvas.keyUp][item][0] != 10) {
+										Image image = loadImage(altLabels[tileData[canvas.keyUp][item][0]]);
 										if (image != null) {
-											canvas.actors[tileData[canvas.keyLeft][item][0]] = new SpriteFont(image);
+											canvas.actors[tileData[canvas.keyUp][item][0]] = new SpriteFont(image);
 										}
 									}
 								}
@@ -900,10 +900,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							previousCanvas = canvas;
 							nextCanvas = canvas;
 							currentActor = fontSprite;
-							scrollX = fontSprite.getHeight();
-							currentScript = 1;
+							lastChoice = fontSprite.getHeight();
+							menuState = 1;
 							initStatics();
-							lastChoice = -1;
+							choiceIndex = -1;
 							continue;
 						}
 						default:
@@ -917,10 +917,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		}
 		// delayed key release handling
 		if (lastBlinkTime != -1 && System.currentTimeMillis() - lastBlinkTime > 500) {
-			if (getCounter() == 4 && initStep != 3 && initStep != 2) {
+			if (getCounter() == 4 && layoutFlags != 3 && layoutFlags != 2) {
 				playSound(0);
 			}
-			if (getCounter() == 7 && this.centerX == 1) {
+			if (getCounter() == 7 && this.focusIndex == 1) {
 				playSound(1);
 			}
 			lastBlinkTime = -1;
@@ -948,7 +948,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				// Keys are tried in a fixed order: digits 0 to 9, keys 10 and 11, fire as 16, up
 				// 12, down 14, left 13, right 15, then the soft keys. A handler that returns false
 				// stops all later keys for this frame.
-				if (choiceIndex != -1) {
+				if (initStep != -1) {
 					for (int digit = 0; proceed && digit <= 9; digit++) {
 						if (instance.isCellFlagged(digit)) {
 							proceed = handleKey(digit);
@@ -999,7 +999,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		case 7: {
 			// This local copy is used for the whole frame, including the back-buffer check at the
 			// end, even if a handler changes the field.
-			int subState = this.centerX;
+			int subState = this.focusIndex;
 			switch (subState) {
 			case 0:
 				if (!isCellFlagged(21) && !anyActive(fireKeys) && !isKeyPressed(0)) {
@@ -1007,7 +1007,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				}
 				// Confirming the intro goes to selection 11 when item 0 of the world is valid,
 				// otherwise straight to 8.
-				if (isCellValid(this.keyLeft, 0)) {
+				if (isCellValid(this.keyUp, 0)) {
 					updateSelection(11);
 					break;
 				}
@@ -1017,13 +1017,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				// level selection
 				updateTimers(elapsed);
 				if (anyActive(colours)) {
-					if (!layoutDirty) {
+					if (!altMode) {
 						// Moves down with wrap-around, so with 5 items, index 4 becomes 0, and
 						// then skips items that are invalid or marked. The scan needs at least one
 						// valid, unmarked item in the world to stop.
-						baseWidth = ++baseWidth % tileData[this.keyLeft].length;
-						while (!isCellValid(this.keyLeft, baseWidth) || isCellMarked(this.keyLeft, baseWidth)) {
-							baseWidth = ++baseWidth % tileData[this.keyLeft].length;
+						baseWidth = ++baseWidth % tileData[this.keyUp].length;
+						while (!isCellValid(this.keyUp, baseWidth) || isCellMarked(this.keyUp, baseWidth)) {
+							baseWidth = ++baseWidth % tileData[this.keyUp].length;
 						}
 					} else {
 						baseWidth = ++baseWidth % tileCount;
@@ -1031,13 +1031,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					interactive = true;
 				}
 				if (anyActive(bonusValues)) {
-					if (!layoutDirty) {
+					if (!altMode) {
 						// The length is added before taking the remainder so the index never goes
 						// negative: with 5 items, index 0 becomes (-1 + 5) % 5 = 4.
-						baseWidth = (--baseWidth + tileData[this.keyLeft].length) % tileData[this.keyLeft].length;
-						while (!isCellValid(this.keyLeft, baseWidth) || isCellMarked(this.keyLeft, baseWidth)) {
-							baseWidth = (--baseWidth + tileData[this.keyLeft].length)
-									% tileData[this.keyLeft].length;
+						baseWidth = (--baseWidth + tileData[this.keyUp].length) % tileData[this.keyUp].length;
+						while (!isCellValid(this.keyUp, baseWidth) || isCellMarked(this.keyUp, baseWidth)) {
+							baseWidth = (--baseWidth + tileData[this.keyUp].length)
+									% tileData[this.keyUp].length;
 						}
 					} else {
 						baseWidth = (--baseWidth + tileCount) % tileCount;
@@ -1047,13 +1047,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				if (isCellFlagged(21) || anyActive(fireKeys) || isKeyPressed(0)) {
 					// In custom mode the slot is mapped to its stored world and level; otherwise a
 					// level is entered only when it is not already solved.
-					if (layoutDirty) {
+					if (altMode) {
 						clearSelection();
-						this.textColor = getStatB(baseWidth);
+						this.keyLeft = getStatB(baseWidth);
 						setLevel(getStatA(baseWidth));
 						updateSelection(8);
-					} else if (!isCellSolved(this.keyLeft, baseWidth)) {
-						this.textColor = baseWidth;
+					} else if (!isCellSolved(this.keyUp, baseWidth)) {
+						this.keyLeft = baseWidth;
 						updateSelection(8);
 					}
 				}
@@ -1064,7 +1064,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				}
 				// The left soft key is hidden on solved levels, since confirming them does
 				// nothing.
-				if (!layoutDirty && isCellSolved(this.keyLeft, baseWidth)) {
+				if (!altMode && isCellSolved(this.keyUp, baseWidth)) {
 					inputChars = null;
 				} else {
 					inputChars = getChars(10);
@@ -1078,7 +1078,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					switch (state) {
 					case 0:
 						resetLayout();
-						if (getSelectedItem() != null && !layoutDirty) {
+						if (getSelectedItem() != null && !altMode) {
 							resumePlayers();
 						} else {
 							layoutItems(2, 2);
@@ -1086,14 +1086,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						// Shift binds looser than minus, so the viewport height is (height - 36)
 						// << 12; a 320-pixel screen gives 284 << 12 = 1163264.
 						setViewport(0, 0, getWidth() << 12, getHeight() - 21 - 15 << 12);
-						setViewOrigin(tileSize >> 1, rowCount >> 1);
+						setViewOrigin(gridWidth >> 1, gridHeight >> 1);
 						createBuffer(false);
 						updateTitle();
 						updateLabels();
 						setState(1);
 						resetInputState();
-						altMode = true;
-						this.keyUp = 0;
+						active = true;
+						this.fontWidth = 0;
 						break;
 					case 1:
 						layoutMessageBox();
@@ -1111,18 +1111,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 									int revealMode;
 									// Hints reveal in mode 2 in timed, non-custom play and in mode
 									// 1 otherwise.
-									if (!layoutDirty && !isTimerDisabled()) {
+									if (!altMode && !isTimerDisabled()) {
 										revealMode = 2;
 									} else {
 										revealMode = 1;
 									}
 									if (!hasBonusSlot()) {
 										int useHint;
-										if (!dialogShown) {
-											if (keyRight > 0) {
-												keyRight--;
+										if (!completed) {
+											if (keyDown > 0) {
+												keyDown--;
 												iconVisible = true;
-												if (!layoutDirty) {
+												if (!altMode) {
 													clipBuffer[9] = -1;
 												}
 												useHint = 1;
@@ -1152,7 +1152,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 												if (!isCellInGroupZero(columnOffsets[pickedIndex])) {
 													selectCell(keyBuffer[pick], revealMode);
 													char[] label;
-													if (keyRight > 0) {
+													if (keyDown > 0) {
 														label = getChars(103);
 													} else {
 														label = null;
@@ -1167,7 +1167,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 									// Reached when the level has a bonus slot or no hint was
 									// spent; the bonus target is revealed without lowering
 									// hintsLeft.
-									if (hasBonusSlot() && keyRight > 0) {
+									if (hasBonusSlot() && keyDown > 0) {
 										selectCell(levelIndex, revealMode);
 									}
 								}
@@ -1190,7 +1190,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							animated = available;
 							// Debug mode: up and down step through every object with wrap-around
 							// and show its label in the title bar.
-							if (fireHeld) {
+							if (dialogShown) {
 								if (anyActive(bonusValues)) {
 									if (++frameCount >= columnOffsets.length) {
 										frameCount = 0;
@@ -1228,7 +1228,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 								}
 							}
 							// Debug mode: fire raises achievement counters 0 to 20 in turn.
-							if (completed && anyActive(fireKeys)) {
+							if (loading && anyActive(fireKeys)) {
 								if (++frameCount >= 21) {
 									frameCount = 0;
 								}
@@ -1238,23 +1238,23 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 								int hit = findItemAt(getCursorPosition());
 								// Tapping the object that is already hovered counts as neither a
 								// find nor a miss.
-								if (hit >= 0 && hit != tileGridX) {
+								if (hit >= 0 && hit != tileGridY) {
 									setFocusIndex(hit);
 									showMessage(new StringBuffer().append(new String(getChars(117))).append(" ")
 											.append(getObjectName(columnOffsets[hit])).toString(), 3, true, false, 0);
-									altMode = true;
+									active = true;
 									selectCell(hit, 1);
 									if (!isCellInGroupZero(columnOffsets[hit])) {
 										incrementStreak();
-										if (this.keyUp >= 3 && !isFlagSet(1)) {
+										if (this.fontWidth >= 3 && !isFlagSet(1)) {
 											incrementCounter(1);
 										}
 										int bonus;
 										// A find scores 5 plus 5 per streak step up to 5: a streak
 										// of 3 gives 20 points, while a streak of 6 gets no bonus
 										// and gives 5.
-										if (this.keyUp > 0 && this.keyUp <= 5) {
-											bonus = this.keyUp;
+										if (this.fontWidth > 0 && this.fontWidth <= 5) {
+											bonus = this.fontWidth;
 										} else {
 											bonus = 0;
 										}
@@ -1278,8 +1278,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 									}
 									// A miss adds a penalty only below a streak of -4: a streak of
 									// -7 adds 5000 * 3 = 15000 ms.
-									if (!isTimerDisabled() && this.keyUp + 4 < 0) {
-										addTimePenalty((long) 5000 * Math.abs(this.keyUp + 4));
+									if (!isTimerDisabled() && this.fontWidth + 4 < 0) {
+										addTimePenalty((long) 5000 * Math.abs(this.fontWidth + 4));
 										incrementCounter(14);
 									}
 									playSound(8);
@@ -1287,10 +1287,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							}
 							updateEffects(elapsed);
 							// list the names of the objects still to be found
-							if (!isLocked() && altMode) {
+							if (!isLocked() && active) {
 								String names = "";
 								int entry = 0;
-								altMode = false;
+								active = false;
 								for (; entry < keyBuffer.length; entry++) {
 									int objectIndex = keyBuffer[entry];
 									if (columnOffsets[objectIndex] >> 24 == 2) {
@@ -1318,12 +1318,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 								clearRow();
 								if (!isTimeUp()) {
 									if (!isSelectedCellOne()) {
-										int world = this.keyLeft;
-										int level = this.textColor;
-										if (!layoutDirty && getCellFlag(world, level) == 0) {
+										int world = this.keyUp;
+										int level = this.keyLeft;
+										if (!altMode && getCellFlag(world, level) == 0) {
 											// a chained level restarts from the first level of its chain
 											if (isCellValid(world, level)) {
-												boxLeft = 0;
+												boxTop = 0;
 												while (true) {
 													int row;
 													if (level > 0) {
@@ -1348,7 +1348,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 												cellValues[world][level] = 0;
 												tileLayer[world][level] = 0;
 											}
-											this.textColor = level;
+											this.keyLeft = level;
 											// Progress for the world is reset to the duration of
 											// the level that play now starts from.
 											cellCosts[world] = getCellDuration(world, level);
@@ -1397,7 +1397,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					switch (state) {
 					case 0:
 						resetLayout();
-						if (getSelectedItem() != null && !layoutDirty) {
+						if (getSelectedItem() != null && !altMode) {
 							resumePlayers();
 						} else {
 							layoutItems(3, 4);
@@ -1405,11 +1405,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						// Mode 1 uses half of canvasHeight minus 25 for the viewport: 320 gives
 						// 147 << 12 = 602112.
 						setViewport(0, 0, getWidth() << 12, (timerValue - 25) / 2 << 12);
-						setViewOrigin(tileSize >> 1, rowCount >> 1);
+						setViewOrigin(gridWidth >> 1, gridHeight >> 1);
 						createBuffer(true);
 						// Outside custom mode, play starts at state 2, which waits for one confirm
 						// before state 1.
-						if (!layoutDirty) {
+						if (!altMode) {
 							setState(2);
 							inputChars = getChars(13);
 							outputChars = null;
@@ -1419,7 +1419,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						}
 						updateLabels();
 						resetInputState();
-						this.keyUp = 0;
+						this.fontWidth = 0;
 						break;
 					case 1:
 						layoutMessageBox();
@@ -1432,26 +1432,26 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							}
 							if (anyActive(fireKeys)) {
 								int hit = findItemAt(getCursorPosition());
-								if (hit >= 0 && hit != tileGridX) {
+								if (hit >= 0 && hit != tileGridY) {
 									incrementStreak();
 									setFocusIndex(hit);
 									selectCell(hit, 1);
 									if (!isCellInGroupZero(columnOffsets[hit])) {
 										incrementCounter(19);
 										int bonus;
-										if (this.keyUp > 0 && this.keyUp <= 5) {
-											bonus = this.keyUp;
+										if (this.fontWidth > 0 && this.fontWidth <= 5) {
+											bonus = this.fontWidth;
 										} else {
 											bonus = 0;
 										}
 										addPending(5 + 5 * bonus);
-										if (!layoutDirty) {
+										if (!altMode) {
 											// count the items found in all played levels
 											int found = 0;
-											for (int worldIndex = 0; worldIndex <= this.keyLeft; worldIndex++) {
+											for (int worldIndex = 0; worldIndex <= this.keyUp; worldIndex++) {
 												for (int item = 0; item < tileData[worldIndex].length; item++) {
 													if (getCellFlag(worldIndex, item) == 1) {
-														if (worldIndex == this.keyLeft && item == this.textColor) {
+														if (worldIndex == this.keyUp && item == this.keyLeft) {
 															found += getMapByte(worldIndex, item);
 														} else {
 															found += getTileType(worldIndex, item);
@@ -1475,8 +1475,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 								} else {
 									clearLayout();
 									clearTimer(13);
-									if (!isTimerDisabled() && this.keyUp + 4 < 0) {
-										addTimePenalty((long) 5000 * Math.abs(this.keyUp + 4));
+									if (!isTimerDisabled() && this.fontWidth + 4 < 0) {
+										addTimePenalty((long) 5000 * Math.abs(this.fontWidth + 4));
 										incrementCounter(14);
 									}
 									playSound(8);
@@ -1506,14 +1506,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 								break;
 							}
 							boolean solved;
-							if (layoutDirty) {
+							if (altMode) {
 								if (currentIndex == 0) {
 									solved = false;
 								} else {
 									solved = true;
 								}
 							} else {
-								solved = isCellSolved(this.keyLeft, this.textColor);
+								solved = isCellSolved(this.keyUp, this.keyLeft);
 							}
 							if (solved) {
 								finishLevel();
@@ -1575,8 +1575,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					break;
 				}
 				if (!allLoaded()) {
-					setLevel(this.keyLeft + 1);
-					this.textColor = 0;
+					setLevel(this.keyUp + 1);
+					this.keyLeft = 0;
 					prepareLevel(2);
 					startLevel();
 					break;
@@ -1633,9 +1633,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			default:
 				break;
 			}
-			int lastCommand = lastChoice;
+			int lastCommand = choiceIndex;
 			// A command left pending is dropped after every frame of this screen.
-			lastChoice = -1;
+			choiceIndex = -1;
 			// Every sub-state except the level list drops the cached back buffer and asks for a
 			// full redraw each frame.
 			if (subState != 1) {
@@ -1689,7 +1689,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     break;
 
                 case 7:
-                    switch (centerY) {
+                    switch (focusIndex) {
                         case 1:
                             // The first pass only creates the buffer and shows nothing from it.
                             // Every later pass shows what the previous pass drew.
@@ -1703,8 +1703,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 // Without altMode, selectedEntry is the slot and baseWidth is the
                                 // zone. With it, both come from the alt lookups applied to
                                 // selectedEntry.
-                                int flippedSlot = !altMode ? baseHeight : altSlot(baseHeight);
-                                int zone        = !altMode ? textColor : altZone(baseHeight);
+                                int flippedSlot = !altMode ? baseWidth : altSlot(baseWidth);
+                                int zone        = !altMode ? keyUp : altZone(baseWidth);
                                 // The width of one 'a' serves as the spacing unit charW for the
                                 // layout below.
                                 int charW = font.measureChars(new char[]{'a'}, 0, 1);
@@ -1725,14 +1725,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                             // Shows how many are still needed. For example, a
                                             // required count of 5 with 3 collected prints 2.
                                             text = new String(getChars(131259)) + " "
-                                                 + (tileData[zone][flippedSlot][2] - playerData[zone][flippedSlot]);
+                                                 + (tileData[zone][flippedSlot][2] - tileLayer[zone][flippedSlot]);
                                             font.drawString(bg, text, timerLimit / 2, ly, 3);
                                             ly += font.getHeight() - 2;
                                             // The time line is skipped in full-screen mode, but ly
                                             // still advances. The third line therefore keeps the
                                             // same position either way.
                                             if (!isFullScreenMode()) {
-                                                text = new String(getChars(131261)) + formatTime(playerIds[zone]);
+                                                text = new String(getChars(131261)) + formatTime(cellCosts[zone]);
                                                 font.drawString(bg, text, timerLimit / 2, ly, 3);
                                             }
                                             ly += font.getHeight() - 2;
@@ -1820,7 +1820,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         case 0:
                             // Menu titled with zone message 85+baseWidth, with the zone's
                             // cellIndex entry 0 as its body.
-                            drawMenu(g, 85 + textColor, cellIndex[textColor][0]);
+                            drawMenu(g, 85 + keyUp, cellIndex[keyUp][0]);
                             break;
 
                         case 2:
@@ -1893,10 +1893,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                             // and has flag 1 or 2. If none exists, nothing is
                                             // drawn for this state.
                                             int firstUnsolved = -1;
-                                            for (int i = 0; i < tileData[textColor].length; i++) {
-                                                if (!isCellMarked(textColor, i)
-                                                  && (getCellFlag(textColor, i) == 1
-                                                      || getCellFlag(textColor, i) == 2)) {
+                                            for (int i = 0; i < tileData[keyUp].length; i++) {
+                                                if (!isCellMarked(keyUp, i)
+                                                  && (getCellFlag(keyUp, i) == 1
+                                                      || getCellFlag(keyUp, i) == 2)) {
                                                     firstUnsolved = i;
                                                     break;
                                                 }
@@ -1906,9 +1906,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                                 // current baseHeight, and entry 4 otherwise. In
                                                 // altMode, a flag of 1 on the slot numbered
                                                 // actualIdx replaces the id with 131267.
-                                                int actualIdx = firstUnsolved == scrollOffset ? 3 : 4;
-                                                int msgId = (altMode && getCellFlag(textColor, actualIdx) == 1)
-                                                        ? 131267 : cellIndex[textColor][actualIdx];
+                                                int actualIdx = firstUnsolved == keyLeft ? 3 : 4;
+                                                int msgId = (altMode && getCellFlag(keyUp, actualIdx) == 1)
+                                                        ? 131267 : cellIndex[keyUp][actualIdx];
                                                 drawMenu(g, 35, msgId);
                                             }
                                             break;
@@ -1955,13 +1955,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 text = new StringBuffer()
                                         .append(new String(getChars(112)))
                                         .append(" ")
-                                        .append(cameraDeltaX + cameraX).toString();
+                                        .append(cameraDeltaX + boxTop).toString();
                                 chars = text.toCharArray();
                                 font.drawChars(g, chars, 0, chars.length, val4, infoY, 17);
                                 text = new StringBuffer()
                                         .append(new String(getChars(111)))
                                         .append(" ")
-                                        .append(cameraX).toString();
+                                        .append(boxTop).toString();
                                 chars = text.toCharArray();
                                 font.drawChars(g, chars, 0, chars.length, val4, infoY - fontH, 17);
                                 infoY -= fontH * 2;
@@ -1983,7 +1983,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             text = new StringBuffer()
                                     .append(new String(getChars(114)))
                                     .append(" ")
-                                    .append(keyLeft).toString();
+                                    .append(keyDown).toString();
                             chars = text.toCharArray();
                             font.drawChars(g, chars, 0, chars.length, val4, infoY - fontH, 17);
                             infoY -= fontH * 2;
@@ -1991,7 +1991,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 StringBuffer sb = new StringBuffer()
                                         .append(new String(getChars(115)))
                                         .append(" ");
-                                int zone = textColor;
+                                int zone = keyUp;
                                 int totalTime = 0;
                                 // Sums field 6 times 60000 over slots with flag 0 or 1. The
                                 // printed value is this total minus the zone's cellCosts.
@@ -2001,7 +2001,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                         totalTime += tileData[zone][j][6] * 60000;
                                     }
                                 }
-                                text = sb.append(formatTime(totalTime - playerIds[textColor])).toString();
+                                text = sb.append(formatTime(totalTime - cellCosts[keyUp])).toString();
                                 chars = text.toCharArray();
                                 font.drawChars(g, chars, 0, chars.length, val4, infoY, 17);
                                 infoY -= fontH;
@@ -2009,7 +2009,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             StringBuffer sb = new StringBuffer()
                                     .append(new String(getChars(116)))
                                     .append(" ");
-                            int zoneC = textColor;
+                            int zoneC = keyUp;
                             int inventoryTotal = 0;
                             // Only flag-0, unmarked slots count here. Each adds its tile type if
                             // solved and known, otherwise its map byte.
@@ -2032,13 +2032,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             // The bonus menu appears only when isBonusReady() holds; otherwise the
                             // subscreen draws nothing before the labels.
                             if (isBonusReady()) {
-                                int msgId = cellIndex[textColor][1];
-                                drawMenu(g, 85 + textColor, msgId);
+                                int msgId = cellIndex[keyUp][1];
+                                drawMenu(g, 85 + keyUp, msgId);
                             }
                             break;
 
                         case 6:
-                            drawMenu(g, 85 + textColor, 102);
+                            drawMenu(g, 85 + keyUp, 102);
                             break;
                     }
                     // Labels are drawn after every counter-7 subscreen, on top of whatever it
@@ -2245,7 +2245,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             .append(new String(getChars(109)))
                             .append(" ")
                             .append(!altMode
-                                ? tileLayer[textColor][scrollOffset]
+                                ? objectLayer[keyUp][keyLeft]
                                 : inputMode)
                             .toString();
                         char[] chars = text.toCharArray();
@@ -2280,32 +2280,32 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     {
         boolean cellDisabled;
         g.setColor(14871277);
-        g.fillRect(0, timerValue - 15, screenWidth, 15);
+        g.fillRect(0, timerValue - 15, timerLimit, 15);
 
         g.setColor(10526880);
-        g.fillRect(0, timerValue - 15, screenWidth, 1);
+        g.fillRect(0, timerValue - 15, timerLimit, 1);
 
         if (!isFullScreen())
         {
-            if (highlighted)
+            if (altMode)
             {
-                cellDisabled = entryCount == -1;
+                cellDisabled = baseWidth == -1;
             }
             else
             {
-                cellDisabled = isCellUnknown(centerY, centerX);
+                cellDisabled = isCellUnknown(keyUp, keyLeft);
             }
 
             if (!cellDisabled)
             {
                 int sepWidth = font.measure(new char[]{}, 0, 1) + 1;
-                font.drawChars(g, new char[]{}, 0, 1, screenWidth / 2, timerValue, 33);
+                font.drawChars(g, new char[]{}, 0, 1, timerLimit / 2, timerValue, 33);
 
                 int elapsedMin = getElapsedTime() / 60000;
                 int elapsedSec = getSeconds(getElapsedTime());
 
-                font.drawString(g, new StringBuffer().append("").append(elapsedMin).toString(), screenWidth / 2 - (sepWidth / 2 + 1), timerValue, 40);
-                font.drawString(g, twoDigits(elapsedSec), screenWidth / 2 + (sepWidth / 2 + 1), timerValue, 36);
+                font.drawString(g, new StringBuffer().append("").append(elapsedMin).toString(), timerLimit / 2 - (sepWidth / 2 + 1), timerValue, 40);
+                font.drawString(g, twoDigits(elapsedSec), timerLimit / 2 + (sepWidth / 2 + 1), timerValue, 36);
             }
         }
 
@@ -2323,30 +2323,30 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             else
             {
-                startX = (screenWidth + chW) / 2 + (chW << 1);
+                startX = (timerLimit + chW) / 2 + (chW << 1);
             }
 
             int curX = startX;
             int textY = baseY - 7;
-            boolean fits = layoutColumns[3] >= curX + imageIndex * chW;
+            boolean fits = layoutColumns[3] >= curX + keyDown * chW;
 
             if (!fits)
             {
-                String digits = new StringBuffer().append(imageIndex).append("").toString();
+                String digits = new StringBuffer().append(keyDown).append("").toString();
                 char[] numChars = digits.toCharArray();
                 font.drawChars(g, numChars, 0, numChars.length, curX, textY - font.getHeight() / 2, 20);
                 font.measure(numChars, 0, numChars.length);
             }
         }
 
-        if (imageIndex > 0 && showScore)
+        if (keyDown > 0 && showScore)
         {
-            String scoreText = new StringBuffer().append("").append(imageIndex).toString();
+            String scoreText = new StringBuffer().append("").append(keyDown).toString();
 
-            int cx = screenWidth - 40 + 3;
+            int cx = timerLimit - 40 + 3;
             int cy = timerValue - font.getHeight() - 3;
 
-            if (imageIndex > 1)
+            if (keyDown > 1)
             {
                 font.drawChars(g, scoreText.toCharArray(), 0, scoreText.length(), cx, cy, 20);
                 cx = cx - 8;
@@ -2365,7 +2365,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
         int fontMetricsDiff = (font.getHeight() - font.getBaseline()) / 2;
         int statusH = 15;
-        int statusX = (screenWidth - statusH) / 3 + 5;
+        int statusX = (timerLimit - statusH) / 3 + 5;
         int statusY = timerValue - (statusH - (font.getHeight() - fontMetricsDiff)) / 2 + 1;
 
         String label = new StringBuffer().append(getCurrentValue()).append("/").append(getMaxValue()).toString();
@@ -2374,14 +2374,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private void paintTitleBar(Graphics g, boolean highlight, int barH, int barW)
     {
-        g.setClip(0, 0, screenWidth, barH);
+        g.setClip(0, 0, timerLimit, barH);
 
         g.setColor(14871277);
-        g.fillRect(0, 0, screenWidth, barH);
+        g.fillRect(0, 0, timerLimit, barH);
 
         g.setColor(10526880);
-        g.fillRect(0, 0, screenWidth, 2);
-        g.fillRect(0, barH - 2, screenWidth, 2);
+        g.fillRect(0, 0, timerLimit, 2);
+        g.fillRect(0, barH - 2, timerLimit, 2);
         g.fillRect(0, 0, 2, barH);
 
         if (highlight)
@@ -2389,7 +2389,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             g.fillRect(barH - 1, 0, 2, barH);
         }
 
-        g.fillRect(screenWidth - 2, 0, 2, barH);
+        g.fillRect(timerLimit - 2, 0, 2, barH);
 
         if (highlight)
         {
@@ -2423,7 +2423,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // Without an icon the text wraps to the screen width
         if (iconWidth == 0)
         {
-            iconWidth = screenWidth;
+            iconWidth = timerLimit;
         }
 
         char[][] lines = wrapText(this.font, labelChars, iconWidth + padding + padding);
@@ -2432,7 +2432,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
         if (!justMeasure)
         {
-            int boxX = (screenWidth - boxW) / 2;
+            int boxX = (timerLimit - boxW) / 2;
 
             if (layoutDirty || (cameraX == 2 && state == 3))
             {
@@ -2447,20 +2447,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
                 if (icon != null)
                 {
-                    int iconX = (screenWidth - icon.getWidth()) / 2;
+                    int iconX = (timerLimit - icon.getWidth()) / 2;
                     icon.drawAt(g, iconX, y + padding + 2);
                 }
 
                 int textY = y + iconHeight + (boxH - iconHeight) / 2 - lines.length * (font.getHeight() - 4) / 2;
-                drawWrappedLines(g, lines, 0, lines.length, font, screenWidth / 2, textY, -4, 17);
+                drawWrappedLines(g, lines, 0, lines.length, font, timerLimit / 2, textY, -4, 17);
             }
 
             int arrowY = y + padding + 2;
 
-            font.drawChars(g2, getChars(9), 0, 1, (screenWidth - boxW) / 2 - padding, arrowY + boxH / 2, 24);
+            font.drawChars(g2, getChars(9), 0, 1, (timerLimit - boxW) / 2 - padding, arrowY + boxH / 2, 24);
 
             char[] arrowRight = {'\u2192'};
-            font.drawChars(g2, arrowRight, 0, 1, (screenWidth + boxW) / 2 + padding, arrowY + boxH / 2, 20);
+            font.drawChars(g2, arrowRight, 0, 1, (timerLimit + boxW) / 2 + padding, arrowY + boxH / 2, 20);
         }
 
         return itemH;
@@ -2543,7 +2543,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
 
         // Display mode 3 draws the text inside a framed popup
-        if (pendingAction == 3)
+        if (queuedAction == 3)
         {
             g.translate(0, -10);
 
@@ -2698,7 +2698,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // Selection markers on both sides of the text
         if (SpriteFont.isSelectable(layout, scriptIdx))
         {
-            if (scriptIdx == currentScript)
+            if (scriptIdx == initStep)
             {
                 if (arrowFont == null)
                 {
@@ -2956,14 +2956,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				// With flag 32, each of layoutFlags bits 1 and 2 takes anchorWidth off width, and
 				// bit 2 also shifts the node. For example, anchorWidth 10, width 100 and flags 3
 				// give width 80 at offset 10.
-				if (pendingAction != 0 && (code[id + 2] & 32) != 0) {
+				if (menuState != 0 && (code[id + 2] & 32) != 0) {
 					int offset = 0;
-					int anchor = queuedAction;
-					if ((pendingAction & 1) != 0) {
+					int anchor = lastChoice;
+					if ((menuState & 1) != 0) {
 						width -= anchor;
 					}
 
-					if ((pendingAction & 2) != 0) {
+					if ((menuState & 2) != 0) {
 						width -= anchor;
 						offset = anchor + 0;
 					}
@@ -3075,15 +3075,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				// count drops below zero, states 3 and 4 swap (3^7 is 4, 4^7 is 3) and restart at
 				// 500. A timed-out cycle (state 1) moves to 3 if there is room, or to 0 if the
 				// field is full.
-				if (SpriteFont.hasType(code, id, 25) && lastChoice == id && currentScript > 0 && (anchorWidth -= 90) < 0) {
-					if (currentScript == 3 || currentScript == 4) {
-						currentScript ^= 7;
-						anchorWidth = 500;
+				if (SpriteFont.hasType(code, id, 25) && initStep == id && queuedAction > 0 && (currentScript -= 90) < 0) {
+					if (queuedAction == 3 || queuedAction == 4) {
+						queuedAction ^= 7;
+						currentScript = 500;
 					} else if (getCaption(code, id).length < code[id + 31]) {
-						currentScript = 3;
-						anchorWidth = 500;
+						queuedAction = 3;
+						currentScript = 500;
 					} else {
-						currentScript = 0;
+						queuedAction = 0;
 					}
 
 					runSetup(code, id);
@@ -3119,7 +3119,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					case 197:
 					case 238:
 						if (type == 47 && SpriteFont.hasType(code, id, 3)) {
-							SpriteFont selectedFont = SpriteFont.isFocusable(code, id) && id == lastChoice ? canvas.getTextFont() : canvas.font;
+							SpriteFont selectedFont = SpriteFont.isFocusable(code, id) && id == initStep ? canvas.getTextFont() : canvas.font;
 
 							setFont(code, id, selectedFont);
 						}
@@ -3144,7 +3144,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					default:
 						// A text node uses the text font only while it is focusable and focused.
 						if (SpriteFont.hasType(code, id, 3)) {
-							SpriteFont selectedFont = SpriteFont.isFocusable(code, id) && id == lastChoice ? canvas.getTextFont() : canvas.font;
+							SpriteFont selectedFont = SpriteFont.isFocusable(code, id) && id == initStep ? canvas.getTextFont() : canvas.font;
 
 							setFont(code, id, selectedFont);
 						}
@@ -3178,11 +3178,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		switch (keyCode) {
 			case 10:
 				consumeKey = false;
-				textReady = !textReady;
+				menuActive = !menuActive;
 
-				if(currentScript == 1) {
+				if(queuedAction == 1) {
 					updateCaption = true;
-					appendText(currentText, fontMap[menuMode][anchorX]);
+					appendText(currentText, fontMap[anchorX][pendingAction]);
 				}
 				break;
 			// Backspace removes the last character and starts the state 3 countdown. It does
@@ -3190,8 +3190,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			case 12:
 				if (currentText.length > 0) {
 					currentText = resizeChars(currentText, -1);
-					currentScript = 3;
-					anchorWidth = 500;
+					queuedAction = 3;
+					currentScript = 500;
 					updateCaption = true;
 					consumeKey = false;
 				}
@@ -3202,38 +3202,38 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					// Pressing the same key again while cycling steps through its characters
 					// modulo their count. For example, with three characters choiceIndex goes 0,
 					// 1, 2, 0. The countdown restarts at 1000.
-					if (menuMode == keyCode && currentScript == 1) {
+					if (anchorX == keyCode && queuedAction == 1) {
 						updateCaption = true;
-						anchorX = (anchorX + 1) % fontMap[keyCode].length;
-						nextChar = fontMap[keyCode][anchorX];
+						pendingAction = (pendingAction + 1) % fontMap[keyCode].length;
+						nextChar = fontMap[keyCode][pendingAction];
 						appendText(currentText, nextChar);
-						anchorWidth = 1000;
+						currentScript = 1000;
 						consumeKey = false;
 					} else {
 						// The limit at +31 caps the length. A key with only one character ends
 						// cycling at once.
 						if (currentText.length < code[id + 31]) {
-							menuMode = keyCode;
-							anchorX = 0;
+							anchorX = keyCode;
+							pendingAction = 0;
 							// grow by one character
 							currentText = resizeChars(currentText, 1);
-							nextChar = fontMap[keyCode][anchorX];
+							nextChar = fontMap[keyCode][pendingAction];
 							appendText(currentText, nextChar);
 							consumeKey = false;
 							updateCaption = true;
 							if (fontMap[keyCode].length <= 1) {
 								if (currentText.length < code[id + 31]) {
-									currentScript = 3;
-									anchorWidth = 500;
+									queuedAction = 3;
+									currentScript = 500;
 								} else {
-									currentScript = 0;
+									queuedAction = 0;
 								}
 							} else {
-								currentScript = 1;
-								anchorWidth = 1000;
+								queuedAction = 1;
+								currentScript = 1000;
 							}
 						} else {
-							currentScript = 0;
+							queuedAction = 0;
 							consumeKey = false;
 						}
 					}
@@ -3254,25 +3254,25 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 	public static void setFocusItem(int item) {
 		short[] nodes = cursorTable;
-		int previous = lastChoice;
+		int previous = initStep;
 		// When leaving an entry field, menuState becomes -1. A field left in state 3 gets runSetup
 		// again.
 		if (previous != -1 && SpriteFont.hasType(nodes, previous, 25)) {
-			int oldState = currentScript;
-			currentScript = -1;
+			int oldState = queuedAction;
+			queuedAction = -1;
 			if (oldState == 3) {
 				runSetup(nodes, previous);
 			}
 		}
 
-		if (currentScript == -1 && item != -1 && SpriteFont.hasType(nodes, item, 25)) {
-			menuMode = -1;
+		if (queuedAction == -1 && item != -1 && SpriteFont.hasType(nodes, item, 25)) {
+			anchorX = -1;
 			if (getCaption(nodes, item).length < nodes[item + 31]) {
-				currentScript = 3;
-				anchorWidth = 500;
+				queuedAction = 3;
+				currentScript = 500;
 				runSetup(nodes, item);
 			} else {
-				currentScript = 0;
+				queuedAction = 0;
 			}
 		}
 
@@ -3282,10 +3282,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			SpriteFont.setScrollStart(table, item, 0);
 		}
 
-		lastChoice = item;
+		initStep = item;
 		// Bit 4 at +2 is what makes processItem handle the node.
-		cursorTable[lastChoice + 2] |= 4;
-		int container = lastChoice;
+		cursorTable[initStep + 2] |= 4;
+		int container = initStep;
 		if (container != -1) {
 			short[] layout = cursorTable;
 			int node = 0;
@@ -3365,7 +3365,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	public static boolean moveFocus(int key) {
 		int previous = -1;
 		short[] nodes = cursorTable;
-		int node = lastChoice;
+		int node = initStep;
 
 		while(true) {
 			int current = node;
@@ -3693,11 +3693,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         long secondStart = System.currentTimeMillis();
         int frames = 0;
         while (running) {
-            if (clipX != -1) {
-                if (clipX == 0) {
+            if (clipY != -1) {
+                if (clipY == 0) {
                     // toggles the frame rate display
                     nameTable[0] = (nameTable[0] != null) ? null : "N/A".toCharArray();
-                } else if (clipX == 2) {
+                } else if (clipY == 2) {
                     // toggles the memory display
                     char[] value = (nameTable[2] == null) ? "N/A".toCharArray() : null;
                     // Both memory slots share one on/off state keyed on slot 2. Turning it on
@@ -3707,7 +3707,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 } else {
                     // Any other index is looked up as a code string. A code that matches none of
                     // the tests below is ignored, but selectedCommand is still cleared.
-                    String code = (String) commands.elementAt(clipX);
+                    String code = (String) commands.elementAt(clipY);
                     if (code.equals("#3000")) {
                         statusChars = null;
                         saveState(-1);
@@ -3718,7 +3718,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             cheatMode = (cheatMode ^ true);
                             if (focusIndex == 1) {
                                 System.out.println(cheatMode ? "regenerate qp list with cheat ..." : "regenerate qp list  ...");
-                                keyRight = 0;
+                                keyLeft = 0;
                                 altMode = true;
                                 resetCellArrays();
                                 collectVisibleEntries(resolveEntry(0));
@@ -3727,22 +3727,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             }
                         }
                     } else if (code.equals("#289")) {
-                        if (initStep == 5) {
+                        if (layoutFlags == 5) {
                             exitRequested = true;
                         }
                     } else if (code.equals("#1000")) {
-                        paused = (paused ^ true);
-                    } else if (code.equals("#4747")) {
                         fullScreen = (fullScreen ^ true);
+                    } else if (code.equals("#4747")) {
+                        fireHeld = (fireHeld ^ true);
                         frameCount = 0;
                     } else if (code.equals("#4444")) {
                         initGame();
                         saveState(-1);
                     } else if (code.equals("#7172")) {
-                        fireHeld = (fireHeld ^ true);
+                        dialogShown = (dialogShown ^ true);
                     } else if (code.equals("#3738")) {
                         byte value = computeRating();
-                        tileLayer[keyUp][keyRight] = value;
+                        tileLayer[keyUp][keyLeft] = value;
                     } else if (code.equals("#3739")) {
                         cellCosts[keyUp] = 0;
                         setState(3);
@@ -3753,7 +3753,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         // 3. Worlds 0 to 2 then get every cell value set to 1, one for each
                         // tileData entry of that world.
                         setWorld(worlds);
-                        keyRight = findFirstFreeIndex();
+                        keyLeft = findFirstFreeIndex();
                         for (int w = 0; w < worlds; w++) {
                             for (int n = 0; n < tileData[w].length; n++) {
                                 cellValues[w][n] = 1;
@@ -3763,7 +3763,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         soundOn = (soundOn ^ true);
                         frameCount = 0;
                     } else if (code.equals("#3939")) {
-                        completed = (completed ^ true);
+                        loading = (loading ^ true);
                         frameCount = 0;
                     } else if (code.equals("#4646")) {
                         // Acts only in mode 7, state 1, screen 2. Layout 0 gets items (2, 2) and
@@ -3776,11 +3776,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             }
                         }
                     } else if (code.equals("#4545")) {
-                        dialogShown = (dialogShown ^ true);
+                        completed = (completed ^ true);
                     }
                 }
                 // Cleared only after handling, so each selection runs exactly once.
-                clipX = -1;
+                clipY = -1;
             }
             frames++;
             tick();
@@ -3790,7 +3790,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // serviceRepaints blocks until the paint finishes, so the frame is drawn before pause
             // handling and the timing wait begin.
             serviceRepaints();
-            clipY++;
+            clipHeight++;
             synchronized (byteBuffer) {
                 if (threadState == 1) {
                     // pause requested: release resources and wait until resumed
@@ -3883,13 +3883,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         switch (opcode) {
             case 7: {
-                setPaused(currentScript == 178);
+                setPaused(initStep == 178);
                 leaveScreen();
                 return;
             }
             case 22:
             case 23: {
-                keyRight = 0;
+                keyLeft = 0;
                 altMode = true;
                 collectVisibleEntries((opcode == 22) ? 0 : 1);
                 updateSelection(11);
@@ -3973,14 +3973,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             default: {
                 // option entries are numbered from 243
-                if (initStep == 45) {
+                if (layoutFlags == 45) {
                     // Example: opcode 245 selects option 2. Menu 45 then moves to selection 10 and
                     // menu 46 to selection 9; any other menu ignores the entry.
-                    layoutFlags = opcode - 243;
+                    selectedIndex = opcode - 243;
                     saveSettings(-1);
                     updateSelection(10);
-                } else if (initStep == 46) {
-                    layoutFlags = opcode - 243;
+                } else if (layoutFlags == 46) {
+                    selectedIndex = opcode - 243;
                     saveSettings(-1);
                     updateSelection(9);
                 }
@@ -4034,7 +4034,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // is showing, the row for the newly entered score is recoloured.
                 final char[][] texts = { Integer.toString(scoreIndex + 1).toCharArray(), highScoreNames[scoreIndex], Integer.toString(highScores[scoreIndex]).toCharArray() };
                 final char[] result = formatText(getText(65707), texts);
-                if (initStep == 26 && highScoreCount == scoreIndex) {
+                if (layoutFlags == 26 && highScoreCount == scoreIndex) {
                     SpriteFont.setAttribute(code, offset, -531796, 0);
                 }
                 setText(code, offset, result);
@@ -4125,9 +4125,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // flag is 1 or 2, or is 0 and the level is not available. In altMode it stays
                 // enabled.
                 boolean enabled = true;
-                if (!altMode && (getCellFlag(keyUp, keyRight) == 1
-                    || getCellFlag(keyUp, keyRight) == 2
-                    || getCellFlag(keyUp, keyRight) == 0 && !isLevelAvailable(keyUp, keyRight))) {
+                if (!altMode && (getCellFlag(keyUp, keyLeft) == 1
+                    || getCellFlag(keyUp, keyLeft) == 2
+                    || getCellFlag(keyUp, keyLeft) == 0 && !isLevelAvailable(keyUp, keyLeft))) {
                     enabled = false;
                 }
                 SpriteFont.setEnabled(code, 180, enabled);
@@ -4135,7 +4135,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             case 224: {
                 // Text 38 is used only for flag 1; every other flag shows text 37.
-                if (getCellFlag(keyUp, keyRight) != 1) {
+                if (getCellFlag(keyUp, keyLeft) != 1) {
                     setText(code, offset, getText(37));
                 }
                 else   setText(code, offset, getText(38));
@@ -4153,7 +4153,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      */
     private static boolean executeScript(final int mode) {
         final short[] code = cursorTable;
-        int pc = currentScript;
+        int pc = initStep;
         boolean ok = true;
 
         do {
@@ -4164,7 +4164,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 case -5:
                     // If adjustOption applies to the active entry, the menu closes. If it does
                     // not, control falls through to the link-following case.
-                    if (adjustOption(code, currentScript, 1)) {
+                    if (adjustOption(code, initStep, 1)) {
                         ok = false;
                         closeMenu();
                         break;
@@ -4294,25 +4294,25 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         buffer = caption;
         moving = true;
         dirty = false;
-        active = true;
+        interactive = true;
         blocked = noHint;
-        keyLeft = 3;
+        textColor = 3;
         // The box leaves 5 pixels on each side. Text wraps 4 pixels narrower to clear the 2-pixel
         // side borders.
-        baseScore = timerLimit - 5 - 5;
+        headerTop = timerLimit - 5 - 5;
         // With no Graphics these calls only measure. Their heights set the box size, and
         // paintMessageBox later draws with the same widths.
-        screenHeight = drawText(null, font, scoreChars, baseScore - 4, 0, 0, -2, 17);
-        entryCount = drawText(null, font, formatText(getText(1), messages), baseScore - 4, 0, 0, -2, 3);
-        itemCount = drawCaption(null, bestScore, new String(buffer), true, true);
+        bestScore = drawText(null, font, scoreChars, headerTop - 4, 0, 0, -2, 17);
+        entryCount = drawText(null, font, formatText(getText(1), messages), headerTop - 4, 0, 0, -2, 3);
+        itemCount = drawCaption(null, baseScore, new String(buffer), true, true);
         // Example: title 20, hint 15, font height 14 and caption 30 give 20 + 15 + 24 + 15 = 74.
         // On a 320-pixel screen the box top is then (320 - 74) / 2 = 123.
-        centerY = screenHeight + entryCount + 2 * (font.getHeight() - 2) + itemCount / 2;
-        headerTop = 5;
-        bestScore = (timerValue - centerY) / 2;
+        centerY = bestScore + entryCount + 2 * (font.getHeight() - 2) + itemCount / 2;
+        headerBottom = 5;
+        baseScore = (timerValue - centerY) / 2;
         // The reference line is the box bottom less half the caption height in layout 1, or less 1
         // otherwise. The caption is placed captionHeight - 20 above this line.
-        fontHeight = bestScore + centerY - (getLayout() == 1 ? itemCount / 2 : 1);
+        fontHeight = baseScore + centerY - (getLayout() == 1 ? itemCount / 2 : 1);
         baseHeight = fontHeight - itemCount + 20;
         iconVisible = true;
         // The message is consumed; the count never drops below 0.
@@ -4328,11 +4328,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         
         // The previous clip is saved so it can be restored before the caption is drawn.
         saveClip(graphics);
-        graphics.setClip(headerTop, fontHeight, baseScore, (baseHeight - fontHeight) + itemCount - 20);
+        graphics.setClip(headerBottom, fontHeight, headerTop, (baseHeight - fontHeight) + itemCount - 20);
         
-        int boxLeft = this.headerTop;
+        int boxLeft = this.headerBottom;
         int boxTop = this.fontHeight;
-        int boxWidth = this.baseScore;
+        int boxWidth = this.headerTop;
         int boxHeight = this.centerY;
         graphics.setColor(13680816);
         graphics.fillRect(boxLeft, boxTop, boxWidth, boxHeight);
@@ -4350,9 +4350,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if (scoreChars != null) {
             // The title is drawn centred, half a line below the top, and its height is measured
             // again on each paint.
-            screenHeight = drawText(graphics, font, scoreChars, boxWidth - 4, (boxLeft + (boxWidth / 2)), (boxTop + (font.getHeight() / 2)), -2, 17);
+            bestScore = drawText(graphics, font, scoreChars, boxWidth - 4, (boxLeft + (boxWidth / 2)), (boxTop + (font.getHeight() / 2)), -2, 17);
         } else {
-            screenHeight = 0;
+            bestScore = 0;
         }
         
         // blinking hint line
@@ -4481,52 +4481,52 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             {
                 nWidth = (short) currentActor.charsWidth(numberBuffer, 0, numberBuffer.length);
             }
-            if ((anchorWidth & 1) != 0)
+            if ((menuState & 1) != 0)
             {
-                if ((anchorWidth & (1 << 2)) != 0)
+                if ((menuState & (1 << 2)) != 0)
                 {
-                    pX = d - anchorX - queuedAction;
+                    pX = d - scrollX - lastChoice;
                     pY = 0;
                 }
-                else if ((anchorWidth & (1 << 3)) != 0)
+                else if ((menuState & (1 << 3)) != 0)
                 {
                     oY = d2 - 0 - mWidth;
-                    oX = d - anchorX - queuedAction;
+                    oX = d - scrollX - lastChoice;
                 }
                 else
                 {
                     pY = d2 - 0 - nWidth;
                     oY = 0;
-                    oX = d - anchorX - queuedAction;
-                    pX = d - anchorX - queuedAction;
+                    oX = d - scrollX - lastChoice;
+                    pX = d - scrollX - lastChoice;
                 }
             }
             // Runs after the block for bit 1, so when both bits are set these positions win.
-            if ((anchorWidth & (1 << 1)) != 0)
+            if ((menuState & (1 << 1)) != 0)
             {
-                if ((anchorWidth & (1 << 2)) != 0)
+                if ((menuState & (1 << 2)) != 0)
                 {
                     oY = 0;
-                    oX = anchorX;
+                    oX = scrollX;
                 }
-                else if ((anchorWidth & (1 << 3)) != 0)
+                else if ((menuState & (1 << 3)) != 0)
                 {
-                    pX = anchorX;
+                    pX = scrollX;
                     pY = d2 - 0 - nWidth;
                 }
                 else
                 {
                     oY = 0;
-                    oX = anchorX;
+                    oX = scrollX;
                     pY = d2 - 0 - nWidth;
-                    pX = anchorX;
+                    pX = scrollX;
                 }
             }
             // Both nodes are placed 2 units before the computed position and use anchorWidth as
             // their other extent.
-            SpriteFont.placeNode(layoutRows, 0, oY, oX - 2, mWidth, queuedAction);
+            SpriteFont.placeNode(layoutRows, 0, oY, oX - 2, mWidth, lastChoice);
             setLayoutValue(layoutRows, 0, 36);
-            SpriteFont.placeNode(layoutColumns, 0, pY, pX - 2, nWidth, queuedAction);
+            SpriteFont.placeNode(layoutColumns, 0, pY, pX - 2, nWidth, lastChoice);
             setLayoutValue(layoutColumns, 0, 36);
         }
     }
@@ -4544,9 +4544,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             resetTimer(0);
         }
         cursorTable = layout;
-        initStep = screen;
+        layoutFlags = screen;
         runScript(layout, 0);
-        lastChoice = -1;
+        initStep = -1;
         layoutItem(layout, 0, instance.timerLimit, instance.timerValue, instance.timerValue);
         int focus;
         switch (screen)
@@ -4579,10 +4579,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if (cursorTable != null)
         {
             setFocusItem(-1);
-            int screen = initStep;
-            initStep = 0;
+            int screen = layoutFlags;
+            layoutFlags = 0;
             cursorTable = null;
-            boolean newScreen = previousCanvas.fontHeight != screen;
+            boolean newScreen = previousCanvas.baseWidth != screen;
             switch (screen)
             {
                 case 1:
@@ -4684,23 +4684,23 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         layoutDirty = isAnimating();
         if (isAnimating())
         {
-            if (tileGridY > 0)
+            if (tileGridX > 0)
             {
                 // Each call takes off at least 1 << 12, plus a share scaled by elapsed and by
                 // divFixed of the remaining gap, so the fade always ends.
-                tileGridY -= (1 << 12) + elapsed * divFixed((255 << 12) - tileGridY, tileGridY) / 2;
+                tileGridX -= (1 << 12) + elapsed * divFixed((255 << 12) - tileGridX, tileGridX) / 2;
             }
             // When the fade ends, the hovered cell's flag bits are cleared, onMarked runs for
             // cells outside group zero, and the hover is dropped.
-            if (tileGridY <= 0)
+            if (tileGridX <= 0)
             {
-                tileGridY = 0;
-                setFlagBits(tileGridX, 0);
-                if (!isCellInGroupZero(columnOffsets[tileGridX]))
+                tileGridX = 0;
+                setFlagBits(tileGridY, 0);
+                if (!isCellInGroupZero(columnOffsets[tileGridY]))
                 {
                     onMarked();
                 }
-                tileGridX = -1;
+                tileGridY = -1;
                 redraw = true;
             }
         }
@@ -4712,19 +4712,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      */
     final void setFocusIndex(int index)
     {
-        if (index != tileGridX)
+        if (index != tileGridY)
         {
             redraw = true;
             if (isAnimating())
             {
-                setFlagBits(tileGridX, 0);
-                if (!isCellInGroupZero(columnOffsets[tileGridX]))
+                setFlagBits(tileGridY, 0);
+                if (!isCellInGroupZero(columnOffsets[tileGridY]))
                 {
                     onMarked();
                 }
             }
-            tileGridY = 255 << 12;
-            tileGridX = index;
+            tileGridX = 255 << 12;
+            tileGridY = index;
         }
     }
 
@@ -4734,18 +4734,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      */
     public final void applyItemSlots(int[] a)
     {
-        if (a == null || tileData[textColor][scrollOffset][0] == 10)
+        if (a == null || tileData[keyUp][keyLeft][0] == 10)
         {
-            cellItems[scrollOffset] = null;
+            cellItems[keyLeft] = null;
             return;
         }
-        cellItems[scrollOffset] = new int[a.length];
+        cellItems[keyLeft] = new int[a.length];
         // Finishes any running hover before the row changes, so onMarked still runs for the old
         // cell.
         if (isAnimating())
         {
-            setFlagBits(tileGridX, 0);
-            if (!isCellInGroupZero(columnOffsets[tileGridX]))
+            setFlagBits(tileGridY, 0);
+            if (!isCellInGroupZero(columnOffsets[tileGridY]))
             {
                 onMarked();
             }
@@ -4755,7 +4755,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // Skipped slots, either -1 or an item whose top byte is 1, stay 0 in the new row.
             if (a[k] != -1 && columnOffsets[a[k]] >> 24 != 1)
             {
-                cellItems[scrollOffset][k] = columnOffsets[a[k]];
+                cellItems[keyLeft][k] = columnOffsets[a[k]];
             }
         }
     }
@@ -4764,17 +4764,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     {
         // Does nothing in altMode. Unlike applyItemSlots, it neither finishes the hover nor clears
         // the row when the input is null.
-        if (a != null && !altMode && tileData[textColor][scrollOffset][0] != 10)
+        if (a != null && !altMode && tileData[keyUp][keyLeft][0] != 10)
         {
             if (cellItems == null || cellItems.length != a.length)
             {
-                cellItems[scrollOffset] = new int[a.length];
+                cellItems[keyLeft] = new int[a.length];
             }
             for (int i = 0; i < a.length; i++)
             {
                 if (a[i] != -1 && columnOffsets[a[i]] >> 24 != 1)
                 {
-                    cellItems[scrollOffset][i] = columnOffsets[a[i]];
+                    cellItems[keyLeft][i] = columnOffsets[a[i]];
                 }
             }
         }
@@ -4896,7 +4896,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public final void resetCellArrays()
     {
         inputMode = 0;
-        keyLeft = 2;
+        keyDown = 2;
         cellItems = new int[tileData.length][];
         for (int i = 0; i < tileData.length; i++)
         {
@@ -4912,9 +4912,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      */
     private void initLevelArrays()
     {
-        keyLeft = 2;
+        keyDown = 2;
         setLevel(0);
-        scrollOffset = 0;
+        keyLeft = 0;
         resetStreak();
         cursor = 0;
         cellCosts = new int[tileData.length];
@@ -4946,43 +4946,43 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     {
         if (isLevelDone())
         {
-            addPending(cellCosts[textColor] / 1000);
-            addPending(20 * keyLeft);
+            addPending(cellCosts[keyUp] / 1000);
+            addPending(20 * keyDown);
         }
-        else if (isCellSolved(textColor, scrollOffset))
+        else if (isCellSolved(keyUp, keyLeft))
         {
             int idx = 0;
-            while (idx < tileData[textColor].length && isCellSolved(textColor, idx))
+            while (idx < tileData[keyUp].length && isCellSolved(keyUp, idx))
             {
                 idx++;
             }
-            if (idx >= tileData[textColor].length)
+            if (idx >= tileData[keyUp].length)
             {
                 idx = 0;
             }
-            while (!isCellEmpty(textColor, idx))
+            while (!isCellEmpty(keyUp, idx))
             {
                 idx++;
             }
-            scrollOffset = idx;
+            keyLeft = idx;
             // In mode 1, the new cell's duration is added for every cell except cell 0; in mode 0,
             // it is added only when the current cell is not set.
-            if (getCellMode() == 1 && scrollOffset != 0 || getCellMode() == 0 && !isCurrentCellSet()) {
-                cellCosts[textColor] += getCellDuration(textColor, scrollOffset);
+            if (getCellMode() == 1 && keyLeft != 0 || getCellMode() == 0 && !isCurrentCellSet()) {
+                cellCosts[keyUp] += getCellDuration(keyUp, keyLeft);
             }
             // When the current cell starts a new valid run and that run has no solved cell yet,
             // the row cost is reset to this cell's duration.
-            if (scrollOffset > 0 && isCurrentCellSet() && !isCellValid(textColor, scrollOffset - 1)) {
+            if (keyLeft > 0 && isCurrentCellSet() && !isCellValid(keyUp, keyLeft - 1)) {
                 boolean singleRun = true;
-                for (int k = scrollOffset; k < tileData[textColor].length && isCellValid(textColor, k);
+                for (int k = keyLeft; k < tileData[keyUp].length && isCellValid(keyUp, k);
                         k++) {
-                    if (isCellSolved(textColor, k)) {
+                    if (isCellSolved(keyUp, k)) {
                         singleRun = false;
                         break;
                     }
                 }
                 if (singleRun) {
-                    cellCosts[textColor] = getCellDuration(textColor, scrollOffset);
+                    cellCosts[keyUp] = getCellDuration(keyUp, keyLeft);
                 }
             }
         }
@@ -5423,9 +5423,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      */
     public final int sumPlacedCount() {
         int i = 0;
-        for(int j = 0; j < tileData[textColor].length; j++)
-            if(getCellFlag(textColor, j) == 0 && isCellSolved(textColor, j))
-                i += objectLayer[textColor][j];
+        for(int j = 0; j < tileData[keyUp].length; j++)
+            if(getCellFlag(keyUp, j) == 0 && isCellSolved(keyUp, j))
+                i += objectLayer[keyUp][j];
 
         return i;
     }
@@ -5447,12 +5447,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public final int findFirstFreeIndex() {
         if(!altMode) {
             int i = 0;
-            for(int j = 0; j < tileData[textColor].length; j++) {
-                if(isCellMarked(textColor, j))
+            for(int j = 0; j < tileData[keyUp].length; j++) {
+                if(isCellMarked(keyUp, j))
                     continue;
-                if(!isCellValid(textColor, j))
+                if(!isCellValid(keyUp, j))
                     continue;
-                if(isCellSolved(textColor, j))
+                if(isCellSolved(keyUp, j))
                     i = j;
                 else
                     return j;
@@ -5491,8 +5491,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * 0 and selects screen 2.
      */
     public final int popState(boolean flag) {
-        int i = counters[currentIndex];
-        int j = counters[--currentIndex];
+        int i = bounds[currentIndex];
+        int j = bounds[--currentIndex];
         leaveState(i, j);
         if(flag)
             switch(j) {
@@ -5510,8 +5510,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * first use, before switchState is told of the change.
      */
     public final void pushState(int screen) {
-        int i = counters[currentIndex];
-        counters[++currentIndex] = 6;
+        int i = bounds[currentIndex];
+        bounds[++currentIndex] = 6;
         switch(i) {
         case 7:
             resumePlayers();
@@ -5549,7 +5549,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             break;
         case 1:
             if(altMode)
-                cellCosts[textColor] = tileData[textColor][scrollOffset][6] * 60000;
+                cellCosts[keyUp] = tileData[keyUp][keyLeft][6] * 60000;
             checkReturnToMenu();
             resetDisplay();
             break;
@@ -5570,7 +5570,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     
     public final boolean hasSettingFlag(int i1) {
         // Tests only bit 0 of settingsBits.
-        return (clipX & 1) > 0;
+        return (bestScore & 1) > 0;
     }
     
     public static boolean isCellValid(int i, int k) {
@@ -5595,15 +5595,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
     
     public final int getCurrentCellFlag() {
-        return getCellFlag(textColor, scrollOffset);
+        return getCellFlag(keyUp, keyLeft);
     }
     
     public final byte getCurrentByte() {
-        return getMapByte(textColor, scrollOffset);
+        return getMapByte(keyUp, keyLeft);
     }
     
     public final int getCurrentCellValue() {
-        return tileData[textColor][scrollOffset][4];
+        return tileData[keyUp][keyLeft][4];
     }
     
     /**
@@ -5612,7 +5612,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      */
     public final void setCellCount(int i1) {
         if(!altMode)
-            cellValues[textColor][scrollOffset] = i1;
+            cellValues[keyUp][keyLeft] = i1;
         else
             cursor = i1;
     }
@@ -5623,7 +5623,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      */
     public final void addScore(int i2) {
         if(!altMode) {
-            keyLeft += i2;
+            keyDown += i2;
             if(getCurrentCellFlag() == 0) {
                 inputChars = getChars(103);
                 updateLabels();
@@ -5637,7 +5637,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     
     public final void addPending(int i1) {
         if(!altMode)
-            cameraY += i1;
+            boxTop += i1;
     }
     
     public final void clearTimer(int i) {
@@ -5706,7 +5706,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             break;
 
         case 7:
-            if(itemCount == 2 && state == 1)
+            if(focusIndex == 2 && state == 1)
                 pushState(6);
             break;
 
@@ -5720,11 +5720,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private final void showResultMessage() {
         // Selection 12 is used when the level has a first cellIndex entry; otherwise 8 or 11,
         // depending on whether cell 0 is valid.
-        boolean flag = cellIndex[textColor][0] != -1;
+        boolean flag = cellIndex[keyUp][0] != -1;
         if(flag) {
             updateSelection(12);
         } else {
-            if(!isCellValid(textColor, 0))
+            if(!isCellValid(keyUp, 0))
                 updateSelection(8);
             else
                 updateSelection(11);
@@ -5732,7 +5732,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
     
     public final void updateTitle() {
-        inputChars = keyLeft <= 0 ? null : getChars(103);
+        inputChars = keyDown <= 0 ? null : getChars(103);
         outputChars = getChars(11);
     }
     
@@ -5766,7 +5766,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
     
     private boolean isCurrentCellSet() {
-        return isCellValid(textColor, scrollOffset);
+        return isCellValid(keyUp, keyLeft);
     }
     
     public final void onSolved() {
@@ -5775,7 +5775,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // The total is read after the increment. Every multiple of 3 adds a score point, and
             // totals of 3, 10 and 20 reach counters 3, 4 and 5; a total of 9 adds a point and
             // bumps counter 3 again.
-            objectLayer[textColor][scrollOffset]++;
+            objectLayer[keyUp][keyLeft]++;
             if(getTotalCount() % 3 == 0)
                 addScore(1);
             if(getTotalCount() >= 3)
@@ -5791,7 +5791,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
     
     public final void onMarked() {
-        tileLayer[textColor][scrollOffset]++;
+        tileLayer[keyUp][keyLeft]++;
         incrementCounter(0);
         applyItemSlotsOnce(keyBuffer);
         markDirty();
@@ -5800,15 +5800,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public final void clearRow() {
         // Indexed by the cell (baseHeight) only, so the same cell number in any level shares one
         // item row.
-        cellItems[scrollOffset] = null;
+        cellItems[keyLeft] = null;
     }
     
     public final int[] getCellItems() {
-        return cellItems[scrollOffset];
+        return cellItems[keyLeft];
     }
     
     public final void clearMarks() {
-        tileLayer[textColor][scrollOffset] = 0;
+        tileLayer[keyUp][keyLeft] = 0;
     }
     
     public final int getCellLength(int i) {
@@ -5905,7 +5905,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      */
     public final void tickTimer() {
         if(!dialogShown)
-            cellCosts[textColor] -= elapsedTime(0);
+            cellCosts[keyUp] -= elapsedTime(0);
         lastFrameTime += elapsedTime(0);
         if(lastFrameTime > 5000L) {
             if(fontWidth < 0)
@@ -5970,7 +5970,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         resetInputState();
         // Full-width text wraps at screenWidth, otherwise 23 pixels are kept clear; on a 240-pixel
         // screen that leaves 217.
-        int j = flag ? timerValue : (timerValue - 22) - 1;
+        int j = flag ? timerLimit : (timerLimit - 22) - 1;
         titleChars = ac;
         lineTable = splitText(font, ac, j);
         // Height is (font height - 2) per line for at least two lines, plus 2; a 14-pixel font
@@ -6024,8 +6024,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
     
     public final void commitPoints() {
-        headerBottom += cameraY;
-        cameraY = 0;
+        cameraDeltaX += boxTop;
+        boxTop = 0;
     }
     
     /**
@@ -6070,7 +6070,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
     
     public final void subtractCost(long i1) {
-        cellCosts[textColor] -= i1;
+        cellCosts[keyUp] -= i1;
     }
     
     public final int drawHeaderBar(Graphics graphics, int y, String title,
@@ -6081,12 +6081,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int headerH = 20;
         if (!showBackBtn) {
             graphics.setColor(12244991);
-            graphics.fillRect(0, y, timerValue, headerH);
+            graphics.fillRect(0, y, timerLimit, headerH);
             graphics.setColor(14871277);
             graphics.fillArc(-10, y, 20, 20, 0, 360);
-            graphics.fillArc(timerValue - 10, y, 20, 20, 0, 360);
+            graphics.fillArc(timerLimit - 10, y, 20, 20, 0, 360);
 
-            getFont().drawString(graphics, title, timerValue / 2,
+            getFont().drawString(graphics, title, timerLimit / 2,
                     y + ((headerH - getFont().getHeight()) / 2), 17);
         }
         return headerH;
@@ -6123,7 +6123,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
     
     public final boolean hasSecondCell() {
-        return cellIndex[textColor][1] != -1;
+        return cellIndex[keyUp][1] != -1;
     }
     
     public final boolean hasMultipleWorlds() {
@@ -6135,7 +6135,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if(altMode)
             return cursor == 1;
         else
-            return cellValues[textColor][scrollOffset] == 1;
+            return cellValues[keyUp][keyLeft] == 1;
     }
     
     public final boolean isAnimating() {
@@ -6163,7 +6163,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
     
     public static boolean isPendingAction(int i) {
-        return scrollX == i;
+        return choiceIndex == i;
     }
     
     private static final boolean isLowKind(int i) {
@@ -6177,7 +6177,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     
     public final void checkBonus() {
         // Only menu mode 3 is saved in savedMenuMode and leads to loading level 2.
-        int j = initStep;
+        int j = layoutFlags;
         if(j == 3) {
             baseWidth = j;
             loadLevel(2);
@@ -6201,7 +6201,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public final void checkReturnToMenu() {
         // Sends key 2 only while state 7 is on top and playMode is 2; setState and popState call
         // this on their way back.
-        if(getCounter() == 7 && itemCount == 2 ) 
+        if(getCounter() == 7 && focusIndex == 2 ) 
             handleKeyPress(2);  
     }
 
@@ -6247,7 +6247,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         this(false, false, false, false, false, false, false, false, false, false, false, false, false);
         // -1 here means no sound is pending, and it is set after the chained 13-flag constructor
         // returns.
-        headerBottom = -1;
+        animPhase = -1;
     }
 
     public GameScreen(boolean pad1, boolean pad2, boolean pad3, boolean pad4, boolean pad5, boolean pad6, boolean pad7, boolean pad8,
@@ -6465,7 +6465,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public static void startSequence(int[] steps) {
         // Keeps the caller's array rather than a copy and restarts at index 0.
         initSteps = steps;
-        menuMode = 0;
+        anchorWidth = 0;
     }
 
     protected final SpriteFont getFont() {
@@ -6887,7 +6887,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
           // The field order below is the record format. Several blocks (scores, layoutBytes,
           // stateBytes, cellValues) are written without a length, so a reader must already know
           // their sizes.
-          out.writeUTF(new String(labelChars));
+          out.writeUTF(new String(messageChars));
           int scoreCount;
           if (highScores != null) {
             scoreCount = highScores.length;
@@ -6921,10 +6921,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
           out.writeUTF(charsText = new String(statusChars));
           out.writeInt(screenWidth);
           int costIdx = 0;
-          out.writeInt(textColor);
-          out.writeInt(scrollOffset);
-          out.writeInt(cursor);
+          out.writeInt(keyUp);
           out.writeInt(keyLeft);
+          out.writeInt(cursor);
+          out.writeInt(keyDown);
           // cellCosts is written without a length prefix, unlike cellItems.
           for (; costIdx < cellCosts.length; costIdx++) {
             out.writeInt(cellCosts[costIdx]);
@@ -6942,7 +6942,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
               out.writeInt(0);
             }
           }
-          out.writeInt(cameraY);
+          out.writeInt(boxTop);
           out.writeInt(cameraDeltaX);
           for (int row = 0; row < 21; row++) {
             out.writeInt(clipBuffer[row]);
@@ -6972,7 +6972,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
           }
           // writeByte keeps only the low 8 bits of unlockedLevel.
-          out.writeByte(cameraX);
+          out.writeByte(cameraY);
           out.writeBoolean(allowEdit);
         }
         out.flush();
@@ -7178,7 +7178,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
           int radX = counters[2];
           // The shift binds before the division: the term is dt * ((trailTime - k) << 12) / 150,
           // and alignValue reduces it against a full turn.
-          int angle = alignValue(dt * (baseHeight - k << 12) / 150, 25734);
+          int angle = alignValue(dt * (baseWidth - k << 12) / 150, 25734);
           // Folds the angle into the first quarter (6433 = quarter, 12867 = half, 19300 = three
           // quarters) and keeps the sign separately. Example: 10000 becomes 12867 - 10000 = 2867
           // with x negative.
@@ -7200,7 +7200,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
           int dirY = 1;
           int baseY = counters[1];
           int radY = counters[3];
-          int angleY = alignValue(dt * (baseHeight - k << 12) / 150, 25734);
+          int angleY = alignValue(dt * (baseWidth - k << 12) / 150, 25734);
           if (angleY > 6433 && angleY <= 12867) {
             angleY = 12867 - angleY;
           } else if (angleY > 12867 && angleY <= 19300) {
@@ -7239,7 +7239,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     if (cheatMode) {
       maxLayer = tileData.length - 1;
     } else {
-      maxLayer = cameraX;
+      maxLayer = cameraY;
     }
     tileCount = 0;
     for (int l = 0; l <= maxLayer; l++) {
@@ -7590,7 +7590,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		int lineHeight = font.getHeight();
 		paintBackground(g);
 
-		char[][] lines = wrapText(getMessageFont(), getChars(i), timerValue - 2);
+		char[][] lines = wrapText(getMessageFont(), getChars(i), timerLimit - 2);
 		for (int j1 = 0; j1 < lines.length; j1++) {
 			getMessageFont().stringWidth(lines[j1], 0, lines[j1].length);
 		}
@@ -7599,14 +7599,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		// message font's height, so the message font sits centred in its row; anchor 17 is
 		// TOP|HCENTER.
 		int y = lineHeight + (lineHeight - getMessageFont().getHeight()) / 2;
-		drawLines(g, lines, 0, lines.length, getMessageFont(), timerValue / 2, y, lineHeight - getMessageFont().getHeight(), 17);
+		drawLines(g, lines, 0, lines.length, getMessageFont(), timerLimit / 2, y, lineHeight - getMessageFont().getHeight(), 17);
 		// Skips the message lines plus one blank row before the optional second text.
 		y += lineHeight * (lines.length + 1);
 
 		if (j != -1) {
 			// formatArg replaces "$0" in text j.
 			char[] text = formatText(getChars(j), new char[][]{messageChars});
-			drawWrappedText(g, font, text, timerValue - charWidth * 2, timerValue / 2, y, lineHeight - font.getHeight(), 17);
+			drawWrappedText(g, font, text, timerLimit - charWidth * 2, timerLimit / 2, y, lineHeight - font.getHeight(), 17);
 		}
 	}
 
@@ -7965,53 +7965,53 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			if ((directions & 2) != 0) {
 				// Reversing direction drops the speed to 0 before it grows by 25 per update up to
 				// the cap; when no horizontal direction is held, speed is reset.
-				if (boxTop < 0) {
-					boxTop = 0;
+				if (boxWidth < 0) {
+					boxWidth = 0;
 				}
-				boxWidth += boxTop * i;
-				if ((boxTop += 25) >= maxScroll) {
-					boxTop = maxScroll;
+				boxHeight += boxWidth * i;
+				if ((boxWidth += 25) >= maxScroll) {
+					boxWidth = maxScroll;
 				}
 			} else {
-				boxTop = 0;
+				boxWidth = 0;
 			}
 		} else {
-			if (boxTop > 0) {
-				boxTop = 0;
+			if (boxWidth > 0) {
+				boxWidth = 0;
 			}
-			boxWidth += boxTop * i;
-			if ((boxTop -= 25) <= -maxScroll) {
-				boxTop = -maxScroll;
+			boxHeight += boxWidth * i;
+			if ((boxWidth -= 25) <= -maxScroll) {
+				boxWidth = -maxScroll;
 			}
 		}
 
 		if ((directions & 4) == 0) {
 			if ((directions & 8) != 0) {
-				if (boxHeight < 0) {
-					boxHeight = 0;
+				if (lineCount < 0) {
+					lineCount = 0;
 				}
-				boxLeft += boxHeight * i;
-				if ((boxHeight += 25) >= maxScroll) {
-					boxHeight = maxScroll;
+				boxLeft += lineCount * i;
+				if ((lineCount += 25) >= maxScroll) {
+					lineCount = maxScroll;
 				}
 			} else {
-				boxHeight = 0;
+				lineCount = 0;
 			}
 		} else {
-			if (boxHeight > 0) {
-				boxHeight = 0;
+			if (lineCount > 0) {
+				lineCount = 0;
 			}
-			boxLeft += boxHeight * i;
-			if ((boxHeight -= 25) <= -maxScroll) {
-				boxHeight = -maxScroll;
+			boxLeft += lineCount * i;
+			if ((lineCount -= 25) <= -maxScroll) {
+				lineCount = -maxScroll;
 			}
 		}
 
-		boxWidth += boxTop * i;
-		boxLeft += boxHeight * i;
+		boxHeight += boxWidth * i;
+		boxLeft += lineCount * i;
 		// The cursor position is checked whenever the camera moves or its sprite's current
 		// animation has more than one frame.
-		if (boxWidth != 0 || boxLeft != 0 || focusActor.getAnimation().getFrameCount(focusActor.params[4]) > 1) {
+		if (boxHeight != 0 || boxLeft != 0 || focusActor.getAnimation().getFrameCount(focusActor.params[4]) > 1) {
 			isRowComplete(getCursorPosition());
 
 			if (animated) {
@@ -8019,7 +8019,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			}
 		}
 
-		offsetX += boxWidth;
+		offsetX += boxHeight;
 		offsetY += boxLeft;
 		offsetX = Math.max(offsetX, 0);
 		offsetY = Math.max(offsetY, 0);
@@ -8068,7 +8068,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 		// The remaining scroll halves on every update, so it decays once no direction is held.
 		boxLeft /= 2;
-		boxWidth /= 2;
+		boxHeight /= 2;
 		if (anyActive(fireKeys)) {
 			int animation = 0;
 
@@ -8099,7 +8099,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			fontHeight -= centerY / 3;
 
 			if (fontHeight < baseHeight - clipX - entryCount - font.getHeight()) {
-				lineCount = 0;
+				textColor = 0;
 			}
 		}
 
@@ -8132,9 +8132,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	}
 
 	public final void setScreen(int newState) {
-		int previous = itemCount;
-		itemCount = newState;
-		int current = itemCount;
+		int previous = focusIndex;
+		focusIndex = newState;
+		int current = focusIndex;
 		// Entering state 2 moves the clip by (15 - font height) / 2, and leaving it moves the clip
 		// by -2.
 		if (current == 2) {
@@ -8190,7 +8190,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					boolean done = isLevelDone();
 					advanceSelection();
 					if (!done) {
-						updateSelection(isCellValid(textColor, scrollOffset) ? 11 : 8);
+						updateSelection(isCellValid(keyUp, keyLeft) ? 11 : 8);
 					} else {
 						setScreen(4);
 					}
@@ -8356,8 +8356,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				releaseSounds();
 				overlayImage = null;
 				logoEnabled = true;
-				int k = itemCount;
-				itemCount = -1;
+				int k = focusIndex;
+				focusIndex = -1;
 				break;
 		}
 	}
@@ -8644,7 +8644,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         GameScreen canvas = activeCanvas;
         Player[] players = canvas.players;
         // Only screen 5 entered with menuMode 3 switches the music to track 0.
-        if (initStep == 3 && levelNo == 5) {
+        if (layoutFlags == 3 && levelNo == 5) {
             canvas.changeMusic(0);
         }
         resetWorld();
@@ -8711,8 +8711,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         char[] chars = readText(list, fields);
         // When this item is the current script and menuState is 3, a '*' is added to a one-longer
         // copy so the stored text is not changed.
-        if (lastChoice == fields) {
-            if (anchorWidth == 3) {
+        if (initStep == fields) {
+            if (queuedAction == 3) {
                 chars = resizeChars(chars, 1);
                 chars[chars.length - 1] = '*';
             }
@@ -8921,7 +8921,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private static char[] findChars(int key) {
-        int script = lastChoice;
+        int script = initStep;
         short[] code = cursorTable;
         // Follows the chain of scripts linked through offset 8, starting at currentScript, until
         // the link is -1.
