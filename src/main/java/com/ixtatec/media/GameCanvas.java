@@ -5647,7 +5647,7 @@ Runnable
         if ((this.dialogHeight & 1) != 0) {
             // Box spans the list from cursorDelay - 1 to hintCounter, widened by 8 pixels on each
             // side of menuWidth.
-            this.drawBox(g, 64 - ((this.slotX >> 1) + 8), this.comboCount - 1, this.slotX + 16, this.cursorY - this.comboCount + 1 + 1, 15707994);
+            this.drawBox(g, 64 - ((this.slotX >> 1) + 8), this.bonus - 1, this.slotX + 16, this.cursorY - this.bonus + 1 + 1, 15707994);
         }
         // Bit 16 hides the list. Otherwise margin rows are shown, starting at scroll offset
         // reservedCount and spaced accelY apart from targetY.
@@ -5691,7 +5691,7 @@ Runnable
                 g.drawImage(this.starImage, this.slotHeight + this.customerY >> 1, this.itemCount, 17);
             }
             if (this.slotIndex + this.targetScore < this.customerState) {
-                g.drawImage(this.panelImage, this.slotHeight + this.customerY >> 1, this.tip - this.starImage.getHeight(), 17);
+                g.drawImage(this.panelImage, this.slotHeight + this.customerY >> 1, this.patience - this.starImage.getHeight(), 17);
             }
         }
         this.drawSideLabels(g, this.getFooterHeight());
@@ -5740,8 +5740,8 @@ Runnable
             // The strip holds frames side by side. Shifting the image left by animFrame *
             // clipWidth puts the wanted frame inside the clip: frame 2 of width 16 is shifted 32
             // pixels.
-            int offset = this.mood * this.servedCount;
-            int x = this.repeatCount - this.stars;
+            int offset = this.customerTimer * this.servedCount;
+            int x = this.pressedKey - this.stars;
             int y = this.slotY - this.state + this.nextState;
             int width = this.servedCount;
             int height = this.logoImage.getHeight();
