@@ -1,6 +1,6 @@
 /*
  * A final GameCanvas that also acts as a PlayerListener and a Runnable, so one object can be drawn
- * to, get media player events and serve as the body of a thread. It holds only state. Static
+ * to, get media player events and serve as the body of a thread. It holds the whole game. Static
  * fields are shared by every GameScreen object, including several static references to GameScreen
  * objects. Instance fields belong to each canvas. Public and package-private fields let other
  * classes read and change this state directly.
