@@ -1103,22 +1103,22 @@ Runnable
      * Runs a game on a full-screen canvas by stepping through a script table whose rows each start
      * with a step kind (13, 14 or 15) followed by that step's parameters. nextStep closes the current
      * step, updates scores and overlay data, then loads the next row into shared fields such as
-     * levelFile, dataFile and finalStage. saveProgress and saveOptions serialise those fields into
+     * statusText, leftLabel and customerY. saveProgress and saveOptions serialise those fields into
      * byte records "a" and "b", and loadSound fills sound slots from resources. wrapChars substitutes
      * $-placeholders and breaks text into width-limited lines. keyPressed collects typed key codes,
      * while updateAnim drives the timed intro and a flashing refresh.
      */
 
     /**
-     * Finishes the step named by colCount, moves levelIndex, loads the next row's parameters and
+     * Finishes the step named by areaX, moves levelIndex, loads the next row's parameters and
      * returns the new kind; follow-up states are returned straight away, and 3 is returned once
      * the table is exhausted.
      */
     public final int nextStep() {
         switch (areaX) {
             case 13:
-                // Failed attempt with stepValue set: count a retry and rewind levelIndex by
-                // lastIndex + 1 rows, so the next call reads the row at the rewound index.
+                // Failed attempt with slotCount set: count a retry and rewind levelIndex by
+                // optionCount + 1 rows, so the next call reads the row at the rewound index.
                 if (slotCount != 0 && pendingCount() != 0) {
                     finishStep();
                     screenWidth++;
@@ -1128,7 +1128,7 @@ Runnable
                     return 18;
                 }
                 finishStep();
-                // Same rewind as above, but no retry is counted and stepResult records outcome 1.
+                // Same rewind as above, but no retry is counted and slotIndex records outcome 1.
                 if (slotCount == 0 && pendingCount() != 0) {
                     levelIndex = levelIndex - optionCount - 1;
                     slotIndex = 1;
@@ -1136,7 +1136,7 @@ Runnable
                     return 18;
                 }
                 // Nothing pending: the stage is complete, and levelIndex skips forward by
-                // cardTotal - lastIndex rows.
+                // menuScroll - optionCount rows.
                 if (pendingCount() == 0) {
                     completeStage();
                     levelIndex += menuScroll - optionCount;
@@ -1146,7 +1146,7 @@ Runnable
                     // then is rounded down to whole thousands and never negative.
                     menuItemHeight += timeBonus() + queueTail * 20000 - screenWidth * 60000;
                     int rounded;
-                    // Example: maxValue 40000, timeBonus 7500, left 1, one retry gives 40000 +
+                    // Example: menuItemHeight 40000, timeBonus 7500, left 1, one retry gives 40000 +
                     // 7500 + 20000 - 60000 = 7500, which rounds to 7000; a negative sum becomes 0.
                     if (menuItemHeight >= 0) {
                         rounded = menuItemHeight / 1000 * 1000;
@@ -1164,7 +1164,7 @@ Runnable
                     return 59;
                 }
                 break;
-            // Kind-14 step end: its cellDone flags are merged into overlayTable under the dataFile
+            // Kind-14 step end: its objectData flags are merged into textCache under the leftLabel
             // key.
             case 14:
                 {
@@ -1190,7 +1190,7 @@ Runnable
                     }
                     itemX = confirmIndex;
                     barY += this.objectData.length;
-                    // Example: menuCursor 3 and a timeBonus of -200 give pageCount 3000, because a
+                    // Example: aboutScroll 3 and a timeBonus of -200 give centerX 3000, because a
                     // negative bonus is treated as 0.
                     int base = aboutScroll * 1000;
                     int bonus;
@@ -1215,7 +1215,7 @@ Runnable
             default:
                 break;
         }
-        // Follow-up states move levelIndex before the next row is read; 17 skips lastIndex + 1
+        // Follow-up states move levelIndex before the next row is read; 17 skips optionCount + 1
         // rows, unless no row was ever started.
         switch (areaX) {
             case 14:
@@ -1248,7 +1248,7 @@ Runnable
                 case 13:
                     {
                         // Kind-13 row layout: [kind, label index, hint value, limit, cell count];
-                        // the label index selects from labels, itemMapFiles and hintTexts in
+                        // the label index selects from labels, itemMapFiles and shopPrefixes in
                         // parallel.
                         int[] step = levelConfig[levelIndex];
                         int labelIndex = step[1];
@@ -1267,8 +1267,8 @@ Runnable
                         if (isInGroup(29, levelIndex) && getFlag(29)) {
                             setFrame(29);
                         }
-                        // missing is 0 only when lastIndex names a slot holding overlay bytes; in
-                        // that case cellStates and stepValue are restored from that slot,
+                        // missing is 0 only when optionCount names a slot holding overlay bytes; in
+                        // that case saveData and slotCount are restored from that slot,
                         // otherwise clearCache runs.
                         int missing;
                         if (optionCount != -1 && frameData[optionCount] != null) {
@@ -1297,7 +1297,7 @@ Runnable
                         break;
                     }
                 // Kind-14 row layout: [kind, label index, track]; the label index selects from
-                // labels and levelPrefixes in parallel.
+                // labels and shopDataFiles in parallel.
                 case 14:
                     {
                         int labelIndex = levelConfig[levelIndex][1];
@@ -1318,7 +1318,7 @@ Runnable
                         break;
                     }
                 // Kind-15 row layout: [kind, animation frame, stage]; the stage frame is set
-                // immediately when lifeCount is 3.
+                // immediately when areaY is 3.
                 case 15:
                     {
                         int[] step = levelConfig[levelIndex];
@@ -1337,14 +1337,14 @@ Runnable
                 default:
                     break;
             }
-            // Kinds other than 13, 14 and 15 load nothing beyond colCount and are returned as they
+            // Kinds other than 13, 14 and 15 load nothing beyond areaX and are returned as they
             // are.
             return areaX;
         }
         // Script finished: settle the end-of-game flags.
         rushMode = true;
-        // End-of-game flags: panelOpen when cartCount is 0, queueReady when bonusPoints is 0, and
-        // rewardGranted when chunkTable's total size equals flagTable's byte total.
+        // End-of-game flags: confirmShown when dialogY is 0, saveNeeded when dialogWidth is 0, and
+        // loadDone when soundCache's total size equals properties's byte total.
         if (dialogY == 0) {
             confirmShown = true;
         }
@@ -1359,7 +1359,7 @@ Runnable
     }
 
     /**
-     * Serialises progress into record "a" only when isNew and muted are both set; it returns
+     * Serialises progress into record "a" only when musicOn and muted are both set; it returns
      * saveRecord's result, and false when skipped or when any write throws.
      */
     public final boolean saveProgress(int hintIndex) {
@@ -1371,7 +1371,7 @@ Runnable
                 if (this.soundOn) {
                     if (this.gameOver) {
                         dataStream.writeInt(134);
-                        // advanceKey and advanceState move levelIndex and colCount to the values
+                        // advanceKey and advanceState move levelIndex and areaX to the values
                         // that get written, so both fields are saved first and restored afterwards
                         // to leave live state untouched.
                         int savedColCount = this.areaX;
@@ -1394,9 +1394,9 @@ Runnable
                         dataStream.writeInt(this.menuScroll);
                         dataStream.writeInt(this.waveIndex);
 
-                        // Per-card data goes out in separate blocks of cardTotal entries
+                        // Per-card data goes out in separate blocks of menuScroll entries
                         // (overlays, cell data, counts, card values), so each array needs at least
-                        // cardTotal slots and a reader must use the same order.
+                        // menuScroll slots and a reader must use the same order.
                         for (int n = 0; n < this.menuScroll; ++n) {
                             writeBytes(dataStream, this.frameData[n]);
                         }
@@ -1438,7 +1438,7 @@ Runnable
                         dataStream.writeInt(this.dialogWidth);
                         dataStream.writeBoolean(this.saveNeeded);
                         // Hashtables are written in a fixed order (cache, overlays, chunks,
-                        // flags), and rewardGranted is placed between chunks and flags.
+                        // flags), and loadDone is placed between chunks and flags.
                         writeTable(dataStream, this.imageCache);
                         writeTable(dataStream, this.textCache);
                         writeTable(dataStream, this.soundCache);
@@ -1471,7 +1471,7 @@ Runnable
                         }
 
                         dataStream.writeBoolean(this.loading);
-                        // cardTotal and selectCount are written as 0, even though two placeholder
+                        // menuScroll and waveIndex are written as 0, even though two placeholder
                         // slots follow.
                         dataStream.writeInt(0);
                         dataStream.writeInt(0);
@@ -1539,7 +1539,7 @@ Runnable
     }
 
     /**
-     * Stores record "b": marker 20, the two toggles, name text, page text (empty when coinPurse is
+     * Stores record "b": marker 20, the two toggles, name text, page text (empty when effectY is
      * 255), then a value and a dialog line per cell for two rows.
      */
     public final boolean saveOptions(int hintIndex) {
@@ -1561,8 +1561,8 @@ Runnable
                     }
 
                     for (int row = 0; row < 2; ++row) {
-                        // The column bound is cellMap.length, the number of rows, so each of the
-                        // first two rows of cellMap and dialogLines needs at least that many
+                        // The column bound is gridCells.length, the number of rows, so each of the
+                        // first two rows of gridCells and dialogPages needs at least that many
                         // entries; writeUTF throws on a null line, which makes the method return
                         // false.
                         for (int col = 0; col < this.gridCells.length; ++col) {
@@ -1597,7 +1597,7 @@ Runnable
 
     /**
      * Reads the whole resource into memory and, on success, puts a Sound built from it (type
-     * argument 1) into slot index and marks assetBytes[index].
+     * argument 1) into slot index and marks levelBytes[index].
      */
     public final boolean loadSound(String fileName, String name, int index) {
         byte[] data = null;
@@ -1855,7 +1855,7 @@ Runnable
                     || keyCode == Canvas.KEY_POUND) {
                 textBuffer.append((char) keyCode);
                 int index = messages.indexOf(textBuffer.toString());
-                // On an exact match with an entry in commands, minX takes its index and the buffer
+                // On an exact match with an entry in commands, mood takes its index and the buffer
                 // is dropped, so the next code must begin with '#' again.
                 if (index != -1) {
                     textBuffer = null;
@@ -1871,13 +1871,13 @@ Runnable
     }
 
     /**
-     * During the intro, dirty rectangles are marked and attemptCount2 advances by 100 per call, so
+     * During the intro, dirty rectangles are marked and walkFrame advances by 100 per call, so
      * from 0 the intro ends after 20 calls; after that, a flashing state refreshes the view on
      * alternate calls.
      */
     public final void updateAnim(int delta) {
         if (this.isIntro()) {
-            // From 1500 up to 1999 an extra box is marked, e.g. xStep 40 gives radius 20 + 1 + 16
+            // From 1500 up to 1999 an extra box is marked, e.g. flashTimer 40 gives radius 20 + 1 + 16
             // = 37, so a 74 by 50 box around (cx, cy).
             if (1500 <= this.walkFrame && this.walkFrame < 2000) {
                 int radius = (this.flashTimer >> 1) + 1 + 16;
@@ -1888,7 +1888,7 @@ Runnable
 
             int step = this.flashTimer;
             int barW = 0;
-            // The bar is as wide as the first chunkText line in glowSprite's font or as xStep,
+            // The bar is as wide as the first nameChars line in lastObject's font or as flashTimer,
             // whichever is larger.
             if (this.nameChars != null)
                 barW = this.lastObject.charsWidth(this.nameChars[0], this.nameChars[0].length);
@@ -1908,7 +1908,7 @@ Runnable
             return;
         }
         if (this.isFlashing()) {
-            // Refresh only on even bagSize; cozyScore counts refreshes and wraps from 2 to -1, so
+            // Refresh only on even pointerX; soundDelay counts refreshes and wraps from 2 to -1, so
             // after the first cycle it runs -1, 0, 1, 2 and back.
             if ((pointerX & 1) == 0) {
                 refreshViewport();
@@ -1921,7 +1921,7 @@ Runnable
     }
 
     /**
-     * Only a real change, as judged by equalStrings, replaces the value and raises pendingExit.
+     * Only a real change, as judged by equalStrings, replaces the value and raises sleeping.
      */
     public final void setEffectName(String effectName) {
         if (!equalStrings(this.scoreText, effectName)) {
@@ -1931,7 +1931,7 @@ Runnable
     }
 
     /**
-     * Same change test as setEffectName; repeating the current value leaves pendingExit untouched.
+     * Same change test as setEffectName; repeating the current value leaves sleeping untouched.
      */
     public final void setCurrentText(String currentText) {
         if (!equalStrings(this.rightLabel, currentText)) {
@@ -1941,7 +1941,7 @@ Runnable
     }
 
     /**
-     * Same change test; pendingExit is set and never cleared here.
+     * Same change test; sleeping is set and never cleared here.
      */
     public final void setCurrentName(String currentName) {
         if (!equalStrings(this.resourceName, currentName)) {
@@ -1961,7 +1961,7 @@ Runnable
     }
 
     /**
-     * The intro lasts until attemptCount2 reaches 2000, and updateAnim advances it by 100 per
+     * The intro lasts until walkFrame reaches 2000, and updateAnim advances it by 100 per
      * call.
      */
     public final boolean isIntro() {
@@ -1984,10 +1984,10 @@ Runnable
     /*
      * Runs a game on a full-screen Nokia canvas that has its own worker thread, and holds the screen
      * flow, text boxes, option menus, soft keys, sounds and a countdown timer. Drawing assumes a fixed
-     * 128 by 128 screen; the tile map and items are shifted by viewX/viewY and placed below mapTop.
-     * Input is read from the keyStates array through isKeyDown, and the direction queries combine
+     * 128 by 128 screen; the tile map and items are shifted by stars/state and placed below nextState.
+     * Input is read from the fontWidths array through isKeyDown, and the direction queries combine
      * arrow codes with keypad digits. pause, resume and wakeThread talk to the worker thread through
-     * the volatile threadState, and shutdown unwinds the level, timer, flow and screen in that order.
+     * the volatile keyState, and shutdown unwinds the level, timer, flow and screen in that order.
      * Save helpers write ints to a stream, and readBytes reads back length-prefixed blocks.
      */
 
@@ -2008,7 +2008,7 @@ Runnable
     }
 
     public final boolean isLastLevel() {
-        // A level counts as last only when its row is the final row of commandTable and that row's
+        // A level counts as last only when its row is the final row of levelConfig and that row's
         // first entry is 92.
         if (levelIndex != -1 && levelConfig[levelIndex][0] == 92 && levelIndex == levelConfig.length - 1) {
             return true;
@@ -2017,7 +2017,7 @@ Runnable
     }
 
     public final int getLevelBonus() {
-        // currentLevel must not be -1 here, because -1 passes the bound check and then indexes the
+        // levelIndex must not be -1 here, because -1 passes the bound check and then indexes the
         // table. Each row holds getLevelLength() entries plus four more, and the bonus is the
         // second to last: a row of 10 gives length 6 and reads index 8.
         if (levelIndex < levelConfig.length) {
@@ -2121,7 +2121,7 @@ Runnable
     }
 
     public final boolean hasMultiplePages() {
-        // langNames must be set before this is called; an array of one entry counts as a single
+        // aboutTexts must be set before this is called; an array of one entry counts as a single
         // page.
         if (aboutTexts.length <= 1) {
             return false;
@@ -2137,7 +2137,7 @@ Runnable
     }
 
     public final void stopSound() {
-        // Leaves currentSound unchanged, so resumeMusic and later playSound calls still know which
+        // Leaves musicIndex unchanged, so resumeMusic and later playSound calls still know which
         // sound was last started.
         if (sounds != null && this.musicIndex != -1) {
             int playing = this.musicIndex;
@@ -2148,7 +2148,7 @@ Runnable
     }
 
     public final void playSound(int index, int mode) {
-        // Does nothing while sound is off or the slot is empty, and then currentSound keeps its
+        // Does nothing while sound is off or the slot is empty, and then musicIndex keeps its
         // old index. Otherwise it stops the previous sound before it starts the new one, so only
         // one plays at a time.
         if (keyPressed && sounds[index] != null) {
@@ -2157,7 +2157,7 @@ Runnable
                 sound.getState();
                 sound.stop();
             }
-            // The loop count comes from loopCounts, which playMusic sets to 0 for that track on a
+            // The loop count comes from levelBytes, which playMusic sets to 0 for that track on a
             // restart.
             sounds[index].play(levelBytes[index]);
             this.musicIndex = index;
@@ -2248,7 +2248,7 @@ Runnable
     }
 
     public final String getLeftLabel() {
-        // Override 1 takes precedence over buttonMode; a null result means no label for that key.
+        // Override 1 takes precedence over slotHeight; a null result means no label for that key.
         switch (saveSlot) {
             case 1:
                 return confirmTexts[42];
@@ -2288,13 +2288,13 @@ Runnable
     }
 
     public final void addFlaggedOption(String title, String[] tips, boolean flagged, int id, Image icon, Image selectedIcon) {
-        // The selected icon is stored at optionCount before addIconOption runs. The flag then goes
-        // to optionCount - 1, the slot that the new option now holds.
+        // The selected icon is stored at bonus before addIconOption runs. The flag then goes
+        // to bonus - 1, the slot that the new option now holds.
         customerImages[bonus] = selectedIcon;
         addIconOption(title, tips, id, icon);
         unlockedLevels[bonus - 1] = flagged;
         boolean choices;
-        // hasChoices becomes true once a second option exists; for the first option it keeps its
+        // comboActive becomes true once a second option exists; for the first option it keeps its
         // previous value.
         if (bonus <= 1) {
             choices = this.comboActive;
@@ -2307,7 +2307,7 @@ Runnable
     // Blacks out the parts of the screen that the map does not cover
     public final void drawMapBorders(Graphics graphics, int top, int offset) {
         graphics.setColor(0);
-        // Example: viewX -10 leaves a 10-pixel strip on the left. With a 128-pixel screen and a
+        // Example: stars -10 leaves a 10-pixel strip on the left. With a 128-pixel screen and a
         // 100-pixel map, the right gap is 128 - (10 + 100) = 18 pixels.
         if (stars < 0) {
             graphics.fillRect(0, top - state, -stars, selected.pixelHeight);
@@ -2385,11 +2385,11 @@ Runnable
 
     public final void drawTextBox(Graphics graphics) {
         drawBoxBackground(graphics, 64, 64, 0);
-        // Text lines are centred (align 1) on x 64, starting at textY.
+        // Text lines are centred (align 1) on x 64, starting at arrowX.
         drawTextLines(graphics, draggedObject, textLines, arrowFrame, arrowFrame + areaWidth, 64, arrowX, 1);
         if (hasMoreAbove() && coinImage != null) {
-            // The up and down arrows sit at the box's bottom corners, inset by arrowInset and
-            // raised by twice arrowLift; anchor 33 is BOTTOM|HCENTER.
+            // The up and down arrows sit at the box's bottom corners, inset by highScore and
+            // raised by twice totalScore; anchor 33 is BOTTOM|HCENTER.
             graphics.drawImage(coinImage, 64 - (offsetY >> 1) + highScore, 64 + (offsetX >> 1) - (totalScore << 1), 33);
         }
         if (hasMoreBelow() && panelImage != null) {
@@ -2409,7 +2409,7 @@ Runnable
         optionCount += waveCount;
         queueHead += yTranslate;
         // The progress array is looked up by profile key and by the current map's pixel width.
-        // Every index from unlockStart up to getUnlockCount is then marked reached with 1.
+        // Every index from slotIndex up to getUnlockCount is then marked reached with 1.
         byte[] reached = getProgress(imageCache, statusText, cursorObject.rows);
         byte[] indices = this.saveData;
         int index = this.slotIndex;
@@ -2435,7 +2435,7 @@ Runnable
                     break;
             }
         }
-        // end is clamped to the line count, so callers may pass firstLine + visibleLineCount past
+        // end is clamped to the line count, so callers may pass arrowFrame + areaWidth past
         // the last line.
         if (end >= lines.length) {
             end = lines.length;
@@ -2448,7 +2448,7 @@ Runnable
     }
 
     public final void drawBoxBackground(Graphics graphics, int centerX, int centerY, int width) {
-        // The width is raised to at least minBoxWidth, and the box is always 48 pixels tall,
+        // The width is raised to at least flashTimer, and the box is always 48 pixels tall,
         // centred on centerY.
         if (flashTimer > width) {
             width = flashTimer;
@@ -2511,7 +2511,7 @@ Runnable
     }
 
     public final void invalidateScreenRegion(int x1, int y1, int x2, int y2) {
-        // Screen y is turned into map-layer y by removing mapTop.
+        // Screen y is turned into map-layer y by removing nextState.
         selected.invalidate(x1, y1 - nextState, x2, y2 - nextState);
     }
 
@@ -2638,7 +2638,7 @@ Runnable
     }
 
     final void deleteChar() {
-        // inputFields[1] is the text being edited; the call does nothing when it is empty.
+        // tutorialTexts[1] is the text being edited; the call does nothing when it is empty.
         if (tutorialTexts[1].length() > 0) {
             tutorialTexts[1] = tutorialTexts[1].substring(0, tutorialTexts[1].length() - 1);
         }
@@ -2665,7 +2665,7 @@ Runnable
     }
 
     final int getTileValue() {
-        // -1 means no tile is selected and gives defaultTileValue, and -2 gives 0. Otherwise the
+        // -1 means no tile is selected and gives pressedKey, and -2 gives 0. Otherwise the
         // index goes through mapTileIndex unless map flag 0x10 is set.
         if (repeatCount != -1) {
             if (repeatCount != -2) {
@@ -2711,7 +2711,7 @@ Runnable
     }
 
     public final boolean isOptionChecked(int option) {
-        // Option ids are offset by optionBase, so option optionBase maps to slot 0.
+        // Option ids are offset by rushTimer, so option rushTimer maps to slot 0.
         return achievements[option - rushTimer];
     }
 
@@ -2721,7 +2721,7 @@ Runnable
     }
 
     final void lockTile(int tile) {
-        // The first tile locked wins; later calls are ignored while tileLocked stays set.
+        // The first tile locked wins; later calls are ignored while tipShown stays set.
         if (!tipShown) {
             this.repeatCount = tile;
             tipShown = true;
@@ -2788,7 +2788,7 @@ Runnable
         int overtime;
         // The first 1500 ms count as no overtime. After that the result grows with the square of
         // the overtime: 2000 ms on a 128-pixel screen adds 128 * 500 * 500 / 250000 = 128 to
-        // mapTop plus half the screen.
+        // nextState plus half the screen.
         if (1500 >= walkFrame) {
             overtime = 0;
         } else {
@@ -2798,7 +2798,7 @@ Runnable
     }
 
     public final int stepBack() {
-        // State 13 moves currentLevel back by currentSlot + 1 and goes to 17, while states 14 and
+        // State 13 moves levelIndex back by queueSize + 1 and goes to 17, while states 14 and
         // 15 move back one level and go to 95. The result 17 is not 14 or 15, so only one branch
         // applies per call.
         if (areaX == 13) {
@@ -2816,7 +2816,7 @@ Runnable
         if (areaX == 18) {
             areaX = 17;
         }
-        // In state 91 the flow goes to 95 when a later row exists in commandTable, and to 92 after
+        // In state 91 the flow goes to 95 when a later row exists in levelConfig, and to 92 after
         // the last one.
         if (areaX == 91) {
             int hasNext;
@@ -2837,7 +2837,7 @@ Runnable
         return areaX;
     }
 
-    // Shuffles the three parallel deck rows together, seeded by randomSeed
+    // Shuffles the three parallel deck rows together, seeded by startTime
     private void shuffleDeck() {
         Random random = new Random(startTime);
         // Each of the first 24 positions swaps with a random position from itself to 24, across 25
@@ -2891,7 +2891,7 @@ Runnable
      * single byte records in the record store. It also drives a grouped menu cursor, a 25-cell tile
      * board, a paged text panel and a queue of short command codes. setStage is the hub: it can drop
      * loaded resources through releaseResources and then append the codes for the new stage to the
-     * queue through appendCommands. Key events set bit flags in glowBytes under frameLock, and canMove
+     * queue through appendCommands. Key events set bit flags in fontData under paintLock, and canMove
      * and markVisited read or update those flags. encodeState packs nine booleans, and findStateChange
      * compares them against the last stored snapshot.
      */
@@ -3110,8 +3110,8 @@ Runnable
 
 	// Appends the commands to those not yet consumed.
 	private void appendCommands(short[] newCommands) {
-		// dialogIndex marks the first unconsumed entry. For example, queue {1,27,31,7} with
-		// dialogIndex 2 plus {14} becomes {31,7,14}, and dialogIndex is then reset to 0.
+		// scrollOffset marks the first unconsumed entry. For example, queue {1,27,31,7} with
+		// scrollOffset 2 plus {14} becomes {31,7,14}, and scrollOffset is then reset to 0.
 		int offset;
 		if (tileIndices != null) {
 			offset = tileIndices.length - scrollOffset;
@@ -3131,9 +3131,9 @@ Runnable
 	}
 
 	/**
-	 * Fills slot added of the parallel arrays descriptions, itemCache, itemFlags, bannerImages and
-	 * enabledFlags. Once itemFlags is full, further entries are dropped without notice, so every
-	 * array must be at least as long as itemFlags.
+	 * Fills slot added of the parallel arrays descriptions, helpPages, tempValues, itemImages and
+	 * unlockedLevels. Once tempValues is full, further entries are dropped without notice, so every
+	 * array must be at least as long as tempValues.
 	 */
 	public final void addEntry(String name, String[] data, int type, Image bg) {
 		if (timeLimit < tempValues.length) {
@@ -3148,7 +3148,7 @@ Runnable
 	}
 
 	/**
-	 * boldFont is static and shared. releaseResources nulls it, and this method then does nothing
+	 * selected is static and shared. releaseResources nulls it, and this method then does nothing
 	 * until a font is assigned again.
 	 */
 	public static void refreshViewport() {
@@ -3158,7 +3158,7 @@ Runnable
 	}
 
 	/**
-	 * Stores width in dropCount and height in activeTab, and reapplies the clip only when one of
+	 * Stores width in stars and height in state, and reapplies the clip only when one of
 	 * them actually changes.
 	 */
 	public final void setViewSize(int width, int height) {
@@ -3172,8 +3172,8 @@ Runnable
 	}
 
 	/**
-	 * After a change of coinPurse, only the label sets that are already loaded are cleared and
-	 * reloaded: commandLabels through loadShared and messages through loadMenu.
+	 * After a change of effectY, only the label sets that are already loaded are cleared and
+	 * reloaded: optionTexts through loadShared and messages through loadMenu.
 	 */
 	public final void setMode(int value) {
 		if (effectY != value) {
@@ -3191,7 +3191,7 @@ Runnable
 	}
 
 	/**
-	 * minY keeps the screen id. Screens 13 to 15 load extra images, while arrowImage is loaded for
+	 * clockSpeed keeps the screen id. Screens 13 to 15 load extra images, while fontImage is loaded for
 	 * every id.
 	 */
 	public final void setScreen(int screenId) {
@@ -3212,9 +3212,9 @@ Runnable
 	}
 
 	/**
-	 * With bit 16 of cartSize set, the position wraps modulo added, which must be non-zero.
-	 * Otherwise it is clamped to 0..max, where max is cellCount - margin when bit 2 is set. For
-	 * example, cellCount 10 and margin 3 turn position 9 into 7.
+	 * With bit 16 of dialogHeight set, the position wraps modulo added, which must be non-zero.
+	 * Otherwise it is clamped to 0..max, where max is customerState - margin when bit 2 is set. For
+	 * example, customerState 10 and margin 3 turn position 9 into 7.
 	 */
 	private void setCursor(int pos) {
 		dialogState = pos;
@@ -3254,7 +3254,7 @@ Runnable
 			int start = dialogState;
 
 			while (true) {
-				// Adding cellCount keeps delta -1 from giving a negative index. For example,
+				// Adding customerState keeps delta -1 from giving a negative index. For example,
 				// widths {3,2} and cursor 1 with delta 1 check cell 2, which is in the same group,
 				// and then cell 3, which is in group 1, so setCursor(3) runs.
 				next = (next + delta + customerState) % customerState;
@@ -3280,8 +3280,8 @@ Runnable
 	}
 
 	/**
-	 * Searches row type - audioVolume of directions for value. audioVolume is an offset, so type
-	 * must be at least audioVolume.
+	 * Searches row type - rushTimer of directions for value. rushTimer is an offset, so type
+	 * must be at least rushTimer.
 	 */
 	public final boolean isInGroup(int type, int value) {
 		for (int idx = 0; idx < cellCol[type - rushTimer].length; ++idx) {
@@ -3392,8 +3392,8 @@ Runnable
 	}
 
 	/**
-	 * Codes 2 and 15 scroll up while time remains. Codes 8 and 16 scroll down until pageStart
-	 * reaches fadeLevel - animTicks, so 10 rows with 4 visible stop at 6. Codes 5 and 14 close the
+	 * Codes 2 and 15 scroll up while time remains. Codes 8 and 16 scroll down until clockTime
+	 * reaches customerY - repeatDelay, so 10 rows with 4 visible stop at 6. Codes 5 and 14 close the
 	 * panel.
 	 */
 	public final void handleKey(int keyCode) {
@@ -3410,7 +3410,7 @@ Runnable
 			case 14:
 				stateChanged = false;
 				paused = true;
-				// optionFlags must be cleared before adCount becomes -1, because adCount is the
+				// achievements must be cleared before orderTimer becomes -1, because orderTimer is the
 				// index.
 				achievements[orderTimer] = false;
 				orderTimer = -1;
@@ -3429,8 +3429,8 @@ Runnable
 	}
 
 	/**
-	 * Runs only while a panel index is set. It wraps the label into rows dressLevel wide, and
-	 * fadeLevel holds the row count.
+	 * Runs only while a panel index is set. It wraps the label into rows effectTimer wide, and
+	 * customerY holds the row count.
 	 */
 	public final void layoutText() {
 		if (orderTimer != -1) {
@@ -3439,7 +3439,7 @@ Runnable
 			textLines = wrapChars(draggedObject, text.toString().toCharArray(),
 					effectTimer, null);
 			customerY = textLines.length;
-			// The number of visible rows is the height maxItems divided by the font height, capped
+			// The number of visible rows is the height waveCount divided by the font height, capped
 			// below at the total row count.
 			repeatDelay = waveCount / draggedObject.getFontHeight();
 			int visible;
@@ -3495,15 +3495,15 @@ Runnable
 	}
 
 	public final boolean canMove(int index) {
-		// Bit 27 selects glowBytes instead of hudBytes.
+		// Bit 27 selects fontData instead of fontWidths.
 		boolean hasEnemy = (index & 134217728) != 0;
 		// This masks off only bit 27 (134217728), so 134217733 becomes index 5.
 		index &= -134217729;
 		byte[] arr = hasEnemy ? fontData : fontWidths;
 		boolean canMove;
-		// With bit 27 set, the same index is first checked against hudBytes by a recursive call.
-		// glowBytes is tested only when that check fails, and only a hit there sets bit 1 of the
-		// glowBytes entry.
+		// With bit 27 set, the same index is first checked against fontWidths by a recursive call.
+		// fontData is tested only when that check fails, and only a hit there sets bit 1 of the
+		// fontData entry.
 		if (hasEnemy && canMove(index)) {
 			canMove = true;
 		} else {
@@ -3549,7 +3549,7 @@ Runnable
 	}
 
 	public final void setStage(int stage) {
-		// The previous stage is captured before releaseResources sets glyphCount to -1, because
+		// The previous stage is captured before releaseResources sets selectedIndex to -1, because
 		// the second switch still needs the old value.
 		int previous = selectedIndex;
 		if (stage != selectedIndex) {
@@ -3705,8 +3705,8 @@ Runnable
 	}
 
 	/**
-	 * Fills cellStates with consecutive values starting at lifeCount. For example, 10 rows, accelX
-	 * 8 and lifeCount 3 give {3,4,5,6,7} and cellIndex 5. A negative size throws
+	 * Fills saveData with consecutive values starting at areaY. For example, 10 rows, customerIndex
+	 * 8 and areaY 3 give {3,4,5,6,7} and slotCount 5. A negative size throws
 	 * NegativeArraySizeException.
 	 */
 	public final void buildIndexList() {
@@ -3722,7 +3722,7 @@ Runnable
 	}
 
 	public final void clearCache() {
-		// Only the first cardTotal slots are cleared; any later slots keep their data.
+		// Only the first menuScroll slots are cleared; any later slots keep their data.
 		for (int i = 0; i < menuScroll; ++i) {
 			layerData[i] = null;
 		}
@@ -3761,7 +3761,7 @@ Runnable
 
 	/**
 	 * Clears references to images, fonts and text so they can be reclaimed, but empties arrays in
-	 * place rather than replacing them. It also sets glyphCount to -1, so the next setStage treats
+	 * place rather than replacing them. It also sets selectedIndex to -1, so the next setStage treats
 	 * any stage as a change, empties the command queue, and then asks for garbage collection.
 	 */
 	public final void releaseResources() {
@@ -3819,21 +3819,21 @@ Runnable
 
     /*
      * Game screen on a Nokia full-screen canvas that moves a cursor over a map described by the static
-     * boldFont sprite, scrolls the view after it, and builds the text shown in its boxes. applyMotion
+     * selected sprite, scrolls the view after it, and builds the text shown in its boxes. applyMotion
      * turns held directions into accelerating fixed-point motion, and setPosition clamps the cursor
      * and scrolls the view origin so the cursor stays away from the view edges. distributeCells picks
      * distinct entries weighted toward the least used ones, and layoutItems wraps their names into at
-     * most two rows. setLevel must run before any method that reads boldFont, and resetGame restores
+     * most two rows. setLevel must run before any method that reads selected, and resetGame restores
      * the per-game state.
      */
     /*
      * Runs on a worker thread through Runnable as well as on the UI thread, so the flags read by both
-     * are volatile. Static fields such as boldFont and the offsets are shared by every instance.
+     * are volatile. Static fields such as selected and the offsets are shared by every instance.
      */
 
     /**
-     * Flattens the wrapped lines of every topic into labelLines and records how many lines each
-     * topic took in lineCounts. lineCounts must hold at least topicCount entries.
+     * Flattens the wrapped lines of every topic into levelNames and records how many lines each
+     * topic took in orderItems. orderItems must hold at least bonusTimer entries.
      */
     final void buildLabelList()
     {
@@ -3915,7 +3915,7 @@ Runnable
             }
         }
         tutorialStep += coins * 100;
-        // boldFont.frameHeight must lie between 1 and 2000000, or the divisor or the division
+        // selected.frameHeight must lie between 1 and 2000000, or the divisor or the division
         // below by it is zero.
         int divisor = 2000000 / selected.frameHeight;
         this.levelScore += highScore / divisor;
@@ -3934,10 +3934,10 @@ Runnable
     }
 
     /**
-     * Clamps the cursor to x in [baseX, rows - clipX - 1] and y in [missCount, pixelHeight -
-     * clipHeight - 1]. It then moves the view origin and passes it to setViewSize. The locals
-     * dropCount and baseY shadow the fields, and the vertical origin is read from baseY2, not from
-     * the field baseY.
+     * Clamps the cursor to x in [customerIndex, rows - customerTimer - 1] and y in [slotWidth, pixelHeight -
+     * bonus - 1]. It then moves the view origin and passes it to setViewSize. The locals
+     * stars and nextState shadow the fields, and the vertical origin is read from state, not from
+     * the field nextState.
      */
     private void setPosition(int x,int y){
         this.levelScore = x;
@@ -4004,8 +4004,8 @@ Runnable
     }
 
     /**
-     * Fills cellIndex distinct cells with entry numbers offset by lifeCount, favouring the entries
-     * used least so far. sceneData holds each entry's use count and is cached per lastIndex. Each
+     * Fills slotCount distinct cells with entry numbers offset by areaY, favouring the entries
+     * used least so far. mapData holds each entry's use count and is cached per optionCount. Each
      * count is raised when its entry is picked.
      */
     public final void distributeCells(){
@@ -4017,7 +4017,7 @@ Runnable
         slotCount=getCellCount();
         mapData=layerData[optionCount];
         boolean allTheSame = true;
-        // With no cached counts every entry starts at 0, sized to cellStates.
+        // With no cached counts every entry starts at 0, sized to saveData.
         if(mapData==null){
             mapData=new byte[saveData.length];
             for(int p = 0; p< mapData.length; p++){
@@ -4092,7 +4092,7 @@ Runnable
                     runner++;
                     prevTot+=array2[runner];
                 }
-                // A draw matching a cell already filled is rejected and drawn again. cellIndex
+                // A draw matching a cell already filled is rejected and drawn again. slotCount
                 // must not exceed the number of entries with nonzero weight, or no distinct pick
                 // remains.
                 for(randNum2 = 0; randNum2< slotCount; randNum2++){
@@ -4107,7 +4107,7 @@ Runnable
         }
         byte[] sceneDataCopy=mapData;
         // When the counts came from the cache they were raised in place. Storing them back matters
-        // when a fresh array was made above, and is skipped when lastIndex is -1.
+        // when a fresh array was made above, and is skipped when optionCount is -1.
         if(optionCount!=-1){
             layerData[optionCount]=null;
             layerData[optionCount]=sceneDataCopy;
@@ -4115,7 +4115,7 @@ Runnable
     }
 
     /**
-     * Runs resetStatics first, so the value returned is whatever cachedLabel holds after that
+     * Runs resetStatics first, so the value returned is whatever recordName holds after that
      * call.
      */
     public static String getCachedText()
@@ -4133,7 +4133,7 @@ Runnable
 
     /**
      * Drops the old sprite and asks for a collection before the new one is built, so both need not
-     * be held in memory at once. Must run before anything that reads boldFont.
+     * be held in memory at once. Must run before anything that reads selected.
      */
     public final void setLevel(int i1,int i2)
     {
@@ -4144,7 +4144,7 @@ Runnable
     }
 
     /**
-     * Keeps maxMessageLength at the length of the longest message added so far.
+     * Keeps patienceMax at the length of the longest message added so far.
      */
     public final void addMessage(String moo){
         messages.addElement(moo);
@@ -4154,7 +4154,7 @@ Runnable
     /**
      * Joins the names of the chosen cells with ", " and wraps the text after each name is added. A
      * separator text follows every name but the last. The last layout that fits in two rows is
-     * kept in charRows, with the index of its final name in bonusPoints2. Returns true if any step
+     * kept in wrappedLines, with the index of its final name in comboCount. Returns true if any step
      * ran past two rows.
      */
     public boolean layoutItems(){
@@ -4166,7 +4166,7 @@ Runnable
         for (int i=0;i< slotCount;i++) {
             if (i!=0)
                 description_item_string.append(", ");
-            // cellStates holds entry numbers already offset by lifeCount, so itemNames is indexed
+            // saveData holds entry numbers already offset by areaY, so optionLabels is indexed
             // by those offset values.
             description_item_string.append(optionLabels[saveData[i]]);
             String str = i != slotCount - 1 ? separator : "";
@@ -4180,7 +4180,7 @@ Runnable
             }
             charBuffer = Integer.toString(getPageCount()).toCharArray();
         }
-        // With no cells, an empty layout is still made so that charRows and buffer are never left
+        // With no cells, an empty layout is still made so that wrappedLines and buffer are never left
         // from an earlier call.
         if (slotCount==0) {
             wrappedLines = wrapChars(heldObject, "".toCharArray(), customerX, null);
@@ -4199,8 +4199,8 @@ Runnable
     }
 
     /**
-     * Asks for a repaint of a box around (x, y), with half sizes frameHeight / cellDivisorX and
-     * frameHeight / cellDivisorY plus one pixel of margin. Example: frameHeight 24 and a divisor
+     * Asks for a repaint of a box around (x, y), with half sizes frameHeight / marginX and
+     * frameHeight / marginY plus one pixel of margin. Example: frameHeight 24 and a divisor
      * of 4 give a half width of 6, so x = 50 repaints columns 43 to 58.
      */
     public static void centerOn(GameCanvas canvas, int x, int y) {
@@ -4219,7 +4219,7 @@ Runnable
     }
 
     /**
-     * Column 0 of each messageTable row is kept apart (resetGame reads messageTable[0][0]), so
+     * Column 0 of each levelConfig row is kept apart (resetGame reads levelConfig[0][0]), so
      * entry index is at index + 1. levelIndex must be 0 or more, and resetGame sets it to -1.
      */
     public final String getMessageAt(int index){
@@ -4257,10 +4257,10 @@ Runnable
     }
 
     /**
-     * Records how far resetCounters moves hoverIndex2 and pageIndex, divided by animSpeed into
+     * Records how far resetCounters moves messageTimer and score, divided by maxSlots into
      * steps per tick. It then puts the old values back so the change can be played out step by
-     * step. Example: 10 to 40 with animSpeed 6 gives 5 per tick, and truncation drops any
-     * remainder. animSpeed must not be 0.
+     * step. Example: 10 to 40 with maxSlots 6 gives 5 per tick, and truncation drops any
+     * remainder. maxSlots must not be 0.
      */
     private void updateDeltas()
     {
@@ -4375,7 +4375,7 @@ Runnable
             boolean flag13) {
         this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
                 false, false, false, false, false, false, false, false, false);
-        // selectedCommand -1 means no command is chosen. commands, lock and lineChars are built
+        // mood -1 means no command is chosen. commands, lock and titleLines are built
         // before initResources and the two default messages, and running is set last.
         mood = -1;
         patienceMax = 0;
@@ -4405,7 +4405,7 @@ Runnable
     }
 
     /**
-     * boxRight and boxBottom are exclusive, so the fill is boxRight - boxLeft wide.
+     * customerY and patience are exclusive, so the fill is customerY - slotHeight wide.
      */
     private void fillBox(Graphics g,int color){
         fillRect(g, slotHeight, clockTime, customerY - slotHeight, patience - clockTime, color);
@@ -4442,8 +4442,8 @@ Runnable
     }
 
     /**
-     * Unlike setOffsetX, the flag is raised after resetStatics, so offsetChanged is true on return
-     * whatever resetStatics does. offsetXChanged is left unchanged.
+     * Unlike setOffsetX, the flag is raised after resetStatics, so firstRun is true on return
+     * whatever resetStatics does. resumed is left unchanged.
      */
     public static void setOffsetY(int y) {
         scrollY = y;
@@ -4489,7 +4489,7 @@ Runnable
             sceneData = new byte[3][25];
             repeatCount = 0;
         }
-        // selectedItems was set to null just above, so three fresh -1 entries, meaning empty, are
+        // recordBytes was set to null just above, so three fresh -1 entries, meaning empty, are
         // made on every reset.
         if (recordBytes == null) {
             recordBytes = new byte[3];
@@ -4499,7 +4499,7 @@ Runnable
         }
         int i = 0;
         resetQueue();
-        // optionFlags must already be allocated. Every option is turned on again.
+        // achievements must already be allocated. Every option is turned on again.
         for (; i < achievements.length; i++) {
             achievements[i] = true;
         }
@@ -4578,7 +4578,7 @@ Runnable
      * page, then selectItem picks the starting entry. openMenu maps a page id to its title, footer
      * labels, items and starting selection. Many item ids pack a value into the high 16 bits and an
      * action code into the low bits, for example 1 << 16 | 4. buildStatusLines produces the result
-     * lines that the summary pages list, and drawCursor paints the pointer square and, with cheatsOn
+     * lines that the summary pages list, and drawCursor paints the pointer square and, with keyPressed
      * set, a coordinate readout.
      */
 
@@ -4598,20 +4598,20 @@ Runnable
     }
 
     /**
-     * Call after changing pendingCode, because timeText is not updated on its own.
+     * Call after changing scrollY, because recordName is not updated on its own.
      */
     private static void refreshLabel() {
         recordName = formatTime(scrollY);
     }
 
     /**
-     * Starts a new page. item2 becomes both cachedText and overlayText, item3 the bottom text, and
-     * dialogId is kept in dialogCount. flags goes to cartSize, and transitionType goes to
-     * currentlyDrawn. Passing null for item1 keeps the earlier hintLines2 instead of clearing it.
+     * Starts a new page. item2 becomes both messageText and versionText, item3 the bottom text, and
+     * dialogId is kept in areaY. flags goes to dialogHeight, and transitionType goes to
+     * clockSpeed. Passing null for item1 keeps the earlier goalTexts instead of clearing it.
      */
     public final void setPage(String item1, String item2, String item3, int dialogId, int flags, int transitionType, boolean autoPlay) {
         if (item1 != null) {
-            // The title is wrapped to 115 pixels with currentSprite's metrics, so currentSprite
+            // The title is wrapped to 115 pixels with sourceObject's metrics, so sourceObject
             // must be set before the first titled page.
             this.goalTexts = this.wrapText(this.sourceObject, item1, null, 115);
         }
@@ -4620,7 +4620,7 @@ Runnable
         this.fontImage = this.clockImage;
         this.versionText = item2;
         this.errorText = item3;
-        // Each page gets fresh storage for at most 16 items, and itemCount starts again at 0, so
+        // Each page gets fresh storage for at most 16 items, and timeLimit starts again at 0, so
         // nothing from the last page carries over.
         this.timeLimit = 0;
         this.tutorialTexts = new String[16];
@@ -4639,8 +4639,8 @@ Runnable
         this.messageTime = 0L;
         this.optionCount = -1;
         this.queueHead = 0;
-        // Bit value 4 of flags chooses altLabels over defaultLabels for the item labels. For
-        // example flags 4 or 5 pick altLabels, and 1 or 2 pick defaultLabels.
+        // Bit value 4 of flags chooses menuItems over customerNames for the item labels. For
+        // example flags 4 or 5 pick menuItems, and 1 or 2 pick customerNames.
         if ((this.dialogHeight & 4) != 0) {
             this.itemNames = this.menuItems;
         } else {
@@ -4657,7 +4657,7 @@ Runnable
             default:
                 this.setLayers(this.lastObject, this.activeObject);
         }
-        // activeButton must be non-null here, because its font height is read for every page.
+        // targetObject must be non-null here, because its font height is read for every page.
         this.dayIndex = this.targetObject.getFontHeight();
         this.splashDone = autoPlay;
     }
@@ -4673,7 +4673,7 @@ Runnable
                 this.addItem(this.optionTexts[8], (String[]) null, 112);
                 this.addItem(this.optionTexts[9], (String[]) null, 111);
                 // The item ids 112 and 111 are passed to selectItem, so the starting entry follows
-                // backEnabled.
+                // showMenu.
                 if (this.showMenu) {
                     this.selectItem(112);
                 } else {
@@ -4693,8 +4693,8 @@ Runnable
                 }
                 this.addItem(this.confirmTexts[91], (String[]) null, 75);
                 this.addItem(this.confirmTexts[17], (String[]) null, 4);
-                // coinCount is set before the item with id 100 is added, because page 100 later
-                // passes coinCount to setPage as its dialog id.
+                // menuIndex is set before the item with id 100 is added, because page 100 later
+                // passes menuIndex to setPage as its dialog id.
                 this.menuIndex = 3;
                 this.addItem(this.confirmTexts[23], (String[]) null, 100);
                 this.addItem(this.optionTexts[17], (String[]) null, 6);
@@ -4705,7 +4705,7 @@ Runnable
                 this.setPage(this.confirmTexts[17], this.optionTexts[14], this.optionTexts[11], 3, 1, 1, true);
                 if (this.showMenu) {
                     // The id is 65540, which is 4 in the low half and 1 in the high half. The
-                    // label shows the current backEnabled state.
+                    // label shows the current showMenu state.
                     this.addItem(this.optionTexts[19], (String[]) null, 1 << 16 | 4);
                 } else {
                     this.addItem(this.optionTexts[20], (String[]) null, 1 << 16 | 4);
@@ -4754,8 +4754,8 @@ Runnable
                 this.selectItem(0);
                 return;
             case 9: {
-                // High-score page with seven rows, taken from row scoreTableIndex - 1 of
-                // dialogLines and cellMap, so scoreTableIndex must be at least 1.
+                // High-score page with seven rows, taken from row currentPage - 1 of
+                // dialogPages and gridCells, so currentPage must be at least 1.
                 this.setPage(this.confirmTexts[23], null, this.optionTexts[11], 100, 2, 8, true);
                 int i2 = 0;
                 while (i2 < 7) {
@@ -4975,7 +4975,7 @@ Runnable
             }
             case 95: {
                 String[] v2;
-                // The header text comes from column 1 of the current commandTable row. The details
+                // The header text comes from column 1 of the current levelConfig row. The details
                 // come from the next row, so levelIndex + 1 must be a valid row.
                 String header = this.confirmTexts[levelConfig[this.levelIndex][1]];
 
@@ -5000,8 +5000,8 @@ Runnable
                     v2 = null;
                 }
 
-                // The item label is looked up through keyFlags for rows of type 14 and through
-                // colCounts for any other type, using column 1 of the next row as the index.
+                // The item label is looked up through startValues for rows of type 14 and through
+                // bestScores for any other type, using column 1 of the next row as the index.
                 if (levelConfig[this.levelIndex + 1][0] == 14) {
                     header = this.confirmTexts[startValues[levelConfig[this.levelIndex + 1][1]]];
                 } else {
@@ -5058,7 +5058,7 @@ Runnable
     }
 
     /**
-     * Chooses its lines from dragIndex first and then from buttonMode. For any other buttonMode it
+     * Chooses its lines from hintTimer first and then from slotHeight. For any other slotHeight it
      * returns null, so the summary pages in openMenu, which read v.length, depend on one of the
      * handled modes.
      */
@@ -5102,12 +5102,12 @@ Runnable
                         }
                         break;
                     case 3:
-                        // The third line, with the time from pageCount, is left out on the last
+                        // The third line, with the time from centerX, is left out on the last
                         // level, so the array has two entries there.
                         v = new String[this.isLastLevel() ? 2 : 3];
                         v[0] = new StringBuffer().append(this.confirmTexts[52]).append(" ").append(this.itemX).toString();
-                        // This reads the previous commandTable row, so levelIndex must be at least
-                        // 1. For example, a column-3 value of 50 with a penaltyAmount of 12 shows
+                        // This reads the previous levelConfig row, so levelIndex must be at least
+                        // 1. For example, a column-3 value of 50 with a itemX of 12 shows
                         // 38.
                         v[1] = new StringBuffer().append(this.confirmTexts[53]).append(" ").append(levelConfig[this.levelIndex - 1][3] - this.itemX).toString();
                         if (!this.isLastLevel()) {
@@ -5133,7 +5133,7 @@ Runnable
     }
 
     /**
-     * The square is drawn only when n2 is 0. The coordinate readout depends only on cheatsOn.
+     * The square is drawn only when n2 is 0. The coordinate readout depends only on keyPressed.
      */
     public final void drawCursor(Graphics g, int x, int y, boolean e, int n2) {
         int d;
@@ -5161,7 +5161,7 @@ Runnable
         if (this.keyPressed) {
             String cheatInfo = new StringBuffer().append("").append(this.levelScore).append(",").append(this.lives).toString();
             // 16711935 is 0xFF00FF. The filled box is as wide as the text plus 10 pixels and one
-            // font height tall, at baseY.
+            // font height tall, at nextState.
             g.setColor(16711935);
             g.fillRect(0, this.nextState, this.activeObject.prefixWidth(cheatInfo, cheatInfo.length()) + 10, this.activeObject.getFontHeight());
             // 20 is the value of Graphics.TOP | Graphics.LEFT, so the text starts at the box's
@@ -5173,19 +5173,19 @@ Runnable
 
     /*
      * Draws every screen of the game onto a fixed 128 by 128 full-screen canvas. paint holds the
-     * shared lock for the whole frame and picks a renderer from the static gameState: the dialog
+     * shared lock for the whole frame and picks a renderer from the static gameSpeed: the dialog
      * renderer, the map-frame, card-board or scene renderer, or a progress bar until isLoaded reports
      * true. The three world renderers save the clip, draw their layers and restore the clip. They then
-     * zero tileMap.clipCount so the next frame's dirty rectangles start empty, and finish with
+     * zero selected.clipCount so the next frame's dirty rectangles start empty, and finish with
      * drawTransition. drawTransition and drawDialog are one-shot: each runs only while its flag
-     * (pendingExit, uiReady) is set and clears it, so another part of the program must re-arm the flag
+     * (sleeping, shown) is set and clears it, so another part of the program must re-arm the flag
      * to get another redraw.
      */
 
     /**
      * Paints the bottom or top band, the caption, icons and side labels for the screen chosen by
-     * minY, but only when pendingExit is set. Cases 13, 14 and 15 each clear the flag after
-     * drawing. Any other minY draws nothing and leaves pendingExit set.
+     * clockSpeed, but only when sleeping is set. Cases 13, 14 and 15 each clear the flag after
+     * drawing. Any other clockSpeed draws nothing and leaves sleeping set.
      */
     public final void drawTransition(Graphics g) {
         if (this.sleeping) {
@@ -5243,7 +5243,7 @@ Runnable
                         // Vertical middle of the area above the bottom band, for example (128 -
                         // 20) >> 1 = 54; both side captions are centered on it.
                         int n = 128 - this.baseLevel() >> 1;
-                        // tileMap.frameHeight is used as the left inset of the caption.
+                        // selected.frameHeight is used as the left inset of the caption.
                         int n2 = selected.frameHeight;
                         if (this.barImage != null) {
                             // Anchor 6 is VCENTER|LEFT, so the icon is centered vertically on n
@@ -5257,8 +5257,8 @@ Runnable
                     if (this.scoreText != null) {
                         Sprite font = this.activeObject;
                         int n = 128 - this.baseLevel() >> 1;
-                        // effectName is right-aligned at 128 minus the same inset, mirroring
-                        // currentText on the left.
+                        // scoreText is right-aligned at 128 minus the same inset, mirroring
+                        // rightLabel on the left.
                         int n3 = 128 - selected.frameHeight;
                         if (this.arrowImage != null) {
                             font.drawString(g, this.scoreText, n3, n - (font.getFontHeight() >> 1), 24);
@@ -5284,7 +5284,7 @@ Runnable
                         g.drawImage(this.backgroundImage, 64 - this.backgroundImage.getWidth(), this.getHeaderHeight() - this.backgroundImage.getHeight() >> 1, 0);
                         if (this.scoreText != null) {
                             Sprite font = this.activeObject;
-                            // effectName starts at x = 64, right where the image ends, so image
+                            // scoreText starts at x = 64, right where the image ends, so image
                             // and text sit on either side of the center.
                             font.drawString(g, this.scoreText, 64, this.getHeaderHeight() - font.getFontHeight() >> 1, 20);
                         }
@@ -5301,8 +5301,8 @@ Runnable
 
     /**
      * Renders one frame under lock. While loading it shows a progress bar; after loading it
-     * dispatches on gameState. Any exception thrown during that drawing calls shutdown. The
-     * charRows2 text rows are drawn last, outside the try, on top of everything.
+     * dispatches on gameSpeed. Any exception thrown during that drawing calls shutdown. The
+     * titleLines text rows are drawn last, outside the try, on top of everything.
      */
     public final void paint(Graphics g) {
         synchronized (this.lock) {
@@ -5347,14 +5347,14 @@ Runnable
                         case 76: 
                         case 77: {
                             // All these states are menu or dialog screens drawn entirely by
-                            // drawDialog, which does nothing unless uiReady is set.
+                            // drawDialog, which does nothing unless shown is set.
                             drawDialog(g);
                             break;
                         }
                         case 13: {
                             drawFrame(g);
                             // drawField is layered on top of the world renderer only when
-                            // bgmEnabled is true; the same rule holds for states 14 and 15.
+                            // stateChanged is true; the same rule holds for states 14 and 15.
                             if (stateChanged) {
                                 drawField(g);
                             }
@@ -5376,8 +5376,8 @@ Runnable
                         }
                         case 69: 
                         case 12: {
-                            // Rebuild step. It runs only while uiReady is set: it refreshes the
-                            // viewport and requests the transition overlay. Setting musicPlaying
+                            // Rebuild step. It runs only while shown is set: it refreshes the
+                            // viewport and requests the transition overlay. Setting showStatus
                             // makes drawFrame repaint its header panels. The result of
                             // advanceState then chooses the world renderer, and the dialog is
                             // drawn over it.
@@ -5408,7 +5408,7 @@ Runnable
                         case 65: 
                         case 55: 
                         case 56: {
-                            // cityIndex is passed directly as the fill color for the whole screen.
+                            // effectX is passed directly as the fill color for the whole screen.
                             g.setColor(this.effectX);
                             g.fillRect(0, 0, 128, 128);
                             Image image = this.shadowImage;
@@ -5418,7 +5418,7 @@ Runnable
                                 g.drawImage(image, 128 - image.getWidth() >> 1, 128 - image.getHeight() >> 1, 20);
                             }
                             // State 55 shows the image only. States 56 and 65 also wrap
-                            // commandLabels[24] to 128 pixels and stack the lines upward from the
+                            // optionTexts[24] to 128 pixels and stack the lines upward from the
                             // bottom edge.
                             if (gameSpeed != 55) {
                                 this.activeObject.getFontHeight();
@@ -5447,9 +5447,9 @@ Runnable
                     g.setColor(13880753);
                     g.drawRect(0, 106, 127, 13);
                     g.setColor(13024666);
-                    // Fill width is 122 * buyCount / cycleCount + 2. For example, 5 of 10 gives
+                    // Fill width is 122 * walkTimer / effectType + 2. For example, 5 of 10 gives
                     // 63, and a full load gives 124, which fits inside the outline. A zero
-                    // cycleCount throws ArithmeticException, which the catch below turns into
+                    // effectType throws ArithmeticException, which the catch below turns into
                     // shutdown.
                     g.fillRect(2, 108, 122 * walkTimer / effectType + 2, 10);
                     if ((!hasMultiplePages() || effectY != 255) && this.activeObject != null && orderShown) {
@@ -5488,7 +5488,7 @@ Runnable
     }
 
     /**
-     * Draws the current dialog page once per uiReady request. commandType picks the background and
+     * Draws the current dialog page once per shown request. lostCount picks the background and
      * body; then the optional list box, the scrolling list and the side labels are drawn over it.
      */
     public final void drawDialog(Graphics g) {
@@ -5496,7 +5496,7 @@ Runnable
             return;
         }
         this.shown = false;
-        // commandType values without a case still get the list and side labels below.
+        // lostCount values without a case still get the list and side labels below.
         switch (this.lostCount) {
             case 1: {
                 this.drawBackground(g, true);
@@ -5531,8 +5531,8 @@ Runnable
                 break;
             }
             case 7: {
-                // Detail page for the item at cartIndex: it first totals the content height n,
-                // then centers the content between the glowSprite header and the footer.
+                // Detail page for the item at dialogState: it first totals the content height n,
+                // then centers the content between the lastObject header and the footer.
                 boolean hasBanner = false;
                 this.drawBackground(g, false);
                 this.drawInfo(g);
@@ -5645,12 +5645,12 @@ Runnable
                 break;
         }
         if ((this.dialogHeight & 1) != 0) {
-            // Box spans the list from cursorDelay - 1 to hintCounter, widened by 8 pixels on each
-            // side of menuWidth.
+            // Box spans the list from bonus - 1 to cursorY, widened by 8 pixels on each
+            // side of slotX.
             this.drawBox(g, 64 - ((this.slotX >> 1) + 8), this.bonus - 1, this.slotX + 16, this.cursorY - this.bonus + 1 + 1, 15707994);
         }
         // Bit 16 hides the list. Otherwise margin rows are shown, starting at scroll offset
-        // reservedCount and spaced accelY apart from targetY.
+        // slotIndex and spaced repeatDelay apart from customerX.
         if ((this.dialogHeight & 16) == 0) {
             int n = this.customerX;
             for (int i2 = 0; i2 < this.targetScore; ++i2) {
@@ -5662,7 +5662,7 @@ Runnable
                     n9 = image.getWidth();
                 }
                 int n10 = this.targetObject.prefixWidth(this.levelNames[i2 + this.slotIndex], this.levelNames[i2 + this.slotIndex].length()) + n9;
-                // Centers the row on the midpoint of fadeSpeed and bonusMultiplier: with 0 and 128
+                // Centers the row on the midpoint of customerY and slotHeight: with 0 and 128
                 // and a width of 40 it starts at 44.
                 int n2 = this.customerY + this.slotHeight - n10 >> 1;
                 // An icon is drawn only on the first row of each cell: row 0, or a row whose
@@ -5674,7 +5674,7 @@ Runnable
                 }
                 this.targetObject.drawString(g, this.levelNames[i2 + this.slotIndex], n2, n, 20);
                 n += this.repeatDelay;
-                // For rows of cell 1, when bit 4 or 8 is set and cycleIndex is -1, a 3-pixel-high
+                // For rows of cell 1, when bit 4 or 8 is set and queueHead is -1, a 3-pixel-high
                 // block as wide as "W" is drawn just below the row, after its text.
                 if (this.indexOfCell(i2 + this.slotIndex) == 1 && (this.dialogHeight & 12) != 0 && this.queueHead == -1) {
                     int n11 = this.targetObject.prefixWidth("W", 1);
@@ -5698,7 +5698,7 @@ Runnable
     }
 
     /**
-     * Draws the map screen. It redraws the header panels when musicPlaying is set, then draws
+     * Draws the map screen. It redraws the header panels when showStatus is set, then draws
      * sprites, map, animated strip, cursor, overlay and an optional text panel. Finally it
      * restores the caller's clip, resets the dirty list and runs drawTransition.
      */
@@ -5707,12 +5707,12 @@ Runnable
         int n2 = g.getClipY();
         int n3 = g.getClipWidth();
         int n4 = g.getClipHeight();
-        // The header panels draw only inside the top layoutY rows.
+        // The header panels draw only inside the top itemColor rows.
         g.setClip(0, 0, 128, this.itemColor);
         if (this.showStatus) {
             int n5;
-            // Each colOffsets color is a rectangle inset one more pixel, giving a bevelled frame;
-            // the cakeColors and bridalColors loops build the left and right inner panels the same
+            // Each darkColors color is a rectangle inset one more pixel, giving a bevelled frame;
+            // the midColors and lightColors loops build the left and right inner panels the same
             // way.
             for (n5 = 0; n5 < darkColors.length; ++n5) {
                 g.setColor(darkColors[n5]);
@@ -5726,9 +5726,9 @@ Runnable
                 g.setColor(lightColors[n5]);
                 g.fillRect(darkColors.length + this.slotWidth + (midColors.length - 1 << 1) + 1 + n5, darkColors.length + n5, this.customerIndex + 4 + (lightColors.length - 1 - n5 << 1), this.itemColor - (darkColors.length << 1) - (n5 << 1));
             }
-            // Centers buffer horizontally and vertically in the left panel of width buttonWidth.
+            // Centers buffer horizontally and vertically in the left panel of width slotWidth.
             this.hoverObject.drawChars(g, this.charBuffer, 0, this.charBuffer.length, darkColors.length + (midColors.length - 1) + (this.slotWidth >> 1), (this.itemColor >> 1) - (this.hoverObject.getFontHeight() >> 1), 17);
-            // Rows 0 and 1 of charRows go into the right panel, just past the bridalColors bevel.
+            // Rows 0 and 1 of wrappedLines go into the right panel, just past the lightColors bevel.
             this.drawTextLines(g, this.heldObject, this.wrappedLines, 0, 2, darkColors.length + this.slotWidth + (midColors.length - 1 << 1) + lightColors.length + 2, darkColors.length + (lightColors.length - 1) + 1, 20);
             this.showStatus = false;
         }
@@ -5737,8 +5737,8 @@ Runnable
         if (this.logoImage != null) {
             // draw one animation frame of the strip, clipped to a single frame
             Image image = this.logoImage;
-            // The strip holds frames side by side. Shifting the image left by animFrame *
-            // clipWidth puts the wanted frame inside the clip: frame 2 of width 16 is shifted 32
+            // The strip holds frames side by side. Shifting the image left by customerTimer *
+            // servedCount puts the wanted frame inside the clip: frame 2 of width 16 is shifted 32
             // pixels.
             int offset = this.customerTimer * this.servedCount;
             int x = this.pressedKey - this.stars;
@@ -5757,8 +5757,8 @@ Runnable
         }
         if (this.hasCursor()) {
             if (this.hasCursor()) {
-                // The cursor is moved to mouseX, dialogCount before drawing, and the low bit of
-                // cozyScore picks its variant.
+                // The cursor is moved to levelScore, lives before drawing, and the low bit of
+                // soundDelay picks its variant.
                 placeCursor(this, this.levelScore, this.lives);
                 this.drawCursor(g, true, this.soundDelay & 1);
             }
@@ -5819,11 +5819,11 @@ Runnable
 
     /**
      * Draws the card board. A first pass marks each card visible when its cell is on screen and
-     * overlaps one of tileMap's dirty rectangles. The board layers are drawn next, then only the
+     * overlaps one of selected's dirty rectangles. The board layers are drawn next, then only the
      * visible cards' pieces, then the top tiles, cursor and borders.
      */
     public final void drawCards(Graphics g) {
-        // The loop count comes from cellDone, so cardTypes, cellYs and cardRevealed must be at
+        // The loop count comes from objectData, so buffer, tileData and keysDown must be at
         // least that long.
         int n3 = this.objectData.length;
         for (int n2 = 0; n2 < n3; ++n2) {
@@ -5833,7 +5833,7 @@ Runnable
             int tileHeight = selected.cellHeight;
             boolean[] revealed = this.keysDown;
             Sprite map = selected;
-            // Cell bounds in screen space, scrolled by dropCount horizontally and activeTab
+            // Cell bounds in screen space, scrolled by stars horizontally and state
             // vertically.
             int cellX = column * tileWidth;
             int cellLeft = cellX - this.stars;
@@ -5899,7 +5899,7 @@ Runnable
                 // A zero byte is an empty slot. Other values are stored as frame + 1 and read
                 // unsigned: a byte of -1 becomes 255, which is frame 254.
                 if (arrby[i3] == 0) continue;
-                // drawOffsets maps each slot index to the sprite in buttonSprites that draws it.
+                // soundIds maps each slot index to the sprite in customers that draws it.
                 arradline[arrn[i3]].drawPiece(g, n11, n12, (arrby[i3] & 255) - 1, 0);
             }
         }
@@ -5916,7 +5916,7 @@ Runnable
 
     /*
      * Runs a phone game on one thread at ten frames a second. Each frame it first applies any pending
-     * typed debug or cheat code. It then copies and ages the key states under frameLock, and under
+     * typed debug or cheat code. It then copies and ages the key states under paintLock, and under
      * lock either advances a numeric state machine or runs a timed slice of the loading steps. Last it
      * repaints, honours pause requests and sleeps out the rest of the 100 ms. Every state handler
      * yields a next state, where 0 means stay; a non-zero value is resolved through pass-through
@@ -5927,7 +5927,7 @@ Runnable
     /*
      * The canvas is also the Runnable whose run method drives the game. Painting happens on the system
      * thread and logic on this one, so shared fields are guarded: lock covers a whole logic step,
-     * frameLock covers the key arrays, and the object's own monitor covers pause handling.
+     * paintLock covers the key arrays, and the object's own monitor covers pause handling.
      */
 
     /**
@@ -5943,13 +5943,13 @@ Runnable
         // from here and moves it forward each frame.
         startTime = System.currentTimeMillis();
         // Frame counter and window start for the once-a-second frame rate readout that is held in
-        // debugStats[0].
+        // titleLines[0].
         long lastFpsTime = System.currentTimeMillis();
         int framesThisSecond = 0;
         while (this.running) {
             // 0 and 1 toggle the debug counters, higher indexes are cheat codes
             if (mood != -1) {
-                // pendingCommand indexes the commands vector, and -1 means nothing is pending. It
+                // mood indexes the commands vector, and -1 means nothing is pending. It
                 // is reset to -1 after the switch, so each typed code acts exactly once.
                 if (mood != 0) {
                     if (mood != 1) {
@@ -5959,8 +5959,8 @@ Runnable
                         String code = (String) messages.elementAt(mood);
                         // In state 13 this empties the wanted list, and the next frame ends the
                         // round because itemCount is 0. In state 14 it marks every spot found and
-                        // sets foundSpots to spotMasks.length, the same test that ends the spot
-                        // round. In state 15 it sets matchState 4 and clears the current slot.
+                        // sets confirmIndex to imageData.length, the same test that ends the spot
+                        // round. In state 15 it sets areaY 4 and clears the current slot.
                         if (code.equals("#3738") && isLoaded()) {
                             switch (gameSpeed) {
                                 case 13:
@@ -6012,7 +6012,7 @@ Runnable
                             }
                         }
                         if (code.equals("#6364")) {
-                            // Toggles soundOn only. This code does not call applySound, unlike the
+                            // Toggles firstRun only. This code does not call applySound, unlike the
                             // progress restore.
                             firstRun = !firstRun;
                         }
@@ -6040,7 +6040,7 @@ Runnable
                             showScore = !showScore;
                         }
                         if (code.equals("#9719") && gameSpeed == 13) {
-                            // Sets itemTotal to the full itemOrder length and refills the list. It
+                            // Sets arrowFrame to the full saveData length and refills the list. It
                             // then recomputes whether a hint can be given and asks for the soft
                             // label to be refreshed.
                             arrowFrame = this.saveData.length;
@@ -6151,7 +6151,7 @@ Runnable
                             stateSwitch: switch (gameSpeed) {
                                 case 1:
                                     {
-                                        // Per-level arrays hold two entries. levelCount from the
+                                        // Per-level arrays hold two entries. menuScroll from the
                                         // progress record must not exceed 2, or the restore fails
                                         // and the progress defaults are put back.
                                         layerOffsets = new int[2];
@@ -6165,7 +6165,7 @@ Runnable
                                         // booleans, so changing this size changes the record
                                         // layout.
                                         achievements = new boolean[15];
-                                        // menuTop is fixed at 28 here, before any record is read.
+                                        // animDelay is fixed at 28 here, before any record is read.
                                         animDelay = 28;
                                         // Defaults first: progress is reset and levels are cleared
                                         // before the records are read, so a missing or damaged
@@ -6205,7 +6205,7 @@ Runnable
                                         // off.
                                         setMusic(false);
                                         // Settings record "b": an int version that must be 20,
-                                        // music flag, settingFlag, player name, language code,
+                                        // music flag, showHelp, player name, language code,
                                         // then for each table every entry's score and name. A
                                         // record with any other version is ignored and the
                                         // defaults stay.
@@ -6297,7 +6297,7 @@ Runnable
                                                         loading = in.readBoolean();
                                                         menuScroll = in.readInt();
                                                         waveIndex = in.readInt();
-                                                        // Each per-level array is read levelCount times. A
+                                                        // Each per-level array is read menuScroll times. A
                                                         // count above the array length throws, and the catch
                                                         // below resets progress.
                                                         for (int n = 0; n < menuScroll; n++) {
@@ -6329,7 +6329,7 @@ Runnable
                                                         effectFrame = in.readInt();
                                                         aboutScroll = in.readInt();
                                                         // The spot score is shown through the time formatter
-                                                        // at one thousand times its value. pairScore uses
+                                                        // at one thousand times its value. barValue uses
                                                         // the same scaling.
                                                         setTimeText(formatTime(aboutScroll * 1000));
                                                         aboutShown = in.readBoolean();
@@ -6347,7 +6347,7 @@ Runnable
                                                         loadDone = in.readBoolean();
                                                         properties = readTable(in);
                                                         paletteData = readBytes(in);
-                                                        // gameMode is read a second time here, and this
+                                                        // screenHeight is read a second time here, and this
                                                         // value replaces the one read earlier in the record.
                                                         screenHeight = in.readInt();
                                                         // The card arrays are created only when absent, so
@@ -6402,8 +6402,8 @@ Runnable
                                         // Marks that the progress read has been attempted, whether
                                         // or not a record was found.
                                         musicOn = true;
-                                        // Saves once, then probes with loadEnabled false.
-                                        // firstLaunch is true when that probe reports failure. The
+                                        // Saves once, then probes with gameOver false.
+                                        // vibrate is true when that probe reports failure. The
                                         // load is then repeated with loading enabled.
                                         saveGame(-1);
                                         gameOver = false;
@@ -6425,7 +6425,7 @@ Runnable
                                         setFonts(lastObject, activeObject);
                                         player = lastObject;
                                         int count = levelCount;
-                                        // Sound slots are sized from soundCount, and -1 marks that
+                                        // Sound slots are sized from levelCount, and -1 marks that
                                         // nothing is playing.
                                         sounds = new Sound[count];
                                         levelBytes = new byte[count];
@@ -6452,7 +6452,7 @@ Runnable
                                         showScreen(1);
                                         break;
                                     }
-                                // One shared handler serves every menu-like state. menuFlags
+                                // One shared handler serves every menu-like state. dialogHeight
                                 // selects its behaviour: bit 4 or 8 means text entry, bit 0x10 a
                                 // horizontal list with per-entry enabling, and bits 1 to 4 allow
                                 // selection without that check.
@@ -6500,7 +6500,7 @@ Runnable
                                         }
                                         // Selection needs the select key or fire, a selectable
                                         // entry and a visible select label. In a horizontal list
-                                        // the entry must also be marked enabled in entryEnabled.
+                                        // the entry must also be marked enabled in tempValues.
                                         if ((isKeyPressed(21) || firePressed)
                                                 && ((dialogHeight & 7) != 0 || (dialogHeight & 0x10) != 0 && tempValues[dialogState] != 0)
                                                 && versionText != null) {
@@ -6539,7 +6539,7 @@ Runnable
                                             }
                                             if (isKeyPressed(22)) {
                                                 // With text present one character is removed and
-                                                // inputFull is cleared so typing can resume. With no
+                                                // newRecord is cleared so typing can resume. With no
                                                 // text the back action leaves the entry.
                                                 if (inputLength() > 0) {
                                                     newRecord = false;
@@ -6550,9 +6550,9 @@ Runnable
                                                 dialogTimer = -1;
                                                 typed = true;
                                             }
-                                            // Multi-tap: with keyChars "abc", the first press
+                                            // Multi-tap: with itemNames "abc", the first press
                                             // inserts 'a'. Pressing the same key again within the
-                                            // timeout sets charIndex to 1 and replaces it with
+                                            // timeout sets menuSelection to 1 and replaces it with
                                             // 'b', then 'c', and a fourth press wraps to 'a'
                                             // through the modulo.
                                             for (int group = 0; group < animFrames.length; group++) {
@@ -6574,7 +6574,7 @@ Runnable
                                                             }
                                                         }
                                                         // Keys with one character, or none, clear
-                                                        // lastKeyGroup, so the next press of the same key
+                                                        // dialogTimer, so the next press of the same key
                                                         // appends another character.
                                                         if (itemNames[group].length() > 1) {
                                                             dialogTimer = group;
@@ -6593,7 +6593,7 @@ Runnable
                                                 messageTime = startTime + 1000;
                                             }
                                             // On timeout the next press starts a new character. At
-                                            // eight characters inputFull is set, which also stops
+                                            // eight characters newRecord is set, which also stops
                                             // cycling the last one.
                                             if (startTime > messageTime) {
                                                 dialogTimer = -1;
@@ -6605,7 +6605,7 @@ Runnable
                                             }
                                         }
                                         // Checked before the timer, so selectEntry(-2) runs on the
-                                        // frame after confirmTime passes, not on the same frame.
+                                        // frame after lastSaveTime passes, not on the same frame.
                                         if (interrupted) {
                                             selectEntry(-2);
                                             interrupted = false;
@@ -6672,8 +6672,8 @@ Runnable
                                                         } else {
                                                             Math.abs(((int) System.currentTimeMillis() & 0x7ff) - 1024);
                                                             // With the arrow 300 pixels from its target and
-                                                            // hintTime 1500, it moves to 300 * 1400 / 1501 =
-                                                            // 279. When hintTime is 100 the new time is 1, so
+                                                            // patience 1500, it moves to 300 * 1400 / 1501 =
+                                                            // 279. When patience is 100 the new time is 1, so
                                                             // the remaining distance falls to under 1% of what
                                                             // it was.
                                                             this.pressedKey = repeatCount + (this.pressedKey - repeatCount) * newTime / oldTime;
@@ -6683,7 +6683,7 @@ Runnable
                                                             }
                                                         }
                                                     } else if (customerIndex <= 0) {
-                                                        // frameTimer counts 3, 2, 1, 0 over frames, so the
+                                                        // customerIndex counts 3, 2, 1, 0 over frames, so the
                                                         // star frame advances every fourth frame, about
                                                         // every 400 ms.
                                                         customerIndex = 3;
@@ -6791,7 +6791,7 @@ Runnable
                                                         // Each pass bubbles the first wanted item to the end
                                                         // of the wanted part: with four wanted items
                                                         // [a,b,c,d] one pass gives [b,c,d,a]. The loop runs
-                                                        // rotateSteps + 1 passes.
+                                                        // comboCount + 1 passes.
                                                         int n = 0;
                                                         while (true) {
                                                             int current = n;
@@ -6824,7 +6824,7 @@ Runnable
                                                     int layer = 0;
                                                     // The hit area is a box ending at the pointer. Its
                                                     // width and height are the cell width divided by
-                                                    // hitDivX and by hitDivY.
+                                                    // marginX and by marginY.
                                                     int[] area = Sprite.boundsOf(tapX - cellW / marginX, tapY - cellW / marginY, tapX, tapY);
                                                     // These are the cells the box covers, with the right
                                                     // and bottom edges exclusive. With 16-pixel cells
@@ -7099,7 +7099,7 @@ Runnable
                                     }
                                     next = 12;
                                     break;
-                                // Card round. matchState 0 waits for picks, 1 waits to judge two
+                                // Card round. areaY 0 waits for picks, 1 waits to judge two
                                 // cards, 2 waits for the turn-down or the fade, 3 waits for a card
                                 // choice and 4 ends the round.
                                 case 15:
@@ -7178,7 +7178,7 @@ Runnable
                                                                         for (int card = 0; card < 25; card++) {
                                                                             // The first other card whose face equals either
                                                                             // chosen face is turned up too. If the second card
-                                                                            // is the joker, the joker moves to extraPick and the
+                                                                            // is the joker, the joker moves to frameCounter and the
                                                                             // found card takes its place as second; otherwise
                                                                             // the same happens to the first card.
                                                                             if (card != this.goalIndex && card != hintTimer
@@ -7204,8 +7204,8 @@ Runnable
                                                                 break;
                                                             case 3:
                                                                 // Cell 12 is never chosen. On any other cell the
-                                                                // face value is copied into slots[slotIndex] and
-                                                                // matchState becomes 4.
+                                                                // face value is copied into slots[barHeight] and
+                                                                // areaY becomes 4.
                                                                 if (itemType != 12) {
                                                                     recordBytes[barHeight] = sceneData[0][itemType];
                                                                     sleeping = true;
@@ -7268,7 +7268,7 @@ Runnable
                                                 }
                                                 // A fade takes six steps on even ticks, about 12
                                                 // frames. Each card that finishes becomes state 3
-                                                // and adds one to pairsFound, so a matched pair adds
+                                                // and adds one to loadProgress, so a matched pair adds
                                                 // two.
                                                 if (sceneData[1][card] == 8 && itemColor % 2 == 0) {
                                                     sceneData[2][card]++;
@@ -7286,7 +7286,7 @@ Runnable
                                                     }
                                                 }
                                             }
-                                            // The cursor glides by stepX and stepY for moveSteps
+                                            // The cursor glides by customerCount and orderCount for maxSlots
                                             // frames.
                                             if (this.ready) {
                                                 money++;
@@ -7368,8 +7368,8 @@ Runnable
                                             next = 0;
                                             break;
                                         }
-                                        // In matchState 4 the clock keeps running until isBusy
-                                        // reports false. The score is then pairScore times 1000,
+                                        // In areaY 4 the clock keeps running until isBusy
+                                        // reports false. The score is then barValue times 1000,
                                         // the misses are kept and the state 87 is next.
                                         advanceClock(100);
                                         sleeping = true;
@@ -7399,7 +7399,7 @@ Runnable
                                     next = 27;
                                     break;
                                 case 55:
-                                    // The first splash stays until splashUntil and then continues
+                                    // The first splash stays until pauseTime and then continues
                                     // to 108.
                                     if (System.currentTimeMillis() >= pauseTime) {
                                         next = 108;
@@ -7449,7 +7449,7 @@ Runnable
                                         break;
                                     }
                                 case 65:
-                                    // The second splash ends at splashUntil or earlier on key 5 or
+                                    // The second splash ends at pauseTime or earlier on key 5 or
                                     // 14, and then leads to state 3.
                                     if (System.currentTimeMillis() < pauseTime && !isKeyPressed(5) && !isKeyPressed(14)) {
                                         isKeyPressed(21);
@@ -7809,7 +7809,7 @@ Runnable
                     } else {
                         // run loading steps for at most 100 ms per frame
                         long stepStart = System.currentTimeMillis();
-                        // Once every step has run, loadSteps is set to null on the next frame.
+                        // Once every step has run, tileIndices is set to null on the next frame.
                         if (scrollOffset != tileIndices.length) {
                             // A do-while, so at least one step runs per frame even when a single
                             // step takes longer than 100 ms.
@@ -7936,7 +7936,7 @@ Runnable
                                                 resetPanelScroll();
                                                 aboutShown = false;
                                             }
-                                            // introDelay is set to 20 each time this step runs.
+                                            // scrollStep is set to 20 each time this step runs.
                                             scrollStep = 20;
                                             break;
                                         }
@@ -8008,7 +8008,7 @@ Runnable
                                         if (loading) {
                                             int count = levelsInSet();
                                             int duration;
-                                            // Level table layout: the header row at levelRow holds
+                                            // Level table layout: the header row at levelIndex holds
                                             // the duration at column levelsInSet()+1 and the score
                                             // table at levelsInSet()+3. The following rows, one
                                             // per level, hold the resource index at column 1 and a
@@ -8052,7 +8052,7 @@ Runnable
                                             optionIndex = -1;
                                             optionCount = duration;
                                             // The deadline is the level time plus the current
-                                            // score. startTime records the remaining time just
+                                            // score. queueHead records the remaining time just
                                             // set.
                                             setTimer(optionCount);
                                             setDeadline(optionCount + centerX);
@@ -8083,7 +8083,7 @@ Runnable
                                             String[] paths = new String[count];
                                             if (levelIndex < levelConfig.length) {
                                                 for (int n = 0; n < count; n++) {
-                                                    // Picture paths come from resourceNames through
+                                                    // Picture paths come from shopNames through
                                                     // column 1 of each level row. A row beyond the table
                                                     // leaves the path null and that image is not loaded.
                                                     paths[n] = shopNames[levelConfig[levelIndex + 1 + n][1]];
@@ -8163,7 +8163,7 @@ Runnable
                     saveOnPause();
                     try {
                         // Blocks the game thread until another thread calls notify on this object.
-                        // pauseTime is then set to -1.
+                        // lastKeyTime is then set to -1.
                         this.wait();
                     } catch (Exception e) {}
                     System.currentTimeMillis();
@@ -8179,7 +8179,7 @@ Runnable
             }
             // keep a frame rate of ten per second
             while (true) {
-                // Sleeps until 100 ms have passed since frameTime. If the frame started at 1000
+                // Sleeps until 100 ms have passed since startTime. If the frame started at 1000
                 // and it is now 1030, it sleeps 70 ms and the next check at 1100 gives 0, which
                 // starts the next frame.
                 long now = System.currentTimeMillis();
