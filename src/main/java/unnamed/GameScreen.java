@@ -4684,17 +4684,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         layoutDirty = isAnimating();
         if (isAnimating())
         {
-            if (tileGridX > 0)
+            if (tileSize > 0)
             {
                 // Each call takes off at least 1 << 12, plus a share scaled by elapsed and by
                 // divFixed of the remaining gap, so the fade always ends.
-                tileGridX -= (1 << 12) + elapsed * divFixed((255 << 12) - tileGridX, tileGridX) / 2;
+                tileSize -= (1 << 12) + elapsed * divFixed((255 << 12) - tileSize, tileSize) / 2;
             }
             // When the fade ends, the hovered cell's flag bits are cleared, onMarked runs for
             // cells outside group zero, and the hover is dropped.
-            if (tileGridX <= 0)
+            if (tileSize <= 0)
             {
-                tileGridX = 0;
+                tileSize = 0;
                 setFlagBits(tileGridY, 0);
                 if (!isCellInGroupZero(columnOffsets[tileGridY]))
                 {
@@ -4723,7 +4723,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     onMarked();
                 }
             }
-            tileGridX = 255 << 12;
+            tileSize = 255 << 12;
             tileGridY = index;
         }
     }
