@@ -2385,7 +2385,7 @@ Runnable
 
     public final void drawTextBox(Graphics graphics) {
         drawBoxBackground(graphics, 64, 64, 0);
-        // Text lines are centred (align 1) on x 64, starting at arrowX.
+        // Text lines are centred (align 1) on x 64, starting at textY.
         drawTextLines(graphics, draggedObject, textLines, arrowFrame, arrowFrame + areaWidth, 64, arrowX, 1);
         if (hasMoreAbove() && coinImage != null) {
             // The up and down arrows sit at the box's bottom corners, inset by highScore and
@@ -3936,8 +3936,8 @@ Runnable
     /**
      * Clamps the cursor to x in [customerIndex, rows - customerTimer - 1] and y in [slotWidth, pixelHeight -
      * bonus - 1]. It then moves the view origin and passes it to setViewSize. The locals
-     * stars and nextState shadow the fields, and the vertical origin is read from state, not from
-     * the field nextState.
+     * dropCount and baseY hold the new view origin (stars, state), and the vertical origin is read
+     * from state, not from the field nextState.
      */
     private void setPosition(int x,int y){
         this.levelScore = x;
