@@ -18,23 +18,23 @@ public abstract class BaseMidlet extends MIDlet {
     }
 
     protected void destroyApp(boolean forced) {
-        gameScreen.shutdown(true);
+        gameScreen.stopGame(true);
     }
 
     protected void pauseApp() {
-        gameScreen.pause();
+        gameScreen.onPause();
     }
 
     protected void startApp() {
         GameScreen screen = gameScreen;
-        synchronized (screen.lock) {
+        synchronized (screen.byteBuffer) {
             // Start the screen's thread the first time, otherwise just resume it
-            if (screen.thread == null && screen.canStart) {
-                screen.tickCount = 0;
+            if (screen.thread == null && screen.running) {
+                screen.threadState = 0;
                 screen.thread = new Thread(screen);
                 screen.thread.start();
             } else {
-                screen.resume();
+                screen.onResume();
             }
         }
     }

@@ -4,9 +4,9 @@ import javax.microedition.midlet.MIDlet;
 
 final class CatalogLauncher extends Thread
 {
-	private final aq game;
+	private final GameScreen game;
 	
-	CatalogLauncher(aq game)
+	CatalogLauncher(GameScreen game)
 	{
 		this.game = game;
 	}
@@ -14,14 +14,14 @@ final class CatalogLauncher extends Thread
 	// Открывает каталог игр по адресу из свойства приложения и закрывает игру.
 	public final void run()
 	{
-		aq target = this.game;
+		GameScreen target = this.game;
 		// Runs on its own thread, since platformRequest may block.
 		String catalogUrl = ((MIDlet)BaseMidlet.instance).getAppProperty("UNITYGAMECATALOGURL");
 		try
 		{
 			((MIDlet)BaseMidlet.instance).platformRequest(catalogUrl);
 			// Reached only when platformRequest did not throw.
-			target.a(false);
+			target.stopGame(false);
 		}
 		catch (Exception e)
 		{

@@ -6,30 +6,30 @@ import javax.microedition.midlet.MIDlet;
 public abstract class GameMidlet extends MIDlet {
 
     public static GameMidlet instance;
-    public static GameCanvas screen;
+    public static GameScreen screen;
 
     protected void pauseApp() {
-        screen.pause();
+        screen.onPause();
     }
 
     protected void destroyApp (boolean cond) {
-        screen.destroy(true);
+        screen.stopGame(true);
     }
 
-    public GameMidlet (GameCanvas gc) {
+    public GameMidlet (GameScreen gc) {
         instance = this;
         screen = gc;
         Display.getDisplay(this).setCurrent(screen);
     }
 
     protected void startApp() {
-        synchronized (screen.threadLock) {
-            if (screen.thread == null && screen.canStartThread) {
-                screen.frameCount = 0;
+        synchronized (screen.byteBuffer) {
+            if (screen.thread == null && screen.running) {
+                screen.threadState = 0;
                 screen.thread = new Thread(screen);
                 screen.thread.start();
             } else {
-                screen.resume();
+                screen.onResume();
             }
         }
     }

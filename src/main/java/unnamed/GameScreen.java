@@ -581,7 +581,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						boolean demo;
 						// Demo mode is on whenever the application property exists, whatever its
 						// value.
-						if (((MIDlet) MidletBase.instance).getAppProperty("UNITYDEMOMODE") != null) {
+						if (((MIDlet) BaseMidlet.instance).getAppProperty("UNITYDEMOMODE") != null) {
 							demo = true;
 						} else {
 							demo = false;
@@ -778,12 +778,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						// {72}, the same size both sprites below are created with.
 						int[] fontSizes = new int[1];
 						fontSizes[0] = 72;
-						if (SpriteFont.cache == null) {
-							SpriteFont.cache = new Vector<>();
-						}
-						Object[] fontData = SpriteFont.loadFont("/fontMedium");
-						fontData[3] = fontSizes;
-						SpriteFont.cache.addElement(fontData);
+						SpriteFont.loadFont(fontSizes, "/fontMedium");
 						canvas.logoActor = new SpriteFont(72, false);
 						canvas.font = new SpriteFont(72, false);
 						break;
@@ -792,7 +787,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						canvas.iconImage = loadImage("/iplay.png");
 						// Cleared right after the icon loads, once the font-based sprites already
 						// exist.
-						SpriteFont.clearCache();
+						SpriteFont.resetSpriteCache();
 						menuMode = -1;
 						break;
 					case 15:
@@ -832,7 +827,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							} else {
 								canvas.loadLayer(canvas.getCellKind(canvas.keyUp, canvas.keyLeft));
 							}
-							SpriteFont cursorTemplate = SpriteFont.load("/cursor.uspac", "/cursoranim.png");
+							SpriteFont cursorTemplate = SpriteFont.loadSprite("/cursor.uspac", "/cursoranim.png");
 							// The cursor sprite is created only when its template loads, so
 							// cursorSprite can stay null.
 							if (cursorTemplate != null) {
@@ -871,23 +866,23 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							// drawing never gets a null array.
 							splashImage = loadImage("/splash.png");
 							boolean catalog;
-							if (((MIDlet) MidletBase.instance).getAppProperty("UNITYGAMECATALOGURL") == null) {
+							if (((MIDlet) BaseMidlet.instance).getAppProperty("UNITYGAMECATALOGURL") == null) {
 								catalog = false;
 							} else {
 								catalog = true;
 							}
 							canvas.boxOpen = catalog;
-							String version = ((MIDlet) MidletBase.instance).getAppProperty("MIDlet-Version");
+							String version = ((MIDlet) BaseMidlet.instance).getAppProperty("MIDlet-Version");
 							if (version == null) {
 								version = "?.?.?";
 							}
 							canvas.labelChars = version.toCharArray();
-							String vendor = ((MIDlet) MidletBase.instance).getAppProperty("MIDlet-Vendor");
+							String vendor = ((MIDlet) BaseMidlet.instance).getAppProperty("MIDlet-Vendor");
 							if (vendor == null) {
 								vendor = "??";
 							}
 							canvas.captionChars = vendor.toCharArray();
-							String name = ((MIDlet) MidletBase.instance).getAppProperty("MIDlet-Name");
+							String name = ((MIDlet) BaseMidlet.instance).getAppProperty("MIDlet-Name");
 							if (name == null) {
 								name = "??";
 							}
@@ -900,7 +895,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							previousCanvas = canvas;
 							nextCanvas = canvas;
 							currentActor = fontSprite;
-							lastChoice = fontSprite.getHeight();
+							lastChoice = fontSprite.getGlyphHeight();
 							menuState = 1;
 							initStatics();
 							choiceIndex = -1;
@@ -1684,7 +1679,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     // Tiles are drawn first. decodeLayout runs only while dirtyFlag is false.
                     // Labels go on top last so nothing covers them.
                     drawSceneTiles(cursorTable, 0, g);
-                    if (!dialogShown) SpriteFont.decodeLayout(cursorTable, 0);
+                    if (!dialogShown) SpriteFont.getLinkedSprite(cursorTable, 0);
                     drawLabels(g);
                     break;
 
@@ -1707,7 +1702,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 int zone        = !altMode ? keyUp : altZone(baseWidth);
                                 // The width of one 'a' serves as the spacing unit charW for the
                                 // layout below.
-                                int charW = font.measureChars(new char[]{'a'}, 0, 1);
+                                int charW = font.measureText(new char[]{'a'}, 0, 1);
                                 String text;
 
                                 if (logoEnabled) drawBackground(bg);
@@ -1715,11 +1710,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 // Height of the bottom text block: three rows at font height minus
                                 // 2, plus charW. For example, font height 14 and charW 6 give
                                 // 12*3+6 = 42.
-                                int lineH = (font.getHeight() - 2) * 3 + charW;
+                                int lineH = (font.getGlyphHeight() - 2) * 3 + charW;
                                 if (logoEnabled) {
                                     // The first line starts lineH plus half an ascent above the
                                     // bottom edge, so all three rows fit under it.
-                                    int ly = timerValue - font.getAscent() / 2 - lineH;
+                                    int ly = timerValue - font.getLineHeight() / 2 - lineH;
                                     if (!altMode) {
                                         if (!isCellSolved(zone, flippedSlot)) {
                                             // Shows how many are still needed. For example, a
@@ -1727,7 +1722,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                             text = new String(getChars(131259)) + " "
                                                  + (tileData[zone][flippedSlot][2] - tileLayer[zone][flippedSlot]);
                                             font.drawString(bg, text, timerLimit / 2, ly, 3);
-                                            ly += font.getHeight() - 2;
+                                            ly += font.getGlyphHeight() - 2;
                                             // The time line is skipped in full-screen mode, but ly
                                             // still advances. The third line therefore keeps the
                                             // same position either way.
@@ -1735,7 +1730,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                                 text = new String(getChars(131261)) + formatTime(cellCosts[zone]);
                                                 font.drawString(bg, text, timerLimit / 2, ly, 3);
                                             }
-                                            ly += font.getHeight() - 2;
+                                            ly += font.getGlyphHeight() - 2;
                                             int stats = 0;
                                             StringBuffer sb = new StringBuffer()
                                                 .append(new String(getChars(131262))).append(" ");
@@ -1775,7 +1770,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                     }
                                 }
 
-                                int midY = lineH + font.getAscent() / 2;
+                                int midY = lineH + font.getLineHeight() / 2;
                                 // rowY is the top of the bottom text block. The entry and title
                                 // must fit above it.
                                 int rowY = timerValue - midY;
@@ -1925,10 +1920,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             // Results screen. Rows are aligned to multiples of the font height so
                             // text lines sit on a common grid.
                             g.setClip(0, 0, timerLimit, timerValue);
-                            int fontH = font.getHeight();
+                            int fontH = font.getGlyphHeight();
                             int val1  = timerLimit;
                             int val2  = 0;
-                            int val3  = fontH - font.getHeight();
+                            int val3  = fontH - font.getGlyphHeight();
                             int val4  = val2 + val1 / 2;
                             drawBackground(g);
                             drawMessageLine(g, -1, null, false, true);
@@ -1941,7 +1936,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             int botBound = timerValue - (fontH * 2);
                             // For example, screenHeight 320 and row height 15 give botBound 290,
                             // remainder 5, and a bottom info line at 285.
-                            int y2  = botBound - (botBound % fontH - (fontH - font.getHeight()) / 2);
+                            int y2  = botBound - (botBound % fontH - (fontH - font.getGlyphHeight()) / 2);
                             int minY = y2 - fontH * 6;
                             while (y1 > minY) y1 -= fontH;
                             char[][] wrapped = wrapLines(font, getChars(131266), val1);
@@ -2088,8 +2083,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             char[] chars = getWorldChars(0);
                             g.setColor(0);
                             font.drawChars(g, chars, 0, chars.length,
-                                    timerLimit / 2 - font.measureChars(chars, 0, chars.length) / 2,
-                                    ly - font.getHeight(), 20);
+                                    timerLimit / 2 - font.measureText(chars, 0, chars.length) / 2,
+                                    ly - font.getGlyphHeight(), 20);
                         }
 
                         if (getCounter() != 1) {
@@ -2106,7 +2101,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                     // Places the last wrapped line just above ly. For example, 2
                                     // lines at height 14 give 2*12+2 = 26, so msgY is ly-26.
                                     int msgY = ly - (msgLines.length
-                                            * (font.getHeight() - 2)
+                                            * (font.getGlyphHeight() - 2)
                                             - -2);
                                     drawTextLines(g, msgLines, 0, msgLines.length, font,
                                             0 + (maxW / 2), msgY, -2, 17);
@@ -2138,7 +2133,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             if (detailChars != null) {
                                 drawWrapped(g, font, detailChars, maxW,
                                         timerLimit / 2,
-                                        (ly - font.getHeight() * 2) / 2,
+                                        (ly - font.getGlyphHeight() * 2) / 2,
                                         -2, 3);
                             }
                         } else {
@@ -2166,11 +2161,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             if (nameTable[0] != null || (nameTable[2] != null && logoActor != null)) {
                 g.setClip(0, 0, timerLimit, timerValue);
                 int yAcc = 0;
-                int lineH = logoActor.getHeight() + 1;
+                int lineH = logoActor.getGlyphHeight() + 1;
                 for (int ln = 0; ln < 3; ln++) {
                     char[] line = nameTable[ln];
                     if (line != null) {
-                        int w = logoActor.measureChars(line, 0, line.length);
+                        int w = logoActor.measureText(line, 0, line.length);
                         g.setColor(16711935);
                         // Each line gets a backing rectangle as wide as its measured text before
                         // the black text is drawn, so it stays readable over any view.
@@ -2226,19 +2221,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if (!iconEnabled || actionType != 2) {
             drawMessageLine(g, 10, new String(getChars(105)), false, false);
         }
-        int y2 = font.getHeight();
+        int y2 = font.getGlyphHeight();
         int y3 = timerLimit;
         if (iconEnabled) {
             switch (actionType) {
                 case 0:
                 case 1:
                     drawWrapped(g, font, getChars(131264), y3,
-                            0 + y3 / 2, timerValue / 2 + font.getHeight() / 2,
-                            y2 - font.getHeight(), 3);
+                            0 + y3 / 2, timerValue / 2 + font.getGlyphHeight() / 2,
+                            y2 - font.getGlyphHeight(), 3);
                     // Aligns the bottom line two rows above the last full row. For example, height
                     // 320 and row 15 give 320-5-30 = 285.
                     int baseY = timerValue - (timerValue % y2) - y2 * 2
-                            + (y2 - font.getHeight()) / 2;
+                            + (y2 - font.getGlyphHeight()) / 2;
                     String text;
                     if (actionType == 0) {
                         text = new StringBuffer()
@@ -2270,7 +2265,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
         } else {
             drawWrapped(g, font, getChars(108), y3, 0 + y3 / 2,
-                    timerValue / 2, y2 - font.getHeight(), 17);
+                    timerValue / 2, y2 - font.getGlyphHeight(), 17);
         }
     }
 
@@ -2298,7 +2293,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
             if (!cellDisabled)
             {
-                int sepWidth = font.measure(new char[]{}, 0, 1) + 1;
+                int sepWidth = font.measureText(new char[]{}, 0, 1) + 1;
                 font.drawChars(g, new char[]{}, 0, 1, timerLimit / 2, timerValue, 33);
 
                 int elapsedMin = getElapsedTime() / 60000;
@@ -2312,13 +2307,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if (showScore && dirty)
         {
             int baseY = timerValue;
-            int chW = font.measure(getChars(18), 0, 1) / 2;
+            int chW = font.measureText(getChars(18), 0, 1) / 2;
             int startX;
 
             if (isFullScreen())
             {
                 char[] cross = getChars(103);
-                startX = font.measure(cross, 0, cross.length);
+                startX = font.measureText(cross, 0, cross.length);
                 startX = startX + (chW << 1);
             }
             else
@@ -2334,8 +2329,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             {
                 String digits = new StringBuffer().append(keyDown).append("").toString();
                 char[] numChars = digits.toCharArray();
-                font.drawChars(g, numChars, 0, numChars.length, curX, textY - font.getHeight() / 2, 20);
-                font.measure(numChars, 0, numChars.length);
+                font.drawChars(g, numChars, 0, numChars.length, curX, textY - font.getGlyphHeight() / 2, 20);
+                font.measureText(numChars, 0, numChars.length);
             }
         }
 
@@ -2344,7 +2339,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             String scoreText = new StringBuffer().append("").append(keyDown).toString();
 
             int cx = timerLimit - 40 + 3;
-            int cy = timerValue - font.getHeight() - 3;
+            int cy = timerValue - font.getGlyphHeight() - 3;
 
             if (keyDown > 1)
             {
@@ -2363,10 +2358,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             g.drawLine(cx + 5, cy + 5, cx + 5, cy + 7);
         }
 
-        int fontMetricsDiff = (font.getHeight() - font.getBaseline()) / 2;
+        int fontMetricsDiff = (font.getGlyphHeight() - font.getLineHeight()) / 2;
         int statusH = 15;
         int statusX = (timerLimit - statusH) / 3 + 5;
-        int statusY = timerValue - (statusH - (font.getHeight() - fontMetricsDiff)) / 2 + 1;
+        int statusY = timerValue - (statusH - (font.getGlyphHeight() - fontMetricsDiff)) / 2 + 1;
 
         String label = new StringBuffer().append(getCurrentValue()).append("/").append(getMaxValue()).toString();
         font.drawString(g, label, statusX, statusY, 33);
@@ -2394,7 +2389,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if (highlight)
         {
             String label = new StringBuffer().append("").append(getSpeedCount() - getCurrentValue()).toString();
-            font.drawString(g, label, 10, barH / 2 + font.getHeight() / 2, 33);
+            font.drawString(g, label, 10, barH / 2 + font.getGlyphHeight() / 2, 33);
         }
     }
 
@@ -2407,14 +2402,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
         if (icon != null)
         {
-            iconHeight = icon.getTop();
+            iconHeight = icon.getHeight2();
         }
 
         int iconWidth = 0;
 
         if (icon != null)
         {
-            iconWidth = icon.getWidth();
+            iconWidth = icon.getWidth2();
         }
 
         char[] labelChars = getChars(labelCharIdx);
@@ -2427,7 +2422,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
 
         char[][] lines = wrapText(this.font, labelChars, iconWidth + padding + padding);
-        int boxH = padding * 2 + iconHeight + 4 + (font.getHeight() - 2);
+        int boxH = padding * 2 + iconHeight + 4 + (font.getGlyphHeight() - 2);
         itemH = boxH;
 
         if (!justMeasure)
@@ -2447,11 +2442,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
                 if (icon != null)
                 {
-                    int iconX = (timerLimit - icon.getWidth()) / 2;
-                    icon.drawAt(g, iconX, y + padding + 2);
+                    int iconX = (timerLimit - icon.getWidth2()) / 2;
+                    icon.drawImage(g, iconX, y + padding + 2);
                 }
 
-                int textY = y + iconHeight + (boxH - iconHeight) / 2 - lines.length * (font.getHeight() - 4) / 2;
+                int textY = y + iconHeight + (boxH - iconHeight) / 2 - lines.length * (font.getGlyphHeight() - 4) / 2;
                 drawWrappedLines(g, lines, 0, lines.length, font, timerLimit / 2, textY, -4, 17);
             }
 
@@ -2471,7 +2466,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     {
         int startX = 0;
         int elementType = layout[scriptIdx + 1];
-        SpriteFont.paintFrame(layout, scriptIdx, g, totalWidth, totalHeight);
+        SpriteFont.paintObject(layout, scriptIdx, g, totalWidth, totalHeight);
 
         int alignFlags = layout[scriptIdx + 26] & 13;
 
@@ -2508,7 +2503,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int firstLineIdx = 0;
         int lastLineIdx = lines.length;
 
-        if (SpriteFont.hasRange(layout, scriptIdx))
+        if (SpriteFont.isSolid(layout, scriptIdx))
         {
             firstLineIdx = layout[scriptIdx + 16];
             lastLineIdx = layout[scriptIdx + 17];
@@ -2516,13 +2511,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
         SpriteFont arrowFont;
 
-        if (SpriteFont.getChild(layout, scriptIdx) == null)
+        if (SpriteFont.getLinkedSprite(layout, scriptIdx) == null)
         {
             arrowFont = null;
         }
         else
         {
-            arrowFont = SpriteFont.getChild(layout, scriptIdx).getFont();
+            arrowFont = SpriteFont.getLinkedSprite(layout, scriptIdx).getParent();
         }
 
         int textMaxWidth = maxWidth(lines, font);
@@ -2537,7 +2532,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             arrowH = arrowFont.getFrameHeight(-1);
         }
 
-        if (SpriteFont.hasRange(layout, scriptIdx))
+        if (SpriteFont.isSolid(layout, scriptIdx))
         {
             g.translate(0, arrowH);
         }
@@ -2547,8 +2542,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         {
             g.translate(0, -10);
 
-            int popupW = maxWidth(lines, font) + font.measure(new char[]{}, 0, 1);
-            int popupH = lines.length * font.getHeight();
+            int popupW = maxWidth(lines, font) + font.measureText(new char[]{}, 0, 1);
+            int popupH = lines.length * font.getGlyphHeight();
 
             alignFlags = layout[scriptIdx + 26] & 50;
 
@@ -2575,21 +2570,21 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 while (py < endY)
                 {
                     int afy = py;
-                    arrowFont.drawFrame(g, -1, startX - popupW / 2 - arrowFont.getFrameWidth(-1), afy, 0);
-                    arrowFont.drawFrame(g, -1, startX + popupW / 2 + arrowFont.getFrameWidth(-1), afy, 0);
+                    arrowFont.paintFrameAt(g, -1, startX - popupW / 2 - arrowFont.getFrameWidth(-1), afy, 0);
+                    arrowFont.paintFrameAt(g, -1, startX + popupW / 2 + arrowFont.getFrameWidth(-1), afy, 0);
                     py = py + arrowFont.getFrameHeight(-1);
                 }
 
                 for (int px = startX - popupW / 2; px < startX + popupW / 2; px = px + arrowFont.getFrameWidth(-1))
                 {
-                    arrowFont.drawFrame(g, -1, px, startY - arrowFont.getFrameHeight(-1), 0);
-                    arrowFont.drawFrame(g, -1, px, startY + popupH + arrowFont.getFrameHeight(-1), 0);
+                    arrowFont.paintFrameAt(g, -1, px, startY - arrowFont.getFrameHeight(-1), 0);
+                    arrowFont.paintFrameAt(g, -1, px, startY + popupH + arrowFont.getFrameHeight(-1), 0);
                 }
 
-                arrowFont.drawFrame(g, -1, startX - arrowFont.getFrameWidth(-1) - popupW / 2, startY - arrowFont.getFrameHeight(-1), 0);
-                arrowFont.drawFrame(g, -1, startX + arrowFont.getFrameHeight(-1) + popupW / 2, startY - arrowFont.getFrameHeight(-1), 0);
-                arrowFont.drawFrame(g, -1, startX - arrowFont.getFrameWidth(-1) - popupW / 2, startY + popupH + arrowFont.getFrameHeight(-1), 0);
-                arrowFont.drawFrame(g, -1, startX + arrowFont.getFrameHeight(-1) + popupW / 2, startY + popupH + arrowFont.getFrameHeight(-1), 0);
+                arrowFont.paintFrameAt(g, -1, startX - arrowFont.getFrameWidth(-1) - popupW / 2, startY - arrowFont.getFrameHeight(-1), 0);
+                arrowFont.paintFrameAt(g, -1, startX + arrowFont.getFrameHeight(-1) + popupW / 2, startY - arrowFont.getFrameHeight(-1), 0);
+                arrowFont.paintFrameAt(g, -1, startX - arrowFont.getFrameWidth(-1) - popupW / 2, startY + popupH + arrowFont.getFrameHeight(-1), 0);
+                arrowFont.paintFrameAt(g, -1, startX + arrowFont.getFrameHeight(-1) + popupW / 2, startY + popupH + arrowFont.getFrameHeight(-1), 0);
 
                 if (alignFlags != 32)
                 {
@@ -2686,23 +2681,23 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             else if (isFlagSet(labelX))
             {
                 labelWidth = arrowFont.getFrameWidth(-1) + 2;
-                arrowFont.drawFrame(g, -1, (totalWidth + textMaxWidth >> 1) + 2, 0, 0);
+                arrowFont.paintFrameAt(g, -1, (totalWidth + textMaxWidth >> 1) + 2, 0, 0);
             }
             else
             {
                 labelWidth = arrowFont.getFrameWidth(-1) + 2;
-                arrowFont.drawFrame(g, -1, (totalWidth + textMaxWidth >> 1) + 2, 0, 0);
+                arrowFont.paintFrameAt(g, -1, (totalWidth + textMaxWidth >> 1) + 2, 0, 0);
             }
         }
 
         // Selection markers on both sides of the text
-        if (SpriteFont.isSelectable(layout, scriptIdx))
+        if (SpriteFont.isFlippedY(layout, scriptIdx))
         {
             if (scriptIdx == initStep)
             {
                 if (arrowFont == null)
                 {
-                    int curY = (lines.length - 1) * (font.getHeight() + lineSpacing) / 2 + (font.getHeight() >> 1);
+                    int curY = (lines.length - 1) * (font.getGlyphHeight() + lineSpacing) / 2 + (font.getGlyphHeight() >> 1);
                     g.setColor(10027008);
                     int arrowX = (totalWidth - textMaxWidth >> 1) - 1;
                     g.fillArc(arrowX - 5, curY - 2, 5, 5, 0, 360);
@@ -2710,10 +2705,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
                 else
                 {
-                    int curY = (lines.length - 1) * (font.getHeight() + lineSpacing) / 2;
+                    int curY = (lines.length - 1) * (font.getGlyphHeight() + lineSpacing) / 2;
                     int arrowX = (totalWidth - textMaxWidth >> 1) - 1;
-                    arrowFont.drawFrame(g, -1, arrowX, curY, 0);
-                    arrowFont.drawFrame(g, -1, totalWidth - arrowX + labelWidth, curY, 0);
+                    arrowFont.paintFrameAt(g, -1, arrowX, curY, 0);
+                    arrowFont.paintFrameAt(g, -1, totalWidth - arrowX + labelWidth, curY, 0);
                 }
             }
         }
@@ -2721,16 +2716,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         {
             if (arrowFont != null)
             {
-                int curY = lines.length * (font.getHeight() + lineSpacing) / 2;
+                int curY = lines.length * (font.getGlyphHeight() + lineSpacing) / 2;
                 int arrowX = (totalWidth - textMaxWidth >> 1) - 1;
-                arrowFont.drawFrame(g, -1, arrowX, curY, 0);
-                arrowFont.drawFrame(g, -1, totalWidth - arrowX + labelWidth, curY, 0);
+                arrowFont.paintFrameAt(g, -1, arrowX, curY, 0);
+                arrowFont.paintFrameAt(g, -1, totalWidth - arrowX + labelWidth, curY, 0);
             }
         }
 
         drawTextLines(g, lines, firstLineIdx, firstLineIdx + lastLineIdx, font, leftX, startY, lineSpacing, layout[scriptIdx + 26]);
 
-        if (SpriteFont.hasRange(layout, scriptIdx))
+        if (SpriteFont.isSolid(layout, scriptIdx))
         {
             g.translate(0, -arrowH);
         }
@@ -2738,7 +2733,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     static void drawElement(short[] layout, int scriptIdx, Graphics g)
     {
-        if (SpriteFont.isVisible(layout, scriptIdx))
+        if (SpriteFont.isEnabled(layout, scriptIdx))
         {
             int tx = layout[scriptIdx + 3];
             int ty = layout[scriptIdx + 4];
@@ -2750,9 +2745,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             int savedClipY = g.getClipY();
             int savedClipW = g.getClipWidth();
             int savedClipH = g.getClipHeight();
-            boolean isAnim = SpriteFont.isFlipped(layout, scriptIdx);
+            boolean isAnim = SpriteFont.isFlippedX(layout, scriptIdx);
 
-            if (SpriteFont.hasRange(layout, scriptIdx))
+            if (SpriteFont.isSolid(layout, scriptIdx))
             {
                 g.translate(totalWidth / 2, 0);
 
@@ -2801,12 +2796,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             {
                 case 2:
                 {
-                    SpriteFont.paintFrame(layout, scriptIdx, g, totalWidth, totalHeight);
+                    SpriteFont.paintObject(layout, scriptIdx, g, totalWidth, totalHeight);
                     int iterIdx;
                     int itemCount;
                     int ly2;
 
-                    if (SpriteFont.hasRange(layout, scriptIdx))
+                    if (SpriteFont.isSolid(layout, scriptIdx))
                     {
                         ly2 = totalHeight - layout[scriptIdx + 28];
                         iterIdx = layout[scriptIdx + 16] + layout[26];
@@ -2844,7 +2839,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 {
                     if (layout[scriptIdx + 1] != 1)
                     {
-                        SpriteFont.paintFrame(layout, scriptIdx, g, totalWidth, totalHeight);
+                        SpriteFont.paintObject(layout, scriptIdx, g, totalWidth, totalHeight);
                         Image img = getImage(layout, scriptIdx);
                         int scriptAlign = layout[scriptIdx + 25];
                         int iw = img.getWidth();
@@ -2916,7 +2911,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     }
                     else
                     {
-                        SpriteFont.getChild(layout, scriptIdx);
+                        SpriteFont.getLinkedSprite(layout, scriptIdx);
                         int childW = layout[scriptIdx + 5];
                         int childH = layout[scriptIdx + 6];
                         int fillW = layout[scriptIdx + 5];
@@ -2968,7 +2963,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						offset = anchor + 0;
 					}
 
-					SpriteFont.setPosition(code, id, 0, offset);
+					SpriteFont.setSlot4(code, id, 0, offset);
 					if (width < y) {
 						rowHeight = width;
 					}
@@ -3003,7 +2998,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							layoutItem(code, otherChild, x, width - split, width - split);
 							int movedChild = fixedIndex == 0 ? otherChild : fixedChild;
 							int movedOffset = fixedIndex == 0 ? split : width - split;
-							SpriteFont.setPosition(code, movedChild, 0, movedOffset);
+							SpriteFont.setSlot4(code, movedChild, 0, movedOffset);
 							break;
 						}
 						default:
@@ -3025,14 +3020,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 				// first and last visible child
 				for (int child = 0; child < childCount; ++child) {
-					if (SpriteFont.isVisible(code, getLayoutValue(code, id, child))) {
+					if (SpriteFont.isEnabled(code, getLayoutValue(code, id, child))) {
 						code[id + 26] = (short)child;
 						break;
 					}
 				}
 
 				for (int child = childCount - 1; child >= 0; --child) {
-					if (SpriteFont.isVisible(code, getLayoutValue(code, id, child))) {
+					if (SpriteFont.isEnabled(code, getLayoutValue(code, id, child))) {
 						code[id + 27] = (short)child;
 						break;
 					}
@@ -3068,14 +3063,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	 * child recursion is inside the visibility check.
 	 */
 	private static void processItem(short[] code, int id) {
-		if (SpriteFont.isVisible(code, id)) {
+		if (SpriteFont.isEnabled(code, id)) {
 			boolean highlighted = (code[id + 2] & 4) != 0;
 			if (highlighted) {
 				// Takes 90 off scrollX per call while a focused entry field is active. When the
 				// count drops below zero, states 3 and 4 swap (3^7 is 4, 4^7 is 3) and restart at
 				// 500. A timed-out cycle (state 1) moves to 3 if there is room, or to 0 if the
 				// field is full.
-				if (SpriteFont.hasType(code, id, 25) && initStep == id && queuedAction > 0 && (currentScript -= 90) < 0) {
+				if (SpriteFont.isOfType(code, id, 25) && initStep == id && queuedAction > 0 && (currentScript -= 90) < 0) {
 					if (queuedAction == 3 || queuedAction == 4) {
 						queuedAction ^= 7;
 						currentScript = 500;
@@ -3105,7 +3100,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						// focus.
 						if (elapsed < 10000L) {
 							boolean blinkOn = elapsed % 1000L < 500L;
-							SpriteFont.setVisible(code, 87, blinkOn);
+							SpriteFont.setEnabled(code, 87, blinkOn);
 						} else if (canvas.isUpgraded()) {
 							canvas.updateSelection(8);
 						} else {
@@ -3118,8 +3113,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					case 173:
 					case 197:
 					case 238:
-						if (type == 47 && SpriteFont.hasType(code, id, 3)) {
-							SpriteFont selectedFont = SpriteFont.isFocusable(code, id) && id == initStep ? canvas.getTextFont() : canvas.font;
+						if (type == 47 && SpriteFont.isOfType(code, id, 3)) {
+							SpriteFont selectedFont = SpriteFont.isFlippedY(code, id) && id == initStep ? canvas.getTextFont() : canvas.font;
 
 							setFont(code, id, selectedFont);
 						}
@@ -3131,20 +3126,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						boolean hasText = getCaption(code, id).length != 0;
 						char[] leftLabel = hasText ? getWorldChars(10) : null;
 						int leftMode = hasText ? -1 : 0;
-						SpriteFont.setLeftSoftkey(code, id, leftLabel, leftMode);
+						SpriteFont.setPrimaryText(code, id, leftLabel, leftMode);
 						char[] rightLabel = hasText ? getWorldChars(9) : null;
 						int rightMode = hasText ? -1 : 0;
-						SpriteFont.setRightSoftkey(code, id, rightLabel, rightMode);
+						SpriteFont.setSecondaryText(code, id, rightLabel, rightMode);
 						resetSoftkeys();
 						break;
 					}
 					case 213:
-						SpriteFont.setVisible(code, 180, false);
+						SpriteFont.setEnabled(code, 180, false);
 						break;
 					default:
 						// A text node uses the text font only while it is focusable and focused.
-						if (SpriteFont.hasType(code, id, 3)) {
-							SpriteFont selectedFont = SpriteFont.isFocusable(code, id) && id == initStep ? canvas.getTextFont() : canvas.font;
+						if (SpriteFont.isOfType(code, id, 3)) {
+							SpriteFont selectedFont = SpriteFont.isFlippedY(code, id) && id == initStep ? canvas.getTextFont() : canvas.font;
 
 							setFont(code, id, selectedFont);
 						}
@@ -3152,7 +3147,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				}
 			}
 
-			if (SpriteFont.hasType(code, id, 2)) {
+			if (SpriteFont.isOfType(code, id, 2)) {
 				int child = id + 29;
 
 				for (int end = id + 29 + code[id + 25]; child < end; ++child) {
@@ -3257,7 +3252,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		int previous = initStep;
 		// When leaving an entry field, menuState becomes -1. A field left in state 3 gets runSetup
 		// again.
-		if (previous != -1 && SpriteFont.hasType(nodes, previous, 25)) {
+		if (previous != -1 && SpriteFont.isOfType(nodes, previous, 25)) {
 			int oldState = queuedAction;
 			queuedAction = -1;
 			if (oldState == 3) {
@@ -3265,7 +3260,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			}
 		}
 
-		if (queuedAction == -1 && item != -1 && SpriteFont.hasType(nodes, item, 25)) {
+		if (queuedAction == -1 && item != -1 && SpriteFont.isOfType(nodes, item, 25)) {
 			anchorX = -1;
 			if (getCaption(nodes, item).length < nodes[item + 31]) {
 				queuedAction = 3;
@@ -3279,7 +3274,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		Player[] canvasPlayers = activeCanvas.players;
 		short[] table = cursorTable;
 		if(item != -1) {
-			SpriteFont.setScrollStart(table, item, 0);
+			SpriteFont.setSlot16(table, item, 0);
 		}
 
 		initStep = item;
@@ -3290,7 +3285,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			short[] layout = cursorTable;
 			int node = 0;
 			// A leaf starts the walk at its parent, with the leaf as the child to keep in view.
-			if (!SpriteFont.hasType(layout, container, 2)) {
+			if (!SpriteFont.isOfType(layout, container, 2)) {
 				node = container;
 				container = layout[container + 8];
 			}
@@ -3303,7 +3298,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					break;
 				}
 
-				if (SpriteFont.isScrollable(layout, node)) {
+				if (SpriteFont.isSolid(layout, node)) {
 					// +9 is the child's index within its parent.
 					short selected = layout[child + 9];
 					short count = layout[node + 25];
@@ -3345,9 +3340,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					// +28 stores the pixel span of the window, measured from the top of its first
 					// entry to the bottom of its last.
 					layout[node + 28] = (short)(bottom - top);
-					SpriteFont.setScrollStart(layout, node, first);
-					SpriteFont.setScrollCount(layout, node, last - first + 1);
-					SpriteFont.setScrollTotal(layout, node, count);
+					SpriteFont.setSlot16(layout, node, first);
+					SpriteFont.setSlot17(layout, node, last - first + 1);
+					SpriteFont.setSlot18(layout, node, count);
 				}
 
 				container = layout[node + 8];
@@ -3378,11 +3373,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					// its window by one visible entry when the move stays inside the visible
 					// range, and it never looks for a neighbouring node.
 					case 2:
-						handled = SpriteFont.handleKey(nodes, current, key);
+						handled = SpriteFont.handleEvent(nodes, current, key);
 						if (handled && (key == 15 || key == 13)) {
 							int direction = key - 14;
-							if (SpriteFont.isFocusable(nodes, current)) {
-								if (SpriteFont.isScrollable(nodes, current)) {
+							if (SpriteFont.isFlippedY(nodes, current)) {
+								if (SpriteFont.isSolid(nodes, current)) {
 									short start = nodes[current + 16];
 									short shownCount = nodes[current + 17];
 									short firstVisible = nodes[current + 26];
@@ -3401,7 +3396,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 											do {
 												last++;
 												entry = getLayoutValue(nodes, current, last);
-											} while (!SpriteFont.isVisible(nodes, entry));
+											} while (!SpriteFont.isEnabled(nodes, entry));
 
 											int bottom = nodes[entry + 4] + nodes[entry + 6];
 											int index = last;
@@ -3423,7 +3418,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 											do {
 												first--;
 												entry = getLayoutValue(nodes, current, first);
-											} while (!SpriteFont.isVisible(nodes, entry));
+											} while (!SpriteFont.isEnabled(nodes, entry));
 
 											short top = nodes[entry + 4];
 											int index = first;
@@ -3445,8 +3440,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 										nodes[current + 28] = (short)usedHeight;
 										// +16 and +17 are stored relative to the first visible
 										// child.
-										SpriteFont.setScrollStart(nodes, current, first - firstVisible);
-										SpriteFont.setScrollCount(nodes, current, shown);
+										SpriteFont.setSlot16(nodes, current, first - firstVisible);
+										SpriteFont.setSlot17(nodes, current, shown);
 										handled = false;
 									}
 								}
@@ -3455,10 +3450,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 							// Searches from the index of the child the key came up from, and
 							// starts again from -1 when the container wraps around.
-							int target = SpriteFont.findNeighbour(nodes, current, nodes[previous + 9], direction, 9);
+							int target = SpriteFont.findObject(nodes, current, nodes[previous + 9], direction, 9);
 
-							if (target == -1 && SpriteFont.wrapsAround(nodes, current)) {
-								target = SpriteFont.findNeighbour(nodes, current, -1, direction, 9);
+							if (target == -1 && SpriteFont.isFlippedX(nodes, current)) {
+								target = SpriteFont.findObject(nodes, current, -1, direction, 9);
 							}
 
 							if (target != -1) {
@@ -3471,7 +3466,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						handled = checkFlag(nodes, current, key);
 						break;
 					case 4:
-						handled = SpriteFont.handleKey(nodes, current, key);
+						handled = SpriteFont.handleEvent(nodes, current, key);
 						break;
 					case 25:
 						handled = applyKeyChoice(nodes, current, key);
@@ -3525,21 +3520,21 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					do {
 						short types = stream.readShort();
 						char[] leftLabel = null;
-						SpriteFont.initNode(template, offset, types, stream.readShort(), (short)stream.read());
+						SpriteFont.initObject(template, offset, types, stream.readShort(), (short)stream.read());
 						template[offset + 23] = (short)stream.readByte();
 						byte leftMode = stream.readByte();
 						// Modes 0 and -3 carry no string id.
 						if (leftMode != 0 && leftMode != -3) {
 							leftLabel = getWorldChars(stream.readInt());
 						}
-						SpriteFont.setLeftSoftkey(template, offset, leftLabel, leftMode);
+						SpriteFont.setPrimaryText(template, offset, leftLabel, leftMode);
 						byte rightMode = stream.readByte();
 						char[] rightLabel = null;
 						if (rightMode != 0 && rightMode != -3) {
 							rightLabel = getWorldChars(stream.readInt());
 						}
 						int shift = 0;
-						SpriteFont.setRightSoftkey(template, offset, rightLabel, rightMode);
+						SpriteFont.setSecondaryText(template, offset, rightLabel, rightMode);
 						int size = 24;
 
 						// read the type code from its highest three-bit group down
@@ -3861,8 +3856,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             saveState(-1);
         }
         saveSettings(-1);
-        if (GameMidlet.instance != null) {
-            ((MIDlet) GameMidlet.instance).notifyDestroyed();
+        if (BaseMidlet.instance != null) {
+            ((MIDlet) BaseMidlet.instance).notifyDestroyed();
         }
     }
 
@@ -3999,7 +3994,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // The object slot at offset + 7 is passed through storeObject with null, and the returned
         // handle is written back.
         code[offset + 7] = storeObject(null, code[offset + 7]);
-        if (SpriteFont.hasFlag(code, offset, 3)) {
+        if (SpriteFont.isOfType(code, offset, 3)) {
             // Special keys use the large font and add 9 to the field at offset + 4; all other
             // entries use the canvas font.
             if (isSpecialKey(opcode)) {
@@ -4008,8 +4003,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             } else {
                 setFont(code, offset, font);
             }
-            SpriteFont.setAttribute(code, offset, -531796, 4);
-            SpriteFont.setAttribute(code, offset, 0, 2);
+            SpriteFont.setIntAt(code, offset, -531796, 4);
+            SpriteFont.setIntAt(code, offset, 0, 2);
         }
         switch(opcode) {
             case -36:
@@ -4035,7 +4030,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 final char[][] texts = { Integer.toString(scoreIndex + 1).toCharArray(), highScoreNames[scoreIndex], Integer.toString(highScores[scoreIndex]).toCharArray() };
                 final char[] result = formatText(getText(65707), texts);
                 if (layoutFlags == 26 && highScoreCount == scoreIndex) {
-                    SpriteFont.setAttribute(code, offset, -531796, 0);
+                    SpriteFont.setIntAt(code, offset, -531796, 0);
                 }
                 setText(code, offset, result);
 
@@ -4048,7 +4043,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             case 14: {
                 // The pending list scroll is applied to this entry once and then reset.
-                SpriteFont.setScroll(code, offset, clipWidth);
+                SpriteFont.setEventId(code, offset, clipWidth);
                 this.clipWidth = 0;
                 setText(code, offset, formatText(getText(1), messages));
                 break;
@@ -4057,7 +4052,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 setText(code, offset, formatText(getText(1), messages));
                 // When isUpgraded() holds, this entry's scroll is set to -1.
                 if (isUpgraded()) {
-                    SpriteFont.setScroll(code, offset, -1);
+                    SpriteFont.setEventId(code, offset, -1);
                 }
                 break;
             }
@@ -4212,9 +4207,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             // In mode 2 the flag is cleared and world 5 is loaded.
                             if (mode == 0) {
                                 needsRepaint = true;
-                                final String url = ((MIDlet) GameMidlet.instance).getAppProperty("UNITYGAMECATALOGURL");
+                                final String url = ((MIDlet) BaseMidlet.instance).getAppProperty("UNITYGAMECATALOGURL");
                                 try {
-                                    ((MIDlet) GameMidlet.instance).platformRequest(url);
+                                    ((MIDlet) BaseMidlet.instance).platformRequest(url);
                                     canvas.quit(false);
                                 } catch (Exception ex) {
                                 }
@@ -4307,7 +4302,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         itemCount = drawCaption(null, baseScore, new String(buffer), true, true);
         // Example: title 20, hint 15, font height 14 and caption 30 give 20 + 15 + 24 + 15 = 74.
         // On a 320-pixel screen the box top is then (320 - 74) / 2 = 123.
-        centerY = bestScore + entryCount + 2 * (font.getHeight() - 2) + itemCount / 2;
+        centerY = bestScore + entryCount + 2 * (font.getGlyphHeight() - 2) + itemCount / 2;
         headerBottom = 5;
         baseScore = (timerValue - centerY) / 2;
         // The reference line is the box bottom less half the caption height in layout 1, or less 1
@@ -4350,7 +4345,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if (scoreChars != null) {
             // The title is drawn centred, half a line below the top, and its height is measured
             // again on each paint.
-            bestScore = drawText(graphics, font, scoreChars, boxWidth - 4, (boxLeft + (boxWidth / 2)), (boxTop + (font.getHeight() / 2)), -2, 17);
+            bestScore = drawText(graphics, font, scoreChars, boxWidth - 4, (boxLeft + (boxWidth / 2)), (boxTop + (font.getGlyphHeight() / 2)), -2, 17);
         } else {
             bestScore = 0;
         }
@@ -4360,7 +4355,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // The hint is visible during the first half of each second. At 1234 ms the remainder
             // 234 shows it; at 1734 ms it is hidden.
             if ((System.currentTimeMillis() % 1000) < 500) {
-                drawText(graphics, font, formatText(getText(1), messages), boxWidth - 4, (boxLeft + (boxWidth / 2)), (((boxTop + boxHeight) - entryCount) - (font.getHeight() / 2)), -2, 3);
+                drawText(graphics, font, formatText(getText(1), messages), boxWidth - 4, (boxLeft + (boxWidth / 2)), (((boxTop + boxHeight) - entryCount) - (font.getGlyphHeight() / 2)), -2, 3);
             }
         }
         
@@ -4475,11 +4470,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // A null text leaves its width at 0, which places that label flush at d2.
             if (textBuffer != null)
             {
-                mWidth = (short) currentActor.charsWidth(textBuffer, 0, textBuffer.length);
+                mWidth = (short) currentActor.measureText(textBuffer, 0, textBuffer.length);
             }
             if (numberBuffer != null)
             {
-                nWidth = (short) currentActor.charsWidth(numberBuffer, 0, numberBuffer.length);
+                nWidth = (short) currentActor.measureText(numberBuffer, 0, numberBuffer.length);
             }
             if ((menuState & 1) != 0)
             {
@@ -4524,9 +4519,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             // Both nodes are placed 2 units before the computed position and use anchorWidth as
             // their other extent.
-            SpriteFont.placeNode(layoutRows, 0, oY, oX - 2, mWidth, lastChoice);
+            SpriteFont.setBounds(layoutRows, 0, oY, oX - 2, mWidth, lastChoice);
             setLayoutValue(layoutRows, 0, 36);
-            SpriteFont.placeNode(layoutColumns, 0, pY, pX - 2, nWidth, lastChoice);
+            SpriteFont.setBounds(layoutColumns, 0, pY, pX - 2, nWidth, lastChoice);
             setLayoutValue(layoutColumns, 0, 36);
         }
     }
@@ -4563,7 +4558,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     // collected.
                     splashImage = null;
                 }
-                focus = SpriteFont.findNode(layout, 0, -1, 1, 3);
+                focus = SpriteFont.findObject(layout, 0, -1, 1, 3);
                 break;
         }
         setFocusItem(focus);
@@ -4628,7 +4623,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         short[] a = new short[totalSize];
         a[8] = -1;
         setLayoutPair(a, 0, 2, 239, 3, 1, 2);
-        SpriteFont.initLayout(a, 31, 4, 1, 1);
+        SpriteFont.initObject(a, 31, 4, 1, 1);
         a[31 + 24] = -1;
         a[31 + 25] = 3;
         setLayoutPair(a, 60, 2, 240, 35, 3, 2);
@@ -4637,7 +4632,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         initLayout(a, 91, 3, 241, 33);
         setLayoutChars(a, 91, getWorldChars(65670));
         setLayoutPair(a, 120, 2, 242, 67, 2, worldCount);
-        SpriteFont.setLayoutText(a, 120, getWorldChars(10), -2);
+        SpriteFont.setPrimaryText(a, 120, getWorldChars(10), -2);
         // Adds secondary text to the list node only when noSaves is true.
         if (noSaves)
         {
@@ -4654,7 +4649,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             int itemPos = offset;
             placeItem(a, 120, t, itemPos);
             // Each world entry starts with the node value -1.
-            SpriteFont.setNodeValue(a, itemPos, -1);
+            SpriteFont.setEventId(a, itemPos, -1);
         }
         return a;
     }
@@ -4669,7 +4664,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         {
             for (int k = 0; k < children.length; k++)
             {
-                if (children[k] != null && !children[k].update(elapsed))
+                if (children[k] != null && !children[k].updateAnimation(elapsed))
                 {
                     redraw = true;
                 }
@@ -5105,7 +5100,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private int layoutRow(short[] a, int t, int width, int xo, int h, boolean broken)
     {
         int cw;
-        SpriteFont.setBroken(a, t, broken);
+        SpriteFont.setEnabled(a, t, broken);
         int n = a[t + 25];
         int w = 0;
         for (int i = 0; i < n; i++)
@@ -5132,7 +5127,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         for (int i = 0; i < n; i++)
         {
             int item = getLayoutValue(a, t, i);
-            SpriteFont.setPosition(a, item, 0, cw);
+            SpriteFont.setSlot4(a, item, 0, cw);
             // Each child is advanced by the width stored at offset 6 of its node.
             cw += a[item + 6];
         }
@@ -5171,7 +5166,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             {
                 drawCharLines(g, lineTable, font, x, y, -2, fontStyle);
             }
-            int gap = font.getHeight() / 2;
+            int gap = font.getGlyphHeight() / 2;
             // A negative y also draws every hint line again, hintOffset plus half a font height
             // lower.
             if (y < 0)
@@ -5194,7 +5189,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         {
             return null;
         }
-        short[] trs = s.getFrameData();
+        short[] trs = s.getShortData();
         int t = trs[fid * 8 + 3 + 6] + aid * 4;
         short ti = trs[t];
         // A reference above -2 has no frame, so no bounds are given.
@@ -5211,7 +5206,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if (ti <= -16384)
         {
             int aid2 = -16384 - ti;
-            int fid2 = s.resolveFrame(aid2, 0, 0);
+            int fid2 = s.getFrameValue(aid2, 0, 0);
             int t2 = fid2 * 8 + 3;
             result[2] = trs[t2 + 2];
             result[3] = trs[t2 + 3];
@@ -5282,7 +5277,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // checked.
             int[] tr = getSpriteBounds(columnOffsets[index]);
             int[] ir = new int[4];
-            selectedActor.getFrameBounds(getSpriteIndex(columnOffsets[index]), ir);
+            selectedActor.getFrameRect(getSpriteIndex(columnOffsets[index]), ir);
             counters = new int[4];
             counters[0] = tr[0] + ir[0] + ir[2] / 2;
             counters[1] = tr[1] + ir[1] + ir[3] / 2;
@@ -5300,9 +5295,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      */
     public final void setViewOrigin(int x, int y) {
         if(focusActor != null)
-            focusActor.setAnimation(0,1,0,true);
+            focusActor.startSequence(0,1,0,true);
         
-        focusActor.getFrameSet().getBounds(focusActor.frameIds[1], pixels);
+        focusActor.getParent().getFrameRect(focusActor.animState[1], pixels);
         offsetX = x;
         offsetY = y;
         // The size from getBounds is moved into 12-bit fixed point, so a width of 30 pixels
@@ -5850,11 +5845,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     
     public final int getPixelX() {
         // Sprite coordinates are pixels; the shift returns them in fixed point.
-        return selectedActor.getCoordX(0)<<12;
+        return selectedActor.getFrameWidth(0)<<12;
     }
     
     public final int getPixelY() {
-        return selectedActor.getCoordY(0)<<12;
+        return selectedActor.getFrameHeight(0)<<12;
     }
     
     /**
@@ -5862,7 +5857,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * adds the view origin and the camera offset, turned back into pixels, to the frame bounds.
      */
     public final int[] getCameraCoords() {
-        focusActor.getFrameSet().getBounds(focusActor.frameIds[1], pixels);
+        focusActor.getParent().getFrameRect(focusActor.animState[1], pixels);
         pixels[0] += getViewX() + (offsetX >> 12);
         pixels[1] += getViewY() + (offsetY >> 12);
         return pixels;
@@ -5975,7 +5970,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         lineTable = splitText(font, ac, j);
         // Height is (font height - 2) per line for at least two lines, plus 2; a 14-pixel font
         // with 3 lines gives 12*3+2 = 38, and a single line gives 26.
-        centerX = (font.getHeight() - 2) * Math.max(2, lineTable.length) - -2;
+        centerX = (font.getGlyphHeight() - 2) * Math.max(2, lineTable.length) - -2;
     }
     
     public final void resetInputState() {
@@ -6087,7 +6082,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             graphics.fillArc(timerLimit - 10, y, 20, 20, 0, 360);
 
             getFont().drawString(graphics, title, timerLimit / 2,
-                    y + ((headerH - getFont().getHeight()) / 2), 17);
+                    y + ((headerH - getFont().getGlyphHeight()) / 2), 17);
         }
         return headerH;
     }
@@ -6295,6 +6290,30 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return (int) ((long) a * b >> 12);
     }
 
+    // Fixed-point sine: the angle is in radians with 12 fractional bits (25736 is a full turn),
+    // and 4096 stands for 1.0. Folded into the first quarter, then t - t^3/6 + t^5/120.
+    public static int sin(int angle) {
+        int sign = 1;
+        angle %= 25736;
+        if (angle < 0) {
+            angle += 25736;
+        }
+        if (angle > 12868) {
+            angle -= 12868;
+            sign = -1;
+        }
+        if (angle > 6434) {
+            angle = 12868 - angle;
+        }
+        int square = fixedMul(angle, angle);
+        return sign * Math.min(4096, fixedMul(angle, 4096 - fixedMul(square, 683 - fixedMul(square, 34))));
+    }
+
+    // Fixed-point cosine, a quarter turn ahead of sin.
+    public static int cos(int angle) {
+        return sin(angle + 6434);
+    }
+
     public static boolean consumeRefresh() {
         // Read-then-clear, so a second call right after returns false until the flag is raised
         // again.
@@ -6326,7 +6345,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public static void initLayout(short[] layout, int offset, int kind, int x, int y) {
         // initBox fills the leading fields; this method then marks the object slots at 24, 25 and
         // 28 as -1 and sets the mode at 26 to 3.
-        SpriteFont.initBox(layout, offset, kind, x, y);
+        SpriteFont.initObject(layout, offset, kind, x, y);
         // -1 is what storeObject returns for an empty slot, so the lines or image, the text and
         // the font all start unset.
         layout[offset + 24] = -1;
@@ -6336,7 +6355,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     public static void initTextLayout(short[] layout, int offset, int kind, int x, int y, int linesId, int textId) {
-        SpriteFont.initBox(layout, offset, 2, x, y);
+        SpriteFont.initObject(layout, offset, 2, x, y);
         // Both values are slot numbers in the object table; layoutLines and layoutText later
         // resolve them with a cast, so the slots must hold a char[][] and a char[] respectively.
         layout[offset + 24] = (short) linesId;
@@ -7222,7 +7241,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         updateBounds();
         resetSteps();
       }
-      int pad = focusActor.getFrames().getSize(8);
+      int pad = focusActor.getParent().getFrameWidth(8);
       unionClipRect(new int[] { counters[0] - counters[2] - pad, counters[1] - counters[3] - pad, 2 * (counters[2] + pad),
           2 * (counters[3] + pad) });
     }
@@ -7279,14 +7298,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    * at 25 and its count at 26.
    */
   public final boolean loadLayer(int index) {
-    SpriteFont.clearCache();
+    SpriteFont.resetSpriteCache();
     tileGridX = index;
     tileSize = 0;
     tileGridY = -1;
     // Returns false without touching items when this comparison fails.
     if (levelNames[index][0] != "") {
-      selectedActor = SpriteFont.load(levelNames[index][0], levelNames[index][1]);
-      short groupCount = selectedActor.getData()[1];
+      selectedActor = SpriteFont.loadSprite(levelNames[index][0], levelNames[index][1]);
+      short groupCount = selectedActor.getShortData()[1];
       int[] ids = new int[groupCount];
       int n = 0;
       // First pass: a group is kept when any of its entries has a negative first short.
@@ -7295,7 +7314,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int hit;
         check: {
           if (k >= 0) {
-            short[] data = sp.getData();
+            short[] data = sp.getShortData();
             int base = 3 + (k << 3);
             short off = data[base + 6];
             short cnt = data[base + 7];
@@ -7323,7 +7342,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int idx = rowOffsets[g];
         int[] subs;
         if (idx >= 0) {
-          short[] data = sp.getData();
+          short[] data = sp.getShortData();
           int base = 3 + (idx << 3);
           short off = data[base + 6];
           short cnt = data[base + 7];
@@ -7351,7 +7370,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int q = 0;
         groups[g] = subs;
         for (; q < groups[g].length; q++) {
-          if (selectedActor.hasAnimation(rowOffsets[g], groups[g][q])) {
+          if (selectedActor.isLinkedAnimation(rowOffsets[g], groups[g][q])) {
             hits++;
           }
         }
@@ -7366,12 +7385,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       for (int g = 0; g < n; g++) {
         int hi = 0;
         while (hi < groups[g].length) {
-          if (selectedActor.hasAnimation(rowOffsets[g], groups[g][hi])) {
+          if (selectedActor.isLinkedAnimation(rowOffsets[g], groups[g][hi])) {
             // Only entries that have an animation get a child Animation. ci counts them, so
             // children.length equals hits.
             children[ci] = new SpriteFont(selectedActor, 0, true);
-            int kind = selectedActor.getAnimation(rowOffsets[g], groups[g][hi]);
-            children[ci].setAnimation(kind, -1, 0, true);
+            int kind = selectedActor.getAttachmentIndex(rowOffsets[g], groups[g][hi]);
+            children[ci].startSequence(kind, -1, 0, true);
             columnOffsets[fi] = encodeItem(1, ci, rowOffsets[g], groups[g][hi]);
             ci++;
           } else {
@@ -7399,12 +7418,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       int si = getSpriteIndex(index);
       int[][] boxes;
       if (si >= 0) {
-        short[] data = sp.getData();
+        short[] data = sp.getShortData();
         int base = 3 + (si << 3);
         short off = data[base + 6];
         short cnt = data[base + 7];
         boxes = new int[cnt][4];
-        int tbl = SpriteFont.frameTableOffset(data);
+        int tbl = SpriteFont.getFrameTableOffset(data);
         for (int b = 0; b < cnt; b++) {
           int p = off + (b << 2);
           int q = tbl + data[p] * 5;
@@ -7448,11 +7467,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int hit;
         check: {
           if (si >= 0) {
-            short[] data = sp.getData();
+            short[] data = sp.getShortData();
             int base = 3 + (si << 3);
             short off = data[base + 6];
             short cnt = data[base + 7];
-            int tbl = SpriteFont.frameTableOffset(data);
+            int tbl = SpriteFont.getFrameTableOffset(data);
             int[] bb = new int[4];
             for (int b = 0; b < cnt; b++) {
               int p = off + (b << 2);
@@ -7524,7 +7543,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
           // k is not reset per group: it advances through items while their group bits are at most
           // the current group. Each group's background is therefore drawn before its own items.
           for (int e = 0; e < rowOffsets.length; e++) {
-            selectedActor.drawGroup(g2, rowOffsets[e], dx, dy, 0);
+            selectedActor.paintFrameAt(g2, rowOffsets[e], dx, dy, 0);
             for (; k < columnOffsets.length && (columnOffsets[k] & 0xf000) >> 12 <= rowOffsets[e]; k++) {
               // While fire is held, the item whose index equals frameCount gets forced outlines,
               // whatever its type.
@@ -7572,13 +7591,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             for (int gi = this.actorCount; gi >= 0; gi--) {
               int px = bx + this.cellWidths[gi];
               int py = by + this.drawOffsets[gi];
-              this.focusActor.getFrames().drawFrame(graphics, gi + 3, -1, px, py, 0, 0);
+              this.focusActor.getParent().paintFrame(graphics, gi + 3, -1, px, py, 0, 0);
             }
           }
         }
       }
       if (highlighted) {
-        this.focusActor.draw(graphics, x + (offsetX >> 12), y + (offsetY >> 12), 0, 0);
+        this.focusActor.paintAt(graphics, x + (offsetX >> 12), y + (offsetY >> 12), 0, 0);
       }
       setClip(graphics);
     }
@@ -7587,7 +7606,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	public final void drawMenu(Graphics g, int i, int j) {
 		// Width of one 'a' in the message font; the second text is narrowed by two of these.
 		int charWidth = getMessageFont().stringWidth(new char[]{'a'}, 0, 1);
-		int lineHeight = font.getHeight();
+		int lineHeight = font.getGlyphHeight();
 		paintBackground(g);
 
 		char[][] lines = wrapText(getMessageFont(), getChars(i), timerLimit - 2);
@@ -7606,7 +7625,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		if (j != -1) {
 			// formatArg replaces "$0" in text j.
 			char[] text = formatText(getChars(j), new char[][]{messageChars});
-			drawWrappedText(g, font, text, timerLimit - charWidth * 2, timerLimit / 2, y, lineHeight - font.getHeight(), 17);
+			drawWrappedText(g, font, text, timerLimit - charWidth * 2, timerLimit / 2, y, lineHeight - font.getGlyphHeight(), 17);
 		}
 	}
 
@@ -7649,7 +7668,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					if (wordEnd != 0) {
 						stringbuffer.getChars(0, wordEnd, current, 0);
 					}
-					if (textFont.stringWidth(current, 0, wordEnd) > maxWidth) {
+					if (textFont.measureText(current, 0, wordEnd) > maxWidth) {
 						// An earlier space fits: pos goes back to it and the buffer is cut to
 						// breakLength, which excludes that space, so the outer pos++ starts the
 						// next line right after it.
@@ -7671,9 +7690,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 										char[] dash = {'-'};
 										// A soft hyphen adds a '-', so its width is reserved
 										// first.
-										limit -= textFont.stringWidth(dash, 0, dash.length);
+										limit -= textFont.measureText(dash, 0, dash.length);
 									}
-									if (textFont.stringWidth(current, 0, stringbuffer.length() - tailCount) <= limit) {
+									if (textFont.measureText(current, 0, stringbuffer.length() - tailCount) <= limit) {
 										stringbuffer.setLength(stringbuffer.length() - tailCount);
 										if (hyphen) {
 											stringbuffer.append('-');
@@ -7690,7 +7709,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							if (!broken) {
 								// cut the word at the last character that still fits
 								for (int k = 2; k <= stringbuffer.length(); k++) {
-									if (textFont.stringWidth(current, 0, k) > maxWidth) {
+									if (textFont.measureText(current, 0, k) > maxWidth) {
 										// Shrinking the buffer also ends this loop; pos is set to
 										// the last kept character so the outer increment resumes
 										// at the first dropped one.
@@ -7802,7 +7821,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		int clipY = g != null ? g.getClipY() : 0;
 		int clipHeight = g != null ? g.getClipHeight() : 0;
 
-		int lineHeight = textFont.getHeight();
+		int lineHeight = textFont.getGlyphHeight();
 		if (to > lines.length) {
 			to = lines.length;
 		}
@@ -7844,9 +7863,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	 * or 0 when it is not visible.
 	 */
 	protected static int layoutText(short[] data, int i, int minHeight, int maxHeight, int width, boolean scrollable, char[] text) {
-		SpriteFont.setScrollable(data, i, scrollable);
-		SpriteFont.setScrollOffset(data, i, 0);
-		if (SpriteFont.isVisible(data, i)) {
+		SpriteFont.setSolid(data, i, scrollable);
+		SpriteFont.setSlot16(data, i, 0);
+		if (SpriteFont.isEnabled(data, i)) {
 			char[][] lines = splitText(getFont(data, i), text, width);
 
 			setTextLines(data, i, lines);
@@ -7861,8 +7880,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					height = maxHeight;
 					// Number of whole lines that fit, for example maxHeight 100, lineHeight 12,
 					// spacing 2 gives 102 / 14 = 7.
-					SpriteFont.setVisibleLines(data, i, (maxHeight + spacing) / (lineHeight + spacing));
-					SpriteFont.setLineCount(data, i, lines.length);
+					SpriteFont.setSlot17(data, i, (maxHeight + spacing) / (lineHeight + spacing));
+					SpriteFont.setSlot18(data, i, lines.length);
 				} else {
 					// Text that does not fit and is not scrollable is laid out again as
 					// scrollable, with both limits 30 smaller; the retry always passes true, so
@@ -7924,7 +7943,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					top = Math.max(top + delta, 0);
 				}
 				// The offset is written even when it did not change.
-				SpriteFont.setScrollOffset(data, i, top);
+				SpriteFont.setSlot16(data, i, top);
 				break;
 		}
 		if (changed) {
@@ -8011,7 +8030,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		boxLeft += lineCount * i;
 		// The cursor position is checked whenever the camera moves or its sprite's current
 		// animation has more than one frame.
-		if (boxHeight != 0 || boxLeft != 0 || focusActor.getAnimation().getFrameCount(focusActor.params[4]) > 1) {
+		if (boxHeight != 0 || boxLeft != 0 || focusActor.getParent().getSequenceValue(focusActor.animState[4]) > 1) {
 			isRowComplete(getCursorPosition());
 
 			if (animated) {
@@ -8074,14 +8093,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 			animation++;
 			if (focusActor != null) {
-				focusActor.setAnimation(animation, 0, 0, true);
+				focusActor.startSequence(animation, 0, 0, true);
 			}
 		}
 		// When updateAnimation reports true and params[4] is 1, the sprite goes back to animation
 		// 0.
 		if (focusActor.updateAnimation(i)) {
-			if (focusActor.params[4] == 1) {
-				focusActor.setAnimation(0, 1, 0, true);
+			if (focusActor.animState[4] == 1) {
+				focusActor.startSequence(0, 1, 0, true);
 			}
 		}
 	}
@@ -8098,7 +8117,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		if (!isCountZero() && dirty) {
 			fontHeight -= centerY / 3;
 
-			if (fontHeight < baseHeight - clipX - entryCount - font.getHeight()) {
+			if (fontHeight < baseHeight - clipX - entryCount - font.getGlyphHeight()) {
 				textColor = 0;
 			}
 		}
@@ -8138,7 +8157,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		// Entering state 2 moves the clip by (15 - font height) / 2, and leaving it moves the clip
 		// by -2.
 		if (current == 2) {
-			setClip(0, (15 - font.getHeight()) / 2);
+			setClip(0, (15 - font.getGlyphHeight()) / 2);
 		} else if (previous == 2) {
 			setClip(0, -2);
 		}
@@ -8346,7 +8365,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				rowOffsets = null;
 				columnOffsets = null;
 				children = null;
-				SpriteFont.releaseAll();
+				SpriteFont.resetSpriteCache();
 				backBuffer = null;
 				graphics = null;
 				focusActor = null;
@@ -8509,7 +8528,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     public static long currentTime() {
         // A value other than -1 in the midlet's screen field is used in place of the live clock.
-        long t = GameMidlet.screen.startTime;
+        long t = BaseMidlet.gameScreen.startTime;
         return t != -1 ? t : System.currentTimeMillis();
     }
 
@@ -8623,7 +8642,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public final String getObjectName(int object) {
         // With no name index the fallback uses the low 12 bits, so object 0x2005 is named "Object
         // 5".
-        int data = selectedActor.getNameIndex(getSpriteIndex(object));
+        int data = selectedActor.getFrameInfo(getSpriteIndex(object));
         if (data == -1) {
             return "Object " + (object & 0xfff);
         } else {
@@ -8691,7 +8710,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     public static boolean checkFlag(short[] list, int fields, int b) {
-        boolean t = SpriteFont.testFlag(list, fields, b);
+        boolean t = SpriteFont.handleEvent(list, fields, b);
 
         // For flags 15 and 13 a set flag is further gated by adjustOption, whose option is (b -
         // 14) << 1 because shift binds looser than minus: 2 for flag 15 and -2 for flag 13.
@@ -8729,12 +8748,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // to 23 index children when hasChildren holds. 0x031005 draws frame (1, 5) with
         // children[3].
         if (hasChildren(object)) {
-            selectedActor.drawFrame(g, (object & 0xf000) >> 12, object & 0x0fff,
+            selectedActor.paintChild(g, (object & 0xf000) >> 12, object & 0x0fff,
                     children[object >> 16 & 0xff], x,
                     y, offset);
 
         } else {
-            selectedActor.drawFrame(g, (object & 0xf000) >> 12, object & 0x0fff,
+            selectedActor.paintChild(g, (object & 0xf000) >> 12, object & 0x0fff,
                     null,
                     x,
                     y,
@@ -8747,10 +8766,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if (hasChildren(object)) {
             // Objects with children have their frame index resolved a second time through
             // resolveFrame.
-            int pos = selectedActor.getFrameIndex((object & 0xf000) >> 12, object & 0x0fff);
-            return selectedActor.resolveFrame(pos, 0, 0);
+            int pos = selectedActor.getAttachmentIndex((object & 0xf000) >> 12, object & 0x0fff);
+            return selectedActor.getFrameValue(pos, 0, 0);
         } else {
-            return selectedActor.getFrameIndex((object & 0xf000) >> 12, object & 0x0fff);
+            return selectedActor.getAttachmentIndex((object & 0xf000) >> 12, object & 0x0fff);
         }
     }
 
@@ -8842,7 +8861,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
         // measure the items and get the max
         for (int i = 0; i < items.length; i++) {
-            int width = sprite.charsWidth(items[i], 0, items[i].length);
+            int width = sprite.measureText(items[i], 0, items[i].length);
 
             if (n < width) {
                 n = width;
@@ -8973,7 +8992,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         activeCanvas.renderOpcode(code, script);
 
         // then run any child scripts
-        if (SpriteFont.hasOption(code, script, 2)) {
+        if (SpriteFont.isOfType(code, script, 2)) {
             // Child script offsets start at offset 29, and their count is stored at offset 25.
             for (int index = script + 29, size = index + code[script + 25]; index < size; index++) {
                 runScript(code, code[index]);

@@ -10,34 +10,34 @@ abstract public class MainMidlet extends MIDlet
 	 * super.
 	 */
 	public static MainMidlet instance;
-	public static GameCanvas game;
+	public static GameScreen game;
 
-	protected void pauseApp() { game.pause();  }
+	protected void pauseApp() { game.onPause();  }
 	protected void startApp()
 	{
-		GameCanvas g = game;
-		synchronized (g.lock)
+		GameScreen g = game;
+		synchronized (g.byteBuffer)
 		{
 			// Start the game loop thread on first start, otherwise just resume
-			if (g.thread == null && g.ready)
+			if (g.thread == null && g.running)
 			{
 				// Reset only when the loop thread is first created, never on resume.
-				g.frameCounter = 0;
+				g.threadState = 0;
 				g.thread = new Thread(g);
 				g.thread.start();
 			}
 			else
 			{
-				g.resume();
+				g.onResume();
 			}
 		}
 	}
 	protected void destroyApp(boolean u)
 	{
-		game.stop(true);
+		game.stopGame(true);
 	}
 	
-	public MainMidlet(GameCanvas g)
+	public MainMidlet(GameScreen g)
 	{
 		instance = this;
 		game = g;

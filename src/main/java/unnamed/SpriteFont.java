@@ -206,7 +206,7 @@ public class SpriteFont
                             result |= 1;
                             // Selects a row of shadeTable, which has 64 rows and must already be
                             // built.
-                            int shadeIndex = AssetUtil.interpolate(0, 64, 0, intensity, 255);
+                            int shadeIndex = GameScreen.interpolate(0, 64, 0, intensity, 255);
                             // getPixels leaves its buffer in image.animState, which the scan below
                             // reads.
                             image.getPixels(srcX, srcY, w, h);
@@ -282,7 +282,7 @@ public class SpriteFont
 
     public static SpriteFont getLinkedSprite(short[] r, int obj)
     {
-        return (SpriteFont) AssetUtil.lookupObject(r[obj + 7]);
+        return (SpriteFont) GameScreen.getElement(r[obj + 7]);
     }
 
     /**
@@ -349,6 +349,30 @@ public class SpriteFont
         r[obj + offset + 11] = (short) value;
     }
 
+    public static int getColor(short[] r, int obj, int offset)
+    {
+        // Reads back an int stored by setIntAt: high half first, the low half masked.
+        return r[obj + offset + 10] << 16 | r[obj + offset + 11] & 0xffff;
+    }
+
+    /**
+     * Moves the scroll start at +16 of a container or image record by step entries, or by pages
+     * of the +17 shown count when step is odd, within the +18 total. Returns whether it moved.
+     */
+    public static boolean adjustValue(short[] r, int obj, int step)
+    {
+        int start = r[obj + 16];
+        int shown = r[obj + 17];
+        int total = r[obj + 18];
+        int delta = (step & 1) != 0 ? step * shown : step >> 1;
+        int moved = Math.max(0, Math.min(start + delta, total - shown));
+        if (moved == start) {
+            return false;
+        }
+        r[obj + 16] = (short) moved;
+        return true;
+    }
+
     public static void setSlot4(short[] r, int obj, int unused, int value)
     {
         r[obj + 3] = 0;
@@ -363,13 +387,13 @@ public class SpriteFont
 
     public static void setPrimaryText(short[] r, int obj, char[] text, int value)
     {
-        r[obj + 19] = AssetUtil.storeText(text, r[obj + 19]);
+        r[obj + 19] = GameScreen.storeObject(text, r[obj + 19]);
         r[obj + 20] = (short) value;
     }
 
     public static void setSecondaryText(short[] r, int obj, char[] text, int value)
     {
-        r[obj + 21] = AssetUtil.storeText(text, r[obj + 21]);
+        r[obj + 21] = GameScreen.storeObject(text, r[obj + 21]);
         r[obj + 22] = (short) value;
     }
 
@@ -509,7 +533,7 @@ public class SpriteFont
         return 3 + (r[1] << 3) + (r[2] << 1);
     }
 
-    private static int getFrameTableOffset(short[] r)
+    public static int getFrameTableOffset(short[] r)
     {
         // Start of the sequence table, right after 8 shorts per frame.
         return 3 + (r[1] << 3);
@@ -613,7 +637,7 @@ public class SpriteFont
                 for (int angle = 0; angle < 25735; angle += 201) {
                     // Points are set in a 20x20 grid centred on (10, 10). Pixels that no ring
                     // reaches stay 0, which is fully transparent.
-                    int index = 10 + (radius * AssetUtil.cos(angle) >> 12) + (10 + (radius * AssetUtil.sin(angle) >> 12)) * 20;
+                    int index = 10 + (radius * GameScreen.cos(angle) >> 12) + (10 + (radius * GameScreen.sin(angle) >> 12)) * 20;
                     shadeTable[level][index] = (ringAlpha & 0xff) << 24 | 0xffffff;
                 }
             }
@@ -710,11 +734,11 @@ public class SpriteFont
         if (sig != -1) {
             byte[] data = getPackData(sig);
             if (data == null) {
-                return AssetUtil.readResource(fileName);
+                return GameScreen.readResourceBytes(fileName);
             }
             return data;
         }
-        return AssetUtil.readResource(fileName);
+        return GameScreen.readResourceBytes(fileName);
     }
 
     public static Image loadPackedImage(String fileName)
@@ -724,11 +748,11 @@ public class SpriteFont
         if (sig != -1) {
             byte[] data = getPackData(sig);
             if (data == null) {
-                return AssetUtil.loadImage(fileName);
+                return GameScreen.loadImage(fileName);
             }
             return Image.createImage(data, 0, data.length);
         }
-        return AssetUtil.loadImage(fileName);
+        return GameScreen.loadImage(fileName);
     }
 
     public static boolean handleEvent(short[] r, int obj, int event)
@@ -741,11 +765,11 @@ public class SpriteFont
             if (id != 0) {
                 if (id != -1) {
                     if (id >= 1) {
-                        AssetUtil.triggerAction(id);
+                        GameScreen.loadLevel(id);
                     }
                     return false;
                 }
-                AssetUtil.getInstance().onObjectEvent(r, obj);
+                GameScreen.getCurrent().handleOpcode(r, obj);
                 return false;
             }
         }
@@ -1052,7 +1076,7 @@ public class SpriteFont
                 childCount = -1;
             }
             for (; child != childCount && found == -1; child += step) {
-                found = findObject(r, AssetUtil.getChild(r, obj, child), -1, step, flagMask);
+                found = findObject(r, GameScreen.layoutExtra(r, obj, child), -1, step, flagMask);
             }
         }
         // The container is tested only if none of its children matched. Example: flagMask
@@ -1205,7 +1229,7 @@ public class SpriteFont
         byte[] cache = null;
         int index = packageSignature & 0x0000FFFF;
         try {
-            DataInputStream is = AssetUtil.openStream("/" + index + ".pak");
+            DataInputStream is = GameScreen.openResource("/" + index + ".pak");
             try {
                 int skip = 0;
                 int entry = -1;
@@ -1246,9 +1270,9 @@ public class SpriteFont
         String fontFile = name + ".font";
         String imageFile = name + ".png";
         System.gc();
-        Image image = AssetUtil.loadImage(imageFile);
+        Image image = GameScreen.loadImage(imageFile);
         try {
-            DataInputStream is = AssetUtil.openStream(fontFile);
+            DataInputStream is = GameScreen.openResource(fontFile);
             short[] rowPadding;
             int glyphHeight;
             int lineHeight;
@@ -1363,10 +1387,10 @@ public class SpriteFont
                 if (data != null) {
                     is = new DataInputStream(new ByteArrayInputStream(data));
                 } else {
-                    is = AssetUtil.openStream(fileName);
+                    is = GameScreen.openResource(fileName);
                 }
             } else {
-                is = AssetUtil.openStream(fileName);
+                is = GameScreen.openResource(fileName);
             }
         } catch (Exception e) {
             return result;
@@ -1375,7 +1399,7 @@ public class SpriteFont
             try {
                 // Room for the 3 counts plus the number of shorts given by the file's first
                 // number.
-                short[] r = new short[AssetUtil.readNum(is, 1) + 3];
+                short[] r = new short[GameScreen.readValue(is, 1) + 3];
                 int[] fileFlags = null;
                 if (images != null) {
                     if (images.length == 0) {
@@ -1385,18 +1409,18 @@ public class SpriteFont
                     }
                 }
                 // each 2-bit field of the format word selects the width of one kind of number
-                int format = AssetUtil.readNum(is, 1);
+                int format = GameScreen.readValue(is, 1);
                 // Width codes by bit pair: 0-1 region index, 2-3 region position, 4-5 region size,
                 // 6-7 frame index, 8-9 frame x/y, 10-11 frame size, 12-13 part count, 14-15 part
                 // offset.
                 int sizeFormat = format >>> 4 & 3;
                 int frameFormat = format >>> 6 & 3;
                 int regionFormat = format & 3;
-                int regionCount = AssetUtil.readNum(is, regionFormat);
+                int regionCount = GameScreen.readValue(is, regionFormat);
                 r[0] = (short) regionCount;
-                int frameCount = AssetUtil.readNum(is, frameFormat);
+                int frameCount = GameScreen.readValue(is, frameFormat);
                 r[1] = (short) frameCount;
-                int sequenceCount = AssetUtil.readNum(is, 1);
+                int sequenceCount = GameScreen.readValue(is, 1);
                 r[2] = (short) sequenceCount;
                 // Regions are written after room left for the frame and sequence tables, which are
                 // filled later. Parts and sequence elements follow the regions in read order.
@@ -1405,22 +1429,22 @@ public class SpriteFont
                 int positionFormat = format >>> 2 & 3;
                 // regions: file, x (or color low), y (or color high), width, height
                 for (int k = 0; k < regionCount; k++) {
-                    int file = AssetUtil.readNum(is, 0);
+                    int file = GameScreen.readValue(is, 0);
                     r[dataPos++] = (short) file;
                     if (file < 240) {
                         if (images != null && file < images.length && images[file] != null) {
                             images[file].getWidth2();
                             images[file].getHeight2();
                         }
-                        r[dataPos++] = (short) AssetUtil.readNum(is, positionFormat);
-                        r[dataPos++] = (short) AssetUtil.readNum(is, positionFormat);
+                        r[dataPos++] = (short) GameScreen.readValue(is, positionFormat);
+                        r[dataPos++] = (short) GameScreen.readValue(is, positionFormat);
                     } else {
-                        int color = AssetUtil.readNum(is, 4);
+                        int color = GameScreen.readValue(is, 4);
                         r[dataPos++] = (short) color;
                         r[dataPos++] = (short) (color >> 16);
                     }
-                    r[dataPos++] = (short) AssetUtil.readNum(is, sizeFormat);
-                    r[dataPos++] = (short) AssetUtil.readNum(is, sizeFormat);
+                    r[dataPos++] = (short) GameScreen.readValue(is, sizeFormat);
+                    r[dataPos++] = (short) GameScreen.readValue(is, sizeFormat);
                 }
                 int partFormat = format >>> 14 & 3;
                 int frameSizeFormat = format >>> 10 & 3;
@@ -1429,24 +1453,24 @@ public class SpriteFont
                 int framePos = 3;
                 // frames: x, y, width, height, parent frame, info, first part, part count
                 for (int k = 0; k < frameCount; k++) {
-                    short partCount = (short) AssetUtil.readNum(is, partCountFormat);
-                    r[framePos] = (short) AssetUtil.readNum(is, frameOffsetFormat);
-                    r[framePos + 1] = (short) AssetUtil.readNum(is, frameOffsetFormat);
-                    r[framePos + 2] = (short) AssetUtil.readNum(is, frameSizeFormat);
-                    r[framePos + 3] = (short) AssetUtil.readNum(is, frameSizeFormat);
-                    r[framePos + 4] = (short) AssetUtil.readNum(is, frameFormat);
-                    r[framePos + 5] = (short) AssetUtil.readNum(is, 1);
+                    short partCount = (short) GameScreen.readValue(is, partCountFormat);
+                    r[framePos] = (short) GameScreen.readValue(is, frameOffsetFormat);
+                    r[framePos + 1] = (short) GameScreen.readValue(is, frameOffsetFormat);
+                    r[framePos + 2] = (short) GameScreen.readValue(is, frameSizeFormat);
+                    r[framePos + 3] = (short) GameScreen.readValue(is, frameSizeFormat);
+                    r[framePos + 4] = (short) GameScreen.readValue(is, frameFormat);
+                    r[framePos + 5] = (short) GameScreen.readValue(is, 1);
                     // The first part index is absolute.
                     r[framePos + 6] = (short) dataPos;
                     r[framePos + 7] = partCount;
                     framePos += 8;
                     // parts: region, x, y, transform
                     for (short part = 0; part < partCount; part++) {
-                        short region = (short) AssetUtil.readNum(is, regionFormat);
+                        short region = (short) GameScreen.readValue(is, regionFormat);
                         r[dataPos++] = region;
-                        r[dataPos++] = (short) AssetUtil.readNum(is, partFormat);
-                        r[dataPos++] = (short) AssetUtil.readNum(is, partFormat);
-                        short flags = (short) AssetUtil.readNum(is, 0);
+                        r[dataPos++] = (short) GameScreen.readValue(is, partFormat);
+                        r[dataPos++] = (short) GameScreen.readValue(is, partFormat);
+                        short flags = (short) GameScreen.readValue(is, 0);
                         short file;
                         if (region > 0) {
                             file = r[regionBase + region * 5];
@@ -1463,14 +1487,14 @@ public class SpriteFont
                 }
                 // sequences: (first element, length) pairs; elements are frame, duration, transform
                 for (int k = 0; k < sequenceCount; k++) {
-                    short seqLength = (short) AssetUtil.readNum(is, 1);
+                    short seqLength = (short) GameScreen.readValue(is, 1);
                     // framePos runs on from the frame table into the sequence table.
                     r[framePos++] = (short) dataPos;
                     r[framePos++] = seqLength;
                     for (short element = 0; element < seqLength; element++) {
-                        r[dataPos++] = (short) AssetUtil.readNum(is, frameFormat);
-                        r[dataPos++] = (short) AssetUtil.readNum(is, 1);
-                        r[dataPos++] = (short) mapTransform(AssetUtil.readNum(is, 0));
+                        r[dataPos++] = (short) GameScreen.readValue(is, frameFormat);
+                        r[dataPos++] = (short) GameScreen.readValue(is, 1);
+                        r[dataPos++] = (short) mapTransform(GameScreen.readValue(is, 0));
                     }
                 }
                 result = new SpriteFont(r, null, images);

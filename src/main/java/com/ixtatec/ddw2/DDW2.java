@@ -3,12 +3,12 @@ package com.ixtatec.ddw2;
 import javax.microedition.media.Player;
 
 import unnamed.BaseMidlet;
-import unnamed.aq;
+import unnamed.GameScreen;
 
 public class DDW2 extends BaseMidlet {
 
     public DDW2() {
-        super(new aq());
+        super(new GameScreen());
     }
 
     // Останавливает плеер и освобождает его ресурсы, глотая любые ошибки.
