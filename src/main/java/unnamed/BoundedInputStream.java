@@ -26,7 +26,7 @@ public class BoundedInputStream
         if (pathToResource.length() != 0) {
             if (pathToResource.charAt(0) != '/') {
                 String s = cl.getName();
-                pathToResource = "".concat(s
+                pathToResource = "/".concat(s
                         .substring(0, s.lastIndexOf('.') + 1)
                         .replace('.', '/'))
                         .concat(pathToResource);
@@ -34,7 +34,7 @@ public class BoundedInputStream
             pathToResource = pathToResource
                     .replace('\\', '/');
             do {
-                int i = pathToResource.indexOf("");
+                int i = pathToResource.indexOf("/./");
                 if (i == -1) {
                     break;
                 }
@@ -44,7 +44,7 @@ public class BoundedInputStream
                                 .substring(i + 2));
             } while (true);
             do {
-                int j = pathToResource.indexOf("");
+                int j = pathToResource.indexOf("/../");
                 if (j == -1) {
                     break;
                 }
@@ -63,39 +63,39 @@ public class BoundedInputStream
         int length = pathToResource.length();
         int i = 0;
         do {
-            i = ""
+            i = "\0/fontMedium.font\1\0\0/fontMedium.png\1\0\0/iplay.png\1\0\0/langs.utf8\1\0\0/splash.png\1\0\0/text_de.utf8\1\0\0/text_en.utf8\1\0"
                     .indexOf(pathToResource, i + 1);
             if (i == -1) {
                 break;
             }
-            if (""
+            if ("\0/fontMedium.font\1\0\0/fontMedium.png\1\0\0/iplay.png\1\0\0/langs.utf8\1\0\0/splash.png\1\0\0/text_de.utf8\1\0\0/text_en.utf8\1\0"
                     .charAt(i - 1) != '\u0000') {
                 continue;
             }
             i += length;
-            if (""
+            if ("\0/fontMedium.font\1\0\0/fontMedium.png\1\0\0/iplay.png\1\0\0/langs.utf8\1\0\0/splash.png\1\0\0/text_de.utf8\1\0\0/text_en.utf8\1\0"
                     .charAt(i + 1) != '\u0000') {
                 continue;
             }
-            char c = ""
+            char c = "\0/fontMedium.font\1\0\0/fontMedium.png\1\0\0/iplay.png\1\0\0/langs.utf8\1\0\0/splash.png\1\0\0/text_de.utf8\1\0\0/text_en.utf8\1\0"
                     .charAt(i);
             if (c == '\u0001') {
                 return cl.getResourceAsStream(pathToResource);
             }
             int entryOffset = (c - 2) * 3;
-            int nameStart = ""
+            int nameStart = "\0/fontMedium.font\1\0\0/fontMedium.png\1\0\0/iplay.png\1\0\0/langs.utf8\1\0\0/splash.png\1\0\0/text_de.utf8\1\0\0/text_en.utf8\1\0"
                     .charAt(entryOffset + 2)
-                    * ""
+                    * "\0/fontMedium.font\1\0\0/fontMedium.png\1\0\0/iplay.png\1\0\0/langs.utf8\1\0\0/splash.png\1\0\0/text_de.utf8\1\0\0/text_en.utf8\1\0"
                     .charAt(0)
                     + 1;
-            fileName = ""
-                    .substring(nameStart, ""
+            fileName = "\0/fontMedium.font\1\0\0/fontMedium.png\1\0\0/iplay.png\1\0\0/langs.utf8\1\0\0/splash.png\1\0\0/text_de.utf8\1\0\0/text_en.utf8\1\0"
+                    .substring(nameStart, "\0/fontMedium.font\1\0\0/fontMedium.png\1\0\0/iplay.png\1\0\0/langs.utf8\1\0\0/splash.png\1\0\0/text_de.utf8\1\0\0/text_en.utf8\1\0"
                             .indexOf(0, nameStart));
             try {
                 return new BoundedInputStream(cl.getResourceAsStream(fileName),
-                        ""
+                        "\0/fontMedium.font\1\0\0/fontMedium.png\1\0\0/iplay.png\1\0\0/langs.utf8\1\0\0/splash.png\1\0\0/text_de.utf8\1\0\0/text_en.utf8\1\0"
                                 .charAt(entryOffset),
-                        ""
+                        "\0/fontMedium.font\1\0\0/fontMedium.png\1\0\0/iplay.png\1\0\0/langs.utf8\1\0\0/splash.png\1\0\0/text_de.utf8\1\0\0/text_en.utf8\1\0"
                                 .charAt(entryOffset + 1));
             } catch (IOException ioexception) {
                 break;

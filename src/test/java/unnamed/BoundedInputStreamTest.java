@@ -1,6 +1,8 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayInputStream;
 
@@ -19,5 +21,14 @@ public class BoundedInputStreamTest {
         assertEquals(14, in.read());
         assertEquals(0, in.available());
         assertEquals(-1, in.read());
+    }
+
+    @Test
+    public void findsTheListedResourcesByTheirNormalizedPath() throws Exception {
+        assertEquals(0, BoundedInputStream.openResource(BoundedInputStream.class, "/langs.utf8").read());
+        assertNotNull(BoundedInputStream.openResource(BoundedInputStream.class, "/./fontMedium.font"));
+        assertNotNull(BoundedInputStream.openResource(BoundedInputStream.class, "../text_en.utf8"));
+        assertNull(BoundedInputStream.openResource(BoundedInputStream.class, "/../langs.utf8"));
+        assertNull(BoundedInputStream.openResource(BoundedInputStream.class, "/text.utf8"));
     }
 }
