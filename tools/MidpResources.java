@@ -3,6 +3,7 @@ import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,18 +28,97 @@ public class MidpResources {
     /** Sizes of the three text banks; a string id is bank << 16 | its index in the whole file. */
     static final int[] BANKS = {128, 59, 366};
 
-    /** String id, English label, German label. Ids not listed are written as empty strings. */
+    /**
+     * String id, English label, German label, and for a numbered run the count: its ids follow
+     * one another and '#' counts from 1. Ids not listed are written as empty strings.
+     */
     static final String[][] TEXTS = {
         {"0", "Loading", "Laden"},
         {"1", "Press fire", "Feuer dr\u00fccken"},
+        {"2", "Sound", "Ton"},
+        {"3", "Sound on?", "Ton an?"},
+        {"4", "Welcome", "Willkommen"},
         {"5", "Yes", "Ja"},
         {"6", "No", "Nein"},
         {"8", "Back", "Zur\u00fcck"},
-        {"9", "Clear", "L\u00f6schen"},
+        {"9", "<", "<"},
         {"10", "OK", "OK"},
+        {"11", "Menu", "Men\u00fc"},
+        {"13", "Continue", "Weiter"},
         {"18", "v", "v"},
         {"19", "^", "^"},
+        {"20", "Done", "Fertig"},
+        {"21", "Sound: on", "Ton: an"},
+        {"22", "Sound: off", "Ton: aus"},
+        {"33", "Quick play", "Schnellspiel"},
+        {"34", "Pick a scene", "W\u00e4hle eine Szene"},
+        {"35", "Note", "Hinweis"},
+        {"37", "Find the objects", "Finde die Dinge"},
+        {"38", "Spot the differences", "Finde die Unterschiede"},
+        {"39", "Award #", "Preis #", "21"},
+        {"60", "Award # won", "Preis # gewonnen", "21"},
+        {"85", "Chapter #", "Kapitel #", "3"},
+        {"102", "Story complete", "Geschichte fertig"},
+        {"103", "Hint", "Tipp"},
+        {"105", "Scene results", "Szene"},
+        {"108", "Scene failed", "Szene verloren"},
+        {"109", "Found:", "Gefunden:"},
+        {"110", "Chapter results", "Kapitel"},
+        {"111", "Bonus:", "Bonus:"},
+        {"112", "Score:", "Punkte:"},
+        {"113", "Rating:", "Wertung:"},
+        {"114", "Hints left:", "Tipps \u00fcbrig:"},
+        {"115", "Time:", "Zeit:"},
+        {"116", "Objects:", "Dinge:"},
+        {"117", "Found", "Gefunden"},
+        {"118", "Tip #", "Hinweis #", "5"},
         {"65670", "Language", "Sprache"},
+        {"65671", "$0 $1 $2", "$0 $1 $2"},
+        {"65707", "$0. $1 $2", "$0. $1 $2"},
+        {"131259", "Left:", "\u00dcbrig:"},
+        {"131260", "Completed", "Geschafft"},
+        {"131261", "Time:", "Zeit:"},
+        {"131262", "Items:", "Dinge:"},
+        {"131264", "Scene complete", "Szene geschafft"},
+        {"131266", "Chapter complete", "Kapitel geschafft"},
+        {"131267", "Difference scene", "Unterschied-Szene"},
+        {"131268", "Chapter # begins", "Kapitel # beginnt", "3"},
+        {"131271", "Chapter # done", "Kapitel # fertig", "3"},
+        {"131274", "Special scene", "Besondere Szene"},
+        {"131275", "Special scene ahead", "Besondere Szene voraus"},
+        {"131276", "Place #", "Ort #", "10"},
+        {"131624", "End the level?", "Level beenden?"},
+    };
+
+    /**
+     * Screen templates of /MainMenuGraph.twe, from template 1 on. A node is {type, id, flags,
+     * action, left soft key mode, its text id, right soft key mode, its text id, then: for a
+     * container (2) its layout mode and the rows of its children; for a text (3) its text id and
+     * anchor; for an image (4) its anchor}. Row 0 is the root.
+     */
+    static final int[][][] MAIN_MENU = {
+        // 1: the sound question; yes and no must sit at offsets 178 and 207
+        {
+            {2, 239, 3, 0, 0, 0, 0, 0, 1, 1, 2},
+            {4, 0, 1, 0, 0, 0, 0, 0, 3},
+            {2, 240, 35, 0, 0, 0, 0, 0, 3, 3, 4},
+            {3, 241, 33, 0, 0, 0, 0, 0, 2, 3},
+            {2, 242, 67, 0, -2, 10, 0, 0, 2, 5, 6, 7},
+            {3, 241, 1, 0, 0, 0, 0, 0, 3, 3},
+            {3, 7, 11, -1, 0, 0, 0, 0, 5, 3},
+            {3, 7, 11, -1, 0, 0, 0, 0, 6, 3},
+        },
+        // 2: not written yet
+        {
+            {2, 239, 1, 0, 0, 0, 0, 0, 1},
+        },
+        // 3: the title; the root (id 15) blinks the node at offset 87
+        {
+            {2, 15, 5, 0, 0, 0, 0, 0, 1, 1, 2, 3},
+            {4, 0, 1, 0, 0, 0, 0, 0, 3},
+            {3, 241, 1, 0, 0, 0, 0, 0, 4, 17},
+            {3, 242, 3, 0, 0, 0, 0, 0, 1, 33},
+        },
     };
 
     /** Characters of the bitmap font; a character not listed advances by the space width. */
@@ -60,6 +140,7 @@ public class MidpResources {
             texts("/text_" + LANGUAGES[i][1] + ".utf8", i + 1);
         }
         font("/fontMedium", new Font(Font.SANS_SERIF, Font.PLAIN, 12));
+        screens("/MainMenuGraph.twe", 1, MAIN_MENU);
     }
 
     static DataOutputStream open(String name) throws IOException {
@@ -99,15 +180,18 @@ public class MidpResources {
         }
         for (int i = 0; i < TEXTS.length; i++) {
             int id = Integer.parseInt(TEXTS[i][0]);
-            int index = id & 0xffff;
+            int count = TEXTS[i].length > 3 ? Integer.parseInt(TEXTS[i][3]) : 1;
             int first = 0;
             for (int b = 0; b < id >>> 16; b++) {
                 first += BANKS[b];
             }
-            if (index < first || index >= first + BANKS[id >>> 16]) {
-                throw new IllegalStateException("id " + id + " is outside its bank");
+            for (int n = 0; n < count; n++) {
+                int index = (id & 0xffff) + n;
+                if (index < first || index >= first + BANKS[id >>> 16]) {
+                    throw new IllegalStateException("id " + (id + n) + " is outside its bank");
+                }
+                strings[index] = TEXTS[i][column].replace("#", String.valueOf(n + 1));
             }
-            strings[index] = TEXTS[i][column];
         }
         DataOutputStream out = open(name);
         out.writeByte(BANKS.length);
@@ -155,5 +239,56 @@ public class MidpResources {
         out.close();
         g.dispose();
         ImageIO.write(image, "png", new File(DIR + name + ".png"));
+    }
+
+    static int size(int[] node) {
+        return node[0] == 2 ? 29 + node.length - 9 : node[0] == 3 ? 29 : 26;
+    }
+
+    /**
+     * byte first template id, byte template count; per template a short (not read), its length in
+     * shorts and its nodes: short type, short id, byte flags, byte action, per soft key a byte
+     * mode and an int text id unless the mode is 0 or -3, then the part of the type.
+     */
+    static void screens(String name, int first, int[][][] templates) throws IOException {
+        DataOutputStream out = open(name);
+        out.writeByte(first);
+        out.writeByte(templates.length);
+        for (int t = 0; t < templates.length; t++) {
+            int[][] nodes = templates[t];
+            int[] offsets = new int[nodes.length + 1];
+            for (int n = 0; n < nodes.length; n++) {
+                offsets[n + 1] = offsets[n] + size(nodes[n]);
+            }
+            out.writeShort(0);
+            out.writeShort(offsets[nodes.length]);
+            for (int n = 0; n < nodes.length; n++) {
+                int[] node = nodes[n];
+                out.writeShort(node[0]);
+                out.writeShort(node[1]);
+                out.writeByte(node[2]);
+                out.writeByte(node[3]);
+                for (int k = 4; k < 8; k += 2) {
+                    out.writeByte(node[k]);
+                    if (node[k] != 0 && node[k] != -3) {
+                        out.writeInt(node[k + 1]);
+                    }
+                }
+                if (node[0] == 2) {
+                    out.writeByte(node[8]);
+                    out.writeByte(node.length - 9);
+                    for (int c = 9; c < node.length; c++) {
+                        out.writeShort(offsets[node[c]]);
+                    }
+                } else if (node[0] == 3) {
+                    out.writeInt(node[8]);
+                    out.writeShort(node[9]);
+                } else {
+                    out.writeByte(node[8]);
+                    out.writeByte(node[8] >> 8);
+                }
+            }
+        }
+        out.close();
     }
 }
