@@ -45,11 +45,11 @@ public class DDW2 extends MIDlet {
 
 	// MIDLet回调函数：游戏开始
 	protected void startApp() {
-		DDW2.game.start();
+		DDW2.game.resume();
 	}
 
 	// MIDLet回调函数：游戏结束
 	protected void destroyApp(boolean unconditional) {
-		DDW2.game.destroy();
+		DDW2.game.shutdown();
 	}
 }

@@ -364,9 +364,9 @@ Runnable
         marginY = 2;
         cellCol = new int[][]{{0},
                 readIntArray(66,
-                ""),
+                "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\0\0\10\15\0\0\0\14\0\0\0\2\134\37\2\0\0\10\15\1\0\0\12\0\0\0\2\137\22\2\136\20\2\134\36\10\15\1\0\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388"),
                 readIntArray(66,
-                ""),
+                "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\0\0\10\15\0\0\0\14\0\0\0\2\134\37\2\0\0\10\15\1\0\0\12\0\0\0\2\137\22\2\136\20\2\134\36\10\15\1\0\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388"),
                 {0}, {0}, {0}, {5}, {5}, {11}, {0}, {0}, {0}, {0}, {0}, {0}};
         cellWidth = 8;
         cellHeight = 8;
@@ -380,45 +380,45 @@ Runnable
         defaultValue = "0";
         maxSlots = 4;
         levelConfig = new int[][]{readIntArray(51,
-                ""),
+                "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\0\0\10\15\0\0\0\14\0\0\0\2\134\37\2\0\0\10\15\1\0\0\12\0\0\0\2\137\22\2\136\20\2\134\36\10\15\1\0\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388"),
                 {17, 35, 34, 210000, 2, 1},
                 readIntArray(15,
-                ""),
+                "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\0\0\10\15\0\0\0\14\0\0\0\2\134\37\2\0\0\10\15\1\0\0\12\0\0\0\2\137\22\2\136\20\2\134\36\10\15\1\0\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388"),
                 readIntArray(39,
-                ""),
+                "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\0\0\10\15\0\0\0\14\0\0\0\2\134\37\2\0\0\10\15\1\0\0\12\0\0\0\2\137\22\2\136\20\2\134\36\10\15\1\0\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388"),
                 readIntArray(48,
-                ""),
+                "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\0\0\10\15\0\0\0\14\0\0\0\2\134\37\2\0\0\10\15\1\0\0\12\0\0\0\2\137\22\2\136\20\2\134\36\10\15\1\0\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388"),
                 {14, 0, 210000, 8},
                 readIntArray(54,
-                ""),
+                "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\0\0\10\15\0\0\0\14\0\0\0\2\134\37\2\0\0\10\15\1\0\0\12\0\0\0\2\137\22\2\136\20\2\134\36\10\15\1\0\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388"),
                 {17, 35, 34, 300000, 2, 2},
                 readIntArray(24,
-                ""),
+                "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\0\0\10\15\0\0\0\14\0\0\0\2\134\37\2\0\0\10\15\1\0\0\12\0\0\0\2\137\22\2\136\20\2\134\36\10\15\1\0\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388"),
                 readIntArray(57,
-                ""),
+                "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\0\0\10\15\0\0\0\14\0\0\0\2\134\37\2\0\0\10\15\1\0\0\12\0\0\0\2\137\22\2\136\20\2\134\36\10\15\1\0\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388"),
                 readIntArray(48,
-                ""),
+                "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\0\0\10\15\0\0\0\14\0\0\0\2\134\37\2\0\0\10\15\1\0\0\12\0\0\0\2\137\22\2\136\20\2\134\36\10\15\1\0\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388"),
                 {14, 1, 210000, 10},
                 readIntArray(33,
-                "")};
+                "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\0\0\10\15\0\0\0\14\0\0\0\2\134\37\2\0\0\10\15\1\0\0\12\0\0\0\2\137\22\2\136\20\2\134\36\10\15\1\0\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388")};
         shopNames = new String[]{null, null};
         sceneFiles = new String[]{"/bridal.scn", "/flowershop.scn"};
         itemMapFiles = new String[]{"/bridalitems.map", "/flowershopitems.map"};
         shopPrefixes = new String[]{"/bridal_", "/flowershop_"};
         bestScores = new int[]{-1, -1};
         startValues = readIntArray(12,
-                "");
+                "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\0\0\10\15\0\0\0\14\0\0\0\2\134\37\2\0\0\10\15\1\0\0\12\0\0\0\2\137\22\2\136\20\2\134\36\10\15\1\0\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388");
         shopDataFiles = new String[]{"/bridal.sdf", "/flowershop.sdf"};
         String[] shopTitles = {null, null};
         String[] shopDescriptions = {null, null};
         String[] shopHints = {null, null};
-        readIntArray(36, "");
+        readIntArray(36, "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\0\0\10\15\0\0\0\14\0\0\0\2\134\37\2\0\0\10\15\1\0\0\12\0\0\0\2\137\22\2\136\20\2\134\36\10\15\1\0\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388");
         String[] shopNotes = {null, null};
-        readIntArray(36, "");
+        readIntArray(36, "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\0\0\10\15\0\0\0\14\0\0\0\2\134\37\2\0\0\10\15\1\0\0\12\0\0\0\2\137\22\2\136\20\2\134\36\10\15\1\0\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388");
         int[] shopTimeLimits = {600000, 600000};
         creditNames = new String[]{"", "Alan", "Boris", "Carl", "", "Dana", "Erin", "Fiona", "Gwen", "Hugo"};
         shopTables = new int[][]{readIntArray(69,
-                ""),
+                "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\0\0\10\15\0\0\0\14\0\0\0\2\134\37\2\0\0\10\15\1\0\0\12\0\0\0\2\137\22\2\136\20\2\134\36\10\15\1\0\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388"),
                 {},
                 {},
                 {},
@@ -585,14 +585,14 @@ Runnable
 
     public final void start() {
         releasedKey = 1600;
-        refreshTimer();
-        scheduleEvent(2, 0);
+        refreshViewport();
+        playSound(2, 0);
     }
 
     public final void reset2() {
         releasedKey = -1;
-        patienceMax = -1;
-        refreshTimer();
+        animFrame = -1;
+        refreshViewport();
     }
 
     public final void resetState() {
@@ -630,7 +630,7 @@ Runnable
             boolean flag6, boolean flag7, boolean flag8, boolean flag9) {
         this(false, false, false, false, false, false, false, false, false, false, false);
         animFrames = readIntArray(0,
-                "");
+                "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\0\0\10\15\0\0\0\14\0\0\0\2\134\37\2\0\0\10\15\1\0\0\12\0\0\0\2\137\22\2\136\20\2\134\36\10\15\1\0\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388");
         menuItems = new String[]{"", "", "", "", "", "", "", "", "", "", ""};
         customerNames = new String[]{"", "", "", "", "", "", "", "", "", "", ""};
         flashOn = false;
@@ -638,7 +638,7 @@ Runnable
 
     public static Image loadImage(String s) {
         try {
-            return ResourceLoader.a(s);
+            return LimitedInputStream.loadImage(s);
         } catch (Exception e) {
             return null;
         }
@@ -654,7 +654,7 @@ Runnable
             output.writeInt(bs.length);
             output.write(bs);
         } catch (Throwable error) {
-            throw rethrow(error);
+            throw LimitedInputStream.sneakyThrow(error);
         }
     }
 
@@ -701,7 +701,7 @@ Runnable
         int attempts = 2;
         InputStream stream;
         do {
-            stream = ResourceLoader.a(s.getClass(), s);
+            stream = LimitedInputStream.openResource(s.getClass(), s);
         } while (stream == null && --attempts != 0);
         return new DataInputStream(stream);
     }
@@ -727,7 +727,7 @@ Runnable
             }
             return hashtable;
         } catch (Throwable error) {
-            throw rethrow(error);
+            throw LimitedInputStream.sneakyThrow(error);
         }
     }
 
@@ -749,7 +749,7 @@ Runnable
         if (itemImages[index] != null) {
             width -= itemImages[index].getWidth();
         }
-        return wrapText(targetObject, storyTexts[index], helpPages[index], width);
+        return wrapLines(targetObject, tutorialTexts[index], helpPages[index], width);
     }
 
     public final void saveFlags(DataOutputStream stream) {
@@ -758,14 +758,14 @@ Runnable
                 stream.writeBoolean(achievements[i]);
             }
         } catch (Throwable error) {
-            throw rethrow(error);
+            throw LimitedInputStream.sneakyThrow(error);
         }
     }
 
     public final void resetLabels() {
         for (int row = 0; row < 2; row++) {
             for (int col = 0; col < 7; col++) {
-                gridCells[row][col] = shopTables[row][col];
+                gridCells[row][col] = shopTables[0][col];
                 dialogPages[row][col] = creditNames[col % creditNames.length];
             }
         }
@@ -793,7 +793,7 @@ Runnable
     }
 
     public final void keyReleased(int keyCode) {
-        handleKey(keyCode, 2);
+        updateKeyState(keyCode, 2);
     }
 
     /** Clears every tile in the visible layers that matches a tile group referenced by data[from..to). */
@@ -803,7 +803,7 @@ Runnable
         for (; from < to; from++) {
             byte group = data[from];
             for (int col = 0; col < columns; col++) {
-                matches[cursorObject.getCell(col, group)] = true;
+                matches[cursorObject.pixelAt(col, group)] = true;
             }
         }
         matches[0] = false;
@@ -815,13 +815,13 @@ Runnable
                 int layerRows = layer.rows;
                 for (int row = 0; row != layerRows; row++) {
                     for (int col = 0; col != layerColumns; col++) {
-                        if (matches[layer.getCell(col, row)]) {
+                        if (matches[layer.pixelAt(col, row)]) {
                             if (col >= 0 && row >= 0 && col < layer.cols && row < layer.rows) {
                                 layer.frameIndex[col + row * layer.cols] = 0;
                             }
                             int cellWidth = selected.frameHeight;
                             int cellHeight = selected.cellHeight;
-                            invalidateArea(col * cellWidth, row * cellHeight, (col + 1) * cellWidth, (row + 1) * cellHeight);
+                            invalidateMapRegion(col * cellWidth, row * cellHeight, (col + 1) * cellWidth, (row + 1) * cellHeight);
                         }
                     }
                 }
@@ -866,13 +866,13 @@ Runnable
             }
             stream.writeInt(0);
         } catch (Throwable error) {
-            throw rethrow(error);
+            throw LimitedInputStream.sneakyThrow(error);
         }
     }
 
     public final void selectItem(int id) {
         int top = 0;
-        int bottom = 128 - getBottomBarHeight();
+        int bottom = 128 - getSoftKeyBarHeight();
         setOrigin(0, bottom);
         switch (mood) {
             case 1:
@@ -883,7 +883,7 @@ Runnable
             case 9:
             case 10:
                 if (goalTexts != null) {
-                    top = 0 + goalTexts.length * sourceObject.getLineHeight();
+                    top = 0 + goalTexts.length * sourceObject.getFontHeight();
                 }
                 break;
             case 5:
@@ -911,7 +911,7 @@ Runnable
         }
         setOrigin(top, bottom);
         interrupted = false;
-        prepareMenu();
+        buildLabelList();
         if ((dialogHeight & 0x10) != 0) {
             for (int i = 0; i < timeLimit; i++) {
                 if (id == tempValues[i]) {
@@ -923,7 +923,7 @@ Runnable
             }
         }
         for (int i = 0; i < customerState; i++) {
-            if (id == tempValues[getItemIndex(i)]) {
+            if (id == tempValues[indexOfCell(i)]) {
                 dialogState = i;
                 break;
             }
@@ -955,27 +955,27 @@ Runnable
                 this.slotIndex = customerState - targetScore;
             }
             this.customerX = servedCount + (fullHeight - targetScore * repeatDelay >> 1);
-            int selected = getItemIndex(dialogState);
+            int selected = indexOfCell(dialogState);
             bonus = -1;
             int y = this.customerX;
             for (int row = this.slotIndex; row < this.slotIndex + targetScore; row++) {
-                if (selected == getItemIndex(row) && bonus == -1) {
+                if (selected == indexOfCell(row) && bonus == -1) {
                     bonus = y;
                 }
                 y += repeatDelay;
-                if (selected == getItemIndex(row)) {
+                if (selected == indexOfCell(row)) {
                     cursorY = y;
                 }
             }
             if (dialogHeight == 4 || dialogHeight == 8) {
-                if (storyTexts[1].length() >= queueTail) {
+                if (tutorialTexts[1].length() >= queueTail) {
                     versionText = optionTexts[14];
                     splashImage = coinImage;
                 } else {
                     versionText = null;
                     splashImage = null;
                 }
-                if (storyTexts[1].length() > 0) {
+                if (tutorialTexts[1].length() > 0) {
                     errorText = optionTexts[13];
                     fontImage = checkImage;
                 } else {
@@ -983,7 +983,7 @@ Runnable
                     fontImage = clockImage;
                 }
             }
-            dayIndex = targetObject.charsWidth(levelNames[dialogState].toCharArray(), levelNames[dialogState].length());
+            dayIndex = targetObject.prefixWidth(levelNames[dialogState].toCharArray(), levelNames[dialogState].length());
         }
         sleeping = true;
     }
@@ -992,7 +992,7 @@ Runnable
         if (newState == 3) {
             pointerY = 3;
             if (showHelp) {
-                setMusic(0, false);
+                playMusic(0, false);
                 showHelp = false;
             }
         }
@@ -1053,7 +1053,7 @@ Runnable
                 fontImage = menuImage;
                 exitRequested = true;
                 showStatus = true;
-                resetInput();
+                markVisited();
                 break;
             case 55:
                 newRecord = false;
@@ -1074,7 +1074,7 @@ Runnable
                 case 13:
                 case 14:
                 case 15:
-                    setMusic(1, true);
+                    playMusic(1, true);
                     return;
                 case 92:
                     {
@@ -1089,7 +1089,7 @@ Runnable
                             matches = 0;
                         }
                         if (matches != 0) {
-                            setMusic(0, true);
+                            playMusic(0, true);
                         }
                         break;
                     }
@@ -1119,17 +1119,17 @@ Runnable
             case 13:
                 // Failed attempt with slotCount set: count a retry and rewind levelIndex by
                 // optionCount + 1 rows, so the next call reads the row at the rewound index.
-                if (slotCount != 0 && pendingCount() != 0) {
-                    finishStep();
+                if (slotCount != 0 && getPageCount() != 0) {
+                    finishRound();
                     screenWidth++;
                     saveSlot = 1;
                     levelIndex = levelIndex - optionCount - 1;
                     areaX = 18;
                     return 18;
                 }
-                finishStep();
+                finishRound();
                 // Same rewind as above, but no retry is counted and slotIndex records outcome 1.
-                if (slotCount == 0 && pendingCount() != 0) {
+                if (slotCount == 0 && getPageCount() != 0) {
                     levelIndex = levelIndex - optionCount - 1;
                     slotIndex = 1;
                     areaX = 18;
@@ -1137,14 +1137,14 @@ Runnable
                 }
                 // Nothing pending: the stage is complete, and levelIndex skips forward by
                 // menuScroll - optionCount rows.
-                if (pendingCount() == 0) {
-                    completeStage();
+                if (getPageCount() == 0) {
+                    clearOverlays();
                     levelIndex += menuScroll - optionCount;
                     slotIndex = 2;
                     popupShown = true;
                     // Score gains the time bonus and rewards, loses a penalty per retry,
                     // then is rounded down to whole thousands and never negative.
-                    menuItemHeight += timeBonus() + queueTail * 20000 - screenWidth * 60000;
+                    menuItemHeight += getActiveValue() + queueTail * 20000 - screenWidth * 60000;
                     int rounded;
                     // Example: menuItemHeight 40000, timeBonus 7500, left 1, one retry gives 40000 +
                     // 7500 + 20000 - 60000 = 7500, which rounds to 7000; a negative sum becomes 0.
@@ -1194,13 +1194,13 @@ Runnable
                     // negative bonus is treated as 0.
                     int base = aboutScroll * 1000;
                     int bonus;
-                    if (timeBonus() >= 0) {
-                        bonus = timeBonus();
+                    if (getActiveValue() >= 0) {
+                        bonus = getActiveValue();
                     } else {
                         bonus = 0;
                     }
                     centerX = base + bonus;
-                    redraw();
+                    requestRedraw();
                     areaX = 96;
                     return 96;
                 }
@@ -1264,8 +1264,8 @@ Runnable
                         customerTimer = cells;
                         clockSpeed = hintValue;
                         patience = limit;
-                        if (isInGroup(29, levelIndex) && getFlag(29)) {
-                            setFrame(29);
+                        if (isInGroup(29, levelIndex) && isOptionChecked(29)) {
+                            highlightOption(29);
                         }
                         // missing is 0 only when optionCount names a slot holding overlay bytes; in
                         // that case saveData and slotCount are restored from that slot,
@@ -1305,15 +1305,15 @@ Runnable
                         String prefix = shopDataFiles[labelIndex];
                         timeText = title;
                         leftLabel = prefix;
-                        if (isInGroup(32, levelIndex) && getFlag(32)) {
-                            setFrame(32);
+                        if (isInGroup(32, levelIndex) && isOptionChecked(32)) {
+                            highlightOption(32);
                         }
                         // When hasCellMap is false, the volume is committed before the row's track
                         // plays, and the screen is then redrawn.
-                        if (!hasCellMap()) {
-                            commitVolume();
-                            playTrack(levelConfig[levelIndex][2]);
-                            redraw();
+                        if (!hasItems()) {
+                            resetClock();
+                            setOffsetY(levelConfig[levelIndex][2]);
+                            requestRedraw();
                         }
                         break;
                     }
@@ -1327,10 +1327,10 @@ Runnable
                         customerX = menuCount;
                         customerY = stage;
                         if (areaY == 3) {
-                            setFrame(customerY);
+                            highlightOption(customerY);
                         }
-                        if (isInGroup(-1, levelIndex) && getFlag(-1)) {
-                            setFrame(-1);
+                        if (isInGroup(-1, levelIndex) && isOptionChecked(-1)) {
+                            highlightOption(-1);
                         }
                         break;
                     }
@@ -1376,9 +1376,9 @@ Runnable
                         // to leave live state untouched.
                         int savedColCount = this.areaX;
                         int savedLevelIndex = this.levelIndex;
-                        this.advanceKey();
+                        this.stepBack();
                         dataStream.writeInt(this.levelIndex);
-                        this.advanceState();
+                        this.stepForward();
                         dataStream.writeInt(this.areaX);
                         this.levelIndex = savedLevelIndex;
                         this.areaX = savedColCount;
@@ -1386,10 +1386,10 @@ Runnable
                         dataStream.writeInt(this.itemX);
                         dataStream.writeInt(this.barY);
                         dataStream.writeInt(this.screenHeight);
-                        this.saveScroll(dataStream);
                         this.saveView(dataStream);
+                        this.saveCursor(dataStream);
                         this.saveFlags(dataStream);
-                        saveVolume(dataStream);
+                        saveTimer(dataStream);
                         dataStream.writeBoolean(this.loading);
                         dataStream.writeInt(this.menuScroll);
                         dataStream.writeInt(this.waveIndex);
@@ -1446,7 +1446,7 @@ Runnable
                         writeTable(dataStream, this.properties);
                         writeBytes(dataStream, this.paletteData);
                         dataStream.writeInt(this.screenHeight);
-                        this.saveState(dataStream);
+                        this.saveGrid(dataStream);
                     } else {
                         // No game in progress: write a fresh default record.
                         dataStream.writeInt(134);
@@ -1456,10 +1456,10 @@ Runnable
                         dataStream.writeInt(this.itemX);
                         dataStream.writeInt(this.barY);
                         dataStream.writeInt(this.screenHeight);
-                        this.saveScroll(dataStream);
                         this.saveView(dataStream);
+                        this.saveCursor(dataStream);
                         this.saveFlags(dataStream);
-                        saveVolume(dataStream);
+                        saveTimer(dataStream);
                         // Two zero-filled placeholder slots: 35-byte cell arrays and 5-byte flag
                         // arrays.
                         byte[][] emptyCells = new byte[2][];
@@ -1510,7 +1510,7 @@ Runnable
                         dataStream.writeInt(1);
                         writeBytes(dataStream, new byte[528]);
                         dataStream.writeInt(1);
-                        this.saveState(dataStream);
+                        this.saveGrid(dataStream);
                     }
                 }
 
@@ -1553,7 +1553,7 @@ Runnable
                     dataStream.writeInt(20);
                     dataStream.writeBoolean(this.showMenu);
                     dataStream.writeBoolean(this.showHelp);
-                    dataStream.writeUTF(this.getNameText());
+                    dataStream.writeUTF(this.getInputText());
                     if (this.effectY != 255) {
                         dataStream.writeUTF(this.getPageText());
                     } else {
@@ -1604,7 +1604,7 @@ Runnable
         InputStream inputStream = null;
 
         try {
-            inputStream = openResource(fileName);
+            inputStream = openStream(fileName);
             // Read the whole resource in 1 KB chunks.
             byte[] tempBuffer = new byte[1024];
             Vector tempBuffers = new Vector();
@@ -1746,7 +1746,7 @@ Runnable
 
                     // Too wide: with no earlier space recorded (breakPos 0), search backwards for
                     // a hyphen or break mark; otherwise fall back to the last space.
-                    if (font.charsWidth(chars, measured) > maxWidth) {
+                    if (font.prefixWidth(chars, measured) > maxWidth) {
                         boolean split = false;
                         if (breakPos == 0) {
                             int tail = 0;
@@ -1764,8 +1764,8 @@ Runnable
                                 if (text[pos - back] == 173) {
                                     char[] hyphen = new char[] { '-' };
                                     int room = maxWidth
-                                            - font.charsWidth(hyphen, hyphen.length);
-                                    int used = font.charsWidth(chars, buffer.length() - tail);
+                                            - font.prefixWidth(hyphen, hyphen.length);
+                                    int used = font.prefixWidth(chars, buffer.length() - tail);
                                     if (room >= used) {
                                         split = true;
                                         pos -= back;
@@ -1777,7 +1777,7 @@ Runnable
                                     }
                                     continue;
                                 }
-                                if (font.charsWidth(chars, buffer.length() - tail) <= maxWidth) {
+                                if (font.prefixWidth(chars, buffer.length() - tail) <= maxWidth) {
                                     buffer.delete(buffer.length() - tail, buffer.length());
                                     split = true;
                                     pos -= back;
@@ -1789,7 +1789,7 @@ Runnable
                             // width.
                             if (!splitFound) {
                                 for (int cut = breakPos; cut < (buffer.length() - breakLength) - 1; cut++)
-                                    if (font.charsWidth(chars, cut) > maxWidth) {
+                                    if (font.prefixWidth(chars, cut) > maxWidth) {
                                         buffer.delete((cut - 1), (pos - lineStart) + 1);
                                         pos = lineStart + (cut - 1) - 1;
                                     }
@@ -1881,9 +1881,9 @@ Runnable
             // = 37, so a 74 by 50 box around (cx, cy).
             if (1500 <= this.walkFrame && this.walkFrame < 2000) {
                 int radius = (this.flashTimer >> 1) + 1 + 16;
-                int cx = 0 + (getTileHeight() >> 1);
+                int cx = 0 + (getMapWidth() >> 1);
                 int cy = this.computeSpeed();
-                this.toMapRect(cx - radius, cy - 25, cx + radius, cy + 25);
+                this.invalidateScreenRegion(cx - radius, cy - 25, cx + radius, cy + 25);
             }
 
             int step = this.flashTimer;
@@ -1891,23 +1891,23 @@ Runnable
             // The bar is as wide as the first nameChars line in lastObject's font or as flashTimer,
             // whichever is larger.
             if (this.nameChars != null)
-                barW = this.lastObject.charsWidth(this.nameChars[0], this.nameChars[0].length);
+                barW = this.lastObject.prefixWidth(this.nameChars[0], this.nameChars[0].length);
             if (step > barW)
                 barW = step;
 
             int margin = this.getMarginSize();
-            int cx = 0 + (getTileHeight() >> 1);
+            int cx = 0 + (getMapWidth() >> 1);
             int halfW = (barW >> 1) + 16;
             int bot = this.computeSpeed() + 25;
 
             // Two 16-pixel strips at the bar's left and right ends, each margin pixels tall above
             // bot.
-            this.toMapRect(cx - halfW, bot - margin, cx - halfW + 16, bot);
-            this.toMapRect(cx + (barW >> 1), bot - margin, cx + halfW, bot);
+            this.invalidateScreenRegion(cx - halfW, bot - margin, cx - halfW + 16, bot);
+            this.invalidateScreenRegion(cx + (barW >> 1), bot - margin, cx + halfW, bot);
             this.walkFrame += 100;
             return;
         }
-        if (this.isFlashing()) {
+        if (this.hasTarget()) {
             // Refresh only on even pointerX; soundDelay counts refreshes and wraps from 2 to -1, so
             // after the first cycle it runs -1, 0, 1, 2 and back.
             if ((pointerX & 1) == 0) {
@@ -1924,7 +1924,7 @@ Runnable
      * Only a real change, as judged by equalStrings, replaces the value and raises sleeping.
      */
     public final void setEffectName(String effectName) {
-        if (!equalStrings(this.scoreText, effectName)) {
+        if (!stringsEqual(this.scoreText, effectName)) {
             this.scoreText = effectName;
             this.sleeping = true;
         }
@@ -1934,7 +1934,7 @@ Runnable
      * Same change test as setEffectName; repeating the current value leaves sleeping untouched.
      */
     public final void setCurrentText(String currentText) {
-        if (!equalStrings(this.rightLabel, currentText)) {
+        if (!stringsEqual(this.rightLabel, currentText)) {
             this.rightLabel = currentText;
             this.sleeping = true;
         }
@@ -1944,7 +1944,7 @@ Runnable
      * Same change test; sleeping is set and never cleared here.
      */
     public final void setCurrentName(String currentName) {
-        if (!equalStrings(this.resourceName, currentName)) {
+        if (!stringsEqual(this.resourceName, currentName)) {
             this.resourceName = currentName;
             this.sleeping = true;
         }
@@ -2222,7 +2222,7 @@ Runnable
         // notified.
         running = false;
         wakeThread();
-        switchLevel(-1);
+        setStage(-1);
         // On screen 13 the timer is first jumped to its target, so the final timer state is
         // settled before the flow is stepped back and the screen is cleared.
         if (gameSpeed == 13) {
@@ -2291,7 +2291,7 @@ Runnable
         // The selected icon is stored at bonus before addIconOption runs. The flag then goes
         // to bonus - 1, the slot that the new option now holds.
         customerImages[bonus] = selectedIcon;
-        addIconOption(title, tips, id, icon);
+        addEntry(title, tips, id, icon);
         unlockedLevels[bonus - 1] = flagged;
         boolean choices;
         // comboActive becomes true once a second option exists; for the first option it keeps its
@@ -2312,18 +2312,18 @@ Runnable
         if (stars < 0) {
             graphics.fillRect(0, top - state, -stars, selected.pixelHeight);
         }
-        int rightGap = getScreenWidth() - (-stars + selected.rows);
+        int rightGap = getMapWidth() - (-stars + selected.rows);
         if (rightGap > 0) {
-            graphics.fillRect(0 + getScreenWidth() - rightGap, top - state, rightGap, selected.pixelHeight);
+            graphics.fillRect(0 + getMapWidth() - rightGap, top - state, rightGap, selected.pixelHeight);
         }
         if (state < 0) {
             graphics.fillRect(0, top, selected.cols, -state);
         }
         // The same rule applies vertically, measured from top, so any screen area above or below
         // the map is filled black.
-        int bottomGap = getScreenHeight() - (-state + selected.pixelHeight);
+        int bottomGap = getMapHeight() - (-state + selected.pixelHeight);
         if (bottomGap > 0) {
-            graphics.fillRect(0, top + getScreenHeight() - bottomGap, selected.cols, bottomGap);
+            graphics.fillRect(0, top + getMapHeight() - bottomGap, selected.cols, bottomGap);
         }
     }
 
@@ -2336,29 +2336,29 @@ Runnable
                 byte row = tileData[index];
                 int itemX = column * selected.frameHeight - stars;
                 int itemY = row * selected.cellHeight + y - state;
-                focusObject.drawFrame(graphics, itemX, itemY, objectData[index] - 1, 0);
+                focusObject.drawPiece(graphics, itemX, itemY, objectData[index] - 1, 0);
             }
         }
     }
 
     private void drawTitle(Graphics graphics) {
         graphics.setColor(15714414);
-        graphics.fillRect(0, 0, 128, sourceObject.getLineHeight());
+        graphics.fillRect(0, 0, 128, sourceObject.getFontHeight());
         int lineY = 0;
         if (goalTexts != null) {
             for (int index = 0; index < goalTexts.length; index++) {
                 // Subtraction binds tighter than the shift, so this computes (128 - width) / 2: a
                 // 60-pixel line starts at x 34. Anchor 20 is TOP|LEFT.
-                int lineX = 128 - sourceObject.getStringWidth(goalTexts[index], goalTexts[index].length()) >> 1;
+                int lineX = 128 - sourceObject.prefixWidth(goalTexts[index], goalTexts[index].length()) >> 1;
                 sourceObject.drawString(graphics, goalTexts[index], lineX, lineY, 20);
-                lineY += sourceObject.getLineHeight();
+                lineY += sourceObject.getFontHeight();
             }
         }
     }
 
     public final void drawSoftKeys(Graphics graphics, int barHeight) {
         Sprite font = this.activeObject;
-        int lineHeight = font.getLineHeight();
+        int lineHeight = font.getFontHeight();
         // Places text of one line height centred vertically in a bar at the bottom of the
         // 128-pixel screen: a bar of 14 and a line of 10 give y 116.
         int textY = 128 - (barHeight - lineHeight >> 1) - lineHeight;
@@ -2410,7 +2410,7 @@ Runnable
         queueHead += yTranslate;
         // The progress array is looked up by profile key and by the current map's pixel width.
         // Every index from slotIndex up to getUnlockCount is then marked reached with 1.
-        byte[] reached = getProgress(imageCache, statusText, cursorObject.rows);
+        byte[] reached = bytesFor(imageCache, statusText, cursorObject.rows);
         byte[] indices = this.saveData;
         int index = this.slotIndex;
         int count = getUnlockCount();
@@ -2443,7 +2443,7 @@ Runnable
         for (; start < end; start++) {
             char[] line = lines[start];
             font.drawChars(graphics, line, 0, line.length, x, y, anchor);
-            y += font.getLineHeight();
+            y += font.getFontHeight();
         }
     }
 
@@ -2507,22 +2507,22 @@ Runnable
     }
 
     public final void drawMap(Graphics graphics) {
-        selected.drawLayer(graphics, 0, nextState, stars, state);
+        selected.paintLayers(graphics, 0, nextState, stars, state);
     }
 
     public final void invalidateScreenRegion(int x1, int y1, int x2, int y2) {
         // Screen y is turned into map-layer y by removing nextState.
-        selected.invalidate(x1, y1 - nextState, x2, y2 - nextState);
+        selected.addClip(x1, y1 - nextState, x2, y2 - nextState);
     }
 
     public final void invalidateMapRegion(int x1, int y1, int x2, int y2) {
         // Map coordinates are turned into view coordinates by removing the scroll offsets.
-        selected.invalidate(x1 - stars, y1 - state, x2 - stars, y2 - state);
+        selected.addClip(x1 - stars, y1 - state, x2 - stars, y2 - state);
     }
 
     public final void drawCursor(Graphics graphics, boolean selected, int frame) {
         // The cursor is kept in map coordinates and is moved to screen space here.
-        drawCursorAt(graphics, levelScore - stars, lives + nextState - state, selected, frame);
+        drawCursor(graphics, levelScore - stars, lives + nextState - state, selected, frame);
     }
 
     public final void saveCursor(DataOutputStream stream) {
@@ -2532,7 +2532,7 @@ Runnable
             stream.writeInt(levelScore);
             stream.writeInt(lives);
         } catch (Throwable undeclared$) {
-            throw rethrow$(undeclared$);
+            throw LimitedInputStream.sneakyThrow(undeclared$);
         }
     }
 
@@ -2541,7 +2541,7 @@ Runnable
             stream.writeInt(stars);
             stream.writeInt(state);
         } catch (Throwable undeclared$) {
-            throw rethrow$(undeclared$);
+            throw LimitedInputStream.sneakyThrow(undeclared$);
         }
     }
 
@@ -2561,7 +2561,7 @@ Runnable
             }
             stream.writeInt(target);
         } catch (Throwable undeclared$) {
-            throw rethrow$(undeclared$);
+            throw LimitedInputStream.sneakyThrow(undeclared$);
         }
     }
 
@@ -2589,14 +2589,14 @@ Runnable
                 // final repaint and ends the catch-up.
                 if (scrollY <= scrollX) {
                     if (scrollY < scrollX && (scrollY += 1500) < scrollX) {
-                        repaintTimer();
+                        refreshLabel();
                         return;
                     }
                 } else if ((scrollY -= 1500) > scrollX) {
-                    repaintTimer();
+                    refreshLabel();
                     return;
                 }
-                repaintTimer();
+                refreshLabel();
                 resumed = false;
                 return;
             }
@@ -2605,7 +2605,7 @@ Runnable
             int seconds = scrollY / 1000;
             scrollY -= 100;
             if (seconds != scrollY / 1000) {
-                repaintTimer();
+                refreshLabel();
                 return;
             }
         }
@@ -2621,13 +2621,13 @@ Runnable
     public final void loadSharedTexts() {
         // Loaded once; later calls keep the array already held.
         if (optionTexts == null) {
-            optionTexts = loadTexts("/shared_");
+            optionTexts = loadLines("/shared_");
         }
     }
 
     public final void loadMenuTexts() {
         if (confirmTexts == null) {
-            confirmTexts = loadTexts("/menu_");
+            confirmTexts = loadLines("/menu_");
         }
     }
 
@@ -2649,11 +2649,11 @@ Runnable
     }
 
     public final int getFooterHeight() {
-        return lastObject.getLineHeight() + 2;
+        return lastObject.getFontHeight() + 2;
     }
 
     public final int getBottomMargin() {
-        return lastObject.getLineHeight() + 2;
+        return lastObject.getFontHeight() + 2;
     }
 
     // Key counts as held unless its state is 7; otherwise bit 4 or bit 1 marks it down
@@ -2670,7 +2670,7 @@ Runnable
         if (repeatCount != -1) {
             if (repeatCount != -2) {
                 if ((queueTail & 0x10) == 0) {
-                    return tempValues[mapTileIndex(repeatCount)];
+                    return tempValues[indexOfCell(repeatCount)];
                 }
                 return tempValues[repeatCount];
             }
@@ -2680,11 +2680,11 @@ Runnable
     }
 
     public final int getHeaderHeight() {
-        return lastObject.getLineHeight() + 2;
+        return lastObject.getFontHeight() + 2;
     }
 
     public final int getSoftKeyBarHeight() {
-        return activeObject.getLineHeight() + 2;
+        return activeObject.getFontHeight() + 2;
     }
 
     public final int getRemainingScore() {
@@ -2705,7 +2705,7 @@ Runnable
     }
 
     public final int getMarginSize() {
-        int lineHeight = lastObject.getLineHeight();
+        int lineHeight = lastObject.getFontHeight();
         // One and a half line heights: a line of 10 gives 15, so getContentTop returns 9.
         return lineHeight + (lineHeight >> 1);
     }
@@ -2755,7 +2755,7 @@ Runnable
             }
             return null;
         } catch (Throwable undeclared$) {
-            throw rethrow$(undeclared$);
+            throw LimitedInputStream.sneakyThrow(undeclared$);
         }
     }
 
@@ -2794,7 +2794,7 @@ Runnable
         } else {
             overtime = walkFrame - 1500;
         }
-        return getScreenHeight() * overtime * overtime / 250000 + (nextState + (getScreenHeight() >> 1));
+        return getMapHeight() * overtime * overtime / 250000 + (nextState + (getMapHeight() >> 1));
     }
 
     public final int stepBack() {
@@ -2861,11 +2861,11 @@ Runnable
         String[] choices = this.storyTexts;
         // Ids pack a value into the upper 16 bits and the caller's id into the lower bits. The
         // dialog uses 255, and choice 2 with id 7 gives 0x20007.
-        showChoiceDialog(confirmTexts[24], optionTexts[14], title, 255 << 16 | id, 1, 1, true);
+        setPage(confirmTexts[24], optionTexts[14], title, 255 << 16 | id, 1, 1, true);
         for (; index < choices.length; index++) {
-            addOption(choices[index], (String[]) null, index << 16 | id);
+            addEntry(choices[index], (String[]) null, index << 16 | id);
         }
-        refreshOptions(-1);
+        selectItem(-1);
     }
 
     public final String[] wrapLines(Sprite font, String text, String[] breaks, int width) {
@@ -2878,7 +2878,7 @@ Runnable
                 breakChars[index] = breaks[index].toCharArray();
             }
         }
-        char[][] wrapped = wrapText(font, text.toCharArray(), width, breakChars);
+        char[][] wrapped = wrapChars(font, text.toCharArray(), width, breakChars);
         String[] lines = new String[wrapped.length];
         for (int index = 0; index < wrapped.length; index++) {
             lines[index] = new String(wrapped[index]);
@@ -2904,7 +2904,7 @@ Runnable
 	 */
 	public final void loadLevel(String path, boolean flag) {
 		try {
-			DataInputStream stream = openResource(path);
+			DataInputStream stream = openStream(path);
 
 			try {
 				// The value is read only to move the stream past it; skipping the read would shift
@@ -2947,7 +2947,7 @@ Runnable
 				stream.close();
 			}
 		} catch (Throwable thrown) {
-			throw rethrow(thrown);
+			throw LimitedInputStream.sneakyThrow(thrown);
 		}
 	}
 
@@ -2956,7 +2956,7 @@ Runnable
 	 * returns null when an IOException occurs.
 	 */
 	public static String[] loadStrings(String path, String locale) {
-		DataInputStream input = openResource(path + locale + ".utf8");
+		DataInputStream input = openStream(path + locale + ".utf8");
 
 		try {
 			String[] strings = new String[input.readShort()];
@@ -3104,7 +3104,7 @@ Runnable
 				writeBytes(output, (byte[]) table.get(key));
 			}
 		} catch (Throwable thrown) {
-			throw rethrow(thrown);
+			throw LimitedInputStream.sneakyThrow(thrown);
 		}
 	}
 
@@ -3153,7 +3153,7 @@ Runnable
 	 */
 	public static void refreshViewport() {
 		if (selected != null) {
-			selected.addClip(0, 0, getTileHeight(), getTileSize());
+			selected.addClip(0, 0, getMapWidth(), getMapHeight());
 		}
 	}
 
@@ -3166,7 +3166,7 @@ Runnable
 			stars = width;
 			state = height;
 			if (selected != null) {
-				selected.addClip(0, 0, getTileHeight(), getTileSize());
+				selected.addClip(0, 0, getMapWidth(), getMapHeight());
 			}
 		}
 	}
@@ -3180,12 +3180,12 @@ Runnable
 			effectY = value;
 			if (optionTexts != null) {
 				optionTexts = null;
-				loadShared();
+				loadSharedTexts();
 			}
 
 			if (confirmTexts != null) {
 				confirmTexts = null;
-				loadMenu();
+				loadMenuTexts();
 			}
 		}
 	}
@@ -3335,7 +3335,7 @@ Runnable
 	}
 
 	private void placeTiles(int state) {
-		shuffleCells();
+		shuffleDeck();
 
 		// Every cell first receives the given state in row 1. Only the cell that ends up holding
 		// tile 12 is given state 3.
@@ -3374,7 +3374,7 @@ Runnable
 		sceneData[0][24] = 12;
 		sceneData[1][24] = 0;
 		sceneData[2][24] = 0;
-		shuffleCells();
+		shuffleDeck();
 		pressedKey = 0;
 		repeatCount = 0;
 		loadProgress = 0;
@@ -3382,7 +3382,7 @@ Runnable
 		// The cursor is set after the shuffle and marked with state 1, so the tile under cell 12
 		// here is whatever the shuffle put there.
 		itemType = 12;
-		resetCounters();
+		finishCursorMove();
 		ready = false;
 		money = -1;
 		hintTimer = -1;
@@ -3400,7 +3400,7 @@ Runnable
 		switch (keyCode) {
 			case 2:
 			case 15:
-				if (hasTimeLeft()) {
+				if (hasMoreAbove()) {
 					if (clockTime > 0) {
 						--clockTime;
 					}
@@ -3419,7 +3419,7 @@ Runnable
 				break;
 			case 8:
 			case 16:
-				if (canScrollDown()) {
+				if (hasMoreBelow()) {
 					if (clockTime < customerY - repeatDelay) {
 						++clockTime;
 					}
@@ -3455,7 +3455,7 @@ Runnable
 			customerX = 128
 					- repeatDelay
 					* draggedObject.getFontHeight()
-					- getOverlayHeight() >> 1;
+					- getScrollUpHeight() >> 1;
 			stateChanged = true;
 		}
 	}
@@ -3514,7 +3514,7 @@ Runnable
 			}
 		}
 
-		return canMove && hasNoSpawns();
+		return canMove && hasNoSequence();
 	}
 
 	/**
@@ -3619,7 +3619,7 @@ Runnable
 					appendCommands(new short[]{14});
 					break;
 				case 15:
-					if (!isComplete()) {
+					if (!isLastLevel()) {
 						appendCommands(new short[]{14});
 					}
 			}
@@ -3833,14 +3833,14 @@ Runnable
 
     /**
      * Flattens the wrapped lines of every topic into levelNames and records how many lines each
-     * topic took in orderItems. orderItems must hold at least bonusTimer entries.
+     * topic took in orderItems. orderItems must hold at least timeLimit entries.
      */
     final void buildLabelList()
     {
         customerState = 0;
         levelNames = new String[5];
-        for (int i = 0; i < bonusTimer; i++) {
-            String[] tempArray = wrapText(i);
+        for (int i = 0; i < timeLimit; i++) {
+            String[] tempArray = wrapItemText(i);
             orderItems[i] = tempArray.length;
             for (int k = 0; k < orderItems[i]; k++) {
                 // grow the label list in steps of five
@@ -3862,8 +3862,8 @@ Runnable
         int oldX = this.levelScore;
         int oldY = this.lives;
         // accelerate horizontally while a direction is held, up to +/-7000
-        if (!isCurrentRotationRight()) {
-            if (isCurrentRotationLeft()) {
+        if (!isRightPressed()) {
+            if (isLeftPressed()) {
                 if (totalScore > 0) {
                     totalScore = 0;
                 }
@@ -3891,8 +3891,8 @@ Runnable
         }
         highScore += totalScore * 100;
         // same for the vertical axis
-        if (!isCurrentRotationUp()) {
-            if (isCurrentRotationDown()) {
+        if (!isUpPressed()) {
+            if (isDownPressed()) {
                 if (coins > 0) {
                     coins = 0;
                 }
@@ -3956,49 +3956,49 @@ Runnable
         }
         int dropCount = this.stars;
         int baseY = this.state;
-        final int i = getTileHeight() / 8;
-        final int j = getTileSize() / 8;
+        final int i = getMapWidth() / 8;
+        final int j = getMapHeight() / 8;
         // When the cursor comes within an eighth of the view of an edge, the view jumps by the
-        // view size minus half of it. Example: with getTileHeight() 128 the margin is 16 and the
+        // view size minus half of it. Example: with getMapWidth() 128 the margin is 16 and the
         // jump is 128 - 64 = 64 pixels.
         if (this.levelScore - this.stars < i) {
-            dropCount -= getTileHeight() - (i << 2);
+            dropCount -= getMapWidth() - (i << 2);
         }
-        if (this.levelScore - this.stars > getTileHeight() - i) {
-            dropCount += getTileHeight() - (i << 2);
+        if (this.levelScore - this.stars > getMapWidth() - i) {
+            dropCount += getMapWidth() - (i << 2);
         }
-        // The vertical axis does the same, using getTileSize() as the view height.
+        // The vertical axis does the same, using getMapHeight() as the view height.
         if (this.lives - this.state < j) {
-            baseY -= getTileSize() - (j << 2);
+            baseY -= getMapHeight() - (j << 2);
         }
-        if (this.lives - this.state > getTileSize() - j) {
-            baseY += getTileSize() - (j << 2);
+        if (this.lives - this.state > getMapHeight() - j) {
+            baseY += getMapHeight() - (j << 2);
         }
-        // A map wider than the view keeps the origin in [0, rows - getTileHeight()]. A narrower
+        // A map wider than the view keeps the origin in [0, rows - getMapWidth()]. A narrower
         // map is centred with a negative origin instead.
-        if (selected.rows >= getTileHeight()) {
+        if (selected.rows >= getMapWidth()) {
             if (dropCount < 0) {
                 dropCount = 0;
             }
-            if (dropCount >= selected.rows - getTileHeight()) {
-                dropCount = selected.rows - getTileHeight();
+            if (dropCount >= selected.rows - getMapWidth()) {
+                dropCount = selected.rows - getMapWidth();
             }
         }
         else {
             // The minus binds tighter than >>, so this is half the spare width, negated. Example:
             // view 128 and map 100 give -14.
-            dropCount = -(getTileHeight() - selected.rows >> 1);
+            dropCount = -(getMapWidth() - selected.rows >> 1);
         }
-        if (selected.pixelHeight >= getTileSize()) {
+        if (selected.pixelHeight >= getMapHeight()) {
             if (baseY < 0) {
                 baseY = 0;
             }
-            if (baseY >= selected.pixelHeight - getTileSize()) {
-                baseY = selected.pixelHeight - getTileSize();
+            if (baseY >= selected.pixelHeight - getMapHeight()) {
+                baseY = selected.pixelHeight - getMapHeight();
             }
         }
         else {
-            baseY = -(getTileSize() - selected.pixelHeight >> 1);
+            baseY = -(getMapHeight() - selected.pixelHeight >> 1);
         }
         setViewSize(dropCount, baseY);
     }
@@ -4014,7 +4014,7 @@ Runnable
         for(int p = 0; p< slotCount; p++){
             saveData[p] = -1;
         }
-        slotCount=getCellCount();
+        slotCount=getUnlockCount();
         mapData=layerData[optionCount];
         boolean allTheSame = true;
         // With no cached counts every entry starts at 0, sized to saveData.
@@ -4120,7 +4120,7 @@ Runnable
      */
     public static String getCachedText()
     {
-        resetStatics();
+        refreshLabel();
         return recordName;
     }
 
@@ -4207,7 +4207,7 @@ Runnable
         int frameHeight = selected.frameHeight;
         int halfWidth = frameHeight / marginX;
         int halfHeight = frameHeight / marginY;
-        canvas.repaintRegion(x - halfWidth - 1, y - halfHeight - 1, x + halfWidth + 2, y + halfHeight + 2);
+        canvas.invalidateMapRegion(x - halfWidth - 1, y - halfHeight - 1, x + halfWidth + 2, y + halfHeight + 2);
     }
 
     /**
@@ -4228,9 +4228,9 @@ Runnable
     }
 
     public final String[] getInfoLines(int index){
-        // Builds three labelled lines: counts[index], getViewWidth() formatted as time, and the
+        // Builds three labelled lines: counts[index], getActiveValue() formatted as time, and the
         // page count.
-        return new String[] { String.valueOf(confirmTexts[37]) + " " + Integer.toString(this.layerOffsets[index]), String.valueOf(confirmTexts[38]) + " " + formatTime(getViewWidth()), String.valueOf(confirmTexts[39]) + " " + Integer.toString(this.getPageCount()) };
+        return new String[] { String.valueOf(confirmTexts[37]) + " " + Integer.toString(this.layerOffsets[index]), String.valueOf(confirmTexts[38]) + " " + formatTime(getActiveValue()), String.valueOf(confirmTexts[39]) + " " + Integer.toString(this.getPageCount()) };
     }
 
     public final void paintClipped(Graphics graphics){
@@ -4251,13 +4251,13 @@ Runnable
         int offset,offset2;
         offset = selected.rows >> 1;
         offset2 = selected.pixelHeight >> 1;
-        setViewSize(offset - (getTileHeight() >> 1), offset2 - (getTileSize() >> 1));
+        setViewSize(offset - (getMapWidth() >> 1), offset2 - (getMapHeight() >> 1));
         this.highScore = this.tutorialStep = 0;
         this.setPosition(offset, offset2);
     }
 
     /**
-     * Records how far resetCounters moves messageTimer and score, divided by maxSlots into
+     * Records how far finishCursorMove moves messageTimer and score, divided by maxSlots into
      * steps per tick. It then puts the old values back so the change can be played out step by
      * step. Example: 10 to 40 with maxSlots 6 gives 5 per tick, and truncation drops any
      * remainder. maxSlots must not be 0.
@@ -4268,8 +4268,8 @@ Runnable
 
         dcpx = messageTimer;
         dcpy = score;
-        //Reset Counters
-        resetCounters();
+        // Put the cursor on its new cell
+        finishCursorMove();
         this.customerCount = (messageTimer - dcpx) / maxSlots;
         this.orderCount = (score - dcpy) / maxSlots;
         messageTimer = dcpx;
@@ -4285,7 +4285,7 @@ Runnable
         scrollX = x;
         firstRun = true;
         resumed = true;
-        resetStatics();
+        refreshLabel();
     }
 
     /**
@@ -4293,7 +4293,7 @@ Runnable
      */
     public final void hideNotify()
     {
-        startRun();
+        requestRedraw();
     }
 
     /**
@@ -4301,7 +4301,7 @@ Runnable
      */
     public final void showNotify()
     {
-        markIdle();
+        resume();
     }
 
     GameCanvas(boolean flag0, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6,
@@ -4323,7 +4323,7 @@ Runnable
         this(false, false, false, false);
         gridCells = new int[2][7];
         dialogPages = new String[2][7];
-        initTables();
+        resetLabels();
     }
 
     public GameCanvas(boolean flag0, boolean flag1, boolean flag2, boolean flag3) {
@@ -4382,7 +4382,7 @@ Runnable
         messages = new Vector<>();
         lock = new Object();
         titleLines = new char[3][];
-        initResources();
+        initBuffers();
         addMessage("#7377");
         addMessage("#2006");
         running = true;
@@ -4447,7 +4447,7 @@ Runnable
      */
     public static void setOffsetY(int y) {
         scrollY = y;
-        resetStatics();
+        refreshLabel();
         firstRun = true;
     }
 
@@ -4464,7 +4464,7 @@ Runnable
     }
 
     public final void paintLayer(Graphics graphics) {
-        drawLayer(graphics, nextState, 0);
+        drawMapBorders(graphics, nextState, 0);
     }
 
     /**
@@ -4474,21 +4474,22 @@ Runnable
         levelIndex = -1;
         saveSlot = 0;
         slotIndex = 0;
-        menuCount = levelConfig[0][0];
+        areaX = levelConfig[0][0];
         recordName = null;
-        resetBoard();
-        resetSelection();
-        offsetX = 0;
-        resetTimers();
-        resetUi();
-        xTranslate = 0;
-        resetMenus();
-        recordBytes = null;
-        // Save slots (3 of 25 bytes) are made only the first time and are kept across resets.
+        // Save slots (3 of 25 bytes) are made only the first time and are kept across resets; the
+        // board is dealt into them.
         if (sceneData == null) {
             sceneData = new byte[3][25];
             repeatCount = 0;
         }
+        resetBoard();
+        resetState();
+        offsetX = 0;
+        resetClock();
+        clearCache2();
+        xTranslate = 0;
+        resetMenus();
+        recordBytes = null;
         // recordBytes was set to null just above, so three fresh -1 entries, meaning empty, are
         // made on every reset.
         if (recordBytes == null) {
@@ -4613,7 +4614,7 @@ Runnable
         if (item1 != null) {
             // The title is wrapped to 115 pixels with sourceObject's metrics, so sourceObject
             // must be set before the first titled page.
-            this.goalTexts = this.wrapText(this.sourceObject, item1, null, 115);
+            this.goalTexts = this.wrapLines(this.sourceObject, item1, null, 115);
         }
         this.messageText = item2;
         this.splashImage = this.coinImage;
@@ -4670,8 +4671,8 @@ Runnable
         switch (menuId) {
             case 2:
                 this.setPage(this.confirmTexts[18], this.optionTexts[14], null, 28, 1, 1, true);
-                this.addItem(this.optionTexts[8], (String[]) null, 112);
-                this.addItem(this.optionTexts[9], (String[]) null, 111);
+                this.addEntry(this.optionTexts[8], (String[]) null, 112);
+                this.addEntry(this.optionTexts[9], (String[]) null, 111);
                 // The item ids 112 and 111 are passed to selectItem, so the starting entry follows
                 // showMenu.
                 if (this.showMenu) {
@@ -4682,23 +4683,23 @@ Runnable
                 return;
             case 3:
                 this.setPage(this.confirmTexts[25], this.optionTexts[14], null, 8, 1, 1, true);
-                // The extra item is added only when canResume() holds, and its action id comes
-                // from advanceState(). Without it, the entry under messages[15] gets id 68 instead
+                // The extra item is added only when hasLevel() holds, and its action id comes
+                // from stepForward(). Without it, the entry under messages[15] gets id 68 instead
                 // of 26.
-                if (this.canResume()) {
-                    this.addItem(this.confirmTexts[14], (String[]) null, this.advanceState());
-                    this.addItem(this.confirmTexts[15], (String[]) null, 26);
+                if (this.hasLevel()) {
+                    this.addEntry(this.confirmTexts[14], (String[]) null, this.stepForward());
+                    this.addEntry(this.confirmTexts[15], (String[]) null, 26);
                 } else {
-                    this.addItem(this.confirmTexts[15], (String[]) null, 68);
+                    this.addEntry(this.confirmTexts[15], (String[]) null, 68);
                 }
-                this.addItem(this.confirmTexts[91], (String[]) null, 75);
-                this.addItem(this.confirmTexts[17], (String[]) null, 4);
+                this.addEntry(this.confirmTexts[91], (String[]) null, 75);
+                this.addEntry(this.confirmTexts[17], (String[]) null, 4);
                 // menuIndex is set before the item with id 100 is added, because page 100 later
                 // passes menuIndex to setPage as its dialog id.
                 this.menuIndex = 3;
-                this.addItem(this.confirmTexts[23], (String[]) null, 100);
-                this.addItem(this.optionTexts[17], (String[]) null, 6);
-                this.addItem(this.optionTexts[12], (String[]) null, 8);
+                this.addEntry(this.confirmTexts[23], (String[]) null, 100);
+                this.addEntry(this.optionTexts[17], (String[]) null, 6);
+                this.addEntry(this.optionTexts[12], (String[]) null, 8);
                 this.selectItem(0);
                 return;
             case 4:
@@ -4706,31 +4707,31 @@ Runnable
                 if (this.showMenu) {
                     // The id is 65540, which is 4 in the low half and 1 in the high half. The
                     // label shows the current showMenu state.
-                    this.addItem(this.optionTexts[19], (String[]) null, 1 << 16 | 4);
+                    this.addEntry(this.optionTexts[19], (String[]) null, 1 << 16 | 4);
                 } else {
-                    this.addItem(this.optionTexts[20], (String[]) null, 1 << 16 | 4);
+                    this.addEntry(this.optionTexts[20], (String[]) null, 1 << 16 | 4);
                 }
                 // The id is 2 << 16 | 0x71, which is 131185.
-                this.addItem(this.optionTexts[23], (String[]) null, 2 << 16 | 0x71);
+                this.addEntry(this.optionTexts[23], (String[]) null, 2 << 16 | 0x71);
                 if (this.hasMultiplePages()) {
-                    this.addItem(this.confirmTexts[24], (String[]) null, 5);
+                    this.addEntry(this.confirmTexts[24], (String[]) null, 5);
                 }
                 // Unlike the other pages, this one passes -1 to selectItem rather than 0 or an
                 // item id.
                 this.selectItem(-1);
                 return;
             case 5:
-                this.showNameEntry(4, this.optionTexts[11]);
+                this.showChoices(4, this.optionTexts[11]);
                 return;
             case 6:
                 this.setPage(this.optionTexts[17], this.optionTexts[14], this.optionTexts[11], this.pointerY, 1, 1, true);
-                this.addItem(this.confirmTexts[0], (String[]) null, 70);
-                this.addItem(this.confirmTexts[8], (String[]) null, 71);
-                this.addItem(this.confirmTexts[2], (String[]) null, 72);
-                this.addItem(this.confirmTexts[4], (String[]) null, 73);
-                this.addItem(this.confirmTexts[91], (String[]) null, 77);
+                this.addEntry(this.confirmTexts[0], (String[]) null, 70);
+                this.addEntry(this.confirmTexts[8], (String[]) null, 71);
+                this.addEntry(this.confirmTexts[2], (String[]) null, 72);
+                this.addEntry(this.confirmTexts[4], (String[]) null, 73);
+                this.addEntry(this.confirmTexts[91], (String[]) null, 77);
                 if (this.pointerY == 3) {
-                    this.addItem(this.confirmTexts[12], (String[]) null, 7);
+                    this.addEntry(this.confirmTexts[12], (String[]) null, 7);
                 }
                 this.selectItem(0);
                 return;
@@ -4744,13 +4745,13 @@ Runnable
                 v[0] = ((MIDlet) DDW2.instance).getAppProperty("MIDlet-Name");
                 v[1] = ((MIDlet) DDW2.instance).getAppProperty("MIDlet-Version");
                 v[2] = ((MIDlet) DDW2.instance).getAppProperty("MIDlet-Vendor");
-                this.addItem(this.confirmTexts[13], v, 6);
+                this.addEntry(this.confirmTexts[13], v, 6);
                 this.selectItem(0);
                 return;
             }
             case 8:
                 this.setPage(this.optionTexts[12], this.optionTexts[8], this.optionTexts[9], 3, 2, 1, false);
-                this.addItem(this.confirmTexts[28], (String[]) null, 20);
+                this.addEntry(this.confirmTexts[28], (String[]) null, 20);
                 this.selectItem(0);
                 return;
             case 9: {
@@ -4783,35 +4784,35 @@ Runnable
                         str = new StringBuffer().append(prefix).append(time).toString();
                     }
                     i2++;
-                    this.addItem(str, (String[]) null, 3);
+                    this.addEntry(str, (String[]) null, 3);
                 }
                 this.selectItem(0);
                 return;
             }
             case 12:
-                // advanceState() is called several times on this page. Its result is used for the
+                // stepForward() is called several times on this page. Its result is used for the
                 // dialog id, for the first item's id, and twice in the check against 13 that gates
                 // the extra items.
-                this.setPage(this.optionTexts[5], this.optionTexts[14], this.optionTexts[11], this.advanceState(), 1, 5, true);
-                this.addItem(this.optionTexts[1], (String[]) null, this.advanceState());
-                if (this.advanceState() == 13) {
+                this.setPage(this.optionTexts[5], this.optionTexts[14], this.optionTexts[11], this.stepForward(), 1, 5, true);
+                this.addEntry(this.optionTexts[1], (String[]) null, this.stepForward());
+                if (this.stepForward() == 13) {
                     // The item for the left count is added only when left is positive, and the
                     // count is added to its label.
                     if (this.queueTail > 0) {
-                        this.addItem(new StringBuffer().append(this.optionTexts[22]).append(" ").append(this.queueTail).toString(), (String[]) null, 84);
+                        this.addEntry(new StringBuffer().append(this.optionTexts[22]).append(" ").append(this.queueTail).toString(), (String[]) null, 84);
                     }
                 }
-                if (this.advanceState() == 13) {
-                    this.addItem(this.optionTexts[2], (String[]) null, 17);
+                if (this.stepForward() == 13) {
+                    this.addEntry(this.optionTexts[2], (String[]) null, 17);
                 }
                 if (this.showMenu) {
                     // The id is 65548, which is 0xc in the low half and 1 in the high half.
-                    this.addItem(this.optionTexts[19], (String[]) null, 1 << 16 | 0xc);
+                    this.addEntry(this.optionTexts[19], (String[]) null, 1 << 16 | 0xc);
                 } else {
-                    this.addItem(this.optionTexts[20], (String[]) null, 1 << 16 | 0xc);
+                    this.addEntry(this.optionTexts[20], (String[]) null, 1 << 16 | 0xc);
                 }
-                this.addItem(this.optionTexts[17], (String[]) null, 6);
-                this.addItem(this.optionTexts[3], (String[]) null, 69);
+                this.addEntry(this.optionTexts[17], (String[]) null, 6);
+                this.addEntry(this.optionTexts[3], (String[]) null, 69);
                 this.selectItem(0);
                 return;
             case 17:
@@ -4823,21 +4824,21 @@ Runnable
                 if (this.layerOffsets[0] != 0) {
                     for (int c = 0; c < this.getLevelLength(); c++) {
                         boolean b1 = this.layerOffsets[c] != 0;
-                        String[] details = this.getDetails(c);
-                        String label = this.getLabel(c);
-                        this.addItem(label, details, b1, b1 ? c + 89 : 0, this.buttonImages[c], !b1 ? this.bubbleImage : null);
+                        String[] details = this.getInfoLines(c);
+                        String label = this.getMessageAt(c);
+                        this.addFlaggedOption(label, details, b1, b1 ? c + 89 : 0, this.buttonImages[c], !b1 ? this.bubbleImage : null);
                     }
                 } else {
                     int c = this.getLevelLength() - 1;
                     while (c >= 0) {
                         boolean b1 = this.layerOffsets[c] != 0;
-                        String[] details = this.getDetails(c);
-                        String label = this.getLabel(c);
+                        String[] details = this.getInfoLines(c);
+                        String label = this.getMessageAt(c);
                         Image image = this.buttonImages[c];
                         Image mark = !b1 ? this.bubbleImage : null;
                         int id = b1 ? c + 89 : 0;
                         c--;
-                        this.addItem(label, details, b1, id, image, mark);
+                        this.addFlaggedOption(label, details, b1, id, image, mark);
                     }
                 }
                 this.selectItem(0);
@@ -4849,12 +4850,12 @@ Runnable
                 // because v.length is read.
                 this.setPage(this.getRightLabel(), this.optionTexts[10], this.optionTexts[16], 3, 2, 9, true);
                 String[] v = this.buildStatusLines();
-                this.addItem(this.getLeftLabel(), (String[]) null, 80);
-                this.addItem("", (String[]) null, 80);
+                this.addEntry(this.getLeftLabel(), (String[]) null, 80);
+                this.addEntry("", (String[]) null, 80);
 
                 int len;
                 for (len = 0; len < v.length; len++) {
-                    this.addItem(v[len], (String[]) null, 80);
+                    this.addEntry(v[len], (String[]) null, 80);
                 }
 
                 this.selectItem(0);
@@ -4862,16 +4863,16 @@ Runnable
             }
             case 23:
                 this.setPage(this.confirmTexts[20], this.optionTexts[8], this.optionTexts[9], 3, 2, 1, false);
-                this.addItem(this.confirmTexts[19], (String[]) null, 24);
+                this.addEntry(this.confirmTexts[19], (String[]) null, 24);
                 this.selectItem(0);
                 return;
             case 26:
                 this.setPage(this.confirmTexts[15], this.optionTexts[8], this.optionTexts[9], 3, 2, 1, false);
-                this.addItem(this.confirmTexts[22], (String[]) null, 79);
+                this.addEntry(this.confirmTexts[22], (String[]) null, 79);
                 this.selectItem(0);
                 return;
             case 57:
-                this.showNameEntry(63, null);
+                this.showChoices(63, null);
                 return;
             case 68:
                 // phase is set to 1 before the page is built. The two empty items share id 65614,
@@ -4879,38 +4880,38 @@ Runnable
                 // the one selected.
                 this.optionIndex = 1;
                 this.setPage(this.confirmTexts[21], this.optionTexts[10], this.optionTexts[13], 3, 4, 1, false);
-                this.addItem("", (String[]) null, 1 << 16 | 0x4e);
-                this.addItem("", (String[]) null, 1 << 16 | 0x4e);
+                this.addEntry("", (String[]) null, 1 << 16 | 0x4e);
+                this.addEntry("", (String[]) null, 1 << 16 | 0x4e);
                 this.selectItem(1 << 16 | 0x4e);
                 return;
             case 69:
                 this.setPage(this.optionTexts[12], this.optionTexts[8], this.optionTexts[9], 12, 2, 5, false);
-                this.addItem(this.optionTexts[4], (String[]) null, 3);
+                this.addEntry(this.optionTexts[4], (String[]) null, 3);
                 this.selectItem(0);
                 return;
             case 70:
                 this.setPage(this.confirmTexts[0], null, this.optionTexts[11], 6, 2, 8, true);
-                this.addItem(this.confirmTexts[1], (String[]) null, 6);
+                this.addEntry(this.confirmTexts[1], (String[]) null, 6);
                 this.selectItem(0);
                 return;
             case 71:
                 this.setPage(this.confirmTexts[8], null, this.optionTexts[11], 6, 2, 8, true);
-                this.addItem(this.confirmTexts[10], (String[]) null, 6);
+                this.addEntry(this.confirmTexts[10], (String[]) null, 6);
                 this.selectItem(0);
                 return;
             case 72:
                 this.setPage(this.confirmTexts[2], null, this.optionTexts[11], 6, 2, 8, true);
-                this.addItem(this.confirmTexts[3], (String[]) null, 6);
+                this.addEntry(this.confirmTexts[3], (String[]) null, 6);
                 this.selectItem(0);
                 return;
             case 73:
                 this.setPage(this.confirmTexts[4], null, this.optionTexts[11], 6, 2, 8, true);
-                this.addItem(this.confirmTexts[5], (String[]) null, 6);
+                this.addEntry(this.confirmTexts[5], (String[]) null, 6);
                 this.selectItem(0);
                 return;
             case 74:
                 this.setPage(this.confirmTexts[6], null, this.optionTexts[11], 6, 2, 8, true);
-                this.addItem(this.confirmTexts[7], (String[]) null, 6);
+                this.addEntry(this.confirmTexts[7], (String[]) null, 6);
                 this.selectItem(0);
                 return;
             case 75: {
@@ -4919,40 +4920,40 @@ Runnable
                 // image is shown where encodeState() has a nonzero entry at the same position.
                 this.setPage(this.confirmTexts[91], this.optionTexts[14], this.optionTexts[11], 3, 1, 8, true);
                 int c = 0;
-                while (c < activeIndices().length) {
-                    int index = activeIndices()[c];
+                while (c < getFrameIds().length) {
+                    int index = getFrameIds()[c];
                     Image mark = this.encodeState()[c] != 0 ? this.buttonImage : null;
                     c++;
-                    this.addItem(this.confirmTexts[index], null, index << 16 | 0x4c, mark);
+                    this.addEntry(this.confirmTexts[index], null, index << 16 | 0x4c, mark);
                 }
                 this.selectItem(0);
                 return;
             }
             case 76: {
-                // Finds where getTileColor() sits in activeIndices(). That position picks the text
+                // Finds where getTileKind() sits in getFrameIds(). That position picks the text
                 // from the parallel table, so a match at position 2 selects messages[61]. The loop
                 // stops at the first match.
-                int diff = this.getTileColor();
+                int diff = this.getTileKind();
                 int newA = -1;
                 int a = 0;
                 while (true) {
-                    if (a >= activeIndices().length) {
+                    if (a >= getFrameIds().length) {
                         break;
                     }
-                    if (activeIndices()[a] == diff) {
+                    if (getFrameIds()[a] == diff) {
                         newA = (new int[]{57, 59, 61, 63, 67, 85, 69, 81, 87})[a];
                         break;
                     }
                     a++;
                 }
                 this.setPage(this.confirmTexts[diff], null, this.optionTexts[11], 75, 2, 8, true);
-                this.addItem(this.confirmTexts[newA], (String[]) null, 75);
+                this.addEntry(this.confirmTexts[newA], (String[]) null, 75);
                 this.selectItem(0);
                 return;
             }
             case 77:
                 this.setPage(this.confirmTexts[91], null, this.optionTexts[11], 6, 2, 8, true);
-                this.addItem(this.confirmTexts[90], (String[]) null, 6);
+                this.addEntry(this.confirmTexts[90], (String[]) null, 6);
                 this.selectItem(0);
                 return;
             case 92:
@@ -4963,13 +4964,13 @@ Runnable
                 } else {
                     this.setPage(this.confirmTexts[29], this.optionTexts[10], null, 3, 2, 10, true);
                 }
-                this.addItem(this.confirmTexts[levelConfig[this.levelIndex][1]], (String[]) null, 93);
+                this.addEntry(this.confirmTexts[levelConfig[this.levelIndex][1]], (String[]) null, 93);
                 this.selectItem(0);
                 return;
             case 94: {
                 String footer = this.optionTexts[11];
                 this.setPage(this.confirmTexts[29], this.optionTexts[10], footer, 3, 2, 10, true);
-                this.addItem(this.confirmTexts[levelConfig[this.levelIndex][1]], (String[]) null, 93);
+                this.addEntry(this.confirmTexts[levelConfig[this.levelIndex][1]], (String[]) null, 93);
                 this.selectItem(0);
                 return;
             }
@@ -4982,15 +4983,15 @@ Runnable
                 this.setPage(header, this.optionTexts[14], this.optionTexts[11], 3, 16, 7, true);
 
                 // A next row of type 14 gets two detail lines: column 3 minus baseLevel, and a
-                // time. The time comes from column 2, or from getViewWidth() when hasCellMap() is
+                // time. The time comes from column 2, or from getActiveValue() when hasItems() is
                 // true.
                 if (levelConfig[this.levelIndex + 1][0] == 14) {
                     v2 = new String[2];
                     v2[0] = new StringBuffer().append(this.confirmTexts[40]).append(" ").append(levelConfig[this.levelIndex + 1][3] - this.confirmIndex).toString();
-                    if (!this.hasCellMap()) {
+                    if (!this.hasItems()) {
                         v2[1] = new StringBuffer().append(this.confirmTexts[38]).append(" ").append(formatTime(levelConfig[this.levelIndex + 1][2])).toString();
                     } else {
-                        v2[1] = new StringBuffer().append(this.confirmTexts[38]).append(" ").append(formatTime(getViewWidth())).toString();
+                        v2[1] = new StringBuffer().append(this.confirmTexts[38]).append(" ").append(formatTime(getActiveValue())).toString();
                     }
                 } else if (levelConfig[this.levelIndex + 1][0] == 15) {
                     String[] text = new String[1];
@@ -5007,7 +5008,7 @@ Runnable
                 } else {
                     header = this.confirmTexts[bestScores[levelConfig[this.levelIndex + 1][1]]];
                 }
-                this.addItem(header, v2, 99, this.barImage);
+                this.addEntry(header, v2, 99, this.barImage);
                 this.selectItem(0);
                 return;
             }
@@ -5018,12 +5019,12 @@ Runnable
                 String[] v;
 
                 v = this.buildStatusLines();
-                this.addItem(this.getLeftLabel(), (String[]) null, 98);
-                this.addItem("", (String[]) null, 98);
+                this.addEntry(this.getLeftLabel(), (String[]) null, 98);
+                this.addEntry("", (String[]) null, 98);
 
                 int lencopy;
                 for (lencopy = 0; lencopy < v.length; lencopy++) {
-                    this.addItem(v[lencopy], (String[]) null, 98);
+                    this.addEntry(v[lencopy], (String[]) null, 98);
                 }
 
                 this.selectItem(0);
@@ -5034,7 +5035,7 @@ Runnable
                 this.setPage(this.confirmTexts[23], this.optionTexts[14], this.optionTexts[11], this.menuIndex, 1, 8, true);
                 // Two items labelled messages[33] with the numbers 1 and 2, using ids 101 and 102.
                 while (i < 2) {
-                    this.addItem(new StringBuffer().append(this.confirmTexts[33]).append(" ").append(i + 1).toString(), (String[]) null, i + 101);
+                    this.addEntry(new StringBuffer().append(this.confirmTexts[33]).append(" ").append(i + 1).toString(), (String[]) null, i + 101);
                     i++;
                 }
                 this.selectItem(0);
@@ -5043,13 +5044,13 @@ Runnable
             case 109:
                 this.setPage(null, this.optionTexts[10], null, 3, 2, 1, true);
 
-                this.addItem(this.confirmTexts[27], (String[]) null, 62);
+                this.addEntry(this.confirmTexts[27], (String[]) null, 62);
                 this.selectItem(0);
                 return;
             case 113:
                 this.setPage(this.confirmTexts[15], this.optionTexts[8], this.optionTexts[9], 3, 2, 1, false);
 
-                this.addItem(this.confirmTexts[22], (String[]) null, 114);
+                this.addEntry(this.confirmTexts[22], (String[]) null, 114);
                 this.selectItem(0);
                 return;
             default:
@@ -5072,28 +5073,28 @@ Runnable
                 // last line is filled only when a change was found.
                 b = this.findStateChange() != -1;
                 v = new String[3 + (b ? 0 : -1)];
-                v[0] = new StringBuffer().append(this.confirmTexts[51]).append(" ").append(this.getRemaining()).toString();
+                v[0] = new StringBuffer().append(this.confirmTexts[51]).append(" ").append(this.getRemainingScore()).toString();
                 v[1] = new StringBuffer().append(this.confirmTexts[94]).append(" ").append(this.getPageCount()).toString();
                 if (b) {
                     v[2] = this.confirmTexts[92];
                 }
                 // The lines are built before these calls, so they show the values from before
                 // commitState and resetState run.
-                this.commitState();
+                this.finishRound();
                 this.resetState();
                 return v;
             default:
                 switch (this.slotHeight) {
                     case 1:
                         v = new String[2];
-                        v[0] = new StringBuffer().append(this.confirmTexts[51]).append(" ").append(this.getRemaining()).toString();
-                        v[1] = new StringBuffer().append(this.confirmTexts[38]).append(" ").append(formatTime(getViewWidth())).toString();
+                        v[0] = new StringBuffer().append(this.confirmTexts[51]).append(" ").append(this.getRemainingScore()).toString();
+                        v[1] = new StringBuffer().append(this.confirmTexts[38]).append(" ").append(formatTime(getActiveValue())).toString();
                         break;
                     case 2:
                         b = this.findStateChange() != -1;
                         v = new String[5 + (b ? 0 : -1)];
-                        v[0] = new StringBuffer().append(this.confirmTexts[51]).append(" ").append(this.getRemaining()).toString();
-                        v[1] = new StringBuffer().append(this.confirmTexts[38]).append(" ").append(formatTime(getViewWidth())).toString();
+                        v[0] = new StringBuffer().append(this.confirmTexts[51]).append(" ").append(this.getRemainingScore()).toString();
+                        v[1] = new StringBuffer().append(this.confirmTexts[38]).append(" ").append(formatTime(getActiveValue())).toString();
                         // Shows the left count against a fixed 20, for example "<label> 7 X 20".
                         v[2] = new StringBuffer().append(this.confirmTexts[50]).append(" ").append(this.queueTail).append(" X ").append(20).toString();
                         v[3] = new StringBuffer().append(this.confirmTexts[55]).append(" ").append(formatTime(this.menuItemHeight)).toString();
@@ -5192,13 +5193,13 @@ Runnable
             switch (this.clockSpeed) {
                 case 13: {
                     // Bottom band of height baseLevel starting at 128 - baseLevel.
-                    fillBand(g, 128 - this.baseLevel(), this.baseLevel());
+                    fillStrip(g, 128 - this.getMarginSize(), this.getMarginSize());
                     if (this.resourceName != null) {
                         Sprite font = this.activeObject;
-                        int n = 128 - this.baseLevel();
+                        int n = 128 - this.getMarginSize();
                         // Centers the name in the band: with baseLevel 20 and font height 10 the y
                         // is 108 + 10 - 5 + 1 = 114.
-                        font.drawString(g, this.resourceName, 64, n + (this.baseLevel() >> 1) - (font.getFontHeight() >> 1) + 1, 17);
+                        font.drawString(g, this.resourceName, 64, n + (this.getMarginSize() >> 1) - (font.getFontHeight() >> 1) + 1, 17);
                         // left gives the number of upward arrows drawn beside the name: 1 draws
                         // one, 2 or more draws two.
                         if (this.queueTail > 0) {
@@ -5223,26 +5224,26 @@ Runnable
                             }
                         }
                     }
-                    this.drawSideLabels(g, this.baseLevel());
+                    this.drawSoftKeys(g, this.getMarginSize());
                     this.sleeping = false;
                     return;
                 }
                 case 14: {
-                    fillBand(g, 128 - this.baseLevel(), this.baseLevel());
+                    fillStrip(g, 128 - this.getMarginSize(), this.getMarginSize());
                     if (this.resourceName != null) {
                         Sprite font = this.activeObject;
-                        int n = 128 - this.baseLevel();
-                        font.drawString(g, this.resourceName, 64, n + (this.baseLevel() >> 1) - (font.getFontHeight() >> 1) + 1, 17);
+                        int n = 128 - this.getMarginSize();
+                        font.drawString(g, this.resourceName, 64, n + (this.getMarginSize() >> 1) - (font.getFontHeight() >> 1) + 1, 17);
                     }
                     // Shift binds after subtraction, so the middle band starts at half the space
                     // left above the bottom band. With baseLevel 20 and margin 16 it starts at
                     // (128 - 20 - 16) >> 1 = 46.
-                    fillBand(g, 128 - this.baseLevel() - this.getBottomMargin() >> 1, this.getBottomMargin());
+                    fillStrip(g, 128 - this.getMarginSize() - this.getBottomMargin() >> 1, this.getBottomMargin());
                     if (this.rightLabel != null) {
                         Sprite font = this.activeObject;
                         // Vertical middle of the area above the bottom band, for example (128 -
                         // 20) >> 1 = 54; both side captions are centered on it.
-                        int n = 128 - this.baseLevel() >> 1;
+                        int n = 128 - this.getMarginSize() >> 1;
                         // selected.frameHeight is used as the left inset of the caption.
                         int n2 = selected.frameHeight;
                         if (this.barImage != null) {
@@ -5256,7 +5257,7 @@ Runnable
                     }
                     if (this.scoreText != null) {
                         Sprite font = this.activeObject;
-                        int n = 128 - this.baseLevel() >> 1;
+                        int n = 128 - this.getMarginSize() >> 1;
                         // scoreText is right-aligned at 128 minus the same inset, mirroring
                         // rightLabel on the left.
                         int n3 = 128 - selected.frameHeight;
@@ -5271,13 +5272,13 @@ Runnable
                             font.drawString(g, this.scoreText, n3 - 4, n - (font.getFontHeight() >> 1), 24);
                         }
                     }
-                    this.drawSideLabels(g, this.baseLevel());
+                    this.drawSoftKeys(g, this.getMarginSize());
                     this.sleeping = false;
                     break;
                 }
                 case 15: {
                     // Top band of height baseLevel, used as the header for scene screens.
-                    fillBand(g, 0, this.baseLevel());
+                    fillStrip(g, 0, this.getMarginSize());
                     if (this.backgroundImage != null) {
                         // The image's right edge meets the center line x = 64, and it is centered
                         // vertically in the header: (header - height) >> 1.
@@ -5289,7 +5290,7 @@ Runnable
                             font.drawString(g, this.scoreText, 64, this.getHeaderHeight() - font.getFontHeight() >> 1, 20);
                         }
                     }
-                    this.drawSideLabels(g, this.baseLevel());
+                    this.drawSoftKeys(g, this.getMarginSize());
                     this.sleeping = false;
                     return;
                 }
@@ -5307,7 +5308,7 @@ Runnable
     public final void paint(Graphics g) {
         synchronized (this.lock) {
             try {
-                if (isLoaded()) {
+                if (hasNoSequence()) {
                     // Snapshot the state before dispatch so helpers compare against the value
                     // being drawn.
                     difficulty = gameSpeed;
@@ -5356,21 +5357,21 @@ Runnable
                             // drawField is layered on top of the world renderer only when
                             // stateChanged is true; the same rule holds for states 14 and 15.
                             if (stateChanged) {
-                                drawField(g);
+                                drawTextBox(g);
                             }
                             break;
                         }
                         case 14: {
                             drawCards(g);
                             if (stateChanged) {
-                                drawField(g);
+                                drawTextBox(g);
                             }
                             break;
                         }
                         case 15: {
-                            drawScene(g);
+                            drawPlayArea(g);
                             if (stateChanged) {
-                                drawField(g);
+                                drawTextBox(g);
                             }
                             break;
                         }
@@ -5385,7 +5386,7 @@ Runnable
                                 refreshViewport();
                                 sleeping = true;
                                 showStatus = true;
-                                switch (advanceState()) {
+                                switch (stepForward()) {
                                     case 13: {
                                         drawFrame(g);
                                         break;
@@ -5395,7 +5396,7 @@ Runnable
                                         break;
                                     }
                                     case 15: {
-                                        drawScene(g);
+                                        drawPlayArea(g);
                                         break;
                                     }
                                     default:
@@ -5422,7 +5423,7 @@ Runnable
                             // bottom edge.
                             if (gameSpeed != 55) {
                                 this.activeObject.getFontHeight();
-                                String[] arrstring = wrapText(this.activeObject, this.optionTexts[24], null, 128);
+                                String[] arrstring = wrapLines(this.activeObject, this.optionTexts[24], null, 128);
                                 // Start y leaves room for every line plus 2 pixels: 3 lines of 10
                                 // pixels start at 128 - 30 - 2 = 96.
                                 int height = 128 - this.activeObject.getFontHeight() * arrstring.length - 2;
@@ -5499,18 +5500,18 @@ Runnable
         // lostCount values without a case still get the list and side labels below.
         switch (this.lostCount) {
             case 1: {
-                this.drawBackground(g, true);
-                this.drawInfo(g);
+                this.drawMenuBackground(g, true);
+                this.drawTitle(g);
                 break;
             }
             case 3: {
                 fillBackground(g);
-                this.fillScreen(g, 15461343);
+                this.fillBox(g, 15461343);
                 break;
             }
             case 4: {
                 fillBackground(g);
-                this.drawInfo(g);
+                this.drawTitle(g);
                 break;
             }
             case 5: {
@@ -5523,7 +5524,7 @@ Runnable
                 for (int n = 0; n < 128; n += 2) {
                     g.fillRect(n, 0, 1, 128);
                 }
-                this.fillScreen(g, 16777191);
+                this.fillBox(g, 16777191);
                 break;
             }
             case 6: {
@@ -5534,12 +5535,12 @@ Runnable
                 // Detail page for the item at dialogState: it first totals the content height n,
                 // then centers the content between the lastObject header and the footer.
                 boolean hasBanner = false;
-                this.drawBackground(g, false);
-                this.drawInfo(g);
+                this.drawMenuBackground(g, false);
+                this.drawTitle(g);
                 int n;
                 // Without a banner, the top icon height is reserved in its place.
                 if (this.itemImages[this.dialogState] == null) {
-                    n = 0 + this.getTopIconHeight();
+                    n = 0 + this.getTopImageHeight();
                 } else {
                     hasBanner = true;
                     n = this.itemImages[this.dialogState].getHeight();
@@ -5566,7 +5567,7 @@ Runnable
                 } else {
                     // Half the icon height goes before the icon's center and the other half is
                     // added after it, so the frame image is centered in the reserved space.
-                    n2 += this.getTopIconHeight() >> 1;
+                    n2 += this.getTopImageHeight() >> 1;
                 }
                 // Anchor 3 is HCENTER|VCENTER. With a banner, the frame image is centered on the
                 // banner's top-right corner; without one, it is centered at x 64 in the reserved
@@ -5583,7 +5584,7 @@ Runnable
                     g.drawImage(this.customerImages[this.dialogState], n3, n4, 3);
                 }
                 if (!hasBanner) {
-                    n2 += this.getTopIconHeight() >> 1;
+                    n2 += this.getTopImageHeight() >> 1;
                 }
                 this.targetObject.getFontHeight();
                 if (this.tutorialTexts[this.dialogState] != null) {
@@ -5637,8 +5638,8 @@ Runnable
             case 9: 
             case 10: 
             case 8: {
-                this.drawBackground(g, false);
-                this.drawInfo(g);
+                this.drawMenuBackground(g, false);
+                this.drawTitle(g);
                 break;
             }
             default:
@@ -5647,7 +5648,7 @@ Runnable
         if ((this.dialogHeight & 1) != 0) {
             // Box spans the list from bonus - 1 to cursorY, widened by 8 pixels on each
             // side of slotX.
-            this.drawBox(g, 64 - ((this.slotX >> 1) + 8), this.bonus - 1, this.slotX + 16, this.cursorY - this.bonus + 1 + 1, 15707994);
+            this.fillRect(g, 64 - ((this.slotX >> 1) + 8), this.bonus - 1, this.slotX + 16, this.cursorY - this.bonus + 1 + 1, 15707994);
         }
         // Bit 16 hides the list. Otherwise margin rows are shown, starting at scroll offset
         // slotIndex and spaced repeatDelay apart from customerX.
@@ -5694,7 +5695,7 @@ Runnable
                 g.drawImage(this.panelImage, this.slotHeight + this.customerY >> 1, this.patience - this.starImage.getHeight(), 17);
             }
         }
-        this.drawSideLabels(g, this.getFooterHeight());
+        this.drawSoftKeys(g, this.getFooterHeight());
     }
 
     /**
@@ -5732,7 +5733,7 @@ Runnable
             this.drawTextLines(g, this.heldObject, this.wrappedLines, 0, 2, darkColors.length + this.slotWidth + (midColors.length - 1 << 1) + lightColors.length + 2, darkColors.length + (lightColors.length - 1) + 1, 20);
             this.showStatus = false;
         }
-        this.drawSprites(g);
+        this.paintClipped(g);
         this.drawMap(g);
         if (this.logoImage != null) {
             // draw one animation frame of the strip, clipped to a single frame
@@ -5755,30 +5756,30 @@ Runnable
             g.drawImage(image, x - offset, y, 20);
             g.setClip(clipX1, clipY1, clipWidth1, clipHeight1);
         }
-        if (this.hasCursor()) {
-            if (this.hasCursor()) {
+        if (this.hasTarget()) {
+            if (this.hasTarget()) {
                 // The cursor is moved to levelScore, lives before drawing, and the low bit of
                 // soundDelay picks its variant.
-                placeCursor(this, this.levelScore, this.lives);
+                centerOn(this, this.levelScore, this.lives);
                 this.drawCursor(g, true, this.soundDelay & 1);
             }
         } else {
             this.drawCursor(g, false, 0);
         }
-        this.drawOverlay(g);
-        if (this.hasChunkText()) {
+        this.paintLayer(g);
+        if (this.isIntro()) {
             int n7 = 0;
             // The panel is centered horizontally at half of getTileHeight, with its width taken
             // from the first chunk line plus 16.
-            int n8 = 0 + (getTileHeight() >> 1);
+            int n8 = 0 + (getMapWidth() >> 1);
             int n6 = this.computeSpeed();
             if (this.nameChars != null) {
                 Sprite font = this.lastObject;
                 n7 = font.prefixWidth(this.nameChars[0], this.nameChars[0].length);
                 font.getFontHeight();
             }
-            this.drawPanel(g, n8, n6, n7 + 16);
-            this.getPadding();
+            this.drawBoxBackground(g, n8, n6, n7 + 16);
+            this.getContentTop();
             if (this.nextObject != null) {
                 Sprite sprite = this.nextObject;
                 int top = n6 - (this.getMarginSize() >> 1);
@@ -5806,7 +5807,7 @@ Runnable
                 }
             }
             if (this.nameChars != null) {
-                this.drawTextLines(g, this.lastObject, this.nameChars, 0, this.nameChars.length, n8, n6 + this.getPadding(), 1);
+                this.drawTextLines(g, this.lastObject, this.nameChars, 0, this.nameChars.length, n8, n6 + this.getContentTop(), 1);
             }
         }
         // Restores the caller's clip before the transition overlay, which draws outside the header
@@ -5871,17 +5872,17 @@ Runnable
         int n8 = g.getClipY();
         int n9 = g.getClipWidth();
         int n10 = g.getClipHeight();
-        this.drawSprites(g);
+        this.paintClipped(g);
         // If the view can scroll in any direction, the transition overlay is requested for this
         // frame.
         if (this.canMoveUp() || this.canMoveLeft() || this.canMoveDown() || this.canMoveRight()) {
             this.sleeping = true;
         }
         this.drawMap(g);
-        this.drawTiles(g, 0, this.nextState);
+        this.drawItems(g, 0, this.nextState);
         this.drawCursor(g, false, 0);
-        this.drawOverlay(g);
-        this.drawGrid(g, 0);
+        this.paintLayer(g);
+        applyClip(g, 0);
         Sprite[] arradline = this.customers;
         int[] arrn = this.soundIds;
         // Map layers are painted at the current scroll offset, before the card pieces so the
@@ -5903,15 +5904,188 @@ Runnable
                 arradline[arrn[i3]].drawPiece(g, n11, n12, (arrby[i3] & 255) - 1, 0);
             }
         }
-        this.drawTiles(g, 0, 0);
+        this.drawItems(g, 0, 0);
         // The cursor is converted from map to screen coordinates by subtracting the scroll offset.
         this.drawCursor(g, this.levelScore - this.stars, this.lives - this.state, false, 0);
-        this.drawBorders(g, 0, 0);
+        this.drawMapBorders(g, 0, 0);
         // Restores the caller's clip before clearing the dirty list and drawing the transition
         // overlay.
         g.setClip(n7, n8, n9, n10);
         selected.clipCount = 0;
         this.drawTransition(g);
+    }
+
+    /**
+     * Draws the card round: the 25 cards on a 5 by 5 grid of 17-pixel cells below the header,
+     * turning, fading or gone as their state says, then the cursor frame at its gliding position.
+     * Face values show as numbers, and the joker (12) as "*". Like the other renderers it ends
+     * with drawTransition.
+     */
+    private void drawPlayField(Graphics g) {
+        Sprite font = this.activeObject;
+        for (int card = 0; card < 25; card++) {
+            int x = 21 + card % 5 * 17;
+            int y = 26 + card / 5 * 17;
+            byte face = sceneData[0][card];
+            int phase = sceneData[2][card];
+            int inset = 0;
+            boolean faceUp;
+            switch (sceneData[1][card]) {
+                case 3:
+                    // Matched cards are gone.
+                    continue;
+                case 4:
+                    // Turning up narrows the back for four frames.
+                    faceUp = false;
+                    inset = phase << 1;
+                    break;
+                case 7:
+                    // Turning down narrows the face; the phase counts down to -4.
+                    faceUp = true;
+                    inset = -phase << 1;
+                    break;
+                case 8:
+                    // A matched pair shrinks away over six steps.
+                    faceUp = true;
+                    inset = phase;
+                    break;
+                case 2:
+                    faceUp = true;
+                    break;
+                default:
+                    // With the card cheat on, face-down cards show their faces.
+                    faceUp = this.dragging;
+                    break;
+            }
+            if (faceUp) {
+                fillRect(g, x + inset, y, 15 - (inset << 1), 15, 16777215);
+                String text = face == 12 ? "*" : Integer.toString(face + 1);
+                if (inset < 4) {
+                    font.drawString(g, text, x + 8, y + 8 - (font.getFontHeight() >> 1), 17);
+                }
+            } else {
+                fillRect(g, x + inset, y, 15 - (inset << 1), 15, 6004911);
+            }
+        }
+        // The cursor frame glides with messageTimer and score.
+        g.setColor(16711680);
+        g.drawRect(messageTimer, score, 16, 16);
+        drawTransition(g);
+    }
+
+    /**
+     * Puts the card cursor on the pixel position of its cell, one pixel outside the card.
+     */
+    private void finishCursorMove() {
+        messageTimer = 21 + itemType % 5 * 17 - 1;
+        score = 26 + itemType / 5 * 17 - 1;
+    }
+
+    /**
+     * The view can still scroll up: its origin is below the map's top.
+     */
+    private boolean canMoveUp() {
+        return state > 0;
+    }
+
+    private boolean canMoveDown() {
+        return state < selected.pixelHeight - getMapHeight();
+    }
+
+    private boolean canMoveLeft() {
+        return stars > 0;
+    }
+
+    private boolean canMoveRight() {
+        return stars < selected.rows - getMapWidth();
+    }
+
+    /**
+     * Stops the countdown and any catch-up of the displayed timer; setOffsetY starts it again.
+     */
+    private static void resetClock() {
+        firstRun = false;
+        resumed = false;
+    }
+
+    /**
+     * A search round is over once its running clock has reached 0.
+     */
+    private boolean isGameOver() {
+        return firstRun && getActiveValue() <= 0;
+    }
+
+    /**
+     * Copies the timer text into the bottom band, which is redrawn only when the text changes.
+     */
+    private void updateEffects(int elapsed) {
+        setCurrentName(getCachedText());
+    }
+
+    /**
+     * Picks the result texts and lines for the summary page (getLeftLabel, getRightLabel,
+     * buildStatusLines).
+     */
+    private void setResultMode(int mode) {
+        slotHeight = mode;
+    }
+
+    /**
+     * Marks the name entry page for a redraw so the typed text shows.
+     */
+    private void updateCaret() {
+        shown = true;
+    }
+
+    /**
+     * The items found so far in this set of levels.
+     */
+    private int getCollectedScore() {
+        return xTranslate;
+    }
+
+    /**
+     * The script is over: no level is current, and a new game starts from the first row.
+     */
+    private void finishGame() {
+        levelIndex = -1;
+        areaX = levelConfig[0][0];
+    }
+
+    /**
+     * A chapter end is stored once: fadeLevel keeps the row that was stored last.
+     */
+    private boolean hasSubmitted() {
+        return fadeLevel == levelIndex;
+    }
+
+    private void prepareSubmit() {
+        fadeLevel = levelIndex;
+    }
+
+    private void submitScore() {
+        saveOptions(-1);
+        saveProgress(-1);
+    }
+
+    /**
+     * Clears the scores of the current set of levels.
+     */
+    private void resetMenus() {
+        menuItemHeight = 0;
+        itemX = 0;
+        barY = 0;
+        centerX = 0;
+        fadeLevel = -1;
+    }
+
+    /**
+     * Clears the counts that decide the end-of-game awards.
+     */
+    private void resetQueue() {
+        dialogY = 0;
+        dialogWidth = 0;
+        queueHead = 0;
     }
 
     /*
@@ -5938,7 +6112,7 @@ Runnable
      * loop destroys the MIDlet.
      */
     public final void run() {
-        prepare();
+        initCollections();
         // The start of the current frame. The pacing loop at the end measures the 100 ms period
         // from here and moves it forward each frame.
         startTime = System.currentTimeMillis();
@@ -5961,11 +6135,11 @@ Runnable
                         // round because itemCount is 0. In state 14 it marks every spot found and
                         // sets confirmIndex to imageData.length, the same test that ends the spot
                         // round. In state 15 it sets areaY 4 and clears the current slot.
-                        if (code.equals("#3738") && isLoaded()) {
+                        if (code.equals("#3738") && hasNoSequence()) {
                             switch (gameSpeed) {
                                 case 13:
                                     this.itemCount = 0;
-                                    setItemCount(this.itemCount);
+                                    setSlotValue(this.itemCount);
                                     break;
                                 case 14:
                                     {
@@ -5994,7 +6168,7 @@ Runnable
                                 case 13:
                                 case 14:
                                     resetClock();
-                                    setTimer(5000);
+                                    setOffsetY(5000);
                                     break;
                                 default:
                                     break;
@@ -6005,7 +6179,7 @@ Runnable
                                 case 13:
                                 case 14:
                                     resetClock();
-                                    setTimer(300000);
+                                    setOffsetY(300000);
                                     break;
                                 default:
                                     break;
@@ -6017,9 +6191,9 @@ Runnable
                             firstRun = !firstRun;
                         }
                         if (code.equals("#3000")) {
-                            // saveGame(-1) is the same call used for every settings save in this
+                            // saveOptions(-1) is the same call used for every settings save in this
                             // loop.
-                            saveGame(-1);
+                            saveOptions(-1);
                         }
                         if (code.equals("#4444")) {
                             // Tries to delete every record store of the suite. Each delete has its
@@ -6044,19 +6218,19 @@ Runnable
                             // then recomputes whether a hint can be given and asks for the soft
                             // label to be refreshed.
                             arrowFrame = this.saveData.length;
-                            fillItems();
-                            hasFocus = canHint();
+                            buildIndexList();
+                            hasFocus = layoutItems();
                             paused = true;
                         }
                         if (code.equals("#4687") && gameSpeed == 13) {
                             // Restores the starting hint allowance and clears the count of hints
                             // taken this level.
-                            queueTail = initialHints();
+                            queueTail = getLevelBonus();
                             queueSize = 0;
                         }
                         if (code.equals("#4686") && gameSpeed == 13) {
-                            shuffleItems();
-                            canHint();
+                            distributeCells();
+                            layoutItems();
                         }
                         if (code.equals("#1111")) {
                             showHelp = !showHelp;
@@ -6119,13 +6293,13 @@ Runnable
                 try {
                     // Until isLoaded reports true, the frame runs loading steps instead of the
                     // state handler.
-                    if (isLoaded()) {
+                    if (hasNoSequence()) {
                         // Counts down by one frame's 100 ms. A timer of 250 becomes 150, then 50,
                         // then -50, and closeMessage runs on that third frame.
                         if (releasedKey > 0) {
                             releasedKey -= 100;
                             if (releasedKey <= 0) {
-                                closeMessage();
+                                reset2();
                             }
                         }
                         // Result of the state handler. 0 keeps the current state, and any other
@@ -6144,7 +6318,7 @@ Runnable
                                         next = 12;
                                         break decide;
                                     default:
-                                        closeMessage();
+                                        reset2();
                                         break;
                                 }
                             }
@@ -6165,19 +6339,19 @@ Runnable
                                         // booleans, so changing this size changes the record
                                         // layout.
                                         achievements = new boolean[15];
-                                        // animDelay is fixed at 28 here, before any record is read.
-                                        animDelay = 28;
+                                        // rushTimer is fixed at 28 here, before any record is read.
+                                        rushTimer = 28;
                                         // Defaults first: progress is reset and levels are cleared
                                         // before the records are read, so a missing or damaged
                                         // record leaves a fresh game.
-                                        resetProgress();
+                                        resetGame();
                                         screenHeight = 0;
-                                        clearLevels();
+                                        reset();
                                         // The language resource is a flat list of name and code
                                         // pairs. With six strings, names come from indexes 0, 2
                                         // and 4 and codes from 1, 3 and 5. With an odd count the
                                         // last string is dropped.
-                                        String[] langs = readStrings("/langs", "");
+                                        String[] langs = loadStrings("/langs", "");
                                         if (langs != null) {
                                             int count = langs.length / 2;
                                             storyTexts = new String[count];
@@ -6191,7 +6365,7 @@ Runnable
                                             // name and code are both an empty string.
                                             storyTexts = aboutTexts = new String[]{""};
                                         }
-                                        if (!isMultiLanguage()) {
+                                        if (!hasMultiplePages()) {
                                             // Single-language builds take the locale from the
                                             // UNITYLANGUAGE application property, trimmed, and use
                                             // an empty string when it is missing.
@@ -6203,20 +6377,20 @@ Runnable
                                         }
                                         // Music starts off, so a missing settings record leaves it
                                         // off.
-                                        setMusic(false);
+                                        setBackEnabled(false);
                                         // Settings record "b": an int version that must be 20,
                                         // music flag, showHelp, player name, language code,
                                         // then for each table every entry's score and name. A
                                         // record with any other version is ignored and the
                                         // defaults stay.
-                                        byte[] settings = readRecord("b");
+                                        byte[] settings = loadRecord("b");
                                         if (settings != null) {
                                             ByteArrayInputStream stream = new ByteArrayInputStream(settings);
                                             DataInputStream in = new DataInputStream(stream);
                                             try {
                                                 try {
                                                     if (in.readInt() == 20) {
-                                                        setMusic(in.readBoolean());
+                                                        setBackEnabled(in.readBoolean());
                                                         showHelp = in.readBoolean();
                                                         messageText = in.readUTF();
                                                         String language = in.readUTF();
@@ -6224,7 +6398,7 @@ Runnable
                                                         // unknown code leaves the selection unchanged.
                                                         for (int n = 0; n < aboutTexts.length; n++) {
                                                             if (aboutTexts[n].equals(language)) {
-                                                                selectLanguage(n);
+                                                                setMode(n);
                                                                 break;
                                                             }
                                                         }
@@ -6240,12 +6414,12 @@ Runnable
                                                     // reset to defaults. The exception is then rethrown
                                                     // only so that the outer catch swallows it after the
                                                     // reset, and finally still closes the stream.
-                                                    resetHighScores();
-                                                    setMusic(false);
+                                                    resetLabels();
+                                                    setBackEnabled(false);
                                                     throw e;
                                                 } catch (RuntimeException e) {
-                                                    resetHighScores();
-                                                    setMusic(false);
+                                                    resetLabels();
+                                                    setBackEnabled(false);
                                                     throw e;
                                                 }
                                             } catch (Exception e) {
@@ -6263,7 +6437,7 @@ Runnable
                                         // by fields in exactly this order. The code that writes
                                         // the record must keep the same order, or every later
                                         // field is read from the wrong offset.
-                                        byte[] progress = readRecord("a");
+                                        byte[] progress = loadRecord("a");
                                         if (progress != null) {
                                             ByteArrayInputStream stream = new ByteArrayInputStream(progress);
                                             DataInputStream in = new DataInputStream(stream);
@@ -6293,7 +6467,7 @@ Runnable
                                                         // Restoring progress always turns sound on and
                                                         // applies it.
                                                         firstRun = true;
-                                                        applySound();
+                                                        refreshLabel();
                                                         loading = in.readBoolean();
                                                         menuScroll = in.readInt();
                                                         waveIndex = in.readInt();
@@ -6331,7 +6505,7 @@ Runnable
                                                         // The spot score is shown through the time formatter
                                                         // at one thousand times its value. barValue uses
                                                         // the same scaling.
-                                                        setTimeText(formatTime(aboutScroll * 1000));
+                                                        setEffectName(formatTime(aboutScroll * 1000));
                                                         aboutShown = in.readBoolean();
                                                         barX = in.readInt();
                                                         rushMode = in.readBoolean();
@@ -6381,14 +6555,14 @@ Runnable
                                                     // A partial read would leave mixed old and new
                                                     // values, so progress, mode and levels are all reset
                                                     // before the exception is swallowed.
-                                                    resetProgress();
+                                                    resetGame();
                                                     screenHeight = 0;
-                                                    clearLevels();
+                                                    reset();
                                                     throw e;
                                                 } catch (RuntimeException e) {
-                                                    resetProgress();
+                                                    resetGame();
                                                     screenHeight = 0;
-                                                    clearLevels();
+                                                    reset();
                                                     throw e;
                                                 }
                                             } catch (Exception e) {
@@ -6405,24 +6579,24 @@ Runnable
                                         // Saves once, then probes with gameOver false.
                                         // vibrate is true when that probe reports failure. The
                                         // load is then repeated with loading enabled.
-                                        saveGame(-1);
+                                        saveOptions(-1);
                                         gameOver = false;
-                                        vibrate = !loadGame(-1);
+                                        vibrate = !saveProgress(-1);
                                         gameOver = true;
-                                        loadGame(-1);
+                                        saveProgress(-1);
                                         // A language choice of 255 means none has been made. Only
                                         // multi-language builds turn that into a request to ask
                                         // the player.
                                         boolean noLanguage = effectY == 255;
-                                        if (isMultiLanguage()) {
+                                        if (hasMultiplePages()) {
                                             this.orderShown = noLanguage;
                                         }
-                                        loadStrings();
+                                        loadSharedTexts();
                                         // Both fonts are loaded after loadStrings. The large font
                                         // is the default for text.
-                                        activeObject = loadFont(1);
-                                        lastObject = loadFont(0);
-                                        setFonts(lastObject, activeObject);
+                                        activeObject = createFont(1);
+                                        lastObject = createFont(0);
+                                        setLayers(lastObject, activeObject);
                                         player = lastObject;
                                         int count = levelCount;
                                         // Sound slots are sized from levelCount, and -1 marks that
@@ -6430,26 +6604,26 @@ Runnable
                                         sounds = new Sound[count];
                                         levelBytes = new byte[count];
                                         musicIndex = -1;
-                                        addCheat("#6364");
-                                        addCheat("#3738");
-                                        addCheat("#3739");
-                                        addCheat("#7172");
-                                        addCheat("#3000");
-                                        addCheat("#4444");
-                                        addCheat("#7898");
-                                        addCheat("#9719");
-                                        addCheat("#4686");
-                                        addCheat("#4687");
-                                        addCheat("#1111");
+                                        addMessage("#6364");
+                                        addMessage("#3738");
+                                        addMessage("#3739");
+                                        addMessage("#7172");
+                                        addMessage("#3000");
+                                        addMessage("#4444");
+                                        addMessage("#7898");
+                                        addMessage("#9719");
+                                        addMessage("#4686");
+                                        addMessage("#4687");
+                                        addMessage("#1111");
                                         // 60 resolves to 55, the splash state, once this handler
                                         // returns.
                                         next = 60;
-                                        addCheat("#2222");
-                                        addCheat("#7879");
-                                        addCheat("#7778");
-                                        // showScreen(1) is called here, before the state change to
+                                        addMessage("#2222");
+                                        addMessage("#7879");
+                                        addMessage("#7778");
+                                        // setStage(1) is called here, before the state change to
                                         // the splash.
-                                        showScreen(1);
+                                        setStage(1);
                                         break;
                                     }
                                 // One shared handler serves every menu-like state. dialogHeight
@@ -6496,56 +6670,56 @@ Runnable
                                             // && binds tighter than ||, so key 14 always counts as
                                             // fire. Key 5 counts only when bit 4 is clear, which
                                             // keeps it free to type in that entry mode.
-                                            firePressed = isKeyPressed(14) || isKeyPressed(5) && (dialogHeight & 4) == 0;
+                                            firePressed = canMove(14) || canMove(5) && (dialogHeight & 4) == 0;
                                         }
                                         // Selection needs the select key or fire, a selectable
                                         // entry and a visible select label. In a horizontal list
                                         // the entry must also be marked enabled in tempValues.
-                                        if ((isKeyPressed(21) || firePressed)
+                                        if ((canMove(21) || firePressed)
                                                 && ((dialogHeight & 7) != 0 || (dialogHeight & 0x10) != 0 && tempValues[dialogState] != 0)
                                                 && versionText != null) {
-                                            selectEntry(dialogState);
+                                            lockTile(dialogState);
                                         }
                                         // Back key 22 leaves the menu only outside text entry and
                                         // only when a back label is shown. In text entry the same
                                         // key deletes characters instead.
-                                        if ((dialogHeight & 0xc) == 0 && isKeyPressed(22) && errorText != null) {
-                                            selectEntry(-1);
+                                        if ((dialogHeight & 0xc) == 0 && canMove(22) && errorText != null) {
+                                            lockTile(-1);
                                         }
                                         // Up and down keys move the selection only in vertical
                                         // lists, while left and right keys move it only in
                                         // horizontal lists, by one step each way.
-                                        if ((isKeyPressed(16) || isKeyPressed(8)) && (dialogHeight & 0x10) == 0) {
-                                            moveSelection(1);
+                                        if ((canMove(16) || canMove(8)) && (dialogHeight & 0x10) == 0) {
+                                            moveCursor(1);
                                         }
-                                        if ((isKeyPressed(15) || isKeyPressed(2)) && (dialogHeight & 0x10) == 0) {
-                                            moveSelection(-1);
+                                        if ((canMove(15) || canMove(2)) && (dialogHeight & 0x10) == 0) {
+                                            moveCursor(-1);
                                         }
-                                        if ((isKeyPressed(18) || isKeyPressed(6)) && (dialogHeight & 0x10) != 0) {
-                                            moveSelection(1);
+                                        if ((canMove(18) || canMove(6)) && (dialogHeight & 0x10) != 0) {
+                                            moveCursor(1);
                                         }
-                                        if ((isKeyPressed(17) || isKeyPressed(4)) && (dialogHeight & 0x10) != 0) {
-                                            moveSelection(-1);
+                                        if ((canMove(17) || canMove(4)) && (dialogHeight & 0x10) != 0) {
+                                            moveCursor(-1);
                                         }
                                         // text entry: keys cycle through their characters
                                         if ((dialogHeight & 0xc) != 0) {
                                             // Set when any editing key acts this frame, which
                                             // restarts the one-second commit timer.
                                             boolean typed = false;
-                                            if (isKeyPressed(10)) {
+                                            if (canMove(10)) {
                                                 // Key 10 flips upper case for later characters and
                                                 // does not change ones already typed.
                                                 flashOn = !flashOn;
                                             }
-                                            if (isKeyPressed(22)) {
+                                            if (canMove(22)) {
                                                 // With text present one character is removed and
                                                 // newRecord is cleared so typing can resume. With no
                                                 // text the back action leaves the entry.
-                                                if (inputLength() > 0) {
+                                                if (getInputLength() > 0) {
                                                     newRecord = false;
                                                     deleteChar();
                                                 } else {
-                                                    selectEntry(-1);
+                                                    lockTile(-1);
                                                 }
                                                 dialogTimer = -1;
                                                 typed = true;
@@ -6556,21 +6730,21 @@ Runnable
                                             // 'b', then 'c', and a fourth press wraps to 'a'
                                             // through the modulo.
                                             for (int group = 0; group < animFrames.length; group++) {
-                                                if (isKeyPressed(animFrames[group])) {
+                                                if (canMove(animFrames[group])) {
                                                     if (itemNames[group].length() > 0) {
                                                         if (group == dialogTimer) {
                                                             if (!newRecord) {
                                                                 menuSelection = (menuSelection + 1) % itemNames[group].length();
                                                                 deleteChar();
-                                                                insertChar(itemNames[group].charAt(menuSelection));
+                                                                appendChar(itemNames[group].charAt(menuSelection));
                                                             }
                                                         } else {
                                                             menuSelection = 0;
                                                             // New characters are inserted only below eight
                                                             // characters. Cycling replaces the last character
                                                             // and so never grows the text.
-                                                            if (inputLength() < 8) {
-                                                                insertChar(itemNames[group].charAt(0));
+                                                            if (getInputLength() < 8) {
+                                                                appendChar(itemNames[group].charAt(0));
                                                             }
                                                         }
                                                         // Keys with one character, or none, clear
@@ -6586,7 +6760,7 @@ Runnable
                                                 }
                                             }
                                             if (typed) {
-                                                refreshInput();
+                                                layoutMenu();
                                                 updateCaret();
                                                 // One second after the last keystroke the current
                                                 // character is committed.
@@ -6598,16 +6772,16 @@ Runnable
                                             if (startTime > messageTime) {
                                                 dialogTimer = -1;
                                                 menuSelection = 0;
-                                                if (inputLength() >= 8) {
+                                                if (getInputLength() >= 8) {
                                                     newRecord = true;
                                                 }
                                                 perfectDay = true;
                                             }
                                         }
-                                        // Checked before the timer, so selectEntry(-2) runs on the
+                                        // Checked before the timer, so lockTile(-2) runs on the
                                         // frame after lastSaveTime passes, not on the same frame.
                                         if (interrupted) {
-                                            selectEntry(-2);
+                                            lockTile(-2);
                                             interrupted = false;
                                         }
                                         if (lastSaveTime > -1 && lastSaveTime < startTime) {
@@ -6617,7 +6791,7 @@ Runnable
                                         if (this.tipShown) {
                                             // Only the low 16 bits of the result become the next
                                             // state.
-                                            next = pollResult() & 0xffff;
+                                            next = getTileValue() & 0xffff;
                                             break;
                                         }
                                         next = 0;
@@ -6629,11 +6803,11 @@ Runnable
                                 case 13:
                                     // The clock and elapsed both advance by one frame's 100 ms
                                     // before the back key is checked.
-                                    advanceClock(100);
+                                    updateAnim(100);
                                     bonusTimer += 100;
-                                    if (!isKeyPressed(22)) {
+                                    if (!canMove(22)) {
                                         if (!stateChanged) {
-                                            if (!isBusy()) {
+                                            if (!isIntro()) {
                                                 // Any scrollable direction forces a full repaint
                                                 // every frame.
                                                 if (canMoveUp() || canMoveLeft() || canMoveDown() || canMoveRight()) {
@@ -6657,7 +6831,7 @@ Runnable
                                                         // when there is one, centred on the item, and both
                                                         // the old and the new rectangles are repainted.
                                                         if (this.pressedKey == repeatCount && this.dayCount == customerX) {
-                                                            this.dayCount += hintImageHeight() >> 1;
+                                                            this.dayCount += getCursorHeight() >> 1;
                                                             logoImage = null;
                                                             customerState = selected.frameHeight;
                                                             customerIndex = 3;
@@ -6666,8 +6840,8 @@ Runnable
                                                                 this.pressedKey += itemY - (customerState >> 1);
                                                                 this.dayCount -= frameImage.getHeight() >> 1;
                                                             }
-                                                            repaintArea(this.pressedKey, this.dayCount, this.pressedKey + hintImageWidth(), this.dayCount + hintImageHeight());
-                                                            repaintArea(oldX, oldY, oldX + hintImageWidth(), oldY + hintImageHeight());
+                                                            invalidateMapRegion(this.pressedKey, this.dayCount, this.pressedKey + getCursorWidth(), this.dayCount + getCursorHeight());
+                                                            invalidateMapRegion(oldX, oldY, oldX + getCursorWidth(), oldY + getCursorHeight());
                                                             bonusActive = true;
                                                         } else {
                                                             Math.abs(((int) System.currentTimeMillis() & 0x7ff) - 1024);
@@ -6679,7 +6853,7 @@ Runnable
                                                             this.pressedKey = repeatCount + (this.pressedKey - repeatCount) * newTime / oldTime;
                                                             this.dayCount = customerX + (this.dayCount - customerX) * newTime / oldTime;
                                                             if (oldX != this.pressedKey || oldY != this.dayCount) {
-                                                                repaintArea(oldX, oldY, oldX + hintImageWidth(), oldY + hintImageHeight());
+                                                                invalidateMapRegion(oldX, oldY, oldX + getCursorWidth(), oldY + getCursorHeight());
                                                             }
                                                         }
                                                     } else if (customerIndex <= 0) {
@@ -6693,7 +6867,7 @@ Runnable
                                                         if (customerY * selected.frameHeight > frameImage.getWidth()) {
                                                             customerY = 0;
                                                         }
-                                                        repaintArea(oldX, oldY, oldX + hintImageWidth(), oldY + hintImageHeight());
+                                                        invalidateMapRegion(oldX, oldY, oldX + getCursorWidth(), oldY + getCursorHeight());
                                                     } else {
                                                         customerIndex--;
                                                     }
@@ -6702,24 +6876,24 @@ Runnable
                                                 // The round ends when no item is wanted, time has
                                                 // run out or isGameOver reports true. 85 then
                                                 // resolves to the main menu state.
-                                                if (this.itemCount == 0 || remainingTime() == 0 || isGameOver()) {
+                                                if (this.itemCount == 0 || getActiveValue() == 0 || isGameOver()) {
                                                     next = 85;
                                                     break;
                                                 }
-                                                applyKey(currentKey());
+                                                applyMotion(100);
                                                 // Set by state 84 only while hints remain. One hint
                                                 // is spent here and the arrow is launched.
                                                 if (killMe) {
                                                     queueTail--;
                                                     queueSize++;
                                                     pageCount++;
-                                                    repaintArea(this.pressedKey, this.dayCount, this.pressedKey + hintImageWidth(), this.dayCount + hintImageHeight());
+                                                    invalidateMapRegion(this.pressedKey, this.dayCount, this.pressedKey + getCursorWidth(), this.dayCount + getCursorHeight());
                                                     // Seeded with the frame time. The unsigned shift
                                                     // makes the value non-negative, so the modulo picks
                                                     // an index among the wanted items only.
                                                     Random random = new Random(startTime);
                                                     byte item = this.saveData[(random.nextInt() >>> 1) % this.itemCount];
-                                                    int tile = cursorObject.tileAt(0, item);
+                                                    int tile = cursorObject.pixelAt(0, item);
                                                     int[] hidden = this.soundIds;
                                                     // The first visible layer cell whose tile equals the
                                                     // item's first tile becomes the target. If no cell
@@ -6731,7 +6905,7 @@ Runnable
                                                             int rows = map.rows;
                                                             for (int row = 0; row != rows; row++) {
                                                                 for (int col = 0; col != cols; col++) {
-                                                                    if (map.tileAt(col, row) == tile) {
+                                                                    if (map.pixelAt(col, row) == tile) {
                                                                         int[] bounds = selected.cellBounds(col, row, layer);
                                                                         // + binds tighter than >>, so this is the midpoint
                                                                         // of the cell's left and right edges. The next line
@@ -6757,25 +6931,25 @@ Runnable
                                                         // image ends beside the item. The right arrow starts
                                                         // one width left of x 116.
                                                         logoImage = cursorImage;
-                                                        patienceMax = 4;
-                                                        startOffset = hintImageWidth();
-                                                        dropY = hintImageHeight() + 10;
-                                                        repeatCount -= hintImageWidth();
-                                                        itemY = hintImageWidth();
+                                                        animCount = 4;
+                                                        startOffset = getCursorWidth();
+                                                        dropY = getCursorHeight() + 10;
+                                                        repeatCount -= getCursorWidth();
+                                                        itemY = getCursorWidth();
                                                     } else {
                                                         logoImage = iconImage;
-                                                        patienceMax = 116;
-                                                        startOffset = -hintImageWidth();
-                                                        dropY = hintImageHeight() + 10;
+                                                        animCount = 116;
+                                                        startOffset = -getCursorWidth();
+                                                        dropY = getCursorHeight() + 10;
                                                         itemY = 0;
                                                     }
-                                                    customerState = hintImageWidth();
-                                                    customerX -= hintImageHeight() >> 1;
+                                                    customerState = getCursorWidth();
+                                                    customerX -= getCursorHeight() >> 1;
                                                     // The start height is counted from the top of the
                                                     // view, and the arrow begins one image height plus
                                                     // 10 pixels below it.
                                                     arrowY = nextState + 5;
-                                                    this.pressedKey = patienceMax + stars + startOffset;
+                                                    this.pressedKey = animCount + stars + startOffset;
                                                     this.dayCount = arrowY + state - nextState + dropY;
                                                     // Flight time in milliseconds, about 15 frames.
                                                     this.patience = 1500;
@@ -6785,7 +6959,7 @@ Runnable
                                                 }
                                                 // The select key rotates the wanted items when a
                                                 // hint is available.
-                                                if (hasFocus && isKeyPressed(21)) {
+                                                if (hasFocus && canMove(21)) {
                                                     // rotate the list of wanted items
                                                     for (int step = 0; step <= comboCount; step++) {
                                                         // Each pass bubbles the first wanted item to the end
@@ -6806,15 +6980,15 @@ Runnable
                                                     }
                                                     // The soft label is refreshed only when hint
                                                     // availability actually changes.
-                                                    boolean hintPossible = canHint();
+                                                    boolean hintPossible = layoutItems();
                                                     if (hasFocus != hintPossible) {
                                                         paused = true;
                                                         hasFocus = hintPossible;
                                                     }
-                                                } else if (isKeyPressed(14) || isKeyPressed(5)) {
+                                                } else if (canMove(14) || canMove(5)) {
                                                     // A tap cancels any running hint animation first.
                                                     levelComplete = false;
-                                                    repaintArea(this.pressedKey, this.dayCount, this.pressedKey + hintImageWidth(), this.dayCount + hintImageHeight());
+                                                    invalidateMapRegion(this.pressedKey, this.dayCount, this.pressedKey + getCursorWidth(), this.dayCount + getCursorHeight());
                                                     logoImage = null;
                                                     bonusActive = false;
                                                     Sprite map = selected;
@@ -6846,7 +7020,7 @@ Runnable
                                                             Sprite layerMap = objects[layer];
                                                             for (int row = firstRow; row <= lastRow; row++) {
                                                                 for (int col = firstCol; col <= lastCol; col++) {
-                                                                    int tile = layerMap.tileAt(col, row);
+                                                                    int tile = layerMap.pixelAt(col, row);
                                                                     byte[] items = this.saveData;
                                                                     int count = this.itemCount;
                                                                     int found;
@@ -6861,7 +7035,7 @@ Runnable
                                                                             for (; found < count; found++) {
                                                                                 byte item = items[found];
                                                                                 for (int frame = 0; frame < tileCols; frame++) {
-                                                                                    if (cursorObject.tileAt(frame, item) == tile) {
+                                                                                    if (cursorObject.pixelAt(frame, item) == tile) {
                                                                                         break lookup;
                                                                                     }
                                                                                 }
@@ -6881,15 +7055,15 @@ Runnable
                                                                                 // found-item popup with the item's icon and its
                                                                                 // name, wrapped to 128 pixels.
                                                                                 this.itemCount--;
-                                                                                setItemCount(this.itemCount);
+                                                                                setSlotValue(this.itemCount);
                                                                                 xTranslate++;
                                                                                 Sprite icons = customers[0];
-                                                                                int icon = cursorObject.tileAt(0, this.saveData[found]) - 1;
+                                                                                int icon = cursorObject.pixelAt(0, this.saveData[found]) - 1;
                                                                                 String name = optionLabels[this.saveData[found]];
                                                                                 walkFrame = 0;
                                                                                 nextObject = icons;
                                                                                 dragStartX = icon;
-                                                                                nameChars = wrapText(lastObject, name.toCharArray(), 128, null);
+                                                                                nameChars = wrapChars(lastObject, name.toCharArray(), 128, null);
                                                                                 // move the found item behind the ones still wanted
                                                                                 if (found != this.itemCount) {
                                                                                     // With [a,b,c,d] and b found, the count drops to 3.
@@ -6903,10 +7077,10 @@ Runnable
                                                                                 }
                                                                                 // Marks the item ids between the new and the old
                                                                                 // count, which is the one just found.
-                                                                                markItems(this.saveData, this.itemCount, this.itemCount + 1);
-                                                                                updateItemIcons(this.saveData);
+                                                                                clearMatchingTiles(this.saveData, this.itemCount, this.itemCount + 1);
+                                                                                setSlotData(this.saveData);
                                                                             }
-                                                                            boolean hintPossible = canHint();
+                                                                            boolean hintPossible = layoutItems();
                                                                             if (hasFocus != hintPossible) {
                                                                                 paused = true;
                                                                                 hasFocus = hintPossible;
@@ -6935,12 +7109,12 @@ Runnable
                                                             // with one miss unlocks award 30, and otherwise at
                                                             // least two misses unlock award 34.
                                                             if (bonusTimer - arrowX > 2200) {
-                                                                if (isAwardLocked(30) && xTranslate >= 1 && yTranslate >= 1) {
-                                                                    unlockAward(30);
-                                                                    storeAwards();
-                                                                } else if (isAwardLocked(34) && xTranslate >= 1 && yTranslate >= 2) {
-                                                                    unlockAward(34);
-                                                                    storeAwards();
+                                                                if (isOptionChecked(30) && xTranslate >= 1 && yTranslate >= 1) {
+                                                                    highlightOption(30);
+                                                                    layoutText();
+                                                                } else if (isOptionChecked(34) && xTranslate >= 1 && yTranslate >= 2) {
+                                                                    highlightOption(34);
+                                                                    layoutText();
                                                                 }
                                                                 cursorX = 1;
                                                                 bonusTimer = 0;
@@ -6954,10 +7128,10 @@ Runnable
                                                                 // every further quick miss cuts it again.
                                                                 arrowX = bonusTimer;
                                                                 if (cursorX >= 3) {
-                                                                    setDeadline(getDeadline() - 30000);
-                                                                    if (isAwardLocked(28)) {
-                                                                        unlockAward(28);
-                                                                        storeAwards();
+                                                                    setOffsetX(getActiveValue() - 30000);
+                                                                    if (isOptionChecked(28)) {
+                                                                        highlightOption(28);
+                                                                        layoutText();
                                                                     }
                                                                 }
                                                             }
@@ -6972,7 +7146,7 @@ Runnable
                                                         nextObject = null;
                                                         dragStartX = 0;
                                                         nameChars = null;
-                                                        showMiss(this, this.levelScore, this.lives);
+                                                        centerOn(this, this.levelScore, this.lives);
                                                     } else {
                                                         // A hit clears the remembered miss position and the
                                                         // tapping streak, so the next miss always counts.
@@ -6980,21 +7154,21 @@ Runnable
                                                         servedCount = -1;
                                                         cursorX = 0;
                                                         lostCount++;
-                                                        onHit();
+                                                        start();
                                                     }
-                                                } else if (isKeyPressed(21)) {}
+                                                } else if (canMove(21)) {}
                                             }
                                         } else {
                                             // With the menu open, every key from 0 to 20 that is
                                             // reported pressed goes to the menu handler.
                                             int key = 0;
-                                            applyKey(currentKey());
+                                            applyMotion(100);
                                             for (; key < 21; key++) {
-                                                if (isKeyPressed(key)) {
-                                                    handleMenuKey(key);
+                                                if (canMove(key)) {
+                                                    handleKey(key);
                                                 }
                                             }
-                                            if (!isKeyPressed(21)) {}
+                                            if (!canMove(21)) {}
                                         }
                                         // The select label shows the hint text only while a hint
                                         // is available and the menu is closed.
@@ -7019,7 +7193,7 @@ Runnable
                                 // Spot round. It ends through 86 when isGameOver reports true or
                                 // every spot is found, and back key 22 leads to state 12.
                                 case 14:
-                                    if (!isKeyPressed(22)) {
+                                    if (!canMove(22)) {
                                         if (!stateChanged) {
                                             updateTimer(100);
                                             updateEffects(100);
@@ -7027,12 +7201,12 @@ Runnable
                                                 next = 86;
                                                 break;
                                             }
-                                            applyKey(currentKey());
+                                            applyMotion(100);
                                             if (this.confirmIndex == imageData.length) {
                                                 next = 86;
                                                 break;
                                             }
-                                            if (isKeyPressed(14) || isKeyPressed(5)) {
+                                            if (canMove(14) || canMove(5)) {
                                                 // Unfound spots are tested in order and the first
                                                 // one under the pointer is taken, so one tap finds
                                                 // at most one spot.
@@ -7059,14 +7233,14 @@ Runnable
                                                             objectData[spot] = 1;
                                                             this.confirmIndex++;
                                                             // Award 33 is unlocked on the first spot found.
-                                                            if (this.confirmIndex == 1 && isAwardLocked(33)) {
-                                                                unlockAward(33);
-                                                                storeAwards();
+                                                            if (this.confirmIndex == 1 && isOptionChecked(33)) {
+                                                                highlightOption(33);
+                                                                layoutText();
                                                             }
                                                             hit = true;
                                                             // The status shows found and total, such as "3/10".
-                                                            setStatus("" + this.confirmIndex + "/" + total);
-                                                            repaintArea(spotX, spotY, spotX + cellW, spotY + cellH);
+                                                            setCurrentText("" + this.confirmIndex + "/" + total);
+                                                            invalidateMapRegion(spotX, spotY, spotX + cellW, spotY + cellH);
                                                             break;
                                                         }
                                                     }
@@ -7081,18 +7255,18 @@ Runnable
                                                     // hits in a row give 6 points. A miss sets the
                                                     // streak back to 0.
                                                     aboutScroll += ++effectFrame;
-                                                    setTimeText(formatTime(aboutScroll * 1000));
-                                                    onHit();
+                                                    setEffectName(formatTime(aboutScroll * 1000));
+                                                    start();
                                                 }
-                                            } else if (isKeyPressed(21)) {}
+                                            } else if (canMove(21)) {}
                                         } else {
-                                            applyKey(currentKey());
+                                            applyMotion(100);
                                             for (int key = 0; key < 21; key++) {
-                                                if (isKeyPressed(key)) {
-                                                    handleMenuKey(key);
+                                                if (canMove(key)) {
+                                                    handleKey(key);
                                                 }
                                             }
-                                            if (!isKeyPressed(21)) {}
+                                            if (!canMove(21)) {}
                                         }
                                         next = 0;
                                         break;
@@ -7103,7 +7277,7 @@ Runnable
                                 // cards, 2 waits for the turn-down or the fade, 3 waits for a card
                                 // choice and 4 ends the round.
                                 case 15:
-                                    if (!isKeyPressed(22)) {
+                                    if (!canMove(22)) {
                                         // Cycles from 0 to 99. Fading cards advance only on even
                                         // values, so every other frame.
                                         itemColor = (itemColor + 1) % 100;
@@ -7113,51 +7287,51 @@ Runnable
                                                     // Every cursor move clears the old highlight and
                                                     // remembers the old cell before the movement
                                                     // animation starts.
-                                                    if (isKeyPressed(18) || isKeyPressed(6)) {
-                                                        clearHighlight();
+                                                    if (canMove(18) || canMove(6)) {
+                                                        clearDeckMark();
                                                         slotCount = itemType;
-                                                        moveCursorColumn(1);
-                                                        startCursorMove();
-                                                    } else if (isKeyPressed(17) || isKeyPressed(4)) {
-                                                        clearHighlight();
+                                                        moveCursorHorizontally(1);
+                                                        updateDeltas();
+                                                    } else if (canMove(17) || canMove(4)) {
+                                                        clearDeckMark();
                                                         slotCount = itemType;
-                                                        moveCursorColumn(-1);
-                                                        startCursorMove();
-                                                    } else if (isKeyPressed(15) || isKeyPressed(2)) {
-                                                        clearHighlight();
+                                                        moveCursorHorizontally(-1);
+                                                        updateDeltas();
+                                                    } else if (canMove(15) || canMove(2)) {
+                                                        clearDeckMark();
                                                         slotCount = itemType;
                                                         moveCursorUp();
-                                                        startCursorMove();
-                                                    } else if (isKeyPressed(16) || isKeyPressed(8)) {
-                                                        clearHighlight();
+                                                        updateDeltas();
+                                                    } else if (canMove(16) || canMove(8)) {
+                                                        clearDeckMark();
                                                         slotCount = itemType;
                                                         moveCursorDown();
-                                                        startCursorMove();
-                                                    } else if (isKeyPressed(1)) {
-                                                        clearHighlight();
+                                                        updateDeltas();
+                                                    } else if (canMove(1)) {
+                                                        clearDeckMark();
                                                         slotCount = itemType;
-                                                        moveCursorColumn(-1);
+                                                        moveCursorHorizontally(-1);
                                                         moveCursorUp();
-                                                        startCursorMove();
-                                                    } else if (isKeyPressed(3)) {
-                                                        clearHighlight();
+                                                        updateDeltas();
+                                                    } else if (canMove(3)) {
+                                                        clearDeckMark();
                                                         slotCount = itemType;
-                                                        moveCursorColumn(1);
+                                                        moveCursorHorizontally(1);
                                                         moveCursorUp();
-                                                        startCursorMove();
-                                                    } else if (isKeyPressed(7)) {
-                                                        clearHighlight();
+                                                        updateDeltas();
+                                                    } else if (canMove(7)) {
+                                                        clearDeckMark();
                                                         slotCount = itemType;
-                                                        moveCursorColumn(-1);
+                                                        moveCursorHorizontally(-1);
                                                         moveCursorDown();
-                                                        startCursorMove();
-                                                    } else if (isKeyPressed(9)) {
-                                                        clearHighlight();
+                                                        updateDeltas();
+                                                    } else if (canMove(9)) {
+                                                        clearDeckMark();
                                                         slotCount = itemType;
-                                                        moveCursorColumn(1);
+                                                        moveCursorHorizontally(1);
                                                         moveCursorDown();
-                                                        startCursorMove();
-                                                    } else if (isKeyPressed(14) || isKeyPressed(5)) {
+                                                        updateDeltas();
+                                                    } else if (canMove(14) || canMove(5)) {
                                                         switch (areaY) {
                                                             case 0:
                                                                 // A card can be turned only while the cursor is
@@ -7224,16 +7398,16 @@ Runnable
                                                             default:
                                                                 break;
                                                         }
-                                                    } else if (isKeyPressed(21)) {}
+                                                    } else if (canMove(21)) {}
                                                 } else {
                                                     // With the menu open, keys go to the menu handler
                                                     // while the card animations below keep running.
                                                     for (int key = 0; key < 21; key++) {
-                                                        if (isKeyPressed(key)) {
-                                                            handleMenuKey(key);
+                                                        if (canMove(key)) {
+                                                            handleKey(key);
                                                         }
                                                     }
-                                                    if (!isKeyPressed(21)) {}
+                                                    if (!canMove(21)) {}
                                                 }
                                             }
                                             // card states: 4 turning up, 7 turning down, 8 matched and fading
@@ -7280,9 +7454,9 @@ Runnable
                                                         if (loadProgress == 25) {
                                                             areaY = 3;
                                                             setResultMode(2);
-                                                            unlockAward(areaWidth);
+                                                            highlightOption(areaWidth);
                                                         }
-                                                        storeAwards();
+                                                        layoutText();
                                                     }
                                                 }
                                             }
@@ -7296,7 +7470,7 @@ Runnable
                                                 // four steps it moves at tick 2 and the move ends at
                                                 // tick 4; with one step both happen at tick 1.
                                                 if (money == maxSlots >> 1 || maxSlots == 1) {
-                                                    clearHighlight();
+                                                    clearDeckMark();
                                                     if (sceneData[1][itemType] == 0) {
                                                         sceneData[1][itemType] = 1;
                                                     }
@@ -7313,8 +7487,8 @@ Runnable
                                                     if (loadProgress == 24) {
                                                         areaY = 3;
                                                         setResultMode(2);
-                                                        unlockAward(areaWidth);
-                                                        storeAwards();
+                                                        highlightOption(areaWidth);
+                                                        layoutText();
                                                     }
                                                     break;
                                                 case 1:
@@ -7335,8 +7509,8 @@ Runnable
                                                                 sceneData[2][frameCounter] = 0;
                                                                 frameCounter = -1;
                                                             }
-                                                            if (isAwardLocked(-1)) {
-                                                                unlockAward(-1);
+                                                            if (isOptionChecked(-1)) {
+                                                                highlightOption(-1);
                                                             }
                                                             areaY = 2;
                                                         } else {
@@ -7351,7 +7525,7 @@ Runnable
                                                                 barValue = 0;
                                                             }
                                                         }
-                                                        setTimeText(formatTime(barValue * 1000));
+                                                        setEffectName(formatTime(barValue * 1000));
                                                         // Both phases are reset so the next animation starts
                                                         // from 0, and both picks are freed.
                                                         byte[] phases = sceneData[2];
@@ -7371,13 +7545,13 @@ Runnable
                                         // In areaY 4 the clock keeps running until isBusy
                                         // reports false. The score is then barValue times 1000,
                                         // the misses are kept and the state 87 is next.
-                                        advanceClock(100);
+                                        updateAnim(100);
                                         sleeping = true;
-                                        if (!isBusy()) {
+                                        if (!isIntro()) {
                                             centerX = barValue * 1000;
                                             next = 87;
                                             centerY = barMax;
-                                            saveProgress();
+                                            saveProgress(-1);
                                             break;
                                         }
                                         next = 0;
@@ -7418,7 +7592,7 @@ Runnable
                                         // higher. Bubble passes then move it up: with
                                         // [90,80,70,60,50,40,30] and 75, it passes 40, 50 and 60
                                         // and stops at index 3.
-                                        String name = currentPlayerName();
+                                        String name = getInputText();
                                         int newScore = this.dragStartY;
                                         if (newScore > gridCells[table][6]) {
                                             dialogPages[table][6] = name;
@@ -7451,8 +7625,8 @@ Runnable
                                 case 65:
                                     // The second splash ends at pauseTime or earlier on key 5 or
                                     // 14, and then leads to state 3.
-                                    if (System.currentTimeMillis() < pauseTime && !isKeyPressed(5) && !isKeyPressed(14)) {
-                                        isKeyPressed(21);
+                                    if (System.currentTimeMillis() < pauseTime && !canMove(5) && !canMove(14)) {
+                                        canMove(21);
                                         next = 0;
                                         break;
                                     }
@@ -7465,7 +7639,7 @@ Runnable
                                         // continue to 28, which resolves to 65.
                                         boolean enable = gameSpeed == 112;
                                         next = 28;
-                                        setMusic(enable);
+                                        setBackEnabled(enable);
                                         break;
                                     }
                                 default:
@@ -7495,9 +7669,9 @@ Runnable
                                         // 62 leads to the language menu 57 only in a
                                         // multi-language build that still needs a choice;
                                         // otherwise it goes on through 63 to 2.
-                                        if (isMultiLanguage()) {
+                                        if (hasMultiplePages()) {
                                             boolean ask;
-                                            if (isMultiLanguage()) {
+                                            if (hasMultiplePages()) {
                                                 ask = this.orderShown;
                                             } else {
                                                 ask = false;
@@ -7519,15 +7693,15 @@ Runnable
                                         // Resume: a stored level row sends play back to the saved
                                         // state, and otherwise the main menu state is chosen.
                                         screenHeight = 0;
-                                        clearLevels();
+                                        reset();
                                         if (levelIndex != -1) {
                                             target = areaX;
                                             break;
                                         }
-                                        target = mainMenuState();
+                                        target = nextStep();
                                         break;
                                     case 79:
-                                        resetProgress();
+                                        resetGame();
                                         target = 68;
                                         break;
                                     case 89:
@@ -7545,13 +7719,13 @@ Runnable
                                     case 93:
                                     case 98:
                                     case 99:
-                                        target = mainMenuState();
+                                        target = nextStep();
                                         break;
                                     case 84:
                                         // A hint is requested only while hints remain, and play
                                         // resumes in the current play state.
                                         killMe = queueTail > 0;
-                                        target = playState();
+                                        target = stepForward();
                                         break;
                                     case 88:
                                         target = 4;
@@ -7580,9 +7754,9 @@ Runnable
                                     case 114:
                                         // Wipes high scores, progress and levels, then continues
                                         // to 3.
-                                        resetHighScores();
-                                        resetProgress();
-                                        clearLevels();
+                                        resetLabels();
+                                        resetGame();
+                                        reset();
                                         target = 3;
                                         break;
                                     default:
@@ -7608,37 +7782,37 @@ Runnable
                                 // option 1 turns it on, and saves.
                                 case 2:
                                     if (target != leaving) {
-                                        if (selectedOption() != 1) {
-                                            setMusic(false);
+                                        if (getTileKind() != 1) {
+                                            setBackEnabled(false);
                                         } else {
-                                            setMusic(true);
+                                            setBackEnabled(true);
                                         }
-                                        saveGame(-1);
+                                        saveOptions(-1);
                                     }
                                     break;
                                 case 4:
                                     // Option 1 toggles music and starts or stops the menu sound to
                                     // match, then saves.
-                                    if (selectedOption() == 1) {
+                                    if (getTileKind() == 1) {
                                         if (showMenu) {
-                                            setMusic(false);
+                                            setBackEnabled(false);
                                             stopSound();
                                         } else {
-                                            setMusic(true);
-                                            playSound(0, false);
+                                            setBackEnabled(true);
+                                            playSound(0, 0);
                                         }
-                                        saveGame(-1);
+                                        saveOptions(-1);
                                     }
                                     break;
                                 case 5:
                                 case 57:
                                     {
-                                        int option = selectedOption();
+                                        int option = getTileKind();
                                         // Option 255 means no language was chosen, and then
                                         // nothing is saved.
                                         if (option != 255) {
-                                            selectLanguage(option);
-                                            saveGame(-1);
+                                            setMode(option);
+                                            saveOptions(-1);
                                         }
                                         break;
                                     }
@@ -7647,43 +7821,43 @@ Runnable
                                     // Otherwise leaving for 17 restarts the clock and starts a
                                     // level, and leaving for 95 starts a level without the clock
                                     // reset.
-                                    if (selectedOption() == 1) {
-                                        setMusic(!showMenu);
+                                    if (getTileKind() == 1) {
+                                        setBackEnabled(!showMenu);
                                         if (showMenu) {
-                                            playSound(2, false);
+                                            playSound(2, 0);
                                         }
-                                        saveGame(-1);
+                                        saveOptions(-1);
                                         break;
                                     }
                                     if (target == 17) {
                                         resetClock();
-                                        startLevel();
+                                        stepBack();
                                         break;
                                     }
                                     if (target == 95) {
-                                        startLevel();
+                                        stepBack();
                                     }
                                     break;
                                 case 13:
                                     // Only a transition from 13 back to 13 restarts the level.
                                     if (leaving == target) {
-                                        restartLevel();
+                                        releaseResources();
                                     }
                                     break;
                                 case 68:
                                     {
                                         // Option 1 keeps the typed name. The settings are saved
                                         // either way.
-                                        if (selectedOption() == 1) {
+                                        if (getTileKind() == 1) {
                                             messageText = tutorialTexts[1];
                                         }
-                                        saveGame(-1);
+                                        saveOptions(-1);
                                         break;
                                     }
                                 case 69:
                                     if (target == 3) {
                                         resetClock();
-                                        startLevel();
+                                        stepBack();
                                     }
                                     break;
                                 case 92:
@@ -7741,7 +7915,7 @@ Runnable
                                 case 111:
                                 case 112:
                                 case 113:
-                                    showScreen(2);
+                                    setStage(2);
                                     break;
                                 case 13:
                                 case 14:
@@ -7752,15 +7926,15 @@ Runnable
                                     stopSound();
                                 case 12:
                                 case 69:
-                                    switch (playState()) {
+                                    switch (stepForward()) {
                                         case 13:
-                                            showScreen(6);
+                                            setStage(6);
                                             break;
                                         case 14:
-                                            showScreen(7);
+                                            setStage(7);
                                             break;
                                         case 15:
-                                            showScreen(8);
+                                            setStage(8);
                                             break;
                                         default:
                                             break;
@@ -7769,31 +7943,31 @@ Runnable
                                 case 17:
                                     // Screen 14 is shown for a new game and screen 13 otherwise.
                                     if (!loading) {
-                                        showScreen(13);
+                                        setStage(13);
                                         break;
                                     }
-                                    showScreen(14);
+                                    setStage(14);
                                     break;
                                 case 18:
                                 case 91:
                                 case 96:
                                 case 97:
-                                    showScreen(2);
+                                    setStage(2);
                                     break;
                                 case 55:
-                                    showScreen(9);
+                                    setStage(9);
                                     break;
                                 case 65:
-                                    showScreen(11);
+                                    setStage(11);
                                     break;
                                 case 92:
-                                    showScreen(15);
+                                    setStage(15);
                                     break;
                                 case 94:
-                                    showScreen(16);
+                                    setStage(16);
                                     break;
                                 case 95:
-                                    showScreen(17);
+                                    setStage(17);
                                     break;
                                 default:
                                     break;
@@ -7802,8 +7976,8 @@ Runnable
                             // entry actions have run.
                             menuTop = gameSpeed;
                             gameSpeed = target;
-                            if (isLoaded()) {
-                                onStateChanged(menuTop, gameSpeed);
+                            if (hasNoSequence()) {
+                                changeState(menuTop, gameSpeed);
                             }
                         }
                     } else {
@@ -7819,19 +7993,19 @@ Runnable
                                 }
                                 switch (tileIndices[scrollOffset]) {
                                     case 1:
-                                        loadStrings();
+                                        loadSharedTexts();
                                         break;
                                     case 2:
-                                        loadMenus();
+                                        loadMenuTexts();
                                         break;
                                     case 10:
-                                        prepareScene(13);
+                                        setScreen(13);
                                         break;
                                     case 11:
-                                        prepareScene(15);
+                                        setScreen(15);
                                         break;
                                     case 12:
-                                        prepareScene(14);
+                                        setScreen(14);
                                         break;
                                     case 13:
                                         // The HUD height set here is used later by step 35, which
@@ -7845,56 +8019,56 @@ Runnable
                                     case 14:
                                         {
                                             // Saves and reloads progress as one step.
-                                            saveGame(-1);
-                                            loadGame(-1);
+                                            saveOptions(-1);
+                                            saveProgress(-1);
                                             break;
                                         }
                                     case 15:
                                         {
                                             // The stream is closed in finally even when the tile
                                             // data fails to parse.
-                                            DataInputStream stream = openResource(statusText);
+                                            DataInputStream stream = openStream(statusText);
                                             try {
                                                 cursorObject = new Sprite(stream);
                                             } finally {
                                                 stream.close();
                                             }
-                                            optionLabels = loadStringList(hintText);
+                                            optionLabels = loadLines(hintText);
                                             // Restored items keep their order and are only marked.
                                             // A fresh level fills and shuffles the list and takes
                                             // the starting count.
                                             if (this.itemCount != 0) {
-                                                markItems(this.saveData, this.itemCount, initialItemCount());
+                                                clearMatchingTiles(this.saveData, this.itemCount, getUnlockCount());
                                                 if (optionIndex != -1) {
                                                     animData[optionIndex] = null;
                                                     animData[optionIndex] = null;
                                                 }
                                             } else {
-                                                fillItems();
-                                                shuffleItems();
-                                                this.itemCount = initialItemCount();
-                                                setItemCount(this.itemCount);
+                                                buildIndexList();
+                                                distributeCells();
+                                                this.itemCount = getUnlockCount();
+                                                setSlotValue(this.itemCount);
                                             }
-                                            updateItemIcons(this.saveData);
-                                            hasFocus = canHint();
+                                            setSlotData(this.saveData);
+                                            hasFocus = layoutItems();
                                             // Award 31 is unlocked when award 29 is already
                                             // unlocked and a hint is possible at the start.
-                                            if (!isAwardLocked(29) && hasFocus && isAwardLocked(31)) {
-                                                unlockAward(31);
+                                            if (!isOptionChecked(29) && hasFocus && isOptionChecked(31)) {
+                                                highlightOption(31);
                                             }
-                                            storeAwards();
+                                            layoutText();
                                             break;
                                         }
                                     case 16:
                                         {
                                             // The panel sits above the soft-key bar, and its top
                                             // is its height above that bottom edge.
-                                            int panelBottom = 128 - softBarHeight();
-                                            setPanelText(playerName, false);
-                                            setPanelArea(tip, panelBottom - tip);
-                                            setClip(cellWidth, cellHeight, 0, 0);
+                                            int panelBottom = 128 - getSoftKeyBarHeight();
+                                            loadLevel(playerName, false);
+                                            setLevel(tip, panelBottom - tip);
+                                            setScrollOffset(cellWidth, cellHeight, 0, 0);
                                             if (this.needsRepaint) {
-                                                resetPanelScroll();
+                                                resetViewport();
                                                 this.needsRepaint = false;
                                             }
                                             break;
@@ -7914,7 +8088,7 @@ Runnable
                                                 + (lightColors.length - 1 << 1) + 2;
                                         hoverObject = activeObject;
                                         // Room for three of the second score digit's width.
-                                        clockTime = 3 * hoverObject.charsWidth(defaultValue.toCharArray(), 1);
+                                        clockTime = 3 * hoverObject.prefixWidth(defaultValue.toCharArray(), 1);
                                         repeatDelay = 128 - (darkColors.length << 1) - clockTime - (midColors.length - 1 << 1)
                                                 - midColors.length - (midColors.length - 1) - 4;
                                         break;
@@ -7923,17 +8097,17 @@ Runnable
                                         break;
                                     case 21:
                                         {
-                                            setPanelText(timeText, false);
-                                            int barHeight = softBarHeight();
+                                            loadLevel(timeText, false);
+                                            int barHeight = getSoftKeyBarHeight();
                                             // - binds tighter than >>, so this halves the free
                                             // height. With a footer of 20 and a bar of 16 the top
                                             // is 46 and the area is 128 - 16 - 46 = 66 pixels
                                             // high.
-                                            int top = 128 - footerHeight() - barHeight >> 1;
-                                            setPanelArea(128 - barHeight - top, top);
-                                            setClip(0, 0, gridWidth, gridHeight);
+                                            int top = 128 - getFooterHeight() - barHeight >> 1;
+                                            setLevel(128 - barHeight - top, top);
+                                            setScrollOffset(0, 0, gridWidth, gridHeight);
                                             if (aboutShown) {
-                                                resetPanelScroll();
+                                                resetViewport();
                                                 aboutShown = false;
                                             }
                                             // scrollStep is set to 20 each time this step runs.
@@ -7942,7 +8116,7 @@ Runnable
                                         }
                                     case 22:
                                         {
-                                            DataInputStream stream = openResource(leftLabel);
+                                            DataInputStream stream = openStream(leftLabel);
                                             try {
                                                 // Spot file: an unused int, the mask size and the
                                                 // spot count, then per spot a column byte, a row
@@ -7965,24 +8139,24 @@ Runnable
                                                     imageData[spot] = new byte[maskSize];
                                                     stream.readFully(imageData[spot]);
                                                 }
-                                                setStatus("" + this.confirmIndex + "/" + spotCount);
-                                                setTimeText(formatTime(aboutScroll * 1000));
+                                                setCurrentText("" + this.confirmIndex + "/" + spotCount);
+                                                setEffectName(formatTime(aboutScroll * 1000));
                                             } finally {
                                                 stream.close();
                                             }
-                                            storeAwards();
+                                            layoutText();
                                             break;
                                         }
                                     case 27:
                                         // Each sound slot is loaded only once, so repeated loading
                                         // runs keep sounds already present.
-                                        if (!isSoundLoaded(0)) {
+                                        if (!hasSound(0)) {
                                             loadSound("/menus.ott", "audio/midi", 0);
                                         }
-                                        if (!isSoundLoaded(1)) {
+                                        if (!hasSound(1)) {
                                             loadSound("/ingame", "audio/midi", 1);
                                         }
-                                        if (!isSoundLoaded(2)) {
+                                        if (!hasSound(2)) {
                                             loadSound("/collect.ott", "audio/midi", 2);
                                         }
                                         break;
@@ -8006,35 +8180,35 @@ Runnable
                                         // marked as started so that a reload keeps the running
                                         // timers.
                                         if (loading) {
-                                            int count = levelsInSet();
+                                            int count = getLevelLength();
                                             int duration;
                                             // Level table layout: the header row at levelIndex holds
-                                            // the duration at column levelsInSet()+1 and the score
-                                            // table at levelsInSet()+3. The following rows, one
+                                            // the duration at column getLevelLength()+1 and the score
+                                            // table at getLevelLength()+3. The following rows, one
                                             // per level, hold the resource index at column 1 and a
                                             // parameter at column 4.
                                             if (levelIndex < levelConfig.length) {
-                                                int column = levelsInSet() + 1;
+                                                int column = getLevelLength() + 1;
                                                 duration = levelConfig[levelIndex][column];
                                             } else {
                                                 duration = 0;
                                             }
-                                            int paramCount = levelsInSet();
+                                            int paramCount = getLevelLength();
                                             int[] params = new int[paramCount];
                                             if (levelIndex < levelConfig.length) {
                                                 for (int n = 0; n < paramCount; n++) {
                                                     params[n] = levelConfig[levelIndex + n + 1][4];
                                                 }
                                             }
-                                            int extraCount = levelsInSet();
+                                            int extraCount = getLevelLength();
                                             int[] extras = new int[extraCount];
                                             if (levelIndex < levelConfig.length) {
                                                 for (int n = 0; n < extraCount; n++) {
                                                     extras[n] = levelConfig[levelIndex + n + 1][6];
                                                 }
                                             }
-                                            int hints = initialHints();
-                                            int positionCount = levelsInSet();
+                                            int hints = getLevelBonus();
+                                            int positionCount = getLevelLength();
                                             int[][] positions = new int[positionCount][2];
                                             if (levelIndex < levelConfig.length) {
                                                 for (int n = 0; n < positionCount; n++) {
@@ -8044,7 +8218,7 @@ Runnable
                                             }
                                             int table;
                                             if (levelIndex < levelConfig.length) {
-                                                table = levelConfig[levelIndex][levelsInSet() + 3];
+                                                table = levelConfig[levelIndex][getLevelLength() + 3];
                                             } else {
                                                 table = 0;
                                             }
@@ -8054,10 +8228,10 @@ Runnable
                                             // The deadline is the level time plus the current
                                             // score. queueHead records the remaining time just
                                             // set.
-                                            setTimer(optionCount);
-                                            setDeadline(optionCount + centerX);
+                                            setOffsetY(optionCount);
+                                            setOffsetX(optionCount + centerX);
                                             layerOffsets = params;
-                                            queueHead = remainingTime();
+                                            queueHead = getActiveValue();
                                             queueTail = hints;
                                             queueSize = 0;
                                             loading = false;
@@ -8079,7 +8253,7 @@ Runnable
                                         break;
                                     case 34:
                                         {
-                                            int count = levelsInSet();
+                                            int count = getLevelLength();
                                             String[] paths = new String[count];
                                             if (levelIndex < levelConfig.length) {
                                                 for (int n = 0; n < count; n++) {
@@ -8110,7 +8284,7 @@ Runnable
                                         highScore = offsetY >> 3;
                                         totalScore = offsetX >> 5;
                                         effectTimer = offsetY - highScore;
-                                        waveCount = offsetX - totalScore - hudIconWidth();
+                                        waveCount = offsetX - totalScore - getScrollUpHeight();
                                         stateChanged = false;
                                         break;
                                     case 36:
@@ -8133,13 +8307,13 @@ Runnable
                                 // Progress is reported after every step as the count done against
                                 // the total.
                                 scrollOffset++;
-                                showLoadProgress(scrollOffset, tileIndices.length);
+                                setOffset(scrollOffset, tileIndices.length);
                             } while (System.currentTimeMillis() - stepStart < 100);
                         } else {
                             tileIndices = null;
                         }
-                        if (isLoaded()) {
-                            onStateChanged(menuTop, gameSpeed);
+                        if (hasNoSequence()) {
+                            changeState(menuTop, gameSpeed);
                         }
                     }
                 } catch (Exception e) {
@@ -8158,9 +8332,9 @@ Runnable
                 // Pause handling happens under this object's monitor, which is also what wait()
                 // needs.
                 if (keyState == 1) {
-                    pauseAudio();
+                    stopSound();
                     keyState = 2;
-                    saveOnPause();
+                    saveProgress(-1);
                     try {
                         // Blocks the game thread until another thread calls notify on this object.
                         // lastKeyTime is then set to -1.
@@ -8169,8 +8343,8 @@ Runnable
                     System.currentTimeMillis();
                     lastKeyTime = -1;
                 } else if (keyState == 3) {
-                    pauseAudio();
-                    saveOnPause();
+                    stopSound();
+                    saveProgress(-1);
                     System.currentTimeMillis();
                     lastKeyTime = -1;
                     keyState = 0;

@@ -181,7 +181,7 @@ public class LimitedInputStream extends InputStream {
 	}
 
 	// Rethrows any throwable without declaring it
-	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+	static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
 		throw (T) thrown;
 	}
 }
