@@ -209,6 +209,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private int keyRight;
     private int keyUp;
     private int keyDown;
+    // Pointer taps since the last input snapshot, and the taps of the current snapshot.
+    private int pendingTaps;
+    private int taps;
     private int keyCenter;
     private int[] fontWidths;
     private int fontWidth;
@@ -557,7 +560,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							canvas.playerFlags[player] = false;
 						}
 						canvas.saveLock = new Object();
-						canvas.resetGame();
+						canvas.resetLayout();
 						break;
 					}
 					case 3:
@@ -567,7 +570,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						// Menu screens load only once a language index is known, which loading
 						// step 11 or 15 must have set earlier in the queue.
 						if (selectedIndex != -1) {
-							allocTimers(2);
+							initTimers(2);
 							loadScreens("/MainMenuGraph.twe");
 							resetTimer(1);
 						}
@@ -619,7 +622,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 									canvas.messageChars = input.readUTF().toCharArray();
 									int count = input.readInt();
 									canvas.highScoreNames = new char[count][];
-									canvas.setHighScores(new int[count]);
+									canvas.setPattern(new int[count]);
 									for (int entry = 0; entry < count; entry++) {
 										canvas.highScoreNames[entry] = input.readUTF().toCharArray();
 										canvas.highScores[entry] = input.readInt();
@@ -740,7 +743,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						Exception error;
 						DataInputStream input;
 						try {
-							input = openDataStream("/langs.utf8");
+							input = openResource("/langs.utf8");
 						} catch (Exception openError) {
 							error = openError;
 							break;
@@ -793,12 +796,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					case 15:
 						// Without a language choice, language 0 is taken so the menu step can go
 						// ahead.
-						if (!canvas.hasLanguageChoice()) {
+						if (!canvas.hasMultipleWorlds()) {
 							selectedIndex = 0;
 						}
 						break;
 					case 20:
-						canvas.resetGame();
+						canvas.resetLayout();
 						break;
 					case 21:
 						canvas.loadStrings(labels, 2);
@@ -851,9 +854,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 								break;
 							}
 							for (int slot = 0; slot < canvas.tileCount; slot++) {
-								Image image = loadImage(altLabels[canvas.getWorldChars(slot)]);
+								Image image = loadImage(altLabels[canvas.getStatC(slot)]);
 								if (image != null) {
-									canvas.actors[canvas.getWorldChars(slot)] = new SpriteFont(image);
+									canvas.actors[canvas.getStatC(slot)] = new SpriteFont(image);
 								}
 							}
 							break;
@@ -897,7 +900,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							currentActor = fontSprite;
 							lastChoice = fontSprite.getGlyphHeight();
 							menuState = 1;
-							initStatics();
+							initObjects();
 							choiceIndex = -1;
 							continue;
 						}
@@ -913,26 +916,26 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		// delayed key release handling
 		if (lastBlinkTime != -1 && System.currentTimeMillis() - lastBlinkTime > 500) {
 			if (getCounter() == 4 && layoutFlags != 3 && layoutFlags != 2) {
-				playSound(0);
+				handleKeyPress(0);
 			}
 			if (getCounter() == 7 && this.focusIndex == 1) {
-				playSound(1);
+				handleKeyPress(1);
 			}
 			lastBlinkTime = -1;
 		}
 		switch (getCounter()) {
 		case 0:
-			updateSelection(1);
+			changeSlotValue(1);
 			return;
 		case 1:
 		case 2:
 		case 3:
 		case 9:
 		case 10:
-			// These screens move on to selection 4 only when getTransition() returns -4096; any
+			// These screens move on to selection 4 only when getScaleFactor() returns -4096; any
 			// other value leaves them in place for this frame.
-			if (getTransition() == -4096) {
-				updateSelection(4);
+			if (getScaleFactor() == -4096) {
+				changeSlotValue(4);
 				return;
 			}
 			break;
@@ -946,48 +949,48 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				if (initStep != -1) {
 					for (int digit = 0; proceed && digit <= 9; digit++) {
 						if (instance.isCellFlagged(digit)) {
-							proceed = handleKey(digit);
+							proceed = moveFocus(digit);
 						}
 					}
 					if (proceed && instance.isCellFlagged(10)) {
-						proceed = handleKey(10);
+						proceed = moveFocus(10);
 					}
 					if (proceed && instance.isCellFlagged(11)) {
-						proceed = handleKey(11);
+						proceed = moveFocus(11);
 					}
 					if (proceed && instance.anyActive(fireKeys)) {
-						proceed = handleKey(16);
+						proceed = moveFocus(16);
 					}
 					if (proceed && instance.anyActive(bonusValues)) {
-						proceed = handleKey(12);
+						proceed = moveFocus(12);
 					}
 					if (proceed && instance.anyActive(colours)) {
-						proceed = handleKey(14);
+						proceed = moveFocus(14);
 					}
 					if (proceed && instance.anyActive(frameHeights)) {
-						proceed = handleKey(13);
+						proceed = moveFocus(13);
 					}
 					if (proceed && instance.anyActive(bonusPoint)) {
-						proceed = handleKey(15);
+						proceed = moveFocus(15);
 					}
 					if (proceed && instance.isCellFlagged(21)) {
-						proceed = handleSoftKey(0);
+						proceed = executeScript(0);
 					}
 					if (proceed && instance.isCellFlagged(20)) {
-						proceed = handleSoftKey(2);
+						proceed = executeScript(2);
 					}
 					if (proceed) {
 						instance.isCellFlagged(19);
 					}
 					if (proceed && instance.isCellFlagged(22)) {
-						handleSoftKey(2);
+						executeScript(2);
 					}
 				}
 			}
 			// Runs every frame while a sequence exists, even when keyMode is -1 and no keys were
 			// dispatched.
 			if (cursorTable != null) {
-				processSequence(cursorTable, 0);
+				processItem(cursorTable, 0);
 			}
 			updateLabels();
 			return;
@@ -1003,10 +1006,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				// Confirming the intro goes to selection 11 when item 0 of the world is valid,
 				// otherwise straight to 8.
 				if (isCellValid(this.keyUp, 0)) {
-					updateSelection(11);
+					changeSlotValue(11);
 					break;
 				}
-				updateSelection(8);
+				changeSlotValue(8);
 				break;
 			case 1:
 				// level selection
@@ -1043,18 +1046,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					// In custom mode the slot is mapped to its stored world and level; otherwise a
 					// level is entered only when it is not already solved.
 					if (altMode) {
-						clearSelection();
+						resetLayout();
 						this.keyLeft = getStatB(baseWidth);
 						setLevel(getStatA(baseWidth));
-						updateSelection(8);
+						changeSlotValue(8);
 					} else if (!isCellSolved(this.keyUp, baseWidth)) {
 						this.keyLeft = baseWidth;
-						updateSelection(8);
+						changeSlotValue(8);
 					}
 				}
 				if (isCellFlagged(22) || isKeyPressed(2)) {
 					setScreen(7);
-					updateSelection(2);
+					changeSlotValue(2);
 					redrawPending = true;
 				}
 				// The left soft key is hidden on solved levels, since confirming them does
@@ -1068,19 +1071,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				break;
 			case 2:
 				updateTimers(elapsed);
-				switch (getMode()) {
+				switch (getCurrentCellFlag()) {
 				case 0:
 					switch (state) {
 					case 0:
 						resetLayout();
-						if (getSelectedItem() != null && !altMode) {
-							resumePlayers();
+						if (getCellItems() != null && !altMode) {
+							refreshItemIds();
 						} else {
 							layoutItems(2, 2);
 						}
 						// Shift binds looser than minus, so the viewport height is (height - 36)
 						// << 12; a 320-pixel screen gives 284 << 12 = 1163264.
-						setViewport(0, 0, getWidth() << 12, getHeight() - 21 - 15 << 12);
+						setCenter(0, 0, getWidth() << 12, getHeight() - 21 - 15 << 12);
 						setViewOrigin(gridWidth >> 1, gridHeight >> 1);
 						createBuffer(false);
 						updateTitle();
@@ -1092,11 +1095,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						break;
 					case 1:
 						layoutMessageBox();
-						if (!isReadyToAct()) {
-							updatePosition(elapsed);
+						if (!canInteract()) {
+							updateTimers(elapsed);
 							updateScroll(elapsed, 0, 0);
 							incrementCounter(17);
-							if (!isTimerDisabled()) {
+							if (!isMode2()) {
 								tickTimer();
 							}
 							// The hint block is labelled so that a successful reveal can leave it
@@ -1106,12 +1109,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 									int revealMode;
 									// Hints reveal in mode 2 in timed, non-custom play and in mode
 									// 1 otherwise.
-									if (!altMode && !isTimerDisabled()) {
+									if (!altMode && !isMode2()) {
 										revealMode = 2;
 									} else {
 										revealMode = 1;
 									}
-									if (!hasBonusSlot()) {
+									if (!hasSecondCell()) {
 										int useHint;
 										if (!completed) {
 											if (keyDown > 0) {
@@ -1162,13 +1165,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 									// Reached when the level has a bonus slot or no hint was
 									// spent; the bonus target is revealed without lowering
 									// hintsLeft.
-									if (hasBonusSlot() && keyDown > 0) {
+									if (hasSecondCell() && keyDown > 0) {
 										selectCell(levelIndex, revealMode);
 									}
 								}
 							}
 							boolean available;
-							if (!isReadyToAct() && isAvailable(10)) {
+							if (!canInteract() && isSoundActive(10)) {
 								available = true;
 							} else {
 								available = false;
@@ -1176,10 +1179,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							// Blinking of the title changes only when availability flips, and it
 							// is stopped when availability is lost.
 							if (animated != available) {
-								setBlinking(titleChars, available);
+								setText(titleChars, available);
 								boxSelected = true;
 								if (!available) {
-									stopBlinking();
+									markDirty();
 								}
 							}
 							animated = available;
@@ -1192,8 +1195,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 									}
 									selectCell(frameCount, 1);
 									int index = frameCount;
-									paintTitleBar(getChars(isCellMarkedIdx(columnOffsets[index])), 3, false, true, 1);
-									endSelection();
+									showMessage(getObjectName(columnOffsets[index]).toCharArray(), 3, false, true, 1);
+									markDirty();
 									redraw = true;
 								}
 								if (anyActive(colours)) {
@@ -1202,8 +1205,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 									}
 									selectCell(frameCount, 1);
 									int index = frameCount;
-									paintTitleBar(getChars(isCellMarkedIdx(columnOffsets[index])), 3, false, true, 1);
-									endSelection();
+									showMessage(getObjectName(columnOffsets[index]).toCharArray(), 3, false, true, 1);
+									markDirty();
 									redraw = true;
 								}
 							}
@@ -1213,13 +1216,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 									if (++frameCount >= 131623) {
 										frameCount = 0;
 									}
-									paintTitleBar(getChars(0 + frameCount), 17, false, false, 1);
+									showMessage(getChars(0 + frameCount), 17, false, false, 1);
 								}
 								if (anyActive(colours)) {
 									if (--frameCount < 0) {
 										frameCount = 131622;
 									}
-									paintTitleBar(getChars(0 + frameCount), 17, false, false, 1);
+									showMessage(getChars(0 + frameCount), 17, false, false, 1);
 								}
 							}
 							// Debug mode: fire raises achievement counters 0 to 20 in turn.
@@ -1230,7 +1233,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 								incrementCounter(frameCount);
 							}
 							if (anyActive(fireKeys)) {
-								int hit = findItemAt(getCursorPosition());
+								int hit = findItemAt(getCameraCoords());
 								// Tapping the object that is already hovered counts as neither a
 								// find nor a miss.
 								if (hit >= 0 && hit != tileGridY) {
@@ -1262,9 +1265,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 										iconVisible = true;
 										addPending(0);
 									}
-									playSound(7);
+									handleKeyPress(7);
 								} else {
-									clearLayout();
+									decrementStreak();
 									clearTimer(13);
 									if (!isFlagSet(15)) {
 										incrementCounter(15);
@@ -1273,16 +1276,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 									}
 									// A miss adds a penalty only below a streak of -4: a streak of
 									// -7 adds 5000 * 3 = 15000 ms.
-									if (!isTimerDisabled() && this.fontWidth + 4 < 0) {
-										addTimePenalty((long) 5000 * Math.abs(this.fontWidth + 4));
+									if (!isMode2() && this.fontWidth + 4 < 0) {
+										subtractCost((long) 5000 * Math.abs(this.fontWidth + 4));
 										incrementCounter(14);
 									}
-									playSound(8);
+									handleKeyPress(8);
 								}
 							}
-							updateEffects(elapsed);
+							updateCamera(elapsed);
 							// list the names of the objects still to be found
-							if (!isLocked() && active) {
+							if (!hasHover() && active) {
 								String names = "";
 								int entry = 0;
 								active = false;
@@ -1309,7 +1312,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							// when getCellFlag is 0, outside custom mode and unless
 							// isSelectedCellOne holds; the timed path adds 100 points per
 							// getTimerFlag() instead.
-							if (isTimeUp() || isRoundOver()) {
+							if (isTimeUp() || hasNoRate()) {
 								clearRow();
 								if (!isTimeUp()) {
 									if (!isSelectedCellOne()) {
@@ -1350,21 +1353,21 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 											inputMode = 0;
 											saveState(-1);
 										}
-										clearCellCounter();
+										clearMarks();
 									}
 									setState(3);
 								} else {
-									updateAchievements(1);
+									setCellCount(1);
 									addPending(100 * getTimerFlag());
-									if (!hasTimerFlag()) {
+									if (!updateAchievements()) {
 										setState(3);
 									}
 								}
 							}
-							finishFrame();
+							checkFlags();
 							break;
 						}
-						// Runs only while isReadyToAct() holds, in place of the play logic above.
+						// Runs only while canInteract() holds, in place of the play logic above.
 						updateFrame(elapsed);
 						break;
 					case 3:
@@ -1382,7 +1385,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						clearRow();
 						resetInputState();
 						advanceSelection();
-						updateSelection(2);
+						changeSlotValue(2);
 						break;
 					default:
 						break;
@@ -1392,14 +1395,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					switch (state) {
 					case 0:
 						resetLayout();
-						if (getSelectedItem() != null && !altMode) {
-							resumePlayers();
+						if (getCellItems() != null && !altMode) {
+							refreshItemIds();
 						} else {
 							layoutItems(3, 4);
 						}
 						// Mode 1 uses half of canvasHeight minus 25 for the viewport: 320 gives
 						// 147 << 12 = 602112.
-						setViewport(0, 0, getWidth() << 12, (timerValue - 25) / 2 << 12);
+						setCenter(0, 0, getWidth() << 12, (timerValue - 25) / 2 << 12);
 						setViewOrigin(gridWidth >> 1, gridHeight >> 1);
 						createBuffer(true);
 						// Outside custom mode, play starts at state 2, which waits for one confirm
@@ -1410,7 +1413,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							outputChars = null;
 						} else {
 							setState(1);
-							initSoftkeys();
+							loadLabels();
 						}
 						updateLabels();
 						resetInputState();
@@ -1418,15 +1421,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						break;
 					case 1:
 						layoutMessageBox();
-						if (!isReadyToAct()) {
-							updatePosition(elapsed);
+						if (!canInteract()) {
+							updateTimers(elapsed);
 							updateScroll(elapsed, 0, 0);
 							incrementCounter(18);
-							if (!isTimerDisabled()) {
+							if (!isMode2()) {
 								tickTimer();
 							}
 							if (anyActive(fireKeys)) {
-								int hit = findItemAt(getCursorPosition());
+								int hit = findItemAt(getCameraCoords());
 								if (hit >= 0 && hit != tileGridY) {
 									incrementStreak();
 									setFocusIndex(hit);
@@ -1447,9 +1450,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 												for (int item = 0; item < tileData[worldIndex].length; item++) {
 													if (getCellFlag(worldIndex, item) == 1) {
 														if (worldIndex == this.keyUp && item == this.keyLeft) {
-															found += getMapByte(worldIndex, item);
+															found += cellAt(worldIndex, item);
 														} else {
-															found += getTileType(worldIndex, item);
+															found += frameAttribute(worldIndex, item);
 														}
 													}
 												}
@@ -1466,30 +1469,30 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 										clearTimerAll();
 										addPending(0);
 									}
-									playSound(7);
+									handleKeyPress(7);
 								} else {
-									clearLayout();
+									decrementStreak();
 									clearTimer(13);
-									if (!isTimerDisabled() && this.fontWidth + 4 < 0) {
-										addTimePenalty((long) 5000 * Math.abs(this.fontWidth + 4));
+									if (!isMode2() && this.fontWidth + 4 < 0) {
+										subtractCost((long) 5000 * Math.abs(this.fontWidth + 4));
 										incrementCounter(14);
 									}
-									playSound(8);
+									handleKeyPress(8);
 								}
 							}
-							updateEffects(elapsed);
-							if (isTimeUp() || isRoundOver()) {
+							updateCamera(elapsed);
+							if (isTimeUp() || hasNoRate()) {
 								finishLevel();
 							}
 							// The soft key opens a text box with two soft-key labels while play
 							// continues underneath.
 							if (isCellFlagged(21) || isKeyPressed(0)) {
-								showText(null, getChars(131624), true);
+								addMessage(null, getChars(131624), true);
 								inputChars = getChars(5);
 								outputChars = getChars(6);
 								updateLabels();
 							}
-							finishFrame();
+							checkFlags();
 							break;
 						}
 						updateFrame(elapsed);
@@ -1497,7 +1500,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						// settled and is solved; in custom mode any nonzero customSolved counts as
 						// solved.
 						if (!moving) {
-							if (!anyActive(fireKeys) && !isTapped() || !isSettled()) {
+							if (!anyActive(fireKeys) && !isTapped() || !isBoxIdle()) {
 								break;
 							}
 							boolean solved;
@@ -1525,7 +1528,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							break;
 						}
 						setState(1);
-						initSoftkeys();
+						loadLabels();
 						updateLabels();
 						break;
 					case 3:
@@ -1541,7 +1544,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						resetInputState();
 						advanceSelection();
 						menuMode = -1;
-						updateSelection(2);
+						changeSlotValue(2);
 						break;
 					default:
 						break;
@@ -1555,25 +1558,25 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				// Confirm banks the pending points and moves to screen 5; back returns to
 				// selection 2.
 				if (isCellFlagged(21) || anyActive(fireKeys) || isKeyPressed(0)) {
-					flushPending();
+					commitPoints();
 					setScreen(5);
 				}
 				if (!isCellFlagged(22) && !isKeyPressed(2)) {
 					break;
 				}
-				updateSelection(2);
+				changeSlotValue(2);
 				break;
 			case 5:
 				// Waits while busy unless the soft key skips ahead, then moves to level 0 of the
 				// next world until everything is loaded.
-				if (isBusy() && !isCellFlagged(21) && !isKeyPressed(0)) {
+				if (isAnimating() && !isCellFlagged(21) && !isKeyPressed(0)) {
 					break;
 				}
-				if (!allLoaded()) {
+				if (!allLevelsComplete()) {
 					setLevel(this.keyUp + 1);
 					this.keyLeft = 0;
-					prepareLevel(2);
-					startLevel();
+					handleKeyPress(2);
+					showResultMessage();
 					break;
 				}
 				setScreen(6);
@@ -1583,9 +1586,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					break;
 				}
 				setScreen(7);
-				updateSelection(2);
-				flushPending();
-				if (!isTimerDisabled()) {
+				changeSlotValue(2);
+				commitPoints();
+				if (!isMode2()) {
 					char[] name = this.messageChars;
 					int score = this.cameraDeltaX;
 					// A missing or empty player name is stored as "DEFAULT".
@@ -1621,7 +1624,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					}
 				}
 				allowEdit = true;
-				saveResults();
+				updateAchievements();
 				saveState(-1);
 				break;
 			}
@@ -1642,24 +1645,24 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		case 8:
 			// After the transition, fire or a click shows the next page while one remains and then
 			// moves to selection 7; before that the menu is updated and painted.
-			if (getTransition() == -4096) {
-				if (!anyActive(fireKeys) && !isClicked()) {
+			if (getScaleFactor() == -4096) {
+				if (!anyActive(fireKeys) && !isTapped()) {
 					break;
 				}
-				if (hasNextPage()) {
-					showPage(6);
+				if (isDone()) {
+					pushState(6);
 					return;
 				}
-				updateSelection(7);
+				changeSlotValue(7);
 				return;
 			}
 			updateMenu();
-			paintMenu();
+			updateLabels();
 			return;
 		case 11:
 		case 12:
-			if (getTransition() == -4096) {
-				updateSelection(7);
+			if (getScaleFactor() == -4096) {
+				changeSlotValue(7);
 				return;
 			}
 			break;
@@ -1678,7 +1681,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 case 6:
                     // Tiles are drawn first. decodeLayout runs only while dirtyFlag is false.
                     // Labels go on top last so nothing covers them.
-                    drawSceneTiles(cursorTable, 0, g);
+                    drawElement(cursorTable, 0, g);
                     if (!dialogShown) SpriteFont.getLinkedSprite(cursorTable, 0);
                     drawLabels(g);
                     break;
@@ -1698,14 +1701,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 // Without altMode, selectedEntry is the slot and baseWidth is the
                                 // zone. With it, both come from the alt lookups applied to
                                 // selectedEntry.
-                                int flippedSlot = !altMode ? baseWidth : altSlot(baseWidth);
-                                int zone        = !altMode ? keyUp : altZone(baseWidth);
+                                int flippedSlot = !altMode ? baseWidth : getStatB(baseWidth);
+                                int zone        = !altMode ? keyUp : getStatA(baseWidth);
                                 // The width of one 'a' serves as the spacing unit charW for the
                                 // layout below.
                                 int charW = font.measureText(new char[]{'a'}, 0, 1);
                                 String text;
 
-                                if (logoEnabled) drawBackground(bg);
+                                if (logoEnabled) paintBackground(bg);
 
                                 // Height of the bottom text block: three rows at font height minus
                                 // 2, plus charW. For example, font height 14 and charW 6 give
@@ -1726,7 +1729,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                             // The time line is skipped in full-screen mode, but ly
                                             // still advances. The third line therefore keeps the
                                             // same position either way.
-                                            if (!isFullScreenMode()) {
+                                            if (!isMode2()) {
                                                 text = new String(getChars(131261)) + formatTime(cellCosts[zone]);
                                                 font.drawString(bg, text, timerLimit / 2, ly, 3);
                                             }
@@ -1750,8 +1753,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                                     // contributes its map byte. The printed value is
                                                     // stats minus this sum. For example, 10 and 7 give
                                                     // 3.
-                                                    inventory += (isCellSolved(zone, k) && !isCellUnknown(zone, k))
-                                                               ? getTileType(zone, k) : getMapByte(zone, k);
+                                                    inventory += (isCellSolved(zone, k) && !isCellFailed(zone, k))
+                                                               ? frameAttribute(zone, k) : cellAt(zone, k);
                                                 }
                                             }
                                             text = sb.append(stats - inventory).toString();
@@ -1762,8 +1765,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                         }
                                     } else {
                                         // In altMode the wrapped text is message 34 or 35,
-                                        // depending on whether getStatus(0) is zero.
-                                        int msgId = (getStatus(0) == 0) ? 34 : 35;
+                                        // depending on whether getStatC(0) is zero.
+                                        int msgId = (getStatC(0) == 0) ? 34 : 35;
                                         new String(getChars(msgId));
                                         drawWrapped(bg, font, getChars(msgId),
                                                 timerLimit, timerLimit / 2, ly, 0, 17);
@@ -1774,11 +1777,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 // rowY is the top of the bottom text block. The entry and title
                                 // must fit above it.
                                 int rowY = timerValue - midY;
-                                drawMessageLine(bg, -1, null, false, true);
+                                drawHeaderBar(bg, -1, null, false, true);
                                 // This first call passes y -1 and true, and its return value is
                                 // used as the entry height ih. The same entry is then laid out for
                                 // real at drawY.
-                                int ih = layoutEntry(bg, g,
+                                int ih = drawChoice(bg, g,
                                         actors[tileData[zone][flippedSlot][0]], -1,
                                         zone, flippedSlot, charW, true, false);
                                 int drawY;
@@ -1794,7 +1797,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                     titleY = (rowY - 20 - charW - ih) / 2;
                                     drawY = titleY + 20 + charW;
                                 }
-                                layoutEntry(bg, g,
+                                drawChoice(bg, g,
                                         actors[tileData[zone][flippedSlot][0]], drawY,
                                         zone, flippedSlot, charW, false, false);
 
@@ -1803,7 +1806,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                         text = new String(getChars(zone + 85));
                                     else
                                         text = new String(getChars(33));
-                                    drawMessageLine(bg, titleY, text, false, false);
+                                    drawHeaderBar(bg, titleY, text, false, false);
                                 }
                                 // After this, later paints skip the background and text. Because
                                 // they draw into the same buffer, the earlier text stays
@@ -1819,9 +1822,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             break;
 
                         case 2:
-                            // getPhase() selects the scene layout, and state then selects the view
+                            // getCurrentCellFlag() selects the scene layout, and state then selects the view
                             // within it.
-                            switch (getPhase()) {
+                            switch (getCurrentCellFlag()) {
                                 case 0:
                                     switch (state) {
                                         case 1:
@@ -1852,7 +1855,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                             // that box would be clipped to the hint area.
                                             g.setClip(0, 0, timerLimit, timerValue);
                                             paintMessageBox(g);
-                                            clearBounds();
+                                            resetClip();
                                             break;
 
                                         case 3:
@@ -1880,7 +1883,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                             paintScene(g, 0, y, 4);
                                             paintStatusBar(g, true, false);
                                             paintMessageBox(g);
-                                            clearBounds();
+                                            resetClip();
                                             break;
 
                                         case 2: {
@@ -1925,9 +1928,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             int val2  = 0;
                             int val3  = fontH - font.getGlyphHeight();
                             int val4  = val2 + val1 / 2;
-                            drawBackground(g);
-                            drawMessageLine(g, -1, null, false, true);
-                            drawMessageLine(g, 10, new String(getChars(110)), false, false);
+                            paintBackground(g);
+                            drawHeaderBar(g, -1, null, false, true);
+                            drawHeaderBar(g, 10, new String(getChars(110)), false, false);
                             int y0  = fontH + 30 + fontH;
                             // y1 is snapped down to a row boundary. It is moved up one row at a
                             // time only while it lies below minY, six rows above the bottom info
@@ -1939,14 +1942,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             int y2  = botBound - (botBound % fontH - (fontH - font.getGlyphHeight()) / 2);
                             int minY = y2 - fontH * 6;
                             while (y1 > minY) y1 -= fontH;
-                            char[][] wrapped = wrapLines(font, getChars(131266), val1);
+                            char[][] wrapped = splitText(font, getChars(131266), val1);
                             drawTextLines(g, wrapped, 0, wrapped.length, font, val4, y1, val3, 17);
                             int infoY = y2;
                             String text;
                             char[] chars;
                             // In full-screen mode the two score lines are omitted, and the lines
                             // below move down into their place.
-                            if (!isFullScreenMode()) {
+                            if (!isMode2()) {
                                 text = new StringBuffer()
                                         .append(new String(getChars(112)))
                                         .append(" ")
@@ -1962,7 +1965,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 infoY -= fontH * 2;
                             }
                             int rate;
-                            if (getPhase() == 1 && isSelectedCellOne()) {
+                            if (getCurrentCellFlag() == 1 && isSelectedCellOne()) {
                                 // For example, 7 placed gives 7/3 = 2. In phase 1 with the
                                 // selected cell being one, it gives 3.
                                 rate = 1 + sumPlacedCount() / 3;
@@ -1982,7 +1985,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             chars = text.toCharArray();
                             font.drawChars(g, chars, 0, chars.length, val4, infoY - fontH, 17);
                             infoY -= fontH * 2;
-                            if (!isFullScreenMode()) {
+                            if (!isMode2()) {
                                 StringBuffer sb = new StringBuffer()
                                         .append(new String(getChars(115)))
                                         .append(" ");
@@ -2012,9 +2015,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 if (getCellFlag(zoneC, j) == 0
                                         && !isCellMarked(zoneC, j)) {
                                     inventoryTotal += (isCellSolved(zoneC, j)
-                                            && !isCellUnknown(zoneC, j))
-                                            ? getTileType(zoneC, j)
-                                            : getMapByte(zoneC, j);
+                                            && !isCellFailed(zoneC, j))
+                                            ? frameAttribute(zoneC, j)
+                                            : cellAt(zoneC, j);
                                 }
                             }
                             text = sb.append(inventoryTotal).toString();
@@ -2024,9 +2027,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         }
 
                         case 5:
-                            // The bonus menu appears only when isBonusReady() holds; otherwise the
+                            // The bonus menu appears only when hasSecondCell() holds; otherwise the
                             // subscreen draws nothing before the labels.
-                            if (isBonusReady()) {
+                            if (hasSecondCell()) {
                                 int msgId = cellIndex[keyUp][1];
                                 drawMenu(g, 85 + keyUp, msgId);
                             }
@@ -2077,7 +2080,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         // The heading from world text 0 sits one font height above ly. It is drawn
                         // only off counter 1, only when text 0 exists, and on counter 8 only when
                         // not waiting.
-                        if (getCounter() != 1 && hasText(0)
+                        if (getCounter() != 1 && isCharCubeSet(0)
                                 && ((getCounter() != 8
                                      || (getCounter() == 8 && scale != -4096)))) {
                             char[] chars = getWorldChars(0);
@@ -2095,7 +2098,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 // Visible during the first 500 ms of each second, so the message
                                 // blinks.
                                 if (System.currentTimeMillis() % 1000 < 500) {
-                                    char[][] msgLines = wrapLines(font,
+                                    char[][] msgLines = splitText(font,
                                             formatText(getWorldChars(1), columnLabels),
                                             maxW);
                                     // Places the last wrapped line just above ly. For example, 2
@@ -2119,7 +2122,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 // 32768 is 8.0 in the 12-bit format, so the shifted product gives
                                 // the lit position. For example, scale 2048 gives 4, lighting dots
                                 // 0 through 4.
-                                if (mulFixed(32768, scale) >> 12 >= dot) {
+                                if (fixedMul(32768, scale) >> 12 >= dot) {
                                     g.setColor(9437184);
                                 } else {
                                     g.setColor(9474192);
@@ -2151,7 +2154,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             // The fill width is the inner width scaled by scale. For example, an
                             // inner width of 165 at scale 2048 fills 82 pixels.
                             g.fillRect(barX + 2, barY + 2,
-                                    mulFixed((barW - 3) << 12, scale) >> 12,
+                                    fixedMul((barW - 3) << 12, scale) >> 12,
                                     barH - 3);
                         }
                     }
@@ -2216,10 +2219,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * action shows nothing more. Without the icon, only wrapped text 108 is shown.
      */
     protected final void drawSummary(Graphics g, boolean iconEnabled, int actionType) {
-        drawBackground(g);
-        drawMessageLine(g, -1, null, false, true);
+        paintBackground(g);
+        drawHeaderBar(g, -1, null, false, true);
         if (!iconEnabled || actionType != 2) {
-            drawMessageLine(g, 10, new String(getChars(105)), false, false);
+            drawHeaderBar(g, 10, new String(getChars(105)), false, false);
         }
         int y2 = font.getGlyphHeight();
         int y3 = timerLimit;
@@ -2248,7 +2251,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     }
                     // The time line sits one row above baseY and is left out in full-screen mode.
                     // Action 1 shows only this line.
-                    if (!isFullScreenMode()) {
+                    if (!isMode2()) {
                         text = new StringBuffer()
                             .append(new String(getChars(131261)))
                             .append(" ")
@@ -2280,7 +2283,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         g.setColor(10526880);
         g.fillRect(0, timerValue - 15, timerLimit, 1);
 
-        if (!isFullScreen())
+        if (!isMode2())
         {
             if (altMode)
             {
@@ -2288,7 +2291,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             else
             {
-                cellDisabled = isCellUnknown(keyUp, keyLeft);
+                cellDisabled = isCellFailed(keyUp, keyLeft);
             }
 
             if (!cellDisabled)
@@ -2296,8 +2299,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 int sepWidth = font.measureText(new char[]{}, 0, 1) + 1;
                 font.drawChars(g, new char[]{}, 0, 1, timerLimit / 2, timerValue, 33);
 
-                int elapsedMin = getElapsedTime() / 60000;
-                int elapsedSec = getSeconds(getElapsedTime());
+                int elapsedMin = getRate() / 60000;
+                int elapsedSec = getSeconds(getRate());
 
                 font.drawString(g, new StringBuffer().append("").append(elapsedMin).toString(), timerLimit / 2 - (sepWidth / 2 + 1), timerValue, 40);
                 font.drawString(g, twoDigits(elapsedSec), timerLimit / 2 + (sepWidth / 2 + 1), timerValue, 36);
@@ -2310,7 +2313,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             int chW = font.measureText(getChars(18), 0, 1) / 2;
             int startX;
 
-            if (isFullScreen())
+            if (isMode2())
             {
                 char[] cross = getChars(103);
                 startX = font.measureText(cross, 0, cross.length);
@@ -2363,7 +2366,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int statusX = (timerLimit - statusH) / 3 + 5;
         int statusY = timerValue - (statusH - (font.getGlyphHeight() - fontMetricsDiff)) / 2 + 1;
 
-        String label = new StringBuffer().append(getCurrentValue()).append("/").append(getMaxValue()).toString();
+        String label = new StringBuffer().append(getCurrentByte()).append("/").append(getTileType()).toString();
         font.drawString(g, label, statusX, statusY, 33);
     }
 
@@ -2388,7 +2391,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
         if (highlight)
         {
-            String label = new StringBuffer().append("").append(getSpeedCount() - getCurrentValue()).toString();
+            String label = new StringBuffer().append("").append(getTileType() - getCurrentByte()).toString();
             font.drawString(g, label, 10, barH / 2 + font.getGlyphHeight() / 2, 33);
         }
     }
@@ -2421,7 +2424,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             iconWidth = timerLimit;
         }
 
-        char[][] lines = wrapText(this.font, labelChars, iconWidth + padding + padding);
+        char[][] lines = splitText(this.font, labelChars, iconWidth + padding + padding);
         int boxH = padding * 2 + iconHeight + 4 + (font.getGlyphHeight() - 2);
         itemH = boxH;
 
@@ -2447,7 +2450,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
 
                 int textY = y + iconHeight + (boxH - iconHeight) / 2 - lines.length * (font.getGlyphHeight() - 4) / 2;
-                drawWrappedLines(g, lines, 0, lines.length, font, timerLimit / 2, textY, -4, 17);
+                drawTextLines(g, lines, 0, lines.length, font, timerLimit / 2, textY, -4, 17);
             }
 
             int arrowY = y + padding + 2;
@@ -2496,9 +2499,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
 
         g.setColor(SpriteFont.getColor(layout, scriptIdx, 2));
-        SpriteFont font = getFontFor(layout, scriptIdx);
+        SpriteFont font = layoutFont(layout, scriptIdx);
         int lineSpacing = layout[scriptIdx + 27];
-        char[][] lines = getTextLines(layout, scriptIdx);
+        char[][] lines = layoutLines(layout, scriptIdx);
 
         int firstLineIdx = 0;
         int lastLineIdx = lines.length;
@@ -2669,13 +2672,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             {
                 if (!isFlagSet(labelX))
                 {
-                    labelWidth = getFontFor(layout, scriptIdx).measure("".toCharArray(), 0, 3);
-                    getFontFor(layout, scriptIdx).drawString(g, "", (totalWidth + textMaxWidth >> 1) + 2, 0, 20);
+                    labelWidth = layoutFont(layout, scriptIdx).measureText("".toCharArray(), 0, 3);
+                    layoutFont(layout, scriptIdx).drawString(g, "", (totalWidth + textMaxWidth >> 1) + 2, 0, 20);
                 }
                 else
                 {
-                    labelWidth = getFontFor(layout, scriptIdx).measure("".toCharArray(), 0, 3);
-                    getFontFor(layout, scriptIdx).drawString(g, "", (totalWidth + textMaxWidth >> 1) + 2, 0, 20);
+                    labelWidth = layoutFont(layout, scriptIdx).measureText("".toCharArray(), 0, 3);
+                    layoutFont(layout, scriptIdx).drawString(g, "", (totalWidth + textMaxWidth >> 1) + 2, 0, 20);
                 }
             }
             else if (isFlagSet(labelX))
@@ -2712,7 +2715,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
             }
         }
-        else if (isSpecialKey(elementType))
+        else if (isMarkedId(elementType))
         {
             if (arrowFont != null)
             {
@@ -2807,7 +2810,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         iterIdx = layout[scriptIdx + 16] + layout[26];
                         itemCount = layout[scriptIdx + 17];
                         int boxMid = ly2 / 2;
-                        int scriptRef = getLayoutValue(layout, scriptIdx, iterIdx);
+                        int scriptRef = layoutExtra(layout, scriptIdx, iterIdx);
                         int childY = layout[scriptRef + 4];
                         ly2 = boxMid - childY + 15;
                     }
@@ -2823,7 +2826,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
                     for (idx = iterIdx; idx < iterIdx + itemCount; idx++)
                     {
-                        int subScriptRef = getLayoutValue(layout, scriptIdx, idx);
+                        int subScriptRef = layoutExtra(layout, scriptIdx, idx);
                         drawElement(layout, subScriptRef, g);
                     }
 
@@ -2840,7 +2843,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     if (layout[scriptIdx + 1] != 1)
                     {
                         SpriteFont.paintObject(layout, scriptIdx, g, totalWidth, totalHeight);
-                        Image img = getImage(layout, scriptIdx);
+                        Image img = layoutImage(layout, scriptIdx);
                         int scriptAlign = layout[scriptIdx + 25];
                         int iw = img.getWidth();
                         int ih = img.getHeight();
@@ -2981,7 +2984,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						{
 							short childCount = code[id + 25];
 							for (int child = 0; child < childCount; ++child) {
-								layoutItem(code, getLayoutValue(code, id, child), x, width, width);
+								layoutItem(code, layoutExtra(code, id, child), x, width, width);
 							}
 							break;
 						}
@@ -2992,9 +2995,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							// example, with width 100 in mode 3, child 0 returns 20, so split is
 							// 29 and child 1 gets 71 and is placed at 29.
 							int fixedIndex = mode - 3;
-							int fixedChild = getLayoutValue(code, id, fixedIndex);
+							int fixedChild = layoutExtra(code, id, fixedIndex);
 							int split = 9 + layoutItem(code, fixedChild, x, 0, width);
-							int otherChild = getLayoutValue(code, id, fixedIndex ^ 1);
+							int otherChild = layoutExtra(code, id, fixedIndex ^ 1);
 							layoutItem(code, otherChild, x, width - split, width - split);
 							int movedChild = fixedIndex == 0 ? otherChild : fixedChild;
 							int movedOffset = fixedIndex == 0 ? split : width - split;
@@ -3020,14 +3023,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 				// first and last visible child
 				for (int child = 0; child < childCount; ++child) {
-					if (SpriteFont.isEnabled(code, getLayoutValue(code, id, child))) {
+					if (SpriteFont.isEnabled(code, layoutExtra(code, id, child))) {
 						code[id + 26] = (short)child;
 						break;
 					}
 				}
 
 				for (int child = childCount - 1; child >= 0; --child) {
-					if (SpriteFont.isEnabled(code, getLayoutValue(code, id, child))) {
+					if (SpriteFont.isEnabled(code, layoutExtra(code, id, child))) {
 						code[id + 27] = (short)child;
 						break;
 					}
@@ -3036,12 +3039,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				return width;
 			}
 			case 3:
-				return layoutText(code, id, y, width, x, false, getCaption(code, id));
+				return layoutText(code, id, y, width, x, false, layoutText(code, id));
 			case 4:
 				if (code[id + 1] == 1) {
 					width = code[id + 5];
 				} else {
-					width = loadImage(code, id).getHeight();
+					width = layoutImage(code, id).getHeight();
 				}
 
 				// An image never reports less than y.
@@ -3074,14 +3077,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					if (queuedAction == 3 || queuedAction == 4) {
 						queuedAction ^= 7;
 						currentScript = 500;
-					} else if (getCaption(code, id).length < code[id + 31]) {
+					} else if (layoutText(code, id).length < code[id + 31]) {
 						queuedAction = 3;
 						currentScript = 500;
 					} else {
 						queuedAction = 0;
 					}
 
-					runSetup(code, id);
+					initItem(code, id);
 				}
 
 				GameScreen canvas = activeCanvas;
@@ -3102,7 +3105,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							boolean blinkOn = elapsed % 1000L < 500L;
 							SpriteFont.setEnabled(code, 87, blinkOn);
 						} else if (canvas.isUpgraded()) {
-							canvas.updateSelection(8);
+							canvas.changeSlotValue(8);
 						} else {
 							moveFocus(16);
 						}
@@ -3114,23 +3117,23 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					case 197:
 					case 238:
 						if (type == 47 && SpriteFont.isOfType(code, id, 3)) {
-							SpriteFont selectedFont = SpriteFont.isFlippedY(code, id) && id == initStep ? canvas.getTextFont() : canvas.font;
+							SpriteFont selectedFont = SpriteFont.isFlippedY(code, id) && id == initStep ? canvas.getLargeFont() : canvas.font;
 
-							setFont(code, id, selectedFont);
+							setSprite(code, id, selectedFont);
 						}
 						break;
 					case 209:
 					{
 						// Both softkeys get labels from strings 10 and 9 while the caption has
 						// text, and are cleared with mode 0 when it is empty.
-						boolean hasText = getCaption(code, id).length != 0;
+						boolean hasText = layoutText(code, id).length != 0;
 						char[] leftLabel = hasText ? getWorldChars(10) : null;
 						int leftMode = hasText ? -1 : 0;
 						SpriteFont.setPrimaryText(code, id, leftLabel, leftMode);
 						char[] rightLabel = hasText ? getWorldChars(9) : null;
 						int rightMode = hasText ? -1 : 0;
 						SpriteFont.setSecondaryText(code, id, rightLabel, rightMode);
-						resetSoftkeys();
+						loadDefaultLabels();
 						break;
 					}
 					case 213:
@@ -3139,9 +3142,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					default:
 						// A text node uses the text font only while it is focusable and focused.
 						if (SpriteFont.isOfType(code, id, 3)) {
-							SpriteFont selectedFont = SpriteFont.isFlippedY(code, id) && id == initStep ? canvas.getTextFont() : canvas.font;
+							SpriteFont selectedFont = SpriteFont.isFlippedY(code, id) && id == initStep ? canvas.getLargeFont() : canvas.font;
 
-							setFont(code, id, selectedFont);
+							setSprite(code, id, selectedFont);
 						}
 						break;
 				}
@@ -3165,7 +3168,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		// Returns true when the editor leaves the key unused, and moveFocus then passes it on.
 		// Keys outside 0 to 12 change nothing but still return true.
 		boolean consumeKey = true;
-		char[] currentText = getCaption(code, id);
+		char[] currentText = layoutText(code, id);
 		boolean updateCaption = false;
 		// A node whose +29 equals 1 uses charGridB; every other node uses charGridC.
 		char[][] fontMap = code[id + 29] != 1 ? menuItems : textLines;
@@ -3177,7 +3180,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 				if(queuedAction == 1) {
 					updateCaption = true;
-					appendText(currentText, fontMap[anchorX][pendingAction]);
+					setLastChar(currentText, fontMap[anchorX][pendingAction]);
 				}
 				break;
 			// Backspace removes the last character and starts the state 3 countdown. It does
@@ -3201,7 +3204,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						updateCaption = true;
 						pendingAction = (pendingAction + 1) % fontMap[keyCode].length;
 						nextChar = fontMap[keyCode][pendingAction];
-						appendText(currentText, nextChar);
+						setLastChar(currentText, nextChar);
 						currentScript = 1000;
 						consumeKey = false;
 					} else {
@@ -3213,7 +3216,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							// grow by one character
 							currentText = resizeChars(currentText, 1);
 							nextChar = fontMap[keyCode][pendingAction];
-							appendText(currentText, nextChar);
+							setLastChar(currentText, nextChar);
 							consumeKey = false;
 							updateCaption = true;
 							if (fontMap[keyCode].length <= 1) {
@@ -3238,9 +3241,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 		// The caption is always written back, but runSetup runs only when the text or its cycling
 		// character changed.
-		setCaption(code, id, currentText);
+		setChars(code, id, currentText);
 		if (updateCaption) {
-			runSetup(code, id);
+			initItem(code, id);
 		}
 
 		return consumeKey;
@@ -3256,16 +3259,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			int oldState = queuedAction;
 			queuedAction = -1;
 			if (oldState == 3) {
-				runSetup(nodes, previous);
+				initItem(nodes, previous);
 			}
 		}
 
 		if (queuedAction == -1 && item != -1 && SpriteFont.isOfType(nodes, item, 25)) {
 			anchorX = -1;
-			if (getCaption(nodes, item).length < nodes[item + 31]) {
+			if (layoutText(nodes, item).length < nodes[item + 31]) {
 				queuedAction = 3;
 				currentScript = 500;
-				runSetup(nodes, item);
+				initItem(nodes, item);
 			} else {
 				queuedAction = 0;
 			}
@@ -3314,7 +3317,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						int index = selected + step;
 						short newTop;
 						if (index >= 0 && index < count) {
-							int entry = getLayoutValue(layout, node, index);
+							int entry = layoutExtra(layout, node, index);
 							newTop = layout[entry + 4];
 							if (step > 0) {
 								short entryHeight = layout[entry + 6];
@@ -3349,7 +3352,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			}
 		}
 
-		resetSoftkeys();
+		loadDefaultLabels();
 	}
 
 
@@ -3395,14 +3398,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 											int entry;
 											do {
 												last++;
-												entry = getLayoutValue(nodes, current, last);
+												entry = layoutExtra(nodes, current, last);
 											} while (!SpriteFont.isEnabled(nodes, entry));
 
 											int bottom = nodes[entry + 4] + nodes[entry + 6];
 											int index = last;
 
 											while(true) {
-												short entryTop = nodes[getLayoutValue(nodes, current, index) + 4];
+												short entryTop = nodes[layoutExtra(nodes, current, index) + 4];
 												if (bottom - entryTop > viewHeight) {
 													break;
 												}
@@ -3417,14 +3420,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 											int entry;
 											do {
 												first--;
-												entry = getLayoutValue(nodes, current, first);
+												entry = layoutExtra(nodes, current, first);
 											} while (!SpriteFont.isEnabled(nodes, entry));
 
 											short top = nodes[entry + 4];
 											int index = first;
 
 											while(true) {
-												int indexEntry = getLayoutValue(nodes, current, index);
+												int indexEntry = layoutExtra(nodes, current, index);
 												int bottom = nodes[indexEntry + 4] + nodes[indexEntry + 6];
 												if (bottom - top > viewHeight) {
 													break;
@@ -3503,7 +3506,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	 */
 	public static void loadScreens(String fileName) {
 		try {
-			DataInputStream stream = readDataStream(fileName);
+			DataInputStream stream = openResource(fileName);
 			try {
 				headerFlags = stream.read();
 				int templateCount = stream.read();
@@ -3559,7 +3562,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 									template[offset + 25] = (short)childCount;
 
 									for (int child = 0; child < childCount; ++child) {
-										setLayoutEntry(template, offset, child, stream.readShort());
+										storeSlot(template, offset, child, stream.readShort());
 									}
 
 									size = childCount + 29;
@@ -3569,8 +3572,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 									template[offset + 28] = -1;
 									template[offset + 24] = -1;
 									template[offset + 25] = -1;
-									setCaption(template, offset, getWorldChars(stream.readInt()));
-									setLayoutValue(template, offset, stream.readShort());
+									setChars(template, offset, getWorldChars(stream.readInt()));
+									setLayoutMode(template, offset, stream.readShort());
 									size = 29;
 									break;
 								case 4:
@@ -3626,7 +3629,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		DataInputStream stream = null;
 
 		try {
-			stream = readDataStream(fileName);
+			stream = openResource(fileName);
 			// The file starts with a bank count and the size of each bank. These are summed into
 			// clipBuffer, so sizes 3 and 5 give 0, 3, 8. Bank 1 then reads strings 0 to 7 and
 			// keeps 3 to 7, because the stream can only be read in order.
@@ -3682,7 +3685,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * sleeps off the rest of the frame.
      */
     public final void run() {
-        initialize();
+        initSoundState();
         lastTick = System.currentTimeMillis();
         // secondStart and frames count frames per wall-clock second for the frame-rate readout.
         long secondStart = System.currentTimeMillis();
@@ -3716,9 +3719,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 keyLeft = 0;
                                 altMode = true;
                                 resetCellArrays();
-                                collectVisibleEntries(resolveEntry(0));
+                                collectVisibleEntries(boundsHeight(0));
                                 setScreen(1);
-                                updateSelection(11);
+                                changeSlotValue(11);
                             }
                         }
                     } else if (code.equals("#289")) {
@@ -3736,7 +3739,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     } else if (code.equals("#7172")) {
                         dialogShown = (dialogShown ^ true);
                     } else if (code.equals("#3738")) {
-                        byte value = computeRating();
+                        byte value = getTileType();
                         tileLayer[keyUp][keyLeft] = value;
                     } else if (code.equals("#3739")) {
                         cellCosts[keyUp] = 0;
@@ -3747,7 +3750,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         // Example: for the code "#46863" the digit is '3', and 51 minus 48 gives
                         // 3. Worlds 0 to 2 then get every cell value set to 1, one for each
                         // tileData entry of that world.
-                        setWorld(worlds);
+                        setLevel(worlds);
                         keyLeft = findFirstFreeIndex();
                         for (int w = 0; w < worlds; w++) {
                             for (int n = 0; n < tileData[w].length; n++) {
@@ -3763,10 +3766,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     } else if (code.equals("#4646")) {
                         // Acts only in mode 7, state 1, screen 2. Layout 0 gets items (2, 2) and
                         // layout 1 gets items (3, 4); other layouts are left unchanged.
-                        if (getMode() == 7 && state == 1 && focusIndex == 2) {
-                            if (getLayout() == 0) {
+                        if (getCounter() == 7 && state == 1 && focusIndex == 2) {
+                            if (getCurrentCellFlag() == 0) {
                                 layoutItems(2, 2);
-                            } else if (getLayout() == 1) {
+                            } else if (getCurrentCellFlag() == 1) {
                                 layoutItems(3, 4);
                             }
                         }
@@ -3778,9 +3781,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 clipY = -1;
             }
             frames++;
-            tick();
+            clearInputState();
             // The step size matches the 90 ms frame period enforced below.
-            step(90);
+            update(90);
             repaint();
             // serviceRepaints blocks until the paint finishes, so the frame is drawn before pause
             // handling and the timing wait begin.
@@ -3793,7 +3796,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     // Set to 2 before waiting, so a thread reading pauseState can tell that
                     // resources are released and the loop is about to block.
                     threadState = 2;
-                    releaseResources();
+                    markKeysHandled();
                     try {
                         byteBuffer.wait();
                     } catch (Exception e) {}
@@ -3806,7 +3809,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     onResume();
                 } else if (threadState == 3) {
                     onPause();
-                    releaseResources();
+                    markKeysHandled();
                     shiftTimers(startTime, System.currentTimeMillis() - startTime);
                     startTime = -1;
                     onResume();
@@ -3850,7 +3853,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // level is finished when in mode 7, screen 2, state 3. Settings are saved in every case
         // before the MIDlet is destroyed.
         if (!altMode) {
-            if (getMode() == 7 && focusIndex == 2 && state == 3) {
+            if (getCounter() == 7 && focusIndex == 2 && state == 3) {
                 finishLevel();
             }
             saveState(-1);
@@ -3869,11 +3872,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         final short opcode = code[offset + 1];
         // Opcodes 17 and -32 are checked before the switch and return at once.
         if (opcode == 17) {
-            updateSelection(8);
+            changeSlotValue(8);
             return;
         }
         if (opcode == -32) {
-            loadWorld(22);
+            loadLevel(22);
             return;
         }
         switch (opcode) {
@@ -3887,7 +3890,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 keyLeft = 0;
                 altMode = true;
                 collectVisibleEntries((opcode == 22) ? 0 : 1);
-                updateSelection(11);
+                changeSlotValue(11);
                 return;
             }
             case 28: {
@@ -3895,42 +3898,42 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // when the level is done, 11 when the current cell is set, else 8.
                 if (cameraX != 0) {
                     if (isLevelDone()) {
-                        updateSelection(12);
+                        changeSlotValue(12);
                     }
                     else if (isCurrentCellSet()) {
-                        updateSelection(11);
+                        changeSlotValue(11);
                     }
-                    else  updateSelection(8);
+                    else  changeSlotValue(8);
                 }
-                else  loadWorld(6);
+                else  loadLevel(6);
                 return;
             }
             case 30: {
                 // The stored input text decides the path. Non-empty text loads world 37; empty
                 // text rebuilds the buffers first and then loads world 38.
                 if (messageChars.length != 0) {
-                    loadWorld(37);
+                    loadLevel(37);
                 } else {
                     initBuffers();
-                    loadWorld(38);
+                    loadLevel(38);
                 }
                 return;
             }
             case 33: {
                 needsRepaint = true;
-                loadWorld(24);
+                loadLevel(24);
                 return;
             }
             case 41:
             case 42: {
                 // Opcode 42 starts session type 2 and opcode 41 type 1, both from world 0.
                 cameraX = (opcode == 42) ? 2 : 1;
-                setWorld(0);
-                beginSession();
+                setLevel(0);
+                showResultMessage();
                 return;
             }
             case 135: {
-                startScript(46, buildOptions(true));
+                startScript(46, buildMenuLayout(true));
                 return;
             }
             case 136:
@@ -3939,21 +3942,21 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // opcode. Settings are saved before the entry is re-rendered, so the label
                 // renderOpcode picks matches the stored option. The whole script is then laid out
                 // again at screen size.
-                setPaused(!isOptionSet(1));
+                setPaused(!hasSettingFlag(1));
                 saveSettings(-1);
                 if (opcode == 219) {
-                    if (isOptionSet(1)) {
-                        playTrack(10);
+                    if (hasSettingFlag(1)) {
+                        handleKeyPress(10);
                     }
-                } else if (isOptionSet(1)) {
-                    playTrack(0);
+                } else if (hasSettingFlag(1)) {
+                    handleKeyPress(0);
                 }
                 renderOpcode(code, offset);
-                layoutScript(code, 0, timerLimit, timerValue, timerValue);
+                layoutItem(code, 0, timerLimit, timerValue, timerValue);
                 return;
             }
             case 212: {
-                loadWorld(3);
+                loadLevel(3);
                 return;
             }
             case 217: {
@@ -3963,7 +3966,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             case 218: {
                 popState(false);
                 setScreen(1);
-                updateSelection(11);
+                changeSlotValue(11);
                 return;
             }
             default: {
@@ -3973,11 +3976,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     // menu 46 to selection 9; any other menu ignores the entry.
                     selectedIndex = opcode - 243;
                     saveSettings(-1);
-                    updateSelection(10);
+                    changeSlotValue(10);
                 } else if (layoutFlags == 46) {
                     selectedIndex = opcode - 243;
                     saveSettings(-1);
-                    updateSelection(9);
+                    changeSlotValue(9);
                 }
                 return;
             }
@@ -3997,11 +4000,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if (SpriteFont.isOfType(code, offset, 3)) {
             // Special keys use the large font and add 9 to the field at offset + 4; all other
             // entries use the canvas font.
-            if (isSpecialKey(opcode)) {
-                setFont(code, offset, getLargeFont());
+            if (isMarkedId(opcode)) {
+                setSprite(code, offset, getLargeFont());
                 code[offset + 4] += 9;
             } else {
-                setFont(code, offset, font);
+                setSprite(code, offset, font);
             }
             SpriteFont.setIntAt(code, offset, -531796, 4);
             SpriteFont.setIntAt(code, offset, 0, 2);
@@ -4009,7 +4012,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         switch(opcode) {
             case -36:
             case 209: {
-                setText(code, offset, this.messageChars);
+                setChars(code, offset, this.messageChars);
                 code[offset + 31] = 8;
 
                 break;
@@ -4020,7 +4023,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 break;
             }
             case 0: {
-                code[offset + 24] = storeImage(splashImage, code[offset + 24]);
+                code[offset + 24] = storeObject(splashImage, code[offset + 24]);
                 break;
             }
             case 2: {
@@ -4028,16 +4031,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // A high-score row shows rank, name and score; entry 0 shows rank 1. While menu 26
                 // is showing, the row for the newly entered score is recoloured.
                 final char[][] texts = { Integer.toString(scoreIndex + 1).toCharArray(), highScoreNames[scoreIndex], Integer.toString(highScores[scoreIndex]).toCharArray() };
-                final char[] result = formatText(getText(65707), texts);
+                final char[] result = formatText(getChars(65707), texts);
                 if (layoutFlags == 26 && highScoreCount == scoreIndex) {
                     SpriteFont.setIntAt(code, offset, -531796, 0);
                 }
-                setText(code, offset, result);
+                setChars(code, offset, result);
 
                 break;
             }
             case 8: {
-                setText(code, offset, getText(65664));
+                setChars(code, offset, getChars(65664));
 
                 break;
             }
@@ -4045,11 +4048,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // The pending list scroll is applied to this entry once and then reset.
                 SpriteFont.setEventId(code, offset, clipWidth);
                 this.clipWidth = 0;
-                setText(code, offset, formatText(getText(1), messages));
+                setChars(code, offset, formatText(getChars(1), messages));
                 break;
             }
             case 17: {
-                setText(code, offset, formatText(getText(1), messages));
+                setChars(code, offset, formatText(getChars(1), messages));
                 // When isUpgraded() holds, this entry's scroll is set to -1.
                 if (isUpgraded()) {
                     SpriteFont.setEventId(code, offset, -1);
@@ -4068,15 +4071,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 break;
             }
             case 55: {
-                SpriteFont.setEnabled(code, offset, isUnlocked(8));
+                SpriteFont.setEnabled(code, offset, hasCellOfKind(8));
                 break;
             }
             case 58: {
-                SpriteFont.setEnabled(code, offset, isUnlocked(11));
+                SpriteFont.setEnabled(code, offset, hasCellOfKind(11));
                 break;
             }
             case 59: {
-                SpriteFont.setEnabled(code, offset, isUnlocked(12));
+                SpriteFont.setEnabled(code, offset, hasCellOfKind(12));
                 break;
             }
             case 135: {
@@ -4088,7 +4091,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             case 219:
             {
                 // The label follows option 1: text 21 when it is set, text 22 when it is not.
-                setText(code, offset, getText(isOptionSet(1) ? 21 : 22));
+                setChars(code, offset, getChars(hasSettingFlag(1) ? 21 : 22));
                 break;
             }
             case 137: {
@@ -4104,13 +4107,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             case 173:
             case 238: {
-                setText(code, offset, formatText(getText(32), messages));
+                setChars(code, offset, formatText(getChars(32), messages));
 
                 break;
             }
             case 197: {
                 final char[][] texts2 = { appName, this.labelChars, this.captionChars };
-                setText(code, offset, formatText(getText(65671), texts2));
+                setChars(code, offset, formatText(getChars(65671), texts2));
 
                 break;
             }
@@ -4122,7 +4125,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 boolean enabled = true;
                 if (!altMode && (getCellFlag(keyUp, keyLeft) == 1
                     || getCellFlag(keyUp, keyLeft) == 2
-                    || getCellFlag(keyUp, keyLeft) == 0 && !isLevelAvailable(keyUp, keyLeft))) {
+                    || getCellFlag(keyUp, keyLeft) == 0 && !isCellEmpty(keyUp, keyLeft))) {
                     enabled = false;
                 }
                 SpriteFont.setEnabled(code, 180, enabled);
@@ -4131,9 +4134,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             case 224: {
                 // Text 38 is used only for flag 1; every other flag shows text 37.
                 if (getCellFlag(keyUp, keyLeft) != 1) {
-                    setText(code, offset, getText(37));
+                    setChars(code, offset, getChars(37));
                 }
-                else   setText(code, offset, getText(38));
+                else   setChars(code, offset, getChars(38));
                 break;
             }
             default:
@@ -4161,7 +4164,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     // not, control falls through to the link-following case.
                     if (adjustOption(code, initStep, 1)) {
                         ok = false;
-                        closeMenu();
+                        loadDefaultLabels();
                         break;
                     }
                     // otherwise follow the link to the next entry
@@ -4184,9 +4187,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     ok = false;
                     final char[] value;
                     if (mode == 0) {
-                        value = (char[]) getResource(code[pc + 19]);
+                        value = (char[]) getElement(code[pc + 19]);
                     } else {
-                        value = (char[]) getResource(code[pc + 21]);
+                        value = (char[]) getElement(code[pc + 21]);
                     }
                     final Player[] players = canvas.players;
                     switch (code[pc + 1]) {
@@ -4197,7 +4200,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             if (mode == 0) {
                                 canvas.popState(false);
                                 canvas.setScreen(7);
-                                canvas.updateSelection(2);
+                                canvas.changeSlotValue(2);
                                 menuMode = -1;
                             }
                             break;
@@ -4210,12 +4213,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 final String url = ((MIDlet) BaseMidlet.instance).getAppProperty("UNITYGAMECATALOGURL");
                                 try {
                                     ((MIDlet) BaseMidlet.instance).platformRequest(url);
-                                    canvas.quit(false);
+                                    canvas.stopGame(false);
                                 } catch (Exception ex) {
                                 }
                             } else if (mode == 2) {
                                 needsRepaint = false;
-                                loadWorld(5);
+                                loadLevel(5);
                             }
                             break;
                         case 11:
@@ -4223,24 +4226,24 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             break;
                         case 15:
                         case 212:
-                            canvas.quit(false);
+                            canvas.stopGame(false);
                             break;
                         case 7:
                             canvas.setPaused(false);
                             leaveScreen();
                             break;
                         case 201:
-                            canvas.quit(false);
+                            canvas.stopGame(false);
                             break;
                         case 209:
-                            // If the label is the very array returned by getText(10), the typed
+                            // If the label is the very array returned by getChars(10), the typed
                             // text is stored and world 6 is loaded. Otherwise editing starts on
                             // this entry.
-                            if (value == getText(10)) {
-                                canvas.messageChars = readInputText(code, pc);
-                                loadWorld(6);
+                            if (value == getChars(10)) {
+                                canvas.messageChars = layoutText(code, pc);
+                                loadLevel(6);
                             } else {
-                                startEditing(code, pc, 12);
+                                applyKeyChoice(code, pc, 12);
                             }
                             break;
                         case 204:
@@ -4248,12 +4251,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             // opcode 141 to world 5.
                             canvas.initBuffers();
                             canvas.saveState(-1);
-                            loadWorld(38);
+                            loadLevel(38);
                             break;
                         case 141:
                             canvas.initGame();
                             canvas.saveState(-1);
-                            loadWorld(5);
+                            loadLevel(5);
                             break;
                         default:
                             break;
@@ -4262,7 +4265,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
                 default:
                     ok = false;
-                    loadWorld(op);
+                    loadLevel(op);
                     break;
             }
         } while (pc != -1 && ok);
@@ -4271,10 +4274,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     /**
      * Takes the oldest queued message and computes the box geometry. It does nothing while a box
-     * is active or isBusy() holds, so messages wait their turn.
+     * is active or isAnimating() holds, so messages wait their turn.
      */
     public final void layoutMessageBox() {
-        if (isMessageBoxActive() || isBusy()) return;
+        if (canInteract() || isAnimating()) return;
         
         // messages are kept in a ring of five entries
         int slot = (5 + animTimer - (animFrame - 1)) % 5;
@@ -4297,9 +4300,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         headerTop = timerLimit - 5 - 5;
         // With no Graphics these calls only measure. Their heights set the box size, and
         // paintMessageBox later draws with the same widths.
-        bestScore = drawText(null, font, scoreChars, headerTop - 4, 0, 0, -2, 17);
-        entryCount = drawText(null, font, formatText(getText(1), messages), headerTop - 4, 0, 0, -2, 3);
-        itemCount = drawCaption(null, baseScore, new String(buffer), true, true);
+        bestScore = drawWrapped(null, font, scoreChars, headerTop - 4, 0, 0, -2, 17);
+        entryCount = drawWrapped(null, font, formatText(getChars(1), messages), headerTop - 4, 0, 0, -2, 3);
+        itemCount = drawHeaderBar(null, baseScore, new String(buffer), true, true);
         // Example: title 20, hint 15, font height 14 and caption 30 give 20 + 15 + 24 + 15 = 74.
         // On a 320-pixel screen the box top is then (320 - 74) / 2 = 123.
         centerY = bestScore + entryCount + 2 * (font.getGlyphHeight() - 2) + itemCount / 2;
@@ -4307,7 +4310,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         baseScore = (timerValue - centerY) / 2;
         // The reference line is the box bottom less half the caption height in layout 1, or less 1
         // otherwise. The caption is placed captionHeight - 20 above this line.
-        fontHeight = baseScore + centerY - (getLayout() == 1 ? itemCount / 2 : 1);
+        fontHeight = baseScore + centerY - (getCurrentCellFlag() == 1 ? itemCount / 2 : 1);
         baseHeight = fontHeight - itemCount + 20;
         iconVisible = true;
         // The message is consumed; the count never drops below 0.
@@ -4319,10 +4322,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * drawn while no box is active.
      */
     public final void paintMessageBox(final Graphics graphics) {
-        if (!isMessageBoxActive()) return;
+        if (!canInteract()) return;
         
         // The previous clip is saved so it can be restored before the caption is drawn.
-        saveClip(graphics);
+        captureClip(graphics);
         graphics.setClip(headerBottom, fontHeight, headerTop, (baseHeight - fontHeight) + itemCount - 20);
         
         int boxLeft = this.headerBottom;
@@ -4345,23 +4348,23 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if (scoreChars != null) {
             // The title is drawn centred, half a line below the top, and its height is measured
             // again on each paint.
-            bestScore = drawText(graphics, font, scoreChars, boxWidth - 4, (boxLeft + (boxWidth / 2)), (boxTop + (font.getGlyphHeight() / 2)), -2, 17);
+            bestScore = drawWrapped(graphics, font, scoreChars, boxWidth - 4, (boxLeft + (boxWidth / 2)), (boxTop + (font.getGlyphHeight() / 2)), -2, 17);
         } else {
             bestScore = 0;
         }
         
         // blinking hint line
-        if (!blocked && canShowHint()) {
+        if (!blocked && isBoxIdle()) {
             // The hint is visible during the first half of each second. At 1234 ms the remainder
             // 234 shows it; at 1734 ms it is hidden.
             if ((System.currentTimeMillis() % 1000) < 500) {
-                drawText(graphics, font, formatText(getText(1), messages), boxWidth - 4, (boxLeft + (boxWidth / 2)), (((boxTop + boxHeight) - entryCount) - (font.getGlyphHeight() / 2)), -2, 3);
+                drawWrapped(graphics, font, formatText(getChars(1), messages), boxWidth - 4, (boxLeft + (boxWidth / 2)), (((boxTop + boxHeight) - entryCount) - (font.getGlyphHeight() / 2)), -2, 3);
             }
         }
         
-        restoreClip(graphics);
+        setClip(graphics);
         // The caption is drawn after the clip is restored, so the box clip does not cut it.
-        drawCaption(graphics, baseHeight, new String(buffer), true, false);
+        drawHeaderBar(graphics, baseHeight, new String(buffer), true, false);
     }
 
     /**
@@ -4520,9 +4523,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // Both nodes are placed 2 units before the computed position and use anchorWidth as
             // their other extent.
             SpriteFont.setBounds(layoutRows, 0, oY, oX - 2, mWidth, lastChoice);
-            setLayoutValue(layoutRows, 0, 36);
+            setLayoutMode(layoutRows, 0, 36);
             SpriteFont.setBounds(layoutColumns, 0, pY, pX - 2, nWidth, lastChoice);
-            setLayoutValue(layoutColumns, 0, 36);
+            setLayoutMode(layoutColumns, 0, 36);
         }
     }
 
@@ -4549,7 +4552,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             case 1:
                 // Screen 1 focuses one of two fixed nodes, chosen by AI flag 1; every other screen
                 // focuses the node found by Sprite.findNode.
-                focus = previousCanvas.hasAiFlag(1) ? 178 : 207;
+                focus = previousCanvas.hasSettingFlag(1) ? 178 : 207;
                 break;
             default:
                 if (screen == 5)
@@ -4605,7 +4608,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // the old state.
         leaveScreen();
         layoutTemplates = null;
-        initStatics();
+        initObjects();
     }
 
     /**
@@ -4622,16 +4625,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int totalSize = headerSpace + itemTableSize + (30 - 1) * worldCount;
         short[] a = new short[totalSize];
         a[8] = -1;
-        setLayoutPair(a, 0, 2, 239, 3, 1, 2);
+        initTextLayout(a, 0, 2, 239, 3, 1, 2);
         SpriteFont.initObject(a, 31, 4, 1, 1);
         a[31 + 24] = -1;
         a[31 + 25] = 3;
-        setLayoutPair(a, 60, 2, 240, 35, 3, 2);
-        placeItem(a, 0, 0, 31);
-        placeItem(a, 0, 1, 60);
+        initTextLayout(a, 60, 2, 240, 35, 3, 2);
+        storeSlot(a, 0, 0, 31);
+        storeSlot(a, 0, 1, 60);
         initLayout(a, 91, 3, 241, 33);
-        setLayoutChars(a, 91, getWorldChars(65670));
-        setLayoutPair(a, 120, 2, 242, 67, 2, worldCount);
+        setChars(a, 91, getWorldChars(65670));
+        initTextLayout(a, 120, 2, 242, 67, 2, worldCount);
         SpriteFont.setPrimaryText(a, 120, getWorldChars(10), -2);
         // Adds secondary text to the list node only when noSaves is true.
         if (noSaves)
@@ -4639,15 +4642,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             SpriteFont.setSecondaryText(a, 120, getWorldChars(8), 22);
         }
         int v = headerSpace + itemTableSize;
-        placeItem(a, 60, 0, 91);
-        placeItem(a, 60, 1, 120);
+        storeSlot(a, 60, 0, 91);
+        storeSlot(a, 60, 1, 120);
         for (int t = 0; t < worldCount; t++)
         {
             int offset = v + t * 29;
             initLayout(a, offset, 3, 243 + t, 11);
-            setLayoutChars(a, offset, wrappedLines[t]);
+            setChars(a, offset, wrappedLines[t]);
             int itemPos = offset;
-            placeItem(a, 120, t, itemPos);
+            storeSlot(a, 120, t, itemPos);
             // Each world entry starts with the node value -1.
             SpriteFont.setEventId(a, itemPos, -1);
         }
@@ -4683,7 +4686,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             {
                 // Each call takes off at least 1 << 12, plus a share scaled by elapsed and by
                 // divFixed of the remaining gap, so the fade always ends.
-                tileSize -= (1 << 12) + elapsed * divFixed((255 << 12) - tileSize, tileSize) / 2;
+                tileSize -= (1 << 12) + elapsed * fixedDiv((255 << 12) - tileSize, tileSize) / 2;
             }
             // When the fade ends, the hovered cell's flag bits are cleared, onMarked runs for
             // cells outside group zero, and the hover is dropped.
@@ -4855,6 +4858,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         synchronized (lock)
         {
             System.arraycopy(dataBuffer, 0, resourceBuffer, 0, 23);
+            taps = pendingTaps;
+            pendingTaps = 0;
             for (k = 0; k < 23; k++)
             {
                 if (dataBuffer[k] == 7 || dataBuffer[k] == 3)
@@ -4882,6 +4887,39 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 dataBuffer[k] |= 2;
             }
         }
+    }
+
+    /**
+     * Records a tap for the next input snapshot: bit 0 for any tap, and 1 << (side + 1) for a tap
+     * on a shown soft-key label, side 0 being the left label (layoutRows) and 2 the right one
+     * (layoutColumns), as findChars and executeScript number them.
+     */
+    protected final void pointerPressed(int x, int y)
+    {
+        int bits = 1;
+        if (textBuffer != null && x >= layoutRows[3] && x < layoutRows[3] + layoutRows[5]
+                && y >= layoutRows[4] && y < layoutRows[4] + layoutRows[6])
+        {
+            bits |= 2;
+        }
+        if (numberBuffer != null && x >= layoutColumns[3] && x < layoutColumns[3] + layoutColumns[5]
+                && y >= layoutColumns[4] && y < layoutColumns[4] + layoutColumns[6])
+        {
+            bits |= 8;
+        }
+        pendingTaps |= bits;
+    }
+
+    // True when this frame's snapshot holds a tap on soft-key label side (0 left, 2 right).
+    public final boolean isKeyPressed(int side)
+    {
+        return (taps & 1 << side + 1) != 0;
+    }
+
+    // True when this frame's snapshot holds a tap anywhere on the screen.
+    public final boolean isTapped()
+    {
+        return (taps & 1) != 0;
     }
 
     /**
@@ -4962,7 +5000,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             keyLeft = idx;
             // In mode 1, the new cell's duration is added for every cell except cell 0; in mode 0,
             // it is added only when the current cell is not set.
-            if (getCellMode() == 1 && keyLeft != 0 || getCellMode() == 0 && !isCurrentCellSet()) {
+            if (getCurrentCellFlag() == 1 && keyLeft != 0 || getCurrentCellFlag() == 0 && !isCurrentCellSet()) {
                 cellCosts[keyUp] += getCellDuration(keyUp, keyLeft);
             }
             // When the current cell starts a new valid run and that run has no solved cell yet,
@@ -5021,27 +5059,27 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if (lastEventTime == -1 || System.currentTimeMillis() - lastEventTime > 300)
         {
             lastEventTime = System.currentTimeMillis();
-            if (!isTrackPlaying(key) && key != 4 && key != 6 && key != 5 && key != 6)
+            if (!isLowKind(key) && key != 4 && key != 6 && key != 5 && key != 6)
             {
                 for (int td = 0; td < 11; td++)
                 {
-                    if (!isTrackPlaying(td))
+                    if (!isLowKind(td))
                     {
-                        playTrack(td, true);
+                        playSound(td, true);
                     }
                 }
             }
             else
             {
-                resumePlayers();
+                stopAllPlayers();
             }
             // The sound plays only if its image is already present or can be loaded from the
             // resource named by this key's label pair.
-            if (hasImage(key) || labels[key << 1] != "" && loadResource(readResourceBytes(labels[key << 1]), labels[(key << 1) + 1], key))
+            if (hasImage(key) || labels[key << 1] != "" && loadSound(readResourceBytes(labels[key << 1]), labels[(key << 1) + 1], key))
             {
-                if (isTrackPlaying(key) && key != 0)
+                if (isLowKind(key) && key != 0)
                 {
-                    controlPlayer(8, key, -1L);
+                    soundControl(8, key, -1L);
                 }
                 playSound(key, 0);
             }
@@ -5054,15 +5092,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      */
     public final void refreshItemIds()
     {
-        keyBuffer = new int[getItemTable().length];
+        keyBuffer = new int[getCellItems().length];
         for (int i = 0; i < columnOffsets.length; ++i) {
             if (isInGroup(columnOffsets[i])) {
                 setFlagBits(i, 0);
             }
-            for (int j = 0; j < getItemTable().length; ++j) {
-                if (((columnOffsets[i] & 0xFFF) == (getItemTable()[j] & 0xFFF))
-                        && (((columnOffsets[i] & 0xF000) >> 12) == ((getItemTable()[j] & 0xF000) >> 12))) {
-                    columnOffsets[i] = getItemTable()[j];
+            for (int j = 0; j < getCellItems().length; ++j) {
+                if (((columnOffsets[i] & 0xFFF) == (getCellItems()[j] & 0xFFF))
+                        && (((columnOffsets[i] & 0xF000) >> 12) == ((getCellItems()[j] & 0xF000) >> 12))) {
+                    columnOffsets[i] = getCellItems()[j];
                     keyBuffer[j] = i;
                 }
             }
@@ -5105,7 +5143,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int w = 0;
         for (int i = 0; i < n; i++)
         {
-            int item = getLayoutValue(a, t, i);
+            int item = layoutExtra(a, t, i);
             w += layoutItem(a, item, width, 0, h);
         }
         if (w > h)
@@ -5126,7 +5164,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         for (int i = 0; i < n; i++)
         {
-            int item = getLayoutValue(a, t, i);
+            int item = layoutExtra(a, t, i);
             SpriteFont.setSlot4(a, item, 0, cw);
             // Each child is advanced by the width stored at offset 6 of its node.
             cw += a[item + 6];
@@ -5160,18 +5198,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 {
                     text[i] = lineTable[i];
                 }
-                drawCharLines(g, text, font, x, y, -2, fontStyle);
+                drawLines(g, text, font, x, y, -2, fontStyle);
             }
             else
             {
-                drawCharLines(g, lineTable, font, x, y, -2, fontStyle);
+                drawLines(g, lineTable, font, x, y, -2, fontStyle);
             }
             int gap = font.getGlyphHeight() / 2;
             // A negative y also draws every hint line again, hintOffset plus half a font height
             // lower.
             if (y < 0)
             {
-                drawCharLines(g, lineTable, font, x, y + centerX + gap, 0, fontStyle);
+                drawLines(g, lineTable, font, x, y + centerX + gap, 0, fontStyle);
             }
         }
     }
@@ -5320,11 +5358,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // nonzero, written back with code 8 and the sound replayed. For example 3 becomes
                 // 2 and replays, 1 becomes 0 and stops, and a negative value is kept and replays
                 // every time.
-                int k = (int) controlPlayer(7, i, 0L);
+                int k = (int) soundControl(7, i, 0L);
                 if(k > 0)
                     k--;
                 if(k != 0) {
-                    controlPlayer(8, i, (long) k);
+                    soundControl(8, i, (long) k);
                     playSound(i, playerIds[j]);
                 }
             }
@@ -5407,7 +5445,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // Starts at index 3, so the first three entries of the group row never match here;
         // isCellInGroupZero compares against entry 0.
         for(int j = 3; j < levelData[tileGridX].length; j++)
-            if(getCharWidth(i) == levelData[tileGridX][j])
+            if(getSpriteIndex(i) == levelData[tileGridX][j])
                 return true;
 
         return false;
@@ -5509,7 +5547,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         bounds[++currentIndex] = 6;
         switch(i) {
         case 7:
-            resumePlayers();
+            stopAllPlayers();
             if(elapsedTimes != null && elapsedTimes[0] == 0L)
                 elapsedTimes[0] = GameScreen.currentTime();
             break;
@@ -5546,7 +5584,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             if(altMode)
                 cellCosts[keyUp] = tileData[keyUp][keyLeft][6] * 60000;
             checkReturnToMenu();
-            resetDisplay();
+            markDirty();
             break;
         }
         state = i;
@@ -5594,7 +5632,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
     
     public final byte getCurrentByte() {
-        return getMapByte(keyUp, keyLeft);
+        return cellAt(keyUp, keyLeft);
     }
     
     public final int getCurrentCellValue() {
@@ -5627,7 +5665,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
     
     protected final boolean isTimeUp() {
-        return getCurrentByte() >= getLevelByte();
+        return getCurrentByte() >= getTileType();
     }
     
     public final void addPending(int i1) {
@@ -5640,6 +5678,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // argument is not used.
         if(!altMode)
             clipBuffer[13] = -1;
+    }
+    
+    public final void clearTimerAll() {
+        // Disables every achievement entry not yet awarded, as clearTimer does for one; awarded
+        // entries keep their count.
+        if(!altMode)
+            for(int i = 0; i < clipBuffer.length; i++)
+                if(clipBuffer[i] == 0)
+                    clipBuffer[i] = -1;
     }
     
     /**
@@ -5667,7 +5714,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     incrementCounter(2);
                     flag = true;
                 }
-                if(allLoaded()) {
+                if(allLevelsComplete()) {
                     if(!isFlagSet(10)) {
                         flag = true;
                         incrementCounter(10);
@@ -5709,7 +5756,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             textReady = true;
             break;
         }
-        resumePlayers();
+        stopAllPlayers();
     }
     
     private final void showResultMessage() {
@@ -5717,12 +5764,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // depending on whether cell 0 is valid.
         boolean flag = cellIndex[keyUp][0] != -1;
         if(flag) {
-            updateSelection(12);
+            changeSlotValue(12);
         } else {
             if(!isCellValid(keyUp, 0))
-                updateSelection(8);
+                changeSlotValue(8);
             else
-                updateSelection(11);
+                changeSlotValue(11);
         }
     }
     
@@ -5858,8 +5905,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      */
     public final int[] getCameraCoords() {
         focusActor.getParent().getFrameRect(focusActor.animState[1], pixels);
-        pixels[0] += getViewX() + (offsetX >> 12);
-        pixels[1] += getViewY() + (offsetY >> 12);
+        pixels[0] += getDrawXCells() + (offsetX >> 12);
+        pixels[1] += getDrawYCells() + (offsetY >> 12);
         return pixels;
     }
     
@@ -6201,7 +6248,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     public final boolean isCellInGroupZero(int i) {
-        return getCharWidth(i) == levelData[tileGridX][0];
+        return getSpriteIndex(i) == levelData[tileGridX][0];
     }
     
     public static int getScaleFactor() {
@@ -6474,11 +6521,29 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         stopEffects();
     }
 
+    // Stops the music tracks, the sound ids isLowKind counts (0 to 3), for good.
+    public final void stopMusic() {
+        for (int i = 0; i < 11; i++) {
+            if (isLowKind(i)) {
+                playSound(i, true);
+            }
+        }
+    }
+
+    // Stops every other sound id, the jingles and effects, for good.
+    public final void stopEffects() {
+        for (int i = 0; i < 11; i++) {
+            if (!isLowKind(i)) {
+                playSound(i, true);
+            }
+        }
+    }
+
     public final void hideNotify() {
         // Called by the platform when the canvas leaves the screen; the static flag is raised
         // before the game is paused.
         paused = true;
-        pauseGame();
+        onPause();
     }
 
     public static void startSequence(int[] steps) {
@@ -6491,9 +6556,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return font;
     }
 
+    // The second font made at loading step 13, for focused and special entries.
+    protected final SpriteFont getLargeFont() {
+        return logoActor;
+    }
+
     public static final DataInputStream openResource(String name) {
         // Wraps the opened stream so readValue can pull typed big-endian values from it.
-        InputStream stream = ResourceLoader.open(name.getClass(), name);
+        InputStream stream = BoundedInputStream.openResource(name.getClass(), name);
         return new DataInputStream(stream);
     }
 
@@ -6505,13 +6575,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public static final int drawWrapped(Graphics graphics, SpriteFont font, char[] text, int wrapWidth, int x, int y, int width,
             int anchor) {
         // Wraps at wrapWidth, which is separate from the width used when placing the lines.
-        char[][] lines = wrapText(font, text, wrapWidth);
+        char[][] lines = splitText(font, text, wrapWidth);
         return drawLinesRange(graphics, lines, 0, lines.length, font, x, y, width, anchor);
     }
 
     public static final int drawLinesRange(Graphics graphics, char[][] lines, int start, int count, SpriteFont font, int x,
             int y, int width, int anchor) {
-        return renderLines(graphics, lines, 0, count, font, x, y, width, anchor);
+        return drawTextLines(graphics, lines, 0, count, font, x, y, width, anchor);
     }
 
     static int packValue(int high, int byteValue, int nibble, int low) {
@@ -6541,28 +6611,28 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public static char[] layoutText(short[] layout, int offset) {
         // Looks up the slot number at offset 25 in the object table; the cast throws if that slot
         // holds something other than a char[].
-        return (char[]) getObject(layout[offset + 25]);
+        return (char[]) getElement(layout[offset + 25]);
     }
 
     private static char[][] layoutLines(short[] layout, int offset) {
         // Field 24 is read as lines here and as an image by layoutImage, so the type stored there
         // decides which of the two may be used.
-        return (char[][]) getObject(layout[offset + 24]);
+        return (char[][]) getElement(layout[offset + 24]);
     }
 
     public static Image layoutImage(short[] layout, int offset) {
-        return (Image) getObject(layout[offset + 24]);
+        return (Image) getElement(layout[offset + 24]);
     }
 
     private static SpriteFont layoutFont(short[] layout, int offset) {
         // Field 28 holds the font's slot; it stays -1 after initLayout until a font is attached.
-        return (SpriteFont) getObject(layout[offset + 28]);
+        return (SpriteFont) getElement(layout[offset + 28]);
     }
 
     public final int glyphWidth(int ch) {
         // Maps the character to a glyph index first, because textFont measures by glyph index, not
         // by char code.
-        return selectedActor.charWidth(glyphIndex(ch));
+        return selectedActor.measureText(new char[] {(char) ch}, 0, 1);
     }
 
     // Puts an object into the shared table and returns its slot, or -1 when the slot was cleared.
@@ -6621,7 +6691,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // interleave with other code that holds that lock.
         if (id >= 0) {
             synchronized (saveLock) {
-                startSound(id, loop);
+                stopPlayer(id, loop);
                 return;
             }
         }
@@ -6679,12 +6749,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if (id >= 0) {
             // The sound is stopped before its data is replaced, so playback does not run against
             // the old bytes.
-            stopSound(id);
+            playSound(id, true);
             try {
                 loaded = false;
                 // readFully may return null, which leaves loaded false; an exception here also
                 // skips the type assignment below.
-                playerData[id] = readFully(stream);
+                playerData[id] = readStreamFully(stream);
                 if (playerData[id] == null) {
                     loaded = false;
                 } else {
@@ -6708,7 +6778,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // The inverse offset is computed before drawing so the translate that follows restores the
         // caller's origin exactly.
         int backY = -y;
-        drawLayout(layout, 0, graphics, layout[5], layout[6]);
+        drawWidget(layout, 0, graphics, layout[5], layout[6]);
         graphics.translate(-x, backY);
     }
 
@@ -6757,8 +6827,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // then enterValue receives (new, old), always in that order.
         int previous = bounds[this.currentIndex];
         bounds[this.currentIndex] = value;
-        leaveValue(previous, value);
-        enterValue(value, previous);
+        leaveState(previous, value);
+        switchState(value, previous);
     }
 
 
@@ -6777,24 +6847,33 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return false;
     }
 
+    // The message box slides while its state (boxState) is nonzero; layoutMessageBox sets 3.
+    public final boolean isTransitioning() {
+        return textColor != 0;
+    }
+
+    public final int getTransitionState() {
+        return textColor;
+    }
+
     public final boolean canInteract() {
         // Requires enabled and not busy; a running transition still allows input when its state is
         // 2.
-        if (moving && !isBusy() && (!isTransitioning() || getTransitionState() == 2)) {
+        if (moving && !isAnimating() && (!isTransitioning() || getTransitionState() == 2)) {
             return true;
         }
         return false;
     }
 
     public final void loadLabels() {
-        inputChars = getText(20);
-        outputChars = getText(11);
+        inputChars = getChars(20);
+        outputChars = getChars(11);
     }
 
     public static void loadDefaultLabels() {
         // Static, so it writes through instance, which must already be set.
-        instance.inputChars = getDefaultText(0);
-        instance.outputChars = getDefaultText(2);
+        instance.inputChars = findChars(0);
+        instance.outputChars = findChars(2);
     }
 
     static void initObjects() {
@@ -6806,10 +6885,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // Both layouts are 29 shorts long, kind 3 at position (0, 3), and each gets defaultFont,
         // so defaultFont must be ready before this runs.
         initLayout(layoutRows = new short[29], 0, 3, 0, 3);
-        setLayoutFont(layoutRows, 0, currentActor);
+        setSprite(layoutRows, 0, currentActor);
         initLayout(layoutColumns = new short[29], 0, 3, 0, 3);
-        setLayoutFont(layoutColumns, 0, currentActor);
-        setActiveLayout(0, -2);
+        setSprite(layoutColumns, 0, currentActor);
+        setAnchor(0, -2);
     }
 
     // Keeps the last five messages in a ring buffer.
@@ -7036,7 +7115,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
           while (true) {
             int hit;
             if (p < levelData[tileGridX].length) {
-              if (getCharWidth(id) != levelData[tileGridX][p]) {
+              if (getSpriteIndex(id) != levelData[tileGridX][p]) {
                 p++;
                 continue;
               }
@@ -7066,7 +7145,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
   /**
    * Flags every item 1, then flags 0 the group-zero items and those passing isInGroup. The
    * group-zero items are stored as pinned; at most ten fit in pinnedIdx. Next it picks
-   * getSpeedCount() items, alternating the primary and secondary flag: even picks get primary, odd
+   * getTileType() items, alternating the primary and secondary flag: even picks get primary, odd
    * picks get secondary. When fewer unvisited candidates remain than needed, all of them are taken
    * first and the level's visited row is cleared to refill the pool. Example: two candidates and a
    * speed count of 3 take both, then one random pick.
@@ -7090,11 +7169,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         pinnedCount++;
       }
     }
-    keyBuffer = new int[getSpeedCount() + pinnedCount];
-    clearCellCounter();
+    keyBuffer = new int[getTileType() + pinnedCount];
+    clearMarks();
     int limit = getCellLength(tileGridX);
     int pos = 0;
-    if (limit < getSpeedCount()) {
+    if (limit < getTileType()) {
       if (limit > 0) {
         int[] order1 = getMatchingIndices(tileGridX);
         for (; pos < limit; pos++) {
@@ -7115,9 +7194,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     int[] order = getMatchingIndices(tileGridX);
     // The random picks only run when enough candidates exist. Non-type-1 candidates are retried,
     // and every accepted pick is marked visited.
-    if (getSpeedCount() <= cap) {
+    if (getTileType() <= cap) {
       // the item type is kept in the top byte of each entry
-      while (pos < getSpeedCount()) {
+      while (pos < getTileType()) {
         int slot = randomInt(cap - 1);
         int k = order[slot];
         if (columnOffsets[k] >> 24 == 1) {
@@ -7143,11 +7222,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       for (int k = pos; k < pos + pinnedCount; k++) {
         keyBuffer[k] = pinnedIdx[k - pos];
       }
-      // Picks getMarkedCount() pinned items at random and flags them 2. Only pinned items whose
+      // Picks getCurrentCellValue() pinned items at random and flags them 2. Only pinned items whose
       // code has type 0 are counted.
-      if (pinnedCount > 0 && pinnedCount >= getMarkedCount()) {
+      if (pinnedCount > 0 && pinnedCount >= getCurrentCellValue()) {
         int k2 = 0;
-        while (k2 < getMarkedCount()) {
+        while (k2 < getCurrentCellValue()) {
           int slot2 = randomInt(pinnedCount - 1);
           int item2 = pinnedIdx[slot2];
           if (columnOffsets[item2] >> 24 == 0) {
@@ -7167,8 +7246,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    * behind. The clip grows to the ellipse's box plus a frame-size margin.
    */
   public final void updateCamera(int dt) {
-    if (isActive()) {
-      if (isPaused()) {
+    if (hasFocus()) {
+      if (isAnimating()) {
         int edge = 0;
         if (offsetX >> 12 > counters[0] + counters[2] + (targetX >> 12) - getDrawXCells()) {
           edge = 1;
@@ -7210,11 +7289,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
           } else if (angle > 19300) {
             angle = 25734 - angle;
           }
-          int cs = mulFixed(angle, angle);
+          int cs = fixedMul(angle, angle);
           // An even polynomial in the squared angle, 4096 - 2034·a² + 145·a⁴, gives a
           // cosine-shaped x factor. It is scaled by the x radius and shifted back from 12
           // fractional bits.
-          xs[k] = baseX + (radX * ((mulFixed(mulFixed(145, cs) - 2034, cs) + 4096) * dir) >> 12);
+          xs[k] = baseX + (radX * ((fixedMul(fixedMul(145, cs) - 2034, cs) + 4096) * dir) >> 12);
           int[] ys = this.drawOffsets;
           int dirY = 1;
           int baseY = counters[1];
@@ -7229,17 +7308,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             angleY = 25734 - angleY;
             dirY = -1;
           }
-          int cs2 = mulFixed(angleY, angleY);
+          int cs2 = fixedMul(angleY, angleY);
           // An odd polynomial, a·(4096 - 680·a² + 31·a⁴), gives the sine-shaped y factor. Its sign
           // is negative in the third and fourth quarters.
-          ys[k] = baseY + (radY * (dirY * mulFixed(mulFixed(mulFixed(31, cs2) - 680, cs2) + 4096, angleY)) >> 12);
+          ys[k] = baseY + (radY * (dirY * fixedMul(fixedMul(fixedMul(31, cs2) - 680, cs2) + 4096, angleY)) >> 12);
         }
         if (animated) {
           boxSelected = true;
         }
       } else {
-        updateBounds();
-        resetSteps();
+        updateClipRect();
+        resetSprites();
       }
       int pad = focusActor.getParent().getFrameWidth(8);
       unionClipRect(new int[] { counters[0] - counters[2] - pad, counters[1] - counters[3] - pad, 2 * (counters[2] + pad),
@@ -7391,11 +7470,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             children[ci] = new SpriteFont(selectedActor, 0, true);
             int kind = selectedActor.getAttachmentIndex(rowOffsets[g], groups[g][hi]);
             children[ci].startSequence(kind, -1, 0, true);
-            columnOffsets[fi] = encodeItem(1, ci, rowOffsets[g], groups[g][hi]);
+            columnOffsets[fi] = packValue(1, ci, rowOffsets[g], groups[g][hi]);
             ci++;
           } else {
             // 255 marks an item without its own animation
-            columnOffsets[fi] = encodeItem(1, 255, rowOffsets[g], groups[g][hi]);
+            columnOffsets[fi] = packValue(1, 255, rowOffsets[g], groups[g][hi]);
           }
           hi++;
           fi++;
@@ -7520,10 +7599,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     if (bonusScores[2] != -1 || bonusScores[3] != -1) {
       captureClip(graphics);
       graphics.setClip(x, y, gridWidth >> 12, gridHeight >> 12);
-      int cx = clampLow(x, x + bonusScores[0] - (rowCount >> 12));
-      int cy = clampLow(y, y + bonusScores[1] - (columnCount >> 12));
-      int ch = clampSpan(bonusScores[3] - bonusScores[1], (columnCount >> 12) + (gridHeight >> 12) - bonusScores[1]);
-      graphics.clipRect(cx, cy, clampSpan(bonusScores[2] - bonusScores[0], (rowCount >> 12) + (gridWidth >> 12) - bonusScores[0]),
+      int cx = fastMax(x, x + bonusScores[0] - (rowCount >> 12));
+      int cy = fastMax(y, y + bonusScores[1] - (columnCount >> 12));
+      int ch = fastMin(bonusScores[3] - bonusScores[1], (columnCount >> 12) + (gridHeight >> 12) - bonusScores[1]);
+      graphics.clipRect(cx, cy, fastMin(bonusScores[2] - bonusScores[0], (rowCount >> 12) + (gridWidth >> 12) - bonusScores[0]),
           ch);
       int ty;
       // For layer 4, drawing goes into the back buffer band one view-height down. The blit below
@@ -7571,12 +7650,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       int dx = x - (rowCount >> 12);
       int dy = y - (columnCount >> 12);
       // The hovered item is drawn over the blitted buffer, using the integer part of hoverFrame.
-      if (isVisible() && (columnOffsets[tileGridY] >> 24 == layer || columnOffsets[tileGridY] >> 24 == 2)) {
+      if (hasHover() && (columnOffsets[tileGridY] >> 24 == layer || columnOffsets[tileGridY] >> 24 == 2)) {
         int hi = tileGridY;
         drawObject(graphics, columnOffsets[hi], dx, dy, tileSize >> 12);
       }
       check: {
-        if (isActive()) {
+        if (hasFocus()) {
           int cur = levelIndex;
           if (columnOffsets[cur] >> 24 != layer) {
             if (columnOffsets[cur] >> 24 != 2) {
@@ -7585,7 +7664,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
           }
           int bx = x - (rowCount >> 12);
           int by = y - (columnCount >> 12);
-          if (isActive() && !fireHeld && this.actorCount > 0) {
+          if (hasFocus() && !fireHeld && this.actorCount > 0) {
             // The trail is drawn from the last sprite to the first, so sprite 0 ends on top.
             // Sprite gi uses frame gi + 3.
             for (int gi = this.actorCount; gi >= 0; gi--) {
@@ -7605,27 +7684,27 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 	public final void drawMenu(Graphics g, int i, int j) {
 		// Width of one 'a' in the message font; the second text is narrowed by two of these.
-		int charWidth = getMessageFont().stringWidth(new char[]{'a'}, 0, 1);
+		int charWidth = getFont().measureText(new char[]{'a'}, 0, 1);
 		int lineHeight = font.getGlyphHeight();
 		paintBackground(g);
 
-		char[][] lines = wrapText(getMessageFont(), getChars(i), timerLimit - 2);
+		char[][] lines = splitText(getFont(), getChars(i), timerLimit - 2);
 		for (int j1 = 0; j1 < lines.length; j1++) {
-			getMessageFont().stringWidth(lines[j1], 0, lines[j1].length);
+			getFont().measureText(lines[j1], 0, lines[j1].length);
 		}
 
 		// Starts one line height down, plus half the gap between the box font's height and the
 		// message font's height, so the message font sits centred in its row; anchor 17 is
 		// TOP|HCENTER.
-		int y = lineHeight + (lineHeight - getMessageFont().getHeight()) / 2;
-		drawLines(g, lines, 0, lines.length, getMessageFont(), timerLimit / 2, y, lineHeight - getMessageFont().getHeight(), 17);
+		int y = lineHeight + (lineHeight - getFont().getGlyphHeight()) / 2;
+		drawTextLines(g, lines, 0, lines.length, getFont(), timerLimit / 2, y, lineHeight - getFont().getGlyphHeight(), 17);
 		// Skips the message lines plus one blank row before the optional second text.
 		y += lineHeight * (lines.length + 1);
 
 		if (j != -1) {
 			// formatArg replaces "$0" in text j.
 			char[] text = formatText(getChars(j), new char[][]{messageChars});
-			drawWrappedText(g, font, text, timerLimit - charWidth * 2, timerLimit / 2, y, lineHeight - font.getGlyphHeight(), 17);
+			drawWrapped(g, font, text, timerLimit - charWidth * 2, timerLimit / 2, y, lineHeight - font.getGlyphHeight(), 17);
 		}
 	}
 
@@ -7815,6 +7894,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		return text;
 	}
 
+	// The horizontal anchor bits of a Graphics anchor: LEFT (4), RIGHT (8) and HCENTER (1).
+	private static int j1Mask(int anchor) {
+		return anchor & (Graphics.LEFT | Graphics.RIGHT | Graphics.HCENTER);
+	}
+
 	public static final int drawTextLines(Graphics g, char[][] lines, int from, int to, SpriteFont textFont, int x, int y, int spacing, int anchor) {
 
 		// With no Graphics both clip values are 0.
@@ -7866,12 +7950,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		SpriteFont.setSolid(data, i, scrollable);
 		SpriteFont.setSlot16(data, i, 0);
 		if (SpriteFont.isEnabled(data, i)) {
-			char[][] lines = splitText(getFont(data, i), text, width);
+			char[][] lines = splitText(layoutFont(data, i), text, width);
 
-			setTextLines(data, i, lines);
+			setTextArray(data, i, lines);
 			// data[i + 27] is used as the line spacing.
 			int spacing = data[i + 27];
-			int lineHeight = getFont(data, i).getHeight();
+			int lineHeight = layoutFont(data, i).getGlyphHeight();
 			int height = lines.length * (spacing + lineHeight) - spacing;
 			boolean overflow = height > maxHeight;
 
@@ -7927,7 +8011,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			case 3:
 				int top = data[i + 16];
 				int visible = data[i + 17];
-				int total = getCharGrid(data, i).length;
+				int total = layoutLines(data, i).length;
 				// odd steps move by whole pages, even steps by step / 2 lines
 				boolean byPage = (step & 1) != 0;
 				// The arithmetic shift keeps the sign, so -2 becomes -1 line. Example: top 5,
@@ -7947,7 +8031,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				break;
 		}
 		if (changed) {
-			refreshScreen();
+			loadDefaultLabels();
 		}
 
 		return changed;
@@ -7962,15 +8046,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 		// A nonzero animPhase replaces the key tables with a fixed direction mask.
 		if (moveCount == 0) {
-			if (anyPlaying(animEnds)) {
+			if (anyKeyPressed(animEnds)) {
 				directions |= 1;
-			} else if (anyPlaying(animSpeeds)) {
+			} else if (anyKeyPressed(animSpeeds)) {
 				directions |= 2;
 			}
 
-			if (anyPlaying(animStarts)) {
+			if (anyKeyPressed(animStarts)) {
 				directions |= 4;
-			} else if (anyPlaying(frameOffsetsY)) {
+			} else if (anyKeyPressed(frameOffsetsY)) {
 				directions |= 8;
 			}
 		} else {
@@ -7978,7 +8062,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		}
 
 		// Speed is capped at 350 units, or 700 while paused.
-		int maxScroll = !isPaused() ? 350 : 700;
+		int maxScroll = !isAnimating() ? 350 : 700;
 
 		if ((directions & 1) == 0) {
 			if ((directions & 2) != 0) {
@@ -8031,7 +8115,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		// The cursor position is checked whenever the camera moves or its sprite's current
 		// animation has more than one frame.
 		if (boxHeight != 0 || boxLeft != 0 || focusActor.getParent().getSequenceValue(focusActor.animState[4]) > 1) {
-			isRowComplete(getCursorPosition());
+			findItemAt(getCameraCoords());
 
 			if (animated) {
 				boxSelected = true;
@@ -8072,7 +8156,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		rowCount = Math.min(rowCount, getPixelX() - gridWidth);
 		columnCount = Math.min(columnCount, getPixelY() - gridHeight);
 		if (shiftX != 0 || shiftY != 0) {
-			updateBounds();
+			updateClipRect();
 		}
 		if (shiftX != 0 || shiftY != 0) {
 			redraw = true;
@@ -8107,14 +8191,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 	public final void updateFrame(int i) {
 		if (interactive) {
-			hideMessageBox();
+			updateMenu();
 			updateLabels();
 			interactive = false;
 		}
 
 		// Until the count reaches zero, the box slides up by a third of its height each frame, and
 		// boxState returns to 0 once it passes the threshold.
-		if (!isCountZero() && dirty) {
+		if (!isBoxIdle() && dirty) {
 			fontHeight -= centerY / 3;
 
 			if (fontHeight < baseHeight - clipX - entryCount - font.getGlyphHeight()) {
@@ -8132,20 +8216,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			// done flag are tested, and the keys are marked as held.
 			pressed = isCellFlagged(22)
 				|| isCellFlagged(21)
-				|| isValidKey(0)
-				|| isValidKey(2);
+				|| isKeyPressed(0)
+				|| isKeyPressed(2);
 		} else {
-			pressed = anyActive(fireKeys) || isDoneFlag();
-			markKeysHeld();
+			pressed = anyActive(fireKeys) || isFinished();
+			markKeysHandled();
 		}
 
-		if (pressed && isCountZero() && dirty) {
+		if (pressed && isBoxIdle() && dirty) {
 			moving = false;
 			resetTimer(0);
 			layoutMessageBox();
 			checkBonus();
 			updateLabels();
-			updateBounds();
+			updateClipRect();
 			iconVisible = true;
 		}
 	}
@@ -8157,9 +8241,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		// Entering state 2 moves the clip by (15 - font height) / 2, and leaving it moves the clip
 		// by -2.
 		if (current == 2) {
-			setClip(0, (15 - font.getGlyphHeight()) / 2);
+			setAnchor(0, (15 - font.getGlyphHeight()) / 2);
 		} else if (previous == 2) {
-			setClip(0, -2);
+			setAnchor(0, -2);
 		}
 		switch (current) {
 			case 0:
@@ -8195,21 +8279,21 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					outputChars = null;
 				} else if (state == 1) {
 					checkBonus();
-					showResults();
+					updateMenu();
 				}
 				updateLabels();
 				break;
 
 			case 3:
 				if (altMode) {
-					updateSelection(11);
+					changeSlotValue(11);
 				} else {
 					// The level-done result is read before advanceSelection, and a finished level
 					// re-enters setState with 4 at once.
 					boolean done = isLevelDone();
 					advanceSelection();
 					if (!done) {
-						updateSelection(isCellValid(keyUp, keyLeft) ? 11 : 8);
+						changeSlotValue(isCellValid(keyUp, keyLeft) ? 11 : 8);
 					} else {
 						setScreen(4);
 					}
@@ -8239,7 +8323,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			case 2:
 			case 3:
 				inputChars = (outputChars = null);
-				setActiveCells(new int[]{8, 10, 3, 4, 20});
+				startSequence(new int[]{8, 10, 3, 4, 20});
 				break;
 
 			case 4:
@@ -8249,11 +8333,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			case 9:
 			case 10:
 				clearWorld(0);
-				setActiveCells(new int[]{0, 3, 4});
+				startSequence(new int[]{0, 3, 4});
 				break;
 
 			case 12:
-				setActiveCells(new int[]{6});
+				startSequence(new int[]{6});
 				break;
 
 			case 6:
@@ -8261,7 +8345,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				break;
 
 			case 11:
-				setActiveCells(new int[]{6, 18, 21});
+				startSequence(new int[]{6, 18, 21});
 				break;
 
 			case 7:
@@ -8276,10 +8360,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				} else if (j == 11) {
 					setScreen(1);
 				} else if (j == 8) {
-					allocTimers(3);
+					initTimers(3);
 					resetTimer(0);
 					setScreen(2);
-					showPage(0);
+					setState(0);
 				} else {
 					System.out.println("ERROR: come from wrong loading state!!!");
 				}
@@ -8288,11 +8372,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			case 1:
 				// Screen 1 records this canvas as activeCanvas.
 				activeCanvas = this;
-				setActiveCells(new int[]{14, 12, 13, 9, 1, 11, 10, 15, 0, 5, 2, 3, 4});
+				startSequence(new int[]{14, 12, 13, 9, 1, 11, 10, 15, 0, 5, 2, 3, 4});
 				break;
 
 			case 8:
-				setActiveCells(new int[]{8, 17, 6, 7, 19, 22, 23});
+				startSequence(new int[]{8, 17, 6, 7, 19, 22, 23});
 				// One of four texts is chosen by randomInt(4) and formatted with messages as its
 				// arguments.
 				detailChars = formatText(getChars(118 + randomInt(4)), messages);
@@ -8322,7 +8406,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				break;
 
 			case 6:
-				updateBounds2();
+				markDirty();
 				break;
 
 			case 1:
@@ -8334,19 +8418,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				} else {
 					loadLevel(1);
 				}
-				if (consumeFlag()) {
+				if (consumeRefresh()) {
 					leaveScreen();
 				}
 				break;
 
 			case 8:
 				detailChars = null;
-				showPage(0);
+				setState(0);
 				break;
 
 			case 2:
 				handleKeyPress(0);
-				resetSoftkeys();
+				loadDefaultLabels();
 				if (altMode && redrawPending) {
 					loadLevel(4);
 					redrawPending = false;
@@ -8383,7 +8467,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 	public final void playSound(int i, int priority) {
 		// Does nothing until resource 1 is loaded; negative sound indexes are also ignored.
-		if (!isLoaded(1)) {
+		if (!hasSettingFlag(1)) {
 			return;
 		}
 
@@ -8422,7 +8506,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					// If creation fails the channel is left null and nothing is started.
 					try {
 						created = Manager.createPlayer(stream, type);
-						registerPlayer(created, 1);
+						changePlayerState(created, 1);
 					} catch (Exception exception) {
 						created = null;
 					}
@@ -8435,7 +8519,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				if (player != null) {
 					try {
 						player.addPlayerListener(this);
-						registerPlayer(player, 2);
+						changePlayerState(player, 2);
 						player.setLoopCount(saveScores[i]);
 						// Start failures are ignored, and the channel keeps its new priority.
 						player.start();
@@ -8449,7 +8533,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	public final void releaseSounds() {
 		// Players are resumed, then after a 200 ms wait each of the 11 sound slots is passed to
 		// playTrack and its data is dropped, taking the lock once per slot.
-		resumePlayers();
+		stopAllPlayers();
 		try {
 			Thread.sleep(200);
 		} catch (Exception ex) {
@@ -8457,7 +8541,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		for (int i = 0; i < 11; i++) {
 			synchronized (saveLock) {
 				if (i >= 0) {
-					playTrack(i, true);
+					playSound(i, true);
 					if (playerData[i] != null) {
 						playerData[i] = null;
 					}
@@ -8474,7 +8558,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			}
 			if (saveLock != null) {
 				synchronized (saveLock) {
-					updatePlayers(true);
+					setPlayersPaused(true);
 				}
 			}
 			if (running && threadState != 2) {
@@ -8501,7 +8585,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		// exists.
 		if (saveLock != null) {
 			synchronized (saveLock) {
-				updatePlayers(false);
+				setPlayersPaused(false);
 			}
 		}
 	}
@@ -8664,9 +8748,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         Player[] players = canvas.players;
         // Only screen 5 entered with menuMode 3 switches the music to track 0.
         if (layoutFlags == 3 && levelNo == 5) {
-            canvas.changeMusic(0);
+            canvas.handleKeyPress(0);
         }
-        resetWorld();
+        leaveScreen();
         short[] template = layoutTemplates[levelNo - headerFlags];
         // The template is copied so that the stored template is never handed to enterScreen.
         short[] code = new short[template.length];
@@ -8727,7 +8811,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * @return the y pos below the last text item
      */
     public static int measureText(short[] list, int fields, int align, int x, int y) {
-        char[] chars = readText(list, fields);
+        char[] chars = layoutText(list, fields);
         // When this item is the current script and menuState is 3, a '*' is added to a one-longer
         // copy so the stored text is not changed.
         if (initStep == fields) {
@@ -8747,7 +8831,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // Objects are packed ints: bits 12 to 15 and the low 12 bits select the frame, and bits 16
         // to 23 index children when hasChildren holds. 0x031005 draws frame (1, 5) with
         // children[3].
-        if (hasChildren(object)) {
+        if (hasPage(object)) {
             selectedActor.paintChild(g, (object & 0xf000) >> 12, object & 0x0fff,
                     children[object >> 16 & 0xff], x,
                     y, offset);
@@ -8763,7 +8847,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 
     public final int getSpriteIndex(int object) {
-        if (hasChildren(object)) {
+        if (hasPage(object)) {
             // Objects with children have their frame index resolved a second time through
             // resolveFrame.
             int pos = selectedActor.getAttachmentIndex((object & 0xf000) >> 12, object & 0x0fff);
@@ -8788,7 +8872,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         } else {
             for (int i = 0; players != null && i < players.length; i++)
                 if (saveLevels[i] != -1) {
-                    stopSound(saveLevels[i], false);
+                    playSound(saveLevels[i], false);
                 }
         }
     }
@@ -8799,7 +8883,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // stopped here.
             playerFlags[i] = false;
             if (saveLevels[i] != -1) {
-                stopSound(saveLevels[i], true);
+                playSound(saveLevels[i], true);
             }
         }
     }
@@ -8811,7 +8895,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // Walks every level in tileData and stops at the first incomplete one; no levels gives
         // true.
         for (int i = 0; i < tileData.length; i++) {
-            if (!isLevelComplete(i)) {
+            if (!isRowComplete(i)) {
                 return false;
             }
         }
@@ -8831,7 +8915,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     public final boolean anyKeyPressed(int[] list) {
         for (int i = 0; i < list.length; i++) {
-            if (isKeyPressed(list[i])) {
+            if (isSoundActive(list[i])) {
                 return true;
             }
         }
@@ -8847,7 +8931,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             if (f[i] != "" && !hasImage(i / 2)) {
                 if ((b & 1 << (i / 2)) != 0) {
                     if (f[i] != "") {
-                        loadResource(readResourceBytes(f[i]), f[i + 1], i / 2);
+                        loadSound(readResourceBytes(f[i]), f[i + 1], i / 2);
                     }
 
                 }
@@ -8908,14 +8992,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // deallocate + close
                 changePlayerState(p, 12);
                 players[index] = null;
-                controlPlayer(6, playerIndex, 0L);
+                soundControl(6, playerIndex, 0L);
                 playerFlags[index] = false;
             }
             // started
             else {
                 // remember the position to resume from
                 if (!pause) {
-                    controlPlayer(6, playerIndex, p.getMediaTime());
+                    soundControl(6, playerIndex, p.getMediaTime());
                 }
                 // stop + deallocate + close
                 changePlayerState(p, 28);
@@ -8925,7 +9009,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
                 // full stop
                 else {
-                    controlPlayer(6, playerIndex, 0L);
+                    soundControl(6, playerIndex, 0L);
                     playerFlags[index] = false;
                 }
 
@@ -9001,7 +9085,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     public static void startScript(int x, short[] code2) {
-        resetWorld();
+        leaveScreen();
         // Unlike loadLevel, the given array is passed on as is, not copied.
         enterScreen(x, code2);
     }
@@ -9010,9 +9094,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // divFixed by 25734, dropping the 12 fractional bits and mulFixed back gives the largest
         // whole multiple of 25734 at or below x, so the result is the remainder of x by that
         // value.
-        int value = divFixed(x, 25734);
+        int value = fixedDiv(x, 25734);
         value = (value >> 12) << 12;
-        value = mulFixed(value, 25734);
+        value = fixedMul(value, 25734);
         return x - value;
     }
 
@@ -9078,11 +9162,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public final void updateMenu() {
         // Until isReadyToAct holds, mode 0 updates the title and mode 1 sets up the softkeys; once
         // ready, only the help text is set.
-        if (!isReadyToAct()) {
-            if (getMode() == 0)
+        if (!canInteract()) {
+            if (getCurrentCellFlag() == 0)
                 updateTitle();
-            else if (getMode() == 1)
-                initSoftkeys();
+            else if (getCurrentCellFlag() == 1)
+                loadLabels();
         } else {
             setHelpText();
         }
@@ -9090,11 +9174,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     public final void checkFlags() {
 
-        // State 6 is pushed when cell 22 is flagged, or otherwise only when checkCell(2) passes.
+        // State 6 is pushed when cell 22 is flagged, or otherwise only when isKeyPressed(2) passes.
         if (!isCellFlagged(22)) {
             isCellFlagged(20);
             isCellFlagged(19);
-            if (!checkCell(2))
+            if (!isKeyPressed(2))
                 return;
         }
 
@@ -9103,11 +9187,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     public static void drawLabels(Graphics g) {
         if (textBuffer != null)
-            drawLayout(g, layoutRows);
+            drawLayoutAt(g, layoutRows);
 
         // draw banner
         if (numberBuffer != null)
-            drawLayout(g, layoutColumns);
+            drawLayoutAt(g, layoutColumns);
     }
 
     /**
@@ -9119,12 +9203,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // does not reach setLayoutText; the offsets are still recalculated on every call.
         if (label != textBuffer) {
             textBuffer = label;
-            setLayoutText(layoutRows, 0, new char[][]{label});
+            setTextArray(layoutRows, 0, new char[][]{label});
         }
         char[] banner = instance.outputChars;
         if (banner != numberBuffer) {
             numberBuffer = banner;
-            setLayoutText(layoutColumns, 0, new char[][]{banner});
+            setTextArray(layoutColumns, 0, new char[][]{banner});
         }
 
 
@@ -9144,7 +9228,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 "III".toCharArray(), "JJJ".toCharArray()};
         final int[] adds = new int[]{12000,
                 11000, 10000, 9000, 8000, 7000, 5000, 3000, 2000, 1000};
-        setHighScores(adds);
+        setPattern(adds);
         initBuffers();
         clipBuffer = new int[21];
 
@@ -9182,7 +9266,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
         nameTable = new char[3][];
 
-        initSettings();
+        initSoundState();
 
         // Each entry raises maxCommandLength, so after these three it is 5.
         addMenuItem("#7377");
@@ -9281,7 +9365,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public final void stopGame(boolean a) {
         running = false;
 
-        cleanup();
+        onResume();
         // make sure we aren't joining w/ ourself
         if (Thread.currentThread() != thread) {
             try {
@@ -9355,7 +9439,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     public final boolean isLevelDone() {
-        return isLevelComplete(keyUp);
+        return isRowComplete(keyUp);
     }
 
     public final static int getSeconds(int ms) {
