@@ -314,6 +314,44 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     boolean blocked;
 
     static {
+        // Level records for readBytes, one at each multiple of 9: a length char (8), then the 8
+        // bytes of a level: location kind (a scene with a file name in levelNames), mode
+        // (0 hidden objects), objects required, stats value, pinned items, chained flag, minutes
+        // and bonus multiplier.
+        String levelRecords =
+                "\b\0\0\5\1\0\0\5\1" // 0
+                + "\b\3\0\5\1\0\0\5\1" // 9
+                + "\b\5\0\5\1\0\0\5\1" // 18
+                + "\b\0\0\5\1\0\0\5\1" // 27
+                + "\b\3\0\5\1\0\0\5\1" // 36
+                + "\b\5\0\5\1\0\0\5\1" // 45
+                + "\b\0\0\5\1\0\0\5\1" // 54
+                + "\b\3\0\5\1\0\0\5\1" // 63
+                + "\b\5\0\5\1\0\0\5\1" // 72
+                + "\b\0\0\5\1\0\0\5\1" // 81
+                + "\b\3\0\5\1\0\0\5\1" // 90
+                + "\b\5\0\5\1\0\0\5\1" // 99
+                + "\b\0\0\5\1\0\0\5\1" // 108
+                + "\b\3\0\5\1\0\0\5\1" // 117
+                + "\b\5\0\5\1\0\0\5\1" // 126
+                + "\b\0\0\5\1\0\0\5\1" // 135
+                + "\b\3\0\5\1\0\0\5\1" // 144
+                + "\b\5\0\5\1\0\0\5\1" // 153
+                + "\b\0\0\5\1\0\0\5\1" // 162
+                + "\b\3\0\5\1\0\0\5\1" // 171
+                + "\b\5\0\5\1\0\0\5\1" // 180
+                + "\b\0\0\5\1\0\0\5\1" // 189
+                + "\b\3\0\5\1\0\0\5\1" // 198
+                + "\b\5\0\5\1\0\0\5\1" // 207
+                + "\b\0\0\5\1\0\0\5\1" // 216
+                + "\b\3\0\5\1\0\0\5\1" // 225
+                + "\b\5\0\5\1\0\0\5\1" // 234
+                + "\b\0\0\5\1\0\0\5\1" // 243
+                + "\b\3\0\5\1\0\0\5\1" // 252
+                + "\b\5\0\5\1\0\0\5\1" // 261
+                + "\b\0\0\5\1\0\0\5\1" // 270
+                + "\b\3\0\5\1\0\0\5\1" // 279
+                + "\b\5\0\5\1\0\0\5\1"; // 288
         int[] color1 = {};
         altLabels = new String[]{
                 "/location0.png", ".png", ".png",
@@ -343,42 +381,42 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int[][] levelRanges = {};
         byte[][][] sceneData = {
                 {
-                        readBytes(135, ""),
-                        readBytes(270, ""),
-                        readBytes(162, ""),
-                        readBytes(225, "")
+                        readBytes(135, levelRecords),
+                        readBytes(270, levelRecords),
+                        readBytes(162, levelRecords),
+                        readBytes(225, levelRecords)
                 },
                 {
-                        readBytes(252, ""),
-                        readBytes(243, ""),
-                        readBytes(207, ""),
-                        readBytes(198, ""),
-                        readBytes(225, "")
+                        readBytes(252, levelRecords),
+                        readBytes(243, levelRecords),
+                        readBytes(207, levelRecords),
+                        readBytes(198, levelRecords),
+                        readBytes(225, levelRecords)
                 },
                 {
-                        readBytes(180, ""),
-                        readBytes(261, ""),
-                        readBytes(99, ""),
-                        readBytes(225, "")
+                        readBytes(180, levelRecords),
+                        readBytes(261, levelRecords),
+                        readBytes(99, levelRecords),
+                        readBytes(225, levelRecords)
                 },
                 {
-                        readBytes(153, ""),
-                        readBytes(0, ""),
-                        readBytes(216, ""),
-                        readBytes(225, "")
+                        readBytes(153, levelRecords),
+                        readBytes(0, levelRecords),
+                        readBytes(216, levelRecords),
+                        readBytes(225, levelRecords)
                 },
                 {
-                        readBytes(99, ""),
-                        readBytes(153, ""),
-                        readBytes(216, ""),
-                        readBytes(279, "")
+                        readBytes(99, levelRecords),
+                        readBytes(153, levelRecords),
+                        readBytes(216, levelRecords),
+                        readBytes(279, levelRecords)
                 },
                 {
-                        readBytes(171, ""),
-                        readBytes(261, ""),
-                        readBytes(180, ""),
-                        readBytes(234, ""),
-                        readBytes(189, "")
+                        readBytes(171, levelRecords),
+                        readBytes(261, levelRecords),
+                        readBytes(180, levelRecords),
+                        readBytes(234, levelRecords),
+                        readBytes(189, levelRecords)
                 }
         };
         layoutGrid = new int[][]{};
@@ -387,52 +425,52 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int[][][] itemSprite = {null, null, layoutGrid, null, cacheTable, null, null, null, spriteTable};
         byte[][][] envData = {
                 {
-                        readBytes(135, ""),
-                        readBytes(54, ""),
-                        readBytes(90, "")
+                        readBytes(135, levelRecords),
+                        readBytes(54, levelRecords),
+                        readBytes(90, levelRecords)
                 },
                 {
-                        readBytes(117, ""),
-                        readBytes(72, ""),
-                        readBytes(27, ""),
-                        readBytes(108, "")
+                        readBytes(117, levelRecords),
+                        readBytes(72, levelRecords),
+                        readBytes(27, levelRecords),
+                        readBytes(108, levelRecords)
                 },
                 {
-                        readBytes(18, ""),
-                        readBytes(9, ""),
-                        readBytes(36, ""),
-                        readBytes(90, "")
+                        readBytes(18, levelRecords),
+                        readBytes(9, levelRecords),
+                        readBytes(36, levelRecords),
+                        readBytes(90, levelRecords)
                 },
                 {
-                        readBytes(126, ""),
-                        readBytes(99, ""),
-                        readBytes(0, ""),
-                        readBytes(90, "")
+                        readBytes(126, levelRecords),
+                        readBytes(99, levelRecords),
+                        readBytes(0, levelRecords),
+                        readBytes(90, levelRecords)
                 },
                 {
-                        readBytes(81, ""),
-                        readBytes(99, ""),
-                        readBytes(0, ""),
-                        readBytes(90, "")
+                        readBytes(81, levelRecords),
+                        readBytes(99, levelRecords),
+                        readBytes(0, levelRecords),
+                        readBytes(90, levelRecords)
                 },
                 {
-                        readBytes(144, ""),
-                        readBytes(9, ""),
-                        readBytes(63, ""),
-                        readBytes(45, "")
+                        readBytes(144, levelRecords),
+                        readBytes(9, levelRecords),
+                        readBytes(63, levelRecords),
+                        readBytes(45, levelRecords)
                 }
         };
         int[][] objectRanges = {};
         offsets = new int[]{};
         tileData = new byte[][][]{
                 {
-                        readBytes(135, ""), readBytes(288, ""), readBytes(225, "")
+                        readBytes(135, levelRecords), readBytes(288, levelRecords), readBytes(225, levelRecords)
                 },
                 {
-                        readBytes(72, ""), readBytes(117, ""), readBytes(225, "")
+                        readBytes(72, levelRecords), readBytes(117, levelRecords), readBytes(225, levelRecords)
                 },
                 {
-                        readBytes(9, ""), readBytes(36, ""), readBytes(225, "")
+                        readBytes(9, levelRecords), readBytes(36, levelRecords), readBytes(225, levelRecords)
                 }
         };
         cellIndex = new int[][]{};
