@@ -4312,10 +4312,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     /**
      * Takes the oldest queued message and computes the box geometry. It does nothing while a box
-     * is active or isAnimating() holds, so messages wait their turn.
+     * is active or isBoxIdle() holds (no message queued), so messages wait their turn.
      */
     public final void layoutMessageBox() {
-        if (canInteract() || isAnimating()) return;
+        if (canInteract() || isBoxIdle()) return;
         
         // messages are kept in a ring of five entries
         int slot = (5 + animTimer - (animFrame - 1)) % 5;
@@ -6885,19 +6885,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return false;
     }
 
-    // The message box slides while its state (boxState) is nonzero; layoutMessageBox sets 3.
-    public final boolean isTransitioning() {
-        return textColor != 0;
-    }
-
-    public final int getTransitionState() {
-        return textColor;
-    }
-
     public final boolean canInteract() {
-        // Requires enabled and not busy; a running transition still allows input when its state is
-        // 2.
-        if (moving && !isAnimating() && (!isTransitioning() || getTransitionState() == 2)) {
+        // Requires an open box and no selection animation; a found object still fading (hover)
+        // blocks input except on mode 2 levels.
+        if (moving && !isAnimating() && (!hasHover() || getCurrentCellFlag() == 2)) {
             return true;
         }
         return false;
