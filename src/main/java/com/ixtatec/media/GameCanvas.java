@@ -874,7 +874,7 @@ Runnable
         int top = 0;
         int bottom = 128 - getSoftKeyBarHeight();
         setOrigin(0, bottom);
-        switch (mood) {
+        switch (lostCount) {
             case 1:
             case 4:
             case 6:
@@ -2288,15 +2288,15 @@ Runnable
     }
 
     public final void addFlaggedOption(String title, String[] tips, boolean flagged, int id, Image icon, Image selectedIcon) {
-        // The selected icon is stored at bonus before addIconOption runs. The flag then goes
-        // to bonus - 1, the slot that the new option now holds.
-        customerImages[bonus] = selectedIcon;
+        // The selected icon is stored at timeLimit before addEntry runs. The flag then goes
+        // to timeLimit - 1, the slot that the new option now holds.
+        customerImages[timeLimit] = selectedIcon;
         addEntry(title, tips, id, icon);
-        unlockedLevels[bonus - 1] = flagged;
+        unlockedLevels[timeLimit - 1] = flagged;
         boolean choices;
         // comboActive becomes true once a second option exists; for the first option it keeps its
         // previous value.
-        if (bonus <= 1) {
+        if (timeLimit <= 1) {
             choices = this.comboActive;
         } else {
             choices = true;
@@ -2721,10 +2721,10 @@ Runnable
     }
 
     final void lockTile(int tile) {
-        // The first tile locked wins; later calls are ignored while tipShown stays set.
-        if (!tipShown) {
+        // The first tile locked wins; later calls are ignored while newRecord stays set.
+        if (!newRecord) {
             this.repeatCount = tile;
-            tipShown = true;
+            newRecord = true;
         }
     }
 
@@ -3667,7 +3667,7 @@ Runnable
 				case 42:
 					keyIndex = 10;
 					break;
-				case 53:
+				case -5:
 					keyIndex = 14;
 					break;
 				default:
@@ -4606,9 +4606,9 @@ Runnable
     }
 
     /**
-     * Starts a new page. item2 becomes both messageText and versionText, item3 the bottom text, and
-     * dialogId is kept in areaY. flags goes to dialogHeight, and transitionType goes to
-     * clockSpeed. Passing null for item1 keeps the earlier goalTexts instead of clearing it.
+     * Starts a new page. item2 becomes both titleText and versionText, item3 the bottom text, and
+     * dialogId is kept in pressedKey. flags goes to dialogHeight, and transitionType goes to
+     * lostCount. Passing null for item1 keeps the earlier goalTexts instead of clearing it.
      */
     public final void setPage(String item1, String item2, String item3, int dialogId, int flags, int transitionType, boolean autoPlay) {
         if (item1 != null) {
@@ -4616,7 +4616,7 @@ Runnable
             // must be set before the first titled page.
             this.goalTexts = this.wrapLines(this.sourceObject, item1, null, 115);
         }
-        this.messageText = item2;
+        this.titleText = item2;
         this.splashImage = this.coinImage;
         this.fontImage = this.clockImage;
         this.versionText = item2;
@@ -4647,11 +4647,11 @@ Runnable
         } else {
             this.itemNames = this.customerNames;
         }
-        this.areaY = dialogId;
-        this.clockSpeed = transitionType;
+        this.pressedKey = dialogId;
+        this.lostCount = transitionType;
         // Both branches make the same setLayers call, so every transition type gets the same
         // layers.
-        switch (this.clockSpeed) {
+        switch (this.lostCount) {
             case 3:
                 this.setLayers(this.lastObject, this.activeObject);
                 break;
@@ -4659,7 +4659,7 @@ Runnable
                 this.setLayers(this.lastObject, this.activeObject);
         }
         // targetObject must be non-null here, because its font height is read for every page.
-        this.dayIndex = this.targetObject.getFontHeight();
+        this.repeatDelay = this.targetObject.getFontHeight();
         this.splashDone = autoPlay;
     }
 
@@ -5627,7 +5627,7 @@ Runnable
                 if (this.unlockedLevels[this.dialogState]) {
                     if (this.versionText == null) {
                         this.fontImage = this.coinImage;
-                        this.versionText = this.messageText;
+                        this.versionText = this.titleText;
                     }
                     break;
                 }
@@ -6713,10 +6713,10 @@ Runnable
                                             }
                                             if (canMove(22)) {
                                                 // With text present one character is removed and
-                                                // newRecord is cleared so typing can resume. With no
+                                                // tipShown is cleared so typing can resume. With no
                                                 // text the back action leaves the entry.
                                                 if (getInputLength() > 0) {
-                                                    newRecord = false;
+                                                    tipShown = false;
                                                     deleteChar();
                                                 } else {
                                                     lockTile(-1);
@@ -6733,7 +6733,7 @@ Runnable
                                                 if (canMove(animFrames[group])) {
                                                     if (itemNames[group].length() > 0) {
                                                         if (group == dialogTimer) {
-                                                            if (!newRecord) {
+                                                            if (!tipShown) {
                                                                 menuSelection = (menuSelection + 1) % itemNames[group].length();
                                                                 deleteChar();
                                                                 appendChar(itemNames[group].charAt(menuSelection));
@@ -6767,13 +6767,13 @@ Runnable
                                                 messageTime = startTime + 1000;
                                             }
                                             // On timeout the next press starts a new character. At
-                                            // eight characters newRecord is set, which also stops
+                                            // eight characters tipShown is set, which also stops
                                             // cycling the last one.
                                             if (startTime > messageTime) {
                                                 dialogTimer = -1;
                                                 menuSelection = 0;
                                                 if (getInputLength() >= 8) {
-                                                    newRecord = true;
+                                                    tipShown = true;
                                                 }
                                                 perfectDay = true;
                                             }
@@ -6788,7 +6788,7 @@ Runnable
                                             interrupted = true;
                                             lastSaveTime = -1;
                                         }
-                                        if (this.tipShown) {
+                                        if (this.newRecord) {
                                             // Only the low 16 bits of the result become the next
                                             // state.
                                             next = getTileValue() & 0xffff;
