@@ -5176,7 +5176,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private int layoutRow(short[] a, int t, int width, int xo, int h, boolean broken)
     {
         int cw;
-        SpriteFont.setEnabled(a, t, broken);
+        SpriteFont.setSolid(a, t, broken);
         int n = a[t + 25];
         int w = 0;
         for (int i = 0; i < n; i++)
@@ -6601,7 +6601,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     public static final DataInputStream openResource(String name) {
         // Wraps the opened stream so readValue can pull typed big-endian values from it.
-        InputStream stream = BoundedInputStream.openResource(name.getClass(), name);
+        InputStream stream = BoundedInputStream.openResource(GameScreen.class, name);
         return new DataInputStream(stream);
     }
 
