@@ -8019,10 +8019,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 	/**
 	 * Returns whether the option at data[i] changed, and refreshes the screen when it did; a zero
-	 * step or a disabled option does nothing.
+	 * step or an option that cannot scroll does nothing.
 	 */
 	public static boolean adjustOption(short[] data, int i, int step) {
-		if (step == 0 || !SpriteFont.isEnabled(data, i)) {
+		if (step == 0 || !SpriteFont.isSolid(data, i)) {
 			return false;
 		}
 
@@ -9059,10 +9059,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // the link is -1.
         for (; script != -1; script = code[script + 8]) {
             short value = code[script + (key + 20)];
-            // a -5 entry is ignored while the item is disabled or its totals reach the limit
-            if (value == -5 && (!SpriteFont.isEnabled(code, script)
+            // a -5 entry is ignored while the item cannot scroll or its totals reach the limit
+            if (value == -5 && (!SpriteFont.isSolid(code, script)
                     || code[script + 16] + code[script + 17] >= code[script + 18])) {
-                // An entry of -5 counts as empty while the item is disabled or while the entries
+                // An entry of -5 counts as empty while the item cannot scroll or while the entries
                 // at offsets 16 and 17 add up to at least the one at offset 18.
                 value = 0;
             }
