@@ -2406,7 +2406,7 @@ Runnable
         if (Math.max(repeatDelay, slotWidth) >= 3) {
             titleShown = true;
         }
-        optionCount += waveCount;
+        popupY += waveCount;
         queueHead += yTranslate;
         // The progress array is looked up by profile key and by the current map's pixel width.
         // Every index from slotIndex up to getUnlockCount is then marked reached with 1.
@@ -2666,10 +2666,10 @@ Runnable
 
     final int getTileValue() {
         // -1 means no tile is selected and gives pressedKey, and -2 gives 0. Otherwise the
-        // index goes through mapTileIndex unless map flag 0x10 is set.
+        // index goes through indexOfCell unless page flag 0x10 (a horizontal list) is set.
         if (repeatCount != -1) {
             if (repeatCount != -2) {
-                if ((queueTail & 0x10) == 0) {
+                if ((dialogHeight & 0x10) == 0) {
                     return tempValues[indexOfCell(repeatCount)];
                 }
                 return tempValues[repeatCount];
@@ -4638,7 +4638,7 @@ Runnable
         this.lastSaveTime = -1;
         this.newRecord = false;
         this.messageTime = 0L;
-        this.optionCount = -1;
+        this.popupX = -1;
         this.queueHead = 0;
         // Bit value 4 of flags chooses menuItems over customerNames for the item labels. For
         // example flags 4 or 5 pick menuItems, and 1 or 2 pick customerNames.
@@ -5647,8 +5647,8 @@ Runnable
         }
         if ((this.dialogHeight & 1) != 0) {
             // Box spans the list from bonus - 1 to cursorY, widened by 8 pixels on each
-            // side of slotX.
-            this.fillRect(g, 64 - ((this.slotX >> 1) + 8), this.bonus - 1, this.slotX + 16, this.cursorY - this.bonus + 1 + 1, 15707994);
+            // side of dayIndex, the selected label's width.
+            this.fillRect(g, 64 - ((this.dayIndex >> 1) + 8), this.bonus - 1, this.dayIndex + 16, this.cursorY - this.bonus + 1 + 1, 15707994);
         }
         // Bit 16 hides the list. Otherwise margin rows are shown, starting at scroll offset
         // slotIndex and spaced repeatDelay apart from customerX.
@@ -7708,7 +7708,7 @@ Runnable
                                     case 90:
                                         // 89 and 90 choose level slot 0 or 1, then fall through to
                                         // the main menu state like the other end states.
-                                        optionIndex = next - 89;
+                                        optionCount = next - 89;
                                     case 80:
                                     case 81:
                                     case 82:
@@ -8039,9 +8039,9 @@ Runnable
                                             // the starting count.
                                             if (this.itemCount != 0) {
                                                 clearMatchingTiles(this.saveData, this.itemCount, getUnlockCount());
-                                                if (optionIndex != -1) {
-                                                    animData[optionIndex] = null;
-                                                    animData[optionIndex] = null;
+                                                if (optionCount != -1) {
+                                                    animData[optionCount] = null;
+                                                    animData[optionCount] = null;
                                                 }
                                             } else {
                                                 buildIndexList();
@@ -8223,13 +8223,13 @@ Runnable
                                                 table = 0;
                                             }
                                             menuScroll = count;
-                                            optionIndex = -1;
-                                            optionCount = duration;
+                                            optionCount = -1;
+                                            optionIndex = duration;
                                             // The deadline is the level time plus the current
                                             // score. queueHead records the remaining time just
                                             // set.
-                                            setOffsetY(optionCount);
-                                            setOffsetX(optionCount + centerX);
+                                            setOffsetY(optionIndex);
+                                            setOffsetX(optionIndex + centerX);
                                             layerOffsets = params;
                                             queueHead = getActiveValue();
                                             queueTail = hints;
