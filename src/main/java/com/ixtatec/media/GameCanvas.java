@@ -1146,7 +1146,7 @@ Runnable
                     // then is rounded down to whole thousands and never negative.
                     menuItemHeight += getActiveValue() + queueTail * 20000 - screenWidth * 60000;
                     int rounded;
-                    // Example: menuItemHeight 40000, timeBonus 7500, left 1, one retry gives 40000 +
+                    // Example: menuItemHeight 40000, getActiveValue 7500, left 1, one retry gives 40000 +
                     // 7500 + 20000 - 60000 = 7500, which rounds to 7000; a negative sum becomes 0.
                     if (menuItemHeight >= 0) {
                         rounded = menuItemHeight / 1000 * 1000;
@@ -1190,7 +1190,7 @@ Runnable
                     }
                     itemX = confirmIndex;
                     barY += this.objectData.length;
-                    // Example: aboutScroll 3 and a timeBonus of -200 give centerX 3000, because a
+                    // Example: aboutScroll 3 and a getActiveValue of -200 give centerX 3000, because a
                     // negative bonus is treated as 0.
                     int base = aboutScroll * 1000;
                     int bonus;
@@ -1200,7 +1200,7 @@ Runnable
                         bonus = 0;
                     }
                     centerX = base + bonus;
-                    requestRedraw();
+                    refreshViewport();
                     areaX = 96;
                     return 96;
                 }
@@ -1261,7 +1261,7 @@ Runnable
                         int cells = step[4];
                         statusText = file;
                         hintText = hint;
-                        customerTimer = cells;
+                        barMax = cells;
                         clockSpeed = hintValue;
                         patience = limit;
                         if (isInGroup(29, levelIndex) && isOptionChecked(29)) {
@@ -1308,12 +1308,12 @@ Runnable
                         if (isInGroup(32, levelIndex) && isOptionChecked(32)) {
                             highlightOption(32);
                         }
-                        // When hasCellMap is false, the volume is committed before the row's track
-                        // plays, and the screen is then redrawn.
+                        // When hasItems is false (no spot flags kept), the clock is stopped and set to the
+                        // row's time in column 2, and the map is redrawn.
                         if (!hasItems()) {
                             resetClock();
                             setOffsetY(levelConfig[levelIndex][2]);
-                            requestRedraw();
+                            refreshViewport();
                         }
                         break;
                     }
@@ -1371,7 +1371,7 @@ Runnable
                 if (this.soundOn) {
                     if (this.gameOver) {
                         dataStream.writeInt(134);
-                        // advanceKey and advanceState move levelIndex and areaX to the values
+                        // stepBack and stepForward move levelIndex and areaX to the values
                         // that get written, so both fields are saved first and restored afterwards
                         // to leave live state untouched.
                         int savedColCount = this.areaX;
@@ -1921,7 +1921,7 @@ Runnable
     }
 
     /**
-     * Only a real change, as judged by equalStrings, replaces the value and raises sleeping.
+     * Only a real change, as judged by stringsEqual, replaces the value and raises sleeping.
      */
     public final void setEffectName(String effectName) {
         if (!stringsEqual(this.scoreText, effectName)) {
@@ -3173,7 +3173,7 @@ Runnable
 
 	/**
 	 * After a change of effectY, only the label sets that are already loaded are cleared and
-	 * reloaded: optionTexts through loadShared and messages through loadMenu.
+	 * reloaded: optionTexts through loadSharedTexts and messages through loadMenuTexts.
 	 */
 	public final void setMode(int value) {
 		if (effectY != value) {
@@ -3609,7 +3609,7 @@ Runnable
 					appendCommands(new short[]{2, 4, 5, 8, 9, 36});
 			}
 
-			// Leaving stages 6 to 8, or leaving stage 15 while isComplete is false, also appends
+			// Leaving stages 6 to 8, or leaving stage 15 while isLastLevel is false, also appends
 			// 14. For example, going from 6 to 2 queues {2,4,5,6,8,9,14}. Stage 10 and unlisted
 			// stages add no codes of their own.
 			switch (previous) {
@@ -4115,7 +4115,7 @@ Runnable
     }
 
     /**
-     * Runs resetStatics first, so the value returned is whatever recordName holds after that
+     * Runs refreshLabel first, so the value returned is whatever recordName holds after that
      * call.
      */
     public static String getCachedText()
@@ -4279,7 +4279,7 @@ Runnable
     }
 
     /**
-     * Raises both change flags before resetStatics runs.
+     * Raises both change flags before refreshLabel runs.
      */
     public static void setOffsetX(int x) {
         scrollX = x;
@@ -4317,7 +4317,7 @@ Runnable
     }
 
     /**
-     * Allocates the two 7-entry slot tables before initTables runs.
+     * Allocates the two 7-entry slot tables before resetLabels runs.
      */
     public GameCanvas(boolean flag0) {
         this(false, false, false, false);
@@ -4376,7 +4376,7 @@ Runnable
         this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
                 false, false, false, false, false, false, false, false, false);
         // mood -1 means no command is chosen. commands, lock and titleLines are built
-        // before initResources and the two default messages, and running is set last.
+        // before initBuffers and the two default messages, and running is set last.
         mood = -1;
         patienceMax = 0;
         messages = new Vector<>();
@@ -4442,8 +4442,8 @@ Runnable
     }
 
     /**
-     * Unlike setOffsetX, the flag is raised after resetStatics, so firstRun is true on return
-     * whatever resetStatics does. resumed is left unchanged.
+     * Unlike setOffsetX, the flag is raised after refreshLabel, so firstRun is true on return
+     * whatever refreshLabel does. resumed is left unchanged.
      */
     public static void setOffsetY(int y) {
         scrollY = y;
@@ -4575,7 +4575,7 @@ Runnable
 
     /*
      * Full-screen canvas that builds and draws menu pages. Each page is made in a fixed order: setPage
-     * first replaces the 16-slot item arrays and resets per-page counters, then addItem calls fill the
+     * first replaces the 16-slot item arrays and resets per-page counters, then addEntry calls fill the
      * page, then selectItem picks the starting entry. openMenu maps a page id to its title, footer
      * labels, items and starting selection. Many item ids pack a value into the high 16 bits and an
      * action code into the low bits, for example 1 << 16 | 4. buildStatusLines produces the result
@@ -4982,7 +4982,7 @@ Runnable
 
                 this.setPage(header, this.optionTexts[14], this.optionTexts[11], 3, 16, 7, true);
 
-                // A next row of type 14 gets two detail lines: column 3 minus baseLevel, and a
+                // A next row of type 14 gets two detail lines: column 3 minus confirmIndex, and a
                 // time. The time comes from column 2, or from getActiveValue() when hasItems() is
                 // true.
                 if (levelConfig[this.levelIndex + 1][0] == 14) {
@@ -5079,7 +5079,7 @@ Runnable
                     v[2] = this.confirmTexts[92];
                 }
                 // The lines are built before these calls, so they show the values from before
-                // commitState and resetState run.
+                // finishRound and resetState run.
                 this.finishRound();
                 this.resetState();
                 return v;
@@ -5175,7 +5175,7 @@ Runnable
     /*
      * Draws every screen of the game onto a fixed 128 by 128 full-screen canvas. paint holds the
      * shared lock for the whole frame and picks a renderer from the static gameSpeed: the dialog
-     * renderer, the map-frame, card-board or scene renderer, or a progress bar until isLoaded reports
+     * renderer, the map-frame, card-board or scene renderer, or a progress bar until hasNoSequence reports
      * true. The three world renderers save the clip, draw their layers and restore the clip. They then
      * zero selected.clipCount so the next frame's dirty rectangles start empty, and finish with
      * drawTransition. drawTransition and drawDialog are one-shot: each runs only while its flag
@@ -5192,12 +5192,12 @@ Runnable
         if (this.sleeping) {
             switch (this.clockSpeed) {
                 case 13: {
-                    // Bottom band of height baseLevel starting at 128 - baseLevel.
+                    // Bottom band of height getMarginSize starting at 128 - getMarginSize.
                     fillStrip(g, 128 - this.getMarginSize(), this.getMarginSize());
                     if (this.resourceName != null) {
                         Sprite font = this.activeObject;
                         int n = 128 - this.getMarginSize();
-                        // Centers the name in the band: with baseLevel 20 and font height 10 the y
+                        // Centers the name in the band: with getMarginSize 20 and font height 10 the y
                         // is 108 + 10 - 5 + 1 = 114.
                         font.drawString(g, this.resourceName, 64, n + (this.getMarginSize() >> 1) - (font.getFontHeight() >> 1) + 1, 17);
                         // left gives the number of upward arrows drawn beside the name: 1 draws
@@ -5236,7 +5236,7 @@ Runnable
                         font.drawString(g, this.resourceName, 64, n + (this.getMarginSize() >> 1) - (font.getFontHeight() >> 1) + 1, 17);
                     }
                     // Shift binds after subtraction, so the middle band starts at half the space
-                    // left above the bottom band. With baseLevel 20 and margin 16 it starts at
+                    // left above the bottom band. With getMarginSize 20 and margin 16 it starts at
                     // (128 - 20 - 16) >> 1 = 46.
                     fillStrip(g, 128 - this.getMarginSize() - this.getBottomMargin() >> 1, this.getBottomMargin());
                     if (this.rightLabel != null) {
@@ -5277,7 +5277,7 @@ Runnable
                     break;
                 }
                 case 15: {
-                    // Top band of height baseLevel, used as the header for scene screens.
+                    // Top band of height getMarginSize, used as the header for scene screens.
                     fillStrip(g, 0, this.getMarginSize());
                     if (this.backgroundImage != null) {
                         // The image's right edge meets the center line x = 64, and it is centered
@@ -5354,7 +5354,7 @@ Runnable
                         }
                         case 13: {
                             drawFrame(g);
-                            // drawField is layered on top of the world renderer only when
+                            // drawTextBox is layered on top of the world renderer only when
                             // stateChanged is true; the same rule holds for states 14 and 15.
                             if (stateChanged) {
                                 drawTextBox(g);
@@ -5380,7 +5380,7 @@ Runnable
                             // Rebuild step. It runs only while shown is set: it refreshes the
                             // viewport and requests the transition overlay. Setting showStatus
                             // makes drawFrame repaint its header panels. The result of
-                            // advanceState then chooses the world renderer, and the dialog is
+                            // stepForward then chooses the world renderer, and the dialog is
                             // drawn over it.
                             if (shown) {
                                 refreshViewport();
@@ -5517,7 +5517,7 @@ Runnable
             case 5: {
                 g.setColor(0);
                 // Black lines every second row and then every second column, drawn before
-                // fillScreen.
+                // fillBox.
                 for (int n = 0; n < 128; n += 2) {
                     g.fillRect(0, n, 128, 1);
                 }
@@ -5738,13 +5738,13 @@ Runnable
         if (this.logoImage != null) {
             // draw one animation frame of the strip, clipped to a single frame
             Image image = this.logoImage;
-            // The strip holds frames side by side. Shifting the image left by customerTimer *
-            // servedCount puts the wanted frame inside the clip: frame 2 of width 16 is shifted 32
+            // The strip holds frames side by side. Shifting the image left by customerY *
+            // customerState puts the wanted frame inside the clip: frame 2 of width 16 is shifted 32
             // pixels.
-            int offset = this.customerTimer * this.servedCount;
+            int offset = this.customerY * this.customerState;
             int x = this.pressedKey - this.stars;
-            int y = this.slotY - this.state + this.nextState;
-            int width = this.servedCount;
+            int y = this.dayCount - this.state + this.nextState;
+            int width = this.customerState;
             int height = this.logoImage.getHeight();
             int clipX1 = g.getClipX();
             int clipY1 = g.getClipY();
@@ -5769,7 +5769,7 @@ Runnable
         this.paintLayer(g);
         if (this.isIntro()) {
             int n7 = 0;
-            // The panel is centered horizontally at half of getTileHeight, with its width taken
+            // The panel is centered horizontally at half of getMapWidth, with its width taken
             // from the first chunk line plus 16.
             int n8 = 0 + (getMapWidth() >> 1);
             int n6 = this.computeSpeed();
@@ -6105,7 +6105,7 @@ Runnable
      */
 
     /**
-     * Runs until running is cleared. After prepare, each frame handles one pending typed code,
+     * Runs until running is cleared. After initCollections, each frame handles one pending typed code,
      * copies key states, runs the state handler or a loading slice under lock, repaints
      * synchronously, handles pause requests and then sleeps until 100 ms have passed since the
      * last frame start. Every exception from the logic step leads to shutdown, and leaving the
@@ -6186,7 +6186,7 @@ Runnable
                             }
                         }
                         if (code.equals("#6364")) {
-                            // Toggles firstRun only. This code does not call applySound, unlike the
+                            // Toggles firstRun only. This code does not call refreshLabel, unlike the
                             // progress restore.
                             firstRun = !firstRun;
                         }
@@ -6291,7 +6291,7 @@ Runnable
             }
             synchronized (this.lock) {
                 try {
-                    // Until isLoaded reports true, the frame runs loading steps instead of the
+                    // Until hasNoSequence reports true, the frame runs loading steps instead of the
                     // state handler.
                     if (hasNoSequence()) {
                         // Counts down by one frame's 100 ms. A timer of 250 becomes 150, then 50,
@@ -6799,7 +6799,7 @@ Runnable
                                     }
                                 // Hidden-item round. Back key 22 leads to state 12 through the
                                 // fallback below the block. With the menu open, keys go to
-                                // handleMenuKey instead of the play logic.
+                                // handleKey instead of the play logic.
                                 case 13:
                                     // The clock and elapsed both advance by one frame's 100 ms
                                     // before the back key is checked.
@@ -7542,7 +7542,7 @@ Runnable
                                             next = 0;
                                             break;
                                         }
-                                        // In areaY 4 the clock keeps running until isBusy
+                                        // In areaY 4 the clock keeps running until isIntro
                                         // reports false. The score is then barValue times 1000,
                                         // the misses are kept and the state 87 is next.
                                         updateAnim(100);
@@ -8325,7 +8325,7 @@ Runnable
             // serviceRepaints waits until the requested paint has finished, so painting never
             // overlaps the next logic step.
             serviceRepaints();
-            customerTimer++;
+            textWidth++;
             boolean firstWait;
             synchronized (this) {
                 framesThisSecond++;
