@@ -94,13 +94,14 @@ public class MidpResources {
      * Screen templates of /MainMenuGraph.twe, from template 1 on. A node is {type, id, flags,
      * action, left soft key mode, its text id, right soft key mode, its text id, then: for a
      * container (2) its layout mode and the rows of its children; for a text (3) its text id and
-     * anchor; for an image (4) its anchor}. Row 0 is the root.
+     * anchor; for an image (4) its anchor}. Row 0 is the root. An image with id 1 fills the
+     * background, id 0 shows the splash picture.
      */
     static final int[][][] MAIN_MENU = {
         // 1: the sound question; yes and no must sit at offsets 178 and 207
         {
             {2, 239, 3, 0, 0, 0, 0, 0, 1, 1, 2},
-            {4, 0, 1, 0, 0, 0, 0, 0, 3},
+            {4, 1, 1, 0, 0, 0, 0, 0, 3},
             {2, 240, 35, 0, 0, 0, 0, 0, 3, 3, 4},
             {3, 241, 33, 0, 0, 0, 0, 0, 2, 3},
             {2, 242, 67, 0, -2, 10, 0, 0, 2, 5, 6, 7},
@@ -112,10 +113,11 @@ public class MidpResources {
         {
             {2, 239, 1, 0, 0, 0, 0, 0, 1},
         },
-        // 3: the title; the root (id 15) blinks the node at offset 87
+        // 3: the title, the splash picture tiled over the screen; the root (id 15) blinks the
+        // node at offset 87
         {
-            {2, 15, 5, 0, 0, 0, 0, 0, 1, 1, 2, 3},
-            {4, 0, 1, 0, 0, 0, 0, 0, 3},
+            {2, 15, 7, 0, 0, 0, 0, 0, 1, 1, 2, 3},
+            {4, 0, 1, 0, 0, 0, 0, 0, 3 | 256 | 512},
             {3, 241, 1, 0, 0, 0, 0, 0, 4, 17},
             {3, 242, 3, 0, 0, 0, 0, 0, 1, 33},
         },

@@ -377,7 +377,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 {"", ""}
         };
         int[] prevRadius = {};
-        levelData = new int[][]{};
+        levelData = new int[][]{{-1}, {-1}, {-1}, {-1}, {-1}, {-1}, {-1}, {-1}, {-1}, {-1}};
         int[][] levelRanges = {};
         byte[][][] sceneData = {
                 {
@@ -461,7 +461,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
         };
         int[][] objectRanges = {};
-        offsets = new int[]{};
+        offsets = new int[]{131276, 131277, 131278, 131279, 131280, 131281, 131282, 131283, 131284, 131285};
         tileData = new byte[][][]{
                 {
                         readBytes(135, levelRecords), readBytes(288, levelRecords), readBytes(225, levelRecords)
@@ -473,7 +473,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         readBytes(9, levelRecords), readBytes(36, levelRecords), readBytes(225, levelRecords)
                 }
         };
-        cellIndex = new int[][]{};
+        cellIndex = new int[][]{{131268, 131271, -1, 131274, 131275}, {131269, 131272, -1, 131274, 131275}, {131270, 131273, -1, 131274, 131275}};
         // resource path / MIME type pairs
         labels = new String[]{
                 "/theme.mid", "audio/midi",
@@ -494,10 +494,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         colours = new int[]{18, 6};
         frameHeights = new int[]{15, 2};
         bonusPoint = new int[]{16, 8};
-        frameOffsetsY = new int[]{};
-        animStarts = new int[]{};
-        animEnds = new int[]{};
-        animSpeeds = new int[]{};
+        frameOffsetsY = new int[]{16, 8};
+        animStarts = new int[]{15, 2};
+        animEnds = new int[]{17, 4};
+        animSpeeds = new int[]{18, 6};
         String[] quotes = {"", "", "", "", "", "", "", "", "", "", "", ""};
         // key codes '0'..'9', '#', 'd'
         short[] keyCodes = {48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 35, 100};
@@ -2334,8 +2334,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
             if (!cellDisabled)
             {
-                int sepWidth = font.measureText(new char[]{}, 0, 1) + 1;
-                font.drawChars(g, new char[]{}, 0, 1, timerLimit / 2, timerValue, 33);
+                int sepWidth = font.measureText(new char[]{':'}, 0, 1) + 1;
+                font.drawChars(g, new char[]{':'}, 0, 1, timerLimit / 2, timerValue, 33);
 
                 int elapsedMin = getRate() / 60000;
                 int elapsedSec = getSeconds(getRate());
@@ -2583,7 +2583,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         {
             g.translate(0, -10);
 
-            int popupW = maxWidth(lines, font) + font.measureText(new char[]{}, 0, 1);
+            int popupW = maxWidth(lines, font) + font.measureText(new char[]{'a'}, 0, 1);
             int popupH = lines.length * font.getGlyphHeight();
 
             alignFlags = layout[scriptIdx + 26] & 50;
@@ -2710,13 +2710,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             {
                 if (!isFlagSet(labelX))
                 {
-                    labelWidth = layoutFont(layout, scriptIdx).measureText("".toCharArray(), 0, 3);
-                    layoutFont(layout, scriptIdx).drawString(g, "", (totalWidth + textMaxWidth >> 1) + 2, 0, 20);
+                    labelWidth = layoutFont(layout, scriptIdx).measureText("(X)".toCharArray(), 0, 3);
+                    layoutFont(layout, scriptIdx).drawString(g, "(X)", (totalWidth + textMaxWidth >> 1) + 2, 0, 20);
                 }
                 else
                 {
-                    labelWidth = layoutFont(layout, scriptIdx).measureText("".toCharArray(), 0, 3);
-                    layoutFont(layout, scriptIdx).drawString(g, "", (totalWidth + textMaxWidth >> 1) + 2, 0, 20);
+                    labelWidth = layoutFont(layout, scriptIdx).measureText("(V)".toCharArray(), 0, 3);
+                    layoutFont(layout, scriptIdx).drawString(g, "(V)", (totalWidth + textMaxWidth >> 1) + 2, 0, 20);
                 }
             }
             else if (isFlagSet(labelX))
