@@ -2151,7 +2151,7 @@ Runnable
         // Does nothing while sound is off or the slot is empty, and then musicIndex keeps its
         // old index. Otherwise it stops the previous sound before it starts the new one, so only
         // one plays at a time.
-        if (keyPressed && sounds[index] != null) {
+        if (showMenu && sounds[index] != null) {
             if (this.musicIndex != -1) {
                 Sound sound = sounds[this.musicIndex];
                 sound.getState();
@@ -4170,7 +4170,7 @@ Runnable
             // by those offset values.
             description_item_string.append(optionLabels[saveData[i]]);
             String str = i != slotCount - 1 ? separator : "";
-            desc_char_array_temp_element = wrapChars(heldObject, (description_item_string.toString() + str).toCharArray(), customerX, null);
+            desc_char_array_temp_element = wrapChars(heldObject, (description_item_string.toString() + str).toCharArray(), visibleLines, null);
             // keep the last layout that still fits in two lines
             if (desc_char_array_temp_element.length>2) {
                 tooLong = true;
@@ -4183,7 +4183,7 @@ Runnable
         // With no cells, an empty layout is still made so that wrappedLines and buffer are never left
         // from an earlier call.
         if (slotCount==0) {
-            wrappedLines = wrapChars(heldObject, "".toCharArray(), customerX, null);
+            wrappedLines = wrapChars(heldObject, "".toCharArray(), visibleLines, null);
             charBuffer = Integer.toString(getPageCount()).toCharArray();
         }
         showStatus=true;
@@ -4579,7 +4579,7 @@ Runnable
      * page, then selectItem picks the starting entry. openMenu maps a page id to its title, footer
      * labels, items and starting selection. Many item ids pack a value into the high 16 bits and an
      * action code into the low bits, for example 1 << 16 | 4. buildStatusLines produces the result
-     * lines that the summary pages list, and drawCursor paints the pointer square and, with keyPressed
+     * lines that the summary pages list, and drawCursor paints the pointer square and, with showScore
      * set, a coordinate readout.
      */
 
@@ -5134,7 +5134,7 @@ Runnable
     }
 
     /**
-     * The square is drawn only when n2 is 0. The coordinate readout depends only on keyPressed.
+     * The square is drawn only when n2 is 0. The coordinate readout depends only on showScore (the #7898 cheat).
      */
     public final void drawCursor(Graphics g, int x, int y, boolean e, int n2) {
         int d;
@@ -5159,7 +5159,7 @@ Runnable
             }
         }
 
-        if (this.keyPressed) {
+        if (this.showScore) {
             String cheatInfo = new StringBuffer().append("").append(this.levelScore).append(",").append(this.lives).toString();
             // 16711935 is 0xFF00FF. The filled box is as wide as the text plus 10 pixels and one
             // font height tall, at nextState.
@@ -5192,14 +5192,14 @@ Runnable
         if (this.sleeping) {
             switch (this.clockSpeed) {
                 case 13: {
-                    // Bottom band of height getMarginSize starting at 128 - getMarginSize.
-                    fillStrip(g, 128 - this.getMarginSize(), this.getMarginSize());
+                    // Bottom band of height getSoftKeyBarHeight starting at 128 - getSoftKeyBarHeight.
+                    fillStrip(g, 128 - this.getSoftKeyBarHeight(), this.getSoftKeyBarHeight());
                     if (this.resourceName != null) {
                         Sprite font = this.activeObject;
-                        int n = 128 - this.getMarginSize();
-                        // Centers the name in the band: with getMarginSize 20 and font height 10 the y
+                        int n = 128 - this.getSoftKeyBarHeight();
+                        // Centers the name in the band: with getSoftKeyBarHeight 20 and font height 10 the y
                         // is 108 + 10 - 5 + 1 = 114.
-                        font.drawString(g, this.resourceName, 64, n + (this.getMarginSize() >> 1) - (font.getFontHeight() >> 1) + 1, 17);
+                        font.drawString(g, this.resourceName, 64, n + (this.getSoftKeyBarHeight() >> 1) - (font.getFontHeight() >> 1) + 1, 17);
                         // left gives the number of upward arrows drawn beside the name: 1 draws
                         // one, 2 or more draws two.
                         if (this.queueTail > 0) {
@@ -5224,26 +5224,26 @@ Runnable
                             }
                         }
                     }
-                    this.drawSoftKeys(g, this.getMarginSize());
+                    this.drawSoftKeys(g, this.getSoftKeyBarHeight());
                     this.sleeping = false;
                     return;
                 }
                 case 14: {
-                    fillStrip(g, 128 - this.getMarginSize(), this.getMarginSize());
+                    fillStrip(g, 128 - this.getSoftKeyBarHeight(), this.getSoftKeyBarHeight());
                     if (this.resourceName != null) {
                         Sprite font = this.activeObject;
-                        int n = 128 - this.getMarginSize();
-                        font.drawString(g, this.resourceName, 64, n + (this.getMarginSize() >> 1) - (font.getFontHeight() >> 1) + 1, 17);
+                        int n = 128 - this.getSoftKeyBarHeight();
+                        font.drawString(g, this.resourceName, 64, n + (this.getSoftKeyBarHeight() >> 1) - (font.getFontHeight() >> 1) + 1, 17);
                     }
                     // Shift binds after subtraction, so the middle band starts at half the space
-                    // left above the bottom band. With getMarginSize 20 and margin 16 it starts at
+                    // left above the bottom band. With getSoftKeyBarHeight 20 and margin 16 it starts at
                     // (128 - 20 - 16) >> 1 = 46.
-                    fillStrip(g, 128 - this.getMarginSize() - this.getBottomMargin() >> 1, this.getBottomMargin());
+                    fillStrip(g, 128 - this.getSoftKeyBarHeight() - this.getBottomMargin() >> 1, this.getBottomMargin());
                     if (this.rightLabel != null) {
                         Sprite font = this.activeObject;
                         // Vertical middle of the area above the bottom band, for example (128 -
                         // 20) >> 1 = 54; both side captions are centered on it.
-                        int n = 128 - this.getMarginSize() >> 1;
+                        int n = 128 - this.getSoftKeyBarHeight() >> 1;
                         // selected.frameHeight is used as the left inset of the caption.
                         int n2 = selected.frameHeight;
                         if (this.barImage != null) {
@@ -5257,7 +5257,7 @@ Runnable
                     }
                     if (this.scoreText != null) {
                         Sprite font = this.activeObject;
-                        int n = 128 - this.getMarginSize() >> 1;
+                        int n = 128 - this.getSoftKeyBarHeight() >> 1;
                         // scoreText is right-aligned at 128 minus the same inset, mirroring
                         // rightLabel on the left.
                         int n3 = 128 - selected.frameHeight;
@@ -5272,13 +5272,13 @@ Runnable
                             font.drawString(g, this.scoreText, n3 - 4, n - (font.getFontHeight() >> 1), 24);
                         }
                     }
-                    this.drawSoftKeys(g, this.getMarginSize());
+                    this.drawSoftKeys(g, this.getSoftKeyBarHeight());
                     this.sleeping = false;
                     break;
                 }
                 case 15: {
-                    // Top band of height getMarginSize, used as the header for scene screens.
-                    fillStrip(g, 0, this.getMarginSize());
+                    // Top band of height getSoftKeyBarHeight, used as the header for scene screens.
+                    fillStrip(g, 0, this.getSoftKeyBarHeight());
                     if (this.backgroundImage != null) {
                         // The image's right edge meets the center line x = 64, and it is centered
                         // vertically in the header: (header - height) >> 1.
@@ -5290,7 +5290,7 @@ Runnable
                             font.drawString(g, this.scoreText, 64, this.getHeaderHeight() - font.getFontHeight() >> 1, 20);
                         }
                     }
-                    this.drawSoftKeys(g, this.getMarginSize());
+                    this.drawSoftKeys(g, this.getSoftKeyBarHeight());
                     this.sleeping = false;
                     return;
                 }
@@ -5708,8 +5708,8 @@ Runnable
         int n2 = g.getClipY();
         int n3 = g.getClipWidth();
         int n4 = g.getClipHeight();
-        // The header panels draw only inside the top itemColor rows.
-        g.setClip(0, 0, 128, this.itemColor);
+        // The header panels draw only inside the top tip rows.
+        g.setClip(0, 0, 128, this.tip);
         if (this.showStatus) {
             int n5;
             // Each darkColors color is a rectangle inset one more pixel, giving a bevelled frame;
@@ -5717,20 +5717,20 @@ Runnable
             // way.
             for (n5 = 0; n5 < darkColors.length; ++n5) {
                 g.setColor(darkColors[n5]);
-                g.fillRect(n5, n5, 128 - (n5 << 1), this.itemColor - (n5 << 1));
+                g.fillRect(n5, n5, 128 - (n5 << 1), this.tip - (n5 << 1));
             }
             for (n5 = 0; n5 < midColors.length; ++n5) {
                 g.setColor(midColors[n5]);
-                g.fillRect(darkColors.length + n5, darkColors.length + n5, this.slotWidth + (midColors.length - 1 << 1) - (n5 << 1), this.itemColor - (darkColors.length << 1) - (n5 << 1));
+                g.fillRect(darkColors.length + n5, darkColors.length + n5, this.firstLine + (midColors.length - 1 << 1) - (n5 << 1), this.tip - (darkColors.length << 1) - (n5 << 1));
             }
             for (n5 = 0; n5 < lightColors.length; ++n5) {
                 g.setColor(lightColors[n5]);
-                g.fillRect(darkColors.length + this.slotWidth + (midColors.length - 1 << 1) + 1 + n5, darkColors.length + n5, this.customerIndex + 4 + (lightColors.length - 1 - n5 << 1), this.itemColor - (darkColors.length << 1) - (n5 << 1));
+                g.fillRect(darkColors.length + this.firstLine + (midColors.length - 1 << 1) + 1 + n5, darkColors.length + n5, this.visibleLines + 4 + (lightColors.length - 1 - n5 << 1), this.tip - (darkColors.length << 1) - (n5 << 1));
             }
-            // Centers buffer horizontally and vertically in the left panel of width slotWidth.
-            this.hoverObject.drawChars(g, this.charBuffer, 0, this.charBuffer.length, darkColors.length + (midColors.length - 1) + (this.slotWidth >> 1), (this.itemColor >> 1) - (this.hoverObject.getFontHeight() >> 1), 17);
+            // Centers buffer horizontally and vertically in the left panel of width firstLine.
+            this.hoverObject.drawChars(g, this.charBuffer, 0, this.charBuffer.length, darkColors.length + (midColors.length - 1) + (this.firstLine >> 1), (this.tip >> 1) - (this.hoverObject.getFontHeight() >> 1), 17);
             // Rows 0 and 1 of wrappedLines go into the right panel, just past the lightColors bevel.
-            this.drawTextLines(g, this.heldObject, this.wrappedLines, 0, 2, darkColors.length + this.slotWidth + (midColors.length - 1 << 1) + lightColors.length + 2, darkColors.length + (lightColors.length - 1) + 1, 20);
+            this.drawTextLines(g, this.heldObject, this.wrappedLines, 0, 2, darkColors.length + this.firstLine + (midColors.length - 1 << 1) + lightColors.length + 2, darkColors.length + (lightColors.length - 1) + 1, 20);
             this.showStatus = false;
         }
         this.paintClipped(g);
@@ -8088,8 +8088,8 @@ Runnable
                                                 + (lightColors.length - 1 << 1) + 2;
                                         hoverObject = activeObject;
                                         // Room for three of the second score digit's width.
-                                        clockTime = 3 * hoverObject.prefixWidth(defaultValue.toCharArray(), 1);
-                                        repeatDelay = 128 - (darkColors.length << 1) - clockTime - (midColors.length - 1 << 1)
+                                        firstLine = 3 * hoverObject.prefixWidth(defaultValue.toCharArray(), 1);
+                                        visibleLines = 128 - (darkColors.length << 1) - firstLine - (midColors.length - 1 << 1)
                                                 - midColors.length - (midColors.length - 1) - 4;
                                         break;
                                     case 20:
