@@ -3,7 +3,6 @@ import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -94,8 +93,9 @@ public class MidpResources {
      * Screen templates of /MainMenuGraph.twe, from template 1 on. A node is {type, id, flags,
      * action, left soft key mode, its text id, right soft key mode, its text id, then: for a
      * container (2) its layout mode and the rows of its children; for a text (3) its text id and
-     * anchor; for an image (4) its anchor}. Row 0 is the root. An image with id 1 fills the
-     * background, id 0 shows the splash picture.
+     * anchor; for an image (4) its anchor}. Row 0 is the root. Flags: 1 shown, 2 focusable (a
+     * container: searched for focus), 4 run each frame, 8 focus marks, 32 clear of the soft key
+     * row, 64 focus wraps. An image with id 1 fills the background, id 0 shows the splash picture.
      */
     static final int[][][] MAIN_MENU = {
         // 1: the sound question; yes and no must sit at offsets 178 and 207
@@ -109,7 +109,7 @@ public class MidpResources {
             {3, 7, 11, -1, 0, 0, 0, 0, 5, 3},
             {3, 7, 11, -1, 0, 0, 0, 0, 6, 3},
         },
-        // 2: not written yet
+        // 2: an empty screen; nothing on the start path opens it
         {
             {2, 239, 1, 0, 0, 0, 0, 0, 1},
         },
