@@ -537,7 +537,7 @@ Runnable
     }
 
     private void setOrigin(int areaTop, int areaBottom) {
-        clockSpeed = 5;
+        popupWidth = 5;
         this.servedCount = areaTop;
         customerY = 123;
         this.patience = areaBottom;
@@ -605,7 +605,7 @@ Runnable
         repeatCount = 0;
         bonusTimer = 0;
         cursorX = 0;
-        lostCount = 0;
+        fadeStep = 0;
         clockTime = 0;
         timeLeft = -1;
         tip = -1;
@@ -742,7 +742,7 @@ Runnable
     }
 
     private String[] wrapItemText(int index) {
-        int width = customerY - clockSpeed;
+        int width = customerY - popupWidth;
         if (mood == 3) {
             width -= 4;
         }
@@ -1051,9 +1051,9 @@ Runnable
                 }
                 errorText = optionTexts[15];
                 fontImage = menuImage;
-                exitRequested = true;
+                sleeping = true;
                 showStatus = true;
-                markVisited();
+                refreshViewport();
                 break;
             case 55:
                 newRecord = false;
@@ -3392,8 +3392,8 @@ Runnable
 	}
 
 	/**
-	 * Codes 2 and 15 scroll up while time remains. Codes 8 and 16 scroll down until clockTime
-	 * reaches customerY - repeatDelay, so 10 rows with 4 visible stop at 6. Codes 5 and 14 close the
+	 * Codes 2 and 15 scroll up while lines lie above. Codes 8 and 16 scroll down until arrowFrame
+	 * reaches arrowY - areaWidth, so 10 rows with 4 visible stop at 6. Codes 5 and 14 close the
 	 * panel.
 	 */
 	public final void handleKey(int keyCode) {
@@ -3401,8 +3401,8 @@ Runnable
 			case 2:
 			case 15:
 				if (hasMoreAbove()) {
-					if (clockTime > 0) {
-						--clockTime;
+					if (arrowFrame > 0) {
+						--arrowFrame;
 					}
 				}
 				break;
@@ -3420,8 +3420,8 @@ Runnable
 			case 8:
 			case 16:
 				if (hasMoreBelow()) {
-					if (clockTime < customerY - repeatDelay) {
-						++clockTime;
+					if (arrowFrame < arrowY - areaWidth) {
+						++arrowFrame;
 					}
 				}
 		}
@@ -3430,30 +3430,30 @@ Runnable
 
 	/**
 	 * Runs only while a panel index is set. It wraps the label into rows effectTimer wide, and
-	 * customerY holds the row count.
+	 * arrowY holds the row count.
 	 */
 	public final void layoutText() {
 		if (orderTimer != -1) {
-			clockTime = 0;
+			arrowFrame = 0;
 			String text = optionTexts[orderTimer + rushTimer];
 			textLines = wrapChars(draggedObject, text.toString().toCharArray(),
 					effectTimer, null);
-			customerY = textLines.length;
+			arrowY = textLines.length;
 			// The number of visible rows is the height waveCount divided by the font height, capped
 			// below at the total row count.
-			repeatDelay = waveCount / draggedObject.getFontHeight();
+			areaWidth = waveCount / draggedObject.getFontHeight();
 			int visible;
-			if (customerY > repeatDelay) {
-				visible = repeatDelay;
+			if (arrowY > areaWidth) {
+				visible = areaWidth;
 			} else {
-				visible = customerY;
+				visible = arrowY;
 			}
 
-			repeatDelay = visible;
+			areaWidth = visible;
 			// The shift binds after both subtractions, so this halves what remains of 128. For
 			// example, 4 rows of height 12 with overlay height 20 give (128 - 48 - 20) >> 1 = 30.
-			customerX = 128
-					- repeatDelay
+			arrowX = 128
+					- areaWidth
 					* draggedObject.getFontHeight()
 					- getScrollUpHeight() >> 1;
 			stateChanged = true;
@@ -7139,8 +7139,8 @@ Runnable
                                                         // A miss ends the hit streak, keeping the best so
                                                         // far. It also clears the found-item popup before
                                                         // the miss marker is shown.
-                                                        clockSpeed = Math.max(lostCount, clockSpeed);
-                                                        lostCount = 0;
+                                                        popupHeight = Math.max(fadeStep, popupHeight);
+                                                        fadeStep = 0;
                                                         soundDelay = 0;
                                                         pointerX = 0;
                                                         nextObject = null;
@@ -7153,7 +7153,7 @@ Runnable
                                                         timeLeft = -1;
                                                         servedCount = -1;
                                                         cursorX = 0;
-                                                        lostCount++;
+                                                        fadeStep++;
                                                         start();
                                                     }
                                                 } else if (canMove(21)) {}
@@ -8010,7 +8010,7 @@ Runnable
                                     case 13:
                                         // The HUD height set here is used later by step 35, which
                                         // must come after this step.
-                                        comboTimer = 80;
+                                        flashTimer = 80;
                                         walkFrame = 2000;
                                         barImage = loadImage("/actionbt.png");
                                         soundDelay = -1;
@@ -8279,7 +8279,7 @@ Runnable
                                         // top margin of 10, and a width of 48 gives a side margin
                                         // of 48 >> 5 = 1.
                                         offsetX = 48;
-                                        offsetY = comboTimer;
+                                        offsetY = flashTimer;
                                         draggedObject = activeObject;
                                         highScore = offsetY >> 3;
                                         totalScore = offsetX >> 5;
