@@ -2730,15 +2730,15 @@ Runnable
 
     public final void setSlotValue(int value) {
         // -1 means no slot is active, and the value is then dropped.
-        if (queueSize != -1) {
-            layerOffsets[queueSize] = value;
+        if (optionCount != -1) {
+            layerOffsets[optionCount] = value;
         }
     }
 
     public final void setSlotData(byte[] data) {
-        if (queueSize != -1) {
-            frameData[queueSize] = null;
-            frameData[queueSize] = data;
+        if (optionCount != -1) {
+            frameData[optionCount] = null;
+            frameData[optionCount] = data;
         }
     }
 
