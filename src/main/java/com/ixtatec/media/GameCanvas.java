@@ -1117,9 +1117,9 @@ Runnable
     public final int nextStep() {
         switch (areaX) {
             case 13:
-                // Failed attempt with slotCount set: count a retry and rewind levelIndex by
+                // Failed attempt with items left (itemCount): count a retry and rewind levelIndex by
                 // optionCount + 1 rows, so the next call reads the row at the rewound index.
-                if (slotCount != 0 && getPageCount() != 0) {
+                if (itemCount != 0 && getPageCount() != 0) {
                     finishRound();
                     screenWidth++;
                     saveSlot = 1;
@@ -1129,7 +1129,7 @@ Runnable
                 }
                 finishRound();
                 // Same rewind as above, but no retry is counted and slotIndex records outcome 1.
-                if (slotCount == 0 && getPageCount() != 0) {
+                if (itemCount == 0 && getPageCount() != 0) {
                     levelIndex = levelIndex - optionCount - 1;
                     slotIndex = 1;
                     areaX = 18;
@@ -1268,7 +1268,7 @@ Runnable
                             highlightOption(29);
                         }
                         // missing is 0 only when optionCount names a slot holding overlay bytes; in
-                        // that case saveData and slotCount are restored from that slot,
+                        // that case saveData and itemCount are restored from that slot,
                         // otherwise clearCache runs.
                         int missing;
                         if (optionCount != -1 && frameData[optionCount] != null) {
@@ -1290,7 +1290,7 @@ Runnable
                             } else {
                                 value = 0;
                             }
-                            slotCount = value;
+                            itemCount = value;
                             break;
                         }
                         clearCache();
@@ -2248,12 +2248,12 @@ Runnable
     }
 
     public final String getLeftLabel() {
-        // Override 1 takes precedence over slotHeight; a null result means no label for that key.
+        // Override 1 takes precedence over slotIndex (the outcome); a null result means no label for that key.
         switch (saveSlot) {
             case 1:
                 return confirmTexts[42];
             default:
-                switch (slotHeight) {
+                switch (slotIndex) {
                     case 1:
                         return confirmTexts[44];
                     case 2:
@@ -2273,7 +2273,7 @@ Runnable
             case 1:
                 return confirmTexts[41];
             default:
-                switch (slotHeight) {
+                switch (slotIndex) {
                     case 1:
                         return confirmTexts[43];
                     case 2:
@@ -4405,10 +4405,10 @@ Runnable
     }
 
     /**
-     * customerY and patience are exclusive, so the fill is customerY - slotHeight wide.
+     * customerY and patience are exclusive, so the fill is customerY - popupWidth wide.
      */
     private void fillBox(Graphics g,int color){
-        fillRect(g, slotHeight, clockTime, customerY - slotHeight, patience - clockTime, color);
+        fillRect(g, popupWidth, servedCount, customerY - popupWidth, patience - servedCount, color);
     }
 
     public GameCanvas(boolean flag0, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5,
@@ -5059,7 +5059,7 @@ Runnable
     }
 
     /**
-     * Chooses its lines from hintTimer first and then from slotHeight. For any other slotHeight it
+     * Chooses its lines from saveSlot first and then from slotIndex. For any other slotIndex it
      * returns null, so the summary pages in openMenu, which read v.length, depend on one of the
      * handled modes.
      */
@@ -5067,7 +5067,7 @@ Runnable
         String[] v;
         boolean b;
 
-        switch (this.hintTimer) {
+        switch (this.saveSlot) {
             case 1:
                 // The array is one slot shorter when findStateChange() returns -1. The optional
                 // last line is filled only when a change was found.
@@ -5084,7 +5084,7 @@ Runnable
                 this.resetState();
                 return v;
             default:
-                switch (this.slotHeight) {
+                switch (this.slotIndex) {
                     case 1:
                         v = new String[2];
                         v[0] = new StringBuffer().append(this.confirmTexts[51]).append(" ").append(this.getRemainingScore()).toString();
@@ -5663,9 +5663,9 @@ Runnable
                     n9 = image.getWidth();
                 }
                 int n10 = this.targetObject.prefixWidth(this.levelNames[i2 + this.slotIndex], this.levelNames[i2 + this.slotIndex].length()) + n9;
-                // Centers the row on the midpoint of customerY and slotHeight: with 0 and 128
+                // Centers the row on the midpoint of customerY and popupWidth: with 0 and 128
                 // and a width of 40 it starts at 44.
-                int n2 = this.customerY + this.slotHeight - n10 >> 1;
+                int n2 = this.customerY + this.popupWidth - n10 >> 1;
                 // An icon is drawn only on the first row of each cell: row 0, or a row whose
                 // indexOfCell differs from the previous row's. Following rows of the same cell
                 // show text only.
@@ -5689,10 +5689,10 @@ Runnable
             // The up arrow shows when the list is scrolled; the down arrow shows when rows remain
             // past the visible ones.
             if (this.slotIndex > 0) {
-                g.drawImage(this.starImage, this.slotHeight + this.customerY >> 1, this.itemCount, 17);
+                g.drawImage(this.starImage, this.popupWidth + this.customerY >> 1, this.servedCount, 17);
             }
             if (this.slotIndex + this.targetScore < this.customerState) {
-                g.drawImage(this.panelImage, this.slotHeight + this.customerY >> 1, this.patience - this.starImage.getHeight(), 17);
+                g.drawImage(this.panelImage, this.popupWidth + this.customerY >> 1, this.patience - this.starImage.getHeight(), 17);
             }
         }
         this.drawSoftKeys(g, this.getFooterHeight());
@@ -6027,7 +6027,7 @@ Runnable
      * buildStatusLines).
      */
     private void setResultMode(int mode) {
-        slotHeight = mode;
+        slotIndex = mode;
     }
 
     /**
