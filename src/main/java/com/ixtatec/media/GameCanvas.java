@@ -743,7 +743,7 @@ Runnable
 
     private String[] wrapItemText(int index) {
         int width = customerY - popupWidth;
-        if (mood == 3) {
+        if (lostCount == 3) {
             width -= 4;
         }
         if (itemImages[index] != null) {

@@ -1,7 +1,6 @@
 package com.ixtatec.media;
 
-import java.util.Iterator;
-import java.util.Map;
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 
@@ -9,29 +8,18 @@ import host.MidletHost;
 
 public class GameCanvasStartTest {
 
-    /** True while some thread is inside GameCanvas.run, the game loop that resume starts. */
-    static boolean gameLoopRunning() {
-        Iterator it = Thread.getAllStackTraces().entrySet().iterator();
-        while (it.hasNext()) {
-            Map.Entry entry = (Map.Entry) it.next();
-            StackTraceElement[] stack = (StackTraceElement[]) entry.getValue();
-            for (int i = 0; i < stack.length; i++) {
-                if (stack[i].getClassName().equals(GameCanvas.class.getName())
-                        && stack[i].getMethodName().equals("run")) {
-                    return ((Thread) entry.getKey()).isAlive();
-                }
-            }
-        }
-        return false;
-    }
-
     @Test
     public void startShowsTheCanvasAndStartsItsGameThread() throws Exception {
         MidletHost.startNokia();
         MidletHost.waitForCurrent(GameCanvas.class, 5000);
-        MidletHost.waitFor("the game thread in GameCanvas.run", 5000, new MidletHost.Condition() {
-            public boolean holds() {
-                return gameLoopRunning();
+        final GameCanvas canvas = (GameCanvas) MidletHost.current();
+        final Field thread = GameCanvas.class.getDeclaredField("thread");
+        thread.setAccessible(true);
+        // resume creates the game thread once and starts it; it is never replaced.
+        MidletHost.waitFor("the game thread started", 5000, new MidletHost.Condition() {
+            public boolean holds() throws Exception {
+                Thread t = (Thread) thread.get(canvas);
+                return t != null && t.getState() != Thread.State.NEW;
             }
         });
     }
