@@ -28,17 +28,20 @@ public class NokiaResources {
         "Ja", "Nein", "OK", "Zur\u00fcck", "Ende", "L\u00f6schen", "W\u00e4hlen", "Men\u00fc", "Men\u00fc", "Hilfe", "",
         "Ton: an", "Ton: aus", "Tipp", "Tipps", "Zur\u00fccksetzen", "5 dr\u00fccken", "", "..."};
 
-    // menu_: pages, help topics, result labels, awards (56-87), awards help (90-91)
+    // menu_: pages, help topics, story pages of the level script (16, 26, 30-32, 36), result
+    // labels, awards (56-87), awards help (90-91)
     static final String[] MENU_EN = {
         "Goal", "Play the levels of each part before the time runs out.",
         "Find items", "Find the listed items in the picture. A miss costs time.",
         "Spot round", "Find the places that differ.",
         "Card round", "Turn two cards at a time to find the pairs.",
         "Keys", "", "Arrows or 1-9 move, 5 or fire taps, left soft key: hint, right soft key: menu.",
-        "", "About", "Game details:", "Continue", "New game", "", "Options", "Sound on?",
+        "", "About", "Game details:", "Continue", "New game", "Part 1 begins.", "Options", "Sound on?",
         "Go to the main menu?", "Menu", "Your name", "Your progress will be lost. Go on?",
-        "High scores", "Language", "Main menu", "", "Welcome!", "Exit the game?", "Story",
-        "", "", "", "Part", "Level 2", "Level 1", "", "Count", "Time", "Score", "Find",
+        "High scores", "Language", "Main menu", "Next round",
+        "Progress cannot be saved: not enough memory.", "Exit the game?", "Story",
+        "Part 1 is done.", "Part 2 is done. The end.", "Spot round 1", "Part", "Level 2", "Level 1",
+        "Spot round 2", "Count", "Time", "Score", "Find",
         "Try again", "Time is up", "Level done", "Well done", "Level done", "Level done",
         "All items found", "All spots found", "All pairs found",
         "Hints left", "Left", "Found", "Missed", "Time bonus", "Total time",
@@ -54,10 +57,12 @@ public class NokiaResources {
         "Unterschiede", "Finde die Stellen, die sich unterscheiden.",
         "Karten", "Decke je zwei Karten auf und finde die Paare.",
         "Tasten", "", "Pfeile oder 1-9 bewegen, 5 oder Feuer tippt, linke Taste: Tipp, rechte Taste: Men\u00fc.",
-        "", "Info", "Spieldaten:", "Fortsetzen", "Neues Spiel", "", "Optionen", "Ton an?",
+        "", "Info", "Spieldaten:", "Fortsetzen", "Neues Spiel", "Teil 1 beginnt.", "Optionen", "Ton an?",
         "Zum Hauptmen\u00fc?", "Men\u00fc", "Dein Name", "Der Spielstand geht verloren. Weiter?",
-        "Bestenliste", "Sprache", "Hauptmen\u00fc", "", "Willkommen!", "Spiel beenden?", "Geschichte",
-        "", "", "", "Teil", "Level 2", "Level 1", "", "Anzahl", "Zeit", "Punkte", "Finde",
+        "Bestenliste", "Sprache", "Hauptmen\u00fc", "N\u00e4chste Runde",
+        "Spielstand kann nicht gespeichert werden: zu wenig Speicher.", "Spiel beenden?", "Geschichte",
+        "Teil 1 ist geschafft.", "Teil 2 ist geschafft. Ende.", "Unterschiede 1", "Teil", "Level 2", "Level 1",
+        "Unterschiede 2", "Anzahl", "Zeit", "Punkte", "Finde",
         "Nochmal", "Zeit ist um", "Level geschafft", "Gut gemacht", "Level geschafft", "Level geschafft",
         "Alles gefunden", "Alle Stellen gefunden", "Alle Paare gefunden",
         "Tipps \u00fcbrig", "\u00dcbrig", "Gefunden", "Verfehlt", "Zeitbonus", "Gesamtzeit",
