@@ -631,7 +631,7 @@ Runnable
         this(false, false, false, false, false, false, false, false, false, false, false);
         animFrames = readIntArray(0,
                 "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\0\0\10\15\0\0\0\14\0\0\0\2\134\37\2\0\0\10\15\1\0\0\12\0\0\0\2\137\22\2\136\20\2\134\36\10\15\1\0\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388");
-        menuItems = new String[]{"", "", "", "", "", "", "", "", "", "", ""};
+        menuItems = new String[]{" 0", "1", "ABC2", "DEF3", "GHI4", "JKL5", "MNO6", "PQRS7", "TUV8", "WXYZ9", ""};
         customerNames = new String[]{"", "", "", "", "", "", "", "", "", "", ""};
         flashOn = false;
     }
@@ -985,7 +985,7 @@ Runnable
             }
             dayIndex = targetObject.prefixWidth(levelNames[dialogState].toCharArray(), levelNames[dialogState].length());
         }
-        sleeping = true;
+        shown = true;
     }
 
     private void changeState(int previousState, int newState) {
@@ -6031,13 +6031,6 @@ Runnable
     }
 
     /**
-     * Marks the name entry page for a redraw so the typed text shows.
-     */
-    private void updateCaret() {
-        shown = true;
-    }
-
-    /**
      * The items found so far in this set of levels.
      */
     private int getCollectedScore() {
@@ -6760,8 +6753,8 @@ Runnable
                                                 }
                                             }
                                             if (typed) {
+                                                buildLabelList();
                                                 layoutMenu();
-                                                updateCaret();
                                                 // One second after the last keystroke the current
                                                 // character is committed.
                                                 messageTime = startTime + 1000;
