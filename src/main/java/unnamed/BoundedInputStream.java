@@ -63,39 +63,39 @@ public class BoundedInputStream
         int length = pathToResource.length();
         int i = 0;
         do {
-            i = "\0/MainMenuGraph.twe\1\0\0/fontMedium.font\1\0\0/fontMedium.png\1\0\0/iplay.png\1\0\0/langs.utf8\1\0\0/splash.png\1\0\0/text_de.utf8\1\0\0/text_en.utf8\1\0"
+            i = "\0/MainMenuGraph.twe\1\0\0/PauseMenuGraph.twe\1\0\0/fontMedium.font\1\0\0/fontMedium.png\1\0\0/iplay.png\1\0\0/langs.utf8\1\0\0/splash.png\1\0\0/text_de.utf8\1\0\0/text_en.utf8\1\0\0/theme.mid\1\0"
                     .indexOf(pathToResource, i + 1);
             if (i == -1) {
                 break;
             }
-            if ("\0/MainMenuGraph.twe\1\0\0/fontMedium.font\1\0\0/fontMedium.png\1\0\0/iplay.png\1\0\0/langs.utf8\1\0\0/splash.png\1\0\0/text_de.utf8\1\0\0/text_en.utf8\1\0"
+            if ("\0/MainMenuGraph.twe\1\0\0/PauseMenuGraph.twe\1\0\0/fontMedium.font\1\0\0/fontMedium.png\1\0\0/iplay.png\1\0\0/langs.utf8\1\0\0/splash.png\1\0\0/text_de.utf8\1\0\0/text_en.utf8\1\0\0/theme.mid\1\0"
                     .charAt(i - 1) != '\u0000') {
                 continue;
             }
             i += length;
-            if ("\0/MainMenuGraph.twe\1\0\0/fontMedium.font\1\0\0/fontMedium.png\1\0\0/iplay.png\1\0\0/langs.utf8\1\0\0/splash.png\1\0\0/text_de.utf8\1\0\0/text_en.utf8\1\0"
+            if ("\0/MainMenuGraph.twe\1\0\0/PauseMenuGraph.twe\1\0\0/fontMedium.font\1\0\0/fontMedium.png\1\0\0/iplay.png\1\0\0/langs.utf8\1\0\0/splash.png\1\0\0/text_de.utf8\1\0\0/text_en.utf8\1\0\0/theme.mid\1\0"
                     .charAt(i + 1) != '\u0000') {
                 continue;
             }
-            char c = "\0/MainMenuGraph.twe\1\0\0/fontMedium.font\1\0\0/fontMedium.png\1\0\0/iplay.png\1\0\0/langs.utf8\1\0\0/splash.png\1\0\0/text_de.utf8\1\0\0/text_en.utf8\1\0"
+            char c = "\0/MainMenuGraph.twe\1\0\0/PauseMenuGraph.twe\1\0\0/fontMedium.font\1\0\0/fontMedium.png\1\0\0/iplay.png\1\0\0/langs.utf8\1\0\0/splash.png\1\0\0/text_de.utf8\1\0\0/text_en.utf8\1\0\0/theme.mid\1\0"
                     .charAt(i);
             if (c == '\u0001') {
                 return cl.getResourceAsStream(pathToResource);
             }
             int entryOffset = (c - 2) * 3;
-            int nameStart = "\0/MainMenuGraph.twe\1\0\0/fontMedium.font\1\0\0/fontMedium.png\1\0\0/iplay.png\1\0\0/langs.utf8\1\0\0/splash.png\1\0\0/text_de.utf8\1\0\0/text_en.utf8\1\0"
+            int nameStart = "\0/MainMenuGraph.twe\1\0\0/PauseMenuGraph.twe\1\0\0/fontMedium.font\1\0\0/fontMedium.png\1\0\0/iplay.png\1\0\0/langs.utf8\1\0\0/splash.png\1\0\0/text_de.utf8\1\0\0/text_en.utf8\1\0\0/theme.mid\1\0"
                     .charAt(entryOffset + 2)
-                    * "\0/MainMenuGraph.twe\1\0\0/fontMedium.font\1\0\0/fontMedium.png\1\0\0/iplay.png\1\0\0/langs.utf8\1\0\0/splash.png\1\0\0/text_de.utf8\1\0\0/text_en.utf8\1\0"
+                    * "\0/MainMenuGraph.twe\1\0\0/PauseMenuGraph.twe\1\0\0/fontMedium.font\1\0\0/fontMedium.png\1\0\0/iplay.png\1\0\0/langs.utf8\1\0\0/splash.png\1\0\0/text_de.utf8\1\0\0/text_en.utf8\1\0\0/theme.mid\1\0"
                     .charAt(0)
                     + 1;
-            fileName = "\0/MainMenuGraph.twe\1\0\0/fontMedium.font\1\0\0/fontMedium.png\1\0\0/iplay.png\1\0\0/langs.utf8\1\0\0/splash.png\1\0\0/text_de.utf8\1\0\0/text_en.utf8\1\0"
-                    .substring(nameStart, "\0/MainMenuGraph.twe\1\0\0/fontMedium.font\1\0\0/fontMedium.png\1\0\0/iplay.png\1\0\0/langs.utf8\1\0\0/splash.png\1\0\0/text_de.utf8\1\0\0/text_en.utf8\1\0"
+            fileName = "\0/MainMenuGraph.twe\1\0\0/PauseMenuGraph.twe\1\0\0/fontMedium.font\1\0\0/fontMedium.png\1\0\0/iplay.png\1\0\0/langs.utf8\1\0\0/splash.png\1\0\0/text_de.utf8\1\0\0/text_en.utf8\1\0\0/theme.mid\1\0"
+                    .substring(nameStart, "\0/MainMenuGraph.twe\1\0\0/PauseMenuGraph.twe\1\0\0/fontMedium.font\1\0\0/fontMedium.png\1\0\0/iplay.png\1\0\0/langs.utf8\1\0\0/splash.png\1\0\0/text_de.utf8\1\0\0/text_en.utf8\1\0\0/theme.mid\1\0"
                             .indexOf(0, nameStart));
             try {
                 return new BoundedInputStream(cl.getResourceAsStream(fileName),
-                        "\0/MainMenuGraph.twe\1\0\0/fontMedium.font\1\0\0/fontMedium.png\1\0\0/iplay.png\1\0\0/langs.utf8\1\0\0/splash.png\1\0\0/text_de.utf8\1\0\0/text_en.utf8\1\0"
+                        "\0/MainMenuGraph.twe\1\0\0/PauseMenuGraph.twe\1\0\0/fontMedium.font\1\0\0/fontMedium.png\1\0\0/iplay.png\1\0\0/langs.utf8\1\0\0/splash.png\1\0\0/text_de.utf8\1\0\0/text_en.utf8\1\0\0/theme.mid\1\0"
                                 .charAt(entryOffset),
-                        "\0/MainMenuGraph.twe\1\0\0/fontMedium.font\1\0\0/fontMedium.png\1\0\0/iplay.png\1\0\0/langs.utf8\1\0\0/splash.png\1\0\0/text_de.utf8\1\0\0/text_en.utf8\1\0"
+                        "\0/MainMenuGraph.twe\1\0\0/PauseMenuGraph.twe\1\0\0/fontMedium.font\1\0\0/fontMedium.png\1\0\0/iplay.png\1\0\0/langs.utf8\1\0\0/splash.png\1\0\0/text_de.utf8\1\0\0/text_en.utf8\1\0\0/theme.mid\1\0"
                                 .charAt(entryOffset + 1));
             } catch (IOException ioexception) {
                 break;

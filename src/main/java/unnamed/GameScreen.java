@@ -6581,7 +6581,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // Called by the platform when the canvas leaves the screen; the static flag is raised
         // before the game is paused.
         paused = true;
-        onPause();
+        handleAction();
     }
 
     public static void startSequence(int[] steps) {

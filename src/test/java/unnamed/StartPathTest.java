@@ -30,7 +30,8 @@ public class StartPathTest {
     static void waitForScreen(final int id) throws Exception {
         MidletHost.waitFor("menu screen " + id, 20000, new MidletHost.Condition() {
             public boolean holds() throws Exception {
-                return canvasStatic("layoutFlags") == id;
+                // the screen id is set before its focus
+                return canvasStatic("layoutFlags") == id && canvasStatic("initStep") != -1;
             }
         });
     }
