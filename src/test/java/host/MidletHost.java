@@ -43,6 +43,51 @@ public final class MidletHost {
         start(NOKIA, "media.jad", "devices/nokia128.xml");
     }
 
+    /** Removes the emulator's files under user.home (record stores kept with --rms file among them). */
+    public static void deleteEmulatorFiles() {
+        delete(new java.io.File(System.getProperty("user.home"), ".microemulator"));
+    }
+
+    private static void delete(java.io.File f) {
+        java.io.File[] children = f.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) {
+            delete(children[i]);
+        }
+        f.delete();
+    }
+
+    /** Ends the running MIDlet as the platform does: destroyApp, then the MIDlet is gone. */
+    public static void destroy() throws Exception {
+        org.microemu.MIDletAccess access = MIDletBridge.getMIDletAccess();
+        access.destroyApp(true);
+        access.midlet.notifyDestroyed();
+    }
+
+    /**
+     * Runs the main class in a new JVM with this test's class path and user.home, so a MIDlet
+     * started there begins with fresh classes and the record stores left behind here; gives its
+     * standard output.
+     */
+    public static String runInNewJvm(Class main, String[] args) throws Exception {
+        java.util.List cmd = new java.util.ArrayList();
+        cmd.add(new java.io.File(System.getProperty("java.home"), "bin/java").getPath());
+        cmd.add("-Djava.awt.headless=true");
+        cmd.add("-Duser.home=" + System.getProperty("user.home"));
+        cmd.add("-cp");
+        cmd.add(System.getProperty("java.class.path"));
+        cmd.add(main.getName());
+        cmd.addAll(java.util.Arrays.asList(args));
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(false).start();
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        java.io.InputStream in = p.getInputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) != -1;) {
+            out.write(buf, 0, n);
+        }
+        p.waitFor(60, TimeUnit.SECONDS);
+        return out.toString("UTF-8");
+    }
+
     public static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
