@@ -8,6 +8,10 @@ import javax.microedition.lcdui.Image;
 
 public class LimitedInputStream extends InputStream {
 
+	// The resource index: "\0", the name and "\1" (a plain file in the JAR) for each resource, then a
+	// closing "\0"
+	private static final String RESOURCES = "\0/langs.utf8\1\0/shared_en.utf8\1\0/shared_de.utf8\1\0/menu_en.utf8\1\0/menu_de.utf8\1\0/iplay.png\1\0/splash.png\1\0/menupossk.png\1\0/menunegsk.png\1\0/backarrow.png\1\0/arrowup.png\1\0/arrowdown.png\1\0/arrowleft.png\1\0/arrowright.png\1\0/check.png\1\0/awardcheck.png\1\0/menus.ott\1\0/ingame\1\0/collect.ott\1\0";
+
 	private InputStream source;
 	private int position;
 	private int limit;
@@ -41,13 +45,13 @@ public class LimitedInputStream extends InputStream {
 			if (name.length() != 0) {
 
 				if (name.charAt(0) != '/') {
-					name = "".concat(name);
+					name = "/".concat(name);
 				}
 
 				name = name.replace('\\', '/');
 
 				while (true) {
-					int i = name.indexOf("");
+					int i = name.indexOf("/./");
 					if (i == -1) {
 						break;
 					}
@@ -55,7 +59,7 @@ public class LimitedInputStream extends InputStream {
 				}
 
 				while (true) {
-					int i = name.indexOf("");
+					int i = name.indexOf("/../");
 					if (i == -1) {
 						break;
 					}
@@ -71,16 +75,16 @@ public class LimitedInputStream extends InputStream {
 			int position = 0;
 			int nameLength = name.length();
 			while (true) {
-				position = "".indexOf(name, position + 1);
+				position = RESOURCES.indexOf(name, position + 1);
 				if (position == -1) {
 					throw new IOException();
 				}
 
-				if ("".charAt(position - 1) == 0) {
+				if (RESOURCES.charAt(position - 1) == 0) {
 					position += nameLength;
 
-					if ("".charAt(position + 1) == 0) {
-						char shortcut = "".charAt(position);
+					if (RESOURCES.charAt(position + 1) == 0) {
+						char shortcut = RESOURCES.charAt(position);
 
 						if (shortcut == 1) {
 							return Image.createImage(name);
@@ -88,14 +92,14 @@ public class LimitedInputStream extends InputStream {
 
 						// Other entries point into a packed file: offset, length and file name index
 						int j = (shortcut - 2) * 3;
-						int k = 1 + "".charAt(j + 2) * "".charAt(0);
-						String libraryName = "".substring(k, "".indexOf(0, k));
+						int k = 1 + RESOURCES.charAt(j + 2) * RESOURCES.charAt(0);
+						String libraryName = RESOURCES.substring(k, RESOURCES.indexOf(0, k));
 						DataInputStream din = new DataInputStream(
 								name.getClass().getResourceAsStream(libraryName));
 
-						din.skipBytes("".charAt(j));
+						din.skipBytes(RESOURCES.charAt(j));
 						DataInputStream reader = din;
-						char size = "".charAt(j + 1);
+						char size = RESOURCES.charAt(j + 1);
 						byte image[] = new byte[size];
 						reader.readFully(image);
 						reader.close();
@@ -114,14 +118,14 @@ public class LimitedInputStream extends InputStream {
 		if (name.length() != 0) {
 			if (name.charAt(0) != '/') {
 				String className = class_.getName();
-				name = "".concat(className.substring(0, className
+				name = "/".concat(className.substring(0, className
 						.lastIndexOf('.') + 1).replace('.', '/')).concat(name);
 			}
 
 			name = name.replace('\\', '/');
 
 			while (true) {
-				int i = name.indexOf("");
+				int i = name.indexOf("/./");
 				if (i == -1) {
 					break;
 				}
@@ -129,7 +133,7 @@ public class LimitedInputStream extends InputStream {
 			}
 
 			while (true) {
-				int i = name.indexOf("");
+				int i = name.indexOf("/../");
 				if (i == -1) {
 					break;
 				}
@@ -147,16 +151,16 @@ public class LimitedInputStream extends InputStream {
 		int nameLength = name.length();
 
 		while (true) {
-			position = "".indexOf(name, position + 1);
+			position = RESOURCES.indexOf(name, position + 1);
 			if (position == -1) {
 				break;
 			}
 
-			if ("".charAt(position - 1) == 0) {
+			if (RESOURCES.charAt(position - 1) == 0) {
 				position += nameLength;
 
-				if ("".charAt(position + 1) == 0) {
-					char shortcut = "".charAt(position);
+				if (RESOURCES.charAt(position + 1) == 0) {
+					char shortcut = RESOURCES.charAt(position);
 
 					if (shortcut == 1) {
 						return class_.getResourceAsStream(name);
@@ -164,12 +168,12 @@ public class LimitedInputStream extends InputStream {
 
 					// Other entries point into a packed file: offset, length and file name index
 					int j = (shortcut - 2) * 3;
-					int k = 1 + "".charAt(j + 2) * "".charAt(0);
-					String libraryName = "".substring(k, "".indexOf('\000', k));
+					int k = 1 + RESOURCES.charAt(j + 2) * RESOURCES.charAt(0);
+					String libraryName = RESOURCES.substring(k, RESOURCES.indexOf('\000', k));
 					try {
 						return new LimitedInputStream(class_
 								.getResourceAsStream(libraryName),
-								"".charAt(j), "".charAt(j + 1));
+								RESOURCES.charAt(j), RESOURCES.charAt(j + 1));
 					} catch (IOException e) {
 						break;
 					}
