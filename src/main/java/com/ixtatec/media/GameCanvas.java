@@ -1471,9 +1471,8 @@ Runnable
                         }
 
                         dataStream.writeBoolean(this.loading);
-                        // menuScroll and waveIndex are written as 0, even though two placeholder
-                        // slots follow.
-                        dataStream.writeInt(0);
+                        // menuScroll is the count of the two placeholder slots that follow.
+                        dataStream.writeInt(2);
                         dataStream.writeInt(0);
 
                         for (int n = 0; n < 2; ++n) {
@@ -1508,7 +1507,21 @@ Runnable
                         dataStream.writeInt(1);
                         dataStream.writeBoolean(true);
                         dataStream.writeInt(1);
-                        writeBytes(dataStream, new byte[528]);
+                        // The end-of-game flags, the award counts and three empty progress tables,
+                        // in the order the reader takes them.
+                        dataStream.writeBoolean(false);
+                        dataStream.writeBoolean(false);
+                        dataStream.writeBoolean(false);
+                        dataStream.writeInt(0);
+                        dataStream.writeBoolean(false);
+                        dataStream.writeInt(0);
+                        dataStream.writeBoolean(false);
+                        dataStream.writeInt(0);
+                        dataStream.writeInt(0);
+                        dataStream.writeInt(0);
+                        dataStream.writeBoolean(false);
+                        dataStream.writeInt(0);
+                        writeBytes(dataStream, new byte[9]);
                         dataStream.writeInt(1);
                         this.saveGrid(dataStream);
                     }
@@ -1561,11 +1574,9 @@ Runnable
                     }
 
                     for (int row = 0; row < 2; ++row) {
-                        // The column bound is gridCells.length, the number of rows, so each of the
-                        // first two rows of gridCells and dialogPages needs at least that many
-                        // entries; writeUTF throws on a null line, which makes the method return
-                        // false.
-                        for (int col = 0; col < this.gridCells.length; ++col) {
+                        // Every entry of the row is written; writeUTF throws on a null line, which
+                        // makes the method return false.
+                        for (int col = 0; col < this.gridCells[row].length; ++col) {
                             dataStream.writeInt(this.gridCells[row][col]);
                             dataStream.writeUTF(this.dialogPages[row][col]);
                         }
@@ -6396,7 +6407,7 @@ Runnable
                                                             }
                                                         }
                                                         for (int table = 0; table < 2; table++) {
-                                                            for (int n = 0; n < gridCells.length; n++) {
+                                                            for (int n = 0; n < gridCells[table].length; n++) {
                                                                 gridCells[table][n] = in.readInt();
                                                                 dialogPages[table][n] = in.readUTF();
                                                             }
