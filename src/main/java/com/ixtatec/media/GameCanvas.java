@@ -3717,7 +3717,7 @@ Runnable
 
 	/**
 	 * Fills saveData with consecutive values starting at areaY. For example, 10 rows, customerIndex
-	 * 8 and areaY 3 give {3,4,5,6,7} and slotCount 5. A negative size throws
+	 * 8 and areaY 3 give {3,4,5,6,7} and itemCount 5. A negative size throws
 	 * NegativeArraySizeException.
 	 */
 	public final void buildIndexList() {
@@ -3729,7 +3729,7 @@ Runnable
 			saveData[i] = (byte) (i + areaY);
 		}
 
-		slotCount = saveData.length;
+		itemCount = saveData.length;
 	}
 
 	public final void clearCache() {
@@ -4015,17 +4015,17 @@ Runnable
     }
 
     /**
-     * Fills slotCount distinct cells with entry numbers offset by areaY, favouring the entries
+     * Fills itemCount distinct cells with entry numbers offset by areaY, favouring the entries
      * used least so far. mapData holds each entry's use count and is cached per optionCount. Each
      * count is raised when its entry is picked.
      */
     public final void distributeCells(){
         Random rand = new Random(System.currentTimeMillis());
         //Set cell values to -1 to mean empty
-        for(int p = 0; p< slotCount; p++){
+        for(int p = 0; p< itemCount; p++){
             saveData[p] = -1;
         }
-        slotCount=getUnlockCount();
+        itemCount=getUnlockCount();
         mapData=layerData[optionCount];
         boolean allTheSame = true;
         // With no cached counts every entry starts at 0, sized to saveData.
@@ -4066,7 +4066,7 @@ Runnable
         // raised. Every weight then gains 1 so that the leading entries can still be drawn for any
         // cells left over. Example: weights {0,2,1} with 3 cells place entries 1 and 2, then the
         // weights become {1,3,2} with sum 6.
-        if(arraylen<=slotCount){
+        if(arraylen<=itemCount){
             for(int runner=0;runner<mapData.length;runner++){
                 if(array2[runner] != 0){
                     saveData[incastay]=(byte)(areaY+runner);
@@ -4081,7 +4081,7 @@ Runnable
         }
 
         // fill the remaining cells with weighted random entries not yet chosen
-        while(incastay< slotCount){
+        while(incastay< itemCount){
             boolean loop2=true;
             int runner=0;
             while(loop2){
@@ -4103,10 +4103,10 @@ Runnable
                     runner++;
                     prevTot+=array2[runner];
                 }
-                // A draw matching a cell already filled is rejected and drawn again. slotCount
+                // A draw matching a cell already filled is rejected and drawn again. itemCount
                 // must not exceed the number of entries with nonzero weight, or no distinct pick
                 // remains.
-                for(randNum2 = 0; randNum2< slotCount; randNum2++){
+                for(randNum2 = 0; randNum2< itemCount; randNum2++){
                     if(saveData[randNum2]==runner+areaY){
                         loop2=true;
                     }
@@ -4174,13 +4174,13 @@ Runnable
         char desc_char_array_temp_element[][];
         comboCount =0;
         boolean tooLong = false;
-        for (int i=0;i< slotCount;i++) {
+        for (int i=0;i< itemCount;i++) {
             if (i!=0)
                 description_item_string.append(", ");
             // saveData holds entry numbers already offset by areaY, so optionLabels is indexed
             // by those offset values.
             description_item_string.append(optionLabels[saveData[i]]);
-            String str = i != slotCount - 1 ? separator : "";
+            String str = i != itemCount - 1 ? separator : "";
             desc_char_array_temp_element = wrapChars(heldObject, (description_item_string.toString() + str).toCharArray(), visibleLines, null);
             // keep the last layout that still fits in two lines
             if (desc_char_array_temp_element.length>2) {
@@ -4193,7 +4193,7 @@ Runnable
         }
         // With no cells, an empty layout is still made so that wrappedLines and buffer are never left
         // from an earlier call.
-        if (slotCount==0) {
+        if (itemCount==0) {
             wrappedLines = wrapChars(heldObject, "".toCharArray(), visibleLines, null);
             charBuffer = Integer.toString(getPageCount()).toCharArray();
         }
