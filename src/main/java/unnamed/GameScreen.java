@@ -315,26 +315,26 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     static {
         // Level records for readBytes, one at each multiple of 9: a length char (8), then the 8
-        // bytes of a level: location kind (a scene with a file name in levelNames), mode
-        // (0 hidden objects), objects required, stats value, pinned items, chained flag, minutes
-        // and bonus multiplier.
+        // bytes of a level: location kind (a scene in levelNames), mode (0 hidden objects, 1
+        // differences), objects required, stats value, pinned items, chained flag (1: picked in
+        // the scene list), minutes and bonus multiplier.
         String levelRecords =
                 "\b\0\0\5\1\0\0\5\1" // 0
-                + "\b\3\0\5\1\0\0\5\1" // 9
+                + "\b\5\0\5\1\0\1\5\1" // 9
                 + "\b\5\0\5\1\0\0\5\1" // 18
                 + "\b\0\0\5\1\0\0\5\1" // 27
-                + "\b\3\0\5\1\0\0\5\1" // 36
+                + "\b\6\0\5\1\0\1\5\1" // 36
                 + "\b\5\0\5\1\0\0\5\1" // 45
                 + "\b\0\0\5\1\0\0\5\1" // 54
                 + "\b\3\0\5\1\0\0\5\1" // 63
-                + "\b\5\0\5\1\0\0\5\1" // 72
+                + "\b\3\0\5\1\0\1\5\1" // 72
                 + "\b\0\0\5\1\0\0\5\1" // 81
                 + "\b\3\0\5\1\0\0\5\1" // 90
                 + "\b\5\0\5\1\0\0\5\1" // 99
                 + "\b\0\0\5\1\0\0\5\1" // 108
-                + "\b\3\0\5\1\0\0\5\1" // 117
+                + "\b\4\0\5\1\0\1\5\1" // 117
                 + "\b\5\0\5\1\0\0\5\1" // 126
-                + "\b\0\0\5\1\0\0\5\1" // 135
+                + "\b\0\0\5\1\0\1\5\1" // 135
                 + "\b\3\0\5\1\0\0\5\1" // 144
                 + "\b\5\0\5\1\0\0\5\1" // 153
                 + "\b\0\0\5\1\0\0\5\1" // 162
@@ -344,19 +344,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 + "\b\3\0\5\1\0\0\5\1" // 198
                 + "\b\5\0\5\1\0\0\5\1" // 207
                 + "\b\0\0\5\1\0\0\5\1" // 216
-                + "\b\3\0\5\1\0\0\5\1" // 225
+                + "\b\2\1\5\1\0\0\5\1" // 225
                 + "\b\5\0\5\1\0\0\5\1" // 234
                 + "\b\0\0\5\1\0\0\5\1" // 243
                 + "\b\3\0\5\1\0\0\5\1" // 252
                 + "\b\5\0\5\1\0\0\5\1" // 261
                 + "\b\0\0\5\1\0\0\5\1" // 270
                 + "\b\3\0\5\1\0\0\5\1" // 279
-                + "\b\5\0\5\1\0\0\5\1"; // 288
+                + "\b\1\0\5\1\0\1\5\1"; // 288
         int[] color1 = {};
         altLabels = new String[]{
-                "/location0.png", ".png", ".png",
-                "/location3.png", ".png", "/location5.png",
-                ".png", ".png", ".png",
+                "/location0.png", "/location1.png", "/location2.png",
+                "/location3.png", "/location4.png", "/location5.png",
+                "/location6.png", "/location7.png", ".png",
                 ".png"
         };
         String[] wideImages = {
@@ -365,15 +365,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 "wide.png"
         };
         levelNames = new String[][]{
-                {"/scene1.uspac", ""},
-                {"", ""},
-                {"", ""},
-                {"/scene4.uspac", ""},
-                {"", ""},
-                {"/scene6.uspac", ""},
-                {"", ""},
-                {"", ""},
-                {"", ""},
+                {"/scene1.uspac", "/scene1bkg.png,/scene1Obj1.png,/scene1Obj2.png,/scene1Obj3.png"},
+                {"/scene2.uspac", "/scene2bkg.png,/scene2obj1.png,/scene2obj2.png"},
+                {"/scene3.uspac", "/scene3bkg.png,/scene3obj5.png,/scene3Obj1.png,/scene3Obj2.png,/scene3obj6.png"},
+                {"/scene4.uspac", "/scene4bkg.png,/scene4obj1.png,/scene4obj2.png"},
+                {"/scene5.uspac", "/scene5bkg.png,/scene5Ob1.png,/scene5Obj2.png,/scene5Obj3.png,/scene5obj4.png"},
+                {"/scene6.uspac", "/scene6bkg.png,/scene6obj1.png,/scene6obj2.png"},
+                {"/scene7.uspac", "/scene7bkg.png,/scene7Obj1.png,/scene7Obj2.png,/scene7Obj3.png,/scene7Obj4.png"},
+                {"/scene8.uspac", "/scene8bkg.png,/scene8obj1.png,/scene8obj2.png"},
+                {"/scene9.uspac", "/scene9Obj3.png,/scene9Obj1.png,/scene9Obj2.png"},
                 {"", ""}
         };
         int[] prevRadius = {};
@@ -478,7 +478,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         labels = new String[]{
                 "/theme.mid", "audio/midi",
                 "", "audio/midi",
-                "/chapter2.mid", "audio/midi",
+                "/chapter1.mid", "audio/midi",
                 "", "audio/midi",
                 "", "audio/midi",
                 "", "audio/midi",
@@ -1152,7 +1152,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 									} else {
 										revealMode = 1;
 									}
-									if (!hasSecondCell()) {
+									if (!hasFocus()) {
 										int useHint;
 										if (!completed) {
 											if (keyDown > 0) {
@@ -1200,10 +1200,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 											}
 										}
 									}
-									// Reached when the level has a bonus slot or no hint was
-									// spent; the bonus target is revealed without lowering
-									// hintsLeft.
-									if (hasSecondCell() && keyDown > 0) {
+									// Reached while a hint is still showing, or when no hint
+									// was spent; the shown target is revealed again without
+									// lowering hintsLeft.
+									if (hasFocus() && keyDown > 0) {
 										selectCell(levelIndex, revealMode);
 									}
 								}
@@ -1940,10 +1940,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                             if (firstUnsolved != -1) {
                                                 // Entry 3 of cellIndex is used when that slot is the
                                                 // current baseHeight, and entry 4 otherwise. In
-                                                // altMode, a flag of 1 on the slot numbered
-                                                // actualIdx replaces the id with 131267.
+                                                // altMode, a flag of 1 on that slot replaces the
+                                                // id with 131267.
                                                 int actualIdx = firstUnsolved == keyLeft ? 3 : 4;
-                                                int msgId = (altMode && getCellFlag(keyUp, actualIdx) == 1)
+                                                int msgId = (altMode && getCellFlag(keyUp, firstUnsolved) == 1)
                                                         ? 131267 : cellIndex[keyUp][actualIdx];
                                                 drawMenu(g, 35, msgId);
                                             }
@@ -2646,7 +2646,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
 
             drawTextLines(g, lines, 0, lines.length, font, startX, startY - 1, 0, layout[scriptIdx + 26]);
-            g.translate(0, -10);
+            g.translate(0, 10);
             return;
         }
 
@@ -4711,14 +4711,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
             }
         }
-        // dirtyFlag2 holds the animating state from the last call, so markDirty runs once, on the
-        // call where the animation has just stopped.
-        if (layoutDirty && !isAnimating())
+        // dirtyFlag2 holds the hover state from the last call, so markDirty runs once, on the
+        // call where the fade has just stopped.
+        if (layoutDirty && !hasHover())
         {
             markDirty();
         }
-        layoutDirty = isAnimating();
-        if (isAnimating())
+        layoutDirty = hasHover();
+        if (hasHover())
         {
             if (tileSize > 0)
             {
@@ -4751,7 +4751,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if (index != tileGridY)
         {
             redraw = true;
-            if (isAnimating())
+            if (hasHover())
             {
                 setFlagBits(tileGridY, 0);
                 if (!isCellInGroupZero(columnOffsets[tileGridY]))
@@ -4778,7 +4778,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         cellItems[keyLeft] = new int[a.length];
         // Finishes any running hover before the row changes, so onMarked still runs for the old
         // cell.
-        if (isAnimating())
+        if (hasHover())
         {
             setFlagBits(tileGridY, 0);
             if (!isCellInGroupZero(columnOffsets[tileGridY]))
@@ -6232,6 +6232,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     
     public final boolean hasFocus() {
         return levelIndex >= 0;
+    }
+    
+    // True once the message box has slid into place (boxState back at 0).
+    private boolean isCountZero() {
+        return textColor == 0;
     }
     
     public final boolean isBoxIdle() {
@@ -8227,7 +8232,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 		// Until the count reaches zero, the box slides up by a third of its height each frame, and
 		// boxState returns to 0 once it passes the threshold.
-		if (!isBoxIdle() && dirty) {
+		if (!isCountZero() && dirty) {
 			fontHeight -= centerY / 3;
 
 			if (fontHeight < baseHeight - clipX - entryCount - font.getGlyphHeight()) {
@@ -8252,7 +8257,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			markKeysHandled();
 		}
 
-		if (pressed && isBoxIdle() && dirty) {
+		if (pressed && isCountZero() && dirty) {
 			moving = false;
 			resetTimer(0);
 			layoutMessageBox();
@@ -8524,7 +8529,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				Player player;
 				if (k != -1 && playerData[i] != null) {
 					if (players[k] != null) {
-						stopPlayer(k, true);
+						stopPlayer(saveLevels[k], true);
 					}
 					playerIds[k] = priority;
 					saveLevels[k] = i;

@@ -1,0 +1,32 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import host.MidletHost;
+
+/**
+ * A hidden-object round (mode 0) of the story, played with keys: lost when misses have used up
+ * the time, then won by finding every item on the list.
+ */
+public class HiddenObjectRoundTest {
+
+    @Test
+    public void roundIsLostWhenTheTimeRunsOutAndWonWhenTheListIsEmpty() throws Exception {
+        StoryDriver.startStory();
+        StoryDriver.enterRound();
+        GameScreen s = StoryDriver.screen;
+        assertEquals(0, s.getCurrentCellFlag());
+        StoryDriver.missUntilTimeIsUp();
+        assertTrue(s.cellValues[0][StoryDriver.level()] != 1);
+
+        MidletHost.press(StoryDriver.FIRE);
+        StoryDriver.enterRound();
+        int world = StoryDriver.world();
+        int level = StoryDriver.level();
+        StoryDriver.findAll();
+        assertEquals(1, s.cellValues[world][level]);
+    }
+}

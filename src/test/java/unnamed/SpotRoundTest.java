@@ -1,0 +1,39 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/**
+ * The spot-the-difference round (mode 1) that ends each chapter, played with keys: in chapter 1
+ * lost when misses have used up the time, in chapter 2 won by finding every difference. The
+ * hidden-object rounds before them are ended with the cheat that marks them found.
+ */
+public class SpotRoundTest {
+
+    @Test
+    public void roundIsLostWhenTheTimeRunsOutAndWonWhenEveryDifferenceIsFound() throws Exception {
+        StoryDriver.startStory();
+        GameScreen s = StoryDriver.screen;
+        for (int i = 0; i < 2; i++) {
+            StoryDriver.enterRound();
+            StoryDriver.winByCheat();
+        }
+        StoryDriver.enterRound();
+        assertEquals(1, s.getCurrentCellFlag());
+        assertEquals(2, StoryDriver.level());
+        StoryDriver.missUntilTimeIsUp();
+        assertEquals(-1, s.cellValues[0][2]);
+
+        // chapter results, chapter 2 and its two hidden-object rounds
+        for (int i = 0; i < 2; i++) {
+            StoryDriver.enterRound();
+            StoryDriver.winByCheat();
+        }
+        StoryDriver.enterRound();
+        assertEquals(1, StoryDriver.world());
+        assertEquals(1, s.getCurrentCellFlag());
+        StoryDriver.findAll();
+        assertEquals(1, s.cellValues[1][2]);
+    }
+}
