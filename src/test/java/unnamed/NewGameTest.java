@@ -25,6 +25,12 @@ public class NewGameTest {
         });
     }
 
+    static int intField(String name) throws Exception {
+        Field f = GameScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.getInt(GameScreen.getCurrent());
+    }
+
     static String playerName() throws Exception {
         Field f = GameScreen.class.getDeclaredField("messageChars");
         f.setAccessible(true);
