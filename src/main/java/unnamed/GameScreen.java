@@ -8435,7 +8435,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				break;
 
 			case 6:
+				// The pause menu covered the play screen: its bands and the whole view are drawn
+				// again.
 				markDirty();
+				updateClipRect();
 				break;
 
 			case 1:

@@ -72,6 +72,12 @@ public class PauseMenuTest {
         MidletHost.press(-5);
         waitForTop(7);
         assertEquals(2, NewGameTest.intField("focusIndex"));
+        // the scene is drawn again where the menu's background was
+        MidletHost.waitFor("the scene", 5000, new MidletHost.Condition() {
+            public boolean holds() {
+                return (MidletHost.screen().getRGB(10, 100) & 0xffffff) != 14609644;
+            }
+        });
         pause();
         MidletHost.press(-7);
         waitForTop(7);
