@@ -7772,10 +7772,10 @@ Runnable
                             }
                             switch (leaving) {
                                 // Leaving state 2 sets music from the chosen option, where only
-                                // option 1 turns it on, and saves.
+                                // option 112 turns it on, and saves.
                                 case 2:
                                     if (target != leaving) {
-                                        if (getTileKind() != 1) {
+                                        if (getTileValue() != 112) {
                                             setBackEnabled(false);
                                         } else {
                                             setBackEnabled(true);
