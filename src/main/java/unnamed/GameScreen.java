@@ -6586,7 +6586,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // Called by the platform when the canvas leaves the screen; the static flag is raised
         // before the game is paused.
         paused = true;
-        onPause();
+        handleAction();
     }
 
     public static void startSequence(int[] steps) {
@@ -8440,7 +8440,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				break;
 
 			case 6:
+				// The pause menu covered the play screen: its bands and the whole view are drawn
+				// again.
 				markDirty();
+				updateClipRect();
 				break;
 
 			case 1:

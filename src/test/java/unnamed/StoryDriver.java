@@ -70,23 +70,17 @@ final class StoryDriver {
     }
 
     /**
-     * Starts the program and walks its start (language, sound question) to the title; the menus
-     * that lead from there to a new story are not written yet, so the story is entered the way
-     * the menu's "new story" entry enters it (handleOpcode 41, after new game's empty name).
+     * Starts the program and walks its start and the main menu as a user would: new game, the
+     * name "j" by multi-tap, then a timed story, which opens at the first chapter's intro.
      */
     static void startStory() throws Exception {
-        MidletHost.startMidp2();
-        MidletHost.waitForCurrent(GameScreen.class, 10000);
-        screen = (GameScreen) MidletHost.current();
-        StartPathTest.waitForScreen(45);
+        MainMenuTest.startToMainMenu();
+        screen = GameScreen.getCurrent();
+        MainMenuTest.open("New game", 38);
+        NewGameTest.type('5');
+        MidletHost.press(-6);
+        StartPathTest.waitForScreen(6);
         MidletHost.press(FIRE);
-        StartPathTest.waitForScreen(1);
-        MidletHost.press(FIRE);
-        StartPathTest.waitForScreen(3);
-        synchronized (screen) {
-            screen.initBuffers();
-            screen.handleOpcode(new short[] {0, 41}, 0);
-        }
         waitForSub(0);
     }
 

@@ -40,7 +40,7 @@ public class StoryTest {
             }
         });
         int rank = s.highScoreCount;
-        assertEquals("DEFAULT", new String(s.highScoreNames[rank]));
+        assertEquals("j", new String(s.highScoreNames[rank]));
         assertTrue(s.highScores[rank] > (rank + 1 < s.highScores.length ? s.highScores[rank + 1] : 0));
     }
 }
