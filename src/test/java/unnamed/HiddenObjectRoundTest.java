@@ -9,7 +9,7 @@ import host.MidletHost;
 
 /**
  * A hidden-object round (mode 0) of the story, played with keys: lost when misses have used up
- * the time, then won by finding every item on the list.
+ * the time, then won by finding every item on the list after a hint has shown one.
  */
 public class HiddenObjectRoundTest {
 
@@ -26,6 +26,12 @@ public class HiddenObjectRoundTest {
         StoryDriver.enterRound();
         int world = StoryDriver.world();
         int level = StoryDriver.level();
+        // the left soft key spends one of the two hints on an item of the list
+        MidletHost.press(-6);
+        Thread.sleep(300);
+        assertEquals(1, StoryDriver.intField("keyDown"));
+        int hinted = StoryDriver.intField("levelIndex");
+        assertEquals(2, s.columnOffsets[hinted] >> 24);
         StoryDriver.findAll();
         assertEquals(1, s.cellValues[world][level]);
     }

@@ -102,7 +102,14 @@ final class StoryDriver {
         waitForSub(2);
         // the first round of a kind awards an achievement; its box and a spot round's prompt
         // wait for fire
-        for (int i = 0; i < 20 && (state() != 1 || screen.canInteract()); i++) {
+        for (int i = 0; i < 20; i++) {
+            if (state() == 1 && !screen.canInteract()) {
+                // a box opens on the frame after play starts
+                Thread.sleep(400);
+                if (!screen.canInteract()) {
+                    break;
+                }
+            }
             MidletHost.press(FIRE);
             Thread.sleep(300);
         }
