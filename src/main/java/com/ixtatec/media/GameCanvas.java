@@ -968,7 +968,8 @@ Runnable
                 }
             }
             if (dialogHeight == 4 || dialogHeight == 8) {
-                if (tutorialTexts[1].length() >= queueTail) {
+                // the text needs at least optionIndex characters (the name page sets 1)
+                if (tutorialTexts[1].length() >= optionIndex) {
                     versionText = optionTexts[14];
                     splashImage = coinImage;
                 } else {
@@ -4875,7 +4876,8 @@ Runnable
                 this.showChoices(63, null);
                 return;
             case 68:
-                // phase is set to 1 before the page is built. The two empty items share id 65614,
+                // A name needs at least one character: layoutMenu offers OK from optionIndex on.
+                // The two empty items share id 65614,
                 // which is 0x4e in the low half and 1 in the high half, and that shared id is also
                 // the one selected.
                 this.optionIndex = 1;

@@ -120,6 +120,8 @@ public class MainMenuTest {
         if (state() == 26) {
             go(-6, 68);
         }
+        type(50);
+        Thread.sleep(1100);
         go(-6, 94);
         toMainMenu();
     }
@@ -177,6 +179,8 @@ public class MainMenuTest {
         go(-7, 3);
         choose(text(15), 26);
         go(-6, 68);
+        // no OK without a letter
+        assertNull(field("versionText"));
         // 2 twice gives b; after a second the letter is kept; * turns to capitals, 3 gives D
         type(50);
         type(50);
