@@ -1,6 +1,8 @@
 package com.ixtatec.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayInputStream;
 
@@ -18,5 +20,12 @@ public class LimitedInputStreamTest {
         assertEquals(24, in.read());
         assertEquals(0, in.available());
         assertEquals(-1, in.read());
+    }
+
+    @Test
+    public void resourceNamesDropDotSegmentsAndStayInsideTheJar() throws Exception {
+        assertNotNull(LimitedInputStream.openResource(GameCanvas.class, "/./menu_en.utf8"));
+        assertNotNull(LimitedInputStream.openResource(GameCanvas.class, "/x/../menu_en.utf8"));
+        assertNull(LimitedInputStream.openResource(GameCanvas.class, "/../menu_en.utf8"));
     }
 }
