@@ -8146,10 +8146,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 		boxHeight += boxWidth * i;
 		boxLeft += lineCount * i;
-		// The cursor position is checked whenever the camera moves or its sprite's current
-		// animation has more than one frame.
+		// The cursor's place is added to the area to redraw whenever the camera moves or its
+		// sprite's current animation has more than one frame.
 		if (boxHeight != 0 || boxLeft != 0 || focusActor.getParent().getSequenceValue(focusActor.animState[4]) > 1) {
-			findItemAt(getCameraCoords());
+			unionClipRect(getCameraCoords());
 
 			if (animated) {
 				boxSelected = true;
