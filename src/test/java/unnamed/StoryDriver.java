@@ -127,7 +127,7 @@ final class StoryDriver {
     static void moveCursorTo(int x, int y) throws Exception {
         String trace = "";
         for (int i = 0; i < 60; i++) {
-            trace += " " + cursorX() + "," + cursorY() + "/" + (intField("columnCount") >> 12) + "s" + state() + screen.canInteract() + intField("moveCount");
+            trace += " " + cursorX() + "," + cursorY();
             int dx = x - cursorX();
             int dy = y - cursorY();
             if (Math.abs(dx) <= 8 && Math.abs(dy) <= 8) {
