@@ -2414,8 +2414,8 @@ Runnable
     }
 
     final void finishRound() {
-        // A combo or streak of 3 or more earns the bonus.
-        if (Math.max(repeatDelay, slotWidth) >= 3) {
+        // A best hit streak (kept by the hidden-item round) or streak of 3 or more earns the bonus.
+        if (Math.max(popupHeight, slotWidth) >= 3) {
             titleShown = true;
         }
         popupY += waveCount;
