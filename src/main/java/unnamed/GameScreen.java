@@ -633,10 +633,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					case 10: {
 						canvas.resetStreak();
 						int hasGames;
-						// A saved game is read only when games have been started or the counter is
+						// A saved game is read only when a story has been started or the counter is
 						// 1; otherwise the level arrays are set up fresh and the record store is
 						// not touched.
-						if (canvas.cursor == 0) {
+						if (canvas.cameraX == 0) {
 							hasGames = 0;
 						} else {
 							hasGames = 1;
@@ -646,8 +646,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							break;
 						}
 						// Fields are read in a fixed order: the player name, a count and that many
-						// name/score pairs, a second name, the saved score, world and level, games
-						// started, hints left, one int per levelProgress entry, the items table,
+						// name/score pairs, a second name, the saved score, world and level, the story
+						// kind, hints left, one int per levelProgress entry, the items table,
 						// the two scores, 21 stats, the raw levelStates and levelMarks rows, the
 						// grid, the visited rows, an unsigned byte and a boolean.
 						byte[] data = readRecordStore("a");
@@ -670,7 +670,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 									canvas.screenWidth = input.readInt();
 									canvas.setLevel(input.readInt());
 									canvas.keyLeft = input.readInt();
-									canvas.cursor = input.readInt();
+									canvas.cameraX = input.readInt();
 									canvas.keyDown = input.readInt();
 									// The number of entries read here, and the sizes of
 									// levelStates, levelMarks and grid, come from the arrays
@@ -7050,7 +7050,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
           int costIdx = 0;
           out.writeInt(keyUp);
           out.writeInt(keyLeft);
-          out.writeInt(cursor);
+          out.writeInt(cameraX);
           out.writeInt(keyDown);
           // cellCosts is written without a length prefix, unlike cellItems.
           for (; costIdx < cellCosts.length; costIdx++) {
