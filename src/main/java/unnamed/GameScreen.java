@@ -3762,10 +3762,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 changeSlotValue(11);
                             }
                         }
-                    } else if (code.equals("#289")) {
-                        if (layoutFlags == 5) {
-                            exitRequested = true;
-                        }
                     } else if (code.equals("#1000")) {
                         fullScreen = (fullScreen ^ true);
                     } else if (code.equals("#4747")) {
