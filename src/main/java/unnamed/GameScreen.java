@@ -1543,7 +1543,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							}
 							boolean solved;
 							if (altMode) {
-								if (currentIndex == 0) {
+								if (cursor == 0) {
 									solved = false;
 								} else {
 									solved = true;

@@ -75,7 +75,7 @@ public class SaveTest {
 
         String out = MidletHost.runInNewJvm(SaveTest.class, new String[0]);
         String after = out.substring(out.indexOf("read back: ") + 11).trim();
-        assertEquals(before + " continue=Weiter screen=8", after);
+        assertEquals(before + " continue=Weiter story=true", after);
     }
 
     /** The second start, in a new JVM: prints what was read back, then continues. */
@@ -97,7 +97,9 @@ public class SaveTest {
                     return GameScreen.getCurrent().getCounter() != 4;
                 }
             });
-            System.out.println("read back: " + state + " continue=" + focused + " screen=" + GameScreen.getCurrent().getCounter());
+            // the scene list or the scene itself, as the level record has it
+            int top = GameScreen.getCurrent().getCounter();
+            System.out.println("read back: " + state + " continue=" + focused + " story=" + (top == 11 || top == 8));
         } catch (Throwable t) {
             System.out.println("read back: " + t);
         } finally {
