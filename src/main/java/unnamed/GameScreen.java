@@ -4334,12 +4334,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         headerTop = timerLimit - 5 - 5;
         // With no Graphics these calls only measure. Their heights set the box size, and
         // paintMessageBox later draws with the same widths.
-        bestScore = drawWrapped(null, font, scoreChars, headerTop - 4, 0, 0, -2, 17);
+        screenHeight = drawWrapped(null, font, scoreChars, headerTop - 4, 0, 0, -2, 17);
         entryCount = drawWrapped(null, font, formatText(getChars(1), messages), headerTop - 4, 0, 0, -2, 3);
         itemCount = drawHeaderBar(null, baseScore, new String(buffer), true, true);
         // Example: title 20, hint 15, font height 14 and caption 30 give 20 + 15 + 24 + 15 = 74.
         // On a 320-pixel screen the box top is then (320 - 74) / 2 = 123.
-        centerY = bestScore + entryCount + 2 * (font.getGlyphHeight() - 2) + itemCount / 2;
+        centerY = screenHeight + entryCount + 2 * (font.getGlyphHeight() - 2) + itemCount / 2;
         headerBottom = 5;
         baseScore = (timerValue - centerY) / 2;
         // The reference line is the box bottom less half the caption height in layout 1, or less 1
@@ -4382,9 +4382,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if (scoreChars != null) {
             // The title is drawn centred, half a line below the top, and its height is measured
             // again on each paint.
-            bestScore = drawWrapped(graphics, font, scoreChars, boxWidth - 4, (boxLeft + (boxWidth / 2)), (boxTop + (font.getGlyphHeight() / 2)), -2, 17);
+            screenHeight = drawWrapped(graphics, font, scoreChars, boxWidth - 4, (boxLeft + (boxWidth / 2)), (boxTop + (font.getGlyphHeight() / 2)), -2, 17);
         } else {
-            bestScore = 0;
+            screenHeight = 0;
         }
         
         // blinking hint line

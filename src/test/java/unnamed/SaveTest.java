@@ -9,9 +9,10 @@ import org.junit.Test;
 import host.MidletHost;
 
 /**
- * A new user picks German and no sound, starts a timed story under a name and leaves; the MIDlet
- * starts again on the same file record stores in a new JVM (main below): language, sound, name,
- * high scores and the story are read back, and continue goes on with the story.
+ * A new user picks German and no sound, starts a timed story under a name, wins its first round
+ * and leaves; the MIDlet starts again on the same file record stores in a new JVM (main below):
+ * language, sound, name, high scores and the story (kind, chapter, scene, rounds won, points,
+ * time left) are read back, and continue goes on with the story.
  */
 public class SaveTest {
 
@@ -29,7 +30,9 @@ public class SaveTest {
                 + " sound=" + canvas.hasSettingFlag(1)
                 + " name=" + NewGameTest.playerName()
                 + " score=" + new String(names[9]) + ":" + scores[9]
-                + " story=" + field("cameraX") + "," + field("keyUp") + "," + field("keyLeft");
+                + " story=" + field("cameraX") + "," + field("keyUp") + "," + field("keyLeft")
+                + " won=" + ((int[][]) field("cellValues"))[0][0] + " points=" + field("boxTop")
+                + " time=" + ((int[]) field("cellCosts"))[0];
     }
 
     @Test
@@ -52,18 +55,20 @@ public class SaveTest {
         NewGameTest.type('5');
         MidletHost.press(-6);
         StartPathTest.waitForScreen(6);
-        // timed: the first chapter's intro
+        // timed: the first chapter's first round, won (by the code that marks its items found)
         MidletHost.press(-5);
-        MidletHost.waitFor("the story", 10000, new MidletHost.Condition() {
-            public boolean holds() throws Exception {
-                return GameScreen.getCurrent().getCounter() == 7;
-            }
-        });
+        StoryDriver.screen = GameScreen.getCurrent();
+        StoryDriver.waitForSub(0);
+        StoryDriver.enterRound();
+        StoryDriver.winByCheat();
+        MidletHost.press(-5);
+        StoryDriver.waitForSub(1);
         // the last row of the high-score table as the story's end would enter it
         ((char[][]) field("highScoreNames"))[9] = "aj".toCharArray();
         ((int[]) field("highScores"))[9] = 1500;
         String before = state();
-        assertEquals("language=1 sound=false name=aj score=aj:1500 story=1,0,0", before);
+        assertEquals("language=1 sound=false name=aj score=aj:1500 story=1,0,1 won=1",
+                before.substring(0, before.indexOf(" points")));
 
         final GameScreen canvas = GameScreen.getCurrent();
         MidletHost.destroy();
