@@ -15,7 +15,7 @@ import host.MidletHost;
 /**
  * Codes typed with '#' and digits, on the about page (where the digits move nothing): the frame
  * and memory readouts, the chapter unlock, the reset of the high scores, the name clear, and the
- * switches the rounds read.
+ * switches the rounds read; then in a round: unlimited hints and the chapter's time taken away.
  */
 public class CheatTest {
 
@@ -81,5 +81,25 @@ public class CheatTest {
             typeCode(codes[i]);
             assertEquals(codes[i], Boolean.TRUE, field(flags[i]));
         }
+
+        // in a round: hints do not run out, and #3739 takes the chapter's time away
+        StartPathTest.waitForScreen(5);
+        MainMenuTest.open("New game", 38);
+        NewGameTest.type('5');
+        MidletHost.press(-6);
+        StartPathTest.waitForScreen(6);
+        MidletHost.press(-5);
+        StoryDriver.screen = GameScreen.getCurrent();
+        StoryDriver.waitForSub(0);
+        StoryDriver.enterRound();
+        MidletHost.press(-6);
+        Thread.sleep(300);
+        // a hint is shown, and the two hints are still there
+        assertEquals(true, ((Integer) field("levelIndex")).intValue() >= 0);
+        assertEquals(2, field("keyDown"));
+        typeCode("#3739");
+        StoryDriver.waitForResult();
+        assertEquals(0, ((int[]) field("cellCosts"))[0]);
+        assertEquals(0, ((int[][]) field("cellValues"))[0][0]);
     }
 }
