@@ -98,6 +98,7 @@ public class MidpResources {
         {"65676", "Choose a mode", "W\u00e4hle eine Art"},
         {"65677", "Timed", "Mit Zeit"},
         {"65678", "Untimed", "Ohne Zeit"},
+        {"65679", "High scores", "Bestenliste"},
         {"65707", "$0. $1 $2", "$0. $1 $2"},
         {"131259", "Left:", "\u00dcbrig:"},
         {"131260", "Completed", "Geschafft"},
@@ -167,7 +168,7 @@ public class MidpResources {
             {4, 1, 1, 0, 0, 0, 0, 0, 3},
             {2, 240, 35, 0, 0, 0, 10, 65668, 3, 3, 4},
             {3, 8, 33, 0, 0, 0, 0, 0, 65664, 3},
-            {2, 242, 67, 0, -2, 10, 0, 0, 2, 5, 6, 7, 8, 9, 10, 11},
+            {2, 242, 67, 0, -2, 10, 0, 0, 2, 5, 6, 7, 12, 8, 9, 10, 11},
             {3, 28, 11, -1, 0, 0, 0, 0, 13, 3},
             {3, 30, 11, -1, 0, 0, 0, 0, 65665, 3},
             {3, -32, 11, -1, 0, 0, 0, 0, 25, 3},
@@ -175,6 +176,7 @@ public class MidpResources {
             {3, 242, 11, 9, 0, 0, 0, 0, 65666, 3},
             {3, 33, 11, -1, 0, 0, 0, 0, 65667, 3},
             {3, 242, 11, 10, 0, 0, 0, 0, 65668, 3},
+            {3, 242, 11, 26, 0, 0, 0, 0, 65679, 3},
         },
         // 6: the kind of story, timed (opcode 41) or untimed (42)
         {
@@ -237,7 +239,27 @@ public class MidpResources {
             {3, 241, 33, 0, 0, 0, 0, 0, 65667, 3},
             {3, 143, 3, 0, -1, 5, -1, 6, 65674, 3},
         },
-        null, null, null, null, null, null, null, null, null, null, null, null,
+        null,
+        // 26: the high-score table, ten rows of opcode 2 (rank, name and score of the row's
+        // index); back to the main menu
+        {
+            {2, 239, 3, 0, 0, 0, 0, 0, 1, 1, 2},
+            {4, 1, 1, 0, 0, 0, 0, 0, 3},
+            {2, 240, 35, 0, 0, 0, 5, 8, 3, 3, 4},
+            {3, 241, 33, 0, 0, 0, 0, 0, 65679, 3},
+            {2, 242, 3, 0, 0, 0, 0, 0, 2, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14},
+            {3, 2, 1, 0, 0, 0, 0, 0, 65707, 3},
+            {3, 2, 1, 0, 0, 0, 0, 0, 65707, 3},
+            {3, 2, 1, 0, 0, 0, 0, 0, 65707, 3},
+            {3, 2, 1, 0, 0, 0, 0, 0, 65707, 3},
+            {3, 2, 1, 0, 0, 0, 0, 0, 65707, 3},
+            {3, 2, 1, 0, 0, 0, 0, 0, 65707, 3},
+            {3, 2, 1, 0, 0, 0, 0, 0, 65707, 3},
+            {3, 2, 1, 0, 0, 0, 0, 0, 65707, 3},
+            {3, 2, 1, 0, 0, 0, 0, 0, 65707, 3},
+            {3, 2, 1, 0, 0, 0, 0, 0, 65707, 3},
+        },
+        null, null, null, null, null, null, null, null, null, null,
         // 37: a new game over a saved one, command 204 on the left key
         {
             {2, 239, 3, 0, 0, 0, 0, 0, 1, 1, 2},
@@ -316,7 +338,10 @@ public class MidpResources {
         },
     };
 
-    /** Characters of the bitmap font; a character not listed advances by the space width. */
+    /**
+     * Characters of the bitmap font, with the arrow the scene list draws on the right; a character
+     * not listed advances by the space width.
+     */
     static final String GLYPHS;
 
     static {
@@ -324,7 +349,7 @@ public class MidpResources {
         for (char c = 33; c < 127; c++) {
             sb.append(c);
         }
-        GLYPHS = sb.append("\u00c4\u00d6\u00dc\u00e4\u00f6\u00fc\u00df").toString();
+        GLYPHS = sb.append("\u00c4\u00d6\u00dc\u00e4\u00f6\u00fc\u00df\u2192").toString();
     }
 
     public static void main(String[] args) throws IOException {

@@ -1064,7 +1064,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					} else {
 						baseWidth = ++baseWidth % tileCount;
 					}
-					interactive = true;
+					logoEnabled = true;
 				}
 				if (anyActive(bonusValues)) {
 					if (!altMode) {
@@ -1078,7 +1078,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					} else {
 						baseWidth = (--baseWidth + tileCount) % tileCount;
 					}
-					interactive = true;
+					logoEnabled = true;
 				}
 				if (isCellFlagged(21) || anyActive(fireKeys) || isKeyPressed(0)) {
 					// In custom mode the slot is mapped to its stored world and level; otherwise a
@@ -1676,7 +1676,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			// full redraw each frame.
 			if (subState != 1) {
 				overlayImage = null;
-				interactive = true;
+				logoEnabled = true;
 			}
 			break;
 		}
@@ -2470,7 +2470,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         {
             int boxX = (timerLimit - boxW) / 2;
 
-            if (layoutDirty || (cameraX == 2 && state == 3))
+            if (logoEnabled || (cameraX == 2 && state == 3))
             {
                 g.setColor(16777215);
                 g.fillRect(boxX, y, boxW, boxH);
