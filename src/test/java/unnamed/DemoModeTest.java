@@ -45,11 +45,11 @@ public class DemoModeTest {
 
         // the focus never lands on quick play
         StringBuffer items = new StringBuffer();
-        for (int i = 0; i < 7; i++) {
+        for (int i = 0; i < 8; i++) {
             items.append(MainMenuTest.focused()).append(',');
             StartPathTest.moveFocus(-2);
         }
-        assertEquals("New game,Options,Help,About,More games,Exit,New game,", items.toString());
+        assertEquals("New game,Options,High scores,Help,About,More games,Exit,New game,", items.toString());
         final GameScreen canvas = GameScreen.getCurrent();
         CheatTest.typeCode("#289");
         Thread.sleep(300);
