@@ -633,10 +633,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					case 10: {
 						canvas.resetStreak();
 						int hasGames;
-						// A saved game is read only when games have been started or the counter is
+						// A saved game is read only when a story has been started or the counter is
 						// 1; otherwise the level arrays are set up fresh and the record store is
 						// not touched.
-						if (canvas.cursor == 0) {
+						if (canvas.cameraX == 0) {
 							hasGames = 0;
 						} else {
 							hasGames = 1;
@@ -646,8 +646,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							break;
 						}
 						// Fields are read in a fixed order: the player name, a count and that many
-						// name/score pairs, a second name, the saved score, world and level, games
-						// started, hints left, one int per levelProgress entry, the items table,
+						// name/score pairs, a second name, the saved score, world and level, the story
+						// kind, hints left, one int per levelProgress entry, the items table,
 						// the two scores, 21 stats, the raw levelStates and levelMarks rows, the
 						// grid, the visited rows, an unsigned byte and a boolean.
 						byte[] data = readRecordStore("a");
@@ -670,7 +670,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 									canvas.screenWidth = input.readInt();
 									canvas.setLevel(input.readInt());
 									canvas.keyLeft = input.readInt();
-									canvas.cursor = input.readInt();
+									canvas.cameraX = input.readInt();
 									canvas.keyDown = input.readInt();
 									// The number of entries read here, and the sizes of
 									// levelStates, levelMarks and grid, come from the arrays
@@ -1064,7 +1064,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					} else {
 						baseWidth = ++baseWidth % tileCount;
 					}
-					interactive = true;
+					logoEnabled = true;
 				}
 				if (anyActive(bonusValues)) {
 					if (!altMode) {
@@ -1078,7 +1078,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					} else {
 						baseWidth = (--baseWidth + tileCount) % tileCount;
 					}
-					interactive = true;
+					logoEnabled = true;
 				}
 				if (isCellFlagged(21) || anyActive(fireKeys) || isKeyPressed(0)) {
 					// In custom mode the slot is mapped to its stored world and level; otherwise a
@@ -1543,7 +1543,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							}
 							boolean solved;
 							if (altMode) {
-								if (currentIndex == 0) {
+								if (cursor == 0) {
 									solved = false;
 								} else {
 									solved = true;
@@ -1676,7 +1676,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			// full redraw each frame.
 			if (subState != 1) {
 				overlayImage = null;
-				interactive = true;
+				logoEnabled = true;
 			}
 			break;
 		}
@@ -2470,7 +2470,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         {
             int boxX = (timerLimit - boxW) / 2;
 
-            if (layoutDirty || (cameraX == 2 && state == 3))
+            if (logoEnabled || (cameraX == 2 && state == 3))
             {
                 g.setColor(16777215);
                 g.fillRect(boxX, y, boxW, boxH);
@@ -3762,10 +3762,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 changeSlotValue(11);
                             }
                         }
-                    } else if (code.equals("#289")) {
-                        if (layoutFlags == 5) {
-                            exitRequested = true;
-                        }
                     } else if (code.equals("#1000")) {
                         fullScreen = (fullScreen ^ true);
                     } else if (code.equals("#4747")) {
@@ -4338,12 +4334,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         headerTop = timerLimit - 5 - 5;
         // With no Graphics these calls only measure. Their heights set the box size, and
         // paintMessageBox later draws with the same widths.
-        bestScore = drawWrapped(null, font, scoreChars, headerTop - 4, 0, 0, -2, 17);
+        screenHeight = drawWrapped(null, font, scoreChars, headerTop - 4, 0, 0, -2, 17);
         entryCount = drawWrapped(null, font, formatText(getChars(1), messages), headerTop - 4, 0, 0, -2, 3);
         itemCount = drawHeaderBar(null, baseScore, new String(buffer), true, true);
         // Example: title 20, hint 15, font height 14 and caption 30 give 20 + 15 + 24 + 15 = 74.
         // On a 320-pixel screen the box top is then (320 - 74) / 2 = 123.
-        centerY = bestScore + entryCount + 2 * (font.getGlyphHeight() - 2) + itemCount / 2;
+        centerY = screenHeight + entryCount + 2 * (font.getGlyphHeight() - 2) + itemCount / 2;
         headerBottom = 5;
         baseScore = (timerValue - centerY) / 2;
         // The reference line is the box bottom less half the caption height in layout 1, or less 1
@@ -4386,9 +4382,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if (scoreChars != null) {
             // The title is drawn centred, half a line below the top, and its height is measured
             // again on each paint.
-            bestScore = drawWrapped(graphics, font, scoreChars, boxWidth - 4, (boxLeft + (boxWidth / 2)), (boxTop + (font.getGlyphHeight() / 2)), -2, 17);
+            screenHeight = drawWrapped(graphics, font, scoreChars, boxWidth - 4, (boxLeft + (boxWidth / 2)), (boxTop + (font.getGlyphHeight() / 2)), -2, 17);
         } else {
-            bestScore = 0;
+            screenHeight = 0;
         }
         
         // blinking hint line
@@ -7055,7 +7051,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
           int costIdx = 0;
           out.writeInt(keyUp);
           out.writeInt(keyLeft);
-          out.writeInt(cursor);
+          out.writeInt(cameraX);
           out.writeInt(keyDown);
           // cellCosts is written without a length prefix, unlike cellItems.
           for (; costIdx < cellCosts.length; costIdx++) {
