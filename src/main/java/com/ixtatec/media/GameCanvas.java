@@ -1128,10 +1128,10 @@ Runnable
                     return 18;
                 }
                 finishRound();
-                // Same rewind as above, but no retry is counted and slotIndex records outcome 1.
+                // Same rewind as above, but no retry is counted and slotHeight records outcome 1.
                 if (slotCount == 0 && getPageCount() != 0) {
                     levelIndex = levelIndex - optionCount - 1;
-                    slotIndex = 1;
+                    slotHeight = 1;
                     areaX = 18;
                     return 18;
                 }
@@ -1140,7 +1140,7 @@ Runnable
                 if (getPageCount() == 0) {
                     clearOverlays();
                     levelIndex += menuScroll - optionCount;
-                    slotIndex = 2;
+                    slotHeight = 2;
                     popupShown = true;
                     // Score gains the time bonus and rewards, loses a penalty per retry,
                     // then is rounded down to whole thousands and never negative.
@@ -1169,7 +1169,7 @@ Runnable
             case 14:
                 {
                     levelIndex++;
-                    slotIndex = 3;
+                    slotHeight = 3;
                     byte[] done = this.objectData;
                     if (done != null) {
                         // Mark every set cell of this step in the overlay table.
@@ -1209,7 +1209,7 @@ Runnable
                 repeatDelay = repeatDelay;
                 customerIndex = customerIndex;
                 levelIndex++;
-                slotIndex = 4;
+                slotHeight = 4;
                 areaX = 97;
                 return 97;
             default:
@@ -1239,7 +1239,7 @@ Runnable
         // Outcome fields are cleared before a new row loads, so they only describe a step that has
         // just ended.
         saveSlot = 0;
-        slotIndex = 0;
+        slotHeight = 0;
         // levelIndex equal to the table length means the script is exhausted; any other value must
         // be a valid row index.
         if (levelIndex != levelConfig.length) {
@@ -2730,15 +2730,15 @@ Runnable
 
     public final void setSlotValue(int value) {
         // -1 means no slot is active, and the value is then dropped.
-        if (queueSize != -1) {
-            layerOffsets[queueSize] = value;
+        if (optionCount != -1) {
+            layerOffsets[optionCount] = value;
         }
     }
 
     public final void setSlotData(byte[] data) {
-        if (queueSize != -1) {
-            frameData[queueSize] = null;
-            frameData[queueSize] = data;
+        if (optionCount != -1) {
+            frameData[optionCount] = null;
+            frameData[optionCount] = data;
         }
     }
 
@@ -2798,11 +2798,11 @@ Runnable
     }
 
     public final int stepBack() {
-        // State 13 moves levelIndex back by queueSize + 1 and goes to 17, while states 14 and
+        // State 13 moves levelIndex back by optionCount + 1 and goes to 17, while states 14 and
         // 15 move back one level and go to 95. The result 17 is not 14 or 15, so only one branch
         // applies per call.
         if (areaX == 13) {
-            levelIndex -= queueSize + 1;
+            levelIndex -= optionCount + 1;
             areaX = 17;
         }
         if (areaX == 14 || areaX == 15) {
@@ -3392,8 +3392,8 @@ Runnable
 	}
 
 	/**
-	 * Codes 2 and 15 scroll up while time remains. Codes 8 and 16 scroll down until clockTime
-	 * reaches customerY - repeatDelay, so 10 rows with 4 visible stop at 6. Codes 5 and 14 close the
+	 * Codes 2 and 15 scroll up while time remains. Codes 8 and 16 scroll down until arrowFrame
+	 * reaches arrowY - areaWidth, so 10 rows with 4 visible stop at 6. Codes 5 and 14 close the
 	 * panel.
 	 */
 	public final void handleKey(int keyCode) {
@@ -3401,8 +3401,8 @@ Runnable
 			case 2:
 			case 15:
 				if (hasMoreAbove()) {
-					if (clockTime > 0) {
-						--clockTime;
+					if (arrowFrame > 0) {
+						--arrowFrame;
 					}
 				}
 				break;
@@ -3420,8 +3420,8 @@ Runnable
 			case 8:
 			case 16:
 				if (hasMoreBelow()) {
-					if (clockTime < customerY - repeatDelay) {
-						++clockTime;
+					if (arrowFrame < arrowY - areaWidth) {
+						++arrowFrame;
 					}
 				}
 		}
@@ -3430,30 +3430,30 @@ Runnable
 
 	/**
 	 * Runs only while a panel index is set. It wraps the label into rows effectTimer wide, and
-	 * customerY holds the row count.
+	 * arrowY holds the row count.
 	 */
 	public final void layoutText() {
 		if (orderTimer != -1) {
-			clockTime = 0;
+			arrowFrame = 0;
 			String text = optionTexts[orderTimer + rushTimer];
 			textLines = wrapChars(draggedObject, text.toString().toCharArray(),
 					effectTimer, null);
-			customerY = textLines.length;
+			arrowY = textLines.length;
 			// The number of visible rows is the height waveCount divided by the font height, capped
 			// below at the total row count.
-			repeatDelay = waveCount / draggedObject.getFontHeight();
+			areaWidth = waveCount / draggedObject.getFontHeight();
 			int visible;
-			if (customerY > repeatDelay) {
-				visible = repeatDelay;
+			if (arrowY > areaWidth) {
+				visible = areaWidth;
 			} else {
-				visible = customerY;
+				visible = arrowY;
 			}
 
-			repeatDelay = visible;
+			areaWidth = visible;
 			// The shift binds after both subtractions, so this halves what remains of 128. For
 			// example, 4 rows of height 12 with overlay height 20 give (128 - 48 - 20) >> 1 = 30.
-			customerX = 128
-					- repeatDelay
+			arrowX = 128
+					- areaWidth
 					* draggedObject.getFontHeight()
 					- getScrollUpHeight() >> 1;
 			stateChanged = true;
@@ -3890,9 +3890,9 @@ Runnable
             }
         }
         highScore += totalScore * 100;
-        // same for the vertical axis
-        if (!isUpPressed()) {
-            if (isDownPressed()) {
+        // same for the vertical axis: down moves to larger y
+        if (!isDownPressed()) {
+            if (isUpPressed()) {
                 if (coins > 0) {
                     coins = 0;
                 }
@@ -3935,7 +3935,7 @@ Runnable
 
     /**
      * Clamps the cursor to x in [customerIndex, rows - customerTimer - 1] and y in [slotWidth, pixelHeight -
-     * bonus - 1]. It then moves the view origin and passes it to setViewSize. The locals
+     * areaHeight - 1]. It then moves the view origin and passes it to setViewSize. The locals
      * dropCount and baseY hold the new view origin (stars, state), and the vertical origin is read
      * from state, not from the field nextState.
      */
@@ -3951,8 +3951,8 @@ Runnable
         if (this.levelScore >= selected.rows - customerTimer) {
             this.levelScore = selected.rows - customerTimer - 1;
         }
-        if (this.lives >= selected.pixelHeight - bonus) {
-            this.lives = selected.pixelHeight - bonus - 1;
+        if (this.lives >= selected.pixelHeight - areaHeight) {
+            this.lives = selected.pixelHeight - areaHeight - 1;
         }
         int dropCount = this.stars;
         int baseY = this.state;
@@ -4170,7 +4170,7 @@ Runnable
             // by those offset values.
             description_item_string.append(optionLabels[saveData[i]]);
             String str = i != slotCount - 1 ? separator : "";
-            desc_char_array_temp_element = wrapChars(heldObject, (description_item_string.toString() + str).toCharArray(), customerX, null);
+            desc_char_array_temp_element = wrapChars(heldObject, (description_item_string.toString() + str).toCharArray(), repeatDelay, null);
             // keep the last layout that still fits in two lines
             if (desc_char_array_temp_element.length>2) {
                 tooLong = true;
@@ -4183,7 +4183,7 @@ Runnable
         // With no cells, an empty layout is still made so that wrappedLines and buffer are never left
         // from an earlier call.
         if (slotCount==0) {
-            wrappedLines = wrapChars(heldObject, "".toCharArray(), customerX, null);
+            wrappedLines = wrapChars(heldObject, "".toCharArray(), repeatDelay, null);
             charBuffer = Integer.toString(getPageCount()).toCharArray();
         }
         showStatus=true;
@@ -4473,7 +4473,7 @@ Runnable
     public final void resetGame() {
         levelIndex = -1;
         saveSlot = 0;
-        slotIndex = 0;
+        slotHeight = 0;
         areaX = levelConfig[0][0];
         recordName = null;
         // Save slots (3 of 25 bytes) are made only the first time and are kept across resets; the
@@ -5059,7 +5059,7 @@ Runnable
     }
 
     /**
-     * Chooses its lines from hintTimer first and then from slotHeight. For any other slotHeight it
+     * Chooses its lines from saveSlot first and then from slotHeight. For any other slotHeight it
      * returns null, so the summary pages in openMenu, which read v.length, depend on one of the
      * handled modes.
      */
@@ -5067,7 +5067,7 @@ Runnable
         String[] v;
         boolean b;
 
-        switch (this.hintTimer) {
+        switch (this.saveSlot) {
             case 1:
                 // The array is one slot shorter when findStateChange() returns -1. The optional
                 // last line is filled only when a change was found.
@@ -5079,8 +5079,9 @@ Runnable
                     v[2] = this.confirmTexts[92];
                 }
                 // The lines are built before these calls, so they show the values from before
-                // finishRound and resetState run.
-                this.finishRound();
+                // the item order is kept in the level's slot and resetState runs (the round's
+                // scene is already released here; nextStep ran finishRound while it was loaded).
+                this.setSlotData(this.saveData);
                 this.resetState();
                 return v;
             default:
@@ -5159,7 +5160,7 @@ Runnable
             }
         }
 
-        if (this.keyPressed) {
+        if (this.showScore) {
             String cheatInfo = new StringBuffer().append("").append(this.levelScore).append(",").append(this.lives).toString();
             // 16711935 is 0xFF00FF. The filled box is as wide as the text plus 10 pixels and one
             // font height tall, at nextState.
@@ -5708,8 +5709,8 @@ Runnable
         int n2 = g.getClipY();
         int n3 = g.getClipWidth();
         int n4 = g.getClipHeight();
-        // The header panels draw only inside the top itemColor rows.
-        g.setClip(0, 0, 128, this.itemColor);
+        // The header panels draw only inside the top tip rows.
+        g.setClip(0, 0, 128, this.tip);
         if (this.showStatus) {
             int n5;
             // Each darkColors color is a rectangle inset one more pixel, giving a bevelled frame;
@@ -5717,20 +5718,20 @@ Runnable
             // way.
             for (n5 = 0; n5 < darkColors.length; ++n5) {
                 g.setColor(darkColors[n5]);
-                g.fillRect(n5, n5, 128 - (n5 << 1), this.itemColor - (n5 << 1));
+                g.fillRect(n5, n5, 128 - (n5 << 1), this.tip - (n5 << 1));
             }
             for (n5 = 0; n5 < midColors.length; ++n5) {
                 g.setColor(midColors[n5]);
-                g.fillRect(darkColors.length + n5, darkColors.length + n5, this.slotWidth + (midColors.length - 1 << 1) - (n5 << 1), this.itemColor - (darkColors.length << 1) - (n5 << 1));
+                g.fillRect(darkColors.length + n5, darkColors.length + n5, this.clockTime + (midColors.length - 1 << 1) - (n5 << 1), this.tip - (darkColors.length << 1) - (n5 << 1));
             }
             for (n5 = 0; n5 < lightColors.length; ++n5) {
                 g.setColor(lightColors[n5]);
-                g.fillRect(darkColors.length + this.slotWidth + (midColors.length - 1 << 1) + 1 + n5, darkColors.length + n5, this.customerIndex + 4 + (lightColors.length - 1 - n5 << 1), this.itemColor - (darkColors.length << 1) - (n5 << 1));
+                g.fillRect(darkColors.length + this.clockTime + (midColors.length - 1 << 1) + 1 + n5, darkColors.length + n5, this.repeatDelay + 4 + (lightColors.length - 1 - n5 << 1), this.tip - (darkColors.length << 1) - (n5 << 1));
             }
-            // Centers buffer horizontally and vertically in the left panel of width slotWidth.
-            this.hoverObject.drawChars(g, this.charBuffer, 0, this.charBuffer.length, darkColors.length + (midColors.length - 1) + (this.slotWidth >> 1), (this.itemColor >> 1) - (this.hoverObject.getFontHeight() >> 1), 17);
+            // Centers buffer horizontally and vertically in the left panel of width clockTime.
+            this.hoverObject.drawChars(g, this.charBuffer, 0, this.charBuffer.length, darkColors.length + (midColors.length - 1) + (this.clockTime >> 1), (this.tip >> 1) - (this.hoverObject.getFontHeight() >> 1), 17);
             // Rows 0 and 1 of wrappedLines go into the right panel, just past the lightColors bevel.
-            this.drawTextLines(g, this.heldObject, this.wrappedLines, 0, 2, darkColors.length + this.slotWidth + (midColors.length - 1 << 1) + lightColors.length + 2, darkColors.length + (lightColors.length - 1) + 1, 20);
+            this.drawTextLines(g, this.heldObject, this.wrappedLines, 0, 2, darkColors.length + this.clockTime + (midColors.length - 1 << 1) + lightColors.length + 2, darkColors.length + (lightColors.length - 1) + 1, 20);
             this.showStatus = false;
         }
         this.paintClipped(g);
