@@ -1117,9 +1117,9 @@ Runnable
     public final int nextStep() {
         switch (areaX) {
             case 13:
-                // Failed attempt with slotCount set: count a retry and rewind levelIndex by
+                // Failed attempt with items still wanted: count a retry and rewind levelIndex by
                 // optionCount + 1 rows, so the next call reads the row at the rewound index.
-                if (slotCount != 0 && getPageCount() != 0) {
+                if (this.itemCount != 0 && getPageCount() != 0) {
                     finishRound();
                     screenWidth++;
                     saveSlot = 1;
@@ -1129,7 +1129,7 @@ Runnable
                 }
                 finishRound();
                 // Same rewind as above, but no retry is counted and slotHeight records outcome 1.
-                if (slotCount == 0 && getPageCount() != 0) {
+                if (this.itemCount == 0 && getPageCount() != 0) {
                     levelIndex = levelIndex - optionCount - 1;
                     slotHeight = 1;
                     areaX = 18;
