@@ -364,9 +364,9 @@ Runnable
         marginY = 2;
         cellCol = new int[][]{{0},
                 readIntArray(66,
-                "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\0\0\10\15\0\0\0\14\0\0\0\2\134\37\2\0\0\10\15\1\0\0\12\0\0\0\2\137\22\2\136\20\2\134\36\10\15\1\0\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388"),
+                "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\0\0\10\15\0\0\0\14\0\0\0\2\134\37\2\0\0\10\15\1\0\0\12\0\0\0\2\137\32\2\136\20\2\134\36\10\15\1\0\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388"),
                 readIntArray(66,
-                "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\0\0\10\15\0\0\0\14\0\0\0\2\134\37\2\0\0\10\15\1\0\0\12\0\0\0\2\137\22\2\136\20\2\134\36\10\15\1\0\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388"),
+                "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\0\0\10\15\0\0\0\14\0\0\0\2\134\37\2\0\0\10\15\1\0\0\12\0\0\0\2\137\32\2\136\20\2\134\36\10\15\1\0\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388"),
                 {0}, {0}, {0}, {5}, {5}, {11}, {0}, {0}, {0}, {0}, {0}, {0}};
         cellWidth = 8;
         cellHeight = 8;
@@ -380,45 +380,45 @@ Runnable
         defaultValue = "0";
         maxSlots = 4;
         levelConfig = new int[][]{readIntArray(51,
-                "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\0\0\10\15\0\0\0\14\0\0\0\2\134\37\2\0\0\10\15\1\0\0\12\0\0\0\2\137\22\2\136\20\2\134\36\10\15\1\0\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388"),
+                "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\0\0\10\15\0\0\0\14\0\0\0\2\134\37\2\0\0\10\15\1\0\0\12\0\0\0\2\137\32\2\136\20\2\134\36\10\15\1\0\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388"),
                 {17, 35, 34, 210000, 2, 1},
                 readIntArray(15,
-                "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\0\0\10\15\0\0\0\14\0\0\0\2\134\37\2\0\0\10\15\1\0\0\12\0\0\0\2\137\22\2\136\20\2\134\36\10\15\1\0\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388"),
+                "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\0\0\10\15\0\0\0\14\0\0\0\2\134\37\2\0\0\10\15\1\0\0\12\0\0\0\2\137\32\2\136\20\2\134\36\10\15\1\0\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388"),
                 readIntArray(39,
-                "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\0\0\10\15\0\0\0\14\0\0\0\2\134\37\2\0\0\10\15\1\0\0\12\0\0\0\2\137\22\2\136\20\2\134\36\10\15\1\0\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388"),
+                "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\0\0\10\15\0\0\0\14\0\0\0\2\134\37\2\0\0\10\15\1\0\0\12\0\0\0\2\137\32\2\136\20\2\134\36\10\15\1\0\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388"),
                 readIntArray(48,
-                "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\0\0\10\15\0\0\0\14\0\0\0\2\134\37\2\0\0\10\15\1\0\0\12\0\0\0\2\137\22\2\136\20\2\134\36\10\15\1\0\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388"),
+                "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\0\0\10\15\0\0\0\14\0\0\0\2\134\37\2\0\0\10\15\1\0\0\12\0\0\0\2\137\32\2\136\20\2\134\36\10\15\1\0\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388"),
                 {14, 0, 210000, 8},
                 readIntArray(54,
-                "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\0\0\10\15\0\0\0\14\0\0\0\2\134\37\2\0\0\10\15\1\0\0\12\0\0\0\2\137\22\2\136\20\2\134\36\10\15\1\0\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388"),
+                "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\0\0\10\15\0\0\0\14\0\0\0\2\134\37\2\0\0\10\15\1\0\0\12\0\0\0\2\137\32\2\136\20\2\134\36\10\15\1\0\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388"),
                 {17, 35, 34, 300000, 2, 2},
                 readIntArray(24,
-                "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\0\0\10\15\0\0\0\14\0\0\0\2\134\37\2\0\0\10\15\1\0\0\12\0\0\0\2\137\22\2\136\20\2\134\36\10\15\1\0\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388"),
+                "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\0\0\10\15\0\0\0\14\0\0\0\2\134\37\2\0\0\10\15\1\0\0\12\0\0\0\2\137\32\2\136\20\2\134\36\10\15\1\0\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388"),
                 readIntArray(57,
-                "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\0\0\10\15\0\0\0\14\0\0\0\2\134\37\2\0\0\10\15\1\0\0\12\0\0\0\2\137\22\2\136\20\2\134\36\10\15\1\0\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388"),
+                "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\0\0\10\15\0\0\0\14\0\0\0\2\134\37\2\0\0\10\15\1\0\0\12\0\0\0\2\137\32\2\136\20\2\134\36\10\15\1\0\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388"),
                 readIntArray(48,
-                "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\0\0\10\15\0\0\0\14\0\0\0\2\134\37\2\0\0\10\15\1\0\0\12\0\0\0\2\137\22\2\136\20\2\134\36\10\15\1\0\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388"),
+                "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\0\0\10\15\0\0\0\14\0\0\0\2\134\37\2\0\0\10\15\1\0\0\12\0\0\0\2\137\32\2\136\20\2\134\36\10\15\1\0\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388"),
                 {14, 1, 210000, 10},
                 readIntArray(33,
-                "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\0\0\10\15\0\0\0\14\0\0\0\2\134\37\2\0\0\10\15\1\0\0\12\0\0\0\2\137\22\2\136\20\2\134\36\10\15\1\0\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388")};
+                "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\0\0\10\15\0\0\0\14\0\0\0\2\134\37\2\0\0\10\15\1\0\0\12\0\0\0\2\137\32\2\136\20\2\134\36\10\15\1\0\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388")};
         shopNames = new String[]{null, null};
         sceneFiles = new String[]{"/bridal.scn", "/flowershop.scn"};
         itemMapFiles = new String[]{"/bridalitems.map", "/flowershopitems.map"};
         shopPrefixes = new String[]{"/bridal_", "/flowershop_"};
         bestScores = new int[]{-1, -1};
         startValues = readIntArray(12,
-                "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\0\0\10\15\0\0\0\14\0\0\0\2\134\37\2\0\0\10\15\1\0\0\12\0\0\0\2\137\22\2\136\20\2\134\36\10\15\1\0\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388");
+                "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\0\0\10\15\0\0\0\14\0\0\0\2\134\37\2\0\0\10\15\1\0\0\12\0\0\0\2\137\32\2\136\20\2\134\36\10\15\1\0\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388");
         shopDataFiles = new String[]{"/bridal.sdf", "/flowershop.sdf"};
         String[] shopTitles = {null, null};
         String[] shopDescriptions = {null, null};
         String[] shopHints = {null, null};
-        readIntArray(36, "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\0\0\10\15\0\0\0\14\0\0\0\2\134\37\2\0\0\10\15\1\0\0\12\0\0\0\2\137\22\2\136\20\2\134\36\10\15\1\0\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388");
+        readIntArray(36, "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\0\0\10\15\0\0\0\14\0\0\0\2\134\37\2\0\0\10\15\1\0\0\12\0\0\0\2\137\32\2\136\20\2\134\36\10\15\1\0\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388");
         String[] shopNotes = {null, null};
-        readIntArray(36, "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\0\0\10\15\0\0\0\14\0\0\0\2\134\37\2\0\0\10\15\1\0\0\12\0\0\0\2\137\22\2\136\20\2\134\36\10\15\1\0\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388");
+        readIntArray(36, "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\0\0\10\15\0\0\0\14\0\0\0\2\134\37\2\0\0\10\15\1\0\0\12\0\0\0\2\137\32\2\136\20\2\134\36\10\15\1\0\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388");
         int[] shopTimeLimits = {600000, 600000};
         creditNames = new String[]{"", "Alan", "Boris", "Carl", "", "Dana", "Erin", "Fiona", "Gwen", "Hugo"};
         shopTables = new int[][]{readIntArray(69,
-                "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\0\0\10\15\0\0\0\14\0\0\0\2\134\37\2\0\0\10\15\1\0\0\12\0\0\0\2\137\22\2\136\20\2\134\36\10\15\1\0\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388"),
+                "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\0\0\10\15\0\0\0\14\0\0\0\2\134\37\2\0\0\10\15\1\0\0\12\0\0\0\2\137\32\2\136\20\2\134\36\10\15\1\0\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388"),
                 {},
                 {},
                 {},
@@ -537,7 +537,7 @@ Runnable
     }
 
     private void setOrigin(int areaTop, int areaBottom) {
-        clockSpeed = 5;
+        popupWidth = 5;
         this.servedCount = areaTop;
         customerY = 123;
         this.patience = areaBottom;
@@ -605,7 +605,7 @@ Runnable
         repeatCount = 0;
         bonusTimer = 0;
         cursorX = 0;
-        lostCount = 0;
+        fadeStep = 0;
         clockTime = 0;
         timeLeft = -1;
         tip = -1;
@@ -630,8 +630,8 @@ Runnable
             boolean flag6, boolean flag7, boolean flag8, boolean flag9) {
         this(false, false, false, false, false, false, false, false, false, false, false);
         animFrames = readIntArray(0,
-                "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\0\0\10\15\0\0\0\14\0\0\0\2\134\37\2\0\0\10\15\1\0\0\12\0\0\0\2\137\22\2\136\20\2\134\36\10\15\1\0\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388");
-        menuItems = new String[]{"", "", "", "", "", "", "", "", "", "", ""};
+                "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\0\0\10\15\0\0\0\14\0\0\0\2\134\37\2\0\0\10\15\1\0\0\12\0\0\0\2\137\32\2\136\20\2\134\36\10\15\1\0\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388");
+        menuItems = new String[]{" 0", "1", "ABC2", "DEF3", "GHI4", "JKL5", "MNO6", "PQRS7", "TUV8", "WXYZ9", ""};
         customerNames = new String[]{"", "", "", "", "", "", "", "", "", "", ""};
         flashOn = false;
     }
@@ -701,7 +701,7 @@ Runnable
         int attempts = 2;
         InputStream stream;
         do {
-            stream = LimitedInputStream.openResource(s.getClass(), s);
+            stream = LimitedInputStream.openResource(GameCanvas.class, s);
         } while (stream == null && --attempts != 0);
         return new DataInputStream(stream);
     }
@@ -742,8 +742,8 @@ Runnable
     }
 
     private String[] wrapItemText(int index) {
-        int width = customerY - clockSpeed;
-        if (mood == 3) {
+        int width = customerY - popupWidth;
+        if (lostCount == 3) {
             width -= 4;
         }
         if (itemImages[index] != null) {
@@ -985,7 +985,7 @@ Runnable
             }
             dayIndex = targetObject.prefixWidth(levelNames[dialogState].toCharArray(), levelNames[dialogState].length());
         }
-        sleeping = true;
+        shown = true;
     }
 
     private void changeState(int previousState, int newState) {
@@ -1051,9 +1051,9 @@ Runnable
                 }
                 errorText = optionTexts[15];
                 fontImage = menuImage;
-                exitRequested = true;
+                sleeping = true;
                 showStatus = true;
-                markVisited();
+                refreshViewport();
                 break;
             case 55:
                 newRecord = false;
@@ -1117,9 +1117,9 @@ Runnable
     public final int nextStep() {
         switch (areaX) {
             case 13:
-                // Failed attempt with items still wanted: count a retry and rewind levelIndex by
+                // Failed attempt with items left (itemCount): count a retry and rewind levelIndex by
                 // optionCount + 1 rows, so the next call reads the row at the rewound index.
-                if (this.itemCount != 0 && getPageCount() != 0) {
+                if (itemCount != 0 && getPageCount() != 0) {
                     finishRound();
                     screenWidth++;
                     saveSlot = 1;
@@ -1128,10 +1128,10 @@ Runnable
                     return 18;
                 }
                 finishRound();
-                // Same rewind as above, but no retry is counted and slotHeight records outcome 1.
-                if (this.itemCount == 0 && getPageCount() != 0) {
+                // Same rewind as above, but no retry is counted and slotIndex records outcome 1.
+                if (itemCount == 0 && getPageCount() != 0) {
                     levelIndex = levelIndex - optionCount - 1;
-                    slotHeight = 1;
+                    slotIndex = 1;
                     areaX = 18;
                     return 18;
                 }
@@ -1140,7 +1140,7 @@ Runnable
                 if (getPageCount() == 0) {
                     clearOverlays();
                     levelIndex += menuScroll - optionCount;
-                    slotHeight = 2;
+                    slotIndex = 2;
                     popupShown = true;
                     // Score gains the time bonus and rewards, loses a penalty per retry,
                     // then is rounded down to whole thousands and never negative.
@@ -1169,7 +1169,7 @@ Runnable
             case 14:
                 {
                     levelIndex++;
-                    slotHeight = 3;
+                    slotIndex = 3;
                     byte[] done = this.objectData;
                     if (done != null) {
                         // Mark every set cell of this step in the overlay table.
@@ -1209,7 +1209,7 @@ Runnable
                 repeatDelay = repeatDelay;
                 customerIndex = customerIndex;
                 levelIndex++;
-                slotHeight = 4;
+                slotIndex = 4;
                 areaX = 97;
                 return 97;
             default:
@@ -1239,7 +1239,7 @@ Runnable
         // Outcome fields are cleared before a new row loads, so they only describe a step that has
         // just ended.
         saveSlot = 0;
-        slotHeight = 0;
+        slotIndex = 0;
         // levelIndex equal to the table length means the script is exhausted; any other value must
         // be a valid row index.
         if (levelIndex != levelConfig.length) {
@@ -1268,7 +1268,7 @@ Runnable
                             highlightOption(29);
                         }
                         // missing is 0 only when optionCount names a slot holding overlay bytes; in
-                        // that case saveData and slotCount are restored from that slot,
+                        // that case saveData and itemCount are restored from that slot,
                         // otherwise clearCache runs.
                         int missing;
                         if (optionCount != -1 && frameData[optionCount] != null) {
@@ -1290,7 +1290,7 @@ Runnable
                             } else {
                                 value = 0;
                             }
-                            slotCount = value;
+                            itemCount = value;
                             break;
                         }
                         clearCache();
@@ -2151,7 +2151,7 @@ Runnable
         // Does nothing while sound is off or the slot is empty, and then musicIndex keeps its
         // old index. Otherwise it stops the previous sound before it starts the new one, so only
         // one plays at a time.
-        if (keyPressed && sounds[index] != null) {
+        if (showMenu && sounds[index] != null) {
             if (this.musicIndex != -1) {
                 Sound sound = sounds[this.musicIndex];
                 sound.getState();
@@ -2248,12 +2248,12 @@ Runnable
     }
 
     public final String getLeftLabel() {
-        // Override 1 takes precedence over slotHeight; a null result means no label for that key.
+        // Override 1 takes precedence over slotIndex (the outcome); a null result means no label for that key.
         switch (saveSlot) {
             case 1:
                 return confirmTexts[42];
             default:
-                switch (slotHeight) {
+                switch (slotIndex) {
                     case 1:
                         return confirmTexts[44];
                     case 2:
@@ -2273,7 +2273,7 @@ Runnable
             case 1:
                 return confirmTexts[41];
             default:
-                switch (slotHeight) {
+                switch (slotIndex) {
                     case 1:
                         return confirmTexts[43];
                     case 2:
@@ -3392,7 +3392,7 @@ Runnable
 	}
 
 	/**
-	 * Codes 2 and 15 scroll up while time remains. Codes 8 and 16 scroll down until arrowFrame
+	 * Codes 2 and 15 scroll up while lines lie above. Codes 8 and 16 scroll down until arrowFrame
 	 * reaches arrowY - areaWidth, so 10 rows with 4 visible stop at 6. Codes 5 and 14 close the
 	 * panel.
 	 */
@@ -4170,7 +4170,7 @@ Runnable
             // by those offset values.
             description_item_string.append(optionLabels[saveData[i]]);
             String str = i != slotCount - 1 ? separator : "";
-            desc_char_array_temp_element = wrapChars(heldObject, (description_item_string.toString() + str).toCharArray(), repeatDelay, null);
+            desc_char_array_temp_element = wrapChars(heldObject, (description_item_string.toString() + str).toCharArray(), visibleLines, null);
             // keep the last layout that still fits in two lines
             if (desc_char_array_temp_element.length>2) {
                 tooLong = true;
@@ -4183,7 +4183,7 @@ Runnable
         // With no cells, an empty layout is still made so that wrappedLines and buffer are never left
         // from an earlier call.
         if (slotCount==0) {
-            wrappedLines = wrapChars(heldObject, "".toCharArray(), repeatDelay, null);
+            wrappedLines = wrapChars(heldObject, "".toCharArray(), visibleLines, null);
             charBuffer = Integer.toString(getPageCount()).toCharArray();
         }
         showStatus=true;
@@ -4405,10 +4405,10 @@ Runnable
     }
 
     /**
-     * customerY and patience are exclusive, so the fill is customerY - slotHeight wide.
+     * customerY and patience are exclusive, so the fill is customerY - popupWidth wide.
      */
     private void fillBox(Graphics g,int color){
-        fillRect(g, slotHeight, clockTime, customerY - slotHeight, patience - clockTime, color);
+        fillRect(g, popupWidth, servedCount, customerY - popupWidth, patience - servedCount, color);
     }
 
     public GameCanvas(boolean flag0, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5,
@@ -4473,7 +4473,7 @@ Runnable
     public final void resetGame() {
         levelIndex = -1;
         saveSlot = 0;
-        slotHeight = 0;
+        slotIndex = 0;
         areaX = levelConfig[0][0];
         recordName = null;
         // Save slots (3 of 25 bytes) are made only the first time and are kept across resets; the
@@ -4579,7 +4579,7 @@ Runnable
      * page, then selectItem picks the starting entry. openMenu maps a page id to its title, footer
      * labels, items and starting selection. Many item ids pack a value into the high 16 bits and an
      * action code into the low bits, for example 1 << 16 | 4. buildStatusLines produces the result
-     * lines that the summary pages list, and drawCursor paints the pointer square and, with keyPressed
+     * lines that the summary pages list, and drawCursor paints the pointer square and, with showScore
      * set, a coordinate readout.
      */
 
@@ -5059,7 +5059,7 @@ Runnable
     }
 
     /**
-     * Chooses its lines from saveSlot first and then from slotHeight. For any other slotHeight it
+     * Chooses its lines from saveSlot first and then from slotIndex. For any other slotIndex it
      * returns null, so the summary pages in openMenu, which read v.length, depend on one of the
      * handled modes.
      */
@@ -5085,7 +5085,7 @@ Runnable
                 this.resetState();
                 return v;
             default:
-                switch (this.slotHeight) {
+                switch (this.slotIndex) {
                     case 1:
                         v = new String[2];
                         v[0] = new StringBuffer().append(this.confirmTexts[51]).append(" ").append(this.getRemainingScore()).toString();
@@ -5135,7 +5135,7 @@ Runnable
     }
 
     /**
-     * The square is drawn only when n2 is 0. The coordinate readout depends only on keyPressed.
+     * The square is drawn only when n2 is 0. The coordinate readout depends only on showScore (the #7898 cheat).
      */
     public final void drawCursor(Graphics g, int x, int y, boolean e, int n2) {
         int d;
@@ -5193,14 +5193,14 @@ Runnable
         if (this.sleeping) {
             switch (this.clockSpeed) {
                 case 13: {
-                    // Bottom band of height getMarginSize starting at 128 - getMarginSize.
-                    fillStrip(g, 128 - this.getMarginSize(), this.getMarginSize());
+                    // Bottom band of height getSoftKeyBarHeight starting at 128 - getSoftKeyBarHeight.
+                    fillStrip(g, 128 - this.getSoftKeyBarHeight(), this.getSoftKeyBarHeight());
                     if (this.resourceName != null) {
                         Sprite font = this.activeObject;
-                        int n = 128 - this.getMarginSize();
-                        // Centers the name in the band: with getMarginSize 20 and font height 10 the y
+                        int n = 128 - this.getSoftKeyBarHeight();
+                        // Centers the name in the band: with getSoftKeyBarHeight 20 and font height 10 the y
                         // is 108 + 10 - 5 + 1 = 114.
-                        font.drawString(g, this.resourceName, 64, n + (this.getMarginSize() >> 1) - (font.getFontHeight() >> 1) + 1, 17);
+                        font.drawString(g, this.resourceName, 64, n + (this.getSoftKeyBarHeight() >> 1) - (font.getFontHeight() >> 1) + 1, 17);
                         // left gives the number of upward arrows drawn beside the name: 1 draws
                         // one, 2 or more draws two.
                         if (this.queueTail > 0) {
@@ -5225,26 +5225,26 @@ Runnable
                             }
                         }
                     }
-                    this.drawSoftKeys(g, this.getMarginSize());
+                    this.drawSoftKeys(g, this.getSoftKeyBarHeight());
                     this.sleeping = false;
                     return;
                 }
                 case 14: {
-                    fillStrip(g, 128 - this.getMarginSize(), this.getMarginSize());
+                    fillStrip(g, 128 - this.getSoftKeyBarHeight(), this.getSoftKeyBarHeight());
                     if (this.resourceName != null) {
                         Sprite font = this.activeObject;
-                        int n = 128 - this.getMarginSize();
-                        font.drawString(g, this.resourceName, 64, n + (this.getMarginSize() >> 1) - (font.getFontHeight() >> 1) + 1, 17);
+                        int n = 128 - this.getSoftKeyBarHeight();
+                        font.drawString(g, this.resourceName, 64, n + (this.getSoftKeyBarHeight() >> 1) - (font.getFontHeight() >> 1) + 1, 17);
                     }
                     // Shift binds after subtraction, so the middle band starts at half the space
-                    // left above the bottom band. With getMarginSize 20 and margin 16 it starts at
+                    // left above the bottom band. With getSoftKeyBarHeight 20 and margin 16 it starts at
                     // (128 - 20 - 16) >> 1 = 46.
-                    fillStrip(g, 128 - this.getMarginSize() - this.getBottomMargin() >> 1, this.getBottomMargin());
+                    fillStrip(g, 128 - this.getSoftKeyBarHeight() - this.getBottomMargin() >> 1, this.getBottomMargin());
                     if (this.rightLabel != null) {
                         Sprite font = this.activeObject;
                         // Vertical middle of the area above the bottom band, for example (128 -
                         // 20) >> 1 = 54; both side captions are centered on it.
-                        int n = 128 - this.getMarginSize() >> 1;
+                        int n = 128 - this.getSoftKeyBarHeight() >> 1;
                         // selected.frameHeight is used as the left inset of the caption.
                         int n2 = selected.frameHeight;
                         if (this.barImage != null) {
@@ -5258,7 +5258,7 @@ Runnable
                     }
                     if (this.scoreText != null) {
                         Sprite font = this.activeObject;
-                        int n = 128 - this.getMarginSize() >> 1;
+                        int n = 128 - this.getSoftKeyBarHeight() >> 1;
                         // scoreText is right-aligned at 128 minus the same inset, mirroring
                         // rightLabel on the left.
                         int n3 = 128 - selected.frameHeight;
@@ -5273,13 +5273,13 @@ Runnable
                             font.drawString(g, this.scoreText, n3 - 4, n - (font.getFontHeight() >> 1), 24);
                         }
                     }
-                    this.drawSoftKeys(g, this.getMarginSize());
+                    this.drawSoftKeys(g, this.getSoftKeyBarHeight());
                     this.sleeping = false;
                     break;
                 }
                 case 15: {
-                    // Top band of height getMarginSize, used as the header for scene screens.
-                    fillStrip(g, 0, this.getMarginSize());
+                    // Top band of height getSoftKeyBarHeight, used as the header for scene screens.
+                    fillStrip(g, 0, this.getSoftKeyBarHeight());
                     if (this.backgroundImage != null) {
                         // The image's right edge meets the center line x = 64, and it is centered
                         // vertically in the header: (header - height) >> 1.
@@ -5291,7 +5291,7 @@ Runnable
                             font.drawString(g, this.scoreText, 64, this.getHeaderHeight() - font.getFontHeight() >> 1, 20);
                         }
                     }
-                    this.drawSoftKeys(g, this.getMarginSize());
+                    this.drawSoftKeys(g, this.getSoftKeyBarHeight());
                     this.sleeping = false;
                     return;
                 }
@@ -5664,9 +5664,9 @@ Runnable
                     n9 = image.getWidth();
                 }
                 int n10 = this.targetObject.prefixWidth(this.levelNames[i2 + this.slotIndex], this.levelNames[i2 + this.slotIndex].length()) + n9;
-                // Centers the row on the midpoint of customerY and slotHeight: with 0 and 128
+                // Centers the row on the midpoint of customerY and popupWidth: with 0 and 128
                 // and a width of 40 it starts at 44.
-                int n2 = this.customerY + this.slotHeight - n10 >> 1;
+                int n2 = this.customerY + this.popupWidth - n10 >> 1;
                 // An icon is drawn only on the first row of each cell: row 0, or a row whose
                 // indexOfCell differs from the previous row's. Following rows of the same cell
                 // show text only.
@@ -5690,10 +5690,10 @@ Runnable
             // The up arrow shows when the list is scrolled; the down arrow shows when rows remain
             // past the visible ones.
             if (this.slotIndex > 0) {
-                g.drawImage(this.starImage, this.slotHeight + this.customerY >> 1, this.itemCount, 17);
+                g.drawImage(this.starImage, this.popupWidth + this.customerY >> 1, this.servedCount, 17);
             }
             if (this.slotIndex + this.targetScore < this.customerState) {
-                g.drawImage(this.panelImage, this.slotHeight + this.customerY >> 1, this.patience - this.starImage.getHeight(), 17);
+                g.drawImage(this.panelImage, this.popupWidth + this.customerY >> 1, this.patience - this.starImage.getHeight(), 17);
             }
         }
         this.drawSoftKeys(g, this.getFooterHeight());
@@ -5722,16 +5722,16 @@ Runnable
             }
             for (n5 = 0; n5 < midColors.length; ++n5) {
                 g.setColor(midColors[n5]);
-                g.fillRect(darkColors.length + n5, darkColors.length + n5, this.clockTime + (midColors.length - 1 << 1) - (n5 << 1), this.tip - (darkColors.length << 1) - (n5 << 1));
+                g.fillRect(darkColors.length + n5, darkColors.length + n5, this.firstLine + (midColors.length - 1 << 1) - (n5 << 1), this.tip - (darkColors.length << 1) - (n5 << 1));
             }
             for (n5 = 0; n5 < lightColors.length; ++n5) {
                 g.setColor(lightColors[n5]);
-                g.fillRect(darkColors.length + this.clockTime + (midColors.length - 1 << 1) + 1 + n5, darkColors.length + n5, this.repeatDelay + 4 + (lightColors.length - 1 - n5 << 1), this.tip - (darkColors.length << 1) - (n5 << 1));
+                g.fillRect(darkColors.length + this.firstLine + (midColors.length - 1 << 1) + 1 + n5, darkColors.length + n5, this.visibleLines + 4 + (lightColors.length - 1 - n5 << 1), this.tip - (darkColors.length << 1) - (n5 << 1));
             }
-            // Centers buffer horizontally and vertically in the left panel of width clockTime.
-            this.hoverObject.drawChars(g, this.charBuffer, 0, this.charBuffer.length, darkColors.length + (midColors.length - 1) + (this.clockTime >> 1), (this.tip >> 1) - (this.hoverObject.getFontHeight() >> 1), 17);
+            // Centers buffer horizontally and vertically in the left panel of width firstLine.
+            this.hoverObject.drawChars(g, this.charBuffer, 0, this.charBuffer.length, darkColors.length + (midColors.length - 1) + (this.firstLine >> 1), (this.tip >> 1) - (this.hoverObject.getFontHeight() >> 1), 17);
             // Rows 0 and 1 of wrappedLines go into the right panel, just past the lightColors bevel.
-            this.drawTextLines(g, this.heldObject, this.wrappedLines, 0, 2, darkColors.length + this.clockTime + (midColors.length - 1 << 1) + lightColors.length + 2, darkColors.length + (lightColors.length - 1) + 1, 20);
+            this.drawTextLines(g, this.heldObject, this.wrappedLines, 0, 2, darkColors.length + this.firstLine + (midColors.length - 1 << 1) + lightColors.length + 2, darkColors.length + (lightColors.length - 1) + 1, 20);
             this.showStatus = false;
         }
         this.paintClipped(g);
@@ -6028,14 +6028,7 @@ Runnable
      * buildStatusLines).
      */
     private void setResultMode(int mode) {
-        slotHeight = mode;
-    }
-
-    /**
-     * Marks the name entry page for a redraw so the typed text shows.
-     */
-    private void updateCaret() {
-        shown = true;
+        slotIndex = mode;
     }
 
     /**
@@ -6761,8 +6754,8 @@ Runnable
                                                 }
                                             }
                                             if (typed) {
+                                                buildLabelList();
                                                 layoutMenu();
-                                                updateCaret();
                                                 // One second after the last keystroke the current
                                                 // character is committed.
                                                 messageTime = startTime + 1000;
@@ -7140,8 +7133,8 @@ Runnable
                                                         // A miss ends the hit streak, keeping the best so
                                                         // far. It also clears the found-item popup before
                                                         // the miss marker is shown.
-                                                        clockSpeed = Math.max(lostCount, clockSpeed);
-                                                        lostCount = 0;
+                                                        popupHeight = Math.max(fadeStep, popupHeight);
+                                                        fadeStep = 0;
                                                         soundDelay = 0;
                                                         pointerX = 0;
                                                         nextObject = null;
@@ -7154,7 +7147,7 @@ Runnable
                                                         timeLeft = -1;
                                                         servedCount = -1;
                                                         cursorX = 0;
-                                                        lostCount++;
+                                                        fadeStep++;
                                                         start();
                                                     }
                                                 } else if (canMove(21)) {}
@@ -8011,7 +8004,7 @@ Runnable
                                     case 13:
                                         // The HUD height set here is used later by step 35, which
                                         // must come after this step.
-                                        comboTimer = 80;
+                                        flashTimer = 80;
                                         walkFrame = 2000;
                                         barImage = loadImage("/actionbt.png");
                                         soundDelay = -1;
@@ -8089,8 +8082,8 @@ Runnable
                                                 + (lightColors.length - 1 << 1) + 2;
                                         hoverObject = activeObject;
                                         // Room for three of the second score digit's width.
-                                        clockTime = 3 * hoverObject.prefixWidth(defaultValue.toCharArray(), 1);
-                                        repeatDelay = 128 - (darkColors.length << 1) - clockTime - (midColors.length - 1 << 1)
+                                        firstLine = 3 * hoverObject.prefixWidth(defaultValue.toCharArray(), 1);
+                                        visibleLines = 128 - (darkColors.length << 1) - firstLine - (midColors.length - 1 << 1)
                                                 - midColors.length - (midColors.length - 1) - 4;
                                         break;
                                     case 20:
@@ -8280,7 +8273,7 @@ Runnable
                                         // top margin of 10, and a width of 48 gives a side margin
                                         // of 48 >> 5 = 1.
                                         offsetX = 48;
-                                        offsetY = comboTimer;
+                                        offsetY = flashTimer;
                                         draggedObject = activeObject;
                                         highScore = offsetY >> 3;
                                         totalScore = offsetX >> 5;
