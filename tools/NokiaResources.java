@@ -22,11 +22,18 @@ public class NokiaResources {
     static final String[] SHARED_EN = {
         "Loading...", "Resume", "Levels", "Quit", "Quit to the main menu?", "Paused", "", "",
         "Yes", "No", "OK", "Back", "Exit", "Delete", "Select", "Menu", "Menu", "Help", "",
-        "Sound: on", "Sound: off", "Hint", "Hints", "Reset", "Press 5 to start", "", "..."};
+        "Sound: on", "Sound: off", "Hint", "Hints", "Reset", "Press 5 to start", "", "...",
+        // 27-42: tips shown once in play (layoutText: award id 28-42)
+        "", "Quick misses cost time.", "Find the listed items: arrows move, 5 taps.", "Misses in a row cost time.",
+        "Left soft key: hint.", "Find the marked places: 5 taps.", "A place found!", "Look closely before you tap.",
+        "Turn two cards to find a pair. The * card is a joker.", "A pair found!", "", "", "", "", "", ""};
     static final String[] SHARED_DE = {
         "Lade...", "Weiter", "Level", "Beenden", "Zum Hauptmen\u00fc?", "Pause", "", "",
         "Ja", "Nein", "OK", "Zur\u00fcck", "Ende", "L\u00f6schen", "W\u00e4hlen", "Men\u00fc", "Men\u00fc", "Hilfe", "",
-        "Ton: an", "Ton: aus", "Tipp", "Tipps", "Zur\u00fccksetzen", "5 dr\u00fccken", "", "..."};
+        "Ton: an", "Ton: aus", "Tipp", "Tipps", "Zur\u00fccksetzen", "5 dr\u00fccken", "", "...",
+        "", "Schnelle Fehlgriffe kosten Zeit.", "Finde die Dinge der Liste: Pfeile bewegen, 5 tippt.", "Fehlgriffe in Folge kosten Zeit.",
+        "Linke Taste: Tipp.", "Finde die markierten Stellen: 5 tippt.", "Eine Stelle gefunden!", "Schau genau hin, bevor du tippst.",
+        "Decke zwei Karten auf und finde ein Paar. Die Karte * ist ein Joker.", "Ein Paar gefunden!", "", "", "", "", "", ""};
 
     // menu_: pages, help topics, story pages of the level script (16, 26, 30-32, 36), result
     // labels, awards (56-87), awards help (90-91)
@@ -74,8 +81,8 @@ public class NokiaResources {
         "", "Punkte"};
 
     public static void main(String[] args) throws IOException {
-        if (MENU_EN.length != 95 || MENU_DE.length != 95 || SHARED_EN.length != 27 || SHARED_DE.length != 27) {
-            throw new IllegalStateException("text lists are 27 and 95 long");
+        if (MENU_EN.length != 95 || MENU_DE.length != 95 || SHARED_EN.length != 43 || SHARED_DE.length != 43) {
+            throw new IllegalStateException("text lists are 43 and 95 long");
         }
         strings("/shared_en.utf8", SHARED_EN);
         strings("/shared_de.utf8", SHARED_DE);
@@ -93,7 +100,7 @@ public class NokiaResources {
         png("/awardcheck.png", 8, 8, 0x00a000);
         // note = 1 (C) .. 12 (B), 0 = pause; duration 0 (whole) .. 5 (1/32)
         ott("/menus.ott", new int[] {1, 3, 5, 3, 8, 3, 0, 3, 8, 2});
-        ott("/ingame", new int[] {5, 3, 3, 3, 1, 3, 3, 3, 5, 2});
+        ott("/ingame.ott", new int[] {5, 3, 3, 3, 1, 3, 3, 3, 5, 2});
         ott("/collect.ott", new int[] {8, 4, 1, 4});
     }
 

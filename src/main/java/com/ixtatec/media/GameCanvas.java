@@ -8148,7 +8148,7 @@ Runnable
                                             loadSound("/menus.ott", "audio/midi", 0);
                                         }
                                         if (!hasSound(1)) {
-                                            loadSound("/ingame", "audio/midi", 1);
+                                            loadSound("/ingame.ott", "audio/midi", 1);
                                         }
                                         if (!hasSound(2)) {
                                             loadSound("/collect.ott", "audio/midi", 2);

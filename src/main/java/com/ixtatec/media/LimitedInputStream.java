@@ -10,7 +10,15 @@ public class LimitedInputStream extends InputStream {
 
 	// The resource index: "\0", the name and "\1" (a plain file in the JAR) for each resource, then a
 	// closing "\0"
-	private static final String RESOURCES = "\0/langs.utf8\1\0/shared_en.utf8\1\0/shared_de.utf8\1\0/menu_en.utf8\1\0/menu_de.utf8\1\0/iplay.png\1\0/splash.png\1\0/menupossk.png\1\0/menunegsk.png\1\0/backarrow.png\1\0/arrowup.png\1\0/arrowdown.png\1\0/arrowleft.png\1\0/arrowright.png\1\0/check.png\1\0/awardcheck.png\1\0/menus.ott\1\0/ingame\1\0/collect.ott\1\0";
+	private static final String RESOURCES = "\0/langs.utf8\1\0/shared_en.utf8\1\0/shared_de.utf8\1\0/menu_en.utf8\1\0/menu_de.utf8\1\0/iplay.png\1\0/splash.png\1\0/menupossk.png\1\0/menunegsk.png\1\0/backarrow.png\1\0/arrowup.png\1\0/arrowdown.png\1\0/arrowleft.png\1\0/arrowright.png\1\0/check.png\1\0/awardcheck.png\1\0/menus.ott\1\0/ingame.ott\1\0/collect.ott\1"
+			// the scenes of the rounds (tools/NokiaScenes.java)
+			+ "\0/bridal.scn\1\0/bridal.off\1\0/bridal_00.png\1\0/bridal_01.png\1\0/bridal_02.png\1"
+			+ "\0/bridal_03.png\1\0/bridal_04.png\1\0/bridal_05.png\1\0/bridalitems.map\1\0/bridal.sdf\1"
+			+ "\0/bridal_en.utf8\1\0/bridal_de.utf8\1\0/flowershop.scn\1\0/flowershop.off\1"
+			+ "\0/flowershop_00.png\1\0/flowershop_01.png\1\0/flowershop_02.png\1\0/flowershop_03.png\1"
+			+ "\0/flowershop_04.png\1\0/flowershop_05.png\1\0/flowershopitems.map\1\0/flowershop.sdf\1"
+			+ "\0/flowershop_en.utf8\1\0/flowershop_de.utf8\1\0/hintarrowleft.png\1"
+			+ "\0/hintarrowright.png\1\0/stars.png\1\0/actionbt.png\1\0/bonusclock.png\1\0";
 
 	private InputStream source;
 	private int position;
