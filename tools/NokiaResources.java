@@ -26,14 +26,16 @@ public class NokiaResources {
         // 27-42: tips shown once in play (layoutText: award id 28-42)
         "", "Quick misses cost time.", "Find the listed items: arrows move, 5 taps.", "Misses in a row cost time.",
         "Left soft key: hint.", "Find the marked places: 5 taps.", "A place found!", "Look closely before you tap.",
-        "Turn two cards to find a pair. The * card is a joker.", "A pair found!", "", "", "", "", "", ""};
+        "Turn two cards to find a pair. The * card is a joker.", "A pair found!",
+        "All pairs found: pick a card to keep.", "This card is yours.", "This card is yours.", "This card is yours.", "", ""};
     static final String[] SHARED_DE = {
         "Lade...", "Weiter", "Level", "Beenden", "Zum Hauptmen\u00fc?", "Pause", "", "",
         "Ja", "Nein", "OK", "Zur\u00fcck", "Ende", "L\u00f6schen", "W\u00e4hlen", "Men\u00fc", "Men\u00fc", "Hilfe", "",
         "Ton: an", "Ton: aus", "Tipp", "Tipps", "Zur\u00fccksetzen", "5 dr\u00fccken", "", "...",
         "", "Schnelle Fehlgriffe kosten Zeit.", "Finde die Dinge der Liste: Pfeile bewegen, 5 tippt.", "Fehlgriffe in Folge kosten Zeit.",
         "Linke Taste: Tipp.", "Finde die markierten Stellen: 5 tippt.", "Eine Stelle gefunden!", "Schau genau hin, bevor du tippst.",
-        "Decke zwei Karten auf und finde ein Paar. Die Karte * ist ein Joker.", "Ein Paar gefunden!", "", "", "", "", "", ""};
+        "Decke zwei Karten auf und finde ein Paar. Die Karte * ist ein Joker.", "Ein Paar gefunden!",
+        "Alle Paare gefunden: w\u00e4hle eine Karte.", "Diese Karte geh\u00f6rt dir.", "Diese Karte geh\u00f6rt dir.", "Diese Karte geh\u00f6rt dir.", "", ""};
 
     // menu_: pages, help topics, story pages of the level script (16, 26, 30-32, 36), result
     // labels, awards (56-87), awards help (90-91)

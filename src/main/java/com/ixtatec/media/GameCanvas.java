@@ -364,9 +364,9 @@ Runnable
         marginY = 2;
         cellCol = new int[][]{{0},
                 readIntArray(66,
-                "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\0\0\10\15\0\0\0\14\0\0\0\2\134\37\2\0\0\10\15\1\0\0\12\0\0\0\2\137\32\2\136\20\2\134\36\10\15\1\0\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388"),
+                "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\0\0\10\15\0\0\0\14\0\0\0\2\134\37\2\0\0\10\15\1\0\0\12\0\0\0\2\137\32\2\136\20\2\134\36\10\17\1\45\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388"),
                 readIntArray(66,
-                "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\0\0\10\15\0\0\0\14\0\0\0\2\134\37\2\0\0\10\15\1\0\0\12\0\0\0\2\137\32\2\136\20\2\134\36\10\15\1\0\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388"),
+                "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\0\0\10\15\0\0\0\14\0\0\0\2\134\37\2\0\0\10\15\1\0\0\12\0\0\0\2\137\32\2\136\20\2\134\36\10\17\1\45\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388"),
                 {0}, {0}, {0}, {5}, {5}, {11}, {0}, {0}, {0}, {0}, {0}, {0}};
         cellWidth = 8;
         cellHeight = 8;
@@ -380,45 +380,45 @@ Runnable
         defaultValue = "0";
         maxSlots = 4;
         levelConfig = new int[][]{readIntArray(51,
-                "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\0\0\10\15\0\0\0\14\0\0\0\2\134\37\2\0\0\10\15\1\0\0\12\0\0\0\2\137\32\2\136\20\2\134\36\10\15\1\0\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388"),
+                "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\0\0\10\15\0\0\0\14\0\0\0\2\134\37\2\0\0\10\15\1\0\0\12\0\0\0\2\137\32\2\136\20\2\134\36\10\17\1\45\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388"),
                 {17, 35, 34, 210000, 2, 1},
                 readIntArray(15,
-                "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\0\0\10\15\0\0\0\14\0\0\0\2\134\37\2\0\0\10\15\1\0\0\12\0\0\0\2\137\32\2\136\20\2\134\36\10\15\1\0\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388"),
+                "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\0\0\10\15\0\0\0\14\0\0\0\2\134\37\2\0\0\10\15\1\0\0\12\0\0\0\2\137\32\2\136\20\2\134\36\10\17\1\45\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388"),
                 readIntArray(39,
-                "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\0\0\10\15\0\0\0\14\0\0\0\2\134\37\2\0\0\10\15\1\0\0\12\0\0\0\2\137\32\2\136\20\2\134\36\10\15\1\0\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388"),
+                "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\0\0\10\15\0\0\0\14\0\0\0\2\134\37\2\0\0\10\15\1\0\0\12\0\0\0\2\137\32\2\136\20\2\134\36\10\17\1\45\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388"),
                 readIntArray(48,
-                "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\0\0\10\15\0\0\0\14\0\0\0\2\134\37\2\0\0\10\15\1\0\0\12\0\0\0\2\137\32\2\136\20\2\134\36\10\15\1\0\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388"),
+                "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\0\0\10\15\0\0\0\14\0\0\0\2\134\37\2\0\0\10\15\1\0\0\12\0\0\0\2\137\32\2\136\20\2\134\36\10\17\1\45\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388"),
                 {14, 0, 210000, 8},
                 readIntArray(54,
-                "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\0\0\10\15\0\0\0\14\0\0\0\2\134\37\2\0\0\10\15\1\0\0\12\0\0\0\2\137\32\2\136\20\2\134\36\10\15\1\0\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388"),
+                "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\0\0\10\15\0\0\0\14\0\0\0\2\134\37\2\0\0\10\15\1\0\0\12\0\0\0\2\137\32\2\136\20\2\134\36\10\17\1\45\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388"),
                 {17, 35, 34, 300000, 2, 2},
                 readIntArray(24,
-                "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\0\0\10\15\0\0\0\14\0\0\0\2\134\37\2\0\0\10\15\1\0\0\12\0\0\0\2\137\32\2\136\20\2\134\36\10\15\1\0\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388"),
+                "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\0\0\10\15\0\0\0\14\0\0\0\2\134\37\2\0\0\10\15\1\0\0\12\0\0\0\2\137\32\2\136\20\2\134\36\10\17\1\45\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388"),
                 readIntArray(57,
-                "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\0\0\10\15\0\0\0\14\0\0\0\2\134\37\2\0\0\10\15\1\0\0\12\0\0\0\2\137\32\2\136\20\2\134\36\10\15\1\0\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388"),
+                "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\0\0\10\15\0\0\0\14\0\0\0\2\134\37\2\0\0\10\15\1\0\0\12\0\0\0\2\137\32\2\136\20\2\134\36\10\17\1\45\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388"),
                 readIntArray(48,
-                "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\0\0\10\15\0\0\0\14\0\0\0\2\134\37\2\0\0\10\15\1\0\0\12\0\0\0\2\137\32\2\136\20\2\134\36\10\15\1\0\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388"),
+                "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\0\0\10\15\0\0\0\14\0\0\0\2\134\37\2\0\0\10\15\1\0\0\12\0\0\0\2\137\32\2\136\20\2\134\36\10\17\1\45\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388"),
                 {14, 1, 210000, 10},
                 readIntArray(33,
-                "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\0\0\10\15\0\0\0\14\0\0\0\2\134\37\2\0\0\10\15\1\0\0\12\0\0\0\2\137\32\2\136\20\2\134\36\10\15\1\0\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388")};
+                "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\0\0\10\15\0\0\0\14\0\0\0\2\134\37\2\0\0\10\15\1\0\0\12\0\0\0\2\137\32\2\136\20\2\134\36\10\17\1\45\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388")};
         shopNames = new String[]{null, null};
         sceneFiles = new String[]{"/bridal.scn", "/flowershop.scn"};
         itemMapFiles = new String[]{"/bridalitems.map", "/flowershopitems.map"};
         shopPrefixes = new String[]{"/bridal_", "/flowershop_"};
         bestScores = new int[]{-1, -1};
         startValues = readIntArray(12,
-                "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\0\0\10\15\0\0\0\14\0\0\0\2\134\37\2\0\0\10\15\1\0\0\12\0\0\0\2\137\32\2\136\20\2\134\36\10\15\1\0\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388");
+                "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\0\0\10\15\0\0\0\14\0\0\0\2\134\37\2\0\0\10\15\1\0\0\12\0\0\0\2\137\32\2\136\20\2\134\36\10\17\1\45\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388");
         shopDataFiles = new String[]{"/bridal.sdf", "/flowershop.sdf"};
         String[] shopTitles = {null, null};
         String[] shopDescriptions = {null, null};
         String[] shopHints = {null, null};
-        readIntArray(36, "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\0\0\10\15\0\0\0\14\0\0\0\2\134\37\2\0\0\10\15\1\0\0\12\0\0\0\2\137\32\2\136\20\2\134\36\10\15\1\0\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388");
+        readIntArray(36, "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\0\0\10\15\0\0\0\14\0\0\0\2\134\37\2\0\0\10\15\1\0\0\12\0\0\0\2\137\32\2\136\20\2\134\36\10\17\1\45\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388");
         String[] shopNotes = {null, null};
-        readIntArray(36, "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\0\0\10\15\0\0\0\14\0\0\0\2\134\37\2\0\0\10\15\1\0\0\12\0\0\0\2\137\32\2\136\20\2\134\36\10\15\1\0\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388");
+        readIntArray(36, "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\0\0\10\15\0\0\0\14\0\0\0\2\134\37\2\0\0\10\15\1\0\0\12\0\0\0\2\137\32\2\136\20\2\134\36\10\17\1\45\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388");
         int[] shopTimeLimits = {600000, 600000};
         creditNames = new String[]{"", "Alan", "Boris", "Carl", "", "Dana", "Erin", "Fiona", "Gwen", "Hugo"};
         shopTables = new int[][]{readIntArray(69,
-                "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\0\0\10\15\0\0\0\14\0\0\0\2\134\37\2\0\0\10\15\1\0\0\12\0\0\0\2\137\32\2\136\20\2\134\36\10\15\1\0\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388"),
+                "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\0\0\10\15\0\0\0\14\0\0\0\2\134\37\2\0\0\10\15\1\0\0\12\0\0\0\2\137\32\2\136\20\2\134\36\10\17\1\45\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388"),
                 {},
                 {},
                 {},
@@ -630,7 +630,7 @@ Runnable
             boolean flag6, boolean flag7, boolean flag8, boolean flag9) {
         this(false, false, false, false, false, false, false, false, false, false, false);
         animFrames = readIntArray(0,
-                "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\0\0\10\15\0\0\0\14\0\0\0\2\134\37\2\0\0\10\15\1\0\0\12\0\0\0\2\137\32\2\136\20\2\134\36\10\15\1\0\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388");
+                "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\0\0\10\15\0\0\0\14\0\0\0\2\134\37\2\0\0\10\15\1\0\0\12\0\0\0\2\137\32\2\136\20\2\134\36\10\17\1\45\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388");
         menuItems = new String[]{" 0", "1", "ABC2", "DEF3", "GHI4", "JKL5", "MNO6", "PQRS7", "TUV8", "WXYZ9", ""};
         customerNames = new String[]{"", "", "", "", "", "", "", "", "", "", ""};
         flashOn = false;
@@ -1325,12 +1325,12 @@ Runnable
                         menuCount = step[1];
                         int stage = step[2];
                         customerX = menuCount;
-                        customerY = stage;
+                        barWidth = stage;
                         if (areaY == 3) {
-                            highlightOption(customerY);
+                            highlightOption(barWidth);
                         }
-                        if (isInGroup(-1, levelIndex) && isOptionChecked(-1)) {
-                            highlightOption(-1);
+                        if (isInGroup(35, levelIndex) && isOptionChecked(35)) {
+                            highlightOption(35);
                         }
                         break;
                     }
@@ -1850,9 +1850,9 @@ Runnable
         }
         // Typed key sequences are matched against the known command codes.
         if (textBuffer != null)
-            if (textBuffer.length() < patienceMax && keyCode >= Canvas.KEY_NUM0
+            if (textBuffer.length() < patienceMax && (keyCode >= Canvas.KEY_NUM0
                     && keyCode <= Canvas.KEY_NUM9 || keyCode == Canvas.KEY_STAR
-                    || keyCode == Canvas.KEY_POUND) {
+                    || keyCode == Canvas.KEY_POUND)) {
                 textBuffer.append((char) keyCode);
                 int index = messages.indexOf(textBuffer.toString());
                 // On an exact match with an entry in commands, mood takes its index and the buffer
@@ -3375,8 +3375,8 @@ Runnable
 		sceneData[1][24] = 0;
 		sceneData[2][24] = 0;
 		shuffleDeck();
-		pressedKey = 0;
-		repeatCount = 0;
+		barValue = 0;
+		barMax = 0;
 		loadProgress = 0;
 		dragging = false;
 		// The cursor is set after the shuffle and marked with state 1, so the tile under cell 12
@@ -3384,10 +3384,10 @@ Runnable
 		itemType = 12;
 		finishCursorMove();
 		ready = false;
-		money = -1;
+		frameCounter = -1;
 		hintTimer = -1;
 		goalIndex = -1;
-		itemY = 0;
+		areaY = 0;
 		sceneData[1][itemType] = 1;
 	}
 
@@ -4274,7 +4274,7 @@ Runnable
         this.orderCount = (score - dcpy) / maxSlots;
         messageTimer = dcpx;
         score = dcpy;
-        this.frameCounter = 0;
+        this.money = 0;
         this.ready = true;
     }
 
@@ -4995,7 +4995,7 @@ Runnable
                     }
                 } else if (levelConfig[this.levelIndex + 1][0] == 15) {
                     String[] text = new String[1];
-                    text[0] = new StringBuffer().append(this.confirmTexts[-1]).append(" ").toString();
+                    text[0] = new StringBuffer().append(this.confirmTexts[40]).append(" ").toString();
                     v2 = null;
                 } else {
                     v2 = null;
@@ -5120,8 +5120,8 @@ Runnable
                         // Like mode 3, the array is only two long on the last level, because the
                         // time line is left out there.
                         v = new String[this.isLastLevel() ? 2 : 3];
-                        v[0] = new StringBuffer().append(this.confirmTexts[-1]).append(" ").append(12).toString();
-                        v[1] = new StringBuffer().append(this.confirmTexts[-1]).append(" ").append(this.offsetY).toString();
+                        v[0] = new StringBuffer().append(this.confirmTexts[52]).append(" ").append(12).toString();
+                        v[1] = new StringBuffer().append(this.confirmTexts[53]).append(" ").append(this.centerY).toString();
                         if (!this.isLastLevel()) {
                             v[2] = new StringBuffer().append(this.confirmTexts[54]).append(" ").append(formatTime(this.centerX)).toString();
                         }
@@ -5464,7 +5464,7 @@ Runnable
                 // of paint.
                 shutdown();
             }
-            if (this.titleLines[0] != null || this.titleLines[2] != null && this.player != null) {
+            if ((this.titleLines[0] != null || this.titleLines[2] != null) && this.player != null) {
                 // Resets the clip so the rows can draw at the top-left whatever clip a renderer
                 // left behind.
                 g.setClip(0, 0, 128, 128);
@@ -5918,9 +5918,9 @@ Runnable
 
     /**
      * Draws the card round: the 25 cards on a 5 by 5 grid of 17-pixel cells below the header,
-     * turning, fading or gone as their state says, then the cursor frame at its gliding position.
-     * Face values show as numbers, and the joker (12) as "*". Like the other renderers it ends
-     * with drawTransition.
+     * turning, fading or gone as their state says, then the cursor frame at its gliding position
+     * and the note on the kept card. Face values show as numbers, and the joker (12) as "*". Like
+     * the other renderers it ends with drawTransition.
      */
     private void drawPlayField(Graphics g) {
         Sprite font = this.activeObject;
@@ -5933,8 +5933,14 @@ Runnable
             boolean faceUp;
             switch (sceneData[1][card]) {
                 case 3:
-                    // Matched cards are gone.
-                    continue;
+                    // Matched cards are gone. Once every pair is found (areaY 3 and 4) they lie
+                    // face down again to pick the one to keep, the centre cell excepted, and the
+                    // kept card shows its face.
+                    if (areaY < 3 || card == 12) {
+                        continue;
+                    }
+                    faceUp = areaY == 4 && card == itemType;
+                    break;
                 case 4:
                     // Turning up narrows the back for four frames.
                     faceUp = false;
@@ -5971,6 +5977,13 @@ Runnable
         // The cursor frame glides with messageTimer and score.
         g.setColor(16711680);
         g.drawRect(messageTimer, score, 16, 16);
+        // The note on the kept card stays while isIntro runs, in a box as wide as its first line.
+        if (isIntro() && nameChars != null) {
+            int width = lastObject.prefixWidth(nameChars[0], nameChars[0].length) + 16;
+            drawBoxBackground(g, 64, 64, width);
+            drawTextLines(g, lastObject, nameChars, 0, nameChars.length, 64,
+                    64 - (nameChars.length * lastObject.getFontHeight() >> 1), 1);
+        }
         drawTransition(g);
     }
 
@@ -6057,7 +6070,12 @@ Runnable
         fadeLevel = levelIndex;
     }
 
+    /**
+     * Closes the chapter: its levels are cleared, so the next header row sets up its own list
+     * (the level setup step runs while loading is set), and the game is saved.
+     */
     private void submitScore() {
+        reset();
         saveOptions(-1);
         saveProgress(-1);
     }
@@ -7379,9 +7397,9 @@ Runnable
                                                                     sleeping = true;
                                                                     areaY = 4;
                                                                     byte card = sceneData[0][itemType];
-                                                                    int textIndex = -1 + barHeight;
+                                                                    int textIndex = 38 + barHeight;
                                                                     String text = optionTexts[textIndex];
-                                                                    int length = ((Object[]) null).length;
+                                                                    nameChars = wrapChars(lastObject, text.toCharArray(), 128, null);
                                                                     next = 0;
                                                                     walkFrame = 0;
                                                                     dragStartX = card;
@@ -7448,7 +7466,7 @@ Runnable
                                                         if (loadProgress == 25) {
                                                             areaY = 3;
                                                             setResultMode(2);
-                                                            highlightOption(areaWidth);
+                                                            highlightOption(barWidth);
                                                         }
                                                         layoutText();
                                                     }
@@ -7481,7 +7499,7 @@ Runnable
                                                     if (loadProgress == 24) {
                                                         areaY = 3;
                                                         setResultMode(2);
-                                                        highlightOption(areaWidth);
+                                                        highlightOption(barWidth);
                                                         layoutText();
                                                     }
                                                     break;
@@ -7503,8 +7521,8 @@ Runnable
                                                                 sceneData[2][frameCounter] = 0;
                                                                 frameCounter = -1;
                                                             }
-                                                            if (isOptionChecked(-1)) {
-                                                                highlightOption(-1);
+                                                            if (isOptionChecked(36)) {
+                                                                highlightOption(36);
                                                             }
                                                             areaY = 2;
                                                         } else {
@@ -8139,6 +8157,19 @@ Runnable
                                                 stream.close();
                                             }
                                             layoutText();
+                                            break;
+                                        }
+                                    case 23:
+                                        {
+                                            // Card round: the set's scene is the map of the band
+                                            // between header and footer (the found-card note marks
+                                            // its areas on it), then a fresh deal with the cursor on
+                                            // the centre, no pairs, score or misses yet; the band
+                                            // shows the score.
+                                            loadLevel(sceneFiles[customerX], false);
+                                            setLevel(getHeaderHeight(), 128 - getHeaderHeight() - getFooterHeight());
+                                            resetBoard();
+                                            setEffectName(formatTime(barValue * 1000));
                                             break;
                                         }
                                     case 27:
