@@ -5079,9 +5079,8 @@ Runnable
                     v[2] = this.confirmTexts[92];
                 }
                 // The lines are built before these calls, so they show the values from before
-                // the item order is kept in the level's slot and resetState runs (the round's
-                // scene is already released here; nextStep ran finishRound while it was loaded).
-                this.setSlotData(this.saveData);
+                // commitState and resetState run.
+                this.commitState();
                 this.resetState();
                 return v;
             default:
@@ -6068,6 +6067,15 @@ Runnable
 
     private void prepareSubmit() {
         fadeLevel = levelIndex;
+    }
+
+    /**
+     * A retried level gets its set's clock again (step 32 keeps the set's time in optionIndex);
+     * the retry itself is charged in the set's score.
+     */
+    private void commitState() {
+        resetClock();
+        setOffsetY(optionIndex);
     }
 
     /**

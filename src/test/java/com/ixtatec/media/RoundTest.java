@@ -1,0 +1,71 @@
+package com.ixtatec.media;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * The hidden-item round as a user plays it: New game, the level list, level 1. The clock is
+ * cut to 5 s (#3739) and runs out: the retry page. Level 1 again: every wanted item is found
+ * with the pointer and fire: the page of a won level.
+ */
+public class RoundTest {
+
+    /** Points at each wanted item (its tile on a visible layer) and fires. */
+    static void findAll() throws Exception {
+        Sprite items = (Sprite) Play.get("cursorObject");
+        Sprite[] layers = (Sprite[]) Play.get("objects");
+        int[] hidden = (int[]) Play.get("soundIds");
+        while (Play.num("itemCount") > 0) {
+            int left = Play.num("itemCount");
+            int tile = items.pixelAt(0, ((byte[]) Play.get("saveData"))[0]);
+            int x = -1;
+            int y = -1;
+            for (int l = 0; l < layers.length && x < 0; l++) {
+                for (int cell = 0; hidden[l] == 0 && cell < layers[l].cols * layers[l].rows; cell++) {
+                    if (layers[l].pixelAt(cell % layers[l].cols, cell / layers[l].cols) == tile) {
+                        x = cell % layers[l].cols * 16 + 10;
+                        y = cell / layers[l].cols * 16 + 10;
+                        break;
+                    }
+                }
+            }
+            Play.closeTip();
+            Play.pointTo(x, y);
+            Play.key(-5);
+            assertEquals(left - 1, Play.num("itemCount"));
+        }
+    }
+
+    @Test
+    public void aHiddenItemRoundIsLostOnTimeAndWonByFindingEveryItem() throws Exception {
+        Play.newGameToLevelList();
+        Play.key(-6);
+        Play.waitForState(13);
+        int wanted = Play.num("itemCount");
+        assertTrue(wanted > 0);
+
+        // a tap on the ground is a miss; the clock set to 5 s runs out with the items still wanted
+        Play.closeTip();
+        Play.pointTo(40, 90);
+        Play.key(-5);
+        assertEquals(wanted, Play.num("itemCount"));
+        Play.type("#3739");
+        Play.waitForState(18, 15000);
+        assertEquals("a retry", 1, Play.num("saveSlot"));
+        Play.key(-6);
+        Play.waitForState(17);
+
+        Play.key(-6);
+        Play.waitForState(13);
+        assertEquals(wanted, Play.num("itemCount"));
+        findAll();
+        Play.waitForState(18);
+        assertEquals("no retry", 0, Play.num("saveSlot"));
+        // the level is done: the list offers the other level only
+        Play.key(-6);
+        Play.waitForState(17);
+        assertEquals(0, ((int[]) Play.get("layerOffsets"))[0]);
+    }
+}
