@@ -29,6 +29,9 @@ public class AwardTest {
         ContinueTest.toMainMenu();
         MidletHost.press(-5);
         StartPathTest.waitForState(68);
+        // a name of one letter, so that OK is offered
+        MainMenuTest.type(50);
+        Thread.sleep(1100);
         MidletHost.press(-6);
         StartPathTest.waitForState(94);
         MidletHost.press(-6);

@@ -57,9 +57,12 @@ public class ContinueTest {
         Assume.assumeNotNull(GameCanvas.class.getResourceAsStream("/bridal.scn"));
         MidletHost.deleteEmulatorFiles();
         toMainMenu();
-        // new game, the name as it is, the story page and the level list
+        // new game, a name, the story page and the level list
         MidletHost.press(-5);
         StartPathTest.waitForState(68);
+        // a name of one letter, so that OK is offered
+        MainMenuTest.type(50);
+        Thread.sleep(1100);
         MidletHost.press(-6);
         StartPathTest.waitForState(94);
         MidletHost.press(-6);
