@@ -35,11 +35,16 @@ public class StartPathTest {
         return canvasField(name).getBoolean(MidletHost.current());
     }
 
-    /** Waits for the state and for its loading steps to end, so that its page takes keys. */
+    /**
+     * Waits for the state and for its loading steps to end, so that its page takes keys; read
+     * under the game loop's lock, so a state that is set but not yet entered is not seen.
+     */
     static void waitForState(final int state) throws Exception {
         MidletHost.waitFor("state " + state, 20000, new MidletHost.Condition() {
             public boolean holds() throws Exception {
-                return canvasInt("gameSpeed") == state && ((GameCanvas) MidletHost.current()).hasNoSequence();
+                synchronized (canvasField("lock").get(MidletHost.current())) {
+                    return canvasInt("gameSpeed") == state && ((GameCanvas) MidletHost.current()).hasNoSequence();
+                }
             }
         });
     }
