@@ -2414,12 +2414,13 @@ Runnable
     }
 
     final void finishRound() {
-        // A best hit streak (kept by the hidden-item round) or streak of 3 or more earns the bonus.
-        if (Math.max(popupHeight, slotWidth) >= 3) {
+        // A best hit streak (kept at each miss) or running streak of 3 or more earns the bonus.
+        if (Math.max(popupHeight, fadeStep) >= 3) {
             titleShown = true;
         }
-        popupY += waveCount;
-        queueHead += yTranslate;
+        // The game's hints taken and missed taps, which the end-of-game awards want at 0.
+        dialogY += queueSize;
+        dialogWidth += yTranslate;
         // The progress array is looked up by profile key and by the current map's pixel width.
         // Every index from slotIndex up to getUnlockCount is then marked reached with 1.
         byte[] reached = bytesFor(imageCache, statusText, cursorObject.rows);

@@ -62,7 +62,12 @@ final class Play {
 
     /** Start, first language, sound on, title, main menu, New game, name "A", the story page. */
     static void newGameToLevelList() throws Exception {
-        MidletHost.startNokia();
+        newGameToLevelList("memory");
+    }
+
+    /** The same, with the record stores kept in memory or in files. */
+    static void newGameToLevelList(String rms) throws Exception {
+        MidletHost.start(MidletHost.NOKIA, "media.jad", "devices/nokia128.xml", rms);
         MidletHost.waitForCurrent(GameCanvas.class, 10000);
         waitForState(57);
         key(-5);

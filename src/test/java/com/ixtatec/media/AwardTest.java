@@ -1,0 +1,91 @@
+package com.ixtatec.media;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import host.MidletHost;
+
+/**
+ * Plays a whole game (both parts: hidden-item, spot and card rounds) and reads the nine awards
+ * as the awards list checks them: each is granted when its condition is met in play, is kept in
+ * the progress record, and is still checked after a restart.
+ */
+public class AwardTest {
+
+    static String awards() {
+        byte[] state = Play.canvas().encodeState();
+        StringBuffer s = new StringBuffer();
+        for (int i = 0; i < state.length; i++) {
+            s.append(state[i]);
+        }
+        return s.toString();
+    }
+
+    /**
+     * From the result page of part 1's first level to the main menu after the end: each other
+     * round is finished with #3738, the first spot round with #3739 (its clock run out) if asked.
+     */
+    static void playOn(boolean timeOutFirstSpots) throws Exception {
+        Play.key(-6);
+        Play.waitForState(17);
+        Play.key(-6);
+        Play.waitForState(13);
+        Play.finish(91);
+        Play.key(-6);
+        Play.waitForState(95);
+        Play.key(-6);
+        Play.waitForState(14);
+        if (timeOutFirstSpots) {
+            Play.closeTip();
+            Play.type("#3739");
+            Play.waitForState(96, 20000);
+        } else {
+            Play.finish(96);
+        }
+        int[] rounds = {92, 17, 13, 18, 17, 15, 97, 95, 14, 96, 92, 3};
+        for (int i = 0; i < rounds.length; i++) {
+            int state = Play.state();
+            if (state == 13 || state == 14 || state == 15) {
+                Play.finish(rounds[i]);
+            } else {
+                Play.key(-6);
+                Play.waitForState(rounds[i]);
+            }
+        }
+    }
+
+    @Test
+    public void awardsOfAGameAreGrantedKeptAndCheckedAfterARestart() throws Exception {
+        MidletHost.deleteEmulatorFiles();
+        Play.newGameToLevelList("file");
+        Play.key(-6);
+        Play.waitForState(13);
+        assertEquals("000000000", awards());
+        // every item found with the pointer: a hit streak of three or more
+        RoundTest.findAll();
+        Play.waitForState(18);
+        assertEquals("110000000", awards());
+        playOn(false);
+        assertEquals("111111111", awards());
+        MidletHost.destroy();
+
+        String restored = MidletHost.runInNewJvm(AwardTest.class, new String[0]);
+        assertEquals("awards 111111111 9", restored.substring(restored.indexOf("awards ")).trim());
+    }
+
+    /** The second start: the awards list, and the number of entries shown checked. */
+    public static void main(String[] args) throws Exception {
+        ContinueTest.toMainMenu();
+        StartPathTest.moveCursor(-2, 1);
+        MidletHost.press(-5);
+        StartPathTest.waitForState(75);
+        Object[] marks = (Object[]) StartPathTest.canvasField("itemImages").get(MidletHost.current());
+        int checked = 0;
+        for (int i = 0; i < StartPathTest.canvasInt("timeLimit"); i++) {
+            checked += marks[i] != null ? 1 : 0;
+        }
+        System.out.println("awards " + awards() + " " + checked);
+        System.exit(0);
+    }
+}
