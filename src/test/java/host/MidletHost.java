@@ -66,7 +66,7 @@ public final class MidletHost {
     /**
      * Runs the main class in a new JVM with this test's class path and user.home, so a MIDlet
      * started there begins with fresh classes and the record stores left behind here; gives its
-     * standard output.
+     * output.
      */
     public static String runInNewJvm(Class main, String[] args) throws Exception {
         java.util.List cmd = new java.util.ArrayList();
@@ -77,15 +77,16 @@ public final class MidletHost {
         cmd.add(System.getProperty("java.class.path"));
         cmd.add(main.getName());
         cmd.addAll(java.util.Arrays.asList(args));
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(false).start();
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        java.io.InputStream in = p.getInputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) != -1;) {
-            out.write(buf, 0, n);
+        // the output goes to a file, so a start that fails and leaves the emulator's threads
+        // running is ended after two minutes instead of holding the test
+        java.io.File out = java.io.File.createTempFile("midlet", ".out");
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(out).start();
+        if (!p.waitFor(120, TimeUnit.SECONDS)) {
+            p.destroyForcibly();
         }
-        p.waitFor(60, TimeUnit.SECONDS);
-        return out.toString("UTF-8");
+        String text = new String(java.nio.file.Files.readAllBytes(out.toPath()), "UTF-8");
+        out.delete();
+        return text;
     }
 
     public static DisplayAccess display() {

@@ -6065,11 +6065,11 @@ Runnable
     }
 
     /**
-     * The script is over: no level is current, and a new game starts from the first row.
+     * The script is over: no level is current, and a new game starts from the first row with its
+     * scores, time bonus and counts cleared (New game then goes straight to the name).
      */
     private void finishGame() {
-        levelIndex = -1;
-        areaX = levelConfig[0][0];
+        resetGame();
     }
 
     /**

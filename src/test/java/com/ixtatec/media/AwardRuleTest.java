@@ -1,17 +1,18 @@
 package com.ixtatec.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 /**
  * A whole game with a miss, a hint and the first spot round run out of time goes without the
- * awards that these rule out.
+ * awards that these rule out; the next game starts afresh.
  */
 public class AwardRuleTest {
 
     @Test
-    public void aMissAHintAndASpotRoundOutOfTimeWithholdTheirAwards() throws Exception {
+    public void aMissAHintAndASpotRoundOutOfTimeWithholdTheirAwardsAndTheNextGameStartsAfresh() throws Exception {
         Play.newGameToLevelList();
         Play.key(-6);
         Play.waitForState(13);
@@ -28,5 +29,10 @@ public class AwardRuleTest {
         AwardTest.playOn(true);
         // no streak (1), not every spot found (5), a hint (7) and a miss (8) in the game
         assertEquals("101110100", AwardTest.awards());
+        // the first level has its own time again, with no bonus of the last game carried over
+        Play.newGame();
+        Play.key(-6);
+        Play.waitForState(13);
+        assertTrue(GameCanvas.getActiveValue() <= 210000);
     }
 }

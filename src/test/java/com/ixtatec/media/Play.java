@@ -76,6 +76,11 @@ final class Play {
         waitForState(65);
         key(53);
         waitForState(3);
+        newGame();
+    }
+
+    /** New game from a main menu with no game saved: a name, the story page, the level list. */
+    static void newGame() throws Exception {
         key(-5);
         waitForState(68);
         key(50);
