@@ -62,9 +62,11 @@ public class AwardTest {
         Play.key(-6);
         Play.waitForState(13);
         assertEquals("000000000", awards());
-        // every item found with the pointer: a hit streak of three or more
-        RoundTest.findAll();
-        Play.waitForState(18);
+        // three items found with the pointer, one after another: a hit streak of three
+        for (int i = 0; i < 3; i++) {
+            PlayCheatTest.findOne();
+        }
+        Play.finish(18);
         assertEquals("110000000", awards());
         playOn(false);
         assertEquals("111111111", awards());
