@@ -35,7 +35,9 @@ final class Play {
     static void waitForState(final int state, long millis) throws Exception {
         MidletHost.waitFor("state " + state, millis, new MidletHost.Condition() {
             public boolean holds() throws Exception {
-                return state() == state && canvas().hasNoSequence();
+                synchronized (get("lock")) {
+                    return state() == state && canvas().hasNoSequence();
+                }
             }
         });
         Thread.sleep(200);

@@ -27,12 +27,8 @@ public class SavedSettingsTest {
         return f;
     }
 
-    static void waitForState(final int state) throws Exception {
-        MidletHost.waitFor("state " + state, 20000, new MidletHost.Condition() {
-            public boolean holds() throws Exception {
-                return field("gameSpeed").getInt(null) == state && ((GameCanvas) canvas()).hasNoSequence();
-            }
-        });
+    static void waitForState(int state) throws Exception {
+        StartPathTest.waitForState(state);
     }
 
     static void type(String keys) throws Exception {
