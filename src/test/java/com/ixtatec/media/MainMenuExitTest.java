@@ -14,10 +14,13 @@ public class MainMenuExitTest {
         MainMenuTest.go(-7, 3);
         MainMenuTest.choose(MainMenuTest.shared(12), 8);
         MidletHost.press(-6);
-        // the emulator's MIDlet list takes the screen once the MIDlet has ended
+        // the emulator's MIDlet list takes the screen once the MIDlet has ended (its display
+        // is gone for a moment between the two)
         MidletHost.waitFor("the MIDlet ended", 5000, new MidletHost.Condition() {
             public boolean holds() {
-                return !(MidletHost.current() instanceof GameCanvas);
+                org.microemu.MIDletAccess access = org.microemu.MIDletBridge.getMIDletAccess();
+                return access == null || access.getDisplayAccess() == null
+                        || !(access.getDisplayAccess().getCurrent() instanceof GameCanvas);
             }
         });
     }
