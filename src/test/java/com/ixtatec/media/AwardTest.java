@@ -27,30 +27,15 @@ public class AwardTest {
      * round is finished with #3738, the first spot round with #3739 (its clock run out) if asked.
      */
     static void playOn(boolean timeOutFirstSpots) throws Exception {
-        Play.key(-6);
-        Play.waitForState(17);
-        Play.key(-6);
-        Play.waitForState(13);
-        Play.finish(91);
-        Play.key(-6);
-        Play.waitForState(95);
-        Play.key(-6);
-        Play.waitForState(14);
-        if (timeOutFirstSpots) {
-            Play.closeTip();
-            Play.type("#3739");
-            Play.waitForState(96, 20000);
-        } else {
-            Play.finish(96);
-        }
-        int[] rounds = {92, 17, 13, 18, 17, 15, 97, 95, 14, 96, 92, 3};
-        for (int i = 0; i < rounds.length; i++) {
-            int state = Play.state();
-            if (state == 13 || state == 14 || state == 15) {
-                Play.finish(rounds[i]);
+        Play.onToCardRound(timeOutFirstSpots);
+        Play.finish(97);
+        int[] pages = {95, 14, 96, 92, 3};
+        for (int i = 0; i < pages.length; i++) {
+            if (Play.state() == 14) {
+                Play.finish(pages[i]);
             } else {
                 Play.key(-6);
-                Play.waitForState(rounds[i]);
+                Play.waitForState(pages[i]);
             }
         }
     }
@@ -64,7 +49,7 @@ public class AwardTest {
         assertEquals("000000000", awards());
         // three items found with the pointer, one after another: a hit streak of three
         for (int i = 0; i < 3; i++) {
-            PlayCheatTest.findOne();
+            Play.findOne();
         }
         Play.finish(18);
         assertEquals("110000000", awards());

@@ -1,5 +1,7 @@
 package com.ixtatec.media;
 
+import static org.junit.Assert.assertEquals;
+
 import java.lang.reflect.Field;
 
 import host.MidletHost;
@@ -108,6 +110,14 @@ final class Play {
         key(-6);
         waitForState(13);
         finish(18);
+        onToCardRound(false);
+    }
+
+    /**
+     * From the result page of part 1's first level to part 2's card round, each round finished
+     * with #3738; the spot round of part 1 with #3739 instead (its clock run out) if asked.
+     */
+    static void onToCardRound(boolean timeOutSpots) throws Exception {
         key(-6);
         waitForState(17);
         key(-6);
@@ -117,7 +127,13 @@ final class Play {
         waitForState(95);
         key(-6);
         waitForState(14);
-        finish(96);
+        if (timeOutSpots) {
+            closeTip();
+            type("#3739");
+            waitForState(96, 20000);
+        } else {
+            finish(96);
+        }
         key(-6);
         waitForState(92);
         key(-6);
@@ -129,6 +145,30 @@ final class Play {
         waitForState(17);
         key(-6);
         waitForState(15);
+    }
+
+    /** Points at the first wanted item whose tile is still on a visible layer and fires. */
+    static void findOne() throws Exception {
+        Sprite items = (Sprite) get("cursorObject");
+        Sprite[] layers = (Sprite[]) get("objects");
+        int[] hidden = (int[]) get("soundIds");
+        byte[] wanted = (byte[]) get("saveData");
+        int left = num("itemCount");
+        for (int i = 0; i < left; i++) {
+            int tile = items.pixelAt(0, wanted[i]);
+            for (int l = 0; l < layers.length; l++) {
+                for (int cell = 0; hidden[l] == 0 && cell < layers[l].cols * layers[l].rows; cell++) {
+                    if (layers[l].pixelAt(cell % layers[l].cols, cell / layers[l].cols) == tile) {
+                        closeTip();
+                        pointTo(cell % layers[l].cols * 16 + 10, cell / layers[l].cols * 16 + 10);
+                        key(-5);
+                        assertEquals(left - 1, num("itemCount"));
+                        return;
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no wanted item left on the map");
     }
 
     /** Closes a tip panel the round has opened (5 closes it). */

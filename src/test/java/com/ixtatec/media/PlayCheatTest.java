@@ -29,30 +29,6 @@ public class PlayCheatTest {
         return GameCanvas.getActiveValue();
     }
 
-    /** Points at the first wanted item whose tile is still on a visible layer and fires. */
-    static void findOne() throws Exception {
-        Sprite items = (Sprite) Play.get("cursorObject");
-        Sprite[] layers = (Sprite[]) Play.get("objects");
-        int[] hidden = (int[]) Play.get("soundIds");
-        byte[] wanted = (byte[]) Play.get("saveData");
-        int left = Play.num("itemCount");
-        for (int i = 0; i < left; i++) {
-            int tile = items.pixelAt(0, wanted[i]);
-            for (int l = 0; l < layers.length; l++) {
-                for (int cell = 0; hidden[l] == 0 && cell < layers[l].cols * layers[l].rows; cell++) {
-                    if (layers[l].pixelAt(cell % layers[l].cols, cell / layers[l].cols) == tile) {
-                        Play.closeTip();
-                        Play.pointTo(cell % layers[l].cols * 16 + 10, cell / layers[l].cols * 16 + 10);
-                        Play.key(-5);
-                        assertEquals(left - 1, Play.num("itemCount"));
-                        return;
-                    }
-                }
-            }
-        }
-        throw new AssertionError("no wanted item left on the map");
-    }
-
     static int pixels(int rgb) {
         int[] screen = StartPathTest.screen();
         int n = 0;
@@ -119,7 +95,7 @@ public class PlayCheatTest {
 
         // every item of the list is wanted again, in list order
         int all = Play.num("itemCount");
-        findOne();
+        Play.findOne();
         Play.type("#9719");
         assertEquals(all, Play.num("itemCount"));
         byte[] order = new byte[all];
@@ -127,7 +103,7 @@ public class PlayCheatTest {
             order[i] = (byte) i;
         }
         assertEquals(Arrays.toString(order), Arrays.toString((byte[]) Play.get("saveData")));
-        findOne();
+        Play.findOne();
         Play.type("#4686");
         assertEquals(all, Play.num("itemCount"));
 

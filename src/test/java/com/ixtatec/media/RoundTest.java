@@ -14,27 +14,8 @@ public class RoundTest {
 
     /** Points at each wanted item (its tile on a visible layer) and fires. */
     static void findAll() throws Exception {
-        Sprite items = (Sprite) Play.get("cursorObject");
-        Sprite[] layers = (Sprite[]) Play.get("objects");
-        int[] hidden = (int[]) Play.get("soundIds");
         while (Play.num("itemCount") > 0) {
-            int left = Play.num("itemCount");
-            int tile = items.pixelAt(0, ((byte[]) Play.get("saveData"))[0]);
-            int x = -1;
-            int y = -1;
-            for (int l = 0; l < layers.length && x < 0; l++) {
-                for (int cell = 0; hidden[l] == 0 && cell < layers[l].cols * layers[l].rows; cell++) {
-                    if (layers[l].pixelAt(cell % layers[l].cols, cell / layers[l].cols) == tile) {
-                        x = cell % layers[l].cols * 16 + 10;
-                        y = cell / layers[l].cols * 16 + 10;
-                        break;
-                    }
-                }
-            }
-            Play.closeTip();
-            Play.pointTo(x, y);
-            Play.key(-5);
-            assertEquals(left - 1, Play.num("itemCount"));
+            Play.findOne();
         }
     }
 
