@@ -22,18 +22,18 @@ public class NokiaResources {
     static final String[] SHARED_EN = {
         "Loading...", "Resume", "Levels", "Quit", "Quit to the main menu?", "Paused", "", "",
         "Yes", "No", "OK", "Back", "Exit", "Delete", "Select", "Menu", "Menu", "Help", "",
-        "Sound: on", "Sound: off", "Hint", "Hints", "Reset", "Press 5 to start", "", "...",
+        "Sound: on", "Sound: off", "List", "Hints", "Reset", "Press 5 to start", "", "...",
         // 27-42: tips shown once in play (layoutText: award id 28-42)
         "", "Quick misses cost time.", "Find the listed items: arrows move, 5 taps.", "Misses in a row cost time.",
-        "Left soft key: hint.", "Find the marked places: 5 taps.", "A place found!", "Look closely before you tap.",
+        "Left soft key turns the list. Hints are in the pause menu.", "Find the marked places: 5 taps.", "A place found!", "Look closely before you tap.",
         "Turn two cards to find a pair. The * card is a joker.", "A pair found!",
         "All pairs found: pick a card to keep.", "This card is yours.", "This card is yours.", "This card is yours.", "", ""};
     static final String[] SHARED_DE = {
         "Lade...", "Weiter", "Level", "Beenden", "Zum Hauptmen\u00fc?", "Pause", "", "",
         "Ja", "Nein", "OK", "Zur\u00fcck", "Ende", "L\u00f6schen", "W\u00e4hlen", "Men\u00fc", "Men\u00fc", "Hilfe", "",
-        "Ton: an", "Ton: aus", "Tipp", "Tipps", "Zur\u00fccksetzen", "5 dr\u00fccken", "", "...",
+        "Ton: an", "Ton: aus", "Liste", "Tipps", "Zur\u00fccksetzen", "5 dr\u00fccken", "", "...",
         "", "Schnelle Fehlgriffe kosten Zeit.", "Finde die Dinge der Liste: Pfeile bewegen, 5 tippt.", "Fehlgriffe in Folge kosten Zeit.",
-        "Linke Taste: Tipp.", "Finde die markierten Stellen: 5 tippt.", "Eine Stelle gefunden!", "Schau genau hin, bevor du tippst.",
+        "Linke Taste bl\u00e4ttert die Liste. Tipps gibt es im Pausenmen\u00fc.", "Finde die markierten Stellen: 5 tippt.", "Eine Stelle gefunden!", "Schau genau hin, bevor du tippst.",
         "Decke zwei Karten auf und finde ein Paar. Die Karte * ist ein Joker.", "Ein Paar gefunden!",
         "Alle Paare gefunden: w\u00e4hle eine Karte.", "Diese Karte geh\u00f6rt dir.", "Diese Karte geh\u00f6rt dir.", "Diese Karte geh\u00f6rt dir.", "", ""};
 
@@ -44,7 +44,7 @@ public class NokiaResources {
         "Find items", "Find the listed items in the picture. A miss costs time.",
         "Spot round", "Find the places that differ.",
         "Card round", "Turn two cards at a time to find the pairs.",
-        "Keys", "", "Arrows or 1-9 move, 5 or fire taps, left soft key: hint, right soft key: menu.",
+        "Keys", "", "Arrows or 1-9 move, 5 or fire taps, left soft key: turns the list of wanted items, right soft key: menu (with the hints).",
         "", "About", "$0\nVersion $1\n$2", "Continue", "New game", "Part 1 begins.", "Options", "Sound on?",
         "Go to the main menu?", "Menu", "Your name", "Your progress will be lost. Go on?",
         "High scores", "Language", "Main menu", "Next round",
@@ -52,7 +52,7 @@ public class NokiaResources {
         "Part 1 is done.", "Part 2 is done. The end.", "Spot round 1", "Part", "Level 2", "Level 1",
         "Spot round 2", "Count", "Time", "Score", "Find",
         "Try again", "Time is up", "Level done", "Well done", "Level done", "Level done",
-        "All items found", "All spots found", "All pairs found",
+        "All items found", "Spot round over", "All pairs found",
         "Hints left", "Left", "Found", "Missed", "Time bonus", "Total time",
         "Award 1", "Earned in play.", "Award 2", "Earned in play.", "Award 3", "Earned in play.",
         "Award 4", "Earned in play.", "", "", "Award 5", "Earned in play.", "Award 7", "Earned in play.",
@@ -65,7 +65,7 @@ public class NokiaResources {
         "Suchen", "Finde die Dinge der Liste im Bild. Ein Fehlgriff kostet Zeit.",
         "Unterschiede", "Finde die Stellen, die sich unterscheiden.",
         "Karten", "Decke je zwei Karten auf und finde die Paare.",
-        "Tasten", "", "Pfeile oder 1-9 bewegen, 5 oder Feuer tippt, linke Taste: Tipp, rechte Taste: Men\u00fc.",
+        "Tasten", "", "Pfeile oder 1-9 bewegen, 5 oder Feuer tippt, linke Taste: bl\u00e4ttert die Liste der gesuchten Dinge weiter, rechte Taste: Men\u00fc (mit den Tipps).",
         "", "Info", "$0\nVersion $1\n$2", "Fortsetzen", "Neues Spiel", "Teil 1 beginnt.", "Optionen", "Ton an?",
         "Zum Hauptmen\u00fc?", "Men\u00fc", "Dein Name", "Der Spielstand geht verloren. Weiter?",
         "Bestenliste", "Sprache", "Hauptmen\u00fc", "N\u00e4chste Runde",
@@ -73,7 +73,7 @@ public class NokiaResources {
         "Teil 1 ist geschafft.", "Teil 2 ist geschafft. Ende.", "Unterschiede 1", "Teil", "Level 2", "Level 1",
         "Unterschiede 2", "Anzahl", "Zeit", "Punkte", "Finde",
         "Nochmal", "Zeit ist um", "Level geschafft", "Gut gemacht", "Level geschafft", "Level geschafft",
-        "Alles gefunden", "Alle Stellen gefunden", "Alle Paare gefunden",
+        "Alles gefunden", "Unterschiede: Runde vorbei", "Alle Paare gefunden",
         "Tipps \u00fcbrig", "\u00dcbrig", "Gefunden", "Verfehlt", "Zeitbonus", "Gesamtzeit",
         "Preis 1", "Im Spiel verdient.", "Preis 2", "Im Spiel verdient.", "Preis 3", "Im Spiel verdient.",
         "Preis 4", "Im Spiel verdient.", "", "", "Preis 5", "Im Spiel verdient.", "Preis 7", "Im Spiel verdient.",

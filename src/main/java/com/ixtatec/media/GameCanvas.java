@@ -2701,7 +2701,7 @@ Runnable
     }
 
     public final int getRemainingScore() {
-        return waveIndex - getCollectedScore();
+        return getUnlockCount() - getCollectedScore();
     }
 
     public final int getUnlockCount() {
@@ -6058,10 +6058,11 @@ Runnable
     }
 
     /**
-     * The items found so far in this set of levels.
+     * The items found so far in this level: the wanted list keeps them behind the itemCount still
+     * wanted.
      */
     private int getCollectedScore() {
-        return xTranslate;
+        return getUnlockCount() - itemCount;
     }
 
     /**
