@@ -316,42 +316,42 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     static {
         // Level records for readBytes, one at each multiple of 9: a length char (8), then the 8
         // bytes of a level: location kind (a scene in levelNames), mode (0 hidden objects, 1
-        // differences), objects required, stats value, pinned items, chained flag (1: picked in
-        // the scene list), minutes and bonus multiplier.
+        // differences), objects required, items in the scene (summed by the scene list's count),
+        // pinned items, chained flag (1: picked in the scene list), minutes and bonus multiplier.
         String levelRecords =
-                "\b\0\0\5\1\0\0\5\1" // 0
-                + "\b\5\0\5\1\0\1\5\1" // 9
-                + "\b\5\0\5\1\0\0\5\1" // 18
-                + "\b\0\0\5\1\0\0\5\1" // 27
-                + "\b\6\0\5\1\0\1\5\1" // 36
-                + "\b\5\0\5\1\0\0\5\1" // 45
-                + "\b\0\0\5\1\0\0\5\1" // 54
-                + "\b\3\0\5\1\0\0\5\1" // 63
-                + "\b\3\0\5\1\0\1\5\1" // 72
-                + "\b\0\0\5\1\0\0\5\1" // 81
-                + "\b\3\0\5\1\0\0\5\1" // 90
-                + "\b\5\0\5\1\0\0\5\1" // 99
-                + "\b\0\0\5\1\0\0\5\1" // 108
-                + "\b\4\0\5\1\0\1\5\1" // 117
-                + "\b\5\0\5\1\0\0\5\1" // 126
-                + "\b\0\0\5\1\0\1\5\1" // 135
-                + "\b\3\0\5\1\0\0\5\1" // 144
-                + "\b\5\0\5\1\0\0\5\1" // 153
-                + "\b\0\0\5\1\0\0\5\1" // 162
-                + "\b\3\0\5\1\0\0\5\1" // 171
-                + "\b\5\0\5\1\0\0\5\1" // 180
-                + "\b\0\0\5\1\0\0\5\1" // 189
-                + "\b\3\0\5\1\0\0\5\1" // 198
-                + "\b\5\0\5\1\0\0\5\1" // 207
-                + "\b\0\0\5\1\0\0\5\1" // 216
-                + "\b\2\1\5\1\0\0\5\1" // 225
-                + "\b\5\0\5\1\0\0\5\1" // 234
-                + "\b\0\0\5\1\0\0\5\1" // 243
-                + "\b\3\0\5\1\0\0\5\1" // 252
-                + "\b\5\0\5\1\0\0\5\1" // 261
-                + "\b\0\0\5\1\0\0\5\1" // 270
-                + "\b\3\0\5\1\0\0\5\1" // 279
-                + "\b\1\0\5\1\0\1\5\1"; // 288
+                "\b\0\0\5\5\0\0\5\1" // 0
+                + "\b\5\0\5\5\0\1\5\1" // 9
+                + "\b\5\0\5\5\0\0\5\1" // 18
+                + "\b\0\0\5\5\0\0\5\1" // 27
+                + "\b\6\0\5\5\0\1\5\1" // 36
+                + "\b\5\0\5\5\0\0\5\1" // 45
+                + "\b\0\0\5\5\0\0\5\1" // 54
+                + "\b\3\0\5\5\0\0\5\1" // 63
+                + "\b\3\0\5\5\0\1\5\1" // 72
+                + "\b\0\0\5\5\0\0\5\1" // 81
+                + "\b\3\0\5\5\0\0\5\1" // 90
+                + "\b\5\0\5\5\0\0\5\1" // 99
+                + "\b\0\0\5\5\0\0\5\1" // 108
+                + "\b\4\0\5\5\0\1\5\1" // 117
+                + "\b\5\0\5\5\0\0\5\1" // 126
+                + "\b\0\0\5\5\0\1\5\1" // 135
+                + "\b\3\0\5\5\0\0\5\1" // 144
+                + "\b\5\0\5\5\0\0\5\1" // 153
+                + "\b\0\0\5\5\0\0\5\1" // 162
+                + "\b\3\0\5\5\0\0\5\1" // 171
+                + "\b\5\0\5\5\0\0\5\1" // 180
+                + "\b\0\0\5\5\0\0\5\1" // 189
+                + "\b\3\0\5\5\0\0\5\1" // 198
+                + "\b\5\0\5\5\0\0\5\1" // 207
+                + "\b\0\0\5\5\0\0\5\1" // 216
+                + "\b\2\1\5\5\0\0\5\1" // 225
+                + "\b\5\0\5\5\0\0\5\1" // 234
+                + "\b\0\0\5\5\0\0\5\1" // 243
+                + "\b\3\0\5\5\0\0\5\1" // 252
+                + "\b\5\0\5\5\0\0\5\1" // 261
+                + "\b\0\0\5\5\0\0\5\1" // 270
+                + "\b\3\0\5\5\0\0\5\1" // 279
+                + "\b\1\0\5\5\0\1\5\1"; // 288
         int[] color1 = {};
         altLabels = new String[]{
                 "/location0.png", "/location1.png", "/location2.png",
@@ -1282,6 +1282,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 									selectCell(hit, 1);
 									if (!isCellInGroupZero(columnOffsets[hit])) {
 										incrementStreak();
+										onSolved();
 										if (this.fontWidth >= 3 && !isFlagSet(1)) {
 											incrementCounter(1);
 										}
@@ -1906,10 +1907,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                     switch (state) {
                                         case 1:
                                             paintScene(g, 0, 0, 3);
-                                            // For example, centerY 409600 >> 12 = 100, so y is
+                                            // For example, gridHeight 409600 >> 12 = 100, so y is
                                             // 110. The band then fills rows 100 to 109, with
                                             // one-pixel lines at both edges.
-                                            int y = rowCount >> 12;
+                                            int y = gridHeight >> 12;
                                             y += 10;
                                             if (iconVisible) {
                                                 g.setColor(14871277);

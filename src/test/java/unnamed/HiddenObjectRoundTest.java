@@ -9,7 +9,8 @@ import host.MidletHost;
 
 /**
  * A hidden-object round (mode 0) of the story, played with keys: lost when misses have used up
- * the time, then won by finding every item on the list after a hint has shown one.
+ * the time, then won by finding every item on the list after a hint has shown one, each counted
+ * as found.
  */
 public class HiddenObjectRoundTest {
 
@@ -32,7 +33,10 @@ public class HiddenObjectRoundTest {
         assertEquals(1, StoryDriver.intField("keyDown"));
         int hinted = StoryDriver.intField("levelIndex");
         assertEquals(2, s.columnOffsets[hinted] >> 24);
+        int items = StoryDriver.itemsToFind().length;
         StoryDriver.findAll();
         assertEquals(1, s.cellValues[world][level]);
+        // the scene results' "Found:" line
+        assertEquals(items, s.objectLayer[world][level]);
     }
 }

@@ -1,8 +1,13 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
 
 import org.junit.Test;
+
+import host.MidletHost;
 
 /**
  * The spot-the-difference round (mode 1) that ends each chapter, played with keys: in chapter 1
@@ -22,6 +27,16 @@ public class SpotRoundTest {
         StoryDriver.enterRound();
         assertEquals(1, s.getCurrentCellFlag());
         assertEquals(2, StoryDriver.level());
+        // the second picture is drawn below the band: its top row matches the first's
+        BufferedImage screen = MidletHost.screen();
+        int below = (StoryDriver.intField("gridHeight") >> 12) + 10;
+        int same = 0;
+        for (int x = 0; x < screen.getWidth(); x++) {
+            if (screen.getRGB(x, 2) == screen.getRGB(x, below + 2)) {
+                same++;
+            }
+        }
+        assertTrue(same > screen.getWidth() / 2);
         StoryDriver.missUntilTimeIsUp();
         assertEquals(-1, s.cellValues[0][2]);
 
