@@ -54,7 +54,7 @@ public class BitmapFont {
 	public static Vector entries;
 
 	public int measureText(char[] chars, int start, int tlen) {
-		return drawText(null, chars, 0, tlen, 0, 0, 0);
+		return drawText(null, chars, start, tlen, 0, 0, 0);
 	}
 
 	public static Image loadImage(String fname) {
@@ -189,8 +189,8 @@ public class BitmapFont {
 
 	public static void init(Engine keys, Engine loading, Engine actions, BitmapFont sprites, int size) {
 		keyState = keys;
-		actionHandler = loading;
-		loadingScreen = actions;
+		actionHandler = actions;
+		loadingScreen = loading;
 		current = sprites;
 		baseSize = sprites.getOffsetX();
 		alignFlags = 1;
@@ -203,7 +203,7 @@ public class BitmapFont {
 	}
 
 	public void drawChars(Graphics g2, char[] chars, int start, int len, int x, int y, int a) {
-		drawText(g2, chars, 0, len, x, y, a);
+		drawText(g2, chars, start, len, x, y, a);
 	}
 
 	public static DataInputStream openStream(String name) {
@@ -371,7 +371,7 @@ public class BitmapFont {
 	}
 
 	public static void setSize(short[] table, int i, int x, int y) {
-		table[3 + i] = 0;
+		table[3 + i] = (short) x;
 		table[3 + i + 1] = (short) y;
 	}
 
@@ -444,7 +444,7 @@ public class BitmapFont {
 	}
 
 	public void setDirty(boolean v) {
-		attrs[10] = 1;
+		attrs[10] = v ? 1 : 0;
 	}
 
 	BitmapFont(short[] sprites, int[] attrs, BitmapFont[] sources, boolean clone) {
@@ -491,7 +491,7 @@ public class BitmapFont {
 	}
 
 	BitmapFont(short[] l, int[] a, BitmapFont[] s) {
-		this(l, null, s, false);
+		this(l, a, s, false);
 	}
 
 	public void drawImageAt(Graphics g2, int i, int j) {
@@ -633,7 +633,7 @@ public class BitmapFont {
 			// row. With charBase[2] = 12, index 0x00020010 gives page 2, row 4.
 			int charPage = index >>> 16, offset = (index & 0xFFFF) - charBase[charPage];
 			char[][] chars = charPages[charPage];
-			if (offset >= 0 && offset < chars.length)
+			if (chars != null && offset >= 0 && offset < chars.length)
 				return chars[offset];
 		}
 		return null;

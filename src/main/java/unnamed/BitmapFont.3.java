@@ -78,7 +78,7 @@ public class BitmapFont {
      */
     public void startScroll(int anim, int align, int interval, boolean immediate) {
         if (anim >= 0) {
-            setDirty(false);
+            setEnabled(false);
             // The start frame wraps into the animation, e.g. stride 8 and interval 10 start at
             // frame 2.
             interval %= getChild().getFrameStride(anim);
@@ -140,7 +140,7 @@ public class BitmapFont {
                         if (idx >= stride) {
                             idx = stride - 1;
                             wrapped = true;
-                            setDirty(true);
+                            setEnabled(true);
                         }
                         break;
 
@@ -169,7 +169,7 @@ public class BitmapFont {
                         if (idx < 0) {
                             idx = 0;
                             wrapped = true;
-                            setDirty(true);
+                            setEnabled(true);
                         }
                         break;
 
@@ -234,7 +234,7 @@ public class BitmapFont {
 
         switch (key) {
             default:
-                if (key >= 0 && key <= 11) {
+                if (key >= 0 && key < charTable.length) {
 
                     if (lastId == key && mode == 1) {
                         // Cycling mode: advance to next char in key group
@@ -807,7 +807,7 @@ public class BitmapFont {
             switch (code) {
                 case -5:
                     // Offset 1 is odd, so this scrolls one page.
-                    if (BitmapFont.scrollItem(s, activeIndex, 1)) {
+                    if (BitmapFont.scrollItem(s, n, 1)) {
                         passed = false;
                         BitmapFont.loadFontsForItem();
                         break;

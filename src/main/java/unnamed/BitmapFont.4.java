@@ -371,6 +371,9 @@ public class BitmapFont {
             }
             drawLines(graphics, lines, 0, lines.length, font, baseX, baseY - 1, 0, spriteData[index + 26]);
             graphics.translate(0, 2 * arrowFont.getFrameOriginY(53));
+            if (isSelectable(spriteData, index)) {
+                graphics.translate(0, -arrowH);
+            }
         } else {
             int cursorIndex = -1;
             // Maps keyCode 47..60 to check index 0..13 (keyCode - 47); any other code gets no
@@ -542,7 +545,7 @@ public class BitmapFont {
                             borderW - 2 * (0 + borderFont.getFrameOriginX(17)), borderH);
                         borderFont.drawFrame(graphics, 8, 0 + borderFont.getFrameOriginX(17), borderH, 0);
                         borderFont.drawFrame(graphics, 7, borderW - borderFont.getFrameOriginX(17), 0, 0);
-                        borderFont.drawFrame(graphics, 9, borderH - borderFont.getFrameOriginX(17), borderW, 0);
+                        borderFont.drawFrame(graphics, 9, borderW - borderFont.getFrameOriginX(17), borderH, 0);
                         graphics.setClip(curClipX, curClipY, curClipW, curClipH);
                     } else {
                         Image img = getImageRef(spriteData, index);
@@ -660,10 +663,10 @@ public class BitmapFont {
                 return layoutItem(spriteData, index, minHeight, maxHeight, width, false, getText(spriteData, index));
 
             case 4:
-                // Type 4 with +1 == 1 is the border panel, whose height is the stored +5, as in
+                // Type 4 with +1 == 1 is the border panel, whose height is the stored +6, as in
                 // paintItem.
                 int imgH = spriteData[index + 1] == 1
-                    ? spriteData[index + 5]
+                    ? spriteData[index + 6]
                     : getImageRef(spriteData, index).getHeight();
                 if (imgH < minHeight) {
                     imgH = minHeight;

@@ -63,7 +63,9 @@ public class BitmapFont {
 		actionHandler.onFocusChanged(activeSprite, startSprite);
 
 		activeIndex = startSprite;
-		activeSprite[activeIndex + 2] |= 4;
+		if (activeIndex != -1) {
+			activeSprite[activeIndex + 2] |= 4;
+		}
 
 		int child = activeIndex;
 		if (child != -1) {
@@ -611,7 +613,7 @@ public class BitmapFont {
 			final short layer = recordData[l + 3];
 			final short index = recordData[l];
 			final int p = index * 5 + top;
-			if (index < -2) {
+			if (index < 0) {
 				continue;
 			}
 
@@ -635,10 +637,10 @@ public class BitmapFont {
 			// from the two offset shorts.
 			if (childId >= 240) { // 不是 id 类型
 				if (childId == 253) {
-					g.setColor(offsetX | (offsetY << 16));
+					g.setColor(offsetX & 0xffff | (offsetY << 16));
 					g.fillRect(drawX, drawY, width, height);
 				} else if (childId == 254) {
-					g.setColor(offsetX | (offsetY << 16));
+					g.setColor(offsetX & 0xffff | (offsetY << 16));
 					g.drawRect(drawX, drawY, width, height);
 				}
 				continue;
@@ -728,10 +730,10 @@ public class BitmapFont {
 			final int drawY = activeData[q + 2] + y;
 			if (id >= 240) { // 不是 id 类型
 				if (id == 253) {
-					g.setColor(offsetX | (offsetY << 16));
+					g.setColor(offsetX & 0xffff | (offsetY << 16));
 					g.fillRect(drawX, drawY, width, height);
 				} else if (id == 254) {
-					g.setColor(offsetX | (offsetY << 16));
+					g.setColor(offsetX & 0xffff | (offsetY << 16));
 					g.drawRect(drawX, drawY, width, height);
 				}
 				continue;
@@ -754,8 +756,8 @@ public class BitmapFont {
 			final int iw = 5;
 			final int ih = 5;
 			// a 14x14 halo is drawn over every 5x5 block holding both opaque and see-through pixels
-			for (int i2 = 0; i2 < width - iw; i2 += iw) {
-				for (int j2 = 0; j2 < height - ih; j2 += ih) {
+			for (int i2 = 0; i2 < width; i2 += iw) {
+				for (int j2 = 0; j2 < height; j2 += ih) {
 					int j2h = j2 + ih;
 					if (j2h > height) {
 						j2h = height;

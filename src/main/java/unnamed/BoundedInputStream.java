@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -15,7 +16,15 @@ public class BoundedInputStream
         this.source = source;
         int n = offset;
         while (n > 0) {
-            n -= source.skip(n);
+            long skipped = source.skip(n);
+            // skip may pass nothing; a byte is then read, and the end of the stream is an error
+            if (skipped <= 0) {
+                if (source.read() < 0) {
+                    throw new EOFException();
+                }
+                skipped = 1;
+            }
+            n -= skipped;
         }
     }
 

@@ -2648,6 +2648,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
             drawTextLines(g, lines, 0, lines.length, font, startX, startY - 1, 0, layout[scriptIdx + 26]);
             g.translate(0, 10);
+            if (SpriteFont.isSolid(layout, scriptIdx))
+            {
+                g.translate(0, -arrowH);
+            }
             return;
         }
 
@@ -2846,7 +2850,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     if (SpriteFont.isSolid(layout, scriptIdx))
                     {
                         ly2 = totalHeight - layout[scriptIdx + 28];
-                        iterIdx = layout[scriptIdx + 16] + layout[26];
+                        iterIdx = layout[scriptIdx + 16] + layout[scriptIdx + 26];
                         itemCount = layout[scriptIdx + 17];
                         int boxMid = ly2 / 2;
                         int scriptRef = layoutExtra(layout, scriptIdx, iterIdx);
@@ -3081,7 +3085,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				return layoutText(code, id, y, width, x, false, layoutText(code, id));
 			case 4:
 				if (code[id + 1] == 1) {
-					width = code[id + 5];
+					width = code[id + 6];
 				} else {
 					width = layoutImage(code, id).getHeight();
 				}
@@ -3235,7 +3239,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				break;
 			default:
 				char nextChar;
-				if (keyCode >= 0 && keyCode <= 11) {
+				if (keyCode >= 0 && keyCode < fontMap.length) {
 					// Pressing the same key again while cycling steps through its characters
 					// modulo their count. For example, with three characters choiceIndex goes 0,
 					// 1, 2, 0. The countdown restarts at 1000.
@@ -3320,8 +3324,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		}
 
 		initStep = item;
-		// Bit 4 at +2 is what makes processItem handle the node.
-		cursorTable[initStep + 2] |= 4;
+		// Bit 4 at +2 is what makes processItem handle the node; -1 focuses no node.
+		if (initStep != -1) {
+			cursorTable[initStep + 2] |= 4;
+		}
 		int container = initStep;
 		if (container != -1) {
 			short[] layout = cursorTable;
@@ -3709,13 +3715,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 		}
 
-		// charCube is sized from the first file loaded. If that load failed before clipBuffer was
-		// set, the array is sized zero.
-		if (textPages == null) {
-			textPages = new char[scores == null ? 0 : scores.length - 1][][];
+		// charCube is sized from the first file loaded whose bank sizes were read; until then a
+		// failed load stores nothing.
+		if (textPages == null && scores != null) {
+			textPages = new char[scores.length - 1][][];
 		}
 
-		textPages[fontBank] = stringBank;
+		if (textPages != null) {
+			textPages[fontBank] = stringBank;
+		}
 	}
 
     /**
@@ -4195,9 +4203,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             final short op = code[pc + (mode + 20)];
             switch (op) {
                 case -5:
-                    // If adjustOption applies to the active entry, the menu closes. If it does
+                    // If adjustOption applies to this entry, the menu closes. If it does
                     // not, control falls through to the link-following case.
-                    if (adjustOption(code, initStep, 1)) {
+                    if (adjustOption(code, pc, 1)) {
                         ok = false;
                         loadDefaultLabels();
                         break;
@@ -6174,11 +6182,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if(i >= 0) {
             // The high 16 bits pick a block and the low 16 bits a text index, made relative with
             // the block's first index. For 0x00020005 with clipBuffer[2]=3 it returns
-            // charCube[2][2]; out of range or negative input gives null.
+            // charCube[2][2]; out of range or negative input, or a cleared block,
+            // gives null.
             int j = i >>> 16;
             i = (i & 0xffff) - scores[j];
             char ac[][] = textPages[j];
-            return i >= 0 && i < ac.length ? ac[i] : null;
+            return ac != null && i >= 0 && i < ac.length ? ac[i] : null;
         }
         return null;
     }

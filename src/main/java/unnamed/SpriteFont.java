@@ -88,7 +88,7 @@ public class SpriteFont
                 // Region table: 5 shorts per region (file, x, y, width, height), placed after the
                 // frames and sequences.
                 int regionBase = region * 5 + regionOffset;
-                if (region >= -2) {
+                if (region >= 0) {
                     int srcX = r[regionBase + 1];
                     int srcY = r[regionBase + 2];
                     int w = r[regionBase + 3];
@@ -151,12 +151,12 @@ public class SpriteFont
                     } else if (file != 254) {
                         if (file == 253) {
                             // Colour regions keep the colour as low and high 16-bit halves in the
-                            // x and y fields.
-                            gc.setColor(srcX | srcY << 16);
+                            // x and y fields; the low half is masked, since shorts sign-extend.
+                            gc.setColor(srcX & 0xffff | srcY << 16);
                             gc.fillRect(drawX, drawY, w, h);
                         }
                     } else {
-                        gc.setColor(srcX | srcY << 16);
+                        gc.setColor(srcX & 0xffff | srcY << 16);
                         gc.drawRect(drawX, drawY, w, h);
                     }
                 }
@@ -210,10 +210,9 @@ public class SpriteFont
                             // getPixels leaves its buffer in image.animState, which the scan below
                             // reads.
                             image.getPixels(srcX, srcY, w, h);
-                            // The part is scanned in 5x5 blocks. Blocks starting at or past w - 5
-                            // or h - 5 are not scanned.
-                            for (int bx = 0; bx < w - 5; bx += 5) {
-                                for (int by = 0; by < h - 5; by += 5) {
+                            // The part is scanned in 5x5 blocks; the last ones are cut at w and h.
+                            for (int bx = 0; bx < w; bx += 5) {
+                                for (int by = 0; by < h; by += 5) {
                                     int yEnd = by + 5;
                                     if (yEnd > h) {
                                         yEnd = h;
@@ -261,11 +260,11 @@ public class SpriteFont
                         }
                     } else if (file != 254) {
                         if (file == 253) {
-                            gc.setColor(srcX | srcY << 16);
+                            gc.setColor(srcX & 0xffff | srcY << 16);
                             gc.fillRect(drawX, drawY, w, h);
                         }
                     } else {
-                        gc.setColor(srcX | srcY << 16);
+                        gc.setColor(srcX & 0xffff | srcY << 16);
                         gc.drawRect(drawX, drawY, w, h);
                     }
                 }
@@ -300,17 +299,17 @@ public class SpriteFont
     */
     public int measureText(char[] list, int start, int length)
     {
-        return drawTextLine(null, list, 0, length, 0, 0, 0);
+        return drawTextLine(null, list, start, length, 0, 0, 0);
     }
 
     SpriteFont(short[] data, int[] fileFlags, SpriteFont[] images)
     {
-        this(data, null, images, false);
+        this(data, fileFlags, images, false);
     }
 
     public void setAnimating(boolean animating)
     {
-        animState[10] = 1;
+        animState[10] = animating ? 1 : 0;
     }
 
     public static final void setEventId(short[] r, int obj, int eventId)
@@ -335,10 +334,10 @@ public class SpriteFont
 
     public static void setBounds(short[] r, int obj, int x, int y, int w, int h)
     {
-        r[3] = (short) x;
-        r[4] = (short) y;
-        r[5] = (short) w;
-        r[6] = (short) h;
+        r[obj + 3] = (short) x;
+        r[obj + 4] = (short) y;
+        r[obj + 5] = (short) w;
+        r[obj + 6] = (short) h;
     }
 
     public static void setIntAt(short[] r, int obj, int value, int offset)
@@ -373,9 +372,9 @@ public class SpriteFont
         return true;
     }
 
-    public static void setSlot4(short[] r, int obj, int unused, int value)
+    public static void setSlot4(short[] r, int obj, int x, int value)
     {
-        r[obj + 3] = 0;
+        r[obj + 3] = (short) x;
         r[obj + 4] = (short) value;
     }
 
@@ -506,7 +505,7 @@ public class SpriteFont
 
     public void drawChars(Graphics gc, char[] list, int offset, int length, int left, int top, int anchor)
     {
-        drawTextLine(gc, list, 0, length, left, top, anchor);
+        drawTextLine(gc, list, offset, length, left, top, anchor);
     }
 
     public void drawString(Graphics gc, String s, int left, int top, int anchor)
@@ -1245,7 +1244,15 @@ public class SpriteFont
                             break;
                         }
                     }
-                    else skip = (int) (skip - is.skip(skip));
+                    else {
+                        int skipped = (int) is.skip(skip);
+                        // skip passes nothing at the end of a cut file; readByte then throws
+                        if (skipped <= 0) {
+                            is.readByte();
+                            skipped = 1;
+                        }
+                        skip -= skipped;
+                    }
                 }
             }
             finally {
@@ -1321,8 +1328,11 @@ public class SpriteFont
             font[4] = image;
         } catch (Exception e) {
         }
-        font[3] = ids;
-        overloadedFonts.addElement(font);
+        // A font that could not be read is not registered.
+        if (font != null) {
+            font[3] = ids;
+            overloadedFonts.addElement(font);
+        }
     }
 
     /**

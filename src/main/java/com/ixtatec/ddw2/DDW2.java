@@ -14,12 +14,14 @@ public class DDW2 extends BaseMidlet {
     // Останавливает плеер и освобождает его ресурсы, глотая любые ошибки.
     public static void releasePlayer(Player p) {
         try { p.stop(); } catch (Throwable ignore) { }
-        // Busy-waits while the player still reports STARTED; a failing getState counts as 0 and
-        // ends the wait.
-        while (true) {
+        // Waits while the player still reports STARTED, for at most about a second; a failing
+        // getState counts as 0 and ends the wait. A player that stays started is stopped by
+        // deallocate below.
+        for (int waits = 0; ; waits++) {
             int st;
             try { st = p.getState(); } catch (Throwable t) { st = 0; }
-            if (st != 400) break; // STARTED = 400 в MMAPI
+            if (st != 400 || waits == 100) break; // STARTED = 400 в MMAPI
+            try { Thread.sleep(10); } catch (InterruptedException ignore) { }
         }
         try { p.deallocate(); } catch (Throwable ignore) { }
         // Stop and deallocate run a second time, each with its errors swallowed.

@@ -1,6 +1,7 @@
 package com.ixtatec.media;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -44,8 +45,16 @@ public class LimitedInputStream extends InputStream {
 			throws IOException {
 		limit = length;
 		this.source = source;
-		while (offset > 0)
-			offset -= (int) source.skip(offset);
+		while (offset > 0) {
+			int skipped = (int) source.skip(offset);
+			// skip may pass nothing; a byte is then read, and the end of the stream is an error
+			if (skipped <= 0) {
+				if (source.read() < 0)
+					throw new EOFException();
+				skipped = 1;
+			}
+			offset -= skipped;
+		}
 	}
 
 	public static Image loadImage(String name) {

@@ -317,8 +317,7 @@ public final class Sprite {
 		// Text is drawn in black; the caller's font and colour are put back afterwards.
 		g.setColor(0);
 
-		// Drawing always starts at index 0 of the array, so the offset argument has no effect.
-		g.drawChars(str, 0, len, x, y, anchor);
+		g.drawChars(str, offset, len, x, y, anchor);
 
 		// 恢复字体和颜色
 		g.setFont(cf);

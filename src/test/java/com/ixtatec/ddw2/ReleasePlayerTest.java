@@ -1,8 +1,14 @@
 package com.ixtatec.ddw2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 
 import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 
 import org.junit.Test;
@@ -17,5 +23,25 @@ public class ReleasePlayerTest {
         assertEquals(Player.STARTED, p.getState());
         DDW2.releasePlayer(p);
         assertEquals(Player.REALIZED, p.getState());
+    }
+
+    /** A player whose stop fails stays STARTED: the wait ends and the player is still freed. */
+    @Test(timeout = 10000)
+    public void freesAPlayerWhoseStopFails() throws Exception {
+        final int[] deallocated = {0};
+        Player p = (Player) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {Player.class},
+                new InvocationHandler() {
+                    public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
+                        if (m.getName().equals("stop")) {
+                            throw new MediaException("stop failed");
+                        }
+                        if (m.getName().equals("deallocate")) {
+                            deallocated[0]++;
+                        }
+                        return m.getName().equals("getState") ? Integer.valueOf(Player.STARTED) : null;
+                    }
+                });
+        DDW2.releasePlayer(p);
+        assertTrue(deallocated[0] > 0);
     }
 }
