@@ -3324,12 +3324,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		}
 
 		initStep = item;
-		// Bit 4 at +2 is what makes processItem handle the node; -1 focuses no node.
-		if (initStep != -1) {
-			cursorTable[initStep + 2] |= 4;
-		}
 		int container = initStep;
+		// -1 focuses no node.
 		if (container != -1) {
+			// Bit 4 at +2 is what makes processItem handle the node.
+			cursorTable[initStep + 2] |= 4;
 			short[] layout = cursorTable;
 			int node = 0;
 			// A leaf starts the walk at its parent, with the leaf as the child to keep in view.
