@@ -3009,7 +3009,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						offset = anchor + 0;
 					}
 
-					SpriteFont.setSlot4(code, id, 0, offset);
+					SpriteFont.setPosition(code, id, 0, offset);
 					if (width < y) {
 						rowHeight = width;
 					}
@@ -3044,7 +3044,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							layoutItem(code, otherChild, x, width - split, width - split);
 							int movedChild = fixedIndex == 0 ? otherChild : fixedChild;
 							int movedOffset = fixedIndex == 0 ? split : width - split;
-							SpriteFont.setSlot4(code, movedChild, 0, movedOffset);
+							SpriteFont.setPosition(code, movedChild, 0, movedOffset);
 							break;
 						}
 						default:
@@ -3320,7 +3320,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		Player[] canvasPlayers = activeCanvas.players;
 		short[] table = cursorTable;
 		if(item != -1) {
-			SpriteFont.setSlot16(table, item, 0);
+			SpriteFont.setScrollStart(table, item, 0);
 		}
 
 		initStep = item;
@@ -3387,9 +3387,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					// +28 stores the pixel span of the window, measured from the top of its first
 					// entry to the bottom of its last.
 					layout[node + 28] = (short)(bottom - top);
-					SpriteFont.setSlot16(layout, node, first);
-					SpriteFont.setSlot17(layout, node, last - first + 1);
-					SpriteFont.setSlot18(layout, node, count);
+					SpriteFont.setScrollStart(layout, node, first);
+					SpriteFont.setScrollShown(layout, node, last - first + 1);
+					SpriteFont.setScrollTotal(layout, node, count);
 				}
 
 				container = layout[node + 8];
@@ -3487,8 +3487,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 										nodes[current + 28] = (short)usedHeight;
 										// +16 and +17 are stored relative to the first visible
 										// child.
-										SpriteFont.setSlot16(nodes, current, first - firstVisible);
-										SpriteFont.setSlot17(nodes, current, shown);
+										SpriteFont.setScrollStart(nodes, current, first - firstVisible);
+										SpriteFont.setScrollShown(nodes, current, shown);
 										handled = false;
 									}
 								}
@@ -5207,7 +5207,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         for (int i = 0; i < n; i++)
         {
             int item = layoutExtra(a, t, i);
-            SpriteFont.setSlot4(a, item, 0, cw);
+            SpriteFont.setPosition(a, item, 0, cw);
             // Each child is advanced by the width stored at offset 6 of its node.
             cw += a[item + 6];
         }
@@ -7987,7 +7987,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	 */
 	protected static int layoutText(short[] data, int i, int minHeight, int maxHeight, int width, boolean scrollable, char[] text) {
 		SpriteFont.setSolid(data, i, scrollable);
-		SpriteFont.setSlot16(data, i, 0);
+		SpriteFont.setScrollStart(data, i, 0);
 		if (SpriteFont.isEnabled(data, i)) {
 			char[][] lines = splitText(layoutFont(data, i), text, width);
 
@@ -8003,8 +8003,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					height = maxHeight;
 					// Number of whole lines that fit, for example maxHeight 100, lineHeight 12,
 					// spacing 2 gives 102 / 14 = 7.
-					SpriteFont.setSlot17(data, i, (maxHeight + spacing) / (lineHeight + spacing));
-					SpriteFont.setSlot18(data, i, lines.length);
+					SpriteFont.setScrollShown(data, i, (maxHeight + spacing) / (lineHeight + spacing));
+					SpriteFont.setScrollTotal(data, i, lines.length);
 				} else {
 					// Text that does not fit and is not scrollable is laid out again as
 					// scrollable, with both limits 30 smaller; the retry always passes true, so
@@ -8066,7 +8066,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					top = Math.max(top + delta, 0);
 				}
 				// The offset is written even when it did not change.
-				SpriteFont.setSlot16(data, i, top);
+				SpriteFont.setScrollStart(data, i, top);
 				break;
 		}
 		if (changed) {

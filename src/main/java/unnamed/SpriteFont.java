@@ -317,19 +317,19 @@ public class SpriteFont
         r[obj + 23] = (short) eventId;
     }
 
-    public static void setSlot18(short[] r, int obj, int value)
+    public static void setScrollTotal(short[] r, int obj, int total)
     {
-        r[obj + 18] = (short) value;
+        r[obj + 18] = (short) total;
     }
 
-    public static void setSlot16(short[] r, int obj, int value)
+    public static void setScrollStart(short[] r, int obj, int start)
     {
-        r[obj + 16] = (short) value;
+        r[obj + 16] = (short) start;
     }
 
-    public static void setSlot17(short[] r, int obj, int value)
+    public static void setScrollShown(short[] r, int obj, int shown)
     {
-        r[obj + 17] = (short) value;
+        r[obj + 17] = (short) shown;
     }
 
     public static void setBounds(short[] r, int obj, int x, int y, int w, int h)
@@ -372,10 +372,10 @@ public class SpriteFont
         return true;
     }
 
-    public static void setSlot4(short[] r, int obj, int x, int value)
+    public static void setPosition(short[] r, int obj, int x, int y)
     {
         r[obj + 3] = (short) x;
-        r[obj + 4] = (short) value;
+        r[obj + 4] = (short) y;
     }
 
     public static void setSize(short[] r, int obj, int w, int h)
