@@ -2545,7 +2545,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int firstLineIdx = 0;
         int lastLineIdx = lines.length;
 
-        if (SpriteFont.isSolid(layout, scriptIdx))
+        if (SpriteFont.isScrollable(layout, scriptIdx))
         {
             firstLineIdx = layout[scriptIdx + 16];
             lastLineIdx = layout[scriptIdx + 17];
@@ -2574,7 +2574,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             arrowH = arrowFont.getFrameHeight(-1);
         }
 
-        if (SpriteFont.isSolid(layout, scriptIdx))
+        if (SpriteFont.isScrollable(layout, scriptIdx))
         {
             g.translate(0, arrowH);
         }
@@ -2648,7 +2648,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
             drawTextLines(g, lines, 0, lines.length, font, startX, startY - 1, 0, layout[scriptIdx + 26]);
             g.translate(0, 10);
-            if (SpriteFont.isSolid(layout, scriptIdx))
+            if (SpriteFont.isScrollable(layout, scriptIdx))
             {
                 g.translate(0, -arrowH);
             }
@@ -2737,7 +2737,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
 
         // Selection markers on both sides of the text
-        if (SpriteFont.isFlippedY(layout, scriptIdx))
+        if (SpriteFont.isFocusable(layout, scriptIdx))
         {
             if (scriptIdx == initStep)
             {
@@ -2771,7 +2771,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
         drawTextLines(g, lines, firstLineIdx, firstLineIdx + lastLineIdx, font, leftX, startY, lineSpacing, layout[scriptIdx + 26]);
 
-        if (SpriteFont.isSolid(layout, scriptIdx))
+        if (SpriteFont.isScrollable(layout, scriptIdx))
         {
             g.translate(0, -arrowH);
         }
@@ -2791,9 +2791,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             int savedClipY = g.getClipY();
             int savedClipW = g.getClipWidth();
             int savedClipH = g.getClipHeight();
-            boolean isAnim = SpriteFont.isFlippedX(layout, scriptIdx);
+            boolean isAnim = SpriteFont.wrapsAround(layout, scriptIdx);
 
-            if (SpriteFont.isSolid(layout, scriptIdx))
+            if (SpriteFont.isScrollable(layout, scriptIdx))
             {
                 g.translate(totalWidth / 2, 0);
 
@@ -2847,7 +2847,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     int itemCount;
                     int ly2;
 
-                    if (SpriteFont.isSolid(layout, scriptIdx))
+                    if (SpriteFont.isScrollable(layout, scriptIdx))
                     {
                         ly2 = totalHeight - layout[scriptIdx + 28];
                         iterIdx = layout[scriptIdx + 16] + layout[scriptIdx + 26];
@@ -3160,7 +3160,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					case 197:
 					case 238:
 						if (type == 47 && SpriteFont.isOfType(code, id, 3)) {
-							SpriteFont selectedFont = SpriteFont.isFlippedY(code, id) && id == initStep ? canvas.getLargeFont() : canvas.font;
+							SpriteFont selectedFont = SpriteFont.isFocusable(code, id) && id == initStep ? canvas.getLargeFont() : canvas.font;
 
 							setSprite(code, id, selectedFont);
 						}
@@ -3185,7 +3185,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					default:
 						// A text node uses the text font only while it is focusable and focused.
 						if (SpriteFont.isOfType(code, id, 3)) {
-							SpriteFont selectedFont = SpriteFont.isFlippedY(code, id) && id == initStep ? canvas.getLargeFont() : canvas.font;
+							SpriteFont selectedFont = SpriteFont.isFocusable(code, id) && id == initStep ? canvas.getLargeFont() : canvas.font;
 
 							setSprite(code, id, selectedFont);
 						}
@@ -3345,7 +3345,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					break;
 				}
 
-				if (SpriteFont.isSolid(layout, node)) {
+				if (SpriteFont.isScrollable(layout, node)) {
 					// +9 is the child's index within its parent.
 					short selected = layout[child + 9];
 					short count = layout[node + 25];
@@ -3423,8 +3423,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						handled = SpriteFont.handleEvent(nodes, current, key);
 						if (handled && (key == 15 || key == 13)) {
 							int direction = key - 14;
-							if (SpriteFont.isFlippedY(nodes, current)) {
-								if (SpriteFont.isSolid(nodes, current)) {
+							if (SpriteFont.isFocusable(nodes, current)) {
+								if (SpriteFont.isScrollable(nodes, current)) {
 									short start = nodes[current + 16];
 									short shownCount = nodes[current + 17];
 									short firstVisible = nodes[current + 26];
@@ -3499,7 +3499,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							// starts again from -1 when the container wraps around.
 							int target = SpriteFont.findObject(nodes, current, nodes[previous + 9], direction, 9);
 
-							if (target == -1 && SpriteFont.isFlippedX(nodes, current)) {
+							if (target == -1 && SpriteFont.wrapsAround(nodes, current)) {
 								target = SpriteFont.findObject(nodes, current, -1, direction, 9);
 							}
 
@@ -5180,7 +5180,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private int layoutRow(short[] a, int t, int width, int xo, int h, boolean broken)
     {
         int cw;
-        SpriteFont.setSolid(a, t, broken);
+        SpriteFont.setScrollable(a, t, broken);
         int n = a[t + 25];
         int w = 0;
         for (int i = 0; i < n; i++)
@@ -7986,7 +7986,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	 * or 0 when it is not visible.
 	 */
 	protected static int layoutText(short[] data, int i, int minHeight, int maxHeight, int width, boolean scrollable, char[] text) {
-		SpriteFont.setSolid(data, i, scrollable);
+		SpriteFont.setScrollable(data, i, scrollable);
 		SpriteFont.setScrollStart(data, i, 0);
 		if (SpriteFont.isEnabled(data, i)) {
 			char[][] lines = splitText(layoutFont(data, i), text, width);
@@ -8032,7 +8032,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	 * step or an option that cannot scroll does nothing.
 	 */
 	public static boolean adjustOption(short[] data, int i, int step) {
-		if (step == 0 || !SpriteFont.isSolid(data, i)) {
+		if (step == 0 || !SpriteFont.isScrollable(data, i)) {
 			return false;
 		}
 
@@ -9073,7 +9073,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         for (; script != -1; script = code[script + 8]) {
             short value = code[script + (key + 20)];
             // a -5 entry is ignored while the item cannot scroll or its totals reach the limit
-            if (value == -5 && (!SpriteFont.isSolid(code, script)
+            if (value == -5 && (!SpriteFont.isScrollable(code, script)
                     || code[script + 16] + code[script + 17] >= code[script + 18])) {
                 // An entry of -5 counts as empty while the item cannot scroll or while the entries
                 // at offsets 16 and 17 add up to at least the one at offset 18.

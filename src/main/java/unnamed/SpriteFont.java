@@ -599,9 +599,9 @@ public class SpriteFont
         state[12] = value;
     }
 
-    public static void setSolid(short[] r, int obj, boolean solid)
+    public static void setScrollable(short[] r, int obj, boolean scrollable)
     {
-        if (solid) {
+        if (scrollable) {
             r[obj + 2] |= 0x10;
             return;
         }
@@ -685,7 +685,7 @@ public class SpriteFont
         return true;
     }
 
-    public static boolean isSolid(short[] r, int obj)
+    public static boolean isScrollable(short[] r, int obj)
     {
         if ((r[obj + 2] & 0x10) == 0) {
             return false;
@@ -693,7 +693,7 @@ public class SpriteFont
         return true;
     }
 
-    public static boolean isFlippedX(short[] r, int obj)
+    public static boolean wrapsAround(short[] r, int obj)
     {
         if ((r[obj + 2] & 0x40) != 0) {
             return true;
@@ -701,7 +701,7 @@ public class SpriteFont
         return false;
     }
 
-    public static boolean isFlippedY(short[] r, int obj)
+    public static boolean isFocusable(short[] r, int obj)
     {
         if ((r[obj + 2] & 8) != 0) {
             return true;
@@ -1079,7 +1079,7 @@ public class SpriteFont
             }
         }
         // The container is tested only if none of its children matched. Example: flagMask
-        // 0x00100001 requires flag 0x1 (enabled) and rejects flag 0x10 (solid).
+        // 0x00100001 requires flag 0x1 (enabled) and rejects flag 0x10 (scrollable).
         if (found == -1) {
             short flags = r[obj + 2];
             int excluded = flagMask >>> 16;
