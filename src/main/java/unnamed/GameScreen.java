@@ -3172,10 +3172,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						boolean hasText = layoutText(code, id).length != 0;
 						char[] leftLabel = hasText ? getWorldChars(10) : null;
 						int leftMode = hasText ? -1 : 0;
-						SpriteFont.setPrimaryText(code, id, leftLabel, leftMode);
+						SpriteFont.setLeftSoftKey(code, id, leftLabel, leftMode);
 						char[] rightLabel = hasText ? getWorldChars(9) : null;
 						int rightMode = hasText ? -1 : 0;
-						SpriteFont.setSecondaryText(code, id, rightLabel, rightMode);
+						SpriteFont.setRightSoftKey(code, id, rightLabel, rightMode);
 						loadDefaultLabels();
 						break;
 					}
@@ -3574,14 +3574,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						if (leftMode != 0 && leftMode != -3) {
 							leftLabel = getWorldChars(stream.readInt());
 						}
-						SpriteFont.setPrimaryText(template, offset, leftLabel, leftMode);
+						SpriteFont.setLeftSoftKey(template, offset, leftLabel, leftMode);
 						byte rightMode = stream.readByte();
 						char[] rightLabel = null;
 						if (rightMode != 0 && rightMode != -3) {
 							rightLabel = getWorldChars(stream.readInt());
 						}
 						int shift = 0;
-						SpriteFont.setSecondaryText(template, offset, rightLabel, rightMode);
+						SpriteFont.setRightSoftKey(template, offset, rightLabel, rightMode);
 						int size = 24;
 
 						// read the type code from its highest three-bit group down
@@ -4048,8 +4048,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             } else {
                 setSprite(code, offset, font);
             }
-            SpriteFont.setIntAt(code, offset, -531796, 4);
-            SpriteFont.setIntAt(code, offset, 0, 2);
+            SpriteFont.setColor(code, offset, -531796, 4);
+            SpriteFont.setColor(code, offset, 0, 2);
         }
         switch(opcode) {
             case -36:
@@ -4075,7 +4075,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 final char[][] texts = { Integer.toString(scoreIndex + 1).toCharArray(), highScoreNames[scoreIndex], Integer.toString(highScores[scoreIndex]).toCharArray() };
                 final char[] result = formatText(getChars(65707), texts);
                 if (layoutFlags == 26 && highScoreCount == scoreIndex) {
-                    SpriteFont.setIntAt(code, offset, -531796, 0);
+                    SpriteFont.setColor(code, offset, -531796, 0);
                 }
                 setChars(code, offset, result);
 
@@ -4677,11 +4677,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         initLayout(a, 91, 3, 241, 33);
         setChars(a, 91, getWorldChars(65670));
         initTextLayout(a, 120, 2, 242, 67, 2, worldCount);
-        SpriteFont.setPrimaryText(a, 120, getWorldChars(10), -2);
+        SpriteFont.setLeftSoftKey(a, 120, getWorldChars(10), -2);
         // Adds secondary text to the list node only when noSaves is true.
         if (noSaves)
         {
-            SpriteFont.setSecondaryText(a, 120, getWorldChars(8), 22);
+            SpriteFont.setRightSoftKey(a, 120, getWorldChars(8), 22);
         }
         int v = headerSpace + itemTableSize;
         storeSlot(a, 60, 0, 91);

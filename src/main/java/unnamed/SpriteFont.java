@@ -340,17 +340,17 @@ public class SpriteFont
         r[obj + 6] = (short) h;
     }
 
-    public static void setIntAt(short[] r, int obj, int value, int offset)
+    public static void setColor(short[] r, int obj, int color, int offset)
     {
         // The int is stored high half first. Example: 0x12345 stores 1, then 0x2345. When reading
         // back, mask the low short with 0xffff, since shorts sign-extend.
-        r[obj + offset + 10] = (short) (value >> 16);
-        r[obj + offset + 11] = (short) value;
+        r[obj + offset + 10] = (short) (color >> 16);
+        r[obj + offset + 11] = (short) color;
     }
 
     public static int getColor(short[] r, int obj, int offset)
     {
-        // Reads back an int stored by setIntAt: high half first, the low half masked.
+        // Reads back an int stored by setColor: high half first, the low half masked.
         return r[obj + offset + 10] << 16 | r[obj + offset + 11] & 0xffff;
     }
 
@@ -384,16 +384,16 @@ public class SpriteFont
         r[obj + 6] = (short) h;
     }
 
-    public static void setPrimaryText(short[] r, int obj, char[] text, int value)
+    public static void setLeftSoftKey(short[] r, int obj, char[] label, int mode)
     {
-        r[obj + 19] = GameScreen.storeObject(text, r[obj + 19]);
-        r[obj + 20] = (short) value;
+        r[obj + 19] = GameScreen.storeObject(label, r[obj + 19]);
+        r[obj + 20] = (short) mode;
     }
 
-    public static void setSecondaryText(short[] r, int obj, char[] text, int value)
+    public static void setRightSoftKey(short[] r, int obj, char[] label, int mode)
     {
-        r[obj + 21] = GameScreen.storeObject(text, r[obj + 21]);
-        r[obj + 22] = (short) value;
+        r[obj + 21] = GameScreen.storeObject(label, r[obj + 21]);
+        r[obj + 22] = (short) mode;
     }
 
     public static void initObject(short[] r, int obj, int type, int id, int flags)
