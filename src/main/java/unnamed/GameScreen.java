@@ -2444,14 +2444,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
         if (icon != null)
         {
-            iconHeight = icon.getHeight2();
+            iconHeight = icon.getImageHeight();
         }
 
         int iconWidth = 0;
 
         if (icon != null)
         {
-            iconWidth = icon.getWidth2();
+            iconWidth = icon.getImageWidth();
         }
 
         char[] labelChars = getChars(labelCharIdx);
@@ -2484,7 +2484,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
                 if (icon != null)
                 {
-                    int iconX = (timerLimit - icon.getWidth2()) / 2;
+                    int iconX = (timerLimit - icon.getImageWidth()) / 2;
                     icon.drawImage(g, iconX, y + padding + 2);
                 }
 
@@ -7541,7 +7541,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         short off = data[base + 6];
         short cnt = data[base + 7];
         boxes = new int[cnt][4];
-        int tbl = SpriteFont.getFrameTableOffset(data);
+        int tbl = SpriteFont.getSequenceTableOffset(data);
         for (int b = 0; b < cnt; b++) {
           int p = off + (b << 2);
           int q = tbl + data[p] * 5;
@@ -7589,7 +7589,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             int base = 3 + (si << 3);
             short off = data[base + 6];
             short cnt = data[base + 7];
-            int tbl = SpriteFont.getFrameTableOffset(data);
+            int tbl = SpriteFont.getSequenceTableOffset(data);
             int[] bb = new int[4];
             for (int b = 0; b < cnt; b++) {
               int p = off + (b << 2);
@@ -8153,7 +8153,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		boxLeft += lineCount * i;
 		// The cursor's place is added to the area to redraw whenever the camera moves or its
 		// sprite's current animation has more than one frame.
-		if (boxHeight != 0 || boxLeft != 0 || focusActor.getParent().getSequenceValue(focusActor.animState[4]) > 1) {
+		if (boxHeight != 0 || boxLeft != 0 || focusActor.getParent().getSequenceLength(focusActor.animState[4]) > 1) {
 			unionClipRect(getCameraCoords());
 
 			if (animated) {

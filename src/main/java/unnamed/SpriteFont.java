@@ -446,22 +446,22 @@ public class SpriteFont
     /**
     * Return the number of elements in a sequence.
     */
-    public int getSequenceValue(int sequence)
+    public int getSequenceLength(int sequence)
     {
         short[] shortData = getShortData();
         // Sequence table entries are (first element index, length) pairs.
-        return shortData[getFrameTableOffset(shortData) + (sequence << 1) + 1];
+        return shortData[getSequenceTableOffset(shortData) + (sequence << 1) + 1];
     }
 
     /**
     * Return the specified component of the specified element of a sequence.
     * @param component 0 for frame index, 1 for frame duration, 2 for transform.
     */
-    public int getFrameValue(int sequence, int iteration, int component)
+    public int getFrameValue(int sequence, int element, int component)
     {
         short[] r = getShortData();
         // Each element is 3 shorts.
-        return r[r[getFrameTableOffset(r) + (sequence << 1)] + iteration * 3 + component];
+        return r[r[getSequenceTableOffset(r) + (sequence << 1)] + element * 3 + component];
     }
 
     public void drawImage(Graphics gc, int x, int y)
@@ -532,18 +532,18 @@ public class SpriteFont
         return 3 + (r[1] << 3) + (r[2] << 1);
     }
 
-    public static int getFrameTableOffset(short[] r)
+    public static int getSequenceTableOffset(short[] r)
     {
         // Start of the sequence table, right after 8 shorts per frame.
         return 3 + (r[1] << 3);
     }
 
-    public int getHeight2()
+    public int getImageHeight()
     {
         return getImage().getHeight();
     }
 
-    public int getWidth2()
+    public int getImageWidth()
     {
         return getImage().getWidth();
     }
@@ -922,7 +922,7 @@ public class SpriteFont
         if (sequence >= 0) {
             setFinished(false);
             // The offset wraps to the sequence length. Example: length 4 with offset 6 gives 2.
-            int frameOffset = offset % getParent().getSequenceValue(sequence);
+            int frameOffset = offset % getParent().getSequenceLength(sequence);
             // Clears any queued sequence.
             animState[5] = -1;
             animState[4] = sequence;
@@ -959,7 +959,7 @@ public class SpriteFont
     {
         boolean overflow = false;
         if (animState[10] != 0) {
-            int endOffset = getParent().getSequenceValue(animState[4]);
+            int endOffset = getParent().getSequenceLength(animState[4]);
             int offset = animState[6];
             // An element with duration 0 holds forever.
             while (getParent().getFrameValue(animState[4], offset, 1) != 0) {
@@ -1443,8 +1443,8 @@ public class SpriteFont
                     r[dataPos++] = (short) file;
                     if (file < 240) {
                         if (images != null && file < images.length && images[file] != null) {
-                            images[file].getWidth2();
-                            images[file].getHeight2();
+                            images[file].getImageWidth();
+                            images[file].getImageHeight();
                         }
                         r[dataPos++] = (short) GameScreen.readValue(is, positionFormat);
                         r[dataPos++] = (short) GameScreen.readValue(is, positionFormat);
