@@ -1093,106 +1093,106 @@ public class SpriteFont
 
     private int drawTextLine(Graphics gc, char[] list, int start, int length, int px, int py, int anchor)
     {
-        boolean bordered = (anchor & 0x80) != 0;
-        boolean drawLinBorders = (anchor & 0x100) != 0;
-        boolean underln = (anchor & 0x200) != 0;
-        int glyphAdvance = 0;
-        Object[] v = (Object[])slots[0];
-        int[] p = (int[])v[0];
-        int cw = p[2];
-        int spaceWidth = p[3];
-        String m = (String)v[1];
-        short[] d = (short[])v[2];
-        int renderclipw = 0;
-        Image img = (Image)v[4];
-        int nGlyphsWide = img.getWidth();
-        int rendercliph = 0;
+        boolean underline = (anchor & 0x80) != 0;
+        boolean invertedUnderline = (anchor & 0x100) != 0;
+        boolean strikeThrough = (anchor & 0x200) != 0;
+        int glyphHeight = 0;
+        Object[] font = (Object[])slots[0];
+        int[] metrics = (int[])font[0];
+        int spacing = metrics[2];
+        int spaceWidth = metrics[3];
+        String glyphs = (String)font[1];
+        short[] glyphPos = (short[])font[2];
+        int clipWidth = 0;
+        Image img = (Image)font[4];
+        int imageWidth = img.getWidth();
+        int clipHeight = 0;
         int renderpos = 0;
-        int renderclipy = 0;
-        int renderclipx = 0;
+        int clipY = 0;
+        int clipX = 0;
         // Bits 0x80, 0x100 and 0x200 are text options: a line under the text, an inverted line one
         // pixel lower and to the right, and a line at half the line height. They are removed
         // before the anchor is read.
         int mask = anchor & ~0x380;
         // With no Graphics the method only measures and returns the width.
         if (gc != null) {
-            renderclipx = gc.getClipX();
-            renderclipy = gc.getClipY();
-            renderclipw = gc.getClipWidth();
-            rendercliph = gc.getClipHeight();
-            glyphAdvance = p[0];
+            clipX = gc.getClipX();
+            clipY = gc.getClipY();
+            clipWidth = gc.getClipWidth();
+            clipHeight = gc.getClipHeight();
+            glyphHeight = metrics[0];
             if ((mask & Graphics.BOTTOM) != 0) {
-                py -= glyphAdvance;
+                py -= glyphHeight;
             }
             else if ((mask & Graphics.BASELINE) != 0) {
                 py -= getLineHeight();
             }
             int hAlign = mask & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT);
-            int t;
+            int textWidth;
             // Left-aligned text without the under-line needs no width, so measuring is skipped.
-            if (hAlign == Graphics.LEFT && !bordered) {
-                t = -1;
+            if (hAlign == Graphics.LEFT && !underline) {
+                textWidth = -1;
             }
-            else t = drawTextLine(null, list, start, length, px, py, Graphics.TOP | Graphics.LEFT);
+            else textWidth = drawTextLine(null, list, start, length, px, py, Graphics.TOP | Graphics.LEFT);
             if (hAlign == Graphics.HCENTER) {
-                px -= t / 2;
+                px -= textWidth / 2;
             }
             else if (hAlign == Graphics.RIGHT) {
-                px -= t;
+                px -= textWidth;
             }
-            if (bordered) {
-                int c = gc.getColor();
-                int ytemp = py + getLineHeight() + 1;
-                if (drawLinBorders) {
-                    gc.setColor(c ^ 0xffffff);
-                    gc.fillRect(px+1, ytemp+1, t, 1);
-                    gc.setColor(c);
+            if (underline) {
+                int color = gc.getColor();
+                int lineY = py + getLineHeight() + 1;
+                if (invertedUnderline) {
+                    gc.setColor(color ^ 0xffffff);
+                    gc.fillRect(px+1, lineY+1, textWidth, 1);
+                    gc.setColor(color);
                 }
-                gc.fillRect(px, ytemp, t, 1);
+                gc.fillRect(px, lineY, textWidth, 1);
             }
         }
         int end = start + length;
         for (int i = start; i < end; ++i) {
-            int w2;
-            int gi = m.indexOf(list[i], 0);
-            if (gi >= 0) {
-                int glyphpos = d[gi+1];
+            int glyphWidth;
+            int glyph = glyphs.indexOf(list[i], 0);
+            if (glyph >= 0) {
+                int glyphEnd = glyphPos[glyph+1];
                 // glyphs at a row end carry the padding of that row
-                if (glyphpos % nGlyphsWide == 0) {
+                if (glyphEnd % imageWidth == 0) {
                     // Glyph positions run through the image row by row. When loadFont pushes a
                     // glyph to the next row, the glyph before it is left ending exactly on a row
                     // boundary, so that row's padding is taken off to get its real end. Example:
                     // rows 100 wide with padding 10 in row 0, so a stored end of 100 becomes 90.
                     // Rows that were never padded hold 0.
-                    glyphpos -= ((short[])v[5])[(glyphpos-1)/nGlyphsWide];
+                    glyphEnd -= ((short[])font[5])[(glyphEnd-1)/imageWidth];
                 }
                 // Positions are stored in 16 bits, so the difference keeps only its low 16 bits.
-                w2 = (glyphpos - d[gi]) & 0xffff;
+                glyphWidth = (glyphEnd - glyphPos[glyph]) & 0xffff;
                 if (gc != null) {
                     // clipRect only narrows the clip, so the caller's clip is restored before each
                     // glyph and again after the loop.
-                    gc.setClip(renderclipx, renderclipy, renderclipw, rendercliph);
+                    gc.setClip(clipX, clipY, clipWidth, clipHeight);
                     int gx = px + renderpos;
-                    gc.clipRect(gx, py, w2, glyphAdvance);
+                    gc.clipRect(gx, py, glyphWidth, glyphHeight);
                     // The glyph's position splits into a column (position modulo image width) and
                     // a row (position divided by width, times glyph height). The whole image is
                     // drawn shifted so only the clipped glyph cell shows.
-                    gc.drawImage(img, gx-d[gi]%nGlyphsWide, py-(d[gi]/nGlyphsWide)*glyphAdvance, Graphics.TOP | Graphics.LEFT);
+                    gc.drawImage(img, gx-glyphPos[glyph]%imageWidth, py-(glyphPos[glyph]/imageWidth)*glyphHeight, Graphics.TOP | Graphics.LEFT);
                 }
             }
             else {
                 // Characters missing from the glyph string advance by the space width and draw
                 // nothing.
-                w2 = spaceWidth;
+                glyphWidth = spaceWidth;
             }
-            renderpos += w2 + cw;
+            renderpos += glyphWidth + spacing;
         }
         // No spacing follows the last character. Example: widths 5 and 6 with spacing 1 give 5 + 1
         // + 6 = 12.
-        if (length > 0) renderpos -= cw;
+        if (length > 0) renderpos -= spacing;
         if (gc != null) {
-            gc.setClip(renderclipx, renderclipy, renderclipw, rendercliph);
-            if (underln) gc.fillRect(px, py+getLineHeight()/2, renderpos, 1);
+            gc.setClip(clipX, clipY, clipWidth, clipHeight);
+            if (strikeThrough) gc.fillRect(px, py+getLineHeight()/2, renderpos, 1);
         }
         return renderpos;
     }
