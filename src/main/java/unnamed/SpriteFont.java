@@ -415,21 +415,21 @@ public class SpriteFont
         slots[2] = images;
     }
 
-    private void setImage(Image glyphMapImage)
+    private void setImage(Image image)
     {
         slots = new Object[1];
-        slots[0] = glyphMapImage;
+        slots[0] = image;
     }
 
-    public SpriteFont(int initialSliceCount)
+    public SpriteFont(int slotCount)
     {
-        slots = new Object[initialSliceCount];
+        slots = new Object[slotCount];
     }
 
-    public SpriteFont(Image glyphMapImage)
+    public SpriteFont(Image image)
     {
         this();
-        setImage(glyphMapImage);
+        setImage(image);
     }
 
     public SpriteFont(byte[] b)
@@ -510,8 +510,8 @@ public class SpriteFont
 
     public void drawString(Graphics gc, String s, int left, int top, int anchor)
     {
-        char[] instructions = s.toCharArray();
-        drawChars(gc, instructions, 0, instructions.length, left, top, anchor);
+        char[] chars = s.toCharArray();
+        drawChars(gc, chars, 0, chars.length, left, top, anchor);
     }
 
     public void paintAt(Graphics gc, int x, int y, int mode, int alpha)
@@ -784,41 +784,41 @@ public class SpriteFont
         if (packSig.charAt(0) == '?') {
             int pack = packSig.charAt(1) - '0';
             int cutidx = packSig.lastIndexOf('?');
-            int offset = Integer.parseInt(packSig.substring(2, cutidx));
+            int entry = Integer.parseInt(packSig.substring(2, cutidx));
             if (cutidx + 1 < packSig.length())
-                offset += Integer.parseInt(packSig.substring(cutidx + 1));
-            return pack | offset << 16;
+                entry += Integer.parseInt(packSig.substring(cutidx + 1));
+            return pack | entry << 16;
         }
         return -1;
     }
 
-    public static String matchSignature(String fileName, String packSig) {
+    public static String matchSignature(String fileName, String table) {
         // The first occurrence anywhere in the table is used, so a name that ends another listed
         // name matches that entry.
-        int idx = packSig.indexOf(fileName);
+        int idx = table.indexOf(fileName);
         if (idx >= 0) {
             int end = idx + fileName.length();
             // A match not followed directly by '?' is not an entry. The name itself is returned
             // and loads as a plain file.
-            if (packSig.charAt(end) == '?') {
-                int idx2 = packSig.indexOf("?", end + 1);
+            if (table.charAt(end) == '?') {
+                int idx2 = table.indexOf("?", end + 1);
                 if (idx2 < 0) {
                     System.out.println("Error pack signature! No end for signature!");
                 }
                 // Returns the signature including both '?'.
-                return packSig.substring(end, idx2 + 1);
+                return table.substring(end, idx2 + 1);
             }
             System.out.println("Error pack signature!");
         }
         return fileName;
     }
 
-    public void paintChild(Graphics gc, int frm0, int attachmentIndex, SpriteFont child, int x, int y, int alpha)
+    public void paintChild(Graphics gc, int frame, int attachmentIndex, SpriteFont child, int x, int y, int alpha)
     {
-        if ((frm0 >= 0) && (attachmentIndex >= 0)) {
+        if ((frame >= 0) && (attachmentIndex >= 0)) {
             short[] r = getShortData();
-            int subFile0 = r[3 + (frm0 << 3) + 6] + (attachmentIndex << 2);
-            short ref = r[subFile0];
+            int part = r[3 + (frame << 3) + 6] + (attachmentIndex << 2);
+            short ref = r[part];
             // Region values of -2 and below are attachments. Down to -16383 they name the linked
             // frame -2 - ref; -16384 and below name a linked animation, drawn through child at the
             // part's offset. A null child draws nothing.
@@ -826,12 +826,12 @@ public class SpriteFont
                 if (ref <= -16384) {
                     // linked animation
                     if (child != null) {
-                        child.paintAt(gc, x + r[subFile0 + 1], y + r[subFile0 + 2], 0, alpha);
+                        child.paintAt(gc, x + r[part + 1], y + r[part + 2], 0, alpha);
                         return;
                     }
                 } else {
                     // linked frame
-                    paintFrameAt(gc, -2 - ref, x + r[subFile0 + 1], y + r[subFile0 + 2], alpha);
+                    paintFrameAt(gc, -2 - ref, x + r[part + 1], y + r[part + 2], alpha);
                 }
             }
         }
@@ -884,7 +884,7 @@ public class SpriteFont
         return new int[]{0, 0, 0, 0};
     }
 
-    public SpriteFont(SpriteFont parentSprite, int parentZ, boolean childReallyDrawn)
+    public SpriteFont(SpriteFont parentSprite, int frameOrSequence, boolean animate)
     {
         this();
         slots = new Object[2];
@@ -896,20 +896,20 @@ public class SpriteFont
         }
         int[] state1 = animState;
         int animating;
-        if (childReallyDrawn) {
+        if (animate) {
             animating = 1;
         } else {
             animating = 0;
         }
         state1[10] = animating;
         animState[11] = 1;
-        if (!childReallyDrawn) {
+        if (!animate) {
             animState[4] = -1;
-            animState[1] = parentZ;
+            animState[1] = frameOrSequence;
         } else {
-            // When animating, parentZ is a sequence played in RESTART mode from offset 0.
+            // When animating, frameOrSequence is a sequence played in RESTART mode from offset 0.
             // Otherwise it is a fixed frame, and the sequence is -1.
-            startSequence(parentZ, 1, 0, true);
+            startSequence(frameOrSequence, 1, 0, true);
         }
         // Set after startSequence, which clears it, so a new instance reports finished until the
         // next startSequence.
@@ -1224,11 +1224,11 @@ public class SpriteFont
     */
     public static byte[] getPackData(int packageSignature) {
         // The high 16 bits select the entry and the low 16 bits the pack file number.
-        int pack = packageSignature >>> 16;
-        byte[] cache = null;
-        int index = packageSignature & 0x0000FFFF;
+        int wantedEntry = packageSignature >>> 16;
+        byte[] data = null;
+        int pack = packageSignature & 0x0000FFFF;
         try {
-            DataInputStream is = GameScreen.openResource("/" + index + ".pak");
+            DataInputStream is = GameScreen.openResource("/" + pack + ".pak");
             try {
                 int skip = 0;
                 int entry = -1;
@@ -1238,9 +1238,9 @@ public class SpriteFont
                     // until the remainder is 0.
                     if (skip <= 0) {
                         skip = is.readInt();
-                        if (pack == ++entry) {
-                            cache = new byte[skip];
-                            is.readFully(cache);
+                        if (wantedEntry == ++entry) {
+                            data = new byte[skip];
+                            is.readFully(data);
                             break;
                         }
                     }
@@ -1262,7 +1262,7 @@ public class SpriteFont
         catch (Exception ex) { }
         // Any read failure, including running out of entries, gives null, and callers then fall
         // back to the plain resource.
-        return cache;
+        return data;
     }
 
     /**
