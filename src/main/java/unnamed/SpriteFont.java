@@ -589,14 +589,13 @@ public class SpriteFont
 
     private void setFinished(boolean finished)
     {
-        int[] state = animState;
         int value;
         if (finished) {
             value = 1;
         } else {
             value = 0;
         }
-        state[12] = value;
+        animState[12] = value;
     }
 
     public static void setScrollable(short[] r, int obj, boolean scrollable)
@@ -889,19 +888,17 @@ public class SpriteFont
         this();
         slots = new Object[2];
         animState = new int[13];
-        int[] state = animState;
-        slots[0] = state;
+        slots[0] = animState;
         if (parentSprite != null) {
             slots[1] = parentSprite;
         }
-        int[] state1 = animState;
         int animating;
         if (animate) {
             animating = 1;
         } else {
             animating = 0;
         }
-        state1[10] = animating;
+        animState[10] = animating;
         animState[11] = 1;
         if (!animate) {
             animState[4] = -1;
@@ -909,7 +906,7 @@ public class SpriteFont
         } else {
             // When animating, frameOrSequence is a sequence played in RESTART mode from offset 0.
             // Otherwise it is a fixed frame, and the sequence is -1.
-            startSequence(frameOrSequence, 1, 0, true);
+            startSequence(frameOrSequence, SEQ_RESTART, 0, true);
         }
         // Set after startSequence, which clears it, so a new instance reports finished until the
         // next startSequence.
@@ -945,8 +942,7 @@ public class SpriteFont
                     animState[9] = 0;
                     break;
             }
-            int frame = getParent().getFrameValue(animState[4], frameOffset, 0);
-            animState[1] = frame;
+            animState[1] = getParent().getFrameValue(animState[4], frameOffset, 0);
         }
     }
 
@@ -1027,8 +1023,7 @@ public class SpriteFont
                 }
             }
             animState[6] = offset;
-            int frame = getParent().getFrameValue(animState[4], offset, 0);
-            animState[1] = frame;
+            animState[1] = getParent().getFrameValue(animState[4], offset, 0);
             return overflow;
         }
         return false;
