@@ -7,6 +7,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * One class in several roles, chosen by what slots holds: sprite data (slots[0] the short table,
@@ -553,26 +554,24 @@ public class SpriteFont
     */
     private static int mapTransform(int flags)
     {
-        // Only a single flag bit maps; combined bits or 0 give 0, meaning no transform. Results
-        // are the Sprite TRANS_ values: 2 ROT90, 4 ROT180, 8 ROT270, 16 MIRROR, 32 MIRROR_ROT90,
-        // 64 MIRROR_ROT180, 128 MIRROR_ROT270.
+        // Only a single flag bit maps; combined bits or 0 give TRANS_NONE.
         switch (flags) {
             case 2:
-                return 5;
+                return Sprite.TRANS_ROT90;
             case 4:
-                return 3;
+                return Sprite.TRANS_ROT180;
             case 8:
-                return 6;
+                return Sprite.TRANS_ROT270;
             case 16:
-                return 2;
+                return Sprite.TRANS_MIRROR;
             case 32:
-                return 7;
+                return Sprite.TRANS_MIRROR_ROT90;
             case 64:
-                return 1;
+                return Sprite.TRANS_MIRROR_ROT180;
             case 128:
-                return 4;
+                return Sprite.TRANS_MIRROR_ROT270;
             default:
-                return 0;
+                return Sprite.TRANS_NONE;
         }
     }
 
