@@ -1,7 +1,5 @@
 package unnamed;
 
-import javax.microedition.midlet.MIDlet;
-
 final class CatalogLauncher extends Thread
 {
 	private final GameScreen game;
@@ -14,14 +12,13 @@ final class CatalogLauncher extends Thread
 	// Открывает каталог игр по адресу из свойства приложения и закрывает игру.
 	public final void run()
 	{
-		GameScreen target = this.game;
 		// Runs on its own thread, since platformRequest may block.
-		String catalogUrl = ((MIDlet)BaseMidlet.instance).getAppProperty("UNITYGAMECATALOGURL");
+		String catalogUrl = BaseMidlet.instance.getAppProperty("UNITYGAMECATALOGURL");
 		try
 		{
-			((MIDlet)BaseMidlet.instance).platformRequest(catalogUrl);
+			BaseMidlet.instance.platformRequest(catalogUrl);
 			// Reached only when platformRequest did not throw.
-			target.stopGame(false);
+			game.stopGame(false);
 		}
 		catch (Exception e)
 		{
