@@ -17,7 +17,7 @@ public abstract class BaseMidlet extends MIDlet {
         Display.getDisplay(this).setCurrent(gs);
     }
 
-    protected void destroyApp(boolean forced) {
+    protected void destroyApp(boolean unconditional) {
         gameScreen.stopGame(true);
     }
 
@@ -26,15 +26,14 @@ public abstract class BaseMidlet extends MIDlet {
     }
 
     protected void startApp() {
-        GameScreen screen = gameScreen;
-        synchronized (screen.byteBuffer) {
+        synchronized (gameScreen.byteBuffer) {
             // Start the screen's thread the first time, otherwise just resume it
-            if (screen.thread == null && screen.running) {
-                screen.threadState = 0;
-                screen.thread = new Thread(screen);
-                screen.thread.start();
+            if (gameScreen.thread == null && gameScreen.running) {
+                gameScreen.threadState = 0;
+                gameScreen.thread = new Thread(gameScreen);
+                gameScreen.thread.start();
             } else {
-                screen.onResume();
+                gameScreen.onResume();
             }
         }
     }

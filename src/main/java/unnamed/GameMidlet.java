@@ -12,7 +12,7 @@ public abstract class GameMidlet extends MIDlet {
         screen.onPause();
     }
 
-    protected void destroyApp (boolean cond) {
+    protected void destroyApp (boolean unconditional) {
         screen.stopGame(true);
     }
 

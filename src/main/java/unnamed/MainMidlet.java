@@ -15,24 +15,23 @@ abstract public class MainMidlet extends MIDlet
 	protected void pauseApp() { game.onPause();  }
 	protected void startApp()
 	{
-		GameScreen g = game;
-		synchronized (g.byteBuffer)
+		synchronized (game.byteBuffer)
 		{
 			// Start the game loop thread on first start, otherwise just resume
-			if (g.thread == null && g.running)
+			if (game.thread == null && game.running)
 			{
 				// Reset only when the loop thread is first created, never on resume.
-				g.threadState = 0;
-				g.thread = new Thread(g);
-				g.thread.start();
+				game.threadState = 0;
+				game.thread = new Thread(game);
+				game.thread.start();
 			}
 			else
 			{
-				g.onResume();
+				game.onResume();
 			}
 		}
 	}
-	protected void destroyApp(boolean u)
+	protected void destroyApp(boolean unconditional)
 	{
 		game.stopGame(true);
 	}
