@@ -18,9 +18,9 @@ public class DDW2 extends BaseMidlet {
         // getState counts as 0 and ends the wait. A player that stays started is stopped by
         // deallocate below.
         for (int waits = 0; ; waits++) {
-            int st;
-            try { st = p.getState(); } catch (Throwable t) { st = 0; }
-            if (st != 400 || waits == 100) break; // STARTED = 400 в MMAPI
+            int state;
+            try { state = p.getState(); } catch (Throwable t) { state = 0; }
+            if (state != Player.STARTED || waits == 100) break; // STARTED = 400 в MMAPI
             try { Thread.sleep(10); } catch (InterruptedException ignore) { }
         }
         try { p.deallocate(); } catch (Throwable ignore) { }
