@@ -31,12 +31,12 @@ public class BoundedInputStream
     public static InputStream openResource(Class cl, String pathToResource) {
         cl.getClass();
         String fileName;
-        String fullName;
+        String prefix;
         if (pathToResource.length() != 0) {
             if (pathToResource.charAt(0) != '/') {
-                String s = cl.getName();
-                pathToResource = "/".concat(s
-                        .substring(0, s.lastIndexOf('.') + 1)
+                String className = cl.getName();
+                pathToResource = "/".concat(className
+                        .substring(0, className.lastIndexOf('.') + 1)
                         .replace('.', '/'))
                         .concat(pathToResource);
             }
@@ -60,10 +60,10 @@ public class BoundedInputStream
                 if (j == 0) {
                     return null;
                 }
-                fullName = pathToResource
+                prefix = pathToResource
                         .substring(0, j);
-                pathToResource = fullName
-                        .substring(0, fullName.lastIndexOf('/'))
+                pathToResource = prefix
+                        .substring(0, prefix.lastIndexOf('/'))
                         .concat(pathToResource
                                 .substring(j + 3));
             } while (true);
@@ -106,7 +106,7 @@ public class BoundedInputStream
                                 .charAt(entryOffset),
                         "\0/MainMenuGraph.twe\1\0\0/PauseMenuGraph.twe\1\0\0/fontMedium.font\1\0\0/fontMedium.png\1\0\0/iplay.png\1\0\0/langs.utf8\1\0\0/splash.png\1\0\0/text_de.utf8\1\0\0/text_en.utf8\1\0\0/theme.mid\1\0\0/chapter1.mid\1\0\0/combineitems.mid\1\0\0/cursor.uspac\1\0\0/cursoranim.png\1\0\0/location0.png\1\0\0/location1.png\1\0\0/location2.png\1\0\0/location3.png\1\0\0/location4.png\1\0\0/location5.png\1\0\0/location6.png\1\0\0/location7.png\1\0\0/scene1.uspac\1\0\0/scene1Obj1.png\1\0\0/scene1Obj2.png\1\0\0/scene1Obj3.png\1\0\0/scene1bkg.png\1\0\0/scene2.uspac\1\0\0/scene2bkg.png\1\0\0/scene2obj1.png\1\0\0/scene2obj2.png\1\0\0/scene3.uspac\1\0\0/scene3Obj1.png\1\0\0/scene3Obj2.png\1\0\0/scene3bkg.png\1\0\0/scene3obj5.png\1\0\0/scene3obj6.png\1\0\0/scene4.uspac\1\0\0/scene4bkg.png\1\0\0/scene4obj1.png\1\0\0/scene4obj2.png\1\0\0/scene5.uspac\1\0\0/scene5Ob1.png\1\0\0/scene5Obj2.png\1\0\0/scene5Obj3.png\1\0\0/scene5bkg.png\1\0\0/scene5obj4.png\1\0\0/scene6.uspac\1\0\0/scene6bkg.png\1\0\0/scene6obj1.png\1\0\0/scene6obj2.png\1\0\0/scene7.uspac\1\0\0/scene7Obj1.png\1\0\0/scene7Obj2.png\1\0\0/scene7Obj3.png\1\0\0/scene7Obj4.png\1\0\0/scene7bkg.png\1\0\0/scene8.uspac\1\0\0/scene8bkg.png\1\0\0/scene8obj1.png\1\0\0/scene8obj2.png\1\0\0/scene9.uspac\1\0\0/scene9Obj1.png\1\0\0/scene9Obj2.png\1\0\0/scene9Obj3.png\1\0"
                                 .charAt(entryOffset + 1));
-            } catch (IOException ioexception) {
+            } catch (IOException e) {
                 break;
             }
         } while (true);
