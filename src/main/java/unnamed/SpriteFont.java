@@ -755,7 +755,7 @@ public class SpriteFont
     public static boolean handleEvent(short[] r, int obj, int event)
     {
         // Only events 16 and 17 can be taken, and false means taken. Event id 0 leaves the event
-        // untaken, -1 passes the object to onObjectEvent, positive ids trigger that action, and
+        // untaken, -1 passes the object to handleOpcode, positive ids trigger that action, and
         // other negative ids are taken with no action.
         if (event == 16 || event == 17) {
             short id = r[obj + 23];
