@@ -433,10 +433,10 @@ public class SpriteFont
         setImage(image);
     }
 
-    public SpriteFont(byte[] b)
+    public SpriteFont(byte[] data)
     {
         this();
-        setImage(Image.createImage(b, 0, b.length));
+        setImage(Image.createImage(data, 0, data.length));
     }
 
     public int getFrameInfo(int frame)
@@ -584,7 +584,7 @@ public class SpriteFont
         spriteCache = new Hashtable();
     }
 
-    public static void paintObject(short[] r, int obj, Graphics gc, int x, int y) {}
+    public static void paintObject(short[] r, int obj, Graphics gc, int w, int h) {}
 
     private void setFinished(boolean finished)
     {
