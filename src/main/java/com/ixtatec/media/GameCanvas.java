@@ -803,7 +803,7 @@ Runnable
         for (; from < to; from++) {
             byte group = data[from];
             for (int col = 0; col < columns; col++) {
-                matches[cursorObject.pixelAt(col, group)] = true;
+                matches[cursorObject.cellAt(col, group)] = true;
             }
         }
         matches[0] = false;
@@ -815,7 +815,7 @@ Runnable
                 int layerRows = layer.rows;
                 for (int row = 0; row != layerRows; row++) {
                     for (int col = 0; col != layerColumns; col++) {
-                        if (matches[layer.pixelAt(col, row)]) {
+                        if (matches[layer.cellAt(col, row)]) {
                             if (col >= 0 && row >= 0 && col < layer.cols && row < layer.rows) {
                                 layer.frameIndex[col + row * layer.cols] = 0;
                             }
@@ -6928,7 +6928,7 @@ Runnable
                                                     // an index among the wanted items only.
                                                     Random random = new Random(startTime);
                                                     byte item = this.saveData[(random.nextInt() >>> 1) % this.itemCount];
-                                                    int tile = cursorObject.pixelAt(0, item);
+                                                    int tile = cursorObject.cellAt(0, item);
                                                     int[] hidden = this.soundIds;
                                                     // The first visible layer cell whose tile equals the
                                                     // item's first tile becomes the target. If no cell
@@ -6940,7 +6940,7 @@ Runnable
                                                             int rows = map.rows;
                                                             for (int row = 0; row != rows; row++) {
                                                                 for (int col = 0; col != cols; col++) {
-                                                                    if (map.pixelAt(col, row) == tile) {
+                                                                    if (map.cellAt(col, row) == tile) {
                                                                         int[] bounds = selected.cellBounds(col, row, layer);
                                                                         // + binds tighter than >>, so this is the midpoint
                                                                         // of the cell's left and right edges. The next line
@@ -7055,7 +7055,7 @@ Runnable
                                                             Sprite layerMap = objects[layer];
                                                             for (int row = firstRow; row <= lastRow; row++) {
                                                                 for (int col = firstCol; col <= lastCol; col++) {
-                                                                    int tile = layerMap.pixelAt(col, row);
+                                                                    int tile = layerMap.cellAt(col, row);
                                                                     byte[] items = this.saveData;
                                                                     int count = this.itemCount;
                                                                     int found;
@@ -7070,7 +7070,7 @@ Runnable
                                                                             for (; found < count; found++) {
                                                                                 byte item = items[found];
                                                                                 for (int frame = 0; frame < tileCols; frame++) {
-                                                                                    if (cursorObject.pixelAt(frame, item) == tile) {
+                                                                                    if (cursorObject.cellAt(frame, item) == tile) {
                                                                                         break lookup;
                                                                                     }
                                                                                 }
@@ -7093,7 +7093,7 @@ Runnable
                                                                                 setSlotValue(this.itemCount);
                                                                                 xTranslate++;
                                                                                 Sprite icons = customers[0];
-                                                                                int icon = cursorObject.pixelAt(0, this.saveData[found]) - 1;
+                                                                                int icon = cursorObject.cellAt(0, this.saveData[found]) - 1;
                                                                                 String name = optionLabels[this.saveData[found]];
                                                                                 walkFrame = 0;
                                                                                 nextObject = icons;

@@ -86,7 +86,7 @@ public final class Sprite {
 		return (s.length != 0) ? this.font.charsWidth(s, 0, len) : 0;
 	}
 
-	public int pixelAt(int col, int row) {
+	public int cellAt(int col, int row) {
 		return ((col < 0) || (row < 0) || (col >= this.cols) || (row >= this.rows)) ? 0
 				: this.frameIndex[(col + row * this.cols)] & 0xFF;
 	}
@@ -188,7 +188,7 @@ public final class Sprite {
 						if (this.layers[i] != null) {
 
 							// 获得图块
-							int tile = this.layers[i].pixelAt(col, cellRow) - 1;
+							int tile = this.layers[i].cellAt(col, cellRow) - 1;
 
 							// Grid value 0 means an empty cell; other values are one more than the
 							// piece index.
@@ -360,7 +360,7 @@ public final class Sprite {
 		}
 
 		// 图块层面
-		int tile = this.layers[tilesLayer].pixelAt(col, row) - 1;
+		int tile = this.layers[tilesLayer].cellAt(col, row) - 1;
 
 		if (tile < 0) {
 			return emptyBounds();
@@ -455,7 +455,7 @@ public final class Sprite {
 		// 跳过切图数量
 		readShort(inStream);
 
-		// The grid is one byte per cell, row by row, read back unsigned by pixelAt.
+		// The grid is one byte per cell, row by row, read back unsigned by cellAt.
 		this.frameIndex = new byte[this.cols * this.rows];
 		inStream.readFully(this.frameIndex);
 	}

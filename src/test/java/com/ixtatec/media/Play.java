@@ -155,10 +155,10 @@ final class Play {
         byte[] wanted = (byte[]) get("saveData");
         int left = num("itemCount");
         for (int i = 0; i < left; i++) {
-            int tile = items.pixelAt(0, wanted[i]);
+            int tile = items.cellAt(0, wanted[i]);
             for (int l = 0; l < layers.length; l++) {
                 for (int cell = 0; hidden[l] == 0 && cell < layers[l].cols * layers[l].rows; cell++) {
-                    if (layers[l].pixelAt(cell % layers[l].cols, cell / layers[l].cols) == tile) {
+                    if (layers[l].cellAt(cell % layers[l].cols, cell / layers[l].cols) == tile) {
                         closeTip();
                         pointTo(cell % layers[l].cols * 16 + 10, cell / layers[l].cols * 16 + 10);
                         key(-5);
