@@ -290,7 +290,7 @@ public final class Sprite {
 			// 获得切图图片的索引
 			int frame = this.frameIndex[index];
 			// 绘制切图
-			g.drawImage(this.frames[frame], ox, oy, 20);
+			g.drawImage(this.frames[frame], ox, oy, Graphics.TOP | Graphics.LEFT);
 		} catch (RuntimeException re) {
 
 		}
@@ -428,7 +428,7 @@ public final class Sprite {
 	//构造函数：字体
 	public Sprite(int size) {
 		// This ignores size and always asks for the same font, a small one.
-		this.font = Font.getFont(64, 0, 8);
+		this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	}
 
 	public static int readShort(InputStream stream) throws IOException {
