@@ -342,7 +342,7 @@ public final class Sprite {
 	}
 
 	//获取图块的边界区域
-	public int[] cellBounds(int col, int row, int tilesLayer) {
+	public int[] cellBounds(int col, int row, int layer) {
 
 		// 判断精灵长度
 		if ((col < 0) || (row < 0) || (col >= this.rows)
@@ -355,25 +355,25 @@ public final class Sprite {
 		int x = col * this.frameHeight;
 		int y = row * this.cellHeight;
 
-		if (this.layers[tilesLayer] == null) {
+		if (this.layers[layer] == null) {
 			return emptyBounds();
 		}
 
 		// 图块层面
-		int tile = this.layers[tilesLayer].cellAt(col, row) - 1;
+		int tile = this.layers[layer].cellAt(col, row) - 1;
 
 		if (tile < 0) {
 			return emptyBounds();
 		}
 
 		// 当前切图
-		Sprite tiles = this.tiles[this.layerTiles[tilesLayer]];
-		x += tiles.pieceX[tile];
-		y += tiles.pieceY[tile];
+		Sprite tileSet = this.tiles[this.layerTiles[layer]];
+		x += tileSet.pieceX[tile];
+		y += tileSet.pieceY[tile];
 
 		// 返回 x,y,x,y维数组
-		return boundsOf(x, y, x + tiles.pieceWidth[tile], y
-				+ tiles.pieceHeight[tile]);
+		return boundsOf(x, y, x + tileSet.pieceWidth[tile], y
+				+ tileSet.pieceHeight[tile]);
 	}
 	
 	/**
@@ -385,11 +385,11 @@ public final class Sprite {
 	 *            切片数组
 	 * @param layerTiles
 	 *            图层切片
-	 * @param pixelWidth
+	 * @param viewHeight
 	 *            渲染纵坐标
 	 */
 	public Sprite(Sprite[] tiles, Sprite[] layers, int[] layerTiles,
-			int pixelWidth) {
+			int viewHeight) {
 
 		this.clipLeft = new int[5];
 		this.clipRight = new int[5];
@@ -408,11 +408,11 @@ public final class Sprite {
 		// The visible width is fixed at 128, and the first clip covers 128 by the given height.
 		this.cols = 128;
 
-		this.frameWidth = pixelWidth;
+		this.frameWidth = viewHeight;
 		this.tiles = tiles;
 		this.layers = layers;
 		this.layerTiles = layerTiles;
-		this.addClip(0, 0, 128, pixelWidth);
+		this.addClip(0, 0, 128, viewHeight);
 	}
 
 	//返回字体高度
@@ -493,15 +493,15 @@ public final class Sprite {
 		iFrames.copyInto(iFrameArray);
 
 		InputStream offStream = GameCanvas.openStream(name + ".off");
-		Sprite player;
+		Sprite sprite;
 		try {
-			player = new Sprite(iFrameArray, offStream);
+			sprite = new Sprite(iFrameArray, offStream);
 		} finally {
 			// The stream is closed whether or not parsing succeeds.
 			offStream.close();
 		}
 
-		return player;
+		return sprite;
 	}
 
 	//构造方法：字帧数组
@@ -569,7 +569,7 @@ public final class Sprite {
 
 		this.frameIndex = new byte[this.cols];
 
-		int ii = 0;
+		int piece = 0;
 
 		// With one piece sized as the whole image, this loop runs exactly once, for piece 0 at
 		// origin 0,0.
@@ -577,16 +577,16 @@ public final class Sprite {
 
 			for (int x = 0; x < image.getWidth(); x += tileWidth) {
 
-				this.pieceX[ii] = 0;
-				this.pieceY[ii] = 0;
-				this.originX[ii] = ((short) x);
-				this.originY[ii] = ((short) y);
+				this.pieceX[piece] = 0;
+				this.pieceY[piece] = 0;
+				this.originX[piece] = ((short) x);
+				this.originY[piece] = ((short) y);
 
-				this.pieceWidth[ii] = ((short) tileWidth);
-				this.pieceHeight[ii] = ((short) tileHeight);
-				this.frameIndex[ii] = 0;
+				this.pieceWidth[piece] = ((short) tileWidth);
+				this.pieceHeight[piece] = ((short) tileHeight);
+				this.frameIndex[piece] = 0;
 
-				ii++;
+				piece++;
 			}
 		}
 	}
