@@ -115,11 +115,10 @@ public class LimitedInputStream extends InputStream {
 								name.getClass().getResourceAsStream(libraryName));
 
 						din.skipBytes(RESOURCES.charAt(j));
-						DataInputStream reader = din;
 						char size = RESOURCES.charAt(j + 1);
 						byte image[] = new byte[size];
-						reader.readFully(image);
-						reader.close();
+						din.readFully(image);
+						din.close();
 						return Image.createImage(image, 0, size);
 					}
 				}
