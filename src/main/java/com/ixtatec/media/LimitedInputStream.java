@@ -101,21 +101,21 @@ public class LimitedInputStream extends InputStream {
 					position += nameLength;
 
 					if (RESOURCES.charAt(position + 1) == 0) {
-						char shortcut = RESOURCES.charAt(position);
+						char entry = RESOURCES.charAt(position);
 
-						if (shortcut == 1) {
+						if (entry == 1) {
 							return Image.createImage(name);
 						}
 
 						// Other entries point into a packed file: offset, length and file name index
-						int j = (shortcut - 2) * 3;
-						int k = 1 + RESOURCES.charAt(j + 2) * RESOURCES.charAt(0);
-						String libraryName = RESOURCES.substring(k, RESOURCES.indexOf(0, k));
+						int entryOffset = (entry - 2) * 3;
+						int nameStart = 1 + RESOURCES.charAt(entryOffset + 2) * RESOURCES.charAt(0);
+						String libraryName = RESOURCES.substring(nameStart, RESOURCES.indexOf(0, nameStart));
 						DataInputStream din = new DataInputStream(
 								name.getClass().getResourceAsStream(libraryName));
 
-						din.skipBytes(RESOURCES.charAt(j));
-						char size = RESOURCES.charAt(j + 1);
+						din.skipBytes(RESOURCES.charAt(entryOffset));
+						char size = RESOURCES.charAt(entryOffset + 1);
 						byte image[] = new byte[size];
 						din.readFully(image);
 						din.close();
@@ -128,12 +128,12 @@ public class LimitedInputStream extends InputStream {
 		}
 	}
 
-	public static InputStream openResource(Class class_, String name) {
-		class_.getClass();
+	public static InputStream openResource(Class cl, String name) {
+		cl.getClass();
 
 		if (name.length() != 0) {
 			if (name.charAt(0) != '/') {
-				String className = class_.getName();
+				String className = cl.getName();
 				name = "/".concat(className.substring(0, className
 						.lastIndexOf('.') + 1).replace('.', '/')).concat(name);
 			}
@@ -176,20 +176,20 @@ public class LimitedInputStream extends InputStream {
 				position += nameLength;
 
 				if (RESOURCES.charAt(position + 1) == 0) {
-					char shortcut = RESOURCES.charAt(position);
+					char entry = RESOURCES.charAt(position);
 
-					if (shortcut == 1) {
-						return class_.getResourceAsStream(name);
+					if (entry == 1) {
+						return cl.getResourceAsStream(name);
 					}
 
 					// Other entries point into a packed file: offset, length and file name index
-					int j = (shortcut - 2) * 3;
-					int k = 1 + RESOURCES.charAt(j + 2) * RESOURCES.charAt(0);
-					String libraryName = RESOURCES.substring(k, RESOURCES.indexOf('\000', k));
+					int entryOffset = (entry - 2) * 3;
+					int nameStart = 1 + RESOURCES.charAt(entryOffset + 2) * RESOURCES.charAt(0);
+					String libraryName = RESOURCES.substring(nameStart, RESOURCES.indexOf('\000', nameStart));
 					try {
-						return new LimitedInputStream(class_
+						return new LimitedInputStream(cl
 								.getResourceAsStream(libraryName),
-								RESOURCES.charAt(j), RESOURCES.charAt(j + 1));
+								RESOURCES.charAt(entryOffset), RESOURCES.charAt(entryOffset + 1));
 					} catch (IOException e) {
 						break;
 					}
