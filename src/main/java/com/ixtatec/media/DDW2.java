@@ -23,15 +23,15 @@ public class DDW2 extends MIDlet {
 	/**
 	 * 构造函数
 	 * 
-	 * @param g
+	 * @param canvas
 	 *            游戏画布
 	 */
-	public DDW2(GameCanvas g) {
+	public DDW2(GameCanvas canvas) {
 		// 保存游戏入口类实例，并提供静态访问
 		DDW2.instance = this;
 
 		// 保存游戏画布，并提供静态访问
-		DDW2.game = g;
+		DDW2.game = canvas;
 		// 画布显示到屏幕
 		Display.getDisplay(this).setCurrent(DDW2.game);
 	}
