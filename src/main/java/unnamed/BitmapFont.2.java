@@ -99,7 +99,7 @@ public class BitmapFont {
 		return data;
 	}
 
-	private int[] readPixels(int x, int y, int width, int height) {
+	private int[] getPixels(int x, int y, int width, int height) {
 		attrs = new int[width * height];
 		getImage().getRGB(attrs, 0, width, x, y, width, height);
 		return attrs;
@@ -192,7 +192,7 @@ public class BitmapFont {
 		actionHandler = actions;
 		loadingScreen = loading;
 		current = sprites;
-		baseSize = sprites.getOffsetX();
+		baseSize = sprites.getGlyphHeight();
 		alignFlags = 1;
 		resetState();
 		pendingSlot = -1;
@@ -266,11 +266,11 @@ public class BitmapFont {
 		return rightBuffer[3];
 	}
 
-	private BitmapFont[] getChildren() {
+	private BitmapFont[] getSubSprites() {
 		return (BitmapFont[]) contents[2];
 	}
 
-	public short[] getSprites() {
+	public short[] getShortData() {
 		return (short[]) contents[0];
 	}
 
@@ -278,15 +278,15 @@ public class BitmapFont {
 		return (Image) contents[0];
 	}
 
-	public int getOffsetY() {
+	public int getLineHeight() {
 		return ((int[]) ((Object[]) contents[0])[0])[1];
 	}
 
-	public int getOffsetX() {
+	public int getGlyphHeight() {
 		return ((int[]) ((Object[]) contents[0])[0])[0];
 	}
 
-	public BitmapFont getChild() {
+	public BitmapFont getParent() {
 		return (BitmapFont) contents[1];
 	}
 
@@ -315,11 +315,11 @@ public class BitmapFont {
 	 * Three header shorts come first, then 8 shorts per frame, with list[1] as the frame count.
 	 * Four frames put the table at 3 + 32 = 35.
 	 */
-	private static int getFrameTableOffset(short[] list) {
+	private static int getSequenceTableOffset(short[] list) {
 		return 3 + (list[1] << 3);
 	}
 
-	public static int getSpriteDataOffset(short[] sprite) {
+	public static int getRegionTableOffset(short[] sprite) {
 		// The frame table adds two shorts per list[2] entry: with 4 frames and list[2] = 5 the
 		// data starts at 45.
 		return 3 + (sprite[1] << 3) + (sprite[2] << 1);
@@ -335,7 +335,7 @@ public class BitmapFont {
 	}
 
 	public void drawFrameAt(Graphics g2, int x, int y, int frame, int alpha) {
-		getChild().paint(g2, attrs[1], -1, x, y, frame, alpha);
+		getParent().paint(g2, attrs[1], -1, x, y, frame, alpha);
 	}
 
 	private static void drawPixels(Graphics graphics, Object pixels, int offset, int scanLength, int x, int y,
@@ -498,21 +498,21 @@ public class BitmapFont {
 		g2.drawImage(getImage(), i, j, 20);
 	}
 
-	public int getSpriteValue(int y, int x, int s) {
-		short[] sprites = getSprites();
+	public int getFrameValue(int y, int x, int s) {
+		short[] sprites = getShortData();
 		// The frame table holds an (offset, stride) pair for each y, and each x step covers 3
 		// shorts from that offset.
-		return sprites[sprites[getFrameTableOffset(sprites) + (y << 1)] + ((x * 3) + s)];
+		return sprites[sprites[getSequenceTableOffset(sprites) + (y << 1)] + ((x * 3) + s)];
 	}
 
-	public int getFrameStride(int y) {
-		short[] sprites = getSprites();
-		return sprites[getFrameTableOffset(sprites) + (y << 1) + 1];
+	public int getSequenceLength(int y) {
+		short[] sprites = getShortData();
+		return sprites[getSequenceTableOffset(sprites) + (y << 1) + 1];
 	}
 
-	public int getFrameFlags(int i) {
+	public int getFrameInfo(int i) {
 		// Bit 0x20000 is always set on top of the frame's stored field 5.
-		return 0x20000 | getSprites()[3 + (i << 3) + 5];
+		return 0x20000 | getShortData()[3 + (i << 3) + 5];
 	}
 
 	public BitmapFont(byte[] imageData) {
@@ -732,9 +732,9 @@ public class BitmapFont {
 		paintItems(activeSprite, 0, g2);
 		if (!Engine.overlayHidden) {
 			BitmapFont f = getLinkedFrame(activeSprite, 0);
-			BitmapFont s = f.getChild();
+			BitmapFont s = f.getParent();
 			if (!enabled) {
-				int frames = s.getFrameStride(f.attrs[4]);
+				int frames = s.getSequenceLength(f.attrs[4]);
 				int a = interpolate(255, 0, 0, f.attrs[6], frames);
 				f.drawFrameAt(g2, activeSprite[5] / 2, activeSprite[6] / 2, 0, a);
 			}
@@ -742,9 +742,9 @@ public class BitmapFont {
 		drawTextSprites(g2);
 	}
 
-	public void drawChild(Graphics g2, int x, int y, BitmapFont s, int flip, int y_0, int transparency) {
+	public void paintChild(Graphics g2, int x, int y, BitmapFont s, int flip, int y_0, int transparency) {
 		if (x >= 0 && y >= 0) {
-			short[] sprites = getSprites();
+			short[] sprites = getShortData();
 			int v = sprites[3 + (x << 3) + 6] + (y << 2);
 			short code = sprites[v];
 			// Each entry is four shorts: a code, then x and y offsets. Codes above -2 draw
@@ -763,7 +763,7 @@ public class BitmapFont {
 	public int[] getFrameRect(int n, int[] dst) {
 		if (dst == null)
 			dst = new int[4];
-		short[] sprite = getSprites();
+		short[] sprite = getShortData();
 		if (n < 0 || n >= sprite[1]) {
 			// Out-of-range frames return a new zero array, and dst is left untouched.
 			return new int[] { 0, 0, 0, 0 };
@@ -776,19 +776,19 @@ public class BitmapFont {
 		return dst;
 	}
 
-	public int getFrameOriginX(int i) {
-		short[] sprite = getSprites();
+	public int getFrameWidth(int i) {
+		short[] sprite = getShortData();
 		return i < 0 || i >= sprite[1] ? 0 : sprite[3 + (i << 3) + 2];
 	}
 
-	public int getFrameOriginY(int i) {
-		short[] sprite = getSprites();
+	public int getFrameHeight(int i) {
+		short[] sprite = getShortData();
 		return i < 0 || i >= sprite[1] ? 0 : sprite[3 + (i << 3) + 3];
 	}
 
-	public boolean isSolid(int i, int j) {
+	public boolean isLinkedAnimation(int i, int j) {
 		if (i >= 0 && j >= 0) {
-			short[] list = getSprites();
+			short[] list = getShortData();
 			if (list[list[3 + (i << 3) + 6] + (j << 2)] <= -16384) {
 				return true;
 			}
@@ -796,11 +796,11 @@ public class BitmapFont {
 		return false;
 	}
 
-	public int getCollisionValue(int i, int j) {
+	public int getAttachmentIndex(int i, int j) {
 		if (i >= 0 && j >= 0) {
-			short[] list = getSprites();
+			short[] list = getShortData();
 			short code = list[list[3 + (i << 3) + 6] + (j << 2)];
-			// Uses the same code encoding as drawChild: -16390 decodes to 6, -5 decodes to 3, and
+			// Uses the same code encoding as paintChild: -16390 decodes to 6, -5 decodes to 3, and
 			// values above -2 come back unchanged.
 			if (code > -2) {
 				return code;

@@ -81,12 +81,12 @@ public class BitmapFont {
             setEnabled(false);
             // The start frame wraps into the animation, e.g. stride 8 and interval 10 start at
             // frame 2.
-            interval %= getChild().getFrameStride(anim);
+            interval %= getParent().getSequenceLength(anim);
 
             attrs[5] = -1;
             attrs[4] = anim;
             attrs[6] = interval;
-            attrs[8] = getChild().getSpriteValue(attrs[4], interval, 1);
+            attrs[8] = getParent().getFrameValue(attrs[4], interval, 1);
             attrs[2] = align;
 
             // Modes 0 to 2 step forward, 3 and 4 step backward, and any other mode does not step.
@@ -107,7 +107,7 @@ public class BitmapFont {
                     break;
             }
 
-            attrs[1] = getChild().getSpriteValue(attrs[4], interval, 0);
+            attrs[1] = getParent().getFrameValue(attrs[4], interval, 0);
         }
     }
 
@@ -119,10 +119,10 @@ public class BitmapFont {
         boolean wrapped = false;
 
         if (attrs[10] != 0) {
-            int stride = getChild().getFrameStride(attrs[4]);
+            int stride = getParent().getSequenceLength(attrs[4]);
 
             int idx = attrs[6];
-            while (getChild().getSpriteValue(attrs[4], idx, 1) != 0) {
+            while (getParent().getFrameValue(attrs[4], idx, 1) != 0) {
                 attrs[8] -= delta;
 
                 // Time is still left on this frame, so it stays.
@@ -187,7 +187,7 @@ public class BitmapFont {
 
                 // The overshoot carries into the next frame, e.g. -20 left and a next frame time
                 // of 100 give 80.
-                attrs[8] = getChild().getSpriteValue(attrs[4], idx, 1) + attrs[8];
+                attrs[8] = getParent().getFrameValue(attrs[4], idx, 1) + attrs[8];
 
                 // a queued animation starts once the current one wraps
                 if (wrapped && attrs[5] != -1) {
@@ -197,7 +197,7 @@ public class BitmapFont {
             }
 
             attrs[6] = idx;
-            attrs[1] = getChild().getSpriteValue(attrs[4], idx, 0);
+            attrs[1] = getParent().getFrameValue(attrs[4], idx, 0);
             return wrapped;
         }
         return false;
@@ -450,7 +450,7 @@ public class BitmapFont {
             if ((align & Graphics.BOTTOM) != 0) {
                 y -= charHeight;
             } else if ((align & Graphics.BASELINE) != 0) {
-                y -= getOffsetY();
+                y -= getLineHeight();
             }
 
             align &= Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT;
@@ -466,7 +466,7 @@ public class BitmapFont {
 
             if (underline) {
                 int pc = gr.getColor();
-                int underlineY = y + getOffsetY() + 1;
+                int underlineY = y + getLineHeight() + 1;
                 if (glow) {
                     // The glow is an inverted-colour copy of the underline offset by one pixel.
                     gr.setColor(pc ^ 0xffffff);
@@ -523,7 +523,7 @@ public class BitmapFont {
             gr.setClip(clipX, clipY, clipWidth, clipHeight);
 
             if (strikethrough) {
-                gr.fillRect(x, y + getOffsetY() / 2, textWidth, 1);
+                gr.fillRect(x, y + getLineHeight() / 2, textWidth, 1);
             }
         }
 

@@ -209,7 +209,7 @@ public class BitmapFont {
     public static int drawLines(Graphics graphics, char[][] lines, int startLine, int endLine, BitmapFont font, int x, int y, int lineSpacing, int align) {
         int clipY = graphics != null ? graphics.getClipY() : 0;
         int clipHeight = graphics == null ? 0 : graphics.getClipHeight();
-        int lineHeight = font.getOffsetX();
+        int lineHeight = font.getGlyphHeight();
         // endLine is clamped to the array but startLine is not, so startLine must already be in
         // range.
         if (endLine > lines.length) {
@@ -249,18 +249,18 @@ public class BitmapFont {
         if (!isActive(spriteData, index)) {
             return 0;
         } else {
-            BitmapFont font = getLinkedFrame(spriteData, index).getChild();
+            BitmapFont font = getLinkedFrame(spriteData, index).getParent();
             boolean isSelected = isFlipped(spriteData, index);
             // Room taken by frames 17 and 18, plus 38 and 39 for a flipped item, comes off the
             // wrap width.
-            int scrollW = font != null ? font.getFrameOriginX(17) + font.getFrameOriginX(18) : 0;
+            int scrollW = font != null ? font.getFrameWidth(17) + font.getFrameWidth(18) : 0;
             if (isSelected && font != null) {
-                scrollW += font.getFrameOriginX(39) + font.getFrameOriginX(38);
+                scrollW += font.getFrameWidth(39) + font.getFrameWidth(38);
             }
             char[][] lines = wrapText(getChildFrom(spriteData, index), text, width - scrollW);
             setTextLines(spriteData, index, lines);
             short spacing = spriteData[index + 27];
-            int lineH = getChildFrom(spriteData, index).getOffsetX();
+            int lineH = getChildFrom(spriteData, index).getGlyphHeight();
             int contentHeight = (spacing + lineH) * lines.length - spacing;
             boolean overflow = contentHeight > maxHeight;
             if (overflow) {
@@ -271,7 +271,7 @@ public class BitmapFont {
                     setAnimSpeed(spriteData, index, lines.length);
                     contentHeight = maxHeight;
                 } else {
-                    int arrowH = font.getFrameOriginY(41) + font.getFrameOriginY(40);
+                    int arrowH = font.getFrameHeight(41) + font.getFrameHeight(40);
                     minHeight -= arrowH;
                     // The retry passes relaxed = true, which never recurses, so there is at most
                     // one extra pass. Its height leaves room for frames 40 and 41.
@@ -321,18 +321,18 @@ public class BitmapFont {
             startLine = 0;
             endLine = lines.length;
         }
-        BitmapFont arrowFont = getLinkedFrame(spriteData, index) != null ? getLinkedFrame(spriteData, index).getChild() : null;
+        BitmapFont arrowFont = getLinkedFrame(spriteData, index) != null ? getLinkedFrame(spriteData, index).getParent() : null;
         int textW = maxWidth(lines, font);
-        int arrowH = arrowFont != null ? arrowFont.getFrameOriginY(40) : 15;
+        int arrowH = arrowFont != null ? arrowFont.getFrameHeight(40) : 15;
         if (isSelectable(spriteData, index)) {
             graphics.translate(0, arrowH);
         }
         if (itemIndex == 3) {
             // Raised by twice the height of frame 53; the offset is undone after drawing.
-            graphics.translate(0, -2 * arrowFont.getFrameOriginY(53));
+            graphics.translate(0, -2 * arrowFont.getFrameHeight(53));
             int charW = font.measureText(new char[]{'a'}, 0, 1);
             int boxW = maxWidth(lines, font) + charW;
-            int boxH = lines.length * font.getOffsetX();
+            int boxH = lines.length * font.getGlyphHeight();
             // From here on, hAlign holds the vertical anchor bits.
             hAlign = spriteData[index + 26] & 50;
             if (hAlign != 32) {
@@ -345,21 +345,21 @@ public class BitmapFont {
             graphics.setColor(16777215);
             graphics.fillRect(baseX - boxW / 2, baseY, boxW, boxH);
             int y = baseY;
-            while (y < baseY + boxH - arrowFont.getFrameOriginY(56) / 2) {
-                arrowFont.drawFrame(graphics, 55, baseX - boxW / 2 - arrowFont.getFrameOriginX(55), y, 0);
-                arrowFont.drawFrame(graphics, 52, baseX + boxW / 2 + arrowFont.getFrameOriginX(52), y, 0);
-                y += arrowFont.getFrameOriginY(55);
+            while (y < baseY + boxH - arrowFont.getFrameHeight(56) / 2) {
+                arrowFont.drawFrame(graphics, 55, baseX - boxW / 2 - arrowFont.getFrameWidth(55), y, 0);
+                arrowFont.drawFrame(graphics, 52, baseX + boxW / 2 + arrowFont.getFrameWidth(52), y, 0);
+                y += arrowFont.getFrameHeight(55);
             }
             int x = baseX - boxW / 2;
             while (x < baseX + boxW / 2) {
-                arrowFont.drawFrame(graphics, 54, x, baseY - arrowFont.getFrameOriginY(54), 0);
-                arrowFont.drawFrame(graphics, 53, x, baseY + boxH + arrowFont.getFrameOriginY(54), 0);
-                x += arrowFont.getFrameOriginX(54);
+                arrowFont.drawFrame(graphics, 54, x, baseY - arrowFont.getFrameHeight(54), 0);
+                arrowFont.drawFrame(graphics, 53, x, baseY + boxH + arrowFont.getFrameHeight(54), 0);
+                x += arrowFont.getFrameWidth(54);
             }
-            arrowFont.drawFrame(graphics, 59, baseX - arrowFont.getFrameOriginX(55) - boxW / 2, baseY - arrowFont.getFrameOriginY(54), 0);
-            arrowFont.drawFrame(graphics, 58, baseX + arrowFont.getFrameOriginY(52) + boxW / 2, baseY - arrowFont.getFrameOriginY(54), 0);
-            arrowFont.drawFrame(graphics, 56, baseX - arrowFont.getFrameOriginX(55) - boxW / 2, baseY + boxH + arrowFont.getFrameOriginY(53), 0);
-            arrowFont.drawFrame(graphics, 57, baseX + arrowFont.getFrameOriginY(52) + boxW / 2, baseY + boxH + arrowFont.getFrameOriginY(53), 0);
+            arrowFont.drawFrame(graphics, 59, baseX - arrowFont.getFrameWidth(55) - boxW / 2, baseY - arrowFont.getFrameHeight(54), 0);
+            arrowFont.drawFrame(graphics, 58, baseX + arrowFont.getFrameHeight(52) + boxW / 2, baseY - arrowFont.getFrameHeight(54), 0);
+            arrowFont.drawFrame(graphics, 56, baseX - arrowFont.getFrameWidth(55) - boxW / 2, baseY + boxH + arrowFont.getFrameHeight(53), 0);
+            arrowFont.drawFrame(graphics, 57, baseX + arrowFont.getFrameHeight(52) + boxW / 2, baseY + boxH + arrowFont.getFrameHeight(53), 0);
             // Moves baseY back from the box top so that drawLines applies the vertical alignment
             // itself.
             if (hAlign != 32) {
@@ -370,7 +370,7 @@ public class BitmapFont {
                 baseY += boxH;
             }
             drawLines(graphics, lines, 0, lines.length, font, baseX, baseY - 1, 0, spriteData[index + 26]);
-            graphics.translate(0, 2 * arrowFont.getFrameOriginY(53));
+            graphics.translate(0, 2 * arrowFont.getFrameHeight(53));
             if (isSelectable(spriteData, index)) {
                 graphics.translate(0, -arrowH);
             }
@@ -436,10 +436,10 @@ public class BitmapFont {
                         getChildFrom(spriteData, index).drawString(graphics, "(X)", (width + textW >> 1) + 2, 0, 20);
                     }
                 } else if (Engine.isChecked(cursorIndex)) {
-                    cursorOffset = arrowFont.getFrameOriginX(42) + 2;
+                    cursorOffset = arrowFont.getFrameWidth(42) + 2;
                     arrowFont.drawFrame(graphics, 42, (width + textW >> 1) + 2, 0, 0);
                 } else {
-                    cursorOffset = arrowFont.getFrameOriginX(43) + 2;
+                    cursorOffset = arrowFont.getFrameWidth(43) + 2;
                     arrowFont.drawFrame(graphics, 43, (width + textW >> 1) + 2, 0, 0);
                 }
             }
@@ -449,12 +449,12 @@ public class BitmapFont {
                     // The arrows sit 1 pixel outside the centered text and mirror around the
                     // width. cursorOffset pushes the right arrow past the check mark.
                     int arrX = (width - textW >> 1) - 1;
-                    int arrY = (lines.length - 1) * (font.getOffsetX() + lineSpacing) / 2;
+                    int arrY = (lines.length - 1) * (font.getGlyphHeight() + lineSpacing) / 2;
                     arrowFont.drawFrame(graphics, 38, arrX, arrY, 0);
                     arrowFont.drawFrame(graphics, 39, width - arrX + cursorOffset, arrY, 0);
                 }
             } else if (Engine.hasSideArrows(keyCode) && arrowFont != null) {
-                int arrY = lines.length * (font.getOffsetX() + lineSpacing) / 2;
+                int arrY = lines.length * (font.getGlyphHeight() + lineSpacing) / 2;
                 int arrX = (width - textW >> 1) - 1;
                 arrowFont.drawFrame(graphics, 30, arrX, arrY, 0);
                 arrowFont.drawFrame(graphics, 31, width - arrX + cursorOffset, arrY, 0);
@@ -500,14 +500,14 @@ public class BitmapFont {
                     short childCount = spriteData[index + 25];
                     int childOffsetY = 0;
                     if (isSelectable(spriteData, index)) {
-                        BitmapFont childFont = getLinkedFrame(spriteData, index).getChild();
+                        BitmapFont childFont = getLinkedFrame(spriteData, index).getParent();
                         // +26 holds the first active child recorded by measureHeight, so the
                         // visible window is counted from it.
                         startChild = spriteData[index + 16] + spriteData[index + 26];
                         childCount = spriteData[index + 17];
                         int totalChildH = height - spriteData[index + 28];
                         childOffsetY = totalChildH / 2 - spriteData[getSpriteEntry(spriteData, index, startChild) + 4]
-                            + childFont.getFrameOriginY(40);
+                            + childFont.getFrameHeight(40);
                     }
                     graphics.translate(0, childOffsetY);
                     for (int i = startChild; i < startChild + childCount; i++) {
@@ -522,10 +522,10 @@ public class BitmapFont {
 
                 case 4:
                     if (spriteData[index + 1] == 1) {
-                        BitmapFont borderFont = getLinkedFrame(spriteData, index).getChild();
+                        BitmapFont borderFont = getLinkedFrame(spriteData, index).getParent();
                         short borderW = spriteData[index + 5];
                         short borderH = spriteData[index + 6];
-                        BitmapFont bgFont = getLinkedFrame(spriteData, index).getChild();
+                        BitmapFont bgFont = getLinkedFrame(spriteData, index).getParent();
                         short bgW = spriteData[index + 5];
                         short bgH = spriteData[index + 6];
                         graphics.setClip(0, 0, bgW, bgH);
@@ -533,7 +533,7 @@ public class BitmapFont {
                         graphics.fillRect(0, 0, bgW, bgH);
                         // Frames 17 and 18 are tiled down the left and right edges, one row per
                         // frame 17 height.
-                        for (int rowY = 0; rowY <= bgH; rowY += bgFont.getFrameOriginY(17)) {
+                        for (int rowY = 0; rowY <= bgH; rowY += bgFont.getFrameHeight(17)) {
                             bgFont.drawFrame(graphics, 17, 0, rowY, 0);
                             bgFont.drawFrame(graphics, 18, bgW, rowY, 0);
                         }
@@ -541,11 +541,11 @@ public class BitmapFont {
                         int curClipY = graphics.getClipY();
                         int curClipW = graphics.getClipWidth();
                         int curClipH = graphics.getClipHeight();
-                        graphics.setClip(0 + borderFont.getFrameOriginX(17), 0,
-                            borderW - 2 * (0 + borderFont.getFrameOriginX(17)), borderH);
-                        borderFont.drawFrame(graphics, 8, 0 + borderFont.getFrameOriginX(17), borderH, 0);
-                        borderFont.drawFrame(graphics, 7, borderW - borderFont.getFrameOriginX(17), 0, 0);
-                        borderFont.drawFrame(graphics, 9, borderW - borderFont.getFrameOriginX(17), borderH, 0);
+                        graphics.setClip(0 + borderFont.getFrameWidth(17), 0,
+                            borderW - 2 * (0 + borderFont.getFrameWidth(17)), borderH);
+                        borderFont.drawFrame(graphics, 8, 0 + borderFont.getFrameWidth(17), borderH, 0);
+                        borderFont.drawFrame(graphics, 7, borderW - borderFont.getFrameWidth(17), 0, 0);
+                        borderFont.drawFrame(graphics, 9, borderW - borderFont.getFrameWidth(17), borderH, 0);
                         graphics.setClip(curClipX, curClipY, curClipW, curClipH);
                     } else {
                         Image img = getImageRef(spriteData, index);

@@ -588,7 +588,7 @@ public class BitmapFont {
 			return 2;
 		}
 		int result = 0;
-		final short[] recordData = getSprites();
+		final short[] recordData = getShortData();
 		int frameIndex = layerId;
 		if (frameIndex == -1) {
 			frameIndex = id;
@@ -606,8 +606,8 @@ public class BitmapFont {
 
 		final short offset = recordData[base + 6];
 		final short count = recordData[base + 7];
-		final BitmapFont[] bModules = getChildren();
-		final int top = getSpriteDataOffset(recordData);
+		final BitmapFont[] bModules = getSubSprites();
+		final int top = getRegionTableOffset(recordData);
 		for (int i = 0; i < count; i++) {
 			final int l = offset + (i << 2);
 			final short layer = recordData[l + 3];
@@ -673,7 +673,7 @@ public class BitmapFont {
 					continue;
 				}
 				final int alpha = opacity << 24;
-				final int[] pixels = module.readPixels(offsetX, offsetY, width, height);
+				final int[] pixels = module.getPixels(offsetX, offsetY, width, height);
 				for (int j = 0; j < pixels.length; j++) {
 					// Fully transparent pixels keep alpha 0. Every other pixel takes the given
 					// opacity as its alpha byte.
@@ -697,7 +697,7 @@ public class BitmapFont {
 		if (sprite < 0) {
 			return 2;
 		}
-		final short activeData[] = getSprites();
+		final short activeData[] = getShortData();
 		final int p = 3 + (sprite << 3);
 
 		final short idx = activeData[p + 4];
@@ -709,8 +709,8 @@ public class BitmapFont {
 		final short aD = activeData[p + 6];
 		final short aC = activeData[p + 7];
 
-		final BitmapFont[] children = getChildren();
-		final int top = getSpriteDataOffset(activeData);
+		final BitmapFont[] children = getSubSprites();
+		final int top = getRegionTableOffset(activeData);
 		for (int i = 0; i < aC; i++) {
 			final int q = aD + (i << 2);
 
@@ -751,7 +751,7 @@ public class BitmapFont {
 
 			final int alphaIndex = interpolate(0, 64, 0, opacity, 255);
 
-			a2.readPixels(offsetX, offsetY, width, height);
+			a2.getPixels(offsetX, offsetY, width, height);
 
 			final int iw = 5;
 			final int ih = 5;
