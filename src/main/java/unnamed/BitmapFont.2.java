@@ -54,7 +54,7 @@ public class BitmapFont {
 	public static Vector entries;
 
 	public int measureText(char[] chars, int start, int tlen) {
-		return drawText(null, chars, start, tlen, 0, 0, 0);
+		return drawTextLine(null, chars, start, tlen, 0, 0, 0);
 	}
 
 	public static Image loadImage(String fname) {
@@ -198,12 +198,12 @@ public class BitmapFont {
 		pendingSlot = -1;
 	}
 
-	public void drawItem(Graphics g2, int x, int y, int i) {
-		drawFrameAt(g2, x, y, 0, 0);
+	public void paint(Graphics g2, int x, int y, int i) {
+		paintAt(g2, x, y, 0, 0);
 	}
 
 	public void drawChars(Graphics g2, char[] chars, int start, int len, int x, int y, int a) {
-		drawText(g2, chars, start, len, x, y, a);
+		drawTextLine(g2, chars, start, len, x, y, a);
 	}
 
 	public static DataInputStream openStream(String name) {
@@ -325,8 +325,8 @@ public class BitmapFont {
 		return 3 + (sprite[1] << 3) + (sprite[2] << 1);
 	}
 
-	public int drawFrame(Graphics g2, int value, int x, int y, int anchor) {
-		return paint(g2, value, -1, x, y, 0, anchor);
+	public int paintFrameAt(Graphics g2, int value, int x, int y, int anchor) {
+		return paintFrame(g2, value, -1, x, y, 0, anchor);
 	}
 
 	public void drawString(Graphics g2, String s, int x, int y, int a) {
@@ -334,8 +334,8 @@ public class BitmapFont {
 		drawChars(g2, chars, 0, chars.length, x, y, a);
 	}
 
-	public void drawFrameAt(Graphics g2, int x, int y, int frame, int alpha) {
-		getParent().paint(g2, attrs[1], -1, x, y, frame, alpha);
+	public void paintAt(Graphics g2, int x, int y, int frame, int alpha) {
+		getParent().paintFrame(g2, attrs[1], -1, x, y, frame, alpha);
 	}
 
 	private static void drawPixels(Graphics graphics, Object pixels, int offset, int scanLength, int x, int y,
@@ -478,7 +478,7 @@ public class BitmapFont {
 		resetState();
 	}
 
-	public static void clearLookupTable() {
+	public static void freeShadeTable() {
 		lookupTable = null;
 	}
 
@@ -494,7 +494,7 @@ public class BitmapFont {
 		this(l, a, s, false);
 	}
 
-	public void drawImageAt(Graphics g2, int i, int j) {
+	public void drawImage(Graphics g2, int i, int j) {
 		g2.drawImage(getImage(), i, j, 20);
 	}
 
@@ -736,7 +736,7 @@ public class BitmapFont {
 			if (!enabled) {
 				int frames = s.getSequenceLength(f.attrs[4]);
 				int a = interpolate(255, 0, 0, f.attrs[6], frames);
-				f.drawFrameAt(g2, activeSprite[5] / 2, activeSprite[6] / 2, 0, a);
+				f.paintAt(g2, activeSprite[5] / 2, activeSprite[6] / 2, 0, a);
 			}
 		}
 		drawTextSprites(g2);
@@ -753,9 +753,9 @@ public class BitmapFont {
 			if (code > -2)
 				return;
 			if (code > -16384) {
-				drawFrame(g2, -2 - code, flip + sprites[v + 1], y_0 + sprites[v + 2], transparency);
+				paintFrameAt(g2, -2 - code, flip + sprites[v + 1], y_0 + sprites[v + 2], transparency);
 			} else if (s != null) {
-				s.drawFrameAt(g2, flip + sprites[v + 1], y_0 + sprites[v + 2], 0, transparency);
+				s.paintAt(g2, flip + sprites[v + 1], y_0 + sprites[v + 2], 0, transparency);
 			}
 		}
 	}

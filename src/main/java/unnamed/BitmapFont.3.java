@@ -417,7 +417,7 @@ public class BitmapFont {
      * Anchor bits 0x80 underline, 0x100 glow and 0x200 strikethrough are stripped before
      * alignment. With gr null nothing is drawn and only the width is returned.
      */
-    private int drawText(Graphics gr, char[] text, int offset, int len, int x, int y, int anchor) {
+    private int drawTextLine(Graphics gr, char[] text, int offset, int len, int x, int y, int anchor) {
         boolean underline = (anchor & 0x80) != 0;
         boolean glow = (anchor & 0x100) != 0;
         boolean strikethrough = (anchor & 0x200) != 0;
@@ -456,7 +456,7 @@ public class BitmapFont {
             align &= Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT;
             // Left-aligned text without underline needs no width, so measuring is skipped.
             int width = align == Graphics.LEFT && !underline
-                    ? -1 : drawText(null, text, offset, len, x, y, Graphics.TOP | Graphics.LEFT);
+                    ? -1 : drawTextLine(null, text, offset, len, x, y, Graphics.TOP | Graphics.LEFT);
 
             if (align == Graphics.HCENTER) {
                 x -= width / 2;
@@ -531,7 +531,7 @@ public class BitmapFont {
     }
 
     // 64 levels of a 14x14 white disc whose alpha fades toward the edge
-    public static void initAlphaTable() {
+    public static void initShadeTable() {
         // 196 = 14 * 14 pixels per level. Pixels not on a sampled circle stay 0, which is fully
         // transparent.
         alphaTable = new int[64][196];

@@ -346,20 +346,20 @@ public class BitmapFont {
             graphics.fillRect(baseX - boxW / 2, baseY, boxW, boxH);
             int y = baseY;
             while (y < baseY + boxH - arrowFont.getFrameHeight(56) / 2) {
-                arrowFont.drawFrame(graphics, 55, baseX - boxW / 2 - arrowFont.getFrameWidth(55), y, 0);
-                arrowFont.drawFrame(graphics, 52, baseX + boxW / 2 + arrowFont.getFrameWidth(52), y, 0);
+                arrowFont.paintFrameAt(graphics, 55, baseX - boxW / 2 - arrowFont.getFrameWidth(55), y, 0);
+                arrowFont.paintFrameAt(graphics, 52, baseX + boxW / 2 + arrowFont.getFrameWidth(52), y, 0);
                 y += arrowFont.getFrameHeight(55);
             }
             int x = baseX - boxW / 2;
             while (x < baseX + boxW / 2) {
-                arrowFont.drawFrame(graphics, 54, x, baseY - arrowFont.getFrameHeight(54), 0);
-                arrowFont.drawFrame(graphics, 53, x, baseY + boxH + arrowFont.getFrameHeight(54), 0);
+                arrowFont.paintFrameAt(graphics, 54, x, baseY - arrowFont.getFrameHeight(54), 0);
+                arrowFont.paintFrameAt(graphics, 53, x, baseY + boxH + arrowFont.getFrameHeight(54), 0);
                 x += arrowFont.getFrameWidth(54);
             }
-            arrowFont.drawFrame(graphics, 59, baseX - arrowFont.getFrameWidth(55) - boxW / 2, baseY - arrowFont.getFrameHeight(54), 0);
-            arrowFont.drawFrame(graphics, 58, baseX + arrowFont.getFrameHeight(52) + boxW / 2, baseY - arrowFont.getFrameHeight(54), 0);
-            arrowFont.drawFrame(graphics, 56, baseX - arrowFont.getFrameWidth(55) - boxW / 2, baseY + boxH + arrowFont.getFrameHeight(53), 0);
-            arrowFont.drawFrame(graphics, 57, baseX + arrowFont.getFrameHeight(52) + boxW / 2, baseY + boxH + arrowFont.getFrameHeight(53), 0);
+            arrowFont.paintFrameAt(graphics, 59, baseX - arrowFont.getFrameWidth(55) - boxW / 2, baseY - arrowFont.getFrameHeight(54), 0);
+            arrowFont.paintFrameAt(graphics, 58, baseX + arrowFont.getFrameHeight(52) + boxW / 2, baseY - arrowFont.getFrameHeight(54), 0);
+            arrowFont.paintFrameAt(graphics, 56, baseX - arrowFont.getFrameWidth(55) - boxW / 2, baseY + boxH + arrowFont.getFrameHeight(53), 0);
+            arrowFont.paintFrameAt(graphics, 57, baseX + arrowFont.getFrameHeight(52) + boxW / 2, baseY + boxH + arrowFont.getFrameHeight(53), 0);
             // Moves baseY back from the box top so that drawLines applies the vertical alignment
             // itself.
             if (hAlign != 32) {
@@ -437,10 +437,10 @@ public class BitmapFont {
                     }
                 } else if (Engine.isChecked(cursorIndex)) {
                     cursorOffset = arrowFont.getFrameWidth(42) + 2;
-                    arrowFont.drawFrame(graphics, 42, (width + textW >> 1) + 2, 0, 0);
+                    arrowFont.paintFrameAt(graphics, 42, (width + textW >> 1) + 2, 0, 0);
                 } else {
                     cursorOffset = arrowFont.getFrameWidth(43) + 2;
-                    arrowFont.drawFrame(graphics, 43, (width + textW >> 1) + 2, 0, 0);
+                    arrowFont.paintFrameAt(graphics, 43, (width + textW >> 1) + 2, 0, 0);
                 }
             }
             boolean isCursor = isFlipped(spriteData, index);
@@ -450,14 +450,14 @@ public class BitmapFont {
                     // width. cursorOffset pushes the right arrow past the check mark.
                     int arrX = (width - textW >> 1) - 1;
                     int arrY = (lines.length - 1) * (font.getGlyphHeight() + lineSpacing) / 2;
-                    arrowFont.drawFrame(graphics, 38, arrX, arrY, 0);
-                    arrowFont.drawFrame(graphics, 39, width - arrX + cursorOffset, arrY, 0);
+                    arrowFont.paintFrameAt(graphics, 38, arrX, arrY, 0);
+                    arrowFont.paintFrameAt(graphics, 39, width - arrX + cursorOffset, arrY, 0);
                 }
             } else if (Engine.hasSideArrows(keyCode) && arrowFont != null) {
                 int arrY = lines.length * (font.getGlyphHeight() + lineSpacing) / 2;
                 int arrX = (width - textW >> 1) - 1;
-                arrowFont.drawFrame(graphics, 30, arrX, arrY, 0);
-                arrowFont.drawFrame(graphics, 31, width - arrX + cursorOffset, arrY, 0);
+                arrowFont.paintFrameAt(graphics, 30, arrX, arrY, 0);
+                arrowFont.paintFrameAt(graphics, 31, width - arrX + cursorOffset, arrY, 0);
             }
             drawLines(graphics, lines, startLine, startLine + endLine, font, baseX, baseY, lineSpacing, spriteData[index + 26]);
             if (isSelectable(spriteData, index)) {
@@ -534,8 +534,8 @@ public class BitmapFont {
                         // Frames 17 and 18 are tiled down the left and right edges, one row per
                         // frame 17 height.
                         for (int rowY = 0; rowY <= bgH; rowY += bgFont.getFrameHeight(17)) {
-                            bgFont.drawFrame(graphics, 17, 0, rowY, 0);
-                            bgFont.drawFrame(graphics, 18, bgW, rowY, 0);
+                            bgFont.paintFrameAt(graphics, 17, 0, rowY, 0);
+                            bgFont.paintFrameAt(graphics, 18, bgW, rowY, 0);
                         }
                         int curClipX = graphics.getClipX();
                         int curClipY = graphics.getClipY();
@@ -543,9 +543,9 @@ public class BitmapFont {
                         int curClipH = graphics.getClipHeight();
                         graphics.setClip(0 + borderFont.getFrameWidth(17), 0,
                             borderW - 2 * (0 + borderFont.getFrameWidth(17)), borderH);
-                        borderFont.drawFrame(graphics, 8, 0 + borderFont.getFrameWidth(17), borderH, 0);
-                        borderFont.drawFrame(graphics, 7, borderW - borderFont.getFrameWidth(17), 0, 0);
-                        borderFont.drawFrame(graphics, 9, borderW - borderFont.getFrameWidth(17), borderH, 0);
+                        borderFont.paintFrameAt(graphics, 8, 0 + borderFont.getFrameWidth(17), borderH, 0);
+                        borderFont.paintFrameAt(graphics, 7, borderW - borderFont.getFrameWidth(17), 0, 0);
+                        borderFont.paintFrameAt(graphics, 9, borderW - borderFont.getFrameWidth(17), borderH, 0);
                         graphics.setClip(curClipX, curClipY, curClipW, curClipH);
                     } else {
                         Image img = getImageRef(spriteData, index);

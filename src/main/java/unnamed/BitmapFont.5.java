@@ -450,7 +450,7 @@ public class BitmapFont {
 		for (int i = 0; i < paths.length; i++) {
 			try {
 				String currentPath = paths[i];
-				// Sets are shared by path. A set that fails to load stays null, and paint reports
+				// Sets are shared by path. A set that fails to load stays null, and paintFrame reports
 				// that with bit 2.
 				BitmapFont cachedSet = (BitmapFont) cache.get(currentPath);
 				if (cachedSet == null) {
@@ -536,7 +536,7 @@ public class BitmapFont {
 				recordData[headerOffset++] = (short) readValue(in, shiftTextureX);
 				recordData[headerOffset++] = (short) readValue(in, 1);
 				// Slot 6 points at the frame's first row and slot 7 holds the row count. Each row
-				// takes 4 slots, which paint reads at base + 6 and base + 7.
+				// takes 4 slots, which paintFrame reads at base + 6 and base + 7.
 				recordData[headerOffset++] = (short) maskingOffset;
 				recordData[headerOffset++] = rowCount;
 
@@ -583,7 +583,7 @@ public class BitmapFont {
 		return atlasRef;
 	}
 
-	public int paint(Graphics g, int id, int layerId, int x, int y, int filter, int opacity) {
+	public int paintFrame(Graphics g, int id, int layerId, int x, int y, int filter, int opacity) {
 		if (id < 0) {
 			return 2;
 		}
@@ -601,7 +601,7 @@ public class BitmapFont {
 		if (idx != -1) {
 			// The frame referenced in slot 4 is drawn first, so this frame's rows land on top of
 			// it. Result bits are 1 for something drawn and 2 for a missing module.
-			result |= paint(g, idx, frameIndex, x, y, filter, opacity);
+			result |= paintFrame(g, idx, frameIndex, x, y, filter, opacity);
 		}
 
 		final short offset = recordData[base + 6];
@@ -693,7 +693,7 @@ public class BitmapFont {
 		return result;
 	}
 
-	public int paintHighlight(Graphics g, int sprite, int x, int y, int opacity) {
+	public int paintShadow(Graphics g, int sprite, int x, int y, int opacity) {
 		if (sprite < 0) {
 			return 2;
 		}
@@ -703,7 +703,7 @@ public class BitmapFont {
 		final short idx = activeData[p + 4];
 		int result = 0;
 		if (idx != -1) {
-			result |= paint(g, idx, sprite, x, y, 0, 0);
+			result |= paintFrame(g, idx, sprite, x, y, 0, 0);
 		}
 
 		final short aD = activeData[p + 6];
