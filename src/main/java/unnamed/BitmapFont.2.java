@@ -37,7 +37,7 @@ public class BitmapFont {
 	private static char[] lastText1, lastText2;
 	private static char[][] labelRows;
 	private static char[][] lineBuffer;
-	private static Hashtable cache;
+	private static Hashtable spriteCache;
 	private static int[] loadQueue;
 	private static int animationTick;
 	public static final int[][] clips;
@@ -69,7 +69,7 @@ public class BitmapFont {
 		return null;
 	}
 
-	private void setEnabled(boolean v) {
+	private void setFinished(boolean v) {
 		attrs[12] = v ? 1 : 0;
 	}
 
@@ -443,7 +443,7 @@ public class BitmapFont {
 		contents[0] = image;
 	}
 
-	public void setDirty(boolean v) {
+	public void setAnimating(boolean v) {
 		attrs[10] = v ? 1 : 0;
 	}
 
@@ -607,11 +607,11 @@ public class BitmapFont {
 		return -4096;
 	}
 
-	public static void initCache() {
-		if (cache == null) {
-			cache = new Hashtable();
+	public static void resetSpriteCache() {
+		if (spriteCache == null) {
+			spriteCache = new Hashtable();
 		} else {
-			cache.clear();
+			spriteCache.clear();
 		}
 	}
 
@@ -651,7 +651,7 @@ public class BitmapFont {
 		}
 	}
 
-	public boolean isEnabled() {
+	public boolean isFinished() {
 		return attrs[12] != 0;
 	}
 
@@ -696,7 +696,7 @@ public class BitmapFont {
 		return 0;
 	}
 
-	private static int mapFlagToIndex(int i) {
+	private static int mapTransform(int i) {
 		switch (i) {
 		case 4: return 3;
 		case 64: return 1;
@@ -900,7 +900,7 @@ public class BitmapFont {
 		return false;
 	}
 
-	public static boolean updateAnimation(short[] list, int i, int input) {
+	public static boolean handleEvent(short[] list, int i, int input) {
 
 		if (input == 16 || input == 17) {
 			short v = list[i + 23];

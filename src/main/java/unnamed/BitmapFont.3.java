@@ -66,7 +66,7 @@ public class BitmapFont {
             attrs[4] = -1;
             attrs[1] = flags;
         } else {
-            startScroll(flags, 1, 0, true);
+            startSequence(flags, 1, 0, true);
         }
 
         attrs[12] = 1;
@@ -76,9 +76,9 @@ public class BitmapFont {
      * A negative anim leaves the current animation untouched. Clearing attrs[5] drops any queued
      * animation.
      */
-    public void startScroll(int anim, int align, int interval, boolean immediate) {
+    public void startSequence(int anim, int align, int interval, boolean immediate) {
         if (anim >= 0) {
-            setEnabled(false);
+            setFinished(false);
             // The start frame wraps into the animation, e.g. stride 8 and interval 10 start at
             // frame 2.
             interval %= getParent().getSequenceLength(anim);
@@ -115,7 +115,7 @@ public class BitmapFont {
      * Runs only for animated frames. A frame whose time is zero holds for good, because the loop
      * stops on it. The return value reflects only the last frame step taken.
      */
-    public boolean advanceScroll(int delta) {
+    public boolean updateAnimation(int delta) {
         boolean wrapped = false;
 
         if (attrs[10] != 0) {
@@ -140,7 +140,7 @@ public class BitmapFont {
                         if (idx >= stride) {
                             idx = stride - 1;
                             wrapped = true;
-                            setEnabled(true);
+                            setFinished(true);
                         }
                         break;
 
@@ -169,7 +169,7 @@ public class BitmapFont {
                         if (idx < 0) {
                             idx = 0;
                             wrapped = true;
-                            setEnabled(true);
+                            setFinished(true);
                         }
                         break;
 
@@ -191,7 +191,7 @@ public class BitmapFont {
 
                 // a queued animation starts once the current one wraps
                 if (wrapped && attrs[5] != -1) {
-                    startScroll(attrs[5], attrs[3], attrs[7], true);
+                    startSequence(attrs[5], attrs[3], attrs[7], true);
                     return wrapped;
                 }
             }
@@ -755,7 +755,7 @@ public class BitmapFont {
             // enabled stays true once the linked frame's animation wraps, until a soft key or
             // command resets it.
             if (!enabled) {
-                enabled = getLinkedFrame(activeSprite, 0).advanceScroll(page);
+                enabled = getLinkedFrame(activeSprite, 0).updateAnimation(page);
             }
         }
         BitmapFont.updateText();
@@ -798,7 +798,7 @@ public class BitmapFont {
                 || index == 2 && (char[]) keyState.rightSoftKeyLabel != null) {
             final BitmapFont r = BitmapFont.getLinkedFrame(s, n);
             r.setActive(true);
-            r.startScroll(0, 0, 0, true);
+            r.startSequence(0, 0, 0, true);
             enabled = false;
         }
         boolean passed = true;
@@ -861,10 +861,10 @@ public class BitmapFont {
 
             final BitmapFont r = BitmapFont.getLinkedFrame(items, i);
             r.setActive(true);
-            r.startScroll(0, 0, 0, true);
+            r.startSequence(0, 0, 0, true);
             enabled = false;
         }
-        boolean r = BitmapFont.updateAnimation(items, i, action);
+        boolean r = BitmapFont.handleEvent(items, i, action);
         if (r && (action == 15 || action == 13)) {
             // 15 gives +2 and 13 gives -2, one line down or up. A scroll that moves takes the key,
             // returning false.

@@ -14,7 +14,7 @@ public class BitmapFont {
     public static final int[][] offsets;
     public static final byte[][][] dataBlocks;
     public static final int[][] frameDelays;
-    private static Hashtable cache;
+    private static Hashtable spriteCache;
     private static int[] charBase;
     private static char[][] charCache;
     private static Engine actionHandler;

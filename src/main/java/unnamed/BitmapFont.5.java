@@ -14,7 +14,7 @@ public class BitmapFont {
 	public static final int[] indexTable;
 
 	private static int[][] alphaTable;
-	private static Hashtable cache;
+	private static Hashtable spriteCache;
 	private static int[] charBase;
 
 	private static short[] activeSprite;
@@ -145,7 +145,7 @@ public class BitmapFont {
 			do {
 				switch (type) {
 				case 2:
-					result = updateAnimation(activeData, id, command);
+					result = handleEvent(activeData, id, command);
 					if (result && (command == 15 || command == 13)) {
 						// 15 moves forward, 13 moves back
 						final int direction = command - 14;
@@ -233,7 +233,7 @@ public class BitmapFont {
 					result = processCommand(activeData, id, command);
 					break;
 				case 4:
-					result = updateAnimation(activeData, id, command);
+					result = handleEvent(activeData, id, command);
 					break;
 				case 25:
 					result = handleKey(activeData, id, command);
@@ -452,11 +452,11 @@ public class BitmapFont {
 				String currentPath = paths[i];
 				// Sets are shared by path. A set that fails to load stays null, and paintFrame reports
 				// that with bit 2.
-				BitmapFont cachedSet = (BitmapFont) cache.get(currentPath);
+				BitmapFont cachedSet = (BitmapFont) spriteCache.get(currentPath);
 				if (cachedSet == null) {
 					final byte data[] = readBytes(paths[i]);
 					cachedSet = new BitmapFont(data);
-					cache.put(currentPath, cachedSet);
+					spriteCache.put(currentPath, cachedSet);
 				}
 				imageSets[i] = cachedSet;
 			} catch (final Exception ex) {
@@ -556,7 +556,7 @@ public class BitmapFont {
 					if (effects != null && atlasId < effects.length) {
 						effects[atlasId] |= flag;
 					}
-					recordData[maskingOffset++] = (short) mapFlagToIndex(flag);
+					recordData[maskingOffset++] = (short) mapTransform(flag);
 				}
 			}
 			for (int i = 0; i < animCount; i++) {
@@ -567,7 +567,7 @@ public class BitmapFont {
 				for (int k = 0; k < keyCount; k++) {
 					recordData[maskingOffset++] = (short) readValue(in, shiftTextureX); // 关键帧号
 					recordData[maskingOffset++] = (short) readValue(in, 1); // 时间
-					recordData[maskingOffset++] = (short) mapFlagToIndex(readValue(in, 0)); // 特效
+					recordData[maskingOffset++] = (short) mapTransform(readValue(in, 0)); // 特效
 				}
 			}
 			atlasRef = new BitmapFont(recordData, null, imageSets);

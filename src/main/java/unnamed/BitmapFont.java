@@ -66,7 +66,7 @@ public class BitmapFont {
     public int[] charIndices;
     public Object[] entryData;
     private static int[][] alphaTable;
-    private static Hashtable cache;
+    private static Hashtable spriteCache;
     private static char[][] charCache;
     private static Random random;
     private static int[] charBase;
