@@ -46,51 +46,51 @@ public class BitmapFont {
     private static char[][] labelRows;    // display name of each language
 
     /**
-     * A non-selectable frame shows the fixed value flags with no animation (attrs[4] = -1). A
-     * selectable one loops animation flags from frame 0.
+     * A frame that does not animate shows the fixed frame frameOrSequence with no sequence
+     * (attrs[4] = -1). An animated one loops sequence frameOrSequence from element 0.
      */
-    public BitmapFont(BitmapFont font, int flags, boolean isSelectable) {
+    public BitmapFont(BitmapFont parentSprite, int frameOrSequence, boolean animate) {
         this();
         contents = new Object[2];
         attrs = new int[13];
         contents[0] = attrs;
 
-        if (font != null) {
-            contents[1] = font;
+        if (parentSprite != null) {
+            contents[1] = parentSprite;
         }
 
-        attrs[10] = isSelectable ? 1 : 0;
+        attrs[10] = animate ? 1 : 0;
         attrs[11] = 1;
 
-        if (!isSelectable) {
+        if (!animate) {
             attrs[4] = -1;
-            attrs[1] = flags;
+            attrs[1] = frameOrSequence;
         } else {
-            startSequence(flags, 1, 0, true);
+            startSequence(frameOrSequence, 1, 0, true);
         }
 
         attrs[12] = 1;
     }
 
     /**
-     * A negative anim leaves the current animation untouched. Clearing attrs[5] drops any queued
-     * animation.
+     * A negative sequence leaves the current animation untouched. Clearing attrs[5] drops any
+     * queued animation.
      */
-    public void startSequence(int anim, int align, int interval, boolean immediate) {
-        if (anim >= 0) {
+    public void startSequence(int sequence, int playMode, int offset, boolean reset) {
+        if (sequence >= 0) {
             setFinished(false);
-            // The start frame wraps into the animation, e.g. stride 8 and interval 10 start at
-            // frame 2.
-            interval %= getParent().getSequenceLength(anim);
+            // The offset wraps into the sequence, e.g. length 8 and offset 10 start at
+            // element 2.
+            offset %= getParent().getSequenceLength(sequence);
 
             attrs[5] = -1;
-            attrs[4] = anim;
-            attrs[6] = interval;
-            attrs[8] = getParent().getFrameValue(attrs[4], interval, 1);
-            attrs[2] = align;
+            attrs[4] = sequence;
+            attrs[6] = offset;
+            attrs[8] = getParent().getFrameValue(attrs[4], offset, 1);
+            attrs[2] = playMode;
 
             // Modes 0 to 2 step forward, 3 and 4 step backward, and any other mode does not step.
-            switch (align) {
+            switch (playMode) {
                 case 0:
                 case 1:
                 case 2:
@@ -107,7 +107,7 @@ public class BitmapFont {
                     break;
             }
 
-            attrs[1] = getParent().getFrameValue(attrs[4], interval, 0);
+            attrs[1] = getParent().getFrameValue(attrs[4], offset, 0);
         }
     }
 
@@ -119,7 +119,7 @@ public class BitmapFont {
         boolean wrapped = false;
 
         if (attrs[10] != 0) {
-            int stride = getParent().getSequenceLength(attrs[4]);
+            int length = getParent().getSequenceLength(attrs[4]);
 
             int idx = attrs[6];
             while (getParent().getFrameValue(attrs[4], idx, 1) != 0) {
@@ -137,15 +137,15 @@ public class BitmapFont {
                 // between the ends, 3 plays backward once and holds frame 0, 4 loops backward.
                 switch (attrs[2]) {
                     case 0:
-                        if (idx >= stride) {
-                            idx = stride - 1;
+                        if (idx >= length) {
+                            idx = length - 1;
                             wrapped = true;
                             setFinished(true);
                         }
                         break;
 
                     case 1:
-                        if (idx >= stride) {
+                        if (idx >= length) {
                             idx = 0;
                             wrapped = true;
                         }
@@ -153,8 +153,8 @@ public class BitmapFont {
 
                     case 2:
                         if (idx > 0) {
-                            if (idx >= stride - 1) {
-                                idx = stride - 1;
+                            if (idx >= length - 1) {
+                                idx = length - 1;
                                 attrs[9] = -1;
                                 wrapped = true;
                             }
@@ -175,7 +175,7 @@ public class BitmapFont {
 
                     case 4:
                         if (idx < 0) {
-                            idx = stride - 1;
+                            idx = length - 1;
                             wrapped = true;
                         }
                         break;
