@@ -117,14 +117,14 @@ public class BitmapFont {
 		dev.translate(-sx, -sy);
 	}
 
-	public static void setSpriteBounds(short[] sprites, int slot, int x, int y, int width, int height) {
+	public static void setBounds(short[] sprites, int slot, int x, int y, int width, int height) {
 		sprites[3] = (short) x;
 		sprites[4] = (short) y;
 		sprites[5] = (short) width;
 		sprites[6] = (short) height;
 	}
 
-	public static void initSprite(short[] table, int i, int x, int y, int value) {
+	public static void initObject(short[] table, int i, int x, int y, int value) {
 		table[i] = (short) x;
 		table[i + 1] = (short) y;
 		table[i + 19] = -1;
@@ -134,7 +134,7 @@ public class BitmapFont {
 	}
 
 	public static void initSpriteExtended(short[] table, int i, int x, int y, int value) {
-		initSprite(table, i, x, y, value);
+		initObject(table, i, x, y, value);
 		table[i + 24] = -1;
 		table[i + 25] = -1;
 		table[i + 26] = 3;
@@ -142,14 +142,14 @@ public class BitmapFont {
 	}
 
 	public static void initSpriteBasic(short[] table, int i, int x, int y, int value) {
-		initSprite(table, i, x, y, value);
+		initObject(table, i, x, y, value);
 		table[i + 24] = -1;
 		table[i + 25] = 3;
 	}
 
 	public static void initSpriteCustom(short[] table, int offset, int z, int receiver, int x, int y,
 			int originY) {
-		initSprite(table, offset, 2, receiver, x);
+		initObject(table, offset, 2, receiver, x);
 		table[offset + 24] = (short) y;
 		table[offset + 25] = (short) originY;
 	}
@@ -343,7 +343,7 @@ public class BitmapFont {
 		graphics.drawRGB((int[]) pixels, 0, scanLength, x, y, width, height, true);
 	}
 
-	public static void setIntField(short[] list, int i, int value, int bitWidth) {
+	public static void setColor(short[] list, int i, int value, int bitWidth) {
 		// Stores the high half first, then the low half.
 		list[i + bitWidth + 10] = (short) (value >> 16);
 		list[i + bitWidth + 11] = (short) value;
@@ -364,39 +364,39 @@ public class BitmapFont {
 		sprite[offset + 31] = 8;
 	}
 
-	public static void setBounds(short[] sprite, int offset, int active, int selected) {
+	public static void setSize(short[] sprite, int offset, int active, int selected) {
 		offset = offset + 5;
 		sprite[offset] = (short) active;
 		sprite[offset + 1] = (short) selected;
 	}
 
-	public static void setSize(short[] table, int i, int x, int y) {
+	public static void setPosition(short[] table, int i, int x, int y) {
 		table[3 + i] = (short) x;
 		table[3 + i + 1] = (short) y;
 	}
 
-	public static void setAnimTimer(short[] list, int i, int v) {
+	public static void setEventId(short[] list, int i, int v) {
 		list[i + 23] = (short) v;
 	}
 
-	public static void setAnimSpeed(short[] list, int i, int m) {
+	public static void setScrollTotal(short[] list, int i, int m) {
 		list[i + 18] = (short) m;
 	}
 
-	public static void setAnimStart(short[] list, int i, int s) {
+	public static void setScrollStart(short[] list, int i, int s) {
 		list[i + 16] = (short) s;
 	}
 
-	public static void setAnimEnd(short[] list, int i, int e) {
+	public static void setScrollShown(short[] list, int i, int e) {
 		list[i + 17] = (short) e;
 	}
 
-	public static void setSecondaryText(short[] types, int offset, char[] text, int value) {
+	public static void setRightSoftKey(short[] types, int offset, char[] text, int value) {
 		types[offset + 21] = storeObject(text, types[offset + 21]);
 		types[offset + 22] = (short) value;
 	}
 
-	public static void setPrimaryText(short[] list, int i, char[] s, int value) {
+	public static void setLeftSoftKey(short[] list, int i, char[] s, int value) {
 		list[i + 19] = storeObject(s, list[i + 19]);
 		list[i + 20] = (short) value;
 	}
@@ -418,7 +418,7 @@ public class BitmapFont {
 		return (BitmapFont) lookupObject(list[i + 28]);
 	}
 
-	public static BitmapFont getLinkedFrame(short[] sprites, int i) {
+	public static BitmapFont getLinkedSprite(short[] sprites, int i) {
 		return (BitmapFont) lookupObject(sprites[i + 7]);
 	}
 
@@ -655,19 +655,19 @@ public class BitmapFont {
 		return attrs[12] != 0;
 	}
 
-	public static boolean isHidden(short[] sprite, int index) {
+	public static boolean wrapsAround(short[] sprite, int index) {
 		return (sprite[index + 2] & 0x40) != 0;
 	}
 
-	public static boolean isSelectable(short[] sprite, int row) {
+	public static boolean isScrollable(short[] sprite, int row) {
 		return (sprite[row + 2] & 0x10) != 0;
 	}
 
-	public static boolean isFlipped(short[] sprites, int offset) {
+	public static boolean isFocusable(short[] sprites, int offset) {
 		return (sprites[(offset + 2)] & 0x8) != 0;
 	}
 
-	public static boolean isActive(short[] list, int i) {
+	public static boolean isEnabled(short[] list, int i) {
 		return (list[i + 2] & 0x1) != 0;
 	}
 
@@ -731,7 +731,7 @@ public class BitmapFont {
 	public static void drawSpriteTree(Graphics g2) {
 		paintItems(activeSprite, 0, g2);
 		if (!Engine.overlayHidden) {
-			BitmapFont f = getLinkedFrame(activeSprite, 0);
+			BitmapFont f = getLinkedSprite(activeSprite, 0);
 			BitmapFont s = f.getParent();
 			if (!enabled) {
 				int frames = s.getSequenceLength(f.attrs[4]);
@@ -887,7 +887,7 @@ public class BitmapFont {
 		return n + 1 != 0 ? (0xFFFFFF & random.nextInt()) % (n + 1) : 0;
 	}
 
-	public static boolean containsSlot(short[] list, int i, int slot) {
+	public static boolean isOfType(short[] list, int i, int slot) {
 		// Matches when slot equals list[i] shifted right by a multiple of 3 bits: 41 (binary
 		// 101001) matches 41 and 5. Slot 0 never matches. The unsigned shift ends the loop for
 		// negative shorts too.
@@ -919,20 +919,20 @@ public class BitmapFont {
 		return true;
 	}
 
-	public static void setSelectable(short[] list, int i, boolean selectable) {
+	public static void setScrollable(short[] list, int i, boolean selectable) {
 		if (selectable) {
 			list[i + 2] |= 0x10;
 		} else {
-			// -0x11 equals ~0x10, so only the selectable bit is cleared.
+			// -0x11 equals ~0x10, so only the scrollable bit is cleared.
 			list[i + 2] &= -0x11;
 		}
 	}
 
-	public static void setActive(short[] list, int i, boolean active) {
+	public static void setEnabled(short[] list, int i, boolean active) {
 		if (active) {
 			list[i + 2] |= 0x1;
 		} else {
-			// -0x2 equals ~0x1, so only the active bit is cleared.
+			// -0x2 equals ~0x1, so only the enabled bit is cleared.
 			list[i + 2] &= -0x2;
 		}
 	}

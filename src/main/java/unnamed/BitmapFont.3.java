@@ -675,9 +675,9 @@ public class BitmapFont {
                 }
             }
 
-            BitmapFont.setSpriteBounds(leftBuffer, 0, leftX, leftY, lw, height);
+            BitmapFont.setBounds(leftBuffer, 0, leftX, leftY, lw, height);
             BitmapFont.setLayer(leftBuffer, 0, 36);
-            BitmapFont.setSpriteBounds(rightBuffer, 0, rightX, rightY, rw, height);
+            BitmapFont.setBounds(rightBuffer, 0, rightX, rightY, rw, height);
             BitmapFont.setLayer(rightBuffer, 0, 36);
         }
     }
@@ -755,7 +755,7 @@ public class BitmapFont {
             // enabled stays true once the linked frame's animation wraps, until a soft key or
             // command resets it.
             if (!enabled) {
-                enabled = getLinkedFrame(activeSprite, 0).updateAnimation(page);
+                enabled = getLinkedSprite(activeSprite, 0).updateAnimation(page);
             }
         }
         BitmapFont.updateText();
@@ -769,11 +769,11 @@ public class BitmapFont {
 
         for (; sprite != -1; sprite = (s[sprite + 8])) {
             short tag = s[sprite + index + 20];
-            // Scrolling counts as a label only while the item is selectable and lines remain below
+            // Scrolling counts as a label only while the item is scrollable and lines remain below
             // the page (first line + page size < total).
             if (tag == -5) {
 
-                if (!BitmapFont.isSelectable(s, sprite)
+                if (!BitmapFont.isScrollable(s, sprite)
                         || (s[sprite + 16] + s[sprite + 17] >= s[sprite + 18])) {
                     tag = 0;
                 }
@@ -796,7 +796,7 @@ public class BitmapFont {
         // A labelled soft key restarts the linked frame's animation from frame 0.
         if ((index == 0 && (char[]) keyState.leftSoftKeyLabel != null)
                 || index == 2 && (char[]) keyState.rightSoftKeyLabel != null) {
-            final BitmapFont r = BitmapFont.getLinkedFrame(s, n);
+            final BitmapFont r = BitmapFont.getLinkedSprite(s, n);
             r.setActive(true);
             r.startSequence(0, 0, 0, true);
             enabled = false;
@@ -859,7 +859,7 @@ public class BitmapFont {
                 && id != 0x00013 && id != 0x00014
                 && id != 0x00015)) {
 
-            final BitmapFont r = BitmapFont.getLinkedFrame(items, i);
+            final BitmapFont r = BitmapFont.getLinkedSprite(items, i);
             r.setActive(true);
             r.startSequence(0, 0, 0, true);
             enabled = false;
@@ -879,8 +879,8 @@ public class BitmapFont {
 
     // even offsets scroll by offset / 2 lines, odd ones by whole pages
     public static boolean scrollItem(short[] items, int item, int offset) {
-        // Only type 3 items scroll. A zero offset or an unselectable item returns false.
-        if (offset != 0 && isSelectable(items, item)) {
+        // Only type 3 items scroll. A zero offset or an item that is not scrollable returns false.
+        if (offset != 0 && isScrollable(items, item)) {
             boolean result = false;
             switch (items[item]) {
                 case 2:
@@ -909,7 +909,7 @@ public class BitmapFont {
                         changed = true;
                         pp = (Math.min(pp + offset, li - ps));
                     }
-                    setAnimStart(items, item, pp);
+                    setScrollStart(items, item, pp);
                     result = changed;
                     break;
                 }

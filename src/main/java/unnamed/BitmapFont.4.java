@@ -244,14 +244,14 @@ public class BitmapFont {
     // Lays out a text/menu item: wraps text to fit width and adjusts bounds.
     // Uses a recursive fit pass if content exceeds available height.
     protected static int layoutItem(short[] spriteData, int index, int minHeight, int maxHeight, int width, boolean relaxed, char[] text) {
-        setSelectable(spriteData, index, relaxed);
-        setAnimStart(spriteData, index, 0);
-        if (!isActive(spriteData, index)) {
+        setScrollable(spriteData, index, relaxed);
+        setScrollStart(spriteData, index, 0);
+        if (!isEnabled(spriteData, index)) {
             return 0;
         } else {
-            BitmapFont font = getLinkedFrame(spriteData, index).getParent();
-            boolean isSelected = isFlipped(spriteData, index);
-            // Room taken by frames 17 and 18, plus 38 and 39 for a flipped item, comes off the
+            BitmapFont font = getLinkedSprite(spriteData, index).getParent();
+            boolean isSelected = isFocusable(spriteData, index);
+            // Room taken by frames 17 and 18, plus 38 and 39 for a focusable item, comes off the
             // wrap width.
             int scrollW = font != null ? font.getFrameWidth(17) + font.getFrameWidth(18) : 0;
             if (isSelected && font != null) {
@@ -267,8 +267,8 @@ public class BitmapFont {
                 if (relaxed) {
                     // This is the number of whole lines that fit. Example: maxHeight 50, spacing 2
                     // and line height 10 give 52 / 12 = 4.
-                    setAnimEnd(spriteData, index, (maxHeight + spacing) / (lineH + spacing));
-                    setAnimSpeed(spriteData, index, lines.length);
+                    setScrollShown(spriteData, index, (maxHeight + spacing) / (lineH + spacing));
+                    setScrollTotal(spriteData, index, lines.length);
                     contentHeight = maxHeight;
                 } else {
                     int arrowH = font.getFrameHeight(41) + font.getFrameHeight(40);
@@ -282,7 +282,7 @@ public class BitmapFont {
             if (contentHeight < minHeight) {
                 contentHeight = minHeight;
             }
-            setBounds(spriteData, index, width, contentHeight);
+            setSize(spriteData, index, width, contentHeight);
             return contentHeight;
         }
     }
@@ -312,19 +312,19 @@ public class BitmapFont {
         char[][] lines = getTextLines(spriteData, index);
         short startLine;
         int endLine;
-        if (isSelectable(spriteData, index)) {
+        if (isScrollable(spriteData, index)) {
             startLine = spriteData[index + 16];
-            // In selectable mode +17 holds a line count, not an end index, so drawLines receives
+            // In scrollable mode +17 holds a line count, not an end index, so drawLines receives
             // startLine + endLine.
             endLine = spriteData[index + 17];
         } else {
             startLine = 0;
             endLine = lines.length;
         }
-        BitmapFont arrowFont = getLinkedFrame(spriteData, index) != null ? getLinkedFrame(spriteData, index).getParent() : null;
+        BitmapFont arrowFont = getLinkedSprite(spriteData, index) != null ? getLinkedSprite(spriteData, index).getParent() : null;
         int textW = maxWidth(lines, font);
         int arrowH = arrowFont != null ? arrowFont.getFrameHeight(40) : 15;
-        if (isSelectable(spriteData, index)) {
+        if (isScrollable(spriteData, index)) {
             graphics.translate(0, arrowH);
         }
         if (itemIndex == 3) {
@@ -371,7 +371,7 @@ public class BitmapFont {
             }
             drawLines(graphics, lines, 0, lines.length, font, baseX, baseY - 1, 0, spriteData[index + 26]);
             graphics.translate(0, 2 * arrowFont.getFrameHeight(53));
-            if (isSelectable(spriteData, index)) {
+            if (isScrollable(spriteData, index)) {
                 graphics.translate(0, -arrowH);
             }
         } else {
@@ -443,7 +443,7 @@ public class BitmapFont {
                     arrowFont.paintFrameAt(graphics, 43, (width + textW >> 1) + 2, 0, 0);
                 }
             }
-            boolean isCursor = isFlipped(spriteData, index);
+            boolean isCursor = isFocusable(spriteData, index);
             if (isCursor) {
                 if (index == activeIndex && arrowFont != null) {
                     // The arrows sit 1 pixel outside the centered text and mirror around the
@@ -460,7 +460,7 @@ public class BitmapFont {
                 arrowFont.paintFrameAt(graphics, 31, width - arrX + cursorOffset, arrY, 0);
             }
             drawLines(graphics, lines, startLine, startLine + endLine, font, baseX, baseY, lineSpacing, spriteData[index + 26]);
-            if (isSelectable(spriteData, index)) {
+            if (isScrollable(spriteData, index)) {
                 graphics.translate(0, -arrowH);
             }
         }
@@ -470,7 +470,7 @@ public class BitmapFont {
     // Dispatches by type: container(2) recurses, text(3) draws item, image(4) draws frame.
     // Handles scrollbar rendering and clipping.
     static void paintItem(short[] spriteData, int index, Graphics graphics) {
-        if (isActive(spriteData, index)) {
+        if (isEnabled(spriteData, index)) {
             short x = spriteData[index + 3];
             short y = spriteData[index + 4];
             graphics.translate(x, y);
@@ -482,9 +482,9 @@ public class BitmapFont {
             int saveY = graphics.getClipY();
             int saveW = graphics.getClipWidth();
             int saveH = graphics.getClipHeight();
-            // A hidden-flag node shows both scroll arrows whatever its scroll position.
-            boolean isCursorType = isHidden(spriteData, index);
-            if (isSelectable(spriteData, index)) {
+            // A wrap-around node shows both scroll arrows whatever its scroll position.
+            boolean isCursorType = wrapsAround(spriteData, index);
+            if (isScrollable(spriteData, index)) {
                 graphics.translate(width / 2, 0);
                 int scrollStart = spriteData[index + 16];
                 int scrollEnd = spriteData[index + 17] + scrollStart;
@@ -499,9 +499,9 @@ public class BitmapFont {
                     int startChild = 0;
                     short childCount = spriteData[index + 25];
                     int childOffsetY = 0;
-                    if (isSelectable(spriteData, index)) {
-                        BitmapFont childFont = getLinkedFrame(spriteData, index).getParent();
-                        // +26 holds the first active child recorded by measureHeight, so the
+                    if (isScrollable(spriteData, index)) {
+                        BitmapFont childFont = getLinkedSprite(spriteData, index).getParent();
+                        // +26 holds the first enabled child recorded by measureHeight, so the
                         // visible window is counted from it.
                         startChild = spriteData[index + 16] + spriteData[index + 26];
                         childCount = spriteData[index + 17];
@@ -522,10 +522,10 @@ public class BitmapFont {
 
                 case 4:
                     if (spriteData[index + 1] == 1) {
-                        BitmapFont borderFont = getLinkedFrame(spriteData, index).getParent();
+                        BitmapFont borderFont = getLinkedSprite(spriteData, index).getParent();
                         short borderW = spriteData[index + 5];
                         short borderH = spriteData[index + 6];
-                        BitmapFont bgFont = getLinkedFrame(spriteData, index).getParent();
+                        BitmapFont bgFont = getLinkedSprite(spriteData, index).getParent();
                         short bgW = spriteData[index + 5];
                         short bgH = spriteData[index + 6];
                         graphics.setClip(0, 0, bgW, bgH);
@@ -617,7 +617,7 @@ public class BitmapFont {
 
     // Lays out a sprite node for the given width and height limits and
     // returns its height. Containers (2) are laid out by the action handler
-    // and then record their first and last active child.
+    // and then record their first and last enabled child.
     public static int measureHeight(short[] spriteData, int index, int width, int minHeight, int maxHeight) {
         switch (spriteData[index]) {
             case 2:
@@ -642,17 +642,17 @@ public class BitmapFont {
                     }
                 }
                 int h = actionHandler.layoutContainer(spriteData, index, width, containerH, maxHeight);
-                // Records the first (+26) and last (+27) active child. With no active child the
+                // Records the first (+26) and last (+27) enabled child. With no enabled child the
                 // old values stay.
                 short childCount = spriteData[index + 25];
                 for (int i = 0; i < childCount; i++) {
-                    if (isActive(spriteData, getSpriteEntry(spriteData, index, i))) {
+                    if (isEnabled(spriteData, getSpriteEntry(spriteData, index, i))) {
                         spriteData[index + 26] = (short) i;
                         break;
                     }
                 }
                 for (int i = childCount - 1; i >= 0; i--) {
-                    if (isActive(spriteData, getSpriteEntry(spriteData, index, i))) {
+                    if (isEnabled(spriteData, getSpriteEntry(spriteData, index, i))) {
                         spriteData[index + 27] = (short) i;
                         break;
                     }
@@ -671,7 +671,7 @@ public class BitmapFont {
                 if (imgH < minHeight) {
                     imgH = minHeight;
                 }
-                setBounds(spriteData, index, width, imgH);
+                setSize(spriteData, index, width, imgH);
                 return imgH;
 
             case 25:
@@ -682,15 +682,15 @@ public class BitmapFont {
         }
     }
 
-    // Finds the next focusable sprite node. Walks the children of an active
+    // Finds the next focusable sprite node. Walks the children of an enabled
     // focusable container in direction dir; a node matches when it has all
     // flags of the low 16 bits of conditions and none of the high 16 bits.
-    public static int findFocusable(short[] spriteData, int index, int startFrom, int dir, int conditions) {
+    public static int findObject(short[] spriteData, int index, int startFrom, int dir, int conditions) {
         int next = -1;
-        if (containsSlot(spriteData, index, 2)) {
+        if (isOfType(spriteData, index, 2)) {
             short childCount = spriteData[index + 25];
-            // An empty, inactive or non-focusable container returns -1 without testing itself.
-            if (childCount == 0 || !isActive(spriteData, index)) {
+            // An empty, disabled or non-focusable container returns -1 without testing itself.
+            if (childCount == 0 || !isEnabled(spriteData, index)) {
                 return -1;
             }
             boolean focusable = (spriteData[index + 2] & 2) != 0;
@@ -702,7 +702,7 @@ public class BitmapFont {
             int startChild = startFrom == -1 ? (dir == 1 ? 0 : childCount - 1) : startFrom + dir;
             int endCondition = dir == 1 ? childCount : -1;
             for (; startChild != endCondition && next == -1; startChild += dir) {
-                next = findFocusable(spriteData, getSpriteEntry(spriteData, index, startChild), -1, dir, conditions);
+                next = findObject(spriteData, getSpriteEntry(spriteData, index, startChild), -1, dir, conditions);
             }
         }
         // Children are tried first; the node itself is tested only if none matched.
@@ -725,7 +725,7 @@ public class BitmapFont {
     private static void releaseTree(short[] spriteData, int index) {
         // The node is released before its children. Child indices sit from +29 on, +25 of them.
         actionHandler.releaseNode(spriteData, index);
-        if (containsSlot(spriteData, index, 2)) {
+        if (isOfType(spriteData, index, 2)) {
             int end = index + 29 + spriteData[index + 25];
             for (int i = index + 29; i < end; i++) {
                 releaseTree(spriteData, spriteData[i]);
@@ -737,12 +737,12 @@ public class BitmapFont {
     // focused label and switches its mode when it runs out, then lets the
     // action handler tick each animatable node.
     private static void tickTree(short[] spriteData, int index) {
-        // An inactive node skips its whole subtree, while a non-animatable one still ticks its
+        // A disabled node skips its whole subtree, while a non-animatable one still ticks its
         // children.
-        if (isActive(spriteData, index)) {
+        if (isEnabled(spriteData, index)) {
             boolean animatable = (spriteData[index + 2] & 4) != 0;
             if (animatable) {
-                if (containsSlot(spriteData, index, 25) && activeIndex == index && mode > 0) {
+                if (isOfType(spriteData, index, 25) && activeIndex == index && mode > 0) {
                     // Each tick takes 90 from timer. Starting from 500, the switch comes on the
                     // sixth tick (500 - 6 * 90 = -40).
                     timer -= 90;
@@ -762,7 +762,7 @@ public class BitmapFont {
                 }
                 actionHandler.tickNode(spriteData, index);
             }
-            if (containsSlot(spriteData, index, 2)) {
+            if (isOfType(spriteData, index, 2)) {
                 int end = index + 29 + spriteData[index + 25];
                 for (int i = index + 29; i < end; i++) {
                     tickTree(spriteData, spriteData[i]);

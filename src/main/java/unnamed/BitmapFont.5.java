@@ -42,7 +42,7 @@ public class BitmapFont {
 	public static void smoothPath(int startSprite) {
 		final short activeData[] = activeSprite;
 		final int previous = activeIndex;
-		if ((previous != -1) && containsSlot(activeData, previous, 25)) { // 上一个点
+		if ((previous != -1) && isOfType(activeData, previous, 25)) { // 上一个点
 			final int currentMode = mode;
 			mode = -1;
 			if (currentMode == 3) {
@@ -50,7 +50,7 @@ public class BitmapFont {
 			}
 		}
 		// 当前点的文字是否有激活的
-		if ((mode == -1) && (startSprite != -1) && containsSlot(activeData, startSprite, 25)) {
+		if ((mode == -1) && (startSprite != -1) && isOfType(activeData, startSprite, 25)) {
 			lastId = -1;
 			if (getText(activeData, startSprite).length >= activeData[startSprite + 31]) {
 				mode = 0;
@@ -71,12 +71,12 @@ public class BitmapFont {
 		if (child != -1) {
 			int bestParent = 0;
 			final short activeData2[] = activeSprite;
-			if (!containsSlot(activeData2, child, 2)) {
+			if (!isOfType(activeData2, child, 2)) {
 				bestParent = child;
 				child = activeData2[child + 8];
 			}
 			while (child != -1) {
-				if (isSelectable(activeData2, child)) {
+				if (isScrollable(activeData2, child)) {
 					final short initX = activeData2[bestParent + 9];
 					int bestFrame = initX;
 					final short frames = activeData2[child + 25];
@@ -124,9 +124,9 @@ public class BitmapFont {
 					// The stored width is the span from the leftmost accepted left edge to the
 					// rightmost accepted right edge.
 					activeData2[child + 28] = (short) (accum - offsetX);
-					setAnimStart(activeData2, child, bestFrame);
-					setAnimEnd(activeData2, child, lastFrame - bestFrame + 1);
-					setAnimSpeed(activeData2, child, frames);
+					setScrollStart(activeData2, child, bestFrame);
+					setScrollShown(activeData2, child, lastFrame - bestFrame + 1);
+					setScrollTotal(activeData2, child, frames);
 				}
 				bestParent = child;
 				child = activeData2[child + 8];
@@ -149,8 +149,8 @@ public class BitmapFont {
 					if (result && (command == 15 || command == 13)) {
 						// 15 moves forward, 13 moves back
 						final int direction = command - 14;
-						if (isFlipped(activeData, id)) {
-							if (isSelectable(activeData, id)) {
+						if (isFocusable(activeData, id)) {
+							if (isScrollable(activeData, id)) {
 								final short first = activeData[id + 16];
 								final short visible = activeData[id + 17];
 								final short base = activeData[id + 26];
@@ -208,19 +208,19 @@ public class BitmapFont {
 										count = frame - start;
 									}
 									activeData[id + 28] = (short) scroll;
-									setAnimStart(activeData, id, start - base);
-									setAnimEnd(activeData, id, count);
+									setScrollStart(activeData, id, start - base);
+									setScrollShown(activeData, id, count);
 									result = false;
 								}
 							}
 							break;
 						}
-						int initFrame = findFocusable(activeData, id, activeData[bestParent + 9], direction, 9);
+						int initFrame = findObject(activeData, id, activeData[bestParent + 9], direction, 9);
 
 						// Retried from -1 as the starting frame only when the first search found
 						// nothing.
-						if ((initFrame == -1) && isHidden(activeData, id)) {
-							initFrame = findFocusable(activeData, id, -1, direction, 9);
+						if ((initFrame == -1) && wrapsAround(activeData, id)) {
+							initFrame = findObject(activeData, id, -1, direction, 9);
 						}
 						if (initFrame != -1) {
 							result = false;
@@ -276,7 +276,7 @@ public class BitmapFont {
 				recordData[8] = -1;
 				do {
 					final short type = in.readShort();
-					initSprite(recordData, offset, type, in.readShort(), (short) in.read());
+					initObject(recordData, offset, type, in.readShort(), (short) in.read());
 					recordData[offset + 23] = (short) in.readByte();
 
 					char chars[] = null;
@@ -287,14 +287,14 @@ public class BitmapFont {
 						chars = lookupChars(in.readInt());
 					}
 
-					setPrimaryText(recordData, offset, chars, textType);
+					setLeftSoftKey(recordData, offset, chars, textType);
 					textType = in.readByte();
 					chars = null;
 					if (textType != 0 && textType != -3) {
 						chars = lookupChars(in.readInt());
 					}
 					int l = 24;
-					setSecondaryText(recordData, offset, chars, textType);
+					setRightSoftKey(recordData, offset, chars, textType);
 
 					// the type packs 3-bit parts, read from the highest one down
 					int k;
