@@ -12,8 +12,8 @@ import javax.microedition.lcdui.Image;
 
 public class BitmapFont {
 
-	public Object[] contents;
-	public int[] attrs;
+	public Object[] slots;
+	public int[] animState;
 
 	private static short[] activeSprite;
 	private static int itemIndex, activeIndex, mode, timer, frameCount, frameCounter;
@@ -51,7 +51,7 @@ public class BitmapFont {
 	private static int[][] lookupTable;
 	public static long[] timerStarts;
 	public static long[] timerStops;
-	public static Vector entries;
+	public static Vector overloadedFonts;
 
 	public int measureText(char[] chars, int start, int tlen) {
 		return drawTextLine(null, chars, start, tlen, 0, 0, 0);
@@ -70,7 +70,7 @@ public class BitmapFont {
 	}
 
 	private void setFinished(boolean v) {
-		attrs[12] = v ? 1 : 0;
+		animState[12] = v ? 1 : 0;
 	}
 
 	private static char[] resizeChars(char[] chars, int i) {
@@ -100,9 +100,9 @@ public class BitmapFont {
 	}
 
 	private int[] getPixels(int x, int y, int width, int height) {
-		attrs = new int[width * height];
-		getImage().getRGB(attrs, 0, width, x, y, width, height);
-		return attrs;
+		animState = new int[width * height];
+		getImage().getRGB(animState, 0, width, x, y, width, height);
+		return animState;
 	}
 
 	private static void labelSprite(short[] list, int index) {
@@ -267,27 +267,27 @@ public class BitmapFont {
 	}
 
 	private BitmapFont[] getSubSprites() {
-		return (BitmapFont[]) contents[2];
+		return (BitmapFont[]) slots[2];
 	}
 
 	public short[] getShortData() {
-		return (short[]) contents[0];
+		return (short[]) slots[0];
 	}
 
 	private Image getImage() {
-		return (Image) contents[0];
+		return (Image) slots[0];
 	}
 
 	public int getLineHeight() {
-		return ((int[]) ((Object[]) contents[0])[0])[1];
+		return ((int[]) ((Object[]) slots[0])[0])[1];
 	}
 
 	public int getGlyphHeight() {
-		return ((int[]) ((Object[]) contents[0])[0])[0];
+		return ((int[]) ((Object[]) slots[0])[0])[0];
 	}
 
 	public BitmapFont getParent() {
-		return (BitmapFont) contents[1];
+		return (BitmapFont) slots[1];
 	}
 
 	public static boolean consumeFlag() {
@@ -335,7 +335,7 @@ public class BitmapFont {
 	}
 
 	public void paintAt(Graphics g2, int x, int y, int frame, int alpha) {
-		getParent().paintFrame(g2, attrs[1], -1, x, y, frame, alpha);
+		getParent().paintFrame(g2, animState[1], -1, x, y, frame, alpha);
 	}
 
 	private static void drawPixels(Graphics graphics, Object pixels, int offset, int scanLength, int x, int y,
@@ -439,19 +439,19 @@ public class BitmapFont {
 	}
 
 	private void setImage(Image image) {
-		contents = new Object[1];
-		contents[0] = image;
+		slots = new Object[1];
+		slots[0] = image;
 	}
 
 	public void setAnimating(boolean v) {
-		attrs[10] = v ? 1 : 0;
+		animState[10] = v ? 1 : 0;
 	}
 
-	BitmapFont(short[] sprites, int[] attrs, BitmapFont[] sources, boolean clone) {
+	BitmapFont(short[] data, int[] fileFlags, BitmapFont[] images, boolean clone) {
 		this(3);
-		contents[0] = sprites;
-		contents[1] = attrs;
-		contents[2] = sources;
+		slots[0] = data;
+		slots[1] = fileFlags;
+		slots[2] = images;
 	}
 
 	static void resetState() {
@@ -490,8 +490,8 @@ public class BitmapFont {
 		frameCount = count;
 	}
 
-	BitmapFont(short[] l, int[] a, BitmapFont[] s) {
-		this(l, a, s, false);
+	BitmapFont(short[] data, int[] fileFlags, BitmapFont[] images) {
+		this(data, fileFlags, images, false);
 	}
 
 	public void drawImage(Graphics g2, int i, int j) {
@@ -525,8 +525,8 @@ public class BitmapFont {
 		setImage(image);
 	}
 
-	public BitmapFont(int n) {
-		contents = new Object[n];
+	public BitmapFont(int slotCount) {
+		slots = new Object[slotCount];
 	}
 
 	public BitmapFont() {
@@ -652,7 +652,7 @@ public class BitmapFont {
 	}
 
 	public boolean isFinished() {
-		return attrs[12] != 0;
+		return animState[12] != 0;
 	}
 
 	public static boolean wrapsAround(short[] sprite, int index) {
@@ -734,8 +734,8 @@ public class BitmapFont {
 			BitmapFont f = getLinkedSprite(activeSprite, 0);
 			BitmapFont s = f.getParent();
 			if (!enabled) {
-				int frames = s.getSequenceLength(f.attrs[4]);
-				int a = interpolate(255, 0, 0, f.attrs[6], frames);
+				int frames = s.getSequenceLength(f.animState[4]);
+				int a = interpolate(255, 0, 0, f.animState[6], frames);
 				f.paintAt(g2, activeSprite[5] / 2, activeSprite[6] / 2, 0, a);
 			}
 		}

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Holds static multi-tap text entry, soft-key label and font loading state, while each instance is
- * an animated frame whose state sits in attrs.
+ * an animated frame whose state sits in animState.
  */
 public class BitmapFont {
 
@@ -42,38 +42,38 @@ public class BitmapFont {
     private static Vector items;
     private static GameCanvas activeScreen;
     private static char[] langNames;    // two-character code of each language, packed
-    public static Vector fontEntries;
+    public static Vector overloadedFonts;
     private static char[][] labelRows;    // display name of each language
 
     /**
      * A frame that does not animate shows the fixed frame frameOrSequence with no sequence
-     * (attrs[4] = -1). An animated one loops sequence frameOrSequence from element 0.
+     * (animState[4] = -1). An animated one loops sequence frameOrSequence from element 0.
      */
     public BitmapFont(BitmapFont parentSprite, int frameOrSequence, boolean animate) {
         this();
-        contents = new Object[2];
-        attrs = new int[13];
-        contents[0] = attrs;
+        slots = new Object[2];
+        animState = new int[13];
+        slots[0] = animState;
 
         if (parentSprite != null) {
-            contents[1] = parentSprite;
+            slots[1] = parentSprite;
         }
 
-        attrs[10] = animate ? 1 : 0;
-        attrs[11] = 1;
+        animState[10] = animate ? 1 : 0;
+        animState[11] = 1;
 
         if (!animate) {
-            attrs[4] = -1;
-            attrs[1] = frameOrSequence;
+            animState[4] = -1;
+            animState[1] = frameOrSequence;
         } else {
             startSequence(frameOrSequence, 1, 0, true);
         }
 
-        attrs[12] = 1;
+        animState[12] = 1;
     }
 
     /**
-     * A negative sequence leaves the current animation untouched. Clearing attrs[5] drops any
+     * A negative sequence leaves the current animation untouched. Clearing animState[5] drops any
      * queued animation.
      */
     public void startSequence(int sequence, int playMode, int offset, boolean reset) {
@@ -83,31 +83,31 @@ public class BitmapFont {
             // element 2.
             offset %= getParent().getSequenceLength(sequence);
 
-            attrs[5] = -1;
-            attrs[4] = sequence;
-            attrs[6] = offset;
-            attrs[8] = getParent().getFrameValue(attrs[4], offset, 1);
-            attrs[2] = playMode;
+            animState[5] = -1;
+            animState[4] = sequence;
+            animState[6] = offset;
+            animState[8] = getParent().getFrameValue(animState[4], offset, 1);
+            animState[2] = playMode;
 
             // Modes 0 to 2 step forward, 3 and 4 step backward, and any other mode does not step.
             switch (playMode) {
                 case 0:
                 case 1:
                 case 2:
-                    attrs[9] = 1;
+                    animState[9] = 1;
                     break;
 
                 case 3:
                 case 4:
-                    attrs[9] = -1;
+                    animState[9] = -1;
                     break;
 
                 default:
-                    attrs[9] = 0;
+                    animState[9] = 0;
                     break;
             }
 
-            attrs[1] = getParent().getFrameValue(attrs[4], offset, 0);
+            animState[1] = getParent().getFrameValue(animState[4], offset, 0);
         }
     }
 
@@ -118,24 +118,24 @@ public class BitmapFont {
     public boolean updateAnimation(int delta) {
         boolean wrapped = false;
 
-        if (attrs[10] != 0) {
-            int length = getParent().getSequenceLength(attrs[4]);
+        if (animState[10] != 0) {
+            int length = getParent().getSequenceLength(animState[4]);
 
-            int idx = attrs[6];
-            while (getParent().getFrameValue(attrs[4], idx, 1) != 0) {
-                attrs[8] -= delta;
+            int idx = animState[6];
+            while (getParent().getFrameValue(animState[4], idx, 1) != 0) {
+                animState[8] -= delta;
 
                 // Time is still left on this frame, so it stays.
-                if (attrs[8] > 0) {
+                if (animState[8] > 0) {
                     break;
                 }
 
-                idx += attrs[9];
+                idx += animState[9];
                 wrapped = false;
 
                 // Modes: 0 plays forward once and holds the last frame, 1 loops forward, 2 bounces
                 // between the ends, 3 plays backward once and holds frame 0, 4 loops backward.
-                switch (attrs[2]) {
+                switch (animState[2]) {
                     case 0:
                         if (idx >= length) {
                             idx = length - 1;
@@ -155,11 +155,11 @@ public class BitmapFont {
                         if (idx > 0) {
                             if (idx >= length - 1) {
                                 idx = length - 1;
-                                attrs[9] = -1;
+                                animState[9] = -1;
                                 wrapped = true;
                             }
                         } else {
-                            attrs[9] = 1;
+                            animState[9] = 1;
                             idx = 0;
                             wrapped = true;
                         }
@@ -187,17 +187,17 @@ public class BitmapFont {
 
                 // The overshoot carries into the next frame, e.g. -20 left and a next frame time
                 // of 100 give 80.
-                attrs[8] = getParent().getFrameValue(attrs[4], idx, 1) + attrs[8];
+                animState[8] = getParent().getFrameValue(animState[4], idx, 1) + animState[8];
 
                 // a queued animation starts once the current one wraps
-                if (wrapped && attrs[5] != -1) {
-                    startSequence(attrs[5], attrs[3], attrs[7], true);
+                if (wrapped && animState[5] != -1) {
+                    startSequence(animState[5], animState[3], animState[7], true);
                     return wrapped;
                 }
             }
 
-            attrs[6] = idx;
-            attrs[1] = getParent().getFrameValue(attrs[4], idx, 0);
+            animState[6] = idx;
+            animState[1] = getParent().getFrameValue(animState[4], idx, 0);
             return wrapped;
         }
         return false;
@@ -205,8 +205,8 @@ public class BitmapFont {
 
     // [1] frame value, [2] play mode, [4] animation, [6] frame index, [8] frame time left, [9] frame step,
     // [3]/[5]/[7] mode, animation and start frame to play next, [10] animated flag
-    public int[] attrs;
-    public Object[] contents;
+    public int[] animState;
+    public Object[] slots;
     public static final String[] labels;
     public static final int[][] offsets;
     public static final byte[][][] dataBlocks;
@@ -430,7 +430,7 @@ public class BitmapFont {
         int imageWidth = 0;
         int extraSpacing = 0;
         int blankWidth = 0;
-        Object[] font = ((Object[]) contents[0]);
+        Object[] font = ((Object[]) slots[0]);
         int[] header = (int[]) font[0];
         extraSpacing = header[2];
         blankWidth = header[3];
@@ -608,14 +608,14 @@ public class BitmapFont {
         this(1);
 
         // The first entry whose mode list holds 72 wins. With no match the constructor throws.
-        for (int i = 0, size = fontEntries.size(); i < size;
+        for (int i = 0, size = overloadedFonts.size(); i < size;
                 i++) {
-            Object[] font = (Object[]) fontEntries.elementAt(i);
+            Object[] font = (Object[]) overloadedFonts.elementAt(i);
             int[] modes = (int[]) font[3];
 
             for (int j = 0; j < modes.length; j++) {
                 if (modes[j] == 72) {
-                    this.contents[0] = font;
+                    this.slots[0] = font;
                     return;
                 }
             }

@@ -37,7 +37,7 @@ public class BitmapFont {
 	public static boolean enabled;
 	static int activeCount;
 	static short records[][];
-	public int[] attrs;
+	public int[] animState;
 
 	public static void smoothPath(int startSprite) {
 		final short activeData[] = activeSprite;
@@ -773,7 +773,7 @@ public class BitmapFont {
 							// The alpha byte shifted right by 31 is -1 when alpha is 128 or more
 							// and 0 otherwise. Adding 2 gives 1 or 2, which matches the bits
 							// described above.
-							seen |= ((a2.attrs[w2 + h2] & (-1 << 24)) >> 31) + 2;
+							seen |= ((a2.animState[w2 + h2] & (-1 << 24)) >> 31) + 2;
 							if (seen == 3) {
 								break scan;
 							}

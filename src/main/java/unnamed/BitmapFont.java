@@ -63,8 +63,8 @@ public class BitmapFont {
         "audio/midi",
     };
 
-    public int[] charIndices;
-    public Object[] entryData;
+    public int[] animState;
+    public Object[] slots;
     private static int[][] alphaTable;
     private static Hashtable spriteCache;
     private static char[][] charCache;
@@ -104,9 +104,9 @@ public class BitmapFont {
     private static short[] rightBuffer;
     private static int pendingSlot;
     public static boolean enabled;
-    public static long[] startTimes;
-    public static Vector fontEntries;
-    public static long[] elapsed;
+    public static long[] timerStarts;
+    public static Vector overloadedFonts;
+    public static long[] timerStops;
     static int activeCount;
     static short[][] records;
 
