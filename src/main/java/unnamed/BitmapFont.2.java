@@ -124,34 +124,34 @@ public class BitmapFont {
 		sprites[6] = (short) height;
 	}
 
-	public static void initObject(short[] table, int i, int x, int y, int value) {
-		table[i] = (short) x;
-		table[i + 1] = (short) y;
+	public static void initObject(short[] table, int i, int type, int id, int flags) {
+		table[i] = (short) type;
+		table[i + 1] = (short) id;
 		table[i + 19] = -1;
 		table[i + 21] = -1;
-		table[i + 2] = (short) value;
+		table[i + 2] = (short) flags;
 		table[i + 7] = -1;
 	}
 
-	public static void initSpriteExtended(short[] table, int i, int x, int y, int value) {
-		initObject(table, i, x, y, value);
+	public static void initSpriteExtended(short[] table, int i, int type, int id, int flags) {
+		initObject(table, i, type, id, flags);
 		table[i + 24] = -1;
 		table[i + 25] = -1;
 		table[i + 26] = 3;
 		table[i + 28] = -1;
 	}
 
-	public static void initSpriteBasic(short[] table, int i, int x, int y, int value) {
-		initObject(table, i, x, y, value);
+	public static void initSpriteBasic(short[] table, int i, int type, int id, int flags) {
+		initObject(table, i, type, id, flags);
 		table[i + 24] = -1;
 		table[i + 25] = 3;
 	}
 
-	public static void initSpriteCustom(short[] table, int offset, int z, int receiver, int x, int y,
-			int originY) {
-		initObject(table, offset, 2, receiver, x);
+	public static void initSpriteCustom(short[] table, int offset, int z, int id, int flags, int y,
+			int childCount) {
+		initObject(table, offset, 2, id, flags);
 		table[offset + 24] = (short) y;
-		table[offset + 25] = (short) originY;
+		table[offset + 25] = (short) childCount;
 	}
 
 	private static void setActiveSprite(int id, short[] list) {
@@ -198,12 +198,12 @@ public class BitmapFont {
 		pendingSlot = -1;
 	}
 
-	public void paint(Graphics g2, int x, int y, int i) {
+	public void paint(Graphics g2, int x, int y, int flags) {
 		paintAt(g2, x, y, 0, 0);
 	}
 
-	public void drawChars(Graphics g2, char[] chars, int start, int len, int x, int y, int a) {
-		drawTextLine(g2, chars, start, len, x, y, a);
+	public void drawChars(Graphics g2, char[] chars, int start, int len, int x, int y, int anchor) {
+		drawTextLine(g2, chars, start, len, x, y, anchor);
 	}
 
 	public static DataInputStream openStream(String name) {
@@ -325,17 +325,17 @@ public class BitmapFont {
 		return 3 + (sprite[1] << 3) + (sprite[2] << 1);
 	}
 
-	public int paintFrameAt(Graphics g2, int value, int x, int y, int anchor) {
-		return paintFrame(g2, value, -1, x, y, 0, anchor);
+	public int paintFrameAt(Graphics g2, int frame, int x, int y, int alpha) {
+		return paintFrame(g2, frame, -1, x, y, 0, alpha);
 	}
 
-	public void drawString(Graphics g2, String s, int x, int y, int a) {
+	public void drawString(Graphics g2, String s, int x, int y, int anchor) {
 		char[] chars = s.toCharArray();
-		drawChars(g2, chars, 0, chars.length, x, y, a);
+		drawChars(g2, chars, 0, chars.length, x, y, anchor);
 	}
 
-	public void paintAt(Graphics g2, int x, int y, int frame, int alpha) {
-		getParent().paintFrame(g2, animState[1], -1, x, y, frame, alpha);
+	public void paintAt(Graphics g2, int x, int y, int mode, int alpha) {
+		getParent().paintFrame(g2, animState[1], -1, x, y, mode, alpha);
 	}
 
 	private static void drawPixels(Graphics graphics, Object pixels, int offset, int scanLength, int x, int y,
@@ -343,10 +343,10 @@ public class BitmapFont {
 		graphics.drawRGB((int[]) pixels, 0, scanLength, x, y, width, height, true);
 	}
 
-	public static void setColor(short[] list, int i, int value, int bitWidth) {
+	public static void setColor(short[] list, int i, int color, int offset) {
 		// Stores the high half first, then the low half.
-		list[i + bitWidth + 10] = (short) (value >> 16);
-		list[i + bitWidth + 11] = (short) value;
+		list[i + offset + 10] = (short) (color >> 16);
+		list[i + offset + 11] = (short) color;
 	}
 
 	public static int getSpriteEntry(short[] sprite, int row, int column) {
@@ -364,10 +364,10 @@ public class BitmapFont {
 		sprite[offset + 31] = 8;
 	}
 
-	public static void setSize(short[] sprite, int offset, int active, int selected) {
+	public static void setSize(short[] sprite, int offset, int width, int height) {
 		offset = offset + 5;
-		sprite[offset] = (short) active;
-		sprite[offset + 1] = (short) selected;
+		sprite[offset] = (short) width;
+		sprite[offset + 1] = (short) height;
 	}
 
 	public static void setPosition(short[] table, int i, int x, int y) {
@@ -375,30 +375,30 @@ public class BitmapFont {
 		table[3 + i + 1] = (short) y;
 	}
 
-	public static void setEventId(short[] list, int i, int v) {
-		list[i + 23] = (short) v;
+	public static void setEventId(short[] list, int i, int eventId) {
+		list[i + 23] = (short) eventId;
 	}
 
-	public static void setScrollTotal(short[] list, int i, int m) {
-		list[i + 18] = (short) m;
+	public static void setScrollTotal(short[] list, int i, int total) {
+		list[i + 18] = (short) total;
 	}
 
-	public static void setScrollStart(short[] list, int i, int s) {
-		list[i + 16] = (short) s;
+	public static void setScrollStart(short[] list, int i, int start) {
+		list[i + 16] = (short) start;
 	}
 
-	public static void setScrollShown(short[] list, int i, int e) {
-		list[i + 17] = (short) e;
+	public static void setScrollShown(short[] list, int i, int shown) {
+		list[i + 17] = (short) shown;
 	}
 
-	public static void setRightSoftKey(short[] types, int offset, char[] text, int value) {
-		types[offset + 21] = storeObject(text, types[offset + 21]);
-		types[offset + 22] = (short) value;
+	public static void setRightSoftKey(short[] list, int i, char[] label, int mode) {
+		list[i + 21] = storeObject(label, list[i + 21]);
+		list[i + 22] = (short) mode;
 	}
 
-	public static void setLeftSoftKey(short[] list, int i, char[] s, int value) {
-		list[i + 19] = storeObject(s, list[i + 19]);
-		list[i + 20] = (short) value;
+	public static void setLeftSoftKey(short[] list, int i, char[] label, int mode) {
+		list[i + 19] = storeObject(label, list[i + 19]);
+		list[i + 20] = (short) mode;
 	}
 
 	protected static void setTextLines(short[] lineTypes, int offset, char[][] lineSpecificationTypes) {
@@ -494,25 +494,25 @@ public class BitmapFont {
 		this(data, fileFlags, images, false);
 	}
 
-	public void drawImage(Graphics g2, int i, int j) {
-		g2.drawImage(getImage(), i, j, 20);
+	public void drawImage(Graphics g2, int x, int y) {
+		g2.drawImage(getImage(), x, y, 20);
 	}
 
-	public int getFrameValue(int y, int x, int s) {
+	public int getFrameValue(int sequence, int element, int component) {
 		short[] sprites = getShortData();
-		// The frame table holds an (offset, stride) pair for each y, and each x step covers 3
-		// shorts from that offset.
-		return sprites[sprites[getSequenceTableOffset(sprites) + (y << 1)] + ((x * 3) + s)];
+		// The sequence table holds an (offset, length) pair for each sequence, and each element
+		// covers 3 shorts from that offset.
+		return sprites[sprites[getSequenceTableOffset(sprites) + (sequence << 1)] + ((element * 3) + component)];
 	}
 
-	public int getSequenceLength(int y) {
+	public int getSequenceLength(int sequence) {
 		short[] sprites = getShortData();
-		return sprites[getSequenceTableOffset(sprites) + (y << 1) + 1];
+		return sprites[getSequenceTableOffset(sprites) + (sequence << 1) + 1];
 	}
 
-	public int getFrameInfo(int i) {
+	public int getFrameInfo(int frame) {
 		// Bit 0x20000 is always set on top of the frame's stored field 5.
-		return 0x20000 | getShortData()[3 + (i << 3) + 5];
+		return 0x20000 | getShortData()[3 + (frame << 3) + 5];
 	}
 
 	public BitmapFont(byte[] imageData) {
@@ -742,64 +742,64 @@ public class BitmapFont {
 		drawTextSprites(g2);
 	}
 
-	public void paintChild(Graphics g2, int x, int y, BitmapFont s, int flip, int y_0, int transparency) {
-		if (x >= 0 && y >= 0) {
+	public void paintChild(Graphics g2, int frame, int attachmentIndex, BitmapFont child, int x, int y, int alpha) {
+		if (frame >= 0 && attachmentIndex >= 0) {
 			short[] sprites = getShortData();
-			int v = sprites[3 + (x << 3) + 6] + (y << 2);
-			short code = sprites[v];
+			int part = sprites[3 + (frame << 3) + 6] + (attachmentIndex << 2);
+			short code = sprites[part];
 			// Each entry is four shorts: a code, then x and y offsets. Codes above -2 draw
 			// nothing, -2 to -16383 draw frame -2 - code (-5 gives frame 3), and -16384 or lower
-			// draw the child font s.
+			// draw the linked animation child.
 			if (code > -2)
 				return;
 			if (code > -16384) {
-				paintFrameAt(g2, -2 - code, flip + sprites[v + 1], y_0 + sprites[v + 2], transparency);
-			} else if (s != null) {
-				s.paintAt(g2, flip + sprites[v + 1], y_0 + sprites[v + 2], 0, transparency);
+				paintFrameAt(g2, -2 - code, x + sprites[part + 1], y + sprites[part + 2], alpha);
+			} else if (child != null) {
+				child.paintAt(g2, x + sprites[part + 1], y + sprites[part + 2], 0, alpha);
 			}
 		}
 	}
 
-	public int[] getFrameRect(int n, int[] dst) {
-		if (dst == null)
-			dst = new int[4];
+	public int[] getFrameRect(int frame, int[] rect) {
+		if (rect == null)
+			rect = new int[4];
 		short[] sprite = getShortData();
-		if (n < 0 || n >= sprite[1]) {
-			// Out-of-range frames return a new zero array, and dst is left untouched.
+		if (frame < 0 || frame >= sprite[1]) {
+			// Out-of-range frames return a new zero array, and rect is left untouched.
 			return new int[] { 0, 0, 0, 0 };
 		}
-		int offset = 3 + (n << 3);
-		dst[0] = sprite[offset];
-		dst[1] = sprite[offset + 1];
-		dst[2] = sprite[offset + 2];
-		dst[3] = sprite[offset + 3];
-		return dst;
+		int offset = 3 + (frame << 3);
+		rect[0] = sprite[offset];
+		rect[1] = sprite[offset + 1];
+		rect[2] = sprite[offset + 2];
+		rect[3] = sprite[offset + 3];
+		return rect;
 	}
 
-	public int getFrameWidth(int i) {
+	public int getFrameWidth(int frame) {
 		short[] sprite = getShortData();
-		return i < 0 || i >= sprite[1] ? 0 : sprite[3 + (i << 3) + 2];
+		return frame < 0 || frame >= sprite[1] ? 0 : sprite[3 + (frame << 3) + 2];
 	}
 
-	public int getFrameHeight(int i) {
+	public int getFrameHeight(int frame) {
 		short[] sprite = getShortData();
-		return i < 0 || i >= sprite[1] ? 0 : sprite[3 + (i << 3) + 3];
+		return frame < 0 || frame >= sprite[1] ? 0 : sprite[3 + (frame << 3) + 3];
 	}
 
-	public boolean isLinkedAnimation(int i, int j) {
-		if (i >= 0 && j >= 0) {
+	public boolean isLinkedAnimation(int frame, int attachmentIndex) {
+		if (frame >= 0 && attachmentIndex >= 0) {
 			short[] list = getShortData();
-			if (list[list[3 + (i << 3) + 6] + (j << 2)] <= -16384) {
+			if (list[list[3 + (frame << 3) + 6] + (attachmentIndex << 2)] <= -16384) {
 				return true;
 			}
 		}
 		return false;
 	}
 
-	public int getAttachmentIndex(int i, int j) {
-		if (i >= 0 && j >= 0) {
+	public int getAttachmentIndex(int frame, int attachmentIndex) {
+		if (frame >= 0 && attachmentIndex >= 0) {
 			short[] list = getShortData();
-			short code = list[list[3 + (i << 3) + 6] + (j << 2)];
+			short code = list[list[3 + (frame << 3) + 6] + (attachmentIndex << 2)];
 			// Uses the same code encoding as paintChild: -16390 decodes to 6, -5 decodes to 3, and
 			// values above -2 come back unchanged.
 			if (code > -2) {
