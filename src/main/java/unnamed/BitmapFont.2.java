@@ -105,9 +105,9 @@ public class BitmapFont {
 		return animState;
 	}
 
-	private static void labelSprite(short[] list, int index) {
-		short t = list[index + 6];
-		drawLabeledSprite(list, index, list[index + 5], t, t);
+	private static void relayoutInputItem(short[] list, int index) {
+		short height = list[index + 6];
+		layoutInputItem(list, index, list[index + 5], height, height);
 	}
 
 	private static void drawSprite(Graphics dev, short[] table) {
@@ -360,7 +360,7 @@ public class BitmapFont {
 		sprite[value + 9] = (short) column;
 	}
 
-	public static void setDefaultDepth(short[] sprite, int offset, int value) {
+	public static void setMaxLength(short[] sprite, int offset, int value) {
 		sprite[offset + 31] = 8;
 	}
 
@@ -410,11 +410,11 @@ public class BitmapFont {
 		list[i + 25] = storeObject(s, list[i + 25]);
 	}
 
-	public static void setChild(short[] list, int i, BitmapFont v) {
-		list[i + 28] = storeObject(v, list[i + 28]);
+	public static void setFont(short[] list, int i, BitmapFont font) {
+		list[i + 28] = storeObject(font, list[i + 28]);
 	}
 
-	private static BitmapFont getChildFrom(short[] list, int i) {
+	private static BitmapFont getFont(short[] list, int i) {
 		return (BitmapFont) lookupObject(list[i + 28]);
 	}
 
@@ -434,8 +434,8 @@ public class BitmapFont {
 		return (char[]) lookupObject(list[i + 25]);
 	}
 
-	public static void setLayer(short[] sprites, int index, int z_layer) {
-		sprites[(index + 26)] = (short) z_layer;
+	public static void setAnchor(short[] sprites, int index, int anchor) {
+		sprites[(index + 26)] = (short) anchor;
 	}
 
 	private void setImage(Image image) {
@@ -458,12 +458,12 @@ public class BitmapFont {
 		items = new Vector();
 		lastText1 = null;
 		lastText2 = null;
-		// The pool must be new before setChild stores into it. Twenty-nine shorts cover every
-		// index up to 28 that initSpriteExtended and setChild write.
+		// The pool must be new before setFont stores into it. Twenty-nine shorts cover every
+		// index up to 28 that initSpriteExtended and setFont write.
 		initSpriteExtended(leftBuffer = new short[29], 0, 3, 0, 3);
-		setChild(leftBuffer, 0, current);
+		setFont(leftBuffer, 0, current);
 		initSpriteExtended(rightBuffer = new short[29], 0, 3, 0, 3);
-		setChild(rightBuffer, 0, current);
+		setFont(rightBuffer, 0, current);
 		setMarkAndReset(0, -2);
 	}
 
@@ -617,7 +617,7 @@ public class BitmapFont {
 
 	public static void flushSprite() {
 		if (activeSprite != null) {
-			smoothPath(-1);
+			setFocusItem(-1);
 			// The id is captured before being cleared, so onSpriteClosed receives the sprite being
 			// closed while the state is already reset.
 			int index = itemIndex;
@@ -829,7 +829,7 @@ public class BitmapFont {
 		return ref == null ? -1 : id;
 	}
 
-	public static int cosValue(int theta) {
+	public static int cos(int theta) {
 		int theta2, result, sign = 1;
 
 		theta2 = fixedMod(theta, 25734);
@@ -847,7 +847,7 @@ public class BitmapFont {
 		}
 
 		theta = fixedMultiply(theta2, theta2);
-		// Even polynomial 4096 - 2034*t^2 + 145*t^4 in 12-bit fixed point, so cosValue(0) is 4096,
+		// Even polynomial 4096 - 2034*t^2 + 145*t^4 in 12-bit fixed point, so cos(0) is 4096,
 		// which stands for 1.0.
 		result = fixedMultiply(fixedMultiply(145, theta) - 2034, theta);
 		result = (result + 4096);
@@ -855,7 +855,7 @@ public class BitmapFont {
 		return result * sign;
 	}
 
-	public static int sinValue(int theta) {
+	public static int sin(int theta) {
 		int theta2, result, sign = 1;
 
 		theta2 = fixedMod(theta, 25734);
@@ -871,7 +871,7 @@ public class BitmapFont {
 		}
 
 		theta = fixedMultiply(theta2, theta2);
-		// Odd polynomial t*(4096 - 680*t^2 + 31*t^4); sinValue(6433) works out to 4092, close to
+		// Odd polynomial t*(4096 - 680*t^2 + 31*t^4); sin(6433) works out to 4092, close to
 		// 4096.
 		result = fixedMultiply(fixedMultiply(fixedMultiply(31, theta) - 680, theta) + 4096, theta2);
 
@@ -942,14 +942,14 @@ public class BitmapFont {
 		s[s.length - 1] = c;
 	}
 
-	public static int drawLabeledSprite(short[] list, int i, int x, int y, int m) {
+	public static int layoutInputItem(short[] list, int i, int width, int minHeight, int maxHeight) {
 		char[] s = getText(list, i);
 		if (activeIndex == i && mode == 3) {
 			// Appends '*' to a one-longer copy, so the stored text is never changed.
 			s = resizeChars(s, 1);
 			s[s.length - 1] = '*';
 		}
-		return layoutItem(list, i, y, m, x, false, s);
+		return layoutItem(list, i, minHeight, maxHeight, width, false, s);
 	}
 
 }

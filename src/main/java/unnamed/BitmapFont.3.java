@@ -548,8 +548,8 @@ public class BitmapFont {
 
                 for (int angle = 0; angle < 25735; angle += 201) {
 
-                    int x = 7 + ((row * cosValue(angle)) >> 12);
-                    int y = 7 + ((row * sinValue(angle)) >> 12);
+                    int x = 7 + ((row * cos(angle)) >> 12);
+                    int y = 7 + ((row * sin(angle)) >> 12);
 
                     alphaTable[i][x + y * 14] = ((rowAlpha & 0xff) << 24) | 0xffffff;
                 }
@@ -676,9 +676,9 @@ public class BitmapFont {
             }
 
             BitmapFont.setBounds(leftBuffer, 0, leftX, leftY, lw, height);
-            BitmapFont.setLayer(leftBuffer, 0, 36);
+            BitmapFont.setAnchor(leftBuffer, 0, 36);
             BitmapFont.setBounds(rightBuffer, 0, rightX, rightY, rw, height);
-            BitmapFont.setLayer(rightBuffer, 0, 36);
+            BitmapFont.setAnchor(rightBuffer, 0, 36);
         }
     }
 

@@ -257,10 +257,10 @@ public class BitmapFont {
             if (isSelected && font != null) {
                 scrollW += font.getFrameWidth(39) + font.getFrameWidth(38);
             }
-            char[][] lines = wrapText(getChildFrom(spriteData, index), text, width - scrollW);
+            char[][] lines = wrapText(getFont(spriteData, index), text, width - scrollW);
             setTextLines(spriteData, index, lines);
             short spacing = spriteData[index + 27];
-            int lineH = getChildFrom(spriteData, index).getGlyphHeight();
+            int lineH = getFont(spriteData, index).getGlyphHeight();
             int contentHeight = (spacing + lineH) * lines.length - spacing;
             boolean overflow = contentHeight > maxHeight;
             if (overflow) {
@@ -307,7 +307,7 @@ public class BitmapFont {
         // The color is stored as two shorts, the high half at +12 and the low half at +13; the
         // mask stops sign extension of the low half.
         graphics.setColor(spriteData[index + 2 + 10] << 16 | spriteData[index + 2 + 11] & '\uffff');
-        BitmapFont font = getChildFrom(spriteData, index);
+        BitmapFont font = getFont(spriteData, index);
         short lineSpacing = spriteData[index + 27];
         char[][] lines = getTextLines(spriteData, index);
         short startLine;
@@ -427,13 +427,13 @@ public class BitmapFont {
                 if (arrowFont == null) {
                     if (Engine.isChecked(cursorIndex)) {
                         char[] lbl = "(V)".toCharArray();
-                        cursorOffset = getChildFrom(spriteData, index).measureText(lbl, 0, lbl.length);
+                        cursorOffset = getFont(spriteData, index).measureText(lbl, 0, lbl.length);
                         // The mark sits 2 pixels right of the centered text; 20 is TOP | LEFT.
-                        getChildFrom(spriteData, index).drawString(graphics, "(V)", (width + textW >> 1) + 2, 0, 20);
+                        getFont(spriteData, index).drawString(graphics, "(V)", (width + textW >> 1) + 2, 0, 20);
                     } else {
                         char[] lbl = "(X)".toCharArray();
-                        cursorOffset = getChildFrom(spriteData, index).measureText(lbl, 0, lbl.length);
-                        getChildFrom(spriteData, index).drawString(graphics, "(X)", (width + textW >> 1) + 2, 0, 20);
+                        cursorOffset = getFont(spriteData, index).measureText(lbl, 0, lbl.length);
+                        getFont(spriteData, index).drawString(graphics, "(X)", (width + textW >> 1) + 2, 0, 20);
                     }
                 } else if (Engine.isChecked(cursorIndex)) {
                     cursorOffset = arrowFont.getFrameWidth(42) + 2;
@@ -675,7 +675,7 @@ public class BitmapFont {
                 return imgH;
 
             case 25:
-                return drawLabeledSprite(spriteData, index, width, minHeight, maxHeight);
+                return layoutInputItem(spriteData, index, width, minHeight, maxHeight);
 
             default:
                 return 0;

@@ -39,7 +39,7 @@ public class BitmapFont {
 	static short records[][];
 	public int[] animState;
 
-	public static void smoothPath(int startSprite) {
+	public static void setFocusItem(int startSprite) {
 		final short activeData[] = activeSprite;
 		final int previous = activeIndex;
 		if ((previous != -1) && isOfType(activeData, previous, 25)) { // 上一个点
@@ -135,7 +135,7 @@ public class BitmapFont {
 		loadFonts();
 	}
 
-	public static boolean tryMatch(int command) {
+	public static boolean moveFocus(int command) {
 		final short activeData[] = activeSprite;
 		int id = activeIndex;
 		int bestParent = -1;
@@ -225,7 +225,7 @@ public class BitmapFont {
 						if (initFrame != -1) {
 							result = false;
 
-							smoothPath(initFrame);
+							setFocusItem(initFrame);
 						}
 					}
 					break;
@@ -329,7 +329,7 @@ public class BitmapFont {
 							recordData[offset + 25] = -1;
 							l = 29;
 							setText(recordData, offset, lookupChars(in.readInt()));
-							setLayer(recordData, offset, in.readShort());
+							setAnchor(recordData, offset, in.readShort());
 							break;
 						case 4:
 							l = 26;
