@@ -17,7 +17,7 @@ public class BitmapFont {
 
 	private static short[] activeSprite;
 	private static int itemIndex, activeIndex, mode, timer, frameCount, frameCounter;
-	private static int baseSize, baseline, alignFlags;
+	private static int labelHeight, baseline, labelFlags;
 	private static int baseY;
 
 	static int activeCount;
@@ -30,11 +30,11 @@ public class BitmapFont {
 	public static final int[] indexTable;
 	private static char[][][] charPages;
 	public static final byte[][][] dataBlocks;
-	private static BitmapFont current;
+	private static BitmapFont labelFont;
 	public static boolean enabled;
-	private static short[] leftBuffer, rightBuffer;
+	private static short[] leftLabelNode, rightLabelNode;
 	private static Engine keyState, actionHandler, loadingScreen, activeScreen;
-	private static char[] lastText1, lastText2;
+	private static char[] leftLabelText, rightLabelText;
 	private static char[][] labelRows;
 	private static char[][] lineBuffer;
 	private static Hashtable spriteCache;
@@ -187,13 +187,13 @@ public class BitmapFont {
 		layoutBuffers();
 	}
 
-	public static void init(Engine keys, Engine loading, Engine actions, BitmapFont sprites, int size) {
+	public static void init(Engine keys, Engine loading, Engine actions, BitmapFont font, int size) {
 		keyState = keys;
 		actionHandler = actions;
 		loadingScreen = loading;
-		current = sprites;
-		baseSize = sprites.getGlyphHeight();
-		alignFlags = 1;
+		labelFont = font;
+		labelHeight = font.getGlyphHeight();
+		labelFlags = 1;
 		resetState();
 		pendingSlot = -1;
 	}
@@ -263,7 +263,7 @@ public class BitmapFont {
 	}
 
 	public static int getTextSpriteX(int i) {
-		return rightBuffer[3];
+		return rightLabelNode[3];
 	}
 
 	private BitmapFont[] getSubSprites() {
@@ -456,14 +456,14 @@ public class BitmapFont {
 
 	static void resetState() {
 		items = new Vector();
-		lastText1 = null;
-		lastText2 = null;
+		leftLabelText = null;
+		rightLabelText = null;
 		// The pool must be new before setFont stores into it. Twenty-nine shorts cover every
 		// index up to 28 that initSpriteExtended and setFont write.
-		initSpriteExtended(leftBuffer = new short[29], 0, 3, 0, 3);
-		setFont(leftBuffer, 0, current);
-		initSpriteExtended(rightBuffer = new short[29], 0, 3, 0, 3);
-		setFont(rightBuffer, 0, current);
+		initSpriteExtended(leftLabelNode = new short[29], 0, 3, 0, 3);
+		setFont(leftLabelNode, 0, labelFont);
+		initSpriteExtended(rightLabelNode = new short[29], 0, 3, 0, 3);
+		setFont(rightLabelNode, 0, labelFont);
 		setMarkAndReset(0, -2);
 	}
 
@@ -713,19 +713,19 @@ public class BitmapFont {
 	public static void updateText() {
 		char[] s = (char[]) keyState.leftLabel;
 		// Compares references, not contents, so only a new label array re-stores the text.
-		if (s != lastText1)
-			setTextLines(leftBuffer, 0, new char[][] { lastText1 = s });
+		if (s != leftLabelText)
+			setTextLines(leftLabelNode, 0, new char[][] { leftLabelText = s });
 		s = (char[]) keyState.rightLabel;
-		if (s != lastText2)
-			setTextLines(rightBuffer, 0, new char[][] { lastText2 = s });
+		if (s != rightLabelText)
+			setTextLines(rightLabelNode, 0, new char[][] { rightLabelText = s });
 		layoutBuffers();
 	}
 
 	public static void drawTextSprites(Graphics g2) {
-		if (lastText1 != null)
-			drawSprite(g2, leftBuffer);
-		if (lastText2 != null)
-			drawSprite(g2, rightBuffer);
+		if (leftLabelText != null)
+			drawSprite(g2, leftLabelNode);
+		if (rightLabelText != null)
+			drawSprite(g2, rightLabelNode);
 	}
 
 	public static void drawSpriteTree(Graphics g2) {

@@ -19,8 +19,8 @@ public class BitmapFont {
     private static int activeIndex;
     private static int itemIndex;
 
-    private static short[] leftBuffer;
-    private static short[] rightBuffer;
+    private static short[] leftLabelNode;
+    private static short[] rightLabelNode;
     public static boolean enabled;
 
     private static int mode;     // text entry state: -1 reset, 0 idle, 1 cycling a key's letters, 3 waiting after an edit
@@ -29,13 +29,13 @@ public class BitmapFont {
     private static int timer;    // countdown set after each edit
 
     private static boolean caseToggle;    // toggled by key 10
-    private static int baseSize;    // height of the soft-key labels
-    private static int alignFlags;    // soft-key label placement flags
+    private static int labelHeight;    // height of the soft-key labels
+    private static int labelFlags;    // soft-key label placement flags
 
-    private static char[] lastText1;    // left-side label text
-    private static char[] lastText2;    // right-side label text
+    private static char[] leftLabelText;    // left-side label text
+    private static char[] rightLabelText;    // right-side label text
     private static int baseline;    // distance between the labels and the screen edge
-    private static BitmapFont current;    // font used to measure the labels
+    private static BitmapFont labelFont;    // font used to measure the labels
 
     private static int frameCount;
     static int activeCount;
@@ -633,16 +633,16 @@ public class BitmapFont {
             int leftY = 0;
             int rightX = 0;
             int leftX = 0;
-            int height = baseSize;
-            short lw = lastText1 != null ? (short) current.measureText(lastText1, 0, lastText1.length) : 0;
-            short rw = lastText2 != null ? (short) current.measureText(lastText2, 0, lastText2.length) : 0;
+            int height = labelHeight;
+            short lw = leftLabelText != null ? (short) labelFont.measureText(leftLabelText, 0, leftLabelText.length) : 0;
+            short rw = rightLabelText != null ? (short) labelFont.measureText(rightLabelText, 0, rightLabelText.length) : 0;
 
             // bit 1 places the labels along the bottom edge, bit 2 along the top edge
-            if ((alignFlags & 1) != 0) {
+            if ((labelFlags & 1) != 0) {
                 // Bit 4 places only the right label, at the left edge. Bit 8 places only the left
                 // label, at the right edge.
-                if ((alignFlags & 4) == 0) {
-                    if ((alignFlags & 8) == 0) {
+                if ((labelFlags & 4) == 0) {
+                    if ((labelFlags & 8) == 0) {
                         // E.g. baseline 2 and height 12 give y = 114.
                         leftY = 128 - baseline - height;
                         leftX = 0;
@@ -658,9 +658,9 @@ public class BitmapFont {
                 }
             }
 
-            if ((alignFlags & 2) != 0) {
-                if ((alignFlags & 4) == 0) {
-                    if ((alignFlags & 8) == 0) {
+            if ((labelFlags & 2) != 0) {
+                if ((labelFlags & 4) == 0) {
+                    if ((labelFlags & 8) == 0) {
                         leftX = 0;
                         leftY = baseline;
                         rightY = baseline;
@@ -675,10 +675,10 @@ public class BitmapFont {
                 }
             }
 
-            BitmapFont.setBounds(leftBuffer, 0, leftX, leftY, lw, height);
-            BitmapFont.setAnchor(leftBuffer, 0, 36);
-            BitmapFont.setBounds(rightBuffer, 0, rightX, rightY, rw, height);
-            BitmapFont.setAnchor(rightBuffer, 0, 36);
+            BitmapFont.setBounds(leftLabelNode, 0, leftX, leftY, lw, height);
+            BitmapFont.setAnchor(leftLabelNode, 0, 36);
+            BitmapFont.setBounds(rightLabelNode, 0, rightX, rightY, rw, height);
+            BitmapFont.setAnchor(rightLabelNode, 0, 36);
         }
     }
 

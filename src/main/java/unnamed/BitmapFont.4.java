@@ -23,11 +23,11 @@ public class BitmapFont {
     private static int frameCount;
     private static int timer;
     private static Engine loadingScreen;
-    private static BitmapFont current;
+    private static BitmapFont labelFont;
     private static int activeIndex;
-    private static int baseSize;
+    private static int labelHeight;
     private static int itemIndex;
-    private static int alignFlags;
+    private static int labelFlags;
 
     // Wraps text into lines that fit within maxWidth, breaking at word
     // boundaries. Characters 0x82/0x200b/0xad are invisible break points
@@ -622,16 +622,16 @@ public class BitmapFont {
         switch (spriteData[index]) {
             case 2:
                 int containerH = minHeight;
-                // For containers with flag 32, bits 1 and 2 of alignFlags each take baseSize off
-                // maxHeight. Bit 2 also passes baseSize to setPosition.
-                if (alignFlags != 0) {
+                // For containers with flag 32, bits 1 and 2 of labelFlags each take labelHeight off
+                // maxHeight. Bit 2 also passes labelHeight to setPosition.
+                if (labelFlags != 0) {
                     if ((spriteData[index + 2] & 32) != 0) {
                         int bw = 0;
-                        int lw = baseSize;
-                        if ((alignFlags & 1) != 0) {
+                        int lw = labelHeight;
+                        if ((labelFlags & 1) != 0) {
                             maxHeight -= lw;
                         }
-                        if ((alignFlags & 2) != 0) {
+                        if ((labelFlags & 2) != 0) {
                             bw = 0 + lw;
                             maxHeight -= lw;
                         }

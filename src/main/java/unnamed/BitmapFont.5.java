@@ -32,8 +32,8 @@ public class BitmapFont {
 	private static int[][] clips;
 	private static int mode;
 	private static int activeIndex;
-	private static BitmapFont current;
-	private static int baseSize;
+	private static BitmapFont labelFont;
+	private static int labelHeight;
 	public static boolean enabled;
 	static int activeCount;
 	static short records[][];
