@@ -16,7 +16,7 @@ public class BitmapFont {
 	public int[] animState;
 
 	private static short[] activeSprite;
-	private static int itemIndex, activeIndex, mode, timer, frameCount, frameCounter;
+	private static int itemIndex, activeIndex, entryMode, entryTimer, frameCount, cycleIndex;
 	private static int labelHeight, baseline, labelFlags;
 	private static int baseY;
 
@@ -944,7 +944,7 @@ public class BitmapFont {
 
 	public static int layoutInputItem(short[] list, int i, int width, int minHeight, int maxHeight) {
 		char[] s = getText(list, i);
-		if (activeIndex == i && mode == 3) {
+		if (activeIndex == i && entryMode == 3) {
 			// Appends '*' to a one-longer copy, so the stored text is never changed.
 			s = resizeChars(s, 1);
 			s[s.length - 1] = '*';

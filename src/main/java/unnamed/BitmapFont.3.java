@@ -23,10 +23,10 @@ public class BitmapFont {
     private static short[] rightLabelNode;
     public static boolean enabled;
 
-    private static int mode;     // text entry state: -1 reset, 0 idle, 1 cycling a key's letters, 3 waiting after an edit
-    private static int lastId;    // last pressed key index
-    private static int frameCounter;     // cycle position
-    private static int timer;    // countdown set after each edit
+    private static int entryMode;     // text entry state: -1 reset, 0 idle, 1 cycling a key's letters, 3 waiting after an edit
+    private static int lastKey;    // last pressed key index
+    private static int cycleIndex;     // cycle position
+    private static int entryTimer;    // countdown set after each edit
 
     private static boolean caseToggle;    // toggled by key 10
     private static int labelHeight;    // height of the soft-key labels
@@ -214,7 +214,7 @@ public class BitmapFont {
     public static final int[] indexTable;
 
     private static int[][] alphaTable;
-    private static char[][] charCache;
+    private static char[][] digitKeyChars;
     private static int[] charBase;
     private static char[][] charNames;
     private static int[][] keyMap;
@@ -230,47 +230,47 @@ public class BitmapFont {
         boolean needsUpdate = false;
         char[] text = getText(sprites, index);
         char[][] charTable = sprites[index + 29] == 1
-                ? charCache : charNames;
+                ? digitKeyChars : charNames;
 
         switch (key) {
             default:
                 if (key >= 0 && key < charTable.length) {
 
-                    if (lastId == key && mode == 1) {
+                    if (lastKey == key && entryMode == 1) {
                         // Cycling mode: advance to next char in key group
 
-                        frameCounter = (frameCounter + 1) % charTable[key].length;
-                        setLastCharacter(text, charTable[key][frameCounter]);
-                        timer = 1000;
+                        cycleIndex = (cycleIndex + 1) % charTable[key].length;
+                        setLastCharacter(text, charTable[key][cycleIndex]);
+                        entryTimer = 1000;
                         captured = false;
                         needsUpdate = true;
                     } else if (text.length < sprites[index + 31]) {
                         // Start new character
 
-                        lastId = key;
-                        frameCounter = 0;
+                        lastKey = key;
+                        cycleIndex = 0;
                         text = resizeChars(text, 1);
-                        setLastCharacter(text, charTable[key][frameCounter]);
+                        setLastCharacter(text, charTable[key][cycleIndex]);
                         captured = false;
                         needsUpdate = true;
 
                         if (charTable[key].length > 1) {
                             // Multi-char key: enter cycling mode
 
-                            mode = 1;
-                            timer = 1000;
+                            entryMode = 1;
+                            entryTimer = 1000;
                         } else if (text.length < sprites[index + 31]) {
                             // Single char, enter timeout mode
 
-                            mode = 3;
-                            timer = 500;
+                            entryMode = 3;
+                            entryTimer = 500;
                         } else {
-                            mode = 0;
+                            entryMode = 0;
                         }
                     } else {
                         // A full field still takes the key but adds nothing.
                         captured = false;
-                        mode = 0;
+                        entryMode = 0;
                     }
                 }
                 break;
@@ -281,8 +281,8 @@ public class BitmapFont {
                     needsUpdate = true;
                     captured = false;
                     text = resizeChars(text, -1);
-                    mode = 3;
-                    timer = 500;
+                    entryMode = 3;
+                    entryTimer = 500;
                 }
                 break;
 
@@ -291,8 +291,8 @@ public class BitmapFont {
                 caseToggle = !caseToggle;
 
                 // While cycling, the character being cycled is written again after the flip.
-                if (mode == 1) {
-                    setLastCharacter(text, charTable[lastId][frameCounter]);
+                if (entryMode == 1) {
+                    setLastCharacter(text, charTable[lastKey][cycleIndex]);
                     needsUpdate = true;
                 }
                 break;
@@ -570,12 +570,12 @@ public class BitmapFont {
         };
 
         // The digits-only table covers keys 0 to 9.
-        charCache = new char[10][];
+        digitKeyChars = new char[10][];
 
         for (int i = 0; i <= 9; i++) {
-            charCache[i] = new char[]{(char) ('0' + i)};
+            digitKeyChars[i] = new char[]{(char) ('0' + i)};
         }
-        mode = -1;
+        entryMode = -1;
     }
 
     public static void loadLanguages() {

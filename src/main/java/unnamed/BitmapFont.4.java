@@ -16,12 +16,12 @@ public class BitmapFont {
     public static final int[][] frameDelays;
     private static Hashtable spriteCache;
     private static int[] charBase;
-    private static char[][] charCache;
+    private static char[][] digitKeyChars;
     private static Engine actionHandler;
     private static boolean caseToggle;
-    private static int mode;
+    private static int entryMode;
     private static int frameCount;
-    private static int timer;
+    private static int entryTimer;
     private static Engine loadingScreen;
     private static BitmapFont labelFont;
     private static int activeIndex;
@@ -742,20 +742,20 @@ public class BitmapFont {
         if (isEnabled(spriteData, index)) {
             boolean animatable = (spriteData[index + 2] & 4) != 0;
             if (animatable) {
-                if (isOfType(spriteData, index, 25) && activeIndex == index && mode > 0) {
-                    // Each tick takes 90 from timer. Starting from 500, the switch comes on the
-                    // sixth tick (500 - 6 * 90 = -40).
-                    timer -= 90;
-                    if (timer < 0) {
-                        if (mode == 3 || mode == 4) {
+                if (isOfType(spriteData, index, 25) && activeIndex == index && entryMode > 0) {
+                    // Each tick takes 90 from entryTimer. Starting from 500, the switch comes on
+                    // the sixth tick (500 - 6 * 90 = -40).
+                    entryTimer -= 90;
+                    if (entryTimer < 0) {
+                        if (entryMode == 3 || entryMode == 4) {
                             // XOR 7 swaps 3 and 4.
-                            mode ^= 7;
-                            timer = 500;
+                            entryMode ^= 7;
+                            entryTimer = 500;
                         } else if (getText(spriteData, index).length < spriteData[index + 31]) {
-                            mode = 3;
-                            timer = 500;
+                            entryMode = 3;
+                            entryTimer = 500;
                         } else {
-                            mode = 0;
+                            entryMode = 0;
                         }
                         updateSprite(spriteData, index);
                     }

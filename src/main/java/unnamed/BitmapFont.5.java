@@ -20,17 +20,17 @@ public class BitmapFont {
 	private static short[] activeSprite;
 	private static int languageIndex;
 
-	private static int frameCounter;
-	private static int lastId;
+	private static int cycleIndex;
+	private static int lastKey;
 	private static char[] langNames;
 	private static int animationTick;
 
 	private static char[][][] charPages;
-	private static int timer;
+	private static int entryTimer;
 	private static Engine actionHandler;
 
 	private static int[][] clips;
-	private static int mode;
+	private static int entryMode;
 	private static int activeIndex;
 	private static BitmapFont labelFont;
 	private static int labelHeight;
@@ -43,20 +43,20 @@ public class BitmapFont {
 		final short activeData[] = activeSprite;
 		final int previous = activeIndex;
 		if ((previous != -1) && isOfType(activeData, previous, 25)) { // 上一个点
-			final int currentMode = mode;
-			mode = -1;
+			final int currentMode = entryMode;
+			entryMode = -1;
 			if (currentMode == 3) {
 				updateSprite(activeData, previous);
 			}
 		}
 		// 当前点的文字是否有激活的
-		if ((mode == -1) && (startSprite != -1) && isOfType(activeData, startSprite, 25)) {
-			lastId = -1;
+		if ((entryMode == -1) && (startSprite != -1) && isOfType(activeData, startSprite, 25)) {
+			lastKey = -1;
 			if (getText(activeData, startSprite).length >= activeData[startSprite + 31]) {
-				mode = 0;
+				entryMode = 0;
 			} else {
-				mode = 3;
-				timer = 500;
+				entryMode = 3;
+				entryTimer = 500;
 				updateSprite(activeData, startSprite);
 			}
 		}

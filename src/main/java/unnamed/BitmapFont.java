@@ -67,7 +67,7 @@ public class BitmapFont {
     public Object[] slots;
     private static int[][] alphaTable;
     private static Hashtable spriteCache;
-    private static char[][] charCache;
+    private static char[][] digitKeyChars;
     private static Random random;
     private static int[] charBase;
     private static boolean musicPlaying;
@@ -76,9 +76,9 @@ public class BitmapFont {
     private static int[][] keyMap;
     private static int frameCount;
     private static int[] loadQueue;
-    private static int frameCounter;
+    private static int cycleIndex;
     private static char[][] labelRows;
-    private static int lastId;
+    private static int lastKey;
     private static Vector items;
     private static Engine activeScreen;
     private static int[][] mapRows;
@@ -86,11 +86,11 @@ public class BitmapFont {
     private static Engine keyState;
     private static int animationTick;
     private static char[][][] charPages;
-    private static int timer;
+    private static int entryTimer;
     private static Engine actionHandler;
     private static boolean caseToggle;
     private static int[][] clips;
-    private static int mode;
+    private static int entryMode;
     private static Engine loadingScreen;
     private static int activeIndex;
     private static BitmapFont labelFont;
