@@ -16,11 +16,11 @@ public class BitmapFont {
 	public int[] animState;
 
 	private static short[] activeSprite;
-	private static int itemIndex, activeIndex, entryMode, entryTimer, frameCount, cycleIndex;
+	private static int loadedId, activeIndex, entryMode, entryTimer, frameCount, cycleIndex;
 	private static int labelHeight, baseline, labelFlags;
 	private static int baseY;
 
-	static int activeCount;
+	static int firstRecordId;
 	static short[][] records;
 	private static char[][] charNames;
 
@@ -35,11 +35,11 @@ public class BitmapFont {
 	private static short[] leftLabelNode, rightLabelNode;
 	private static Engine keyState, actionHandler, loadingScreen, activeScreen;
 	private static char[] leftLabelText, rightLabelText;
-	private static char[][] labelRows;
+	private static char[][] languageNames;
 	private static char[][] lineBuffer;
 	private static Hashtable spriteCache;
 	private static int[] loadQueue;
-	private static int animationTick;
+	private static int loadIndex;
 	public static final int[][] clips;
 	private static Vector items;
 	private static Random random;
@@ -159,7 +159,7 @@ public class BitmapFont {
 		// Listeners hear "opened" before the active state changes and "ready" only after layout.
 		actionHandler.onSpriteOpened(id);
 		activeSprite = list;
-		itemIndex = id;
+		loadedId = id;
 		releaseTree(list, 0);
 		activeIndex = -1;
 		measureHeight(activeSprite = list, 0, 128, 128, 128);
@@ -167,11 +167,11 @@ public class BitmapFont {
 	}
 
 	public static void selectSprite(int id) {
-		actionHandler.onSpriteChanged(itemIndex, id);
+		actionHandler.onSpriteChanged(loadedId, id);
 		flushSprite();
 		// Works on a copy, so edits to the active list leave the stored record intact. Ids must be
-		// at least activeCount.
-		short[] source = records[id - activeCount];
+		// at least firstRecordId.
+		short[] source = records[id - firstRecordId];
 		short[] list = new short[source.length];
 		System.arraycopy(source, 0, list, 0, source.length);
 		setActiveSprite(id, list);
@@ -251,7 +251,7 @@ public class BitmapFont {
 	}
 
 	public static int getLoadedId() {
-		return itemIndex;
+		return loadedId;
 	}
 
 	public static int getActiveIndex() {
@@ -575,20 +575,20 @@ public class BitmapFont {
 
 	public static void setLoadQueue(int[] ids) {
 		loadQueue = ids;
-		animationTick = 0;
+		loadIndex = 0;
 	}
 
 	public static void loadNext() {
 		if (loadQueue != null) {
-			if (animationTick < loadQueue.length) {
+			if (loadIndex < loadQueue.length) {
 				long start = System.currentTimeMillis();
 				// The do-while loads at least one entry per call, then keeps going until 100 ms
 				// have passed. The queue is cleared only on the call after the last entry, so
 				// progress reads 4096 for one call.
 				do {
-					activeScreen.loadEntry(loadQueue[animationTick]);
-					animationTick++;
-				} while (animationTick < loadQueue.length && System.currentTimeMillis() - start < 100);
+					activeScreen.loadEntry(loadQueue[loadIndex]);
+					loadIndex++;
+				} while (loadIndex < loadQueue.length && System.currentTimeMillis() - start < 100);
 			} else {
 				loadQueue = null;
 			}
@@ -602,7 +602,7 @@ public class BitmapFont {
 	public static int getLoadProgress() {
 		if (loadQueue != null) {
 			// 3 of 4 entries loaded gives 3072, with 4096 meaning complete. -4096 means no queue.
-			return (animationTick << 12) / loadQueue.length;
+			return (loadIndex << 12) / loadQueue.length;
 		}
 		return -4096;
 	}
@@ -620,8 +620,8 @@ public class BitmapFont {
 			setFocusItem(-1);
 			// The id is captured before being cleared, so onSpriteClosed receives the sprite being
 			// closed while the state is already reset.
-			int index = itemIndex;
-			itemIndex = 0;
+			int index = loadedId;
+			loadedId = 0;
 			activeSprite = null;
 			actionHandler.onSpriteClosed(index);
 		}

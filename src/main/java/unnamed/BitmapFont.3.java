@@ -17,7 +17,7 @@ public class BitmapFont {
     private static GameCanvas actionHandler;
     private static short[] activeSprite;
     private static int activeIndex;
-    private static int itemIndex;
+    private static int loadedId;
 
     private static short[] leftLabelNode;
     private static short[] rightLabelNode;
@@ -38,12 +38,12 @@ public class BitmapFont {
     private static BitmapFont labelFont;    // font used to measure the labels
 
     private static int frameCount;
-    static int activeCount;
+    static int firstRecordId;
     private static Vector items;
     private static GameCanvas activeScreen;
-    private static char[] langNames;    // two-character code of each language, packed
+    private static char[] languageCodes;    // two-character code of each language, packed
     public static Vector overloadedFonts;
-    private static char[][] labelRows;    // display name of each language
+    private static char[][] languageNames;    // display name of each language
 
     /**
      * A frame that does not animate shows the fixed frame frameOrSequence with no sequence
@@ -587,13 +587,13 @@ public class BitmapFont {
                 // The count is the number of code characters, two per language, e.g. 6 means 3
                 // languages.
                 short totalLength = (short) (is.readShort());
-                labelRows = new char[totalLength / 2][];
-                langNames = new char[totalLength];
-                for (int i = 0; i < labelRows.length; i++) {
-                    labelRows[i] = (is.readUTF()).toCharArray();
+                languageNames = new char[totalLength / 2][];
+                languageCodes = new char[totalLength];
+                for (int i = 0; i < languageNames.length; i++) {
+                    languageNames[i] = (is.readUTF()).toCharArray();
                     // Only the first two characters of each code are kept. A read failure leaves
                     // the tables partly filled.
-                    System.arraycopy((is.readUTF()).toCharArray(), 0, langNames, i << 1, 2);
+                    System.arraycopy((is.readUTF()).toCharArray(), 0, languageCodes, i << 1, 2);
                 }
             } finally {
                 is.close();
@@ -842,7 +842,7 @@ public class BitmapFont {
     }
 
     public static boolean processCommand(short[] items, int i, int action) {
-        int id = itemIndex;
+        int id = loadedId;
         // Action 17, or action 16 outside the listed items, restarts the linked frame's animation.
         if (action == 17 || (action == 16 && id != 0x00017
                 && id != 0x00024 && id != 0x00029

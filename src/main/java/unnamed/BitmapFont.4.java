@@ -26,7 +26,7 @@ public class BitmapFont {
     private static BitmapFont labelFont;
     private static int activeIndex;
     private static int labelHeight;
-    private static int itemIndex;
+    private static int loadedId;
     private static int labelFlags;
 
     // Wraps text into lines that fit within maxWidth, breaking at word
@@ -287,7 +287,7 @@ public class BitmapFont {
         }
     }
 
-    // Draws a text item. In box mode (itemIndex == 3) the text is drawn in a
+    // Draws a text item. In box mode (loadedId == 3) the text is drawn in a
     // framed white box; otherwise option items (types 47..60) get a check or
     // cross mark, and arrows mark the focused or a selectable item.
     public static void drawItem(short[] spriteData, int index, Graphics graphics, int width, int height) {
@@ -327,7 +327,7 @@ public class BitmapFont {
         if (isScrollable(spriteData, index)) {
             graphics.translate(0, arrowH);
         }
-        if (itemIndex == 3) {
+        if (loadedId == 3) {
             // Raised by twice the height of frame 53; the offset is undone after drawing.
             graphics.translate(0, -2 * arrowFont.getFrameHeight(53));
             int charW = font.measureText(new char[]{'a'}, 0, 1);

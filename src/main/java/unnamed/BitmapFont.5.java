@@ -22,8 +22,8 @@ public class BitmapFont {
 
 	private static int cycleIndex;
 	private static int lastKey;
-	private static char[] langNames;
-	private static int animationTick;
+	private static char[] languageCodes;
+	private static int loadIndex;
 
 	private static char[][][] charPages;
 	private static int entryTimer;
@@ -35,7 +35,7 @@ public class BitmapFont {
 	private static BitmapFont labelFont;
 	private static int labelHeight;
 	public static boolean enabled;
-	static int activeCount;
+	static int firstRecordId;
 	static short records[][];
 	public int[] animState;
 
@@ -265,7 +265,7 @@ public class BitmapFont {
 		DataInputStream in = null;
 		try {
 			in = openStream(path);
-			activeCount = in.read();
+			firstRecordId = in.read();
 			final int recordCount = in.read();
 			records = new short[recordCount][];
 			int offset;
@@ -363,7 +363,7 @@ public class BitmapFont {
 	}
 
 	public static void loadPageStrings(int page, String filename) {
-		if (langNames != null) {
+		if (languageCodes != null) {
 			int language;
 			if (languageIndex != -1) {
 				language = languageIndex;
@@ -375,8 +375,8 @@ public class BitmapFont {
 			final int dot = filename.lastIndexOf('.');
 
 			// the two-letter language code goes in front of the extension
-			final char[] keyword = langNames != null ? new char[] { langNames[language << 1],
-					langNames[(language << 1) + 1] } : null;
+			final char[] keyword = languageCodes != null ? new char[] { languageCodes[language << 1],
+					languageCodes[(language << 1) + 1] } : null;
 			filename = strBuff.insert(dot, keyword).toString();
 		}
 

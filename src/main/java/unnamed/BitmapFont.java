@@ -77,14 +77,14 @@ public class BitmapFont {
     private static int frameCount;
     private static int[] loadQueue;
     private static int cycleIndex;
-    private static char[][] labelRows;
+    private static char[][] languageNames;
     private static int lastKey;
     private static Vector items;
     private static Engine activeScreen;
     private static int[][] mapRows;
-    private static char[] langNames;
+    private static char[] languageCodes;
     private static Engine keyState;
-    private static int animationTick;
+    private static int loadIndex;
     private static char[][][] charPages;
     private static int entryTimer;
     private static Engine actionHandler;
@@ -94,7 +94,7 @@ public class BitmapFont {
     private static Engine loadingScreen;
     private static int activeIndex;
     private static BitmapFont labelFont;
-    private static int itemIndex;
+    private static int loadedId;
     private static int labelHeight;
     private static int labelFlags;
     private static int baseline;
@@ -107,7 +107,7 @@ public class BitmapFont {
     public static long[] timerStarts;
     public static Vector overloadedFonts;
     public static long[] timerStops;
-    static int activeCount;
+    static int firstRecordId;
     static short[][] records;
 
     static {
