@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
@@ -53,8 +52,8 @@ public class BitmapFont {
 	public static long[] timerStops;
 	public static Vector overloadedFonts;
 
-	public int measureText(char[] chars, int start, int tlen) {
-		return drawTextLine(null, chars, start, tlen, 0, 0, 0);
+	public int measureText(char[] chars, int start, int length) {
+		return drawTextLine(null, chars, start, length, 0, 0, 0);
 	}
 
 	public static Image loadImage(String fname) {
@@ -69,21 +68,22 @@ public class BitmapFont {
 		return null;
 	}
 
-	private void setFinished(boolean v) {
-		animState[12] = v ? 1 : 0;
+	private void setFinished(boolean finished) {
+		animState[12] = finished ? 1 : 0;
 	}
 
-	private static char[] resizeChars(char[] chars, int i) {
-		char[] x = new char[chars.length + i];
-		// A positive i copies the whole source; a negative i copies only the shorter new length.
-		System.arraycopy(chars, 0, x, 0, i < 0 ? x.length : chars.length);
-		return x;
+	private static char[] resizeChars(char[] chars, int delta) {
+		char[] resized = new char[chars.length + delta];
+		// A positive delta copies the whole source; a negative delta copies only the shorter new
+		// length.
+		System.arraycopy(chars, 0, resized, 0, delta < 0 ? resized.length : chars.length);
+		return resized;
 	}
 
-	public static int maxWidth(char[][] vl, BitmapFont f) {
+	public static int maxWidth(char[][] lines, BitmapFont font) {
 		int max = 0;
-		for (int i = 0; i < vl.length; i++) {
-			int w = f.measureText(vl[i], 0, vl[i].length);
+		for (int i = 0; i < lines.length; i++) {
+			int w = font.measureText(lines[i], 0, lines[i].length);
 			if (max < w)
 				max = w;
 		}
@@ -91,11 +91,11 @@ public class BitmapFont {
 	}
 
 	public static byte[] unpackBytes(int offset, String packed) {
-		int tmp = offset + 1;
+		int pos = offset + 1;
 		// The char at offset gives the length, then each following char keeps only its low 8 bits.
 		byte[] data = new byte[packed.charAt(offset)];
 		for (int i = 0; i < data.length; i++)
-			data[i] = (byte) packed.charAt(tmp++);
+			data[i] = (byte) packed.charAt(pos++);
 		return data;
 	}
 
@@ -110,11 +110,11 @@ public class BitmapFont {
 		layoutInputItem(list, index, list[index + 5], height, height);
 	}
 
-	private static void drawSprite(Graphics dev, short[] table) {
+	private static void drawSprite(Graphics g, short[] table) {
 		short sx = table[3], sy = table[4];
-		dev.translate(sx, sy);
-		paintItem(table, 0, dev, table[5], table[6]);
-		dev.translate(-sx, -sy);
+		g.translate(sx, sy);
+		paintItem(table, 0, g, table[5], table[6]);
+		g.translate(-sx, -sy);
 	}
 
 	public static void setBounds(short[] sprites, int slot, int x, int y, int width, int height) {
@@ -207,8 +207,7 @@ public class BitmapFont {
 	}
 
 	public static DataInputStream openStream(String name) {
-		InputStream resourceAsStream = name.getClass().getResourceAsStream(name);
-		return new DataInputStream(resourceAsStream);
+		return new DataInputStream(name.getClass().getResourceAsStream(name));
 	}
 
 	// Fixed-point values carry 12 fractional bits; 25734 is 2*pi in that format.
@@ -401,13 +400,13 @@ public class BitmapFont {
 		list[i + 20] = (short) mode;
 	}
 
-	protected static void setTextLines(short[] lineTypes, int offset, char[][] lineSpecificationTypes) {
+	protected static void setTextLines(short[] list, int offset, char[][] lines) {
 		offset = offset + 24;
-		lineTypes[offset] = storeObject(lineSpecificationTypes, lineTypes[offset]);
+		list[offset] = storeObject(lines, list[offset]);
 	}
 
-	public static void setText(short[] list, int i, char[] s) {
-		list[i + 25] = storeObject(s, list[i + 25]);
+	public static void setText(short[] list, int i, char[] text) {
+		list[i + 25] = storeObject(text, list[i + 25]);
 	}
 
 	public static void setFont(short[] list, int i, BitmapFont font) {
@@ -443,8 +442,8 @@ public class BitmapFont {
 		slots[0] = image;
 	}
 
-	public void setAnimating(boolean v) {
-		animState[10] = v ? 1 : 0;
+	public void setAnimating(boolean animating) {
+		animState[10] = animating ? 1 : 0;
 	}
 
 	BitmapFont(short[] data, int[] fileFlags, BitmapFont[] images, boolean clone) {
@@ -620,10 +619,10 @@ public class BitmapFont {
 			setFocusItem(-1);
 			// The id is captured before being cleared, so onSpriteClosed receives the sprite being
 			// closed while the state is already reset.
-			int index = loadedId;
+			int id = loadedId;
 			loadedId = 0;
 			activeSprite = null;
-			actionHandler.onSpriteClosed(index);
+			actionHandler.onSpriteClosed(id);
 		}
 	}
 
@@ -647,7 +646,7 @@ public class BitmapFont {
 
 	public static void unloadChars(int page) {
 		if (hasChars(page)) {
-			charPages[page] = (char[][]) null;
+			charPages[page] = null;
 		}
 	}
 
@@ -711,13 +710,13 @@ public class BitmapFont {
 	}
 
 	public static void updateText() {
-		char[] s = (char[]) keyState.leftLabel;
+		char[] label = (char[]) keyState.leftLabel;
 		// Compares references, not contents, so only a new label array re-stores the text.
-		if (s != leftLabelText)
-			setTextLines(leftLabelNode, 0, new char[][] { leftLabelText = s });
-		s = (char[]) keyState.rightLabel;
-		if (s != rightLabelText)
-			setTextLines(rightLabelNode, 0, new char[][] { rightLabelText = s });
+		if (label != leftLabelText)
+			setTextLines(leftLabelNode, 0, new char[][] { leftLabelText = label });
+		label = (char[]) keyState.rightLabel;
+		if (label != rightLabelText)
+			setTextLines(rightLabelNode, 0, new char[][] { rightLabelText = label });
 		layoutBuffers();
 	}
 
@@ -731,12 +730,12 @@ public class BitmapFont {
 	public static void drawSpriteTree(Graphics g2) {
 		paintItems(activeSprite, 0, g2);
 		if (!Engine.overlayHidden) {
-			BitmapFont f = getLinkedSprite(activeSprite, 0);
-			BitmapFont s = f.getParent();
+			BitmapFont animation = getLinkedSprite(activeSprite, 0);
+			BitmapFont sprite = animation.getParent();
 			if (!enabled) {
-				int frames = s.getSequenceLength(f.animState[4]);
-				int a = interpolate(255, 0, 0, f.animState[6], frames);
-				f.paintAt(g2, activeSprite[5] / 2, activeSprite[6] / 2, 0, a);
+				int length = sprite.getSequenceLength(animation.animState[4]);
+				int alpha = interpolate(255, 0, 0, animation.animState[6], length);
+				animation.paintAt(g2, activeSprite[5] / 2, activeSprite[6] / 2, 0, alpha);
 			}
 		}
 		drawTextSprites(g2);
@@ -830,23 +829,23 @@ public class BitmapFont {
 	}
 
 	public static int cos(int theta) {
-		int theta2, result, sign = 1;
+		int folded, result, sign = 1;
 
-		theta2 = fixedMod(theta, 25734);
+		folded = fixedMod(theta, 25734);
 
 		// Folds the angle into the first quadrant, with 6433, 12867 and 19300 as a quarter, half
 		// and three quarters of 25734, and records the sign cos has in that quadrant.
-		if (theta2 > 6433 && theta2 <= 12867) {
-			theta2 = 12867 - theta2;
+		if (folded > 6433 && folded <= 12867) {
+			folded = 12867 - folded;
 			sign = -1;
-		} else if (theta2 > 6433 && theta2 <= 19300) {
-			theta2 -= 12867;
+		} else if (folded > 6433 && folded <= 19300) {
+			folded -= 12867;
 			sign = -1;
-		} else if (theta2 > 19300) {
-			theta2 = 25734 - theta2;
+		} else if (folded > 19300) {
+			folded = 25734 - folded;
 		}
 
-		theta = fixedMultiply(theta2, theta2);
+		theta = fixedMultiply(folded, folded);
 		// Even polynomial 4096 - 2034*t^2 + 145*t^4 in 12-bit fixed point, so cos(0) is 4096,
 		// which stands for 1.0.
 		result = fixedMultiply(fixedMultiply(145, theta) - 2034, theta);
@@ -856,24 +855,24 @@ public class BitmapFont {
 	}
 
 	public static int sin(int theta) {
-		int theta2, result, sign = 1;
+		int folded, result, sign = 1;
 
-		theta2 = fixedMod(theta, 25734);
+		folded = fixedMod(theta, 25734);
 
-		if (theta2 > 6433 && theta2 <= 12867) {
-			theta2 = 12867 - theta2;
-		} else if (theta2 > 12867 && theta2 <= 19300) {
-			theta2 -= 12867;
+		if (folded > 6433 && folded <= 12867) {
+			folded = 12867 - folded;
+		} else if (folded > 12867 && folded <= 19300) {
+			folded -= 12867;
 			sign = -1;
-		} else if (theta2 > 19300) {
-			theta2 = 25734 - theta2;
+		} else if (folded > 19300) {
+			folded = 25734 - folded;
 			sign = -1;
 		}
 
-		theta = fixedMultiply(theta2, theta2);
+		theta = fixedMultiply(folded, folded);
 		// Odd polynomial t*(4096 - 680*t^2 + 31*t^4); sin(6433) works out to 4092, close to
 		// 4096.
-		result = fixedMultiply(fixedMultiply(fixedMultiply(31, theta) - 680, theta) + 4096, theta2);
+		result = fixedMultiply(fixedMultiply(fixedMultiply(31, theta) - 680, theta) + 4096, folded);
 
 		return result * sign;
 	}
@@ -887,28 +886,28 @@ public class BitmapFont {
 		return n + 1 != 0 ? (0xFFFFFF & random.nextInt()) % (n + 1) : 0;
 	}
 
-	public static boolean isOfType(short[] list, int i, int slot) {
-		// Matches when slot equals list[i] shifted right by a multiple of 3 bits: 41 (binary
-		// 101001) matches 41 and 5. Slot 0 never matches. The unsigned shift ends the loop for
+	public static boolean isOfType(short[] list, int i, int type) {
+		// Matches when type equals list[i] shifted right by a multiple of 3 bits: 41 (binary
+		// 101001) matches 41 and 5. Type 0 never matches. The unsigned shift ends the loop for
 		// negative shorts too.
 		int bits = (list[i]);
 		while (bits != 0) {
-			if (bits == slot)
+			if (bits == type)
 				return true;
 			bits >>>= 3;
 		}
 		return false;
 	}
 
-	public static boolean handleEvent(short[] list, int i, int input) {
+	public static boolean handleEvent(short[] list, int i, int event) {
 
-		if (input == 16 || input == 17) {
-			short v = list[i + 23];
-			if (v == 0)
+		if (event == 16 || event == 17) {
+			short id = list[i + 23];
+			if (id == 0)
 				return true;
-			if (v != -1) {
-				if (v >= 1) {
-					selectSprite(v);
+			if (id != -1) {
+				if (id >= 1) {
+					selectSprite(id);
 					return false;
 				}
 			} else {
@@ -919,8 +918,8 @@ public class BitmapFont {
 		return true;
 	}
 
-	public static void setScrollable(short[] list, int i, boolean selectable) {
-		if (selectable) {
+	public static void setScrollable(short[] list, int i, boolean scrollable) {
+		if (scrollable) {
 			list[i + 2] |= 0x10;
 		} else {
 			// -0x11 equals ~0x10, so only the scrollable bit is cleared.
@@ -943,13 +942,13 @@ public class BitmapFont {
 	}
 
 	public static int layoutInputItem(short[] list, int i, int width, int minHeight, int maxHeight) {
-		char[] s = getText(list, i);
+		char[] text = getText(list, i);
 		if (activeIndex == i && entryMode == 3) {
 			// Appends '*' to a one-longer copy, so the stored text is never changed.
-			s = resizeChars(s, 1);
-			s[s.length - 1] = '*';
+			text = resizeChars(text, 1);
+			text[text.length - 1] = '*';
 		}
-		return layoutItem(list, i, minHeight, maxHeight, width, false, s);
+		return layoutItem(list, i, minHeight, maxHeight, width, false, text);
 	}
 
 }
