@@ -8,6 +8,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class BitmapFont {
 
@@ -494,7 +495,7 @@ public class BitmapFont {
 	}
 
 	public void drawImage(Graphics g2, int x, int y) {
-		g2.drawImage(getImage(), x, y, 20);
+		g2.drawImage(getImage(), x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public int getFrameValue(int sequence, int element, int component) {
@@ -695,17 +696,18 @@ public class BitmapFont {
 		return 0;
 	}
 
-	private static int mapTransform(int i) {
-		switch (i) {
-		case 4: return 3;
-		case 64: return 1;
-		case 16: return 2;
-		case 128: return 4;
-		case 2: return 5;
-		case 8: return 6;
-		case 32: return 7;
-		// Only the single bits listed map to 1..7; combined or other values map to 0.
-		default: return 0;
+	private static int mapTransform(int flags) {
+		switch (flags) {
+		case 4: return Sprite.TRANS_ROT180;
+		case 64: return Sprite.TRANS_MIRROR_ROT180;
+		case 16: return Sprite.TRANS_MIRROR;
+		case 128: return Sprite.TRANS_MIRROR_ROT270;
+		case 2: return Sprite.TRANS_ROT90;
+		case 8: return Sprite.TRANS_ROT270;
+		case 32: return Sprite.TRANS_MIRROR_ROT90;
+		// Only the single bits listed map to a transform; combined or other values map to
+		// TRANS_NONE.
+		default: return Sprite.TRANS_NONE;
 		}
 	}
 

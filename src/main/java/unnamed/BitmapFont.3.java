@@ -676,9 +676,9 @@ public class BitmapFont {
             }
 
             BitmapFont.setBounds(leftLabelNode, 0, leftX, leftY, lw, height);
-            BitmapFont.setAnchor(leftLabelNode, 0, 36);
+            BitmapFont.setAnchor(leftLabelNode, 0, Graphics.BOTTOM | Graphics.LEFT);
             BitmapFont.setBounds(rightLabelNode, 0, rightX, rightY, rw, height);
-            BitmapFont.setAnchor(rightLabelNode, 0, 36);
+            BitmapFont.setAnchor(rightLabelNode, 0, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 

@@ -216,15 +216,15 @@ public class BitmapFont {
             endLine = lines.length;
         }
         int effectiveSpacing = lineHeight + lineSpacing;
-        // 50 keeps the vertical anchors (TOP 16, VCENTER 2, BOTTOM 32); -51 clears exactly those
-        // bits and leaves the horizontal ones.
-        int vAlign = align & 50;
+        // vAlign keeps the vertical anchors; hAlign clears exactly those bits and keeps the
+        // horizontal ones.
+        int vAlign = align & (Graphics.TOP | Graphics.VCENTER | Graphics.BOTTOM);
         // No spacing is added after the last line. Example: 3 lines of height 10 with spacing 2
         // give 3 * 12 - 2 = 34.
         int totalHeight = (endLine - startLine) * effectiveSpacing - lineSpacing;
-        int hAlign = align & -51;
-        if (vAlign != 32) {
-            if (vAlign == 2) {
+        int hAlign = align & ~(Graphics.TOP | Graphics.VCENTER | Graphics.BOTTOM);
+        if (vAlign != Graphics.BOTTOM) {
+            if (vAlign == Graphics.VCENTER) {
                 y -= totalHeight / 2;
             }
         } else {
@@ -234,7 +234,7 @@ public class BitmapFont {
             // Lines wholly outside the clip are skipped but still advance y.
             if (y > clipY - lineHeight && y < clipY + clipHeight) {
                 // TOP is forced because y has already been moved for vertical alignment.
-                font.drawChars(graphics, lines[line], 0, lines[line].length, x, y, hAlign | 16);
+                font.drawChars(graphics, lines[line], 0, lines[line].length, x, y, hAlign | Graphics.TOP);
             }
             y += effectiveSpacing;
         }
@@ -292,16 +292,16 @@ public class BitmapFont {
     // cross mark, and arrows mark the focused or a selectable item.
     public static void drawItem(short[] spriteData, int index, Graphics graphics, int width, int height) {
         short keyCode = spriteData[index + 1];
-        // 13 keeps the horizontal anchors (HCENTER 1, LEFT 4, RIGHT 8). LEFT anchors at 0, HCENTER
-        // at width / 2, and anything else at width.
-        int hAlign = spriteData[index + 26] & 13;
-        int baseX = hAlign != 4 ? width + 0 : 0;
-        if (hAlign == 1) {
+        // hAlign keeps the horizontal anchors. LEFT anchors at 0, HCENTER at width / 2, and
+        // anything else at width.
+        int hAlign = spriteData[index + 26] & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT);
+        int baseX = hAlign != Graphics.LEFT ? width + 0 : 0;
+        if (hAlign == Graphics.HCENTER) {
             baseX /= 2;
         }
-        int vAlign = spriteData[index + 26] & 50;
-        int baseY = vAlign != 16 ? height + 0 : 0;
-        if (vAlign == 2) {
+        int vAlign = spriteData[index + 26] & (Graphics.TOP | Graphics.VCENTER | Graphics.BOTTOM);
+        int baseY = vAlign != Graphics.TOP ? height + 0 : 0;
+        if (vAlign == Graphics.VCENTER) {
             baseY /= 2;
         }
         // The color is stored as two shorts, the high half at +12 and the low half at +13; the
@@ -334,9 +334,9 @@ public class BitmapFont {
             int boxW = maxWidth(lines, font) + charW;
             int boxH = lines.length * font.getGlyphHeight();
             // From here on, hAlign holds the vertical anchor bits.
-            hAlign = spriteData[index + 26] & 50;
-            if (hAlign != 32) {
-                if (hAlign == 2) {
+            hAlign = spriteData[index + 26] & (Graphics.TOP | Graphics.VCENTER | Graphics.BOTTOM);
+            if (hAlign != Graphics.BOTTOM) {
+                if (hAlign == Graphics.VCENTER) {
                     baseY -= boxH / 2;
                 }
             } else {
@@ -362,8 +362,8 @@ public class BitmapFont {
             arrowFont.paintFrameAt(graphics, 57, baseX + arrowFont.getFrameHeight(52) + boxW / 2, baseY + boxH + arrowFont.getFrameHeight(53), 0);
             // Moves baseY back from the box top so that drawLines applies the vertical alignment
             // itself.
-            if (hAlign != 32) {
-                if (hAlign == 2) {
+            if (hAlign != Graphics.BOTTOM) {
+                if (hAlign == Graphics.VCENTER) {
                     baseY += boxH / 2;
                 }
             } else {
@@ -428,12 +428,12 @@ public class BitmapFont {
                     if (Engine.isChecked(cursorIndex)) {
                         char[] lbl = "(V)".toCharArray();
                         cursorOffset = getFont(spriteData, index).measureText(lbl, 0, lbl.length);
-                        // The mark sits 2 pixels right of the centered text; 20 is TOP | LEFT.
-                        getFont(spriteData, index).drawString(graphics, "(V)", (width + textW >> 1) + 2, 0, 20);
+                        // The mark sits 2 pixels right of the centered text.
+                        getFont(spriteData, index).drawString(graphics, "(V)", (width + textW >> 1) + 2, 0, Graphics.TOP | Graphics.LEFT);
                     } else {
                         char[] lbl = "(X)".toCharArray();
                         cursorOffset = getFont(spriteData, index).measureText(lbl, 0, lbl.length);
-                        getFont(spriteData, index).drawString(graphics, "(X)", (width + textW >> 1) + 2, 0, 20);
+                        getFont(spriteData, index).drawString(graphics, "(X)", (width + textW >> 1) + 2, 0, Graphics.TOP | Graphics.LEFT);
                     }
                 } else if (Engine.isChecked(cursorIndex)) {
                     cursorOffset = arrowFont.getFrameWidth(42) + 2;
@@ -552,19 +552,19 @@ public class BitmapFont {
                         short align = spriteData[index + 25];
                         int drawX = 0;
                         int drawY = 0;
-                        int hAlign = align & 13;
-                        if (hAlign != 4) {
-                            // LEFT (4) keeps 0, HCENTER halves the free space, and any other value
+                        int hAlign = align & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT);
+                        if (hAlign != Graphics.LEFT) {
+                            // LEFT keeps 0, HCENTER halves the free space, and any other value
                             // aligns right.
                             drawX = 0 + (width - img.getWidth());
-                            if (hAlign == 1) {
+                            if (hAlign == Graphics.HCENTER) {
                                 drawX /= 2;
                             }
                         }
-                        int vAlign = align & 50;
-                        if (vAlign != 16) {
+                        int vAlign = align & (Graphics.TOP | Graphics.VCENTER | Graphics.BOTTOM);
+                        if (vAlign != Graphics.TOP) {
                             drawY = 0 + (height - img.getHeight());
-                            if (vAlign == 2) {
+                            if (vAlign == Graphics.VCENTER) {
                                 drawY /= 2;
                             }
                         }
@@ -587,7 +587,7 @@ public class BitmapFont {
                         // With tiling, the image width and height must be positive or these loops
                         // do not end.
                         while (true) {
-                            graphics.drawImage(img, drawX, drawY, 20);
+                            graphics.drawImage(img, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                             if (tileHorizontally) {
                                 drawX += img.getWidth();
                                 if (drawX < width) {
