@@ -226,7 +226,7 @@ public class BitmapFont {
      */
     public static boolean handleKey(short[] sprites, int index, int key) {
 
-        boolean captured = true;
+        boolean passed = true;
         boolean needsUpdate = false;
         char[] text = getText(sprites, index);
         char[][] charTable = sprites[index + 29] == 1
@@ -242,7 +242,7 @@ public class BitmapFont {
                         cycleIndex = (cycleIndex + 1) % charTable[key].length;
                         setLastCharacter(text, charTable[key][cycleIndex]);
                         entryTimer = 1000;
-                        captured = false;
+                        passed = false;
                         needsUpdate = true;
                     } else if (text.length < sprites[index + 31]) {
                         // Start new character
@@ -251,7 +251,7 @@ public class BitmapFont {
                         cycleIndex = 0;
                         text = resizeChars(text, 1);
                         setLastCharacter(text, charTable[key][cycleIndex]);
-                        captured = false;
+                        passed = false;
                         needsUpdate = true;
 
                         if (charTable[key].length > 1) {
@@ -269,7 +269,7 @@ public class BitmapFont {
                         }
                     } else {
                         // A full field still takes the key but adds nothing.
-                        captured = false;
+                        passed = false;
                         entryMode = 0;
                     }
                 }
@@ -279,7 +279,7 @@ public class BitmapFont {
                 // Backspace on empty text is not taken.
                 if (text.length > 0) {
                     needsUpdate = true;
-                    captured = false;
+                    passed = false;
                     text = resizeChars(text, -1);
                     entryMode = 3;
                     entryTimer = 500;
@@ -287,7 +287,7 @@ public class BitmapFont {
                 break;
 
             case 10:    // Toggle
-                captured = false;
+                passed = false;
                 caseToggle = !caseToggle;
 
                 // While cycling, the character being cycled is written again after the flip.
@@ -304,7 +304,7 @@ public class BitmapFont {
             updateSprite(sprites, index);
         }
 
-        return captured;
+        return passed;
     }
 
     /**
@@ -315,7 +315,7 @@ public class BitmapFont {
         byte[] r = null;
         byte[] b;
         try {
-            InputStream i = openStream(url);
+            InputStream in = openStream(url);
 
             try {
                 int pos = 0;
@@ -328,20 +328,20 @@ public class BitmapFont {
                         buffers.addElement(buffer);
                         buffer = new byte[1 << 10];
                     }
-                    bytesRead = i.read(buffer, pos, (1 << 10) - pos);
+                    bytesRead = in.read(buffer, pos, (1 << 10) - pos);
                 } while (bytesRead > 0);
                 int size = buffers.size();
                 b = new byte[(size << 10) + pos];
 
                 for (int j = 0; j < size; j++) {
-                    System.arraycopy((byte[]) ((byte[]) buffers.elementAt(j)), 0, b, j << 10, 1 << 10);
+                    System.arraycopy((byte[]) buffers.elementAt(j), 0, b, j << 10, 1 << 10);
                 }
                 if (pos > 0) {
                     System.arraycopy(buffer, 0, b, size << 10, pos);
                 }
                 r = b;
             } finally {
-                i.close();
+                in.close();
             }
         } catch (Exception e) {
             // an unreadable resource yields null
@@ -350,9 +350,9 @@ public class BitmapFont {
     }
 
     /**
-     * Reads base.font and base.png. Returns {header {height, width, padding, space width},
-     * alphabet, glyph offsets, null, image, per-row end gaps}, or null when the data cannot be
-     * read.
+     * Reads base.font and base.png. Returns {header {glyph height, line height, spacing, space
+     * width}, glyphs, glyph positions, null, image, per-row padding}, or null when the data cannot
+     * be read.
      */
     public static Object[] loadFont(String base) {
         Object[] r = null;
@@ -362,44 +362,43 @@ public class BitmapFont {
         Image image = loadImage(imageUrl);
         DataInputStream d = null;
         int[] header;
-        String alphabet;
-        short[] xOffsets;
-        short[] charWidths;
+        String glyphs;
+        short[] glyphPos;
+        short[] rowPadding;
         try {
             d = openStream(dataUrl);
 
             try {
                 d.readUnsignedByte();
-                int charHeight = d.readUnsignedByte();
-                int charWidth = d.readUnsignedByte();
+                int glyphHeight = d.readUnsignedByte();
+                int lineHeight = d.readUnsignedByte();
                 int spaceWidth = d.readUnsignedByte();
-                // Padding is signed, so glyphs may overlap.
-                int padding = d.readByte();
-                alphabet = d.readUTF();
-                xOffsets = new short[alphabet.length() + 1];
-                charWidths = new short[image.getHeight() / charHeight];
-                int advance = image.getWidth();
+                // Spacing is signed, so glyphs may overlap.
+                int spacing = d.readByte();
+                glyphs = d.readUTF();
+                glyphPos = new short[glyphs.length() + 1];
+                rowPadding = new short[image.getHeight() / glyphHeight];
+                int rowEnd = image.getWidth();
 
                 // Offsets run along the image rows laid end to end: offset p sits at column p %
                 // width, row p / width.
-                for (int i = 1; i < xOffsets.length; i++) {
-                    xOffsets[i] = (short) (d.readUnsignedByte() + xOffsets[i - 1]);
+                for (int i = 1; i < glyphPos.length; i++) {
+                    glyphPos[i] = (short) (d.readUnsignedByte() + glyphPos[i - 1]);
 
                     // a glyph that would cross the image edge moves to the next row
-                    if (xOffsets[i] > advance) {
-                        short cwidth = (short) (advance - xOffsets[i - 1]);
+                    if (glyphPos[i] > rowEnd) {
+                        short padding = (short) (rowEnd - glyphPos[i - 1]);
                         // Example: width 100, glyph start 95 and glyph width 10 reach 105. The 5
-                        // unused pixels go to charWidths[0], and the glyph moves to 100 to 110.
+                        // unused pixels go to rowPadding[0], and the glyph moves to 100 to 110.
                         // The entry shared with the previous glyph's end also becomes 100.
-                        charWidths[(advance - 1) / image.getWidth()] = cwidth;
-                        advance += image.getWidth();
-                        xOffsets[i - 1] += cwidth;
-                        xOffsets[i] += cwidth;
+                        rowPadding[(rowEnd - 1) / image.getWidth()] = padding;
+                        rowEnd += image.getWidth();
+                        glyphPos[i - 1] += padding;
+                        glyphPos[i] += padding;
                     }
                 }
 
-                int[] is = new int[]{charHeight, charWidth, padding, spaceWidth};
-                header = is;
+                header = new int[]{glyphHeight, lineHeight, spacing, spaceWidth};
             } finally {
                 d.close();
             }
@@ -408,7 +407,7 @@ public class BitmapFont {
         }
 
         r = new Object[]{
-            header, alphabet, xOffsets, null, image, charWidths
+            header, glyphs, glyphPos, null, image, rowPadding
         };
         return r;
     }
@@ -426,17 +425,17 @@ public class BitmapFont {
         int clipWidth = 0;
         int clipHeight = 0;
         int align = anchor & (~(0x80 | 0x100 | 0x200));
-        int charHeight = 0;
+        int glyphHeight = 0;
         int imageWidth = 0;
-        int extraSpacing = 0;
-        int blankWidth = 0;
+        int spacing = 0;
+        int spaceWidth = 0;
         Object[] font = ((Object[]) slots[0]);
         int[] header = (int[]) font[0];
-        extraSpacing = header[2];
-        blankWidth = header[3];
-        String alphabet = (String) font[1];
-        short[] xOffsets = (short[]) font[2];
-        short[] charWidths = (short[]) font[5];
+        spacing = header[2];
+        spaceWidth = header[3];
+        String glyphs = (String) font[1];
+        short[] glyphPos = (short[]) font[2];
+        short[] rowPadding = (short[]) font[5];
         Image image = (Image) font[4];
         imageWidth = image.getWidth();
 
@@ -445,10 +444,10 @@ public class BitmapFont {
             clipY = gr.getClipY();
             clipWidth = gr.getClipWidth();
             clipHeight = gr.getClipHeight();
-            charHeight = header[0];
+            glyphHeight = header[0];
 
             if ((align & Graphics.BOTTOM) != 0) {
-                y -= charHeight;
+                y -= glyphHeight;
             } else if ((align & Graphics.BASELINE) != 0) {
                 y -= getLineHeight();
             }
@@ -465,13 +464,13 @@ public class BitmapFont {
             }
 
             if (underline) {
-                int pc = gr.getColor();
+                int color = gr.getColor();
                 int underlineY = y + getLineHeight() + 1;
                 if (glow) {
                     // The glow is an inverted-colour copy of the underline offset by one pixel.
-                    gr.setColor(pc ^ 0xffffff);
+                    gr.setColor(color ^ 0xffffff);
                     gr.fillRect(x + 1, underlineY + 1, width, 1);
-                    gr.setColor(pc);
+                    gr.setColor(color);
                 }
 
                 gr.fillRect(x, underlineY, width, 1);
@@ -481,42 +480,42 @@ public class BitmapFont {
         int textWidth = 0;
 
         for (int i = offset, boundary = offset + len; i < boundary; i++) {
-            int cw;
-            int ci = alphabet.indexOf(text[i], 0);
+            int glyphWidth;
+            int glyph = glyphs.indexOf(text[i], 0);
 
-            // Characters outside the alphabet advance by the space width and draw nothing.
-            if (ci < 0) {
-                cw = blankWidth;
+            // Characters with no glyph advance by the space width and draw nothing.
+            if (glyph < 0) {
+                glyphWidth = spaceWidth;
             } else {
-                cw = xOffsets[ci + 1];
+                glyphWidth = glyphPos[glyph + 1];
 
                 // An end on a row boundary may include that row's gap. With the example above, the
                 // glyph ending at 100 is trimmed by 5 back to 95.
-                if (cw % imageWidth == 0) {
-                    cw -= charWidths[(cw - 1) / imageWidth];
+                if (glyphWidth % imageWidth == 0) {
+                    glyphWidth -= rowPadding[(glyphWidth - 1) / imageWidth];
                 }
 
                 // Masking to 16 bits matches the short offsets.
-                cw = (cw - xOffsets[ci]) & 0xffff;
+                glyphWidth = (glyphWidth - glyphPos[glyph]) & 0xffff;
                 if (gr != null) {
                     // The original clip is restored before each glyph is clipped to its own cell,
                     // so cells do not narrow each other.
                     gr.setClip(clipX, clipY, clipWidth, clipHeight);
                     int startX = x + textWidth;
-                    gr.clipRect(startX, y, cw, charHeight);
+                    gr.clipRect(startX, y, glyphWidth, glyphHeight);
                     // The whole image is drawn shifted so that the glyph's row and column land at
                     // startX, y.
-                    gr.drawImage(image, startX - xOffsets[ci] % imageWidth,
-                            y - (xOffsets[ci] / imageWidth) * charHeight, Graphics.TOP | Graphics.LEFT);
+                    gr.drawImage(image, startX - glyphPos[glyph] % imageWidth,
+                            y - (glyphPos[glyph] / imageWidth) * glyphHeight, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
-            textWidth += cw + extraSpacing;
+            textWidth += glyphWidth + spacing;
         }
 
         if (len > 0) {
-            // Padding sits only between glyphs, e.g. widths 5, 6 and 5 with padding 1 give 18.
-            textWidth -= extraSpacing;
+            // Spacing sits only between glyphs, e.g. widths 5, 6 and 5 with spacing 1 give 18.
+            textWidth -= spacing;
         }
 
         if (gr != null) {
@@ -689,62 +688,62 @@ public class BitmapFont {
     public static void update(int page) {
 
         if (activeSprite != null) {
-            boolean found = true;
+            boolean passed = true;
 
             if (activeIndex != -1) {
 
-                for (int key = 0; found && key <= 9; key++) {
+                for (int key = 0; passed && key <= 9; key++) {
                     if (keyState.isKeyPressed(key)) {
-                        found = dispatchKey(key);
+                        passed = dispatchKey(key);
                     }
                 }
 
-                if (found && keyState.isKeyPressed(10)) {
-                    found = dispatchKey(10);
+                if (passed && keyState.isKeyPressed(10)) {
+                    passed = dispatchKey(10);
                 }
 
-                if (found && keyState.isKeyPressed(11)) {
-                    found = dispatchKey(11);
+                if (passed && keyState.isKeyPressed(11)) {
+                    passed = dispatchKey(11);
                 }
 
-                if (found && keyState.isActionPressed(GameCanvas.ACTION_FIRE)) {
-                    found = dispatchKey(16);
+                if (passed && keyState.isActionPressed(GameCanvas.ACTION_FIRE)) {
+                    passed = dispatchKey(16);
                 }
 
-                if (found && keyState.isActionPressed(GameCanvas.ACTION_LEFT)) {
-                    found = dispatchKey(12);
+                if (passed && keyState.isActionPressed(GameCanvas.ACTION_LEFT)) {
+                    passed = dispatchKey(12);
                 }
 
-                if (found && keyState.isActionPressed(GameCanvas.ACTION_RIGHT)) {
-                    found = dispatchKey(14);
+                if (passed && keyState.isActionPressed(GameCanvas.ACTION_RIGHT)) {
+                    passed = dispatchKey(14);
                 }
 
-                if (found && keyState.isActionPressed(GameCanvas.ACTION_UP)) {
-                    found = dispatchKey(13);
+                if (passed && keyState.isActionPressed(GameCanvas.ACTION_UP)) {
+                    passed = dispatchKey(13);
                 }
 
-                if (found && keyState.isActionPressed(GameCanvas.ACTION_DOWN)) {
-                    found = dispatchKey(15);
+                if (passed && keyState.isActionPressed(GameCanvas.ACTION_DOWN)) {
+                    passed = dispatchKey(15);
                 }
 
                 // Keys 21 and 20 act as the left and right soft keys. Key 19 also sends action 17
                 // when the soft key is not taken, and key 22's result is ignored.
-                if (found && keyState.isKeyPressed(21)) {
-                    found = handleLink(0);
+                if (passed && keyState.isKeyPressed(21)) {
+                    passed = handleLink(0);
                 }
 
-                if (found && keyState.isKeyPressed(20)) {
-                    found = handleLink(2);
+                if (passed && keyState.isKeyPressed(20)) {
+                    passed = handleLink(2);
                 }
 
-                if (found && keyState.isKeyPressed(19)) {
-                    found = handleLink(2);
-                    if (found) {
-                        found = dispatchKey(17);
+                if (passed && keyState.isKeyPressed(19)) {
+                    passed = handleLink(2);
+                    if (passed) {
+                        passed = dispatchKey(17);
                     }
                 }
 
-                if (found && keyState.isKeyPressed(22)) {
+                if (passed && keyState.isKeyPressed(22)) {
                     handleLink(2);
                 }
             }
