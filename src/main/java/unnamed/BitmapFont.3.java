@@ -685,7 +685,7 @@ public class BitmapFont {
      * Input is read only while an item is active. Each check runs only while no earlier handler
      * took its key, so this order sets priority.
      */
-    public static void update(int page) {
+    public static void update(int delta) {
 
         if (activeSprite != null) {
             boolean passed = true;
@@ -754,7 +754,7 @@ public class BitmapFont {
             // enabled stays true once the linked frame's animation wraps, until a soft key or
             // command resets it.
             if (!enabled) {
-                enabled = getLinkedSprite(activeSprite, 0).updateAnimation(page);
+                enabled = getLinkedSprite(activeSprite, 0).updateAnimation(delta);
             }
         }
         BitmapFont.updateText();
@@ -795,9 +795,9 @@ public class BitmapFont {
         // A labelled soft key restarts the linked frame's animation from frame 0.
         if ((index == 0 && (char[]) keyState.leftSoftKeyLabel != null)
                 || index == 2 && (char[]) keyState.rightSoftKeyLabel != null) {
-            final BitmapFont r = BitmapFont.getLinkedSprite(s, n);
-            r.setActive(true);
-            r.startSequence(0, 0, 0, true);
+            final BitmapFont animation = BitmapFont.getLinkedSprite(s, n);
+            animation.setActive(true);
+            animation.startSequence(0, 0, 0, true);
             enabled = false;
         }
         boolean passed = true;
@@ -824,10 +824,10 @@ public class BitmapFont {
                     break;
                 case -1: {
                     passed = false;
-                    final char[] key = (index != 0) ? ((char[]) BitmapFont
+                    final char[] label = (index != 0) ? ((char[]) BitmapFont
                             .getObject(s[n + 21])) : ((char[]) BitmapFont
                             .getObject(s[n + 19]));
-                    actionHandler.onSoftKey(s, n, index, key);
+                    actionHandler.onSoftKey(s, n, index, label);
                     break;
                 }
                 default:
@@ -840,7 +840,7 @@ public class BitmapFont {
         return passed;
     }
 
-    public static boolean processCommand(short[] items, int i, int action) {
+    public static boolean processCommand(short[] list, int i, int action) {
         int id = loadedId;
         // Action 17, or action 16 outside the listed items, restarts the linked frame's animation.
         if (action == 17 || (action == 16 && id != 0x00017
@@ -858,16 +858,16 @@ public class BitmapFont {
                 && id != 0x00013 && id != 0x00014
                 && id != 0x00015)) {
 
-            final BitmapFont r = BitmapFont.getLinkedSprite(items, i);
-            r.setActive(true);
-            r.startSequence(0, 0, 0, true);
+            final BitmapFont animation = BitmapFont.getLinkedSprite(list, i);
+            animation.setActive(true);
+            animation.startSequence(0, 0, 0, true);
             enabled = false;
         }
-        boolean r = BitmapFont.handleEvent(items, i, action);
+        boolean r = BitmapFont.handleEvent(list, i, action);
         if (r && (action == 15 || action == 13)) {
             // 15 gives +2 and 13 gives -2, one line down or up. A scroll that moves takes the key,
             // returning false.
-            if (BitmapFont.scrollItem(items, i, (action - 14) << 1)) {
+            if (BitmapFont.scrollItem(list, i, (action - 14) << 1)) {
                 r = false;
             } else {
                 r = true;
@@ -877,38 +877,38 @@ public class BitmapFont {
     }
 
     // even offsets scroll by offset / 2 lines, odd ones by whole pages
-    public static boolean scrollItem(short[] items, int item, int offset) {
+    public static boolean scrollItem(short[] list, int item, int offset) {
         // Only type 3 items scroll. A zero offset or an item that is not scrollable returns false.
-        if (offset != 0 && isScrollable(items, item)) {
+        if (offset != 0 && isScrollable(list, item)) {
             boolean result = false;
-            switch (items[item]) {
+            switch (list[item]) {
                 case 2:
                     break;
 
                 case 3: {
-                    int pp = items[item + 16];
-                    int ps = items[item + 17];
-                    int li = BitmapFont.getTextLines(items, item).length;
+                    int first = list[item + 16];
+                    int shown = list[item + 17];
+                    int lineCount = BitmapFont.getTextLines(list, item).length;
                     boolean changed = false;
                     if ((offset & 0x1) == 0) {
                         // E.g. 2 gives one line down, and -1 with a page of 5 lines gives -5.
                         offset >>= 1;
                     } else {
-                        offset *= ps;
+                        offset *= shown;
                     }
                     if (offset <= 0) {
-                        if (pp > 0) {
+                        if (first > 0) {
                             changed = true;
                             // Clamped to the first line going up and to the last full page going
                             // down, e.g. 12 lines, page 5 and first line 6 moving down by 1 stop
                             // at 7.
-                            pp = (Math.max(pp + offset, 0));
+                            first = (Math.max(first + offset, 0));
                         }
-                    } else if (pp + ps < (li)) {
+                    } else if (first + shown < (lineCount)) {
                         changed = true;
-                        pp = (Math.min(pp + offset, li - ps));
+                        first = (Math.min(first + offset, lineCount - shown));
                     }
-                    setScrollStart(items, item, pp);
+                    setScrollStart(list, item, first);
                     result = changed;
                     break;
                 }
