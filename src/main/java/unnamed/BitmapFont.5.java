@@ -39,206 +39,207 @@ public class BitmapFont {
 	static short records[][];
 	public int[] animState;
 
-	public static void setFocusItem(int startSprite) {
-		final short activeData[] = activeSprite;
+	public static void setFocusItem(int item) {
+		final short nodes[] = activeSprite;
 		final int previous = activeIndex;
-		if ((previous != -1) && isOfType(activeData, previous, 25)) { // 上一个点
+		if ((previous != -1) && isOfType(nodes, previous, 25)) { // 上一个点
 			final int currentMode = entryMode;
 			entryMode = -1;
 			if (currentMode == 3) {
-				updateSprite(activeData, previous);
+				updateSprite(nodes, previous);
 			}
 		}
 		// 当前点的文字是否有激活的
-		if ((entryMode == -1) && (startSprite != -1) && isOfType(activeData, startSprite, 25)) {
+		if ((entryMode == -1) && (item != -1) && isOfType(nodes, item, 25)) {
 			lastKey = -1;
-			if (getText(activeData, startSprite).length >= activeData[startSprite + 31]) {
+			if (getText(nodes, item).length >= nodes[item + 31]) {
 				entryMode = 0;
 			} else {
 				entryMode = 3;
 				entryTimer = 500;
-				updateSprite(activeData, startSprite);
+				updateSprite(nodes, item);
 			}
 		}
-		actionHandler.onFocusChanged(activeSprite, startSprite);
+		actionHandler.onFocusChanged(activeSprite, item);
 
-		activeIndex = startSprite;
+		activeIndex = item;
 		if (activeIndex != -1) {
 			activeSprite[activeIndex + 2] |= 4;
 		}
 
-		int child = activeIndex;
-		if (child != -1) {
-			int bestParent = 0;
-			final short activeData2[] = activeSprite;
-			if (!isOfType(activeData2, child, 2)) {
-				bestParent = child;
-				child = activeData2[child + 8];
+		int container = activeIndex;
+		if (container != -1) {
+			int child = 0;
+			final short layout[] = activeSprite;
+			if (!isOfType(layout, container, 2)) {
+				child = container;
+				container = layout[container + 8];
 			}
-			while (child != -1) {
-				if (isScrollable(activeData2, child)) {
-					final short initX = activeData2[bestParent + 9];
-					int bestFrame = initX;
-					final short frames = activeData2[child + 25];
-					final short maxScroll = activeData2[child + 6];
+			while (container != -1) {
+				if (isScrollable(layout, container)) {
+					final short selected = layout[child + 9];
+					int first = selected;
+					final short count = layout[container + 25];
+					final short viewHeight = layout[container + 6];
 					// The larger distance to either end lets the alternating search reach both
-					// ends. For example, 10 frames starting at 3 gives range 7. Frames outside
-					// 0..frames-1 are skipped by the bounds check below.
-					final int range = Math.max(frames - initX, initX);
-					int i = 1;
-					short offsetX = activeData2[bestParent + 4];
-					int accum = offsetX + activeData2[bestParent + 6];
-					int lastFrame = initX;
+					// ends. For example, 10 entries starting at 3 give maxDistance 7. Indexes
+					// outside 0..count-1 are skipped by the bounds check below.
+					final int maxDistance = Math.max(count - selected, selected);
+					int step = 1;
+					short top = layout[child + 4];
+					int bottom = top + layout[child + 6];
+					int last = selected;
 
-					// steps alternate right and left of the start frame: +1, -1, +2, -2, ...
-					while (i <= range) {
-						final int frame = initX + i;
-						short minOffset;
-						if ((frame >= 0) && (frame < frames)) {
-							final int index = getSpriteEntry(activeData2, child, frame);
-							minOffset = activeData2[index + 4];
-							if (i > 0) { // 正面，向右试探最远
-								final short width = activeData2[index + 6];
-								if (((minOffset + width) - offsetX) > maxScroll) {
-									minOffset = offsetX;
+					// steps alternate right and left of the selected index: +1, -1, +2, -2, ...
+					while (step <= maxDistance) {
+						final int index = selected + step;
+						short newTop;
+						if ((index >= 0) && (index < count)) {
+							final int entry = getSpriteEntry(layout, container, index);
+							newTop = layout[entry + 4];
+							if (step > 0) { // 正面，向右试探最远
+								final short entryHeight = layout[entry + 6];
+								if (((newTop + entryHeight) - top) > viewHeight) {
+									newTop = top;
 								} else {
-									accum = minOffset + width;
-									minOffset = offsetX;
-									lastFrame = frame;
+									bottom = newTop + entryHeight;
+									newTop = top;
+									last = index;
 								}
-							} else if ((accum - minOffset) > maxScroll) {
-								minOffset = offsetX;
+							} else if ((bottom - newTop) > viewHeight) {
+								newTop = top;
 							} else {
-								bestFrame = frame;
+								first = index;
 							}
 						} else {
-							minOffset = offsetX;
+							newTop = top;
 						}
-						// Flips the step between sides. A positive i becomes -i, and a negative i
-						// becomes -i + 1, so 1 goes to -1 and -1 goes to 2. Only a positive step
-						// can exceed range, so the loop always ends after trying a right-hand
-						// frame.
-						i = -i + (i >>> 31);
-						offsetX = minOffset;
+						// Flips the step between sides. A positive step becomes -step, and a
+						// negative step becomes -step + 1, so 1 goes to -1 and -1 goes to 2. Only a
+						// positive step can exceed maxDistance, so the loop always ends after
+						// trying a right-hand index.
+						step = -step + (step >>> 31);
+						top = newTop;
 					}
-					// The stored width is the span from the leftmost accepted left edge to the
-					// rightmost accepted right edge.
-					activeData2[child + 28] = (short) (accum - offsetX);
-					setScrollStart(activeData2, child, bestFrame);
-					setScrollShown(activeData2, child, lastFrame - bestFrame + 1);
-					setScrollTotal(activeData2, child, frames);
+					// +28 stores the span from the top of the first accepted entry to the bottom of
+					// the last.
+					layout[container + 28] = (short) (bottom - top);
+					setScrollStart(layout, container, first);
+					setScrollShown(layout, container, last - first + 1);
+					setScrollTotal(layout, container, count);
 				}
-				bestParent = child;
-				child = activeData2[child + 8];
+				child = container;
+				container = layout[container + 8];
 			}
 		}
 		loadFonts();
 	}
 
 	public static boolean moveFocus(int command) {
-		final short activeData[] = activeSprite;
-		int id = activeIndex;
-		int bestParent = -1;
+		final short nodes[] = activeSprite;
+		int current = activeIndex;
+		int previous = -1;
 		while (true) {
-			int type = activeData[id];
+			int type = nodes[current];
 			boolean result;
 			do {
 				switch (type) {
 				case 2:
-					result = handleEvent(activeData, id, command);
+					result = handleEvent(nodes, current, command);
 					if (result && (command == 15 || command == 13)) {
 						// 15 moves forward, 13 moves back
 						final int direction = command - 14;
-						if (isFocusable(activeData, id)) {
-							if (isScrollable(activeData, id)) {
-								final short first = activeData[id + 16];
-								final short visible = activeData[id + 17];
-								final short base = activeData[id + 26];
+						if (isFocusable(nodes, current)) {
+							if (isScrollable(nodes, current)) {
+								final short start = nodes[current + 16];
+								final short shownCount = nodes[current + 17];
+								final short firstVisible = nodes[current + 26];
 								// Field 27 is the last index and is inclusive, hence the + 1.
-								final int total = activeData[id + 27] - base + 1;
-								// The visible window must stay inside 0..total. With total 10 and
-								// visible 4, first 6 cannot move forward because 7 + 4 > 10.
-								if ((first + direction >= 0) && (first + direction + visible <= total)) {
-									int start = first + base;
-									int scroll = 0;
-									final short maxScroll = activeData[id + 6];
-									int count;
+								final int range = nodes[current + 27] - firstVisible + 1;
+								// The visible window must stay inside 0..range. With range 10 and
+								// shownCount 4, start 6 cannot move forward because 7 + 4 > 10.
+								if ((start + direction >= 0) && (start + direction + shownCount <= range)) {
+									int first = start + firstVisible;
+									int usedHeight = 0;
+									final short viewHeight = nodes[current + 6];
+									int shown;
 									if (direction == 1) {
-										int end = start + visible - 1;
+										int last = first + shownCount - 1;
 										int entry;
 										do {
-											end++;
-											entry = getSpriteEntry(activeData, id, end);
-										} while (!isEntryVisible(activeData, entry));
-										int frame = end;
-										final int right = activeData[entry + 4] + activeData[entry + 6];
-										// Walks left from the new end while the left-to-right span
-										// still fits maxScroll. The loop stops at the first frame
-										// that does not fit, which is why start is frame + 1.
+											last++;
+											entry = getSpriteEntry(nodes, current, last);
+										} while (!isEntryVisible(nodes, entry));
+										int index = last;
+										final int bottom = nodes[entry + 4] + nodes[entry + 6];
+										// Walks back from the new last index while the span from
+										// top to bottom still fits viewHeight. The loop stops at the
+										// first index that does not fit, which is why first is
+										// index + 1.
 										while (true) {
-											final short left = activeData[getSpriteEntry(activeData, id, frame) + 4];
-											if (right - left > maxScroll) {
+											final short top = nodes[getSpriteEntry(nodes, current, index) + 4];
+											if (bottom - top > viewHeight) {
 												break;
 											}
-											frame--;
-											scroll = right - left;
+											index--;
+											usedHeight = bottom - top;
 										}
-										start = frame + 1;
-										count = end - start + 1;
+										first = index + 1;
+										shown = last - first + 1;
 									} else {
 										int entry;
 										do {
-											start--;
-											entry = getSpriteEntry(activeData, id, start);
-										} while (!isEntryVisible(activeData, entry));
-										final short left = activeData[entry + 4];
-										int frame = start;
-										// Mirror of the forward case. It walks right from the new
-										// start while the span fits, so count excludes the frame
-										// that broke the limit.
+											first--;
+											entry = getSpriteEntry(nodes, current, first);
+										} while (!isEntryVisible(nodes, entry));
+										final short top = nodes[entry + 4];
+										int index = first;
+										// Mirror of the forward case. It walks on from the new
+										// first index while the span fits, so shown excludes the
+										// index that broke the limit.
 										while (true) {
-											final int current = getSpriteEntry(activeData, id, frame);
-											final int right = activeData[current + 4] + activeData[current + 6];
-											if (right - left > maxScroll) {
+											final int indexEntry = getSpriteEntry(nodes, current, index);
+											final int bottom = nodes[indexEntry + 4] + nodes[indexEntry + 6];
+											if (bottom - top > viewHeight) {
 												break;
 											}
-											frame++;
-											scroll = right - left;
+											index++;
+											usedHeight = bottom - top;
 										}
-										count = frame - start;
+										shown = index - first;
 									}
-									activeData[id + 28] = (short) scroll;
-									setScrollStart(activeData, id, start - base);
-									setScrollShown(activeData, id, count);
+									nodes[current + 28] = (short) usedHeight;
+									setScrollStart(nodes, current, first - firstVisible);
+									setScrollShown(nodes, current, shown);
 									result = false;
 								}
 							}
 							break;
 						}
-						int initFrame = findObject(activeData, id, activeData[bestParent + 9], direction, 9);
+						int target = findObject(nodes, current, nodes[previous + 9], direction, 9);
 
-						// Retried from -1 as the starting frame only when the first search found
+						// Retried from -1 as the starting child only when the first search found
 						// nothing.
-						if ((initFrame == -1) && wrapsAround(activeData, id)) {
-							initFrame = findObject(activeData, id, -1, direction, 9);
+						if ((target == -1) && wrapsAround(nodes, current)) {
+							target = findObject(nodes, current, -1, direction, 9);
 						}
-						if (initFrame != -1) {
+						if (target != -1) {
 							result = false;
 
-							setFocusItem(initFrame);
+							setFocusItem(target);
 						}
 					}
 					break;
 				case 3:
-					result = processCommand(activeData, id, command);
+					result = processCommand(nodes, current, command);
 					break;
 				case 4:
-					result = handleEvent(activeData, id, command);
+					result = handleEvent(nodes, current, command);
 					break;
 				case 25:
-					result = handleKey(activeData, id, command);
+					result = handleKey(nodes, current, command);
 					if (result) {
-						result = processCommand(activeData, id, command);
+						result = processCommand(nodes, current, command);
 					}
 					break;
 				default:
@@ -252,12 +253,12 @@ public class BitmapFont {
 			} while ((type != 0) && result);
 			// Field 8 links to the next entry, and -1 ends the chain. The walk stops at the first
 			// entry that does not consume the command.
-			final int next = activeData[id + 8];
+			final int next = nodes[current + 8];
 			if (!result || (next == -1)) {
 				return result;
 			}
-			bestParent = id;
-			id = next;
+			previous = current;
+			current = next;
 		}
 	}
 
