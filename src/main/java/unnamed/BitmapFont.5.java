@@ -424,156 +424,157 @@ public class BitmapFont {
 		charPages[page] = pageData;
 	}
 
-	public static BitmapFont loadSprite(String filename, String spriteFiles) {
+	public static BitmapFont loadSprite(String filename, String imageList) {
 		int count = 0;
-		if ((spriteFiles != null) && (spriteFiles.length() != 0)) {
+		if ((imageList != null) && (imageList.length() != 0)) {
 			count++;
 			int index = -1;
-			// Counts the comma-separated paths: "a,b,c" gives 3. A null or empty string gives no
-			// paths.
-			while ((index = spriteFiles.indexOf(',', ++index)) != -1) {
+			// Counts the comma-separated names: "a,b,c" gives 3. A null or empty string gives no
+			// names.
+			while ((index = imageList.indexOf(',', ++index)) != -1) {
 				count++;
 			}
 		}
 		int start = 0;
 		int end = 0;
-		final String[] paths = new String[count];
+		final String[] names = new String[count];
 		for (int i = 0; i < count; i++) {
-			end = spriteFiles.indexOf(',', start);
+			end = imageList.indexOf(',', start);
 			if (end == -1) {
-				end = spriteFiles.length();
+				end = imageList.length();
 			}
-			paths[i] = spriteFiles.substring(start, end);
+			names[i] = imageList.substring(start, end);
 			start = end + 1;
 		}
 
-		final BitmapFont[] imageSets = paths.length == 0 ? null : new BitmapFont[paths.length];
-		for (int i = 0; i < paths.length; i++) {
+		final BitmapFont[] images = names.length == 0 ? null : new BitmapFont[names.length];
+		for (int i = 0; i < names.length; i++) {
 			try {
-				String currentPath = paths[i];
-				// Sets are shared by path. A set that fails to load stays null, and paintFrame reports
-				// that with bit 2.
-				BitmapFont cachedSet = (BitmapFont) spriteCache.get(currentPath);
-				if (cachedSet == null) {
-					final byte data[] = readBytes(paths[i]);
-					cachedSet = new BitmapFont(data);
-					spriteCache.put(currentPath, cachedSet);
+				String name = names[i];
+				// Images are shared by name. An image that fails to load stays null, and paintFrame
+				// reports that with bit 2.
+				BitmapFont image = (BitmapFont) spriteCache.get(name);
+				if (image == null) {
+					final byte data[] = readBytes(names[i]);
+					image = new BitmapFont(data);
+					spriteCache.put(name, image);
 				}
-				imageSets[i] = cachedSet;
+				images[i] = image;
 			} catch (final Exception ex) {
 				ex.printStackTrace();
 				System.out.println("xxx=" + ex);
 			}
 		}
 
-		BitmapFont atlasRef;
+		BitmapFont result;
 		DataInputStream in = null;
 		try {
 			in = openStream(filename);
 
-			// Three header slots (atlas, frame and animation counts) come before the sized data
+			// Three header slots (region, frame and sequence counts) come before the sized data
 			// area.
 			final short recordData[] = new short[readValue(in, 1) + 3];
-			int effects[] = null;
-			if (imageSets != null) {
-				effects = imageSets.length == 0 ? null : new int[imageSets.length];
+			int fileFlags[] = null;
+			if (images != null) {
+				fileFlags = images.length == 0 ? null : new int[images.length];
 			}
-			int dataFlags = readValue(in, 1);
+			int format = readValue(in, 1);
 
-			int libraryLength = 3;
+			int regionOffset = 3;
 
-			// Each 2-bit field of dataFlags is passed to readValue as the size code for one kind
+			// Each 2-bit field of format is passed to readValue as the size code for one kind
 			// of value.
-			final int shiftAtlasId = dataFlags & 0x3;
-			final int atlasCount = readValue(in, shiftAtlasId);
-			final int shiftSprCount = (dataFlags >>> 2) & 0x3;
-			recordData[0] = (short) atlasCount;
-			final int shiftTextureX = (dataFlags >>> 6) & 0x3;
-			final int frameCount = readValue(in, shiftTextureX);
+			final int regionFormat = format & 0x3;
+			final int regionCount = readValue(in, regionFormat);
+			final int positionFormat = (format >>> 2) & 0x3;
+			recordData[0] = (short) regionCount;
+			final int frameFormat = (format >>> 6) & 0x3;
+			final int frameCount = readValue(in, frameFormat);
 			recordData[1] = (short) frameCount;
 
-			final int animCount = readValue(in, 1);
-			// Frames take 8 slots and animations take 2. With 2 frames and 1 animation, the atlas
+			final int sequenceCount = readValue(in, 1);
+			// Frames take 8 slots and sequences take 2. With 2 frames and 1 sequence, the region
 			// entries start at 3 + 16 + 2 = 21.
-			libraryLength += frameCount << 3;
-			libraryLength += animCount << 1;
-			recordData[2] = (short) animCount;
+			regionOffset += frameCount << 3;
+			regionOffset += sequenceCount << 1;
+			recordData[2] = (short) sequenceCount;
 
-			// atlas entries (5 values each) start right after the frame and animation headers
-			final int atlasBase = libraryLength;
-			int maskingOffset = libraryLength;
-			final int shiftOffsetX = (dataFlags >>> 4) & 3;
-			for (int i = 0; i < atlasCount; i++) {
-				int id = readValue(in, 0);
-				recordData[maskingOffset++] = (short) id;
-				// Ids of 0xf0 and above store one 32-bit value split into low and high shorts in
+			// region entries (5 values each) start right after the frame and sequence tables
+			final int regionBase = regionOffset;
+			int dataPos = regionOffset;
+			final int sizeFormat = (format >>> 4) & 3;
+			for (int i = 0; i < regionCount; i++) {
+				int file = readValue(in, 0);
+				recordData[dataPos++] = (short) file;
+				// Files of 0xf0 and above store one 32-bit value split into low and high shorts in
 				// place of the two coordinates.
-				if (id < 0xf0) {
-					if (imageSets != null && id < imageSets.length && imageSets[id] != null) {
-						imageSets[id].getImageWidth();
-						imageSets[id].getImageHeight();
+				if (file < 0xf0) {
+					if (images != null && file < images.length && images[file] != null) {
+						images[file].getImageWidth();
+						images[file].getImageHeight();
 					}
-					recordData[maskingOffset++] = (short) readValue(in, shiftSprCount);
-					recordData[maskingOffset++] = (short) readValue(in, shiftSprCount);
+					recordData[dataPos++] = (short) readValue(in, positionFormat);
+					recordData[dataPos++] = (short) readValue(in, positionFormat);
 				} else {
-					id = readValue(in, 4);
-					recordData[maskingOffset++] = (short) id;
-					recordData[maskingOffset++] = (short) (id >> 16);
+					file = readValue(in, 4);
+					recordData[dataPos++] = (short) file;
+					recordData[dataPos++] = (short) (file >> 16);
 				}
-				recordData[maskingOffset++] = (short) readValue(in, shiftOffsetX);
-				recordData[maskingOffset++] = (short) readValue(in, shiftOffsetX);
+				recordData[dataPos++] = (short) readValue(in, sizeFormat);
+				recordData[dataPos++] = (short) readValue(in, sizeFormat);
 			}
-			final int shiftAnimFrame = (dataFlags >>> 12) & 3;
-			final int shiftAtlasW = (dataFlags >>> 14) & 3;
-			final int shiftOffsetY = (dataFlags >>> 10) & 3;
-			final int shiftAtlasH = (dataFlags >>> 8) & 3;
-			int headerOffset = 3;
+			final int partCountFormat = (format >>> 12) & 3;
+			final int partFormat = (format >>> 14) & 3;
+			final int frameSizeFormat = (format >>> 10) & 3;
+			final int frameOffsetFormat = (format >>> 8) & 3;
+			int framePos = 3;
 			for (int i = 0; i < frameCount; i++) {
-				final short rowCount = (short) readValue(in, shiftAnimFrame);
-				recordData[headerOffset++] = (short) readValue(in, shiftAtlasH);
-				recordData[headerOffset++] = (short) readValue(in, shiftAtlasH);
-				recordData[headerOffset++] = (short) readValue(in, shiftOffsetY);
-				recordData[headerOffset++] = (short) readValue(in, shiftOffsetY);
-				recordData[headerOffset++] = (short) readValue(in, shiftTextureX);
-				recordData[headerOffset++] = (short) readValue(in, 1);
-				// Slot 6 points at the frame's first row and slot 7 holds the row count. Each row
+				final short partCount = (short) readValue(in, partCountFormat);
+				recordData[framePos++] = (short) readValue(in, frameOffsetFormat);
+				recordData[framePos++] = (short) readValue(in, frameOffsetFormat);
+				recordData[framePos++] = (short) readValue(in, frameSizeFormat);
+				recordData[framePos++] = (short) readValue(in, frameSizeFormat);
+				recordData[framePos++] = (short) readValue(in, frameFormat);
+				recordData[framePos++] = (short) readValue(in, 1);
+				// Slot 6 points at the frame's first part and slot 7 holds the part count. Each part
 				// takes 4 slots, which paintFrame reads at base + 6 and base + 7.
-				recordData[headerOffset++] = (short) maskingOffset;
-				recordData[headerOffset++] = rowCount;
+				recordData[framePos++] = (short) dataPos;
+				recordData[framePos++] = partCount;
 
-				for (int k = 0; k < rowCount; k++) {
-					final short id = (short) readValue(in, shiftAtlasId);
-					recordData[maskingOffset++] = id;
-					recordData[maskingOffset++] = (short) readValue(in, shiftAtlasW);
-					recordData[maskingOffset++] = (short) readValue(in, shiftAtlasW);
-					final short flag = (short) readValue(in, 0);
-					final short atlasId;
-					if (id > 0) {
-						// Reads the first slot of the id's 5-slot atlas entry. Id 0 maps to 0.
-						atlasId = recordData[atlasBase + id * 5];
+				for (int k = 0; k < partCount; k++) {
+					final short region = (short) readValue(in, regionFormat);
+					recordData[dataPos++] = region;
+					recordData[dataPos++] = (short) readValue(in, partFormat);
+					recordData[dataPos++] = (short) readValue(in, partFormat);
+					final short flags = (short) readValue(in, 0);
+					final short file;
+					if (region > 0) {
+						// Reads the first slot, the file, of the region's 5-slot entry. Region 0
+						// maps to file 0.
+						file = recordData[regionBase + region * 5];
 					} else {
-						atlasId = 0;
+						file = 0;
 					}
-					if (effects != null && atlasId < effects.length) {
-						effects[atlasId] |= flag;
+					if (fileFlags != null && file < fileFlags.length) {
+						fileFlags[file] |= flags;
 					}
-					recordData[maskingOffset++] = (short) mapTransform(flag);
+					recordData[dataPos++] = (short) mapTransform(flags);
 				}
 			}
-			for (int i = 0; i < animCount; i++) {
-				final short keyCount = (short) readValue(in, 1);
-				recordData[headerOffset++] = (short) maskingOffset;
-				recordData[headerOffset++] = keyCount;
+			for (int i = 0; i < sequenceCount; i++) {
+				final short seqLength = (short) readValue(in, 1);
+				recordData[framePos++] = (short) dataPos;
+				recordData[framePos++] = seqLength;
 
-				for (int k = 0; k < keyCount; k++) {
-					recordData[maskingOffset++] = (short) readValue(in, shiftTextureX); // 关键帧号
-					recordData[maskingOffset++] = (short) readValue(in, 1); // 时间
-					recordData[maskingOffset++] = (short) mapTransform(readValue(in, 0)); // 特效
+				for (int k = 0; k < seqLength; k++) {
+					recordData[dataPos++] = (short) readValue(in, frameFormat); // 关键帧号
+					recordData[dataPos++] = (short) readValue(in, 1); // 时间
+					recordData[dataPos++] = (short) mapTransform(readValue(in, 0)); // 特效
 				}
 			}
-			atlasRef = new BitmapFont(recordData, null, imageSets);
+			result = new BitmapFont(recordData, null, images);
 		} catch (final Exception ex) {
-			atlasRef = null;
+			result = null;
 		} finally {
 			try {
 				in.close();
@@ -581,7 +582,7 @@ public class BitmapFont {
 			}
 		}
 
-		return atlasRef;
+		return result;
 	}
 
 	public int paintFrame(Graphics g, int id, int layerId, int x, int y, int filter, int opacity) {
