@@ -585,108 +585,107 @@ public class BitmapFont {
 		return result;
 	}
 
-	public int paintFrame(Graphics g, int id, int layerId, int x, int y, int filter, int opacity) {
-		if (id < 0) {
+	public int paintFrame(Graphics g, int frame, int rootFrame, int x, int y, int mode, int alpha) {
+		if (frame < 0) {
 			return 2;
 		}
 		int result = 0;
-		final short[] recordData = getShortData();
-		int frameIndex = layerId;
-		if (frameIndex == -1) {
-			frameIndex = id;
+		final short[] r = getShortData();
+		if (rootFrame == -1) {
+			rootFrame = frame;
 		}
 
 		// Frame headers take 8 slots each after the 3 count slots.
-		final int base = 3 + (id << 3);
+		final int base = 3 + (frame << 3);
 
-		final short idx = recordData[base + 4];
-		if (idx != -1) {
-			// The frame referenced in slot 4 is drawn first, so this frame's rows land on top of
-			// it. Result bits are 1 for something drawn and 2 for a missing module.
-			result |= paintFrame(g, idx, frameIndex, x, y, filter, opacity);
+		final short parentFrame = r[base + 4];
+		if (parentFrame != -1) {
+			// The frame referenced in slot 4 is drawn first, so this frame's parts land on top of
+			// it. Result bits are 1 for something drawn and 2 for a missing image.
+			result |= paintFrame(g, parentFrame, rootFrame, x, y, mode, alpha);
 		}
 
-		final short offset = recordData[base + 6];
-		final short count = recordData[base + 7];
-		final BitmapFont[] bModules = getSubSprites();
-		final int top = getRegionTableOffset(recordData);
-		for (int i = 0; i < count; i++) {
-			final int l = offset + (i << 2);
-			final short layer = recordData[l + 3];
-			final short index = recordData[l];
-			final int p = index * 5 + top;
-			if (index < 0) {
+		final short firstPart = r[base + 6];
+		final short partCount = r[base + 7];
+		final BitmapFont[] images = getSubSprites();
+		final int regionOffset = getRegionTableOffset(r);
+		for (int i = 0; i < partCount; i++) {
+			final int part = firstPart + (i << 2);
+			final short transform = r[part + 3];
+			final short region = r[part];
+			final int regionBase = region * 5 + regionOffset;
+			if (region < 0) {
 				continue;
 			}
 
-			int offsetX = recordData[p + 1];
-			int offsetY = recordData[p + 2];
-			int width = recordData[p + 3];
-			int height = recordData[p + 4];
-			final short childId = recordData[p];
+			int srcX = r[regionBase + 1];
+			int srcY = r[regionBase + 2];
+			int width = r[regionBase + 3];
+			int height = r[regionBase + 4];
+			final short file = r[regionBase];
 
-			if (filter == 2 || filter == 3 || filter == 7 || filter == 4) {
-				// these filters are not supported: this path ends in a NullPointerException
-				final short absX = recordData[l + 1];
-				final short absY = recordData[l + 2];
+			if (mode == 2 || mode == 3 || mode == 7 || mode == 4) {
+				// these modes are not supported: this path ends in a NullPointerException
+				final short absX = r[part + 1];
+				final short absY = r[part + 2];
 				final int length = ((Object[]) null).length;
 				return 0;
 			}
-			int drawX = recordData[l + 1] + x;
-			int drawY = recordData[l + 2] + y;
+			int drawX = r[part + 1] + x;
+			int drawY = r[part + 2] + y;
 
-			// Ids of 240 and above are shapes, not images. For 253 and 254 the colour is built
-			// from the two offset shorts.
-			if (childId >= 240) { // 不是 id 类型
-				if (childId == 253) {
-					g.setColor(offsetX & 0xffff | (offsetY << 16));
+			// Files of 240 and above are shapes, not images. For 253 and 254 the colour is built
+			// from the srcX and srcY shorts.
+			if (file >= 240) { // 不是 id 类型
+				if (file == 253) {
+					g.setColor(srcX & 0xffff | (srcY << 16));
 					g.fillRect(drawX, drawY, width, height);
-				} else if (childId == 254) {
-					g.setColor(offsetX & 0xffff | (offsetY << 16));
+				} else if (file == 254) {
+					g.setColor(srcX & 0xffff | (srcY << 16));
 					g.drawRect(drawX, drawY, width, height);
 				}
 				continue;
 			}
-			// An id past the module list ends the whole paint, not just this row.
-			if (childId >= bModules.length) {
+			// A file past the image list ends the whole paint, not just this part.
+			if (file >= images.length) {
 				return result;
 			}
-			final BitmapFont module = bModules[childId];
-			if (module == null) {
+			final BitmapFont image = images[file];
+			if (image == null) {
 				result |= 2;
 				continue;
 			}
 			result |= 1;
 
-			if (opacity > 0) {
+			if (alpha > 0) {
 				// Clips at the left and top edges by shifting the source. drawX = -3 with width 10
 				// gives width 7, source x + 3 and drawX 0.
 				if (drawX < 0) {
 					width += drawX;
-					offsetX -= drawX;
+					srcX -= drawX;
 					drawX = 0;
 				}
 				if (drawY < 0) {
 					height += drawY;
-					offsetY -= drawY;
+					srcY -= drawY;
 					drawY = 0;
 				}
 				if ((width <= 0) || (height <= 0)) {
 					continue;
 				}
-				final int alpha = opacity << 24;
-				final int[] pixels = module.getPixels(offsetX, offsetY, width, height);
+				final int alphaBits = alpha << 24;
+				final int[] pixels = image.getPixels(srcX, srcY, width, height);
 				for (int j = 0; j < pixels.length; j++) {
 					// Fully transparent pixels keep alpha 0. Every other pixel takes the given
-					// opacity as its alpha byte.
+					// alpha as its alpha byte.
 					if ((pixels[j] & (-1 << 24)) != 0) {
-						pixels[j] = alpha | (pixels[j] & 0xffffff);
+						pixels[j] = alphaBits | (pixels[j] & 0xffffff);
 					}
 				}
 				drawPixels(g, pixels, 0, width, drawX, drawY, width, height, true);
 			} else {
 				try {
-					g.drawRegion(module.getImage(), offsetX, offsetY, width, height, layer, drawX, drawY,
+					g.drawRegion(image.getImage(), srcX, srcY, width, height, transform, drawX, drawY,
 							Graphics.LEFT | Graphics.TOP);
 				} catch (final Exception ex) {
 				}
@@ -695,106 +694,106 @@ public class BitmapFont {
 		return result;
 	}
 
-	public int paintShadow(Graphics g, int sprite, int x, int y, int opacity) {
-		if (sprite < 0) {
+	public int paintShadow(Graphics g, int frame, int x, int y, int intensity) {
+		if (frame < 0) {
 			return 2;
 		}
-		final short activeData[] = getShortData();
-		final int p = 3 + (sprite << 3);
+		final short r[] = getShortData();
+		final int base = 3 + (frame << 3);
 
-		final short idx = activeData[p + 4];
+		final short parentFrame = r[base + 4];
 		int result = 0;
-		if (idx != -1) {
-			result |= paintFrame(g, idx, sprite, x, y, 0, 0);
+		if (parentFrame != -1) {
+			result |= paintFrame(g, parentFrame, frame, x, y, 0, 0);
 		}
 
-		final short aD = activeData[p + 6];
-		final short aC = activeData[p + 7];
+		final short firstPart = r[base + 6];
+		final short partCount = r[base + 7];
 
-		final BitmapFont[] children = getSubSprites();
-		final int top = getRegionTableOffset(activeData);
-		for (int i = 0; i < aC; i++) {
-			final int q = aD + (i << 2);
+		final BitmapFont[] images = getSubSprites();
+		final int regionOffset = getRegionTableOffset(r);
+		for (int i = 0; i < partCount; i++) {
+			final int part = firstPart + (i << 2);
 
-			final short aOS = activeData[q];
-			final int r = aOS * 5 + top;
-			if (aOS < 0) {
+			final short region = r[part];
+			final int regionBase = region * 5 + regionOffset;
+			if (region < 0) {
 				continue;
 			}
 
-			final short offsetX = activeData[r + 1];
-			final short offsetY = activeData[r + 2];
-			final short width = activeData[r + 3];
-			final short height = activeData[r + 4];
+			final short srcX = r[regionBase + 1];
+			final short srcY = r[regionBase + 2];
+			final short width = r[regionBase + 3];
+			final short height = r[regionBase + 4];
 
-			final short id = activeData[r];
-			final int drawX = activeData[q + 1] + x;
-			final int drawY = activeData[q + 2] + y;
-			if (id >= 240) { // 不是 id 类型
-				if (id == 253) {
-					g.setColor(offsetX & 0xffff | (offsetY << 16));
+			final short file = r[regionBase];
+			final int drawX = r[part + 1] + x;
+			final int drawY = r[part + 2] + y;
+			if (file >= 240) { // 不是 id 类型
+				if (file == 253) {
+					g.setColor(srcX & 0xffff | (srcY << 16));
 					g.fillRect(drawX, drawY, width, height);
-				} else if (id == 254) {
-					g.setColor(offsetX & 0xffff | (offsetY << 16));
+				} else if (file == 254) {
+					g.setColor(srcX & 0xffff | (srcY << 16));
 					g.drawRect(drawX, drawY, width, height);
 				}
 				continue;
 			}
-			if (id >= children.length) {
+			if (file >= images.length) {
 				return result;
 			}
-			final BitmapFont a2 = children[id];
-			if (a2 == null) {
+			final BitmapFont image = images[file];
+			if (image == null) {
 				result |= 2;
 				continue;
 			}
 
 			result |= 1;
 
-			final int alphaIndex = interpolate(0, 64, 0, opacity, 255);
+			final int shadeIndex = interpolate(0, 64, 0, intensity, 255);
 
-			a2.getPixels(offsetX, offsetY, width, height);
+			image.getPixels(srcX, srcY, width, height);
 
 			final int iw = 5;
 			final int ih = 5;
 			// a 14x14 halo is drawn over every 5x5 block holding both opaque and see-through pixels
-			for (int i2 = 0; i2 < width; i2 += iw) {
-				for (int j2 = 0; j2 < height; j2 += ih) {
-					int j2h = j2 + ih;
-					if (j2h > height) {
-						j2h = height;
+			for (int bx = 0; bx < width; bx += iw) {
+				for (int by = 0; by < height; by += ih) {
+					int yEnd = by + ih;
+					if (yEnd > height) {
+						yEnd = height;
 					}
-					int i2w = i2 + iw;
-					if (i2w > width) {
-						i2w = width;
+					int xEnd = bx + iw;
+					if (xEnd > width) {
+						xEnd = width;
 					}
 					// bit 1: a pixel with alpha below 128, bit 0: a pixel with alpha 128 or more
 					int seen = 0;
-					scan: for (int h2 = j2 * width; h2 < j2h * width; h2 += width) {
-						for (int w2 = i2; w2 < i2w; w2++) {
+					scan: for (int row = by * width; row < yEnd * width; row += width) {
+						for (int px = bx; px < xEnd; px++) {
 							// The alpha byte shifted right by 31 is -1 when alpha is 128 or more
 							// and 0 otherwise. Adding 2 gives 1 or 2, which matches the bits
 							// described above.
-							seen |= ((a2.animState[w2 + h2] & (-1 << 24)) >> 31) + 2;
+							seen |= ((image.animState[px + row] & (-1 << 24)) >> 31) + 2;
 							if (seen == 3) {
 								break scan;
 							}
 						}
 					}
 					if (seen == 3) {
-						// An offset of -5 puts the centre of the 14-pixel halo at i2 + 2, which is
+						// An offset of -5 puts the centre of the 14-pixel halo at bx + 2, which is
 						// the middle of the 5-pixel block.
-						int sx = drawX + i2 - 7 + 2;
-						int sy = drawY + j2 - 7 + 2;
+						int shadeX = drawX + bx - 7 + 2;
+						int shadeY = drawY + by - 7 + 2;
 						// Clamping moves the halo inward instead of cropping it at the top or left
 						// edge.
-						if (sy < 0) {
-							sy = 0;
+						if (shadeY < 0) {
+							shadeY = 0;
 						}
-						if (sx < 0) {
-							sx = 0;
+						if (shadeX < 0) {
+							shadeX = 0;
 						}
-						drawPixels(g, alphaTable[alphaIndex], 0, 14, sx, sy, 14, 14, true);
+						drawPixels(g, alphaTable[shadeIndex], 0, 14, shadeX, shadeY, 14, 14, true);
 					}
 				}
 			}
