@@ -243,18 +243,18 @@ public class BitmapFont {
 
     // Lays out a text/menu item: wraps text to fit width and adjusts bounds.
     // Uses a recursive fit pass if content exceeds available height.
-    protected static int layoutItem(short[] spriteData, int index, int minHeight, int maxHeight, int width, boolean relaxed, char[] text) {
-        setScrollable(spriteData, index, relaxed);
+    protected static int layoutItem(short[] spriteData, int index, int minHeight, int maxHeight, int width, boolean scrollable, char[] text) {
+        setScrollable(spriteData, index, scrollable);
         setScrollStart(spriteData, index, 0);
         if (!isEnabled(spriteData, index)) {
             return 0;
         } else {
             BitmapFont font = getLinkedSprite(spriteData, index).getParent();
-            boolean isSelected = isFocusable(spriteData, index);
+            boolean focusable = isFocusable(spriteData, index);
             // Room taken by frames 17 and 18, plus 38 and 39 for a focusable item, comes off the
             // wrap width.
             int scrollW = font != null ? font.getFrameWidth(17) + font.getFrameWidth(18) : 0;
-            if (isSelected && font != null) {
+            if (focusable && font != null) {
                 scrollW += font.getFrameWidth(39) + font.getFrameWidth(38);
             }
             char[][] lines = wrapText(getFont(spriteData, index), text, width - scrollW);
@@ -264,7 +264,7 @@ public class BitmapFont {
             int contentHeight = (spacing + lineH) * lines.length - spacing;
             boolean overflow = contentHeight > maxHeight;
             if (overflow) {
-                if (relaxed) {
+                if (scrollable) {
                     // This is the number of whole lines that fit. Example: maxHeight 50, spacing 2
                     // and line height 10 give 52 / 12 = 4.
                     setScrollShown(spriteData, index, (maxHeight + spacing) / (lineH + spacing));
@@ -273,8 +273,8 @@ public class BitmapFont {
                 } else {
                     int arrowH = font.getFrameHeight(41) + font.getFrameHeight(40);
                     minHeight -= arrowH;
-                    // The retry passes relaxed = true, which never recurses, so there is at most
-                    // one extra pass. Its height leaves room for frames 40 and 41.
+                    // The retry passes scrollable = true, which never recurses, so there is at
+                    // most one extra pass. Its height leaves room for frames 40 and 41.
                     contentHeight = layoutItem(spriteData, index, minHeight, maxHeight - arrowH, width, true, text);
                 }
             }
@@ -288,10 +288,10 @@ public class BitmapFont {
     }
 
     // Draws a text item. In box mode (loadedId == 3) the text is drawn in a
-    // framed white box; otherwise option items (types 47..60) get a check or
+    // framed white box; otherwise option items (ids 47..60) get a check or
     // cross mark, and arrows mark the focused or a selectable item.
     public static void drawItem(short[] spriteData, int index, Graphics graphics, int width, int height) {
-        short keyCode = spriteData[index + 1];
+        short id = spriteData[index + 1];
         // hAlign keeps the horizontal anchors. LEFT anchors at 0, HCENTER at width / 2, and
         // anything else at width.
         int hAlign = spriteData[index + 26] & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT);
@@ -375,89 +375,88 @@ public class BitmapFont {
                 graphics.translate(0, -arrowH);
             }
         } else {
-            int cursorIndex = -1;
-            // Maps keyCode 47..60 to check index 0..13 (keyCode - 47); any other code gets no
-            // mark.
-            switch (keyCode) {
+            int checkIndex = -1;
+            // Maps id 47..60 to check index 0..13 (id - 47); any other id gets no mark.
+            switch (id) {
                 case 47:
-                    cursorIndex = 0;
+                    checkIndex = 0;
                     break;
                 case 48:
-                    cursorIndex = 1;
+                    checkIndex = 1;
                     break;
                 case 49:
-                    cursorIndex = 2;
+                    checkIndex = 2;
                     break;
                 case 50:
-                    cursorIndex = 3;
+                    checkIndex = 3;
                     break;
                 case 51:
-                    cursorIndex = 4;
+                    checkIndex = 4;
                     break;
                 case 52:
-                    cursorIndex = 5;
+                    checkIndex = 5;
                     break;
                 case 53:
-                    cursorIndex = 6;
+                    checkIndex = 6;
                     break;
                 case 54:
-                    cursorIndex = 7;
+                    checkIndex = 7;
                     break;
                 case 55:
-                    cursorIndex = 8;
+                    checkIndex = 8;
                     break;
                 case 56:
-                    cursorIndex = 9;
+                    checkIndex = 9;
                     break;
                 case 57:
-                    cursorIndex = 10;
+                    checkIndex = 10;
                     break;
                 case 58:
-                    cursorIndex = 11;
+                    checkIndex = 11;
                     break;
                 case 59:
-                    cursorIndex = 12;
+                    checkIndex = 12;
                     break;
                 case 60:
-                    cursorIndex = 13;
+                    checkIndex = 13;
                     break;
             }
-            int cursorOffset = 0;
-            if (cursorIndex != -1) {
+            int markWidth = 0;
+            if (checkIndex != -1) {
                 if (arrowFont == null) {
-                    if (Engine.isChecked(cursorIndex)) {
-                        char[] lbl = "(V)".toCharArray();
-                        cursorOffset = getFont(spriteData, index).measureText(lbl, 0, lbl.length);
+                    if (Engine.isChecked(checkIndex)) {
+                        char[] mark = "(V)".toCharArray();
+                        markWidth = getFont(spriteData, index).measureText(mark, 0, mark.length);
                         // The mark sits 2 pixels right of the centered text.
                         getFont(spriteData, index).drawString(graphics, "(V)", (width + textW >> 1) + 2, 0, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        char[] lbl = "(X)".toCharArray();
-                        cursorOffset = getFont(spriteData, index).measureText(lbl, 0, lbl.length);
+                        char[] mark = "(X)".toCharArray();
+                        markWidth = getFont(spriteData, index).measureText(mark, 0, mark.length);
                         getFont(spriteData, index).drawString(graphics, "(X)", (width + textW >> 1) + 2, 0, Graphics.TOP | Graphics.LEFT);
                     }
-                } else if (Engine.isChecked(cursorIndex)) {
-                    cursorOffset = arrowFont.getFrameWidth(42) + 2;
+                } else if (Engine.isChecked(checkIndex)) {
+                    markWidth = arrowFont.getFrameWidth(42) + 2;
                     arrowFont.paintFrameAt(graphics, 42, (width + textW >> 1) + 2, 0, 0);
                 } else {
-                    cursorOffset = arrowFont.getFrameWidth(43) + 2;
+                    markWidth = arrowFont.getFrameWidth(43) + 2;
                     arrowFont.paintFrameAt(graphics, 43, (width + textW >> 1) + 2, 0, 0);
                 }
             }
-            boolean isCursor = isFocusable(spriteData, index);
-            if (isCursor) {
+            boolean focusable = isFocusable(spriteData, index);
+            if (focusable) {
                 if (index == activeIndex && arrowFont != null) {
                     // The arrows sit 1 pixel outside the centered text and mirror around the
-                    // width. cursorOffset pushes the right arrow past the check mark.
+                    // width. markWidth pushes the right arrow past the check mark.
                     int arrX = (width - textW >> 1) - 1;
                     int arrY = (lines.length - 1) * (font.getGlyphHeight() + lineSpacing) / 2;
                     arrowFont.paintFrameAt(graphics, 38, arrX, arrY, 0);
-                    arrowFont.paintFrameAt(graphics, 39, width - arrX + cursorOffset, arrY, 0);
+                    arrowFont.paintFrameAt(graphics, 39, width - arrX + markWidth, arrY, 0);
                 }
-            } else if (Engine.hasSideArrows(keyCode) && arrowFont != null) {
+            } else if (Engine.hasSideArrows(id) && arrowFont != null) {
                 int arrY = lines.length * (font.getGlyphHeight() + lineSpacing) / 2;
                 int arrX = (width - textW >> 1) - 1;
                 arrowFont.paintFrameAt(graphics, 30, arrX, arrY, 0);
-                arrowFont.paintFrameAt(graphics, 31, width - arrX + cursorOffset, arrY, 0);
+                arrowFont.paintFrameAt(graphics, 31, width - arrX + markWidth, arrY, 0);
             }
             drawLines(graphics, lines, startLine, startLine + endLine, font, baseX, baseY, lineSpacing, spriteData[index + 26]);
             if (isScrollable(spriteData, index)) {
@@ -483,15 +482,15 @@ public class BitmapFont {
             int saveW = graphics.getClipWidth();
             int saveH = graphics.getClipHeight();
             // A wrap-around node shows both scroll arrows whatever its scroll position.
-            boolean isCursorType = wrapsAround(spriteData, index);
+            boolean wraps = wrapsAround(spriteData, index);
             if (isScrollable(spriteData, index)) {
                 graphics.translate(width / 2, 0);
                 int scrollStart = spriteData[index + 16];
                 int scrollEnd = spriteData[index + 17] + scrollStart;
                 int totalItems = spriteData[index + 18];
                 loadingScreen.drawScrollArrows(spriteData, index, graphics,
-                    scrollStart > 0 || isCursorType,
-                    scrollEnd < totalItems || isCursorType);
+                    scrollStart > 0 || wraps,
+                    scrollEnd < totalItems || wraps);
                 graphics.translate(-width / 2, 0);
             }
             switch (spriteData[index]) {
@@ -626,16 +625,15 @@ public class BitmapFont {
                 // maxHeight. Bit 2 also passes labelHeight to setPosition.
                 if (labelFlags != 0) {
                     if ((spriteData[index + 2] & 32) != 0) {
-                        int bw = 0;
-                        int lw = labelHeight;
+                        int top = 0;
                         if ((labelFlags & 1) != 0) {
-                            maxHeight -= lw;
+                            maxHeight -= labelHeight;
                         }
                         if ((labelFlags & 2) != 0) {
-                            bw = 0 + lw;
-                            maxHeight -= lw;
+                            top = 0 + labelHeight;
+                            maxHeight -= labelHeight;
                         }
-                        setPosition(spriteData, index, 0, bw);
+                        setPosition(spriteData, index, 0, top);
                         if (maxHeight < minHeight) {
                             containerH = maxHeight;
                         }
