@@ -585,7 +585,7 @@ public class BitmapFont {
             try {
                 // The count is the number of code characters, two per language, e.g. 6 means 3
                 // languages.
-                short totalLength = (short) (is.readShort());
+                short totalLength = is.readShort();
                 languageNames = new char[totalLength / 2][];
                 languageCodes = new char[totalLength];
                 for (int i = 0; i < languageNames.length; i++) {

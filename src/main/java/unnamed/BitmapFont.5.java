@@ -277,8 +277,8 @@ public class BitmapFont {
 				recordData[8] = -1;
 				do {
 					final short type = in.readShort();
-					initObject(recordData, offset, type, in.readShort(), (short) in.read());
-					recordData[offset + 23] = (short) in.readByte();
+					initObject(recordData, offset, type, in.readShort(), in.read());
+					recordData[offset + 23] = in.readByte();
 
 					char chars[] = null;
 					byte textType = in.readByte();
@@ -294,7 +294,7 @@ public class BitmapFont {
 					if (textType != 0 && textType != -3) {
 						chars = lookupChars(in.readInt());
 					}
-					int l = 24;
+					int length = 24;
 					setRightSoftKey(recordData, offset, chars, textType);
 
 					// the type packs 3-bit parts, read from the highest one down
@@ -307,10 +307,10 @@ public class BitmapFont {
 
 					do {
 						// At k = 0 the switch sees the full type, which is how case 25 is reached.
-						// The last matching part sets l, the length of the entry.
+						// The last matching part sets the length of the entry.
 						switch (type >>> k) {
 						case 1:
-							l = in.readShort();
+							length = in.readShort();
 							break;
 						case 2: {
 							recordData[offset + 24] = (short) in.read();
@@ -321,19 +321,19 @@ public class BitmapFont {
 							}
 							// The child list follows 29 header slots, so 3 children give an entry
 							// length of 32.
-							l = childCount + 29;
+							length = childCount + 29;
 							break;
 						}
 						case 3:
 							recordData[offset + 28] = -1;
 							recordData[offset + 24] = -1;
 							recordData[offset + 25] = -1;
-							l = 29;
+							length = 29;
 							setText(recordData, offset, lookupChars(in.readInt()));
 							setAnchor(recordData, offset, in.readShort());
 							break;
 						case 4:
-							l = 26;
+							length = 26;
 							// Low byte first. Bytes 0x34, 0x12 give 0x1234, and values above
 							// 0x7fff turn negative as a short.
 							recordData[offset + 25] = (short) (in.read() | (in.read() << 8));
@@ -341,7 +341,7 @@ public class BitmapFont {
 							break;
 						case 25:
 							recordData[offset + 29] = (short) in.read();
-							l = 32;
+							length = 32;
 							break;
 						default:
 							break;
@@ -349,7 +349,7 @@ public class BitmapFont {
 
 						k -= 3;
 					} while (k >= 0);
-					offset += l;
+					offset += length;
 				} while (offset < recordData.length);
 			}
 		} catch (final Exception ex) {
@@ -376,9 +376,9 @@ public class BitmapFont {
 			final int dot = filename.lastIndexOf('.');
 
 			// the two-letter language code goes in front of the extension
-			final char[] keyword = languageCodes != null ? new char[] { languageCodes[language << 1],
+			final char[] code = languageCodes != null ? new char[] { languageCodes[language << 1],
 					languageCodes[(language << 1) + 1] } : null;
-			filename = strBuff.insert(dot, keyword).toString();
+			filename = strBuff.insert(dot, code).toString();
 		}
 
 		char[][] pageData = null;
