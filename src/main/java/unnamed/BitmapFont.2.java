@@ -31,7 +31,7 @@ public class BitmapFont {
 	private static char[][][] charPages;
 	public static final byte[][][] dataBlocks;
 	private static BitmapFont labelFont;
-	public static boolean enabled;
+	public static boolean animationDone;
 	private static short[] leftLabelNode, rightLabelNode;
 	private static Engine keyState, actionHandler, loadingScreen, activeScreen;
 	private static char[] leftLabelText, rightLabelText;
@@ -734,7 +734,7 @@ public class BitmapFont {
 		if (!Engine.overlayHidden) {
 			BitmapFont animation = getLinkedSprite(activeSprite, 0);
 			BitmapFont sprite = animation.getParent();
-			if (!enabled) {
+			if (!animationDone) {
 				int length = sprite.getSequenceLength(animation.animState[4]);
 				int alpha = interpolate(255, 0, 0, animation.animState[6], length);
 				animation.paintAt(g2, activeSprite[5] / 2, activeSprite[6] / 2, 0, alpha);

@@ -21,7 +21,7 @@ public class BitmapFont {
 
     private static short[] leftLabelNode;
     private static short[] rightLabelNode;
-    public static boolean enabled;
+    public static boolean animationDone;
 
     private static int entryMode;     // text entry state: -1 reset, 0 idle, 1 cycling a key's letters, 3 waiting after an edit
     private static int lastKey;    // last pressed key index
@@ -751,10 +751,10 @@ public class BitmapFont {
 
         if (activeSprite != null) {
             tickTree(activeSprite, 0);
-            // enabled stays true once the linked frame's animation wraps, until a soft key or
-            // command resets it.
-            if (!enabled) {
-                enabled = getLinkedSprite(activeSprite, 0).updateAnimation(delta);
+            // animationDone stays true once the linked frame's animation wraps, until a soft key
+            // or command resets it.
+            if (!animationDone) {
+                animationDone = getLinkedSprite(activeSprite, 0).updateAnimation(delta);
             }
         }
         BitmapFont.updateText();
@@ -798,7 +798,7 @@ public class BitmapFont {
             final BitmapFont animation = BitmapFont.getLinkedSprite(s, n);
             animation.setActive(true);
             animation.startSequence(0, 0, 0, true);
-            enabled = false;
+            animationDone = false;
         }
         boolean passed = true;
         do {
@@ -861,7 +861,7 @@ public class BitmapFont {
             final BitmapFont animation = BitmapFont.getLinkedSprite(list, i);
             animation.setActive(true);
             animation.startSequence(0, 0, 0, true);
-            enabled = false;
+            animationDone = false;
         }
         boolean r = BitmapFont.handleEvent(list, i, action);
         if (r && (action == 15 || action == 13)) {

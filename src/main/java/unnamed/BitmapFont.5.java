@@ -34,7 +34,7 @@ public class BitmapFont {
 	private static int activeIndex;
 	private static BitmapFont labelFont;
 	private static int labelHeight;
-	public static boolean enabled;
+	public static boolean animationDone;
 	static int firstRecordId;
 	static short records[][];
 	public int[] animState;

@@ -103,7 +103,7 @@ public class BitmapFont {
     private static short[] leftLabelNode;
     private static short[] rightLabelNode;
     private static int pendingSlot;
-    public static boolean enabled;
+    public static boolean animationDone;
     public static long[] timerStarts;
     public static Vector overloadedFonts;
     public static long[] timerStops;
@@ -196,7 +196,7 @@ public class BitmapFont {
                 unpackBytes(144, ""),
             },
         };
-        enabled = true;
+        animationDone = true;
         frameCount = -1;
     }
 }
