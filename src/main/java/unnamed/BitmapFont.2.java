@@ -185,7 +185,7 @@ public class BitmapFont {
 
 	public static void setMarkAndReset(int mx, int my) {
 		baseY = my;
-		layoutBuffers();
+		layoutLabels();
 	}
 
 	public static void init(Engine keys, Engine loading, Engine actions, BitmapFont font, int size) {
@@ -719,10 +719,10 @@ public class BitmapFont {
 		label = (char[]) keyState.rightLabel;
 		if (label != rightLabelText)
 			setTextLines(rightLabelNode, 0, new char[][] { rightLabelText = label });
-		layoutBuffers();
+		layoutLabels();
 	}
 
-	public static void drawTextSprites(Graphics g2) {
+	public static void drawLabels(Graphics g2) {
 		if (leftLabelText != null)
 			drawSprite(g2, leftLabelNode);
 		if (rightLabelText != null)
@@ -740,7 +740,7 @@ public class BitmapFont {
 				animation.paintAt(g2, activeSprite[5] / 2, activeSprite[6] / 2, 0, alpha);
 			}
 		}
-		drawTextSprites(g2);
+		drawLabels(g2);
 	}
 
 	public void paintChild(Graphics g2, int frame, int attachmentIndex, BitmapFont child, int x, int y, int alpha) {

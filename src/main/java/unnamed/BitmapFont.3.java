@@ -625,7 +625,7 @@ public class BitmapFont {
     /**
      * Places the soft-key labels on a 128 by 128 screen. Coordinates that are not set stay 0.
      */
-    private static void layoutBuffers() {
+    private static void layoutLabels() {
 
         if (keyState != null) {
             int rightY = 0;
