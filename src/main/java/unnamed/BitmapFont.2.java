@@ -2,25 +2,25 @@ package unnamed;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class BitmapFont {
 
-	public Object[] contents;
-	public int[] attrs;
+	public Object[] slots;
+	public int[] animState;
 
 	private static short[] activeSprite;
-	private static int itemIndex, activeIndex, mode, timer, frameCount, frameCounter;
-	private static int baseSize, baseline, alignFlags;
+	private static int loadedId, activeIndex, entryMode, entryTimer, frameCount, cycleIndex;
+	private static int labelHeight, baseline, labelFlags;
 	private static int baseY;
 
-	static int activeCount;
+	static int firstRecordId;
 	static short[][] records;
 	private static char[][] charNames;
 
@@ -30,16 +30,16 @@ public class BitmapFont {
 	public static final int[] indexTable;
 	private static char[][][] charPages;
 	public static final byte[][][] dataBlocks;
-	private static BitmapFont current;
-	public static boolean enabled;
-	private static short[] leftBuffer, rightBuffer;
+	private static BitmapFont labelFont;
+	public static boolean animationDone;
+	private static short[] leftLabelNode, rightLabelNode;
 	private static Engine keyState, actionHandler, loadingScreen, activeScreen;
-	private static char[] lastText1, lastText2;
-	private static char[][] labelRows;
+	private static char[] leftLabelText, rightLabelText;
+	private static char[][] languageNames;
 	private static char[][] lineBuffer;
-	private static Hashtable cache;
+	private static Hashtable spriteCache;
 	private static int[] loadQueue;
-	private static int animationTick;
+	private static int loadIndex;
 	public static final int[][] clips;
 	private static Vector items;
 	private static Random random;
@@ -51,10 +51,10 @@ public class BitmapFont {
 	private static int[][] lookupTable;
 	public static long[] timerStarts;
 	public static long[] timerStops;
-	public static Vector entries;
+	public static Vector overloadedFonts;
 
-	public int measureText(char[] chars, int start, int tlen) {
-		return drawText(null, chars, start, tlen, 0, 0, 0);
+	public int measureText(char[] chars, int start, int length) {
+		return drawTextLine(null, chars, start, length, 0, 0, 0);
 	}
 
 	public static Image loadImage(String fname) {
@@ -69,21 +69,22 @@ public class BitmapFont {
 		return null;
 	}
 
-	private void setEnabled(boolean v) {
-		attrs[12] = v ? 1 : 0;
+	private void setFinished(boolean finished) {
+		animState[12] = finished ? 1 : 0;
 	}
 
-	private static char[] resizeChars(char[] chars, int i) {
-		char[] x = new char[chars.length + i];
-		// A positive i copies the whole source; a negative i copies only the shorter new length.
-		System.arraycopy(chars, 0, x, 0, i < 0 ? x.length : chars.length);
-		return x;
+	private static char[] resizeChars(char[] chars, int delta) {
+		char[] resized = new char[chars.length + delta];
+		// A positive delta copies the whole source; a negative delta copies only the shorter new
+		// length.
+		System.arraycopy(chars, 0, resized, 0, delta < 0 ? resized.length : chars.length);
+		return resized;
 	}
 
-	public static int maxWidth(char[][] vl, BitmapFont f) {
+	public static int maxWidth(char[][] lines, BitmapFont font) {
 		int max = 0;
-		for (int i = 0; i < vl.length; i++) {
-			int w = f.measureText(vl[i], 0, vl[i].length);
+		for (int i = 0; i < lines.length; i++) {
+			int w = font.measureText(lines[i], 0, lines[i].length);
 			if (max < w)
 				max = w;
 		}
@@ -91,67 +92,67 @@ public class BitmapFont {
 	}
 
 	public static byte[] unpackBytes(int offset, String packed) {
-		int tmp = offset + 1;
+		int pos = offset + 1;
 		// The char at offset gives the length, then each following char keeps only its low 8 bits.
 		byte[] data = new byte[packed.charAt(offset)];
 		for (int i = 0; i < data.length; i++)
-			data[i] = (byte) packed.charAt(tmp++);
+			data[i] = (byte) packed.charAt(pos++);
 		return data;
 	}
 
-	private int[] readPixels(int x, int y, int width, int height) {
-		attrs = new int[width * height];
-		getImage().getRGB(attrs, 0, width, x, y, width, height);
-		return attrs;
+	private int[] getPixels(int x, int y, int width, int height) {
+		animState = new int[width * height];
+		getImage().getRGB(animState, 0, width, x, y, width, height);
+		return animState;
 	}
 
-	private static void labelSprite(short[] list, int index) {
-		short t = list[index + 6];
-		drawLabeledSprite(list, index, list[index + 5], t, t);
+	private static void relayoutInputItem(short[] list, int index) {
+		short height = list[index + 6];
+		layoutInputItem(list, index, list[index + 5], height, height);
 	}
 
-	private static void drawSprite(Graphics dev, short[] table) {
+	private static void drawSprite(Graphics g, short[] table) {
 		short sx = table[3], sy = table[4];
-		dev.translate(sx, sy);
-		paintItem(table, 0, dev, table[5], table[6]);
-		dev.translate(-sx, -sy);
+		g.translate(sx, sy);
+		paintItem(table, 0, g, table[5], table[6]);
+		g.translate(-sx, -sy);
 	}
 
-	public static void setSpriteBounds(short[] sprites, int slot, int x, int y, int width, int height) {
+	public static void setBounds(short[] sprites, int slot, int x, int y, int width, int height) {
 		sprites[3] = (short) x;
 		sprites[4] = (short) y;
 		sprites[5] = (short) width;
 		sprites[6] = (short) height;
 	}
 
-	public static void initSprite(short[] table, int i, int x, int y, int value) {
-		table[i] = (short) x;
-		table[i + 1] = (short) y;
+	public static void initObject(short[] table, int i, int type, int id, int flags) {
+		table[i] = (short) type;
+		table[i + 1] = (short) id;
 		table[i + 19] = -1;
 		table[i + 21] = -1;
-		table[i + 2] = (short) value;
+		table[i + 2] = (short) flags;
 		table[i + 7] = -1;
 	}
 
-	public static void initSpriteExtended(short[] table, int i, int x, int y, int value) {
-		initSprite(table, i, x, y, value);
+	public static void initSpriteExtended(short[] table, int i, int type, int id, int flags) {
+		initObject(table, i, type, id, flags);
 		table[i + 24] = -1;
 		table[i + 25] = -1;
 		table[i + 26] = 3;
 		table[i + 28] = -1;
 	}
 
-	public static void initSpriteBasic(short[] table, int i, int x, int y, int value) {
-		initSprite(table, i, x, y, value);
+	public static void initSpriteBasic(short[] table, int i, int type, int id, int flags) {
+		initObject(table, i, type, id, flags);
 		table[i + 24] = -1;
 		table[i + 25] = 3;
 	}
 
-	public static void initSpriteCustom(short[] table, int offset, int z, int receiver, int x, int y,
-			int originY) {
-		initSprite(table, offset, 2, receiver, x);
+	public static void initSpriteCustom(short[] table, int offset, int z, int id, int flags, int y,
+			int childCount) {
+		initObject(table, offset, 2, id, flags);
 		table[offset + 24] = (short) y;
-		table[offset + 25] = (short) originY;
+		table[offset + 25] = (short) childCount;
 	}
 
 	private static void setActiveSprite(int id, short[] list) {
@@ -159,7 +160,7 @@ public class BitmapFont {
 		// Listeners hear "opened" before the active state changes and "ready" only after layout.
 		actionHandler.onSpriteOpened(id);
 		activeSprite = list;
-		itemIndex = id;
+		loadedId = id;
 		releaseTree(list, 0);
 		activeIndex = -1;
 		measureHeight(activeSprite = list, 0, 128, 128, 128);
@@ -167,11 +168,11 @@ public class BitmapFont {
 	}
 
 	public static void selectSprite(int id) {
-		actionHandler.onSpriteChanged(itemIndex, id);
+		actionHandler.onSpriteChanged(loadedId, id);
 		flushSprite();
 		// Works on a copy, so edits to the active list leave the stored record intact. Ids must be
-		// at least activeCount.
-		short[] source = records[id - activeCount];
+		// at least firstRecordId.
+		short[] source = records[id - firstRecordId];
 		short[] list = new short[source.length];
 		System.arraycopy(source, 0, list, 0, source.length);
 		setActiveSprite(id, list);
@@ -184,31 +185,30 @@ public class BitmapFont {
 
 	public static void setMarkAndReset(int mx, int my) {
 		baseY = my;
-		layoutBuffers();
+		layoutLabels();
 	}
 
-	public static void init(Engine keys, Engine loading, Engine actions, BitmapFont sprites, int size) {
+	public static void init(Engine keys, Engine loading, Engine actions, BitmapFont font, int size) {
 		keyState = keys;
 		actionHandler = actions;
 		loadingScreen = loading;
-		current = sprites;
-		baseSize = sprites.getOffsetX();
-		alignFlags = 1;
+		labelFont = font;
+		labelHeight = font.getGlyphHeight();
+		labelFlags = 1;
 		resetState();
 		pendingSlot = -1;
 	}
 
-	public void drawItem(Graphics g2, int x, int y, int i) {
-		drawFrameAt(g2, x, y, 0, 0);
+	public void paint(Graphics g2, int x, int y, int flags) {
+		paintAt(g2, x, y, 0, 0);
 	}
 
-	public void drawChars(Graphics g2, char[] chars, int start, int len, int x, int y, int a) {
-		drawText(g2, chars, start, len, x, y, a);
+	public void drawChars(Graphics g2, char[] chars, int start, int len, int x, int y, int anchor) {
+		drawTextLine(g2, chars, start, len, x, y, anchor);
 	}
 
 	public static DataInputStream openStream(String name) {
-		InputStream resourceAsStream = name.getClass().getResourceAsStream(name);
-		return new DataInputStream(resourceAsStream);
+		return new DataInputStream(name.getClass().getResourceAsStream(name));
 	}
 
 	// Fixed-point values carry 12 fractional bits; 25734 is 2*pi in that format.
@@ -251,7 +251,7 @@ public class BitmapFont {
 	}
 
 	public static int getLoadedId() {
-		return itemIndex;
+		return loadedId;
 	}
 
 	public static int getActiveIndex() {
@@ -263,31 +263,31 @@ public class BitmapFont {
 	}
 
 	public static int getTextSpriteX(int i) {
-		return rightBuffer[3];
+		return rightLabelNode[3];
 	}
 
-	private BitmapFont[] getChildren() {
-		return (BitmapFont[]) contents[2];
+	private BitmapFont[] getSubSprites() {
+		return (BitmapFont[]) slots[2];
 	}
 
-	public short[] getSprites() {
-		return (short[]) contents[0];
+	public short[] getShortData() {
+		return (short[]) slots[0];
 	}
 
 	private Image getImage() {
-		return (Image) contents[0];
+		return (Image) slots[0];
 	}
 
-	public int getOffsetY() {
-		return ((int[]) ((Object[]) contents[0])[0])[1];
+	public int getLineHeight() {
+		return ((int[]) ((Object[]) slots[0])[0])[1];
 	}
 
-	public int getOffsetX() {
-		return ((int[]) ((Object[]) contents[0])[0])[0];
+	public int getGlyphHeight() {
+		return ((int[]) ((Object[]) slots[0])[0])[0];
 	}
 
-	public BitmapFont getChild() {
-		return (BitmapFont) contents[1];
+	public BitmapFont getParent() {
+		return (BitmapFont) slots[1];
 	}
 
 	public static boolean consumeFlag() {
@@ -315,27 +315,27 @@ public class BitmapFont {
 	 * Three header shorts come first, then 8 shorts per frame, with list[1] as the frame count.
 	 * Four frames put the table at 3 + 32 = 35.
 	 */
-	private static int getFrameTableOffset(short[] list) {
+	private static int getSequenceTableOffset(short[] list) {
 		return 3 + (list[1] << 3);
 	}
 
-	public static int getSpriteDataOffset(short[] sprite) {
+	public static int getRegionTableOffset(short[] sprite) {
 		// The frame table adds two shorts per list[2] entry: with 4 frames and list[2] = 5 the
 		// data starts at 45.
 		return 3 + (sprite[1] << 3) + (sprite[2] << 1);
 	}
 
-	public int drawFrame(Graphics g2, int value, int x, int y, int anchor) {
-		return paint(g2, value, -1, x, y, 0, anchor);
+	public int paintFrameAt(Graphics g2, int frame, int x, int y, int alpha) {
+		return paintFrame(g2, frame, -1, x, y, 0, alpha);
 	}
 
-	public void drawString(Graphics g2, String s, int x, int y, int a) {
+	public void drawString(Graphics g2, String s, int x, int y, int anchor) {
 		char[] chars = s.toCharArray();
-		drawChars(g2, chars, 0, chars.length, x, y, a);
+		drawChars(g2, chars, 0, chars.length, x, y, anchor);
 	}
 
-	public void drawFrameAt(Graphics g2, int x, int y, int frame, int alpha) {
-		getChild().paint(g2, attrs[1], -1, x, y, frame, alpha);
+	public void paintAt(Graphics g2, int x, int y, int mode, int alpha) {
+		getParent().paintFrame(g2, animState[1], -1, x, y, mode, alpha);
 	}
 
 	private static void drawPixels(Graphics graphics, Object pixels, int offset, int scanLength, int x, int y,
@@ -343,10 +343,10 @@ public class BitmapFont {
 		graphics.drawRGB((int[]) pixels, 0, scanLength, x, y, width, height, true);
 	}
 
-	public static void setIntField(short[] list, int i, int value, int bitWidth) {
+	public static void setColor(short[] list, int i, int color, int offset) {
 		// Stores the high half first, then the low half.
-		list[i + bitWidth + 10] = (short) (value >> 16);
-		list[i + bitWidth + 11] = (short) value;
+		list[i + offset + 10] = (short) (color >> 16);
+		list[i + offset + 11] = (short) color;
 	}
 
 	public static int getSpriteEntry(short[] sprite, int row, int column) {
@@ -360,65 +360,65 @@ public class BitmapFont {
 		sprite[value + 9] = (short) column;
 	}
 
-	public static void setDefaultDepth(short[] sprite, int offset, int value) {
+	public static void setMaxLength(short[] sprite, int offset, int value) {
 		sprite[offset + 31] = 8;
 	}
 
-	public static void setBounds(short[] sprite, int offset, int active, int selected) {
+	public static void setSize(short[] sprite, int offset, int width, int height) {
 		offset = offset + 5;
-		sprite[offset] = (short) active;
-		sprite[offset + 1] = (short) selected;
+		sprite[offset] = (short) width;
+		sprite[offset + 1] = (short) height;
 	}
 
-	public static void setSize(short[] table, int i, int x, int y) {
+	public static void setPosition(short[] table, int i, int x, int y) {
 		table[3 + i] = (short) x;
 		table[3 + i + 1] = (short) y;
 	}
 
-	public static void setAnimTimer(short[] list, int i, int v) {
-		list[i + 23] = (short) v;
+	public static void setEventId(short[] list, int i, int eventId) {
+		list[i + 23] = (short) eventId;
 	}
 
-	public static void setAnimSpeed(short[] list, int i, int m) {
-		list[i + 18] = (short) m;
+	public static void setScrollTotal(short[] list, int i, int total) {
+		list[i + 18] = (short) total;
 	}
 
-	public static void setAnimStart(short[] list, int i, int s) {
-		list[i + 16] = (short) s;
+	public static void setScrollStart(short[] list, int i, int start) {
+		list[i + 16] = (short) start;
 	}
 
-	public static void setAnimEnd(short[] list, int i, int e) {
-		list[i + 17] = (short) e;
+	public static void setScrollShown(short[] list, int i, int shown) {
+		list[i + 17] = (short) shown;
 	}
 
-	public static void setSecondaryText(short[] types, int offset, char[] text, int value) {
-		types[offset + 21] = storeObject(text, types[offset + 21]);
-		types[offset + 22] = (short) value;
+	public static void setRightSoftKey(short[] list, int i, char[] label, int mode) {
+		list[i + 21] = storeObject(label, list[i + 21]);
+		list[i + 22] = (short) mode;
 	}
 
-	public static void setPrimaryText(short[] list, int i, char[] s, int value) {
-		list[i + 19] = storeObject(s, list[i + 19]);
-		list[i + 20] = (short) value;
+	public static void setLeftSoftKey(short[] list, int i, char[] label, int mode) {
+		list[i + 19] = storeObject(label, list[i + 19]);
+		list[i + 20] = (short) mode;
 	}
 
-	protected static void setTextLines(short[] lineTypes, int offset, char[][] lineSpecificationTypes) {
+	protected static void setTextLines(short[] list, int offset, char[][] lines) {
 		offset = offset + 24;
-		lineTypes[offset] = storeObject(lineSpecificationTypes, lineTypes[offset]);
+		list[offset] = storeObject(lines, list[offset]);
 	}
 
-	public static void setText(short[] list, int i, char[] s) {
-		list[i + 25] = storeObject(s, list[i + 25]);
+	public static void setText(short[] list, int i, char[] text) {
+		list[i + 25] = storeObject(text, list[i + 25]);
 	}
 
-	public static void setChild(short[] list, int i, BitmapFont v) {
-		list[i + 28] = storeObject(v, list[i + 28]);
+	public static void setFont(short[] list, int i, BitmapFont font) {
+		list[i + 28] = storeObject(font, list[i + 28]);
 	}
 
-	private static BitmapFont getChildFrom(short[] list, int i) {
+	private static BitmapFont getFont(short[] list, int i) {
 		return (BitmapFont) lookupObject(list[i + 28]);
 	}
 
-	public static BitmapFont getLinkedFrame(short[] sprites, int i) {
+	public static BitmapFont getLinkedSprite(short[] sprites, int i) {
 		return (BitmapFont) lookupObject(sprites[i + 7]);
 	}
 
@@ -434,36 +434,36 @@ public class BitmapFont {
 		return (char[]) lookupObject(list[i + 25]);
 	}
 
-	public static void setLayer(short[] sprites, int index, int z_layer) {
-		sprites[(index + 26)] = (short) z_layer;
+	public static void setAnchor(short[] sprites, int index, int anchor) {
+		sprites[(index + 26)] = (short) anchor;
 	}
 
 	private void setImage(Image image) {
-		contents = new Object[1];
-		contents[0] = image;
+		slots = new Object[1];
+		slots[0] = image;
 	}
 
-	public void setDirty(boolean v) {
-		attrs[10] = v ? 1 : 0;
+	public void setAnimating(boolean animating) {
+		animState[10] = animating ? 1 : 0;
 	}
 
-	BitmapFont(short[] sprites, int[] attrs, BitmapFont[] sources, boolean clone) {
+	BitmapFont(short[] data, int[] fileFlags, BitmapFont[] images, boolean clone) {
 		this(3);
-		contents[0] = sprites;
-		contents[1] = attrs;
-		contents[2] = sources;
+		slots[0] = data;
+		slots[1] = fileFlags;
+		slots[2] = images;
 	}
 
 	static void resetState() {
 		items = new Vector();
-		lastText1 = null;
-		lastText2 = null;
-		// The pool must be new before setChild stores into it. Twenty-nine shorts cover every
-		// index up to 28 that initSpriteExtended and setChild write.
-		initSpriteExtended(leftBuffer = new short[29], 0, 3, 0, 3);
-		setChild(leftBuffer, 0, current);
-		initSpriteExtended(rightBuffer = new short[29], 0, 3, 0, 3);
-		setChild(rightBuffer, 0, current);
+		leftLabelText = null;
+		rightLabelText = null;
+		// The pool must be new before setFont stores into it. Twenty-nine shorts cover every
+		// index up to 28 that initSpriteExtended and setFont write.
+		initSpriteExtended(leftLabelNode = new short[29], 0, 3, 0, 3);
+		setFont(leftLabelNode, 0, labelFont);
+		initSpriteExtended(rightLabelNode = new short[29], 0, 3, 0, 3);
+		setFont(rightLabelNode, 0, labelFont);
 		setMarkAndReset(0, -2);
 	}
 
@@ -478,7 +478,7 @@ public class BitmapFont {
 		resetState();
 	}
 
-	public static void clearLookupTable() {
+	public static void freeShadeTable() {
 		lookupTable = null;
 	}
 
@@ -490,29 +490,29 @@ public class BitmapFont {
 		frameCount = count;
 	}
 
-	BitmapFont(short[] l, int[] a, BitmapFont[] s) {
-		this(l, a, s, false);
+	BitmapFont(short[] data, int[] fileFlags, BitmapFont[] images) {
+		this(data, fileFlags, images, false);
 	}
 
-	public void drawImageAt(Graphics g2, int i, int j) {
-		g2.drawImage(getImage(), i, j, 20);
+	public void drawImage(Graphics g2, int x, int y) {
+		g2.drawImage(getImage(), x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
-	public int getSpriteValue(int y, int x, int s) {
-		short[] sprites = getSprites();
-		// The frame table holds an (offset, stride) pair for each y, and each x step covers 3
-		// shorts from that offset.
-		return sprites[sprites[getFrameTableOffset(sprites) + (y << 1)] + ((x * 3) + s)];
+	public int getFrameValue(int sequence, int element, int component) {
+		short[] sprites = getShortData();
+		// The sequence table holds an (offset, length) pair for each sequence, and each element
+		// covers 3 shorts from that offset.
+		return sprites[sprites[getSequenceTableOffset(sprites) + (sequence << 1)] + ((element * 3) + component)];
 	}
 
-	public int getFrameStride(int y) {
-		short[] sprites = getSprites();
-		return sprites[getFrameTableOffset(sprites) + (y << 1) + 1];
+	public int getSequenceLength(int sequence) {
+		short[] sprites = getShortData();
+		return sprites[getSequenceTableOffset(sprites) + (sequence << 1) + 1];
 	}
 
-	public int getFrameFlags(int i) {
+	public int getFrameInfo(int frame) {
 		// Bit 0x20000 is always set on top of the frame's stored field 5.
-		return 0x20000 | getSprites()[3 + (i << 3) + 5];
+		return 0x20000 | getShortData()[3 + (frame << 3) + 5];
 	}
 
 	public BitmapFont(byte[] imageData) {
@@ -525,8 +525,8 @@ public class BitmapFont {
 		setImage(image);
 	}
 
-	public BitmapFont(int n) {
-		contents = new Object[n];
+	public BitmapFont(int slotCount) {
+		slots = new Object[slotCount];
 	}
 
 	public BitmapFont() {
@@ -575,20 +575,20 @@ public class BitmapFont {
 
 	public static void setLoadQueue(int[] ids) {
 		loadQueue = ids;
-		animationTick = 0;
+		loadIndex = 0;
 	}
 
 	public static void loadNext() {
 		if (loadQueue != null) {
-			if (animationTick < loadQueue.length) {
+			if (loadIndex < loadQueue.length) {
 				long start = System.currentTimeMillis();
 				// The do-while loads at least one entry per call, then keeps going until 100 ms
 				// have passed. The queue is cleared only on the call after the last entry, so
 				// progress reads 4096 for one call.
 				do {
-					activeScreen.loadEntry(loadQueue[animationTick]);
-					animationTick++;
-				} while (animationTick < loadQueue.length && System.currentTimeMillis() - start < 100);
+					activeScreen.loadEntry(loadQueue[loadIndex]);
+					loadIndex++;
+				} while (loadIndex < loadQueue.length && System.currentTimeMillis() - start < 100);
 			} else {
 				loadQueue = null;
 			}
@@ -602,28 +602,28 @@ public class BitmapFont {
 	public static int getLoadProgress() {
 		if (loadQueue != null) {
 			// 3 of 4 entries loaded gives 3072, with 4096 meaning complete. -4096 means no queue.
-			return (animationTick << 12) / loadQueue.length;
+			return (loadIndex << 12) / loadQueue.length;
 		}
 		return -4096;
 	}
 
-	public static void initCache() {
-		if (cache == null) {
-			cache = new Hashtable();
+	public static void resetSpriteCache() {
+		if (spriteCache == null) {
+			spriteCache = new Hashtable();
 		} else {
-			cache.clear();
+			spriteCache.clear();
 		}
 	}
 
 	public static void flushSprite() {
 		if (activeSprite != null) {
-			smoothPath(-1);
+			setFocusItem(-1);
 			// The id is captured before being cleared, so onSpriteClosed receives the sprite being
 			// closed while the state is already reset.
-			int index = itemIndex;
-			itemIndex = 0;
+			int id = loadedId;
+			loadedId = 0;
 			activeSprite = null;
-			actionHandler.onSpriteClosed(index);
+			actionHandler.onSpriteClosed(id);
 		}
 	}
 
@@ -647,27 +647,27 @@ public class BitmapFont {
 
 	public static void unloadChars(int page) {
 		if (hasChars(page)) {
-			charPages[page] = (char[][]) null;
+			charPages[page] = null;
 		}
 	}
 
-	public boolean isEnabled() {
-		return attrs[12] != 0;
+	public boolean isFinished() {
+		return animState[12] != 0;
 	}
 
-	public static boolean isHidden(short[] sprite, int index) {
+	public static boolean wrapsAround(short[] sprite, int index) {
 		return (sprite[index + 2] & 0x40) != 0;
 	}
 
-	public static boolean isSelectable(short[] sprite, int row) {
+	public static boolean isScrollable(short[] sprite, int row) {
 		return (sprite[row + 2] & 0x10) != 0;
 	}
 
-	public static boolean isFlipped(short[] sprites, int offset) {
+	public static boolean isFocusable(short[] sprites, int offset) {
 		return (sprites[(offset + 2)] & 0x8) != 0;
 	}
 
-	public static boolean isActive(short[] list, int i) {
+	public static boolean isEnabled(short[] list, int i) {
 		return (list[i + 2] & 0x1) != 0;
 	}
 
@@ -696,111 +696,112 @@ public class BitmapFont {
 		return 0;
 	}
 
-	private static int mapFlagToIndex(int i) {
-		switch (i) {
-		case 4: return 3;
-		case 64: return 1;
-		case 16: return 2;
-		case 128: return 4;
-		case 2: return 5;
-		case 8: return 6;
-		case 32: return 7;
-		// Only the single bits listed map to 1..7; combined or other values map to 0.
-		default: return 0;
+	private static int mapTransform(int flags) {
+		switch (flags) {
+		case 4: return Sprite.TRANS_ROT180;
+		case 64: return Sprite.TRANS_MIRROR_ROT180;
+		case 16: return Sprite.TRANS_MIRROR;
+		case 128: return Sprite.TRANS_MIRROR_ROT270;
+		case 2: return Sprite.TRANS_ROT90;
+		case 8: return Sprite.TRANS_ROT270;
+		case 32: return Sprite.TRANS_MIRROR_ROT90;
+		// Only the single bits listed map to a transform; combined or other values map to
+		// TRANS_NONE.
+		default: return Sprite.TRANS_NONE;
 		}
 	}
 
 	public static void updateText() {
-		char[] s = (char[]) keyState.leftLabel;
+		char[] label = (char[]) keyState.leftLabel;
 		// Compares references, not contents, so only a new label array re-stores the text.
-		if (s != lastText1)
-			setTextLines(leftBuffer, 0, new char[][] { lastText1 = s });
-		s = (char[]) keyState.rightLabel;
-		if (s != lastText2)
-			setTextLines(rightBuffer, 0, new char[][] { lastText2 = s });
-		layoutBuffers();
+		if (label != leftLabelText)
+			setTextLines(leftLabelNode, 0, new char[][] { leftLabelText = label });
+		label = (char[]) keyState.rightLabel;
+		if (label != rightLabelText)
+			setTextLines(rightLabelNode, 0, new char[][] { rightLabelText = label });
+		layoutLabels();
 	}
 
-	public static void drawTextSprites(Graphics g2) {
-		if (lastText1 != null)
-			drawSprite(g2, leftBuffer);
-		if (lastText2 != null)
-			drawSprite(g2, rightBuffer);
+	public static void drawLabels(Graphics g2) {
+		if (leftLabelText != null)
+			drawSprite(g2, leftLabelNode);
+		if (rightLabelText != null)
+			drawSprite(g2, rightLabelNode);
 	}
 
 	public static void drawSpriteTree(Graphics g2) {
 		paintItems(activeSprite, 0, g2);
 		if (!Engine.overlayHidden) {
-			BitmapFont f = getLinkedFrame(activeSprite, 0);
-			BitmapFont s = f.getChild();
-			if (!enabled) {
-				int frames = s.getFrameStride(f.attrs[4]);
-				int a = interpolate(255, 0, 0, f.attrs[6], frames);
-				f.drawFrameAt(g2, activeSprite[5] / 2, activeSprite[6] / 2, 0, a);
+			BitmapFont animation = getLinkedSprite(activeSprite, 0);
+			BitmapFont sprite = animation.getParent();
+			if (!animationDone) {
+				int length = sprite.getSequenceLength(animation.animState[4]);
+				int alpha = interpolate(255, 0, 0, animation.animState[6], length);
+				animation.paintAt(g2, activeSprite[5] / 2, activeSprite[6] / 2, 0, alpha);
 			}
 		}
-		drawTextSprites(g2);
+		drawLabels(g2);
 	}
 
-	public void drawChild(Graphics g2, int x, int y, BitmapFont s, int flip, int y_0, int transparency) {
-		if (x >= 0 && y >= 0) {
-			short[] sprites = getSprites();
-			int v = sprites[3 + (x << 3) + 6] + (y << 2);
-			short code = sprites[v];
+	public void paintChild(Graphics g2, int frame, int attachmentIndex, BitmapFont child, int x, int y, int alpha) {
+		if (frame >= 0 && attachmentIndex >= 0) {
+			short[] sprites = getShortData();
+			int part = sprites[3 + (frame << 3) + 6] + (attachmentIndex << 2);
+			short code = sprites[part];
 			// Each entry is four shorts: a code, then x and y offsets. Codes above -2 draw
 			// nothing, -2 to -16383 draw frame -2 - code (-5 gives frame 3), and -16384 or lower
-			// draw the child font s.
+			// draw the linked animation child.
 			if (code > -2)
 				return;
 			if (code > -16384) {
-				drawFrame(g2, -2 - code, flip + sprites[v + 1], y_0 + sprites[v + 2], transparency);
-			} else if (s != null) {
-				s.drawFrameAt(g2, flip + sprites[v + 1], y_0 + sprites[v + 2], 0, transparency);
+				paintFrameAt(g2, -2 - code, x + sprites[part + 1], y + sprites[part + 2], alpha);
+			} else if (child != null) {
+				child.paintAt(g2, x + sprites[part + 1], y + sprites[part + 2], 0, alpha);
 			}
 		}
 	}
 
-	public int[] getFrameRect(int n, int[] dst) {
-		if (dst == null)
-			dst = new int[4];
-		short[] sprite = getSprites();
-		if (n < 0 || n >= sprite[1]) {
-			// Out-of-range frames return a new zero array, and dst is left untouched.
+	public int[] getFrameRect(int frame, int[] rect) {
+		if (rect == null)
+			rect = new int[4];
+		short[] sprite = getShortData();
+		if (frame < 0 || frame >= sprite[1]) {
+			// Out-of-range frames return a new zero array, and rect is left untouched.
 			return new int[] { 0, 0, 0, 0 };
 		}
-		int offset = 3 + (n << 3);
-		dst[0] = sprite[offset];
-		dst[1] = sprite[offset + 1];
-		dst[2] = sprite[offset + 2];
-		dst[3] = sprite[offset + 3];
-		return dst;
+		int offset = 3 + (frame << 3);
+		rect[0] = sprite[offset];
+		rect[1] = sprite[offset + 1];
+		rect[2] = sprite[offset + 2];
+		rect[3] = sprite[offset + 3];
+		return rect;
 	}
 
-	public int getFrameOriginX(int i) {
-		short[] sprite = getSprites();
-		return i < 0 || i >= sprite[1] ? 0 : sprite[3 + (i << 3) + 2];
+	public int getFrameWidth(int frame) {
+		short[] sprite = getShortData();
+		return frame < 0 || frame >= sprite[1] ? 0 : sprite[3 + (frame << 3) + 2];
 	}
 
-	public int getFrameOriginY(int i) {
-		short[] sprite = getSprites();
-		return i < 0 || i >= sprite[1] ? 0 : sprite[3 + (i << 3) + 3];
+	public int getFrameHeight(int frame) {
+		short[] sprite = getShortData();
+		return frame < 0 || frame >= sprite[1] ? 0 : sprite[3 + (frame << 3) + 3];
 	}
 
-	public boolean isSolid(int i, int j) {
-		if (i >= 0 && j >= 0) {
-			short[] list = getSprites();
-			if (list[list[3 + (i << 3) + 6] + (j << 2)] <= -16384) {
+	public boolean isLinkedAnimation(int frame, int attachmentIndex) {
+		if (frame >= 0 && attachmentIndex >= 0) {
+			short[] list = getShortData();
+			if (list[list[3 + (frame << 3) + 6] + (attachmentIndex << 2)] <= -16384) {
 				return true;
 			}
 		}
 		return false;
 	}
 
-	public int getCollisionValue(int i, int j) {
-		if (i >= 0 && j >= 0) {
-			short[] list = getSprites();
-			short code = list[list[3 + (i << 3) + 6] + (j << 2)];
-			// Uses the same code encoding as drawChild: -16390 decodes to 6, -5 decodes to 3, and
+	public int getAttachmentIndex(int frame, int attachmentIndex) {
+		if (frame >= 0 && attachmentIndex >= 0) {
+			short[] list = getShortData();
+			short code = list[list[3 + (frame << 3) + 6] + (attachmentIndex << 2)];
+			// Uses the same code encoding as paintChild: -16390 decodes to 6, -5 decodes to 3, and
 			// values above -2 come back unchanged.
 			if (code > -2) {
 				return code;
@@ -829,25 +830,25 @@ public class BitmapFont {
 		return ref == null ? -1 : id;
 	}
 
-	public static int cosValue(int theta) {
-		int theta2, result, sign = 1;
+	public static int cos(int theta) {
+		int folded, result, sign = 1;
 
-		theta2 = fixedMod(theta, 25734);
+		folded = fixedMod(theta, 25734);
 
 		// Folds the angle into the first quadrant, with 6433, 12867 and 19300 as a quarter, half
 		// and three quarters of 25734, and records the sign cos has in that quadrant.
-		if (theta2 > 6433 && theta2 <= 12867) {
-			theta2 = 12867 - theta2;
+		if (folded > 6433 && folded <= 12867) {
+			folded = 12867 - folded;
 			sign = -1;
-		} else if (theta2 > 6433 && theta2 <= 19300) {
-			theta2 -= 12867;
+		} else if (folded > 6433 && folded <= 19300) {
+			folded -= 12867;
 			sign = -1;
-		} else if (theta2 > 19300) {
-			theta2 = 25734 - theta2;
+		} else if (folded > 19300) {
+			folded = 25734 - folded;
 		}
 
-		theta = fixedMultiply(theta2, theta2);
-		// Even polynomial 4096 - 2034*t^2 + 145*t^4 in 12-bit fixed point, so cosValue(0) is 4096,
+		theta = fixedMultiply(folded, folded);
+		// Even polynomial 4096 - 2034*t^2 + 145*t^4 in 12-bit fixed point, so cos(0) is 4096,
 		// which stands for 1.0.
 		result = fixedMultiply(fixedMultiply(145, theta) - 2034, theta);
 		result = (result + 4096);
@@ -855,25 +856,25 @@ public class BitmapFont {
 		return result * sign;
 	}
 
-	public static int sinValue(int theta) {
-		int theta2, result, sign = 1;
+	public static int sin(int theta) {
+		int folded, result, sign = 1;
 
-		theta2 = fixedMod(theta, 25734);
+		folded = fixedMod(theta, 25734);
 
-		if (theta2 > 6433 && theta2 <= 12867) {
-			theta2 = 12867 - theta2;
-		} else if (theta2 > 12867 && theta2 <= 19300) {
-			theta2 -= 12867;
+		if (folded > 6433 && folded <= 12867) {
+			folded = 12867 - folded;
+		} else if (folded > 12867 && folded <= 19300) {
+			folded -= 12867;
 			sign = -1;
-		} else if (theta2 > 19300) {
-			theta2 = 25734 - theta2;
+		} else if (folded > 19300) {
+			folded = 25734 - folded;
 			sign = -1;
 		}
 
-		theta = fixedMultiply(theta2, theta2);
-		// Odd polynomial t*(4096 - 680*t^2 + 31*t^4); sinValue(6433) works out to 4092, close to
+		theta = fixedMultiply(folded, folded);
+		// Odd polynomial t*(4096 - 680*t^2 + 31*t^4); sin(6433) works out to 4092, close to
 		// 4096.
-		result = fixedMultiply(fixedMultiply(fixedMultiply(31, theta) - 680, theta) + 4096, theta2);
+		result = fixedMultiply(fixedMultiply(fixedMultiply(31, theta) - 680, theta) + 4096, folded);
 
 		return result * sign;
 	}
@@ -887,28 +888,28 @@ public class BitmapFont {
 		return n + 1 != 0 ? (0xFFFFFF & random.nextInt()) % (n + 1) : 0;
 	}
 
-	public static boolean containsSlot(short[] list, int i, int slot) {
-		// Matches when slot equals list[i] shifted right by a multiple of 3 bits: 41 (binary
-		// 101001) matches 41 and 5. Slot 0 never matches. The unsigned shift ends the loop for
+	public static boolean isOfType(short[] list, int i, int type) {
+		// Matches when type equals list[i] shifted right by a multiple of 3 bits: 41 (binary
+		// 101001) matches 41 and 5. Type 0 never matches. The unsigned shift ends the loop for
 		// negative shorts too.
 		int bits = (list[i]);
 		while (bits != 0) {
-			if (bits == slot)
+			if (bits == type)
 				return true;
 			bits >>>= 3;
 		}
 		return false;
 	}
 
-	public static boolean updateAnimation(short[] list, int i, int input) {
+	public static boolean handleEvent(short[] list, int i, int event) {
 
-		if (input == 16 || input == 17) {
-			short v = list[i + 23];
-			if (v == 0)
+		if (event == 16 || event == 17) {
+			short id = list[i + 23];
+			if (id == 0)
 				return true;
-			if (v != -1) {
-				if (v >= 1) {
-					selectSprite(v);
+			if (id != -1) {
+				if (id >= 1) {
+					selectSprite(id);
 					return false;
 				}
 			} else {
@@ -919,20 +920,20 @@ public class BitmapFont {
 		return true;
 	}
 
-	public static void setSelectable(short[] list, int i, boolean selectable) {
-		if (selectable) {
+	public static void setScrollable(short[] list, int i, boolean scrollable) {
+		if (scrollable) {
 			list[i + 2] |= 0x10;
 		} else {
-			// -0x11 equals ~0x10, so only the selectable bit is cleared.
+			// -0x11 equals ~0x10, so only the scrollable bit is cleared.
 			list[i + 2] &= -0x11;
 		}
 	}
 
-	public static void setActive(short[] list, int i, boolean active) {
+	public static void setEnabled(short[] list, int i, boolean active) {
 		if (active) {
 			list[i + 2] |= 0x1;
 		} else {
-			// -0x2 equals ~0x1, so only the active bit is cleared.
+			// -0x2 equals ~0x1, so only the enabled bit is cleared.
 			list[i + 2] &= -0x2;
 		}
 	}
@@ -942,14 +943,14 @@ public class BitmapFont {
 		s[s.length - 1] = c;
 	}
 
-	public static int drawLabeledSprite(short[] list, int i, int x, int y, int m) {
-		char[] s = getText(list, i);
-		if (activeIndex == i && mode == 3) {
+	public static int layoutInputItem(short[] list, int i, int width, int minHeight, int maxHeight) {
+		char[] text = getText(list, i);
+		if (activeIndex == i && entryMode == 3) {
 			// Appends '*' to a one-longer copy, so the stored text is never changed.
-			s = resizeChars(s, 1);
-			s[s.length - 1] = '*';
+			text = resizeChars(text, 1);
+			text[text.length - 1] = '*';
 		}
-		return layoutItem(list, i, y, m, x, false, s);
+		return layoutItem(list, i, minHeight, maxHeight, width, false, text);
 	}
 
 }

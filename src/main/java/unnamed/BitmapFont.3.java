@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Holds static multi-tap text entry, soft-key label and font loading state, while each instance is
- * an animated frame whose state sits in attrs.
+ * an animated frame whose state sits in animState.
  */
 public class BitmapFont {
 
@@ -17,97 +17,97 @@ public class BitmapFont {
     private static GameCanvas actionHandler;
     private static short[] activeSprite;
     private static int activeIndex;
-    private static int itemIndex;
+    private static int loadedId;
 
-    private static short[] leftBuffer;
-    private static short[] rightBuffer;
-    public static boolean enabled;
+    private static short[] leftLabelNode;
+    private static short[] rightLabelNode;
+    public static boolean animationDone;
 
-    private static int mode;     // text entry state: -1 reset, 0 idle, 1 cycling a key's letters, 3 waiting after an edit
-    private static int lastId;    // last pressed key index
-    private static int frameCounter;     // cycle position
-    private static int timer;    // countdown set after each edit
+    private static int entryMode;     // text entry state: -1 reset, 0 idle, 1 cycling a key's letters, 3 waiting after an edit
+    private static int lastKey;    // last pressed key index
+    private static int cycleIndex;     // cycle position
+    private static int entryTimer;    // countdown set after each edit
 
     private static boolean caseToggle;    // toggled by key 10
-    private static int baseSize;    // height of the soft-key labels
-    private static int alignFlags;    // soft-key label placement flags
+    private static int labelHeight;    // height of the soft-key labels
+    private static int labelFlags;    // soft-key label placement flags
 
-    private static char[] lastText1;    // left-side label text
-    private static char[] lastText2;    // right-side label text
+    private static char[] leftLabelText;    // left-side label text
+    private static char[] rightLabelText;    // right-side label text
     private static int baseline;    // distance between the labels and the screen edge
-    private static BitmapFont current;    // font used to measure the labels
+    private static BitmapFont labelFont;    // font used to measure the labels
 
     private static int frameCount;
-    static int activeCount;
+    static int firstRecordId;
     private static Vector items;
     private static GameCanvas activeScreen;
-    private static char[] langNames;    // two-character code of each language, packed
-    public static Vector fontEntries;
-    private static char[][] labelRows;    // display name of each language
+    private static char[] languageCodes;    // two-character code of each language, packed
+    public static Vector overloadedFonts;
+    private static char[][] languageNames;    // display name of each language
 
     /**
-     * A non-selectable frame shows the fixed value flags with no animation (attrs[4] = -1). A
-     * selectable one loops animation flags from frame 0.
+     * A frame that does not animate shows the fixed frame frameOrSequence with no sequence
+     * (animState[4] = -1). An animated one loops sequence frameOrSequence from element 0.
      */
-    public BitmapFont(BitmapFont font, int flags, boolean isSelectable) {
+    public BitmapFont(BitmapFont parentSprite, int frameOrSequence, boolean animate) {
         this();
-        contents = new Object[2];
-        attrs = new int[13];
-        contents[0] = attrs;
+        slots = new Object[2];
+        animState = new int[13];
+        slots[0] = animState;
 
-        if (font != null) {
-            contents[1] = font;
+        if (parentSprite != null) {
+            slots[1] = parentSprite;
         }
 
-        attrs[10] = isSelectable ? 1 : 0;
-        attrs[11] = 1;
+        animState[10] = animate ? 1 : 0;
+        animState[11] = 1;
 
-        if (!isSelectable) {
-            attrs[4] = -1;
-            attrs[1] = flags;
+        if (!animate) {
+            animState[4] = -1;
+            animState[1] = frameOrSequence;
         } else {
-            startScroll(flags, 1, 0, true);
+            startSequence(frameOrSequence, 1, 0, true);
         }
 
-        attrs[12] = 1;
+        animState[12] = 1;
     }
 
     /**
-     * A negative anim leaves the current animation untouched. Clearing attrs[5] drops any queued
-     * animation.
+     * A negative sequence leaves the current animation untouched. Clearing animState[5] drops any
+     * queued animation.
      */
-    public void startScroll(int anim, int align, int interval, boolean immediate) {
-        if (anim >= 0) {
-            setEnabled(false);
-            // The start frame wraps into the animation, e.g. stride 8 and interval 10 start at
-            // frame 2.
-            interval %= getChild().getFrameStride(anim);
+    public void startSequence(int sequence, int playMode, int offset, boolean reset) {
+        if (sequence >= 0) {
+            setFinished(false);
+            // The offset wraps into the sequence, e.g. length 8 and offset 10 start at
+            // element 2.
+            offset %= getParent().getSequenceLength(sequence);
 
-            attrs[5] = -1;
-            attrs[4] = anim;
-            attrs[6] = interval;
-            attrs[8] = getChild().getSpriteValue(attrs[4], interval, 1);
-            attrs[2] = align;
+            animState[5] = -1;
+            animState[4] = sequence;
+            animState[6] = offset;
+            animState[8] = getParent().getFrameValue(animState[4], offset, 1);
+            animState[2] = playMode;
 
             // Modes 0 to 2 step forward, 3 and 4 step backward, and any other mode does not step.
-            switch (align) {
+            switch (playMode) {
                 case 0:
                 case 1:
                 case 2:
-                    attrs[9] = 1;
+                    animState[9] = 1;
                     break;
 
                 case 3:
                 case 4:
-                    attrs[9] = -1;
+                    animState[9] = -1;
                     break;
 
                 default:
-                    attrs[9] = 0;
+                    animState[9] = 0;
                     break;
             }
 
-            attrs[1] = getChild().getSpriteValue(attrs[4], interval, 0);
+            animState[1] = getParent().getFrameValue(animState[4], offset, 0);
         }
     }
 
@@ -115,37 +115,37 @@ public class BitmapFont {
      * Runs only for animated frames. A frame whose time is zero holds for good, because the loop
      * stops on it. The return value reflects only the last frame step taken.
      */
-    public boolean advanceScroll(int delta) {
+    public boolean updateAnimation(int delta) {
         boolean wrapped = false;
 
-        if (attrs[10] != 0) {
-            int stride = getChild().getFrameStride(attrs[4]);
+        if (animState[10] != 0) {
+            int length = getParent().getSequenceLength(animState[4]);
 
-            int idx = attrs[6];
-            while (getChild().getSpriteValue(attrs[4], idx, 1) != 0) {
-                attrs[8] -= delta;
+            int idx = animState[6];
+            while (getParent().getFrameValue(animState[4], idx, 1) != 0) {
+                animState[8] -= delta;
 
                 // Time is still left on this frame, so it stays.
-                if (attrs[8] > 0) {
+                if (animState[8] > 0) {
                     break;
                 }
 
-                idx += attrs[9];
+                idx += animState[9];
                 wrapped = false;
 
                 // Modes: 0 plays forward once and holds the last frame, 1 loops forward, 2 bounces
                 // between the ends, 3 plays backward once and holds frame 0, 4 loops backward.
-                switch (attrs[2]) {
+                switch (animState[2]) {
                     case 0:
-                        if (idx >= stride) {
-                            idx = stride - 1;
+                        if (idx >= length) {
+                            idx = length - 1;
                             wrapped = true;
-                            setEnabled(true);
+                            setFinished(true);
                         }
                         break;
 
                     case 1:
-                        if (idx >= stride) {
+                        if (idx >= length) {
                             idx = 0;
                             wrapped = true;
                         }
@@ -153,13 +153,13 @@ public class BitmapFont {
 
                     case 2:
                         if (idx > 0) {
-                            if (idx >= stride - 1) {
-                                idx = stride - 1;
-                                attrs[9] = -1;
+                            if (idx >= length - 1) {
+                                idx = length - 1;
+                                animState[9] = -1;
                                 wrapped = true;
                             }
                         } else {
-                            attrs[9] = 1;
+                            animState[9] = 1;
                             idx = 0;
                             wrapped = true;
                         }
@@ -169,13 +169,13 @@ public class BitmapFont {
                         if (idx < 0) {
                             idx = 0;
                             wrapped = true;
-                            setEnabled(true);
+                            setFinished(true);
                         }
                         break;
 
                     case 4:
                         if (idx < 0) {
-                            idx = stride - 1;
+                            idx = length - 1;
                             wrapped = true;
                         }
                         break;
@@ -187,17 +187,17 @@ public class BitmapFont {
 
                 // The overshoot carries into the next frame, e.g. -20 left and a next frame time
                 // of 100 give 80.
-                attrs[8] = getChild().getSpriteValue(attrs[4], idx, 1) + attrs[8];
+                animState[8] = getParent().getFrameValue(animState[4], idx, 1) + animState[8];
 
                 // a queued animation starts once the current one wraps
-                if (wrapped && attrs[5] != -1) {
-                    startScroll(attrs[5], attrs[3], attrs[7], true);
+                if (wrapped && animState[5] != -1) {
+                    startSequence(animState[5], animState[3], animState[7], true);
                     return wrapped;
                 }
             }
 
-            attrs[6] = idx;
-            attrs[1] = getChild().getSpriteValue(attrs[4], idx, 0);
+            animState[6] = idx;
+            animState[1] = getParent().getFrameValue(animState[4], idx, 0);
             return wrapped;
         }
         return false;
@@ -205,8 +205,8 @@ public class BitmapFont {
 
     // [1] frame value, [2] play mode, [4] animation, [6] frame index, [8] frame time left, [9] frame step,
     // [3]/[5]/[7] mode, animation and start frame to play next, [10] animated flag
-    public int[] attrs;
-    public Object[] contents;
+    public int[] animState;
+    public Object[] slots;
     public static final String[] labels;
     public static final int[][] offsets;
     public static final byte[][][] dataBlocks;
@@ -214,7 +214,7 @@ public class BitmapFont {
     public static final int[] indexTable;
 
     private static int[][] alphaTable;
-    private static char[][] charCache;
+    private static char[][] digitKeyChars;
     private static int[] charBase;
     private static char[][] charNames;
     private static int[][] keyMap;
@@ -226,51 +226,51 @@ public class BitmapFont {
      */
     public static boolean handleKey(short[] sprites, int index, int key) {
 
-        boolean captured = true;
+        boolean passed = true;
         boolean needsUpdate = false;
         char[] text = getText(sprites, index);
         char[][] charTable = sprites[index + 29] == 1
-                ? charCache : charNames;
+                ? digitKeyChars : charNames;
 
         switch (key) {
             default:
                 if (key >= 0 && key < charTable.length) {
 
-                    if (lastId == key && mode == 1) {
+                    if (lastKey == key && entryMode == 1) {
                         // Cycling mode: advance to next char in key group
 
-                        frameCounter = (frameCounter + 1) % charTable[key].length;
-                        setLastCharacter(text, charTable[key][frameCounter]);
-                        timer = 1000;
-                        captured = false;
+                        cycleIndex = (cycleIndex + 1) % charTable[key].length;
+                        setLastCharacter(text, charTable[key][cycleIndex]);
+                        entryTimer = 1000;
+                        passed = false;
                         needsUpdate = true;
                     } else if (text.length < sprites[index + 31]) {
                         // Start new character
 
-                        lastId = key;
-                        frameCounter = 0;
+                        lastKey = key;
+                        cycleIndex = 0;
                         text = resizeChars(text, 1);
-                        setLastCharacter(text, charTable[key][frameCounter]);
-                        captured = false;
+                        setLastCharacter(text, charTable[key][cycleIndex]);
+                        passed = false;
                         needsUpdate = true;
 
                         if (charTable[key].length > 1) {
                             // Multi-char key: enter cycling mode
 
-                            mode = 1;
-                            timer = 1000;
+                            entryMode = 1;
+                            entryTimer = 1000;
                         } else if (text.length < sprites[index + 31]) {
                             // Single char, enter timeout mode
 
-                            mode = 3;
-                            timer = 500;
+                            entryMode = 3;
+                            entryTimer = 500;
                         } else {
-                            mode = 0;
+                            entryMode = 0;
                         }
                     } else {
                         // A full field still takes the key but adds nothing.
-                        captured = false;
-                        mode = 0;
+                        passed = false;
+                        entryMode = 0;
                     }
                 }
                 break;
@@ -279,20 +279,20 @@ public class BitmapFont {
                 // Backspace on empty text is not taken.
                 if (text.length > 0) {
                     needsUpdate = true;
-                    captured = false;
+                    passed = false;
                     text = resizeChars(text, -1);
-                    mode = 3;
-                    timer = 500;
+                    entryMode = 3;
+                    entryTimer = 500;
                 }
                 break;
 
             case 10:    // Toggle
-                captured = false;
+                passed = false;
                 caseToggle = !caseToggle;
 
                 // While cycling, the character being cycled is written again after the flip.
-                if (mode == 1) {
-                    setLastCharacter(text, charTable[lastId][frameCounter]);
+                if (entryMode == 1) {
+                    setLastCharacter(text, charTable[lastKey][cycleIndex]);
                     needsUpdate = true;
                 }
                 break;
@@ -304,7 +304,7 @@ public class BitmapFont {
             updateSprite(sprites, index);
         }
 
-        return captured;
+        return passed;
     }
 
     /**
@@ -315,7 +315,7 @@ public class BitmapFont {
         byte[] r = null;
         byte[] b;
         try {
-            InputStream i = openStream(url);
+            InputStream in = openStream(url);
 
             try {
                 int pos = 0;
@@ -328,20 +328,20 @@ public class BitmapFont {
                         buffers.addElement(buffer);
                         buffer = new byte[1 << 10];
                     }
-                    bytesRead = i.read(buffer, pos, (1 << 10) - pos);
+                    bytesRead = in.read(buffer, pos, (1 << 10) - pos);
                 } while (bytesRead > 0);
                 int size = buffers.size();
                 b = new byte[(size << 10) + pos];
 
                 for (int j = 0; j < size; j++) {
-                    System.arraycopy((byte[]) ((byte[]) buffers.elementAt(j)), 0, b, j << 10, 1 << 10);
+                    System.arraycopy((byte[]) buffers.elementAt(j), 0, b, j << 10, 1 << 10);
                 }
                 if (pos > 0) {
                     System.arraycopy(buffer, 0, b, size << 10, pos);
                 }
                 r = b;
             } finally {
-                i.close();
+                in.close();
             }
         } catch (Exception e) {
             // an unreadable resource yields null
@@ -350,9 +350,9 @@ public class BitmapFont {
     }
 
     /**
-     * Reads base.font and base.png. Returns {header {height, width, padding, space width},
-     * alphabet, glyph offsets, null, image, per-row end gaps}, or null when the data cannot be
-     * read.
+     * Reads base.font and base.png. Returns {header {glyph height, line height, spacing, space
+     * width}, glyphs, glyph positions, null, image, per-row padding}, or null when the data cannot
+     * be read.
      */
     public static Object[] loadFont(String base) {
         Object[] r = null;
@@ -362,44 +362,43 @@ public class BitmapFont {
         Image image = loadImage(imageUrl);
         DataInputStream d = null;
         int[] header;
-        String alphabet;
-        short[] xOffsets;
-        short[] charWidths;
+        String glyphs;
+        short[] glyphPos;
+        short[] rowPadding;
         try {
             d = openStream(dataUrl);
 
             try {
                 d.readUnsignedByte();
-                int charHeight = d.readUnsignedByte();
-                int charWidth = d.readUnsignedByte();
+                int glyphHeight = d.readUnsignedByte();
+                int lineHeight = d.readUnsignedByte();
                 int spaceWidth = d.readUnsignedByte();
-                // Padding is signed, so glyphs may overlap.
-                int padding = d.readByte();
-                alphabet = d.readUTF();
-                xOffsets = new short[alphabet.length() + 1];
-                charWidths = new short[image.getHeight() / charHeight];
-                int advance = image.getWidth();
+                // Spacing is signed, so glyphs may overlap.
+                int spacing = d.readByte();
+                glyphs = d.readUTF();
+                glyphPos = new short[glyphs.length() + 1];
+                rowPadding = new short[image.getHeight() / glyphHeight];
+                int rowEnd = image.getWidth();
 
                 // Offsets run along the image rows laid end to end: offset p sits at column p %
                 // width, row p / width.
-                for (int i = 1; i < xOffsets.length; i++) {
-                    xOffsets[i] = (short) (d.readUnsignedByte() + xOffsets[i - 1]);
+                for (int i = 1; i < glyphPos.length; i++) {
+                    glyphPos[i] = (short) (d.readUnsignedByte() + glyphPos[i - 1]);
 
                     // a glyph that would cross the image edge moves to the next row
-                    if (xOffsets[i] > advance) {
-                        short cwidth = (short) (advance - xOffsets[i - 1]);
+                    if (glyphPos[i] > rowEnd) {
+                        short padding = (short) (rowEnd - glyphPos[i - 1]);
                         // Example: width 100, glyph start 95 and glyph width 10 reach 105. The 5
-                        // unused pixels go to charWidths[0], and the glyph moves to 100 to 110.
+                        // unused pixels go to rowPadding[0], and the glyph moves to 100 to 110.
                         // The entry shared with the previous glyph's end also becomes 100.
-                        charWidths[(advance - 1) / image.getWidth()] = cwidth;
-                        advance += image.getWidth();
-                        xOffsets[i - 1] += cwidth;
-                        xOffsets[i] += cwidth;
+                        rowPadding[(rowEnd - 1) / image.getWidth()] = padding;
+                        rowEnd += image.getWidth();
+                        glyphPos[i - 1] += padding;
+                        glyphPos[i] += padding;
                     }
                 }
 
-                int[] is = new int[]{charHeight, charWidth, padding, spaceWidth};
-                header = is;
+                header = new int[]{glyphHeight, lineHeight, spacing, spaceWidth};
             } finally {
                 d.close();
             }
@@ -408,7 +407,7 @@ public class BitmapFont {
         }
 
         r = new Object[]{
-            header, alphabet, xOffsets, null, image, charWidths
+            header, glyphs, glyphPos, null, image, rowPadding
         };
         return r;
     }
@@ -417,7 +416,7 @@ public class BitmapFont {
      * Anchor bits 0x80 underline, 0x100 glow and 0x200 strikethrough are stripped before
      * alignment. With gr null nothing is drawn and only the width is returned.
      */
-    private int drawText(Graphics gr, char[] text, int offset, int len, int x, int y, int anchor) {
+    private int drawTextLine(Graphics gr, char[] text, int offset, int len, int x, int y, int anchor) {
         boolean underline = (anchor & 0x80) != 0;
         boolean glow = (anchor & 0x100) != 0;
         boolean strikethrough = (anchor & 0x200) != 0;
@@ -426,17 +425,17 @@ public class BitmapFont {
         int clipWidth = 0;
         int clipHeight = 0;
         int align = anchor & (~(0x80 | 0x100 | 0x200));
-        int charHeight = 0;
+        int glyphHeight = 0;
         int imageWidth = 0;
-        int extraSpacing = 0;
-        int blankWidth = 0;
-        Object[] font = ((Object[]) contents[0]);
+        int spacing = 0;
+        int spaceWidth = 0;
+        Object[] font = ((Object[]) slots[0]);
         int[] header = (int[]) font[0];
-        extraSpacing = header[2];
-        blankWidth = header[3];
-        String alphabet = (String) font[1];
-        short[] xOffsets = (short[]) font[2];
-        short[] charWidths = (short[]) font[5];
+        spacing = header[2];
+        spaceWidth = header[3];
+        String glyphs = (String) font[1];
+        short[] glyphPos = (short[]) font[2];
+        short[] rowPadding = (short[]) font[5];
         Image image = (Image) font[4];
         imageWidth = image.getWidth();
 
@@ -445,18 +444,18 @@ public class BitmapFont {
             clipY = gr.getClipY();
             clipWidth = gr.getClipWidth();
             clipHeight = gr.getClipHeight();
-            charHeight = header[0];
+            glyphHeight = header[0];
 
             if ((align & Graphics.BOTTOM) != 0) {
-                y -= charHeight;
+                y -= glyphHeight;
             } else if ((align & Graphics.BASELINE) != 0) {
-                y -= getOffsetY();
+                y -= getLineHeight();
             }
 
             align &= Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT;
             // Left-aligned text without underline needs no width, so measuring is skipped.
             int width = align == Graphics.LEFT && !underline
-                    ? -1 : drawText(null, text, offset, len, x, y, Graphics.TOP | Graphics.LEFT);
+                    ? -1 : drawTextLine(null, text, offset, len, x, y, Graphics.TOP | Graphics.LEFT);
 
             if (align == Graphics.HCENTER) {
                 x -= width / 2;
@@ -465,13 +464,13 @@ public class BitmapFont {
             }
 
             if (underline) {
-                int pc = gr.getColor();
-                int underlineY = y + getOffsetY() + 1;
+                int color = gr.getColor();
+                int underlineY = y + getLineHeight() + 1;
                 if (glow) {
                     // The glow is an inverted-colour copy of the underline offset by one pixel.
-                    gr.setColor(pc ^ 0xffffff);
+                    gr.setColor(color ^ 0xffffff);
                     gr.fillRect(x + 1, underlineY + 1, width, 1);
-                    gr.setColor(pc);
+                    gr.setColor(color);
                 }
 
                 gr.fillRect(x, underlineY, width, 1);
@@ -481,49 +480,49 @@ public class BitmapFont {
         int textWidth = 0;
 
         for (int i = offset, boundary = offset + len; i < boundary; i++) {
-            int cw;
-            int ci = alphabet.indexOf(text[i], 0);
+            int glyphWidth;
+            int glyph = glyphs.indexOf(text[i], 0);
 
-            // Characters outside the alphabet advance by the space width and draw nothing.
-            if (ci < 0) {
-                cw = blankWidth;
+            // Characters with no glyph advance by the space width and draw nothing.
+            if (glyph < 0) {
+                glyphWidth = spaceWidth;
             } else {
-                cw = xOffsets[ci + 1];
+                glyphWidth = glyphPos[glyph + 1];
 
                 // An end on a row boundary may include that row's gap. With the example above, the
                 // glyph ending at 100 is trimmed by 5 back to 95.
-                if (cw % imageWidth == 0) {
-                    cw -= charWidths[(cw - 1) / imageWidth];
+                if (glyphWidth % imageWidth == 0) {
+                    glyphWidth -= rowPadding[(glyphWidth - 1) / imageWidth];
                 }
 
                 // Masking to 16 bits matches the short offsets.
-                cw = (cw - xOffsets[ci]) & 0xffff;
+                glyphWidth = (glyphWidth - glyphPos[glyph]) & 0xffff;
                 if (gr != null) {
                     // The original clip is restored before each glyph is clipped to its own cell,
                     // so cells do not narrow each other.
                     gr.setClip(clipX, clipY, clipWidth, clipHeight);
                     int startX = x + textWidth;
-                    gr.clipRect(startX, y, cw, charHeight);
+                    gr.clipRect(startX, y, glyphWidth, glyphHeight);
                     // The whole image is drawn shifted so that the glyph's row and column land at
                     // startX, y.
-                    gr.drawImage(image, startX - xOffsets[ci] % imageWidth,
-                            y - (xOffsets[ci] / imageWidth) * charHeight, Graphics.TOP | Graphics.LEFT);
+                    gr.drawImage(image, startX - glyphPos[glyph] % imageWidth,
+                            y - (glyphPos[glyph] / imageWidth) * glyphHeight, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
-            textWidth += cw + extraSpacing;
+            textWidth += glyphWidth + spacing;
         }
 
         if (len > 0) {
-            // Padding sits only between glyphs, e.g. widths 5, 6 and 5 with padding 1 give 18.
-            textWidth -= extraSpacing;
+            // Spacing sits only between glyphs, e.g. widths 5, 6 and 5 with spacing 1 give 18.
+            textWidth -= spacing;
         }
 
         if (gr != null) {
             gr.setClip(clipX, clipY, clipWidth, clipHeight);
 
             if (strikethrough) {
-                gr.fillRect(x, y + getOffsetY() / 2, textWidth, 1);
+                gr.fillRect(x, y + getLineHeight() / 2, textWidth, 1);
             }
         }
 
@@ -531,7 +530,7 @@ public class BitmapFont {
     }
 
     // 64 levels of a 14x14 white disc whose alpha fades toward the edge
-    public static void initAlphaTable() {
+    public static void initShadeTable() {
         // 196 = 14 * 14 pixels per level. Pixels not on a sampled circle stay 0, which is fully
         // transparent.
         alphaTable = new int[64][196];
@@ -548,8 +547,8 @@ public class BitmapFont {
 
                 for (int angle = 0; angle < 25735; angle += 201) {
 
-                    int x = 7 + ((row * cosValue(angle)) >> 12);
-                    int y = 7 + ((row * sinValue(angle)) >> 12);
+                    int x = 7 + ((row * cos(angle)) >> 12);
+                    int y = 7 + ((row * sin(angle)) >> 12);
 
                     alphaTable[i][x + y * 14] = ((rowAlpha & 0xff) << 24) | 0xffffff;
                 }
@@ -570,12 +569,12 @@ public class BitmapFont {
         };
 
         // The digits-only table covers keys 0 to 9.
-        charCache = new char[10][];
+        digitKeyChars = new char[10][];
 
         for (int i = 0; i <= 9; i++) {
-            charCache[i] = new char[]{(char) ('0' + i)};
+            digitKeyChars[i] = new char[]{(char) ('0' + i)};
         }
-        mode = -1;
+        entryMode = -1;
     }
 
     public static void loadLanguages() {
@@ -586,14 +585,14 @@ public class BitmapFont {
             try {
                 // The count is the number of code characters, two per language, e.g. 6 means 3
                 // languages.
-                short totalLength = (short) (is.readShort());
-                labelRows = new char[totalLength / 2][];
-                langNames = new char[totalLength];
-                for (int i = 0; i < labelRows.length; i++) {
-                    labelRows[i] = (is.readUTF()).toCharArray();
+                short totalLength = is.readShort();
+                languageNames = new char[totalLength / 2][];
+                languageCodes = new char[totalLength];
+                for (int i = 0; i < languageNames.length; i++) {
+                    languageNames[i] = (is.readUTF()).toCharArray();
                     // Only the first two characters of each code are kept. A read failure leaves
                     // the tables partly filled.
-                    System.arraycopy((is.readUTF()).toCharArray(), 0, langNames, i << 1, 2);
+                    System.arraycopy((is.readUTF()).toCharArray(), 0, languageCodes, i << 1, 2);
                 }
             } finally {
                 is.close();
@@ -608,14 +607,14 @@ public class BitmapFont {
         this(1);
 
         // The first entry whose mode list holds 72 wins. With no match the constructor throws.
-        for (int i = 0, size = fontEntries.size(); i < size;
+        for (int i = 0, size = overloadedFonts.size(); i < size;
                 i++) {
-            Object[] font = (Object[]) fontEntries.elementAt(i);
+            Object[] font = (Object[]) overloadedFonts.elementAt(i);
             int[] modes = (int[]) font[3];
 
             for (int j = 0; j < modes.length; j++) {
                 if (modes[j] == 72) {
-                    this.contents[0] = font;
+                    this.slots[0] = font;
                     return;
                 }
             }
@@ -626,23 +625,23 @@ public class BitmapFont {
     /**
      * Places the soft-key labels on a 128 by 128 screen. Coordinates that are not set stay 0.
      */
-    private static void layoutBuffers() {
+    private static void layoutLabels() {
 
         if (keyState != null) {
             int rightY = 0;
             int leftY = 0;
             int rightX = 0;
             int leftX = 0;
-            int height = baseSize;
-            short lw = lastText1 != null ? (short) current.measureText(lastText1, 0, lastText1.length) : 0;
-            short rw = lastText2 != null ? (short) current.measureText(lastText2, 0, lastText2.length) : 0;
+            int height = labelHeight;
+            short lw = leftLabelText != null ? (short) labelFont.measureText(leftLabelText, 0, leftLabelText.length) : 0;
+            short rw = rightLabelText != null ? (short) labelFont.measureText(rightLabelText, 0, rightLabelText.length) : 0;
 
             // bit 1 places the labels along the bottom edge, bit 2 along the top edge
-            if ((alignFlags & 1) != 0) {
+            if ((labelFlags & 1) != 0) {
                 // Bit 4 places only the right label, at the left edge. Bit 8 places only the left
                 // label, at the right edge.
-                if ((alignFlags & 4) == 0) {
-                    if ((alignFlags & 8) == 0) {
+                if ((labelFlags & 4) == 0) {
+                    if ((labelFlags & 8) == 0) {
                         // E.g. baseline 2 and height 12 give y = 114.
                         leftY = 128 - baseline - height;
                         leftX = 0;
@@ -658,9 +657,9 @@ public class BitmapFont {
                 }
             }
 
-            if ((alignFlags & 2) != 0) {
-                if ((alignFlags & 4) == 0) {
-                    if ((alignFlags & 8) == 0) {
+            if ((labelFlags & 2) != 0) {
+                if ((labelFlags & 4) == 0) {
+                    if ((labelFlags & 8) == 0) {
                         leftX = 0;
                         leftY = baseline;
                         rightY = baseline;
@@ -675,10 +674,10 @@ public class BitmapFont {
                 }
             }
 
-            BitmapFont.setSpriteBounds(leftBuffer, 0, leftX, leftY, lw, height);
-            BitmapFont.setLayer(leftBuffer, 0, 36);
-            BitmapFont.setSpriteBounds(rightBuffer, 0, rightX, rightY, rw, height);
-            BitmapFont.setLayer(rightBuffer, 0, 36);
+            BitmapFont.setBounds(leftLabelNode, 0, leftX, leftY, lw, height);
+            BitmapFont.setAnchor(leftLabelNode, 0, Graphics.BOTTOM | Graphics.LEFT);
+            BitmapFont.setBounds(rightLabelNode, 0, rightX, rightY, rw, height);
+            BitmapFont.setAnchor(rightLabelNode, 0, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
@@ -686,65 +685,65 @@ public class BitmapFont {
      * Input is read only while an item is active. Each check runs only while no earlier handler
      * took its key, so this order sets priority.
      */
-    public static void update(int page) {
+    public static void update(int delta) {
 
         if (activeSprite != null) {
-            boolean found = true;
+            boolean passed = true;
 
             if (activeIndex != -1) {
 
-                for (int key = 0; found && key <= 9; key++) {
+                for (int key = 0; passed && key <= 9; key++) {
                     if (keyState.isKeyPressed(key)) {
-                        found = dispatchKey(key);
+                        passed = dispatchKey(key);
                     }
                 }
 
-                if (found && keyState.isKeyPressed(10)) {
-                    found = dispatchKey(10);
+                if (passed && keyState.isKeyPressed(10)) {
+                    passed = dispatchKey(10);
                 }
 
-                if (found && keyState.isKeyPressed(11)) {
-                    found = dispatchKey(11);
+                if (passed && keyState.isKeyPressed(11)) {
+                    passed = dispatchKey(11);
                 }
 
-                if (found && keyState.isActionPressed(GameCanvas.ACTION_FIRE)) {
-                    found = dispatchKey(16);
+                if (passed && keyState.isActionPressed(GameCanvas.ACTION_FIRE)) {
+                    passed = dispatchKey(16);
                 }
 
-                if (found && keyState.isActionPressed(GameCanvas.ACTION_LEFT)) {
-                    found = dispatchKey(12);
+                if (passed && keyState.isActionPressed(GameCanvas.ACTION_LEFT)) {
+                    passed = dispatchKey(12);
                 }
 
-                if (found && keyState.isActionPressed(GameCanvas.ACTION_RIGHT)) {
-                    found = dispatchKey(14);
+                if (passed && keyState.isActionPressed(GameCanvas.ACTION_RIGHT)) {
+                    passed = dispatchKey(14);
                 }
 
-                if (found && keyState.isActionPressed(GameCanvas.ACTION_UP)) {
-                    found = dispatchKey(13);
+                if (passed && keyState.isActionPressed(GameCanvas.ACTION_UP)) {
+                    passed = dispatchKey(13);
                 }
 
-                if (found && keyState.isActionPressed(GameCanvas.ACTION_DOWN)) {
-                    found = dispatchKey(15);
+                if (passed && keyState.isActionPressed(GameCanvas.ACTION_DOWN)) {
+                    passed = dispatchKey(15);
                 }
 
                 // Keys 21 and 20 act as the left and right soft keys. Key 19 also sends action 17
                 // when the soft key is not taken, and key 22's result is ignored.
-                if (found && keyState.isKeyPressed(21)) {
-                    found = handleLink(0);
+                if (passed && keyState.isKeyPressed(21)) {
+                    passed = handleLink(0);
                 }
 
-                if (found && keyState.isKeyPressed(20)) {
-                    found = handleLink(2);
+                if (passed && keyState.isKeyPressed(20)) {
+                    passed = handleLink(2);
                 }
 
-                if (found && keyState.isKeyPressed(19)) {
-                    found = handleLink(2);
-                    if (found) {
-                        found = dispatchKey(17);
+                if (passed && keyState.isKeyPressed(19)) {
+                    passed = handleLink(2);
+                    if (passed) {
+                        passed = dispatchKey(17);
                     }
                 }
 
-                if (found && keyState.isKeyPressed(22)) {
+                if (passed && keyState.isKeyPressed(22)) {
                     handleLink(2);
                 }
             }
@@ -752,10 +751,10 @@ public class BitmapFont {
 
         if (activeSprite != null) {
             tickTree(activeSprite, 0);
-            // enabled stays true once the linked frame's animation wraps, until a soft key or
-            // command resets it.
-            if (!enabled) {
-                enabled = getLinkedFrame(activeSprite, 0).advanceScroll(page);
+            // animationDone stays true once the linked frame's animation wraps, until a soft key
+            // or command resets it.
+            if (!animationDone) {
+                animationDone = getLinkedSprite(activeSprite, 0).updateAnimation(delta);
             }
         }
         BitmapFont.updateText();
@@ -769,11 +768,11 @@ public class BitmapFont {
 
         for (; sprite != -1; sprite = (s[sprite + 8])) {
             short tag = s[sprite + index + 20];
-            // Scrolling counts as a label only while the item is selectable and lines remain below
+            // Scrolling counts as a label only while the item is scrollable and lines remain below
             // the page (first line + page size < total).
             if (tag == -5) {
 
-                if (!BitmapFont.isSelectable(s, sprite)
+                if (!BitmapFont.isScrollable(s, sprite)
                         || (s[sprite + 16] + s[sprite + 17] >= s[sprite + 18])) {
                     tag = 0;
                 }
@@ -796,10 +795,10 @@ public class BitmapFont {
         // A labelled soft key restarts the linked frame's animation from frame 0.
         if ((index == 0 && (char[]) keyState.leftSoftKeyLabel != null)
                 || index == 2 && (char[]) keyState.rightSoftKeyLabel != null) {
-            final BitmapFont r = BitmapFont.getLinkedFrame(s, n);
-            r.setActive(true);
-            r.startScroll(0, 0, 0, true);
-            enabled = false;
+            final BitmapFont animation = BitmapFont.getLinkedSprite(s, n);
+            animation.setActive(true);
+            animation.startSequence(0, 0, 0, true);
+            animationDone = false;
         }
         boolean passed = true;
         do {
@@ -825,10 +824,10 @@ public class BitmapFont {
                     break;
                 case -1: {
                     passed = false;
-                    final char[] key = (index != 0) ? ((char[]) BitmapFont
+                    final char[] label = (index != 0) ? ((char[]) BitmapFont
                             .getObject(s[n + 21])) : ((char[]) BitmapFont
                             .getObject(s[n + 19]));
-                    actionHandler.onSoftKey(s, n, index, key);
+                    actionHandler.onSoftKey(s, n, index, label);
                     break;
                 }
                 default:
@@ -841,8 +840,8 @@ public class BitmapFont {
         return passed;
     }
 
-    public static boolean processCommand(short[] items, int i, int action) {
-        int id = itemIndex;
+    public static boolean processCommand(short[] list, int i, int action) {
+        int id = loadedId;
         // Action 17, or action 16 outside the listed items, restarts the linked frame's animation.
         if (action == 17 || (action == 16 && id != 0x00017
                 && id != 0x00024 && id != 0x00029
@@ -859,16 +858,16 @@ public class BitmapFont {
                 && id != 0x00013 && id != 0x00014
                 && id != 0x00015)) {
 
-            final BitmapFont r = BitmapFont.getLinkedFrame(items, i);
-            r.setActive(true);
-            r.startScroll(0, 0, 0, true);
-            enabled = false;
+            final BitmapFont animation = BitmapFont.getLinkedSprite(list, i);
+            animation.setActive(true);
+            animation.startSequence(0, 0, 0, true);
+            animationDone = false;
         }
-        boolean r = BitmapFont.updateAnimation(items, i, action);
+        boolean r = BitmapFont.handleEvent(list, i, action);
         if (r && (action == 15 || action == 13)) {
             // 15 gives +2 and 13 gives -2, one line down or up. A scroll that moves takes the key,
             // returning false.
-            if (BitmapFont.scrollItem(items, i, (action - 14) << 1)) {
+            if (BitmapFont.scrollItem(list, i, (action - 14) << 1)) {
                 r = false;
             } else {
                 r = true;
@@ -878,38 +877,38 @@ public class BitmapFont {
     }
 
     // even offsets scroll by offset / 2 lines, odd ones by whole pages
-    public static boolean scrollItem(short[] items, int item, int offset) {
-        // Only type 3 items scroll. A zero offset or an unselectable item returns false.
-        if (offset != 0 && isSelectable(items, item)) {
+    public static boolean scrollItem(short[] list, int item, int offset) {
+        // Only type 3 items scroll. A zero offset or an item that is not scrollable returns false.
+        if (offset != 0 && isScrollable(list, item)) {
             boolean result = false;
-            switch (items[item]) {
+            switch (list[item]) {
                 case 2:
                     break;
 
                 case 3: {
-                    int pp = items[item + 16];
-                    int ps = items[item + 17];
-                    int li = BitmapFont.getTextLines(items, item).length;
+                    int first = list[item + 16];
+                    int shown = list[item + 17];
+                    int lineCount = BitmapFont.getTextLines(list, item).length;
                     boolean changed = false;
                     if ((offset & 0x1) == 0) {
                         // E.g. 2 gives one line down, and -1 with a page of 5 lines gives -5.
                         offset >>= 1;
                     } else {
-                        offset *= ps;
+                        offset *= shown;
                     }
                     if (offset <= 0) {
-                        if (pp > 0) {
+                        if (first > 0) {
                             changed = true;
                             // Clamped to the first line going up and to the last full page going
                             // down, e.g. 12 lines, page 5 and first line 6 moving down by 1 stop
                             // at 7.
-                            pp = (Math.max(pp + offset, 0));
+                            first = (Math.max(first + offset, 0));
                         }
-                    } else if (pp + ps < (li)) {
+                    } else if (first + shown < (lineCount)) {
                         changed = true;
-                        pp = (Math.min(pp + offset, li - ps));
+                        first = (Math.min(first + offset, lineCount - shown));
                     }
-                    setAnimStart(items, item, pp);
+                    setScrollStart(list, item, first);
                     result = changed;
                     break;
                 }

@@ -14,20 +14,20 @@ public class BitmapFont {
     public static final int[][] offsets;
     public static final byte[][][] dataBlocks;
     public static final int[][] frameDelays;
-    private static Hashtable cache;
+    private static Hashtable spriteCache;
     private static int[] charBase;
-    private static char[][] charCache;
+    private static char[][] digitKeyChars;
     private static Engine actionHandler;
     private static boolean caseToggle;
-    private static int mode;
+    private static int entryMode;
     private static int frameCount;
-    private static int timer;
+    private static int entryTimer;
     private static Engine loadingScreen;
-    private static BitmapFont current;
+    private static BitmapFont labelFont;
     private static int activeIndex;
-    private static int baseSize;
-    private static int itemIndex;
-    private static int alignFlags;
+    private static int labelHeight;
+    private static int loadedId;
+    private static int labelFlags;
 
     // Wraps text into lines that fit within maxWidth, breaking at word
     // boundaries. Characters 0x82/0x200b/0xad are invisible break points
@@ -209,22 +209,22 @@ public class BitmapFont {
     public static int drawLines(Graphics graphics, char[][] lines, int startLine, int endLine, BitmapFont font, int x, int y, int lineSpacing, int align) {
         int clipY = graphics != null ? graphics.getClipY() : 0;
         int clipHeight = graphics == null ? 0 : graphics.getClipHeight();
-        int lineHeight = font.getOffsetX();
+        int lineHeight = font.getGlyphHeight();
         // endLine is clamped to the array but startLine is not, so startLine must already be in
         // range.
         if (endLine > lines.length) {
             endLine = lines.length;
         }
         int effectiveSpacing = lineHeight + lineSpacing;
-        // 50 keeps the vertical anchors (TOP 16, VCENTER 2, BOTTOM 32); -51 clears exactly those
-        // bits and leaves the horizontal ones.
-        int vAlign = align & 50;
+        // vAlign keeps the vertical anchors; hAlign clears exactly those bits and keeps the
+        // horizontal ones.
+        int vAlign = align & (Graphics.TOP | Graphics.VCENTER | Graphics.BOTTOM);
         // No spacing is added after the last line. Example: 3 lines of height 10 with spacing 2
         // give 3 * 12 - 2 = 34.
         int totalHeight = (endLine - startLine) * effectiveSpacing - lineSpacing;
-        int hAlign = align & -51;
-        if (vAlign != 32) {
-            if (vAlign == 2) {
+        int hAlign = align & ~(Graphics.TOP | Graphics.VCENTER | Graphics.BOTTOM);
+        if (vAlign != Graphics.BOTTOM) {
+            if (vAlign == Graphics.VCENTER) {
                 y -= totalHeight / 2;
             }
         } else {
@@ -234,7 +234,7 @@ public class BitmapFont {
             // Lines wholly outside the clip are skipped but still advance y.
             if (y > clipY - lineHeight && y < clipY + clipHeight) {
                 // TOP is forced because y has already been moved for vertical alignment.
-                font.drawChars(graphics, lines[line], 0, lines[line].length, x, y, hAlign | 16);
+                font.drawChars(graphics, lines[line], 0, lines[line].length, x, y, hAlign | Graphics.TOP);
             }
             y += effectiveSpacing;
         }
@@ -243,38 +243,38 @@ public class BitmapFont {
 
     // Lays out a text/menu item: wraps text to fit width and adjusts bounds.
     // Uses a recursive fit pass if content exceeds available height.
-    protected static int layoutItem(short[] spriteData, int index, int minHeight, int maxHeight, int width, boolean relaxed, char[] text) {
-        setSelectable(spriteData, index, relaxed);
-        setAnimStart(spriteData, index, 0);
-        if (!isActive(spriteData, index)) {
+    protected static int layoutItem(short[] spriteData, int index, int minHeight, int maxHeight, int width, boolean scrollable, char[] text) {
+        setScrollable(spriteData, index, scrollable);
+        setScrollStart(spriteData, index, 0);
+        if (!isEnabled(spriteData, index)) {
             return 0;
         } else {
-            BitmapFont font = getLinkedFrame(spriteData, index).getChild();
-            boolean isSelected = isFlipped(spriteData, index);
-            // Room taken by frames 17 and 18, plus 38 and 39 for a flipped item, comes off the
+            BitmapFont font = getLinkedSprite(spriteData, index).getParent();
+            boolean focusable = isFocusable(spriteData, index);
+            // Room taken by frames 17 and 18, plus 38 and 39 for a focusable item, comes off the
             // wrap width.
-            int scrollW = font != null ? font.getFrameOriginX(17) + font.getFrameOriginX(18) : 0;
-            if (isSelected && font != null) {
-                scrollW += font.getFrameOriginX(39) + font.getFrameOriginX(38);
+            int scrollW = font != null ? font.getFrameWidth(17) + font.getFrameWidth(18) : 0;
+            if (focusable && font != null) {
+                scrollW += font.getFrameWidth(39) + font.getFrameWidth(38);
             }
-            char[][] lines = wrapText(getChildFrom(spriteData, index), text, width - scrollW);
+            char[][] lines = wrapText(getFont(spriteData, index), text, width - scrollW);
             setTextLines(spriteData, index, lines);
             short spacing = spriteData[index + 27];
-            int lineH = getChildFrom(spriteData, index).getOffsetX();
+            int lineH = getFont(spriteData, index).getGlyphHeight();
             int contentHeight = (spacing + lineH) * lines.length - spacing;
             boolean overflow = contentHeight > maxHeight;
             if (overflow) {
-                if (relaxed) {
+                if (scrollable) {
                     // This is the number of whole lines that fit. Example: maxHeight 50, spacing 2
                     // and line height 10 give 52 / 12 = 4.
-                    setAnimEnd(spriteData, index, (maxHeight + spacing) / (lineH + spacing));
-                    setAnimSpeed(spriteData, index, lines.length);
+                    setScrollShown(spriteData, index, (maxHeight + spacing) / (lineH + spacing));
+                    setScrollTotal(spriteData, index, lines.length);
                     contentHeight = maxHeight;
                 } else {
-                    int arrowH = font.getFrameOriginY(41) + font.getFrameOriginY(40);
+                    int arrowH = font.getFrameHeight(41) + font.getFrameHeight(40);
                     minHeight -= arrowH;
-                    // The retry passes relaxed = true, which never recurses, so there is at most
-                    // one extra pass. Its height leaves room for frames 40 and 41.
+                    // The retry passes scrollable = true, which never recurses, so there is at
+                    // most one extra pass. Its height leaves room for frames 40 and 41.
                     contentHeight = layoutItem(spriteData, index, minHeight, maxHeight - arrowH, width, true, text);
                 }
             }
@@ -282,61 +282,61 @@ public class BitmapFont {
             if (contentHeight < minHeight) {
                 contentHeight = minHeight;
             }
-            setBounds(spriteData, index, width, contentHeight);
+            setSize(spriteData, index, width, contentHeight);
             return contentHeight;
         }
     }
 
-    // Draws a text item. In box mode (itemIndex == 3) the text is drawn in a
-    // framed white box; otherwise option items (types 47..60) get a check or
+    // Draws a text item. In box mode (loadedId == 3) the text is drawn in a
+    // framed white box; otherwise option items (ids 47..60) get a check or
     // cross mark, and arrows mark the focused or a selectable item.
     public static void drawItem(short[] spriteData, int index, Graphics graphics, int width, int height) {
-        short keyCode = spriteData[index + 1];
-        // 13 keeps the horizontal anchors (HCENTER 1, LEFT 4, RIGHT 8). LEFT anchors at 0, HCENTER
-        // at width / 2, and anything else at width.
-        int hAlign = spriteData[index + 26] & 13;
-        int baseX = hAlign != 4 ? width + 0 : 0;
-        if (hAlign == 1) {
+        short id = spriteData[index + 1];
+        // hAlign keeps the horizontal anchors. LEFT anchors at 0, HCENTER at width / 2, and
+        // anything else at width.
+        int hAlign = spriteData[index + 26] & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT);
+        int baseX = hAlign != Graphics.LEFT ? width + 0 : 0;
+        if (hAlign == Graphics.HCENTER) {
             baseX /= 2;
         }
-        int vAlign = spriteData[index + 26] & 50;
-        int baseY = vAlign != 16 ? height + 0 : 0;
-        if (vAlign == 2) {
+        int vAlign = spriteData[index + 26] & (Graphics.TOP | Graphics.VCENTER | Graphics.BOTTOM);
+        int baseY = vAlign != Graphics.TOP ? height + 0 : 0;
+        if (vAlign == Graphics.VCENTER) {
             baseY /= 2;
         }
         // The color is stored as two shorts, the high half at +12 and the low half at +13; the
         // mask stops sign extension of the low half.
         graphics.setColor(spriteData[index + 2 + 10] << 16 | spriteData[index + 2 + 11] & '\uffff');
-        BitmapFont font = getChildFrom(spriteData, index);
+        BitmapFont font = getFont(spriteData, index);
         short lineSpacing = spriteData[index + 27];
         char[][] lines = getTextLines(spriteData, index);
         short startLine;
         int endLine;
-        if (isSelectable(spriteData, index)) {
+        if (isScrollable(spriteData, index)) {
             startLine = spriteData[index + 16];
-            // In selectable mode +17 holds a line count, not an end index, so drawLines receives
+            // In scrollable mode +17 holds a line count, not an end index, so drawLines receives
             // startLine + endLine.
             endLine = spriteData[index + 17];
         } else {
             startLine = 0;
             endLine = lines.length;
         }
-        BitmapFont arrowFont = getLinkedFrame(spriteData, index) != null ? getLinkedFrame(spriteData, index).getChild() : null;
+        BitmapFont arrowFont = getLinkedSprite(spriteData, index) != null ? getLinkedSprite(spriteData, index).getParent() : null;
         int textW = maxWidth(lines, font);
-        int arrowH = arrowFont != null ? arrowFont.getFrameOriginY(40) : 15;
-        if (isSelectable(spriteData, index)) {
+        int arrowH = arrowFont != null ? arrowFont.getFrameHeight(40) : 15;
+        if (isScrollable(spriteData, index)) {
             graphics.translate(0, arrowH);
         }
-        if (itemIndex == 3) {
+        if (loadedId == 3) {
             // Raised by twice the height of frame 53; the offset is undone after drawing.
-            graphics.translate(0, -2 * arrowFont.getFrameOriginY(53));
+            graphics.translate(0, -2 * arrowFont.getFrameHeight(53));
             int charW = font.measureText(new char[]{'a'}, 0, 1);
             int boxW = maxWidth(lines, font) + charW;
-            int boxH = lines.length * font.getOffsetX();
+            int boxH = lines.length * font.getGlyphHeight();
             // From here on, hAlign holds the vertical anchor bits.
-            hAlign = spriteData[index + 26] & 50;
-            if (hAlign != 32) {
-                if (hAlign == 2) {
+            hAlign = spriteData[index + 26] & (Graphics.TOP | Graphics.VCENTER | Graphics.BOTTOM);
+            if (hAlign != Graphics.BOTTOM) {
+                if (hAlign == Graphics.VCENTER) {
                     baseY -= boxH / 2;
                 }
             } else {
@@ -345,122 +345,121 @@ public class BitmapFont {
             graphics.setColor(16777215);
             graphics.fillRect(baseX - boxW / 2, baseY, boxW, boxH);
             int y = baseY;
-            while (y < baseY + boxH - arrowFont.getFrameOriginY(56) / 2) {
-                arrowFont.drawFrame(graphics, 55, baseX - boxW / 2 - arrowFont.getFrameOriginX(55), y, 0);
-                arrowFont.drawFrame(graphics, 52, baseX + boxW / 2 + arrowFont.getFrameOriginX(52), y, 0);
-                y += arrowFont.getFrameOriginY(55);
+            while (y < baseY + boxH - arrowFont.getFrameHeight(56) / 2) {
+                arrowFont.paintFrameAt(graphics, 55, baseX - boxW / 2 - arrowFont.getFrameWidth(55), y, 0);
+                arrowFont.paintFrameAt(graphics, 52, baseX + boxW / 2 + arrowFont.getFrameWidth(52), y, 0);
+                y += arrowFont.getFrameHeight(55);
             }
             int x = baseX - boxW / 2;
             while (x < baseX + boxW / 2) {
-                arrowFont.drawFrame(graphics, 54, x, baseY - arrowFont.getFrameOriginY(54), 0);
-                arrowFont.drawFrame(graphics, 53, x, baseY + boxH + arrowFont.getFrameOriginY(54), 0);
-                x += arrowFont.getFrameOriginX(54);
+                arrowFont.paintFrameAt(graphics, 54, x, baseY - arrowFont.getFrameHeight(54), 0);
+                arrowFont.paintFrameAt(graphics, 53, x, baseY + boxH + arrowFont.getFrameHeight(54), 0);
+                x += arrowFont.getFrameWidth(54);
             }
-            arrowFont.drawFrame(graphics, 59, baseX - arrowFont.getFrameOriginX(55) - boxW / 2, baseY - arrowFont.getFrameOriginY(54), 0);
-            arrowFont.drawFrame(graphics, 58, baseX + arrowFont.getFrameOriginY(52) + boxW / 2, baseY - arrowFont.getFrameOriginY(54), 0);
-            arrowFont.drawFrame(graphics, 56, baseX - arrowFont.getFrameOriginX(55) - boxW / 2, baseY + boxH + arrowFont.getFrameOriginY(53), 0);
-            arrowFont.drawFrame(graphics, 57, baseX + arrowFont.getFrameOriginY(52) + boxW / 2, baseY + boxH + arrowFont.getFrameOriginY(53), 0);
+            arrowFont.paintFrameAt(graphics, 59, baseX - arrowFont.getFrameWidth(55) - boxW / 2, baseY - arrowFont.getFrameHeight(54), 0);
+            arrowFont.paintFrameAt(graphics, 58, baseX + arrowFont.getFrameHeight(52) + boxW / 2, baseY - arrowFont.getFrameHeight(54), 0);
+            arrowFont.paintFrameAt(graphics, 56, baseX - arrowFont.getFrameWidth(55) - boxW / 2, baseY + boxH + arrowFont.getFrameHeight(53), 0);
+            arrowFont.paintFrameAt(graphics, 57, baseX + arrowFont.getFrameHeight(52) + boxW / 2, baseY + boxH + arrowFont.getFrameHeight(53), 0);
             // Moves baseY back from the box top so that drawLines applies the vertical alignment
             // itself.
-            if (hAlign != 32) {
-                if (hAlign == 2) {
+            if (hAlign != Graphics.BOTTOM) {
+                if (hAlign == Graphics.VCENTER) {
                     baseY += boxH / 2;
                 }
             } else {
                 baseY += boxH;
             }
             drawLines(graphics, lines, 0, lines.length, font, baseX, baseY - 1, 0, spriteData[index + 26]);
-            graphics.translate(0, 2 * arrowFont.getFrameOriginY(53));
-            if (isSelectable(spriteData, index)) {
+            graphics.translate(0, 2 * arrowFont.getFrameHeight(53));
+            if (isScrollable(spriteData, index)) {
                 graphics.translate(0, -arrowH);
             }
         } else {
-            int cursorIndex = -1;
-            // Maps keyCode 47..60 to check index 0..13 (keyCode - 47); any other code gets no
-            // mark.
-            switch (keyCode) {
+            int checkIndex = -1;
+            // Maps id 47..60 to check index 0..13 (id - 47); any other id gets no mark.
+            switch (id) {
                 case 47:
-                    cursorIndex = 0;
+                    checkIndex = 0;
                     break;
                 case 48:
-                    cursorIndex = 1;
+                    checkIndex = 1;
                     break;
                 case 49:
-                    cursorIndex = 2;
+                    checkIndex = 2;
                     break;
                 case 50:
-                    cursorIndex = 3;
+                    checkIndex = 3;
                     break;
                 case 51:
-                    cursorIndex = 4;
+                    checkIndex = 4;
                     break;
                 case 52:
-                    cursorIndex = 5;
+                    checkIndex = 5;
                     break;
                 case 53:
-                    cursorIndex = 6;
+                    checkIndex = 6;
                     break;
                 case 54:
-                    cursorIndex = 7;
+                    checkIndex = 7;
                     break;
                 case 55:
-                    cursorIndex = 8;
+                    checkIndex = 8;
                     break;
                 case 56:
-                    cursorIndex = 9;
+                    checkIndex = 9;
                     break;
                 case 57:
-                    cursorIndex = 10;
+                    checkIndex = 10;
                     break;
                 case 58:
-                    cursorIndex = 11;
+                    checkIndex = 11;
                     break;
                 case 59:
-                    cursorIndex = 12;
+                    checkIndex = 12;
                     break;
                 case 60:
-                    cursorIndex = 13;
+                    checkIndex = 13;
                     break;
             }
-            int cursorOffset = 0;
-            if (cursorIndex != -1) {
+            int markWidth = 0;
+            if (checkIndex != -1) {
                 if (arrowFont == null) {
-                    if (Engine.isChecked(cursorIndex)) {
-                        char[] lbl = "(V)".toCharArray();
-                        cursorOffset = getChildFrom(spriteData, index).measureText(lbl, 0, lbl.length);
-                        // The mark sits 2 pixels right of the centered text; 20 is TOP | LEFT.
-                        getChildFrom(spriteData, index).drawString(graphics, "(V)", (width + textW >> 1) + 2, 0, 20);
+                    if (Engine.isChecked(checkIndex)) {
+                        char[] mark = "(V)".toCharArray();
+                        markWidth = getFont(spriteData, index).measureText(mark, 0, mark.length);
+                        // The mark sits 2 pixels right of the centered text.
+                        getFont(spriteData, index).drawString(graphics, "(V)", (width + textW >> 1) + 2, 0, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        char[] lbl = "(X)".toCharArray();
-                        cursorOffset = getChildFrom(spriteData, index).measureText(lbl, 0, lbl.length);
-                        getChildFrom(spriteData, index).drawString(graphics, "(X)", (width + textW >> 1) + 2, 0, 20);
+                        char[] mark = "(X)".toCharArray();
+                        markWidth = getFont(spriteData, index).measureText(mark, 0, mark.length);
+                        getFont(spriteData, index).drawString(graphics, "(X)", (width + textW >> 1) + 2, 0, Graphics.TOP | Graphics.LEFT);
                     }
-                } else if (Engine.isChecked(cursorIndex)) {
-                    cursorOffset = arrowFont.getFrameOriginX(42) + 2;
-                    arrowFont.drawFrame(graphics, 42, (width + textW >> 1) + 2, 0, 0);
+                } else if (Engine.isChecked(checkIndex)) {
+                    markWidth = arrowFont.getFrameWidth(42) + 2;
+                    arrowFont.paintFrameAt(graphics, 42, (width + textW >> 1) + 2, 0, 0);
                 } else {
-                    cursorOffset = arrowFont.getFrameOriginX(43) + 2;
-                    arrowFont.drawFrame(graphics, 43, (width + textW >> 1) + 2, 0, 0);
+                    markWidth = arrowFont.getFrameWidth(43) + 2;
+                    arrowFont.paintFrameAt(graphics, 43, (width + textW >> 1) + 2, 0, 0);
                 }
             }
-            boolean isCursor = isFlipped(spriteData, index);
-            if (isCursor) {
+            boolean focusable = isFocusable(spriteData, index);
+            if (focusable) {
                 if (index == activeIndex && arrowFont != null) {
                     // The arrows sit 1 pixel outside the centered text and mirror around the
-                    // width. cursorOffset pushes the right arrow past the check mark.
+                    // width. markWidth pushes the right arrow past the check mark.
                     int arrX = (width - textW >> 1) - 1;
-                    int arrY = (lines.length - 1) * (font.getOffsetX() + lineSpacing) / 2;
-                    arrowFont.drawFrame(graphics, 38, arrX, arrY, 0);
-                    arrowFont.drawFrame(graphics, 39, width - arrX + cursorOffset, arrY, 0);
+                    int arrY = (lines.length - 1) * (font.getGlyphHeight() + lineSpacing) / 2;
+                    arrowFont.paintFrameAt(graphics, 38, arrX, arrY, 0);
+                    arrowFont.paintFrameAt(graphics, 39, width - arrX + markWidth, arrY, 0);
                 }
-            } else if (Engine.hasSideArrows(keyCode) && arrowFont != null) {
-                int arrY = lines.length * (font.getOffsetX() + lineSpacing) / 2;
+            } else if (Engine.hasSideArrows(id) && arrowFont != null) {
+                int arrY = lines.length * (font.getGlyphHeight() + lineSpacing) / 2;
                 int arrX = (width - textW >> 1) - 1;
-                arrowFont.drawFrame(graphics, 30, arrX, arrY, 0);
-                arrowFont.drawFrame(graphics, 31, width - arrX + cursorOffset, arrY, 0);
+                arrowFont.paintFrameAt(graphics, 30, arrX, arrY, 0);
+                arrowFont.paintFrameAt(graphics, 31, width - arrX + markWidth, arrY, 0);
             }
             drawLines(graphics, lines, startLine, startLine + endLine, font, baseX, baseY, lineSpacing, spriteData[index + 26]);
-            if (isSelectable(spriteData, index)) {
+            if (isScrollable(spriteData, index)) {
                 graphics.translate(0, -arrowH);
             }
         }
@@ -470,7 +469,7 @@ public class BitmapFont {
     // Dispatches by type: container(2) recurses, text(3) draws item, image(4) draws frame.
     // Handles scrollbar rendering and clipping.
     static void paintItem(short[] spriteData, int index, Graphics graphics) {
-        if (isActive(spriteData, index)) {
+        if (isEnabled(spriteData, index)) {
             short x = spriteData[index + 3];
             short y = spriteData[index + 4];
             graphics.translate(x, y);
@@ -482,16 +481,16 @@ public class BitmapFont {
             int saveY = graphics.getClipY();
             int saveW = graphics.getClipWidth();
             int saveH = graphics.getClipHeight();
-            // A hidden-flag node shows both scroll arrows whatever its scroll position.
-            boolean isCursorType = isHidden(spriteData, index);
-            if (isSelectable(spriteData, index)) {
+            // A wrap-around node shows both scroll arrows whatever its scroll position.
+            boolean wraps = wrapsAround(spriteData, index);
+            if (isScrollable(spriteData, index)) {
                 graphics.translate(width / 2, 0);
                 int scrollStart = spriteData[index + 16];
                 int scrollEnd = spriteData[index + 17] + scrollStart;
                 int totalItems = spriteData[index + 18];
                 loadingScreen.drawScrollArrows(spriteData, index, graphics,
-                    scrollStart > 0 || isCursorType,
-                    scrollEnd < totalItems || isCursorType);
+                    scrollStart > 0 || wraps,
+                    scrollEnd < totalItems || wraps);
                 graphics.translate(-width / 2, 0);
             }
             switch (spriteData[index]) {
@@ -499,15 +498,15 @@ public class BitmapFont {
                     int startChild = 0;
                     short childCount = spriteData[index + 25];
                     int childOffsetY = 0;
-                    if (isSelectable(spriteData, index)) {
-                        BitmapFont childFont = getLinkedFrame(spriteData, index).getChild();
-                        // +26 holds the first active child recorded by measureHeight, so the
+                    if (isScrollable(spriteData, index)) {
+                        BitmapFont childFont = getLinkedSprite(spriteData, index).getParent();
+                        // +26 holds the first enabled child recorded by measureHeight, so the
                         // visible window is counted from it.
                         startChild = spriteData[index + 16] + spriteData[index + 26];
                         childCount = spriteData[index + 17];
                         int totalChildH = height - spriteData[index + 28];
                         childOffsetY = totalChildH / 2 - spriteData[getSpriteEntry(spriteData, index, startChild) + 4]
-                            + childFont.getFrameOriginY(40);
+                            + childFont.getFrameHeight(40);
                     }
                     graphics.translate(0, childOffsetY);
                     for (int i = startChild; i < startChild + childCount; i++) {
@@ -522,10 +521,10 @@ public class BitmapFont {
 
                 case 4:
                     if (spriteData[index + 1] == 1) {
-                        BitmapFont borderFont = getLinkedFrame(spriteData, index).getChild();
+                        BitmapFont borderFont = getLinkedSprite(spriteData, index).getParent();
                         short borderW = spriteData[index + 5];
                         short borderH = spriteData[index + 6];
-                        BitmapFont bgFont = getLinkedFrame(spriteData, index).getChild();
+                        BitmapFont bgFont = getLinkedSprite(spriteData, index).getParent();
                         short bgW = spriteData[index + 5];
                         short bgH = spriteData[index + 6];
                         graphics.setClip(0, 0, bgW, bgH);
@@ -533,38 +532,38 @@ public class BitmapFont {
                         graphics.fillRect(0, 0, bgW, bgH);
                         // Frames 17 and 18 are tiled down the left and right edges, one row per
                         // frame 17 height.
-                        for (int rowY = 0; rowY <= bgH; rowY += bgFont.getFrameOriginY(17)) {
-                            bgFont.drawFrame(graphics, 17, 0, rowY, 0);
-                            bgFont.drawFrame(graphics, 18, bgW, rowY, 0);
+                        for (int rowY = 0; rowY <= bgH; rowY += bgFont.getFrameHeight(17)) {
+                            bgFont.paintFrameAt(graphics, 17, 0, rowY, 0);
+                            bgFont.paintFrameAt(graphics, 18, bgW, rowY, 0);
                         }
                         int curClipX = graphics.getClipX();
                         int curClipY = graphics.getClipY();
                         int curClipW = graphics.getClipWidth();
                         int curClipH = graphics.getClipHeight();
-                        graphics.setClip(0 + borderFont.getFrameOriginX(17), 0,
-                            borderW - 2 * (0 + borderFont.getFrameOriginX(17)), borderH);
-                        borderFont.drawFrame(graphics, 8, 0 + borderFont.getFrameOriginX(17), borderH, 0);
-                        borderFont.drawFrame(graphics, 7, borderW - borderFont.getFrameOriginX(17), 0, 0);
-                        borderFont.drawFrame(graphics, 9, borderW - borderFont.getFrameOriginX(17), borderH, 0);
+                        graphics.setClip(0 + borderFont.getFrameWidth(17), 0,
+                            borderW - 2 * (0 + borderFont.getFrameWidth(17)), borderH);
+                        borderFont.paintFrameAt(graphics, 8, 0 + borderFont.getFrameWidth(17), borderH, 0);
+                        borderFont.paintFrameAt(graphics, 7, borderW - borderFont.getFrameWidth(17), 0, 0);
+                        borderFont.paintFrameAt(graphics, 9, borderW - borderFont.getFrameWidth(17), borderH, 0);
                         graphics.setClip(curClipX, curClipY, curClipW, curClipH);
                     } else {
                         Image img = getImageRef(spriteData, index);
                         short align = spriteData[index + 25];
                         int drawX = 0;
                         int drawY = 0;
-                        int hAlign = align & 13;
-                        if (hAlign != 4) {
-                            // LEFT (4) keeps 0, HCENTER halves the free space, and any other value
+                        int hAlign = align & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT);
+                        if (hAlign != Graphics.LEFT) {
+                            // LEFT keeps 0, HCENTER halves the free space, and any other value
                             // aligns right.
                             drawX = 0 + (width - img.getWidth());
-                            if (hAlign == 1) {
+                            if (hAlign == Graphics.HCENTER) {
                                 drawX /= 2;
                             }
                         }
-                        int vAlign = align & 50;
-                        if (vAlign != 16) {
+                        int vAlign = align & (Graphics.TOP | Graphics.VCENTER | Graphics.BOTTOM);
+                        if (vAlign != Graphics.TOP) {
                             drawY = 0 + (height - img.getHeight());
-                            if (vAlign == 2) {
+                            if (vAlign == Graphics.VCENTER) {
                                 drawY /= 2;
                             }
                         }
@@ -587,7 +586,7 @@ public class BitmapFont {
                         // With tiling, the image width and height must be positive or these loops
                         // do not end.
                         while (true) {
-                            graphics.drawImage(img, drawX, drawY, 20);
+                            graphics.drawImage(img, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                             if (tileHorizontally) {
                                 drawX += img.getWidth();
                                 if (drawX < width) {
@@ -617,42 +616,41 @@ public class BitmapFont {
 
     // Lays out a sprite node for the given width and height limits and
     // returns its height. Containers (2) are laid out by the action handler
-    // and then record their first and last active child.
+    // and then record their first and last enabled child.
     public static int measureHeight(short[] spriteData, int index, int width, int minHeight, int maxHeight) {
         switch (spriteData[index]) {
             case 2:
                 int containerH = minHeight;
-                // For containers with flag 32, bits 1 and 2 of alignFlags each take baseSize off
-                // maxHeight. Bit 2 also passes baseSize to setPosition.
-                if (alignFlags != 0) {
+                // For containers with flag 32, bits 1 and 2 of labelFlags each take labelHeight off
+                // maxHeight. Bit 2 also passes labelHeight to setPosition.
+                if (labelFlags != 0) {
                     if ((spriteData[index + 2] & 32) != 0) {
-                        int bw = 0;
-                        int lw = baseSize;
-                        if ((alignFlags & 1) != 0) {
-                            maxHeight -= lw;
+                        int top = 0;
+                        if ((labelFlags & 1) != 0) {
+                            maxHeight -= labelHeight;
                         }
-                        if ((alignFlags & 2) != 0) {
-                            bw = 0 + lw;
-                            maxHeight -= lw;
+                        if ((labelFlags & 2) != 0) {
+                            top = 0 + labelHeight;
+                            maxHeight -= labelHeight;
                         }
-                        setPosition(spriteData, index, 0, bw);
+                        setPosition(spriteData, index, 0, top);
                         if (maxHeight < minHeight) {
                             containerH = maxHeight;
                         }
                     }
                 }
                 int h = actionHandler.layoutContainer(spriteData, index, width, containerH, maxHeight);
-                // Records the first (+26) and last (+27) active child. With no active child the
+                // Records the first (+26) and last (+27) enabled child. With no enabled child the
                 // old values stay.
                 short childCount = spriteData[index + 25];
                 for (int i = 0; i < childCount; i++) {
-                    if (isActive(spriteData, getSpriteEntry(spriteData, index, i))) {
+                    if (isEnabled(spriteData, getSpriteEntry(spriteData, index, i))) {
                         spriteData[index + 26] = (short) i;
                         break;
                     }
                 }
                 for (int i = childCount - 1; i >= 0; i--) {
-                    if (isActive(spriteData, getSpriteEntry(spriteData, index, i))) {
+                    if (isEnabled(spriteData, getSpriteEntry(spriteData, index, i))) {
                         spriteData[index + 27] = (short) i;
                         break;
                     }
@@ -671,26 +669,26 @@ public class BitmapFont {
                 if (imgH < minHeight) {
                     imgH = minHeight;
                 }
-                setBounds(spriteData, index, width, imgH);
+                setSize(spriteData, index, width, imgH);
                 return imgH;
 
             case 25:
-                return drawLabeledSprite(spriteData, index, width, minHeight, maxHeight);
+                return layoutInputItem(spriteData, index, width, minHeight, maxHeight);
 
             default:
                 return 0;
         }
     }
 
-    // Finds the next focusable sprite node. Walks the children of an active
+    // Finds the next focusable sprite node. Walks the children of an enabled
     // focusable container in direction dir; a node matches when it has all
     // flags of the low 16 bits of conditions and none of the high 16 bits.
-    public static int findFocusable(short[] spriteData, int index, int startFrom, int dir, int conditions) {
+    public static int findObject(short[] spriteData, int index, int startFrom, int dir, int conditions) {
         int next = -1;
-        if (containsSlot(spriteData, index, 2)) {
+        if (isOfType(spriteData, index, 2)) {
             short childCount = spriteData[index + 25];
-            // An empty, inactive or non-focusable container returns -1 without testing itself.
-            if (childCount == 0 || !isActive(spriteData, index)) {
+            // An empty, disabled or non-focusable container returns -1 without testing itself.
+            if (childCount == 0 || !isEnabled(spriteData, index)) {
                 return -1;
             }
             boolean focusable = (spriteData[index + 2] & 2) != 0;
@@ -702,7 +700,7 @@ public class BitmapFont {
             int startChild = startFrom == -1 ? (dir == 1 ? 0 : childCount - 1) : startFrom + dir;
             int endCondition = dir == 1 ? childCount : -1;
             for (; startChild != endCondition && next == -1; startChild += dir) {
-                next = findFocusable(spriteData, getSpriteEntry(spriteData, index, startChild), -1, dir, conditions);
+                next = findObject(spriteData, getSpriteEntry(spriteData, index, startChild), -1, dir, conditions);
             }
         }
         // Children are tried first; the node itself is tested only if none matched.
@@ -725,7 +723,7 @@ public class BitmapFont {
     private static void releaseTree(short[] spriteData, int index) {
         // The node is released before its children. Child indices sit from +29 on, +25 of them.
         actionHandler.releaseNode(spriteData, index);
-        if (containsSlot(spriteData, index, 2)) {
+        if (isOfType(spriteData, index, 2)) {
             int end = index + 29 + spriteData[index + 25];
             for (int i = index + 29; i < end; i++) {
                 releaseTree(spriteData, spriteData[i]);
@@ -737,32 +735,32 @@ public class BitmapFont {
     // focused label and switches its mode when it runs out, then lets the
     // action handler tick each animatable node.
     private static void tickTree(short[] spriteData, int index) {
-        // An inactive node skips its whole subtree, while a non-animatable one still ticks its
+        // A disabled node skips its whole subtree, while a non-animatable one still ticks its
         // children.
-        if (isActive(spriteData, index)) {
+        if (isEnabled(spriteData, index)) {
             boolean animatable = (spriteData[index + 2] & 4) != 0;
             if (animatable) {
-                if (containsSlot(spriteData, index, 25) && activeIndex == index && mode > 0) {
-                    // Each tick takes 90 from timer. Starting from 500, the switch comes on the
-                    // sixth tick (500 - 6 * 90 = -40).
-                    timer -= 90;
-                    if (timer < 0) {
-                        if (mode == 3 || mode == 4) {
+                if (isOfType(spriteData, index, 25) && activeIndex == index && entryMode > 0) {
+                    // Each tick takes 90 from entryTimer. Starting from 500, the switch comes on
+                    // the sixth tick (500 - 6 * 90 = -40).
+                    entryTimer -= 90;
+                    if (entryTimer < 0) {
+                        if (entryMode == 3 || entryMode == 4) {
                             // XOR 7 swaps 3 and 4.
-                            mode ^= 7;
-                            timer = 500;
+                            entryMode ^= 7;
+                            entryTimer = 500;
                         } else if (getText(spriteData, index).length < spriteData[index + 31]) {
-                            mode = 3;
-                            timer = 500;
+                            entryMode = 3;
+                            entryTimer = 500;
                         } else {
-                            mode = 0;
+                            entryMode = 0;
                         }
                         updateSprite(spriteData, index);
                     }
                 }
                 actionHandler.tickNode(spriteData, index);
             }
-            if (containsSlot(spriteData, index, 2)) {
+            if (isOfType(spriteData, index, 2)) {
                 int end = index + 29 + spriteData[index + 25];
                 for (int i = index + 29; i < end; i++) {
                     tickTree(spriteData, spriteData[i]);

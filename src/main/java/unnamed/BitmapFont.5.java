@@ -14,231 +14,232 @@ public class BitmapFont {
 	public static final int[] indexTable;
 
 	private static int[][] alphaTable;
-	private static Hashtable cache;
+	private static Hashtable spriteCache;
 	private static int[] charBase;
 
 	private static short[] activeSprite;
 	private static int languageIndex;
 
-	private static int frameCounter;
-	private static int lastId;
-	private static char[] langNames;
-	private static int animationTick;
+	private static int cycleIndex;
+	private static int lastKey;
+	private static char[] languageCodes;
+	private static int loadIndex;
 
 	private static char[][][] charPages;
-	private static int timer;
+	private static int entryTimer;
 	private static Engine actionHandler;
 
 	private static int[][] clips;
-	private static int mode;
+	private static int entryMode;
 	private static int activeIndex;
-	private static BitmapFont current;
-	private static int baseSize;
-	public static boolean enabled;
-	static int activeCount;
+	private static BitmapFont labelFont;
+	private static int labelHeight;
+	public static boolean animationDone;
+	static int firstRecordId;
 	static short records[][];
-	public int[] attrs;
+	public int[] animState;
 
-	public static void smoothPath(int startSprite) {
-		final short activeData[] = activeSprite;
+	public static void setFocusItem(int item) {
+		final short nodes[] = activeSprite;
 		final int previous = activeIndex;
-		if ((previous != -1) && containsSlot(activeData, previous, 25)) { // 上一个点
-			final int currentMode = mode;
-			mode = -1;
+		if ((previous != -1) && isOfType(nodes, previous, 25)) { // 上一个点
+			final int currentMode = entryMode;
+			entryMode = -1;
 			if (currentMode == 3) {
-				updateSprite(activeData, previous);
+				updateSprite(nodes, previous);
 			}
 		}
 		// 当前点的文字是否有激活的
-		if ((mode == -1) && (startSprite != -1) && containsSlot(activeData, startSprite, 25)) {
-			lastId = -1;
-			if (getText(activeData, startSprite).length >= activeData[startSprite + 31]) {
-				mode = 0;
+		if ((entryMode == -1) && (item != -1) && isOfType(nodes, item, 25)) {
+			lastKey = -1;
+			if (getText(nodes, item).length >= nodes[item + 31]) {
+				entryMode = 0;
 			} else {
-				mode = 3;
-				timer = 500;
-				updateSprite(activeData, startSprite);
+				entryMode = 3;
+				entryTimer = 500;
+				updateSprite(nodes, item);
 			}
 		}
-		actionHandler.onFocusChanged(activeSprite, startSprite);
+		actionHandler.onFocusChanged(activeSprite, item);
 
-		activeIndex = startSprite;
+		activeIndex = item;
 		if (activeIndex != -1) {
 			activeSprite[activeIndex + 2] |= 4;
 		}
 
-		int child = activeIndex;
-		if (child != -1) {
-			int bestParent = 0;
-			final short activeData2[] = activeSprite;
-			if (!containsSlot(activeData2, child, 2)) {
-				bestParent = child;
-				child = activeData2[child + 8];
+		int container = activeIndex;
+		if (container != -1) {
+			int child = 0;
+			final short layout[] = activeSprite;
+			if (!isOfType(layout, container, 2)) {
+				child = container;
+				container = layout[container + 8];
 			}
-			while (child != -1) {
-				if (isSelectable(activeData2, child)) {
-					final short initX = activeData2[bestParent + 9];
-					int bestFrame = initX;
-					final short frames = activeData2[child + 25];
-					final short maxScroll = activeData2[child + 6];
+			while (container != -1) {
+				if (isScrollable(layout, container)) {
+					final short selected = layout[child + 9];
+					int first = selected;
+					final short count = layout[container + 25];
+					final short viewHeight = layout[container + 6];
 					// The larger distance to either end lets the alternating search reach both
-					// ends. For example, 10 frames starting at 3 gives range 7. Frames outside
-					// 0..frames-1 are skipped by the bounds check below.
-					final int range = Math.max(frames - initX, initX);
-					int i = 1;
-					short offsetX = activeData2[bestParent + 4];
-					int accum = offsetX + activeData2[bestParent + 6];
-					int lastFrame = initX;
+					// ends. For example, 10 entries starting at 3 give maxDistance 7. Indexes
+					// outside 0..count-1 are skipped by the bounds check below.
+					final int maxDistance = Math.max(count - selected, selected);
+					int step = 1;
+					short top = layout[child + 4];
+					int bottom = top + layout[child + 6];
+					int last = selected;
 
-					// steps alternate right and left of the start frame: +1, -1, +2, -2, ...
-					while (i <= range) {
-						final int frame = initX + i;
-						short minOffset;
-						if ((frame >= 0) && (frame < frames)) {
-							final int index = getSpriteEntry(activeData2, child, frame);
-							minOffset = activeData2[index + 4];
-							if (i > 0) { // 正面，向右试探最远
-								final short width = activeData2[index + 6];
-								if (((minOffset + width) - offsetX) > maxScroll) {
-									minOffset = offsetX;
+					// steps alternate right and left of the selected index: +1, -1, +2, -2, ...
+					while (step <= maxDistance) {
+						final int index = selected + step;
+						short newTop;
+						if ((index >= 0) && (index < count)) {
+							final int entry = getSpriteEntry(layout, container, index);
+							newTop = layout[entry + 4];
+							if (step > 0) { // 正面，向右试探最远
+								final short entryHeight = layout[entry + 6];
+								if (((newTop + entryHeight) - top) > viewHeight) {
+									newTop = top;
 								} else {
-									accum = minOffset + width;
-									minOffset = offsetX;
-									lastFrame = frame;
+									bottom = newTop + entryHeight;
+									newTop = top;
+									last = index;
 								}
-							} else if ((accum - minOffset) > maxScroll) {
-								minOffset = offsetX;
+							} else if ((bottom - newTop) > viewHeight) {
+								newTop = top;
 							} else {
-								bestFrame = frame;
+								first = index;
 							}
 						} else {
-							minOffset = offsetX;
+							newTop = top;
 						}
-						// Flips the step between sides. A positive i becomes -i, and a negative i
-						// becomes -i + 1, so 1 goes to -1 and -1 goes to 2. Only a positive step
-						// can exceed range, so the loop always ends after trying a right-hand
-						// frame.
-						i = -i + (i >>> 31);
-						offsetX = minOffset;
+						// Flips the step between sides. A positive step becomes -step, and a
+						// negative step becomes -step + 1, so 1 goes to -1 and -1 goes to 2. Only a
+						// positive step can exceed maxDistance, so the loop always ends after
+						// trying a right-hand index.
+						step = -step + (step >>> 31);
+						top = newTop;
 					}
-					// The stored width is the span from the leftmost accepted left edge to the
-					// rightmost accepted right edge.
-					activeData2[child + 28] = (short) (accum - offsetX);
-					setAnimStart(activeData2, child, bestFrame);
-					setAnimEnd(activeData2, child, lastFrame - bestFrame + 1);
-					setAnimSpeed(activeData2, child, frames);
+					// +28 stores the span from the top of the first accepted entry to the bottom of
+					// the last.
+					layout[container + 28] = (short) (bottom - top);
+					setScrollStart(layout, container, first);
+					setScrollShown(layout, container, last - first + 1);
+					setScrollTotal(layout, container, count);
 				}
-				bestParent = child;
-				child = activeData2[child + 8];
+				child = container;
+				container = layout[container + 8];
 			}
 		}
 		loadFonts();
 	}
 
-	public static boolean tryMatch(int command) {
-		final short activeData[] = activeSprite;
-		int id = activeIndex;
-		int bestParent = -1;
+	public static boolean moveFocus(int command) {
+		final short nodes[] = activeSprite;
+		int current = activeIndex;
+		int previous = -1;
 		while (true) {
-			int type = activeData[id];
+			int type = nodes[current];
 			boolean result;
 			do {
 				switch (type) {
 				case 2:
-					result = updateAnimation(activeData, id, command);
+					result = handleEvent(nodes, current, command);
 					if (result && (command == 15 || command == 13)) {
 						// 15 moves forward, 13 moves back
 						final int direction = command - 14;
-						if (isFlipped(activeData, id)) {
-							if (isSelectable(activeData, id)) {
-								final short first = activeData[id + 16];
-								final short visible = activeData[id + 17];
-								final short base = activeData[id + 26];
+						if (isFocusable(nodes, current)) {
+							if (isScrollable(nodes, current)) {
+								final short start = nodes[current + 16];
+								final short shownCount = nodes[current + 17];
+								final short firstVisible = nodes[current + 26];
 								// Field 27 is the last index and is inclusive, hence the + 1.
-								final int total = activeData[id + 27] - base + 1;
-								// The visible window must stay inside 0..total. With total 10 and
-								// visible 4, first 6 cannot move forward because 7 + 4 > 10.
-								if ((first + direction >= 0) && (first + direction + visible <= total)) {
-									int start = first + base;
-									int scroll = 0;
-									final short maxScroll = activeData[id + 6];
-									int count;
+								final int range = nodes[current + 27] - firstVisible + 1;
+								// The visible window must stay inside 0..range. With range 10 and
+								// shownCount 4, start 6 cannot move forward because 7 + 4 > 10.
+								if ((start + direction >= 0) && (start + direction + shownCount <= range)) {
+									int first = start + firstVisible;
+									int usedHeight = 0;
+									final short viewHeight = nodes[current + 6];
+									int shown;
 									if (direction == 1) {
-										int end = start + visible - 1;
+										int last = first + shownCount - 1;
 										int entry;
 										do {
-											end++;
-											entry = getSpriteEntry(activeData, id, end);
-										} while (!isEntryVisible(activeData, entry));
-										int frame = end;
-										final int right = activeData[entry + 4] + activeData[entry + 6];
-										// Walks left from the new end while the left-to-right span
-										// still fits maxScroll. The loop stops at the first frame
-										// that does not fit, which is why start is frame + 1.
+											last++;
+											entry = getSpriteEntry(nodes, current, last);
+										} while (!isEntryVisible(nodes, entry));
+										int index = last;
+										final int bottom = nodes[entry + 4] + nodes[entry + 6];
+										// Walks back from the new last index while the span from
+										// top to bottom still fits viewHeight. The loop stops at the
+										// first index that does not fit, which is why first is
+										// index + 1.
 										while (true) {
-											final short left = activeData[getSpriteEntry(activeData, id, frame) + 4];
-											if (right - left > maxScroll) {
+											final short top = nodes[getSpriteEntry(nodes, current, index) + 4];
+											if (bottom - top > viewHeight) {
 												break;
 											}
-											frame--;
-											scroll = right - left;
+											index--;
+											usedHeight = bottom - top;
 										}
-										start = frame + 1;
-										count = end - start + 1;
+										first = index + 1;
+										shown = last - first + 1;
 									} else {
 										int entry;
 										do {
-											start--;
-											entry = getSpriteEntry(activeData, id, start);
-										} while (!isEntryVisible(activeData, entry));
-										final short left = activeData[entry + 4];
-										int frame = start;
-										// Mirror of the forward case. It walks right from the new
-										// start while the span fits, so count excludes the frame
-										// that broke the limit.
+											first--;
+											entry = getSpriteEntry(nodes, current, first);
+										} while (!isEntryVisible(nodes, entry));
+										final short top = nodes[entry + 4];
+										int index = first;
+										// Mirror of the forward case. It walks on from the new
+										// first index while the span fits, so shown excludes the
+										// index that broke the limit.
 										while (true) {
-											final int current = getSpriteEntry(activeData, id, frame);
-											final int right = activeData[current + 4] + activeData[current + 6];
-											if (right - left > maxScroll) {
+											final int indexEntry = getSpriteEntry(nodes, current, index);
+											final int bottom = nodes[indexEntry + 4] + nodes[indexEntry + 6];
+											if (bottom - top > viewHeight) {
 												break;
 											}
-											frame++;
-											scroll = right - left;
+											index++;
+											usedHeight = bottom - top;
 										}
-										count = frame - start;
+										shown = index - first;
 									}
-									activeData[id + 28] = (short) scroll;
-									setAnimStart(activeData, id, start - base);
-									setAnimEnd(activeData, id, count);
+									nodes[current + 28] = (short) usedHeight;
+									setScrollStart(nodes, current, first - firstVisible);
+									setScrollShown(nodes, current, shown);
 									result = false;
 								}
 							}
 							break;
 						}
-						int initFrame = findFocusable(activeData, id, activeData[bestParent + 9], direction, 9);
+						int target = findObject(nodes, current, nodes[previous + 9], direction, 9);
 
-						// Retried from -1 as the starting frame only when the first search found
+						// Retried from -1 as the starting child only when the first search found
 						// nothing.
-						if ((initFrame == -1) && isHidden(activeData, id)) {
-							initFrame = findFocusable(activeData, id, -1, direction, 9);
+						if ((target == -1) && wrapsAround(nodes, current)) {
+							target = findObject(nodes, current, -1, direction, 9);
 						}
-						if (initFrame != -1) {
+						if (target != -1) {
 							result = false;
 
-							smoothPath(initFrame);
+							setFocusItem(target);
 						}
 					}
 					break;
 				case 3:
-					result = processCommand(activeData, id, command);
+					result = processCommand(nodes, current, command);
 					break;
 				case 4:
-					result = updateAnimation(activeData, id, command);
+					result = handleEvent(nodes, current, command);
 					break;
 				case 25:
-					result = handleKey(activeData, id, command);
+					result = handleKey(nodes, current, command);
 					if (result) {
-						result = processCommand(activeData, id, command);
+						result = processCommand(nodes, current, command);
 					}
 					break;
 				default:
@@ -252,12 +253,12 @@ public class BitmapFont {
 			} while ((type != 0) && result);
 			// Field 8 links to the next entry, and -1 ends the chain. The walk stops at the first
 			// entry that does not consume the command.
-			final int next = activeData[id + 8];
+			final int next = nodes[current + 8];
 			if (!result || (next == -1)) {
 				return result;
 			}
-			bestParent = id;
-			id = next;
+			previous = current;
+			current = next;
 		}
 	}
 
@@ -265,7 +266,7 @@ public class BitmapFont {
 		DataInputStream in = null;
 		try {
 			in = openStream(path);
-			activeCount = in.read();
+			firstRecordId = in.read();
 			final int recordCount = in.read();
 			records = new short[recordCount][];
 			int offset;
@@ -276,8 +277,8 @@ public class BitmapFont {
 				recordData[8] = -1;
 				do {
 					final short type = in.readShort();
-					initSprite(recordData, offset, type, in.readShort(), (short) in.read());
-					recordData[offset + 23] = (short) in.readByte();
+					initObject(recordData, offset, type, in.readShort(), in.read());
+					recordData[offset + 23] = in.readByte();
 
 					char chars[] = null;
 					byte textType = in.readByte();
@@ -287,14 +288,14 @@ public class BitmapFont {
 						chars = lookupChars(in.readInt());
 					}
 
-					setPrimaryText(recordData, offset, chars, textType);
+					setLeftSoftKey(recordData, offset, chars, textType);
 					textType = in.readByte();
 					chars = null;
 					if (textType != 0 && textType != -3) {
 						chars = lookupChars(in.readInt());
 					}
-					int l = 24;
-					setSecondaryText(recordData, offset, chars, textType);
+					int length = 24;
+					setRightSoftKey(recordData, offset, chars, textType);
 
 					// the type packs 3-bit parts, read from the highest one down
 					int k;
@@ -306,10 +307,10 @@ public class BitmapFont {
 
 					do {
 						// At k = 0 the switch sees the full type, which is how case 25 is reached.
-						// The last matching part sets l, the length of the entry.
+						// The last matching part sets the length of the entry.
 						switch (type >>> k) {
 						case 1:
-							l = in.readShort();
+							length = in.readShort();
 							break;
 						case 2: {
 							recordData[offset + 24] = (short) in.read();
@@ -320,19 +321,19 @@ public class BitmapFont {
 							}
 							// The child list follows 29 header slots, so 3 children give an entry
 							// length of 32.
-							l = childCount + 29;
+							length = childCount + 29;
 							break;
 						}
 						case 3:
 							recordData[offset + 28] = -1;
 							recordData[offset + 24] = -1;
 							recordData[offset + 25] = -1;
-							l = 29;
+							length = 29;
 							setText(recordData, offset, lookupChars(in.readInt()));
-							setLayer(recordData, offset, in.readShort());
+							setAnchor(recordData, offset, in.readShort());
 							break;
 						case 4:
-							l = 26;
+							length = 26;
 							// Low byte first. Bytes 0x34, 0x12 give 0x1234, and values above
 							// 0x7fff turn negative as a short.
 							recordData[offset + 25] = (short) (in.read() | (in.read() << 8));
@@ -340,7 +341,7 @@ public class BitmapFont {
 							break;
 						case 25:
 							recordData[offset + 29] = (short) in.read();
-							l = 32;
+							length = 32;
 							break;
 						default:
 							break;
@@ -348,7 +349,7 @@ public class BitmapFont {
 
 						k -= 3;
 					} while (k >= 0);
-					offset += l;
+					offset += length;
 				} while (offset < recordData.length);
 			}
 		} catch (final Exception ex) {
@@ -363,7 +364,7 @@ public class BitmapFont {
 	}
 
 	public static void loadPageStrings(int page, String filename) {
-		if (langNames != null) {
+		if (languageCodes != null) {
 			int language;
 			if (languageIndex != -1) {
 				language = languageIndex;
@@ -375,9 +376,9 @@ public class BitmapFont {
 			final int dot = filename.lastIndexOf('.');
 
 			// the two-letter language code goes in front of the extension
-			final char[] keyword = langNames != null ? new char[] { langNames[language << 1],
-					langNames[(language << 1) + 1] } : null;
-			filename = strBuff.insert(dot, keyword).toString();
+			final char[] code = languageCodes != null ? new char[] { languageCodes[language << 1],
+					languageCodes[(language << 1) + 1] } : null;
+			filename = strBuff.insert(dot, code).toString();
 		}
 
 		char[][] pageData = null;
@@ -423,156 +424,157 @@ public class BitmapFont {
 		charPages[page] = pageData;
 	}
 
-	public static BitmapFont loadSprite(String filename, String spriteFiles) {
+	public static BitmapFont loadSprite(String filename, String imageList) {
 		int count = 0;
-		if ((spriteFiles != null) && (spriteFiles.length() != 0)) {
+		if ((imageList != null) && (imageList.length() != 0)) {
 			count++;
 			int index = -1;
-			// Counts the comma-separated paths: "a,b,c" gives 3. A null or empty string gives no
-			// paths.
-			while ((index = spriteFiles.indexOf(',', ++index)) != -1) {
+			// Counts the comma-separated names: "a,b,c" gives 3. A null or empty string gives no
+			// names.
+			while ((index = imageList.indexOf(',', ++index)) != -1) {
 				count++;
 			}
 		}
 		int start = 0;
 		int end = 0;
-		final String[] paths = new String[count];
+		final String[] names = new String[count];
 		for (int i = 0; i < count; i++) {
-			end = spriteFiles.indexOf(',', start);
+			end = imageList.indexOf(',', start);
 			if (end == -1) {
-				end = spriteFiles.length();
+				end = imageList.length();
 			}
-			paths[i] = spriteFiles.substring(start, end);
+			names[i] = imageList.substring(start, end);
 			start = end + 1;
 		}
 
-		final BitmapFont[] imageSets = paths.length == 0 ? null : new BitmapFont[paths.length];
-		for (int i = 0; i < paths.length; i++) {
+		final BitmapFont[] images = names.length == 0 ? null : new BitmapFont[names.length];
+		for (int i = 0; i < names.length; i++) {
 			try {
-				String currentPath = paths[i];
-				// Sets are shared by path. A set that fails to load stays null, and paint reports
-				// that with bit 2.
-				BitmapFont cachedSet = (BitmapFont) cache.get(currentPath);
-				if (cachedSet == null) {
-					final byte data[] = readBytes(paths[i]);
-					cachedSet = new BitmapFont(data);
-					cache.put(currentPath, cachedSet);
+				String name = names[i];
+				// Images are shared by name. An image that fails to load stays null, and paintFrame
+				// reports that with bit 2.
+				BitmapFont image = (BitmapFont) spriteCache.get(name);
+				if (image == null) {
+					final byte data[] = readBytes(names[i]);
+					image = new BitmapFont(data);
+					spriteCache.put(name, image);
 				}
-				imageSets[i] = cachedSet;
+				images[i] = image;
 			} catch (final Exception ex) {
 				ex.printStackTrace();
 				System.out.println("xxx=" + ex);
 			}
 		}
 
-		BitmapFont atlasRef;
+		BitmapFont result;
 		DataInputStream in = null;
 		try {
 			in = openStream(filename);
 
-			// Three header slots (atlas, frame and animation counts) come before the sized data
+			// Three header slots (region, frame and sequence counts) come before the sized data
 			// area.
 			final short recordData[] = new short[readValue(in, 1) + 3];
-			int effects[] = null;
-			if (imageSets != null) {
-				effects = imageSets.length == 0 ? null : new int[imageSets.length];
+			int fileFlags[] = null;
+			if (images != null) {
+				fileFlags = images.length == 0 ? null : new int[images.length];
 			}
-			int dataFlags = readValue(in, 1);
+			int format = readValue(in, 1);
 
-			int libraryLength = 3;
+			int regionOffset = 3;
 
-			// Each 2-bit field of dataFlags is passed to readValue as the size code for one kind
+			// Each 2-bit field of format is passed to readValue as the size code for one kind
 			// of value.
-			final int shiftAtlasId = dataFlags & 0x3;
-			final int atlasCount = readValue(in, shiftAtlasId);
-			final int shiftSprCount = (dataFlags >>> 2) & 0x3;
-			recordData[0] = (short) atlasCount;
-			final int shiftTextureX = (dataFlags >>> 6) & 0x3;
-			final int frameCount = readValue(in, shiftTextureX);
+			final int regionFormat = format & 0x3;
+			final int regionCount = readValue(in, regionFormat);
+			final int positionFormat = (format >>> 2) & 0x3;
+			recordData[0] = (short) regionCount;
+			final int frameFormat = (format >>> 6) & 0x3;
+			final int frameCount = readValue(in, frameFormat);
 			recordData[1] = (short) frameCount;
 
-			final int animCount = readValue(in, 1);
-			// Frames take 8 slots and animations take 2. With 2 frames and 1 animation, the atlas
+			final int sequenceCount = readValue(in, 1);
+			// Frames take 8 slots and sequences take 2. With 2 frames and 1 sequence, the region
 			// entries start at 3 + 16 + 2 = 21.
-			libraryLength += frameCount << 3;
-			libraryLength += animCount << 1;
-			recordData[2] = (short) animCount;
+			regionOffset += frameCount << 3;
+			regionOffset += sequenceCount << 1;
+			recordData[2] = (short) sequenceCount;
 
-			// atlas entries (5 values each) start right after the frame and animation headers
-			final int atlasBase = libraryLength;
-			int maskingOffset = libraryLength;
-			final int shiftOffsetX = (dataFlags >>> 4) & 3;
-			for (int i = 0; i < atlasCount; i++) {
-				int id = readValue(in, 0);
-				recordData[maskingOffset++] = (short) id;
-				// Ids of 0xf0 and above store one 32-bit value split into low and high shorts in
+			// region entries (5 values each) start right after the frame and sequence tables
+			final int regionBase = regionOffset;
+			int dataPos = regionOffset;
+			final int sizeFormat = (format >>> 4) & 3;
+			for (int i = 0; i < regionCount; i++) {
+				int file = readValue(in, 0);
+				recordData[dataPos++] = (short) file;
+				// Files of 0xf0 and above store one 32-bit value split into low and high shorts in
 				// place of the two coordinates.
-				if (id < 0xf0) {
-					if (imageSets != null && id < imageSets.length && imageSets[id] != null) {
-						imageSets[id].getImageWidth();
-						imageSets[id].getImageHeight();
+				if (file < 0xf0) {
+					if (images != null && file < images.length && images[file] != null) {
+						images[file].getImageWidth();
+						images[file].getImageHeight();
 					}
-					recordData[maskingOffset++] = (short) readValue(in, shiftSprCount);
-					recordData[maskingOffset++] = (short) readValue(in, shiftSprCount);
+					recordData[dataPos++] = (short) readValue(in, positionFormat);
+					recordData[dataPos++] = (short) readValue(in, positionFormat);
 				} else {
-					id = readValue(in, 4);
-					recordData[maskingOffset++] = (short) id;
-					recordData[maskingOffset++] = (short) (id >> 16);
+					file = readValue(in, 4);
+					recordData[dataPos++] = (short) file;
+					recordData[dataPos++] = (short) (file >> 16);
 				}
-				recordData[maskingOffset++] = (short) readValue(in, shiftOffsetX);
-				recordData[maskingOffset++] = (short) readValue(in, shiftOffsetX);
+				recordData[dataPos++] = (short) readValue(in, sizeFormat);
+				recordData[dataPos++] = (short) readValue(in, sizeFormat);
 			}
-			final int shiftAnimFrame = (dataFlags >>> 12) & 3;
-			final int shiftAtlasW = (dataFlags >>> 14) & 3;
-			final int shiftOffsetY = (dataFlags >>> 10) & 3;
-			final int shiftAtlasH = (dataFlags >>> 8) & 3;
-			int headerOffset = 3;
+			final int partCountFormat = (format >>> 12) & 3;
+			final int partFormat = (format >>> 14) & 3;
+			final int frameSizeFormat = (format >>> 10) & 3;
+			final int frameOffsetFormat = (format >>> 8) & 3;
+			int framePos = 3;
 			for (int i = 0; i < frameCount; i++) {
-				final short rowCount = (short) readValue(in, shiftAnimFrame);
-				recordData[headerOffset++] = (short) readValue(in, shiftAtlasH);
-				recordData[headerOffset++] = (short) readValue(in, shiftAtlasH);
-				recordData[headerOffset++] = (short) readValue(in, shiftOffsetY);
-				recordData[headerOffset++] = (short) readValue(in, shiftOffsetY);
-				recordData[headerOffset++] = (short) readValue(in, shiftTextureX);
-				recordData[headerOffset++] = (short) readValue(in, 1);
-				// Slot 6 points at the frame's first row and slot 7 holds the row count. Each row
-				// takes 4 slots, which paint reads at base + 6 and base + 7.
-				recordData[headerOffset++] = (short) maskingOffset;
-				recordData[headerOffset++] = rowCount;
+				final short partCount = (short) readValue(in, partCountFormat);
+				recordData[framePos++] = (short) readValue(in, frameOffsetFormat);
+				recordData[framePos++] = (short) readValue(in, frameOffsetFormat);
+				recordData[framePos++] = (short) readValue(in, frameSizeFormat);
+				recordData[framePos++] = (short) readValue(in, frameSizeFormat);
+				recordData[framePos++] = (short) readValue(in, frameFormat);
+				recordData[framePos++] = (short) readValue(in, 1);
+				// Slot 6 points at the frame's first part and slot 7 holds the part count. Each part
+				// takes 4 slots, which paintFrame reads at base + 6 and base + 7.
+				recordData[framePos++] = (short) dataPos;
+				recordData[framePos++] = partCount;
 
-				for (int k = 0; k < rowCount; k++) {
-					final short id = (short) readValue(in, shiftAtlasId);
-					recordData[maskingOffset++] = id;
-					recordData[maskingOffset++] = (short) readValue(in, shiftAtlasW);
-					recordData[maskingOffset++] = (short) readValue(in, shiftAtlasW);
-					final short flag = (short) readValue(in, 0);
-					final short atlasId;
-					if (id > 0) {
-						// Reads the first slot of the id's 5-slot atlas entry. Id 0 maps to 0.
-						atlasId = recordData[atlasBase + id * 5];
+				for (int k = 0; k < partCount; k++) {
+					final short region = (short) readValue(in, regionFormat);
+					recordData[dataPos++] = region;
+					recordData[dataPos++] = (short) readValue(in, partFormat);
+					recordData[dataPos++] = (short) readValue(in, partFormat);
+					final short flags = (short) readValue(in, 0);
+					final short file;
+					if (region > 0) {
+						// Reads the first slot, the file, of the region's 5-slot entry. Region 0
+						// maps to file 0.
+						file = recordData[regionBase + region * 5];
 					} else {
-						atlasId = 0;
+						file = 0;
 					}
-					if (effects != null && atlasId < effects.length) {
-						effects[atlasId] |= flag;
+					if (fileFlags != null && file < fileFlags.length) {
+						fileFlags[file] |= flags;
 					}
-					recordData[maskingOffset++] = (short) mapFlagToIndex(flag);
+					recordData[dataPos++] = (short) mapTransform(flags);
 				}
 			}
-			for (int i = 0; i < animCount; i++) {
-				final short keyCount = (short) readValue(in, 1);
-				recordData[headerOffset++] = (short) maskingOffset;
-				recordData[headerOffset++] = keyCount;
+			for (int i = 0; i < sequenceCount; i++) {
+				final short seqLength = (short) readValue(in, 1);
+				recordData[framePos++] = (short) dataPos;
+				recordData[framePos++] = seqLength;
 
-				for (int k = 0; k < keyCount; k++) {
-					recordData[maskingOffset++] = (short) readValue(in, shiftTextureX); // 关键帧号
-					recordData[maskingOffset++] = (short) readValue(in, 1); // 时间
-					recordData[maskingOffset++] = (short) mapFlagToIndex(readValue(in, 0)); // 特效
+				for (int k = 0; k < seqLength; k++) {
+					recordData[dataPos++] = (short) readValue(in, frameFormat); // 关键帧号
+					recordData[dataPos++] = (short) readValue(in, 1); // 时间
+					recordData[dataPos++] = (short) mapTransform(readValue(in, 0)); // 特效
 				}
 			}
-			atlasRef = new BitmapFont(recordData, null, imageSets);
+			result = new BitmapFont(recordData, null, images);
 		} catch (final Exception ex) {
-			atlasRef = null;
+			result = null;
 		} finally {
 			try {
 				in.close();
@@ -580,111 +582,110 @@ public class BitmapFont {
 			}
 		}
 
-		return atlasRef;
+		return result;
 	}
 
-	public int paint(Graphics g, int id, int layerId, int x, int y, int filter, int opacity) {
-		if (id < 0) {
+	public int paintFrame(Graphics g, int frame, int rootFrame, int x, int y, int mode, int alpha) {
+		if (frame < 0) {
 			return 2;
 		}
 		int result = 0;
-		final short[] recordData = getSprites();
-		int frameIndex = layerId;
-		if (frameIndex == -1) {
-			frameIndex = id;
+		final short[] r = getShortData();
+		if (rootFrame == -1) {
+			rootFrame = frame;
 		}
 
 		// Frame headers take 8 slots each after the 3 count slots.
-		final int base = 3 + (id << 3);
+		final int base = 3 + (frame << 3);
 
-		final short idx = recordData[base + 4];
-		if (idx != -1) {
-			// The frame referenced in slot 4 is drawn first, so this frame's rows land on top of
-			// it. Result bits are 1 for something drawn and 2 for a missing module.
-			result |= paint(g, idx, frameIndex, x, y, filter, opacity);
+		final short parentFrame = r[base + 4];
+		if (parentFrame != -1) {
+			// The frame referenced in slot 4 is drawn first, so this frame's parts land on top of
+			// it. Result bits are 1 for something drawn and 2 for a missing image.
+			result |= paintFrame(g, parentFrame, rootFrame, x, y, mode, alpha);
 		}
 
-		final short offset = recordData[base + 6];
-		final short count = recordData[base + 7];
-		final BitmapFont[] bModules = getChildren();
-		final int top = getSpriteDataOffset(recordData);
-		for (int i = 0; i < count; i++) {
-			final int l = offset + (i << 2);
-			final short layer = recordData[l + 3];
-			final short index = recordData[l];
-			final int p = index * 5 + top;
-			if (index < 0) {
+		final short firstPart = r[base + 6];
+		final short partCount = r[base + 7];
+		final BitmapFont[] images = getSubSprites();
+		final int regionOffset = getRegionTableOffset(r);
+		for (int i = 0; i < partCount; i++) {
+			final int part = firstPart + (i << 2);
+			final short transform = r[part + 3];
+			final short region = r[part];
+			final int regionBase = region * 5 + regionOffset;
+			if (region < 0) {
 				continue;
 			}
 
-			int offsetX = recordData[p + 1];
-			int offsetY = recordData[p + 2];
-			int width = recordData[p + 3];
-			int height = recordData[p + 4];
-			final short childId = recordData[p];
+			int srcX = r[regionBase + 1];
+			int srcY = r[regionBase + 2];
+			int width = r[regionBase + 3];
+			int height = r[regionBase + 4];
+			final short file = r[regionBase];
 
-			if (filter == 2 || filter == 3 || filter == 7 || filter == 4) {
-				// these filters are not supported: this path ends in a NullPointerException
-				final short absX = recordData[l + 1];
-				final short absY = recordData[l + 2];
+			if (mode == 2 || mode == 3 || mode == 7 || mode == 4) {
+				// these modes are not supported: this path ends in a NullPointerException
+				final short absX = r[part + 1];
+				final short absY = r[part + 2];
 				final int length = ((Object[]) null).length;
 				return 0;
 			}
-			int drawX = recordData[l + 1] + x;
-			int drawY = recordData[l + 2] + y;
+			int drawX = r[part + 1] + x;
+			int drawY = r[part + 2] + y;
 
-			// Ids of 240 and above are shapes, not images. For 253 and 254 the colour is built
-			// from the two offset shorts.
-			if (childId >= 240) { // 不是 id 类型
-				if (childId == 253) {
-					g.setColor(offsetX & 0xffff | (offsetY << 16));
+			// Files of 240 and above are shapes, not images. For 253 and 254 the colour is built
+			// from the srcX and srcY shorts.
+			if (file >= 240) { // 不是 id 类型
+				if (file == 253) {
+					g.setColor(srcX & 0xffff | (srcY << 16));
 					g.fillRect(drawX, drawY, width, height);
-				} else if (childId == 254) {
-					g.setColor(offsetX & 0xffff | (offsetY << 16));
+				} else if (file == 254) {
+					g.setColor(srcX & 0xffff | (srcY << 16));
 					g.drawRect(drawX, drawY, width, height);
 				}
 				continue;
 			}
-			// An id past the module list ends the whole paint, not just this row.
-			if (childId >= bModules.length) {
+			// A file past the image list ends the whole paint, not just this part.
+			if (file >= images.length) {
 				return result;
 			}
-			final BitmapFont module = bModules[childId];
-			if (module == null) {
+			final BitmapFont image = images[file];
+			if (image == null) {
 				result |= 2;
 				continue;
 			}
 			result |= 1;
 
-			if (opacity > 0) {
+			if (alpha > 0) {
 				// Clips at the left and top edges by shifting the source. drawX = -3 with width 10
 				// gives width 7, source x + 3 and drawX 0.
 				if (drawX < 0) {
 					width += drawX;
-					offsetX -= drawX;
+					srcX -= drawX;
 					drawX = 0;
 				}
 				if (drawY < 0) {
 					height += drawY;
-					offsetY -= drawY;
+					srcY -= drawY;
 					drawY = 0;
 				}
 				if ((width <= 0) || (height <= 0)) {
 					continue;
 				}
-				final int alpha = opacity << 24;
-				final int[] pixels = module.readPixels(offsetX, offsetY, width, height);
+				final int alphaBits = alpha << 24;
+				final int[] pixels = image.getPixels(srcX, srcY, width, height);
 				for (int j = 0; j < pixels.length; j++) {
 					// Fully transparent pixels keep alpha 0. Every other pixel takes the given
-					// opacity as its alpha byte.
+					// alpha as its alpha byte.
 					if ((pixels[j] & (-1 << 24)) != 0) {
-						pixels[j] = alpha | (pixels[j] & 0xffffff);
+						pixels[j] = alphaBits | (pixels[j] & 0xffffff);
 					}
 				}
 				drawPixels(g, pixels, 0, width, drawX, drawY, width, height, true);
 			} else {
 				try {
-					g.drawRegion(module.getImage(), offsetX, offsetY, width, height, layer, drawX, drawY,
+					g.drawRegion(image.getImage(), srcX, srcY, width, height, transform, drawX, drawY,
 							Graphics.LEFT | Graphics.TOP);
 				} catch (final Exception ex) {
 				}
@@ -693,106 +694,106 @@ public class BitmapFont {
 		return result;
 	}
 
-	public int paintHighlight(Graphics g, int sprite, int x, int y, int opacity) {
-		if (sprite < 0) {
+	public int paintShadow(Graphics g, int frame, int x, int y, int intensity) {
+		if (frame < 0) {
 			return 2;
 		}
-		final short activeData[] = getSprites();
-		final int p = 3 + (sprite << 3);
+		final short r[] = getShortData();
+		final int base = 3 + (frame << 3);
 
-		final short idx = activeData[p + 4];
+		final short parentFrame = r[base + 4];
 		int result = 0;
-		if (idx != -1) {
-			result |= paint(g, idx, sprite, x, y, 0, 0);
+		if (parentFrame != -1) {
+			result |= paintFrame(g, parentFrame, frame, x, y, 0, 0);
 		}
 
-		final short aD = activeData[p + 6];
-		final short aC = activeData[p + 7];
+		final short firstPart = r[base + 6];
+		final short partCount = r[base + 7];
 
-		final BitmapFont[] children = getChildren();
-		final int top = getSpriteDataOffset(activeData);
-		for (int i = 0; i < aC; i++) {
-			final int q = aD + (i << 2);
+		final BitmapFont[] images = getSubSprites();
+		final int regionOffset = getRegionTableOffset(r);
+		for (int i = 0; i < partCount; i++) {
+			final int part = firstPart + (i << 2);
 
-			final short aOS = activeData[q];
-			final int r = aOS * 5 + top;
-			if (aOS < 0) {
+			final short region = r[part];
+			final int regionBase = region * 5 + regionOffset;
+			if (region < 0) {
 				continue;
 			}
 
-			final short offsetX = activeData[r + 1];
-			final short offsetY = activeData[r + 2];
-			final short width = activeData[r + 3];
-			final short height = activeData[r + 4];
+			final short srcX = r[regionBase + 1];
+			final short srcY = r[regionBase + 2];
+			final short width = r[regionBase + 3];
+			final short height = r[regionBase + 4];
 
-			final short id = activeData[r];
-			final int drawX = activeData[q + 1] + x;
-			final int drawY = activeData[q + 2] + y;
-			if (id >= 240) { // 不是 id 类型
-				if (id == 253) {
-					g.setColor(offsetX & 0xffff | (offsetY << 16));
+			final short file = r[regionBase];
+			final int drawX = r[part + 1] + x;
+			final int drawY = r[part + 2] + y;
+			if (file >= 240) { // 不是 id 类型
+				if (file == 253) {
+					g.setColor(srcX & 0xffff | (srcY << 16));
 					g.fillRect(drawX, drawY, width, height);
-				} else if (id == 254) {
-					g.setColor(offsetX & 0xffff | (offsetY << 16));
+				} else if (file == 254) {
+					g.setColor(srcX & 0xffff | (srcY << 16));
 					g.drawRect(drawX, drawY, width, height);
 				}
 				continue;
 			}
-			if (id >= children.length) {
+			if (file >= images.length) {
 				return result;
 			}
-			final BitmapFont a2 = children[id];
-			if (a2 == null) {
+			final BitmapFont image = images[file];
+			if (image == null) {
 				result |= 2;
 				continue;
 			}
 
 			result |= 1;
 
-			final int alphaIndex = interpolate(0, 64, 0, opacity, 255);
+			final int shadeIndex = interpolate(0, 64, 0, intensity, 255);
 
-			a2.readPixels(offsetX, offsetY, width, height);
+			image.getPixels(srcX, srcY, width, height);
 
 			final int iw = 5;
 			final int ih = 5;
 			// a 14x14 halo is drawn over every 5x5 block holding both opaque and see-through pixels
-			for (int i2 = 0; i2 < width; i2 += iw) {
-				for (int j2 = 0; j2 < height; j2 += ih) {
-					int j2h = j2 + ih;
-					if (j2h > height) {
-						j2h = height;
+			for (int bx = 0; bx < width; bx += iw) {
+				for (int by = 0; by < height; by += ih) {
+					int yEnd = by + ih;
+					if (yEnd > height) {
+						yEnd = height;
 					}
-					int i2w = i2 + iw;
-					if (i2w > width) {
-						i2w = width;
+					int xEnd = bx + iw;
+					if (xEnd > width) {
+						xEnd = width;
 					}
 					// bit 1: a pixel with alpha below 128, bit 0: a pixel with alpha 128 or more
 					int seen = 0;
-					scan: for (int h2 = j2 * width; h2 < j2h * width; h2 += width) {
-						for (int w2 = i2; w2 < i2w; w2++) {
+					scan: for (int row = by * width; row < yEnd * width; row += width) {
+						for (int px = bx; px < xEnd; px++) {
 							// The alpha byte shifted right by 31 is -1 when alpha is 128 or more
 							// and 0 otherwise. Adding 2 gives 1 or 2, which matches the bits
 							// described above.
-							seen |= ((a2.attrs[w2 + h2] & (-1 << 24)) >> 31) + 2;
+							seen |= ((image.animState[px + row] & (-1 << 24)) >> 31) + 2;
 							if (seen == 3) {
 								break scan;
 							}
 						}
 					}
 					if (seen == 3) {
-						// An offset of -5 puts the centre of the 14-pixel halo at i2 + 2, which is
+						// An offset of -5 puts the centre of the 14-pixel halo at bx + 2, which is
 						// the middle of the 5-pixel block.
-						int sx = drawX + i2 - 7 + 2;
-						int sy = drawY + j2 - 7 + 2;
+						int shadeX = drawX + bx - 7 + 2;
+						int shadeY = drawY + by - 7 + 2;
 						// Clamping moves the halo inward instead of cropping it at the top or left
 						// edge.
-						if (sy < 0) {
-							sy = 0;
+						if (shadeY < 0) {
+							shadeY = 0;
 						}
-						if (sx < 0) {
-							sx = 0;
+						if (shadeX < 0) {
+							shadeX = 0;
 						}
-						drawPixels(g, alphaTable[alphaIndex], 0, 14, sx, sy, 14, 14, true);
+						drawPixels(g, alphaTable[shadeIndex], 0, 14, shadeX, shadeY, 14, 14, true);
 					}
 				}
 			}

@@ -63,11 +63,11 @@ public class BitmapFont {
         "audio/midi",
     };
 
-    public int[] charIndices;
-    public Object[] entryData;
+    public int[] animState;
+    public Object[] slots;
     private static int[][] alphaTable;
-    private static Hashtable cache;
-    private static char[][] charCache;
+    private static Hashtable spriteCache;
+    private static char[][] digitKeyChars;
     private static Random random;
     private static int[] charBase;
     private static boolean musicPlaying;
@@ -76,38 +76,38 @@ public class BitmapFont {
     private static int[][] keyMap;
     private static int frameCount;
     private static int[] loadQueue;
-    private static int frameCounter;
-    private static char[][] labelRows;
-    private static int lastId;
+    private static int cycleIndex;
+    private static char[][] languageNames;
+    private static int lastKey;
     private static Vector items;
     private static Engine activeScreen;
     private static int[][] mapRows;
-    private static char[] langNames;
+    private static char[] languageCodes;
     private static Engine keyState;
-    private static int animationTick;
+    private static int loadIndex;
     private static char[][][] charPages;
-    private static int timer;
+    private static int entryTimer;
     private static Engine actionHandler;
     private static boolean caseToggle;
     private static int[][] clips;
-    private static int mode;
+    private static int entryMode;
     private static Engine loadingScreen;
     private static int activeIndex;
-    private static BitmapFont current;
-    private static int itemIndex;
-    private static int baseSize;
-    private static int alignFlags;
+    private static BitmapFont labelFont;
+    private static int loadedId;
+    private static int labelHeight;
+    private static int labelFlags;
     private static int baseline;
-    private static char[] lastText1;
-    private static char[] lastText2;
-    private static short[] leftBuffer;
-    private static short[] rightBuffer;
+    private static char[] leftLabelText;
+    private static char[] rightLabelText;
+    private static short[] leftLabelNode;
+    private static short[] rightLabelNode;
     private static int pendingSlot;
-    public static boolean enabled;
-    public static long[] startTimes;
-    public static Vector fontEntries;
-    public static long[] elapsed;
-    static int activeCount;
+    public static boolean animationDone;
+    public static long[] timerStarts;
+    public static Vector overloadedFonts;
+    public static long[] timerStops;
+    static int firstRecordId;
     static short[][] records;
 
     static {
@@ -196,7 +196,7 @@ public class BitmapFont {
                 unpackBytes(144, ""),
             },
         };
-        enabled = true;
+        animationDone = true;
         frameCount = -1;
     }
 }
