@@ -211,8 +211,8 @@ Runnable
     public Sound[] sounds;
     public Sprite[] objects;
     public Sprite[] customers;
-    public int state;
-    public int nextState;
+    public int viewY;
+    public int viewTop;
     public boolean stateChanged;
     public int screenHeight;
     public int centerX;
@@ -244,11 +244,11 @@ Runnable
     public int volume;
     public int highScore;
     public int totalScore;
-    public int levelScore;
-    public int coins;
-    public int lives;
-    public int stars;
-    public int tutorialStep;
+    public int pointerX;
+    public int velocityY;
+    public int pointerY;
+    public int viewX;
+    public int remainderY;
     byte[][] imageData;
     byte[] buffer;
     String resourceName;
@@ -345,8 +345,8 @@ Runnable
     int walkFrame;
     int walkTimer;
     int releasedKey;
-    int pointerX;
-    int pointerY;
+    int missBlinkTick;
+    int optionsBackState;
     int dragStartX;
     int dragStartY;
     int effectX;
@@ -354,7 +354,7 @@ Runnable
     int effectFrame;
     int effectTimer;
     int effectType;
-    int soundDelay;
+    int missBlink;
 
     static {
         int[] bridalColors = {13024666, 13880753, 16052972};
@@ -991,7 +991,7 @@ Runnable
 
     private void changeState(int previousState, int newState) {
         if (newState == 3) {
-            pointerY = 3;
+            optionsBackState = 3;
             if (showHelp) {
                 playMusic(0, false);
                 showHelp = false;
@@ -1037,7 +1037,7 @@ Runnable
                 break;
             case 12:
             case 69:
-                pointerY = 12;
+                optionsBackState = 12;
                 initState(newState);
                 break;
             case 13:
@@ -1919,16 +1919,16 @@ Runnable
             this.walkFrame += 100;
             return;
         }
-        if (this.hasTarget()) {
-            // Refresh only on even pointerX; soundDelay counts refreshes and wraps from 2 to -1, so
+        if (this.isMissBlinking()) {
+            // Refresh only on even missBlinkTick; missBlink counts refreshes and wraps from 2 to -1, so
             // after the first cycle it runs -1, 0, 1, 2 and back.
-            if ((pointerX & 1) == 0) {
+            if ((missBlinkTick & 1) == 0) {
                 refreshViewport();
-                ++soundDelay;
+                ++missBlink;
             }
-            ++pointerX;
-            if (soundDelay == 2)
-                soundDelay = -1;
+            ++missBlinkTick;
+            if (missBlink == 2)
+                missBlink = -1;
         }
     }
 
@@ -1996,16 +1996,16 @@ Runnable
     /*
      * Runs a game on a full-screen Nokia canvas that has its own worker thread, and holds the screen
      * flow, text boxes, option menus, soft keys, sounds and a countdown timer. Drawing assumes a fixed
-     * 128 by 128 screen; the tile map and items are shifted by stars/state and placed below nextState.
+     * 128 by 128 screen; the tile map and items are shifted by viewX/viewY and placed below viewTop.
      * Input is read from the fontWidths array through isKeyDown, and the direction queries combine
      * arrow codes with keypad digits. pause, resume and wakeThread talk to the worker thread through
      * the volatile keyState, and shutdown unwinds the level, timer, flow and screen in that order.
      * Save helpers write ints to a stream, and readBytes reads back length-prefixed blocks.
      */
 
-    public final boolean hasTarget() {
+    public final boolean isMissBlinking() {
         // -1 is the marker for no target.
-        if (soundDelay != -1) {
+        if (missBlink != -1) {
             return true;
         }
         return false;
@@ -2319,21 +2319,21 @@ Runnable
     // Blacks out the parts of the screen that the map does not cover
     public final void drawMapBorders(Graphics graphics, int top, int offset) {
         graphics.setColor(0);
-        // Example: stars -10 leaves a 10-pixel strip on the left. With a 128-pixel screen and a
+        // Example: viewX -10 leaves a 10-pixel strip on the left. With a 128-pixel screen and a
         // 100-pixel map, the right gap is 128 - (10 + 100) = 18 pixels.
-        if (stars < 0) {
-            graphics.fillRect(0, top - state, -stars, selected.pixelHeight);
+        if (viewX < 0) {
+            graphics.fillRect(0, top - viewY, -viewX, selected.pixelHeight);
         }
-        int rightGap = getMapWidth() - (-stars + selected.rows);
+        int rightGap = getMapWidth() - (-viewX + selected.rows);
         if (rightGap > 0) {
-            graphics.fillRect(0 + getMapWidth() - rightGap, top - state, rightGap, selected.pixelHeight);
+            graphics.fillRect(0 + getMapWidth() - rightGap, top - viewY, rightGap, selected.pixelHeight);
         }
-        if (state < 0) {
-            graphics.fillRect(0, top, selected.cols, -state);
+        if (viewY < 0) {
+            graphics.fillRect(0, top, selected.cols, -viewY);
         }
         // The same rule applies vertically, measured from top, so any screen area above or below
         // the map is filled black.
-        int bottomGap = getMapHeight() - (-state + selected.pixelHeight);
+        int bottomGap = getMapHeight() - (-viewY + selected.pixelHeight);
         if (bottomGap > 0) {
             graphics.fillRect(0, top + getMapHeight() - bottomGap, selected.cols, bottomGap);
         }
@@ -2346,8 +2346,8 @@ Runnable
             if (objectData[index] != 0 && keysDown[index]) {
                 byte column = buffer[index];
                 byte row = tileData[index];
-                int itemX = column * selected.frameHeight - stars;
-                int itemY = row * selected.cellHeight + y - state;
+                int itemX = column * selected.frameHeight - viewX;
+                int itemY = row * selected.cellHeight + y - viewY;
                 focusObject.drawPiece(graphics, itemX, itemY, objectData[index] - 1, 0);
             }
         }
@@ -2520,30 +2520,30 @@ Runnable
     }
 
     public final void drawMap(Graphics graphics) {
-        selected.paintLayers(graphics, 0, nextState, stars, state);
+        selected.paintLayers(graphics, 0, viewTop, viewX, viewY);
     }
 
     public final void invalidateScreenRegion(int x1, int y1, int x2, int y2) {
-        // Screen y is turned into map-layer y by removing nextState.
-        selected.addClip(x1, y1 - nextState, x2, y2 - nextState);
+        // Screen y is turned into map-layer y by removing viewTop.
+        selected.addClip(x1, y1 - viewTop, x2, y2 - viewTop);
     }
 
     public final void invalidateMapRegion(int x1, int y1, int x2, int y2) {
         // Map coordinates are turned into view coordinates by removing the scroll offsets.
-        selected.addClip(x1 - stars, y1 - state, x2 - stars, y2 - state);
+        selected.addClip(x1 - viewX, y1 - viewY, x2 - viewX, y2 - viewY);
     }
 
     public final void drawCursor(Graphics graphics, boolean selected, int frame) {
         // The cursor is kept in map coordinates and is moved to screen space here.
-        drawCursor(graphics, levelScore - stars, lives + nextState - state, selected, frame);
+        drawCursor(graphics, pointerX - viewX, pointerY + viewTop - viewY, selected, frame);
     }
 
     public final void saveCursor(DataOutputStream stream) {
         try {
             // Writes x and then y; a reader must take them back in the same order. Any exception
             // is passed to rethrow$, and its result is thrown.
-            stream.writeInt(levelScore);
-            stream.writeInt(lives);
+            stream.writeInt(pointerX);
+            stream.writeInt(pointerY);
         } catch (Throwable undeclared$) {
             throw LimitedInputStream.sneakyThrow(undeclared$);
         }
@@ -2551,8 +2551,8 @@ Runnable
 
     public final void saveView(DataOutputStream stream) {
         try {
-            stream.writeInt(stars);
-            stream.writeInt(state);
+            stream.writeInt(viewX);
+            stream.writeInt(viewY);
         } catch (Throwable undeclared$) {
             throw LimitedInputStream.sneakyThrow(undeclared$);
         }
@@ -2801,13 +2801,13 @@ Runnable
         int overtime;
         // The first 1500 ms count as no overtime. After that the result grows with the square of
         // the overtime: 2000 ms on a 128-pixel screen adds 128 * 500 * 500 / 250000 = 128 to
-        // nextState plus half the screen.
+        // viewTop plus half the screen.
         if (1500 >= walkFrame) {
             overtime = 0;
         } else {
             overtime = walkFrame - 1500;
         }
-        return getMapHeight() * overtime * overtime / 250000 + (nextState + (getMapHeight() >> 1));
+        return getMapHeight() * overtime * overtime / 250000 + (viewTop + (getMapHeight() >> 1));
     }
 
     public final int stepBack() {
@@ -3171,13 +3171,13 @@ Runnable
 	}
 
 	/**
-	 * Stores width in stars and height in state, and reapplies the clip only when one of
+	 * Stores the view origin in viewX and viewY, and reapplies the clip only when one of
 	 * them actually changes.
 	 */
-	public final void setViewSize(int width, int height) {
-		if (stars != width || state != height) {
-			stars = width;
-			state = height;
+	public final void setViewOrigin(int x, int y) {
+		if (viewX != x || viewY != y) {
+			viewX = x;
+			viewY = y;
 			if (selected != null) {
 				selected.addClip(0, 0, getMapWidth(), getMapHeight());
 			}
@@ -3872,8 +3872,8 @@ Runnable
     }
 
     public final void applyMotion(int step) {
-        int oldX = this.levelScore;
-        int oldY = this.lives;
+        int oldX = this.pointerX;
+        int oldY = this.pointerY;
         // accelerate horizontally while a direction is held, up to +/-7000
         if (!isRightPressed()) {
             if (isLeftPressed()) {
@@ -3906,114 +3906,114 @@ Runnable
         // same for the vertical axis: down moves to larger y
         if (!isDownPressed()) {
             if (isUpPressed()) {
-                if (coins > 0) {
-                    coins = 0;
+                if (velocityY > 0) {
+                    velocityY = 0;
                 }
-                tutorialStep += coins * 100;
-                coins -= 1000;
-                if (coins <= -7000) {
-                    coins = -7000;
+                remainderY += velocityY * 100;
+                velocityY -= 1000;
+                if (velocityY <= -7000) {
+                    velocityY = -7000;
                 }
             } else {
-                coins = 0;
+                velocityY = 0;
             }
         } else {
-            if (coins < 0) {
-                coins = 0;
+            if (velocityY < 0) {
+                velocityY = 0;
             }
-            tutorialStep += coins * 100;
-            coins += 1000;
-            if (coins >= 7000) {
-                coins = 7000;
+            remainderY += velocityY * 100;
+            velocityY += 1000;
+            if (velocityY >= 7000) {
+                velocityY = 7000;
             }
         }
-        tutorialStep += coins * 100;
+        remainderY += velocityY * 100;
         // selected.frameHeight must lie between 1 and 2000000, or the divisor or the division
         // below by it is zero.
         int divisor = 2000000 / selected.frameHeight;
-        this.levelScore += highScore / divisor;
+        this.pointerX += highScore / divisor;
         // Java's % keeps the sign, so motion to the left or up keeps a negative remainder.
         // Sub-pixel motion therefore carries over in both directions.
         highScore %= divisor;
-        this.lives += tutorialStep / divisor;
-        tutorialStep %= divisor;
-        if (oldX != this.levelScore || oldY != this.lives) {
+        this.pointerY += remainderY / divisor;
+        remainderY %= divisor;
+        if (oldX != this.pointerX || oldY != this.pointerY) {
             // Repaints only the area around the old cursor position, and only when it moved by at
             // least one whole pixel.
             centerOn(this, oldX, oldY);
         }
 
-        this.setPosition(this.levelScore, this.lives);
+        this.setPosition(this.pointerX, this.pointerY);
     }
 
     /**
      * Clamps the cursor to x in [customerIndex, rows - customerTimer - 1] and y in [slotWidth, pixelHeight -
-     * areaHeight - 1]. It then moves the view origin and passes it to setViewSize. The locals
-     * dropCount and baseY hold the new view origin (stars, state), and the vertical origin is read
-     * from state, not from the field nextState.
+     * areaHeight - 1]. It then moves the view origin and passes it to setViewOrigin. The locals
+     * originX and originY hold the new view origin (viewX, viewY), and the vertical origin is read
+     * from viewY, not from the field viewTop.
      */
     private void setPosition(int x,int y){
-        this.levelScore = x;
-        this.lives = y;
-        if (this.levelScore < customerIndex) {
-            this.levelScore = customerIndex;
+        this.pointerX = x;
+        this.pointerY = y;
+        if (this.pointerX < customerIndex) {
+            this.pointerX = customerIndex;
         }
-        if (this.lives < slotWidth) {
-            this.lives = slotWidth;
+        if (this.pointerY < slotWidth) {
+            this.pointerY = slotWidth;
         }
-        if (this.levelScore >= selected.rows - customerTimer) {
-            this.levelScore = selected.rows - customerTimer - 1;
+        if (this.pointerX >= selected.rows - customerTimer) {
+            this.pointerX = selected.rows - customerTimer - 1;
         }
-        if (this.lives >= selected.pixelHeight - areaHeight) {
-            this.lives = selected.pixelHeight - areaHeight - 1;
+        if (this.pointerY >= selected.pixelHeight - areaHeight) {
+            this.pointerY = selected.pixelHeight - areaHeight - 1;
         }
-        int dropCount = this.stars;
-        int baseY = this.state;
-        final int i = getMapWidth() / 8;
-        final int j = getMapHeight() / 8;
+        int originX = this.viewX;
+        int originY = this.viewY;
+        final int edgeX = getMapWidth() / 8;
+        final int edgeY = getMapHeight() / 8;
         // When the cursor comes within an eighth of the view of an edge, the view jumps by the
         // view size minus half of it. Example: with getMapWidth() 128 the margin is 16 and the
         // jump is 128 - 64 = 64 pixels.
-        if (this.levelScore - this.stars < i) {
-            dropCount -= getMapWidth() - (i << 2);
+        if (this.pointerX - this.viewX < edgeX) {
+            originX -= getMapWidth() - (edgeX << 2);
         }
-        if (this.levelScore - this.stars > getMapWidth() - i) {
-            dropCount += getMapWidth() - (i << 2);
+        if (this.pointerX - this.viewX > getMapWidth() - edgeX) {
+            originX += getMapWidth() - (edgeX << 2);
         }
         // The vertical axis does the same, using getMapHeight() as the view height.
-        if (this.lives - this.state < j) {
-            baseY -= getMapHeight() - (j << 2);
+        if (this.pointerY - this.viewY < edgeY) {
+            originY -= getMapHeight() - (edgeY << 2);
         }
-        if (this.lives - this.state > getMapHeight() - j) {
-            baseY += getMapHeight() - (j << 2);
+        if (this.pointerY - this.viewY > getMapHeight() - edgeY) {
+            originY += getMapHeight() - (edgeY << 2);
         }
         // A map wider than the view keeps the origin in [0, rows - getMapWidth()]. A narrower
         // map is centred with a negative origin instead.
         if (selected.rows >= getMapWidth()) {
-            if (dropCount < 0) {
-                dropCount = 0;
+            if (originX < 0) {
+                originX = 0;
             }
-            if (dropCount >= selected.rows - getMapWidth()) {
-                dropCount = selected.rows - getMapWidth();
+            if (originX >= selected.rows - getMapWidth()) {
+                originX = selected.rows - getMapWidth();
             }
         }
         else {
             // The minus binds tighter than >>, so this is half the spare width, negated. Example:
             // view 128 and map 100 give -14.
-            dropCount = -(getMapWidth() - selected.rows >> 1);
+            originX = -(getMapWidth() - selected.rows >> 1);
         }
         if (selected.pixelHeight >= getMapHeight()) {
-            if (baseY < 0) {
-                baseY = 0;
+            if (originY < 0) {
+                originY = 0;
             }
-            if (baseY >= selected.pixelHeight - getMapHeight()) {
-                baseY = selected.pixelHeight - getMapHeight();
+            if (originY >= selected.pixelHeight - getMapHeight()) {
+                originY = selected.pixelHeight - getMapHeight();
             }
         }
         else {
-            baseY = -(getMapHeight() - selected.pixelHeight >> 1);
+            originY = -(getMapHeight() - selected.pixelHeight >> 1);
         }
-        setViewSize(dropCount, baseY);
+        setViewOrigin(originX, originY);
     }
 
     /**
@@ -4152,7 +4152,7 @@ Runnable
     {
         selected = null;
         System.gc();
-        this.nextState = i1;
+        this.viewTop = i1;
         selected = new Sprite(this.customers, this.objects, this.soundIds, i2);
     }
 
@@ -4247,7 +4247,7 @@ Runnable
     }
 
     public final void paintClipped(Graphics graphics){
-        applyClip(graphics, this.nextState);
+        applyClip(graphics, this.viewTop);
     }
 
     public final String[] loadLines(String digits){
@@ -4264,8 +4264,8 @@ Runnable
         int offset,offset2;
         offset = selected.rows >> 1;
         offset2 = selected.pixelHeight >> 1;
-        setViewSize(offset - (getMapWidth() >> 1), offset2 - (getMapHeight() >> 1));
-        this.highScore = this.tutorialStep = 0;
+        setViewOrigin(offset - (getMapWidth() >> 1), offset2 - (getMapHeight() >> 1));
+        this.highScore = this.remainderY = 0;
         this.setPosition(offset, offset2);
     }
 
@@ -4379,7 +4379,7 @@ Runnable
                 false);
         // Column step 1, row step 2 and automatic advance.
         effectType = 1;
-        soundDelay = 2;
+        missBlink = 2;
         perfectDay = true;
     }
 
@@ -4477,7 +4477,7 @@ Runnable
     }
 
     public final void paintLayer(Graphics graphics) {
-        drawMapBorders(graphics, nextState, 0);
+        drawMapBorders(graphics, viewTop, 0);
     }
 
     /**
@@ -4737,13 +4737,13 @@ Runnable
                 this.showChoices(4, this.optionTexts[11]);
                 return;
             case 6:
-                this.setPage(this.optionTexts[17], this.optionTexts[14], this.optionTexts[11], this.pointerY, 1, 1, true);
+                this.setPage(this.optionTexts[17], this.optionTexts[14], this.optionTexts[11], this.optionsBackState, 1, 1, true);
                 this.addEntry(this.confirmTexts[0], (String[]) null, 70);
                 this.addEntry(this.confirmTexts[8], (String[]) null, 71);
                 this.addEntry(this.confirmTexts[2], (String[]) null, 72);
                 this.addEntry(this.confirmTexts[4], (String[]) null, 73);
                 this.addEntry(this.confirmTexts[91], (String[]) null, 77);
-                if (this.pointerY == 3) {
+                if (this.optionsBackState == 3) {
                     this.addEntry(this.confirmTexts[12], (String[]) null, 7);
                 }
                 this.selectItem(0);
@@ -5174,14 +5174,14 @@ Runnable
         }
 
         if (this.showScore) {
-            String cheatInfo = new StringBuffer().append("").append(this.levelScore).append(",").append(this.lives).toString();
+            String cheatInfo = new StringBuffer().append("").append(this.pointerX).append(",").append(this.pointerY).toString();
             // 16711935 is 0xFF00FF. The filled box is as wide as the text plus 10 pixels and one
-            // font height tall, at nextState.
+            // font height tall, at viewTop.
             g.setColor(16711935);
-            g.fillRect(0, this.nextState, this.activeObject.prefixWidth(cheatInfo, cheatInfo.length()) + 10, this.activeObject.getFontHeight());
+            g.fillRect(0, this.viewTop, this.activeObject.prefixWidth(cheatInfo, cheatInfo.length()) + 10, this.activeObject.getFontHeight());
             // 20 is the value of Graphics.TOP | Graphics.LEFT, so the text starts at the box's
             // top-left corner.
-            this.activeObject.drawString(g, cheatInfo, 0, this.nextState, 20);
+            this.activeObject.drawString(g, cheatInfo, 0, this.viewTop, 20);
         }
 
     }
@@ -5756,8 +5756,8 @@ Runnable
             // customerState puts the wanted frame inside the clip: frame 2 of width 16 is shifted 32
             // pixels.
             int offset = this.customerY * this.customerState;
-            int x = this.pressedKey - this.stars;
-            int y = this.dayCount - this.state + this.nextState;
+            int x = this.pressedKey - this.viewX;
+            int y = this.dayCount - this.viewY + this.viewTop;
             int width = this.customerState;
             int height = this.logoImage.getHeight();
             int clipX1 = g.getClipX();
@@ -5770,12 +5770,12 @@ Runnable
             g.drawImage(image, x - offset, y, 20);
             g.setClip(clipX1, clipY1, clipWidth1, clipHeight1);
         }
-        if (this.hasTarget()) {
-            if (this.hasTarget()) {
-                // The cursor is moved to levelScore, lives before drawing, and the low bit of
-                // soundDelay picks its variant.
-                centerOn(this, this.levelScore, this.lives);
-                this.drawCursor(g, true, this.soundDelay & 1);
+        if (this.isMissBlinking()) {
+            if (this.isMissBlinking()) {
+                // The cursor is moved to pointerX, pointerY before drawing, and the low bit of
+                // missBlink picks its variant.
+                centerOn(this, this.pointerX, this.pointerY);
+                this.drawCursor(g, true, this.missBlink & 1);
             }
         } else {
             this.drawCursor(g, false, 0);
@@ -5848,14 +5848,14 @@ Runnable
             int tileHeight = selected.cellHeight;
             boolean[] revealed = this.keysDown;
             Sprite map = selected;
-            // Cell bounds in screen space, scrolled by stars horizontally and state
+            // Cell bounds in screen space, scrolled by viewX horizontally and viewY
             // vertically.
             int cellX = column * tileWidth;
-            int cellLeft = cellX - this.stars;
-            int cellRight = cellX + tileWidth - this.stars;
+            int cellLeft = cellX - this.viewX;
+            int cellRight = cellX + tileWidth - this.viewX;
             int cellY = row * tileHeight;
-            int cellTop = cellY - this.state;
-            int cellBottom = cellY + tileHeight - this.state;
+            int cellTop = cellY - this.viewY;
+            int cellBottom = cellY + tileHeight - this.viewY;
             boolean bl;
             // a cell is drawn only when it is on screen and overlaps one of the map's clip rectangles
             if (cellRight >= 0 && cellLeft < map.cols) {
@@ -5893,7 +5893,7 @@ Runnable
             this.sleeping = true;
         }
         this.drawMap(g);
-        this.drawItems(g, 0, this.nextState);
+        this.drawItems(g, 0, this.viewTop);
         this.drawCursor(g, false, 0);
         this.paintLayer(g);
         applyClip(g, 0);
@@ -5901,15 +5901,15 @@ Runnable
         int[] arrn = this.soundIds;
         // Map layers are painted at the current scroll offset, before the card pieces so the
         // pieces sit above them.
-        selected.paintLayers(g, 0, 0, this.stars, this.state);
+        selected.paintLayers(g, 0, 0, this.viewX, this.viewY);
         int count = this.imageData.length;
         for (int i2 = 0; i2 < count; ++i2) {
             if (!this.keysDown[i2]) continue;
             byte column = this.buffer[i2];
             byte row = this.tileData[i2];
             byte[] arrby = this.imageData[i2];
-            int n11 = column * selected.frameHeight - this.stars;
-            int n12 = row * selected.cellHeight - this.state;
+            int n11 = column * selected.frameHeight - this.viewX;
+            int n12 = row * selected.cellHeight - this.viewY;
             for (int i3 = 0; i3 < arrby.length; ++i3) {
                 // A zero byte is an empty slot. Other values are stored as frame + 1 and read
                 // unsigned: a byte of -1 becomes 255, which is frame 254.
@@ -5920,7 +5920,7 @@ Runnable
         }
         this.drawItems(g, 0, 0);
         // The cursor is converted from map to screen coordinates by subtracting the scroll offset.
-        this.drawCursor(g, this.levelScore - this.stars, this.lives - this.state, false, 0);
+        this.drawCursor(g, this.pointerX - this.viewX, this.pointerY - this.viewY, false, 0);
         this.drawMapBorders(g, 0, 0);
         // Restores the caller's clip before clearing the dirty list and drawing the transition
         // overlay.
@@ -6012,19 +6012,19 @@ Runnable
      * The view can still scroll up: its origin is below the map's top.
      */
     private boolean canMoveUp() {
-        return state > 0;
+        return viewY > 0;
     }
 
     private boolean canMoveDown() {
-        return state < selected.pixelHeight - getMapHeight();
+        return viewY < selected.pixelHeight - getMapHeight();
     }
 
     private boolean canMoveLeft() {
-        return stars > 0;
+        return viewX > 0;
     }
 
     private boolean canMoveRight() {
-        return stars < selected.rows - getMapWidth();
+        return viewX < selected.rows - getMapWidth();
     }
 
     /**
@@ -6485,16 +6485,16 @@ Runnable
                                                         itemX = in.readInt();
                                                         barY = in.readInt();
                                                         screenHeight = in.readInt();
-                                                        stars = in.readInt();
-                                                        state = in.readInt();
-                                                        this.levelScore = in.readInt();
-                                                        this.lives = in.readInt();
+                                                        viewX = in.readInt();
+                                                        viewY = in.readInt();
+                                                        this.pointerX = in.readInt();
+                                                        this.pointerY = in.readInt();
                                                         // Press and drag positions are not stored and always
                                                         // restart at zero.
                                                         soundIndex = 0;
-                                                        tutorialStep = 0;
+                                                        remainderY = 0;
                                                         volume = 0;
-                                                        coins = 0;
+                                                        velocityY = 0;
                                                         for (int n = 0; n < achievements.length; n++) {
                                                             achievements[n] = in.readBoolean();
                                                         }
@@ -6983,9 +6983,9 @@ Runnable
                                                     // The start height is counted from the top of the
                                                     // view, and the arrow begins one image height plus
                                                     // 10 pixels below it.
-                                                    arrowY = nextState + 5;
-                                                    this.pressedKey = animCount + stars + startOffset;
-                                                    this.dayCount = arrowY + state - nextState + dropY;
+                                                    arrowY = viewTop + 5;
+                                                    this.pressedKey = animCount + viewX + startOffset;
+                                                    this.dayCount = arrowY + viewY - viewTop + dropY;
                                                     // Flight time in milliseconds, about 15 frames.
                                                     this.patience = 1500;
                                                     killMe = false;
@@ -7027,8 +7027,8 @@ Runnable
                                                     logoImage = null;
                                                     bonusActive = false;
                                                     Sprite map = selected;
-                                                    int tapX = this.levelScore;
-                                                    int tapY = this.lives;
+                                                    int tapX = this.pointerX;
+                                                    int tapY = this.pointerY;
                                                     int cellW = selected.frameHeight;
                                                     int layer = 0;
                                                     // The hit area is a box ending at the pointer. Its
@@ -7133,8 +7133,8 @@ Runnable
                                                         // A miss at the same position as the last miss is
                                                         // ignored, so holding the pointer still does not
                                                         // pile up misses.
-                                                        int missX = this.levelScore;
-                                                        int missY = this.lives;
+                                                        int missX = this.pointerX;
+                                                        int missY = this.pointerY;
                                                         if (timeLeft != missX || servedCount != missY) {
                                                             yTranslate++;
                                                             timeLeft = missX;
@@ -7176,12 +7176,12 @@ Runnable
                                                         // the miss marker is shown.
                                                         popupHeight = Math.max(fadeStep, popupHeight);
                                                         fadeStep = 0;
-                                                        soundDelay = 0;
-                                                        pointerX = 0;
+                                                        missBlink = 0;
+                                                        missBlinkTick = 0;
                                                         nextObject = null;
                                                         dragStartX = 0;
                                                         nameChars = null;
-                                                        centerOn(this, this.levelScore, this.lives);
+                                                        centerOn(this, this.pointerX, this.pointerY);
                                                     } else {
                                                         // A hit clears the remembered miss position and the
                                                         // tapping streak, so the next miss always counts.
@@ -7263,8 +7263,8 @@ Runnable
                                                         // A spot covers one cell with the right and bottom
                                                         // edges exclusive. Spot column 3 with 16-pixel cells
                                                         // covers x from 48 to 63.
-                                                        if (this.levelScore >= spotX && this.lives >= spotY && this.levelScore < spotX + cellW
-                                                                && this.lives < spotY + cellH) {
+                                                        if (this.pointerX >= spotX && this.pointerY >= spotY && this.pointerX < spotX + cellW
+                                                                && this.pointerY < spotY + cellH) {
                                                             objectData[spot] = 1;
                                                             this.confirmIndex++;
                                                             // Award 33 is unlocked on the first spot found.
@@ -8048,8 +8048,8 @@ Runnable
                                         flashTimer = 80;
                                         walkFrame = 2000;
                                         barImage = loadImage("/actionbt.png");
-                                        soundDelay = -1;
-                                        pointerX = 0;
+                                        missBlink = -1;
+                                        missBlinkTick = 0;
                                         break;
                                     case 14:
                                         {

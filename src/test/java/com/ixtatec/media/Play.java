@@ -181,8 +181,8 @@ final class Play {
     /** Moves the pointer of a search round to the map point with the arrow keys. */
     static void pointTo(int x, int y) throws Exception {
         for (int i = 0; i < 120; i++) {
-            int dx = x - num("levelScore");
-            int dy = y - num("lives");
+            int dx = x - num("pointerX");
+            int dy = y - num("pointerY");
             if (Math.abs(dx) <= 2 && Math.abs(dy) <= 2) {
                 return;
             }
