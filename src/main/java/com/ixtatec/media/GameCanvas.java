@@ -54,16 +54,16 @@ Runnable
     private static String[] itemMapFiles;
     private static int maxSlots;
     private static String[] shopDataFiles;
-    private static String recordName;
+    private static String timerText;
     private static String inputText = "";
     private static String[] shopPrefixes;
-    private static int gameSpeed;
-    private static boolean firstRun;
-    private static boolean resumed;
-    private static int scrollX;
-    private static int scrollY;
-    private static int scrollStep;
-    public static int difficulty;
+    private static int gameState;
+    private static boolean timerRunning;
+    private static boolean timerCatchingUp;
+    private static int timerTarget;
+    private static int timerValue;
+    private static int pointerStyle;
+    public static int paintState;
     public static Sprite selected;
     protected boolean killMe;
     protected boolean paused;
@@ -134,7 +134,7 @@ Runnable
     private int targetScore;
     private Image iconImage;
     private int areaHeight;
-    private int timeLeft;
+    private int lastMissX;
     private int timeLimit;
     private int bonus;
     private boolean bonusActive;
@@ -161,7 +161,7 @@ Runnable
     private int lineCount;
     private int pageIndex;
     private int pageCount;
-    private int menuTop;
+    private int previousState;
     private int areaX;
     private int menuItemHeight;
     private int menuCount;
@@ -427,9 +427,9 @@ Runnable
                 {}};
         int[] slotIndices = {-1, -1, -1, -1, -1};
         System.currentTimeMillis();
-        gameSpeed = 1;
+        gameState = 1;
         loaded = false;
-        difficulty = 1;
+        paintState = 1;
     }
 
     public GameCanvas(boolean flag0, boolean flag1, boolean flag2) {
@@ -607,7 +607,7 @@ Runnable
         cursorX = 0;
         fadeStep = 0;
         clockTime = 0;
-        timeLeft = -1;
+        lastMissX = -1;
         tip = -1;
     }
 
@@ -658,14 +658,14 @@ Runnable
         }
     }
 
-    public static int getActiveValue() {
-        if (resumed && scrollX != scrollY) {
-            if (scrollX > 0) {
-                return scrollX;
+    public static int getTimeLeft() {
+        if (timerCatchingUp && timerTarget != timerValue) {
+            if (timerTarget > 0) {
+                return timerTarget;
             }
             return 0;
         }
-        return scrollY;
+        return timerValue;
     }
 
     public static int getMapHeight() {
@@ -682,8 +682,8 @@ Runnable
         return 128;
     }
 
-    public static boolean hasNoSelection() {
-        if (scrollY >= 0) {
+    public static boolean isTimerNegative() {
+        if (timerValue >= 0) {
             return false;
         }
         return true;
@@ -1145,9 +1145,9 @@ Runnable
                     popupShown = true;
                     // Score gains the time bonus and rewards, loses a penalty per retry,
                     // then is rounded down to whole thousands and never negative.
-                    menuItemHeight += getActiveValue() + queueTail * 20000 - screenWidth * 60000;
+                    menuItemHeight += getTimeLeft() + queueTail * 20000 - screenWidth * 60000;
                     int rounded;
-                    // Example: menuItemHeight 40000, getActiveValue 7500, left 1, one retry gives 40000 +
+                    // Example: menuItemHeight 40000, getTimeLeft 7500, left 1, one retry gives 40000 +
                     // 7500 + 20000 - 60000 = 7500, which rounds to 7000; a negative sum becomes 0.
                     if (menuItemHeight >= 0) {
                         rounded = menuItemHeight / 1000 * 1000;
@@ -1191,12 +1191,12 @@ Runnable
                     }
                     itemX = confirmIndex;
                     barY += this.objectData.length;
-                    // Example: aboutScroll 3 and a getActiveValue of -200 give centerX 3000, because a
+                    // Example: aboutScroll 3 and a getTimeLeft of -200 give centerX 3000, because a
                     // negative bonus is treated as 0.
                     int base = aboutScroll * 1000;
                     int bonus;
-                    if (getActiveValue() >= 0) {
-                        bonus = getActiveValue();
+                    if (getTimeLeft() >= 0) {
+                        bonus = getTimeLeft();
                     } else {
                         bonus = 0;
                     }
@@ -1313,7 +1313,7 @@ Runnable
                         // row's time in column 2, and the map is redrawn.
                         if (!hasItems()) {
                             resetClock();
-                            setOffsetY(levelConfig[levelIndex][2]);
+                            setTimerValue(levelConfig[levelIndex][2]);
                             refreshViewport();
                         }
                         break;
@@ -2237,7 +2237,7 @@ Runnable
         setStage(-1);
         // On screen 13 the timer is first jumped to its target, so the final timer state is
         // settled before the flow is stepped back and the screen is cleared.
-        if (gameSpeed == 13) {
+        if (gameState == 13) {
             finishTimerCatchUp();
         }
         stepBack();
@@ -2562,13 +2562,13 @@ Runnable
         try {
             // While catching up, the target is saved, clamped to at least 0, so the stored value
             // is the one the catch-up would end on.
-            if (!resumed) {
-                stream.writeInt(scrollY);
+            if (!timerCatchingUp) {
+                stream.writeInt(timerValue);
                 return;
             }
             int target;
-            if (scrollX > 0) {
-                target = scrollX;
+            if (timerTarget > 0) {
+                target = timerTarget;
             } else {
                 target = 0;
             }
@@ -2580,45 +2580,45 @@ Runnable
 
     // Jumps the displayed timer straight to its target
     public static void finishTimerCatchUp() {
-        if (resumed) {
+        if (timerCatchingUp) {
             int target;
             // The same clamp as saveTimer: a negative target ends the timer at 0.
-            if (scrollX <= 0) {
+            if (timerTarget <= 0) {
                 target = 0;
             } else {
-                target = scrollX;
+                target = timerTarget;
             }
-            scrollY = target;
-            resumed = false;
+            timerValue = target;
+            timerCatchingUp = false;
         }
     }
 
     // Moves the displayed timer toward its target in 1500 ms steps, or counts it down by 100 ms
     public static void updateTimer(int elapsed) {
-        if (firstRun) {
-            if (resumed) {
+        if (timerRunning) {
+            if (timerCatchingUp) {
                 // Example: value 3000 and target 5000 go to 4500 and repaint. The next step
                 // reaches 6000, which is not below the target, so the code falls through to the
                 // final repaint and ends the catch-up.
-                if (scrollY <= scrollX) {
-                    if (scrollY < scrollX && (scrollY += 1500) < scrollX) {
-                        refreshLabel();
+                if (timerValue <= timerTarget) {
+                    if (timerValue < timerTarget && (timerValue += 1500) < timerTarget) {
+                        updateTimerText();
                         return;
                     }
-                } else if ((scrollY -= 1500) > scrollX) {
-                    refreshLabel();
+                } else if ((timerValue -= 1500) > timerTarget) {
+                    updateTimerText();
                     return;
                 }
-                refreshLabel();
-                resumed = false;
+                updateTimerText();
+                timerCatchingUp = false;
                 return;
             }
             // The seconds are read before the 100 ms step, so a repaint happens only when the
             // whole second changes: 3000 to 2900 repaints, and 2900 to 2800 does not.
-            int seconds = scrollY / 1000;
-            scrollY -= 100;
-            if (seconds != scrollY / 1000) {
-                refreshLabel();
+            int seconds = timerValue / 1000;
+            timerValue -= 100;
+            if (seconds != timerValue / 1000) {
+                updateTimerText();
                 return;
             }
         }
@@ -3808,7 +3808,7 @@ Runnable
 		heldObject = null;
 		cursorObject = null;
 		optionLabels = null;
-		scrollStep = 0;
+		pointerStyle = 0;
 		logoImage = null;
 		iconImage = null;
 		cursorImage = null;
@@ -3816,9 +3816,9 @@ Runnable
 		tileData = null;
 		imageData = null;
 		focusObject = null;
-		scrollStep = 0;
+		pointerStyle = 0;
 		heartImage = null;
-		scrollStep = 0;
+		pointerStyle = 0;
 		customers = null;
 		objects = null;
 		selected = null;
@@ -4128,13 +4128,13 @@ Runnable
     }
 
     /**
-     * Runs refreshLabel first, so the value returned is whatever recordName holds after that
+     * Runs updateTimerText first, so the value returned is whatever timerText holds after that
      * call.
      */
-    public static String getCachedText()
+    public static String getTimerText()
     {
-        refreshLabel();
-        return recordName;
+        updateTimerText();
+        return timerText;
     }
 
     /**
@@ -4241,9 +4241,9 @@ Runnable
     }
 
     public final String[] getInfoLines(int index){
-        // Builds three labelled lines: counts[index], getActiveValue() formatted as time, and the
+        // Builds three labelled lines: counts[index], getTimeLeft() formatted as time, and the
         // page count.
-        return new String[] { String.valueOf(confirmTexts[37]) + " " + Integer.toString(this.layerOffsets[index]), String.valueOf(confirmTexts[38]) + " " + formatTime(getActiveValue()), String.valueOf(confirmTexts[39]) + " " + Integer.toString(this.getPageCount()) };
+        return new String[] { String.valueOf(confirmTexts[37]) + " " + Integer.toString(this.layerOffsets[index]), String.valueOf(confirmTexts[38]) + " " + formatTime(getTimeLeft()), String.valueOf(confirmTexts[39]) + " " + Integer.toString(this.getPageCount()) };
     }
 
     public final void paintClipped(Graphics graphics){
@@ -4292,13 +4292,13 @@ Runnable
     }
 
     /**
-     * Raises both change flags before refreshLabel runs.
+     * Raises both change flags before updateTimerText runs.
      */
-    public static void setOffsetX(int x) {
-        scrollX = x;
-        firstRun = true;
-        resumed = true;
-        refreshLabel();
+    public static void setTimerTarget(int target) {
+        timerTarget = target;
+        timerRunning = true;
+        timerCatchingUp = true;
+        updateTimerText();
     }
 
     /**
@@ -4455,13 +4455,13 @@ Runnable
     }
 
     /**
-     * Unlike setOffsetX, the flag is raised after refreshLabel, so firstRun is true on return
-     * whatever refreshLabel does. resumed is left unchanged.
+     * Unlike setTimerTarget, the flag is raised after updateTimerText, so timerRunning is true on
+     * return whatever updateTimerText does. timerCatchingUp is left unchanged.
      */
-    public static void setOffsetY(int y) {
-        scrollY = y;
-        refreshLabel();
-        firstRun = true;
+    public static void setTimerValue(int value) {
+        timerValue = value;
+        updateTimerText();
+        timerRunning = true;
     }
 
     public GameCanvas(boolean flag0, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5,
@@ -4488,7 +4488,7 @@ Runnable
         saveSlot = 0;
         slotIndex = 0;
         areaX = levelConfig[0][0];
-        recordName = null;
+        timerText = null;
         // Save slots (3 of 25 bytes) are made only the first time and are kept across resets; the
         // board is dealt into them.
         if (sceneData == null) {
@@ -4612,10 +4612,10 @@ Runnable
     }
 
     /**
-     * Call after changing scrollY, because recordName is not updated on its own.
+     * Call after changing timerValue, because timerText is not updated on its own.
      */
-    private static void refreshLabel() {
-        recordName = formatTime(scrollY);
+    private static void updateTimerText() {
+        timerText = formatTime(timerValue);
     }
 
     /**
@@ -4997,7 +4997,7 @@ Runnable
                 this.setPage(header, this.optionTexts[14], this.optionTexts[11], 3, 16, 7, true);
 
                 // A next row of type 14 gets two detail lines: column 3 minus confirmIndex, and a
-                // time. The time comes from column 2, or from getActiveValue() when hasItems() is
+                // time. The time comes from column 2, or from getTimeLeft() when hasItems() is
                 // true.
                 if (levelConfig[this.levelIndex + 1][0] == 14) {
                     v2 = new String[2];
@@ -5005,7 +5005,7 @@ Runnable
                     if (!this.hasItems()) {
                         v2[1] = new StringBuffer().append(this.confirmTexts[38]).append(" ").append(formatTime(levelConfig[this.levelIndex + 1][2])).toString();
                     } else {
-                        v2[1] = new StringBuffer().append(this.confirmTexts[38]).append(" ").append(formatTime(getActiveValue())).toString();
+                        v2[1] = new StringBuffer().append(this.confirmTexts[38]).append(" ").append(formatTime(getTimeLeft())).toString();
                     }
                 } else if (levelConfig[this.levelIndex + 1][0] == 15) {
                     String[] text = new String[1];
@@ -5102,13 +5102,13 @@ Runnable
                     case 1:
                         v = new String[2];
                         v[0] = new StringBuffer().append(this.confirmTexts[51]).append(" ").append(this.getRemainingScore()).toString();
-                        v[1] = new StringBuffer().append(this.confirmTexts[38]).append(" ").append(formatTime(getActiveValue())).toString();
+                        v[1] = new StringBuffer().append(this.confirmTexts[38]).append(" ").append(formatTime(getTimeLeft())).toString();
                         break;
                     case 2:
                         b = this.findStateChange() != -1;
                         v = new String[5 + (b ? 0 : -1)];
                         v[0] = new StringBuffer().append(this.confirmTexts[51]).append(" ").append(this.getRemainingScore()).toString();
-                        v[1] = new StringBuffer().append(this.confirmTexts[38]).append(" ").append(formatTime(getActiveValue())).toString();
+                        v[1] = new StringBuffer().append(this.confirmTexts[38]).append(" ").append(formatTime(getTimeLeft())).toString();
                         // Shows the left count against a fixed 20, for example "<label> 7 X 20".
                         v[2] = new StringBuffer().append(this.confirmTexts[50]).append(" ").append(this.queueTail).append(" X ").append(20).toString();
                         v[3] = new StringBuffer().append(this.confirmTexts[55]).append(" ").append(formatTime(this.menuItemHeight)).toString();
@@ -5158,7 +5158,7 @@ Runnable
             d = selected.frameHeight >> 2;
             // When counter is not 20, the square's bottom-right corner sits on (x, y). When
             // counter is 20, its top-left corner does.
-            if (scrollStep != 20) {
+            if (pointerStyle != 20) {
                 // The black outline is drawn one pixel down and to the right first, so the white
                 // outline drawn on top of it shows as a shadowed square.
                 g.setColor(0);
@@ -5188,7 +5188,7 @@ Runnable
 
     /*
      * Draws every screen of the game onto a fixed 128 by 128 full-screen canvas. paint holds the
-     * shared lock for the whole frame and picks a renderer from the static gameSpeed: the dialog
+     * shared lock for the whole frame and picks a renderer from the static gameState: the dialog
      * renderer, the map-frame, card-board or scene renderer, or a progress bar until hasNoSequence reports
      * true. The three world renderers save the clip, draw their layers and restore the clip. They then
      * zero selected.clipCount so the next frame's dirty rectangles start empty, and finish with
@@ -5316,7 +5316,7 @@ Runnable
 
     /**
      * Renders one frame under lock. While loading it shows a progress bar; after loading it
-     * dispatches on gameSpeed. Any exception thrown during that drawing calls shutdown. The
+     * dispatches on gameState. Any exception thrown during that drawing calls shutdown. The
      * titleLines text rows are drawn last, outside the try, on top of everything.
      */
     public final void paint(Graphics g) {
@@ -5325,8 +5325,8 @@ Runnable
                 if (hasNoSequence()) {
                     // Snapshot the state before dispatch so helpers compare against the value
                     // being drawn.
-                    difficulty = gameSpeed;
-                    switch (gameSpeed) {
+                    paintState = gameState;
+                    switch (gameState) {
                         case 24: 
                         case 26: 
                         case 91: 
@@ -5435,7 +5435,7 @@ Runnable
                             // State 55 shows the image only. States 56 and 65 also wrap
                             // optionTexts[24] to 128 pixels and stack the lines upward from the
                             // bottom edge.
-                            if (gameSpeed != 55) {
+                            if (gameState != 55) {
                                 this.activeObject.getFontHeight();
                                 String[] arrstring = wrapLines(this.activeObject, this.optionTexts[24], null, 128);
                                 // Start y leaves room for every line plus 2 pixels: 3 lines of 10
@@ -5562,7 +5562,7 @@ Runnable
                 if (this.tutorialTexts[this.dialogState] != null) {
                     n += this.targetObject.getFontHeight();
                     // State 95 reserves a second description line of height.
-                    if (difficulty == 95) {
+                    if (paintState == 95) {
                         n += this.targetObject.getFontHeight();
                     }
                 }
@@ -6028,25 +6028,25 @@ Runnable
     }
 
     /**
-     * Stops the countdown and any catch-up of the displayed timer; setOffsetY starts it again.
+     * Stops the countdown and any catch-up of the displayed timer; setTimerValue starts it again.
      */
     private static void resetClock() {
-        firstRun = false;
-        resumed = false;
+        timerRunning = false;
+        timerCatchingUp = false;
     }
 
     /**
      * A search round is over once its running clock has reached 0.
      */
     private boolean isGameOver() {
-        return firstRun && getActiveValue() <= 0;
+        return timerRunning && getTimeLeft() <= 0;
     }
 
     /**
      * Copies the timer text into the bottom band, which is redrawn only when the text changes.
      */
     private void updateEffects(int elapsed) {
-        setCurrentName(getCachedText());
+        setCurrentName(getTimerText());
     }
 
     /**
@@ -6090,7 +6090,7 @@ Runnable
      */
     private void commitState() {
         resetClock();
-        setOffsetY(optionIndex);
+        setTimerValue(optionIndex);
     }
 
     /**
@@ -6171,7 +6171,7 @@ Runnable
                         // sets confirmIndex to imageData.length, the same test that ends the spot
                         // round. In state 15 it sets areaY 4 and clears the current slot.
                         if (code.equals("#3738") && hasNoSequence()) {
-                            switch (gameSpeed) {
+                            switch (gameState) {
                                 case 13:
                                     this.itemCount = 0;
                                     setSlotValue(this.itemCount);
@@ -6199,31 +6199,31 @@ Runnable
                         // Both timer codes act only in the two search states. They restart the
                         // clock and set the timer, to 5000 here and to 300000 for "#7172".
                         if (code.equals("#3739")) {
-                            switch (gameSpeed) {
+                            switch (gameState) {
                                 case 13:
                                 case 14:
                                     resetClock();
-                                    setOffsetY(5000);
+                                    setTimerValue(5000);
                                     break;
                                 default:
                                     break;
                             }
                         }
                         if (code.equals("#7172")) {
-                            switch (gameSpeed) {
+                            switch (gameState) {
                                 case 13:
                                 case 14:
                                     resetClock();
-                                    setOffsetY(300000);
+                                    setTimerValue(300000);
                                     break;
                                 default:
                                     break;
                             }
                         }
                         if (code.equals("#6364")) {
-                            // Toggles firstRun only. This code does not call refreshLabel, unlike the
-                            // progress restore.
-                            firstRun = !firstRun;
+                            // Toggles timerRunning only. This code does not call updateTimerText,
+                            // unlike the progress restore.
+                            timerRunning = !timerRunning;
                         }
                         if (code.equals("#3000")) {
                             // saveOptions(-1) is the same call used for every settings save in this
@@ -6245,10 +6245,10 @@ Runnable
                             soundOn = false;
                             shutdown();
                         }
-                        if (code.equals("#7898") && (gameSpeed == 13 || gameSpeed == 14)) {
+                        if (code.equals("#7898") && (gameState == 13 || gameState == 14)) {
                             showScore = !showScore;
                         }
-                        if (code.equals("#9719") && gameSpeed == 13) {
+                        if (code.equals("#9719") && gameState == 13) {
                             // Sets arrowFrame to the full saveData length and refills the list. It
                             // then recomputes whether a hint can be given and asks for the soft
                             // label to be refreshed.
@@ -6257,13 +6257,13 @@ Runnable
                             hasFocus = layoutItems();
                             paused = true;
                         }
-                        if (code.equals("#4687") && gameSpeed == 13) {
+                        if (code.equals("#4687") && gameState == 13) {
                             // Restores the starting hint allowance and clears the count of hints
                             // taken this level.
                             queueTail = getLevelBonus();
                             queueSize = 0;
                         }
-                        if (code.equals("#4686") && gameSpeed == 13) {
+                        if (code.equals("#4686") && gameState == 13) {
                             distributeCells();
                             layoutItems();
                         }
@@ -6273,10 +6273,10 @@ Runnable
                         if (code.equals("#2222")) {
                             loaded = !loaded;
                         }
-                        if (code.equals("#7879") && gameSpeed == 15) {
+                        if (code.equals("#7879") && gameState == 15) {
                             this.dragging = !this.dragging;
                         }
-                        if (code.equals("#7778") && gameSpeed == 15) {
+                        if (code.equals("#7778") && gameState == 15) {
                             loadProgress = 23;
                         }
                     } else {
@@ -6346,7 +6346,7 @@ Runnable
                             // message and the handler still runs this frame.
                             if (vibrationOn) {
                                 vibrationOn = false;
-                                switch (gameSpeed) {
+                                switch (gameState) {
                                     case 13:
                                     case 14:
                                     case 15:
@@ -6357,7 +6357,7 @@ Runnable
                                         break;
                                 }
                             }
-                            stateSwitch: switch (gameSpeed) {
+                            stateSwitch: switch (gameState) {
                                 case 1:
                                     {
                                         // Per-level arrays hold two entries. menuScroll from the
@@ -6498,11 +6498,11 @@ Runnable
                                                         for (int n = 0; n < achievements.length; n++) {
                                                             achievements[n] = in.readBoolean();
                                                         }
-                                                        scrollY = in.readInt();
+                                                        timerValue = in.readInt();
                                                         // Restoring progress always turns sound on and
                                                         // applies it.
-                                                        firstRun = true;
-                                                        refreshLabel();
+                                                        timerRunning = true;
+                                                        updateTimerText();
                                                         loading = in.readBoolean();
                                                         menuScroll = in.readInt();
                                                         waveIndex = in.readInt();
@@ -6911,7 +6911,7 @@ Runnable
                                                 // The round ends when no item is wanted, time has
                                                 // run out or isGameOver reports true. 85 then
                                                 // resolves to the main menu state.
-                                                if (this.itemCount == 0 || getActiveValue() == 0 || isGameOver()) {
+                                                if (this.itemCount == 0 || getTimeLeft() == 0 || isGameOver()) {
                                                     next = 85;
                                                     break;
                                                 }
@@ -7135,9 +7135,9 @@ Runnable
                                                         // pile up misses.
                                                         int missX = this.pointerX;
                                                         int missY = this.pointerY;
-                                                        if (timeLeft != missX || servedCount != missY) {
+                                                        if (lastMissX != missX || servedCount != missY) {
                                                             yTranslate++;
-                                                            timeLeft = missX;
+                                                            lastMissX = missX;
                                                             servedCount = missY;
                                                             // More than 2200 ms since the last counted miss
                                                             // starts a new streak. Before that, a first find
@@ -7163,7 +7163,7 @@ Runnable
                                                                 // every further quick miss cuts it again.
                                                                 arrowX = bonusTimer;
                                                                 if (cursorX >= 3) {
-                                                                    setOffsetX(getActiveValue() - 30000);
+                                                                    setTimerTarget(getTimeLeft() - 30000);
                                                                     if (isOptionChecked(28)) {
                                                                         highlightOption(28);
                                                                         layoutText();
@@ -7185,7 +7185,7 @@ Runnable
                                                     } else {
                                                         // A hit clears the remembered miss position and the
                                                         // tapping streak, so the next miss always counts.
-                                                        timeLeft = -1;
+                                                        lastMissX = -1;
                                                         servedCount = -1;
                                                         cursorX = 0;
                                                         fadeStep++;
@@ -7672,7 +7672,7 @@ Runnable
                                     {
                                         // State 112 turns music on and 111 turns it off. Both then
                                         // continue to 28, which resolves to 65.
-                                        boolean enable = gameSpeed == 112;
+                                        boolean enable = gameState == 112;
                                         next = 28;
                                         setBackEnabled(enable);
                                         break;
@@ -7803,7 +7803,7 @@ Runnable
                                 }
                                 next = target;
                             }
-                            int leaving = gameSpeed;
+                            int leaving = gameState;
                             // Any real change hides both soft-key labels and icons, so the new
                             // state must set its own.
                             if (leaving != target) {
@@ -8009,10 +8009,10 @@ Runnable
                             }
                             // The old state is remembered only here, after both the exit and the
                             // entry actions have run.
-                            menuTop = gameSpeed;
-                            gameSpeed = target;
+                            previousState = gameState;
+                            gameState = target;
                             if (hasNoSequence()) {
-                                changeState(menuTop, gameSpeed);
+                                changeState(previousState, gameState);
                             }
                         }
                     } else {
@@ -8145,8 +8145,8 @@ Runnable
                                                 resetViewport();
                                                 aboutShown = false;
                                             }
-                                            // scrollStep is set to 20 each time this step runs.
-                                            scrollStep = 20;
+                                            // pointerStyle is set to 20 each time this step runs.
+                                            pointerStyle = 20;
                                             break;
                                         }
                                     case 22:
@@ -8276,10 +8276,10 @@ Runnable
                                             // The deadline is the level time plus the current
                                             // score. queueHead records the remaining time just
                                             // set.
-                                            setOffsetY(optionIndex);
-                                            setOffsetX(optionIndex + centerX);
+                                            setTimerValue(optionIndex);
+                                            setTimerTarget(optionIndex + centerX);
                                             layerOffsets = params;
-                                            queueHead = getActiveValue();
+                                            queueHead = getTimeLeft();
                                             queueTail = hints;
                                             queueSize = 0;
                                             loading = false;
@@ -8361,7 +8361,7 @@ Runnable
                             tileIndices = null;
                         }
                         if (hasNoSequence()) {
-                            changeState(menuTop, gameSpeed);
+                            changeState(previousState, gameState);
                         }
                     }
                 } catch (Exception e) {

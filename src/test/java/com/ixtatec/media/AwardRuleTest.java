@@ -33,6 +33,6 @@ public class AwardRuleTest {
         Play.newGame();
         Play.key(-6);
         Play.waitForState(13);
-        assertTrue(GameCanvas.getActiveValue() <= 210000);
+        assertTrue(GameCanvas.getTimeLeft() <= 210000);
     }
 }

@@ -25,7 +25,7 @@ public class ContinueTest {
         MidletHost.waitForCurrent(GameCanvas.class, 10000);
         MidletHost.waitFor("the sound question", 20000, new MidletHost.Condition() {
             public boolean holds() throws Exception {
-                int state = canvasInt("gameSpeed");
+                int state = canvasInt("gameState");
                 if (state == 57 && ((GameCanvas) MidletHost.current()).hasNoSequence()) {
                     MidletHost.press(-5);
                     Thread.sleep(300);
@@ -92,7 +92,7 @@ public class ContinueTest {
         StartPathTest.waitForState(69);
         MidletHost.press(-6);
         StartPathTest.waitForState(3);
-        int time = GameCanvas.getActiveValue();
+        int time = GameCanvas.getTimeLeft();
         MidletHost.destroy();
 
         String restored = MidletHost.runInNewJvm(ContinueTest.class, new String[0]);
@@ -115,8 +115,8 @@ public class ContinueTest {
         MidletHost.press(-6);
         StartPathTest.waitForState(13);
         Thread.sleep(500);
-        System.out.println("continued " + canvasInt("gameSpeed") + " " + canvasInt("queueTail") + " "
-                + canvasInt("itemCount") + " " + GameCanvas.getActiveValue() + " "
+        System.out.println("continued " + canvasInt("gameState") + " " + canvasInt("queueTail") + " "
+                + canvasInt("itemCount") + " " + GameCanvas.getTimeLeft() + " "
                 + StartPathTest.canvasBoolean("running"));
         System.exit(0);
     }

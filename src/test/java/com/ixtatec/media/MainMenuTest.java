@@ -29,7 +29,7 @@ public class MainMenuTest {
     }
 
     static int state() throws Exception {
-        return StartPathTest.canvasInt("gameSpeed");
+        return StartPathTest.canvasInt("gameState");
     }
 
     /** menu_ text i, in the language loaded. */

@@ -37,7 +37,7 @@ public class OptionsTest {
         MidletHost.press(-6);
         MidletHost.waitFor(label, 5000, new MidletHost.Condition() {
             public boolean holds() throws Exception {
-                return StartPathTest.canvasInt("gameSpeed") == 4 && label.equals(MainMenuTest.labels()[0]);
+                return StartPathTest.canvasInt("gameState") == 4 && label.equals(MainMenuTest.labels()[0]);
             }
         });
         StartPathTest.waitForState(4);

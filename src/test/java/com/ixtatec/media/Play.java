@@ -30,7 +30,7 @@ final class Play {
     }
 
     static int state() throws Exception {
-        return num("gameSpeed");
+        return num("gameState");
     }
 
     /** Waits for the state and for its loading steps to end, so that it takes keys. */

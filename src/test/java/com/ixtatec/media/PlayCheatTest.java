@@ -26,7 +26,7 @@ import host.MidletHost;
 public class PlayCheatTest {
 
     static int clock() {
-        return GameCanvas.getActiveValue();
+        return GameCanvas.getTimeLeft();
     }
 
     static int pixels(int rgb) {

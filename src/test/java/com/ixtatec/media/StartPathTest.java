@@ -43,7 +43,7 @@ public class StartPathTest {
         MidletHost.waitFor("state " + state, 20000, new MidletHost.Condition() {
             public boolean holds() throws Exception {
                 synchronized (canvasField("lock").get(MidletHost.current())) {
-                    return canvasInt("gameSpeed") == state && ((GameCanvas) MidletHost.current()).hasNoSequence();
+                    return canvasInt("gameState") == state && ((GameCanvas) MidletHost.current()).hasNoSequence();
                 }
             }
         });
