@@ -29,7 +29,7 @@ implements
 Runnable
 {
     volatile boolean running;
-    volatile int keyState;
+    volatile int pauseState;
     public static final int[][] cellCol;
     public static final int[] lightColors;
     public static final int[] darkColors;
@@ -71,13 +71,13 @@ Runnable
     protected int yTranslate;
     protected int currentPage;
     private boolean ready;
-    private Vector messages;
+    private Vector commands;
     private Image backgroundImage;
     private char[][] textLines;
     private int selectedIndex;
     private Sprite sourceObject;
     private int[][] gridCells;
-    private StringBuffer textBuffer;
+    private StringBuffer typedCode;
     private String[] menuItems;
     private char[] charBuffer;
     private String[][] dialogPages;
@@ -98,7 +98,7 @@ Runnable
     private Image[] itemImages;
     private String statusText;
     private boolean showStatus;
-    private char[][] titleLines;
+    private char[][] debugLines;
     private String[] customerNames;
     private Image[] customerImages;
     private int customerCount;
@@ -185,8 +185,8 @@ Runnable
     private int customerState;
     private int customerTimer;
     private int patience;
-    private int patienceMax;
-    private int mood;
+    private int maxCommandLength;
+    private int pendingCommand;
     private int tip;
     private int servedCount;
     private int lostCount;
@@ -225,7 +225,7 @@ Runnable
     public byte[] recordBytes;
     public boolean musicOn;
     public String versionText;
-    public Sprite player;
+    public Sprite debugFont;
     public boolean vibrate;
     public boolean showHelp;
     public boolean showMenu;
@@ -252,8 +252,8 @@ Runnable
     byte[][] imageData;
     byte[] buffer;
     String resourceName;
-    Object paintLock;
-    long pauseTime;
+    Object keyLock;
+    long splashUntil;
     Hashtable imageCache;
     boolean[] keysDown;
     Image[] digitImages;
@@ -265,7 +265,7 @@ Runnable
     int[] tempValues;
     Hashtable textCache;
     boolean[] achievements;
-    long lastKeyTime;
+    long pauseStartTime;
     int dialogX;
     int dialogY;
     int dialogWidth;
@@ -301,10 +301,10 @@ Runnable
     Image starImage;
     byte[] paletteData;
     Image coinImage;
-    byte[] fontData;
+    byte[] keyStates;
     Sprite lastObject;
     Image clockImage;
-    byte[] fontWidths;
+    byte[] keySnapshot;
     int[] fontOffsets;
     String[] itemNames;
     Image heartImage;
@@ -578,9 +578,9 @@ Runnable
     }
 
     public final void initBuffers() {
-        fontData = new byte[23];
-        fontWidths = new byte[23];
-        paintLock = new Object();
+        keyStates = new byte[23];
+        keySnapshot = new byte[23];
+        keyLock = new Object();
     }
 
     public final void start() {
@@ -1058,10 +1058,10 @@ Runnable
                 break;
             case 55:
                 newRecord = false;
-                pauseTime = System.currentTimeMillis() + 1000;
+                splashUntil = System.currentTimeMillis() + 1000;
                 break;
             case 65:
-                pauseTime = System.currentTimeMillis() + 10000;
+                splashUntil = System.currentTimeMillis() + 10000;
                 break;
             default:
                 break;
@@ -1858,23 +1858,23 @@ Runnable
      */
     public final void keyPressed(int keyCode) {
         if (keyCode == Canvas.KEY_POUND) {
-            textBuffer = new StringBuffer();
+            typedCode = new StringBuffer();
         }
         // Typed key sequences are matched against the known command codes.
-        if (textBuffer != null)
-            if (textBuffer.length() < patienceMax && (keyCode >= Canvas.KEY_NUM0
+        if (typedCode != null)
+            if (typedCode.length() < maxCommandLength && (keyCode >= Canvas.KEY_NUM0
                     && keyCode <= Canvas.KEY_NUM9 || keyCode == Canvas.KEY_STAR
                     || keyCode == Canvas.KEY_POUND)) {
-                textBuffer.append((char) keyCode);
-                int index = messages.indexOf(textBuffer.toString());
-                // On an exact match with an entry in commands, mood takes its index and the buffer
-                // is dropped, so the next code must begin with '#' again.
+                typedCode.append((char) keyCode);
+                int index = commands.indexOf(typedCode.toString());
+                // On an exact match with an entry in commands, pendingCommand takes its index and the
+                // buffer is dropped, so the next code must begin with '#' again.
                 if (index != -1) {
-                    textBuffer = null;
-                    mood = index;
+                    typedCode = null;
+                    pendingCommand = index;
                 }
             } else {
-                textBuffer = null;
+                typedCode = null;
             }
         System.currentTimeMillis();
         // Every key, whether part of a sequence or not, is also passed on as a state update with
@@ -1997,9 +1997,9 @@ Runnable
      * Runs a game on a full-screen Nokia canvas that has its own worker thread, and holds the screen
      * flow, text boxes, option menus, soft keys, sounds and a countdown timer. Drawing assumes a fixed
      * 128 by 128 screen; the tile map and items are shifted by viewX/viewY and placed below viewTop.
-     * Input is read from the fontWidths array through isKeyDown, and the direction queries combine
+     * Input is read from the keySnapshot array through isKeyDown, and the direction queries combine
      * arrow codes with keypad digits. pause, resume and wakeThread talk to the worker thread through
-     * the volatile keyState, and shutdown unwinds the level, timer, flow and screen in that order.
+     * the volatile pauseState, and shutdown unwinds the level, timer, flow and screen in that order.
      * Save helpers write ints to a stream, and readBytes reads back length-prefixed blocks.
      */
 
@@ -2197,31 +2197,31 @@ Runnable
         // notified. A state that is already 3 is left alone. Any other state becomes 0, and
         // notifyAll wakes the worker; the method is synchronized because notifyAll needs the
         // monitor.
-        if (keyState != 1) {
-            if (keyState != 3) {
-                keyState = 0;
+        if (pauseState != 1) {
+            if (pauseState != 3) {
+                pauseState = 0;
                 notifyAll();
                 return;
             }
         } else {
-            keyState = 3;
+            pauseState = 3;
         }
     }
 
     public final synchronized void pause() {
-        if (lastKeyTime == -1) {
-            lastKeyTime = System.currentTimeMillis();
+        if (pauseStartTime == -1) {
+            pauseStartTime = System.currentTimeMillis();
         }
         stopSound();
-        if (running && keyState != 2) {
-            keyState = 1;
+        if (running && pauseState != 2) {
+            pauseState = 1;
         }
     }
 
     public final synchronized void resume() {
         // The first resume while running creates the worker thread, and later calls only wake it.
         if (thread == null && running) {
-            keyState = 0;
+            pauseState = 0;
             thread = new Thread(this);
             thread.start();
             return;
@@ -2671,7 +2671,7 @@ Runnable
 
     // Key counts as held unless its state is 7; otherwise bit 4 or bit 1 marks it down
     public final boolean isKeyDown(int key) {
-        if (fontWidths[key] != 7 && ((fontWidths[key] & 4) != 0 || (fontWidths[key] & 1) != 0)) {
+        if (keySnapshot[key] != 7 && ((keySnapshot[key] & 4) != 0 || (keySnapshot[key] & 1) != 0)) {
             return true;
         }
         return false;
@@ -2904,8 +2904,8 @@ Runnable
      * single byte records in the record store. It also drives a grouped menu cursor, a 25-cell tile
      * board, a paged text panel and a queue of short command codes. setStage is the hub: it can drop
      * loaded resources through releaseResources and then append the codes for the new stage to the
-     * queue through appendCommands. Key events set bit flags in fontData under paintLock, and canMove
-     * and markVisited read or update those flags. encodeState packs nine booleans, and findStateChange
+     * queue through appendCommands. Key events set bit flags in keyStates under keyLock, and
+     * isKeyPressed and releaseKeys read or update those flags. encodeState packs nine booleans, and findStateChange
      * compares them against the last stored snapshot.
      */
 
@@ -3507,27 +3507,27 @@ Runnable
 		return index;
 	}
 
-	public final boolean canMove(int index) {
-		// Bit 27 selects fontData instead of fontWidths.
-		boolean hasEnemy = (index & 134217728) != 0;
+	public final boolean isKeyPressed(int index) {
+		// Bit 27 selects keyStates instead of keySnapshot.
+		boolean checkLive = (index & 134217728) != 0;
 		// This masks off only bit 27 (134217728), so 134217733 becomes index 5.
 		index &= -134217729;
-		byte[] arr = hasEnemy ? fontData : fontWidths;
-		boolean canMove;
-		// With bit 27 set, the same index is first checked against fontWidths by a recursive call.
-		// fontData is tested only when that check fails, and only a hit there sets bit 1 of the
-		// fontData entry.
-		if (hasEnemy && canMove(index)) {
-			canMove = true;
+		byte[] keys = checkLive ? keyStates : keySnapshot;
+		boolean pressed;
+		// With bit 27 set, the same index is first checked against keySnapshot by a recursive call.
+		// keyStates is tested only when that check fails, and only a hit there sets bit 1 of the
+		// keyStates entry.
+		if (checkLive && isKeyPressed(index)) {
+			pressed = true;
 		} else {
 			// An entry qualifies when bit 0 is set and bit 2 is clear: 5 fails, while 1 or 3 pass.
-			canMove = (arr[index] & 1) != 0 && (arr[index] & 4) == 0;
-			if (hasEnemy && canMove) {
-				fontData[index] = (byte) (fontData[index] | 2);
+			pressed = (keys[index] & 1) != 0 && (keys[index] & 4) == 0;
+			if (checkLive && pressed) {
+				keyStates[index] = (byte) (keyStates[index] | 2);
 			}
 		}
 
-		return canMove && hasNoSequence();
+		return pressed && hasNoSequence();
 	}
 
 	/**
@@ -3688,17 +3688,17 @@ Runnable
 			}
 		}
 
-		synchronized (paintLock) {
+		synchronized (keyLock) {
 			if (keyIndex != -1) {
 				// A flag value of 1 resets the slot to exactly 1. Any other value is ORed in only
 				// when the slot is already non-zero, so such values never start a slot on their
 				// own.
 				if (flags != 1) {
-					if (fontData[keyIndex] != 0) {
-						fontData[keyIndex] = (byte) (fontData[keyIndex] | flags);
+					if (keyStates[keyIndex] != 0) {
+						keyStates[keyIndex] = (byte) (keyStates[keyIndex] | flags);
 					}
 				} else {
-					fontData[keyIndex] = (byte) flags;
+					keyStates[keyIndex] = (byte) flags;
 				}
 			}
 
@@ -3708,10 +3708,10 @@ Runnable
 	/**
 	 * Sets bit 1 in each non-zero slot among the 23 slots that updateKeyState can write.
 	 */
-	public final void markVisited() {
+	public final void releaseKeys() {
 		for (int i = 0; i < 23; ++i) {
-			if (fontData[i] != 0) {
-				fontData[i] = (byte) (fontData[i] | 2);
+			if (keyStates[i] != 0) {
+				keyStates[i] = (byte) (keyStates[i] | 2);
 			}
 		}
 
@@ -4157,11 +4157,11 @@ Runnable
     }
 
     /**
-     * Keeps patienceMax at the length of the longest message added so far.
+     * Keeps maxCommandLength at the length of the longest command added so far.
      */
-    public final void addMessage(String moo){
-        messages.addElement(moo);
-        patienceMax = Math.max(moo.length(), patienceMax);
+    public final void addCommand(String code){
+        commands.addElement(code);
+        maxCommandLength = Math.max(code.length(), maxCommandLength);
     }
 
     /**
@@ -4388,16 +4388,16 @@ Runnable
             boolean flag13) {
         this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
                 false, false, false, false, false, false, false, false, false);
-        // mood -1 means no command is chosen. commands, lock and titleLines are built
-        // before initBuffers and the two default messages, and running is set last.
-        mood = -1;
-        patienceMax = 0;
-        messages = new Vector<>();
+        // pendingCommand -1 means no command is chosen. commands, lock and debugLines are built
+        // before initBuffers and the two default commands, and running is set last.
+        pendingCommand = -1;
+        maxCommandLength = 0;
+        commands = new Vector<>();
         lock = new Object();
-        titleLines = new char[3][];
+        debugLines = new char[3][];
         initBuffers();
-        addMessage("#7377");
-        addMessage("#2006");
+        addCommand("#7377");
+        addCommand("#2006");
         running = true;
     }
 
@@ -4406,8 +4406,8 @@ Runnable
             boolean flag12, boolean flag13, boolean flag14, boolean flag15) {
         this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
                 false, false, false, false, false, false, false, false);
-        lastKeyTime = -1;
-        keyState = 0;
+        pauseStartTime = -1;
+        pauseState = 0;
         new Object();
     }
 
@@ -5317,7 +5317,7 @@ Runnable
     /**
      * Renders one frame under lock. While loading it shows a progress bar; after loading it
      * dispatches on gameState. Any exception thrown during that drawing calls shutdown. The
-     * titleLines text rows are drawn last, outside the try, on top of everything.
+     * debugLines text rows are drawn last, outside the try, on top of everything.
      */
     public final void paint(Graphics g) {
         synchronized (this.lock) {
@@ -5477,22 +5477,22 @@ Runnable
                 // of paint.
                 shutdown();
             }
-            if ((this.titleLines[0] != null || this.titleLines[2] != null) && this.player != null) {
+            if ((this.debugLines[0] != null || this.debugLines[2] != null) && this.debugFont != null) {
                 // Resets the clip so the rows can draw at the top-left whatever clip a renderer
                 // left behind.
                 g.setClip(0, 0, 128, 128);
                 // Row pitch is the font height plus one pixel.
-                int n = this.player.getFontHeight() + 1;
+                int n = this.debugFont.getFontHeight() + 1;
                 int n2 = 0;
                 for (int i3 = 0; i3 < 3; ++i3) {
-                    char[] arrc = this.titleLines[i3];
+                    char[] arrc = this.debugLines[i3];
                     if (arrc != null) {
                         // The background rectangle is exactly as wide as the row's text.
-                        int n3 = this.player.prefixWidth(arrc, arrc.length);
+                        int n3 = this.debugFont.prefixWidth(arrc, arrc.length);
                         g.setColor(16711935);
                         g.fillRect(0, n2, n3, n);
                         g.setColor(0);
-                        this.player.drawChars(g, arrc, 0, arrc.length, 0, n2, 20);
+                        this.debugFont.drawChars(g, arrc, 0, arrc.length, 0, n2, 20);
                     }
                     // The y offset advances even for null rows, so each of the three rows keeps a
                     // fixed slot.
@@ -6125,7 +6125,7 @@ Runnable
 
     /*
      * Runs a phone game on one thread at ten frames a second. Each frame it first applies any pending
-     * typed debug or cheat code. It then copies and ages the key states under paintLock, and under
+     * typed debug or cheat code. It then copies and ages the key states under keyLock, and under
      * lock either advances a numeric state machine or runs a timed slice of the loading steps. Last it
      * repaints, honours pause requests and sleeps out the rest of the 100 ms. Every state handler
      * yields a next state, where 0 means stay; a non-zero value is resolved through pass-through
@@ -6136,7 +6136,7 @@ Runnable
     /*
      * The canvas is also the Runnable whose run method drives the game. Painting happens on the system
      * thread and logic on this one, so shared fields are guarded: lock covers a whole logic step,
-     * paintLock covers the key arrays, and the object's own monitor covers pause handling.
+     * keyLock covers the key arrays, and the object's own monitor covers pause handling.
      */
 
     /**
@@ -6152,20 +6152,20 @@ Runnable
         // from here and moves it forward each frame.
         startTime = System.currentTimeMillis();
         // Frame counter and window start for the once-a-second frame rate readout that is held in
-        // titleLines[0].
+        // debugLines[0].
         long lastFpsTime = System.currentTimeMillis();
         int framesThisSecond = 0;
         while (this.running) {
             // 0 and 1 toggle the debug counters, higher indexes are cheat codes
-            if (mood != -1) {
-                // mood indexes the commands vector, and -1 means nothing is pending. It
+            if (pendingCommand != -1) {
+                // pendingCommand indexes the commands vector, and -1 means nothing is pending. It
                 // is reset to -1 after the switch, so each typed code acts exactly once.
-                if (mood != 0) {
-                    if (mood != 1) {
+                if (pendingCommand != 0) {
+                    if (pendingCommand != 1) {
                         // The code string is tested against every known code in turn rather than
                         // through a single chosen branch. Each test also checks the current state,
                         // so a code typed in the wrong state does nothing.
-                        String code = (String) messages.elementAt(mood);
+                        String code = (String) commands.elementAt(pendingCommand);
                         // In state 13 this empties the wanted list, and the next frame ends the
                         // round because itemCount is 0. In state 14 it marks every spot found and
                         // sets confirmIndex to imageData.length, the same test that ends the spot
@@ -6283,7 +6283,7 @@ Runnable
                         // Option 1 toggles the memory readout. Both slots get the same value:
                         // "N/A" switches it on and null switches it off. While it is on, the
                         // pacing code replaces the text with live numbers every frame.
-                        char[][] stats = this.titleLines;
+                        char[][] stats = this.debugLines;
                         char[] label;
                         if (stats[2] == null) {
                             label = "N/A".toCharArray();
@@ -6296,7 +6296,7 @@ Runnable
                 } else {
                     // Option 0 toggles the frame rate readout the same way. "N/A" stays until the
                     // first full second has been counted.
-                    char[][] stats = this.titleLines;
+                    char[][] stats = this.debugLines;
                     char[] label;
                     if (stats[0] != null) {
                         label = null;
@@ -6305,22 +6305,22 @@ Runnable
                     }
                     stats[0] = label;
                 }
-                mood = -1;
+                pendingCommand = -1;
             }
-            synchronized (paintLock) {
+            synchronized (keyLock) {
                 // The copy happens before aging, so this frame's key checks see the untouched
                 // states.
-                System.arraycopy(fontData, 0, fontWidths, 0, 23);
+                System.arraycopy(keyStates, 0, keySnapshot, 0, 23);
                 for (int key = 0; key < 23; key++) {
                     // After copying, entries equal to 3 or 7 are cleared and every other non-zero
                     // entry gains bit 4. For example a 1 becomes 5, and a 3 becomes 0 in the next
                     // frame.
-                    if (fontData[key] != 7 && fontData[key] != 3) {
-                        if (fontData[key] != 0) {
-                            fontData[key] |= 4;
+                    if (keyStates[key] != 7 && keyStates[key] != 3) {
+                        if (keyStates[key] != 0) {
+                            keyStates[key] |= 4;
                         }
                     } else {
-                        fontData[key] = 0;
+                        keyStates[key] = 0;
                     }
                 }
             }
@@ -6632,30 +6632,30 @@ Runnable
                                         activeObject = createFont(1);
                                         lastObject = createFont(0);
                                         setLayers(lastObject, activeObject);
-                                        player = lastObject;
+                                        debugFont = lastObject;
                                         int count = levelCount;
                                         // Sound slots are sized from levelCount, and -1 marks that
                                         // nothing is playing.
                                         sounds = new Sound[count];
                                         levelBytes = new byte[count];
                                         musicIndex = -1;
-                                        addMessage("#6364");
-                                        addMessage("#3738");
-                                        addMessage("#3739");
-                                        addMessage("#7172");
-                                        addMessage("#3000");
-                                        addMessage("#4444");
-                                        addMessage("#7898");
-                                        addMessage("#9719");
-                                        addMessage("#4686");
-                                        addMessage("#4687");
-                                        addMessage("#1111");
+                                        addCommand("#6364");
+                                        addCommand("#3738");
+                                        addCommand("#3739");
+                                        addCommand("#7172");
+                                        addCommand("#3000");
+                                        addCommand("#4444");
+                                        addCommand("#7898");
+                                        addCommand("#9719");
+                                        addCommand("#4686");
+                                        addCommand("#4687");
+                                        addCommand("#1111");
                                         // 60 resolves to 55, the splash state, once this handler
                                         // returns.
                                         next = 60;
-                                        addMessage("#2222");
-                                        addMessage("#7879");
-                                        addMessage("#7778");
+                                        addCommand("#2222");
+                                        addCommand("#7879");
+                                        addCommand("#7778");
                                         // setStage(1) is called here, before the state change to
                                         // the splash.
                                         setStage(1);
@@ -6705,12 +6705,12 @@ Runnable
                                             // && binds tighter than ||, so key 14 always counts as
                                             // fire. Key 5 counts only when bit 4 is clear, which
                                             // keeps it free to type in that entry mode.
-                                            firePressed = canMove(14) || canMove(5) && (dialogHeight & 4) == 0;
+                                            firePressed = isKeyPressed(14) || isKeyPressed(5) && (dialogHeight & 4) == 0;
                                         }
                                         // Selection needs the select key or fire, a selectable
                                         // entry and a visible select label. In a horizontal list
                                         // the entry must also be marked enabled in tempValues.
-                                        if ((canMove(21) || firePressed)
+                                        if ((isKeyPressed(21) || firePressed)
                                                 && ((dialogHeight & 7) != 0 || (dialogHeight & 0x10) != 0 && tempValues[dialogState] != 0)
                                                 && versionText != null) {
                                             lockTile(dialogState);
@@ -6718,22 +6718,22 @@ Runnable
                                         // Back key 22 leaves the menu only outside text entry and
                                         // only when a back label is shown. In text entry the same
                                         // key deletes characters instead.
-                                        if ((dialogHeight & 0xc) == 0 && canMove(22) && errorText != null) {
+                                        if ((dialogHeight & 0xc) == 0 && isKeyPressed(22) && errorText != null) {
                                             lockTile(-1);
                                         }
                                         // Up and down keys move the selection only in vertical
                                         // lists, while left and right keys move it only in
                                         // horizontal lists, by one step each way.
-                                        if ((canMove(16) || canMove(8)) && (dialogHeight & 0x10) == 0) {
+                                        if ((isKeyPressed(16) || isKeyPressed(8)) && (dialogHeight & 0x10) == 0) {
                                             moveCursor(1);
                                         }
-                                        if ((canMove(15) || canMove(2)) && (dialogHeight & 0x10) == 0) {
+                                        if ((isKeyPressed(15) || isKeyPressed(2)) && (dialogHeight & 0x10) == 0) {
                                             moveCursor(-1);
                                         }
-                                        if ((canMove(18) || canMove(6)) && (dialogHeight & 0x10) != 0) {
+                                        if ((isKeyPressed(18) || isKeyPressed(6)) && (dialogHeight & 0x10) != 0) {
                                             moveCursor(1);
                                         }
-                                        if ((canMove(17) || canMove(4)) && (dialogHeight & 0x10) != 0) {
+                                        if ((isKeyPressed(17) || isKeyPressed(4)) && (dialogHeight & 0x10) != 0) {
                                             moveCursor(-1);
                                         }
                                         // text entry: keys cycle through their characters
@@ -6741,12 +6741,12 @@ Runnable
                                             // Set when any editing key acts this frame, which
                                             // restarts the one-second commit timer.
                                             boolean typed = false;
-                                            if (canMove(10)) {
+                                            if (isKeyPressed(10)) {
                                                 // Key 10 flips upper case for later characters and
                                                 // does not change ones already typed.
                                                 flashOn = !flashOn;
                                             }
-                                            if (canMove(22)) {
+                                            if (isKeyPressed(22)) {
                                                 // With text present one character is removed and
                                                 // tipShown is cleared so typing can resume. With no
                                                 // text the back action leaves the entry.
@@ -6765,7 +6765,7 @@ Runnable
                                             // 'b', then 'c', and a fourth press wraps to 'a'
                                             // through the modulo.
                                             for (int group = 0; group < animFrames.length; group++) {
-                                                if (canMove(animFrames[group])) {
+                                                if (isKeyPressed(animFrames[group])) {
                                                     if (itemNames[group].length() > 0) {
                                                         if (group == dialogTimer) {
                                                             if (!tipShown) {
@@ -6840,7 +6840,7 @@ Runnable
                                     // before the back key is checked.
                                     updateAnim(100);
                                     bonusTimer += 100;
-                                    if (!canMove(22)) {
+                                    if (!isKeyPressed(22)) {
                                         if (!stateChanged) {
                                             if (!isIntro()) {
                                                 // Any scrollable direction forces a full repaint
@@ -6994,7 +6994,7 @@ Runnable
                                                 }
                                                 // The select key rotates the wanted items when a
                                                 // hint is available.
-                                                if (hasFocus && canMove(21)) {
+                                                if (hasFocus && isKeyPressed(21)) {
                                                     // rotate the list of wanted items
                                                     for (int step = 0; step <= comboCount; step++) {
                                                         // Each pass bubbles the first wanted item to the end
@@ -7020,7 +7020,7 @@ Runnable
                                                         paused = true;
                                                         hasFocus = hintPossible;
                                                     }
-                                                } else if (canMove(14) || canMove(5)) {
+                                                } else if (isKeyPressed(14) || isKeyPressed(5)) {
                                                     // A tap cancels any running hint animation first.
                                                     levelComplete = false;
                                                     invalidateMapRegion(this.pressedKey, this.dayCount, this.pressedKey + getCursorWidth(), this.dayCount + getCursorHeight());
@@ -7191,7 +7191,7 @@ Runnable
                                                         fadeStep++;
                                                         start();
                                                     }
-                                                } else if (canMove(21)) {}
+                                                } else if (isKeyPressed(21)) {}
                                             }
                                         } else {
                                             // With the menu open, every key from 0 to 20 that is
@@ -7199,11 +7199,11 @@ Runnable
                                             int key = 0;
                                             applyMotion(100);
                                             for (; key < 21; key++) {
-                                                if (canMove(key)) {
+                                                if (isKeyPressed(key)) {
                                                     handleKey(key);
                                                 }
                                             }
-                                            if (!canMove(21)) {}
+                                            if (!isKeyPressed(21)) {}
                                         }
                                         // The select label shows the hint text only while a hint
                                         // is available and the menu is closed.
@@ -7228,7 +7228,7 @@ Runnable
                                 // Spot round. It ends through 86 when isGameOver reports true or
                                 // every spot is found, and back key 22 leads to state 12.
                                 case 14:
-                                    if (!canMove(22)) {
+                                    if (!isKeyPressed(22)) {
                                         if (!stateChanged) {
                                             updateTimer(100);
                                             updateEffects(100);
@@ -7241,7 +7241,7 @@ Runnable
                                                 next = 86;
                                                 break;
                                             }
-                                            if (canMove(14) || canMove(5)) {
+                                            if (isKeyPressed(14) || isKeyPressed(5)) {
                                                 // Unfound spots are tested in order and the first
                                                 // one under the pointer is taken, so one tap finds
                                                 // at most one spot.
@@ -7293,15 +7293,15 @@ Runnable
                                                     setEffectName(formatTime(aboutScroll * 1000));
                                                     start();
                                                 }
-                                            } else if (canMove(21)) {}
+                                            } else if (isKeyPressed(21)) {}
                                         } else {
                                             applyMotion(100);
                                             for (int key = 0; key < 21; key++) {
-                                                if (canMove(key)) {
+                                                if (isKeyPressed(key)) {
                                                     handleKey(key);
                                                 }
                                             }
-                                            if (!canMove(21)) {}
+                                            if (!isKeyPressed(21)) {}
                                         }
                                         next = 0;
                                         break;
@@ -7312,7 +7312,7 @@ Runnable
                                 // cards, 2 waits for the turn-down or the fade, 3 waits for a card
                                 // choice and 4 ends the round.
                                 case 15:
-                                    if (!canMove(22)) {
+                                    if (!isKeyPressed(22)) {
                                         // Cycles from 0 to 99. Fading cards advance only on even
                                         // values, so every other frame.
                                         itemColor = (itemColor + 1) % 100;
@@ -7322,51 +7322,51 @@ Runnable
                                                     // Every cursor move clears the old highlight and
                                                     // remembers the old cell before the movement
                                                     // animation starts.
-                                                    if (canMove(18) || canMove(6)) {
+                                                    if (isKeyPressed(18) || isKeyPressed(6)) {
                                                         clearDeckMark();
                                                         slotCount = itemType;
                                                         moveCursorHorizontally(1);
                                                         updateDeltas();
-                                                    } else if (canMove(17) || canMove(4)) {
+                                                    } else if (isKeyPressed(17) || isKeyPressed(4)) {
                                                         clearDeckMark();
                                                         slotCount = itemType;
                                                         moveCursorHorizontally(-1);
                                                         updateDeltas();
-                                                    } else if (canMove(15) || canMove(2)) {
+                                                    } else if (isKeyPressed(15) || isKeyPressed(2)) {
                                                         clearDeckMark();
                                                         slotCount = itemType;
                                                         moveCursorUp();
                                                         updateDeltas();
-                                                    } else if (canMove(16) || canMove(8)) {
+                                                    } else if (isKeyPressed(16) || isKeyPressed(8)) {
                                                         clearDeckMark();
                                                         slotCount = itemType;
                                                         moveCursorDown();
                                                         updateDeltas();
-                                                    } else if (canMove(1)) {
+                                                    } else if (isKeyPressed(1)) {
                                                         clearDeckMark();
                                                         slotCount = itemType;
                                                         moveCursorHorizontally(-1);
                                                         moveCursorUp();
                                                         updateDeltas();
-                                                    } else if (canMove(3)) {
+                                                    } else if (isKeyPressed(3)) {
                                                         clearDeckMark();
                                                         slotCount = itemType;
                                                         moveCursorHorizontally(1);
                                                         moveCursorUp();
                                                         updateDeltas();
-                                                    } else if (canMove(7)) {
+                                                    } else if (isKeyPressed(7)) {
                                                         clearDeckMark();
                                                         slotCount = itemType;
                                                         moveCursorHorizontally(-1);
                                                         moveCursorDown();
                                                         updateDeltas();
-                                                    } else if (canMove(9)) {
+                                                    } else if (isKeyPressed(9)) {
                                                         clearDeckMark();
                                                         slotCount = itemType;
                                                         moveCursorHorizontally(1);
                                                         moveCursorDown();
                                                         updateDeltas();
-                                                    } else if (canMove(14) || canMove(5)) {
+                                                    } else if (isKeyPressed(14) || isKeyPressed(5)) {
                                                         switch (areaY) {
                                                             case 0:
                                                                 // A card can be turned only while the cursor is
@@ -7433,16 +7433,16 @@ Runnable
                                                             default:
                                                                 break;
                                                         }
-                                                    } else if (canMove(21)) {}
+                                                    } else if (isKeyPressed(21)) {}
                                                 } else {
                                                     // With the menu open, keys go to the menu handler
                                                     // while the card animations below keep running.
                                                     for (int key = 0; key < 21; key++) {
-                                                        if (canMove(key)) {
+                                                        if (isKeyPressed(key)) {
                                                             handleKey(key);
                                                         }
                                                     }
-                                                    if (!canMove(21)) {}
+                                                    if (!isKeyPressed(21)) {}
                                                 }
                                             }
                                             // card states: 4 turning up, 7 turning down, 8 matched and fading
@@ -7608,9 +7608,9 @@ Runnable
                                     next = 27;
                                     break;
                                 case 55:
-                                    // The first splash stays until pauseTime and then continues
+                                    // The first splash stays until splashUntil and then continues
                                     // to 108.
-                                    if (System.currentTimeMillis() >= pauseTime) {
+                                    if (System.currentTimeMillis() >= splashUntil) {
                                         next = 108;
                                         break;
                                     }
@@ -7658,10 +7658,10 @@ Runnable
                                         break;
                                     }
                                 case 65:
-                                    // The second splash ends at pauseTime or earlier on key 5 or
+                                    // The second splash ends at splashUntil or earlier on key 5 or
                                     // 14, and then leads to state 3.
-                                    if (System.currentTimeMillis() < pauseTime && !canMove(5) && !canMove(14)) {
-                                        canMove(21);
+                                    if (System.currentTimeMillis() < splashUntil && !isKeyPressed(5) && !isKeyPressed(14)) {
+                                        isKeyPressed(21);
                                         next = 0;
                                         break;
                                     }
@@ -8379,23 +8379,23 @@ Runnable
                 framesThisSecond++;
                 // Pause handling happens under this object's monitor, which is also what wait()
                 // needs.
-                if (keyState == 1) {
+                if (pauseState == 1) {
                     stopSound();
-                    keyState = 2;
+                    pauseState = 2;
                     saveProgress(-1);
                     try {
                         // Blocks the game thread until another thread calls notify on this object.
-                        // lastKeyTime is then set to -1.
+                        // pauseStartTime is then set to -1.
                         this.wait();
                     } catch (Exception e) {}
                     System.currentTimeMillis();
-                    lastKeyTime = -1;
-                } else if (keyState == 3) {
+                    pauseStartTime = -1;
+                } else if (pauseState == 3) {
                     stopSound();
                     saveProgress(-1);
                     System.currentTimeMillis();
-                    lastKeyTime = -1;
-                    keyState = 0;
+                    pauseStartTime = -1;
+                    pauseState = 0;
                 }
                 firstWait = true;
             }
@@ -8414,7 +8414,7 @@ Runnable
                 }
                 if (delay <= 0) {
                     startTime = now;
-                    char[][] stats = this.titleLines;
+                    char[][] stats = this.debugLines;
                     // Once more than a second has passed, the frame count goes into the frame rate
                     // readout if it is shown, and counting restarts.
                     if (now - lastFpsTime > 1000) {
