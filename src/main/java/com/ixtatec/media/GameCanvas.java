@@ -55,7 +55,7 @@ Runnable
     private static int maxSlots;
     private static String[] shopDataFiles;
     private static String timerText;
-    private static String inputText = "";
+    private static String languageProperty = "";
     private static String[] shopPrefixes;
     private static int gameState;
     private static boolean timerRunning;
@@ -96,7 +96,7 @@ Runnable
     private int menuIndex;
     private boolean[] unlockedLevels;
     private Image[] itemImages;
-    private String statusText;
+    private String itemMapFile;
     private boolean showStatus;
     private char[][] debugLines;
     private String[] customerNames;
@@ -110,17 +110,17 @@ Runnable
     private byte[][] sceneData;
     private Sprite hoverObject;
     private int frameCounter;
-    private String titleText;
+    private String pageLeftLabel;
     private long lastFrameTime;
     private int money;
-    private String messageText;
+    private String playerName;
     private int messageTimer;
     private byte[] saveData;
     private int saveSlot;
-    private String playerName;
+    private String itemSceneFile;
     private byte[] mapData;
     private Sprite cursorObject;
-    private String hintText;
+    private String itemNamesFile;
     private int hintTimer;
     private String[] levelNames;
     private int levelIndex;
@@ -224,18 +224,18 @@ Runnable
     public long startTime;
     public byte[] recordBytes;
     public boolean musicOn;
-    public String versionText;
+    public String leftSoftLabel;
     public Sprite debugFont;
     public boolean vibrate;
     public boolean showHelp;
     public boolean showMenu;
-    public Image menuImage;
+    public Image backArrowImage;
     public boolean showScore;
     public boolean keyPressed;
-    public String errorText;
-    public Image splashImage;
+    public String rightSoftLabel;
+    public Image leftSoftIcon;
     public boolean splashDone;
-    public Image fontImage;
+    public Image rightSoftIcon;
     public boolean hasFocus;
     public int loadProgress;
     public boolean loading;
@@ -261,7 +261,7 @@ Runnable
     byte[][] frameData;
     Image shadowImage;
     byte[] tileData;
-    String leftLabel;
+    String spotFile;
     int[] tempValues;
     Hashtable textCache;
     boolean[] achievements;
@@ -297,13 +297,13 @@ Runnable
     Image buttonImage;
     String[] tutorialTexts;
     String scoreText;
-    String[] storyTexts;
+    String[] languageNames;
     Image starImage;
     byte[] paletteData;
-    Image coinImage;
+    Image okKeyImage;
     byte[] keyStates;
     Sprite lastObject;
-    Image clockImage;
+    Image cancelKeyImage;
     byte[] keySnapshot;
     int[] fontOffsets;
     String[] itemNames;
@@ -311,19 +311,19 @@ Runnable
     Sprite nextObject;
     Image arrowImage;
     Sprite focusObject;
-    String timeText;
+    String spotSceneFile;
     Image barImage;
     Image bubbleImage;
-    String[] aboutTexts;
+    String[] languageCodes;
     boolean aboutShown;
     int aboutScroll;
     Image titleImage;
     boolean titleShown;
-    String[] optionTexts;
+    String[] sharedTexts;
     Image popupImage;
     boolean popupShown;
-    String[] confirmTexts;
-    Image checkImage;
+    String[] menuTexts;
+    Image deleteKeyImage;
     boolean confirmShown;
     int confirmIndex;
     Image crossImage;
@@ -350,7 +350,7 @@ Runnable
     int dragStartX;
     int dragStartY;
     int effectX;
-    int effectY;
+    int languageIndex;
     int effectFrame;
     int effectTimer;
     int effectType;
@@ -502,16 +502,16 @@ Runnable
             boolean flag13, boolean flag14, boolean flag15, boolean flag16, boolean flag17, boolean flag18,
             boolean flag19, boolean flag20, boolean flag21, boolean flag22, boolean flag23, boolean flag24) {
         this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false);
-        effectY = 255;
-        optionTexts = null;
-        confirmTexts = null;
+        languageIndex = 255;
+        sharedTexts = null;
+        menuTexts = null;
     }
 
     public GameCanvas(boolean flag, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5,
             boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11, boolean flag12,
             boolean flag13, boolean flag14, boolean flag15, boolean flag16, boolean flag17, boolean flag18) {
         this(false, false, false, false, false, false, false, false, false, false, false, false, false, false);
-        fontImage = null;
+        rightSoftIcon = null;
     }
 
     public GameCanvas(boolean flag, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5,
@@ -970,18 +970,18 @@ Runnable
             if (dialogHeight == 4 || dialogHeight == 8) {
                 // the text needs at least optionIndex characters (the name page sets 1)
                 if (tutorialTexts[1].length() >= optionIndex) {
-                    versionText = optionTexts[14];
-                    splashImage = coinImage;
+                    leftSoftLabel = sharedTexts[14];
+                    leftSoftIcon = okKeyImage;
                 } else {
-                    versionText = null;
-                    splashImage = null;
+                    leftSoftLabel = null;
+                    leftSoftIcon = null;
                 }
                 if (tutorialTexts[1].length() > 0) {
-                    errorText = optionTexts[13];
-                    fontImage = checkImage;
+                    rightSoftLabel = sharedTexts[13];
+                    rightSoftIcon = deleteKeyImage;
                 } else {
-                    errorText = optionTexts[11];
-                    fontImage = clockImage;
+                    rightSoftLabel = sharedTexts[11];
+                    rightSoftIcon = cancelKeyImage;
                 }
             }
             dayIndex = targetObject.prefixWidth(levelNames[dialogState].toCharArray(), levelNames[dialogState].length());
@@ -1044,14 +1044,14 @@ Runnable
             case 14:
             case 15:
                 if (newState == 13 && (!hasFocus || stateChanged) || newState == 14 || newState == 15) {
-                    versionText = null;
-                    splashImage = null;
+                    leftSoftLabel = null;
+                    leftSoftIcon = null;
                 } else {
-                    versionText = optionTexts[21];
-                    splashImage = null;
+                    leftSoftLabel = sharedTexts[21];
+                    leftSoftIcon = null;
                 }
-                errorText = optionTexts[15];
-                fontImage = menuImage;
+                rightSoftLabel = sharedTexts[15];
+                rightSoftIcon = backArrowImage;
                 sleeping = true;
                 showStatus = true;
                 refreshViewport();
@@ -1104,7 +1104,7 @@ Runnable
      * Runs a game on a full-screen canvas by stepping through a script table whose rows each start
      * with a step kind (13, 14 or 15) followed by that step's parameters. nextStep closes the current
      * step, updates scores and overlay data, then loads the next row into shared fields such as
-     * statusText, leftLabel and customerY. saveProgress and saveOptions serialise those fields into
+     * itemMapFile, spotFile and customerY. saveProgress and saveOptions serialise those fields into
      * byte records "a" and "b", and loadSound fills sound slots from resources. wrapChars substitutes
      * $-placeholders and breaks text into width-limited lines. keyPressed collects typed key codes,
      * while updateAnim drives the timed intro and a flashing refresh.
@@ -1165,7 +1165,7 @@ Runnable
                     return 59;
                 }
                 break;
-            // Kind-14 step end: its objectData flags are merged into textCache under the leftLabel
+            // Kind-14 step end: its objectData flags are merged into textCache under the spotFile
             // key.
             case 14:
                 {
@@ -1175,7 +1175,7 @@ Runnable
                     if (done != null) {
                         // Mark every set cell of this step in the overlay table.
                         Hashtable table = new Hashtable();
-                        table.put(leftLabel, done);
+                        table.put(spotFile, done);
                         Hashtable overlays = this.textCache;
                         Enumeration keys = table.keys();
                         while (keys.hasMoreElements()) {
@@ -1253,15 +1253,15 @@ Runnable
                         // parallel.
                         int[] step = levelConfig[levelIndex];
                         int labelIndex = step[1];
-                        playerName = sceneFiles[labelIndex];
+                        itemSceneFile = sceneFiles[labelIndex];
                         int fileIndex = labelIndex;
                         String file = itemMapFiles[fileIndex];
                         String hint = shopPrefixes[fileIndex];
                         int hintValue = step[2];
                         int limit = step[3];
                         int cells = step[4];
-                        statusText = file;
-                        hintText = hint;
+                        itemMapFile = file;
+                        itemNamesFile = hint;
                         barMax = cells;
                         clockSpeed = hintValue;
                         patience = limit;
@@ -1304,8 +1304,8 @@ Runnable
                         int labelIndex = levelConfig[levelIndex][1];
                         String title = sceneFiles[labelIndex];
                         String prefix = shopDataFiles[labelIndex];
-                        timeText = title;
-                        leftLabel = prefix;
+                        spotSceneFile = title;
+                        spotFile = prefix;
                         if (isInGroup(32, levelIndex) && isOptionChecked(32)) {
                             highlightOption(32);
                         }
@@ -1553,8 +1553,8 @@ Runnable
     }
 
     /**
-     * Stores record "b": marker 20, the two toggles, name text, page text (empty when effectY is
-     * 255), then a value and a dialog line per cell for two rows.
+     * Stores record "b": marker 20, the two toggles, the player name, the language code (empty when
+     * languageIndex is 255), then a value and a dialog line per cell for two rows.
      */
     public final boolean saveOptions(int hintIndex) {
         if (this.keyPressed) {
@@ -1567,9 +1567,9 @@ Runnable
                     dataStream.writeInt(20);
                     dataStream.writeBoolean(this.showMenu);
                     dataStream.writeBoolean(this.showHelp);
-                    dataStream.writeUTF(this.getInputText());
-                    if (this.effectY != 255) {
-                        dataStream.writeUTF(this.getPageText());
+                    dataStream.writeUTF(this.getPlayerName());
+                    if (this.languageIndex != 255) {
+                        dataStream.writeUTF(this.getLanguageCode());
                     } else {
                         dataStream.writeUTF("");
                     }
@@ -2056,8 +2056,8 @@ Runnable
     }
 
     public final int getScrollUpHeight() {
-        if (coinImage != null) {
-            return coinImage.getHeight();
+        if (okKeyImage != null) {
+            return okKeyImage.getHeight();
         }
         return 0;
     }
@@ -2132,10 +2132,10 @@ Runnable
         return true;
     }
 
-    public final boolean hasMultiplePages() {
-        // aboutTexts must be set before this is called; an array of one entry counts as a single
+    public final boolean hasLanguageChoice() {
+        // languageCodes must be set before this is called; an array of one entry counts as a single
         // page.
-        if (aboutTexts.length <= 1) {
+        if (languageCodes.length <= 1) {
             return false;
         }
         return true;
@@ -2244,36 +2244,36 @@ Runnable
         setScreen(-1);
     }
 
-    private String getInputText() {
-        if (messageText == null) {
-            messageText = "";
+    private String getPlayerName() {
+        if (playerName == null) {
+            playerName = "";
         }
-        return messageText;
+        return playerName;
     }
 
-    public final String getPageText() {
+    public final String getLanguageCode() {
         // 255 means no language has been chosen, and the first entry is used.
-        if (effectY == 255) {
-            return aboutTexts[0];
+        if (languageIndex == 255) {
+            return languageCodes[0];
         }
-        return aboutTexts[effectY];
+        return languageCodes[languageIndex];
     }
 
     public final String getLeftLabel() {
         // Override 1 takes precedence over slotIndex (the outcome); a null result means no label for that key.
         switch (saveSlot) {
             case 1:
-                return confirmTexts[42];
+                return menuTexts[42];
             default:
                 switch (slotIndex) {
                     case 1:
-                        return confirmTexts[44];
+                        return menuTexts[44];
                     case 2:
-                        return confirmTexts[47];
+                        return menuTexts[47];
                     case 3:
-                        return confirmTexts[48];
+                        return menuTexts[48];
                     case 4:
-                        return confirmTexts[49];
+                        return menuTexts[49];
                     default:
                         return null;
                 }
@@ -2283,16 +2283,16 @@ Runnable
     public final String getRightLabel() {
         switch (saveSlot) {
             case 1:
-                return confirmTexts[41];
+                return menuTexts[41];
             default:
                 switch (slotIndex) {
                     case 1:
-                        return confirmTexts[43];
+                        return menuTexts[43];
                     case 2:
                     case 4:
-                        return confirmTexts[45];
+                        return menuTexts[45];
                     case 3:
-                        return confirmTexts[46];
+                        return menuTexts[46];
                     default:
                         return null;
                 }
@@ -2374,24 +2374,24 @@ Runnable
         // Places text of one line height centred vertically in a bar at the bottom of the
         // 128-pixel screen: a bar of 14 and a line of 10 give y 116.
         int textY = 128 - (barHeight - lineHeight >> 1) - lineHeight;
-        if (versionText != null) {
-            Image leftImage = this.splashImage;
+        if (leftSoftLabel != null) {
+            Image leftImage = this.leftSoftIcon;
             if (leftImage != null) {
                 int height = leftImage.getHeight();
                 graphics.drawImage(leftImage, 3, 128 - (barHeight - height >> 1) - height, 20);
             } else {
-                font.drawString(graphics, versionText, 2, textY, 20);
+                font.drawString(graphics, leftSoftLabel, 2, textY, 20);
             }
         }
-        if (errorText != null) {
-            Image rightImage = this.fontImage;
+        if (rightSoftLabel != null) {
+            Image rightImage = this.rightSoftIcon;
             if (rightImage != null) {
                 int height = rightImage.getHeight();
                 // Anchor 24 is TOP|RIGHT, so the right label or image ends at its x.
                 graphics.drawImage(rightImage, 125, 128 - (barHeight - height >> 1) - height, 24);
                 return;
             }
-            font.drawString(graphics, errorText, 126, textY, 24);
+            font.drawString(graphics, rightSoftLabel, 126, textY, 24);
         }
     }
 
@@ -2399,10 +2399,10 @@ Runnable
         drawBoxBackground(graphics, 64, 64, 0);
         // Text lines are centred (align 1) on x 64, starting at textY.
         drawTextLines(graphics, draggedObject, textLines, arrowFrame, arrowFrame + areaWidth, 64, arrowX, 1);
-        if (hasMoreAbove() && coinImage != null) {
+        if (hasMoreAbove() && okKeyImage != null) {
             // The up and down arrows sit at the box's bottom corners, inset by highScore and
             // raised by twice totalScore; anchor 33 is BOTTOM|HCENTER.
-            graphics.drawImage(coinImage, 64 - (offsetY >> 1) + highScore, 64 + (offsetX >> 1) - (totalScore << 1), 33);
+            graphics.drawImage(okKeyImage, 64 - (offsetY >> 1) + highScore, 64 + (offsetX >> 1) - (totalScore << 1), 33);
         }
         if (hasMoreBelow() && panelImage != null) {
             graphics.drawImage(panelImage, 64 + (offsetY >> 1) - highScore, 64 + (offsetX >> 1) - (totalScore << 1), 33);
@@ -2423,7 +2423,7 @@ Runnable
         dialogWidth += yTranslate;
         // The progress array is looked up by profile key and by the current map's pixel width.
         // Every index from slotIndex up to getUnlockCount is then marked reached with 1.
-        byte[] reached = bytesFor(imageCache, statusText, cursorObject.rows);
+        byte[] reached = bytesFor(imageCache, itemMapFile, cursorObject.rows);
         byte[] indices = this.saveData;
         int index = this.slotIndex;
         int count = getUnlockCount();
@@ -2633,14 +2633,14 @@ Runnable
 
     public final void loadSharedTexts() {
         // Loaded once; later calls keep the array already held.
-        if (optionTexts == null) {
-            optionTexts = loadLines("/shared_");
+        if (sharedTexts == null) {
+            sharedTexts = loadLines("/shared_");
         }
     }
 
     public final void loadMenuTexts() {
-        if (confirmTexts == null) {
-            confirmTexts = loadLines("/menu_");
+        if (menuTexts == null) {
+            menuTexts = loadLines("/menu_");
         }
     }
 
@@ -2871,10 +2871,10 @@ Runnable
 
     private void showChoices(int id, String title) {
         int index = 0;
-        String[] choices = this.storyTexts;
+        String[] choices = this.languageNames;
         // Ids pack a value into the upper 16 bits and the caller's id into the lower bits. The
         // dialog uses 255, and choice 2 with id 7 gives 0x20007.
-        setPage(confirmTexts[24], optionTexts[14], title, 255 << 16 | id, 1, 1, true);
+        setPage(menuTexts[24], sharedTexts[14], title, 255 << 16 | id, 1, 1, true);
         for (; index < choices.length; index++) {
             addEntry(choices[index], (String[]) null, index << 16 | id);
         }
@@ -3185,27 +3185,27 @@ Runnable
 	}
 
 	/**
-	 * After a change of effectY, only the label sets that are already loaded are cleared and
-	 * reloaded: optionTexts through loadSharedTexts and messages through loadMenuTexts.
+	 * After a change of languageIndex, only the label sets that are already loaded are cleared and
+	 * reloaded: sharedTexts through loadSharedTexts and menuTexts through loadMenuTexts.
 	 */
-	public final void setMode(int value) {
-		if (effectY != value) {
-			effectY = value;
-			if (optionTexts != null) {
-				optionTexts = null;
+	public final void setLanguage(int value) {
+		if (languageIndex != value) {
+			languageIndex = value;
+			if (sharedTexts != null) {
+				sharedTexts = null;
 				loadSharedTexts();
 			}
 
-			if (confirmTexts != null) {
-				confirmTexts = null;
+			if (menuTexts != null) {
+				menuTexts = null;
 				loadMenuTexts();
 			}
 		}
 	}
 
 	/**
-	 * clockSpeed keeps the screen id. Screens 13 to 15 load extra images, while fontImage is loaded for
-	 * every id.
+	 * clockSpeed keeps the screen id. Screens 13 to 15 load extra images, while rightSoftIcon is
+	 * loaded for every id.
 	 */
 	public final void setScreen(int screenId) {
 		clockSpeed = screenId;
@@ -3221,7 +3221,7 @@ Runnable
 				backgroundImage = loadImage("/bonusclock.png");
 		}
 
-		fontImage = loadImage("/arrowdown.png");
+		rightSoftIcon = loadImage("/arrowdown.png");
 	}
 
 	/**
@@ -3448,7 +3448,7 @@ Runnable
 	public final void layoutText() {
 		if (orderTimer != -1) {
 			arrowFrame = 0;
-			String text = optionTexts[orderTimer + rushTimer];
+			String text = sharedTexts[orderTimer + rushTimer];
 			textLines = wrapChars(draggedObject, text.toString().toCharArray(),
 					effectTimer, null);
 			arrowY = textLines.length;
@@ -3789,7 +3789,7 @@ Runnable
 		bubbleImage = null;
 		titleImage = null;
 		popupImage = null;
-		fontImage = null;
+		rightSoftIcon = null;
 		arrowImage = null;
 		barImage = null;
 		scoreText = null;
@@ -3823,7 +3823,7 @@ Runnable
 		objects = null;
 		selected = null;
 		soundIds = null;
-		confirmTexts = null;
+		menuTexts = null;
 		selectedIndex = -1;
 		tileIndices = null;
 		scrollOffset = 0;
@@ -4171,7 +4171,7 @@ Runnable
      * ran past two rows.
      */
     public boolean layoutItems(){
-        String separator = optionTexts[26];
+        String separator = sharedTexts[26];
         StringBuffer description_item_string = new StringBuffer();
         char desc_char_array_temp_element[][];
         comboCount =0;
@@ -4237,21 +4237,21 @@ Runnable
      */
     public final String getMessageAt(int index){
         int intd2 = levelConfig[this.levelIndex][index + 1];
-        return this.confirmTexts[intd2];
+        return this.menuTexts[intd2];
     }
 
     public final String[] getInfoLines(int index){
         // Builds three labelled lines: counts[index], getTimeLeft() formatted as time, and the
         // page count.
-        return new String[] { String.valueOf(confirmTexts[37]) + " " + Integer.toString(this.layerOffsets[index]), String.valueOf(confirmTexts[38]) + " " + formatTime(getTimeLeft()), String.valueOf(confirmTexts[39]) + " " + Integer.toString(this.getPageCount()) };
+        return new String[] { String.valueOf(menuTexts[37]) + " " + Integer.toString(this.layerOffsets[index]), String.valueOf(menuTexts[38]) + " " + formatTime(getTimeLeft()), String.valueOf(menuTexts[39]) + " " + Integer.toString(this.getPageCount()) };
     }
 
     public final void paintClipped(Graphics graphics){
         applyClip(graphics, this.viewTop);
     }
 
-    public final String[] loadLines(String digits){
-        return loadStrings(digits, this.getPageText());
+    public final String[] loadLines(String prefix){
+        return loadStrings(prefix, this.getLanguageCode());
     }
 
     /**
@@ -4619,8 +4619,8 @@ Runnable
     }
 
     /**
-     * Starts a new page. item2 becomes both titleText and versionText, item3 the bottom text, and
-     * dialogId is kept in pressedKey. flags goes to dialogHeight, and transitionType goes to
+     * Starts a new page. item2 becomes both pageLeftLabel and leftSoftLabel, item3 the bottom text,
+     * and dialogId is kept in pressedKey. flags goes to dialogHeight, and transitionType goes to
      * lostCount. Passing null for item1 keeps the earlier goalTexts instead of clearing it.
      */
     public final void setPage(String item1, String item2, String item3, int dialogId, int flags, int transitionType, boolean autoPlay) {
@@ -4629,11 +4629,11 @@ Runnable
             // must be set before the first titled page.
             this.goalTexts = this.wrapLines(this.sourceObject, item1, null, 115);
         }
-        this.titleText = item2;
-        this.splashImage = this.coinImage;
-        this.fontImage = this.clockImage;
-        this.versionText = item2;
-        this.errorText = item3;
+        this.pageLeftLabel = item2;
+        this.leftSoftIcon = this.okKeyImage;
+        this.rightSoftIcon = this.cancelKeyImage;
+        this.leftSoftLabel = item2;
+        this.rightSoftLabel = item3;
         // Each page gets fresh storage for at most 16 items, and timeLimit starts again at 0, so
         // nothing from the last page carries over.
         this.timeLimit = 0;
@@ -4683,9 +4683,9 @@ Runnable
     public final void initState(int menuId) {
         switch (menuId) {
             case 2:
-                this.setPage(this.confirmTexts[18], this.optionTexts[14], null, 28, 1, 1, true);
-                this.addEntry(this.optionTexts[8], (String[]) null, 112);
-                this.addEntry(this.optionTexts[9], (String[]) null, 111);
+                this.setPage(this.menuTexts[18], this.sharedTexts[14], null, 28, 1, 1, true);
+                this.addEntry(this.sharedTexts[8], (String[]) null, 112);
+                this.addEntry(this.sharedTexts[9], (String[]) null, 111);
                 // The item ids 112 and 111 are passed to selectItem, so the starting entry follows
                 // showMenu.
                 if (this.showMenu) {
@@ -4695,56 +4695,56 @@ Runnable
                 }
                 return;
             case 3:
-                this.setPage(this.confirmTexts[25], this.optionTexts[14], null, 8, 1, 1, true);
+                this.setPage(this.menuTexts[25], this.sharedTexts[14], null, 8, 1, 1, true);
                 // The extra item is added only when hasLevel() holds, and its action id comes
-                // from stepForward(). Without it, the entry under messages[15] gets id 68 instead
+                // from stepForward(). Without it, the entry under menuTexts[15] gets id 68 instead
                 // of 26.
                 if (this.hasLevel()) {
-                    this.addEntry(this.confirmTexts[14], (String[]) null, this.stepForward());
-                    this.addEntry(this.confirmTexts[15], (String[]) null, 26);
+                    this.addEntry(this.menuTexts[14], (String[]) null, this.stepForward());
+                    this.addEntry(this.menuTexts[15], (String[]) null, 26);
                 } else {
-                    this.addEntry(this.confirmTexts[15], (String[]) null, 68);
+                    this.addEntry(this.menuTexts[15], (String[]) null, 68);
                 }
-                this.addEntry(this.confirmTexts[91], (String[]) null, 75);
-                this.addEntry(this.confirmTexts[17], (String[]) null, 4);
+                this.addEntry(this.menuTexts[91], (String[]) null, 75);
+                this.addEntry(this.menuTexts[17], (String[]) null, 4);
                 // menuIndex is set before the item with id 100 is added, because page 100 later
                 // passes menuIndex to setPage as its dialog id.
                 this.menuIndex = 3;
-                this.addEntry(this.confirmTexts[23], (String[]) null, 100);
-                this.addEntry(this.optionTexts[17], (String[]) null, 6);
-                this.addEntry(this.optionTexts[12], (String[]) null, 8);
+                this.addEntry(this.menuTexts[23], (String[]) null, 100);
+                this.addEntry(this.sharedTexts[17], (String[]) null, 6);
+                this.addEntry(this.sharedTexts[12], (String[]) null, 8);
                 this.selectItem(0);
                 return;
             case 4:
-                this.setPage(this.confirmTexts[17], this.optionTexts[14], this.optionTexts[11], 3, 1, 1, true);
+                this.setPage(this.menuTexts[17], this.sharedTexts[14], this.sharedTexts[11], 3, 1, 1, true);
                 if (this.showMenu) {
                     // The id is 65540, which is 4 in the low half and 1 in the high half. The
                     // label shows the current showMenu state.
-                    this.addEntry(this.optionTexts[19], (String[]) null, 1 << 16 | 4);
+                    this.addEntry(this.sharedTexts[19], (String[]) null, 1 << 16 | 4);
                 } else {
-                    this.addEntry(this.optionTexts[20], (String[]) null, 1 << 16 | 4);
+                    this.addEntry(this.sharedTexts[20], (String[]) null, 1 << 16 | 4);
                 }
                 // The id is 2 << 16 | 0x71, which is 131185.
-                this.addEntry(this.optionTexts[23], (String[]) null, 2 << 16 | 0x71);
-                if (this.hasMultiplePages()) {
-                    this.addEntry(this.confirmTexts[24], (String[]) null, 5);
+                this.addEntry(this.sharedTexts[23], (String[]) null, 2 << 16 | 0x71);
+                if (this.hasLanguageChoice()) {
+                    this.addEntry(this.menuTexts[24], (String[]) null, 5);
                 }
                 // Unlike the other pages, this one passes -1 to selectItem rather than 0 or an
                 // item id.
                 this.selectItem(-1);
                 return;
             case 5:
-                this.showChoices(4, this.optionTexts[11]);
+                this.showChoices(4, this.sharedTexts[11]);
                 return;
             case 6:
-                this.setPage(this.optionTexts[17], this.optionTexts[14], this.optionTexts[11], this.optionsBackState, 1, 1, true);
-                this.addEntry(this.confirmTexts[0], (String[]) null, 70);
-                this.addEntry(this.confirmTexts[8], (String[]) null, 71);
-                this.addEntry(this.confirmTexts[2], (String[]) null, 72);
-                this.addEntry(this.confirmTexts[4], (String[]) null, 73);
-                this.addEntry(this.confirmTexts[91], (String[]) null, 77);
+                this.setPage(this.sharedTexts[17], this.sharedTexts[14], this.sharedTexts[11], this.optionsBackState, 1, 1, true);
+                this.addEntry(this.menuTexts[0], (String[]) null, 70);
+                this.addEntry(this.menuTexts[8], (String[]) null, 71);
+                this.addEntry(this.menuTexts[2], (String[]) null, 72);
+                this.addEntry(this.menuTexts[4], (String[]) null, 73);
+                this.addEntry(this.menuTexts[91], (String[]) null, 77);
                 if (this.optionsBackState == 3) {
-                    this.addEntry(this.confirmTexts[12], (String[]) null, 7);
+                    this.addEntry(this.menuTexts[12], (String[]) null, 7);
                 }
                 this.selectItem(0);
                 return;
@@ -4754,23 +4754,23 @@ Runnable
                 // About page. Its single item carries the standard JAD attributes MIDlet-Name,
                 // MIDlet-Version and MIDlet-Vendor as detail lines. getAppProperty gives null for
                 // an attribute that is not present.
-                this.setPage(this.confirmTexts[12], null, this.optionTexts[11], 6, 2, 8, true);
+                this.setPage(this.menuTexts[12], null, this.sharedTexts[11], 6, 2, 8, true);
                 v[0] = ((MIDlet) DDW2.instance).getAppProperty("MIDlet-Name");
                 v[1] = ((MIDlet) DDW2.instance).getAppProperty("MIDlet-Version");
                 v[2] = ((MIDlet) DDW2.instance).getAppProperty("MIDlet-Vendor");
-                this.addEntry(this.confirmTexts[13], v, 6);
+                this.addEntry(this.menuTexts[13], v, 6);
                 this.selectItem(0);
                 return;
             }
             case 8:
-                this.setPage(this.optionTexts[12], this.optionTexts[8], this.optionTexts[9], 3, 2, 1, false);
-                this.addEntry(this.confirmTexts[28], (String[]) null, 20);
+                this.setPage(this.sharedTexts[12], this.sharedTexts[8], this.sharedTexts[9], 3, 2, 1, false);
+                this.addEntry(this.menuTexts[28], (String[]) null, 20);
                 this.selectItem(0);
                 return;
             case 9: {
                 // High-score page with seven rows, taken from row currentPage - 1 of
                 // dialogPages and gridCells, so currentPage must be at least 1.
-                this.setPage(this.confirmTexts[23], null, this.optionTexts[11], 100, 2, 8, true);
+                this.setPage(this.menuTexts[23], null, this.sharedTexts[11], 100, 2, 8, true);
                 int i2 = 0;
                 while (i2 < 7) {
                     Sprite font = this.activeObject;
@@ -4806,32 +4806,32 @@ Runnable
                 // stepForward() is called several times on this page. Its result is used for the
                 // dialog id, for the first item's id, and twice in the check against 13 that gates
                 // the extra items.
-                this.setPage(this.optionTexts[5], this.optionTexts[14], this.optionTexts[11], this.stepForward(), 1, 5, true);
-                this.addEntry(this.optionTexts[1], (String[]) null, this.stepForward());
+                this.setPage(this.sharedTexts[5], this.sharedTexts[14], this.sharedTexts[11], this.stepForward(), 1, 5, true);
+                this.addEntry(this.sharedTexts[1], (String[]) null, this.stepForward());
                 if (this.stepForward() == 13) {
                     // The item for the left count is added only when left is positive, and the
                     // count is added to its label.
                     if (this.queueTail > 0) {
-                        this.addEntry(new StringBuffer().append(this.optionTexts[22]).append(" ").append(this.queueTail).toString(), (String[]) null, 84);
+                        this.addEntry(new StringBuffer().append(this.sharedTexts[22]).append(" ").append(this.queueTail).toString(), (String[]) null, 84);
                     }
                 }
                 if (this.stepForward() == 13) {
-                    this.addEntry(this.optionTexts[2], (String[]) null, 17);
+                    this.addEntry(this.sharedTexts[2], (String[]) null, 17);
                 }
                 if (this.showMenu) {
                     // The id is 65548, which is 0xc in the low half and 1 in the high half.
-                    this.addEntry(this.optionTexts[19], (String[]) null, 1 << 16 | 0xc);
+                    this.addEntry(this.sharedTexts[19], (String[]) null, 1 << 16 | 0xc);
                 } else {
-                    this.addEntry(this.optionTexts[20], (String[]) null, 1 << 16 | 0xc);
+                    this.addEntry(this.sharedTexts[20], (String[]) null, 1 << 16 | 0xc);
                 }
-                this.addEntry(this.optionTexts[17], (String[]) null, 6);
-                this.addEntry(this.optionTexts[3], (String[]) null, 69);
+                this.addEntry(this.sharedTexts[17], (String[]) null, 6);
+                this.addEntry(this.sharedTexts[3], (String[]) null, 69);
                 this.selectItem(0);
                 return;
             case 17:
                 // Level-list page. Levels that have a nonzero count get the selectable id c + 89.
                 // Levels with a zero count get id 0, a checkbox mark, and b1 = false.
-                this.setPage(new StringBuffer().append(this.confirmTexts[33]).append(" ").append(this.waveIndex).toString(), this.optionTexts[14], this.optionTexts[11], 3, 16, 7, true);
+                this.setPage(new StringBuffer().append(this.menuTexts[33]).append(" ").append(this.waveIndex).toString(), this.sharedTexts[14], this.sharedTexts[11], 3, 16, 7, true);
                 // A nonzero count for level 0 lists the levels in ascending order. Otherwise the
                 // same items are added in descending order, starting from getLevelLength() - 1.
                 if (this.layerOffsets[0] != 0) {
@@ -4861,7 +4861,7 @@ Runnable
                 // Summary page. The left label comes first, then an empty item as a spacer, then
                 // each line from buildStatusLines, all with id 80. v must not be null here,
                 // because v.length is read.
-                this.setPage(this.getRightLabel(), this.optionTexts[10], this.optionTexts[16], 3, 2, 9, true);
+                this.setPage(this.getRightLabel(), this.sharedTexts[10], this.sharedTexts[16], 3, 2, 9, true);
                 String[] v = this.buildStatusLines();
                 this.addEntry(this.getLeftLabel(), (String[]) null, 80);
                 this.addEntry("", (String[]) null, 80);
@@ -4875,13 +4875,13 @@ Runnable
                 return;
             }
             case 23:
-                this.setPage(this.confirmTexts[20], this.optionTexts[8], this.optionTexts[9], 3, 2, 1, false);
-                this.addEntry(this.confirmTexts[19], (String[]) null, 24);
+                this.setPage(this.menuTexts[20], this.sharedTexts[8], this.sharedTexts[9], 3, 2, 1, false);
+                this.addEntry(this.menuTexts[19], (String[]) null, 24);
                 this.selectItem(0);
                 return;
             case 26:
-                this.setPage(this.confirmTexts[15], this.optionTexts[8], this.optionTexts[9], 3, 2, 1, false);
-                this.addEntry(this.confirmTexts[22], (String[]) null, 79);
+                this.setPage(this.menuTexts[15], this.sharedTexts[8], this.sharedTexts[9], 3, 2, 1, false);
+                this.addEntry(this.menuTexts[22], (String[]) null, 79);
                 this.selectItem(0);
                 return;
             case 57:
@@ -4893,59 +4893,59 @@ Runnable
                 // which is 0x4e in the low half and 1 in the high half, and that shared id is also
                 // the one selected.
                 this.optionIndex = 1;
-                this.setPage(this.confirmTexts[21], this.optionTexts[10], this.optionTexts[13], 3, 4, 1, false);
+                this.setPage(this.menuTexts[21], this.sharedTexts[10], this.sharedTexts[13], 3, 4, 1, false);
                 this.addEntry("", (String[]) null, 1 << 16 | 0x4e);
                 this.addEntry("", (String[]) null, 1 << 16 | 0x4e);
                 this.selectItem(1 << 16 | 0x4e);
                 return;
             case 69:
-                this.setPage(this.optionTexts[12], this.optionTexts[8], this.optionTexts[9], 12, 2, 5, false);
-                this.addEntry(this.optionTexts[4], (String[]) null, 3);
+                this.setPage(this.sharedTexts[12], this.sharedTexts[8], this.sharedTexts[9], 12, 2, 5, false);
+                this.addEntry(this.sharedTexts[4], (String[]) null, 3);
                 this.selectItem(0);
                 return;
             case 70:
-                this.setPage(this.confirmTexts[0], null, this.optionTexts[11], 6, 2, 8, true);
-                this.addEntry(this.confirmTexts[1], (String[]) null, 6);
+                this.setPage(this.menuTexts[0], null, this.sharedTexts[11], 6, 2, 8, true);
+                this.addEntry(this.menuTexts[1], (String[]) null, 6);
                 this.selectItem(0);
                 return;
             case 71:
-                this.setPage(this.confirmTexts[8], null, this.optionTexts[11], 6, 2, 8, true);
-                this.addEntry(this.confirmTexts[10], (String[]) null, 6);
+                this.setPage(this.menuTexts[8], null, this.sharedTexts[11], 6, 2, 8, true);
+                this.addEntry(this.menuTexts[10], (String[]) null, 6);
                 this.selectItem(0);
                 return;
             case 72:
-                this.setPage(this.confirmTexts[2], null, this.optionTexts[11], 6, 2, 8, true);
-                this.addEntry(this.confirmTexts[3], (String[]) null, 6);
+                this.setPage(this.menuTexts[2], null, this.sharedTexts[11], 6, 2, 8, true);
+                this.addEntry(this.menuTexts[3], (String[]) null, 6);
                 this.selectItem(0);
                 return;
             case 73:
-                this.setPage(this.confirmTexts[4], null, this.optionTexts[11], 6, 2, 8, true);
-                this.addEntry(this.confirmTexts[5], (String[]) null, 6);
+                this.setPage(this.menuTexts[4], null, this.sharedTexts[11], 6, 2, 8, true);
+                this.addEntry(this.menuTexts[5], (String[]) null, 6);
                 this.selectItem(0);
                 return;
             case 74:
-                this.setPage(this.confirmTexts[6], null, this.optionTexts[11], 6, 2, 8, true);
-                this.addEntry(this.confirmTexts[7], (String[]) null, 6);
+                this.setPage(this.menuTexts[6], null, this.sharedTexts[11], 6, 2, 8, true);
+                this.addEntry(this.menuTexts[7], (String[]) null, 6);
                 this.selectItem(0);
                 return;
             case 75: {
                 // Each active option uses its message index as both the label and the high half of
                 // its id. For example, index 5 gives 5 << 16 | 0x4c, which is 327756. A check
                 // image is shown where encodeState() has a nonzero entry at the same position.
-                this.setPage(this.confirmTexts[91], this.optionTexts[14], this.optionTexts[11], 3, 1, 8, true);
+                this.setPage(this.menuTexts[91], this.sharedTexts[14], this.sharedTexts[11], 3, 1, 8, true);
                 int c = 0;
                 while (c < getFrameIds().length) {
                     int index = getFrameIds()[c];
                     Image mark = this.encodeState()[c] != 0 ? this.buttonImage : null;
                     c++;
-                    this.addEntry(this.confirmTexts[index], null, index << 16 | 0x4c, mark);
+                    this.addEntry(this.menuTexts[index], null, index << 16 | 0x4c, mark);
                 }
                 this.selectItem(0);
                 return;
             }
             case 76: {
                 // Finds where getTileKind() sits in getFrameIds(). That position picks the text
-                // from the parallel table, so a match at position 2 selects messages[61]. The loop
+                // from the parallel table, so a match at position 2 selects menuTexts[61]. The loop
                 // stops at the first match.
                 int diff = this.getTileKind();
                 int newA = -1;
@@ -4960,31 +4960,31 @@ Runnable
                     }
                     a++;
                 }
-                this.setPage(this.confirmTexts[diff], null, this.optionTexts[11], 75, 2, 8, true);
-                this.addEntry(this.confirmTexts[newA], (String[]) null, 75);
+                this.setPage(this.menuTexts[diff], null, this.sharedTexts[11], 75, 2, 8, true);
+                this.addEntry(this.menuTexts[newA], (String[]) null, 75);
                 this.selectItem(0);
                 return;
             }
             case 77:
-                this.setPage(this.confirmTexts[91], null, this.optionTexts[11], 6, 2, 8, true);
-                this.addEntry(this.confirmTexts[90], (String[]) null, 6);
+                this.setPage(this.menuTexts[91], null, this.sharedTexts[11], 6, 2, 8, true);
+                this.addEntry(this.menuTexts[90], (String[]) null, 6);
                 this.selectItem(0);
                 return;
             case 92:
                 // On the last level the page has no right-hand footer label. Page 94 always
                 // includes it.
                 if (!this.isLastLevel()) {
-                    this.setPage(this.confirmTexts[29], this.optionTexts[10], this.optionTexts[11], 3, 2, 10, true);
+                    this.setPage(this.menuTexts[29], this.sharedTexts[10], this.sharedTexts[11], 3, 2, 10, true);
                 } else {
-                    this.setPage(this.confirmTexts[29], this.optionTexts[10], null, 3, 2, 10, true);
+                    this.setPage(this.menuTexts[29], this.sharedTexts[10], null, 3, 2, 10, true);
                 }
-                this.addEntry(this.confirmTexts[levelConfig[this.levelIndex][1]], (String[]) null, 93);
+                this.addEntry(this.menuTexts[levelConfig[this.levelIndex][1]], (String[]) null, 93);
                 this.selectItem(0);
                 return;
             case 94: {
-                String footer = this.optionTexts[11];
-                this.setPage(this.confirmTexts[29], this.optionTexts[10], footer, 3, 2, 10, true);
-                this.addEntry(this.confirmTexts[levelConfig[this.levelIndex][1]], (String[]) null, 93);
+                String footer = this.sharedTexts[11];
+                this.setPage(this.menuTexts[29], this.sharedTexts[10], footer, 3, 2, 10, true);
+                this.addEntry(this.menuTexts[levelConfig[this.levelIndex][1]], (String[]) null, 93);
                 this.selectItem(0);
                 return;
             }
@@ -4992,24 +4992,24 @@ Runnable
                 String[] v2;
                 // The header text comes from column 1 of the current levelConfig row. The details
                 // come from the next row, so levelIndex + 1 must be a valid row.
-                String header = this.confirmTexts[levelConfig[this.levelIndex][1]];
+                String header = this.menuTexts[levelConfig[this.levelIndex][1]];
 
-                this.setPage(header, this.optionTexts[14], this.optionTexts[11], 3, 16, 7, true);
+                this.setPage(header, this.sharedTexts[14], this.sharedTexts[11], 3, 16, 7, true);
 
                 // A next row of type 14 gets two detail lines: column 3 minus confirmIndex, and a
                 // time. The time comes from column 2, or from getTimeLeft() when hasItems() is
                 // true.
                 if (levelConfig[this.levelIndex + 1][0] == 14) {
                     v2 = new String[2];
-                    v2[0] = new StringBuffer().append(this.confirmTexts[40]).append(" ").append(levelConfig[this.levelIndex + 1][3] - this.confirmIndex).toString();
+                    v2[0] = new StringBuffer().append(this.menuTexts[40]).append(" ").append(levelConfig[this.levelIndex + 1][3] - this.confirmIndex).toString();
                     if (!this.hasItems()) {
-                        v2[1] = new StringBuffer().append(this.confirmTexts[38]).append(" ").append(formatTime(levelConfig[this.levelIndex + 1][2])).toString();
+                        v2[1] = new StringBuffer().append(this.menuTexts[38]).append(" ").append(formatTime(levelConfig[this.levelIndex + 1][2])).toString();
                     } else {
-                        v2[1] = new StringBuffer().append(this.confirmTexts[38]).append(" ").append(formatTime(getTimeLeft())).toString();
+                        v2[1] = new StringBuffer().append(this.menuTexts[38]).append(" ").append(formatTime(getTimeLeft())).toString();
                     }
                 } else if (levelConfig[this.levelIndex + 1][0] == 15) {
                     String[] text = new String[1];
-                    text[0] = new StringBuffer().append(this.confirmTexts[40]).append(" ").toString();
+                    text[0] = new StringBuffer().append(this.menuTexts[40]).append(" ").toString();
                     v2 = null;
                 } else {
                     v2 = null;
@@ -5018,9 +5018,9 @@ Runnable
                 // The item label is looked up through startValues for rows of type 14 and through
                 // bestScores for any other type, using column 1 of the next row as the index.
                 if (levelConfig[this.levelIndex + 1][0] == 14) {
-                    header = this.confirmTexts[startValues[levelConfig[this.levelIndex + 1][1]]];
+                    header = this.menuTexts[startValues[levelConfig[this.levelIndex + 1][1]]];
                 } else {
-                    header = this.confirmTexts[bestScores[levelConfig[this.levelIndex + 1][1]]];
+                    header = this.menuTexts[bestScores[levelConfig[this.levelIndex + 1][1]]];
                 }
                 this.addEntry(header, v2, 99, this.barImage);
                 this.selectItem(0);
@@ -5029,7 +5029,7 @@ Runnable
             case 96:
             case 97: {
                 // Same layout as pages 18 and 91, but every item uses id 98 instead of 80.
-                this.setPage(this.getRightLabel(), this.optionTexts[10], this.optionTexts[16], 3, 2, 9, true);
+                this.setPage(this.getRightLabel(), this.sharedTexts[10], this.sharedTexts[16], 3, 2, 9, true);
                 String[] v;
 
                 v = this.buildStatusLines();
@@ -5046,25 +5046,25 @@ Runnable
             }
             case 100: {
                 int i = 0;
-                this.setPage(this.confirmTexts[23], this.optionTexts[14], this.optionTexts[11], this.menuIndex, 1, 8, true);
-                // Two items labelled messages[33] with the numbers 1 and 2, using ids 101 and 102.
+                this.setPage(this.menuTexts[23], this.sharedTexts[14], this.sharedTexts[11], this.menuIndex, 1, 8, true);
+                // Two items labelled menuTexts[33] with the numbers 1 and 2, using ids 101 and 102.
                 while (i < 2) {
-                    this.addEntry(new StringBuffer().append(this.confirmTexts[33]).append(" ").append(i + 1).toString(), (String[]) null, i + 101);
+                    this.addEntry(new StringBuffer().append(this.menuTexts[33]).append(" ").append(i + 1).toString(), (String[]) null, i + 101);
                     i++;
                 }
                 this.selectItem(0);
                 return;
             }
             case 109:
-                this.setPage(null, this.optionTexts[10], null, 3, 2, 1, true);
+                this.setPage(null, this.sharedTexts[10], null, 3, 2, 1, true);
 
-                this.addEntry(this.confirmTexts[27], (String[]) null, 62);
+                this.addEntry(this.menuTexts[27], (String[]) null, 62);
                 this.selectItem(0);
                 return;
             case 113:
-                this.setPage(this.confirmTexts[15], this.optionTexts[8], this.optionTexts[9], 3, 2, 1, false);
+                this.setPage(this.menuTexts[15], this.sharedTexts[8], this.sharedTexts[9], 3, 2, 1, false);
 
-                this.addEntry(this.confirmTexts[22], (String[]) null, 114);
+                this.addEntry(this.menuTexts[22], (String[]) null, 114);
                 this.selectItem(0);
                 return;
             default:
@@ -5087,10 +5087,10 @@ Runnable
                 // last line is filled only when a change was found.
                 b = this.findStateChange() != -1;
                 v = new String[3 + (b ? 0 : -1)];
-                v[0] = new StringBuffer().append(this.confirmTexts[51]).append(" ").append(this.getRemainingScore()).toString();
-                v[1] = new StringBuffer().append(this.confirmTexts[94]).append(" ").append(this.getPageCount()).toString();
+                v[0] = new StringBuffer().append(this.menuTexts[51]).append(" ").append(this.getRemainingScore()).toString();
+                v[1] = new StringBuffer().append(this.menuTexts[94]).append(" ").append(this.getPageCount()).toString();
                 if (b) {
-                    v[2] = this.confirmTexts[92];
+                    v[2] = this.menuTexts[92];
                 }
                 // The lines are built before these calls, so they show the values from before
                 // commitState and resetState run.
@@ -5101,42 +5101,42 @@ Runnable
                 switch (this.slotIndex) {
                     case 1:
                         v = new String[2];
-                        v[0] = new StringBuffer().append(this.confirmTexts[51]).append(" ").append(this.getRemainingScore()).toString();
-                        v[1] = new StringBuffer().append(this.confirmTexts[38]).append(" ").append(formatTime(getTimeLeft())).toString();
+                        v[0] = new StringBuffer().append(this.menuTexts[51]).append(" ").append(this.getRemainingScore()).toString();
+                        v[1] = new StringBuffer().append(this.menuTexts[38]).append(" ").append(formatTime(getTimeLeft())).toString();
                         break;
                     case 2:
                         b = this.findStateChange() != -1;
                         v = new String[5 + (b ? 0 : -1)];
-                        v[0] = new StringBuffer().append(this.confirmTexts[51]).append(" ").append(this.getRemainingScore()).toString();
-                        v[1] = new StringBuffer().append(this.confirmTexts[38]).append(" ").append(formatTime(getTimeLeft())).toString();
+                        v[0] = new StringBuffer().append(this.menuTexts[51]).append(" ").append(this.getRemainingScore()).toString();
+                        v[1] = new StringBuffer().append(this.menuTexts[38]).append(" ").append(formatTime(getTimeLeft())).toString();
                         // Shows the left count against a fixed 20, for example "<label> 7 X 20".
-                        v[2] = new StringBuffer().append(this.confirmTexts[50]).append(" ").append(this.queueTail).append(" X ").append(20).toString();
-                        v[3] = new StringBuffer().append(this.confirmTexts[55]).append(" ").append(formatTime(this.menuItemHeight)).toString();
+                        v[2] = new StringBuffer().append(this.menuTexts[50]).append(" ").append(this.queueTail).append(" X ").append(20).toString();
+                        v[3] = new StringBuffer().append(this.menuTexts[55]).append(" ").append(formatTime(this.menuItemHeight)).toString();
                         if (b) {
-                            v[4] = this.confirmTexts[92];
+                            v[4] = this.menuTexts[92];
                         }
                         break;
                     case 3:
                         // The third line, with the time from centerX, is left out on the last
                         // level, so the array has two entries there.
                         v = new String[this.isLastLevel() ? 2 : 3];
-                        v[0] = new StringBuffer().append(this.confirmTexts[52]).append(" ").append(this.itemX).toString();
+                        v[0] = new StringBuffer().append(this.menuTexts[52]).append(" ").append(this.itemX).toString();
                         // This reads the previous levelConfig row, so levelIndex must be at least
                         // 1. For example, a column-3 value of 50 with a itemX of 12 shows
                         // 38.
-                        v[1] = new StringBuffer().append(this.confirmTexts[53]).append(" ").append(levelConfig[this.levelIndex - 1][3] - this.itemX).toString();
+                        v[1] = new StringBuffer().append(this.menuTexts[53]).append(" ").append(levelConfig[this.levelIndex - 1][3] - this.itemX).toString();
                         if (!this.isLastLevel()) {
-                            v[2] = new StringBuffer().append(this.confirmTexts[54]).append(" ").append(formatTime(this.centerX)).toString();
+                            v[2] = new StringBuffer().append(this.menuTexts[54]).append(" ").append(formatTime(this.centerX)).toString();
                         }
                         break;
                     case 4:
                         // Like mode 3, the array is only two long on the last level, because the
                         // time line is left out there.
                         v = new String[this.isLastLevel() ? 2 : 3];
-                        v[0] = new StringBuffer().append(this.confirmTexts[52]).append(" ").append(12).toString();
-                        v[1] = new StringBuffer().append(this.confirmTexts[53]).append(" ").append(this.centerY).toString();
+                        v[0] = new StringBuffer().append(this.menuTexts[52]).append(" ").append(12).toString();
+                        v[1] = new StringBuffer().append(this.menuTexts[53]).append(" ").append(this.centerY).toString();
                         if (!this.isLastLevel()) {
-                            v[2] = new StringBuffer().append(this.confirmTexts[54]).append(" ").append(formatTime(this.centerX)).toString();
+                            v[2] = new StringBuffer().append(this.menuTexts[54]).append(" ").append(formatTime(this.centerX)).toString();
                         }
                         break;
                     default:
@@ -5433,11 +5433,11 @@ Runnable
                                 g.drawImage(image, 128 - image.getWidth() >> 1, 128 - image.getHeight() >> 1, 20);
                             }
                             // State 55 shows the image only. States 56 and 65 also wrap
-                            // optionTexts[24] to 128 pixels and stack the lines upward from the
+                            // sharedTexts[24] to 128 pixels and stack the lines upward from the
                             // bottom edge.
                             if (gameState != 55) {
                                 this.activeObject.getFontHeight();
-                                String[] arrstring = wrapLines(this.activeObject, this.optionTexts[24], null, 128);
+                                String[] arrstring = wrapLines(this.activeObject, this.sharedTexts[24], null, 128);
                                 // Start y leaves room for every line plus 2 pixels: 3 lines of 10
                                 // pixels start at 128 - 30 - 2 = 96.
                                 int height = 128 - this.activeObject.getFontHeight() * arrstring.length - 2;
@@ -5467,8 +5467,8 @@ Runnable
                     // effectType throws ArithmeticException, which the catch below turns into
                     // shutdown.
                     g.fillRect(2, 108, 122 * walkTimer / effectType + 2, 10);
-                    if ((!hasMultiplePages() || effectY != 255) && this.activeObject != null && orderShown) {
-                        this.activeObject.drawString(g, this.optionTexts[0], 64, 104, 33);
+                    if ((!hasLanguageChoice() || languageIndex != 255) && this.activeObject != null && orderShown) {
+                        this.activeObject.drawString(g, this.sharedTexts[0], 64, 104, 33);
                     }
                 }
             }
@@ -5639,14 +5639,14 @@ Runnable
                 // For an enabled item, the back image and cached text become the overlay, but only
                 // if no overlay text is set yet. A disabled item clears both.
                 if (this.unlockedLevels[this.dialogState]) {
-                    if (this.versionText == null) {
-                        this.fontImage = this.coinImage;
-                        this.versionText = this.titleText;
+                    if (this.leftSoftLabel == null) {
+                        this.rightSoftIcon = this.okKeyImage;
+                        this.leftSoftLabel = this.pageLeftLabel;
                     }
                     break;
                 }
-                this.fontImage = null;
-                this.versionText = null;
+                this.rightSoftIcon = null;
+                this.leftSoftLabel = null;
                 break;
             }
             case 9: 
@@ -6389,25 +6389,25 @@ Runnable
                                         String[] langs = loadStrings("/langs", "");
                                         if (langs != null) {
                                             int count = langs.length / 2;
-                                            storyTexts = new String[count];
-                                            aboutTexts = new String[count];
+                                            languageNames = new String[count];
+                                            languageCodes = new String[count];
                                             for (int n = 0; n < count; n++) {
-                                                storyTexts[n] = langs[n << 1];
-                                                aboutTexts[n] = langs[(n << 1) + 1];
+                                                languageNames[n] = langs[n << 1];
+                                                languageCodes[n] = langs[(n << 1) + 1];
                                             }
                                         } else {
                                             // Without a language list there is one language whose
                                             // name and code are both an empty string.
-                                            storyTexts = aboutTexts = new String[]{""};
+                                            languageNames = languageCodes = new String[]{""};
                                         }
-                                        if (!hasMultiplePages()) {
+                                        if (!hasLanguageChoice()) {
                                             // Single-language builds take the locale from the
                                             // UNITYLANGUAGE application property, trimmed, and use
                                             // an empty string when it is missing.
-                                            if ((inputText = ((MIDlet) DDW2.instance).getAppProperty("UNITYLANGUAGE")) != null) {
-                                                inputText = inputText.trim();
+                                            if ((languageProperty = ((MIDlet) DDW2.instance).getAppProperty("UNITYLANGUAGE")) != null) {
+                                                languageProperty = languageProperty.trim();
                                             } else {
-                                                inputText = "";
+                                                languageProperty = "";
                                             }
                                         }
                                         // Music starts off, so a missing settings record leaves it
@@ -6427,13 +6427,13 @@ Runnable
                                                     if (in.readInt() == 20) {
                                                         setBackEnabled(in.readBoolean());
                                                         showHelp = in.readBoolean();
-                                                        messageText = in.readUTF();
+                                                        playerName = in.readUTF();
                                                         String language = in.readUTF();
                                                         // The language is matched by its stored code. An
                                                         // unknown code leaves the selection unchanged.
-                                                        for (int n = 0; n < aboutTexts.length; n++) {
-                                                            if (aboutTexts[n].equals(language)) {
-                                                                setMode(n);
+                                                        for (int n = 0; n < languageCodes.length; n++) {
+                                                            if (languageCodes[n].equals(language)) {
+                                                                setLanguage(n);
                                                                 break;
                                                             }
                                                         }
@@ -6622,8 +6622,8 @@ Runnable
                                         // A language choice of 255 means none has been made. Only
                                         // multi-language builds turn that into a request to ask
                                         // the player.
-                                        boolean noLanguage = effectY == 255;
-                                        if (hasMultiplePages()) {
+                                        boolean noLanguage = languageIndex == 255;
+                                        if (hasLanguageChoice()) {
                                             this.orderShown = noLanguage;
                                         }
                                         loadSharedTexts();
@@ -6712,13 +6712,13 @@ Runnable
                                         // the entry must also be marked enabled in tempValues.
                                         if ((isKeyPressed(21) || firePressed)
                                                 && ((dialogHeight & 7) != 0 || (dialogHeight & 0x10) != 0 && tempValues[dialogState] != 0)
-                                                && versionText != null) {
+                                                && leftSoftLabel != null) {
                                             lockTile(dialogState);
                                         }
                                         // Back key 22 leaves the menu only outside text entry and
                                         // only when a back label is shown. In text entry the same
                                         // key deletes characters instead.
-                                        if ((dialogHeight & 0xc) == 0 && isKeyPressed(22) && errorText != null) {
+                                        if ((dialogHeight & 0xc) == 0 && isKeyPressed(22) && rightSoftLabel != null) {
                                             lockTile(-1);
                                         }
                                         // Up and down keys move the selection only in vertical
@@ -7209,11 +7209,11 @@ Runnable
                                         // is available and the menu is closed.
                                         if (paused) {
                                             if (hasFocus && !stateChanged) {
-                                                splashImage = null;
-                                                versionText = optionTexts[21];
+                                                leftSoftIcon = null;
+                                                leftSoftLabel = sharedTexts[21];
                                             } else {
-                                                splashImage = null;
-                                                versionText = null;
+                                                leftSoftIcon = null;
+                                                leftSoftLabel = null;
                                             }
                                             sleeping = true;
                                             paused = false;
@@ -7421,7 +7421,7 @@ Runnable
                                                                     areaY = 4;
                                                                     byte card = sceneData[0][itemType];
                                                                     int textIndex = 38 + barHeight;
-                                                                    String text = optionTexts[textIndex];
+                                                                    String text = sharedTexts[textIndex];
                                                                     nameChars = wrapChars(lastObject, text.toCharArray(), 128, null);
                                                                     next = 0;
                                                                     walkFrame = 0;
@@ -7627,7 +7627,7 @@ Runnable
                                         // higher. Bubble passes then move it up: with
                                         // [90,80,70,60,50,40,30] and 75, it passes 40, 50 and 60
                                         // and stops at index 3.
-                                        String name = getInputText();
+                                        String name = getPlayerName();
                                         int newScore = this.dragStartY;
                                         if (newScore > gridCells[table][6]) {
                                             dialogPages[table][6] = name;
@@ -7704,9 +7704,9 @@ Runnable
                                         // 62 leads to the language menu 57 only in a
                                         // multi-language build that still needs a choice;
                                         // otherwise it goes on through 63 to 2.
-                                        if (hasMultiplePages()) {
+                                        if (hasLanguageChoice()) {
                                             boolean ask;
-                                            if (hasMultiplePages()) {
+                                            if (hasLanguageChoice()) {
                                                 ask = this.orderShown;
                                             } else {
                                                 ask = false;
@@ -7807,10 +7807,10 @@ Runnable
                             // Any real change hides both soft-key labels and icons, so the new
                             // state must set its own.
                             if (leaving != target) {
-                                versionText = null;
-                                splashImage = null;
-                                errorText = null;
-                                fontImage = null;
+                                leftSoftLabel = null;
+                                leftSoftIcon = null;
+                                rightSoftLabel = null;
+                                rightSoftIcon = null;
                             }
                             switch (leaving) {
                                 // Leaving state 2 sets music from the chosen option, where only
@@ -7846,7 +7846,7 @@ Runnable
                                         // Option 255 means no language was chosen, and then
                                         // nothing is saved.
                                         if (option != 255) {
-                                            setMode(option);
+                                            setLanguage(option);
                                             saveOptions(-1);
                                         }
                                         break;
@@ -7884,7 +7884,7 @@ Runnable
                                         // Option 1 keeps the typed name. The settings are saved
                                         // either way.
                                         if (getTileKind() == 1) {
-                                            messageText = tutorialTexts[1];
+                                            playerName = tutorialTexts[1];
                                         }
                                         saveOptions(-1);
                                         break;
@@ -8062,13 +8062,13 @@ Runnable
                                         {
                                             // The stream is closed in finally even when the tile
                                             // data fails to parse.
-                                            DataInputStream stream = openStream(statusText);
+                                            DataInputStream stream = openStream(itemMapFile);
                                             try {
                                                 cursorObject = new Sprite(stream);
                                             } finally {
                                                 stream.close();
                                             }
-                                            optionLabels = loadLines(hintText);
+                                            optionLabels = loadLines(itemNamesFile);
                                             // Restored items keep their order and are only marked.
                                             // A fresh level fills and shuffles the list and takes
                                             // the starting count.
@@ -8099,7 +8099,7 @@ Runnable
                                             // The panel sits above the soft-key bar, and its top
                                             // is its height above that bottom edge.
                                             int panelBottom = 128 - getSoftKeyBarHeight();
-                                            loadLevel(playerName, false);
+                                            loadLevel(itemSceneFile, false);
                                             setLevel(tip, panelBottom - tip);
                                             setScrollOffset(cellWidth, cellHeight, 0, 0);
                                             if (this.needsRepaint) {
@@ -8132,7 +8132,7 @@ Runnable
                                         break;
                                     case 21:
                                         {
-                                            loadLevel(timeText, false);
+                                            loadLevel(spotSceneFile, false);
                                             int barHeight = getSoftKeyBarHeight();
                                             // - binds tighter than >>, so this halves the free
                                             // height. With a footer of 20 and a bar of 16 the top
@@ -8151,7 +8151,7 @@ Runnable
                                         }
                                     case 22:
                                         {
-                                            DataInputStream stream = openStream(leftLabel);
+                                            DataInputStream stream = openStream(spotFile);
                                             try {
                                                 // Spot file: an unused int, the mask size and the
                                                 // spot count, then per spot a column byte, a row
@@ -8289,14 +8289,14 @@ Runnable
                                     case 33:
                                         // Each soft-key image is loaded only while its field is
                                         // still null.
-                                        if (coinImage == null) {
-                                            coinImage = loadImage("/menupossk.png");
+                                        if (okKeyImage == null) {
+                                            okKeyImage = loadImage("/menupossk.png");
                                         }
-                                        if (menuImage == null) {
-                                            menuImage = loadImage("/backarrow.png");
+                                        if (backArrowImage == null) {
+                                            backArrowImage = loadImage("/backarrow.png");
                                         }
-                                        if (clockImage == null) {
-                                            clockImage = loadImage("/menunegsk.png");
+                                        if (cancelKeyImage == null) {
+                                            cancelKeyImage = loadImage("/menunegsk.png");
                                         }
                                         break;
                                     case 34:

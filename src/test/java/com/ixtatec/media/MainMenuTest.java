@@ -34,12 +34,12 @@ public class MainMenuTest {
 
     /** menu_ text i, in the language loaded. */
     static String text(int i) throws Exception {
-        return ((String[]) field("confirmTexts"))[i];
+        return ((String[]) field("menuTexts"))[i];
     }
 
     /** shared_ text i, in the language loaded. */
     static String shared(int i) throws Exception {
-        return ((String[]) field("optionTexts"))[i];
+        return ((String[]) field("sharedTexts"))[i];
     }
 
     /** The labels of the page shown, in their order. */
@@ -180,7 +180,7 @@ public class MainMenuTest {
         choose(text(15), 26);
         go(-6, 68);
         // no OK without a letter
-        assertNull(field("versionText"));
+        assertNull(field("leftSoftLabel"));
         // 2 twice gives b; after a second the letter is kept; * turns to capitals, 3 gives D
         type(50);
         type(50);

@@ -28,7 +28,7 @@ public class RoundTest {
         assertTrue(left >= 0);
         assertEquals(left, Play.canvas().getRemainingScore());
         String[] lines = (String[]) Play.get("tutorialTexts");
-        assertEquals(((String[]) Play.get("confirmTexts"))[51] + " " + left, lines[2]);
+        assertEquals(((String[]) Play.get("menuTexts"))[51] + " " + left, lines[2]);
     }
 
     @Test

@@ -59,7 +59,7 @@ public class SavedSettingsTest {
         MidletHost.press(-6);
         MidletHost.waitFor("the name kept", 5000, new MidletHost.Condition() {
             public boolean holds() throws Exception {
-                return "a".equals(field("messageText").get(canvas()));
+                return "a".equals(field("playerName").get(canvas()));
             }
         });
         // the last row of the second table gets a score; #3000 saves the settings
@@ -99,8 +99,8 @@ public class SavedSettingsTest {
         MidletHost.waitForCurrent(GameCanvas.class, 10000);
         waitForState(2);
         Object c = canvas();
-        System.out.println("restored " + field("effectY").getInt(c) + " " + field("showMenu").getBoolean(c) + " "
-                + field("dialogState").getInt(c) + " " + field("messageText").get(c) + " "
+        System.out.println("restored " + field("languageIndex").getInt(c) + " " + field("showMenu").getBoolean(c) + " "
+                + field("dialogState").getInt(c) + " " + field("playerName").get(c) + " "
                 + ((int[][]) field("gridCells").get(c))[1][6] + " " + ((String[][]) field("dialogPages").get(c))[1][6]
                 + " " + field("menuScroll").getInt(c));
         System.exit(0);

@@ -96,8 +96,8 @@ public class StartPathTest {
 
         // the chosen language is the second one, its texts are loaded and kept in the settings
         // record; music is on
-        assertEquals(1, canvasInt("effectY"));
-        assertEquals("Hauptmen\u00fc", ((String[]) canvasField("confirmTexts").get(MidletHost.current()))[25]);
+        assertEquals(1, canvasInt("languageIndex"));
+        assertEquals("Hauptmen\u00fc", ((String[]) canvasField("menuTexts").get(MidletHost.current()))[25]);
         assertTrue(canvasBoolean("showMenu"));
         RecordStore store = RecordStore.openRecordStore("b", false);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
