@@ -75,17 +75,17 @@ Runnable
     private Image backgroundImage;
     private char[][] textLines;
     private int selectedIndex;
-    private Sprite sourceObject;
+    private Sprite titleFont;
     private int[][] gridCells;
     private StringBuffer typedCode;
-    private String[] menuItems;
+    private String[] keyLetters;
     private char[] charBuffer;
     private String[][] dialogPages;
     private Thread thread;
     private short[] tileIndices;
-    private String[][] helpPages;
+    private String[][] entryDetails;
     private boolean needsRepaint;
-    private Sprite targetObject;
+    private Sprite textFont;
     private String[] optionLabels;
     private char[][] wrappedLines;
     private int scrollOffset;
@@ -94,18 +94,18 @@ Runnable
     private boolean gameOver;
     private Image logoImage;
     private int menuIndex;
-    private boolean[] unlockedLevels;
-    private Image[] itemImages;
+    private boolean[] entryEnabled;
+    private Image[] entryIcons;
     private String itemMapFile;
-    private boolean showStatus;
+    private boolean headerDirty;
     private char[][] debugLines;
-    private String[] customerNames;
-    private Image[] customerImages;
+    private String[] altKeyLetters;
+    private Image[] entryMarks;
     private int customerCount;
     private boolean levelComplete;
     private boolean dragging;
     private Sprite heldObject;
-    private int[] orderItems;
+    private int[] entryLineCounts;
     private int orderCount;
     private byte[][] sceneData;
     private Sprite hoverObject;
@@ -122,25 +122,25 @@ Runnable
     private Sprite cursorObject;
     private String itemNamesFile;
     private int hintTimer;
-    private String[] levelNames;
+    private String[] menuLines;
     private int levelIndex;
-    private String[] goalTexts;
+    private String[] titleLines;
     private int goalIndex;
     private int score;
     private Image cursorImage;
     private int cursorX;
-    private int cursorY;
+    private int selectionBottom;
     private Image frameImage;
-    private int targetScore;
+    private int visibleRows;
     private Image iconImage;
     private int areaHeight;
     private int lastMissX;
-    private int timeLimit;
-    private int bonus;
+    private int entryCount;
+    private int selectionTop;
     private boolean bonusActive;
     private int bonusTimer;
     private int comboCount;
-    private boolean comboActive;
+    private boolean hasChoices;
     private int comboTimer;
     private int animFrame;
     private int animDelay;
@@ -150,7 +150,7 @@ Runnable
     private int fadeStep;
     private int popupX;
     private int popupY;
-    private int popupWidth;
+    private int boxLeft;
     private int popupHeight;
     private int textX;
     private int textY;
@@ -178,7 +178,7 @@ Runnable
     private int blinkTimer;
     private int pressedKey;
     private int repeatCount;
-    private int repeatDelay;
+    private int rowHeight;
     private int customerIndex;
     private int customerX;
     private int customerY;
@@ -189,8 +189,8 @@ Runnable
     private int pendingCommand;
     private int tip;
     private int servedCount;
-    private int lostCount;
-    private int dayIndex;
+    private int pageType;
+    private int selectedWidth;
     private int dayCount;
     private int clockTime;
     private int clockSpeed;
@@ -234,7 +234,7 @@ Runnable
     public boolean keyPressed;
     public String rightSoftLabel;
     public Image leftSoftIcon;
-    public boolean splashDone;
+    public boolean fireSelects;
     public Image rightSoftIcon;
     public boolean hasFocus;
     public int loadProgress;
@@ -262,17 +262,17 @@ Runnable
     Image shadowImage;
     byte[] tileData;
     String spotFile;
-    int[] tempValues;
+    int[] entryIds;
     Hashtable textCache;
     boolean[] achievements;
     long pauseStartTime;
     int dialogX;
     int dialogY;
     int dialogWidth;
-    int dialogHeight;
-    int dialogState;
-    int dialogTimer;
-    int menuSelection;
+    int pageFlags;
+    int selectedLine;
+    int tapKey;
+    int tapIndex;
     int menuScroll;
     int optionIndex;
     int optionCount;
@@ -283,19 +283,19 @@ Runnable
     int waveCount;
     byte[] objectData;
     byte[][] animData;
-    int[] animFrames;
-    long lastSaveTime;
+    int[] typingKeys;
+    long pageDeadline;
     Hashtable soundCache;
     char[][] nameChars;
     byte[][] layerData;
     int[] layerOffsets;
     Image panelImage;
-    long messageTime;
+    long charCommitTime;
     Sprite draggedObject;
     Hashtable properties;
     String rightLabel;
     Image buttonImage;
-    String[] tutorialTexts;
+    String[] entryTexts;
     String scoreText;
     String[] languageNames;
     Image starImage;
@@ -306,7 +306,7 @@ Runnable
     Image cancelKeyImage;
     byte[] keySnapshot;
     int[] fontOffsets;
-    String[] itemNames;
+    String[] activeKeyLetters;
     Image heartImage;
     Sprite nextObject;
     Image arrowImage;
@@ -330,18 +330,18 @@ Runnable
     boolean saveNeeded;
     boolean loadDone;
     boolean exitRequested;
-    boolean sleeping;
-    boolean shown;
-    boolean interrupted;
-    boolean flashOn;
+    boolean bandsDirty;
+    boolean dialogDirty;
+    boolean pageTimedOut;
+    boolean capsLock;
     int flashTimer;
-    boolean tipShown;
+    boolean nameFull;
     boolean orderShown;
     int orderTimer;
     boolean rushMode;
     int rushTimer;
     boolean perfectDay;
-    boolean newRecord;
+    boolean choiceMade;
     int walkFrame;
     int walkTimer;
     int releasedKey;
@@ -537,7 +537,7 @@ Runnable
     }
 
     private void setOrigin(int areaTop, int areaBottom) {
-        popupWidth = 5;
+        boxLeft = 5;
         this.servedCount = areaTop;
         customerY = 123;
         this.patience = areaBottom;
@@ -548,13 +548,13 @@ Runnable
         this.effectType = offsetY;
     }
 
-    public final void setLayers(Sprite headerFont, Sprite textFont) {
-        this.sourceObject = headerFont;
-        this.targetObject = textFont;
+    public final void setFonts(Sprite titleFont, Sprite textFont) {
+        this.titleFont = titleFont;
+        this.textFont = textFont;
     }
 
     public final void requestRedraw() {
-        sleeping = true;
+        bandsDirty = true;
         vibrationOn = true;
     }
 
@@ -629,11 +629,11 @@ Runnable
     public GameCanvas(boolean flag, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5,
             boolean flag6, boolean flag7, boolean flag8, boolean flag9) {
         this(false, false, false, false, false, false, false, false, false, false, false);
-        animFrames = readIntArray(0,
+        typingKeys = readIntArray(0,
                 "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\2\0\10\15\0\0\0\14\0\2\0\2\134\37\2\0\0\10\15\1\0\0\12\0\2\0\2\137\32\2\136\20\2\134\36\10\17\1\45\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388");
-        menuItems = new String[]{" 0", "1", "ABC2", "DEF3", "GHI4", "JKL5", "MNO6", "PQRS7", "TUV8", "WXYZ9", ""};
-        customerNames = new String[]{"", "", "", "", "", "", "", "", "", "", ""};
-        flashOn = false;
+        keyLetters = new String[]{" 0", "1", "ABC2", "DEF3", "GHI4", "JKL5", "MNO6", "PQRS7", "TUV8", "WXYZ9", ""};
+        altKeyLetters = new String[]{"", "", "", "", "", "", "", "", "", "", ""};
+        capsLock = false;
     }
 
     public static Image loadImage(String s) {
@@ -742,14 +742,14 @@ Runnable
     }
 
     private String[] wrapItemText(int index) {
-        int width = customerY - popupWidth;
-        if (lostCount == 3) {
+        int width = customerY - boxLeft;
+        if (pageType == 3) {
             width -= 4;
         }
-        if (itemImages[index] != null) {
-            width -= itemImages[index].getWidth();
+        if (entryIcons[index] != null) {
+            width -= entryIcons[index].getWidth();
         }
-        return wrapLines(targetObject, tutorialTexts[index], helpPages[index], width);
+        return wrapLines(textFont, entryTexts[index], entryDetails[index], width);
     }
 
     public final void saveFlags(DataOutputStream stream) {
@@ -874,7 +874,7 @@ Runnable
         int top = 0;
         int bottom = 128 - getSoftKeyBarHeight();
         setOrigin(0, bottom);
-        switch (lostCount) {
+        switch (pageType) {
             case 1:
             case 4:
             case 6:
@@ -882,20 +882,20 @@ Runnable
             case 8:
             case 9:
             case 10:
-                if (goalTexts != null) {
-                    top = 0 + goalTexts.length * sourceObject.getFontHeight();
+                if (titleLines != null) {
+                    top = 0 + titleLines.length * titleFont.getFontHeight();
                 }
                 break;
             case 5:
                 {
                     int lineCount = 0;
-                    for (int i = 0; i < timeLimit; i++) {
+                    for (int i = 0; i < entryCount; i++) {
                         lineCount += wrapItemText(i).length;
                     }
-                    int contentHeight = repeatDelay * lineCount + (starImage.getHeight() << 1);
+                    int contentHeight = rowHeight * lineCount + (starImage.getHeight() << 1);
                     int contentTop = 0 + (bottom - contentHeight >> 1);
-                    top = contentTop - (repeatDelay >> 1);
-                    int contentBottom = contentTop + contentHeight + (repeatDelay >> 1);
+                    top = contentTop - (rowHeight >> 1);
+                    int contentBottom = contentTop + contentHeight + (rowHeight >> 1);
                     if (contentBottom > bottom) {
                         contentBottom = bottom;
                         top = bottom - contentHeight;
@@ -910,73 +910,73 @@ Runnable
                 break;
         }
         setOrigin(top, bottom);
-        interrupted = false;
+        pageTimedOut = false;
         buildLabelList();
-        if ((dialogHeight & 0x10) != 0) {
-            for (int i = 0; i < timeLimit; i++) {
-                if (id == tempValues[i]) {
-                    dialogState = id;
-                    shown = true;
+        if ((pageFlags & 0x10) != 0) {
+            for (int i = 0; i < entryCount; i++) {
+                if (id == entryIds[i]) {
+                    selectedLine = id;
+                    dialogDirty = true;
                     layoutMenu();
                     return;
                 }
             }
         }
         for (int i = 0; i < customerState; i++) {
-            if (id == tempValues[indexOfCell(i)]) {
-                dialogState = i;
+            if (id == entryIds[indexOfCell(i)]) {
+                selectedLine = i;
                 break;
             }
         }
-        shown = true;
+        dialogDirty = true;
         layoutMenu();
     }
 
     /** Computes the visible rows, scroll position and soft key labels of the open menu. */
     final void layoutMenu() {
-        if ((dialogHeight & 0x10) == 0) {
+        if ((pageFlags & 0x10) == 0) {
             int areaHeight = patience - servedCount;
             int height = starImage.getHeight();
             int listHeight = areaHeight - ((height << 2) - height);
-            targetScore = listHeight / repeatDelay;
-            if (targetScore > customerState) {
-                targetScore = customerState;
+            visibleRows = listHeight / rowHeight;
+            if (visibleRows > customerState) {
+                visibleRows = customerState;
             }
             int fullHeight = listHeight + ((height << 2) - height);
-            if ((dialogHeight & 2) != 0) {
-                this.slotIndex = dialogState;
+            if ((pageFlags & 2) != 0) {
+                this.slotIndex = selectedLine;
             } else {
-                this.slotIndex = dialogState - (targetScore >> 1);
+                this.slotIndex = selectedLine - (visibleRows >> 1);
             }
             if (this.slotIndex < 0) {
                 this.slotIndex = 0;
             }
-            if (this.slotIndex > customerState - targetScore) {
-                this.slotIndex = customerState - targetScore;
+            if (this.slotIndex > customerState - visibleRows) {
+                this.slotIndex = customerState - visibleRows;
             }
-            this.customerX = servedCount + (fullHeight - targetScore * repeatDelay >> 1);
-            int selected = indexOfCell(dialogState);
-            bonus = -1;
+            this.customerX = servedCount + (fullHeight - visibleRows * rowHeight >> 1);
+            int selected = indexOfCell(selectedLine);
+            selectionTop = -1;
             int y = this.customerX;
-            for (int row = this.slotIndex; row < this.slotIndex + targetScore; row++) {
-                if (selected == indexOfCell(row) && bonus == -1) {
-                    bonus = y;
+            for (int row = this.slotIndex; row < this.slotIndex + visibleRows; row++) {
+                if (selected == indexOfCell(row) && selectionTop == -1) {
+                    selectionTop = y;
                 }
-                y += repeatDelay;
+                y += rowHeight;
                 if (selected == indexOfCell(row)) {
-                    cursorY = y;
+                    selectionBottom = y;
                 }
             }
-            if (dialogHeight == 4 || dialogHeight == 8) {
+            if (pageFlags == 4 || pageFlags == 8) {
                 // the text needs at least optionIndex characters (the name page sets 1)
-                if (tutorialTexts[1].length() >= optionIndex) {
+                if (entryTexts[1].length() >= optionIndex) {
                     leftSoftLabel = sharedTexts[14];
                     leftSoftIcon = okKeyImage;
                 } else {
                     leftSoftLabel = null;
                     leftSoftIcon = null;
                 }
-                if (tutorialTexts[1].length() > 0) {
+                if (entryTexts[1].length() > 0) {
                     rightSoftLabel = sharedTexts[13];
                     rightSoftIcon = deleteKeyImage;
                 } else {
@@ -984,9 +984,9 @@ Runnable
                     rightSoftIcon = cancelKeyImage;
                 }
             }
-            dayIndex = targetObject.prefixWidth(levelNames[dialogState].toCharArray(), levelNames[dialogState].length());
+            selectedWidth = textFont.prefixWidth(menuLines[selectedLine].toCharArray(), menuLines[selectedLine].length());
         }
-        shown = true;
+        dialogDirty = true;
     }
 
     private void changeState(int previousState, int newState) {
@@ -1032,7 +1032,7 @@ Runnable
             case 111:
             case 112:
             case 113:
-                newRecord = true;
+                choiceMade = true;
                 initState(newState);
                 break;
             case 12:
@@ -1052,12 +1052,12 @@ Runnable
                 }
                 rightSoftLabel = sharedTexts[15];
                 rightSoftIcon = backArrowImage;
-                sleeping = true;
-                showStatus = true;
+                bandsDirty = true;
+                headerDirty = true;
                 refreshViewport();
                 break;
             case 55:
-                newRecord = false;
+                choiceMade = false;
                 splashUntil = System.currentTimeMillis() + 1000;
                 break;
             case 65:
@@ -1207,7 +1207,7 @@ Runnable
                 }
             // Kind-15 step end: advance one row, record outcome 4 and park in state 97.
             case 15:
-                repeatDelay = repeatDelay;
+                rowHeight = rowHeight;
                 customerIndex = customerIndex;
                 levelIndex++;
                 slotIndex = 4;
@@ -1933,32 +1933,32 @@ Runnable
     }
 
     /**
-     * Only a real change, as judged by stringsEqual, replaces the value and raises sleeping.
+     * Only a real change, as judged by stringsEqual, replaces the value and raises bandsDirty.
      */
     public final void setEffectName(String effectName) {
         if (!stringsEqual(this.scoreText, effectName)) {
             this.scoreText = effectName;
-            this.sleeping = true;
+            this.bandsDirty = true;
         }
     }
 
     /**
-     * Same change test as setEffectName; repeating the current value leaves sleeping untouched.
+     * Same change test as setEffectName; repeating the current value leaves bandsDirty untouched.
      */
     public final void setCurrentText(String currentText) {
         if (!stringsEqual(this.rightLabel, currentText)) {
             this.rightLabel = currentText;
-            this.sleeping = true;
+            this.bandsDirty = true;
         }
     }
 
     /**
-     * Same change test; sleeping is set and never cleared here.
+     * Same change test; bandsDirty is set and never cleared here.
      */
     public final void setCurrentName(String currentName) {
         if (!stringsEqual(this.resourceName, currentName)) {
             this.resourceName = currentName;
-            this.sleeping = true;
+            this.bandsDirty = true;
         }
     }
 
@@ -2300,20 +2300,20 @@ Runnable
     }
 
     public final void addFlaggedOption(String title, String[] tips, boolean flagged, int id, Image icon, Image selectedIcon) {
-        // The selected icon is stored at timeLimit before addEntry runs. The flag then goes
-        // to timeLimit - 1, the slot that the new option now holds.
-        customerImages[timeLimit] = selectedIcon;
+        // The selected icon is stored at entryCount before addEntry runs. The flag then goes
+        // to entryCount - 1, the slot that the new option now holds.
+        entryMarks[entryCount] = selectedIcon;
         addEntry(title, tips, id, icon);
-        unlockedLevels[timeLimit - 1] = flagged;
+        entryEnabled[entryCount - 1] = flagged;
         boolean choices;
-        // comboActive becomes true once a second option exists; for the first option it keeps its
+        // hasChoices becomes true once a second option exists; for the first option it keeps its
         // previous value.
-        if (timeLimit <= 1) {
-            choices = this.comboActive;
+        if (entryCount <= 1) {
+            choices = this.hasChoices;
         } else {
             choices = true;
         }
-        this.comboActive = choices;
+        this.hasChoices = choices;
     }
 
     // Blacks out the parts of the screen that the map does not cover
@@ -2355,15 +2355,15 @@ Runnable
 
     private void drawTitle(Graphics graphics) {
         graphics.setColor(15714414);
-        graphics.fillRect(0, 0, 128, sourceObject.getFontHeight());
+        graphics.fillRect(0, 0, 128, titleFont.getFontHeight());
         int lineY = 0;
-        if (goalTexts != null) {
-            for (int index = 0; index < goalTexts.length; index++) {
+        if (titleLines != null) {
+            for (int index = 0; index < titleLines.length; index++) {
                 // Subtraction binds tighter than the shift, so this computes (128 - width) / 2: a
                 // 60-pixel line starts at x 34. Anchor 20 is TOP|LEFT.
-                int lineX = 128 - sourceObject.prefixWidth(goalTexts[index], goalTexts[index].length()) >> 1;
-                sourceObject.drawString(graphics, goalTexts[index], lineX, lineY, 20);
-                lineY += sourceObject.getFontHeight();
+                int lineX = 128 - titleFont.prefixWidth(titleLines[index], titleLines[index].length()) >> 1;
+                titleFont.drawString(graphics, titleLines[index], lineX, lineY, 20);
+                lineY += titleFont.getFontHeight();
             }
         }
     }
@@ -2651,14 +2651,14 @@ Runnable
     }
 
     final void deleteChar() {
-        // tutorialTexts[1] is the text being edited; the call does nothing when it is empty.
-        if (tutorialTexts[1].length() > 0) {
-            tutorialTexts[1] = tutorialTexts[1].substring(0, tutorialTexts[1].length() - 1);
+        // entryTexts[1] is the text being edited; the call does nothing when it is empty.
+        if (entryTexts[1].length() > 0) {
+            entryTexts[1] = entryTexts[1].substring(0, entryTexts[1].length() - 1);
         }
     }
 
     final int getInputLength() {
-        return tutorialTexts[1].length();
+        return entryTexts[1].length();
     }
 
     public final int getFooterHeight() {
@@ -2677,15 +2677,15 @@ Runnable
         return false;
     }
 
-    final int getTileValue() {
+    final int getChoiceId() {
         // -1 means no tile is selected and gives pressedKey, and -2 gives 0. Otherwise the
         // index goes through indexOfCell unless page flag 0x10 (a horizontal list) is set.
         if (repeatCount != -1) {
             if (repeatCount != -2) {
-                if ((dialogHeight & 0x10) == 0) {
-                    return tempValues[indexOfCell(repeatCount)];
+                if ((pageFlags & 0x10) == 0) {
+                    return entryIds[indexOfCell(repeatCount)];
                 }
-                return tempValues[repeatCount];
+                return entryIds[repeatCount];
             }
             return 0;
         }
@@ -2712,9 +2712,9 @@ Runnable
         return 24 - getMarginSize();
     }
 
-    public final int getTileKind() {
+    public final int getChoiceValue() {
         // Takes bits 16 to 23: the value 0x00AB1234 gives 0xAB.
-        return getTileValue() >> 16 & 0xff;
+        return getChoiceId() >> 16 & 0xff;
     }
 
     public final int getMarginSize() {
@@ -2733,11 +2733,11 @@ Runnable
         paused = true;
     }
 
-    final void lockTile(int tile) {
-        // The first tile locked wins; later calls are ignored while newRecord stays set.
-        if (!newRecord) {
-            this.repeatCount = tile;
-            newRecord = true;
+    final void makeChoice(int line) {
+        // The first choice wins; later calls are ignored while choiceMade stays set.
+        if (!choiceMade) {
+            this.repeatCount = line;
+            choiceMade = true;
         }
     }
 
@@ -2789,11 +2789,11 @@ Runnable
 
     final void appendChar(char character) {
         // Without caps lock, adding 32 turns ASCII 'A' to 'Z' into 'a' to 'z'.
-        if (!flashOn && character >= 'A' && character <= 'Z') {
+        if (!capsLock && character >= 'A' && character <= 'Z') {
             character += 32;
         }
         StringBuffer buffer = new StringBuffer();
-        String[] fields = this.tutorialTexts;
+        String[] fields = this.entryTexts;
         fields[1] = buffer.append(fields[1]).append(character).toString();
     }
 
@@ -3144,18 +3144,18 @@ Runnable
 	}
 
 	/**
-	 * Fills slot added of the parallel arrays descriptions, helpPages, tempValues, itemImages and
-	 * unlockedLevels. Once tempValues is full, further entries are dropped without notice, so every
-	 * array must be at least as long as tempValues.
+	 * Fills slot entryCount of the parallel arrays entryTexts, entryDetails, entryIds, entryIcons and
+	 * entryEnabled. Once entryIds is full, further entries are dropped without notice, so every
+	 * array must be at least as long as entryIds.
 	 */
 	public final void addEntry(String name, String[] data, int type, Image bg) {
-		if (timeLimit < tempValues.length) {
-			tutorialTexts[timeLimit] = name;
-			helpPages[timeLimit] = data;
-			tempValues[timeLimit] = type;
-			itemImages[timeLimit] = bg;
-			unlockedLevels[timeLimit] = true;
-			++timeLimit;
+		if (entryCount < entryIds.length) {
+			entryTexts[entryCount] = name;
+			entryDetails[entryCount] = data;
+			entryIds[entryCount] = type;
+			entryIcons[entryCount] = bg;
+			entryEnabled[entryCount] = true;
+			++entryCount;
 		}
 
 	}
@@ -3225,33 +3225,33 @@ Runnable
 	}
 
 	/**
-	 * With bit 16 of dialogHeight set, the position wraps modulo added, which must be non-zero.
+	 * With bit 16 of pageFlags set, the position wraps modulo entryCount, which must be non-zero.
 	 * Otherwise it is clamped to 0..max, where max is customerState - margin when bit 2 is set. For
 	 * example, customerState 10 and margin 3 turn position 9 into 7.
 	 */
 	private void setCursor(int pos) {
-		dialogState = pos;
+		selectedLine = pos;
 		int maxCursor;
-		if ((dialogHeight & 16) == 0) {
-			if ((dialogHeight & 2) != 0) {
-				maxCursor = customerState - targetScore;
+		if ((pageFlags & 16) == 0) {
+			if ((pageFlags & 2) != 0) {
+				maxCursor = customerState - visibleRows;
 			} else {
 				maxCursor = customerState - 1;
 			}
 
-			if (dialogState < 0) {
-				dialogState = 0;
+			if (selectedLine < 0) {
+				selectedLine = 0;
 			}
 
-			if (dialogState > maxCursor) {
-				dialogState = maxCursor;
+			if (selectedLine > maxCursor) {
+				selectedLine = maxCursor;
 			}
 
 			layoutMenu();
 		} else {
 			// A negative pos stays negative under %, so callers pass non-negative positions, as
-			// moveCursor does by adding added.
-			dialogState %= timeLimit;
+			// moveCursor does by adding entryCount.
+			selectedLine %= entryCount;
 			layoutMenu();
 		}
 
@@ -3261,10 +3261,10 @@ Runnable
 		int next;
 		// With bit 1 set this branch always returns, so the wrap and clamp paths below are not
 		// reached.
-		if ((dialogHeight & 1) != 0) {
+		if ((pageFlags & 1) != 0) {
 			// Step until the cursor lands in another group, or back at the start.
-			next = dialogState;
-			int start = dialogState;
+			next = selectedLine;
+			int start = selectedLine;
 
 			while (true) {
 				// Adding customerState keeps delta -1 from giving a negative index. For example,
@@ -3282,12 +3282,12 @@ Runnable
 			}
 		}
 
-		if ((dialogHeight & 16) != 0) {
-			// Adding added before % keeps a step of -1 from index 0 at added - 1 instead of going
-			// negative.
-			setCursor((dialogState + delta + timeLimit) % timeLimit);
+		if ((pageFlags & 16) != 0) {
+			// Adding entryCount before % keeps a step of -1 from index 0 at entryCount - 1 instead of
+			// going negative.
+			setCursor((selectedLine + delta + entryCount) % entryCount);
 		} else {
-			setCursor(dialogState + delta);
+			setCursor(selectedLine + delta);
 		}
 
 	}
@@ -3314,8 +3314,8 @@ Runnable
 	private int indexOfCell(int cell) {
 		int end = 0;
 
-		for (int i = 0; i < timeLimit; ++i) {
-			end += orderItems[i];
+		for (int i = 0; i < entryCount; ++i) {
+			end += entryLineCounts[i];
 			if (cell < end) {
 				return i;
 			}
@@ -3428,7 +3428,7 @@ Runnable
 				achievements[orderTimer] = false;
 				orderTimer = -1;
 				refreshViewport();
-				sleeping = true;
+				bandsDirty = true;
 				break;
 			case 8:
 			case 16:
@@ -3572,7 +3572,7 @@ Runnable
 				releaseResources();
 			}
 
-			splashDone = true;
+			fireSelects = true;
 			reset2();
 			switch (stage) {
 				case 1:
@@ -3845,27 +3845,27 @@ Runnable
      */
 
     /**
-     * Flattens the wrapped lines of every topic into levelNames and records how many lines each
-     * topic took in orderItems. orderItems must hold at least timeLimit entries.
+     * Flattens the wrapped lines of every topic into menuLines and records how many lines each
+     * topic took in entryLineCounts. entryLineCounts must hold at least entryCount entries.
      */
     final void buildLabelList()
     {
         customerState = 0;
-        levelNames = new String[5];
-        for (int i = 0; i < timeLimit; i++) {
+        menuLines = new String[5];
+        for (int i = 0; i < entryCount; i++) {
             String[] tempArray = wrapItemText(i);
-            orderItems[i] = tempArray.length;
-            for (int k = 0; k < orderItems[i]; k++) {
+            entryLineCounts[i] = tempArray.length;
+            for (int k = 0; k < entryLineCounts[i]; k++) {
                 // grow the label list in steps of five
-                if (customerState >= levelNames.length) {
+                if (customerState >= menuLines.length) {
                     // The array grows by five slots whenever it is full and the filled entries are
                     // copied across. Example: the sixth line grows the array from 5 to 10 slots.
-                    String[] grown = new String[levelNames.length + 5];
+                    String[] grown = new String[menuLines.length + 5];
                     for (int number = 0; number < customerState; number++)
-                        grown[number] = levelNames[number];
-                    levelNames = grown;
+                        grown[number] = menuLines[number];
+                    menuLines = grown;
                 }
-                levelNames[customerState] = tempArray[k];
+                menuLines[customerState] = tempArray[k];
                 customerState++;
             }
         }
@@ -4199,7 +4199,7 @@ Runnable
             wrappedLines = wrapChars(heldObject, "".toCharArray(), visibleLines, null);
             charBuffer = Integer.toString(getPageCount()).toCharArray();
         }
-        showStatus=true;
+        headerDirty=true;
         return tooLong;
     }
 
@@ -4418,10 +4418,10 @@ Runnable
     }
 
     /**
-     * customerY and patience are exclusive, so the fill is customerY - popupWidth wide.
+     * customerY and patience are exclusive, so the fill is customerY - boxLeft wide.
      */
     private void fillBox(Graphics g,int color){
-        fillRect(g, popupWidth, servedCount, customerY - popupWidth, patience - servedCount, color);
+        fillRect(g, boxLeft, servedCount, customerY - boxLeft, patience - servedCount, color);
     }
 
     public GameCanvas(boolean flag0, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5,
@@ -4620,60 +4620,60 @@ Runnable
 
     /**
      * Starts a new page. item2 becomes both pageLeftLabel and leftSoftLabel, item3 the bottom text,
-     * and dialogId is kept in pressedKey. flags goes to dialogHeight, and transitionType goes to
-     * lostCount. Passing null for item1 keeps the earlier goalTexts instead of clearing it.
+     * and dialogId is kept in pressedKey. flags goes to pageFlags, and type goes to
+     * pageType. Passing null for item1 keeps the earlier titleLines instead of clearing it.
      */
-    public final void setPage(String item1, String item2, String item3, int dialogId, int flags, int transitionType, boolean autoPlay) {
+    public final void setPage(String item1, String item2, String item3, int dialogId, int flags, int type, boolean autoPlay) {
         if (item1 != null) {
-            // The title is wrapped to 115 pixels with sourceObject's metrics, so sourceObject
+            // The title is wrapped to 115 pixels with titleFont's metrics, so titleFont
             // must be set before the first titled page.
-            this.goalTexts = this.wrapLines(this.sourceObject, item1, null, 115);
+            this.titleLines = this.wrapLines(this.titleFont, item1, null, 115);
         }
         this.pageLeftLabel = item2;
         this.leftSoftIcon = this.okKeyImage;
         this.rightSoftIcon = this.cancelKeyImage;
         this.leftSoftLabel = item2;
         this.rightSoftLabel = item3;
-        // Each page gets fresh storage for at most 16 items, and timeLimit starts again at 0, so
+        // Each page gets fresh storage for at most 16 items, and entryCount starts again at 0, so
         // nothing from the last page carries over.
-        this.timeLimit = 0;
-        this.tutorialTexts = new String[16];
-        this.helpPages = new String[16][];
-        this.tempValues = new int[16];
-        this.orderItems = new int[16];
-        this.itemImages = new Image[16];
-        this.customerImages = new Image[16];
-        this.unlockedLevels = new boolean[16];
-        this.comboActive = false;
-        this.dialogHeight = flags;
-        this.dialogState = 0;
+        this.entryCount = 0;
+        this.entryTexts = new String[16];
+        this.entryDetails = new String[16][];
+        this.entryIds = new int[16];
+        this.entryLineCounts = new int[16];
+        this.entryIcons = new Image[16];
+        this.entryMarks = new Image[16];
+        this.entryEnabled = new boolean[16];
+        this.hasChoices = false;
+        this.pageFlags = flags;
+        this.selectedLine = 0;
         // A value of -1 marks "not set" for the timestamp and for the current hint.
-        this.lastSaveTime = -1;
-        this.newRecord = false;
-        this.messageTime = 0L;
+        this.pageDeadline = -1;
+        this.choiceMade = false;
+        this.charCommitTime = 0L;
         this.popupX = -1;
         this.queueHead = 0;
-        // Bit value 4 of flags chooses menuItems over customerNames for the item labels. For
-        // example flags 4 or 5 pick menuItems, and 1 or 2 pick customerNames.
-        if ((this.dialogHeight & 4) != 0) {
-            this.itemNames = this.menuItems;
+        // Bit value 4 of flags chooses keyLetters over altKeyLetters for the item labels. For
+        // example flags 4 or 5 pick keyLetters, and 1 or 2 pick altKeyLetters.
+        if ((this.pageFlags & 4) != 0) {
+            this.activeKeyLetters = this.keyLetters;
         } else {
-            this.itemNames = this.customerNames;
+            this.activeKeyLetters = this.altKeyLetters;
         }
         this.pressedKey = dialogId;
-        this.lostCount = transitionType;
-        // Both branches make the same setLayers call, so every transition type gets the same
-        // layers.
-        switch (this.lostCount) {
+        this.pageType = type;
+        // Both branches make the same setFonts call, so every page type gets the same
+        // fonts.
+        switch (this.pageType) {
             case 3:
-                this.setLayers(this.lastObject, this.activeObject);
+                this.setFonts(this.lastObject, this.activeObject);
                 break;
             default:
-                this.setLayers(this.lastObject, this.activeObject);
+                this.setFonts(this.lastObject, this.activeObject);
         }
-        // targetObject must be non-null here, because its font height is read for every page.
-        this.repeatDelay = this.targetObject.getFontHeight();
-        this.splashDone = autoPlay;
+        // textFont must be non-null here, because its font height is read for every page.
+        this.rowHeight = this.textFont.getFontHeight();
+        this.fireSelects = autoPlay;
     }
 
     /**
@@ -4944,10 +4944,10 @@ Runnable
                 return;
             }
             case 76: {
-                // Finds where getTileKind() sits in getFrameIds(). That position picks the text
+                // Finds where getChoiceValue() sits in getFrameIds(). That position picks the text
                 // from the parallel table, so a match at position 2 selects menuTexts[61]. The loop
                 // stops at the first match.
-                int diff = this.getTileKind();
+                int diff = this.getChoiceValue();
                 int newA = -1;
                 int a = 0;
                 while (true) {
@@ -5193,17 +5193,17 @@ Runnable
      * true. The three world renderers save the clip, draw their layers and restore the clip. They then
      * zero selected.clipCount so the next frame's dirty rectangles start empty, and finish with
      * drawTransition. drawTransition and drawDialog are one-shot: each runs only while its flag
-     * (sleeping, shown) is set and clears it, so another part of the program must re-arm the flag
-     * to get another redraw.
+     * (bandsDirty, dialogDirty) is set and clears it, so another part of the program must re-arm the
+     * flag to get another redraw.
      */
 
     /**
      * Paints the bottom or top band, the caption, icons and side labels for the screen chosen by
-     * clockSpeed, but only when sleeping is set. Cases 13, 14 and 15 each clear the flag after
-     * drawing. Any other clockSpeed draws nothing and leaves sleeping set.
+     * clockSpeed, but only when bandsDirty is set. Cases 13, 14 and 15 each clear the flag after
+     * drawing. Any other clockSpeed draws nothing and leaves bandsDirty set.
      */
     public final void drawTransition(Graphics g) {
-        if (this.sleeping) {
+        if (this.bandsDirty) {
             switch (this.clockSpeed) {
                 case 13: {
                     // Bottom band of height getSoftKeyBarHeight starting at 128 - getSoftKeyBarHeight.
@@ -5239,7 +5239,7 @@ Runnable
                         }
                     }
                     this.drawSoftKeys(g, this.getSoftKeyBarHeight());
-                    this.sleeping = false;
+                    this.bandsDirty = false;
                     return;
                 }
                 case 14: {
@@ -5287,7 +5287,7 @@ Runnable
                         }
                     }
                     this.drawSoftKeys(g, this.getSoftKeyBarHeight());
-                    this.sleeping = false;
+                    this.bandsDirty = false;
                     break;
                 }
                 case 15: {
@@ -5305,7 +5305,7 @@ Runnable
                         }
                     }
                     this.drawSoftKeys(g, this.getSoftKeyBarHeight());
-                    this.sleeping = false;
+                    this.bandsDirty = false;
                     return;
                 }
                 default:
@@ -5362,7 +5362,7 @@ Runnable
                         case 76: 
                         case 77: {
                             // All these states are menu or dialog screens drawn entirely by
-                            // drawDialog, which does nothing unless shown is set.
+                            // drawDialog, which does nothing unless dialogDirty is set.
                             drawDialog(g);
                             break;
                         }
@@ -5391,15 +5391,15 @@ Runnable
                         }
                         case 69: 
                         case 12: {
-                            // Rebuild step. It runs only while shown is set: it refreshes the
-                            // viewport and requests the transition overlay. Setting showStatus
+                            // Rebuild step. It runs only while dialogDirty is set: it refreshes the
+                            // viewport and requests the transition overlay. Setting headerDirty
                             // makes drawFrame repaint its header panels. The result of
                             // stepForward then chooses the world renderer, and the dialog is
                             // drawn over it.
-                            if (shown) {
+                            if (dialogDirty) {
                                 refreshViewport();
-                                sleeping = true;
-                                showStatus = true;
+                                bandsDirty = true;
+                                headerDirty = true;
                                 switch (stepForward()) {
                                     case 13: {
                                         drawFrame(g);
@@ -5503,16 +5503,16 @@ Runnable
     }
 
     /**
-     * Draws the current dialog page once per shown request. lostCount picks the background and
-     * body; then the optional list box, the scrolling list and the side labels are drawn over it.
+     * Draws the current dialog page once per dialogDirty request. pageType picks the background
+     * and body; then the optional list box, the scrolling list and the side labels are drawn over it.
      */
     public final void drawDialog(Graphics g) {
-        if (!this.shown) {
+        if (!this.dialogDirty) {
             return;
         }
-        this.shown = false;
-        // lostCount values without a case still get the list and side labels below.
-        switch (this.lostCount) {
+        this.dialogDirty = false;
+        // pageType values without a case still get the list and side labels below.
+        switch (this.pageType) {
             case 1: {
                 this.drawMenuBackground(g, true);
                 this.drawTitle(g);
@@ -5546,38 +5546,38 @@ Runnable
                 break;
             }
             case 7: {
-                // Detail page for the item at dialogState: it first totals the content height n,
+                // Detail page for the item at selectedLine: it first totals the content height n,
                 // then centers the content between the lastObject header and the footer.
                 boolean hasBanner = false;
                 this.drawMenuBackground(g, false);
                 this.drawTitle(g);
                 int n;
                 // Without a banner, the top icon height is reserved in its place.
-                if (this.itemImages[this.dialogState] == null) {
+                if (this.entryIcons[this.selectedLine] == null) {
                     n = 0 + this.getTopImageHeight();
                 } else {
                     hasBanner = true;
-                    n = this.itemImages[this.dialogState].getHeight();
+                    n = this.entryIcons[this.selectedLine].getHeight();
                 }
-                if (this.tutorialTexts[this.dialogState] != null) {
-                    n += this.targetObject.getFontHeight();
+                if (this.entryTexts[this.selectedLine] != null) {
+                    n += this.textFont.getFontHeight();
                     // State 95 reserves a second description line of height.
                     if (paintState == 95) {
-                        n += this.targetObject.getFontHeight();
+                        n += this.textFont.getFontHeight();
                     }
                 }
-                this.targetObject.getFontHeight();
-                if (this.helpPages[this.dialogState] != null) {
-                    n += this.helpPages[this.dialogState].length * this.targetObject.getFontHeight();
+                this.textFont.getFontHeight();
+                if (this.entryDetails[this.selectedLine] != null) {
+                    n += this.entryDetails[this.selectedLine].length * this.textFont.getFontHeight();
                 }
                 int n1 = 0 + this.lastObject.getFontHeight();
                 // Centers the block. With header 12, footer 16 and content 60: 12 + ((128 - 16 -
                 // 12 - 60) >> 1) = 32.
                 int n2 = n1 + (128 - this.getFooterHeight() - n1 - n >> 1);
                 if (hasBanner) {
-                    this.itemImages[this.dialogState].getWidth();
-                    g.drawImage(this.itemImages[this.dialogState], 64, n2, 17);
-                    n2 += this.itemImages[this.dialogState].getHeight();
+                    this.entryIcons[this.selectedLine].getWidth();
+                    g.drawImage(this.entryIcons[this.selectedLine], 64, n2, 17);
+                    n2 += this.entryIcons[this.selectedLine].getHeight();
                 } else {
                     // Half the icon height goes before the icon's center and the other half is
                     // added after it, so the frame image is centered in the reserved space.
@@ -5586,47 +5586,47 @@ Runnable
                 // Anchor 3 is HCENTER|VCENTER. With a banner, the frame image is centered on the
                 // banner's top-right corner; without one, it is centered at x 64 in the reserved
                 // space.
-                if (this.customerImages[this.dialogState] != null) {
+                if (this.entryMarks[this.selectedLine] != null) {
                     int n3 = 64;
                     int n4;
                     if (hasBanner) {
-                        n3 = 64 + (this.itemImages[this.dialogState].getWidth() >> 1);
-                        n4 = n2 - this.itemImages[this.dialogState].getHeight();
+                        n3 = 64 + (this.entryIcons[this.selectedLine].getWidth() >> 1);
+                        n4 = n2 - this.entryIcons[this.selectedLine].getHeight();
                     } else {
                         n4 = n2;
                     }
-                    g.drawImage(this.customerImages[this.dialogState], n3, n4, 3);
+                    g.drawImage(this.entryMarks[this.selectedLine], n3, n4, 3);
                 }
                 if (!hasBanner) {
                     n2 += this.getTopImageHeight() >> 1;
                 }
-                this.targetObject.getFontHeight();
-                if (this.tutorialTexts[this.dialogState] != null) {
-                    this.targetObject.drawChars(g, this.tutorialTexts[this.dialogState].toCharArray(), 0, this.tutorialTexts[this.dialogState].length(), 64, n2, 17);
-                    n2 += this.targetObject.getFontHeight();
+                this.textFont.getFontHeight();
+                if (this.entryTexts[this.selectedLine] != null) {
+                    this.textFont.drawChars(g, this.entryTexts[this.selectedLine].toCharArray(), 0, this.entryTexts[this.selectedLine].length(), 64, n2, 17);
+                    n2 += this.textFont.getFontHeight();
                 }
-                if (this.helpPages[this.dialogState] != null) {
-                    for (int n5 = 0; n5 < this.helpPages[this.dialogState].length; ++n5) {
+                if (this.entryDetails[this.selectedLine] != null) {
+                    for (int n5 = 0; n5 < this.entryDetails[this.selectedLine].length; ++n5) {
                         // Before the second entry, a line as wide as that entry is drawn one pixel
                         // lower, and y advances 3 pixels.
                         if (n5 == 1) {
                             // separator line under the first entry
-                            char[] arrc = this.helpPages[this.dialogState][n5].toCharArray();
-                            int n7 = this.targetObject.prefixWidth(arrc, arrc.length);
+                            char[] arrc = this.entryDetails[this.selectedLine][n5].toCharArray();
+                            int n7 = this.textFont.prefixWidth(arrc, arrc.length);
                             g.setColor(4867642);
                             int lineY = n2 + 1;
                             n2 = lineY + 2;
                             g.drawLine(64 - (n7 >> 1), lineY, 64 + (n7 >> 1), lineY);
                         }
-                        if (this.helpPages[this.dialogState][n5] != null) {
-                            this.targetObject.drawChars(g, this.helpPages[this.dialogState][n5].toCharArray(), 0, this.helpPages[this.dialogState][n5].length(), 64, n2, 17);
-                            n2 += this.targetObject.getFontHeight();
+                        if (this.entryDetails[this.selectedLine][n5] != null) {
+                            this.textFont.drawChars(g, this.entryDetails[this.selectedLine][n5].toCharArray(), 0, this.entryDetails[this.selectedLine][n5].length(), 64, n2, 17);
+                            n2 += this.textFont.getFontHeight();
                         }
                     }
                 }
-                // When dirty is set, left and right arrows are drawn at mid-height near the screen
-                // edges, anchored by their vertical center.
-                if (comboActive) {
+                // When hasChoices is set, left and right arrows are drawn at mid-height near the
+                // screen edges, anchored by their vertical center.
+                if (hasChoices) {
                     Image rightImage = this.popupImage;
                     if (rightImage != null) {
                         g.drawImage(rightImage, 128 - rightImage.getWidth() - 2, 64, 10);
@@ -5638,7 +5638,7 @@ Runnable
                 }
                 // For an enabled item, the back image and cached text become the overlay, but only
                 // if no overlay text is set yet. A disabled item clears both.
-                if (this.unlockedLevels[this.dialogState]) {
+                if (this.entryEnabled[this.selectedLine]) {
                     if (this.leftSoftLabel == null) {
                         this.rightSoftIcon = this.okKeyImage;
                         this.leftSoftLabel = this.pageLeftLabel;
@@ -5659,27 +5659,27 @@ Runnable
             default:
                 break;
         }
-        if ((this.dialogHeight & 1) != 0) {
-            // Box spans the list from bonus - 1 to cursorY, widened by 8 pixels on each
-            // side of dayIndex, the selected label's width.
-            this.fillRect(g, 64 - ((this.dayIndex >> 1) + 8), this.bonus - 1, this.dayIndex + 16, this.cursorY - this.bonus + 1 + 1, 15707994);
+        if ((this.pageFlags & 1) != 0) {
+            // Box spans the list from selectionTop - 1 to selectionBottom, widened by 8 pixels on
+            // each side of selectedWidth, the selected label's width.
+            this.fillRect(g, 64 - ((this.selectedWidth >> 1) + 8), this.selectionTop - 1, this.selectedWidth + 16, this.selectionBottom - this.selectionTop + 1 + 1, 15707994);
         }
         // Bit 16 hides the list. Otherwise margin rows are shown, starting at scroll offset
-        // slotIndex and spaced repeatDelay apart from customerX.
-        if ((this.dialogHeight & 16) == 0) {
+        // slotIndex and spaced rowHeight apart from customerX.
+        if ((this.pageFlags & 16) == 0) {
             int n = this.customerX;
-            for (int i2 = 0; i2 < this.targetScore; ++i2) {
-                Image image = this.itemImages[this.indexOfCell(i2 + this.slotIndex)];
+            for (int i2 = 0; i2 < this.visibleRows; ++i2) {
+                Image image = this.entryIcons[this.indexOfCell(i2 + this.slotIndex)];
                 int n9;
                 if (image == null) {
                     n9 = 0;
                 } else {
                     n9 = image.getWidth();
                 }
-                int n10 = this.targetObject.prefixWidth(this.levelNames[i2 + this.slotIndex], this.levelNames[i2 + this.slotIndex].length()) + n9;
-                // Centers the row on the midpoint of customerY and popupWidth: with 0 and 128
+                int n10 = this.textFont.prefixWidth(this.menuLines[i2 + this.slotIndex], this.menuLines[i2 + this.slotIndex].length()) + n9;
+                // Centers the row on the midpoint of customerY and boxLeft: with 0 and 128
                 // and a width of 40 it starts at 44.
-                int n2 = this.customerY + this.popupWidth - n10 >> 1;
+                int n2 = this.customerY + this.boxLeft - n10 >> 1;
                 // An icon is drawn only on the first row of each cell: row 0, or a row whose
                 // indexOfCell differs from the previous row's. Following rows of the same cell
                 // show text only.
@@ -5687,12 +5687,12 @@ Runnable
                     g.drawImage(image, n2, n, 20);
                     n2 += image.getWidth();
                 }
-                this.targetObject.drawString(g, this.levelNames[i2 + this.slotIndex], n2, n, 20);
-                n += this.repeatDelay;
+                this.textFont.drawString(g, this.menuLines[i2 + this.slotIndex], n2, n, 20);
+                n += this.rowHeight;
                 // For rows of cell 1, when bit 4 or 8 is set and queueHead is -1, a 3-pixel-high
                 // block as wide as "W" is drawn just below the row, after its text.
-                if (this.indexOfCell(i2 + this.slotIndex) == 1 && (this.dialogHeight & 12) != 0 && this.queueHead == -1) {
-                    int n11 = this.targetObject.prefixWidth("W", 1);
+                if (this.indexOfCell(i2 + this.slotIndex) == 1 && (this.pageFlags & 12) != 0 && this.queueHead == -1) {
+                    int n11 = this.textFont.prefixWidth("W", 1);
                     g.setColor(0);
                     g.fillRect(n2 + n10, n, n11, 3);
                     g.setColor(16777215);
@@ -5703,17 +5703,17 @@ Runnable
             // The up arrow shows when the list is scrolled; the down arrow shows when rows remain
             // past the visible ones.
             if (this.slotIndex > 0) {
-                g.drawImage(this.starImage, this.popupWidth + this.customerY >> 1, this.servedCount, 17);
+                g.drawImage(this.starImage, this.boxLeft + this.customerY >> 1, this.servedCount, 17);
             }
-            if (this.slotIndex + this.targetScore < this.customerState) {
-                g.drawImage(this.panelImage, this.popupWidth + this.customerY >> 1, this.patience - this.starImage.getHeight(), 17);
+            if (this.slotIndex + this.visibleRows < this.customerState) {
+                g.drawImage(this.panelImage, this.boxLeft + this.customerY >> 1, this.patience - this.starImage.getHeight(), 17);
             }
         }
         this.drawSoftKeys(g, this.getFooterHeight());
     }
 
     /**
-     * Draws the map screen. It redraws the header panels when showStatus is set, then draws
+     * Draws the map screen. It redraws the header panels when headerDirty is set, then draws
      * sprites, map, animated strip, cursor, overlay and an optional text panel. Finally it
      * restores the caller's clip, resets the dirty list and runs drawTransition.
      */
@@ -5724,7 +5724,7 @@ Runnable
         int n4 = g.getClipHeight();
         // The header panels draw only inside the top tip rows.
         g.setClip(0, 0, 128, this.tip);
-        if (this.showStatus) {
+        if (this.headerDirty) {
             int n5;
             // Each darkColors color is a rectangle inset one more pixel, giving a bevelled frame;
             // the midColors and lightColors loops build the left and right inner panels the same
@@ -5745,7 +5745,7 @@ Runnable
             this.hoverObject.drawChars(g, this.charBuffer, 0, this.charBuffer.length, darkColors.length + (midColors.length - 1) + (this.firstLine >> 1), (this.tip >> 1) - (this.hoverObject.getFontHeight() >> 1), 17);
             // Rows 0 and 1 of wrappedLines go into the right panel, just past the lightColors bevel.
             this.drawTextLines(g, this.heldObject, this.wrappedLines, 0, 2, darkColors.length + this.firstLine + (midColors.length - 1 << 1) + lightColors.length + 2, darkColors.length + (lightColors.length - 1) + 1, 20);
-            this.showStatus = false;
+            this.headerDirty = false;
         }
         this.paintClipped(g);
         this.drawMap(g);
@@ -5890,7 +5890,7 @@ Runnable
         // If the view can scroll in any direction, the transition overlay is requested for this
         // frame.
         if (this.canMoveUp() || this.canMoveLeft() || this.canMoveDown() || this.canMoveRight()) {
-            this.sleeping = true;
+            this.bandsDirty = true;
         }
         this.drawMap(g);
         this.drawItems(g, 0, this.viewTop);
@@ -6631,7 +6631,7 @@ Runnable
                                         // is the default for text.
                                         activeObject = createFont(1);
                                         lastObject = createFont(0);
-                                        setLayers(lastObject, activeObject);
+                                        setFonts(lastObject, activeObject);
                                         debugFont = lastObject;
                                         int count = levelCount;
                                         // Sound slots are sized from levelCount, and -1 marks that
@@ -6661,7 +6661,7 @@ Runnable
                                         setStage(1);
                                         break;
                                     }
-                                // One shared handler serves every menu-like state. dialogHeight
+                                // One shared handler serves every menu-like state. pageFlags
                                 // selects its behaviour: bit 4 or 8 means text entry, bit 0x10 a
                                 // horizontal list with per-entry enabling, and bits 1 to 4 allow
                                 // selection without that check.
@@ -6701,94 +6701,94 @@ Runnable
                                 case 113:
                                     {
                                         boolean firePressed = false;
-                                        if (splashDone) {
+                                        if (fireSelects) {
                                             // && binds tighter than ||, so key 14 always counts as
                                             // fire. Key 5 counts only when bit 4 is clear, which
                                             // keeps it free to type in that entry mode.
-                                            firePressed = isKeyPressed(14) || isKeyPressed(5) && (dialogHeight & 4) == 0;
+                                            firePressed = isKeyPressed(14) || isKeyPressed(5) && (pageFlags & 4) == 0;
                                         }
                                         // Selection needs the select key or fire, a selectable
                                         // entry and a visible select label. In a horizontal list
-                                        // the entry must also be marked enabled in tempValues.
+                                        // the entry must also be marked enabled in entryIds.
                                         if ((isKeyPressed(21) || firePressed)
-                                                && ((dialogHeight & 7) != 0 || (dialogHeight & 0x10) != 0 && tempValues[dialogState] != 0)
+                                                && ((pageFlags & 7) != 0 || (pageFlags & 0x10) != 0 && entryIds[selectedLine] != 0)
                                                 && leftSoftLabel != null) {
-                                            lockTile(dialogState);
+                                            makeChoice(selectedLine);
                                         }
                                         // Back key 22 leaves the menu only outside text entry and
                                         // only when a back label is shown. In text entry the same
                                         // key deletes characters instead.
-                                        if ((dialogHeight & 0xc) == 0 && isKeyPressed(22) && rightSoftLabel != null) {
-                                            lockTile(-1);
+                                        if ((pageFlags & 0xc) == 0 && isKeyPressed(22) && rightSoftLabel != null) {
+                                            makeChoice(-1);
                                         }
                                         // Up and down keys move the selection only in vertical
                                         // lists, while left and right keys move it only in
                                         // horizontal lists, by one step each way.
-                                        if ((isKeyPressed(16) || isKeyPressed(8)) && (dialogHeight & 0x10) == 0) {
+                                        if ((isKeyPressed(16) || isKeyPressed(8)) && (pageFlags & 0x10) == 0) {
                                             moveCursor(1);
                                         }
-                                        if ((isKeyPressed(15) || isKeyPressed(2)) && (dialogHeight & 0x10) == 0) {
+                                        if ((isKeyPressed(15) || isKeyPressed(2)) && (pageFlags & 0x10) == 0) {
                                             moveCursor(-1);
                                         }
-                                        if ((isKeyPressed(18) || isKeyPressed(6)) && (dialogHeight & 0x10) != 0) {
+                                        if ((isKeyPressed(18) || isKeyPressed(6)) && (pageFlags & 0x10) != 0) {
                                             moveCursor(1);
                                         }
-                                        if ((isKeyPressed(17) || isKeyPressed(4)) && (dialogHeight & 0x10) != 0) {
+                                        if ((isKeyPressed(17) || isKeyPressed(4)) && (pageFlags & 0x10) != 0) {
                                             moveCursor(-1);
                                         }
                                         // text entry: keys cycle through their characters
-                                        if ((dialogHeight & 0xc) != 0) {
+                                        if ((pageFlags & 0xc) != 0) {
                                             // Set when any editing key acts this frame, which
                                             // restarts the one-second commit timer.
                                             boolean typed = false;
                                             if (isKeyPressed(10)) {
                                                 // Key 10 flips upper case for later characters and
                                                 // does not change ones already typed.
-                                                flashOn = !flashOn;
+                                                capsLock = !capsLock;
                                             }
                                             if (isKeyPressed(22)) {
                                                 // With text present one character is removed and
-                                                // tipShown is cleared so typing can resume. With no
+                                                // nameFull is cleared so typing can resume. With no
                                                 // text the back action leaves the entry.
                                                 if (getInputLength() > 0) {
-                                                    tipShown = false;
+                                                    nameFull = false;
                                                     deleteChar();
                                                 } else {
-                                                    lockTile(-1);
+                                                    makeChoice(-1);
                                                 }
-                                                dialogTimer = -1;
+                                                tapKey = -1;
                                                 typed = true;
                                             }
-                                            // Multi-tap: with itemNames "abc", the first press
-                                            // inserts 'a'. Pressing the same key again within the
-                                            // timeout sets menuSelection to 1 and replaces it with
+                                            // Multi-tap: with activeKeyLetters "abc", the first
+                                            // press inserts 'a'. Pressing the same key again within the
+                                            // timeout sets tapIndex to 1 and replaces it with
                                             // 'b', then 'c', and a fourth press wraps to 'a'
                                             // through the modulo.
-                                            for (int group = 0; group < animFrames.length; group++) {
-                                                if (isKeyPressed(animFrames[group])) {
-                                                    if (itemNames[group].length() > 0) {
-                                                        if (group == dialogTimer) {
-                                                            if (!tipShown) {
-                                                                menuSelection = (menuSelection + 1) % itemNames[group].length();
+                                            for (int group = 0; group < typingKeys.length; group++) {
+                                                if (isKeyPressed(typingKeys[group])) {
+                                                    if (activeKeyLetters[group].length() > 0) {
+                                                        if (group == tapKey) {
+                                                            if (!nameFull) {
+                                                                tapIndex = (tapIndex + 1) % activeKeyLetters[group].length();
                                                                 deleteChar();
-                                                                appendChar(itemNames[group].charAt(menuSelection));
+                                                                appendChar(activeKeyLetters[group].charAt(tapIndex));
                                                             }
                                                         } else {
-                                                            menuSelection = 0;
+                                                            tapIndex = 0;
                                                             // New characters are inserted only below eight
                                                             // characters. Cycling replaces the last character
                                                             // and so never grows the text.
                                                             if (getInputLength() < 8) {
-                                                                appendChar(itemNames[group].charAt(0));
+                                                                appendChar(activeKeyLetters[group].charAt(0));
                                                             }
                                                         }
                                                         // Keys with one character, or none, clear
-                                                        // dialogTimer, so the next press of the same key
+                                                        // tapKey, so the next press of the same key
                                                         // appends another character.
-                                                        if (itemNames[group].length() > 1) {
-                                                            dialogTimer = group;
+                                                        if (activeKeyLetters[group].length() > 1) {
+                                                            tapKey = group;
                                                         } else {
-                                                            dialogTimer = -1;
+                                                            tapKey = -1;
                                                         }
                                                     }
                                                     typed = true;
@@ -6799,34 +6799,34 @@ Runnable
                                                 layoutMenu();
                                                 // One second after the last keystroke the current
                                                 // character is committed.
-                                                messageTime = startTime + 1000;
+                                                charCommitTime = startTime + 1000;
                                             }
                                             // On timeout the next press starts a new character. At
-                                            // eight characters tipShown is set, which also stops
+                                            // eight characters nameFull is set, which also stops
                                             // cycling the last one.
-                                            if (startTime > messageTime) {
-                                                dialogTimer = -1;
-                                                menuSelection = 0;
+                                            if (startTime > charCommitTime) {
+                                                tapKey = -1;
+                                                tapIndex = 0;
                                                 if (getInputLength() >= 8) {
-                                                    tipShown = true;
+                                                    nameFull = true;
                                                 }
                                                 perfectDay = true;
                                             }
                                         }
-                                        // Checked before the timer, so lockTile(-2) runs on the
-                                        // frame after lastSaveTime passes, not on the same frame.
-                                        if (interrupted) {
-                                            lockTile(-2);
-                                            interrupted = false;
+                                        // Checked before the timer, so makeChoice(-2) runs on the
+                                        // frame after pageDeadline passes, not on the same frame.
+                                        if (pageTimedOut) {
+                                            makeChoice(-2);
+                                            pageTimedOut = false;
                                         }
-                                        if (lastSaveTime > -1 && lastSaveTime < startTime) {
-                                            interrupted = true;
-                                            lastSaveTime = -1;
+                                        if (pageDeadline > -1 && pageDeadline < startTime) {
+                                            pageTimedOut = true;
+                                            pageDeadline = -1;
                                         }
-                                        if (this.newRecord) {
+                                        if (this.choiceMade) {
                                             // Only the low 16 bits of the result become the next
                                             // state.
-                                            next = getTileValue() & 0xffff;
+                                            next = getChoiceId() & 0xffff;
                                             break;
                                         }
                                         next = 0;
@@ -6846,7 +6846,7 @@ Runnable
                                                 // Any scrollable direction forces a full repaint
                                                 // every frame.
                                                 if (canMoveUp() || canMoveLeft() || canMoveDown() || canMoveRight()) {
-                                                    sleeping = true;
+                                                    bandsDirty = true;
                                                 }
                                                 updateTimer(100);
                                                 // the hint arrow flies towards the item, then turns into stars
@@ -6990,7 +6990,7 @@ Runnable
                                                     this.patience = 1500;
                                                     killMe = false;
                                                     levelComplete = true;
-                                                    sleeping = true;
+                                                    bandsDirty = true;
                                                 }
                                                 // The select key rotates the wanted items when a
                                                 // hint is available.
@@ -7215,7 +7215,7 @@ Runnable
                                                 leftSoftIcon = null;
                                                 leftSoftLabel = null;
                                             }
-                                            sleeping = true;
+                                            bandsDirty = true;
                                             paused = false;
                                         }
                                         next = 0;
@@ -7417,7 +7417,7 @@ Runnable
                                                                 // areaY becomes 4.
                                                                 if (itemType != 12) {
                                                                     recordBytes[barHeight] = sceneData[0][itemType];
-                                                                    sleeping = true;
+                                                                    bandsDirty = true;
                                                                     areaY = 4;
                                                                     byte card = sceneData[0][itemType];
                                                                     int textIndex = 38 + barHeight;
@@ -7581,7 +7581,7 @@ Runnable
                                         // reports false. The score is then barValue times 1000,
                                         // the misses are kept and the state 87 is next.
                                         updateAnim(100);
-                                        sleeping = true;
+                                        bandsDirty = true;
                                         if (!isIntro()) {
                                             centerX = barValue * 1000;
                                             next = 87;
@@ -7817,7 +7817,7 @@ Runnable
                                 // option 112 turns it on, and saves.
                                 case 2:
                                     if (target != leaving) {
-                                        if (getTileValue() != 112) {
+                                        if (getChoiceId() != 112) {
                                             setBackEnabled(false);
                                         } else {
                                             setBackEnabled(true);
@@ -7828,7 +7828,7 @@ Runnable
                                 case 4:
                                     // Option 1 toggles music and starts or stops the menu sound to
                                     // match, then saves.
-                                    if (getTileKind() == 1) {
+                                    if (getChoiceValue() == 1) {
                                         if (showMenu) {
                                             setBackEnabled(false);
                                             stopSound();
@@ -7842,7 +7842,7 @@ Runnable
                                 case 5:
                                 case 57:
                                     {
-                                        int option = getTileKind();
+                                        int option = getChoiceValue();
                                         // Option 255 means no language was chosen, and then
                                         // nothing is saved.
                                         if (option != 255) {
@@ -7856,7 +7856,7 @@ Runnable
                                     // Otherwise leaving for 17 restarts the clock and starts a
                                     // level, and leaving for 95 starts a level without the clock
                                     // reset.
-                                    if (getTileKind() == 1) {
+                                    if (getChoiceValue() == 1) {
                                         setBackEnabled(!showMenu);
                                         if (showMenu) {
                                             playSound(2, 0);
@@ -7883,8 +7883,8 @@ Runnable
                                     {
                                         // Option 1 keeps the typed name. The settings are saved
                                         // either way.
-                                        if (getTileKind() == 1) {
-                                            playerName = tutorialTexts[1];
+                                        if (getChoiceValue() == 1) {
+                                            playerName = entryTexts[1];
                                         }
                                         saveOptions(-1);
                                         break;

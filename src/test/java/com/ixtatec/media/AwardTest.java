@@ -67,9 +67,9 @@ public class AwardTest {
         StartPathTest.moveCursor(-2, 1);
         MidletHost.press(-5);
         StartPathTest.waitForState(75);
-        Object[] marks = (Object[]) StartPathTest.canvasField("itemImages").get(MidletHost.current());
+        Object[] marks = (Object[]) StartPathTest.canvasField("entryIcons").get(MidletHost.current());
         int checked = 0;
-        for (int i = 0; i < StartPathTest.canvasInt("timeLimit"); i++) {
+        for (int i = 0; i < StartPathTest.canvasInt("entryCount"); i++) {
             checked += marks[i] != null ? 1 : 0;
         }
         System.out.println("awards " + awards() + " " + checked);

@@ -44,8 +44,8 @@ public class MainMenuTest {
 
     /** The labels of the page shown, in their order. */
     static String[] labels() throws Exception {
-        String[] all = (String[]) field("tutorialTexts");
-        String[] page = new String[StartPathTest.canvasInt("timeLimit")];
+        String[] all = (String[]) field("entryTexts");
+        String[] page = new String[StartPathTest.canvasInt("entryCount")];
         System.arraycopy(all, 0, page, 0, page.length);
         return page;
     }
@@ -70,11 +70,11 @@ public class MainMenuTest {
         while (!label.equals(page[i])) {
             i++;
         }
-        while (StartPathTest.canvasInt("dialogState") > i) {
-            StartPathTest.moveCursor(-1, StartPathTest.canvasInt("dialogState") - 1);
+        while (StartPathTest.canvasInt("selectedLine") > i) {
+            StartPathTest.moveCursor(-1, StartPathTest.canvasInt("selectedLine") - 1);
         }
-        while (StartPathTest.canvasInt("dialogState") < i) {
-            StartPathTest.moveCursor(-2, StartPathTest.canvasInt("dialogState") + 1);
+        while (StartPathTest.canvasInt("selectedLine") < i) {
+            StartPathTest.moveCursor(-2, StartPathTest.canvasInt("selectedLine") + 1);
         }
         go(-6, state);
     }
@@ -93,7 +93,7 @@ public class MainMenuTest {
             // the page opens on "no", as music starts off
             MidletHost.waitFor("no selected", 5000, new MidletHost.Condition() {
                 public boolean holds() throws Exception {
-                    return StartPathTest.canvasInt("dialogState") == 1;
+                    return StartPathTest.canvasInt("selectedLine") == 1;
                 }
             });
             if (music) {
@@ -204,13 +204,13 @@ public class MainMenuTest {
         assertEquals(9, page.length);
         assertEquals(text(56), page[0]);
         assertEquals(text(86), page[8]);
-        assertNull(((Image[]) field("itemImages"))[1]);
+        assertNull(((Image[]) field("entryIcons"))[1]);
         go(-7, 3);
         // the second award's flag, as play sets it, puts a check mark beside it
         StartPathTest.canvasField("titleShown").setBoolean(canvas(), true);
         choose(text(91), 75);
-        assertNotNull(((Image[]) field("itemImages"))[1]);
-        assertNull(((Image[]) field("itemImages"))[0]);
+        assertNotNull(((Image[]) field("entryIcons"))[1]);
+        assertNull(((Image[]) field("entryIcons"))[0]);
         StartPathTest.canvasField("titleShown").setBoolean(canvas(), false);
         choose(text(58), 76);
         assertEquals(text(59), labels()[0]);

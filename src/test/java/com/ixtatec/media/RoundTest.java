@@ -27,7 +27,7 @@ public class RoundTest {
     static void assertLeft(int left) throws Exception {
         assertTrue(left >= 0);
         assertEquals(left, Play.canvas().getRemainingScore());
-        String[] lines = (String[]) Play.get("tutorialTexts");
+        String[] lines = (String[]) Play.get("entryTexts");
         assertEquals(((String[]) Play.get("menuTexts"))[51] + " " + left, lines[2]);
     }
 

@@ -100,7 +100,7 @@ public class SavedSettingsTest {
         waitForState(2);
         Object c = canvas();
         System.out.println("restored " + field("languageIndex").getInt(c) + " " + field("showMenu").getBoolean(c) + " "
-                + field("dialogState").getInt(c) + " " + field("playerName").get(c) + " "
+                + field("selectedLine").getInt(c) + " " + field("playerName").get(c) + " "
                 + ((int[][]) field("gridCells").get(c))[1][6] + " " + ((String[][]) field("dialogPages").get(c))[1][6]
                 + " " + field("menuScroll").getInt(c));
         System.exit(0);

@@ -58,7 +58,7 @@ public class StartPathTest {
         MidletHost.press(key);
         MidletHost.waitFor("the cursor at " + to, 5000, new MidletHost.Condition() {
             public boolean holds() throws Exception {
-                return canvasInt("dialogState") == to;
+                return canvasInt("selectedLine") == to;
             }
         });
     }
