@@ -30,7 +30,7 @@ Runnable
 {
     volatile boolean running;
     volatile int pauseState;
-    public static final int[][] cellCol;
+    public static final int[][] tipLevels;
     public static final int[] lightColors;
     public static final int[] darkColors;
     public static final int[] midColors;
@@ -52,7 +52,7 @@ Runnable
     private static String[] sceneFiles;
     private static String defaultValue;
     private static String[] itemMapFiles;
-    private static int maxSlots;
+    private static int moveSteps;
     private static String[] shopDataFiles;
     private static String timerText;
     private static String languageProperty = "";
@@ -65,15 +65,15 @@ Runnable
     private static int pointerStyle;
     public static int paintState;
     public static Sprite selected;
-    protected boolean killMe;
-    protected boolean paused;
+    protected boolean hintRequested;
+    protected boolean softKeysDirty;
     protected int xTranslate;
     protected int yTranslate;
     protected int currentPage;
-    private boolean ready;
+    private boolean cursorMoving;
     private Vector commands;
     private Image backgroundImage;
-    private char[][] textLines;
+    private char[][] tipLines;
     private int selectedIndex;
     private Sprite titleFont;
     private int[][] gridCells;
@@ -101,32 +101,32 @@ Runnable
     private char[][] debugLines;
     private String[] altKeyLetters;
     private Image[] entryMarks;
-    private int customerCount;
-    private boolean levelComplete;
-    private boolean dragging;
+    private int moveStepX;
+    private boolean hintActive;
+    private boolean showFaces;
     private Sprite heldObject;
     private int[] entryLineCounts;
-    private int orderCount;
-    private byte[][] sceneData;
+    private int moveStepY;
+    private byte[][] cards;
     private Sprite hoverObject;
-    private int frameCounter;
+    private int jokerCard;
     private String pageLeftLabel;
-    private long lastFrameTime;
-    private int money;
+    private long judgeStartTime;
+    private int moveTick;
     private String playerName;
-    private int messageTimer;
+    private int cardCursorX;
     private byte[] saveData;
     private int saveSlot;
     private String itemSceneFile;
     private byte[] mapData;
     private Sprite cursorObject;
     private String itemNamesFile;
-    private int hintTimer;
+    private int secondPick;
     private String[] menuLines;
     private int levelIndex;
     private String[] titleLines;
-    private int goalIndex;
-    private int score;
+    private int firstPick;
+    private int cardCursorY;
     private Image cursorImage;
     private int cursorX;
     private int selectionBottom;
@@ -137,7 +137,7 @@ Runnable
     private int lastMissX;
     private int entryCount;
     private int selectionTop;
-    private boolean bonusActive;
+    private boolean hintArrived;
     private int bonusTimer;
     private int comboCount;
     private boolean hasChoices;
@@ -167,11 +167,11 @@ Runnable
     private int menuCount;
     private int barX;
     private int barY;
-    private int barWidth;
-    private int barHeight;
-    private int barValue;
+    private int cardTip;
+    private int keptCardSlot;
+    private int cardScore;
     private int barMax;
-    private int areaWidth;
+    private int tipVisibleLines;
     private int arrowX;
     private int arrowY;
     private int arrowFrame;
@@ -194,18 +194,18 @@ Runnable
     private int dayCount;
     private int clockTime;
     private int clockSpeed;
-    private int areaY;
+    private int cardPhase;
     private int itemX;
     private int itemY;
-    private int itemType;
-    private int itemColor;
+    private int cardCursor;
+    private int cardTick;
     private int itemCount;
     private int slotX;
     private int slotY;
     private int slotWidth;
     private int slotHeight;
     private int slotIndex;
-    private int slotCount;
+    private int previousCard;
     public int screenWidth;
     public int[] soundIds;
     public Sound[] sounds;
@@ -213,16 +213,16 @@ Runnable
     public Sprite[] customers;
     public int viewY;
     public int viewTop;
-    public boolean stateChanged;
+    public boolean tipOpen;
     public int screenHeight;
     public int centerX;
-    public int centerY;
-    public int offsetX;
-    public int offsetY;
+    public int cardMisses;
+    public int tipBoxHeight;
+    public int tipBoxWidth;
     public Sprite activeObject;
     public byte[] levelBytes;
     public long startTime;
-    public byte[] recordBytes;
+    public byte[] keptCards;
     public boolean musicOn;
     public String leftSoftLabel;
     public Sprite debugFont;
@@ -236,8 +236,8 @@ Runnable
     public Image leftSoftIcon;
     public boolean fireSelects;
     public Image rightSoftIcon;
-    public boolean hasFocus;
-    public int loadProgress;
+    public boolean listOverflows;
+    public int cardsCleared;
     public boolean loading;
     public int soundIndex;
     public int musicIndex;
@@ -264,7 +264,7 @@ Runnable
     String spotFile;
     int[] entryIds;
     Hashtable textCache;
-    boolean[] achievements;
+    boolean[] tipsPending;
     long pauseStartTime;
     int dialogX;
     int dialogY;
@@ -280,7 +280,7 @@ Runnable
     int queueTail;
     int queueSize;
     int waveIndex;
-    int waveCount;
+    int tipTextHeight;
     byte[] objectData;
     byte[][] animData;
     int[] typingKeys;
@@ -291,7 +291,7 @@ Runnable
     int[] layerOffsets;
     Image panelImage;
     long charCommitTime;
-    Sprite draggedObject;
+    Sprite tipFont;
     Hashtable properties;
     String rightLabel;
     Image buttonImage;
@@ -334,12 +334,12 @@ Runnable
     boolean dialogDirty;
     boolean pageTimedOut;
     boolean capsLock;
-    int flashTimer;
+    int boxMinWidth;
     boolean nameFull;
-    boolean orderShown;
-    int orderTimer;
+    boolean askLanguage;
+    int tipIndex;
     boolean rushMode;
-    int rushTimer;
+    int tipBase;
     boolean perfectDay;
     boolean choiceMade;
     int walkFrame;
@@ -352,7 +352,7 @@ Runnable
     int effectX;
     int languageIndex;
     int effectFrame;
-    int effectTimer;
+    int tipTextWidth;
     int effectType;
     int missBlink;
 
@@ -362,7 +362,7 @@ Runnable
         int[] cakeColors = {13880753, 13024666, 16777191};
         marginX = 2;
         marginY = 2;
-        cellCol = new int[][]{{0},
+        tipLevels = new int[][]{{0},
                 readIntArray(66,
                 "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\2\0\10\15\0\0\0\14\0\2\0\2\134\37\2\0\0\10\15\1\0\0\12\0\2\0\2\137\32\2\136\20\2\134\36\10\17\1\45\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388"),
                 readIntArray(66,
@@ -378,7 +378,7 @@ Runnable
         levelCount = 3;
         String[] bgImages = {"/flowers.png", "/gifts.png", "/cakes.png"};
         defaultValue = "0";
-        maxSlots = 4;
+        moveSteps = 4;
         levelConfig = new int[][]{readIntArray(51,
                 "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\2\0\10\15\0\0\0\14\0\2\0\2\134\37\2\0\0\10\15\1\0\0\12\0\2\0\2\137\32\2\136\20\2\134\36\10\17\1\45\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388"),
                 {17, 35, 34, 210000, 2, 1},
@@ -469,7 +469,7 @@ Runnable
             boolean flag24, boolean flag25) {
         this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
                 false, false, false, false, false, false, false, false, false, false, false, false, false);
-        paused = false;
+        softKeysDirty = false;
     }
 
     public GameCanvas(boolean flag0, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5,
@@ -560,7 +560,7 @@ Runnable
 
     private final void resetCounters() {
         saveSlot = 0;
-        score = 0;
+        cardCursorY = 0;
     }
 
     public final void initCollections() {
@@ -596,11 +596,11 @@ Runnable
     }
 
     public final void resetState() {
-        slotCount = 0;
-        dragging = false;
-        bonusActive = false;
+        previousCard = 0;
+        showFaces = false;
+        hintArrived = false;
         logoImage = null;
-        paused = false;
+        softKeysDirty = false;
         needsRepaint = true;
         repeatCount = 0;
         bonusTimer = 0;
@@ -754,8 +754,8 @@ Runnable
 
     public final void saveFlags(DataOutputStream stream) {
         try {
-            for (int i = 0; i < achievements.length; i++) {
-                stream.writeBoolean(achievements[i]);
+            for (int i = 0; i < tipsPending.length; i++) {
+                stream.writeBoolean(tipsPending[i]);
             }
         } catch (Throwable error) {
             throw LimitedInputStream.sneakyThrow(error);
@@ -773,23 +773,23 @@ Runnable
 
     // The grid cursor moves over a 5x5 grid of 25 cells and wraps around at the edges.
     private void moveCursorUp() {
-        if (itemType - 5 >= 0) {
-            itemType -= 5;
+        if (cardCursor - 5 >= 0) {
+            cardCursor -= 5;
             return;
         }
-        itemType = 25 + (itemType - 5);
+        cardCursor = 25 + (cardCursor - 5);
     }
 
     private void moveCursorDown() {
-        if (itemType + 5 >= 25) {
-            itemType %= 5;
+        if (cardCursor + 5 >= 25) {
+            cardCursor %= 5;
             return;
         }
-        itemType += 5;
+        cardCursor += 5;
     }
 
     private void moveCursorHorizontally(int step) {
-        itemType = itemType / 5 * 5 + (itemType + step + 5) % 5;
+        cardCursor = cardCursor / 5 * 5 + (cardCursor + step + 5) % 5;
     }
 
     public final void keyReleased(int keyCode) {
@@ -833,13 +833,13 @@ Runnable
         try {
             for (int cell = 0; cell < 25; cell++) {
                 for (int plane = 0; plane < 3; plane++) {
-                    byte value = sceneData[plane][cell];
+                    byte value = cards[plane][cell];
                     if (plane == 1) {
-                        switch (sceneData[1][cell]) {
+                        switch (cards[1][cell]) {
                             case 2:
                             case 4:
                             case 7:
-                                if (areaY != 3) {
+                                if (cardPhase != 3) {
                                     value = 0;
                                 }
                                 break;
@@ -854,14 +854,14 @@ Runnable
                 }
             }
             for (int i = 0; i < 3; i++) {
-                stream.writeByte(recordBytes[i]);
+                stream.writeByte(keptCards[i]);
             }
-            stream.writeInt(loadProgress);
-            stream.writeInt(barValue);
+            stream.writeInt(cardsCleared);
+            stream.writeInt(cardScore);
             stream.writeInt(barMax);
-            stream.writeInt(itemType);
-            if (areaY != 2 && areaY != 1) {
-                stream.writeInt(areaY);
+            stream.writeInt(cardCursor);
+            if (cardPhase != 2 && cardPhase != 1) {
+                stream.writeInt(cardPhase);
                 return;
             }
             stream.writeInt(0);
@@ -1043,7 +1043,7 @@ Runnable
             case 13:
             case 14:
             case 15:
-                if (newState == 13 && (!hasFocus || stateChanged) || newState == 14 || newState == 15) {
+                if (newState == 13 && (!listOverflows || tipOpen) || newState == 14 || newState == 15) {
                     leftSoftLabel = null;
                     leftSoftIcon = null;
                 } else {
@@ -1265,8 +1265,8 @@ Runnable
                         barMax = cells;
                         clockSpeed = hintValue;
                         patience = limit;
-                        if (isInGroup(29, levelIndex) && isOptionChecked(29)) {
-                            highlightOption(29);
+                        if (isTipLevel(29, levelIndex) && isTipPending(29)) {
+                            setTip(29);
                         }
                         // missing is 0 only when optionCount names a slot holding overlay bytes; in
                         // that case saveData and itemCount are restored from that slot,
@@ -1306,8 +1306,8 @@ Runnable
                         String prefix = shopDataFiles[labelIndex];
                         spotSceneFile = title;
                         spotFile = prefix;
-                        if (isInGroup(32, levelIndex) && isOptionChecked(32)) {
-                            highlightOption(32);
+                        if (isTipLevel(32, levelIndex) && isTipPending(32)) {
+                            setTip(32);
                         }
                         // When hasItems is false (no spot flags kept), the clock is stopped and set to the
                         // row's time in column 2, and the map is redrawn.
@@ -1319,19 +1319,19 @@ Runnable
                         break;
                     }
                 // Kind-15 row layout: [kind, animation frame, stage]; the stage frame is set
-                // immediately when areaY is 3.
+                // immediately when cardPhase is 3.
                 case 15:
                     {
                         int[] step = levelConfig[levelIndex];
                         menuCount = step[1];
                         int stage = step[2];
                         customerX = menuCount;
-                        barWidth = stage;
-                        if (areaY == 3) {
-                            highlightOption(barWidth);
+                        cardTip = stage;
+                        if (cardPhase == 3) {
+                            setTip(cardTip);
                         }
-                        if (isInGroup(35, levelIndex) && isOptionChecked(35)) {
-                            highlightOption(35);
+                        if (isTipLevel(35, levelIndex) && isTipPending(35)) {
+                            setTip(35);
                         }
                         break;
                     }
@@ -1889,18 +1889,18 @@ Runnable
      */
     public final void updateAnim(int delta) {
         if (this.isIntro()) {
-            // From 1500 up to 1999 an extra box is marked, e.g. flashTimer 40 gives radius 20 + 1 + 16
-            // = 37, so a 74 by 50 box around (cx, cy).
+            // From 1500 up to 1999 an extra box is marked, e.g. boxMinWidth 40 gives radius 20 + 1 +
+            // 16 = 37, so a 74 by 50 box around (cx, cy).
             if (1500 <= this.walkFrame && this.walkFrame < 2000) {
-                int radius = (this.flashTimer >> 1) + 1 + 16;
+                int radius = (this.boxMinWidth >> 1) + 1 + 16;
                 int cx = 0 + (getMapWidth() >> 1);
                 int cy = this.computeSpeed();
                 this.invalidateScreenRegion(cx - radius, cy - 25, cx + radius, cy + 25);
             }
 
-            int step = this.flashTimer;
+            int step = this.boxMinWidth;
             int barW = 0;
-            // The bar is as wide as the first nameChars line in lastObject's font or as flashTimer,
+            // The bar is as wide as the first nameChars line in lastObject's font or as boxMinWidth,
             // whichever is larger.
             if (this.nameChars != null)
                 barW = this.lastObject.prefixWidth(this.nameChars[0], this.nameChars[0].length);
@@ -2013,7 +2013,7 @@ Runnable
 
     // More text lines follow below the visible window
     private boolean hasMoreBelow() {
-        if (arrowFrame + areaWidth < arrowY) {
+        if (arrowFrame + tipVisibleLines < arrowY) {
             return true;
         }
         return false;
@@ -2395,21 +2395,21 @@ Runnable
         }
     }
 
-    public final void drawTextBox(Graphics graphics) {
+    public final void drawTipBox(Graphics graphics) {
         drawBoxBackground(graphics, 64, 64, 0);
         // Text lines are centred (align 1) on x 64, starting at textY.
-        drawTextLines(graphics, draggedObject, textLines, arrowFrame, arrowFrame + areaWidth, 64, arrowX, 1);
+        drawTextLines(graphics, tipFont, tipLines, arrowFrame, arrowFrame + tipVisibleLines, 64, arrowX, 1);
         if (hasMoreAbove() && okKeyImage != null) {
             // The up and down arrows sit at the box's bottom corners, inset by highScore and
             // raised by twice totalScore; anchor 33 is BOTTOM|HCENTER.
-            graphics.drawImage(okKeyImage, 64 - (offsetY >> 1) + highScore, 64 + (offsetX >> 1) - (totalScore << 1), 33);
+            graphics.drawImage(okKeyImage, 64 - (tipBoxWidth >> 1) + highScore, 64 + (tipBoxHeight >> 1) - (totalScore << 1), 33);
         }
         if (hasMoreBelow() && panelImage != null) {
-            graphics.drawImage(panelImage, 64 + (offsetY >> 1) - highScore, 64 + (offsetX >> 1) - (totalScore << 1), 33);
+            graphics.drawImage(panelImage, 64 + (tipBoxWidth >> 1) - highScore, 64 + (tipBoxHeight >> 1) - (totalScore << 1), 33);
         }
         if (crossImage != null) {
             // Anchor 3 centres the image on the middle of the box's bottom edge.
-            graphics.drawImage(crossImage, 64, 64 + (offsetX >> 1), 3);
+            graphics.drawImage(crossImage, 64, 64 + (tipBoxHeight >> 1), 3);
         }
     }
 
@@ -2448,7 +2448,7 @@ Runnable
                     break;
             }
         }
-        // end is clamped to the line count, so callers may pass arrowFrame + areaWidth past
+        // end is clamped to the line count, so callers may pass arrowFrame + tipVisibleLines past
         // the last line.
         if (end >= lines.length) {
             end = lines.length;
@@ -2461,10 +2461,10 @@ Runnable
     }
 
     public final void drawBoxBackground(Graphics graphics, int centerX, int centerY, int width) {
-        // The width is raised to at least flashTimer, and the box is always 48 pixels tall,
+        // The width is raised to at least boxMinWidth, and the box is always 48 pixels tall,
         // centred on centerY.
-        if (flashTimer > width) {
-            width = flashTimer;
+        if (boxMinWidth > width) {
+            width = boxMinWidth;
         }
         graphics.setColor(16777188);
         int top = centerY - 24;
@@ -2626,8 +2626,8 @@ Runnable
 
     private void clearDeckMark() {
         // Only a mark of 1 is cleared; other values are left as they are.
-        if (sceneData[1][slotCount] == 1) {
-            sceneData[1][slotCount] = 0;
+        if (cards[1][previousCard] == 1) {
+            cards[1][previousCard] = 0;
         }
     }
 
@@ -2723,14 +2723,14 @@ Runnable
         return lineHeight + (lineHeight >> 1);
     }
 
-    public final boolean isOptionChecked(int option) {
-        // Option ids are offset by rushTimer, so option rushTimer maps to slot 0.
-        return achievements[option - rushTimer];
+    public final boolean isTipPending(int tip) {
+        // Tip ids are offset by tipBase, so tip tipBase maps to slot 0.
+        return tipsPending[tip - tipBase];
     }
 
-    public final void highlightOption(int option) {
-        orderTimer = option - rushTimer;
-        paused = true;
+    public final void setTip(int tip) {
+        tipIndex = tip - tipBase;
+        softKeysDirty = true;
     }
 
     final void makeChoice(int line) {
@@ -2857,15 +2857,15 @@ Runnable
         // entries. The same swap is applied to all three rows, so the columns stay aligned.
         for (byte index = 0; index < 24; index++) {
             int swap = Math.abs(random.nextInt()) % (25 - index) + index;
-            byte first = sceneData[0][index];
-            sceneData[0][index] = sceneData[0][swap];
-            sceneData[0][swap] = first;
-            byte second = sceneData[1][index];
-            sceneData[1][index] = sceneData[1][swap];
-            sceneData[1][swap] = second;
-            byte third = sceneData[2][index];
-            sceneData[2][index] = sceneData[2][swap];
-            sceneData[2][swap] = third;
+            byte first = cards[0][index];
+            cards[0][index] = cards[0][swap];
+            cards[0][swap] = first;
+            byte second = cards[1][index];
+            cards[1][index] = cards[1][swap];
+            cards[1][swap] = second;
+            byte third = cards[2][index];
+            cards[2][index] = cards[2][swap];
+            cards[2][swap] = third;
         }
     }
 
@@ -3293,12 +3293,12 @@ Runnable
 	}
 
 	/**
-	 * Searches row type - rushTimer of directions for value. rushTimer is an offset, so type
-	 * must be at least rushTimer.
+	 * Searches row tip - tipBase of tipLevels for level. tipBase is an offset, so tip
+	 * must be at least tipBase.
 	 */
-	public final boolean isInGroup(int type, int value) {
-		for (int idx = 0; idx < cellCol[type - rushTimer].length; ++idx) {
-			if (value == cellCol[type - rushTimer][idx]) {
+	public final boolean isTipLevel(int tip, int level) {
+		for (int idx = 0; idx < tipLevels[tip - tipBase].length; ++idx) {
+			if (level == tipLevels[tip - tipBase][idx]) {
 				return true;
 			}
 		}
@@ -3353,17 +3353,17 @@ Runnable
 		// Every cell first receives the given state in row 1. Only the cell that ends up holding
 		// tile 12 is given state 3.
 		for (int i = 0; i < 25; ++i) {
-			sceneData[1][i] = (byte) state;
+			cards[1][i] = (byte) state;
 			// Tile 12 is always moved to the centre cell.
-			if (sceneData[0][i] == 12) {
-				sceneData[1][i] = 3;
+			if (cards[0][i] == 12) {
+				cards[1][i] = 3;
 				// When tile 12 is found away from index 12, it swaps with the tile there, and the
 				// displaced tile takes the given state.
 				if (i != 12) {
-					sceneData[0][i] = sceneData[0][12];
-					sceneData[1][i] = (byte) state;
-					sceneData[0][12] = 12;
-					sceneData[1][12] = 3;
+					cards[0][i] = cards[0][12];
+					cards[1][i] = (byte) state;
+					cards[0][12] = 12;
+					cards[1][12] = 3;
 				}
 			}
 		}
@@ -3375,41 +3375,41 @@ Runnable
 
 		// Each of the tiles 0..11 appears twice.
 		for (byte value = 0; value < 12; index += 2) {
-			sceneData[0][index + 1] = value;
-			sceneData[0][index] = value;
-			sceneData[1][index + 1] = 0;
-			sceneData[1][index] = 0;
-			sceneData[2][index + 1] = 0;
-			sceneData[2][index] = 0;
+			cards[0][index + 1] = value;
+			cards[0][index] = value;
+			cards[1][index + 1] = 0;
+			cards[1][index] = 0;
+			cards[2][index + 1] = 0;
+			cards[2][index] = 0;
 			++value;
 		}
 
-		sceneData[0][24] = 12;
-		sceneData[1][24] = 0;
-		sceneData[2][24] = 0;
+		cards[0][24] = 12;
+		cards[1][24] = 0;
+		cards[2][24] = 0;
 		shuffleDeck();
-		barValue = 0;
+		cardScore = 0;
 		barMax = 0;
-		loadProgress = 0;
-		dragging = false;
+		cardsCleared = 0;
+		showFaces = false;
 		// The cursor is set after the shuffle and marked with state 1, so the tile under cell 12
 		// here is whatever the shuffle put there.
-		itemType = 12;
+		cardCursor = 12;
 		finishCursorMove();
-		ready = false;
-		frameCounter = -1;
-		hintTimer = -1;
-		goalIndex = -1;
-		areaY = 0;
-		sceneData[1][itemType] = 1;
+		cursorMoving = false;
+		jokerCard = -1;
+		secondPick = -1;
+		firstPick = -1;
+		cardPhase = 0;
+		cards[1][cardCursor] = 1;
 	}
 
 	/**
 	 * Codes 2 and 15 scroll up while lines lie above. Codes 8 and 16 scroll down until arrowFrame
-	 * reaches arrowY - areaWidth, so 10 rows with 4 visible stop at 6. Codes 5 and 14 close the
+	 * reaches arrowY - tipVisibleLines, so 10 rows with 4 visible stop at 6. Codes 5 and 14 close the
 	 * panel.
 	 */
-	public final void handleKey(int keyCode) {
+	public final void handleTipKey(int keyCode) {
 		switch (keyCode) {
 			case 2:
 			case 15:
@@ -3421,19 +3421,19 @@ Runnable
 				break;
 			case 5:
 			case 14:
-				stateChanged = false;
-				paused = true;
-				// achievements must be cleared before orderTimer becomes -1, because orderTimer is the
-				// index.
-				achievements[orderTimer] = false;
-				orderTimer = -1;
+				tipOpen = false;
+				softKeysDirty = true;
+				// tipsPending must be cleared before tipIndex becomes -1, because tipIndex is
+				// the index.
+				tipsPending[tipIndex] = false;
+				tipIndex = -1;
 				refreshViewport();
 				bandsDirty = true;
 				break;
 			case 8:
 			case 16:
 				if (hasMoreBelow()) {
-					if (arrowFrame < arrowY - areaWidth) {
+					if (arrowFrame < arrowY - tipVisibleLines) {
 						++arrowFrame;
 					}
 				}
@@ -3442,34 +3442,34 @@ Runnable
 	}
 
 	/**
-	 * Runs only while a panel index is set. It wraps the label into rows effectTimer wide, and
+	 * Runs only while a panel index is set. It wraps the label into rows tipTextWidth wide, and
 	 * arrowY holds the row count.
 	 */
-	public final void layoutText() {
-		if (orderTimer != -1) {
+	public final void layoutTip() {
+		if (tipIndex != -1) {
 			arrowFrame = 0;
-			String text = sharedTexts[orderTimer + rushTimer];
-			textLines = wrapChars(draggedObject, text.toString().toCharArray(),
-					effectTimer, null);
-			arrowY = textLines.length;
-			// The number of visible rows is the height waveCount divided by the font height, capped
+			String text = sharedTexts[tipIndex + tipBase];
+			tipLines = wrapChars(tipFont, text.toString().toCharArray(),
+					tipTextWidth, null);
+			arrowY = tipLines.length;
+			// The number of visible rows is the height tipTextHeight divided by the font height, capped
 			// below at the total row count.
-			areaWidth = waveCount / draggedObject.getFontHeight();
+			tipVisibleLines = tipTextHeight / tipFont.getFontHeight();
 			int visible;
-			if (arrowY > areaWidth) {
-				visible = areaWidth;
+			if (arrowY > tipVisibleLines) {
+				visible = tipVisibleLines;
 			} else {
 				visible = arrowY;
 			}
 
-			areaWidth = visible;
+			tipVisibleLines = visible;
 			// The shift binds after both subtractions, so this halves what remains of 128. For
 			// example, 4 rows of height 12 with overlay height 20 give (128 - 48 - 20) >> 1 = 30.
 			arrowX = 128
-					- areaWidth
-					* draggedObject.getFontHeight()
+					- tipVisibleLines
+					* tipFont.getFontHeight()
 					- getScrollUpHeight() >> 1;
-			stateChanged = true;
+			tipOpen = true;
 		}
 	}
 
@@ -3718,17 +3718,17 @@ Runnable
 	}
 
 	/**
-	 * Fills saveData with consecutive values starting at areaY. For example, 10 rows, customerIndex
-	 * 8 and areaY 3 give {3,4,5,6,7} and itemCount 5. A negative size throws
+	 * Fills saveData with consecutive values starting at cardPhase. For example, 10 rows, customerIndex
+	 * 8 and cardPhase 3 give {3,4,5,6,7} and itemCount 5. A negative size throws
 	 * NegativeArraySizeException.
 	 */
 	public final void buildIndexList() {
 		int size = Math.min(
-				cursorObject.rows, customerIndex) - areaY;
+				cursorObject.rows, customerIndex) - cardPhase;
 		saveData = new byte[size];
 
 		for (int i = 0; i < saveData.length; ++i) {
-			saveData[i] = (byte) (i + areaY);
+			saveData[i] = (byte) (i + cardPhase);
 		}
 
 		itemCount = saveData.length;
@@ -3765,7 +3765,7 @@ Runnable
 		}
 
 		optionCount = -1;
-		killMe = false;
+		hintRequested = false;
 		queueTail = 0;
 		queueSize = 0;
 		yTranslate = 0;
@@ -3804,7 +3804,7 @@ Runnable
 		nextObject = null;
 		nameChars = null;
 		walkFrame = 2000;
-		draggedObject = null;
+		tipFont = null;
 		heldObject = null;
 		cursorObject = null;
 		optionLabels = null;
@@ -4017,7 +4017,7 @@ Runnable
     }
 
     /**
-     * Fills itemCount distinct cells with entry numbers offset by areaY, favouring the entries
+     * Fills itemCount distinct cells with entry numbers offset by cardPhase, favouring the entries
      * used least so far. mapData holds each entry's use count and is cached per optionCount. Each
      * count is raised when its entry is picked.
      */
@@ -4071,7 +4071,7 @@ Runnable
         if(arraylen<=itemCount){
             for(int runner=0;runner<mapData.length;runner++){
                 if(array2[runner] != 0){
-                    saveData[incastay]=(byte)(areaY+runner);
+                    saveData[incastay]=(byte)(cardPhase+runner);
                     mapData[runner]++;
                     incastay++;
                 }
@@ -4109,12 +4109,12 @@ Runnable
                 // must not exceed the number of entries with nonzero weight, or no distinct pick
                 // remains.
                 for(randNum2 = 0; randNum2< itemCount; randNum2++){
-                    if(saveData[randNum2]==runner+areaY){
+                    if(saveData[randNum2]==runner+cardPhase){
                         loop2=true;
                     }
                 }
             }
-            saveData[incastay]=(byte)(areaY+runner);
+            saveData[incastay]=(byte)(cardPhase+runner);
             mapData[runner]++;
             incastay++;
         }
@@ -4179,7 +4179,7 @@ Runnable
         for (int i=0;i< itemCount;i++) {
             if (i!=0)
                 description_item_string.append(", ");
-            // saveData holds entry numbers already offset by areaY, so optionLabels is indexed
+            // saveData holds entry numbers already offset by cardPhase, so optionLabels is indexed
             // by those offset values.
             description_item_string.append(optionLabels[saveData[i]]);
             String str = i != itemCount - 1 ? separator : "";
@@ -4270,25 +4270,25 @@ Runnable
     }
 
     /**
-     * Records how far finishCursorMove moves messageTimer and score, divided by maxSlots into
+     * Records how far finishCursorMove moves cardCursorX and cardCursorY, divided by moveSteps into
      * steps per tick. It then puts the old values back so the change can be played out step by
-     * step. Example: 10 to 40 with maxSlots 6 gives 5 per tick, and truncation drops any
-     * remainder. maxSlots must not be 0.
+     * step. Example: 10 to 40 with moveSteps 6 gives 5 per tick, and truncation drops any
+     * remainder. moveSteps must not be 0.
      */
     private void updateDeltas()
     {
         int    dcpx, dcpy;
 
-        dcpx = messageTimer;
-        dcpy = score;
+        dcpx = cardCursorX;
+        dcpy = cardCursorY;
         // Put the cursor on its new cell
         finishCursorMove();
-        this.customerCount = (messageTimer - dcpx) / maxSlots;
-        this.orderCount = (score - dcpy) / maxSlots;
-        messageTimer = dcpx;
-        score = dcpy;
-        this.money = 0;
-        this.ready = true;
+        this.moveStepX = (cardCursorX - dcpx) / moveSteps;
+        this.moveStepY = (cardCursorY - dcpy) / moveSteps;
+        cardCursorX = dcpx;
+        cardCursorY = dcpy;
+        this.moveTick = 0;
+        this.cursorMoving = true;
     }
 
     /**
@@ -4491,33 +4491,33 @@ Runnable
         timerText = null;
         // Save slots (3 of 25 bytes) are made only the first time and are kept across resets; the
         // board is dealt into them.
-        if (sceneData == null) {
-            sceneData = new byte[3][25];
+        if (cards == null) {
+            cards = new byte[3][25];
             repeatCount = 0;
         }
         resetBoard();
         resetState();
-        offsetX = 0;
+        tipBoxHeight = 0;
         resetClock();
         clearCache2();
         xTranslate = 0;
         resetMenus();
-        recordBytes = null;
-        // recordBytes was set to null just above, so three fresh -1 entries, meaning empty, are
+        keptCards = null;
+        // keptCards was set to null just above, so three fresh -1 entries, meaning empty, are
         // made on every reset.
-        if (recordBytes == null) {
-            recordBytes = new byte[3];
+        if (keptCards == null) {
+            keptCards = new byte[3];
             for (int i = 0; i < 3; i++) {
-                recordBytes[i] = -1;
+                keptCards[i] = -1;
             }
         }
         int i = 0;
         resetQueue();
-        // achievements must already be allocated. Every option is turned on again.
-        for (; i < achievements.length; i++) {
-            achievements[i] = true;
+        // tipsPending must already be allocated. Every option is turned on again.
+        for (; i < tipsPending.length; i++) {
+            tipsPending[i] = true;
         }
-        orderTimer = -1;
+        tipIndex = -1;
         arrowFrame = -1;
         menuScroll = 0;
         optionIndex = 0;
@@ -4608,7 +4608,7 @@ Runnable
                 false, false, false, false, false, false, false, false, false, false, false);
         this.clockTime = 0;
         this.dayCount = 0;
-        this.bonusActive = false;
+        this.hintArrived = false;
     }
 
     /**
@@ -5134,7 +5134,7 @@ Runnable
                         // time line is left out there.
                         v = new String[this.isLastLevel() ? 2 : 3];
                         v[0] = new StringBuffer().append(this.menuTexts[52]).append(" ").append(12).toString();
-                        v[1] = new StringBuffer().append(this.menuTexts[53]).append(" ").append(this.centerY).toString();
+                        v[1] = new StringBuffer().append(this.menuTexts[53]).append(" ").append(this.cardMisses).toString();
                         if (!this.isLastLevel()) {
                             v[2] = new StringBuffer().append(this.menuTexts[54]).append(" ").append(formatTime(this.centerX)).toString();
                         }
@@ -5368,24 +5368,24 @@ Runnable
                         }
                         case 13: {
                             drawFrame(g);
-                            // drawTextBox is layered on top of the world renderer only when
-                            // stateChanged is true; the same rule holds for states 14 and 15.
-                            if (stateChanged) {
-                                drawTextBox(g);
+                            // drawTipBox is layered on top of the world renderer only when
+                            // tipOpen is true; the same rule holds for states 14 and 15.
+                            if (tipOpen) {
+                                drawTipBox(g);
                             }
                             break;
                         }
                         case 14: {
                             drawCards(g);
-                            if (stateChanged) {
-                                drawTextBox(g);
+                            if (tipOpen) {
+                                drawTipBox(g);
                             }
                             break;
                         }
                         case 15: {
                             drawPlayArea(g);
-                            if (stateChanged) {
-                                drawTextBox(g);
+                            if (tipOpen) {
+                                drawTipBox(g);
                             }
                             break;
                         }
@@ -5453,9 +5453,9 @@ Runnable
                     }
                 } else {
                     // loading screen with progress bar
-                    if (orderShown) {
-                        // The background is cleared only after agreed is set, so before that the
-                        // bar is drawn over whatever is already on screen.
+                    if (askLanguage) {
+                        // The background is cleared only after askLanguage is set, so before that
+                        // the bar is drawn over whatever is already on screen.
                         g.setColor(16777191);
                         g.fillRect(0, 0, 128, 128);
                     }
@@ -5467,7 +5467,7 @@ Runnable
                     // effectType throws ArithmeticException, which the catch below turns into
                     // shutdown.
                     g.fillRect(2, 108, 122 * walkTimer / effectType + 2, 10);
-                    if ((!hasLanguageChoice() || languageIndex != 255) && this.activeObject != null && orderShown) {
+                    if ((!hasLanguageChoice() || languageIndex != 255) && this.activeObject != null && askLanguage) {
                         this.activeObject.drawString(g, this.sharedTexts[0], 64, 104, 33);
                     }
                 }
@@ -5940,19 +5940,19 @@ Runnable
         for (int card = 0; card < 25; card++) {
             int x = 21 + card % 5 * 17;
             int y = 26 + card / 5 * 17;
-            byte face = sceneData[0][card];
-            int phase = sceneData[2][card];
+            byte face = cards[0][card];
+            int phase = cards[2][card];
             int inset = 0;
             boolean faceUp;
-            switch (sceneData[1][card]) {
+            switch (cards[1][card]) {
                 case 3:
-                    // Matched cards are gone. Once every pair is found (areaY 3 and 4) they lie
+                    // Matched cards are gone. Once every pair is found (cardPhase 3 and 4) they lie
                     // face down again to pick the one to keep, the centre cell excepted, and the
                     // kept card shows its face.
-                    if (areaY < 3 || card == 12) {
+                    if (cardPhase < 3 || card == 12) {
                         continue;
                     }
-                    faceUp = areaY == 4 && card == itemType;
+                    faceUp = cardPhase == 4 && card == cardCursor;
                     break;
                 case 4:
                     // Turning up narrows the back for four frames.
@@ -5974,7 +5974,7 @@ Runnable
                     break;
                 default:
                     // With the card cheat on, face-down cards show their faces.
-                    faceUp = this.dragging;
+                    faceUp = this.showFaces;
                     break;
             }
             if (faceUp) {
@@ -5987,9 +5987,9 @@ Runnable
                 fillRect(g, x + inset, y, 15 - (inset << 1), 15, 6004911);
             }
         }
-        // The cursor frame glides with messageTimer and score.
+        // The cursor frame glides with cardCursorX and cardCursorY.
         g.setColor(16711680);
-        g.drawRect(messageTimer, score, 16, 16);
+        g.drawRect(cardCursorX, cardCursorY, 16, 16);
         // The note on the kept card stays while isIntro runs, in a box as wide as its first line.
         if (isIntro() && nameChars != null) {
             int width = lastObject.prefixWidth(nameChars[0], nameChars[0].length) + 16;
@@ -6004,8 +6004,8 @@ Runnable
      * Puts the card cursor on the pixel position of its cell, one pixel outside the card.
      */
     private void finishCursorMove() {
-        messageTimer = 21 + itemType % 5 * 17 - 1;
-        score = 26 + itemType / 5 * 17 - 1;
+        cardCursorX = 21 + cardCursor % 5 * 17 - 1;
+        cardCursorY = 26 + cardCursor / 5 * 17 - 1;
     }
 
     /**
@@ -6169,7 +6169,7 @@ Runnable
                         // In state 13 this empties the wanted list, and the next frame ends the
                         // round because itemCount is 0. In state 14 it marks every spot found and
                         // sets confirmIndex to imageData.length, the same test that ends the spot
-                        // round. In state 15 it sets areaY 4 and clears the current slot.
+                        // round. In state 15 it sets cardPhase 4 and clears the current slot.
                         if (code.equals("#3738") && hasNoSequence()) {
                             switch (gameState) {
                                 case 13:
@@ -6186,10 +6186,10 @@ Runnable
                                         break;
                                     }
                                 case 15:
-                                    areaY = 4;
-                                    itemColor = 10;
-                                    if (recordBytes != null) {
-                                        recordBytes[barHeight] = 0;
+                                    cardPhase = 4;
+                                    cardTick = 10;
+                                    if (keptCards != null) {
+                                        keptCards[keptCardSlot] = 0;
                                     }
                                     break;
                                 default:
@@ -6250,12 +6250,12 @@ Runnable
                         }
                         if (code.equals("#9719") && gameState == 13) {
                             // Sets arrowFrame to the full saveData length and refills the list. It
-                            // then recomputes whether a hint can be given and asks for the soft
+                            // then recomputes whether the list overflows and asks for the soft
                             // label to be refreshed.
                             arrowFrame = this.saveData.length;
                             buildIndexList();
-                            hasFocus = layoutItems();
-                            paused = true;
+                            listOverflows = layoutItems();
+                            softKeysDirty = true;
                         }
                         if (code.equals("#4687") && gameState == 13) {
                             // Restores the starting hint allowance and clears the count of hints
@@ -6274,10 +6274,10 @@ Runnable
                             loaded = !loaded;
                         }
                         if (code.equals("#7879") && gameState == 15) {
-                            this.dragging = !this.dragging;
+                            this.showFaces = !this.showFaces;
                         }
                         if (code.equals("#7778") && gameState == 15) {
-                            loadProgress = 23;
+                            cardsCleared = 23;
                         }
                     } else {
                         // Option 1 toggles the memory readout. Both slots get the same value:
@@ -6370,12 +6370,12 @@ Runnable
                                         buttonImages = new Image[2];
                                         loading = true;
                                         layerData = new byte[2][];
-                                        // The progress record stores exactly awards.length
+                                        // The progress record stores exactly tipsPending.length
                                         // booleans, so changing this size changes the record
                                         // layout.
-                                        achievements = new boolean[15];
-                                        // rushTimer is fixed at 28 here, before any record is read.
-                                        rushTimer = 28;
+                                        tipsPending = new boolean[15];
+                                        // tipBase is fixed at 28 here, before any record is read.
+                                        tipBase = 28;
                                         // Defaults first: progress is reset and levels are cleared
                                         // before the records are read, so a missing or damaged
                                         // record leaves a fresh game.
@@ -6495,8 +6495,8 @@ Runnable
                                                         remainderY = 0;
                                                         volume = 0;
                                                         velocityY = 0;
-                                                        for (int n = 0; n < achievements.length; n++) {
-                                                            achievements[n] = in.readBoolean();
+                                                        for (int n = 0; n < tipsPending.length; n++) {
+                                                            tipsPending[n] = in.readBoolean();
                                                         }
                                                         timerValue = in.readInt();
                                                         // Restoring progress always turns sound on and
@@ -6538,7 +6538,7 @@ Runnable
                                                         effectFrame = in.readInt();
                                                         aboutScroll = in.readInt();
                                                         // The spot score is shown through the time formatter
-                                                        // at one thousand times its value. barValue uses
+                                                        // at one thousand times its value. cardScore uses
                                                         // the same scaling.
                                                         setEffectName(formatTime(aboutScroll * 1000));
                                                         aboutShown = in.readBoolean();
@@ -6561,30 +6561,30 @@ Runnable
                                                         screenHeight = in.readInt();
                                                         // The card arrays are created only when absent, so
                                                         // an existing grid is overwritten in place.
-                                                        if (sceneData == null) {
-                                                            sceneData = new byte[3][25];
+                                                        if (cards == null) {
+                                                            cards = new byte[3][25];
                                                         }
-                                                        if (recordBytes == null) {
-                                                            recordBytes = new byte[3];
+                                                        if (keptCards == null) {
+                                                            keptCards = new byte[3];
                                                         }
                                                         // Card-major order: for each of the 25 cards the
                                                         // three rows are read in turn, face, state, phase,
                                                         // giving 75 bytes.
                                                         for (int card = 0; card < 25; card++) {
                                                             for (int row = 0; row < 3; row++) {
-                                                                sceneData[row][card] = in.readByte();
+                                                                cards[row][card] = in.readByte();
                                                             }
                                                         }
                                                         for (int n = 0; n < 3; n++) {
-                                                            recordBytes[n] = in.readByte();
+                                                            keptCards[n] = in.readByte();
                                                         }
-                                                        loadProgress = in.readInt();
-                                                        barValue = in.readInt();
+                                                        cardsCleared = in.readInt();
+                                                        cardScore = in.readInt();
                                                         barMax = in.readInt();
                                                         // The cursor and its previous cell start out equal,
                                                         // so no movement is pending after a restore.
-                                                        slotCount = itemType = in.readInt();
-                                                        areaY = in.readInt();
+                                                        previousCard = cardCursor = in.readInt();
+                                                        cardPhase = in.readInt();
                                                     }
                                                 } catch (IOException e) {
                                                     // A partial read would leave mixed old and new
@@ -6624,7 +6624,7 @@ Runnable
                                         // the player.
                                         boolean noLanguage = languageIndex == 255;
                                         if (hasLanguageChoice()) {
-                                            this.orderShown = noLanguage;
+                                            this.askLanguage = noLanguage;
                                         }
                                         loadSharedTexts();
                                         // Both fonts are loaded after loadStrings. The large font
@@ -6834,14 +6834,14 @@ Runnable
                                     }
                                 // Hidden-item round. Back key 22 leads to state 12 through the
                                 // fallback below the block. With the menu open, keys go to
-                                // handleKey instead of the play logic.
+                                // handleTipKey instead of the play logic.
                                 case 13:
                                     // The clock and elapsed both advance by one frame's 100 ms
                                     // before the back key is checked.
                                     updateAnim(100);
                                     bonusTimer += 100;
                                     if (!isKeyPressed(22)) {
-                                        if (!stateChanged) {
+                                        if (!tipOpen) {
                                             if (!isIntro()) {
                                                 // Any scrollable direction forces a full repaint
                                                 // every frame.
@@ -6850,7 +6850,7 @@ Runnable
                                                 }
                                                 updateTimer(100);
                                                 // the hint arrow flies towards the item, then turns into stars
-                                                if (levelComplete) {
+                                                if (hintActive) {
                                                     // oldTime is one more than the remaining time before
                                                     // this frame's decrement, so newTime is always
                                                     // smaller. The distance therefore shrinks every
@@ -6861,7 +6861,7 @@ Runnable
                                                     int newTime = this.patience;
                                                     int oldX = this.pressedKey;
                                                     int oldY = this.dayCount;
-                                                    if (!bonusActive) {
+                                                    if (!hintArrived) {
                                                         // On arrival the arrow gives way to the stars image
                                                         // when there is one, centred on the item, and both
                                                         // the old and the new rectangles are repainted.
@@ -6877,7 +6877,7 @@ Runnable
                                                             }
                                                             invalidateMapRegion(this.pressedKey, this.dayCount, this.pressedKey + getCursorWidth(), this.dayCount + getCursorHeight());
                                                             invalidateMapRegion(oldX, oldY, oldX + getCursorWidth(), oldY + getCursorHeight());
-                                                            bonusActive = true;
+                                                            hintArrived = true;
                                                         } else {
                                                             Math.abs(((int) System.currentTimeMillis() & 0x7ff) - 1024);
                                                             // With the arrow 300 pixels from its target and
@@ -6918,7 +6918,7 @@ Runnable
                                                 applyMotion(100);
                                                 // Set by state 84 only while hints remain. One hint
                                                 // is spent here and the arrow is launched.
-                                                if (killMe) {
+                                                if (hintRequested) {
                                                     queueTail--;
                                                     queueSize++;
                                                     pageCount++;
@@ -6957,7 +6957,7 @@ Runnable
                                                     if (frameImage != null) {
                                                         frameImage.getWidth();
                                                     }
-                                                    bonusActive = false;
+                                                    hintArrived = false;
                                                     int startOffset;
                                                     int dropY;
                                                     if (repeatCount >= selected.rows >> 1) {
@@ -6988,13 +6988,13 @@ Runnable
                                                     this.dayCount = arrowY + viewY - viewTop + dropY;
                                                     // Flight time in milliseconds, about 15 frames.
                                                     this.patience = 1500;
-                                                    killMe = false;
-                                                    levelComplete = true;
+                                                    hintRequested = false;
+                                                    hintActive = true;
                                                     bandsDirty = true;
                                                 }
-                                                // The select key rotates the wanted items when a
-                                                // hint is available.
-                                                if (hasFocus && isKeyPressed(21)) {
+                                                // The select key rotates the wanted items when
+                                                // they do not all fit in the list.
+                                                if (listOverflows && isKeyPressed(21)) {
                                                     // rotate the list of wanted items
                                                     for (int step = 0; step <= comboCount; step++) {
                                                         // Each pass bubbles the first wanted item to the end
@@ -7013,19 +7013,19 @@ Runnable
                                                             this.saveData[n] = item;
                                                         }
                                                     }
-                                                    // The soft label is refreshed only when hint
-                                                    // availability actually changes.
-                                                    boolean hintPossible = layoutItems();
-                                                    if (hasFocus != hintPossible) {
-                                                        paused = true;
-                                                        hasFocus = hintPossible;
+                                                    // The soft label is refreshed only when the
+                                                    // overflow actually changes.
+                                                    boolean overflows = layoutItems();
+                                                    if (listOverflows != overflows) {
+                                                        softKeysDirty = true;
+                                                        listOverflows = overflows;
                                                     }
                                                 } else if (isKeyPressed(14) || isKeyPressed(5)) {
                                                     // A tap cancels any running hint animation first.
-                                                    levelComplete = false;
+                                                    hintActive = false;
                                                     invalidateMapRegion(this.pressedKey, this.dayCount, this.pressedKey + getCursorWidth(), this.dayCount + getCursorHeight());
                                                     logoImage = null;
-                                                    bonusActive = false;
+                                                    hintArrived = false;
                                                     Sprite map = selected;
                                                     int tapX = this.pointerX;
                                                     int tapY = this.pointerY;
@@ -7115,10 +7115,10 @@ Runnable
                                                                                 clearMatchingTiles(this.saveData, this.itemCount, this.itemCount + 1);
                                                                                 setSlotData(this.saveData);
                                                                             }
-                                                                            boolean hintPossible = layoutItems();
-                                                                            if (hasFocus != hintPossible) {
-                                                                                paused = true;
-                                                                                hasFocus = hintPossible;
+                                                                            boolean overflowing = layoutItems();
+                                                                            if (listOverflows != overflowing) {
+                                                                                softKeysDirty = true;
+                                                                                listOverflows = overflowing;
                                                                             }
                                                                             hit = true;
                                                                             break scan;
@@ -7141,15 +7141,15 @@ Runnable
                                                             servedCount = missY;
                                                             // More than 2200 ms since the last counted miss
                                                             // starts a new streak. Before that, a first find
-                                                            // with one miss unlocks award 30, and otherwise at
-                                                            // least two misses unlock award 34.
+                                                            // with one miss sets tip 30, and otherwise at
+                                                            // least two misses set tip 34.
                                                             if (bonusTimer - arrowX > 2200) {
-                                                                if (isOptionChecked(30) && xTranslate >= 1 && yTranslate >= 1) {
-                                                                    highlightOption(30);
-                                                                    layoutText();
-                                                                } else if (isOptionChecked(34) && xTranslate >= 1 && yTranslate >= 2) {
-                                                                    highlightOption(34);
-                                                                    layoutText();
+                                                                if (isTipPending(30) && xTranslate >= 1 && yTranslate >= 1) {
+                                                                    setTip(30);
+                                                                    layoutTip();
+                                                                } else if (isTipPending(34) && xTranslate >= 1 && yTranslate >= 2) {
+                                                                    setTip(34);
+                                                                    layoutTip();
                                                                 }
                                                                 cursorX = 1;
                                                                 bonusTimer = 0;
@@ -7164,9 +7164,9 @@ Runnable
                                                                 arrowX = bonusTimer;
                                                                 if (cursorX >= 3) {
                                                                     setTimerTarget(getTimeLeft() - 30000);
-                                                                    if (isOptionChecked(28)) {
-                                                                        highlightOption(28);
-                                                                        layoutText();
+                                                                    if (isTipPending(28)) {
+                                                                        setTip(28);
+                                                                        layoutTip();
                                                                     }
                                                                 }
                                                             }
@@ -7200,15 +7200,15 @@ Runnable
                                             applyMotion(100);
                                             for (; key < 21; key++) {
                                                 if (isKeyPressed(key)) {
-                                                    handleKey(key);
+                                                    handleTipKey(key);
                                                 }
                                             }
                                             if (!isKeyPressed(21)) {}
                                         }
-                                        // The select label shows the hint text only while a hint
-                                        // is available and the menu is closed.
-                                        if (paused) {
-                                            if (hasFocus && !stateChanged) {
+                                        // The select label shows the list text only while the
+                                        // list overflows and the tip is closed.
+                                        if (softKeysDirty) {
+                                            if (listOverflows && !tipOpen) {
                                                 leftSoftIcon = null;
                                                 leftSoftLabel = sharedTexts[21];
                                             } else {
@@ -7216,7 +7216,7 @@ Runnable
                                                 leftSoftLabel = null;
                                             }
                                             bandsDirty = true;
-                                            paused = false;
+                                            softKeysDirty = false;
                                         }
                                         next = 0;
                                         break;
@@ -7229,7 +7229,7 @@ Runnable
                                 // every spot is found, and back key 22 leads to state 12.
                                 case 14:
                                     if (!isKeyPressed(22)) {
-                                        if (!stateChanged) {
+                                        if (!tipOpen) {
                                             updateTimer(100);
                                             updateEffects(100);
                                             if (isGameOver()) {
@@ -7267,10 +7267,10 @@ Runnable
                                                                 && this.pointerY < spotY + cellH) {
                                                             objectData[spot] = 1;
                                                             this.confirmIndex++;
-                                                            // Award 33 is unlocked on the first spot found.
-                                                            if (this.confirmIndex == 1 && isOptionChecked(33)) {
-                                                                highlightOption(33);
-                                                                layoutText();
+                                                            // Tip 33 is set on the first spot found.
+                                                            if (this.confirmIndex == 1 && isTipPending(33)) {
+                                                                setTip(33);
+                                                                layoutTip();
                                                             }
                                                             hit = true;
                                                             // The status shows found and total, such as "3/10".
@@ -7298,7 +7298,7 @@ Runnable
                                             applyMotion(100);
                                             for (int key = 0; key < 21; key++) {
                                                 if (isKeyPressed(key)) {
-                                                    handleKey(key);
+                                                    handleTipKey(key);
                                                 }
                                             }
                                             if (!isKeyPressed(21)) {}
@@ -7308,119 +7308,119 @@ Runnable
                                     }
                                     next = 12;
                                     break;
-                                // Card round. areaY 0 waits for picks, 1 waits to judge two
+                                // Card round. cardPhase 0 waits for picks, 1 waits to judge two
                                 // cards, 2 waits for the turn-down or the fade, 3 waits for a card
                                 // choice and 4 ends the round.
                                 case 15:
                                     if (!isKeyPressed(22)) {
                                         // Cycles from 0 to 99. Fading cards advance only on even
                                         // values, so every other frame.
-                                        itemColor = (itemColor + 1) % 100;
-                                        if (areaY != 4) {
-                                            if (areaY != 1) {
-                                                if (!stateChanged) {
+                                        cardTick = (cardTick + 1) % 100;
+                                        if (cardPhase != 4) {
+                                            if (cardPhase != 1) {
+                                                if (!tipOpen) {
                                                     // Every cursor move clears the old highlight and
                                                     // remembers the old cell before the movement
                                                     // animation starts.
                                                     if (isKeyPressed(18) || isKeyPressed(6)) {
                                                         clearDeckMark();
-                                                        slotCount = itemType;
+                                                        previousCard = cardCursor;
                                                         moveCursorHorizontally(1);
                                                         updateDeltas();
                                                     } else if (isKeyPressed(17) || isKeyPressed(4)) {
                                                         clearDeckMark();
-                                                        slotCount = itemType;
+                                                        previousCard = cardCursor;
                                                         moveCursorHorizontally(-1);
                                                         updateDeltas();
                                                     } else if (isKeyPressed(15) || isKeyPressed(2)) {
                                                         clearDeckMark();
-                                                        slotCount = itemType;
+                                                        previousCard = cardCursor;
                                                         moveCursorUp();
                                                         updateDeltas();
                                                     } else if (isKeyPressed(16) || isKeyPressed(8)) {
                                                         clearDeckMark();
-                                                        slotCount = itemType;
+                                                        previousCard = cardCursor;
                                                         moveCursorDown();
                                                         updateDeltas();
                                                     } else if (isKeyPressed(1)) {
                                                         clearDeckMark();
-                                                        slotCount = itemType;
+                                                        previousCard = cardCursor;
                                                         moveCursorHorizontally(-1);
                                                         moveCursorUp();
                                                         updateDeltas();
                                                     } else if (isKeyPressed(3)) {
                                                         clearDeckMark();
-                                                        slotCount = itemType;
+                                                        previousCard = cardCursor;
                                                         moveCursorHorizontally(1);
                                                         moveCursorUp();
                                                         updateDeltas();
                                                     } else if (isKeyPressed(7)) {
                                                         clearDeckMark();
-                                                        slotCount = itemType;
+                                                        previousCard = cardCursor;
                                                         moveCursorHorizontally(-1);
                                                         moveCursorDown();
                                                         updateDeltas();
                                                     } else if (isKeyPressed(9)) {
                                                         clearDeckMark();
-                                                        slotCount = itemType;
+                                                        previousCard = cardCursor;
                                                         moveCursorHorizontally(1);
                                                         moveCursorDown();
                                                         updateDeltas();
                                                     } else if (isKeyPressed(14) || isKeyPressed(5)) {
-                                                        switch (areaY) {
+                                                        switch (cardPhase) {
                                                             case 0:
                                                                 // A card can be turned only while the cursor is
                                                                 // still, when its state is 1 and no second card is
                                                                 // chosen.
-                                                                if (!this.ready && sceneData[1][itemType] == 1 && hintTimer == -1) {
-                                                                    sceneData[1][itemType] = 4;
-                                                                    sceneData[2][itemType] = 0;
+                                                                if (!this.cursorMoving && cards[1][cardCursor] == 1 && secondPick == -1) {
+                                                                    cards[1][cardCursor] = 4;
+                                                                    cards[2][cardCursor] = 0;
                                                                     // With a first card already chosen this one becomes
                                                                     // the second. Unless either of them has face value
                                                                     // 12 the pick is complete.
-                                                                    if (this.goalIndex != -1) {
-                                                                        hintTimer = itemType;
-                                                                        if (sceneData[0][hintTimer] != 12 && sceneData[0][this.goalIndex] != 12) {
+                                                                    if (this.firstPick != -1) {
+                                                                        secondPick = cardCursor;
+                                                                        if (cards[0][secondPick] != 12 && cards[0][this.firstPick] != 12) {
                                                                             break;
                                                                         }
                                                                         // card 12 is a joker: its partner is turned over with it
                                                                         for (int card = 0; card < 25; card++) {
                                                                             // The first other card whose face equals either
                                                                             // chosen face is turned up too. If the second card
-                                                                            // is the joker, the joker moves to frameCounter and the
+                                                                            // is the joker, the joker moves to jokerCard and the
                                                                             // found card takes its place as second; otherwise
                                                                             // the same happens to the first card.
-                                                                            if (card != this.goalIndex && card != hintTimer
-                                                                                    && (sceneData[0][hintTimer] == sceneData[0][card]
-                                                                                    || sceneData[0][this.goalIndex] == sceneData[0][card])) {
-                                                                                if (sceneData[0][hintTimer] == 12) {
-                                                                                    frameCounter = hintTimer;
-                                                                                    hintTimer = card;
+                                                                            if (card != this.firstPick && card != secondPick
+                                                                                    && (cards[0][secondPick] == cards[0][card]
+                                                                                    || cards[0][this.firstPick] == cards[0][card])) {
+                                                                                if (cards[0][secondPick] == 12) {
+                                                                                    jokerCard = secondPick;
+                                                                                    secondPick = card;
                                                                                 } else {
-                                                                                    frameCounter = this.goalIndex;
-                                                                                    this.goalIndex = card;
+                                                                                    jokerCard = this.firstPick;
+                                                                                    this.firstPick = card;
                                                                                 }
-                                                                                sceneData[1][card] = 4;
-                                                                                sceneData[2][card] = 0;
+                                                                                cards[1][card] = 4;
+                                                                                cards[2][card] = 0;
                                                                                 break;
                                                                             }
                                                                         }
                                                                         break;
                                                                     }
                                                                     // The first card of a pair only records its index.
-                                                                    this.goalIndex = itemType;
+                                                                    this.firstPick = cardCursor;
                                                                 }
                                                                 break;
                                                             case 3:
                                                                 // Cell 12 is never chosen. On any other cell the
-                                                                // face value is copied into slots[barHeight] and
-                                                                // areaY becomes 4.
-                                                                if (itemType != 12) {
-                                                                    recordBytes[barHeight] = sceneData[0][itemType];
+                                                                // face value is copied into
+                                                                // keptCards[keptCardSlot] and cardPhase becomes 4.
+                                                                if (cardCursor != 12) {
+                                                                    keptCards[keptCardSlot] = cards[0][cardCursor];
                                                                     bandsDirty = true;
-                                                                    areaY = 4;
-                                                                    byte card = sceneData[0][itemType];
-                                                                    int textIndex = 38 + barHeight;
+                                                                    cardPhase = 4;
+                                                                    byte card = cards[0][cardCursor];
+                                                                    int textIndex = 38 + keptCardSlot;
                                                                     String text = sharedTexts[textIndex];
                                                                     nameChars = wrapChars(lastObject, text.toCharArray(), 128, null);
                                                                     next = 0;
@@ -7439,7 +7439,7 @@ Runnable
                                                     // while the card animations below keep running.
                                                     for (int key = 0; key < 21; key++) {
                                                         if (isKeyPressed(key)) {
-                                                            handleKey(key);
+                                                            handleTipKey(key);
                                                         }
                                                     }
                                                     if (!isKeyPressed(21)) {}
@@ -7450,125 +7450,125 @@ Runnable
                                                 // Turning up takes four frames. Once the second card
                                                 // is face up (state 2), judging starts and the time
                                                 // is stamped.
-                                                if (sceneData[1][card] == 4) {
-                                                    sceneData[2][card]++;
-                                                    if (sceneData[2][card] >= 4) {
-                                                        sceneData[2][card] = 0;
-                                                        sceneData[1][card] = 2;
-                                                        if (hintTimer != -1) {
-                                                            areaY = 1;
-                                                            lastFrameTime = System.currentTimeMillis();
+                                                if (cards[1][card] == 4) {
+                                                    cards[2][card]++;
+                                                    if (cards[2][card] >= 4) {
+                                                        cards[2][card] = 0;
+                                                        cards[1][card] = 2;
+                                                        if (secondPick != -1) {
+                                                            cardPhase = 1;
+                                                            judgeStartTime = System.currentTimeMillis();
                                                         }
                                                     }
                                                 }
                                                 // Turning down counts the phase to -4. The card then
                                                 // returns to state 0, or to 1 when the cursor is on
                                                 // it, and picking resumes.
-                                                if (sceneData[1][card] == 7) {
-                                                    sceneData[2][card]--;
-                                                    if (sceneData[2][card] <= -4) {
-                                                        sceneData[2][card] = 0;
-                                                        sceneData[1][card] = 0;
-                                                        if (card == itemType) {
-                                                            sceneData[1][card] = 1;
+                                                if (cards[1][card] == 7) {
+                                                    cards[2][card]--;
+                                                    if (cards[2][card] <= -4) {
+                                                        cards[2][card] = 0;
+                                                        cards[1][card] = 0;
+                                                        if (card == cardCursor) {
+                                                            cards[1][card] = 1;
                                                         }
-                                                        areaY = 0;
+                                                        cardPhase = 0;
                                                     }
                                                 }
                                                 // A fade takes six steps on even ticks, about 12
                                                 // frames. Each card that finishes becomes state 3
-                                                // and adds one to loadProgress, so a matched pair adds
+                                                // and adds one to cardsCleared, so a matched pair adds
                                                 // two.
-                                                if (sceneData[1][card] == 8 && itemColor % 2 == 0) {
-                                                    sceneData[2][card]++;
-                                                    if (sceneData[2][card] >= 6) {
-                                                        sceneData[2][card] = 0;
-                                                        sceneData[1][card] = 3;
-                                                        loadProgress++;
-                                                        areaY = 0;
-                                                        if (loadProgress == 25) {
-                                                            areaY = 3;
+                                                if (cards[1][card] == 8 && cardTick % 2 == 0) {
+                                                    cards[2][card]++;
+                                                    if (cards[2][card] >= 6) {
+                                                        cards[2][card] = 0;
+                                                        cards[1][card] = 3;
+                                                        cardsCleared++;
+                                                        cardPhase = 0;
+                                                        if (cardsCleared == 25) {
+                                                            cardPhase = 3;
                                                             setResultMode(2);
-                                                            highlightOption(barWidth);
+                                                            setTip(cardTip);
                                                         }
-                                                        layoutText();
+                                                        layoutTip();
                                                     }
                                                 }
                                             }
-                                            // The cursor glides by customerCount and orderCount for maxSlots
+                                            // The cursor glides by moveStepX and moveStepY for moveSteps
                                             // frames.
-                                            if (this.ready) {
-                                                money++;
-                                                messageTimer += customerCount;
-                                                score += orderCount;
+                                            if (this.cursorMoving) {
+                                                moveTick++;
+                                                cardCursorX += moveStepX;
+                                                cardCursorY += moveStepY;
                                                 // The highlight moves at the halfway frame. With
                                                 // four steps it moves at tick 2 and the move ends at
                                                 // tick 4; with one step both happen at tick 1.
-                                                if (money == maxSlots >> 1 || maxSlots == 1) {
+                                                if (moveTick == moveSteps >> 1 || moveSteps == 1) {
                                                     clearDeckMark();
-                                                    if (sceneData[1][itemType] == 0) {
-                                                        sceneData[1][itemType] = 1;
+                                                    if (cards[1][cardCursor] == 0) {
+                                                        cards[1][cardCursor] = 1;
                                                     }
                                                 }
-                                                if (money >= maxSlots) {
-                                                    this.ready = false;
+                                                if (moveTick >= moveSteps) {
+                                                    this.cursorMoving = false;
                                                     finishCursorMove();
                                                 }
                                             }
-                                            switch (areaY) {
+                                            switch (cardPhase) {
                                                 case 0:
                                                     // While idle, 24 finished cards also end the round,
                                                     // as 25 do during a fade.
-                                                    if (loadProgress == 24) {
-                                                        areaY = 3;
+                                                    if (cardsCleared == 24) {
+                                                        cardPhase = 3;
                                                         setResultMode(2);
-                                                        highlightOption(barWidth);
-                                                        layoutText();
+                                                        setTip(cardTip);
+                                                        layoutTip();
                                                     }
                                                     break;
                                                 case 1:
                                                     // both cards stay visible for a second before they are judged
-                                                    if (System.currentTimeMillis() - lastFrameTime > 1000) {
+                                                    if (System.currentTimeMillis() - judgeStartTime > 1000) {
                                                         // A match marks both cards, and any joker card, as
                                                         // fading and adds 10 points. A mismatch marks both
                                                         // as turning down, counts a miss and takes one
                                                         // point, but the score never falls below 0.
-                                                        if (sceneData[0][this.goalIndex] == sceneData[0][hintTimer]) {
-                                                            byte[] states = sceneData[1];
-                                                            int first = this.goalIndex;
-                                                            sceneData[1][hintTimer] = 8;
+                                                        if (cards[0][this.firstPick] == cards[0][secondPick]) {
+                                                            byte[] states = cards[1];
+                                                            int first = this.firstPick;
+                                                            cards[1][secondPick] = 8;
                                                             states[first] = 8;
-                                                            barValue += 10;
-                                                            if (frameCounter != -1) {
-                                                                sceneData[1][frameCounter] = 8;
-                                                                sceneData[2][frameCounter] = 0;
-                                                                frameCounter = -1;
+                                                            cardScore += 10;
+                                                            if (jokerCard != -1) {
+                                                                cards[1][jokerCard] = 8;
+                                                                cards[2][jokerCard] = 0;
+                                                                jokerCard = -1;
                                                             }
-                                                            if (isOptionChecked(36)) {
-                                                                highlightOption(36);
+                                                            if (isTipPending(36)) {
+                                                                setTip(36);
                                                             }
-                                                            areaY = 2;
+                                                            cardPhase = 2;
                                                         } else {
                                                             barMax++;
-                                                            areaY = 2;
-                                                            byte[] states = sceneData[1];
-                                                            int first = this.goalIndex;
-                                                            sceneData[1][hintTimer] = 7;
+                                                            cardPhase = 2;
+                                                            byte[] states = cards[1];
+                                                            int first = this.firstPick;
+                                                            cards[1][secondPick] = 7;
                                                             states[first] = 7;
-                                                            barValue--;
-                                                            if (barValue < 0) {
-                                                                barValue = 0;
+                                                            cardScore--;
+                                                            if (cardScore < 0) {
+                                                                cardScore = 0;
                                                             }
                                                         }
-                                                        setEffectName(formatTime(barValue * 1000));
+                                                        setEffectName(formatTime(cardScore * 1000));
                                                         // Both phases are reset so the next animation starts
                                                         // from 0, and both picks are freed.
-                                                        byte[] phases = sceneData[2];
-                                                        int first = this.goalIndex;
-                                                        sceneData[2][hintTimer] = 0;
+                                                        byte[] phases = cards[2];
+                                                        int first = this.firstPick;
+                                                        cards[2][secondPick] = 0;
                                                         phases[first] = 0;
-                                                        hintTimer = -1;
-                                                        this.goalIndex = -1;
+                                                        secondPick = -1;
+                                                        this.firstPick = -1;
                                                     }
                                                     break;
                                                 default:
@@ -7577,15 +7577,15 @@ Runnable
                                             next = 0;
                                             break;
                                         }
-                                        // In areaY 4 the clock keeps running until isIntro
-                                        // reports false. The score is then barValue times 1000,
+                                        // In cardPhase 4 the clock keeps running until isIntro
+                                        // reports false. The score is then cardScore times 1000,
                                         // the misses are kept and the state 87 is next.
                                         updateAnim(100);
                                         bandsDirty = true;
                                         if (!isIntro()) {
-                                            centerX = barValue * 1000;
+                                            centerX = cardScore * 1000;
                                             next = 87;
-                                            centerY = barMax;
+                                            cardMisses = barMax;
                                             saveProgress(-1);
                                             break;
                                         }
@@ -7707,7 +7707,7 @@ Runnable
                                         if (hasLanguageChoice()) {
                                             boolean ask;
                                             if (hasLanguageChoice()) {
-                                                ask = this.orderShown;
+                                                ask = this.askLanguage;
                                             } else {
                                                 ask = false;
                                             }
@@ -7759,7 +7759,7 @@ Runnable
                                     case 84:
                                         // A hint is requested only while hints remain, and play
                                         // resumes in the current play state.
-                                        killMe = queueTail > 0;
+                                        hintRequested = queueTail > 0;
                                         target = stepForward();
                                         break;
                                     case 88:
@@ -8045,7 +8045,7 @@ Runnable
                                     case 13:
                                         // The HUD height set here is used later by step 35, which
                                         // must come after this step.
-                                        flashTimer = 80;
+                                        boxMinWidth = 80;
                                         walkFrame = 2000;
                                         barImage = loadImage("/actionbt.png");
                                         missBlink = -1;
@@ -8085,13 +8085,13 @@ Runnable
                                                 setSlotValue(this.itemCount);
                                             }
                                             setSlotData(this.saveData);
-                                            hasFocus = layoutItems();
-                                            // Award 31 is unlocked when award 29 is already
-                                            // unlocked and a hint is possible at the start.
-                                            if (!isOptionChecked(29) && hasFocus && isOptionChecked(31)) {
-                                                highlightOption(31);
+                                            listOverflows = layoutItems();
+                                            // Tip 31 is set when tip 29 has been shown and the
+                                            // list overflows at the start.
+                                            if (!isTipPending(29) && listOverflows && isTipPending(31)) {
+                                                setTip(31);
                                             }
-                                            layoutText();
+                                            layoutTip();
                                             break;
                                         }
                                     case 16:
@@ -8179,7 +8179,7 @@ Runnable
                                             } finally {
                                                 stream.close();
                                             }
-                                            layoutText();
+                                            layoutTip();
                                             break;
                                         }
                                     case 23:
@@ -8192,7 +8192,7 @@ Runnable
                                             loadLevel(sceneFiles[customerX], false);
                                             setLevel(getHeaderHeight(), 128 - getHeaderHeight() - getFooterHeight());
                                             resetBoard();
-                                            setEffectName(formatTime(barValue * 1000));
+                                            setEffectName(formatTime(cardScore * 1000));
                                             break;
                                         }
                                     case 27:
@@ -8326,14 +8326,14 @@ Runnable
                                         // HUD margins follow from its size. A height of 80 gives a
                                         // top margin of 10, and a width of 48 gives a side margin
                                         // of 48 >> 5 = 1.
-                                        offsetX = 48;
-                                        offsetY = flashTimer;
-                                        draggedObject = activeObject;
-                                        highScore = offsetY >> 3;
-                                        totalScore = offsetX >> 5;
-                                        effectTimer = offsetY - highScore;
-                                        waveCount = offsetX - totalScore - getScrollUpHeight();
-                                        stateChanged = false;
+                                        tipBoxHeight = 48;
+                                        tipBoxWidth = boxMinWidth;
+                                        tipFont = activeObject;
+                                        highScore = tipBoxWidth >> 3;
+                                        totalScore = tipBoxHeight >> 5;
+                                        tipTextWidth = tipBoxWidth - highScore;
+                                        tipTextHeight = tipBoxHeight - totalScore - getScrollUpHeight();
+                                        tipOpen = false;
                                         break;
                                     case 36:
                                         {

@@ -18,7 +18,7 @@ public class CardRoundTest {
     static void waitIdle() throws Exception {
         MidletHost.waitFor("the cards judged", 8000, new MidletHost.Condition() {
             public boolean holds() throws Exception {
-                return Play.num("areaY") != 1 && Play.num("areaY") != 2 && Play.num("hintTimer") == -1;
+                return Play.num("cardPhase") != 1 && Play.num("cardPhase") != 2 && Play.num("secondPick") == -1;
             }
         });
         Thread.sleep(1500);
@@ -28,7 +28,7 @@ public class CardRoundTest {
     public void cardsTurnBackOrPairAndTheJokerBringsAPartner() throws Exception {
         Play.newGameToLevelList();
         Play.toCardRound();
-        byte[][] board = (byte[][]) Play.get("sceneData");
+        byte[][] board = (byte[][]) Play.get("cards");
         int joker = Play.cellsOf(12)[0];
 
         // two faces that differ: both turn back, one miss, the score does not fall below 0
@@ -44,7 +44,7 @@ public class CardRoundTest {
         Play.turn(b);
         waitIdle();
         assertEquals(1, Play.num("barMax"));
-        assertEquals(0, Play.num("barValue"));
+        assertEquals(0, Play.num("cardScore"));
         assertTrue(board[1][a] != 3 && board[1][b] != 3);
 
         // the joker and a card: the card's partner turns too, and the three are a pair
@@ -56,7 +56,7 @@ public class CardRoundTest {
         assertEquals(3, board[1][joker]);
         assertEquals(3, board[1][pair[0]]);
         assertEquals(3, board[1][pair[1]]);
-        assertEquals(10, Play.num("barValue"));
+        assertEquals(10, Play.num("cardScore"));
 
         // every other pair, then a card to keep
         for (int f = 0; f < 12; f++) {
@@ -67,11 +67,11 @@ public class CardRoundTest {
                 waitIdle();
             }
         }
-        assertEquals(3, Play.num("areaY"));
-        assertEquals(120, Play.num("barValue"));
+        assertEquals(3, Play.num("cardPhase"));
+        assertEquals(120, Play.num("cardScore"));
         Play.turn(0);
         Play.waitForState(97);
-        assertEquals(board[0][0], ((byte[]) Play.get("recordBytes"))[0]);
+        assertEquals(board[0][0], ((byte[]) Play.get("keptCards"))[0]);
         assertEquals(120000, Play.num("centerX"));
     }
 }

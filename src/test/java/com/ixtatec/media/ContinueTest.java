@@ -42,11 +42,11 @@ public class ContinueTest {
     /** Closes a tip the round shows once, if one is open. */
     static void closeTip() throws Exception {
         Thread.sleep(300);
-        if (canvasInt("orderTimer") != -1) {
+        if (canvasInt("tipIndex") != -1) {
             MidletHost.press(53);
             MidletHost.waitFor("the tip closed", 5000, new MidletHost.Condition() {
                 public boolean holds() throws Exception {
-                    return canvasInt("orderTimer") == -1;
+                    return canvasInt("tipIndex") == -1;
                 }
             });
         }

@@ -34,11 +34,11 @@ public class PauseMenuTest {
             MainMenuTest.go(-6, 13);
         }
         // a tip shown once over the round is closed with 5
-        for (int i = 0; i < 5 && StartPathTest.canvasBoolean("stateChanged"); i++) {
+        for (int i = 0; i < 5 && StartPathTest.canvasBoolean("tipOpen"); i++) {
             MidletHost.press(53);
             Thread.sleep(300);
         }
-        assertFalse(StartPathTest.canvasBoolean("stateChanged"));
+        assertFalse(StartPathTest.canvasBoolean("tipOpen"));
     }
 
     static void pause() throws Exception {

@@ -173,7 +173,7 @@ final class Play {
 
     /** Closes a tip panel the round has opened (5 closes it). */
     static void closeTip() throws Exception {
-        if (((Boolean) get("stateChanged")).booleanValue()) {
+        if (((Boolean) get("tipOpen")).booleanValue()) {
             key(53);
         }
     }
@@ -197,7 +197,7 @@ final class Play {
     /** Moves the card cursor to the cell with the arrow keys. */
     static void cardTo(int cell) throws Exception {
         for (int i = 0; i < 20; i++) {
-            int at = num("itemType");
+            int at = num("cardCursor");
             if (at == cell) {
                 Thread.sleep(300);
                 return;
@@ -212,7 +212,7 @@ final class Play {
 
     /** The cells of the board that hold the face. */
     static int[] cellsOf(int face) throws Exception {
-        byte[][] board = (byte[][]) get("sceneData");
+        byte[][] board = (byte[][]) get("cards");
         int[] cells = new int[2];
         int n = 0;
         for (int i = 0; i < 25 && n < 2; i++) {

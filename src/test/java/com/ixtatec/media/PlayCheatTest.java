@@ -138,12 +138,12 @@ public class PlayCheatTest {
         // 23 cards done: one pair ends the pairs and a card is picked to keep
         Play.type("#7778");
         int joker = Play.cellsOf(12)[0];
-        int[] pair = Play.cellsOf(((byte[][]) Play.get("sceneData"))[0][joker == 0 ? 1 : 0]);
+        int[] pair = Play.cellsOf(((byte[][]) Play.get("cards"))[0][joker == 0 ? 1 : 0]);
         Play.turn(pair[0]);
         Play.turn(pair[1]);
         MidletHost.waitFor("all pairs found", 8000, new MidletHost.Condition() {
             public boolean holds() throws Exception {
-                return Play.num("areaY") == 3;
+                return Play.num("cardPhase") == 3;
             }
         });
     }

@@ -56,7 +56,7 @@ public class SpotRoundTest {
         Play.waitForState(15);
         // #7778 counts 23 cards done: one more pair ends the round
         Play.type("#7778");
-        int[] pair = Play.cellsOf(((byte[][]) Play.get("sceneData"))[0][0] == 12 ? 1 : 0);
+        int[] pair = Play.cellsOf(((byte[][]) Play.get("cards"))[0][0] == 12 ? 1 : 0);
         Play.turn(pair[0]);
         Play.turn(pair[1]);
         Thread.sleep(4000);
