@@ -34,7 +34,7 @@ Runnable
     public static final int[] lightColors;
     public static final int[] darkColors;
     public static final int[] midColors;
-    public static final int levelCount;
+    public static final int soundCount;
     public static final int gridWidth;
     public static final int gridHeight;
     public static final int cellHeight;
@@ -67,8 +67,8 @@ Runnable
     public static Sprite selected;
     protected boolean hintRequested;
     protected boolean softKeysDirty;
-    protected int xTranslate;
-    protected int yTranslate;
+    protected int itemsFound;
+    protected int missedTaps;
     protected int currentPage;
     private boolean cursorMoving;
     private Vector commands;
@@ -79,20 +79,20 @@ Runnable
     private int[][] gridCells;
     private StringBuffer typedCode;
     private String[] keyLetters;
-    private char[] charBuffer;
+    private char[] countChars;
     private String[][] dialogPages;
     private Thread thread;
     private short[] tileIndices;
     private String[][] entryDetails;
-    private boolean needsRepaint;
+    private boolean centerItemView;
     private Sprite textFont;
-    private String[] optionLabels;
-    private char[][] wrappedLines;
+    private String[] itemNames;
+    private char[][] listLines;
     private int scrollOffset;
     private boolean soundOn;
     private boolean vibrationOn;
     private boolean gameOver;
-    private Image logoImage;
+    private Image hintImage;
     private int menuIndex;
     private boolean[] entryEnabled;
     private Image[] entryIcons;
@@ -104,22 +104,22 @@ Runnable
     private int moveStepX;
     private boolean hintActive;
     private boolean showFaces;
-    private Sprite heldObject;
+    private Sprite listFont;
     private int[] entryLineCounts;
     private int moveStepY;
     private byte[][] cards;
-    private Sprite hoverObject;
+    private Sprite countFont;
     private int jokerCard;
     private String pageLeftLabel;
     private long judgeStartTime;
     private int moveTick;
     private String playerName;
     private int cardCursorX;
-    private byte[] saveData;
+    private byte[] itemOrder;
     private int saveSlot;
     private String itemSceneFile;
-    private byte[] mapData;
-    private Sprite cursorObject;
+    private byte[] useCounts;
+    private Sprite itemTiles;
     private String itemNamesFile;
     private int secondPick;
     private String[] menuLines;
@@ -127,46 +127,46 @@ Runnable
     private String[] titleLines;
     private int firstPick;
     private int cardCursorY;
-    private Image cursorImage;
-    private int cursorX;
+    private Image hintArrowLeft;
+    private int quickMisses;
     private int selectionBottom;
-    private Image frameImage;
+    private Image starsImage;
     private int visibleRows;
-    private Image iconImage;
+    private Image hintArrowRight;
     private int areaHeight;
     private int lastMissX;
     private int entryCount;
     private int selectionTop;
     private boolean hintArrived;
-    private int bonusTimer;
-    private int comboCount;
+    private int streakTime;
+    private int lastListedItem;
     private boolean hasChoices;
     private int comboTimer;
     private int animFrame;
     private int animDelay;
-    private int animCount;
+    private int hintStartX;
     private int shakeTimer;
     private int fadeLevel;
-    private int fadeStep;
+    private int hitStreak;
     private int popupX;
     private int popupY;
     private int boxLeft;
-    private int popupHeight;
+    private int bestStreak;
     private int textX;
     private int textY;
     private int textWidth;
     private int lineHeight;
-    private int visibleLines;
-    private int firstLine;
+    private int listWidth;
+    private int countWidth;
     private int lineCount;
     private int pageIndex;
     private int pageCount;
     private int previousState;
     private int areaX;
-    private int menuItemHeight;
+    private int partScore;
     private int menuCount;
     private int barX;
-    private int barY;
+    private int totalSpots;
     private int cardTip;
     private int keptCardSlot;
     private int cardScore;
@@ -187,7 +187,7 @@ Runnable
     private int patience;
     private int maxCommandLength;
     private int pendingCommand;
-    private int tip;
+    private int hudHeight;
     private int servedCount;
     private int pageType;
     private int selectedWidth;
@@ -195,8 +195,8 @@ Runnable
     private int clockTime;
     private int clockSpeed;
     private int cardPhase;
-    private int itemX;
-    private int itemY;
+    private int lastSpotsFound;
+    private int hintOffsetX;
     private int cardCursor;
     private int cardTick;
     private int itemCount;
@@ -206,16 +206,16 @@ Runnable
     private int slotHeight;
     private int slotIndex;
     private int previousCard;
-    public int screenWidth;
-    public int[] soundIds;
+    public int retries;
+    public int[] layerTiles;
     public Sound[] sounds;
-    public Sprite[] objects;
-    public Sprite[] customers;
+    public Sprite[] layers;
+    public Sprite[] tiles;
     public int viewY;
     public int viewTop;
     public boolean tipOpen;
     public int screenHeight;
-    public int centerX;
+    public int timeBonus;
     public int cardMisses;
     public int tipBoxHeight;
     public int tipBoxWidth;
@@ -249,46 +249,46 @@ Runnable
     public int pointerY;
     public int viewX;
     public int remainderY;
-    byte[][] imageData;
-    byte[] buffer;
+    byte[][] spotMasks;
+    byte[] spotCols;
     String resourceName;
     Object keyLock;
     long splashUntil;
     Hashtable imageCache;
-    boolean[] keysDown;
+    boolean[] spotVisible;
     Image[] digitImages;
     Image[] buttonImages;
-    byte[][] frameData;
+    byte[][] levelItemOrders;
     Image shadowImage;
-    byte[] tileData;
+    byte[] spotRows;
     String spotFile;
     int[] entryIds;
     Hashtable textCache;
     boolean[] tipsPending;
     long pauseStartTime;
     int dialogX;
-    int dialogY;
-    int dialogWidth;
+    int gameHintsTaken;
+    int gameMissedTaps;
     int pageFlags;
     int selectedLine;
     int tapKey;
     int tapIndex;
-    int menuScroll;
+    int levelCount;
     int optionIndex;
-    int optionCount;
+    int levelSlot;
     int queueHead;
-    int queueTail;
-    int queueSize;
-    int waveIndex;
+    int hintsLeft;
+    int hintsTaken;
+    int partNumber;
     int tipTextHeight;
-    byte[] objectData;
+    byte[] spotFound;
     byte[][] animData;
     int[] typingKeys;
     long pageDeadline;
     Hashtable soundCache;
-    char[][] nameChars;
-    byte[][] layerData;
-    int[] layerOffsets;
+    char[][] noteLines;
+    byte[][] levelUseCounts;
+    int[] levelItemsLeft;
     Image panelImage;
     long charCommitTime;
     Sprite tipFont;
@@ -308,15 +308,15 @@ Runnable
     int[] fontOffsets;
     String[] activeKeyLetters;
     Image heartImage;
-    Sprite nextObject;
+    Sprite noteIcons;
     Image arrowImage;
-    Sprite focusObject;
+    Sprite checkSprite;
     String spotSceneFile;
     Image barImage;
     Image bubbleImage;
     String[] languageCodes;
-    boolean aboutShown;
-    int aboutScroll;
+    boolean centerSpotView;
+    int spotScore;
     Image titleImage;
     boolean titleShown;
     String[] sharedTexts;
@@ -325,7 +325,7 @@ Runnable
     String[] menuTexts;
     Image deleteKeyImage;
     boolean confirmShown;
-    int confirmIndex;
+    int spotsFound;
     Image crossImage;
     boolean saveNeeded;
     boolean loadDone;
@@ -342,16 +342,16 @@ Runnable
     int tipBase;
     boolean perfectDay;
     boolean choiceMade;
-    int walkFrame;
+    int noteTime;
     int walkTimer;
     int releasedKey;
     int missBlinkTick;
     int optionsBackState;
-    int dragStartX;
-    int dragStartY;
+    int noteIcon;
+    int scoreToInsert;
     int effectX;
     int languageIndex;
-    int effectFrame;
+    int spotStreak;
     int tipTextWidth;
     int effectType;
     int missBlink;
@@ -375,7 +375,7 @@ Runnable
         darkColors = new int[]{13024666};
         midColors = new int[]{15197386};
         lightColors = new int[]{16777191};
-        levelCount = 3;
+        soundCount = 3;
         String[] bgImages = {"/flowers.png", "/gifts.png", "/cakes.png"};
         defaultValue = "0";
         moveSteps = 4;
@@ -525,8 +525,8 @@ Runnable
     public GameCanvas(boolean flag, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5,
             boolean flag6, boolean flag7) {
         this(false, false, false, false, false, false, false);
-        queueSize = 0;
-        waveIndex = -1;
+        hintsTaken = 0;
+        partNumber = -1;
     }
 
     public final void setScrollOffset(int boxX, int boxY, int boxWidth, int boxHeight) {
@@ -599,24 +599,24 @@ Runnable
         previousCard = 0;
         showFaces = false;
         hintArrived = false;
-        logoImage = null;
+        hintImage = null;
         softKeysDirty = false;
-        needsRepaint = true;
+        centerItemView = true;
         repeatCount = 0;
-        bonusTimer = 0;
-        cursorX = 0;
-        fadeStep = 0;
+        streakTime = 0;
+        quickMisses = 0;
+        hitStreak = 0;
         clockTime = 0;
         lastMissX = -1;
-        tip = -1;
+        hudHeight = -1;
     }
 
     public final void clearCache2() {
-        objectData = null;
-        confirmIndex = 0;
-        effectFrame = 0;
-        aboutScroll = 0;
-        aboutShown = true;
+        spotFound = null;
+        spotsFound = 0;
+        spotStreak = 0;
+        spotScore = 0;
+        centerSpotView = true;
     }
 
     public GameCanvas() {
@@ -799,18 +799,18 @@ Runnable
     /** Clears every tile in the visible layers that matches a tile group referenced by data[from..to). */
     private void clearMatchingTiles(byte[] data, int from, int to) {
         boolean[] matches = new boolean[256];
-        int columns = cursorObject.cols;
+        int columns = itemTiles.cols;
         for (; from < to; from++) {
             byte group = data[from];
             for (int col = 0; col < columns; col++) {
-                matches[cursorObject.pixelAt(col, group)] = true;
+                matches[itemTiles.pixelAt(col, group)] = true;
             }
         }
         matches[0] = false;
-        int[] states = this.soundIds;
+        int[] states = this.layerTiles;
         for (int index = 0; index < states.length; index++) {
             if (states[index] == 0) {
-                Sprite layer = objects[index];
+                Sprite layer = layers[index];
                 int layerColumns = layer.cols;
                 int layerRows = layer.rows;
                 for (int row = 0; row != layerRows; row++) {
@@ -1107,7 +1107,7 @@ Runnable
      * itemMapFile, spotFile and customerY. saveProgress and saveOptions serialise those fields into
      * byte records "a" and "b", and loadSound fills sound slots from resources. wrapChars substitutes
      * $-placeholders and breaks text into width-limited lines. keyPressed collects typed key codes,
-     * while updateAnim drives the timed intro and a flashing refresh.
+     * while updateAnim drives the timed note and a flashing refresh.
      */
 
     /**
@@ -1119,59 +1119,59 @@ Runnable
         switch (areaX) {
             case 13:
                 // Failed attempt with items left (itemCount): count a retry and rewind levelIndex by
-                // optionCount + 1 rows, so the next call reads the row at the rewound index.
+                // levelSlot + 1 rows, so the next call reads the row at the rewound index.
                 if (itemCount != 0 && getPageCount() != 0) {
                     finishRound();
-                    screenWidth++;
+                    retries++;
                     saveSlot = 1;
-                    levelIndex = levelIndex - optionCount - 1;
+                    levelIndex = levelIndex - levelSlot - 1;
                     areaX = 18;
                     return 18;
                 }
                 finishRound();
                 // Same rewind as above, but no retry is counted and slotIndex records outcome 1.
                 if (itemCount == 0 && getPageCount() != 0) {
-                    levelIndex = levelIndex - optionCount - 1;
+                    levelIndex = levelIndex - levelSlot - 1;
                     slotIndex = 1;
                     areaX = 18;
                     return 18;
                 }
                 // Nothing pending: the stage is complete, and levelIndex skips forward by
-                // menuScroll - optionCount rows.
+                // levelCount - levelSlot rows.
                 if (getPageCount() == 0) {
                     clearOverlays();
-                    levelIndex += menuScroll - optionCount;
+                    levelIndex += levelCount - levelSlot;
                     slotIndex = 2;
                     popupShown = true;
                     // Score gains the time bonus and rewards, loses a penalty per retry,
                     // then is rounded down to whole thousands and never negative.
-                    menuItemHeight += getTimeLeft() + queueTail * 20000 - screenWidth * 60000;
+                    partScore += getTimeLeft() + hintsLeft * 20000 - retries * 60000;
                     int rounded;
-                    // Example: menuItemHeight 40000, getTimeLeft 7500, left 1, one retry gives 40000 +
+                    // Example: partScore 40000, getTimeLeft 7500, left 1, one retry gives 40000 +
                     // 7500 + 20000 - 60000 = 7500, which rounds to 7000; a negative sum becomes 0.
-                    if (menuItemHeight >= 0) {
-                        rounded = menuItemHeight / 1000 * 1000;
+                    if (partScore >= 0) {
+                        rounded = partScore / 1000 * 1000;
                     } else {
                         rounded = 0;
                     }
-                    menuItemHeight = rounded;
-                    dragStartY = menuItemHeight;
+                    partScore = rounded;
+                    scoreToInsert = partScore;
                     // Retries are reset only after they have been charged, so they cannot be
                     // counted twice.
-                    screenWidth = 0;
+                    retries = 0;
                     // Stored state 91 matches no case in either switch, so the next call reads the
                     // row at levelIndex without moving it.
                     areaX = 91;
                     return 59;
                 }
                 break;
-            // Kind-14 step end: its objectData flags are merged into textCache under the spotFile
+            // Kind-14 step end: its spotFound flags are merged into textCache under the spotFile
             // key.
             case 14:
                 {
                     levelIndex++;
                     slotIndex = 3;
-                    byte[] done = this.objectData;
+                    byte[] done = this.spotFound;
                     if (done != null) {
                         // Mark every set cell of this step in the overlay table.
                         Hashtable table = new Hashtable();
@@ -1189,18 +1189,18 @@ Runnable
                             }
                         }
                     }
-                    itemX = confirmIndex;
-                    barY += this.objectData.length;
-                    // Example: aboutScroll 3 and a getTimeLeft of -200 give centerX 3000, because a
+                    lastSpotsFound = spotsFound;
+                    totalSpots += this.spotFound.length;
+                    // Example: spotScore 3 and a getTimeLeft of -200 give timeBonus 3000, because a
                     // negative bonus is treated as 0.
-                    int base = aboutScroll * 1000;
+                    int base = spotScore * 1000;
                     int bonus;
                     if (getTimeLeft() >= 0) {
                         bonus = getTimeLeft();
                     } else {
                         bonus = 0;
                     }
-                    centerX = base + bonus;
+                    timeBonus = base + bonus;
                     refreshViewport();
                     areaX = 96;
                     return 96;
@@ -1216,7 +1216,7 @@ Runnable
             default:
                 break;
         }
-        // Follow-up states move levelIndex before the next row is read; 17 skips optionCount + 1
+        // Follow-up states move levelIndex before the next row is read; 17 skips levelSlot + 1
         // rows, unless no row was ever started.
         switch (areaX) {
             case 14:
@@ -1232,7 +1232,7 @@ Runnable
                     levelIndex++;
                     break;
                 }
-                levelIndex += optionCount + 1;
+                levelIndex += levelSlot + 1;
                 break;
             default:
                 break;
@@ -1268,33 +1268,33 @@ Runnable
                         if (isTipLevel(29, levelIndex) && isTipPending(29)) {
                             setTip(29);
                         }
-                        // missing is 0 only when optionCount names a slot holding overlay bytes; in
-                        // that case saveData and itemCount are restored from that slot,
-                        // otherwise clearCache runs.
+                        // missing is 0 only when levelSlot names a slot holding overlay bytes; in
+                        // that case itemOrder and itemCount are restored from that slot,
+                        // otherwise clearUseCounts runs.
                         int missing;
-                        if (optionCount != -1 && frameData[optionCount] != null) {
+                        if (levelSlot != -1 && levelItemOrders[levelSlot] != null) {
                             missing = 0;
                         } else {
                             missing = 1;
                         }
                         if (missing == 0) {
                             byte[] bytes;
-                            if (optionCount != -1) {
-                                bytes = frameData[optionCount];
+                            if (levelSlot != -1) {
+                                bytes = levelItemOrders[levelSlot];
                             } else {
                                 bytes = null;
                             }
-                            saveData = bytes;
+                            itemOrder = bytes;
                             int value;
-                            if (optionCount != -1) {
-                                value = layerOffsets[optionCount];
+                            if (levelSlot != -1) {
+                                value = levelItemsLeft[levelSlot];
                             } else {
                                 value = 0;
                             }
                             itemCount = value;
                             break;
                         }
-                        clearCache();
+                        clearUseCounts();
                         break;
                     }
                 // Kind-14 row layout: [kind, label index, track]; the label index selects from
@@ -1309,9 +1309,9 @@ Runnable
                         if (isTipLevel(32, levelIndex) && isTipPending(32)) {
                             setTip(32);
                         }
-                        // When hasItems is false (no spot flags kept), the clock is stopped and set to the
-                        // row's time in column 2, and the map is redrawn.
-                        if (!hasItems()) {
+                        // When hasSpotFlags is false (no spot flags kept), the clock is stopped and set to
+                        // the row's time in column 2, and the map is redrawn.
+                        if (!hasSpotFlags()) {
                             resetClock();
                             setTimerValue(levelConfig[levelIndex][2]);
                             refreshViewport();
@@ -1344,12 +1344,12 @@ Runnable
         }
         // Script finished: settle the end-of-game flags.
         rushMode = true;
-        // End-of-game flags: confirmShown when dialogY is 0, saveNeeded when dialogWidth is 0, and
-        // loadDone when soundCache's total size equals properties's byte total.
-        if (dialogY == 0) {
+        // End-of-game flags: confirmShown when gameHintsTaken is 0, saveNeeded when gameMissedTaps is
+        // 0, and loadDone when soundCache's total size equals properties's byte total.
+        if (gameHintsTaken == 0) {
             confirmShown = true;
         }
-        if (dialogWidth == 0) {
+        if (gameMissedTaps == 0) {
             saveNeeded = true;
         }
         if (totalByteSize(soundCache) == totalBytes(properties)) {
@@ -1383,60 +1383,60 @@ Runnable
                         dataStream.writeInt(this.areaX);
                         this.levelIndex = savedLevelIndex;
                         this.areaX = savedColCount;
-                        dataStream.writeInt(this.menuItemHeight);
-                        dataStream.writeInt(this.itemX);
-                        dataStream.writeInt(this.barY);
+                        dataStream.writeInt(this.partScore);
+                        dataStream.writeInt(this.lastSpotsFound);
+                        dataStream.writeInt(this.totalSpots);
                         dataStream.writeInt(this.screenHeight);
                         this.saveView(dataStream);
                         this.saveCursor(dataStream);
                         this.saveFlags(dataStream);
                         saveTimer(dataStream);
                         dataStream.writeBoolean(this.loading);
-                        dataStream.writeInt(this.menuScroll);
-                        dataStream.writeInt(this.waveIndex);
+                        dataStream.writeInt(this.levelCount);
+                        dataStream.writeInt(this.partNumber);
 
-                        // Per-card data goes out in separate blocks of menuScroll entries
+                        // Per-card data goes out in separate blocks of levelCount entries
                         // (overlays, cell data, counts, card values), so each array needs at least
-                        // menuScroll slots and a reader must use the same order.
-                        for (int n = 0; n < this.menuScroll; ++n) {
-                            writeBytes(dataStream, this.frameData[n]);
+                        // levelCount slots and a reader must use the same order.
+                        for (int n = 0; n < this.levelCount; ++n) {
+                            writeBytes(dataStream, this.levelItemOrders[n]);
                         }
 
-                        for (int n = 0; n < this.menuScroll; ++n) {
+                        for (int n = 0; n < this.levelCount; ++n) {
                             writeBytes(dataStream, this.animData[n]);
                         }
 
-                        for (int n = 0; n < this.menuScroll; ++n) {
-                            dataStream.writeInt(this.layerOffsets[n]);
+                        for (int n = 0; n < this.levelCount; ++n) {
+                            dataStream.writeInt(this.levelItemsLeft[n]);
                         }
 
-                        for (int n = 0; n < this.menuScroll; ++n) {
+                        for (int n = 0; n < this.levelCount; ++n) {
                             dataStream.writeInt(this.fontOffsets[n]);
                         }
 
-                        dataStream.writeInt(this.queueTail);
-                        dataStream.writeInt(this.xTranslate);
-                        dataStream.writeInt(this.yTranslate);
+                        dataStream.writeInt(this.hintsLeft);
+                        dataStream.writeInt(this.itemsFound);
+                        dataStream.writeInt(this.missedTaps);
                         dataStream.writeInt(this.queueHead);
 
-                        for (int n = 0; n < this.menuScroll; ++n) {
-                            writeBytes(dataStream, this.layerData[n]);
+                        for (int n = 0; n < this.levelCount; ++n) {
+                            writeBytes(dataStream, this.levelUseCounts[n]);
                         }
 
-                        dataStream.writeInt(this.centerX);
-                        dataStream.writeInt(this.screenWidth);
-                        writeBytes(dataStream, this.objectData);
-                        dataStream.writeInt(this.confirmIndex);
-                        dataStream.writeInt(this.effectFrame);
-                        dataStream.writeInt(this.aboutScroll);
-                        dataStream.writeBoolean(this.aboutShown);
+                        dataStream.writeInt(this.timeBonus);
+                        dataStream.writeInt(this.retries);
+                        writeBytes(dataStream, this.spotFound);
+                        dataStream.writeInt(this.spotsFound);
+                        dataStream.writeInt(this.spotStreak);
+                        dataStream.writeInt(this.spotScore);
+                        dataStream.writeBoolean(this.centerSpotView);
                         dataStream.writeInt(this.barX);
                         dataStream.writeBoolean(this.rushMode);
                         dataStream.writeBoolean(this.titleShown);
                         dataStream.writeBoolean(this.popupShown);
-                        dataStream.writeInt(this.dialogY);
+                        dataStream.writeInt(this.gameHintsTaken);
                         dataStream.writeBoolean(this.confirmShown);
-                        dataStream.writeInt(this.dialogWidth);
+                        dataStream.writeInt(this.gameMissedTaps);
                         dataStream.writeBoolean(this.saveNeeded);
                         // Hashtables are written in a fixed order (cache, overlays, chunks,
                         // flags), and loadDone is placed between chunks and flags.
@@ -1453,9 +1453,9 @@ Runnable
                         dataStream.writeInt(134);
                         dataStream.writeInt(this.levelIndex);
                         dataStream.writeInt(this.areaX);
-                        dataStream.writeInt(this.menuItemHeight);
-                        dataStream.writeInt(this.itemX);
-                        dataStream.writeInt(this.barY);
+                        dataStream.writeInt(this.partScore);
+                        dataStream.writeInt(this.lastSpotsFound);
+                        dataStream.writeInt(this.totalSpots);
                         dataStream.writeInt(this.screenHeight);
                         this.saveView(dataStream);
                         this.saveCursor(dataStream);
@@ -1472,7 +1472,7 @@ Runnable
                         }
 
                         dataStream.writeBoolean(this.loading);
-                        // menuScroll is the count of the two placeholder slots that follow.
+                        // levelCount is the count of the two placeholder slots that follow.
                         dataStream.writeInt(2);
                         dataStream.writeInt(0);
 
@@ -1883,40 +1883,40 @@ Runnable
     }
 
     /**
-     * During the intro, dirty rectangles are marked and walkFrame advances by 100 per call, so
-     * from 0 the intro ends after 20 calls; after that, a flashing state refreshes the view on
+     * During the note, dirty rectangles are marked and noteTime advances by 100 per call, so
+     * from 0 the note ends after 20 calls; after that, a flashing state refreshes the view on
      * alternate calls.
      */
     public final void updateAnim(int delta) {
-        if (this.isIntro()) {
+        if (this.isNoteShown()) {
             // From 1500 up to 1999 an extra box is marked, e.g. boxMinWidth 40 gives radius 20 + 1 +
             // 16 = 37, so a 74 by 50 box around (cx, cy).
-            if (1500 <= this.walkFrame && this.walkFrame < 2000) {
+            if (1500 <= this.noteTime && this.noteTime < 2000) {
                 int radius = (this.boxMinWidth >> 1) + 1 + 16;
                 int cx = 0 + (getMapWidth() >> 1);
-                int cy = this.computeSpeed();
+                int cy = this.getNoteY();
                 this.invalidateScreenRegion(cx - radius, cy - 25, cx + radius, cy + 25);
             }
 
             int step = this.boxMinWidth;
             int barW = 0;
-            // The bar is as wide as the first nameChars line in lastObject's font or as boxMinWidth,
-            // whichever is larger.
-            if (this.nameChars != null)
-                barW = this.lastObject.prefixWidth(this.nameChars[0], this.nameChars[0].length);
+            // The bar is as wide as the first noteLines line in lastObject's font or as
+            // boxMinWidth, whichever is larger.
+            if (this.noteLines != null)
+                barW = this.lastObject.prefixWidth(this.noteLines[0], this.noteLines[0].length);
             if (step > barW)
                 barW = step;
 
             int margin = this.getMarginSize();
             int cx = 0 + (getMapWidth() >> 1);
             int halfW = (barW >> 1) + 16;
-            int bot = this.computeSpeed() + 25;
+            int bot = this.getNoteY() + 25;
 
             // Two 16-pixel strips at the bar's left and right ends, each margin pixels tall above
             // bot.
             this.invalidateScreenRegion(cx - halfW, bot - margin, cx - halfW + 16, bot);
             this.invalidateScreenRegion(cx + (barW >> 1), bot - margin, cx + halfW, bot);
-            this.walkFrame += 100;
+            this.noteTime += 100;
             return;
         }
         if (this.isMissBlinking()) {
@@ -1973,11 +1973,11 @@ Runnable
     }
 
     /**
-     * The intro lasts until walkFrame reaches 2000, and updateAnim advances it by 100 per
+     * The note lasts until noteTime reaches 2000, and updateAnim advances it by 100 per
      * call.
      */
-    public final boolean isIntro() {
-        if (this.walkFrame >= 2000) {
+    public final boolean isNoteShown() {
+        if (this.noteTime >= 2000) {
             return false;
         }
         return true;
@@ -2062,24 +2062,24 @@ Runnable
         return 0;
     }
 
-    private int getCursorHeight() {
-        if (logoImage != null) {
-            return logoImage.getHeight();
+    private int getHintHeight() {
+        if (hintImage != null) {
+            return hintImage.getHeight();
         }
         // With no cursor image the cursor falls back to a quarter of a tile's height and a full
         // tile's width.
         return selected.cellHeight >> 2;
     }
 
-    private int getCursorWidth() {
-        if (logoImage != null) {
-            return logoImage.getWidth();
+    private int getHintWidth() {
+        if (hintImage != null) {
+            return hintImage.getWidth();
         }
         return selected.frameHeight;
     }
 
-    public final boolean hasItems() {
-        if (objectData == null) {
+    public final boolean hasSpotFlags() {
+        if (spotFound == null) {
             return false;
         }
         return true;
@@ -2339,16 +2339,16 @@ Runnable
         }
     }
 
-    private final void drawItems(Graphics graphics, int x, int y) {
-        int length = objectData.length;
+    private final void drawSpotChecks(Graphics graphics, int x, int y) {
+        int length = spotFound.length;
         for (int index = 0; index < length; index++) {
             // Type 0 marks an empty slot; other types select sprite frame type - 1.
-            if (objectData[index] != 0 && keysDown[index]) {
-                byte column = buffer[index];
-                byte row = tileData[index];
+            if (spotFound[index] != 0 && spotVisible[index]) {
+                byte column = spotCols[index];
+                byte row = spotRows[index];
                 int itemX = column * selected.frameHeight - viewX;
                 int itemY = row * selected.cellHeight + y - viewY;
-                focusObject.drawPiece(graphics, itemX, itemY, objectData[index] - 1, 0);
+                checkSprite.drawPiece(graphics, itemX, itemY, spotFound[index] - 1, 0);
             }
         }
     }
@@ -2415,16 +2415,16 @@ Runnable
 
     final void finishRound() {
         // A best hit streak (kept at each miss) or running streak of 3 or more earns the bonus.
-        if (Math.max(popupHeight, fadeStep) >= 3) {
+        if (Math.max(bestStreak, hitStreak) >= 3) {
             titleShown = true;
         }
         // The game's hints taken and missed taps, which the end-of-game awards want at 0.
-        dialogY += queueSize;
-        dialogWidth += yTranslate;
+        gameHintsTaken += hintsTaken;
+        gameMissedTaps += missedTaps;
         // The progress array is looked up by profile key and by the current map's pixel width.
         // Every index from slotIndex up to getUnlockCount is then marked reached with 1.
-        byte[] reached = bytesFor(imageCache, itemMapFile, cursorObject.rows);
-        byte[] indices = this.saveData;
+        byte[] reached = bytesFor(imageCache, itemMapFile, itemTiles.rows);
+        byte[] indices = this.itemOrder;
         int index = this.slotIndex;
         int count = getUnlockCount();
         for (; index < count; index++) {
@@ -2507,15 +2507,15 @@ Runnable
         graphics.fillRect(0, 0, 128, 128);
     }
 
-    protected final void drawPlayArea(Graphics graphics) {
+    protected final void drawCardRound(Graphics graphics) {
         graphics.setColor(8081007);
         // Fills only the band between the header and the footer.
         graphics.fillRect(0, getHeaderHeight(), 128, 128 - getHeaderHeight() - getFooterHeight());
-        // The clip is reset to the full 128-pixel square before and after drawPlayField, so no
+        // The clip is reset to the full 128-pixel square before and after drawCards, so no
         // clip set inside it carries over.
         graphics.setClip(0, 0, 128, 128);
         graphics.setClip(0, 0, 128, 128);
-        drawPlayField(graphics);
+        drawCards(graphics);
         graphics.setClip(0, 0, 128, 128);
     }
 
@@ -2705,7 +2705,7 @@ Runnable
     }
 
     public final int getUnlockCount() {
-        return Math.min(saveData.length, barMax);
+        return Math.min(itemOrder.length, barMax);
     }
 
     public final int getContentTop() {
@@ -2741,17 +2741,17 @@ Runnable
         }
     }
 
-    public final void setSlotValue(int value) {
+    public final void setLevelItemsLeft(int value) {
         // -1 means no slot is active, and the value is then dropped.
-        if (optionCount != -1) {
-            layerOffsets[optionCount] = value;
+        if (levelSlot != -1) {
+            levelItemsLeft[levelSlot] = value;
         }
     }
 
-    public final void setSlotData(byte[] data) {
-        if (optionCount != -1) {
-            frameData[optionCount] = null;
-            frameData[optionCount] = data;
+    public final void setLevelItemOrder(byte[] data) {
+        if (levelSlot != -1) {
+            levelItemOrders[levelSlot] = null;
+            levelItemOrders[levelSlot] = data;
         }
     }
 
@@ -2797,25 +2797,25 @@ Runnable
         fields[1] = buffer.append(fields[1]).append(character).toString();
     }
 
-    final int computeSpeed() {
+    final int getNoteY() {
         int overtime;
         // The first 1500 ms count as no overtime. After that the result grows with the square of
         // the overtime: 2000 ms on a 128-pixel screen adds 128 * 500 * 500 / 250000 = 128 to
         // viewTop plus half the screen.
-        if (1500 >= walkFrame) {
+        if (1500 >= noteTime) {
             overtime = 0;
         } else {
-            overtime = walkFrame - 1500;
+            overtime = noteTime - 1500;
         }
         return getMapHeight() * overtime * overtime / 250000 + (viewTop + (getMapHeight() >> 1));
     }
 
     public final int stepBack() {
-        // State 13 moves levelIndex back by optionCount + 1 and goes to 17, while states 14 and
+        // State 13 moves levelIndex back by levelSlot + 1 and goes to 17, while states 14 and
         // 15 move back one level and go to 95. The result 17 is not 14 or 15, so only one branch
         // applies per call.
         if (areaX == 13) {
-            levelIndex -= optionCount + 1;
+            levelIndex -= levelSlot + 1;
             areaX = 17;
         }
         if (areaX == 14 || areaX == 15) {
@@ -2924,7 +2924,7 @@ Runnable
 				// every later field.
 				stream.readInt();
 				int spriteCount = stream.readInt();
-				customers = new Sprite[spriteCount];
+				tiles = new Sprite[spriteCount];
 				int i = 0;
 
 				for (; i < spriteCount; ++i) {
@@ -2932,18 +2932,18 @@ Runnable
 					// Each sprite name gets a leading "/" before loading, so a stored name
 					// "btn.png" becomes "/btn.png".
 					path = new StringBuffer().append("/").append(path).toString();
-					customers[i] = Sprite.load(path);
+					tiles[i] = Sprite.load(path);
 				}
 
 				i = 0;
 				int fontCount = stream.readInt();
-				soundIds = new int[fontCount];
+				layerTiles = new int[fontCount];
 
 				for (; i < fontCount; ++i) {
-					soundIds[i] = stream.readInt();
+					layerTiles[i] = stream.readInt();
 				}
 
-				objects = new Sprite[fontCount];
+				layers = new Sprite[fontCount];
 				i = 0;
 
 				while (true) {
@@ -2953,7 +2953,7 @@ Runnable
 						return;
 					}
 
-					objects[i] = new Sprite(stream);
+					layers[i] = new Sprite(stream);
 					++i;
 				}
 			} finally {
@@ -3332,11 +3332,11 @@ Runnable
 	public final int getPageCount() {
 		int total = 0;
 
-		for (int i = 0; i < layerOffsets.length; ++i) {
-			total += layerOffsets[i];
+		for (int i = 0; i < levelItemsLeft.length; ++i) {
+			total += levelItemsLeft[i];
 		}
 
-		if (layerOffsets.length != 1) {
+		if (levelItemsLeft.length != 1) {
 			--total;
 		}
 
@@ -3718,26 +3718,26 @@ Runnable
 	}
 
 	/**
-	 * Fills saveData with consecutive values starting at cardPhase. For example, 10 rows, customerIndex
-	 * 8 and cardPhase 3 give {3,4,5,6,7} and itemCount 5. A negative size throws
+	 * Fills itemOrder with consecutive values starting at cardPhase. For example, 10 rows,
+	 * customerIndex 8 and cardPhase 3 give {3,4,5,6,7} and itemCount 5. A negative size throws
 	 * NegativeArraySizeException.
 	 */
 	public final void buildIndexList() {
 		int size = Math.min(
-				cursorObject.rows, customerIndex) - cardPhase;
-		saveData = new byte[size];
+				itemTiles.rows, customerIndex) - cardPhase;
+		itemOrder = new byte[size];
 
-		for (int i = 0; i < saveData.length; ++i) {
-			saveData[i] = (byte) (i + cardPhase);
+		for (int i = 0; i < itemOrder.length; ++i) {
+			itemOrder[i] = (byte) (i + cardPhase);
 		}
 
-		itemCount = saveData.length;
+		itemCount = itemOrder.length;
 	}
 
-	public final void clearCache() {
-		// Only the first menuScroll slots are cleared; any later slots keep their data.
-		for (int i = 0; i < menuScroll; ++i) {
-			layerData[i] = null;
+	public final void clearUseCounts() {
+		// Only the first levelCount slots are cleared; any later slots keep their data.
+		for (int i = 0; i < levelCount; ++i) {
+			levelUseCounts[i] = null;
 		}
 
 	}
@@ -3755,21 +3755,21 @@ Runnable
 		loading = true;
 		int i = 0;
 
-		for (; i < frameData.length; ++i) {
-			frameData[i] = null;
+		for (; i < levelItemOrders.length; ++i) {
+			levelItemOrders[i] = null;
 		}
 
 		// Setting every count to -1 makes getPageCount return 0 until real counts are stored.
-		for (i = 0; i < layerOffsets.length; ++i) {
-			layerOffsets[i] = -1;
+		for (i = 0; i < levelItemsLeft.length; ++i) {
+			levelItemsLeft[i] = -1;
 		}
 
-		optionCount = -1;
+		levelSlot = -1;
 		hintRequested = false;
-		queueTail = 0;
-		queueSize = 0;
-		yTranslate = 0;
-		waveIndex = 0;
+		hintsLeft = 0;
+		hintsTaken = 0;
+		missedTaps = 0;
+		partNumber = 0;
 	}
 
 	/**
@@ -3801,28 +3801,28 @@ Runnable
 			}
 		}
 
-		nextObject = null;
-		nameChars = null;
-		walkFrame = 2000;
+		noteIcons = null;
+		noteLines = null;
+		noteTime = 2000;
 		tipFont = null;
-		heldObject = null;
-		cursorObject = null;
-		optionLabels = null;
+		listFont = null;
+		itemTiles = null;
+		itemNames = null;
 		pointerStyle = 0;
-		logoImage = null;
-		iconImage = null;
-		cursorImage = null;
-		buffer = null;
-		tileData = null;
-		imageData = null;
-		focusObject = null;
+		hintImage = null;
+		hintArrowRight = null;
+		hintArrowLeft = null;
+		spotCols = null;
+		spotRows = null;
+		spotMasks = null;
+		checkSprite = null;
 		pointerStyle = 0;
 		heartImage = null;
 		pointerStyle = 0;
-		customers = null;
-		objects = null;
+		tiles = null;
+		layers = null;
 		selected = null;
-		soundIds = null;
+		layerTiles = null;
 		menuTexts = null;
 		selectedIndex = -1;
 		tileIndices = null;
@@ -4018,34 +4018,34 @@ Runnable
 
     /**
      * Fills itemCount distinct cells with entry numbers offset by cardPhase, favouring the entries
-     * used least so far. mapData holds each entry's use count and is cached per optionCount. Each
+     * used least so far. useCounts holds each entry's use count and is cached per levelSlot. Each
      * count is raised when its entry is picked.
      */
     public final void distributeCells(){
         Random rand = new Random(System.currentTimeMillis());
         //Set cell values to -1 to mean empty
         for(int p = 0; p< itemCount; p++){
-            saveData[p] = -1;
+            itemOrder[p] = -1;
         }
         itemCount=getUnlockCount();
-        mapData=layerData[optionCount];
+        useCounts=levelUseCounts[levelSlot];
         boolean allTheSame = true;
-        // With no cached counts every entry starts at 0, sized to saveData.
-        if(mapData==null){
-            mapData=new byte[saveData.length];
-            for(int p = 0; p< mapData.length; p++){
-                mapData[p] = 0;
+        // With no cached counts every entry starts at 0, sized to itemOrder.
+        if(useCounts==null){
+            useCounts=new byte[itemOrder.length];
+            for(int p = 0; p< useCounts.length; p++){
+                useCounts[p] = 0;
             }
         }
-        int max = mapData[0];
-        int[] array2=new int[mapData.length];
+        int max = useCounts[0];
+        int[] array2=new int[useCounts.length];
 
-        for(int runner = 0; runner< mapData.length; runner++){
-            if (max != mapData[runner]) {
+        for(int runner = 0; runner< useCounts.length; runner++){
+            if (max != useCounts[runner]) {
                 allTheSame = false;
             }
-            if (max < mapData[runner]) {
-                max = mapData[runner];
+            if (max < useCounts[runner]) {
+                max = useCounts[runner];
             }
         }
 
@@ -4056,8 +4056,8 @@ Runnable
         }
         // weight of each entry: how far it lags behind the most used one
         int sum=0,arraylen=0;
-        for(int runner = 0; runner< mapData.length; runner++){
-            array2[runner]=max-mapData[runner];
+        for(int runner = 0; runner< useCounts.length; runner++){
+            array2[runner]=max-useCounts[runner];
             sum+=array2[runner];
             if (array2[runner] != 0) {
                 arraylen++;
@@ -4069,14 +4069,14 @@ Runnable
         // cells left over. Example: weights {0,2,1} with 3 cells place entries 1 and 2, then the
         // weights become {1,3,2} with sum 6.
         if(arraylen<=itemCount){
-            for(int runner=0;runner<mapData.length;runner++){
+            for(int runner=0;runner<useCounts.length;runner++){
                 if(array2[runner] != 0){
-                    saveData[incastay]=(byte)(cardPhase+runner);
-                    mapData[runner]++;
+                    itemOrder[incastay]=(byte)(cardPhase+runner);
+                    useCounts[runner]++;
                     incastay++;
                 }
             }
-            for(int runner = 0; runner< mapData.length; runner++){
+            for(int runner = 0; runner< useCounts.length; runner++){
                 array2[runner]++;
                 sum+=array2[runner];
             }
@@ -4099,7 +4099,7 @@ Runnable
                 // Walks the running total of weights until it reaches the drawn number, so entries
                 // with weight 0 are never chosen. The walk stops at the last entry at most.
                 while(prevTot<randNum1){
-                    if (runner==mapData.length-1){
+                    if (runner==useCounts.length-1){
                         break;
                     }
                     runner++;
@@ -4109,21 +4109,21 @@ Runnable
                 // must not exceed the number of entries with nonzero weight, or no distinct pick
                 // remains.
                 for(randNum2 = 0; randNum2< itemCount; randNum2++){
-                    if(saveData[randNum2]==runner+cardPhase){
+                    if(itemOrder[randNum2]==runner+cardPhase){
                         loop2=true;
                     }
                 }
             }
-            saveData[incastay]=(byte)(cardPhase+runner);
-            mapData[runner]++;
+            itemOrder[incastay]=(byte)(cardPhase+runner);
+            useCounts[runner]++;
             incastay++;
         }
-        byte[] sceneDataCopy=mapData;
+        byte[] sceneDataCopy=useCounts;
         // When the counts came from the cache they were raised in place. Storing them back matters
-        // when a fresh array was made above, and is skipped when optionCount is -1.
-        if(optionCount!=-1){
-            layerData[optionCount]=null;
-            layerData[optionCount]=sceneDataCopy;
+        // when a fresh array was made above, and is skipped when levelSlot is -1.
+        if(levelSlot!=-1){
+            levelUseCounts[levelSlot]=null;
+            levelUseCounts[levelSlot]=sceneDataCopy;
         }
     }
 
@@ -4153,7 +4153,7 @@ Runnable
         selected = null;
         System.gc();
         this.viewTop = i1;
-        selected = new Sprite(this.customers, this.objects, this.soundIds, i2);
+        selected = new Sprite(this.tiles, this.layers, this.layerTiles, i2);
     }
 
     /**
@@ -4167,37 +4167,37 @@ Runnable
     /**
      * Joins the names of the chosen cells with ", " and wraps the text after each name is added. A
      * separator text follows every name but the last. The last layout that fits in two rows is
-     * kept in wrappedLines, with the index of its final name in comboCount. Returns true if any step
-     * ran past two rows.
+     * kept in listLines, with the index of its final name in lastListedItem. Returns true if any
+     * step ran past two rows.
      */
     public boolean layoutItems(){
         String separator = sharedTexts[26];
         StringBuffer description_item_string = new StringBuffer();
         char desc_char_array_temp_element[][];
-        comboCount =0;
+        lastListedItem =0;
         boolean tooLong = false;
         for (int i=0;i< itemCount;i++) {
             if (i!=0)
                 description_item_string.append(", ");
-            // saveData holds entry numbers already offset by cardPhase, so optionLabels is indexed
+            // itemOrder holds entry numbers already offset by cardPhase, so itemNames is indexed
             // by those offset values.
-            description_item_string.append(optionLabels[saveData[i]]);
+            description_item_string.append(itemNames[itemOrder[i]]);
             String str = i != itemCount - 1 ? separator : "";
-            desc_char_array_temp_element = wrapChars(heldObject, (description_item_string.toString() + str).toCharArray(), visibleLines, null);
+            desc_char_array_temp_element = wrapChars(listFont, (description_item_string.toString() + str).toCharArray(), listWidth, null);
             // keep the last layout that still fits in two lines
             if (desc_char_array_temp_element.length>2) {
                 tooLong = true;
             } else {
-                wrappedLines = desc_char_array_temp_element;
-                comboCount = i;
+                listLines = desc_char_array_temp_element;
+                lastListedItem = i;
             }
-            charBuffer = Integer.toString(getPageCount()).toCharArray();
+            countChars = Integer.toString(getPageCount()).toCharArray();
         }
-        // With no cells, an empty layout is still made so that wrappedLines and buffer are never left
-        // from an earlier call.
+        // With no cells, an empty layout is still made so that listLines and countChars are never
+        // left from an earlier call.
         if (itemCount==0) {
-            wrappedLines = wrapChars(heldObject, "".toCharArray(), visibleLines, null);
-            charBuffer = Integer.toString(getPageCount()).toCharArray();
+            listLines = wrapChars(listFont, "".toCharArray(), listWidth, null);
+            countChars = Integer.toString(getPageCount()).toCharArray();
         }
         headerDirty=true;
         return tooLong;
@@ -4243,7 +4243,7 @@ Runnable
     public final String[] getInfoLines(int index){
         // Builds three labelled lines: counts[index], getTimeLeft() formatted as time, and the
         // page count.
-        return new String[] { String.valueOf(menuTexts[37]) + " " + Integer.toString(this.layerOffsets[index]), String.valueOf(menuTexts[38]) + " " + formatTime(getTimeLeft()), String.valueOf(menuTexts[39]) + " " + Integer.toString(this.getPageCount()) };
+        return new String[] { String.valueOf(menuTexts[37]) + " " + Integer.toString(this.levelItemsLeft[index]), String.valueOf(menuTexts[38]) + " " + formatTime(getTimeLeft()), String.valueOf(menuTexts[39]) + " " + Integer.toString(this.getPageCount()) };
     }
 
     public final void paintClipped(Graphics graphics){
@@ -4500,7 +4500,7 @@ Runnable
         tipBoxHeight = 0;
         resetClock();
         clearCache2();
-        xTranslate = 0;
+        itemsFound = 0;
         resetMenus();
         keptCards = null;
         // keptCards was set to null just above, so three fresh -1 entries, meaning empty, are
@@ -4519,11 +4519,11 @@ Runnable
         }
         tipIndex = -1;
         arrowFrame = -1;
-        menuScroll = 0;
+        levelCount = 0;
         optionIndex = 0;
         soundCache = new Hashtable<>();
         barX = 0;
-        screenWidth = 0;
+        retries = 0;
     }
 
     /**
@@ -4811,8 +4811,8 @@ Runnable
                 if (this.stepForward() == 13) {
                     // The item for the left count is added only when left is positive, and the
                     // count is added to its label.
-                    if (this.queueTail > 0) {
-                        this.addEntry(new StringBuffer().append(this.sharedTexts[22]).append(" ").append(this.queueTail).toString(), (String[]) null, 84);
+                    if (this.hintsLeft > 0) {
+                        this.addEntry(new StringBuffer().append(this.sharedTexts[22]).append(" ").append(this.hintsLeft).toString(), (String[]) null, 84);
                     }
                 }
                 if (this.stepForward() == 13) {
@@ -4831,12 +4831,12 @@ Runnable
             case 17:
                 // Level-list page. Levels that have a nonzero count get the selectable id c + 89.
                 // Levels with a zero count get id 0, a checkbox mark, and b1 = false.
-                this.setPage(new StringBuffer().append(this.menuTexts[33]).append(" ").append(this.waveIndex).toString(), this.sharedTexts[14], this.sharedTexts[11], 3, 16, 7, true);
+                this.setPage(new StringBuffer().append(this.menuTexts[33]).append(" ").append(this.partNumber).toString(), this.sharedTexts[14], this.sharedTexts[11], 3, 16, 7, true);
                 // A nonzero count for level 0 lists the levels in ascending order. Otherwise the
                 // same items are added in descending order, starting from getLevelLength() - 1.
-                if (this.layerOffsets[0] != 0) {
+                if (this.levelItemsLeft[0] != 0) {
                     for (int c = 0; c < this.getLevelLength(); c++) {
-                        boolean b1 = this.layerOffsets[c] != 0;
+                        boolean b1 = this.levelItemsLeft[c] != 0;
                         String[] details = this.getInfoLines(c);
                         String label = this.getMessageAt(c);
                         this.addFlaggedOption(label, details, b1, b1 ? c + 89 : 0, this.buttonImages[c], !b1 ? this.bubbleImage : null);
@@ -4844,7 +4844,7 @@ Runnable
                 } else {
                     int c = this.getLevelLength() - 1;
                     while (c >= 0) {
-                        boolean b1 = this.layerOffsets[c] != 0;
+                        boolean b1 = this.levelItemsLeft[c] != 0;
                         String[] details = this.getInfoLines(c);
                         String label = this.getMessageAt(c);
                         Image image = this.buttonImages[c];
@@ -4996,13 +4996,13 @@ Runnable
 
                 this.setPage(header, this.sharedTexts[14], this.sharedTexts[11], 3, 16, 7, true);
 
-                // A next row of type 14 gets two detail lines: column 3 minus confirmIndex, and a
-                // time. The time comes from column 2, or from getTimeLeft() when hasItems() is
+                // A next row of type 14 gets two detail lines: column 3 minus spotsFound, and a
+                // time. The time comes from column 2, or from getTimeLeft() when hasSpotFlags() is
                 // true.
                 if (levelConfig[this.levelIndex + 1][0] == 14) {
                     v2 = new String[2];
-                    v2[0] = new StringBuffer().append(this.menuTexts[40]).append(" ").append(levelConfig[this.levelIndex + 1][3] - this.confirmIndex).toString();
-                    if (!this.hasItems()) {
+                    v2[0] = new StringBuffer().append(this.menuTexts[40]).append(" ").append(levelConfig[this.levelIndex + 1][3] - this.spotsFound).toString();
+                    if (!this.hasSpotFlags()) {
                         v2[1] = new StringBuffer().append(this.menuTexts[38]).append(" ").append(formatTime(levelConfig[this.levelIndex + 1][2])).toString();
                     } else {
                         v2[1] = new StringBuffer().append(this.menuTexts[38]).append(" ").append(formatTime(getTimeLeft())).toString();
@@ -5110,23 +5110,23 @@ Runnable
                         v[0] = new StringBuffer().append(this.menuTexts[51]).append(" ").append(this.getRemainingScore()).toString();
                         v[1] = new StringBuffer().append(this.menuTexts[38]).append(" ").append(formatTime(getTimeLeft())).toString();
                         // Shows the left count against a fixed 20, for example "<label> 7 X 20".
-                        v[2] = new StringBuffer().append(this.menuTexts[50]).append(" ").append(this.queueTail).append(" X ").append(20).toString();
-                        v[3] = new StringBuffer().append(this.menuTexts[55]).append(" ").append(formatTime(this.menuItemHeight)).toString();
+                        v[2] = new StringBuffer().append(this.menuTexts[50]).append(" ").append(this.hintsLeft).append(" X ").append(20).toString();
+                        v[3] = new StringBuffer().append(this.menuTexts[55]).append(" ").append(formatTime(this.partScore)).toString();
                         if (b) {
                             v[4] = this.menuTexts[92];
                         }
                         break;
                     case 3:
-                        // The third line, with the time from centerX, is left out on the last
+                        // The third line, with the time from timeBonus, is left out on the last
                         // level, so the array has two entries there.
                         v = new String[this.isLastLevel() ? 2 : 3];
-                        v[0] = new StringBuffer().append(this.menuTexts[52]).append(" ").append(this.itemX).toString();
+                        v[0] = new StringBuffer().append(this.menuTexts[52]).append(" ").append(this.lastSpotsFound).toString();
                         // This reads the previous levelConfig row, so levelIndex must be at least
-                        // 1. For example, a column-3 value of 50 with a itemX of 12 shows
+                        // 1. For example, a column-3 value of 50 with a lastSpotsFound of 12 shows
                         // 38.
-                        v[1] = new StringBuffer().append(this.menuTexts[53]).append(" ").append(levelConfig[this.levelIndex - 1][3] - this.itemX).toString();
+                        v[1] = new StringBuffer().append(this.menuTexts[53]).append(" ").append(levelConfig[this.levelIndex - 1][3] - this.lastSpotsFound).toString();
                         if (!this.isLastLevel()) {
-                            v[2] = new StringBuffer().append(this.menuTexts[54]).append(" ").append(formatTime(this.centerX)).toString();
+                            v[2] = new StringBuffer().append(this.menuTexts[54]).append(" ").append(formatTime(this.timeBonus)).toString();
                         }
                         break;
                     case 4:
@@ -5136,7 +5136,7 @@ Runnable
                         v[0] = new StringBuffer().append(this.menuTexts[52]).append(" ").append(12).toString();
                         v[1] = new StringBuffer().append(this.menuTexts[53]).append(" ").append(this.cardMisses).toString();
                         if (!this.isLastLevel()) {
-                            v[2] = new StringBuffer().append(this.menuTexts[54]).append(" ").append(formatTime(this.centerX)).toString();
+                            v[2] = new StringBuffer().append(this.menuTexts[54]).append(" ").append(formatTime(this.timeBonus)).toString();
                         }
                         break;
                     default:
@@ -5216,7 +5216,7 @@ Runnable
                         font.drawString(g, this.resourceName, 64, n + (this.getSoftKeyBarHeight() >> 1) - (font.getFontHeight() >> 1) + 1, 17);
                         // left gives the number of upward arrows drawn beside the name: 1 draws
                         // one, 2 or more draws two.
-                        if (this.queueTail > 0) {
+                        if (this.hintsLeft > 0) {
                             // Arrow length is three quarters of the footer height. With footer 16
                             // this gives n2 = 12, top n3 = 116, bottom n4 = 124 and head size n5 =
                             // 3.
@@ -5228,7 +5228,7 @@ Runnable
                             g.drawLine(80, n3, 80, n4);
                             g.drawLine(80, n3, 80 + n5, n3 + n5);
                             g.drawLine(80, n3, 80 - n5, n3 + n5);
-                            if (this.queueTail > 1) {
+                            if (this.hintsLeft > 1) {
                                 // The second arrow sits three head widths to the right, at x = 80
                                 // + 3 * n5, for example 89 when n5 is 3.
                                 int n6 = 80 + ((n5 << 1) + n5);
@@ -5367,7 +5367,7 @@ Runnable
                             break;
                         }
                         case 13: {
-                            drawFrame(g);
+                            drawItemRound(g);
                             // drawTipBox is layered on top of the world renderer only when
                             // tipOpen is true; the same rule holds for states 14 and 15.
                             if (tipOpen) {
@@ -5376,14 +5376,14 @@ Runnable
                             break;
                         }
                         case 14: {
-                            drawCards(g);
+                            drawSpotRound(g);
                             if (tipOpen) {
                                 drawTipBox(g);
                             }
                             break;
                         }
                         case 15: {
-                            drawPlayArea(g);
+                            drawCardRound(g);
                             if (tipOpen) {
                                 drawTipBox(g);
                             }
@@ -5393,7 +5393,7 @@ Runnable
                         case 12: {
                             // Rebuild step. It runs only while dialogDirty is set: it refreshes the
                             // viewport and requests the transition overlay. Setting headerDirty
-                            // makes drawFrame repaint its header panels. The result of
+                            // makes drawItemRound repaint its header panels. The result of
                             // stepForward then chooses the world renderer, and the dialog is
                             // drawn over it.
                             if (dialogDirty) {
@@ -5402,15 +5402,15 @@ Runnable
                                 headerDirty = true;
                                 switch (stepForward()) {
                                     case 13: {
-                                        drawFrame(g);
+                                        drawItemRound(g);
                                         break;
                                     }
                                     case 14: {
-                                        drawCards(g);
+                                        drawSpotRound(g);
                                         break;
                                     }
                                     case 15: {
-                                        drawPlayArea(g);
+                                        drawCardRound(g);
                                         break;
                                     }
                                     default:
@@ -5713,17 +5713,17 @@ Runnable
     }
 
     /**
-     * Draws the map screen. It redraws the header panels when headerDirty is set, then draws
+     * Draws the hidden-item round's map screen. It redraws the header panels when headerDirty is set, then draws
      * sprites, map, animated strip, cursor, overlay and an optional text panel. Finally it
      * restores the caller's clip, resets the dirty list and runs drawTransition.
      */
-    protected final void drawFrame(Graphics g) {
+    protected final void drawItemRound(Graphics g) {
         int n = g.getClipX();
         int n2 = g.getClipY();
         int n3 = g.getClipWidth();
         int n4 = g.getClipHeight();
-        // The header panels draw only inside the top tip rows.
-        g.setClip(0, 0, 128, this.tip);
+        // The header panels draw only inside the top hudHeight rows.
+        g.setClip(0, 0, 128, this.hudHeight);
         if (this.headerDirty) {
             int n5;
             // Each darkColors color is a rectangle inset one more pixel, giving a bevelled frame;
@@ -5731,27 +5731,27 @@ Runnable
             // way.
             for (n5 = 0; n5 < darkColors.length; ++n5) {
                 g.setColor(darkColors[n5]);
-                g.fillRect(n5, n5, 128 - (n5 << 1), this.tip - (n5 << 1));
+                g.fillRect(n5, n5, 128 - (n5 << 1), this.hudHeight - (n5 << 1));
             }
             for (n5 = 0; n5 < midColors.length; ++n5) {
                 g.setColor(midColors[n5]);
-                g.fillRect(darkColors.length + n5, darkColors.length + n5, this.firstLine + (midColors.length - 1 << 1) - (n5 << 1), this.tip - (darkColors.length << 1) - (n5 << 1));
+                g.fillRect(darkColors.length + n5, darkColors.length + n5, this.countWidth + (midColors.length - 1 << 1) - (n5 << 1), this.hudHeight - (darkColors.length << 1) - (n5 << 1));
             }
             for (n5 = 0; n5 < lightColors.length; ++n5) {
                 g.setColor(lightColors[n5]);
-                g.fillRect(darkColors.length + this.firstLine + (midColors.length - 1 << 1) + 1 + n5, darkColors.length + n5, this.visibleLines + 4 + (lightColors.length - 1 - n5 << 1), this.tip - (darkColors.length << 1) - (n5 << 1));
+                g.fillRect(darkColors.length + this.countWidth + (midColors.length - 1 << 1) + 1 + n5, darkColors.length + n5, this.listWidth + 4 + (lightColors.length - 1 - n5 << 1), this.hudHeight - (darkColors.length << 1) - (n5 << 1));
             }
-            // Centers buffer horizontally and vertically in the left panel of width firstLine.
-            this.hoverObject.drawChars(g, this.charBuffer, 0, this.charBuffer.length, darkColors.length + (midColors.length - 1) + (this.firstLine >> 1), (this.tip >> 1) - (this.hoverObject.getFontHeight() >> 1), 17);
-            // Rows 0 and 1 of wrappedLines go into the right panel, just past the lightColors bevel.
-            this.drawTextLines(g, this.heldObject, this.wrappedLines, 0, 2, darkColors.length + this.firstLine + (midColors.length - 1 << 1) + lightColors.length + 2, darkColors.length + (lightColors.length - 1) + 1, 20);
+            // Centers countChars horizontally and vertically in the left panel of width countWidth.
+            this.countFont.drawChars(g, this.countChars, 0, this.countChars.length, darkColors.length + (midColors.length - 1) + (this.countWidth >> 1), (this.hudHeight >> 1) - (this.countFont.getFontHeight() >> 1), 17);
+            // Rows 0 and 1 of listLines go into the right panel, just past the lightColors bevel.
+            this.drawTextLines(g, this.listFont, this.listLines, 0, 2, darkColors.length + this.countWidth + (midColors.length - 1 << 1) + lightColors.length + 2, darkColors.length + (lightColors.length - 1) + 1, 20);
             this.headerDirty = false;
         }
         this.paintClipped(g);
         this.drawMap(g);
-        if (this.logoImage != null) {
+        if (this.hintImage != null) {
             // draw one animation frame of the strip, clipped to a single frame
-            Image image = this.logoImage;
+            Image image = this.hintImage;
             // The strip holds frames side by side. Shifting the image left by customerY *
             // customerState puts the wanted frame inside the clip: frame 2 of width 16 is shifted 32
             // pixels.
@@ -5759,7 +5759,7 @@ Runnable
             int x = this.pressedKey - this.viewX;
             int y = this.dayCount - this.viewY + this.viewTop;
             int width = this.customerState;
-            int height = this.logoImage.getHeight();
+            int height = this.hintImage.getHeight();
             int clipX1 = g.getClipX();
             int clipY1 = g.getClipY();
             int clipWidth1 = g.getClipWidth();
@@ -5781,23 +5781,23 @@ Runnable
             this.drawCursor(g, false, 0);
         }
         this.paintLayer(g);
-        if (this.isIntro()) {
+        if (this.isNoteShown()) {
             int n7 = 0;
             // The panel is centered horizontally at half of getMapWidth, with its width taken
             // from the first chunk line plus 16.
             int n8 = 0 + (getMapWidth() >> 1);
-            int n6 = this.computeSpeed();
-            if (this.nameChars != null) {
+            int n6 = this.getNoteY();
+            if (this.noteLines != null) {
                 Sprite font = this.lastObject;
-                n7 = font.prefixWidth(this.nameChars[0], this.nameChars[0].length);
+                n7 = font.prefixWidth(this.noteLines[0], this.noteLines[0].length);
                 font.getFontHeight();
             }
             this.drawBoxBackground(g, n8, n6, n7 + 16);
             this.getContentTop();
-            if (this.nextObject != null) {
-                Sprite sprite = this.nextObject;
+            if (this.noteIcons != null) {
+                Sprite sprite = this.noteIcons;
                 int top = n6 - (this.getMarginSize() >> 1);
-                int frame = this.dragStartX;
+                int frame = this.noteIcon;
                 int clipX1 = g.getClipX();
                 int clipY1 = g.getClipY();
                 int clipWidth1 = g.getClipWidth();
@@ -5820,8 +5820,8 @@ Runnable
                     g.setClip(clipX1, clipY1, clipWidth1, clipHeight1);
                 }
             }
-            if (this.nameChars != null) {
-                this.drawTextLines(g, this.lastObject, this.nameChars, 0, this.nameChars.length, n8, n6 + this.getContentTop(), 1);
+            if (this.noteLines != null) {
+                this.drawTextLines(g, this.lastObject, this.noteLines, 0, this.noteLines.length, n8, n6 + this.getContentTop(), 1);
             }
         }
         // Restores the caller's clip before the transition overlay, which draws outside the header
@@ -5833,20 +5833,21 @@ Runnable
     }
 
     /**
-     * Draws the card board. A first pass marks each card visible when its cell is on screen and
-     * overlaps one of selected's dirty rectangles. The board layers are drawn next, then only the
-     * visible cards' pieces, then the top tiles, cursor and borders.
+     * Draws the spot round's two pictures. A first pass marks each spot visible when its cell is on
+     * screen and overlaps one of selected's dirty rectangles. The lower picture is drawn next with its
+     * check marks and cursor, then the upper one with only the visible spots' pieces, its check
+     * marks, the cursor and the borders.
      */
-    public final void drawCards(Graphics g) {
-        // The loop count comes from objectData, so buffer, tileData and keysDown must be at
+    public final void drawSpotRound(Graphics g) {
+        // The loop count comes from spotFound, so spotCols, spotRows and spotVisible must be at
         // least that long.
-        int n3 = this.objectData.length;
+        int n3 = this.spotFound.length;
         for (int n2 = 0; n2 < n3; ++n2) {
-            byte column = this.buffer[n2];
-            byte row = this.tileData[n2];
+            byte column = this.spotCols[n2];
+            byte row = this.spotRows[n2];
             int tileWidth = selected.frameHeight;
             int tileHeight = selected.cellHeight;
-            boolean[] revealed = this.keysDown;
+            boolean[] revealed = this.spotVisible;
             Sprite map = selected;
             // Cell bounds in screen space, scrolled by viewX horizontally and viewY
             // vertically.
@@ -5893,32 +5894,32 @@ Runnable
             this.bandsDirty = true;
         }
         this.drawMap(g);
-        this.drawItems(g, 0, this.viewTop);
+        this.drawSpotChecks(g, 0, this.viewTop);
         this.drawCursor(g, false, 0);
         this.paintLayer(g);
         applyClip(g, 0);
-        Sprite[] arradline = this.customers;
-        int[] arrn = this.soundIds;
-        // Map layers are painted at the current scroll offset, before the card pieces so the
+        Sprite[] arradline = this.tiles;
+        int[] arrn = this.layerTiles;
+        // Map layers are painted at the current scroll offset, before the spot pieces so the
         // pieces sit above them.
         selected.paintLayers(g, 0, 0, this.viewX, this.viewY);
-        int count = this.imageData.length;
+        int count = this.spotMasks.length;
         for (int i2 = 0; i2 < count; ++i2) {
-            if (!this.keysDown[i2]) continue;
-            byte column = this.buffer[i2];
-            byte row = this.tileData[i2];
-            byte[] arrby = this.imageData[i2];
+            if (!this.spotVisible[i2]) continue;
+            byte column = this.spotCols[i2];
+            byte row = this.spotRows[i2];
+            byte[] arrby = this.spotMasks[i2];
             int n11 = column * selected.frameHeight - this.viewX;
             int n12 = row * selected.cellHeight - this.viewY;
             for (int i3 = 0; i3 < arrby.length; ++i3) {
                 // A zero byte is an empty slot. Other values are stored as frame + 1 and read
                 // unsigned: a byte of -1 becomes 255, which is frame 254.
                 if (arrby[i3] == 0) continue;
-                // soundIds maps each slot index to the sprite in customers that draws it.
+                // layerTiles maps each slot index to the sprite in tiles that draws it.
                 arradline[arrn[i3]].drawPiece(g, n11, n12, (arrby[i3] & 255) - 1, 0);
             }
         }
-        this.drawItems(g, 0, 0);
+        this.drawSpotChecks(g, 0, 0);
         // The cursor is converted from map to screen coordinates by subtracting the scroll offset.
         this.drawCursor(g, this.pointerX - this.viewX, this.pointerY - this.viewY, false, 0);
         this.drawMapBorders(g, 0, 0);
@@ -5935,7 +5936,7 @@ Runnable
      * and the note on the kept card. Face values show as numbers, and the joker (12) as "*". Like
      * the other renderers it ends with drawTransition.
      */
-    private void drawPlayField(Graphics g) {
+    private void drawCards(Graphics g) {
         Sprite font = this.activeObject;
         for (int card = 0; card < 25; card++) {
             int x = 21 + card % 5 * 17;
@@ -5990,12 +5991,13 @@ Runnable
         // The cursor frame glides with cardCursorX and cardCursorY.
         g.setColor(16711680);
         g.drawRect(cardCursorX, cardCursorY, 16, 16);
-        // The note on the kept card stays while isIntro runs, in a box as wide as its first line.
-        if (isIntro() && nameChars != null) {
-            int width = lastObject.prefixWidth(nameChars[0], nameChars[0].length) + 16;
+        // The note on the kept card stays while isNoteShown holds, in a box as wide as its first
+        // line.
+        if (isNoteShown() && noteLines != null) {
+            int width = lastObject.prefixWidth(noteLines[0], noteLines[0].length) + 16;
             drawBoxBackground(g, 64, 64, width);
-            drawTextLines(g, lastObject, nameChars, 0, nameChars.length, 64,
-                    64 - (nameChars.length * lastObject.getFontHeight() >> 1), 1);
+            drawTextLines(g, lastObject, noteLines, 0, noteLines.length, 64,
+                    64 - (noteLines.length * lastObject.getFontHeight() >> 1), 1);
         }
         drawTransition(g);
     }
@@ -6107,10 +6109,10 @@ Runnable
      * Clears the scores of the current set of levels.
      */
     private void resetMenus() {
-        menuItemHeight = 0;
-        itemX = 0;
-        barY = 0;
-        centerX = 0;
+        partScore = 0;
+        lastSpotsFound = 0;
+        totalSpots = 0;
+        timeBonus = 0;
         fadeLevel = -1;
     }
 
@@ -6118,8 +6120,8 @@ Runnable
      * Clears the counts that decide the end-of-game awards.
      */
     private void resetQueue() {
-        dialogY = 0;
-        dialogWidth = 0;
+        gameHintsTaken = 0;
+        gameMissedTaps = 0;
         queueHead = 0;
     }
 
@@ -6168,20 +6170,20 @@ Runnable
                         String code = (String) commands.elementAt(pendingCommand);
                         // In state 13 this empties the wanted list, and the next frame ends the
                         // round because itemCount is 0. In state 14 it marks every spot found and
-                        // sets confirmIndex to imageData.length, the same test that ends the spot
+                        // sets spotsFound to spotMasks.length, the same test that ends the spot
                         // round. In state 15 it sets cardPhase 4 and clears the current slot.
                         if (code.equals("#3738") && hasNoSequence()) {
                             switch (gameState) {
                                 case 13:
                                     this.itemCount = 0;
-                                    setSlotValue(this.itemCount);
+                                    setLevelItemsLeft(this.itemCount);
                                     break;
                                 case 14:
                                     {
                                         int spot = 0;
-                                        this.confirmIndex = imageData.length;
-                                        for (; spot < objectData.length; spot++) {
-                                            objectData[spot] = 1;
+                                        this.spotsFound = spotMasks.length;
+                                        for (; spot < spotFound.length; spot++) {
+                                            spotFound[spot] = 1;
                                         }
                                         break;
                                     }
@@ -6249,10 +6251,10 @@ Runnable
                             showScore = !showScore;
                         }
                         if (code.equals("#9719") && gameState == 13) {
-                            // Sets arrowFrame to the full saveData length and refills the list. It
+                            // Sets arrowFrame to the full itemOrder length and refills the list. It
                             // then recomputes whether the list overflows and asks for the soft
                             // label to be refreshed.
-                            arrowFrame = this.saveData.length;
+                            arrowFrame = this.itemOrder.length;
                             buildIndexList();
                             listOverflows = layoutItems();
                             softKeysDirty = true;
@@ -6260,8 +6262,8 @@ Runnable
                         if (code.equals("#4687") && gameState == 13) {
                             // Restores the starting hint allowance and clears the count of hints
                             // taken this level.
-                            queueTail = getLevelBonus();
-                            queueSize = 0;
+                            hintsLeft = getLevelBonus();
+                            hintsTaken = 0;
                         }
                         if (code.equals("#4686") && gameState == 13) {
                             distributeCells();
@@ -6360,16 +6362,16 @@ Runnable
                             stateSwitch: switch (gameState) {
                                 case 1:
                                     {
-                                        // Per-level arrays hold two entries. menuScroll from the
+                                        // Per-level arrays hold two entries. levelCount from the
                                         // progress record must not exceed 2, or the restore fails
                                         // and the progress defaults are put back.
-                                        layerOffsets = new int[2];
+                                        levelItemsLeft = new int[2];
                                         fontOffsets = new int[2];
-                                        frameData = new byte[2][];
+                                        levelItemOrders = new byte[2][];
                                         animData = new byte[2][];
                                         buttonImages = new Image[2];
                                         loading = true;
-                                        layerData = new byte[2][];
+                                        levelUseCounts = new byte[2][];
                                         // The progress record stores exactly tipsPending.length
                                         // booleans, so changing this size changes the record
                                         // layout.
@@ -6481,9 +6483,9 @@ Runnable
                                                     if (in.readInt() == 134) {
                                                         levelIndex = in.readInt();
                                                         areaX = in.readInt();
-                                                        menuItemHeight = in.readInt();
-                                                        itemX = in.readInt();
-                                                        barY = in.readInt();
+                                                        partScore = in.readInt();
+                                                        lastSpotsFound = in.readInt();
+                                                        totalSpots = in.readInt();
                                                         screenHeight = in.readInt();
                                                         viewX = in.readInt();
                                                         viewY = in.readInt();
@@ -6504,51 +6506,51 @@ Runnable
                                                         timerRunning = true;
                                                         updateTimerText();
                                                         loading = in.readBoolean();
-                                                        menuScroll = in.readInt();
-                                                        waveIndex = in.readInt();
-                                                        // Each per-level array is read menuScroll times. A
+                                                        levelCount = in.readInt();
+                                                        partNumber = in.readInt();
+                                                        // Each per-level array is read levelCount times. A
                                                         // count above the array length throws, and the catch
                                                         // below resets progress.
-                                                        for (int n = 0; n < menuScroll; n++) {
-                                                            frameData[n] = readBytes(in);
+                                                        for (int n = 0; n < levelCount; n++) {
+                                                            levelItemOrders[n] = readBytes(in);
                                                         }
-                                                        for (int n = 0; n < menuScroll; n++) {
+                                                        for (int n = 0; n < levelCount; n++) {
                                                             animData[n] = readBytes(in);
                                                         }
-                                                        for (int n = 0; n < menuScroll; n++) {
-                                                            layerOffsets[n] = in.readInt();
+                                                        for (int n = 0; n < levelCount; n++) {
+                                                            levelItemsLeft[n] = in.readInt();
                                                         }
-                                                        for (int n = 0; n < menuScroll; n++) {
+                                                        for (int n = 0; n < levelCount; n++) {
                                                             fontOffsets[n] = in.readInt();
                                                         }
-                                                        queueTail = in.readInt();
-                                                        xTranslate = in.readInt();
-                                                        yTranslate = in.readInt();
+                                                        hintsLeft = in.readInt();
+                                                        itemsFound = in.readInt();
+                                                        missedTaps = in.readInt();
                                                         queueHead = in.readInt();
-                                                        for (int n = 0; n < menuScroll; n++) {
-                                                            layerData[n] = readBytes(in);
+                                                        for (int n = 0; n < levelCount; n++) {
+                                                            levelUseCounts[n] = readBytes(in);
                                                         }
-                                                        centerX = in.readInt();
-                                                        screenWidth = in.readInt();
+                                                        timeBonus = in.readInt();
+                                                        retries = in.readInt();
                                                         // The spot flags restored here are kept by loading
                                                         // step 22, which only creates the array when it is
                                                         // null.
-                                                        objectData = readBytes(in);
-                                                        this.confirmIndex = in.readInt();
-                                                        effectFrame = in.readInt();
-                                                        aboutScroll = in.readInt();
+                                                        spotFound = readBytes(in);
+                                                        this.spotsFound = in.readInt();
+                                                        spotStreak = in.readInt();
+                                                        spotScore = in.readInt();
                                                         // The spot score is shown through the time formatter
                                                         // at one thousand times its value. cardScore uses
                                                         // the same scaling.
-                                                        setEffectName(formatTime(aboutScroll * 1000));
-                                                        aboutShown = in.readBoolean();
+                                                        setEffectName(formatTime(spotScore * 1000));
+                                                        centerSpotView = in.readBoolean();
                                                         barX = in.readInt();
                                                         rushMode = in.readBoolean();
                                                         titleShown = in.readBoolean();
                                                         popupShown = in.readBoolean();
-                                                        dialogY = in.readInt();
+                                                        gameHintsTaken = in.readInt();
                                                         confirmShown = in.readBoolean();
-                                                        dialogWidth = in.readInt();
+                                                        gameMissedTaps = in.readInt();
                                                         saveNeeded = in.readBoolean();
                                                         imageCache = readTable(in);
                                                         textCache = readTable(in);
@@ -6633,7 +6635,7 @@ Runnable
                                         lastObject = createFont(0);
                                         setFonts(lastObject, activeObject);
                                         debugFont = lastObject;
-                                        int count = levelCount;
+                                        int count = soundCount;
                                         // Sound slots are sized from levelCount, and -1 marks that
                                         // nothing is playing.
                                         sounds = new Sound[count];
@@ -6839,10 +6841,10 @@ Runnable
                                     // The clock and elapsed both advance by one frame's 100 ms
                                     // before the back key is checked.
                                     updateAnim(100);
-                                    bonusTimer += 100;
+                                    streakTime += 100;
                                     if (!isKeyPressed(22)) {
                                         if (!tipOpen) {
-                                            if (!isIntro()) {
+                                            if (!isNoteShown()) {
                                                 // Any scrollable direction forces a full repaint
                                                 // every frame.
                                                 if (canMoveUp() || canMoveLeft() || canMoveDown() || canMoveRight()) {
@@ -6866,17 +6868,17 @@ Runnable
                                                         // when there is one, centred on the item, and both
                                                         // the old and the new rectangles are repainted.
                                                         if (this.pressedKey == repeatCount && this.dayCount == customerX) {
-                                                            this.dayCount += getCursorHeight() >> 1;
-                                                            logoImage = null;
+                                                            this.dayCount += getHintHeight() >> 1;
+                                                            hintImage = null;
                                                             customerState = selected.frameHeight;
                                                             customerIndex = 3;
-                                                            if (frameImage != null) {
-                                                                logoImage = frameImage;
-                                                                this.pressedKey += itemY - (customerState >> 1);
-                                                                this.dayCount -= frameImage.getHeight() >> 1;
+                                                            if (starsImage != null) {
+                                                                hintImage = starsImage;
+                                                                this.pressedKey += hintOffsetX - (customerState >> 1);
+                                                                this.dayCount -= starsImage.getHeight() >> 1;
                                                             }
-                                                            invalidateMapRegion(this.pressedKey, this.dayCount, this.pressedKey + getCursorWidth(), this.dayCount + getCursorHeight());
-                                                            invalidateMapRegion(oldX, oldY, oldX + getCursorWidth(), oldY + getCursorHeight());
+                                                            invalidateMapRegion(this.pressedKey, this.dayCount, this.pressedKey + getHintWidth(), this.dayCount + getHintHeight());
+                                                            invalidateMapRegion(oldX, oldY, oldX + getHintWidth(), oldY + getHintHeight());
                                                             hintArrived = true;
                                                         } else {
                                                             Math.abs(((int) System.currentTimeMillis() & 0x7ff) - 1024);
@@ -6888,7 +6890,7 @@ Runnable
                                                             this.pressedKey = repeatCount + (this.pressedKey - repeatCount) * newTime / oldTime;
                                                             this.dayCount = customerX + (this.dayCount - customerX) * newTime / oldTime;
                                                             if (oldX != this.pressedKey || oldY != this.dayCount) {
-                                                                invalidateMapRegion(oldX, oldY, oldX + getCursorWidth(), oldY + getCursorHeight());
+                                                                invalidateMapRegion(oldX, oldY, oldX + getHintWidth(), oldY + getHintHeight());
                                                             }
                                                         }
                                                     } else if (customerIndex <= 0) {
@@ -6899,10 +6901,10 @@ Runnable
                                                         customerY++;
                                                         // Wraps to the first star frame once the frame's
                                                         // left edge would pass the image width.
-                                                        if (customerY * selected.frameHeight > frameImage.getWidth()) {
+                                                        if (customerY * selected.frameHeight > starsImage.getWidth()) {
                                                             customerY = 0;
                                                         }
-                                                        invalidateMapRegion(oldX, oldY, oldX + getCursorWidth(), oldY + getCursorHeight());
+                                                        invalidateMapRegion(oldX, oldY, oldX + getHintWidth(), oldY + getHintHeight());
                                                     } else {
                                                         customerIndex--;
                                                     }
@@ -6919,23 +6921,23 @@ Runnable
                                                 // Set by state 84 only while hints remain. One hint
                                                 // is spent here and the arrow is launched.
                                                 if (hintRequested) {
-                                                    queueTail--;
-                                                    queueSize++;
+                                                    hintsLeft--;
+                                                    hintsTaken++;
                                                     pageCount++;
-                                                    invalidateMapRegion(this.pressedKey, this.dayCount, this.pressedKey + getCursorWidth(), this.dayCount + getCursorHeight());
+                                                    invalidateMapRegion(this.pressedKey, this.dayCount, this.pressedKey + getHintWidth(), this.dayCount + getHintHeight());
                                                     // Seeded with the frame time. The unsigned shift
                                                     // makes the value non-negative, so the modulo picks
                                                     // an index among the wanted items only.
                                                     Random random = new Random(startTime);
-                                                    byte item = this.saveData[(random.nextInt() >>> 1) % this.itemCount];
-                                                    int tile = cursorObject.pixelAt(0, item);
-                                                    int[] hidden = this.soundIds;
+                                                    byte item = this.itemOrder[(random.nextInt() >>> 1) % this.itemCount];
+                                                    int tile = itemTiles.pixelAt(0, item);
+                                                    int[] hidden = this.layerTiles;
                                                     // The first visible layer cell whose tile equals the
                                                     // item's first tile becomes the target. If no cell
                                                     // matches, the target from the last hint is kept.
                                                     search: for (int layer = 0; layer < hidden.length; layer++) {
                                                         if (hidden[layer] == 0) {
-                                                            Sprite map = objects[layer];
+                                                            Sprite map = layers[layer];
                                                             int cols = map.cols;
                                                             int rows = map.rows;
                                                             for (int row = 0; row != rows; row++) {
@@ -6954,8 +6956,8 @@ Runnable
                                                         }
                                                     }
                                                     customerY = 0;
-                                                    if (frameImage != null) {
-                                                        frameImage.getWidth();
+                                                    if (starsImage != null) {
+                                                        starsImage.getWidth();
                                                     }
                                                     hintArrived = false;
                                                     int startOffset;
@@ -6965,26 +6967,26 @@ Runnable
                                                         // and its target is moved one width left so the
                                                         // image ends beside the item. The right arrow starts
                                                         // one width left of x 116.
-                                                        logoImage = cursorImage;
-                                                        animCount = 4;
-                                                        startOffset = getCursorWidth();
-                                                        dropY = getCursorHeight() + 10;
-                                                        repeatCount -= getCursorWidth();
-                                                        itemY = getCursorWidth();
+                                                        hintImage = hintArrowLeft;
+                                                        hintStartX = 4;
+                                                        startOffset = getHintWidth();
+                                                        dropY = getHintHeight() + 10;
+                                                        repeatCount -= getHintWidth();
+                                                        hintOffsetX = getHintWidth();
                                                     } else {
-                                                        logoImage = iconImage;
-                                                        animCount = 116;
-                                                        startOffset = -getCursorWidth();
-                                                        dropY = getCursorHeight() + 10;
-                                                        itemY = 0;
+                                                        hintImage = hintArrowRight;
+                                                        hintStartX = 116;
+                                                        startOffset = -getHintWidth();
+                                                        dropY = getHintHeight() + 10;
+                                                        hintOffsetX = 0;
                                                     }
-                                                    customerState = getCursorWidth();
-                                                    customerX -= getCursorHeight() >> 1;
+                                                    customerState = getHintWidth();
+                                                    customerX -= getHintHeight() >> 1;
                                                     // The start height is counted from the top of the
                                                     // view, and the arrow begins one image height plus
                                                     // 10 pixels below it.
                                                     arrowY = viewTop + 5;
-                                                    this.pressedKey = animCount + viewX + startOffset;
+                                                    this.pressedKey = hintStartX + viewX + startOffset;
                                                     this.dayCount = arrowY + viewY - viewTop + dropY;
                                                     // Flight time in milliseconds, about 15 frames.
                                                     this.patience = 1500;
@@ -6996,21 +6998,21 @@ Runnable
                                                 // they do not all fit in the list.
                                                 if (listOverflows && isKeyPressed(21)) {
                                                     // rotate the list of wanted items
-                                                    for (int step = 0; step <= comboCount; step++) {
+                                                    for (int step = 0; step <= lastListedItem; step++) {
                                                         // Each pass bubbles the first wanted item to the end
                                                         // of the wanted part: with four wanted items
                                                         // [a,b,c,d] one pass gives [b,c,d,a]. The loop runs
-                                                        // comboCount + 1 passes.
+                                                        // lastListedItem + 1 passes.
                                                         int n = 0;
                                                         while (true) {
                                                             int current = n;
                                                             if (current >= this.itemCount - 1) {
                                                                 break;
                                                             }
-                                                            byte item = this.saveData[current];
+                                                            byte item = this.itemOrder[current];
                                                             n = current + 1;
-                                                            this.saveData[current] = this.saveData[n];
-                                                            this.saveData[n] = item;
+                                                            this.itemOrder[current] = this.itemOrder[n];
+                                                            this.itemOrder[n] = item;
                                                         }
                                                     }
                                                     // The soft label is refreshed only when the
@@ -7023,8 +7025,8 @@ Runnable
                                                 } else if (isKeyPressed(14) || isKeyPressed(5)) {
                                                     // A tap cancels any running hint animation first.
                                                     hintActive = false;
-                                                    invalidateMapRegion(this.pressedKey, this.dayCount, this.pressedKey + getCursorWidth(), this.dayCount + getCursorHeight());
-                                                    logoImage = null;
+                                                    invalidateMapRegion(this.pressedKey, this.dayCount, this.pressedKey + getHintWidth(), this.dayCount + getHintHeight());
+                                                    hintImage = null;
                                                     hintArrived = false;
                                                     Sprite map = selected;
                                                     int tapX = this.pointerX;
@@ -7042,7 +7044,7 @@ Runnable
                                                     int lastCol = (area[2] - 1) / map.frameHeight;
                                                     int firstRow = area[1] / map.cellHeight;
                                                     int lastRow = (area[3] - 1) / map.cellHeight;
-                                                    int[] hidden = this.soundIds;
+                                                    int[] hidden = this.layerTiles;
                                                     boolean hit;
                                                     scan: while (true) {
                                                         if (layer >= hidden.length) {
@@ -7052,11 +7054,11 @@ Runnable
                                                         // Hidden layers are skipped, so only visible cells
                                                         // can be tapped.
                                                         if (hidden[layer] == 0) {
-                                                            Sprite layerMap = objects[layer];
+                                                            Sprite layerMap = layers[layer];
                                                             for (int row = firstRow; row <= lastRow; row++) {
                                                                 for (int col = firstCol; col <= lastCol; col++) {
                                                                     int tile = layerMap.pixelAt(col, row);
-                                                                    byte[] items = this.saveData;
+                                                                    byte[] items = this.itemOrder;
                                                                     int count = this.itemCount;
                                                                     int found;
                                                                     lookup: {
@@ -7066,11 +7068,11 @@ Runnable
                                                                         // columns, or -1.
                                                                         if (tile != 0) {
                                                                             found = 0;
-                                                                            int tileCols = cursorObject.cols;
+                                                                            int tileCols = itemTiles.cols;
                                                                             for (; found < count; found++) {
                                                                                 byte item = items[found];
                                                                                 for (int frame = 0; frame < tileCols; frame++) {
-                                                                                    if (cursorObject.pixelAt(frame, item) == tile) {
+                                                                                    if (itemTiles.pixelAt(frame, item) == tile) {
                                                                                         break lookup;
                                                                                     }
                                                                                 }
@@ -7090,30 +7092,30 @@ Runnable
                                                                                 // found-item popup with the item's icon and its
                                                                                 // name, wrapped to 128 pixels.
                                                                                 this.itemCount--;
-                                                                                setSlotValue(this.itemCount);
-                                                                                xTranslate++;
-                                                                                Sprite icons = customers[0];
-                                                                                int icon = cursorObject.pixelAt(0, this.saveData[found]) - 1;
-                                                                                String name = optionLabels[this.saveData[found]];
-                                                                                walkFrame = 0;
-                                                                                nextObject = icons;
-                                                                                dragStartX = icon;
-                                                                                nameChars = wrapChars(lastObject, name.toCharArray(), 128, null);
+                                                                                setLevelItemsLeft(this.itemCount);
+                                                                                itemsFound++;
+                                                                                Sprite icons = tiles[0];
+                                                                                int icon = itemTiles.pixelAt(0, this.itemOrder[found]) - 1;
+                                                                                String name = itemNames[this.itemOrder[found]];
+                                                                                noteTime = 0;
+                                                                                noteIcons = icons;
+                                                                                noteIcon = icon;
+                                                                                noteLines = wrapChars(lastObject, name.toCharArray(), 128, null);
                                                                                 // move the found item behind the ones still wanted
                                                                                 if (found != this.itemCount) {
                                                                                     // With [a,b,c,d] and b found, the count drops to 3.
                                                                                     // c and d shift left and b goes to index 3, giving
                                                                                     // [a,c,d,b]. When the last wanted item is found it
                                                                                     // is already in place.
-                                                                                    byte item = this.saveData[found];
-                                                                                    System.arraycopy(this.saveData, found + 1, this.saveData,
+                                                                                    byte item = this.itemOrder[found];
+                                                                                    System.arraycopy(this.itemOrder, found + 1, this.itemOrder,
                                                                                             found, this.itemCount - found);
-                                                                                    this.saveData[this.itemCount] = item;
+                                                                                    this.itemOrder[this.itemCount] = item;
                                                                                 }
                                                                                 // Marks the item ids between the new and the old
                                                                                 // count, which is the one just found.
-                                                                                clearMatchingTiles(this.saveData, this.itemCount, this.itemCount + 1);
-                                                                                setSlotData(this.saveData);
+                                                                                clearMatchingTiles(this.itemOrder, this.itemCount, this.itemCount + 1);
+                                                                                setLevelItemOrder(this.itemOrder);
                                                                             }
                                                                             boolean overflowing = layoutItems();
                                                                             if (listOverflows != overflowing) {
@@ -7136,33 +7138,33 @@ Runnable
                                                         int missX = this.pointerX;
                                                         int missY = this.pointerY;
                                                         if (lastMissX != missX || servedCount != missY) {
-                                                            yTranslate++;
+                                                            missedTaps++;
                                                             lastMissX = missX;
                                                             servedCount = missY;
                                                             // More than 2200 ms since the last counted miss
                                                             // starts a new streak. Before that, a first find
                                                             // with one miss sets tip 30, and otherwise at
                                                             // least two misses set tip 34.
-                                                            if (bonusTimer - arrowX > 2200) {
-                                                                if (isTipPending(30) && xTranslate >= 1 && yTranslate >= 1) {
+                                                            if (streakTime - arrowX > 2200) {
+                                                                if (isTipPending(30) && itemsFound >= 1 && missedTaps >= 1) {
                                                                     setTip(30);
                                                                     layoutTip();
-                                                                } else if (isTipPending(34) && xTranslate >= 1 && yTranslate >= 2) {
+                                                                } else if (isTipPending(34) && itemsFound >= 1 && missedTaps >= 2) {
                                                                     setTip(34);
                                                                     layoutTip();
                                                                 }
-                                                                cursorX = 1;
-                                                                bonusTimer = 0;
+                                                                quickMisses = 1;
+                                                                streakTime = 0;
                                                                 arrowX = 0;
                                                             } else {
                                                                 // rapid random tapping costs time
-                                                                cursorX++;
+                                                                quickMisses++;
                                                                 // Misses at elapsed 0, 800 and 1500 each come within
                                                                 // 2200 ms of the one before. The third brings the
                                                                 // streak to 3 and cuts 30000 from the deadline, and
                                                                 // every further quick miss cuts it again.
-                                                                arrowX = bonusTimer;
-                                                                if (cursorX >= 3) {
+                                                                arrowX = streakTime;
+                                                                if (quickMisses >= 3) {
                                                                     setTimerTarget(getTimeLeft() - 30000);
                                                                     if (isTipPending(28)) {
                                                                         setTip(28);
@@ -7174,21 +7176,21 @@ Runnable
                                                         // A miss ends the hit streak, keeping the best so
                                                         // far. It also clears the found-item popup before
                                                         // the miss marker is shown.
-                                                        popupHeight = Math.max(fadeStep, popupHeight);
-                                                        fadeStep = 0;
+                                                        bestStreak = Math.max(hitStreak, bestStreak);
+                                                        hitStreak = 0;
                                                         missBlink = 0;
                                                         missBlinkTick = 0;
-                                                        nextObject = null;
-                                                        dragStartX = 0;
-                                                        nameChars = null;
+                                                        noteIcons = null;
+                                                        noteIcon = 0;
+                                                        noteLines = null;
                                                         centerOn(this, this.pointerX, this.pointerY);
                                                     } else {
                                                         // A hit clears the remembered miss position and the
                                                         // tapping streak, so the next miss always counts.
                                                         lastMissX = -1;
                                                         servedCount = -1;
-                                                        cursorX = 0;
-                                                        fadeStep++;
+                                                        quickMisses = 0;
+                                                        hitStreak++;
                                                         start();
                                                     }
                                                 } else if (isKeyPressed(21)) {}
@@ -7237,7 +7239,7 @@ Runnable
                                                 break;
                                             }
                                             applyMotion(100);
-                                            if (this.confirmIndex == imageData.length) {
+                                            if (this.spotsFound == spotMasks.length) {
                                                 next = 86;
                                                 break;
                                             }
@@ -7246,16 +7248,16 @@ Runnable
                                                 // one under the pointer is taken, so one tap finds
                                                 // at most one spot.
                                                 int spot = 0;
-                                                int total = objectData.length;
+                                                int total = spotFound.length;
                                                 boolean hit;
                                                 while (true) {
                                                     if (spot >= total) {
                                                         hit = false;
                                                         break;
                                                     }
-                                                    if (objectData[spot] == 0) {
-                                                        byte col = buffer[spot];
-                                                        byte row = tileData[spot];
+                                                    if (spotFound[spot] == 0) {
+                                                        byte col = spotCols[spot];
+                                                        byte row = spotRows[spot];
                                                         int cellW = selected.frameHeight;
                                                         int spotX = col * cellW;
                                                         int cellH = selected.cellHeight;
@@ -7265,16 +7267,16 @@ Runnable
                                                         // covers x from 48 to 63.
                                                         if (this.pointerX >= spotX && this.pointerY >= spotY && this.pointerX < spotX + cellW
                                                                 && this.pointerY < spotY + cellH) {
-                                                            objectData[spot] = 1;
-                                                            this.confirmIndex++;
+                                                            spotFound[spot] = 1;
+                                                            this.spotsFound++;
                                                             // Tip 33 is set on the first spot found.
-                                                            if (this.confirmIndex == 1 && isTipPending(33)) {
+                                                            if (this.spotsFound == 1 && isTipPending(33)) {
                                                                 setTip(33);
                                                                 layoutTip();
                                                             }
                                                             hit = true;
                                                             // The status shows found and total, such as "3/10".
-                                                            setCurrentText("" + this.confirmIndex + "/" + total);
+                                                            setCurrentText("" + this.spotsFound + "/" + total);
                                                             invalidateMapRegion(spotX, spotY, spotX + cellW, spotY + cellH);
                                                             break;
                                                         }
@@ -7282,15 +7284,15 @@ Runnable
                                                     spot++;
                                                 }
                                                 if (!hit) {
-                                                    if (effectFrame != 0) {
-                                                        effectFrame = 0;
+                                                    if (spotStreak != 0) {
+                                                        spotStreak = 0;
                                                     }
                                                 } else {
                                                     // Consecutive hits add 1, 2, 3 and so on, so three
                                                     // hits in a row give 6 points. A miss sets the
                                                     // streak back to 0.
-                                                    aboutScroll += ++effectFrame;
-                                                    setEffectName(formatTime(aboutScroll * 1000));
+                                                    spotScore += ++spotStreak;
+                                                    setEffectName(formatTime(spotScore * 1000));
                                                     start();
                                                 }
                                             } else if (isKeyPressed(21)) {}
@@ -7422,10 +7424,10 @@ Runnable
                                                                     byte card = cards[0][cardCursor];
                                                                     int textIndex = 38 + keptCardSlot;
                                                                     String text = sharedTexts[textIndex];
-                                                                    nameChars = wrapChars(lastObject, text.toCharArray(), 128, null);
+                                                                    noteLines = wrapChars(lastObject, text.toCharArray(), 128, null);
                                                                     next = 0;
-                                                                    walkFrame = 0;
-                                                                    dragStartX = card;
+                                                                    noteTime = 0;
+                                                                    noteIcon = card;
                                                                     break stateSwitch;
                                                                 }
                                                                 next = 0;
@@ -7577,13 +7579,13 @@ Runnable
                                             next = 0;
                                             break;
                                         }
-                                        // In cardPhase 4 the clock keeps running until isIntro
+                                        // In cardPhase 4 the clock keeps running until isNoteShown
                                         // reports false. The score is then cardScore times 1000,
                                         // the misses are kept and the state 87 is next.
                                         updateAnim(100);
                                         bandsDirty = true;
-                                        if (!isIntro()) {
-                                            centerX = cardScore * 1000;
+                                        if (!isNoteShown()) {
+                                            timeBonus = cardScore * 1000;
                                             next = 87;
                                             cardMisses = barMax;
                                             saveProgress(-1);
@@ -7622,13 +7624,13 @@ Runnable
                                 case 59:
                                     {
                                         // insert the new score as the last entry, then bubble it up
-                                        int table = waveIndex - 1;
+                                        int table = partNumber - 1;
                                         // The new score replaces the seventh entry when it is
                                         // higher. Bubble passes then move it up: with
                                         // [90,80,70,60,50,40,30] and 75, it passes 40, 50 and 60
                                         // and stops at index 3.
                                         String name = getPlayerName();
-                                        int newScore = this.dragStartY;
+                                        int newScore = this.scoreToInsert;
                                         if (newScore > gridCells[table][6]) {
                                             dialogPages[table][6] = name;
                                             gridCells[table][6] = newScore;
@@ -7743,7 +7745,7 @@ Runnable
                                     case 90:
                                         // 89 and 90 choose level slot 0 or 1, then fall through to
                                         // the main menu state like the other end states.
-                                        optionCount = next - 89;
+                                        levelSlot = next - 89;
                                     case 80:
                                     case 81:
                                     case 82:
@@ -7759,7 +7761,7 @@ Runnable
                                     case 84:
                                         // A hint is requested only while hints remain, and play
                                         // resumes in the current play state.
-                                        hintRequested = queueTail > 0;
+                                        hintRequested = hintsLeft > 0;
                                         target = stepForward();
                                         break;
                                     case 88:
@@ -8046,7 +8048,7 @@ Runnable
                                         // The HUD height set here is used later by step 35, which
                                         // must come after this step.
                                         boxMinWidth = 80;
-                                        walkFrame = 2000;
+                                        noteTime = 2000;
                                         barImage = loadImage("/actionbt.png");
                                         missBlink = -1;
                                         missBlinkTick = 0;
@@ -8064,27 +8066,27 @@ Runnable
                                             // data fails to parse.
                                             DataInputStream stream = openStream(itemMapFile);
                                             try {
-                                                cursorObject = new Sprite(stream);
+                                                itemTiles = new Sprite(stream);
                                             } finally {
                                                 stream.close();
                                             }
-                                            optionLabels = loadLines(itemNamesFile);
+                                            itemNames = loadLines(itemNamesFile);
                                             // Restored items keep their order and are only marked.
                                             // A fresh level fills and shuffles the list and takes
                                             // the starting count.
                                             if (this.itemCount != 0) {
-                                                clearMatchingTiles(this.saveData, this.itemCount, getUnlockCount());
-                                                if (optionCount != -1) {
-                                                    animData[optionCount] = null;
-                                                    animData[optionCount] = null;
+                                                clearMatchingTiles(this.itemOrder, this.itemCount, getUnlockCount());
+                                                if (levelSlot != -1) {
+                                                    animData[levelSlot] = null;
+                                                    animData[levelSlot] = null;
                                                 }
                                             } else {
                                                 buildIndexList();
                                                 distributeCells();
                                                 this.itemCount = getUnlockCount();
-                                                setSlotValue(this.itemCount);
+                                                setLevelItemsLeft(this.itemCount);
                                             }
-                                            setSlotData(this.saveData);
+                                            setLevelItemOrder(this.itemOrder);
                                             listOverflows = layoutItems();
                                             // Tip 31 is set when tip 29 has been shown and the
                                             // list overflows at the start.
@@ -8100,35 +8102,35 @@ Runnable
                                             // is its height above that bottom edge.
                                             int panelBottom = 128 - getSoftKeyBarHeight();
                                             loadLevel(itemSceneFile, false);
-                                            setLevel(tip, panelBottom - tip);
+                                            setLevel(hudHeight, panelBottom - hudHeight);
                                             setScrollOffset(cellWidth, cellHeight, 0, 0);
-                                            if (this.needsRepaint) {
+                                            if (this.centerItemView) {
                                                 resetViewport();
-                                                this.needsRepaint = false;
+                                                this.centerItemView = false;
                                             }
                                             break;
                                         }
                                     case 17:
-                                        iconImage = loadImage("/hintarrowright.png");
-                                        cursorImage = loadImage("/hintarrowleft.png");
-                                        frameImage = loadImage("/stars.png");
+                                        hintArrowRight = loadImage("/hintarrowright.png");
+                                        hintArrowLeft = loadImage("/hintarrowleft.png");
+                                        starsImage = loadImage("/stars.png");
                                         break;
                                     case 18:
-                                        this.heldObject = activeObject;
+                                        this.listFont = activeObject;
                                         // Two text lines plus two pixels per frame colour, two per
                                         // header gap and 2 spare. With a 10-pixel font, two
                                         // colours and three header rows, that is 20 + 4 + 4 + 2 =
                                         // 30.
-                                        tip = (this.heldObject.getFontHeight() << 1) + (darkColors.length << 1)
+                                        hudHeight = (this.listFont.getFontHeight() << 1) + (darkColors.length << 1)
                                                 + (lightColors.length - 1 << 1) + 2;
-                                        hoverObject = activeObject;
+                                        countFont = activeObject;
                                         // Room for three of the second score digit's width.
-                                        firstLine = 3 * hoverObject.prefixWidth(defaultValue.toCharArray(), 1);
-                                        visibleLines = 128 - (darkColors.length << 1) - firstLine - (midColors.length - 1 << 1)
+                                        countWidth = 3 * countFont.prefixWidth(defaultValue.toCharArray(), 1);
+                                        listWidth = 128 - (darkColors.length << 1) - countWidth - (midColors.length - 1 << 1)
                                                 - midColors.length - (midColors.length - 1) - 4;
                                         break;
                                     case 20:
-                                        focusObject = new Sprite(loadImage("/check.png"));
+                                        checkSprite = new Sprite(loadImage("/check.png"));
                                         break;
                                     case 21:
                                         {
@@ -8141,9 +8143,9 @@ Runnable
                                             int top = 128 - getFooterHeight() - barHeight >> 1;
                                             setLevel(128 - barHeight - top, top);
                                             setScrollOffset(0, 0, gridWidth, gridHeight);
-                                            if (aboutShown) {
+                                            if (centerSpotView) {
                                                 resetViewport();
-                                                aboutShown = false;
+                                                centerSpotView = false;
                                             }
                                             // pointerStyle is set to 20 each time this step runs.
                                             pointerStyle = 20;
@@ -8160,22 +8162,22 @@ Runnable
                                                 stream.readInt();
                                                 int maskSize = stream.readInt();
                                                 int spotCount = stream.readInt();
-                                                buffer = new byte[spotCount];
-                                                tileData = new byte[spotCount];
-                                                imageData = new byte[spotCount][];
-                                                if (objectData == null) {
-                                                    objectData = new byte[spotCount];
+                                                spotCols = new byte[spotCount];
+                                                spotRows = new byte[spotCount];
+                                                spotMasks = new byte[spotCount][];
+                                                if (spotFound == null) {
+                                                    spotFound = new byte[spotCount];
                                                 }
                                                 int spot = 0;
-                                                keysDown = new boolean[spotCount];
+                                                spotVisible = new boolean[spotCount];
                                                 for (; spot < spotCount; spot++) {
-                                                    buffer[spot] = stream.readByte();
-                                                    tileData[spot] = stream.readByte();
-                                                    imageData[spot] = new byte[maskSize];
-                                                    stream.readFully(imageData[spot]);
+                                                    spotCols[spot] = stream.readByte();
+                                                    spotRows[spot] = stream.readByte();
+                                                    spotMasks[spot] = new byte[maskSize];
+                                                    stream.readFully(spotMasks[spot]);
                                                 }
-                                                setCurrentText("" + this.confirmIndex + "/" + spotCount);
-                                                setEffectName(formatTime(aboutScroll * 1000));
+                                                setCurrentText("" + this.spotsFound + "/" + spotCount);
+                                                setEffectName(formatTime(spotScore * 1000));
                                             } finally {
                                                 stream.close();
                                             }
@@ -8270,20 +8272,20 @@ Runnable
                                             } else {
                                                 table = 0;
                                             }
-                                            menuScroll = count;
-                                            optionCount = -1;
+                                            levelCount = count;
+                                            levelSlot = -1;
                                             optionIndex = duration;
                                             // The deadline is the level time plus the current
                                             // score. queueHead records the remaining time just
                                             // set.
                                             setTimerValue(optionIndex);
-                                            setTimerTarget(optionIndex + centerX);
-                                            layerOffsets = params;
+                                            setTimerTarget(optionIndex + timeBonus);
+                                            levelItemsLeft = params;
                                             queueHead = getTimeLeft();
-                                            queueTail = hints;
-                                            queueSize = 0;
+                                            hintsLeft = hints;
+                                            hintsTaken = 0;
                                             loading = false;
-                                            waveIndex = table;
+                                            partNumber = table;
                                         }
                                         break;
                                     case 33:
@@ -8311,7 +8313,7 @@ Runnable
                                                     paths[n] = shopNames[levelConfig[levelIndex + 1 + n][1]];
                                                 }
                                             }
-                                            for (int n = 0; n < menuScroll; n++) {
+                                            for (int n = 0; n < levelCount; n++) {
                                                 if (paths[n] != null) {
                                                     buttonImages[n] = loadImage(paths[n]);
                                                 }

@@ -72,6 +72,6 @@ public class CardRoundTest {
         Play.turn(0);
         Play.waitForState(97);
         assertEquals(board[0][0], ((byte[]) Play.get("keptCards"))[0]);
-        assertEquals(120000, Play.num("centerX"));
+        assertEquals(120000, Play.num("timeBonus"));
     }
 }

@@ -71,14 +71,14 @@ public class ContinueTest {
         StartPathTest.waitForState(13);
         closeTip();
         // a hint from the pause menu
-        final int hints = canvasInt("queueTail");
+        final int hints = canvasInt("hintsLeft");
         MidletHost.press(-7);
         StartPathTest.waitForState(12);
         StartPathTest.moveCursor(-2, 1);
         MidletHost.press(-5);
         MidletHost.waitFor("a hint taken", 5000, new MidletHost.Condition() {
             public boolean holds() throws Exception {
-                return canvasInt("queueTail") == hints - 1;
+                return canvasInt("hintsLeft") == hints - 1;
             }
         });
         closeTip();
@@ -115,7 +115,7 @@ public class ContinueTest {
         MidletHost.press(-6);
         StartPathTest.waitForState(13);
         Thread.sleep(500);
-        System.out.println("continued " + canvasInt("gameState") + " " + canvasInt("queueTail") + " "
+        System.out.println("continued " + canvasInt("gameState") + " " + canvasInt("hintsLeft") + " "
                 + canvasInt("itemCount") + " " + GameCanvas.getTimeLeft() + " "
                 + StartPathTest.canvasBoolean("running"));
         System.exit(0);

@@ -65,12 +65,12 @@ public class PauseMenuTest {
     @Test
     public void hintUsesOneOfTheHintsLeft() throws Exception {
         pause();
-        final int left = StartPathTest.canvasInt("queueTail");
+        final int left = StartPathTest.canvasInt("hintsLeft");
         assertTrue(left > 0);
         MainMenuTest.choose(MainMenuTest.shared(22) + " " + left, 13);
         MidletHost.waitFor("a hint used", 10000, new MidletHost.Condition() {
             public boolean holds() throws Exception {
-                return StartPathTest.canvasInt("queueTail") == left - 1;
+                return StartPathTest.canvasInt("hintsLeft") == left - 1;
             }
         });
     }

@@ -149,10 +149,10 @@ final class Play {
 
     /** Points at the first wanted item whose tile is still on a visible layer and fires. */
     static void findOne() throws Exception {
-        Sprite items = (Sprite) get("cursorObject");
-        Sprite[] layers = (Sprite[]) get("objects");
-        int[] hidden = (int[]) get("soundIds");
-        byte[] wanted = (byte[]) get("saveData");
+        Sprite items = (Sprite) get("itemTiles");
+        Sprite[] layers = (Sprite[]) get("layers");
+        int[] hidden = (int[]) get("layerTiles");
+        byte[] wanted = (byte[]) get("itemOrder");
         int left = num("itemCount");
         for (int i = 0; i < left; i++) {
             int tile = items.pixelAt(0, wanted[i]);

@@ -102,23 +102,23 @@ public class PlayCheatTest {
         for (int i = 0; i < all; i++) {
             order[i] = (byte) i;
         }
-        assertEquals(Arrays.toString(order), Arrays.toString((byte[]) Play.get("saveData")));
+        assertEquals(Arrays.toString(order), Arrays.toString((byte[]) Play.get("itemOrder")));
         Play.findOne();
         Play.type("#4686");
         assertEquals(all, Play.num("itemCount"));
 
         // a hint from the pause menu, then the set's hints back
-        final int hints = Play.num("queueTail");
+        final int hints = Play.num("hintsLeft");
         MainMenuTest.go(-7, 12);
         MainMenuTest.choose(MainMenuTest.shared(22) + " " + hints, 13);
         MidletHost.waitFor("a hint used", 10000, new MidletHost.Condition() {
             public boolean holds() throws Exception {
-                return Play.num("queueTail") == hints - 1;
+                return Play.num("hintsLeft") == hints - 1;
             }
         });
         Play.type("#4687");
-        assertEquals(hints, Play.num("queueTail"));
-        assertEquals(0, Play.num("queueSize"));
+        assertEquals(hints, Play.num("hintsLeft"));
+        assertEquals(0, Play.num("hintsTaken"));
     }
 
     @Test

@@ -65,6 +65,6 @@ public class RoundTest {
         // the level is done: the list offers the other level only
         Play.key(-6);
         Play.waitForState(17);
-        assertEquals(0, ((int[]) Play.get("layerOffsets"))[0]);
+        assertEquals(0, ((int[]) Play.get("levelItemsLeft"))[0]);
     }
 }

@@ -102,7 +102,7 @@ public class SavedSettingsTest {
         System.out.println("restored " + field("languageIndex").getInt(c) + " " + field("showMenu").getBoolean(c) + " "
                 + field("selectedLine").getInt(c) + " " + field("playerName").get(c) + " "
                 + ((int[][]) field("gridCells").get(c))[1][6] + " " + ((String[][]) field("dialogPages").get(c))[1][6]
-                + " " + field("menuScroll").getInt(c));
+                + " " + field("levelCount").getInt(c));
         System.exit(0);
     }
 }

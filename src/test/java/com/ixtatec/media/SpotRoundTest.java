@@ -24,7 +24,7 @@ public class SpotRoundTest {
         Play.key(-6);
         Play.waitForState(13);
         Play.finish(91);
-        int score = Play.num("dragStartY");
+        int score = Play.num("scoreToInsert");
         assertTrue(score > 0);
         assertEquals(score, ((int[][]) Play.get("gridCells"))[0][0]);
         assertEquals("a", ((String[][]) Play.get("dialogPages"))[0][0]);
@@ -33,13 +33,13 @@ public class SpotRoundTest {
         Play.waitForState(95);
         Play.key(-6);
         Play.waitForState(14);
-        byte[] cols = (byte[]) Play.get("buffer");
-        byte[] rows = (byte[]) Play.get("tileData");
+        byte[] cols = (byte[]) Play.get("spotCols");
+        byte[] rows = (byte[]) Play.get("spotRows");
         for (int i = 0; i < cols.length; i++) {
             Play.closeTip();
             Play.pointTo(cols[i] * 16 + 8, rows[i] * 16 + 8);
             Play.key(-5);
-            assertEquals(i + 1, Play.num("confirmIndex"));
+            assertEquals(i + 1, Play.num("spotsFound"));
         }
         Play.waitForState(96);
         Play.key(-6);
@@ -66,11 +66,11 @@ public class SpotRoundTest {
         Play.waitForState(95);
         Play.key(-6);
         Play.waitForState(14);
-        int spots = ((byte[]) Play.get("buffer")).length;
+        int spots = ((byte[]) Play.get("spotCols")).length;
         Play.closeTip();
         Play.type("#3739");
         Play.waitForState(96, 15000);
-        assertTrue(Play.num("confirmIndex") < spots);
+        assertTrue(Play.num("spotsFound") < spots);
         Play.key(-6);
         Play.waitForState(92);
         assertTrue(Play.canvas().isLastLevel());
