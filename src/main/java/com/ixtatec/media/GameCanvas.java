@@ -42,13 +42,13 @@ Runnable
     public static final int marginY;
     public static final int cellWidth;
     private Object lock;
-    private static int[][] shopTables;
+    private static int[][] defaultScores;
     private static boolean loaded;
     private static int[][] levelConfig;
     private static String[] shopNames;
     private static int[] startValues;
     private static int[] bestScores;
-    private static String[] creditNames;
+    private static String[] defaultNames;
     private static String[] sceneFiles;
     private static String defaultValue;
     private static String[] itemMapFiles;
@@ -64,34 +64,34 @@ Runnable
     private static int timerValue;
     private static int pointerStyle;
     public static int paintState;
-    public static Sprite selected;
+    public static Sprite mapSprite;
     protected boolean hintRequested;
     protected boolean softKeysDirty;
     protected int itemsFound;
     protected int missedTaps;
-    protected int currentPage;
+    protected int highScoreTable;
     private boolean cursorMoving;
     private Vector commands;
-    private Image backgroundImage;
+    private Image cardClockImage;
     private char[][] tipLines;
-    private int selectedIndex;
+    private int currentStage;
     private Sprite titleFont;
-    private int[][] gridCells;
+    private int[][] highScores;
     private StringBuffer typedCode;
     private String[] keyLetters;
     private char[] countChars;
-    private String[][] dialogPages;
+    private String[][] highScoreNames;
     private Thread thread;
-    private short[] tileIndices;
+    private short[] loadSteps;
     private String[][] entryDetails;
     private boolean centerItemView;
     private Sprite textFont;
     private String[] itemNames;
     private char[][] listLines;
-    private int scrollOffset;
-    private boolean soundOn;
-    private boolean vibrationOn;
-    private boolean gameOver;
+    private int loadStep;
+    private boolean savingEnabled;
+    private boolean pauseRequested;
+    private boolean saveLiveGame;
     private Image hintImage;
     private int menuIndex;
     private boolean[] entryEnabled;
@@ -162,7 +162,7 @@ Runnable
     private int pageIndex;
     private int pageCount;
     private int previousState;
-    private int areaX;
+    private int scriptState;
     private int partScore;
     private int menuCount;
     private int barX;
@@ -175,7 +175,7 @@ Runnable
     private int arrowX;
     private int arrowY;
     private int arrowFrame;
-    private int blinkTimer;
+    private int musicTrack;
     private int pressedKey;
     private int repeatCount;
     private int rowHeight;
@@ -219,26 +219,26 @@ Runnable
     public int cardMisses;
     public int tipBoxHeight;
     public int tipBoxWidth;
-    public Sprite activeObject;
-    public byte[] levelBytes;
-    public long startTime;
+    public Sprite mainFont;
+    public byte[] soundLoops;
+    public long frameStartTime;
     public byte[] keptCards;
-    public boolean musicOn;
+    public boolean progressRead;
     public String leftSoftLabel;
     public Sprite debugFont;
-    public boolean vibrate;
-    public boolean showHelp;
-    public boolean showMenu;
+    public boolean firstLaunch;
+    public boolean menuMusicPending;
+    public boolean musicOn;
     public Image backArrowImage;
-    public boolean showScore;
-    public boolean keyPressed;
+    public boolean showCoordinates;
+    public boolean settingsRead;
     public String rightSoftLabel;
     public Image leftSoftIcon;
     public boolean fireSelects;
     public Image rightSoftIcon;
     public boolean listOverflows;
     public int cardsCleared;
-    public boolean loading;
+    public boolean partSetupPending;
     public int soundIndex;
     public int musicIndex;
     public int volume;
@@ -251,19 +251,19 @@ Runnable
     public int remainderY;
     byte[][] spotMasks;
     byte[] spotCols;
-    String resourceName;
+    String clockText;
     Object keyLock;
     long splashUntil;
-    Hashtable imageCache;
+    Hashtable foundItems;
     boolean[] spotVisible;
     Image[] digitImages;
     Image[] buttonImages;
     byte[][] levelItemOrders;
-    Image shadowImage;
+    Image splashImage;
     byte[] spotRows;
     String spotFile;
     int[] entryIds;
-    Hashtable textCache;
+    Hashtable foundSpots;
     boolean[] tipsPending;
     long pauseStartTime;
     int dialogX;
@@ -289,45 +289,45 @@ Runnable
     char[][] noteLines;
     byte[][] levelUseCounts;
     int[] levelItemsLeft;
-    Image panelImage;
+    Image arrowDownImage;
     long charCommitTime;
     Sprite tipFont;
     Hashtable properties;
-    String rightLabel;
-    Image buttonImage;
+    String countText;
+    Image awardCheckImage;
     String[] entryTexts;
     String scoreText;
     String[] languageNames;
-    Image starImage;
-    byte[] paletteData;
+    Image arrowUpImage;
+    byte[] awardSnapshot;
     Image okKeyImage;
     byte[] keyStates;
-    Sprite lastObject;
+    Sprite headerFont;
     Image cancelKeyImage;
     byte[] keySnapshot;
     int[] fontOffsets;
     String[] activeKeyLetters;
-    Image heartImage;
+    Image levelPicture;
     Sprite noteIcons;
-    Image arrowImage;
+    Image spotClockImage;
     Sprite checkSprite;
     String spotSceneFile;
     Image barImage;
-    Image bubbleImage;
+    Image checkBoxImage;
     String[] languageCodes;
     boolean centerSpotView;
     int spotScore;
-    Image titleImage;
-    boolean titleShown;
+    Image arrowLeftImage;
+    boolean streakAward;
     String[] sharedTexts;
     Image popupImage;
-    boolean popupShown;
+    boolean partAward;
     String[] menuTexts;
     Image deleteKeyImage;
-    boolean confirmShown;
+    boolean noHintsAward;
     int spotsFound;
-    Image crossImage;
-    boolean saveNeeded;
+    Image arrowRightImage;
+    boolean noMissesAward;
     boolean loadDone;
     boolean exitRequested;
     boolean bandsDirty;
@@ -338,7 +338,7 @@ Runnable
     boolean nameFull;
     boolean askLanguage;
     int tipIndex;
-    boolean rushMode;
+    boolean gameCompleted;
     int tipBase;
     boolean perfectDay;
     boolean choiceMade;
@@ -349,7 +349,7 @@ Runnable
     int optionsBackState;
     int noteIcon;
     int scoreToInsert;
-    int effectX;
+    int splashColor;
     int languageIndex;
     int spotStreak;
     int tipTextWidth;
@@ -416,8 +416,8 @@ Runnable
         String[] shopNotes = {null, null};
         readIntArray(36, "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\2\0\10\15\0\0\0\14\0\2\0\2\134\37\2\0\0\10\15\1\0\0\12\0\2\0\2\137\32\2\136\20\2\134\36\10\17\1\45\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388");
         int[] shopTimeLimits = {600000, 600000};
-        creditNames = new String[]{"", "Alan", "Boris", "Carl", "", "Dana", "Erin", "Fiona", "Gwen", "Hugo"};
-        shopTables = new int[][]{readIntArray(69,
+        defaultNames = new String[]{"", "Alan", "Boris", "Carl", "", "Dana", "Erin", "Fiona", "Gwen", "Hugo"};
+        defaultScores = new int[][]{readIntArray(69,
                 "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\2\0\10\15\0\0\0\14\0\2\0\2\134\37\2\0\0\10\15\1\0\0\12\0\2\0\2\137\32\2\136\20\2\134\36\10\17\1\45\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388"),
                 {},
                 {},
@@ -434,8 +434,8 @@ Runnable
 
     public GameCanvas(boolean flag0, boolean flag1, boolean flag2) {
         this(false, false);
-        selectedIndex = -1;
-        scrollOffset = 0;
+        currentStage = -1;
+        loadStep = 0;
     }
 
     public GameCanvas(boolean flag0, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5,
@@ -451,7 +451,7 @@ Runnable
 
     public GameCanvas(boolean flag0, boolean flag1, boolean flag2, boolean flag3, boolean flag4) {
         this(false, false, false, false, false, false, false, false, false, false);
-        showScore = false;
+        showCoordinates = false;
     }
 
     public GameCanvas(boolean flag0, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5,
@@ -459,7 +459,7 @@ Runnable
             boolean flag12, boolean flag13, boolean flag14) {
         this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
                 false, false, false, false);
-        showHelp = false;
+        menuMusicPending = false;
     }
 
     public GameCanvas(boolean flag0, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5,
@@ -529,23 +529,23 @@ Runnable
         partNumber = -1;
     }
 
-    public final void setScrollOffset(int boxX, int boxY, int boxWidth, int boxHeight) {
-        this.customerIndex = boxX;
-        this.dayCount = boxY;
-        this.customerTimer = boxWidth;
-        this.areaHeight = boxHeight;
+    public final void setPointerMargins(int left, int top, int right, int bottom) {
+        this.customerIndex = left;
+        this.dayCount = top;
+        this.customerTimer = right;
+        this.areaHeight = bottom;
     }
 
-    private void setOrigin(int areaTop, int areaBottom) {
+    private void setListBox(int top, int bottom) {
         boxLeft = 5;
-        this.servedCount = areaTop;
+        this.servedCount = top;
         customerY = 123;
-        this.patience = areaBottom;
+        this.patience = bottom;
     }
 
-    protected final void setOffset(int offsetX, int offsetY) {
-        this.walkTimer = offsetX;
-        this.effectType = offsetY;
+    protected final void setLoadProgress(int done, int total) {
+        this.walkTimer = done;
+        this.effectType = total;
     }
 
     public final void setFonts(Sprite titleFont, Sprite textFont) {
@@ -553,9 +553,9 @@ Runnable
         this.textFont = textFont;
     }
 
-    public final void requestRedraw() {
+    public final void requestPause() {
         bandsDirty = true;
-        vibrationOn = true;
+        pauseRequested = true;
     }
 
     private final void resetCounters() {
@@ -564,17 +564,17 @@ Runnable
     }
 
     public final void initCollections() {
-        rushMode = false;
-        titleShown = false;
-        popupShown = false;
-        confirmShown = false;
-        saveNeeded = false;
-        imageCache = new Hashtable<>();
-        textCache = new Hashtable<>();
+        gameCompleted = false;
+        streakAward = false;
+        partAward = false;
+        noHintsAward = false;
+        noMissesAward = false;
+        foundItems = new Hashtable<>();
+        foundSpots = new Hashtable<>();
         soundCache = new Hashtable<>();
         loadDone = false;
         properties = new Hashtable<>();
-        paletteData = null;
+        awardSnapshot = null;
     }
 
     public final void initBuffers() {
@@ -622,8 +622,8 @@ Runnable
     public GameCanvas() {
         this(false, false, false);
         barX = 1;
-        soundOn = true;
-        vibrationOn = false;
+        savingEnabled = true;
+        pauseRequested = false;
     }
 
     public GameCanvas(boolean flag, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5,
@@ -669,15 +669,15 @@ Runnable
     }
 
     public static int getMapHeight() {
-        if (selected != null) {
-            return selected.frameWidth;
+        if (mapSprite != null) {
+            return mapSprite.frameWidth;
         }
         return 64;
     }
 
     public static int getMapWidth() {
-        if (selected != null) {
-            return selected.cols;
+        if (mapSprite != null) {
+            return mapSprite.cols;
         }
         return 128;
     }
@@ -762,11 +762,11 @@ Runnable
         }
     }
 
-    public final void resetLabels() {
+    public final void resetHighScores() {
         for (int row = 0; row < 2; row++) {
             for (int col = 0; col < 7; col++) {
-                gridCells[row][col] = shopTables[0][col];
-                dialogPages[row][col] = creditNames[col % creditNames.length];
+                highScores[row][col] = defaultScores[0][col];
+                highScoreNames[row][col] = defaultNames[col % defaultNames.length];
             }
         }
     }
@@ -819,8 +819,8 @@ Runnable
                             if (col >= 0 && row >= 0 && col < layer.cols && row < layer.rows) {
                                 layer.frameIndex[col + row * layer.cols] = 0;
                             }
-                            int cellWidth = selected.frameHeight;
-                            int cellHeight = selected.cellHeight;
+                            int cellWidth = mapSprite.frameHeight;
+                            int cellHeight = mapSprite.cellHeight;
                             invalidateMapRegion(col * cellWidth, row * cellHeight, (col + 1) * cellWidth, (row + 1) * cellHeight);
                         }
                     }
@@ -873,7 +873,7 @@ Runnable
     public final void selectItem(int id) {
         int top = 0;
         int bottom = 128 - getSoftKeyBarHeight();
-        setOrigin(0, bottom);
+        setListBox(0, bottom);
         switch (pageType) {
             case 1:
             case 4:
@@ -892,7 +892,7 @@ Runnable
                     for (int i = 0; i < entryCount; i++) {
                         lineCount += wrapItemText(i).length;
                     }
-                    int contentHeight = rowHeight * lineCount + (starImage.getHeight() << 1);
+                    int contentHeight = rowHeight * lineCount + (arrowUpImage.getHeight() << 1);
                     int contentTop = 0 + (bottom - contentHeight >> 1);
                     top = contentTop - (rowHeight >> 1);
                     int contentBottom = contentTop + contentHeight + (rowHeight >> 1);
@@ -909,7 +909,7 @@ Runnable
             default:
                 break;
         }
-        setOrigin(top, bottom);
+        setListBox(top, bottom);
         pageTimedOut = false;
         buildLabelList();
         if ((pageFlags & 0x10) != 0) {
@@ -936,7 +936,7 @@ Runnable
     final void layoutMenu() {
         if ((pageFlags & 0x10) == 0) {
             int areaHeight = patience - servedCount;
-            int height = starImage.getHeight();
+            int height = arrowUpImage.getHeight();
             int listHeight = areaHeight - ((height << 2) - height);
             visibleRows = listHeight / rowHeight;
             if (visibleRows > customerState) {
@@ -992,9 +992,9 @@ Runnable
     private void changeState(int previousState, int newState) {
         if (newState == 3) {
             optionsBackState = 3;
-            if (showHelp) {
+            if (menuMusicPending) {
                 playMusic(0, false);
-                showHelp = false;
+                menuMusicPending = false;
             }
         }
         switch (newState) {
@@ -1066,7 +1066,7 @@ Runnable
             default:
                 break;
         }
-        if (newState != previousState && showMenu) {
+        if (newState != previousState && musicOn) {
             switch (newState) {
                 case 12:
                 case 69:
@@ -1111,12 +1111,12 @@ Runnable
      */
 
     /**
-     * Finishes the step named by areaX, moves levelIndex, loads the next row's parameters and
+     * Finishes the step named by scriptState, moves levelIndex, loads the next row's parameters and
      * returns the new kind; follow-up states are returned straight away, and 3 is returned once
      * the table is exhausted.
      */
     public final int nextStep() {
-        switch (areaX) {
+        switch (scriptState) {
             case 13:
                 // Failed attempt with items left (itemCount): count a retry and rewind levelIndex by
                 // levelSlot + 1 rows, so the next call reads the row at the rewound index.
@@ -1125,7 +1125,7 @@ Runnable
                     retries++;
                     saveSlot = 1;
                     levelIndex = levelIndex - levelSlot - 1;
-                    areaX = 18;
+                    scriptState = 18;
                     return 18;
                 }
                 finishRound();
@@ -1133,7 +1133,7 @@ Runnable
                 if (itemCount == 0 && getPageCount() != 0) {
                     levelIndex = levelIndex - levelSlot - 1;
                     slotIndex = 1;
-                    areaX = 18;
+                    scriptState = 18;
                     return 18;
                 }
                 // Nothing pending: the stage is complete, and levelIndex skips forward by
@@ -1142,7 +1142,7 @@ Runnable
                     clearOverlays();
                     levelIndex += levelCount - levelSlot;
                     slotIndex = 2;
-                    popupShown = true;
+                    partAward = true;
                     // Score gains the time bonus and rewards, loses a penalty per retry,
                     // then is rounded down to whole thousands and never negative.
                     partScore += getTimeLeft() + hintsLeft * 20000 - retries * 60000;
@@ -1161,11 +1161,11 @@ Runnable
                     retries = 0;
                     // Stored state 91 matches no case in either switch, so the next call reads the
                     // row at levelIndex without moving it.
-                    areaX = 91;
+                    scriptState = 91;
                     return 59;
                 }
                 break;
-            // Kind-14 step end: its spotFound flags are merged into textCache under the spotFile
+            // Kind-14 step end: its spotFound flags are merged into foundSpots under the spotFile
             // key.
             case 14:
                 {
@@ -1176,7 +1176,7 @@ Runnable
                         // Mark every set cell of this step in the overlay table.
                         Hashtable table = new Hashtable();
                         table.put(spotFile, done);
-                        Hashtable overlays = this.textCache;
+                        Hashtable overlays = this.foundSpots;
                         Enumeration keys = table.keys();
                         while (keys.hasMoreElements()) {
                             Object key = keys.nextElement();
@@ -1202,7 +1202,7 @@ Runnable
                     }
                     timeBonus = base + bonus;
                     refreshViewport();
-                    areaX = 96;
+                    scriptState = 96;
                     return 96;
                 }
             // Kind-15 step end: advance one row, record outcome 4 and park in state 97.
@@ -1211,14 +1211,14 @@ Runnable
                 customerIndex = customerIndex;
                 levelIndex++;
                 slotIndex = 4;
-                areaX = 97;
+                scriptState = 97;
                 return 97;
             default:
                 break;
         }
         // Follow-up states move levelIndex before the next row is read; 17 skips levelSlot + 1
         // rows, unless no row was ever started.
-        switch (areaX) {
+        switch (scriptState) {
             case 14:
             case 15:
             case 92:
@@ -1244,8 +1244,8 @@ Runnable
         // levelIndex equal to the table length means the script is exhausted; any other value must
         // be a valid row index.
         if (levelIndex != levelConfig.length) {
-            areaX = levelConfig[levelIndex][0];
-            switch (areaX) {
+            scriptState = levelConfig[levelIndex][0];
+            switch (scriptState) {
                 case 13:
                     {
                         // Kind-13 row layout: [kind, label index, hint value, limit, cell count];
@@ -1338,19 +1338,20 @@ Runnable
                 default:
                     break;
             }
-            // Kinds other than 13, 14 and 15 load nothing beyond areaX and are returned as they
-            // are.
-            return areaX;
+            // Kinds other than 13, 14 and 15 load nothing beyond scriptState and are returned as
+            // they are.
+            return scriptState;
         }
         // Script finished: settle the end-of-game flags.
-        rushMode = true;
-        // End-of-game flags: confirmShown when gameHintsTaken is 0, saveNeeded when gameMissedTaps is
-        // 0, and loadDone when soundCache's total size equals properties's byte total.
+        gameCompleted = true;
+        // End-of-game flags: noHintsAward when gameHintsTaken is 0, noMissesAward when
+        // gameMissedTaps is 0, and loadDone when soundCache's total size equals properties's byte
+        // total.
         if (gameHintsTaken == 0) {
-            confirmShown = true;
+            noHintsAward = true;
         }
         if (gameMissedTaps == 0) {
-            saveNeeded = true;
+            noMissesAward = true;
         }
         if (totalByteSize(soundCache) == totalBytes(properties)) {
             loadDone = true;
@@ -1360,29 +1361,29 @@ Runnable
     }
 
     /**
-     * Serialises progress into record "a" only when musicOn and muted are both set; it returns
-     * saveRecord's result, and false when skipped or when any write throws.
+     * Serialises progress into record "a" only when progressRead and savingEnabled are both set; it
+     * returns saveRecord's result, and false when skipped or when any write throws.
      */
     public final boolean saveProgress(int hintIndex) {
-        if (this.musicOn) {
+        if (this.progressRead) {
             boolean saved;
             ByteArrayOutputStream baStream = new ByteArrayOutputStream();
             DataOutputStream dataStream = new DataOutputStream(baStream);
             try {
-                if (this.soundOn) {
-                    if (this.gameOver) {
+                if (this.savingEnabled) {
+                    if (this.saveLiveGame) {
                         dataStream.writeInt(134);
-                        // stepBack and stepForward move levelIndex and areaX to the values
+                        // stepBack and stepForward move levelIndex and scriptState to the values
                         // that get written, so both fields are saved first and restored afterwards
                         // to leave live state untouched.
-                        int savedColCount = this.areaX;
+                        int savedColCount = this.scriptState;
                         int savedLevelIndex = this.levelIndex;
                         this.stepBack();
                         dataStream.writeInt(this.levelIndex);
                         this.stepForward();
-                        dataStream.writeInt(this.areaX);
+                        dataStream.writeInt(this.scriptState);
                         this.levelIndex = savedLevelIndex;
-                        this.areaX = savedColCount;
+                        this.scriptState = savedColCount;
                         dataStream.writeInt(this.partScore);
                         dataStream.writeInt(this.lastSpotsFound);
                         dataStream.writeInt(this.totalSpots);
@@ -1391,7 +1392,7 @@ Runnable
                         this.saveCursor(dataStream);
                         this.saveFlags(dataStream);
                         saveTimer(dataStream);
-                        dataStream.writeBoolean(this.loading);
+                        dataStream.writeBoolean(this.partSetupPending);
                         dataStream.writeInt(this.levelCount);
                         dataStream.writeInt(this.partNumber);
 
@@ -1431,28 +1432,28 @@ Runnable
                         dataStream.writeInt(this.spotScore);
                         dataStream.writeBoolean(this.centerSpotView);
                         dataStream.writeInt(this.barX);
-                        dataStream.writeBoolean(this.rushMode);
-                        dataStream.writeBoolean(this.titleShown);
-                        dataStream.writeBoolean(this.popupShown);
+                        dataStream.writeBoolean(this.gameCompleted);
+                        dataStream.writeBoolean(this.streakAward);
+                        dataStream.writeBoolean(this.partAward);
                         dataStream.writeInt(this.gameHintsTaken);
-                        dataStream.writeBoolean(this.confirmShown);
+                        dataStream.writeBoolean(this.noHintsAward);
                         dataStream.writeInt(this.gameMissedTaps);
-                        dataStream.writeBoolean(this.saveNeeded);
+                        dataStream.writeBoolean(this.noMissesAward);
                         // Hashtables are written in a fixed order (cache, overlays, chunks,
                         // flags), and loadDone is placed between chunks and flags.
-                        writeTable(dataStream, this.imageCache);
-                        writeTable(dataStream, this.textCache);
+                        writeTable(dataStream, this.foundItems);
+                        writeTable(dataStream, this.foundSpots);
                         writeTable(dataStream, this.soundCache);
                         dataStream.writeBoolean(this.loadDone);
                         writeTable(dataStream, this.properties);
-                        writeBytes(dataStream, this.paletteData);
+                        writeBytes(dataStream, this.awardSnapshot);
                         dataStream.writeInt(this.screenHeight);
                         this.saveGrid(dataStream);
                     } else {
                         // No game in progress: write a fresh default record.
                         dataStream.writeInt(134);
                         dataStream.writeInt(this.levelIndex);
-                        dataStream.writeInt(this.areaX);
+                        dataStream.writeInt(this.scriptState);
                         dataStream.writeInt(this.partScore);
                         dataStream.writeInt(this.lastSpotsFound);
                         dataStream.writeInt(this.totalSpots);
@@ -1471,7 +1472,7 @@ Runnable
                             emptyFlags[n] = new byte[5];
                         }
 
-                        dataStream.writeBoolean(this.loading);
+                        dataStream.writeBoolean(this.partSetupPending);
                         // levelCount is the count of the two placeholder slots that follow.
                         dataStream.writeInt(2);
                         dataStream.writeInt(0);
@@ -1528,8 +1529,8 @@ Runnable
                     }
                 }
 
-                // muted is checked again, so an unwritten buffer is never stored.
-                if (this.soundOn) {
+                // savingEnabled is checked again, so an unwritten buffer is never stored.
+                if (this.savingEnabled) {
                     dataStream.flush();
                     saved = this.saveRecord(baStream.toByteArray(), "a");
                 } else {
@@ -1557,16 +1558,16 @@ Runnable
      * languageIndex is 255), then a value and a dialog line per cell for two rows.
      */
     public final boolean saveOptions(int hintIndex) {
-        if (this.keyPressed) {
+        if (this.settingsRead) {
             boolean saved;
             ByteArrayOutputStream baStream = new ByteArrayOutputStream();
             DataOutputStream dataStream = new DataOutputStream(baStream);
 
             try {
-                if (this.soundOn) {
+                if (this.savingEnabled) {
                     dataStream.writeInt(20);
-                    dataStream.writeBoolean(this.showMenu);
-                    dataStream.writeBoolean(this.showHelp);
+                    dataStream.writeBoolean(this.musicOn);
+                    dataStream.writeBoolean(this.menuMusicPending);
                     dataStream.writeUTF(this.getPlayerName());
                     if (this.languageIndex != 255) {
                         dataStream.writeUTF(this.getLanguageCode());
@@ -1577,14 +1578,14 @@ Runnable
                     for (int row = 0; row < 2; ++row) {
                         // Every entry of the row is written; writeUTF throws on a null line, which
                         // makes the method return false.
-                        for (int col = 0; col < this.gridCells[row].length; ++col) {
-                            dataStream.writeInt(this.gridCells[row][col]);
-                            dataStream.writeUTF(this.dialogPages[row][col]);
+                        for (int col = 0; col < this.highScores[row].length; ++col) {
+                            dataStream.writeInt(this.highScores[row][col]);
+                            dataStream.writeUTF(this.highScoreNames[row][col]);
                         }
                     }
                 }
 
-                if (this.soundOn) {
+                if (this.savingEnabled) {
                     dataStream.flush();
                     saved = this.saveRecord(baStream.toByteArray(), "b");
                 } else {
@@ -1609,7 +1610,7 @@ Runnable
 
     /**
      * Reads the whole resource into memory and, on success, puts a Sound built from it (type
-     * argument 1) into slot index and marks levelBytes[index].
+     * argument 1) into slot index and marks soundLoops[index].
      */
     public final boolean loadSound(String fileName, String name, int index) {
         byte[] data = null;
@@ -1663,7 +1664,7 @@ Runnable
 
         if (data != null) {
             sounds[index] = new Sound(data, 1);
-            levelBytes[index] = (byte) 1;
+            soundLoops[index] = (byte) 1;
         }
 
         // True whenever the slot holds a sound, including one from an earlier load when this read
@@ -1900,10 +1901,10 @@ Runnable
 
             int step = this.boxMinWidth;
             int barW = 0;
-            // The bar is as wide as the first noteLines line in lastObject's font or as
+            // The bar is as wide as the first noteLines line in headerFont's font or as
             // boxMinWidth, whichever is larger.
             if (this.noteLines != null)
-                barW = this.lastObject.prefixWidth(this.noteLines[0], this.noteLines[0].length);
+                barW = this.headerFont.prefixWidth(this.noteLines[0], this.noteLines[0].length);
             if (step > barW)
                 barW = step;
 
@@ -1935,19 +1936,19 @@ Runnable
     /**
      * Only a real change, as judged by stringsEqual, replaces the value and raises bandsDirty.
      */
-    public final void setEffectName(String effectName) {
-        if (!stringsEqual(this.scoreText, effectName)) {
-            this.scoreText = effectName;
+    public final void setScoreText(String text) {
+        if (!stringsEqual(this.scoreText, text)) {
+            this.scoreText = text;
             this.bandsDirty = true;
         }
     }
 
     /**
-     * Same change test as setEffectName; repeating the current value leaves bandsDirty untouched.
+     * Same change test as setScoreText; repeating the current value leaves bandsDirty untouched.
      */
-    public final void setCurrentText(String currentText) {
-        if (!stringsEqual(this.rightLabel, currentText)) {
-            this.rightLabel = currentText;
+    public final void setCountText(String text) {
+        if (!stringsEqual(this.countText, text)) {
+            this.countText = text;
             this.bandsDirty = true;
         }
     }
@@ -1955,9 +1956,9 @@ Runnable
     /**
      * Same change test; bandsDirty is set and never cleared here.
      */
-    public final void setCurrentName(String currentName) {
-        if (!stringsEqual(this.resourceName, currentName)) {
-            this.resourceName = currentName;
+    public final void setClockText(String text) {
+        if (!stringsEqual(this.clockText, text)) {
+            this.clockText = text;
             this.bandsDirty = true;
         }
     }
@@ -1965,9 +1966,9 @@ Runnable
     /**
      * Turning it off also stops any playing sound; turning it on starts nothing.
      */
-    public final void setBackEnabled(boolean backEnabled) {
-        this.showMenu = backEnabled;
-        if (!backEnabled) {
+    public final void setMusicOn(boolean on) {
+        this.musicOn = on;
+        if (!on) {
             stopSound();
         }
     }
@@ -2049,8 +2050,8 @@ Runnable
     }
 
     public final int getTopImageHeight() {
-        if (bubbleImage != null) {
-            return bubbleImage.getHeight();
+        if (checkBoxImage != null) {
+            return checkBoxImage.getHeight();
         }
         return 0;
     }
@@ -2068,14 +2069,14 @@ Runnable
         }
         // With no cursor image the cursor falls back to a quarter of a tile's height and a full
         // tile's width.
-        return selected.cellHeight >> 2;
+        return mapSprite.cellHeight >> 2;
     }
 
     private int getHintWidth() {
         if (hintImage != null) {
             return hintImage.getWidth();
         }
-        return selected.frameHeight;
+        return mapSprite.frameHeight;
     }
 
     public final boolean hasSpotFlags() {
@@ -2093,8 +2094,8 @@ Runnable
         return true;
     }
 
-    public final boolean hasNoSequence() {
-        if (tileIndices != null) {
+    public final boolean isLoaded() {
+        if (loadSteps != null) {
             return false;
         }
         return true;
@@ -2163,15 +2164,15 @@ Runnable
         // Does nothing while sound is off or the slot is empty, and then musicIndex keeps its
         // old index. Otherwise it stops the previous sound before it starts the new one, so only
         // one plays at a time.
-        if (showMenu && sounds[index] != null) {
+        if (musicOn && sounds[index] != null) {
             if (this.musicIndex != -1) {
                 Sound sound = sounds[this.musicIndex];
                 sound.getState();
                 sound.stop();
             }
-            // The loop count comes from levelBytes, which playMusic sets to 0 for that track on a
+            // The loop count comes from soundLoops, which playMusic sets to 0 for that track on a
             // restart.
-            sounds[index].play(levelBytes[index]);
+            sounds[index].play(soundLoops[index]);
             this.musicIndex = index;
         }
     }
@@ -2181,12 +2182,12 @@ Runnable
         // chosen here.
         walkTimer = -1;
         stopSound();
-        this.blinkTimer = track;
+        this.musicTrack = track;
         if (restart) {
             try {
                 // Any exception from this store is swallowed, so a bad track index still goes on
                 // to playSound.
-                levelBytes[track] = 0;
+                soundLoops[track] = 0;
             } catch (Exception e) {}
         }
         playSound(track, 0);
@@ -2322,20 +2323,20 @@ Runnable
         // Example: viewX -10 leaves a 10-pixel strip on the left. With a 128-pixel screen and a
         // 100-pixel map, the right gap is 128 - (10 + 100) = 18 pixels.
         if (viewX < 0) {
-            graphics.fillRect(0, top - viewY, -viewX, selected.pixelHeight);
+            graphics.fillRect(0, top - viewY, -viewX, mapSprite.pixelHeight);
         }
-        int rightGap = getMapWidth() - (-viewX + selected.rows);
+        int rightGap = getMapWidth() - (-viewX + mapSprite.rows);
         if (rightGap > 0) {
-            graphics.fillRect(0 + getMapWidth() - rightGap, top - viewY, rightGap, selected.pixelHeight);
+            graphics.fillRect(0 + getMapWidth() - rightGap, top - viewY, rightGap, mapSprite.pixelHeight);
         }
         if (viewY < 0) {
-            graphics.fillRect(0, top, selected.cols, -viewY);
+            graphics.fillRect(0, top, mapSprite.cols, -viewY);
         }
         // The same rule applies vertically, measured from top, so any screen area above or below
         // the map is filled black.
-        int bottomGap = getMapHeight() - (-viewY + selected.pixelHeight);
+        int bottomGap = getMapHeight() - (-viewY + mapSprite.pixelHeight);
         if (bottomGap > 0) {
-            graphics.fillRect(0, top + getMapHeight() - bottomGap, selected.cols, bottomGap);
+            graphics.fillRect(0, top + getMapHeight() - bottomGap, mapSprite.cols, bottomGap);
         }
     }
 
@@ -2346,8 +2347,8 @@ Runnable
             if (spotFound[index] != 0 && spotVisible[index]) {
                 byte column = spotCols[index];
                 byte row = spotRows[index];
-                int itemX = column * selected.frameHeight - viewX;
-                int itemY = row * selected.cellHeight + y - viewY;
+                int itemX = column * mapSprite.frameHeight - viewX;
+                int itemY = row * mapSprite.cellHeight + y - viewY;
                 checkSprite.drawPiece(graphics, itemX, itemY, spotFound[index] - 1, 0);
             }
         }
@@ -2369,7 +2370,7 @@ Runnable
     }
 
     public final void drawSoftKeys(Graphics graphics, int barHeight) {
-        Sprite font = this.activeObject;
+        Sprite font = this.mainFont;
         int lineHeight = font.getFontHeight();
         // Places text of one line height centred vertically in a bar at the bottom of the
         // 128-pixel screen: a bar of 14 and a line of 10 give y 116.
@@ -2404,26 +2405,26 @@ Runnable
             // raised by twice totalScore; anchor 33 is BOTTOM|HCENTER.
             graphics.drawImage(okKeyImage, 64 - (tipBoxWidth >> 1) + highScore, 64 + (tipBoxHeight >> 1) - (totalScore << 1), 33);
         }
-        if (hasMoreBelow() && panelImage != null) {
-            graphics.drawImage(panelImage, 64 + (tipBoxWidth >> 1) - highScore, 64 + (tipBoxHeight >> 1) - (totalScore << 1), 33);
+        if (hasMoreBelow() && arrowDownImage != null) {
+            graphics.drawImage(arrowDownImage, 64 + (tipBoxWidth >> 1) - highScore, 64 + (tipBoxHeight >> 1) - (totalScore << 1), 33);
         }
-        if (crossImage != null) {
+        if (arrowRightImage != null) {
             // Anchor 3 centres the image on the middle of the box's bottom edge.
-            graphics.drawImage(crossImage, 64, 64 + (tipBoxHeight >> 1), 3);
+            graphics.drawImage(arrowRightImage, 64, 64 + (tipBoxHeight >> 1), 3);
         }
     }
 
     final void finishRound() {
         // A best hit streak (kept at each miss) or running streak of 3 or more earns the bonus.
         if (Math.max(bestStreak, hitStreak) >= 3) {
-            titleShown = true;
+            streakAward = true;
         }
         // The game's hints taken and missed taps, which the end-of-game awards want at 0.
         gameHintsTaken += hintsTaken;
         gameMissedTaps += missedTaps;
         // The progress array is looked up by profile key and by the current map's pixel width.
         // Every index from slotIndex up to getUnlockCount is then marked reached with 1.
-        byte[] reached = bytesFor(imageCache, itemMapFile, itemTiles.rows);
+        byte[] reached = bytesFor(foundItems, itemMapFile, itemTiles.rows);
         byte[] indices = this.itemOrder;
         int index = this.slotIndex;
         int count = getUnlockCount();
@@ -2520,17 +2521,17 @@ Runnable
     }
 
     public final void drawMap(Graphics graphics) {
-        selected.paintLayers(graphics, 0, viewTop, viewX, viewY);
+        mapSprite.paintLayers(graphics, 0, viewTop, viewX, viewY);
     }
 
     public final void invalidateScreenRegion(int x1, int y1, int x2, int y2) {
         // Screen y is turned into map-layer y by removing viewTop.
-        selected.addClip(x1, y1 - viewTop, x2, y2 - viewTop);
+        mapSprite.addClip(x1, y1 - viewTop, x2, y2 - viewTop);
     }
 
     public final void invalidateMapRegion(int x1, int y1, int x2, int y2) {
         // Map coordinates are turned into view coordinates by removing the scroll offsets.
-        selected.addClip(x1 - viewX, y1 - viewY, x2 - viewX, y2 - viewY);
+        mapSprite.addClip(x1 - viewX, y1 - viewY, x2 - viewX, y2 - viewY);
     }
 
     public final void drawCursor(Graphics graphics, boolean selected, int frame) {
@@ -2645,8 +2646,8 @@ Runnable
     }
 
     public final void resumeMusic() {
-        if (blinkTimer != -1) {
-            playMusic(blinkTimer, false);
+        if (musicTrack != -1) {
+            playMusic(musicTrack, false);
         }
     }
 
@@ -2662,11 +2663,11 @@ Runnable
     }
 
     public final int getFooterHeight() {
-        return lastObject.getFontHeight() + 2;
+        return headerFont.getFontHeight() + 2;
     }
 
     public final int getBottomMargin() {
-        return lastObject.getFontHeight() + 2;
+        return headerFont.getFontHeight() + 2;
     }
 
     // Key counts as held unless its state is 7; otherwise bit 4 or bit 1 marks it down
@@ -2678,7 +2679,7 @@ Runnable
     }
 
     final int getChoiceId() {
-        // -1 means no tile is selected and gives pressedKey, and -2 gives 0. Otherwise the
+        // -1 means no line is chosen and gives pressedKey, and -2 gives 0. Otherwise the
         // index goes through indexOfCell unless page flag 0x10 (a horizontal list) is set.
         if (repeatCount != -1) {
             if (repeatCount != -2) {
@@ -2693,11 +2694,11 @@ Runnable
     }
 
     public final int getHeaderHeight() {
-        return lastObject.getFontHeight() + 2;
+        return headerFont.getFontHeight() + 2;
     }
 
     public final int getSoftKeyBarHeight() {
-        return activeObject.getFontHeight() + 2;
+        return mainFont.getFontHeight() + 2;
     }
 
     public final int getRemainingScore() {
@@ -2718,7 +2719,7 @@ Runnable
     }
 
     public final int getMarginSize() {
-        int lineHeight = lastObject.getFontHeight();
+        int lineHeight = headerFont.getFontHeight();
         // One and a half line heights: a line of 10 gives 15, so getContentTop returns 9.
         return lineHeight + (lineHeight >> 1);
     }
@@ -2814,24 +2815,24 @@ Runnable
         // State 13 moves levelIndex back by levelSlot + 1 and goes to 17, while states 14 and
         // 15 move back one level and go to 95. The result 17 is not 14 or 15, so only one branch
         // applies per call.
-        if (areaX == 13) {
+        if (scriptState == 13) {
             levelIndex -= levelSlot + 1;
-            areaX = 17;
+            scriptState = 17;
         }
-        if (areaX == 14 || areaX == 15) {
+        if (scriptState == 14 || scriptState == 15) {
             levelIndex--;
-            areaX = 95;
+            scriptState = 95;
         }
-        return areaX;
+        return scriptState;
     }
 
     public final int stepForward() {
-        if (areaX == 18) {
-            areaX = 17;
+        if (scriptState == 18) {
+            scriptState = 17;
         }
         // In state 91 the flow goes to 95 when a later row exists in levelConfig, and to 92 after
         // the last one.
-        if (areaX == 91) {
+        if (scriptState == 91) {
             int hasNext;
             if (levelIndex < levelConfig.length - 1) {
                 hasNext = 1;
@@ -2839,20 +2840,20 @@ Runnable
                 hasNext = 0;
             }
             if (hasNext != 0) {
-                areaX = 95;
+                scriptState = 95;
             } else {
-                areaX = 92;
+                scriptState = 92;
             }
         }
-        if (areaX == 96 || areaX == 97) {
-            areaX = 92;
+        if (scriptState == 96 || scriptState == 97) {
+            scriptState = 92;
         }
-        return areaX;
+        return scriptState;
     }
 
-    // Shuffles the three parallel deck rows together, seeded by startTime
+    // Shuffles the three parallel deck rows together, seeded by frameStartTime
     private void shuffleDeck() {
-        Random random = new Random(startTime);
+        Random random = new Random(frameStartTime);
         // Each of the first 24 positions swaps with a random position from itself to 24, across 25
         // entries. The same swap is applied to all three rows, so the columns stay aligned.
         for (byte index = 0; index < 24; index++) {
@@ -2902,11 +2903,11 @@ Runnable
     /*
      * Loads sprite and font sets and localized strings from resource streams, and stores or reads
      * single byte records in the record store. It also drives a grouped menu cursor, a 25-cell tile
-     * board, a paged text panel and a queue of short command codes. setStage is the hub: it can drop
-     * loaded resources through releaseResources and then append the codes for the new stage to the
-     * queue through appendCommands. Key events set bit flags in keyStates under keyLock, and
-     * isKeyPressed and releaseKeys read or update those flags. encodeState packs nine booleans, and findStateChange
-     * compares them against the last stored snapshot.
+     * board, a paged text panel and a queue of short command codes. setStage is the hub: it can
+     * drop loaded resources through releaseResources and then append the codes for the new stage to
+     * the queue through appendLoadSteps. Key events set bit flags in keyStates under keyLock, and
+     * isKeyPressed and releaseKeys read or update those flags. encodeAwards packs nine booleans,
+     * and findNewAward compares them against the last stored snapshot.
      */
 
 	/**
@@ -3086,7 +3087,7 @@ Runnable
 	}
 
 	/**
-	 * Adds up the full lengths of all value arrays. encodeState compares this with totalByteSize
+	 * Adds up the full lengths of all value arrays. encodeAwards compares this with totalByteSize
 	 * to test whether every slot in every array is counted.
 	 */
 	static int totalBytes(Hashtable table) {
@@ -3122,25 +3123,25 @@ Runnable
 	}
 
 	// Appends the commands to those not yet consumed.
-	private void appendCommands(short[] newCommands) {
-		// scrollOffset marks the first unconsumed entry. For example, queue {1,27,31,7} with
-		// scrollOffset 2 plus {14} becomes {31,7,14}, and scrollOffset is then reset to 0.
+	private void appendLoadSteps(short[] steps) {
+		// loadStep marks the first unconsumed entry. For example, queue {1,27,31,7} with
+		// loadStep 2 plus {14} becomes {31,7,14}, and loadStep is then reset to 0.
 		int offset;
-		if (tileIndices != null) {
-			offset = tileIndices.length - scrollOffset;
-			short[] oldFrames = tileIndices;
-			tileIndices = new short[offset + newCommands.length];
-			System.arraycopy(oldFrames, scrollOffset, tileIndices, 0, offset);
-			System.arraycopy(newCommands, 0, tileIndices, offset,
-					newCommands.length);
+		if (loadSteps != null) {
+			offset = loadSteps.length - loadStep;
+			short[] oldSteps = loadSteps;
+			loadSteps = new short[offset + steps.length];
+			System.arraycopy(oldSteps, loadStep, loadSteps, 0, offset);
+			System.arraycopy(steps, 0, loadSteps, offset,
+					steps.length);
 		} else {
 			// With an empty queue the caller's array is used directly, so callers pass a fresh
 			// literal each time.
-			tileIndices = newCommands;
+			loadSteps = steps;
 		}
 
-		setOffset(0, tileIndices.length);
-		scrollOffset = 0;
+		setLoadProgress(0, loadSteps.length);
+		loadStep = 0;
 	}
 
 	/**
@@ -3161,12 +3162,12 @@ Runnable
 	}
 
 	/**
-	 * selected is static and shared. releaseResources nulls it, and this method then does nothing
+	 * mapSprite is static and shared. releaseResources nulls it, and this method then does nothing
 	 * until a font is assigned again.
 	 */
 	public static void refreshViewport() {
-		if (selected != null) {
-			selected.addClip(0, 0, getMapWidth(), getMapHeight());
+		if (mapSprite != null) {
+			mapSprite.addClip(0, 0, getMapWidth(), getMapHeight());
 		}
 	}
 
@@ -3178,8 +3179,8 @@ Runnable
 		if (viewX != x || viewY != y) {
 			viewX = x;
 			viewY = y;
-			if (selected != null) {
-				selected.addClip(0, 0, getMapWidth(), getMapHeight());
+			if (mapSprite != null) {
+				mapSprite.addClip(0, 0, getMapWidth(), getMapHeight());
 			}
 		}
 	}
@@ -3214,11 +3215,11 @@ Runnable
 				digitImages = new Image[2];
 				break;
 			case 14:
-				arrowImage = loadImage("/bonusclock.png");
+				spotClockImage = loadImage("/bonusclock.png");
 				barImage = loadImage("/menupossk.png");
 				break;
 			case 15:
-				backgroundImage = loadImage("/bonusclock.png");
+				cardClockImage = loadImage("/bonusclock.png");
 		}
 
 		rightSoftIcon = loadImage("/arrowdown.png");
@@ -3474,15 +3475,15 @@ Runnable
 	}
 
 	// Returns the first index where the state differs from the stored one, or -1.
-	public final int findStateChange() {
-		byte[] state = encodeState();
-		// The first snapshot is all zeros, so the first call reports the first flag in encodeState
+	public final int findNewAward() {
+		byte[] state = encodeAwards();
+		// The first snapshot is all zeros, so the first call reports the first flag in encodeAwards
 		// that is 1.
-		if (paletteData == null) {
-			paletteData = new byte[state.length];
+		if (awardSnapshot == null) {
+			awardSnapshot = new byte[state.length];
 		}
 
-		byte[] previous = paletteData;
+		byte[] previous = awardSnapshot;
 		int index = 0;
 
 		while (true) {
@@ -3501,7 +3502,7 @@ Runnable
 		if (index != -1) {
 			// Storing a fresh snapshot makes the next call return -1 until some flag changes
 			// again.
-			paletteData = encodeState();
+			awardSnapshot = encodeAwards();
 		}
 
 		return index;
@@ -3527,22 +3528,22 @@ Runnable
 			}
 		}
 
-		return pressed && hasNoSequence();
+		return pressed && isLoaded();
 	}
 
 	/**
-	 * Each of the nine bytes is 0 or 1. findStateChange reports positions in this array, so
+	 * Each of the nine bytes is 0 or 1. findNewAward reports positions in this array, so
 	 * reordering the entries changes the meaning of its result.
 	 */
-	public final byte[] encodeState() {
+	public final byte[] encodeAwards() {
 		byte[] state = new byte[9];
-		state[0] = (byte) (totalByteSize(imageCache) < 1 ? 0 : 1);
-		state[1] = (byte) (!titleShown ? 0 : 1);
-		state[2] = (byte) (!popupShown ? 0 : 1);
-		state[3] = (byte) (totalByteSize(textCache) < 5 ? 0 : 1);
+		state[0] = (byte) (totalByteSize(foundItems) < 1 ? 0 : 1);
+		state[1] = (byte) (!streakAward ? 0 : 1);
+		state[2] = (byte) (!partAward ? 0 : 1);
+		state[3] = (byte) (totalByteSize(foundSpots) < 5 ? 0 : 1);
 		boolean hasComplete = false;
 
-		for (Enumeration e = textCache.elements(); e.hasMoreElements();) {
+		for (Enumeration e = foundSpots.elements(); e.hasMoreElements();) {
 			byte[] arr = (byte[]) e.nextElement();
 			if (countNonZero(arr) == arr.length) {
 				hasComplete = true;
@@ -3553,22 +3554,22 @@ Runnable
 		state[4] = (byte) (hasComplete ? 1 : 0);
 		// Entry 5 requires a save and that every byte in every overlay array is counted by
 		// countNonZero.
-		state[5] = (byte) ((rushMode && totalByteSize(textCache) == totalBytes(textCache)) ? 1
+		state[5] = (byte) ((gameCompleted && totalByteSize(foundSpots) == totalBytes(foundSpots)) ? 1
 				: 0);
-		state[6] = (byte) (rushMode ? 1 : 0);
-		state[7] = (byte) (!confirmShown ? 0 : 1);
-		state[8] = (byte) (!saveNeeded ? 0 : 1);
+		state[6] = (byte) (gameCompleted ? 1 : 0);
+		state[7] = (byte) (!noHintsAward ? 0 : 1);
+		state[8] = (byte) (!noMissesAward ? 0 : 1);
 		return state;
 	}
 
 	public final void setStage(int stage) {
-		// The previous stage is captured before releaseResources sets selectedIndex to -1, because
+		// The previous stage is captured before releaseResources sets currentStage to -1, because
 		// the second switch still needs the old value.
-		int previous = selectedIndex;
-		if (stage != selectedIndex) {
+		int previous = currentStage;
+		if (stage != currentStage) {
 			// Leaving stage 1 keeps loaded resources and unconsumed queue entries. Any other stage
 			// first drops both, so the new codes start a fresh queue.
-			if (selectedIndex != 1) {
+			if (currentStage != 1) {
 				releaseResources();
 			}
 
@@ -3576,50 +3577,50 @@ Runnable
 			reset2();
 			switch (stage) {
 				case 1:
-					appendCommands(new short[]{1, 27, 31, 7});
+					appendLoadSteps(new short[]{1, 27, 31, 7});
 					break;
 				case 2:
-					appendCommands(new short[]{2, 4, 5, 6, 8, 9});
+					appendLoadSteps(new short[]{2, 4, 5, 6, 8, 9});
 					break;
 				case 3:
-					appendCommands(new short[]{2});
+					appendLoadSteps(new short[]{2});
 					break;
 				case 4:
-					appendCommands(new short[]{2});
+					appendLoadSteps(new short[]{2});
 					break;
 				case 5:
-					appendCommands(new short[]{2, 8, 9, 5});
+					appendLoadSteps(new short[]{2, 8, 9, 5});
 					break;
 				case 6:
-					appendCommands(new short[]{10, 13, 35, 18, 16, 17, 15});
+					appendLoadSteps(new short[]{10, 13, 35, 18, 16, 17, 15});
 					break;
 				case 7:
-					appendCommands(new short[]{12, 13, 35, 20, 21, 22});
+					appendLoadSteps(new short[]{12, 13, 35, 20, 21, 22});
 					break;
 				case 8:
-					appendCommands(new short[]{11, 13, 35, 23, 24, 25, 26});
+					appendLoadSteps(new short[]{11, 13, 35, 23, 24, 25, 26});
 					break;
 				case 9:
-					appendCommands(new short[]{28, 33});
+					appendLoadSteps(new short[]{28, 33});
 					break;
 				case 11:
-					appendCommands(new short[]{30, 2});
+					appendLoadSteps(new short[]{30, 2});
 					break;
 				case 12:
-					appendCommands(new short[]{2, 3, 33});
+					appendLoadSteps(new short[]{2, 3, 33});
 					break;
 				case 13:
-					appendCommands(new short[]{2, 4, 5, 8, 9, 34});
+					appendLoadSteps(new short[]{2, 4, 5, 8, 9, 34});
 					break;
 				case 14:
-					appendCommands(new short[]{2, 4, 5, 8, 9, 32, 34});
+					appendLoadSteps(new short[]{2, 4, 5, 8, 9, 32, 34});
 					break;
 				case 15:
 				case 16:
-					appendCommands(new short[]{2, 4, 5, 8, 9, 14});
+					appendLoadSteps(new short[]{2, 4, 5, 8, 9, 14});
 					break;
 				case 17:
-					appendCommands(new short[]{2, 4, 5, 8, 9, 36});
+					appendLoadSteps(new short[]{2, 4, 5, 8, 9, 36});
 			}
 
 			// Leaving stages 6 to 8, or leaving stage 15 while isLastLevel is false, also appends
@@ -3629,15 +3630,15 @@ Runnable
 				case 6:
 				case 7:
 				case 8:
-					appendCommands(new short[]{14});
+					appendLoadSteps(new short[]{14});
 					break;
 				case 15:
 					if (!isLastLevel()) {
-						appendCommands(new short[]{14});
+						appendLoadSteps(new short[]{14});
 					}
 			}
 
-			selectedIndex = stage;
+			currentStage = stage;
 		}
 
 	}
@@ -3752,7 +3753,7 @@ Runnable
 	}
 
 	public final void reset() {
-		loading = true;
+		partSetupPending = true;
 		int i = 0;
 
 		for (; i < levelItemOrders.length; ++i) {
@@ -3774,11 +3775,11 @@ Runnable
 
 	/**
 	 * Clears references to images, fonts and text so they can be reclaimed, but empties arrays in
-	 * place rather than replacing them. It also sets selectedIndex to -1, so the next setStage treats
+	 * place rather than replacing them. It also sets currentStage to -1, so the next setStage treats
 	 * any stage as a change, empties the command queue, and then asks for garbage collection.
 	 */
 	public final void releaseResources() {
-		shadowImage = null;
+		splashImage = null;
 		int i;
 		if (buttonImages != null) {
 			for (i = 0; i < buttonImages.length; ++i) {
@@ -3786,15 +3787,15 @@ Runnable
 			}
 		}
 
-		bubbleImage = null;
-		titleImage = null;
+		checkBoxImage = null;
+		arrowLeftImage = null;
 		popupImage = null;
 		rightSoftIcon = null;
-		arrowImage = null;
+		spotClockImage = null;
 		barImage = null;
 		scoreText = null;
-		rightLabel = null;
-		resourceName = null;
+		countText = null;
+		clockText = null;
 		if (digitImages != null) {
 			for (i = 0; i < digitImages.length; ++i) {
 				digitImages[i] = null;
@@ -3817,31 +3818,31 @@ Runnable
 		spotMasks = null;
 		checkSprite = null;
 		pointerStyle = 0;
-		heartImage = null;
+		levelPicture = null;
 		pointerStyle = 0;
 		tiles = null;
 		layers = null;
-		selected = null;
+		mapSprite = null;
 		layerTiles = null;
 		menuTexts = null;
-		selectedIndex = -1;
-		tileIndices = null;
-		scrollOffset = 0;
+		currentStage = -1;
+		loadSteps = null;
+		loadStep = 0;
 		System.gc();
 	}
 
     /*
-     * Game screen on a Nokia full-screen canvas that moves a cursor over a map described by the static
-     * selected sprite, scrolls the view after it, and builds the text shown in its boxes. applyMotion
-     * turns held directions into accelerating fixed-point motion, and setPosition clamps the cursor
-     * and scrolls the view origin so the cursor stays away from the view edges. distributeCells picks
-     * distinct entries weighted toward the least used ones, and layoutItems wraps their names into at
-     * most two rows. setLevel must run before any method that reads selected, and resetGame restores
-     * the per-game state.
+     * Game screen on a Nokia full-screen canvas that moves a cursor over a map described by the
+     * static mapSprite sprite, scrolls the view after it, and builds the text shown in its boxes.
+     * applyMotion turns held directions into accelerating fixed-point motion, and setPosition
+     * clamps the cursor and scrolls the view origin so the cursor stays away from the view edges.
+     * distributeCells picks distinct entries weighted toward the least used ones, and layoutItems
+     * wraps their names into at most two rows. setLevel must run before any method that reads
+     * mapSprite, and resetGame restores the per-game state.
      */
     /*
      * Runs on a worker thread through Runnable as well as on the UI thread, so the flags read by both
-     * are volatile. Static fields such as selected and the offsets are shared by every instance.
+     * are volatile. Static fields such as mapSprite and the offsets are shared by every instance.
      */
 
     /**
@@ -3928,9 +3929,9 @@ Runnable
             }
         }
         remainderY += velocityY * 100;
-        // selected.frameHeight must lie between 1 and 2000000, or the divisor or the division
+        // mapSprite.frameHeight must lie between 1 and 2000000, or the divisor or the division
         // below by it is zero.
-        int divisor = 2000000 / selected.frameHeight;
+        int divisor = 2000000 / mapSprite.frameHeight;
         this.pointerX += highScore / divisor;
         // Java's % keeps the sign, so motion to the left or up keeps a negative remainder.
         // Sub-pixel motion therefore carries over in both directions.
@@ -3961,11 +3962,11 @@ Runnable
         if (this.pointerY < slotWidth) {
             this.pointerY = slotWidth;
         }
-        if (this.pointerX >= selected.rows - customerTimer) {
-            this.pointerX = selected.rows - customerTimer - 1;
+        if (this.pointerX >= mapSprite.rows - customerTimer) {
+            this.pointerX = mapSprite.rows - customerTimer - 1;
         }
-        if (this.pointerY >= selected.pixelHeight - areaHeight) {
-            this.pointerY = selected.pixelHeight - areaHeight - 1;
+        if (this.pointerY >= mapSprite.pixelHeight - areaHeight) {
+            this.pointerY = mapSprite.pixelHeight - areaHeight - 1;
         }
         int originX = this.viewX;
         int originY = this.viewY;
@@ -3989,29 +3990,29 @@ Runnable
         }
         // A map wider than the view keeps the origin in [0, rows - getMapWidth()]. A narrower
         // map is centred with a negative origin instead.
-        if (selected.rows >= getMapWidth()) {
+        if (mapSprite.rows >= getMapWidth()) {
             if (originX < 0) {
                 originX = 0;
             }
-            if (originX >= selected.rows - getMapWidth()) {
-                originX = selected.rows - getMapWidth();
+            if (originX >= mapSprite.rows - getMapWidth()) {
+                originX = mapSprite.rows - getMapWidth();
             }
         }
         else {
             // The minus binds tighter than >>, so this is half the spare width, negated. Example:
             // view 128 and map 100 give -14.
-            originX = -(getMapWidth() - selected.rows >> 1);
+            originX = -(getMapWidth() - mapSprite.rows >> 1);
         }
-        if (selected.pixelHeight >= getMapHeight()) {
+        if (mapSprite.pixelHeight >= getMapHeight()) {
             if (originY < 0) {
                 originY = 0;
             }
-            if (originY >= selected.pixelHeight - getMapHeight()) {
-                originY = selected.pixelHeight - getMapHeight();
+            if (originY >= mapSprite.pixelHeight - getMapHeight()) {
+                originY = mapSprite.pixelHeight - getMapHeight();
             }
         }
         else {
-            originY = -(getMapHeight() - selected.pixelHeight >> 1);
+            originY = -(getMapHeight() - mapSprite.pixelHeight >> 1);
         }
         setViewOrigin(originX, originY);
     }
@@ -4146,14 +4147,14 @@ Runnable
 
     /**
      * Drops the old sprite and asks for a collection before the new one is built, so both need not
-     * be held in memory at once. Must run before anything that reads selected.
+     * be held in memory at once. Must run before anything that reads mapSprite.
      */
     public final void setLevel(int i1,int i2)
     {
-        selected = null;
+        mapSprite = null;
         System.gc();
         this.viewTop = i1;
-        selected = new Sprite(this.tiles, this.layers, this.layerTiles, i2);
+        mapSprite = new Sprite(this.tiles, this.layers, this.layerTiles, i2);
     }
 
     /**
@@ -4217,7 +4218,7 @@ Runnable
      * of 4 give a half width of 6, so x = 50 repaints columns 43 to 58.
      */
     public static void centerOn(GameCanvas canvas, int x, int y) {
-        int frameHeight = selected.frameHeight;
+        int frameHeight = mapSprite.frameHeight;
         int halfWidth = frameHeight / marginX;
         int halfHeight = frameHeight / marginY;
         canvas.invalidateMapRegion(x - halfWidth - 1, y - halfHeight - 1, x + halfWidth + 2, y + halfHeight + 2);
@@ -4228,7 +4229,7 @@ Runnable
      * bottom edge whenever y is above 0.
      */
     public static void applyClip(Graphics graphics, int y) {
-        graphics.setClip(0, y, selected.cols, selected.frameWidth);
+        graphics.setClip(0, y, mapSprite.cols, mapSprite.frameWidth);
     }
 
     /**
@@ -4262,8 +4263,8 @@ Runnable
     public final void resetViewport()
     {
         int offset,offset2;
-        offset = selected.rows >> 1;
-        offset2 = selected.pixelHeight >> 1;
+        offset = mapSprite.rows >> 1;
+        offset2 = mapSprite.pixelHeight >> 1;
         setViewOrigin(offset - (getMapWidth() >> 1), offset2 - (getMapHeight() >> 1));
         this.highScore = this.remainderY = 0;
         this.setPosition(offset, offset2);
@@ -4306,7 +4307,7 @@ Runnable
      */
     public final void hideNotify()
     {
-        requestRedraw();
+        requestPause();
     }
 
     /**
@@ -4330,13 +4331,13 @@ Runnable
     }
 
     /**
-     * Allocates the two 7-entry slot tables before resetLabels runs.
+     * Allocates the two 7-entry slot tables before resetHighScores runs.
      */
     public GameCanvas(boolean flag0) {
         this(false, false, false, false);
-        gridCells = new int[2][7];
-        dialogPages = new String[2][7];
-        resetLabels();
+        highScores = new int[2][7];
+        highScoreNames = new String[2][7];
+        resetHighScores();
     }
 
     public GameCanvas(boolean flag0, boolean flag1, boolean flag2, boolean flag3) {
@@ -4413,7 +4414,7 @@ Runnable
 
     public GameCanvas(boolean flag0, boolean flag1) {
         this(false);
-        currentPage = 0;
+        highScoreTable = 0;
         menuIndex = 0;
     }
 
@@ -4487,7 +4488,7 @@ Runnable
         levelIndex = -1;
         saveSlot = 0;
         slotIndex = 0;
-        areaX = levelConfig[0][0];
+        scriptState = levelConfig[0][0];
         timerText = null;
         // Save slots (3 of 25 bytes) are made only the first time and are kept across resets; the
         // board is dealt into them.
@@ -4587,13 +4588,13 @@ Runnable
     }
 
     /*
-     * Full-screen canvas that builds and draws menu pages. Each page is made in a fixed order: setPage
-     * first replaces the 16-slot item arrays and resets per-page counters, then addEntry calls fill the
-     * page, then selectItem picks the starting entry. openMenu maps a page id to its title, footer
-     * labels, items and starting selection. Many item ids pack a value into the high 16 bits and an
-     * action code into the low bits, for example 1 << 16 | 4. buildStatusLines produces the result
-     * lines that the summary pages list, and drawCursor paints the pointer square and, with showScore
-     * set, a coordinate readout.
+     * Full-screen canvas that builds and draws menu pages. Each page is made in a fixed order:
+     * setPage first replaces the 16-slot item arrays and resets per-page counters, then addEntry
+     * calls fill the page, then selectItem picks the starting entry. openMenu maps a page id to its
+     * title, footer labels, items and starting selection. Many item ids pack a value into the high
+     * 16 bits and an action code into the low bits, for example 1 << 16 | 4. buildStatusLines
+     * produces the result lines that the summary pages list, and drawCursor paints the pointer
+     * square and, with showCoordinates set, a coordinate readout.
      */
 
     /**
@@ -4666,10 +4667,10 @@ Runnable
         // fonts.
         switch (this.pageType) {
             case 3:
-                this.setFonts(this.lastObject, this.activeObject);
+                this.setFonts(this.headerFont, this.mainFont);
                 break;
             default:
-                this.setFonts(this.lastObject, this.activeObject);
+                this.setFonts(this.headerFont, this.mainFont);
         }
         // textFont must be non-null here, because its font height is read for every page.
         this.rowHeight = this.textFont.getFontHeight();
@@ -4687,8 +4688,8 @@ Runnable
                 this.addEntry(this.sharedTexts[8], (String[]) null, 112);
                 this.addEntry(this.sharedTexts[9], (String[]) null, 111);
                 // The item ids 112 and 111 are passed to selectItem, so the starting entry follows
-                // showMenu.
-                if (this.showMenu) {
+                // musicOn.
+                if (this.musicOn) {
                     this.selectItem(112);
                 } else {
                     this.selectItem(111);
@@ -4717,9 +4718,9 @@ Runnable
                 return;
             case 4:
                 this.setPage(this.menuTexts[17], this.sharedTexts[14], this.sharedTexts[11], 3, 1, 1, true);
-                if (this.showMenu) {
+                if (this.musicOn) {
                     // The id is 65540, which is 4 in the low half and 1 in the high half. The
-                    // label shows the current showMenu state.
+                    // label shows the current musicOn state.
                     this.addEntry(this.sharedTexts[19], (String[]) null, 1 << 16 | 4);
                 } else {
                     this.addEntry(this.sharedTexts[20], (String[]) null, 1 << 16 | 4);
@@ -4768,15 +4769,15 @@ Runnable
                 this.selectItem(0);
                 return;
             case 9: {
-                // High-score page with seven rows, taken from row currentPage - 1 of
-                // dialogPages and gridCells, so currentPage must be at least 1.
+                // High-score page with seven rows, taken from row highScoreTable - 1 of
+                // highScoreNames and highScores, so highScoreTable must be at least 1.
                 this.setPage(this.menuTexts[23], null, this.sharedTexts[11], 100, 2, 8, true);
                 int i2 = 0;
                 while (i2 < 7) {
-                    Sprite font = this.activeObject;
+                    Sprite font = this.mainFont;
                     String prefix = new StringBuffer().append("").append(i2 + 1).append(". ").toString();
-                    String item = this.dialogPages[this.currentPage - 1][i2];
-                    String time = new StringBuffer().append(" ").append(formatTime(this.gridCells[this.currentPage - 1][i2])).toString();
+                    String item = this.highScoreNames[this.highScoreTable - 1][i2];
+                    String time = new StringBuffer().append(" ").append(formatTime(this.highScores[this.highScoreTable - 1][i2])).toString();
                     int len = item.length();
                     String str;
                     int lines;
@@ -4818,7 +4819,7 @@ Runnable
                 if (this.stepForward() == 13) {
                     this.addEntry(this.sharedTexts[2], (String[]) null, 17);
                 }
-                if (this.showMenu) {
+                if (this.musicOn) {
                     // The id is 65548, which is 0xc in the low half and 1 in the high half.
                     this.addEntry(this.sharedTexts[19], (String[]) null, 1 << 16 | 0xc);
                 } else {
@@ -4839,7 +4840,7 @@ Runnable
                         boolean b1 = this.levelItemsLeft[c] != 0;
                         String[] details = this.getInfoLines(c);
                         String label = this.getMessageAt(c);
-                        this.addFlaggedOption(label, details, b1, b1 ? c + 89 : 0, this.buttonImages[c], !b1 ? this.bubbleImage : null);
+                        this.addFlaggedOption(label, details, b1, b1 ? c + 89 : 0, this.buttonImages[c], !b1 ? this.checkBoxImage : null);
                     }
                 } else {
                     int c = this.getLevelLength() - 1;
@@ -4848,7 +4849,7 @@ Runnable
                         String[] details = this.getInfoLines(c);
                         String label = this.getMessageAt(c);
                         Image image = this.buttonImages[c];
-                        Image mark = !b1 ? this.bubbleImage : null;
+                        Image mark = !b1 ? this.checkBoxImage : null;
                         int id = b1 ? c + 89 : 0;
                         c--;
                         this.addFlaggedOption(label, details, b1, id, image, mark);
@@ -4931,12 +4932,12 @@ Runnable
             case 75: {
                 // Each active option uses its message index as both the label and the high half of
                 // its id. For example, index 5 gives 5 << 16 | 0x4c, which is 327756. A check
-                // image is shown where encodeState() has a nonzero entry at the same position.
+                // image is shown where encodeAwards() has a nonzero entry at the same position.
                 this.setPage(this.menuTexts[91], this.sharedTexts[14], this.sharedTexts[11], 3, 1, 8, true);
                 int c = 0;
                 while (c < getFrameIds().length) {
                     int index = getFrameIds()[c];
-                    Image mark = this.encodeState()[c] != 0 ? this.buttonImage : null;
+                    Image mark = this.encodeAwards()[c] != 0 ? this.awardCheckImage : null;
                     c++;
                     this.addEntry(this.menuTexts[index], null, index << 16 | 0x4c, mark);
                 }
@@ -5083,9 +5084,9 @@ Runnable
 
         switch (this.saveSlot) {
             case 1:
-                // The array is one slot shorter when findStateChange() returns -1. The optional
+                // The array is one slot shorter when findNewAward() returns -1. The optional
                 // last line is filled only when a change was found.
-                b = this.findStateChange() != -1;
+                b = this.findNewAward() != -1;
                 v = new String[3 + (b ? 0 : -1)];
                 v[0] = new StringBuffer().append(this.menuTexts[51]).append(" ").append(this.getRemainingScore()).toString();
                 v[1] = new StringBuffer().append(this.menuTexts[94]).append(" ").append(this.getPageCount()).toString();
@@ -5105,7 +5106,7 @@ Runnable
                         v[1] = new StringBuffer().append(this.menuTexts[38]).append(" ").append(formatTime(getTimeLeft())).toString();
                         break;
                     case 2:
-                        b = this.findStateChange() != -1;
+                        b = this.findNewAward() != -1;
                         v = new String[5 + (b ? 0 : -1)];
                         v[0] = new StringBuffer().append(this.menuTexts[51]).append(" ").append(this.getRemainingScore()).toString();
                         v[1] = new StringBuffer().append(this.menuTexts[38]).append(" ").append(formatTime(getTimeLeft())).toString();
@@ -5148,14 +5149,15 @@ Runnable
     }
 
     /**
-     * The square is drawn only when n2 is 0. The coordinate readout depends only on showScore (the #7898 cheat).
+     * The square is drawn only when n2 is 0. The coordinate readout depends only on showCoordinates
+     * (the #7898 cheat).
      */
     public final void drawCursor(Graphics g, int x, int y, boolean e, int n2) {
         int d;
         if (n2 == 0) {
             // d is a quarter of the sprite frame height, so the side 2d is half of it. For
             // example, a frame height of 16 gives d = 4 and an 8-pixel square.
-            d = selected.frameHeight >> 2;
+            d = mapSprite.frameHeight >> 2;
             // When counter is not 20, the square's bottom-right corner sits on (x, y). When
             // counter is 20, its top-left corner does.
             if (pointerStyle != 20) {
@@ -5173,15 +5175,15 @@ Runnable
             }
         }
 
-        if (this.showScore) {
+        if (this.showCoordinates) {
             String cheatInfo = new StringBuffer().append("").append(this.pointerX).append(",").append(this.pointerY).toString();
             // 16711935 is 0xFF00FF. The filled box is as wide as the text plus 10 pixels and one
             // font height tall, at viewTop.
             g.setColor(16711935);
-            g.fillRect(0, this.viewTop, this.activeObject.prefixWidth(cheatInfo, cheatInfo.length()) + 10, this.activeObject.getFontHeight());
+            g.fillRect(0, this.viewTop, this.mainFont.prefixWidth(cheatInfo, cheatInfo.length()) + 10, this.mainFont.getFontHeight());
             // 20 is the value of Graphics.TOP | Graphics.LEFT, so the text starts at the box's
             // top-left corner.
-            this.activeObject.drawString(g, cheatInfo, 0, this.viewTop, 20);
+            this.mainFont.drawString(g, cheatInfo, 0, this.viewTop, 20);
         }
 
     }
@@ -5189,12 +5191,12 @@ Runnable
     /*
      * Draws every screen of the game onto a fixed 128 by 128 full-screen canvas. paint holds the
      * shared lock for the whole frame and picks a renderer from the static gameState: the dialog
-     * renderer, the map-frame, card-board or scene renderer, or a progress bar until hasNoSequence reports
-     * true. The three world renderers save the clip, draw their layers and restore the clip. They then
-     * zero selected.clipCount so the next frame's dirty rectangles start empty, and finish with
-     * drawTransition. drawTransition and drawDialog are one-shot: each runs only while its flag
-     * (bandsDirty, dialogDirty) is set and clears it, so another part of the program must re-arm the
-     * flag to get another redraw.
+     * renderer, the map-frame, card-board or scene renderer, or a progress bar until isLoaded
+     * reports true. The three world renderers save the clip, draw their layers and restore the
+     * clip. They then zero mapSprite.clipCount so the next frame's dirty rectangles start empty,
+     * and finish with drawTransition. drawTransition and drawDialog are one-shot: each runs only
+     * while its flag (bandsDirty, dialogDirty) is set and clears it, so another part of the program
+     * must re-arm the flag to get another redraw.
      */
 
     /**
@@ -5208,12 +5210,12 @@ Runnable
                 case 13: {
                     // Bottom band of height getSoftKeyBarHeight starting at 128 - getSoftKeyBarHeight.
                     fillStrip(g, 128 - this.getSoftKeyBarHeight(), this.getSoftKeyBarHeight());
-                    if (this.resourceName != null) {
-                        Sprite font = this.activeObject;
+                    if (this.clockText != null) {
+                        Sprite font = this.mainFont;
                         int n = 128 - this.getSoftKeyBarHeight();
                         // Centers the name in the band: with getSoftKeyBarHeight 20 and font height 10 the y
                         // is 108 + 10 - 5 + 1 = 114.
-                        font.drawString(g, this.resourceName, 64, n + (this.getSoftKeyBarHeight() >> 1) - (font.getFontHeight() >> 1) + 1, 17);
+                        font.drawString(g, this.clockText, 64, n + (this.getSoftKeyBarHeight() >> 1) - (font.getFontHeight() >> 1) + 1, 17);
                         // left gives the number of upward arrows drawn beside the name: 1 draws
                         // one, 2 or more draws two.
                         if (this.hintsLeft > 0) {
@@ -5244,44 +5246,44 @@ Runnable
                 }
                 case 14: {
                     fillStrip(g, 128 - this.getSoftKeyBarHeight(), this.getSoftKeyBarHeight());
-                    if (this.resourceName != null) {
-                        Sprite font = this.activeObject;
+                    if (this.clockText != null) {
+                        Sprite font = this.mainFont;
                         int n = 128 - this.getSoftKeyBarHeight();
-                        font.drawString(g, this.resourceName, 64, n + (this.getSoftKeyBarHeight() >> 1) - (font.getFontHeight() >> 1) + 1, 17);
+                        font.drawString(g, this.clockText, 64, n + (this.getSoftKeyBarHeight() >> 1) - (font.getFontHeight() >> 1) + 1, 17);
                     }
                     // Shift binds after subtraction, so the middle band starts at half the space
                     // left above the bottom band. With getSoftKeyBarHeight 20 and margin 16 it starts at
                     // (128 - 20 - 16) >> 1 = 46.
                     fillStrip(g, 128 - this.getSoftKeyBarHeight() - this.getBottomMargin() >> 1, this.getBottomMargin());
-                    if (this.rightLabel != null) {
-                        Sprite font = this.activeObject;
+                    if (this.countText != null) {
+                        Sprite font = this.mainFont;
                         // Vertical middle of the area above the bottom band, for example (128 -
                         // 20) >> 1 = 54; both side captions are centered on it.
                         int n = 128 - this.getSoftKeyBarHeight() >> 1;
-                        // selected.frameHeight is used as the left inset of the caption.
-                        int n2 = selected.frameHeight;
+                        // mapSprite.frameHeight is used as the left inset of the caption.
+                        int n2 = mapSprite.frameHeight;
                         if (this.barImage != null) {
                             // Anchor 6 is VCENTER|LEFT, so the icon is centered vertically on n
                             // and the text follows it after a gap of a quarter of the icon width.
                             g.drawImage(this.barImage, n2, n, 6);
-                            font.drawString(g, this.rightLabel, n2 + this.barImage.getWidth() + this.barImage.getWidth() / 4, n - (font.getFontHeight() >> 1), 20);
+                            font.drawString(g, this.countText, n2 + this.barImage.getWidth() + this.barImage.getWidth() / 4, n - (font.getFontHeight() >> 1), 20);
                         } else {
-                            font.drawString(g, this.rightLabel, n2 + 4, n - (font.getFontHeight() >> 1), 20);
+                            font.drawString(g, this.countText, n2 + 4, n - (font.getFontHeight() >> 1), 20);
                         }
                     }
                     if (this.scoreText != null) {
-                        Sprite font = this.activeObject;
+                        Sprite font = this.mainFont;
                         int n = 128 - this.getSoftKeyBarHeight() >> 1;
                         // scoreText is right-aligned at 128 minus the same inset, mirroring
-                        // rightLabel on the left.
-                        int n3 = 128 - selected.frameHeight;
-                        if (this.arrowImage != null) {
+                        // countText on the left.
+                        int n3 = 128 - mapSprite.frameHeight;
+                        if (this.spotClockImage != null) {
                             font.drawString(g, this.scoreText, n3, n - (font.getFontHeight() >> 1), 24);
                             // prefixWidth gives the text width, so n4 is the text's left edge and
                             // the key icon (anchor 10, VCENTER|RIGHT) ends a quarter of its width
                             // before it.
                             int n4 = n3 - font.prefixWidth(this.scoreText.toCharArray(), this.scoreText.length());
-                            g.drawImage(this.arrowImage, n4 - this.arrowImage.getWidth() / 4, n, 10);
+                            g.drawImage(this.spotClockImage, n4 - this.spotClockImage.getWidth() / 4, n, 10);
                         } else {
                             font.drawString(g, this.scoreText, n3 - 4, n - (font.getFontHeight() >> 1), 24);
                         }
@@ -5293,12 +5295,12 @@ Runnable
                 case 15: {
                     // Top band of height getSoftKeyBarHeight, used as the header for scene screens.
                     fillStrip(g, 0, this.getSoftKeyBarHeight());
-                    if (this.backgroundImage != null) {
+                    if (this.cardClockImage != null) {
                         // The image's right edge meets the center line x = 64, and it is centered
                         // vertically in the header: (header - height) >> 1.
-                        g.drawImage(this.backgroundImage, 64 - this.backgroundImage.getWidth(), this.getHeaderHeight() - this.backgroundImage.getHeight() >> 1, 0);
+                        g.drawImage(this.cardClockImage, 64 - this.cardClockImage.getWidth(), this.getHeaderHeight() - this.cardClockImage.getHeight() >> 1, 0);
                         if (this.scoreText != null) {
-                            Sprite font = this.activeObject;
+                            Sprite font = this.mainFont;
                             // scoreText starts at x = 64, right where the image ends, so image
                             // and text sit on either side of the center.
                             font.drawString(g, this.scoreText, 64, this.getHeaderHeight() - font.getFontHeight() >> 1, 20);
@@ -5322,7 +5324,7 @@ Runnable
     public final void paint(Graphics g) {
         synchronized (this.lock) {
             try {
-                if (hasNoSequence()) {
+                if (isLoaded()) {
                     // Snapshot the state before dispatch so helpers compare against the value
                     // being drawn.
                     paintState = gameState;
@@ -5423,10 +5425,11 @@ Runnable
                         case 65: 
                         case 55: 
                         case 56: {
-                            // effectX is passed directly as the fill color for the whole screen.
-                            g.setColor(this.effectX);
+                            // splashColor is passed directly as the fill color for the whole
+                            // screen.
+                            g.setColor(this.splashColor);
                             g.fillRect(0, 0, 128, 128);
-                            Image image = this.shadowImage;
+                            Image image = this.splashImage;
                             if (image != null) {
                                 // Centers the image: top-left is ((128 - w) >> 1, (128 - h) >> 1)
                                 // with anchor 20, TOP|LEFT.
@@ -5436,14 +5439,14 @@ Runnable
                             // sharedTexts[24] to 128 pixels and stack the lines upward from the
                             // bottom edge.
                             if (gameState != 55) {
-                                this.activeObject.getFontHeight();
-                                String[] arrstring = wrapLines(this.activeObject, this.sharedTexts[24], null, 128);
+                                this.mainFont.getFontHeight();
+                                String[] arrstring = wrapLines(this.mainFont, this.sharedTexts[24], null, 128);
                                 // Start y leaves room for every line plus 2 pixels: 3 lines of 10
                                 // pixels start at 128 - 30 - 2 = 96.
-                                int height = 128 - this.activeObject.getFontHeight() * arrstring.length - 2;
+                                int height = 128 - this.mainFont.getFontHeight() * arrstring.length - 2;
                                 for (int i2 = 0; i2 < arrstring.length; ++i2) {
-                                    this.activeObject.drawString(g, arrstring[i2], 64, height, 17);
-                                    height += this.activeObject.getFontHeight();
+                                    this.mainFont.drawString(g, arrstring[i2], 64, height, 17);
+                                    height += this.mainFont.getFontHeight();
                                 }
                             }
                             break;
@@ -5467,8 +5470,8 @@ Runnable
                     // effectType throws ArithmeticException, which the catch below turns into
                     // shutdown.
                     g.fillRect(2, 108, 122 * walkTimer / effectType + 2, 10);
-                    if ((!hasLanguageChoice() || languageIndex != 255) && this.activeObject != null && askLanguage) {
-                        this.activeObject.drawString(g, this.sharedTexts[0], 64, 104, 33);
+                    if ((!hasLanguageChoice() || languageIndex != 255) && this.mainFont != null && askLanguage) {
+                        this.mainFont.drawString(g, this.sharedTexts[0], 64, 104, 33);
                     }
                 }
             }
@@ -5547,7 +5550,7 @@ Runnable
             }
             case 7: {
                 // Detail page for the item at selectedLine: it first totals the content height n,
-                // then centers the content between the lastObject header and the footer.
+                // then centers the content between the headerFont header and the footer.
                 boolean hasBanner = false;
                 this.drawMenuBackground(g, false);
                 this.drawTitle(g);
@@ -5570,7 +5573,7 @@ Runnable
                 if (this.entryDetails[this.selectedLine] != null) {
                     n += this.entryDetails[this.selectedLine].length * this.textFont.getFontHeight();
                 }
-                int n1 = 0 + this.lastObject.getFontHeight();
+                int n1 = 0 + this.headerFont.getFontHeight();
                 // Centers the block. With header 12, footer 16 and content 60: 12 + ((128 - 16 -
                 // 12 - 60) >> 1) = 32.
                 int n2 = n1 + (128 - this.getFooterHeight() - n1 - n >> 1);
@@ -5631,7 +5634,7 @@ Runnable
                     if (rightImage != null) {
                         g.drawImage(rightImage, 128 - rightImage.getWidth() - 2, 64, 10);
                     }
-                    Image leftImage = this.titleImage;
+                    Image leftImage = this.arrowLeftImage;
                     if (leftImage != null) {
                         g.drawImage(leftImage, leftImage.getWidth() + 2, 64, 6);
                     }
@@ -5703,10 +5706,10 @@ Runnable
             // The up arrow shows when the list is scrolled; the down arrow shows when rows remain
             // past the visible ones.
             if (this.slotIndex > 0) {
-                g.drawImage(this.starImage, this.boxLeft + this.customerY >> 1, this.servedCount, 17);
+                g.drawImage(this.arrowUpImage, this.boxLeft + this.customerY >> 1, this.servedCount, 17);
             }
             if (this.slotIndex + this.visibleRows < this.customerState) {
-                g.drawImage(this.panelImage, this.boxLeft + this.customerY >> 1, this.patience - this.starImage.getHeight(), 17);
+                g.drawImage(this.arrowDownImage, this.boxLeft + this.customerY >> 1, this.patience - this.arrowUpImage.getHeight(), 17);
             }
         }
         this.drawSoftKeys(g, this.getFooterHeight());
@@ -5788,7 +5791,7 @@ Runnable
             int n8 = 0 + (getMapWidth() >> 1);
             int n6 = this.getNoteY();
             if (this.noteLines != null) {
-                Sprite font = this.lastObject;
+                Sprite font = this.headerFont;
                 n7 = font.prefixWidth(this.noteLines[0], this.noteLines[0].length);
                 font.getFontHeight();
             }
@@ -5821,21 +5824,21 @@ Runnable
                 }
             }
             if (this.noteLines != null) {
-                this.drawTextLines(g, this.lastObject, this.noteLines, 0, this.noteLines.length, n8, n6 + this.getContentTop(), 1);
+                this.drawTextLines(g, this.headerFont, this.noteLines, 0, this.noteLines.length, n8, n6 + this.getContentTop(), 1);
             }
         }
         // Restores the caller's clip before the transition overlay, which draws outside the header
         // clip.
         g.setClip(n, n2, n3, n4);
         // Empties the map's dirty-rectangle list for the next frame.
-        selected.clipCount = 0;
+        mapSprite.clipCount = 0;
         this.drawTransition(g);
     }
 
     /**
      * Draws the spot round's two pictures. A first pass marks each spot visible when its cell is on
-     * screen and overlaps one of selected's dirty rectangles. The lower picture is drawn next with its
-     * check marks and cursor, then the upper one with only the visible spots' pieces, its check
+     * screen and overlaps one of mapSprite's dirty rectangles. The lower picture is drawn next with
+     * its check marks and cursor, then the upper one with only the visible spots' pieces, its check
      * marks, the cursor and the borders.
      */
     public final void drawSpotRound(Graphics g) {
@@ -5845,10 +5848,10 @@ Runnable
         for (int n2 = 0; n2 < n3; ++n2) {
             byte column = this.spotCols[n2];
             byte row = this.spotRows[n2];
-            int tileWidth = selected.frameHeight;
-            int tileHeight = selected.cellHeight;
+            int tileWidth = mapSprite.frameHeight;
+            int tileHeight = mapSprite.cellHeight;
             boolean[] revealed = this.spotVisible;
-            Sprite map = selected;
+            Sprite map = mapSprite;
             // Cell bounds in screen space, scrolled by viewX horizontally and viewY
             // vertically.
             int cellX = column * tileWidth;
@@ -5902,15 +5905,15 @@ Runnable
         int[] arrn = this.layerTiles;
         // Map layers are painted at the current scroll offset, before the spot pieces so the
         // pieces sit above them.
-        selected.paintLayers(g, 0, 0, this.viewX, this.viewY);
+        mapSprite.paintLayers(g, 0, 0, this.viewX, this.viewY);
         int count = this.spotMasks.length;
         for (int i2 = 0; i2 < count; ++i2) {
             if (!this.spotVisible[i2]) continue;
             byte column = this.spotCols[i2];
             byte row = this.spotRows[i2];
             byte[] arrby = this.spotMasks[i2];
-            int n11 = column * selected.frameHeight - this.viewX;
-            int n12 = row * selected.cellHeight - this.viewY;
+            int n11 = column * mapSprite.frameHeight - this.viewX;
+            int n12 = row * mapSprite.cellHeight - this.viewY;
             for (int i3 = 0; i3 < arrby.length; ++i3) {
                 // A zero byte is an empty slot. Other values are stored as frame + 1 and read
                 // unsigned: a byte of -1 becomes 255, which is frame 254.
@@ -5926,7 +5929,7 @@ Runnable
         // Restores the caller's clip before clearing the dirty list and drawing the transition
         // overlay.
         g.setClip(n7, n8, n9, n10);
-        selected.clipCount = 0;
+        mapSprite.clipCount = 0;
         this.drawTransition(g);
     }
 
@@ -5937,7 +5940,7 @@ Runnable
      * the other renderers it ends with drawTransition.
      */
     private void drawCards(Graphics g) {
-        Sprite font = this.activeObject;
+        Sprite font = this.mainFont;
         for (int card = 0; card < 25; card++) {
             int x = 21 + card % 5 * 17;
             int y = 26 + card / 5 * 17;
@@ -5994,10 +5997,10 @@ Runnable
         // The note on the kept card stays while isNoteShown holds, in a box as wide as its first
         // line.
         if (isNoteShown() && noteLines != null) {
-            int width = lastObject.prefixWidth(noteLines[0], noteLines[0].length) + 16;
+            int width = headerFont.prefixWidth(noteLines[0], noteLines[0].length) + 16;
             drawBoxBackground(g, 64, 64, width);
-            drawTextLines(g, lastObject, noteLines, 0, noteLines.length, 64,
-                    64 - (noteLines.length * lastObject.getFontHeight() >> 1), 1);
+            drawTextLines(g, headerFont, noteLines, 0, noteLines.length, 64,
+                    64 - (noteLines.length * headerFont.getFontHeight() >> 1), 1);
         }
         drawTransition(g);
     }
@@ -6018,7 +6021,7 @@ Runnable
     }
 
     private boolean canMoveDown() {
-        return viewY < selected.pixelHeight - getMapHeight();
+        return viewY < mapSprite.pixelHeight - getMapHeight();
     }
 
     private boolean canMoveLeft() {
@@ -6026,7 +6029,7 @@ Runnable
     }
 
     private boolean canMoveRight() {
-        return viewX < selected.rows - getMapWidth();
+        return viewX < mapSprite.rows - getMapWidth();
     }
 
     /**
@@ -6048,7 +6051,7 @@ Runnable
      * Copies the timer text into the bottom band, which is redrawn only when the text changes.
      */
     private void updateEffects(int elapsed) {
-        setCurrentName(getTimerText());
+        setClockText(getTimerText());
     }
 
     /**
@@ -6097,7 +6100,7 @@ Runnable
 
     /**
      * Closes the chapter: its levels are cleared, so the next header row sets up its own list
-     * (the level setup step runs while loading is set), and the game is saved.
+     * (the level setup step runs while partSetupPending is set), and the game is saved.
      */
     private void submitScore() {
         reset();
@@ -6152,7 +6155,7 @@ Runnable
         initCollections();
         // The start of the current frame. The pacing loop at the end measures the 100 ms period
         // from here and moves it forward each frame.
-        startTime = System.currentTimeMillis();
+        frameStartTime = System.currentTimeMillis();
         // Frame counter and window start for the once-a-second frame rate readout that is held in
         // debugLines[0].
         long lastFpsTime = System.currentTimeMillis();
@@ -6172,7 +6175,7 @@ Runnable
                         // round because itemCount is 0. In state 14 it marks every spot found and
                         // sets spotsFound to spotMasks.length, the same test that ends the spot
                         // round. In state 15 it sets cardPhase 4 and clears the current slot.
-                        if (code.equals("#3738") && hasNoSequence()) {
+                        if (code.equals("#3738") && isLoaded()) {
                             switch (gameState) {
                                 case 13:
                                     this.itemCount = 0;
@@ -6244,11 +6247,11 @@ Runnable
                                     } catch (Exception e) {}
                                 }
                             }
-                            soundOn = false;
+                            savingEnabled = false;
                             shutdown();
                         }
                         if (code.equals("#7898") && (gameState == 13 || gameState == 14)) {
-                            showScore = !showScore;
+                            showCoordinates = !showCoordinates;
                         }
                         if (code.equals("#9719") && gameState == 13) {
                             // Sets arrowFrame to the full itemOrder length and refills the list. It
@@ -6270,7 +6273,7 @@ Runnable
                             layoutItems();
                         }
                         if (code.equals("#1111")) {
-                            showHelp = !showHelp;
+                            menuMusicPending = !menuMusicPending;
                         }
                         if (code.equals("#2222")) {
                             loaded = !loaded;
@@ -6328,11 +6331,11 @@ Runnable
             }
             synchronized (this.lock) {
                 try {
-                    // Until hasNoSequence reports true, the frame runs loading steps instead of the
+                    // Until isLoaded reports true, the frame runs loading steps instead of the
                     // state handler.
-                    if (hasNoSequence()) {
+                    if (isLoaded()) {
                         // Counts down by one frame's 100 ms. A timer of 250 becomes 150, then 50,
-                        // then -50, and closeMessage runs on that third frame.
+                        // then -50, and reset2 runs on that third frame.
                         if (releasedKey > 0) {
                             releasedKey -= 100;
                             if (releasedKey <= 0) {
@@ -6346,8 +6349,8 @@ Runnable
                             // A reset request is consumed once. In the three play states it skips
                             // the handler and goes to state 12. Elsewhere it only closes the
                             // message and the handler still runs this frame.
-                            if (vibrationOn) {
-                                vibrationOn = false;
+                            if (pauseRequested) {
+                                pauseRequested = false;
                                 switch (gameState) {
                                     case 13:
                                     case 14:
@@ -6370,7 +6373,7 @@ Runnable
                                         levelItemOrders = new byte[2][];
                                         animData = new byte[2][];
                                         buttonImages = new Image[2];
-                                        loading = true;
+                                        partSetupPending = true;
                                         levelUseCounts = new byte[2][];
                                         // The progress record stores exactly tipsPending.length
                                         // booleans, so changing this size changes the record
@@ -6414,9 +6417,9 @@ Runnable
                                         }
                                         // Music starts off, so a missing settings record leaves it
                                         // off.
-                                        setBackEnabled(false);
+                                        setMusicOn(false);
                                         // Settings record "b": an int version that must be 20,
-                                        // music flag, showHelp, player name, language code,
+                                        // music flag, menuMusicPending, player name, language code,
                                         // then for each table every entry's score and name. A
                                         // record with any other version is ignored and the
                                         // defaults stay.
@@ -6427,8 +6430,8 @@ Runnable
                                             try {
                                                 try {
                                                     if (in.readInt() == 20) {
-                                                        setBackEnabled(in.readBoolean());
-                                                        showHelp = in.readBoolean();
+                                                        setMusicOn(in.readBoolean());
+                                                        menuMusicPending = in.readBoolean();
                                                         playerName = in.readUTF();
                                                         String language = in.readUTF();
                                                         // The language is matched by its stored code. An
@@ -6440,9 +6443,9 @@ Runnable
                                                             }
                                                         }
                                                         for (int table = 0; table < 2; table++) {
-                                                            for (int n = 0; n < gridCells[table].length; n++) {
-                                                                gridCells[table][n] = in.readInt();
-                                                                dialogPages[table][n] = in.readUTF();
+                                                            for (int n = 0; n < highScores[table].length; n++) {
+                                                                highScores[table][n] = in.readInt();
+                                                                highScoreNames[table][n] = in.readUTF();
                                                             }
                                                         }
                                                     }
@@ -6451,12 +6454,12 @@ Runnable
                                                     // reset to defaults. The exception is then rethrown
                                                     // only so that the outer catch swallows it after the
                                                     // reset, and finally still closes the stream.
-                                                    resetLabels();
-                                                    setBackEnabled(false);
+                                                    resetHighScores();
+                                                    setMusicOn(false);
                                                     throw e;
                                                 } catch (RuntimeException e) {
-                                                    resetLabels();
-                                                    setBackEnabled(false);
+                                                    resetHighScores();
+                                                    setMusicOn(false);
                                                     throw e;
                                                 }
                                             } catch (Exception e) {
@@ -6469,7 +6472,7 @@ Runnable
                                         }
                                         // Marks that the settings read has been attempted, whether
                                         // or not a record was found.
-                                        keyPressed = true;
+                                        settingsRead = true;
                                         // Progress record "a": the version must be 134, followed
                                         // by fields in exactly this order. The code that writes
                                         // the record must keep the same order, or every later
@@ -6482,7 +6485,7 @@ Runnable
                                                 try {
                                                     if (in.readInt() == 134) {
                                                         levelIndex = in.readInt();
-                                                        areaX = in.readInt();
+                                                        scriptState = in.readInt();
                                                         partScore = in.readInt();
                                                         lastSpotsFound = in.readInt();
                                                         totalSpots = in.readInt();
@@ -6505,7 +6508,7 @@ Runnable
                                                         // applies it.
                                                         timerRunning = true;
                                                         updateTimerText();
-                                                        loading = in.readBoolean();
+                                                        partSetupPending = in.readBoolean();
                                                         levelCount = in.readInt();
                                                         partNumber = in.readInt();
                                                         // Each per-level array is read levelCount times. A
@@ -6542,22 +6545,22 @@ Runnable
                                                         // The spot score is shown through the time formatter
                                                         // at one thousand times its value. cardScore uses
                                                         // the same scaling.
-                                                        setEffectName(formatTime(spotScore * 1000));
+                                                        setScoreText(formatTime(spotScore * 1000));
                                                         centerSpotView = in.readBoolean();
                                                         barX = in.readInt();
-                                                        rushMode = in.readBoolean();
-                                                        titleShown = in.readBoolean();
-                                                        popupShown = in.readBoolean();
+                                                        gameCompleted = in.readBoolean();
+                                                        streakAward = in.readBoolean();
+                                                        partAward = in.readBoolean();
                                                         gameHintsTaken = in.readInt();
-                                                        confirmShown = in.readBoolean();
+                                                        noHintsAward = in.readBoolean();
                                                         gameMissedTaps = in.readInt();
-                                                        saveNeeded = in.readBoolean();
-                                                        imageCache = readTable(in);
-                                                        textCache = readTable(in);
+                                                        noMissesAward = in.readBoolean();
+                                                        foundItems = readTable(in);
+                                                        foundSpots = readTable(in);
                                                         soundCache = readTable(in);
                                                         loadDone = in.readBoolean();
                                                         properties = readTable(in);
-                                                        paletteData = readBytes(in);
+                                                        awardSnapshot = readBytes(in);
                                                         // screenHeight is read a second time here, and this
                                                         // value replaces the one read earlier in the record.
                                                         screenHeight = in.readInt();
@@ -6612,14 +6615,14 @@ Runnable
                                         }
                                         // Marks that the progress read has been attempted, whether
                                         // or not a record was found.
-                                        musicOn = true;
-                                        // Saves once, then probes with gameOver false.
-                                        // vibrate is true when that probe reports failure. The
-                                        // load is then repeated with loading enabled.
+                                        progressRead = true;
+                                        // Saves once, then probes with saveLiveGame false.
+                                        // firstLaunch is true when that probe reports failure. The
+                                        // save is then repeated with saveLiveGame set.
                                         saveOptions(-1);
-                                        gameOver = false;
-                                        vibrate = !saveProgress(-1);
-                                        gameOver = true;
+                                        saveLiveGame = false;
+                                        firstLaunch = !saveProgress(-1);
+                                        saveLiveGame = true;
                                         saveProgress(-1);
                                         // A language choice of 255 means none has been made. Only
                                         // multi-language builds turn that into a request to ask
@@ -6631,15 +6634,15 @@ Runnable
                                         loadSharedTexts();
                                         // Both fonts are loaded after loadStrings. The large font
                                         // is the default for text.
-                                        activeObject = createFont(1);
-                                        lastObject = createFont(0);
-                                        setFonts(lastObject, activeObject);
-                                        debugFont = lastObject;
+                                        mainFont = createFont(1);
+                                        headerFont = createFont(0);
+                                        setFonts(headerFont, mainFont);
+                                        debugFont = headerFont;
                                         int count = soundCount;
                                         // Sound slots are sized from levelCount, and -1 marks that
                                         // nothing is playing.
                                         sounds = new Sound[count];
-                                        levelBytes = new byte[count];
+                                        soundLoops = new byte[count];
                                         musicIndex = -1;
                                         addCommand("#6364");
                                         addCommand("#3738");
@@ -6801,12 +6804,12 @@ Runnable
                                                 layoutMenu();
                                                 // One second after the last keystroke the current
                                                 // character is committed.
-                                                charCommitTime = startTime + 1000;
+                                                charCommitTime = frameStartTime + 1000;
                                             }
                                             // On timeout the next press starts a new character. At
                                             // eight characters nameFull is set, which also stops
                                             // cycling the last one.
-                                            if (startTime > charCommitTime) {
+                                            if (frameStartTime > charCommitTime) {
                                                 tapKey = -1;
                                                 tapIndex = 0;
                                                 if (getInputLength() >= 8) {
@@ -6821,7 +6824,7 @@ Runnable
                                             makeChoice(-2);
                                             pageTimedOut = false;
                                         }
-                                        if (pageDeadline > -1 && pageDeadline < startTime) {
+                                        if (pageDeadline > -1 && pageDeadline < frameStartTime) {
                                             pageTimedOut = true;
                                             pageDeadline = -1;
                                         }
@@ -6870,7 +6873,7 @@ Runnable
                                                         if (this.pressedKey == repeatCount && this.dayCount == customerX) {
                                                             this.dayCount += getHintHeight() >> 1;
                                                             hintImage = null;
-                                                            customerState = selected.frameHeight;
+                                                            customerState = mapSprite.frameHeight;
                                                             customerIndex = 3;
                                                             if (starsImage != null) {
                                                                 hintImage = starsImage;
@@ -6901,7 +6904,7 @@ Runnable
                                                         customerY++;
                                                         // Wraps to the first star frame once the frame's
                                                         // left edge would pass the image width.
-                                                        if (customerY * selected.frameHeight > starsImage.getWidth()) {
+                                                        if (customerY * mapSprite.frameHeight > starsImage.getWidth()) {
                                                             customerY = 0;
                                                         }
                                                         invalidateMapRegion(oldX, oldY, oldX + getHintWidth(), oldY + getHintHeight());
@@ -6928,7 +6931,7 @@ Runnable
                                                     // Seeded with the frame time. The unsigned shift
                                                     // makes the value non-negative, so the modulo picks
                                                     // an index among the wanted items only.
-                                                    Random random = new Random(startTime);
+                                                    Random random = new Random(frameStartTime);
                                                     byte item = this.itemOrder[(random.nextInt() >>> 1) % this.itemCount];
                                                     int tile = itemTiles.pixelAt(0, item);
                                                     int[] hidden = this.layerTiles;
@@ -6943,7 +6946,7 @@ Runnable
                                                             for (int row = 0; row != rows; row++) {
                                                                 for (int col = 0; col != cols; col++) {
                                                                     if (map.pixelAt(col, row) == tile) {
-                                                                        int[] bounds = selected.cellBounds(col, row, layer);
+                                                                        int[] bounds = mapSprite.cellBounds(col, row, layer);
                                                                         // + binds tighter than >>, so this is the midpoint
                                                                         // of the cell's left and right edges. The next line
                                                                         // does the same with the top and bottom edges.
@@ -6962,7 +6965,7 @@ Runnable
                                                     hintArrived = false;
                                                     int startOffset;
                                                     int dropY;
-                                                    if (repeatCount >= selected.rows >> 1) {
+                                                    if (repeatCount >= mapSprite.rows >> 1) {
                                                         // The left arrow starts at x 4 plus one arrow width,
                                                         // and its target is moved one width left so the
                                                         // image ends beside the item. The right arrow starts
@@ -7028,10 +7031,10 @@ Runnable
                                                     invalidateMapRegion(this.pressedKey, this.dayCount, this.pressedKey + getHintWidth(), this.dayCount + getHintHeight());
                                                     hintImage = null;
                                                     hintArrived = false;
-                                                    Sprite map = selected;
+                                                    Sprite map = mapSprite;
                                                     int tapX = this.pointerX;
                                                     int tapY = this.pointerY;
-                                                    int cellW = selected.frameHeight;
+                                                    int cellW = mapSprite.frameHeight;
                                                     int layer = 0;
                                                     // The hit area is a box ending at the pointer. Its
                                                     // width and height are the cell width divided by
@@ -7081,7 +7084,7 @@ Runnable
                                                                         found = -1;
                                                                     }
                                                                     if (found != -1) {
-                                                                        int[] cell = selected.cellBounds(col, row, layer);
+                                                                        int[] cell = mapSprite.cellBounds(col, row, layer);
                                                                         // The strict comparisons mean that boxes which only
                                                                         // touch at an edge do not overlap.
                                                                         boolean overlaps = area[0] < cell[2] && area[2] > cell[0]
@@ -7100,7 +7103,7 @@ Runnable
                                                                                 noteTime = 0;
                                                                                 noteIcons = icons;
                                                                                 noteIcon = icon;
-                                                                                noteLines = wrapChars(lastObject, name.toCharArray(), 128, null);
+                                                                                noteLines = wrapChars(headerFont, name.toCharArray(), 128, null);
                                                                                 // move the found item behind the ones still wanted
                                                                                 if (found != this.itemCount) {
                                                                                     // With [a,b,c,d] and b found, the count drops to 3.
@@ -7258,9 +7261,9 @@ Runnable
                                                     if (spotFound[spot] == 0) {
                                                         byte col = spotCols[spot];
                                                         byte row = spotRows[spot];
-                                                        int cellW = selected.frameHeight;
+                                                        int cellW = mapSprite.frameHeight;
                                                         int spotX = col * cellW;
-                                                        int cellH = selected.cellHeight;
+                                                        int cellH = mapSprite.cellHeight;
                                                         int spotY = row * cellH;
                                                         // A spot covers one cell with the right and bottom
                                                         // edges exclusive. Spot column 3 with 16-pixel cells
@@ -7276,7 +7279,7 @@ Runnable
                                                             }
                                                             hit = true;
                                                             // The status shows found and total, such as "3/10".
-                                                            setCurrentText("" + this.spotsFound + "/" + total);
+                                                            setCountText("" + this.spotsFound + "/" + total);
                                                             invalidateMapRegion(spotX, spotY, spotX + cellW, spotY + cellH);
                                                             break;
                                                         }
@@ -7292,7 +7295,7 @@ Runnable
                                                     // hits in a row give 6 points. A miss sets the
                                                     // streak back to 0.
                                                     spotScore += ++spotStreak;
-                                                    setEffectName(formatTime(spotScore * 1000));
+                                                    setScoreText(formatTime(spotScore * 1000));
                                                     start();
                                                 }
                                             } else if (isKeyPressed(21)) {}
@@ -7424,7 +7427,7 @@ Runnable
                                                                     byte card = cards[0][cardCursor];
                                                                     int textIndex = 38 + keptCardSlot;
                                                                     String text = sharedTexts[textIndex];
-                                                                    noteLines = wrapChars(lastObject, text.toCharArray(), 128, null);
+                                                                    noteLines = wrapChars(headerFont, text.toCharArray(), 128, null);
                                                                     next = 0;
                                                                     noteTime = 0;
                                                                     noteIcon = card;
@@ -7562,7 +7565,7 @@ Runnable
                                                                 cardScore = 0;
                                                             }
                                                         }
-                                                        setEffectName(formatTime(cardScore * 1000));
+                                                        setScoreText(formatTime(cardScore * 1000));
                                                         // Both phases are reset so the next animation starts
                                                         // from 0, and both picks are freed.
                                                         byte[] phases = cards[2];
@@ -7631,9 +7634,9 @@ Runnable
                                         // and stops at index 3.
                                         String name = getPlayerName();
                                         int newScore = this.scoreToInsert;
-                                        if (newScore > gridCells[table][6]) {
-                                            dialogPages[table][6] = name;
-                                            gridCells[table][6] = newScore;
+                                        if (newScore > highScores[table][6]) {
+                                            highScoreNames[table][6] = name;
+                                            highScores[table][6] = newScore;
                                             boolean sorted;
                                             do {
                                                 sorted = true;
@@ -7644,14 +7647,14 @@ Runnable
                                                         break;
                                                     }
                                                     n = current + 1;
-                                                    if (gridCells[table][current] < gridCells[table][n]) {
-                                                        int value = gridCells[table][current];
-                                                        gridCells[table][current] = gridCells[table][n];
-                                                        gridCells[table][n] = value;
-                                                        String entry = dialogPages[table][current];
-                                                        dialogPages[table][current] = dialogPages[table][n];
+                                                    if (highScores[table][current] < highScores[table][n]) {
+                                                        int value = highScores[table][current];
+                                                        highScores[table][current] = highScores[table][n];
+                                                        highScores[table][n] = value;
+                                                        String entry = highScoreNames[table][current];
+                                                        highScoreNames[table][current] = highScoreNames[table][n];
                                                         sorted = false;
-                                                        dialogPages[table][n] = entry;
+                                                        highScoreNames[table][n] = entry;
                                                     }
                                                 }
                                             } while (!sorted);
@@ -7676,7 +7679,7 @@ Runnable
                                         // continue to 28, which resolves to 65.
                                         boolean enable = gameState == 112;
                                         next = 28;
-                                        setBackEnabled(enable);
+                                        setMusicOn(enable);
                                         break;
                                     }
                                 default:
@@ -7732,7 +7735,7 @@ Runnable
                                         screenHeight = 0;
                                         reset();
                                         if (levelIndex != -1) {
-                                            target = areaX;
+                                            target = scriptState;
                                             break;
                                         }
                                         target = nextStep();
@@ -7776,13 +7779,13 @@ Runnable
                                     case 107:
                                         // 101 to 107 open help pages 1 to 7. For example 103 sets
                                         // page 3 and shows state 9.
-                                        currentPage = next - 101 + 1;
+                                        highScoreTable = next - 101 + 1;
                                         target = 9;
                                         break;
                                     case 108:
                                         // Only the first launch visits 109 before the language and
                                         // menu path.
-                                        if (vibrate) {
+                                        if (firstLaunch) {
                                             target = 109;
                                             break;
                                         }
@@ -7791,7 +7794,7 @@ Runnable
                                     case 114:
                                         // Wipes high scores, progress and levels, then continues
                                         // to 3.
-                                        resetLabels();
+                                        resetHighScores();
                                         resetGame();
                                         reset();
                                         target = 3;
@@ -7820,9 +7823,9 @@ Runnable
                                 case 2:
                                     if (target != leaving) {
                                         if (getChoiceId() != 112) {
-                                            setBackEnabled(false);
+                                            setMusicOn(false);
                                         } else {
-                                            setBackEnabled(true);
+                                            setMusicOn(true);
                                         }
                                         saveOptions(-1);
                                     }
@@ -7831,11 +7834,11 @@ Runnable
                                     // Option 1 toggles music and starts or stops the menu sound to
                                     // match, then saves.
                                     if (getChoiceValue() == 1) {
-                                        if (showMenu) {
-                                            setBackEnabled(false);
+                                        if (musicOn) {
+                                            setMusicOn(false);
                                             stopSound();
                                         } else {
-                                            setBackEnabled(true);
+                                            setMusicOn(true);
                                             playSound(0, 0);
                                         }
                                         saveOptions(-1);
@@ -7859,8 +7862,8 @@ Runnable
                                     // level, and leaving for 95 starts a level without the clock
                                     // reset.
                                     if (getChoiceValue() == 1) {
-                                        setBackEnabled(!showMenu);
-                                        if (showMenu) {
+                                        setMusicOn(!musicOn);
+                                        if (musicOn) {
                                             playSound(2, 0);
                                         }
                                         saveOptions(-1);
@@ -7979,7 +7982,7 @@ Runnable
                                     break;
                                 case 17:
                                     // Screen 14 is shown for a new game and screen 13 otherwise.
-                                    if (!loading) {
+                                    if (!partSetupPending) {
                                         setStage(13);
                                         break;
                                     }
@@ -8013,22 +8016,22 @@ Runnable
                             // entry actions have run.
                             previousState = gameState;
                             gameState = target;
-                            if (hasNoSequence()) {
+                            if (isLoaded()) {
                                 changeState(previousState, gameState);
                             }
                         }
                     } else {
                         // run loading steps for at most 100 ms per frame
                         long stepStart = System.currentTimeMillis();
-                        // Once every step has run, tileIndices is set to null on the next frame.
-                        if (scrollOffset != tileIndices.length) {
+                        // Once every step has run, loadSteps is set to null on the next frame.
+                        if (loadStep != loadSteps.length) {
                             // A do-while, so at least one step runs per frame even when a single
                             // step takes longer than 100 ms.
                             do {
-                                if (scrollOffset >= tileIndices.length) {
+                                if (loadStep >= loadSteps.length) {
                                     break;
                                 }
-                                switch (tileIndices[scrollOffset]) {
+                                switch (loadSteps[loadStep]) {
                                     case 1:
                                         loadSharedTexts();
                                         break;
@@ -8103,7 +8106,7 @@ Runnable
                                             int panelBottom = 128 - getSoftKeyBarHeight();
                                             loadLevel(itemSceneFile, false);
                                             setLevel(hudHeight, panelBottom - hudHeight);
-                                            setScrollOffset(cellWidth, cellHeight, 0, 0);
+                                            setPointerMargins(cellWidth, cellHeight, 0, 0);
                                             if (this.centerItemView) {
                                                 resetViewport();
                                                 this.centerItemView = false;
@@ -8116,14 +8119,14 @@ Runnable
                                         starsImage = loadImage("/stars.png");
                                         break;
                                     case 18:
-                                        this.listFont = activeObject;
+                                        this.listFont = mainFont;
                                         // Two text lines plus two pixels per frame colour, two per
                                         // header gap and 2 spare. With a 10-pixel font, two
                                         // colours and three header rows, that is 20 + 4 + 4 + 2 =
                                         // 30.
                                         hudHeight = (this.listFont.getFontHeight() << 1) + (darkColors.length << 1)
                                                 + (lightColors.length - 1 << 1) + 2;
-                                        countFont = activeObject;
+                                        countFont = mainFont;
                                         // Room for three of the second score digit's width.
                                         countWidth = 3 * countFont.prefixWidth(defaultValue.toCharArray(), 1);
                                         listWidth = 128 - (darkColors.length << 1) - countWidth - (midColors.length - 1 << 1)
@@ -8142,7 +8145,7 @@ Runnable
                                             // high.
                                             int top = 128 - getFooterHeight() - barHeight >> 1;
                                             setLevel(128 - barHeight - top, top);
-                                            setScrollOffset(0, 0, gridWidth, gridHeight);
+                                            setPointerMargins(0, 0, gridWidth, gridHeight);
                                             if (centerSpotView) {
                                                 resetViewport();
                                                 centerSpotView = false;
@@ -8176,8 +8179,8 @@ Runnable
                                                     spotMasks[spot] = new byte[maskSize];
                                                     stream.readFully(spotMasks[spot]);
                                                 }
-                                                setCurrentText("" + this.spotsFound + "/" + spotCount);
-                                                setEffectName(formatTime(spotScore * 1000));
+                                                setCountText("" + this.spotsFound + "/" + spotCount);
+                                                setScoreText(formatTime(spotScore * 1000));
                                             } finally {
                                                 stream.close();
                                             }
@@ -8194,7 +8197,7 @@ Runnable
                                             loadLevel(sceneFiles[customerX], false);
                                             setLevel(getHeaderHeight(), 128 - getHeaderHeight() - getFooterHeight());
                                             resetBoard();
-                                            setEffectName(formatTime(cardScore * 1000));
+                                            setScoreText(formatTime(cardScore * 1000));
                                             break;
                                         }
                                     case 27:
@@ -8211,25 +8214,25 @@ Runnable
                                         }
                                         break;
                                     case 28:
-                                        shadowImage = loadImage("/iplay.png");
+                                        splashImage = loadImage("/iplay.png");
                                         // Both splash steps set the same background colour.
-                                        effectX = 16777215;
+                                        splashColor = 16777215;
                                         break;
                                     case 30:
-                                        shadowImage = loadImage("/splash.png");
-                                        effectX = 16777215;
+                                        splashImage = loadImage("/splash.png");
+                                        splashColor = 16777215;
                                         break;
                                     case 31:
                                         // Award screen images, loaded with every run of this step.
-                                        buttonImage = loadImage("/awardcheck.png");
-                                        starImage = loadImage("/arrowup.png");
-                                        panelImage = loadImage("/arrowdown.png");
+                                        awardCheckImage = loadImage("/awardcheck.png");
+                                        arrowUpImage = loadImage("/arrowup.png");
+                                        arrowDownImage = loadImage("/arrowdown.png");
                                         break;
                                     case 32:
                                         // Level setup happens only for a new game, which is then
                                         // marked as started so that a reload keeps the running
                                         // timers.
-                                        if (loading) {
+                                        if (partSetupPending) {
                                             int count = getLevelLength();
                                             int duration;
                                             // Level table layout: the header row at levelIndex holds
@@ -8284,7 +8287,7 @@ Runnable
                                             queueHead = getTimeLeft();
                                             hintsLeft = hints;
                                             hintsTaken = 0;
-                                            loading = false;
+                                            partSetupPending = false;
                                             partNumber = table;
                                         }
                                         break;
@@ -8319,9 +8322,9 @@ Runnable
                                                 }
                                             }
                                             loadImage((String) null);
-                                            this.bubbleImage = loadImage("/check.png");
-                                            titleImage = loadImage("/arrowleft.png");
-                                            crossImage = loadImage("/arrowright.png");
+                                            this.checkBoxImage = loadImage("/check.png");
+                                            arrowLeftImage = loadImage("/arrowleft.png");
+                                            arrowRightImage = loadImage("/arrowright.png");
                                             break;
                                         }
                                     case 35:
@@ -8330,7 +8333,7 @@ Runnable
                                         // of 48 >> 5 = 1.
                                         tipBoxHeight = 48;
                                         tipBoxWidth = boxMinWidth;
-                                        tipFont = activeObject;
+                                        tipFont = mainFont;
                                         highScore = tipBoxWidth >> 3;
                                         totalScore = tipBoxHeight >> 5;
                                         tipTextWidth = tipBoxWidth - highScore;
@@ -8347,7 +8350,7 @@ Runnable
                                             } else {
                                                 path = null;
                                             }
-                                            heartImage = loadImage(path);
+                                            levelPicture = loadImage(path);
                                             loadImage((String) null);
                                             break;
                                         }
@@ -8356,13 +8359,13 @@ Runnable
                                 }
                                 // Progress is reported after every step as the count done against
                                 // the total.
-                                scrollOffset++;
-                                setOffset(scrollOffset, tileIndices.length);
+                                loadStep++;
+                                setLoadProgress(loadStep, loadSteps.length);
                             } while (System.currentTimeMillis() - stepStart < 100);
                         } else {
-                            tileIndices = null;
+                            loadSteps = null;
                         }
-                        if (hasNoSequence()) {
+                        if (isLoaded()) {
                             changeState(previousState, gameState);
                         }
                     }
@@ -8403,11 +8406,11 @@ Runnable
             }
             // keep a frame rate of ten per second
             while (true) {
-                // Sleeps until 100 ms have passed since startTime. If the frame started at 1000
-                // and it is now 1030, it sleeps 70 ms and the next check at 1100 gives 0, which
-                // starts the next frame.
+                // Sleeps until 100 ms have passed since frameStartTime. If the frame started at
+                // 1000 and it is now 1030, it sleeps 70 ms and the next check at 1100 gives 0,
+                // which starts the next frame.
                 long now = System.currentTimeMillis();
-                int delay = (int) (100 - (now - startTime));
+                int delay = (int) (100 - (now - frameStartTime));
                 // The first check of each frame waits at least 1 ms even when the frame ran late,
                 // which gives other threads a moment to run.
                 if (firstWait) {
@@ -8415,7 +8418,7 @@ Runnable
                     delay = Math.max(1, delay);
                 }
                 if (delay <= 0) {
-                    startTime = now;
+                    frameStartTime = now;
                     char[][] stats = this.debugLines;
                     // Once more than a second has passed, the frame count goes into the frame rate
                     // readout if it is shown, and counting restarts.

@@ -14,7 +14,7 @@ import host.MidletHost;
 public class AwardTest {
 
     static String awards() {
-        byte[] state = Play.canvas().encodeState();
+        byte[] state = Play.canvas().encodeAwards();
         StringBuffer s = new StringBuffer();
         for (int i = 0; i < state.length; i++) {
             s.append(state[i]);

@@ -26,11 +26,11 @@ public class ContinueTest {
         MidletHost.waitFor("the sound question", 20000, new MidletHost.Condition() {
             public boolean holds() throws Exception {
                 int state = canvasInt("gameState");
-                if (state == 57 && ((GameCanvas) MidletHost.current()).hasNoSequence()) {
+                if (state == 57 && ((GameCanvas) MidletHost.current()).isLoaded()) {
                     MidletHost.press(-5);
                     Thread.sleep(300);
                 }
-                return state == 2 && ((GameCanvas) MidletHost.current()).hasNoSequence();
+                return state == 2 && ((GameCanvas) MidletHost.current()).isLoaded();
             }
         });
         MidletHost.press(-5);

@@ -207,11 +207,11 @@ public class MainMenuTest {
         assertNull(((Image[]) field("entryIcons"))[1]);
         go(-7, 3);
         // the second award's flag, as play sets it, puts a check mark beside it
-        StartPathTest.canvasField("titleShown").setBoolean(canvas(), true);
+        StartPathTest.canvasField("streakAward").setBoolean(canvas(), true);
         choose(text(91), 75);
         assertNotNull(((Image[]) field("entryIcons"))[1]);
         assertNull(((Image[]) field("entryIcons"))[0]);
-        StartPathTest.canvasField("titleShown").setBoolean(canvas(), false);
+        StartPathTest.canvasField("streakAward").setBoolean(canvas(), false);
         choose(text(58), 76);
         assertEquals(text(59), labels()[0]);
         go(-7, 75);
@@ -223,12 +223,12 @@ public class MainMenuTest {
         choose(text(23), 100);
         assertEquals(2, labels().length);
         choose(text(33) + " 1", 9);
-        assertEquals(1, StartPathTest.canvasInt("currentPage"));
+        assertEquals(1, StartPathTest.canvasInt("highScoreTable"));
         assertEquals(7, labels().length);
         assertEquals("2. Alan 0:30", labels()[1]);
         go(-7, 100);
         choose(text(33) + " 2", 9);
-        assertEquals(2, StartPathTest.canvasInt("currentPage"));
+        assertEquals(2, StartPathTest.canvasInt("highScoreTable"));
         assertEquals(7, labels().length);
     }
 

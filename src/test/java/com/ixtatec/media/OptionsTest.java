@@ -51,7 +51,7 @@ public class OptionsTest {
         MainMenuTest.choose(MainMenuTest.text(17), 4);
         assertEquals(MainMenuTest.shared(19), MainMenuTest.labels()[0]);
         toggle(MainMenuTest.shared(20));
-        assertFalse(StartPathTest.canvasBoolean("showMenu"));
+        assertFalse(StartPathTest.canvasBoolean("musicOn"));
         assertFalse(savedMusic());
         toggle(MainMenuTest.shared(19));
         assertTrue(savedMusic());

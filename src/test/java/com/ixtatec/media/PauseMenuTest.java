@@ -85,11 +85,11 @@ public class PauseMenuTest {
     @Test
     public void soundTurnsMusicOnAndOff() throws Exception {
         pause();
-        boolean music = StartPathTest.canvasBoolean("showMenu");
+        boolean music = StartPathTest.canvasBoolean("musicOn");
         int i = MainMenuTest.labels().length - 3;
         MainMenuTest.choose(MainMenuTest.labels()[i], 12);
         waitForLabel(i, MainMenuTest.shared(music ? 20 : 19));
-        assertEquals(!music, StartPathTest.canvasBoolean("showMenu"));
+        assertEquals(!music, StartPathTest.canvasBoolean("musicOn"));
         MainMenuTest.choose(MainMenuTest.labels()[i], 12);
         waitForLabel(i, MainMenuTest.shared(music ? 19 : 20));
         MainMenuTest.choose(MainMenuTest.shared(1), 13);

@@ -38,7 +38,7 @@ final class Play {
         MidletHost.waitFor("state " + state, millis, new MidletHost.Condition() {
             public boolean holds() throws Exception {
                 synchronized (get("lock")) {
-                    return state() == state && canvas().hasNoSequence();
+                    return state() == state && canvas().isLoaded();
                 }
             }
         });

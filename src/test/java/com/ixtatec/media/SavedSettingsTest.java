@@ -63,8 +63,8 @@ public class SavedSettingsTest {
             }
         });
         // the last row of the second table gets a score; #3000 saves the settings
-        ((int[][]) field("gridCells").get(canvas()))[1][6] = 4321;
-        ((String[][]) field("dialogPages").get(canvas()))[1][6] = "ZED";
+        ((int[][]) field("highScores").get(canvas()))[1][6] = 4321;
+        ((String[][]) field("highScoreNames").get(canvas()))[1][6] = "ZED";
         type("#3000");
         MidletHost.waitFor("the settings saved", 5000, new MidletHost.Condition() {
             public boolean holds() throws Exception {
@@ -81,9 +81,9 @@ public class SavedSettingsTest {
         });
         // the progress record as the writer makes it when no game is in progress
         synchronized (field("lock").get(canvas())) {
-            field("gameOver").setBoolean(canvas(), false);
+            field("saveLiveGame").setBoolean(canvas(), false);
             assertEquals(Boolean.TRUE, GameCanvas.class.getMethod("saveProgress", int.class).invoke(canvas(), -1));
-            field("gameOver").setBoolean(canvas(), true);
+            field("saveLiveGame").setBoolean(canvas(), true);
         }
         MidletHost.destroy();
 
@@ -99,9 +99,9 @@ public class SavedSettingsTest {
         MidletHost.waitForCurrent(GameCanvas.class, 10000);
         waitForState(2);
         Object c = canvas();
-        System.out.println("restored " + field("languageIndex").getInt(c) + " " + field("showMenu").getBoolean(c) + " "
+        System.out.println("restored " + field("languageIndex").getInt(c) + " " + field("musicOn").getBoolean(c) + " "
                 + field("selectedLine").getInt(c) + " " + field("playerName").get(c) + " "
-                + ((int[][]) field("gridCells").get(c))[1][6] + " " + ((String[][]) field("dialogPages").get(c))[1][6]
+                + ((int[][]) field("highScores").get(c))[1][6] + " " + ((String[][]) field("highScoreNames").get(c))[1][6]
                 + " " + field("levelCount").getInt(c));
         System.exit(0);
     }

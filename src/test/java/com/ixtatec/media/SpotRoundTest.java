@@ -26,8 +26,8 @@ public class SpotRoundTest {
         Play.finish(91);
         int score = Play.num("scoreToInsert");
         assertTrue(score > 0);
-        assertEquals(score, ((int[][]) Play.get("gridCells"))[0][0]);
-        assertEquals("a", ((String[][]) Play.get("dialogPages"))[0][0]);
+        assertEquals(score, ((int[][]) Play.get("highScores"))[0][0]);
+        assertEquals("a", ((String[][]) Play.get("highScoreNames"))[0][0]);
 
         Play.key(-6);
         Play.waitForState(95);

@@ -43,7 +43,7 @@ public class StartPathTest {
         MidletHost.waitFor("state " + state, 20000, new MidletHost.Condition() {
             public boolean holds() throws Exception {
                 synchronized (canvasField("lock").get(MidletHost.current())) {
-                    return canvasInt("gameState") == state && ((GameCanvas) MidletHost.current()).hasNoSequence();
+                    return canvasInt("gameState") == state && ((GameCanvas) MidletHost.current()).isLoaded();
                 }
             }
         });
@@ -98,7 +98,7 @@ public class StartPathTest {
         // record; music is on
         assertEquals(1, canvasInt("languageIndex"));
         assertEquals("Hauptmen\u00fc", ((String[]) canvasField("menuTexts").get(MidletHost.current()))[25]);
-        assertTrue(canvasBoolean("showMenu"));
+        assertTrue(canvasBoolean("musicOn"));
         RecordStore store = RecordStore.openRecordStore("b", false);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
         store.closeRecordStore();
