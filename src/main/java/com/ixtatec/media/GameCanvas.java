@@ -93,7 +93,7 @@ Runnable
     private boolean pauseRequested;
     private boolean saveLiveGame;
     private Image hintImage;
-    private int menuIndex;
+    private int scoresBackState;
     private boolean[] entryEnabled;
     private Image[] entryIcons;
     private String itemMapFile;
@@ -116,7 +116,7 @@ Runnable
     private String playerName;
     private int cardCursorX;
     private byte[] itemOrder;
-    private int saveSlot;
+    private int retryResult;
     private String itemSceneFile;
     private byte[] useCounts;
     private Sprite itemTiles;
@@ -146,7 +146,7 @@ Runnable
     private int animDelay;
     private int hintStartX;
     private int shakeTimer;
-    private int fadeLevel;
+    private int submittedRow;
     private int hitStreak;
     private int popupX;
     private int popupY;
@@ -559,7 +559,7 @@ Runnable
     }
 
     private final void resetCounters() {
-        saveSlot = 0;
+        retryResult = 0;
         cardCursorY = 0;
     }
 
@@ -1123,7 +1123,7 @@ Runnable
                 if (itemCount != 0 && getPageCount() != 0) {
                     finishRound();
                     retries++;
-                    saveSlot = 1;
+                    retryResult = 1;
                     levelIndex = levelIndex - levelSlot - 1;
                     scriptState = 18;
                     return 18;
@@ -1239,7 +1239,7 @@ Runnable
         }
         // Outcome fields are cleared before a new row loads, so they only describe a step that has
         // just ended.
-        saveSlot = 0;
+        retryResult = 0;
         slotIndex = 0;
         // levelIndex equal to the table length means the script is exhausted; any other value must
         // be a valid row index.
@@ -2261,8 +2261,9 @@ Runnable
     }
 
     public final String getLeftLabel() {
-        // Override 1 takes precedence over slotIndex (the outcome); a null result means no label for that key.
-        switch (saveSlot) {
+        // A retry (retryResult 1) takes precedence over slotIndex (the outcome); a null result means
+        // no label for that key.
+        switch (retryResult) {
             case 1:
                 return menuTexts[42];
             default:
@@ -2282,7 +2283,7 @@ Runnable
     }
 
     public final String getRightLabel() {
-        switch (saveSlot) {
+        switch (retryResult) {
             case 1:
                 return menuTexts[41];
             default:
@@ -4415,7 +4416,7 @@ Runnable
     public GameCanvas(boolean flag0, boolean flag1) {
         this(false);
         highScoreTable = 0;
-        menuIndex = 0;
+        scoresBackState = 0;
     }
 
     /**
@@ -4486,7 +4487,7 @@ Runnable
      */
     public final void resetGame() {
         levelIndex = -1;
-        saveSlot = 0;
+        retryResult = 0;
         slotIndex = 0;
         scriptState = levelConfig[0][0];
         timerText = null;
@@ -4708,9 +4709,9 @@ Runnable
                 }
                 this.addEntry(this.menuTexts[91], (String[]) null, 75);
                 this.addEntry(this.menuTexts[17], (String[]) null, 4);
-                // menuIndex is set before the item with id 100 is added, because page 100 later
-                // passes menuIndex to setPage as its dialog id.
-                this.menuIndex = 3;
+                // scoresBackState is set before the item with id 100 is added, because page 100
+                // later passes scoresBackState to setPage as its dialog id.
+                this.scoresBackState = 3;
                 this.addEntry(this.menuTexts[23], (String[]) null, 100);
                 this.addEntry(this.sharedTexts[17], (String[]) null, 6);
                 this.addEntry(this.sharedTexts[12], (String[]) null, 8);
@@ -5047,7 +5048,7 @@ Runnable
             }
             case 100: {
                 int i = 0;
-                this.setPage(this.menuTexts[23], this.sharedTexts[14], this.sharedTexts[11], this.menuIndex, 1, 8, true);
+                this.setPage(this.menuTexts[23], this.sharedTexts[14], this.sharedTexts[11], this.scoresBackState, 1, 8, true);
                 // Two items labelled menuTexts[33] with the numbers 1 and 2, using ids 101 and 102.
                 while (i < 2) {
                     this.addEntry(new StringBuffer().append(this.menuTexts[33]).append(" ").append(i + 1).toString(), (String[]) null, i + 101);
@@ -5074,7 +5075,7 @@ Runnable
     }
 
     /**
-     * Chooses its lines from saveSlot first and then from slotIndex. For any other slotIndex it
+     * Chooses its lines from retryResult first and then from slotIndex. For any other slotIndex it
      * returns null, so the summary pages in openMenu, which read v.length, depend on one of the
      * handled modes.
      */
@@ -5082,7 +5083,7 @@ Runnable
         String[] v;
         boolean b;
 
-        switch (this.saveSlot) {
+        switch (this.retryResult) {
             case 1:
                 // The array is one slot shorter when findNewAward() returns -1. The optional
                 // last line is filled only when a change was found.
@@ -6079,14 +6080,14 @@ Runnable
     }
 
     /**
-     * A chapter end is stored once: fadeLevel keeps the row that was stored last.
+     * A chapter end is stored once: submittedRow keeps the row that was stored last.
      */
     private boolean hasSubmitted() {
-        return fadeLevel == levelIndex;
+        return submittedRow == levelIndex;
     }
 
     private void prepareSubmit() {
-        fadeLevel = levelIndex;
+        submittedRow = levelIndex;
     }
 
     /**
@@ -6116,7 +6117,7 @@ Runnable
         lastSpotsFound = 0;
         totalSpots = 0;
         timeBonus = 0;
-        fadeLevel = -1;
+        submittedRow = -1;
     }
 
     /**

@@ -49,7 +49,7 @@ public class RoundTest {
         Play.closeTip();
         Play.type("#3739");
         Play.waitForState(18, 15000);
-        assertEquals("a retry", 1, Play.num("saveSlot"));
+        assertEquals("a retry", 1, Play.num("retryResult"));
         assertLeft(wanted - 1);
         Play.key(-6);
         Play.waitForState(17);
@@ -60,7 +60,7 @@ public class RoundTest {
         assertEquals(wanted - 1, Play.num("itemCount"));
         int found = 1 + findAll();
         Play.waitForState(18);
-        assertEquals("no retry", 0, Play.num("saveSlot"));
+        assertEquals("no retry", 0, Play.num("retryResult"));
         assertLeft(wanted - found);
         // the level is done: the list offers the other level only
         Play.key(-6);
