@@ -595,7 +595,7 @@ Runnable
         refreshViewport();
     }
 
-    public final void resetState() {
+    public final void resetRoundState() {
         previousCard = 0;
         showFaces = false;
         hintArrived = false;
@@ -611,7 +611,7 @@ Runnable
         hudHeight = -1;
     }
 
-    public final void clearCache2() {
+    public final void resetSpots() {
         spotFound = null;
         spotsFound = 0;
         spotStreak = 0;
@@ -741,7 +741,7 @@ Runnable
         return count;
     }
 
-    private String[] wrapItemText(int index) {
+    private String[] wrapEntry(int index) {
         int width = customerY - boxLeft;
         if (pageType == 3) {
             width -= 4;
@@ -752,7 +752,7 @@ Runnable
         return wrapLines(textFont, entryTexts[index], entryDetails[index], width);
     }
 
-    public final void saveFlags(DataOutputStream stream) {
+    public final void saveTips(DataOutputStream stream) {
         try {
             for (int i = 0; i < tipsPending.length; i++) {
                 stream.writeBoolean(tipsPending[i]);
@@ -829,7 +829,7 @@ Runnable
         }
     }
 
-    public final void saveGrid(DataOutputStream stream) {
+    public final void saveCards(DataOutputStream stream) {
         try {
             for (int cell = 0; cell < 25; cell++) {
                 for (int plane = 0; plane < 3; plane++) {
@@ -890,7 +890,7 @@ Runnable
                 {
                     int lineCount = 0;
                     for (int i = 0; i < entryCount; i++) {
-                        lineCount += wrapItemText(i).length;
+                        lineCount += wrapEntry(i).length;
                     }
                     int contentHeight = rowHeight * lineCount + (arrowUpImage.getHeight() << 1);
                     int contentTop = 0 + (bottom - contentHeight >> 1);
@@ -911,7 +911,7 @@ Runnable
         }
         setListBox(top, bottom);
         pageTimedOut = false;
-        buildLabelList();
+        buildMenuLines();
         if ((pageFlags & 0x10) != 0) {
             for (int i = 0; i < entryCount; i++) {
                 if (id == entryIds[i]) {
@@ -1033,12 +1033,12 @@ Runnable
             case 112:
             case 113:
                 choiceMade = true;
-                initState(newState);
+                buildPage(newState);
                 break;
             case 12:
             case 69:
                 optionsBackState = 12;
-                initState(newState);
+                buildPage(newState);
                 break;
             case 13:
             case 14:
@@ -1389,8 +1389,8 @@ Runnable
                         dataStream.writeInt(this.totalSpots);
                         dataStream.writeInt(this.screenHeight);
                         this.saveView(dataStream);
-                        this.saveCursor(dataStream);
-                        this.saveFlags(dataStream);
+                        this.savePointer(dataStream);
+                        this.saveTips(dataStream);
                         saveTimer(dataStream);
                         dataStream.writeBoolean(this.partSetupPending);
                         dataStream.writeInt(this.levelCount);
@@ -1448,7 +1448,7 @@ Runnable
                         writeTable(dataStream, this.properties);
                         writeBytes(dataStream, this.awardSnapshot);
                         dataStream.writeInt(this.screenHeight);
-                        this.saveGrid(dataStream);
+                        this.saveCards(dataStream);
                     } else {
                         // No game in progress: write a fresh default record.
                         dataStream.writeInt(134);
@@ -1459,8 +1459,8 @@ Runnable
                         dataStream.writeInt(this.totalSpots);
                         dataStream.writeInt(this.screenHeight);
                         this.saveView(dataStream);
-                        this.saveCursor(dataStream);
-                        this.saveFlags(dataStream);
+                        this.savePointer(dataStream);
+                        this.saveTips(dataStream);
                         saveTimer(dataStream);
                         // Two zero-filled placeholder slots: 35-byte cell arrays and 5-byte flag
                         // arrays.
@@ -1525,7 +1525,7 @@ Runnable
                         dataStream.writeInt(0);
                         writeBytes(dataStream, new byte[9]);
                         dataStream.writeInt(1);
-                        this.saveGrid(dataStream);
+                        this.saveCards(dataStream);
                     }
                 }
 
@@ -2029,18 +2029,18 @@ Runnable
         return false;
     }
 
-    public final int getLevelBonus() {
+    public final int getPartHints() {
         // levelIndex must not be -1 here, because -1 passes the bound check and then indexes the
-        // table. Each row holds getLevelLength() entries plus four more, and the bonus is the
+        // table. Each row holds getPartLevels() entries plus four more, and the bonus is the
         // second to last: a row of 10 gives length 6 and reads index 8.
         if (levelIndex < levelConfig.length) {
-            int index = getLevelLength() + 2;
+            int index = getPartLevels() + 2;
             return levelConfig[levelIndex][index];
         }
         return 0;
     }
 
-    public final int getLevelLength() {
+    public final int getPartLevels() {
         if (levelIndex < levelConfig.length) {
             // The four entries that are not level data are excluded, so a row of 10 entries gives
             // 6.
@@ -2424,11 +2424,11 @@ Runnable
         gameHintsTaken += hintsTaken;
         gameMissedTaps += missedTaps;
         // The progress array is looked up by profile key and by the current map's pixel width.
-        // Every index from slotIndex up to getUnlockCount is then marked reached with 1.
+        // Every index from slotIndex up to getItemTarget is then marked reached with 1.
         byte[] reached = bytesFor(foundItems, itemMapFile, itemTiles.rows);
         byte[] indices = this.itemOrder;
         int index = this.slotIndex;
-        int count = getUnlockCount();
+        int count = getItemTarget();
         for (; index < count; index++) {
             reached[indices[index]] = 1;
         }
@@ -2540,7 +2540,7 @@ Runnable
         drawCursor(graphics, pointerX - viewX, pointerY + viewTop - viewY, selected, frame);
     }
 
-    public final void saveCursor(DataOutputStream stream) {
+    public final void savePointer(DataOutputStream stream) {
         try {
             // Writes x and then y; a reader must take them back in the same order. Any exception
             // is passed to rethrow$, and its result is thrown.
@@ -2702,11 +2702,11 @@ Runnable
         return mainFont.getFontHeight() + 2;
     }
 
-    public final int getRemainingScore() {
-        return getUnlockCount() - getCollectedScore();
+    public final int getLeftCount() {
+        return getItemTarget() - getFoundCount();
     }
 
-    public final int getUnlockCount() {
+    public final int getItemTarget() {
         return Math.min(itemOrder.length, barMax);
     }
 
@@ -2917,7 +2917,7 @@ Runnable
 	 * layout must match this order exactly. The stream is closed in the finally block, and any
 	 * Throwable goes through rethrow.
 	 */
-	public final void loadLevel(String path, boolean flag) {
+	public final void loadScene(String path, boolean flag) {
 		try {
 			DataInputStream stream = openStream(path);
 
@@ -3372,7 +3372,7 @@ Runnable
 
 	}
 
-	private void resetBoard() {
+	private void resetCards() {
 		int index = 0;
 
 		// Each of the tiles 0..11 appears twice.
@@ -3724,7 +3724,7 @@ Runnable
 	 * customerIndex 8 and cardPhase 3 give {3,4,5,6,7} and itemCount 5. A negative size throws
 	 * NegativeArraySizeException.
 	 */
-	public final void buildIndexList() {
+	public final void fillItemOrder() {
 		int size = Math.min(
 				itemTiles.rows, customerIndex) - cardPhase;
 		itemOrder = new byte[size];
@@ -3837,8 +3837,8 @@ Runnable
      * static mapSprite sprite, scrolls the view after it, and builds the text shown in its boxes.
      * applyMotion turns held directions into accelerating fixed-point motion, and setPosition
      * clamps the cursor and scrolls the view origin so the cursor stays away from the view edges.
-     * distributeCells picks distinct entries weighted toward the least used ones, and layoutItems
-     * wraps their names into at most two rows. setLevel must run before any method that reads
+     * pickItems picks distinct entries weighted toward the least used ones, and layoutList
+     * wraps their names into at most two rows. buildMap must run before any method that reads
      * mapSprite, and resetGame restores the per-game state.
      */
     /*
@@ -3850,12 +3850,12 @@ Runnable
      * Flattens the wrapped lines of every topic into menuLines and records how many lines each
      * topic took in entryLineCounts. entryLineCounts must hold at least entryCount entries.
      */
-    final void buildLabelList()
+    final void buildMenuLines()
     {
         customerState = 0;
         menuLines = new String[5];
         for (int i = 0; i < entryCount; i++) {
-            String[] tempArray = wrapItemText(i);
+            String[] tempArray = wrapEntry(i);
             entryLineCounts[i] = tempArray.length;
             for (int k = 0; k < entryLineCounts[i]; k++) {
                 // grow the label list in steps of five
@@ -3942,7 +3942,7 @@ Runnable
         if (oldX != this.pointerX || oldY != this.pointerY) {
             // Repaints only the area around the old cursor position, and only when it moved by at
             // least one whole pixel.
-            centerOn(this, oldX, oldY);
+            invalidateAround(this, oldX, oldY);
         }
 
         this.setPosition(this.pointerX, this.pointerY);
@@ -4023,13 +4023,13 @@ Runnable
      * used least so far. useCounts holds each entry's use count and is cached per levelSlot. Each
      * count is raised when its entry is picked.
      */
-    public final void distributeCells(){
+    public final void pickItems(){
         Random rand = new Random(System.currentTimeMillis());
         //Set cell values to -1 to mean empty
         for(int p = 0; p< itemCount; p++){
             itemOrder[p] = -1;
         }
-        itemCount=getUnlockCount();
+        itemCount=getItemTarget();
         useCounts=levelUseCounts[levelSlot];
         boolean allTheSame = true;
         // With no cached counts every entry starts at 0, sized to itemOrder.
@@ -4150,12 +4150,12 @@ Runnable
      * Drops the old sprite and asks for a collection before the new one is built, so both need not
      * be held in memory at once. Must run before anything that reads mapSprite.
      */
-    public final void setLevel(int i1,int i2)
+    public final void buildMap(int top,int height)
     {
         mapSprite = null;
         System.gc();
-        this.viewTop = i1;
-        mapSprite = new Sprite(this.tiles, this.layers, this.layerTiles, i2);
+        this.viewTop = top;
+        mapSprite = new Sprite(this.tiles, this.layers, this.layerTiles, height);
     }
 
     /**
@@ -4172,7 +4172,7 @@ Runnable
      * kept in listLines, with the index of its final name in lastListedItem. Returns true if any
      * step ran past two rows.
      */
-    public boolean layoutItems(){
+    public boolean layoutList(){
         String separator = sharedTexts[26];
         StringBuffer description_item_string = new StringBuffer();
         char desc_char_array_temp_element[][];
@@ -4218,7 +4218,7 @@ Runnable
      * frameHeight / marginY plus one pixel of margin. Example: frameHeight 24 and a divisor
      * of 4 give a half width of 6, so x = 50 repaints columns 43 to 58.
      */
-    public static void centerOn(GameCanvas canvas, int x, int y) {
+    public static void invalidateAround(GameCanvas canvas, int x, int y) {
         int frameHeight = mapSprite.frameHeight;
         int halfWidth = frameHeight / marginX;
         int halfHeight = frameHeight / marginY;
@@ -4237,12 +4237,12 @@ Runnable
      * Column 0 of each levelConfig row is kept apart (resetGame reads levelConfig[0][0]), so
      * entry index is at index + 1. levelIndex must be 0 or more, and resetGame sets it to -1.
      */
-    public final String getMessageAt(int index){
+    public final String getLevelLabel(int index){
         int intd2 = levelConfig[this.levelIndex][index + 1];
         return this.menuTexts[intd2];
     }
 
-    public final String[] getInfoLines(int index){
+    public final String[] getLevelDetails(int index){
         // Builds three labelled lines: counts[index], getTimeLeft() formatted as time, and the
         // page count.
         return new String[] { String.valueOf(menuTexts[37]) + " " + Integer.toString(this.levelItemsLeft[index]), String.valueOf(menuTexts[38]) + " " + formatTime(getTimeLeft()), String.valueOf(menuTexts[39]) + " " + Integer.toString(this.getPageCount()) };
@@ -4277,7 +4277,7 @@ Runnable
      * step. Example: 10 to 40 with moveSteps 6 gives 5 per tick, and truncation drops any
      * remainder. moveSteps must not be 0.
      */
-    private void updateDeltas()
+    private void startCursorMove()
     {
         int    dcpx, dcpy;
 
@@ -4483,7 +4483,7 @@ Runnable
     }
 
     /**
-     * levelIndex -1 leaves no level chosen, so getMessageAt must not run until it is set.
+     * levelIndex -1 leaves no level chosen, so getLevelLabel must not run until it is set.
      */
     public final void resetGame() {
         levelIndex = -1;
@@ -4497,13 +4497,13 @@ Runnable
             cards = new byte[3][25];
             repeatCount = 0;
         }
-        resetBoard();
-        resetState();
+        resetCards();
+        resetRoundState();
         tipBoxHeight = 0;
         resetClock();
-        clearCache2();
+        resetSpots();
         itemsFound = 0;
-        resetMenus();
+        resetPartScores();
         keptCards = null;
         // keptCards was set to null just above, so three fresh -1 entries, meaning empty, are
         // made on every reset.
@@ -4514,7 +4514,7 @@ Runnable
             }
         }
         int i = 0;
-        resetQueue();
+        resetAwardCounts();
         // tipsPending must already be allocated. Every option is turned on again.
         for (; i < tipsPending.length; i++) {
             tipsPending[i] = true;
@@ -4591,9 +4591,9 @@ Runnable
     /*
      * Full-screen canvas that builds and draws menu pages. Each page is made in a fixed order:
      * setPage first replaces the 16-slot item arrays and resets per-page counters, then addEntry
-     * calls fill the page, then selectItem picks the starting entry. openMenu maps a page id to its
-     * title, footer labels, items and starting selection. Many item ids pack a value into the high
-     * 16 bits and an action code into the low bits, for example 1 << 16 | 4. buildStatusLines
+     * calls fill the page, then selectItem picks the starting entry. buildPage maps a page id to
+     * its title, footer labels, items and starting selection. Many item ids pack a value into the
+     * high 16 bits and an action code into the low bits, for example 1 << 16 | 4. buildStatusLines
      * produces the result lines that the summary pages list, and drawCursor paints the pointer
      * square and, with showCoordinates set, a coordinate readout.
      */
@@ -4682,7 +4682,7 @@ Runnable
      * Builds the page for menuId. Each case sets up the page, adds its items and chooses the
      * starting selection. An id with no case does nothing and leaves the current page as it is.
      */
-    public final void initState(int menuId) {
+    public final void buildPage(int menuId) {
         switch (menuId) {
             case 2:
                 this.setPage(this.menuTexts[18], this.sharedTexts[14], null, 28, 1, 1, true);
@@ -4835,20 +4835,20 @@ Runnable
                 // Levels with a zero count get id 0, a checkbox mark, and b1 = false.
                 this.setPage(new StringBuffer().append(this.menuTexts[33]).append(" ").append(this.partNumber).toString(), this.sharedTexts[14], this.sharedTexts[11], 3, 16, 7, true);
                 // A nonzero count for level 0 lists the levels in ascending order. Otherwise the
-                // same items are added in descending order, starting from getLevelLength() - 1.
+                // same items are added in descending order, starting from getPartLevels() - 1.
                 if (this.levelItemsLeft[0] != 0) {
-                    for (int c = 0; c < this.getLevelLength(); c++) {
+                    for (int c = 0; c < this.getPartLevels(); c++) {
                         boolean b1 = this.levelItemsLeft[c] != 0;
-                        String[] details = this.getInfoLines(c);
-                        String label = this.getMessageAt(c);
+                        String[] details = this.getLevelDetails(c);
+                        String label = this.getLevelLabel(c);
                         this.addFlaggedOption(label, details, b1, b1 ? c + 89 : 0, this.buttonImages[c], !b1 ? this.checkBoxImage : null);
                     }
                 } else {
-                    int c = this.getLevelLength() - 1;
+                    int c = this.getPartLevels() - 1;
                     while (c >= 0) {
                         boolean b1 = this.levelItemsLeft[c] != 0;
-                        String[] details = this.getInfoLines(c);
-                        String label = this.getMessageAt(c);
+                        String[] details = this.getLevelDetails(c);
+                        String label = this.getLevelLabel(c);
                         Image image = this.buttonImages[c];
                         Image mark = !b1 ? this.checkBoxImage : null;
                         int id = b1 ? c + 89 : 0;
@@ -5076,7 +5076,7 @@ Runnable
 
     /**
      * Chooses its lines from retryResult first and then from slotIndex. For any other slotIndex it
-     * returns null, so the summary pages in openMenu, which read v.length, depend on one of the
+     * returns null, so the summary pages in buildPage, which read v.length, depend on one of the
      * handled modes.
      */
     public final String[] buildStatusLines() {
@@ -5089,27 +5089,27 @@ Runnable
                 // last line is filled only when a change was found.
                 b = this.findNewAward() != -1;
                 v = new String[3 + (b ? 0 : -1)];
-                v[0] = new StringBuffer().append(this.menuTexts[51]).append(" ").append(this.getRemainingScore()).toString();
+                v[0] = new StringBuffer().append(this.menuTexts[51]).append(" ").append(this.getLeftCount()).toString();
                 v[1] = new StringBuffer().append(this.menuTexts[94]).append(" ").append(this.getPageCount()).toString();
                 if (b) {
                     v[2] = this.menuTexts[92];
                 }
                 // The lines are built before these calls, so they show the values from before
-                // commitState and resetState run.
-                this.commitState();
-                this.resetState();
+                // restartClock and resetRoundState run.
+                this.restartClock();
+                this.resetRoundState();
                 return v;
             default:
                 switch (this.slotIndex) {
                     case 1:
                         v = new String[2];
-                        v[0] = new StringBuffer().append(this.menuTexts[51]).append(" ").append(this.getRemainingScore()).toString();
+                        v[0] = new StringBuffer().append(this.menuTexts[51]).append(" ").append(this.getLeftCount()).toString();
                         v[1] = new StringBuffer().append(this.menuTexts[38]).append(" ").append(formatTime(getTimeLeft())).toString();
                         break;
                     case 2:
                         b = this.findNewAward() != -1;
                         v = new String[5 + (b ? 0 : -1)];
-                        v[0] = new StringBuffer().append(this.menuTexts[51]).append(" ").append(this.getRemainingScore()).toString();
+                        v[0] = new StringBuffer().append(this.menuTexts[51]).append(" ").append(this.getLeftCount()).toString();
                         v[1] = new StringBuffer().append(this.menuTexts[38]).append(" ").append(formatTime(getTimeLeft())).toString();
                         // Shows the left count against a fixed 20, for example "<label> 7 X 20".
                         v[2] = new StringBuffer().append(this.menuTexts[50]).append(" ").append(this.hintsLeft).append(" X ").append(20).toString();
@@ -5195,7 +5195,7 @@ Runnable
      * renderer, the map-frame, card-board or scene renderer, or a progress bar until isLoaded
      * reports true. The three world renderers save the clip, draw their layers and restore the
      * clip. They then zero mapSprite.clipCount so the next frame's dirty rectangles start empty,
-     * and finish with drawTransition. drawTransition and drawDialog are one-shot: each runs only
+     * and finish with drawBands. drawBands and drawDialog are one-shot: each runs only
      * while its flag (bandsDirty, dialogDirty) is set and clears it, so another part of the program
      * must re-arm the flag to get another redraw.
      */
@@ -5205,7 +5205,7 @@ Runnable
      * clockSpeed, but only when bandsDirty is set. Cases 13, 14 and 15 each clear the flag after
      * drawing. Any other clockSpeed draws nothing and leaves bandsDirty set.
      */
-    public final void drawTransition(Graphics g) {
+    public final void drawBands(Graphics g) {
         if (this.bandsDirty) {
             switch (this.clockSpeed) {
                 case 13: {
@@ -5395,7 +5395,7 @@ Runnable
                         case 69: 
                         case 12: {
                             // Rebuild step. It runs only while dialogDirty is set: it refreshes the
-                            // viewport and requests the transition overlay. Setting headerDirty
+                            // viewport and requests the bands' redraw. Setting headerDirty
                             // makes drawItemRound repaint its header panels. The result of
                             // stepForward then chooses the world renderer, and the dialog is
                             // drawn over it.
@@ -5719,7 +5719,7 @@ Runnable
     /**
      * Draws the hidden-item round's map screen. It redraws the header panels when headerDirty is set, then draws
      * sprites, map, animated strip, cursor, overlay and an optional text panel. Finally it
-     * restores the caller's clip, resets the dirty list and runs drawTransition.
+     * restores the caller's clip, resets the dirty list and runs drawBands.
      */
     protected final void drawItemRound(Graphics g) {
         int n = g.getClipX();
@@ -5778,7 +5778,7 @@ Runnable
             if (this.isMissBlinking()) {
                 // The cursor is moved to pointerX, pointerY before drawing, and the low bit of
                 // missBlink picks its variant.
-                centerOn(this, this.pointerX, this.pointerY);
+                invalidateAround(this, this.pointerX, this.pointerY);
                 this.drawCursor(g, true, this.missBlink & 1);
             }
         } else {
@@ -5828,12 +5828,12 @@ Runnable
                 this.drawTextLines(g, this.headerFont, this.noteLines, 0, this.noteLines.length, n8, n6 + this.getContentTop(), 1);
             }
         }
-        // Restores the caller's clip before the transition overlay, which draws outside the header
+        // Restores the caller's clip before the bands, which are drawn outside the header
         // clip.
         g.setClip(n, n2, n3, n4);
         // Empties the map's dirty-rectangle list for the next frame.
         mapSprite.clipCount = 0;
-        this.drawTransition(g);
+        this.drawBands(g);
     }
 
     /**
@@ -5892,9 +5892,9 @@ Runnable
         int n9 = g.getClipWidth();
         int n10 = g.getClipHeight();
         this.paintClipped(g);
-        // If the view can scroll in any direction, the transition overlay is requested for this
+        // If the view can scroll in any direction, the bands' redraw is requested for this
         // frame.
-        if (this.canMoveUp() || this.canMoveLeft() || this.canMoveDown() || this.canMoveRight()) {
+        if (this.canScrollUp() || this.canScrollLeft() || this.canScrollDown() || this.canScrollRight()) {
             this.bandsDirty = true;
         }
         this.drawMap(g);
@@ -5927,18 +5927,18 @@ Runnable
         // The cursor is converted from map to screen coordinates by subtracting the scroll offset.
         this.drawCursor(g, this.pointerX - this.viewX, this.pointerY - this.viewY, false, 0);
         this.drawMapBorders(g, 0, 0);
-        // Restores the caller's clip before clearing the dirty list and drawing the transition
-        // overlay.
+        // Restores the caller's clip before clearing the dirty list and drawing the
+        // bands.
         g.setClip(n7, n8, n9, n10);
         mapSprite.clipCount = 0;
-        this.drawTransition(g);
+        this.drawBands(g);
     }
 
     /**
      * Draws the card round: the 25 cards on a 5 by 5 grid of 17-pixel cells below the header,
      * turning, fading or gone as their state says, then the cursor frame at its gliding position
      * and the note on the kept card. Face values show as numbers, and the joker (12) as "*". Like
-     * the other renderers it ends with drawTransition.
+     * the other renderers it ends with drawBands.
      */
     private void drawCards(Graphics g) {
         Sprite font = this.mainFont;
@@ -6003,7 +6003,7 @@ Runnable
             drawTextLines(g, headerFont, noteLines, 0, noteLines.length, 64,
                     64 - (noteLines.length * headerFont.getFontHeight() >> 1), 1);
         }
-        drawTransition(g);
+        drawBands(g);
     }
 
     /**
@@ -6017,19 +6017,19 @@ Runnable
     /**
      * The view can still scroll up: its origin is below the map's top.
      */
-    private boolean canMoveUp() {
+    private boolean canScrollUp() {
         return viewY > 0;
     }
 
-    private boolean canMoveDown() {
+    private boolean canScrollDown() {
         return viewY < mapSprite.pixelHeight - getMapHeight();
     }
 
-    private boolean canMoveLeft() {
+    private boolean canScrollLeft() {
         return viewX > 0;
     }
 
-    private boolean canMoveRight() {
+    private boolean canScrollRight() {
         return viewX < mapSprite.rows - getMapWidth();
     }
 
@@ -6051,7 +6051,7 @@ Runnable
     /**
      * Copies the timer text into the bottom band, which is redrawn only when the text changes.
      */
-    private void updateEffects(int elapsed) {
+    private void updateClockText(int elapsed) {
         setClockText(getTimerText());
     }
 
@@ -6067,8 +6067,8 @@ Runnable
      * The items found so far in this level: the wanted list keeps them behind the itemCount still
      * wanted.
      */
-    private int getCollectedScore() {
-        return getUnlockCount() - itemCount;
+    private int getFoundCount() {
+        return getItemTarget() - itemCount;
     }
 
     /**
@@ -6094,7 +6094,7 @@ Runnable
      * A retried level gets its set's clock again (step 32 keeps the set's time in optionIndex);
      * the retry itself is charged in the set's score.
      */
-    private void commitState() {
+    private void restartClock() {
         resetClock();
         setTimerValue(optionIndex);
     }
@@ -6112,7 +6112,7 @@ Runnable
     /**
      * Clears the scores of the current set of levels.
      */
-    private void resetMenus() {
+    private void resetPartScores() {
         partScore = 0;
         lastSpotsFound = 0;
         totalSpots = 0;
@@ -6123,7 +6123,7 @@ Runnable
     /**
      * Clears the counts that decide the end-of-game awards.
      */
-    private void resetQueue() {
+    private void resetAwardCounts() {
         gameHintsTaken = 0;
         gameMissedTaps = 0;
         queueHead = 0;
@@ -6259,19 +6259,19 @@ Runnable
                             // then recomputes whether the list overflows and asks for the soft
                             // label to be refreshed.
                             arrowFrame = this.itemOrder.length;
-                            buildIndexList();
-                            listOverflows = layoutItems();
+                            fillItemOrder();
+                            listOverflows = layoutList();
                             softKeysDirty = true;
                         }
                         if (code.equals("#4687") && gameState == 13) {
                             // Restores the starting hint allowance and clears the count of hints
                             // taken this level.
-                            hintsLeft = getLevelBonus();
+                            hintsLeft = getPartHints();
                             hintsTaken = 0;
                         }
                         if (code.equals("#4686") && gameState == 13) {
-                            distributeCells();
-                            layoutItems();
+                            pickItems();
+                            layoutList();
                         }
                         if (code.equals("#1111")) {
                             menuMusicPending = !menuMusicPending;
@@ -6801,7 +6801,7 @@ Runnable
                                                 }
                                             }
                                             if (typed) {
-                                                buildLabelList();
+                                                buildMenuLines();
                                                 layoutMenu();
                                                 // One second after the last keystroke the current
                                                 // character is committed.
@@ -6851,7 +6851,7 @@ Runnable
                                             if (!isNoteShown()) {
                                                 // Any scrollable direction forces a full repaint
                                                 // every frame.
-                                                if (canMoveUp() || canMoveLeft() || canMoveDown() || canMoveRight()) {
+                                                if (canScrollUp() || canScrollLeft() || canScrollDown() || canScrollRight()) {
                                                     bandsDirty = true;
                                                 }
                                                 updateTimer(100);
@@ -6913,7 +6913,7 @@ Runnable
                                                         customerIndex--;
                                                     }
                                                 }
-                                                updateEffects(100);
+                                                updateClockText(100);
                                                 // The round ends when no item is wanted, time has
                                                 // run out or isGameOver reports true. 85 then
                                                 // resolves to the main menu state.
@@ -7021,7 +7021,7 @@ Runnable
                                                     }
                                                     // The soft label is refreshed only when the
                                                     // overflow actually changes.
-                                                    boolean overflows = layoutItems();
+                                                    boolean overflows = layoutList();
                                                     if (listOverflows != overflows) {
                                                         softKeysDirty = true;
                                                         listOverflows = overflows;
@@ -7121,7 +7121,7 @@ Runnable
                                                                                 clearMatchingTiles(this.itemOrder, this.itemCount, this.itemCount + 1);
                                                                                 setLevelItemOrder(this.itemOrder);
                                                                             }
-                                                                            boolean overflowing = layoutItems();
+                                                                            boolean overflowing = layoutList();
                                                                             if (listOverflows != overflowing) {
                                                                                 softKeysDirty = true;
                                                                                 listOverflows = overflowing;
@@ -7187,7 +7187,7 @@ Runnable
                                                         noteIcons = null;
                                                         noteIcon = 0;
                                                         noteLines = null;
-                                                        centerOn(this, this.pointerX, this.pointerY);
+                                                        invalidateAround(this, this.pointerX, this.pointerY);
                                                     } else {
                                                         // A hit clears the remembered miss position and the
                                                         // tapping streak, so the next miss always counts.
@@ -7237,7 +7237,7 @@ Runnable
                                     if (!isKeyPressed(22)) {
                                         if (!tipOpen) {
                                             updateTimer(100);
-                                            updateEffects(100);
+                                            updateClockText(100);
                                             if (isGameOver()) {
                                                 next = 86;
                                                 break;
@@ -7332,46 +7332,46 @@ Runnable
                                                         clearDeckMark();
                                                         previousCard = cardCursor;
                                                         moveCursorHorizontally(1);
-                                                        updateDeltas();
+                                                        startCursorMove();
                                                     } else if (isKeyPressed(17) || isKeyPressed(4)) {
                                                         clearDeckMark();
                                                         previousCard = cardCursor;
                                                         moveCursorHorizontally(-1);
-                                                        updateDeltas();
+                                                        startCursorMove();
                                                     } else if (isKeyPressed(15) || isKeyPressed(2)) {
                                                         clearDeckMark();
                                                         previousCard = cardCursor;
                                                         moveCursorUp();
-                                                        updateDeltas();
+                                                        startCursorMove();
                                                     } else if (isKeyPressed(16) || isKeyPressed(8)) {
                                                         clearDeckMark();
                                                         previousCard = cardCursor;
                                                         moveCursorDown();
-                                                        updateDeltas();
+                                                        startCursorMove();
                                                     } else if (isKeyPressed(1)) {
                                                         clearDeckMark();
                                                         previousCard = cardCursor;
                                                         moveCursorHorizontally(-1);
                                                         moveCursorUp();
-                                                        updateDeltas();
+                                                        startCursorMove();
                                                     } else if (isKeyPressed(3)) {
                                                         clearDeckMark();
                                                         previousCard = cardCursor;
                                                         moveCursorHorizontally(1);
                                                         moveCursorUp();
-                                                        updateDeltas();
+                                                        startCursorMove();
                                                     } else if (isKeyPressed(7)) {
                                                         clearDeckMark();
                                                         previousCard = cardCursor;
                                                         moveCursorHorizontally(-1);
                                                         moveCursorDown();
-                                                        updateDeltas();
+                                                        startCursorMove();
                                                     } else if (isKeyPressed(9)) {
                                                         clearDeckMark();
                                                         previousCard = cardCursor;
                                                         moveCursorHorizontally(1);
                                                         moveCursorDown();
-                                                        updateDeltas();
+                                                        startCursorMove();
                                                     } else if (isKeyPressed(14) || isKeyPressed(5)) {
                                                         switch (cardPhase) {
                                                             case 0:
@@ -8079,19 +8079,19 @@ Runnable
                                             // A fresh level fills and shuffles the list and takes
                                             // the starting count.
                                             if (this.itemCount != 0) {
-                                                clearMatchingTiles(this.itemOrder, this.itemCount, getUnlockCount());
+                                                clearMatchingTiles(this.itemOrder, this.itemCount, getItemTarget());
                                                 if (levelSlot != -1) {
                                                     animData[levelSlot] = null;
                                                     animData[levelSlot] = null;
                                                 }
                                             } else {
-                                                buildIndexList();
-                                                distributeCells();
-                                                this.itemCount = getUnlockCount();
+                                                fillItemOrder();
+                                                pickItems();
+                                                this.itemCount = getItemTarget();
                                                 setLevelItemsLeft(this.itemCount);
                                             }
                                             setLevelItemOrder(this.itemOrder);
-                                            listOverflows = layoutItems();
+                                            listOverflows = layoutList();
                                             // Tip 31 is set when tip 29 has been shown and the
                                             // list overflows at the start.
                                             if (!isTipPending(29) && listOverflows && isTipPending(31)) {
@@ -8105,8 +8105,8 @@ Runnable
                                             // The panel sits above the soft-key bar, and its top
                                             // is its height above that bottom edge.
                                             int panelBottom = 128 - getSoftKeyBarHeight();
-                                            loadLevel(itemSceneFile, false);
-                                            setLevel(hudHeight, panelBottom - hudHeight);
+                                            loadScene(itemSceneFile, false);
+                                            buildMap(hudHeight, panelBottom - hudHeight);
                                             setPointerMargins(cellWidth, cellHeight, 0, 0);
                                             if (this.centerItemView) {
                                                 resetViewport();
@@ -8138,14 +8138,14 @@ Runnable
                                         break;
                                     case 21:
                                         {
-                                            loadLevel(spotSceneFile, false);
+                                            loadScene(spotSceneFile, false);
                                             int barHeight = getSoftKeyBarHeight();
                                             // - binds tighter than >>, so this halves the free
                                             // height. With a footer of 20 and a bar of 16 the top
                                             // is 46 and the area is 128 - 16 - 46 = 66 pixels
                                             // high.
                                             int top = 128 - getFooterHeight() - barHeight >> 1;
-                                            setLevel(128 - barHeight - top, top);
+                                            buildMap(128 - barHeight - top, top);
                                             setPointerMargins(0, 0, gridWidth, gridHeight);
                                             if (centerSpotView) {
                                                 resetViewport();
@@ -8195,9 +8195,9 @@ Runnable
                                             // its areas on it), then a fresh deal with the cursor on
                                             // the centre, no pairs, score or misses yet; the band
                                             // shows the score.
-                                            loadLevel(sceneFiles[customerX], false);
-                                            setLevel(getHeaderHeight(), 128 - getHeaderHeight() - getFooterHeight());
-                                            resetBoard();
+                                            loadScene(sceneFiles[customerX], false);
+                                            buildMap(getHeaderHeight(), 128 - getHeaderHeight() - getFooterHeight());
+                                            resetCards();
                                             setScoreText(formatTime(cardScore * 1000));
                                             break;
                                         }
@@ -8234,35 +8234,35 @@ Runnable
                                         // marked as started so that a reload keeps the running
                                         // timers.
                                         if (partSetupPending) {
-                                            int count = getLevelLength();
+                                            int count = getPartLevels();
                                             int duration;
-                                            // Level table layout: the header row at levelIndex holds
-                                            // the duration at column getLevelLength()+1 and the score
-                                            // table at getLevelLength()+3. The following rows, one
-                                            // per level, hold the resource index at column 1 and a
-                                            // parameter at column 4.
+                                            // Level table layout: the header row at levelIndex
+                                            // holds the duration at column getPartLevels()+1 and
+                                            // the score table at getPartLevels()+3. The following
+                                            // rows, one per level, hold the resource index at
+                                            // column 1 and a parameter at column 4.
                                             if (levelIndex < levelConfig.length) {
-                                                int column = getLevelLength() + 1;
+                                                int column = getPartLevels() + 1;
                                                 duration = levelConfig[levelIndex][column];
                                             } else {
                                                 duration = 0;
                                             }
-                                            int paramCount = getLevelLength();
+                                            int paramCount = getPartLevels();
                                             int[] params = new int[paramCount];
                                             if (levelIndex < levelConfig.length) {
                                                 for (int n = 0; n < paramCount; n++) {
                                                     params[n] = levelConfig[levelIndex + n + 1][4];
                                                 }
                                             }
-                                            int extraCount = getLevelLength();
+                                            int extraCount = getPartLevels();
                                             int[] extras = new int[extraCount];
                                             if (levelIndex < levelConfig.length) {
                                                 for (int n = 0; n < extraCount; n++) {
                                                     extras[n] = levelConfig[levelIndex + n + 1][6];
                                                 }
                                             }
-                                            int hints = getLevelBonus();
-                                            int positionCount = getLevelLength();
+                                            int hints = getPartHints();
+                                            int positionCount = getPartLevels();
                                             int[][] positions = new int[positionCount][2];
                                             if (levelIndex < levelConfig.length) {
                                                 for (int n = 0; n < positionCount; n++) {
@@ -8272,7 +8272,7 @@ Runnable
                                             }
                                             int table;
                                             if (levelIndex < levelConfig.length) {
-                                                table = levelConfig[levelIndex][getLevelLength() + 3];
+                                                table = levelConfig[levelIndex][getPartLevels() + 3];
                                             } else {
                                                 table = 0;
                                             }
@@ -8307,7 +8307,7 @@ Runnable
                                         break;
                                     case 34:
                                         {
-                                            int count = getLevelLength();
+                                            int count = getPartLevels();
                                             String[] paths = new String[count];
                                             if (levelIndex < levelConfig.length) {
                                                 for (int n = 0; n < count; n++) {

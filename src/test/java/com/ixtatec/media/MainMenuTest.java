@@ -52,7 +52,7 @@ public class MainMenuTest {
 
     /** The lines the page draws for item i (its text with the item's details put in). */
     static String[] lines(int i) throws Exception {
-        Method m = GameCanvas.class.getDeclaredMethod("wrapItemText", new Class[] {int.class});
+        Method m = GameCanvas.class.getDeclaredMethod("wrapEntry", new Class[] {int.class});
         m.setAccessible(true);
         return (String[]) m.invoke(MidletHost.current(), new Object[] {new Integer(i)});
     }

@@ -26,7 +26,7 @@ public class RoundTest {
     /** The page's line "Left n": n is the level's target less the items found, never below 0. */
     static void assertLeft(int left) throws Exception {
         assertTrue(left >= 0);
-        assertEquals(left, Play.canvas().getRemainingScore());
+        assertEquals(left, Play.canvas().getLeftCount());
         String[] lines = (String[]) Play.get("entryTexts");
         assertEquals(((String[]) Play.get("menuTexts"))[51] + " " + left, lines[2]);
     }
