@@ -5150,29 +5150,29 @@ Runnable
     }
 
     /**
-     * The square is drawn only when n2 is 0. The coordinate readout depends only on showCoordinates
+     * The square is drawn only when frame is 0. The coordinate readout depends only on showCoordinates
      * (the #7898 cheat).
      */
-    public final void drawCursor(Graphics g, int x, int y, boolean e, int n2) {
-        int d;
-        if (n2 == 0) {
-            // d is a quarter of the sprite frame height, so the side 2d is half of it. For
-            // example, a frame height of 16 gives d = 4 and an 8-pixel square.
-            d = mapSprite.frameHeight >> 2;
-            // When counter is not 20, the square's bottom-right corner sits on (x, y). When
-            // counter is 20, its top-left corner does.
+    public final void drawCursor(Graphics g, int x, int y, boolean selected, int frame) {
+        int quarter;
+        if (frame == 0) {
+            // quarter is a quarter of the sprite frame height, so the side 2 * quarter is half of
+            // it. For example, a frame height of 16 gives quarter = 4 and an 8-pixel square.
+            quarter = mapSprite.frameHeight >> 2;
+            // When pointerStyle is not 20, the square's bottom-right corner sits on (x, y). When
+            // pointerStyle is 20, its top-left corner does.
             if (pointerStyle != 20) {
                 // The black outline is drawn one pixel down and to the right first, so the white
                 // outline drawn on top of it shows as a shadowed square.
                 g.setColor(0);
-                g.drawRect(x + 1 - (d << 1), y + 1 - (d << 1), d << 1, d << 1);
+                g.drawRect(x + 1 - (quarter << 1), y + 1 - (quarter << 1), quarter << 1, quarter << 1);
                 g.setColor(16777215);
-                g.drawRect(x - (d << 1), y - (d << 1), d << 1, d << 1);
+                g.drawRect(x - (quarter << 1), y - (quarter << 1), quarter << 1, quarter << 1);
             } else {
                 g.setColor(0);
-                g.drawRect(x + 1, y + 1, d << 1, d << 1);
+                g.drawRect(x + 1, y + 1, quarter << 1, quarter << 1);
                 g.setColor(16777215);
-                g.drawRect(x, y, d << 1, d << 1);
+                g.drawRect(x, y, quarter << 1, quarter << 1);
             }
         }
 
@@ -5213,31 +5213,31 @@ Runnable
                     fillStrip(g, 128 - this.getSoftKeyBarHeight(), this.getSoftKeyBarHeight());
                     if (this.clockText != null) {
                         Sprite font = this.mainFont;
-                        int n = 128 - this.getSoftKeyBarHeight();
+                        int bandTop = 128 - this.getSoftKeyBarHeight();
                         // Centers the name in the band: with getSoftKeyBarHeight 20 and font height 10 the y
                         // is 108 + 10 - 5 + 1 = 114.
-                        font.drawString(g, this.clockText, 64, n + (this.getSoftKeyBarHeight() >> 1) - (font.getFontHeight() >> 1) + 1, 17);
-                        // left gives the number of upward arrows drawn beside the name: 1 draws
-                        // one, 2 or more draws two.
+                        font.drawString(g, this.clockText, 64, bandTop + (this.getSoftKeyBarHeight() >> 1) - (font.getFontHeight() >> 1) + 1, 17);
+                        // hintsLeft gives the number of upward arrows drawn beside the name: 1
+                        // draws one, 2 or more draws two.
                         if (this.hintsLeft > 0) {
                             // Arrow length is three quarters of the footer height. With footer 16
-                            // this gives n2 = 12, top n3 = 116, bottom n4 = 124 and head size n5 =
-                            // 3.
-                            int n2 = this.getFooterHeight() - (this.getFooterHeight() >> 2);
-                            int n3 = 128 - n2;
-                            int n4 = n2 + (128 - this.getFooterHeight());
-                            int n5 = n2 >> 2;
+                            // this gives arrowLength = 12, arrowTop = 116, arrowBottom = 124 and
+                            // headSize = 3.
+                            int arrowLength = this.getFooterHeight() - (this.getFooterHeight() >> 2);
+                            int arrowTop = 128 - arrowLength;
+                            int arrowBottom = arrowLength + (128 - this.getFooterHeight());
+                            int headSize = arrowLength >> 2;
                             g.setColor(0);
-                            g.drawLine(80, n3, 80, n4);
-                            g.drawLine(80, n3, 80 + n5, n3 + n5);
-                            g.drawLine(80, n3, 80 - n5, n3 + n5);
+                            g.drawLine(80, arrowTop, 80, arrowBottom);
+                            g.drawLine(80, arrowTop, 80 + headSize, arrowTop + headSize);
+                            g.drawLine(80, arrowTop, 80 - headSize, arrowTop + headSize);
                             if (this.hintsLeft > 1) {
                                 // The second arrow sits three head widths to the right, at x = 80
-                                // + 3 * n5, for example 89 when n5 is 3.
-                                int n6 = 80 + ((n5 << 1) + n5);
-                                g.drawLine(n6, n3, n6, n4);
-                                g.drawLine(n6, n3, n6 + n5, n3 + n5);
-                                g.drawLine(n6, n3, n6 - n5, n3 + n5);
+                                // + 3 * headSize, for example 89 when headSize is 3.
+                                int secondX = 80 + ((headSize << 1) + headSize);
+                                g.drawLine(secondX, arrowTop, secondX, arrowBottom);
+                                g.drawLine(secondX, arrowTop, secondX + headSize, arrowTop + headSize);
+                                g.drawLine(secondX, arrowTop, secondX - headSize, arrowTop + headSize);
                             }
                         }
                     }
@@ -5249,8 +5249,8 @@ Runnable
                     fillStrip(g, 128 - this.getSoftKeyBarHeight(), this.getSoftKeyBarHeight());
                     if (this.clockText != null) {
                         Sprite font = this.mainFont;
-                        int n = 128 - this.getSoftKeyBarHeight();
-                        font.drawString(g, this.clockText, 64, n + (this.getSoftKeyBarHeight() >> 1) - (font.getFontHeight() >> 1) + 1, 17);
+                        int stripTop = 128 - this.getSoftKeyBarHeight();
+                        font.drawString(g, this.clockText, 64, stripTop + (this.getSoftKeyBarHeight() >> 1) - (font.getFontHeight() >> 1) + 1, 17);
                     }
                     // Shift binds after subtraction, so the middle band starts at half the space
                     // left above the bottom band. With getSoftKeyBarHeight 20 and margin 16 it starts at
@@ -5260,33 +5260,34 @@ Runnable
                         Sprite font = this.mainFont;
                         // Vertical middle of the area above the bottom band, for example (128 -
                         // 20) >> 1 = 54; both side captions are centered on it.
-                        int n = 128 - this.getSoftKeyBarHeight() >> 1;
+                        int middleY = 128 - this.getSoftKeyBarHeight() >> 1;
                         // mapSprite.frameHeight is used as the left inset of the caption.
-                        int n2 = mapSprite.frameHeight;
+                        int insetX = mapSprite.frameHeight;
                         if (this.barImage != null) {
-                            // Anchor 6 is VCENTER|LEFT, so the icon is centered vertically on n
-                            // and the text follows it after a gap of a quarter of the icon width.
-                            g.drawImage(this.barImage, n2, n, 6);
-                            font.drawString(g, this.countText, n2 + this.barImage.getWidth() + this.barImage.getWidth() / 4, n - (font.getFontHeight() >> 1), 20);
+                            // Anchor 6 is VCENTER|LEFT, so the icon is centered vertically on
+                            // middleY and the text follows it after a gap of a quarter of the icon
+                            // width.
+                            g.drawImage(this.barImage, insetX, middleY, 6);
+                            font.drawString(g, this.countText, insetX + this.barImage.getWidth() + this.barImage.getWidth() / 4, middleY - (font.getFontHeight() >> 1), 20);
                         } else {
-                            font.drawString(g, this.countText, n2 + 4, n - (font.getFontHeight() >> 1), 20);
+                            font.drawString(g, this.countText, insetX + 4, middleY - (font.getFontHeight() >> 1), 20);
                         }
                     }
                     if (this.scoreText != null) {
                         Sprite font = this.mainFont;
-                        int n = 128 - this.getSoftKeyBarHeight() >> 1;
+                        int scoreY = 128 - this.getSoftKeyBarHeight() >> 1;
                         // scoreText is right-aligned at 128 minus the same inset, mirroring
                         // countText on the left.
-                        int n3 = 128 - mapSprite.frameHeight;
+                        int rightX = 128 - mapSprite.frameHeight;
                         if (this.spotClockImage != null) {
-                            font.drawString(g, this.scoreText, n3, n - (font.getFontHeight() >> 1), 24);
-                            // prefixWidth gives the text width, so n4 is the text's left edge and
-                            // the key icon (anchor 10, VCENTER|RIGHT) ends a quarter of its width
-                            // before it.
-                            int n4 = n3 - font.prefixWidth(this.scoreText.toCharArray(), this.scoreText.length());
-                            g.drawImage(this.spotClockImage, n4 - this.spotClockImage.getWidth() / 4, n, 10);
+                            font.drawString(g, this.scoreText, rightX, scoreY - (font.getFontHeight() >> 1), 24);
+                            // prefixWidth gives the text width, so textLeft is the text's left edge
+                            // and the key icon (anchor 10, VCENTER|RIGHT) ends a quarter of its
+                            // width before it.
+                            int textLeft = rightX - font.prefixWidth(this.scoreText.toCharArray(), this.scoreText.length());
+                            g.drawImage(this.spotClockImage, textLeft - this.spotClockImage.getWidth() / 4, scoreY, 10);
                         } else {
-                            font.drawString(g, this.scoreText, n3 - 4, n - (font.getFontHeight() >> 1), 24);
+                            font.drawString(g, this.scoreText, rightX - 4, scoreY - (font.getFontHeight() >> 1), 24);
                         }
                     }
                     this.drawSoftKeys(g, this.getSoftKeyBarHeight());
@@ -5441,12 +5442,12 @@ Runnable
                             // bottom edge.
                             if (gameState != 55) {
                                 this.mainFont.getFontHeight();
-                                String[] arrstring = wrapLines(this.mainFont, this.sharedTexts[24], null, 128);
+                                String[] lines = wrapLines(this.mainFont, this.sharedTexts[24], null, 128);
                                 // Start y leaves room for every line plus 2 pixels: 3 lines of 10
                                 // pixels start at 128 - 30 - 2 = 96.
-                                int height = 128 - this.mainFont.getFontHeight() * arrstring.length - 2;
-                                for (int i2 = 0; i2 < arrstring.length; ++i2) {
-                                    this.mainFont.drawString(g, arrstring[i2], 64, height, 17);
+                                int height = 128 - this.mainFont.getFontHeight() * lines.length - 2;
+                                for (int line = 0; line < lines.length; ++line) {
+                                    this.mainFont.drawString(g, lines[line], 64, height, 17);
                                     height += this.mainFont.getFontHeight();
                                 }
                             }
@@ -5486,21 +5487,21 @@ Runnable
                 // left behind.
                 g.setClip(0, 0, 128, 128);
                 // Row pitch is the font height plus one pixel.
-                int n = this.debugFont.getFontHeight() + 1;
-                int n2 = 0;
-                for (int i3 = 0; i3 < 3; ++i3) {
-                    char[] arrc = this.debugLines[i3];
-                    if (arrc != null) {
+                int rowHeight = this.debugFont.getFontHeight() + 1;
+                int rowY = 0;
+                for (int row = 0; row < 3; ++row) {
+                    char[] chars = this.debugLines[row];
+                    if (chars != null) {
                         // The background rectangle is exactly as wide as the row's text.
-                        int n3 = this.debugFont.prefixWidth(arrc, arrc.length);
+                        int width = this.debugFont.prefixWidth(chars, chars.length);
                         g.setColor(16711935);
-                        g.fillRect(0, n2, n3, n);
+                        g.fillRect(0, rowY, width, rowHeight);
                         g.setColor(0);
-                        this.debugFont.drawChars(g, arrc, 0, arrc.length, 0, n2, 20);
+                        this.debugFont.drawChars(g, chars, 0, chars.length, 0, rowY, 20);
                     }
                     // The y offset advances even for null rows, so each of the three rows keeps a
                     // fixed slot.
-                    n2 += n;
+                    rowY += rowHeight;
                 }
             }
         }
@@ -5550,81 +5551,81 @@ Runnable
                 break;
             }
             case 7: {
-                // Detail page for the item at selectedLine: it first totals the content height n,
+                // Detail page for the item at selectedLine: it first totals contentHeight,
                 // then centers the content between the headerFont header and the footer.
                 boolean hasBanner = false;
                 this.drawMenuBackground(g, false);
                 this.drawTitle(g);
-                int n;
+                int contentHeight;
                 // Without a banner, the top icon height is reserved in its place.
                 if (this.entryIcons[this.selectedLine] == null) {
-                    n = 0 + this.getTopImageHeight();
+                    contentHeight = 0 + this.getTopImageHeight();
                 } else {
                     hasBanner = true;
-                    n = this.entryIcons[this.selectedLine].getHeight();
+                    contentHeight = this.entryIcons[this.selectedLine].getHeight();
                 }
                 if (this.entryTexts[this.selectedLine] != null) {
-                    n += this.textFont.getFontHeight();
+                    contentHeight += this.textFont.getFontHeight();
                     // State 95 reserves a second description line of height.
                     if (paintState == 95) {
-                        n += this.textFont.getFontHeight();
+                        contentHeight += this.textFont.getFontHeight();
                     }
                 }
                 this.textFont.getFontHeight();
                 if (this.entryDetails[this.selectedLine] != null) {
-                    n += this.entryDetails[this.selectedLine].length * this.textFont.getFontHeight();
+                    contentHeight += this.entryDetails[this.selectedLine].length * this.textFont.getFontHeight();
                 }
-                int n1 = 0 + this.headerFont.getFontHeight();
+                int top = 0 + this.headerFont.getFontHeight();
                 // Centers the block. With header 12, footer 16 and content 60: 12 + ((128 - 16 -
                 // 12 - 60) >> 1) = 32.
-                int n2 = n1 + (128 - this.getFooterHeight() - n1 - n >> 1);
+                int y = top + (128 - this.getFooterHeight() - top - contentHeight >> 1);
                 if (hasBanner) {
                     this.entryIcons[this.selectedLine].getWidth();
-                    g.drawImage(this.entryIcons[this.selectedLine], 64, n2, 17);
-                    n2 += this.entryIcons[this.selectedLine].getHeight();
+                    g.drawImage(this.entryIcons[this.selectedLine], 64, y, 17);
+                    y += this.entryIcons[this.selectedLine].getHeight();
                 } else {
                     // Half the icon height goes before the icon's center and the other half is
                     // added after it, so the frame image is centered in the reserved space.
-                    n2 += this.getTopImageHeight() >> 1;
+                    y += this.getTopImageHeight() >> 1;
                 }
                 // Anchor 3 is HCENTER|VCENTER. With a banner, the frame image is centered on the
                 // banner's top-right corner; without one, it is centered at x 64 in the reserved
                 // space.
                 if (this.entryMarks[this.selectedLine] != null) {
-                    int n3 = 64;
-                    int n4;
+                    int markX = 64;
+                    int markY;
                     if (hasBanner) {
-                        n3 = 64 + (this.entryIcons[this.selectedLine].getWidth() >> 1);
-                        n4 = n2 - this.entryIcons[this.selectedLine].getHeight();
+                        markX = 64 + (this.entryIcons[this.selectedLine].getWidth() >> 1);
+                        markY = y - this.entryIcons[this.selectedLine].getHeight();
                     } else {
-                        n4 = n2;
+                        markY = y;
                     }
-                    g.drawImage(this.entryMarks[this.selectedLine], n3, n4, 3);
+                    g.drawImage(this.entryMarks[this.selectedLine], markX, markY, 3);
                 }
                 if (!hasBanner) {
-                    n2 += this.getTopImageHeight() >> 1;
+                    y += this.getTopImageHeight() >> 1;
                 }
                 this.textFont.getFontHeight();
                 if (this.entryTexts[this.selectedLine] != null) {
-                    this.textFont.drawChars(g, this.entryTexts[this.selectedLine].toCharArray(), 0, this.entryTexts[this.selectedLine].length(), 64, n2, 17);
-                    n2 += this.textFont.getFontHeight();
+                    this.textFont.drawChars(g, this.entryTexts[this.selectedLine].toCharArray(), 0, this.entryTexts[this.selectedLine].length(), 64, y, 17);
+                    y += this.textFont.getFontHeight();
                 }
                 if (this.entryDetails[this.selectedLine] != null) {
-                    for (int n5 = 0; n5 < this.entryDetails[this.selectedLine].length; ++n5) {
+                    for (int detail = 0; detail < this.entryDetails[this.selectedLine].length; ++detail) {
                         // Before the second entry, a line as wide as that entry is drawn one pixel
                         // lower, and y advances 3 pixels.
-                        if (n5 == 1) {
+                        if (detail == 1) {
                             // separator line under the first entry
-                            char[] arrc = this.entryDetails[this.selectedLine][n5].toCharArray();
-                            int n7 = this.textFont.prefixWidth(arrc, arrc.length);
+                            char[] chars = this.entryDetails[this.selectedLine][detail].toCharArray();
+                            int lineWidth = this.textFont.prefixWidth(chars, chars.length);
                             g.setColor(4867642);
-                            int lineY = n2 + 1;
-                            n2 = lineY + 2;
-                            g.drawLine(64 - (n7 >> 1), lineY, 64 + (n7 >> 1), lineY);
+                            int lineY = y + 1;
+                            y = lineY + 2;
+                            g.drawLine(64 - (lineWidth >> 1), lineY, 64 + (lineWidth >> 1), lineY);
                         }
-                        if (this.entryDetails[this.selectedLine][n5] != null) {
-                            this.textFont.drawChars(g, this.entryDetails[this.selectedLine][n5].toCharArray(), 0, this.entryDetails[this.selectedLine][n5].length(), 64, n2, 17);
-                            n2 += this.textFont.getFontHeight();
+                        if (this.entryDetails[this.selectedLine][detail] != null) {
+                            this.textFont.drawChars(g, this.entryDetails[this.selectedLine][detail].toCharArray(), 0, this.entryDetails[this.selectedLine][detail].length(), 64, y, 17);
+                            y += this.textFont.getFontHeight();
                         }
                     }
                 }
@@ -5671,36 +5672,36 @@ Runnable
         // Bit 16 hides the list. Otherwise margin rows are shown, starting at scroll offset
         // slotIndex and spaced rowHeight apart from customerX.
         if ((this.pageFlags & 16) == 0) {
-            int n = this.customerX;
-            for (int i2 = 0; i2 < this.visibleRows; ++i2) {
-                Image image = this.entryIcons[this.indexOfCell(i2 + this.slotIndex)];
-                int n9;
+            int rowY = this.customerX;
+            for (int row = 0; row < this.visibleRows; ++row) {
+                Image image = this.entryIcons[this.indexOfCell(row + this.slotIndex)];
+                int iconWidth;
                 if (image == null) {
-                    n9 = 0;
+                    iconWidth = 0;
                 } else {
-                    n9 = image.getWidth();
+                    iconWidth = image.getWidth();
                 }
-                int n10 = this.textFont.prefixWidth(this.menuLines[i2 + this.slotIndex], this.menuLines[i2 + this.slotIndex].length()) + n9;
+                int rowWidth = this.textFont.prefixWidth(this.menuLines[row + this.slotIndex], this.menuLines[row + this.slotIndex].length()) + iconWidth;
                 // Centers the row on the midpoint of customerY and boxLeft: with 0 and 128
                 // and a width of 40 it starts at 44.
-                int n2 = this.customerY + this.boxLeft - n10 >> 1;
+                int x = this.customerY + this.boxLeft - rowWidth >> 1;
                 // An icon is drawn only on the first row of each cell: row 0, or a row whose
                 // indexOfCell differs from the previous row's. Following rows of the same cell
                 // show text only.
-                if (image != null && (i2 + this.slotIndex == 0 || this.indexOfCell(i2 + this.slotIndex) != this.indexOfCell(i2 + this.slotIndex - 1))) {
-                    g.drawImage(image, n2, n, 20);
-                    n2 += image.getWidth();
+                if (image != null && (row + this.slotIndex == 0 || this.indexOfCell(row + this.slotIndex) != this.indexOfCell(row + this.slotIndex - 1))) {
+                    g.drawImage(image, x, rowY, 20);
+                    x += image.getWidth();
                 }
-                this.textFont.drawString(g, this.menuLines[i2 + this.slotIndex], n2, n, 20);
-                n += this.rowHeight;
+                this.textFont.drawString(g, this.menuLines[row + this.slotIndex], x, rowY, 20);
+                rowY += this.rowHeight;
                 // For rows of cell 1, when bit 4 or 8 is set and queueHead is -1, a 3-pixel-high
                 // block as wide as "W" is drawn just below the row, after its text.
-                if (this.indexOfCell(i2 + this.slotIndex) == 1 && (this.pageFlags & 12) != 0 && this.queueHead == -1) {
-                    int n11 = this.textFont.prefixWidth("W", 1);
+                if (this.indexOfCell(row + this.slotIndex) == 1 && (this.pageFlags & 12) != 0 && this.queueHead == -1) {
+                    int markWidth = this.textFont.prefixWidth("W", 1);
                     g.setColor(0);
-                    g.fillRect(n2 + n10, n, n11, 3);
+                    g.fillRect(x + rowWidth, rowY, markWidth, 3);
                     g.setColor(16777215);
-                    g.fillRect(n2 + n10 + 1, n + 1, n11 - 2, 1);
+                    g.fillRect(x + rowWidth + 1, rowY + 1, markWidth - 2, 1);
                 }
             }
             g.setColor(0);
@@ -5722,28 +5723,28 @@ Runnable
      * restores the caller's clip, resets the dirty list and runs drawBands.
      */
     protected final void drawItemRound(Graphics g) {
-        int n = g.getClipX();
-        int n2 = g.getClipY();
-        int n3 = g.getClipWidth();
-        int n4 = g.getClipHeight();
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
         // The header panels draw only inside the top hudHeight rows.
         g.setClip(0, 0, 128, this.hudHeight);
         if (this.headerDirty) {
-            int n5;
+            int inset;
             // Each darkColors color is a rectangle inset one more pixel, giving a bevelled frame;
             // the midColors and lightColors loops build the left and right inner panels the same
             // way.
-            for (n5 = 0; n5 < darkColors.length; ++n5) {
-                g.setColor(darkColors[n5]);
-                g.fillRect(n5, n5, 128 - (n5 << 1), this.hudHeight - (n5 << 1));
+            for (inset = 0; inset < darkColors.length; ++inset) {
+                g.setColor(darkColors[inset]);
+                g.fillRect(inset, inset, 128 - (inset << 1), this.hudHeight - (inset << 1));
             }
-            for (n5 = 0; n5 < midColors.length; ++n5) {
-                g.setColor(midColors[n5]);
-                g.fillRect(darkColors.length + n5, darkColors.length + n5, this.countWidth + (midColors.length - 1 << 1) - (n5 << 1), this.hudHeight - (darkColors.length << 1) - (n5 << 1));
+            for (inset = 0; inset < midColors.length; ++inset) {
+                g.setColor(midColors[inset]);
+                g.fillRect(darkColors.length + inset, darkColors.length + inset, this.countWidth + (midColors.length - 1 << 1) - (inset << 1), this.hudHeight - (darkColors.length << 1) - (inset << 1));
             }
-            for (n5 = 0; n5 < lightColors.length; ++n5) {
-                g.setColor(lightColors[n5]);
-                g.fillRect(darkColors.length + this.countWidth + (midColors.length - 1 << 1) + 1 + n5, darkColors.length + n5, this.listWidth + 4 + (lightColors.length - 1 - n5 << 1), this.hudHeight - (darkColors.length << 1) - (n5 << 1));
+            for (inset = 0; inset < lightColors.length; ++inset) {
+                g.setColor(lightColors[inset]);
+                g.fillRect(darkColors.length + this.countWidth + (midColors.length - 1 << 1) + 1 + inset, darkColors.length + inset, this.listWidth + 4 + (lightColors.length - 1 - inset << 1), this.hudHeight - (darkColors.length << 1) - (inset << 1));
             }
             // Centers countChars horizontally and vertically in the left panel of width countWidth.
             this.countFont.drawChars(g, this.countChars, 0, this.countChars.length, darkColors.length + (midColors.length - 1) + (this.countWidth >> 1), (this.hudHeight >> 1) - (this.countFont.getFontHeight() >> 1), 17);
@@ -5786,27 +5787,27 @@ Runnable
         }
         this.paintLayer(g);
         if (this.isNoteShown()) {
-            int n7 = 0;
+            int noteWidth = 0;
             // The panel is centered horizontally at half of getMapWidth, with its width taken
             // from the first chunk line plus 16.
-            int n8 = 0 + (getMapWidth() >> 1);
-            int n6 = this.getNoteY();
+            int noteX = 0 + (getMapWidth() >> 1);
+            int noteY = this.getNoteY();
             if (this.noteLines != null) {
                 Sprite font = this.headerFont;
-                n7 = font.prefixWidth(this.noteLines[0], this.noteLines[0].length);
+                noteWidth = font.prefixWidth(this.noteLines[0], this.noteLines[0].length);
                 font.getFontHeight();
             }
-            this.drawBoxBackground(g, n8, n6, n7 + 16);
+            this.drawBoxBackground(g, noteX, noteY, noteWidth + 16);
             this.getContentTop();
             if (this.noteIcons != null) {
                 Sprite sprite = this.noteIcons;
-                int top = n6 - (this.getMarginSize() >> 1);
+                int top = noteY - (this.getMarginSize() >> 1);
                 int frame = this.noteIcon;
                 int clipX1 = g.getClipX();
                 int clipY1 = g.getClipY();
                 int clipWidth1 = g.getClipWidth();
                 int clipHeight1 = g.getClipHeight();
-                int frameX = n8 - (sprite.pieceWidth[frame] >> 1);
+                int frameX = noteX - (sprite.pieceWidth[frame] >> 1);
                 int frameY = top - (sprite.pieceHeight[frame] >> 1);
                 short width = sprite.pieceWidth[frame];
                 short height = sprite.pieceHeight[frame];
@@ -5825,12 +5826,12 @@ Runnable
                 }
             }
             if (this.noteLines != null) {
-                this.drawTextLines(g, this.headerFont, this.noteLines, 0, this.noteLines.length, n8, n6 + this.getContentTop(), 1);
+                this.drawTextLines(g, this.headerFont, this.noteLines, 0, this.noteLines.length, noteX, noteY + this.getContentTop(), 1);
             }
         }
         // Restores the caller's clip before the bands, which are drawn outside the header
         // clip.
-        g.setClip(n, n2, n3, n4);
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
         // Empties the map's dirty-rectangle list for the next frame.
         mapSprite.clipCount = 0;
         this.drawBands(g);
@@ -5845,10 +5846,10 @@ Runnable
     public final void drawSpotRound(Graphics g) {
         // The loop count comes from spotFound, so spotCols, spotRows and spotVisible must be at
         // least that long.
-        int n3 = this.spotFound.length;
-        for (int n2 = 0; n2 < n3; ++n2) {
-            byte column = this.spotCols[n2];
-            byte row = this.spotRows[n2];
+        int spotCount = this.spotFound.length;
+        for (int spot = 0; spot < spotCount; ++spot) {
+            byte column = this.spotCols[spot];
+            byte row = this.spotRows[spot];
             int tileWidth = mapSprite.frameHeight;
             int tileHeight = mapSprite.cellHeight;
             boolean[] revealed = this.spotVisible;
@@ -5861,36 +5862,36 @@ Runnable
             int cellY = row * tileHeight;
             int cellTop = cellY - this.viewY;
             int cellBottom = cellY + tileHeight - this.viewY;
-            boolean bl;
+            boolean visible;
             // a cell is drawn only when it is on screen and overlaps one of the map's clip rectangles
             if (cellRight >= 0 && cellLeft < map.cols) {
                 if (cellBottom >= 0 && cellTop < map.frameWidth) {
                     int rect = 0;
                     while (true) {
                         if (rect >= map.clipCount) {
-                            bl = false;
+                            visible = false;
                             break;
                         }
                         // Strict overlap on both axes: a cell spanning 32 to 48 overlaps a
                         // rectangle spanning 40 to 60, but a rectangle ending at 32 does not.
                         if (map.clipLeft[rect] < cellRight && map.clipRight[rect] > cellLeft && map.clipTop[rect] < cellBottom && map.clipBottom[rect] > cellTop) {
-                            bl = true;
+                            visible = true;
                             break;
                         }
                         rect++;
                     }
                 } else {
-                    bl = false;
+                    visible = false;
                 }
             } else {
-                bl = false;
+                visible = false;
             }
-            revealed[n2] = bl;
+            revealed[spot] = visible;
         }
-        int n7 = g.getClipX();
-        int n8 = g.getClipY();
-        int n9 = g.getClipWidth();
-        int n10 = g.getClipHeight();
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
         this.paintClipped(g);
         // If the view can scroll in any direction, the bands' redraw is requested for this
         // frame.
@@ -5902,25 +5903,23 @@ Runnable
         this.drawCursor(g, false, 0);
         this.paintLayer(g);
         applyClip(g, 0);
-        Sprite[] arradline = this.tiles;
-        int[] arrn = this.layerTiles;
         // Map layers are painted at the current scroll offset, before the spot pieces so the
         // pieces sit above them.
         mapSprite.paintLayers(g, 0, 0, this.viewX, this.viewY);
         int count = this.spotMasks.length;
-        for (int i2 = 0; i2 < count; ++i2) {
-            if (!this.spotVisible[i2]) continue;
-            byte column = this.spotCols[i2];
-            byte row = this.spotRows[i2];
-            byte[] arrby = this.spotMasks[i2];
-            int n11 = column * mapSprite.frameHeight - this.viewX;
-            int n12 = row * mapSprite.cellHeight - this.viewY;
-            for (int i3 = 0; i3 < arrby.length; ++i3) {
+        for (int spotIndex = 0; spotIndex < count; ++spotIndex) {
+            if (!this.spotVisible[spotIndex]) continue;
+            byte column = this.spotCols[spotIndex];
+            byte row = this.spotRows[spotIndex];
+            byte[] mask = this.spotMasks[spotIndex];
+            int x = column * mapSprite.frameHeight - this.viewX;
+            int y = row * mapSprite.cellHeight - this.viewY;
+            for (int layer = 0; layer < mask.length; ++layer) {
                 // A zero byte is an empty slot. Other values are stored as frame + 1 and read
                 // unsigned: a byte of -1 becomes 255, which is frame 254.
-                if (arrby[i3] == 0) continue;
+                if (mask[layer] == 0) continue;
                 // layerTiles maps each slot index to the sprite in tiles that draws it.
-                arradline[arrn[i3]].drawPiece(g, n11, n12, (arrby[i3] & 255) - 1, 0);
+                this.tiles[this.layerTiles[layer]].drawPiece(g, x, y, (mask[layer] & 255) - 1, 0);
             }
         }
         this.drawSpotChecks(g, 0, 0);
@@ -5929,7 +5928,7 @@ Runnable
         this.drawMapBorders(g, 0, 0);
         // Restores the caller's clip before clearing the dirty list and drawing the
         // bands.
-        g.setClip(n7, n8, n9, n10);
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
         mapSprite.clipCount = 0;
         this.drawBands(g);
     }
