@@ -17,7 +17,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public
@@ -257,7 +256,7 @@ Runnable
     Hashtable foundItems;
     boolean[] spotVisible;
     Image[] digitImages;
-    Image[] buttonImages;
+    Image[] levelImages;
     byte[][] levelItemOrders;
     Image splashImage;
     byte[] spotRows;
@@ -3782,9 +3781,9 @@ Runnable
 	public final void releaseResources() {
 		splashImage = null;
 		int i;
-		if (buttonImages != null) {
-			for (i = 0; i < buttonImages.length; ++i) {
-				buttonImages[i] = null;
+		if (levelImages != null) {
+			for (i = 0; i < levelImages.length; ++i) {
+				levelImages[i] = null;
 			}
 		}
 
@@ -3855,8 +3854,8 @@ Runnable
         customerState = 0;
         menuLines = new String[5];
         for (int i = 0; i < entryCount; i++) {
-            String[] tempArray = wrapEntry(i);
-            entryLineCounts[i] = tempArray.length;
+            String[] lines = wrapEntry(i);
+            entryLineCounts[i] = lines.length;
             for (int k = 0; k < entryLineCounts[i]; k++) {
                 // grow the label list in steps of five
                 if (customerState >= menuLines.length) {
@@ -3867,7 +3866,7 @@ Runnable
                         grown[number] = menuLines[number];
                     menuLines = grown;
                 }
-                menuLines[customerState] = tempArray[k];
+                menuLines[customerState] = lines[k];
                 customerState++;
             }
         }
@@ -4040,7 +4039,7 @@ Runnable
             }
         }
         int max = useCounts[0];
-        int[] array2=new int[useCounts.length];
+        int[] weights=new int[useCounts.length];
 
         for(int runner = 0; runner< useCounts.length; runner++){
             if (max != useCounts[runner]) {
@@ -4057,75 +4056,74 @@ Runnable
             max++;
         }
         // weight of each entry: how far it lags behind the most used one
-        int sum=0,arraylen=0;
+        int sum=0,laggingCount=0;
         for(int runner = 0; runner< useCounts.length; runner++){
-            array2[runner]=max-useCounts[runner];
-            sum+=array2[runner];
-            if (array2[runner] != 0) {
-                arraylen++;
+            weights[runner]=max-useCounts[runner];
+            sum+=weights[runner];
+            if (weights[runner] != 0) {
+                laggingCount++;
             }
         }
-        int incastay = 0;
+        int filled = 0;
         // If all lagging entries fit in the cells, each is placed outright and its count is
         // raised. Every weight then gains 1 so that the leading entries can still be drawn for any
         // cells left over. Example: weights {0,2,1} with 3 cells place entries 1 and 2, then the
         // weights become {1,3,2} with sum 6.
-        if(arraylen<=itemCount){
+        if(laggingCount<=itemCount){
             for(int runner=0;runner<useCounts.length;runner++){
-                if(array2[runner] != 0){
-                    itemOrder[incastay]=(byte)(cardPhase+runner);
+                if(weights[runner] != 0){
+                    itemOrder[filled]=(byte)(cardPhase+runner);
                     useCounts[runner]++;
-                    incastay++;
+                    filled++;
                 }
             }
             for(int runner = 0; runner< useCounts.length; runner++){
-                array2[runner]++;
-                sum+=array2[runner];
+                weights[runner]++;
+                sum+=weights[runner];
             }
         }
 
         // fill the remaining cells with weighted random entries not yet chosen
-        while(incastay< itemCount){
-            boolean loop2=true;
+        while(filled< itemCount){
+            boolean redraw=true;
             int runner=0;
-            while(loop2){
-                int randNum1;
-                int randNum2;
-                int prevTot;
+            while(redraw){
+                int draw;
+                int cell;
+                int total;
                 // Draws a number in [1, sum-1]. The >>>1 clears the sign bit so the result is
                 // never negative. sum must exceed 1.
-                randNum1= (rand.nextInt()>>>1) % (sum-1)+1;
-                loop2 = false;
+                draw= (rand.nextInt()>>>1) % (sum-1)+1;
+                redraw = false;
                 runner=0;
-                prevTot = array2[0];
+                total = weights[0];
                 // Walks the running total of weights until it reaches the drawn number, so entries
                 // with weight 0 are never chosen. The walk stops at the last entry at most.
-                while(prevTot<randNum1){
+                while(total<draw){
                     if (runner==useCounts.length-1){
                         break;
                     }
                     runner++;
-                    prevTot+=array2[runner];
+                    total+=weights[runner];
                 }
                 // A draw matching a cell already filled is rejected and drawn again. itemCount
                 // must not exceed the number of entries with nonzero weight, or no distinct pick
                 // remains.
-                for(randNum2 = 0; randNum2< itemCount; randNum2++){
-                    if(itemOrder[randNum2]==runner+cardPhase){
-                        loop2=true;
+                for(cell = 0; cell< itemCount; cell++){
+                    if(itemOrder[cell]==runner+cardPhase){
+                        redraw=true;
                     }
                 }
             }
-            itemOrder[incastay]=(byte)(cardPhase+runner);
+            itemOrder[filled]=(byte)(cardPhase+runner);
             useCounts[runner]++;
-            incastay++;
+            filled++;
         }
-        byte[] sceneDataCopy=useCounts;
         // When the counts came from the cache they were raised in place. Storing them back matters
         // when a fresh array was made above, and is skipped when levelSlot is -1.
         if(levelSlot!=-1){
             levelUseCounts[levelSlot]=null;
-            levelUseCounts[levelSlot]=sceneDataCopy;
+            levelUseCounts[levelSlot]=useCounts;
         }
     }
 
@@ -4174,23 +4172,23 @@ Runnable
      */
     public boolean layoutList(){
         String separator = sharedTexts[26];
-        StringBuffer description_item_string = new StringBuffer();
-        char desc_char_array_temp_element[][];
+        StringBuffer text = new StringBuffer();
+        char lines[][];
         lastListedItem =0;
         boolean tooLong = false;
         for (int i=0;i< itemCount;i++) {
             if (i!=0)
-                description_item_string.append(", ");
+                text.append(", ");
             // itemOrder holds entry numbers already offset by cardPhase, so itemNames is indexed
             // by those offset values.
-            description_item_string.append(itemNames[itemOrder[i]]);
+            text.append(itemNames[itemOrder[i]]);
             String str = i != itemCount - 1 ? separator : "";
-            desc_char_array_temp_element = wrapChars(listFont, (description_item_string.toString() + str).toCharArray(), listWidth, null);
+            lines = wrapChars(listFont, (text.toString() + str).toCharArray(), listWidth, null);
             // keep the last layout that still fits in two lines
-            if (desc_char_array_temp_element.length>2) {
+            if (lines.length>2) {
                 tooLong = true;
             } else {
-                listLines = desc_char_array_temp_element;
+                listLines = lines;
                 lastListedItem = i;
             }
             countChars = Integer.toString(getPageCount()).toCharArray();
@@ -4238,8 +4236,8 @@ Runnable
      * entry index is at index + 1. levelIndex must be 0 or more, and resetGame sets it to -1.
      */
     public final String getLevelLabel(int index){
-        int intd2 = levelConfig[this.levelIndex][index + 1];
-        return this.menuTexts[intd2];
+        int textIndex = levelConfig[this.levelIndex][index + 1];
+        return this.menuTexts[textIndex];
     }
 
     public final String[] getLevelDetails(int index){
@@ -4263,12 +4261,12 @@ Runnable
      */
     public final void resetViewport()
     {
-        int offset,offset2;
-        offset = mapSprite.rows >> 1;
-        offset2 = mapSprite.pixelHeight >> 1;
-        setViewOrigin(offset - (getMapWidth() >> 1), offset2 - (getMapHeight() >> 1));
+        int centerX,centerY;
+        centerX = mapSprite.rows >> 1;
+        centerY = mapSprite.pixelHeight >> 1;
+        setViewOrigin(centerX - (getMapWidth() >> 1), centerY - (getMapHeight() >> 1));
         this.highScore = this.remainderY = 0;
-        this.setPosition(offset, offset2);
+        this.setPosition(centerX, centerY);
     }
 
     /**
@@ -4279,16 +4277,16 @@ Runnable
      */
     private void startCursorMove()
     {
-        int    dcpx, dcpy;
+        int    oldX, oldY;
 
-        dcpx = cardCursorX;
-        dcpy = cardCursorY;
+        oldX = cardCursorX;
+        oldY = cardCursorY;
         // Put the cursor on its new cell
         finishCursorMove();
-        this.moveStepX = (cardCursorX - dcpx) / moveSteps;
-        this.moveStepY = (cardCursorY - dcpy) / moveSteps;
-        cardCursorX = dcpx;
-        cardCursorY = dcpy;
+        this.moveStepX = (cardCursorX - oldX) / moveSteps;
+        this.moveStepY = (cardCursorY - oldY) / moveSteps;
+        cardCursorX = oldX;
+        cardCursorY = oldY;
         this.moveTick = 0;
         this.cursorMoving = true;
     }
@@ -4438,7 +4436,7 @@ Runnable
     /**
      * Builds a new array on every call, so callers may change it without affecting each other.
      */
-    public static int[] getFrameIds() {
+    public static int[] getAwardTextIds() {
         return new int[]{56, 58, 60, 62, 66, 84, 68, 80, 86};
     }
 
@@ -4751,16 +4749,16 @@ Runnable
                 this.selectItem(0);
                 return;
             case 7: {
-                String[] v;
-                v = new String[3];
+                String[] appInfo;
+                appInfo = new String[3];
                 // About page. Its single item carries the standard JAD attributes MIDlet-Name,
                 // MIDlet-Version and MIDlet-Vendor as detail lines. getAppProperty gives null for
                 // an attribute that is not present.
                 this.setPage(this.menuTexts[12], null, this.sharedTexts[11], 6, 2, 8, true);
-                v[0] = ((MIDlet) DDW2.instance).getAppProperty("MIDlet-Name");
-                v[1] = ((MIDlet) DDW2.instance).getAppProperty("MIDlet-Version");
-                v[2] = ((MIDlet) DDW2.instance).getAppProperty("MIDlet-Vendor");
-                this.addEntry(this.menuTexts[13], v, 6);
+                appInfo[0] = DDW2.instance.getAppProperty("MIDlet-Name");
+                appInfo[1] = DDW2.instance.getAppProperty("MIDlet-Version");
+                appInfo[2] = DDW2.instance.getAppProperty("MIDlet-Vendor");
+                this.addEntry(this.menuTexts[13], appInfo, 6);
                 this.selectItem(0);
                 return;
             }
@@ -4773,12 +4771,12 @@ Runnable
                 // High-score page with seven rows, taken from row highScoreTable - 1 of
                 // highScoreNames and highScores, so highScoreTable must be at least 1.
                 this.setPage(this.menuTexts[23], null, this.sharedTexts[11], 100, 2, 8, true);
-                int i2 = 0;
-                while (i2 < 7) {
+                int rank = 0;
+                while (rank < 7) {
                     Sprite font = this.mainFont;
-                    String prefix = new StringBuffer().append("").append(i2 + 1).append(". ").toString();
-                    String item = this.highScoreNames[this.highScoreTable - 1][i2];
-                    String time = new StringBuffer().append(" ").append(formatTime(this.highScores[this.highScoreTable - 1][i2])).toString();
+                    String prefix = new StringBuffer().append("").append(rank + 1).append(". ").toString();
+                    String item = this.highScoreNames[this.highScoreTable - 1][rank];
+                    String time = new StringBuffer().append(" ").append(formatTime(this.highScores[this.highScoreTable - 1][rank])).toString();
                     int len = item.length();
                     String str;
                     int lines;
@@ -4798,7 +4796,7 @@ Runnable
                     if (lines > 1) {
                         str = new StringBuffer().append(prefix).append(time).toString();
                     }
-                    i2++;
+                    rank++;
                     this.addEntry(str, (String[]) null, 3);
                 }
                 this.selectItem(0);
@@ -4837,23 +4835,23 @@ Runnable
                 // A nonzero count for level 0 lists the levels in ascending order. Otherwise the
                 // same items are added in descending order, starting from getPartLevels() - 1.
                 if (this.levelItemsLeft[0] != 0) {
-                    for (int c = 0; c < this.getPartLevels(); c++) {
-                        boolean b1 = this.levelItemsLeft[c] != 0;
-                        String[] details = this.getLevelDetails(c);
-                        String label = this.getLevelLabel(c);
-                        this.addFlaggedOption(label, details, b1, b1 ? c + 89 : 0, this.buttonImages[c], !b1 ? this.checkBoxImage : null);
+                    for (int level = 0; level < this.getPartLevels(); level++) {
+                        boolean open = this.levelItemsLeft[level] != 0;
+                        String[] details = this.getLevelDetails(level);
+                        String label = this.getLevelLabel(level);
+                        this.addFlaggedOption(label, details, open, open ? level + 89 : 0, this.levelImages[level], !open ? this.checkBoxImage : null);
                     }
                 } else {
-                    int c = this.getPartLevels() - 1;
-                    while (c >= 0) {
-                        boolean b1 = this.levelItemsLeft[c] != 0;
-                        String[] details = this.getLevelDetails(c);
-                        String label = this.getLevelLabel(c);
-                        Image image = this.buttonImages[c];
-                        Image mark = !b1 ? this.checkBoxImage : null;
-                        int id = b1 ? c + 89 : 0;
-                        c--;
-                        this.addFlaggedOption(label, details, b1, id, image, mark);
+                    int level = this.getPartLevels() - 1;
+                    while (level >= 0) {
+                        boolean open = this.levelItemsLeft[level] != 0;
+                        String[] details = this.getLevelDetails(level);
+                        String label = this.getLevelLabel(level);
+                        Image image = this.levelImages[level];
+                        Image mark = !open ? this.checkBoxImage : null;
+                        int id = open ? level + 89 : 0;
+                        level--;
+                        this.addFlaggedOption(label, details, open, id, image, mark);
                     }
                 }
                 this.selectItem(0);
@@ -4861,16 +4859,16 @@ Runnable
             case 18:
             case 91: {
                 // Summary page. The left label comes first, then an empty item as a spacer, then
-                // each line from buildStatusLines, all with id 80. v must not be null here,
-                // because v.length is read.
+                // each line from buildStatusLines, all with id 80. statusLines must not be null here,
+                // because statusLines.length is read.
                 this.setPage(this.getRightLabel(), this.sharedTexts[10], this.sharedTexts[16], 3, 2, 9, true);
-                String[] v = this.buildStatusLines();
+                String[] statusLines = this.buildStatusLines();
                 this.addEntry(this.getLeftLabel(), (String[]) null, 80);
                 this.addEntry("", (String[]) null, 80);
 
-                int len;
-                for (len = 0; len < v.length; len++) {
-                    this.addEntry(v[len], (String[]) null, 80);
+                int line;
+                for (line = 0; line < statusLines.length; line++) {
+                    this.addEntry(statusLines[line], (String[]) null, 80);
                 }
 
                 this.selectItem(0);
@@ -4935,11 +4933,11 @@ Runnable
                 // its id. For example, index 5 gives 5 << 16 | 0x4c, which is 327756. A check
                 // image is shown where encodeAwards() has a nonzero entry at the same position.
                 this.setPage(this.menuTexts[91], this.sharedTexts[14], this.sharedTexts[11], 3, 1, 8, true);
-                int c = 0;
-                while (c < getFrameIds().length) {
-                    int index = getFrameIds()[c];
-                    Image mark = this.encodeAwards()[c] != 0 ? this.awardCheckImage : null;
-                    c++;
+                int award = 0;
+                while (award < getAwardTextIds().length) {
+                    int index = getAwardTextIds()[award];
+                    Image mark = this.encodeAwards()[award] != 0 ? this.awardCheckImage : null;
+                    award++;
                     this.addEntry(this.menuTexts[index], null, index << 16 | 0x4c, mark);
                 }
                 this.selectItem(0);
@@ -4949,21 +4947,21 @@ Runnable
                 // Finds where getChoiceValue() sits in getFrameIds(). That position picks the text
                 // from the parallel table, so a match at position 2 selects menuTexts[61]. The loop
                 // stops at the first match.
-                int diff = this.getChoiceValue();
-                int newA = -1;
-                int a = 0;
+                int titleId = this.getChoiceValue();
+                int textId = -1;
+                int position = 0;
                 while (true) {
-                    if (a >= getFrameIds().length) {
+                    if (position >= getAwardTextIds().length) {
                         break;
                     }
-                    if (getFrameIds()[a] == diff) {
-                        newA = (new int[]{57, 59, 61, 63, 67, 85, 69, 81, 87})[a];
+                    if (getAwardTextIds()[position] == titleId) {
+                        textId = (new int[]{57, 59, 61, 63, 67, 85, 69, 81, 87})[position];
                         break;
                     }
-                    a++;
+                    position++;
                 }
-                this.setPage(this.menuTexts[diff], null, this.sharedTexts[11], 75, 2, 8, true);
-                this.addEntry(this.menuTexts[newA], (String[]) null, 75);
+                this.setPage(this.menuTexts[titleId], null, this.sharedTexts[11], 75, 2, 8, true);
+                this.addEntry(this.menuTexts[textId], (String[]) null, 75);
                 this.selectItem(0);
                 return;
             }
@@ -4991,7 +4989,7 @@ Runnable
                 return;
             }
             case 95: {
-                String[] v2;
+                String[] details;
                 // The header text comes from column 1 of the current levelConfig row. The details
                 // come from the next row, so levelIndex + 1 must be a valid row.
                 String header = this.menuTexts[levelConfig[this.levelIndex][1]];
@@ -5002,19 +5000,19 @@ Runnable
                 // time. The time comes from column 2, or from getTimeLeft() when hasSpotFlags() is
                 // true.
                 if (levelConfig[this.levelIndex + 1][0] == 14) {
-                    v2 = new String[2];
-                    v2[0] = new StringBuffer().append(this.menuTexts[40]).append(" ").append(levelConfig[this.levelIndex + 1][3] - this.spotsFound).toString();
+                    details = new String[2];
+                    details[0] = new StringBuffer().append(this.menuTexts[40]).append(" ").append(levelConfig[this.levelIndex + 1][3] - this.spotsFound).toString();
                     if (!this.hasSpotFlags()) {
-                        v2[1] = new StringBuffer().append(this.menuTexts[38]).append(" ").append(formatTime(levelConfig[this.levelIndex + 1][2])).toString();
+                        details[1] = new StringBuffer().append(this.menuTexts[38]).append(" ").append(formatTime(levelConfig[this.levelIndex + 1][2])).toString();
                     } else {
-                        v2[1] = new StringBuffer().append(this.menuTexts[38]).append(" ").append(formatTime(getTimeLeft())).toString();
+                        details[1] = new StringBuffer().append(this.menuTexts[38]).append(" ").append(formatTime(getTimeLeft())).toString();
                     }
                 } else if (levelConfig[this.levelIndex + 1][0] == 15) {
                     String[] text = new String[1];
                     text[0] = new StringBuffer().append(this.menuTexts[40]).append(" ").toString();
-                    v2 = null;
+                    details = null;
                 } else {
-                    v2 = null;
+                    details = null;
                 }
 
                 // The item label is looked up through startValues for rows of type 14 and through
@@ -5024,7 +5022,7 @@ Runnable
                 } else {
                     header = this.menuTexts[bestScores[levelConfig[this.levelIndex + 1][1]]];
                 }
-                this.addEntry(header, v2, 99, this.barImage);
+                this.addEntry(header, details, 99, this.barImage);
                 this.selectItem(0);
                 return;
             }
@@ -5032,15 +5030,15 @@ Runnable
             case 97: {
                 // Same layout as pages 18 and 91, but every item uses id 98 instead of 80.
                 this.setPage(this.getRightLabel(), this.sharedTexts[10], this.sharedTexts[16], 3, 2, 9, true);
-                String[] v;
+                String[] statusLines;
 
-                v = this.buildStatusLines();
+                statusLines = this.buildStatusLines();
                 this.addEntry(this.getLeftLabel(), (String[]) null, 98);
                 this.addEntry("", (String[]) null, 98);
 
-                int lencopy;
-                for (lencopy = 0; lencopy < v.length; lencopy++) {
-                    this.addEntry(v[lencopy], (String[]) null, 98);
+                int line;
+                for (line = 0; line < statusLines.length; line++) {
+                    this.addEntry(statusLines[line], (String[]) null, 98);
                 }
 
                 this.selectItem(0);
@@ -5080,65 +5078,65 @@ Runnable
      * handled modes.
      */
     public final String[] buildStatusLines() {
-        String[] v;
-        boolean b;
+        String[] lines;
+        boolean newAward;
 
         switch (this.retryResult) {
             case 1:
                 // The array is one slot shorter when findNewAward() returns -1. The optional
                 // last line is filled only when a change was found.
-                b = this.findNewAward() != -1;
-                v = new String[3 + (b ? 0 : -1)];
-                v[0] = new StringBuffer().append(this.menuTexts[51]).append(" ").append(this.getLeftCount()).toString();
-                v[1] = new StringBuffer().append(this.menuTexts[94]).append(" ").append(this.getPageCount()).toString();
-                if (b) {
-                    v[2] = this.menuTexts[92];
+                newAward = this.findNewAward() != -1;
+                lines = new String[3 + (newAward ? 0 : -1)];
+                lines[0] = new StringBuffer().append(this.menuTexts[51]).append(" ").append(this.getLeftCount()).toString();
+                lines[1] = new StringBuffer().append(this.menuTexts[94]).append(" ").append(this.getPageCount()).toString();
+                if (newAward) {
+                    lines[2] = this.menuTexts[92];
                 }
                 // The lines are built before these calls, so they show the values from before
                 // restartClock and resetRoundState run.
                 this.restartClock();
                 this.resetRoundState();
-                return v;
+                return lines;
             default:
                 switch (this.slotIndex) {
                     case 1:
-                        v = new String[2];
-                        v[0] = new StringBuffer().append(this.menuTexts[51]).append(" ").append(this.getLeftCount()).toString();
-                        v[1] = new StringBuffer().append(this.menuTexts[38]).append(" ").append(formatTime(getTimeLeft())).toString();
+                        lines = new String[2];
+                        lines[0] = new StringBuffer().append(this.menuTexts[51]).append(" ").append(this.getLeftCount()).toString();
+                        lines[1] = new StringBuffer().append(this.menuTexts[38]).append(" ").append(formatTime(getTimeLeft())).toString();
                         break;
                     case 2:
-                        b = this.findNewAward() != -1;
-                        v = new String[5 + (b ? 0 : -1)];
-                        v[0] = new StringBuffer().append(this.menuTexts[51]).append(" ").append(this.getLeftCount()).toString();
-                        v[1] = new StringBuffer().append(this.menuTexts[38]).append(" ").append(formatTime(getTimeLeft())).toString();
+                        newAward = this.findNewAward() != -1;
+                        lines = new String[5 + (newAward ? 0 : -1)];
+                        lines[0] = new StringBuffer().append(this.menuTexts[51]).append(" ").append(this.getLeftCount()).toString();
+                        lines[1] = new StringBuffer().append(this.menuTexts[38]).append(" ").append(formatTime(getTimeLeft())).toString();
                         // Shows the left count against a fixed 20, for example "<label> 7 X 20".
-                        v[2] = new StringBuffer().append(this.menuTexts[50]).append(" ").append(this.hintsLeft).append(" X ").append(20).toString();
-                        v[3] = new StringBuffer().append(this.menuTexts[55]).append(" ").append(formatTime(this.partScore)).toString();
-                        if (b) {
-                            v[4] = this.menuTexts[92];
+                        lines[2] = new StringBuffer().append(this.menuTexts[50]).append(" ").append(this.hintsLeft).append(" X ").append(20).toString();
+                        lines[3] = new StringBuffer().append(this.menuTexts[55]).append(" ").append(formatTime(this.partScore)).toString();
+                        if (newAward) {
+                            lines[4] = this.menuTexts[92];
                         }
                         break;
                     case 3:
                         // The third line, with the time from timeBonus, is left out on the last
                         // level, so the array has two entries there.
-                        v = new String[this.isLastLevel() ? 2 : 3];
-                        v[0] = new StringBuffer().append(this.menuTexts[52]).append(" ").append(this.lastSpotsFound).toString();
+                        lines = new String[this.isLastLevel() ? 2 : 3];
+                        lines[0] = new StringBuffer().append(this.menuTexts[52]).append(" ").append(this.lastSpotsFound).toString();
                         // This reads the previous levelConfig row, so levelIndex must be at least
                         // 1. For example, a column-3 value of 50 with a lastSpotsFound of 12 shows
                         // 38.
-                        v[1] = new StringBuffer().append(this.menuTexts[53]).append(" ").append(levelConfig[this.levelIndex - 1][3] - this.lastSpotsFound).toString();
+                        lines[1] = new StringBuffer().append(this.menuTexts[53]).append(" ").append(levelConfig[this.levelIndex - 1][3] - this.lastSpotsFound).toString();
                         if (!this.isLastLevel()) {
-                            v[2] = new StringBuffer().append(this.menuTexts[54]).append(" ").append(formatTime(this.timeBonus)).toString();
+                            lines[2] = new StringBuffer().append(this.menuTexts[54]).append(" ").append(formatTime(this.timeBonus)).toString();
                         }
                         break;
                     case 4:
                         // Like mode 3, the array is only two long on the last level, because the
                         // time line is left out there.
-                        v = new String[this.isLastLevel() ? 2 : 3];
-                        v[0] = new StringBuffer().append(this.menuTexts[52]).append(" ").append(12).toString();
-                        v[1] = new StringBuffer().append(this.menuTexts[53]).append(" ").append(this.cardMisses).toString();
+                        lines = new String[this.isLastLevel() ? 2 : 3];
+                        lines[0] = new StringBuffer().append(this.menuTexts[52]).append(" ").append(12).toString();
+                        lines[1] = new StringBuffer().append(this.menuTexts[53]).append(" ").append(this.cardMisses).toString();
                         if (!this.isLastLevel()) {
-                            v[2] = new StringBuffer().append(this.menuTexts[54]).append(" ").append(formatTime(this.timeBonus)).toString();
+                            lines[2] = new StringBuffer().append(this.menuTexts[54]).append(" ").append(formatTime(this.timeBonus)).toString();
                         }
                         break;
                     default:
@@ -5146,7 +5144,7 @@ Runnable
                 }
         }
 
-        return v;
+        return lines;
     }
 
     /**
@@ -6372,7 +6370,7 @@ Runnable
                                         fontOffsets = new int[2];
                                         levelItemOrders = new byte[2][];
                                         animData = new byte[2][];
-                                        buttonImages = new Image[2];
+                                        levelImages = new Image[2];
                                         partSetupPending = true;
                                         levelUseCounts = new byte[2][];
                                         // The progress record stores exactly tipsPending.length
@@ -6409,7 +6407,7 @@ Runnable
                                             // Single-language builds take the locale from the
                                             // UNITYLANGUAGE application property, trimmed, and use
                                             // an empty string when it is missing.
-                                            if ((languageProperty = ((MIDlet) DDW2.instance).getAppProperty("UNITYLANGUAGE")) != null) {
+                                            if ((languageProperty = DDW2.instance.getAppProperty("UNITYLANGUAGE")) != null) {
                                                 languageProperty = languageProperty.trim();
                                             } else {
                                                 languageProperty = "";
@@ -8318,7 +8316,7 @@ Runnable
                                             }
                                             for (int n = 0; n < levelCount; n++) {
                                                 if (paths[n] != null) {
-                                                    buttonImages[n] = loadImage(paths[n]);
+                                                    levelImages[n] = loadImage(paths[n]);
                                                 }
                                             }
                                             loadImage((String) null);
@@ -8444,7 +8442,7 @@ Runnable
         }
         // After the loop, the MIDlet held in DDW2.instance is told it is destroyed, if one is set.
         if (DDW2.instance != null) {
-            ((MIDlet) DDW2.instance).notifyDestroyed();
+            DDW2.instance.notifyDestroyed();
         }
     }
 }
