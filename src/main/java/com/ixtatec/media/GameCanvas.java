@@ -722,7 +722,7 @@ Runnable
             int readInt = stream.readInt();
             Hashtable hashtable = new Hashtable<>(readInt);
             for (int i = 0; i != readInt; i++) {
-                hashtable.put(stream.readUTF(), readBytes((DataInput) stream));
+                hashtable.put(stream.readUTF(), readBytes(stream));
             }
             return hashtable;
         } catch (Throwable error) {
@@ -2877,7 +2877,7 @@ Runnable
         // dialog uses 255, and choice 2 with id 7 gives 0x20007.
         setPage(menuTexts[24], sharedTexts[14], title, 255 << 16 | id, 1, 1, true);
         for (; index < choices.length; index++) {
-            addEntry(choices[index], (String[]) null, index << 16 | id);
+            addEntry(choices[index], null, index << 16 | id);
         }
         selectItem(-1);
     }
@@ -4684,8 +4684,8 @@ Runnable
         switch (menuId) {
             case 2:
                 this.setPage(this.menuTexts[18], this.sharedTexts[14], null, 28, 1, 1, true);
-                this.addEntry(this.sharedTexts[8], (String[]) null, 112);
-                this.addEntry(this.sharedTexts[9], (String[]) null, 111);
+                this.addEntry(this.sharedTexts[8], null, 112);
+                this.addEntry(this.sharedTexts[9], null, 111);
                 // The item ids 112 and 111 are passed to selectItem, so the starting entry follows
                 // musicOn.
                 if (this.musicOn) {
@@ -4700,19 +4700,19 @@ Runnable
                 // from stepForward(). Without it, the entry under menuTexts[15] gets id 68 instead
                 // of 26.
                 if (this.hasLevel()) {
-                    this.addEntry(this.menuTexts[14], (String[]) null, this.stepForward());
-                    this.addEntry(this.menuTexts[15], (String[]) null, 26);
+                    this.addEntry(this.menuTexts[14], null, this.stepForward());
+                    this.addEntry(this.menuTexts[15], null, 26);
                 } else {
-                    this.addEntry(this.menuTexts[15], (String[]) null, 68);
+                    this.addEntry(this.menuTexts[15], null, 68);
                 }
-                this.addEntry(this.menuTexts[91], (String[]) null, 75);
-                this.addEntry(this.menuTexts[17], (String[]) null, 4);
+                this.addEntry(this.menuTexts[91], null, 75);
+                this.addEntry(this.menuTexts[17], null, 4);
                 // scoresBackState is set before the item with id 100 is added, because page 100
                 // later passes scoresBackState to setPage as its dialog id.
                 this.scoresBackState = 3;
-                this.addEntry(this.menuTexts[23], (String[]) null, 100);
-                this.addEntry(this.sharedTexts[17], (String[]) null, 6);
-                this.addEntry(this.sharedTexts[12], (String[]) null, 8);
+                this.addEntry(this.menuTexts[23], null, 100);
+                this.addEntry(this.sharedTexts[17], null, 6);
+                this.addEntry(this.sharedTexts[12], null, 8);
                 this.selectItem(0);
                 return;
             case 4:
@@ -4720,14 +4720,14 @@ Runnable
                 if (this.musicOn) {
                     // The id is 65540, which is 4 in the low half and 1 in the high half. The
                     // label shows the current musicOn state.
-                    this.addEntry(this.sharedTexts[19], (String[]) null, 1 << 16 | 4);
+                    this.addEntry(this.sharedTexts[19], null, 1 << 16 | 4);
                 } else {
-                    this.addEntry(this.sharedTexts[20], (String[]) null, 1 << 16 | 4);
+                    this.addEntry(this.sharedTexts[20], null, 1 << 16 | 4);
                 }
                 // The id is 2 << 16 | 0x71, which is 131185.
-                this.addEntry(this.sharedTexts[23], (String[]) null, 2 << 16 | 0x71);
+                this.addEntry(this.sharedTexts[23], null, 2 << 16 | 0x71);
                 if (this.hasLanguageChoice()) {
-                    this.addEntry(this.menuTexts[24], (String[]) null, 5);
+                    this.addEntry(this.menuTexts[24], null, 5);
                 }
                 // Unlike the other pages, this one passes -1 to selectItem rather than 0 or an
                 // item id.
@@ -4738,13 +4738,13 @@ Runnable
                 return;
             case 6:
                 this.setPage(this.sharedTexts[17], this.sharedTexts[14], this.sharedTexts[11], this.optionsBackState, 1, 1, true);
-                this.addEntry(this.menuTexts[0], (String[]) null, 70);
-                this.addEntry(this.menuTexts[8], (String[]) null, 71);
-                this.addEntry(this.menuTexts[2], (String[]) null, 72);
-                this.addEntry(this.menuTexts[4], (String[]) null, 73);
-                this.addEntry(this.menuTexts[91], (String[]) null, 77);
+                this.addEntry(this.menuTexts[0], null, 70);
+                this.addEntry(this.menuTexts[8], null, 71);
+                this.addEntry(this.menuTexts[2], null, 72);
+                this.addEntry(this.menuTexts[4], null, 73);
+                this.addEntry(this.menuTexts[91], null, 77);
                 if (this.optionsBackState == 3) {
-                    this.addEntry(this.menuTexts[12], (String[]) null, 7);
+                    this.addEntry(this.menuTexts[12], null, 7);
                 }
                 this.selectItem(0);
                 return;
@@ -4764,7 +4764,7 @@ Runnable
             }
             case 8:
                 this.setPage(this.sharedTexts[12], this.sharedTexts[8], this.sharedTexts[9], 3, 2, 1, false);
-                this.addEntry(this.menuTexts[28], (String[]) null, 20);
+                this.addEntry(this.menuTexts[28], null, 20);
                 this.selectItem(0);
                 return;
             case 9: {
@@ -4797,7 +4797,7 @@ Runnable
                         str = new StringBuffer().append(prefix).append(time).toString();
                     }
                     rank++;
-                    this.addEntry(str, (String[]) null, 3);
+                    this.addEntry(str, null, 3);
                 }
                 this.selectItem(0);
                 return;
@@ -4807,25 +4807,25 @@ Runnable
                 // dialog id, for the first item's id, and twice in the check against 13 that gates
                 // the extra items.
                 this.setPage(this.sharedTexts[5], this.sharedTexts[14], this.sharedTexts[11], this.stepForward(), 1, 5, true);
-                this.addEntry(this.sharedTexts[1], (String[]) null, this.stepForward());
+                this.addEntry(this.sharedTexts[1], null, this.stepForward());
                 if (this.stepForward() == 13) {
                     // The item for the left count is added only when left is positive, and the
                     // count is added to its label.
                     if (this.hintsLeft > 0) {
-                        this.addEntry(new StringBuffer().append(this.sharedTexts[22]).append(" ").append(this.hintsLeft).toString(), (String[]) null, 84);
+                        this.addEntry(new StringBuffer().append(this.sharedTexts[22]).append(" ").append(this.hintsLeft).toString(), null, 84);
                     }
                 }
                 if (this.stepForward() == 13) {
-                    this.addEntry(this.sharedTexts[2], (String[]) null, 17);
+                    this.addEntry(this.sharedTexts[2], null, 17);
                 }
                 if (this.musicOn) {
                     // The id is 65548, which is 0xc in the low half and 1 in the high half.
-                    this.addEntry(this.sharedTexts[19], (String[]) null, 1 << 16 | 0xc);
+                    this.addEntry(this.sharedTexts[19], null, 1 << 16 | 0xc);
                 } else {
-                    this.addEntry(this.sharedTexts[20], (String[]) null, 1 << 16 | 0xc);
+                    this.addEntry(this.sharedTexts[20], null, 1 << 16 | 0xc);
                 }
-                this.addEntry(this.sharedTexts[17], (String[]) null, 6);
-                this.addEntry(this.sharedTexts[3], (String[]) null, 69);
+                this.addEntry(this.sharedTexts[17], null, 6);
+                this.addEntry(this.sharedTexts[3], null, 69);
                 this.selectItem(0);
                 return;
             case 17:
@@ -4863,12 +4863,12 @@ Runnable
                 // because statusLines.length is read.
                 this.setPage(this.getRightLabel(), this.sharedTexts[10], this.sharedTexts[16], 3, 2, 9, true);
                 String[] statusLines = this.buildStatusLines();
-                this.addEntry(this.getLeftLabel(), (String[]) null, 80);
-                this.addEntry("", (String[]) null, 80);
+                this.addEntry(this.getLeftLabel(), null, 80);
+                this.addEntry("", null, 80);
 
                 int line;
                 for (line = 0; line < statusLines.length; line++) {
-                    this.addEntry(statusLines[line], (String[]) null, 80);
+                    this.addEntry(statusLines[line], null, 80);
                 }
 
                 this.selectItem(0);
@@ -4876,12 +4876,12 @@ Runnable
             }
             case 23:
                 this.setPage(this.menuTexts[20], this.sharedTexts[8], this.sharedTexts[9], 3, 2, 1, false);
-                this.addEntry(this.menuTexts[19], (String[]) null, 24);
+                this.addEntry(this.menuTexts[19], null, 24);
                 this.selectItem(0);
                 return;
             case 26:
                 this.setPage(this.menuTexts[15], this.sharedTexts[8], this.sharedTexts[9], 3, 2, 1, false);
-                this.addEntry(this.menuTexts[22], (String[]) null, 79);
+                this.addEntry(this.menuTexts[22], null, 79);
                 this.selectItem(0);
                 return;
             case 57:
@@ -4894,38 +4894,38 @@ Runnable
                 // the one selected.
                 this.optionIndex = 1;
                 this.setPage(this.menuTexts[21], this.sharedTexts[10], this.sharedTexts[13], 3, 4, 1, false);
-                this.addEntry("", (String[]) null, 1 << 16 | 0x4e);
-                this.addEntry("", (String[]) null, 1 << 16 | 0x4e);
+                this.addEntry("", null, 1 << 16 | 0x4e);
+                this.addEntry("", null, 1 << 16 | 0x4e);
                 this.selectItem(1 << 16 | 0x4e);
                 return;
             case 69:
                 this.setPage(this.sharedTexts[12], this.sharedTexts[8], this.sharedTexts[9], 12, 2, 5, false);
-                this.addEntry(this.sharedTexts[4], (String[]) null, 3);
+                this.addEntry(this.sharedTexts[4], null, 3);
                 this.selectItem(0);
                 return;
             case 70:
                 this.setPage(this.menuTexts[0], null, this.sharedTexts[11], 6, 2, 8, true);
-                this.addEntry(this.menuTexts[1], (String[]) null, 6);
+                this.addEntry(this.menuTexts[1], null, 6);
                 this.selectItem(0);
                 return;
             case 71:
                 this.setPage(this.menuTexts[8], null, this.sharedTexts[11], 6, 2, 8, true);
-                this.addEntry(this.menuTexts[10], (String[]) null, 6);
+                this.addEntry(this.menuTexts[10], null, 6);
                 this.selectItem(0);
                 return;
             case 72:
                 this.setPage(this.menuTexts[2], null, this.sharedTexts[11], 6, 2, 8, true);
-                this.addEntry(this.menuTexts[3], (String[]) null, 6);
+                this.addEntry(this.menuTexts[3], null, 6);
                 this.selectItem(0);
                 return;
             case 73:
                 this.setPage(this.menuTexts[4], null, this.sharedTexts[11], 6, 2, 8, true);
-                this.addEntry(this.menuTexts[5], (String[]) null, 6);
+                this.addEntry(this.menuTexts[5], null, 6);
                 this.selectItem(0);
                 return;
             case 74:
                 this.setPage(this.menuTexts[6], null, this.sharedTexts[11], 6, 2, 8, true);
-                this.addEntry(this.menuTexts[7], (String[]) null, 6);
+                this.addEntry(this.menuTexts[7], null, 6);
                 this.selectItem(0);
                 return;
             case 75: {
@@ -4961,13 +4961,13 @@ Runnable
                     position++;
                 }
                 this.setPage(this.menuTexts[titleId], null, this.sharedTexts[11], 75, 2, 8, true);
-                this.addEntry(this.menuTexts[textId], (String[]) null, 75);
+                this.addEntry(this.menuTexts[textId], null, 75);
                 this.selectItem(0);
                 return;
             }
             case 77:
                 this.setPage(this.menuTexts[91], null, this.sharedTexts[11], 6, 2, 8, true);
-                this.addEntry(this.menuTexts[90], (String[]) null, 6);
+                this.addEntry(this.menuTexts[90], null, 6);
                 this.selectItem(0);
                 return;
             case 92:
@@ -4978,13 +4978,13 @@ Runnable
                 } else {
                     this.setPage(this.menuTexts[29], this.sharedTexts[10], null, 3, 2, 10, true);
                 }
-                this.addEntry(this.menuTexts[levelConfig[this.levelIndex][1]], (String[]) null, 93);
+                this.addEntry(this.menuTexts[levelConfig[this.levelIndex][1]], null, 93);
                 this.selectItem(0);
                 return;
             case 94: {
                 String footer = this.sharedTexts[11];
                 this.setPage(this.menuTexts[29], this.sharedTexts[10], footer, 3, 2, 10, true);
-                this.addEntry(this.menuTexts[levelConfig[this.levelIndex][1]], (String[]) null, 93);
+                this.addEntry(this.menuTexts[levelConfig[this.levelIndex][1]], null, 93);
                 this.selectItem(0);
                 return;
             }
@@ -5033,12 +5033,12 @@ Runnable
                 String[] statusLines;
 
                 statusLines = this.buildStatusLines();
-                this.addEntry(this.getLeftLabel(), (String[]) null, 98);
-                this.addEntry("", (String[]) null, 98);
+                this.addEntry(this.getLeftLabel(), null, 98);
+                this.addEntry("", null, 98);
 
                 int line;
                 for (line = 0; line < statusLines.length; line++) {
-                    this.addEntry(statusLines[line], (String[]) null, 98);
+                    this.addEntry(statusLines[line], null, 98);
                 }
 
                 this.selectItem(0);
@@ -5049,7 +5049,7 @@ Runnable
                 this.setPage(this.menuTexts[23], this.sharedTexts[14], this.sharedTexts[11], this.scoresBackState, 1, 8, true);
                 // Two items labelled menuTexts[33] with the numbers 1 and 2, using ids 101 and 102.
                 while (i < 2) {
-                    this.addEntry(new StringBuffer().append(this.menuTexts[33]).append(" ").append(i + 1).toString(), (String[]) null, i + 101);
+                    this.addEntry(new StringBuffer().append(this.menuTexts[33]).append(" ").append(i + 1).toString(), null, i + 101);
                     i++;
                 }
                 this.selectItem(0);
@@ -5058,13 +5058,13 @@ Runnable
             case 109:
                 this.setPage(null, this.sharedTexts[10], null, 3, 2, 1, true);
 
-                this.addEntry(this.menuTexts[27], (String[]) null, 62);
+                this.addEntry(this.menuTexts[27], null, 62);
                 this.selectItem(0);
                 return;
             case 113:
                 this.setPage(this.menuTexts[15], this.sharedTexts[8], this.sharedTexts[9], 3, 2, 1, false);
 
-                this.addEntry(this.menuTexts[22], (String[]) null, 114);
+                this.addEntry(this.menuTexts[22], null, 114);
                 this.selectItem(0);
                 return;
             default:
@@ -8319,7 +8319,7 @@ Runnable
                                                     levelImages[n] = loadImage(paths[n]);
                                                 }
                                             }
-                                            loadImage((String) null);
+                                            loadImage(null);
                                             this.checkBoxImage = loadImage("/check.png");
                                             arrowLeftImage = loadImage("/arrowleft.png");
                                             arrowRightImage = loadImage("/arrowright.png");
@@ -8349,7 +8349,7 @@ Runnable
                                                 path = null;
                                             }
                                             levelPicture = loadImage(path);
-                                            loadImage((String) null);
+                                            loadImage(null);
                                             break;
                                         }
                                     default:
