@@ -1175,12 +1175,11 @@ Runnable
                         // Mark every set cell of this step in the overlay table.
                         Hashtable table = new Hashtable();
                         table.put(spotFile, done);
-                        Hashtable overlays = this.foundSpots;
                         Enumeration keys = table.keys();
                         while (keys.hasMoreElements()) {
                             Object key = keys.nextElement();
                             byte[] source = (byte[]) table.get(key);
-                            byte[] target = bytesFor(overlays, key, source.length);
+                            byte[] target = bytesFor(this.foundSpots, key, source.length);
                             for (int n = 0; n < source.length; n++) {
                                 if (source[n] != 0) {
                                     target[n] = 1;
@@ -1253,9 +1252,8 @@ Runnable
                         int[] step = levelConfig[levelIndex];
                         int labelIndex = step[1];
                         itemSceneFile = sceneFiles[labelIndex];
-                        int fileIndex = labelIndex;
-                        String file = itemMapFiles[fileIndex];
-                        String hint = shopPrefixes[fileIndex];
+                        String file = itemMapFiles[labelIndex];
+                        String hint = shopPrefixes[labelIndex];
                         int hintValue = step[2];
                         int limit = step[3];
                         int cells = step[4];
@@ -1796,10 +1794,9 @@ Runnable
                                     break;
                                 }
                             }
-                            boolean splitFound = split;
                             // When no break point fits, the word itself is cut at a measured
                             // width.
-                            if (!splitFound) {
+                            if (!split) {
                                 for (int cut = breakPos; cut < (buffer.length() - breakLength) - 1; cut++)
                                     if (font.prefixWidth(chars, cut) > maxWidth) {
                                         buffer.delete((cut - 1), (pos - lineStart) + 1);
@@ -2493,9 +2490,8 @@ Runnable
         int barTop = 128 - barHeight;
         graphics.fillRect(0, barTop, 128, barHeight);
         // A one-pixel line is drawn along the top edge of the soft-key bar.
-        int lineY = barTop;
         graphics.setColor(15198447);
-        graphics.drawLine(0, lineY, 128, lineY);
+        graphics.drawLine(0, barTop, 128, barTop);
     }
 
     private static void fillStrip(Graphics graphics, int y, int height) {
@@ -2794,8 +2790,7 @@ Runnable
             character += 32;
         }
         StringBuffer buffer = new StringBuffer();
-        String[] fields = this.entryTexts;
-        fields[1] = buffer.append(fields[1]).append(character).toString();
+        entryTexts[1] = buffer.append(entryTexts[1]).append(character).toString();
     }
 
     final int getNoteY() {
@@ -2872,12 +2867,11 @@ Runnable
 
     private void showChoices(int id, String title) {
         int index = 0;
-        String[] choices = this.languageNames;
         // Ids pack a value into the upper 16 bits and the caller's id into the lower bits. The
         // dialog uses 255, and choice 2 with id 7 gives 0x20007.
         setPage(menuTexts[24], sharedTexts[14], title, 255 << 16 | id, 1, 1, true);
-        for (; index < choices.length; index++) {
-            addEntry(choices[index], null, index << 16 | id);
+        for (; index < languageNames.length; index++) {
+            addEntry(languageNames[index], null, index << 16 | id);
         }
         selectItem(-1);
     }
@@ -6636,11 +6630,10 @@ Runnable
                                         headerFont = createFont(0);
                                         setFonts(headerFont, mainFont);
                                         debugFont = headerFont;
-                                        int count = soundCount;
-                                        // Sound slots are sized from levelCount, and -1 marks that
+                                        // Sound slots are sized from soundCount, and -1 marks that
                                         // nothing is playing.
-                                        sounds = new Sound[count];
-                                        soundLoops = new byte[count];
+                                        sounds = new Sound[soundCount];
+                                        soundLoops = new byte[soundCount];
                                         musicIndex = -1;
                                         addCommand("#6364");
                                         addCommand("#3738");
