@@ -2358,9 +2358,9 @@ Runnable
         if (titleLines != null) {
             for (int index = 0; index < titleLines.length; index++) {
                 // Subtraction binds tighter than the shift, so this computes (128 - width) / 2: a
-                // 60-pixel line starts at x 34. Anchor 20 is TOP|LEFT.
+                // 60-pixel line starts at x 34.
                 int lineX = 128 - titleFont.prefixWidth(titleLines[index], titleLines[index].length()) >> 1;
-                titleFont.drawString(graphics, titleLines[index], lineX, lineY, 20);
+                titleFont.drawString(graphics, titleLines[index], lineX, lineY, Graphics.TOP | Graphics.LEFT);
                 lineY += titleFont.getFontHeight();
             }
         }
@@ -2376,20 +2376,20 @@ Runnable
             Image leftImage = this.leftSoftIcon;
             if (leftImage != null) {
                 int height = leftImage.getHeight();
-                graphics.drawImage(leftImage, 3, 128 - (barHeight - height >> 1) - height, 20);
+                graphics.drawImage(leftImage, 3, 128 - (barHeight - height >> 1) - height, Graphics.TOP | Graphics.LEFT);
             } else {
-                font.drawString(graphics, leftSoftLabel, 2, textY, 20);
+                font.drawString(graphics, leftSoftLabel, 2, textY, Graphics.TOP | Graphics.LEFT);
             }
         }
         if (rightSoftLabel != null) {
             Image rightImage = this.rightSoftIcon;
             if (rightImage != null) {
                 int height = rightImage.getHeight();
-                // Anchor 24 is TOP|RIGHT, so the right label or image ends at its x.
-                graphics.drawImage(rightImage, 125, 128 - (barHeight - height >> 1) - height, 24);
+                // The right label or image ends at its x.
+                graphics.drawImage(rightImage, 125, 128 - (barHeight - height >> 1) - height, Graphics.TOP | Graphics.RIGHT);
                 return;
             }
-            font.drawString(graphics, rightSoftLabel, 126, textY, 24);
+            font.drawString(graphics, rightSoftLabel, 126, textY, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -2399,15 +2399,15 @@ Runnable
         drawTextLines(graphics, tipFont, tipLines, arrowFrame, arrowFrame + tipVisibleLines, 64, arrowX, 1);
         if (hasMoreAbove() && okKeyImage != null) {
             // The up and down arrows sit at the box's bottom corners, inset by highScore and
-            // raised by twice totalScore; anchor 33 is BOTTOM|HCENTER.
-            graphics.drawImage(okKeyImage, 64 - (tipBoxWidth >> 1) + highScore, 64 + (tipBoxHeight >> 1) - (totalScore << 1), 33);
+            // raised by twice totalScore.
+            graphics.drawImage(okKeyImage, 64 - (tipBoxWidth >> 1) + highScore, 64 + (tipBoxHeight >> 1) - (totalScore << 1), Graphics.BOTTOM | Graphics.HCENTER);
         }
         if (hasMoreBelow() && arrowDownImage != null) {
-            graphics.drawImage(arrowDownImage, 64 + (tipBoxWidth >> 1) - highScore, 64 + (tipBoxHeight >> 1) - (totalScore << 1), 33);
+            graphics.drawImage(arrowDownImage, 64 + (tipBoxWidth >> 1) - highScore, 64 + (tipBoxHeight >> 1) - (totalScore << 1), Graphics.BOTTOM | Graphics.HCENTER);
         }
         if (arrowRightImage != null) {
-            // Anchor 3 centres the image on the middle of the box's bottom edge.
-            graphics.drawImage(arrowRightImage, 64, 64 + (tipBoxHeight >> 1), 3);
+            // The image is centred on the middle of the box's bottom edge.
+            graphics.drawImage(arrowRightImage, 64, 64 + (tipBoxHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -2432,15 +2432,15 @@ Runnable
 
     public static void drawTextLines(Graphics graphics, Sprite font, char[][] lines, int start, int end, int x, int y, int align) {
         int anchor = 0;
-        // Align 0 keeps anchor 0, which MIDP treats as TOP|LEFT; 1 maps to TOP|HCENTER (17) and 2
-        // to TOP|RIGHT (24).
+        // Align 0 keeps anchor 0, which MIDP treats as TOP|LEFT; 1 maps to TOP|HCENTER and 2 to
+        // TOP|RIGHT.
         if (align != 0) {
             switch (align) {
                 case 1:
-                    anchor = 17;
+                    anchor = Graphics.TOP | Graphics.HCENTER;
                     break;
                 case 2:
-                    anchor = 24;
+                    anchor = Graphics.TOP | Graphics.RIGHT;
                     break;
                 default:
                     break;
@@ -5174,9 +5174,8 @@ Runnable
             // font height tall, at viewTop.
             g.setColor(16711935);
             g.fillRect(0, this.viewTop, this.mainFont.prefixWidth(cheatInfo, cheatInfo.length()) + 10, this.mainFont.getFontHeight());
-            // 20 is the value of Graphics.TOP | Graphics.LEFT, so the text starts at the box's
-            // top-left corner.
-            this.mainFont.drawString(g, cheatInfo, 0, this.viewTop, 20);
+            // The text starts at the box's top-left corner.
+            this.mainFont.drawString(g, cheatInfo, 0, this.viewTop, Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -5208,7 +5207,7 @@ Runnable
                         int bandTop = 128 - this.getSoftKeyBarHeight();
                         // Centers the name in the band: with getSoftKeyBarHeight 20 and font height 10 the y
                         // is 108 + 10 - 5 + 1 = 114.
-                        font.drawString(g, this.clockText, 64, bandTop + (this.getSoftKeyBarHeight() >> 1) - (font.getFontHeight() >> 1) + 1, 17);
+                        font.drawString(g, this.clockText, 64, bandTop + (this.getSoftKeyBarHeight() >> 1) - (font.getFontHeight() >> 1) + 1, Graphics.TOP | Graphics.HCENTER);
                         // hintsLeft gives the number of upward arrows drawn beside the name: 1
                         // draws one, 2 or more draws two.
                         if (this.hintsLeft > 0) {
@@ -5242,7 +5241,7 @@ Runnable
                     if (this.clockText != null) {
                         Sprite font = this.mainFont;
                         int stripTop = 128 - this.getSoftKeyBarHeight();
-                        font.drawString(g, this.clockText, 64, stripTop + (this.getSoftKeyBarHeight() >> 1) - (font.getFontHeight() >> 1) + 1, 17);
+                        font.drawString(g, this.clockText, 64, stripTop + (this.getSoftKeyBarHeight() >> 1) - (font.getFontHeight() >> 1) + 1, Graphics.TOP | Graphics.HCENTER);
                     }
                     // Shift binds after subtraction, so the middle band starts at half the space
                     // left above the bottom band. With getSoftKeyBarHeight 20 and margin 16 it starts at
@@ -5256,13 +5255,12 @@ Runnable
                         // mapSprite.frameHeight is used as the left inset of the caption.
                         int insetX = mapSprite.frameHeight;
                         if (this.barImage != null) {
-                            // Anchor 6 is VCENTER|LEFT, so the icon is centered vertically on
-                            // middleY and the text follows it after a gap of a quarter of the icon
-                            // width.
-                            g.drawImage(this.barImage, insetX, middleY, 6);
-                            font.drawString(g, this.countText, insetX + this.barImage.getWidth() + this.barImage.getWidth() / 4, middleY - (font.getFontHeight() >> 1), 20);
+                            // The icon is centered vertically on middleY and the text follows it
+                            // after a gap of a quarter of the icon width.
+                            g.drawImage(this.barImage, insetX, middleY, Graphics.VCENTER | Graphics.LEFT);
+                            font.drawString(g, this.countText, insetX + this.barImage.getWidth() + this.barImage.getWidth() / 4, middleY - (font.getFontHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                         } else {
-                            font.drawString(g, this.countText, insetX + 4, middleY - (font.getFontHeight() >> 1), 20);
+                            font.drawString(g, this.countText, insetX + 4, middleY - (font.getFontHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     if (this.scoreText != null) {
@@ -5272,14 +5270,13 @@ Runnable
                         // countText on the left.
                         int rightX = 128 - mapSprite.frameHeight;
                         if (this.spotClockImage != null) {
-                            font.drawString(g, this.scoreText, rightX, scoreY - (font.getFontHeight() >> 1), 24);
+                            font.drawString(g, this.scoreText, rightX, scoreY - (font.getFontHeight() >> 1), Graphics.TOP | Graphics.RIGHT);
                             // prefixWidth gives the text width, so textLeft is the text's left edge
-                            // and the key icon (anchor 10, VCENTER|RIGHT) ends a quarter of its
-                            // width before it.
+                            // and the key icon ends a quarter of its width before it.
                             int textLeft = rightX - font.prefixWidth(this.scoreText.toCharArray(), this.scoreText.length());
-                            g.drawImage(this.spotClockImage, textLeft - this.spotClockImage.getWidth() / 4, scoreY, 10);
+                            g.drawImage(this.spotClockImage, textLeft - this.spotClockImage.getWidth() / 4, scoreY, Graphics.VCENTER | Graphics.RIGHT);
                         } else {
-                            font.drawString(g, this.scoreText, rightX - 4, scoreY - (font.getFontHeight() >> 1), 24);
+                            font.drawString(g, this.scoreText, rightX - 4, scoreY - (font.getFontHeight() >> 1), Graphics.TOP | Graphics.RIGHT);
                         }
                     }
                     this.drawSoftKeys(g, this.getSoftKeyBarHeight());
@@ -5297,7 +5294,7 @@ Runnable
                             Sprite font = this.mainFont;
                             // scoreText starts at x = 64, right where the image ends, so image
                             // and text sit on either side of the center.
-                            font.drawString(g, this.scoreText, 64, this.getHeaderHeight() - font.getFontHeight() >> 1, 20);
+                            font.drawString(g, this.scoreText, 64, this.getHeaderHeight() - font.getFontHeight() >> 1, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     this.drawSoftKeys(g, this.getSoftKeyBarHeight());
@@ -5425,9 +5422,8 @@ Runnable
                             g.fillRect(0, 0, 128, 128);
                             Image image = this.splashImage;
                             if (image != null) {
-                                // Centers the image: top-left is ((128 - w) >> 1, (128 - h) >> 1)
-                                // with anchor 20, TOP|LEFT.
-                                g.drawImage(image, 128 - image.getWidth() >> 1, 128 - image.getHeight() >> 1, 20);
+                                // Centers the image: top-left is ((128 - w) >> 1, (128 - h) >> 1).
+                                g.drawImage(image, 128 - image.getWidth() >> 1, 128 - image.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
                             }
                             // State 55 shows the image only. States 56 and 65 also wrap
                             // sharedTexts[24] to 128 pixels and stack the lines upward from the
@@ -5439,7 +5435,7 @@ Runnable
                                 // pixels start at 128 - 30 - 2 = 96.
                                 int height = 128 - this.mainFont.getFontHeight() * lines.length - 2;
                                 for (int line = 0; line < lines.length; ++line) {
-                                    this.mainFont.drawString(g, lines[line], 64, height, 17);
+                                    this.mainFont.drawString(g, lines[line], 64, height, Graphics.TOP | Graphics.HCENTER);
                                     height += this.mainFont.getFontHeight();
                                 }
                             }
@@ -5465,7 +5461,7 @@ Runnable
                     // shutdown.
                     g.fillRect(2, 108, 122 * walkTimer / effectType + 2, 10);
                     if ((!hasLanguageChoice() || languageIndex != 255) && this.mainFont != null && askLanguage) {
-                        this.mainFont.drawString(g, this.sharedTexts[0], 64, 104, 33);
+                        this.mainFont.drawString(g, this.sharedTexts[0], 64, 104, Graphics.BOTTOM | Graphics.HCENTER);
                     }
                 }
             }
@@ -5489,7 +5485,7 @@ Runnable
                         g.setColor(16711935);
                         g.fillRect(0, rowY, width, rowHeight);
                         g.setColor(0);
-                        this.debugFont.drawChars(g, chars, 0, chars.length, 0, rowY, 20);
+                        this.debugFont.drawChars(g, chars, 0, chars.length, 0, rowY, Graphics.TOP | Graphics.LEFT);
                     }
                     // The y offset advances even for null rows, so each of the three rows keeps a
                     // fixed slot.
@@ -5573,16 +5569,15 @@ Runnable
                 int y = top + (128 - this.getFooterHeight() - top - contentHeight >> 1);
                 if (hasBanner) {
                     this.entryIcons[this.selectedLine].getWidth();
-                    g.drawImage(this.entryIcons[this.selectedLine], 64, y, 17);
+                    g.drawImage(this.entryIcons[this.selectedLine], 64, y, Graphics.TOP | Graphics.HCENTER);
                     y += this.entryIcons[this.selectedLine].getHeight();
                 } else {
                     // Half the icon height goes before the icon's center and the other half is
                     // added after it, so the frame image is centered in the reserved space.
                     y += this.getTopImageHeight() >> 1;
                 }
-                // Anchor 3 is HCENTER|VCENTER. With a banner, the frame image is centered on the
-                // banner's top-right corner; without one, it is centered at x 64 in the reserved
-                // space.
+                // With a banner, the frame image is centered on the banner's top-right corner;
+                // without one, it is centered at x 64 in the reserved space.
                 if (this.entryMarks[this.selectedLine] != null) {
                     int markX = 64;
                     int markY;
@@ -5592,14 +5587,14 @@ Runnable
                     } else {
                         markY = y;
                     }
-                    g.drawImage(this.entryMarks[this.selectedLine], markX, markY, 3);
+                    g.drawImage(this.entryMarks[this.selectedLine], markX, markY, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 if (!hasBanner) {
                     y += this.getTopImageHeight() >> 1;
                 }
                 this.textFont.getFontHeight();
                 if (this.entryTexts[this.selectedLine] != null) {
-                    this.textFont.drawChars(g, this.entryTexts[this.selectedLine].toCharArray(), 0, this.entryTexts[this.selectedLine].length(), 64, y, 17);
+                    this.textFont.drawChars(g, this.entryTexts[this.selectedLine].toCharArray(), 0, this.entryTexts[this.selectedLine].length(), 64, y, Graphics.TOP | Graphics.HCENTER);
                     y += this.textFont.getFontHeight();
                 }
                 if (this.entryDetails[this.selectedLine] != null) {
@@ -5616,7 +5611,7 @@ Runnable
                             g.drawLine(64 - (lineWidth >> 1), lineY, 64 + (lineWidth >> 1), lineY);
                         }
                         if (this.entryDetails[this.selectedLine][detail] != null) {
-                            this.textFont.drawChars(g, this.entryDetails[this.selectedLine][detail].toCharArray(), 0, this.entryDetails[this.selectedLine][detail].length(), 64, y, 17);
+                            this.textFont.drawChars(g, this.entryDetails[this.selectedLine][detail].toCharArray(), 0, this.entryDetails[this.selectedLine][detail].length(), 64, y, Graphics.TOP | Graphics.HCENTER);
                             y += this.textFont.getFontHeight();
                         }
                     }
@@ -5626,11 +5621,11 @@ Runnable
                 if (hasChoices) {
                     Image rightImage = this.popupImage;
                     if (rightImage != null) {
-                        g.drawImage(rightImage, 128 - rightImage.getWidth() - 2, 64, 10);
+                        g.drawImage(rightImage, 128 - rightImage.getWidth() - 2, 64, Graphics.VCENTER | Graphics.RIGHT);
                     }
                     Image leftImage = this.arrowLeftImage;
                     if (leftImage != null) {
-                        g.drawImage(leftImage, leftImage.getWidth() + 2, 64, 6);
+                        g.drawImage(leftImage, leftImage.getWidth() + 2, 64, Graphics.VCENTER | Graphics.LEFT);
                     }
                 }
                 // For an enabled item, the back image and cached text become the overlay, but only
@@ -5681,10 +5676,10 @@ Runnable
                 // indexOfCell differs from the previous row's. Following rows of the same cell
                 // show text only.
                 if (image != null && (row + this.slotIndex == 0 || this.indexOfCell(row + this.slotIndex) != this.indexOfCell(row + this.slotIndex - 1))) {
-                    g.drawImage(image, x, rowY, 20);
+                    g.drawImage(image, x, rowY, Graphics.TOP | Graphics.LEFT);
                     x += image.getWidth();
                 }
-                this.textFont.drawString(g, this.menuLines[row + this.slotIndex], x, rowY, 20);
+                this.textFont.drawString(g, this.menuLines[row + this.slotIndex], x, rowY, Graphics.TOP | Graphics.LEFT);
                 rowY += this.rowHeight;
                 // For rows of cell 1, when bit 4 or 8 is set and queueHead is -1, a 3-pixel-high
                 // block as wide as "W" is drawn just below the row, after its text.
@@ -5700,10 +5695,10 @@ Runnable
             // The up arrow shows when the list is scrolled; the down arrow shows when rows remain
             // past the visible ones.
             if (this.slotIndex > 0) {
-                g.drawImage(this.arrowUpImage, this.boxLeft + this.customerY >> 1, this.servedCount, 17);
+                g.drawImage(this.arrowUpImage, this.boxLeft + this.customerY >> 1, this.servedCount, Graphics.TOP | Graphics.HCENTER);
             }
             if (this.slotIndex + this.visibleRows < this.customerState) {
-                g.drawImage(this.arrowDownImage, this.boxLeft + this.customerY >> 1, this.patience - this.arrowUpImage.getHeight(), 17);
+                g.drawImage(this.arrowDownImage, this.boxLeft + this.customerY >> 1, this.patience - this.arrowUpImage.getHeight(), Graphics.TOP | Graphics.HCENTER);
             }
         }
         this.drawSoftKeys(g, this.getFooterHeight());
@@ -5739,7 +5734,7 @@ Runnable
                 g.fillRect(darkColors.length + this.countWidth + (midColors.length - 1 << 1) + 1 + inset, darkColors.length + inset, this.listWidth + 4 + (lightColors.length - 1 - inset << 1), this.hudHeight - (darkColors.length << 1) - (inset << 1));
             }
             // Centers countChars horizontally and vertically in the left panel of width countWidth.
-            this.countFont.drawChars(g, this.countChars, 0, this.countChars.length, darkColors.length + (midColors.length - 1) + (this.countWidth >> 1), (this.hudHeight >> 1) - (this.countFont.getFontHeight() >> 1), 17);
+            this.countFont.drawChars(g, this.countChars, 0, this.countChars.length, darkColors.length + (midColors.length - 1) + (this.countWidth >> 1), (this.hudHeight >> 1) - (this.countFont.getFontHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
             // Rows 0 and 1 of listLines go into the right panel, just past the lightColors bevel.
             this.drawTextLines(g, this.listFont, this.listLines, 0, 2, darkColors.length + this.countWidth + (midColors.length - 1 << 1) + lightColors.length + 2, darkColors.length + (lightColors.length - 1) + 1, 20);
             this.headerDirty = false;
@@ -5764,7 +5759,7 @@ Runnable
             // clipRect intersects with the current clip, so the frame never draws outside the
             // header or the caller's area.
             g.clipRect(x, y, width, height);
-            g.drawImage(image, x - offset, y, 20);
+            g.drawImage(image, x - offset, y, Graphics.TOP | Graphics.LEFT);
             g.setClip(clipX1, clipY1, clipWidth1, clipHeight1);
         }
         if (this.isMissBlinking()) {
@@ -5812,7 +5807,7 @@ Runnable
                     // icon is skipped and the clip is still restored afterwards.
                     try {
                         byte index = sprite.frameIndex[frame];
-                        g.drawImage(sprite.frames[index], drawX, drawY, 20);
+                        g.drawImage(sprite.frames[index], drawX, drawY, Graphics.TOP | Graphics.LEFT);
                     } catch (RuntimeException e) {}
                     g.setClip(clipX1, clipY1, clipWidth1, clipHeight1);
                 }
@@ -5977,7 +5972,7 @@ Runnable
                 fillRect(g, x + inset, y, 15 - (inset << 1), 15, 16777215);
                 String text = face == 12 ? "*" : Integer.toString(face + 1);
                 if (inset < 4) {
-                    font.drawString(g, text, x + 8, y + 8 - (font.getFontHeight() >> 1), 17);
+                    font.drawString(g, text, x + 8, y + 8 - (font.getFontHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
                 }
             } else {
                 fillRect(g, x + inset, y, 15 - (inset << 1), 15, 6004911);
