@@ -1705,7 +1705,7 @@ Runnable
                         }
                         // Example: "Hi $0!" with params[0] = "Ann" copies "Hi ", appends "Ann",
                         // and resumes after the digit, giving "Hi Ann!".
-                        buffer.append(params[c - 48]);
+                        buffer.append(params[c - '0']);
                         copyStart = k + 1;
                     }
                     escaped = false;
@@ -3641,8 +3641,8 @@ Runnable
 		int keyIndex;
 		// Character codes '0' to '9' map to slots 0 to 9. The listed negative codes, '*' and '#'
 		// map to slots 10 to 22, and every other code is ignored.
-		if (keyCode >= 48 && keyCode <= 57) {
-			keyIndex = keyCode - 48;
+		if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+			keyIndex = keyCode - Canvas.KEY_NUM0;
 		} else {
 			switch (keyCode) {
 				case -11:
@@ -3669,10 +3669,10 @@ Runnable
 				case -1:
 					keyIndex = 15;
 					break;
-				case 35:
+				case Canvas.KEY_POUND:
 					keyIndex = 11;
 					break;
-				case 42:
+				case Canvas.KEY_STAR:
 					keyIndex = 10;
 					break;
 				case -5:
