@@ -1172,7 +1172,7 @@ Runnable
                     slotIndex = 3;
                     byte[] done = this.spotFound;
                     if (done != null) {
-                        // Mark every set cell of this step in the overlay table.
+                        // Mark every set cell of this step in the foundSpots table.
                         Hashtable table = new Hashtable();
                         table.put(spotFile, done);
                         Enumeration keys = table.keys();
@@ -1265,7 +1265,7 @@ Runnable
                         if (isTipLevel(29, levelIndex) && isTipPending(29)) {
                             setTip(29);
                         }
-                        // missing is 0 only when levelSlot names a slot holding overlay bytes; in
+                        // missing is 0 only when levelSlot names a slot holding an item order; in
                         // that case itemOrder and itemCount are restored from that slot,
                         // otherwise clearUseCounts runs.
                         int missing;
@@ -1393,8 +1393,8 @@ Runnable
                         dataStream.writeInt(this.levelCount);
                         dataStream.writeInt(this.partNumber);
 
-                        // Per-card data goes out in separate blocks of levelCount entries
-                        // (overlays, cell data, counts, card values), so each array needs at least
+                        // Per-level data goes out in separate blocks of levelCount entries (item
+                        // orders, animData, items left, fontOffsets), so each array needs at least
                         // levelCount slots and a reader must use the same order.
                         for (int n = 0; n < this.levelCount; ++n) {
                             writeBytes(dataStream, this.levelItemOrders[n]);
@@ -1436,8 +1436,8 @@ Runnable
                         dataStream.writeBoolean(this.noHintsAward);
                         dataStream.writeInt(this.gameMissedTaps);
                         dataStream.writeBoolean(this.noMissesAward);
-                        // Hashtables are written in a fixed order (cache, overlays, chunks,
-                        // flags), and loadDone is placed between chunks and flags.
+                        // Hashtables are written in a fixed order (foundItems, foundSpots,
+                        // soundCache, properties), and loadDone is placed between the last two.
                         writeTable(dataStream, this.foundItems);
                         writeTable(dataStream, this.foundSpots);
                         writeTable(dataStream, this.soundCache);
@@ -2877,7 +2877,7 @@ Runnable
     }
 
     public final String[] wrapLines(Sprite font, String text, String[] breaks, int width) {
-        // Break strings are turned into char arrays for wrapText, and the wrapped rows become
+        // Break strings are turned into char arrays for wrapChars, and the wrapped rows become
         // strings again, one for each line.
         char[][] breakChars = null;
         if (breaks != null) {
@@ -3546,8 +3546,8 @@ Runnable
 		}
 
 		state[4] = (byte) (hasComplete ? 1 : 0);
-		// Entry 5 requires a save and that every byte in every overlay array is counted by
-		// countNonZero.
+		// Entry 5 requires a finished game and that every byte in every foundSpots array is
+		// counted by countNonZero.
 		state[5] = (byte) ((gameCompleted && totalByteSize(foundSpots) == totalBytes(foundSpots)) ? 1
 				: 0);
 		state[6] = (byte) (gameCompleted ? 1 : 0);
@@ -4938,7 +4938,7 @@ Runnable
                 return;
             }
             case 76: {
-                // Finds where getChoiceValue() sits in getFrameIds(). That position picks the text
+                // Finds where getChoiceValue() sits in getAwardTextIds(). That position picks the text
                 // from the parallel table, so a match at position 2 selects menuTexts[61]. The loop
                 // stops at the first match.
                 int titleId = this.getChoiceValue();
