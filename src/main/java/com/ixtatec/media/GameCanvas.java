@@ -4371,7 +4371,7 @@ Runnable
         this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
                 false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
                 false);
-        // Column step 1, row step 2 and automatic advance.
+        // The loading bar's step total starts at 1, so the bar can be drawn before any step runs.
         effectType = 1;
         missBlink = 2;
         perfectDay = true;
