@@ -45,11 +45,11 @@ Runnable
     private static boolean loaded;
     private static int[][] levelConfig;
     private static String[] shopNames;
-    private static int[] startValues;
-    private static int[] bestScores;
+    private static int[] spotLabelIds;
+    private static int[] cardLabelIds;
     private static String[] defaultNames;
     private static String[] sceneFiles;
-    private static String defaultValue;
+    private static String sampleDigit;
     private static String[] itemMapFiles;
     private static int moveSteps;
     private static String[] shopDataFiles;
@@ -376,7 +376,7 @@ Runnable
         lightColors = new int[]{16777191};
         soundCount = 3;
         String[] bgImages = {"/flowers.png", "/gifts.png", "/cakes.png"};
-        defaultValue = "0";
+        sampleDigit = "0";
         moveSteps = 4;
         levelConfig = new int[][]{readIntArray(51,
                 "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\2\0\10\15\0\0\0\14\0\2\0\2\134\37\2\0\0\10\15\1\0\0\12\0\2\0\2\137\32\2\136\20\2\134\36\10\17\1\45\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388"),
@@ -404,8 +404,8 @@ Runnable
         sceneFiles = new String[]{"/bridal.scn", "/flowershop.scn"};
         itemMapFiles = new String[]{"/bridalitems.map", "/flowershopitems.map"};
         shopPrefixes = new String[]{"/bridal_", "/flowershop_"};
-        bestScores = new int[]{-1, -1};
-        startValues = readIntArray(12,
+        cardLabelIds = new int[]{-1, -1};
+        spotLabelIds = readIntArray(12,
                 "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\2\0\10\15\0\0\0\14\0\2\0\2\134\37\2\0\0\10\15\1\0\0\12\0\2\0\2\137\32\2\136\20\2\134\36\10\17\1\45\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388");
         shopDataFiles = new String[]{"/bridal.sdf", "/flowershop.sdf"};
         String[] shopTitles = {null, null};
@@ -5009,12 +5009,12 @@ Runnable
                     details = null;
                 }
 
-                // The item label is looked up through startValues for rows of type 14 and through
-                // bestScores for any other type, using column 1 of the next row as the index.
+                // The item label is looked up through spotLabelIds for rows of type 14 and through
+                // cardLabelIds for any other type, using column 1 of the next row as the index.
                 if (levelConfig[this.levelIndex + 1][0] == 14) {
-                    header = this.menuTexts[startValues[levelConfig[this.levelIndex + 1][1]]];
+                    header = this.menuTexts[spotLabelIds[levelConfig[this.levelIndex + 1][1]]];
                 } else {
-                    header = this.menuTexts[bestScores[levelConfig[this.levelIndex + 1][1]]];
+                    header = this.menuTexts[cardLabelIds[levelConfig[this.levelIndex + 1][1]]];
                 }
                 this.addEntry(header, details, 99, this.barImage);
                 this.selectItem(0);
@@ -8114,7 +8114,7 @@ Runnable
                                                 + (lightColors.length - 1 << 1) + 2;
                                         countFont = mainFont;
                                         // Room for three of the second score digit's width.
-                                        countWidth = 3 * countFont.prefixWidth(defaultValue.toCharArray(), 1);
+                                        countWidth = 3 * countFont.prefixWidth(sampleDigit.toCharArray(), 1);
                                         listWidth = 128 - (darkColors.length << 1) - countWidth - (midColors.length - 1 << 1)
                                                 - midColors.length - (midColors.length - 1) - 4;
                                         break;
