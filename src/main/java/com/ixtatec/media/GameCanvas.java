@@ -635,23 +635,23 @@ Runnable
         capsLock = false;
     }
 
-    public static Image loadImage(String s) {
+    public static Image loadImage(String name) {
         try {
-            return LimitedInputStream.loadImage(s);
+            return LimitedInputStream.loadImage(name);
         } catch (Exception e) {
             return null;
         }
     }
 
     /** Writes a length-prefixed byte array; null is written as length 0. */
-    public static void writeBytes(DataOutput output, byte[] bs) {
+    public static void writeBytes(DataOutput output, byte[] bytes) {
         try {
-            if (bs == null) {
+            if (bytes == null) {
                 output.writeInt(0);
                 return;
             }
-            output.writeInt(bs.length);
-            output.write(bs);
+            output.writeInt(bytes.length);
+            output.write(bytes);
         } catch (Throwable error) {
             throw LimitedInputStream.sneakyThrow(error);
         }
@@ -688,52 +688,52 @@ Runnable
         return true;
     }
 
-    private static boolean stringsEqual(String s, String s1) {
-        if (s != s1 && (s == null || !s.equals(s1))) {
+    private static boolean stringsEqual(String a, String b) {
+        if (a != b && (a == null || !a.equals(b))) {
             return false;
         }
         return true;
     }
 
     /** Opens a resource stream, retrying once if the first attempt fails. */
-    public static final DataInputStream openStream(String s) {
+    public static final DataInputStream openStream(String name) {
         int attempts = 2;
         InputStream stream;
         do {
-            stream = LimitedInputStream.openResource(GameCanvas.class, s);
+            stream = LimitedInputStream.openResource(GameCanvas.class, name);
         } while (stream == null && --attempts != 0);
         return new DataInputStream(stream);
     }
 
     /** Reads an int array encoded in a string: the char at offset is the length, followed by the values. */
-    public static int[] readIntArray(int offset, String s) {
+    public static int[] readIntArray(int offset, String data) {
         int position = offset + 1;
-        char charAt = s.charAt(offset);
-        int[] is = new int[charAt];
-        for (int i = 0; i < charAt; i++) {
-            is[i] = s.charAt(position);
+        char length = data.charAt(offset);
+        int[] values = new int[length];
+        for (int i = 0; i < length; i++) {
+            values[i] = data.charAt(position);
             position++;
         }
-        return is;
+        return values;
     }
 
     static Hashtable readTable(DataInputStream stream) {
         try {
-            int readInt = stream.readInt();
-            Hashtable hashtable = new Hashtable<>(readInt);
-            for (int i = 0; i != readInt; i++) {
-                hashtable.put(stream.readUTF(), readBytes(stream));
+            int count = stream.readInt();
+            Hashtable table = new Hashtable<>(count);
+            for (int i = 0; i != count; i++) {
+                table.put(stream.readUTF(), readBytes(stream));
             }
-            return hashtable;
+            return table;
         } catch (Throwable error) {
             throw LimitedInputStream.sneakyThrow(error);
         }
     }
 
-    private static int countNonZero(byte[] bs) {
+    private static int countNonZero(byte[] bytes) {
         int count = 0;
-        for (int i = 0; i < bs.length; i++) {
-            if (bs[i] != 0) {
+        for (int i = 0; i < bytes.length; i++) {
+            if (bytes[i] != 0) {
                 count++;
             }
         }
