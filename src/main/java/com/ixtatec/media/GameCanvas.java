@@ -1609,7 +1609,7 @@ Runnable
      * Reads the whole resource into memory and, on success, puts a Sound built from it (type
      * argument 1) into slot index and marks soundLoops[index].
      */
-    public final boolean loadSound(String fileName, String name, int index) {
+    public final boolean loadSound(String fileName, String type, int index) {
         byte[] data = null;
         InputStream inputStream = null;
 
