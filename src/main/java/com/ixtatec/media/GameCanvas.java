@@ -1306,8 +1306,8 @@ Runnable
                         if (isTipLevel(32, levelIndex) && isTipPending(32)) {
                             setTip(32);
                         }
-                        // When hasSpotFlags is false (no spot flags kept), the clock is stopped and set to
-                        // the row's time in column 2, and the map is redrawn.
+                        // When hasSpotFlags is false (no spot flags kept), the clock is stopped and
+                        // set to the row's time in column 2, and the map is redrawn.
                         if (!hasSpotFlags()) {
                             resetClock();
                             setTimerValue(levelConfig[levelIndex][2]);
@@ -1864,8 +1864,8 @@ Runnable
                     || keyCode == Canvas.KEY_POUND)) {
                 typedCode.append((char) keyCode);
                 int index = commands.indexOf(typedCode.toString());
-                // On an exact match with an entry in commands, pendingCommand takes its index and the
-                // buffer is dropped, so the next code must begin with '#' again.
+                // On an exact match with an entry in commands, pendingCommand takes its index and
+                // the buffer is dropped, so the next code must begin with '#' again.
                 if (index != -1) {
                     typedCode = null;
                     pendingCommand = index;
@@ -1880,14 +1880,14 @@ Runnable
     }
 
     /**
-     * During the note, dirty rectangles are marked and noteTime advances by 100 per call, so
+     * While the note shows, dirty rectangles are marked and noteTime advances by 100 per call, so
      * from 0 the note ends after 20 calls; after that, a flashing state refreshes the view on
      * alternate calls.
      */
     public final void updateAnim(int delta) {
         if (this.isNoteShown()) {
-            // From 1500 up to 1999 an extra box is marked, e.g. boxMinWidth 40 gives radius 20 + 1 +
-            // 16 = 37, so a 74 by 50 box around (cx, cy).
+            // From 1500 up to 1999 an extra box is marked, e.g. boxMinWidth 40 gives radius 20 + 1
+            // + 16 = 37, so a 74 by 50 box around (cx, cy).
             if (1500 <= this.noteTime && this.noteTime < 2000) {
                 int radius = (this.boxMinWidth >> 1) + 1 + 16;
                 int cx = 0 + (getMapWidth() >> 1);
@@ -1897,7 +1897,7 @@ Runnable
 
             int step = this.boxMinWidth;
             int barW = 0;
-            // The bar is as wide as the first noteLines line in headerFont's font or as
+            // The bar is as wide as the first noteLines line in headerFont or as
             // boxMinWidth, whichever is larger.
             if (this.noteLines != null)
                 barW = this.headerFont.prefixWidth(this.noteLines[0], this.noteLines[0].length);
@@ -1917,8 +1917,8 @@ Runnable
             return;
         }
         if (this.isMissBlinking()) {
-            // Refresh only on even missBlinkTick; missBlink counts refreshes and wraps from 2 to -1, so
-            // after the first cycle it runs -1, 0, 1, 2 and back.
+            // Refresh only on even missBlinkTick; missBlink counts refreshes and wraps from 2 to
+            // -1, so after the first cycle it runs -1, 0, 1, 2 and back.
             if ((missBlinkTick & 1) == 0) {
                 refreshViewport();
                 ++missBlink;
@@ -1991,13 +1991,14 @@ Runnable
     }
 
     /*
-     * Runs a game on a full-screen Nokia canvas that has its own worker thread, and holds the screen
-     * flow, text boxes, option menus, soft keys, sounds and a countdown timer. Drawing assumes a fixed
-     * 128 by 128 screen; the tile map and items are shifted by viewX/viewY and placed below viewTop.
-     * Input is read from the keySnapshot array through isKeyDown, and the direction queries combine
-     * arrow codes with keypad digits. pause, resume and wakeThread talk to the worker thread through
-     * the volatile pauseState, and shutdown unwinds the level, timer, flow and screen in that order.
-     * Save helpers write ints to a stream, and readBytes reads back length-prefixed blocks.
+     * Runs a game on a full-screen Nokia canvas that has its own worker thread, and holds the
+     * screen flow, text boxes, option menus, soft keys, sounds and a countdown timer. Drawing
+     * assumes a fixed 128 by 128 screen; the tile map and items are shifted by viewX/viewY and
+     * placed below viewTop. Input is read from the keySnapshot array through isKeyDown, and the
+     * direction queries combine arrow codes with keypad digits. pause, resume and wakeThread talk
+     * to the worker thread through the volatile pauseState, and shutdown unwinds the level, timer,
+     * flow and screen in that order. Save helpers write ints to a stream, and readBytes reads back
+     * length-prefixed blocks.
      */
 
     public final boolean isMissBlinking() {
@@ -2257,8 +2258,8 @@ Runnable
     }
 
     public final String getLeftLabel() {
-        // A retry (retryResult 1) takes precedence over slotIndex (the outcome); a null result means
-        // no label for that key.
+        // A retry (retryResult 1) takes precedence over slotIndex (the outcome); a null result
+        // means no label for that key.
         switch (retryResult) {
             case 1:
                 return menuTexts[42];
@@ -3139,8 +3140,8 @@ Runnable
 	}
 
 	/**
-	 * Fills slot entryCount of the parallel arrays entryTexts, entryDetails, entryIds, entryIcons and
-	 * entryEnabled. Once entryIds is full, further entries are dropped without notice, so every
+	 * Fills slot entryCount of the parallel arrays entryTexts, entryDetails, entryIds, entryIcons
+	 * and entryEnabled. Once entryIds is full, further entries are dropped without notice, so every
 	 * array must be at least as long as entryIds.
 	 */
 	public final void addEntry(String name, String[] data, int type, Image bg) {
@@ -3278,8 +3279,8 @@ Runnable
 		}
 
 		if ((pageFlags & 16) != 0) {
-			// Adding entryCount before % keeps a step of -1 from index 0 at entryCount - 1 instead of
-			// going negative.
+			// Adding entryCount before % keeps a step of -1 from index 0 at entryCount - 1 instead
+			// of going negative.
 			setCursor((selectedLine + delta + entryCount) % entryCount);
 		} else {
 			setCursor(selectedLine + delta);
@@ -3401,8 +3402,8 @@ Runnable
 
 	/**
 	 * Codes 2 and 15 scroll up while lines lie above. Codes 8 and 16 scroll down until arrowFrame
-	 * reaches arrowY - tipVisibleLines, so 10 rows with 4 visible stop at 6. Codes 5 and 14 close the
-	 * panel.
+	 * reaches arrowY - tipVisibleLines, so 10 rows with 4 visible stop at 6. Codes 5 and 14 close
+	 * the panel.
 	 */
 	public final void handleTipKey(int keyCode) {
 		switch (keyCode) {
@@ -3447,8 +3448,8 @@ Runnable
 			tipLines = wrapChars(tipFont, text.toString().toCharArray(),
 					tipTextWidth, null);
 			arrowY = tipLines.length;
-			// The number of visible rows is the height tipTextHeight divided by the font height, capped
-			// below at the total row count.
+			// The number of visible rows is the height tipTextHeight divided by the font height,
+			// capped below at the total row count.
 			tipVisibleLines = tipTextHeight / tipFont.getFontHeight();
 			int visible;
 			if (arrowY > tipVisibleLines) {
@@ -3769,8 +3770,9 @@ Runnable
 
 	/**
 	 * Clears references to images, fonts and text so they can be reclaimed, but empties arrays in
-	 * place rather than replacing them. It also sets currentStage to -1, so the next setStage treats
-	 * any stage as a change, empties the command queue, and then asks for garbage collection.
+	 * place rather than replacing them. It also sets currentStage to -1, so the next setStage
+	 * treats any stage as a change, empties the command queue, and then asks for garbage
+	 * collection.
 	 */
 	public final void releaseResources() {
 		splashImage = null;
@@ -4853,8 +4855,8 @@ Runnable
             case 18:
             case 91: {
                 // Summary page. The left label comes first, then an empty item as a spacer, then
-                // each line from buildStatusLines, all with id 80. statusLines must not be null here,
-                // because statusLines.length is read.
+                // each line from buildStatusLines, all with id 80. statusLines must not be null
+                // here, because statusLines.length is read.
                 this.setPage(this.getRightLabel(), this.sharedTexts[10], this.sharedTexts[16], 3, 2, 9, true);
                 String[] statusLines = this.buildStatusLines();
                 this.addEntry(this.getLeftLabel(), null, 80);
@@ -4938,9 +4940,9 @@ Runnable
                 return;
             }
             case 76: {
-                // Finds where getChoiceValue() sits in getAwardTextIds(). That position picks the text
-                // from the parallel table, so a match at position 2 selects menuTexts[61]. The loop
-                // stops at the first match.
+                // Finds where getChoiceValue() sits in getAwardTextIds(). That position picks the
+                // text from the parallel table, so a match at position 2 selects menuTexts[61]. The
+                // loop stops at the first match.
                 int titleId = this.getChoiceValue();
                 int textId = -1;
                 int position = 0;
@@ -5142,8 +5144,8 @@ Runnable
     }
 
     /**
-     * The square is drawn only when frame is 0. The coordinate readout depends only on showCoordinates
-     * (the #7898 cheat).
+     * The square is drawn only when frame is 0. The coordinate readout depends only on
+     * showCoordinates (the #7898 cheat).
      */
     public final void drawCursor(Graphics g, int x, int y, boolean selected, int frame) {
         int quarter;
@@ -5496,8 +5498,8 @@ Runnable
     }
 
     /**
-     * Draws the current dialog page once per dialogDirty request. pageType picks the background
-     * and body; then the optional list box, the scrolling list and the side labels are drawn over it.
+     * Draws the current dialog page once per dialogDirty request. pageType picks the background and
+     * body; then the optional list box, the scrolling list and the side labels are drawn over it.
      */
     public final void drawDialog(Graphics g) {
         if (!this.dialogDirty) {
@@ -5705,9 +5707,9 @@ Runnable
     }
 
     /**
-     * Draws the hidden-item round's map screen. It redraws the header panels when headerDirty is set, then draws
-     * sprites, map, animated strip, cursor, overlay and an optional text panel. Finally it
-     * restores the caller's clip, resets the dirty list and runs drawBands.
+     * Draws the hidden-item round's map screen. It redraws the header panels when headerDirty is
+     * set, then draws sprites, map, animated strip, cursor, overlay and an optional text panel.
+     * Finally it restores the caller's clip, resets the dirty list and runs drawBands.
      */
     protected final void drawItemRound(Graphics g) {
         int clipX = g.getClipX();
@@ -6751,8 +6753,8 @@ Runnable
                                                 typed = true;
                                             }
                                             // Multi-tap: with activeKeyLetters "abc", the first
-                                            // press inserts 'a'. Pressing the same key again within the
-                                            // timeout sets tapIndex to 1 and replaces it with
+                                            // press inserts 'a'. Pressing the same key again within
+                                            // the timeout sets tapIndex to 1 and replaces it with
                                             // 'b', then 'c', and a fourth press wraps to 'a'
                                             // through the modulo.
                                             for (int group = 0; group < typingKeys.length; group++) {
