@@ -17,7 +17,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public
@@ -29,12 +28,12 @@ implements
 Runnable
 {
     volatile boolean running;
-    volatile int keyState;
-    public static final int[][] cellCol;
+    volatile int pauseState;
+    public static final int[][] tipLevels;
     public static final int[] lightColors;
     public static final int[] darkColors;
     public static final int[] midColors;
-    public static final int levelCount;
+    public static final int soundCount;
     public static final int gridWidth;
     public static final int gridHeight;
     public static final int cellHeight;
@@ -42,319 +41,319 @@ Runnable
     public static final int marginY;
     public static final int cellWidth;
     private Object lock;
-    private static int[][] shopTables;
+    private static int[][] defaultScores;
     private static boolean loaded;
     private static int[][] levelConfig;
     private static String[] shopNames;
-    private static int[] startValues;
-    private static int[] bestScores;
-    private static String[] creditNames;
+    private static int[] spotLabelIds;
+    private static int[] cardLabelIds;
+    private static String[] defaultNames;
     private static String[] sceneFiles;
-    private static String defaultValue;
+    private static String sampleDigit;
     private static String[] itemMapFiles;
-    private static int maxSlots;
+    private static int moveSteps;
     private static String[] shopDataFiles;
-    private static String recordName;
-    private static String inputText = "";
+    private static String timerText;
+    private static String languageProperty = "";
     private static String[] shopPrefixes;
-    private static int gameSpeed;
-    private static boolean firstRun;
-    private static boolean resumed;
-    private static int scrollX;
-    private static int scrollY;
-    private static int scrollStep;
-    public static int difficulty;
-    public static Sprite selected;
-    protected boolean killMe;
-    protected boolean paused;
-    protected int xTranslate;
-    protected int yTranslate;
-    protected int currentPage;
-    private boolean ready;
-    private Vector messages;
-    private Image backgroundImage;
-    private char[][] textLines;
-    private int selectedIndex;
-    private Sprite sourceObject;
-    private int[][] gridCells;
-    private StringBuffer textBuffer;
-    private String[] menuItems;
-    private char[] charBuffer;
-    private String[][] dialogPages;
+    private static int gameState;
+    private static boolean timerRunning;
+    private static boolean timerCatchingUp;
+    private static int timerTarget;
+    private static int timerValue;
+    private static int pointerStyle;
+    public static int paintState;
+    public static Sprite mapSprite;
+    protected boolean hintRequested;
+    protected boolean softKeysDirty;
+    protected int itemsFound;
+    protected int missedTaps;
+    protected int highScoreTable;
+    private boolean cursorMoving;
+    private Vector commands;
+    private Image cardClockImage;
+    private char[][] tipLines;
+    private int currentStage;
+    private Sprite titleFont;
+    private int[][] highScores;
+    private StringBuffer typedCode;
+    private String[] keyLetters;
+    private char[] countChars;
+    private String[][] highScoreNames;
     private Thread thread;
-    private short[] tileIndices;
-    private String[][] helpPages;
-    private boolean needsRepaint;
-    private Sprite targetObject;
-    private String[] optionLabels;
-    private char[][] wrappedLines;
-    private int scrollOffset;
-    private boolean soundOn;
-    private boolean vibrationOn;
-    private boolean gameOver;
-    private Image logoImage;
-    private int menuIndex;
-    private boolean[] unlockedLevels;
-    private Image[] itemImages;
-    private String statusText;
-    private boolean showStatus;
-    private char[][] titleLines;
-    private String[] customerNames;
-    private Image[] customerImages;
-    private int customerCount;
-    private boolean levelComplete;
-    private boolean dragging;
-    private Sprite heldObject;
-    private int[] orderItems;
-    private int orderCount;
-    private byte[][] sceneData;
-    private Sprite hoverObject;
-    private int frameCounter;
-    private String titleText;
-    private long lastFrameTime;
-    private int money;
-    private String messageText;
-    private int messageTimer;
-    private byte[] saveData;
-    private int saveSlot;
+    private short[] loadSteps;
+    private String[][] entryDetails;
+    private boolean centerItemView;
+    private Sprite textFont;
+    private String[] itemNames;
+    private char[][] listLines;
+    private int loadStep;
+    private boolean savingEnabled;
+    private boolean pauseRequested;
+    private boolean saveLiveGame;
+    private Image hintImage;
+    private int scoresBackState;
+    private boolean[] entryEnabled;
+    private Image[] entryIcons;
+    private String itemMapFile;
+    private boolean headerDirty;
+    private char[][] debugLines;
+    private String[] altKeyLetters;
+    private Image[] entryMarks;
+    private int moveStepX;
+    private boolean hintActive;
+    private boolean showFaces;
+    private Sprite listFont;
+    private int[] entryLineCounts;
+    private int moveStepY;
+    private byte[][] cards;
+    private Sprite countFont;
+    private int jokerCard;
+    private String pageLeftLabel;
+    private long judgeStartTime;
+    private int moveTick;
     private String playerName;
-    private byte[] mapData;
-    private Sprite cursorObject;
-    private String hintText;
-    private int hintTimer;
-    private String[] levelNames;
+    private int cardCursorX;
+    private byte[] itemOrder;
+    private int retryResult;
+    private String itemSceneFile;
+    private byte[] useCounts;
+    private Sprite itemTiles;
+    private String itemNamesFile;
+    private int secondPick;
+    private String[] menuLines;
     private int levelIndex;
-    private String[] goalTexts;
-    private int goalIndex;
-    private int score;
-    private Image cursorImage;
-    private int cursorX;
-    private int cursorY;
-    private Image frameImage;
-    private int targetScore;
-    private Image iconImage;
+    private String[] titleLines;
+    private int firstPick;
+    private int cardCursorY;
+    private Image hintArrowLeft;
+    private int quickMisses;
+    private int selectionBottom;
+    private Image starsImage;
+    private int visibleRows;
+    private Image hintArrowRight;
     private int areaHeight;
-    private int timeLeft;
-    private int timeLimit;
-    private int bonus;
-    private boolean bonusActive;
-    private int bonusTimer;
-    private int comboCount;
-    private boolean comboActive;
+    private int lastMissX;
+    private int entryCount;
+    private int selectionTop;
+    private boolean hintArrived;
+    private int streakTime;
+    private int lastListedItem;
+    private boolean hasChoices;
     private int comboTimer;
     private int animFrame;
     private int animDelay;
-    private int animCount;
+    private int hintStartX;
     private int shakeTimer;
-    private int fadeLevel;
-    private int fadeStep;
+    private int submittedRow;
+    private int hitStreak;
     private int popupX;
     private int popupY;
-    private int popupWidth;
-    private int popupHeight;
+    private int boxLeft;
+    private int bestStreak;
     private int textX;
     private int textY;
     private int textWidth;
     private int lineHeight;
-    private int visibleLines;
-    private int firstLine;
+    private int listWidth;
+    private int countWidth;
     private int lineCount;
     private int pageIndex;
     private int pageCount;
-    private int menuTop;
-    private int areaX;
-    private int menuItemHeight;
+    private int previousState;
+    private int scriptState;
+    private int partScore;
     private int menuCount;
     private int barX;
-    private int barY;
-    private int barWidth;
-    private int barHeight;
-    private int barValue;
+    private int totalSpots;
+    private int cardTip;
+    private int keptCardSlot;
+    private int cardScore;
     private int barMax;
-    private int areaWidth;
+    private int tipVisibleLines;
     private int arrowX;
     private int arrowY;
     private int arrowFrame;
-    private int blinkTimer;
+    private int musicTrack;
     private int pressedKey;
     private int repeatCount;
-    private int repeatDelay;
+    private int rowHeight;
     private int customerIndex;
     private int customerX;
     private int customerY;
     private int customerState;
     private int customerTimer;
     private int patience;
-    private int patienceMax;
-    private int mood;
-    private int tip;
+    private int maxCommandLength;
+    private int pendingCommand;
+    private int hudHeight;
     private int servedCount;
-    private int lostCount;
-    private int dayIndex;
+    private int pageType;
+    private int selectedWidth;
     private int dayCount;
     private int clockTime;
     private int clockSpeed;
-    private int areaY;
-    private int itemX;
-    private int itemY;
-    private int itemType;
-    private int itemColor;
+    private int cardPhase;
+    private int lastSpotsFound;
+    private int hintOffsetX;
+    private int cardCursor;
+    private int cardTick;
     private int itemCount;
     private int slotX;
     private int slotY;
     private int slotWidth;
     private int slotHeight;
     private int slotIndex;
-    private int slotCount;
-    public int screenWidth;
-    public int[] soundIds;
+    private int previousCard;
+    public int retries;
+    public int[] layerTiles;
     public Sound[] sounds;
-    public Sprite[] objects;
-    public Sprite[] customers;
-    public int state;
-    public int nextState;
-    public boolean stateChanged;
+    public Sprite[] layers;
+    public Sprite[] tiles;
+    public int viewY;
+    public int viewTop;
+    public boolean tipOpen;
     public int screenHeight;
-    public int centerX;
-    public int centerY;
-    public int offsetX;
-    public int offsetY;
-    public Sprite activeObject;
-    public byte[] levelBytes;
-    public long startTime;
-    public byte[] recordBytes;
+    public int timeBonus;
+    public int cardMisses;
+    public int tipBoxHeight;
+    public int tipBoxWidth;
+    public Sprite mainFont;
+    public byte[] soundLoops;
+    public long frameStartTime;
+    public byte[] keptCards;
+    public boolean progressRead;
+    public String leftSoftLabel;
+    public Sprite debugFont;
+    public boolean firstLaunch;
+    public boolean menuMusicPending;
     public boolean musicOn;
-    public String versionText;
-    public Sprite player;
-    public boolean vibrate;
-    public boolean showHelp;
-    public boolean showMenu;
-    public Image menuImage;
-    public boolean showScore;
-    public boolean keyPressed;
-    public String errorText;
-    public Image splashImage;
-    public boolean splashDone;
-    public Image fontImage;
-    public boolean hasFocus;
-    public int loadProgress;
-    public boolean loading;
+    public Image backArrowImage;
+    public boolean showCoordinates;
+    public boolean settingsRead;
+    public String rightSoftLabel;
+    public Image leftSoftIcon;
+    public boolean fireSelects;
+    public Image rightSoftIcon;
+    public boolean listOverflows;
+    public int cardsCleared;
+    public boolean partSetupPending;
     public int soundIndex;
     public int musicIndex;
     public int volume;
     public int highScore;
     public int totalScore;
-    public int levelScore;
-    public int coins;
-    public int lives;
-    public int stars;
-    public int tutorialStep;
-    byte[][] imageData;
-    byte[] buffer;
-    String resourceName;
-    Object paintLock;
-    long pauseTime;
-    Hashtable imageCache;
-    boolean[] keysDown;
+    public int pointerX;
+    public int velocityY;
+    public int pointerY;
+    public int viewX;
+    public int remainderY;
+    byte[][] spotMasks;
+    byte[] spotCols;
+    String clockText;
+    Object keyLock;
+    long splashUntil;
+    Hashtable foundItems;
+    boolean[] spotVisible;
     Image[] digitImages;
-    Image[] buttonImages;
-    byte[][] frameData;
-    Image shadowImage;
-    byte[] tileData;
-    String leftLabel;
-    int[] tempValues;
-    Hashtable textCache;
-    boolean[] achievements;
-    long lastKeyTime;
+    Image[] levelImages;
+    byte[][] levelItemOrders;
+    Image splashImage;
+    byte[] spotRows;
+    String spotFile;
+    int[] entryIds;
+    Hashtable foundSpots;
+    boolean[] tipsPending;
+    long pauseStartTime;
     int dialogX;
-    int dialogY;
-    int dialogWidth;
-    int dialogHeight;
-    int dialogState;
-    int dialogTimer;
-    int menuSelection;
-    int menuScroll;
+    int gameHintsTaken;
+    int gameMissedTaps;
+    int pageFlags;
+    int selectedLine;
+    int tapKey;
+    int tapIndex;
+    int levelCount;
     int optionIndex;
-    int optionCount;
+    int levelSlot;
     int queueHead;
-    int queueTail;
-    int queueSize;
-    int waveIndex;
-    int waveCount;
-    byte[] objectData;
+    int hintsLeft;
+    int hintsTaken;
+    int partNumber;
+    int tipTextHeight;
+    byte[] spotFound;
     byte[][] animData;
-    int[] animFrames;
-    long lastSaveTime;
+    int[] typingKeys;
+    long pageDeadline;
     Hashtable soundCache;
-    char[][] nameChars;
-    byte[][] layerData;
-    int[] layerOffsets;
-    Image panelImage;
-    long messageTime;
-    Sprite draggedObject;
+    char[][] noteLines;
+    byte[][] levelUseCounts;
+    int[] levelItemsLeft;
+    Image arrowDownImage;
+    long charCommitTime;
+    Sprite tipFont;
     Hashtable properties;
-    String rightLabel;
-    Image buttonImage;
-    String[] tutorialTexts;
+    String countText;
+    Image awardCheckImage;
+    String[] entryTexts;
     String scoreText;
-    String[] storyTexts;
-    Image starImage;
-    byte[] paletteData;
-    Image coinImage;
-    byte[] fontData;
-    Sprite lastObject;
-    Image clockImage;
-    byte[] fontWidths;
+    String[] languageNames;
+    Image arrowUpImage;
+    byte[] awardSnapshot;
+    Image okKeyImage;
+    byte[] keyStates;
+    Sprite headerFont;
+    Image cancelKeyImage;
+    byte[] keySnapshot;
     int[] fontOffsets;
-    String[] itemNames;
-    Image heartImage;
-    Sprite nextObject;
-    Image arrowImage;
-    Sprite focusObject;
-    String timeText;
+    String[] activeKeyLetters;
+    Image levelPicture;
+    Sprite noteIcons;
+    Image spotClockImage;
+    Sprite checkSprite;
+    String spotSceneFile;
     Image barImage;
-    Image bubbleImage;
-    String[] aboutTexts;
-    boolean aboutShown;
-    int aboutScroll;
-    Image titleImage;
-    boolean titleShown;
-    String[] optionTexts;
+    Image checkBoxImage;
+    String[] languageCodes;
+    boolean centerSpotView;
+    int spotScore;
+    Image arrowLeftImage;
+    boolean streakAward;
+    String[] sharedTexts;
     Image popupImage;
-    boolean popupShown;
-    String[] confirmTexts;
-    Image checkImage;
-    boolean confirmShown;
-    int confirmIndex;
-    Image crossImage;
-    boolean saveNeeded;
+    boolean partAward;
+    String[] menuTexts;
+    Image deleteKeyImage;
+    boolean noHintsAward;
+    int spotsFound;
+    Image arrowRightImage;
+    boolean noMissesAward;
     boolean loadDone;
     boolean exitRequested;
-    boolean sleeping;
-    boolean shown;
-    boolean interrupted;
-    boolean flashOn;
-    int flashTimer;
-    boolean tipShown;
-    boolean orderShown;
-    int orderTimer;
-    boolean rushMode;
-    int rushTimer;
+    boolean bandsDirty;
+    boolean dialogDirty;
+    boolean pageTimedOut;
+    boolean capsLock;
+    int boxMinWidth;
+    boolean nameFull;
+    boolean askLanguage;
+    int tipIndex;
+    boolean gameCompleted;
+    int tipBase;
     boolean perfectDay;
-    boolean newRecord;
-    int walkFrame;
+    boolean choiceMade;
+    int noteTime;
     int walkTimer;
     int releasedKey;
-    int pointerX;
-    int pointerY;
-    int dragStartX;
-    int dragStartY;
-    int effectX;
-    int effectY;
-    int effectFrame;
-    int effectTimer;
+    int missBlinkTick;
+    int optionsBackState;
+    int noteIcon;
+    int scoreToInsert;
+    int splashColor;
+    int languageIndex;
+    int spotStreak;
+    int tipTextWidth;
     int effectType;
-    int soundDelay;
+    int missBlink;
 
     static {
         int[] bridalColors = {13024666, 13880753, 16052972};
@@ -362,7 +361,7 @@ Runnable
         int[] cakeColors = {13880753, 13024666, 16777191};
         marginX = 2;
         marginY = 2;
-        cellCol = new int[][]{{0},
+        tipLevels = new int[][]{{0},
                 readIntArray(66,
                 "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\2\0\10\15\0\0\0\14\0\2\0\2\134\37\2\0\0\10\15\1\0\0\12\0\2\0\2\137\32\2\136\20\2\134\36\10\17\1\45\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388"),
                 readIntArray(66,
@@ -375,10 +374,10 @@ Runnable
         darkColors = new int[]{13024666};
         midColors = new int[]{15197386};
         lightColors = new int[]{16777191};
-        levelCount = 3;
+        soundCount = 3;
         String[] bgImages = {"/flowers.png", "/gifts.png", "/cakes.png"};
-        defaultValue = "0";
-        maxSlots = 4;
+        sampleDigit = "0";
+        moveSteps = 4;
         levelConfig = new int[][]{readIntArray(51,
                 "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\2\0\10\15\0\0\0\14\0\2\0\2\134\37\2\0\0\10\15\1\0\0\12\0\2\0\2\137\32\2\136\20\2\134\36\10\17\1\45\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388"),
                 {17, 35, 34, 210000, 2, 1},
@@ -405,8 +404,8 @@ Runnable
         sceneFiles = new String[]{"/bridal.scn", "/flowershop.scn"};
         itemMapFiles = new String[]{"/bridalitems.map", "/flowershopitems.map"};
         shopPrefixes = new String[]{"/bridal_", "/flowershop_"};
-        bestScores = new int[]{-1, -1};
-        startValues = readIntArray(12,
+        cardLabelIds = new int[]{-1, -1};
+        spotLabelIds = readIntArray(12,
                 "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\2\0\10\15\0\0\0\14\0\2\0\2\134\37\2\0\0\10\15\1\0\0\12\0\2\0\2\137\32\2\136\20\2\134\36\10\17\1\45\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388");
         shopDataFiles = new String[]{"/bridal.sdf", "/flowershop.sdf"};
         String[] shopTitles = {null, null};
@@ -416,8 +415,8 @@ Runnable
         String[] shopNotes = {null, null};
         readIntArray(36, "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\2\0\10\15\0\0\0\14\0\2\0\2\134\37\2\0\0\10\15\1\0\0\12\0\2\0\2\137\32\2\136\20\2\134\36\10\17\1\45\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388");
         int[] shopTimeLimits = {600000, 600000};
-        creditNames = new String[]{"", "Alan", "Boris", "Carl", "", "Dana", "Erin", "Fiona", "Gwen", "Hugo"};
-        shopTables = new int[][]{readIntArray(69,
+        defaultNames = new String[]{"", "Alan", "Boris", "Carl", "", "Dana", "Erin", "Fiona", "Gwen", "Hugo"};
+        defaultScores = new int[][]{readIntArray(69,
                 "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\2\0\10\15\0\0\0\14\0\2\0\2\134\37\2\0\0\10\15\1\0\0\12\0\2\0\2\137\32\2\136\20\2\134\36\10\17\1\45\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388"),
                 {},
                 {},
@@ -427,15 +426,15 @@ Runnable
                 {}};
         int[] slotIndices = {-1, -1, -1, -1, -1};
         System.currentTimeMillis();
-        gameSpeed = 1;
+        gameState = 1;
         loaded = false;
-        difficulty = 1;
+        paintState = 1;
     }
 
     public GameCanvas(boolean flag0, boolean flag1, boolean flag2) {
         this(false, false);
-        selectedIndex = -1;
-        scrollOffset = 0;
+        currentStage = -1;
+        loadStep = 0;
     }
 
     public GameCanvas(boolean flag0, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5,
@@ -451,7 +450,7 @@ Runnable
 
     public GameCanvas(boolean flag0, boolean flag1, boolean flag2, boolean flag3, boolean flag4) {
         this(false, false, false, false, false, false, false, false, false, false);
-        showScore = false;
+        showCoordinates = false;
     }
 
     public GameCanvas(boolean flag0, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5,
@@ -459,7 +458,7 @@ Runnable
             boolean flag12, boolean flag13, boolean flag14) {
         this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
                 false, false, false, false);
-        showHelp = false;
+        menuMusicPending = false;
     }
 
     public GameCanvas(boolean flag0, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5,
@@ -469,7 +468,7 @@ Runnable
             boolean flag24, boolean flag25) {
         this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
                 false, false, false, false, false, false, false, false, false, false, false, false, false);
-        paused = false;
+        softKeysDirty = false;
     }
 
     public GameCanvas(boolean flag0, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5,
@@ -502,16 +501,16 @@ Runnable
             boolean flag13, boolean flag14, boolean flag15, boolean flag16, boolean flag17, boolean flag18,
             boolean flag19, boolean flag20, boolean flag21, boolean flag22, boolean flag23, boolean flag24) {
         this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false);
-        effectY = 255;
-        optionTexts = null;
-        confirmTexts = null;
+        languageIndex = 255;
+        sharedTexts = null;
+        menuTexts = null;
     }
 
     public GameCanvas(boolean flag, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5,
             boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11, boolean flag12,
             boolean flag13, boolean flag14, boolean flag15, boolean flag16, boolean flag17, boolean flag18) {
         this(false, false, false, false, false, false, false, false, false, false, false, false, false, false);
-        fontImage = null;
+        rightSoftIcon = null;
     }
 
     public GameCanvas(boolean flag, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5,
@@ -525,62 +524,62 @@ Runnable
     public GameCanvas(boolean flag, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5,
             boolean flag6, boolean flag7) {
         this(false, false, false, false, false, false, false);
-        queueSize = 0;
-        waveIndex = -1;
+        hintsTaken = 0;
+        partNumber = -1;
     }
 
-    public final void setScrollOffset(int boxX, int boxY, int boxWidth, int boxHeight) {
-        this.customerIndex = boxX;
-        this.dayCount = boxY;
-        this.customerTimer = boxWidth;
-        this.areaHeight = boxHeight;
+    public final void setPointerMargins(int left, int top, int right, int bottom) {
+        this.customerIndex = left;
+        this.dayCount = top;
+        this.customerTimer = right;
+        this.areaHeight = bottom;
     }
 
-    private void setOrigin(int areaTop, int areaBottom) {
-        popupWidth = 5;
-        this.servedCount = areaTop;
+    private void setListBox(int top, int bottom) {
+        boxLeft = 5;
+        this.servedCount = top;
         customerY = 123;
-        this.patience = areaBottom;
+        this.patience = bottom;
     }
 
-    protected final void setOffset(int offsetX, int offsetY) {
-        this.walkTimer = offsetX;
-        this.effectType = offsetY;
+    protected final void setLoadProgress(int done, int total) {
+        this.walkTimer = done;
+        this.effectType = total;
     }
 
-    public final void setLayers(Sprite headerFont, Sprite textFont) {
-        this.sourceObject = headerFont;
-        this.targetObject = textFont;
+    public final void setFonts(Sprite titleFont, Sprite textFont) {
+        this.titleFont = titleFont;
+        this.textFont = textFont;
     }
 
-    public final void requestRedraw() {
-        sleeping = true;
-        vibrationOn = true;
+    public final void requestPause() {
+        bandsDirty = true;
+        pauseRequested = true;
     }
 
     private final void resetCounters() {
-        saveSlot = 0;
-        score = 0;
+        retryResult = 0;
+        cardCursorY = 0;
     }
 
     public final void initCollections() {
-        rushMode = false;
-        titleShown = false;
-        popupShown = false;
-        confirmShown = false;
-        saveNeeded = false;
-        imageCache = new Hashtable<>();
-        textCache = new Hashtable<>();
+        gameCompleted = false;
+        streakAward = false;
+        partAward = false;
+        noHintsAward = false;
+        noMissesAward = false;
+        foundItems = new Hashtable<>();
+        foundSpots = new Hashtable<>();
         soundCache = new Hashtable<>();
         loadDone = false;
         properties = new Hashtable<>();
-        paletteData = null;
+        awardSnapshot = null;
     }
 
     public final void initBuffers() {
-        fontData = new byte[23];
-        fontWidths = new byte[23];
-        paintLock = new Object();
+        keyStates = new byte[23];
+        keySnapshot = new byte[23];
+        keyLock = new Object();
     }
 
     public final void start() {
@@ -595,201 +594,201 @@ Runnable
         refreshViewport();
     }
 
-    public final void resetState() {
-        slotCount = 0;
-        dragging = false;
-        bonusActive = false;
-        logoImage = null;
-        paused = false;
-        needsRepaint = true;
+    public final void resetRoundState() {
+        previousCard = 0;
+        showFaces = false;
+        hintArrived = false;
+        hintImage = null;
+        softKeysDirty = false;
+        centerItemView = true;
         repeatCount = 0;
-        bonusTimer = 0;
-        cursorX = 0;
-        fadeStep = 0;
+        streakTime = 0;
+        quickMisses = 0;
+        hitStreak = 0;
         clockTime = 0;
-        timeLeft = -1;
-        tip = -1;
+        lastMissX = -1;
+        hudHeight = -1;
     }
 
-    public final void clearCache2() {
-        objectData = null;
-        confirmIndex = 0;
-        effectFrame = 0;
-        aboutScroll = 0;
-        aboutShown = true;
+    public final void resetSpots() {
+        spotFound = null;
+        spotsFound = 0;
+        spotStreak = 0;
+        spotScore = 0;
+        centerSpotView = true;
     }
 
     public GameCanvas() {
         this(false, false, false);
         barX = 1;
-        soundOn = true;
-        vibrationOn = false;
+        savingEnabled = true;
+        pauseRequested = false;
     }
 
     public GameCanvas(boolean flag, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5,
             boolean flag6, boolean flag7, boolean flag8, boolean flag9) {
         this(false, false, false, false, false, false, false, false, false, false, false);
-        animFrames = readIntArray(0,
+        typingKeys = readIntArray(0,
                 "\13\0\1\2\3\4\5\6\7\10\11\13\2\40\44\10\15\0\0\0\12\0\2\0\10\15\0\0\0\14\0\2\0\2\134\37\2\0\0\10\15\1\0\0\12\0\2\0\2\137\32\2\136\20\2\134\36\10\17\1\45\0\14\0\0\0\2\2\10\7\u88b8\u7530\u61a8\u4e20\u3a98\u2710\u1388");
-        menuItems = new String[]{" 0", "1", "ABC2", "DEF3", "GHI4", "JKL5", "MNO6", "PQRS7", "TUV8", "WXYZ9", ""};
-        customerNames = new String[]{"", "", "", "", "", "", "", "", "", "", ""};
-        flashOn = false;
+        keyLetters = new String[]{" 0", "1", "ABC2", "DEF3", "GHI4", "JKL5", "MNO6", "PQRS7", "TUV8", "WXYZ9", ""};
+        altKeyLetters = new String[]{"", "", "", "", "", "", "", "", "", "", ""};
+        capsLock = false;
     }
 
-    public static Image loadImage(String s) {
+    public static Image loadImage(String name) {
         try {
-            return LimitedInputStream.loadImage(s);
+            return LimitedInputStream.loadImage(name);
         } catch (Exception e) {
             return null;
         }
     }
 
     /** Writes a length-prefixed byte array; null is written as length 0. */
-    public static void writeBytes(DataOutput output, byte[] bs) {
+    public static void writeBytes(DataOutput output, byte[] bytes) {
         try {
-            if (bs == null) {
+            if (bytes == null) {
                 output.writeInt(0);
                 return;
             }
-            output.writeInt(bs.length);
-            output.write(bs);
+            output.writeInt(bytes.length);
+            output.write(bytes);
         } catch (Throwable error) {
             throw LimitedInputStream.sneakyThrow(error);
         }
     }
 
-    public static int getActiveValue() {
-        if (resumed && scrollX != scrollY) {
-            if (scrollX > 0) {
-                return scrollX;
+    public static int getTimeLeft() {
+        if (timerCatchingUp && timerTarget != timerValue) {
+            if (timerTarget > 0) {
+                return timerTarget;
             }
             return 0;
         }
-        return scrollY;
+        return timerValue;
     }
 
     public static int getMapHeight() {
-        if (selected != null) {
-            return selected.frameWidth;
+        if (mapSprite != null) {
+            return mapSprite.frameWidth;
         }
         return 64;
     }
 
     public static int getMapWidth() {
-        if (selected != null) {
-            return selected.cols;
+        if (mapSprite != null) {
+            return mapSprite.cols;
         }
         return 128;
     }
 
-    public static boolean hasNoSelection() {
-        if (scrollY >= 0) {
+    public static boolean isTimerNegative() {
+        if (timerValue >= 0) {
             return false;
         }
         return true;
     }
 
-    private static boolean stringsEqual(String s, String s1) {
-        if (s != s1 && (s == null || !s.equals(s1))) {
+    private static boolean stringsEqual(String a, String b) {
+        if (a != b && (a == null || !a.equals(b))) {
             return false;
         }
         return true;
     }
 
     /** Opens a resource stream, retrying once if the first attempt fails. */
-    public static final DataInputStream openStream(String s) {
+    public static final DataInputStream openStream(String name) {
         int attempts = 2;
         InputStream stream;
         do {
-            stream = LimitedInputStream.openResource(GameCanvas.class, s);
+            stream = LimitedInputStream.openResource(GameCanvas.class, name);
         } while (stream == null && --attempts != 0);
         return new DataInputStream(stream);
     }
 
     /** Reads an int array encoded in a string: the char at offset is the length, followed by the values. */
-    public static int[] readIntArray(int offset, String s) {
+    public static int[] readIntArray(int offset, String data) {
         int position = offset + 1;
-        char charAt = s.charAt(offset);
-        int[] is = new int[charAt];
-        for (int i = 0; i < charAt; i++) {
-            is[i] = s.charAt(position);
+        char length = data.charAt(offset);
+        int[] values = new int[length];
+        for (int i = 0; i < length; i++) {
+            values[i] = data.charAt(position);
             position++;
         }
-        return is;
+        return values;
     }
 
     static Hashtable readTable(DataInputStream stream) {
         try {
-            int readInt = stream.readInt();
-            Hashtable hashtable = new Hashtable<>(readInt);
-            for (int i = 0; i != readInt; i++) {
-                hashtable.put(stream.readUTF(), readBytes((DataInput) stream));
+            int count = stream.readInt();
+            Hashtable table = new Hashtable<>(count);
+            for (int i = 0; i != count; i++) {
+                table.put(stream.readUTF(), readBytes(stream));
             }
-            return hashtable;
+            return table;
         } catch (Throwable error) {
             throw LimitedInputStream.sneakyThrow(error);
         }
     }
 
-    private static int countNonZero(byte[] bs) {
+    private static int countNonZero(byte[] bytes) {
         int count = 0;
-        for (int i = 0; i < bs.length; i++) {
-            if (bs[i] != 0) {
+        for (int i = 0; i < bytes.length; i++) {
+            if (bytes[i] != 0) {
                 count++;
             }
         }
         return count;
     }
 
-    private String[] wrapItemText(int index) {
-        int width = customerY - popupWidth;
-        if (lostCount == 3) {
+    private String[] wrapEntry(int index) {
+        int width = customerY - boxLeft;
+        if (pageType == 3) {
             width -= 4;
         }
-        if (itemImages[index] != null) {
-            width -= itemImages[index].getWidth();
+        if (entryIcons[index] != null) {
+            width -= entryIcons[index].getWidth();
         }
-        return wrapLines(targetObject, tutorialTexts[index], helpPages[index], width);
+        return wrapLines(textFont, entryTexts[index], entryDetails[index], width);
     }
 
-    public final void saveFlags(DataOutputStream stream) {
+    public final void saveTips(DataOutputStream stream) {
         try {
-            for (int i = 0; i < achievements.length; i++) {
-                stream.writeBoolean(achievements[i]);
+            for (int i = 0; i < tipsPending.length; i++) {
+                stream.writeBoolean(tipsPending[i]);
             }
         } catch (Throwable error) {
             throw LimitedInputStream.sneakyThrow(error);
         }
     }
 
-    public final void resetLabels() {
+    public final void resetHighScores() {
         for (int row = 0; row < 2; row++) {
             for (int col = 0; col < 7; col++) {
-                gridCells[row][col] = shopTables[0][col];
-                dialogPages[row][col] = creditNames[col % creditNames.length];
+                highScores[row][col] = defaultScores[0][col];
+                highScoreNames[row][col] = defaultNames[col % defaultNames.length];
             }
         }
     }
 
     // The grid cursor moves over a 5x5 grid of 25 cells and wraps around at the edges.
     private void moveCursorUp() {
-        if (itemType - 5 >= 0) {
-            itemType -= 5;
+        if (cardCursor - 5 >= 0) {
+            cardCursor -= 5;
             return;
         }
-        itemType = 25 + (itemType - 5);
+        cardCursor = 25 + (cardCursor - 5);
     }
 
     private void moveCursorDown() {
-        if (itemType + 5 >= 25) {
-            itemType %= 5;
+        if (cardCursor + 5 >= 25) {
+            cardCursor %= 5;
             return;
         }
-        itemType += 5;
+        cardCursor += 5;
     }
 
     private void moveCursorHorizontally(int step) {
-        itemType = itemType / 5 * 5 + (itemType + step + 5) % 5;
+        cardCursor = cardCursor / 5 * 5 + (cardCursor + step + 5) % 5;
     }
 
     public final void keyReleased(int keyCode) {
@@ -799,18 +798,18 @@ Runnable
     /** Clears every tile in the visible layers that matches a tile group referenced by data[from..to). */
     private void clearMatchingTiles(byte[] data, int from, int to) {
         boolean[] matches = new boolean[256];
-        int columns = cursorObject.cols;
+        int columns = itemTiles.cols;
         for (; from < to; from++) {
             byte group = data[from];
             for (int col = 0; col < columns; col++) {
-                matches[cursorObject.cellAt(col, group)] = true;
+                matches[itemTiles.cellAt(col, group)] = true;
             }
         }
         matches[0] = false;
-        int[] states = this.soundIds;
+        int[] states = this.layerTiles;
         for (int index = 0; index < states.length; index++) {
             if (states[index] == 0) {
-                Sprite layer = objects[index];
+                Sprite layer = layers[index];
                 int layerColumns = layer.cols;
                 int layerRows = layer.rows;
                 for (int row = 0; row != layerRows; row++) {
@@ -819,8 +818,8 @@ Runnable
                             if (col >= 0 && row >= 0 && col < layer.cols && row < layer.rows) {
                                 layer.frameIndex[col + row * layer.cols] = 0;
                             }
-                            int cellWidth = selected.frameHeight;
-                            int cellHeight = selected.cellHeight;
+                            int cellWidth = mapSprite.frameHeight;
+                            int cellHeight = mapSprite.cellHeight;
                             invalidateMapRegion(col * cellWidth, row * cellHeight, (col + 1) * cellWidth, (row + 1) * cellHeight);
                         }
                     }
@@ -829,17 +828,17 @@ Runnable
         }
     }
 
-    public final void saveGrid(DataOutputStream stream) {
+    public final void saveCards(DataOutputStream stream) {
         try {
             for (int cell = 0; cell < 25; cell++) {
                 for (int plane = 0; plane < 3; plane++) {
-                    byte value = sceneData[plane][cell];
+                    byte value = cards[plane][cell];
                     if (plane == 1) {
-                        switch (sceneData[1][cell]) {
+                        switch (cards[1][cell]) {
                             case 2:
                             case 4:
                             case 7:
-                                if (areaY != 3) {
+                                if (cardPhase != 3) {
                                     value = 0;
                                 }
                                 break;
@@ -854,14 +853,14 @@ Runnable
                 }
             }
             for (int i = 0; i < 3; i++) {
-                stream.writeByte(recordBytes[i]);
+                stream.writeByte(keptCards[i]);
             }
-            stream.writeInt(loadProgress);
-            stream.writeInt(barValue);
+            stream.writeInt(cardsCleared);
+            stream.writeInt(cardScore);
             stream.writeInt(barMax);
-            stream.writeInt(itemType);
-            if (areaY != 2 && areaY != 1) {
-                stream.writeInt(areaY);
+            stream.writeInt(cardCursor);
+            if (cardPhase != 2 && cardPhase != 1) {
+                stream.writeInt(cardPhase);
                 return;
             }
             stream.writeInt(0);
@@ -873,8 +872,8 @@ Runnable
     public final void selectItem(int id) {
         int top = 0;
         int bottom = 128 - getSoftKeyBarHeight();
-        setOrigin(0, bottom);
-        switch (lostCount) {
+        setListBox(0, bottom);
+        switch (pageType) {
             case 1:
             case 4:
             case 6:
@@ -882,20 +881,20 @@ Runnable
             case 8:
             case 9:
             case 10:
-                if (goalTexts != null) {
-                    top = 0 + goalTexts.length * sourceObject.getFontHeight();
+                if (titleLines != null) {
+                    top = 0 + titleLines.length * titleFont.getFontHeight();
                 }
                 break;
             case 5:
                 {
                     int lineCount = 0;
-                    for (int i = 0; i < timeLimit; i++) {
-                        lineCount += wrapItemText(i).length;
+                    for (int i = 0; i < entryCount; i++) {
+                        lineCount += wrapEntry(i).length;
                     }
-                    int contentHeight = repeatDelay * lineCount + (starImage.getHeight() << 1);
+                    int contentHeight = rowHeight * lineCount + (arrowUpImage.getHeight() << 1);
                     int contentTop = 0 + (bottom - contentHeight >> 1);
-                    top = contentTop - (repeatDelay >> 1);
-                    int contentBottom = contentTop + contentHeight + (repeatDelay >> 1);
+                    top = contentTop - (rowHeight >> 1);
+                    int contentBottom = contentTop + contentHeight + (rowHeight >> 1);
                     if (contentBottom > bottom) {
                         contentBottom = bottom;
                         top = bottom - contentHeight;
@@ -909,92 +908,92 @@ Runnable
             default:
                 break;
         }
-        setOrigin(top, bottom);
-        interrupted = false;
-        buildLabelList();
-        if ((dialogHeight & 0x10) != 0) {
-            for (int i = 0; i < timeLimit; i++) {
-                if (id == tempValues[i]) {
-                    dialogState = id;
-                    shown = true;
+        setListBox(top, bottom);
+        pageTimedOut = false;
+        buildMenuLines();
+        if ((pageFlags & 0x10) != 0) {
+            for (int i = 0; i < entryCount; i++) {
+                if (id == entryIds[i]) {
+                    selectedLine = id;
+                    dialogDirty = true;
                     layoutMenu();
                     return;
                 }
             }
         }
         for (int i = 0; i < customerState; i++) {
-            if (id == tempValues[indexOfCell(i)]) {
-                dialogState = i;
+            if (id == entryIds[indexOfCell(i)]) {
+                selectedLine = i;
                 break;
             }
         }
-        shown = true;
+        dialogDirty = true;
         layoutMenu();
     }
 
     /** Computes the visible rows, scroll position and soft key labels of the open menu. */
     final void layoutMenu() {
-        if ((dialogHeight & 0x10) == 0) {
+        if ((pageFlags & 0x10) == 0) {
             int areaHeight = patience - servedCount;
-            int height = starImage.getHeight();
+            int height = arrowUpImage.getHeight();
             int listHeight = areaHeight - ((height << 2) - height);
-            targetScore = listHeight / repeatDelay;
-            if (targetScore > customerState) {
-                targetScore = customerState;
+            visibleRows = listHeight / rowHeight;
+            if (visibleRows > customerState) {
+                visibleRows = customerState;
             }
             int fullHeight = listHeight + ((height << 2) - height);
-            if ((dialogHeight & 2) != 0) {
-                this.slotIndex = dialogState;
+            if ((pageFlags & 2) != 0) {
+                this.slotIndex = selectedLine;
             } else {
-                this.slotIndex = dialogState - (targetScore >> 1);
+                this.slotIndex = selectedLine - (visibleRows >> 1);
             }
             if (this.slotIndex < 0) {
                 this.slotIndex = 0;
             }
-            if (this.slotIndex > customerState - targetScore) {
-                this.slotIndex = customerState - targetScore;
+            if (this.slotIndex > customerState - visibleRows) {
+                this.slotIndex = customerState - visibleRows;
             }
-            this.customerX = servedCount + (fullHeight - targetScore * repeatDelay >> 1);
-            int selected = indexOfCell(dialogState);
-            bonus = -1;
+            this.customerX = servedCount + (fullHeight - visibleRows * rowHeight >> 1);
+            int selected = indexOfCell(selectedLine);
+            selectionTop = -1;
             int y = this.customerX;
-            for (int row = this.slotIndex; row < this.slotIndex + targetScore; row++) {
-                if (selected == indexOfCell(row) && bonus == -1) {
-                    bonus = y;
+            for (int row = this.slotIndex; row < this.slotIndex + visibleRows; row++) {
+                if (selected == indexOfCell(row) && selectionTop == -1) {
+                    selectionTop = y;
                 }
-                y += repeatDelay;
+                y += rowHeight;
                 if (selected == indexOfCell(row)) {
-                    cursorY = y;
+                    selectionBottom = y;
                 }
             }
-            if (dialogHeight == 4 || dialogHeight == 8) {
+            if (pageFlags == 4 || pageFlags == 8) {
                 // the text needs at least optionIndex characters (the name page sets 1)
-                if (tutorialTexts[1].length() >= optionIndex) {
-                    versionText = optionTexts[14];
-                    splashImage = coinImage;
+                if (entryTexts[1].length() >= optionIndex) {
+                    leftSoftLabel = sharedTexts[14];
+                    leftSoftIcon = okKeyImage;
                 } else {
-                    versionText = null;
-                    splashImage = null;
+                    leftSoftLabel = null;
+                    leftSoftIcon = null;
                 }
-                if (tutorialTexts[1].length() > 0) {
-                    errorText = optionTexts[13];
-                    fontImage = checkImage;
+                if (entryTexts[1].length() > 0) {
+                    rightSoftLabel = sharedTexts[13];
+                    rightSoftIcon = deleteKeyImage;
                 } else {
-                    errorText = optionTexts[11];
-                    fontImage = clockImage;
+                    rightSoftLabel = sharedTexts[11];
+                    rightSoftIcon = cancelKeyImage;
                 }
             }
-            dayIndex = targetObject.prefixWidth(levelNames[dialogState].toCharArray(), levelNames[dialogState].length());
+            selectedWidth = textFont.prefixWidth(menuLines[selectedLine].toCharArray(), menuLines[selectedLine].length());
         }
-        shown = true;
+        dialogDirty = true;
     }
 
     private void changeState(int previousState, int newState) {
         if (newState == 3) {
-            pointerY = 3;
-            if (showHelp) {
+            optionsBackState = 3;
+            if (menuMusicPending) {
                 playMusic(0, false);
-                showHelp = false;
+                menuMusicPending = false;
             }
         }
         switch (newState) {
@@ -1032,41 +1031,41 @@ Runnable
             case 111:
             case 112:
             case 113:
-                newRecord = true;
-                initState(newState);
+                choiceMade = true;
+                buildPage(newState);
                 break;
             case 12:
             case 69:
-                pointerY = 12;
-                initState(newState);
+                optionsBackState = 12;
+                buildPage(newState);
                 break;
             case 13:
             case 14:
             case 15:
-                if (newState == 13 && (!hasFocus || stateChanged) || newState == 14 || newState == 15) {
-                    versionText = null;
-                    splashImage = null;
+                if (newState == 13 && (!listOverflows || tipOpen) || newState == 14 || newState == 15) {
+                    leftSoftLabel = null;
+                    leftSoftIcon = null;
                 } else {
-                    versionText = optionTexts[21];
-                    splashImage = null;
+                    leftSoftLabel = sharedTexts[21];
+                    leftSoftIcon = null;
                 }
-                errorText = optionTexts[15];
-                fontImage = menuImage;
-                sleeping = true;
-                showStatus = true;
+                rightSoftLabel = sharedTexts[15];
+                rightSoftIcon = backArrowImage;
+                bandsDirty = true;
+                headerDirty = true;
                 refreshViewport();
                 break;
             case 55:
-                newRecord = false;
-                pauseTime = System.currentTimeMillis() + 1000;
+                choiceMade = false;
+                splashUntil = System.currentTimeMillis() + 1000;
                 break;
             case 65:
-                pauseTime = System.currentTimeMillis() + 10000;
+                splashUntil = System.currentTimeMillis() + 10000;
                 break;
             default:
                 break;
         }
-        if (newState != previousState && showMenu) {
+        if (newState != previousState && musicOn) {
             switch (newState) {
                 case 12:
                 case 69:
@@ -1104,84 +1103,83 @@ Runnable
      * Runs a game on a full-screen canvas by stepping through a script table whose rows each start
      * with a step kind (13, 14 or 15) followed by that step's parameters. nextStep closes the current
      * step, updates scores and overlay data, then loads the next row into shared fields such as
-     * statusText, leftLabel and customerY. saveProgress and saveOptions serialise those fields into
+     * itemMapFile, spotFile and customerY. saveProgress and saveOptions serialise those fields into
      * byte records "a" and "b", and loadSound fills sound slots from resources. wrapChars substitutes
      * $-placeholders and breaks text into width-limited lines. keyPressed collects typed key codes,
-     * while updateAnim drives the timed intro and a flashing refresh.
+     * while updateAnim drives the timed note and a flashing refresh.
      */
 
     /**
-     * Finishes the step named by areaX, moves levelIndex, loads the next row's parameters and
+     * Finishes the step named by scriptState, moves levelIndex, loads the next row's parameters and
      * returns the new kind; follow-up states are returned straight away, and 3 is returned once
      * the table is exhausted.
      */
     public final int nextStep() {
-        switch (areaX) {
+        switch (scriptState) {
             case 13:
                 // Failed attempt with items left (itemCount): count a retry and rewind levelIndex by
-                // optionCount + 1 rows, so the next call reads the row at the rewound index.
+                // levelSlot + 1 rows, so the next call reads the row at the rewound index.
                 if (itemCount != 0 && getPageCount() != 0) {
                     finishRound();
-                    screenWidth++;
-                    saveSlot = 1;
-                    levelIndex = levelIndex - optionCount - 1;
-                    areaX = 18;
+                    retries++;
+                    retryResult = 1;
+                    levelIndex = levelIndex - levelSlot - 1;
+                    scriptState = 18;
                     return 18;
                 }
                 finishRound();
                 // Same rewind as above, but no retry is counted and slotIndex records outcome 1.
                 if (itemCount == 0 && getPageCount() != 0) {
-                    levelIndex = levelIndex - optionCount - 1;
+                    levelIndex = levelIndex - levelSlot - 1;
                     slotIndex = 1;
-                    areaX = 18;
+                    scriptState = 18;
                     return 18;
                 }
                 // Nothing pending: the stage is complete, and levelIndex skips forward by
-                // menuScroll - optionCount rows.
+                // levelCount - levelSlot rows.
                 if (getPageCount() == 0) {
                     clearOverlays();
-                    levelIndex += menuScroll - optionCount;
+                    levelIndex += levelCount - levelSlot;
                     slotIndex = 2;
-                    popupShown = true;
+                    partAward = true;
                     // Score gains the time bonus and rewards, loses a penalty per retry,
                     // then is rounded down to whole thousands and never negative.
-                    menuItemHeight += getActiveValue() + queueTail * 20000 - screenWidth * 60000;
+                    partScore += getTimeLeft() + hintsLeft * 20000 - retries * 60000;
                     int rounded;
-                    // Example: menuItemHeight 40000, getActiveValue 7500, left 1, one retry gives 40000 +
+                    // Example: partScore 40000, getTimeLeft 7500, left 1, one retry gives 40000 +
                     // 7500 + 20000 - 60000 = 7500, which rounds to 7000; a negative sum becomes 0.
-                    if (menuItemHeight >= 0) {
-                        rounded = menuItemHeight / 1000 * 1000;
+                    if (partScore >= 0) {
+                        rounded = partScore / 1000 * 1000;
                     } else {
                         rounded = 0;
                     }
-                    menuItemHeight = rounded;
-                    dragStartY = menuItemHeight;
+                    partScore = rounded;
+                    scoreToInsert = partScore;
                     // Retries are reset only after they have been charged, so they cannot be
                     // counted twice.
-                    screenWidth = 0;
+                    retries = 0;
                     // Stored state 91 matches no case in either switch, so the next call reads the
                     // row at levelIndex without moving it.
-                    areaX = 91;
+                    scriptState = 91;
                     return 59;
                 }
                 break;
-            // Kind-14 step end: its objectData flags are merged into textCache under the leftLabel
+            // Kind-14 step end: its spotFound flags are merged into foundSpots under the spotFile
             // key.
             case 14:
                 {
                     levelIndex++;
                     slotIndex = 3;
-                    byte[] done = this.objectData;
+                    byte[] done = this.spotFound;
                     if (done != null) {
-                        // Mark every set cell of this step in the overlay table.
+                        // Mark every set cell of this step in the foundSpots table.
                         Hashtable table = new Hashtable();
-                        table.put(leftLabel, done);
-                        Hashtable overlays = this.textCache;
+                        table.put(spotFile, done);
                         Enumeration keys = table.keys();
                         while (keys.hasMoreElements()) {
                             Object key = keys.nextElement();
                             byte[] source = (byte[]) table.get(key);
-                            byte[] target = bytesFor(overlays, key, source.length);
+                            byte[] target = bytesFor(this.foundSpots, key, source.length);
                             for (int n = 0; n < source.length; n++) {
                                 if (source[n] != 0) {
                                     target[n] = 1;
@@ -1189,36 +1187,36 @@ Runnable
                             }
                         }
                     }
-                    itemX = confirmIndex;
-                    barY += this.objectData.length;
-                    // Example: aboutScroll 3 and a getActiveValue of -200 give centerX 3000, because a
+                    lastSpotsFound = spotsFound;
+                    totalSpots += this.spotFound.length;
+                    // Example: spotScore 3 and a getTimeLeft of -200 give timeBonus 3000, because a
                     // negative bonus is treated as 0.
-                    int base = aboutScroll * 1000;
+                    int base = spotScore * 1000;
                     int bonus;
-                    if (getActiveValue() >= 0) {
-                        bonus = getActiveValue();
+                    if (getTimeLeft() >= 0) {
+                        bonus = getTimeLeft();
                     } else {
                         bonus = 0;
                     }
-                    centerX = base + bonus;
+                    timeBonus = base + bonus;
                     refreshViewport();
-                    areaX = 96;
+                    scriptState = 96;
                     return 96;
                 }
             // Kind-15 step end: advance one row, record outcome 4 and park in state 97.
             case 15:
-                repeatDelay = repeatDelay;
+                rowHeight = rowHeight;
                 customerIndex = customerIndex;
                 levelIndex++;
                 slotIndex = 4;
-                areaX = 97;
+                scriptState = 97;
                 return 97;
             default:
                 break;
         }
-        // Follow-up states move levelIndex before the next row is read; 17 skips optionCount + 1
+        // Follow-up states move levelIndex before the next row is read; 17 skips levelSlot + 1
         // rows, unless no row was ever started.
-        switch (areaX) {
+        switch (scriptState) {
             case 14:
             case 15:
             case 92:
@@ -1232,20 +1230,20 @@ Runnable
                     levelIndex++;
                     break;
                 }
-                levelIndex += optionCount + 1;
+                levelIndex += levelSlot + 1;
                 break;
             default:
                 break;
         }
         // Outcome fields are cleared before a new row loads, so they only describe a step that has
         // just ended.
-        saveSlot = 0;
+        retryResult = 0;
         slotIndex = 0;
         // levelIndex equal to the table length means the script is exhausted; any other value must
         // be a valid row index.
         if (levelIndex != levelConfig.length) {
-            areaX = levelConfig[levelIndex][0];
-            switch (areaX) {
+            scriptState = levelConfig[levelIndex][0];
+            switch (scriptState) {
                 case 13:
                     {
                         // Kind-13 row layout: [kind, label index, hint value, limit, cell count];
@@ -1253,48 +1251,47 @@ Runnable
                         // parallel.
                         int[] step = levelConfig[levelIndex];
                         int labelIndex = step[1];
-                        playerName = sceneFiles[labelIndex];
-                        int fileIndex = labelIndex;
-                        String file = itemMapFiles[fileIndex];
-                        String hint = shopPrefixes[fileIndex];
+                        itemSceneFile = sceneFiles[labelIndex];
+                        String file = itemMapFiles[labelIndex];
+                        String hint = shopPrefixes[labelIndex];
                         int hintValue = step[2];
                         int limit = step[3];
                         int cells = step[4];
-                        statusText = file;
-                        hintText = hint;
+                        itemMapFile = file;
+                        itemNamesFile = hint;
                         barMax = cells;
                         clockSpeed = hintValue;
                         patience = limit;
-                        if (isInGroup(29, levelIndex) && isOptionChecked(29)) {
-                            highlightOption(29);
+                        if (isTipLevel(29, levelIndex) && isTipPending(29)) {
+                            setTip(29);
                         }
-                        // missing is 0 only when optionCount names a slot holding overlay bytes; in
-                        // that case saveData and itemCount are restored from that slot,
-                        // otherwise clearCache runs.
+                        // missing is 0 only when levelSlot names a slot holding an item order; in
+                        // that case itemOrder and itemCount are restored from that slot,
+                        // otherwise clearUseCounts runs.
                         int missing;
-                        if (optionCount != -1 && frameData[optionCount] != null) {
+                        if (levelSlot != -1 && levelItemOrders[levelSlot] != null) {
                             missing = 0;
                         } else {
                             missing = 1;
                         }
                         if (missing == 0) {
                             byte[] bytes;
-                            if (optionCount != -1) {
-                                bytes = frameData[optionCount];
+                            if (levelSlot != -1) {
+                                bytes = levelItemOrders[levelSlot];
                             } else {
                                 bytes = null;
                             }
-                            saveData = bytes;
+                            itemOrder = bytes;
                             int value;
-                            if (optionCount != -1) {
-                                value = layerOffsets[optionCount];
+                            if (levelSlot != -1) {
+                                value = levelItemsLeft[levelSlot];
                             } else {
                                 value = 0;
                             }
                             itemCount = value;
                             break;
                         }
-                        clearCache();
+                        clearUseCounts();
                         break;
                     }
                 // Kind-14 row layout: [kind, label index, track]; the label index selects from
@@ -1304,53 +1301,54 @@ Runnable
                         int labelIndex = levelConfig[levelIndex][1];
                         String title = sceneFiles[labelIndex];
                         String prefix = shopDataFiles[labelIndex];
-                        timeText = title;
-                        leftLabel = prefix;
-                        if (isInGroup(32, levelIndex) && isOptionChecked(32)) {
-                            highlightOption(32);
+                        spotSceneFile = title;
+                        spotFile = prefix;
+                        if (isTipLevel(32, levelIndex) && isTipPending(32)) {
+                            setTip(32);
                         }
-                        // When hasItems is false (no spot flags kept), the clock is stopped and set to the
-                        // row's time in column 2, and the map is redrawn.
-                        if (!hasItems()) {
+                        // When hasSpotFlags is false (no spot flags kept), the clock is stopped and
+                        // set to the row's time in column 2, and the map is redrawn.
+                        if (!hasSpotFlags()) {
                             resetClock();
-                            setOffsetY(levelConfig[levelIndex][2]);
+                            setTimerValue(levelConfig[levelIndex][2]);
                             refreshViewport();
                         }
                         break;
                     }
                 // Kind-15 row layout: [kind, animation frame, stage]; the stage frame is set
-                // immediately when areaY is 3.
+                // immediately when cardPhase is 3.
                 case 15:
                     {
                         int[] step = levelConfig[levelIndex];
                         menuCount = step[1];
                         int stage = step[2];
                         customerX = menuCount;
-                        barWidth = stage;
-                        if (areaY == 3) {
-                            highlightOption(barWidth);
+                        cardTip = stage;
+                        if (cardPhase == 3) {
+                            setTip(cardTip);
                         }
-                        if (isInGroup(35, levelIndex) && isOptionChecked(35)) {
-                            highlightOption(35);
+                        if (isTipLevel(35, levelIndex) && isTipPending(35)) {
+                            setTip(35);
                         }
                         break;
                     }
                 default:
                     break;
             }
-            // Kinds other than 13, 14 and 15 load nothing beyond areaX and are returned as they
-            // are.
-            return areaX;
+            // Kinds other than 13, 14 and 15 load nothing beyond scriptState and are returned as
+            // they are.
+            return scriptState;
         }
         // Script finished: settle the end-of-game flags.
-        rushMode = true;
-        // End-of-game flags: confirmShown when dialogY is 0, saveNeeded when dialogWidth is 0, and
-        // loadDone when soundCache's total size equals properties's byte total.
-        if (dialogY == 0) {
-            confirmShown = true;
+        gameCompleted = true;
+        // End-of-game flags: noHintsAward when gameHintsTaken is 0, noMissesAward when
+        // gameMissedTaps is 0, and loadDone when soundCache's total size equals properties's byte
+        // total.
+        if (gameHintsTaken == 0) {
+            noHintsAward = true;
         }
-        if (dialogWidth == 0) {
-            saveNeeded = true;
+        if (gameMissedTaps == 0) {
+            noMissesAward = true;
         }
         if (totalByteSize(soundCache) == totalBytes(properties)) {
             loadDone = true;
@@ -1360,106 +1358,106 @@ Runnable
     }
 
     /**
-     * Serialises progress into record "a" only when musicOn and muted are both set; it returns
-     * saveRecord's result, and false when skipped or when any write throws.
+     * Serialises progress into record "a" only when progressRead and savingEnabled are both set; it
+     * returns saveRecord's result, and false when skipped or when any write throws.
      */
     public final boolean saveProgress(int hintIndex) {
-        if (this.musicOn) {
+        if (this.progressRead) {
             boolean saved;
             ByteArrayOutputStream baStream = new ByteArrayOutputStream();
             DataOutputStream dataStream = new DataOutputStream(baStream);
             try {
-                if (this.soundOn) {
-                    if (this.gameOver) {
+                if (this.savingEnabled) {
+                    if (this.saveLiveGame) {
                         dataStream.writeInt(134);
-                        // stepBack and stepForward move levelIndex and areaX to the values
+                        // stepBack and stepForward move levelIndex and scriptState to the values
                         // that get written, so both fields are saved first and restored afterwards
                         // to leave live state untouched.
-                        int savedColCount = this.areaX;
+                        int savedColCount = this.scriptState;
                         int savedLevelIndex = this.levelIndex;
                         this.stepBack();
                         dataStream.writeInt(this.levelIndex);
                         this.stepForward();
-                        dataStream.writeInt(this.areaX);
+                        dataStream.writeInt(this.scriptState);
                         this.levelIndex = savedLevelIndex;
-                        this.areaX = savedColCount;
-                        dataStream.writeInt(this.menuItemHeight);
-                        dataStream.writeInt(this.itemX);
-                        dataStream.writeInt(this.barY);
+                        this.scriptState = savedColCount;
+                        dataStream.writeInt(this.partScore);
+                        dataStream.writeInt(this.lastSpotsFound);
+                        dataStream.writeInt(this.totalSpots);
                         dataStream.writeInt(this.screenHeight);
                         this.saveView(dataStream);
-                        this.saveCursor(dataStream);
-                        this.saveFlags(dataStream);
+                        this.savePointer(dataStream);
+                        this.saveTips(dataStream);
                         saveTimer(dataStream);
-                        dataStream.writeBoolean(this.loading);
-                        dataStream.writeInt(this.menuScroll);
-                        dataStream.writeInt(this.waveIndex);
+                        dataStream.writeBoolean(this.partSetupPending);
+                        dataStream.writeInt(this.levelCount);
+                        dataStream.writeInt(this.partNumber);
 
-                        // Per-card data goes out in separate blocks of menuScroll entries
-                        // (overlays, cell data, counts, card values), so each array needs at least
-                        // menuScroll slots and a reader must use the same order.
-                        for (int n = 0; n < this.menuScroll; ++n) {
-                            writeBytes(dataStream, this.frameData[n]);
+                        // Per-level data goes out in separate blocks of levelCount entries (item
+                        // orders, animData, items left, fontOffsets), so each array needs at least
+                        // levelCount slots and a reader must use the same order.
+                        for (int n = 0; n < this.levelCount; ++n) {
+                            writeBytes(dataStream, this.levelItemOrders[n]);
                         }
 
-                        for (int n = 0; n < this.menuScroll; ++n) {
+                        for (int n = 0; n < this.levelCount; ++n) {
                             writeBytes(dataStream, this.animData[n]);
                         }
 
-                        for (int n = 0; n < this.menuScroll; ++n) {
-                            dataStream.writeInt(this.layerOffsets[n]);
+                        for (int n = 0; n < this.levelCount; ++n) {
+                            dataStream.writeInt(this.levelItemsLeft[n]);
                         }
 
-                        for (int n = 0; n < this.menuScroll; ++n) {
+                        for (int n = 0; n < this.levelCount; ++n) {
                             dataStream.writeInt(this.fontOffsets[n]);
                         }
 
-                        dataStream.writeInt(this.queueTail);
-                        dataStream.writeInt(this.xTranslate);
-                        dataStream.writeInt(this.yTranslate);
+                        dataStream.writeInt(this.hintsLeft);
+                        dataStream.writeInt(this.itemsFound);
+                        dataStream.writeInt(this.missedTaps);
                         dataStream.writeInt(this.queueHead);
 
-                        for (int n = 0; n < this.menuScroll; ++n) {
-                            writeBytes(dataStream, this.layerData[n]);
+                        for (int n = 0; n < this.levelCount; ++n) {
+                            writeBytes(dataStream, this.levelUseCounts[n]);
                         }
 
-                        dataStream.writeInt(this.centerX);
-                        dataStream.writeInt(this.screenWidth);
-                        writeBytes(dataStream, this.objectData);
-                        dataStream.writeInt(this.confirmIndex);
-                        dataStream.writeInt(this.effectFrame);
-                        dataStream.writeInt(this.aboutScroll);
-                        dataStream.writeBoolean(this.aboutShown);
+                        dataStream.writeInt(this.timeBonus);
+                        dataStream.writeInt(this.retries);
+                        writeBytes(dataStream, this.spotFound);
+                        dataStream.writeInt(this.spotsFound);
+                        dataStream.writeInt(this.spotStreak);
+                        dataStream.writeInt(this.spotScore);
+                        dataStream.writeBoolean(this.centerSpotView);
                         dataStream.writeInt(this.barX);
-                        dataStream.writeBoolean(this.rushMode);
-                        dataStream.writeBoolean(this.titleShown);
-                        dataStream.writeBoolean(this.popupShown);
-                        dataStream.writeInt(this.dialogY);
-                        dataStream.writeBoolean(this.confirmShown);
-                        dataStream.writeInt(this.dialogWidth);
-                        dataStream.writeBoolean(this.saveNeeded);
-                        // Hashtables are written in a fixed order (cache, overlays, chunks,
-                        // flags), and loadDone is placed between chunks and flags.
-                        writeTable(dataStream, this.imageCache);
-                        writeTable(dataStream, this.textCache);
+                        dataStream.writeBoolean(this.gameCompleted);
+                        dataStream.writeBoolean(this.streakAward);
+                        dataStream.writeBoolean(this.partAward);
+                        dataStream.writeInt(this.gameHintsTaken);
+                        dataStream.writeBoolean(this.noHintsAward);
+                        dataStream.writeInt(this.gameMissedTaps);
+                        dataStream.writeBoolean(this.noMissesAward);
+                        // Hashtables are written in a fixed order (foundItems, foundSpots,
+                        // soundCache, properties), and loadDone is placed between the last two.
+                        writeTable(dataStream, this.foundItems);
+                        writeTable(dataStream, this.foundSpots);
                         writeTable(dataStream, this.soundCache);
                         dataStream.writeBoolean(this.loadDone);
                         writeTable(dataStream, this.properties);
-                        writeBytes(dataStream, this.paletteData);
+                        writeBytes(dataStream, this.awardSnapshot);
                         dataStream.writeInt(this.screenHeight);
-                        this.saveGrid(dataStream);
+                        this.saveCards(dataStream);
                     } else {
                         // No game in progress: write a fresh default record.
                         dataStream.writeInt(134);
                         dataStream.writeInt(this.levelIndex);
-                        dataStream.writeInt(this.areaX);
-                        dataStream.writeInt(this.menuItemHeight);
-                        dataStream.writeInt(this.itemX);
-                        dataStream.writeInt(this.barY);
+                        dataStream.writeInt(this.scriptState);
+                        dataStream.writeInt(this.partScore);
+                        dataStream.writeInt(this.lastSpotsFound);
+                        dataStream.writeInt(this.totalSpots);
                         dataStream.writeInt(this.screenHeight);
                         this.saveView(dataStream);
-                        this.saveCursor(dataStream);
-                        this.saveFlags(dataStream);
+                        this.savePointer(dataStream);
+                        this.saveTips(dataStream);
                         saveTimer(dataStream);
                         // Two zero-filled placeholder slots: 35-byte cell arrays and 5-byte flag
                         // arrays.
@@ -1471,8 +1469,8 @@ Runnable
                             emptyFlags[n] = new byte[5];
                         }
 
-                        dataStream.writeBoolean(this.loading);
-                        // menuScroll is the count of the two placeholder slots that follow.
+                        dataStream.writeBoolean(this.partSetupPending);
+                        // levelCount is the count of the two placeholder slots that follow.
                         dataStream.writeInt(2);
                         dataStream.writeInt(0);
 
@@ -1524,12 +1522,12 @@ Runnable
                         dataStream.writeInt(0);
                         writeBytes(dataStream, new byte[9]);
                         dataStream.writeInt(1);
-                        this.saveGrid(dataStream);
+                        this.saveCards(dataStream);
                     }
                 }
 
-                // muted is checked again, so an unwritten buffer is never stored.
-                if (this.soundOn) {
+                // savingEnabled is checked again, so an unwritten buffer is never stored.
+                if (this.savingEnabled) {
                     dataStream.flush();
                     saved = this.saveRecord(baStream.toByteArray(), "a");
                 } else {
@@ -1553,23 +1551,23 @@ Runnable
     }
 
     /**
-     * Stores record "b": marker 20, the two toggles, name text, page text (empty when effectY is
-     * 255), then a value and a dialog line per cell for two rows.
+     * Stores record "b": marker 20, the two toggles, the player name, the language code (empty when
+     * languageIndex is 255), then a value and a dialog line per cell for two rows.
      */
     public final boolean saveOptions(int hintIndex) {
-        if (this.keyPressed) {
+        if (this.settingsRead) {
             boolean saved;
             ByteArrayOutputStream baStream = new ByteArrayOutputStream();
             DataOutputStream dataStream = new DataOutputStream(baStream);
 
             try {
-                if (this.soundOn) {
+                if (this.savingEnabled) {
                     dataStream.writeInt(20);
-                    dataStream.writeBoolean(this.showMenu);
-                    dataStream.writeBoolean(this.showHelp);
-                    dataStream.writeUTF(this.getInputText());
-                    if (this.effectY != 255) {
-                        dataStream.writeUTF(this.getPageText());
+                    dataStream.writeBoolean(this.musicOn);
+                    dataStream.writeBoolean(this.menuMusicPending);
+                    dataStream.writeUTF(this.getPlayerName());
+                    if (this.languageIndex != 255) {
+                        dataStream.writeUTF(this.getLanguageCode());
                     } else {
                         dataStream.writeUTF("");
                     }
@@ -1577,14 +1575,14 @@ Runnable
                     for (int row = 0; row < 2; ++row) {
                         // Every entry of the row is written; writeUTF throws on a null line, which
                         // makes the method return false.
-                        for (int col = 0; col < this.gridCells[row].length; ++col) {
-                            dataStream.writeInt(this.gridCells[row][col]);
-                            dataStream.writeUTF(this.dialogPages[row][col]);
+                        for (int col = 0; col < this.highScores[row].length; ++col) {
+                            dataStream.writeInt(this.highScores[row][col]);
+                            dataStream.writeUTF(this.highScoreNames[row][col]);
                         }
                     }
                 }
 
-                if (this.soundOn) {
+                if (this.savingEnabled) {
                     dataStream.flush();
                     saved = this.saveRecord(baStream.toByteArray(), "b");
                 } else {
@@ -1609,9 +1607,9 @@ Runnable
 
     /**
      * Reads the whole resource into memory and, on success, puts a Sound built from it (type
-     * argument 1) into slot index and marks levelBytes[index].
+     * argument 1) into slot index and marks soundLoops[index].
      */
-    public final boolean loadSound(String fileName, String name, int index) {
+    public final boolean loadSound(String fileName, String type, int index) {
         byte[] data = null;
         InputStream inputStream = null;
 
@@ -1663,7 +1661,7 @@ Runnable
 
         if (data != null) {
             sounds[index] = new Sound(data, 1);
-            levelBytes[index] = (byte) 1;
+            soundLoops[index] = (byte) 1;
         }
 
         // True whenever the slot holds a sound, including one from an earlier load when this read
@@ -1707,7 +1705,7 @@ Runnable
                         }
                         // Example: "Hi $0!" with params[0] = "Ann" copies "Hi ", appends "Ann",
                         // and resumes after the digit, giving "Hi Ann!".
-                        buffer.append(params[c - 48]);
+                        buffer.append(params[c - '0']);
                         copyStart = k + 1;
                     }
                     escaped = false;
@@ -1796,10 +1794,9 @@ Runnable
                                     break;
                                 }
                             }
-                            boolean splitFound = split;
                             // When no break point fits, the word itself is cut at a measured
                             // width.
-                            if (!splitFound) {
+                            if (!split) {
                                 for (int cut = breakPos; cut < (buffer.length() - breakLength) - 1; cut++)
                                     if (font.prefixWidth(chars, cut) > maxWidth) {
                                         buffer.delete((cut - 1), (pos - lineStart) + 1);
@@ -1858,23 +1855,23 @@ Runnable
      */
     public final void keyPressed(int keyCode) {
         if (keyCode == Canvas.KEY_POUND) {
-            textBuffer = new StringBuffer();
+            typedCode = new StringBuffer();
         }
         // Typed key sequences are matched against the known command codes.
-        if (textBuffer != null)
-            if (textBuffer.length() < patienceMax && (keyCode >= Canvas.KEY_NUM0
+        if (typedCode != null)
+            if (typedCode.length() < maxCommandLength && (keyCode >= Canvas.KEY_NUM0
                     && keyCode <= Canvas.KEY_NUM9 || keyCode == Canvas.KEY_STAR
                     || keyCode == Canvas.KEY_POUND)) {
-                textBuffer.append((char) keyCode);
-                int index = messages.indexOf(textBuffer.toString());
-                // On an exact match with an entry in commands, mood takes its index and the buffer
-                // is dropped, so the next code must begin with '#' again.
+                typedCode.append((char) keyCode);
+                int index = commands.indexOf(typedCode.toString());
+                // On an exact match with an entry in commands, pendingCommand takes its index and
+                // the buffer is dropped, so the next code must begin with '#' again.
                 if (index != -1) {
-                    textBuffer = null;
-                    mood = index;
+                    typedCode = null;
+                    pendingCommand = index;
                 }
             } else {
-                textBuffer = null;
+                typedCode = null;
             }
         System.currentTimeMillis();
         // Every key, whether part of a sequence or not, is also passed on as a state update with
@@ -1883,101 +1880,101 @@ Runnable
     }
 
     /**
-     * During the intro, dirty rectangles are marked and walkFrame advances by 100 per call, so
-     * from 0 the intro ends after 20 calls; after that, a flashing state refreshes the view on
+     * While the note shows, dirty rectangles are marked and noteTime advances by 100 per call, so
+     * from 0 the note ends after 20 calls; after that, a flashing state refreshes the view on
      * alternate calls.
      */
     public final void updateAnim(int delta) {
-        if (this.isIntro()) {
-            // From 1500 up to 1999 an extra box is marked, e.g. flashTimer 40 gives radius 20 + 1 + 16
-            // = 37, so a 74 by 50 box around (cx, cy).
-            if (1500 <= this.walkFrame && this.walkFrame < 2000) {
-                int radius = (this.flashTimer >> 1) + 1 + 16;
+        if (this.isNoteShown()) {
+            // From 1500 up to 1999 an extra box is marked, e.g. boxMinWidth 40 gives radius 20 + 1
+            // + 16 = 37, so a 74 by 50 box around (cx, cy).
+            if (1500 <= this.noteTime && this.noteTime < 2000) {
+                int radius = (this.boxMinWidth >> 1) + 1 + 16;
                 int cx = 0 + (getMapWidth() >> 1);
-                int cy = this.computeSpeed();
+                int cy = this.getNoteY();
                 this.invalidateScreenRegion(cx - radius, cy - 25, cx + radius, cy + 25);
             }
 
-            int step = this.flashTimer;
+            int step = this.boxMinWidth;
             int barW = 0;
-            // The bar is as wide as the first nameChars line in lastObject's font or as flashTimer,
-            // whichever is larger.
-            if (this.nameChars != null)
-                barW = this.lastObject.prefixWidth(this.nameChars[0], this.nameChars[0].length);
+            // The bar is as wide as the first noteLines line in headerFont or as
+            // boxMinWidth, whichever is larger.
+            if (this.noteLines != null)
+                barW = this.headerFont.prefixWidth(this.noteLines[0], this.noteLines[0].length);
             if (step > barW)
                 barW = step;
 
             int margin = this.getMarginSize();
             int cx = 0 + (getMapWidth() >> 1);
             int halfW = (barW >> 1) + 16;
-            int bot = this.computeSpeed() + 25;
+            int bot = this.getNoteY() + 25;
 
             // Two 16-pixel strips at the bar's left and right ends, each margin pixels tall above
             // bot.
             this.invalidateScreenRegion(cx - halfW, bot - margin, cx - halfW + 16, bot);
             this.invalidateScreenRegion(cx + (barW >> 1), bot - margin, cx + halfW, bot);
-            this.walkFrame += 100;
+            this.noteTime += 100;
             return;
         }
-        if (this.hasTarget()) {
-            // Refresh only on even pointerX; soundDelay counts refreshes and wraps from 2 to -1, so
-            // after the first cycle it runs -1, 0, 1, 2 and back.
-            if ((pointerX & 1) == 0) {
+        if (this.isMissBlinking()) {
+            // Refresh only on even missBlinkTick; missBlink counts refreshes and wraps from 2 to
+            // -1, so after the first cycle it runs -1, 0, 1, 2 and back.
+            if ((missBlinkTick & 1) == 0) {
                 refreshViewport();
-                ++soundDelay;
+                ++missBlink;
             }
-            ++pointerX;
-            if (soundDelay == 2)
-                soundDelay = -1;
+            ++missBlinkTick;
+            if (missBlink == 2)
+                missBlink = -1;
         }
     }
 
     /**
-     * Only a real change, as judged by stringsEqual, replaces the value and raises sleeping.
+     * Only a real change, as judged by stringsEqual, replaces the value and raises bandsDirty.
      */
-    public final void setEffectName(String effectName) {
-        if (!stringsEqual(this.scoreText, effectName)) {
-            this.scoreText = effectName;
-            this.sleeping = true;
+    public final void setScoreText(String text) {
+        if (!stringsEqual(this.scoreText, text)) {
+            this.scoreText = text;
+            this.bandsDirty = true;
         }
     }
 
     /**
-     * Same change test as setEffectName; repeating the current value leaves sleeping untouched.
+     * Same change test as setScoreText; repeating the current value leaves bandsDirty untouched.
      */
-    public final void setCurrentText(String currentText) {
-        if (!stringsEqual(this.rightLabel, currentText)) {
-            this.rightLabel = currentText;
-            this.sleeping = true;
+    public final void setCountText(String text) {
+        if (!stringsEqual(this.countText, text)) {
+            this.countText = text;
+            this.bandsDirty = true;
         }
     }
 
     /**
-     * Same change test; sleeping is set and never cleared here.
+     * Same change test; bandsDirty is set and never cleared here.
      */
-    public final void setCurrentName(String currentName) {
-        if (!stringsEqual(this.resourceName, currentName)) {
-            this.resourceName = currentName;
-            this.sleeping = true;
+    public final void setClockText(String text) {
+        if (!stringsEqual(this.clockText, text)) {
+            this.clockText = text;
+            this.bandsDirty = true;
         }
     }
 
     /**
      * Turning it off also stops any playing sound; turning it on starts nothing.
      */
-    public final void setBackEnabled(boolean backEnabled) {
-        this.showMenu = backEnabled;
-        if (!backEnabled) {
+    public final void setMusicOn(boolean on) {
+        this.musicOn = on;
+        if (!on) {
             stopSound();
         }
     }
 
     /**
-     * The intro lasts until walkFrame reaches 2000, and updateAnim advances it by 100 per
+     * The note lasts until noteTime reaches 2000, and updateAnim advances it by 100 per
      * call.
      */
-    public final boolean isIntro() {
-        if (this.walkFrame >= 2000) {
+    public final boolean isNoteShown() {
+        if (this.noteTime >= 2000) {
             return false;
         }
         return true;
@@ -1994,18 +1991,19 @@ Runnable
     }
 
     /*
-     * Runs a game on a full-screen Nokia canvas that has its own worker thread, and holds the screen
-     * flow, text boxes, option menus, soft keys, sounds and a countdown timer. Drawing assumes a fixed
-     * 128 by 128 screen; the tile map and items are shifted by stars/state and placed below nextState.
-     * Input is read from the fontWidths array through isKeyDown, and the direction queries combine
-     * arrow codes with keypad digits. pause, resume and wakeThread talk to the worker thread through
-     * the volatile keyState, and shutdown unwinds the level, timer, flow and screen in that order.
-     * Save helpers write ints to a stream, and readBytes reads back length-prefixed blocks.
+     * Runs a game on a full-screen Nokia canvas that has its own worker thread, and holds the
+     * screen flow, text boxes, option menus, soft keys, sounds and a countdown timer. Drawing
+     * assumes a fixed 128 by 128 screen; the tile map and items are shifted by viewX/viewY and
+     * placed below viewTop. Input is read from the keySnapshot array through isKeyDown, and the
+     * direction queries combine arrow codes with keypad digits. pause, resume and wakeThread talk
+     * to the worker thread through the volatile pauseState, and shutdown unwinds the level, timer,
+     * flow and screen in that order. Save helpers write ints to a stream, and readBytes reads back
+     * length-prefixed blocks.
      */
 
-    public final boolean hasTarget() {
+    public final boolean isMissBlinking() {
         // -1 is the marker for no target.
-        if (soundDelay != -1) {
+        if (missBlink != -1) {
             return true;
         }
         return false;
@@ -2013,7 +2011,7 @@ Runnable
 
     // More text lines follow below the visible window
     private boolean hasMoreBelow() {
-        if (arrowFrame + areaWidth < arrowY) {
+        if (arrowFrame + tipVisibleLines < arrowY) {
             return true;
         }
         return false;
@@ -2028,18 +2026,18 @@ Runnable
         return false;
     }
 
-    public final int getLevelBonus() {
+    public final int getPartHints() {
         // levelIndex must not be -1 here, because -1 passes the bound check and then indexes the
-        // table. Each row holds getLevelLength() entries plus four more, and the bonus is the
+        // table. Each row holds getPartLevels() entries plus four more, and the bonus is the
         // second to last: a row of 10 gives length 6 and reads index 8.
         if (levelIndex < levelConfig.length) {
-            int index = getLevelLength() + 2;
+            int index = getPartLevels() + 2;
             return levelConfig[levelIndex][index];
         }
         return 0;
     }
 
-    public final int getLevelLength() {
+    public final int getPartLevels() {
         if (levelIndex < levelConfig.length) {
             // The four entries that are not level data are excluded, so a row of 10 entries gives
             // 6.
@@ -2049,37 +2047,37 @@ Runnable
     }
 
     public final int getTopImageHeight() {
-        if (bubbleImage != null) {
-            return bubbleImage.getHeight();
+        if (checkBoxImage != null) {
+            return checkBoxImage.getHeight();
         }
         return 0;
     }
 
     public final int getScrollUpHeight() {
-        if (coinImage != null) {
-            return coinImage.getHeight();
+        if (okKeyImage != null) {
+            return okKeyImage.getHeight();
         }
         return 0;
     }
 
-    private int getCursorHeight() {
-        if (logoImage != null) {
-            return logoImage.getHeight();
+    private int getHintHeight() {
+        if (hintImage != null) {
+            return hintImage.getHeight();
         }
         // With no cursor image the cursor falls back to a quarter of a tile's height and a full
         // tile's width.
-        return selected.cellHeight >> 2;
+        return mapSprite.cellHeight >> 2;
     }
 
-    private int getCursorWidth() {
-        if (logoImage != null) {
-            return logoImage.getWidth();
+    private int getHintWidth() {
+        if (hintImage != null) {
+            return hintImage.getWidth();
         }
-        return selected.frameHeight;
+        return mapSprite.frameHeight;
     }
 
-    public final boolean hasItems() {
-        if (objectData == null) {
+    public final boolean hasSpotFlags() {
+        if (spotFound == null) {
             return false;
         }
         return true;
@@ -2093,8 +2091,8 @@ Runnable
         return true;
     }
 
-    public final boolean hasNoSequence() {
-        if (tileIndices != null) {
+    public final boolean isLoaded() {
+        if (loadSteps != null) {
             return false;
         }
         return true;
@@ -2132,10 +2130,10 @@ Runnable
         return true;
     }
 
-    public final boolean hasMultiplePages() {
-        // aboutTexts must be set before this is called; an array of one entry counts as a single
+    public final boolean hasLanguageChoice() {
+        // languageCodes must be set before this is called; an array of one entry counts as a single
         // page.
-        if (aboutTexts.length <= 1) {
+        if (languageCodes.length <= 1) {
             return false;
         }
         return true;
@@ -2163,15 +2161,15 @@ Runnable
         // Does nothing while sound is off or the slot is empty, and then musicIndex keeps its
         // old index. Otherwise it stops the previous sound before it starts the new one, so only
         // one plays at a time.
-        if (showMenu && sounds[index] != null) {
+        if (musicOn && sounds[index] != null) {
             if (this.musicIndex != -1) {
                 Sound sound = sounds[this.musicIndex];
                 sound.getState();
                 sound.stop();
             }
-            // The loop count comes from levelBytes, which playMusic sets to 0 for that track on a
+            // The loop count comes from soundLoops, which playMusic sets to 0 for that track on a
             // restart.
-            sounds[index].play(levelBytes[index]);
+            sounds[index].play(soundLoops[index]);
             this.musicIndex = index;
         }
     }
@@ -2181,12 +2179,12 @@ Runnable
         // chosen here.
         walkTimer = -1;
         stopSound();
-        this.blinkTimer = track;
+        this.musicTrack = track;
         if (restart) {
             try {
                 // Any exception from this store is swallowed, so a bad track index still goes on
                 // to playSound.
-                levelBytes[track] = 0;
+                soundLoops[track] = 0;
             } catch (Exception e) {}
         }
         playSound(track, 0);
@@ -2197,31 +2195,31 @@ Runnable
         // notified. A state that is already 3 is left alone. Any other state becomes 0, and
         // notifyAll wakes the worker; the method is synchronized because notifyAll needs the
         // monitor.
-        if (keyState != 1) {
-            if (keyState != 3) {
-                keyState = 0;
+        if (pauseState != 1) {
+            if (pauseState != 3) {
+                pauseState = 0;
                 notifyAll();
                 return;
             }
         } else {
-            keyState = 3;
+            pauseState = 3;
         }
     }
 
     public final synchronized void pause() {
-        if (lastKeyTime == -1) {
-            lastKeyTime = System.currentTimeMillis();
+        if (pauseStartTime == -1) {
+            pauseStartTime = System.currentTimeMillis();
         }
         stopSound();
-        if (running && keyState != 2) {
-            keyState = 1;
+        if (running && pauseState != 2) {
+            pauseState = 1;
         }
     }
 
     public final synchronized void resume() {
         // The first resume while running creates the worker thread, and later calls only wake it.
         if (thread == null && running) {
-            keyState = 0;
+            pauseState = 0;
             thread = new Thread(this);
             thread.start();
             return;
@@ -2237,43 +2235,44 @@ Runnable
         setStage(-1);
         // On screen 13 the timer is first jumped to its target, so the final timer state is
         // settled before the flow is stepped back and the screen is cleared.
-        if (gameSpeed == 13) {
+        if (gameState == 13) {
             finishTimerCatchUp();
         }
         stepBack();
         setScreen(-1);
     }
 
-    private String getInputText() {
-        if (messageText == null) {
-            messageText = "";
+    private String getPlayerName() {
+        if (playerName == null) {
+            playerName = "";
         }
-        return messageText;
+        return playerName;
     }
 
-    public final String getPageText() {
+    public final String getLanguageCode() {
         // 255 means no language has been chosen, and the first entry is used.
-        if (effectY == 255) {
-            return aboutTexts[0];
+        if (languageIndex == 255) {
+            return languageCodes[0];
         }
-        return aboutTexts[effectY];
+        return languageCodes[languageIndex];
     }
 
     public final String getLeftLabel() {
-        // Override 1 takes precedence over slotIndex (the outcome); a null result means no label for that key.
-        switch (saveSlot) {
+        // A retry (retryResult 1) takes precedence over slotIndex (the outcome); a null result
+        // means no label for that key.
+        switch (retryResult) {
             case 1:
-                return confirmTexts[42];
+                return menuTexts[42];
             default:
                 switch (slotIndex) {
                     case 1:
-                        return confirmTexts[44];
+                        return menuTexts[44];
                     case 2:
-                        return confirmTexts[47];
+                        return menuTexts[47];
                     case 3:
-                        return confirmTexts[48];
+                        return menuTexts[48];
                     case 4:
-                        return confirmTexts[49];
+                        return menuTexts[49];
                     default:
                         return null;
                 }
@@ -2281,18 +2280,18 @@ Runnable
     }
 
     public final String getRightLabel() {
-        switch (saveSlot) {
+        switch (retryResult) {
             case 1:
-                return confirmTexts[41];
+                return menuTexts[41];
             default:
                 switch (slotIndex) {
                     case 1:
-                        return confirmTexts[43];
+                        return menuTexts[43];
                     case 2:
                     case 4:
-                        return confirmTexts[45];
+                        return menuTexts[45];
                     case 3:
-                        return confirmTexts[46];
+                        return menuTexts[46];
                     default:
                         return null;
                 }
@@ -2300,133 +2299,133 @@ Runnable
     }
 
     public final void addFlaggedOption(String title, String[] tips, boolean flagged, int id, Image icon, Image selectedIcon) {
-        // The selected icon is stored at timeLimit before addEntry runs. The flag then goes
-        // to timeLimit - 1, the slot that the new option now holds.
-        customerImages[timeLimit] = selectedIcon;
+        // The selected icon is stored at entryCount before addEntry runs. The flag then goes
+        // to entryCount - 1, the slot that the new option now holds.
+        entryMarks[entryCount] = selectedIcon;
         addEntry(title, tips, id, icon);
-        unlockedLevels[timeLimit - 1] = flagged;
+        entryEnabled[entryCount - 1] = flagged;
         boolean choices;
-        // comboActive becomes true once a second option exists; for the first option it keeps its
+        // hasChoices becomes true once a second option exists; for the first option it keeps its
         // previous value.
-        if (timeLimit <= 1) {
-            choices = this.comboActive;
+        if (entryCount <= 1) {
+            choices = this.hasChoices;
         } else {
             choices = true;
         }
-        this.comboActive = choices;
+        this.hasChoices = choices;
     }
 
     // Blacks out the parts of the screen that the map does not cover
     public final void drawMapBorders(Graphics graphics, int top, int offset) {
         graphics.setColor(0);
-        // Example: stars -10 leaves a 10-pixel strip on the left. With a 128-pixel screen and a
+        // Example: viewX -10 leaves a 10-pixel strip on the left. With a 128-pixel screen and a
         // 100-pixel map, the right gap is 128 - (10 + 100) = 18 pixels.
-        if (stars < 0) {
-            graphics.fillRect(0, top - state, -stars, selected.pixelHeight);
+        if (viewX < 0) {
+            graphics.fillRect(0, top - viewY, -viewX, mapSprite.pixelHeight);
         }
-        int rightGap = getMapWidth() - (-stars + selected.rows);
+        int rightGap = getMapWidth() - (-viewX + mapSprite.rows);
         if (rightGap > 0) {
-            graphics.fillRect(0 + getMapWidth() - rightGap, top - state, rightGap, selected.pixelHeight);
+            graphics.fillRect(0 + getMapWidth() - rightGap, top - viewY, rightGap, mapSprite.pixelHeight);
         }
-        if (state < 0) {
-            graphics.fillRect(0, top, selected.cols, -state);
+        if (viewY < 0) {
+            graphics.fillRect(0, top, mapSprite.cols, -viewY);
         }
         // The same rule applies vertically, measured from top, so any screen area above or below
         // the map is filled black.
-        int bottomGap = getMapHeight() - (-state + selected.pixelHeight);
+        int bottomGap = getMapHeight() - (-viewY + mapSprite.pixelHeight);
         if (bottomGap > 0) {
-            graphics.fillRect(0, top + getMapHeight() - bottomGap, selected.cols, bottomGap);
+            graphics.fillRect(0, top + getMapHeight() - bottomGap, mapSprite.cols, bottomGap);
         }
     }
 
-    private final void drawItems(Graphics graphics, int x, int y) {
-        int length = objectData.length;
+    private final void drawSpotChecks(Graphics graphics, int x, int y) {
+        int length = spotFound.length;
         for (int index = 0; index < length; index++) {
             // Type 0 marks an empty slot; other types select sprite frame type - 1.
-            if (objectData[index] != 0 && keysDown[index]) {
-                byte column = buffer[index];
-                byte row = tileData[index];
-                int itemX = column * selected.frameHeight - stars;
-                int itemY = row * selected.cellHeight + y - state;
-                focusObject.drawPiece(graphics, itemX, itemY, objectData[index] - 1, 0);
+            if (spotFound[index] != 0 && spotVisible[index]) {
+                byte column = spotCols[index];
+                byte row = spotRows[index];
+                int itemX = column * mapSprite.frameHeight - viewX;
+                int itemY = row * mapSprite.cellHeight + y - viewY;
+                checkSprite.drawPiece(graphics, itemX, itemY, spotFound[index] - 1, 0);
             }
         }
     }
 
     private void drawTitle(Graphics graphics) {
         graphics.setColor(15714414);
-        graphics.fillRect(0, 0, 128, sourceObject.getFontHeight());
+        graphics.fillRect(0, 0, 128, titleFont.getFontHeight());
         int lineY = 0;
-        if (goalTexts != null) {
-            for (int index = 0; index < goalTexts.length; index++) {
+        if (titleLines != null) {
+            for (int index = 0; index < titleLines.length; index++) {
                 // Subtraction binds tighter than the shift, so this computes (128 - width) / 2: a
-                // 60-pixel line starts at x 34. Anchor 20 is TOP|LEFT.
-                int lineX = 128 - sourceObject.prefixWidth(goalTexts[index], goalTexts[index].length()) >> 1;
-                sourceObject.drawString(graphics, goalTexts[index], lineX, lineY, 20);
-                lineY += sourceObject.getFontHeight();
+                // 60-pixel line starts at x 34.
+                int lineX = 128 - titleFont.prefixWidth(titleLines[index], titleLines[index].length()) >> 1;
+                titleFont.drawString(graphics, titleLines[index], lineX, lineY, Graphics.TOP | Graphics.LEFT);
+                lineY += titleFont.getFontHeight();
             }
         }
     }
 
     public final void drawSoftKeys(Graphics graphics, int barHeight) {
-        Sprite font = this.activeObject;
+        Sprite font = this.mainFont;
         int lineHeight = font.getFontHeight();
         // Places text of one line height centred vertically in a bar at the bottom of the
         // 128-pixel screen: a bar of 14 and a line of 10 give y 116.
         int textY = 128 - (barHeight - lineHeight >> 1) - lineHeight;
-        if (versionText != null) {
-            Image leftImage = this.splashImage;
+        if (leftSoftLabel != null) {
+            Image leftImage = this.leftSoftIcon;
             if (leftImage != null) {
                 int height = leftImage.getHeight();
-                graphics.drawImage(leftImage, 3, 128 - (barHeight - height >> 1) - height, 20);
+                graphics.drawImage(leftImage, 3, 128 - (barHeight - height >> 1) - height, Graphics.TOP | Graphics.LEFT);
             } else {
-                font.drawString(graphics, versionText, 2, textY, 20);
+                font.drawString(graphics, leftSoftLabel, 2, textY, Graphics.TOP | Graphics.LEFT);
             }
         }
-        if (errorText != null) {
-            Image rightImage = this.fontImage;
+        if (rightSoftLabel != null) {
+            Image rightImage = this.rightSoftIcon;
             if (rightImage != null) {
                 int height = rightImage.getHeight();
-                // Anchor 24 is TOP|RIGHT, so the right label or image ends at its x.
-                graphics.drawImage(rightImage, 125, 128 - (barHeight - height >> 1) - height, 24);
+                // The right label or image ends at its x.
+                graphics.drawImage(rightImage, 125, 128 - (barHeight - height >> 1) - height, Graphics.TOP | Graphics.RIGHT);
                 return;
             }
-            font.drawString(graphics, errorText, 126, textY, 24);
+            font.drawString(graphics, rightSoftLabel, 126, textY, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
-    public final void drawTextBox(Graphics graphics) {
+    public final void drawTipBox(Graphics graphics) {
         drawBoxBackground(graphics, 64, 64, 0);
         // Text lines are centred (align 1) on x 64, starting at textY.
-        drawTextLines(graphics, draggedObject, textLines, arrowFrame, arrowFrame + areaWidth, 64, arrowX, 1);
-        if (hasMoreAbove() && coinImage != null) {
+        drawTextLines(graphics, tipFont, tipLines, arrowFrame, arrowFrame + tipVisibleLines, 64, arrowX, 1);
+        if (hasMoreAbove() && okKeyImage != null) {
             // The up and down arrows sit at the box's bottom corners, inset by highScore and
-            // raised by twice totalScore; anchor 33 is BOTTOM|HCENTER.
-            graphics.drawImage(coinImage, 64 - (offsetY >> 1) + highScore, 64 + (offsetX >> 1) - (totalScore << 1), 33);
+            // raised by twice totalScore.
+            graphics.drawImage(okKeyImage, 64 - (tipBoxWidth >> 1) + highScore, 64 + (tipBoxHeight >> 1) - (totalScore << 1), Graphics.BOTTOM | Graphics.HCENTER);
         }
-        if (hasMoreBelow() && panelImage != null) {
-            graphics.drawImage(panelImage, 64 + (offsetY >> 1) - highScore, 64 + (offsetX >> 1) - (totalScore << 1), 33);
+        if (hasMoreBelow() && arrowDownImage != null) {
+            graphics.drawImage(arrowDownImage, 64 + (tipBoxWidth >> 1) - highScore, 64 + (tipBoxHeight >> 1) - (totalScore << 1), Graphics.BOTTOM | Graphics.HCENTER);
         }
-        if (crossImage != null) {
-            // Anchor 3 centres the image on the middle of the box's bottom edge.
-            graphics.drawImage(crossImage, 64, 64 + (offsetX >> 1), 3);
+        if (arrowRightImage != null) {
+            // The image is centred on the middle of the box's bottom edge.
+            graphics.drawImage(arrowRightImage, 64, 64 + (tipBoxHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
     final void finishRound() {
         // A best hit streak (kept at each miss) or running streak of 3 or more earns the bonus.
-        if (Math.max(popupHeight, fadeStep) >= 3) {
-            titleShown = true;
+        if (Math.max(bestStreak, hitStreak) >= 3) {
+            streakAward = true;
         }
         // The game's hints taken and missed taps, which the end-of-game awards want at 0.
-        dialogY += queueSize;
-        dialogWidth += yTranslate;
+        gameHintsTaken += hintsTaken;
+        gameMissedTaps += missedTaps;
         // The progress array is looked up by profile key and by the current map's pixel width.
-        // Every index from slotIndex up to getUnlockCount is then marked reached with 1.
-        byte[] reached = bytesFor(imageCache, statusText, cursorObject.rows);
-        byte[] indices = this.saveData;
+        // Every index from slotIndex up to getItemTarget is then marked reached with 1.
+        byte[] reached = bytesFor(foundItems, itemMapFile, itemTiles.rows);
+        byte[] indices = this.itemOrder;
         int index = this.slotIndex;
-        int count = getUnlockCount();
+        int count = getItemTarget();
         for (; index < count; index++) {
             reached[indices[index]] = 1;
         }
@@ -2434,21 +2433,21 @@ Runnable
 
     public static void drawTextLines(Graphics graphics, Sprite font, char[][] lines, int start, int end, int x, int y, int align) {
         int anchor = 0;
-        // Align 0 keeps anchor 0, which MIDP treats as TOP|LEFT; 1 maps to TOP|HCENTER (17) and 2
-        // to TOP|RIGHT (24).
+        // Align 0 keeps anchor 0, which MIDP treats as TOP|LEFT; 1 maps to TOP|HCENTER and 2 to
+        // TOP|RIGHT.
         if (align != 0) {
             switch (align) {
                 case 1:
-                    anchor = 17;
+                    anchor = Graphics.TOP | Graphics.HCENTER;
                     break;
                 case 2:
-                    anchor = 24;
+                    anchor = Graphics.TOP | Graphics.RIGHT;
                     break;
                 default:
                     break;
             }
         }
-        // end is clamped to the line count, so callers may pass arrowFrame + areaWidth past
+        // end is clamped to the line count, so callers may pass arrowFrame + tipVisibleLines past
         // the last line.
         if (end >= lines.length) {
             end = lines.length;
@@ -2461,10 +2460,10 @@ Runnable
     }
 
     public final void drawBoxBackground(Graphics graphics, int centerX, int centerY, int width) {
-        // The width is raised to at least flashTimer, and the box is always 48 pixels tall,
+        // The width is raised to at least boxMinWidth, and the box is always 48 pixels tall,
         // centred on centerY.
-        if (flashTimer > width) {
-            width = flashTimer;
+        if (boxMinWidth > width) {
+            width = boxMinWidth;
         }
         graphics.setColor(16777188);
         int top = centerY - 24;
@@ -2492,9 +2491,8 @@ Runnable
         int barTop = 128 - barHeight;
         graphics.fillRect(0, barTop, 128, barHeight);
         // A one-pixel line is drawn along the top edge of the soft-key bar.
-        int lineY = barTop;
         graphics.setColor(15198447);
-        graphics.drawLine(0, lineY, 128, lineY);
+        graphics.drawLine(0, barTop, 128, barTop);
     }
 
     private static void fillStrip(Graphics graphics, int y, int height) {
@@ -2507,43 +2505,43 @@ Runnable
         graphics.fillRect(0, 0, 128, 128);
     }
 
-    protected final void drawPlayArea(Graphics graphics) {
+    protected final void drawCardRound(Graphics graphics) {
         graphics.setColor(8081007);
         // Fills only the band between the header and the footer.
         graphics.fillRect(0, getHeaderHeight(), 128, 128 - getHeaderHeight() - getFooterHeight());
-        // The clip is reset to the full 128-pixel square before and after drawPlayField, so no
+        // The clip is reset to the full 128-pixel square before and after drawCards, so no
         // clip set inside it carries over.
         graphics.setClip(0, 0, 128, 128);
         graphics.setClip(0, 0, 128, 128);
-        drawPlayField(graphics);
+        drawCards(graphics);
         graphics.setClip(0, 0, 128, 128);
     }
 
     public final void drawMap(Graphics graphics) {
-        selected.paintLayers(graphics, 0, nextState, stars, state);
+        mapSprite.paintLayers(graphics, 0, viewTop, viewX, viewY);
     }
 
     public final void invalidateScreenRegion(int x1, int y1, int x2, int y2) {
-        // Screen y is turned into map-layer y by removing nextState.
-        selected.addClip(x1, y1 - nextState, x2, y2 - nextState);
+        // Screen y is turned into map-layer y by removing viewTop.
+        mapSprite.addClip(x1, y1 - viewTop, x2, y2 - viewTop);
     }
 
     public final void invalidateMapRegion(int x1, int y1, int x2, int y2) {
         // Map coordinates are turned into view coordinates by removing the scroll offsets.
-        selected.addClip(x1 - stars, y1 - state, x2 - stars, y2 - state);
+        mapSprite.addClip(x1 - viewX, y1 - viewY, x2 - viewX, y2 - viewY);
     }
 
     public final void drawCursor(Graphics graphics, boolean selected, int frame) {
         // The cursor is kept in map coordinates and is moved to screen space here.
-        drawCursor(graphics, levelScore - stars, lives + nextState - state, selected, frame);
+        drawCursor(graphics, pointerX - viewX, pointerY + viewTop - viewY, selected, frame);
     }
 
-    public final void saveCursor(DataOutputStream stream) {
+    public final void savePointer(DataOutputStream stream) {
         try {
             // Writes x and then y; a reader must take them back in the same order. Any exception
             // is passed to rethrow$, and its result is thrown.
-            stream.writeInt(levelScore);
-            stream.writeInt(lives);
+            stream.writeInt(pointerX);
+            stream.writeInt(pointerY);
         } catch (Throwable undeclared$) {
             throw LimitedInputStream.sneakyThrow(undeclared$);
         }
@@ -2551,8 +2549,8 @@ Runnable
 
     public final void saveView(DataOutputStream stream) {
         try {
-            stream.writeInt(stars);
-            stream.writeInt(state);
+            stream.writeInt(viewX);
+            stream.writeInt(viewY);
         } catch (Throwable undeclared$) {
             throw LimitedInputStream.sneakyThrow(undeclared$);
         }
@@ -2562,13 +2560,13 @@ Runnable
         try {
             // While catching up, the target is saved, clamped to at least 0, so the stored value
             // is the one the catch-up would end on.
-            if (!resumed) {
-                stream.writeInt(scrollY);
+            if (!timerCatchingUp) {
+                stream.writeInt(timerValue);
                 return;
             }
             int target;
-            if (scrollX > 0) {
-                target = scrollX;
+            if (timerTarget > 0) {
+                target = timerTarget;
             } else {
                 target = 0;
             }
@@ -2580,45 +2578,45 @@ Runnable
 
     // Jumps the displayed timer straight to its target
     public static void finishTimerCatchUp() {
-        if (resumed) {
+        if (timerCatchingUp) {
             int target;
             // The same clamp as saveTimer: a negative target ends the timer at 0.
-            if (scrollX <= 0) {
+            if (timerTarget <= 0) {
                 target = 0;
             } else {
-                target = scrollX;
+                target = timerTarget;
             }
-            scrollY = target;
-            resumed = false;
+            timerValue = target;
+            timerCatchingUp = false;
         }
     }
 
     // Moves the displayed timer toward its target in 1500 ms steps, or counts it down by 100 ms
     public static void updateTimer(int elapsed) {
-        if (firstRun) {
-            if (resumed) {
+        if (timerRunning) {
+            if (timerCatchingUp) {
                 // Example: value 3000 and target 5000 go to 4500 and repaint. The next step
                 // reaches 6000, which is not below the target, so the code falls through to the
                 // final repaint and ends the catch-up.
-                if (scrollY <= scrollX) {
-                    if (scrollY < scrollX && (scrollY += 1500) < scrollX) {
-                        refreshLabel();
+                if (timerValue <= timerTarget) {
+                    if (timerValue < timerTarget && (timerValue += 1500) < timerTarget) {
+                        updateTimerText();
                         return;
                     }
-                } else if ((scrollY -= 1500) > scrollX) {
-                    refreshLabel();
+                } else if ((timerValue -= 1500) > timerTarget) {
+                    updateTimerText();
                     return;
                 }
-                refreshLabel();
-                resumed = false;
+                updateTimerText();
+                timerCatchingUp = false;
                 return;
             }
             // The seconds are read before the 100 ms step, so a repaint happens only when the
             // whole second changes: 3000 to 2900 repaints, and 2900 to 2800 does not.
-            int seconds = scrollY / 1000;
-            scrollY -= 100;
-            if (seconds != scrollY / 1000) {
-                refreshLabel();
+            int seconds = timerValue / 1000;
+            timerValue -= 100;
+            if (seconds != timerValue / 1000) {
+                updateTimerText();
                 return;
             }
         }
@@ -2626,66 +2624,66 @@ Runnable
 
     private void clearDeckMark() {
         // Only a mark of 1 is cleared; other values are left as they are.
-        if (sceneData[1][slotCount] == 1) {
-            sceneData[1][slotCount] = 0;
+        if (cards[1][previousCard] == 1) {
+            cards[1][previousCard] = 0;
         }
     }
 
     public final void loadSharedTexts() {
         // Loaded once; later calls keep the array already held.
-        if (optionTexts == null) {
-            optionTexts = loadLines("/shared_");
+        if (sharedTexts == null) {
+            sharedTexts = loadLines("/shared_");
         }
     }
 
     public final void loadMenuTexts() {
-        if (confirmTexts == null) {
-            confirmTexts = loadLines("/menu_");
+        if (menuTexts == null) {
+            menuTexts = loadLines("/menu_");
         }
     }
 
     public final void resumeMusic() {
-        if (blinkTimer != -1) {
-            playMusic(blinkTimer, false);
+        if (musicTrack != -1) {
+            playMusic(musicTrack, false);
         }
     }
 
     final void deleteChar() {
-        // tutorialTexts[1] is the text being edited; the call does nothing when it is empty.
-        if (tutorialTexts[1].length() > 0) {
-            tutorialTexts[1] = tutorialTexts[1].substring(0, tutorialTexts[1].length() - 1);
+        // entryTexts[1] is the text being edited; the call does nothing when it is empty.
+        if (entryTexts[1].length() > 0) {
+            entryTexts[1] = entryTexts[1].substring(0, entryTexts[1].length() - 1);
         }
     }
 
     final int getInputLength() {
-        return tutorialTexts[1].length();
+        return entryTexts[1].length();
     }
 
     public final int getFooterHeight() {
-        return lastObject.getFontHeight() + 2;
+        return headerFont.getFontHeight() + 2;
     }
 
     public final int getBottomMargin() {
-        return lastObject.getFontHeight() + 2;
+        return headerFont.getFontHeight() + 2;
     }
 
     // Key counts as held unless its state is 7; otherwise bit 4 or bit 1 marks it down
     public final boolean isKeyDown(int key) {
-        if (fontWidths[key] != 7 && ((fontWidths[key] & 4) != 0 || (fontWidths[key] & 1) != 0)) {
+        if (keySnapshot[key] != 7 && ((keySnapshot[key] & 4) != 0 || (keySnapshot[key] & 1) != 0)) {
             return true;
         }
         return false;
     }
 
-    final int getTileValue() {
-        // -1 means no tile is selected and gives pressedKey, and -2 gives 0. Otherwise the
+    final int getChoiceId() {
+        // -1 means no line is chosen and gives pressedKey, and -2 gives 0. Otherwise the
         // index goes through indexOfCell unless page flag 0x10 (a horizontal list) is set.
         if (repeatCount != -1) {
             if (repeatCount != -2) {
-                if ((dialogHeight & 0x10) == 0) {
-                    return tempValues[indexOfCell(repeatCount)];
+                if ((pageFlags & 0x10) == 0) {
+                    return entryIds[indexOfCell(repeatCount)];
                 }
-                return tempValues[repeatCount];
+                return entryIds[repeatCount];
             }
             return 0;
         }
@@ -2693,65 +2691,65 @@ Runnable
     }
 
     public final int getHeaderHeight() {
-        return lastObject.getFontHeight() + 2;
+        return headerFont.getFontHeight() + 2;
     }
 
     public final int getSoftKeyBarHeight() {
-        return activeObject.getFontHeight() + 2;
+        return mainFont.getFontHeight() + 2;
     }
 
-    public final int getRemainingScore() {
-        return getUnlockCount() - getCollectedScore();
+    public final int getLeftCount() {
+        return getItemTarget() - getFoundCount();
     }
 
-    public final int getUnlockCount() {
-        return Math.min(saveData.length, barMax);
+    public final int getItemTarget() {
+        return Math.min(itemOrder.length, barMax);
     }
 
     public final int getContentTop() {
         return 24 - getMarginSize();
     }
 
-    public final int getTileKind() {
+    public final int getChoiceValue() {
         // Takes bits 16 to 23: the value 0x00AB1234 gives 0xAB.
-        return getTileValue() >> 16 & 0xff;
+        return getChoiceId() >> 16 & 0xff;
     }
 
     public final int getMarginSize() {
-        int lineHeight = lastObject.getFontHeight();
+        int lineHeight = headerFont.getFontHeight();
         // One and a half line heights: a line of 10 gives 15, so getContentTop returns 9.
         return lineHeight + (lineHeight >> 1);
     }
 
-    public final boolean isOptionChecked(int option) {
-        // Option ids are offset by rushTimer, so option rushTimer maps to slot 0.
-        return achievements[option - rushTimer];
+    public final boolean isTipPending(int tip) {
+        // Tip ids are offset by tipBase, so tip tipBase maps to slot 0.
+        return tipsPending[tip - tipBase];
     }
 
-    public final void highlightOption(int option) {
-        orderTimer = option - rushTimer;
-        paused = true;
+    public final void setTip(int tip) {
+        tipIndex = tip - tipBase;
+        softKeysDirty = true;
     }
 
-    final void lockTile(int tile) {
-        // The first tile locked wins; later calls are ignored while newRecord stays set.
-        if (!newRecord) {
-            this.repeatCount = tile;
-            newRecord = true;
+    final void makeChoice(int line) {
+        // The first choice wins; later calls are ignored while choiceMade stays set.
+        if (!choiceMade) {
+            this.repeatCount = line;
+            choiceMade = true;
         }
     }
 
-    public final void setSlotValue(int value) {
+    public final void setLevelItemsLeft(int value) {
         // -1 means no slot is active, and the value is then dropped.
-        if (optionCount != -1) {
-            layerOffsets[optionCount] = value;
+        if (levelSlot != -1) {
+            levelItemsLeft[levelSlot] = value;
         }
     }
 
-    public final void setSlotData(byte[] data) {
-        if (optionCount != -1) {
-            frameData[optionCount] = null;
-            frameData[optionCount] = data;
+    public final void setLevelItemOrder(byte[] data) {
+        if (levelSlot != -1) {
+            levelItemOrders[levelSlot] = null;
+            levelItemOrders[levelSlot] = data;
         }
     }
 
@@ -2789,49 +2787,48 @@ Runnable
 
     final void appendChar(char character) {
         // Without caps lock, adding 32 turns ASCII 'A' to 'Z' into 'a' to 'z'.
-        if (!flashOn && character >= 'A' && character <= 'Z') {
+        if (!capsLock && character >= 'A' && character <= 'Z') {
             character += 32;
         }
         StringBuffer buffer = new StringBuffer();
-        String[] fields = this.tutorialTexts;
-        fields[1] = buffer.append(fields[1]).append(character).toString();
+        entryTexts[1] = buffer.append(entryTexts[1]).append(character).toString();
     }
 
-    final int computeSpeed() {
+    final int getNoteY() {
         int overtime;
         // The first 1500 ms count as no overtime. After that the result grows with the square of
         // the overtime: 2000 ms on a 128-pixel screen adds 128 * 500 * 500 / 250000 = 128 to
-        // nextState plus half the screen.
-        if (1500 >= walkFrame) {
+        // viewTop plus half the screen.
+        if (1500 >= noteTime) {
             overtime = 0;
         } else {
-            overtime = walkFrame - 1500;
+            overtime = noteTime - 1500;
         }
-        return getMapHeight() * overtime * overtime / 250000 + (nextState + (getMapHeight() >> 1));
+        return getMapHeight() * overtime * overtime / 250000 + (viewTop + (getMapHeight() >> 1));
     }
 
     public final int stepBack() {
-        // State 13 moves levelIndex back by optionCount + 1 and goes to 17, while states 14 and
+        // State 13 moves levelIndex back by levelSlot + 1 and goes to 17, while states 14 and
         // 15 move back one level and go to 95. The result 17 is not 14 or 15, so only one branch
         // applies per call.
-        if (areaX == 13) {
-            levelIndex -= optionCount + 1;
-            areaX = 17;
+        if (scriptState == 13) {
+            levelIndex -= levelSlot + 1;
+            scriptState = 17;
         }
-        if (areaX == 14 || areaX == 15) {
+        if (scriptState == 14 || scriptState == 15) {
             levelIndex--;
-            areaX = 95;
+            scriptState = 95;
         }
-        return areaX;
+        return scriptState;
     }
 
     public final int stepForward() {
-        if (areaX == 18) {
-            areaX = 17;
+        if (scriptState == 18) {
+            scriptState = 17;
         }
         // In state 91 the flow goes to 95 when a later row exists in levelConfig, and to 92 after
         // the last one.
-        if (areaX == 91) {
+        if (scriptState == 91) {
             int hasNext;
             if (levelIndex < levelConfig.length - 1) {
                 hasNext = 1;
@@ -2839,50 +2836,49 @@ Runnable
                 hasNext = 0;
             }
             if (hasNext != 0) {
-                areaX = 95;
+                scriptState = 95;
             } else {
-                areaX = 92;
+                scriptState = 92;
             }
         }
-        if (areaX == 96 || areaX == 97) {
-            areaX = 92;
+        if (scriptState == 96 || scriptState == 97) {
+            scriptState = 92;
         }
-        return areaX;
+        return scriptState;
     }
 
-    // Shuffles the three parallel deck rows together, seeded by startTime
+    // Shuffles the three parallel deck rows together, seeded by frameStartTime
     private void shuffleDeck() {
-        Random random = new Random(startTime);
+        Random random = new Random(frameStartTime);
         // Each of the first 24 positions swaps with a random position from itself to 24, across 25
         // entries. The same swap is applied to all three rows, so the columns stay aligned.
         for (byte index = 0; index < 24; index++) {
             int swap = Math.abs(random.nextInt()) % (25 - index) + index;
-            byte first = sceneData[0][index];
-            sceneData[0][index] = sceneData[0][swap];
-            sceneData[0][swap] = first;
-            byte second = sceneData[1][index];
-            sceneData[1][index] = sceneData[1][swap];
-            sceneData[1][swap] = second;
-            byte third = sceneData[2][index];
-            sceneData[2][index] = sceneData[2][swap];
-            sceneData[2][swap] = third;
+            byte first = cards[0][index];
+            cards[0][index] = cards[0][swap];
+            cards[0][swap] = first;
+            byte second = cards[1][index];
+            cards[1][index] = cards[1][swap];
+            cards[1][swap] = second;
+            byte third = cards[2][index];
+            cards[2][index] = cards[2][swap];
+            cards[2][swap] = third;
         }
     }
 
     private void showChoices(int id, String title) {
         int index = 0;
-        String[] choices = this.storyTexts;
         // Ids pack a value into the upper 16 bits and the caller's id into the lower bits. The
         // dialog uses 255, and choice 2 with id 7 gives 0x20007.
-        setPage(confirmTexts[24], optionTexts[14], title, 255 << 16 | id, 1, 1, true);
-        for (; index < choices.length; index++) {
-            addEntry(choices[index], (String[]) null, index << 16 | id);
+        setPage(menuTexts[24], sharedTexts[14], title, 255 << 16 | id, 1, 1, true);
+        for (; index < languageNames.length; index++) {
+            addEntry(languageNames[index], null, index << 16 | id);
         }
         selectItem(-1);
     }
 
     public final String[] wrapLines(Sprite font, String text, String[] breaks, int width) {
-        // Break strings are turned into char arrays for wrapText, and the wrapped rows become
+        // Break strings are turned into char arrays for wrapChars, and the wrapped rows become
         // strings again, one for each line.
         char[][] breakChars = null;
         if (breaks != null) {
@@ -2902,11 +2898,11 @@ Runnable
     /*
      * Loads sprite and font sets and localized strings from resource streams, and stores or reads
      * single byte records in the record store. It also drives a grouped menu cursor, a 25-cell tile
-     * board, a paged text panel and a queue of short command codes. setStage is the hub: it can drop
-     * loaded resources through releaseResources and then append the codes for the new stage to the
-     * queue through appendCommands. Key events set bit flags in fontData under paintLock, and canMove
-     * and markVisited read or update those flags. encodeState packs nine booleans, and findStateChange
-     * compares them against the last stored snapshot.
+     * board, a paged text panel and a queue of short command codes. setStage is the hub: it can
+     * drop loaded resources through releaseResources and then append the codes for the new stage to
+     * the queue through appendLoadSteps. Key events set bit flags in keyStates under keyLock, and
+     * isKeyPressed and releaseKeys read or update those flags. encodeAwards packs nine booleans,
+     * and findNewAward compares them against the last stored snapshot.
      */
 
 	/**
@@ -2915,7 +2911,7 @@ Runnable
 	 * layout must match this order exactly. The stream is closed in the finally block, and any
 	 * Throwable goes through rethrow.
 	 */
-	public final void loadLevel(String path, boolean flag) {
+	public final void loadScene(String path, boolean flag) {
 		try {
 			DataInputStream stream = openStream(path);
 
@@ -2924,7 +2920,7 @@ Runnable
 				// every later field.
 				stream.readInt();
 				int spriteCount = stream.readInt();
-				customers = new Sprite[spriteCount];
+				tiles = new Sprite[spriteCount];
 				int i = 0;
 
 				for (; i < spriteCount; ++i) {
@@ -2932,18 +2928,18 @@ Runnable
 					// Each sprite name gets a leading "/" before loading, so a stored name
 					// "btn.png" becomes "/btn.png".
 					path = new StringBuffer().append("/").append(path).toString();
-					customers[i] = Sprite.load(path);
+					tiles[i] = Sprite.load(path);
 				}
 
 				i = 0;
 				int fontCount = stream.readInt();
-				soundIds = new int[fontCount];
+				layerTiles = new int[fontCount];
 
 				for (; i < fontCount; ++i) {
-					soundIds[i] = stream.readInt();
+					layerTiles[i] = stream.readInt();
 				}
 
-				objects = new Sprite[fontCount];
+				layers = new Sprite[fontCount];
 				i = 0;
 
 				while (true) {
@@ -2953,7 +2949,7 @@ Runnable
 						return;
 					}
 
-					objects[i] = new Sprite(stream);
+					layers[i] = new Sprite(stream);
 					++i;
 				}
 			} finally {
@@ -3086,7 +3082,7 @@ Runnable
 	}
 
 	/**
-	 * Adds up the full lengths of all value arrays. encodeState compares this with totalByteSize
+	 * Adds up the full lengths of all value arrays. encodeAwards compares this with totalByteSize
 	 * to test whether every slot in every array is counted.
 	 */
 	static int totalBytes(Hashtable table) {
@@ -3122,90 +3118,90 @@ Runnable
 	}
 
 	// Appends the commands to those not yet consumed.
-	private void appendCommands(short[] newCommands) {
-		// scrollOffset marks the first unconsumed entry. For example, queue {1,27,31,7} with
-		// scrollOffset 2 plus {14} becomes {31,7,14}, and scrollOffset is then reset to 0.
+	private void appendLoadSteps(short[] steps) {
+		// loadStep marks the first unconsumed entry. For example, queue {1,27,31,7} with
+		// loadStep 2 plus {14} becomes {31,7,14}, and loadStep is then reset to 0.
 		int offset;
-		if (tileIndices != null) {
-			offset = tileIndices.length - scrollOffset;
-			short[] oldFrames = tileIndices;
-			tileIndices = new short[offset + newCommands.length];
-			System.arraycopy(oldFrames, scrollOffset, tileIndices, 0, offset);
-			System.arraycopy(newCommands, 0, tileIndices, offset,
-					newCommands.length);
+		if (loadSteps != null) {
+			offset = loadSteps.length - loadStep;
+			short[] oldSteps = loadSteps;
+			loadSteps = new short[offset + steps.length];
+			System.arraycopy(oldSteps, loadStep, loadSteps, 0, offset);
+			System.arraycopy(steps, 0, loadSteps, offset,
+					steps.length);
 		} else {
 			// With an empty queue the caller's array is used directly, so callers pass a fresh
 			// literal each time.
-			tileIndices = newCommands;
+			loadSteps = steps;
 		}
 
-		setOffset(0, tileIndices.length);
-		scrollOffset = 0;
+		setLoadProgress(0, loadSteps.length);
+		loadStep = 0;
 	}
 
 	/**
-	 * Fills slot added of the parallel arrays descriptions, helpPages, tempValues, itemImages and
-	 * unlockedLevels. Once tempValues is full, further entries are dropped without notice, so every
-	 * array must be at least as long as tempValues.
+	 * Fills slot entryCount of the parallel arrays entryTexts, entryDetails, entryIds, entryIcons
+	 * and entryEnabled. Once entryIds is full, further entries are dropped without notice, so every
+	 * array must be at least as long as entryIds.
 	 */
 	public final void addEntry(String name, String[] data, int type, Image bg) {
-		if (timeLimit < tempValues.length) {
-			tutorialTexts[timeLimit] = name;
-			helpPages[timeLimit] = data;
-			tempValues[timeLimit] = type;
-			itemImages[timeLimit] = bg;
-			unlockedLevels[timeLimit] = true;
-			++timeLimit;
+		if (entryCount < entryIds.length) {
+			entryTexts[entryCount] = name;
+			entryDetails[entryCount] = data;
+			entryIds[entryCount] = type;
+			entryIcons[entryCount] = bg;
+			entryEnabled[entryCount] = true;
+			++entryCount;
 		}
 
 	}
 
 	/**
-	 * selected is static and shared. releaseResources nulls it, and this method then does nothing
+	 * mapSprite is static and shared. releaseResources nulls it, and this method then does nothing
 	 * until a font is assigned again.
 	 */
 	public static void refreshViewport() {
-		if (selected != null) {
-			selected.addClip(0, 0, getMapWidth(), getMapHeight());
+		if (mapSprite != null) {
+			mapSprite.addClip(0, 0, getMapWidth(), getMapHeight());
 		}
 	}
 
 	/**
-	 * Stores width in stars and height in state, and reapplies the clip only when one of
+	 * Stores the view origin in viewX and viewY, and reapplies the clip only when one of
 	 * them actually changes.
 	 */
-	public final void setViewSize(int width, int height) {
-		if (stars != width || state != height) {
-			stars = width;
-			state = height;
-			if (selected != null) {
-				selected.addClip(0, 0, getMapWidth(), getMapHeight());
+	public final void setViewOrigin(int x, int y) {
+		if (viewX != x || viewY != y) {
+			viewX = x;
+			viewY = y;
+			if (mapSprite != null) {
+				mapSprite.addClip(0, 0, getMapWidth(), getMapHeight());
 			}
 		}
 	}
 
 	/**
-	 * After a change of effectY, only the label sets that are already loaded are cleared and
-	 * reloaded: optionTexts through loadSharedTexts and messages through loadMenuTexts.
+	 * After a change of languageIndex, only the label sets that are already loaded are cleared and
+	 * reloaded: sharedTexts through loadSharedTexts and menuTexts through loadMenuTexts.
 	 */
-	public final void setMode(int value) {
-		if (effectY != value) {
-			effectY = value;
-			if (optionTexts != null) {
-				optionTexts = null;
+	public final void setLanguage(int value) {
+		if (languageIndex != value) {
+			languageIndex = value;
+			if (sharedTexts != null) {
+				sharedTexts = null;
 				loadSharedTexts();
 			}
 
-			if (confirmTexts != null) {
-				confirmTexts = null;
+			if (menuTexts != null) {
+				menuTexts = null;
 				loadMenuTexts();
 			}
 		}
 	}
 
 	/**
-	 * clockSpeed keeps the screen id. Screens 13 to 15 load extra images, while fontImage is loaded for
-	 * every id.
+	 * clockSpeed keeps the screen id. Screens 13 to 15 load extra images, while rightSoftIcon is
+	 * loaded for every id.
 	 */
 	public final void setScreen(int screenId) {
 		clockSpeed = screenId;
@@ -3214,44 +3210,44 @@ Runnable
 				digitImages = new Image[2];
 				break;
 			case 14:
-				arrowImage = loadImage("/bonusclock.png");
+				spotClockImage = loadImage("/bonusclock.png");
 				barImage = loadImage("/menupossk.png");
 				break;
 			case 15:
-				backgroundImage = loadImage("/bonusclock.png");
+				cardClockImage = loadImage("/bonusclock.png");
 		}
 
-		fontImage = loadImage("/arrowdown.png");
+		rightSoftIcon = loadImage("/arrowdown.png");
 	}
 
 	/**
-	 * With bit 16 of dialogHeight set, the position wraps modulo added, which must be non-zero.
+	 * With bit 16 of pageFlags set, the position wraps modulo entryCount, which must be non-zero.
 	 * Otherwise it is clamped to 0..max, where max is customerState - margin when bit 2 is set. For
 	 * example, customerState 10 and margin 3 turn position 9 into 7.
 	 */
 	private void setCursor(int pos) {
-		dialogState = pos;
+		selectedLine = pos;
 		int maxCursor;
-		if ((dialogHeight & 16) == 0) {
-			if ((dialogHeight & 2) != 0) {
-				maxCursor = customerState - targetScore;
+		if ((pageFlags & 16) == 0) {
+			if ((pageFlags & 2) != 0) {
+				maxCursor = customerState - visibleRows;
 			} else {
 				maxCursor = customerState - 1;
 			}
 
-			if (dialogState < 0) {
-				dialogState = 0;
+			if (selectedLine < 0) {
+				selectedLine = 0;
 			}
 
-			if (dialogState > maxCursor) {
-				dialogState = maxCursor;
+			if (selectedLine > maxCursor) {
+				selectedLine = maxCursor;
 			}
 
 			layoutMenu();
 		} else {
 			// A negative pos stays negative under %, so callers pass non-negative positions, as
-			// moveCursor does by adding added.
-			dialogState %= timeLimit;
+			// moveCursor does by adding entryCount.
+			selectedLine %= entryCount;
 			layoutMenu();
 		}
 
@@ -3261,10 +3257,10 @@ Runnable
 		int next;
 		// With bit 1 set this branch always returns, so the wrap and clamp paths below are not
 		// reached.
-		if ((dialogHeight & 1) != 0) {
+		if ((pageFlags & 1) != 0) {
 			// Step until the cursor lands in another group, or back at the start.
-			next = dialogState;
-			int start = dialogState;
+			next = selectedLine;
+			int start = selectedLine;
 
 			while (true) {
 				// Adding customerState keeps delta -1 from giving a negative index. For example,
@@ -3282,23 +3278,23 @@ Runnable
 			}
 		}
 
-		if ((dialogHeight & 16) != 0) {
-			// Adding added before % keeps a step of -1 from index 0 at added - 1 instead of going
-			// negative.
-			setCursor((dialogState + delta + timeLimit) % timeLimit);
+		if ((pageFlags & 16) != 0) {
+			// Adding entryCount before % keeps a step of -1 from index 0 at entryCount - 1 instead
+			// of going negative.
+			setCursor((selectedLine + delta + entryCount) % entryCount);
 		} else {
-			setCursor(dialogState + delta);
+			setCursor(selectedLine + delta);
 		}
 
 	}
 
 	/**
-	 * Searches row type - rushTimer of directions for value. rushTimer is an offset, so type
-	 * must be at least rushTimer.
+	 * Searches row tip - tipBase of tipLevels for level. tipBase is an offset, so tip
+	 * must be at least tipBase.
 	 */
-	public final boolean isInGroup(int type, int value) {
-		for (int idx = 0; idx < cellCol[type - rushTimer].length; ++idx) {
-			if (value == cellCol[type - rushTimer][idx]) {
+	public final boolean isTipLevel(int tip, int level) {
+		for (int idx = 0; idx < tipLevels[tip - tipBase].length; ++idx) {
+			if (level == tipLevels[tip - tipBase][idx]) {
 				return true;
 			}
 		}
@@ -3314,8 +3310,8 @@ Runnable
 	private int indexOfCell(int cell) {
 		int end = 0;
 
-		for (int i = 0; i < timeLimit; ++i) {
-			end += orderItems[i];
+		for (int i = 0; i < entryCount; ++i) {
+			end += entryLineCounts[i];
 			if (cell < end) {
 				return i;
 			}
@@ -3332,11 +3328,11 @@ Runnable
 	public final int getPageCount() {
 		int total = 0;
 
-		for (int i = 0; i < layerOffsets.length; ++i) {
-			total += layerOffsets[i];
+		for (int i = 0; i < levelItemsLeft.length; ++i) {
+			total += levelItemsLeft[i];
 		}
 
-		if (layerOffsets.length != 1) {
+		if (levelItemsLeft.length != 1) {
 			--total;
 		}
 
@@ -3353,63 +3349,63 @@ Runnable
 		// Every cell first receives the given state in row 1. Only the cell that ends up holding
 		// tile 12 is given state 3.
 		for (int i = 0; i < 25; ++i) {
-			sceneData[1][i] = (byte) state;
+			cards[1][i] = (byte) state;
 			// Tile 12 is always moved to the centre cell.
-			if (sceneData[0][i] == 12) {
-				sceneData[1][i] = 3;
+			if (cards[0][i] == 12) {
+				cards[1][i] = 3;
 				// When tile 12 is found away from index 12, it swaps with the tile there, and the
 				// displaced tile takes the given state.
 				if (i != 12) {
-					sceneData[0][i] = sceneData[0][12];
-					sceneData[1][i] = (byte) state;
-					sceneData[0][12] = 12;
-					sceneData[1][12] = 3;
+					cards[0][i] = cards[0][12];
+					cards[1][i] = (byte) state;
+					cards[0][12] = 12;
+					cards[1][12] = 3;
 				}
 			}
 		}
 
 	}
 
-	private void resetBoard() {
+	private void resetCards() {
 		int index = 0;
 
 		// Each of the tiles 0..11 appears twice.
 		for (byte value = 0; value < 12; index += 2) {
-			sceneData[0][index + 1] = value;
-			sceneData[0][index] = value;
-			sceneData[1][index + 1] = 0;
-			sceneData[1][index] = 0;
-			sceneData[2][index + 1] = 0;
-			sceneData[2][index] = 0;
+			cards[0][index + 1] = value;
+			cards[0][index] = value;
+			cards[1][index + 1] = 0;
+			cards[1][index] = 0;
+			cards[2][index + 1] = 0;
+			cards[2][index] = 0;
 			++value;
 		}
 
-		sceneData[0][24] = 12;
-		sceneData[1][24] = 0;
-		sceneData[2][24] = 0;
+		cards[0][24] = 12;
+		cards[1][24] = 0;
+		cards[2][24] = 0;
 		shuffleDeck();
-		barValue = 0;
+		cardScore = 0;
 		barMax = 0;
-		loadProgress = 0;
-		dragging = false;
+		cardsCleared = 0;
+		showFaces = false;
 		// The cursor is set after the shuffle and marked with state 1, so the tile under cell 12
 		// here is whatever the shuffle put there.
-		itemType = 12;
+		cardCursor = 12;
 		finishCursorMove();
-		ready = false;
-		frameCounter = -1;
-		hintTimer = -1;
-		goalIndex = -1;
-		areaY = 0;
-		sceneData[1][itemType] = 1;
+		cursorMoving = false;
+		jokerCard = -1;
+		secondPick = -1;
+		firstPick = -1;
+		cardPhase = 0;
+		cards[1][cardCursor] = 1;
 	}
 
 	/**
 	 * Codes 2 and 15 scroll up while lines lie above. Codes 8 and 16 scroll down until arrowFrame
-	 * reaches arrowY - areaWidth, so 10 rows with 4 visible stop at 6. Codes 5 and 14 close the
-	 * panel.
+	 * reaches arrowY - tipVisibleLines, so 10 rows with 4 visible stop at 6. Codes 5 and 14 close
+	 * the panel.
 	 */
-	public final void handleKey(int keyCode) {
+	public final void handleTipKey(int keyCode) {
 		switch (keyCode) {
 			case 2:
 			case 15:
@@ -3421,19 +3417,19 @@ Runnable
 				break;
 			case 5:
 			case 14:
-				stateChanged = false;
-				paused = true;
-				// achievements must be cleared before orderTimer becomes -1, because orderTimer is the
-				// index.
-				achievements[orderTimer] = false;
-				orderTimer = -1;
+				tipOpen = false;
+				softKeysDirty = true;
+				// tipsPending must be cleared before tipIndex becomes -1, because tipIndex is
+				// the index.
+				tipsPending[tipIndex] = false;
+				tipIndex = -1;
 				refreshViewport();
-				sleeping = true;
+				bandsDirty = true;
 				break;
 			case 8:
 			case 16:
 				if (hasMoreBelow()) {
-					if (arrowFrame < arrowY - areaWidth) {
+					if (arrowFrame < arrowY - tipVisibleLines) {
 						++arrowFrame;
 					}
 				}
@@ -3442,47 +3438,47 @@ Runnable
 	}
 
 	/**
-	 * Runs only while a panel index is set. It wraps the label into rows effectTimer wide, and
+	 * Runs only while a panel index is set. It wraps the label into rows tipTextWidth wide, and
 	 * arrowY holds the row count.
 	 */
-	public final void layoutText() {
-		if (orderTimer != -1) {
+	public final void layoutTip() {
+		if (tipIndex != -1) {
 			arrowFrame = 0;
-			String text = optionTexts[orderTimer + rushTimer];
-			textLines = wrapChars(draggedObject, text.toString().toCharArray(),
-					effectTimer, null);
-			arrowY = textLines.length;
-			// The number of visible rows is the height waveCount divided by the font height, capped
-			// below at the total row count.
-			areaWidth = waveCount / draggedObject.getFontHeight();
+			String text = sharedTexts[tipIndex + tipBase];
+			tipLines = wrapChars(tipFont, text.toString().toCharArray(),
+					tipTextWidth, null);
+			arrowY = tipLines.length;
+			// The number of visible rows is the height tipTextHeight divided by the font height,
+			// capped below at the total row count.
+			tipVisibleLines = tipTextHeight / tipFont.getFontHeight();
 			int visible;
-			if (arrowY > areaWidth) {
-				visible = areaWidth;
+			if (arrowY > tipVisibleLines) {
+				visible = tipVisibleLines;
 			} else {
 				visible = arrowY;
 			}
 
-			areaWidth = visible;
+			tipVisibleLines = visible;
 			// The shift binds after both subtractions, so this halves what remains of 128. For
 			// example, 4 rows of height 12 with overlay height 20 give (128 - 48 - 20) >> 1 = 30.
 			arrowX = 128
-					- areaWidth
-					* draggedObject.getFontHeight()
+					- tipVisibleLines
+					* tipFont.getFontHeight()
 					- getScrollUpHeight() >> 1;
-			stateChanged = true;
+			tipOpen = true;
 		}
 	}
 
 	// Returns the first index where the state differs from the stored one, or -1.
-	public final int findStateChange() {
-		byte[] state = encodeState();
-		// The first snapshot is all zeros, so the first call reports the first flag in encodeState
+	public final int findNewAward() {
+		byte[] state = encodeAwards();
+		// The first snapshot is all zeros, so the first call reports the first flag in encodeAwards
 		// that is 1.
-		if (paletteData == null) {
-			paletteData = new byte[state.length];
+		if (awardSnapshot == null) {
+			awardSnapshot = new byte[state.length];
 		}
 
-		byte[] previous = paletteData;
+		byte[] previous = awardSnapshot;
 		int index = 0;
 
 		while (true) {
@@ -3501,48 +3497,48 @@ Runnable
 		if (index != -1) {
 			// Storing a fresh snapshot makes the next call return -1 until some flag changes
 			// again.
-			paletteData = encodeState();
+			awardSnapshot = encodeAwards();
 		}
 
 		return index;
 	}
 
-	public final boolean canMove(int index) {
-		// Bit 27 selects fontData instead of fontWidths.
-		boolean hasEnemy = (index & 134217728) != 0;
+	public final boolean isKeyPressed(int index) {
+		// Bit 27 selects keyStates instead of keySnapshot.
+		boolean checkLive = (index & 134217728) != 0;
 		// This masks off only bit 27 (134217728), so 134217733 becomes index 5.
 		index &= -134217729;
-		byte[] arr = hasEnemy ? fontData : fontWidths;
-		boolean canMove;
-		// With bit 27 set, the same index is first checked against fontWidths by a recursive call.
-		// fontData is tested only when that check fails, and only a hit there sets bit 1 of the
-		// fontData entry.
-		if (hasEnemy && canMove(index)) {
-			canMove = true;
+		byte[] keys = checkLive ? keyStates : keySnapshot;
+		boolean pressed;
+		// With bit 27 set, the same index is first checked against keySnapshot by a recursive call.
+		// keyStates is tested only when that check fails, and only a hit there sets bit 1 of the
+		// keyStates entry.
+		if (checkLive && isKeyPressed(index)) {
+			pressed = true;
 		} else {
 			// An entry qualifies when bit 0 is set and bit 2 is clear: 5 fails, while 1 or 3 pass.
-			canMove = (arr[index] & 1) != 0 && (arr[index] & 4) == 0;
-			if (hasEnemy && canMove) {
-				fontData[index] = (byte) (fontData[index] | 2);
+			pressed = (keys[index] & 1) != 0 && (keys[index] & 4) == 0;
+			if (checkLive && pressed) {
+				keyStates[index] = (byte) (keyStates[index] | 2);
 			}
 		}
 
-		return canMove && hasNoSequence();
+		return pressed && isLoaded();
 	}
 
 	/**
-	 * Each of the nine bytes is 0 or 1. findStateChange reports positions in this array, so
+	 * Each of the nine bytes is 0 or 1. findNewAward reports positions in this array, so
 	 * reordering the entries changes the meaning of its result.
 	 */
-	public final byte[] encodeState() {
+	public final byte[] encodeAwards() {
 		byte[] state = new byte[9];
-		state[0] = (byte) (totalByteSize(imageCache) < 1 ? 0 : 1);
-		state[1] = (byte) (!titleShown ? 0 : 1);
-		state[2] = (byte) (!popupShown ? 0 : 1);
-		state[3] = (byte) (totalByteSize(textCache) < 5 ? 0 : 1);
+		state[0] = (byte) (totalByteSize(foundItems) < 1 ? 0 : 1);
+		state[1] = (byte) (!streakAward ? 0 : 1);
+		state[2] = (byte) (!partAward ? 0 : 1);
+		state[3] = (byte) (totalByteSize(foundSpots) < 5 ? 0 : 1);
 		boolean hasComplete = false;
 
-		for (Enumeration e = textCache.elements(); e.hasMoreElements();) {
+		for (Enumeration e = foundSpots.elements(); e.hasMoreElements();) {
 			byte[] arr = (byte[]) e.nextElement();
 			if (countNonZero(arr) == arr.length) {
 				hasComplete = true;
@@ -3551,75 +3547,75 @@ Runnable
 		}
 
 		state[4] = (byte) (hasComplete ? 1 : 0);
-		// Entry 5 requires a save and that every byte in every overlay array is counted by
-		// countNonZero.
-		state[5] = (byte) ((rushMode && totalByteSize(textCache) == totalBytes(textCache)) ? 1
+		// Entry 5 requires a finished game and that every byte in every foundSpots array is
+		// counted by countNonZero.
+		state[5] = (byte) ((gameCompleted && totalByteSize(foundSpots) == totalBytes(foundSpots)) ? 1
 				: 0);
-		state[6] = (byte) (rushMode ? 1 : 0);
-		state[7] = (byte) (!confirmShown ? 0 : 1);
-		state[8] = (byte) (!saveNeeded ? 0 : 1);
+		state[6] = (byte) (gameCompleted ? 1 : 0);
+		state[7] = (byte) (!noHintsAward ? 0 : 1);
+		state[8] = (byte) (!noMissesAward ? 0 : 1);
 		return state;
 	}
 
 	public final void setStage(int stage) {
-		// The previous stage is captured before releaseResources sets selectedIndex to -1, because
+		// The previous stage is captured before releaseResources sets currentStage to -1, because
 		// the second switch still needs the old value.
-		int previous = selectedIndex;
-		if (stage != selectedIndex) {
+		int previous = currentStage;
+		if (stage != currentStage) {
 			// Leaving stage 1 keeps loaded resources and unconsumed queue entries. Any other stage
 			// first drops both, so the new codes start a fresh queue.
-			if (selectedIndex != 1) {
+			if (currentStage != 1) {
 				releaseResources();
 			}
 
-			splashDone = true;
+			fireSelects = true;
 			reset2();
 			switch (stage) {
 				case 1:
-					appendCommands(new short[]{1, 27, 31, 7});
+					appendLoadSteps(new short[]{1, 27, 31, 7});
 					break;
 				case 2:
-					appendCommands(new short[]{2, 4, 5, 6, 8, 9});
+					appendLoadSteps(new short[]{2, 4, 5, 6, 8, 9});
 					break;
 				case 3:
-					appendCommands(new short[]{2});
+					appendLoadSteps(new short[]{2});
 					break;
 				case 4:
-					appendCommands(new short[]{2});
+					appendLoadSteps(new short[]{2});
 					break;
 				case 5:
-					appendCommands(new short[]{2, 8, 9, 5});
+					appendLoadSteps(new short[]{2, 8, 9, 5});
 					break;
 				case 6:
-					appendCommands(new short[]{10, 13, 35, 18, 16, 17, 15});
+					appendLoadSteps(new short[]{10, 13, 35, 18, 16, 17, 15});
 					break;
 				case 7:
-					appendCommands(new short[]{12, 13, 35, 20, 21, 22});
+					appendLoadSteps(new short[]{12, 13, 35, 20, 21, 22});
 					break;
 				case 8:
-					appendCommands(new short[]{11, 13, 35, 23, 24, 25, 26});
+					appendLoadSteps(new short[]{11, 13, 35, 23, 24, 25, 26});
 					break;
 				case 9:
-					appendCommands(new short[]{28, 33});
+					appendLoadSteps(new short[]{28, 33});
 					break;
 				case 11:
-					appendCommands(new short[]{30, 2});
+					appendLoadSteps(new short[]{30, 2});
 					break;
 				case 12:
-					appendCommands(new short[]{2, 3, 33});
+					appendLoadSteps(new short[]{2, 3, 33});
 					break;
 				case 13:
-					appendCommands(new short[]{2, 4, 5, 8, 9, 34});
+					appendLoadSteps(new short[]{2, 4, 5, 8, 9, 34});
 					break;
 				case 14:
-					appendCommands(new short[]{2, 4, 5, 8, 9, 32, 34});
+					appendLoadSteps(new short[]{2, 4, 5, 8, 9, 32, 34});
 					break;
 				case 15:
 				case 16:
-					appendCommands(new short[]{2, 4, 5, 8, 9, 14});
+					appendLoadSteps(new short[]{2, 4, 5, 8, 9, 14});
 					break;
 				case 17:
-					appendCommands(new short[]{2, 4, 5, 8, 9, 36});
+					appendLoadSteps(new short[]{2, 4, 5, 8, 9, 36});
 			}
 
 			// Leaving stages 6 to 8, or leaving stage 15 while isLastLevel is false, also appends
@@ -3629,15 +3625,15 @@ Runnable
 				case 6:
 				case 7:
 				case 8:
-					appendCommands(new short[]{14});
+					appendLoadSteps(new short[]{14});
 					break;
 				case 15:
 					if (!isLastLevel()) {
-						appendCommands(new short[]{14});
+						appendLoadSteps(new short[]{14});
 					}
 			}
 
-			selectedIndex = stage;
+			currentStage = stage;
 		}
 
 	}
@@ -3646,8 +3642,8 @@ Runnable
 		int keyIndex;
 		// Character codes '0' to '9' map to slots 0 to 9. The listed negative codes, '*' and '#'
 		// map to slots 10 to 22, and every other code is ignored.
-		if (keyCode >= 48 && keyCode <= 57) {
-			keyIndex = keyCode - 48;
+		if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+			keyIndex = keyCode - Canvas.KEY_NUM0;
 		} else {
 			switch (keyCode) {
 				case -11:
@@ -3674,10 +3670,10 @@ Runnable
 				case -1:
 					keyIndex = 15;
 					break;
-				case 35:
+				case Canvas.KEY_POUND:
 					keyIndex = 11;
 					break;
-				case 42:
+				case Canvas.KEY_STAR:
 					keyIndex = 10;
 					break;
 				case -5:
@@ -3688,17 +3684,17 @@ Runnable
 			}
 		}
 
-		synchronized (paintLock) {
+		synchronized (keyLock) {
 			if (keyIndex != -1) {
 				// A flag value of 1 resets the slot to exactly 1. Any other value is ORed in only
 				// when the slot is already non-zero, so such values never start a slot on their
 				// own.
 				if (flags != 1) {
-					if (fontData[keyIndex] != 0) {
-						fontData[keyIndex] = (byte) (fontData[keyIndex] | flags);
+					if (keyStates[keyIndex] != 0) {
+						keyStates[keyIndex] = (byte) (keyStates[keyIndex] | flags);
 					}
 				} else {
-					fontData[keyIndex] = (byte) flags;
+					keyStates[keyIndex] = (byte) flags;
 				}
 			}
 
@@ -3708,36 +3704,36 @@ Runnable
 	/**
 	 * Sets bit 1 in each non-zero slot among the 23 slots that updateKeyState can write.
 	 */
-	public final void markVisited() {
+	public final void releaseKeys() {
 		for (int i = 0; i < 23; ++i) {
-			if (fontData[i] != 0) {
-				fontData[i] = (byte) (fontData[i] | 2);
+			if (keyStates[i] != 0) {
+				keyStates[i] = (byte) (keyStates[i] | 2);
 			}
 		}
 
 	}
 
 	/**
-	 * Fills saveData with consecutive values starting at areaY. For example, 10 rows, customerIndex
-	 * 8 and areaY 3 give {3,4,5,6,7} and itemCount 5. A negative size throws
+	 * Fills itemOrder with consecutive values starting at cardPhase. For example, 10 rows,
+	 * customerIndex 8 and cardPhase 3 give {3,4,5,6,7} and itemCount 5. A negative size throws
 	 * NegativeArraySizeException.
 	 */
-	public final void buildIndexList() {
+	public final void fillItemOrder() {
 		int size = Math.min(
-				cursorObject.rows, customerIndex) - areaY;
-		saveData = new byte[size];
+				itemTiles.rows, customerIndex) - cardPhase;
+		itemOrder = new byte[size];
 
-		for (int i = 0; i < saveData.length; ++i) {
-			saveData[i] = (byte) (i + areaY);
+		for (int i = 0; i < itemOrder.length; ++i) {
+			itemOrder[i] = (byte) (i + cardPhase);
 		}
 
-		itemCount = saveData.length;
+		itemCount = itemOrder.length;
 	}
 
-	public final void clearCache() {
-		// Only the first menuScroll slots are cleared; any later slots keep their data.
-		for (int i = 0; i < menuScroll; ++i) {
-			layerData[i] = null;
+	public final void clearUseCounts() {
+		// Only the first levelCount slots are cleared; any later slots keep their data.
+		for (int i = 0; i < levelCount; ++i) {
+			levelUseCounts[i] = null;
 		}
 
 	}
@@ -3752,128 +3748,129 @@ Runnable
 	}
 
 	public final void reset() {
-		loading = true;
+		partSetupPending = true;
 		int i = 0;
 
-		for (; i < frameData.length; ++i) {
-			frameData[i] = null;
+		for (; i < levelItemOrders.length; ++i) {
+			levelItemOrders[i] = null;
 		}
 
 		// Setting every count to -1 makes getPageCount return 0 until real counts are stored.
-		for (i = 0; i < layerOffsets.length; ++i) {
-			layerOffsets[i] = -1;
+		for (i = 0; i < levelItemsLeft.length; ++i) {
+			levelItemsLeft[i] = -1;
 		}
 
-		optionCount = -1;
-		killMe = false;
-		queueTail = 0;
-		queueSize = 0;
-		yTranslate = 0;
-		waveIndex = 0;
+		levelSlot = -1;
+		hintRequested = false;
+		hintsLeft = 0;
+		hintsTaken = 0;
+		missedTaps = 0;
+		partNumber = 0;
 	}
 
 	/**
 	 * Clears references to images, fonts and text so they can be reclaimed, but empties arrays in
-	 * place rather than replacing them. It also sets selectedIndex to -1, so the next setStage treats
-	 * any stage as a change, empties the command queue, and then asks for garbage collection.
+	 * place rather than replacing them. It also sets currentStage to -1, so the next setStage
+	 * treats any stage as a change, empties the command queue, and then asks for garbage
+	 * collection.
 	 */
 	public final void releaseResources() {
-		shadowImage = null;
+		splashImage = null;
 		int i;
-		if (buttonImages != null) {
-			for (i = 0; i < buttonImages.length; ++i) {
-				buttonImages[i] = null;
+		if (levelImages != null) {
+			for (i = 0; i < levelImages.length; ++i) {
+				levelImages[i] = null;
 			}
 		}
 
-		bubbleImage = null;
-		titleImage = null;
+		checkBoxImage = null;
+		arrowLeftImage = null;
 		popupImage = null;
-		fontImage = null;
-		arrowImage = null;
+		rightSoftIcon = null;
+		spotClockImage = null;
 		barImage = null;
 		scoreText = null;
-		rightLabel = null;
-		resourceName = null;
+		countText = null;
+		clockText = null;
 		if (digitImages != null) {
 			for (i = 0; i < digitImages.length; ++i) {
 				digitImages[i] = null;
 			}
 		}
 
-		nextObject = null;
-		nameChars = null;
-		walkFrame = 2000;
-		draggedObject = null;
-		heldObject = null;
-		cursorObject = null;
-		optionLabels = null;
-		scrollStep = 0;
-		logoImage = null;
-		iconImage = null;
-		cursorImage = null;
-		buffer = null;
-		tileData = null;
-		imageData = null;
-		focusObject = null;
-		scrollStep = 0;
-		heartImage = null;
-		scrollStep = 0;
-		customers = null;
-		objects = null;
-		selected = null;
-		soundIds = null;
-		confirmTexts = null;
-		selectedIndex = -1;
-		tileIndices = null;
-		scrollOffset = 0;
+		noteIcons = null;
+		noteLines = null;
+		noteTime = 2000;
+		tipFont = null;
+		listFont = null;
+		itemTiles = null;
+		itemNames = null;
+		pointerStyle = 0;
+		hintImage = null;
+		hintArrowRight = null;
+		hintArrowLeft = null;
+		spotCols = null;
+		spotRows = null;
+		spotMasks = null;
+		checkSprite = null;
+		pointerStyle = 0;
+		levelPicture = null;
+		pointerStyle = 0;
+		tiles = null;
+		layers = null;
+		mapSprite = null;
+		layerTiles = null;
+		menuTexts = null;
+		currentStage = -1;
+		loadSteps = null;
+		loadStep = 0;
 		System.gc();
 	}
 
     /*
-     * Game screen on a Nokia full-screen canvas that moves a cursor over a map described by the static
-     * selected sprite, scrolls the view after it, and builds the text shown in its boxes. applyMotion
-     * turns held directions into accelerating fixed-point motion, and setPosition clamps the cursor
-     * and scrolls the view origin so the cursor stays away from the view edges. distributeCells picks
-     * distinct entries weighted toward the least used ones, and layoutItems wraps their names into at
-     * most two rows. setLevel must run before any method that reads selected, and resetGame restores
-     * the per-game state.
+     * Game screen on a Nokia full-screen canvas that moves a cursor over a map described by the
+     * static mapSprite sprite, scrolls the view after it, and builds the text shown in its boxes.
+     * applyMotion turns held directions into accelerating fixed-point motion, and setPosition
+     * clamps the cursor and scrolls the view origin so the cursor stays away from the view edges.
+     * pickItems picks distinct entries weighted toward the least used ones, and layoutList
+     * wraps their names into at most two rows. buildMap must run before any method that reads
+     * mapSprite, and resetGame restores the per-game state.
      */
     /*
      * Runs on a worker thread through Runnable as well as on the UI thread, so the flags read by both
-     * are volatile. Static fields such as selected and the offsets are shared by every instance.
+     * are volatile. Static fields such as mapSprite and the offsets are shared by every instance.
      */
 
     /**
-     * Flattens the wrapped lines of every topic into levelNames and records how many lines each
-     * topic took in orderItems. orderItems must hold at least timeLimit entries.
+     * Flattens the wrapped lines of every topic into menuLines and records how many lines each
+     * topic took in entryLineCounts. entryLineCounts must hold at least entryCount entries.
      */
-    final void buildLabelList()
+    final void buildMenuLines()
     {
         customerState = 0;
-        levelNames = new String[5];
-        for (int i = 0; i < timeLimit; i++) {
-            String[] tempArray = wrapItemText(i);
-            orderItems[i] = tempArray.length;
-            for (int k = 0; k < orderItems[i]; k++) {
+        menuLines = new String[5];
+        for (int i = 0; i < entryCount; i++) {
+            String[] lines = wrapEntry(i);
+            entryLineCounts[i] = lines.length;
+            for (int k = 0; k < entryLineCounts[i]; k++) {
                 // grow the label list in steps of five
-                if (customerState >= levelNames.length) {
+                if (customerState >= menuLines.length) {
                     // The array grows by five slots whenever it is full and the filled entries are
                     // copied across. Example: the sixth line grows the array from 5 to 10 slots.
-                    String[] grown = new String[levelNames.length + 5];
+                    String[] grown = new String[menuLines.length + 5];
                     for (int number = 0; number < customerState; number++)
-                        grown[number] = levelNames[number];
-                    levelNames = grown;
+                        grown[number] = menuLines[number];
+                    menuLines = grown;
                 }
-                levelNames[customerState] = tempArray[k];
+                menuLines[customerState] = lines[k];
                 customerState++;
             }
         }
     }
 
     public final void applyMotion(int step) {
-        int oldX = this.levelScore;
-        int oldY = this.lives;
+        int oldX = this.pointerX;
+        int oldY = this.pointerY;
         // accelerate horizontally while a direction is held, up to +/-7000
         if (!isRightPressed()) {
             if (isLeftPressed()) {
@@ -3906,146 +3903,146 @@ Runnable
         // same for the vertical axis: down moves to larger y
         if (!isDownPressed()) {
             if (isUpPressed()) {
-                if (coins > 0) {
-                    coins = 0;
+                if (velocityY > 0) {
+                    velocityY = 0;
                 }
-                tutorialStep += coins * 100;
-                coins -= 1000;
-                if (coins <= -7000) {
-                    coins = -7000;
+                remainderY += velocityY * 100;
+                velocityY -= 1000;
+                if (velocityY <= -7000) {
+                    velocityY = -7000;
                 }
             } else {
-                coins = 0;
+                velocityY = 0;
             }
         } else {
-            if (coins < 0) {
-                coins = 0;
+            if (velocityY < 0) {
+                velocityY = 0;
             }
-            tutorialStep += coins * 100;
-            coins += 1000;
-            if (coins >= 7000) {
-                coins = 7000;
+            remainderY += velocityY * 100;
+            velocityY += 1000;
+            if (velocityY >= 7000) {
+                velocityY = 7000;
             }
         }
-        tutorialStep += coins * 100;
-        // selected.frameHeight must lie between 1 and 2000000, or the divisor or the division
+        remainderY += velocityY * 100;
+        // mapSprite.frameHeight must lie between 1 and 2000000, or the divisor or the division
         // below by it is zero.
-        int divisor = 2000000 / selected.frameHeight;
-        this.levelScore += highScore / divisor;
+        int divisor = 2000000 / mapSprite.frameHeight;
+        this.pointerX += highScore / divisor;
         // Java's % keeps the sign, so motion to the left or up keeps a negative remainder.
         // Sub-pixel motion therefore carries over in both directions.
         highScore %= divisor;
-        this.lives += tutorialStep / divisor;
-        tutorialStep %= divisor;
-        if (oldX != this.levelScore || oldY != this.lives) {
+        this.pointerY += remainderY / divisor;
+        remainderY %= divisor;
+        if (oldX != this.pointerX || oldY != this.pointerY) {
             // Repaints only the area around the old cursor position, and only when it moved by at
             // least one whole pixel.
-            centerOn(this, oldX, oldY);
+            invalidateAround(this, oldX, oldY);
         }
 
-        this.setPosition(this.levelScore, this.lives);
+        this.setPosition(this.pointerX, this.pointerY);
     }
 
     /**
      * Clamps the cursor to x in [customerIndex, rows - customerTimer - 1] and y in [slotWidth, pixelHeight -
-     * areaHeight - 1]. It then moves the view origin and passes it to setViewSize. The locals
-     * dropCount and baseY hold the new view origin (stars, state), and the vertical origin is read
-     * from state, not from the field nextState.
+     * areaHeight - 1]. It then moves the view origin and passes it to setViewOrigin. The locals
+     * originX and originY hold the new view origin (viewX, viewY), and the vertical origin is read
+     * from viewY, not from the field viewTop.
      */
     private void setPosition(int x,int y){
-        this.levelScore = x;
-        this.lives = y;
-        if (this.levelScore < customerIndex) {
-            this.levelScore = customerIndex;
+        this.pointerX = x;
+        this.pointerY = y;
+        if (this.pointerX < customerIndex) {
+            this.pointerX = customerIndex;
         }
-        if (this.lives < slotWidth) {
-            this.lives = slotWidth;
+        if (this.pointerY < slotWidth) {
+            this.pointerY = slotWidth;
         }
-        if (this.levelScore >= selected.rows - customerTimer) {
-            this.levelScore = selected.rows - customerTimer - 1;
+        if (this.pointerX >= mapSprite.rows - customerTimer) {
+            this.pointerX = mapSprite.rows - customerTimer - 1;
         }
-        if (this.lives >= selected.pixelHeight - areaHeight) {
-            this.lives = selected.pixelHeight - areaHeight - 1;
+        if (this.pointerY >= mapSprite.pixelHeight - areaHeight) {
+            this.pointerY = mapSprite.pixelHeight - areaHeight - 1;
         }
-        int dropCount = this.stars;
-        int baseY = this.state;
-        final int i = getMapWidth() / 8;
-        final int j = getMapHeight() / 8;
+        int originX = this.viewX;
+        int originY = this.viewY;
+        final int edgeX = getMapWidth() / 8;
+        final int edgeY = getMapHeight() / 8;
         // When the cursor comes within an eighth of the view of an edge, the view jumps by the
         // view size minus half of it. Example: with getMapWidth() 128 the margin is 16 and the
         // jump is 128 - 64 = 64 pixels.
-        if (this.levelScore - this.stars < i) {
-            dropCount -= getMapWidth() - (i << 2);
+        if (this.pointerX - this.viewX < edgeX) {
+            originX -= getMapWidth() - (edgeX << 2);
         }
-        if (this.levelScore - this.stars > getMapWidth() - i) {
-            dropCount += getMapWidth() - (i << 2);
+        if (this.pointerX - this.viewX > getMapWidth() - edgeX) {
+            originX += getMapWidth() - (edgeX << 2);
         }
         // The vertical axis does the same, using getMapHeight() as the view height.
-        if (this.lives - this.state < j) {
-            baseY -= getMapHeight() - (j << 2);
+        if (this.pointerY - this.viewY < edgeY) {
+            originY -= getMapHeight() - (edgeY << 2);
         }
-        if (this.lives - this.state > getMapHeight() - j) {
-            baseY += getMapHeight() - (j << 2);
+        if (this.pointerY - this.viewY > getMapHeight() - edgeY) {
+            originY += getMapHeight() - (edgeY << 2);
         }
         // A map wider than the view keeps the origin in [0, rows - getMapWidth()]. A narrower
         // map is centred with a negative origin instead.
-        if (selected.rows >= getMapWidth()) {
-            if (dropCount < 0) {
-                dropCount = 0;
+        if (mapSprite.rows >= getMapWidth()) {
+            if (originX < 0) {
+                originX = 0;
             }
-            if (dropCount >= selected.rows - getMapWidth()) {
-                dropCount = selected.rows - getMapWidth();
+            if (originX >= mapSprite.rows - getMapWidth()) {
+                originX = mapSprite.rows - getMapWidth();
             }
         }
         else {
             // The minus binds tighter than >>, so this is half the spare width, negated. Example:
             // view 128 and map 100 give -14.
-            dropCount = -(getMapWidth() - selected.rows >> 1);
+            originX = -(getMapWidth() - mapSprite.rows >> 1);
         }
-        if (selected.pixelHeight >= getMapHeight()) {
-            if (baseY < 0) {
-                baseY = 0;
+        if (mapSprite.pixelHeight >= getMapHeight()) {
+            if (originY < 0) {
+                originY = 0;
             }
-            if (baseY >= selected.pixelHeight - getMapHeight()) {
-                baseY = selected.pixelHeight - getMapHeight();
+            if (originY >= mapSprite.pixelHeight - getMapHeight()) {
+                originY = mapSprite.pixelHeight - getMapHeight();
             }
         }
         else {
-            baseY = -(getMapHeight() - selected.pixelHeight >> 1);
+            originY = -(getMapHeight() - mapSprite.pixelHeight >> 1);
         }
-        setViewSize(dropCount, baseY);
+        setViewOrigin(originX, originY);
     }
 
     /**
-     * Fills itemCount distinct cells with entry numbers offset by areaY, favouring the entries
-     * used least so far. mapData holds each entry's use count and is cached per optionCount. Each
+     * Fills itemCount distinct cells with entry numbers offset by cardPhase, favouring the entries
+     * used least so far. useCounts holds each entry's use count and is cached per levelSlot. Each
      * count is raised when its entry is picked.
      */
-    public final void distributeCells(){
+    public final void pickItems(){
         Random rand = new Random(System.currentTimeMillis());
         //Set cell values to -1 to mean empty
         for(int p = 0; p< itemCount; p++){
-            saveData[p] = -1;
+            itemOrder[p] = -1;
         }
-        itemCount=getUnlockCount();
-        mapData=layerData[optionCount];
+        itemCount=getItemTarget();
+        useCounts=levelUseCounts[levelSlot];
         boolean allTheSame = true;
-        // With no cached counts every entry starts at 0, sized to saveData.
-        if(mapData==null){
-            mapData=new byte[saveData.length];
-            for(int p = 0; p< mapData.length; p++){
-                mapData[p] = 0;
+        // With no cached counts every entry starts at 0, sized to itemOrder.
+        if(useCounts==null){
+            useCounts=new byte[itemOrder.length];
+            for(int p = 0; p< useCounts.length; p++){
+                useCounts[p] = 0;
             }
         }
-        int max = mapData[0];
-        int[] array2=new int[mapData.length];
+        int max = useCounts[0];
+        int[] weights=new int[useCounts.length];
 
-        for(int runner = 0; runner< mapData.length; runner++){
-            if (max != mapData[runner]) {
+        for(int runner = 0; runner< useCounts.length; runner++){
+            if (max != useCounts[runner]) {
                 allTheSame = false;
             }
-            if (max < mapData[runner]) {
-                max = mapData[runner];
+            if (max < useCounts[runner]) {
+                max = useCounts[runner];
             }
         }
 
@@ -4055,86 +4052,85 @@ Runnable
             max++;
         }
         // weight of each entry: how far it lags behind the most used one
-        int sum=0,arraylen=0;
-        for(int runner = 0; runner< mapData.length; runner++){
-            array2[runner]=max-mapData[runner];
-            sum+=array2[runner];
-            if (array2[runner] != 0) {
-                arraylen++;
+        int sum=0,laggingCount=0;
+        for(int runner = 0; runner< useCounts.length; runner++){
+            weights[runner]=max-useCounts[runner];
+            sum+=weights[runner];
+            if (weights[runner] != 0) {
+                laggingCount++;
             }
         }
-        int incastay = 0;
+        int filled = 0;
         // If all lagging entries fit in the cells, each is placed outright and its count is
         // raised. Every weight then gains 1 so that the leading entries can still be drawn for any
         // cells left over. Example: weights {0,2,1} with 3 cells place entries 1 and 2, then the
         // weights become {1,3,2} with sum 6.
-        if(arraylen<=itemCount){
-            for(int runner=0;runner<mapData.length;runner++){
-                if(array2[runner] != 0){
-                    saveData[incastay]=(byte)(areaY+runner);
-                    mapData[runner]++;
-                    incastay++;
+        if(laggingCount<=itemCount){
+            for(int runner=0;runner<useCounts.length;runner++){
+                if(weights[runner] != 0){
+                    itemOrder[filled]=(byte)(cardPhase+runner);
+                    useCounts[runner]++;
+                    filled++;
                 }
             }
-            for(int runner = 0; runner< mapData.length; runner++){
-                array2[runner]++;
-                sum+=array2[runner];
+            for(int runner = 0; runner< useCounts.length; runner++){
+                weights[runner]++;
+                sum+=weights[runner];
             }
         }
 
         // fill the remaining cells with weighted random entries not yet chosen
-        while(incastay< itemCount){
-            boolean loop2=true;
+        while(filled< itemCount){
+            boolean redraw=true;
             int runner=0;
-            while(loop2){
-                int randNum1;
-                int randNum2;
-                int prevTot;
+            while(redraw){
+                int draw;
+                int cell;
+                int total;
                 // Draws a number in [1, sum-1]. The >>>1 clears the sign bit so the result is
                 // never negative. sum must exceed 1.
-                randNum1= (rand.nextInt()>>>1) % (sum-1)+1;
-                loop2 = false;
+                draw= (rand.nextInt()>>>1) % (sum-1)+1;
+                redraw = false;
                 runner=0;
-                prevTot = array2[0];
+                total = weights[0];
                 // Walks the running total of weights until it reaches the drawn number, so entries
                 // with weight 0 are never chosen. The walk stops at the last entry at most.
-                while(prevTot<randNum1){
-                    if (runner==mapData.length-1){
+                while(total<draw){
+                    if (runner==useCounts.length-1){
                         break;
                     }
                     runner++;
-                    prevTot+=array2[runner];
+                    total+=weights[runner];
                 }
                 // A draw matching a cell already filled is rejected and drawn again. itemCount
                 // must not exceed the number of entries with nonzero weight, or no distinct pick
                 // remains.
-                for(randNum2 = 0; randNum2< itemCount; randNum2++){
-                    if(saveData[randNum2]==runner+areaY){
-                        loop2=true;
+                for(cell = 0; cell< itemCount; cell++){
+                    if(itemOrder[cell]==runner+cardPhase){
+                        redraw=true;
                     }
                 }
             }
-            saveData[incastay]=(byte)(areaY+runner);
-            mapData[runner]++;
-            incastay++;
+            itemOrder[filled]=(byte)(cardPhase+runner);
+            useCounts[runner]++;
+            filled++;
         }
-        byte[] sceneDataCopy=mapData;
         // When the counts came from the cache they were raised in place. Storing them back matters
-        // when a fresh array was made above, and is skipped when optionCount is -1.
-        if(optionCount!=-1){
-            layerData[optionCount]=null;
-            layerData[optionCount]=sceneDataCopy;
+        // when a fresh array was made above, and is skipped when levelSlot is -1.
+        if(levelSlot!=-1){
+            levelUseCounts[levelSlot]=null;
+            levelUseCounts[levelSlot]=useCounts;
         }
     }
 
     /**
-     * Runs refreshLabel first, so the value returned is whatever recordName holds after that
+     * Runs updateTimerText first, so the value returned is whatever timerText holds after that
      * call.
      */
-    public static String getCachedText()
+    public static String getTimerText()
     {
-        refreshLabel();
-        return recordName;
+        updateTimerText();
+        return timerText;
     }
 
     /**
@@ -4146,60 +4142,60 @@ Runnable
 
     /**
      * Drops the old sprite and asks for a collection before the new one is built, so both need not
-     * be held in memory at once. Must run before anything that reads selected.
+     * be held in memory at once. Must run before anything that reads mapSprite.
      */
-    public final void setLevel(int i1,int i2)
+    public final void buildMap(int top,int height)
     {
-        selected = null;
+        mapSprite = null;
         System.gc();
-        this.nextState = i1;
-        selected = new Sprite(this.customers, this.objects, this.soundIds, i2);
+        this.viewTop = top;
+        mapSprite = new Sprite(this.tiles, this.layers, this.layerTiles, height);
     }
 
     /**
-     * Keeps patienceMax at the length of the longest message added so far.
+     * Keeps maxCommandLength at the length of the longest command added so far.
      */
-    public final void addMessage(String moo){
-        messages.addElement(moo);
-        patienceMax = Math.max(moo.length(), patienceMax);
+    public final void addCommand(String code){
+        commands.addElement(code);
+        maxCommandLength = Math.max(code.length(), maxCommandLength);
     }
 
     /**
      * Joins the names of the chosen cells with ", " and wraps the text after each name is added. A
      * separator text follows every name but the last. The last layout that fits in two rows is
-     * kept in wrappedLines, with the index of its final name in comboCount. Returns true if any step
-     * ran past two rows.
+     * kept in listLines, with the index of its final name in lastListedItem. Returns true if any
+     * step ran past two rows.
      */
-    public boolean layoutItems(){
-        String separator = optionTexts[26];
-        StringBuffer description_item_string = new StringBuffer();
-        char desc_char_array_temp_element[][];
-        comboCount =0;
+    public boolean layoutList(){
+        String separator = sharedTexts[26];
+        StringBuffer text = new StringBuffer();
+        char lines[][];
+        lastListedItem =0;
         boolean tooLong = false;
         for (int i=0;i< itemCount;i++) {
             if (i!=0)
-                description_item_string.append(", ");
-            // saveData holds entry numbers already offset by areaY, so optionLabels is indexed
+                text.append(", ");
+            // itemOrder holds entry numbers already offset by cardPhase, so itemNames is indexed
             // by those offset values.
-            description_item_string.append(optionLabels[saveData[i]]);
+            text.append(itemNames[itemOrder[i]]);
             String str = i != itemCount - 1 ? separator : "";
-            desc_char_array_temp_element = wrapChars(heldObject, (description_item_string.toString() + str).toCharArray(), visibleLines, null);
+            lines = wrapChars(listFont, (text.toString() + str).toCharArray(), listWidth, null);
             // keep the last layout that still fits in two lines
-            if (desc_char_array_temp_element.length>2) {
+            if (lines.length>2) {
                 tooLong = true;
             } else {
-                wrappedLines = desc_char_array_temp_element;
-                comboCount = i;
+                listLines = lines;
+                lastListedItem = i;
             }
-            charBuffer = Integer.toString(getPageCount()).toCharArray();
+            countChars = Integer.toString(getPageCount()).toCharArray();
         }
-        // With no cells, an empty layout is still made so that wrappedLines and buffer are never left
-        // from an earlier call.
+        // With no cells, an empty layout is still made so that listLines and countChars are never
+        // left from an earlier call.
         if (itemCount==0) {
-            wrappedLines = wrapChars(heldObject, "".toCharArray(), visibleLines, null);
-            charBuffer = Integer.toString(getPageCount()).toCharArray();
+            listLines = wrapChars(listFont, "".toCharArray(), listWidth, null);
+            countChars = Integer.toString(getPageCount()).toCharArray();
         }
-        showStatus=true;
+        headerDirty=true;
         return tooLong;
     }
 
@@ -4216,8 +4212,8 @@ Runnable
      * frameHeight / marginY plus one pixel of margin. Example: frameHeight 24 and a divisor
      * of 4 give a half width of 6, so x = 50 repaints columns 43 to 58.
      */
-    public static void centerOn(GameCanvas canvas, int x, int y) {
-        int frameHeight = selected.frameHeight;
+    public static void invalidateAround(GameCanvas canvas, int x, int y) {
+        int frameHeight = mapSprite.frameHeight;
         int halfWidth = frameHeight / marginX;
         int halfHeight = frameHeight / marginY;
         canvas.invalidateMapRegion(x - halfWidth - 1, y - halfHeight - 1, x + halfWidth + 2, y + halfHeight + 2);
@@ -4228,30 +4224,30 @@ Runnable
      * bottom edge whenever y is above 0.
      */
     public static void applyClip(Graphics graphics, int y) {
-        graphics.setClip(0, y, selected.cols, selected.frameWidth);
+        graphics.setClip(0, y, mapSprite.cols, mapSprite.frameWidth);
     }
 
     /**
      * Column 0 of each levelConfig row is kept apart (resetGame reads levelConfig[0][0]), so
      * entry index is at index + 1. levelIndex must be 0 or more, and resetGame sets it to -1.
      */
-    public final String getMessageAt(int index){
-        int intd2 = levelConfig[this.levelIndex][index + 1];
-        return this.confirmTexts[intd2];
+    public final String getLevelLabel(int index){
+        int textIndex = levelConfig[this.levelIndex][index + 1];
+        return this.menuTexts[textIndex];
     }
 
-    public final String[] getInfoLines(int index){
-        // Builds three labelled lines: counts[index], getActiveValue() formatted as time, and the
+    public final String[] getLevelDetails(int index){
+        // Builds three labelled lines: counts[index], getTimeLeft() formatted as time, and the
         // page count.
-        return new String[] { String.valueOf(confirmTexts[37]) + " " + Integer.toString(this.layerOffsets[index]), String.valueOf(confirmTexts[38]) + " " + formatTime(getActiveValue()), String.valueOf(confirmTexts[39]) + " " + Integer.toString(this.getPageCount()) };
+        return new String[] { String.valueOf(menuTexts[37]) + " " + Integer.toString(this.levelItemsLeft[index]), String.valueOf(menuTexts[38]) + " " + formatTime(getTimeLeft()), String.valueOf(menuTexts[39]) + " " + Integer.toString(this.getPageCount()) };
     }
 
     public final void paintClipped(Graphics graphics){
-        applyClip(graphics, this.nextState);
+        applyClip(graphics, this.viewTop);
     }
 
-    public final String[] loadLines(String digits){
-        return loadStrings(digits, this.getPageText());
+    public final String[] loadLines(String prefix){
+        return loadStrings(prefix, this.getLanguageCode());
     }
 
     /**
@@ -4261,44 +4257,44 @@ Runnable
      */
     public final void resetViewport()
     {
-        int offset,offset2;
-        offset = selected.rows >> 1;
-        offset2 = selected.pixelHeight >> 1;
-        setViewSize(offset - (getMapWidth() >> 1), offset2 - (getMapHeight() >> 1));
-        this.highScore = this.tutorialStep = 0;
-        this.setPosition(offset, offset2);
+        int centerX,centerY;
+        centerX = mapSprite.rows >> 1;
+        centerY = mapSprite.pixelHeight >> 1;
+        setViewOrigin(centerX - (getMapWidth() >> 1), centerY - (getMapHeight() >> 1));
+        this.highScore = this.remainderY = 0;
+        this.setPosition(centerX, centerY);
     }
 
     /**
-     * Records how far finishCursorMove moves messageTimer and score, divided by maxSlots into
+     * Records how far finishCursorMove moves cardCursorX and cardCursorY, divided by moveSteps into
      * steps per tick. It then puts the old values back so the change can be played out step by
-     * step. Example: 10 to 40 with maxSlots 6 gives 5 per tick, and truncation drops any
-     * remainder. maxSlots must not be 0.
+     * step. Example: 10 to 40 with moveSteps 6 gives 5 per tick, and truncation drops any
+     * remainder. moveSteps must not be 0.
      */
-    private void updateDeltas()
+    private void startCursorMove()
     {
-        int    dcpx, dcpy;
+        int    oldX, oldY;
 
-        dcpx = messageTimer;
-        dcpy = score;
+        oldX = cardCursorX;
+        oldY = cardCursorY;
         // Put the cursor on its new cell
         finishCursorMove();
-        this.customerCount = (messageTimer - dcpx) / maxSlots;
-        this.orderCount = (score - dcpy) / maxSlots;
-        messageTimer = dcpx;
-        score = dcpy;
-        this.money = 0;
-        this.ready = true;
+        this.moveStepX = (cardCursorX - oldX) / moveSteps;
+        this.moveStepY = (cardCursorY - oldY) / moveSteps;
+        cardCursorX = oldX;
+        cardCursorY = oldY;
+        this.moveTick = 0;
+        this.cursorMoving = true;
     }
 
     /**
-     * Raises both change flags before refreshLabel runs.
+     * Raises both change flags before updateTimerText runs.
      */
-    public static void setOffsetX(int x) {
-        scrollX = x;
-        firstRun = true;
-        resumed = true;
-        refreshLabel();
+    public static void setTimerTarget(int target) {
+        timerTarget = target;
+        timerRunning = true;
+        timerCatchingUp = true;
+        updateTimerText();
     }
 
     /**
@@ -4306,7 +4302,7 @@ Runnable
      */
     public final void hideNotify()
     {
-        requestRedraw();
+        requestPause();
     }
 
     /**
@@ -4330,13 +4326,13 @@ Runnable
     }
 
     /**
-     * Allocates the two 7-entry slot tables before resetLabels runs.
+     * Allocates the two 7-entry slot tables before resetHighScores runs.
      */
     public GameCanvas(boolean flag0) {
         this(false, false, false, false);
-        gridCells = new int[2][7];
-        dialogPages = new String[2][7];
-        resetLabels();
+        highScores = new int[2][7];
+        highScoreNames = new String[2][7];
+        resetHighScores();
     }
 
     public GameCanvas(boolean flag0, boolean flag1, boolean flag2, boolean flag3) {
@@ -4377,9 +4373,9 @@ Runnable
         this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
                 false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
                 false);
-        // Column step 1, row step 2 and automatic advance.
+        // The loading bar's step total starts at 1, so the bar can be drawn before any step runs.
         effectType = 1;
-        soundDelay = 2;
+        missBlink = 2;
         perfectDay = true;
     }
 
@@ -4388,16 +4384,16 @@ Runnable
             boolean flag13) {
         this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
                 false, false, false, false, false, false, false, false, false);
-        // mood -1 means no command is chosen. commands, lock and titleLines are built
-        // before initBuffers and the two default messages, and running is set last.
-        mood = -1;
-        patienceMax = 0;
-        messages = new Vector<>();
+        // pendingCommand -1 means no command is chosen. commands, lock and debugLines are built
+        // before initBuffers and the two default commands, and running is set last.
+        pendingCommand = -1;
+        maxCommandLength = 0;
+        commands = new Vector<>();
         lock = new Object();
-        titleLines = new char[3][];
+        debugLines = new char[3][];
         initBuffers();
-        addMessage("#7377");
-        addMessage("#2006");
+        addCommand("#7377");
+        addCommand("#2006");
         running = true;
     }
 
@@ -4406,22 +4402,22 @@ Runnable
             boolean flag12, boolean flag13, boolean flag14, boolean flag15) {
         this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
                 false, false, false, false, false, false, false, false);
-        lastKeyTime = -1;
-        keyState = 0;
+        pauseStartTime = -1;
+        pauseState = 0;
         new Object();
     }
 
     public GameCanvas(boolean flag0, boolean flag1) {
         this(false);
-        currentPage = 0;
-        menuIndex = 0;
+        highScoreTable = 0;
+        scoresBackState = 0;
     }
 
     /**
-     * customerY and patience are exclusive, so the fill is customerY - popupWidth wide.
+     * customerY and patience are exclusive, so the fill is customerY - boxLeft wide.
      */
     private void fillBox(Graphics g,int color){
-        fillRect(g, popupWidth, servedCount, customerY - popupWidth, patience - servedCount, color);
+        fillRect(g, boxLeft, servedCount, customerY - boxLeft, patience - servedCount, color);
     }
 
     public GameCanvas(boolean flag0, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5,
@@ -4436,7 +4432,7 @@ Runnable
     /**
      * Builds a new array on every call, so callers may change it without affecting each other.
      */
-    public static int[] getFrameIds() {
+    public static int[] getAwardTextIds() {
         return new int[]{56, 58, 60, 62, 66, 84, 68, 80, 86};
     }
 
@@ -4455,13 +4451,13 @@ Runnable
     }
 
     /**
-     * Unlike setOffsetX, the flag is raised after refreshLabel, so firstRun is true on return
-     * whatever refreshLabel does. resumed is left unchanged.
+     * Unlike setTimerTarget, the flag is raised after updateTimerText, so timerRunning is true on
+     * return whatever updateTimerText does. timerCatchingUp is left unchanged.
      */
-    public static void setOffsetY(int y) {
-        scrollY = y;
-        refreshLabel();
-        firstRun = true;
+    public static void setTimerValue(int value) {
+        timerValue = value;
+        updateTimerText();
+        timerRunning = true;
     }
 
     public GameCanvas(boolean flag0, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5,
@@ -4477,53 +4473,53 @@ Runnable
     }
 
     public final void paintLayer(Graphics graphics) {
-        drawMapBorders(graphics, nextState, 0);
+        drawMapBorders(graphics, viewTop, 0);
     }
 
     /**
-     * levelIndex -1 leaves no level chosen, so getMessageAt must not run until it is set.
+     * levelIndex -1 leaves no level chosen, so getLevelLabel must not run until it is set.
      */
     public final void resetGame() {
         levelIndex = -1;
-        saveSlot = 0;
+        retryResult = 0;
         slotIndex = 0;
-        areaX = levelConfig[0][0];
-        recordName = null;
+        scriptState = levelConfig[0][0];
+        timerText = null;
         // Save slots (3 of 25 bytes) are made only the first time and are kept across resets; the
         // board is dealt into them.
-        if (sceneData == null) {
-            sceneData = new byte[3][25];
+        if (cards == null) {
+            cards = new byte[3][25];
             repeatCount = 0;
         }
-        resetBoard();
-        resetState();
-        offsetX = 0;
+        resetCards();
+        resetRoundState();
+        tipBoxHeight = 0;
         resetClock();
-        clearCache2();
-        xTranslate = 0;
-        resetMenus();
-        recordBytes = null;
-        // recordBytes was set to null just above, so three fresh -1 entries, meaning empty, are
+        resetSpots();
+        itemsFound = 0;
+        resetPartScores();
+        keptCards = null;
+        // keptCards was set to null just above, so three fresh -1 entries, meaning empty, are
         // made on every reset.
-        if (recordBytes == null) {
-            recordBytes = new byte[3];
+        if (keptCards == null) {
+            keptCards = new byte[3];
             for (int i = 0; i < 3; i++) {
-                recordBytes[i] = -1;
+                keptCards[i] = -1;
             }
         }
         int i = 0;
-        resetQueue();
-        // achievements must already be allocated. Every option is turned on again.
-        for (; i < achievements.length; i++) {
-            achievements[i] = true;
+        resetAwardCounts();
+        // tipsPending must already be allocated. Every option is turned on again.
+        for (; i < tipsPending.length; i++) {
+            tipsPending[i] = true;
         }
-        orderTimer = -1;
+        tipIndex = -1;
         arrowFrame = -1;
-        menuScroll = 0;
+        levelCount = 0;
         optionIndex = 0;
         soundCache = new Hashtable<>();
         barX = 0;
-        screenWidth = 0;
+        retries = 0;
     }
 
     /**
@@ -4587,13 +4583,13 @@ Runnable
     }
 
     /*
-     * Full-screen canvas that builds and draws menu pages. Each page is made in a fixed order: setPage
-     * first replaces the 16-slot item arrays and resets per-page counters, then addEntry calls fill the
-     * page, then selectItem picks the starting entry. openMenu maps a page id to its title, footer
-     * labels, items and starting selection. Many item ids pack a value into the high 16 bits and an
-     * action code into the low bits, for example 1 << 16 | 4. buildStatusLines produces the result
-     * lines that the summary pages list, and drawCursor paints the pointer square and, with showScore
-     * set, a coordinate readout.
+     * Full-screen canvas that builds and draws menu pages. Each page is made in a fixed order:
+     * setPage first replaces the 16-slot item arrays and resets per-page counters, then addEntry
+     * calls fill the page, then selectItem picks the starting entry. buildPage maps a page id to
+     * its title, footer labels, items and starting selection. Many item ids pack a value into the
+     * high 16 bits and an action code into the low bits, for example 1 << 16 | 4. buildStatusLines
+     * produces the result lines that the summary pages list, and drawCursor paints the pointer
+     * square and, with showCoordinates set, a coordinate readout.
      */
 
     /**
@@ -4608,175 +4604,175 @@ Runnable
                 false, false, false, false, false, false, false, false, false, false, false);
         this.clockTime = 0;
         this.dayCount = 0;
-        this.bonusActive = false;
+        this.hintArrived = false;
     }
 
     /**
-     * Call after changing scrollY, because recordName is not updated on its own.
+     * Call after changing timerValue, because timerText is not updated on its own.
      */
-    private static void refreshLabel() {
-        recordName = formatTime(scrollY);
+    private static void updateTimerText() {
+        timerText = formatTime(timerValue);
     }
 
     /**
-     * Starts a new page. item2 becomes both titleText and versionText, item3 the bottom text, and
-     * dialogId is kept in pressedKey. flags goes to dialogHeight, and transitionType goes to
-     * lostCount. Passing null for item1 keeps the earlier goalTexts instead of clearing it.
+     * Starts a new page. item2 becomes both pageLeftLabel and leftSoftLabel, item3 the bottom text,
+     * and dialogId is kept in pressedKey. flags goes to pageFlags, and type goes to
+     * pageType. Passing null for item1 keeps the earlier titleLines instead of clearing it.
      */
-    public final void setPage(String item1, String item2, String item3, int dialogId, int flags, int transitionType, boolean autoPlay) {
+    public final void setPage(String item1, String item2, String item3, int dialogId, int flags, int type, boolean autoPlay) {
         if (item1 != null) {
-            // The title is wrapped to 115 pixels with sourceObject's metrics, so sourceObject
+            // The title is wrapped to 115 pixels with titleFont's metrics, so titleFont
             // must be set before the first titled page.
-            this.goalTexts = this.wrapLines(this.sourceObject, item1, null, 115);
+            this.titleLines = this.wrapLines(this.titleFont, item1, null, 115);
         }
-        this.titleText = item2;
-        this.splashImage = this.coinImage;
-        this.fontImage = this.clockImage;
-        this.versionText = item2;
-        this.errorText = item3;
-        // Each page gets fresh storage for at most 16 items, and timeLimit starts again at 0, so
+        this.pageLeftLabel = item2;
+        this.leftSoftIcon = this.okKeyImage;
+        this.rightSoftIcon = this.cancelKeyImage;
+        this.leftSoftLabel = item2;
+        this.rightSoftLabel = item3;
+        // Each page gets fresh storage for at most 16 items, and entryCount starts again at 0, so
         // nothing from the last page carries over.
-        this.timeLimit = 0;
-        this.tutorialTexts = new String[16];
-        this.helpPages = new String[16][];
-        this.tempValues = new int[16];
-        this.orderItems = new int[16];
-        this.itemImages = new Image[16];
-        this.customerImages = new Image[16];
-        this.unlockedLevels = new boolean[16];
-        this.comboActive = false;
-        this.dialogHeight = flags;
-        this.dialogState = 0;
+        this.entryCount = 0;
+        this.entryTexts = new String[16];
+        this.entryDetails = new String[16][];
+        this.entryIds = new int[16];
+        this.entryLineCounts = new int[16];
+        this.entryIcons = new Image[16];
+        this.entryMarks = new Image[16];
+        this.entryEnabled = new boolean[16];
+        this.hasChoices = false;
+        this.pageFlags = flags;
+        this.selectedLine = 0;
         // A value of -1 marks "not set" for the timestamp and for the current hint.
-        this.lastSaveTime = -1;
-        this.newRecord = false;
-        this.messageTime = 0L;
+        this.pageDeadline = -1;
+        this.choiceMade = false;
+        this.charCommitTime = 0L;
         this.popupX = -1;
         this.queueHead = 0;
-        // Bit value 4 of flags chooses menuItems over customerNames for the item labels. For
-        // example flags 4 or 5 pick menuItems, and 1 or 2 pick customerNames.
-        if ((this.dialogHeight & 4) != 0) {
-            this.itemNames = this.menuItems;
+        // Bit value 4 of flags chooses keyLetters over altKeyLetters for the item labels. For
+        // example flags 4 or 5 pick keyLetters, and 1 or 2 pick altKeyLetters.
+        if ((this.pageFlags & 4) != 0) {
+            this.activeKeyLetters = this.keyLetters;
         } else {
-            this.itemNames = this.customerNames;
+            this.activeKeyLetters = this.altKeyLetters;
         }
         this.pressedKey = dialogId;
-        this.lostCount = transitionType;
-        // Both branches make the same setLayers call, so every transition type gets the same
-        // layers.
-        switch (this.lostCount) {
+        this.pageType = type;
+        // Both branches make the same setFonts call, so every page type gets the same
+        // fonts.
+        switch (this.pageType) {
             case 3:
-                this.setLayers(this.lastObject, this.activeObject);
+                this.setFonts(this.headerFont, this.mainFont);
                 break;
             default:
-                this.setLayers(this.lastObject, this.activeObject);
+                this.setFonts(this.headerFont, this.mainFont);
         }
-        // targetObject must be non-null here, because its font height is read for every page.
-        this.repeatDelay = this.targetObject.getFontHeight();
-        this.splashDone = autoPlay;
+        // textFont must be non-null here, because its font height is read for every page.
+        this.rowHeight = this.textFont.getFontHeight();
+        this.fireSelects = autoPlay;
     }
 
     /**
      * Builds the page for menuId. Each case sets up the page, adds its items and chooses the
      * starting selection. An id with no case does nothing and leaves the current page as it is.
      */
-    public final void initState(int menuId) {
+    public final void buildPage(int menuId) {
         switch (menuId) {
             case 2:
-                this.setPage(this.confirmTexts[18], this.optionTexts[14], null, 28, 1, 1, true);
-                this.addEntry(this.optionTexts[8], (String[]) null, 112);
-                this.addEntry(this.optionTexts[9], (String[]) null, 111);
+                this.setPage(this.menuTexts[18], this.sharedTexts[14], null, 28, 1, 1, true);
+                this.addEntry(this.sharedTexts[8], null, 112);
+                this.addEntry(this.sharedTexts[9], null, 111);
                 // The item ids 112 and 111 are passed to selectItem, so the starting entry follows
-                // showMenu.
-                if (this.showMenu) {
+                // musicOn.
+                if (this.musicOn) {
                     this.selectItem(112);
                 } else {
                     this.selectItem(111);
                 }
                 return;
             case 3:
-                this.setPage(this.confirmTexts[25], this.optionTexts[14], null, 8, 1, 1, true);
+                this.setPage(this.menuTexts[25], this.sharedTexts[14], null, 8, 1, 1, true);
                 // The extra item is added only when hasLevel() holds, and its action id comes
-                // from stepForward(). Without it, the entry under messages[15] gets id 68 instead
+                // from stepForward(). Without it, the entry under menuTexts[15] gets id 68 instead
                 // of 26.
                 if (this.hasLevel()) {
-                    this.addEntry(this.confirmTexts[14], (String[]) null, this.stepForward());
-                    this.addEntry(this.confirmTexts[15], (String[]) null, 26);
+                    this.addEntry(this.menuTexts[14], null, this.stepForward());
+                    this.addEntry(this.menuTexts[15], null, 26);
                 } else {
-                    this.addEntry(this.confirmTexts[15], (String[]) null, 68);
+                    this.addEntry(this.menuTexts[15], null, 68);
                 }
-                this.addEntry(this.confirmTexts[91], (String[]) null, 75);
-                this.addEntry(this.confirmTexts[17], (String[]) null, 4);
-                // menuIndex is set before the item with id 100 is added, because page 100 later
-                // passes menuIndex to setPage as its dialog id.
-                this.menuIndex = 3;
-                this.addEntry(this.confirmTexts[23], (String[]) null, 100);
-                this.addEntry(this.optionTexts[17], (String[]) null, 6);
-                this.addEntry(this.optionTexts[12], (String[]) null, 8);
+                this.addEntry(this.menuTexts[91], null, 75);
+                this.addEntry(this.menuTexts[17], null, 4);
+                // scoresBackState is set before the item with id 100 is added, because page 100
+                // later passes scoresBackState to setPage as its dialog id.
+                this.scoresBackState = 3;
+                this.addEntry(this.menuTexts[23], null, 100);
+                this.addEntry(this.sharedTexts[17], null, 6);
+                this.addEntry(this.sharedTexts[12], null, 8);
                 this.selectItem(0);
                 return;
             case 4:
-                this.setPage(this.confirmTexts[17], this.optionTexts[14], this.optionTexts[11], 3, 1, 1, true);
-                if (this.showMenu) {
+                this.setPage(this.menuTexts[17], this.sharedTexts[14], this.sharedTexts[11], 3, 1, 1, true);
+                if (this.musicOn) {
                     // The id is 65540, which is 4 in the low half and 1 in the high half. The
-                    // label shows the current showMenu state.
-                    this.addEntry(this.optionTexts[19], (String[]) null, 1 << 16 | 4);
+                    // label shows the current musicOn state.
+                    this.addEntry(this.sharedTexts[19], null, 1 << 16 | 4);
                 } else {
-                    this.addEntry(this.optionTexts[20], (String[]) null, 1 << 16 | 4);
+                    this.addEntry(this.sharedTexts[20], null, 1 << 16 | 4);
                 }
                 // The id is 2 << 16 | 0x71, which is 131185.
-                this.addEntry(this.optionTexts[23], (String[]) null, 2 << 16 | 0x71);
-                if (this.hasMultiplePages()) {
-                    this.addEntry(this.confirmTexts[24], (String[]) null, 5);
+                this.addEntry(this.sharedTexts[23], null, 2 << 16 | 0x71);
+                if (this.hasLanguageChoice()) {
+                    this.addEntry(this.menuTexts[24], null, 5);
                 }
                 // Unlike the other pages, this one passes -1 to selectItem rather than 0 or an
                 // item id.
                 this.selectItem(-1);
                 return;
             case 5:
-                this.showChoices(4, this.optionTexts[11]);
+                this.showChoices(4, this.sharedTexts[11]);
                 return;
             case 6:
-                this.setPage(this.optionTexts[17], this.optionTexts[14], this.optionTexts[11], this.pointerY, 1, 1, true);
-                this.addEntry(this.confirmTexts[0], (String[]) null, 70);
-                this.addEntry(this.confirmTexts[8], (String[]) null, 71);
-                this.addEntry(this.confirmTexts[2], (String[]) null, 72);
-                this.addEntry(this.confirmTexts[4], (String[]) null, 73);
-                this.addEntry(this.confirmTexts[91], (String[]) null, 77);
-                if (this.pointerY == 3) {
-                    this.addEntry(this.confirmTexts[12], (String[]) null, 7);
+                this.setPage(this.sharedTexts[17], this.sharedTexts[14], this.sharedTexts[11], this.optionsBackState, 1, 1, true);
+                this.addEntry(this.menuTexts[0], null, 70);
+                this.addEntry(this.menuTexts[8], null, 71);
+                this.addEntry(this.menuTexts[2], null, 72);
+                this.addEntry(this.menuTexts[4], null, 73);
+                this.addEntry(this.menuTexts[91], null, 77);
+                if (this.optionsBackState == 3) {
+                    this.addEntry(this.menuTexts[12], null, 7);
                 }
                 this.selectItem(0);
                 return;
             case 7: {
-                String[] v;
-                v = new String[3];
+                String[] appInfo;
+                appInfo = new String[3];
                 // About page. Its single item carries the standard JAD attributes MIDlet-Name,
                 // MIDlet-Version and MIDlet-Vendor as detail lines. getAppProperty gives null for
                 // an attribute that is not present.
-                this.setPage(this.confirmTexts[12], null, this.optionTexts[11], 6, 2, 8, true);
-                v[0] = ((MIDlet) DDW2.instance).getAppProperty("MIDlet-Name");
-                v[1] = ((MIDlet) DDW2.instance).getAppProperty("MIDlet-Version");
-                v[2] = ((MIDlet) DDW2.instance).getAppProperty("MIDlet-Vendor");
-                this.addEntry(this.confirmTexts[13], v, 6);
+                this.setPage(this.menuTexts[12], null, this.sharedTexts[11], 6, 2, 8, true);
+                appInfo[0] = DDW2.instance.getAppProperty("MIDlet-Name");
+                appInfo[1] = DDW2.instance.getAppProperty("MIDlet-Version");
+                appInfo[2] = DDW2.instance.getAppProperty("MIDlet-Vendor");
+                this.addEntry(this.menuTexts[13], appInfo, 6);
                 this.selectItem(0);
                 return;
             }
             case 8:
-                this.setPage(this.optionTexts[12], this.optionTexts[8], this.optionTexts[9], 3, 2, 1, false);
-                this.addEntry(this.confirmTexts[28], (String[]) null, 20);
+                this.setPage(this.sharedTexts[12], this.sharedTexts[8], this.sharedTexts[9], 3, 2, 1, false);
+                this.addEntry(this.menuTexts[28], null, 20);
                 this.selectItem(0);
                 return;
             case 9: {
-                // High-score page with seven rows, taken from row currentPage - 1 of
-                // dialogPages and gridCells, so currentPage must be at least 1.
-                this.setPage(this.confirmTexts[23], null, this.optionTexts[11], 100, 2, 8, true);
-                int i2 = 0;
-                while (i2 < 7) {
-                    Sprite font = this.activeObject;
-                    String prefix = new StringBuffer().append("").append(i2 + 1).append(". ").toString();
-                    String item = this.dialogPages[this.currentPage - 1][i2];
-                    String time = new StringBuffer().append(" ").append(formatTime(this.gridCells[this.currentPage - 1][i2])).toString();
+                // High-score page with seven rows, taken from row highScoreTable - 1 of
+                // highScoreNames and highScores, so highScoreTable must be at least 1.
+                this.setPage(this.menuTexts[23], null, this.sharedTexts[11], 100, 2, 8, true);
+                int rank = 0;
+                while (rank < 7) {
+                    Sprite font = this.mainFont;
+                    String prefix = new StringBuffer().append("").append(rank + 1).append(". ").toString();
+                    String item = this.highScoreNames[this.highScoreTable - 1][rank];
+                    String time = new StringBuffer().append(" ").append(formatTime(this.highScores[this.highScoreTable - 1][rank])).toString();
                     int len = item.length();
                     String str;
                     int lines;
@@ -4796,8 +4792,8 @@ Runnable
                     if (lines > 1) {
                         str = new StringBuffer().append(prefix).append(time).toString();
                     }
-                    i2++;
-                    this.addEntry(str, (String[]) null, 3);
+                    rank++;
+                    this.addEntry(str, null, 3);
                 }
                 this.selectItem(0);
                 return;
@@ -4806,52 +4802,52 @@ Runnable
                 // stepForward() is called several times on this page. Its result is used for the
                 // dialog id, for the first item's id, and twice in the check against 13 that gates
                 // the extra items.
-                this.setPage(this.optionTexts[5], this.optionTexts[14], this.optionTexts[11], this.stepForward(), 1, 5, true);
-                this.addEntry(this.optionTexts[1], (String[]) null, this.stepForward());
+                this.setPage(this.sharedTexts[5], this.sharedTexts[14], this.sharedTexts[11], this.stepForward(), 1, 5, true);
+                this.addEntry(this.sharedTexts[1], null, this.stepForward());
                 if (this.stepForward() == 13) {
                     // The item for the left count is added only when left is positive, and the
                     // count is added to its label.
-                    if (this.queueTail > 0) {
-                        this.addEntry(new StringBuffer().append(this.optionTexts[22]).append(" ").append(this.queueTail).toString(), (String[]) null, 84);
+                    if (this.hintsLeft > 0) {
+                        this.addEntry(new StringBuffer().append(this.sharedTexts[22]).append(" ").append(this.hintsLeft).toString(), null, 84);
                     }
                 }
                 if (this.stepForward() == 13) {
-                    this.addEntry(this.optionTexts[2], (String[]) null, 17);
+                    this.addEntry(this.sharedTexts[2], null, 17);
                 }
-                if (this.showMenu) {
+                if (this.musicOn) {
                     // The id is 65548, which is 0xc in the low half and 1 in the high half.
-                    this.addEntry(this.optionTexts[19], (String[]) null, 1 << 16 | 0xc);
+                    this.addEntry(this.sharedTexts[19], null, 1 << 16 | 0xc);
                 } else {
-                    this.addEntry(this.optionTexts[20], (String[]) null, 1 << 16 | 0xc);
+                    this.addEntry(this.sharedTexts[20], null, 1 << 16 | 0xc);
                 }
-                this.addEntry(this.optionTexts[17], (String[]) null, 6);
-                this.addEntry(this.optionTexts[3], (String[]) null, 69);
+                this.addEntry(this.sharedTexts[17], null, 6);
+                this.addEntry(this.sharedTexts[3], null, 69);
                 this.selectItem(0);
                 return;
             case 17:
                 // Level-list page. Levels that have a nonzero count get the selectable id c + 89.
                 // Levels with a zero count get id 0, a checkbox mark, and b1 = false.
-                this.setPage(new StringBuffer().append(this.confirmTexts[33]).append(" ").append(this.waveIndex).toString(), this.optionTexts[14], this.optionTexts[11], 3, 16, 7, true);
+                this.setPage(new StringBuffer().append(this.menuTexts[33]).append(" ").append(this.partNumber).toString(), this.sharedTexts[14], this.sharedTexts[11], 3, 16, 7, true);
                 // A nonzero count for level 0 lists the levels in ascending order. Otherwise the
-                // same items are added in descending order, starting from getLevelLength() - 1.
-                if (this.layerOffsets[0] != 0) {
-                    for (int c = 0; c < this.getLevelLength(); c++) {
-                        boolean b1 = this.layerOffsets[c] != 0;
-                        String[] details = this.getInfoLines(c);
-                        String label = this.getMessageAt(c);
-                        this.addFlaggedOption(label, details, b1, b1 ? c + 89 : 0, this.buttonImages[c], !b1 ? this.bubbleImage : null);
+                // same items are added in descending order, starting from getPartLevels() - 1.
+                if (this.levelItemsLeft[0] != 0) {
+                    for (int level = 0; level < this.getPartLevels(); level++) {
+                        boolean open = this.levelItemsLeft[level] != 0;
+                        String[] details = this.getLevelDetails(level);
+                        String label = this.getLevelLabel(level);
+                        this.addFlaggedOption(label, details, open, open ? level + 89 : 0, this.levelImages[level], !open ? this.checkBoxImage : null);
                     }
                 } else {
-                    int c = this.getLevelLength() - 1;
-                    while (c >= 0) {
-                        boolean b1 = this.layerOffsets[c] != 0;
-                        String[] details = this.getInfoLines(c);
-                        String label = this.getMessageAt(c);
-                        Image image = this.buttonImages[c];
-                        Image mark = !b1 ? this.bubbleImage : null;
-                        int id = b1 ? c + 89 : 0;
-                        c--;
-                        this.addFlaggedOption(label, details, b1, id, image, mark);
+                    int level = this.getPartLevels() - 1;
+                    while (level >= 0) {
+                        boolean open = this.levelItemsLeft[level] != 0;
+                        String[] details = this.getLevelDetails(level);
+                        String label = this.getLevelLabel(level);
+                        Image image = this.levelImages[level];
+                        Image mark = !open ? this.checkBoxImage : null;
+                        int id = open ? level + 89 : 0;
+                        level--;
+                        this.addFlaggedOption(label, details, open, id, image, mark);
                     }
                 }
                 this.selectItem(0);
@@ -4859,29 +4855,29 @@ Runnable
             case 18:
             case 91: {
                 // Summary page. The left label comes first, then an empty item as a spacer, then
-                // each line from buildStatusLines, all with id 80. v must not be null here,
-                // because v.length is read.
-                this.setPage(this.getRightLabel(), this.optionTexts[10], this.optionTexts[16], 3, 2, 9, true);
-                String[] v = this.buildStatusLines();
-                this.addEntry(this.getLeftLabel(), (String[]) null, 80);
-                this.addEntry("", (String[]) null, 80);
+                // each line from buildStatusLines, all with id 80. statusLines must not be null
+                // here, because statusLines.length is read.
+                this.setPage(this.getRightLabel(), this.sharedTexts[10], this.sharedTexts[16], 3, 2, 9, true);
+                String[] statusLines = this.buildStatusLines();
+                this.addEntry(this.getLeftLabel(), null, 80);
+                this.addEntry("", null, 80);
 
-                int len;
-                for (len = 0; len < v.length; len++) {
-                    this.addEntry(v[len], (String[]) null, 80);
+                int line;
+                for (line = 0; line < statusLines.length; line++) {
+                    this.addEntry(statusLines[line], null, 80);
                 }
 
                 this.selectItem(0);
                 return;
             }
             case 23:
-                this.setPage(this.confirmTexts[20], this.optionTexts[8], this.optionTexts[9], 3, 2, 1, false);
-                this.addEntry(this.confirmTexts[19], (String[]) null, 24);
+                this.setPage(this.menuTexts[20], this.sharedTexts[8], this.sharedTexts[9], 3, 2, 1, false);
+                this.addEntry(this.menuTexts[19], null, 24);
                 this.selectItem(0);
                 return;
             case 26:
-                this.setPage(this.confirmTexts[15], this.optionTexts[8], this.optionTexts[9], 3, 2, 1, false);
-                this.addEntry(this.confirmTexts[22], (String[]) null, 79);
+                this.setPage(this.menuTexts[15], this.sharedTexts[8], this.sharedTexts[9], 3, 2, 1, false);
+                this.addEntry(this.menuTexts[22], null, 79);
                 this.selectItem(0);
                 return;
             case 57:
@@ -4893,152 +4889,152 @@ Runnable
                 // which is 0x4e in the low half and 1 in the high half, and that shared id is also
                 // the one selected.
                 this.optionIndex = 1;
-                this.setPage(this.confirmTexts[21], this.optionTexts[10], this.optionTexts[13], 3, 4, 1, false);
-                this.addEntry("", (String[]) null, 1 << 16 | 0x4e);
-                this.addEntry("", (String[]) null, 1 << 16 | 0x4e);
+                this.setPage(this.menuTexts[21], this.sharedTexts[10], this.sharedTexts[13], 3, 4, 1, false);
+                this.addEntry("", null, 1 << 16 | 0x4e);
+                this.addEntry("", null, 1 << 16 | 0x4e);
                 this.selectItem(1 << 16 | 0x4e);
                 return;
             case 69:
-                this.setPage(this.optionTexts[12], this.optionTexts[8], this.optionTexts[9], 12, 2, 5, false);
-                this.addEntry(this.optionTexts[4], (String[]) null, 3);
+                this.setPage(this.sharedTexts[12], this.sharedTexts[8], this.sharedTexts[9], 12, 2, 5, false);
+                this.addEntry(this.sharedTexts[4], null, 3);
                 this.selectItem(0);
                 return;
             case 70:
-                this.setPage(this.confirmTexts[0], null, this.optionTexts[11], 6, 2, 8, true);
-                this.addEntry(this.confirmTexts[1], (String[]) null, 6);
+                this.setPage(this.menuTexts[0], null, this.sharedTexts[11], 6, 2, 8, true);
+                this.addEntry(this.menuTexts[1], null, 6);
                 this.selectItem(0);
                 return;
             case 71:
-                this.setPage(this.confirmTexts[8], null, this.optionTexts[11], 6, 2, 8, true);
-                this.addEntry(this.confirmTexts[10], (String[]) null, 6);
+                this.setPage(this.menuTexts[8], null, this.sharedTexts[11], 6, 2, 8, true);
+                this.addEntry(this.menuTexts[10], null, 6);
                 this.selectItem(0);
                 return;
             case 72:
-                this.setPage(this.confirmTexts[2], null, this.optionTexts[11], 6, 2, 8, true);
-                this.addEntry(this.confirmTexts[3], (String[]) null, 6);
+                this.setPage(this.menuTexts[2], null, this.sharedTexts[11], 6, 2, 8, true);
+                this.addEntry(this.menuTexts[3], null, 6);
                 this.selectItem(0);
                 return;
             case 73:
-                this.setPage(this.confirmTexts[4], null, this.optionTexts[11], 6, 2, 8, true);
-                this.addEntry(this.confirmTexts[5], (String[]) null, 6);
+                this.setPage(this.menuTexts[4], null, this.sharedTexts[11], 6, 2, 8, true);
+                this.addEntry(this.menuTexts[5], null, 6);
                 this.selectItem(0);
                 return;
             case 74:
-                this.setPage(this.confirmTexts[6], null, this.optionTexts[11], 6, 2, 8, true);
-                this.addEntry(this.confirmTexts[7], (String[]) null, 6);
+                this.setPage(this.menuTexts[6], null, this.sharedTexts[11], 6, 2, 8, true);
+                this.addEntry(this.menuTexts[7], null, 6);
                 this.selectItem(0);
                 return;
             case 75: {
                 // Each active option uses its message index as both the label and the high half of
                 // its id. For example, index 5 gives 5 << 16 | 0x4c, which is 327756. A check
-                // image is shown where encodeState() has a nonzero entry at the same position.
-                this.setPage(this.confirmTexts[91], this.optionTexts[14], this.optionTexts[11], 3, 1, 8, true);
-                int c = 0;
-                while (c < getFrameIds().length) {
-                    int index = getFrameIds()[c];
-                    Image mark = this.encodeState()[c] != 0 ? this.buttonImage : null;
-                    c++;
-                    this.addEntry(this.confirmTexts[index], null, index << 16 | 0x4c, mark);
+                // image is shown where encodeAwards() has a nonzero entry at the same position.
+                this.setPage(this.menuTexts[91], this.sharedTexts[14], this.sharedTexts[11], 3, 1, 8, true);
+                int award = 0;
+                while (award < getAwardTextIds().length) {
+                    int index = getAwardTextIds()[award];
+                    Image mark = this.encodeAwards()[award] != 0 ? this.awardCheckImage : null;
+                    award++;
+                    this.addEntry(this.menuTexts[index], null, index << 16 | 0x4c, mark);
                 }
                 this.selectItem(0);
                 return;
             }
             case 76: {
-                // Finds where getTileKind() sits in getFrameIds(). That position picks the text
-                // from the parallel table, so a match at position 2 selects messages[61]. The loop
-                // stops at the first match.
-                int diff = this.getTileKind();
-                int newA = -1;
-                int a = 0;
+                // Finds where getChoiceValue() sits in getAwardTextIds(). That position picks the
+                // text from the parallel table, so a match at position 2 selects menuTexts[61]. The
+                // loop stops at the first match.
+                int titleId = this.getChoiceValue();
+                int textId = -1;
+                int position = 0;
                 while (true) {
-                    if (a >= getFrameIds().length) {
+                    if (position >= getAwardTextIds().length) {
                         break;
                     }
-                    if (getFrameIds()[a] == diff) {
-                        newA = (new int[]{57, 59, 61, 63, 67, 85, 69, 81, 87})[a];
+                    if (getAwardTextIds()[position] == titleId) {
+                        textId = (new int[]{57, 59, 61, 63, 67, 85, 69, 81, 87})[position];
                         break;
                     }
-                    a++;
+                    position++;
                 }
-                this.setPage(this.confirmTexts[diff], null, this.optionTexts[11], 75, 2, 8, true);
-                this.addEntry(this.confirmTexts[newA], (String[]) null, 75);
+                this.setPage(this.menuTexts[titleId], null, this.sharedTexts[11], 75, 2, 8, true);
+                this.addEntry(this.menuTexts[textId], null, 75);
                 this.selectItem(0);
                 return;
             }
             case 77:
-                this.setPage(this.confirmTexts[91], null, this.optionTexts[11], 6, 2, 8, true);
-                this.addEntry(this.confirmTexts[90], (String[]) null, 6);
+                this.setPage(this.menuTexts[91], null, this.sharedTexts[11], 6, 2, 8, true);
+                this.addEntry(this.menuTexts[90], null, 6);
                 this.selectItem(0);
                 return;
             case 92:
                 // On the last level the page has no right-hand footer label. Page 94 always
                 // includes it.
                 if (!this.isLastLevel()) {
-                    this.setPage(this.confirmTexts[29], this.optionTexts[10], this.optionTexts[11], 3, 2, 10, true);
+                    this.setPage(this.menuTexts[29], this.sharedTexts[10], this.sharedTexts[11], 3, 2, 10, true);
                 } else {
-                    this.setPage(this.confirmTexts[29], this.optionTexts[10], null, 3, 2, 10, true);
+                    this.setPage(this.menuTexts[29], this.sharedTexts[10], null, 3, 2, 10, true);
                 }
-                this.addEntry(this.confirmTexts[levelConfig[this.levelIndex][1]], (String[]) null, 93);
+                this.addEntry(this.menuTexts[levelConfig[this.levelIndex][1]], null, 93);
                 this.selectItem(0);
                 return;
             case 94: {
-                String footer = this.optionTexts[11];
-                this.setPage(this.confirmTexts[29], this.optionTexts[10], footer, 3, 2, 10, true);
-                this.addEntry(this.confirmTexts[levelConfig[this.levelIndex][1]], (String[]) null, 93);
+                String footer = this.sharedTexts[11];
+                this.setPage(this.menuTexts[29], this.sharedTexts[10], footer, 3, 2, 10, true);
+                this.addEntry(this.menuTexts[levelConfig[this.levelIndex][1]], null, 93);
                 this.selectItem(0);
                 return;
             }
             case 95: {
-                String[] v2;
+                String[] details;
                 // The header text comes from column 1 of the current levelConfig row. The details
                 // come from the next row, so levelIndex + 1 must be a valid row.
-                String header = this.confirmTexts[levelConfig[this.levelIndex][1]];
+                String header = this.menuTexts[levelConfig[this.levelIndex][1]];
 
-                this.setPage(header, this.optionTexts[14], this.optionTexts[11], 3, 16, 7, true);
+                this.setPage(header, this.sharedTexts[14], this.sharedTexts[11], 3, 16, 7, true);
 
-                // A next row of type 14 gets two detail lines: column 3 minus confirmIndex, and a
-                // time. The time comes from column 2, or from getActiveValue() when hasItems() is
+                // A next row of type 14 gets two detail lines: column 3 minus spotsFound, and a
+                // time. The time comes from column 2, or from getTimeLeft() when hasSpotFlags() is
                 // true.
                 if (levelConfig[this.levelIndex + 1][0] == 14) {
-                    v2 = new String[2];
-                    v2[0] = new StringBuffer().append(this.confirmTexts[40]).append(" ").append(levelConfig[this.levelIndex + 1][3] - this.confirmIndex).toString();
-                    if (!this.hasItems()) {
-                        v2[1] = new StringBuffer().append(this.confirmTexts[38]).append(" ").append(formatTime(levelConfig[this.levelIndex + 1][2])).toString();
+                    details = new String[2];
+                    details[0] = new StringBuffer().append(this.menuTexts[40]).append(" ").append(levelConfig[this.levelIndex + 1][3] - this.spotsFound).toString();
+                    if (!this.hasSpotFlags()) {
+                        details[1] = new StringBuffer().append(this.menuTexts[38]).append(" ").append(formatTime(levelConfig[this.levelIndex + 1][2])).toString();
                     } else {
-                        v2[1] = new StringBuffer().append(this.confirmTexts[38]).append(" ").append(formatTime(getActiveValue())).toString();
+                        details[1] = new StringBuffer().append(this.menuTexts[38]).append(" ").append(formatTime(getTimeLeft())).toString();
                     }
                 } else if (levelConfig[this.levelIndex + 1][0] == 15) {
                     String[] text = new String[1];
-                    text[0] = new StringBuffer().append(this.confirmTexts[40]).append(" ").toString();
-                    v2 = null;
+                    text[0] = new StringBuffer().append(this.menuTexts[40]).append(" ").toString();
+                    details = null;
                 } else {
-                    v2 = null;
+                    details = null;
                 }
 
-                // The item label is looked up through startValues for rows of type 14 and through
-                // bestScores for any other type, using column 1 of the next row as the index.
+                // The item label is looked up through spotLabelIds for rows of type 14 and through
+                // cardLabelIds for any other type, using column 1 of the next row as the index.
                 if (levelConfig[this.levelIndex + 1][0] == 14) {
-                    header = this.confirmTexts[startValues[levelConfig[this.levelIndex + 1][1]]];
+                    header = this.menuTexts[spotLabelIds[levelConfig[this.levelIndex + 1][1]]];
                 } else {
-                    header = this.confirmTexts[bestScores[levelConfig[this.levelIndex + 1][1]]];
+                    header = this.menuTexts[cardLabelIds[levelConfig[this.levelIndex + 1][1]]];
                 }
-                this.addEntry(header, v2, 99, this.barImage);
+                this.addEntry(header, details, 99, this.barImage);
                 this.selectItem(0);
                 return;
             }
             case 96:
             case 97: {
                 // Same layout as pages 18 and 91, but every item uses id 98 instead of 80.
-                this.setPage(this.getRightLabel(), this.optionTexts[10], this.optionTexts[16], 3, 2, 9, true);
-                String[] v;
+                this.setPage(this.getRightLabel(), this.sharedTexts[10], this.sharedTexts[16], 3, 2, 9, true);
+                String[] statusLines;
 
-                v = this.buildStatusLines();
-                this.addEntry(this.getLeftLabel(), (String[]) null, 98);
-                this.addEntry("", (String[]) null, 98);
+                statusLines = this.buildStatusLines();
+                this.addEntry(this.getLeftLabel(), null, 98);
+                this.addEntry("", null, 98);
 
-                int lencopy;
-                for (lencopy = 0; lencopy < v.length; lencopy++) {
-                    this.addEntry(v[lencopy], (String[]) null, 98);
+                int line;
+                for (line = 0; line < statusLines.length; line++) {
+                    this.addEntry(statusLines[line], null, 98);
                 }
 
                 this.selectItem(0);
@@ -5046,25 +5042,25 @@ Runnable
             }
             case 100: {
                 int i = 0;
-                this.setPage(this.confirmTexts[23], this.optionTexts[14], this.optionTexts[11], this.menuIndex, 1, 8, true);
-                // Two items labelled messages[33] with the numbers 1 and 2, using ids 101 and 102.
+                this.setPage(this.menuTexts[23], this.sharedTexts[14], this.sharedTexts[11], this.scoresBackState, 1, 8, true);
+                // Two items labelled menuTexts[33] with the numbers 1 and 2, using ids 101 and 102.
                 while (i < 2) {
-                    this.addEntry(new StringBuffer().append(this.confirmTexts[33]).append(" ").append(i + 1).toString(), (String[]) null, i + 101);
+                    this.addEntry(new StringBuffer().append(this.menuTexts[33]).append(" ").append(i + 1).toString(), null, i + 101);
                     i++;
                 }
                 this.selectItem(0);
                 return;
             }
             case 109:
-                this.setPage(null, this.optionTexts[10], null, 3, 2, 1, true);
+                this.setPage(null, this.sharedTexts[10], null, 3, 2, 1, true);
 
-                this.addEntry(this.confirmTexts[27], (String[]) null, 62);
+                this.addEntry(this.menuTexts[27], null, 62);
                 this.selectItem(0);
                 return;
             case 113:
-                this.setPage(this.confirmTexts[15], this.optionTexts[8], this.optionTexts[9], 3, 2, 1, false);
+                this.setPage(this.menuTexts[15], this.sharedTexts[8], this.sharedTexts[9], 3, 2, 1, false);
 
-                this.addEntry(this.confirmTexts[22], (String[]) null, 114);
+                this.addEntry(this.menuTexts[22], null, 114);
                 this.selectItem(0);
                 return;
             default:
@@ -5073,70 +5069,70 @@ Runnable
     }
 
     /**
-     * Chooses its lines from saveSlot first and then from slotIndex. For any other slotIndex it
-     * returns null, so the summary pages in openMenu, which read v.length, depend on one of the
+     * Chooses its lines from retryResult first and then from slotIndex. For any other slotIndex it
+     * returns null, so the summary pages in buildPage, which read v.length, depend on one of the
      * handled modes.
      */
     public final String[] buildStatusLines() {
-        String[] v;
-        boolean b;
+        String[] lines;
+        boolean newAward;
 
-        switch (this.saveSlot) {
+        switch (this.retryResult) {
             case 1:
-                // The array is one slot shorter when findStateChange() returns -1. The optional
+                // The array is one slot shorter when findNewAward() returns -1. The optional
                 // last line is filled only when a change was found.
-                b = this.findStateChange() != -1;
-                v = new String[3 + (b ? 0 : -1)];
-                v[0] = new StringBuffer().append(this.confirmTexts[51]).append(" ").append(this.getRemainingScore()).toString();
-                v[1] = new StringBuffer().append(this.confirmTexts[94]).append(" ").append(this.getPageCount()).toString();
-                if (b) {
-                    v[2] = this.confirmTexts[92];
+                newAward = this.findNewAward() != -1;
+                lines = new String[3 + (newAward ? 0 : -1)];
+                lines[0] = new StringBuffer().append(this.menuTexts[51]).append(" ").append(this.getLeftCount()).toString();
+                lines[1] = new StringBuffer().append(this.menuTexts[94]).append(" ").append(this.getPageCount()).toString();
+                if (newAward) {
+                    lines[2] = this.menuTexts[92];
                 }
                 // The lines are built before these calls, so they show the values from before
-                // commitState and resetState run.
-                this.commitState();
-                this.resetState();
-                return v;
+                // restartClock and resetRoundState run.
+                this.restartClock();
+                this.resetRoundState();
+                return lines;
             default:
                 switch (this.slotIndex) {
                     case 1:
-                        v = new String[2];
-                        v[0] = new StringBuffer().append(this.confirmTexts[51]).append(" ").append(this.getRemainingScore()).toString();
-                        v[1] = new StringBuffer().append(this.confirmTexts[38]).append(" ").append(formatTime(getActiveValue())).toString();
+                        lines = new String[2];
+                        lines[0] = new StringBuffer().append(this.menuTexts[51]).append(" ").append(this.getLeftCount()).toString();
+                        lines[1] = new StringBuffer().append(this.menuTexts[38]).append(" ").append(formatTime(getTimeLeft())).toString();
                         break;
                     case 2:
-                        b = this.findStateChange() != -1;
-                        v = new String[5 + (b ? 0 : -1)];
-                        v[0] = new StringBuffer().append(this.confirmTexts[51]).append(" ").append(this.getRemainingScore()).toString();
-                        v[1] = new StringBuffer().append(this.confirmTexts[38]).append(" ").append(formatTime(getActiveValue())).toString();
+                        newAward = this.findNewAward() != -1;
+                        lines = new String[5 + (newAward ? 0 : -1)];
+                        lines[0] = new StringBuffer().append(this.menuTexts[51]).append(" ").append(this.getLeftCount()).toString();
+                        lines[1] = new StringBuffer().append(this.menuTexts[38]).append(" ").append(formatTime(getTimeLeft())).toString();
                         // Shows the left count against a fixed 20, for example "<label> 7 X 20".
-                        v[2] = new StringBuffer().append(this.confirmTexts[50]).append(" ").append(this.queueTail).append(" X ").append(20).toString();
-                        v[3] = new StringBuffer().append(this.confirmTexts[55]).append(" ").append(formatTime(this.menuItemHeight)).toString();
-                        if (b) {
-                            v[4] = this.confirmTexts[92];
+                        lines[2] = new StringBuffer().append(this.menuTexts[50]).append(" ").append(this.hintsLeft).append(" X ").append(20).toString();
+                        lines[3] = new StringBuffer().append(this.menuTexts[55]).append(" ").append(formatTime(this.partScore)).toString();
+                        if (newAward) {
+                            lines[4] = this.menuTexts[92];
                         }
                         break;
                     case 3:
-                        // The third line, with the time from centerX, is left out on the last
+                        // The third line, with the time from timeBonus, is left out on the last
                         // level, so the array has two entries there.
-                        v = new String[this.isLastLevel() ? 2 : 3];
-                        v[0] = new StringBuffer().append(this.confirmTexts[52]).append(" ").append(this.itemX).toString();
+                        lines = new String[this.isLastLevel() ? 2 : 3];
+                        lines[0] = new StringBuffer().append(this.menuTexts[52]).append(" ").append(this.lastSpotsFound).toString();
                         // This reads the previous levelConfig row, so levelIndex must be at least
-                        // 1. For example, a column-3 value of 50 with a itemX of 12 shows
+                        // 1. For example, a column-3 value of 50 with a lastSpotsFound of 12 shows
                         // 38.
-                        v[1] = new StringBuffer().append(this.confirmTexts[53]).append(" ").append(levelConfig[this.levelIndex - 1][3] - this.itemX).toString();
+                        lines[1] = new StringBuffer().append(this.menuTexts[53]).append(" ").append(levelConfig[this.levelIndex - 1][3] - this.lastSpotsFound).toString();
                         if (!this.isLastLevel()) {
-                            v[2] = new StringBuffer().append(this.confirmTexts[54]).append(" ").append(formatTime(this.centerX)).toString();
+                            lines[2] = new StringBuffer().append(this.menuTexts[54]).append(" ").append(formatTime(this.timeBonus)).toString();
                         }
                         break;
                     case 4:
                         // Like mode 3, the array is only two long on the last level, because the
                         // time line is left out there.
-                        v = new String[this.isLastLevel() ? 2 : 3];
-                        v[0] = new StringBuffer().append(this.confirmTexts[52]).append(" ").append(12).toString();
-                        v[1] = new StringBuffer().append(this.confirmTexts[53]).append(" ").append(this.centerY).toString();
+                        lines = new String[this.isLastLevel() ? 2 : 3];
+                        lines[0] = new StringBuffer().append(this.menuTexts[52]).append(" ").append(12).toString();
+                        lines[1] = new StringBuffer().append(this.menuTexts[53]).append(" ").append(this.cardMisses).toString();
                         if (!this.isLastLevel()) {
-                            v[2] = new StringBuffer().append(this.confirmTexts[54]).append(" ").append(formatTime(this.centerX)).toString();
+                            lines[2] = new StringBuffer().append(this.menuTexts[54]).append(" ").append(formatTime(this.timeBonus)).toString();
                         }
                         break;
                     default:
@@ -5144,168 +5140,167 @@ Runnable
                 }
         }
 
-        return v;
+        return lines;
     }
 
     /**
-     * The square is drawn only when n2 is 0. The coordinate readout depends only on showScore (the #7898 cheat).
+     * The square is drawn only when frame is 0. The coordinate readout depends only on
+     * showCoordinates (the #7898 cheat).
      */
-    public final void drawCursor(Graphics g, int x, int y, boolean e, int n2) {
-        int d;
-        if (n2 == 0) {
-            // d is a quarter of the sprite frame height, so the side 2d is half of it. For
-            // example, a frame height of 16 gives d = 4 and an 8-pixel square.
-            d = selected.frameHeight >> 2;
-            // When counter is not 20, the square's bottom-right corner sits on (x, y). When
-            // counter is 20, its top-left corner does.
-            if (scrollStep != 20) {
+    public final void drawCursor(Graphics g, int x, int y, boolean selected, int frame) {
+        int quarter;
+        if (frame == 0) {
+            // quarter is a quarter of the sprite frame height, so the side 2 * quarter is half of
+            // it. For example, a frame height of 16 gives quarter = 4 and an 8-pixel square.
+            quarter = mapSprite.frameHeight >> 2;
+            // When pointerStyle is not 20, the square's bottom-right corner sits on (x, y). When
+            // pointerStyle is 20, its top-left corner does.
+            if (pointerStyle != 20) {
                 // The black outline is drawn one pixel down and to the right first, so the white
                 // outline drawn on top of it shows as a shadowed square.
                 g.setColor(0);
-                g.drawRect(x + 1 - (d << 1), y + 1 - (d << 1), d << 1, d << 1);
+                g.drawRect(x + 1 - (quarter << 1), y + 1 - (quarter << 1), quarter << 1, quarter << 1);
                 g.setColor(16777215);
-                g.drawRect(x - (d << 1), y - (d << 1), d << 1, d << 1);
+                g.drawRect(x - (quarter << 1), y - (quarter << 1), quarter << 1, quarter << 1);
             } else {
                 g.setColor(0);
-                g.drawRect(x + 1, y + 1, d << 1, d << 1);
+                g.drawRect(x + 1, y + 1, quarter << 1, quarter << 1);
                 g.setColor(16777215);
-                g.drawRect(x, y, d << 1, d << 1);
+                g.drawRect(x, y, quarter << 1, quarter << 1);
             }
         }
 
-        if (this.showScore) {
-            String cheatInfo = new StringBuffer().append("").append(this.levelScore).append(",").append(this.lives).toString();
+        if (this.showCoordinates) {
+            String cheatInfo = new StringBuffer().append("").append(this.pointerX).append(",").append(this.pointerY).toString();
             // 16711935 is 0xFF00FF. The filled box is as wide as the text plus 10 pixels and one
-            // font height tall, at nextState.
+            // font height tall, at viewTop.
             g.setColor(16711935);
-            g.fillRect(0, this.nextState, this.activeObject.prefixWidth(cheatInfo, cheatInfo.length()) + 10, this.activeObject.getFontHeight());
-            // 20 is the value of Graphics.TOP | Graphics.LEFT, so the text starts at the box's
-            // top-left corner.
-            this.activeObject.drawString(g, cheatInfo, 0, this.nextState, 20);
+            g.fillRect(0, this.viewTop, this.mainFont.prefixWidth(cheatInfo, cheatInfo.length()) + 10, this.mainFont.getFontHeight());
+            // The text starts at the box's top-left corner.
+            this.mainFont.drawString(g, cheatInfo, 0, this.viewTop, Graphics.TOP | Graphics.LEFT);
         }
 
     }
 
     /*
      * Draws every screen of the game onto a fixed 128 by 128 full-screen canvas. paint holds the
-     * shared lock for the whole frame and picks a renderer from the static gameSpeed: the dialog
-     * renderer, the map-frame, card-board or scene renderer, or a progress bar until hasNoSequence reports
-     * true. The three world renderers save the clip, draw their layers and restore the clip. They then
-     * zero selected.clipCount so the next frame's dirty rectangles start empty, and finish with
-     * drawTransition. drawTransition and drawDialog are one-shot: each runs only while its flag
-     * (sleeping, shown) is set and clears it, so another part of the program must re-arm the flag
-     * to get another redraw.
+     * shared lock for the whole frame and picks a renderer from the static gameState: the dialog
+     * renderer, the map-frame, card-board or scene renderer, or a progress bar until isLoaded
+     * reports true. The three world renderers save the clip, draw their layers and restore the
+     * clip. They then zero mapSprite.clipCount so the next frame's dirty rectangles start empty,
+     * and finish with drawBands. drawBands and drawDialog are one-shot: each runs only
+     * while its flag (bandsDirty, dialogDirty) is set and clears it, so another part of the program
+     * must re-arm the flag to get another redraw.
      */
 
     /**
      * Paints the bottom or top band, the caption, icons and side labels for the screen chosen by
-     * clockSpeed, but only when sleeping is set. Cases 13, 14 and 15 each clear the flag after
-     * drawing. Any other clockSpeed draws nothing and leaves sleeping set.
+     * clockSpeed, but only when bandsDirty is set. Cases 13, 14 and 15 each clear the flag after
+     * drawing. Any other clockSpeed draws nothing and leaves bandsDirty set.
      */
-    public final void drawTransition(Graphics g) {
-        if (this.sleeping) {
+    public final void drawBands(Graphics g) {
+        if (this.bandsDirty) {
             switch (this.clockSpeed) {
                 case 13: {
                     // Bottom band of height getSoftKeyBarHeight starting at 128 - getSoftKeyBarHeight.
                     fillStrip(g, 128 - this.getSoftKeyBarHeight(), this.getSoftKeyBarHeight());
-                    if (this.resourceName != null) {
-                        Sprite font = this.activeObject;
-                        int n = 128 - this.getSoftKeyBarHeight();
+                    if (this.clockText != null) {
+                        Sprite font = this.mainFont;
+                        int bandTop = 128 - this.getSoftKeyBarHeight();
                         // Centers the name in the band: with getSoftKeyBarHeight 20 and font height 10 the y
                         // is 108 + 10 - 5 + 1 = 114.
-                        font.drawString(g, this.resourceName, 64, n + (this.getSoftKeyBarHeight() >> 1) - (font.getFontHeight() >> 1) + 1, 17);
-                        // left gives the number of upward arrows drawn beside the name: 1 draws
-                        // one, 2 or more draws two.
-                        if (this.queueTail > 0) {
+                        font.drawString(g, this.clockText, 64, bandTop + (this.getSoftKeyBarHeight() >> 1) - (font.getFontHeight() >> 1) + 1, Graphics.TOP | Graphics.HCENTER);
+                        // hintsLeft gives the number of upward arrows drawn beside the name: 1
+                        // draws one, 2 or more draws two.
+                        if (this.hintsLeft > 0) {
                             // Arrow length is three quarters of the footer height. With footer 16
-                            // this gives n2 = 12, top n3 = 116, bottom n4 = 124 and head size n5 =
-                            // 3.
-                            int n2 = this.getFooterHeight() - (this.getFooterHeight() >> 2);
-                            int n3 = 128 - n2;
-                            int n4 = n2 + (128 - this.getFooterHeight());
-                            int n5 = n2 >> 2;
+                            // this gives arrowLength = 12, arrowTop = 116, arrowBottom = 124 and
+                            // headSize = 3.
+                            int arrowLength = this.getFooterHeight() - (this.getFooterHeight() >> 2);
+                            int arrowTop = 128 - arrowLength;
+                            int arrowBottom = arrowLength + (128 - this.getFooterHeight());
+                            int headSize = arrowLength >> 2;
                             g.setColor(0);
-                            g.drawLine(80, n3, 80, n4);
-                            g.drawLine(80, n3, 80 + n5, n3 + n5);
-                            g.drawLine(80, n3, 80 - n5, n3 + n5);
-                            if (this.queueTail > 1) {
+                            g.drawLine(80, arrowTop, 80, arrowBottom);
+                            g.drawLine(80, arrowTop, 80 + headSize, arrowTop + headSize);
+                            g.drawLine(80, arrowTop, 80 - headSize, arrowTop + headSize);
+                            if (this.hintsLeft > 1) {
                                 // The second arrow sits three head widths to the right, at x = 80
-                                // + 3 * n5, for example 89 when n5 is 3.
-                                int n6 = 80 + ((n5 << 1) + n5);
-                                g.drawLine(n6, n3, n6, n4);
-                                g.drawLine(n6, n3, n6 + n5, n3 + n5);
-                                g.drawLine(n6, n3, n6 - n5, n3 + n5);
+                                // + 3 * headSize, for example 89 when headSize is 3.
+                                int secondX = 80 + ((headSize << 1) + headSize);
+                                g.drawLine(secondX, arrowTop, secondX, arrowBottom);
+                                g.drawLine(secondX, arrowTop, secondX + headSize, arrowTop + headSize);
+                                g.drawLine(secondX, arrowTop, secondX - headSize, arrowTop + headSize);
                             }
                         }
                     }
                     this.drawSoftKeys(g, this.getSoftKeyBarHeight());
-                    this.sleeping = false;
+                    this.bandsDirty = false;
                     return;
                 }
                 case 14: {
                     fillStrip(g, 128 - this.getSoftKeyBarHeight(), this.getSoftKeyBarHeight());
-                    if (this.resourceName != null) {
-                        Sprite font = this.activeObject;
-                        int n = 128 - this.getSoftKeyBarHeight();
-                        font.drawString(g, this.resourceName, 64, n + (this.getSoftKeyBarHeight() >> 1) - (font.getFontHeight() >> 1) + 1, 17);
+                    if (this.clockText != null) {
+                        Sprite font = this.mainFont;
+                        int stripTop = 128 - this.getSoftKeyBarHeight();
+                        font.drawString(g, this.clockText, 64, stripTop + (this.getSoftKeyBarHeight() >> 1) - (font.getFontHeight() >> 1) + 1, Graphics.TOP | Graphics.HCENTER);
                     }
                     // Shift binds after subtraction, so the middle band starts at half the space
                     // left above the bottom band. With getSoftKeyBarHeight 20 and margin 16 it starts at
                     // (128 - 20 - 16) >> 1 = 46.
                     fillStrip(g, 128 - this.getSoftKeyBarHeight() - this.getBottomMargin() >> 1, this.getBottomMargin());
-                    if (this.rightLabel != null) {
-                        Sprite font = this.activeObject;
+                    if (this.countText != null) {
+                        Sprite font = this.mainFont;
                         // Vertical middle of the area above the bottom band, for example (128 -
                         // 20) >> 1 = 54; both side captions are centered on it.
-                        int n = 128 - this.getSoftKeyBarHeight() >> 1;
-                        // selected.frameHeight is used as the left inset of the caption.
-                        int n2 = selected.frameHeight;
+                        int middleY = 128 - this.getSoftKeyBarHeight() >> 1;
+                        // mapSprite.frameHeight is used as the left inset of the caption.
+                        int insetX = mapSprite.frameHeight;
                         if (this.barImage != null) {
-                            // Anchor 6 is VCENTER|LEFT, so the icon is centered vertically on n
-                            // and the text follows it after a gap of a quarter of the icon width.
-                            g.drawImage(this.barImage, n2, n, 6);
-                            font.drawString(g, this.rightLabel, n2 + this.barImage.getWidth() + this.barImage.getWidth() / 4, n - (font.getFontHeight() >> 1), 20);
+                            // The icon is centered vertically on middleY and the text follows it
+                            // after a gap of a quarter of the icon width.
+                            g.drawImage(this.barImage, insetX, middleY, Graphics.VCENTER | Graphics.LEFT);
+                            font.drawString(g, this.countText, insetX + this.barImage.getWidth() + this.barImage.getWidth() / 4, middleY - (font.getFontHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                         } else {
-                            font.drawString(g, this.rightLabel, n2 + 4, n - (font.getFontHeight() >> 1), 20);
+                            font.drawString(g, this.countText, insetX + 4, middleY - (font.getFontHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     if (this.scoreText != null) {
-                        Sprite font = this.activeObject;
-                        int n = 128 - this.getSoftKeyBarHeight() >> 1;
+                        Sprite font = this.mainFont;
+                        int scoreY = 128 - this.getSoftKeyBarHeight() >> 1;
                         // scoreText is right-aligned at 128 minus the same inset, mirroring
-                        // rightLabel on the left.
-                        int n3 = 128 - selected.frameHeight;
-                        if (this.arrowImage != null) {
-                            font.drawString(g, this.scoreText, n3, n - (font.getFontHeight() >> 1), 24);
-                            // prefixWidth gives the text width, so n4 is the text's left edge and
-                            // the key icon (anchor 10, VCENTER|RIGHT) ends a quarter of its width
-                            // before it.
-                            int n4 = n3 - font.prefixWidth(this.scoreText.toCharArray(), this.scoreText.length());
-                            g.drawImage(this.arrowImage, n4 - this.arrowImage.getWidth() / 4, n, 10);
+                        // countText on the left.
+                        int rightX = 128 - mapSprite.frameHeight;
+                        if (this.spotClockImage != null) {
+                            font.drawString(g, this.scoreText, rightX, scoreY - (font.getFontHeight() >> 1), Graphics.TOP | Graphics.RIGHT);
+                            // prefixWidth gives the text width, so textLeft is the text's left edge
+                            // and the key icon ends a quarter of its width before it.
+                            int textLeft = rightX - font.prefixWidth(this.scoreText.toCharArray(), this.scoreText.length());
+                            g.drawImage(this.spotClockImage, textLeft - this.spotClockImage.getWidth() / 4, scoreY, Graphics.VCENTER | Graphics.RIGHT);
                         } else {
-                            font.drawString(g, this.scoreText, n3 - 4, n - (font.getFontHeight() >> 1), 24);
+                            font.drawString(g, this.scoreText, rightX - 4, scoreY - (font.getFontHeight() >> 1), Graphics.TOP | Graphics.RIGHT);
                         }
                     }
                     this.drawSoftKeys(g, this.getSoftKeyBarHeight());
-                    this.sleeping = false;
+                    this.bandsDirty = false;
                     break;
                 }
                 case 15: {
                     // Top band of height getSoftKeyBarHeight, used as the header for scene screens.
                     fillStrip(g, 0, this.getSoftKeyBarHeight());
-                    if (this.backgroundImage != null) {
+                    if (this.cardClockImage != null) {
                         // The image's right edge meets the center line x = 64, and it is centered
                         // vertically in the header: (header - height) >> 1.
-                        g.drawImage(this.backgroundImage, 64 - this.backgroundImage.getWidth(), this.getHeaderHeight() - this.backgroundImage.getHeight() >> 1, 0);
+                        g.drawImage(this.cardClockImage, 64 - this.cardClockImage.getWidth(), this.getHeaderHeight() - this.cardClockImage.getHeight() >> 1, 0);
                         if (this.scoreText != null) {
-                            Sprite font = this.activeObject;
+                            Sprite font = this.mainFont;
                             // scoreText starts at x = 64, right where the image ends, so image
                             // and text sit on either side of the center.
-                            font.drawString(g, this.scoreText, 64, this.getHeaderHeight() - font.getFontHeight() >> 1, 20);
+                            font.drawString(g, this.scoreText, 64, this.getHeaderHeight() - font.getFontHeight() >> 1, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     this.drawSoftKeys(g, this.getSoftKeyBarHeight());
-                    this.sleeping = false;
+                    this.bandsDirty = false;
                     return;
                 }
                 default:
@@ -5316,17 +5311,17 @@ Runnable
 
     /**
      * Renders one frame under lock. While loading it shows a progress bar; after loading it
-     * dispatches on gameSpeed. Any exception thrown during that drawing calls shutdown. The
-     * titleLines text rows are drawn last, outside the try, on top of everything.
+     * dispatches on gameState. Any exception thrown during that drawing calls shutdown. The
+     * debugLines text rows are drawn last, outside the try, on top of everything.
      */
     public final void paint(Graphics g) {
         synchronized (this.lock) {
             try {
-                if (hasNoSequence()) {
+                if (isLoaded()) {
                     // Snapshot the state before dispatch so helpers compare against the value
                     // being drawn.
-                    difficulty = gameSpeed;
-                    switch (gameSpeed) {
+                    paintState = gameState;
+                    switch (gameState) {
                         case 24: 
                         case 26: 
                         case 91: 
@@ -5362,55 +5357,55 @@ Runnable
                         case 76: 
                         case 77: {
                             // All these states are menu or dialog screens drawn entirely by
-                            // drawDialog, which does nothing unless shown is set.
+                            // drawDialog, which does nothing unless dialogDirty is set.
                             drawDialog(g);
                             break;
                         }
                         case 13: {
-                            drawFrame(g);
-                            // drawTextBox is layered on top of the world renderer only when
-                            // stateChanged is true; the same rule holds for states 14 and 15.
-                            if (stateChanged) {
-                                drawTextBox(g);
+                            drawItemRound(g);
+                            // drawTipBox is layered on top of the world renderer only when
+                            // tipOpen is true; the same rule holds for states 14 and 15.
+                            if (tipOpen) {
+                                drawTipBox(g);
                             }
                             break;
                         }
                         case 14: {
-                            drawCards(g);
-                            if (stateChanged) {
-                                drawTextBox(g);
+                            drawSpotRound(g);
+                            if (tipOpen) {
+                                drawTipBox(g);
                             }
                             break;
                         }
                         case 15: {
-                            drawPlayArea(g);
-                            if (stateChanged) {
-                                drawTextBox(g);
+                            drawCardRound(g);
+                            if (tipOpen) {
+                                drawTipBox(g);
                             }
                             break;
                         }
                         case 69: 
                         case 12: {
-                            // Rebuild step. It runs only while shown is set: it refreshes the
-                            // viewport and requests the transition overlay. Setting showStatus
-                            // makes drawFrame repaint its header panels. The result of
+                            // Rebuild step. It runs only while dialogDirty is set: it refreshes the
+                            // viewport and requests the bands' redraw. Setting headerDirty
+                            // makes drawItemRound repaint its header panels. The result of
                             // stepForward then chooses the world renderer, and the dialog is
                             // drawn over it.
-                            if (shown) {
+                            if (dialogDirty) {
                                 refreshViewport();
-                                sleeping = true;
-                                showStatus = true;
+                                bandsDirty = true;
+                                headerDirty = true;
                                 switch (stepForward()) {
                                     case 13: {
-                                        drawFrame(g);
+                                        drawItemRound(g);
                                         break;
                                     }
                                     case 14: {
-                                        drawCards(g);
+                                        drawSpotRound(g);
                                         break;
                                     }
                                     case 15: {
-                                        drawPlayArea(g);
+                                        drawCardRound(g);
                                         break;
                                     }
                                     default:
@@ -5423,27 +5418,27 @@ Runnable
                         case 65: 
                         case 55: 
                         case 56: {
-                            // effectX is passed directly as the fill color for the whole screen.
-                            g.setColor(this.effectX);
+                            // splashColor is passed directly as the fill color for the whole
+                            // screen.
+                            g.setColor(this.splashColor);
                             g.fillRect(0, 0, 128, 128);
-                            Image image = this.shadowImage;
+                            Image image = this.splashImage;
                             if (image != null) {
-                                // Centers the image: top-left is ((128 - w) >> 1, (128 - h) >> 1)
-                                // with anchor 20, TOP|LEFT.
-                                g.drawImage(image, 128 - image.getWidth() >> 1, 128 - image.getHeight() >> 1, 20);
+                                // Centers the image: top-left is ((128 - w) >> 1, (128 - h) >> 1).
+                                g.drawImage(image, 128 - image.getWidth() >> 1, 128 - image.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
                             }
                             // State 55 shows the image only. States 56 and 65 also wrap
-                            // optionTexts[24] to 128 pixels and stack the lines upward from the
+                            // sharedTexts[24] to 128 pixels and stack the lines upward from the
                             // bottom edge.
-                            if (gameSpeed != 55) {
-                                this.activeObject.getFontHeight();
-                                String[] arrstring = wrapLines(this.activeObject, this.optionTexts[24], null, 128);
+                            if (gameState != 55) {
+                                this.mainFont.getFontHeight();
+                                String[] lines = wrapLines(this.mainFont, this.sharedTexts[24], null, 128);
                                 // Start y leaves room for every line plus 2 pixels: 3 lines of 10
                                 // pixels start at 128 - 30 - 2 = 96.
-                                int height = 128 - this.activeObject.getFontHeight() * arrstring.length - 2;
-                                for (int i2 = 0; i2 < arrstring.length; ++i2) {
-                                    this.activeObject.drawString(g, arrstring[i2], 64, height, 17);
-                                    height += this.activeObject.getFontHeight();
+                                int height = 128 - this.mainFont.getFontHeight() * lines.length - 2;
+                                for (int line = 0; line < lines.length; ++line) {
+                                    this.mainFont.drawString(g, lines[line], 64, height, Graphics.TOP | Graphics.HCENTER);
+                                    height += this.mainFont.getFontHeight();
                                 }
                             }
                             break;
@@ -5453,9 +5448,9 @@ Runnable
                     }
                 } else {
                     // loading screen with progress bar
-                    if (orderShown) {
-                        // The background is cleared only after agreed is set, so before that the
-                        // bar is drawn over whatever is already on screen.
+                    if (askLanguage) {
+                        // The background is cleared only after askLanguage is set, so before that
+                        // the bar is drawn over whatever is already on screen.
                         g.setColor(16777191);
                         g.fillRect(0, 0, 128, 128);
                     }
@@ -5467,8 +5462,8 @@ Runnable
                     // effectType throws ArithmeticException, which the catch below turns into
                     // shutdown.
                     g.fillRect(2, 108, 122 * walkTimer / effectType + 2, 10);
-                    if ((!hasMultiplePages() || effectY != 255) && this.activeObject != null && orderShown) {
-                        this.activeObject.drawString(g, this.optionTexts[0], 64, 104, 33);
+                    if ((!hasLanguageChoice() || languageIndex != 255) && this.mainFont != null && askLanguage) {
+                        this.mainFont.drawString(g, this.sharedTexts[0], 64, 104, Graphics.BOTTOM | Graphics.HCENTER);
                     }
                 }
             }
@@ -5477,42 +5472,42 @@ Runnable
                 // of paint.
                 shutdown();
             }
-            if ((this.titleLines[0] != null || this.titleLines[2] != null) && this.player != null) {
+            if ((this.debugLines[0] != null || this.debugLines[2] != null) && this.debugFont != null) {
                 // Resets the clip so the rows can draw at the top-left whatever clip a renderer
                 // left behind.
                 g.setClip(0, 0, 128, 128);
                 // Row pitch is the font height plus one pixel.
-                int n = this.player.getFontHeight() + 1;
-                int n2 = 0;
-                for (int i3 = 0; i3 < 3; ++i3) {
-                    char[] arrc = this.titleLines[i3];
-                    if (arrc != null) {
+                int rowHeight = this.debugFont.getFontHeight() + 1;
+                int rowY = 0;
+                for (int row = 0; row < 3; ++row) {
+                    char[] chars = this.debugLines[row];
+                    if (chars != null) {
                         // The background rectangle is exactly as wide as the row's text.
-                        int n3 = this.player.prefixWidth(arrc, arrc.length);
+                        int width = this.debugFont.prefixWidth(chars, chars.length);
                         g.setColor(16711935);
-                        g.fillRect(0, n2, n3, n);
+                        g.fillRect(0, rowY, width, rowHeight);
                         g.setColor(0);
-                        this.player.drawChars(g, arrc, 0, arrc.length, 0, n2, 20);
+                        this.debugFont.drawChars(g, chars, 0, chars.length, 0, rowY, Graphics.TOP | Graphics.LEFT);
                     }
                     // The y offset advances even for null rows, so each of the three rows keeps a
                     // fixed slot.
-                    n2 += n;
+                    rowY += rowHeight;
                 }
             }
         }
     }
 
     /**
-     * Draws the current dialog page once per shown request. lostCount picks the background and
+     * Draws the current dialog page once per dialogDirty request. pageType picks the background and
      * body; then the optional list box, the scrolling list and the side labels are drawn over it.
      */
     public final void drawDialog(Graphics g) {
-        if (!this.shown) {
+        if (!this.dialogDirty) {
             return;
         }
-        this.shown = false;
-        // lostCount values without a case still get the list and side labels below.
-        switch (this.lostCount) {
+        this.dialogDirty = false;
+        // pageType values without a case still get the list and side labels below.
+        switch (this.pageType) {
             case 1: {
                 this.drawMenuBackground(g, true);
                 this.drawTitle(g);
@@ -5546,107 +5541,106 @@ Runnable
                 break;
             }
             case 7: {
-                // Detail page for the item at dialogState: it first totals the content height n,
-                // then centers the content between the lastObject header and the footer.
+                // Detail page for the item at selectedLine: it first totals contentHeight,
+                // then centers the content between the headerFont header and the footer.
                 boolean hasBanner = false;
                 this.drawMenuBackground(g, false);
                 this.drawTitle(g);
-                int n;
+                int contentHeight;
                 // Without a banner, the top icon height is reserved in its place.
-                if (this.itemImages[this.dialogState] == null) {
-                    n = 0 + this.getTopImageHeight();
+                if (this.entryIcons[this.selectedLine] == null) {
+                    contentHeight = 0 + this.getTopImageHeight();
                 } else {
                     hasBanner = true;
-                    n = this.itemImages[this.dialogState].getHeight();
+                    contentHeight = this.entryIcons[this.selectedLine].getHeight();
                 }
-                if (this.tutorialTexts[this.dialogState] != null) {
-                    n += this.targetObject.getFontHeight();
+                if (this.entryTexts[this.selectedLine] != null) {
+                    contentHeight += this.textFont.getFontHeight();
                     // State 95 reserves a second description line of height.
-                    if (difficulty == 95) {
-                        n += this.targetObject.getFontHeight();
+                    if (paintState == 95) {
+                        contentHeight += this.textFont.getFontHeight();
                     }
                 }
-                this.targetObject.getFontHeight();
-                if (this.helpPages[this.dialogState] != null) {
-                    n += this.helpPages[this.dialogState].length * this.targetObject.getFontHeight();
+                this.textFont.getFontHeight();
+                if (this.entryDetails[this.selectedLine] != null) {
+                    contentHeight += this.entryDetails[this.selectedLine].length * this.textFont.getFontHeight();
                 }
-                int n1 = 0 + this.lastObject.getFontHeight();
+                int top = 0 + this.headerFont.getFontHeight();
                 // Centers the block. With header 12, footer 16 and content 60: 12 + ((128 - 16 -
                 // 12 - 60) >> 1) = 32.
-                int n2 = n1 + (128 - this.getFooterHeight() - n1 - n >> 1);
+                int y = top + (128 - this.getFooterHeight() - top - contentHeight >> 1);
                 if (hasBanner) {
-                    this.itemImages[this.dialogState].getWidth();
-                    g.drawImage(this.itemImages[this.dialogState], 64, n2, 17);
-                    n2 += this.itemImages[this.dialogState].getHeight();
+                    this.entryIcons[this.selectedLine].getWidth();
+                    g.drawImage(this.entryIcons[this.selectedLine], 64, y, Graphics.TOP | Graphics.HCENTER);
+                    y += this.entryIcons[this.selectedLine].getHeight();
                 } else {
                     // Half the icon height goes before the icon's center and the other half is
                     // added after it, so the frame image is centered in the reserved space.
-                    n2 += this.getTopImageHeight() >> 1;
+                    y += this.getTopImageHeight() >> 1;
                 }
-                // Anchor 3 is HCENTER|VCENTER. With a banner, the frame image is centered on the
-                // banner's top-right corner; without one, it is centered at x 64 in the reserved
-                // space.
-                if (this.customerImages[this.dialogState] != null) {
-                    int n3 = 64;
-                    int n4;
+                // With a banner, the frame image is centered on the banner's top-right corner;
+                // without one, it is centered at x 64 in the reserved space.
+                if (this.entryMarks[this.selectedLine] != null) {
+                    int markX = 64;
+                    int markY;
                     if (hasBanner) {
-                        n3 = 64 + (this.itemImages[this.dialogState].getWidth() >> 1);
-                        n4 = n2 - this.itemImages[this.dialogState].getHeight();
+                        markX = 64 + (this.entryIcons[this.selectedLine].getWidth() >> 1);
+                        markY = y - this.entryIcons[this.selectedLine].getHeight();
                     } else {
-                        n4 = n2;
+                        markY = y;
                     }
-                    g.drawImage(this.customerImages[this.dialogState], n3, n4, 3);
+                    g.drawImage(this.entryMarks[this.selectedLine], markX, markY, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 if (!hasBanner) {
-                    n2 += this.getTopImageHeight() >> 1;
+                    y += this.getTopImageHeight() >> 1;
                 }
-                this.targetObject.getFontHeight();
-                if (this.tutorialTexts[this.dialogState] != null) {
-                    this.targetObject.drawChars(g, this.tutorialTexts[this.dialogState].toCharArray(), 0, this.tutorialTexts[this.dialogState].length(), 64, n2, 17);
-                    n2 += this.targetObject.getFontHeight();
+                this.textFont.getFontHeight();
+                if (this.entryTexts[this.selectedLine] != null) {
+                    this.textFont.drawChars(g, this.entryTexts[this.selectedLine].toCharArray(), 0, this.entryTexts[this.selectedLine].length(), 64, y, Graphics.TOP | Graphics.HCENTER);
+                    y += this.textFont.getFontHeight();
                 }
-                if (this.helpPages[this.dialogState] != null) {
-                    for (int n5 = 0; n5 < this.helpPages[this.dialogState].length; ++n5) {
+                if (this.entryDetails[this.selectedLine] != null) {
+                    for (int detail = 0; detail < this.entryDetails[this.selectedLine].length; ++detail) {
                         // Before the second entry, a line as wide as that entry is drawn one pixel
                         // lower, and y advances 3 pixels.
-                        if (n5 == 1) {
+                        if (detail == 1) {
                             // separator line under the first entry
-                            char[] arrc = this.helpPages[this.dialogState][n5].toCharArray();
-                            int n7 = this.targetObject.prefixWidth(arrc, arrc.length);
+                            char[] chars = this.entryDetails[this.selectedLine][detail].toCharArray();
+                            int lineWidth = this.textFont.prefixWidth(chars, chars.length);
                             g.setColor(4867642);
-                            int lineY = n2 + 1;
-                            n2 = lineY + 2;
-                            g.drawLine(64 - (n7 >> 1), lineY, 64 + (n7 >> 1), lineY);
+                            int lineY = y + 1;
+                            y = lineY + 2;
+                            g.drawLine(64 - (lineWidth >> 1), lineY, 64 + (lineWidth >> 1), lineY);
                         }
-                        if (this.helpPages[this.dialogState][n5] != null) {
-                            this.targetObject.drawChars(g, this.helpPages[this.dialogState][n5].toCharArray(), 0, this.helpPages[this.dialogState][n5].length(), 64, n2, 17);
-                            n2 += this.targetObject.getFontHeight();
+                        if (this.entryDetails[this.selectedLine][detail] != null) {
+                            this.textFont.drawChars(g, this.entryDetails[this.selectedLine][detail].toCharArray(), 0, this.entryDetails[this.selectedLine][detail].length(), 64, y, Graphics.TOP | Graphics.HCENTER);
+                            y += this.textFont.getFontHeight();
                         }
                     }
                 }
-                // When dirty is set, left and right arrows are drawn at mid-height near the screen
-                // edges, anchored by their vertical center.
-                if (comboActive) {
+                // When hasChoices is set, left and right arrows are drawn at mid-height near the
+                // screen edges, anchored by their vertical center.
+                if (hasChoices) {
                     Image rightImage = this.popupImage;
                     if (rightImage != null) {
-                        g.drawImage(rightImage, 128 - rightImage.getWidth() - 2, 64, 10);
+                        g.drawImage(rightImage, 128 - rightImage.getWidth() - 2, 64, Graphics.VCENTER | Graphics.RIGHT);
                     }
-                    Image leftImage = this.titleImage;
+                    Image leftImage = this.arrowLeftImage;
                     if (leftImage != null) {
-                        g.drawImage(leftImage, leftImage.getWidth() + 2, 64, 6);
+                        g.drawImage(leftImage, leftImage.getWidth() + 2, 64, Graphics.VCENTER | Graphics.LEFT);
                     }
                 }
                 // For an enabled item, the back image and cached text become the overlay, but only
                 // if no overlay text is set yet. A disabled item clears both.
-                if (this.unlockedLevels[this.dialogState]) {
-                    if (this.versionText == null) {
-                        this.fontImage = this.coinImage;
-                        this.versionText = this.titleText;
+                if (this.entryEnabled[this.selectedLine]) {
+                    if (this.leftSoftLabel == null) {
+                        this.rightSoftIcon = this.okKeyImage;
+                        this.leftSoftLabel = this.pageLeftLabel;
                     }
                     break;
                 }
-                this.fontImage = null;
-                this.versionText = null;
+                this.rightSoftIcon = null;
+                this.leftSoftLabel = null;
                 break;
             }
             case 9: 
@@ -5659,107 +5653,107 @@ Runnable
             default:
                 break;
         }
-        if ((this.dialogHeight & 1) != 0) {
-            // Box spans the list from bonus - 1 to cursorY, widened by 8 pixels on each
-            // side of dayIndex, the selected label's width.
-            this.fillRect(g, 64 - ((this.dayIndex >> 1) + 8), this.bonus - 1, this.dayIndex + 16, this.cursorY - this.bonus + 1 + 1, 15707994);
+        if ((this.pageFlags & 1) != 0) {
+            // Box spans the list from selectionTop - 1 to selectionBottom, widened by 8 pixels on
+            // each side of selectedWidth, the selected label's width.
+            this.fillRect(g, 64 - ((this.selectedWidth >> 1) + 8), this.selectionTop - 1, this.selectedWidth + 16, this.selectionBottom - this.selectionTop + 1 + 1, 15707994);
         }
         // Bit 16 hides the list. Otherwise margin rows are shown, starting at scroll offset
-        // slotIndex and spaced repeatDelay apart from customerX.
-        if ((this.dialogHeight & 16) == 0) {
-            int n = this.customerX;
-            for (int i2 = 0; i2 < this.targetScore; ++i2) {
-                Image image = this.itemImages[this.indexOfCell(i2 + this.slotIndex)];
-                int n9;
+        // slotIndex and spaced rowHeight apart from customerX.
+        if ((this.pageFlags & 16) == 0) {
+            int rowY = this.customerX;
+            for (int row = 0; row < this.visibleRows; ++row) {
+                Image image = this.entryIcons[this.indexOfCell(row + this.slotIndex)];
+                int iconWidth;
                 if (image == null) {
-                    n9 = 0;
+                    iconWidth = 0;
                 } else {
-                    n9 = image.getWidth();
+                    iconWidth = image.getWidth();
                 }
-                int n10 = this.targetObject.prefixWidth(this.levelNames[i2 + this.slotIndex], this.levelNames[i2 + this.slotIndex].length()) + n9;
-                // Centers the row on the midpoint of customerY and popupWidth: with 0 and 128
+                int rowWidth = this.textFont.prefixWidth(this.menuLines[row + this.slotIndex], this.menuLines[row + this.slotIndex].length()) + iconWidth;
+                // Centers the row on the midpoint of customerY and boxLeft: with 0 and 128
                 // and a width of 40 it starts at 44.
-                int n2 = this.customerY + this.popupWidth - n10 >> 1;
+                int x = this.customerY + this.boxLeft - rowWidth >> 1;
                 // An icon is drawn only on the first row of each cell: row 0, or a row whose
                 // indexOfCell differs from the previous row's. Following rows of the same cell
                 // show text only.
-                if (image != null && (i2 + this.slotIndex == 0 || this.indexOfCell(i2 + this.slotIndex) != this.indexOfCell(i2 + this.slotIndex - 1))) {
-                    g.drawImage(image, n2, n, 20);
-                    n2 += image.getWidth();
+                if (image != null && (row + this.slotIndex == 0 || this.indexOfCell(row + this.slotIndex) != this.indexOfCell(row + this.slotIndex - 1))) {
+                    g.drawImage(image, x, rowY, Graphics.TOP | Graphics.LEFT);
+                    x += image.getWidth();
                 }
-                this.targetObject.drawString(g, this.levelNames[i2 + this.slotIndex], n2, n, 20);
-                n += this.repeatDelay;
+                this.textFont.drawString(g, this.menuLines[row + this.slotIndex], x, rowY, Graphics.TOP | Graphics.LEFT);
+                rowY += this.rowHeight;
                 // For rows of cell 1, when bit 4 or 8 is set and queueHead is -1, a 3-pixel-high
                 // block as wide as "W" is drawn just below the row, after its text.
-                if (this.indexOfCell(i2 + this.slotIndex) == 1 && (this.dialogHeight & 12) != 0 && this.queueHead == -1) {
-                    int n11 = this.targetObject.prefixWidth("W", 1);
+                if (this.indexOfCell(row + this.slotIndex) == 1 && (this.pageFlags & 12) != 0 && this.queueHead == -1) {
+                    int markWidth = this.textFont.prefixWidth("W", 1);
                     g.setColor(0);
-                    g.fillRect(n2 + n10, n, n11, 3);
+                    g.fillRect(x + rowWidth, rowY, markWidth, 3);
                     g.setColor(16777215);
-                    g.fillRect(n2 + n10 + 1, n + 1, n11 - 2, 1);
+                    g.fillRect(x + rowWidth + 1, rowY + 1, markWidth - 2, 1);
                 }
             }
             g.setColor(0);
             // The up arrow shows when the list is scrolled; the down arrow shows when rows remain
             // past the visible ones.
             if (this.slotIndex > 0) {
-                g.drawImage(this.starImage, this.popupWidth + this.customerY >> 1, this.servedCount, 17);
+                g.drawImage(this.arrowUpImage, this.boxLeft + this.customerY >> 1, this.servedCount, Graphics.TOP | Graphics.HCENTER);
             }
-            if (this.slotIndex + this.targetScore < this.customerState) {
-                g.drawImage(this.panelImage, this.popupWidth + this.customerY >> 1, this.patience - this.starImage.getHeight(), 17);
+            if (this.slotIndex + this.visibleRows < this.customerState) {
+                g.drawImage(this.arrowDownImage, this.boxLeft + this.customerY >> 1, this.patience - this.arrowUpImage.getHeight(), Graphics.TOP | Graphics.HCENTER);
             }
         }
         this.drawSoftKeys(g, this.getFooterHeight());
     }
 
     /**
-     * Draws the map screen. It redraws the header panels when showStatus is set, then draws
-     * sprites, map, animated strip, cursor, overlay and an optional text panel. Finally it
-     * restores the caller's clip, resets the dirty list and runs drawTransition.
+     * Draws the hidden-item round's map screen. It redraws the header panels when headerDirty is
+     * set, then draws sprites, map, animated strip, cursor, overlay and an optional text panel.
+     * Finally it restores the caller's clip, resets the dirty list and runs drawBands.
      */
-    protected final void drawFrame(Graphics g) {
-        int n = g.getClipX();
-        int n2 = g.getClipY();
-        int n3 = g.getClipWidth();
-        int n4 = g.getClipHeight();
-        // The header panels draw only inside the top tip rows.
-        g.setClip(0, 0, 128, this.tip);
-        if (this.showStatus) {
-            int n5;
+    protected final void drawItemRound(Graphics g) {
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
+        // The header panels draw only inside the top hudHeight rows.
+        g.setClip(0, 0, 128, this.hudHeight);
+        if (this.headerDirty) {
+            int inset;
             // Each darkColors color is a rectangle inset one more pixel, giving a bevelled frame;
             // the midColors and lightColors loops build the left and right inner panels the same
             // way.
-            for (n5 = 0; n5 < darkColors.length; ++n5) {
-                g.setColor(darkColors[n5]);
-                g.fillRect(n5, n5, 128 - (n5 << 1), this.tip - (n5 << 1));
+            for (inset = 0; inset < darkColors.length; ++inset) {
+                g.setColor(darkColors[inset]);
+                g.fillRect(inset, inset, 128 - (inset << 1), this.hudHeight - (inset << 1));
             }
-            for (n5 = 0; n5 < midColors.length; ++n5) {
-                g.setColor(midColors[n5]);
-                g.fillRect(darkColors.length + n5, darkColors.length + n5, this.firstLine + (midColors.length - 1 << 1) - (n5 << 1), this.tip - (darkColors.length << 1) - (n5 << 1));
+            for (inset = 0; inset < midColors.length; ++inset) {
+                g.setColor(midColors[inset]);
+                g.fillRect(darkColors.length + inset, darkColors.length + inset, this.countWidth + (midColors.length - 1 << 1) - (inset << 1), this.hudHeight - (darkColors.length << 1) - (inset << 1));
             }
-            for (n5 = 0; n5 < lightColors.length; ++n5) {
-                g.setColor(lightColors[n5]);
-                g.fillRect(darkColors.length + this.firstLine + (midColors.length - 1 << 1) + 1 + n5, darkColors.length + n5, this.visibleLines + 4 + (lightColors.length - 1 - n5 << 1), this.tip - (darkColors.length << 1) - (n5 << 1));
+            for (inset = 0; inset < lightColors.length; ++inset) {
+                g.setColor(lightColors[inset]);
+                g.fillRect(darkColors.length + this.countWidth + (midColors.length - 1 << 1) + 1 + inset, darkColors.length + inset, this.listWidth + 4 + (lightColors.length - 1 - inset << 1), this.hudHeight - (darkColors.length << 1) - (inset << 1));
             }
-            // Centers buffer horizontally and vertically in the left panel of width firstLine.
-            this.hoverObject.drawChars(g, this.charBuffer, 0, this.charBuffer.length, darkColors.length + (midColors.length - 1) + (this.firstLine >> 1), (this.tip >> 1) - (this.hoverObject.getFontHeight() >> 1), 17);
-            // Rows 0 and 1 of wrappedLines go into the right panel, just past the lightColors bevel.
-            this.drawTextLines(g, this.heldObject, this.wrappedLines, 0, 2, darkColors.length + this.firstLine + (midColors.length - 1 << 1) + lightColors.length + 2, darkColors.length + (lightColors.length - 1) + 1, 20);
-            this.showStatus = false;
+            // Centers countChars horizontally and vertically in the left panel of width countWidth.
+            this.countFont.drawChars(g, this.countChars, 0, this.countChars.length, darkColors.length + (midColors.length - 1) + (this.countWidth >> 1), (this.hudHeight >> 1) - (this.countFont.getFontHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
+            // Rows 0 and 1 of listLines go into the right panel, just past the lightColors bevel.
+            this.drawTextLines(g, this.listFont, this.listLines, 0, 2, darkColors.length + this.countWidth + (midColors.length - 1 << 1) + lightColors.length + 2, darkColors.length + (lightColors.length - 1) + 1, 20);
+            this.headerDirty = false;
         }
         this.paintClipped(g);
         this.drawMap(g);
-        if (this.logoImage != null) {
+        if (this.hintImage != null) {
             // draw one animation frame of the strip, clipped to a single frame
-            Image image = this.logoImage;
+            Image image = this.hintImage;
             // The strip holds frames side by side. Shifting the image left by customerY *
             // customerState puts the wanted frame inside the clip: frame 2 of width 16 is shifted 32
             // pixels.
             int offset = this.customerY * this.customerState;
-            int x = this.pressedKey - this.stars;
-            int y = this.dayCount - this.state + this.nextState;
+            int x = this.pressedKey - this.viewX;
+            int y = this.dayCount - this.viewY + this.viewTop;
             int width = this.customerState;
-            int height = this.logoImage.getHeight();
+            int height = this.hintImage.getHeight();
             int clipX1 = g.getClipX();
             int clipY1 = g.getClipY();
             int clipWidth1 = g.getClipWidth();
@@ -5767,42 +5761,42 @@ Runnable
             // clipRect intersects with the current clip, so the frame never draws outside the
             // header or the caller's area.
             g.clipRect(x, y, width, height);
-            g.drawImage(image, x - offset, y, 20);
+            g.drawImage(image, x - offset, y, Graphics.TOP | Graphics.LEFT);
             g.setClip(clipX1, clipY1, clipWidth1, clipHeight1);
         }
-        if (this.hasTarget()) {
-            if (this.hasTarget()) {
-                // The cursor is moved to levelScore, lives before drawing, and the low bit of
-                // soundDelay picks its variant.
-                centerOn(this, this.levelScore, this.lives);
-                this.drawCursor(g, true, this.soundDelay & 1);
+        if (this.isMissBlinking()) {
+            if (this.isMissBlinking()) {
+                // The cursor is moved to pointerX, pointerY before drawing, and the low bit of
+                // missBlink picks its variant.
+                invalidateAround(this, this.pointerX, this.pointerY);
+                this.drawCursor(g, true, this.missBlink & 1);
             }
         } else {
             this.drawCursor(g, false, 0);
         }
         this.paintLayer(g);
-        if (this.isIntro()) {
-            int n7 = 0;
+        if (this.isNoteShown()) {
+            int noteWidth = 0;
             // The panel is centered horizontally at half of getMapWidth, with its width taken
             // from the first chunk line plus 16.
-            int n8 = 0 + (getMapWidth() >> 1);
-            int n6 = this.computeSpeed();
-            if (this.nameChars != null) {
-                Sprite font = this.lastObject;
-                n7 = font.prefixWidth(this.nameChars[0], this.nameChars[0].length);
+            int noteX = 0 + (getMapWidth() >> 1);
+            int noteY = this.getNoteY();
+            if (this.noteLines != null) {
+                Sprite font = this.headerFont;
+                noteWidth = font.prefixWidth(this.noteLines[0], this.noteLines[0].length);
                 font.getFontHeight();
             }
-            this.drawBoxBackground(g, n8, n6, n7 + 16);
+            this.drawBoxBackground(g, noteX, noteY, noteWidth + 16);
             this.getContentTop();
-            if (this.nextObject != null) {
-                Sprite sprite = this.nextObject;
-                int top = n6 - (this.getMarginSize() >> 1);
-                int frame = this.dragStartX;
+            if (this.noteIcons != null) {
+                Sprite sprite = this.noteIcons;
+                int top = noteY - (this.getMarginSize() >> 1);
+                int frame = this.noteIcon;
                 int clipX1 = g.getClipX();
                 int clipY1 = g.getClipY();
                 int clipWidth1 = g.getClipWidth();
                 int clipHeight1 = g.getClipHeight();
-                int frameX = n8 - (sprite.pieceWidth[frame] >> 1);
+                int frameX = noteX - (sprite.pieceWidth[frame] >> 1);
                 int frameY = top - (sprite.pieceHeight[frame] >> 1);
                 short width = sprite.pieceWidth[frame];
                 short height = sprite.pieceHeight[frame];
@@ -5815,144 +5809,143 @@ Runnable
                     // icon is skipped and the clip is still restored afterwards.
                     try {
                         byte index = sprite.frameIndex[frame];
-                        g.drawImage(sprite.frames[index], drawX, drawY, 20);
+                        g.drawImage(sprite.frames[index], drawX, drawY, Graphics.TOP | Graphics.LEFT);
                     } catch (RuntimeException e) {}
                     g.setClip(clipX1, clipY1, clipWidth1, clipHeight1);
                 }
             }
-            if (this.nameChars != null) {
-                this.drawTextLines(g, this.lastObject, this.nameChars, 0, this.nameChars.length, n8, n6 + this.getContentTop(), 1);
+            if (this.noteLines != null) {
+                this.drawTextLines(g, this.headerFont, this.noteLines, 0, this.noteLines.length, noteX, noteY + this.getContentTop(), 1);
             }
         }
-        // Restores the caller's clip before the transition overlay, which draws outside the header
+        // Restores the caller's clip before the bands, which are drawn outside the header
         // clip.
-        g.setClip(n, n2, n3, n4);
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
         // Empties the map's dirty-rectangle list for the next frame.
-        selected.clipCount = 0;
-        this.drawTransition(g);
+        mapSprite.clipCount = 0;
+        this.drawBands(g);
     }
 
     /**
-     * Draws the card board. A first pass marks each card visible when its cell is on screen and
-     * overlaps one of selected's dirty rectangles. The board layers are drawn next, then only the
-     * visible cards' pieces, then the top tiles, cursor and borders.
+     * Draws the spot round's two pictures. A first pass marks each spot visible when its cell is on
+     * screen and overlaps one of mapSprite's dirty rectangles. The lower picture is drawn next with
+     * its check marks and cursor, then the upper one with only the visible spots' pieces, its check
+     * marks, the cursor and the borders.
      */
-    public final void drawCards(Graphics g) {
-        // The loop count comes from objectData, so buffer, tileData and keysDown must be at
+    public final void drawSpotRound(Graphics g) {
+        // The loop count comes from spotFound, so spotCols, spotRows and spotVisible must be at
         // least that long.
-        int n3 = this.objectData.length;
-        for (int n2 = 0; n2 < n3; ++n2) {
-            byte column = this.buffer[n2];
-            byte row = this.tileData[n2];
-            int tileWidth = selected.frameHeight;
-            int tileHeight = selected.cellHeight;
-            boolean[] revealed = this.keysDown;
-            Sprite map = selected;
-            // Cell bounds in screen space, scrolled by stars horizontally and state
+        int spotCount = this.spotFound.length;
+        for (int spot = 0; spot < spotCount; ++spot) {
+            byte column = this.spotCols[spot];
+            byte row = this.spotRows[spot];
+            int tileWidth = mapSprite.frameHeight;
+            int tileHeight = mapSprite.cellHeight;
+            boolean[] revealed = this.spotVisible;
+            Sprite map = mapSprite;
+            // Cell bounds in screen space, scrolled by viewX horizontally and viewY
             // vertically.
             int cellX = column * tileWidth;
-            int cellLeft = cellX - this.stars;
-            int cellRight = cellX + tileWidth - this.stars;
+            int cellLeft = cellX - this.viewX;
+            int cellRight = cellX + tileWidth - this.viewX;
             int cellY = row * tileHeight;
-            int cellTop = cellY - this.state;
-            int cellBottom = cellY + tileHeight - this.state;
-            boolean bl;
+            int cellTop = cellY - this.viewY;
+            int cellBottom = cellY + tileHeight - this.viewY;
+            boolean visible;
             // a cell is drawn only when it is on screen and overlaps one of the map's clip rectangles
             if (cellRight >= 0 && cellLeft < map.cols) {
                 if (cellBottom >= 0 && cellTop < map.frameWidth) {
                     int rect = 0;
                     while (true) {
                         if (rect >= map.clipCount) {
-                            bl = false;
+                            visible = false;
                             break;
                         }
                         // Strict overlap on both axes: a cell spanning 32 to 48 overlaps a
                         // rectangle spanning 40 to 60, but a rectangle ending at 32 does not.
                         if (map.clipLeft[rect] < cellRight && map.clipRight[rect] > cellLeft && map.clipTop[rect] < cellBottom && map.clipBottom[rect] > cellTop) {
-                            bl = true;
+                            visible = true;
                             break;
                         }
                         rect++;
                     }
                 } else {
-                    bl = false;
+                    visible = false;
                 }
             } else {
-                bl = false;
+                visible = false;
             }
-            revealed[n2] = bl;
+            revealed[spot] = visible;
         }
-        int n7 = g.getClipX();
-        int n8 = g.getClipY();
-        int n9 = g.getClipWidth();
-        int n10 = g.getClipHeight();
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
         this.paintClipped(g);
-        // If the view can scroll in any direction, the transition overlay is requested for this
+        // If the view can scroll in any direction, the bands' redraw is requested for this
         // frame.
-        if (this.canMoveUp() || this.canMoveLeft() || this.canMoveDown() || this.canMoveRight()) {
-            this.sleeping = true;
+        if (this.canScrollUp() || this.canScrollLeft() || this.canScrollDown() || this.canScrollRight()) {
+            this.bandsDirty = true;
         }
         this.drawMap(g);
-        this.drawItems(g, 0, this.nextState);
+        this.drawSpotChecks(g, 0, this.viewTop);
         this.drawCursor(g, false, 0);
         this.paintLayer(g);
         applyClip(g, 0);
-        Sprite[] arradline = this.customers;
-        int[] arrn = this.soundIds;
-        // Map layers are painted at the current scroll offset, before the card pieces so the
+        // Map layers are painted at the current scroll offset, before the spot pieces so the
         // pieces sit above them.
-        selected.paintLayers(g, 0, 0, this.stars, this.state);
-        int count = this.imageData.length;
-        for (int i2 = 0; i2 < count; ++i2) {
-            if (!this.keysDown[i2]) continue;
-            byte column = this.buffer[i2];
-            byte row = this.tileData[i2];
-            byte[] arrby = this.imageData[i2];
-            int n11 = column * selected.frameHeight - this.stars;
-            int n12 = row * selected.cellHeight - this.state;
-            for (int i3 = 0; i3 < arrby.length; ++i3) {
+        mapSprite.paintLayers(g, 0, 0, this.viewX, this.viewY);
+        int count = this.spotMasks.length;
+        for (int spotIndex = 0; spotIndex < count; ++spotIndex) {
+            if (!this.spotVisible[spotIndex]) continue;
+            byte column = this.spotCols[spotIndex];
+            byte row = this.spotRows[spotIndex];
+            byte[] mask = this.spotMasks[spotIndex];
+            int x = column * mapSprite.frameHeight - this.viewX;
+            int y = row * mapSprite.cellHeight - this.viewY;
+            for (int layer = 0; layer < mask.length; ++layer) {
                 // A zero byte is an empty slot. Other values are stored as frame + 1 and read
                 // unsigned: a byte of -1 becomes 255, which is frame 254.
-                if (arrby[i3] == 0) continue;
-                // soundIds maps each slot index to the sprite in customers that draws it.
-                arradline[arrn[i3]].drawPiece(g, n11, n12, (arrby[i3] & 255) - 1, 0);
+                if (mask[layer] == 0) continue;
+                // layerTiles maps each slot index to the sprite in tiles that draws it.
+                this.tiles[this.layerTiles[layer]].drawPiece(g, x, y, (mask[layer] & 255) - 1, 0);
             }
         }
-        this.drawItems(g, 0, 0);
+        this.drawSpotChecks(g, 0, 0);
         // The cursor is converted from map to screen coordinates by subtracting the scroll offset.
-        this.drawCursor(g, this.levelScore - this.stars, this.lives - this.state, false, 0);
+        this.drawCursor(g, this.pointerX - this.viewX, this.pointerY - this.viewY, false, 0);
         this.drawMapBorders(g, 0, 0);
-        // Restores the caller's clip before clearing the dirty list and drawing the transition
-        // overlay.
-        g.setClip(n7, n8, n9, n10);
-        selected.clipCount = 0;
-        this.drawTransition(g);
+        // Restores the caller's clip before clearing the dirty list and drawing the
+        // bands.
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
+        mapSprite.clipCount = 0;
+        this.drawBands(g);
     }
 
     /**
      * Draws the card round: the 25 cards on a 5 by 5 grid of 17-pixel cells below the header,
      * turning, fading or gone as their state says, then the cursor frame at its gliding position
      * and the note on the kept card. Face values show as numbers, and the joker (12) as "*". Like
-     * the other renderers it ends with drawTransition.
+     * the other renderers it ends with drawBands.
      */
-    private void drawPlayField(Graphics g) {
-        Sprite font = this.activeObject;
+    private void drawCards(Graphics g) {
+        Sprite font = this.mainFont;
         for (int card = 0; card < 25; card++) {
             int x = 21 + card % 5 * 17;
             int y = 26 + card / 5 * 17;
-            byte face = sceneData[0][card];
-            int phase = sceneData[2][card];
+            byte face = cards[0][card];
+            int phase = cards[2][card];
             int inset = 0;
             boolean faceUp;
-            switch (sceneData[1][card]) {
+            switch (cards[1][card]) {
                 case 3:
-                    // Matched cards are gone. Once every pair is found (areaY 3 and 4) they lie
+                    // Matched cards are gone. Once every pair is found (cardPhase 3 and 4) they lie
                     // face down again to pick the one to keep, the centre cell excepted, and the
                     // kept card shows its face.
-                    if (areaY < 3 || card == 12) {
+                    if (cardPhase < 3 || card == 12) {
                         continue;
                     }
-                    faceUp = areaY == 4 && card == itemType;
+                    faceUp = cardPhase == 4 && card == cardCursor;
                     break;
                 case 4:
                     // Turning up narrows the back for four frames.
@@ -5974,79 +5967,80 @@ Runnable
                     break;
                 default:
                     // With the card cheat on, face-down cards show their faces.
-                    faceUp = this.dragging;
+                    faceUp = this.showFaces;
                     break;
             }
             if (faceUp) {
                 fillRect(g, x + inset, y, 15 - (inset << 1), 15, 16777215);
                 String text = face == 12 ? "*" : Integer.toString(face + 1);
                 if (inset < 4) {
-                    font.drawString(g, text, x + 8, y + 8 - (font.getFontHeight() >> 1), 17);
+                    font.drawString(g, text, x + 8, y + 8 - (font.getFontHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
                 }
             } else {
                 fillRect(g, x + inset, y, 15 - (inset << 1), 15, 6004911);
             }
         }
-        // The cursor frame glides with messageTimer and score.
+        // The cursor frame glides with cardCursorX and cardCursorY.
         g.setColor(16711680);
-        g.drawRect(messageTimer, score, 16, 16);
-        // The note on the kept card stays while isIntro runs, in a box as wide as its first line.
-        if (isIntro() && nameChars != null) {
-            int width = lastObject.prefixWidth(nameChars[0], nameChars[0].length) + 16;
+        g.drawRect(cardCursorX, cardCursorY, 16, 16);
+        // The note on the kept card stays while isNoteShown holds, in a box as wide as its first
+        // line.
+        if (isNoteShown() && noteLines != null) {
+            int width = headerFont.prefixWidth(noteLines[0], noteLines[0].length) + 16;
             drawBoxBackground(g, 64, 64, width);
-            drawTextLines(g, lastObject, nameChars, 0, nameChars.length, 64,
-                    64 - (nameChars.length * lastObject.getFontHeight() >> 1), 1);
+            drawTextLines(g, headerFont, noteLines, 0, noteLines.length, 64,
+                    64 - (noteLines.length * headerFont.getFontHeight() >> 1), 1);
         }
-        drawTransition(g);
+        drawBands(g);
     }
 
     /**
      * Puts the card cursor on the pixel position of its cell, one pixel outside the card.
      */
     private void finishCursorMove() {
-        messageTimer = 21 + itemType % 5 * 17 - 1;
-        score = 26 + itemType / 5 * 17 - 1;
+        cardCursorX = 21 + cardCursor % 5 * 17 - 1;
+        cardCursorY = 26 + cardCursor / 5 * 17 - 1;
     }
 
     /**
      * The view can still scroll up: its origin is below the map's top.
      */
-    private boolean canMoveUp() {
-        return state > 0;
+    private boolean canScrollUp() {
+        return viewY > 0;
     }
 
-    private boolean canMoveDown() {
-        return state < selected.pixelHeight - getMapHeight();
+    private boolean canScrollDown() {
+        return viewY < mapSprite.pixelHeight - getMapHeight();
     }
 
-    private boolean canMoveLeft() {
-        return stars > 0;
+    private boolean canScrollLeft() {
+        return viewX > 0;
     }
 
-    private boolean canMoveRight() {
-        return stars < selected.rows - getMapWidth();
+    private boolean canScrollRight() {
+        return viewX < mapSprite.rows - getMapWidth();
     }
 
     /**
-     * Stops the countdown and any catch-up of the displayed timer; setOffsetY starts it again.
+     * Stops the countdown and any catch-up of the displayed timer; setTimerValue starts it again.
      */
     private static void resetClock() {
-        firstRun = false;
-        resumed = false;
+        timerRunning = false;
+        timerCatchingUp = false;
     }
 
     /**
      * A search round is over once its running clock has reached 0.
      */
     private boolean isGameOver() {
-        return firstRun && getActiveValue() <= 0;
+        return timerRunning && getTimeLeft() <= 0;
     }
 
     /**
      * Copies the timer text into the bottom band, which is redrawn only when the text changes.
      */
-    private void updateEffects(int elapsed) {
-        setCurrentName(getCachedText());
+    private void updateClockText(int elapsed) {
+        setClockText(getTimerText());
     }
 
     /**
@@ -6061,8 +6055,8 @@ Runnable
      * The items found so far in this level: the wanted list keeps them behind the itemCount still
      * wanted.
      */
-    private int getCollectedScore() {
-        return getUnlockCount() - itemCount;
+    private int getFoundCount() {
+        return getItemTarget() - itemCount;
     }
 
     /**
@@ -6074,28 +6068,28 @@ Runnable
     }
 
     /**
-     * A chapter end is stored once: fadeLevel keeps the row that was stored last.
+     * A chapter end is stored once: submittedRow keeps the row that was stored last.
      */
     private boolean hasSubmitted() {
-        return fadeLevel == levelIndex;
+        return submittedRow == levelIndex;
     }
 
     private void prepareSubmit() {
-        fadeLevel = levelIndex;
+        submittedRow = levelIndex;
     }
 
     /**
      * A retried level gets its set's clock again (step 32 keeps the set's time in optionIndex);
      * the retry itself is charged in the set's score.
      */
-    private void commitState() {
+    private void restartClock() {
         resetClock();
-        setOffsetY(optionIndex);
+        setTimerValue(optionIndex);
     }
 
     /**
      * Closes the chapter: its levels are cleared, so the next header row sets up its own list
-     * (the level setup step runs while loading is set), and the game is saved.
+     * (the level setup step runs while partSetupPending is set), and the game is saved.
      */
     private void submitScore() {
         reset();
@@ -6106,26 +6100,26 @@ Runnable
     /**
      * Clears the scores of the current set of levels.
      */
-    private void resetMenus() {
-        menuItemHeight = 0;
-        itemX = 0;
-        barY = 0;
-        centerX = 0;
-        fadeLevel = -1;
+    private void resetPartScores() {
+        partScore = 0;
+        lastSpotsFound = 0;
+        totalSpots = 0;
+        timeBonus = 0;
+        submittedRow = -1;
     }
 
     /**
      * Clears the counts that decide the end-of-game awards.
      */
-    private void resetQueue() {
-        dialogY = 0;
-        dialogWidth = 0;
+    private void resetAwardCounts() {
+        gameHintsTaken = 0;
+        gameMissedTaps = 0;
         queueHead = 0;
     }
 
     /*
      * Runs a phone game on one thread at ten frames a second. Each frame it first applies any pending
-     * typed debug or cheat code. It then copies and ages the key states under paintLock, and under
+     * typed debug or cheat code. It then copies and ages the key states under keyLock, and under
      * lock either advances a numeric state machine or runs a timed slice of the loading steps. Last it
      * repaints, honours pause requests and sleeps out the rest of the 100 ms. Every state handler
      * yields a next state, where 0 means stay; a non-zero value is resolved through pass-through
@@ -6136,7 +6130,7 @@ Runnable
     /*
      * The canvas is also the Runnable whose run method drives the game. Painting happens on the system
      * thread and logic on this one, so shared fields are guarded: lock covers a whole logic step,
-     * paintLock covers the key arrays, and the object's own monitor covers pause handling.
+     * keyLock covers the key arrays, and the object's own monitor covers pause handling.
      */
 
     /**
@@ -6150,46 +6144,46 @@ Runnable
         initCollections();
         // The start of the current frame. The pacing loop at the end measures the 100 ms period
         // from here and moves it forward each frame.
-        startTime = System.currentTimeMillis();
+        frameStartTime = System.currentTimeMillis();
         // Frame counter and window start for the once-a-second frame rate readout that is held in
-        // titleLines[0].
+        // debugLines[0].
         long lastFpsTime = System.currentTimeMillis();
         int framesThisSecond = 0;
         while (this.running) {
             // 0 and 1 toggle the debug counters, higher indexes are cheat codes
-            if (mood != -1) {
-                // mood indexes the commands vector, and -1 means nothing is pending. It
+            if (pendingCommand != -1) {
+                // pendingCommand indexes the commands vector, and -1 means nothing is pending. It
                 // is reset to -1 after the switch, so each typed code acts exactly once.
-                if (mood != 0) {
-                    if (mood != 1) {
+                if (pendingCommand != 0) {
+                    if (pendingCommand != 1) {
                         // The code string is tested against every known code in turn rather than
                         // through a single chosen branch. Each test also checks the current state,
                         // so a code typed in the wrong state does nothing.
-                        String code = (String) messages.elementAt(mood);
+                        String code = (String) commands.elementAt(pendingCommand);
                         // In state 13 this empties the wanted list, and the next frame ends the
                         // round because itemCount is 0. In state 14 it marks every spot found and
-                        // sets confirmIndex to imageData.length, the same test that ends the spot
-                        // round. In state 15 it sets areaY 4 and clears the current slot.
-                        if (code.equals("#3738") && hasNoSequence()) {
-                            switch (gameSpeed) {
+                        // sets spotsFound to spotMasks.length, the same test that ends the spot
+                        // round. In state 15 it sets cardPhase 4 and clears the current slot.
+                        if (code.equals("#3738") && isLoaded()) {
+                            switch (gameState) {
                                 case 13:
                                     this.itemCount = 0;
-                                    setSlotValue(this.itemCount);
+                                    setLevelItemsLeft(this.itemCount);
                                     break;
                                 case 14:
                                     {
                                         int spot = 0;
-                                        this.confirmIndex = imageData.length;
-                                        for (; spot < objectData.length; spot++) {
-                                            objectData[spot] = 1;
+                                        this.spotsFound = spotMasks.length;
+                                        for (; spot < spotFound.length; spot++) {
+                                            spotFound[spot] = 1;
                                         }
                                         break;
                                     }
                                 case 15:
-                                    areaY = 4;
-                                    itemColor = 10;
-                                    if (recordBytes != null) {
-                                        recordBytes[barHeight] = 0;
+                                    cardPhase = 4;
+                                    cardTick = 10;
+                                    if (keptCards != null) {
+                                        keptCards[keptCardSlot] = 0;
                                     }
                                     break;
                                 default:
@@ -6199,31 +6193,31 @@ Runnable
                         // Both timer codes act only in the two search states. They restart the
                         // clock and set the timer, to 5000 here and to 300000 for "#7172".
                         if (code.equals("#3739")) {
-                            switch (gameSpeed) {
+                            switch (gameState) {
                                 case 13:
                                 case 14:
                                     resetClock();
-                                    setOffsetY(5000);
+                                    setTimerValue(5000);
                                     break;
                                 default:
                                     break;
                             }
                         }
                         if (code.equals("#7172")) {
-                            switch (gameSpeed) {
+                            switch (gameState) {
                                 case 13:
                                 case 14:
                                     resetClock();
-                                    setOffsetY(300000);
+                                    setTimerValue(300000);
                                     break;
                                 default:
                                     break;
                             }
                         }
                         if (code.equals("#6364")) {
-                            // Toggles firstRun only. This code does not call refreshLabel, unlike the
-                            // progress restore.
-                            firstRun = !firstRun;
+                            // Toggles timerRunning only. This code does not call updateTimerText,
+                            // unlike the progress restore.
+                            timerRunning = !timerRunning;
                         }
                         if (code.equals("#3000")) {
                             // saveOptions(-1) is the same call used for every settings save in this
@@ -6242,48 +6236,48 @@ Runnable
                                     } catch (Exception e) {}
                                 }
                             }
-                            soundOn = false;
+                            savingEnabled = false;
                             shutdown();
                         }
-                        if (code.equals("#7898") && (gameSpeed == 13 || gameSpeed == 14)) {
-                            showScore = !showScore;
+                        if (code.equals("#7898") && (gameState == 13 || gameState == 14)) {
+                            showCoordinates = !showCoordinates;
                         }
-                        if (code.equals("#9719") && gameSpeed == 13) {
-                            // Sets arrowFrame to the full saveData length and refills the list. It
-                            // then recomputes whether a hint can be given and asks for the soft
+                        if (code.equals("#9719") && gameState == 13) {
+                            // Sets arrowFrame to the full itemOrder length and refills the list. It
+                            // then recomputes whether the list overflows and asks for the soft
                             // label to be refreshed.
-                            arrowFrame = this.saveData.length;
-                            buildIndexList();
-                            hasFocus = layoutItems();
-                            paused = true;
+                            arrowFrame = this.itemOrder.length;
+                            fillItemOrder();
+                            listOverflows = layoutList();
+                            softKeysDirty = true;
                         }
-                        if (code.equals("#4687") && gameSpeed == 13) {
+                        if (code.equals("#4687") && gameState == 13) {
                             // Restores the starting hint allowance and clears the count of hints
                             // taken this level.
-                            queueTail = getLevelBonus();
-                            queueSize = 0;
+                            hintsLeft = getPartHints();
+                            hintsTaken = 0;
                         }
-                        if (code.equals("#4686") && gameSpeed == 13) {
-                            distributeCells();
-                            layoutItems();
+                        if (code.equals("#4686") && gameState == 13) {
+                            pickItems();
+                            layoutList();
                         }
                         if (code.equals("#1111")) {
-                            showHelp = !showHelp;
+                            menuMusicPending = !menuMusicPending;
                         }
                         if (code.equals("#2222")) {
                             loaded = !loaded;
                         }
-                        if (code.equals("#7879") && gameSpeed == 15) {
-                            this.dragging = !this.dragging;
+                        if (code.equals("#7879") && gameState == 15) {
+                            this.showFaces = !this.showFaces;
                         }
-                        if (code.equals("#7778") && gameSpeed == 15) {
-                            loadProgress = 23;
+                        if (code.equals("#7778") && gameState == 15) {
+                            cardsCleared = 23;
                         }
                     } else {
                         // Option 1 toggles the memory readout. Both slots get the same value:
                         // "N/A" switches it on and null switches it off. While it is on, the
                         // pacing code replaces the text with live numbers every frame.
-                        char[][] stats = this.titleLines;
+                        char[][] stats = this.debugLines;
                         char[] label;
                         if (stats[2] == null) {
                             label = "N/A".toCharArray();
@@ -6296,7 +6290,7 @@ Runnable
                 } else {
                     // Option 0 toggles the frame rate readout the same way. "N/A" stays until the
                     // first full second has been counted.
-                    char[][] stats = this.titleLines;
+                    char[][] stats = this.debugLines;
                     char[] label;
                     if (stats[0] != null) {
                         label = null;
@@ -6305,32 +6299,32 @@ Runnable
                     }
                     stats[0] = label;
                 }
-                mood = -1;
+                pendingCommand = -1;
             }
-            synchronized (paintLock) {
+            synchronized (keyLock) {
                 // The copy happens before aging, so this frame's key checks see the untouched
                 // states.
-                System.arraycopy(fontData, 0, fontWidths, 0, 23);
+                System.arraycopy(keyStates, 0, keySnapshot, 0, 23);
                 for (int key = 0; key < 23; key++) {
                     // After copying, entries equal to 3 or 7 are cleared and every other non-zero
                     // entry gains bit 4. For example a 1 becomes 5, and a 3 becomes 0 in the next
                     // frame.
-                    if (fontData[key] != 7 && fontData[key] != 3) {
-                        if (fontData[key] != 0) {
-                            fontData[key] |= 4;
+                    if (keyStates[key] != 7 && keyStates[key] != 3) {
+                        if (keyStates[key] != 0) {
+                            keyStates[key] |= 4;
                         }
                     } else {
-                        fontData[key] = 0;
+                        keyStates[key] = 0;
                     }
                 }
             }
             synchronized (this.lock) {
                 try {
-                    // Until hasNoSequence reports true, the frame runs loading steps instead of the
+                    // Until isLoaded reports true, the frame runs loading steps instead of the
                     // state handler.
-                    if (hasNoSequence()) {
+                    if (isLoaded()) {
                         // Counts down by one frame's 100 ms. A timer of 250 becomes 150, then 50,
-                        // then -50, and closeMessage runs on that third frame.
+                        // then -50, and reset2 runs on that third frame.
                         if (releasedKey > 0) {
                             releasedKey -= 100;
                             if (releasedKey <= 0) {
@@ -6344,9 +6338,9 @@ Runnable
                             // A reset request is consumed once. In the three play states it skips
                             // the handler and goes to state 12. Elsewhere it only closes the
                             // message and the handler still runs this frame.
-                            if (vibrationOn) {
-                                vibrationOn = false;
-                                switch (gameSpeed) {
+                            if (pauseRequested) {
+                                pauseRequested = false;
+                                switch (gameState) {
                                     case 13:
                                     case 14:
                                     case 15:
@@ -6357,25 +6351,25 @@ Runnable
                                         break;
                                 }
                             }
-                            stateSwitch: switch (gameSpeed) {
+                            stateSwitch: switch (gameState) {
                                 case 1:
                                     {
-                                        // Per-level arrays hold two entries. menuScroll from the
+                                        // Per-level arrays hold two entries. levelCount from the
                                         // progress record must not exceed 2, or the restore fails
                                         // and the progress defaults are put back.
-                                        layerOffsets = new int[2];
+                                        levelItemsLeft = new int[2];
                                         fontOffsets = new int[2];
-                                        frameData = new byte[2][];
+                                        levelItemOrders = new byte[2][];
                                         animData = new byte[2][];
-                                        buttonImages = new Image[2];
-                                        loading = true;
-                                        layerData = new byte[2][];
-                                        // The progress record stores exactly awards.length
+                                        levelImages = new Image[2];
+                                        partSetupPending = true;
+                                        levelUseCounts = new byte[2][];
+                                        // The progress record stores exactly tipsPending.length
                                         // booleans, so changing this size changes the record
                                         // layout.
-                                        achievements = new boolean[15];
-                                        // rushTimer is fixed at 28 here, before any record is read.
-                                        rushTimer = 28;
+                                        tipsPending = new boolean[15];
+                                        // tipBase is fixed at 28 here, before any record is read.
+                                        tipBase = 28;
                                         // Defaults first: progress is reset and levels are cleared
                                         // before the records are read, so a missing or damaged
                                         // record leaves a fresh game.
@@ -6389,32 +6383,32 @@ Runnable
                                         String[] langs = loadStrings("/langs", "");
                                         if (langs != null) {
                                             int count = langs.length / 2;
-                                            storyTexts = new String[count];
-                                            aboutTexts = new String[count];
+                                            languageNames = new String[count];
+                                            languageCodes = new String[count];
                                             for (int n = 0; n < count; n++) {
-                                                storyTexts[n] = langs[n << 1];
-                                                aboutTexts[n] = langs[(n << 1) + 1];
+                                                languageNames[n] = langs[n << 1];
+                                                languageCodes[n] = langs[(n << 1) + 1];
                                             }
                                         } else {
                                             // Without a language list there is one language whose
                                             // name and code are both an empty string.
-                                            storyTexts = aboutTexts = new String[]{""};
+                                            languageNames = languageCodes = new String[]{""};
                                         }
-                                        if (!hasMultiplePages()) {
+                                        if (!hasLanguageChoice()) {
                                             // Single-language builds take the locale from the
                                             // UNITYLANGUAGE application property, trimmed, and use
                                             // an empty string when it is missing.
-                                            if ((inputText = ((MIDlet) DDW2.instance).getAppProperty("UNITYLANGUAGE")) != null) {
-                                                inputText = inputText.trim();
+                                            if ((languageProperty = DDW2.instance.getAppProperty("UNITYLANGUAGE")) != null) {
+                                                languageProperty = languageProperty.trim();
                                             } else {
-                                                inputText = "";
+                                                languageProperty = "";
                                             }
                                         }
                                         // Music starts off, so a missing settings record leaves it
                                         // off.
-                                        setBackEnabled(false);
+                                        setMusicOn(false);
                                         // Settings record "b": an int version that must be 20,
-                                        // music flag, showHelp, player name, language code,
+                                        // music flag, menuMusicPending, player name, language code,
                                         // then for each table every entry's score and name. A
                                         // record with any other version is ignored and the
                                         // defaults stay.
@@ -6425,22 +6419,22 @@ Runnable
                                             try {
                                                 try {
                                                     if (in.readInt() == 20) {
-                                                        setBackEnabled(in.readBoolean());
-                                                        showHelp = in.readBoolean();
-                                                        messageText = in.readUTF();
+                                                        setMusicOn(in.readBoolean());
+                                                        menuMusicPending = in.readBoolean();
+                                                        playerName = in.readUTF();
                                                         String language = in.readUTF();
                                                         // The language is matched by its stored code. An
                                                         // unknown code leaves the selection unchanged.
-                                                        for (int n = 0; n < aboutTexts.length; n++) {
-                                                            if (aboutTexts[n].equals(language)) {
-                                                                setMode(n);
+                                                        for (int n = 0; n < languageCodes.length; n++) {
+                                                            if (languageCodes[n].equals(language)) {
+                                                                setLanguage(n);
                                                                 break;
                                                             }
                                                         }
                                                         for (int table = 0; table < 2; table++) {
-                                                            for (int n = 0; n < gridCells[table].length; n++) {
-                                                                gridCells[table][n] = in.readInt();
-                                                                dialogPages[table][n] = in.readUTF();
+                                                            for (int n = 0; n < highScores[table].length; n++) {
+                                                                highScores[table][n] = in.readInt();
+                                                                highScoreNames[table][n] = in.readUTF();
                                                             }
                                                         }
                                                     }
@@ -6449,12 +6443,12 @@ Runnable
                                                     // reset to defaults. The exception is then rethrown
                                                     // only so that the outer catch swallows it after the
                                                     // reset, and finally still closes the stream.
-                                                    resetLabels();
-                                                    setBackEnabled(false);
+                                                    resetHighScores();
+                                                    setMusicOn(false);
                                                     throw e;
                                                 } catch (RuntimeException e) {
-                                                    resetLabels();
-                                                    setBackEnabled(false);
+                                                    resetHighScores();
+                                                    setMusicOn(false);
                                                     throw e;
                                                 }
                                             } catch (Exception e) {
@@ -6467,7 +6461,7 @@ Runnable
                                         }
                                         // Marks that the settings read has been attempted, whether
                                         // or not a record was found.
-                                        keyPressed = true;
+                                        settingsRead = true;
                                         // Progress record "a": the version must be 134, followed
                                         // by fields in exactly this order. The code that writes
                                         // the record must keep the same order, or every later
@@ -6480,111 +6474,111 @@ Runnable
                                                 try {
                                                     if (in.readInt() == 134) {
                                                         levelIndex = in.readInt();
-                                                        areaX = in.readInt();
-                                                        menuItemHeight = in.readInt();
-                                                        itemX = in.readInt();
-                                                        barY = in.readInt();
+                                                        scriptState = in.readInt();
+                                                        partScore = in.readInt();
+                                                        lastSpotsFound = in.readInt();
+                                                        totalSpots = in.readInt();
                                                         screenHeight = in.readInt();
-                                                        stars = in.readInt();
-                                                        state = in.readInt();
-                                                        this.levelScore = in.readInt();
-                                                        this.lives = in.readInt();
+                                                        viewX = in.readInt();
+                                                        viewY = in.readInt();
+                                                        this.pointerX = in.readInt();
+                                                        this.pointerY = in.readInt();
                                                         // Press and drag positions are not stored and always
                                                         // restart at zero.
                                                         soundIndex = 0;
-                                                        tutorialStep = 0;
+                                                        remainderY = 0;
                                                         volume = 0;
-                                                        coins = 0;
-                                                        for (int n = 0; n < achievements.length; n++) {
-                                                            achievements[n] = in.readBoolean();
+                                                        velocityY = 0;
+                                                        for (int n = 0; n < tipsPending.length; n++) {
+                                                            tipsPending[n] = in.readBoolean();
                                                         }
-                                                        scrollY = in.readInt();
+                                                        timerValue = in.readInt();
                                                         // Restoring progress always turns sound on and
                                                         // applies it.
-                                                        firstRun = true;
-                                                        refreshLabel();
-                                                        loading = in.readBoolean();
-                                                        menuScroll = in.readInt();
-                                                        waveIndex = in.readInt();
-                                                        // Each per-level array is read menuScroll times. A
+                                                        timerRunning = true;
+                                                        updateTimerText();
+                                                        partSetupPending = in.readBoolean();
+                                                        levelCount = in.readInt();
+                                                        partNumber = in.readInt();
+                                                        // Each per-level array is read levelCount times. A
                                                         // count above the array length throws, and the catch
                                                         // below resets progress.
-                                                        for (int n = 0; n < menuScroll; n++) {
-                                                            frameData[n] = readBytes(in);
+                                                        for (int n = 0; n < levelCount; n++) {
+                                                            levelItemOrders[n] = readBytes(in);
                                                         }
-                                                        for (int n = 0; n < menuScroll; n++) {
+                                                        for (int n = 0; n < levelCount; n++) {
                                                             animData[n] = readBytes(in);
                                                         }
-                                                        for (int n = 0; n < menuScroll; n++) {
-                                                            layerOffsets[n] = in.readInt();
+                                                        for (int n = 0; n < levelCount; n++) {
+                                                            levelItemsLeft[n] = in.readInt();
                                                         }
-                                                        for (int n = 0; n < menuScroll; n++) {
+                                                        for (int n = 0; n < levelCount; n++) {
                                                             fontOffsets[n] = in.readInt();
                                                         }
-                                                        queueTail = in.readInt();
-                                                        xTranslate = in.readInt();
-                                                        yTranslate = in.readInt();
+                                                        hintsLeft = in.readInt();
+                                                        itemsFound = in.readInt();
+                                                        missedTaps = in.readInt();
                                                         queueHead = in.readInt();
-                                                        for (int n = 0; n < menuScroll; n++) {
-                                                            layerData[n] = readBytes(in);
+                                                        for (int n = 0; n < levelCount; n++) {
+                                                            levelUseCounts[n] = readBytes(in);
                                                         }
-                                                        centerX = in.readInt();
-                                                        screenWidth = in.readInt();
+                                                        timeBonus = in.readInt();
+                                                        retries = in.readInt();
                                                         // The spot flags restored here are kept by loading
                                                         // step 22, which only creates the array when it is
                                                         // null.
-                                                        objectData = readBytes(in);
-                                                        this.confirmIndex = in.readInt();
-                                                        effectFrame = in.readInt();
-                                                        aboutScroll = in.readInt();
+                                                        spotFound = readBytes(in);
+                                                        this.spotsFound = in.readInt();
+                                                        spotStreak = in.readInt();
+                                                        spotScore = in.readInt();
                                                         // The spot score is shown through the time formatter
-                                                        // at one thousand times its value. barValue uses
+                                                        // at one thousand times its value. cardScore uses
                                                         // the same scaling.
-                                                        setEffectName(formatTime(aboutScroll * 1000));
-                                                        aboutShown = in.readBoolean();
+                                                        setScoreText(formatTime(spotScore * 1000));
+                                                        centerSpotView = in.readBoolean();
                                                         barX = in.readInt();
-                                                        rushMode = in.readBoolean();
-                                                        titleShown = in.readBoolean();
-                                                        popupShown = in.readBoolean();
-                                                        dialogY = in.readInt();
-                                                        confirmShown = in.readBoolean();
-                                                        dialogWidth = in.readInt();
-                                                        saveNeeded = in.readBoolean();
-                                                        imageCache = readTable(in);
-                                                        textCache = readTable(in);
+                                                        gameCompleted = in.readBoolean();
+                                                        streakAward = in.readBoolean();
+                                                        partAward = in.readBoolean();
+                                                        gameHintsTaken = in.readInt();
+                                                        noHintsAward = in.readBoolean();
+                                                        gameMissedTaps = in.readInt();
+                                                        noMissesAward = in.readBoolean();
+                                                        foundItems = readTable(in);
+                                                        foundSpots = readTable(in);
                                                         soundCache = readTable(in);
                                                         loadDone = in.readBoolean();
                                                         properties = readTable(in);
-                                                        paletteData = readBytes(in);
+                                                        awardSnapshot = readBytes(in);
                                                         // screenHeight is read a second time here, and this
                                                         // value replaces the one read earlier in the record.
                                                         screenHeight = in.readInt();
                                                         // The card arrays are created only when absent, so
                                                         // an existing grid is overwritten in place.
-                                                        if (sceneData == null) {
-                                                            sceneData = new byte[3][25];
+                                                        if (cards == null) {
+                                                            cards = new byte[3][25];
                                                         }
-                                                        if (recordBytes == null) {
-                                                            recordBytes = new byte[3];
+                                                        if (keptCards == null) {
+                                                            keptCards = new byte[3];
                                                         }
                                                         // Card-major order: for each of the 25 cards the
                                                         // three rows are read in turn, face, state, phase,
                                                         // giving 75 bytes.
                                                         for (int card = 0; card < 25; card++) {
                                                             for (int row = 0; row < 3; row++) {
-                                                                sceneData[row][card] = in.readByte();
+                                                                cards[row][card] = in.readByte();
                                                             }
                                                         }
                                                         for (int n = 0; n < 3; n++) {
-                                                            recordBytes[n] = in.readByte();
+                                                            keptCards[n] = in.readByte();
                                                         }
-                                                        loadProgress = in.readInt();
-                                                        barValue = in.readInt();
+                                                        cardsCleared = in.readInt();
+                                                        cardScore = in.readInt();
                                                         barMax = in.readInt();
                                                         // The cursor and its previous cell start out equal,
                                                         // so no movement is pending after a restore.
-                                                        slotCount = itemType = in.readInt();
-                                                        areaY = in.readInt();
+                                                        previousCard = cardCursor = in.readInt();
+                                                        cardPhase = in.readInt();
                                                     }
                                                 } catch (IOException e) {
                                                     // A partial read would leave mixed old and new
@@ -6610,58 +6604,57 @@ Runnable
                                         }
                                         // Marks that the progress read has been attempted, whether
                                         // or not a record was found.
-                                        musicOn = true;
-                                        // Saves once, then probes with gameOver false.
-                                        // vibrate is true when that probe reports failure. The
-                                        // load is then repeated with loading enabled.
+                                        progressRead = true;
+                                        // Saves once, then probes with saveLiveGame false.
+                                        // firstLaunch is true when that probe reports failure. The
+                                        // save is then repeated with saveLiveGame set.
                                         saveOptions(-1);
-                                        gameOver = false;
-                                        vibrate = !saveProgress(-1);
-                                        gameOver = true;
+                                        saveLiveGame = false;
+                                        firstLaunch = !saveProgress(-1);
+                                        saveLiveGame = true;
                                         saveProgress(-1);
                                         // A language choice of 255 means none has been made. Only
                                         // multi-language builds turn that into a request to ask
                                         // the player.
-                                        boolean noLanguage = effectY == 255;
-                                        if (hasMultiplePages()) {
-                                            this.orderShown = noLanguage;
+                                        boolean noLanguage = languageIndex == 255;
+                                        if (hasLanguageChoice()) {
+                                            this.askLanguage = noLanguage;
                                         }
                                         loadSharedTexts();
                                         // Both fonts are loaded after loadStrings. The large font
                                         // is the default for text.
-                                        activeObject = createFont(1);
-                                        lastObject = createFont(0);
-                                        setLayers(lastObject, activeObject);
-                                        player = lastObject;
-                                        int count = levelCount;
-                                        // Sound slots are sized from levelCount, and -1 marks that
+                                        mainFont = createFont(1);
+                                        headerFont = createFont(0);
+                                        setFonts(headerFont, mainFont);
+                                        debugFont = headerFont;
+                                        // Sound slots are sized from soundCount, and -1 marks that
                                         // nothing is playing.
-                                        sounds = new Sound[count];
-                                        levelBytes = new byte[count];
+                                        sounds = new Sound[soundCount];
+                                        soundLoops = new byte[soundCount];
                                         musicIndex = -1;
-                                        addMessage("#6364");
-                                        addMessage("#3738");
-                                        addMessage("#3739");
-                                        addMessage("#7172");
-                                        addMessage("#3000");
-                                        addMessage("#4444");
-                                        addMessage("#7898");
-                                        addMessage("#9719");
-                                        addMessage("#4686");
-                                        addMessage("#4687");
-                                        addMessage("#1111");
+                                        addCommand("#6364");
+                                        addCommand("#3738");
+                                        addCommand("#3739");
+                                        addCommand("#7172");
+                                        addCommand("#3000");
+                                        addCommand("#4444");
+                                        addCommand("#7898");
+                                        addCommand("#9719");
+                                        addCommand("#4686");
+                                        addCommand("#4687");
+                                        addCommand("#1111");
                                         // 60 resolves to 55, the splash state, once this handler
                                         // returns.
                                         next = 60;
-                                        addMessage("#2222");
-                                        addMessage("#7879");
-                                        addMessage("#7778");
+                                        addCommand("#2222");
+                                        addCommand("#7879");
+                                        addCommand("#7778");
                                         // setStage(1) is called here, before the state change to
                                         // the splash.
                                         setStage(1);
                                         break;
                                     }
-                                // One shared handler serves every menu-like state. dialogHeight
+                                // One shared handler serves every menu-like state. pageFlags
                                 // selects its behaviour: bit 4 or 8 means text entry, bit 0x10 a
                                 // horizontal list with per-entry enabling, and bits 1 to 4 allow
                                 // selection without that check.
@@ -6701,132 +6694,132 @@ Runnable
                                 case 113:
                                     {
                                         boolean firePressed = false;
-                                        if (splashDone) {
+                                        if (fireSelects) {
                                             // && binds tighter than ||, so key 14 always counts as
                                             // fire. Key 5 counts only when bit 4 is clear, which
                                             // keeps it free to type in that entry mode.
-                                            firePressed = canMove(14) || canMove(5) && (dialogHeight & 4) == 0;
+                                            firePressed = isKeyPressed(14) || isKeyPressed(5) && (pageFlags & 4) == 0;
                                         }
                                         // Selection needs the select key or fire, a selectable
                                         // entry and a visible select label. In a horizontal list
-                                        // the entry must also be marked enabled in tempValues.
-                                        if ((canMove(21) || firePressed)
-                                                && ((dialogHeight & 7) != 0 || (dialogHeight & 0x10) != 0 && tempValues[dialogState] != 0)
-                                                && versionText != null) {
-                                            lockTile(dialogState);
+                                        // the entry must also be marked enabled in entryIds.
+                                        if ((isKeyPressed(21) || firePressed)
+                                                && ((pageFlags & 7) != 0 || (pageFlags & 0x10) != 0 && entryIds[selectedLine] != 0)
+                                                && leftSoftLabel != null) {
+                                            makeChoice(selectedLine);
                                         }
                                         // Back key 22 leaves the menu only outside text entry and
                                         // only when a back label is shown. In text entry the same
                                         // key deletes characters instead.
-                                        if ((dialogHeight & 0xc) == 0 && canMove(22) && errorText != null) {
-                                            lockTile(-1);
+                                        if ((pageFlags & 0xc) == 0 && isKeyPressed(22) && rightSoftLabel != null) {
+                                            makeChoice(-1);
                                         }
                                         // Up and down keys move the selection only in vertical
                                         // lists, while left and right keys move it only in
                                         // horizontal lists, by one step each way.
-                                        if ((canMove(16) || canMove(8)) && (dialogHeight & 0x10) == 0) {
+                                        if ((isKeyPressed(16) || isKeyPressed(8)) && (pageFlags & 0x10) == 0) {
                                             moveCursor(1);
                                         }
-                                        if ((canMove(15) || canMove(2)) && (dialogHeight & 0x10) == 0) {
+                                        if ((isKeyPressed(15) || isKeyPressed(2)) && (pageFlags & 0x10) == 0) {
                                             moveCursor(-1);
                                         }
-                                        if ((canMove(18) || canMove(6)) && (dialogHeight & 0x10) != 0) {
+                                        if ((isKeyPressed(18) || isKeyPressed(6)) && (pageFlags & 0x10) != 0) {
                                             moveCursor(1);
                                         }
-                                        if ((canMove(17) || canMove(4)) && (dialogHeight & 0x10) != 0) {
+                                        if ((isKeyPressed(17) || isKeyPressed(4)) && (pageFlags & 0x10) != 0) {
                                             moveCursor(-1);
                                         }
                                         // text entry: keys cycle through their characters
-                                        if ((dialogHeight & 0xc) != 0) {
+                                        if ((pageFlags & 0xc) != 0) {
                                             // Set when any editing key acts this frame, which
                                             // restarts the one-second commit timer.
                                             boolean typed = false;
-                                            if (canMove(10)) {
+                                            if (isKeyPressed(10)) {
                                                 // Key 10 flips upper case for later characters and
                                                 // does not change ones already typed.
-                                                flashOn = !flashOn;
+                                                capsLock = !capsLock;
                                             }
-                                            if (canMove(22)) {
+                                            if (isKeyPressed(22)) {
                                                 // With text present one character is removed and
-                                                // tipShown is cleared so typing can resume. With no
+                                                // nameFull is cleared so typing can resume. With no
                                                 // text the back action leaves the entry.
                                                 if (getInputLength() > 0) {
-                                                    tipShown = false;
+                                                    nameFull = false;
                                                     deleteChar();
                                                 } else {
-                                                    lockTile(-1);
+                                                    makeChoice(-1);
                                                 }
-                                                dialogTimer = -1;
+                                                tapKey = -1;
                                                 typed = true;
                                             }
-                                            // Multi-tap: with itemNames "abc", the first press
-                                            // inserts 'a'. Pressing the same key again within the
-                                            // timeout sets menuSelection to 1 and replaces it with
+                                            // Multi-tap: with activeKeyLetters "abc", the first
+                                            // press inserts 'a'. Pressing the same key again within
+                                            // the timeout sets tapIndex to 1 and replaces it with
                                             // 'b', then 'c', and a fourth press wraps to 'a'
                                             // through the modulo.
-                                            for (int group = 0; group < animFrames.length; group++) {
-                                                if (canMove(animFrames[group])) {
-                                                    if (itemNames[group].length() > 0) {
-                                                        if (group == dialogTimer) {
-                                                            if (!tipShown) {
-                                                                menuSelection = (menuSelection + 1) % itemNames[group].length();
+                                            for (int group = 0; group < typingKeys.length; group++) {
+                                                if (isKeyPressed(typingKeys[group])) {
+                                                    if (activeKeyLetters[group].length() > 0) {
+                                                        if (group == tapKey) {
+                                                            if (!nameFull) {
+                                                                tapIndex = (tapIndex + 1) % activeKeyLetters[group].length();
                                                                 deleteChar();
-                                                                appendChar(itemNames[group].charAt(menuSelection));
+                                                                appendChar(activeKeyLetters[group].charAt(tapIndex));
                                                             }
                                                         } else {
-                                                            menuSelection = 0;
+                                                            tapIndex = 0;
                                                             // New characters are inserted only below eight
                                                             // characters. Cycling replaces the last character
                                                             // and so never grows the text.
                                                             if (getInputLength() < 8) {
-                                                                appendChar(itemNames[group].charAt(0));
+                                                                appendChar(activeKeyLetters[group].charAt(0));
                                                             }
                                                         }
                                                         // Keys with one character, or none, clear
-                                                        // dialogTimer, so the next press of the same key
+                                                        // tapKey, so the next press of the same key
                                                         // appends another character.
-                                                        if (itemNames[group].length() > 1) {
-                                                            dialogTimer = group;
+                                                        if (activeKeyLetters[group].length() > 1) {
+                                                            tapKey = group;
                                                         } else {
-                                                            dialogTimer = -1;
+                                                            tapKey = -1;
                                                         }
                                                     }
                                                     typed = true;
                                                 }
                                             }
                                             if (typed) {
-                                                buildLabelList();
+                                                buildMenuLines();
                                                 layoutMenu();
                                                 // One second after the last keystroke the current
                                                 // character is committed.
-                                                messageTime = startTime + 1000;
+                                                charCommitTime = frameStartTime + 1000;
                                             }
                                             // On timeout the next press starts a new character. At
-                                            // eight characters tipShown is set, which also stops
+                                            // eight characters nameFull is set, which also stops
                                             // cycling the last one.
-                                            if (startTime > messageTime) {
-                                                dialogTimer = -1;
-                                                menuSelection = 0;
+                                            if (frameStartTime > charCommitTime) {
+                                                tapKey = -1;
+                                                tapIndex = 0;
                                                 if (getInputLength() >= 8) {
-                                                    tipShown = true;
+                                                    nameFull = true;
                                                 }
                                                 perfectDay = true;
                                             }
                                         }
-                                        // Checked before the timer, so lockTile(-2) runs on the
-                                        // frame after lastSaveTime passes, not on the same frame.
-                                        if (interrupted) {
-                                            lockTile(-2);
-                                            interrupted = false;
+                                        // Checked before the timer, so makeChoice(-2) runs on the
+                                        // frame after pageDeadline passes, not on the same frame.
+                                        if (pageTimedOut) {
+                                            makeChoice(-2);
+                                            pageTimedOut = false;
                                         }
-                                        if (lastSaveTime > -1 && lastSaveTime < startTime) {
-                                            interrupted = true;
-                                            lastSaveTime = -1;
+                                        if (pageDeadline > -1 && pageDeadline < frameStartTime) {
+                                            pageTimedOut = true;
+                                            pageDeadline = -1;
                                         }
-                                        if (this.newRecord) {
+                                        if (this.choiceMade) {
                                             // Only the low 16 bits of the result become the next
                                             // state.
-                                            next = getTileValue() & 0xffff;
+                                            next = getChoiceId() & 0xffff;
                                             break;
                                         }
                                         next = 0;
@@ -6834,23 +6827,23 @@ Runnable
                                     }
                                 // Hidden-item round. Back key 22 leads to state 12 through the
                                 // fallback below the block. With the menu open, keys go to
-                                // handleKey instead of the play logic.
+                                // handleTipKey instead of the play logic.
                                 case 13:
                                     // The clock and elapsed both advance by one frame's 100 ms
                                     // before the back key is checked.
                                     updateAnim(100);
-                                    bonusTimer += 100;
-                                    if (!canMove(22)) {
-                                        if (!stateChanged) {
-                                            if (!isIntro()) {
+                                    streakTime += 100;
+                                    if (!isKeyPressed(22)) {
+                                        if (!tipOpen) {
+                                            if (!isNoteShown()) {
                                                 // Any scrollable direction forces a full repaint
                                                 // every frame.
-                                                if (canMoveUp() || canMoveLeft() || canMoveDown() || canMoveRight()) {
-                                                    sleeping = true;
+                                                if (canScrollUp() || canScrollLeft() || canScrollDown() || canScrollRight()) {
+                                                    bandsDirty = true;
                                                 }
                                                 updateTimer(100);
                                                 // the hint arrow flies towards the item, then turns into stars
-                                                if (levelComplete) {
+                                                if (hintActive) {
                                                     // oldTime is one more than the remaining time before
                                                     // this frame's decrement, so newTime is always
                                                     // smaller. The distance therefore shrinks every
@@ -6861,23 +6854,23 @@ Runnable
                                                     int newTime = this.patience;
                                                     int oldX = this.pressedKey;
                                                     int oldY = this.dayCount;
-                                                    if (!bonusActive) {
+                                                    if (!hintArrived) {
                                                         // On arrival the arrow gives way to the stars image
                                                         // when there is one, centred on the item, and both
                                                         // the old and the new rectangles are repainted.
                                                         if (this.pressedKey == repeatCount && this.dayCount == customerX) {
-                                                            this.dayCount += getCursorHeight() >> 1;
-                                                            logoImage = null;
-                                                            customerState = selected.frameHeight;
+                                                            this.dayCount += getHintHeight() >> 1;
+                                                            hintImage = null;
+                                                            customerState = mapSprite.frameHeight;
                                                             customerIndex = 3;
-                                                            if (frameImage != null) {
-                                                                logoImage = frameImage;
-                                                                this.pressedKey += itemY - (customerState >> 1);
-                                                                this.dayCount -= frameImage.getHeight() >> 1;
+                                                            if (starsImage != null) {
+                                                                hintImage = starsImage;
+                                                                this.pressedKey += hintOffsetX - (customerState >> 1);
+                                                                this.dayCount -= starsImage.getHeight() >> 1;
                                                             }
-                                                            invalidateMapRegion(this.pressedKey, this.dayCount, this.pressedKey + getCursorWidth(), this.dayCount + getCursorHeight());
-                                                            invalidateMapRegion(oldX, oldY, oldX + getCursorWidth(), oldY + getCursorHeight());
-                                                            bonusActive = true;
+                                                            invalidateMapRegion(this.pressedKey, this.dayCount, this.pressedKey + getHintWidth(), this.dayCount + getHintHeight());
+                                                            invalidateMapRegion(oldX, oldY, oldX + getHintWidth(), oldY + getHintHeight());
+                                                            hintArrived = true;
                                                         } else {
                                                             Math.abs(((int) System.currentTimeMillis() & 0x7ff) - 1024);
                                                             // With the arrow 300 pixels from its target and
@@ -6888,7 +6881,7 @@ Runnable
                                                             this.pressedKey = repeatCount + (this.pressedKey - repeatCount) * newTime / oldTime;
                                                             this.dayCount = customerX + (this.dayCount - customerX) * newTime / oldTime;
                                                             if (oldX != this.pressedKey || oldY != this.dayCount) {
-                                                                invalidateMapRegion(oldX, oldY, oldX + getCursorWidth(), oldY + getCursorHeight());
+                                                                invalidateMapRegion(oldX, oldY, oldX + getHintWidth(), oldY + getHintHeight());
                                                             }
                                                         }
                                                     } else if (customerIndex <= 0) {
@@ -6899,49 +6892,49 @@ Runnable
                                                         customerY++;
                                                         // Wraps to the first star frame once the frame's
                                                         // left edge would pass the image width.
-                                                        if (customerY * selected.frameHeight > frameImage.getWidth()) {
+                                                        if (customerY * mapSprite.frameHeight > starsImage.getWidth()) {
                                                             customerY = 0;
                                                         }
-                                                        invalidateMapRegion(oldX, oldY, oldX + getCursorWidth(), oldY + getCursorHeight());
+                                                        invalidateMapRegion(oldX, oldY, oldX + getHintWidth(), oldY + getHintHeight());
                                                     } else {
                                                         customerIndex--;
                                                     }
                                                 }
-                                                updateEffects(100);
+                                                updateClockText(100);
                                                 // The round ends when no item is wanted, time has
                                                 // run out or isGameOver reports true. 85 then
                                                 // resolves to the main menu state.
-                                                if (this.itemCount == 0 || getActiveValue() == 0 || isGameOver()) {
+                                                if (this.itemCount == 0 || getTimeLeft() == 0 || isGameOver()) {
                                                     next = 85;
                                                     break;
                                                 }
                                                 applyMotion(100);
                                                 // Set by state 84 only while hints remain. One hint
                                                 // is spent here and the arrow is launched.
-                                                if (killMe) {
-                                                    queueTail--;
-                                                    queueSize++;
+                                                if (hintRequested) {
+                                                    hintsLeft--;
+                                                    hintsTaken++;
                                                     pageCount++;
-                                                    invalidateMapRegion(this.pressedKey, this.dayCount, this.pressedKey + getCursorWidth(), this.dayCount + getCursorHeight());
+                                                    invalidateMapRegion(this.pressedKey, this.dayCount, this.pressedKey + getHintWidth(), this.dayCount + getHintHeight());
                                                     // Seeded with the frame time. The unsigned shift
                                                     // makes the value non-negative, so the modulo picks
                                                     // an index among the wanted items only.
-                                                    Random random = new Random(startTime);
-                                                    byte item = this.saveData[(random.nextInt() >>> 1) % this.itemCount];
-                                                    int tile = cursorObject.cellAt(0, item);
-                                                    int[] hidden = this.soundIds;
+                                                    Random random = new Random(frameStartTime);
+                                                    byte item = this.itemOrder[(random.nextInt() >>> 1) % this.itemCount];
+                                                    int tile = itemTiles.cellAt(0, item);
+                                                    int[] hidden = this.layerTiles;
                                                     // The first visible layer cell whose tile equals the
                                                     // item's first tile becomes the target. If no cell
                                                     // matches, the target from the last hint is kept.
                                                     search: for (int layer = 0; layer < hidden.length; layer++) {
                                                         if (hidden[layer] == 0) {
-                                                            Sprite map = objects[layer];
+                                                            Sprite map = layers[layer];
                                                             int cols = map.cols;
                                                             int rows = map.rows;
                                                             for (int row = 0; row != rows; row++) {
                                                                 for (int col = 0; col != cols; col++) {
                                                                     if (map.cellAt(col, row) == tile) {
-                                                                        int[] bounds = selected.cellBounds(col, row, layer);
+                                                                        int[] bounds = mapSprite.cellBounds(col, row, layer);
                                                                         // + binds tighter than >>, so this is the midpoint
                                                                         // of the cell's left and right edges. The next line
                                                                         // does the same with the top and bottom edges.
@@ -6954,82 +6947,82 @@ Runnable
                                                         }
                                                     }
                                                     customerY = 0;
-                                                    if (frameImage != null) {
-                                                        frameImage.getWidth();
+                                                    if (starsImage != null) {
+                                                        starsImage.getWidth();
                                                     }
-                                                    bonusActive = false;
+                                                    hintArrived = false;
                                                     int startOffset;
                                                     int dropY;
-                                                    if (repeatCount >= selected.rows >> 1) {
+                                                    if (repeatCount >= mapSprite.rows >> 1) {
                                                         // The left arrow starts at x 4 plus one arrow width,
                                                         // and its target is moved one width left so the
                                                         // image ends beside the item. The right arrow starts
                                                         // one width left of x 116.
-                                                        logoImage = cursorImage;
-                                                        animCount = 4;
-                                                        startOffset = getCursorWidth();
-                                                        dropY = getCursorHeight() + 10;
-                                                        repeatCount -= getCursorWidth();
-                                                        itemY = getCursorWidth();
+                                                        hintImage = hintArrowLeft;
+                                                        hintStartX = 4;
+                                                        startOffset = getHintWidth();
+                                                        dropY = getHintHeight() + 10;
+                                                        repeatCount -= getHintWidth();
+                                                        hintOffsetX = getHintWidth();
                                                     } else {
-                                                        logoImage = iconImage;
-                                                        animCount = 116;
-                                                        startOffset = -getCursorWidth();
-                                                        dropY = getCursorHeight() + 10;
-                                                        itemY = 0;
+                                                        hintImage = hintArrowRight;
+                                                        hintStartX = 116;
+                                                        startOffset = -getHintWidth();
+                                                        dropY = getHintHeight() + 10;
+                                                        hintOffsetX = 0;
                                                     }
-                                                    customerState = getCursorWidth();
-                                                    customerX -= getCursorHeight() >> 1;
+                                                    customerState = getHintWidth();
+                                                    customerX -= getHintHeight() >> 1;
                                                     // The start height is counted from the top of the
                                                     // view, and the arrow begins one image height plus
                                                     // 10 pixels below it.
-                                                    arrowY = nextState + 5;
-                                                    this.pressedKey = animCount + stars + startOffset;
-                                                    this.dayCount = arrowY + state - nextState + dropY;
+                                                    arrowY = viewTop + 5;
+                                                    this.pressedKey = hintStartX + viewX + startOffset;
+                                                    this.dayCount = arrowY + viewY - viewTop + dropY;
                                                     // Flight time in milliseconds, about 15 frames.
                                                     this.patience = 1500;
-                                                    killMe = false;
-                                                    levelComplete = true;
-                                                    sleeping = true;
+                                                    hintRequested = false;
+                                                    hintActive = true;
+                                                    bandsDirty = true;
                                                 }
-                                                // The select key rotates the wanted items when a
-                                                // hint is available.
-                                                if (hasFocus && canMove(21)) {
+                                                // The select key rotates the wanted items when
+                                                // they do not all fit in the list.
+                                                if (listOverflows && isKeyPressed(21)) {
                                                     // rotate the list of wanted items
-                                                    for (int step = 0; step <= comboCount; step++) {
+                                                    for (int step = 0; step <= lastListedItem; step++) {
                                                         // Each pass bubbles the first wanted item to the end
                                                         // of the wanted part: with four wanted items
                                                         // [a,b,c,d] one pass gives [b,c,d,a]. The loop runs
-                                                        // comboCount + 1 passes.
+                                                        // lastListedItem + 1 passes.
                                                         int n = 0;
                                                         while (true) {
                                                             int current = n;
                                                             if (current >= this.itemCount - 1) {
                                                                 break;
                                                             }
-                                                            byte item = this.saveData[current];
+                                                            byte item = this.itemOrder[current];
                                                             n = current + 1;
-                                                            this.saveData[current] = this.saveData[n];
-                                                            this.saveData[n] = item;
+                                                            this.itemOrder[current] = this.itemOrder[n];
+                                                            this.itemOrder[n] = item;
                                                         }
                                                     }
-                                                    // The soft label is refreshed only when hint
-                                                    // availability actually changes.
-                                                    boolean hintPossible = layoutItems();
-                                                    if (hasFocus != hintPossible) {
-                                                        paused = true;
-                                                        hasFocus = hintPossible;
+                                                    // The soft label is refreshed only when the
+                                                    // overflow actually changes.
+                                                    boolean overflows = layoutList();
+                                                    if (listOverflows != overflows) {
+                                                        softKeysDirty = true;
+                                                        listOverflows = overflows;
                                                     }
-                                                } else if (canMove(14) || canMove(5)) {
+                                                } else if (isKeyPressed(14) || isKeyPressed(5)) {
                                                     // A tap cancels any running hint animation first.
-                                                    levelComplete = false;
-                                                    invalidateMapRegion(this.pressedKey, this.dayCount, this.pressedKey + getCursorWidth(), this.dayCount + getCursorHeight());
-                                                    logoImage = null;
-                                                    bonusActive = false;
-                                                    Sprite map = selected;
-                                                    int tapX = this.levelScore;
-                                                    int tapY = this.lives;
-                                                    int cellW = selected.frameHeight;
+                                                    hintActive = false;
+                                                    invalidateMapRegion(this.pressedKey, this.dayCount, this.pressedKey + getHintWidth(), this.dayCount + getHintHeight());
+                                                    hintImage = null;
+                                                    hintArrived = false;
+                                                    Sprite map = mapSprite;
+                                                    int tapX = this.pointerX;
+                                                    int tapY = this.pointerY;
+                                                    int cellW = mapSprite.frameHeight;
                                                     int layer = 0;
                                                     // The hit area is a box ending at the pointer. Its
                                                     // width and height are the cell width divided by
@@ -7042,7 +7035,7 @@ Runnable
                                                     int lastCol = (area[2] - 1) / map.frameHeight;
                                                     int firstRow = area[1] / map.cellHeight;
                                                     int lastRow = (area[3] - 1) / map.cellHeight;
-                                                    int[] hidden = this.soundIds;
+                                                    int[] hidden = this.layerTiles;
                                                     boolean hit;
                                                     scan: while (true) {
                                                         if (layer >= hidden.length) {
@@ -7052,11 +7045,11 @@ Runnable
                                                         // Hidden layers are skipped, so only visible cells
                                                         // can be tapped.
                                                         if (hidden[layer] == 0) {
-                                                            Sprite layerMap = objects[layer];
+                                                            Sprite layerMap = layers[layer];
                                                             for (int row = firstRow; row <= lastRow; row++) {
                                                                 for (int col = firstCol; col <= lastCol; col++) {
                                                                     int tile = layerMap.cellAt(col, row);
-                                                                    byte[] items = this.saveData;
+                                                                    byte[] items = this.itemOrder;
                                                                     int count = this.itemCount;
                                                                     int found;
                                                                     lookup: {
@@ -7066,11 +7059,11 @@ Runnable
                                                                         // columns, or -1.
                                                                         if (tile != 0) {
                                                                             found = 0;
-                                                                            int tileCols = cursorObject.cols;
+                                                                            int tileCols = itemTiles.cols;
                                                                             for (; found < count; found++) {
                                                                                 byte item = items[found];
                                                                                 for (int frame = 0; frame < tileCols; frame++) {
-                                                                                    if (cursorObject.cellAt(frame, item) == tile) {
+                                                                                    if (itemTiles.cellAt(frame, item) == tile) {
                                                                                         break lookup;
                                                                                     }
                                                                                 }
@@ -7079,7 +7072,7 @@ Runnable
                                                                         found = -1;
                                                                     }
                                                                     if (found != -1) {
-                                                                        int[] cell = selected.cellBounds(col, row, layer);
+                                                                        int[] cell = mapSprite.cellBounds(col, row, layer);
                                                                         // The strict comparisons mean that boxes which only
                                                                         // touch at an edge do not overlap.
                                                                         boolean overlaps = area[0] < cell[2] && area[2] > cell[0]
@@ -7090,35 +7083,35 @@ Runnable
                                                                                 // found-item popup with the item's icon and its
                                                                                 // name, wrapped to 128 pixels.
                                                                                 this.itemCount--;
-                                                                                setSlotValue(this.itemCount);
-                                                                                xTranslate++;
-                                                                                Sprite icons = customers[0];
-                                                                                int icon = cursorObject.cellAt(0, this.saveData[found]) - 1;
-                                                                                String name = optionLabels[this.saveData[found]];
-                                                                                walkFrame = 0;
-                                                                                nextObject = icons;
-                                                                                dragStartX = icon;
-                                                                                nameChars = wrapChars(lastObject, name.toCharArray(), 128, null);
+                                                                                setLevelItemsLeft(this.itemCount);
+                                                                                itemsFound++;
+                                                                                Sprite icons = tiles[0];
+                                                                                int icon = itemTiles.cellAt(0, this.itemOrder[found]) - 1;
+                                                                                String name = itemNames[this.itemOrder[found]];
+                                                                                noteTime = 0;
+                                                                                noteIcons = icons;
+                                                                                noteIcon = icon;
+                                                                                noteLines = wrapChars(headerFont, name.toCharArray(), 128, null);
                                                                                 // move the found item behind the ones still wanted
                                                                                 if (found != this.itemCount) {
                                                                                     // With [a,b,c,d] and b found, the count drops to 3.
                                                                                     // c and d shift left and b goes to index 3, giving
                                                                                     // [a,c,d,b]. When the last wanted item is found it
                                                                                     // is already in place.
-                                                                                    byte item = this.saveData[found];
-                                                                                    System.arraycopy(this.saveData, found + 1, this.saveData,
+                                                                                    byte item = this.itemOrder[found];
+                                                                                    System.arraycopy(this.itemOrder, found + 1, this.itemOrder,
                                                                                             found, this.itemCount - found);
-                                                                                    this.saveData[this.itemCount] = item;
+                                                                                    this.itemOrder[this.itemCount] = item;
                                                                                 }
                                                                                 // Marks the item ids between the new and the old
                                                                                 // count, which is the one just found.
-                                                                                clearMatchingTiles(this.saveData, this.itemCount, this.itemCount + 1);
-                                                                                setSlotData(this.saveData);
+                                                                                clearMatchingTiles(this.itemOrder, this.itemCount, this.itemCount + 1);
+                                                                                setLevelItemOrder(this.itemOrder);
                                                                             }
-                                                                            boolean hintPossible = layoutItems();
-                                                                            if (hasFocus != hintPossible) {
-                                                                                paused = true;
-                                                                                hasFocus = hintPossible;
+                                                                            boolean overflowing = layoutList();
+                                                                            if (listOverflows != overflowing) {
+                                                                                softKeysDirty = true;
+                                                                                listOverflows = overflowing;
                                                                             }
                                                                             hit = true;
                                                                             break scan;
@@ -7133,40 +7126,40 @@ Runnable
                                                         // A miss at the same position as the last miss is
                                                         // ignored, so holding the pointer still does not
                                                         // pile up misses.
-                                                        int missX = this.levelScore;
-                                                        int missY = this.lives;
-                                                        if (timeLeft != missX || servedCount != missY) {
-                                                            yTranslate++;
-                                                            timeLeft = missX;
+                                                        int missX = this.pointerX;
+                                                        int missY = this.pointerY;
+                                                        if (lastMissX != missX || servedCount != missY) {
+                                                            missedTaps++;
+                                                            lastMissX = missX;
                                                             servedCount = missY;
                                                             // More than 2200 ms since the last counted miss
                                                             // starts a new streak. Before that, a first find
-                                                            // with one miss unlocks award 30, and otherwise at
-                                                            // least two misses unlock award 34.
-                                                            if (bonusTimer - arrowX > 2200) {
-                                                                if (isOptionChecked(30) && xTranslate >= 1 && yTranslate >= 1) {
-                                                                    highlightOption(30);
-                                                                    layoutText();
-                                                                } else if (isOptionChecked(34) && xTranslate >= 1 && yTranslate >= 2) {
-                                                                    highlightOption(34);
-                                                                    layoutText();
+                                                            // with one miss sets tip 30, and otherwise at
+                                                            // least two misses set tip 34.
+                                                            if (streakTime - arrowX > 2200) {
+                                                                if (isTipPending(30) && itemsFound >= 1 && missedTaps >= 1) {
+                                                                    setTip(30);
+                                                                    layoutTip();
+                                                                } else if (isTipPending(34) && itemsFound >= 1 && missedTaps >= 2) {
+                                                                    setTip(34);
+                                                                    layoutTip();
                                                                 }
-                                                                cursorX = 1;
-                                                                bonusTimer = 0;
+                                                                quickMisses = 1;
+                                                                streakTime = 0;
                                                                 arrowX = 0;
                                                             } else {
                                                                 // rapid random tapping costs time
-                                                                cursorX++;
+                                                                quickMisses++;
                                                                 // Misses at elapsed 0, 800 and 1500 each come within
                                                                 // 2200 ms of the one before. The third brings the
                                                                 // streak to 3 and cuts 30000 from the deadline, and
                                                                 // every further quick miss cuts it again.
-                                                                arrowX = bonusTimer;
-                                                                if (cursorX >= 3) {
-                                                                    setOffsetX(getActiveValue() - 30000);
-                                                                    if (isOptionChecked(28)) {
-                                                                        highlightOption(28);
-                                                                        layoutText();
+                                                                arrowX = streakTime;
+                                                                if (quickMisses >= 3) {
+                                                                    setTimerTarget(getTimeLeft() - 30000);
+                                                                    if (isTipPending(28)) {
+                                                                        setTip(28);
+                                                                        layoutTip();
                                                                     }
                                                                 }
                                                             }
@@ -7174,24 +7167,24 @@ Runnable
                                                         // A miss ends the hit streak, keeping the best so
                                                         // far. It also clears the found-item popup before
                                                         // the miss marker is shown.
-                                                        popupHeight = Math.max(fadeStep, popupHeight);
-                                                        fadeStep = 0;
-                                                        soundDelay = 0;
-                                                        pointerX = 0;
-                                                        nextObject = null;
-                                                        dragStartX = 0;
-                                                        nameChars = null;
-                                                        centerOn(this, this.levelScore, this.lives);
+                                                        bestStreak = Math.max(hitStreak, bestStreak);
+                                                        hitStreak = 0;
+                                                        missBlink = 0;
+                                                        missBlinkTick = 0;
+                                                        noteIcons = null;
+                                                        noteIcon = 0;
+                                                        noteLines = null;
+                                                        invalidateAround(this, this.pointerX, this.pointerY);
                                                     } else {
                                                         // A hit clears the remembered miss position and the
                                                         // tapping streak, so the next miss always counts.
-                                                        timeLeft = -1;
+                                                        lastMissX = -1;
                                                         servedCount = -1;
-                                                        cursorX = 0;
-                                                        fadeStep++;
+                                                        quickMisses = 0;
+                                                        hitStreak++;
                                                         start();
                                                     }
-                                                } else if (canMove(21)) {}
+                                                } else if (isKeyPressed(21)) {}
                                             }
                                         } else {
                                             // With the menu open, every key from 0 to 20 that is
@@ -7199,24 +7192,24 @@ Runnable
                                             int key = 0;
                                             applyMotion(100);
                                             for (; key < 21; key++) {
-                                                if (canMove(key)) {
-                                                    handleKey(key);
+                                                if (isKeyPressed(key)) {
+                                                    handleTipKey(key);
                                                 }
                                             }
-                                            if (!canMove(21)) {}
+                                            if (!isKeyPressed(21)) {}
                                         }
-                                        // The select label shows the hint text only while a hint
-                                        // is available and the menu is closed.
-                                        if (paused) {
-                                            if (hasFocus && !stateChanged) {
-                                                splashImage = null;
-                                                versionText = optionTexts[21];
+                                        // The select label shows the list text only while the
+                                        // list overflows and the tip is closed.
+                                        if (softKeysDirty) {
+                                            if (listOverflows && !tipOpen) {
+                                                leftSoftIcon = null;
+                                                leftSoftLabel = sharedTexts[21];
                                             } else {
-                                                splashImage = null;
-                                                versionText = null;
+                                                leftSoftIcon = null;
+                                                leftSoftLabel = null;
                                             }
-                                            sleeping = true;
-                                            paused = false;
+                                            bandsDirty = true;
+                                            softKeysDirty = false;
                                         }
                                         next = 0;
                                         break;
@@ -7228,53 +7221,53 @@ Runnable
                                 // Spot round. It ends through 86 when isGameOver reports true or
                                 // every spot is found, and back key 22 leads to state 12.
                                 case 14:
-                                    if (!canMove(22)) {
-                                        if (!stateChanged) {
+                                    if (!isKeyPressed(22)) {
+                                        if (!tipOpen) {
                                             updateTimer(100);
-                                            updateEffects(100);
+                                            updateClockText(100);
                                             if (isGameOver()) {
                                                 next = 86;
                                                 break;
                                             }
                                             applyMotion(100);
-                                            if (this.confirmIndex == imageData.length) {
+                                            if (this.spotsFound == spotMasks.length) {
                                                 next = 86;
                                                 break;
                                             }
-                                            if (canMove(14) || canMove(5)) {
+                                            if (isKeyPressed(14) || isKeyPressed(5)) {
                                                 // Unfound spots are tested in order and the first
                                                 // one under the pointer is taken, so one tap finds
                                                 // at most one spot.
                                                 int spot = 0;
-                                                int total = objectData.length;
+                                                int total = spotFound.length;
                                                 boolean hit;
                                                 while (true) {
                                                     if (spot >= total) {
                                                         hit = false;
                                                         break;
                                                     }
-                                                    if (objectData[spot] == 0) {
-                                                        byte col = buffer[spot];
-                                                        byte row = tileData[spot];
-                                                        int cellW = selected.frameHeight;
+                                                    if (spotFound[spot] == 0) {
+                                                        byte col = spotCols[spot];
+                                                        byte row = spotRows[spot];
+                                                        int cellW = mapSprite.frameHeight;
                                                         int spotX = col * cellW;
-                                                        int cellH = selected.cellHeight;
+                                                        int cellH = mapSprite.cellHeight;
                                                         int spotY = row * cellH;
                                                         // A spot covers one cell with the right and bottom
                                                         // edges exclusive. Spot column 3 with 16-pixel cells
                                                         // covers x from 48 to 63.
-                                                        if (this.levelScore >= spotX && this.lives >= spotY && this.levelScore < spotX + cellW
-                                                                && this.lives < spotY + cellH) {
-                                                            objectData[spot] = 1;
-                                                            this.confirmIndex++;
-                                                            // Award 33 is unlocked on the first spot found.
-                                                            if (this.confirmIndex == 1 && isOptionChecked(33)) {
-                                                                highlightOption(33);
-                                                                layoutText();
+                                                        if (this.pointerX >= spotX && this.pointerY >= spotY && this.pointerX < spotX + cellW
+                                                                && this.pointerY < spotY + cellH) {
+                                                            spotFound[spot] = 1;
+                                                            this.spotsFound++;
+                                                            // Tip 33 is set on the first spot found.
+                                                            if (this.spotsFound == 1 && isTipPending(33)) {
+                                                                setTip(33);
+                                                                layoutTip();
                                                             }
                                                             hit = true;
                                                             // The status shows found and total, such as "3/10".
-                                                            setCurrentText("" + this.confirmIndex + "/" + total);
+                                                            setCountText("" + this.spotsFound + "/" + total);
                                                             invalidateMapRegion(spotX, spotY, spotX + cellW, spotY + cellH);
                                                             break;
                                                         }
@@ -7282,150 +7275,150 @@ Runnable
                                                     spot++;
                                                 }
                                                 if (!hit) {
-                                                    if (effectFrame != 0) {
-                                                        effectFrame = 0;
+                                                    if (spotStreak != 0) {
+                                                        spotStreak = 0;
                                                     }
                                                 } else {
                                                     // Consecutive hits add 1, 2, 3 and so on, so three
                                                     // hits in a row give 6 points. A miss sets the
                                                     // streak back to 0.
-                                                    aboutScroll += ++effectFrame;
-                                                    setEffectName(formatTime(aboutScroll * 1000));
+                                                    spotScore += ++spotStreak;
+                                                    setScoreText(formatTime(spotScore * 1000));
                                                     start();
                                                 }
-                                            } else if (canMove(21)) {}
+                                            } else if (isKeyPressed(21)) {}
                                         } else {
                                             applyMotion(100);
                                             for (int key = 0; key < 21; key++) {
-                                                if (canMove(key)) {
-                                                    handleKey(key);
+                                                if (isKeyPressed(key)) {
+                                                    handleTipKey(key);
                                                 }
                                             }
-                                            if (!canMove(21)) {}
+                                            if (!isKeyPressed(21)) {}
                                         }
                                         next = 0;
                                         break;
                                     }
                                     next = 12;
                                     break;
-                                // Card round. areaY 0 waits for picks, 1 waits to judge two
+                                // Card round. cardPhase 0 waits for picks, 1 waits to judge two
                                 // cards, 2 waits for the turn-down or the fade, 3 waits for a card
                                 // choice and 4 ends the round.
                                 case 15:
-                                    if (!canMove(22)) {
+                                    if (!isKeyPressed(22)) {
                                         // Cycles from 0 to 99. Fading cards advance only on even
                                         // values, so every other frame.
-                                        itemColor = (itemColor + 1) % 100;
-                                        if (areaY != 4) {
-                                            if (areaY != 1) {
-                                                if (!stateChanged) {
+                                        cardTick = (cardTick + 1) % 100;
+                                        if (cardPhase != 4) {
+                                            if (cardPhase != 1) {
+                                                if (!tipOpen) {
                                                     // Every cursor move clears the old highlight and
                                                     // remembers the old cell before the movement
                                                     // animation starts.
-                                                    if (canMove(18) || canMove(6)) {
+                                                    if (isKeyPressed(18) || isKeyPressed(6)) {
                                                         clearDeckMark();
-                                                        slotCount = itemType;
+                                                        previousCard = cardCursor;
                                                         moveCursorHorizontally(1);
-                                                        updateDeltas();
-                                                    } else if (canMove(17) || canMove(4)) {
+                                                        startCursorMove();
+                                                    } else if (isKeyPressed(17) || isKeyPressed(4)) {
                                                         clearDeckMark();
-                                                        slotCount = itemType;
+                                                        previousCard = cardCursor;
                                                         moveCursorHorizontally(-1);
-                                                        updateDeltas();
-                                                    } else if (canMove(15) || canMove(2)) {
+                                                        startCursorMove();
+                                                    } else if (isKeyPressed(15) || isKeyPressed(2)) {
                                                         clearDeckMark();
-                                                        slotCount = itemType;
+                                                        previousCard = cardCursor;
                                                         moveCursorUp();
-                                                        updateDeltas();
-                                                    } else if (canMove(16) || canMove(8)) {
+                                                        startCursorMove();
+                                                    } else if (isKeyPressed(16) || isKeyPressed(8)) {
                                                         clearDeckMark();
-                                                        slotCount = itemType;
+                                                        previousCard = cardCursor;
                                                         moveCursorDown();
-                                                        updateDeltas();
-                                                    } else if (canMove(1)) {
+                                                        startCursorMove();
+                                                    } else if (isKeyPressed(1)) {
                                                         clearDeckMark();
-                                                        slotCount = itemType;
+                                                        previousCard = cardCursor;
                                                         moveCursorHorizontally(-1);
                                                         moveCursorUp();
-                                                        updateDeltas();
-                                                    } else if (canMove(3)) {
+                                                        startCursorMove();
+                                                    } else if (isKeyPressed(3)) {
                                                         clearDeckMark();
-                                                        slotCount = itemType;
+                                                        previousCard = cardCursor;
                                                         moveCursorHorizontally(1);
                                                         moveCursorUp();
-                                                        updateDeltas();
-                                                    } else if (canMove(7)) {
+                                                        startCursorMove();
+                                                    } else if (isKeyPressed(7)) {
                                                         clearDeckMark();
-                                                        slotCount = itemType;
+                                                        previousCard = cardCursor;
                                                         moveCursorHorizontally(-1);
                                                         moveCursorDown();
-                                                        updateDeltas();
-                                                    } else if (canMove(9)) {
+                                                        startCursorMove();
+                                                    } else if (isKeyPressed(9)) {
                                                         clearDeckMark();
-                                                        slotCount = itemType;
+                                                        previousCard = cardCursor;
                                                         moveCursorHorizontally(1);
                                                         moveCursorDown();
-                                                        updateDeltas();
-                                                    } else if (canMove(14) || canMove(5)) {
-                                                        switch (areaY) {
+                                                        startCursorMove();
+                                                    } else if (isKeyPressed(14) || isKeyPressed(5)) {
+                                                        switch (cardPhase) {
                                                             case 0:
                                                                 // A card can be turned only while the cursor is
                                                                 // still, when its state is 1 and no second card is
                                                                 // chosen.
-                                                                if (!this.ready && sceneData[1][itemType] == 1 && hintTimer == -1) {
-                                                                    sceneData[1][itemType] = 4;
-                                                                    sceneData[2][itemType] = 0;
+                                                                if (!this.cursorMoving && cards[1][cardCursor] == 1 && secondPick == -1) {
+                                                                    cards[1][cardCursor] = 4;
+                                                                    cards[2][cardCursor] = 0;
                                                                     // With a first card already chosen this one becomes
                                                                     // the second. Unless either of them has face value
                                                                     // 12 the pick is complete.
-                                                                    if (this.goalIndex != -1) {
-                                                                        hintTimer = itemType;
-                                                                        if (sceneData[0][hintTimer] != 12 && sceneData[0][this.goalIndex] != 12) {
+                                                                    if (this.firstPick != -1) {
+                                                                        secondPick = cardCursor;
+                                                                        if (cards[0][secondPick] != 12 && cards[0][this.firstPick] != 12) {
                                                                             break;
                                                                         }
                                                                         // card 12 is a joker: its partner is turned over with it
                                                                         for (int card = 0; card < 25; card++) {
                                                                             // The first other card whose face equals either
                                                                             // chosen face is turned up too. If the second card
-                                                                            // is the joker, the joker moves to frameCounter and the
+                                                                            // is the joker, the joker moves to jokerCard and the
                                                                             // found card takes its place as second; otherwise
                                                                             // the same happens to the first card.
-                                                                            if (card != this.goalIndex && card != hintTimer
-                                                                                    && (sceneData[0][hintTimer] == sceneData[0][card]
-                                                                                    || sceneData[0][this.goalIndex] == sceneData[0][card])) {
-                                                                                if (sceneData[0][hintTimer] == 12) {
-                                                                                    frameCounter = hintTimer;
-                                                                                    hintTimer = card;
+                                                                            if (card != this.firstPick && card != secondPick
+                                                                                    && (cards[0][secondPick] == cards[0][card]
+                                                                                    || cards[0][this.firstPick] == cards[0][card])) {
+                                                                                if (cards[0][secondPick] == 12) {
+                                                                                    jokerCard = secondPick;
+                                                                                    secondPick = card;
                                                                                 } else {
-                                                                                    frameCounter = this.goalIndex;
-                                                                                    this.goalIndex = card;
+                                                                                    jokerCard = this.firstPick;
+                                                                                    this.firstPick = card;
                                                                                 }
-                                                                                sceneData[1][card] = 4;
-                                                                                sceneData[2][card] = 0;
+                                                                                cards[1][card] = 4;
+                                                                                cards[2][card] = 0;
                                                                                 break;
                                                                             }
                                                                         }
                                                                         break;
                                                                     }
                                                                     // The first card of a pair only records its index.
-                                                                    this.goalIndex = itemType;
+                                                                    this.firstPick = cardCursor;
                                                                 }
                                                                 break;
                                                             case 3:
                                                                 // Cell 12 is never chosen. On any other cell the
-                                                                // face value is copied into slots[barHeight] and
-                                                                // areaY becomes 4.
-                                                                if (itemType != 12) {
-                                                                    recordBytes[barHeight] = sceneData[0][itemType];
-                                                                    sleeping = true;
-                                                                    areaY = 4;
-                                                                    byte card = sceneData[0][itemType];
-                                                                    int textIndex = 38 + barHeight;
-                                                                    String text = optionTexts[textIndex];
-                                                                    nameChars = wrapChars(lastObject, text.toCharArray(), 128, null);
+                                                                // face value is copied into
+                                                                // keptCards[keptCardSlot] and cardPhase becomes 4.
+                                                                if (cardCursor != 12) {
+                                                                    keptCards[keptCardSlot] = cards[0][cardCursor];
+                                                                    bandsDirty = true;
+                                                                    cardPhase = 4;
+                                                                    byte card = cards[0][cardCursor];
+                                                                    int textIndex = 38 + keptCardSlot;
+                                                                    String text = sharedTexts[textIndex];
+                                                                    noteLines = wrapChars(headerFont, text.toCharArray(), 128, null);
                                                                     next = 0;
-                                                                    walkFrame = 0;
-                                                                    dragStartX = card;
+                                                                    noteTime = 0;
+                                                                    noteIcon = card;
                                                                     break stateSwitch;
                                                                 }
                                                                 next = 0;
@@ -7433,16 +7426,16 @@ Runnable
                                                             default:
                                                                 break;
                                                         }
-                                                    } else if (canMove(21)) {}
+                                                    } else if (isKeyPressed(21)) {}
                                                 } else {
                                                     // With the menu open, keys go to the menu handler
                                                     // while the card animations below keep running.
                                                     for (int key = 0; key < 21; key++) {
-                                                        if (canMove(key)) {
-                                                            handleKey(key);
+                                                        if (isKeyPressed(key)) {
+                                                            handleTipKey(key);
                                                         }
                                                     }
-                                                    if (!canMove(21)) {}
+                                                    if (!isKeyPressed(21)) {}
                                                 }
                                             }
                                             // card states: 4 turning up, 7 turning down, 8 matched and fading
@@ -7450,125 +7443,125 @@ Runnable
                                                 // Turning up takes four frames. Once the second card
                                                 // is face up (state 2), judging starts and the time
                                                 // is stamped.
-                                                if (sceneData[1][card] == 4) {
-                                                    sceneData[2][card]++;
-                                                    if (sceneData[2][card] >= 4) {
-                                                        sceneData[2][card] = 0;
-                                                        sceneData[1][card] = 2;
-                                                        if (hintTimer != -1) {
-                                                            areaY = 1;
-                                                            lastFrameTime = System.currentTimeMillis();
+                                                if (cards[1][card] == 4) {
+                                                    cards[2][card]++;
+                                                    if (cards[2][card] >= 4) {
+                                                        cards[2][card] = 0;
+                                                        cards[1][card] = 2;
+                                                        if (secondPick != -1) {
+                                                            cardPhase = 1;
+                                                            judgeStartTime = System.currentTimeMillis();
                                                         }
                                                     }
                                                 }
                                                 // Turning down counts the phase to -4. The card then
                                                 // returns to state 0, or to 1 when the cursor is on
                                                 // it, and picking resumes.
-                                                if (sceneData[1][card] == 7) {
-                                                    sceneData[2][card]--;
-                                                    if (sceneData[2][card] <= -4) {
-                                                        sceneData[2][card] = 0;
-                                                        sceneData[1][card] = 0;
-                                                        if (card == itemType) {
-                                                            sceneData[1][card] = 1;
+                                                if (cards[1][card] == 7) {
+                                                    cards[2][card]--;
+                                                    if (cards[2][card] <= -4) {
+                                                        cards[2][card] = 0;
+                                                        cards[1][card] = 0;
+                                                        if (card == cardCursor) {
+                                                            cards[1][card] = 1;
                                                         }
-                                                        areaY = 0;
+                                                        cardPhase = 0;
                                                     }
                                                 }
                                                 // A fade takes six steps on even ticks, about 12
                                                 // frames. Each card that finishes becomes state 3
-                                                // and adds one to loadProgress, so a matched pair adds
+                                                // and adds one to cardsCleared, so a matched pair adds
                                                 // two.
-                                                if (sceneData[1][card] == 8 && itemColor % 2 == 0) {
-                                                    sceneData[2][card]++;
-                                                    if (sceneData[2][card] >= 6) {
-                                                        sceneData[2][card] = 0;
-                                                        sceneData[1][card] = 3;
-                                                        loadProgress++;
-                                                        areaY = 0;
-                                                        if (loadProgress == 25) {
-                                                            areaY = 3;
+                                                if (cards[1][card] == 8 && cardTick % 2 == 0) {
+                                                    cards[2][card]++;
+                                                    if (cards[2][card] >= 6) {
+                                                        cards[2][card] = 0;
+                                                        cards[1][card] = 3;
+                                                        cardsCleared++;
+                                                        cardPhase = 0;
+                                                        if (cardsCleared == 25) {
+                                                            cardPhase = 3;
                                                             setResultMode(2);
-                                                            highlightOption(barWidth);
+                                                            setTip(cardTip);
                                                         }
-                                                        layoutText();
+                                                        layoutTip();
                                                     }
                                                 }
                                             }
-                                            // The cursor glides by customerCount and orderCount for maxSlots
+                                            // The cursor glides by moveStepX and moveStepY for moveSteps
                                             // frames.
-                                            if (this.ready) {
-                                                money++;
-                                                messageTimer += customerCount;
-                                                score += orderCount;
+                                            if (this.cursorMoving) {
+                                                moveTick++;
+                                                cardCursorX += moveStepX;
+                                                cardCursorY += moveStepY;
                                                 // The highlight moves at the halfway frame. With
                                                 // four steps it moves at tick 2 and the move ends at
                                                 // tick 4; with one step both happen at tick 1.
-                                                if (money == maxSlots >> 1 || maxSlots == 1) {
+                                                if (moveTick == moveSteps >> 1 || moveSteps == 1) {
                                                     clearDeckMark();
-                                                    if (sceneData[1][itemType] == 0) {
-                                                        sceneData[1][itemType] = 1;
+                                                    if (cards[1][cardCursor] == 0) {
+                                                        cards[1][cardCursor] = 1;
                                                     }
                                                 }
-                                                if (money >= maxSlots) {
-                                                    this.ready = false;
+                                                if (moveTick >= moveSteps) {
+                                                    this.cursorMoving = false;
                                                     finishCursorMove();
                                                 }
                                             }
-                                            switch (areaY) {
+                                            switch (cardPhase) {
                                                 case 0:
                                                     // While idle, 24 finished cards also end the round,
                                                     // as 25 do during a fade.
-                                                    if (loadProgress == 24) {
-                                                        areaY = 3;
+                                                    if (cardsCleared == 24) {
+                                                        cardPhase = 3;
                                                         setResultMode(2);
-                                                        highlightOption(barWidth);
-                                                        layoutText();
+                                                        setTip(cardTip);
+                                                        layoutTip();
                                                     }
                                                     break;
                                                 case 1:
                                                     // both cards stay visible for a second before they are judged
-                                                    if (System.currentTimeMillis() - lastFrameTime > 1000) {
+                                                    if (System.currentTimeMillis() - judgeStartTime > 1000) {
                                                         // A match marks both cards, and any joker card, as
                                                         // fading and adds 10 points. A mismatch marks both
                                                         // as turning down, counts a miss and takes one
                                                         // point, but the score never falls below 0.
-                                                        if (sceneData[0][this.goalIndex] == sceneData[0][hintTimer]) {
-                                                            byte[] states = sceneData[1];
-                                                            int first = this.goalIndex;
-                                                            sceneData[1][hintTimer] = 8;
+                                                        if (cards[0][this.firstPick] == cards[0][secondPick]) {
+                                                            byte[] states = cards[1];
+                                                            int first = this.firstPick;
+                                                            cards[1][secondPick] = 8;
                                                             states[first] = 8;
-                                                            barValue += 10;
-                                                            if (frameCounter != -1) {
-                                                                sceneData[1][frameCounter] = 8;
-                                                                sceneData[2][frameCounter] = 0;
-                                                                frameCounter = -1;
+                                                            cardScore += 10;
+                                                            if (jokerCard != -1) {
+                                                                cards[1][jokerCard] = 8;
+                                                                cards[2][jokerCard] = 0;
+                                                                jokerCard = -1;
                                                             }
-                                                            if (isOptionChecked(36)) {
-                                                                highlightOption(36);
+                                                            if (isTipPending(36)) {
+                                                                setTip(36);
                                                             }
-                                                            areaY = 2;
+                                                            cardPhase = 2;
                                                         } else {
                                                             barMax++;
-                                                            areaY = 2;
-                                                            byte[] states = sceneData[1];
-                                                            int first = this.goalIndex;
-                                                            sceneData[1][hintTimer] = 7;
+                                                            cardPhase = 2;
+                                                            byte[] states = cards[1];
+                                                            int first = this.firstPick;
+                                                            cards[1][secondPick] = 7;
                                                             states[first] = 7;
-                                                            barValue--;
-                                                            if (barValue < 0) {
-                                                                barValue = 0;
+                                                            cardScore--;
+                                                            if (cardScore < 0) {
+                                                                cardScore = 0;
                                                             }
                                                         }
-                                                        setEffectName(formatTime(barValue * 1000));
+                                                        setScoreText(formatTime(cardScore * 1000));
                                                         // Both phases are reset so the next animation starts
                                                         // from 0, and both picks are freed.
-                                                        byte[] phases = sceneData[2];
-                                                        int first = this.goalIndex;
-                                                        sceneData[2][hintTimer] = 0;
+                                                        byte[] phases = cards[2];
+                                                        int first = this.firstPick;
+                                                        cards[2][secondPick] = 0;
                                                         phases[first] = 0;
-                                                        hintTimer = -1;
-                                                        this.goalIndex = -1;
+                                                        secondPick = -1;
+                                                        this.firstPick = -1;
                                                     }
                                                     break;
                                                 default:
@@ -7577,15 +7570,15 @@ Runnable
                                             next = 0;
                                             break;
                                         }
-                                        // In areaY 4 the clock keeps running until isIntro
-                                        // reports false. The score is then barValue times 1000,
+                                        // In cardPhase 4 the clock keeps running until isNoteShown
+                                        // reports false. The score is then cardScore times 1000,
                                         // the misses are kept and the state 87 is next.
                                         updateAnim(100);
-                                        sleeping = true;
-                                        if (!isIntro()) {
-                                            centerX = barValue * 1000;
+                                        bandsDirty = true;
+                                        if (!isNoteShown()) {
+                                            timeBonus = cardScore * 1000;
                                             next = 87;
-                                            centerY = barMax;
+                                            cardMisses = barMax;
                                             saveProgress(-1);
                                             break;
                                         }
@@ -7608,9 +7601,9 @@ Runnable
                                     next = 27;
                                     break;
                                 case 55:
-                                    // The first splash stays until pauseTime and then continues
+                                    // The first splash stays until splashUntil and then continues
                                     // to 108.
-                                    if (System.currentTimeMillis() >= pauseTime) {
+                                    if (System.currentTimeMillis() >= splashUntil) {
                                         next = 108;
                                         break;
                                     }
@@ -7622,16 +7615,16 @@ Runnable
                                 case 59:
                                     {
                                         // insert the new score as the last entry, then bubble it up
-                                        int table = waveIndex - 1;
+                                        int table = partNumber - 1;
                                         // The new score replaces the seventh entry when it is
                                         // higher. Bubble passes then move it up: with
                                         // [90,80,70,60,50,40,30] and 75, it passes 40, 50 and 60
                                         // and stops at index 3.
-                                        String name = getInputText();
-                                        int newScore = this.dragStartY;
-                                        if (newScore > gridCells[table][6]) {
-                                            dialogPages[table][6] = name;
-                                            gridCells[table][6] = newScore;
+                                        String name = getPlayerName();
+                                        int newScore = this.scoreToInsert;
+                                        if (newScore > highScores[table][6]) {
+                                            highScoreNames[table][6] = name;
+                                            highScores[table][6] = newScore;
                                             boolean sorted;
                                             do {
                                                 sorted = true;
@@ -7642,14 +7635,14 @@ Runnable
                                                         break;
                                                     }
                                                     n = current + 1;
-                                                    if (gridCells[table][current] < gridCells[table][n]) {
-                                                        int value = gridCells[table][current];
-                                                        gridCells[table][current] = gridCells[table][n];
-                                                        gridCells[table][n] = value;
-                                                        String entry = dialogPages[table][current];
-                                                        dialogPages[table][current] = dialogPages[table][n];
+                                                    if (highScores[table][current] < highScores[table][n]) {
+                                                        int value = highScores[table][current];
+                                                        highScores[table][current] = highScores[table][n];
+                                                        highScores[table][n] = value;
+                                                        String entry = highScoreNames[table][current];
+                                                        highScoreNames[table][current] = highScoreNames[table][n];
                                                         sorted = false;
-                                                        dialogPages[table][n] = entry;
+                                                        highScoreNames[table][n] = entry;
                                                     }
                                                 }
                                             } while (!sorted);
@@ -7658,10 +7651,10 @@ Runnable
                                         break;
                                     }
                                 case 65:
-                                    // The second splash ends at pauseTime or earlier on key 5 or
+                                    // The second splash ends at splashUntil or earlier on key 5 or
                                     // 14, and then leads to state 3.
-                                    if (System.currentTimeMillis() < pauseTime && !canMove(5) && !canMove(14)) {
-                                        canMove(21);
+                                    if (System.currentTimeMillis() < splashUntil && !isKeyPressed(5) && !isKeyPressed(14)) {
+                                        isKeyPressed(21);
                                         next = 0;
                                         break;
                                     }
@@ -7672,9 +7665,9 @@ Runnable
                                     {
                                         // State 112 turns music on and 111 turns it off. Both then
                                         // continue to 28, which resolves to 65.
-                                        boolean enable = gameSpeed == 112;
+                                        boolean enable = gameState == 112;
                                         next = 28;
-                                        setBackEnabled(enable);
+                                        setMusicOn(enable);
                                         break;
                                     }
                                 default:
@@ -7704,10 +7697,10 @@ Runnable
                                         // 62 leads to the language menu 57 only in a
                                         // multi-language build that still needs a choice;
                                         // otherwise it goes on through 63 to 2.
-                                        if (hasMultiplePages()) {
+                                        if (hasLanguageChoice()) {
                                             boolean ask;
-                                            if (hasMultiplePages()) {
-                                                ask = this.orderShown;
+                                            if (hasLanguageChoice()) {
+                                                ask = this.askLanguage;
                                             } else {
                                                 ask = false;
                                             }
@@ -7730,7 +7723,7 @@ Runnable
                                         screenHeight = 0;
                                         reset();
                                         if (levelIndex != -1) {
-                                            target = areaX;
+                                            target = scriptState;
                                             break;
                                         }
                                         target = nextStep();
@@ -7743,7 +7736,7 @@ Runnable
                                     case 90:
                                         // 89 and 90 choose level slot 0 or 1, then fall through to
                                         // the main menu state like the other end states.
-                                        optionCount = next - 89;
+                                        levelSlot = next - 89;
                                     case 80:
                                     case 81:
                                     case 82:
@@ -7759,7 +7752,7 @@ Runnable
                                     case 84:
                                         // A hint is requested only while hints remain, and play
                                         // resumes in the current play state.
-                                        killMe = queueTail > 0;
+                                        hintRequested = hintsLeft > 0;
                                         target = stepForward();
                                         break;
                                     case 88:
@@ -7774,13 +7767,13 @@ Runnable
                                     case 107:
                                         // 101 to 107 open help pages 1 to 7. For example 103 sets
                                         // page 3 and shows state 9.
-                                        currentPage = next - 101 + 1;
+                                        highScoreTable = next - 101 + 1;
                                         target = 9;
                                         break;
                                     case 108:
                                         // Only the first launch visits 109 before the language and
                                         // menu path.
-                                        if (vibrate) {
+                                        if (firstLaunch) {
                                             target = 109;
                                             break;
                                         }
@@ -7789,7 +7782,7 @@ Runnable
                                     case 114:
                                         // Wipes high scores, progress and levels, then continues
                                         // to 3.
-                                        resetLabels();
+                                        resetHighScores();
                                         resetGame();
                                         reset();
                                         target = 3;
@@ -7803,24 +7796,24 @@ Runnable
                                 }
                                 next = target;
                             }
-                            int leaving = gameSpeed;
+                            int leaving = gameState;
                             // Any real change hides both soft-key labels and icons, so the new
                             // state must set its own.
                             if (leaving != target) {
-                                versionText = null;
-                                splashImage = null;
-                                errorText = null;
-                                fontImage = null;
+                                leftSoftLabel = null;
+                                leftSoftIcon = null;
+                                rightSoftLabel = null;
+                                rightSoftIcon = null;
                             }
                             switch (leaving) {
                                 // Leaving state 2 sets music from the chosen option, where only
                                 // option 112 turns it on, and saves.
                                 case 2:
                                     if (target != leaving) {
-                                        if (getTileValue() != 112) {
-                                            setBackEnabled(false);
+                                        if (getChoiceId() != 112) {
+                                            setMusicOn(false);
                                         } else {
-                                            setBackEnabled(true);
+                                            setMusicOn(true);
                                         }
                                         saveOptions(-1);
                                     }
@@ -7828,12 +7821,12 @@ Runnable
                                 case 4:
                                     // Option 1 toggles music and starts or stops the menu sound to
                                     // match, then saves.
-                                    if (getTileKind() == 1) {
-                                        if (showMenu) {
-                                            setBackEnabled(false);
+                                    if (getChoiceValue() == 1) {
+                                        if (musicOn) {
+                                            setMusicOn(false);
                                             stopSound();
                                         } else {
-                                            setBackEnabled(true);
+                                            setMusicOn(true);
                                             playSound(0, 0);
                                         }
                                         saveOptions(-1);
@@ -7842,11 +7835,11 @@ Runnable
                                 case 5:
                                 case 57:
                                     {
-                                        int option = getTileKind();
+                                        int option = getChoiceValue();
                                         // Option 255 means no language was chosen, and then
                                         // nothing is saved.
                                         if (option != 255) {
-                                            setMode(option);
+                                            setLanguage(option);
                                             saveOptions(-1);
                                         }
                                         break;
@@ -7856,9 +7849,9 @@ Runnable
                                     // Otherwise leaving for 17 restarts the clock and starts a
                                     // level, and leaving for 95 starts a level without the clock
                                     // reset.
-                                    if (getTileKind() == 1) {
-                                        setBackEnabled(!showMenu);
-                                        if (showMenu) {
+                                    if (getChoiceValue() == 1) {
+                                        setMusicOn(!musicOn);
+                                        if (musicOn) {
                                             playSound(2, 0);
                                         }
                                         saveOptions(-1);
@@ -7883,8 +7876,8 @@ Runnable
                                     {
                                         // Option 1 keeps the typed name. The settings are saved
                                         // either way.
-                                        if (getTileKind() == 1) {
-                                            messageText = tutorialTexts[1];
+                                        if (getChoiceValue() == 1) {
+                                            playerName = entryTexts[1];
                                         }
                                         saveOptions(-1);
                                         break;
@@ -7977,7 +7970,7 @@ Runnable
                                     break;
                                 case 17:
                                     // Screen 14 is shown for a new game and screen 13 otherwise.
-                                    if (!loading) {
+                                    if (!partSetupPending) {
                                         setStage(13);
                                         break;
                                     }
@@ -8009,24 +8002,24 @@ Runnable
                             }
                             // The old state is remembered only here, after both the exit and the
                             // entry actions have run.
-                            menuTop = gameSpeed;
-                            gameSpeed = target;
-                            if (hasNoSequence()) {
-                                changeState(menuTop, gameSpeed);
+                            previousState = gameState;
+                            gameState = target;
+                            if (isLoaded()) {
+                                changeState(previousState, gameState);
                             }
                         }
                     } else {
                         // run loading steps for at most 100 ms per frame
                         long stepStart = System.currentTimeMillis();
-                        // Once every step has run, tileIndices is set to null on the next frame.
-                        if (scrollOffset != tileIndices.length) {
+                        // Once every step has run, loadSteps is set to null on the next frame.
+                        if (loadStep != loadSteps.length) {
                             // A do-while, so at least one step runs per frame even when a single
                             // step takes longer than 100 ms.
                             do {
-                                if (scrollOffset >= tileIndices.length) {
+                                if (loadStep >= loadSteps.length) {
                                     break;
                                 }
-                                switch (tileIndices[scrollOffset]) {
+                                switch (loadSteps[loadStep]) {
                                     case 1:
                                         loadSharedTexts();
                                         break;
@@ -8045,11 +8038,11 @@ Runnable
                                     case 13:
                                         // The HUD height set here is used later by step 35, which
                                         // must come after this step.
-                                        flashTimer = 80;
-                                        walkFrame = 2000;
+                                        boxMinWidth = 80;
+                                        noteTime = 2000;
                                         barImage = loadImage("/actionbt.png");
-                                        soundDelay = -1;
-                                        pointerX = 0;
+                                        missBlink = -1;
+                                        missBlinkTick = 0;
                                         break;
                                     case 14:
                                         {
@@ -8062,36 +8055,36 @@ Runnable
                                         {
                                             // The stream is closed in finally even when the tile
                                             // data fails to parse.
-                                            DataInputStream stream = openStream(statusText);
+                                            DataInputStream stream = openStream(itemMapFile);
                                             try {
-                                                cursorObject = new Sprite(stream);
+                                                itemTiles = new Sprite(stream);
                                             } finally {
                                                 stream.close();
                                             }
-                                            optionLabels = loadLines(hintText);
+                                            itemNames = loadLines(itemNamesFile);
                                             // Restored items keep their order and are only marked.
                                             // A fresh level fills and shuffles the list and takes
                                             // the starting count.
                                             if (this.itemCount != 0) {
-                                                clearMatchingTiles(this.saveData, this.itemCount, getUnlockCount());
-                                                if (optionCount != -1) {
-                                                    animData[optionCount] = null;
-                                                    animData[optionCount] = null;
+                                                clearMatchingTiles(this.itemOrder, this.itemCount, getItemTarget());
+                                                if (levelSlot != -1) {
+                                                    animData[levelSlot] = null;
+                                                    animData[levelSlot] = null;
                                                 }
                                             } else {
-                                                buildIndexList();
-                                                distributeCells();
-                                                this.itemCount = getUnlockCount();
-                                                setSlotValue(this.itemCount);
+                                                fillItemOrder();
+                                                pickItems();
+                                                this.itemCount = getItemTarget();
+                                                setLevelItemsLeft(this.itemCount);
                                             }
-                                            setSlotData(this.saveData);
-                                            hasFocus = layoutItems();
-                                            // Award 31 is unlocked when award 29 is already
-                                            // unlocked and a hint is possible at the start.
-                                            if (!isOptionChecked(29) && hasFocus && isOptionChecked(31)) {
-                                                highlightOption(31);
+                                            setLevelItemOrder(this.itemOrder);
+                                            listOverflows = layoutList();
+                                            // Tip 31 is set when tip 29 has been shown and the
+                                            // list overflows at the start.
+                                            if (!isTipPending(29) && listOverflows && isTipPending(31)) {
+                                                setTip(31);
                                             }
-                                            layoutText();
+                                            layoutTip();
                                             break;
                                         }
                                     case 16:
@@ -8099,59 +8092,59 @@ Runnable
                                             // The panel sits above the soft-key bar, and its top
                                             // is its height above that bottom edge.
                                             int panelBottom = 128 - getSoftKeyBarHeight();
-                                            loadLevel(playerName, false);
-                                            setLevel(tip, panelBottom - tip);
-                                            setScrollOffset(cellWidth, cellHeight, 0, 0);
-                                            if (this.needsRepaint) {
+                                            loadScene(itemSceneFile, false);
+                                            buildMap(hudHeight, panelBottom - hudHeight);
+                                            setPointerMargins(cellWidth, cellHeight, 0, 0);
+                                            if (this.centerItemView) {
                                                 resetViewport();
-                                                this.needsRepaint = false;
+                                                this.centerItemView = false;
                                             }
                                             break;
                                         }
                                     case 17:
-                                        iconImage = loadImage("/hintarrowright.png");
-                                        cursorImage = loadImage("/hintarrowleft.png");
-                                        frameImage = loadImage("/stars.png");
+                                        hintArrowRight = loadImage("/hintarrowright.png");
+                                        hintArrowLeft = loadImage("/hintarrowleft.png");
+                                        starsImage = loadImage("/stars.png");
                                         break;
                                     case 18:
-                                        this.heldObject = activeObject;
+                                        this.listFont = mainFont;
                                         // Two text lines plus two pixels per frame colour, two per
                                         // header gap and 2 spare. With a 10-pixel font, two
                                         // colours and three header rows, that is 20 + 4 + 4 + 2 =
                                         // 30.
-                                        tip = (this.heldObject.getFontHeight() << 1) + (darkColors.length << 1)
+                                        hudHeight = (this.listFont.getFontHeight() << 1) + (darkColors.length << 1)
                                                 + (lightColors.length - 1 << 1) + 2;
-                                        hoverObject = activeObject;
+                                        countFont = mainFont;
                                         // Room for three of the second score digit's width.
-                                        firstLine = 3 * hoverObject.prefixWidth(defaultValue.toCharArray(), 1);
-                                        visibleLines = 128 - (darkColors.length << 1) - firstLine - (midColors.length - 1 << 1)
+                                        countWidth = 3 * countFont.prefixWidth(sampleDigit.toCharArray(), 1);
+                                        listWidth = 128 - (darkColors.length << 1) - countWidth - (midColors.length - 1 << 1)
                                                 - midColors.length - (midColors.length - 1) - 4;
                                         break;
                                     case 20:
-                                        focusObject = new Sprite(loadImage("/check.png"));
+                                        checkSprite = new Sprite(loadImage("/check.png"));
                                         break;
                                     case 21:
                                         {
-                                            loadLevel(timeText, false);
+                                            loadScene(spotSceneFile, false);
                                             int barHeight = getSoftKeyBarHeight();
                                             // - binds tighter than >>, so this halves the free
                                             // height. With a footer of 20 and a bar of 16 the top
                                             // is 46 and the area is 128 - 16 - 46 = 66 pixels
                                             // high.
                                             int top = 128 - getFooterHeight() - barHeight >> 1;
-                                            setLevel(128 - barHeight - top, top);
-                                            setScrollOffset(0, 0, gridWidth, gridHeight);
-                                            if (aboutShown) {
+                                            buildMap(128 - barHeight - top, top);
+                                            setPointerMargins(0, 0, gridWidth, gridHeight);
+                                            if (centerSpotView) {
                                                 resetViewport();
-                                                aboutShown = false;
+                                                centerSpotView = false;
                                             }
-                                            // scrollStep is set to 20 each time this step runs.
-                                            scrollStep = 20;
+                                            // pointerStyle is set to 20 each time this step runs.
+                                            pointerStyle = 20;
                                             break;
                                         }
                                     case 22:
                                         {
-                                            DataInputStream stream = openStream(leftLabel);
+                                            DataInputStream stream = openStream(spotFile);
                                             try {
                                                 // Spot file: an unused int, the mask size and the
                                                 // spot count, then per spot a column byte, a row
@@ -8160,26 +8153,26 @@ Runnable
                                                 stream.readInt();
                                                 int maskSize = stream.readInt();
                                                 int spotCount = stream.readInt();
-                                                buffer = new byte[spotCount];
-                                                tileData = new byte[spotCount];
-                                                imageData = new byte[spotCount][];
-                                                if (objectData == null) {
-                                                    objectData = new byte[spotCount];
+                                                spotCols = new byte[spotCount];
+                                                spotRows = new byte[spotCount];
+                                                spotMasks = new byte[spotCount][];
+                                                if (spotFound == null) {
+                                                    spotFound = new byte[spotCount];
                                                 }
                                                 int spot = 0;
-                                                keysDown = new boolean[spotCount];
+                                                spotVisible = new boolean[spotCount];
                                                 for (; spot < spotCount; spot++) {
-                                                    buffer[spot] = stream.readByte();
-                                                    tileData[spot] = stream.readByte();
-                                                    imageData[spot] = new byte[maskSize];
-                                                    stream.readFully(imageData[spot]);
+                                                    spotCols[spot] = stream.readByte();
+                                                    spotRows[spot] = stream.readByte();
+                                                    spotMasks[spot] = new byte[maskSize];
+                                                    stream.readFully(spotMasks[spot]);
                                                 }
-                                                setCurrentText("" + this.confirmIndex + "/" + spotCount);
-                                                setEffectName(formatTime(aboutScroll * 1000));
+                                                setCountText("" + this.spotsFound + "/" + spotCount);
+                                                setScoreText(formatTime(spotScore * 1000));
                                             } finally {
                                                 stream.close();
                                             }
-                                            layoutText();
+                                            layoutTip();
                                             break;
                                         }
                                     case 23:
@@ -8189,10 +8182,10 @@ Runnable
                                             // its areas on it), then a fresh deal with the cursor on
                                             // the centre, no pairs, score or misses yet; the band
                                             // shows the score.
-                                            loadLevel(sceneFiles[customerX], false);
-                                            setLevel(getHeaderHeight(), 128 - getHeaderHeight() - getFooterHeight());
-                                            resetBoard();
-                                            setEffectName(formatTime(barValue * 1000));
+                                            loadScene(sceneFiles[customerX], false);
+                                            buildMap(getHeaderHeight(), 128 - getHeaderHeight() - getFooterHeight());
+                                            resetCards();
+                                            setScoreText(formatTime(cardScore * 1000));
                                             break;
                                         }
                                     case 27:
@@ -8209,54 +8202,54 @@ Runnable
                                         }
                                         break;
                                     case 28:
-                                        shadowImage = loadImage("/iplay.png");
+                                        splashImage = loadImage("/iplay.png");
                                         // Both splash steps set the same background colour.
-                                        effectX = 16777215;
+                                        splashColor = 16777215;
                                         break;
                                     case 30:
-                                        shadowImage = loadImage("/splash.png");
-                                        effectX = 16777215;
+                                        splashImage = loadImage("/splash.png");
+                                        splashColor = 16777215;
                                         break;
                                     case 31:
                                         // Award screen images, loaded with every run of this step.
-                                        buttonImage = loadImage("/awardcheck.png");
-                                        starImage = loadImage("/arrowup.png");
-                                        panelImage = loadImage("/arrowdown.png");
+                                        awardCheckImage = loadImage("/awardcheck.png");
+                                        arrowUpImage = loadImage("/arrowup.png");
+                                        arrowDownImage = loadImage("/arrowdown.png");
                                         break;
                                     case 32:
                                         // Level setup happens only for a new game, which is then
                                         // marked as started so that a reload keeps the running
                                         // timers.
-                                        if (loading) {
-                                            int count = getLevelLength();
+                                        if (partSetupPending) {
+                                            int count = getPartLevels();
                                             int duration;
-                                            // Level table layout: the header row at levelIndex holds
-                                            // the duration at column getLevelLength()+1 and the score
-                                            // table at getLevelLength()+3. The following rows, one
-                                            // per level, hold the resource index at column 1 and a
-                                            // parameter at column 4.
+                                            // Level table layout: the header row at levelIndex
+                                            // holds the duration at column getPartLevels()+1 and
+                                            // the score table at getPartLevels()+3. The following
+                                            // rows, one per level, hold the resource index at
+                                            // column 1 and a parameter at column 4.
                                             if (levelIndex < levelConfig.length) {
-                                                int column = getLevelLength() + 1;
+                                                int column = getPartLevels() + 1;
                                                 duration = levelConfig[levelIndex][column];
                                             } else {
                                                 duration = 0;
                                             }
-                                            int paramCount = getLevelLength();
+                                            int paramCount = getPartLevels();
                                             int[] params = new int[paramCount];
                                             if (levelIndex < levelConfig.length) {
                                                 for (int n = 0; n < paramCount; n++) {
                                                     params[n] = levelConfig[levelIndex + n + 1][4];
                                                 }
                                             }
-                                            int extraCount = getLevelLength();
+                                            int extraCount = getPartLevels();
                                             int[] extras = new int[extraCount];
                                             if (levelIndex < levelConfig.length) {
                                                 for (int n = 0; n < extraCount; n++) {
                                                     extras[n] = levelConfig[levelIndex + n + 1][6];
                                                 }
                                             }
-                                            int hints = getLevelBonus();
-                                            int positionCount = getLevelLength();
+                                            int hints = getPartHints();
+                                            int positionCount = getPartLevels();
                                             int[][] positions = new int[positionCount][2];
                                             if (levelIndex < levelConfig.length) {
                                                 for (int n = 0; n < positionCount; n++) {
@@ -8266,42 +8259,42 @@ Runnable
                                             }
                                             int table;
                                             if (levelIndex < levelConfig.length) {
-                                                table = levelConfig[levelIndex][getLevelLength() + 3];
+                                                table = levelConfig[levelIndex][getPartLevels() + 3];
                                             } else {
                                                 table = 0;
                                             }
-                                            menuScroll = count;
-                                            optionCount = -1;
+                                            levelCount = count;
+                                            levelSlot = -1;
                                             optionIndex = duration;
                                             // The deadline is the level time plus the current
                                             // score. queueHead records the remaining time just
                                             // set.
-                                            setOffsetY(optionIndex);
-                                            setOffsetX(optionIndex + centerX);
-                                            layerOffsets = params;
-                                            queueHead = getActiveValue();
-                                            queueTail = hints;
-                                            queueSize = 0;
-                                            loading = false;
-                                            waveIndex = table;
+                                            setTimerValue(optionIndex);
+                                            setTimerTarget(optionIndex + timeBonus);
+                                            levelItemsLeft = params;
+                                            queueHead = getTimeLeft();
+                                            hintsLeft = hints;
+                                            hintsTaken = 0;
+                                            partSetupPending = false;
+                                            partNumber = table;
                                         }
                                         break;
                                     case 33:
                                         // Each soft-key image is loaded only while its field is
                                         // still null.
-                                        if (coinImage == null) {
-                                            coinImage = loadImage("/menupossk.png");
+                                        if (okKeyImage == null) {
+                                            okKeyImage = loadImage("/menupossk.png");
                                         }
-                                        if (menuImage == null) {
-                                            menuImage = loadImage("/backarrow.png");
+                                        if (backArrowImage == null) {
+                                            backArrowImage = loadImage("/backarrow.png");
                                         }
-                                        if (clockImage == null) {
-                                            clockImage = loadImage("/menunegsk.png");
+                                        if (cancelKeyImage == null) {
+                                            cancelKeyImage = loadImage("/menunegsk.png");
                                         }
                                         break;
                                     case 34:
                                         {
-                                            int count = getLevelLength();
+                                            int count = getPartLevels();
                                             String[] paths = new String[count];
                                             if (levelIndex < levelConfig.length) {
                                                 for (int n = 0; n < count; n++) {
@@ -8311,29 +8304,29 @@ Runnable
                                                     paths[n] = shopNames[levelConfig[levelIndex + 1 + n][1]];
                                                 }
                                             }
-                                            for (int n = 0; n < menuScroll; n++) {
+                                            for (int n = 0; n < levelCount; n++) {
                                                 if (paths[n] != null) {
-                                                    buttonImages[n] = loadImage(paths[n]);
+                                                    levelImages[n] = loadImage(paths[n]);
                                                 }
                                             }
-                                            loadImage((String) null);
-                                            this.bubbleImage = loadImage("/check.png");
-                                            titleImage = loadImage("/arrowleft.png");
-                                            crossImage = loadImage("/arrowright.png");
+                                            loadImage(null);
+                                            this.checkBoxImage = loadImage("/check.png");
+                                            arrowLeftImage = loadImage("/arrowleft.png");
+                                            arrowRightImage = loadImage("/arrowright.png");
                                             break;
                                         }
                                     case 35:
                                         // HUD margins follow from its size. A height of 80 gives a
                                         // top margin of 10, and a width of 48 gives a side margin
                                         // of 48 >> 5 = 1.
-                                        offsetX = 48;
-                                        offsetY = flashTimer;
-                                        draggedObject = activeObject;
-                                        highScore = offsetY >> 3;
-                                        totalScore = offsetX >> 5;
-                                        effectTimer = offsetY - highScore;
-                                        waveCount = offsetX - totalScore - getScrollUpHeight();
-                                        stateChanged = false;
+                                        tipBoxHeight = 48;
+                                        tipBoxWidth = boxMinWidth;
+                                        tipFont = mainFont;
+                                        highScore = tipBoxWidth >> 3;
+                                        totalScore = tipBoxHeight >> 5;
+                                        tipTextWidth = tipBoxWidth - highScore;
+                                        tipTextHeight = tipBoxHeight - totalScore - getScrollUpHeight();
+                                        tipOpen = false;
                                         break;
                                     case 36:
                                         {
@@ -8345,8 +8338,8 @@ Runnable
                                             } else {
                                                 path = null;
                                             }
-                                            heartImage = loadImage(path);
-                                            loadImage((String) null);
+                                            levelPicture = loadImage(path);
+                                            loadImage(null);
                                             break;
                                         }
                                     default:
@@ -8354,14 +8347,14 @@ Runnable
                                 }
                                 // Progress is reported after every step as the count done against
                                 // the total.
-                                scrollOffset++;
-                                setOffset(scrollOffset, tileIndices.length);
+                                loadStep++;
+                                setLoadProgress(loadStep, loadSteps.length);
                             } while (System.currentTimeMillis() - stepStart < 100);
                         } else {
-                            tileIndices = null;
+                            loadSteps = null;
                         }
-                        if (hasNoSequence()) {
-                            changeState(menuTop, gameSpeed);
+                        if (isLoaded()) {
+                            changeState(previousState, gameState);
                         }
                     }
                 } catch (Exception e) {
@@ -8379,33 +8372,33 @@ Runnable
                 framesThisSecond++;
                 // Pause handling happens under this object's monitor, which is also what wait()
                 // needs.
-                if (keyState == 1) {
+                if (pauseState == 1) {
                     stopSound();
-                    keyState = 2;
+                    pauseState = 2;
                     saveProgress(-1);
                     try {
                         // Blocks the game thread until another thread calls notify on this object.
-                        // lastKeyTime is then set to -1.
+                        // pauseStartTime is then set to -1.
                         this.wait();
                     } catch (Exception e) {}
                     System.currentTimeMillis();
-                    lastKeyTime = -1;
-                } else if (keyState == 3) {
+                    pauseStartTime = -1;
+                } else if (pauseState == 3) {
                     stopSound();
                     saveProgress(-1);
                     System.currentTimeMillis();
-                    lastKeyTime = -1;
-                    keyState = 0;
+                    pauseStartTime = -1;
+                    pauseState = 0;
                 }
                 firstWait = true;
             }
             // keep a frame rate of ten per second
             while (true) {
-                // Sleeps until 100 ms have passed since startTime. If the frame started at 1000
-                // and it is now 1030, it sleeps 70 ms and the next check at 1100 gives 0, which
-                // starts the next frame.
+                // Sleeps until 100 ms have passed since frameStartTime. If the frame started at
+                // 1000 and it is now 1030, it sleeps 70 ms and the next check at 1100 gives 0,
+                // which starts the next frame.
                 long now = System.currentTimeMillis();
-                int delay = (int) (100 - (now - startTime));
+                int delay = (int) (100 - (now - frameStartTime));
                 // The first check of each frame waits at least 1 ms even when the frame ran late,
                 // which gives other threads a moment to run.
                 if (firstWait) {
@@ -8413,8 +8406,8 @@ Runnable
                     delay = Math.max(1, delay);
                 }
                 if (delay <= 0) {
-                    startTime = now;
-                    char[][] stats = this.titleLines;
+                    frameStartTime = now;
+                    char[][] stats = this.debugLines;
                     // Once more than a second has passed, the frame count goes into the frame rate
                     // readout if it is shown, and counting restarts.
                     if (now - lastFpsTime > 1000) {
@@ -8439,7 +8432,7 @@ Runnable
         }
         // After the loop, the MIDlet held in DDW2.instance is told it is destroyed, if one is set.
         if (DDW2.instance != null) {
-            ((MIDlet) DDW2.instance).notifyDestroyed();
+            DDW2.instance.notifyDestroyed();
         }
     }
 }

@@ -25,12 +25,12 @@ public class ContinueTest {
         MidletHost.waitForCurrent(GameCanvas.class, 10000);
         MidletHost.waitFor("the sound question", 20000, new MidletHost.Condition() {
             public boolean holds() throws Exception {
-                int state = canvasInt("gameSpeed");
-                if (state == 57 && ((GameCanvas) MidletHost.current()).hasNoSequence()) {
+                int state = canvasInt("gameState");
+                if (state == 57 && ((GameCanvas) MidletHost.current()).isLoaded()) {
                     MidletHost.press(-5);
                     Thread.sleep(300);
                 }
-                return state == 2 && ((GameCanvas) MidletHost.current()).hasNoSequence();
+                return state == 2 && ((GameCanvas) MidletHost.current()).isLoaded();
             }
         });
         MidletHost.press(-5);
@@ -42,11 +42,11 @@ public class ContinueTest {
     /** Closes a tip the round shows once, if one is open. */
     static void closeTip() throws Exception {
         Thread.sleep(300);
-        if (canvasInt("orderTimer") != -1) {
+        if (canvasInt("tipIndex") != -1) {
             MidletHost.press(53);
             MidletHost.waitFor("the tip closed", 5000, new MidletHost.Condition() {
                 public boolean holds() throws Exception {
-                    return canvasInt("orderTimer") == -1;
+                    return canvasInt("tipIndex") == -1;
                 }
             });
         }
@@ -71,14 +71,14 @@ public class ContinueTest {
         StartPathTest.waitForState(13);
         closeTip();
         // a hint from the pause menu
-        final int hints = canvasInt("queueTail");
+        final int hints = canvasInt("hintsLeft");
         MidletHost.press(-7);
         StartPathTest.waitForState(12);
         StartPathTest.moveCursor(-2, 1);
         MidletHost.press(-5);
         MidletHost.waitFor("a hint taken", 5000, new MidletHost.Condition() {
             public boolean holds() throws Exception {
-                return canvasInt("queueTail") == hints - 1;
+                return canvasInt("hintsLeft") == hints - 1;
             }
         });
         closeTip();
@@ -92,7 +92,7 @@ public class ContinueTest {
         StartPathTest.waitForState(69);
         MidletHost.press(-6);
         StartPathTest.waitForState(3);
-        int time = GameCanvas.getActiveValue();
+        int time = GameCanvas.getTimeLeft();
         MidletHost.destroy();
 
         String restored = MidletHost.runInNewJvm(ContinueTest.class, new String[0]);
@@ -115,8 +115,8 @@ public class ContinueTest {
         MidletHost.press(-6);
         StartPathTest.waitForState(13);
         Thread.sleep(500);
-        System.out.println("continued " + canvasInt("gameSpeed") + " " + canvasInt("queueTail") + " "
-                + canvasInt("itemCount") + " " + GameCanvas.getActiveValue() + " "
+        System.out.println("continued " + canvasInt("gameState") + " " + canvasInt("hintsLeft") + " "
+                + canvasInt("itemCount") + " " + GameCanvas.getTimeLeft() + " "
                 + StartPathTest.canvasBoolean("running"));
         System.exit(0);
     }

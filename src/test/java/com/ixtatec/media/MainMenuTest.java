@@ -29,30 +29,30 @@ public class MainMenuTest {
     }
 
     static int state() throws Exception {
-        return StartPathTest.canvasInt("gameSpeed");
+        return StartPathTest.canvasInt("gameState");
     }
 
     /** menu_ text i, in the language loaded. */
     static String text(int i) throws Exception {
-        return ((String[]) field("confirmTexts"))[i];
+        return ((String[]) field("menuTexts"))[i];
     }
 
     /** shared_ text i, in the language loaded. */
     static String shared(int i) throws Exception {
-        return ((String[]) field("optionTexts"))[i];
+        return ((String[]) field("sharedTexts"))[i];
     }
 
     /** The labels of the page shown, in their order. */
     static String[] labels() throws Exception {
-        String[] all = (String[]) field("tutorialTexts");
-        String[] page = new String[StartPathTest.canvasInt("timeLimit")];
+        String[] all = (String[]) field("entryTexts");
+        String[] page = new String[StartPathTest.canvasInt("entryCount")];
         System.arraycopy(all, 0, page, 0, page.length);
         return page;
     }
 
     /** The lines the page draws for item i (its text with the item's details put in). */
     static String[] lines(int i) throws Exception {
-        Method m = GameCanvas.class.getDeclaredMethod("wrapItemText", new Class[] {int.class});
+        Method m = GameCanvas.class.getDeclaredMethod("wrapEntry", new Class[] {int.class});
         m.setAccessible(true);
         return (String[]) m.invoke(MidletHost.current(), new Object[] {new Integer(i)});
     }
@@ -70,11 +70,11 @@ public class MainMenuTest {
         while (!label.equals(page[i])) {
             i++;
         }
-        while (StartPathTest.canvasInt("dialogState") > i) {
-            StartPathTest.moveCursor(-1, StartPathTest.canvasInt("dialogState") - 1);
+        while (StartPathTest.canvasInt("selectedLine") > i) {
+            StartPathTest.moveCursor(-1, StartPathTest.canvasInt("selectedLine") - 1);
         }
-        while (StartPathTest.canvasInt("dialogState") < i) {
-            StartPathTest.moveCursor(-2, StartPathTest.canvasInt("dialogState") + 1);
+        while (StartPathTest.canvasInt("selectedLine") < i) {
+            StartPathTest.moveCursor(-2, StartPathTest.canvasInt("selectedLine") + 1);
         }
         go(-6, state);
     }
@@ -93,7 +93,7 @@ public class MainMenuTest {
             // the page opens on "no", as music starts off
             MidletHost.waitFor("no selected", 5000, new MidletHost.Condition() {
                 public boolean holds() throws Exception {
-                    return StartPathTest.canvasInt("dialogState") == 1;
+                    return StartPathTest.canvasInt("selectedLine") == 1;
                 }
             });
             if (music) {
@@ -180,7 +180,7 @@ public class MainMenuTest {
         choose(text(15), 26);
         go(-6, 68);
         // no OK without a letter
-        assertNull(field("versionText"));
+        assertNull(field("leftSoftLabel"));
         // 2 twice gives b; after a second the letter is kept; * turns to capitals, 3 gives D
         type(50);
         type(50);
@@ -204,14 +204,14 @@ public class MainMenuTest {
         assertEquals(9, page.length);
         assertEquals(text(56), page[0]);
         assertEquals(text(86), page[8]);
-        assertNull(((Image[]) field("itemImages"))[1]);
+        assertNull(((Image[]) field("entryIcons"))[1]);
         go(-7, 3);
         // the second award's flag, as play sets it, puts a check mark beside it
-        StartPathTest.canvasField("titleShown").setBoolean(canvas(), true);
+        StartPathTest.canvasField("streakAward").setBoolean(canvas(), true);
         choose(text(91), 75);
-        assertNotNull(((Image[]) field("itemImages"))[1]);
-        assertNull(((Image[]) field("itemImages"))[0]);
-        StartPathTest.canvasField("titleShown").setBoolean(canvas(), false);
+        assertNotNull(((Image[]) field("entryIcons"))[1]);
+        assertNull(((Image[]) field("entryIcons"))[0]);
+        StartPathTest.canvasField("streakAward").setBoolean(canvas(), false);
         choose(text(58), 76);
         assertEquals(text(59), labels()[0]);
         go(-7, 75);
@@ -223,12 +223,12 @@ public class MainMenuTest {
         choose(text(23), 100);
         assertEquals(2, labels().length);
         choose(text(33) + " 1", 9);
-        assertEquals(1, StartPathTest.canvasInt("currentPage"));
+        assertEquals(1, StartPathTest.canvasInt("highScoreTable"));
         assertEquals(7, labels().length);
         assertEquals("2. Alan 0:30", labels()[1]);
         go(-7, 100);
         choose(text(33) + " 2", 9);
-        assertEquals(2, StartPathTest.canvasInt("currentPage"));
+        assertEquals(2, StartPathTest.canvasInt("highScoreTable"));
         assertEquals(7, labels().length);
     }
 

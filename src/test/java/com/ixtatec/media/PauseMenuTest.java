@@ -34,11 +34,11 @@ public class PauseMenuTest {
             MainMenuTest.go(-6, 13);
         }
         // a tip shown once over the round is closed with 5
-        for (int i = 0; i < 5 && StartPathTest.canvasBoolean("stateChanged"); i++) {
+        for (int i = 0; i < 5 && StartPathTest.canvasBoolean("tipOpen"); i++) {
             MidletHost.press(53);
             Thread.sleep(300);
         }
-        assertFalse(StartPathTest.canvasBoolean("stateChanged"));
+        assertFalse(StartPathTest.canvasBoolean("tipOpen"));
     }
 
     static void pause() throws Exception {
@@ -65,12 +65,12 @@ public class PauseMenuTest {
     @Test
     public void hintUsesOneOfTheHintsLeft() throws Exception {
         pause();
-        final int left = StartPathTest.canvasInt("queueTail");
+        final int left = StartPathTest.canvasInt("hintsLeft");
         assertTrue(left > 0);
         MainMenuTest.choose(MainMenuTest.shared(22) + " " + left, 13);
         MidletHost.waitFor("a hint used", 10000, new MidletHost.Condition() {
             public boolean holds() throws Exception {
-                return StartPathTest.canvasInt("queueTail") == left - 1;
+                return StartPathTest.canvasInt("hintsLeft") == left - 1;
             }
         });
     }
@@ -85,11 +85,11 @@ public class PauseMenuTest {
     @Test
     public void soundTurnsMusicOnAndOff() throws Exception {
         pause();
-        boolean music = StartPathTest.canvasBoolean("showMenu");
+        boolean music = StartPathTest.canvasBoolean("musicOn");
         int i = MainMenuTest.labels().length - 3;
         MainMenuTest.choose(MainMenuTest.labels()[i], 12);
         waitForLabel(i, MainMenuTest.shared(music ? 20 : 19));
-        assertEquals(!music, StartPathTest.canvasBoolean("showMenu"));
+        assertEquals(!music, StartPathTest.canvasBoolean("musicOn"));
         MainMenuTest.choose(MainMenuTest.labels()[i], 12);
         waitForLabel(i, MainMenuTest.shared(music ? 19 : 20));
         MainMenuTest.choose(MainMenuTest.shared(1), 13);

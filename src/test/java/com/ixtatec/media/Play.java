@@ -30,7 +30,7 @@ final class Play {
     }
 
     static int state() throws Exception {
-        return num("gameSpeed");
+        return num("gameState");
     }
 
     /** Waits for the state and for its loading steps to end, so that it takes keys. */
@@ -38,7 +38,7 @@ final class Play {
         MidletHost.waitFor("state " + state, millis, new MidletHost.Condition() {
             public boolean holds() throws Exception {
                 synchronized (get("lock")) {
-                    return state() == state && canvas().hasNoSequence();
+                    return state() == state && canvas().isLoaded();
                 }
             }
         });
@@ -149,10 +149,10 @@ final class Play {
 
     /** Points at the first wanted item whose tile is still on a visible layer and fires. */
     static void findOne() throws Exception {
-        Sprite items = (Sprite) get("cursorObject");
-        Sprite[] layers = (Sprite[]) get("objects");
-        int[] hidden = (int[]) get("soundIds");
-        byte[] wanted = (byte[]) get("saveData");
+        Sprite items = (Sprite) get("itemTiles");
+        Sprite[] layers = (Sprite[]) get("layers");
+        int[] hidden = (int[]) get("layerTiles");
+        byte[] wanted = (byte[]) get("itemOrder");
         int left = num("itemCount");
         for (int i = 0; i < left; i++) {
             int tile = items.cellAt(0, wanted[i]);
@@ -173,7 +173,7 @@ final class Play {
 
     /** Closes a tip panel the round has opened (5 closes it). */
     static void closeTip() throws Exception {
-        if (((Boolean) get("stateChanged")).booleanValue()) {
+        if (((Boolean) get("tipOpen")).booleanValue()) {
             key(53);
         }
     }
@@ -181,8 +181,8 @@ final class Play {
     /** Moves the pointer of a search round to the map point with the arrow keys. */
     static void pointTo(int x, int y) throws Exception {
         for (int i = 0; i < 120; i++) {
-            int dx = x - num("levelScore");
-            int dy = y - num("lives");
+            int dx = x - num("pointerX");
+            int dy = y - num("pointerY");
             if (Math.abs(dx) <= 2 && Math.abs(dy) <= 2) {
                 return;
             }
@@ -197,7 +197,7 @@ final class Play {
     /** Moves the card cursor to the cell with the arrow keys. */
     static void cardTo(int cell) throws Exception {
         for (int i = 0; i < 20; i++) {
-            int at = num("itemType");
+            int at = num("cardCursor");
             if (at == cell) {
                 Thread.sleep(300);
                 return;
@@ -212,7 +212,7 @@ final class Play {
 
     /** The cells of the board that hold the face. */
     static int[] cellsOf(int face) throws Exception {
-        byte[][] board = (byte[][]) get("sceneData");
+        byte[][] board = (byte[][]) get("cards");
         int[] cells = new int[2];
         int n = 0;
         for (int i = 0; i < 25 && n < 2; i++) {

@@ -26,7 +26,7 @@ import host.MidletHost;
 public class PlayCheatTest {
 
     static int clock() {
-        return GameCanvas.getActiveValue();
+        return GameCanvas.getTimeLeft();
     }
 
     static int pixels(int rgb) {
@@ -102,23 +102,23 @@ public class PlayCheatTest {
         for (int i = 0; i < all; i++) {
             order[i] = (byte) i;
         }
-        assertEquals(Arrays.toString(order), Arrays.toString((byte[]) Play.get("saveData")));
+        assertEquals(Arrays.toString(order), Arrays.toString((byte[]) Play.get("itemOrder")));
         Play.findOne();
         Play.type("#4686");
         assertEquals(all, Play.num("itemCount"));
 
         // a hint from the pause menu, then the set's hints back
-        final int hints = Play.num("queueTail");
+        final int hints = Play.num("hintsLeft");
         MainMenuTest.go(-7, 12);
         MainMenuTest.choose(MainMenuTest.shared(22) + " " + hints, 13);
         MidletHost.waitFor("a hint used", 10000, new MidletHost.Condition() {
             public boolean holds() throws Exception {
-                return Play.num("queueTail") == hints - 1;
+                return Play.num("hintsLeft") == hints - 1;
             }
         });
         Play.type("#4687");
-        assertEquals(hints, Play.num("queueTail"));
-        assertEquals(0, Play.num("queueSize"));
+        assertEquals(hints, Play.num("hintsLeft"));
+        assertEquals(0, Play.num("hintsTaken"));
     }
 
     @Test
@@ -138,12 +138,12 @@ public class PlayCheatTest {
         // 23 cards done: one pair ends the pairs and a card is picked to keep
         Play.type("#7778");
         int joker = Play.cellsOf(12)[0];
-        int[] pair = Play.cellsOf(((byte[][]) Play.get("sceneData"))[0][joker == 0 ? 1 : 0]);
+        int[] pair = Play.cellsOf(((byte[][]) Play.get("cards"))[0][joker == 0 ? 1 : 0]);
         Play.turn(pair[0]);
         Play.turn(pair[1]);
         MidletHost.waitFor("all pairs found", 8000, new MidletHost.Condition() {
             public boolean holds() throws Exception {
-                return Play.num("areaY") == 3;
+                return Play.num("cardPhase") == 3;
             }
         });
     }

@@ -26,9 +26,9 @@ public class RoundTest {
     /** The page's line "Left n": n is the level's target less the items found, never below 0. */
     static void assertLeft(int left) throws Exception {
         assertTrue(left >= 0);
-        assertEquals(left, Play.canvas().getRemainingScore());
-        String[] lines = (String[]) Play.get("tutorialTexts");
-        assertEquals(((String[]) Play.get("confirmTexts"))[51] + " " + left, lines[2]);
+        assertEquals(left, Play.canvas().getLeftCount());
+        String[] lines = (String[]) Play.get("entryTexts");
+        assertEquals(((String[]) Play.get("menuTexts"))[51] + " " + left, lines[2]);
     }
 
     @Test
@@ -49,7 +49,7 @@ public class RoundTest {
         Play.closeTip();
         Play.type("#3739");
         Play.waitForState(18, 15000);
-        assertEquals("a retry", 1, Play.num("saveSlot"));
+        assertEquals("a retry", 1, Play.num("retryResult"));
         assertLeft(wanted - 1);
         Play.key(-6);
         Play.waitForState(17);
@@ -60,11 +60,11 @@ public class RoundTest {
         assertEquals(wanted - 1, Play.num("itemCount"));
         int found = 1 + findAll();
         Play.waitForState(18);
-        assertEquals("no retry", 0, Play.num("saveSlot"));
+        assertEquals("no retry", 0, Play.num("retryResult"));
         assertLeft(wanted - found);
         // the level is done: the list offers the other level only
         Play.key(-6);
         Play.waitForState(17);
-        assertEquals(0, ((int[]) Play.get("layerOffsets"))[0]);
+        assertEquals(0, ((int[]) Play.get("levelItemsLeft"))[0]);
     }
 }

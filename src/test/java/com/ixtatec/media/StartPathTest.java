@@ -43,7 +43,7 @@ public class StartPathTest {
         MidletHost.waitFor("state " + state, 20000, new MidletHost.Condition() {
             public boolean holds() throws Exception {
                 synchronized (canvasField("lock").get(MidletHost.current())) {
-                    return canvasInt("gameSpeed") == state && ((GameCanvas) MidletHost.current()).hasNoSequence();
+                    return canvasInt("gameState") == state && ((GameCanvas) MidletHost.current()).isLoaded();
                 }
             }
         });
@@ -58,7 +58,7 @@ public class StartPathTest {
         MidletHost.press(key);
         MidletHost.waitFor("the cursor at " + to, 5000, new MidletHost.Condition() {
             public boolean holds() throws Exception {
-                return canvasInt("dialogState") == to;
+                return canvasInt("selectedLine") == to;
             }
         });
     }
@@ -96,9 +96,9 @@ public class StartPathTest {
 
         // the chosen language is the second one, its texts are loaded and kept in the settings
         // record; music is on
-        assertEquals(1, canvasInt("effectY"));
-        assertEquals("Hauptmen\u00fc", ((String[]) canvasField("confirmTexts").get(MidletHost.current()))[25]);
-        assertTrue(canvasBoolean("showMenu"));
+        assertEquals(1, canvasInt("languageIndex"));
+        assertEquals("Hauptmen\u00fc", ((String[]) canvasField("menuTexts").get(MidletHost.current()))[25]);
+        assertTrue(canvasBoolean("musicOn"));
         RecordStore store = RecordStore.openRecordStore("b", false);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
         store.closeRecordStore();
