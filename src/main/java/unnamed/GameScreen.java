@@ -44,22 +44,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * Final fixes only which array each of these names refers to. Elements inside the arrays can
      * still be written, and since they are public static, any class can do so.
      */
-    public static final String[] labels;
-    public static final String[] altLabels;
-    public static final String[][] levelNames;
+    public static final String[] soundFiles;
+    public static final String[] locationImages;
+    public static final String[][] sceneFiles;
     public static final int[][] levelData;
-    public static final int[] offsets;
-    public static final byte[][][] tileData;
-    public static final int[][] cellIndex;
+    public static final int[] locationNameIds;
+    public static final byte[][][] levels;
+    public static final int[][] chapterTexts;
     public static final int[] fireKeys;
-    public static final int[] bonusValues;
-    public static final int[] colours;
-    public static final int[] frameHeights;
-    public static final int[] bonusPoint;
-    public static final int[] frameOffsetsY;
-    public static final int[] animStarts;
-    public static final int[] animEnds;
-    public static final int[] animSpeeds;
+    public static final int[] leftKeys;
+    public static final int[] rightKeys;
+    public static final int[] upKeys;
+    public static final int[] downKeys;
+    public static final int[] scrollDownKeys;
+    public static final int[] scrollUpKeys;
+    public static final int[] scrollLeftKeys;
+    public static final int[] scrollRightKeys;
 
     public char[][] messages;
 
@@ -315,7 +315,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     static {
         // Level records for readBytes, one at each multiple of 9: a length char (8), then the 8
-        // bytes of a level: location kind (a scene in levelNames), mode (0 hidden objects, 1
+        // bytes of a level: location kind (a scene in sceneFiles), mode (0 hidden objects, 1
         // differences), objects required, items in the scene (summed by the scene list's count),
         // pinned items, chained flag (1: picked in the scene list), minutes and bonus multiplier.
         String levelRecords =
@@ -353,7 +353,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 + "\b\3\0\5\5\0\0\5\1" // 279
                 + "\b\1\0\5\5\0\1\5\1"; // 288
         int[] color1 = {};
-        altLabels = new String[]{
+        locationImages = new String[]{
                 "/location0.png", "/location1.png", "/location2.png",
                 "/location3.png", "/location4.png", "/location5.png",
                 "/location6.png", "/location7.png", ".png",
@@ -364,7 +364,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 "wide.png", "wide.png", "wide.png",
                 "wide.png"
         };
-        levelNames = new String[][]{
+        sceneFiles = new String[][]{
                 {"/scene1.uspac", "/scene1bkg.png,/scene1Obj1.png,/scene1Obj2.png,/scene1Obj3.png"},
                 {"/scene2.uspac", "/scene2bkg.png,/scene2obj1.png,/scene2obj2.png"},
                 {"/scene3.uspac", "/scene3bkg.png,/scene3obj5.png,/scene3Obj1.png,/scene3Obj2.png,/scene3obj6.png"},
@@ -461,8 +461,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
         };
         int[][] objectRanges = {};
-        offsets = new int[]{131276, 131277, 131278, 131279, 131280, 131281, 131282, 131283, 131284, 131285};
-        tileData = new byte[][][]{
+        locationNameIds = new int[]{131276, 131277, 131278, 131279, 131280, 131281, 131282, 131283, 131284, 131285};
+        levels = new byte[][][]{
                 {
                         readBytes(135, levelRecords), readBytes(288, levelRecords), readBytes(225, levelRecords)
                 },
@@ -473,9 +473,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         readBytes(9, levelRecords), readBytes(36, levelRecords), readBytes(225, levelRecords)
                 }
         };
-        cellIndex = new int[][]{{131268, 131271, -1, 131274, 131275}, {131269, 131272, -1, 131274, 131275}, {131270, 131273, -1, 131274, 131275}};
+        chapterTexts = new int[][]{{131268, 131271, -1, 131274, 131275}, {131269, 131272, -1, 131274, 131275}, {131270, 131273, -1, 131274, 131275}};
         // resource path / MIME type pairs
-        labels = new String[]{
+        soundFiles = new String[]{
                 "/theme.mid", "audio/midi",
                 "", "audio/midi",
                 "/chapter1.mid", "audio/midi",
@@ -490,14 +490,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         };
         paused = false;
         fireKeys = new int[]{14, 5};
-        bonusValues = new int[]{17, 4};
-        colours = new int[]{18, 6};
-        frameHeights = new int[]{15, 2};
-        bonusPoint = new int[]{16, 8};
-        frameOffsetsY = new int[]{16, 8};
-        animStarts = new int[]{15, 2};
-        animEnds = new int[]{17, 4};
-        animSpeeds = new int[]{18, 6};
+        leftKeys = new int[]{17, 4};
+        rightKeys = new int[]{18, 6};
+        upKeys = new int[]{15, 2};
+        downKeys = new int[]{16, 8};
+        scrollDownKeys = new int[]{16, 8};
+        scrollUpKeys = new int[]{15, 2};
+        scrollLeftKeys = new int[]{17, 4};
+        scrollRightKeys = new int[]{18, 6};
         String[] quotes = {"", "", "", "", "", "", "", "", "", "", "", ""};
         // key codes '0'..'9', '#', 'd'
         short[] keyCodes = {48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 35, 100};
@@ -550,7 +550,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						canvas.addMenuItem("#7172");
 						// Adds one menu item per world, so with 3 worlds the keys "#46860",
 						// "#46861" and "#46862" are added between the fixed items.
-						for (; index < tileData.length; index++) {
+						for (; index < levels.length; index++) {
 							canvas.addMenuItem(new StringBuffer().append("#4686").append(index).toString());
 						}
 						canvas.addMenuItem("#4646");
@@ -842,10 +842,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						canvas.resetLayout();
 						break;
 					case 21:
-						canvas.loadStrings(labels, 2);
+						canvas.loadStrings(soundFiles, 2);
 						break;
 					case 22:
-						canvas.loadStrings(labels, 1924);
+						canvas.loadStrings(soundFiles, 1924);
 						break;
 					default:
 						// Steps 6, 7, 17 and 18 are handled in this inner switch; step 5 and every
@@ -881,18 +881,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							// kind share one slot, and the kind must be below 10.
 							canvas.actors = new SpriteFont[10];
 							if (!canvas.altMode) {
-								for (int item = 0; item < tileData[canvas.keyUp].length; item++) {
-									if (isCellValid(canvas.keyUp, item) && tileData[canvas.keyUp][item][0] != 10) {
-										Image image = loadImage(altLabels[tileData[canvas.keyUp][item][0]]);
+								for (int item = 0; item < levels[canvas.keyUp].length; item++) {
+									if (isCellValid(canvas.keyUp, item) && levels[canvas.keyUp][item][0] != 10) {
+										Image image = loadImage(locationImages[levels[canvas.keyUp][item][0]]);
 										if (image != null) {
-											canvas.actors[tileData[canvas.keyUp][item][0]] = new SpriteFont(image);
+											canvas.actors[levels[canvas.keyUp][item][0]] = new SpriteFont(image);
 										}
 									}
 								}
 								break;
 							}
 							for (int slot = 0; slot < canvas.tileCount; slot++) {
-								Image image = loadImage(altLabels[canvas.getStatC(slot)]);
+								Image image = loadImage(locationImages[canvas.getStatC(slot)]);
 								if (image != null) {
 									canvas.actors[canvas.getStatC(slot)] = new SpriteFont(image);
 								}
@@ -981,8 +981,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		case 6:
 			if (cursorTable != null) {
 				boolean proceed = true;
-				// Keys are tried in a fixed order: digits 0 to 9, keys 10 and 11, fire as 16, up
-				// 12, down 14, left 13, right 15, then the soft keys. A handler that returns false
+				// Keys are tried in a fixed order: digits 0 to 9, keys 10 and 11, fire as 16, left
+				// 12, right 14, up 13, down 15, then the soft keys. A handler that returns false
 				// stops all later keys for this frame.
 				if (initStep != -1) {
 					for (int digit = 0; proceed && digit <= 9; digit++) {
@@ -999,16 +999,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					if (proceed && instance.anyActive(fireKeys)) {
 						proceed = moveFocus(16);
 					}
-					if (proceed && instance.anyActive(bonusValues)) {
+					if (proceed && instance.anyActive(leftKeys)) {
 						proceed = moveFocus(12);
 					}
-					if (proceed && instance.anyActive(colours)) {
+					if (proceed && instance.anyActive(rightKeys)) {
 						proceed = moveFocus(14);
 					}
-					if (proceed && instance.anyActive(frameHeights)) {
+					if (proceed && instance.anyActive(upKeys)) {
 						proceed = moveFocus(13);
 					}
-					if (proceed && instance.anyActive(bonusPoint)) {
+					if (proceed && instance.anyActive(downKeys)) {
 						proceed = moveFocus(15);
 					}
 					if (proceed && instance.isCellFlagged(21)) {
@@ -1052,28 +1052,28 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			case 1:
 				// level selection
 				updateTimers(elapsed);
-				if (anyActive(colours)) {
+				if (anyActive(rightKeys)) {
 					if (!altMode) {
 						// Moves down with wrap-around, so with 5 items, index 4 becomes 0, and
 						// then skips items that are invalid or marked. The scan needs at least one
 						// valid, unmarked item in the world to stop.
-						baseWidth = ++baseWidth % tileData[this.keyUp].length;
+						baseWidth = ++baseWidth % levels[this.keyUp].length;
 						while (!isCellValid(this.keyUp, baseWidth) || isCellMarked(this.keyUp, baseWidth)) {
-							baseWidth = ++baseWidth % tileData[this.keyUp].length;
+							baseWidth = ++baseWidth % levels[this.keyUp].length;
 						}
 					} else {
 						baseWidth = ++baseWidth % tileCount;
 					}
 					logoEnabled = true;
 				}
-				if (anyActive(bonusValues)) {
+				if (anyActive(leftKeys)) {
 					if (!altMode) {
 						// The length is added before taking the remainder so the index never goes
 						// negative: with 5 items, index 0 becomes (-1 + 5) % 5 = 4.
-						baseWidth = (--baseWidth + tileData[this.keyUp].length) % tileData[this.keyUp].length;
+						baseWidth = (--baseWidth + levels[this.keyUp].length) % levels[this.keyUp].length;
 						while (!isCellValid(this.keyUp, baseWidth) || isCellMarked(this.keyUp, baseWidth)) {
-							baseWidth = (--baseWidth + tileData[this.keyUp].length)
-									% tileData[this.keyUp].length;
+							baseWidth = (--baseWidth + levels[this.keyUp].length)
+									% levels[this.keyUp].length;
 						}
 					} else {
 						baseWidth = (--baseWidth + tileCount) % tileCount;
@@ -1227,7 +1227,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							// Debug mode: up and down step through every object with wrap-around
 							// and show its label in the title bar.
 							if (dialogShown) {
-								if (anyActive(bonusValues)) {
+								if (anyActive(leftKeys)) {
 									if (++frameCount >= columnOffsets.length) {
 										frameCount = 0;
 									}
@@ -1237,7 +1237,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 									markDirty();
 									redraw = true;
 								}
-								if (anyActive(colours)) {
+								if (anyActive(rightKeys)) {
 									if (--frameCount < 0) {
 										frameCount = columnOffsets.length - 1;
 									}
@@ -1249,14 +1249,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 								}
 							}
 							if (soundOn) {
-								if (anyActive(bonusValues)) {
+								if (anyActive(leftKeys)) {
 									// Debug text browsing wraps cursor over 0 to 131622.
 									if (++frameCount >= 131623) {
 										frameCount = 0;
 									}
 									showMessage(getChars(0 + frameCount), 17, false, false, 1);
 								}
-								if (anyActive(colours)) {
+								if (anyActive(rightKeys)) {
 									if (--frameCount < 0) {
 										frameCount = 131622;
 									}
@@ -1372,7 +1372,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 													} else {
 														row = level;
 													}
-													for (; row < tileData[world].length && isCellValid(world, row); row++) {
+													for (; row < levels[world].length && isCellValid(world, row); row++) {
 														objectLayer[world][row] = 0;
 														cellValues[world][row] = 0;
 														tileLayer[world][row] = 0;
@@ -1486,7 +1486,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 											// count the items found in all played levels
 											int found = 0;
 											for (int worldIndex = 0; worldIndex <= this.keyUp; worldIndex++) {
-												for (int item = 0; item < tileData[worldIndex].length; item++) {
+												for (int item = 0; item < levels[worldIndex].length; item++) {
 													if (getCellFlag(worldIndex, item) == 1) {
 														if (worldIndex == this.keyUp && item == this.keyLeft) {
 															found += cellAt(worldIndex, item);
@@ -1762,7 +1762,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                             // Shows how many are still needed. For example, a
                                             // required count of 5 with 3 collected prints 2.
                                             text = new String(getChars(131259)) + " "
-                                                 + (tileData[zone][flippedSlot][2] - tileLayer[zone][flippedSlot]);
+                                                 + (levels[zone][flippedSlot][2] - tileLayer[zone][flippedSlot]);
                                             font.drawString(bg, text, timerLimit / 2, ly, 3);
                                             ly += font.getGlyphHeight() - 2;
                                             // The time line is skipped in full-screen mode, but ly
@@ -1779,13 +1779,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                             // stats sums field 3 over every slot that is valid and
                                             // not marked. The slot loop below uses the same
                                             // filter.
-                                            for (int k = 0; k < tileData[zone].length; k++) {
+                                            for (int k = 0; k < levels[zone].length; k++) {
                                                 if (!isCellMarked(zone, k) && isCellValid(zone, k)) {
-                                                    stats += tileData[zone][k][3];
+                                                    stats += levels[zone][k][3];
                                                 }
                                             }
                                             int inventory = 0;
-                                            for (int k = 0; k < tileData[zone].length; k++) {
+                                            for (int k = 0; k < levels[zone].length; k++) {
                                                 if (isCellValid(zone, k) && !isCellMarked(zone, k)) {
                                                     // For each counted slot, a solved and known cell
                                                     // contributes its tile type, and any other
@@ -1821,7 +1821,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 // used as the entry height ih. The same entry is then laid out for
                                 // real at drawY.
                                 int ih = drawChoice(bg, g,
-                                        actors[tileData[zone][flippedSlot][0]], -1,
+                                        actors[levels[zone][flippedSlot][0]], -1,
                                         zone, flippedSlot, charW, true, false);
                                 int drawY;
                                 int titleY;
@@ -1837,7 +1837,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                     drawY = titleY + 20 + charW;
                                 }
                                 drawChoice(bg, g,
-                                        actors[tileData[zone][flippedSlot][0]], drawY,
+                                        actors[levels[zone][flippedSlot][0]], drawY,
                                         zone, flippedSlot, charW, false, false);
 
                                 if (logoEnabled) {
@@ -1856,8 +1856,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
                         case 0:
                             // Menu titled with zone message 85+baseWidth, with the zone's
-                            // cellIndex entry 0 as its body.
-                            drawMenu(g, 85 + keyUp, cellIndex[keyUp][0]);
+                            // chapterTexts entry 0 as its body.
+                            drawMenu(g, 85 + keyUp, chapterTexts[keyUp][0]);
                             break;
 
                         case 2:
@@ -1930,7 +1930,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                             // and has flag 1 or 2. If none exists, nothing is
                                             // drawn for this state.
                                             int firstUnsolved = -1;
-                                            for (int i = 0; i < tileData[keyUp].length; i++) {
+                                            for (int i = 0; i < levels[keyUp].length; i++) {
                                                 if (!isCellMarked(keyUp, i)
                                                   && (getCellFlag(keyUp, i) == 1
                                                       || getCellFlag(keyUp, i) == 2)) {
@@ -1939,13 +1939,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                                 }
                                             }
                                             if (firstUnsolved != -1) {
-                                                // Entry 3 of cellIndex is used when that slot is the
+                                                // Entry 3 of chapterTexts is used when that slot is the
                                                 // current baseHeight, and entry 4 otherwise. In
                                                 // altMode, a flag of 1 on that slot replaces the
                                                 // id with 131267.
                                                 int actualIdx = firstUnsolved == keyLeft ? 3 : 4;
                                                 int msgId = (altMode && getCellFlag(keyUp, firstUnsolved) == 1)
-                                                        ? 131267 : cellIndex[keyUp][actualIdx];
+                                                        ? 131267 : chapterTexts[keyUp][actualIdx];
                                                 drawMenu(g, 35, msgId);
                                             }
                                             break;
@@ -2032,10 +2032,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 int totalTime = 0;
                                 // Sums field 6 times 60000 over slots with flag 0 or 1. The
                                 // printed value is this total minus the zone's cellCosts.
-                                for (int j = 0; j < tileData[zone].length; j++) {
+                                for (int j = 0; j < levels[zone].length; j++) {
                                     if (getCellFlag(zone, j) == 0
                                             || getCellFlag(zone, j) == 1) {
-                                        totalTime += tileData[zone][j][6] * 60000;
+                                        totalTime += levels[zone][j][6] * 60000;
                                     }
                                 }
                                 text = sb.append(formatTime(totalTime - cellCosts[keyUp])).toString();
@@ -2050,7 +2050,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             int inventoryTotal = 0;
                             // Only flag-0, unmarked slots count here. Each adds its tile type if
                             // solved and known, otherwise its map byte.
-                            for (int j = 0; j < tileData[zoneC].length; j++) {
+                            for (int j = 0; j < levels[zoneC].length; j++) {
                                 if (getCellFlag(zoneC, j) == 0
                                         && !isCellMarked(zoneC, j)) {
                                     inventoryTotal += (isCellSolved(zoneC, j)
@@ -2069,7 +2069,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             // The bonus menu appears only when hasSecondCell() holds; otherwise the
                             // subscreen draws nothing before the labels.
                             if (hasSecondCell()) {
-                                int msgId = cellIndex[keyUp][1];
+                                int msgId = chapterTexts[keyUp][1];
                                 drawMenu(g, 85 + keyUp, msgId);
                             }
                             break;
@@ -2438,8 +2438,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private int drawChoice(Graphics g, Graphics g2, SpriteFont icon, int y, int col, int row, int padding, boolean justMeasure, boolean drawIcon)
     {
         int itemH = 0;
-        int labelIdx = tileData[col][row][0];
-        int labelCharIdx = offsets[labelIdx];
+        int labelIdx = levels[col][row][0];
+        int labelCharIdx = locationNameIds[labelIdx];
         int iconHeight = 0;
 
         if (icon != null)
@@ -3791,11 +3791,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         int worlds = code.charAt("#4686".length()) - 48;
                         // Example: for the code "#46863" the digit is '3', and 51 minus 48 gives
                         // 3. Worlds 0 to 2 then get every cell value set to 1, one for each
-                        // tileData entry of that world.
+                        // levels entry of that world.
                         setLevel(worlds);
                         keyLeft = findFirstFreeIndex();
                         for (int w = 0; w < worlds; w++) {
-                            for (int n = 0; n < tileData[w].length; n++) {
+                            for (int n = 0; n < levels[w].length; n++) {
                                 cellValues[w][n] = 1;
                             }
                         }
@@ -4774,7 +4774,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      */
     public final void applyItemSlots(int[] a)
     {
-        if (a == null || tileData[keyUp][keyLeft][0] == 10)
+        if (a == null || levels[keyUp][keyLeft][0] == 10)
         {
             cellItems[keyLeft] = null;
             return;
@@ -4804,7 +4804,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     {
         // Does nothing in altMode. Unlike applyItemSlots, it neither finishes the hover nor clears
         // the row when the input is null.
-        if (a != null && !altMode && tileData[keyUp][keyLeft][0] != 10)
+        if (a != null && !altMode && levels[keyUp][keyLeft][0] != 10)
         {
             if (cellItems == null || cellItems.length != a.length)
             {
@@ -4972,17 +4972,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     {
         inputMode = 0;
         keyDown = 2;
-        cellItems = new int[tileData.length][];
-        for (int i = 0; i < tileData.length; i++)
+        cellItems = new int[levels.length][];
+        for (int i = 0; i < levels.length; i++)
         {
-            cellItems[i] = new int[tileData[i].length];
-            tileLayer[i] = new byte[tileData[i].length];
-            objectLayer[i] = new byte[tileData[i].length];
+            cellItems[i] = new int[levels[i].length];
+            tileLayer[i] = new byte[levels[i].length];
+            objectLayer[i] = new byte[levels[i].length];
         }
     }
 
     /**
-     * Builds every per-row array from tileData, with one row per tileData entry; each row's cost
+     * Builds every per-row array from levels, with one row per levels entry; each row's cost
      * starts at the duration of its cell 0.
      */
     private void initLevelArrays()
@@ -4992,20 +4992,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         keyLeft = 0;
         resetStreak();
         cursor = 0;
-        cellCosts = new int[tileData.length];
+        cellCosts = new int[levels.length];
         for (int k = 0; k < cellCosts.length; k++)
         {
             cellCosts[k] = getCellDuration(k, 0);
         }
-        cellItems = new int[tileData.length][];
-        tileLayer = new byte[tileData.length][];
-        objectLayer = new byte[tileData.length][];
-        cellValues = new int[tileData.length][];
-        for (int i = 0; i < tileData.length; i++)
+        cellItems = new int[levels.length][];
+        tileLayer = new byte[levels.length][];
+        objectLayer = new byte[levels.length][];
+        cellValues = new int[levels.length][];
+        for (int i = 0; i < levels.length; i++)
         {
-            tileLayer[i] = new byte[tileData[i].length];
-            objectLayer[i] = new byte[tileData[i].length];
-            cellValues[i] = new int[tileData[i].length];
+            tileLayer[i] = new byte[levels[i].length];
+            objectLayer[i] = new byte[levels[i].length];
+            cellValues[i] = new int[levels[i].length];
         }
         cameraX = 0;
         cameraDeltaX = 0;
@@ -5027,11 +5027,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         else if (isCellSolved(keyUp, keyLeft))
         {
             int idx = 0;
-            while (idx < tileData[keyUp].length && isCellSolved(keyUp, idx))
+            while (idx < levels[keyUp].length && isCellSolved(keyUp, idx))
             {
                 idx++;
             }
-            if (idx >= tileData[keyUp].length)
+            if (idx >= levels[keyUp].length)
             {
                 idx = 0;
             }
@@ -5049,7 +5049,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // the row cost is reset to this cell's duration.
             if (keyLeft > 0 && isCurrentCellSet() && !isCellValid(keyUp, keyLeft - 1)) {
                 boolean singleRun = true;
-                for (int k = keyLeft; k < tileData[keyUp].length && isCellValid(keyUp, k);
+                for (int k = keyLeft; k < levels[keyUp].length && isCellValid(keyUp, k);
                         k++) {
                     if (isCellSolved(keyUp, k)) {
                         singleRun = false;
@@ -5117,7 +5117,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             // The sound plays only if its image is already present or can be loaded from the
             // resource named by this key's label pair.
-            if (hasImage(key) || labels[key << 1] != "" && loadSound(readResourceBytes(labels[key << 1]), labels[(key << 1) + 1], key))
+            if (hasImage(key) || soundFiles[key << 1] != "" && loadSound(readResourceBytes(soundFiles[key << 1]), soundFiles[(key << 1) + 1], key))
             {
                 if (isLowKind(key) && key != 0)
                 {
@@ -5416,7 +5416,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      */
     public final int getCellFlag(int i, int j) {
         if(!altMode)
-            return tileData[i][j][1];
+            return levels[i][j][1];
         else
             return fontWidths[3];
     }
@@ -5427,7 +5427,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * flag is 0 and whose cellValues entry is nonzero.
      */
     public final int getCellKind(int i, int j) {
-        if(tileData[i][j][0] == 10) {
+        if(levels[i][j][0] == 10) {
             if(menuMode != -1)
                 return menuMode;
             // pick random kinds until one matches an open cell in the levels up to i
@@ -5437,8 +5437,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 location = randomInt(10);
                 flag = false;
                 for(int k = 0; k <= i; k++) {
-                    for(int l = 0; l < tileData[k].length; l++) {
-                        if(tileData[k][l][0] != location || getCellFlag(k, l) != 0 || isCellEmpty(k, l))
+                    for(int l = 0; l < levels[k].length; l++) {
+                        if(levels[k][l][0] != location || getCellFlag(k, l) != 0 || isCellEmpty(k, l))
                             continue;
                         flag = true;
                         // The break leaves only the inner loop, but flag stays true, so the
@@ -5451,7 +5451,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             } while(!flag);
             return location;
         } else {
-            return tileData[i][j][0];
+            return levels[i][j][0];
         }
     }
     
@@ -5462,11 +5462,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      */
     public final int getCellDuration(int i, int j) {
         if(getCellFlag(i, j) == 1 || getCellFlag(i, j) == 0 && !isCellValid(i, j))
-            return tileData[i][j][6] * 60000;
+            return levels[i][j][6] * 60000;
         int k = 0;
-        for(int l = 0; l < tileData[i].length; l++)
+        for(int l = 0; l < levels[i].length; l++)
             if(getCellFlag(i, l) == 0 && isCellValid(i, l))
-                k += tileData[i][l][6] * 60000;
+                k += levels[i][l][6] * 60000;
 
         return k;
     }
@@ -5476,7 +5476,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * counts as complete.
      */
     private boolean isRowComplete(int i) {
-        for(int j = 0; j < tileData[i].length; j++)
+        for(int j = 0; j < levels[i].length; j++)
             if(!isCellSolved(i, j))
                 return false;
 
@@ -5498,7 +5498,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      */
     public final int sumPlacedCount() {
         int i = 0;
-        for(int j = 0; j < tileData[keyUp].length; j++)
+        for(int j = 0; j < levels[keyUp].length; j++)
             if(getCellFlag(keyUp, j) == 0 && isCellSolved(keyUp, j))
                 i += objectLayer[keyUp][j];
 
@@ -5508,8 +5508,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private byte getTotalCount() {
         // The sum is kept in a byte, so a total above 127 wraps: 130 reads as -126.
         byte byte0 = 0;
-        for(int i = 0; i < tileData.length; i++)
-            for(int j = 0; j < tileData[i].length; j++)
+        for(int i = 0; i < levels.length; i++)
+            for(int j = 0; j < levels[i].length; j++)
                 byte0 += objectLayer[i][j];
 
         return byte0;
@@ -5522,7 +5522,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public final int findFirstFreeIndex() {
         if(!altMode) {
             int i = 0;
-            for(int j = 0; j < tileData[keyUp].length; j++) {
+            for(int j = 0; j < levels[keyUp].length; j++) {
                 if(isCellMarked(keyUp, j))
                     continue;
                 if(!isCellValid(keyUp, j))
@@ -5547,9 +5547,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      */
     public static final boolean hasCellOfKind(int kind) {
         boolean flag = false;
-        for(int i = 0; i < tileData.length; i++)
-            for(int j = 0; j < tileData[i].length; j++)
-                if(tileData[i][j][1] == 2)
+        for(int i = 0; i < levels.length; i++)
+            for(int j = 0; j < levels[i].length; j++)
+                if(levels[i][j][1] == 2)
                     if(kind == 8 || kind == 11)
                         return true;
                     else if(!flag)
@@ -5624,7 +5624,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             break;
         case 1:
             if(altMode)
-                cellCosts[keyUp] = tileData[keyUp][keyLeft][6] * 60000;
+                cellCosts[keyUp] = levels[keyUp][keyLeft][6] * 60000;
             checkReturnToMenu();
             markDirty();
             break;
@@ -5649,7 +5649,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
     
     public static boolean isCellValid(int i, int k) {
-        return tileData[i][k][5] == 1;
+        return levels[i][k][5] == 1;
     }
     
     public final boolean isCellSolved(int i, int j) {
@@ -5678,7 +5678,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
     
     public final int getCurrentCellValue() {
-        return tileData[keyUp][keyLeft][4];
+        return levels[keyUp][keyLeft][4];
     }
     
     /**
@@ -5802,9 +5802,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
     
     private final void showResultMessage() {
-        // Selection 12 is used when the level has a first cellIndex entry; otherwise 8 or 11,
+        // Selection 12 is used when the level has a first chapterTexts entry; otherwise 8 or 11,
         // depending on whether cell 0 is valid.
-        boolean flag = cellIndex[keyUp][0] != -1;
+        boolean flag = chapterTexts[keyUp][0] != -1;
         if(flag) {
             changeSlotValue(12);
         } else {
@@ -6208,7 +6208,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
     
     public final boolean hasSecondCell() {
-        return cellIndex[keyUp][1] != -1;
+        return chapterTexts[keyUp][1] != -1;
     }
     
     public final boolean hasMultipleWorlds() {
@@ -6419,8 +6419,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private static byte frameAttribute(int frame, int part) {
         // Reads byte 2 of the given part entry of a frame; both indices must be in range of
-        // frameData.
-        return tileData[frame][part][2];
+        // levels.
+        return levels[frame][part][2];
     }
 
     private byte cellAt(int row, int column) {
@@ -6561,7 +6561,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public final void registerTextTable() {
         // Overwrites slot 1 through setElementAt, so the object table must already hold at least
         // two elements; otherwise the Vector throws.
-        storeObject(labels, (short) 1);
+        storeObject(soundFiles, (short) 1);
     }
 
     public final void stopAllSounds() {
@@ -7374,15 +7374,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
   public final void collectVisibleEntries(int layer) {
     int maxLayer;
     if (cheatMode) {
-      maxLayer = tileData.length - 1;
+      maxLayer = levels.length - 1;
     } else {
       maxLayer = cameraY;
     }
     tileCount = 0;
     for (int l = 0; l <= maxLayer; l++) {
-      for (int t = 0; t < tileData[l].length; t++) {
-        if (tileData[l][t][1] != 2 && (cheatMode || isCellValid(l, t) || isCellSolved(l, t) || allowEdit)) {
-          byte kind = tileData[l][t][0];
+      for (int t = 0; t < levels[l].length; t++) {
+        if (levels[l][t][1] != 2 && (cheatMode || isCellValid(l, t) || isCellSolved(l, t) || allowEdit)) {
+          byte kind = levels[l][t][0];
           int j = 0;
           while (true) {
             int found;
@@ -7395,8 +7395,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             } else {
               found = 0;
             }
-            if (found == 0 && tileData[l][t][0] != 10) {
-              fontWidths[(tileCount << 2) + 2] = tileData[l][t][0];
+            if (found == 0 && levels[l][t][0] != 10) {
+              fontWidths[(tileCount << 2) + 2] = levels[l][t][0];
               fontWidths[tileCount << 2] = l;
               fontWidths[(tileCount << 2) + 1] = t;
               fontWidths[(tileCount << 2) + 3] = layer;
@@ -7421,8 +7421,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     tileSize = 0;
     tileGridY = -1;
     // Returns false without touching items when this comparison fails.
-    if (levelNames[index][0] != "") {
-      selectedActor = SpriteFont.loadSprite(levelNames[index][0], levelNames[index][1]);
+    if (sceneFiles[index][0] != "") {
+      selectedActor = SpriteFont.loadSprite(sceneFiles[index][0], sceneFiles[index][1]);
       short groupCount = selectedActor.getShortData()[1];
       int[] ids = new int[groupCount];
       int n = 0;
@@ -8085,15 +8085,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 		// A nonzero animPhase replaces the key tables with a fixed direction mask.
 		if (moveCount == 0) {
-			if (anyKeyPressed(animEnds)) {
+			if (anyKeyPressed(scrollLeftKeys)) {
 				directions |= 1;
-			} else if (anyKeyPressed(animSpeeds)) {
+			} else if (anyKeyPressed(scrollRightKeys)) {
 				directions |= 2;
 			}
 
-			if (anyKeyPressed(animStarts)) {
+			if (anyKeyPressed(scrollUpKeys)) {
 				directions |= 4;
-			} else if (anyKeyPressed(frameOffsetsY)) {
+			} else if (anyKeyPressed(scrollDownKeys)) {
 				directions |= 8;
 			}
 		} else {
@@ -8934,9 +8934,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * @return true if every level is complete
      */
     public final boolean allLevelsComplete() {
-        // Walks every level in tileData and stops at the first incomplete one; no levels gives
+        // Walks every level in levels and stops at the first incomplete one; no levels gives
         // true.
-        for (int i = 0; i < tileData.length; i++) {
+        for (int i = 0; i < levels.length; i++) {
             if (!isRowComplete(i)) {
                 return false;
             }
@@ -9448,18 +9448,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * @return the flags for the current sub world
      */
     public final int getTileFlags() {
-        // tileData is indexed by level, then area, then field; field 3 holds flags, 2 the type and
+        // levels is indexed by level, then area, then field; field 3 holds flags, 2 the type and
         // 7 the timer flag.
-        return tileData[keyUp][keyLeft][3];
+        return levels[keyUp][keyLeft][3];
 
     }
 
     public final byte getTileType() {
-        return tileData[keyUp][keyLeft][2];
+        return levels[keyUp][keyLeft][2];
     }
 
     final int getTimerFlag() {
-        return tileData[keyUp][keyLeft][7];
+        return levels[keyUp][keyLeft][7];
     }
 
     public final int getRate() {

@@ -41,7 +41,7 @@ public class HiddenObjectRoundTest {
 
         // a scene with no background picture is filled with the colour of its colour region
         javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(4, 4);
-        SpriteFont.loadSprite(GameScreen.levelNames[8][0], GameScreen.levelNames[8][1])
+        SpriteFont.loadSprite(GameScreen.sceneFiles[8][0], GameScreen.sceneFiles[8][1])
                 .paintFrameAt(image.getGraphics(), 0, 0, 0, 0);
         int[] rgb = new int[1];
         image.getRGB(rgb, 0, 1, 0, 0, 1, 1);
