@@ -67,7 +67,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * Static fields are shared by every GameScreen object. Those without an initializer start at
      * null, 0 or false, so the arrays here are null until assigned.
      */
-    private static short[] cursorTable;
+    private static short[] menuLayout;
     private static Random random;
     /**
      * Static references like this keep the GameScreen object they point to reachable for as long
@@ -75,45 +75,45 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      */
     private static GameScreen instance;
     private static int[][] cacheTable;
-    private static char[][] textLines;
-    private static Vector eventQueue;
+    private static char[][] multiTapDigits;
+    private static Vector objectTable;
     private static int[] initSteps;
-    private static char[][] menuItems;
+    private static char[][] multiTapLetters;
     private static int[][] layoutGrid;
-    private static char[] charBuffer;
+    private static char[] languageCodes;
     private static GameScreen activeCanvas;
-    private static char[][] wrappedLines;
+    private static char[][] languageNames;
     private static GameScreen previousCanvas;
     private static char[][][] textPages;
     private static int[] scores;
     private static int[][] spriteTable;
     private static GameScreen nextCanvas;
-    private static SpriteFont currentActor;
-    private static char[] textBuffer;
+    private static SpriteFont labelFont;
+    private static char[] shownLeftLabel;
     private static boolean textReady;
-    private static char[] numberBuffer;
-    private static boolean menuActive;
-    private static short[] layoutRows;
-    private static short[] layoutColumns;
+    private static char[] shownRightLabel;
+    private static boolean upperCase;
+    private static short[] leftLabelLayout;
+    private static short[] rightLabelLayout;
     private static int menuMode;
     private static Image splashImage;
-    private static int anchorWidth;
-    private static int anchorX;
-    private static int currentScript;
-    private static int pendingAction;
-    private static int queuedAction;
-    private static int menuState;
+    private static int initStepIndex;
+    private static int tapKey;
+    private static int entryTimer;
+    private static int tapIndex;
+    private static int entryState;
+    private static int labelFlags;
     private static int[] clipBuffer;
-    private static int scrollX;
-    private static int lastChoice;
+    private static int labelMargin;
+    private static int labelHeight;
     private static int choiceIndex;
-    private static int initStep;
-    private static int layoutFlags;
+    private static int focusNode;
+    private static int menuId;
     /**
      * Starts at -1, which is outside the range of any array index. Indexing an array with it
      * before a real value is assigned would throw ArrayIndexOutOfBoundsException.
      */
-    private static int selectedIndex = -1;
+    private static int languageIndex = -1;
 
     /**
      * These public static fields have no accessors, so any class in any package can read or reset
@@ -137,7 +137,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * With no access modifier, these two are visible only within the unnamed package.
      */
     static short[][] layoutTemplates;
-    static int headerFlags;
+    static int templateBase;
 
     /**
      * The class is final, so it cannot have subclasses. That leaves protected granting the same
@@ -247,8 +247,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     /**
      * Public instance fields are open to any class holding a reference to this canvas.
      */
-    public char[] inputChars;
-    public char[] outputChars;
+    public char[] leftLabel;
+    public char[] rightLabel;
     public Player[] players;
     public int[] playerIds;
     public boolean[] playerFlags;
@@ -520,7 +520,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	 */
 	private synchronized void update(int elapsed) {
 		if (initSteps != null) {
-			if (anchorWidth < initSteps.length) {
+			if (initStepIndex < initSteps.length) {
 				// Start of this frame's loading slice, compared with the clock after each step to
 				// decide whether to run another.
 				long startTime = System.currentTimeMillis();
@@ -529,7 +529,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					// The target canvas is re-read for each step, so a step always sees what
 					// earlier steps stored on it.
 					GameScreen canvas = activeCanvas;
-					int step = initSteps[anchorWidth];
+					int step = initSteps[initStepIndex];
 					Player[] currentPlayers = canvas.players;
 					switch (step) {
 					case 0:
@@ -559,18 +559,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						canvas.addMenuItem("#7324");
 						// Letters cycled by each phone key, indexed by key number 0 to 9; entry 10
 						// has none and entry 11 yields an underscore.
-						menuItems = new char[][] { "0".toCharArray(), "1".toCharArray(), "abc2".toCharArray(),
+						multiTapLetters = new char[][] { "0".toCharArray(), "1".toCharArray(), "abc2".toCharArray(),
 								"def3".toCharArray(), "ghi4".toCharArray(), "jkl5".toCharArray(),
 								"mno6".toCharArray(), "pqrs7".toCharArray(), "tuv8".toCharArray(),
 								"wxyz9".toCharArray(), null, "_".toCharArray() };
-						textLines = new char[10][];
+						multiTapDigits = new char[10][];
 						for (int digit = 0; digit <= 9; digit++) {
 							// Adding 48 turns a digit into its ASCII character, so digit 7 becomes
 							// char 55, '7'.
-							textLines[digit] = new char[] { (char) (digit + 48) };
+							multiTapDigits[digit] = new char[] { (char) (digit + 48) };
 						}
 						// -1 means no text field is being edited.
-						anchorX = -1;
+						tapKey = -1;
 						canvas.initGame();
 						break;
 					}
@@ -607,7 +607,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					case 4:
 						// Menu screens load only once a language index is known, which loading
 						// step 11 or 15 must have set earlier in the queue.
-						if (selectedIndex != -1) {
+						if (languageIndex != -1) {
 							initTimers(2);
 							loadScreens("/MainMenuGraph.twe");
 							resetTimer(1);
@@ -757,7 +757,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 								Exception error;
 								try {
 									canvas.setPaused(input.readBoolean());
-									selectedIndex = input.readInt();
+									languageIndex = input.readInt();
 								} catch (Throwable thrown) {
 									try {
 										input.close();
@@ -791,12 +791,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							// The leading short counts code characters at two per language, so a
 							// value of 6 yields 3 names and 6 code characters.
 							short codeLength = input.readShort();
-							wrappedLines = new char[codeLength / 2][];
-							charBuffer = new char[codeLength];
-							for (; lang < wrappedLines.length; lang++) {
-								wrappedLines[lang] = input.readUTF().toCharArray();
+							languageNames = new char[codeLength / 2][];
+							languageCodes = new char[codeLength];
+							for (; lang < languageNames.length; lang++) {
+								languageNames[lang] = input.readUTF().toCharArray();
 								// each language has a two-letter code
-								System.arraycopy(input.readUTF().toCharArray(), 0, charBuffer, lang << 1, 2);
+								System.arraycopy(input.readUTF().toCharArray(), 0, languageCodes, lang << 1, 2);
 							}
 						} catch (Throwable thrown) {
 							try {
@@ -835,7 +835,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						// Without a language choice, language 0 is taken so the menu step can go
 						// ahead.
 						if (!canvas.hasMultipleWorlds()) {
-							selectedIndex = 0;
+							languageIndex = 0;
 						}
 						break;
 					case 20:
@@ -935,9 +935,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							instance = canvas;
 							previousCanvas = canvas;
 							nextCanvas = canvas;
-							currentActor = fontSprite;
-							lastChoice = fontSprite.getGlyphHeight();
-							menuState = 1;
+							labelFont = fontSprite;
+							labelHeight = fontSprite.getGlyphHeight();
+							labelFlags = 1;
 							initObjects();
 							choiceIndex = -1;
 							continue;
@@ -946,14 +946,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							continue;
 						}
 					}
-				} while (++anchorWidth < initSteps.length && System.currentTimeMillis() - startTime < 100);
+				} while (++initStepIndex < initSteps.length && System.currentTimeMillis() - startTime < 100);
 			} else {
 				initSteps = null;
 			}
 		}
 		// delayed key release handling
 		if (lastBlinkTime != -1 && System.currentTimeMillis() - lastBlinkTime > 500) {
-			if (getCounter() == 4 && layoutFlags != 3 && layoutFlags != 2) {
+			if (getCounter() == 4 && menuId != 3 && menuId != 2) {
 				handleKeyPress(0);
 			}
 			if (getCounter() == 7 && this.focusIndex == 1) {
@@ -979,12 +979,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			break;
 		case 4:
 		case 6:
-			if (cursorTable != null) {
+			if (menuLayout != null) {
 				boolean proceed = true;
 				// Keys are tried in a fixed order: digits 0 to 9, keys 10 and 11, fire as 16, left
 				// 12, right 14, up 13, down 15, then the soft keys. A handler that returns false
 				// stops all later keys for this frame.
-				if (initStep != -1) {
+				if (focusNode != -1) {
 					for (int digit = 0; proceed && digit <= 9; digit++) {
 						if (instance.isCellFlagged(digit)) {
 							proceed = moveFocus(digit);
@@ -1025,10 +1025,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					}
 				}
 			}
-			// Runs every frame while a sequence exists, even when keyMode is -1 and no keys were
+			// Runs every frame while a sequence exists, even when focusNode is -1 and no keys were
 			// dispatched.
-			if (cursorTable != null) {
-				processItem(cursorTable, 0);
+			if (menuLayout != null) {
+				processItem(menuLayout, 0);
 			}
 			updateLabels();
 			return;
@@ -1101,9 +1101,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				// The left soft key is hidden on solved levels, since confirming them does
 				// nothing.
 				if (!altMode && isCellSolved(this.keyUp, baseWidth)) {
-					inputChars = null;
+					leftLabel = null;
 				} else {
-					inputChars = getChars(10);
+					leftLabel = getChars(10);
 				}
 				updateLabels();
 				break;
@@ -1193,7 +1193,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 													} else {
 														label = null;
 													}
-													inputChars = label;
+													leftLabel = label;
 													updateLabels();
 													break hint;
 												}
@@ -1448,8 +1448,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						// before state 1.
 						if (!altMode) {
 							setState(2);
-							inputChars = getChars(13);
-							outputChars = null;
+							leftLabel = getChars(13);
+							rightLabel = null;
 						} else {
 							setState(1);
 							loadLabels();
@@ -1527,8 +1527,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							// continues underneath.
 							if (isCellFlagged(21) || isKeyPressed(0)) {
 								addMessage(null, getChars(131624), true);
-								inputChars = getChars(5);
-								outputChars = getChars(6);
+								leftLabel = getChars(5);
+								rightLabel = getChars(6);
 								updateLabels();
 							}
 							checkFlags();
@@ -1720,8 +1720,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 case 6:
                     // Tiles are drawn first. decodeLayout runs only while dirtyFlag is false.
                     // Labels go on top last so nothing covers them.
-                    drawElement(cursorTable, 0, g);
-                    if (!dialogShown) SpriteFont.getLinkedSprite(cursorTable, 0);
+                    drawElement(menuLayout, 0, g);
+                    if (!dialogShown) SpriteFont.getLinkedSprite(menuLayout, 0);
                     drawLabels(g);
                     break;
 
@@ -2365,7 +2365,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
             int curX = startX;
             int textY = baseY - 7;
-            boolean fits = layoutColumns[3] >= curX + keyDown * chW;
+            boolean fits = rightLabelLayout[3] >= curX + keyDown * chW;
 
             if (!fits)
             {
@@ -2580,7 +2580,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
 
         // Display mode 3 draws the text inside a framed popup
-        if (queuedAction == 3)
+        if (entryState == 3)
         {
             g.translate(0, -10);
 
@@ -2739,7 +2739,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // Selection markers on both sides of the text
         if (SpriteFont.isFlippedY(layout, scriptIdx))
         {
-            if (scriptIdx == initStep)
+            if (scriptIdx == focusNode)
             {
                 if (arrowFont == null)
                 {
@@ -2994,17 +2994,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			case 2:
 			{
 				int rowHeight = y;
-				// With flag 32, each of layoutFlags bits 1 and 2 takes anchorWidth off width, and
-				// bit 2 also shifts the node. For example, anchorWidth 10, width 100 and flags 3
+				// With flag 32, each of labelFlags bits 1 and 2 takes labelHeight off width, and
+				// bit 2 also shifts the node. For example, labelHeight 10, width 100 and flags 3
 				// give width 80 at offset 10.
-				if (menuState != 0 && (code[id + 2] & 32) != 0) {
+				if (labelFlags != 0 && (code[id + 2] & 32) != 0) {
 					int offset = 0;
-					int anchor = lastChoice;
-					if ((menuState & 1) != 0) {
+					int anchor = labelHeight;
+					if ((labelFlags & 1) != 0) {
 						width -= anchor;
 					}
 
-					if ((menuState & 2) != 0) {
+					if ((labelFlags & 2) != 0) {
 						width -= anchor;
 						offset = anchor + 0;
 					}
@@ -3112,19 +3112,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		if (SpriteFont.isEnabled(code, id)) {
 			boolean highlighted = (code[id + 2] & 4) != 0;
 			if (highlighted) {
-				// Takes 90 off scrollX per call while a focused entry field is active. When the
+				// Takes 90 off entryTimer per call while a focused entry field is active. When the
 				// count drops below zero, states 3 and 4 swap (3^7 is 4, 4^7 is 3) and restart at
 				// 500. A timed-out cycle (state 1) moves to 3 if there is room, or to 0 if the
 				// field is full.
-				if (SpriteFont.isOfType(code, id, 25) && initStep == id && queuedAction > 0 && (currentScript -= 90) < 0) {
-					if (queuedAction == 3 || queuedAction == 4) {
-						queuedAction ^= 7;
-						currentScript = 500;
+				if (SpriteFont.isOfType(code, id, 25) && focusNode == id && entryState > 0 && (entryTimer -= 90) < 0) {
+					if (entryState == 3 || entryState == 4) {
+						entryState ^= 7;
+						entryTimer = 500;
 					} else if (layoutText(code, id).length < code[id + 31]) {
-						queuedAction = 3;
-						currentScript = 500;
+						entryState = 3;
+						entryTimer = 500;
 					} else {
-						queuedAction = 0;
+						entryState = 0;
 					}
 
 					initItem(code, id);
@@ -3160,7 +3160,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					case 197:
 					case 238:
 						if (type == 47 && SpriteFont.isOfType(code, id, 3)) {
-							SpriteFont selectedFont = SpriteFont.isFlippedY(code, id) && id == initStep ? canvas.getLargeFont() : canvas.font;
+							SpriteFont selectedFont = SpriteFont.isFlippedY(code, id) && id == focusNode ? canvas.getLargeFont() : canvas.font;
 
 							setSprite(code, id, selectedFont);
 						}
@@ -3185,7 +3185,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					default:
 						// A text node uses the text font only while it is focusable and focused.
 						if (SpriteFont.isOfType(code, id, 3)) {
-							SpriteFont selectedFont = SpriteFont.isFlippedY(code, id) && id == initStep ? canvas.getLargeFont() : canvas.font;
+							SpriteFont selectedFont = SpriteFont.isFlippedY(code, id) && id == focusNode ? canvas.getLargeFont() : canvas.font;
 
 							setSprite(code, id, selectedFont);
 						}
@@ -3213,17 +3213,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		boolean consumeKey = true;
 		char[] currentText = layoutText(code, id);
 		boolean updateCaption = false;
-		// A node whose +29 equals 1 uses charGridB; every other node uses charGridC.
-		char[][] fontMap = code[id + 29] != 1 ? menuItems : textLines;
+		// A node whose +29 equals 1 uses multiTapDigits; every other node uses multiTapLetters.
+		char[][] fontMap = code[id + 29] != 1 ? multiTapLetters : multiTapDigits;
 
 		switch (keyCode) {
 			case 10:
 				consumeKey = false;
-				menuActive = !menuActive;
+				upperCase = !upperCase;
 
-				if(queuedAction == 1) {
+				if(entryState == 1) {
 					updateCaption = true;
-					setLastChar(currentText, fontMap[anchorX][pendingAction]);
+					setLastChar(currentText, fontMap[tapKey][tapIndex]);
 				}
 				break;
 			// Backspace removes the last character and starts the state 3 countdown. It does
@@ -3231,8 +3231,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			case 12:
 				if (currentText.length > 0) {
 					currentText = resizeChars(currentText, -1);
-					queuedAction = 3;
-					currentScript = 500;
+					entryState = 3;
+					entryTimer = 500;
 					updateCaption = true;
 					consumeKey = false;
 				}
@@ -3241,40 +3241,40 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				char nextChar;
 				if (keyCode >= 0 && keyCode < fontMap.length) {
 					// Pressing the same key again while cycling steps through its characters
-					// modulo their count. For example, with three characters choiceIndex goes 0,
+					// modulo their count. For example, with three characters tapIndex goes 0,
 					// 1, 2, 0. The countdown restarts at 1000.
-					if (anchorX == keyCode && queuedAction == 1) {
+					if (tapKey == keyCode && entryState == 1) {
 						updateCaption = true;
-						pendingAction = (pendingAction + 1) % fontMap[keyCode].length;
-						nextChar = fontMap[keyCode][pendingAction];
+						tapIndex = (tapIndex + 1) % fontMap[keyCode].length;
+						nextChar = fontMap[keyCode][tapIndex];
 						setLastChar(currentText, nextChar);
-						currentScript = 1000;
+						entryTimer = 1000;
 						consumeKey = false;
 					} else {
 						// The limit at +31 caps the length. A key with only one character ends
 						// cycling at once.
 						if (currentText.length < code[id + 31]) {
-							anchorX = keyCode;
-							pendingAction = 0;
+							tapKey = keyCode;
+							tapIndex = 0;
 							// grow by one character
 							currentText = resizeChars(currentText, 1);
-							nextChar = fontMap[keyCode][pendingAction];
+							nextChar = fontMap[keyCode][tapIndex];
 							setLastChar(currentText, nextChar);
 							consumeKey = false;
 							updateCaption = true;
 							if (fontMap[keyCode].length <= 1) {
 								if (currentText.length < code[id + 31]) {
-									queuedAction = 3;
-									currentScript = 500;
+									entryState = 3;
+									entryTimer = 500;
 								} else {
-									queuedAction = 0;
+									entryState = 0;
 								}
 							} else {
-								queuedAction = 1;
-								currentScript = 1000;
+								entryState = 1;
+								entryTimer = 1000;
 							}
 						} else {
-							queuedAction = 0;
+							entryState = 0;
 							consumeKey = false;
 						}
 					}
@@ -3294,42 +3294,42 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 
 	public static void setFocusItem(int item) {
-		short[] nodes = cursorTable;
-		int previous = initStep;
-		// When leaving an entry field, menuState becomes -1. A field left in state 3 gets runSetup
+		short[] nodes = menuLayout;
+		int previous = focusNode;
+		// When leaving an entry field, entryState becomes -1. A field left in state 3 gets runSetup
 		// again.
 		if (previous != -1 && SpriteFont.isOfType(nodes, previous, 25)) {
-			int oldState = queuedAction;
-			queuedAction = -1;
+			int oldState = entryState;
+			entryState = -1;
 			if (oldState == 3) {
 				initItem(nodes, previous);
 			}
 		}
 
-		if (queuedAction == -1 && item != -1 && SpriteFont.isOfType(nodes, item, 25)) {
-			anchorX = -1;
+		if (entryState == -1 && item != -1 && SpriteFont.isOfType(nodes, item, 25)) {
+			tapKey = -1;
 			if (layoutText(nodes, item).length < nodes[item + 31]) {
-				queuedAction = 3;
-				currentScript = 500;
+				entryState = 3;
+				entryTimer = 500;
 				initItem(nodes, item);
 			} else {
-				queuedAction = 0;
+				entryState = 0;
 			}
 		}
 
 		Player[] canvasPlayers = activeCanvas.players;
-		short[] table = cursorTable;
+		short[] table = menuLayout;
 		if(item != -1) {
 			SpriteFont.setSlot16(table, item, 0);
 		}
 
-		initStep = item;
-		int container = initStep;
+		focusNode = item;
+		int container = focusNode;
 		// -1 focuses no node.
 		if (container != -1) {
 			// Bit 4 at +2 is what makes processItem handle the node.
-			cursorTable[initStep + 2] |= 4;
-			short[] layout = cursorTable;
+			menuLayout[focusNode + 2] |= 4;
+			short[] layout = menuLayout;
 			int node = 0;
 			// A leaf starts the walk at its parent, with the leaf as the child to keep in view.
 			if (!SpriteFont.isOfType(layout, container, 2)) {
@@ -3406,8 +3406,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	 */
 	public static boolean moveFocus(int key) {
 		int previous = -1;
-		short[] nodes = cursorTable;
-		int node = initStep;
+		short[] nodes = menuLayout;
+		int node = focusNode;
 
 		while(true) {
 			int current = node;
@@ -3552,7 +3552,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		try {
 			DataInputStream stream = openResource(fileName);
 			try {
-				headerFlags = stream.read();
+				templateBase = stream.read();
 				int templateCount = stream.read();
 				layoutTemplates = new short[templateCount][];
 
@@ -3653,15 +3653,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	 */
 	public static void loadStringTable(int fontBank, String fileName) {
 		int stringOffset = 0;
-		if (charBuffer != null) {
-			if (selectedIndex != -1) {
-				stringOffset = selectedIndex;
+		if (languageCodes != null) {
+			if (languageIndex != -1) {
+				stringOffset = languageIndex;
 			}
 
 			StringBuffer buffer = new StringBuffer(fileName);
 			char[] suffix;
-			if (charBuffer != null) {
-				suffix = new char[]{charBuffer[stringOffset << 1], charBuffer[(stringOffset << 1) + 1]};
+			if (languageCodes != null) {
+				suffix = new char[]{languageCodes[stringOffset << 1], languageCodes[(stringOffset << 1) + 1]};
 			} else {
 				suffix = null;
 			}
@@ -3923,7 +3923,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         switch (opcode) {
             case 7: {
-                setPaused(initStep == 178);
+                setPaused(focusNode == 178);
                 leaveScreen();
                 return;
             }
@@ -4013,14 +4013,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             default: {
                 // option entries are numbered from 243
-                if (layoutFlags == 45) {
+                if (menuId == 45) {
                     // Example: opcode 245 selects option 2. Menu 45 then moves to selection 10 and
                     // menu 46 to selection 9; any other menu ignores the entry.
-                    selectedIndex = opcode - 243;
+                    languageIndex = opcode - 243;
                     saveSettings(-1);
                     changeSlotValue(10);
-                } else if (layoutFlags == 46) {
-                    selectedIndex = opcode - 243;
+                } else if (menuId == 46) {
+                    languageIndex = opcode - 243;
                     saveSettings(-1);
                     changeSlotValue(9);
                 }
@@ -4074,7 +4074,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // is showing, the row for the newly entered score is recoloured.
                 final char[][] texts = { Integer.toString(scoreIndex + 1).toCharArray(), highScoreNames[scoreIndex], Integer.toString(highScores[scoreIndex]).toCharArray() };
                 final char[] result = formatText(getChars(65707), texts);
-                if (layoutFlags == 26 && highScoreCount == scoreIndex) {
+                if (menuId == 26 && highScoreCount == scoreIndex) {
                     SpriteFont.setIntAt(code, offset, -531796, 0);
                 }
                 setChars(code, offset, result);
@@ -4187,13 +4187,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     /**
-     * Walks linked script entries from currentScript for one input mode, reading each entry's
+     * Walks linked script entries from focusNode for one input mode, reading each entry's
      * action from slot 20 + mode. It returns true only when the chain ends through a -3 action or
      * a link of -1. Any action that does something else stops the walk and returns false.
      */
     private static boolean executeScript(final int mode) {
-        final short[] code = cursorTable;
-        int pc = initStep;
+        final short[] code = menuLayout;
+        int pc = focusNode;
         boolean ok = true;
 
         do {
@@ -4495,10 +4495,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     /**
-     * Places the two label layouts beside the anchor. Bit 1 of layoutFlags puts them on the far
-     * side, at d - anchorX - anchorWidth; bit 2 puts them at anchorX. Bit 4 limits this to the
+     * Places the two label layouts beside the anchor. Bit 1 of labelFlags puts them on the far
+     * side, at d - labelMargin - labelHeight; bit 2 puts them at labelMargin. Bit 4 limits this to the
      * second layout and bit 8 to the first; with neither, both are placed. For example, with d =
-     * 240, anchorX = 10 and anchorWidth = 40, the far-side position is 190.
+     * 240, labelMargin = 10 and labelHeight = 40, the far-side position is 190.
      */
     private static void updateLayoutOffsets()
     {
@@ -4513,61 +4513,61 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             int d = instance.timerValue;
             int d2 = instance.timerLimit;
             // A null text leaves its width at 0, which places that label flush at d2.
-            if (textBuffer != null)
+            if (shownLeftLabel != null)
             {
-                mWidth = (short) currentActor.measureText(textBuffer, 0, textBuffer.length);
+                mWidth = (short) labelFont.measureText(shownLeftLabel, 0, shownLeftLabel.length);
             }
-            if (numberBuffer != null)
+            if (shownRightLabel != null)
             {
-                nWidth = (short) currentActor.measureText(numberBuffer, 0, numberBuffer.length);
+                nWidth = (short) labelFont.measureText(shownRightLabel, 0, shownRightLabel.length);
             }
-            if ((menuState & 1) != 0)
+            if ((labelFlags & 1) != 0)
             {
-                if ((menuState & (1 << 2)) != 0)
+                if ((labelFlags & (1 << 2)) != 0)
                 {
-                    pX = d - scrollX - lastChoice;
+                    pX = d - labelMargin - labelHeight;
                     pY = 0;
                 }
-                else if ((menuState & (1 << 3)) != 0)
+                else if ((labelFlags & (1 << 3)) != 0)
                 {
                     oY = d2 - 0 - mWidth;
-                    oX = d - scrollX - lastChoice;
+                    oX = d - labelMargin - labelHeight;
                 }
                 else
                 {
                     pY = d2 - 0 - nWidth;
                     oY = 0;
-                    oX = d - scrollX - lastChoice;
-                    pX = d - scrollX - lastChoice;
+                    oX = d - labelMargin - labelHeight;
+                    pX = d - labelMargin - labelHeight;
                 }
             }
             // Runs after the block for bit 1, so when both bits are set these positions win.
-            if ((menuState & (1 << 1)) != 0)
+            if ((labelFlags & (1 << 1)) != 0)
             {
-                if ((menuState & (1 << 2)) != 0)
+                if ((labelFlags & (1 << 2)) != 0)
                 {
                     oY = 0;
-                    oX = scrollX;
+                    oX = labelMargin;
                 }
-                else if ((menuState & (1 << 3)) != 0)
+                else if ((labelFlags & (1 << 3)) != 0)
                 {
-                    pX = scrollX;
+                    pX = labelMargin;
                     pY = d2 - 0 - nWidth;
                 }
                 else
                 {
                     oY = 0;
-                    oX = scrollX;
+                    oX = labelMargin;
                     pY = d2 - 0 - nWidth;
-                    pX = scrollX;
+                    pX = labelMargin;
                 }
             }
-            // Both nodes are placed 2 units before the computed position and use anchorWidth as
+            // Both nodes are placed 2 units before the computed position and use labelHeight as
             // their other extent.
-            SpriteFont.setBounds(layoutRows, 0, oY, oX - 2, mWidth, lastChoice);
-            setLayoutMode(layoutRows, 0, 36);
-            SpriteFont.setBounds(layoutColumns, 0, pY, pX - 2, nWidth, lastChoice);
-            setLayoutMode(layoutColumns, 0, 36);
+            SpriteFont.setBounds(leftLabelLayout, 0, oY, oX - 2, mWidth, labelHeight);
+            setLayoutMode(leftLabelLayout, 0, 36);
+            SpriteFont.setBounds(rightLabelLayout, 0, pY, pX - 2, nWidth, labelHeight);
+            setLayoutMode(rightLabelLayout, 0, 36);
         }
     }
 
@@ -4583,10 +4583,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // Entering screen 3 restarts timer 0 before its script runs.
             resetTimer(0);
         }
-        cursorTable = layout;
-        layoutFlags = screen;
+        menuLayout = layout;
+        menuId = screen;
         runScript(layout, 0);
-        initStep = -1;
+        focusNode = -1;
         layoutItem(layout, 0, instance.timerLimit, instance.timerValue, instance.timerValue);
         int focus;
         switch (screen)
@@ -4616,17 +4616,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      */
     public static void leaveScreen()
     {
-        if (cursorTable != null)
+        if (menuLayout != null)
         {
             setFocusItem(-1);
-            int screen = layoutFlags;
-            layoutFlags = 0;
-            cursorTable = null;
+            int screen = menuId;
+            menuId = 0;
+            menuLayout = null;
             boolean newScreen = previousCanvas.baseWidth != screen;
             switch (screen)
             {
                 case 1:
-                    // Screen 1 only acts when lastMenuMode differs from it; it loads level 3 when
+                    // Screen 1 only acts when baseWidth differs from it; it loads level 3 when
                     // saveSettings(-1) succeeds and level 39 when it fails.
                     if (newScreen)
                     {
@@ -4690,7 +4690,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         {
             int offset = v + t * 29;
             initLayout(a, offset, 3, 243 + t, 11);
-            setChars(a, offset, wrappedLines[t]);
+            setChars(a, offset, languageNames[t]);
             int itemPos = offset;
             storeSlot(a, 120, t, itemPos);
             // Each world entry starts with the node value -1.
@@ -4933,19 +4933,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     /**
      * Records a tap for the next input snapshot: bit 0 for any tap, and 1 << (side + 1) for a tap
-     * on a shown soft-key label, side 0 being the left label (layoutRows) and 2 the right one
-     * (layoutColumns), as findChars and executeScript number them.
+     * on a shown soft-key label, side 0 being the left label (leftLabelLayout) and 2 the right one
+     * (rightLabelLayout), as findChars and executeScript number them.
      */
     protected final void pointerPressed(int x, int y)
     {
         int bits = 1;
-        if (textBuffer != null && x >= layoutRows[3] && x < layoutRows[3] + layoutRows[5]
-                && y >= layoutRows[4] && y < layoutRows[4] + layoutRows[6])
+        if (shownLeftLabel != null && x >= leftLabelLayout[3] && x < leftLabelLayout[3] + leftLabelLayout[5]
+                && y >= leftLabelLayout[4] && y < leftLabelLayout[4] + leftLabelLayout[6])
         {
             bits |= 2;
         }
-        if (numberBuffer != null && x >= layoutColumns[3] && x < layoutColumns[3] + layoutColumns[5]
-                && y >= layoutColumns[4] && y < layoutColumns[4] + layoutColumns[6])
+        if (shownRightLabel != null && x >= rightLabelLayout[3] && x < rightLabelLayout[3] + rightLabelLayout[5]
+                && y >= rightLabelLayout[4] && y < rightLabelLayout[4] + rightLabelLayout[6])
         {
             bits |= 8;
         }
@@ -5422,7 +5422,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
     
     /**
-     * Kind 10 is resolved at run time: pendingAction2 wins unless it is -1. Otherwise
+     * Kind 10 is resolved at run time: menuMode wins unless it is -1. Otherwise
      * randomInt(10) is drawn until the result equals the kind of some cell in levels 0..i whose
      * flag is 0 and whose cellValues entry is nonzero.
      */
@@ -5618,8 +5618,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 handleKeyPress(4);
             else
                 handleKeyPress(5);
-            inputChars = getChars(10);
-            outputChars = getChars(8);
+            leftLabel = getChars(10);
+            rightLabel = getChars(8);
             updateLabels();
             break;
         case 1:
@@ -5700,7 +5700,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if(!altMode) {
             keyDown += i2;
             if(getCurrentCellFlag() == 0) {
-                inputChars = getChars(103);
+                leftLabel = getChars(103);
                 updateLabels();
             }
         }
@@ -5816,18 +5816,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
     
     public final void updateTitle() {
-        inputChars = keyDown <= 0 ? null : getChars(103);
-        outputChars = getChars(11);
+        leftLabel = keyDown <= 0 ? null : getChars(103);
+        rightLabel = getChars(11);
     }
     
     private void setHelpText() {
         if(blocked) {
-            inputChars = getChars(5);
-            outputChars = getChars(6);
+            leftLabel = getChars(5);
+            rightLabel = getChars(6);
             return;
         } else {
-            inputChars = null;
-            outputChars = getChars(11);
+            leftLabel = null;
+            rightLabel = getChars(11);
             return;
         }
     }
@@ -5842,8 +5842,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         } else {
             setCellCount(-1);
         }
-        inputChars = getChars(13);
-        outputChars = getChars(11);
+        leftLabel = getChars(13);
+        rightLabel = getChars(11);
         updateLabels();
         if(!updateAchievements())
             setState(3);
@@ -6000,7 +6000,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
     
     /**
-     * Writes a boolean followed by selectedIndex, 5 bytes in all, to the record named "b". Returns
+     * Writes a boolean followed by languageIndex, 5 bytes in all, to the record named "b". Returns
      * false when storage is unavailable or any step throws; the stream is closed in every case.
      */
     public final boolean saveSettings(int i) {
@@ -6010,7 +6010,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             try {
                 boolean settingFlag = hasSettingFlag(1);
                 dataoutputstream.writeBoolean(settingFlag);
-                dataoutputstream.writeInt(GameScreen.selectedIndex);
+                dataoutputstream.writeInt(GameScreen.languageIndex);
                 dataoutputstream.flush();
                 boolean flag1 = writeRecordStore(bytearrayoutputstream.toByteArray(), "b");
                 return flag1;
@@ -6148,7 +6148,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private static void setLastChar(char ac[], char c) {
         // Overwrites only the final element; an empty array throws, since the index is -1.
         int i = ac.length - 1;
-        if(menuActive)
+        if(upperCase)
             c = Character.toUpperCase(c);
         ac[i] = c;
     }
@@ -6198,8 +6198,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     
     public static int getWorldCount()
     {
-        // Reports one world when charGridD is absent.
-        return wrappedLines != null ? wrappedLines.length : 1;
+        // Reports one language when languageNames is absent.
+        return languageNames != null ? languageNames.length : 1;
     }
     
     public static void clearWorld(int i) {
@@ -6266,8 +6266,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
     
     public final void checkBonus() {
-        // Only menu mode 3 is saved in savedMenuMode and leads to loading level 2.
-        int j = layoutFlags;
+        // Only menu 3 is saved in baseWidth and leads to loading level 2.
+        int j = menuId;
         if(j == 3) {
             baseWidth = j;
             loadLevel(2);
@@ -6303,7 +6303,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // Loading progress in 12-bit fixed point: step 3 of 12 gives 3*4096/12 = 1024, a quarter.
         // Without initSteps it returns -4096, which is -1.0 in this format.
         if(initSteps != null)
-            return (GameScreen.anchorWidth << 12) / initSteps.length;
+            return (GameScreen.initStepIndex << 12) / initSteps.length;
         else
             return 0xfffff000;
     }
@@ -6597,7 +6597,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public static void startSequence(int[] steps) {
         // Keeps the caller's array rather than a copy and restarts at index 0.
         initSteps = steps;
-        anchorWidth = 0;
+        initStepIndex = 0;
     }
 
     protected final SpriteFont getFont() {
@@ -6692,16 +6692,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             if (value == null) {
                 return -1;
             }
-            slot = (short) eventQueue.indexOf(null);
+            slot = (short) objectTable.indexOf(null);
             if (slot == -1) {
-                slot = (short) eventQueue.size();
-                eventQueue.addElement(value);
+                slot = (short) objectTable.size();
+                objectTable.addElement(value);
                 return slot;
             }
         }
         // An explicit slot is overwritten in place and must be below the table size. Storing null
         // there frees it for reuse and returns -1, the same marker the layouts use for empty.
-        eventQueue.setElementAt(value, slot);
+        objectTable.setElementAt(value, slot);
         if (value != null) {
             return slot;
         }
@@ -6905,28 +6905,28 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     public final void loadLabels() {
-        inputChars = getChars(20);
-        outputChars = getChars(11);
+        leftLabel = getChars(20);
+        rightLabel = getChars(11);
     }
 
     public static void loadDefaultLabels() {
         // Static, so it writes through instance, which must already be set.
-        instance.inputChars = findChars(0);
-        instance.outputChars = findChars(2);
+        instance.leftLabel = findChars(0);
+        instance.rightLabel = findChars(2);
     }
 
     static void initObjects() {
         // Replaces the table, so every slot number stored before this call no longer refers to
         // anything.
-        eventQueue = new Vector<>();
-        textBuffer = null;
-        numberBuffer = null;
-        // Both layouts are 29 shorts long, kind 3 at position (0, 3), and each gets defaultFont,
-        // so defaultFont must be ready before this runs.
-        initLayout(layoutRows = new short[29], 0, 3, 0, 3);
-        setSprite(layoutRows, 0, currentActor);
-        initLayout(layoutColumns = new short[29], 0, 3, 0, 3);
-        setSprite(layoutColumns, 0, currentActor);
+        objectTable = new Vector<>();
+        shownLeftLabel = null;
+        shownRightLabel = null;
+        // Both layouts are 29 shorts long, kind 3 at position (0, 3), and each gets labelFont,
+        // so labelFont must be ready before this runs.
+        initLayout(leftLabelLayout = new short[29], 0, 3, 0, 3);
+        setSprite(leftLabelLayout, 0, labelFont);
+        initLayout(rightLabelLayout = new short[29], 0, 3, 0, 3);
+        setSprite(rightLabelLayout, 0, labelFont);
         setAnchor(0, -2);
     }
 
@@ -8286,8 +8286,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		}
 		switch (current) {
 			case 0:
-				inputChars = getChars(10);
-				outputChars = null;
+				leftLabel = getChars(10);
+				rightLabel = null;
 				updateLabels();
 				break;
 
@@ -8299,8 +8299,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				}
 				logoEnabled = true;
 				baseWidth = findFirstFreeIndex();
-				inputChars = getChars(10);
-				outputChars = getChars(8);
+				leftLabel = getChars(10);
+				rightLabel = getChars(8);
 				updateLabels();
 
 				handleKeyPress(1);
@@ -8314,8 +8314,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 			case 2:
 				if (state == 3 || state == 2) {
-					inputChars = getChars(13);
-					outputChars = null;
+					leftLabel = getChars(13);
+					rightLabel = null;
 				} else if (state == 1) {
 					checkBonus();
 					updateMenu();
@@ -8345,9 +8345,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 			case 4:
 			case 5:
-				inputChars = getChars(10);
+				leftLabel = getChars(10);
 				// Only state 4 shows the second soft label.
-				outputChars = current != 4 ? null : getChars(8);
+				rightLabel = current != 4 ? null : getChars(8);
 				if (current == 6) {
 					checkReturnToMenu();
 				}
@@ -8361,7 +8361,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		switch (i) {
 			case 2:
 			case 3:
-				inputChars = (outputChars = null);
+				leftLabel = (rightLabel = null);
 				startSequence(new int[]{8, 10, 3, 4, 20});
 				break;
 
@@ -8455,7 +8455,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				iconImage = null;
 				// With no selection, script 45 is started on a new menu layout; otherwise level 1
 				// is loaded.
-				if (selectedIndex == -1) {
+				if (languageIndex == -1) {
 					startScript(45, buildMenuLayout(false));
 				} else {
 					loadLevel(1);
@@ -8635,7 +8635,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public static Object getElement(int index) {
         // An index of -1 gives null instead of throwing, so missing script references resolve to
         // no element.
-        return index == -1 ? null : eventQueue.elementAt(index);
+        return index == -1 ? null : objectTable.elementAt(index);
     }
 
     // the char at offset holds the length, the bytes follow it
@@ -8788,12 +8788,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public static void loadLevel(int levelNo) {
         GameScreen canvas = activeCanvas;
         Player[] players = canvas.players;
-        // Only screen 5 entered with menuMode 3 switches the music to track 0.
-        if (layoutFlags == 3 && levelNo == 5) {
+        // Only screen 5 entered from menu 3 switches the music to track 0.
+        if (menuId == 3 && levelNo == 5) {
             canvas.handleKeyPress(0);
         }
         leaveScreen();
-        short[] template = layoutTemplates[levelNo - headerFlags];
+        short[] template = layoutTemplates[levelNo - templateBase];
         // The template is copied so that the stored template is never handed to enterScreen.
         short[] code = new short[template.length];
         System.arraycopy(template, 0, code, 0, template.length);
@@ -8854,10 +8854,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      */
     public static int measureText(short[] list, int fields, int align, int x, int y) {
         char[] chars = layoutText(list, fields);
-        // When this item is the current script and menuState is 3, a '*' is added to a one-longer
+        // When this item is the focused node and entryState is 3, a '*' is added to a one-longer
         // copy so the stored text is not changed.
-        if (initStep == fields) {
-            if (queuedAction == 3) {
+        if (focusNode == fields) {
+            if (entryState == 3) {
                 chars = resizeChars(chars, 1);
                 chars[chars.length - 1] = '*';
             }
@@ -9066,9 +9066,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private static char[] findChars(int key) {
-        int script = initStep;
-        short[] code = cursorTable;
-        // Follows the chain of scripts linked through offset 8, starting at currentScript, until
+        int script = focusNode;
+        short[] code = menuLayout;
+        // Follows the chain of scripts linked through offset 8, starting at focusNode, until
         // the link is -1.
         for (; script != -1; script = code[script + 8]) {
             short value = code[script + (key + 20)];
@@ -9165,7 +9165,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     public static void setAnchor(int value, int anchor) {
-        scrollX = anchor;
+        labelMargin = anchor;
 
         // The new anchor takes effect only through the layout recalculation that follows.
         updateLayoutOffsets();
@@ -9228,29 +9228,29 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     public static void drawLabels(Graphics g) {
-        if (textBuffer != null)
-            drawLayoutAt(g, layoutRows);
+        if (shownLeftLabel != null)
+            drawLayoutAt(g, leftLabelLayout);
 
         // draw banner
-        if (numberBuffer != null)
-            drawLayoutAt(g, layoutColumns);
+        if (shownRightLabel != null)
+            drawLayoutAt(g, rightLabelLayout);
     }
 
     /**
      * Call this to refresh the text for the labels in case anything updated
      */
     public static void updateLabels() {
-        char[] label = instance.inputChars;
+        char[] label = instance.leftLabel;
         // Text is re-set only when the array reference changes, so editing the same array in place
-        // does not reach setLayoutText; the offsets are still recalculated on every call.
-        if (label != textBuffer) {
-            textBuffer = label;
-            setTextArray(layoutRows, 0, new char[][]{label});
+        // does not reach setTextArray; the offsets are still recalculated on every call.
+        if (label != shownLeftLabel) {
+            shownLeftLabel = label;
+            setTextArray(leftLabelLayout, 0, new char[][]{label});
         }
-        char[] banner = instance.outputChars;
-        if (banner != numberBuffer) {
-            numberBuffer = banner;
-            setTextArray(layoutColumns, 0, new char[][]{banner});
+        char[] banner = instance.rightLabel;
+        if (banner != shownRightLabel) {
+            shownRightLabel = banner;
+            setTextArray(rightLabelLayout, 0, new char[][]{banner});
         }
 
 

@@ -28,11 +28,11 @@ public class MainMenuTest {
 
     /** The text of a node of the open menu screen. */
     static String text(int node) throws Exception {
-        return new String(GameScreen.layoutText((short[]) canvasStatic("cursorTable"), node));
+        return new String(GameScreen.layoutText((short[]) canvasStatic("menuLayout"), node));
     }
 
     static String focused() throws Exception {
-        return text(StartPathTest.canvasStatic("initStep"));
+        return text(StartPathTest.canvasStatic("focusNode"));
     }
 
     /** Moves the focus down until the named item is focused. */

@@ -26,7 +26,7 @@ public class SaveTest {
         GameScreen canvas = GameScreen.getCurrent();
         char[][] names = (char[][]) field("highScoreNames");
         int[] scores = (int[]) field("highScores");
-        return "language=" + StartPathTest.canvasStatic("selectedIndex")
+        return "language=" + StartPathTest.canvasStatic("languageIndex")
                 + " sound=" + canvas.hasSettingFlag(1)
                 + " name=" + NewGameTest.playerName()
                 + " score=" + new String(names[9]) + ":" + scores[9]
@@ -45,7 +45,7 @@ public class SaveTest {
         MidletHost.press(-5);
         StartPathTest.waitForScreen(1);
         // sound off
-        assertEquals(207, StartPathTest.canvasStatic("initStep"));
+        assertEquals(207, StartPathTest.canvasStatic("focusNode"));
         MidletHost.press(-5);
         StartPathTest.waitForScreen(3);
         MidletHost.press(-5);

@@ -31,18 +31,18 @@ public class StartPathTest {
         MidletHost.waitFor("menu screen " + id, 20000, new MidletHost.Condition() {
             public boolean holds() throws Exception {
                 // the screen id is set before its focus
-                return canvasStatic("layoutFlags") == id && canvasStatic("initStep") != -1;
+                return canvasStatic("menuId") == id && canvasStatic("focusNode") != -1;
             }
         });
     }
 
     /** Presses a key that moves the focus and waits until the game loop has moved it. */
     static void moveFocus(int key) throws Exception {
-        final int focus = canvasStatic("initStep");
+        final int focus = canvasStatic("focusNode");
         MidletHost.press(key);
         MidletHost.waitFor("the focus to move", 5000, new MidletHost.Condition() {
             public boolean holds() throws Exception {
-                return canvasStatic("initStep") != focus;
+                return canvasStatic("focusNode") != focus;
             }
         });
     }
