@@ -84,8 +84,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private static GameScreen activeCanvas;
     private static char[][] languageNames;
     private static GameScreen previousCanvas;
-    private static char[][][] textPages;
-    private static int[] scores;
+    private static char[][][] textBanks;
+    private static int[] bankStarts;
     private static int[][] spriteTable;
     private static GameScreen nextCanvas;
     private static SpriteFont labelFont;
@@ -95,7 +95,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private static boolean upperCase;
     private static short[] leftLabelLayout;
     private static short[] rightLabelLayout;
-    private static int menuMode;
+    private static int randomLocation;
     private static Image splashImage;
     private static int initStepIndex;
     private static int tapKey;
@@ -103,7 +103,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private static int tapIndex;
     private static int entryState;
     private static int labelFlags;
-    private static int[] clipBuffer;
+    private static int[] achievements;
     private static int labelMargin;
     private static int labelHeight;
     private static int choiceIndex;
@@ -157,7 +157,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private int imageIndex;
     private int[] counters;
     private char[][] nameTable;
-    private boolean allowEdit;
+    private boolean storyComplete;
     private char[] captionChars;
     private int entryCount;
     private int[] bounds;
@@ -167,7 +167,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private boolean layoutDirty;
     private int centerX;
     private char[] detailChars;
-    private boolean altMode;
+    private boolean quickPlay;
     private int centerY;
     private boolean boxVisible;
     private int itemCount;
@@ -186,11 +186,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private char[][] lineTable;
     private byte[] resourceBuffer;
     private int currentIndex;
-    private int cursor;
-    private int cameraX;
-    private int cameraY;
+    private int quickPlayResult;
+    private int storyMode;
+    private int highestChapter;
     private int boxLeft;
-    private int boxTop;
+    private int pendingPoints;
     private int boxWidth;
     private int boxHeight;
     /**
@@ -205,15 +205,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private SpriteFont logoActor;
     private int scrollOffset;
     private int textColor;
-    private int keyLeft;
+    private int level;
     private int keyRight;
-    private int keyUp;
-    private int keyDown;
+    private int chapter;
+    private int hintsLeft;
     // Pointer taps since the last input snapshot, and the taps of the current snapshot.
     private int pendingTaps;
     private int taps;
     private int keyCenter;
-    private int[] fontWidths;
+    private int[] quickPlayEntries;
     private int fontWidth;
     private long lastFrameTime;
     private SpriteFont font;
@@ -223,7 +223,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private Image iconImage;
     private boolean iconVisible;
     private int baseHeight;
-    private char[] messageChars;
+    private char[] playerName;
     private int baseWidth;
     private char[] appName;
     private long lastBlinkTime;
@@ -233,16 +233,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private int clipY;
     private int clipHeight;
     private int screenHeight;
-    private int bestScore;
+    private int settingsBits;
     private int baseScore;
     private int headerTop;
-    private byte inputMode;
+    private byte quickPlayFound;
     private int[] drawOffsets;
     private long pauseTime;
     private int headerBottom;
     private int animPhase;
     private boolean animated;
-    private int cameraDeltaX;
+    private int totalScore;
 
     /**
      * Public instance fields are open to any class holding a reference to this canvas.
@@ -255,15 +255,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public byte[][] playerData;
     public int[] highScores;
     public char[][] highScoreNames;
-    public int highScoreCount;
-    public boolean finished;
-    public boolean loaded;
+    public int newScoreRank;
+    public boolean progressLoaded;
+    public boolean settingsLoaded;
     public long startTime;
-    public byte[][] tileLayer;
-    public byte[][] objectLayer;
-    public int[] cellCosts;
+    public byte[][] markCounts;
+    public byte[][] solvedCounts;
+    public int[] timeLeft;
     public int[][] cellItems;
-    public int[][] cellValues;
+    public int[][] levelStatus;
     public char[][] rowLabels;
     public char[][] columnLabels;
     public boolean[] fileValid;
@@ -283,7 +283,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     /**
      * These fields have no access modifier, so only classes in the same package can use them.
      */
-    int tileCount;
+    int quickPlayCount;
     SpriteFont selectedActor;
     SpriteFont[] children;
     int[] rowOffsets;
@@ -614,7 +614,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						}
 						break;
 					case 8:
-						if (!canvas.altMode) {
+						if (!canvas.quickPlay) {
 							canvas.saveState(-1);
 						}
 						break;
@@ -636,7 +636,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						// A saved game is read only when a story has been started or the counter is
 						// 1; otherwise the level arrays are set up fresh and the record store is
 						// not touched.
-						if (canvas.cameraX == 0) {
+						if (canvas.storyMode == 0) {
 							hasGames = 0;
 						} else {
 							hasGames = 1;
@@ -646,10 +646,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							break;
 						}
 						// Fields are read in a fixed order: the player name, a count and that many
-						// name/score pairs, a second name, the saved score, world and level, the story
-						// kind, hints left, one int per levelProgress entry, the items table,
-						// the two scores, 21 stats, the raw levelStates and levelMarks rows, the
-						// grid, the visited rows, an unsigned byte and a boolean.
+						// name/score pairs, a second name, the saved score, chapter and level, the story
+						// mode, hints left, one int per timeLeft entry, the items table,
+						// the two scores, 21 achievements, the raw markCounts and solvedCounts rows,
+						// the levelStatus grid, the visited rows, an unsigned byte and a boolean.
 						byte[] data = readRecordStore("a");
 						if (data != null) {
 							ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
@@ -657,7 +657,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							readSave: {
 								Exception error;
 								try {
-									canvas.messageChars = input.readUTF().toCharArray();
+									canvas.playerName = input.readUTF().toCharArray();
 									int count = input.readInt();
 									canvas.highScoreNames = new char[count][];
 									canvas.setPattern(new int[count]);
@@ -669,15 +669,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 									canvas.statusChars = input.readUTF().toCharArray();
 									canvas.screenWidth = input.readInt();
 									canvas.setLevel(input.readInt());
-									canvas.keyLeft = input.readInt();
-									canvas.cameraX = input.readInt();
-									canvas.keyDown = input.readInt();
+									canvas.level = input.readInt();
+									canvas.storyMode = input.readInt();
+									canvas.hintsLeft = input.readInt();
 									// The number of entries read here, and the sizes of
-									// levelStates, levelMarks and grid, come from the arrays
+									// markCounts, solvedCounts and levelStatus, come from the arrays
 									// already allocated rather than from the stream, so the stored
 									// data must match their shapes.
-									for (; worldIndex < canvas.cellCosts.length; worldIndex++) {
-										canvas.cellCosts[worldIndex] = input.readInt();
+									for (; worldIndex < canvas.timeLeft.length; worldIndex++) {
+										canvas.timeLeft[worldIndex] = input.readInt();
 									}
 									int row = 0;
 									canvas.cellItems = new int[input.readInt()][];
@@ -695,20 +695,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 										}
 									}
 									int stat = 0;
-									canvas.boxTop = input.readInt();
-									canvas.cameraDeltaX = input.readInt();
+									canvas.pendingPoints = input.readInt();
+									canvas.totalScore = input.readInt();
 									for (; stat < 21; stat++) {
-										clipBuffer[stat] = input.readInt();
+										achievements[stat] = input.readInt();
 									}
-									for (int row2 = 0; row2 < canvas.tileLayer.length; row2++) {
-										input.read(canvas.tileLayer[row2]);
+									for (int row2 = 0; row2 < canvas.markCounts.length; row2++) {
+										input.read(canvas.markCounts[row2]);
 									}
-									for (int row2 = 0; row2 < canvas.objectLayer.length; row2++) {
-										input.read(canvas.objectLayer[row2]);
+									for (int row2 = 0; row2 < canvas.solvedCounts.length; row2++) {
+										input.read(canvas.solvedCounts[row2]);
 									}
-									for (int row2 = 0; row2 < canvas.cellValues.length; row2++) {
-										for (int column = 0; column < canvas.cellValues[row2].length; column++) {
-											canvas.cellValues[row2][column] = input.readInt();
+									for (int row2 = 0; row2 < canvas.levelStatus.length; row2++) {
+										for (int column = 0; column < canvas.levelStatus[row2].length; column++) {
+											canvas.levelStatus[row2][column] = input.readInt();
 										}
 									}
 									for (int row2 = 0; row2 < visited.length; row2++) {
@@ -724,8 +724,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 									}
 									// Masking with 0xff reads the byte as unsigned, so a stored -1
 									// becomes 255.
-									canvas.cameraY = input.readByte() & 0xff;
-									canvas.allowEdit = input.readBoolean();
+									canvas.highestChapter = input.readByte() & 0xff;
+									canvas.storyComplete = input.readBoolean();
 								} catch (Throwable thrown) {
 									try {
 										input.close();
@@ -744,7 +744,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						}
 						// Marked loaded even when the record is absent or could not be read, so
 						// later steps never wait on it.
-						canvas.finished = true;
+						canvas.progressLoaded = true;
 						break;
 					}
 					case 11: {
@@ -774,7 +774,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 								}
 							}
 						}
-						canvas.loaded = true;
+						canvas.settingsLoaded = true;
 						break;
 					}
 					case 12: {
@@ -829,7 +829,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						// Cleared right after the icon loads, once the font-based sprites already
 						// exist.
 						SpriteFont.resetSpriteCache();
-						menuMode = -1;
+						randomLocation = -1;
 						break;
 					case 15:
 						// Without a language choice, language 0 is taken so the menu step can go
@@ -859,14 +859,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							loadScreens("/PauseMenuGraph.twe");
 							break;
 						case 17: {
-							// In custom mode the layer comes from the world and level stored for
-							// the selected slot; otherwise it comes from the current world and
+							// In quick play the layer comes from the chapter and level stored for
+							// the selected entry; otherwise it comes from the current chapter and
 							// level.
-							if (canvas.altMode) {
+							if (canvas.quickPlay) {
 								canvas.loadLayer(canvas.getCellKind(canvas.getStatA(canvas.baseWidth),
 										canvas.getStatB(canvas.baseWidth)));
 							} else {
-								canvas.loadLayer(canvas.getCellKind(canvas.keyUp, canvas.keyLeft));
+								canvas.loadLayer(canvas.getCellKind(canvas.chapter, canvas.level));
 							}
 							SpriteFont cursorTemplate = SpriteFont.loadSprite("/cursor.uspac", "/cursoranim.png");
 							// The cursor sprite is created only when its template loads, so
@@ -880,18 +880,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							// Sprites are stored by the item's kind byte, so two items of the same
 							// kind share one slot, and the kind must be below 10.
 							canvas.actors = new SpriteFont[10];
-							if (!canvas.altMode) {
-								for (int item = 0; item < levels[canvas.keyUp].length; item++) {
-									if (isCellValid(canvas.keyUp, item) && levels[canvas.keyUp][item][0] != 10) {
-										Image image = loadImage(locationImages[levels[canvas.keyUp][item][0]]);
+							if (!canvas.quickPlay) {
+								for (int item = 0; item < levels[canvas.chapter].length; item++) {
+									if (isCellValid(canvas.chapter, item) && levels[canvas.chapter][item][0] != 10) {
+										Image image = loadImage(locationImages[levels[canvas.chapter][item][0]]);
 										if (image != null) {
-											canvas.actors[levels[canvas.keyUp][item][0]] = new SpriteFont(image);
+											canvas.actors[levels[canvas.chapter][item][0]] = new SpriteFont(image);
 										}
 									}
 								}
 								break;
 							}
-							for (int slot = 0; slot < canvas.tileCount; slot++) {
+							for (int slot = 0; slot < canvas.quickPlayCount; slot++) {
 								Image image = loadImage(locationImages[canvas.getStatC(slot)]);
 								if (image != null) {
 									canvas.actors[canvas.getStatC(slot)] = new SpriteFont(image);
@@ -1043,7 +1043,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				}
 				// Confirming the intro goes to selection 11 when item 0 of the world is valid,
 				// otherwise straight to 8.
-				if (isCellValid(this.keyUp, 0)) {
+				if (isCellValid(this.chapter, 0)) {
 					changeSlotValue(11);
 					break;
 				}
@@ -1053,43 +1053,43 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				// level selection
 				updateTimers(elapsed);
 				if (anyActive(rightKeys)) {
-					if (!altMode) {
+					if (!quickPlay) {
 						// Moves down with wrap-around, so with 5 items, index 4 becomes 0, and
 						// then skips items that are invalid or marked. The scan needs at least one
 						// valid, unmarked item in the world to stop.
-						baseWidth = ++baseWidth % levels[this.keyUp].length;
-						while (!isCellValid(this.keyUp, baseWidth) || isCellMarked(this.keyUp, baseWidth)) {
-							baseWidth = ++baseWidth % levels[this.keyUp].length;
+						baseWidth = ++baseWidth % levels[this.chapter].length;
+						while (!isCellValid(this.chapter, baseWidth) || isCellMarked(this.chapter, baseWidth)) {
+							baseWidth = ++baseWidth % levels[this.chapter].length;
 						}
 					} else {
-						baseWidth = ++baseWidth % tileCount;
+						baseWidth = ++baseWidth % quickPlayCount;
 					}
 					logoEnabled = true;
 				}
 				if (anyActive(leftKeys)) {
-					if (!altMode) {
+					if (!quickPlay) {
 						// The length is added before taking the remainder so the index never goes
 						// negative: with 5 items, index 0 becomes (-1 + 5) % 5 = 4.
-						baseWidth = (--baseWidth + levels[this.keyUp].length) % levels[this.keyUp].length;
-						while (!isCellValid(this.keyUp, baseWidth) || isCellMarked(this.keyUp, baseWidth)) {
-							baseWidth = (--baseWidth + levels[this.keyUp].length)
-									% levels[this.keyUp].length;
+						baseWidth = (--baseWidth + levels[this.chapter].length) % levels[this.chapter].length;
+						while (!isCellValid(this.chapter, baseWidth) || isCellMarked(this.chapter, baseWidth)) {
+							baseWidth = (--baseWidth + levels[this.chapter].length)
+									% levels[this.chapter].length;
 						}
 					} else {
-						baseWidth = (--baseWidth + tileCount) % tileCount;
+						baseWidth = (--baseWidth + quickPlayCount) % quickPlayCount;
 					}
 					logoEnabled = true;
 				}
 				if (isCellFlagged(21) || anyActive(fireKeys) || isKeyPressed(0)) {
-					// In custom mode the slot is mapped to its stored world and level; otherwise a
+					// In quick play the entry is mapped to its stored chapter and level; otherwise a
 					// level is entered only when it is not already solved.
-					if (altMode) {
+					if (quickPlay) {
 						resetLayout();
-						this.keyLeft = getStatB(baseWidth);
+						this.level = getStatB(baseWidth);
 						setLevel(getStatA(baseWidth));
 						changeSlotValue(8);
-					} else if (!isCellSolved(this.keyUp, baseWidth)) {
-						this.keyLeft = baseWidth;
+					} else if (!isCellSolved(this.chapter, baseWidth)) {
+						this.level = baseWidth;
 						changeSlotValue(8);
 					}
 				}
@@ -1100,7 +1100,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				}
 				// The left soft key is hidden on solved levels, since confirming them does
 				// nothing.
-				if (!altMode && isCellSolved(this.keyUp, baseWidth)) {
+				if (!quickPlay && isCellSolved(this.chapter, baseWidth)) {
 					leftLabel = null;
 				} else {
 					leftLabel = getChars(10);
@@ -1114,7 +1114,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					switch (state) {
 					case 0:
 						resetLayout();
-						if (getCellItems() != null && !altMode) {
+						if (getCellItems() != null && !quickPlay) {
 							refreshItemIds();
 						} else {
 							layoutItems(2, 2);
@@ -1145,9 +1145,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							hint: {
 								if (isCellFlagged(21) || isKeyPressed(0)) {
 									int revealMode;
-									// Hints reveal in mode 2 in timed, non-custom play and in mode
+									// Hints reveal in mode 2 in timed story play and in mode
 									// 1 otherwise.
-									if (!altMode && !isMode2()) {
+									if (!quickPlay && !isMode2()) {
 										revealMode = 2;
 									} else {
 										revealMode = 1;
@@ -1155,11 +1155,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 									if (!hasFocus()) {
 										int useHint;
 										if (!completed) {
-											if (keyDown > 0) {
-												keyDown--;
+											if (hintsLeft > 0) {
+												hintsLeft--;
 												iconVisible = true;
-												if (!altMode) {
-													clipBuffer[9] = -1;
+												if (!quickPlay) {
+													achievements[9] = -1;
 												}
 												useHint = 1;
 											} else {
@@ -1188,7 +1188,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 												if (!isCellInGroupZero(columnOffsets[pickedIndex])) {
 													selectCell(keyBuffer[pick], revealMode);
 													char[] label;
-													if (keyDown > 0) {
+													if (hintsLeft > 0) {
 														label = getChars(103);
 													} else {
 														label = null;
@@ -1203,7 +1203,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 									// Reached while a hint is still showing, or when no hint
 									// was spent; the shown target is revealed again without
 									// lowering hintsLeft.
-									if (hasFocus() && keyDown > 0) {
+									if (hasFocus() && hintsLeft > 0) {
 										selectCell(levelIndex, revealMode);
 									}
 								}
@@ -1348,19 +1348,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 								showMessage(list, 20, false, false, 0);
 							}
 							// Outside timed mode, a finished round resets the level's progress
-							// when getCellFlag is 0, outside custom mode and unless
+							// when getCellFlag is 0, outside quick play and unless
 							// isSelectedCellOne holds; the timed path adds 100 points per
 							// getTimerFlag() instead.
 							if (isTimeUp() || hasNoRate()) {
 								clearRow();
 								if (!isTimeUp()) {
 									if (!isSelectedCellOne()) {
-										int world = this.keyUp;
-										int level = this.keyLeft;
-										if (!altMode && getCellFlag(world, level) == 0) {
+										int world = this.chapter;
+										int level = this.level;
+										if (!quickPlay && getCellFlag(world, level) == 0) {
 											// a chained level restarts from the first level of its chain
 											if (isCellValid(world, level)) {
-												boxTop = 0;
+												pendingPoints = 0;
 												while (true) {
 													int row;
 													if (level > 0) {
@@ -1373,23 +1373,23 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 														row = level;
 													}
 													for (; row < levels[world].length && isCellValid(world, row); row++) {
-														objectLayer[world][row] = 0;
-														cellValues[world][row] = 0;
-														tileLayer[world][row] = 0;
+														solvedCounts[world][row] = 0;
+														levelStatus[world][row] = 0;
+														markCounts[world][row] = 0;
 														cellItems[row] = null;
 													}
 													break;
 												}
 											} else {
-												objectLayer[world][level] = 0;
-												cellValues[world][level] = 0;
-												tileLayer[world][level] = 0;
+												solvedCounts[world][level] = 0;
+												levelStatus[world][level] = 0;
+												markCounts[world][level] = 0;
 											}
-											this.keyLeft = level;
+											this.level = level;
 											// Progress for the world is reset to the duration of
 											// the level that play now starts from.
-											cellCosts[world] = getCellDuration(world, level);
-											inputMode = 0;
+											timeLeft[world] = getCellDuration(world, level);
+											quickPlayFound = 0;
 											saveState(-1);
 										}
 										clearMarks();
@@ -1416,7 +1416,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							clearRow();
 							setScreen(3);
 							resetInputState();
-							menuMode = -1;
+							randomLocation = -1;
 						}
 						if (!isCellFlagged(22) && !isKeyPressed(2)) {
 							break;
@@ -1434,7 +1434,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					switch (state) {
 					case 0:
 						resetLayout();
-						if (getCellItems() != null && !altMode) {
+						if (getCellItems() != null && !quickPlay) {
 							refreshItemIds();
 						} else {
 							layoutItems(3, 4);
@@ -1444,9 +1444,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						setCenter(0, 0, getWidth() << 12, (timerValue - 25) / 2 << 12);
 						setViewOrigin(gridWidth >> 1, gridHeight >> 1);
 						createBuffer(true);
-						// Outside custom mode, play starts at state 2, which waits for one confirm
+						// Outside quick play, play starts at state 2, which waits for one confirm
 						// before state 1.
-						if (!altMode) {
+						if (!quickPlay) {
 							setState(2);
 							leftLabel = getChars(13);
 							rightLabel = null;
@@ -1482,13 +1482,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 											bonus = 0;
 										}
 										addPending(5 + 5 * bonus);
-										if (!altMode) {
+										if (!quickPlay) {
 											// count the items found in all played levels
 											int found = 0;
-											for (int worldIndex = 0; worldIndex <= this.keyUp; worldIndex++) {
+											for (int worldIndex = 0; worldIndex <= this.chapter; worldIndex++) {
 												for (int item = 0; item < levels[worldIndex].length; item++) {
 													if (getCellFlag(worldIndex, item) == 1) {
-														if (worldIndex == this.keyUp && item == this.keyLeft) {
+														if (worldIndex == this.chapter && item == this.level) {
 															found += cellAt(worldIndex, item);
 														} else {
 															found += frameAttribute(worldIndex, item);
@@ -1536,21 +1536,21 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						}
 						updateFrame(elapsed);
 						// Without a selected box, confirming ends the level only after it has
-						// settled and is solved; in custom mode any nonzero customSolved counts as
+						// settled and is solved; in quick play any nonzero quickPlayResult counts as
 						// solved.
 						if (!moving) {
 							if (!anyActive(fireKeys) && !isTapped() || !isBoxIdle()) {
 								break;
 							}
 							boolean solved;
-							if (altMode) {
-								if (cursor == 0) {
+							if (quickPlay) {
+								if (quickPlayResult == 0) {
 									solved = false;
 								} else {
 									solved = true;
 								}
 							} else {
-								solved = isCellSolved(this.keyUp, this.keyLeft);
+								solved = isCellSolved(this.chapter, this.level);
 							}
 							if (solved) {
 								finishLevel();
@@ -1574,7 +1574,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						if (isCellFlagged(21) || isCellFlagged(14) || isKeyPressed(0) || anyActive(fireKeys)) {
 							clearRow();
 							setScreen(3);
-							menuMode = -1;
+							randomLocation = -1;
 						}
 						if (!isCellFlagged(22) && !isKeyPressed(2)) {
 							break;
@@ -1582,7 +1582,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						clearRow();
 						resetInputState();
 						advanceSelection();
-						menuMode = -1;
+						randomLocation = -1;
 						changeSlotValue(2);
 						break;
 					default:
@@ -1612,8 +1612,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					break;
 				}
 				if (!allLevelsComplete()) {
-					setLevel(this.keyUp + 1);
-					this.keyLeft = 0;
+					setLevel(this.chapter + 1);
+					this.level = 0;
 					handleKeyPress(2);
 					showResultMessage();
 					break;
@@ -1628,8 +1628,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				changeSlotValue(2);
 				commitPoints();
 				if (!isMode2()) {
-					char[] name = this.messageChars;
-					int score = this.cameraDeltaX;
+					char[] name = this.playerName;
+					int score = this.totalScore;
 					// A missing or empty player name is stored as "DEFAULT".
 					if (name == null || name.length == 0) {
 						name = "DEFAULT".toCharArray();
@@ -1657,12 +1657,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					}
 					// Stays -1 when the score is too low to enter the table, and the table is
 					// saved only when it changed.
-					highScoreCount = rank;
-					if (highScoreCount != -1) {
+					newScoreRank = rank;
+					if (newScoreRank != -1) {
 						saveState(-1);
 					}
 				}
-				allowEdit = true;
+				storyComplete = true;
 				updateAchievements();
 				saveState(-1);
 				break;
@@ -1737,11 +1737,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             }
                             {
                                 Graphics bg = overlayImage.getGraphics();
-                                // Without altMode, selectedEntry is the slot and baseWidth is the
-                                // zone. With it, both come from the alt lookups applied to
-                                // selectedEntry.
-                                int flippedSlot = !altMode ? baseWidth : getStatB(baseWidth);
-                                int zone        = !altMode ? keyUp : getStatA(baseWidth);
+                                // Outside quick play, baseWidth is the level in the current
+                                // chapter. In quick play, both come from the quick-play entry
+                                // baseWidth.
+                                int flippedSlot = !quickPlay ? baseWidth : getStatB(baseWidth);
+                                int zone        = !quickPlay ? chapter : getStatA(baseWidth);
                                 // The width of one 'a' serves as the spacing unit charW for the
                                 // layout below.
                                 int charW = font.measureText(new char[]{'a'}, 0, 1);
@@ -1757,19 +1757,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                     // The first line starts lineH plus half an ascent above the
                                     // bottom edge, so all three rows fit under it.
                                     int ly = timerValue - font.getLineHeight() / 2 - lineH;
-                                    if (!altMode) {
+                                    if (!quickPlay) {
                                         if (!isCellSolved(zone, flippedSlot)) {
                                             // Shows how many are still needed. For example, a
                                             // required count of 5 with 3 collected prints 2.
                                             text = new String(getChars(131259)) + " "
-                                                 + (levels[zone][flippedSlot][2] - tileLayer[zone][flippedSlot]);
+                                                 + (levels[zone][flippedSlot][2] - markCounts[zone][flippedSlot]);
                                             font.drawString(bg, text, timerLimit / 2, ly, 3);
                                             ly += font.getGlyphHeight() - 2;
                                             // The time line is skipped in full-screen mode, but ly
                                             // still advances. The third line therefore keeps the
                                             // same position either way.
                                             if (!isMode2()) {
-                                                text = new String(getChars(131261)) + formatTime(cellCosts[zone]);
+                                                text = new String(getChars(131261)) + formatTime(timeLeft[zone]);
                                                 font.drawString(bg, text, timerLimit / 2, ly, 3);
                                             }
                                             ly += font.getGlyphHeight() - 2;
@@ -1803,7 +1803,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                                 timerLimit / 2, ly, 3);
                                         }
                                     } else {
-                                        // In altMode the wrapped text is message 34 or 35,
+                                        // In quick play the wrapped text is message 34 or 35,
                                         // depending on whether getStatC(0) is zero.
                                         int msgId = (getStatC(0) == 0) ? 34 : 35;
                                         new String(getChars(msgId));
@@ -1841,7 +1841,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                         zone, flippedSlot, charW, false, false);
 
                                 if (logoEnabled) {
-                                    if (!altMode)
+                                    if (!quickPlay)
                                         text = new String(getChars(zone + 85));
                                     else
                                         text = new String(getChars(33));
@@ -1855,9 +1855,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             break;
 
                         case 0:
-                            // Menu titled with zone message 85+baseWidth, with the zone's
+                            // Menu titled with chapter message 85+chapter, with the chapter's
                             // chapterTexts entry 0 as its body.
-                            drawMenu(g, 85 + keyUp, chapterTexts[keyUp][0]);
+                            drawMenu(g, 85 + chapter, chapterTexts[chapter][0]);
                             break;
 
                         case 2:
@@ -1930,22 +1930,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                             // and has flag 1 or 2. If none exists, nothing is
                                             // drawn for this state.
                                             int firstUnsolved = -1;
-                                            for (int i = 0; i < levels[keyUp].length; i++) {
-                                                if (!isCellMarked(keyUp, i)
-                                                  && (getCellFlag(keyUp, i) == 1
-                                                      || getCellFlag(keyUp, i) == 2)) {
+                                            for (int i = 0; i < levels[chapter].length; i++) {
+                                                if (!isCellMarked(chapter, i)
+                                                  && (getCellFlag(chapter, i) == 1
+                                                      || getCellFlag(chapter, i) == 2)) {
                                                     firstUnsolved = i;
                                                     break;
                                                 }
                                             }
                                             if (firstUnsolved != -1) {
                                                 // Entry 3 of chapterTexts is used when that slot is the
-                                                // current baseHeight, and entry 4 otherwise. In
-                                                // altMode, a flag of 1 on that slot replaces the
+                                                // current level, and entry 4 otherwise. In
+                                                // quick play, a flag of 1 on that slot replaces the
                                                 // id with 131267.
-                                                int actualIdx = firstUnsolved == keyLeft ? 3 : 4;
-                                                int msgId = (altMode && getCellFlag(keyUp, firstUnsolved) == 1)
-                                                        ? 131267 : chapterTexts[keyUp][actualIdx];
+                                                int actualIdx = firstUnsolved == level ? 3 : 4;
+                                                int msgId = (quickPlay && getCellFlag(chapter, firstUnsolved) == 1)
+                                                        ? 131267 : chapterTexts[chapter][actualIdx];
                                                 drawMenu(g, 35, msgId);
                                             }
                                             break;
@@ -1992,13 +1992,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 text = new StringBuffer()
                                         .append(new String(getChars(112)))
                                         .append(" ")
-                                        .append(cameraDeltaX + boxTop).toString();
+                                        .append(totalScore + pendingPoints).toString();
                                 chars = text.toCharArray();
                                 font.drawChars(g, chars, 0, chars.length, val4, infoY, 17);
                                 text = new StringBuffer()
                                         .append(new String(getChars(111)))
                                         .append(" ")
-                                        .append(boxTop).toString();
+                                        .append(pendingPoints).toString();
                                 chars = text.toCharArray();
                                 font.drawChars(g, chars, 0, chars.length, val4, infoY - fontH, 17);
                                 infoY -= fontH * 2;
@@ -2020,7 +2020,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             text = new StringBuffer()
                                     .append(new String(getChars(114)))
                                     .append(" ")
-                                    .append(keyDown).toString();
+                                    .append(hintsLeft).toString();
                             chars = text.toCharArray();
                             font.drawChars(g, chars, 0, chars.length, val4, infoY - fontH, 17);
                             infoY -= fontH * 2;
@@ -2028,17 +2028,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 StringBuffer sb = new StringBuffer()
                                         .append(new String(getChars(115)))
                                         .append(" ");
-                                int zone = keyUp;
+                                int zone = chapter;
                                 int totalTime = 0;
                                 // Sums field 6 times 60000 over slots with flag 0 or 1. The
-                                // printed value is this total minus the zone's cellCosts.
+                                // printed value is this total minus the chapter's timeLeft.
                                 for (int j = 0; j < levels[zone].length; j++) {
                                     if (getCellFlag(zone, j) == 0
                                             || getCellFlag(zone, j) == 1) {
                                         totalTime += levels[zone][j][6] * 60000;
                                     }
                                 }
-                                text = sb.append(formatTime(totalTime - cellCosts[keyUp])).toString();
+                                text = sb.append(formatTime(totalTime - timeLeft[chapter])).toString();
                                 chars = text.toCharArray();
                                 font.drawChars(g, chars, 0, chars.length, val4, infoY, 17);
                                 infoY -= fontH;
@@ -2046,7 +2046,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             StringBuffer sb = new StringBuffer()
                                     .append(new String(getChars(116)))
                                     .append(" ");
-                            int zoneC = keyUp;
+                            int zoneC = chapter;
                             int inventoryTotal = 0;
                             // Only flag-0, unmarked slots count here. Each adds its tile type if
                             // solved and known, otherwise its map byte.
@@ -2069,13 +2069,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             // The bonus menu appears only when hasSecondCell() holds; otherwise the
                             // subscreen draws nothing before the labels.
                             if (hasSecondCell()) {
-                                int msgId = chapterTexts[keyUp][1];
-                                drawMenu(g, 85 + keyUp, msgId);
+                                int msgId = chapterTexts[chapter][1];
+                                drawMenu(g, 85 + chapter, msgId);
                             }
                             break;
 
                         case 6:
-                            drawMenu(g, 85 + keyUp, 102);
+                            drawMenu(g, 85 + chapter, 102);
                             break;
                     }
                     // Labels are drawn after every counter-7 subscreen, on top of whatever it
@@ -2281,9 +2281,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         text = new StringBuffer()
                             .append(new String(getChars(109)))
                             .append(" ")
-                            .append(!altMode
-                                ? objectLayer[keyUp][keyLeft]
-                                : inputMode)
+                            .append(!quickPlay
+                                ? solvedCounts[chapter][level]
+                                : quickPlayFound)
                             .toString();
                         char[] chars = text.toCharArray();
                         font.drawChars(g, chars, 0, chars.length, 0 + y3 / 2, baseY, 17);
@@ -2324,13 +2324,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
         if (!isMode2())
         {
-            if (altMode)
+            if (quickPlay)
             {
                 cellDisabled = baseWidth == -1;
             }
             else
             {
-                cellDisabled = isCellFailed(keyUp, keyLeft);
+                cellDisabled = isCellFailed(chapter, level);
             }
 
             if (!cellDisabled)
@@ -2365,25 +2365,25 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
             int curX = startX;
             int textY = baseY - 7;
-            boolean fits = rightLabelLayout[3] >= curX + keyDown * chW;
+            boolean fits = rightLabelLayout[3] >= curX + hintsLeft * chW;
 
             if (!fits)
             {
-                String digits = new StringBuffer().append(keyDown).append("").toString();
+                String digits = new StringBuffer().append(hintsLeft).append("").toString();
                 char[] numChars = digits.toCharArray();
                 font.drawChars(g, numChars, 0, numChars.length, curX, textY - font.getGlyphHeight() / 2, 20);
                 font.measureText(numChars, 0, numChars.length);
             }
         }
 
-        if (keyDown > 0 && showScore)
+        if (hintsLeft > 0 && showScore)
         {
-            String scoreText = new StringBuffer().append("").append(keyDown).toString();
+            String scoreText = new StringBuffer().append("").append(hintsLeft).toString();
 
             int cx = timerLimit - 40 + 3;
             int cy = timerValue - font.getGlyphHeight() - 3;
 
-            if (keyDown > 1)
+            if (hintsLeft > 1)
             {
                 font.drawChars(g, scoreText.toCharArray(), 0, scoreText.length(), cx, cy, 20);
                 cx = cx - 8;
@@ -2471,7 +2471,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         {
             int boxX = (timerLimit - boxW) / 2;
 
-            if (logoEnabled || (cameraX == 2 && state == 3))
+            if (logoEnabled || (storyMode == 2 && state == 3))
             {
                 g.setColor(16777215);
                 g.fillRect(boxX, y, boxW, boxH);
@@ -3675,21 +3675,21 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		try {
 			stream = openResource(fileName);
 			// The file starts with a bank count and the size of each bank. These are summed into
-			// clipBuffer, so sizes 3 and 5 give 0, 3, 8. Bank 1 then reads strings 0 to 7 and
+			// bankStarts, so sizes 3 and 5 give 0, 3, 8. Bank 1 then reads strings 0 to 7 and
 			// keeps 3 to 7, because the stream can only be read in order.
 			int count = stream.readUnsignedByte();
-			scores = new int[count + 1];
+			bankStarts = new int[count + 1];
 			stringOffset = 0;
 			int index = 0;
 
 			while(index < count) {
 				stringOffset += stream.readShort();
 				++index;
-				scores[index] = stringOffset;
+				bankStarts[index] = stringOffset;
 			}
 
-			stringOffset = scores[fontBank];
-			int end = scores[fontBank + 1];
+			stringOffset = bankStarts[fontBank];
+			int end = bankStarts[fontBank + 1];
 			count = 0;
 			stringBank = new char[end - stringOffset][];
 
@@ -3714,14 +3714,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 		}
 
-		// charCube is sized from the first file loaded whose bank sizes were read; until then a
+		// textBanks is sized from the first file loaded whose bank sizes were read; until then a
 		// failed load stores nothing.
-		if (textPages == null && scores != null) {
-			textPages = new char[scores.length - 1][][];
+		if (textBanks == null && bankStarts != null) {
+			textBanks = new char[bankStarts.length - 1][][];
 		}
 
-		if (textPages != null) {
-			textPages[fontBank] = stringBank;
+		if (textBanks != null) {
+			textBanks[fontBank] = stringBank;
 		}
 	}
 
@@ -3756,14 +3756,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         statusChars = null;
                         saveState(-1);
                     } else if (code.equals("#6736")) {
-                        // Takes effect only in altMode. On screen 1 it also rebuilds the visible
+                        // Takes effect only in quick play. On screen 1 it also rebuilds the visible
                         // entry list from entry 0, so the list reflects the new cheat state.
-                        if (altMode) {
+                        if (quickPlay) {
                             cheatMode = (cheatMode ^ true);
                             if (focusIndex == 1) {
                                 System.out.println(cheatMode ? "regenerate qp list with cheat ..." : "regenerate qp list  ...");
-                                keyLeft = 0;
-                                altMode = true;
+                                level = 0;
+                                quickPlay = true;
                                 resetCellArrays();
                                 collectVisibleEntries(boundsHeight(0));
                                 setScreen(1);
@@ -3782,9 +3782,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         dialogShown = (dialogShown ^ true);
                     } else if (code.equals("#3738")) {
                         byte value = getTileType();
-                        tileLayer[keyUp][keyLeft] = value;
+                        markCounts[chapter][level] = value;
                     } else if (code.equals("#3739")) {
-                        cellCosts[keyUp] = 0;
+                        timeLeft[chapter] = 0;
                         setState(3);
                     } else if (code.startsWith("#4686")) {
                         // the digit after the code gives the number of worlds to unlock
@@ -3793,10 +3793,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         // 3. Worlds 0 to 2 then get every cell value set to 1, one for each
                         // levels entry of that world.
                         setLevel(worlds);
-                        keyLeft = findFirstFreeIndex();
+                        level = findFirstFreeIndex();
                         for (int w = 0; w < worlds; w++) {
                             for (int n = 0; n < levels[w].length; n++) {
-                                cellValues[w][n] = 1;
+                                levelStatus[w][n] = 1;
                             }
                         }
                     } else if (code.equals("#6679")) {
@@ -3891,10 +3891,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 } catch (Exception e) {}
             }
         }
-        // On exit, game progress is saved only outside altMode. Before that save, an in-progress
+        // On exit, game progress is saved only outside quick play. Before that save, an in-progress
         // level is finished when in mode 7, screen 2, state 3. Settings are saved in every case
         // before the MIDlet is destroyed.
-        if (!altMode) {
+        if (!quickPlay) {
             if (getCounter() == 7 && focusIndex == 2 && state == 3) {
                 finishLevel();
             }
@@ -3929,8 +3929,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             case 22:
             case 23: {
-                keyLeft = 0;
-                altMode = true;
+                level = 0;
+                quickPlay = true;
                 collectVisibleEntries((opcode == 22) ? 0 : 1);
                 changeSlotValue(11);
                 return;
@@ -3938,7 +3938,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             case 28: {
                 // Session type 0 loads world 6. Otherwise the next selection follows progress: 12
                 // when the level is done, 11 when the current cell is set, else 8.
-                if (cameraX != 0) {
+                if (storyMode != 0) {
                     if (isLevelDone()) {
                         changeSlotValue(12);
                     }
@@ -3953,7 +3953,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             case 30: {
                 // The stored input text decides the path. Non-empty text loads world 37; empty
                 // text rebuilds the buffers first and then loads world 38.
-                if (messageChars.length != 0) {
+                if (playerName.length != 0) {
                     loadLevel(37);
                 } else {
                     initBuffers();
@@ -3969,7 +3969,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             case 41:
             case 42: {
                 // Opcode 42 starts session type 2 and opcode 41 type 1, both from world 0.
-                cameraX = (opcode == 42) ? 2 : 1;
+                storyMode = (opcode == 42) ? 2 : 1;
                 setLevel(0);
                 showResultMessage();
                 return;
@@ -4054,7 +4054,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         switch(opcode) {
             case -36:
             case 209: {
-                setChars(code, offset, this.messageChars);
+                setChars(code, offset, this.playerName);
                 code[offset + 31] = 8;
 
                 break;
@@ -4074,7 +4074,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // is showing, the row for the newly entered score is recoloured.
                 final char[][] texts = { Integer.toString(scoreIndex + 1).toCharArray(), highScoreNames[scoreIndex], Integer.toString(highScores[scoreIndex]).toCharArray() };
                 final char[] result = formatText(getChars(65707), texts);
-                if (menuId == 26 && highScoreCount == scoreIndex) {
+                if (menuId == 26 && newScoreRank == scoreIndex) {
                     SpriteFont.setIntAt(code, offset, -531796, 0);
                 }
                 setChars(code, offset, result);
@@ -4102,7 +4102,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 break;
             }
             case 28: {
-                SpriteFont.setEnabled(code, offset, this.messageChars.length != 0);
+                SpriteFont.setEnabled(code, offset, this.playerName.length != 0);
 
                 break;
             }
@@ -4161,13 +4161,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             case 218:
             {
-                // Outside altMode the entry is disabled when the current world and level's cell
-                // flag is 1 or 2, or is 0 and the level is not available. In altMode it stays
+                // Outside quick play the entry is disabled when the current chapter and level's cell
+                // flag is 1 or 2, or is 0 and the level is not available. In quick play it stays
                 // enabled.
                 boolean enabled = true;
-                if (!altMode && (getCellFlag(keyUp, keyLeft) == 1
-                    || getCellFlag(keyUp, keyLeft) == 2
-                    || getCellFlag(keyUp, keyLeft) == 0 && !isCellEmpty(keyUp, keyLeft))) {
+                if (!quickPlay && (getCellFlag(chapter, level) == 1
+                    || getCellFlag(chapter, level) == 2
+                    || getCellFlag(chapter, level) == 0 && !isCellEmpty(chapter, level))) {
                     enabled = false;
                 }
                 SpriteFont.setEnabled(code, 180, enabled);
@@ -4175,7 +4175,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             case 224: {
                 // Text 38 is used only for flag 1; every other flag shows text 37.
-                if (getCellFlag(keyUp, keyLeft) != 1) {
+                if (getCellFlag(chapter, level) != 1) {
                     setChars(code, offset, getChars(37));
                 }
                 else   setChars(code, offset, getChars(38));
@@ -4243,7 +4243,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 canvas.popState(false);
                                 canvas.setScreen(7);
                                 canvas.changeSlotValue(2);
-                                menuMode = -1;
+                                randomLocation = -1;
                             }
                             break;
                         case 143:
@@ -4282,7 +4282,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             // text is stored and world 6 is loaded. Otherwise editing starts on
                             // this entry.
                             if (value == getChars(10)) {
-                                canvas.messageChars = layoutText(code, pc);
+                                canvas.playerName = layoutText(code, pc);
                                 loadLevel(6);
                             } else {
                                 applyKeyChoice(code, pc, 12);
@@ -4654,9 +4654,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     /**
-     * Builds the world-select menu as one flat short array: node 0 holds nodes 31 and 60, node 60
-     * holds nodes 91 and 120, and node 120 holds one entry per world. For example, with 3 worlds
-     * the array has 32 + 120 + 87 = 239 shorts, and the world entries start at 152, 181 and 210,
+     * Builds the language-select menu as one flat short array: node 0 holds nodes 31 and 60, node 60
+     * holds nodes 91 and 120, and node 120 holds one entry per language. For example, with 3 languages
+     * the array has 32 + 120 + 87 = 239 shorts, and the language entries start at 152, 181 and 210,
      * so the last one ends exactly at the end of the array.
      */
     protected static short[] buildMenuLayout(boolean noSaves)
@@ -4693,7 +4693,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             setChars(a, offset, languageNames[t]);
             int itemPos = offset;
             storeSlot(a, 120, t, itemPos);
-            // Each world entry starts with the node value -1.
+            // Each language entry starts with the node value -1.
             SpriteFont.setEventId(a, itemPos, -1);
         }
         return a;
@@ -4769,17 +4769,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     /**
-     * Rebuilds the item row at baseHeight from slot indices into itemIds. A null list, or a tile
+     * Rebuilds the item row of the current level from slot indices into itemIds. A null list, or a tile
      * whose first byte is 10, leaves the row null.
      */
     public final void applyItemSlots(int[] a)
     {
-        if (a == null || levels[keyUp][keyLeft][0] == 10)
+        if (a == null || levels[chapter][level][0] == 10)
         {
-            cellItems[keyLeft] = null;
+            cellItems[level] = null;
             return;
         }
-        cellItems[keyLeft] = new int[a.length];
+        cellItems[level] = new int[a.length];
         // Finishes any running hover before the row changes, so onMarked still runs for the old
         // cell.
         if (hasHover())
@@ -4795,26 +4795,26 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // Skipped slots, either -1 or an item whose top byte is 1, stay 0 in the new row.
             if (a[k] != -1 && columnOffsets[a[k]] >> 24 != 1)
             {
-                cellItems[keyLeft][k] = columnOffsets[a[k]];
+                cellItems[level][k] = columnOffsets[a[k]];
             }
         }
     }
 
     private void applyItemSlotsOnce(int[] a)
     {
-        // Does nothing in altMode. Unlike applyItemSlots, it neither finishes the hover nor clears
+        // Does nothing in quick play. Unlike applyItemSlots, it neither finishes the hover nor clears
         // the row when the input is null.
-        if (a != null && !altMode && levels[keyUp][keyLeft][0] != 10)
+        if (a != null && !quickPlay && levels[chapter][level][0] != 10)
         {
             if (cellItems == null || cellItems.length != a.length)
             {
-                cellItems[keyLeft] = new int[a.length];
+                cellItems[level] = new int[a.length];
             }
             for (int i = 0; i < a.length; i++)
             {
                 if (a[i] != -1 && columnOffsets[a[i]] >> 24 != 1)
                 {
-                    cellItems[keyLeft][i] = columnOffsets[a[i]];
+                    cellItems[level][i] = columnOffsets[a[i]];
                 }
             }
         }
@@ -4965,19 +4965,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     /**
-     * Must run after initLevelArrays, because it reuses the outer cellFlags and cellStates arrays
+     * Must run after initLevelArrays, because it reuses the outer markCounts and solvedCounts arrays
      * and only rebuilds their rows.
      */
     public final void resetCellArrays()
     {
-        inputMode = 0;
-        keyDown = 2;
+        quickPlayFound = 0;
+        hintsLeft = 2;
         cellItems = new int[levels.length][];
         for (int i = 0; i < levels.length; i++)
         {
             cellItems[i] = new int[levels[i].length];
-            tileLayer[i] = new byte[levels[i].length];
-            objectLayer[i] = new byte[levels[i].length];
+            markCounts[i] = new byte[levels[i].length];
+            solvedCounts[i] = new byte[levels[i].length];
         }
     }
 
@@ -4987,33 +4987,33 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      */
     private void initLevelArrays()
     {
-        keyDown = 2;
+        hintsLeft = 2;
         setLevel(0);
-        keyLeft = 0;
+        level = 0;
         resetStreak();
-        cursor = 0;
-        cellCosts = new int[levels.length];
-        for (int k = 0; k < cellCosts.length; k++)
+        quickPlayResult = 0;
+        timeLeft = new int[levels.length];
+        for (int k = 0; k < timeLeft.length; k++)
         {
-            cellCosts[k] = getCellDuration(k, 0);
+            timeLeft[k] = getCellDuration(k, 0);
         }
         cellItems = new int[levels.length][];
-        tileLayer = new byte[levels.length][];
-        objectLayer = new byte[levels.length][];
-        cellValues = new int[levels.length][];
+        markCounts = new byte[levels.length][];
+        solvedCounts = new byte[levels.length][];
+        levelStatus = new int[levels.length][];
         for (int i = 0; i < levels.length; i++)
         {
-            tileLayer[i] = new byte[levels[i].length];
-            objectLayer[i] = new byte[levels[i].length];
-            cellValues[i] = new int[levels[i].length];
+            markCounts[i] = new byte[levels[i].length];
+            solvedCounts[i] = new byte[levels[i].length];
+            levelStatus[i] = new int[levels[i].length];
         }
-        cameraX = 0;
-        cameraDeltaX = 0;
+        storyMode = 0;
+        totalScore = 0;
     }
 
     /**
-     * At the end of a level, adds the row cost in thousandths plus 20 per bestScore point; for
-     * example, a cost of 45000 with bestScore 2 adds 45 and then 40. Otherwise, once the current
+     * At the end of a level, adds the row cost in thousandths plus 20 per hint left; for
+     * example, a cost of 45000 with hintsLeft 2 adds 45 and then 40. Otherwise, once the current
      * cell is solved, it moves to the first unsolved cell (or to 0 when all are solved) and then
      * forward to the next empty one.
      */
@@ -5021,43 +5021,43 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     {
         if (isLevelDone())
         {
-            addPending(cellCosts[keyUp] / 1000);
-            addPending(20 * keyDown);
+            addPending(timeLeft[chapter] / 1000);
+            addPending(20 * hintsLeft);
         }
-        else if (isCellSolved(keyUp, keyLeft))
+        else if (isCellSolved(chapter, level))
         {
             int idx = 0;
-            while (idx < levels[keyUp].length && isCellSolved(keyUp, idx))
+            while (idx < levels[chapter].length && isCellSolved(chapter, idx))
             {
                 idx++;
             }
-            if (idx >= levels[keyUp].length)
+            if (idx >= levels[chapter].length)
             {
                 idx = 0;
             }
-            while (!isCellEmpty(keyUp, idx))
+            while (!isCellEmpty(chapter, idx))
             {
                 idx++;
             }
-            keyLeft = idx;
+            level = idx;
             // In mode 1, the new cell's duration is added for every cell except cell 0; in mode 0,
             // it is added only when the current cell is not set.
-            if (getCurrentCellFlag() == 1 && keyLeft != 0 || getCurrentCellFlag() == 0 && !isCurrentCellSet()) {
-                cellCosts[keyUp] += getCellDuration(keyUp, keyLeft);
+            if (getCurrentCellFlag() == 1 && level != 0 || getCurrentCellFlag() == 0 && !isCurrentCellSet()) {
+                timeLeft[chapter] += getCellDuration(chapter, level);
             }
             // When the current cell starts a new valid run and that run has no solved cell yet,
             // the row cost is reset to this cell's duration.
-            if (keyLeft > 0 && isCurrentCellSet() && !isCellValid(keyUp, keyLeft - 1)) {
+            if (level > 0 && isCurrentCellSet() && !isCellValid(chapter, level - 1)) {
                 boolean singleRun = true;
-                for (int k = keyLeft; k < levels[keyUp].length && isCellValid(keyUp, k);
+                for (int k = level; k < levels[chapter].length && isCellValid(chapter, k);
                         k++) {
-                    if (isCellSolved(keyUp, k)) {
+                    if (isCellSolved(chapter, k)) {
                         singleRun = false;
                         break;
                     }
                 }
                 if (singleRun) {
-                    cellCosts[keyUp] = getCellDuration(keyUp, keyLeft);
+                    timeLeft[chapter] = getCellDuration(chapter, level);
                 }
             }
         }
@@ -5412,24 +5412,24 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
     
     /**
-     * In altMode every cell reports cellFlags[3], whatever the indices.
+     * In quick play every cell reports quickPlayEntries[3], whatever the indices.
      */
     public final int getCellFlag(int i, int j) {
-        if(!altMode)
+        if(!quickPlay)
             return levels[i][j][1];
         else
-            return fontWidths[3];
+            return quickPlayEntries[3];
     }
     
     /**
      * Kind 10 is resolved at run time: menuMode wins unless it is -1. Otherwise
      * randomInt(10) is drawn until the result equals the kind of some cell in levels 0..i whose
-     * flag is 0 and whose cellValues entry is nonzero.
+     * flag is 0 and whose levelStatus entry is nonzero.
      */
     public final int getCellKind(int i, int j) {
         if(levels[i][j][0] == 10) {
-            if(menuMode != -1)
-                return menuMode;
+            if(randomLocation != -1)
+                return randomLocation;
             // pick random kinds until one matches an open cell in the levels up to i
             boolean flag;
             int location;
@@ -5498,9 +5498,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      */
     public final int sumPlacedCount() {
         int i = 0;
-        for(int j = 0; j < levels[keyUp].length; j++)
-            if(getCellFlag(keyUp, j) == 0 && isCellSolved(keyUp, j))
-                i += objectLayer[keyUp][j];
+        for(int j = 0; j < levels[chapter].length; j++)
+            if(getCellFlag(chapter, j) == 0 && isCellSolved(chapter, j))
+                i += solvedCounts[chapter][j];
 
         return i;
     }
@@ -5510,24 +5510,24 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         byte byte0 = 0;
         for(int i = 0; i < levels.length; i++)
             for(int j = 0; j < levels[i].length; j++)
-                byte0 += objectLayer[i][j];
+                byte0 += solvedCounts[i][j];
 
         return byte0;
     }
     
     /**
      * Skips marked and invalid cells. It returns the first cell that is not yet solved, otherwise
-     * the last solved one, and 0 when none qualify or in altMode.
+     * the last solved one, and 0 when none qualify or in quick play.
      */
     public final int findFirstFreeIndex() {
-        if(!altMode) {
+        if(!quickPlay) {
             int i = 0;
-            for(int j = 0; j < levels[keyUp].length; j++) {
-                if(isCellMarked(keyUp, j))
+            for(int j = 0; j < levels[chapter].length; j++) {
+                if(isCellMarked(chapter, j))
                     continue;
-                if(!isCellValid(keyUp, j))
+                if(!isCellValid(chapter, j))
                     continue;
-                if(isCellSolved(keyUp, j))
+                if(isCellSolved(chapter, j))
                     i = j;
                 else
                     return j;
@@ -5607,7 +5607,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     
     /**
      * state is assigned last, so the calls made here still see the previous state. State 3 chooses
-     * key 4 or 5 from whether the current result is 1. State 1 in altMode refills the level's time
+     * key 4 or 5 from whether the current result is 1. State 1 in quick play refills the level's time
      * from the current cell's minutes.
      */
     public final void setState(int i) {
@@ -5623,8 +5623,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             updateLabels();
             break;
         case 1:
-            if(altMode)
-                cellCosts[keyUp] = levels[keyUp][keyLeft][6] * 60000;
+            if(quickPlay)
+                timeLeft[chapter] = levels[chapter][level][6] * 60000;
             checkReturnToMenu();
             markDirty();
             break;
@@ -5636,7 +5636,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * True for any entry not disabled, including one still at 0.
      */
     public static boolean isFlagUnset(int i) {
-        return clipBuffer[i] != -1;
+        return achievements[i] != -1;
     }
     
     public final boolean hasImage(int i) {
@@ -5645,7 +5645,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     
     public final boolean hasSettingFlag(int i1) {
         // Tests only bit 0 of settingsBits.
-        return (bestScore & 1) > 0;
+        return (settingsBits & 1) > 0;
     }
     
     public static boolean isCellValid(int i, int k) {
@@ -5654,51 +5654,51 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     
     public final boolean isCellSolved(int i, int j) {
         // Failed (-1) and marked (2) cells count as solved, as well as those holding 1.
-        return cellValues[i][j] == 1 || cellValues[i][j] == -1 || cellValues[i][j] == 2;
+        return levelStatus[i][j] == 1 || levelStatus[i][j] == -1 || levelStatus[i][j] == 2;
     }
     
     public final boolean isCellMarked(int i, int j) {
-        return cellValues[i][j] == 2;
+        return levelStatus[i][j] == 2;
     }
     
     private boolean isCellFailed(int i, int j) {
-        return cellValues[i][j] == -1;
+        return levelStatus[i][j] == -1;
     }
     
     private boolean isCellEmpty(int i, int j) {
-        return cellValues[i][j] == 0;
+        return levelStatus[i][j] == 0;
     }
     
     public final int getCurrentCellFlag() {
-        return getCellFlag(keyUp, keyLeft);
+        return getCellFlag(chapter, level);
     }
     
     public final byte getCurrentByte() {
-        return cellAt(keyUp, keyLeft);
+        return cellAt(chapter, level);
     }
     
     public final int getCurrentCellValue() {
-        return levels[keyUp][keyLeft][4];
+        return levels[chapter][level][4];
     }
     
     /**
-     * Writes the result to the current cell, or to altResult in altMode, which isSelectedCellOne
+     * Writes the result to the current cell, or to quickPlayResult in quick play, which isSelectedCellOne
      * then reads.
      */
     public final void setCellCount(int i1) {
-        if(!altMode)
-            cellValues[keyUp][keyLeft] = i1;
+        if(!quickPlay)
+            levelStatus[chapter][level] = i1;
         else
-            cursor = i1;
+            quickPlayResult = i1;
     }
     
     /**
      * Label 103 is refreshed only for flag-0 cells, matching the label that updateTitle shows once
-     * bestScore is above 0.
+     * hintsLeft is above 0.
      */
     public final void addScore(int i2) {
-        if(!altMode) {
-            keyDown += i2;
+        if(!quickPlay) {
+            hintsLeft += i2;
             if(getCurrentCellFlag() == 0) {
                 leftLabel = getChars(103);
                 updateLabels();
@@ -5711,24 +5711,24 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
     
     public final void addPending(int i1) {
-        if(!altMode)
-            boxTop += i1;
+        if(!quickPlay)
+            pendingPoints += i1;
     }
     
     public final void clearTimer(int i) {
         // Disables achievement entry 13 by setting it to -1, so isFlagUnset(13) turns false; the
         // argument is not used.
-        if(!altMode)
-            clipBuffer[13] = -1;
+        if(!quickPlay)
+            achievements[13] = -1;
     }
     
     public final void clearTimerAll() {
         // Disables every achievement entry not yet awarded, as clearTimer does for one; awarded
         // entries keep their count.
-        if(!altMode)
-            for(int i = 0; i < clipBuffer.length; i++)
-                if(clipBuffer[i] == 0)
-                    clipBuffer[i] = -1;
+        if(!quickPlay)
+            for(int i = 0; i < achievements.length; i++)
+                if(achievements[i] == 0)
+                    achievements[i] = -1;
     }
     
     /**
@@ -5736,20 +5736,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * these are 42 and 63. Disabled entries are never changed.
      */
     public final void incrementCounter(int i1) {
-        if(!altMode && clipBuffer[i1] != -1) {
-            if(clipBuffer[i1] == 0)
+        if(!quickPlay && achievements[i1] != -1) {
+            if(achievements[i1] == 0)
                 addMessage(getChars(i1 + 39), getChars(i1 + 60), false);
-            clipBuffer[i1]++;
+            achievements[i1]++;
         }
     }
     
     /**
-     * Runs only when isLevelDone holds outside altMode. It awards entry 2, and when allLoaded also
+     * Runs only when isLevelDone holds outside quick play. It awards entry 2, and when allLevelsComplete also
      * entries 10, 13 and 9, each only if not yet earned and, for 13 and 9, not disabled. Returns
      * true if anything was newly awarded; finishLevel then skips setState(3).
      */
     public final boolean updateAchievements() {
-        if(!altMode) {
+        if(!quickPlay) {
             boolean flag = false;
             if(isLevelDone()) {
                 if(!isFlagSet(2)) {
@@ -5777,7 +5777,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
     
     public static final boolean isFlagSet(int index) {
-        return clipBuffer[index] > 0;
+        return achievements[index] > 0;
     }
 
     public final void handleAction() {
@@ -5804,11 +5804,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private final void showResultMessage() {
         // Selection 12 is used when the level has a first chapterTexts entry; otherwise 8 or 11,
         // depending on whether cell 0 is valid.
-        boolean flag = chapterTexts[keyUp][0] != -1;
+        boolean flag = chapterTexts[chapter][0] != -1;
         if(flag) {
             changeSlotValue(12);
         } else {
-            if(!isCellValid(keyUp, 0))
+            if(!isCellValid(chapter, 0))
                 changeSlotValue(8);
             else
                 changeSlotValue(11);
@@ -5816,7 +5816,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
     
     public final void updateTitle() {
-        leftLabel = keyDown <= 0 ? null : getChars(103);
+        leftLabel = hintsLeft <= 0 ? null : getChars(103);
         rightLabel = getChars(11);
     }
     
@@ -5850,16 +5850,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
     
     private boolean isCurrentCellSet() {
-        return isCellValid(keyUp, keyLeft);
+        return isCellValid(chapter, level);
     }
     
     public final void onSolved() {
-        if(!altMode)
+        if(!quickPlay)
         {
             // The total is read after the increment. Every multiple of 3 adds a score point, and
             // totals of 3, 10 and 20 reach counters 3, 4 and 5; a total of 9 adds a point and
             // bumps counter 3 again.
-            objectLayer[keyUp][keyLeft]++;
+            solvedCounts[chapter][level]++;
             if(getTotalCount() % 3 == 0)
                 addScore(1);
             if(getTotalCount() >= 3)
@@ -5870,29 +5870,29 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 incrementCounter(5);
             applyItemSlotsOnce(keyBuffer);
         } else {
-            inputMode++;
+            quickPlayFound++;
         }
     }
     
     public final void onMarked() {
-        tileLayer[keyUp][keyLeft]++;
+        markCounts[chapter][level]++;
         incrementCounter(0);
         applyItemSlotsOnce(keyBuffer);
         markDirty();
     }
     
     public final void clearRow() {
-        // Indexed by the cell (baseHeight) only, so the same cell number in any level shares one
+        // Indexed by the cell (level) only, so the same cell number in any level shares one
         // item row.
-        cellItems[keyLeft] = null;
+        cellItems[level] = null;
     }
     
     public final int[] getCellItems() {
-        return cellItems[keyLeft];
+        return cellItems[level];
     }
     
     public final void clearMarks() {
-        tileLayer[keyUp][keyLeft] = 0;
+        markCounts[chapter][level] = 0;
     }
     
     public final int getCellLength(int i) {
@@ -5918,7 +5918,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         rowLabels = new char[5][];
         columnLabels = new char[5][];
         fileValid = new boolean[5];
-        cursor = 0;
+        quickPlayResult = 0;
     }
     
     private void resetSprites() {
@@ -5928,7 +5928,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
     
     protected final void initBuffers() {
-        messageChars = new char[0];
+        playerName = new char[0];
         initLevelArrays();
     }
     
@@ -5989,7 +5989,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      */
     public final void tickTimer() {
         if(!dialogShown)
-            cellCosts[keyUp] -= elapsedTime(0);
+            timeLeft[chapter] -= elapsedTime(0);
         lastFrameTime += elapsedTime(0);
         if(lastFrameTime > 5000L) {
             if(fontWidth < 0)
@@ -6004,7 +6004,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * false when storage is unavailable or any step throws; the stream is closed in every case.
      */
     public final boolean saveSettings(int i) {
-        if(loaded) {
+        if(settingsLoaded) {
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
             DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
             try {
@@ -6108,8 +6108,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
     
     public final void commitPoints() {
-        cameraDeltaX += boxTop;
-        boxTop = 0;
+        totalScore += pendingPoints;
+        pendingPoints = 0;
     }
     
     /**
@@ -6154,7 +6154,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
     
     public final void subtractCost(long i1) {
-        cellCosts[keyUp] -= i1;
+        timeLeft[chapter] -= i1;
     }
     
     public final int drawHeaderBar(Graphics graphics, int y, String title,
@@ -6180,12 +6180,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     {
         if(i >= 0) {
             // The high 16 bits pick a block and the low 16 bits a text index, made relative with
-            // the block's first index. For 0x00020005 with clipBuffer[2]=3 it returns
-            // charCube[2][2]; out of range or negative input, or a cleared block,
+            // the block's first index. For 0x00020005 with bankStarts[2]=3 it returns
+            // textBanks[2][2]; out of range or negative input, or a cleared block,
             // gives null.
             int j = i >>> 16;
-            i = (i & 0xffff) - scores[j];
-            char ac[][] = textPages[j];
+            i = (i & 0xffff) - bankStarts[j];
+            char ac[][] = textBanks[j];
             return ac != null && i >= 0 && i < ac.length ? ac[i] : null;
         }
         return null;
@@ -6193,7 +6193,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     
     public static boolean isCharCubeSet(int i)
     {
-        return textPages != null && textPages[i] != null;
+        return textBanks != null && textBanks[i] != null;
     }
     
     public static int getWorldCount()
@@ -6204,23 +6204,23 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     
     public static void clearWorld(int i) {
         if(isCharCubeSet(i))
-            textPages[i] = null;
+            textBanks[i] = null;
     }
     
     public final boolean hasSecondCell() {
-        return chapterTexts[keyUp][1] != -1;
+        return chapterTexts[chapter][1] != -1;
     }
     
     public final boolean hasMultipleWorlds() {
-        // True whenever more than one world exists.
+        // True whenever more than one language exists.
         return getWorldCount() > 1 && 0 != 2;
     }
     
     public final boolean isSelectedCellOne() {
-        if(altMode)
-            return cursor == 1;
+        if(quickPlay)
+            return quickPlayResult == 1;
         else
-            return cellValues[keyUp][keyLeft] == 1;
+            return levelStatus[chapter][level] == 1;
     }
     
     public final boolean isAnimating() {
@@ -6262,7 +6262,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
     
     public final boolean isMode2() {
-        return cameraX == 2;
+        return storyMode == 2;
     }
     
     public final void checkBonus() {
@@ -6424,7 +6424,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private byte cellAt(int row, int column) {
-        return tileLayer[row][column];
+        return markCounts[row][column];
     }
 
     public static int layoutExtra(short[] layout, int offset, int index) {
@@ -6506,7 +6506,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public final void setPattern(int[] pattern) {
         this.highScores = pattern;
         // Resets the position to -1, which is before the first element of the new pattern.
-        highScoreCount = -1;
+        newScoreRank = -1;
     }
 
     public GameScreen(boolean pad1, boolean pad2, boolean pad3, boolean pad4, boolean pad5, boolean pad6, boolean pad7, boolean pad8,
@@ -6882,7 +6882,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     public final int boundsHeight(int index) {
         // Returns field 3 of bounds.
-        return fontWidths[3];
+        return quickPlayEntries[3];
     }
 
     public final boolean isSoundActive(int id) {
@@ -7008,23 +7008,23 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
   /**
-   * Returns true only when saveable is set and writeRecordStore reports success. Any exception
-   * closes the stream and returns false. When altMode is set or isUpgraded() is true, only an
+   * Returns true only when progressLoaded is set and writeRecordStore reports success. Any exception
+   * closes the stream and returns false. When quickPlay is set or isUpgraded() is true, only an
    * empty byte array is stored.
    */
   public final boolean saveState(int slot) {
     boolean saved = false;
-    if (finished) {
+    if (progressLoaded) {
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(bytes);
       boolean ok;
       Exception error;
       try {
-        if (!altMode && !isUpgraded()) {
-          // The field order below is the record format. Several blocks (scores, layoutBytes,
-          // stateBytes, cellValues) are written without a length, so a reader must already know
+        if (!quickPlay && !isUpgraded()) {
+          // The field order below is the record format. Several blocks (achievements, markCounts,
+          // solvedCounts, levelStatus) are written without a length, so a reader must already know
           // their sizes.
-          out.writeUTF(new String(messageChars));
+          out.writeUTF(new String(playerName));
           int scoreCount;
           if (highScores != null) {
             scoreCount = highScores.length;
@@ -7058,13 +7058,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
           out.writeUTF(charsText = new String(statusChars));
           out.writeInt(screenWidth);
           int costIdx = 0;
-          out.writeInt(keyUp);
-          out.writeInt(keyLeft);
-          out.writeInt(cameraX);
-          out.writeInt(keyDown);
-          // cellCosts is written without a length prefix, unlike cellItems.
-          for (; costIdx < cellCosts.length; costIdx++) {
-            out.writeInt(cellCosts[costIdx]);
+          out.writeInt(chapter);
+          out.writeInt(level);
+          out.writeInt(storyMode);
+          out.writeInt(hintsLeft);
+          // timeLeft is written without a length prefix, unlike cellItems.
+          for (; costIdx < timeLeft.length; costIdx++) {
+            out.writeInt(timeLeft[costIdx]);
           }
           // Each cellItems row is prefixed by its length, and a null row is written as length 0. A
           // reader therefore cannot tell a null row from an empty one.
@@ -7079,21 +7079,21 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
               out.writeInt(0);
             }
           }
-          out.writeInt(boxTop);
-          out.writeInt(cameraDeltaX);
+          out.writeInt(pendingPoints);
+          out.writeInt(totalScore);
           for (int row = 0; row < 21; row++) {
-            out.writeInt(clipBuffer[row]);
+            out.writeInt(achievements[row]);
           }
           // Raw bytes with no per-row length.
-          for (int row = 0; row < tileLayer.length; row++) {
-            out.write(tileLayer[row]);
+          for (int row = 0; row < markCounts.length; row++) {
+            out.write(markCounts[row]);
           }
-          for (int row = 0; row < objectLayer.length; row++) {
-            out.write(objectLayer[row]);
+          for (int row = 0; row < solvedCounts.length; row++) {
+            out.write(solvedCounts[row]);
           }
-          for (int row = 0; row < cellValues.length; row++) {
-            for (int col = 0; col < cellValues[row].length; col++) {
-              out.writeInt(cellValues[row][col]);
+          for (int row = 0; row < levelStatus.length; row++) {
+            for (int col = 0; col < levelStatus[row].length; col++) {
+              out.writeInt(levelStatus[row][col]);
             }
           }
           // Same length-prefixed layout as cellItems: null rows become 0.
@@ -7108,9 +7108,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
               out.writeInt(0);
             }
           }
-          // writeByte keeps only the low 8 bits of unlockedLevel.
-          out.writeByte(cameraY);
-          out.writeBoolean(allowEdit);
+          // writeByte keeps only the low 8 bits of highestChapter.
+          out.writeByte(highestChapter);
+          out.writeBoolean(storyComplete);
         }
         out.flush();
         ok = writeRecordStore(bytes.toByteArray(), "a");
@@ -7366,28 +7366,28 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
   }
 
   /**
-   * Rebuilds cellFlags with one entry per distinct tile kind. Only tiles up to unlockedLevel are
+   * Rebuilds quickPlayEntries with one entry per distinct tile kind. Only tiles up to highestChapter are
    * scanned, or all layers in cheat mode. A tile qualifies if its state is not 2 and it is valid,
    * solved, editable or cheat mode is on. Kind 10 is never collected. Example: qualifying kinds 3,
-   * 3, 5 give count 2, with the first tile of kind 3 recorded. cellFlags must hold 4·count ints.
+   * 3, 5 give count 2, with the first tile of kind 3 recorded. quickPlayEntries must hold 4·count ints.
    */
   public final void collectVisibleEntries(int layer) {
     int maxLayer;
     if (cheatMode) {
       maxLayer = levels.length - 1;
     } else {
-      maxLayer = cameraY;
+      maxLayer = highestChapter;
     }
-    tileCount = 0;
+    quickPlayCount = 0;
     for (int l = 0; l <= maxLayer; l++) {
       for (int t = 0; t < levels[l].length; t++) {
-        if (levels[l][t][1] != 2 && (cheatMode || isCellValid(l, t) || isCellSolved(l, t) || allowEdit)) {
+        if (levels[l][t][1] != 2 && (cheatMode || isCellValid(l, t) || isCellSolved(l, t) || storyComplete)) {
           byte kind = levels[l][t][0];
           int j = 0;
           while (true) {
             int found;
-            if (j < tileCount) {
-              if (fontWidths[(j << 2) + 2] != kind) {
+            if (j < quickPlayCount) {
+              if (quickPlayEntries[(j << 2) + 2] != kind) {
                 j++;
                 continue;
               }
@@ -7396,11 +7396,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
               found = 0;
             }
             if (found == 0 && levels[l][t][0] != 10) {
-              fontWidths[(tileCount << 2) + 2] = levels[l][t][0];
-              fontWidths[tileCount << 2] = l;
-              fontWidths[(tileCount << 2) + 1] = t;
-              fontWidths[(tileCount << 2) + 3] = layer;
-              tileCount++;
+              quickPlayEntries[(quickPlayCount << 2) + 2] = levels[l][t][0];
+              quickPlayEntries[quickPlayCount << 2] = l;
+              quickPlayEntries[(quickPlayCount << 2) + 1] = t;
+              quickPlayEntries[(quickPlayCount << 2) + 3] = layer;
+              quickPlayCount++;
             }
             break;
           }
@@ -7742,7 +7742,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 		if (j != -1) {
 			// formatArg replaces "$0" in text j.
-			char[] text = formatText(getChars(j), new char[][]{messageChars});
+			char[] text = formatText(getChars(j), new char[][]{playerName});
 			drawWrapped(g, font, text, timerLimit - charWidth * 2, timerLimit / 2, y, lineHeight - font.getGlyphHeight(), 17);
 		}
 	}
@@ -8292,9 +8292,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				break;
 
 			case 1:
-				// Going back from state 2 outside altMode first applies keyBuffer to the item
+				// Going back from state 2 outside quick play first applies keyBuffer to the item
 				// slots.
-				if (previous == 2 && !altMode) {
+				if (previous == 2 && !quickPlay) {
 					applyItemSlots(keyBuffer);
 				}
 				logoEnabled = true;
@@ -8307,7 +8307,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				break;
 
 			case 7:
-				if (previous == 2 && !altMode) {
+				if (previous == 2 && !quickPlay) {
 					applyItemSlots(keyBuffer);
 				}
 				break;
@@ -8324,7 +8324,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				break;
 
 			case 3:
-				if (altMode) {
+				if (quickPlay) {
 					changeSlotValue(11);
 				} else {
 					// The level-done result is read before advanceSelection, and a finished level
@@ -8332,7 +8332,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					boolean done = isLevelDone();
 					advanceSelection();
 					if (!done) {
-						changeSlotValue(isCellValid(keyUp, keyLeft) ? 11 : 8);
+						changeSlotValue(isCellValid(chapter, level) ? 11 : 8);
 					} else {
 						setScreen(4);
 					}
@@ -8366,7 +8366,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				break;
 
 			case 4:
-				altMode = false;
+				quickPlay = false;
 				break;
 
 			case 9:
@@ -8473,7 +8473,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			case 2:
 				handleKeyPress(0);
 				loadDefaultLabels();
-				if (altMode && redrawPending) {
+				if (quickPlay && redrawPending) {
 					loadLevel(4);
 					redrawPending = false;
 				} else {
@@ -8694,7 +8694,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     public final void setPaused(boolean a) {
 
-        int flag = bestScore;
+        int flag = settingsBits;
 
         int i = 1;
         if (a) {
@@ -8708,7 +8708,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             flag&=~i;
         }
 
-        bestScore = flag;
+        settingsBits = flag;
 
         stopAllPlayers();
     }
@@ -9272,10 +9272,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 11000, 10000, 9000, 8000, 7000, 5000, 3000, 2000, 1000};
         setPattern(adds);
         initBuffers();
-        clipBuffer = new int[21];
+        achievements = new int[21];
 
-        allowEdit = false;
-        cameraY = 0;
+        storyComplete = false;
+        highestChapter = 0;
     }
 
     public GameScreen(boolean a0, boolean a1, boolean a2, boolean a3,
@@ -9288,10 +9288,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 "4".toCharArray(), "5".toCharArray(), "6".toCharArray(),
                 "7".toCharArray(), "8".toCharArray(), "9".toCharArray(),
                 "*".toCharArray(), "#".toCharArray()};
-        boxTop = 0;
-        cameraDeltaX = 0;
-        keyDown = 2;
-        fontWidths = new int[40];
+        pendingPoints = 0;
+        totalScore = 0;
+        hintsLeft = 2;
+        quickPlayEntries = new int[40];
     }
 
 
@@ -9450,20 +9450,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public final int getTileFlags() {
         // levels is indexed by level, then area, then field; field 3 holds flags, 2 the type and
         // 7 the timer flag.
-        return levels[keyUp][keyLeft][3];
+        return levels[chapter][level][3];
 
     }
 
     public final byte getTileType() {
-        return levels[keyUp][keyLeft][2];
+        return levels[chapter][level][2];
     }
 
     final int getTimerFlag() {
-        return levels[keyUp][keyLeft][7];
+        return levels[chapter][level][7];
     }
 
     public final int getRate() {
-        return cellCosts[keyUp];
+        return timeLeft[chapter];
     }
 
     public final int getCounter() {
@@ -9481,7 +9481,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     public final boolean isLevelDone() {
-        return isRowComplete(keyUp);
+        return isRowComplete(chapter);
     }
 
     public final static int getSeconds(int ms) {
@@ -9490,27 +9490,27 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     public final int getStatA(int num3) {
-        // stats holds four ints per entry; A, B and C read offsets 0, 1 and 2, so 40 ints hold 10
+        // quickPlayEntries holds four ints per entry; A, B and C read offsets 0, 1 and 2, so 40 ints hold 10
         // entries.
-        return fontWidths[num3 << 2];
+        return quickPlayEntries[num3 << 2];
     }
 
     public final int getStatC(int index) {
-        return fontWidths[(index << 2) + 2];
+        return quickPlayEntries[(index << 2) + 2];
     }
 
     public final int getStatB(int num3) {
-        return fontWidths[1 + (num3 << 2)];
+        return quickPlayEntries[1 + (num3 << 2)];
     }
 
     public final void addOffset(int inc) {
-        cameraX += inc;
+        storyMode += inc;
     }
 
     public final void setLevel(int level) {
-        keyUp = level;
-        // highestLevel only ever grows, however often a lower level is set.
-        cameraY = Math.max(cameraY, keyUp);
+        chapter = level;
+        // highestChapter only ever grows, however often a lower level is set.
+        highestChapter = Math.max(highestChapter, chapter);
     }
 
     public final void addMenuItem(String code) {
@@ -9546,6 +9546,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
                 false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
                 false, false, false, false);
-        bestScore = 0;
+        settingsBits = 0;
     }
 }

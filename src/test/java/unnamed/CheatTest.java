@@ -56,10 +56,10 @@ public class CheatTest {
 
         // two chapters done, the story at the third
         typeCode("#46862");
-        int[][] status = (int[][]) field("cellValues");
+        int[][] status = (int[][]) field("levelStatus");
         assertEquals(1, status[0][0] & status[0][2] & status[1][1]);
         assertEquals(0, status[2][0]);
-        assertEquals(2, field("keyUp"));
+        assertEquals(2, field("chapter"));
 
         // the high scores back to the first table, saved
         ((int[]) field("highScores"))[0] = 50;
@@ -96,10 +96,10 @@ public class CheatTest {
         Thread.sleep(300);
         // a hint is shown, and the two hints are still there
         assertEquals(true, ((Integer) field("levelIndex")).intValue() >= 0);
-        assertEquals(2, field("keyDown"));
+        assertEquals(2, field("hintsLeft"));
         typeCode("#3739");
         StoryDriver.waitForResult();
-        assertEquals(0, ((int[]) field("cellCosts"))[0]);
-        assertEquals(0, ((int[][]) field("cellValues"))[0][0]);
+        assertEquals(0, ((int[]) field("timeLeft"))[0]);
+        assertEquals(0, ((int[][]) field("levelStatus"))[0][0]);
     }
 }

@@ -21,7 +21,7 @@ public class HiddenObjectRoundTest {
         GameScreen s = StoryDriver.screen;
         assertEquals(0, s.getCurrentCellFlag());
         StoryDriver.missUntilTimeIsUp();
-        assertTrue(s.cellValues[0][StoryDriver.level()] != 1);
+        assertTrue(s.levelStatus[0][StoryDriver.level()] != 1);
 
         MidletHost.press(StoryDriver.FIRE);
         StoryDriver.enterRound();
@@ -30,14 +30,14 @@ public class HiddenObjectRoundTest {
         // the left soft key spends one of the two hints on an item of the list
         MidletHost.press(-6);
         Thread.sleep(300);
-        assertEquals(1, StoryDriver.intField("keyDown"));
+        assertEquals(1, StoryDriver.intField("hintsLeft"));
         int hinted = StoryDriver.intField("levelIndex");
         assertEquals(2, s.columnOffsets[hinted] >> 24);
         int items = StoryDriver.itemsToFind().length;
         StoryDriver.findAll();
-        assertEquals(1, s.cellValues[world][level]);
+        assertEquals(1, s.levelStatus[world][level]);
         // the scene results' "Found:" line
-        assertEquals(items, s.objectLayer[world][level]);
+        assertEquals(items, s.solvedCounts[world][level]);
 
         // a scene with no background picture is filled with the colour of its colour region
         javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(4, 4);

@@ -32,7 +32,7 @@ public class NewGameTest {
     }
 
     static String playerName() throws Exception {
-        Field f = GameScreen.class.getDeclaredField("messageChars");
+        Field f = GameScreen.class.getDeclaredField("playerName");
         f.setAccessible(true);
         return new String((char[]) f.get(GameScreen.getCurrent()));
     }

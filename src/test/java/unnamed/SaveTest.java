@@ -30,9 +30,9 @@ public class SaveTest {
                 + " sound=" + canvas.hasSettingFlag(1)
                 + " name=" + NewGameTest.playerName()
                 + " score=" + new String(names[9]) + ":" + scores[9]
-                + " story=" + field("cameraX") + "," + field("keyUp") + "," + field("keyLeft")
-                + " won=" + ((int[][]) field("cellValues"))[0][0] + " points=" + field("boxTop")
-                + " time=" + ((int[]) field("cellCosts"))[0];
+                + " story=" + field("storyMode") + "," + field("chapter") + "," + field("level")
+                + " won=" + ((int[][]) field("levelStatus"))[0][0] + " points=" + field("pendingPoints")
+                + " time=" + ((int[]) field("timeLeft"))[0];
     }
 
     @Test

@@ -38,7 +38,7 @@ public class SpotRoundTest {
         }
         assertTrue(same > screen.getWidth() / 2);
         StoryDriver.missUntilTimeIsUp();
-        assertEquals(-1, s.cellValues[0][2]);
+        assertEquals(-1, s.levelStatus[0][2]);
 
         // chapter results, chapter 2 and its two hidden-object rounds
         for (int i = 0; i < 2; i++) {
@@ -49,6 +49,6 @@ public class SpotRoundTest {
         assertEquals(1, StoryDriver.world());
         assertEquals(1, s.getCurrentCellFlag());
         StoryDriver.findAll();
-        assertEquals(1, s.cellValues[1][2]);
+        assertEquals(1, s.levelStatus[1][2]);
     }
 }

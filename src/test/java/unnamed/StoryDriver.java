@@ -41,11 +41,11 @@ final class StoryDriver {
     }
 
     static int world() throws Exception {
-        return intField("keyUp");
+        return intField("chapter");
     }
 
     static int level() throws Exception {
-        return intField("keyLeft");
+        return intField("level");
     }
 
     static void waitFor(String what, final String name, final int value) throws Exception {
