@@ -144,8 +144,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * reach as package access.
      */
     protected int state;
-    protected int[] keyBuffer;
-    protected boolean redrawPending;
+    protected int[] wantedItems;
+    protected boolean backFromList;
 
     /**
      * Instance fields without an initializer start at 0, false or null for each new canvas, so
@@ -155,16 +155,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private Image overlayImage;
     private char[] buffer;
     private int imageIndex;
-    private int[] counters;
+    private int[] circleBounds;
     private char[][] nameTable;
     private boolean storyComplete;
     private char[] captionChars;
     private int entryCount;
     private int[] bounds;
-    private int viewX;
+    private int savedClipWidth;
     private char[] titleChars;
     private int fontStyle;
-    private boolean layoutDirty;
+    private boolean hadFoundItem;
     private int centerX;
     private char[] detailChars;
     private boolean quickPlay;
@@ -173,40 +173,40 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private int itemCount;
     private int focusIndex;
     private long lastEventTime;
-    private boolean active;
+    private boolean wantedListChanged;
     private Object lock;
-    private SpriteFont[] actors;
-    private int actorCount;
+    private SpriteFont[] locationSprites;
+    private int trailLength;
     private boolean interactive;
     private long lastTick;
-    private int[] pixels;
+    private int[] cursorRect;
     private byte[] dataBuffer;
     private boolean logoEnabled;
-    private int[] cellWidths;
+    private int[] trailX;
     private char[][] lineTable;
     private byte[] resourceBuffer;
     private int currentIndex;
     private int quickPlayResult;
     private int storyMode;
     private int highestChapter;
-    private int boxLeft;
+    private int stepY;
     private int pendingPoints;
-    private int boxWidth;
-    private int boxHeight;
+    private int speedX;
+    private int stepX;
     /**
      * StringBuffer synchronizes its methods, so appends from different threads do not corrupt its
      * contents, though a sequence of calls is not atomic as a whole.
      */
     private StringBuffer textBuilder;
-    private int lineCount;
+    private int speedY;
     private Vector commands;
-    private boolean highlighted;
-    private int hintHeight;
+    private boolean cursorVisible;
+    private int savedClipY;
     private SpriteFont logoActor;
     private int scrollOffset;
     private int textColor;
     private int level;
-    private int keyRight;
+    private int savedClipHeight;
     private int chapter;
     private int hintsLeft;
     // Pointer taps since the last input snapshot, and the taps of the current snapshot.
@@ -214,8 +214,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private int taps;
     private int keyCenter;
     private int[] quickPlayEntries;
-    private int fontWidth;
-    private long lastFrameTime;
+    private int streak;
+    private long streakTime;
     private SpriteFont font;
     private boolean boxSelected;
     private int fontHeight;
@@ -237,7 +237,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private int baseScore;
     private int headerTop;
     private byte quickPlayFound;
-    private int[] drawOffsets;
+    private int[] trailY;
     private long pauseTime;
     private int headerBottom;
     private int animPhase;
@@ -284,32 +284,32 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * These fields have no access modifier, so only classes in the same package can use them.
      */
     int quickPlayCount;
-    SpriteFont selectedActor;
-    SpriteFont[] children;
-    int[] rowOffsets;
-    int[] columnOffsets;
-    int tileGridX;
-    int tileGridY;
-    int tileSize;
-    int rowCount;
-    int columnCount;
-    int gridWidth;
-    int gridHeight;
+    SpriteFont sceneSprite;
+    SpriteFont[] itemAnimations;
+    int[] sceneGroups;
+    int[] items;
+    int sceneIndex;
+    int foundItem;
+    int foundFade;
+    int viewX;
+    int viewY;
+    int viewWidth;
+    int viewHeight;
     Image backBuffer;
     Graphics graphics;
     boolean redraw;
-    int[] bonusScores;
-    int levelIndex;
+    int[] dirtyRect;
+    int circledItem;
     Thread thread;
     byte[] byteBuffer;
     int animFrame;
     int animTimer;
-    int offsetX;
-    int offsetY;
-    int targetX;
-    int targetY;
-    SpriteFont focusActor;
-    int moveCount;
+    int cursorX;
+    int cursorY;
+    int cursorWidth;
+    int cursorHeight;
+    SpriteFont cursorSprite;
+    int autoScroll;
     boolean moving;
     boolean blocked;
 
@@ -872,20 +872,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							// The cursor sprite is created only when its template loads, so
 							// cursorSprite can stay null.
 							if (cursorTemplate != null) {
-								canvas.focusActor = new SpriteFont(cursorTemplate, 0, true);
+								canvas.cursorSprite = new SpriteFont(cursorTemplate, 0, true);
 							}
 							break;
 						}
 						case 18:
 							// Sprites are stored by the item's kind byte, so two items of the same
 							// kind share one slot, and the kind must be below 10.
-							canvas.actors = new SpriteFont[10];
+							canvas.locationSprites = new SpriteFont[10];
 							if (!canvas.quickPlay) {
 								for (int item = 0; item < levels[canvas.chapter].length; item++) {
 									if (isCellValid(canvas.chapter, item) && levels[canvas.chapter][item][0] != 10) {
 										Image image = loadImage(locationImages[levels[canvas.chapter][item][0]]);
 										if (image != null) {
-											canvas.actors[levels[canvas.chapter][item][0]] = new SpriteFont(image);
+											canvas.locationSprites[levels[canvas.chapter][item][0]] = new SpriteFont(image);
 										}
 									}
 								}
@@ -894,7 +894,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							for (int slot = 0; slot < canvas.quickPlayCount; slot++) {
 								Image image = loadImage(locationImages[canvas.getStatC(slot)]);
 								if (image != null) {
-									canvas.actors[canvas.getStatC(slot)] = new SpriteFont(image);
+									canvas.locationSprites[canvas.getStatC(slot)] = new SpriteFont(image);
 								}
 							}
 							break;
@@ -1096,7 +1096,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				if (isCellFlagged(22) || isKeyPressed(2)) {
 					setScreen(7);
 					changeSlotValue(2);
-					redrawPending = true;
+					backFromList = true;
 				}
 				// The left soft key is hidden on solved levels, since confirming them does
 				// nothing.
@@ -1122,14 +1122,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						// Shift binds looser than minus, so the viewport height is (height - 36)
 						// << 12; a 320-pixel screen gives 284 << 12 = 1163264.
 						setCenter(0, 0, getWidth() << 12, getHeight() - 21 - 15 << 12);
-						setViewOrigin(gridWidth >> 1, gridHeight >> 1);
+						setViewOrigin(viewWidth >> 1, viewHeight >> 1);
 						createBuffer(false);
 						updateTitle();
 						updateLabels();
 						setState(1);
 						resetInputState();
-						active = true;
-						this.fontWidth = 0;
+						wantedListChanged = true;
+						this.streak = 0;
 						break;
 					case 1:
 						layoutMessageBox();
@@ -1171,22 +1171,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 										if (useHint != 0) {
 											// pick a random object of kind 2, 3 or 4 that is not found yet
 											while (true) {
-												int pick = randomInt(keyBuffer.length - 1);
-												int objectIndex = keyBuffer[pick];
+												int pick = randomInt(wantedItems.length - 1);
+												int objectIndex = wantedItems[pick];
 												// The kind is the top byte, so a value of 0x02000005
 												// gives 2.
-												if (columnOffsets[objectIndex] >> 24 != 2) {
-													int secondIndex = keyBuffer[pick];
-													if (columnOffsets[secondIndex] >> 24 != 3) {
-														int thirdIndex = keyBuffer[pick];
-														if (columnOffsets[thirdIndex] >> 24 != 4) {
+												if (items[objectIndex] >> 24 != 2) {
+													int secondIndex = wantedItems[pick];
+													if (items[secondIndex] >> 24 != 3) {
+														int thirdIndex = wantedItems[pick];
+														if (items[thirdIndex] >> 24 != 4) {
 															continue;
 														}
 													}
 												}
-												int pickedIndex = keyBuffer[pick];
-												if (!isCellInGroupZero(columnOffsets[pickedIndex])) {
-													selectCell(keyBuffer[pick], revealMode);
+												int pickedIndex = wantedItems[pick];
+												if (!isCellInGroupZero(items[pickedIndex])) {
+													selectCell(wantedItems[pick], revealMode);
 													char[] label;
 													if (hintsLeft > 0) {
 														label = getChars(103);
@@ -1204,7 +1204,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 									// was spent; the shown target is revealed again without
 									// lowering hintsLeft.
 									if (hasFocus() && hintsLeft > 0) {
-										selectCell(levelIndex, revealMode);
+										selectCell(circledItem, revealMode);
 									}
 								}
 							}
@@ -1228,22 +1228,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							// and show its label in the title bar.
 							if (dialogShown) {
 								if (anyActive(leftKeys)) {
-									if (++frameCount >= columnOffsets.length) {
+									if (++frameCount >= items.length) {
 										frameCount = 0;
 									}
 									selectCell(frameCount, 1);
 									int index = frameCount;
-									showMessage(getObjectName(columnOffsets[index]).toCharArray(), 3, false, true, 1);
+									showMessage(getObjectName(items[index]).toCharArray(), 3, false, true, 1);
 									markDirty();
 									redraw = true;
 								}
 								if (anyActive(rightKeys)) {
 									if (--frameCount < 0) {
-										frameCount = columnOffsets.length - 1;
+										frameCount = items.length - 1;
 									}
 									selectCell(frameCount, 1);
 									int index = frameCount;
-									showMessage(getObjectName(columnOffsets[index]).toCharArray(), 3, false, true, 1);
+									showMessage(getObjectName(items[index]).toCharArray(), 3, false, true, 1);
 									markDirty();
 									redraw = true;
 								}
@@ -1274,24 +1274,24 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 								int hit = findItemAt(getCameraCoords());
 								// Tapping the object that is already hovered counts as neither a
 								// find nor a miss.
-								if (hit >= 0 && hit != tileGridY) {
+								if (hit >= 0 && hit != foundItem) {
 									setFocusIndex(hit);
 									showMessage(new StringBuffer().append(new String(getChars(117))).append(" ")
-											.append(getObjectName(columnOffsets[hit])).toString(), 3, true, false, 0);
-									active = true;
+											.append(getObjectName(items[hit])).toString(), 3, true, false, 0);
+									wantedListChanged = true;
 									selectCell(hit, 1);
-									if (!isCellInGroupZero(columnOffsets[hit])) {
+									if (!isCellInGroupZero(items[hit])) {
 										incrementStreak();
 										onSolved();
-										if (this.fontWidth >= 3 && !isFlagSet(1)) {
+										if (this.streak >= 3 && !isFlagSet(1)) {
 											incrementCounter(1);
 										}
 										int bonus;
 										// A find scores 5 plus 5 per streak step up to 5: a streak
 										// of 3 gives 20 points, while a streak of 6 gets no bonus
 										// and gives 5.
-										if (this.fontWidth > 0 && this.fontWidth <= 5) {
-											bonus = this.fontWidth;
+										if (this.streak > 0 && this.streak <= 5) {
+											bonus = this.streak;
 										} else {
 											bonus = 0;
 										}
@@ -1315,8 +1315,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 									}
 									// A miss adds a penalty only below a streak of -4: a streak of
 									// -7 adds 5000 * 3 = 15000 ms.
-									if (!isMode2() && this.fontWidth + 4 < 0) {
-										subtractCost((long) 5000 * Math.abs(this.fontWidth + 4));
+									if (!isMode2() && this.streak + 4 < 0) {
+										subtractCost((long) 5000 * Math.abs(this.streak + 4));
 										incrementCounter(14);
 									}
 									handleKeyPress(8);
@@ -1324,18 +1324,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							}
 							updateCamera(elapsed);
 							// list the names of the objects still to be found
-							if (!hasHover() && active) {
+							if (!hasHover() && wantedListChanged) {
 								String names = "";
 								int entry = 0;
-								active = false;
-								for (; entry < keyBuffer.length; entry++) {
-									int objectIndex = keyBuffer[entry];
-									if (columnOffsets[objectIndex] >> 24 == 2) {
-										int checkIndex = keyBuffer[entry];
-										if (!isCellInGroupZero(columnOffsets[checkIndex])) {
+								wantedListChanged = false;
+								for (; entry < wantedItems.length; entry++) {
+									int objectIndex = wantedItems[entry];
+									if (items[objectIndex] >> 24 == 2) {
+										int checkIndex = wantedItems[entry];
+										if (!isCellInGroupZero(items[checkIndex])) {
 											StringBuffer builder = new StringBuffer().append(names);
-											int nameIndex = keyBuffer[entry];
-											names = builder.append(getObjectName(columnOffsets[nameIndex])).append(", ").toString();
+											int nameIndex = wantedItems[entry];
+											names = builder.append(getObjectName(items[nameIndex])).append(", ").toString();
 										}
 									}
 								}
@@ -1442,7 +1442,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						// Mode 1 uses half of canvasHeight minus 25 for the viewport: 320 gives
 						// 147 << 12 = 602112.
 						setCenter(0, 0, getWidth() << 12, (timerValue - 25) / 2 << 12);
-						setViewOrigin(gridWidth >> 1, gridHeight >> 1);
+						setViewOrigin(viewWidth >> 1, viewHeight >> 1);
 						createBuffer(true);
 						// Outside quick play, play starts at state 2, which waits for one confirm
 						// before state 1.
@@ -1456,7 +1456,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						}
 						updateLabels();
 						resetInputState();
-						this.fontWidth = 0;
+						this.streak = 0;
 						break;
 					case 1:
 						layoutMessageBox();
@@ -1469,15 +1469,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							}
 							if (anyActive(fireKeys)) {
 								int hit = findItemAt(getCameraCoords());
-								if (hit >= 0 && hit != tileGridY) {
+								if (hit >= 0 && hit != foundItem) {
 									incrementStreak();
 									setFocusIndex(hit);
 									selectCell(hit, 1);
-									if (!isCellInGroupZero(columnOffsets[hit])) {
+									if (!isCellInGroupZero(items[hit])) {
 										incrementCounter(19);
 										int bonus;
-										if (this.fontWidth > 0 && this.fontWidth <= 5) {
-											bonus = this.fontWidth;
+										if (this.streak > 0 && this.streak <= 5) {
+											bonus = this.streak;
 										} else {
 											bonus = 0;
 										}
@@ -1512,8 +1512,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 								} else {
 									decrementStreak();
 									clearTimer(13);
-									if (!isMode2() && this.fontWidth + 4 < 0) {
-										subtractCost((long) 5000 * Math.abs(this.fontWidth + 4));
+									if (!isMode2() && this.streak + 4 < 0) {
+										subtractCost((long) 5000 * Math.abs(this.streak + 4));
 										incrementCounter(14);
 									}
 									handleKeyPress(8);
@@ -1821,7 +1821,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 // used as the entry height ih. The same entry is then laid out for
                                 // real at drawY.
                                 int ih = drawChoice(bg, g,
-                                        actors[levels[zone][flippedSlot][0]], -1,
+                                        locationSprites[levels[zone][flippedSlot][0]], -1,
                                         zone, flippedSlot, charW, true, false);
                                 int drawY;
                                 int titleY;
@@ -1837,7 +1837,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                     drawY = titleY + 20 + charW;
                                 }
                                 drawChoice(bg, g,
-                                        actors[levels[zone][flippedSlot][0]], drawY,
+                                        locationSprites[levels[zone][flippedSlot][0]], drawY,
                                         zone, flippedSlot, charW, false, false);
 
                                 if (logoEnabled) {
@@ -1907,10 +1907,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                     switch (state) {
                                         case 1:
                                             paintScene(g, 0, 0, 3);
-                                            // For example, gridHeight 409600 >> 12 = 100, so y is
+                                            // For example, viewHeight 409600 >> 12 = 100, so y is
                                             // 110. The band then fills rows 100 to 109, with
                                             // one-pixel lines at both edges.
-                                            int y = gridHeight >> 12;
+                                            int y = viewHeight >> 12;
                                             y += 10;
                                             if (iconVisible) {
                                                 g.setColor(14871277);
@@ -4700,47 +4700,47 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     /**
-     * Advances child sprites and the hover fade by the elapsed time. needsRedraw is set whenever a
+     * Advances child sprites and the hover fade by the elapsed time. redraw is set whenever a
      * child's update returns false.
      */
     public final void updateTimers(int elapsed)
     {
-        if (children != null)
+        if (itemAnimations != null)
         {
-            for (int k = 0; k < children.length; k++)
+            for (int k = 0; k < itemAnimations.length; k++)
             {
-                if (children[k] != null && !children[k].updateAnimation(elapsed))
+                if (itemAnimations[k] != null && !itemAnimations[k].updateAnimation(elapsed))
                 {
                     redraw = true;
                 }
             }
         }
-        // dirtyFlag2 holds the hover state from the last call, so markDirty runs once, on the
+        // hadFoundItem holds the hover state from the last call, so markDirty runs once, on the
         // call where the fade has just stopped.
-        if (layoutDirty && !hasHover())
+        if (hadFoundItem && !hasHover())
         {
             markDirty();
         }
-        layoutDirty = hasHover();
+        hadFoundItem = hasHover();
         if (hasHover())
         {
-            if (tileSize > 0)
+            if (foundFade > 0)
             {
                 // Each call takes off at least 1 << 12, plus a share scaled by elapsed and by
                 // divFixed of the remaining gap, so the fade always ends.
-                tileSize -= (1 << 12) + elapsed * fixedDiv((255 << 12) - tileSize, tileSize) / 2;
+                foundFade -= (1 << 12) + elapsed * fixedDiv((255 << 12) - foundFade, foundFade) / 2;
             }
             // When the fade ends, the hovered cell's flag bits are cleared, onMarked runs for
             // cells outside group zero, and the hover is dropped.
-            if (tileSize <= 0)
+            if (foundFade <= 0)
             {
-                tileSize = 0;
-                setFlagBits(tileGridY, 0);
-                if (!isCellInGroupZero(columnOffsets[tileGridY]))
+                foundFade = 0;
+                setFlagBits(foundItem, 0);
+                if (!isCellInGroupZero(items[foundItem]))
                 {
                     onMarked();
                 }
-                tileGridY = -1;
+                foundItem = -1;
                 redraw = true;
             }
         }
@@ -4752,24 +4752,24 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      */
     final void setFocusIndex(int index)
     {
-        if (index != tileGridY)
+        if (index != foundItem)
         {
             redraw = true;
             if (hasHover())
             {
-                setFlagBits(tileGridY, 0);
-                if (!isCellInGroupZero(columnOffsets[tileGridY]))
+                setFlagBits(foundItem, 0);
+                if (!isCellInGroupZero(items[foundItem]))
                 {
                     onMarked();
                 }
             }
-            tileSize = 255 << 12;
-            tileGridY = index;
+            foundFade = 255 << 12;
+            foundItem = index;
         }
     }
 
     /**
-     * Rebuilds the item row of the current level from slot indices into itemIds. A null list, or a tile
+     * Rebuilds the item row of the current level from slot indices into items. A null list, or a tile
      * whose first byte is 10, leaves the row null.
      */
     public final void applyItemSlots(int[] a)
@@ -4784,8 +4784,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // cell.
         if (hasHover())
         {
-            setFlagBits(tileGridY, 0);
-            if (!isCellInGroupZero(columnOffsets[tileGridY]))
+            setFlagBits(foundItem, 0);
+            if (!isCellInGroupZero(items[foundItem]))
             {
                 onMarked();
             }
@@ -4793,9 +4793,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         for (int k = 0; k < a.length; k++)
         {
             // Skipped slots, either -1 or an item whose top byte is 1, stay 0 in the new row.
-            if (a[k] != -1 && columnOffsets[a[k]] >> 24 != 1)
+            if (a[k] != -1 && items[a[k]] >> 24 != 1)
             {
-                cellItems[level][k] = columnOffsets[a[k]];
+                cellItems[level][k] = items[a[k]];
             }
         }
     }
@@ -4812,9 +4812,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             for (int i = 0; i < a.length; i++)
             {
-                if (a[i] != -1 && columnOffsets[a[i]] >> 24 != 1)
+                if (a[i] != -1 && items[a[i]] >> 24 != 1)
                 {
-                    cellItems[level][i] = columnOffsets[a[i]];
+                    cellItems[level][i] = items[a[i]];
                 }
             }
         }
@@ -5129,21 +5129,21 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     /**
-     * Replaces each itemIds entry with the item-table entry that has the same low 12 bits and the
-     * same bits 12 to 15. It records the reverse index in keyBuffer, where the last match wins.
+     * Replaces each items entry with the item-row entry that has the same low 12 bits and the
+     * same bits 12 to 15. It records the reverse index in wantedItems, where the last match wins.
      */
     public final void refreshItemIds()
     {
-        keyBuffer = new int[getCellItems().length];
-        for (int i = 0; i < columnOffsets.length; ++i) {
-            if (isInGroup(columnOffsets[i])) {
+        wantedItems = new int[getCellItems().length];
+        for (int i = 0; i < items.length; ++i) {
+            if (isInGroup(items[i])) {
                 setFlagBits(i, 0);
             }
             for (int j = 0; j < getCellItems().length; ++j) {
-                if (((columnOffsets[i] & 0xFFF) == (getCellItems()[j] & 0xFFF))
-                        && (((columnOffsets[i] & 0xF000) >> 12) == ((getCellItems()[j] & 0xF000) >> 12))) {
-                    columnOffsets[i] = getCellItems()[j];
-                    keyBuffer[j] = i;
+                if (((items[i] & 0xFFF) == (getCellItems()[j] & 0xFFF))
+                        && (((items[i] & 0xF000) >> 12) == ((getCellItems()[j] & 0xF000) >> 12))) {
+                    items[i] = getCellItems()[j];
+                    wantedItems[j] = i;
                 }
             }
         }
@@ -5156,19 +5156,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      */
     public final void unionClipRect(int[] r)
     {
-        if (bonusScores[2] < 0 || bonusScores[3] < 0)
+        if (dirtyRect[2] < 0 || dirtyRect[3] < 0)
         {
-            bonusScores[0] = r[0];
-            bonusScores[1] = r[1];
-            bonusScores[2] = r[0] + r[2];
-            bonusScores[3] = r[1] + r[3];
+            dirtyRect[0] = r[0];
+            dirtyRect[1] = r[1];
+            dirtyRect[2] = r[0] + r[2];
+            dirtyRect[3] = r[1] + r[3];
         }
         else
         {
-            bonusScores[0] = bonusScores[0] <= r[0] ? bonusScores[0] : r[0];
-            bonusScores[1] = bonusScores[1] <= r[1] ? bonusScores[1] : r[1];
-            bonusScores[2] = bonusScores[2] >= r[0] + r[2] ? bonusScores[2] : r[0] + r[2];
-            bonusScores[3] = bonusScores[3] >= r[1] + r[3] ? bonusScores[3] : r[1] + r[3];
+            dirtyRect[0] = dirtyRect[0] <= r[0] ? dirtyRect[0] : r[0];
+            dirtyRect[1] = dirtyRect[1] <= r[1] ? dirtyRect[1] : r[1];
+            dirtyRect[2] = dirtyRect[2] >= r[0] + r[2] ? dirtyRect[2] : r[0] + r[2];
+            dirtyRect[3] = dirtyRect[3] >= r[1] + r[3] ? dirtyRect[3] : r[1] + r[3];
         }
     }
 
@@ -5264,7 +5264,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     {
         int aid = item & 0xfff;
         int fid = (item & 0xf000) >> 12;
-        SpriteFont s = selectedActor;
+        SpriteFont s = sceneSprite;
         if (fid < 0 || aid < 0)
         {
             return null;
@@ -5352,40 +5352,40 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     {
         if (index >= 0)
         {
-            levelIndex = index;
+            circledItem = index;
             // The item must have a frame entry, since a null result from getSpriteBounds is not
             // checked.
-            int[] tr = getSpriteBounds(columnOffsets[index]);
+            int[] tr = getSpriteBounds(items[index]);
             int[] ir = new int[4];
-            selectedActor.getFrameRect(getSpriteIndex(columnOffsets[index]), ir);
-            counters = new int[4];
-            counters[0] = tr[0] + ir[0] + ir[2] / 2;
-            counters[1] = tr[1] + ir[1] + ir[3] / 2;
-            counters[2] = factor * ir[2] / 2;
-            counters[3] = factor * ir[3] / 2;
+            sceneSprite.getFrameRect(getSpriteIndex(items[index]), ir);
+            circleBounds = new int[4];
+            circleBounds[0] = tr[0] + ir[0] + ir[2] / 2;
+            circleBounds[1] = tr[1] + ir[1] + ir[3] / 2;
+            circleBounds[2] = factor * ir[2] / 2;
+            circleBounds[3] = factor * ir[3] / 2;
             // Restarts the selection animation from its first phase.
-            actorCount = 0;
-            moveCount = 1;
+            trailLength = 0;
+            autoScroll = 1;
         }
     }
 
     /**
      * Stores the camera offset x,y in fixed point and takes the view size from the bounds of frame
-     * 1, then starts the view movement with animPhase reset to 0.
+     * 1, then starts the view movement with autoScroll reset to 0.
      */
     public final void setViewOrigin(int x, int y) {
-        if(focusActor != null)
-            focusActor.startSequence(0,1,0,true);
+        if(cursorSprite != null)
+            cursorSprite.startSequence(0,1,0,true);
         
-        focusActor.getParent().getFrameRect(focusActor.animState[1], pixels);
-        offsetX = x;
-        offsetY = y;
+        cursorSprite.getParent().getFrameRect(cursorSprite.animState[1], cursorRect);
+        cursorX = x;
+        cursorY = y;
         // The size from getBounds is moved into 12-bit fixed point, so a width of 30 pixels
         // becomes 30*4096 = 122880.
-        targetX = pixels[2]<<12;
-        targetY = pixels[3]<<12;
-        this.moveCount = 0; 
-        highlighted = true;
+        cursorWidth = cursorRect[2]<<12;
+        cursorHeight = cursorRect[3]<<12;
+        this.autoScroll = 0; 
+        cursorVisible = true;
     }
     
     public void playerUpdate(Player player, String event, Object object) {
@@ -5486,8 +5486,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public final boolean isInGroup(int i) {
         // Starts at index 3, so the first three entries of the group row never match here;
         // isCellInGroupZero compares against entry 0.
-        for(int j = 3; j < levelData[tileGridX].length; j++)
-            if(getSpriteIndex(i) == levelData[tileGridX][j])
+        for(int j = 3; j < levelData[sceneIndex].length; j++)
+            if(getSpriteIndex(i) == levelData[sceneIndex][j])
                 return true;
 
         return false;
@@ -5868,7 +5868,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 incrementCounter(4);
             if(getTotalCount() >= 20)
                 incrementCounter(5);
-            applyItemSlotsOnce(keyBuffer);
+            applyItemSlotsOnce(wantedItems);
         } else {
             quickPlayFound++;
         }
@@ -5877,7 +5877,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public final void onMarked() {
         markCounts[chapter][level]++;
         incrementCounter(0);
-        applyItemSlotsOnce(keyBuffer);
+        applyItemSlotsOnce(wantedItems);
         markDirty();
     }
     
@@ -5922,9 +5922,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
     
     private void resetSprites() {
-        actorCount = -1;
-        levelIndex = -1;
-        moveCount = 0;
+        trailLength = -1;
+        circledItem = -1;
+        autoScroll = 0;
     }
     
     protected final void initBuffers() {
@@ -5934,33 +5934,33 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     
     public final int getPixelX() {
         // Sprite coordinates are pixels; the shift returns them in fixed point.
-        return selectedActor.getFrameWidth(0)<<12;
+        return sceneSprite.getFrameWidth(0)<<12;
     }
     
     public final int getPixelY() {
-        return selectedActor.getFrameHeight(0)<<12;
+        return sceneSprite.getFrameHeight(0)<<12;
     }
     
     /**
-     * Returns the shared coordBuffer, so the next call or setViewOrigin overwrites the result. It
+     * Returns the shared cursorRect, so the next call or setViewOrigin overwrites the result. It
      * adds the view origin and the camera offset, turned back into pixels, to the frame bounds.
      */
     public final int[] getCameraCoords() {
-        focusActor.getParent().getFrameRect(focusActor.animState[1], pixels);
-        pixels[0] += getDrawXCells() + (offsetX >> 12);
-        pixels[1] += getDrawYCells() + (offsetY >> 12);
-        return pixels;
+        cursorSprite.getParent().getFrameRect(cursorSprite.animState[1], cursorRect);
+        cursorRect[0] += getDrawXCells() + (cursorX >> 12);
+        cursorRect[1] += getDrawYCells() + (cursorY >> 12);
+        return cursorRect;
     }
     
     /**
      * A positive run drops straight to 0, and after that each call goes one lower: 3, 0, -1, -2.
      */
     public final void decrementStreak() {
-        if(fontWidth > 0) {
-            fontWidth = 0;
+        if(streak > 0) {
+            streak = 0;
             return;
         } else {
-            fontWidth--;  
+            streak--;  
             return;
         }
     }
@@ -5969,17 +5969,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * A run of 0 or below restarts at 1.
      */
     public final void incrementStreak() {
-        if(fontWidth > 0) {
-            fontWidth++;
+        if(streak > 0) {
+            streak++;
             return;
         } else {
-            fontWidth = 1;
+            streak = 1;
             return;
         }
     }
     
     public final void resetStreak() {
-        fontWidth = 0;
+        streak = 0;
     }
     
     /**
@@ -5990,11 +5990,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public final void tickTimer() {
         if(!dialogShown)
             timeLeft[chapter] -= elapsedTime(0);
-        lastFrameTime += elapsedTime(0);
-        if(lastFrameTime > 5000L) {
-            if(fontWidth < 0)
-                fontWidth++;
-            lastFrameTime = 0L;
+        streakTime += elapsedTime(0);
+        if(streakTime > 5000L) {
+            if(streak < 0)
+                streak++;
+            streakTime = 0L;
         }
         resetTimer(0);
     }
@@ -6078,30 +6078,30 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * updateClipRect shifts them by 12.
      */
     public final void setCenter(int x, int y, int width, int height) {
-        rowCount = 0;
-        columnCount = 0;
-        gridWidth = width;
-        gridHeight = height;
+        viewX = 0;
+        viewY = 0;
+        viewWidth = width;
+        viewHeight = height;
         redraw = true;
     }
     
     /**
-     * Stores left, top, right and bottom in pixels: originX 40960 with centerX 204800 gives 10 and
+     * Stores left, top, right and bottom in pixels: viewX 40960 with viewWidth 204800 gives 10 and
      * 60.
      */
     public final void updateClipRect() {
-        bonusScores[0] = rowCount >> 12;
-        bonusScores[1] = columnCount >> 12;
-        bonusScores[2] = bonusScores[0] + (gridWidth >> 12);
-        bonusScores[3] = bonusScores[1] + (gridHeight >> 12);
+        dirtyRect[0] = viewX >> 12;
+        dirtyRect[1] = viewY >> 12;
+        dirtyRect[2] = dirtyRect[0] + (viewWidth >> 12);
+        dirtyRect[3] = dirtyRect[1] + (viewHeight >> 12);
     }
     
     public final void resetClip() {
         // -1 in every slot means no clip rectangle; the redraw flags are cleared at the same time.
-        bonusScores[0] = -1;
-        bonusScores[1] = -1;
-        bonusScores[2] = -1;
-        bonusScores[3] = -1;
+        dirtyRect[0] = -1;
+        dirtyRect[1] = -1;
+        dirtyRect[2] = -1;
+        dirtyRect[3] = -1;
         redraw = false;
         iconVisible = false;
         boxSelected = false;
@@ -6224,19 +6224,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
     
     public final boolean isAnimating() {
-        return moveCount != 0;
+        return autoScroll != 0;
     }
     
     private final boolean isDepleted() {
-        return hintHeight <= 0;
+        return savedClipY <= 0;
     }
     
     public final boolean hasHover() {
-        return tileGridY >= 0;
+        return foundItem >= 0;
     }
     
     public final boolean hasFocus() {
-        return levelIndex >= 0;
+        return circledItem >= 0;
     }
     
     // True once the message box has slid into place (boxState back at 0).
@@ -6296,7 +6296,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     public final boolean isCellInGroupZero(int i) {
-        return getSpriteIndex(i) == levelData[tileGridX][0];
+        return getSpriteIndex(i) == levelData[sceneIndex][0];
     }
     
     public static int getScaleFactor() {
@@ -6516,7 +6516,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 false, false, false, false, false, false, false);
         // Set after the chained 22-flag constructor returns, so sound starts enabled for every
         // overload that reaches this one.
-        active = true;
+        wantedListChanged = true;
     }
 
     public GameScreen(boolean pad1, boolean pad2, boolean pad3, boolean pad4, boolean pad5, boolean pad6, boolean pad7, boolean pad8,
@@ -6678,9 +6678,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     public final int glyphWidth(int ch) {
-        // Maps the character to a glyph index first, because textFont measures by glyph index, not
+        // Maps the character to a glyph index first, because sceneSprite measures by glyph index, not
         // by char code.
-        return selectedActor.measureText(new char[] {(char) ch}, 0, 1);
+        return sceneSprite.measureText(new char[] {(char) ch}, 0, 1);
     }
 
     // Puts an object into the shared table and returns its slot, or -1 when the slot was cleared.
@@ -7137,7 +7137,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
   /**
    * Collects the indexes j with four conditions: visited[group][j] is false; items[j] is not in
-   * group zero; getCharWidth of the item is absent from levelData[levelIndex][1..]; and index 0 of
+   * group zero; getSpriteIndex of the item is absent from levelData[sceneIndex][1..]; and index 0 of
    * that row is never compared. Example: with row {a, 5, 7}, an item reporting 7 is dropped and
    * one reporting 3 is kept. The result is trimmed to size, or null when nothing matches or the
    * visited row is null. The row length bounds j, so items must be at least that long.
@@ -7147,14 +7147,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       int[] found = new int[visited[group].length];
       int n = 0;
       for (int j = 0; j < found.length; j++) {
-        if (!visited[group][j] && !isCellInGroupZero(columnOffsets[j])) {
+        if (!visited[group][j] && !isCellInGroupZero(items[j])) {
           int p = 1;
-          int id = columnOffsets[j];
+          int id = items[j];
           // skip items whose kind is listed for the current level
           while (true) {
             int hit;
-            if (p < levelData[tileGridX].length) {
-              if (getSpriteIndex(id) != levelData[tileGridX][p]) {
+            if (p < levelData[sceneIndex].length) {
+              if (getSpriteIndex(id) != levelData[sceneIndex][p]) {
                 p++;
                 continue;
               }
@@ -7192,14 +7192,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
   protected final void layoutItems(int primary, int secondary) {
     int pinnedCount = 0;
     int[] pinnedIdx = new int[10];
-    if (columnOffsets != null && columnOffsets.length > 0) {
-      for (int x = 0; x < columnOffsets.length; x++) {
+    if (items != null && items.length > 0) {
+      for (int x = 0; x < items.length; x++) {
         setFlagBits(x, 1);
       }
     }
-    for (int x = 0; x < columnOffsets.length; x++) {
-      if (!isCellInGroupZero(columnOffsets[x])) {
-        if (isInGroup(columnOffsets[x])) {
+    for (int x = 0; x < items.length; x++) {
+      if (!isCellInGroupZero(items[x])) {
+        if (isInGroup(items[x])) {
           setFlagBits(x, 0);
         }
       } else {
@@ -7208,13 +7208,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         pinnedCount++;
       }
     }
-    keyBuffer = new int[getTileType() + pinnedCount];
+    wantedItems = new int[getTileType() + pinnedCount];
     clearMarks();
-    int limit = getCellLength(tileGridX);
+    int limit = getCellLength(sceneIndex);
     int pos = 0;
     if (limit < getTileType()) {
       if (limit > 0) {
-        int[] order1 = getMatchingIndices(tileGridX);
+        int[] order1 = getMatchingIndices(sceneIndex);
         for (; pos < limit; pos++) {
           int itemIdx = order1[pos];
           int side;
@@ -7224,13 +7224,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             side = secondary;
           }
           setFlagBits(itemIdx, side);
-          keyBuffer[pos] = order1[pos];
+          wantedItems[pos] = order1[pos];
         }
       }
-      visited[tileGridX] = new boolean[columnOffsets.length];
+      visited[sceneIndex] = new boolean[items.length];
     }
-    int cap = getCellLength(tileGridX);
-    int[] order = getMatchingIndices(tileGridX);
+    int cap = getCellLength(sceneIndex);
+    int[] order = getMatchingIndices(sceneIndex);
     // The random picks only run when enough candidates exist. Non-type-1 candidates are retried,
     // and every accepted pick is marked visited.
     if (getTileType() <= cap) {
@@ -7238,7 +7238,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       while (pos < getTileType()) {
         int slot = randomInt(cap - 1);
         int k = order[slot];
-        if (columnOffsets[k] >> 24 == 1) {
+        if (items[k] >> 24 == 1) {
           int item = order[slot];
           int side2;
           if (pos % 2 == 0) {
@@ -7247,8 +7247,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             side2 = secondary;
           }
           setFlagBits(item, side2);
-          keyBuffer[pos] = order[slot];
-          int g = tileGridX;
+          wantedItems[pos] = order[slot];
+          int g = sceneIndex;
           int cell = order[slot];
           if (visited[g] != null) {
             visited[g][cell] = true;
@@ -7256,10 +7256,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
           pos++;
         }
       }
-      // Pinned items follow the picks in keyBuffer, so keyBuffer[pos..] maps one to one onto
+      // Pinned items follow the picks in wantedItems, so wantedItems[pos..] maps one to one onto
       // pinnedIdx.
       for (int k = pos; k < pos + pinnedCount; k++) {
-        keyBuffer[k] = pinnedIdx[k - pos];
+        wantedItems[k] = pinnedIdx[k - pos];
       }
       // Picks getCurrentCellValue() pinned items at random and flags them 2. Only pinned items whose
       // code has type 0 are counted.
@@ -7268,7 +7268,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         while (k2 < getCurrentCellValue()) {
           int slot2 = randomInt(pinnedCount - 1);
           int item2 = pinnedIdx[slot2];
-          if (columnOffsets[item2] >> 24 == 0) {
+          if (items[item2] >> 24 == 0) {
             k2++;
             setFlagBits(pinnedIdx[slot2], 2);
           }
@@ -7278,42 +7278,42 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
   }
 
   /**
-   * While paused, this stores an edge bitmask in animPhase: 1 is past the right of bounds, 2 the
+   * While paused, this stores an edge bitmask in autoScroll: 1 is past the right of bounds, 2 the
    * left, 4 the bottom and 8 the top, each widened by the delta terms. While the selected item's
    * type is not 0, the trail grows by one sprite per call up to the array size. Each sprite sits
-   * on the bounds ellipse, and sprite k uses (trailTime - k) in its angle, so later sprites lag
+   * on the bounds ellipse, and sprite k uses (baseWidth - k) in its angle, so later sprites lag
    * behind. The clip grows to the ellipse's box plus a frame-size margin.
    */
   public final void updateCamera(int dt) {
     if (hasFocus()) {
       if (isAnimating()) {
         int edge = 0;
-        if (offsetX >> 12 > counters[0] + counters[2] + (targetX >> 12) - getDrawXCells()) {
+        if (cursorX >> 12 > circleBounds[0] + circleBounds[2] + (cursorWidth >> 12) - getDrawXCells()) {
           edge = 1;
         }
-        if (offsetX >> 12 < counters[0] - counters[2] - (targetX >> 12) - getDrawXCells()) {
+        if (cursorX >> 12 < circleBounds[0] - circleBounds[2] - (cursorWidth >> 12) - getDrawXCells()) {
           edge |= 2;
         }
-        if (offsetY >> 12 > counters[1] + counters[3] + (targetY >> 12) - getDrawYCells()) {
+        if (cursorY >> 12 > circleBounds[1] + circleBounds[3] + (cursorHeight >> 12) - getDrawYCells()) {
           edge |= 4;
         }
-        if (offsetY >> 12 < counters[1] - counters[3] - (targetY >> 12) - getDrawYCells()) {
+        if (cursorY >> 12 < circleBounds[1] - circleBounds[3] - (cursorHeight >> 12) - getDrawYCells()) {
           edge |= 8;
         }
-        moveCount = edge;
+        autoScroll = edge;
       }
-      int cur = levelIndex;
-      if (columnOffsets[cur] >> 24 != 0) {
-        if (actorCount < this.cellWidths.length - 1) {
-          actorCount++;
+      int cur = circledItem;
+      if (items[cur] >> 24 != 0) {
+        if (trailLength < this.trailX.length - 1) {
+          trailLength++;
         }
-        for (int k = 0; k <= actorCount; k++) {
+        for (int k = 0; k <= trailLength; k++) {
           // angles are 20.12 fixed point, 25734 being a full turn
           int dir = 1;
-          int[] xs = this.cellWidths;
-          int baseX = counters[0];
-          int radX = counters[2];
-          // The shift binds before the division: the term is dt * ((trailTime - k) << 12) / 150,
+          int[] xs = this.trailX;
+          int baseX = circleBounds[0];
+          int radX = circleBounds[2];
+          // The shift binds before the division: the term is dt * ((baseWidth - k) << 12) / 150,
           // and alignValue reduces it against a full turn.
           int angle = alignValue(dt * (baseWidth - k << 12) / 150, 25734);
           // Folds the angle into the first quarter (6433 = quarter, 12867 = half, 19300 = three
@@ -7333,10 +7333,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
           // cosine-shaped x factor. It is scaled by the x radius and shifted back from 12
           // fractional bits.
           xs[k] = baseX + (radX * ((fixedMul(fixedMul(145, cs) - 2034, cs) + 4096) * dir) >> 12);
-          int[] ys = this.drawOffsets;
+          int[] ys = this.trailY;
           int dirY = 1;
-          int baseY = counters[1];
-          int radY = counters[3];
+          int baseY = circleBounds[1];
+          int radY = circleBounds[3];
           int angleY = alignValue(dt * (baseWidth - k << 12) / 150, 25734);
           if (angleY > 6433 && angleY <= 12867) {
             angleY = 12867 - angleY;
@@ -7359,9 +7359,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         updateClipRect();
         resetSprites();
       }
-      int pad = focusActor.getParent().getFrameWidth(8);
-      unionClipRect(new int[] { counters[0] - counters[2] - pad, counters[1] - counters[3] - pad, 2 * (counters[2] + pad),
-          2 * (counters[3] + pad) });
+      int pad = cursorSprite.getParent().getFrameWidth(8);
+      unionClipRect(new int[] { circleBounds[0] - circleBounds[2] - pad, circleBounds[1] - circleBounds[3] - pad, 2 * (circleBounds[2] + pad),
+          2 * (circleBounds[3] + pad) });
     }
   }
 
@@ -7410,25 +7410,25 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
   }
 
   /**
-   * Rebuilds items, drawOffsets and children for one level from the sprite's group table. The
+   * Rebuilds items, sceneGroups and itemAnimations for one level from the sprite's group table. The
    * header for group k starts at short 3 + 8k, and its words 6 and 7 give the entry offset and
    * count. Entries are four shorts long. Example: group 2's header starts at 19, so its offset is
    * at 25 and its count at 26.
    */
   public final boolean loadLayer(int index) {
     SpriteFont.resetSpriteCache();
-    tileGridX = index;
-    tileSize = 0;
-    tileGridY = -1;
+    sceneIndex = index;
+    foundFade = 0;
+    foundItem = -1;
     // Returns false without touching items when this comparison fails.
     if (sceneFiles[index][0] != "") {
-      selectedActor = SpriteFont.loadSprite(sceneFiles[index][0], sceneFiles[index][1]);
-      short groupCount = selectedActor.getShortData()[1];
+      sceneSprite = SpriteFont.loadSprite(sceneFiles[index][0], sceneFiles[index][1]);
+      short groupCount = sceneSprite.getShortData()[1];
       int[] ids = new int[groupCount];
       int n = 0;
       // First pass: a group is kept when any of its entries has a negative first short.
       for (int k = 0; k < groupCount; k++) {
-        SpriteFont sp = selectedActor;
+        SpriteFont sp = sceneSprite;
         int hit;
         check: {
           if (k >= 0) {
@@ -7452,12 +7452,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       }
       int total = 0;
       int hits = 0;
-      rowOffsets = new int[n];
+      sceneGroups = new int[n];
       int[][] groups = new int[n][];
       for (int g = 0; g < n; g++) {
-        rowOffsets[g] = ids[g];
-        SpriteFont sp = selectedActor;
-        int idx = rowOffsets[g];
+        sceneGroups[g] = ids[g];
+        SpriteFont sp = sceneSprite;
+        int idx = sceneGroups[g];
         int[] subs;
         if (idx >= 0) {
           short[] data = sp.getShortData();
@@ -7488,32 +7488,32 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int q = 0;
         groups[g] = subs;
         for (; q < groups[g].length; q++) {
-          if (selectedActor.isLinkedAnimation(rowOffsets[g], groups[g][q])) {
+          if (sceneSprite.isLinkedAnimation(sceneGroups[g], groups[g][q])) {
             hits++;
           }
         }
         total += groups[g].length;
       }
-      columnOffsets = new int[total];
-      children = new SpriteFont[hits];
+      items = new int[total];
+      itemAnimations = new SpriteFont[hits];
       int fi = 0;
       int ci = 0;
-      // Items are written group by group in drawOffsets order. paintScene depends on this ordering
+      // Items are written group by group in sceneGroups order. paintScene depends on this ordering
       // to walk items with one cursor across all groups.
       for (int g = 0; g < n; g++) {
         int hi = 0;
         while (hi < groups[g].length) {
-          if (selectedActor.isLinkedAnimation(rowOffsets[g], groups[g][hi])) {
+          if (sceneSprite.isLinkedAnimation(sceneGroups[g], groups[g][hi])) {
             // Only entries that have an animation get a child Animation. ci counts them, so
-            // children.length equals hits.
-            children[ci] = new SpriteFont(selectedActor, 0, true);
-            int kind = selectedActor.getAttachmentIndex(rowOffsets[g], groups[g][hi]);
-            children[ci].startSequence(kind, -1, 0, true);
-            columnOffsets[fi] = packValue(1, ci, rowOffsets[g], groups[g][hi]);
+            // itemAnimations.length equals hits.
+            itemAnimations[ci] = new SpriteFont(sceneSprite, 0, true);
+            int kind = sceneSprite.getAttachmentIndex(sceneGroups[g], groups[g][hi]);
+            itemAnimations[ci].startSequence(kind, -1, 0, true);
+            items[fi] = packValue(1, ci, sceneGroups[g], groups[g][hi]);
             ci++;
           } else {
             // 255 marks an item without its own animation
-            columnOffsets[fi] = packValue(1, 255, rowOffsets[g], groups[g][hi]);
+            items[fi] = packValue(1, 255, sceneGroups[g], groups[g][hi]);
           }
           hi++;
           fi++;
@@ -7532,7 +7532,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
   public final void drawHitBoxes(Graphics graphics, int index, boolean force) {
     if (force || index >> 24 != 1) {
       int[] box = getSpriteBounds(index);
-      SpriteFont sp = selectedActor;
+      SpriteFont sp = sceneSprite;
       int si = getSpriteIndex(index);
       int[][] boxes;
       if (si >= 0) {
@@ -7571,16 +7571,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    * box {0,0,4,4}.
    */
   public final int findItemAt(int[] point) {
-    for (int idx = columnOffsets.length - 1; idx >= 0; idx--) {
-      if (columnOffsets[idx] >> 24 == 2 || columnOffsets[idx] >> 24 == 3 || columnOffsets[idx] >> 24 == 4) {
-        int fi = columnOffsets[idx];
+    for (int idx = items.length - 1; idx >= 0; idx--) {
+      if (items[idx] >> 24 == 2 || items[idx] >> 24 == 3 || items[idx] >> 24 == 4) {
+        int fi = items[idx];
         int[] fb = getSpriteBounds(fi);
         int[] rect = new int[4];
         rect[0] = point[0] - fb[0];
         rect[1] = point[1] - fb[1];
         rect[2] = point[2];
         rect[3] = point[3];
-        SpriteFont sp = selectedActor;
+        SpriteFont sp = sceneSprite;
         int si = getSpriteIndex(fi);
         int hit;
         check: {
@@ -7630,53 +7630,53 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
   }
 
   /**
-   * Does nothing unless clipRect has an extent. The screen clip is first limited to the view and
+   * Does nothing unless dirtyRect has an extent. The screen clip is first limited to the view and
    * then to the dirty rectangle, after its translation by the scroll. The saved clip is restored
    * at the end.
    */
   public final void paintScene(Graphics graphics, int x, int y, int layer) {
-    if (bonusScores[2] != -1 || bonusScores[3] != -1) {
+    if (dirtyRect[2] != -1 || dirtyRect[3] != -1) {
       captureClip(graphics);
-      graphics.setClip(x, y, gridWidth >> 12, gridHeight >> 12);
-      int cx = fastMax(x, x + bonusScores[0] - (rowCount >> 12));
-      int cy = fastMax(y, y + bonusScores[1] - (columnCount >> 12));
-      int ch = fastMin(bonusScores[3] - bonusScores[1], (columnCount >> 12) + (gridHeight >> 12) - bonusScores[1]);
-      graphics.clipRect(cx, cy, fastMin(bonusScores[2] - bonusScores[0], (rowCount >> 12) + (gridWidth >> 12) - bonusScores[0]),
+      graphics.setClip(x, y, viewWidth >> 12, viewHeight >> 12);
+      int cx = fastMax(x, x + dirtyRect[0] - (viewX >> 12));
+      int cy = fastMax(y, y + dirtyRect[1] - (viewY >> 12));
+      int ch = fastMin(dirtyRect[3] - dirtyRect[1], (viewY >> 12) + (viewHeight >> 12) - dirtyRect[1]);
+      graphics.clipRect(cx, cy, fastMin(dirtyRect[2] - dirtyRect[0], (viewX >> 12) + (viewWidth >> 12) - dirtyRect[0]),
           ch);
       int ty;
       // For layer 4, drawing goes into the back buffer band one view-height down. The blit below
       // shifts up by the same amount so the band lands at y.
       if (layer == 4) {
-        ty = gridHeight >> 12;
+        ty = viewHeight >> 12;
       } else {
         ty = 0;
       }
       if (redraw) {
-        this.graphics.setClip(0, ty, gridWidth >> 12, gridHeight >> 12);
+        this.graphics.setClip(0, ty, viewWidth >> 12, viewHeight >> 12);
         Graphics g2 = this.graphics;
-        int dx = -(rowCount >> 12);
-        int dy = ty - (columnCount >> 12);
-        if (selectedActor != null) {
+        int dx = -(viewX >> 12);
+        int dy = ty - (viewY >> 12);
+        if (sceneSprite != null) {
           int k = 0;
           // k is not reset per group: it advances through items while their group bits are at most
           // the current group. Each group's background is therefore drawn before its own items.
-          for (int e = 0; e < rowOffsets.length; e++) {
-            selectedActor.paintFrameAt(g2, rowOffsets[e], dx, dy, 0);
-            for (; k < columnOffsets.length && (columnOffsets[k] & 0xf000) >> 12 <= rowOffsets[e]; k++) {
+          for (int e = 0; e < sceneGroups.length; e++) {
+            sceneSprite.paintFrameAt(g2, sceneGroups[e], dx, dy, 0);
+            for (; k < items.length && (items[k] & 0xf000) >> 12 <= sceneGroups[e]; k++) {
               // While fire is held, the item whose index equals frameCount gets forced outlines,
               // whatever its type.
               if (fireHeld && k == frameCount) {
                 g2.translate(dx, dy);
-                drawHitBoxes(g2, columnOffsets[k], true);
+                drawHitBoxes(g2, items[k], true);
                 g2.translate(-dx, -dy);
               }
               // Type-1 and type-2 items are drawn on every layer; other items only when their type
               // equals the layer.
-              if (columnOffsets[k] >> 24 == 1 || columnOffsets[k] >> 24 == 2 || columnOffsets[k] >> 24 == layer) {
-                drawObject(g2, columnOffsets[k], dx, dy, 0);
+              if (items[k] >> 24 == 1 || items[k] >> 24 == 2 || items[k] >> 24 == layer) {
+                drawObject(g2, items[k], dx, dy, 0);
                 if (fullScreen) {
                   g2.translate(dx, dy);
-                  drawHitBoxes(g2, columnOffsets[k], false);
+                  drawHitBoxes(g2, items[k], false);
                   g2.translate(-dx, -dy);
                 }
               }
@@ -7685,37 +7685,37 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
       }
       graphics.drawImage(backBuffer, x, y - ty, 0);
-      graphics.setClip(x, y, gridWidth >> 12, gridHeight >> 12);
-      int dx = x - (rowCount >> 12);
-      int dy = y - (columnCount >> 12);
-      // The hovered item is drawn over the blitted buffer, using the integer part of hoverFrame.
-      if (hasHover() && (columnOffsets[tileGridY] >> 24 == layer || columnOffsets[tileGridY] >> 24 == 2)) {
-        int hi = tileGridY;
-        drawObject(graphics, columnOffsets[hi], dx, dy, tileSize >> 12);
+      graphics.setClip(x, y, viewWidth >> 12, viewHeight >> 12);
+      int dx = x - (viewX >> 12);
+      int dy = y - (viewY >> 12);
+      // The hovered item is drawn over the blitted buffer, using the integer part of foundFade.
+      if (hasHover() && (items[foundItem] >> 24 == layer || items[foundItem] >> 24 == 2)) {
+        int hi = foundItem;
+        drawObject(graphics, items[hi], dx, dy, foundFade >> 12);
       }
       check: {
         if (hasFocus()) {
-          int cur = levelIndex;
-          if (columnOffsets[cur] >> 24 != layer) {
-            if (columnOffsets[cur] >> 24 != 2) {
+          int cur = circledItem;
+          if (items[cur] >> 24 != layer) {
+            if (items[cur] >> 24 != 2) {
               break check;
             }
           }
-          int bx = x - (rowCount >> 12);
-          int by = y - (columnCount >> 12);
-          if (hasFocus() && !fireHeld && this.actorCount > 0) {
+          int bx = x - (viewX >> 12);
+          int by = y - (viewY >> 12);
+          if (hasFocus() && !fireHeld && this.trailLength > 0) {
             // The trail is drawn from the last sprite to the first, so sprite 0 ends on top.
             // Sprite gi uses frame gi + 3.
-            for (int gi = this.actorCount; gi >= 0; gi--) {
-              int px = bx + this.cellWidths[gi];
-              int py = by + this.drawOffsets[gi];
-              this.focusActor.getParent().paintFrame(graphics, gi + 3, -1, px, py, 0, 0);
+            for (int gi = this.trailLength; gi >= 0; gi--) {
+              int px = bx + this.trailX[gi];
+              int py = by + this.trailY[gi];
+              this.cursorSprite.getParent().paintFrame(graphics, gi + 3, -1, px, py, 0, 0);
             }
           }
         }
       }
-      if (highlighted) {
-        this.focusActor.paintAt(graphics, x + (offsetX >> 12), y + (offsetY >> 12), 0, 0);
+      if (cursorVisible) {
+        this.cursorSprite.paintAt(graphics, x + (cursorX >> 12), y + (cursorY >> 12), 0, 0);
       }
       setClip(graphics);
     }
@@ -8083,8 +8083,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		// bits: 1 = left, 2 = right, 4 = up, 8 = down
 		int directions = 0;
 
-		// A nonzero animPhase replaces the key tables with a fixed direction mask.
-		if (moveCount == 0) {
+		// A nonzero autoScroll replaces the key tables with a fixed direction mask.
+		if (autoScroll == 0) {
 			if (anyKeyPressed(scrollLeftKeys)) {
 				directions |= 1;
 			} else if (anyKeyPressed(scrollRightKeys)) {
@@ -8097,7 +8097,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				directions |= 8;
 			}
 		} else {
-			directions = moveCount;
+			directions = autoScroll;
 		}
 
 		// Speed is capped at 350 units, or 700 while paused.
@@ -8107,53 +8107,53 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			if ((directions & 2) != 0) {
 				// Reversing direction drops the speed to 0 before it grows by 25 per update up to
 				// the cap; when no horizontal direction is held, speed is reset.
-				if (boxWidth < 0) {
-					boxWidth = 0;
+				if (speedX < 0) {
+					speedX = 0;
 				}
-				boxHeight += boxWidth * i;
-				if ((boxWidth += 25) >= maxScroll) {
-					boxWidth = maxScroll;
+				stepX += speedX * i;
+				if ((speedX += 25) >= maxScroll) {
+					speedX = maxScroll;
 				}
 			} else {
-				boxWidth = 0;
+				speedX = 0;
 			}
 		} else {
-			if (boxWidth > 0) {
-				boxWidth = 0;
+			if (speedX > 0) {
+				speedX = 0;
 			}
-			boxHeight += boxWidth * i;
-			if ((boxWidth -= 25) <= -maxScroll) {
-				boxWidth = -maxScroll;
+			stepX += speedX * i;
+			if ((speedX -= 25) <= -maxScroll) {
+				speedX = -maxScroll;
 			}
 		}
 
 		if ((directions & 4) == 0) {
 			if ((directions & 8) != 0) {
-				if (lineCount < 0) {
-					lineCount = 0;
+				if (speedY < 0) {
+					speedY = 0;
 				}
-				boxLeft += lineCount * i;
-				if ((lineCount += 25) >= maxScroll) {
-					lineCount = maxScroll;
+				stepY += speedY * i;
+				if ((speedY += 25) >= maxScroll) {
+					speedY = maxScroll;
 				}
 			} else {
-				lineCount = 0;
+				speedY = 0;
 			}
 		} else {
-			if (lineCount > 0) {
-				lineCount = 0;
+			if (speedY > 0) {
+				speedY = 0;
 			}
-			boxLeft += lineCount * i;
-			if ((lineCount -= 25) <= -maxScroll) {
-				lineCount = -maxScroll;
+			stepY += speedY * i;
+			if ((speedY -= 25) <= -maxScroll) {
+				speedY = -maxScroll;
 			}
 		}
 
-		boxHeight += boxWidth * i;
-		boxLeft += lineCount * i;
+		stepX += speedX * i;
+		stepY += speedY * i;
 		// The cursor's place is added to the area to redraw whenever the camera moves or its
 		// sprite's current animation has more than one frame.
-		if (boxHeight != 0 || boxLeft != 0 || focusActor.getParent().getSequenceValue(focusActor.animState[4]) > 1) {
+		if (stepX != 0 || stepY != 0 || cursorSprite.getParent().getSequenceValue(cursorSprite.animState[4]) > 1) {
 			unionClipRect(getCameraCoords());
 
 			if (animated) {
@@ -8161,39 +8161,39 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			}
 		}
 
-		offsetX += boxHeight;
-		offsetY += boxLeft;
-		offsetX = Math.max(offsetX, 0);
-		offsetY = Math.max(offsetY, 0);
-		// Keeps the camera inside the visible area: between 0 and centerX minus half of
-		// cameraDeltaX, and the same vertically.
-		offsetX = Math.min(offsetX, gridWidth - targetX / 2);
-		offsetY = Math.min(offsetY, gridHeight - targetY / 2);
-		int absoluteX = rowCount + offsetX;
-		int absoluteY = columnCount + offsetY;
+		cursorX += stepX;
+		cursorY += stepY;
+		cursorX = Math.max(cursorX, 0);
+		cursorY = Math.max(cursorY, 0);
+		// Keeps the camera inside the visible area: between 0 and viewWidth minus half of
+		// cursorWidth, and the same vertically.
+		cursorX = Math.min(cursorX, viewWidth - cursorWidth / 2);
+		cursorY = Math.min(cursorY, viewHeight - cursorHeight / 2);
+		int absoluteX = viewX + cursorX;
+		int absoluteY = viewY + cursorY;
 		int shiftY = 0;
 		int shiftX = 0;
 
 		// Near a view edge the origin moves by half the view toward it, limited by the map's pixel
 		// size.
-		if (offsetX + targetX >= gridWidth && rowCount < getPixelX() - gridWidth) {
-			shiftX = gridWidth / 2;
-		} else if (offsetX <= targetX && rowCount > 0) {
-			shiftX = -(gridWidth / 2);
+		if (cursorX + cursorWidth >= viewWidth && viewX < getPixelX() - viewWidth) {
+			shiftX = viewWidth / 2;
+		} else if (cursorX <= cursorWidth && viewX > 0) {
+			shiftX = -(viewWidth / 2);
 		}
 
-		if (offsetY + targetY >= gridHeight && columnCount < getPixelY() - gridHeight) {
-			shiftY = gridHeight / 2;
-		} else if (offsetY <= targetY && columnCount > 0 && offsetY <= targetY >> 1) {
-			shiftY = -(gridHeight / 2);
+		if (cursorY + cursorHeight >= viewHeight && viewY < getPixelY() - viewHeight) {
+			shiftY = viewHeight / 2;
+		} else if (cursorY <= cursorHeight && viewY > 0 && cursorY <= cursorHeight >> 1) {
+			shiftY = -(viewHeight / 2);
 		}
 
-		rowCount += shiftX;
-		columnCount += shiftY;
-		rowCount = Math.max(rowCount, 0);
-		columnCount = Math.max(columnCount, 0);
-		rowCount = Math.min(rowCount, getPixelX() - gridWidth);
-		columnCount = Math.min(columnCount, getPixelY() - gridHeight);
+		viewX += shiftX;
+		viewY += shiftY;
+		viewX = Math.max(viewX, 0);
+		viewY = Math.max(viewY, 0);
+		viewX = Math.min(viewX, getPixelX() - viewWidth);
+		viewY = Math.min(viewY, getPixelY() - viewHeight);
 		if (shiftX != 0 || shiftY != 0) {
 			updateClipRect();
 		}
@@ -8202,28 +8202,28 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		}
 
 		if (shiftX != 0 || shiftY != 0) {
-			// Rebases the camera so originX + cameraX is unchanged. Example: origin 0, camera 90,
-			// centerX 100, cameraDeltaX 10 gives a shift of 50, origin 50 and camera 40.
-			offsetX = absoluteX - rowCount;
-			offsetY = absoluteY - columnCount;
+			// Rebases the camera so viewX + cursorX is unchanged. Example: view 0, cursor 90,
+			// viewWidth 100, cursorWidth 10 gives a shift of 50, view 50 and cursor 40.
+			cursorX = absoluteX - viewX;
+			cursorY = absoluteY - viewY;
 		}
 
 		// The remaining scroll halves on every update, so it decays once no direction is held.
-		boxLeft /= 2;
-		boxHeight /= 2;
+		stepY /= 2;
+		stepX /= 2;
 		if (anyActive(fireKeys)) {
 			int animation = 0;
 
 			animation++;
-			if (focusActor != null) {
-				focusActor.startSequence(animation, 0, 0, true);
+			if (cursorSprite != null) {
+				cursorSprite.startSequence(animation, 0, 0, true);
 			}
 		}
-		// When updateAnimation reports true and params[4] is 1, the sprite goes back to animation
+		// When updateAnimation reports true and animState[4] is 1, the sprite goes back to animation
 		// 0.
-		if (focusActor.updateAnimation(i)) {
-			if (focusActor.animState[4] == 1) {
-				focusActor.startSequence(0, 1, 0, true);
+		if (cursorSprite.updateAnimation(i)) {
+			if (cursorSprite.animState[4] == 1) {
+				cursorSprite.startSequence(0, 1, 0, true);
 			}
 		}
 	}
@@ -8292,10 +8292,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				break;
 
 			case 1:
-				// Going back from state 2 outside quick play first applies keyBuffer to the item
+				// Going back from state 2 outside quick play first applies wantedItems to the item
 				// slots.
 				if (previous == 2 && !quickPlay) {
-					applyItemSlots(keyBuffer);
+					applyItemSlots(wantedItems);
 				}
 				logoEnabled = true;
 				baseWidth = findFirstFreeIndex();
@@ -8308,7 +8308,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 			case 7:
 				if (previous == 2 && !quickPlay) {
-					applyItemSlots(keyBuffer);
+					applyItemSlots(wantedItems);
 				}
 				break;
 
@@ -8473,9 +8473,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			case 2:
 				handleKeyPress(0);
 				loadDefaultLabels();
-				if (quickPlay && redrawPending) {
+				if (quickPlay && backFromList) {
 					loadLevel(4);
-					redrawPending = false;
+					backFromList = false;
 				} else {
 					loadLevel(5);
 				}
@@ -8487,15 +8487,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				if (j == 7) {
 					break;
 				}
-				selectedActor = null;
-				rowOffsets = null;
-				columnOffsets = null;
-				children = null;
+				sceneSprite = null;
+				sceneGroups = null;
+				items = null;
+				itemAnimations = null;
 				SpriteFont.resetSpriteCache();
 				backBuffer = null;
 				graphics = null;
-				focusActor = null;
-				actors = null;
+				cursorSprite = null;
+				locationSprites = null;
 				resetCanvasState();
 				clearWorld(2);
 				releaseSounds();
@@ -8768,7 +8768,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public final String getObjectName(int object) {
         // With no name index the fallback uses the low 12 bits, so object 0x2005 is named "Object
         // 5".
-        int data = selectedActor.getFrameInfo(getSpriteIndex(object));
+        int data = sceneSprite.getFrameInfo(getSpriteIndex(object));
         if (data == -1) {
             return "Object " + (object & 0xfff);
         } else {
@@ -8871,15 +8871,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      */
     public final void drawObject(Graphics g, int object, int x, int y, int offset) {
         // Objects are packed ints: bits 12 to 15 and the low 12 bits select the frame, and bits 16
-        // to 23 index children when hasChildren holds. 0x031005 draws frame (1, 5) with
-        // children[3].
+        // to 23 index itemAnimations when hasPage holds. 0x031005 draws frame (1, 5) with
+        // itemAnimations[3].
         if (hasPage(object)) {
-            selectedActor.paintChild(g, (object & 0xf000) >> 12, object & 0x0fff,
-                    children[object >> 16 & 0xff], x,
+            sceneSprite.paintChild(g, (object & 0xf000) >> 12, object & 0x0fff,
+                    itemAnimations[object >> 16 & 0xff], x,
                     y, offset);
 
         } else {
-            selectedActor.paintChild(g, (object & 0xf000) >> 12, object & 0x0fff,
+            sceneSprite.paintChild(g, (object & 0xf000) >> 12, object & 0x0fff,
                     null,
                     x,
                     y,
@@ -8892,10 +8892,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if (hasPage(object)) {
             // Objects with children have their frame index resolved a second time through
             // resolveFrame.
-            int pos = selectedActor.getAttachmentIndex((object & 0xf000) >> 12, object & 0x0fff);
-            return selectedActor.getFrameValue(pos, 0, 0);
+            int pos = sceneSprite.getAttachmentIndex((object & 0xf000) >> 12, object & 0x0fff);
+            return sceneSprite.getFrameValue(pos, 0, 0);
         } else {
-            return selectedActor.getAttachmentIndex((object & 0xf000) >> 12, object & 0x0fff);
+            return sceneSprite.getAttachmentIndex((object & 0xf000) >> 12, object & 0x0fff);
         }
     }
 
@@ -9103,7 +9103,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * @param doubleHeight if true the buffer is twice the height
      */
     public final void createBuffer(boolean doubleHeight) {
-        int x = gridWidth, y = gridHeight, h = doubleHeight ? 2 : 1;
+        int x = viewWidth, y = viewHeight, h = doubleHeight ? 2 : 1;
 
         // bufferWidth of 240 << 12 gives a 240 pixel wide image; doubleHeight doubles only the
         // height.
@@ -9174,14 +9174,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public final void setFlagBits(int n, int pins) {
         // Replaces the top 8 bits with pins and keeps the low 24; pins 3 gives 0x03xxxxxx, and
         // bits of pins above 8 shift out.
-        columnOffsets[n] = columnOffsets[n] & 0xffffff | pins << 24;
+        items[n] = items[n] & 0xffffff | pins << 24;
     }
 
     /**
      * restores the clip rectangle saved by captureClip
      */
     public final void setClip(Graphics g) {
-        g.setClip(textColor, hintHeight, viewX, keyRight);
+        g.setClip(textColor, savedClipY, savedClipWidth, savedClipHeight);
     }
 
     protected final void paintBackground(Graphics g) {
@@ -9323,8 +9323,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public GameScreen(boolean a0, boolean a1, boolean a2, boolean a3,
                       boolean a4, boolean a5, boolean a6) {
         this(false, false, false, false, false, false, false, false, false, false, false, false, false, false);
-        tileGridY = -1;
-        layoutDirty = false;
+        foundItem = -1;
+        hadFoundItem = false;
     }
 
     public GameScreen(boolean a0, boolean a1, boolean a2, boolean a3,
@@ -9334,7 +9334,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                       boolean a17, boolean a18, boolean a19, boolean a20) {
         this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
                 false, false, false, false);
-        redrawPending = false;
+        backFromList = false;
 
     }
 
@@ -9352,9 +9352,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                       boolean a13, boolean a14, boolean a15, boolean a16, boolean a17, boolean a18, boolean a19, boolean a20, boolean a21) {
         this(false, false, false, false);
         state = 0;
-        actorCount = -1;
-        cellWidths = new int[6];
-        drawOffsets = new int[6];
+        trailLength = -1;
+        trailX = new int[6];
+        trailY = new int[6];
     }
 
 
@@ -9373,11 +9373,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // Delegates in turn to the 12, 7 and 14 argument overloads before setting the scroll
         // state.
         this(false, false, false, false, false, false, false, false, false, false, false, false);
-        pixels = new int[4];
-        boxLeft = 0;
+        cursorRect = new int[4];
+        stepY = 0;
 
         scrollOffset = 0;
-        highlighted = true;
+        cursorVisible = true;
 
     }
 
@@ -9386,7 +9386,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                       boolean a6, boolean a7, boolean a8, boolean a9, boolean a10,
                       boolean a11) {
         this(false, false, false, false, false, false, false);
-        bonusScores = new int[4];
+        dirtyRect = new int[4];
     }
 
     public GameScreen(boolean a1,
@@ -9472,12 +9472,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     public final int getDrawXCells() {
         // Drops the 12 fractional bits of the draw size to give whole cells.
-        return rowCount >> 12;
+        return viewX >> 12;
 
     }
 
     public final int getDrawYCells() {
-        return columnCount >> 12;
+        return viewY >> 12;
     }
 
     public final boolean isLevelDone() {
@@ -9521,9 +9521,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public final void captureClip(Graphics g) {
         // Saves the current clip so setClip can restore it after drawing with another clip.
         textColor = g.getClipX();
-        hintHeight = g.getClipY();
-        viewX = g.getClipWidth();
-        keyRight = g.getClipHeight();
+        savedClipY = g.getClipY();
+        savedClipWidth = g.getClipWidth();
+        savedClipHeight = g.getClipHeight();
     }
 
     public GameScreen(boolean a0, boolean a1, boolean a2, boolean a3,

@@ -95,7 +95,7 @@ public class CheatTest {
         MidletHost.press(-6);
         Thread.sleep(300);
         // a hint is shown, and the two hints are still there
-        assertEquals(true, ((Integer) field("levelIndex")).intValue() >= 0);
+        assertEquals(true, ((Integer) field("circledItem")).intValue() >= 0);
         assertEquals(2, field("hintsLeft"));
         typeCode("#3739");
         StoryDriver.waitForResult();

@@ -31,8 +31,8 @@ public class HiddenObjectRoundTest {
         MidletHost.press(-6);
         Thread.sleep(300);
         assertEquals(1, StoryDriver.intField("hintsLeft"));
-        int hinted = StoryDriver.intField("levelIndex");
-        assertEquals(2, s.columnOffsets[hinted] >> 24);
+        int hinted = StoryDriver.intField("circledItem");
+        assertEquals(2, s.items[hinted] >> 24);
         int items = StoryDriver.itemsToFind().length;
         StoryDriver.findAll();
         assertEquals(1, s.levelStatus[world][level]);

@@ -29,7 +29,7 @@ public class SpotRoundTest {
         assertEquals(2, StoryDriver.level());
         // the second picture is drawn below the band: its top row matches the first's
         BufferedImage screen = MidletHost.screen();
-        int below = (StoryDriver.intField("gridHeight") >> 12) + 10;
+        int below = (StoryDriver.intField("viewHeight") >> 12) + 10;
         int same = 0;
         for (int x = 0; x < screen.getWidth(); x++) {
             if (screen.getRGB(x, 2) == screen.getRGB(x, below + 2)) {

@@ -116,11 +116,11 @@ final class StoryDriver {
     }
 
     static int cursorX() throws Exception {
-        return (intField("rowCount") + intField("offsetX")) >> 12;
+        return (intField("viewX") + intField("cursorX")) >> 12;
     }
 
     static int cursorY() throws Exception {
-        return (intField("columnCount") + intField("offsetY")) >> 12;
+        return (intField("viewY") + intField("cursorY")) >> 12;
     }
 
     /** Holds the arrow keys until the cursor is within a few pixels of the point in the scene. */
@@ -149,8 +149,8 @@ final class StoryDriver {
 
     /** Index (into the scene's items) of each item of the round still to be found. */
     static int[] itemsToFind() throws Exception {
-        int[] list = (int[]) field("keyBuffer");
-        int[] items = screen.columnOffsets;
+        int[] list = (int[]) field("wantedItems");
+        int[] items = screen.items;
         int n = 0;
         int[] found = new int[list.length];
         for (int i = 0; i < list.length; i++) {
@@ -169,11 +169,11 @@ final class StoryDriver {
      * item fades as the hovered one, and drops from the list when the fade ends.
      */
     static void find(final int item) throws Exception {
-        int[] box = screen.getSpriteBounds(screen.columnOffsets[item]);
-        final int before = screen.columnOffsets[item] >> 24;
+        int[] box = screen.getSpriteBounds(screen.items[item]);
+        final int before = screen.items[item] >> 24;
         MidletHost.Condition taken = new MidletHost.Condition() {
             public boolean holds() throws Exception {
-                return intField("tileGridY") == item || (screen.columnOffsets[item] >> 24) != before
+                return intField("foundItem") == item || (screen.items[item] >> 24) != before
                         || state() == 3;
             }
         };
