@@ -4370,27 +4370,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         captureClip(graphics);
         graphics.setClip(headerBottom, fontHeight, headerTop, (baseHeight - fontHeight) + itemCount - 20);
         
-        int boxLeft = this.headerBottom;
-        int boxTop = this.fontHeight;
-        int boxWidth = this.headerTop;
-        int boxHeight = this.centerY;
         graphics.setColor(13680816);
-        graphics.fillRect(boxLeft, boxTop, boxWidth, boxHeight);
+        graphics.fillRect(headerBottom, fontHeight, headerTop, centerY);
         
-        int boxX1 = boxLeft;
-        int boxX2 = boxTop;
-        int boxWidth1 = boxWidth;
-        int boxHeight1 = boxHeight;
         // border on the top, left and right edges
         graphics.setColor(10526880);
-        graphics.fillRect(boxX1, boxX2, boxWidth1, 2);
-        graphics.fillRect(boxX1, boxX2, 2, boxHeight1);
-        graphics.fillRect((boxX1 + boxWidth1) - 2, boxX2, 2, boxHeight1);
+        graphics.fillRect(headerBottom, fontHeight, headerTop, 2);
+        graphics.fillRect(headerBottom, fontHeight, 2, centerY);
+        graphics.fillRect((headerBottom + headerTop) - 2, fontHeight, 2, centerY);
         
         if (scoreChars != null) {
             // The title is drawn centred, half a line below the top, and its height is measured
             // again on each paint.
-            screenHeight = drawWrapped(graphics, font, scoreChars, boxWidth - 4, (boxLeft + (boxWidth / 2)), (boxTop + (font.getGlyphHeight() / 2)), -2, 17);
+            screenHeight = drawWrapped(graphics, font, scoreChars, headerTop - 4, (headerBottom + (headerTop / 2)), (fontHeight + (font.getGlyphHeight() / 2)), -2, 17);
         } else {
             screenHeight = 0;
         }
@@ -4400,7 +4392,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // The hint is visible during the first half of each second. At 1234 ms the remainder
             // 234 shows it; at 1734 ms it is hidden.
             if ((System.currentTimeMillis() % 1000) < 500) {
-                drawWrapped(graphics, font, formatText(getChars(1), messages), boxWidth - 4, (boxLeft + (boxWidth / 2)), (((boxTop + boxHeight) - entryCount) - (font.getGlyphHeight() / 2)), -2, 3);
+                drawWrapped(graphics, font, formatText(getChars(1), messages), headerTop - 4, (headerBottom + (headerTop / 2)), (((fontHeight + centerY) - entryCount) - (font.getGlyphHeight() / 2)), -2, 3);
             }
         }
         
