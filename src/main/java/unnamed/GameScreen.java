@@ -153,37 +153,37 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      */
     private boolean dirty;
     private Image overlayImage;
-    private char[] buffer;
-    private int imageIndex;
+    private char[] boxCaption;
+    private int hintPriority;
     private int[] circleBounds;
     private char[][] nameTable;
     private boolean storyComplete;
     private char[] captionChars;
-    private int entryCount;
+    private int boxHintHeight;
     private int[] bounds;
     private int savedClipWidth;
-    private char[] titleChars;
-    private int fontStyle;
+    private char[] hintText;
+    private int hintAnchor;
     private boolean hadFoundItem;
-    private int centerX;
-    private char[] detailChars;
+    private int hintHeight;
+    private char[] loadingTip;
     private boolean quickPlay;
-    private int centerY;
-    private boolean boxVisible;
-    private int itemCount;
+    private int boxHeight;
+    private boolean hintBlinks;
+    private int captionHeight;
     private int focusIndex;
     private long lastEventTime;
     private boolean wantedListChanged;
     private Object lock;
     private SpriteFont[] locationSprites;
     private int trailLength;
-    private boolean interactive;
+    private boolean labelsPending;
     private long lastTick;
     private int[] cursorRect;
     private byte[] dataBuffer;
     private boolean logoEnabled;
     private int[] trailX;
-    private char[][] lineTable;
+    private char[][] hintLines;
     private byte[] resourceBuffer;
     private int currentIndex;
     private int quickPlayResult;
@@ -217,31 +217,31 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private int streak;
     private long streakTime;
     private SpriteFont font;
-    private boolean boxSelected;
-    private int fontHeight;
+    private boolean hintDirty;
+    private int boxY;
     private char[] labelChars;
     private Image iconImage;
-    private boolean iconVisible;
-    private int baseHeight;
+    private boolean bandDirty;
+    private int captionY;
     private char[] playerName;
     private int baseWidth;
     private char[] appName;
     private long lastBlinkTime;
-    private boolean boxOpen;
+    private boolean catalogEnabled;
     private int clipWidth;
     private int clipX;
     private int clipY;
     private int clipHeight;
-    private int screenHeight;
+    private int boxTextHeight;
     private int settingsBits;
-    private int baseScore;
-    private int headerTop;
+    private int boxCenteredY;
+    private int boxWidth;
     private byte quickPlayFound;
     private int[] trailY;
-    private long pauseTime;
-    private int headerBottom;
+    private long hintTime;
+    private int boxX;
     private int animPhase;
-    private boolean animated;
+    private boolean hintExpanded;
     private int totalScore;
 
     /**
@@ -264,9 +264,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public int[] timeLeft;
     public int[][] cellItems;
     public int[][] levelStatus;
-    public char[][] rowLabels;
-    public char[][] columnLabels;
-    public boolean[] fileValid;
+    public char[][] messageTexts;
+    public char[][] messageCaptions;
+    public boolean[] messageSoftKeys;
     public char[] statusChars;
     public int screenWidth;
     public boolean suspended;
@@ -278,7 +278,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public Object saveLock;
     public int timerValue;
     public int timerLimit;
-    public char[] scoreChars;
+    public char[] boxText;
 
     /**
      * These fields have no access modifier, so only classes in the same package can use them.
@@ -302,16 +302,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     int circledItem;
     Thread thread;
     byte[] byteBuffer;
-    int animFrame;
-    int animTimer;
+    int messageCount;
+    int messageHead;
     int cursorX;
     int cursorY;
     int cursorWidth;
     int cursorHeight;
     SpriteFont cursorSprite;
     int autoScroll;
-    boolean moving;
-    boolean blocked;
+    boolean boxOpen;
+    boolean boxUsesSoftKeys;
 
     static {
         // Level records for readBytes, one at each multiple of 9: a length char (8), then the 8
@@ -912,7 +912,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							} else {
 								catalog = true;
 							}
-							canvas.boxOpen = catalog;
+							canvas.catalogEnabled = catalog;
 							String version = ((MIDlet) BaseMidlet.instance).getAppProperty("MIDlet-Version");
 							if (version == null) {
 								version = "?.?.?";
@@ -1157,7 +1157,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 										if (!completed) {
 											if (hintsLeft > 0) {
 												hintsLeft--;
-												iconVisible = true;
+												bandDirty = true;
 												if (!quickPlay) {
 													achievements[9] = -1;
 												}
@@ -1216,14 +1216,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							}
 							// Blinking of the title changes only when availability flips, and it
 							// is stopped when availability is lost.
-							if (animated != available) {
-								setText(titleChars, available);
-								boxSelected = true;
+							if (hintExpanded != available) {
+								setText(hintText, available);
+								hintDirty = true;
 								if (!available) {
 									markDirty();
 								}
 							}
-							animated = available;
+							hintExpanded = available;
 							// Debug mode: up and down step through every object with wrap-around
 							// and show its label in the title bar.
 							if (dialogShown) {
@@ -1301,7 +1301,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 										// hint as used and adds no points.
 										incrementCounter(20);
 										clearTimerAll();
-										iconVisible = true;
+										bandDirty = true;
 										addPending(0);
 									}
 									handleKeyPress(7);
@@ -1538,7 +1538,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						// Without a selected box, confirming ends the level only after it has
 						// settled and is solved; in quick play any nonzero quickPlayResult counts as
 						// solved.
-						if (!moving) {
+						if (!boxOpen) {
 							if (!anyActive(fireKeys) && !isTapped() || !isBoxIdle()) {
 								break;
 							}
@@ -1869,19 +1869,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                         case 1:
                                             paintScene(g, 0, 21, 2);
                                             paintStatusBar(g, true, true);
-                                            // When animated, the hint gets a full-width title band
+                                            // When expanded, the hint gets a full-width title band
                                             // hintHeight+4 high. Otherwise it is confined to a
                                             // strip starting at x 23, y 2, 17 pixels high.
-                                            if (boxSelected) {
-                                                if (animated) {
+                                            if (hintDirty) {
+                                                if (hintExpanded) {
                                                     int w = timerLimit;
-                                                    int h = centerX + 4;
+                                                    int h = hintHeight + 4;
                                                     paintTitleBar(g, false, h, 21);
                                                     g.setClip(0, 0, w, h);
-                                                    int saved = fontStyle;
-                                                    fontStyle = 3;
-                                                    drawHint(g, 0, 0, w, centerX);
-                                                    fontStyle = saved;
+                                                    int saved = hintAnchor;
+                                                    hintAnchor = 3;
+                                                    drawHint(g, 0, 0, w, hintHeight);
+                                                    hintAnchor = saved;
                                                 } else {
                                                     paintTitleBar(g, true, 21, 21);
                                                     int w = timerLimit - 23 - 2;
@@ -1912,7 +1912,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                             // one-pixel lines at both edges.
                                             int y = viewHeight >> 12;
                                             y += 10;
-                                            if (iconVisible) {
+                                            if (bandDirty) {
                                                 g.setColor(14871277);
                                                 g.fillRect(0, y - 10, timerLimit, 10);
                                                 g.setColor(10526880);
@@ -2138,7 +2138,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 // blinks.
                                 if (System.currentTimeMillis() % 1000 < 500) {
                                     char[][] msgLines = splitText(font,
-                                            formatText(getWorldChars(1), columnLabels),
+                                            formatText(getWorldChars(1), messageCaptions),
                                             maxW);
                                     // Places the last wrapped line just above ly. For example, 2
                                     // lines at height 14 give 2*12+2 = 26, so msgY is ly-26.
@@ -2172,8 +2172,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             }
 
                             // Optional detail text, centred in the area above the heading.
-                            if (detailChars != null) {
-                                drawWrapped(g, font, detailChars, maxW,
+                            if (loadingTip != null) {
+                                drawWrapped(g, font, loadingTip, maxW,
                                         timerLimit / 2,
                                         (ly - font.getGlyphHeight() * 2) / 2,
                                         -2, 3);
@@ -4107,7 +4107,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 break;
             }
             case 33: {
-                if (!boxOpen) {
+                if (!catalogEnabled) {
                     SpriteFont.setEnabled(code, offset, false);
                 }
                 break;
@@ -4322,41 +4322,41 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if (canInteract() || isBoxIdle()) return;
         
         // messages are kept in a ring of five entries
-        int slot = (5 + animTimer - (animFrame - 1)) % 5;
-        char[] caption = columnLabels[slot];
+        int slot = (5 + messageHead - (messageCount - 1)) % 5;
+        char[] caption = messageCaptions[slot];
         int row = slot;
-        char[] textRow = rowLabels[row];
-        boolean noHint = fileValid[row];
+        char[] textRow = messageTexts[row];
+        boolean noHint = messageSoftKeys[row];
         
-        scoreChars = formatText(textRow, messages);
+        boxText = formatText(textRow, messages);
         // A missing caption becomes a single space, so the caption string is never empty.
         if (caption == null) caption = " ".toCharArray();
-        buffer = caption;
-        moving = true;
+        boxCaption = caption;
+        boxOpen = true;
         dirty = false;
-        interactive = true;
-        blocked = noHint;
+        labelsPending = true;
+        boxUsesSoftKeys = noHint;
         textColor = 3;
         // The box leaves 5 pixels on each side. Text wraps 4 pixels narrower to clear the 2-pixel
         // side borders.
-        headerTop = timerLimit - 5 - 5;
+        boxWidth = timerLimit - 5 - 5;
         // With no Graphics these calls only measure. Their heights set the box size, and
         // paintMessageBox later draws with the same widths.
-        screenHeight = drawWrapped(null, font, scoreChars, headerTop - 4, 0, 0, -2, 17);
-        entryCount = drawWrapped(null, font, formatText(getChars(1), messages), headerTop - 4, 0, 0, -2, 3);
-        itemCount = drawHeaderBar(null, baseScore, new String(buffer), true, true);
+        boxTextHeight = drawWrapped(null, font, boxText, boxWidth - 4, 0, 0, -2, 17);
+        boxHintHeight = drawWrapped(null, font, formatText(getChars(1), messages), boxWidth - 4, 0, 0, -2, 3);
+        captionHeight = drawHeaderBar(null, boxCenteredY, new String(boxCaption), true, true);
         // Example: title 20, hint 15, font height 14 and caption 30 give 20 + 15 + 24 + 15 = 74.
         // On a 320-pixel screen the box top is then (320 - 74) / 2 = 123.
-        centerY = screenHeight + entryCount + 2 * (font.getGlyphHeight() - 2) + itemCount / 2;
-        headerBottom = 5;
-        baseScore = (timerValue - centerY) / 2;
+        boxHeight = boxTextHeight + boxHintHeight + 2 * (font.getGlyphHeight() - 2) + captionHeight / 2;
+        boxX = 5;
+        boxCenteredY = (timerValue - boxHeight) / 2;
         // The reference line is the box bottom less half the caption height in layout 1, or less 1
         // otherwise. The caption is placed captionHeight - 20 above this line.
-        fontHeight = baseScore + centerY - (getCurrentCellFlag() == 1 ? itemCount / 2 : 1);
-        baseHeight = fontHeight - itemCount + 20;
-        iconVisible = true;
+        boxY = boxCenteredY + boxHeight - (getCurrentCellFlag() == 1 ? captionHeight / 2 : 1);
+        captionY = boxY - captionHeight + 20;
+        bandDirty = true;
         // The message is consumed; the count never drops below 0.
-        animFrame = Math.max(0, animFrame - 1);
+        messageCount = Math.max(0, messageCount - 1);
     }
 
     /**
@@ -4368,37 +4368,37 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         
         // The previous clip is saved so it can be restored before the caption is drawn.
         captureClip(graphics);
-        graphics.setClip(headerBottom, fontHeight, headerTop, (baseHeight - fontHeight) + itemCount - 20);
+        graphics.setClip(boxX, boxY, boxWidth, (captionY - boxY) + captionHeight - 20);
         
         graphics.setColor(13680816);
-        graphics.fillRect(headerBottom, fontHeight, headerTop, centerY);
+        graphics.fillRect(boxX, boxY, boxWidth, boxHeight);
         
         // border on the top, left and right edges
         graphics.setColor(10526880);
-        graphics.fillRect(headerBottom, fontHeight, headerTop, 2);
-        graphics.fillRect(headerBottom, fontHeight, 2, centerY);
-        graphics.fillRect((headerBottom + headerTop) - 2, fontHeight, 2, centerY);
+        graphics.fillRect(boxX, boxY, boxWidth, 2);
+        graphics.fillRect(boxX, boxY, 2, boxHeight);
+        graphics.fillRect((boxX + boxWidth) - 2, boxY, 2, boxHeight);
         
-        if (scoreChars != null) {
+        if (boxText != null) {
             // The title is drawn centred, half a line below the top, and its height is measured
             // again on each paint.
-            screenHeight = drawWrapped(graphics, font, scoreChars, headerTop - 4, (headerBottom + (headerTop / 2)), (fontHeight + (font.getGlyphHeight() / 2)), -2, 17);
+            boxTextHeight = drawWrapped(graphics, font, boxText, boxWidth - 4, (boxX + (boxWidth / 2)), (boxY + (font.getGlyphHeight() / 2)), -2, 17);
         } else {
-            screenHeight = 0;
+            boxTextHeight = 0;
         }
         
         // blinking hint line
-        if (!blocked && isBoxIdle()) {
+        if (!boxUsesSoftKeys && isBoxIdle()) {
             // The hint is visible during the first half of each second. At 1234 ms the remainder
             // 234 shows it; at 1734 ms it is hidden.
             if ((System.currentTimeMillis() % 1000) < 500) {
-                drawWrapped(graphics, font, formatText(getChars(1), messages), headerTop - 4, (headerBottom + (headerTop / 2)), (((fontHeight + centerY) - entryCount) - (font.getGlyphHeight() / 2)), -2, 3);
+                drawWrapped(graphics, font, formatText(getChars(1), messages), boxWidth - 4, (boxX + (boxWidth / 2)), (((boxY + boxHeight) - boxHintHeight) - (font.getGlyphHeight() / 2)), -2, 3);
             }
         }
         
         setClip(graphics);
         // The caption is drawn after the clip is restored, so the box clip does not cut it.
-        drawHeaderBar(graphics, baseHeight, new String(buffer), true, false);
+        drawHeaderBar(graphics, captionY, new String(boxCaption), true, false);
     }
 
     /**
@@ -5209,41 +5209,41 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private void drawHint(Graphics g, int x, int y, int w, int h)
     {
         // While active, the hint blinks: it is drawn only during the first 666 ms of each second.
-        if (lineTable != null && (!boxVisible || elapsedTime(1) % 1000 / 2 < 333))
+        if (hintLines != null && (!hintBlinks || elapsedTime(1) % 1000 / 2 < 333))
         {
-            // fontStyle bit 1 centres the hint across w and bit 2 centres it down h.
-            if ((fontStyle & 1) != 0)
+            // hintAnchor bit 1 centres the hint across w and bit 2 centres it down h.
+            if ((hintAnchor & 1) != 0)
             {
                 x += w / 2;
             }
-            if (centerX > 21)
+            if (hintHeight > 21)
             {
                 y = 0;
             }
-            if ((fontStyle & 2) != 0)
+            if ((hintAnchor & 2) != 0)
             {
                 y += h / 2;
             }
-            if (!animated)
+            if (!hintExpanded)
             {
-                // When not animated, only the first two hint lines are drawn.
-                char[][] text = new char[Math.min(lineTable.length, 2)][];
-                for (int i = 0; i < Math.min(lineTable.length, 2); i++)
+                // When not expanded, only the first two hint lines are drawn.
+                char[][] text = new char[Math.min(hintLines.length, 2)][];
+                for (int i = 0; i < Math.min(hintLines.length, 2); i++)
                 {
-                    text[i] = lineTable[i];
+                    text[i] = hintLines[i];
                 }
-                drawLines(g, text, font, x, y, -2, fontStyle);
+                drawLines(g, text, font, x, y, -2, hintAnchor);
             }
             else
             {
-                drawLines(g, lineTable, font, x, y, -2, fontStyle);
+                drawLines(g, hintLines, font, x, y, -2, hintAnchor);
             }
             int gap = font.getGlyphHeight() / 2;
-            // A negative y also draws every hint line again, hintOffset plus half a font height
+            // A negative y also draws every hint line again, hintHeight plus half a font height
             // lower.
             if (y < 0)
             {
-                drawLines(g, lineTable, font, x, y + centerX + gap, 0, fontStyle);
+                drawLines(g, hintLines, font, x, y + hintHeight + gap, 0, hintAnchor);
             }
         }
     }
@@ -5774,7 +5774,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     public final void handleAction() {
         // Acts on the state at the top of the stack: 7 may push state 6 while playing in mode 2, 1
-        // sets flagM, and any other state checks the bonus. Players are resumed in every case.
+        // sets textReady, and any other state checks the bonus. Players are resumed in every case.
         int i = getCounter();
         switch(i) {
         default:
@@ -5813,7 +5813,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
     
     private void setHelpText() {
-        if(blocked) {
+        if(boxUsesSoftKeys) {
             leftLabel = getChars(5);
             rightLabel = getChars(6);
             return;
@@ -5900,16 +5900,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     protected final void resetLayout() {
         // The wrapped message grid is kept while a message with nonzero priority is held, so a
         // reset does not erase it.
-        if(imageIndex == 0)
-            lineTable = null;
+        if(hintPriority == 0)
+            hintLines = null;
         resetSprites();
-        scoreChars = null;
-        moving = false;
-        animFrame = 0;
-        animTimer = 0;
-        rowLabels = new char[5][];
-        columnLabels = new char[5][];
-        fileValid = new boolean[5];
+        boxText = null;
+        boxOpen = false;
+        messageCount = 0;
+        messageHead = 0;
+        messageTexts = new char[5][];
+        messageCaptions = new char[5][];
+        messageSoftKeys = new boolean[5];
         quickPlayResult = 0;
     }
     
@@ -6020,19 +6020,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public final void showMessage(char ac[], int j, boolean flag, boolean flag1, int k)
     {
         // a lower-priority message only replaces the current one after 5 seconds
-        if(k < imageIndex && elapsedTime(1) - pauseTime <= 5000L)
+        if(k < hintPriority && elapsedTime(1) - hintTime <= 5000L)
             return;
         resetInputState();
-        fontStyle = j;
-        imageIndex = k;
-        boxVisible = flag;
+        hintAnchor = j;
+        hintPriority = k;
+        hintBlinks = flag;
         setText(ac, flag1);
         if(flag)
             resetTimer(1);
         // Read after the optional resetTimer(1), so the age is measured on the same clock the
         // priority check uses.
-        pauseTime = elapsedTime(1);
-        boxSelected = true;
+        hintTime = elapsedTime(1);
+        hintDirty = true;
     }
 
     public final void showMessage(String s, int j, boolean flag, boolean flag1, int k)
@@ -6047,22 +6047,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // Full-width text wraps at screenWidth, otherwise 23 pixels are kept clear; on a 240-pixel
         // screen that leaves 217.
         int j = flag ? timerLimit : (timerLimit - 22) - 1;
-        titleChars = ac;
-        lineTable = splitText(font, ac, j);
+        hintText = ac;
+        hintLines = splitText(font, ac, j);
         // Height is (font height - 2) per line for at least two lines, plus 2; a 14-pixel font
         // with 3 lines gives 12*3+2 = 38, and a single line gives 26.
-        centerX = (font.getGlyphHeight() - 2) * Math.max(2, lineTable.length) - -2;
+        hintHeight = (font.getGlyphHeight() - 2) * Math.max(2, hintLines.length) - -2;
     }
     
     public final void resetInputState() {
-        centerX = 1;
-        imageIndex = 0;
+        hintHeight = 1;
+        hintPriority = 0;
         resetTimer(2);
     }
     
     public final void markDirty() {
-        iconVisible = true;
-        boxSelected = true;
+        bandDirty = true;
+        hintDirty = true;
     }
     
     /**
@@ -6095,8 +6095,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         dirtyRect[2] = -1;
         dirtyRect[3] = -1;
         redraw = false;
-        iconVisible = false;
-        boxSelected = false;
+        bandDirty = false;
+        hintDirty = false;
     }
     
     public final void commitPoints() {
@@ -6231,13 +6231,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return circledItem >= 0;
     }
     
-    // True once the message box has slid into place (boxState back at 0).
+    // True once the message box has slid into place (textColor back at 0).
     private boolean isCountZero() {
         return textColor == 0;
     }
     
     public final boolean isBoxIdle() {
-        return animFrame <= 0;
+        return messageCount <= 0;
     }
     
     protected final boolean hasNoRate() {
@@ -6316,7 +6316,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 false, false, false, false, false, false, false, false, false);
         // Runs after the whole chain, so -1 is the starting pause stamp no matter what the chained
         // constructors set.
-        pauseTime = -1;
+        hintTime = -1;
     }
 
     public GameScreen(boolean pad1, boolean pad2, boolean pad3, boolean pad4, boolean pad5, boolean pad6, boolean pad7, boolean pad8,
@@ -6890,7 +6890,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public final boolean canInteract() {
         // Requires an open box and no selection animation; a found object still fading (hover)
         // blocks input except on mode 2 levels.
-        if (moving && !isAnimating() && (!hasHover() || getCurrentCellFlag() == 2)) {
+        if (boxOpen && !isAnimating() && (!hasHover() || getCurrentCellFlag() == 2)) {
             return true;
         }
         return false;
@@ -6924,14 +6924,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     // Keeps the last five messages in a ring buffer.
     public final void addMessage(char[] message, char[] text, boolean flag) {
-        // The index advances before writing, so messageIndex always points at the newest entry.
+        // The index advances before writing, so messageHead always points at the newest entry.
         // Starting from 0, the first message lands in slot 1, and after seven messages the index
         // is 2 with the count capped at 5.
-        animTimer = (animTimer + 1) % 5;
-        rowLabels[animTimer] = text;
-        columnLabels[animTimer] = message;
-        fileValid[animTimer] = flag;
-        animFrame = Math.min(animFrame + 1, 5);
+        messageHead = (messageHead + 1) % 5;
+        messageTexts[messageHead] = text;
+        messageCaptions[messageHead] = message;
+        messageSoftKeys[messageHead] = flag;
+        messageCount = Math.min(messageCount + 1, 5);
     }
 
     public static GameScreen getCurrent() {
@@ -7344,8 +7344,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
           // is negative in the third and fourth quarters.
           ys[k] = baseY + (radY * (dirY * fixedMul(fixedMul(fixedMul(31, cs2) - 680, cs2) + 4096, angleY)) >> 12);
         }
-        if (animated) {
-          boxSelected = true;
+        if (hintExpanded) {
+          hintDirty = true;
         }
       } else {
         updateClipRect();
@@ -8148,8 +8148,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		if (stepX != 0 || stepY != 0 || cursorSprite.getParent().getSequenceValue(cursorSprite.animState[4]) > 1) {
 			unionClipRect(getCameraCoords());
 
-			if (animated) {
-				boxSelected = true;
+			if (hintExpanded) {
+				hintDirty = true;
 			}
 		}
 
@@ -8221,18 +8221,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	}
 
 	public final void updateFrame(int i) {
-		if (interactive) {
+		if (labelsPending) {
 			updateMenu();
 			updateLabels();
-			interactive = false;
+			labelsPending = false;
 		}
 
 		// Until the count reaches zero, the box slides up by a third of its height each frame, and
-		// boxState returns to 0 once it passes the threshold.
+		// textColor returns to 0 once it passes the threshold.
 		if (!isCountZero() && dirty) {
-			fontHeight -= centerY / 3;
+			boxY -= boxHeight / 3;
 
-			if (fontHeight < baseHeight - clipX - entryCount - font.getGlyphHeight()) {
+			if (boxY < captionY - clipX - boxHintHeight - font.getGlyphHeight()) {
 				textColor = 0;
 			}
 		}
@@ -8242,7 +8242,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		dirty = true;
 
 		boolean pressed;
-		if (blocked) {
+		if (boxUsesSoftKeys) {
 			// In selection mode the cell flags and keys are tested; otherwise the fire keys or the
 			// done flag are tested, and the keys are marked as held.
 			pressed = isCellFlagged(22)
@@ -8255,13 +8255,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		}
 
 		if (pressed && isCountZero() && dirty) {
-			moving = false;
+			boxOpen = false;
 			resetTimer(0);
 			layoutMessageBox();
 			checkBonus();
 			updateLabels();
 			updateClipRect();
-			iconVisible = true;
+			bandDirty = true;
 		}
 	}
 
@@ -8410,7 +8410,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				startSequence(new int[]{8, 17, 6, 7, 19, 22, 23});
 				// One of four texts is chosen by randomInt(4) and formatted with messages as its
 				// arguments.
-				detailChars = formatText(getChars(118 + randomInt(4)), messages);
+				loadingTip = formatText(getChars(118 + randomInt(4)), messages);
 				break;
 		}
 	}
@@ -8458,7 +8458,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				break;
 
 			case 8:
-				detailChars = null;
+				loadingTip = null;
 				setState(0);
 				break;
 
@@ -9194,7 +9194,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * handles the various menu types
      */
     public final void updateMenu() {
-        // Until isReadyToAct holds, mode 0 updates the title and mode 1 sets up the softkeys; once
+        // Until canInteract holds, mode 0 updates the title and mode 1 sets up the softkeys; once
         // ready, only the help text is set.
         if (!canInteract()) {
             if (getCurrentCellFlag() == 0)
@@ -9332,10 +9332,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     public GameScreen(boolean a0, boolean a1, boolean a2, boolean a3) {
         this(false, false, false, false, false);
-        animated = false;
+        hintExpanded = false;
 
-        boxSelected = false;
-        iconVisible = false;
+        hintDirty = false;
+        bandDirty = false;
     }
 
     public GameScreen(boolean a0, boolean a1, boolean a2, boolean a3,
