@@ -27,7 +27,7 @@ public abstract class BaseMidlet extends MIDlet {
 
     protected void startApp() {
         GameScreen screen = gameScreen;
-        synchronized (screen.byteBuffer) {
+        synchronized (screen.pauseLock) {
             // Start the screen's thread the first time, otherwise just resume it
             if (screen.thread == null && screen.running) {
                 screen.threadState = 0;

@@ -23,7 +23,7 @@ public abstract class GameMidlet extends MIDlet {
     }
 
     protected void startApp() {
-        synchronized (screen.byteBuffer) {
+        synchronized (screen.pauseLock) {
             if (screen.thread == null && screen.running) {
                 screen.threadState = 0;
                 screen.thread = new Thread(screen);

@@ -61,7 +61,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public static final int[] scrollLeftKeys;
     public static final int[] scrollRightKeys;
 
-    public char[][] messages;
+    public char[][] keyLabels;
 
     /**
      * Static fields are shared by every GameScreen object. Those without an initializer start at
@@ -120,18 +120,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * them at any time.
      */
     public static long[] startTimes;
-    public static long[] elapsedTimes;
-    public static boolean soundOn;
+    public static long[] stopTimes;
+    public static boolean debugTexts;
     public static boolean[][] visited;
     public static boolean paused;
-    public static boolean fullScreen;
-    public static boolean fireHeld;
-    public static boolean dialogShown;
-    public static boolean completed;
-    public static boolean loading;
-    public static boolean cheatMode;
+    public static boolean debugHitBoxes;
+    public static boolean debugOutline;
+    public static boolean debugObjects;
+    public static boolean unlimitedHints;
+    public static boolean debugAchievements;
+    public static boolean quickPlayCheat;
     public static boolean needsRepaint;
-    public static int frameCount;
+    public static int debugIndex;
 
     /**
      * With no access modifier, these two are visible only within the unnamed package.
@@ -152,15 +152,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * every array and object field here is null until assigned.
      */
     private boolean dirty;
-    private Image overlayImage;
+    private Image listImage;
     private char[] boxCaption;
     private int hintPriority;
     private int[] circleBounds;
-    private char[][] nameTable;
+    private char[][] debugReadout;
     private boolean storyComplete;
-    private char[] captionChars;
+    private char[] vendorChars;
     private int boxHintHeight;
-    private int[] bounds;
+    private int[] screenStack;
     private int savedClipWidth;
     private char[] hintText;
     private int hintAnchor;
@@ -171,21 +171,21 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private int boxHeight;
     private boolean hintBlinks;
     private int captionHeight;
-    private int focusIndex;
-    private long lastEventTime;
+    private int storyPage;
+    private long lastTrackTime;
     private boolean wantedListChanged;
-    private Object lock;
+    private Object keyLock;
     private SpriteFont[] locationSprites;
     private int trailLength;
     private boolean labelsPending;
     private long lastTick;
     private int[] cursorRect;
-    private byte[] dataBuffer;
-    private boolean logoEnabled;
+    private byte[] keyStates;
+    private boolean redrawList;
     private int[] trailX;
     private char[][] hintLines;
-    private byte[] resourceBuffer;
-    private int currentIndex;
+    private byte[] keySnapshot;
+    private int stackTop;
     private int quickPlayResult;
     private int storyMode;
     private int highestChapter;
@@ -197,12 +197,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * StringBuffer synchronizes its methods, so appends from different threads do not corrupt its
      * contents, though a sequence of calls is not atomic as a whole.
      */
-    private StringBuffer textBuilder;
+    private StringBuffer codeBuffer;
     private int speedY;
-    private Vector commands;
+    private Vector cheatCodes;
     private boolean cursorVisible;
     private int savedClipY;
-    private SpriteFont logoActor;
+    private SpriteFont largeFont;
     private int scrollOffset;
     private int textColor;
     private int level;
@@ -219,19 +219,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private SpriteFont font;
     private boolean hintDirty;
     private int boxY;
-    private char[] labelChars;
+    private char[] versionChars;
     private Image iconImage;
     private boolean bandDirty;
     private int captionY;
     private char[] playerName;
     private int baseWidth;
     private char[] appName;
-    private long lastBlinkTime;
+    private long resumeTime;
     private boolean catalogEnabled;
     private int clipWidth;
-    private int clipX;
-    private int clipY;
-    private int clipHeight;
+    private int maxCodeLength;
+    private int enteredCode;
+    private int frameTicks;
     private int boxTextHeight;
     private int settingsBits;
     private int boxCenteredY;
@@ -250,15 +250,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public char[] leftLabel;
     public char[] rightLabel;
     public Player[] players;
-    public int[] playerIds;
-    public boolean[] playerFlags;
-    public byte[][] playerData;
+    public int[] channelPriorities;
+    public boolean[] channelPaused;
+    public byte[][] soundData;
     public int[] highScores;
     public char[][] highScoreNames;
     public int newScoreRank;
     public boolean progressLoaded;
     public boolean settingsLoaded;
-    public long startTime;
+    public long pauseStart;
     public byte[][] markCounts;
     public byte[][] solvedCounts;
     public int[] timeLeft;
@@ -271,13 +271,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public int screenWidth;
     public boolean suspended;
     public boolean exitRequested;
-    public String[] saveNames;
-    public int[] saveLevels;
-    public int[] saveScores;
-    public long[] saveTimes;
-    public Object saveLock;
-    public int timerValue;
-    public int timerLimit;
+    public String[] soundTypes;
+    public int[] channelSounds;
+    public int[] loopCounts;
+    public long[] mediaTimes;
+    public Object soundLock;
+    public int canvasHeight;
+    public int canvasWidth;
     public char[] boxText;
 
     /**
@@ -301,7 +301,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     int[] dirtyRect;
     int circledItem;
     Thread thread;
-    byte[] byteBuffer;
+    byte[] pauseLock;
     int messageCount;
     int messageHead;
     int cursorX;
@@ -501,15 +501,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         String[] quotes = {"", "", "", "", "", "", "", "", "", "", "", ""};
         // key codes '0'..'9', '#', 'd'
         short[] keyCodes = {48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 35, 100};
-        fullScreen = false;
-        fireHeld = false;
-        dialogShown = false;
-        completed = false;
-        soundOn = false;
-        loading = false;
-        cheatMode = false;
+        debugHitBoxes = false;
+        debugOutline = false;
+        debugObjects = false;
+        unlimitedHints = false;
+        debugTexts = false;
+        debugAchievements = false;
+        quickPlayCheat = false;
         visited = new boolean[10][];
-        frameCount = 0;
+        debugIndex = 0;
         needsRepaint = false;
         String[] names = {"Player", "Jouer", "Giocatore", "Spieler", "Jugador"};
     }
@@ -579,25 +579,25 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						// starts with a play count of 1 and the single player slot starts empty at
 						// -1.
 						canvas.players = new Player[1];
-						canvas.saveLevels = new int[1];
-						canvas.playerData = new byte[11][];
-						canvas.saveNames = new String[11];
-						canvas.saveTimes = new long[11];
+						canvas.channelSounds = new int[1];
+						canvas.soundData = new byte[11][];
+						canvas.soundTypes = new String[11];
+						canvas.mediaTimes = new long[11];
 						for (int slot = 0; slot < 1; slot++) {
-							canvas.saveLevels[0] = -1;
+							canvas.channelSounds[0] = -1;
 						}
 						int index = 0;
-						canvas.saveScores = new int[11];
+						canvas.loopCounts = new int[11];
 						for (; index < 11; index++) {
-							canvas.saveScores[index] = 1;
+							canvas.loopCounts[index] = 1;
 						}
 						int player = 0;
-						canvas.playerIds = new int[canvas.players.length];
-						canvas.playerFlags = new boolean[canvas.players.length];
+						canvas.channelPriorities = new int[canvas.players.length];
+						canvas.channelPaused = new boolean[canvas.players.length];
 						for (; player < canvas.players.length; player++) {
-							canvas.playerFlags[player] = false;
+							canvas.channelPaused[player] = false;
 						}
-						canvas.saveLock = new Object();
+						canvas.soundLock = new Object();
 						canvas.resetLayout();
 						break;
 					}
@@ -820,7 +820,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						int[] fontSizes = new int[1];
 						fontSizes[0] = 72;
 						SpriteFont.loadFont(fontSizes, "/fontMedium");
-						canvas.logoActor = new SpriteFont(72, false);
+						canvas.largeFont = new SpriteFont(72, false);
 						canvas.font = new SpriteFont(72, false);
 						break;
 					}
@@ -917,12 +917,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							if (version == null) {
 								version = "?.?.?";
 							}
-							canvas.labelChars = version.toCharArray();
+							canvas.versionChars = version.toCharArray();
 							String vendor = ((MIDlet) BaseMidlet.instance).getAppProperty("MIDlet-Vendor");
 							if (vendor == null) {
 								vendor = "??";
 							}
-							canvas.captionChars = vendor.toCharArray();
+							canvas.vendorChars = vendor.toCharArray();
 							String name = ((MIDlet) BaseMidlet.instance).getAppProperty("MIDlet-Name");
 							if (name == null) {
 								name = "??";
@@ -952,14 +952,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			}
 		}
 		// delayed key release handling
-		if (lastBlinkTime != -1 && System.currentTimeMillis() - lastBlinkTime > 500) {
+		if (resumeTime != -1 && System.currentTimeMillis() - resumeTime > 500) {
 			if (getCounter() == 4 && menuId != 3 && menuId != 2) {
 				handleKeyPress(0);
 			}
-			if (getCounter() == 7 && this.focusIndex == 1) {
+			if (getCounter() == 7 && this.storyPage == 1) {
 				handleKeyPress(1);
 			}
-			lastBlinkTime = -1;
+			resumeTime = -1;
 		}
 		switch (getCounter()) {
 		case 0:
@@ -1035,7 +1035,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		case 7: {
 			// This local copy is used for the whole frame, including the back-buffer check at the
 			// end, even if a handler changes the field.
-			int subState = this.focusIndex;
+			int subState = this.storyPage;
 			switch (subState) {
 			case 0:
 				if (!isCellFlagged(21) && !anyActive(fireKeys) && !isKeyPressed(0)) {
@@ -1064,7 +1064,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					} else {
 						baseWidth = ++baseWidth % quickPlayCount;
 					}
-					logoEnabled = true;
+					redrawList = true;
 				}
 				if (anyActive(leftKeys)) {
 					if (!quickPlay) {
@@ -1078,7 +1078,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					} else {
 						baseWidth = (--baseWidth + quickPlayCount) % quickPlayCount;
 					}
-					logoEnabled = true;
+					redrawList = true;
 				}
 				if (isCellFlagged(21) || anyActive(fireKeys) || isKeyPressed(0)) {
 					// In quick play the entry is mapped to its stored chapter and level; otherwise a
@@ -1154,7 +1154,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 									}
 									if (!hasFocus()) {
 										int useHint;
-										if (!completed) {
+										if (!unlimitedHints) {
 											if (hintsLeft > 0) {
 												hintsLeft--;
 												bandDirty = true;
@@ -1226,49 +1226,49 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							hintExpanded = available;
 							// Debug mode: up and down step through every object with wrap-around
 							// and show its label in the title bar.
-							if (dialogShown) {
+							if (debugObjects) {
 								if (anyActive(leftKeys)) {
-									if (++frameCount >= items.length) {
-										frameCount = 0;
+									if (++debugIndex >= items.length) {
+										debugIndex = 0;
 									}
-									selectCell(frameCount, 1);
-									int index = frameCount;
+									selectCell(debugIndex, 1);
+									int index = debugIndex;
 									showMessage(getObjectName(items[index]).toCharArray(), 3, false, true, 1);
 									markDirty();
 									redraw = true;
 								}
 								if (anyActive(rightKeys)) {
-									if (--frameCount < 0) {
-										frameCount = items.length - 1;
+									if (--debugIndex < 0) {
+										debugIndex = items.length - 1;
 									}
-									selectCell(frameCount, 1);
-									int index = frameCount;
+									selectCell(debugIndex, 1);
+									int index = debugIndex;
 									showMessage(getObjectName(items[index]).toCharArray(), 3, false, true, 1);
 									markDirty();
 									redraw = true;
 								}
 							}
-							if (soundOn) {
+							if (debugTexts) {
 								if (anyActive(leftKeys)) {
-									// Debug text browsing wraps cursor over 0 to 131622.
-									if (++frameCount >= 131623) {
-										frameCount = 0;
+									// Debug text browsing wraps debugIndex over 0 to 131622.
+									if (++debugIndex >= 131623) {
+										debugIndex = 0;
 									}
-									showMessage(getChars(0 + frameCount), 17, false, false, 1);
+									showMessage(getChars(0 + debugIndex), 17, false, false, 1);
 								}
 								if (anyActive(rightKeys)) {
-									if (--frameCount < 0) {
-										frameCount = 131622;
+									if (--debugIndex < 0) {
+										debugIndex = 131622;
 									}
-									showMessage(getChars(0 + frameCount), 17, false, false, 1);
+									showMessage(getChars(0 + debugIndex), 17, false, false, 1);
 								}
 							}
 							// Debug mode: fire raises achievement counters 0 to 20 in turn.
-							if (loading && anyActive(fireKeys)) {
-								if (++frameCount >= 21) {
-									frameCount = 0;
+							if (debugAchievements && anyActive(fireKeys)) {
+								if (++debugIndex >= 21) {
+									debugIndex = 0;
 								}
-								incrementCounter(frameCount);
+								incrementCounter(debugIndex);
 							}
 							if (anyActive(fireKeys)) {
 								int hit = findItemAt(getCameraCoords());
@@ -1441,7 +1441,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						}
 						// Mode 1 uses half of canvasHeight minus 25 for the viewport: 320 gives
 						// 147 << 12 = 602112.
-						setCenter(0, 0, getWidth() << 12, (timerValue - 25) / 2 << 12);
+						setCenter(0, 0, getWidth() << 12, (canvasHeight - 25) / 2 << 12);
 						setViewOrigin(viewWidth >> 1, viewHeight >> 1);
 						createBuffer(true);
 						// Outside quick play, play starts at state 2, which waits for one confirm
@@ -1676,8 +1676,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			// Every sub-state except the level list drops the cached back buffer and asks for a
 			// full redraw each frame.
 			if (subState != 1) {
-				overlayImage = null;
-				logoEnabled = true;
+				listImage = null;
+				redrawList = true;
 			}
 			break;
 		}
@@ -1721,22 +1721,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     // Tiles are drawn first. decodeLayout runs only while dirtyFlag is false.
                     // Labels go on top last so nothing covers them.
                     drawElement(menuLayout, 0, g);
-                    if (!dialogShown) SpriteFont.getLinkedSprite(menuLayout, 0);
+                    if (!debugObjects) SpriteFont.getLinkedSprite(menuLayout, 0);
                     drawLabels(g);
                     break;
 
                 case 7:
-                    switch (focusIndex) {
+                    switch (storyPage) {
                         case 1:
                             // The first pass only creates the buffer and shows nothing from it.
                             // Every later pass shows what the previous pass drew.
-                            if (overlayImage == null) {
-                                overlayImage = Image.createImage(timerLimit, timerValue);
+                            if (listImage == null) {
+                                listImage = Image.createImage(canvasWidth, canvasHeight);
                             } else {
-                                g.drawImage(overlayImage, 0, 0, 20);
+                                g.drawImage(listImage, 0, 0, 20);
                             }
                             {
-                                Graphics bg = overlayImage.getGraphics();
+                                Graphics bg = listImage.getGraphics();
                                 // Outside quick play, baseWidth is the level in the current
                                 // chapter. In quick play, both come from the quick-play entry
                                 // baseWidth.
@@ -1747,30 +1747,30 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 int charW = font.measureText(new char[]{'a'}, 0, 1);
                                 String text;
 
-                                if (logoEnabled) paintBackground(bg);
+                                if (redrawList) paintBackground(bg);
 
                                 // Height of the bottom text block: three rows at font height minus
                                 // 2, plus charW. For example, font height 14 and charW 6 give
                                 // 12*3+6 = 42.
                                 int lineH = (font.getGlyphHeight() - 2) * 3 + charW;
-                                if (logoEnabled) {
+                                if (redrawList) {
                                     // The first line starts lineH plus half an ascent above the
                                     // bottom edge, so all three rows fit under it.
-                                    int ly = timerValue - font.getLineHeight() / 2 - lineH;
+                                    int ly = canvasHeight - font.getLineHeight() / 2 - lineH;
                                     if (!quickPlay) {
                                         if (!isCellSolved(zone, flippedSlot)) {
                                             // Shows how many are still needed. For example, a
                                             // required count of 5 with 3 collected prints 2.
                                             text = new String(getChars(131259)) + " "
                                                  + (levels[zone][flippedSlot][2] - markCounts[zone][flippedSlot]);
-                                            font.drawString(bg, text, timerLimit / 2, ly, 3);
+                                            font.drawString(bg, text, canvasWidth / 2, ly, 3);
                                             ly += font.getGlyphHeight() - 2;
                                             // The time line is skipped in full-screen mode, but ly
                                             // still advances. The third line therefore keeps the
                                             // same position either way.
                                             if (!isMode2()) {
                                                 text = new String(getChars(131261)) + formatTime(timeLeft[zone]);
-                                                font.drawString(bg, text, timerLimit / 2, ly, 3);
+                                                font.drawString(bg, text, canvasWidth / 2, ly, 3);
                                             }
                                             ly += font.getGlyphHeight() - 2;
                                             int stats = 0;
@@ -1797,10 +1797,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                                 }
                                             }
                                             text = sb.append(stats - inventory).toString();
-                                            font.drawString(bg, text, timerLimit / 2, ly, 3);
+                                            font.drawString(bg, text, canvasWidth / 2, ly, 3);
                                         } else {
                                             font.drawString(bg, new String(getChars(131260)),
-                                                timerLimit / 2, ly, 3);
+                                                canvasWidth / 2, ly, 3);
                                         }
                                     } else {
                                         // In quick play the wrapped text is message 34 or 35,
@@ -1808,14 +1808,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                         int msgId = (getStatC(0) == 0) ? 34 : 35;
                                         new String(getChars(msgId));
                                         drawWrapped(bg, font, getChars(msgId),
-                                                timerLimit, timerLimit / 2, ly, 0, 17);
+                                                canvasWidth, canvasWidth / 2, ly, 0, 17);
                                     }
                                 }
 
                                 int midY = lineH + font.getLineHeight() / 2;
                                 // rowY is the top of the bottom text block. The entry and title
                                 // must fit above it.
-                                int rowY = timerValue - midY;
+                                int rowY = canvasHeight - midY;
                                 drawHeaderBar(bg, -1, null, false, true);
                                 // This first call passes y -1 and true, and its return value is
                                 // used as the entry height ih. The same entry is then laid out for
@@ -1840,7 +1840,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                         locationSprites[levels[zone][flippedSlot][0]], drawY,
                                         zone, flippedSlot, charW, false, false);
 
-                                if (logoEnabled) {
+                                if (redrawList) {
                                     if (!quickPlay)
                                         text = new String(getChars(zone + 85));
                                     else
@@ -1850,7 +1850,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 // After this, later paints skip the background and text. Because
                                 // they draw into the same buffer, the earlier text stays
                                 // underneath the redrawn entry.
-                                logoEnabled = false;
+                                redrawList = false;
                             }
                             break;
 
@@ -1874,7 +1874,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                             // strip starting at x 23, y 2, 17 pixels high.
                                             if (hintDirty) {
                                                 if (hintExpanded) {
-                                                    int w = timerLimit;
+                                                    int w = canvasWidth;
                                                     int h = hintHeight + 4;
                                                     paintTitleBar(g, false, h, 21);
                                                     g.setClip(0, 0, w, h);
@@ -1884,7 +1884,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                                     hintAnchor = saved;
                                                 } else {
                                                     paintTitleBar(g, true, 21, 21);
-                                                    int w = timerLimit - 23 - 2;
+                                                    int w = canvasWidth - 23 - 2;
                                                     g.setClip(23, 2, w, 17);
                                                     drawHint(g, 23, 2, w, 17);
                                                 }
@@ -1892,7 +1892,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                             // Clipping persists on the Graphics, so it must be
                                             // reset to the full screen before the message box or
                                             // that box would be clipped to the hint area.
-                                            g.setClip(0, 0, timerLimit, timerValue);
+                                            g.setClip(0, 0, canvasWidth, canvasHeight);
                                             paintMessageBox(g);
                                             resetClip();
                                             break;
@@ -1914,10 +1914,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                             y += 10;
                                             if (bandDirty) {
                                                 g.setColor(14871277);
-                                                g.fillRect(0, y - 10, timerLimit, 10);
+                                                g.fillRect(0, y - 10, canvasWidth, 10);
                                                 g.setColor(10526880);
-                                                g.fillRect(0, y - 10, timerLimit, 1);
-                                                g.fillRect(0, y - 1, timerLimit, 1);
+                                                g.fillRect(0, y - 10, canvasWidth, 1);
+                                                g.fillRect(0, y - 1, canvasWidth, 1);
                                             }
                                             paintScene(g, 0, y, 4);
                                             paintStatusBar(g, true, false);
@@ -1961,9 +1961,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         case 4: {
                             // Results screen. Rows are aligned to multiples of the font height so
                             // text lines sit on a common grid.
-                            g.setClip(0, 0, timerLimit, timerValue);
+                            g.setClip(0, 0, canvasWidth, canvasHeight);
                             int fontH = font.getGlyphHeight();
-                            int val1  = timerLimit;
+                            int val1  = canvasWidth;
                             int val2  = 0;
                             int val3  = fontH - font.getGlyphHeight();
                             int val4  = val2 + val1 / 2;
@@ -1975,8 +1975,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             // time only while it lies below minY, six rows above the bottom info
                             // line.
                             int y1  = y0 - (y0 % fontH);
-                            int botBound = timerValue - (fontH * 2);
-                            // For example, screenHeight 320 and row height 15 give botBound 290,
+                            int botBound = canvasHeight - (fontH * 2);
+                            // For example, canvasHeight 320 and row height 15 give botBound 290,
                             // remainder 5, and a bottom info line at 285.
                             int y2  = botBound - (botBound % fontH - (fontH - font.getGlyphHeight()) / 2);
                             int minY = y2 - fontH * 6;
@@ -2096,14 +2096,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     // progress counters reset the clip and fill with one flat colour.
                     if (getCounter() == 1) {
                         g.setColor(16777215);
-                        g.fillRect(0, 0, timerLimit, timerValue);
+                        g.fillRect(0, 0, canvasWidth, canvasHeight);
                         if (iconImage != null) {
-                            g.drawImage(iconImage, timerLimit / 2, timerValue / 2, 3);
+                            g.drawImage(iconImage, canvasWidth / 2, canvasHeight / 2, 3);
                         }
                     } else {
-                        g.setClip(0, 0, timerLimit, timerValue);
+                        g.setClip(0, 0, canvasWidth, canvasHeight);
                         g.setColor(14609644);
-                        g.fillRect(0, 0, timerLimit, timerValue);
+                        g.fillRect(0, 0, canvasWidth, canvasHeight);
                     }
 
                     // 12 位定点数：4096 即 1.0
@@ -2113,7 +2113,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     if (scale != -4096 || getCounter() == 8) {
                         // s100 is ten times the screen height, so ly is 85% of it. For example,
                         // height 320 gives s100 3200 and ly 272.
-                        int s100 = timerValue * 1000 / 100;
+                        int s100 = canvasHeight * 1000 / 100;
                         int ly = 85 * s100 / 1000;
 
                         // The heading from world text 0 sits one font height above ly. It is drawn
@@ -2125,7 +2125,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             char[] chars = getWorldChars(0);
                             g.setColor(0);
                             font.drawChars(g, chars, 0, chars.length,
-                                    timerLimit / 2 - font.measureText(chars, 0, chars.length) / 2,
+                                    canvasWidth / 2 - font.measureText(chars, 0, chars.length) / 2,
                                     ly - font.getGlyphHeight(), 20);
                         }
 
@@ -2155,7 +2155,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
                             // Eight 6-pixel dots spaced 9 apart span 7*9+6 = 69 pixels, so this
                             // centres the row.
-                            int dotX = (timerLimit - 69) / 2;
+                            int dotX = (canvasWidth - 69) / 2;
                             int dot = 0;
                             while (dot < 8) {
                                 // 32768 is 8.0 in the 12-bit format, so the shifted product gives
@@ -2174,7 +2174,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             // Optional detail text, centred in the area above the heading.
                             if (loadingTip != null) {
                                 drawWrapped(g, font, loadingTip, maxW,
-                                        timerLimit / 2,
+                                        canvasWidth / 2,
                                         (ly - font.getGlyphHeight() * 2) / 2,
                                         -2, 3);
                             }
@@ -2182,7 +2182,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             // Counter 1 uses a bar instead of dots. It starts at 15% of the width,
                             // spans 70% and is 4% of the height tall. For example, width 240 gives
                             // barX 36 and barW 168, and height 320 gives barH 12.
-                            int sw100 = timerLimit * 1000 / 100;
+                            int sw100 = canvasWidth * 1000 / 100;
                             int barX = 15 * sw100 / 1000;
                             g.setColor(0);
                             int barH = (s100 << 2) / 1000;
@@ -2200,20 +2200,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     break;
             }
 
-            if (nameTable[0] != null || (nameTable[2] != null && logoActor != null)) {
-                g.setClip(0, 0, timerLimit, timerValue);
+            if (debugReadout[0] != null || (debugReadout[2] != null && largeFont != null)) {
+                g.setClip(0, 0, canvasWidth, canvasHeight);
                 int yAcc = 0;
-                int lineH = logoActor.getGlyphHeight() + 1;
+                int lineH = largeFont.getGlyphHeight() + 1;
                 for (int ln = 0; ln < 3; ln++) {
-                    char[] line = nameTable[ln];
+                    char[] line = debugReadout[ln];
                     if (line != null) {
-                        int w = logoActor.measureText(line, 0, line.length);
+                        int w = largeFont.measureText(line, 0, line.length);
                         g.setColor(16711935);
                         // Each line gets a backing rectangle as wide as its measured text before
                         // the black text is drawn, so it stays readable over any view.
                         g.fillRect(0, yAcc, w, lineH);
                         g.setColor(0);
-                        logoActor.drawChars(g, line, 0, line.length, 0, yAcc, 20);
+                        largeFont.drawChars(g, line, 0, line.length, 0, yAcc, 20);
                     }
                     yAcc += lineH;
                 }
@@ -2264,17 +2264,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             drawHeaderBar(g, 10, new String(getChars(105)), false, false);
         }
         int y2 = font.getGlyphHeight();
-        int y3 = timerLimit;
+        int y3 = canvasWidth;
         if (iconEnabled) {
             switch (actionType) {
                 case 0:
                 case 1:
                     drawWrapped(g, font, getChars(131264), y3,
-                            0 + y3 / 2, timerValue / 2 + font.getGlyphHeight() / 2,
+                            0 + y3 / 2, canvasHeight / 2 + font.getGlyphHeight() / 2,
                             y2 - font.getGlyphHeight(), 3);
                     // Aligns the bottom line two rows above the last full row. For example, height
                     // 320 and row 15 give 320-5-30 = 285.
-                    int baseY = timerValue - (timerValue % y2) - y2 * 2
+                    int baseY = canvasHeight - (canvasHeight % y2) - y2 * 2
                             + (y2 - font.getGlyphHeight()) / 2;
                     String text;
                     if (actionType == 0) {
@@ -2307,7 +2307,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
         } else {
             drawWrapped(g, font, getChars(108), y3, 0 + y3 / 2,
-                    timerValue / 2, y2 - font.getGlyphHeight(), 17);
+                    canvasHeight / 2, y2 - font.getGlyphHeight(), 17);
         }
     }
 
@@ -2317,10 +2317,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     {
         boolean cellDisabled;
         g.setColor(14871277);
-        g.fillRect(0, timerValue - 15, timerLimit, 15);
+        g.fillRect(0, canvasHeight - 15, canvasWidth, 15);
 
         g.setColor(10526880);
-        g.fillRect(0, timerValue - 15, timerLimit, 1);
+        g.fillRect(0, canvasHeight - 15, canvasWidth, 1);
 
         if (!isMode2())
         {
@@ -2336,19 +2336,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             if (!cellDisabled)
             {
                 int sepWidth = font.measureText(new char[]{':'}, 0, 1) + 1;
-                font.drawChars(g, new char[]{':'}, 0, 1, timerLimit / 2, timerValue, 33);
+                font.drawChars(g, new char[]{':'}, 0, 1, canvasWidth / 2, canvasHeight, 33);
 
                 int elapsedMin = getRate() / 60000;
                 int elapsedSec = getSeconds(getRate());
 
-                font.drawString(g, new StringBuffer().append("").append(elapsedMin).toString(), timerLimit / 2 - (sepWidth / 2 + 1), timerValue, 40);
-                font.drawString(g, twoDigits(elapsedSec), timerLimit / 2 + (sepWidth / 2 + 1), timerValue, 36);
+                font.drawString(g, new StringBuffer().append("").append(elapsedMin).toString(), canvasWidth / 2 - (sepWidth / 2 + 1), canvasHeight, 40);
+                font.drawString(g, twoDigits(elapsedSec), canvasWidth / 2 + (sepWidth / 2 + 1), canvasHeight, 36);
             }
         }
 
         if (showScore && dirty)
         {
-            int baseY = timerValue;
+            int baseY = canvasHeight;
             int chW = font.measureText(getChars(18), 0, 1) / 2;
             int startX;
 
@@ -2360,7 +2360,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             else
             {
-                startX = (timerLimit + chW) / 2 + (chW << 1);
+                startX = (canvasWidth + chW) / 2 + (chW << 1);
             }
 
             int curX = startX;
@@ -2380,8 +2380,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         {
             String scoreText = new StringBuffer().append("").append(hintsLeft).toString();
 
-            int cx = timerLimit - 40 + 3;
-            int cy = timerValue - font.getGlyphHeight() - 3;
+            int cx = canvasWidth - 40 + 3;
+            int cy = canvasHeight - font.getGlyphHeight() - 3;
 
             if (hintsLeft > 1)
             {
@@ -2402,8 +2402,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
         int fontMetricsDiff = (font.getGlyphHeight() - font.getLineHeight()) / 2;
         int statusH = 15;
-        int statusX = (timerLimit - statusH) / 3 + 5;
-        int statusY = timerValue - (statusH - (font.getGlyphHeight() - fontMetricsDiff)) / 2 + 1;
+        int statusX = (canvasWidth - statusH) / 3 + 5;
+        int statusY = canvasHeight - (statusH - (font.getGlyphHeight() - fontMetricsDiff)) / 2 + 1;
 
         String label = new StringBuffer().append(getCurrentByte()).append("/").append(getTileType()).toString();
         font.drawString(g, label, statusX, statusY, 33);
@@ -2411,14 +2411,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private void paintTitleBar(Graphics g, boolean highlight, int barH, int barW)
     {
-        g.setClip(0, 0, timerLimit, barH);
+        g.setClip(0, 0, canvasWidth, barH);
 
         g.setColor(14871277);
-        g.fillRect(0, 0, timerLimit, barH);
+        g.fillRect(0, 0, canvasWidth, barH);
 
         g.setColor(10526880);
-        g.fillRect(0, 0, timerLimit, 2);
-        g.fillRect(0, barH - 2, timerLimit, 2);
+        g.fillRect(0, 0, canvasWidth, 2);
+        g.fillRect(0, barH - 2, canvasWidth, 2);
         g.fillRect(0, 0, 2, barH);
 
         if (highlight)
@@ -2426,7 +2426,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             g.fillRect(barH - 1, 0, 2, barH);
         }
 
-        g.fillRect(timerLimit - 2, 0, 2, barH);
+        g.fillRect(canvasWidth - 2, 0, 2, barH);
 
         if (highlight)
         {
@@ -2460,7 +2460,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // Without an icon the text wraps to the screen width
         if (iconWidth == 0)
         {
-            iconWidth = timerLimit;
+            iconWidth = canvasWidth;
         }
 
         char[][] lines = splitText(this.font, labelChars, iconWidth + padding + padding);
@@ -2469,9 +2469,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
         if (!justMeasure)
         {
-            int boxX = (timerLimit - boxW) / 2;
+            int boxX = (canvasWidth - boxW) / 2;
 
-            if (logoEnabled || (storyMode == 2 && state == 3))
+            if (redrawList || (storyMode == 2 && state == 3))
             {
                 g.setColor(16777215);
                 g.fillRect(boxX, y, boxW, boxH);
@@ -2484,20 +2484,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
                 if (icon != null)
                 {
-                    int iconX = (timerLimit - icon.getWidth2()) / 2;
+                    int iconX = (canvasWidth - icon.getWidth2()) / 2;
                     icon.drawImage(g, iconX, y + padding + 2);
                 }
 
                 int textY = y + iconHeight + (boxH - iconHeight) / 2 - lines.length * (font.getGlyphHeight() - 4) / 2;
-                drawTextLines(g, lines, 0, lines.length, font, timerLimit / 2, textY, -4, 17);
+                drawTextLines(g, lines, 0, lines.length, font, canvasWidth / 2, textY, -4, 17);
             }
 
             int arrowY = y + padding + 2;
 
-            font.drawChars(g2, getChars(9), 0, 1, (timerLimit - boxW) / 2 - padding, arrowY + boxH / 2, 24);
+            font.drawChars(g2, getChars(9), 0, 1, (canvasWidth - boxW) / 2 - padding, arrowY + boxH / 2, 24);
 
             char[] arrowRight = {'\u2192'};
-            font.drawChars(g2, arrowRight, 0, 1, (timerLimit + boxW) / 2 + padding, arrowY + boxH / 2, 20);
+            font.drawChars(g2, arrowRight, 0, 1, (canvasWidth + boxW) / 2 + padding, arrowY + boxH / 2, 20);
         }
 
         return itemH;
@@ -3737,21 +3737,21 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         long secondStart = System.currentTimeMillis();
         int frames = 0;
         while (running) {
-            if (clipY != -1) {
-                if (clipY == 0) {
+            if (enteredCode != -1) {
+                if (enteredCode == 0) {
                     // toggles the frame rate display
-                    nameTable[0] = (nameTable[0] != null) ? null : "N/A".toCharArray();
-                } else if (clipY == 2) {
+                    debugReadout[0] = (debugReadout[0] != null) ? null : "N/A".toCharArray();
+                } else if (enteredCode == 2) {
                     // toggles the memory display
-                    char[] value = (nameTable[2] == null) ? "N/A".toCharArray() : null;
+                    char[] value = (debugReadout[2] == null) ? "N/A".toCharArray() : null;
                     // Both memory slots share one on/off state keyed on slot 2. Turning it on
                     // fills both with a placeholder until the next frame writes real numbers.
-                    nameTable[1] = value;
-                    nameTable[2] = value;
+                    debugReadout[1] = value;
+                    debugReadout[2] = value;
                 } else {
                     // Any other index is looked up as a code string. A code that matches none of
-                    // the tests below is ignored, but selectedCommand is still cleared.
-                    String code = (String) commands.elementAt(clipY);
+                    // the tests below is ignored, but enteredCode is still cleared.
+                    String code = (String) cheatCodes.elementAt(enteredCode);
                     if (code.equals("#3000")) {
                         statusChars = null;
                         saveState(-1);
@@ -3759,9 +3759,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         // Takes effect only in quick play. On screen 1 it also rebuilds the visible
                         // entry list from entry 0, so the list reflects the new cheat state.
                         if (quickPlay) {
-                            cheatMode = (cheatMode ^ true);
-                            if (focusIndex == 1) {
-                                System.out.println(cheatMode ? "regenerate qp list with cheat ..." : "regenerate qp list  ...");
+                            quickPlayCheat = (quickPlayCheat ^ true);
+                            if (storyPage == 1) {
+                                System.out.println(quickPlayCheat ? "regenerate qp list with cheat ..." : "regenerate qp list  ...");
                                 level = 0;
                                 quickPlay = true;
                                 resetCellArrays();
@@ -3771,15 +3771,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             }
                         }
                     } else if (code.equals("#1000")) {
-                        fullScreen = (fullScreen ^ true);
+                        debugHitBoxes = (debugHitBoxes ^ true);
                     } else if (code.equals("#4747")) {
-                        fireHeld = (fireHeld ^ true);
-                        frameCount = 0;
+                        debugOutline = (debugOutline ^ true);
+                        debugIndex = 0;
                     } else if (code.equals("#4444")) {
                         initGame();
                         saveState(-1);
                     } else if (code.equals("#7172")) {
-                        dialogShown = (dialogShown ^ true);
+                        debugObjects = (debugObjects ^ true);
                     } else if (code.equals("#3738")) {
                         byte value = getTileType();
                         markCounts[chapter][level] = value;
@@ -3800,15 +3800,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             }
                         }
                     } else if (code.equals("#6679")) {
-                        soundOn = (soundOn ^ true);
-                        frameCount = 0;
+                        debugTexts = (debugTexts ^ true);
+                        debugIndex = 0;
                     } else if (code.equals("#3939")) {
-                        loading = (loading ^ true);
-                        frameCount = 0;
+                        debugAchievements = (debugAchievements ^ true);
+                        debugIndex = 0;
                     } else if (code.equals("#4646")) {
                         // Acts only in mode 7, state 1, screen 2. Layout 0 gets items (2, 2) and
                         // layout 1 gets items (3, 4); other layouts are left unchanged.
-                        if (getCounter() == 7 && state == 1 && focusIndex == 2) {
+                        if (getCounter() == 7 && state == 1 && storyPage == 2) {
                             if (getCurrentCellFlag() == 0) {
                                 layoutItems(2, 2);
                             } else if (getCurrentCellFlag() == 1) {
@@ -3816,11 +3816,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             }
                         }
                     } else if (code.equals("#4545")) {
-                        completed = (completed ^ true);
+                        unlimitedHints = (unlimitedHints ^ true);
                     }
                 }
                 // Cleared only after handling, so each selection runs exactly once.
-                clipY = -1;
+                enteredCode = -1;
             }
             frames++;
             clearInputState();
@@ -3830,30 +3830,30 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // serviceRepaints blocks until the paint finishes, so the frame is drawn before pause
             // handling and the timing wait begin.
             serviceRepaints();
-            clipHeight++;
-            synchronized (byteBuffer) {
+            frameTicks++;
+            synchronized (pauseLock) {
                 if (threadState == 1) {
                     // pause requested: release resources and wait until resumed
                     onPause();
-                    // Set to 2 before waiting, so a thread reading pauseState can tell that
+                    // Set to 2 before waiting, so a thread reading threadState can tell that
                     // resources are released and the loop is about to block.
                     threadState = 2;
                     markKeysHandled();
                     try {
-                        byteBuffer.wait();
+                        pauseLock.wait();
                     } catch (Exception e) {}
                     // After waking, timers are moved forward by the time elapsed since
-                    // pauseStartTime, so paused time does not count. For example, a pause from
-                    // 10000 to 14000 ms shifts them by 4000. Setting pauseStartTime to -1
+                    // pauseStart, so paused time does not count. For example, a pause from
+                    // 10000 to 14000 ms shifts them by 4000. Setting pauseStart to -1
                     // afterwards marks that no pause is in progress.
-                    shiftTimers(startTime, System.currentTimeMillis() - startTime);
-                    startTime = -1;
+                    shiftTimers(pauseStart, System.currentTimeMillis() - pauseStart);
+                    pauseStart = -1;
                     onResume();
                 } else if (threadState == 3) {
                     onPause();
                     markKeysHandled();
-                    shiftTimers(startTime, System.currentTimeMillis() - startTime);
-                    startTime = -1;
+                    shiftTimers(pauseStart, System.currentTimeMillis() - pauseStart);
+                    pauseStart = -1;
                     onResume();
                     threadState = 0;
                 }
@@ -3868,7 +3868,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     // The new frame starts at the moment the wait ends, so an overrun frame is
                     // never caught up later.
                     lastTick = now;
-                    char[][] info = nameTable;
+                    char[][] info = debugReadout;
                     // Once more than a second has passed, the frame count is published if the
                     // readout is on, and then counting restarts.
                     if (now - secondStart > 1000) {
@@ -3895,7 +3895,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // level is finished when in mode 7, screen 2, state 3. Settings are saved in every case
         // before the MIDlet is destroyed.
         if (!quickPlay) {
-            if (getCounter() == 7 && focusIndex == 2 && state == 3) {
+            if (getCounter() == 7 && storyPage == 2 && state == 3) {
                 finishLevel();
             }
             saveState(-1);
@@ -3994,7 +3994,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     handleKeyPress(0);
                 }
                 renderOpcode(code, offset);
-                layoutItem(code, 0, timerLimit, timerValue, timerValue);
+                layoutItem(code, 0, canvasWidth, canvasHeight, canvasHeight);
                 return;
             }
             case 212: {
@@ -4090,11 +4090,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // The pending list scroll is applied to this entry once and then reset.
                 SpriteFont.setEventId(code, offset, clipWidth);
                 this.clipWidth = 0;
-                setChars(code, offset, formatText(getChars(1), messages));
+                setChars(code, offset, formatText(getChars(1), keyLabels));
                 break;
             }
             case 17: {
-                setChars(code, offset, formatText(getChars(1), messages));
+                setChars(code, offset, formatText(getChars(1), keyLabels));
                 // When isUpgraded() holds, this entry's scroll is set to -1.
                 if (isUpgraded()) {
                     SpriteFont.setEventId(code, offset, -1);
@@ -4149,12 +4149,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             case 173:
             case 238: {
-                setChars(code, offset, formatText(getChars(32), messages));
+                setChars(code, offset, formatText(getChars(32), keyLabels));
 
                 break;
             }
             case 197: {
-                final char[][] texts2 = { appName, this.labelChars, this.captionChars };
+                final char[][] texts2 = { appName, this.versionChars, this.vendorChars };
                 setChars(code, offset, formatText(getChars(65671), texts2));
 
                 break;
@@ -4328,7 +4328,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         char[] textRow = messageTexts[row];
         boolean noHint = messageSoftKeys[row];
         
-        boxText = formatText(textRow, messages);
+        boxText = formatText(textRow, keyLabels);
         // A missing caption becomes a single space, so the caption string is never empty.
         if (caption == null) caption = " ".toCharArray();
         boxCaption = caption;
@@ -4339,17 +4339,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         textColor = 3;
         // The box leaves 5 pixels on each side. Text wraps 4 pixels narrower to clear the 2-pixel
         // side borders.
-        boxWidth = timerLimit - 5 - 5;
+        boxWidth = canvasWidth - 5 - 5;
         // With no Graphics these calls only measure. Their heights set the box size, and
         // paintMessageBox later draws with the same widths.
         boxTextHeight = drawWrapped(null, font, boxText, boxWidth - 4, 0, 0, -2, 17);
-        boxHintHeight = drawWrapped(null, font, formatText(getChars(1), messages), boxWidth - 4, 0, 0, -2, 3);
+        boxHintHeight = drawWrapped(null, font, formatText(getChars(1), keyLabels), boxWidth - 4, 0, 0, -2, 3);
         captionHeight = drawHeaderBar(null, boxCenteredY, new String(boxCaption), true, true);
         // Example: title 20, hint 15, font height 14 and caption 30 give 20 + 15 + 24 + 15 = 74.
         // On a 320-pixel screen the box top is then (320 - 74) / 2 = 123.
         boxHeight = boxTextHeight + boxHintHeight + 2 * (font.getGlyphHeight() - 2) + captionHeight / 2;
         boxX = 5;
-        boxCenteredY = (timerValue - boxHeight) / 2;
+        boxCenteredY = (canvasHeight - boxHeight) / 2;
         // The reference line is the box bottom less half the caption height in layout 1, or less 1
         // otherwise. The caption is placed captionHeight - 20 above this line.
         boxY = boxCenteredY + boxHeight - (getCurrentCellFlag() == 1 ? captionHeight / 2 : 1);
@@ -4392,7 +4392,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // The hint is visible during the first half of each second. At 1234 ms the remainder
             // 234 shows it; at 1734 ms it is hidden.
             if ((System.currentTimeMillis() % 1000) < 500) {
-                drawWrapped(graphics, font, formatText(getChars(1), messages), boxWidth - 4, (boxX + (boxWidth / 2)), (((boxY + boxHeight) - boxHintHeight) - (font.getGlyphHeight() / 2)), -2, 3);
+                drawWrapped(graphics, font, formatText(getChars(1), keyLabels), boxWidth - 4, (boxX + (boxWidth / 2)), (((boxY + boxHeight) - boxHintHeight) - (font.getGlyphHeight() / 2)), -2, 3);
             }
         }
         
@@ -4502,8 +4502,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             int pY = 0;
             int mWidth = 0;
             int nWidth = 0;
-            int d = instance.timerValue;
-            int d2 = instance.timerLimit;
+            int d = instance.canvasHeight;
+            int d2 = instance.canvasWidth;
             // A null text leaves its width at 0, which places that label flush at d2.
             if (shownLeftLabel != null)
             {
@@ -4579,7 +4579,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         menuId = screen;
         runScript(layout, 0);
         focusNode = -1;
-        layoutItem(layout, 0, instance.timerLimit, instance.timerValue, instance.timerValue);
+        layoutItem(layout, 0, instance.canvasWidth, instance.canvasHeight, instance.canvasHeight);
         int focus;
         switch (screen)
         {
@@ -4860,7 +4860,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 index = 10;
                 break;
         }
-        synchronized (lock)
+        synchronized (keyLock)
         {
             if (index != -1)
             {
@@ -4868,14 +4868,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // when the key is already down, so a release without a press is dropped.
                 if (state != 1)
                 {
-                    if (dataBuffer[index] != 0)
+                    if (keyStates[index] != 0)
                     {
-                        dataBuffer[index] |= state;
+                        keyStates[index] |= state;
                     }
                 }
                 else
                 {
-                    dataBuffer[index] = (byte) state;
+                    keyStates[index] = (byte) state;
                 }
             }
         }
@@ -4889,20 +4889,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public final void clearInputState()
     {
         int k;
-        synchronized (lock)
+        synchronized (keyLock)
         {
-            System.arraycopy(dataBuffer, 0, resourceBuffer, 0, 23);
+            System.arraycopy(keyStates, 0, keySnapshot, 0, 23);
             taps = pendingTaps;
             pendingTaps = 0;
             for (k = 0; k < 23; k++)
             {
-                if (dataBuffer[k] == 7 || dataBuffer[k] == 3)
+                if (keyStates[k] == 7 || keyStates[k] == 3)
                 {
-                    dataBuffer[k] = 0;
+                    keyStates[k] = 0;
                 }
-                else if (dataBuffer[k] != 0)
+                else if (keyStates[k] != 0)
                 {
-                    dataBuffer[k] |= 4;
+                    keyStates[k] |= 4;
                 }
             }
         }
@@ -4916,9 +4916,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     {
         for (int k = 0; k < 23; k++)
         {
-            if (dataBuffer[k] != 0)
+            if (keyStates[k] != 0)
             {
-                dataBuffer[k] |= 2;
+                keyStates[k] |= 2;
             }
         }
     }
@@ -5064,7 +5064,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     {
         int live = (cell & 0x08000000) == 0 ? 0 : 1;
         int index = cell & 0xf7ffffff;
-        byte[] flags = live != 0 ? dataBuffer : resourceBuffer;
+        byte[] flags = live != 0 ? keyStates : keySnapshot;
         if (live != 0)
         {
             // A live query first checks the snapshot for the same slot, so a press already seen by
@@ -5078,7 +5078,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if (live != 0 && result)
         {
             // A live hit marks the key as handled, so clearInputState clears it on the next frame.
-            dataBuffer[index] |= 2;
+            keyStates[index] |= 2;
         }
         return result;
     }
@@ -5090,9 +5090,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      */
     public final void handleKeyPress(int key)
     {
-        if (lastEventTime == -1 || System.currentTimeMillis() - lastEventTime > 300)
+        if (lastTrackTime == -1 || System.currentTimeMillis() - lastTrackTime > 300)
         {
-            lastEventTime = System.currentTimeMillis();
+            lastTrackTime = System.currentTimeMillis();
             if (!isLowKind(key) && key != 4 && key != 6 && key != 5 && key != 6)
             {
                 for (int td = 0; td < 11; td++)
@@ -5397,7 +5397,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     k--;
                 if(k != 0) {
                     soundControl(8, i, (long) k);
-                    playSound(i, playerIds[j]);
+                    playSound(i, channelPriorities[j]);
                 }
             }
         }
@@ -5553,13 +5553,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
     
     /**
-     * Needs at least two entries on the stack, or counters[-1] throws. Calls leaveState with the
+     * Needs at least two entries on the stack, or screenStack[-1] throws. Calls leaveState with the
      * old and new tops and returns the new top. When asked, returning to state 7 also resets timer
      * 0 and selects screen 2.
      */
     public final int popState(boolean flag) {
-        int i = bounds[currentIndex];
-        int j = bounds[--currentIndex];
+        int i = screenStack[stackTop];
+        int j = screenStack[--stackTop];
         leaveState(i, j);
         if(flag)
             switch(j) {
@@ -5573,17 +5573,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
     
     /**
-     * The pushed entry is always 6. Leaving state 7 resumes players and stamps elapsedTimes[0] on
+     * The pushed entry is always 6. Leaving state 7 resumes players and stamps stopTimes[0] on
      * first use, before switchState is told of the change.
      */
     public final void pushState(int screen) {
-        int i = bounds[currentIndex];
-        bounds[++currentIndex] = 6;
+        int i = screenStack[stackTop];
+        screenStack[++stackTop] = 6;
         switch(i) {
         case 7:
             stopAllPlayers();
-            if(elapsedTimes != null && elapsedTimes[0] == 0L)
-                elapsedTimes[0] = GameScreen.currentTime();
+            if(stopTimes != null && stopTimes[0] == 0L)
+                stopTimes[0] = GameScreen.currentTime();
             break;
         }
         switchState(6, i);
@@ -5632,7 +5632,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
     
     public final boolean hasImage(int i) {
-        return playerData[i] != null;
+        return soundData[i] != null;
     }
     
     public final boolean hasSettingFlag(int i1) {
@@ -5782,7 +5782,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             break;
 
         case 7:
-            if(focusIndex == 2 && state == 1)
+            if(storyPage == 2 && state == 1)
                 pushState(6);
             break;
 
@@ -5980,7 +5980,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * measures only the time since this one.
      */
     public final void tickTimer() {
-        if(!dialogShown)
+        if(!debugObjects)
             timeLeft[chapter] -= elapsedTime(0);
         streakTime += elapsedTime(0);
         if(streakTime > 5000L) {
@@ -6044,9 +6044,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private void setText(char[] ac, boolean flag)
     {
         resetInputState();
-        // Full-width text wraps at screenWidth, otherwise 23 pixels are kept clear; on a 240-pixel
+        // Full-width text wraps at canvasWidth, otherwise 23 pixels are kept clear; on a 240-pixel
         // screen that leaves 217.
-        int j = flag ? timerLimit : (timerLimit - 22) - 1;
+        int j = flag ? canvasWidth : (canvasWidth - 22) - 1;
         hintText = ac;
         hintLines = splitText(font, ac, j);
         // Height is (font height - 2) per line for at least two lines, plus 2; a 14-pixel font
@@ -6157,12 +6157,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int headerH = 20;
         if (!showBackBtn) {
             graphics.setColor(12244991);
-            graphics.fillRect(0, y, timerLimit, headerH);
+            graphics.fillRect(0, y, canvasWidth, headerH);
             graphics.setColor(14871277);
             graphics.fillArc(-10, y, 20, 20, 0, 360);
-            graphics.fillArc(timerLimit - 10, y, 20, 20, 0, 360);
+            graphics.fillArc(canvasWidth - 10, y, 20, 20, 0, 360);
 
-            getFont().drawString(graphics, title, timerLimit / 2,
+            getFont().drawString(graphics, title, canvasWidth / 2,
                     y + ((headerH - getFont().getGlyphHeight()) / 2), 17);
         }
         return headerH;
@@ -6281,9 +6281,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
   
     public final void checkReturnToMenu() {
-        // Sends key 2 only while state 7 is on top and playMode is 2; setState and popState call
+        // Sends key 2 only while state 7 is on top and storyPage is 2; setState and popState call
         // this on their way back.
-        if(getCounter() == 7 && focusIndex == 2 ) 
+        if(getCounter() == 7 && storyPage == 2 ) 
             handleKeyPress(2);  
     }
 
@@ -6341,7 +6341,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             boolean pad9, boolean pad10) {
         this(false, false, false, false, false, false, false, false, false);
         // -1 marks that no tick has been taken yet.
-        lastEventTime = -1;
+        lastTrackTime = -1;
     }
 
     public GameScreen(boolean pad1, boolean pad2, boolean pad3, boolean pad4, boolean pad5) {
@@ -6352,14 +6352,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // initTimers must have run first and index must lie in [0, count); otherwise the array
         // access throws.
         startTimes[index] = currentTime();
-        elapsedTimes[index] = 0L;
+        stopTimes[index] = 0L;
     }
 
     public static void initTimers(int count) {
         // Replaces both arrays, so every earlier stamp and total is lost and all slots start at
         // zero.
         startTimes = new long[count];
-        elapsedTimes = new long[count];
+        stopTimes = new long[count];
     }
 
     // Fixed-point (12 fractional bits) division.
@@ -6464,7 +6464,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
                 false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
                 false, false);
-        saveLock = null;
+        soundLock = null;
     }
 
     public GameScreen(boolean pad1, boolean pad2, boolean pad3, boolean pad4, boolean pad5, boolean pad6, boolean pad7, boolean pad8,
@@ -6475,15 +6475,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 false, false, false, false, false, false, false, false, false, false);
         // Read after the chained constructor has switched to full-screen mode, so these are the
         // full-screen dimensions; sizeChanged keeps them current afterwards.
-        timerLimit = getWidth();
-        timerValue = getHeight();
+        canvasWidth = getWidth();
+        canvasHeight = getHeight();
     }
 
     public final void sizeChanged(int width, int height) {
         // Platform callback when the canvas size changes; it overwrites the values cached at
         // construction.
-        this.timerLimit = width;
-        this.timerValue = height;
+        this.canvasWidth = width;
+        this.canvasHeight = height;
     }
 
     protected GameScreen(boolean pad1, boolean pad2, boolean pad3, boolean pad4, boolean pad5, boolean pad6, boolean pad7, boolean pad8,
@@ -6538,16 +6538,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
                 false);
         // An empty array rather than null, so length reads on it work before any data arrives.
-        byteBuffer = new byte[0];
-        startTime = -1;
+        pauseLock = new byte[0];
+        pauseStart = -1;
         threadState = 0;
     }
 
     public final void initSoundState() {
         // Both arrays start at zero for all 23 ids, which isSoundActive reads as inactive.
-        dataBuffer = new byte[23];
-        resourceBuffer = new byte[23];
-        lock = new Object();
+        keyStates = new byte[23];
+        keySnapshot = new byte[23];
+        keyLock = new Object();
     }
 
     public final void registerTextTable() {
@@ -6598,7 +6598,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     // The second font made at loading step 13, for focused and special entries.
     protected final SpriteFont getLargeFont() {
-        return logoActor;
+        return largeFont;
     }
 
     public static final DataInputStream openResource(String name) {
@@ -6730,7 +6730,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // Negative ids are ignored; startSound runs while holding soundLock so it cannot
         // interleave with other code that holds that lock.
         if (id >= 0) {
-            synchronized (saveLock) {
+            synchronized (soundLock) {
                 stopPlayer(id, loop);
                 return;
             }
@@ -6750,20 +6750,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             if (player != null) {
                                 return player.getMediaTime();
                             }
-                            return saveTimes[id];
+                            return mediaTimes[id];
                         }
                     case 6:
-                        saveTimes[id] = value;
+                        mediaTimes[id] = value;
                         return value;
                     case 7:
-                        return saveScores[id];
+                        return loopCounts[id];
                     case 8:
                         // A zero loop count is stored as 1. Example: command 8 with value 0 stores
                         // 1 and returns 1.
                         if (value == 0L) {
                             value = 1L;
                         }
-                        saveScores[id] = (int) value;
+                        loopCounts[id] = (int) value;
                         break;
                     case 101:
                         if (getPlayer(id) == null) {
@@ -6794,13 +6794,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 loaded = false;
                 // readFully may return null, which leaves loaded false; an exception here also
                 // skips the type assignment below.
-                playerData[id] = readStreamFully(stream);
-                if (playerData[id] == null) {
+                soundData[id] = readStreamFully(stream);
+                if (soundData[id] == null) {
                     loaded = false;
                 } else {
                     loaded = true;
                 }
-                saveNames[id] = type;
+                soundTypes[id] = type;
             } catch (Exception e) {
                 // the sound stays unloaded
             }
@@ -6865,15 +6865,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public final void changeSlotValue(int value) {
         // The new value is stored before either callback runs. leaveValue receives (old, new) and
         // then enterValue receives (new, old), always in that order.
-        int previous = bounds[this.currentIndex];
-        bounds[this.currentIndex] = value;
+        int previous = screenStack[this.stackTop];
+        screenStack[this.stackTop] = value;
         leaveState(previous, value);
         switchState(value, previous);
     }
 
 
     public final int boundsHeight(int index) {
-        // Returns field 3 of bounds.
+        // Returns field 3 of quickPlayEntries.
         return quickPlayEntries[3];
     }
 
@@ -6881,7 +6881,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // A flag value of exactly 7 counts as inactive even though bits 1 and 4 are set; otherwise
         // either bit makes the sound active. Example: 5 gives true, 7 gives false and 2 gives
         // false.
-        if (resourceBuffer[id] != 7 && ((resourceBuffer[id] & 4) != 0 || (resourceBuffer[id] & 1) != 0)) {
+        if (keySnapshot[id] != 7 && ((keySnapshot[id] & 4) != 0 || (keySnapshot[id] & 1) != 0)) {
             return true;
         }
         return false;
@@ -7365,7 +7365,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    */
   public final void collectVisibleEntries(int layer) {
     int maxLayer;
-    if (cheatMode) {
+    if (quickPlayCheat) {
       maxLayer = levels.length - 1;
     } else {
       maxLayer = highestChapter;
@@ -7373,7 +7373,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     quickPlayCount = 0;
     for (int l = 0; l <= maxLayer; l++) {
       for (int t = 0; t < levels[l].length; t++) {
-        if (levels[l][t][1] != 2 && (cheatMode || isCellValid(l, t) || isCellSolved(l, t) || storyComplete)) {
+        if (levels[l][t][1] != 2 && (quickPlayCheat || isCellValid(l, t) || isCellSolved(l, t) || storyComplete)) {
           byte kind = levels[l][t][0];
           int j = 0;
           while (true) {
@@ -7655,9 +7655,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
           for (int e = 0; e < sceneGroups.length; e++) {
             sceneSprite.paintFrameAt(g2, sceneGroups[e], dx, dy, 0);
             for (; k < items.length && (items[k] & 0xf000) >> 12 <= sceneGroups[e]; k++) {
-              // While fire is held, the item whose index equals frameCount gets forced outlines,
+              // While fire is held, the item whose index equals debugIndex gets forced outlines,
               // whatever its type.
-              if (fireHeld && k == frameCount) {
+              if (debugOutline && k == debugIndex) {
                 g2.translate(dx, dy);
                 drawHitBoxes(g2, items[k], true);
                 g2.translate(-dx, -dy);
@@ -7666,7 +7666,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
               // equals the layer.
               if (items[k] >> 24 == 1 || items[k] >> 24 == 2 || items[k] >> 24 == layer) {
                 drawObject(g2, items[k], dx, dy, 0);
-                if (fullScreen) {
+                if (debugHitBoxes) {
                   g2.translate(dx, dy);
                   drawHitBoxes(g2, items[k], false);
                   g2.translate(-dx, -dy);
@@ -7695,7 +7695,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
           }
           int bx = x - (viewX >> 12);
           int by = y - (viewY >> 12);
-          if (hasFocus() && !fireHeld && this.trailLength > 0) {
+          if (hasFocus() && !debugOutline && this.trailLength > 0) {
             // The trail is drawn from the last sprite to the first, so sprite 0 ends on top.
             // Sprite gi uses frame gi + 3.
             for (int gi = this.trailLength; gi >= 0; gi--) {
@@ -7719,7 +7719,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		int lineHeight = font.getGlyphHeight();
 		paintBackground(g);
 
-		char[][] lines = splitText(getFont(), getChars(i), timerLimit - 2);
+		char[][] lines = splitText(getFont(), getChars(i), canvasWidth - 2);
 		for (int j1 = 0; j1 < lines.length; j1++) {
 			getFont().measureText(lines[j1], 0, lines[j1].length);
 		}
@@ -7728,14 +7728,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		// message font's height, so the message font sits centred in its row; anchor 17 is
 		// TOP|HCENTER.
 		int y = lineHeight + (lineHeight - getFont().getGlyphHeight()) / 2;
-		drawTextLines(g, lines, 0, lines.length, getFont(), timerLimit / 2, y, lineHeight - getFont().getGlyphHeight(), 17);
+		drawTextLines(g, lines, 0, lines.length, getFont(), canvasWidth / 2, y, lineHeight - getFont().getGlyphHeight(), 17);
 		// Skips the message lines plus one blank row before the optional second text.
 		y += lineHeight * (lines.length + 1);
 
 		if (j != -1) {
-			// formatArg replaces "$0" in text j.
+			// playerName replaces "$0" in text j.
 			char[] text = formatText(getChars(j), new char[][]{playerName});
-			drawWrapped(g, font, text, timerLimit - charWidth * 2, timerLimit / 2, y, lineHeight - font.getGlyphHeight(), 17);
+			drawWrapped(g, font, text, canvasWidth - charWidth * 2, canvasWidth / 2, y, lineHeight - font.getGlyphHeight(), 17);
 		}
 	}
 
@@ -8232,7 +8232,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		if (!isCountZero() && dirty) {
 			boxY -= boxHeight / 3;
 
-			if (boxY < captionY - clipX - boxHintHeight - font.getGlyphHeight()) {
+			if (boxY < captionY - maxCodeLength - boxHintHeight - font.getGlyphHeight()) {
 				textColor = 0;
 			}
 		}
@@ -8266,9 +8266,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	}
 
 	public final void setScreen(int newState) {
-		int previous = focusIndex;
-		focusIndex = newState;
-		int current = focusIndex;
+		int previous = storyPage;
+		storyPage = newState;
+		int current = storyPage;
 		// Entering state 2 moves the clip by (15 - font height) / 2, and leaving it moves the clip
 		// by -2.
 		if (current == 2) {
@@ -8289,7 +8289,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				if (previous == 2 && !quickPlay) {
 					applyItemSlots(wantedItems);
 				}
-				logoEnabled = true;
+				redrawList = true;
 				baseWidth = findFirstFreeIndex();
 				leftLabel = getChars(10);
 				rightLabel = getChars(8);
@@ -8408,9 +8408,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 			case 8:
 				startSequence(new int[]{8, 17, 6, 7, 19, 22, 23});
-				// One of four texts is chosen by randomInt(4) and formatted with messages as its
+				// One of four texts is chosen by randomInt(4) and formatted with keyLabels as its
 				// arguments.
-				loadingTip = formatText(getChars(118 + randomInt(4)), messages);
+				loadingTip = formatText(getChars(118 + randomInt(4)), keyLabels);
 				break;
 		}
 	}
@@ -8475,7 +8475,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 			case 7:
 				// A transition from 7 to 7 keeps everything; otherwise sprites, buffers, fonts and
-				// sounds are dropped and screenState is set to -1 so no sub-state is active.
+				// sounds are dropped and storyPage is set to -1 so no sub-state is active.
 				if (j == 7) {
 					break;
 				}
@@ -8491,10 +8491,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				resetCanvasState();
 				clearWorld(2);
 				releaseSounds();
-				overlayImage = null;
-				logoEnabled = true;
-				int k = focusIndex;
-				focusIndex = -1;
+				listImage = null;
+				redrawList = true;
+				int k = storyPage;
+				storyPage = -1;
 				break;
 		}
 	}
@@ -8505,7 +8505,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			return;
 		}
 
-		synchronized (saveLock) {
+		synchronized (soundLock) {
 			if (i >= 0) {
 				// take a free channel, or one whose sound has a lower priority
 				int k = -1;
@@ -8517,7 +8517,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						k = i1;
 					} else {
 						if (players[i1].getState() == 400) {
-							if (playerIds[i1] < priority) {
+							if (channelPriorities[i1] < priority) {
 								k = i1;
 							}
 						} else {
@@ -8527,15 +8527,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				}
 
 				Player player;
-				if (k != -1 && playerData[i] != null) {
+				if (k != -1 && soundData[i] != null) {
 					if (players[k] != null) {
-						stopPlayer(saveLevels[k], true);
+						stopPlayer(channelSounds[k], true);
 					}
-					playerIds[k] = priority;
-					saveLevels[k] = i;
+					channelPriorities[k] = priority;
+					channelSounds[k] = i;
 					Player[] channels = players;
-					ByteArrayInputStream stream = new ByteArrayInputStream(playerData[i]);
-					String type = saveNames[i];
+					ByteArrayInputStream stream = new ByteArrayInputStream(soundData[i]);
+					String type = soundTypes[i];
 					Player created;
 					// If creation fails the channel is left null and nothing is started.
 					try {
@@ -8554,7 +8554,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					try {
 						player.addPlayerListener(this);
 						changePlayerState(player, 2);
-						player.setLoopCount(saveScores[i]);
+						player.setLoopCount(loopCounts[i]);
 						// Start failures are ignored, and the channel keeps its new priority.
 						player.start();
 					} catch (Exception exception) {
@@ -8573,11 +8573,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		} catch (Exception ex) {
 		}
 		for (int i = 0; i < 11; i++) {
-			synchronized (saveLock) {
+			synchronized (soundLock) {
 				if (i >= 0) {
 					playSound(i, true);
-					if (playerData[i] != null) {
-						playerData[i] = null;
+					if (soundData[i] != null) {
+						soundData[i] = null;
 					}
 				}
 			}
@@ -8585,13 +8585,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	}
 
 	public final void onPause() {
-		synchronized (byteBuffer) {
-			// The first pause time is kept until something resets startTime to -1.
-			if (startTime == -1) {
-				startTime = System.currentTimeMillis();
+		synchronized (pauseLock) {
+			// The first pause time is kept until something resets pauseStart to -1.
+			if (pauseStart == -1) {
+				pauseStart = System.currentTimeMillis();
 			}
-			if (saveLock != null) {
-				synchronized (saveLock) {
+			if (soundLock != null) {
+				synchronized (soundLock) {
 					setPlayersPaused(true);
 				}
 			}
@@ -8602,14 +8602,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	}
 
 	public final void onResume() {
-		synchronized (byteBuffer) {
+		synchronized (pauseLock) {
 			// A resume that arrives while a pause is pending (1) becomes 3, 3 is left as it is,
 			// and any other value goes to 0 and wakes the waiters.
 			if (threadState == 1) {
 				threadState = 3;
 			} else if (threadState != 3) {
 				threadState = 0;
-				byteBuffer.notifyAll();
+				pauseLock.notifyAll();
 			}
 		}
 	}
@@ -8617,8 +8617,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	public final void onStop() {
 		// soundLock may still be null before sound setup, so the players are only updated once it
 		// exists.
-		if (saveLock != null) {
-			synchronized (saveLock) {
+		if (soundLock != null) {
+			synchronized (soundLock) {
 				setPlayersPaused(false);
 			}
 		}
@@ -8646,12 +8646,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     public static long currentTime() {
         // A value other than -1 in the midlet's screen field is used in place of the live clock.
-        long t = BaseMidlet.gameScreen.startTime;
+        long t = BaseMidlet.gameScreen.pauseStart;
         return t != -1 ? t : System.currentTimeMillis();
     }
 
     public final static long elapsedTime(int index) {
-        long t1 = elapsedTimes[index];
+        long t1 = stopTimes[index];
         // A stopped timer measures up to its stop time, while a running one measures up to
         // currentTime.
         return t1 != 0 ? t1 - startTimes[index] : currentTime() - startTimes[index];
@@ -8667,17 +8667,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // a stop at 800 becomes 1300 and a stop at 1200 becomes 1500.
             for (int i = 0; i < startTimes.length; i++) {
                 startTimes[i] += l1;
-                if (elapsedTimes[i] != 0) {
-                    if (l >= elapsedTimes[i]) {
-                        elapsedTimes[i] = elapsedTimes[i] + l1;
+                if (stopTimes[i] != 0) {
+                    if (l >= stopTimes[i]) {
+                        stopTimes[i] = stopTimes[i] + l1;
                     } else {
-                        elapsedTimes[i] = l + l1;
+                        stopTimes[i] = l + l1;
                     }
                 }
             }
         }
 
-        lastBlinkTime = System.currentTimeMillis();
+        resumeTime = System.currentTimeMillis();
 
         // All sounds are stopped after the shift, with their paused flags cleared.
         stopAllPlayers();
@@ -8691,7 +8691,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int i = 1;
         if (a) {
 
-            // Sets or clears only bit 0 of stateFlags and leaves the other bits as they were;
+            // Sets or clears only bit 0 of settingsBits and leaves the other bits as they were;
             // every sound is stopped in both cases.
             flag|=i;
 
@@ -8722,28 +8722,28 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
             // '#' starts a new code entry
             if (i == 35 /* 35 = '#' */) {
-                textBuilder = new StringBuffer();
+                codeBuffer = new StringBuffer();
             }
 
-            if (textBuilder != null) {
+            if (codeBuffer != null) {
                 // Because && binds tighter than ||, a digit is appended only while the buffer is
-                // shorter than maxCommandLength, but '*' and '#' are appended whatever the length.
+                // shorter than maxCodeLength, but '*' and '#' are appended whatever the length.
                 // Any other key ends code entry.
-                if (textBuilder.length() < clipX && (i >= 48 /* 48 = '0' */ && i <= 57) /*
+                if (codeBuffer.length() < maxCodeLength && (i >= 48 /* 48 = '0' */ && i <= 57) /*
                 * 57 = '9'
                 */
                         || i == 42 /* '*' */|| i == 35 /* '#' */) {
-                    textBuilder.append((char) i);
+                    codeBuffer.append((char) i);
                     // look for a complete code
-                    int index = commands.indexOf(textBuilder.toString());
+                    int index = cheatCodes.indexOf(codeBuffer.toString());
                     if (index != -1) {
-                        textBuilder = null;
+                        codeBuffer = null;
 
-                        clipY = index;
+                        enteredCode = index;
                     }
                 } else // invalid character entered
                 {
-                    textBuilder = null;
+                    codeBuffer = null;
 
                 }
             }
@@ -8899,14 +8899,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // Resuming replays each slot marked paused with its saved loop count and clears its
             // mark; pausing stops every slot that has a sound assigned.
             for (int i = 0; players != null && i < players.length; i++)
-                if (playerFlags[i]) {
-                    playSound(saveLevels[i], playerIds[i]);
-                    playerFlags[i] = false;
+                if (channelPaused[i]) {
+                    playSound(channelSounds[i], channelPriorities[i]);
+                    channelPaused[i] = false;
                 }
         } else {
             for (int i = 0; players != null && i < players.length; i++)
-                if (saveLevels[i] != -1) {
-                    playSound(saveLevels[i], false);
+                if (channelSounds[i] != -1) {
+                    playSound(channelSounds[i], false);
                 }
         }
     }
@@ -8915,9 +8915,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         for (int i = 0; players != null && i < players.length; i++) {
             // Paused marks are cleared first, so setPlayersPaused(false) will not restart anything
             // stopped here.
-            playerFlags[i] = false;
-            if (saveLevels[i] != -1) {
-                playSound(saveLevels[i], true);
+            channelPaused[i] = false;
+            if (channelSounds[i] != -1) {
+                playSound(channelSounds[i], true);
             }
         }
     }
@@ -8993,7 +8993,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         Player p = null;
         // Returns the first slot playing the given sound id, or null when none matches.
         for (int i = 0; i < players.length && p == null; i++) {
-            if (saveLevels[i] == sound) {
+            if (channelSounds[i] == sound) {
                 p = players[i];
             }
         }
@@ -9010,7 +9010,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // is in no slot.
         for (int i = 0; i < players.length && index == -1; i++) {
             if (players[i] != null && ((Object) players[i]).equals(player)) {
-                index = sound ? saveLevels[i] : i;
+                index = sound ? channelSounds[i] : i;
             }
         }
         return index;
@@ -9027,7 +9027,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 changePlayerState(p, 12);
                 players[index] = null;
                 soundControl(6, playerIndex, 0L);
-                playerFlags[index] = false;
+                channelPaused[index] = false;
             }
             // started
             else {
@@ -9039,12 +9039,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 changePlayerState(p, 28);
                 players[index] = null;
                 if (!pause) {
-                    playerFlags[index] = true;
+                    channelPaused[index] = true;
                 }
                 // full stop
                 else {
                     soundControl(6, playerIndex, 0L);
-                    playerFlags[index] = false;
+                    channelPaused[index] = false;
                 }
 
             }
@@ -9179,8 +9179,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     protected final void paintBackground(Graphics g) {
         g.setColor(0xDEECEC);
         // The clip is reset to the full screen so the fill is not limited by an earlier clip.
-        g.setClip(0, 0, timerLimit, timerValue);
-        g.fillRect(0, 0, timerLimit, timerValue);
+        g.setClip(0, 0, canvasWidth, canvasHeight);
+        g.fillRect(0, 0, canvasWidth, canvasHeight);
     }
 
     private static void initItem(short[] code, int script) {
@@ -9276,7 +9276,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // that chain has finished.
         this(false, false, false, false, false, false, false, false);
         // labels for the keypad keys
-        messages = new char[][]{"1".toCharArray(), "2".toCharArray(), "3".toCharArray(),
+        keyLabels = new char[][]{"1".toCharArray(), "2".toCharArray(), "3".toCharArray(),
                 "4".toCharArray(), "5".toCharArray(), "6".toCharArray(),
                 "7".toCharArray(), "8".toCharArray(), "9".toCharArray(),
                 "*".toCharArray(), "#".toCharArray()};
@@ -9294,15 +9294,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
                 false, false, false, false, false, false, false, false, false, false, false, false);
         // No code is selected until keyPressed matches one of the entries added below.
-        clipY = -1;
-        clipX = 0;
-        commands = new Vector();
+        enteredCode = -1;
+        maxCodeLength = 0;
+        cheatCodes = new Vector();
 
-        nameTable = new char[3][];
+        debugReadout = new char[3][];
 
         initSoundState();
 
-        // Each entry raises maxCommandLength, so after these three it is 5.
+        // Each entry raises maxCodeLength, so after these three it is 5.
         addMenuItem("#7377");
 
         addMenuItem("#3767");
@@ -9355,8 +9355,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                       boolean a9, boolean a10, boolean a11, boolean a12) {
         this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
                 false);
-        bounds = new int[10];
-        currentIndex = 0;
+        screenStack = new int[10];
+        stackTop = 0;
 
     }
 
@@ -9459,7 +9459,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     public final int getCounter() {
-        return bounds[currentIndex];
+        return screenStack[stackTop];
     }
 
     public final int getDrawXCells() {
@@ -9506,8 +9506,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     public final void addMenuItem(String code) {
-        commands.addElement(code);
-        clipX = Math.max(code.length(), clipX);
+        cheatCodes.addElement(code);
+        maxCodeLength = Math.max(code.length(), maxCodeLength);
     }
 
     public final void captureClip(Graphics g) {

@@ -16,7 +16,7 @@ abstract public class MainMidlet extends MIDlet
 	protected void startApp()
 	{
 		GameScreen g = game;
-		synchronized (g.byteBuffer)
+		synchronized (g.pauseLock)
 		{
 			// Start the game loop thread on first start, otherwise just resume
 			if (g.thread == null && g.running)

@@ -32,7 +32,7 @@ public class CheatTest {
         }
         MidletHost.waitFor(code + " to run", 5000, new MidletHost.Condition() {
             public boolean holds() throws Exception {
-                return ((Integer) field("clipY")).intValue() == -1;
+                return ((Integer) field("enteredCode")).intValue() == -1;
             }
         });
         Thread.sleep(200);
@@ -46,7 +46,7 @@ public class CheatTest {
         typeCode("#7377");
         assertEquals(0xff00ff, MidletHost.screen().getRGB(1, 1) & 0xffffff);
         typeCode("#2006");
-        char[][] readout = (char[][]) field("nameTable");
+        char[][] readout = (char[][]) field("debugReadout");
         assertNotNull(readout[1]);
         assertNotNull(readout[2]);
         typeCode("#7377");
@@ -75,7 +75,7 @@ public class CheatTest {
 
         // hit boxes, object outline, timer freeze, text browser, awards, unlimited hints
         String[] codes = {"#1000", "#4747", "#7172", "#6679", "#3939", "#4545"};
-        String[] flags = {"fullScreen", "fireHeld", "dialogShown", "soundOn", "loading", "completed"};
+        String[] flags = {"debugHitBoxes", "debugOutline", "debugObjects", "debugTexts", "debugAchievements", "unlimitedHints"};
         for (int i = 0; i < codes.length; i++) {
             assertEquals(Boolean.FALSE, field(flags[i]));
             typeCode(codes[i]);

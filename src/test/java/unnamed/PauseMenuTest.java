@@ -50,7 +50,7 @@ public class PauseMenuTest {
         StartPathTest.waitForScreen(6);
         MidletHost.press(-5);
         waitForTop(7);
-        for (int i = 0; i < 50 && !(canvas.getCounter() == 7 && NewGameTest.intField("focusIndex") == 2
+        for (int i = 0; i < 50 && !(canvas.getCounter() == 7 && NewGameTest.intField("storyPage") == 2
                 && NewGameTest.intField("state") == 1 && !canvas.canInteract() && canvas.isBoxIdle()); i++) {
             MidletHost.press(-5);
             Thread.sleep(300);
@@ -71,7 +71,7 @@ public class PauseMenuTest {
         assertEquals("Resume", MainMenuTest.focused());
         MidletHost.press(-5);
         waitForTop(7);
-        assertEquals(2, NewGameTest.intField("focusIndex"));
+        assertEquals(2, NewGameTest.intField("storyPage"));
         // the scene is drawn again where the menu's background was
         MidletHost.waitFor("the scene", 5000, new MidletHost.Condition() {
             public boolean holds() {

@@ -33,7 +33,7 @@ final class StoryDriver {
     }
 
     static int sub() throws Exception {
-        return intField("focusIndex");
+        return intField("storyPage");
     }
 
     static int state() throws Exception {
@@ -66,7 +66,7 @@ final class StoryDriver {
 
     static void waitForSub(int sub) throws Exception {
         waitForTop(7);
-        waitFor("sub-screen " + sub, "focusIndex", sub);
+        waitFor("sub-screen " + sub, "storyPage", sub);
     }
 
     /**
