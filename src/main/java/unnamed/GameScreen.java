@@ -533,30 +533,30 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					Player[] currentPlayers = canvas.players;
 					switch (step) {
 					case 0:
-						loadStringTable(0, "/text_.utf8");
+						loadTextBank(0, "/text_.utf8");
 						break;
 					case 1: {
-						canvas.setPaused(false);
-						canvas.addMenuItem("#3000");
-						canvas.addMenuItem("#6736");
-						canvas.addMenuItem("#289");
+						canvas.setSoundOn(false);
+						canvas.addCheatCode("#3000");
+						canvas.addCheatCode("#6736");
+						canvas.addCheatCode("#289");
 						int index = 0;
-						canvas.addMenuItem("#1000");
-						canvas.addMenuItem("#4747");
-						canvas.addMenuItem("#3738");
-						canvas.addMenuItem("#3739");
-						canvas.addMenuItem("#4545");
-						canvas.addMenuItem("#4444");
-						canvas.addMenuItem("#7172");
+						canvas.addCheatCode("#1000");
+						canvas.addCheatCode("#4747");
+						canvas.addCheatCode("#3738");
+						canvas.addCheatCode("#3739");
+						canvas.addCheatCode("#4545");
+						canvas.addCheatCode("#4444");
+						canvas.addCheatCode("#7172");
 						// Adds one menu item per world, so with 3 worlds the keys "#46860",
 						// "#46861" and "#46862" are added between the fixed items.
 						for (; index < levels.length; index++) {
-							canvas.addMenuItem(new StringBuffer().append("#4686").append(index).toString());
+							canvas.addCheatCode(new StringBuffer().append("#4686").append(index).toString());
 						}
-						canvas.addMenuItem("#4646");
-						canvas.addMenuItem("#6679");
-						canvas.addMenuItem("#3939");
-						canvas.addMenuItem("#7324");
+						canvas.addCheatCode("#4646");
+						canvas.addCheatCode("#6679");
+						canvas.addCheatCode("#3939");
+						canvas.addCheatCode("#7324");
 						// Letters cycled by each phone key, indexed by key number 0 to 9; entry 10
 						// has none and entry 11 yields an underscore.
 						multiTapLetters = new char[][] { "0".toCharArray(), "1".toCharArray(), "abc2".toCharArray(),
@@ -602,14 +602,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						break;
 					}
 					case 3:
-						loadStringTable(1, "/text_.utf8");
+						loadTextBank(1, "/text_.utf8");
 						break;
 					case 4:
 						// Menu screens load only once a language index is known, which loading
 						// step 11 or 15 must have set earlier in the queue.
 						if (languageIndex != -1) {
 							initTimers(2);
-							loadScreens("/MainMenuGraph.twe");
+							loadTemplates("/MainMenuGraph.twe");
 							resetTimer(1);
 						}
 						break;
@@ -641,7 +641,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						} else {
 							hasGames = 1;
 						}
-						if (hasGames == 0 && canvas.getCounter() != 1) {
+						if (hasGames == 0 && canvas.getScreen() != 1) {
 							canvas.initLevelArrays();
 							break;
 						}
@@ -756,7 +756,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							readSettings: {
 								Exception error;
 								try {
-									canvas.setPaused(input.readBoolean());
+									canvas.setSoundOn(input.readBoolean());
 									languageIndex = input.readInt();
 								} catch (Throwable thrown) {
 									try {
@@ -834,7 +834,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					case 15:
 						// Without a language choice, language 0 is taken so the menu step can go
 						// ahead.
-						if (!canvas.hasMultipleWorlds()) {
+						if (!canvas.hasMultipleLanguages()) {
 							languageIndex = 0;
 						}
 						break;
@@ -853,10 +853,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						// the loop condition, which still advances the step index.
 						switch (step) {
 						case 6:
-							loadStringTable(2, "/text_.utf8");
+							loadTextBank(2, "/text_.utf8");
 							break;
 						case 7:
-							loadScreens("/PauseMenuGraph.twe");
+							loadTemplates("/PauseMenuGraph.twe");
 							break;
 						case 17: {
 							// In quick play the layer comes from the chapter and level stored for
@@ -953,15 +953,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		}
 		// delayed key release handling
 		if (resumeTime != -1 && System.currentTimeMillis() - resumeTime > 500) {
-			if (getCounter() == 4 && menuId != 3 && menuId != 2) {
+			if (getScreen() == 4 && menuId != 3 && menuId != 2) {
 				handleKeyPress(0);
 			}
-			if (getCounter() == 7 && this.storyPage == 1) {
+			if (getScreen() == 7 && this.storyPage == 1) {
 				handleKeyPress(1);
 			}
 			resumeTime = -1;
 		}
-		switch (getCounter()) {
+		switch (getScreen()) {
 		case 0:
 			changeSlotValue(1);
 			return;
@@ -970,9 +970,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		case 3:
 		case 9:
 		case 10:
-			// These screens move on to selection 4 only when getScaleFactor() returns -4096; any
+			// These screens move on to selection 4 only when getLoadProgress() returns -4096; any
 			// other value leaves them in place for this frame.
-			if (getScaleFactor() == -4096) {
+			if (getLoadProgress() == -4096) {
 				changeSlotValue(4);
 				return;
 			}
@@ -986,42 +986,42 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				// stops all later keys for this frame.
 				if (focusNode != -1) {
 					for (int digit = 0; proceed && digit <= 9; digit++) {
-						if (instance.isCellFlagged(digit)) {
-							proceed = moveFocus(digit);
+						if (instance.isKeyPressed(digit)) {
+							proceed = dispatchKey(digit);
 						}
 					}
-					if (proceed && instance.isCellFlagged(10)) {
-						proceed = moveFocus(10);
+					if (proceed && instance.isKeyPressed(10)) {
+						proceed = dispatchKey(10);
 					}
-					if (proceed && instance.isCellFlagged(11)) {
-						proceed = moveFocus(11);
+					if (proceed && instance.isKeyPressed(11)) {
+						proceed = dispatchKey(11);
 					}
-					if (proceed && instance.anyActive(fireKeys)) {
-						proceed = moveFocus(16);
+					if (proceed && instance.anyKeyPressed(fireKeys)) {
+						proceed = dispatchKey(16);
 					}
-					if (proceed && instance.anyActive(leftKeys)) {
-						proceed = moveFocus(12);
+					if (proceed && instance.anyKeyPressed(leftKeys)) {
+						proceed = dispatchKey(12);
 					}
-					if (proceed && instance.anyActive(rightKeys)) {
-						proceed = moveFocus(14);
+					if (proceed && instance.anyKeyPressed(rightKeys)) {
+						proceed = dispatchKey(14);
 					}
-					if (proceed && instance.anyActive(upKeys)) {
-						proceed = moveFocus(13);
+					if (proceed && instance.anyKeyPressed(upKeys)) {
+						proceed = dispatchKey(13);
 					}
-					if (proceed && instance.anyActive(downKeys)) {
-						proceed = moveFocus(15);
+					if (proceed && instance.anyKeyPressed(downKeys)) {
+						proceed = dispatchKey(15);
 					}
-					if (proceed && instance.isCellFlagged(21)) {
-						proceed = executeScript(0);
+					if (proceed && instance.isKeyPressed(21)) {
+						proceed = handleSoftKey(0);
 					}
-					if (proceed && instance.isCellFlagged(20)) {
-						proceed = executeScript(2);
+					if (proceed && instance.isKeyPressed(20)) {
+						proceed = handleSoftKey(2);
 					}
 					if (proceed) {
-						instance.isCellFlagged(19);
+						instance.isKeyPressed(19);
 					}
-					if (proceed && instance.isCellFlagged(22)) {
-						executeScript(2);
+					if (proceed && instance.isKeyPressed(22)) {
+						handleSoftKey(2);
 					}
 				}
 			}
@@ -1038,7 +1038,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			int subState = this.storyPage;
 			switch (subState) {
 			case 0:
-				if (!isCellFlagged(21) && !anyActive(fireKeys) && !isKeyPressed(0)) {
+				if (!isKeyPressed(21) && !anyKeyPressed(fireKeys) && !isLabelTapped(0)) {
 					break;
 				}
 				// Confirming the intro goes to selection 11 when item 0 of the world is valid,
@@ -1052,7 +1052,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			case 1:
 				// level selection
 				updateTimers(elapsed);
-				if (anyActive(rightKeys)) {
+				if (anyKeyPressed(rightKeys)) {
 					if (!quickPlay) {
 						// Moves down with wrap-around, so with 5 items, index 4 becomes 0, and
 						// then skips items that are invalid or marked. The scan needs at least one
@@ -1066,7 +1066,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					}
 					redrawList = true;
 				}
-				if (anyActive(leftKeys)) {
+				if (anyKeyPressed(leftKeys)) {
 					if (!quickPlay) {
 						// The length is added before taking the remainder so the index never goes
 						// negative: with 5 items, index 0 becomes (-1 + 5) % 5 = 4.
@@ -1080,7 +1080,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					}
 					redrawList = true;
 				}
-				if (isCellFlagged(21) || anyActive(fireKeys) || isKeyPressed(0)) {
+				if (isKeyPressed(21) || anyKeyPressed(fireKeys) || isLabelTapped(0)) {
 					// In quick play the entry is mapped to its stored chapter and level; otherwise a
 					// level is entered only when it is not already solved.
 					if (quickPlay) {
@@ -1093,8 +1093,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						changeSlotValue(8);
 					}
 				}
-				if (isCellFlagged(22) || isKeyPressed(2)) {
-					setScreen(7);
+				if (isKeyPressed(22) || isLabelTapped(2)) {
+					setStoryPage(7);
 					changeSlotValue(2);
 					backFromList = true;
 				}
@@ -1143,7 +1143,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							// The hint block is labelled so that a successful reveal can leave it
 							// at once and skip the bonus-slot reveal below.
 							hint: {
-								if (isCellFlagged(21) || isKeyPressed(0)) {
+								if (isKeyPressed(21) || isLabelTapped(0)) {
 									int revealMode;
 									// Hints reveal in mode 2 in timed story play and in mode
 									// 1 otherwise.
@@ -1209,7 +1209,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 								}
 							}
 							boolean available;
-							if (!canInteract() && isSoundActive(10)) {
+							if (!canInteract() && isKeyHeld(10)) {
 								available = true;
 							} else {
 								available = false;
@@ -1227,7 +1227,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							// Debug mode: up and down step through every object with wrap-around
 							// and show its label in the title bar.
 							if (debugObjects) {
-								if (anyActive(leftKeys)) {
+								if (anyKeyPressed(leftKeys)) {
 									if (++debugIndex >= items.length) {
 										debugIndex = 0;
 									}
@@ -1237,7 +1237,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 									markDirty();
 									redraw = true;
 								}
-								if (anyActive(rightKeys)) {
+								if (anyKeyPressed(rightKeys)) {
 									if (--debugIndex < 0) {
 										debugIndex = items.length - 1;
 									}
@@ -1249,14 +1249,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 								}
 							}
 							if (debugTexts) {
-								if (anyActive(leftKeys)) {
+								if (anyKeyPressed(leftKeys)) {
 									// Debug text browsing wraps debugIndex over 0 to 131622.
 									if (++debugIndex >= 131623) {
 										debugIndex = 0;
 									}
 									showMessage(getChars(0 + debugIndex), 17, false, false, 1);
 								}
-								if (anyActive(rightKeys)) {
+								if (anyKeyPressed(rightKeys)) {
 									if (--debugIndex < 0) {
 										debugIndex = 131622;
 									}
@@ -1264,13 +1264,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 								}
 							}
 							// Debug mode: fire raises achievement counters 0 to 20 in turn.
-							if (debugAchievements && anyActive(fireKeys)) {
+							if (debugAchievements && anyKeyPressed(fireKeys)) {
 								if (++debugIndex >= 21) {
 									debugIndex = 0;
 								}
 								incrementCounter(debugIndex);
 							}
-							if (anyActive(fireKeys)) {
+							if (anyKeyPressed(fireKeys)) {
 								int hit = findItemAt(getCameraCoords());
 								// Tapping the object that is already hovered counts as neither a
 								// find nor a miss.
@@ -1412,13 +1412,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					case 3:
 						// The result screen either continues to screen 3 or, on back, advances the
 						// selection and returns to selection 2.
-						if (isCellFlagged(21) || isCellFlagged(14) || isKeyPressed(0) || anyActive(fireKeys)) {
+						if (isKeyPressed(21) || isKeyPressed(14) || isLabelTapped(0) || anyKeyPressed(fireKeys)) {
 							clearRow();
-							setScreen(3);
+							setStoryPage(3);
 							resetInputState();
 							randomLocation = -1;
 						}
-						if (!isCellFlagged(22) && !isKeyPressed(2)) {
+						if (!isKeyPressed(22) && !isLabelTapped(2)) {
 							break;
 						}
 						clearRow();
@@ -1467,7 +1467,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							if (!isMode2()) {
 								tickTimer();
 							}
-							if (anyActive(fireKeys)) {
+							if (anyKeyPressed(fireKeys)) {
 								int hit = findItemAt(getCameraCoords());
 								if (hit >= 0 && hit != foundItem) {
 									incrementStreak();
@@ -1525,7 +1525,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							}
 							// The soft key opens a text box with two soft-key labels while play
 							// continues underneath.
-							if (isCellFlagged(21) || isKeyPressed(0)) {
+							if (isKeyPressed(21) || isLabelTapped(0)) {
 								addMessage(null, getChars(131624), true);
 								leftLabel = getChars(5);
 								rightLabel = getChars(6);
@@ -1539,7 +1539,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						// settled and is solved; in quick play any nonzero quickPlayResult counts as
 						// solved.
 						if (!boxOpen) {
-							if (!anyActive(fireKeys) && !isTapped() || !isBoxIdle()) {
+							if (!anyKeyPressed(fireKeys) && !isTapped() || !isBoxIdle()) {
 								break;
 							}
 							boolean solved;
@@ -1557,13 +1557,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							}
 							break;
 						}
-						if (!isCellFlagged(21) && !isKeyPressed(0)) {
+						if (!isKeyPressed(21) && !isLabelTapped(0)) {
 							break;
 						}
 						finishLevel();
 						break;
 					case 2:
-						if (!anyActive(fireKeys) && !isCellFlagged(21) && !isKeyPressed(0)) {
+						if (!anyKeyPressed(fireKeys) && !isKeyPressed(21) && !isLabelTapped(0)) {
 							break;
 						}
 						setState(1);
@@ -1571,12 +1571,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						updateLabels();
 						break;
 					case 3:
-						if (isCellFlagged(21) || isCellFlagged(14) || isKeyPressed(0) || anyActive(fireKeys)) {
+						if (isKeyPressed(21) || isKeyPressed(14) || isLabelTapped(0) || anyKeyPressed(fireKeys)) {
 							clearRow();
-							setScreen(3);
+							setStoryPage(3);
 							randomLocation = -1;
 						}
-						if (!isCellFlagged(22) && !isKeyPressed(2)) {
+						if (!isKeyPressed(22) && !isLabelTapped(2)) {
 							break;
 						}
 						clearRow();
@@ -1596,11 +1596,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			case 4:
 				// Confirm banks the pending points and moves to screen 5; back returns to
 				// selection 2.
-				if (isCellFlagged(21) || anyActive(fireKeys) || isKeyPressed(0)) {
+				if (isKeyPressed(21) || anyKeyPressed(fireKeys) || isLabelTapped(0)) {
 					commitPoints();
-					setScreen(5);
+					setStoryPage(5);
 				}
-				if (!isCellFlagged(22) && !isKeyPressed(2)) {
+				if (!isKeyPressed(22) && !isLabelTapped(2)) {
 					break;
 				}
 				changeSlotValue(2);
@@ -1608,7 +1608,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			case 5:
 				// Waits while busy unless the soft key skips ahead, then moves to level 0 of the
 				// next world until everything is loaded.
-				if (isAnimating() && !isCellFlagged(21) && !isKeyPressed(0)) {
+				if (isAnimating() && !isKeyPressed(21) && !isLabelTapped(0)) {
 					break;
 				}
 				if (!allLevelsComplete()) {
@@ -1618,13 +1618,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					showResultMessage();
 					break;
 				}
-				setScreen(6);
+				setStoryPage(6);
 				break;
 			case 6: {
-				if (!isCellFlagged(21) && !isCellFlagged(14) && !isKeyPressed(0)) {
+				if (!isKeyPressed(21) && !isKeyPressed(14) && !isLabelTapped(0)) {
 					break;
 				}
-				setScreen(7);
+				setStoryPage(7);
 				changeSlotValue(2);
 				commitPoints();
 				if (!isMode2()) {
@@ -1684,12 +1684,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		case 8:
 			// After the transition, fire or a click shows the next page while one remains and then
 			// moves to selection 7; before that the menu is updated and painted.
-			if (getScaleFactor() == -4096) {
-				if (!anyActive(fireKeys) && !isTapped()) {
+			if (getLoadProgress() == -4096) {
+				if (!anyKeyPressed(fireKeys) && !isTapped()) {
 					break;
 				}
 				if (isDone()) {
-					pushState(6);
+					pushScreen(6);
 					return;
 				}
 				changeSlotValue(7);
@@ -1700,7 +1700,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			return;
 		case 11:
 		case 12:
-			if (getScaleFactor() == -4096) {
+			if (getLoadProgress() == -4096) {
 				changeSlotValue(7);
 				return;
 			}
@@ -1715,7 +1715,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     // ═════════════════════════════════════════════════════════════
     public final synchronized void paint(Graphics g) {
         if (!paused) {
-            switch (getCounter()) {
+            switch (getScreen()) {
                 case 4:
                 case 6:
                     // Tiles are drawn first. decodeLayout runs only while dirtyFlag is false.
@@ -2094,7 +2094,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 case 12:
                     // Counter 1 gets a white screen with the optional icon centred. The other
                     // progress counters reset the clip and fill with one flat colour.
-                    if (getCounter() == 1) {
+                    if (getScreen() == 1) {
                         g.setColor(16777215);
                         g.fillRect(0, 0, canvasWidth, canvasHeight);
                         if (iconImage != null) {
@@ -2107,10 +2107,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     }
 
                     // 12 位定点数：4096 即 1.0
-                    int scale = getScaleFactor();
+                    int scale = getLoadProgress();
                     // A scale of -4096 marks the waiting case. Counter 8 draws its progress even
                     // then.
-                    if (scale != -4096 || getCounter() == 8) {
+                    if (scale != -4096 || getScreen() == 8) {
                         // s100 is ten times the screen height, so ly is 85% of it. For example,
                         // height 320 gives s100 3200 and ly 272.
                         int s100 = canvasHeight * 1000 / 100;
@@ -2119,17 +2119,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         // The heading from world text 0 sits one font height above ly. It is drawn
                         // only off counter 1, only when text 0 exists, and on counter 8 only when
                         // not waiting.
-                        if (getCounter() != 1 && isCharCubeSet(0)
-                                && ((getCounter() != 8
-                                     || (getCounter() == 8 && scale != -4096)))) {
-                            char[] chars = getWorldChars(0);
+                        if (getScreen() != 1 && hasTextBank(0)
+                                && ((getScreen() != 8
+                                     || (getScreen() == 8 && scale != -4096)))) {
+                            char[] chars = getText(0);
                             g.setColor(0);
                             font.drawChars(g, chars, 0, chars.length,
                                     canvasWidth / 2 - font.measureText(chars, 0, chars.length) / 2,
                                     ly - font.getGlyphHeight(), 20);
                         }
 
-                        if (getCounter() != 1) {
+                        if (getScreen() != 1) {
                             int maxW = ((Canvas) this).getWidth();
                             int dotY = ly + 2;
 
@@ -2138,7 +2138,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 // blinks.
                                 if (System.currentTimeMillis() % 1000 < 500) {
                                     char[][] msgLines = splitText(font,
-                                            formatText(getWorldChars(1), messageCaptions),
+                                            formatText(getText(1), messageCaptions),
                                             maxW);
                                     // Places the last wrapped line just above ly. For example, 2
                                     // lines at height 14 give 2*12+2 = 26, so msgY is ly-26.
@@ -3060,7 +3060,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					throw e;
 				}
 
-				// +26 and +27 keep the first and last visible child index for moveFocus. Neither
+				// +26 and +27 keep the first and last visible child index for dispatchKey. Neither
 				// is written when no child is visible.
 				short childCount = code[id + 25];
 
@@ -3150,7 +3150,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						} else if (canvas.isUpgraded()) {
 							canvas.changeSlotValue(8);
 						} else {
-							moveFocus(16);
+							dispatchKey(16);
 						}
 						break;
 					}
@@ -3170,13 +3170,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						// Both softkeys get labels from strings 10 and 9 while the caption has
 						// text, and are cleared with mode 0 when it is empty.
 						boolean hasText = layoutText(code, id).length != 0;
-						char[] leftLabel = hasText ? getWorldChars(10) : null;
+						char[] leftLabel = hasText ? getText(10) : null;
 						int leftMode = hasText ? -1 : 0;
 						SpriteFont.setPrimaryText(code, id, leftLabel, leftMode);
-						char[] rightLabel = hasText ? getWorldChars(9) : null;
+						char[] rightLabel = hasText ? getText(9) : null;
 						int rightMode = hasText ? -1 : 0;
 						SpriteFont.setSecondaryText(code, id, rightLabel, rightMode);
-						loadDefaultLabels();
+						setMenuLabels();
 						break;
 					}
 					case 213:
@@ -3208,7 +3208,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	 * @returns {@code boolean consumeKey;}
 	 */
 	public static boolean applyKeyChoice(short[] code, int id, int keyCode) {
-		// Returns true when the editor leaves the key unused, and moveFocus then passes it on.
+		// Returns true when the editor leaves the key unused, and dispatchKey then passes it on.
 		// Keys outside 0 to 12 change nothing but still return true.
 		boolean consumeKey = true;
 		char[] currentText = layoutText(code, id);
@@ -3282,7 +3282,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				}
 		}
 
-		// The caption is always written back, but runSetup runs only when the text or its cycling
+		// The caption is always written back, but initItem runs only when the text or its cycling
 		// character changed.
 		setChars(code, id, currentText);
 		if (updateCaption) {
@@ -3296,7 +3296,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	public static void setFocusItem(int item) {
 		short[] nodes = menuLayout;
 		int previous = focusNode;
-		// When leaving an entry field, entryState becomes -1. A field left in state 3 gets runSetup
+		// When leaving an entry field, entryState becomes -1. A field left in state 3 gets initItem
 		// again.
 		if (previous != -1 && SpriteFont.isOfType(nodes, previous, 25)) {
 			int oldState = entryState;
@@ -3396,7 +3396,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			}
 		}
 
-		loadDefaultLabels();
+		setMenuLabels();
 	}
 
 
@@ -3404,7 +3404,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	 * Returns false once some handler uses the key, and true if no node from the focused one up to
 	 * the root used it.
 	 */
-	public static boolean moveFocus(int key) {
+	public static boolean dispatchKey(int key) {
 		int previous = -1;
 		short[] nodes = menuLayout;
 		int node = focusNode;
@@ -3548,7 +3548,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	 * its length in shorts, and node records until that length is filled. Any exception ends
 	 * loading silently, so later templates stay null.
 	 */
-	public static void loadScreens(String fileName) {
+	public static void loadTemplates(String fileName) {
 		try {
 			DataInputStream stream = openResource(fileName);
 			try {
@@ -3572,13 +3572,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						byte leftMode = stream.readByte();
 						// Modes 0 and -3 carry no string id.
 						if (leftMode != 0 && leftMode != -3) {
-							leftLabel = getWorldChars(stream.readInt());
+							leftLabel = getText(stream.readInt());
 						}
 						SpriteFont.setPrimaryText(template, offset, leftLabel, leftMode);
 						byte rightMode = stream.readByte();
 						char[] rightLabel = null;
 						if (rightMode != 0 && rightMode != -3) {
-							rightLabel = getWorldChars(stream.readInt());
+							rightLabel = getText(stream.readInt());
 						}
 						int shift = 0;
 						SpriteFont.setSecondaryText(template, offset, rightLabel, rightMode);
@@ -3616,7 +3616,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 									template[offset + 28] = -1;
 									template[offset + 24] = -1;
 									template[offset + 25] = -1;
-									setChars(template, offset, getWorldChars(stream.readInt()));
+									setChars(template, offset, getText(stream.readInt()));
 									setLayoutMode(template, offset, stream.readShort());
 									size = 29;
 									break;
@@ -3651,7 +3651,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	 * @param fontBank index of the string bank to load
 	 * @param fileName resource name; when a language is set, its two-letter code is inserted before the extension
 	 */
-	public static void loadStringTable(int fontBank, String fileName) {
+	public static void loadTextBank(int fontBank, String fileName) {
 		int stringOffset = 0;
 		if (languageCodes != null) {
 			if (languageIndex != -1) {
@@ -3731,7 +3731,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * sleeps off the rest of the frame.
      */
     public final void run() {
-        initSoundState();
+        initKeyState();
         lastTick = System.currentTimeMillis();
         // secondStart and frames count frames per wall-clock second for the frame-rate readout.
         long secondStart = System.currentTimeMillis();
@@ -3766,7 +3766,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 quickPlay = true;
                                 resetCellArrays();
                                 collectVisibleEntries(boundsHeight(0));
-                                setScreen(1);
+                                setStoryPage(1);
                                 changeSlotValue(11);
                             }
                         }
@@ -3808,7 +3808,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     } else if (code.equals("#4646")) {
                         // Acts only in mode 7, state 1, screen 2. Layout 0 gets items (2, 2) and
                         // layout 1 gets items (3, 4); other layouts are left unchanged.
-                        if (getCounter() == 7 && state == 1 && storyPage == 2) {
+                        if (getScreen() == 7 && state == 1 && storyPage == 2) {
                             if (getCurrentCellFlag() == 0) {
                                 layoutItems(2, 2);
                             } else if (getCurrentCellFlag() == 1) {
@@ -3823,7 +3823,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 enteredCode = -1;
             }
             frames++;
-            clearInputState();
+            snapshotKeys();
             // The step size matches the 90 ms frame period enforced below.
             update(90);
             repaint();
@@ -3895,7 +3895,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // level is finished when in mode 7, screen 2, state 3. Settings are saved in every case
         // before the MIDlet is destroyed.
         if (!quickPlay) {
-            if (getCounter() == 7 && storyPage == 2 && state == 3) {
+            if (getScreen() == 7 && storyPage == 2 && state == 3) {
                 finishLevel();
             }
             saveState(-1);
@@ -3918,13 +3918,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             return;
         }
         if (opcode == -32) {
-            loadLevel(22);
+            openMenu(22);
             return;
         }
         switch (opcode) {
             case 7: {
-                setPaused(focusNode == 178);
-                leaveScreen();
+                setSoundOn(focusNode == 178);
+                leaveMenu();
                 return;
             }
             case 22:
@@ -3947,23 +3947,23 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     }
                     else  changeSlotValue(8);
                 }
-                else  loadLevel(6);
+                else  openMenu(6);
                 return;
             }
             case 30: {
                 // The stored input text decides the path. Non-empty text loads world 37; empty
                 // text rebuilds the buffers first and then loads world 38.
                 if (playerName.length != 0) {
-                    loadLevel(37);
+                    openMenu(37);
                 } else {
                     initBuffers();
-                    loadLevel(38);
+                    openMenu(38);
                 }
                 return;
             }
             case 33: {
                 needsRepaint = true;
-                loadLevel(24);
+                openMenu(24);
                 return;
             }
             case 41:
@@ -3975,7 +3975,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 return;
             }
             case 135: {
-                startScript(46, buildMenuLayout(true));
+                openBuiltMenu(46, buildLanguageMenu(true));
                 return;
             }
             case 136:
@@ -3984,13 +3984,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // opcode. Settings are saved before the entry is re-rendered, so the label
                 // renderOpcode picks matches the stored option. The whole script is then laid out
                 // again at screen size.
-                setPaused(!hasSettingFlag(1));
+                setSoundOn(!isSoundOn(1));
                 saveSettings(-1);
                 if (opcode == 219) {
-                    if (hasSettingFlag(1)) {
+                    if (isSoundOn(1)) {
                         handleKeyPress(10);
                     }
-                } else if (hasSettingFlag(1)) {
+                } else if (isSoundOn(1)) {
                     handleKeyPress(0);
                 }
                 renderOpcode(code, offset);
@@ -3998,16 +3998,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 return;
             }
             case 212: {
-                loadLevel(3);
+                openMenu(3);
                 return;
             }
             case 217: {
-                popState(true);
+                popScreen(true);
                 return;
             }
             case 218: {
-                popState(false);
-                setScreen(1);
+                popScreen(false);
+                setStoryPage(1);
                 changeSlotValue(11);
                 return;
             }
@@ -4125,7 +4125,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 break;
             }
             case 135: {
-                SpriteFont.setEnabled(code, offset, hasMultipleWorlds());
+                SpriteFont.setEnabled(code, offset, hasMultipleLanguages());
 
                 break;
             }
@@ -4133,7 +4133,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             case 219:
             {
                 // The label follows option 1: text 21 when it is set, text 22 when it is not.
-                setChars(code, offset, getChars(hasSettingFlag(1) ? 21 : 22));
+                setChars(code, offset, getChars(isSoundOn(1) ? 21 : 22));
                 break;
             }
             case 137: {
@@ -4191,14 +4191,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * action from slot 20 + mode. It returns true only when the chain ends through a -3 action or
      * a link of -1. Any action that does something else stops the walk and returns false.
      */
-    private static boolean executeScript(final int mode) {
+    private static boolean handleSoftKey(final int mode) {
         final short[] code = menuLayout;
         int pc = focusNode;
         boolean ok = true;
 
         do {
             // Example: mode 1 reads the action at pc + 21. An action of 0 follows the link at pc +
-            // 8, -3 ends the walk, and any value not handled below is passed to loadWorld.
+            // 8, -3 ends the walk, and any value not handled below is passed to openMenu.
             final short op = code[pc + (mode + 20)];
             switch (op) {
                 case -5:
@@ -4206,7 +4206,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     // not, control falls through to the link-following case.
                     if (adjustOption(code, pc, 1)) {
                         ok = false;
-                        loadDefaultLabels();
+                        setMenuLabels();
                         break;
                     }
                     // otherwise follow the link to the next entry
@@ -4218,7 +4218,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     break;
                 case -2: {
                     ok = false;
-                    moveFocus(16);
+                    dispatchKey(16);
                     break;
                 }
                 case -1: {
@@ -4236,12 +4236,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     final Player[] players = canvas.players;
                     switch (code[pc + 1]) {
                         case 216:
-                            canvas.popState(true);
+                            canvas.popScreen(true);
                             break;
                         case 222:
                             if (mode == 0) {
-                                canvas.popState(false);
-                                canvas.setScreen(7);
+                                canvas.popScreen(false);
+                                canvas.setStoryPage(7);
                                 canvas.changeSlotValue(2);
                                 randomLocation = -1;
                             }
@@ -4260,19 +4260,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 }
                             } else if (mode == 2) {
                                 needsRepaint = false;
-                                loadLevel(5);
+                                openMenu(5);
                             }
                             break;
                         case 11:
-                            moveFocus(16);
+                            dispatchKey(16);
                             break;
                         case 15:
                         case 212:
                             canvas.stopGame(false);
                             break;
                         case 7:
-                            canvas.setPaused(false);
-                            leaveScreen();
+                            canvas.setSoundOn(false);
+                            leaveMenu();
                             break;
                         case 201:
                             canvas.stopGame(false);
@@ -4283,7 +4283,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             // this entry.
                             if (value == getChars(10)) {
                                 canvas.playerName = layoutText(code, pc);
-                                loadLevel(6);
+                                openMenu(6);
                             } else {
                                 applyKeyChoice(code, pc, 12);
                             }
@@ -4293,12 +4293,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             // opcode 141 to world 5.
                             canvas.initBuffers();
                             canvas.saveState(-1);
-                            loadLevel(38);
+                            openMenu(38);
                             break;
                         case 141:
                             canvas.initGame();
                             canvas.saveState(-1);
-                            loadLevel(5);
+                            openMenu(5);
                             break;
                         default:
                             break;
@@ -4307,7 +4307,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
                 default:
                     ok = false;
-                    loadLevel(op);
+                    openMenu(op);
                     break;
             }
         } while (pc != -1 && ok);
@@ -4492,7 +4492,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * second layout and bit 8 to the first; with neither, both are placed. For example, with d =
      * 240, labelMargin = 10 and labelHeight = 40, the far-side position is 190.
      */
-    private static void updateLayoutOffsets()
+    private static void layoutLabels()
     {
         if (instance != null)
         {
@@ -4567,7 +4567,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * Installs the layout as the active screen, runs its script from node 0, lays it out against
      * the screen size and then gives focus to one node.
      */
-    private static void enterScreen(int screen, short[] layout)
+    private static void enterMenu(int screen, short[] layout)
     {
         Player[] players = previousCanvas.players;
         if (screen == 3)
@@ -4585,8 +4585,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         {
             case 1:
                 // Screen 1 focuses one of two fixed nodes, chosen by AI flag 1; every other screen
-                // focuses the node found by Sprite.findNode.
-                focus = previousCanvas.hasSettingFlag(1) ? 178 : 207;
+                // focuses the node found by SpriteFont.findObject.
+                focus = previousCanvas.isSoundOn(1) ? 178 : 207;
                 break;
             default:
                 if (screen == 5)
@@ -4606,7 +4606,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * running the exit action. That way, a level loaded by the exit action runs with no screen
      * active.
      */
-    public static void leaveScreen()
+    public static void leaveMenu()
     {
         if (menuLayout != null)
         {
@@ -4624,11 +4624,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     {
                         if (!previousCanvas.saveSettings(-1))
                         {
-                            loadLevel(39);
+                            openMenu(39);
                         }
                         else
                         {
-                            loadLevel(3);
+                            openMenu(3);
                         }
                     }
                     break;
@@ -4636,11 +4636,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
     }
 
-    public static void resetCanvasState()
+    public static void resetMenus()
     {
         // Leaves the current screen before the statics are rebuilt, so the exit action still sees
         // the old state.
-        leaveScreen();
+        leaveMenu();
         layoutTemplates = null;
         initObjects();
     }
@@ -4651,9 +4651,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * the array has 32 + 120 + 87 = 239 shorts, and the language entries start at 152, 181 and 210,
      * so the last one ends exactly at the end of the array.
      */
-    protected static short[] buildMenuLayout(boolean noSaves)
+    protected static short[] buildLanguageMenu(boolean noSaves)
     {
-        int worldCount = getWorldCount();
+        int worldCount = getLanguageCount();
         int headerSpace = worldCount + 29;
         int itemTableSize = 30 * 4;
         int totalSize = headerSpace + itemTableSize + (30 - 1) * worldCount;
@@ -4667,13 +4667,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         storeSlot(a, 0, 0, 31);
         storeSlot(a, 0, 1, 60);
         initLayout(a, 91, 3, 241, 33);
-        setChars(a, 91, getWorldChars(65670));
+        setChars(a, 91, getText(65670));
         initTextLayout(a, 120, 2, 242, 67, 2, worldCount);
-        SpriteFont.setPrimaryText(a, 120, getWorldChars(10), -2);
+        SpriteFont.setPrimaryText(a, 120, getText(10), -2);
         // Adds secondary text to the list node only when noSaves is true.
         if (noSaves)
         {
-            SpriteFont.setSecondaryText(a, 120, getWorldChars(8), 22);
+            SpriteFont.setSecondaryText(a, 120, getText(8), 22);
         }
         int v = headerSpace + itemTableSize;
         storeSlot(a, 60, 0, 91);
@@ -4886,7 +4886,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * the snapshot and then cleared. A key still held goes from 1 to 5, so it no longer counts as
      * a new press on later frames.
      */
-    public final void clearInputState()
+    public final void snapshotKeys()
     {
         int k;
         synchronized (keyLock)
@@ -4909,7 +4909,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     /**
-     * Sets bit 2 on every key that is down, so the next clearInputState clears each one once bit 4
+     * Sets bit 2 on every key that is down, so the next snapshotKeys clears each one once bit 4
      * is also set.
      */
     public final void markKeysHandled()
@@ -4926,7 +4926,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     /**
      * Records a tap for the next input snapshot: bit 0 for any tap, and 1 << (side + 1) for a tap
      * on a shown soft-key label, side 0 being the left label (leftLabelLayout) and 2 the right one
-     * (rightLabelLayout), as findChars and executeScript number them.
+     * (rightLabelLayout), as findLabel and handleSoftKey number them.
      */
     protected final void pointerPressed(int x, int y)
     {
@@ -4945,7 +4945,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     // True when this frame's snapshot holds a tap on soft-key label side (0 left, 2 right).
-    public final boolean isKeyPressed(int side)
+    public final boolean isLabelTapped(int side)
     {
         return (taps & 1 << side + 1) != 0;
     }
@@ -5060,7 +5060,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * and the rest of the argument is the key slot. A key counts when bit 1 is set and bit 4 is
      * clear, which is true only on the frame it went down.
      */
-    public final boolean isCellFlagged(int cell)
+    public final boolean isKeyPressed(int cell)
     {
         int live = (cell & 0x08000000) == 0 ? 0 : 1;
         int index = cell & 0xf7ffffff;
@@ -5069,7 +5069,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         {
             // A live query first checks the snapshot for the same slot, so a press already seen by
             // this frame is also reported.
-            if (isCellFlagged(index))
+            if (isKeyPressed(index))
             {
                 return true;
             }
@@ -5077,7 +5077,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         boolean result = (flags[index] & 1) != 0 && (flags[index] & 4) == 0;
         if (live != 0 && result)
         {
-            // A live hit marks the key as handled, so clearInputState clears it on the next frame.
+            // A live hit marks the key as handled, so snapshotKeys clears it on the next frame.
             keyStates[index] |= 2;
         }
         return result;
@@ -5553,20 +5553,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
     
     /**
-     * Needs at least two entries on the stack, or screenStack[-1] throws. Calls leaveState with the
+     * Needs at least two entries on the stack, or screenStack[-1] throws. Calls leaveScreen with the
      * old and new tops and returns the new top. When asked, returning to state 7 also resets timer
      * 0 and selects screen 2.
      */
-    public final int popState(boolean flag) {
+    public final int popScreen(boolean flag) {
         int i = screenStack[stackTop];
         int j = screenStack[--stackTop];
-        leaveState(i, j);
+        leaveScreen(i, j);
         if(flag)
             switch(j) {
             case 7:
                 checkReturnToMenu();
                 resetTimer(0);
-                setScreen(2);
+                setStoryPage(2);
                 break;
             }
         return j;
@@ -5574,9 +5574,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     
     /**
      * The pushed entry is always 6. Leaving state 7 resumes players and stamps stopTimes[0] on
-     * first use, before switchState is told of the change.
+     * first use, before enterScreen is told of the change.
      */
-    public final void pushState(int screen) {
+    public final void pushScreen(int screen) {
         int i = screenStack[stackTop];
         screenStack[++stackTop] = 6;
         switch(i) {
@@ -5586,7 +5586,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 stopTimes[0] = GameScreen.currentTime();
             break;
         }
-        switchState(6, i);
+        enterScreen(6, i);
     }
     
     public final boolean isDone() {
@@ -5635,7 +5635,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return soundData[i] != null;
     }
     
-    public final boolean hasSettingFlag(int i1) {
+    public final boolean isSoundOn(int i1) {
         // Tests only bit 0 of settingsBits.
         return (settingsBits & 1) > 0;
     }
@@ -5775,7 +5775,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public final void handleAction() {
         // Acts on the state at the top of the stack: 7 may push state 6 while playing in mode 2, 1
         // sets textReady, and any other state checks the bonus. Players are resumed in every case.
-        int i = getCounter();
+        int i = getScreen();
         switch(i) {
         default:
             checkBonus();
@@ -5783,7 +5783,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
         case 7:
             if(storyPage == 2 && state == 1)
-                pushState(6);
+                pushScreen(6);
             break;
 
         case 1:
@@ -6000,7 +6000,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
             DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
             try {
-                boolean settingFlag = hasSettingFlag(1);
+                boolean settingFlag = isSoundOn(1);
                 dataoutputstream.writeBoolean(settingFlag);
                 dataoutputstream.writeInt(GameScreen.languageIndex);
                 dataoutputstream.flush();
@@ -6168,7 +6168,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return headerH;
     }
     
-    public static char[] getWorldChars(int i)
+    public static char[] getText(int i)
     {
         if(i >= 0) {
             // The high 16 bits pick a block and the low 16 bits a text index, made relative with
@@ -6183,19 +6183,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return null;
     }
     
-    public static boolean isCharCubeSet(int i)
+    public static boolean hasTextBank(int i)
     {
         return textBanks != null && textBanks[i] != null;
     }
     
-    public static int getWorldCount()
+    public static int getLanguageCount()
     {
         // Reports one language when languageNames is absent.
         return languageNames != null ? languageNames.length : 1;
     }
     
-    public static void clearWorld(int i) {
-        if(isCharCubeSet(i))
+    public static void clearTextBank(int i) {
+        if(hasTextBank(i))
             textBanks[i] = null;
     }
     
@@ -6203,9 +6203,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return chapterTexts[chapter][1] != -1;
     }
     
-    public final boolean hasMultipleWorlds() {
+    public final boolean hasMultipleLanguages() {
         // True whenever more than one language exists.
-        return getWorldCount() > 1 && 0 != 2;
+        return getLanguageCount() > 1 && 0 != 2;
     }
     
     public final boolean isSelectedCellOne() {
@@ -6262,7 +6262,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int j = menuId;
         if(j == 3) {
             baseWidth = j;
-            loadLevel(2);
+            openMenu(2);
         }
     }
     
@@ -6281,9 +6281,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
   
     public final void checkReturnToMenu() {
-        // Sends key 2 only while state 7 is on top and storyPage is 2; setState and popState call
+        // Sends key 2 only while state 7 is on top and storyPage is 2; setState and popScreen call
         // this on their way back.
-        if(getCounter() == 7 && storyPage == 2 ) 
+        if(getScreen() == 7 && storyPage == 2 ) 
             handleKeyPress(2);  
     }
 
@@ -6291,7 +6291,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return getSpriteIndex(i) == levelData[sceneIndex][0];
     }
     
-    public static int getScaleFactor() {
+    public static int getLoadProgress() {
         // Loading progress in 12-bit fixed point: step 3 of 12 gives 3*4096/12 = 1024, a quarter.
         // Without initSteps it returns -4096, which is -1.0 in this format.
         if(initSteps != null)
@@ -6543,8 +6543,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         threadState = 0;
     }
 
-    public final void initSoundState() {
-        // Both arrays start at zero for all 23 ids, which isSoundActive reads as inactive.
+    public final void initKeyState() {
+        // Both arrays start at zero for all 23 keys, which isKeyHeld reads as not held.
         keyStates = new byte[23];
         keySnapshot = new byte[23];
         keyLock = new Object();
@@ -6586,7 +6586,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         handleAction();
     }
 
-    public static void startSequence(int[] steps) {
+    public static void startLoading(int[] steps) {
         // Keeps the caller's array rather than a copy and restarts at index 0.
         initSteps = steps;
         initStepIndex = 0;
@@ -6863,12 +6863,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     public final void changeSlotValue(int value) {
-        // The new value is stored before either callback runs. leaveValue receives (old, new) and
-        // then enterValue receives (new, old), always in that order.
+        // The new value is stored before either callback runs. leaveScreen receives (old, new) and
+        // then enterScreen receives (new, old), always in that order.
         int previous = screenStack[this.stackTop];
         screenStack[this.stackTop] = value;
-        leaveState(previous, value);
-        switchState(value, previous);
+        leaveScreen(previous, value);
+        enterScreen(value, previous);
     }
 
 
@@ -6877,7 +6877,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return quickPlayEntries[3];
     }
 
-    public final boolean isSoundActive(int id) {
+    public final boolean isKeyHeld(int id) {
         // A flag value of exactly 7 counts as inactive even though bits 1 and 4 are set; otherwise
         // either bit makes the sound active. Example: 5 gives true, 7 gives false and 2 gives
         // false.
@@ -6901,10 +6901,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         rightLabel = getChars(11);
     }
 
-    public static void loadDefaultLabels() {
+    public static void setMenuLabels() {
         // Static, so it writes through instance, which must already be set.
-        instance.leftLabel = findChars(0);
-        instance.rightLabel = findChars(2);
+        instance.leftLabel = findLabel(0);
+        instance.rightLabel = findLabel(2);
     }
 
     static void initObjects() {
@@ -6919,7 +6919,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         setSprite(leftLabelLayout, 0, labelFont);
         initLayout(rightLabelLayout = new short[29], 0, 3, 0, 3);
         setSprite(rightLabelLayout, 0, labelFont);
-        setAnchor(0, -2);
+        setLabelMargin(0, -2);
     }
 
     // Keeps the last five messages in a ring buffer.
@@ -8062,7 +8062,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				break;
 		}
 		if (changed) {
-			loadDefaultLabels();
+			setMenuLabels();
 		}
 
 		return changed;
@@ -8077,15 +8077,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 		// A nonzero autoScroll replaces the key tables with a fixed direction mask.
 		if (autoScroll == 0) {
-			if (anyKeyPressed(scrollLeftKeys)) {
+			if (anyKeyHeld(scrollLeftKeys)) {
 				directions |= 1;
-			} else if (anyKeyPressed(scrollRightKeys)) {
+			} else if (anyKeyHeld(scrollRightKeys)) {
 				directions |= 2;
 			}
 
-			if (anyKeyPressed(scrollUpKeys)) {
+			if (anyKeyHeld(scrollUpKeys)) {
 				directions |= 4;
-			} else if (anyKeyPressed(scrollDownKeys)) {
+			} else if (anyKeyHeld(scrollDownKeys)) {
 				directions |= 8;
 			}
 		} else {
@@ -8203,7 +8203,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		// The remaining scroll halves on every update, so it decays once no direction is held.
 		stepY /= 2;
 		stepX /= 2;
-		if (anyActive(fireKeys)) {
+		if (anyKeyPressed(fireKeys)) {
 			int animation = 0;
 
 			animation++;
@@ -8245,12 +8245,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		if (boxUsesSoftKeys) {
 			// In selection mode the cell flags and keys are tested; otherwise the fire keys or the
 			// done flag are tested, and the keys are marked as held.
-			pressed = isCellFlagged(22)
-				|| isCellFlagged(21)
-				|| isKeyPressed(0)
-				|| isKeyPressed(2);
+			pressed = isKeyPressed(22)
+				|| isKeyPressed(21)
+				|| isLabelTapped(0)
+				|| isLabelTapped(2);
 		} else {
-			pressed = anyActive(fireKeys) || isFinished();
+			pressed = anyKeyPressed(fireKeys) || isFinished();
 			markKeysHandled();
 		}
 
@@ -8265,16 +8265,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		}
 	}
 
-	public final void setScreen(int newState) {
+	public final void setStoryPage(int newState) {
 		int previous = storyPage;
 		storyPage = newState;
 		int current = storyPage;
 		// Entering state 2 moves the clip by (15 - font height) / 2, and leaving it moves the clip
 		// by -2.
 		if (current == 2) {
-			setAnchor(0, (15 - font.getGlyphHeight()) / 2);
+			setLabelMargin(0, (15 - font.getGlyphHeight()) / 2);
 		} else if (previous == 2) {
-			setAnchor(0, -2);
+			setLabelMargin(0, -2);
 		}
 		switch (current) {
 			case 0:
@@ -8320,13 +8320,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					changeSlotValue(11);
 				} else {
 					// The level-done result is read before advanceSelection, and a finished level
-					// re-enters setState with 4 at once.
+					// re-enters setStoryPage with 4 at once.
 					boolean done = isLevelDone();
 					advanceSelection();
 					if (!done) {
 						changeSlotValue(isCellValid(chapter, level) ? 11 : 8);
 					} else {
-						setScreen(4);
+						setStoryPage(4);
 					}
 				}
 				break;
@@ -8348,13 +8348,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		}
 	}
 
-	public final void switchState(int i, int j) {
+	public final void enterScreen(int i, int j) {
 		// i selects the screen being entered; only case 7 reads j.
 		switch (i) {
 			case 2:
 			case 3:
 				leftLabel = (rightLabel = null);
-				startSequence(new int[]{8, 10, 3, 4, 20});
+				startLoading(new int[]{8, 10, 3, 4, 20});
 				break;
 
 			case 4:
@@ -8363,20 +8363,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 			case 9:
 			case 10:
-				clearWorld(0);
-				startSequence(new int[]{0, 3, 4});
+				clearTextBank(0);
+				startLoading(new int[]{0, 3, 4});
 				break;
 
 			case 12:
-				startSequence(new int[]{6});
+				startLoading(new int[]{6});
 				break;
 
 			case 6:
-				loadLevel(40);
+				openMenu(40);
 				break;
 
 			case 11:
-				startSequence(new int[]{6, 18, 21});
+				startLoading(new int[]{6, 18, 21});
 				break;
 
 			case 7:
@@ -8384,16 +8384,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				// error.
 				if (j == 12) {
 					if (!isLevelDone()) {
-						setScreen(0);
+						setStoryPage(0);
 					} else {
-						setScreen(4);
+						setStoryPage(4);
 					}
 				} else if (j == 11) {
-					setScreen(1);
+					setStoryPage(1);
 				} else if (j == 8) {
 					initTimers(3);
 					resetTimer(0);
-					setScreen(2);
+					setStoryPage(2);
 					setState(0);
 				} else {
 					System.out.println("ERROR: come from wrong loading state!!!");
@@ -8403,11 +8403,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			case 1:
 				// Screen 1 records this canvas as activeCanvas.
 				activeCanvas = this;
-				startSequence(new int[]{14, 12, 13, 9, 1, 11, 10, 15, 0, 5, 2, 3, 4});
+				startLoading(new int[]{14, 12, 13, 9, 1, 11, 10, 15, 0, 5, 2, 3, 4});
 				break;
 
 			case 8:
-				startSequence(new int[]{8, 17, 6, 7, 19, 22, 23});
+				startLoading(new int[]{8, 17, 6, 7, 19, 22, 23});
 				// One of four texts is chosen by randomInt(4) and formatted with keyLabels as its
 				// arguments.
 				loadingTip = formatText(getChars(118 + randomInt(4)), keyLabels);
@@ -8415,25 +8415,25 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		}
 	}
 
-	public final void leaveState(int i, int j) {
+	public final void leaveScreen(int i, int j) {
 		switch (i) {
 			case 3:
-				loadLevel(5);
+				openMenu(5);
 				break;
 
 			case 4:
-				resetCanvasState();
-				clearWorld(1);
+				resetMenus();
+				clearTextBank(1);
 				releaseSounds();
 				break;
 
 			case 9:
 				handleKeyPress(0);
-				loadLevel(22);
+				openMenu(22);
 				break;
 
 			case 10:
-				loadLevel(1);
+				openMenu(1);
 				break;
 
 			case 6:
@@ -8448,12 +8448,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				// With no selection, script 45 is started on a new menu layout; otherwise level 1
 				// is loaded.
 				if (languageIndex == -1) {
-					startScript(45, buildMenuLayout(false));
+					openBuiltMenu(45, buildLanguageMenu(false));
 				} else {
-					loadLevel(1);
+					openMenu(1);
 				}
 				if (consumeRefresh()) {
-					leaveScreen();
+					leaveMenu();
 				}
 				break;
 
@@ -8464,12 +8464,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 			case 2:
 				handleKeyPress(0);
-				loadDefaultLabels();
+				setMenuLabels();
 				if (quickPlay && backFromList) {
-					loadLevel(4);
+					openMenu(4);
 					backFromList = false;
 				} else {
-					loadLevel(5);
+					openMenu(5);
 				}
 				break;
 
@@ -8488,8 +8488,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				graphics = null;
 				cursorSprite = null;
 				locationSprites = null;
-				resetCanvasState();
-				clearWorld(2);
+				resetMenus();
+				clearTextBank(2);
 				releaseSounds();
 				listImage = null;
 				redrawList = true;
@@ -8501,7 +8501,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 	public final void playSound(int i, int priority) {
 		// Does nothing until resource 1 is loaded; negative sound indexes are also ignored.
-		if (!hasSettingFlag(1)) {
+		if (!isSoundOn(1)) {
 			return;
 		}
 
@@ -8684,7 +8684,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
 
-    public final void setPaused(boolean a) {
+    public final void setSoundOn(boolean a) {
 
         int flag = settingsBits;
 
@@ -8764,7 +8764,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if (data == -1) {
             return "Object " + (object & 0xfff);
         } else {
-            return new String(getWorldChars(data));
+            return new String(getText(data));
         }
     }
 
@@ -8777,29 +8777,29 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     // runs a copy of the layout template for the given screen
-    public static void loadLevel(int levelNo) {
+    public static void openMenu(int levelNo) {
         GameScreen canvas = activeCanvas;
         Player[] players = canvas.players;
         // Only screen 5 entered from menu 3 switches the music to track 0.
         if (menuId == 3 && levelNo == 5) {
             canvas.handleKeyPress(0);
         }
-        leaveScreen();
+        leaveMenu();
         short[] template = layoutTemplates[levelNo - templateBase];
-        // The template is copied so that the stored template is never handed to enterScreen.
+        // The template is copied so that the stored template is never handed to enterMenu.
         short[] code = new short[template.length];
         System.arraycopy(template, 0, code, 0, template.length);
-        enterScreen(levelNo, code);
+        enterMenu(levelNo, code);
     }
 
-    // use instead of getWorldChars(n)
+    // use instead of getText(n)
     // this will handle negative indices
     public static char[] getChars(int index) {
         if (index < 0) {
             // A negative index gives a new empty array rather than a lookup.
             return new char[]{};
         } else {
-            char[] values = getWorldChars(index);
+            char[] values = getText(index);
             return values;
         }
 
@@ -8937,9 +8937,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return true;
     }
 
-    public final boolean anyActive(int[] list) {
+    public final boolean anyKeyPressed(int[] list) {
         for (int i = 0; i < list.length; i++) {
-            if (isCellFlagged(list[i])) {
+            if (isKeyPressed(list[i])) {
                 return true;
             }
         }
@@ -8947,9 +8947,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return false;
     }
 
-    public final boolean anyKeyPressed(int[] list) {
+    public final boolean anyKeyHeld(int[] list) {
         for (int i = 0; i < list.length; i++) {
-            if (isSoundActive(list[i])) {
+            if (isKeyHeld(list[i])) {
                 return true;
             }
         }
@@ -9057,7 +9057,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return p == null || p.getState() != Player.STARTED ? null : p;
     }
 
-    private static char[] findChars(int key) {
+    private static char[] findLabel(int key) {
         int script = focusNode;
         short[] code = menuLayout;
         // Follows the chain of scripts linked through offset 8, starting at focusNode, until
@@ -9118,10 +9118,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
     }
 
-    public static void startScript(int x, short[] code2) {
-        leaveScreen();
-        // Unlike loadLevel, the given array is passed on as is, not copied.
-        enterScreen(x, code2);
+    public static void openBuiltMenu(int x, short[] code2) {
+        leaveMenu();
+        // Unlike openMenu, the given array is passed on as is, not copied.
+        enterMenu(x, code2);
     }
 
     public static int alignValue(int x, int dp) {
@@ -9156,11 +9156,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
     }
 
-    public static void setAnchor(int value, int anchor) {
+    public static void setLabelMargin(int value, int anchor) {
         labelMargin = anchor;
 
         // The new anchor takes effect only through the layout recalculation that follows.
-        updateLayoutOffsets();
+        layoutLabels();
     }
 
     public final void setFlagBits(int n, int pins) {
@@ -9208,15 +9208,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     public final void checkFlags() {
 
-        // State 6 is pushed when cell 22 is flagged, or otherwise only when isKeyPressed(2) passes.
-        if (!isCellFlagged(22)) {
-            isCellFlagged(20);
-            isCellFlagged(19);
-            if (!isKeyPressed(2))
+        // State 6 is pushed when key 22 is pressed, or otherwise only when isLabelTapped(2) passes.
+        if (!isKeyPressed(22)) {
+            isKeyPressed(20);
+            isKeyPressed(19);
+            if (!isLabelTapped(2))
                 return;
         }
 
-        pushState(6);
+        pushScreen(6);
     }
 
     public static void drawLabels(Graphics g) {
@@ -9247,7 +9247,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 
         // do a full layout update
-        updateLayoutOffsets();
+        layoutLabels();
     }
 
     protected final void initGame() {
@@ -9300,14 +9300,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
         debugReadout = new char[3][];
 
-        initSoundState();
+        initKeyState();
 
         // Each entry raises maxCodeLength, so after these three it is 5.
-        addMenuItem("#7377");
+        addCheatCode("#7377");
 
-        addMenuItem("#3767");
+        addCheatCode("#3767");
 
-        addMenuItem("#2006");
+        addCheatCode("#2006");
 
         running = true;
     }
@@ -9458,7 +9458,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return timeLeft[chapter];
     }
 
-    public final int getCounter() {
+    public final int getScreen() {
         return screenStack[stackTop];
     }
 
@@ -9505,7 +9505,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         highestChapter = Math.max(highestChapter, chapter);
     }
 
-    public final void addMenuItem(String code) {
+    public final void addCheatCode(String code) {
         cheatCodes.addElement(code);
         maxCodeLength = Math.max(code.length(), maxCodeLength);
     }

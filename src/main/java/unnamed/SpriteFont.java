@@ -764,7 +764,7 @@ public class SpriteFont
             if (id != 0) {
                 if (id != -1) {
                     if (id >= 1) {
-                        GameScreen.loadLevel(id);
+                        GameScreen.openMenu(id);
                     }
                     return false;
                 }

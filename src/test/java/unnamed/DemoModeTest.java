@@ -63,7 +63,7 @@ public class DemoModeTest {
         MidletHost.press(-5);
         MidletHost.waitFor("the story", 10000, new MidletHost.Condition() {
             public boolean holds() throws Exception {
-                return canvas.getCounter() == 7;
+                return canvas.getScreen() == 7;
             }
         });
         MidletHost.destroy();
@@ -91,10 +91,10 @@ public class DemoModeTest {
             StartPathTest.waitForScreen(3);
             MidletHost.waitFor("the title to time out", 15000, new MidletHost.Condition() {
                 public boolean holds() throws Exception {
-                    return GameScreen.getCurrent().getCounter() != 4;
+                    return GameScreen.getCurrent().getScreen() != 4;
                 }
             });
-            System.out.println("demo: name=" + name + " screen=" + GameScreen.getCurrent().getCounter());
+            System.out.println("demo: name=" + name + " screen=" + GameScreen.getCurrent().getScreen());
         } catch (Throwable t) {
             System.out.println("demo: " + t);
         } finally {

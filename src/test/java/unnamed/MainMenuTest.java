@@ -103,7 +103,7 @@ public class MainMenuTest {
     @Test
     public void soundOptionTogglesAndIsSaved() throws Exception {
         open("Options", 22);
-        boolean on = GameScreen.getCurrent().hasSettingFlag(1);
+        boolean on = GameScreen.getCurrent().isSoundOn(1);
         assertEquals(on ? "Sound: on" : "Sound: off", focused());
         MidletHost.press(-5);
         final String toggled = on ? "Sound: off" : "Sound: on";

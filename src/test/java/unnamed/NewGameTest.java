@@ -76,7 +76,7 @@ public class NewGameTest {
         MidletHost.press(-5);
         MidletHost.waitFor("the story", 10000, new MidletHost.Condition() {
             public boolean holds() throws Exception {
-                return GameScreen.getCurrent().getCounter() == 7;
+                return GameScreen.getCurrent().getScreen() == 7;
             }
         });
         assertEquals(false, GameScreen.getCurrent().isMode2());

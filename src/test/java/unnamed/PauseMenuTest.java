@@ -20,7 +20,7 @@ public class PauseMenuTest {
     static void waitForTop(final int id) throws Exception {
         MidletHost.waitFor("screen " + id, 20000, new MidletHost.Condition() {
             public boolean holds() {
-                return canvas.getCounter() == id;
+                return canvas.getScreen() == id;
             }
         });
     }
@@ -50,7 +50,7 @@ public class PauseMenuTest {
         StartPathTest.waitForScreen(6);
         MidletHost.press(-5);
         waitForTop(7);
-        for (int i = 0; i < 50 && !(canvas.getCounter() == 7 && NewGameTest.intField("storyPage") == 2
+        for (int i = 0; i < 50 && !(canvas.getScreen() == 7 && NewGameTest.intField("storyPage") == 2
                 && NewGameTest.intField("state") == 1 && !canvas.canInteract() && canvas.isBoxIdle()); i++) {
             MidletHost.press(-5);
             Thread.sleep(300);
@@ -87,7 +87,7 @@ public class PauseMenuTest {
     public void optionsToggleTheSound() throws Exception {
         pause();
         MainMenuTest.open("Options", 41);
-        final String toggled = canvas.hasSettingFlag(1) ? "Sound: off" : "Sound: on";
+        final String toggled = canvas.isSoundOn(1) ? "Sound: off" : "Sound: on";
         MidletHost.press(-5);
         MidletHost.waitFor("the sound label", 5000, new MidletHost.Condition() {
             public boolean holds() throws Exception {
@@ -115,7 +115,7 @@ public class PauseMenuTest {
     @Test
     public void hiddenInPlayTheGameWaitsInThePauseMenu() throws Exception {
         InterruptionTest.interrupt();
-        assertEquals(6, canvas.getCounter());
+        assertEquals(6, canvas.getScreen());
         MidletHost.press('5');
         StartPathTest.waitForScreen(40);
         MidletHost.press(-5);

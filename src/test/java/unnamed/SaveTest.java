@@ -27,7 +27,7 @@ public class SaveTest {
         char[][] names = (char[][]) field("highScoreNames");
         int[] scores = (int[]) field("highScores");
         return "language=" + StartPathTest.canvasStatic("languageIndex")
-                + " sound=" + canvas.hasSettingFlag(1)
+                + " sound=" + canvas.isSoundOn(1)
                 + " name=" + NewGameTest.playerName()
                 + " score=" + new String(names[9]) + ":" + scores[9]
                 + " story=" + field("storyMode") + "," + field("chapter") + "," + field("level")
@@ -99,11 +99,11 @@ public class SaveTest {
             MidletHost.press(-5);
             MidletHost.waitFor("continue to leave the menus", 10000, new MidletHost.Condition() {
                 public boolean holds() throws Exception {
-                    return GameScreen.getCurrent().getCounter() != 4;
+                    return GameScreen.getCurrent().getScreen() != 4;
                 }
             });
             // the scene list or the scene itself, as the level record has it
-            int top = GameScreen.getCurrent().getCounter();
+            int top = GameScreen.getCurrent().getScreen();
             System.out.println("read back: " + state + " continue=" + focused + " story=" + (top == 11 || top == 8));
         } catch (Throwable t) {
             System.out.println("read back: " + t);

@@ -52,12 +52,12 @@ public class StartPathTest {
         MidletHost.startMidp2();
         MidletHost.waitForCurrent(GameScreen.class, 10000);
         waitForScreen(45);
-        assertEquals("Language", new String(GameScreen.getWorldChars(65670)));
+        assertEquals("Language", new String(GameScreen.getText(65670)));
 
         moveFocus(-2);
         MidletHost.press(-5);
         waitForScreen(1);
-        assertEquals("Ton an?", new String(GameScreen.getWorldChars(3)));
+        assertEquals("Ton an?", new String(GameScreen.getText(3)));
 
         moveFocus(-1);
         MidletHost.press(-5);

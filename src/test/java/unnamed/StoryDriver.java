@@ -59,7 +59,7 @@ final class StoryDriver {
     static void waitForTop(final int id) throws Exception {
         MidletHost.waitFor("screen " + id, 20000, new MidletHost.Condition() {
             public boolean holds() throws Exception {
-                return screen.getCounter() == id;
+                return screen.getScreen() == id;
             }
         });
     }
@@ -86,16 +86,16 @@ final class StoryDriver {
 
     /** From the chapter intro or the scene list: fire until the round is in play. */
     static void enterRound() throws Exception {
-        while (screen.getCounter() != 8) {
+        while (screen.getScreen() != 8) {
             MidletHost.press(FIRE);
             Thread.sleep(200);
         }
         MidletHost.waitFor("the scene to load", 20000, new MidletHost.Condition() {
             public boolean holds() {
-                return GameScreen.getScaleFactor() == -4096;
+                return GameScreen.getLoadProgress() == -4096;
             }
         });
-        for (int i = 0; i < 20 && screen.getCounter() == 8; i++) {
+        for (int i = 0; i < 20 && screen.getScreen() == 8; i++) {
             MidletHost.press(FIRE);
             Thread.sleep(300);
         }
