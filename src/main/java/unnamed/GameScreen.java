@@ -167,7 +167,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private boolean hadFoundItem;
     private int hintHeight;
     private char[] loadingTip;
-    private boolean quickPlay;
+    private boolean altMode;
     private int boxHeight;
     private boolean hintBlinks;
     private int captionHeight;
@@ -614,7 +614,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						}
 						break;
 					case 8:
-						if (!canvas.quickPlay) {
+						if (!canvas.altMode) {
 							canvas.saveState(-1);
 						}
 						break;
@@ -862,7 +862,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							// In quick play the layer comes from the chapter and level stored for
 							// the selected entry; otherwise it comes from the current chapter and
 							// level.
-							if (canvas.quickPlay) {
+							if (canvas.altMode) {
 								canvas.loadLayer(canvas.getCellKind(canvas.getStatA(canvas.baseWidth),
 										canvas.getStatB(canvas.baseWidth)));
 							} else {
@@ -880,7 +880,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							// Sprites are stored by the item's kind byte, so two items of the same
 							// kind share one slot, and the kind must be below 10.
 							canvas.locationSprites = new SpriteFont[10];
-							if (!canvas.quickPlay) {
+							if (!canvas.altMode) {
 								for (int item = 0; item < levels[canvas.chapter].length; item++) {
 									if (isCellValid(canvas.chapter, item) && levels[canvas.chapter][item][0] != 10) {
 										Image image = loadImage(locationImages[levels[canvas.chapter][item][0]]);
@@ -1053,7 +1053,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				// level selection
 				updateTimers(elapsed);
 				if (anyKeyPressed(rightKeys)) {
-					if (!quickPlay) {
+					if (!altMode) {
 						// Moves down with wrap-around, so with 5 items, index 4 becomes 0, and
 						// then skips items that are invalid or marked. The scan needs at least one
 						// valid, unmarked item in the world to stop.
@@ -1067,7 +1067,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					redrawList = true;
 				}
 				if (anyKeyPressed(leftKeys)) {
-					if (!quickPlay) {
+					if (!altMode) {
 						// The length is added before taking the remainder so the index never goes
 						// negative: with 5 items, index 0 becomes (-1 + 5) % 5 = 4.
 						baseWidth = (--baseWidth + levels[this.chapter].length) % levels[this.chapter].length;
@@ -1083,7 +1083,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				if (isKeyPressed(21) || anyKeyPressed(fireKeys) || isLabelTapped(0)) {
 					// In quick play the entry is mapped to its stored chapter and level; otherwise a
 					// level is entered only when it is not already solved.
-					if (quickPlay) {
+					if (altMode) {
 						resetLayout();
 						this.level = getStatB(baseWidth);
 						setLevel(getStatA(baseWidth));
@@ -1100,7 +1100,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				}
 				// The left soft key is hidden on solved levels, since confirming them does
 				// nothing.
-				if (!quickPlay && isCellSolved(this.chapter, baseWidth)) {
+				if (!altMode && isCellSolved(this.chapter, baseWidth)) {
 					leftLabel = null;
 				} else {
 					leftLabel = getChars(10);
@@ -1114,7 +1114,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					switch (state) {
 					case 0:
 						resetLayout();
-						if (getCellItems() != null && !quickPlay) {
+						if (getCellItems() != null && !altMode) {
 							refreshItemIds();
 						} else {
 							layoutItems(2, 2);
@@ -1147,7 +1147,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 									int revealMode;
 									// Hints reveal in mode 2 in timed story play and in mode
 									// 1 otherwise.
-									if (!quickPlay && !isMode2()) {
+									if (!altMode && !isMode2()) {
 										revealMode = 2;
 									} else {
 										revealMode = 1;
@@ -1158,7 +1158,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 											if (hintsLeft > 0) {
 												hintsLeft--;
 												bandDirty = true;
-												if (!quickPlay) {
+												if (!altMode) {
 													achievements[9] = -1;
 												}
 												useHint = 1;
@@ -1357,7 +1357,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 									if (!isSelectedCellOne()) {
 										int world = this.chapter;
 										int level = this.level;
-										if (!quickPlay && getCellFlag(world, level) == 0) {
+										if (!altMode && getCellFlag(world, level) == 0) {
 											// a chained level restarts from the first level of its chain
 											if (isCellValid(world, level)) {
 												pendingPoints = 0;
@@ -1434,7 +1434,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					switch (state) {
 					case 0:
 						resetLayout();
-						if (getCellItems() != null && !quickPlay) {
+						if (getCellItems() != null && !altMode) {
 							refreshItemIds();
 						} else {
 							layoutItems(3, 4);
@@ -1446,7 +1446,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						createBuffer(true);
 						// Outside quick play, play starts at state 2, which waits for one confirm
 						// before state 1.
-						if (!quickPlay) {
+						if (!altMode) {
 							setState(2);
 							leftLabel = getChars(13);
 							rightLabel = null;
@@ -1482,7 +1482,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 											bonus = 0;
 										}
 										addPending(5 + 5 * bonus);
-										if (!quickPlay) {
+										if (!altMode) {
 											// count the items found in all played levels
 											int found = 0;
 											for (int worldIndex = 0; worldIndex <= this.chapter; worldIndex++) {
@@ -1543,7 +1543,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 								break;
 							}
 							boolean solved;
-							if (quickPlay) {
+							if (altMode) {
 								if (quickPlayResult == 0) {
 									solved = false;
 								} else {
@@ -1740,8 +1740,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 // Outside quick play, baseWidth is the level in the current
                                 // chapter. In quick play, both come from the quick-play entry
                                 // baseWidth.
-                                int flippedSlot = !quickPlay ? baseWidth : getStatB(baseWidth);
-                                int zone        = !quickPlay ? chapter : getStatA(baseWidth);
+                                int flippedSlot = !altMode ? baseWidth : getStatB(baseWidth);
+                                int zone        = !altMode ? chapter : getStatA(baseWidth);
                                 // The width of one 'a' serves as the spacing unit charW for the
                                 // layout below.
                                 int charW = font.measureText(new char[]{'a'}, 0, 1);
@@ -1757,7 +1757,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                     // The first line starts lineH plus half an ascent above the
                                     // bottom edge, so all three rows fit under it.
                                     int ly = canvasHeight - font.getLineHeight() / 2 - lineH;
-                                    if (!quickPlay) {
+                                    if (!altMode) {
                                         if (!isCellSolved(zone, flippedSlot)) {
                                             // Shows how many are still needed. For example, a
                                             // required count of 5 with 3 collected prints 2.
@@ -1841,7 +1841,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                         zone, flippedSlot, charW, false, false);
 
                                 if (redrawList) {
-                                    if (!quickPlay)
+                                    if (!altMode)
                                         text = new String(getChars(zone + 85));
                                     else
                                         text = new String(getChars(33));
@@ -1944,7 +1944,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                                 // quick play, a flag of 1 on that slot replaces the
                                                 // id with 131267.
                                                 int actualIdx = firstUnsolved == level ? 3 : 4;
-                                                int msgId = (quickPlay && getCellFlag(chapter, firstUnsolved) == 1)
+                                                int msgId = (altMode && getCellFlag(chapter, firstUnsolved) == 1)
                                                         ? 131267 : chapterTexts[chapter][actualIdx];
                                                 drawMenu(g, 35, msgId);
                                             }
@@ -2281,7 +2281,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         text = new StringBuffer()
                             .append(new String(getChars(109)))
                             .append(" ")
-                            .append(!quickPlay
+                            .append(!altMode
                                 ? solvedCounts[chapter][level]
                                 : quickPlayFound)
                             .toString();
@@ -2324,7 +2324,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
         if (!isMode2())
         {
-            if (quickPlay)
+            if (altMode)
             {
                 cellDisabled = baseWidth == -1;
             }
@@ -3758,12 +3758,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     } else if (code.equals("#6736")) {
                         // Takes effect only in quick play. On screen 1 it also rebuilds the visible
                         // entry list from entry 0, so the list reflects the new cheat state.
-                        if (quickPlay) {
+                        if (altMode) {
                             quickPlayCheat = (quickPlayCheat ^ true);
                             if (storyPage == 1) {
                                 System.out.println(quickPlayCheat ? "regenerate qp list with cheat ..." : "regenerate qp list  ...");
                                 level = 0;
-                                quickPlay = true;
+                                altMode = true;
                                 resetCellArrays();
                                 collectVisibleEntries(boundsHeight(0));
                                 setStoryPage(1);
@@ -3894,7 +3894,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // On exit, game progress is saved only outside quick play. Before that save, an in-progress
         // level is finished when in mode 7, screen 2, state 3. Settings are saved in every case
         // before the MIDlet is destroyed.
-        if (!quickPlay) {
+        if (!altMode) {
             if (getScreen() == 7 && storyPage == 2 && state == 3) {
                 finishLevel();
             }
@@ -3930,7 +3930,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             case 22:
             case 23: {
                 level = 0;
-                quickPlay = true;
+                altMode = true;
                 collectVisibleEntries((opcode == 22) ? 0 : 1);
                 changeSlotValue(11);
                 return;
@@ -4165,7 +4165,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // flag is 1 or 2, or is 0 and the level is not available. In quick play it stays
                 // enabled.
                 boolean enabled = true;
-                if (!quickPlay && (getCellFlag(chapter, level) == 1
+                if (!altMode && (getCellFlag(chapter, level) == 1
                     || getCellFlag(chapter, level) == 2
                     || getCellFlag(chapter, level) == 0 && !isCellEmpty(chapter, level))) {
                     enabled = false;
@@ -4796,7 +4796,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     {
         // Does nothing in quick play. Unlike applyItemSlots, it neither finishes the hover nor clears
         // the row when the input is null.
-        if (a != null && !quickPlay && levels[chapter][level][0] != 10)
+        if (a != null && !altMode && levels[chapter][level][0] != 10)
         {
             if (cellItems == null || cellItems.length != a.length)
             {
@@ -5407,7 +5407,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * In quick play every cell reports quickPlayEntries[3], whatever the indices.
      */
     public final int getCellFlag(int i, int j) {
-        if(!quickPlay)
+        if(!altMode)
             return levels[i][j][1];
         else
             return quickPlayEntries[3];
@@ -5512,7 +5512,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * the last solved one, and 0 when none qualify or in quick play.
      */
     public final int findFirstFreeIndex() {
-        if(!quickPlay) {
+        if(!altMode) {
             int i = 0;
             for(int j = 0; j < levels[chapter].length; j++) {
                 if(isCellMarked(chapter, j))
@@ -5615,7 +5615,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             updateLabels();
             break;
         case 1:
-            if(quickPlay)
+            if(altMode)
                 timeLeft[chapter] = levels[chapter][level][6] * 60000;
             checkReturnToMenu();
             markDirty();
@@ -5678,7 +5678,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * then reads.
      */
     public final void setCellCount(int i1) {
-        if(!quickPlay)
+        if(!altMode)
             levelStatus[chapter][level] = i1;
         else
             quickPlayResult = i1;
@@ -5689,7 +5689,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * hintsLeft is above 0.
      */
     public final void addScore(int i2) {
-        if(!quickPlay) {
+        if(!altMode) {
             hintsLeft += i2;
             if(getCurrentCellFlag() == 0) {
                 leftLabel = getChars(103);
@@ -5703,21 +5703,21 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
     
     public final void addPending(int i1) {
-        if(!quickPlay)
+        if(!altMode)
             pendingPoints += i1;
     }
     
     public final void clearTimer(int i) {
         // Disables achievement entry 13 by setting it to -1, so isFlagUnset(13) turns false; the
         // argument is not used.
-        if(!quickPlay)
+        if(!altMode)
             achievements[13] = -1;
     }
     
     public final void clearTimerAll() {
         // Disables every achievement entry not yet awarded, as clearTimer does for one; awarded
         // entries keep their count.
-        if(!quickPlay)
+        if(!altMode)
             for(int i = 0; i < achievements.length; i++)
                 if(achievements[i] == 0)
                     achievements[i] = -1;
@@ -5728,7 +5728,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * these are 42 and 63. Disabled entries are never changed.
      */
     public final void incrementCounter(int i1) {
-        if(!quickPlay && achievements[i1] != -1) {
+        if(!altMode && achievements[i1] != -1) {
             if(achievements[i1] == 0)
                 addMessage(getChars(i1 + 39), getChars(i1 + 60), false);
             achievements[i1]++;
@@ -5741,7 +5741,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * true if anything was newly awarded; finishLevel then skips setState(3).
      */
     public final boolean updateAchievements() {
-        if(!quickPlay) {
+        if(!altMode) {
             boolean flag = false;
             if(isLevelDone()) {
                 if(!isFlagSet(2)) {
@@ -5846,7 +5846,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
     
     public final void onSolved() {
-        if(!quickPlay)
+        if(!altMode)
         {
             // The total is read after the increment. Every multiple of 3 adds a score point, and
             // totals of 3, 10 and 20 reach counters 3, 4 and 5; a total of 9 adds a point and
@@ -6209,7 +6209,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
     
     public final boolean isSelectedCellOne() {
-        if(quickPlay)
+        if(altMode)
             return quickPlayResult == 1;
         else
             return levelStatus[chapter][level] == 1;
@@ -7001,7 +7001,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
   /**
    * Returns true only when progressLoaded is set and writeRecordStore reports success. Any exception
-   * closes the stream and returns false. When quickPlay is set or isUpgraded() is true, only an
+   * closes the stream and returns false. When altMode is set or isUpgraded() is true, only an
    * empty byte array is stored.
    */
   public final boolean saveState(int slot) {
@@ -7012,7 +7012,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       boolean ok;
       Exception error;
       try {
-        if (!quickPlay && !isUpgraded()) {
+        if (!altMode && !isUpgraded()) {
           // The field order below is the record format. Several blocks (achievements, markCounts,
           // solvedCounts, levelStatus) are written without a length, so a reader must already know
           // their sizes.
@@ -8286,7 +8286,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			case 1:
 				// Going back from state 2 outside quick play first applies wantedItems to the item
 				// slots.
-				if (previous == 2 && !quickPlay) {
+				if (previous == 2 && !altMode) {
 					applyItemSlots(wantedItems);
 				}
 				redrawList = true;
@@ -8299,7 +8299,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				break;
 
 			case 7:
-				if (previous == 2 && !quickPlay) {
+				if (previous == 2 && !altMode) {
 					applyItemSlots(wantedItems);
 				}
 				break;
@@ -8316,7 +8316,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				break;
 
 			case 3:
-				if (quickPlay) {
+				if (altMode) {
 					changeSlotValue(11);
 				} else {
 					// The level-done result is read before advanceSelection, and a finished level
@@ -8358,7 +8358,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				break;
 
 			case 4:
-				quickPlay = false;
+				altMode = false;
 				break;
 
 			case 9:
@@ -8465,7 +8465,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			case 2:
 				handleKeyPress(0);
 				setMenuLabels();
-				if (quickPlay && backFromList) {
+				if (altMode && backFromList) {
 					openMenu(4);
 					backFromList = false;
 				} else {
