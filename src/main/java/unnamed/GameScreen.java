@@ -668,7 +668,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 									int worldIndex = 0;
 									canvas.statusChars = input.readUTF().toCharArray();
 									canvas.screenWidth = input.readInt();
-									canvas.setLevel(input.readInt());
+									canvas.setChapter(input.readInt());
 									canvas.level = input.readInt();
 									canvas.storyMode = input.readInt();
 									canvas.hintsLeft = input.readInt();
@@ -863,10 +863,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							// the selected entry; otherwise it comes from the current chapter and
 							// level.
 							if (canvas.altMode) {
-								canvas.loadLayer(canvas.getCellKind(canvas.getStatA(canvas.baseWidth),
-										canvas.getStatB(canvas.baseWidth)));
+								canvas.loadLayer(canvas.getLocation(canvas.getEntryChapter(canvas.baseWidth),
+										canvas.getEntryLevel(canvas.baseWidth)));
 							} else {
-								canvas.loadLayer(canvas.getCellKind(canvas.chapter, canvas.level));
+								canvas.loadLayer(canvas.getLocation(canvas.chapter, canvas.level));
 							}
 							SpriteFont cursorTemplate = SpriteFont.loadSprite("/cursor.uspac", "/cursoranim.png");
 							// The cursor sprite is created only when its template loads, so
@@ -882,7 +882,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							canvas.locationSprites = new SpriteFont[10];
 							if (!canvas.altMode) {
 								for (int item = 0; item < levels[canvas.chapter].length; item++) {
-									if (isCellValid(canvas.chapter, item) && levels[canvas.chapter][item][0] != 10) {
+									if (isChained(canvas.chapter, item) && levels[canvas.chapter][item][0] != 10) {
 										Image image = loadImage(locationImages[levels[canvas.chapter][item][0]]);
 										if (image != null) {
 											canvas.locationSprites[levels[canvas.chapter][item][0]] = new SpriteFont(image);
@@ -892,9 +892,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 								break;
 							}
 							for (int slot = 0; slot < canvas.quickPlayCount; slot++) {
-								Image image = loadImage(locationImages[canvas.getStatC(slot)]);
+								Image image = loadImage(locationImages[canvas.getEntryLocation(slot)]);
 								if (image != null) {
-									canvas.locationSprites[canvas.getStatC(slot)] = new SpriteFont(image);
+									canvas.locationSprites[canvas.getEntryLocation(slot)] = new SpriteFont(image);
 								}
 							}
 							break;
@@ -1043,7 +1043,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				}
 				// Confirming the intro goes to selection 11 when item 0 of the world is valid,
 				// otherwise straight to 8.
-				if (isCellValid(this.chapter, 0)) {
+				if (isChained(this.chapter, 0)) {
 					changeSlotValue(11);
 					break;
 				}
@@ -1058,7 +1058,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						// then skips items that are invalid or marked. The scan needs at least one
 						// valid, unmarked item in the world to stop.
 						baseWidth = ++baseWidth % levels[this.chapter].length;
-						while (!isCellValid(this.chapter, baseWidth) || isCellMarked(this.chapter, baseWidth)) {
+						while (!isChained(this.chapter, baseWidth) || isLevelMarked(this.chapter, baseWidth)) {
 							baseWidth = ++baseWidth % levels[this.chapter].length;
 						}
 					} else {
@@ -1071,7 +1071,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						// The length is added before taking the remainder so the index never goes
 						// negative: with 5 items, index 0 becomes (-1 + 5) % 5 = 4.
 						baseWidth = (--baseWidth + levels[this.chapter].length) % levels[this.chapter].length;
-						while (!isCellValid(this.chapter, baseWidth) || isCellMarked(this.chapter, baseWidth)) {
+						while (!isChained(this.chapter, baseWidth) || isLevelMarked(this.chapter, baseWidth)) {
 							baseWidth = (--baseWidth + levels[this.chapter].length)
 									% levels[this.chapter].length;
 						}
@@ -1085,10 +1085,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					// level is entered only when it is not already solved.
 					if (altMode) {
 						resetLayout();
-						this.level = getStatB(baseWidth);
-						setLevel(getStatA(baseWidth));
+						this.level = getEntryLevel(baseWidth);
+						setChapter(getEntryChapter(baseWidth));
 						changeSlotValue(8);
-					} else if (!isCellSolved(this.chapter, baseWidth)) {
+					} else if (!isLevelOver(this.chapter, baseWidth)) {
 						this.level = baseWidth;
 						changeSlotValue(8);
 					}
@@ -1100,7 +1100,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				}
 				// The left soft key is hidden on solved levels, since confirming them does
 				// nothing.
-				if (!altMode && isCellSolved(this.chapter, baseWidth)) {
+				if (!altMode && isLevelOver(this.chapter, baseWidth)) {
 					leftLabel = null;
 				} else {
 					leftLabel = getChars(10);
@@ -1109,12 +1109,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				break;
 			case 2:
 				updateTimers(elapsed);
-				switch (getCurrentCellFlag()) {
+				switch (getCurrentMode()) {
 				case 0:
 					switch (state) {
 					case 0:
 						resetLayout();
-						if (getCellItems() != null && !altMode) {
+						if (getLevelItems() != null && !altMode) {
 							refreshItemIds();
 						} else {
 							layoutItems(2, 2);
@@ -1136,8 +1136,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						if (!canInteract()) {
 							updateTimers(elapsed);
 							updateScroll(elapsed, 0, 0);
-							incrementCounter(17);
-							if (!isMode2()) {
+							advanceAchievement(17);
+							if (!isUntimed()) {
 								tickTimer();
 							}
 							// The hint block is labelled so that a successful reveal can leave it
@@ -1147,7 +1147,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 									int revealMode;
 									// Hints reveal in mode 2 in timed story play and in mode
 									// 1 otherwise.
-									if (!altMode && !isMode2()) {
+									if (!altMode && !isUntimed()) {
 										revealMode = 2;
 									} else {
 										revealMode = 1;
@@ -1268,7 +1268,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 								if (++debugIndex >= 21) {
 									debugIndex = 0;
 								}
-								incrementCounter(debugIndex);
+								advanceAchievement(debugIndex);
 							}
 							if (anyKeyPressed(fireKeys)) {
 								int hit = findItemAt(getCameraCoords());
@@ -1283,8 +1283,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 									if (!isCellInGroupZero(items[hit])) {
 										incrementStreak();
 										onSolved();
-										if (this.streak >= 3 && !isFlagSet(1)) {
-											incrementCounter(1);
+										if (this.streak >= 3 && !hasAchievement(1)) {
+											advanceAchievement(1);
 										}
 										int bonus;
 										// A find scores 5 plus 5 per streak step up to 5: a streak
@@ -1295,29 +1295,29 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 										} else {
 											bonus = 0;
 										}
-										addPending(5 + 5 * bonus);
+										addPoints(5 + 5 * bonus);
 									} else {
 										// An object in group zero clears all timers, marks the
 										// hint as used and adds no points.
-										incrementCounter(20);
-										clearTimerAll();
+										advanceAchievement(20);
+										disableOpenAchievements();
 										bandDirty = true;
-										addPending(0);
+										addPoints(0);
 									}
 									handleKeyPress(7);
 								} else {
 									decrementStreak();
-									clearTimer(13);
-									if (!isFlagSet(15)) {
-										incrementCounter(15);
+									disableAchievement(13);
+									if (!hasAchievement(15)) {
+										advanceAchievement(15);
 									} else {
-										incrementCounter(16);
+										advanceAchievement(16);
 									}
 									// A miss adds a penalty only below a streak of -4: a streak of
 									// -7 adds 5000 * 3 = 15000 ms.
-									if (!isMode2() && this.streak + 4 < 0) {
-										subtractCost((long) 5000 * Math.abs(this.streak + 4));
-										incrementCounter(14);
+									if (!isUntimed() && this.streak + 4 < 0) {
+										subtractTime((long) 5000 * Math.abs(this.streak + 4));
+										advanceAchievement(14);
 									}
 									handleKeyPress(8);
 								}
@@ -1348,23 +1348,23 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 								showMessage(list, 20, false, false, 0);
 							}
 							// Outside timed mode, a finished round resets the level's progress
-							// when getCellFlag is 0, outside quick play and unless
-							// isSelectedCellOne holds; the timed path adds 100 points per
-							// getTimerFlag() instead.
-							if (isTimeUp() || hasNoRate()) {
-								clearRow();
-								if (!isTimeUp()) {
-									if (!isSelectedCellOne()) {
+							// when getLevelMode is 0, outside quick play and unless
+							// isLevelWon holds; the timed path adds 100 points per
+							// getBonusFactor() instead.
+							if (isRoundWon() || isOutOfTime()) {
+								clearLevelItems();
+								if (!isRoundWon()) {
+									if (!isLevelWon()) {
 										int world = this.chapter;
 										int level = this.level;
-										if (!altMode && getCellFlag(world, level) == 0) {
+										if (!altMode && getLevelMode(world, level) == 0) {
 											// a chained level restarts from the first level of its chain
-											if (isCellValid(world, level)) {
+											if (isChained(world, level)) {
 												pendingPoints = 0;
 												while (true) {
 													int row;
 													if (level > 0) {
-														if (isCellValid(world, level - 1)) {
+														if (isChained(world, level - 1)) {
 															level--;
 															continue;
 														}
@@ -1372,7 +1372,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 													} else {
 														row = level;
 													}
-													for (; row < levels[world].length && isCellValid(world, row); row++) {
+													for (; row < levels[world].length && isChained(world, row); row++) {
 														solvedCounts[world][row] = 0;
 														levelStatus[world][row] = 0;
 														markCounts[world][row] = 0;
@@ -1388,22 +1388,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 											this.level = level;
 											// Progress for the world is reset to the duration of
 											// the level that play now starts from.
-											timeLeft[world] = getCellDuration(world, level);
+											timeLeft[world] = getLevelTime(world, level);
 											quickPlayFound = 0;
 											saveState(-1);
 										}
-										clearMarks();
+										clearMarkCount();
 									}
 									setState(3);
 								} else {
-									setCellCount(1);
-									addPending(100 * getTimerFlag());
+									setLevelResult(1);
+									addPoints(100 * getBonusFactor());
 									if (!updateAchievements()) {
 										setState(3);
 									}
 								}
 							}
-							checkFlags();
+							checkPauseKey();
 							break;
 						}
 						// Runs only while canInteract() holds, in place of the play logic above.
@@ -1413,7 +1413,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						// The result screen either continues to screen 3 or, on back, advances the
 						// selection and returns to selection 2.
 						if (isKeyPressed(21) || isKeyPressed(14) || isLabelTapped(0) || anyKeyPressed(fireKeys)) {
-							clearRow();
+							clearLevelItems();
 							setStoryPage(3);
 							resetInputState();
 							randomLocation = -1;
@@ -1421,7 +1421,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						if (!isKeyPressed(22) && !isLabelTapped(2)) {
 							break;
 						}
-						clearRow();
+						clearLevelItems();
 						resetInputState();
 						advanceSelection();
 						changeSlotValue(2);
@@ -1434,7 +1434,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					switch (state) {
 					case 0:
 						resetLayout();
-						if (getCellItems() != null && !altMode) {
+						if (getLevelItems() != null && !altMode) {
 							refreshItemIds();
 						} else {
 							layoutItems(3, 4);
@@ -1463,8 +1463,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						if (!canInteract()) {
 							updateTimers(elapsed);
 							updateScroll(elapsed, 0, 0);
-							incrementCounter(18);
-							if (!isMode2()) {
+							advanceAchievement(18);
+							if (!isUntimed()) {
 								tickTimer();
 							}
 							if (anyKeyPressed(fireKeys)) {
@@ -1474,53 +1474,53 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 									setFocusIndex(hit);
 									selectCell(hit, 1);
 									if (!isCellInGroupZero(items[hit])) {
-										incrementCounter(19);
+										advanceAchievement(19);
 										int bonus;
 										if (this.streak > 0 && this.streak <= 5) {
 											bonus = this.streak;
 										} else {
 											bonus = 0;
 										}
-										addPending(5 + 5 * bonus);
+										addPoints(5 + 5 * bonus);
 										if (!altMode) {
 											// count the items found in all played levels
 											int found = 0;
 											for (int worldIndex = 0; worldIndex <= this.chapter; worldIndex++) {
 												for (int item = 0; item < levels[worldIndex].length; item++) {
-													if (getCellFlag(worldIndex, item) == 1) {
+													if (getLevelMode(worldIndex, item) == 1) {
 														if (worldIndex == this.chapter && item == this.level) {
-															found += cellAt(worldIndex, item);
+															found += markCountAt(worldIndex, item);
 														} else {
-															found += frameAttribute(worldIndex, item);
+															found += requiredAt(worldIndex, item);
 														}
 													}
 												}
 											}
-											if (!isFlagSet(6) && found >= 9) {
-												incrementCounter(6);
+											if (!hasAchievement(6) && found >= 9) {
+												advanceAchievement(6);
 											}
-											if (!isFlagSet(7) && found >= 19) {
-												incrementCounter(7);
+											if (!hasAchievement(7) && found >= 19) {
+												advanceAchievement(7);
 											}
 										}
 									} else {
-										incrementCounter(20);
-										clearTimerAll();
-										addPending(0);
+										advanceAchievement(20);
+										disableOpenAchievements();
+										addPoints(0);
 									}
 									handleKeyPress(7);
 								} else {
 									decrementStreak();
-									clearTimer(13);
-									if (!isMode2() && this.streak + 4 < 0) {
-										subtractCost((long) 5000 * Math.abs(this.streak + 4));
-										incrementCounter(14);
+									disableAchievement(13);
+									if (!isUntimed() && this.streak + 4 < 0) {
+										subtractTime((long) 5000 * Math.abs(this.streak + 4));
+										advanceAchievement(14);
 									}
 									handleKeyPress(8);
 								}
 							}
 							updateCamera(elapsed);
-							if (isTimeUp() || hasNoRate()) {
+							if (isRoundWon() || isOutOfTime()) {
 								finishLevel();
 							}
 							// The soft key opens a text box with two soft-key labels while play
@@ -1531,7 +1531,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 								rightLabel = getChars(6);
 								updateLabels();
 							}
-							checkFlags();
+							checkPauseKey();
 							break;
 						}
 						updateFrame(elapsed);
@@ -1550,7 +1550,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 									solved = true;
 								}
 							} else {
-								solved = isCellSolved(this.chapter, this.level);
+								solved = isLevelOver(this.chapter, this.level);
 							}
 							if (solved) {
 								finishLevel();
@@ -1572,14 +1572,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						break;
 					case 3:
 						if (isKeyPressed(21) || isKeyPressed(14) || isLabelTapped(0) || anyKeyPressed(fireKeys)) {
-							clearRow();
+							clearLevelItems();
 							setStoryPage(3);
 							randomLocation = -1;
 						}
 						if (!isKeyPressed(22) && !isLabelTapped(2)) {
 							break;
 						}
-						clearRow();
+						clearLevelItems();
 						resetInputState();
 						advanceSelection();
 						randomLocation = -1;
@@ -1612,10 +1612,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					break;
 				}
 				if (!allLevelsComplete()) {
-					setLevel(this.chapter + 1);
+					setChapter(this.chapter + 1);
 					this.level = 0;
 					handleKeyPress(2);
-					showResultMessage();
+					startChapter();
 					break;
 				}
 				setStoryPage(6);
@@ -1627,7 +1627,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				setStoryPage(7);
 				changeSlotValue(2);
 				commitPoints();
-				if (!isMode2()) {
+				if (!isUntimed()) {
 					char[] name = this.playerName;
 					int score = this.totalScore;
 					// A missing or empty player name is stored as "DEFAULT".
@@ -1740,8 +1740,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 // Outside quick play, baseWidth is the level in the current
                                 // chapter. In quick play, both come from the quick-play entry
                                 // baseWidth.
-                                int flippedSlot = !altMode ? baseWidth : getStatB(baseWidth);
-                                int zone        = !altMode ? chapter : getStatA(baseWidth);
+                                int flippedSlot = !altMode ? baseWidth : getEntryLevel(baseWidth);
+                                int zone        = !altMode ? chapter : getEntryChapter(baseWidth);
                                 // The width of one 'a' serves as the spacing unit charW for the
                                 // layout below.
                                 int charW = font.measureText(new char[]{'a'}, 0, 1);
@@ -1758,7 +1758,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                     // bottom edge, so all three rows fit under it.
                                     int ly = canvasHeight - font.getLineHeight() / 2 - lineH;
                                     if (!altMode) {
-                                        if (!isCellSolved(zone, flippedSlot)) {
+                                        if (!isLevelOver(zone, flippedSlot)) {
                                             // Shows how many are still needed. For example, a
                                             // required count of 5 with 3 collected prints 2.
                                             text = new String(getChars(131259)) + " "
@@ -1768,7 +1768,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                             // The time line is skipped in full-screen mode, but ly
                                             // still advances. The third line therefore keeps the
                                             // same position either way.
-                                            if (!isMode2()) {
+                                            if (!isUntimed()) {
                                                 text = new String(getChars(131261)) + formatTime(timeLeft[zone]);
                                                 font.drawString(bg, text, canvasWidth / 2, ly, 3);
                                             }
@@ -1780,20 +1780,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                             // not marked. The slot loop below uses the same
                                             // filter.
                                             for (int k = 0; k < levels[zone].length; k++) {
-                                                if (!isCellMarked(zone, k) && isCellValid(zone, k)) {
+                                                if (!isLevelMarked(zone, k) && isChained(zone, k)) {
                                                     stats += levels[zone][k][3];
                                                 }
                                             }
                                             int inventory = 0;
                                             for (int k = 0; k < levels[zone].length; k++) {
-                                                if (isCellValid(zone, k) && !isCellMarked(zone, k)) {
+                                                if (isChained(zone, k) && !isLevelMarked(zone, k)) {
                                                     // For each counted slot, a solved and known cell
                                                     // contributes its tile type, and any other
                                                     // contributes its map byte. The printed value is
                                                     // stats minus this sum. For example, 10 and 7 give
                                                     // 3.
-                                                    inventory += (isCellSolved(zone, k) && !isCellFailed(zone, k))
-                                                               ? frameAttribute(zone, k) : cellAt(zone, k);
+                                                    inventory += (isLevelOver(zone, k) && !isLevelFailed(zone, k))
+                                                               ? requiredAt(zone, k) : markCountAt(zone, k);
                                                 }
                                             }
                                             text = sb.append(stats - inventory).toString();
@@ -1804,8 +1804,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                         }
                                     } else {
                                         // In quick play the wrapped text is message 34 or 35,
-                                        // depending on whether getStatC(0) is zero.
-                                        int msgId = (getStatC(0) == 0) ? 34 : 35;
+                                        // depending on whether getEntryLocation(0) is zero.
+                                        int msgId = (getEntryLocation(0) == 0) ? 34 : 35;
                                         new String(getChars(msgId));
                                         drawWrapped(bg, font, getChars(msgId),
                                                 canvasWidth, canvasWidth / 2, ly, 0, 17);
@@ -1820,7 +1820,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 // This first call passes y -1 and true, and its return value is
                                 // used as the entry height ih. The same entry is then laid out for
                                 // real at drawY.
-                                int ih = drawChoice(bg, g,
+                                int ih = drawLevelCard(bg, g,
                                         locationSprites[levels[zone][flippedSlot][0]], -1,
                                         zone, flippedSlot, charW, true, false);
                                 int drawY;
@@ -1836,7 +1836,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                     titleY = (rowY - 20 - charW - ih) / 2;
                                     drawY = titleY + 20 + charW;
                                 }
-                                drawChoice(bg, g,
+                                drawLevelCard(bg, g,
                                         locationSprites[levels[zone][flippedSlot][0]], drawY,
                                         zone, flippedSlot, charW, false, false);
 
@@ -1857,13 +1857,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         case 0:
                             // Menu titled with chapter message 85+chapter, with the chapter's
                             // chapterTexts entry 0 as its body.
-                            drawMenu(g, 85 + chapter, chapterTexts[chapter][0]);
+                            drawTextPage(g, 85 + chapter, chapterTexts[chapter][0]);
                             break;
 
                         case 2:
-                            // getCurrentCellFlag() selects the scene layout, and state then selects the view
+                            // getCurrentMode() selects the scene layout, and state then selects the view
                             // within it.
-                            switch (getCurrentCellFlag()) {
+                            switch (getCurrentMode()) {
                                 case 0:
                                     switch (state) {
                                         case 1:
@@ -1898,7 +1898,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                             break;
 
                                         case 3:
-                                            drawSummary(g, isSelectedCellOne(), 0);
+                                            drawSummary(g, isLevelWon(), 0);
                                             break;
                                     }
                                     break;
@@ -1931,9 +1931,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                             // drawn for this state.
                                             int firstUnsolved = -1;
                                             for (int i = 0; i < levels[chapter].length; i++) {
-                                                if (!isCellMarked(chapter, i)
-                                                  && (getCellFlag(chapter, i) == 1
-                                                      || getCellFlag(chapter, i) == 2)) {
+                                                if (!isLevelMarked(chapter, i)
+                                                  && (getLevelMode(chapter, i) == 1
+                                                      || getLevelMode(chapter, i) == 2)) {
                                                     firstUnsolved = i;
                                                     break;
                                                 }
@@ -1944,14 +1944,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                                 // quick play, a flag of 1 on that slot replaces the
                                                 // id with 131267.
                                                 int actualIdx = firstUnsolved == level ? 3 : 4;
-                                                int msgId = (altMode && getCellFlag(chapter, firstUnsolved) == 1)
+                                                int msgId = (altMode && getLevelMode(chapter, firstUnsolved) == 1)
                                                         ? 131267 : chapterTexts[chapter][actualIdx];
-                                                drawMenu(g, 35, msgId);
+                                                drawTextPage(g, 35, msgId);
                                             }
                                             break;
                                         }
                                         case 3:
-                                            drawSummary(g, isSelectedCellOne(), 1);
+                                            drawSummary(g, isLevelWon(), 1);
                                             break;
                                     }
                                     break;
@@ -1988,7 +1988,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             char[] chars;
                             // In full-screen mode the two score lines are omitted, and the lines
                             // below move down into their place.
-                            if (!isMode2()) {
+                            if (!isUntimed()) {
                                 text = new StringBuffer()
                                         .append(new String(getChars(112)))
                                         .append(" ")
@@ -2004,12 +2004,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 infoY -= fontH * 2;
                             }
                             int rate;
-                            if (getCurrentCellFlag() == 1 && isSelectedCellOne()) {
+                            if (getCurrentMode() == 1 && isLevelWon()) {
                                 // For example, 7 placed gives 7/3 = 2. In phase 1 with the
                                 // selected cell being one, it gives 3.
-                                rate = 1 + sumPlacedCount() / 3;
+                                rate = 1 + sumSolvedCounts() / 3;
                             } else {
-                                rate = sumPlacedCount() / 3;
+                                rate = sumSolvedCounts() / 3;
                             }
                             text = new StringBuffer()
                                     .append(new String(getChars(113)))
@@ -2024,7 +2024,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             chars = text.toCharArray();
                             font.drawChars(g, chars, 0, chars.length, val4, infoY - fontH, 17);
                             infoY -= fontH * 2;
-                            if (!isMode2()) {
+                            if (!isUntimed()) {
                                 StringBuffer sb = new StringBuffer()
                                         .append(new String(getChars(115)))
                                         .append(" ");
@@ -2033,8 +2033,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 // Sums field 6 times 60000 over slots with flag 0 or 1. The
                                 // printed value is this total minus the chapter's timeLeft.
                                 for (int j = 0; j < levels[zone].length; j++) {
-                                    if (getCellFlag(zone, j) == 0
-                                            || getCellFlag(zone, j) == 1) {
+                                    if (getLevelMode(zone, j) == 0
+                                            || getLevelMode(zone, j) == 1) {
                                         totalTime += levels[zone][j][6] * 60000;
                                     }
                                 }
@@ -2051,12 +2051,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             // Only flag-0, unmarked slots count here. Each adds its tile type if
                             // solved and known, otherwise its map byte.
                             for (int j = 0; j < levels[zoneC].length; j++) {
-                                if (getCellFlag(zoneC, j) == 0
-                                        && !isCellMarked(zoneC, j)) {
-                                    inventoryTotal += (isCellSolved(zoneC, j)
-                                            && !isCellFailed(zoneC, j))
-                                            ? frameAttribute(zoneC, j)
-                                            : cellAt(zoneC, j);
+                                if (getLevelMode(zoneC, j) == 0
+                                        && !isLevelMarked(zoneC, j)) {
+                                    inventoryTotal += (isLevelOver(zoneC, j)
+                                            && !isLevelFailed(zoneC, j))
+                                            ? requiredAt(zoneC, j)
+                                            : markCountAt(zoneC, j);
                                 }
                             }
                             text = sb.append(inventoryTotal).toString();
@@ -2070,12 +2070,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             // subscreen draws nothing before the labels.
                             if (hasSecondCell()) {
                                 int msgId = chapterTexts[chapter][1];
-                                drawMenu(g, 85 + chapter, msgId);
+                                drawTextPage(g, 85 + chapter, msgId);
                             }
                             break;
 
                         case 6:
-                            drawMenu(g, 85 + chapter, 102);
+                            drawTextPage(g, 85 + chapter, 102);
                             break;
                     }
                     // Labels are drawn after every counter-7 subscreen, on top of whatever it
@@ -2290,11 +2290,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     }
                     // The time line sits one row above baseY and is left out in full-screen mode.
                     // Action 1 shows only this line.
-                    if (!isMode2()) {
+                    if (!isUntimed()) {
                         text = new StringBuffer()
                             .append(new String(getChars(131261)))
                             .append(" ")
-                            .append(formatTime(getRate()))
+                            .append(formatTime(getTimeLeft()))
                             .toString();
                         char[] tchars = text.toCharArray();
                         font.drawChars(g, tchars, 0, tchars.length,
@@ -2322,7 +2322,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         g.setColor(10526880);
         g.fillRect(0, canvasHeight - 15, canvasWidth, 1);
 
-        if (!isMode2())
+        if (!isUntimed())
         {
             if (altMode)
             {
@@ -2330,7 +2330,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             else
             {
-                cellDisabled = isCellFailed(chapter, level);
+                cellDisabled = isLevelFailed(chapter, level);
             }
 
             if (!cellDisabled)
@@ -2338,8 +2338,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 int sepWidth = font.measureText(new char[]{':'}, 0, 1) + 1;
                 font.drawChars(g, new char[]{':'}, 0, 1, canvasWidth / 2, canvasHeight, 33);
 
-                int elapsedMin = getRate() / 60000;
-                int elapsedSec = getSeconds(getRate());
+                int elapsedMin = getTimeLeft() / 60000;
+                int elapsedSec = getSeconds(getTimeLeft());
 
                 font.drawString(g, new StringBuffer().append("").append(elapsedMin).toString(), canvasWidth / 2 - (sepWidth / 2 + 1), canvasHeight, 40);
                 font.drawString(g, twoDigits(elapsedSec), canvasWidth / 2 + (sepWidth / 2 + 1), canvasHeight, 36);
@@ -2352,7 +2352,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             int chW = font.measureText(getChars(18), 0, 1) / 2;
             int startX;
 
-            if (isMode2())
+            if (isUntimed())
             {
                 char[] cross = getChars(103);
                 startX = font.measureText(cross, 0, cross.length);
@@ -2405,7 +2405,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int statusX = (canvasWidth - statusH) / 3 + 5;
         int statusY = canvasHeight - (statusH - (font.getGlyphHeight() - fontMetricsDiff)) / 2 + 1;
 
-        String label = new StringBuffer().append(getCurrentByte()).append("/").append(getTileType()).toString();
+        String label = new StringBuffer().append(getMarkCount()).append("/").append(getRequired()).toString();
         font.drawString(g, label, statusX, statusY, 33);
     }
 
@@ -2430,12 +2430,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
         if (highlight)
         {
-            String label = new StringBuffer().append("").append(getTileType() - getCurrentByte()).toString();
+            String label = new StringBuffer().append("").append(getRequired() - getMarkCount()).toString();
             font.drawString(g, label, 10, barH / 2 + font.getGlyphHeight() / 2, 33);
         }
     }
 
-    private int drawChoice(Graphics g, Graphics g2, SpriteFont icon, int y, int col, int row, int padding, boolean justMeasure, boolean drawIcon)
+    private int drawLevelCard(Graphics g, Graphics g2, SpriteFont icon, int y, int col, int row, int padding, boolean justMeasure, boolean drawIcon)
     {
         int itemH = 0;
         int labelIdx = levels[col][row][0];
@@ -2713,7 +2713,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         {
             if (arrowFont == null)
             {
-                if (!isFlagSet(labelX))
+                if (!hasAchievement(labelX))
                 {
                     labelWidth = layoutFont(layout, scriptIdx).measureText("(X)".toCharArray(), 0, 3);
                     layoutFont(layout, scriptIdx).drawString(g, "(X)", (totalWidth + textMaxWidth >> 1) + 2, 0, 20);
@@ -2724,7 +2724,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     layoutFont(layout, scriptIdx).drawString(g, "(V)", (totalWidth + textMaxWidth >> 1) + 2, 0, 20);
                 }
             }
-            else if (isFlagSet(labelX))
+            else if (hasAchievement(labelX))
             {
                 labelWidth = arrowFont.getFrameWidth(-1) + 2;
                 arrowFont.paintFrameAt(g, -1, (totalWidth + textMaxWidth >> 1) + 2, 0, 0);
@@ -3765,7 +3765,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 level = 0;
                                 altMode = true;
                                 resetCellArrays();
-                                collectVisibleEntries(boundsHeight(0));
+                                collectQuickPlayEntries(getEntryMode(0));
                                 setStoryPage(1);
                                 changeSlotValue(11);
                             }
@@ -3781,7 +3781,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     } else if (code.equals("#7172")) {
                         debugObjects = (debugObjects ^ true);
                     } else if (code.equals("#3738")) {
-                        byte value = getTileType();
+                        byte value = getRequired();
                         markCounts[chapter][level] = value;
                     } else if (code.equals("#3739")) {
                         timeLeft[chapter] = 0;
@@ -3792,8 +3792,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         // Example: for the code "#46863" the digit is '3', and 51 minus 48 gives
                         // 3. Worlds 0 to 2 then get every cell value set to 1, one for each
                         // levels entry of that world.
-                        setLevel(worlds);
-                        level = findFirstFreeIndex();
+                        setChapter(worlds);
+                        level = findOpenLevel();
                         for (int w = 0; w < worlds; w++) {
                             for (int n = 0; n < levels[w].length; n++) {
                                 levelStatus[w][n] = 1;
@@ -3809,9 +3809,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         // Acts only in mode 7, state 1, screen 2. Layout 0 gets items (2, 2) and
                         // layout 1 gets items (3, 4); other layouts are left unchanged.
                         if (getScreen() == 7 && state == 1 && storyPage == 2) {
-                            if (getCurrentCellFlag() == 0) {
+                            if (getCurrentMode() == 0) {
                                 layoutItems(2, 2);
-                            } else if (getCurrentCellFlag() == 1) {
+                            } else if (getCurrentMode() == 1) {
                                 layoutItems(3, 4);
                             }
                         }
@@ -3931,7 +3931,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             case 23: {
                 level = 0;
                 altMode = true;
-                collectVisibleEntries((opcode == 22) ? 0 : 1);
+                collectQuickPlayEntries((opcode == 22) ? 0 : 1);
                 changeSlotValue(11);
                 return;
             }
@@ -3939,10 +3939,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // Session type 0 loads world 6. Otherwise the next selection follows progress: 12
                 // when the level is done, 11 when the current cell is set, else 8.
                 if (storyMode != 0) {
-                    if (isLevelDone()) {
+                    if (isChapterDone()) {
                         changeSlotValue(12);
                     }
-                    else if (isCurrentCellSet()) {
+                    else if (isCurrentChained()) {
                         changeSlotValue(11);
                     }
                     else  changeSlotValue(8);
@@ -3970,8 +3970,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             case 42: {
                 // Opcode 42 starts session type 2 and opcode 41 type 1, both from world 0.
                 storyMode = (opcode == 42) ? 2 : 1;
-                setLevel(0);
-                showResultMessage();
+                setChapter(0);
+                startChapter();
                 return;
             }
             case 135: {
@@ -4165,9 +4165,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // flag is 1 or 2, or is 0 and the level is not available. In quick play it stays
                 // enabled.
                 boolean enabled = true;
-                if (!altMode && (getCellFlag(chapter, level) == 1
-                    || getCellFlag(chapter, level) == 2
-                    || getCellFlag(chapter, level) == 0 && !isCellEmpty(chapter, level))) {
+                if (!altMode && (getLevelMode(chapter, level) == 1
+                    || getLevelMode(chapter, level) == 2
+                    || getLevelMode(chapter, level) == 0 && !isLevelOpen(chapter, level))) {
                     enabled = false;
                 }
                 SpriteFont.setEnabled(code, 180, enabled);
@@ -4175,7 +4175,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             case 224: {
                 // Text 38 is used only for flag 1; every other flag shows text 37.
-                if (getCellFlag(chapter, level) != 1) {
+                if (getLevelMode(chapter, level) != 1) {
                     setChars(code, offset, getChars(37));
                 }
                 else   setChars(code, offset, getChars(38));
@@ -4352,7 +4352,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         boxCenteredY = (canvasHeight - boxHeight) / 2;
         // The reference line is the box bottom less half the caption height in layout 1, or less 1
         // otherwise. The caption is placed captionHeight - 20 above this line.
-        boxY = boxCenteredY + boxHeight - (getCurrentCellFlag() == 1 ? captionHeight / 2 : 1);
+        boxY = boxCenteredY + boxHeight - (getCurrentMode() == 1 ? captionHeight / 2 : 1);
         captionY = boxY - captionHeight + 20;
         bandDirty = true;
         // The message is consumed; the count never drops below 0.
@@ -4719,7 +4719,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             if (foundFade > 0)
             {
                 // Each call takes off at least 1 << 12, plus a share scaled by elapsed and by
-                // divFixed of the remaining gap, so the fade always ends.
+                // fixedDiv of the remaining gap, so the fade always ends.
                 foundFade -= (1 << 12) + elapsed * fixedDiv((255 << 12) - foundFade, foundFade) / 2;
             }
             // When the fade ends, the hovered cell's flag bits are cleared, onMarked runs for
@@ -4980,14 +4980,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private void initLevelArrays()
     {
         hintsLeft = 2;
-        setLevel(0);
+        setChapter(0);
         level = 0;
         resetStreak();
         quickPlayResult = 0;
         timeLeft = new int[levels.length];
         for (int k = 0; k < timeLeft.length; k++)
         {
-            timeLeft[k] = getCellDuration(k, 0);
+            timeLeft[k] = getLevelTime(k, 0);
         }
         cellItems = new int[levels.length][];
         markCounts = new byte[levels.length][];
@@ -5011,15 +5011,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      */
     public final void advanceSelection()
     {
-        if (isLevelDone())
+        if (isChapterDone())
         {
-            addPending(timeLeft[chapter] / 1000);
-            addPending(20 * hintsLeft);
+            addPoints(timeLeft[chapter] / 1000);
+            addPoints(20 * hintsLeft);
         }
-        else if (isCellSolved(chapter, level))
+        else if (isLevelOver(chapter, level))
         {
             int idx = 0;
-            while (idx < levels[chapter].length && isCellSolved(chapter, idx))
+            while (idx < levels[chapter].length && isLevelOver(chapter, idx))
             {
                 idx++;
             }
@@ -5027,29 +5027,29 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             {
                 idx = 0;
             }
-            while (!isCellEmpty(chapter, idx))
+            while (!isLevelOpen(chapter, idx))
             {
                 idx++;
             }
             level = idx;
             // In mode 1, the new cell's duration is added for every cell except cell 0; in mode 0,
             // it is added only when the current cell is not set.
-            if (getCurrentCellFlag() == 1 && level != 0 || getCurrentCellFlag() == 0 && !isCurrentCellSet()) {
-                timeLeft[chapter] += getCellDuration(chapter, level);
+            if (getCurrentMode() == 1 && level != 0 || getCurrentMode() == 0 && !isCurrentChained()) {
+                timeLeft[chapter] += getLevelTime(chapter, level);
             }
             // When the current cell starts a new valid run and that run has no solved cell yet,
             // the row cost is reset to this cell's duration.
-            if (level > 0 && isCurrentCellSet() && !isCellValid(chapter, level - 1)) {
+            if (level > 0 && isCurrentChained() && !isChained(chapter, level - 1)) {
                 boolean singleRun = true;
-                for (int k = level; k < levels[chapter].length && isCellValid(chapter, k);
+                for (int k = level; k < levels[chapter].length && isChained(chapter, k);
                         k++) {
-                    if (isCellSolved(chapter, k)) {
+                    if (isLevelOver(chapter, k)) {
                         singleRun = false;
                         break;
                     }
                 }
                 if (singleRun) {
-                    timeLeft[chapter] = getCellDuration(chapter, level);
+                    timeLeft[chapter] = getLevelTime(chapter, level);
                 }
             }
         }
@@ -5126,15 +5126,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      */
     public final void refreshItemIds()
     {
-        wantedItems = new int[getCellItems().length];
+        wantedItems = new int[getLevelItems().length];
         for (int i = 0; i < items.length; ++i) {
             if (isInGroup(items[i])) {
                 setFlagBits(i, 0);
             }
-            for (int j = 0; j < getCellItems().length; ++j) {
-                if (((items[i] & 0xFFF) == (getCellItems()[j] & 0xFFF))
-                        && (((items[i] & 0xF000) >> 12) == ((getCellItems()[j] & 0xF000) >> 12))) {
-                    items[i] = getCellItems()[j];
+            for (int j = 0; j < getLevelItems().length; ++j) {
+                if (((items[i] & 0xFFF) == (getLevelItems()[j] & 0xFFF))
+                        && (((items[i] & 0xF000) >> 12) == ((getLevelItems()[j] & 0xF000) >> 12))) {
+                    items[i] = getLevelItems()[j];
                     wantedItems[j] = i;
                 }
             }
@@ -5372,7 +5372,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         cursorSprite.getParent().getFrameRect(cursorSprite.animState[1], cursorRect);
         cursorX = x;
         cursorY = y;
-        // The size from getBounds is moved into 12-bit fixed point, so a width of 30 pixels
+        // The size from getFrameRect is moved into 12-bit fixed point, so a width of 30 pixels
         // becomes 30*4096 = 122880.
         cursorWidth = cursorRect[2]<<12;
         cursorHeight = cursorRect[3]<<12;
@@ -5406,7 +5406,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     /**
      * In quick play every cell reports quickPlayEntries[3], whatever the indices.
      */
-    public final int getCellFlag(int i, int j) {
+    public final int getLevelMode(int i, int j) {
         if(!altMode)
             return levels[i][j][1];
         else
@@ -5418,7 +5418,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * randomInt(10) is drawn until the result equals the kind of some cell in levels 0..i whose
      * flag is 0 and whose levelStatus entry is nonzero.
      */
-    public final int getCellKind(int i, int j) {
+    public final int getLocation(int i, int j) {
         if(levels[i][j][0] == 10) {
             if(randomLocation != -1)
                 return randomLocation;
@@ -5430,7 +5430,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 flag = false;
                 for(int k = 0; k <= i; k++) {
                     for(int l = 0; l < levels[k].length; l++) {
-                        if(levels[k][l][0] != location || getCellFlag(k, l) != 0 || isCellEmpty(k, l))
+                        if(levels[k][l][0] != location || getLevelMode(k, l) != 0 || isLevelOpen(k, l))
                             continue;
                         flag = true;
                         // The break leaves only the inner loop, but flag stays true, so the
@@ -5452,12 +5452,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * cell that is invalid, gets only its own time. Any other cell gets the sum over all valid
      * flag-0 cells of the level, so cells of 2, 3 and 5 minutes give 600000.
      */
-    public final int getCellDuration(int i, int j) {
-        if(getCellFlag(i, j) == 1 || getCellFlag(i, j) == 0 && !isCellValid(i, j))
+    public final int getLevelTime(int i, int j) {
+        if(getLevelMode(i, j) == 1 || getLevelMode(i, j) == 0 && !isChained(i, j))
             return levels[i][j][6] * 60000;
         int k = 0;
         for(int l = 0; l < levels[i].length; l++)
-            if(getCellFlag(i, l) == 0 && isCellValid(i, l))
+            if(getLevelMode(i, l) == 0 && isChained(i, l))
                 k += levels[i][l][6] * 60000;
 
         return k;
@@ -5467,9 +5467,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * True only when every cell of level i is solved, failed or marked; a level with no cells
      * counts as complete.
      */
-    private boolean isRowComplete(int i) {
+    private boolean isChapterComplete(int i) {
         for(int j = 0; j < levels[i].length; j++)
-            if(!isCellSolved(i, j))
+            if(!isLevelOver(i, j))
                 return false;
 
         return true;
@@ -5488,16 +5488,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     /**
      * Adds solvedCounts over the solved flag-0 cells of the current level only.
      */
-    public final int sumPlacedCount() {
+    public final int sumSolvedCounts() {
         int i = 0;
         for(int j = 0; j < levels[chapter].length; j++)
-            if(getCellFlag(chapter, j) == 0 && isCellSolved(chapter, j))
+            if(getLevelMode(chapter, j) == 0 && isLevelOver(chapter, j))
                 i += solvedCounts[chapter][j];
 
         return i;
     }
     
-    private byte getTotalCount() {
+    private byte getTotalSolved() {
         // The sum is kept in a byte, so a total above 127 wraps: 130 reads as -126.
         byte byte0 = 0;
         for(int i = 0; i < levels.length; i++)
@@ -5511,15 +5511,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * Skips marked and invalid cells. It returns the first cell that is not yet solved, otherwise
      * the last solved one, and 0 when none qualify or in quick play.
      */
-    public final int findFirstFreeIndex() {
+    public final int findOpenLevel() {
         if(!altMode) {
             int i = 0;
             for(int j = 0; j < levels[chapter].length; j++) {
-                if(isCellMarked(chapter, j))
+                if(isLevelMarked(chapter, j))
                     continue;
-                if(!isCellValid(chapter, j))
+                if(!isChained(chapter, j))
                     continue;
-                if(isCellSolved(chapter, j))
+                if(isLevelOver(chapter, j))
                     i = j;
                 else
                     return j;
@@ -5564,7 +5564,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if(flag)
             switch(j) {
             case 7:
-                checkReturnToMenu();
+                playChapterMusic();
                 resetTimer(0);
                 setStoryPage(2);
                 break;
@@ -5606,7 +5606,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         switch(i) {
         case 3:
             releaseSounds();
-            if(isSelectedCellOne())
+            if(isLevelWon())
                 handleKeyPress(4);
             else
                 handleKeyPress(5);
@@ -5617,7 +5617,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         case 1:
             if(altMode)
                 timeLeft[chapter] = levels[chapter][level][6] * 60000;
-            checkReturnToMenu();
+            playChapterMusic();
             markDirty();
             break;
         }
@@ -5627,7 +5627,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     /**
      * True for any entry not disabled, including one still at 0.
      */
-    public static boolean isFlagUnset(int i) {
+    public static boolean isAchievementEnabled(int i) {
         return achievements[i] != -1;
     }
     
@@ -5640,44 +5640,44 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return (settingsBits & 1) > 0;
     }
     
-    public static boolean isCellValid(int i, int k) {
+    public static boolean isChained(int i, int k) {
         return levels[i][k][5] == 1;
     }
     
-    public final boolean isCellSolved(int i, int j) {
+    public final boolean isLevelOver(int i, int j) {
         // Failed (-1) and marked (2) cells count as solved, as well as those holding 1.
         return levelStatus[i][j] == 1 || levelStatus[i][j] == -1 || levelStatus[i][j] == 2;
     }
     
-    public final boolean isCellMarked(int i, int j) {
+    public final boolean isLevelMarked(int i, int j) {
         return levelStatus[i][j] == 2;
     }
     
-    private boolean isCellFailed(int i, int j) {
+    private boolean isLevelFailed(int i, int j) {
         return levelStatus[i][j] == -1;
     }
     
-    private boolean isCellEmpty(int i, int j) {
+    private boolean isLevelOpen(int i, int j) {
         return levelStatus[i][j] == 0;
     }
     
-    public final int getCurrentCellFlag() {
-        return getCellFlag(chapter, level);
+    public final int getCurrentMode() {
+        return getLevelMode(chapter, level);
     }
     
-    public final byte getCurrentByte() {
-        return cellAt(chapter, level);
+    public final byte getMarkCount() {
+        return markCountAt(chapter, level);
     }
     
-    public final int getCurrentCellValue() {
+    public final int getPinnedCount() {
         return levels[chapter][level][4];
     }
     
     /**
-     * Writes the result to the current cell, or to quickPlayResult in quick play, which isSelectedCellOne
+     * Writes the result to the current cell, or to quickPlayResult in quick play, which isLevelWon
      * then reads.
      */
-    public final void setCellCount(int i1) {
+    public final void setLevelResult(int i1) {
         if(!altMode)
             levelStatus[chapter][level] = i1;
         else
@@ -5688,34 +5688,34 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * Label 103 is refreshed only for flag-0 cells, matching the label that updateTitle shows once
      * hintsLeft is above 0.
      */
-    public final void addScore(int i2) {
+    public final void addHints(int i2) {
         if(!altMode) {
             hintsLeft += i2;
-            if(getCurrentCellFlag() == 0) {
+            if(getCurrentMode() == 0) {
                 leftLabel = getChars(103);
                 updateLabels();
             }
         }
     }
     
-    protected final boolean isTimeUp() {
-        return getCurrentByte() >= getTileType();
+    protected final boolean isRoundWon() {
+        return getMarkCount() >= getRequired();
     }
     
-    public final void addPending(int i1) {
+    public final void addPoints(int i1) {
         if(!altMode)
             pendingPoints += i1;
     }
     
-    public final void clearTimer(int i) {
-        // Disables achievement entry 13 by setting it to -1, so isFlagUnset(13) turns false; the
+    public final void disableAchievement(int i) {
+        // Disables achievement entry 13 by setting it to -1, so isAchievementEnabled(13) turns false; the
         // argument is not used.
         if(!altMode)
             achievements[13] = -1;
     }
     
-    public final void clearTimerAll() {
-        // Disables every achievement entry not yet awarded, as clearTimer does for one; awarded
+    public final void disableOpenAchievements() {
+        // Disables every achievement entry not yet awarded, as disableAchievement does for one; awarded
         // entries keep their count.
         if(!altMode)
             for(int i = 0; i < achievements.length; i++)
@@ -5727,7 +5727,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * A message is shown only on the first award (0 to 1), using texts i+39 and i+60; for i=3
      * these are 42 and 63. Disabled entries are never changed.
      */
-    public final void incrementCounter(int i1) {
+    public final void advanceAchievement(int i1) {
         if(!altMode && achievements[i1] != -1) {
             if(achievements[i1] == 0)
                 addMessage(getChars(i1 + 39), getChars(i1 + 60), false);
@@ -5736,29 +5736,29 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
     
     /**
-     * Runs only when isLevelDone holds outside quick play. It awards entry 2, and when allLevelsComplete also
+     * Runs only when isChapterDone holds outside quick play. It awards entry 2, and when allLevelsComplete also
      * entries 10, 13 and 9, each only if not yet earned and, for 13 and 9, not disabled. Returns
      * true if anything was newly awarded; finishLevel then skips setState(3).
      */
     public final boolean updateAchievements() {
         if(!altMode) {
             boolean flag = false;
-            if(isLevelDone()) {
-                if(!isFlagSet(2)) {
-                    incrementCounter(2);
+            if(isChapterDone()) {
+                if(!hasAchievement(2)) {
+                    advanceAchievement(2);
                     flag = true;
                 }
                 if(allLevelsComplete()) {
-                    if(!isFlagSet(10)) {
+                    if(!hasAchievement(10)) {
                         flag = true;
-                        incrementCounter(10);
+                        advanceAchievement(10);
                     }
-                    if(isFlagUnset(13) && !isFlagSet(13)) {
-                        incrementCounter(13);
+                    if(isAchievementEnabled(13) && !hasAchievement(13)) {
+                        advanceAchievement(13);
                         flag = true;
                     }
-                    if(isFlagUnset(9) && !isFlagSet(9)) {
-                        incrementCounter(9);
+                    if(isAchievementEnabled(9) && !hasAchievement(9)) {
+                        advanceAchievement(9);
                         return true;
                     }
                 }
@@ -5768,7 +5768,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return false;
     }
     
-    public static final boolean isFlagSet(int index) {
+    public static final boolean hasAchievement(int index) {
         return achievements[index] > 0;
     }
 
@@ -5793,14 +5793,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         stopAllPlayers();
     }
     
-    private final void showResultMessage() {
+    private final void startChapter() {
         // Selection 12 is used when the level has a first chapterTexts entry; otherwise 8 or 11,
         // depending on whether cell 0 is valid.
         boolean flag = chapterTexts[chapter][0] != -1;
         if(flag) {
             changeSlotValue(12);
         } else {
-            if(!isCellValid(chapter, 0))
+            if(!isChained(chapter, 0))
                 changeSlotValue(8);
             else
                 changeSlotValue(11);
@@ -5827,12 +5827,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private void finishLevel() {
         // Success stores 1, adds a score point and queues 100 pending points per timer flag, so a
         // flag of 2 queues 200; otherwise the cell is stored as failed (-1).
-        if(isTimeUp()) {
-            setCellCount(1);
-            addScore(1);
-            addPending(100 * getTimerFlag());
+        if(isRoundWon()) {
+            setLevelResult(1);
+            addHints(1);
+            addPoints(100 * getBonusFactor());
         } else {
-            setCellCount(-1);
+            setLevelResult(-1);
         }
         leftLabel = getChars(13);
         rightLabel = getChars(11);
@@ -5841,8 +5841,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             setState(3);
     }
     
-    private boolean isCurrentCellSet() {
-        return isCellValid(chapter, level);
+    private boolean isCurrentChained() {
+        return isChained(chapter, level);
     }
     
     public final void onSolved() {
@@ -5852,14 +5852,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // totals of 3, 10 and 20 reach counters 3, 4 and 5; a total of 9 adds a point and
             // bumps counter 3 again.
             solvedCounts[chapter][level]++;
-            if(getTotalCount() % 3 == 0)
-                addScore(1);
-            if(getTotalCount() >= 3)
-                incrementCounter(3);
-            if(getTotalCount() >= 10)
-                incrementCounter(4);
-            if(getTotalCount() >= 20)
-                incrementCounter(5);
+            if(getTotalSolved() % 3 == 0)
+                addHints(1);
+            if(getTotalSolved() >= 3)
+                advanceAchievement(3);
+            if(getTotalSolved() >= 10)
+                advanceAchievement(4);
+            if(getTotalSolved() >= 20)
+                advanceAchievement(5);
             applyItemSlotsOnce(wantedItems);
         } else {
             quickPlayFound++;
@@ -5868,22 +5868,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     
     public final void onMarked() {
         markCounts[chapter][level]++;
-        incrementCounter(0);
+        advanceAchievement(0);
         applyItemSlotsOnce(wantedItems);
         markDirty();
     }
     
-    public final void clearRow() {
+    public final void clearLevelItems() {
         // Indexed by the cell (level) only, so the same cell number in any level shares one
         // item row.
         cellItems[level] = null;
     }
     
-    public final int[] getCellItems() {
+    public final int[] getLevelItems() {
         return cellItems[level];
     }
     
-    public final void clearMarks() {
+    public final void clearMarkCount() {
         markCounts[chapter][level] = 0;
     }
     
@@ -6145,7 +6145,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         ac[i] = c;
     }
     
-    public final void subtractCost(long i1) {
+    public final void subtractTime(long i1) {
         timeLeft[chapter] -= i1;
     }
     
@@ -6208,7 +6208,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return getLanguageCount() > 1 && 0 != 2;
     }
     
-    public final boolean isSelectedCellOne() {
+    public final boolean isLevelWon() {
         if(altMode)
             return quickPlayResult == 1;
         else
@@ -6240,8 +6240,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return messageCount <= 0;
     }
     
-    protected final boolean hasNoRate() {
-        return getRate() <= 0;
+    protected final boolean isOutOfTime() {
+        return getTimeLeft() <= 0;
     }
     
     public static boolean isPendingAction(int i) {
@@ -6253,7 +6253,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return i == 0 || i == 2 || i == 3 || i == 1;
     }
     
-    public final boolean isMode2() {
+    public final boolean isUntimed() {
         return storyMode == 2;
     }
     
@@ -6280,7 +6280,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             return "bce_isUpgraded".length() > 0;
     }
   
-    public final void checkReturnToMenu() {
+    public final void playChapterMusic() {
         // Sends key 2 only while state 7 is on top and storyPage is 2; setState and popScreen call
         // this on their way back.
         if(getScreen() == 7 && storyPage == 2 ) 
@@ -6409,13 +6409,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return pending;
     }
 
-    private static byte frameAttribute(int frame, int part) {
+    private static byte requiredAt(int frame, int part) {
         // Reads byte 2 of the given part entry of a frame; both indices must be in range of
         // levels.
         return levels[frame][part][2];
     }
 
-    private byte cellAt(int row, int column) {
+    private byte markCountAt(int row, int column) {
         return markCounts[row][column];
     }
 
@@ -6872,7 +6872,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
 
-    public final int boundsHeight(int index) {
+    public final int getEntryMode(int index) {
         // Returns field 3 of quickPlayEntries.
         return quickPlayEntries[3];
     }
@@ -6890,7 +6890,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public final boolean canInteract() {
         // Requires an open box and no selection animation; a found object still fading (hover)
         // blocks input except on mode 2 levels.
-        if (boxOpen && !isAnimating() && (!hasHover() || getCurrentCellFlag() == 2)) {
+        if (boxOpen && !isAnimating() && (!hasHover() || getCurrentMode() == 2)) {
             return true;
         }
         return false;
@@ -7176,7 +7176,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
   /**
    * Flags every item 1, then flags 0 the group-zero items and those passing isInGroup. The
    * group-zero items are stored as pinned; at most ten fit in pinnedIdx. Next it picks
-   * getTileType() items, alternating the primary and secondary flag: even picks get primary, odd
+   * getRequired() items, alternating the primary and secondary flag: even picks get primary, odd
    * picks get secondary. When fewer unvisited candidates remain than needed, all of them are taken
    * first and the level's visited row is cleared to refill the pool. Example: two candidates and a
    * speed count of 3 take both, then one random pick.
@@ -7200,11 +7200,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         pinnedCount++;
       }
     }
-    wantedItems = new int[getTileType() + pinnedCount];
-    clearMarks();
+    wantedItems = new int[getRequired() + pinnedCount];
+    clearMarkCount();
     int limit = getCellLength(sceneIndex);
     int pos = 0;
-    if (limit < getTileType()) {
+    if (limit < getRequired()) {
       if (limit > 0) {
         int[] order1 = getMatchingIndices(sceneIndex);
         for (; pos < limit; pos++) {
@@ -7225,9 +7225,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     int[] order = getMatchingIndices(sceneIndex);
     // The random picks only run when enough candidates exist. Non-type-1 candidates are retried,
     // and every accepted pick is marked visited.
-    if (getTileType() <= cap) {
+    if (getRequired() <= cap) {
       // the item type is kept in the top byte of each entry
-      while (pos < getTileType()) {
+      while (pos < getRequired()) {
         int slot = randomInt(cap - 1);
         int k = order[slot];
         if (items[k] >> 24 == 1) {
@@ -7253,11 +7253,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       for (int k = pos; k < pos + pinnedCount; k++) {
         wantedItems[k] = pinnedIdx[k - pos];
       }
-      // Picks getCurrentCellValue() pinned items at random and flags them 2. Only pinned items whose
+      // Picks getPinnedCount() pinned items at random and flags them 2. Only pinned items whose
       // code has type 0 are counted.
-      if (pinnedCount > 0 && pinnedCount >= getCurrentCellValue()) {
+      if (pinnedCount > 0 && pinnedCount >= getPinnedCount()) {
         int k2 = 0;
-        while (k2 < getCurrentCellValue()) {
+        while (k2 < getPinnedCount()) {
           int slot2 = randomInt(pinnedCount - 1);
           int item2 = pinnedIdx[slot2];
           if (items[item2] >> 24 == 0) {
@@ -7363,7 +7363,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    * solved, editable or cheat mode is on. Kind 10 is never collected. Example: qualifying kinds 3,
    * 3, 5 give count 2, with the first tile of kind 3 recorded. quickPlayEntries must hold 4·count ints.
    */
-  public final void collectVisibleEntries(int layer) {
+  public final void collectQuickPlayEntries(int layer) {
     int maxLayer;
     if (quickPlayCheat) {
       maxLayer = levels.length - 1;
@@ -7373,7 +7373,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     quickPlayCount = 0;
     for (int l = 0; l <= maxLayer; l++) {
       for (int t = 0; t < levels[l].length; t++) {
-        if (levels[l][t][1] != 2 && (quickPlayCheat || isCellValid(l, t) || isCellSolved(l, t) || storyComplete)) {
+        if (levels[l][t][1] != 2 && (quickPlayCheat || isChained(l, t) || isLevelOver(l, t) || storyComplete)) {
           byte kind = levels[l][t][0];
           int j = 0;
           while (true) {
@@ -7713,7 +7713,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
   }
 
-	public final void drawMenu(Graphics g, int i, int j) {
+	public final void drawTextPage(Graphics g, int i, int j) {
 		// Width of one 'a' in the message font; the second text is narrowed by two of these.
 		int charWidth = getFont().measureText(new char[]{'a'}, 0, 1);
 		int lineHeight = font.getGlyphHeight();
@@ -8290,7 +8290,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					applyItemSlots(wantedItems);
 				}
 				redrawList = true;
-				baseWidth = findFirstFreeIndex();
+				baseWidth = findOpenLevel();
 				leftLabel = getChars(10);
 				rightLabel = getChars(8);
 				updateLabels();
@@ -8321,10 +8321,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				} else {
 					// The level-done result is read before advanceSelection, and a finished level
 					// re-enters setStoryPage with 4 at once.
-					boolean done = isLevelDone();
+					boolean done = isChapterDone();
 					advanceSelection();
 					if (!done) {
-						changeSlotValue(isCellValid(chapter, level) ? 11 : 8);
+						changeSlotValue(isChained(chapter, level) ? 11 : 8);
 					} else {
 						setStoryPage(4);
 					}
@@ -8341,7 +8341,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				// Only state 4 shows the second soft label.
 				rightLabel = current != 4 ? null : getChars(8);
 				if (current == 6) {
-					checkReturnToMenu();
+					playChapterMusic();
 				}
 				updateLabels();
 				break;
@@ -8383,7 +8383,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				// j selects the sub-state to open after loading, and any other j only prints an
 				// error.
 				if (j == 12) {
-					if (!isLevelDone()) {
+					if (!isChapterDone()) {
 						setStoryPage(0);
 					} else {
 						setStoryPage(4);
@@ -8929,7 +8929,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // Walks every level in levels and stops at the first incomplete one; no levels gives
         // true.
         for (int i = 0; i < levels.length; i++) {
-            if (!isRowComplete(i)) {
+            if (!isChapterComplete(i)) {
                 return false;
             }
         }
@@ -9125,7 +9125,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     public static int alignValue(int x, int dp) {
-        // divFixed by 25734, dropping the 12 fractional bits and mulFixed back gives the largest
+        // fixedDiv by 25734, dropping the 12 fractional bits and fixedMul back gives the largest
         // whole multiple of 25734 at or below x, so the result is the remainder of x by that
         // value.
         int value = fixedDiv(x, 25734);
@@ -9197,16 +9197,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // Until canInteract holds, mode 0 updates the title and mode 1 sets up the softkeys; once
         // ready, only the help text is set.
         if (!canInteract()) {
-            if (getCurrentCellFlag() == 0)
+            if (getCurrentMode() == 0)
                 updateTitle();
-            else if (getCurrentCellFlag() == 1)
+            else if (getCurrentMode() == 1)
                 loadLabels();
         } else {
             setHelpText();
         }
     }
 
-    public final void checkFlags() {
+    public final void checkPauseKey() {
 
         // State 6 is pushed when key 22 is pressed, or otherwise only when isLabelTapped(2) passes.
         if (!isKeyPressed(22)) {
@@ -9252,7 +9252,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     protected final void initGame() {
         // Ten placeholder names are paired in order with the descending scores given to
-        // setHighScores.
+        // setPattern.
         highScoreNames = new char[][]{
                 "AAA".toCharArray(),
                 "BBB".toCharArray(), "CCC".toCharArray(),
@@ -9437,24 +9437,24 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     /**
-     * @return the flags for the current sub world
+     * @return the number of items in the current level's scene
      */
-    public final int getTileFlags() {
-        // levels is indexed by level, then area, then field; field 3 holds flags, 2 the type and
-        // 7 the timer flag.
+    public final int getSceneItemCount() {
+        // levels is indexed by chapter, then level, then field; field 3 holds the items in the
+        // scene, 2 the items required and 7 the bonus multiplier.
         return levels[chapter][level][3];
 
     }
 
-    public final byte getTileType() {
+    public final byte getRequired() {
         return levels[chapter][level][2];
     }
 
-    final int getTimerFlag() {
+    final int getBonusFactor() {
         return levels[chapter][level][7];
     }
 
-    public final int getRate() {
+    public final int getTimeLeft() {
         return timeLeft[chapter];
     }
 
@@ -9472,8 +9472,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return viewY >> 12;
     }
 
-    public final boolean isLevelDone() {
-        return isRowComplete(chapter);
+    public final boolean isChapterDone() {
+        return isChapterComplete(chapter);
     }
 
     public final static int getSeconds(int ms) {
@@ -9481,17 +9481,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return (ms % (1000 * 60)) / 1000;
     }
 
-    public final int getStatA(int num3) {
+    public final int getEntryChapter(int num3) {
         // quickPlayEntries holds four ints per entry; A, B and C read offsets 0, 1 and 2, so 40 ints hold 10
         // entries.
         return quickPlayEntries[num3 << 2];
     }
 
-    public final int getStatC(int index) {
+    public final int getEntryLocation(int index) {
         return quickPlayEntries[(index << 2) + 2];
     }
 
-    public final int getStatB(int num3) {
+    public final int getEntryLevel(int num3) {
         return quickPlayEntries[1 + (num3 << 2)];
     }
 
@@ -9499,7 +9499,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         storyMode += inc;
     }
 
-    public final void setLevel(int level) {
+    public final void setChapter(int level) {
         chapter = level;
         // highestChapter only ever grows, however often a lower level is set.
         highestChapter = Math.max(highestChapter, chapter);

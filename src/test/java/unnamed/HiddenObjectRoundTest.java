@@ -19,7 +19,7 @@ public class HiddenObjectRoundTest {
         StoryDriver.startStory();
         StoryDriver.enterRound();
         GameScreen s = StoryDriver.screen;
-        assertEquals(0, s.getCurrentCellFlag());
+        assertEquals(0, s.getCurrentMode());
         StoryDriver.missUntilTimeIsUp();
         assertTrue(s.levelStatus[0][StoryDriver.level()] != 1);
 

@@ -79,6 +79,6 @@ public class NewGameTest {
                 return GameScreen.getCurrent().getScreen() == 7;
             }
         });
-        assertEquals(false, GameScreen.getCurrent().isMode2());
+        assertEquals(false, GameScreen.getCurrent().isUntimed());
     }
 }

@@ -25,7 +25,7 @@ public class SpotRoundTest {
             StoryDriver.winByCheat();
         }
         StoryDriver.enterRound();
-        assertEquals(1, s.getCurrentCellFlag());
+        assertEquals(1, s.getCurrentMode());
         assertEquals(2, StoryDriver.level());
         // the second picture is drawn below the band: its top row matches the first's
         BufferedImage screen = MidletHost.screen();
@@ -47,7 +47,7 @@ public class SpotRoundTest {
         }
         StoryDriver.enterRound();
         assertEquals(1, StoryDriver.world());
-        assertEquals(1, s.getCurrentCellFlag());
+        assertEquals(1, s.getCurrentMode());
         StoryDriver.findAll();
         assertEquals(1, s.levelStatus[1][2]);
     }

@@ -48,8 +48,8 @@ public class StoryTest {
         }
         assertEquals(6, StoryDriver.sub());
         // every level won: the achievements for a finished chapter and the whole story
-        assertTrue(GameScreen.isFlagSet(2));
-        assertTrue(GameScreen.isFlagSet(10));
+        assertTrue(GameScreen.hasAchievement(2));
+        assertTrue(GameScreen.hasAchievement(10));
 
         MidletHost.press(StoryDriver.FIRE);
         MidletHost.waitFor("the score to be inserted", 5000, new MidletHost.Condition() {
