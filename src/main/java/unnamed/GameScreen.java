@@ -90,7 +90,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private static GameScreen nextCanvas;
     private static SpriteFont labelFont;
     private static char[] shownLeftLabel;
-    private static boolean textReady;
+    private static boolean hiddenAtBoot;
     private static char[] shownRightLabel;
     private static boolean upperCase;
     private static short[] leftLabelLayout;
@@ -130,7 +130,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public static boolean unlimitedHints;
     public static boolean debugAchievements;
     public static boolean quickPlayCheat;
-    public static boolean needsRepaint;
+    public static boolean moreGamesOpen;
     public static int debugIndex;
 
     /**
@@ -510,7 +510,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         quickPlayCheat = false;
         visited = new boolean[10][];
         debugIndex = 0;
-        needsRepaint = false;
+        moreGamesOpen = false;
         String[] names = {"Player", "Jouer", "Giocatore", "Spieler", "Jugador"};
     }
 
@@ -842,10 +842,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						canvas.resetLayout();
 						break;
 					case 21:
-						canvas.loadStrings(soundFiles, 2);
+						canvas.loadSounds(soundFiles, 2);
 						break;
 					case 22:
-						canvas.loadStrings(soundFiles, 1924);
+						canvas.loadSounds(soundFiles, 1924);
 						break;
 					default:
 						// Steps 6, 7, 17 and 18 are handled in this inner switch; step 5 and every
@@ -863,10 +863,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							// the selected entry; otherwise it comes from the current chapter and
 							// level.
 							if (canvas.altMode) {
-								canvas.loadLayer(canvas.getLocation(canvas.getEntryChapter(canvas.baseWidth),
+								canvas.loadScene(canvas.getLocation(canvas.getEntryChapter(canvas.baseWidth),
 										canvas.getEntryLevel(canvas.baseWidth)));
 							} else {
-								canvas.loadLayer(canvas.getLocation(canvas.chapter, canvas.level));
+								canvas.loadScene(canvas.getLocation(canvas.chapter, canvas.level));
 							}
 							SpriteFont cursorTemplate = SpriteFont.loadSprite("/cursor.uspac", "/cursoranim.png");
 							// The cursor sprite is created only when its template loads, so
@@ -954,10 +954,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		// delayed key release handling
 		if (resumeTime != -1 && System.currentTimeMillis() - resumeTime > 500) {
 			if (getScreen() == 4 && menuId != 3 && menuId != 2) {
-				handleKeyPress(0);
+				playTrack(0);
 			}
 			if (getScreen() == 7 && this.storyPage == 1) {
-				handleKeyPress(1);
+				playTrack(1);
 			}
 			resumeTime = -1;
 		}
@@ -1051,7 +1051,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				break;
 			case 1:
 				// level selection
-				updateTimers(elapsed);
+				updateAnimations(elapsed);
 				if (anyKeyPressed(rightKeys)) {
 					if (!altMode) {
 						// Moves down with wrap-around, so with 5 items, index 4 becomes 0, and
@@ -1108,7 +1108,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				updateLabels();
 				break;
 			case 2:
-				updateTimers(elapsed);
+				updateAnimations(elapsed);
 				switch (getCurrentMode()) {
 				case 0:
 					switch (state) {
@@ -1117,25 +1117,25 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						if (getLevelItems() != null && !altMode) {
 							refreshItemIds();
 						} else {
-							layoutItems(2, 2);
+							pickItems(2, 2);
 						}
 						// Shift binds looser than minus, so the viewport height is (height - 36)
 						// << 12; a 320-pixel screen gives 284 << 12 = 1163264.
-						setCenter(0, 0, getWidth() << 12, getHeight() - 21 - 15 << 12);
-						setViewOrigin(viewWidth >> 1, viewHeight >> 1);
+						setView(0, 0, getWidth() << 12, getHeight() - 21 - 15 << 12);
+						placeCursor(viewWidth >> 1, viewHeight >> 1);
 						createBuffer(false);
 						updateTitle();
 						updateLabels();
 						setState(1);
-						resetInputState();
+						resetHint();
 						wantedListChanged = true;
 						this.streak = 0;
 						break;
 					case 1:
 						layoutMessageBox();
 						if (!canInteract()) {
-							updateTimers(elapsed);
-							updateScroll(elapsed, 0, 0);
+							updateAnimations(elapsed);
+							updateCursor(elapsed, 0, 0);
 							advanceAchievement(17);
 							if (!isUntimed()) {
 								tickTimer();
@@ -1152,7 +1152,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 									} else {
 										revealMode = 1;
 									}
-									if (!hasFocus()) {
+									if (!hasCircledItem()) {
 										int useHint;
 										if (!unlimitedHints) {
 											if (hintsLeft > 0) {
@@ -1186,7 +1186,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 												}
 												int pickedIndex = wantedItems[pick];
 												if (!isCellInGroupZero(items[pickedIndex])) {
-													selectCell(wantedItems[pick], revealMode);
+													circleItem(wantedItems[pick], revealMode);
 													char[] label;
 													if (hintsLeft > 0) {
 														label = getChars(103);
@@ -1203,8 +1203,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 									// Reached while a hint is still showing, or when no hint
 									// was spent; the shown target is revealed again without
 									// lowering hintsLeft.
-									if (hasFocus() && hintsLeft > 0) {
-										selectCell(circledItem, revealMode);
+									if (hasCircledItem() && hintsLeft > 0) {
+										circleItem(circledItem, revealMode);
 									}
 								}
 							}
@@ -1217,7 +1217,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							// Blinking of the title changes only when availability flips, and it
 							// is stopped when availability is lost.
 							if (hintExpanded != available) {
-								setText(hintText, available);
+								setHintText(hintText, available);
 								hintDirty = true;
 								if (!available) {
 									markDirty();
@@ -1231,9 +1231,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 									if (++debugIndex >= items.length) {
 										debugIndex = 0;
 									}
-									selectCell(debugIndex, 1);
+									circleItem(debugIndex, 1);
 									int index = debugIndex;
-									showMessage(getObjectName(items[index]).toCharArray(), 3, false, true, 1);
+									showHint(getObjectName(items[index]).toCharArray(), 3, false, true, 1);
 									markDirty();
 									redraw = true;
 								}
@@ -1241,9 +1241,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 									if (--debugIndex < 0) {
 										debugIndex = items.length - 1;
 									}
-									selectCell(debugIndex, 1);
+									circleItem(debugIndex, 1);
 									int index = debugIndex;
-									showMessage(getObjectName(items[index]).toCharArray(), 3, false, true, 1);
+									showHint(getObjectName(items[index]).toCharArray(), 3, false, true, 1);
 									markDirty();
 									redraw = true;
 								}
@@ -1254,13 +1254,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 									if (++debugIndex >= 131623) {
 										debugIndex = 0;
 									}
-									showMessage(getChars(0 + debugIndex), 17, false, false, 1);
+									showHint(getChars(0 + debugIndex), 17, false, false, 1);
 								}
 								if (anyKeyPressed(rightKeys)) {
 									if (--debugIndex < 0) {
 										debugIndex = 131622;
 									}
-									showMessage(getChars(0 + debugIndex), 17, false, false, 1);
+									showHint(getChars(0 + debugIndex), 17, false, false, 1);
 								}
 							}
 							// Debug mode: fire raises achievement counters 0 to 20 in turn.
@@ -1271,15 +1271,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 								advanceAchievement(debugIndex);
 							}
 							if (anyKeyPressed(fireKeys)) {
-								int hit = findItemAt(getCameraCoords());
+								int hit = findItemAt(getCursorRect());
 								// Tapping the object that is already hovered counts as neither a
 								// find nor a miss.
 								if (hit >= 0 && hit != foundItem) {
-									setFocusIndex(hit);
-									showMessage(new StringBuffer().append(new String(getChars(117))).append(" ")
+									setFoundItem(hit);
+									showHint(new StringBuffer().append(new String(getChars(117))).append(" ")
 											.append(getObjectName(items[hit])).toString(), 3, true, false, 0);
 									wantedListChanged = true;
-									selectCell(hit, 1);
+									circleItem(hit, 1);
 									if (!isCellInGroupZero(items[hit])) {
 										incrementStreak();
 										onSolved();
@@ -1304,7 +1304,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 										bandDirty = true;
 										addPoints(0);
 									}
-									handleKeyPress(7);
+									playTrack(7);
 								} else {
 									decrementStreak();
 									disableAchievement(13);
@@ -1319,12 +1319,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 										subtractTime((long) 5000 * Math.abs(this.streak + 4));
 										advanceAchievement(14);
 									}
-									handleKeyPress(8);
+									playTrack(8);
 								}
 							}
-							updateCamera(elapsed);
+							updateCircle(elapsed);
 							// list the names of the objects still to be found
-							if (!hasHover() && wantedListChanged) {
+							if (!hasFoundItem() && wantedListChanged) {
 								String names = "";
 								int entry = 0;
 								wantedListChanged = false;
@@ -1345,7 +1345,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 								} else {
 									list = "";
 								}
-								showMessage(list, 20, false, false, 0);
+								showHint(list, 20, false, false, 0);
 							}
 							// Outside timed mode, a finished round resets the level's progress
 							// when getLevelMode is 0, outside quick play and unless
@@ -1407,7 +1407,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							break;
 						}
 						// Runs only while canInteract() holds, in place of the play logic above.
-						updateFrame(elapsed);
+						updateMessageBox(elapsed);
 						break;
 					case 3:
 						// The result screen either continues to screen 3 or, on back, advances the
@@ -1415,14 +1415,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						if (isKeyPressed(21) || isKeyPressed(14) || isLabelTapped(0) || anyKeyPressed(fireKeys)) {
 							clearLevelItems();
 							setStoryPage(3);
-							resetInputState();
+							resetHint();
 							randomLocation = -1;
 						}
 						if (!isKeyPressed(22) && !isLabelTapped(2)) {
 							break;
 						}
 						clearLevelItems();
-						resetInputState();
+						resetHint();
 						advanceSelection();
 						changeSlotValue(2);
 						break;
@@ -1437,12 +1437,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						if (getLevelItems() != null && !altMode) {
 							refreshItemIds();
 						} else {
-							layoutItems(3, 4);
+							pickItems(3, 4);
 						}
 						// Mode 1 uses half of canvasHeight minus 25 for the viewport: 320 gives
 						// 147 << 12 = 602112.
-						setCenter(0, 0, getWidth() << 12, (canvasHeight - 25) / 2 << 12);
-						setViewOrigin(viewWidth >> 1, viewHeight >> 1);
+						setView(0, 0, getWidth() << 12, (canvasHeight - 25) / 2 << 12);
+						placeCursor(viewWidth >> 1, viewHeight >> 1);
 						createBuffer(true);
 						// Outside quick play, play starts at state 2, which waits for one confirm
 						// before state 1.
@@ -1455,24 +1455,24 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							loadLabels();
 						}
 						updateLabels();
-						resetInputState();
+						resetHint();
 						this.streak = 0;
 						break;
 					case 1:
 						layoutMessageBox();
 						if (!canInteract()) {
-							updateTimers(elapsed);
-							updateScroll(elapsed, 0, 0);
+							updateAnimations(elapsed);
+							updateCursor(elapsed, 0, 0);
 							advanceAchievement(18);
 							if (!isUntimed()) {
 								tickTimer();
 							}
 							if (anyKeyPressed(fireKeys)) {
-								int hit = findItemAt(getCameraCoords());
+								int hit = findItemAt(getCursorRect());
 								if (hit >= 0 && hit != foundItem) {
 									incrementStreak();
-									setFocusIndex(hit);
-									selectCell(hit, 1);
+									setFoundItem(hit);
+									circleItem(hit, 1);
 									if (!isCellInGroupZero(items[hit])) {
 										advanceAchievement(19);
 										int bonus;
@@ -1508,7 +1508,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 										disableOpenAchievements();
 										addPoints(0);
 									}
-									handleKeyPress(7);
+									playTrack(7);
 								} else {
 									decrementStreak();
 									disableAchievement(13);
@@ -1516,10 +1516,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 										subtractTime((long) 5000 * Math.abs(this.streak + 4));
 										advanceAchievement(14);
 									}
-									handleKeyPress(8);
+									playTrack(8);
 								}
 							}
-							updateCamera(elapsed);
+							updateCircle(elapsed);
 							if (isRoundWon() || isOutOfTime()) {
 								finishLevel();
 							}
@@ -1534,12 +1534,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							checkPauseKey();
 							break;
 						}
-						updateFrame(elapsed);
+						updateMessageBox(elapsed);
 						// Without a selected box, confirming ends the level only after it has
 						// settled and is solved; in quick play any nonzero quickPlayResult counts as
 						// solved.
 						if (!boxOpen) {
-							if (!anyKeyPressed(fireKeys) && !isTapped() || !isBoxIdle()) {
+							if (!anyKeyPressed(fireKeys) && !isTapped() || !hasNoMessages()) {
 								break;
 							}
 							boolean solved;
@@ -1580,7 +1580,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							break;
 						}
 						clearLevelItems();
-						resetInputState();
+						resetHint();
 						advanceSelection();
 						randomLocation = -1;
 						changeSlotValue(2);
@@ -1608,13 +1608,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			case 5:
 				// Waits while busy unless the soft key skips ahead, then moves to level 0 of the
 				// next world until everything is loaded.
-				if (isAnimating() && !isKeyPressed(21) && !isLabelTapped(0)) {
+				if (isAutoScrolling() && !isKeyPressed(21) && !isLabelTapped(0)) {
 					break;
 				}
 				if (!allLevelsComplete()) {
 					setChapter(this.chapter + 1);
 					this.level = 0;
-					handleKeyPress(2);
+					playTrack(2);
 					startChapter();
 					break;
 				}
@@ -1894,7 +1894,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                             // that box would be clipped to the hint area.
                                             g.setClip(0, 0, canvasWidth, canvasHeight);
                                             paintMessageBox(g);
-                                            resetClip();
+                                            clearDirtyRect();
                                             break;
 
                                         case 3:
@@ -1922,7 +1922,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                             paintScene(g, 0, y, 4);
                                             paintStatusBar(g, true, false);
                                             paintMessageBox(g);
-                                            resetClip();
+                                            clearDirtyRect();
                                             break;
 
                                         case 2: {
@@ -3810,9 +3810,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         // layout 1 gets items (3, 4); other layouts are left unchanged.
                         if (getScreen() == 7 && state == 1 && storyPage == 2) {
                             if (getCurrentMode() == 0) {
-                                layoutItems(2, 2);
+                                pickItems(2, 2);
                             } else if (getCurrentMode() == 1) {
-                                layoutItems(3, 4);
+                                pickItems(3, 4);
                             }
                         }
                     } else if (code.equals("#4545")) {
@@ -3962,7 +3962,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 return;
             }
             case 33: {
-                needsRepaint = true;
+                moreGamesOpen = true;
                 openMenu(24);
                 return;
             }
@@ -3988,10 +3988,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 saveSettings(-1);
                 if (opcode == 219) {
                     if (isSoundOn(1)) {
-                        handleKeyPress(10);
+                        playTrack(10);
                     }
                 } else if (isSoundOn(1)) {
-                    handleKeyPress(0);
+                    playTrack(0);
                 }
                 renderOpcode(code, offset);
                 layoutItem(code, 0, canvasWidth, canvasHeight, canvasHeight);
@@ -4251,7 +4251,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             // and the game quits; if the request throws, the game keeps running.
                             // In mode 2 the flag is cleared and world 5 is loaded.
                             if (mode == 0) {
-                                needsRepaint = true;
+                                moreGamesOpen = true;
                                 final String url = ((MIDlet) BaseMidlet.instance).getAppProperty("UNITYGAMECATALOGURL");
                                 try {
                                     ((MIDlet) BaseMidlet.instance).platformRequest(url);
@@ -4259,7 +4259,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 } catch (Exception ex) {
                                 }
                             } else if (mode == 2) {
-                                needsRepaint = false;
+                                moreGamesOpen = false;
                                 openMenu(5);
                             }
                             break;
@@ -4316,10 +4316,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     /**
      * Takes the oldest queued message and computes the box geometry. It does nothing while a box
-     * is active or isBoxIdle() holds (no message queued), so messages wait their turn.
+     * is active or hasNoMessages() holds (no message queued), so messages wait their turn.
      */
     public final void layoutMessageBox() {
-        if (canInteract() || isBoxIdle()) return;
+        if (canInteract() || hasNoMessages()) return;
         
         // messages are kept in a ring of five entries
         int slot = (5 + messageHead - (messageCount - 1)) % 5;
@@ -4367,7 +4367,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if (!canInteract()) return;
         
         // The previous clip is saved so it can be restored before the caption is drawn.
-        captureClip(graphics);
+        saveClip(graphics);
         graphics.setClip(boxX, boxY, boxWidth, (captionY - boxY) + captionHeight - 20);
         
         graphics.setColor(13680816);
@@ -4388,7 +4388,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         
         // blinking hint line
-        if (!boxUsesSoftKeys && isBoxIdle()) {
+        if (!boxUsesSoftKeys && hasNoMessages()) {
             // The hint is visible during the first half of each second. At 1234 ms the remainder
             // 234 shows it; at 1734 ms it is hidden.
             if ((System.currentTimeMillis() % 1000) < 500) {
@@ -4396,7 +4396,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
         }
         
-        setClip(graphics);
+        restoreClip(graphics);
         // The caption is drawn after the clip is restored, so the box clip does not cut it.
         drawHeaderBar(graphics, captionY, new String(boxCaption), true, false);
     }
@@ -4695,7 +4695,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * Advances child sprites and the hover fade by the elapsed time. redraw is set whenever a
      * child's update returns false.
      */
-    public final void updateTimers(int elapsed)
+    public final void updateAnimations(int elapsed)
     {
         if (itemAnimations != null)
         {
@@ -4709,12 +4709,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         // hadFoundItem holds the hover state from the last call, so markDirty runs once, on the
         // call where the fade has just stopped.
-        if (hadFoundItem && !hasHover())
+        if (hadFoundItem && !hasFoundItem())
         {
             markDirty();
         }
-        hadFoundItem = hasHover();
-        if (hasHover())
+        hadFoundItem = hasFoundItem();
+        if (hasFoundItem())
         {
             if (foundFade > 0)
             {
@@ -4727,7 +4727,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             if (foundFade <= 0)
             {
                 foundFade = 0;
-                setFlagBits(foundItem, 0);
+                setItemType(foundItem, 0);
                 if (!isCellInGroupZero(items[foundItem]))
                 {
                     onMarked();
@@ -4740,16 +4740,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     /**
      * A repeated index does nothing. A new index first finishes any running fade on the old cell,
-     * in the same way updateTimers does, and then restarts the fade at full strength.
+     * in the same way updateAnimations does, and then restarts the fade at full strength.
      */
-    final void setFocusIndex(int index)
+    final void setFoundItem(int index)
     {
         if (index != foundItem)
         {
             redraw = true;
-            if (hasHover())
+            if (hasFoundItem())
             {
-                setFlagBits(foundItem, 0);
+                setItemType(foundItem, 0);
                 if (!isCellInGroupZero(items[foundItem]))
                 {
                     onMarked();
@@ -4774,9 +4774,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         cellItems[level] = new int[a.length];
         // Finishes any running hover before the row changes, so onMarked still runs for the old
         // cell.
-        if (hasHover())
+        if (hasFoundItem())
         {
-            setFlagBits(foundItem, 0);
+            setItemType(foundItem, 0);
             if (!isCellInGroupZero(items[foundItem]))
             {
                 onMarked();
@@ -5084,22 +5084,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     /**
-     * Ignores calls that come within 300 ms of the last accepted one. Then it either starts every
-     * one of the 11 tracks that is not playing or resumes the players, and finally plays the sound
-     * for this key.
+     * Ignores calls that come within 300 ms of the last accepted one. Then it either stops every
+     * sound that is not music for good (for a track other than the music and 4 to 6) or stops all
+     * players, and finally plays this track.
      */
-    public final void handleKeyPress(int key)
+    public final void playTrack(int key)
     {
         if (lastTrackTime == -1 || System.currentTimeMillis() - lastTrackTime > 300)
         {
             lastTrackTime = System.currentTimeMillis();
-            if (!isLowKind(key) && key != 4 && key != 6 && key != 5 && key != 6)
+            if (!isMusic(key) && key != 4 && key != 6 && key != 5 && key != 6)
             {
                 for (int td = 0; td < 11; td++)
                 {
-                    if (!isLowKind(td))
+                    if (!isMusic(td))
                     {
-                        playSound(td, true);
+                        stopSound(td, true);
                     }
                 }
             }
@@ -5107,11 +5107,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             {
                 stopAllPlayers();
             }
-            // The sound plays only if its image is already present or can be loaded from the
-            // resource named by this key's label pair.
-            if (hasImage(key) || soundFiles[key << 1] != "" && loadSound(readResourceBytes(soundFiles[key << 1]), soundFiles[(key << 1) + 1], key))
+            // The sound plays only if its data is already loaded or can be loaded from the
+            // resource named by this track's pair in soundFiles.
+            if (hasSound(key) || soundFiles[key << 1] != "" && loadSound(readResourceBytes(soundFiles[key << 1]), soundFiles[(key << 1) + 1], key))
             {
-                if (isLowKind(key) && key != 0)
+                if (isMusic(key) && key != 0)
                 {
                     soundControl(8, key, -1L);
                 }
@@ -5129,7 +5129,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         wantedItems = new int[getLevelItems().length];
         for (int i = 0; i < items.length; ++i) {
             if (isInGroup(items[i])) {
-                setFlagBits(i, 0);
+                setItemType(i, 0);
             }
             for (int j = 0; j < getLevelItems().length; ++j) {
                 if (((items[i] & 0xFFF) == (getLevelItems()[j] & 0xFFF))
@@ -5146,7 +5146,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * joined with {10,20,30,40} becomes {10,20,40,60}, and then joining {5,50,10,10} gives
      * {5,20,40,60}.
      */
-    public final void unionClipRect(int[] r)
+    public final void addDirtyRect(int[] r)
     {
         if (dirtyRect[2] < 0 || dirtyRect[3] < 0)
         {
@@ -5340,7 +5340,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * plus the frame's offset plus half its size, and half-extents scaled by factor. For example,
      * an offset of (100,50), a frame of (-8,-12,16,24) and a factor of 2 give {100,50,16,24}.
      */
-    public final void selectCell(int index, int factor)
+    public final void circleItem(int index, int factor)
     {
         if (index >= 0)
         {
@@ -5365,7 +5365,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * Stores the camera offset x,y in fixed point and takes the view size from the bounds of frame
      * 1, then starts the view movement with autoScroll reset to 0.
      */
-    public final void setViewOrigin(int x, int y) {
+    public final void placeCursor(int x, int y) {
         if(cursorSprite != null)
             cursorSprite.startSequence(0,1,0,true);
         
@@ -5573,7 +5573,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
     
     /**
-     * The pushed entry is always 6. Leaving state 7 resumes players and stamps stopTimes[0] on
+     * The pushed entry is always 6. Leaving state 7 stops players and stamps stopTimes[0] on
      * first use, before enterScreen is told of the change.
      */
     public final void pushScreen(int screen) {
@@ -5607,9 +5607,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         case 3:
             releaseSounds();
             if(isLevelWon())
-                handleKeyPress(4);
+                playTrack(4);
             else
-                handleKeyPress(5);
+                playTrack(5);
             leftLabel = getChars(10);
             rightLabel = getChars(8);
             updateLabels();
@@ -5631,7 +5631,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return achievements[i] != -1;
     }
     
-    public final boolean hasImage(int i) {
+    public final boolean hasSound(int i) {
         return soundData[i] != null;
     }
     
@@ -5772,9 +5772,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return achievements[index] > 0;
     }
 
-    public final void handleAction() {
+    public final void handleHide() {
         // Acts on the state at the top of the stack: 7 may push state 6 while playing in mode 2, 1
-        // sets textReady, and any other state checks the bonus. Players are resumed in every case.
+        // sets hiddenAtBoot, and any other state checks the bonus. Players are stopped in every case.
         int i = getScreen();
         switch(i) {
         default:
@@ -5787,7 +5787,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             break;
 
         case 1:
-            textReady = true;
+            hiddenAtBoot = true;
             break;
         }
         stopAllPlayers();
@@ -5887,8 +5887,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         markCounts[chapter][level] = 0;
     }
     
-    public final int getCellLength(int i) {
-        int indices[] = getMatchingIndices(i);
+    public final int countCandidates(int i) {
+        int indices[] = getCandidates(i);
         // A null result counts as zero length.
         if(indices == null) {
             return 0;
@@ -5902,7 +5902,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // reset does not erase it.
         if(hintPriority == 0)
             hintLines = null;
-        resetSprites();
+        resetCircle();
         boxText = null;
         boxOpen = false;
         messageCount = 0;
@@ -5913,7 +5913,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         quickPlayResult = 0;
     }
     
-    private void resetSprites() {
+    private void resetCircle() {
         trailLength = -1;
         circledItem = -1;
         autoScroll = 0;
@@ -5924,23 +5924,23 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         initLevelArrays();
     }
     
-    public final int getPixelX() {
+    public final int getSceneWidth() {
         // Sprite coordinates are pixels; the shift returns them in fixed point.
         return sceneSprite.getFrameWidth(0)<<12;
     }
     
-    public final int getPixelY() {
+    public final int getSceneHeight() {
         return sceneSprite.getFrameHeight(0)<<12;
     }
     
     /**
-     * Returns the shared cursorRect, so the next call or setViewOrigin overwrites the result. It
+     * Returns the shared cursorRect, so the next call or placeCursor overwrites the result. It
      * adds the view origin and the camera offset, turned back into pixels, to the frame bounds.
      */
-    public final int[] getCameraCoords() {
+    public final int[] getCursorRect() {
         cursorSprite.getParent().getFrameRect(cursorSprite.animState[1], cursorRect);
-        cursorRect[0] += getDrawXCells() + (cursorX >> 12);
-        cursorRect[1] += getDrawYCells() + (cursorY >> 12);
+        cursorRect[0] += getViewLeft() + (cursorX >> 12);
+        cursorRect[1] += getViewTop() + (cursorY >> 12);
         return cursorRect;
     }
     
@@ -6017,16 +6017,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return false;
     }
     
-    public final void showMessage(char ac[], int j, boolean flag, boolean flag1, int k)
+    public final void showHint(char ac[], int j, boolean flag, boolean flag1, int k)
     {
         // a lower-priority message only replaces the current one after 5 seconds
         if(k < hintPriority && elapsedTime(1) - hintTime <= 5000L)
             return;
-        resetInputState();
+        resetHint();
         hintAnchor = j;
         hintPriority = k;
         hintBlinks = flag;
-        setText(ac, flag1);
+        setHintText(ac, flag1);
         if(flag)
             resetTimer(1);
         // Read after the optional resetTimer(1), so the age is measured on the same clock the
@@ -6035,15 +6035,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         hintDirty = true;
     }
 
-    public final void showMessage(String s, int j, boolean flag, boolean flag1, int k)
+    public final void showHint(String s, int j, boolean flag, boolean flag1, int k)
     {
         // Forwards with a full-width flag of false and priority 0, whatever values are passed.
-        showMessage(s.toCharArray(), j, flag, false, 0);
+        showHint(s.toCharArray(), j, flag, false, 0);
     }
     
-    private void setText(char[] ac, boolean flag)
+    private void setHintText(char[] ac, boolean flag)
     {
-        resetInputState();
+        resetHint();
         // Full-width text wraps at canvasWidth, otherwise 23 pixels are kept clear; on a 240-pixel
         // screen that leaves 217.
         int j = flag ? canvasWidth : (canvasWidth - 22) - 1;
@@ -6054,7 +6054,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         hintHeight = (font.getGlyphHeight() - 2) * Math.max(2, hintLines.length) - -2;
     }
     
-    public final void resetInputState() {
+    public final void resetHint() {
         hintHeight = 1;
         hintPriority = 0;
         resetTimer(2);
@@ -6067,9 +6067,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     
     /**
      * Only width and height are used, with the origin at 0,0; they are fixed-point values, since
-     * updateClipRect shifts them by 12.
+     * dirtyWholeView shifts them by 12.
      */
-    public final void setCenter(int x, int y, int width, int height) {
+    public final void setView(int x, int y, int width, int height) {
         viewX = 0;
         viewY = 0;
         viewWidth = width;
@@ -6081,14 +6081,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * Stores left, top, right and bottom in pixels: viewX 40960 with viewWidth 204800 gives 10 and
      * 60.
      */
-    public final void updateClipRect() {
+    public final void dirtyWholeView() {
         dirtyRect[0] = viewX >> 12;
         dirtyRect[1] = viewY >> 12;
         dirtyRect[2] = dirtyRect[0] + (viewWidth >> 12);
         dirtyRect[3] = dirtyRect[1] + (viewHeight >> 12);
     }
     
-    public final void resetClip() {
+    public final void clearDirtyRect() {
         // -1 in every slot means no clip rectangle; the redraw flags are cleared at the same time.
         dirtyRect[0] = -1;
         dirtyRect[1] = -1;
@@ -6114,7 +6114,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         s[k + 9] = (short) j;
     }
     
-    public static boolean hasPage(int i)
+    public static boolean hasOwnAnimation(int i)
     {
         // Bits 16 to 23 all set means no page: 0x00FF0000 gives false and 0x00010000 gives true.
         return (i >> 16 & 0xff) != 255;
@@ -6215,7 +6215,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             return levelStatus[chapter][level] == 1;
     }
     
-    public final boolean isAnimating() {
+    public final boolean isAutoScrolling() {
         return autoScroll != 0;
     }
     
@@ -6223,11 +6223,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return savedClipY <= 0;
     }
     
-    public final boolean hasHover() {
+    public final boolean hasFoundItem() {
         return foundItem >= 0;
     }
     
-    public final boolean hasFocus() {
+    public final boolean hasCircledItem() {
         return circledItem >= 0;
     }
     
@@ -6236,7 +6236,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return textColor == 0;
     }
     
-    public final boolean isBoxIdle() {
+    public final boolean hasNoMessages() {
         return messageCount <= 0;
     }
     
@@ -6248,7 +6248,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return choiceIndex == i;
     }
     
-    private static final boolean isLowKind(int i) {
+    private static final boolean isMusic(int i) {
         // Kinds 0 to 3 count as low.
         return i == 0 || i == 2 || i == 3 || i == 1;
     }
@@ -6284,7 +6284,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // Sends key 2 only while state 7 is on top and storyPage is 2; setState and popScreen call
         // this on their way back.
         if(getScreen() == 7 && storyPage == 2 ) 
-            handleKeyPress(2);  
+            playTrack(2);  
     }
 
     public final boolean isCellInGroupZero(int i) {
@@ -6401,11 +6401,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return sin(angle + 6434);
     }
 
-    public static boolean consumeRefresh() {
+    public static boolean consumeHiddenAtBoot() {
         // Read-then-clear, so a second call right after returns false until the flag is raised
         // again.
-        boolean pending = textReady;
-        textReady = false;
+        boolean pending = hiddenAtBoot;
+        hiddenAtBoot = false;
         return pending;
     }
 
@@ -6561,11 +6561,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         stopEffects();
     }
 
-    // Stops the music tracks, the sound ids isLowKind counts (0 to 3), for good.
+    // Stops the music tracks, the sound ids isMusic counts (0 to 3), for good.
     public final void stopMusic() {
         for (int i = 0; i < 11; i++) {
-            if (isLowKind(i)) {
-                playSound(i, true);
+            if (isMusic(i)) {
+                stopSound(i, true);
             }
         }
     }
@@ -6573,8 +6573,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     // Stops every other sound id, the jingles and effects, for good.
     public final void stopEffects() {
         for (int i = 0; i < 11; i++) {
-            if (!isLowKind(i)) {
-                playSound(i, true);
+            if (!isMusic(i)) {
+                stopSound(i, true);
             }
         }
     }
@@ -6583,7 +6583,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // Called by the platform when the canvas leaves the screen; the static flag is raised
         // before the game is paused.
         paused = true;
-        handleAction();
+        handleHide();
     }
 
     public static void startLoading(int[] steps) {
@@ -6726,12 +6726,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
     }
 
-    public void playSound(int id, boolean loop) {
-        // Negative ids are ignored; startSound runs while holding soundLock so it cannot
+    public void stopSound(int id, boolean forGood) {
+        // Negative ids are ignored; stopPlayer runs while holding soundLock so it cannot
         // interleave with other code that holds that lock.
         if (id >= 0) {
             synchronized (soundLock) {
-                stopPlayer(id, loop);
+                stopPlayer(id, forGood);
                 return;
             }
         }
@@ -6789,7 +6789,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if (id >= 0) {
             // The sound is stopped before its data is replaced, so playback does not run against
             // the old bytes.
-            playSound(id, true);
+            stopSound(id, true);
             try {
                 loaded = false;
                 // readFully may return null, which leaves loaded false; an exception here also
@@ -6890,7 +6890,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public final boolean canInteract() {
         // Requires an open box and no selection animation; a found object still fading (hover)
         // blocks input except on mode 2 levels.
-        if (boxOpen && !isAnimating() && (!hasHover() || getCurrentMode() == 2)) {
+        if (boxOpen && !isAutoScrolling() && (!hasFoundItem() || getCurrentMode() == 2)) {
             return true;
         }
         return false;
@@ -7134,7 +7134,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    * one reporting 3 is kept. The result is trimmed to size, or null when nothing matches or the
    * visited row is null. The row length bounds j, so items must be at least that long.
    */
-  public final int[] getMatchingIndices(int group) {
+  public final int[] getCandidates(int group) {
     if (visited[group] != null) {
       int[] found = new int[visited[group].length];
       int n = 0;
@@ -7181,32 +7181,32 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    * first and the level's visited row is cleared to refill the pool. Example: two candidates and a
    * speed count of 3 take both, then one random pick.
    */
-  protected final void layoutItems(int primary, int secondary) {
+  protected final void pickItems(int primary, int secondary) {
     int pinnedCount = 0;
     int[] pinnedIdx = new int[10];
     if (items != null && items.length > 0) {
       for (int x = 0; x < items.length; x++) {
-        setFlagBits(x, 1);
+        setItemType(x, 1);
       }
     }
     for (int x = 0; x < items.length; x++) {
       if (!isCellInGroupZero(items[x])) {
         if (isInGroup(items[x])) {
-          setFlagBits(x, 0);
+          setItemType(x, 0);
         }
       } else {
-        setFlagBits(x, 0);
+        setItemType(x, 0);
         pinnedIdx[pinnedCount] = x;
         pinnedCount++;
       }
     }
     wantedItems = new int[getRequired() + pinnedCount];
     clearMarkCount();
-    int limit = getCellLength(sceneIndex);
+    int limit = countCandidates(sceneIndex);
     int pos = 0;
     if (limit < getRequired()) {
       if (limit > 0) {
-        int[] order1 = getMatchingIndices(sceneIndex);
+        int[] order1 = getCandidates(sceneIndex);
         for (; pos < limit; pos++) {
           int itemIdx = order1[pos];
           int side;
@@ -7215,14 +7215,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
           } else {
             side = secondary;
           }
-          setFlagBits(itemIdx, side);
+          setItemType(itemIdx, side);
           wantedItems[pos] = order1[pos];
         }
       }
       visited[sceneIndex] = new boolean[items.length];
     }
-    int cap = getCellLength(sceneIndex);
-    int[] order = getMatchingIndices(sceneIndex);
+    int cap = countCandidates(sceneIndex);
+    int[] order = getCandidates(sceneIndex);
     // The random picks only run when enough candidates exist. Non-type-1 candidates are retried,
     // and every accepted pick is marked visited.
     if (getRequired() <= cap) {
@@ -7238,7 +7238,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
           } else {
             side2 = secondary;
           }
-          setFlagBits(item, side2);
+          setItemType(item, side2);
           wantedItems[pos] = order[slot];
           int g = sceneIndex;
           int cell = order[slot];
@@ -7262,7 +7262,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
           int item2 = pinnedIdx[slot2];
           if (items[item2] >> 24 == 0) {
             k2++;
-            setFlagBits(pinnedIdx[slot2], 2);
+            setItemType(pinnedIdx[slot2], 2);
           }
         }
       }
@@ -7276,20 +7276,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    * on the bounds ellipse, and sprite k uses (baseWidth - k) in its angle, so later sprites lag
    * behind. The clip grows to the ellipse's box plus a frame-size margin.
    */
-  public final void updateCamera(int dt) {
-    if (hasFocus()) {
-      if (isAnimating()) {
+  public final void updateCircle(int dt) {
+    if (hasCircledItem()) {
+      if (isAutoScrolling()) {
         int edge = 0;
-        if (cursorX >> 12 > circleBounds[0] + circleBounds[2] + (cursorWidth >> 12) - getDrawXCells()) {
+        if (cursorX >> 12 > circleBounds[0] + circleBounds[2] + (cursorWidth >> 12) - getViewLeft()) {
           edge = 1;
         }
-        if (cursorX >> 12 < circleBounds[0] - circleBounds[2] - (cursorWidth >> 12) - getDrawXCells()) {
+        if (cursorX >> 12 < circleBounds[0] - circleBounds[2] - (cursorWidth >> 12) - getViewLeft()) {
           edge |= 2;
         }
-        if (cursorY >> 12 > circleBounds[1] + circleBounds[3] + (cursorHeight >> 12) - getDrawYCells()) {
+        if (cursorY >> 12 > circleBounds[1] + circleBounds[3] + (cursorHeight >> 12) - getViewTop()) {
           edge |= 4;
         }
-        if (cursorY >> 12 < circleBounds[1] - circleBounds[3] - (cursorHeight >> 12) - getDrawYCells()) {
+        if (cursorY >> 12 < circleBounds[1] - circleBounds[3] - (cursorHeight >> 12) - getViewTop()) {
           edge |= 8;
         }
         autoScroll = edge;
@@ -7348,11 +7348,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
           hintDirty = true;
         }
       } else {
-        updateClipRect();
-        resetSprites();
+        dirtyWholeView();
+        resetCircle();
       }
       int pad = cursorSprite.getParent().getFrameWidth(8);
-      unionClipRect(new int[] { circleBounds[0] - circleBounds[2] - pad, circleBounds[1] - circleBounds[3] - pad, 2 * (circleBounds[2] + pad),
+      addDirtyRect(new int[] { circleBounds[0] - circleBounds[2] - pad, circleBounds[1] - circleBounds[3] - pad, 2 * (circleBounds[2] + pad),
           2 * (circleBounds[3] + pad) });
     }
   }
@@ -7407,7 +7407,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    * count. Entries are four shorts long. Example: group 2's header starts at 19, so its offset is
    * at 25 and its count at 26.
    */
-  public final boolean loadLayer(int index) {
+  public final boolean loadScene(int index) {
     SpriteFont.resetSpriteCache();
     sceneIndex = index;
     foundFade = 0;
@@ -7628,7 +7628,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    */
   public final void paintScene(Graphics graphics, int x, int y, int layer) {
     if (dirtyRect[2] != -1 || dirtyRect[3] != -1) {
-      captureClip(graphics);
+      saveClip(graphics);
       graphics.setClip(x, y, viewWidth >> 12, viewHeight >> 12);
       int cx = fastMax(x, x + dirtyRect[0] - (viewX >> 12));
       int cy = fastMax(y, y + dirtyRect[1] - (viewY >> 12));
@@ -7681,12 +7681,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       int dx = x - (viewX >> 12);
       int dy = y - (viewY >> 12);
       // The hovered item is drawn over the blitted buffer, using the integer part of foundFade.
-      if (hasHover() && (items[foundItem] >> 24 == layer || items[foundItem] >> 24 == 2)) {
+      if (hasFoundItem() && (items[foundItem] >> 24 == layer || items[foundItem] >> 24 == 2)) {
         int hi = foundItem;
         drawObject(graphics, items[hi], dx, dy, foundFade >> 12);
       }
       check: {
-        if (hasFocus()) {
+        if (hasCircledItem()) {
           int cur = circledItem;
           if (items[cur] >> 24 != layer) {
             if (items[cur] >> 24 != 2) {
@@ -7695,7 +7695,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
           }
           int bx = x - (viewX >> 12);
           int by = y - (viewY >> 12);
-          if (hasFocus() && !debugOutline && this.trailLength > 0) {
+          if (hasCircledItem() && !debugOutline && this.trailLength > 0) {
             // The trail is drawn from the last sprite to the first, so sprite 0 ends on top.
             // Sprite gi uses frame gi + 3.
             for (int gi = this.trailLength; gi >= 0; gi--) {
@@ -7709,7 +7709,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       if (cursorVisible) {
         this.cursorSprite.paintAt(graphics, x + (cursorX >> 12), y + (cursorY >> 12), 0, 0);
       }
-      setClip(graphics);
+      restoreClip(graphics);
     }
   }
 
@@ -8071,7 +8071,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	/**
 	 * i scales every velocity step into a displacement.
 	 */
-	public final void updateScroll(int i, int j, int k) {
+	public final void updateCursor(int i, int j, int k) {
 		// bits: 1 = left, 2 = right, 4 = up, 8 = down
 		int directions = 0;
 
@@ -8093,7 +8093,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		}
 
 		// Speed is capped at 350 units, or 700 while paused.
-		int maxScroll = !isAnimating() ? 350 : 700;
+		int maxScroll = !isAutoScrolling() ? 350 : 700;
 
 		if ((directions & 1) == 0) {
 			if ((directions & 2) != 0) {
@@ -8146,7 +8146,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		// The cursor's place is added to the area to redraw whenever the camera moves or its
 		// sprite's current animation has more than one frame.
 		if (stepX != 0 || stepY != 0 || cursorSprite.getParent().getSequenceValue(cursorSprite.animState[4]) > 1) {
-			unionClipRect(getCameraCoords());
+			addDirtyRect(getCursorRect());
 
 			if (hintExpanded) {
 				hintDirty = true;
@@ -8168,13 +8168,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 		// Near a view edge the origin moves by half the view toward it, limited by the map's pixel
 		// size.
-		if (cursorX + cursorWidth >= viewWidth && viewX < getPixelX() - viewWidth) {
+		if (cursorX + cursorWidth >= viewWidth && viewX < getSceneWidth() - viewWidth) {
 			shiftX = viewWidth / 2;
 		} else if (cursorX <= cursorWidth && viewX > 0) {
 			shiftX = -(viewWidth / 2);
 		}
 
-		if (cursorY + cursorHeight >= viewHeight && viewY < getPixelY() - viewHeight) {
+		if (cursorY + cursorHeight >= viewHeight && viewY < getSceneHeight() - viewHeight) {
 			shiftY = viewHeight / 2;
 		} else if (cursorY <= cursorHeight && viewY > 0 && cursorY <= cursorHeight >> 1) {
 			shiftY = -(viewHeight / 2);
@@ -8184,10 +8184,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		viewY += shiftY;
 		viewX = Math.max(viewX, 0);
 		viewY = Math.max(viewY, 0);
-		viewX = Math.min(viewX, getPixelX() - viewWidth);
-		viewY = Math.min(viewY, getPixelY() - viewHeight);
+		viewX = Math.min(viewX, getSceneWidth() - viewWidth);
+		viewY = Math.min(viewY, getSceneHeight() - viewHeight);
 		if (shiftX != 0 || shiftY != 0) {
-			updateClipRect();
+			dirtyWholeView();
 		}
 		if (shiftX != 0 || shiftY != 0) {
 			redraw = true;
@@ -8220,7 +8220,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		}
 	}
 
-	public final void updateFrame(int i) {
+	public final void updateMessageBox(int i) {
 		if (labelsPending) {
 			updateMenu();
 			updateLabels();
@@ -8260,7 +8260,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			layoutMessageBox();
 			checkBonus();
 			updateLabels();
-			updateClipRect();
+			dirtyWholeView();
 			bandDirty = true;
 		}
 	}
@@ -8295,7 +8295,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				rightLabel = getChars(8);
 				updateLabels();
 
-				handleKeyPress(1);
+				playTrack(1);
 				break;
 
 			case 7:
@@ -8332,7 +8332,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				break;
 
 			case 6:
-				handleKeyPress(6);
+				playTrack(6);
 				// falls through
 
 			case 4:
@@ -8428,7 +8428,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				break;
 
 			case 9:
-				handleKeyPress(0);
+				playTrack(0);
 				openMenu(22);
 				break;
 
@@ -8440,7 +8440,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				// The pause menu covered the play screen: its bands and the whole view are drawn
 				// again.
 				markDirty();
-				updateClipRect();
+				dirtyWholeView();
 				break;
 
 			case 1:
@@ -8452,7 +8452,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				} else {
 					openMenu(1);
 				}
-				if (consumeRefresh()) {
+				if (consumeHiddenAtBoot()) {
 					leaveMenu();
 				}
 				break;
@@ -8463,7 +8463,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				break;
 
 			case 2:
-				handleKeyPress(0);
+				playTrack(0);
 				setMenuLabels();
 				if (altMode && backFromList) {
 					openMenu(4);
@@ -8565,8 +8565,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	}
 
 	public final void releaseSounds() {
-		// Players are resumed, then after a 200 ms wait each of the 11 sound slots is passed to
-		// playTrack and its data is dropped, taking the lock once per slot.
+		// Players are stopped, then after a 200 ms wait each of the 11 sound slots is passed to
+		// stopSound and its data is dropped, taking the lock once per slot.
 		stopAllPlayers();
 		try {
 			Thread.sleep(200);
@@ -8575,7 +8575,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		for (int i = 0; i < 11; i++) {
 			synchronized (soundLock) {
 				if (i >= 0) {
-					playSound(i, true);
+					stopSound(i, true);
 					if (soundData[i] != null) {
 						soundData[i] = null;
 					}
@@ -8782,7 +8782,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         Player[] players = canvas.players;
         // Only screen 5 entered from menu 3 switches the music to track 0.
         if (menuId == 3 && levelNo == 5) {
-            canvas.handleKeyPress(0);
+            canvas.playTrack(0);
         }
         leaveMenu();
         short[] template = layoutTemplates[levelNo - templateBase];
@@ -8863,9 +8863,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      */
     public final void drawObject(Graphics g, int object, int x, int y, int offset) {
         // Objects are packed ints: bits 12 to 15 and the low 12 bits select the frame, and bits 16
-        // to 23 index itemAnimations when hasPage holds. 0x031005 draws frame (1, 5) with
+        // to 23 index itemAnimations when hasOwnAnimation holds. 0x031005 draws frame (1, 5) with
         // itemAnimations[3].
-        if (hasPage(object)) {
+        if (hasOwnAnimation(object)) {
             sceneSprite.paintChild(g, (object & 0xf000) >> 12, object & 0x0fff,
                     itemAnimations[object >> 16 & 0xff], x,
                     y, offset);
@@ -8881,7 +8881,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 
     public final int getSpriteIndex(int object) {
-        if (hasPage(object)) {
+        if (hasOwnAnimation(object)) {
             // Objects with children have their frame index resolved a second time through
             // resolveFrame.
             int pos = sceneSprite.getAttachmentIndex((object & 0xf000) >> 12, object & 0x0fff);
@@ -8906,7 +8906,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         } else {
             for (int i = 0; players != null && i < players.length; i++)
                 if (channelSounds[i] != -1) {
-                    playSound(channelSounds[i], false);
+                    stopSound(channelSounds[i], false);
                 }
         }
     }
@@ -8917,7 +8917,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // stopped here.
             channelPaused[i] = false;
             if (channelSounds[i] != -1) {
-                playSound(channelSounds[i], true);
+                stopSound(channelSounds[i], true);
             }
         }
     }
@@ -8958,11 +8958,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     // f holds pairs of file name and resource info, b selects which pairs to load
-    void loadStrings(String[] f, int b) {
+    void loadSounds(String[] f, int b) {
         for (int i = 0; i < f.length; i += 2) {
             // Pair k sits at f[2k] and f[2k+1] and is loaded only when bit k of b is set and it
             // has no image yet; b = 5 selects pairs 0 and 2.
-            if (f[i] != "" && !hasImage(i / 2)) {
+            if (f[i] != "" && !hasSound(i / 2)) {
                 if ((b & 1 << (i / 2)) != 0) {
                     if (f[i] != "") {
                         loadSound(readResourceBytes(f[i]), f[i + 1], i / 2);
@@ -9016,8 +9016,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return index;
     }
 
-    private void stopPlayer(int playerIndex, boolean pause) {
-        Player p = getPlayer(playerIndex);
+    private void stopPlayer(int sound, boolean forGood) {
+        Player p = getPlayer(sound);
         if (p != null) {
             // getPlayer found the player, so this slot index is never -1 here.
             int index = indexOfPlayer(p, false);
@@ -9026,24 +9026,24 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // deallocate + close
                 changePlayerState(p, 12);
                 players[index] = null;
-                soundControl(6, playerIndex, 0L);
+                soundControl(6, sound, 0L);
                 channelPaused[index] = false;
             }
             // started
             else {
                 // remember the position to resume from
-                if (!pause) {
-                    soundControl(6, playerIndex, p.getMediaTime());
+                if (!forGood) {
+                    soundControl(6, sound, p.getMediaTime());
                 }
                 // stop + deallocate + close
                 changePlayerState(p, 28);
                 players[index] = null;
-                if (!pause) {
+                if (!forGood) {
                     channelPaused[index] = true;
                 }
                 // full stop
                 else {
-                    soundControl(6, playerIndex, 0L);
+                    soundControl(6, sound, 0L);
                     channelPaused[index] = false;
                 }
 
@@ -9163,16 +9163,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         layoutLabels();
     }
 
-    public final void setFlagBits(int n, int pins) {
+    public final void setItemType(int n, int pins) {
         // Replaces the top 8 bits with pins and keeps the low 24; pins 3 gives 0x03xxxxxx, and
         // bits of pins above 8 shift out.
         items[n] = items[n] & 0xffffff | pins << 24;
     }
 
     /**
-     * restores the clip rectangle saved by captureClip
+     * restores the clip rectangle saved by saveClip
      */
-    public final void setClip(Graphics g) {
+    public final void restoreClip(Graphics g) {
         g.setClip(textColor, savedClipY, savedClipWidth, savedClipHeight);
     }
 
@@ -9462,13 +9462,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return screenStack[stackTop];
     }
 
-    public final int getDrawXCells() {
+    public final int getViewLeft() {
         // Drops the 12 fractional bits of the draw size to give whole cells.
         return viewX >> 12;
 
     }
 
-    public final int getDrawYCells() {
+    public final int getViewTop() {
         return viewY >> 12;
     }
 
@@ -9510,8 +9510,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         maxCodeLength = Math.max(code.length(), maxCodeLength);
     }
 
-    public final void captureClip(Graphics g) {
-        // Saves the current clip so setClip can restore it after drawing with another clip.
+    public final void saveClip(Graphics g) {
+        // Saves the current clip so restoreClip can restore it after drawing with another clip.
         textColor = g.getClipX();
         savedClipY = g.getClipY();
         savedClipWidth = g.getClipWidth();

@@ -51,7 +51,7 @@ public class PauseMenuTest {
         MidletHost.press(-5);
         waitForTop(7);
         for (int i = 0; i < 50 && !(canvas.getScreen() == 7 && NewGameTest.intField("storyPage") == 2
-                && NewGameTest.intField("state") == 1 && !canvas.canInteract() && canvas.isBoxIdle()); i++) {
+                && NewGameTest.intField("state") == 1 && !canvas.canInteract() && canvas.hasNoMessages()); i++) {
             MidletHost.press(-5);
             Thread.sleep(300);
         }
