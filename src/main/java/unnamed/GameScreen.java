@@ -4764,14 +4764,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * Rebuilds the item row of the current level from slot indices into items. A null list, or a tile
      * whose first byte is 10, leaves the row null.
      */
-    public final void applyItemSlots(int[] a)
+    public final void applyItemSlots(int[] itemIndices)
     {
-        if (a == null || levels[chapter][level][0] == 10)
+        if (itemIndices == null || levels[chapter][level][0] == 10)
         {
             cellItems[level] = null;
             return;
         }
-        cellItems[level] = new int[a.length];
+        cellItems[level] = new int[itemIndices.length];
         // Finishes any running hover before the row changes, so onMarked still runs for the old
         // cell.
         if (hasFoundItem())
@@ -4782,31 +4782,31 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 onMarked();
             }
         }
-        for (int k = 0; k < a.length; k++)
+        for (int k = 0; k < itemIndices.length; k++)
         {
             // Skipped slots, either -1 or an item whose top byte is 1, stay 0 in the new row.
-            if (a[k] != -1 && items[a[k]] >> 24 != 1)
+            if (itemIndices[k] != -1 && items[itemIndices[k]] >> 24 != 1)
             {
-                cellItems[level][k] = items[a[k]];
+                cellItems[level][k] = items[itemIndices[k]];
             }
         }
     }
 
-    private void applyItemSlotsOnce(int[] a)
+    private void applyItemSlotsOnce(int[] itemIndices)
     {
         // Does nothing in quick play. Unlike applyItemSlots, it neither finishes the hover nor clears
         // the row when the input is null.
-        if (a != null && !altMode && levels[chapter][level][0] != 10)
+        if (itemIndices != null && !altMode && levels[chapter][level][0] != 10)
         {
-            if (cellItems == null || cellItems.length != a.length)
+            if (cellItems == null || cellItems.length != itemIndices.length)
             {
-                cellItems[level] = new int[a.length];
+                cellItems[level] = new int[itemIndices.length];
             }
-            for (int i = 0; i < a.length; i++)
+            for (int i = 0; i < itemIndices.length; i++)
             {
-                if (a[i] != -1 && items[a[i]] >> 24 != 1)
+                if (itemIndices[i] != -1 && items[itemIndices[i]] >> 24 != 1)
                 {
-                    cellItems[level][i] = items[a[i]];
+                    cellItems[level][i] = items[itemIndices[i]];
                 }
             }
         }
@@ -5165,20 +5165,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     /**
-     * Lays out the children of row node t, whose count is at a[t+25], and returns the row extent.
-     * For example, children 40 and 50 wide with xo = 120 and h = 200 give an extent of 120, with
+     * Lays out the children of row node node, whose count is at layout[node+25], and returns the
+     * row extent. For example, children 40 and 50 wide with xo = 120 and h = 200 give an extent of 120, with
      * children placed at 15 and 55.
      */
-    private int layoutRow(short[] a, int t, int width, int xo, int h, boolean broken)
+    private int layoutRow(short[] layout, int node, int width, int xo, int h, boolean broken)
     {
         int cw;
-        SpriteFont.setSolid(a, t, broken);
-        int n = a[t + 25];
+        SpriteFont.setSolid(layout, node, broken);
+        int n = layout[node + 25];
         int w = 0;
         for (int i = 0; i < n; i++)
         {
-            int item = layoutExtra(a, t, i);
-            w += layoutItem(a, item, width, 0, h);
+            int item = layoutExtra(layout, node, i);
+            w += layoutItem(layout, item, width, 0, h);
         }
         if (w > h)
         {
@@ -5188,7 +5188,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             {
                 // Only one retry is made: the broken pass never recurses again, and the children
                 // then start at 0.
-                h = layoutRow(a, t, width, xo - 30, h - 30, true);
+                h = layoutRow(layout, node, width, xo - 30, h - 30, true);
             }
         }
         else
@@ -5198,10 +5198,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         for (int i = 0; i < n; i++)
         {
-            int item = layoutExtra(a, t, i);
-            SpriteFont.setSlot4(a, item, 0, cw);
+            int item = layoutExtra(layout, node, i);
+            SpriteFont.setSlot4(layout, item, 0, cw);
             // Each child is advanced by the width stored at offset 6 of its node.
-            cw += a[item + 6];
+            cw += layout[item + 6];
         }
         return h;
     }
@@ -5406,20 +5406,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     /**
      * In quick play every cell reports quickPlayEntries[3], whatever the indices.
      */
-    public final int getLevelMode(int i, int j) {
+    public final int getLevelMode(int chapter, int level) {
         if(!altMode)
-            return levels[i][j][1];
+            return levels[chapter][level][1];
         else
             return quickPlayEntries[3];
     }
     
     /**
      * Kind 10 is resolved at run time: menuMode wins unless it is -1. Otherwise
-     * randomInt(10) is drawn until the result equals the kind of some cell in levels 0..i whose
+     * randomInt(10) is drawn until the result equals the kind of some cell in chapters 0..chapter whose
      * flag is 0 and whose levelStatus entry is nonzero.
      */
-    public final int getLocation(int i, int j) {
-        if(levels[i][j][0] == 10) {
+    public final int getLocation(int chapter, int level) {
+        if(levels[chapter][level][0] == 10) {
             if(randomLocation != -1)
                 return randomLocation;
             // pick random kinds until one matches an open cell in the levels up to i
@@ -5428,7 +5428,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             do {
                 location = randomInt(10);
                 flag = false;
-                for(int k = 0; k <= i; k++) {
+                for(int k = 0; k <= chapter; k++) {
                     for(int l = 0; l < levels[k].length; l++) {
                         if(levels[k][l][0] != location || getLevelMode(k, l) != 0 || isLevelOpen(k, l))
                             continue;
@@ -5443,7 +5443,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             } while(!flag);
             return location;
         } else {
-            return levels[i][j][0];
+            return levels[chapter][level][0];
         }
     }
     
@@ -5452,34 +5452,34 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * cell that is invalid, gets only its own time. Any other cell gets the sum over all valid
      * flag-0 cells of the level, so cells of 2, 3 and 5 minutes give 600000.
      */
-    public final int getLevelTime(int i, int j) {
-        if(getLevelMode(i, j) == 1 || getLevelMode(i, j) == 0 && !isChained(i, j))
-            return levels[i][j][6] * 60000;
+    public final int getLevelTime(int chapter, int level) {
+        if(getLevelMode(chapter, level) == 1 || getLevelMode(chapter, level) == 0 && !isChained(chapter, level))
+            return levels[chapter][level][6] * 60000;
         int k = 0;
-        for(int l = 0; l < levels[i].length; l++)
-            if(getLevelMode(i, l) == 0 && isChained(i, l))
-                k += levels[i][l][6] * 60000;
+        for(int l = 0; l < levels[chapter].length; l++)
+            if(getLevelMode(chapter, l) == 0 && isChained(chapter, l))
+                k += levels[chapter][l][6] * 60000;
 
         return k;
     }
     
     /**
-     * True only when every cell of level i is solved, failed or marked; a level with no cells
+     * True only when every level of the chapter is solved, failed or marked; a level with no cells
      * counts as complete.
      */
-    private boolean isChapterComplete(int i) {
-        for(int j = 0; j < levels[i].length; j++)
-            if(!isLevelOver(i, j))
+    private boolean isChapterComplete(int chapter) {
+        for(int j = 0; j < levels[chapter].length; j++)
+            if(!isLevelOver(chapter, j))
                 return false;
 
         return true;
     }
     
-    public final boolean isInGroup(int i) {
+    public final boolean isInGroup(int item) {
         // Starts at index 3, so the first three entries of the group row never match here;
         // isCellInGroupZero compares against entry 0.
         for(int j = 3; j < levelData[sceneIndex].length; j++)
-            if(getSpriteIndex(i) == levelData[sceneIndex][j])
+            if(getSpriteIndex(item) == levelData[sceneIndex][j])
                 return true;
 
         return false;
@@ -5557,11 +5557,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * old and new tops and returns the new top. When asked, returning to state 7 also resets timer
      * 0 and selects screen 2.
      */
-    public final int popScreen(boolean flag) {
+    public final int popScreen(boolean resume) {
         int i = screenStack[stackTop];
         int j = screenStack[--stackTop];
         leaveScreen(i, j);
-        if(flag)
+        if(resume)
             switch(j) {
             case 7:
                 playChapterMusic();
@@ -5602,8 +5602,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * key 4 or 5 from whether the current result is 1. State 1 in quick play refills the level's time
      * from the current cell's minutes.
      */
-    public final void setState(int i) {
-        switch(i) {
+    public final void setState(int newState) {
+        switch(newState) {
         case 3:
             releaseSounds();
             if(isLevelWon())
@@ -5621,18 +5621,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             markDirty();
             break;
         }
-        state = i;
+        state = newState;
     }
     
     /**
      * True for any entry not disabled, including one still at 0.
      */
-    public static boolean isAchievementEnabled(int i) {
-        return achievements[i] != -1;
+    public static boolean isAchievementEnabled(int index) {
+        return achievements[index] != -1;
     }
     
-    public final boolean hasSound(int i) {
-        return soundData[i] != null;
+    public final boolean hasSound(int track) {
+        return soundData[track] != null;
     }
     
     public final boolean isSoundOn(int i1) {
@@ -5640,25 +5640,25 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return (settingsBits & 1) > 0;
     }
     
-    public static boolean isChained(int i, int k) {
-        return levels[i][k][5] == 1;
+    public static boolean isChained(int chapter, int level) {
+        return levels[chapter][level][5] == 1;
     }
     
-    public final boolean isLevelOver(int i, int j) {
+    public final boolean isLevelOver(int chapter, int level) {
         // Failed (-1) and marked (2) cells count as solved, as well as those holding 1.
-        return levelStatus[i][j] == 1 || levelStatus[i][j] == -1 || levelStatus[i][j] == 2;
+        return levelStatus[chapter][level] == 1 || levelStatus[chapter][level] == -1 || levelStatus[chapter][level] == 2;
     }
     
-    public final boolean isLevelMarked(int i, int j) {
-        return levelStatus[i][j] == 2;
+    public final boolean isLevelMarked(int chapter, int level) {
+        return levelStatus[chapter][level] == 2;
     }
     
-    private boolean isLevelFailed(int i, int j) {
-        return levelStatus[i][j] == -1;
+    private boolean isLevelFailed(int chapter, int level) {
+        return levelStatus[chapter][level] == -1;
     }
     
-    private boolean isLevelOpen(int i, int j) {
-        return levelStatus[i][j] == 0;
+    private boolean isLevelOpen(int chapter, int level) {
+        return levelStatus[chapter][level] == 0;
     }
     
     public final int getCurrentMode() {
@@ -5677,20 +5677,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * Writes the result to the current cell, or to quickPlayResult in quick play, which isLevelWon
      * then reads.
      */
-    public final void setLevelResult(int i1) {
+    public final void setLevelResult(int result) {
         if(!altMode)
-            levelStatus[chapter][level] = i1;
+            levelStatus[chapter][level] = result;
         else
-            quickPlayResult = i1;
+            quickPlayResult = result;
     }
     
     /**
      * Label 103 is refreshed only for flag-0 cells, matching the label that updateTitle shows once
      * hintsLeft is above 0.
      */
-    public final void addHints(int i2) {
+    public final void addHints(int count) {
         if(!altMode) {
-            hintsLeft += i2;
+            hintsLeft += count;
             if(getCurrentMode() == 0) {
                 leftLabel = getChars(103);
                 updateLabels();
@@ -5702,9 +5702,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return getMarkCount() >= getRequired();
     }
     
-    public final void addPoints(int i1) {
+    public final void addPoints(int points) {
         if(!altMode)
-            pendingPoints += i1;
+            pendingPoints += points;
     }
     
     public final void disableAchievement(int i) {
@@ -5724,14 +5724,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
     
     /**
-     * A message is shown only on the first award (0 to 1), using texts i+39 and i+60; for i=3
+     * A message is shown only on the first award (0 to 1), using texts index+39 and index+60; for index=3
      * these are 42 and 63. Disabled entries are never changed.
      */
-    public final void advanceAchievement(int i1) {
-        if(!altMode && achievements[i1] != -1) {
-            if(achievements[i1] == 0)
-                addMessage(getChars(i1 + 39), getChars(i1 + 60), false);
-            achievements[i1]++;
+    public final void advanceAchievement(int index) {
+        if(!altMode && achievements[index] != -1) {
+            if(achievements[index] == 0)
+                addMessage(getChars(index + 39), getChars(index + 60), false);
+            achievements[index]++;
         }
     }
     
@@ -5887,8 +5887,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         markCounts[chapter][level] = 0;
     }
     
-    public final int countCandidates(int i) {
-        int indices[] = getCandidates(i);
+    public final int countCandidates(int scene) {
+        int indices[] = getCandidates(scene);
         // A null result counts as zero length.
         if(indices == null) {
             return 0;
@@ -6017,17 +6017,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return false;
     }
     
-    public final void showHint(char ac[], int j, boolean flag, boolean flag1, int k)
+    public final void showHint(char text[], int anchor, boolean blinks, boolean fullWidth, int priority)
     {
         // a lower-priority message only replaces the current one after 5 seconds
-        if(k < hintPriority && elapsedTime(1) - hintTime <= 5000L)
+        if(priority < hintPriority && elapsedTime(1) - hintTime <= 5000L)
             return;
         resetHint();
-        hintAnchor = j;
-        hintPriority = k;
-        hintBlinks = flag;
-        setHintText(ac, flag1);
-        if(flag)
+        hintAnchor = anchor;
+        hintPriority = priority;
+        hintBlinks = blinks;
+        setHintText(text, fullWidth);
+        if(blinks)
             resetTimer(1);
         // Read after the optional resetTimer(1), so the age is measured on the same clock the
         // priority check uses.
@@ -6035,20 +6035,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         hintDirty = true;
     }
 
-    public final void showHint(String s, int j, boolean flag, boolean flag1, int k)
+    public final void showHint(String text, int anchor, boolean blinks, boolean fullWidth, int priority)
     {
         // Forwards with a full-width flag of false and priority 0, whatever values are passed.
-        showHint(s.toCharArray(), j, flag, false, 0);
+        showHint(text.toCharArray(), anchor, blinks, false, 0);
     }
     
-    private void setHintText(char[] ac, boolean flag)
+    private void setHintText(char[] text, boolean fullWidth)
     {
         resetHint();
         // Full-width text wraps at canvasWidth, otherwise 23 pixels are kept clear; on a 240-pixel
         // screen that leaves 217.
-        int j = flag ? canvasWidth : (canvasWidth - 22) - 1;
-        hintText = ac;
-        hintLines = splitText(font, ac, j);
+        int j = fullWidth ? canvasWidth : (canvasWidth - 22) - 1;
+        hintText = text;
+        hintLines = splitText(font, text, j);
         // Height is (font height - 2) per line for at least two lines, plus 2; a 14-pixel font
         // with 3 lines gives 12*3+2 = 38, and a single line gives 26.
         hintHeight = (font.getGlyphHeight() - 2) * Math.max(2, hintLines.length) - -2;
@@ -6105,48 +6105,49 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
     
     /**
-     * Keeps a two-way mapping in s: slot i+29+j holds k, and slots k+8 and k+9 hold i and j. For
-     * i=2, j=1, k=5 it writes s[32]=5, s[13]=2 and s[14]=1.
+     * Keeps a two-way mapping in layout: slot parent+29+index holds child, and slots child+8 and
+     * child+9 hold parent and index. For parent=2, index=1, child=5 it writes layout[32]=5,
+     * layout[13]=2 and layout[14]=1.
      */
-    public static void storeSlot(short s[], int i, int j, int k) {
-        s[i + 29 + j] = (short) k;
-        s[k + 8] = (short) i;
-        s[k + 9] = (short) j;
+    public static void storeSlot(short layout[], int parent, int index, int child) {
+        layout[parent + 29 + index] = (short) child;
+        layout[child + 8] = (short) parent;
+        layout[child + 9] = (short) index;
     }
     
-    public static boolean hasOwnAnimation(int i)
+    public static boolean hasOwnAnimation(int item)
     {
         // Bits 16 to 23 all set means no page: 0x00FF0000 gives false and 0x00010000 gives true.
-        return (i >> 16 & 0xff) != 255;
+        return (item >> 16 & 0xff) != 255;
     }
     
-    protected static void setTextArray(short s[], int i, char ac[][])
+    protected static void setTextArray(short layout[], int offset, char lines[][])
     {
         // storeObject receives the handle already in the slot and its result replaces it; text
         // arrays use offset 24, chars offset 25 and sprites offset 28.
-        s[i + 24] = storeObject(ac, s[i + 24]);
+        layout[offset + 24] = storeObject(lines, layout[offset + 24]);
     }
     
-    public static void setSprite(short s[], int i, SpriteFont sprite)
+    public static void setSprite(short layout[], int offset, SpriteFont sprite)
     {
-        s[i + 28] = storeObject(sprite, s[i + 28]);
+        layout[offset + 28] = storeObject(sprite, layout[offset + 28]);
     }
     
-    public static void setChars(short s[], int i, char ac[])
+    public static void setChars(short layout[], int offset, char text[])
     {
-        s[i + 25] = storeObject((Object) ac, s[i + 25]);
+        layout[offset + 25] = storeObject((Object) text, layout[offset + 25]);
     }
     
-    private static void setLastChar(char ac[], char c) {
+    private static void setLastChar(char text[], char c) {
         // Overwrites only the final element; an empty array throws, since the index is -1.
-        int i = ac.length - 1;
+        int i = text.length - 1;
         if(upperCase)
             c = Character.toUpperCase(c);
-        ac[i] = c;
+        text[i] = c;
     }
     
-    public final void subtractTime(long i1) {
-        timeLeft[chapter] -= i1;
+    public final void subtractTime(long ms) {
+        timeLeft[chapter] -= ms;
     }
     
     public final int drawHeaderBar(Graphics graphics, int y, String title,
@@ -6168,24 +6169,24 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return headerH;
     }
     
-    public static char[] getText(int i)
+    public static char[] getText(int id)
     {
-        if(i >= 0) {
+        if(id >= 0) {
             // The high 16 bits pick a block and the low 16 bits a text index, made relative with
             // the block's first index. For 0x00020005 with bankStarts[2]=3 it returns
             // textBanks[2][2]; out of range or negative input, or a cleared block,
             // gives null.
-            int j = i >>> 16;
-            i = (i & 0xffff) - bankStarts[j];
+            int j = id >>> 16;
+            id = (id & 0xffff) - bankStarts[j];
             char ac[][] = textBanks[j];
-            return ac != null && i >= 0 && i < ac.length ? ac[i] : null;
+            return ac != null && id >= 0 && id < ac.length ? ac[id] : null;
         }
         return null;
     }
     
-    public static boolean hasTextBank(int i)
+    public static boolean hasTextBank(int bank)
     {
-        return textBanks != null && textBanks[i] != null;
+        return textBanks != null && textBanks[bank] != null;
     }
     
     public static int getLanguageCount()
@@ -6194,9 +6195,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return languageNames != null ? languageNames.length : 1;
     }
     
-    public static void clearTextBank(int i) {
-        if(hasTextBank(i))
-            textBanks[i] = null;
+    public static void clearTextBank(int bank) {
+        if(hasTextBank(bank))
+            textBanks[bank] = null;
     }
     
     public final boolean hasSecondCell() {
@@ -6248,9 +6249,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return choiceIndex == i;
     }
     
-    private static final boolean isMusic(int i) {
+    private static final boolean isMusic(int track) {
         // Kinds 0 to 3 count as low.
-        return i == 0 || i == 2 || i == 3 || i == 1;
+        return track == 0 || track == 2 || track == 3 || track == 1;
     }
     
     public final boolean isUntimed() {
@@ -6287,8 +6288,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             playTrack(2);  
     }
 
-    public final boolean isCellInGroupZero(int i) {
-        return getSpriteIndex(i) == levelData[sceneIndex][0];
+    public final boolean isCellInGroupZero(int item) {
+        return getSpriteIndex(item) == levelData[sceneIndex][0];
     }
     
     public static int getLoadProgress() {
@@ -6409,14 +6410,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return pending;
     }
 
-    private static byte requiredAt(int frame, int part) {
-        // Reads byte 2 of the given part entry of a frame; both indices must be in range of
+    private static byte requiredAt(int chapter, int level) {
+        // Reads byte 2 (the items required) of the level's record; both indices must be in range of
         // levels.
-        return levels[frame][part][2];
+        return levels[chapter][level][2];
     }
 
-    private byte markCountAt(int row, int column) {
-        return markCounts[row][column];
+    private byte markCountAt(int chapter, int level) {
+        return markCounts[chapter][level];
     }
 
     public static int layoutExtra(short[] layout, int offset, int index) {
@@ -7713,13 +7714,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
   }
 
-	public final void drawTextPage(Graphics g, int i, int j) {
+	public final void drawTextPage(Graphics g, int titleId, int textId) {
 		// Width of one 'a' in the message font; the second text is narrowed by two of these.
 		int charWidth = getFont().measureText(new char[]{'a'}, 0, 1);
 		int lineHeight = font.getGlyphHeight();
 		paintBackground(g);
 
-		char[][] lines = splitText(getFont(), getChars(i), canvasWidth - 2);
+		char[][] lines = splitText(getFont(), getChars(titleId), canvasWidth - 2);
 		for (int j1 = 0; j1 < lines.length; j1++) {
 			getFont().measureText(lines[j1], 0, lines[j1].length);
 		}
@@ -7732,9 +7733,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		// Skips the message lines plus one blank row before the optional second text.
 		y += lineHeight * (lines.length + 1);
 
-		if (j != -1) {
+		if (textId != -1) {
 			// playerName replaces "$0" in text j.
-			char[] text = formatText(getChars(j), new char[][]{playerName});
+			char[] text = formatText(getChars(textId), new char[][]{playerName});
 			drawWrapped(g, font, text, canvasWidth - charWidth * 2, canvasWidth / 2, y, lineHeight - font.getGlyphHeight(), 17);
 		}
 	}
@@ -7974,19 +7975,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	}
 
 	/**
-	 * Lays text into the record at data[i] when it is visible, and returns the height it stores,
+	 * Lays text into the record at data[node] when it is visible, and returns the height it stores,
 	 * or 0 when it is not visible.
 	 */
-	protected static int layoutText(short[] data, int i, int minHeight, int maxHeight, int width, boolean scrollable, char[] text) {
-		SpriteFont.setSolid(data, i, scrollable);
-		SpriteFont.setSlot16(data, i, 0);
-		if (SpriteFont.isEnabled(data, i)) {
-			char[][] lines = splitText(layoutFont(data, i), text, width);
+	protected static int layoutText(short[] data, int node, int minHeight, int maxHeight, int width, boolean scrollable, char[] text) {
+		SpriteFont.setSolid(data, node, scrollable);
+		SpriteFont.setSlot16(data, node, 0);
+		if (SpriteFont.isEnabled(data, node)) {
+			char[][] lines = splitText(layoutFont(data, node), text, width);
 
-			setTextArray(data, i, lines);
-			// data[i + 27] is used as the line spacing.
-			int spacing = data[i + 27];
-			int lineHeight = layoutFont(data, i).getGlyphHeight();
+			setTextArray(data, node, lines);
+			// data[node + 27] is used as the line spacing.
+			int spacing = data[node + 27];
+			int lineHeight = layoutFont(data, node).getGlyphHeight();
 			int height = lines.length * (spacing + lineHeight) - spacing;
 			boolean overflow = height > maxHeight;
 
@@ -7995,14 +7996,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					height = maxHeight;
 					// Number of whole lines that fit, for example maxHeight 100, lineHeight 12,
 					// spacing 2 gives 102 / 14 = 7.
-					SpriteFont.setSlot17(data, i, (maxHeight + spacing) / (lineHeight + spacing));
-					SpriteFont.setSlot18(data, i, lines.length);
+					SpriteFont.setSlot17(data, node, (maxHeight + spacing) / (lineHeight + spacing));
+					SpriteFont.setSlot18(data, node, lines.length);
 				} else {
 					// Text that does not fit and is not scrollable is laid out again as
 					// scrollable, with both limits 30 smaller; the retry always passes true, so
 					// there is at most one extra level of recursion.
 					minHeight -= 30;
-					height = layoutText(data, i, minHeight, maxHeight - 30, width, true, text);
+					height = layoutText(data, node, minHeight, maxHeight - 30, width, true, text);
 				}
 			}
 
@@ -8011,7 +8012,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				height = minHeight;
 			}
 
-			SpriteFont.setSize(data, i, width, height);
+			SpriteFont.setSize(data, node, width, height);
 
 			return height;
 		}
@@ -8020,29 +8021,29 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	}
 
 	/**
-	 * Returns whether the option at data[i] changed, and refreshes the screen when it did; a zero
+	 * Returns whether the option at data[node] changed, and refreshes the screen when it did; a zero
 	 * step or an option that cannot scroll does nothing.
 	 */
-	public static boolean adjustOption(short[] data, int i, int step) {
-		if (step == 0 || !SpriteFont.isSolid(data, i)) {
+	public static boolean adjustOption(short[] data, int node, int step) {
+		if (step == 0 || !SpriteFont.isSolid(data, node)) {
 			return false;
 		}
 
 		boolean changed = false;
 
-		switch (data[i]) {
+		switch (data[node]) {
 			case 2:
-				changed = SpriteFont.adjustValue(data, i, step);
+				changed = SpriteFont.adjustValue(data, node, step);
 				break;
 
 			case 4:
-				changed = SpriteFont.adjustValue(data, i, step);
+				changed = SpriteFont.adjustValue(data, node, step);
 				break;
 
 			case 3:
-				int top = data[i + 16];
-				int visible = data[i + 17];
-				int total = layoutLines(data, i).length;
+				int top = data[node + 16];
+				int visible = data[node + 17];
+				int total = layoutLines(data, node).length;
 				// odd steps move by whole pages, even steps by step / 2 lines
 				boolean byPage = (step & 1) != 0;
 				// The arithmetic shift keeps the sign, so -2 becomes -1 line. Example: top 5,
@@ -8058,7 +8059,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					top = Math.max(top + delta, 0);
 				}
 				// The offset is written even when it did not change.
-				SpriteFont.setSlot16(data, i, top);
+				SpriteFont.setSlot16(data, node, top);
 				break;
 		}
 		if (changed) {
@@ -8071,7 +8072,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	/**
 	 * i scales every velocity step into a displacement.
 	 */
-	public final void updateCursor(int i, int j, int k) {
+	public final void updateCursor(int elapsed, int j, int k) {
 		// bits: 1 = left, 2 = right, 4 = up, 8 = down
 		int directions = 0;
 
@@ -8102,7 +8103,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				if (speedX < 0) {
 					speedX = 0;
 				}
-				stepX += speedX * i;
+				stepX += speedX * elapsed;
 				if ((speedX += 25) >= maxScroll) {
 					speedX = maxScroll;
 				}
@@ -8113,7 +8114,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			if (speedX > 0) {
 				speedX = 0;
 			}
-			stepX += speedX * i;
+			stepX += speedX * elapsed;
 			if ((speedX -= 25) <= -maxScroll) {
 				speedX = -maxScroll;
 			}
@@ -8124,7 +8125,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				if (speedY < 0) {
 					speedY = 0;
 				}
-				stepY += speedY * i;
+				stepY += speedY * elapsed;
 				if ((speedY += 25) >= maxScroll) {
 					speedY = maxScroll;
 				}
@@ -8135,14 +8136,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			if (speedY > 0) {
 				speedY = 0;
 			}
-			stepY += speedY * i;
+			stepY += speedY * elapsed;
 			if ((speedY -= 25) <= -maxScroll) {
 				speedY = -maxScroll;
 			}
 		}
 
-		stepX += speedX * i;
-		stepY += speedY * i;
+		stepX += speedX * elapsed;
+		stepY += speedY * elapsed;
 		// The cursor's place is added to the area to redraw whenever the camera moves or its
 		// sprite's current animation has more than one frame.
 		if (stepX != 0 || stepY != 0 || cursorSprite.getParent().getSequenceValue(cursorSprite.animState[4]) > 1) {
@@ -8213,7 +8214,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		}
 		// When updateAnimation reports true and animState[4] is 1, the sprite goes back to animation
 		// 0.
-		if (cursorSprite.updateAnimation(i)) {
+		if (cursorSprite.updateAnimation(elapsed)) {
 			if (cursorSprite.animState[4] == 1) {
 				cursorSprite.startSequence(0, 1, 0, true);
 			}
@@ -8348,9 +8349,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		}
 	}
 
-	public final void enterScreen(int i, int j) {
-		// i selects the screen being entered; only case 7 reads j.
-		switch (i) {
+	public final void enterScreen(int screen, int previous) {
+		// screen selects the screen being entered; only case 7 reads previous.
+		switch (screen) {
 			case 2:
 			case 3:
 				leftLabel = (rightLabel = null);
@@ -8380,17 +8381,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				break;
 
 			case 7:
-				// j selects the sub-state to open after loading, and any other j only prints an
-				// error.
-				if (j == 12) {
+				// previous selects the sub-state to open after loading, and any other previous only
+				// prints an error.
+				if (previous == 12) {
 					if (!isChapterDone()) {
 						setStoryPage(0);
 					} else {
 						setStoryPage(4);
 					}
-				} else if (j == 11) {
+				} else if (previous == 11) {
 					setStoryPage(1);
-				} else if (j == 8) {
+				} else if (previous == 8) {
 					initTimers(3);
 					resetTimer(0);
 					setStoryPage(2);
@@ -8415,8 +8416,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		}
 	}
 
-	public final void leaveScreen(int i, int j) {
-		switch (i) {
+	public final void leaveScreen(int screen, int next) {
+		switch (screen) {
 			case 3:
 				openMenu(5);
 				break;
@@ -8476,7 +8477,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			case 7:
 				// A transition from 7 to 7 keeps everything; otherwise sprites, buffers, fonts and
 				// sounds are dropped and storyPage is set to -1 so no sub-state is active.
-				if (j == 7) {
+				if (next == 7) {
 					break;
 				}
 				sceneSprite = null;
@@ -8499,14 +8500,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		}
 	}
 
-	public final void playSound(int i, int priority) {
+	public final void playSound(int track, int priority) {
 		// Does nothing until resource 1 is loaded; negative sound indexes are also ignored.
 		if (!isSoundOn(1)) {
 			return;
 		}
 
 		synchronized (soundLock) {
-			if (i >= 0) {
+			if (track >= 0) {
 				// take a free channel, or one whose sound has a lower priority
 				int k = -1;
 				// Takes the first channel that is empty, not in the STARTED state (400), or
@@ -8527,15 +8528,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				}
 
 				Player player;
-				if (k != -1 && soundData[i] != null) {
+				if (k != -1 && soundData[track] != null) {
 					if (players[k] != null) {
 						stopPlayer(channelSounds[k], true);
 					}
 					channelPriorities[k] = priority;
-					channelSounds[k] = i;
+					channelSounds[k] = track;
 					Player[] channels = players;
-					ByteArrayInputStream stream = new ByteArrayInputStream(soundData[i]);
-					String type = soundTypes[i];
+					ByteArrayInputStream stream = new ByteArrayInputStream(soundData[track]);
+					String type = soundTypes[track];
 					Player created;
 					// If creation fails the channel is left null and nothing is started.
 					try {
@@ -8554,7 +8555,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					try {
 						player.addPlayerListener(this);
 						changePlayerState(player, 2);
-						player.setLoopCount(loopCounts[i]);
+						player.setLoopCount(loopCounts[track]);
 						// Start failures are ignored, and the channel keeps its new priority.
 						player.start();
 					} catch (Exception exception) {
@@ -8660,18 +8661,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     /**
      * shifts all timers by the given delta
      */
-    public final void shiftTimers(long l, long l1) {
+    public final void shiftTimers(long since, long delta) {
         if (startTimes != null) {
-            // Every start time moves by l1. A stopped timer whose stop time is at or before l
-            // moves by l1 too; a later stop time is clamped to l + l1. With l = 1000 and l1 = 500,
-            // a stop at 800 becomes 1300 and a stop at 1200 becomes 1500.
+            // Every start time moves by delta. A stopped timer whose stop time is at or before since
+            // moves by delta too; a later stop time is clamped to since + delta. With since = 1000
+            // and delta = 500, a stop at 800 becomes 1300 and a stop at 1200 becomes 1500.
             for (int i = 0; i < startTimes.length; i++) {
-                startTimes[i] += l1;
+                startTimes[i] += delta;
                 if (stopTimes[i] != 0) {
-                    if (l >= stopTimes[i]) {
-                        stopTimes[i] = stopTimes[i] + l1;
+                    if (since >= stopTimes[i]) {
+                        stopTimes[i] = stopTimes[i] + delta;
                     } else {
-                        stopTimes[i] = l + l1;
+                        stopTimes[i] = since + delta;
                     }
                 }
             }
@@ -8684,12 +8685,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
 
-    public final void setSoundOn(boolean a) {
+    public final void setSoundOn(boolean on) {
 
         int flag = settingsBits;
 
         int i = 1;
-        if (a) {
+        if (on) {
 
             // Sets or clears only bit 0 of settingsBits and leaves the other bits as they were;
             // every sound is stopped in both cases.
@@ -8705,23 +8706,23 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         stopAllPlayers();
     }
 
-    public final void keyReleased(int i) {
+    public final void keyReleased(int keyCode) {
         // While paused, releases are not passed on, and only the '5' key resumes the game.
         if (!paused) {
 
-            setKeyState(i, 2);
-        } else if (i == 53 /* 53 = '5' */) {
+            setKeyState(keyCode, 2);
+        } else if (keyCode == 53 /* 53 = '5' */) {
             paused = false;
             showNotify();
         }
     }
 
-    public final void keyPressed(int i) {
+    public final void keyPressed(int keyCode) {
         // Presses are ignored entirely while paused.
         if (!paused) {
 
             // '#' starts a new code entry
-            if (i == 35 /* 35 = '#' */) {
+            if (keyCode == 35 /* 35 = '#' */) {
                 codeBuffer = new StringBuffer();
             }
 
@@ -8729,11 +8730,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // Because && binds tighter than ||, a digit is appended only while the buffer is
                 // shorter than maxCodeLength, but '*' and '#' are appended whatever the length.
                 // Any other key ends code entry.
-                if (codeBuffer.length() < maxCodeLength && (i >= 48 /* 48 = '0' */ && i <= 57) /*
+                if (codeBuffer.length() < maxCodeLength && (keyCode >= 48 /* 48 = '0' */ && keyCode <= 57) /*
                 * 57 = '9'
                 */
-                        || i == 42 /* '*' */|| i == 35 /* '#' */) {
-                    codeBuffer.append((char) i);
+                        || keyCode == 42 /* '*' */|| keyCode == 35 /* '#' */) {
+                    codeBuffer.append((char) keyCode);
                     // look for a complete code
                     int index = cheatCodes.indexOf(codeBuffer.toString());
                     if (index != -1) {
@@ -8752,7 +8753,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             System.currentTimeMillis();
 
             // Passes 1 for a press, where keyReleased passes 2.
-            setKeyState(i, 1);
+            setKeyState(keyCode, 1);
         }
 
     }
@@ -8771,9 +8772,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     /**
      * returns the 2 digit format of the number
      */
-    public final static String twoDigits(int a) {
+    public final static String twoDigits(int value) {
         // Pads only single digits, so 7 gives "07" and 12 gives "12".
-        return a < 10 ? "0" + a : "" + a;
+        return value < 10 ? "0" + value : "" + value;
     }
 
     // runs a copy of the layout template for the given screen
@@ -8827,13 +8828,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return range + 1 != 0 ? (random.nextInt() & 0xffffff) % (range + 1) : 0;
     }
 
-    public static boolean checkFlag(short[] list, int fields, int b) {
-        boolean t = SpriteFont.handleEvent(list, fields, b);
+    public static boolean checkFlag(short[] layout, int node, int key) {
+        boolean t = SpriteFont.handleEvent(layout, node, key);
 
         // For flags 15 and 13 a set flag is further gated by adjustOption, whose option is (b -
         // 14) << 1 because shift binds looser than minus: 2 for flag 15 and -2 for flag 13.
-        if (t && (b == 15 || b == 13)) {
-            return !adjustOption(list, fields, b - 14 << 1);
+        if (t && (key == 15 || key == 13)) {
+            return !adjustOption(layout, node, key - 14 << 1);
         } else {
             return t;
         }
@@ -8844,18 +8845,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      *
      * @return the y pos below the last text item
      */
-    public static int measureText(short[] list, int fields, int align, int x, int y) {
-        char[] chars = layoutText(list, fields);
+    public static int measureText(short[] layout, int node, int align, int x, int y) {
+        char[] chars = layoutText(layout, node);
         // When this item is the focused node and entryState is 3, a '*' is added to a one-longer
         // copy so the stored text is not changed.
-        if (focusNode == fields) {
+        if (focusNode == node) {
             if (entryState == 3) {
                 chars = resizeChars(chars, 1);
                 chars[chars.length - 1] = '*';
             }
 
         }
-        return layoutText(list, fields, x, y, align, false, chars);
+        return layoutText(layout, node, x, y, align, false, chars);
     }
 
     /**
@@ -9118,10 +9119,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
     }
 
-    public static void openBuiltMenu(int x, short[] code2) {
+    public static void openBuiltMenu(int id, short[] layout) {
         leaveMenu();
         // Unlike openMenu, the given array is passed on as is, not copied.
-        enterMenu(x, code2);
+        enterMenu(id, layout);
     }
 
     public static int alignValue(int x, int dp) {
@@ -9144,11 +9145,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     /**
      * Loads an image from file f
      */
-    public static Image loadImage(String f) {
+    public static Image loadImage(String name) {
         try {
             // Any failure, including a missing resource, gives null; a collection is requested
             // before the image is decoded.
-            byte data[] = readResourceBytes(f);
+            byte data[] = readResourceBytes(name);
             System.gc();
             return Image.createImage(data, 0, data.length);
         } catch (Exception e) {
@@ -9163,10 +9164,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         layoutLabels();
     }
 
-    public final void setItemType(int n, int pins) {
-        // Replaces the top 8 bits with pins and keeps the low 24; pins 3 gives 0x03xxxxxx, and
-        // bits of pins above 8 shift out.
-        items[n] = items[n] & 0xffffff | pins << 24;
+    public final void setItemType(int item, int type) {
+        // Replaces the top 8 bits with type and keeps the low 24; type 3 gives 0x03xxxxxx, and
+        // bits of type above 8 shift out.
+        items[item] = items[item] & 0xffffff | type << 24;
     }
 
     /**
@@ -9481,18 +9482,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return (ms % (1000 * 60)) / 1000;
     }
 
-    public final int getEntryChapter(int num3) {
+    public final int getEntryChapter(int entry) {
         // quickPlayEntries holds four ints per entry; A, B and C read offsets 0, 1 and 2, so 40 ints hold 10
         // entries.
-        return quickPlayEntries[num3 << 2];
+        return quickPlayEntries[entry << 2];
     }
 
     public final int getEntryLocation(int index) {
         return quickPlayEntries[(index << 2) + 2];
     }
 
-    public final int getEntryLevel(int num3) {
-        return quickPlayEntries[1 + (num3 << 2)];
+    public final int getEntryLevel(int entry) {
+        return quickPlayEntries[1 + (entry << 2)];
     }
 
     public final void addOffset(int inc) {
