@@ -748,7 +748,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						break;
 					}
 					case 11: {
-						// The settings record holds a paused flag followed by the language index.
+						// The settings record holds the sound flag followed by the language index.
 						byte[] data = readRecordStore("b");
 						if (data != null) {
 							ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
@@ -1740,8 +1740,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 // Outside quick play, baseWidth is the level in the current
                                 // chapter. In quick play, both come from the quick-play entry
                                 // baseWidth.
-                                int flippedSlot = !altMode ? baseWidth : getEntryLevel(baseWidth);
-                                int zone        = !altMode ? chapter : getEntryChapter(baseWidth);
+                                int shownLevel = !altMode ? baseWidth : getEntryLevel(baseWidth);
+                                int shownChapter        = !altMode ? chapter : getEntryChapter(baseWidth);
                                 // The width of one 'a' serves as the spacing unit charW for the
                                 // layout below.
                                 int charW = font.measureText(new char[]{'a'}, 0, 1);
@@ -1758,18 +1758,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                     // bottom edge, so all three rows fit under it.
                                     int ly = canvasHeight - font.getLineHeight() / 2 - lineH;
                                     if (!altMode) {
-                                        if (!isLevelOver(zone, flippedSlot)) {
+                                        if (!isLevelOver(shownChapter, shownLevel)) {
                                             // Shows how many are still needed. For example, a
                                             // required count of 5 with 3 collected prints 2.
                                             text = new String(getChars(131259)) + " "
-                                                 + (levels[zone][flippedSlot][2] - markCounts[zone][flippedSlot]);
+                                                 + (levels[shownChapter][shownLevel][2] - markCounts[shownChapter][shownLevel]);
                                             font.drawString(bg, text, canvasWidth / 2, ly, 3);
                                             ly += font.getGlyphHeight() - 2;
                                             // The time line is skipped in full-screen mode, but ly
                                             // still advances. The third line therefore keeps the
                                             // same position either way.
                                             if (!isUntimed()) {
-                                                text = new String(getChars(131261)) + formatTime(timeLeft[zone]);
+                                                text = new String(getChars(131261)) + formatTime(timeLeft[shownChapter]);
                                                 font.drawString(bg, text, canvasWidth / 2, ly, 3);
                                             }
                                             ly += font.getGlyphHeight() - 2;
@@ -1779,21 +1779,21 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                             // stats sums field 3 over every slot that is valid and
                                             // not marked. The slot loop below uses the same
                                             // filter.
-                                            for (int k = 0; k < levels[zone].length; k++) {
-                                                if (!isLevelMarked(zone, k) && isChained(zone, k)) {
-                                                    stats += levels[zone][k][3];
+                                            for (int k = 0; k < levels[shownChapter].length; k++) {
+                                                if (!isLevelMarked(shownChapter, k) && isChained(shownChapter, k)) {
+                                                    stats += levels[shownChapter][k][3];
                                                 }
                                             }
                                             int inventory = 0;
-                                            for (int k = 0; k < levels[zone].length; k++) {
-                                                if (isChained(zone, k) && !isLevelMarked(zone, k)) {
+                                            for (int k = 0; k < levels[shownChapter].length; k++) {
+                                                if (isChained(shownChapter, k) && !isLevelMarked(shownChapter, k)) {
                                                     // For each counted slot, a solved and known cell
                                                     // contributes its tile type, and any other
                                                     // contributes its map byte. The printed value is
                                                     // stats minus this sum. For example, 10 and 7 give
                                                     // 3.
-                                                    inventory += (isLevelOver(zone, k) && !isLevelFailed(zone, k))
-                                                               ? requiredAt(zone, k) : markCountAt(zone, k);
+                                                    inventory += (isLevelOver(shownChapter, k) && !isLevelFailed(shownChapter, k))
+                                                               ? requiredAt(shownChapter, k) : markCountAt(shownChapter, k);
                                                 }
                                             }
                                             text = sb.append(stats - inventory).toString();
@@ -1821,8 +1821,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 // used as the entry height ih. The same entry is then laid out for
                                 // real at drawY.
                                 int ih = drawLevelCard(bg, g,
-                                        locationSprites[levels[zone][flippedSlot][0]], -1,
-                                        zone, flippedSlot, charW, true, false);
+                                        locationSprites[levels[shownChapter][shownLevel][0]], -1,
+                                        shownChapter, shownLevel, charW, true, false);
                                 int drawY;
                                 int titleY;
                                 // If the entry does not fit under a 20-pixel title band, the title
@@ -1837,12 +1837,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                     drawY = titleY + 20 + charW;
                                 }
                                 drawLevelCard(bg, g,
-                                        locationSprites[levels[zone][flippedSlot][0]], drawY,
-                                        zone, flippedSlot, charW, false, false);
+                                        locationSprites[levels[shownChapter][shownLevel][0]], drawY,
+                                        shownChapter, shownLevel, charW, false, false);
 
                                 if (redrawList) {
                                     if (!altMode)
-                                        text = new String(getChars(zone + 85));
+                                        text = new String(getChars(shownChapter + 85));
                                     else
                                         text = new String(getChars(33));
                                     drawHeaderBar(bg, titleY, text, false, false);
@@ -1963,10 +1963,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             // text lines sit on a common grid.
                             g.setClip(0, 0, canvasWidth, canvasHeight);
                             int fontH = font.getGlyphHeight();
-                            int val1  = canvasWidth;
-                            int val2  = 0;
-                            int val3  = fontH - font.getGlyphHeight();
-                            int val4  = val2 + val1 / 2;
+                            int width  = canvasWidth;
+                            int left  = 0;
+                            int spacing  = fontH - font.getGlyphHeight();
+                            int centerX  = left + width / 2;
                             paintBackground(g);
                             drawHeaderBar(g, -1, null, false, true);
                             drawHeaderBar(g, 10, new String(getChars(110)), false, false);
@@ -1978,12 +1978,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             int botBound = canvasHeight - (fontH * 2);
                             // For example, canvasHeight 320 and row height 15 give botBound 290,
                             // remainder 5, and a bottom info line at 285.
-                            int y2  = botBound - (botBound % fontH - (fontH - font.getGlyphHeight()) / 2);
-                            int minY = y2 - fontH * 6;
+                            int bottomLineY  = botBound - (botBound % fontH - (fontH - font.getGlyphHeight()) / 2);
+                            int minY = bottomLineY - fontH * 6;
                             while (y1 > minY) y1 -= fontH;
-                            char[][] wrapped = splitText(font, getChars(131266), val1);
-                            drawTextLines(g, wrapped, 0, wrapped.length, font, val4, y1, val3, 17);
-                            int infoY = y2;
+                            char[][] wrapped = splitText(font, getChars(131266), width);
+                            drawTextLines(g, wrapped, 0, wrapped.length, font, centerX, y1, spacing, 17);
+                            int infoY = bottomLineY;
                             String text;
                             char[] chars;
                             // In full-screen mode the two score lines are omitted, and the lines
@@ -1994,13 +1994,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                         .append(" ")
                                         .append(totalScore + pendingPoints).toString();
                                 chars = text.toCharArray();
-                                font.drawChars(g, chars, 0, chars.length, val4, infoY, 17);
+                                font.drawChars(g, chars, 0, chars.length, centerX, infoY, 17);
                                 text = new StringBuffer()
                                         .append(new String(getChars(111)))
                                         .append(" ")
                                         .append(pendingPoints).toString();
                                 chars = text.toCharArray();
-                                font.drawChars(g, chars, 0, chars.length, val4, infoY - fontH, 17);
+                                font.drawChars(g, chars, 0, chars.length, centerX, infoY - fontH, 17);
                                 infoY -= fontH * 2;
                             }
                             int rate;
@@ -2016,13 +2016,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                     .append(" ")
                                     .append(rate).toString();
                             chars = text.toCharArray();
-                            font.drawChars(g, chars, 0, chars.length, val4, infoY, 17);
+                            font.drawChars(g, chars, 0, chars.length, centerX, infoY, 17);
                             text = new StringBuffer()
                                     .append(new String(getChars(114)))
                                     .append(" ")
                                     .append(hintsLeft).toString();
                             chars = text.toCharArray();
-                            font.drawChars(g, chars, 0, chars.length, val4, infoY - fontH, 17);
+                            font.drawChars(g, chars, 0, chars.length, centerX, infoY - fontH, 17);
                             infoY -= fontH * 2;
                             if (!isUntimed()) {
                                 StringBuffer sb = new StringBuffer()
@@ -2040,7 +2040,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 }
                                 text = sb.append(formatTime(totalTime - timeLeft[chapter])).toString();
                                 chars = text.toCharArray();
-                                font.drawChars(g, chars, 0, chars.length, val4, infoY, 17);
+                                font.drawChars(g, chars, 0, chars.length, centerX, infoY, 17);
                                 infoY -= fontH;
                             }
                             StringBuffer sb = new StringBuffer()
@@ -2061,7 +2061,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             }
                             text = sb.append(inventoryTotal).toString();
                             chars = text.toCharArray();
-                            font.drawChars(g, chars, 0, chars.length, val4, infoY, 17);
+                            font.drawChars(g, chars, 0, chars.length, centerX, infoY, 17);
                             break;
                         }
 
@@ -2263,19 +2263,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if (!iconEnabled || actionType != 2) {
             drawHeaderBar(g, 10, new String(getChars(105)), false, false);
         }
-        int y2 = font.getGlyphHeight();
-        int y3 = canvasWidth;
+        int rowHeight = font.getGlyphHeight();
+        int width = canvasWidth;
         if (iconEnabled) {
             switch (actionType) {
                 case 0:
                 case 1:
-                    drawWrapped(g, font, getChars(131264), y3,
-                            0 + y3 / 2, canvasHeight / 2 + font.getGlyphHeight() / 2,
-                            y2 - font.getGlyphHeight(), 3);
+                    drawWrapped(g, font, getChars(131264), width,
+                            0 + width / 2, canvasHeight / 2 + font.getGlyphHeight() / 2,
+                            rowHeight - font.getGlyphHeight(), 3);
                     // Aligns the bottom line two rows above the last full row. For example, height
                     // 320 and row 15 give 320-5-30 = 285.
-                    int baseY = canvasHeight - (canvasHeight % y2) - y2 * 2
-                            + (y2 - font.getGlyphHeight()) / 2;
+                    int baseY = canvasHeight - (canvasHeight % rowHeight) - rowHeight * 2
+                            + (rowHeight - font.getGlyphHeight()) / 2;
                     String text;
                     if (actionType == 0) {
                         text = new StringBuffer()
@@ -2286,7 +2286,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 : quickPlayFound)
                             .toString();
                         char[] chars = text.toCharArray();
-                        font.drawChars(g, chars, 0, chars.length, 0 + y3 / 2, baseY, 17);
+                        font.drawChars(g, chars, 0, chars.length, 0 + width / 2, baseY, 17);
                     }
                     // The time line sits one row above baseY and is left out in full-screen mode.
                     // Action 1 shows only this line.
@@ -2298,7 +2298,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             .toString();
                         char[] tchars = text.toCharArray();
                         font.drawChars(g, tchars, 0, tchars.length,
-                                0 + y3 / 2, baseY - y2, 17);
+                                0 + width / 2, baseY - rowHeight, 17);
                     }
                     break;
 
@@ -2306,8 +2306,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     break;
             }
         } else {
-            drawWrapped(g, font, getChars(108), y3, 0 + y3 / 2,
-                    canvasHeight / 2, y2 - font.getGlyphHeight(), 17);
+            drawWrapped(g, font, getChars(108), width, 0 + width / 2,
+                    canvasHeight / 2, rowHeight - font.getGlyphHeight(), 17);
         }
     }
 
@@ -2656,64 +2656,64 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
 
         // Map the element type to an indicator index
-        int labelX = 0;
+        int achievement = 0;
 
         switch (elementType)
         {
             case 47:
-                labelX = 0;
+                achievement = 0;
                 break;
             case 48:
-                labelX = 1;
+                achievement = 1;
                 break;
             case 49:
-                labelX = 2;
+                achievement = 2;
                 break;
             case 50:
-                labelX = 3;
+                achievement = 3;
                 break;
             case 51:
-                labelX = 4;
+                achievement = 4;
                 break;
             case 52:
-                labelX = 5;
+                achievement = 5;
                 break;
             case 53:
-                labelX = 6;
+                achievement = 6;
                 break;
             case 54:
-                labelX = 7;
+                achievement = 7;
                 break;
             case 55:
-                labelX = 8;
+                achievement = 8;
                 break;
             case 56:
-                labelX = 9;
+                achievement = 9;
                 break;
             case 57:
-                labelX = 10;
+                achievement = 10;
                 break;
             case 58:
-                labelX = 11;
+                achievement = 11;
                 break;
             case 59:
-                labelX = 12;
+                achievement = 12;
                 break;
             case 60:
-                labelX = 13;
+                achievement = 13;
                 break;
             default:
-                labelX = -1;
+                achievement = -1;
                 break;
         }
 
         int labelWidth = 0;
 
-        if (labelX != -1)
+        if (achievement != -1)
         {
             if (arrowFont == null)
             {
-                if (!hasAchievement(labelX))
+                if (!hasAchievement(achievement))
                 {
                     labelWidth = layoutFont(layout, scriptIdx).measureText("(X)".toCharArray(), 0, 3);
                     layoutFont(layout, scriptIdx).drawString(g, "(X)", (totalWidth + textMaxWidth >> 1) + 2, 0, 20);
@@ -2724,7 +2724,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     layoutFont(layout, scriptIdx).drawString(g, "(V)", (totalWidth + textMaxWidth >> 1) + 2, 0, 20);
                 }
             }
-            else if (hasAchievement(labelX))
+            else if (hasAchievement(achievement))
             {
                 labelWidth = arrowFont.getFrameWidth(-1) + 2;
                 arrowFont.paintFrameAt(g, -1, (totalWidth + textMaxWidth >> 1) + 2, 0, 0);
@@ -3980,7 +3980,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             case 136:
             case 219: {
-                // The paused flag is set when option 1 is off, and the track played depends on the
+                // Sound is switched on or off, and the track played depends on the
                 // opcode. Settings are saved before the entry is re-rendered, so the label
                 // renderOpcode picks matches the stored option. The whole script is then laid out
                 // again at screen size.
@@ -4496,41 +4496,41 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     {
         if (instance != null)
         {
-            int oX = 0;
-            int oY = 0;
-            int pX = 0;
-            int pY = 0;
-            int mWidth = 0;
-            int nWidth = 0;
-            int d = instance.canvasHeight;
-            int d2 = instance.canvasWidth;
-            // A null text leaves its width at 0, which places that label flush at d2.
+            int leftY = 0;
+            int leftX = 0;
+            int rightY = 0;
+            int rightX = 0;
+            int leftWidth = 0;
+            int rightWidth = 0;
+            int height = instance.canvasHeight;
+            int width = instance.canvasWidth;
+            // A null text leaves its width at 0, which places that label flush at width.
             if (shownLeftLabel != null)
             {
-                mWidth = (short) labelFont.measureText(shownLeftLabel, 0, shownLeftLabel.length);
+                leftWidth = (short) labelFont.measureText(shownLeftLabel, 0, shownLeftLabel.length);
             }
             if (shownRightLabel != null)
             {
-                nWidth = (short) labelFont.measureText(shownRightLabel, 0, shownRightLabel.length);
+                rightWidth = (short) labelFont.measureText(shownRightLabel, 0, shownRightLabel.length);
             }
             if ((labelFlags & 1) != 0)
             {
                 if ((labelFlags & (1 << 2)) != 0)
                 {
-                    pX = d - labelMargin - labelHeight;
-                    pY = 0;
+                    rightY = height - labelMargin - labelHeight;
+                    rightX = 0;
                 }
                 else if ((labelFlags & (1 << 3)) != 0)
                 {
-                    oY = d2 - 0 - mWidth;
-                    oX = d - labelMargin - labelHeight;
+                    leftX = width - 0 - leftWidth;
+                    leftY = height - labelMargin - labelHeight;
                 }
                 else
                 {
-                    pY = d2 - 0 - nWidth;
-                    oY = 0;
-                    oX = d - labelMargin - labelHeight;
-                    pX = d - labelMargin - labelHeight;
+                    rightX = width - 0 - rightWidth;
+                    leftX = 0;
+                    leftY = height - labelMargin - labelHeight;
+                    rightY = height - labelMargin - labelHeight;
                 }
             }
             // Runs after the block for bit 1, so when both bits are set these positions win.
@@ -4538,27 +4538,27 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             {
                 if ((labelFlags & (1 << 2)) != 0)
                 {
-                    oY = 0;
-                    oX = labelMargin;
+                    leftX = 0;
+                    leftY = labelMargin;
                 }
                 else if ((labelFlags & (1 << 3)) != 0)
                 {
-                    pX = labelMargin;
-                    pY = d2 - 0 - nWidth;
+                    rightY = labelMargin;
+                    rightX = width - 0 - rightWidth;
                 }
                 else
                 {
-                    oY = 0;
-                    oX = labelMargin;
-                    pY = d2 - 0 - nWidth;
-                    pX = labelMargin;
+                    leftX = 0;
+                    leftY = labelMargin;
+                    rightX = width - 0 - rightWidth;
+                    rightY = labelMargin;
                 }
             }
             // Both nodes are placed 2 units before the computed position and use labelHeight as
             // their other extent.
-            SpriteFont.setBounds(leftLabelLayout, 0, oY, oX - 2, mWidth, labelHeight);
+            SpriteFont.setBounds(leftLabelLayout, 0, leftX, leftY - 2, leftWidth, labelHeight);
             setLayoutMode(leftLabelLayout, 0, 36);
-            SpriteFont.setBounds(rightLabelLayout, 0, pY, pX - 2, nWidth, labelHeight);
+            SpriteFont.setBounds(rightLabelLayout, 0, rightX, rightY - 2, rightWidth, labelHeight);
             setLayoutMode(rightLabelLayout, 0, 36);
         }
     }
@@ -4584,7 +4584,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         switch (screen)
         {
             case 1:
-                // Screen 1 focuses one of two fixed nodes, chosen by AI flag 1; every other screen
+                // Screen 1 focuses one of two fixed nodes, chosen by the sound setting; every other screen
                 // focuses the node found by SpriteFont.findObject.
                 focus = previousCanvas.isSoundOn(1) ? 178 : 207;
                 break;
@@ -4675,12 +4675,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         {
             SpriteFont.setSecondaryText(a, 120, getText(8), 22);
         }
-        int v = headerSpace + itemTableSize;
+        int entriesStart = headerSpace + itemTableSize;
         storeSlot(a, 60, 0, 91);
         storeSlot(a, 60, 1, 120);
         for (int t = 0; t < worldCount; t++)
         {
-            int offset = v + t * 29;
+            int offset = entriesStart + t * 29;
             initLayout(a, offset, 3, 243 + t, 11);
             setChars(a, offset, languageNames[t]);
             int itemPos = offset;
@@ -5254,39 +5254,39 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      */
     public final int[] getSpriteBounds(int item)
     {
-        int aid = item & 0xfff;
-        int fid = (item & 0xf000) >> 12;
-        SpriteFont s = sceneSprite;
-        if (fid < 0 || aid < 0)
+        int entry = item & 0xfff;
+        int group = (item & 0xf000) >> 12;
+        SpriteFont sprite = sceneSprite;
+        if (group < 0 || entry < 0)
         {
             return null;
         }
-        short[] trs = s.getShortData();
-        int t = trs[fid * 8 + 3 + 6] + aid * 4;
-        short ti = trs[t];
+        short[] data = sprite.getShortData();
+        int entryPos = data[group * 8 + 3 + 6] + entry * 4;
+        short ref = data[entryPos];
         // A reference above -2 has no frame, so no bounds are given.
-        if (ti > -2)
+        if (ref > -2)
         {
             return null;
         }
         int[] result = new int[4];
-        result[0] = trs[t + 1];
-        result[1] = trs[t + 2];
+        result[0] = data[entryPos + 1];
+        result[1] = data[entryPos + 2];
         // A reference at or below -16384 names an animation, which is resolved to its first frame;
         // any other value names frame -2 - ref, so -5 names frame 3, whose size is read at 29 and
         // 30.
-        if (ti <= -16384)
+        if (ref <= -16384)
         {
-            int aid2 = -16384 - ti;
-            int fid2 = s.getFrameValue(aid2, 0, 0);
-            int t2 = fid2 * 8 + 3;
-            result[2] = trs[t2 + 2];
-            result[3] = trs[t2 + 3];
+            int animation = -16384 - ref;
+            int frame = sprite.getFrameValue(animation, 0, 0);
+            int frameRecord = frame * 8 + 3;
+            result[2] = data[frameRecord + 2];
+            result[3] = data[frameRecord + 3];
             return result;
         }
-        int t2 = (-2 - ti) * 8 + 3;
-        result[2] = trs[t2 + 2];
-        result[3] = trs[t2 + 3];
+        int frameRecord = (-2 - ref) * 8 + 3;
+        result[2] = data[frameRecord + 2];
+        result[3] = data[frameRecord + 3];
         return result;
     }
 
@@ -5347,14 +5347,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             circledItem = index;
             // The item must have a frame entry, since a null result from getSpriteBounds is not
             // checked.
-            int[] tr = getSpriteBounds(items[index]);
-            int[] ir = new int[4];
-            sceneSprite.getFrameRect(getSpriteIndex(items[index]), ir);
+            int[] itemBounds = getSpriteBounds(items[index]);
+            int[] frameRect = new int[4];
+            sceneSprite.getFrameRect(getSpriteIndex(items[index]), frameRect);
             circleBounds = new int[4];
-            circleBounds[0] = tr[0] + ir[0] + ir[2] / 2;
-            circleBounds[1] = tr[1] + ir[1] + ir[3] / 2;
-            circleBounds[2] = factor * ir[2] / 2;
-            circleBounds[3] = factor * ir[3] / 2;
+            circleBounds[0] = itemBounds[0] + frameRect[0] + frameRect[2] / 2;
+            circleBounds[1] = itemBounds[1] + frameRect[1] + frameRect[3] / 2;
+            circleBounds[2] = factor * frameRect[2] / 2;
+            circleBounds[3] = factor * frameRect[3] / 2;
             // Restarts the selection animation from its first phase.
             trailLength = 0;
             autoScroll = 1;
@@ -5384,20 +5384,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // The event is compared by reference, so it matches only when the player passes the
         // interned constant string.
         if(event == "endOfMedia") {
-            int i = indexOfPlayer(player, true);
-            int j = indexOfPlayer(player, false);
-            stopPlayer(i, true);
-            if(i >= 0) {
+            int sound = indexOfPlayer(player, true);
+            int slot = indexOfPlayer(player, false);
+            stopPlayer(sound, true);
+            if(sound >= 0) {
                 // The value read with control code 7 is reduced by one when positive and, if still
                 // nonzero, written back with code 8 and the sound replayed. For example 3 becomes
                 // 2 and replays, 1 becomes 0 and stops, and a negative value is kept and replays
                 // every time.
-                int k = (int) soundControl(7, i, 0L);
-                if(k > 0)
-                    k--;
-                if(k != 0) {
-                    soundControl(8, i, (long) k);
-                    playSound(i, channelPriorities[j]);
+                int loops = (int) soundControl(7, sound, 0L);
+                if(loops > 0)
+                    loops--;
+                if(loops != 0) {
+                    soundControl(8, sound, (long) loops);
+                    playSound(sound, channelPriorities[slot]);
                 }
             }
         }
@@ -5423,24 +5423,24 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             if(randomLocation != -1)
                 return randomLocation;
             // pick random kinds until one matches an open cell in the levels up to i
-            boolean flag;
+            boolean found;
             int location;
             do {
                 location = randomInt(10);
-                flag = false;
+                found = false;
                 for(int k = 0; k <= chapter; k++) {
                     for(int l = 0; l < levels[k].length; l++) {
                         if(levels[k][l][0] != location || getLevelMode(k, l) != 0 || isLevelOpen(k, l))
                             continue;
-                        flag = true;
-                        // The break leaves only the inner loop, but flag stays true, so the
+                        found = true;
+                        // The break leaves only the inner loop, but found stays true, so the
                         // do-while ends once the outer loop finishes.
                         break;
                     }
 
                 }
 
-            } while(!flag);
+            } while(!found);
             return location;
         } else {
             return levels[chapter][level][0];
@@ -5455,12 +5455,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public final int getLevelTime(int chapter, int level) {
         if(getLevelMode(chapter, level) == 1 || getLevelMode(chapter, level) == 0 && !isChained(chapter, level))
             return levels[chapter][level][6] * 60000;
-        int k = 0;
+        int total = 0;
         for(int l = 0; l < levels[chapter].length; l++)
             if(getLevelMode(chapter, l) == 0 && isChained(chapter, l))
-                k += levels[chapter][l][6] * 60000;
+                total += levels[chapter][l][6] * 60000;
 
-        return k;
+        return total;
     }
     
     /**
@@ -5489,22 +5489,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * Adds solvedCounts over the solved flag-0 cells of the current level only.
      */
     public final int sumSolvedCounts() {
-        int i = 0;
+        int total = 0;
         for(int j = 0; j < levels[chapter].length; j++)
             if(getLevelMode(chapter, j) == 0 && isLevelOver(chapter, j))
-                i += solvedCounts[chapter][j];
+                total += solvedCounts[chapter][j];
 
-        return i;
+        return total;
     }
     
     private byte getTotalSolved() {
         // The sum is kept in a byte, so a total above 127 wraps: 130 reads as -126.
-        byte byte0 = 0;
+        byte total = 0;
         for(int i = 0; i < levels.length; i++)
             for(int j = 0; j < levels[i].length; j++)
-                byte0 += solvedCounts[i][j];
+                total += solvedCounts[i][j];
 
-        return byte0;
+        return total;
     }
     
     /**
@@ -5513,19 +5513,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      */
     public final int findOpenLevel() {
         if(!altMode) {
-            int i = 0;
+            int last = 0;
             for(int j = 0; j < levels[chapter].length; j++) {
                 if(isLevelMarked(chapter, j))
                     continue;
                 if(!isChained(chapter, j))
                     continue;
                 if(isLevelOver(chapter, j))
-                    i = j;
+                    last = j;
                 else
                     return j;
             }
 
-            return i;
+            return last;
         }
         else {
             return 0;
@@ -5535,17 +5535,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     /**
      * Counts flag-2 cells across all levels. Kinds 8 and 11 need one such cell and kind 12 needs
      * two; any other kind returns false. The else-if chain binds to the inner if, so for kind 12
-     * the first cell only sets flag.
+     * the first cell only sets seenOne.
      */
     public static final boolean hasCellOfKind(int kind) {
-        boolean flag = false;
+        boolean seenOne = false;
         for(int i = 0; i < levels.length; i++)
             for(int j = 0; j < levels[i].length; j++)
                 if(levels[i][j][1] == 2)
                     if(kind == 8 || kind == 11)
                         return true;
-                    else if(!flag)
-                        flag = true;
+                    else if(!seenOne)
+                        seenOne = true;
                     else if(kind == 12)
                         return true;
 
@@ -5558,18 +5558,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * 0 and selects screen 2.
      */
     public final int popScreen(boolean resume) {
-        int i = screenStack[stackTop];
-        int j = screenStack[--stackTop];
-        leaveScreen(i, j);
+        int left = screenStack[stackTop];
+        int top = screenStack[--stackTop];
+        leaveScreen(left, top);
         if(resume)
-            switch(j) {
+            switch(top) {
             case 7:
                 playChapterMusic();
                 resetTimer(0);
                 setStoryPage(2);
                 break;
             }
-        return j;
+        return top;
     }
     
     /**
@@ -5577,16 +5577,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * first use, before enterScreen is told of the change.
      */
     public final void pushScreen(int screen) {
-        int i = screenStack[stackTop];
+        int top = screenStack[stackTop];
         screenStack[++stackTop] = 6;
-        switch(i) {
+        switch(top) {
         case 7:
             stopAllPlayers();
             if(stopTimes != null && stopTimes[0] == 0L)
                 stopTimes[0] = GameScreen.currentTime();
             break;
         }
-        enterScreen(6, i);
+        enterScreen(6, top);
     }
     
     public final boolean isDone() {
@@ -5742,27 +5742,27 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      */
     public final boolean updateAchievements() {
         if(!altMode) {
-            boolean flag = false;
+            boolean awarded = false;
             if(isChapterDone()) {
                 if(!hasAchievement(2)) {
                     advanceAchievement(2);
-                    flag = true;
+                    awarded = true;
                 }
                 if(allLevelsComplete()) {
                     if(!hasAchievement(10)) {
-                        flag = true;
+                        awarded = true;
                         advanceAchievement(10);
                     }
                     if(isAchievementEnabled(13) && !hasAchievement(13)) {
                         advanceAchievement(13);
-                        flag = true;
+                        awarded = true;
                     }
                     if(isAchievementEnabled(9) && !hasAchievement(9)) {
                         advanceAchievement(9);
                         return true;
                     }
                 }
-                return flag;
+                return awarded;
             }
         }
         return false;
@@ -5775,8 +5775,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public final void handleHide() {
         // Acts on the state at the top of the stack: 7 may push state 6 while playing in mode 2, 1
         // sets hiddenAtBoot, and any other state checks the bonus. Players are stopped in every case.
-        int i = getScreen();
-        switch(i) {
+        int screen = getScreen();
+        switch(screen) {
         default:
             checkBonus();
             break;
@@ -5796,8 +5796,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private final void startChapter() {
         // Selection 12 is used when the level has a first chapterTexts entry; otherwise 8 or 11,
         // depending on whether cell 0 is valid.
-        boolean flag = chapterTexts[chapter][0] != -1;
-        if(flag) {
+        boolean hasIntro = chapterTexts[chapter][0] != -1;
+        if(hasIntro) {
             changeSlotValue(12);
         } else {
             if(!isChained(chapter, 0))
@@ -5997,20 +5997,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      */
     public final boolean saveSettings(int i) {
         if(settingsLoaded) {
-            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-            DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
             try {
                 boolean settingFlag = isSoundOn(1);
-                dataoutputstream.writeBoolean(settingFlag);
-                dataoutputstream.writeInt(GameScreen.languageIndex);
-                dataoutputstream.flush();
-                boolean flag1 = writeRecordStore(bytearrayoutputstream.toByteArray(), "b");
-                return flag1;
+                out.writeBoolean(settingFlag);
+                out.writeInt(GameScreen.languageIndex);
+                out.flush();
+                boolean saved = writeRecordStore(bytes.toByteArray(), "b");
+                return saved;
             } catch(Exception ex) {
                 return false;
             } finally {
                 try {
-                    dataoutputstream.close();
+                    out.close();
                 } catch(Exception ignored) { }
             }
         }
@@ -6046,9 +6046,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         resetHint();
         // Full-width text wraps at canvasWidth, otherwise 23 pixels are kept clear; on a 240-pixel
         // screen that leaves 217.
-        int j = fullWidth ? canvasWidth : (canvasWidth - 22) - 1;
+        int wrapWidth = fullWidth ? canvasWidth : (canvasWidth - 22) - 1;
         hintText = text;
-        hintLines = splitText(font, text, j);
+        hintLines = splitText(font, text, wrapWidth);
         // Height is (font height - 2) per line for at least two lines, plus 2; a 14-pixel font
         // with 3 lines gives 12*3+2 = 38, and a single line gives 26.
         hintHeight = (font.getGlyphHeight() - 2) * Math.max(2, hintLines.length) - -2;
@@ -6140,10 +6140,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     
     private static void setLastChar(char text[], char c) {
         // Overwrites only the final element; an empty array throws, since the index is -1.
-        int i = text.length - 1;
+        int last = text.length - 1;
         if(upperCase)
             c = Character.toUpperCase(c);
-        text[i] = c;
+        text[last] = c;
     }
     
     public final void subtractTime(long ms) {
@@ -6176,10 +6176,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // the block's first index. For 0x00020005 with bankStarts[2]=3 it returns
             // textBanks[2][2]; out of range or negative input, or a cleared block,
             // gives null.
-            int j = id >>> 16;
-            id = (id & 0xffff) - bankStarts[j];
-            char ac[][] = textBanks[j];
-            return ac != null && id >= 0 && id < ac.length ? ac[id] : null;
+            int bank = id >>> 16;
+            id = (id & 0xffff) - bankStarts[bank];
+            char texts[][] = textBanks[bank];
+            return texts != null && id >= 0 && id < texts.length ? texts[id] : null;
         }
         return null;
     }
@@ -6260,9 +6260,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     
     public final void checkBonus() {
         // Only menu 3 is saved in baseWidth and leads to loading level 2.
-        int j = menuId;
-        if(j == 3) {
-            baseWidth = j;
+        int menu = menuId;
+        if(menu == 3) {
+            baseWidth = menu;
             openMenu(2);
         }
     }
@@ -6507,8 +6507,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             boolean pad17, boolean pad18, boolean pad19, boolean pad20) {
         this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
                 false, false, false, false, false, false, false);
-        // Set after the chained 22-flag constructor returns, so sound starts enabled for every
-        // overload that reaches this one.
+        // Set after the chained 22-flag constructor returns, for every overload that reaches this
+        // one.
         wantedListChanged = true;
     }
 
@@ -7376,12 +7376,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       for (int t = 0; t < levels[l].length; t++) {
         if (levels[l][t][1] != 2 && (quickPlayCheat || isChained(l, t) || isLevelOver(l, t) || storyComplete)) {
           byte kind = levels[l][t][0];
-          int j = 0;
+          int entry = 0;
           while (true) {
             int found;
-            if (j < quickPlayCount) {
-              if (quickPlayEntries[(j << 2) + 2] != kind) {
-                j++;
+            if (entry < quickPlayCount) {
+              if (quickPlayEntries[(entry << 2) + 2] != kind) {
+                entry++;
                 continue;
               }
               found = 1;
@@ -7566,15 +7566,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
   public final int findItemAt(int[] point) {
     for (int idx = items.length - 1; idx >= 0; idx--) {
       if (items[idx] >> 24 == 2 || items[idx] >> 24 == 3 || items[idx] >> 24 == 4) {
-        int fi = items[idx];
-        int[] fb = getSpriteBounds(fi);
+        int code = items[idx];
+        int[] fb = getSpriteBounds(code);
         int[] rect = new int[4];
         rect[0] = point[0] - fb[0];
         rect[1] = point[1] - fb[1];
         rect[2] = point[2];
         rect[3] = point[3];
         SpriteFont sp = sceneSprite;
-        int si = getSpriteIndex(fi);
+        int si = getSpriteIndex(code);
         int hit;
         check: {
           if (si >= 0) {
@@ -7586,9 +7586,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             int[] bb = new int[4];
             for (int b = 0; b < cnt; b++) {
               int p = off + (b << 2);
-              short t = data[p];
-              int q = t * 5 + tbl;
-              if (t >= -2) {
+              short ref = data[p];
+              int q = ref * 5 + tbl;
+              if (ref >= -2) {
                 bb[0] = data[p + 1];
                 bb[1] = data[p + 2];
                 bb[2] = data[q + 3];
@@ -8509,31 +8509,31 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		synchronized (soundLock) {
 			if (track >= 0) {
 				// take a free channel, or one whose sound has a lower priority
-				int k = -1;
+				int channel = -1;
 				// Takes the first channel that is empty, not in the STARTED state (400), or
 				// started with a lower priority than the request; the loop stops at the first
 				// match. Example: started priorities [3, 1] with a request of 2 pick channel 1.
-				for (int i1 = 0; i1 < players.length && k == -1; i1++) {
-					if (players[i1] == null) {
-						k = i1;
+				for (int slot = 0; slot < players.length && channel == -1; slot++) {
+					if (players[slot] == null) {
+						channel = slot;
 					} else {
-						if (players[i1].getState() == 400) {
-							if (channelPriorities[i1] < priority) {
-								k = i1;
+						if (players[slot].getState() == 400) {
+							if (channelPriorities[slot] < priority) {
+								channel = slot;
 							}
 						} else {
-							k = i1;
+							channel = slot;
 						}
 					}
 				}
 
 				Player player;
-				if (k != -1 && soundData[track] != null) {
-					if (players[k] != null) {
-						stopPlayer(channelSounds[k], true);
+				if (channel != -1 && soundData[track] != null) {
+					if (players[channel] != null) {
+						stopPlayer(channelSounds[channel], true);
 					}
-					channelPriorities[k] = priority;
-					channelSounds[k] = track;
+					channelPriorities[channel] = priority;
+					channelSounds[channel] = track;
 					Player[] channels = players;
 					ByteArrayInputStream stream = new ByteArrayInputStream(soundData[track]);
 					String type = soundTypes[track];
@@ -8545,8 +8545,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					} catch (Exception exception) {
 						created = null;
 					}
-					channels[k] = created;
-					player = players[k];
+					channels[channel] = created;
+					player = players[channel];
 				} else {
 					player = null;
 				}
@@ -8647,15 +8647,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     public static long currentTime() {
         // A value other than -1 in the midlet's screen field is used in place of the live clock.
-        long t = BaseMidlet.gameScreen.pauseStart;
-        return t != -1 ? t : System.currentTimeMillis();
+        long pause = BaseMidlet.gameScreen.pauseStart;
+        return pause != -1 ? pause : System.currentTimeMillis();
     }
 
     public final static long elapsedTime(int index) {
-        long t1 = stopTimes[index];
+        long stop = stopTimes[index];
         // A stopped timer measures up to its stop time, while a running one measures up to
         // currentTime.
-        return t1 != 0 ? t1 - startTimes[index] : currentTime() - startTimes[index];
+        return stop != 0 ? stop - startTimes[index] : currentTime() - startTimes[index];
     }
 
     /**
@@ -8687,21 +8687,21 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     public final void setSoundOn(boolean on) {
 
-        int flag = settingsBits;
+        int bits = settingsBits;
 
-        int i = 1;
+        int soundBit = 1;
         if (on) {
 
             // Sets or clears only bit 0 of settingsBits and leaves the other bits as they were;
             // every sound is stopped in both cases.
-            flag|=i;
+            bits|=soundBit;
 
         } else {
 
-            flag&=~i;
+            bits&=~soundBit;
         }
 
-        settingsBits = flag;
+        settingsBits = bits;
 
         stopAllPlayers();
     }
@@ -8829,14 +8829,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     public static boolean checkFlag(short[] layout, int node, int key) {
-        boolean t = SpriteFont.handleEvent(layout, node, key);
+        boolean handled = SpriteFont.handleEvent(layout, node, key);
 
-        // For flags 15 and 13 a set flag is further gated by adjustOption, whose option is (b -
-        // 14) << 1 because shift binds looser than minus: 2 for flag 15 and -2 for flag 13.
-        if (t && (key == 15 || key == 13)) {
+        // For keys 15 and 13 a handled key is further gated by adjustOption, whose step is (key -
+        // 14) << 1 because shift binds looser than minus: 2 for key 15 and -2 for key 13.
+        if (handled && (key == 15 || key == 13)) {
             return !adjustOption(layout, node, key - 14 << 1);
         } else {
-            return t;
+            return handled;
         }
     }
 
@@ -9136,10 +9136,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     public static final String formatTime(int ms) {
-        int s = getSeconds(ms);
+        int seconds = getSeconds(ms);
         // Minutes come from whole 60000 ms units and seconds are padded, with a leading space, so
         // 125000 gives " 2:05".
-        return " " + ms / (1000 * 60) + ":" + twoDigits(s);
+        return " " + ms / (1000 * 60) + ":" + twoDigits(seconds);
     }
 
     /**
