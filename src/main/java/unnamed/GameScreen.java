@@ -14,8 +14,6 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -907,23 +905,23 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							// drawing never gets a null array.
 							splashImage = loadImage("/splash.png");
 							boolean catalog;
-							if (((MIDlet) BaseMidlet.instance).getAppProperty("UNITYGAMECATALOGURL") == null) {
+							if (BaseMidlet.instance.getAppProperty("UNITYGAMECATALOGURL") == null) {
 								catalog = false;
 							} else {
 								catalog = true;
 							}
 							canvas.catalogEnabled = catalog;
-							String version = ((MIDlet) BaseMidlet.instance).getAppProperty("MIDlet-Version");
+							String version = BaseMidlet.instance.getAppProperty("MIDlet-Version");
 							if (version == null) {
 								version = "?.?.?";
 							}
 							canvas.versionChars = version.toCharArray();
-							String vendor = ((MIDlet) BaseMidlet.instance).getAppProperty("MIDlet-Vendor");
+							String vendor = BaseMidlet.instance.getAppProperty("MIDlet-Vendor");
 							if (vendor == null) {
 								vendor = "??";
 							}
 							canvas.vendorChars = vendor.toCharArray();
-							String name = ((MIDlet) BaseMidlet.instance).getAppProperty("MIDlet-Name");
+							String name = BaseMidlet.instance.getAppProperty("MIDlet-Name");
 							if (name == null) {
 								name = "??";
 							}
@@ -2130,7 +2128,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         }
 
                         if (getScreen() != 1) {
-                            int maxW = ((Canvas) this).getWidth();
+                            int maxW = getWidth();
                             int dotY = ly + 2;
 
                             if (scale == -4096) {
@@ -2233,14 +2231,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             };
 
             g.setColor(0);
-            g.fillRect(0, 0, ((Canvas) this).getWidth(), ((Displayable) this).getHeight());
+            g.fillRect(0, 0, getWidth(), getHeight());
             g.setColor(16777215);
 
-            int y = ((Displayable) this).getHeight() / (g.getFont().getHeight() * instructions.length)
+            int y = getHeight() / (g.getFont().getHeight() * instructions.length)
                     + (g.getFont().getHeight() << 1);
             for (int i = 0; i < instructions.length; i++) {
                 g.drawString(instructions[i],
-                        (((Canvas) this).getWidth() >> 1)
+                        (getWidth() >> 1)
                         - (g.getFont().stringWidth(instructions[1]) >> 1),
                         y, 20);
                 // The line step uses the default font's height plus 5, not the height of the font
@@ -3902,7 +3900,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         saveSettings(-1);
         if (BaseMidlet.instance != null) {
-            ((MIDlet) BaseMidlet.instance).notifyDestroyed();
+            BaseMidlet.instance.notifyDestroyed();
         }
     }
 
@@ -4252,9 +4250,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             // In mode 2 the flag is cleared and world 5 is loaded.
                             if (mode == 0) {
                                 moreGamesOpen = true;
-                                final String url = ((MIDlet) BaseMidlet.instance).getAppProperty("UNITYGAMECATALOGURL");
+                                final String url = BaseMidlet.instance.getAppProperty("UNITYGAMECATALOGURL");
                                 try {
-                                    ((MIDlet) BaseMidlet.instance).platformRequest(url);
+                                    BaseMidlet.instance.platformRequest(url);
                                     canvas.stopGame(false);
                                 } catch (Exception ex) {
                                 }
@@ -5396,7 +5394,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 if(loops > 0)
                     loops--;
                 if(loops != 0) {
-                    soundControl(8, sound, (long) loops);
+                    soundControl(8, sound, loops);
                     playSound(sound, channelPriorities[slot]);
                 }
             }
@@ -6135,7 +6133,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     
     public static void setChars(short layout[], int offset, char text[])
     {
-        layout[offset + 25] = storeObject((Object) text, layout[offset + 25]);
+        layout[offset + 25] = storeObject(text, layout[offset + 25]);
     }
     
     private static void setLastChar(char text[], char c) {
@@ -6806,7 +6804,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // the sound stays unloaded
             }
         }
-        soundControl(2, id, (long) 100);
+        soundControl(2, id, 100L);
         return loaded;
     }
 
@@ -9010,7 +9008,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // Returns the sound id when sound is true and otherwise the slot index; -1 when the player
         // is in no slot.
         for (int i = 0; i < players.length && index == -1; i++) {
-            if (players[i] != null && ((Object) players[i]).equals(player)) {
+            if (players[i] != null && players[i].equals(player)) {
                 index = sound ? channelSounds[i] : i;
             }
         }
