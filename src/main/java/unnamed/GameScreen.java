@@ -528,7 +528,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					// earlier steps stored on it.
 					GameScreen canvas = activeCanvas;
 					int step = initSteps[initStepIndex];
-					Player[] currentPlayers = canvas.players;
 					switch (step) {
 					case 0:
 						loadTextBank(0, "/text_.utf8");
@@ -1170,20 +1169,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 											// pick a random object of kind 2, 3 or 4 that is not found yet
 											while (true) {
 												int pick = randomInt(wantedItems.length - 1);
-												int objectIndex = wantedItems[pick];
 												// The kind is the top byte, so a value of 0x02000005
 												// gives 2.
-												if (items[objectIndex] >> 24 != 2) {
-													int secondIndex = wantedItems[pick];
-													if (items[secondIndex] >> 24 != 3) {
-														int thirdIndex = wantedItems[pick];
-														if (items[thirdIndex] >> 24 != 4) {
+												if (items[wantedItems[pick]] >> 24 != 2) {
+													if (items[wantedItems[pick]] >> 24 != 3) {
+														if (items[wantedItems[pick]] >> 24 != 4) {
 															continue;
 														}
 													}
 												}
-												int pickedIndex = wantedItems[pick];
-												if (!isCellInGroupZero(items[pickedIndex])) {
+												if (!isCellInGroupZero(items[wantedItems[pick]])) {
 													circleItem(wantedItems[pick], revealMode);
 													char[] label;
 													if (hintsLeft > 0) {
@@ -1230,8 +1225,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 										debugIndex = 0;
 									}
 									circleItem(debugIndex, 1);
-									int index = debugIndex;
-									showHint(getObjectName(items[index]).toCharArray(), 3, false, true, 1);
+									showHint(getObjectName(items[debugIndex]).toCharArray(), 3, false, true, 1);
 									markDirty();
 									redraw = true;
 								}
@@ -1240,8 +1234,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 										debugIndex = items.length - 1;
 									}
 									circleItem(debugIndex, 1);
-									int index = debugIndex;
-									showHint(getObjectName(items[index]).toCharArray(), 3, false, true, 1);
+									showHint(getObjectName(items[debugIndex]).toCharArray(), 3, false, true, 1);
 									markDirty();
 									redraw = true;
 								}
@@ -1327,13 +1320,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 								int entry = 0;
 								wantedListChanged = false;
 								for (; entry < wantedItems.length; entry++) {
-									int objectIndex = wantedItems[entry];
-									if (items[objectIndex] >> 24 == 2) {
-										int checkIndex = wantedItems[entry];
-										if (!isCellInGroupZero(items[checkIndex])) {
+									if (items[wantedItems[entry]] >> 24 == 2) {
+										if (!isCellInGroupZero(items[wantedItems[entry]])) {
 											StringBuffer builder = new StringBuffer().append(names);
-											int nameIndex = wantedItems[entry];
-											names = builder.append(getObjectName(items[nameIndex])).append(", ").toString();
+											names = builder.append(getObjectName(items[wantedItems[entry]])).append(", ").toString();
 										}
 									}
 								}
@@ -1668,7 +1658,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			default:
 				break;
 			}
-			int lastCommand = choiceIndex;
 			// A command left pending is dropped after every frame of this screen.
 			choiceIndex = -1;
 			// Every sub-state except the level list drops the cached back buffer and asks for a
@@ -2026,14 +2015,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 StringBuffer sb = new StringBuffer()
                                         .append(new String(getChars(115)))
                                         .append(" ");
-                                int zone = chapter;
                                 int totalTime = 0;
                                 // Sums field 6 times 60000 over slots with flag 0 or 1. The
                                 // printed value is this total minus the chapter's timeLeft.
-                                for (int j = 0; j < levels[zone].length; j++) {
-                                    if (getLevelMode(zone, j) == 0
-                                            || getLevelMode(zone, j) == 1) {
-                                        totalTime += levels[zone][j][6] * 60000;
+                                for (int j = 0; j < levels[chapter].length; j++) {
+                                    if (getLevelMode(chapter, j) == 0
+                                            || getLevelMode(chapter, j) == 1) {
+                                        totalTime += levels[chapter][j][6] * 60000;
                                     }
                                 }
                                 text = sb.append(formatTime(totalTime - timeLeft[chapter])).toString();
@@ -2044,17 +2032,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             StringBuffer sb = new StringBuffer()
                                     .append(new String(getChars(116)))
                                     .append(" ");
-                            int zoneC = chapter;
                             int inventoryTotal = 0;
                             // Only flag-0, unmarked slots count here. Each adds its tile type if
                             // solved and known, otherwise its map byte.
-                            for (int j = 0; j < levels[zoneC].length; j++) {
-                                if (getLevelMode(zoneC, j) == 0
-                                        && !isLevelMarked(zoneC, j)) {
-                                    inventoryTotal += (isLevelOver(zoneC, j)
-                                            && !isLevelFailed(zoneC, j))
-                                            ? requiredAt(zoneC, j)
-                                            : markCountAt(zoneC, j);
+                            for (int j = 0; j < levels[chapter].length; j++) {
+                                if (getLevelMode(chapter, j) == 0
+                                        && !isLevelMarked(chapter, j)) {
+                                    inventoryTotal += (isLevelOver(chapter, j)
+                                            && !isLevelFailed(chapter, j))
+                                            ? requiredAt(chapter, j)
+                                            : markCountAt(chapter, j);
                                 }
                             }
                             text = sb.append(inventoryTotal).toString();
@@ -2802,7 +2789,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
                 boolean canScrollLeft = (rangeStart > 0 || isAnim);
                 boolean canScrollRight = (rangeStart + rangeLen < rangeTotal || isAnim);
-                Player[] players = screen.players;
 
                 // Scroll arrows bob back and forth once per second
                 int phase = (int) (System.currentTimeMillis() % 1000);
@@ -3014,7 +3000,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				}
 
 				GameScreen canvas = activeCanvas;
-				Player[] canvasPlayers = canvas.players;
 
 				try {
 					// Mode 1 gives every child the same arguments. Modes 3 and 4 split the space
@@ -3129,7 +3114,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				}
 
 				GameScreen canvas = activeCanvas;
-				Player[] canvasPlayers = canvas.players;
 				short type = code[id + 1];
 
 				switch(type) {
@@ -3315,10 +3299,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			}
 		}
 
-		Player[] canvasPlayers = activeCanvas.players;
-		short[] table = menuLayout;
 		if(item != -1) {
-			SpriteFont.setSlot16(table, item, 0);
+			SpriteFont.setSlot16(nodes, item, 0);
 		}
 
 		focusNode = item;
@@ -4231,7 +4213,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     } else {
                         value = (char[]) getElement(code[pc + 21]);
                     }
-                    final Player[] players = canvas.players;
                     switch (code[pc + 1]) {
                         case 216:
                             canvas.popScreen(true);
@@ -4322,18 +4303,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // messages are kept in a ring of five entries
         int slot = (5 + messageHead - (messageCount - 1)) % 5;
         char[] caption = messageCaptions[slot];
-        int row = slot;
-        char[] textRow = messageTexts[row];
-        boolean noHint = messageSoftKeys[row];
         
-        boxText = formatText(textRow, keyLabels);
+        boxText = formatText(messageTexts[slot], keyLabels);
         // A missing caption becomes a single space, so the caption string is never empty.
         if (caption == null) caption = " ".toCharArray();
         boxCaption = caption;
         boxOpen = true;
         dirty = false;
         labelsPending = true;
-        boxUsesSoftKeys = noHint;
+        boxUsesSoftKeys = messageSoftKeys[slot];
         textColor = 3;
         // The box leaves 5 pixels on each side. Text wraps 4 pixels narrower to clear the 2-pixel
         // side borders.
@@ -4567,7 +4545,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      */
     private static void enterMenu(int screen, short[] layout)
     {
-        Player[] players = previousCanvas.players;
         if (screen == 3)
         {
             // Entering screen 3 restarts timer 0 before its script runs.
@@ -5773,8 +5750,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public final void handleHide() {
         // Acts on the state at the top of the stack: 7 may push state 6 while playing in mode 2, 1
         // sets hiddenAtBoot, and any other state checks the bonus. Players are stopped in every case.
-        int screen = getScreen();
-        switch(screen) {
+        switch(getScreen()) {
         default:
             checkBonus();
             break;
@@ -5998,12 +5974,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             try {
-                boolean settingFlag = isSoundOn(1);
-                out.writeBoolean(settingFlag);
+                out.writeBoolean(isSoundOn(1));
                 out.writeInt(GameScreen.languageIndex);
                 out.flush();
-                boolean saved = writeRecordStore(bytes.toByteArray(), "b");
-                return saved;
+                return writeRecordStore(bytes.toByteArray(), "b");
             } catch(Exception ex) {
                 return false;
             } finally {
@@ -6814,11 +6788,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         short x = layout[3];
         short y = layout[4];
         graphics.translate(x, y);
-        // The inverse offset is computed before drawing so the translate that follows restores the
-        // caller's origin exactly.
-        int backY = -y;
         drawWidget(layout, 0, graphics, layout[5], layout[6]);
-        graphics.translate(-x, backY);
+        graphics.translate(-x, -y);
     }
 
     public GameScreen(boolean pad1, boolean pad2, boolean pad3) {
@@ -7045,8 +7016,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
           if (statusChars == null) {
             statusChars = new char[0];
           }
-          String charsText;
-          out.writeUTF(charsText = new String(statusChars));
+          out.writeUTF(new String(statusChars));
           out.writeInt(screenWidth);
           int costIdx = 0;
           out.writeInt(chapter);
@@ -7293,8 +7263,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         autoScroll = edge;
       }
-      int cur = circledItem;
-      if (items[cur] >> 24 != 0) {
+      if (items[circledItem] >> 24 != 0) {
         if (trailLength < this.trailX.length - 1) {
           trailLength++;
         }
@@ -7419,11 +7388,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       int n = 0;
       // First pass: a group is kept when any of its entries has a negative first short.
       for (int k = 0; k < groupCount; k++) {
-        SpriteFont sp = sceneSprite;
         int hit;
         check: {
           if (k >= 0) {
-            short[] data = sp.getShortData();
+            short[] data = sceneSprite.getShortData();
             int base = 3 + (k << 3);
             short off = data[base + 6];
             short cnt = data[base + 7];
@@ -7447,11 +7415,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       int[][] groups = new int[n][];
       for (int g = 0; g < n; g++) {
         sceneGroups[g] = ids[g];
-        SpriteFont sp = sceneSprite;
         int idx = sceneGroups[g];
         int[] subs;
         if (idx >= 0) {
-          short[] data = sp.getShortData();
+          short[] data = sceneSprite.getShortData();
           int base = 3 + (idx << 3);
           short off = data[base + 6];
           short cnt = data[base + 7];
@@ -7523,11 +7490,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
   public final void drawHitBoxes(Graphics graphics, int index, boolean force) {
     if (force || index >> 24 != 1) {
       int[] box = getSpriteBounds(index);
-      SpriteFont sp = sceneSprite;
       int si = getSpriteIndex(index);
       int[][] boxes;
       if (si >= 0) {
-        short[] data = sp.getShortData();
+        short[] data = sceneSprite.getShortData();
         int base = 3 + (si << 3);
         short off = data[base + 6];
         short cnt = data[base + 7];
@@ -7571,12 +7537,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         rect[1] = point[1] - fb[1];
         rect[2] = point[2];
         rect[3] = point[3];
-        SpriteFont sp = sceneSprite;
         int si = getSpriteIndex(code);
         int hit;
         check: {
           if (si >= 0) {
-            short[] data = sp.getShortData();
+            short[] data = sceneSprite.getShortData();
             int base = 3 + (si << 3);
             short off = data[base + 6];
             short cnt = data[base + 7];
@@ -7681,14 +7646,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       int dy = y - (viewY >> 12);
       // The hovered item is drawn over the blitted buffer, using the integer part of foundFade.
       if (hasFoundItem() && (items[foundItem] >> 24 == layer || items[foundItem] >> 24 == 2)) {
-        int hi = foundItem;
-        drawObject(graphics, items[hi], dx, dy, foundFade >> 12);
+        drawObject(graphics, items[foundItem], dx, dy, foundFade >> 12);
       }
       check: {
         if (hasCircledItem()) {
-          int cur = circledItem;
-          if (items[cur] >> 24 != layer) {
-            if (items[cur] >> 24 != 2) {
+          if (items[circledItem] >> 24 != layer) {
+            if (items[circledItem] >> 24 != 2) {
               break check;
             }
           }
@@ -8492,7 +8455,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				releaseSounds();
 				listImage = null;
 				redrawList = true;
-				int k = storyPage;
 				storyPage = -1;
 				break;
 		}
@@ -8532,7 +8494,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					}
 					channelPriorities[channel] = priority;
 					channelSounds[channel] = track;
-					Player[] channels = players;
 					ByteArrayInputStream stream = new ByteArrayInputStream(soundData[track]);
 					String type = soundTypes[track];
 					Player created;
@@ -8543,7 +8504,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					} catch (Exception exception) {
 						created = null;
 					}
-					channels[channel] = created;
+					players[channel] = created;
 					player = players[channel];
 				} else {
 					player = null;
@@ -8778,7 +8739,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     // runs a copy of the layout template for the given screen
     public static void openMenu(int levelNo) {
         GameScreen canvas = activeCanvas;
-        Player[] players = canvas.players;
         // Only screen 5 entered from menu 3 switches the music to track 0.
         if (menuId == 3 && levelNo == 5) {
             canvas.playTrack(0);
@@ -8798,8 +8758,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // A negative index gives a new empty array rather than a lookup.
             return new char[]{};
         } else {
-            char[] values = getText(index);
-            return values;
+            return getText(index);
         }
 
     }
