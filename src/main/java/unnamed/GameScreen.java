@@ -7177,14 +7177,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       if (limit > 0) {
         int[] order1 = getCandidates(sceneIndex);
         for (; pos < limit; pos++) {
-          int itemIdx = order1[pos];
           int side;
           if (pos % 2 == 0) {
             side = primary;
           } else {
             side = secondary;
           }
-          setItemType(itemIdx, side);
+          setItemType(order1[pos], side);
           wantedItems[pos] = order1[pos];
         }
       }
@@ -7198,21 +7197,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       // the item type is kept in the top byte of each entry
       while (pos < getRequired()) {
         int slot = randomInt(cap - 1);
-        int k = order[slot];
-        if (items[k] >> 24 == 1) {
-          int item = order[slot];
+        if (items[order[slot]] >> 24 == 1) {
           int side2;
           if (pos % 2 == 0) {
             side2 = primary;
           } else {
             side2 = secondary;
           }
-          setItemType(item, side2);
+          setItemType(order[slot], side2);
           wantedItems[pos] = order[slot];
-          int g = sceneIndex;
-          int cell = order[slot];
-          if (visited[g] != null) {
-            visited[g][cell] = true;
+          if (visited[sceneIndex] != null) {
+            visited[sceneIndex][order[slot]] = true;
           }
           pos++;
         }
@@ -7228,8 +7223,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int k2 = 0;
         while (k2 < getPinnedCount()) {
           int slot2 = randomInt(pinnedCount - 1);
-          int item2 = pinnedIdx[slot2];
-          if (items[item2] >> 24 == 0) {
+          if (items[pinnedIdx[slot2]] >> 24 == 0) {
             k2++;
             setItemType(pinnedIdx[slot2], 2);
           }
