@@ -14,6 +14,7 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -1225,7 +1226,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 										debugIndex = 0;
 									}
 									circleItem(debugIndex, 1);
-									showHint(getObjectName(items[debugIndex]).toCharArray(), 3, false, true, 1);
+									showHint(getObjectName(items[debugIndex]).toCharArray(), Graphics.HCENTER | Graphics.VCENTER, false, true, 1);
 									markDirty();
 									redraw = true;
 								}
@@ -1234,7 +1235,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 										debugIndex = items.length - 1;
 									}
 									circleItem(debugIndex, 1);
-									showHint(getObjectName(items[debugIndex]).toCharArray(), 3, false, true, 1);
+									showHint(getObjectName(items[debugIndex]).toCharArray(), Graphics.HCENTER | Graphics.VCENTER, false, true, 1);
 									markDirty();
 									redraw = true;
 								}
@@ -1245,13 +1246,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 									if (++debugIndex >= 131623) {
 										debugIndex = 0;
 									}
-									showHint(getChars(0 + debugIndex), 17, false, false, 1);
+									showHint(getChars(0 + debugIndex), Graphics.HCENTER | Graphics.TOP, false, false, 1);
 								}
 								if (anyKeyPressed(rightKeys)) {
 									if (--debugIndex < 0) {
 										debugIndex = 131622;
 									}
-									showHint(getChars(0 + debugIndex), 17, false, false, 1);
+									showHint(getChars(0 + debugIndex), Graphics.HCENTER | Graphics.TOP, false, false, 1);
 								}
 							}
 							// Debug mode: fire raises achievement counters 0 to 20 in turn.
@@ -1268,7 +1269,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 								if (hit >= 0 && hit != foundItem) {
 									setFoundItem(hit);
 									showHint(new StringBuffer().append(new String(getChars(117))).append(" ")
-											.append(getObjectName(items[hit])).toString(), 3, true, false, 0);
+											.append(getObjectName(items[hit])).toString(), Graphics.HCENTER | Graphics.VCENTER, true, false, 0);
 									wantedListChanged = true;
 									circleItem(hit, 1);
 									if (!isCellInGroupZero(items[hit])) {
@@ -1333,7 +1334,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 								} else {
 									list = "";
 								}
-								showHint(list, 20, false, false, 0);
+								showHint(list, Graphics.TOP | Graphics.LEFT, false, false, 0);
 							}
 							// Outside timed mode, a finished round resets the level's progress
 							// when getLevelMode is 0, outside quick play and unless
@@ -1720,7 +1721,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             if (listImage == null) {
                                 listImage = Image.createImage(canvasWidth, canvasHeight);
                             } else {
-                                g.drawImage(listImage, 0, 0, 20);
+                                g.drawImage(listImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                             }
                             {
                                 Graphics bg = listImage.getGraphics();
@@ -1750,14 +1751,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                             // required count of 5 with 3 collected prints 2.
                                             text = new String(getChars(131259)) + " "
                                                  + (levels[shownChapter][shownLevel][2] - markCounts[shownChapter][shownLevel]);
-                                            font.drawString(bg, text, canvasWidth / 2, ly, 3);
+                                            font.drawString(bg, text, canvasWidth / 2, ly, Graphics.HCENTER | Graphics.VCENTER);
                                             ly += font.getGlyphHeight() - 2;
                                             // The time line is skipped in full-screen mode, but ly
                                             // still advances. The third line therefore keeps the
                                             // same position either way.
                                             if (!isUntimed()) {
                                                 text = new String(getChars(131261)) + formatTime(timeLeft[shownChapter]);
-                                                font.drawString(bg, text, canvasWidth / 2, ly, 3);
+                                                font.drawString(bg, text, canvasWidth / 2, ly, Graphics.HCENTER | Graphics.VCENTER);
                                             }
                                             ly += font.getGlyphHeight() - 2;
                                             int stats = 0;
@@ -1784,10 +1785,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                                 }
                                             }
                                             text = sb.append(stats - inventory).toString();
-                                            font.drawString(bg, text, canvasWidth / 2, ly, 3);
+                                            font.drawString(bg, text, canvasWidth / 2, ly, Graphics.HCENTER | Graphics.VCENTER);
                                         } else {
                                             font.drawString(bg, new String(getChars(131260)),
-                                                canvasWidth / 2, ly, 3);
+                                                canvasWidth / 2, ly, Graphics.HCENTER | Graphics.VCENTER);
                                         }
                                     } else {
                                         // In quick play the wrapped text is message 34 or 35,
@@ -1795,7 +1796,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                         int msgId = (getEntryLocation(0) == 0) ? 34 : 35;
                                         new String(getChars(msgId));
                                         drawWrapped(bg, font, getChars(msgId),
-                                                canvasWidth, canvasWidth / 2, ly, 0, 17);
+                                                canvasWidth, canvasWidth / 2, ly, 0, Graphics.HCENTER | Graphics.TOP);
                                     }
                                 }
 
@@ -1866,7 +1867,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                                     paintTitleBar(g, false, h, 21);
                                                     g.setClip(0, 0, w, h);
                                                     int saved = hintAnchor;
-                                                    hintAnchor = 3;
+                                                    hintAnchor = Graphics.HCENTER | Graphics.VCENTER;
                                                     drawHint(g, 0, 0, w, hintHeight);
                                                     hintAnchor = saved;
                                                 } else {
@@ -1969,7 +1970,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             int minY = bottomLineY - fontH * 6;
                             while (y1 > minY) y1 -= fontH;
                             char[][] wrapped = splitText(font, getChars(131266), width);
-                            drawTextLines(g, wrapped, 0, wrapped.length, font, centerX, y1, spacing, 17);
+                            drawTextLines(g, wrapped, 0, wrapped.length, font, centerX, y1, spacing, Graphics.HCENTER | Graphics.TOP);
                             int infoY = bottomLineY;
                             String text;
                             char[] chars;
@@ -1981,13 +1982,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                         .append(" ")
                                         .append(totalScore + pendingPoints).toString();
                                 chars = text.toCharArray();
-                                font.drawChars(g, chars, 0, chars.length, centerX, infoY, 17);
+                                font.drawChars(g, chars, 0, chars.length, centerX, infoY, Graphics.HCENTER | Graphics.TOP);
                                 text = new StringBuffer()
                                         .append(new String(getChars(111)))
                                         .append(" ")
                                         .append(pendingPoints).toString();
                                 chars = text.toCharArray();
-                                font.drawChars(g, chars, 0, chars.length, centerX, infoY - fontH, 17);
+                                font.drawChars(g, chars, 0, chars.length, centerX, infoY - fontH, Graphics.HCENTER | Graphics.TOP);
                                 infoY -= fontH * 2;
                             }
                             int rate;
@@ -2003,13 +2004,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                     .append(" ")
                                     .append(rate).toString();
                             chars = text.toCharArray();
-                            font.drawChars(g, chars, 0, chars.length, centerX, infoY, 17);
+                            font.drawChars(g, chars, 0, chars.length, centerX, infoY, Graphics.HCENTER | Graphics.TOP);
                             text = new StringBuffer()
                                     .append(new String(getChars(114)))
                                     .append(" ")
                                     .append(hintsLeft).toString();
                             chars = text.toCharArray();
-                            font.drawChars(g, chars, 0, chars.length, centerX, infoY - fontH, 17);
+                            font.drawChars(g, chars, 0, chars.length, centerX, infoY - fontH, Graphics.HCENTER | Graphics.TOP);
                             infoY -= fontH * 2;
                             if (!isUntimed()) {
                                 StringBuffer sb = new StringBuffer()
@@ -2026,7 +2027,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 }
                                 text = sb.append(formatTime(totalTime - timeLeft[chapter])).toString();
                                 chars = text.toCharArray();
-                                font.drawChars(g, chars, 0, chars.length, centerX, infoY, 17);
+                                font.drawChars(g, chars, 0, chars.length, centerX, infoY, Graphics.HCENTER | Graphics.TOP);
                                 infoY -= fontH;
                             }
                             StringBuffer sb = new StringBuffer()
@@ -2046,7 +2047,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             }
                             text = sb.append(inventoryTotal).toString();
                             chars = text.toCharArray();
-                            font.drawChars(g, chars, 0, chars.length, centerX, infoY, 17);
+                            font.drawChars(g, chars, 0, chars.length, centerX, infoY, Graphics.HCENTER | Graphics.TOP);
                             break;
                         }
 
@@ -2083,7 +2084,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         g.setColor(16777215);
                         g.fillRect(0, 0, canvasWidth, canvasHeight);
                         if (iconImage != null) {
-                            g.drawImage(iconImage, canvasWidth / 2, canvasHeight / 2, 3);
+                            g.drawImage(iconImage, canvasWidth / 2, canvasHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                         }
                     } else {
                         g.setClip(0, 0, canvasWidth, canvasHeight);
@@ -2111,7 +2112,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             g.setColor(0);
                             font.drawChars(g, chars, 0, chars.length,
                                     canvasWidth / 2 - font.measureText(chars, 0, chars.length) / 2,
-                                    ly - font.getGlyphHeight(), 20);
+                                    ly - font.getGlyphHeight(), Graphics.TOP | Graphics.LEFT);
                         }
 
                         if (getScreen() != 1) {
@@ -2131,7 +2132,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                             * (font.getGlyphHeight() - 2)
                                             - -2);
                                     drawTextLines(g, msgLines, 0, msgLines.length, font,
-                                            0 + (maxW / 2), msgY, -2, 17);
+                                            0 + (maxW / 2), msgY, -2, Graphics.HCENTER | Graphics.TOP);
                                 }
                                 // After the waiting message, scale is forced to 1.0 so every dot
                                 // below draws in the lit colour.
@@ -2161,7 +2162,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 drawWrapped(g, font, loadingTip, maxW,
                                         canvasWidth / 2,
                                         (ly - font.getGlyphHeight() * 2) / 2,
-                                        -2, 3);
+                                        -2, Graphics.HCENTER | Graphics.VCENTER);
                             }
                         } else {
                             // Counter 1 uses a bar instead of dots. It starts at 15% of the width,
@@ -2198,14 +2199,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         // the black text is drawn, so it stays readable over any view.
                         g.fillRect(0, yAcc, w, lineH);
                         g.setColor(0);
-                        largeFont.drawChars(g, line, 0, line.length, 0, yAcc, 20);
+                        largeFont.drawChars(g, line, 0, line.length, 0, yAcc, Graphics.TOP | Graphics.LEFT);
                     }
                     yAcc += lineH;
                 }
             }
         } else {
             // ---------- 暂停画面 ----------
-            Font retroFont = Font.getFont(0, 0, 8);
+            Font retroFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             Font saved     = g.getFont();
 
             g.setFont(retroFont);
@@ -2227,7 +2228,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 g.drawString(instructions[i],
                         (getWidth() >> 1)
                         - (g.getFont().stringWidth(instructions[1]) >> 1),
-                        y, 20);
+                        y, Graphics.TOP | Graphics.LEFT);
                 // The line step uses the default font's height plus 5, not the height of the font
                 // set above.
                 y += 5 + Font.getDefaultFont().getHeight();
@@ -2256,7 +2257,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 case 1:
                     drawWrapped(g, font, getChars(131264), width,
                             0 + width / 2, canvasHeight / 2 + font.getGlyphHeight() / 2,
-                            rowHeight - font.getGlyphHeight(), 3);
+                            rowHeight - font.getGlyphHeight(), Graphics.HCENTER | Graphics.VCENTER);
                     // Aligns the bottom line two rows above the last full row. For example, height
                     // 320 and row 15 give 320-5-30 = 285.
                     int baseY = canvasHeight - (canvasHeight % rowHeight) - rowHeight * 2
@@ -2271,7 +2272,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 : quickPlayFound)
                             .toString();
                         char[] chars = text.toCharArray();
-                        font.drawChars(g, chars, 0, chars.length, 0 + width / 2, baseY, 17);
+                        font.drawChars(g, chars, 0, chars.length, 0 + width / 2, baseY, Graphics.HCENTER | Graphics.TOP);
                     }
                     // The time line sits one row above baseY and is left out in full-screen mode.
                     // Action 1 shows only this line.
@@ -2283,7 +2284,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             .toString();
                         char[] tchars = text.toCharArray();
                         font.drawChars(g, tchars, 0, tchars.length,
-                                0 + width / 2, baseY - rowHeight, 17);
+                                0 + width / 2, baseY - rowHeight, Graphics.HCENTER | Graphics.TOP);
                     }
                     break;
 
@@ -2292,7 +2293,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
         } else {
             drawWrapped(g, font, getChars(108), width, 0 + width / 2,
-                    canvasHeight / 2, rowHeight - font.getGlyphHeight(), 17);
+                    canvasHeight / 2, rowHeight - font.getGlyphHeight(), Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -2321,13 +2322,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             if (!cellDisabled)
             {
                 int sepWidth = font.measureText(new char[]{':'}, 0, 1) + 1;
-                font.drawChars(g, new char[]{':'}, 0, 1, canvasWidth / 2, canvasHeight, 33);
+                font.drawChars(g, new char[]{':'}, 0, 1, canvasWidth / 2, canvasHeight, Graphics.HCENTER | Graphics.BOTTOM);
 
                 int elapsedMin = getTimeLeft() / 60000;
                 int elapsedSec = getSeconds(getTimeLeft());
 
-                font.drawString(g, new StringBuffer().append("").append(elapsedMin).toString(), canvasWidth / 2 - (sepWidth / 2 + 1), canvasHeight, 40);
-                font.drawString(g, twoDigits(elapsedSec), canvasWidth / 2 + (sepWidth / 2 + 1), canvasHeight, 36);
+                font.drawString(g, new StringBuffer().append("").append(elapsedMin).toString(), canvasWidth / 2 - (sepWidth / 2 + 1), canvasHeight, Graphics.BOTTOM | Graphics.RIGHT);
+                font.drawString(g, twoDigits(elapsedSec), canvasWidth / 2 + (sepWidth / 2 + 1), canvasHeight, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
 
@@ -2356,7 +2357,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             {
                 String digits = new StringBuffer().append(hintsLeft).append("").toString();
                 char[] numChars = digits.toCharArray();
-                font.drawChars(g, numChars, 0, numChars.length, curX, textY - font.getGlyphHeight() / 2, 20);
+                font.drawChars(g, numChars, 0, numChars.length, curX, textY - font.getGlyphHeight() / 2, Graphics.TOP | Graphics.LEFT);
                 font.measureText(numChars, 0, numChars.length);
             }
         }
@@ -2370,7 +2371,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
             if (hintsLeft > 1)
             {
-                font.drawChars(g, scoreText.toCharArray(), 0, scoreText.length(), cx, cy, 20);
+                font.drawChars(g, scoreText.toCharArray(), 0, scoreText.length(), cx, cy, Graphics.TOP | Graphics.LEFT);
                 cx = cx - 8;
             }
 
@@ -2391,7 +2392,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int statusY = canvasHeight - (statusH - (font.getGlyphHeight() - fontMetricsDiff)) / 2 + 1;
 
         String label = new StringBuffer().append(getMarkCount()).append("/").append(getRequired()).toString();
-        font.drawString(g, label, statusX, statusY, 33);
+        font.drawString(g, label, statusX, statusY, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     private void paintTitleBar(Graphics g, boolean highlight, int barH, int barW)
@@ -2416,7 +2417,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if (highlight)
         {
             String label = new StringBuffer().append("").append(getRequired() - getMarkCount()).toString();
-            font.drawString(g, label, 10, barH / 2 + font.getGlyphHeight() / 2, 33);
+            font.drawString(g, label, 10, barH / 2 + font.getGlyphHeight() / 2, Graphics.HCENTER | Graphics.BOTTOM);
         }
     }
 
@@ -2474,15 +2475,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
 
                 int textY = y + iconHeight + (boxH - iconHeight) / 2 - lines.length * (font.getGlyphHeight() - 4) / 2;
-                drawTextLines(g, lines, 0, lines.length, font, canvasWidth / 2, textY, -4, 17);
+                drawTextLines(g, lines, 0, lines.length, font, canvasWidth / 2, textY, -4, Graphics.HCENTER | Graphics.TOP);
             }
 
             int arrowY = y + padding + 2;
 
-            font.drawChars(g2, getChars(9), 0, 1, (canvasWidth - boxW) / 2 - padding, arrowY + boxH / 2, 24);
+            font.drawChars(g2, getChars(9), 0, 1, (canvasWidth - boxW) / 2 - padding, arrowY + boxH / 2, Graphics.TOP | Graphics.RIGHT);
 
             char[] arrowRight = {'\u2192'};
-            font.drawChars(g2, arrowRight, 0, 1, (canvasWidth + boxW) / 2 + padding, arrowY + boxH / 2, 20);
+            font.drawChars(g2, arrowRight, 0, 1, (canvasWidth + boxW) / 2 + padding, arrowY + boxH / 2, Graphics.TOP | Graphics.LEFT);
         }
 
         return itemH;
@@ -2495,13 +2496,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int elementType = layout[scriptIdx + 1];
         SpriteFont.paintObject(layout, scriptIdx, g, totalWidth, totalHeight);
 
-        int alignFlags = layout[scriptIdx + 26] & 13;
+        int alignFlags = layout[scriptIdx + 26] & (Graphics.LEFT | Graphics.RIGHT | Graphics.HCENTER);
 
-        if (alignFlags != 4)
+        if (alignFlags != Graphics.LEFT)
         {
             startX = totalWidth;
 
-            if (alignFlags == 1)
+            if (alignFlags == Graphics.HCENTER)
             {
                 startX /= 2;
             }
@@ -2510,13 +2511,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int leftX = startX;
         int startY = 0;
 
-        alignFlags = layout[scriptIdx + 26] & 50;
+        alignFlags = layout[scriptIdx + 26] & (Graphics.TOP | Graphics.BOTTOM | Graphics.VCENTER);
 
-        if (alignFlags != 16)
+        if (alignFlags != Graphics.TOP)
         {
             startY = totalHeight;
 
-            if (alignFlags == 2)
+            if (alignFlags == Graphics.VCENTER)
             {
                 startY /= 2;
             }
@@ -2572,11 +2573,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             int popupW = maxWidth(lines, font) + font.measureText(new char[]{'a'}, 0, 1);
             int popupH = lines.length * font.getGlyphHeight();
 
-            alignFlags = layout[scriptIdx + 26] & 50;
+            alignFlags = layout[scriptIdx + 26] & (Graphics.TOP | Graphics.BOTTOM | Graphics.VCENTER);
 
-            if (alignFlags != 32)
+            if (alignFlags != Graphics.BOTTOM)
             {
-                if (alignFlags == 2)
+                if (alignFlags == Graphics.VCENTER)
                 {
                     startY -= popupH / 2;
                 }
@@ -2613,9 +2614,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 arrowFont.paintFrameAt(g, -1, startX - arrowFont.getFrameWidth(-1) - popupW / 2, startY + popupH + arrowFont.getFrameHeight(-1), 0);
                 arrowFont.paintFrameAt(g, -1, startX + arrowFont.getFrameHeight(-1) + popupW / 2, startY + popupH + arrowFont.getFrameHeight(-1), 0);
 
-                if (alignFlags != 32)
+                if (alignFlags != Graphics.BOTTOM)
                 {
-                    if (alignFlags == 2)
+                    if (alignFlags == Graphics.VCENTER)
                     {
                         startY += popupH / 2;
                     }
@@ -2701,12 +2702,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 if (!hasAchievement(achievement))
                 {
                     labelWidth = layoutFont(layout, scriptIdx).measureText("(X)".toCharArray(), 0, 3);
-                    layoutFont(layout, scriptIdx).drawString(g, "(X)", (totalWidth + textMaxWidth >> 1) + 2, 0, 20);
+                    layoutFont(layout, scriptIdx).drawString(g, "(X)", (totalWidth + textMaxWidth >> 1) + 2, 0, Graphics.TOP | Graphics.LEFT);
                 }
                 else
                 {
                     labelWidth = layoutFont(layout, scriptIdx).measureText("(V)".toCharArray(), 0, 3);
-                    layoutFont(layout, scriptIdx).drawString(g, "(V)", (totalWidth + textMaxWidth >> 1) + 2, 0, 20);
+                    layoutFont(layout, scriptIdx).drawString(g, "(V)", (totalWidth + textMaxWidth >> 1) + 2, 0, Graphics.TOP | Graphics.LEFT);
                 }
             }
             else if (hasAchievement(achievement))
@@ -2808,13 +2809,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 if (canScrollLeft)
                 {
                     int ay = 0 - arrowOffset;
-                    screen.font.drawChars(g, getChars(19), 0, 1, 0, ay, 65);
+                    screen.font.drawChars(g, getChars(19), 0, 1, 0, ay, Graphics.HCENTER | Graphics.BASELINE);
                 }
 
                 if (canScrollRight)
                 {
                     int ay = totalHeight + arrowOffset;
-                    screen.font.drawChars(g, getChars(18), 0, 1, 0, ay, 17);
+                    screen.font.drawChars(g, getChars(18), 0, 1, 0, ay, Graphics.HCENTER | Graphics.TOP);
                 }
 
                 g.translate(0, -15);
@@ -2876,29 +2877,29 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         int ih = img.getHeight();
                         int drawX = 0;
                         int drawY = 0;
-                        int alignVal = scriptAlign & 13;
+                        int alignVal = scriptAlign & (Graphics.LEFT | Graphics.RIGHT | Graphics.HCENTER);
                         int alignH;
                         int alignV;
 
-                        if (alignVal != 4)
+                        if (alignVal != Graphics.LEFT)
                         {
                             alignH = totalWidth - iw;
                             drawX += alignH;
 
-                            if (alignVal == 1)
+                            if (alignVal == Graphics.HCENTER)
                             {
                                 drawX /= 2;
                             }
                         }
 
-                        alignVal = scriptAlign & 50;
+                        alignVal = scriptAlign & (Graphics.TOP | Graphics.BOTTOM | Graphics.VCENTER);
 
-                        if (alignVal != 16)
+                        if (alignVal != Graphics.TOP)
                         {
                             alignV = totalHeight - ih;
                             drawY += alignV;
 
-                            if (alignVal == 2)
+                            if (alignVal == Graphics.VCENTER)
                             {
                                 drawY /= 2;
                             }
@@ -2929,7 +2930,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         {
                             do
                             {
-                                g.drawImage(img, drawX, drawY, 20);
+                                g.drawImage(img, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                                 drawX += iw;
                             }
                             while (hrepeat && drawX < totalWidth);
@@ -4318,8 +4319,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         boxWidth = canvasWidth - 5 - 5;
         // With no Graphics these calls only measure. Their heights set the box size, and
         // paintMessageBox later draws with the same widths.
-        boxTextHeight = drawWrapped(null, font, boxText, boxWidth - 4, 0, 0, -2, 17);
-        boxHintHeight = drawWrapped(null, font, formatText(getChars(1), keyLabels), boxWidth - 4, 0, 0, -2, 3);
+        boxTextHeight = drawWrapped(null, font, boxText, boxWidth - 4, 0, 0, -2, Graphics.HCENTER | Graphics.TOP);
+        boxHintHeight = drawWrapped(null, font, formatText(getChars(1), keyLabels), boxWidth - 4, 0, 0, -2, Graphics.HCENTER | Graphics.VCENTER);
         captionHeight = drawHeaderBar(null, boxCenteredY, new String(boxCaption), true, true);
         // Example: title 20, hint 15, font height 14 and caption 30 give 20 + 15 + 24 + 15 = 74.
         // On a 320-pixel screen the box top is then (320 - 74) / 2 = 123.
@@ -4358,7 +4359,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if (boxText != null) {
             // The title is drawn centred, half a line below the top, and its height is measured
             // again on each paint.
-            boxTextHeight = drawWrapped(graphics, font, boxText, boxWidth - 4, (boxX + (boxWidth / 2)), (boxY + (font.getGlyphHeight() / 2)), -2, 17);
+            boxTextHeight = drawWrapped(graphics, font, boxText, boxWidth - 4, (boxX + (boxWidth / 2)), (boxY + (font.getGlyphHeight() / 2)), -2, Graphics.HCENTER | Graphics.TOP);
         } else {
             boxTextHeight = 0;
         }
@@ -4368,7 +4369,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // The hint is visible during the first half of each second. At 1234 ms the remainder
             // 234 shows it; at 1734 ms it is hidden.
             if ((System.currentTimeMillis() % 1000) < 500) {
-                drawWrapped(graphics, font, formatText(getChars(1), keyLabels), boxWidth - 4, (boxX + (boxWidth / 2)), (((boxY + boxHeight) - boxHintHeight) - (font.getGlyphHeight() / 2)), -2, 3);
+                drawWrapped(graphics, font, formatText(getChars(1), keyLabels), boxWidth - 4, (boxX + (boxWidth / 2)), (((boxY + boxHeight) - boxHintHeight) - (font.getGlyphHeight() / 2)), -2, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
         
@@ -4795,9 +4796,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private void setKeyState(int key, int state)
     {
         int index = -1;
-        if (key >= 48 && key <= 57)
+        if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9)
         {
-            index = key - 48;
+            index = key - Canvas.KEY_NUM0;
         }
         else switch (key)
         {
@@ -4828,10 +4829,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             case -11:
                 index = 20;
                 break;
-            case 35:
+            case Canvas.KEY_POUND:
                 index = 11;
                 break;
-            case 42:
+            case Canvas.KEY_STAR:
                 index = 10;
                 break;
         }
@@ -5358,7 +5359,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public void playerUpdate(Player player, String event, Object object) {
         // The event is compared by reference, so it matches only when the player passes the
         // interned constant string.
-        if(event == "endOfMedia") {
+        if(event == END_OF_MEDIA) {
             int sound = indexOfPlayer(player, true);
             int slot = indexOfPlayer(player, false);
             stopPlayer(sound, true);
@@ -6136,7 +6137,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             graphics.fillArc(canvasWidth - 10, y, 20, 20, 0, 360);
 
             getFont().drawString(graphics, title, canvasWidth / 2,
-                    y + ((headerH - getFont().getGlyphHeight()) / 2), 17);
+                    y + ((headerH - getFont().getGlyphHeight()) / 2), Graphics.HCENTER | Graphics.TOP);
         }
         return headerH;
     }
@@ -7684,14 +7685,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		// message font's height, so the message font sits centred in its row; anchor 17 is
 		// TOP|HCENTER.
 		int y = lineHeight + (lineHeight - getFont().getGlyphHeight()) / 2;
-		drawTextLines(g, lines, 0, lines.length, getFont(), canvasWidth / 2, y, lineHeight - getFont().getGlyphHeight(), 17);
+		drawTextLines(g, lines, 0, lines.length, getFont(), canvasWidth / 2, y, lineHeight - getFont().getGlyphHeight(), Graphics.HCENTER | Graphics.TOP);
 		// Skips the message lines plus one blank row before the optional second text.
 		y += lineHeight * (lines.length + 1);
 
 		if (textId != -1) {
 			// playerName replaces "$0" in text j.
 			char[] text = formatText(getChars(textId), new char[][]{playerName});
-			drawWrapped(g, font, text, canvasWidth - charWidth * 2, canvasWidth / 2, y, lineHeight - font.getGlyphHeight(), 17);
+			drawWrapped(g, font, text, canvasWidth - charWidth * 2, canvasWidth / 2, y, lineHeight - font.getGlyphHeight(), Graphics.HCENTER | Graphics.TOP);
 		}
 	}
 
@@ -7902,12 +7903,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		int horizontalAnchor = j1Mask(anchor);
 		// Only the vertical anchor bits are tested: BOTTOM (32) moves the block up by its full
 		// height, VCENTER (2) by half, and TOP leaves y unchanged.
-		switch (anchor & 0x32) {
-			case 32:
+		switch (anchor & (Graphics.TOP | Graphics.BOTTOM | Graphics.VCENTER)) {
+			case Graphics.BOTTOM:
 				y -= totalHeight;
 				break;
 
-			case 2:
+			case Graphics.VCENTER:
 				y -= totalHeight / 2;
 				break;
 		}
@@ -7920,7 +7921,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		for (int line = from; line < to; line++) {
 			// Only lines overlapping the clip band are drawn, but y advances for every line.
 			if (y > clipY - lineHeight && y < clipY + clipHeight) {
-				textFont.drawChars(g, lines[line], 0, lines[line].length, x, y, horizontalAnchor | 0x10);
+				textFont.drawChars(g, lines[line], 0, lines[line].length, x, y, horizontalAnchor | Graphics.TOP);
 			}
 
 			y += lineHeight + spacing;
@@ -8471,7 +8472,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					if (players[slot] == null) {
 						channel = slot;
 					} else {
-						if (players[slot].getState() == 400) {
+						if (players[slot].getState() == Player.STARTED) {
 							if (channelPriorities[slot] < priority) {
 								channel = slot;
 							}
@@ -8664,7 +8665,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if (!paused) {
 
             setKeyState(keyCode, 2);
-        } else if (keyCode == 53 /* 53 = '5' */) {
+        } else if (keyCode == Canvas.KEY_NUM5) {
             paused = false;
             showNotify();
         }
@@ -8675,7 +8676,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if (!paused) {
 
             // '#' starts a new code entry
-            if (keyCode == 35 /* 35 = '#' */) {
+            if (keyCode == Canvas.KEY_POUND) {
                 codeBuffer = new StringBuffer();
             }
 
@@ -8683,10 +8684,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // Because && binds tighter than ||, a digit is appended only while the buffer is
                 // shorter than maxCodeLength, but '*' and '#' are appended whatever the length.
                 // Any other key ends code entry.
-                if (codeBuffer.length() < maxCodeLength && (keyCode >= 48 /* 48 = '0' */ && keyCode <= 57) /*
-                * 57 = '9'
-                */
-                        || keyCode == 42 /* '*' */|| keyCode == 35 /* '#' */) {
+                if (codeBuffer.length() < maxCodeLength && (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9)
+                        || keyCode == Canvas.KEY_STAR || keyCode == Canvas.KEY_POUND) {
                     codeBuffer.append((char) keyCode);
                     // look for a complete code
                     int index = cheatCodes.indexOf(codeBuffer.toString());
