@@ -546,8 +546,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						canvas.addCheatCode("#4545");
 						canvas.addCheatCode("#4444");
 						canvas.addCheatCode("#7172");
-						// Adds one menu item per world, so with 3 worlds the keys "#46860",
-						// "#46861" and "#46862" are added between the fixed items.
+						// Adds one code per chapter, so with 3 chapters the codes "#46860",
+						// "#46861" and "#46862" are added between the fixed codes.
 						for (; index < levels.length; index++) {
 							canvas.addCheatCode(new StringBuffer().append("#4686").append(index).toString());
 						}
@@ -663,7 +663,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 										canvas.highScoreNames[entry] = input.readUTF().toCharArray();
 										canvas.highScores[entry] = input.readInt();
 									}
-									int worldIndex = 0;
+									int chapterIndex = 0;
 									canvas.statusChars = input.readUTF().toCharArray();
 									canvas.screenWidth = input.readInt();
 									canvas.setChapter(input.readInt());
@@ -674,8 +674,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 									// markCounts, solvedCounts and levelStatus, come from the arrays
 									// already allocated rather than from the stream, so the stored
 									// data must match their shapes.
-									for (; worldIndex < canvas.timeLeft.length; worldIndex++) {
-										canvas.timeLeft[worldIndex] = input.readInt();
+									for (; chapterIndex < canvas.timeLeft.length; chapterIndex++) {
+										canvas.timeLeft[chapterIndex] = input.readInt();
 									}
 									int row = 0;
 									canvas.cellItems = new int[input.readInt()][];
@@ -1039,7 +1039,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				if (!isKeyPressed(21) && !anyKeyPressed(fireKeys) && !isLabelTapped(0)) {
 					break;
 				}
-				// Confirming the intro goes to selection 11 when item 0 of the world is valid,
+				// Confirming the intro goes to screen 11 when level 0 of the chapter is chained,
 				// otherwise straight to 8.
 				if (isChained(this.chapter, 0)) {
 					changeSlotValue(11);
@@ -1054,7 +1054,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					if (!altMode) {
 						// Moves down with wrap-around, so with 5 items, index 4 becomes 0, and
 						// then skips items that are invalid or marked. The scan needs at least one
-						// valid, unmarked item in the world to stop.
+						// chained, unmarked level in the chapter to stop.
 						baseWidth = ++baseWidth % levels[this.chapter].length;
 						while (!isChained(this.chapter, baseWidth) || isLevelMarked(this.chapter, baseWidth)) {
 							baseWidth = ++baseWidth % levels[this.chapter].length;
@@ -1344,16 +1344,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 								clearLevelItems();
 								if (!isRoundWon()) {
 									if (!isLevelWon()) {
-										int world = this.chapter;
+										int chapterIndex = this.chapter;
 										int level = this.level;
-										if (!altMode && getLevelMode(world, level) == 0) {
+										if (!altMode && getLevelMode(chapterIndex, level) == 0) {
 											// a chained level restarts from the first level of its chain
-											if (isChained(world, level)) {
+											if (isChained(chapterIndex, level)) {
 												pendingPoints = 0;
 												while (true) {
 													int row;
 													if (level > 0) {
-														if (isChained(world, level - 1)) {
+														if (isChained(chapterIndex, level - 1)) {
 															level--;
 															continue;
 														}
@@ -1361,23 +1361,23 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 													} else {
 														row = level;
 													}
-													for (; row < levels[world].length && isChained(world, row); row++) {
-														solvedCounts[world][row] = 0;
-														levelStatus[world][row] = 0;
-														markCounts[world][row] = 0;
+													for (; row < levels[chapterIndex].length && isChained(chapterIndex, row); row++) {
+														solvedCounts[chapterIndex][row] = 0;
+														levelStatus[chapterIndex][row] = 0;
+														markCounts[chapterIndex][row] = 0;
 														cellItems[row] = null;
 													}
 													break;
 												}
 											} else {
-												solvedCounts[world][level] = 0;
-												levelStatus[world][level] = 0;
-												markCounts[world][level] = 0;
+												solvedCounts[chapterIndex][level] = 0;
+												levelStatus[chapterIndex][level] = 0;
+												markCounts[chapterIndex][level] = 0;
 											}
 											this.level = level;
-											// Progress for the world is reset to the duration of
+											// Progress for the chapter is reset to the duration of
 											// the level that play now starts from.
-											timeLeft[world] = getLevelTime(world, level);
+											timeLeft[chapterIndex] = getLevelTime(chapterIndex, level);
 											quickPlayFound = 0;
 											saveState(-1);
 										}
@@ -1474,13 +1474,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 										if (!altMode) {
 											// count the items found in all played levels
 											int found = 0;
-											for (int worldIndex = 0; worldIndex <= this.chapter; worldIndex++) {
-												for (int item = 0; item < levels[worldIndex].length; item++) {
-													if (getLevelMode(worldIndex, item) == 1) {
-														if (worldIndex == this.chapter && item == this.level) {
-															found += markCountAt(worldIndex, item);
+											for (int chapterIndex = 0; chapterIndex <= this.chapter; chapterIndex++) {
+												for (int item = 0; item < levels[chapterIndex].length; item++) {
+													if (getLevelMode(chapterIndex, item) == 1) {
+														if (chapterIndex == this.chapter && item == this.level) {
+															found += markCountAt(chapterIndex, item);
 														} else {
-															found += requiredAt(worldIndex, item);
+															found += requiredAt(chapterIndex, item);
 														}
 													}
 												}
@@ -1596,7 +1596,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				break;
 			case 5:
 				// Waits while busy unless the soft key skips ahead, then moves to level 0 of the
-				// next world until everything is loaded.
+				// next chapter until every chapter is complete.
 				if (isAutoScrolling() && !isKeyPressed(21) && !isLabelTapped(0)) {
 					break;
 				}
@@ -2102,7 +2102,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         int s100 = canvasHeight * 1000 / 100;
                         int ly = 85 * s100 / 1000;
 
-                        // The heading from world text 0 sits one font height above ly. It is drawn
+                        // The heading from text 0 sits one font height above ly. It is drawn
                         // only off counter 1, only when text 0 exists, and on counter 8 only when
                         // not waiting.
                         if (getScreen() != 1 && hasTextBank(0)
@@ -3768,14 +3768,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         timeLeft[chapter] = 0;
                         setState(3);
                     } else if (code.startsWith("#4686")) {
-                        // the digit after the code gives the number of worlds to unlock
-                        int worlds = code.charAt("#4686".length()) - 48;
+                        // the digit after the code gives the number of chapters to unlock
+                        int chapters = code.charAt("#4686".length()) - 48;
                         // Example: for the code "#46863" the digit is '3', and 51 minus 48 gives
-                        // 3. Worlds 0 to 2 then get every cell value set to 1, one for each
-                        // levels entry of that world.
-                        setChapter(worlds);
+                        // 3. Chapters 0 to 2 then get every level status set to 1, one for each
+                        // levels entry of that chapter.
+                        setChapter(chapters);
                         level = findOpenLevel();
-                        for (int w = 0; w < worlds; w++) {
+                        for (int w = 0; w < chapters; w++) {
                             for (int n = 0; n < levels[w].length; n++) {
                                 levelStatus[w][n] = 1;
                             }
@@ -3917,8 +3917,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 return;
             }
             case 28: {
-                // Session type 0 loads world 6. Otherwise the next selection follows progress: 12
-                // when the level is done, 11 when the current cell is set, else 8.
+                // Story mode 0 opens menu 6. Otherwise the next screen follows progress: 12
+                // when the chapter is done, 11 when the current level is chained, else 8.
                 if (storyMode != 0) {
                     if (isChapterDone()) {
                         changeSlotValue(12);
@@ -3932,8 +3932,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 return;
             }
             case 30: {
-                // The stored input text decides the path. Non-empty text loads world 37; empty
-                // text rebuilds the buffers first and then loads world 38.
+                // The stored player name decides the path. A name opens menu 37; with none,
+                // progress is reset first and then menu 38 opens.
                 if (playerName.length != 0) {
                     openMenu(37);
                 } else {
@@ -3949,7 +3949,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             case 41:
             case 42: {
-                // Opcode 42 starts session type 2 and opcode 41 type 1, both from world 0.
+                // Opcode 42 starts story mode 2 and opcode 41 mode 1, both from chapter 0.
                 storyMode = (opcode == 42) ? 2 : 1;
                 setChapter(0);
                 startChapter();
@@ -4229,7 +4229,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         case 143:
                             // In mode 0 the catalog link from the application property is opened
                             // and the game quits; if the request throws, the game keeps running.
-                            // In mode 2 the flag is cleared and world 5 is loaded.
+                            // In mode 2 the flag is cleared and menu 5 opens.
                             if (mode == 0) {
                                 moreGamesOpen = true;
                                 final String url = BaseMidlet.instance.getAppProperty("UNITYGAMECATALOGURL");
@@ -4259,7 +4259,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             break;
                         case 209:
                             // If the label is the very array returned by getChars(10), the typed
-                            // text is stored and world 6 is loaded. Otherwise editing starts on
+                            // text is stored and menu 6 opens. Otherwise editing starts on
                             // this entry.
                             if (value == getChars(10)) {
                                 canvas.playerName = layoutText(code, pc);
@@ -4269,8 +4269,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             }
                             break;
                         case 204:
-                            // Both reset paths save at once. Opcode 204 then goes to world 38 and
-                            // opcode 141 to world 5.
+                            // Both reset paths save at once. Opcode 204 then goes to menu 38 and
+                            // opcode 141 to menu 5.
                             canvas.initBuffers();
                             canvas.saveState(-1);
                             openMenu(38);
@@ -4594,8 +4594,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             switch (screen)
             {
                 case 1:
-                    // Screen 1 only acts when baseWidth differs from it; it loads level 3 when
-                    // saveSettings(-1) succeeds and level 39 when it fails.
+                    // Screen 1 only acts when baseWidth differs from it; it opens menu 3 when
+                    // saveSettings(-1) succeeds and menu 39 when it fails.
                     if (newScreen)
                     {
                         if (!previousCanvas.saveSettings(-1))
@@ -4629,10 +4629,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      */
     protected static short[] buildLanguageMenu(boolean noSaves)
     {
-        int worldCount = getLanguageCount();
-        int headerSpace = worldCount + 29;
+        int languageCount = getLanguageCount();
+        int headerSpace = languageCount + 29;
         int itemTableSize = 30 * 4;
-        int totalSize = headerSpace + itemTableSize + (30 - 1) * worldCount;
+        int totalSize = headerSpace + itemTableSize + (30 - 1) * languageCount;
         short[] a = new short[totalSize];
         a[8] = -1;
         initTextLayout(a, 0, 2, 239, 3, 1, 2);
@@ -4644,7 +4644,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         storeSlot(a, 0, 1, 60);
         initLayout(a, 91, 3, 241, 33);
         setChars(a, 91, getText(65670));
-        initTextLayout(a, 120, 2, 242, 67, 2, worldCount);
+        initTextLayout(a, 120, 2, 242, 67, 2, languageCount);
         SpriteFont.setPrimaryText(a, 120, getText(10), -2);
         // Adds secondary text to the list node only when noSaves is true.
         if (noSaves)
@@ -4654,7 +4654,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int entriesStart = headerSpace + itemTableSize;
         storeSlot(a, 60, 0, 91);
         storeSlot(a, 60, 1, 120);
-        for (int t = 0; t < worldCount; t++)
+        for (int t = 0; t < languageCount; t++)
         {
             int offset = entriesStart + t * 29;
             initLayout(a, offset, 3, 243 + t, 11);
@@ -6232,7 +6232,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
     
     public final void checkBonus() {
-        // Only menu 3 is saved in baseWidth and leads to loading level 2.
+        // Only menu 3 is saved in baseWidth and leads to opening menu 2.
         int menu = menuId;
         if(menu == 3) {
             baseWidth = menu;
@@ -8402,8 +8402,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 			case 1:
 				iconImage = null;
-				// With no selection, script 45 is started on a new menu layout; otherwise level 1
-				// is loaded.
+				// With no selection, script 45 is started on a new menu layout; otherwise menu 1
+				// opens.
 				if (languageIndex == -1) {
 					openBuiltMenu(45, buildLanguageMenu(false));
 				} else {
