@@ -968,7 +968,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		case 3:
 		case 9:
 		case 10:
-			// These screens move on to selection 4 only when getLoadProgress() returns -4096; any
+			// These screens move on to screen 4 only when getLoadProgress() returns -4096; any
 			// other value leaves them in place for this frame.
 			if (getLoadProgress() == -4096) {
 				changeSlotValue(4);
@@ -1400,7 +1400,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						break;
 					case 3:
 						// The result screen either continues to screen 3 or, on back, advances the
-						// selection and returns to selection 2.
+						// selection and returns to screen 2.
 						if (isKeyPressed(21) || isKeyPressed(14) || isLabelTapped(0) || anyKeyPressed(fireKeys)) {
 							clearLevelItems();
 							setStoryPage(3);
@@ -1584,7 +1584,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				break;
 			case 4:
 				// Confirm banks the pending points and moves to screen 5; back returns to
-				// selection 2.
+				// screen 2.
 				if (isKeyPressed(21) || anyKeyPressed(fireKeys) || isLabelTapped(0)) {
 					commitPoints();
 					setStoryPage(5);
@@ -1671,7 +1671,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		}
 		case 8:
 			// After the transition, fire or a click shows the next page while one remains and then
-			// moves to selection 7; before that the menu is updated and painted.
+			// moves to screen 7; before that the menu is updated and painted.
 			if (getLoadProgress() == -4096) {
 				if (!anyKeyPressed(fireKeys) && !isTapped()) {
 					break;
@@ -1706,8 +1706,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             switch (getScreen()) {
                 case 4:
                 case 6:
-                    // Tiles are drawn first. decodeLayout runs only while dirtyFlag is false.
-                    // Labels go on top last so nothing covers them.
+                    // The menu is drawn first. getLinkedSprite runs only while debugObjects is
+                    // false. Labels go on top last so nothing covers them.
                     drawElement(menuLayout, 0, g);
                     if (!debugObjects) SpriteFont.getLinkedSprite(menuLayout, 0);
                     drawLabels(g);
@@ -2064,7 +2064,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             drawTextPage(g, 85 + chapter, 102);
                             break;
                     }
-                    // Labels are drawn after every counter-7 subscreen, on top of whatever it
+                    // Labels are drawn after every story page of screen 7, on top of whatever it
                     // produced.
                     drawLabels(g);
                     break;
@@ -2078,8 +2078,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 case 10:
                 case 11:
                 case 12:
-                    // Counter 1 gets a white screen with the optional icon centred. The other
-                    // progress counters reset the clip and fill with one flat colour.
+                    // Screen 1 gets a white screen with the optional icon centred. The other
+                    // loading screens reset the clip and fill with one flat colour.
                     if (getScreen() == 1) {
                         g.setColor(16777215);
                         g.fillRect(0, 0, canvasWidth, canvasHeight);
@@ -2094,7 +2094,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
                     // 12 位定点数：4096 即 1.0
                     int scale = getLoadProgress();
-                    // A scale of -4096 marks the waiting case. Counter 8 draws its progress even
+                    // A scale of -4096 marks the waiting case. Screen 8 draws its progress even
                     // then.
                     if (scale != -4096 || getScreen() == 8) {
                         // s100 is ten times the screen height, so ly is 85% of it. For example,
@@ -2103,7 +2103,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         int ly = 85 * s100 / 1000;
 
                         // The heading from text 0 sits one font height above ly. It is drawn
-                        // only off counter 1, only when text 0 exists, and on counter 8 only when
+                        // only off screen 1, only when text 0 exists, and on screen 8 only when
                         // not waiting.
                         if (getScreen() != 1 && hasTextBank(0)
                                 && ((getScreen() != 8
@@ -2165,7 +2165,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                         -2, Graphics.HCENTER | Graphics.VCENTER);
                             }
                         } else {
-                            // Counter 1 uses a bar instead of dots. It starts at 15% of the width,
+                            // Screen 1 uses a bar instead of dots. It starts at 15% of the width,
                             // spans 70% and is 4% of the height tall. For example, width 240 gives
                             // barX 36 and barW 168, and height 320 gives barH 12.
                             int sw100 = canvasWidth * 1000 / 100;
@@ -3787,7 +3787,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         debugAchievements = (debugAchievements ^ true);
                         debugIndex = 0;
                     } else if (code.equals("#4646")) {
-                        // Acts only in mode 7, state 1, screen 2. Layout 0 gets items (2, 2) and
+                        // Acts only on screen 7, story page 2, state 1. Layout 0 gets items (2, 2) and
                         // layout 1 gets items (3, 4); other layouts are left unchanged.
                         if (getScreen() == 7 && state == 1 && storyPage == 2) {
                             if (getCurrentMode() == 0) {
@@ -3873,7 +3873,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
         }
         // On exit, game progress is saved only outside quick play. Before that save, an in-progress
-        // level is finished when in mode 7, screen 2, state 3. Settings are saved in every case
+        // level is finished when on screen 7, story page 2, state 3. Settings are saved in every case
         // before the MIDlet is destroyed.
         if (!altMode) {
             if (getScreen() == 7 && storyPage == 2 && state == 3) {
@@ -3995,8 +3995,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             default: {
                 // option entries are numbered from 243
                 if (menuId == 45) {
-                    // Example: opcode 245 selects option 2. Menu 45 then moves to selection 10 and
-                    // menu 46 to selection 9; any other menu ignores the entry.
+                    // Example: opcode 245 selects option 2. Menu 45 then moves to screen 10 and
+                    // menu 46 to screen 9; any other menu ignores the entry.
                     languageIndex = opcode - 243;
                     saveSettings(-1);
                     changeSlotValue(10);
@@ -5390,9 +5390,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
     
     /**
-     * Kind 10 is resolved at run time: menuMode wins unless it is -1. Otherwise
-     * randomInt(10) is drawn until the result equals the kind of some cell in chapters 0..chapter whose
-     * flag is 0 and whose levelStatus entry is nonzero.
+     * Kind 10 is resolved at run time: randomLocation wins unless it is -1. Otherwise
+     * randomInt(10) is drawn until the result equals the kind of some level in chapters
+     * 0..chapter whose mode is 0 and whose levelStatus entry is nonzero.
      */
     public final int getLocation(int chapter, int level) {
         if(levels[chapter][level][0] == 10) {
@@ -5530,8 +5530,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     
     /**
      * Needs at least two entries on the stack, or screenStack[-1] throws. Calls leaveScreen with the
-     * old and new tops and returns the new top. When asked, returning to state 7 also resets timer
-     * 0 and selects screen 2.
+     * old and new tops and returns the new top. When asked, returning to screen 7 also resets timer
+     * 0 and selects story page 2.
      */
     public final int popScreen(boolean resume) {
         int left = screenStack[stackTop];
@@ -5549,7 +5549,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
     
     /**
-     * The pushed entry is always 6. Leaving state 7 stops players and stamps stopTimes[0] on
+     * The pushed entry is always 6. Leaving screen 7 stops players and stamps stopTimes[0] on
      * first use, before enterScreen is told of the change.
      */
     public final void pushScreen(int screen) {
@@ -5575,7 +5575,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     
     /**
      * state is assigned last, so the calls made here still see the previous state. State 3 chooses
-     * key 4 or 5 from whether the current result is 1. State 1 in quick play refills the level's time
+     * track 4 or 5 from whether the current result is 1. State 1 in quick play refills the level's time
      * from the current cell's minutes.
      */
     public final void setState(int newState) {
@@ -5769,8 +5769,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
     
     private final void startChapter() {
-        // Selection 12 is used when the level has a first chapterTexts entry; otherwise 8 or 11,
-        // depending on whether cell 0 is valid.
+        // Screen 12 is used when the chapter has a first chapterTexts entry; otherwise 8 or 11,
+        // depending on whether level 0 is chained.
         boolean hasIntro = chapterTexts[chapter][0] != -1;
         if(hasIntro) {
             changeSlotValue(12);
@@ -5800,8 +5800,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
     
     private void finishLevel() {
-        // Success stores 1, adds a score point and queues 100 pending points per timer flag, so a
-        // flag of 2 queues 200; otherwise the cell is stored as failed (-1).
+        // Success stores 1, adds a hint and queues 100 pending points per bonus factor, so a
+        // factor of 2 queues 200; otherwise the cell is stored as failed (-1).
         if(isRoundWon()) {
             setLevelResult(1);
             addHints(1);
@@ -5823,9 +5823,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public final void onSolved() {
         if(!altMode)
         {
-            // The total is read after the increment. Every multiple of 3 adds a score point, and
-            // totals of 3, 10 and 20 reach counters 3, 4 and 5; a total of 9 adds a point and
-            // bumps counter 3 again.
+            // The total is read after the increment. Every multiple of 3 adds a hint, and
+            // totals of 3, 10 and 20 reach achievements 3, 4 and 5; a total of 9 adds a hint and
+            // bumps achievement 3 again.
             solvedCounts[chapter][level]++;
             if(getTotalSolved() % 3 == 0)
                 addHints(1);
@@ -6255,7 +6255,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
   
     public final void playChapterMusic() {
-        // Sends key 2 only while state 7 is on top and storyPage is 2; setState and popScreen call
+        // Plays track 2 only while screen 7 is on top and storyPage is 2; setState and popScreen call
         // this on their way back.
         if(getScreen() == 7 && storyPage == 2 ) 
             playTrack(2);  
@@ -6404,7 +6404,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     public static void initLayout(short[] layout, int offset, int kind, int x, int y) {
-        // initBox fills the leading fields; this method then marks the object slots at 24, 25 and
+        // SpriteFont.initObject fills the leading fields; this method then marks the object slots at 24, 25 and
         // 28 as -1 and sets the mode at 26 to 3.
         SpriteFont.initObject(layout, offset, kind, x, y);
         // -1 is what storeObject returns for an empty slot, so the lines or image, the text and
@@ -8833,8 +8833,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     public final int getSpriteIndex(int object) {
         if (hasOwnAnimation(object)) {
-            // Objects with children have their frame index resolved a second time through
-            // resolveFrame.
+            // Objects with their own animation have their frame index resolved a second time
+            // through getFrameValue.
             int pos = sceneSprite.getAttachmentIndex((object & 0xf000) >> 12, object & 0x0fff);
             return sceneSprite.getFrameValue(pos, 0, 0);
         } else {
@@ -9048,7 +9048,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public final void createBuffer(boolean doubleHeight) {
         int x = viewWidth, y = viewHeight, h = doubleHeight ? 2 : 1;
 
-        // bufferWidth of 240 << 12 gives a 240 pixel wide image; doubleHeight doubles only the
+        // A viewWidth of 240 << 12 gives a 240 pixel wide image; doubleHeight doubles only the
         // height.
         backBuffer = Image.createImage(x >> 12, h * (y >> 12));
 
