@@ -569,7 +569,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						}
 						// -1 means no text field is being edited.
 						tapKey = -1;
-						canvas.initGame();
+						canvas.resetGame();
 						break;
 					}
 					case 2: {
@@ -596,7 +596,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							canvas.channelPaused[player] = false;
 						}
 						canvas.soundLock = new Object();
-						canvas.resetLayout();
+						canvas.resetRoundState();
 						break;
 					}
 					case 3:
@@ -640,7 +640,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							hasGames = 1;
 						}
 						if (hasGames == 0 && canvas.getScreen() != 1) {
-							canvas.initLevelArrays();
+							canvas.initProgress();
 							break;
 						}
 						// Fields are read in a fixed order: the player name, a count and that many
@@ -837,7 +837,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						}
 						break;
 					case 20:
-						canvas.resetLayout();
+						canvas.resetRoundState();
 						break;
 					case 21:
 						canvas.loadSounds(soundFiles, 2);
@@ -1082,7 +1082,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					// In quick play the entry is mapped to its stored chapter and level; otherwise a
 					// level is entered only when it is not already solved.
 					if (altMode) {
-						resetLayout();
+						resetRoundState();
 						this.level = getEntryLevel(baseWidth);
 						setChapter(getEntryChapter(baseWidth));
 						changeSlotValue(8);
@@ -1111,7 +1111,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				case 0:
 					switch (state) {
 					case 0:
-						resetLayout();
+						resetRoundState();
 						if (getLevelItems() != null && !altMode) {
 							refreshItemIds();
 						} else {
@@ -1122,7 +1122,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						setView(0, 0, getWidth() << 12, getHeight() - 21 - 15 << 12);
 						placeCursor(viewWidth >> 1, viewHeight >> 1);
 						createBuffer(false);
-						updateTitle();
+						setObjectRoundLabels();
 						updateLabels();
 						setState(1);
 						resetHint();
@@ -1412,7 +1412,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						}
 						clearLevelItems();
 						resetHint();
-						advanceSelection();
+						advanceLevel();
 						changeSlotValue(2);
 						break;
 					default:
@@ -1422,7 +1422,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				case 1:
 					switch (state) {
 					case 0:
-						resetLayout();
+						resetRoundState();
 						if (getLevelItems() != null && !altMode) {
 							refreshItemIds();
 						} else {
@@ -1441,7 +1441,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							rightLabel = null;
 						} else {
 							setState(1);
-							loadLabels();
+							setSpotRoundLabels();
 						}
 						updateLabels();
 						resetHint();
@@ -1556,7 +1556,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							break;
 						}
 						setState(1);
-						loadLabels();
+						setSpotRoundLabels();
 						updateLabels();
 						break;
 					case 3:
@@ -1570,7 +1570,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						}
 						clearLevelItems();
 						resetHint();
-						advanceSelection();
+						advanceLevel();
 						randomLocation = -1;
 						changeSlotValue(2);
 						break;
@@ -1683,7 +1683,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				changeSlotValue(7);
 				return;
 			}
-			updateMenu();
+			updatePlayLabels();
 			updateLabels();
 			return;
 		case 11:
@@ -2838,7 +2838,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         iterIdx = layout[scriptIdx + 16] + layout[scriptIdx + 26];
                         itemCount = layout[scriptIdx + 17];
                         int boxMid = ly2 / 2;
-                        int scriptRef = layoutExtra(layout, scriptIdx, iterIdx);
+                        int scriptRef = childAt(layout, scriptIdx, iterIdx);
                         int childY = layout[scriptRef + 4];
                         ly2 = boxMid - childY + 15;
                     }
@@ -2854,7 +2854,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
                     for (idx = iterIdx; idx < iterIdx + itemCount; idx++)
                     {
-                        int subScriptRef = layoutExtra(layout, scriptIdx, idx);
+                        int subScriptRef = childAt(layout, scriptIdx, idx);
                         drawElement(layout, subScriptRef, g);
                     }
 
@@ -3011,7 +3011,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						{
 							short childCount = code[id + 25];
 							for (int child = 0; child < childCount; ++child) {
-								layoutItem(code, layoutExtra(code, id, child), x, width, width);
+								layoutItem(code, childAt(code, id, child), x, width, width);
 							}
 							break;
 						}
@@ -3022,9 +3022,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							// example, with width 100 in mode 3, child 0 returns 20, so split is
 							// 29 and child 1 gets 71 and is placed at 29.
 							int fixedIndex = mode - 3;
-							int fixedChild = layoutExtra(code, id, fixedIndex);
+							int fixedChild = childAt(code, id, fixedIndex);
 							int split = 9 + layoutItem(code, fixedChild, x, 0, width);
-							int otherChild = layoutExtra(code, id, fixedIndex ^ 1);
+							int otherChild = childAt(code, id, fixedIndex ^ 1);
 							layoutItem(code, otherChild, x, width - split, width - split);
 							int movedChild = fixedIndex == 0 ? otherChild : fixedChild;
 							int movedOffset = fixedIndex == 0 ? split : width - split;
@@ -3050,14 +3050,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 				// first and last visible child
 				for (int child = 0; child < childCount; ++child) {
-					if (SpriteFont.isEnabled(code, layoutExtra(code, id, child))) {
+					if (SpriteFont.isEnabled(code, childAt(code, id, child))) {
 						code[id + 26] = (short)child;
 						break;
 					}
 				}
 
 				for (int child = childCount - 1; child >= 0; --child) {
-					if (SpriteFont.isEnabled(code, layoutExtra(code, id, child))) {
+					if (SpriteFont.isEnabled(code, childAt(code, id, child))) {
 						code[id + 27] = (short)child;
 						break;
 					}
@@ -3082,7 +3082,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				SpriteFont.setSize(code, id, x, width);
 				return width;
 			case 25:
-				return measureText(code, id, x, y, width);
+				return layoutEntryText(code, id, x, y, width);
 		}
 		return 0;
 	}
@@ -3111,7 +3111,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						entryState = 0;
 					}
 
-					initItem(code, id);
+					relayoutEntry(code, id);
 				}
 
 				GameScreen canvas = activeCanvas;
@@ -3265,11 +3265,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				}
 		}
 
-		// The caption is always written back, but initItem runs only when the text or its cycling
+		// The caption is always written back, but relayoutEntry runs only when the text or its cycling
 		// character changed.
 		setChars(code, id, currentText);
 		if (updateCaption) {
-			initItem(code, id);
+			relayoutEntry(code, id);
 		}
 
 		return consumeKey;
@@ -3279,13 +3279,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	public static void setFocusItem(int item) {
 		short[] nodes = menuLayout;
 		int previous = focusNode;
-		// When leaving an entry field, entryState becomes -1. A field left in state 3 gets initItem
+		// When leaving an entry field, entryState becomes -1. A field left in state 3 gets relayoutEntry
 		// again.
 		if (previous != -1 && SpriteFont.isOfType(nodes, previous, 25)) {
 			int oldState = entryState;
 			entryState = -1;
 			if (oldState == 3) {
-				initItem(nodes, previous);
+				relayoutEntry(nodes, previous);
 			}
 		}
 
@@ -3294,7 +3294,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			if (layoutText(nodes, item).length < nodes[item + 31]) {
 				entryState = 3;
 				entryTimer = 500;
-				initItem(nodes, item);
+				relayoutEntry(nodes, item);
 			} else {
 				entryState = 0;
 			}
@@ -3342,7 +3342,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						int index = selected + step;
 						short newTop;
 						if (index >= 0 && index < count) {
-							int entry = layoutExtra(layout, node, index);
+							int entry = childAt(layout, node, index);
 							newTop = layout[entry + 4];
 							if (step > 0) {
 								short entryHeight = layout[entry + 6];
@@ -3423,14 +3423,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 											int entry;
 											do {
 												last++;
-												entry = layoutExtra(nodes, current, last);
+												entry = childAt(nodes, current, last);
 											} while (!SpriteFont.isEnabled(nodes, entry));
 
 											int bottom = nodes[entry + 4] + nodes[entry + 6];
 											int index = last;
 
 											while(true) {
-												short entryTop = nodes[layoutExtra(nodes, current, index) + 4];
+												short entryTop = nodes[childAt(nodes, current, index) + 4];
 												if (bottom - entryTop > viewHeight) {
 													break;
 												}
@@ -3445,14 +3445,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 											int entry;
 											do {
 												first--;
-												entry = layoutExtra(nodes, current, first);
+												entry = childAt(nodes, current, first);
 											} while (!SpriteFont.isEnabled(nodes, entry));
 
 											short top = nodes[entry + 4];
 											int index = first;
 
 											while(true) {
-												int indexEntry = layoutExtra(nodes, current, index);
+												int indexEntry = childAt(nodes, current, index);
 												int bottom = nodes[indexEntry + 4] + nodes[indexEntry + 6];
 												if (bottom - top > viewHeight) {
 													break;
@@ -3491,7 +3491,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						}
 						break;
 					case 3:
-						handled = checkFlag(nodes, current, key);
+						handled = handleTextKey(nodes, current, key);
 						break;
 					case 4:
 						handled = SpriteFont.handleEvent(nodes, current, key);
@@ -3499,7 +3499,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					case 25:
 						handled = applyKeyChoice(nodes, current, key);
 						if (handled) {
-							handled = checkFlag(nodes, current, key);
+							handled = handleTextKey(nodes, current, key);
 						}
 						break;
 					default:
@@ -3757,7 +3757,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         debugOutline = (debugOutline ^ true);
                         debugIndex = 0;
                     } else if (code.equals("#4444")) {
-                        initGame();
+                        resetGame();
                         saveState(-1);
                     } else if (code.equals("#7172")) {
                         debugObjects = (debugObjects ^ true);
@@ -3937,7 +3937,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 if (playerName.length != 0) {
                     openMenu(37);
                 } else {
-                    initBuffers();
+                    resetProgress();
                     openMenu(38);
                 }
                 return;
@@ -4271,12 +4271,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         case 204:
                             // Both reset paths save at once. Opcode 204 then goes to menu 38 and
                             // opcode 141 to menu 5.
-                            canvas.initBuffers();
+                            canvas.resetProgress();
                             canvas.saveState(-1);
                             openMenu(38);
                             break;
                         case 141:
-                            canvas.initGame();
+                            canvas.resetGame();
                             canvas.saveState(-1);
                             openMenu(5);
                             break;
@@ -4553,7 +4553,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         menuLayout = layout;
         menuId = screen;
-        runScript(layout, 0);
+        renderNodes(layout, 0);
         focusNode = -1;
         layoutItem(layout, 0, instance.canvasWidth, instance.canvasHeight, instance.canvasHeight);
         int focus;
@@ -4933,7 +4933,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     /**
-     * Must run after initLevelArrays, because it reuses the outer markCounts and solvedCounts arrays
+     * Must run after initProgress, because it reuses the outer markCounts and solvedCounts arrays
      * and only rebuilds their rows.
      */
     public final void resetCellArrays()
@@ -4953,7 +4953,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * Builds every per-row array from levels, with one row per levels entry; each row's cost
      * starts at the duration of its cell 0.
      */
-    private void initLevelArrays()
+    private void initProgress()
     {
         hintsLeft = 2;
         setChapter(0);
@@ -4985,7 +4985,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * cell is solved, it moves to the first unsolved cell (or to 0 when all are solved) and then
      * forward to the next empty one.
      */
-    public final void advanceSelection()
+    public final void advanceLevel()
     {
         if (isChapterDone())
         {
@@ -5153,7 +5153,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int w = 0;
         for (int i = 0; i < n; i++)
         {
-            int item = layoutExtra(layout, node, i);
+            int item = childAt(layout, node, i);
             w += layoutItem(layout, item, width, 0, h);
         }
         if (w > h)
@@ -5174,7 +5174,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         for (int i = 0; i < n; i++)
         {
-            int item = layoutExtra(layout, node, i);
+            int item = childAt(layout, node, i);
             SpriteFont.setSlot4(layout, item, 0, cw);
             // Each child is advanced by the width stored at offset 6 of its node.
             cw += layout[item + 6];
@@ -5228,7 +5228,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * Low 12 bits of the item pick an entry and bits 12 to 15 pick a frame record of 8 shorts
      * starting at offset 3. Each entry is 4 shorts: a reference, then x and y.
      */
-    public final int[] getSpriteBounds(int item)
+    public final int[] getItemBounds(int item)
     {
         int entry = item & 0xfff;
         int group = (item & 0xf000) >> 12;
@@ -5321,9 +5321,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if (index >= 0)
         {
             circledItem = index;
-            // The item must have a frame entry, since a null result from getSpriteBounds is not
+            // The item must have a frame entry, since a null result from getItemBounds is not
             // checked.
-            int[] itemBounds = getSpriteBounds(items[index]);
+            int[] itemBounds = getItemBounds(items[index]);
             int[] frameRect = new int[4];
             sceneSprite.getFrameRect(getSpriteIndex(items[index]), frameRect);
             circleBounds = new int[4];
@@ -5661,7 +5661,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
     
     /**
-     * Label 103 is refreshed only for flag-0 cells, matching the label that updateTitle shows once
+     * Label 103 is refreshed only for flag-0 cells, matching the label that setObjectRoundLabels shows once
      * hintsLeft is above 0.
      */
     public final void addHints(int count) {
@@ -5782,12 +5782,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
     }
     
-    public final void updateTitle() {
+    public final void setObjectRoundLabels() {
         leftLabel = hintsLeft <= 0 ? null : getChars(103);
         rightLabel = getChars(11);
     }
     
-    private void setHelpText() {
+    private void setBoxLabels() {
         if(boxUsesSoftKeys) {
             leftLabel = getChars(5);
             rightLabel = getChars(6);
@@ -5872,7 +5872,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
     }
     
-    protected final void resetLayout() {
+    protected final void resetRoundState() {
         // The wrapped message grid is kept while a message with nonzero priority is held, so a
         // reset does not erase it.
         if(hintPriority == 0)
@@ -5894,9 +5894,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         autoScroll = 0;
     }
     
-    protected final void initBuffers() {
+    protected final void resetProgress() {
         playerName = new char[0];
-        initLevelArrays();
+        initProgress();
     }
     
     public final int getSceneWidth() {
@@ -6393,7 +6393,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return markCounts[chapter][level];
     }
 
-    public static int layoutExtra(short[] layout, int offset, int index) {
+    public static int childAt(short[] layout, int offset, int index) {
         // Reads past the fixed fields at offset + 29, so the array must extend beyond offset + 29
         // + index.
         return layout[offset + 29 + index];
@@ -6867,7 +6867,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return false;
     }
 
-    public final void loadLabels() {
+    public final void setSpotRoundLabels() {
         leftLabel = getChars(20);
         rightLabel = getChars(11);
     }
@@ -7484,7 +7484,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    */
   public final void drawHitBoxes(Graphics graphics, int index, boolean force) {
     if (force || index >> 24 != 1) {
-      int[] box = getSpriteBounds(index);
+      int[] box = getItemBounds(index);
       int si = getSpriteIndex(index);
       int[][] boxes;
       if (si >= 0) {
@@ -7526,7 +7526,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     for (int idx = items.length - 1; idx >= 0; idx--) {
       if (items[idx] >> 24 == 2 || items[idx] >> 24 == 3 || items[idx] >> 24 == 4) {
         int code = items[idx];
-        int[] fb = getSpriteBounds(code);
+        int[] fb = getItemBounds(code);
         int[] rect = new int[4];
         rect[0] = point[0] - fb[0];
         rect[1] = point[1] - fb[1];
@@ -8179,7 +8179,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 	public final void updateMessageBox(int i) {
 		if (labelsPending) {
-			updateMenu();
+			updatePlayLabels();
 			updateLabels();
 			labelsPending = false;
 		}
@@ -8267,7 +8267,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					rightLabel = null;
 				} else if (state == 1) {
 					checkBonus();
-					updateMenu();
+					updatePlayLabels();
 				}
 				updateLabels();
 				break;
@@ -8276,10 +8276,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				if (altMode) {
 					changeSlotValue(11);
 				} else {
-					// The level-done result is read before advanceSelection, and a finished level
+					// The level-done result is read before advanceLevel, and a finished level
 					// re-enters setStoryPage with 4 at once.
 					boolean done = isChapterDone();
-					advanceSelection();
+					advanceLevel();
 					if (!done) {
 						changeSlotValue(isChained(chapter, level) ? 11 : 8);
 					} else {
@@ -8778,7 +8778,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return range + 1 != 0 ? (random.nextInt() & 0xffffff) % (range + 1) : 0;
     }
 
-    public static boolean checkFlag(short[] layout, int node, int key) {
+    public static boolean handleTextKey(short[] layout, int node, int key) {
         boolean handled = SpriteFont.handleEvent(layout, node, key);
 
         // For keys 15 and 13 a handled key is further gated by adjustOption, whose step is (key -
@@ -8795,7 +8795,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      *
      * @return the y pos below the last text item
      */
-    public static int measureText(short[] layout, int node, int align, int x, int y) {
+    public static int layoutEntryText(short[] layout, int node, int align, int x, int y) {
         char[] chars = layoutText(layout, node);
         // When this item is the focused node and entryState is 3, a '*' is added to a one-longer
         // copy so the stored text is not changed.
@@ -9055,7 +9055,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         graphics = backBuffer.getGraphics();
     }
 
-    private static void runScript(short[] code, int script) {
+    private static void renderNodes(short[] code, int script) {
         // The item itself is rendered before its children, so the tree is drawn depth first in
         // order.
         activeCanvas.renderOpcode(code, script);
@@ -9064,7 +9064,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if (SpriteFont.isOfType(code, script, 2)) {
             // Child script offsets start at offset 29, and their count is stored at offset 25.
             for (int index = script + 29, size = index + code[script + 25]; index < size; index++) {
-                runScript(code, code[index]);
+                renderNodes(code, code[index]);
             }
         }
     }
@@ -9134,26 +9134,26 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         g.fillRect(0, 0, canvasWidth, canvasHeight);
     }
 
-    private static void initItem(short[] code, int script) {
+    private static void relayoutEntry(short[] code, int script) {
         int x = code[script + 6];
         // The item's stored value at offset 6 is used for both x and y, with the alignment taken
         // from offset 5.
-        measureText(code, script, code[script + 5], x, x);
+        layoutEntryText(code, script, code[script + 5], x, x);
     }
 
     /**
      * handles the various menu types
      */
-    public final void updateMenu() {
+    public final void updatePlayLabels() {
         // Until canInteract holds, mode 0 updates the title and mode 1 sets up the softkeys; once
         // ready, only the help text is set.
         if (!canInteract()) {
             if (getCurrentMode() == 0)
-                updateTitle();
+                setObjectRoundLabels();
             else if (getCurrentMode() == 1)
-                loadLabels();
+                setSpotRoundLabels();
         } else {
-            setHelpText();
+            setBoxLabels();
         }
     }
 
@@ -9201,7 +9201,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         layoutLabels();
     }
 
-    protected final void initGame() {
+    protected final void resetGame() {
         // Ten placeholder names are paired in order with the descending scores given to
         // setPattern.
         highScoreNames = new char[][]{
@@ -9214,7 +9214,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         final int[] adds = new int[]{12000,
                 11000, 10000, 9000, 8000, 7000, 5000, 3000, 2000, 1000};
         setPattern(adds);
-        initBuffers();
+        resetProgress();
         achievements = new int[21];
 
         storyComplete = false;

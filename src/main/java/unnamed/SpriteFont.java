@@ -1075,7 +1075,7 @@ public class SpriteFont
                 childCount = -1;
             }
             for (; child != childCount && found == -1; child += step) {
-                found = findObject(r, GameScreen.layoutExtra(r, obj, child), -1, step, flagMask);
+                found = findObject(r, GameScreen.childAt(r, obj, child), -1, step, flagMask);
             }
         }
         // The container is tested only if none of its children matched. Example: flagMask

@@ -169,7 +169,7 @@ final class StoryDriver {
      * item fades as the hovered one, and drops from the list when the fade ends.
      */
     static void find(final int item) throws Exception {
-        int[] box = screen.getSpriteBounds(screen.items[item]);
+        int[] box = screen.getItemBounds(screen.items[item]);
         final int before = screen.items[item] >> 24;
         MidletHost.Condition taken = new MidletHost.Condition() {
             public boolean holds() throws Exception {
