@@ -1849,8 +1849,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             break;
 
                         case 2:
-                            // getCurrentMode() selects the scene layout, and state then selects the view
-                            // within it.
+                            // getCurrentMode() selects the scene layout, and state then selects the
+                            // view within it.
                             switch (getCurrentMode()) {
                                 case 0:
                                     switch (state) {
@@ -1927,8 +1927,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                                 }
                                             }
                                             if (firstUnsolved != -1) {
-                                                // Entry 3 of chapterTexts is used when that slot is the
-                                                // current level, and entry 4 otherwise. In
+                                                // Entry 3 of chapterTexts is used when that slot is
+                                                // the current level, and entry 4 otherwise. In
                                                 // quick play, a flag of 1 on that slot replaces the
                                                 // id with 131267.
                                                 int actualIdx = firstUnsolved == level ? 3 : 4;
@@ -3265,8 +3265,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				}
 		}
 
-		// The caption is always written back, but relayoutEntry runs only when the text or its cycling
-		// character changed.
+		// The caption is always written back, but relayoutEntry runs only when the text or its
+		// cycling character changed.
 		setChars(code, id, currentText);
 		if (updateCaption) {
 			relayoutEntry(code, id);
@@ -3279,8 +3279,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	public static void setFocusItem(int item) {
 		short[] nodes = menuLayout;
 		int previous = focusNode;
-		// When leaving an entry field, entryState becomes -1. A field left in state 3 gets relayoutEntry
-		// again.
+		// When leaving an entry field, entryState becomes -1. A field left in state 3 gets
+		// relayoutEntry again.
 		if (previous != -1 && SpriteFont.isOfType(nodes, previous, 25)) {
 			int oldState = entryState;
 			entryState = -1;
@@ -3787,8 +3787,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         debugAchievements = (debugAchievements ^ true);
                         debugIndex = 0;
                     } else if (code.equals("#4646")) {
-                        // Acts only on screen 7, story page 2, state 1. Layout 0 gets items (2, 2) and
-                        // layout 1 gets items (3, 4); other layouts are left unchanged.
+                        // Acts only on screen 7, story page 2, state 1. Layout 0 gets items (2, 2)
+                        // and layout 1 gets items (3, 4); other layouts are left unchanged.
                         if (getScreen() == 7 && state == 1 && storyPage == 2) {
                             if (getCurrentMode() == 0) {
                                 pickItems(2, 2);
@@ -3873,8 +3873,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
         }
         // On exit, game progress is saved only outside quick play. Before that save, an in-progress
-        // level is finished when on screen 7, story page 2, state 3. Settings are saved in every case
-        // before the MIDlet is destroyed.
+        // level is finished when on screen 7, story page 2, state 3. Settings are saved in every
+        // case before the MIDlet is destroyed.
         if (!altMode) {
             if (getScreen() == 7 && storyPage == 2 && state == 3) {
                 finishLevel();
@@ -4142,9 +4142,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             case 218:
             {
-                // Outside quick play the entry is disabled when the current chapter and level's cell
-                // flag is 1 or 2, or is 0 and the level is not available. In quick play it stays
-                // enabled.
+                // Outside quick play the entry is disabled when the current chapter and level's
+                // cell flag is 1 or 2, or is 0 and the level is not available. In quick play it
+                // stays enabled.
                 boolean enabled = true;
                 if (!altMode && (getLevelMode(chapter, level) == 1
                     || getLevelMode(chapter, level) == 2
@@ -4465,9 +4465,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     /**
      * Places the two label layouts beside the anchor. Bit 1 of labelFlags puts them on the far
-     * side, at d - labelMargin - labelHeight; bit 2 puts them at labelMargin. Bit 4 limits this to the
-     * second layout and bit 8 to the first; with neither, both are placed. For example, with d =
-     * 240, labelMargin = 10 and labelHeight = 40, the far-side position is 190.
+     * side, at d - labelMargin - labelHeight; bit 2 puts them at labelMargin. Bit 4 limits this to
+     * the second layout and bit 8 to the first; with neither, both are placed. For example, with d
+     * = 240, labelMargin = 10 and labelHeight = 40, the far-side position is 190.
      */
     private static void layoutLabels()
     {
@@ -4560,8 +4560,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         switch (screen)
         {
             case 1:
-                // Screen 1 focuses one of two fixed nodes, chosen by the sound setting; every other screen
-                // focuses the node found by SpriteFont.findObject.
+                // Screen 1 focuses one of two fixed nodes, chosen by the sound setting; every other
+                // screen focuses the node found by SpriteFont.findObject.
                 focus = previousCanvas.isSoundOn(1) ? 178 : 207;
                 break;
             default:
@@ -4622,10 +4622,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     /**
-     * Builds the language-select menu as one flat short array: node 0 holds nodes 31 and 60, node 60
-     * holds nodes 91 and 120, and node 120 holds one entry per language. For example, with 3 languages
-     * the array has 32 + 120 + 87 = 239 shorts, and the language entries start at 152, 181 and 210,
-     * so the last one ends exactly at the end of the array.
+     * Builds the language-select menu as one flat short array: node 0 holds nodes 31 and 60, node
+     * 60 holds nodes 91 and 120, and node 120 holds one entry per language. For example, with 3
+     * languages the array has 32 + 120 + 87 = 239 shorts, and the language entries start at 152,
+     * 181 and 210, so the last one ends exactly at the end of the array.
      */
     protected static short[] buildLanguageMenu(boolean noSaves)
     {
@@ -4737,8 +4737,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     /**
-     * Rebuilds the item row of the current level from slot indices into items. A null list, or a tile
-     * whose first byte is 10, leaves the row null.
+     * Rebuilds the item row of the current level from slot indices into items. A null list, or a
+     * tile whose first byte is 10, leaves the row null.
      */
     public final void applyItemSlots(int[] itemIndices)
     {
@@ -4770,8 +4770,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private void applyItemSlotsOnce(int[] itemIndices)
     {
-        // Does nothing in quick play. Unlike applyItemSlots, it neither finishes the hover nor clears
-        // the row when the input is null.
+        // Does nothing in quick play. Unlike applyItemSlots, it neither finishes the hover nor
+        // clears the row when the input is null.
         if (itemIndices != null && !altMode && levels[chapter][level][0] != 10)
         {
             if (cellItems == null || cellItems.length != itemIndices.length)
@@ -5141,9 +5141,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     /**
-     * Lays out the children of row node node, whose count is at layout[node+25], and returns the
-     * row extent. For example, children 40 and 50 wide with xo = 120 and h = 200 give an extent of 120, with
-     * children placed at 15 and 55.
+     * Lays out the children of the row node at node, whose count is at layout[node+25], and returns the
+     * row extent. For example, children 40 and 50 wide with xo = 120 and h = 200 give an extent of
+     * 120, with children placed at 15 and 55.
      */
     private int layoutRow(short[] layout, int node, int width, int xo, int h, boolean broken)
     {
@@ -5529,9 +5529,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
     
     /**
-     * Needs at least two entries on the stack, or screenStack[-1] throws. Calls leaveScreen with the
-     * old and new tops and returns the new top. When asked, returning to screen 7 also resets timer
-     * 0 and selects story page 2.
+     * Needs at least two entries on the stack, or screenStack[-1] throws. Calls leaveScreen with
+     * the old and new tops and returns the new top. When asked, returning to screen 7 also resets
+     * timer 0 and selects story page 2.
      */
     public final int popScreen(boolean resume) {
         int left = screenStack[stackTop];
@@ -5575,8 +5575,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     
     /**
      * state is assigned last, so the calls made here still see the previous state. State 3 chooses
-     * track 4 or 5 from whether the current result is 1. State 1 in quick play refills the level's time
-     * from the current cell's minutes.
+     * track 4 or 5 from whether the current result is 1. State 1 in quick play refills the level's
+     * time from the current cell's minutes.
      */
     public final void setState(int newState) {
         switch(newState) {
@@ -5661,8 +5661,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
     
     /**
-     * Label 103 is refreshed only for flag-0 cells, matching the label that setObjectRoundLabels shows once
-     * hintsLeft is above 0.
+     * Label 103 is refreshed only for mode-0 levels, matching the label that setObjectRoundLabels
+     * shows once hintsLeft is above 0.
      */
     public final void addHints(int count) {
         if(!altMode) {
@@ -5684,15 +5684,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
     
     public final void disableAchievement(int i) {
-        // Disables achievement entry 13 by setting it to -1, so isAchievementEnabled(13) turns false; the
-        // argument is not used.
+        // Disables achievement entry 13 by setting it to -1, so isAchievementEnabled(13) turns
+        // false; the argument is not used.
         if(!altMode)
             achievements[13] = -1;
     }
     
     public final void disableOpenAchievements() {
-        // Disables every achievement entry not yet awarded, as disableAchievement does for one; awarded
-        // entries keep their count.
+        // Disables every achievement entry not yet awarded, as disableAchievement does for one;
+        // awarded entries keep their count.
         if(!altMode)
             for(int i = 0; i < achievements.length; i++)
                 if(achievements[i] == 0)
@@ -5700,8 +5700,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
     
     /**
-     * A message is shown only on the first award (0 to 1), using texts index+39 and index+60; for index=3
-     * these are 42 and 63. Disabled entries are never changed.
+     * A message is shown only on the first award (0 to 1), using texts index+39 and index+60; for
+     * index=3 these are 42 and 63. Disabled entries are never changed.
      */
     public final void advanceAchievement(int index) {
         if(!altMode && achievements[index] != -1) {
@@ -5712,9 +5712,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
     
     /**
-     * Runs only when isChapterDone holds outside quick play. It awards entry 2, and when allLevelsComplete also
-     * entries 10, 13 and 9, each only if not yet earned and, for 13 and 9, not disabled. Returns
-     * true if anything was newly awarded; finishLevel then skips setState(3).
+     * Runs only when isChapterDone holds outside quick play. It awards entry 2, and when
+     * allLevelsComplete also entries 10, 13 and 9, each only if not yet earned and, for 13 and 9,
+     * not disabled. Returns true if anything was newly awarded; finishLevel then skips setState(3).
      */
     public final boolean updateAchievements() {
         if(!altMode) {
@@ -5750,7 +5750,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     public final void handleHide() {
         // Acts on the state at the top of the stack: 7 may push state 6 while playing in mode 2, 1
-        // sets hiddenAtBoot, and any other state checks the bonus. Players are stopped in every case.
+        // sets hiddenAtBoot, and any other state checks the bonus. Players are stopped in every
+        // case.
         switch(getScreen()) {
         default:
             checkBonus();
@@ -6255,8 +6256,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
   
     public final void playChapterMusic() {
-        // Plays track 2 only while screen 7 is on top and storyPage is 2; setState and popScreen call
-        // this on their way back.
+        // Plays track 2 only while screen 7 is on top and storyPage is 2; setState and popScreen
+        // call this on their way back.
         if(getScreen() == 7 && storyPage == 2 ) 
             playTrack(2);  
     }
@@ -6404,8 +6405,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     public static void initLayout(short[] layout, int offset, int kind, int x, int y) {
-        // SpriteFont.initObject fills the leading fields; this method then marks the object slots at 24, 25 and
-        // 28 as -1 and sets the mode at 26 to 3.
+        // SpriteFont.initObject fills the leading fields; this method then marks the object slots
+        // at 24, 25 and 28 as -1 and sets the mode at 26 to 3.
         SpriteFont.initObject(layout, offset, kind, x, y);
         // -1 is what storeObject returns for an empty slot, so the lines or image, the text and
         // the font all start unset.
@@ -6644,8 +6645,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     public final int glyphWidth(int ch) {
-        // Maps the character to a glyph index first, because sceneSprite measures by glyph index, not
-        // by char code.
+        // Maps the character to a glyph index first, because sceneSprite measures by glyph index,
+        // not by char code.
         return sceneSprite.measureText(new char[] {(char) ch}, 0, 1);
     }
 
@@ -6971,7 +6972,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
   /**
-   * Returns true only when progressLoaded is set and writeRecordStore reports success. Any exception
+   * Returns true only if progressLoaded is set and writeRecordStore reports success. Any exception
    * closes the stream and returns false. When altMode is set or isUpgraded() is true, only an
    * empty byte array is stored.
    */
@@ -7099,8 +7100,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
   /**
    * Collects the indexes j with four conditions: visited[group][j] is false; items[j] is not in
-   * group zero; getSpriteIndex of the item is absent from levelData[sceneIndex][1..]; and index 0 of
-   * that row is never compared. Example: with row {a, 5, 7}, an item reporting 7 is dropped and
+   * group zero; getSpriteIndex of the item is absent from levelData[sceneIndex][1..]; and index 0
+   * of that row is never compared. Example: with row {a, 5, 7}, an item reporting 7 is dropped and
    * one reporting 3 is kept. The result is trimmed to size, or null when nothing matches or the
    * visited row is null. The row length bounds j, so items must be at least that long.
    */
@@ -7321,10 +7322,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
   }
 
   /**
-   * Rebuilds quickPlayEntries with one entry per distinct tile kind. Only tiles up to highestChapter are
-   * scanned, or all layers in cheat mode. A tile qualifies if its state is not 2 and it is valid,
-   * solved, editable or cheat mode is on. Kind 10 is never collected. Example: qualifying kinds 3,
-   * 3, 5 give count 2, with the first tile of kind 3 recorded. quickPlayEntries must hold 4·count ints.
+   * Rebuilds quickPlayEntries with one entry per distinct tile kind. Only tiles up to
+   * highestChapter are scanned, or all layers in cheat mode. A tile qualifies if its state is not 2
+   * and it is valid, solved, editable or cheat mode is on. Kind 10 is never collected. Example:
+   * qualifying kinds 3, 3, 5 give count 2, with the first tile of kind 3 recorded. quickPlayEntries
+   * must hold 4·count ints.
    */
   public final void collectQuickPlayEntries(int layer) {
     int maxLayer;
@@ -8617,9 +8619,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      */
     public final void shiftTimers(long since, long delta) {
         if (startTimes != null) {
-            // Every start time moves by delta. A stopped timer whose stop time is at or before since
-            // moves by delta too; a later stop time is clamped to since + delta. With since = 1000
-            // and delta = 500, a stop at 800 becomes 1300 and a stop at 1200 becomes 1500.
+            // Every start time moves by delta. A stopped timer whose stop time is at or before
+            // since moves by delta too; a later stop time is clamped to since + delta. With since =
+            // 1000 and delta = 500, a stop at 800 becomes 1300 and a stop at 1200 becomes 1500.
             for (int i = 0; i < startTimes.length; i++) {
                 startTimes[i] += delta;
                 if (stopTimes[i] != 0) {
@@ -9433,8 +9435,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     public final int getEntryChapter(int entry) {
-        // quickPlayEntries holds four ints per entry; A, B and C read offsets 0, 1 and 2, so 40 ints hold 10
-        // entries.
+        // quickPlayEntries holds four ints per entry; getEntryChapter, getEntryLevel and
+        // getEntryLocation read offsets 0, 1 and 2, so 40 ints hold 10 entries.
         return quickPlayEntries[entry << 2];
     }
 
