@@ -26,7 +26,7 @@ public abstract class BaseMidlet extends MIDlet {
     }
 
     protected void startApp() {
-        synchronized (gameScreen.byteBuffer) {
+        synchronized (gameScreen.pauseLock) {
             // Start the screen's thread the first time, otherwise just resume it
             if (gameScreen.thread == null && gameScreen.running) {
                 gameScreen.threadState = 0;

@@ -15,7 +15,6 @@ import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -44,30 +43,30 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * Final fixes only which array each of these names refers to. Elements inside the arrays can
      * still be written, and since they are public static, any class can do so.
      */
-    public static final String[] labels;
-    public static final String[] altLabels;
-    public static final String[][] levelNames;
+    public static final String[] soundFiles;
+    public static final String[] locationImages;
+    public static final String[][] sceneFiles;
     public static final int[][] levelData;
-    public static final int[] offsets;
-    public static final byte[][][] tileData;
-    public static final int[][] cellIndex;
+    public static final int[] locationNameIds;
+    public static final byte[][][] levels;
+    public static final int[][] chapterTexts;
     public static final int[] fireKeys;
-    public static final int[] bonusValues;
-    public static final int[] colours;
-    public static final int[] frameHeights;
-    public static final int[] bonusPoint;
-    public static final int[] frameOffsetsY;
-    public static final int[] animStarts;
-    public static final int[] animEnds;
-    public static final int[] animSpeeds;
+    public static final int[] leftKeys;
+    public static final int[] rightKeys;
+    public static final int[] upKeys;
+    public static final int[] downKeys;
+    public static final int[] scrollDownKeys;
+    public static final int[] scrollUpKeys;
+    public static final int[] scrollLeftKeys;
+    public static final int[] scrollRightKeys;
 
-    public char[][] messages;
+    public char[][] keyLabels;
 
     /**
      * Static fields are shared by every GameScreen object. Those without an initializer start at
      * null, 0 or false, so the arrays here are null until assigned.
      */
-    private static short[] cursorTable;
+    private static short[] menuLayout;
     private static Random random;
     /**
      * Static references like this keep the GameScreen object they point to reachable for as long
@@ -75,247 +74,247 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      */
     private static GameScreen instance;
     private static int[][] cacheTable;
-    private static char[][] textLines;
-    private static Vector eventQueue;
+    private static char[][] multiTapDigits;
+    private static Vector objectTable;
     private static int[] initSteps;
-    private static char[][] menuItems;
+    private static char[][] multiTapLetters;
     private static int[][] layoutGrid;
-    private static char[] charBuffer;
+    private static char[] languageCodes;
     private static GameScreen activeCanvas;
-    private static char[][] wrappedLines;
+    private static char[][] languageNames;
     private static GameScreen previousCanvas;
-    private static char[][][] textPages;
-    private static int[] scores;
+    private static char[][][] textBanks;
+    private static int[] bankStarts;
     private static int[][] spriteTable;
     private static GameScreen nextCanvas;
-    private static SpriteFont currentActor;
-    private static char[] textBuffer;
-    private static boolean textReady;
-    private static char[] numberBuffer;
-    private static boolean menuActive;
-    private static short[] layoutRows;
-    private static short[] layoutColumns;
-    private static int menuMode;
+    private static SpriteFont labelFont;
+    private static char[] shownLeftLabel;
+    private static boolean hiddenAtBoot;
+    private static char[] shownRightLabel;
+    private static boolean upperCase;
+    private static short[] leftLabelLayout;
+    private static short[] rightLabelLayout;
+    private static int randomLocation;
     private static Image splashImage;
-    private static int anchorWidth;
-    private static int anchorX;
-    private static int currentScript;
-    private static int pendingAction;
-    private static int queuedAction;
-    private static int menuState;
-    private static int[] clipBuffer;
-    private static int scrollX;
-    private static int lastChoice;
+    private static int initStepIndex;
+    private static int tapKey;
+    private static int entryTimer;
+    private static int tapIndex;
+    private static int entryState;
+    private static int labelFlags;
+    private static int[] achievements;
+    private static int labelMargin;
+    private static int labelHeight;
     private static int choiceIndex;
-    private static int initStep;
-    private static int layoutFlags;
+    private static int focusNode;
+    private static int menuId;
     /**
      * Starts at -1, which is outside the range of any array index. Indexing an array with it
      * before a real value is assigned would throw ArrayIndexOutOfBoundsException.
      */
-    private static int selectedIndex = -1;
+    private static int languageIndex = -1;
 
     /**
      * These public static fields have no accessors, so any class in any package can read or reset
      * them at any time.
      */
     public static long[] startTimes;
-    public static long[] elapsedTimes;
-    public static boolean soundOn;
+    public static long[] stopTimes;
+    public static boolean debugTexts;
     public static boolean[][] visited;
     public static boolean paused;
-    public static boolean fullScreen;
-    public static boolean fireHeld;
-    public static boolean dialogShown;
-    public static boolean completed;
-    public static boolean loading;
-    public static boolean cheatMode;
-    public static boolean needsRepaint;
-    public static int frameCount;
+    public static boolean debugHitBoxes;
+    public static boolean debugOutline;
+    public static boolean debugObjects;
+    public static boolean unlimitedHints;
+    public static boolean debugAchievements;
+    public static boolean quickPlayCheat;
+    public static boolean moreGamesOpen;
+    public static int debugIndex;
 
     /**
      * With no access modifier, these two are visible only within the unnamed package.
      */
     static short[][] layoutTemplates;
-    static int headerFlags;
+    static int templateBase;
 
     /**
      * The class is final, so it cannot have subclasses. That leaves protected granting the same
      * reach as package access.
      */
     protected int state;
-    protected int[] keyBuffer;
-    protected boolean redrawPending;
+    protected int[] wantedItems;
+    protected boolean backFromList;
 
     /**
      * Instance fields without an initializer start at 0, false or null for each new canvas, so
      * every array and object field here is null until assigned.
      */
     private boolean dirty;
-    private Image overlayImage;
-    private char[] buffer;
-    private int imageIndex;
-    private int[] counters;
-    private char[][] nameTable;
-    private boolean allowEdit;
-    private char[] captionChars;
-    private int entryCount;
-    private int[] bounds;
-    private int viewX;
-    private char[] titleChars;
-    private int fontStyle;
-    private boolean layoutDirty;
-    private int centerX;
-    private char[] detailChars;
+    private Image listImage;
+    private char[] boxCaption;
+    private int hintPriority;
+    private int[] circleBounds;
+    private char[][] debugReadout;
+    private boolean storyComplete;
+    private char[] vendorChars;
+    private int boxHintHeight;
+    private int[] screenStack;
+    private int savedClipWidth;
+    private char[] hintText;
+    private int hintAnchor;
+    private boolean hadFoundItem;
+    private int hintHeight;
+    private char[] loadingTip;
     private boolean altMode;
-    private int centerY;
-    private boolean boxVisible;
-    private int itemCount;
-    private int focusIndex;
-    private long lastEventTime;
-    private boolean active;
-    private Object lock;
-    private SpriteFont[] actors;
-    private int actorCount;
-    private boolean interactive;
-    private long lastTick;
-    private int[] pixels;
-    private byte[] dataBuffer;
-    private boolean logoEnabled;
-    private int[] cellWidths;
-    private char[][] lineTable;
-    private byte[] resourceBuffer;
-    private int currentIndex;
-    private int cursor;
-    private int cameraX;
-    private int cameraY;
-    private int boxLeft;
-    private int boxTop;
-    private int boxWidth;
     private int boxHeight;
+    private boolean hintBlinks;
+    private int captionHeight;
+    private int storyPage;
+    private long lastTrackTime;
+    private boolean wantedListChanged;
+    private Object keyLock;
+    private SpriteFont[] locationSprites;
+    private int trailLength;
+    private boolean labelsPending;
+    private long lastTick;
+    private int[] cursorRect;
+    private byte[] keyStates;
+    private boolean redrawList;
+    private int[] trailX;
+    private char[][] hintLines;
+    private byte[] keySnapshot;
+    private int stackTop;
+    private int quickPlayResult;
+    private int storyMode;
+    private int highestChapter;
+    private int stepY;
+    private int pendingPoints;
+    private int speedX;
+    private int stepX;
     /**
      * StringBuffer synchronizes its methods, so appends from different threads do not corrupt its
      * contents, though a sequence of calls is not atomic as a whole.
      */
-    private StringBuffer textBuilder;
-    private int lineCount;
-    private Vector commands;
-    private boolean highlighted;
-    private int hintHeight;
-    private SpriteFont logoActor;
+    private StringBuffer codeBuffer;
+    private int speedY;
+    private Vector cheatCodes;
+    private boolean cursorVisible;
+    private int savedClipY;
+    private SpriteFont largeFont;
     private int scrollOffset;
     private int textColor;
-    private int keyLeft;
-    private int keyRight;
-    private int keyUp;
-    private int keyDown;
+    private int level;
+    private int savedClipHeight;
+    private int chapter;
+    private int hintsLeft;
     // Pointer taps since the last input snapshot, and the taps of the current snapshot.
     private int pendingTaps;
     private int taps;
     private int keyCenter;
-    private int[] fontWidths;
-    private int fontWidth;
-    private long lastFrameTime;
+    private int[] quickPlayEntries;
+    private int streak;
+    private long streakTime;
     private SpriteFont font;
-    private boolean boxSelected;
-    private int fontHeight;
-    private char[] labelChars;
+    private boolean hintDirty;
+    private int boxY;
+    private char[] versionChars;
     private Image iconImage;
-    private boolean iconVisible;
-    private int baseHeight;
-    private char[] messageChars;
+    private boolean bandDirty;
+    private int captionY;
+    private char[] playerName;
     private int baseWidth;
     private char[] appName;
-    private long lastBlinkTime;
-    private boolean boxOpen;
+    private long resumeTime;
+    private boolean catalogEnabled;
     private int clipWidth;
-    private int clipX;
-    private int clipY;
-    private int clipHeight;
-    private int screenHeight;
-    private int bestScore;
-    private int baseScore;
-    private int headerTop;
-    private byte inputMode;
-    private int[] drawOffsets;
-    private long pauseTime;
-    private int headerBottom;
+    private int maxCodeLength;
+    private int enteredCode;
+    private int frameTicks;
+    private int boxTextHeight;
+    private int settingsBits;
+    private int boxCenteredY;
+    private int boxWidth;
+    private byte quickPlayFound;
+    private int[] trailY;
+    private long hintTime;
+    private int boxX;
     private int animPhase;
-    private boolean animated;
-    private int cameraDeltaX;
+    private boolean hintExpanded;
+    private int totalScore;
 
     /**
      * Public instance fields are open to any class holding a reference to this canvas.
      */
-    public char[] inputChars;
-    public char[] outputChars;
+    public char[] leftLabel;
+    public char[] rightLabel;
     public Player[] players;
-    public int[] playerIds;
-    public boolean[] playerFlags;
-    public byte[][] playerData;
+    public int[] channelPriorities;
+    public boolean[] channelPaused;
+    public byte[][] soundData;
     public int[] highScores;
     public char[][] highScoreNames;
-    public int highScoreCount;
-    public boolean finished;
-    public boolean loaded;
-    public long startTime;
-    public byte[][] tileLayer;
-    public byte[][] objectLayer;
-    public int[] cellCosts;
+    public int newScoreRank;
+    public boolean progressLoaded;
+    public boolean settingsLoaded;
+    public long pauseStart;
+    public byte[][] markCounts;
+    public byte[][] solvedCounts;
+    public int[] timeLeft;
     public int[][] cellItems;
-    public int[][] cellValues;
-    public char[][] rowLabels;
-    public char[][] columnLabels;
-    public boolean[] fileValid;
+    public int[][] levelStatus;
+    public char[][] messageTexts;
+    public char[][] messageCaptions;
+    public boolean[] messageSoftKeys;
     public char[] statusChars;
     public int screenWidth;
     public boolean suspended;
     public boolean exitRequested;
-    public String[] saveNames;
-    public int[] saveLevels;
-    public int[] saveScores;
-    public long[] saveTimes;
-    public Object saveLock;
-    public int timerValue;
-    public int timerLimit;
-    public char[] scoreChars;
+    public String[] soundTypes;
+    public int[] channelSounds;
+    public int[] loopCounts;
+    public long[] mediaTimes;
+    public Object soundLock;
+    public int canvasHeight;
+    public int canvasWidth;
+    public char[] boxText;
 
     /**
      * These fields have no access modifier, so only classes in the same package can use them.
      */
-    int tileCount;
-    SpriteFont selectedActor;
-    SpriteFont[] children;
-    int[] rowOffsets;
-    int[] columnOffsets;
-    int tileGridX;
-    int tileGridY;
-    int tileSize;
-    int rowCount;
-    int columnCount;
-    int gridWidth;
-    int gridHeight;
+    int quickPlayCount;
+    SpriteFont sceneSprite;
+    SpriteFont[] itemAnimations;
+    int[] sceneGroups;
+    int[] items;
+    int sceneIndex;
+    int foundItem;
+    int foundFade;
+    int viewX;
+    int viewY;
+    int viewWidth;
+    int viewHeight;
     Image backBuffer;
     Graphics graphics;
     boolean redraw;
-    int[] bonusScores;
-    int levelIndex;
+    int[] dirtyRect;
+    int circledItem;
     Thread thread;
-    byte[] byteBuffer;
-    int animFrame;
-    int animTimer;
-    int offsetX;
-    int offsetY;
-    int targetX;
-    int targetY;
-    SpriteFont focusActor;
-    int moveCount;
-    boolean moving;
-    boolean blocked;
+    byte[] pauseLock;
+    int messageCount;
+    int messageHead;
+    int cursorX;
+    int cursorY;
+    int cursorWidth;
+    int cursorHeight;
+    SpriteFont cursorSprite;
+    int autoScroll;
+    boolean boxOpen;
+    boolean boxUsesSoftKeys;
 
     static {
         // Level records for readBytes, one at each multiple of 9: a length char (8), then the 8
-        // bytes of a level: location kind (a scene in levelNames), mode (0 hidden objects, 1
+        // bytes of a level: location kind (a scene in sceneFiles), mode (0 hidden objects, 1
         // differences), objects required, items in the scene (summed by the scene list's count),
         // pinned items, chained flag (1: picked in the scene list), minutes and bonus multiplier.
         String levelRecords =
@@ -353,7 +352,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 + "\b\3\0\5\5\0\0\5\1" // 279
                 + "\b\1\0\5\5\0\1\5\1"; // 288
         int[] color1 = {};
-        altLabels = new String[]{
+        locationImages = new String[]{
                 "/location0.png", "/location1.png", "/location2.png",
                 "/location3.png", "/location4.png", "/location5.png",
                 "/location6.png", "/location7.png", ".png",
@@ -364,7 +363,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 "wide.png", "wide.png", "wide.png",
                 "wide.png"
         };
-        levelNames = new String[][]{
+        sceneFiles = new String[][]{
                 {"/scene1.uspac", "/scene1bkg.png,/scene1Obj1.png,/scene1Obj2.png,/scene1Obj3.png"},
                 {"/scene2.uspac", "/scene2bkg.png,/scene2obj1.png,/scene2obj2.png"},
                 {"/scene3.uspac", "/scene3bkg.png,/scene3obj5.png,/scene3Obj1.png,/scene3Obj2.png,/scene3obj6.png"},
@@ -461,8 +460,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
         };
         int[][] objectRanges = {};
-        offsets = new int[]{131276, 131277, 131278, 131279, 131280, 131281, 131282, 131283, 131284, 131285};
-        tileData = new byte[][][]{
+        locationNameIds = new int[]{131276, 131277, 131278, 131279, 131280, 131281, 131282, 131283, 131284, 131285};
+        levels = new byte[][][]{
                 {
                         readBytes(135, levelRecords), readBytes(288, levelRecords), readBytes(225, levelRecords)
                 },
@@ -473,9 +472,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         readBytes(9, levelRecords), readBytes(36, levelRecords), readBytes(225, levelRecords)
                 }
         };
-        cellIndex = new int[][]{{131268, 131271, -1, 131274, 131275}, {131269, 131272, -1, 131274, 131275}, {131270, 131273, -1, 131274, 131275}};
+        chapterTexts = new int[][]{{131268, 131271, -1, 131274, 131275}, {131269, 131272, -1, 131274, 131275}, {131270, 131273, -1, 131274, 131275}};
         // resource path / MIME type pairs
-        labels = new String[]{
+        soundFiles = new String[]{
                 "/theme.mid", "audio/midi",
                 "", "audio/midi",
                 "/chapter1.mid", "audio/midi",
@@ -490,27 +489,27 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         };
         paused = false;
         fireKeys = new int[]{14, 5};
-        bonusValues = new int[]{17, 4};
-        colours = new int[]{18, 6};
-        frameHeights = new int[]{15, 2};
-        bonusPoint = new int[]{16, 8};
-        frameOffsetsY = new int[]{16, 8};
-        animStarts = new int[]{15, 2};
-        animEnds = new int[]{17, 4};
-        animSpeeds = new int[]{18, 6};
+        leftKeys = new int[]{17, 4};
+        rightKeys = new int[]{18, 6};
+        upKeys = new int[]{15, 2};
+        downKeys = new int[]{16, 8};
+        scrollDownKeys = new int[]{16, 8};
+        scrollUpKeys = new int[]{15, 2};
+        scrollLeftKeys = new int[]{17, 4};
+        scrollRightKeys = new int[]{18, 6};
         String[] quotes = {"", "", "", "", "", "", "", "", "", "", "", ""};
         // key codes '0'..'9', '#', 'd'
         short[] keyCodes = {48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 35, 100};
-        fullScreen = false;
-        fireHeld = false;
-        dialogShown = false;
-        completed = false;
-        soundOn = false;
-        loading = false;
-        cheatMode = false;
+        debugHitBoxes = false;
+        debugOutline = false;
+        debugObjects = false;
+        unlimitedHints = false;
+        debugTexts = false;
+        debugAchievements = false;
+        quickPlayCheat = false;
         visited = new boolean[10][];
-        frameCount = 0;
-        needsRepaint = false;
+        debugIndex = 0;
+        moreGamesOpen = false;
         String[] names = {"Player", "Jouer", "Giocatore", "Spieler", "Jugador"};
     }
 
@@ -520,7 +519,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	 */
 	private synchronized void update(int elapsed) {
 		if (initSteps != null) {
-			if (anchorWidth < initSteps.length) {
+			if (initStepIndex < initSteps.length) {
 				// Start of this frame's loading slice, compared with the clock after each step to
 				// decide whether to run another.
 				long startTime = System.currentTimeMillis();
@@ -529,49 +528,48 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					// The target canvas is re-read for each step, so a step always sees what
 					// earlier steps stored on it.
 					GameScreen canvas = activeCanvas;
-					int step = initSteps[anchorWidth];
-					Player[] currentPlayers = canvas.players;
+					int step = initSteps[initStepIndex];
 					switch (step) {
 					case 0:
-						loadStringTable(0, "/text_.utf8");
+						loadTextBank(0, "/text_.utf8");
 						break;
 					case 1: {
-						canvas.setPaused(false);
-						canvas.addMenuItem("#3000");
-						canvas.addMenuItem("#6736");
-						canvas.addMenuItem("#289");
+						canvas.setSoundOn(false);
+						canvas.addCheatCode("#3000");
+						canvas.addCheatCode("#6736");
+						canvas.addCheatCode("#289");
 						int index = 0;
-						canvas.addMenuItem("#1000");
-						canvas.addMenuItem("#4747");
-						canvas.addMenuItem("#3738");
-						canvas.addMenuItem("#3739");
-						canvas.addMenuItem("#4545");
-						canvas.addMenuItem("#4444");
-						canvas.addMenuItem("#7172");
-						// Adds one menu item per world, so with 3 worlds the keys "#46860",
-						// "#46861" and "#46862" are added between the fixed items.
-						for (; index < tileData.length; index++) {
-							canvas.addMenuItem(new StringBuffer().append("#4686").append(index).toString());
+						canvas.addCheatCode("#1000");
+						canvas.addCheatCode("#4747");
+						canvas.addCheatCode("#3738");
+						canvas.addCheatCode("#3739");
+						canvas.addCheatCode("#4545");
+						canvas.addCheatCode("#4444");
+						canvas.addCheatCode("#7172");
+						// Adds one code per chapter, so with 3 chapters the codes "#46860",
+						// "#46861" and "#46862" are added between the fixed codes.
+						for (; index < levels.length; index++) {
+							canvas.addCheatCode(new StringBuffer().append("#4686").append(index).toString());
 						}
-						canvas.addMenuItem("#4646");
-						canvas.addMenuItem("#6679");
-						canvas.addMenuItem("#3939");
-						canvas.addMenuItem("#7324");
+						canvas.addCheatCode("#4646");
+						canvas.addCheatCode("#6679");
+						canvas.addCheatCode("#3939");
+						canvas.addCheatCode("#7324");
 						// Letters cycled by each phone key, indexed by key number 0 to 9; entry 10
 						// has none and entry 11 yields an underscore.
-						menuItems = new char[][] { "0".toCharArray(), "1".toCharArray(), "abc2".toCharArray(),
+						multiTapLetters = new char[][] { "0".toCharArray(), "1".toCharArray(), "abc2".toCharArray(),
 								"def3".toCharArray(), "ghi4".toCharArray(), "jkl5".toCharArray(),
 								"mno6".toCharArray(), "pqrs7".toCharArray(), "tuv8".toCharArray(),
 								"wxyz9".toCharArray(), null, "_".toCharArray() };
-						textLines = new char[10][];
+						multiTapDigits = new char[10][];
 						for (int digit = 0; digit <= 9; digit++) {
 							// Adding 48 turns a digit into its ASCII character, so digit 7 becomes
 							// char 55, '7'.
-							textLines[digit] = new char[] { (char) (digit + 48) };
+							multiTapDigits[digit] = new char[] { (char) (digit + 48) };
 						}
 						// -1 means no text field is being edited.
-						anchorX = -1;
-						canvas.initGame();
+						tapKey = -1;
+						canvas.resetGame();
 						break;
 					}
 					case 2: {
@@ -579,37 +577,37 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						// starts with a play count of 1 and the single player slot starts empty at
 						// -1.
 						canvas.players = new Player[1];
-						canvas.saveLevels = new int[1];
-						canvas.playerData = new byte[11][];
-						canvas.saveNames = new String[11];
-						canvas.saveTimes = new long[11];
+						canvas.channelSounds = new int[1];
+						canvas.soundData = new byte[11][];
+						canvas.soundTypes = new String[11];
+						canvas.mediaTimes = new long[11];
 						for (int slot = 0; slot < 1; slot++) {
-							canvas.saveLevels[0] = -1;
+							canvas.channelSounds[0] = -1;
 						}
 						int index = 0;
-						canvas.saveScores = new int[11];
+						canvas.loopCounts = new int[11];
 						for (; index < 11; index++) {
-							canvas.saveScores[index] = 1;
+							canvas.loopCounts[index] = 1;
 						}
 						int player = 0;
-						canvas.playerIds = new int[canvas.players.length];
-						canvas.playerFlags = new boolean[canvas.players.length];
+						canvas.channelPriorities = new int[canvas.players.length];
+						canvas.channelPaused = new boolean[canvas.players.length];
 						for (; player < canvas.players.length; player++) {
-							canvas.playerFlags[player] = false;
+							canvas.channelPaused[player] = false;
 						}
-						canvas.saveLock = new Object();
-						canvas.resetLayout();
+						canvas.soundLock = new Object();
+						canvas.resetRoundState();
 						break;
 					}
 					case 3:
-						loadStringTable(1, "/text_.utf8");
+						loadTextBank(1, "/text_.utf8");
 						break;
 					case 4:
 						// Menu screens load only once a language index is known, which loading
 						// step 11 or 15 must have set earlier in the queue.
-						if (selectedIndex != -1) {
+						if (languageIndex != -1) {
 							initTimers(2);
-							loadScreens("/MainMenuGraph.twe");
+							loadTemplates("/MainMenuGraph.twe");
 							resetTimer(1);
 						}
 						break;
@@ -636,20 +634,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						// A saved game is read only when a story has been started or the counter is
 						// 1; otherwise the level arrays are set up fresh and the record store is
 						// not touched.
-						if (canvas.cameraX == 0) {
+						if (canvas.storyMode == 0) {
 							hasGames = 0;
 						} else {
 							hasGames = 1;
 						}
-						if (hasGames == 0 && canvas.getCounter() != 1) {
-							canvas.initLevelArrays();
+						if (hasGames == 0 && canvas.getScreen() != 1) {
+							canvas.initProgress();
 							break;
 						}
 						// Fields are read in a fixed order: the player name, a count and that many
-						// name/score pairs, a second name, the saved score, world and level, the story
-						// kind, hints left, one int per levelProgress entry, the items table,
-						// the two scores, 21 stats, the raw levelStates and levelMarks rows, the
-						// grid, the visited rows, an unsigned byte and a boolean.
+						// name/score pairs, a second name, the saved score, chapter and level, the story
+						// mode, hints left, one int per timeLeft entry, the items table,
+						// the two scores, 21 achievements, the raw markCounts and solvedCounts rows,
+						// the levelStatus grid, the visited rows, an unsigned byte and a boolean.
 						byte[] data = readRecordStore("a");
 						if (data != null) {
 							ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
@@ -657,7 +655,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							readSave: {
 								Exception error;
 								try {
-									canvas.messageChars = input.readUTF().toCharArray();
+									canvas.playerName = input.readUTF().toCharArray();
 									int count = input.readInt();
 									canvas.highScoreNames = new char[count][];
 									canvas.setPattern(new int[count]);
@@ -665,19 +663,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 										canvas.highScoreNames[entry] = input.readUTF().toCharArray();
 										canvas.highScores[entry] = input.readInt();
 									}
-									int worldIndex = 0;
+									int chapterIndex = 0;
 									canvas.statusChars = input.readUTF().toCharArray();
 									canvas.screenWidth = input.readInt();
-									canvas.setLevel(input.readInt());
-									canvas.keyLeft = input.readInt();
-									canvas.cameraX = input.readInt();
-									canvas.keyDown = input.readInt();
+									canvas.setChapter(input.readInt());
+									canvas.level = input.readInt();
+									canvas.storyMode = input.readInt();
+									canvas.hintsLeft = input.readInt();
 									// The number of entries read here, and the sizes of
-									// levelStates, levelMarks and grid, come from the arrays
+									// markCounts, solvedCounts and levelStatus, come from the arrays
 									// already allocated rather than from the stream, so the stored
 									// data must match their shapes.
-									for (; worldIndex < canvas.cellCosts.length; worldIndex++) {
-										canvas.cellCosts[worldIndex] = input.readInt();
+									for (; chapterIndex < canvas.timeLeft.length; chapterIndex++) {
+										canvas.timeLeft[chapterIndex] = input.readInt();
 									}
 									int row = 0;
 									canvas.cellItems = new int[input.readInt()][];
@@ -695,20 +693,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 										}
 									}
 									int stat = 0;
-									canvas.boxTop = input.readInt();
-									canvas.cameraDeltaX = input.readInt();
+									canvas.pendingPoints = input.readInt();
+									canvas.totalScore = input.readInt();
 									for (; stat < 21; stat++) {
-										clipBuffer[stat] = input.readInt();
+										achievements[stat] = input.readInt();
 									}
-									for (int row2 = 0; row2 < canvas.tileLayer.length; row2++) {
-										input.read(canvas.tileLayer[row2]);
+									for (int row2 = 0; row2 < canvas.markCounts.length; row2++) {
+										input.read(canvas.markCounts[row2]);
 									}
-									for (int row2 = 0; row2 < canvas.objectLayer.length; row2++) {
-										input.read(canvas.objectLayer[row2]);
+									for (int row2 = 0; row2 < canvas.solvedCounts.length; row2++) {
+										input.read(canvas.solvedCounts[row2]);
 									}
-									for (int row2 = 0; row2 < canvas.cellValues.length; row2++) {
-										for (int column = 0; column < canvas.cellValues[row2].length; column++) {
-											canvas.cellValues[row2][column] = input.readInt();
+									for (int row2 = 0; row2 < canvas.levelStatus.length; row2++) {
+										for (int column = 0; column < canvas.levelStatus[row2].length; column++) {
+											canvas.levelStatus[row2][column] = input.readInt();
 										}
 									}
 									for (int row2 = 0; row2 < visited.length; row2++) {
@@ -724,8 +722,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 									}
 									// Masking with 0xff reads the byte as unsigned, so a stored -1
 									// becomes 255.
-									canvas.cameraY = input.readByte() & 0xff;
-									canvas.allowEdit = input.readBoolean();
+									canvas.highestChapter = input.readByte() & 0xff;
+									canvas.storyComplete = input.readBoolean();
 								} catch (Throwable thrown) {
 									try {
 										input.close();
@@ -744,11 +742,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						}
 						// Marked loaded even when the record is absent or could not be read, so
 						// later steps never wait on it.
-						canvas.finished = true;
+						canvas.progressLoaded = true;
 						break;
 					}
 					case 11: {
-						// The settings record holds a paused flag followed by the language index.
+						// The settings record holds the sound flag followed by the language index.
 						byte[] data = readRecordStore("b");
 						if (data != null) {
 							ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
@@ -756,8 +754,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							readSettings: {
 								Exception error;
 								try {
-									canvas.setPaused(input.readBoolean());
-									selectedIndex = input.readInt();
+									canvas.setSoundOn(input.readBoolean());
+									languageIndex = input.readInt();
 								} catch (Throwable thrown) {
 									try {
 										input.close();
@@ -774,7 +772,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 								}
 							}
 						}
-						canvas.loaded = true;
+						canvas.settingsLoaded = true;
 						break;
 					}
 					case 12: {
@@ -791,12 +789,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							// The leading short counts code characters at two per language, so a
 							// value of 6 yields 3 names and 6 code characters.
 							short codeLength = input.readShort();
-							wrappedLines = new char[codeLength / 2][];
-							charBuffer = new char[codeLength];
-							for (; lang < wrappedLines.length; lang++) {
-								wrappedLines[lang] = input.readUTF().toCharArray();
+							languageNames = new char[codeLength / 2][];
+							languageCodes = new char[codeLength];
+							for (; lang < languageNames.length; lang++) {
+								languageNames[lang] = input.readUTF().toCharArray();
 								// each language has a two-letter code
-								System.arraycopy(input.readUTF().toCharArray(), 0, charBuffer, lang << 1, 2);
+								System.arraycopy(input.readUTF().toCharArray(), 0, languageCodes, lang << 1, 2);
 							}
 						} catch (Throwable thrown) {
 							try {
@@ -820,7 +818,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						int[] fontSizes = new int[1];
 						fontSizes[0] = 72;
 						SpriteFont.loadFont(fontSizes, "/fontMedium");
-						canvas.logoActor = new SpriteFont(72, false);
+						canvas.largeFont = new SpriteFont(72, false);
 						canvas.font = new SpriteFont(72, false);
 						break;
 					}
@@ -829,23 +827,23 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						// Cleared right after the icon loads, once the font-based sprites already
 						// exist.
 						SpriteFont.resetSpriteCache();
-						menuMode = -1;
+						randomLocation = -1;
 						break;
 					case 15:
 						// Without a language choice, language 0 is taken so the menu step can go
 						// ahead.
-						if (!canvas.hasMultipleWorlds()) {
-							selectedIndex = 0;
+						if (!canvas.hasMultipleLanguages()) {
+							languageIndex = 0;
 						}
 						break;
 					case 20:
-						canvas.resetLayout();
+						canvas.resetRoundState();
 						break;
 					case 21:
-						canvas.loadStrings(labels, 2);
+						canvas.loadSounds(soundFiles, 2);
 						break;
 					case 22:
-						canvas.loadStrings(labels, 1924);
+						canvas.loadSounds(soundFiles, 1924);
 						break;
 					default:
 						// Steps 6, 7, 17 and 18 are handled in this inner switch; step 5 and every
@@ -853,48 +851,48 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						// the loop condition, which still advances the step index.
 						switch (step) {
 						case 6:
-							loadStringTable(2, "/text_.utf8");
+							loadTextBank(2, "/text_.utf8");
 							break;
 						case 7:
-							loadScreens("/PauseMenuGraph.twe");
+							loadTemplates("/PauseMenuGraph.twe");
 							break;
 						case 17: {
-							// In custom mode the layer comes from the world and level stored for
-							// the selected slot; otherwise it comes from the current world and
+							// In quick play the layer comes from the chapter and level stored for
+							// the selected entry; otherwise it comes from the current chapter and
 							// level.
 							if (canvas.altMode) {
-								canvas.loadLayer(canvas.getCellKind(canvas.getStatA(canvas.baseWidth),
-										canvas.getStatB(canvas.baseWidth)));
+								canvas.loadScene(canvas.getLocation(canvas.getEntryChapter(canvas.baseWidth),
+										canvas.getEntryLevel(canvas.baseWidth)));
 							} else {
-								canvas.loadLayer(canvas.getCellKind(canvas.keyUp, canvas.keyLeft));
+								canvas.loadScene(canvas.getLocation(canvas.chapter, canvas.level));
 							}
 							SpriteFont cursorTemplate = SpriteFont.loadSprite("/cursor.uspac", "/cursoranim.png");
 							// The cursor sprite is created only when its template loads, so
 							// cursorSprite can stay null.
 							if (cursorTemplate != null) {
-								canvas.focusActor = new SpriteFont(cursorTemplate, 0, true);
+								canvas.cursorSprite = new SpriteFont(cursorTemplate, 0, true);
 							}
 							break;
 						}
 						case 18:
 							// Sprites are stored by the item's kind byte, so two items of the same
 							// kind share one slot, and the kind must be below 10.
-							canvas.actors = new SpriteFont[10];
+							canvas.locationSprites = new SpriteFont[10];
 							if (!canvas.altMode) {
-								for (int item = 0; item < tileData[canvas.keyUp].length; item++) {
-									if (isCellValid(canvas.keyUp, item) && tileData[canvas.keyUp][item][0] != 10) {
-										Image image = loadImage(altLabels[tileData[canvas.keyUp][item][0]]);
+								for (int item = 0; item < levels[canvas.chapter].length; item++) {
+									if (isChained(canvas.chapter, item) && levels[canvas.chapter][item][0] != 10) {
+										Image image = loadImage(locationImages[levels[canvas.chapter][item][0]]);
 										if (image != null) {
-											canvas.actors[tileData[canvas.keyUp][item][0]] = new SpriteFont(image);
+											canvas.locationSprites[levels[canvas.chapter][item][0]] = new SpriteFont(image);
 										}
 									}
 								}
 								break;
 							}
-							for (int slot = 0; slot < canvas.tileCount; slot++) {
-								Image image = loadImage(altLabels[canvas.getStatC(slot)]);
+							for (int slot = 0; slot < canvas.quickPlayCount; slot++) {
+								Image image = loadImage(locationImages[canvas.getEntryLocation(slot)]);
 								if (image != null) {
-									canvas.actors[canvas.getStatC(slot)] = new SpriteFont(image);
+									canvas.locationSprites[canvas.getEntryLocation(slot)] = new SpriteFont(image);
 								}
 							}
 							break;
@@ -907,23 +905,23 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							// drawing never gets a null array.
 							splashImage = loadImage("/splash.png");
 							boolean catalog;
-							if (((MIDlet) BaseMidlet.instance).getAppProperty("UNITYGAMECATALOGURL") == null) {
+							if (BaseMidlet.instance.getAppProperty("UNITYGAMECATALOGURL") == null) {
 								catalog = false;
 							} else {
 								catalog = true;
 							}
-							canvas.boxOpen = catalog;
-							String version = ((MIDlet) BaseMidlet.instance).getAppProperty("MIDlet-Version");
+							canvas.catalogEnabled = catalog;
+							String version = BaseMidlet.instance.getAppProperty("MIDlet-Version");
 							if (version == null) {
 								version = "?.?.?";
 							}
-							canvas.labelChars = version.toCharArray();
-							String vendor = ((MIDlet) BaseMidlet.instance).getAppProperty("MIDlet-Vendor");
+							canvas.versionChars = version.toCharArray();
+							String vendor = BaseMidlet.instance.getAppProperty("MIDlet-Vendor");
 							if (vendor == null) {
 								vendor = "??";
 							}
-							canvas.captionChars = vendor.toCharArray();
-							String name = ((MIDlet) BaseMidlet.instance).getAppProperty("MIDlet-Name");
+							canvas.vendorChars = vendor.toCharArray();
+							String name = BaseMidlet.instance.getAppProperty("MIDlet-Name");
 							if (name == null) {
 								name = "??";
 							}
@@ -935,9 +933,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							instance = canvas;
 							previousCanvas = canvas;
 							nextCanvas = canvas;
-							currentActor = fontSprite;
-							lastChoice = fontSprite.getGlyphHeight();
-							menuState = 1;
+							labelFont = fontSprite;
+							labelHeight = fontSprite.getGlyphHeight();
+							labelFlags = 1;
 							initObjects();
 							choiceIndex = -1;
 							continue;
@@ -946,22 +944,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							continue;
 						}
 					}
-				} while (++anchorWidth < initSteps.length && System.currentTimeMillis() - startTime < 100);
+				} while (++initStepIndex < initSteps.length && System.currentTimeMillis() - startTime < 100);
 			} else {
 				initSteps = null;
 			}
 		}
 		// delayed key release handling
-		if (lastBlinkTime != -1 && System.currentTimeMillis() - lastBlinkTime > 500) {
-			if (getCounter() == 4 && layoutFlags != 3 && layoutFlags != 2) {
-				handleKeyPress(0);
+		if (resumeTime != -1 && System.currentTimeMillis() - resumeTime > 500) {
+			if (getScreen() == 4 && menuId != 3 && menuId != 2) {
+				playTrack(0);
 			}
-			if (getCounter() == 7 && this.focusIndex == 1) {
-				handleKeyPress(1);
+			if (getScreen() == 7 && this.storyPage == 1) {
+				playTrack(1);
 			}
-			lastBlinkTime = -1;
+			resumeTime = -1;
 		}
-		switch (getCounter()) {
+		switch (getScreen()) {
 		case 0:
 			changeSlotValue(1);
 			return;
@@ -970,80 +968,80 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		case 3:
 		case 9:
 		case 10:
-			// These screens move on to selection 4 only when getScaleFactor() returns -4096; any
+			// These screens move on to screen 4 only when getLoadProgress() returns -4096; any
 			// other value leaves them in place for this frame.
-			if (getScaleFactor() == -4096) {
+			if (getLoadProgress() == -4096) {
 				changeSlotValue(4);
 				return;
 			}
 			break;
 		case 4:
 		case 6:
-			if (cursorTable != null) {
+			if (menuLayout != null) {
 				boolean proceed = true;
-				// Keys are tried in a fixed order: digits 0 to 9, keys 10 and 11, fire as 16, up
-				// 12, down 14, left 13, right 15, then the soft keys. A handler that returns false
+				// Keys are tried in a fixed order: digits 0 to 9, keys 10 and 11, fire as 16, left
+				// 12, right 14, up 13, down 15, then the soft keys. A handler that returns false
 				// stops all later keys for this frame.
-				if (initStep != -1) {
+				if (focusNode != -1) {
 					for (int digit = 0; proceed && digit <= 9; digit++) {
-						if (instance.isCellFlagged(digit)) {
-							proceed = moveFocus(digit);
+						if (instance.isKeyPressed(digit)) {
+							proceed = dispatchKey(digit);
 						}
 					}
-					if (proceed && instance.isCellFlagged(10)) {
-						proceed = moveFocus(10);
+					if (proceed && instance.isKeyPressed(10)) {
+						proceed = dispatchKey(10);
 					}
-					if (proceed && instance.isCellFlagged(11)) {
-						proceed = moveFocus(11);
+					if (proceed && instance.isKeyPressed(11)) {
+						proceed = dispatchKey(11);
 					}
-					if (proceed && instance.anyActive(fireKeys)) {
-						proceed = moveFocus(16);
+					if (proceed && instance.anyKeyPressed(fireKeys)) {
+						proceed = dispatchKey(16);
 					}
-					if (proceed && instance.anyActive(bonusValues)) {
-						proceed = moveFocus(12);
+					if (proceed && instance.anyKeyPressed(leftKeys)) {
+						proceed = dispatchKey(12);
 					}
-					if (proceed && instance.anyActive(colours)) {
-						proceed = moveFocus(14);
+					if (proceed && instance.anyKeyPressed(rightKeys)) {
+						proceed = dispatchKey(14);
 					}
-					if (proceed && instance.anyActive(frameHeights)) {
-						proceed = moveFocus(13);
+					if (proceed && instance.anyKeyPressed(upKeys)) {
+						proceed = dispatchKey(13);
 					}
-					if (proceed && instance.anyActive(bonusPoint)) {
-						proceed = moveFocus(15);
+					if (proceed && instance.anyKeyPressed(downKeys)) {
+						proceed = dispatchKey(15);
 					}
-					if (proceed && instance.isCellFlagged(21)) {
-						proceed = executeScript(0);
+					if (proceed && instance.isKeyPressed(21)) {
+						proceed = handleSoftKey(0);
 					}
-					if (proceed && instance.isCellFlagged(20)) {
-						proceed = executeScript(2);
+					if (proceed && instance.isKeyPressed(20)) {
+						proceed = handleSoftKey(2);
 					}
 					if (proceed) {
-						instance.isCellFlagged(19);
+						instance.isKeyPressed(19);
 					}
-					if (proceed && instance.isCellFlagged(22)) {
-						executeScript(2);
+					if (proceed && instance.isKeyPressed(22)) {
+						handleSoftKey(2);
 					}
 				}
 			}
-			// Runs every frame while a sequence exists, even when keyMode is -1 and no keys were
+			// Runs every frame while a sequence exists, even when focusNode is -1 and no keys were
 			// dispatched.
-			if (cursorTable != null) {
-				processItem(cursorTable, 0);
+			if (menuLayout != null) {
+				processItem(menuLayout, 0);
 			}
 			updateLabels();
 			return;
 		case 7: {
 			// This local copy is used for the whole frame, including the back-buffer check at the
 			// end, even if a handler changes the field.
-			int subState = this.focusIndex;
+			int subState = this.storyPage;
 			switch (subState) {
 			case 0:
-				if (!isCellFlagged(21) && !anyActive(fireKeys) && !isKeyPressed(0)) {
+				if (!isKeyPressed(21) && !anyKeyPressed(fireKeys) && !isLabelTapped(0)) {
 					break;
 				}
-				// Confirming the intro goes to selection 11 when item 0 of the world is valid,
+				// Confirming the intro goes to screen 11 when level 0 of the chapter is chained,
 				// otherwise straight to 8.
-				if (isCellValid(this.keyUp, 0)) {
+				if (isChained(this.chapter, 0)) {
 					changeSlotValue(11);
 					break;
 				}
@@ -1051,115 +1049,115 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				break;
 			case 1:
 				// level selection
-				updateTimers(elapsed);
-				if (anyActive(colours)) {
+				updateAnimations(elapsed);
+				if (anyKeyPressed(rightKeys)) {
 					if (!altMode) {
 						// Moves down with wrap-around, so with 5 items, index 4 becomes 0, and
 						// then skips items that are invalid or marked. The scan needs at least one
-						// valid, unmarked item in the world to stop.
-						baseWidth = ++baseWidth % tileData[this.keyUp].length;
-						while (!isCellValid(this.keyUp, baseWidth) || isCellMarked(this.keyUp, baseWidth)) {
-							baseWidth = ++baseWidth % tileData[this.keyUp].length;
+						// chained, unmarked level in the chapter to stop.
+						baseWidth = ++baseWidth % levels[this.chapter].length;
+						while (!isChained(this.chapter, baseWidth) || isLevelMarked(this.chapter, baseWidth)) {
+							baseWidth = ++baseWidth % levels[this.chapter].length;
 						}
 					} else {
-						baseWidth = ++baseWidth % tileCount;
+						baseWidth = ++baseWidth % quickPlayCount;
 					}
-					logoEnabled = true;
+					redrawList = true;
 				}
-				if (anyActive(bonusValues)) {
+				if (anyKeyPressed(leftKeys)) {
 					if (!altMode) {
 						// The length is added before taking the remainder so the index never goes
 						// negative: with 5 items, index 0 becomes (-1 + 5) % 5 = 4.
-						baseWidth = (--baseWidth + tileData[this.keyUp].length) % tileData[this.keyUp].length;
-						while (!isCellValid(this.keyUp, baseWidth) || isCellMarked(this.keyUp, baseWidth)) {
-							baseWidth = (--baseWidth + tileData[this.keyUp].length)
-									% tileData[this.keyUp].length;
+						baseWidth = (--baseWidth + levels[this.chapter].length) % levels[this.chapter].length;
+						while (!isChained(this.chapter, baseWidth) || isLevelMarked(this.chapter, baseWidth)) {
+							baseWidth = (--baseWidth + levels[this.chapter].length)
+									% levels[this.chapter].length;
 						}
 					} else {
-						baseWidth = (--baseWidth + tileCount) % tileCount;
+						baseWidth = (--baseWidth + quickPlayCount) % quickPlayCount;
 					}
-					logoEnabled = true;
+					redrawList = true;
 				}
-				if (isCellFlagged(21) || anyActive(fireKeys) || isKeyPressed(0)) {
-					// In custom mode the slot is mapped to its stored world and level; otherwise a
+				if (isKeyPressed(21) || anyKeyPressed(fireKeys) || isLabelTapped(0)) {
+					// In quick play the entry is mapped to its stored chapter and level; otherwise a
 					// level is entered only when it is not already solved.
 					if (altMode) {
-						resetLayout();
-						this.keyLeft = getStatB(baseWidth);
-						setLevel(getStatA(baseWidth));
+						resetRoundState();
+						this.level = getEntryLevel(baseWidth);
+						setChapter(getEntryChapter(baseWidth));
 						changeSlotValue(8);
-					} else if (!isCellSolved(this.keyUp, baseWidth)) {
-						this.keyLeft = baseWidth;
+					} else if (!isLevelOver(this.chapter, baseWidth)) {
+						this.level = baseWidth;
 						changeSlotValue(8);
 					}
 				}
-				if (isCellFlagged(22) || isKeyPressed(2)) {
-					setScreen(7);
+				if (isKeyPressed(22) || isLabelTapped(2)) {
+					setStoryPage(7);
 					changeSlotValue(2);
-					redrawPending = true;
+					backFromList = true;
 				}
 				// The left soft key is hidden on solved levels, since confirming them does
 				// nothing.
-				if (!altMode && isCellSolved(this.keyUp, baseWidth)) {
-					inputChars = null;
+				if (!altMode && isLevelOver(this.chapter, baseWidth)) {
+					leftLabel = null;
 				} else {
-					inputChars = getChars(10);
+					leftLabel = getChars(10);
 				}
 				updateLabels();
 				break;
 			case 2:
-				updateTimers(elapsed);
-				switch (getCurrentCellFlag()) {
+				updateAnimations(elapsed);
+				switch (getCurrentMode()) {
 				case 0:
 					switch (state) {
 					case 0:
-						resetLayout();
-						if (getCellItems() != null && !altMode) {
+						resetRoundState();
+						if (getLevelItems() != null && !altMode) {
 							refreshItemIds();
 						} else {
-							layoutItems(2, 2);
+							pickItems(2, 2);
 						}
 						// Shift binds looser than minus, so the viewport height is (height - 36)
 						// << 12; a 320-pixel screen gives 284 << 12 = 1163264.
-						setCenter(0, 0, getWidth() << 12, getHeight() - 21 - 15 << 12);
-						setViewOrigin(gridWidth >> 1, gridHeight >> 1);
+						setView(0, 0, getWidth() << 12, getHeight() - 21 - 15 << 12);
+						placeCursor(viewWidth >> 1, viewHeight >> 1);
 						createBuffer(false);
-						updateTitle();
+						setObjectRoundLabels();
 						updateLabels();
 						setState(1);
-						resetInputState();
-						active = true;
-						this.fontWidth = 0;
+						resetHint();
+						wantedListChanged = true;
+						this.streak = 0;
 						break;
 					case 1:
 						layoutMessageBox();
 						if (!canInteract()) {
-							updateTimers(elapsed);
-							updateScroll(elapsed, 0, 0);
-							incrementCounter(17);
-							if (!isMode2()) {
+							updateAnimations(elapsed);
+							updateCursor(elapsed, 0, 0);
+							advanceAchievement(17);
+							if (!isUntimed()) {
 								tickTimer();
 							}
 							// The hint block is labelled so that a successful reveal can leave it
 							// at once and skip the bonus-slot reveal below.
 							hint: {
-								if (isCellFlagged(21) || isKeyPressed(0)) {
+								if (isKeyPressed(21) || isLabelTapped(0)) {
 									int revealMode;
-									// Hints reveal in mode 2 in timed, non-custom play and in mode
+									// Hints reveal in mode 2 in timed story play and in mode
 									// 1 otherwise.
-									if (!altMode && !isMode2()) {
+									if (!altMode && !isUntimed()) {
 										revealMode = 2;
 									} else {
 										revealMode = 1;
 									}
-									if (!hasFocus()) {
+									if (!hasCircledItem()) {
 										int useHint;
-										if (!completed) {
-											if (keyDown > 0) {
-												keyDown--;
-												iconVisible = true;
+										if (!unlimitedHints) {
+											if (hintsLeft > 0) {
+												hintsLeft--;
+												bandDirty = true;
 												if (!altMode) {
-													clipBuffer[9] = -1;
+													achievements[9] = -1;
 												}
 												useHint = 1;
 											} else {
@@ -1171,29 +1169,25 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 										if (useHint != 0) {
 											// pick a random object of kind 2, 3 or 4 that is not found yet
 											while (true) {
-												int pick = randomInt(keyBuffer.length - 1);
-												int objectIndex = keyBuffer[pick];
+												int pick = randomInt(wantedItems.length - 1);
 												// The kind is the top byte, so a value of 0x02000005
 												// gives 2.
-												if (columnOffsets[objectIndex] >> 24 != 2) {
-													int secondIndex = keyBuffer[pick];
-													if (columnOffsets[secondIndex] >> 24 != 3) {
-														int thirdIndex = keyBuffer[pick];
-														if (columnOffsets[thirdIndex] >> 24 != 4) {
+												if (items[wantedItems[pick]] >> 24 != 2) {
+													if (items[wantedItems[pick]] >> 24 != 3) {
+														if (items[wantedItems[pick]] >> 24 != 4) {
 															continue;
 														}
 													}
 												}
-												int pickedIndex = keyBuffer[pick];
-												if (!isCellInGroupZero(columnOffsets[pickedIndex])) {
-													selectCell(keyBuffer[pick], revealMode);
+												if (!isCellInGroupZero(items[wantedItems[pick]])) {
+													circleItem(wantedItems[pick], revealMode);
 													char[] label;
-													if (keyDown > 0) {
+													if (hintsLeft > 0) {
 														label = getChars(103);
 													} else {
 														label = null;
 													}
-													inputChars = label;
+													leftLabel = label;
 													updateLabels();
 													break hint;
 												}
@@ -1203,139 +1197,134 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 									// Reached while a hint is still showing, or when no hint
 									// was spent; the shown target is revealed again without
 									// lowering hintsLeft.
-									if (hasFocus() && keyDown > 0) {
-										selectCell(levelIndex, revealMode);
+									if (hasCircledItem() && hintsLeft > 0) {
+										circleItem(circledItem, revealMode);
 									}
 								}
 							}
 							boolean available;
-							if (!canInteract() && isSoundActive(10)) {
+							if (!canInteract() && isKeyHeld(10)) {
 								available = true;
 							} else {
 								available = false;
 							}
 							// Blinking of the title changes only when availability flips, and it
 							// is stopped when availability is lost.
-							if (animated != available) {
-								setText(titleChars, available);
-								boxSelected = true;
+							if (hintExpanded != available) {
+								setHintText(hintText, available);
+								hintDirty = true;
 								if (!available) {
 									markDirty();
 								}
 							}
-							animated = available;
+							hintExpanded = available;
 							// Debug mode: up and down step through every object with wrap-around
 							// and show its label in the title bar.
-							if (dialogShown) {
-								if (anyActive(bonusValues)) {
-									if (++frameCount >= columnOffsets.length) {
-										frameCount = 0;
+							if (debugObjects) {
+								if (anyKeyPressed(leftKeys)) {
+									if (++debugIndex >= items.length) {
+										debugIndex = 0;
 									}
-									selectCell(frameCount, 1);
-									int index = frameCount;
-									showMessage(getObjectName(columnOffsets[index]).toCharArray(), 3, false, true, 1);
+									circleItem(debugIndex, 1);
+									showHint(getObjectName(items[debugIndex]).toCharArray(), Graphics.HCENTER | Graphics.VCENTER, false, true, 1);
 									markDirty();
 									redraw = true;
 								}
-								if (anyActive(colours)) {
-									if (--frameCount < 0) {
-										frameCount = columnOffsets.length - 1;
+								if (anyKeyPressed(rightKeys)) {
+									if (--debugIndex < 0) {
+										debugIndex = items.length - 1;
 									}
-									selectCell(frameCount, 1);
-									int index = frameCount;
-									showMessage(getObjectName(columnOffsets[index]).toCharArray(), 3, false, true, 1);
+									circleItem(debugIndex, 1);
+									showHint(getObjectName(items[debugIndex]).toCharArray(), Graphics.HCENTER | Graphics.VCENTER, false, true, 1);
 									markDirty();
 									redraw = true;
 								}
 							}
-							if (soundOn) {
-								if (anyActive(bonusValues)) {
-									// Debug text browsing wraps cursor over 0 to 131622.
-									if (++frameCount >= 131623) {
-										frameCount = 0;
+							if (debugTexts) {
+								if (anyKeyPressed(leftKeys)) {
+									// Debug text browsing wraps debugIndex over 0 to 131622.
+									if (++debugIndex >= 131623) {
+										debugIndex = 0;
 									}
-									showMessage(getChars(0 + frameCount), 17, false, false, 1);
+									showHint(getChars(0 + debugIndex), Graphics.HCENTER | Graphics.TOP, false, false, 1);
 								}
-								if (anyActive(colours)) {
-									if (--frameCount < 0) {
-										frameCount = 131622;
+								if (anyKeyPressed(rightKeys)) {
+									if (--debugIndex < 0) {
+										debugIndex = 131622;
 									}
-									showMessage(getChars(0 + frameCount), 17, false, false, 1);
+									showHint(getChars(0 + debugIndex), Graphics.HCENTER | Graphics.TOP, false, false, 1);
 								}
 							}
 							// Debug mode: fire raises achievement counters 0 to 20 in turn.
-							if (loading && anyActive(fireKeys)) {
-								if (++frameCount >= 21) {
-									frameCount = 0;
+							if (debugAchievements && anyKeyPressed(fireKeys)) {
+								if (++debugIndex >= 21) {
+									debugIndex = 0;
 								}
-								incrementCounter(frameCount);
+								advanceAchievement(debugIndex);
 							}
-							if (anyActive(fireKeys)) {
-								int hit = findItemAt(getCameraCoords());
+							if (anyKeyPressed(fireKeys)) {
+								int hit = findItemAt(getCursorRect());
 								// Tapping the object that is already hovered counts as neither a
 								// find nor a miss.
-								if (hit >= 0 && hit != tileGridY) {
-									setFocusIndex(hit);
-									showMessage(new StringBuffer().append(new String(getChars(117))).append(" ")
-											.append(getObjectName(columnOffsets[hit])).toString(), 3, true, false, 0);
-									active = true;
-									selectCell(hit, 1);
-									if (!isCellInGroupZero(columnOffsets[hit])) {
+								if (hit >= 0 && hit != foundItem) {
+									setFoundItem(hit);
+									showHint(new StringBuffer().append(new String(getChars(117))).append(" ")
+											.append(getObjectName(items[hit])).toString(), Graphics.HCENTER | Graphics.VCENTER, true, false, 0);
+									wantedListChanged = true;
+									circleItem(hit, 1);
+									if (!isCellInGroupZero(items[hit])) {
 										incrementStreak();
 										onSolved();
-										if (this.fontWidth >= 3 && !isFlagSet(1)) {
-											incrementCounter(1);
+										if (this.streak >= 3 && !hasAchievement(1)) {
+											advanceAchievement(1);
 										}
 										int bonus;
 										// A find scores 5 plus 5 per streak step up to 5: a streak
 										// of 3 gives 20 points, while a streak of 6 gets no bonus
 										// and gives 5.
-										if (this.fontWidth > 0 && this.fontWidth <= 5) {
-											bonus = this.fontWidth;
+										if (this.streak > 0 && this.streak <= 5) {
+											bonus = this.streak;
 										} else {
 											bonus = 0;
 										}
-										addPending(5 + 5 * bonus);
+										addPoints(5 + 5 * bonus);
 									} else {
 										// An object in group zero clears all timers, marks the
 										// hint as used and adds no points.
-										incrementCounter(20);
-										clearTimerAll();
-										iconVisible = true;
-										addPending(0);
+										advanceAchievement(20);
+										disableOpenAchievements();
+										bandDirty = true;
+										addPoints(0);
 									}
-									handleKeyPress(7);
+									playTrack(7);
 								} else {
 									decrementStreak();
-									clearTimer(13);
-									if (!isFlagSet(15)) {
-										incrementCounter(15);
+									disableAchievement(13);
+									if (!hasAchievement(15)) {
+										advanceAchievement(15);
 									} else {
-										incrementCounter(16);
+										advanceAchievement(16);
 									}
 									// A miss adds a penalty only below a streak of -4: a streak of
 									// -7 adds 5000 * 3 = 15000 ms.
-									if (!isMode2() && this.fontWidth + 4 < 0) {
-										subtractCost((long) 5000 * Math.abs(this.fontWidth + 4));
-										incrementCounter(14);
+									if (!isUntimed() && this.streak + 4 < 0) {
+										subtractTime((long) 5000 * Math.abs(this.streak + 4));
+										advanceAchievement(14);
 									}
-									handleKeyPress(8);
+									playTrack(8);
 								}
 							}
-							updateCamera(elapsed);
+							updateCircle(elapsed);
 							// list the names of the objects still to be found
-							if (!hasHover() && active) {
+							if (!hasFoundItem() && wantedListChanged) {
 								String names = "";
 								int entry = 0;
-								active = false;
-								for (; entry < keyBuffer.length; entry++) {
-									int objectIndex = keyBuffer[entry];
-									if (columnOffsets[objectIndex] >> 24 == 2) {
-										int checkIndex = keyBuffer[entry];
-										if (!isCellInGroupZero(columnOffsets[checkIndex])) {
+								wantedListChanged = false;
+								for (; entry < wantedItems.length; entry++) {
+									if (items[wantedItems[entry]] >> 24 == 2) {
+										if (!isCellInGroupZero(items[wantedItems[entry]])) {
 											StringBuffer builder = new StringBuffer().append(names);
-											int nameIndex = keyBuffer[entry];
-											names = builder.append(getObjectName(columnOffsets[nameIndex])).append(", ").toString();
+											names = builder.append(getObjectName(items[wantedItems[entry]])).append(", ").toString();
 										}
 									}
 								}
@@ -1345,26 +1334,26 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 								} else {
 									list = "";
 								}
-								showMessage(list, 20, false, false, 0);
+								showHint(list, Graphics.TOP | Graphics.LEFT, false, false, 0);
 							}
 							// Outside timed mode, a finished round resets the level's progress
-							// when getCellFlag is 0, outside custom mode and unless
-							// isSelectedCellOne holds; the timed path adds 100 points per
-							// getTimerFlag() instead.
-							if (isTimeUp() || hasNoRate()) {
-								clearRow();
-								if (!isTimeUp()) {
-									if (!isSelectedCellOne()) {
-										int world = this.keyUp;
-										int level = this.keyLeft;
-										if (!altMode && getCellFlag(world, level) == 0) {
+							// when getLevelMode is 0, outside quick play and unless
+							// isLevelWon holds; the timed path adds 100 points per
+							// getBonusFactor() instead.
+							if (isRoundWon() || isOutOfTime()) {
+								clearLevelItems();
+								if (!isRoundWon()) {
+									if (!isLevelWon()) {
+										int chapterIndex = this.chapter;
+										int level = this.level;
+										if (!altMode && getLevelMode(chapterIndex, level) == 0) {
 											// a chained level restarts from the first level of its chain
-											if (isCellValid(world, level)) {
-												boxTop = 0;
+											if (isChained(chapterIndex, level)) {
+												pendingPoints = 0;
 												while (true) {
 													int row;
 													if (level > 0) {
-														if (isCellValid(world, level - 1)) {
+														if (isChained(chapterIndex, level - 1)) {
 															level--;
 															continue;
 														}
@@ -1372,58 +1361,58 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 													} else {
 														row = level;
 													}
-													for (; row < tileData[world].length && isCellValid(world, row); row++) {
-														objectLayer[world][row] = 0;
-														cellValues[world][row] = 0;
-														tileLayer[world][row] = 0;
+													for (; row < levels[chapterIndex].length && isChained(chapterIndex, row); row++) {
+														solvedCounts[chapterIndex][row] = 0;
+														levelStatus[chapterIndex][row] = 0;
+														markCounts[chapterIndex][row] = 0;
 														cellItems[row] = null;
 													}
 													break;
 												}
 											} else {
-												objectLayer[world][level] = 0;
-												cellValues[world][level] = 0;
-												tileLayer[world][level] = 0;
+												solvedCounts[chapterIndex][level] = 0;
+												levelStatus[chapterIndex][level] = 0;
+												markCounts[chapterIndex][level] = 0;
 											}
-											this.keyLeft = level;
-											// Progress for the world is reset to the duration of
+											this.level = level;
+											// Progress for the chapter is reset to the duration of
 											// the level that play now starts from.
-											cellCosts[world] = getCellDuration(world, level);
-											inputMode = 0;
+											timeLeft[chapterIndex] = getLevelTime(chapterIndex, level);
+											quickPlayFound = 0;
 											saveState(-1);
 										}
-										clearMarks();
+										clearMarkCount();
 									}
 									setState(3);
 								} else {
-									setCellCount(1);
-									addPending(100 * getTimerFlag());
+									setLevelResult(1);
+									addPoints(100 * getBonusFactor());
 									if (!updateAchievements()) {
 										setState(3);
 									}
 								}
 							}
-							checkFlags();
+							checkPauseKey();
 							break;
 						}
 						// Runs only while canInteract() holds, in place of the play logic above.
-						updateFrame(elapsed);
+						updateMessageBox(elapsed);
 						break;
 					case 3:
 						// The result screen either continues to screen 3 or, on back, advances the
-						// selection and returns to selection 2.
-						if (isCellFlagged(21) || isCellFlagged(14) || isKeyPressed(0) || anyActive(fireKeys)) {
-							clearRow();
-							setScreen(3);
-							resetInputState();
-							menuMode = -1;
+						// selection and returns to screen 2.
+						if (isKeyPressed(21) || isKeyPressed(14) || isLabelTapped(0) || anyKeyPressed(fireKeys)) {
+							clearLevelItems();
+							setStoryPage(3);
+							resetHint();
+							randomLocation = -1;
 						}
-						if (!isCellFlagged(22) && !isKeyPressed(2)) {
+						if (!isKeyPressed(22) && !isLabelTapped(2)) {
 							break;
 						}
-						clearRow();
-						resetInputState();
-						advanceSelection();
+						clearLevelItems();
+						resetHint();
+						advanceLevel();
 						changeSlotValue(2);
 						break;
 					default:
@@ -1433,156 +1422,156 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				case 1:
 					switch (state) {
 					case 0:
-						resetLayout();
-						if (getCellItems() != null && !altMode) {
+						resetRoundState();
+						if (getLevelItems() != null && !altMode) {
 							refreshItemIds();
 						} else {
-							layoutItems(3, 4);
+							pickItems(3, 4);
 						}
 						// Mode 1 uses half of canvasHeight minus 25 for the viewport: 320 gives
 						// 147 << 12 = 602112.
-						setCenter(0, 0, getWidth() << 12, (timerValue - 25) / 2 << 12);
-						setViewOrigin(gridWidth >> 1, gridHeight >> 1);
+						setView(0, 0, getWidth() << 12, (canvasHeight - 25) / 2 << 12);
+						placeCursor(viewWidth >> 1, viewHeight >> 1);
 						createBuffer(true);
-						// Outside custom mode, play starts at state 2, which waits for one confirm
+						// Outside quick play, play starts at state 2, which waits for one confirm
 						// before state 1.
 						if (!altMode) {
 							setState(2);
-							inputChars = getChars(13);
-							outputChars = null;
+							leftLabel = getChars(13);
+							rightLabel = null;
 						} else {
 							setState(1);
-							loadLabels();
+							setSpotRoundLabels();
 						}
 						updateLabels();
-						resetInputState();
-						this.fontWidth = 0;
+						resetHint();
+						this.streak = 0;
 						break;
 					case 1:
 						layoutMessageBox();
 						if (!canInteract()) {
-							updateTimers(elapsed);
-							updateScroll(elapsed, 0, 0);
-							incrementCounter(18);
-							if (!isMode2()) {
+							updateAnimations(elapsed);
+							updateCursor(elapsed, 0, 0);
+							advanceAchievement(18);
+							if (!isUntimed()) {
 								tickTimer();
 							}
-							if (anyActive(fireKeys)) {
-								int hit = findItemAt(getCameraCoords());
-								if (hit >= 0 && hit != tileGridY) {
+							if (anyKeyPressed(fireKeys)) {
+								int hit = findItemAt(getCursorRect());
+								if (hit >= 0 && hit != foundItem) {
 									incrementStreak();
-									setFocusIndex(hit);
-									selectCell(hit, 1);
-									if (!isCellInGroupZero(columnOffsets[hit])) {
-										incrementCounter(19);
+									setFoundItem(hit);
+									circleItem(hit, 1);
+									if (!isCellInGroupZero(items[hit])) {
+										advanceAchievement(19);
 										int bonus;
-										if (this.fontWidth > 0 && this.fontWidth <= 5) {
-											bonus = this.fontWidth;
+										if (this.streak > 0 && this.streak <= 5) {
+											bonus = this.streak;
 										} else {
 											bonus = 0;
 										}
-										addPending(5 + 5 * bonus);
+										addPoints(5 + 5 * bonus);
 										if (!altMode) {
 											// count the items found in all played levels
 											int found = 0;
-											for (int worldIndex = 0; worldIndex <= this.keyUp; worldIndex++) {
-												for (int item = 0; item < tileData[worldIndex].length; item++) {
-													if (getCellFlag(worldIndex, item) == 1) {
-														if (worldIndex == this.keyUp && item == this.keyLeft) {
-															found += cellAt(worldIndex, item);
+											for (int chapterIndex = 0; chapterIndex <= this.chapter; chapterIndex++) {
+												for (int item = 0; item < levels[chapterIndex].length; item++) {
+													if (getLevelMode(chapterIndex, item) == 1) {
+														if (chapterIndex == this.chapter && item == this.level) {
+															found += markCountAt(chapterIndex, item);
 														} else {
-															found += frameAttribute(worldIndex, item);
+															found += requiredAt(chapterIndex, item);
 														}
 													}
 												}
 											}
-											if (!isFlagSet(6) && found >= 9) {
-												incrementCounter(6);
+											if (!hasAchievement(6) && found >= 9) {
+												advanceAchievement(6);
 											}
-											if (!isFlagSet(7) && found >= 19) {
-												incrementCounter(7);
+											if (!hasAchievement(7) && found >= 19) {
+												advanceAchievement(7);
 											}
 										}
 									} else {
-										incrementCounter(20);
-										clearTimerAll();
-										addPending(0);
+										advanceAchievement(20);
+										disableOpenAchievements();
+										addPoints(0);
 									}
-									handleKeyPress(7);
+									playTrack(7);
 								} else {
 									decrementStreak();
-									clearTimer(13);
-									if (!isMode2() && this.fontWidth + 4 < 0) {
-										subtractCost((long) 5000 * Math.abs(this.fontWidth + 4));
-										incrementCounter(14);
+									disableAchievement(13);
+									if (!isUntimed() && this.streak + 4 < 0) {
+										subtractTime((long) 5000 * Math.abs(this.streak + 4));
+										advanceAchievement(14);
 									}
-									handleKeyPress(8);
+									playTrack(8);
 								}
 							}
-							updateCamera(elapsed);
-							if (isTimeUp() || hasNoRate()) {
+							updateCircle(elapsed);
+							if (isRoundWon() || isOutOfTime()) {
 								finishLevel();
 							}
 							// The soft key opens a text box with two soft-key labels while play
 							// continues underneath.
-							if (isCellFlagged(21) || isKeyPressed(0)) {
+							if (isKeyPressed(21) || isLabelTapped(0)) {
 								addMessage(null, getChars(131624), true);
-								inputChars = getChars(5);
-								outputChars = getChars(6);
+								leftLabel = getChars(5);
+								rightLabel = getChars(6);
 								updateLabels();
 							}
-							checkFlags();
+							checkPauseKey();
 							break;
 						}
-						updateFrame(elapsed);
+						updateMessageBox(elapsed);
 						// Without a selected box, confirming ends the level only after it has
-						// settled and is solved; in custom mode any nonzero customSolved counts as
+						// settled and is solved; in quick play any nonzero quickPlayResult counts as
 						// solved.
-						if (!moving) {
-							if (!anyActive(fireKeys) && !isTapped() || !isBoxIdle()) {
+						if (!boxOpen) {
+							if (!anyKeyPressed(fireKeys) && !isTapped() || !hasNoMessages()) {
 								break;
 							}
 							boolean solved;
 							if (altMode) {
-								if (cursor == 0) {
+								if (quickPlayResult == 0) {
 									solved = false;
 								} else {
 									solved = true;
 								}
 							} else {
-								solved = isCellSolved(this.keyUp, this.keyLeft);
+								solved = isLevelOver(this.chapter, this.level);
 							}
 							if (solved) {
 								finishLevel();
 							}
 							break;
 						}
-						if (!isCellFlagged(21) && !isKeyPressed(0)) {
+						if (!isKeyPressed(21) && !isLabelTapped(0)) {
 							break;
 						}
 						finishLevel();
 						break;
 					case 2:
-						if (!anyActive(fireKeys) && !isCellFlagged(21) && !isKeyPressed(0)) {
+						if (!anyKeyPressed(fireKeys) && !isKeyPressed(21) && !isLabelTapped(0)) {
 							break;
 						}
 						setState(1);
-						loadLabels();
+						setSpotRoundLabels();
 						updateLabels();
 						break;
 					case 3:
-						if (isCellFlagged(21) || isCellFlagged(14) || isKeyPressed(0) || anyActive(fireKeys)) {
-							clearRow();
-							setScreen(3);
-							menuMode = -1;
+						if (isKeyPressed(21) || isKeyPressed(14) || isLabelTapped(0) || anyKeyPressed(fireKeys)) {
+							clearLevelItems();
+							setStoryPage(3);
+							randomLocation = -1;
 						}
-						if (!isCellFlagged(22) && !isKeyPressed(2)) {
+						if (!isKeyPressed(22) && !isLabelTapped(2)) {
 							break;
 						}
-						clearRow();
-						resetInputState();
-						advanceSelection();
-						menuMode = -1;
+						clearLevelItems();
+						resetHint();
+						advanceLevel();
+						randomLocation = -1;
 						changeSlotValue(2);
 						break;
 					default:
@@ -1595,41 +1584,41 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				break;
 			case 4:
 				// Confirm banks the pending points and moves to screen 5; back returns to
-				// selection 2.
-				if (isCellFlagged(21) || anyActive(fireKeys) || isKeyPressed(0)) {
+				// screen 2.
+				if (isKeyPressed(21) || anyKeyPressed(fireKeys) || isLabelTapped(0)) {
 					commitPoints();
-					setScreen(5);
+					setStoryPage(5);
 				}
-				if (!isCellFlagged(22) && !isKeyPressed(2)) {
+				if (!isKeyPressed(22) && !isLabelTapped(2)) {
 					break;
 				}
 				changeSlotValue(2);
 				break;
 			case 5:
 				// Waits while busy unless the soft key skips ahead, then moves to level 0 of the
-				// next world until everything is loaded.
-				if (isAnimating() && !isCellFlagged(21) && !isKeyPressed(0)) {
+				// next chapter until every chapter is complete.
+				if (isAutoScrolling() && !isKeyPressed(21) && !isLabelTapped(0)) {
 					break;
 				}
 				if (!allLevelsComplete()) {
-					setLevel(this.keyUp + 1);
-					this.keyLeft = 0;
-					handleKeyPress(2);
-					showResultMessage();
+					setChapter(this.chapter + 1);
+					this.level = 0;
+					playTrack(2);
+					startChapter();
 					break;
 				}
-				setScreen(6);
+				setStoryPage(6);
 				break;
 			case 6: {
-				if (!isCellFlagged(21) && !isCellFlagged(14) && !isKeyPressed(0)) {
+				if (!isKeyPressed(21) && !isKeyPressed(14) && !isLabelTapped(0)) {
 					break;
 				}
-				setScreen(7);
+				setStoryPage(7);
 				changeSlotValue(2);
 				commitPoints();
-				if (!isMode2()) {
-					char[] name = this.messageChars;
-					int score = this.cameraDeltaX;
+				if (!isUntimed()) {
+					char[] name = this.playerName;
+					int score = this.totalScore;
 					// A missing or empty player name is stored as "DEFAULT".
 					if (name == null || name.length == 0) {
 						name = "DEFAULT".toCharArray();
@@ -1657,12 +1646,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					}
 					// Stays -1 when the score is too low to enter the table, and the table is
 					// saved only when it changed.
-					highScoreCount = rank;
-					if (highScoreCount != -1) {
+					newScoreRank = rank;
+					if (newScoreRank != -1) {
 						saveState(-1);
 					}
 				}
-				allowEdit = true;
+				storyComplete = true;
 				updateAchievements();
 				saveState(-1);
 				break;
@@ -1670,37 +1659,36 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			default:
 				break;
 			}
-			int lastCommand = choiceIndex;
 			// A command left pending is dropped after every frame of this screen.
 			choiceIndex = -1;
 			// Every sub-state except the level list drops the cached back buffer and asks for a
 			// full redraw each frame.
 			if (subState != 1) {
-				overlayImage = null;
-				logoEnabled = true;
+				listImage = null;
+				redrawList = true;
 			}
 			break;
 		}
 		case 8:
 			// After the transition, fire or a click shows the next page while one remains and then
-			// moves to selection 7; before that the menu is updated and painted.
-			if (getScaleFactor() == -4096) {
-				if (!anyActive(fireKeys) && !isTapped()) {
+			// moves to screen 7; before that the menu is updated and painted.
+			if (getLoadProgress() == -4096) {
+				if (!anyKeyPressed(fireKeys) && !isTapped()) {
 					break;
 				}
 				if (isDone()) {
-					pushState(6);
+					pushScreen(6);
 					return;
 				}
 				changeSlotValue(7);
 				return;
 			}
-			updateMenu();
+			updatePlayLabels();
 			updateLabels();
 			return;
 		case 11:
 		case 12:
-			if (getScaleFactor() == -4096) {
+			if (getLoadProgress() == -4096) {
 				changeSlotValue(7);
 				return;
 			}
@@ -1715,62 +1703,62 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     // ═════════════════════════════════════════════════════════════
     public final synchronized void paint(Graphics g) {
         if (!paused) {
-            switch (getCounter()) {
+            switch (getScreen()) {
                 case 4:
                 case 6:
-                    // Tiles are drawn first. decodeLayout runs only while dirtyFlag is false.
-                    // Labels go on top last so nothing covers them.
-                    drawElement(cursorTable, 0, g);
-                    if (!dialogShown) SpriteFont.getLinkedSprite(cursorTable, 0);
+                    // The menu is drawn first. getLinkedSprite runs only while debugObjects is
+                    // false. Labels go on top last so nothing covers them.
+                    drawElement(menuLayout, 0, g);
+                    if (!debugObjects) SpriteFont.getLinkedSprite(menuLayout, 0);
                     drawLabels(g);
                     break;
 
                 case 7:
-                    switch (focusIndex) {
+                    switch (storyPage) {
                         case 1:
                             // The first pass only creates the buffer and shows nothing from it.
                             // Every later pass shows what the previous pass drew.
-                            if (overlayImage == null) {
-                                overlayImage = Image.createImage(timerLimit, timerValue);
+                            if (listImage == null) {
+                                listImage = Image.createImage(canvasWidth, canvasHeight);
                             } else {
-                                g.drawImage(overlayImage, 0, 0, 20);
+                                g.drawImage(listImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                             }
                             {
-                                Graphics bg = overlayImage.getGraphics();
-                                // Without altMode, selectedEntry is the slot and baseWidth is the
-                                // zone. With it, both come from the alt lookups applied to
-                                // selectedEntry.
-                                int flippedSlot = !altMode ? baseWidth : getStatB(baseWidth);
-                                int zone        = !altMode ? keyUp : getStatA(baseWidth);
+                                Graphics bg = listImage.getGraphics();
+                                // Outside quick play, baseWidth is the level in the current
+                                // chapter. In quick play, both come from the quick-play entry
+                                // baseWidth.
+                                int shownLevel = !altMode ? baseWidth : getEntryLevel(baseWidth);
+                                int shownChapter        = !altMode ? chapter : getEntryChapter(baseWidth);
                                 // The width of one 'a' serves as the spacing unit charW for the
                                 // layout below.
                                 int charW = font.measureText(new char[]{'a'}, 0, 1);
                                 String text;
 
-                                if (logoEnabled) paintBackground(bg);
+                                if (redrawList) paintBackground(bg);
 
                                 // Height of the bottom text block: three rows at font height minus
                                 // 2, plus charW. For example, font height 14 and charW 6 give
                                 // 12*3+6 = 42.
                                 int lineH = (font.getGlyphHeight() - 2) * 3 + charW;
-                                if (logoEnabled) {
+                                if (redrawList) {
                                     // The first line starts lineH plus half an ascent above the
                                     // bottom edge, so all three rows fit under it.
-                                    int ly = timerValue - font.getLineHeight() / 2 - lineH;
+                                    int ly = canvasHeight - font.getLineHeight() / 2 - lineH;
                                     if (!altMode) {
-                                        if (!isCellSolved(zone, flippedSlot)) {
+                                        if (!isLevelOver(shownChapter, shownLevel)) {
                                             // Shows how many are still needed. For example, a
                                             // required count of 5 with 3 collected prints 2.
                                             text = new String(getChars(131259)) + " "
-                                                 + (tileData[zone][flippedSlot][2] - tileLayer[zone][flippedSlot]);
-                                            font.drawString(bg, text, timerLimit / 2, ly, 3);
+                                                 + (levels[shownChapter][shownLevel][2] - markCounts[shownChapter][shownLevel]);
+                                            font.drawString(bg, text, canvasWidth / 2, ly, Graphics.HCENTER | Graphics.VCENTER);
                                             ly += font.getGlyphHeight() - 2;
                                             // The time line is skipped in full-screen mode, but ly
                                             // still advances. The third line therefore keeps the
                                             // same position either way.
-                                            if (!isMode2()) {
-                                                text = new String(getChars(131261)) + formatTime(cellCosts[zone]);
-                                                font.drawString(bg, text, timerLimit / 2, ly, 3);
+                                            if (!isUntimed()) {
+                                                text = new String(getChars(131261)) + formatTime(timeLeft[shownChapter]);
+                                                font.drawString(bg, text, canvasWidth / 2, ly, Graphics.HCENTER | Graphics.VCENTER);
                                             }
                                             ly += font.getGlyphHeight() - 2;
                                             int stats = 0;
@@ -1779,50 +1767,50 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                             // stats sums field 3 over every slot that is valid and
                                             // not marked. The slot loop below uses the same
                                             // filter.
-                                            for (int k = 0; k < tileData[zone].length; k++) {
-                                                if (!isCellMarked(zone, k) && isCellValid(zone, k)) {
-                                                    stats += tileData[zone][k][3];
+                                            for (int k = 0; k < levels[shownChapter].length; k++) {
+                                                if (!isLevelMarked(shownChapter, k) && isChained(shownChapter, k)) {
+                                                    stats += levels[shownChapter][k][3];
                                                 }
                                             }
                                             int inventory = 0;
-                                            for (int k = 0; k < tileData[zone].length; k++) {
-                                                if (isCellValid(zone, k) && !isCellMarked(zone, k)) {
+                                            for (int k = 0; k < levels[shownChapter].length; k++) {
+                                                if (isChained(shownChapter, k) && !isLevelMarked(shownChapter, k)) {
                                                     // For each counted slot, a solved and known cell
                                                     // contributes its tile type, and any other
                                                     // contributes its map byte. The printed value is
                                                     // stats minus this sum. For example, 10 and 7 give
                                                     // 3.
-                                                    inventory += (isCellSolved(zone, k) && !isCellFailed(zone, k))
-                                                               ? frameAttribute(zone, k) : cellAt(zone, k);
+                                                    inventory += (isLevelOver(shownChapter, k) && !isLevelFailed(shownChapter, k))
+                                                               ? requiredAt(shownChapter, k) : markCountAt(shownChapter, k);
                                                 }
                                             }
                                             text = sb.append(stats - inventory).toString();
-                                            font.drawString(bg, text, timerLimit / 2, ly, 3);
+                                            font.drawString(bg, text, canvasWidth / 2, ly, Graphics.HCENTER | Graphics.VCENTER);
                                         } else {
                                             font.drawString(bg, new String(getChars(131260)),
-                                                timerLimit / 2, ly, 3);
+                                                canvasWidth / 2, ly, Graphics.HCENTER | Graphics.VCENTER);
                                         }
                                     } else {
-                                        // In altMode the wrapped text is message 34 or 35,
-                                        // depending on whether getStatC(0) is zero.
-                                        int msgId = (getStatC(0) == 0) ? 34 : 35;
+                                        // In quick play the wrapped text is message 34 or 35,
+                                        // depending on whether getEntryLocation(0) is zero.
+                                        int msgId = (getEntryLocation(0) == 0) ? 34 : 35;
                                         new String(getChars(msgId));
                                         drawWrapped(bg, font, getChars(msgId),
-                                                timerLimit, timerLimit / 2, ly, 0, 17);
+                                                canvasWidth, canvasWidth / 2, ly, 0, Graphics.HCENTER | Graphics.TOP);
                                     }
                                 }
 
                                 int midY = lineH + font.getLineHeight() / 2;
                                 // rowY is the top of the bottom text block. The entry and title
                                 // must fit above it.
-                                int rowY = timerValue - midY;
+                                int rowY = canvasHeight - midY;
                                 drawHeaderBar(bg, -1, null, false, true);
                                 // This first call passes y -1 and true, and its return value is
                                 // used as the entry height ih. The same entry is then laid out for
                                 // real at drawY.
-                                int ih = drawChoice(bg, g,
-                                        actors[tileData[zone][flippedSlot][0]], -1,
-                                        zone, flippedSlot, charW, true, false);
+                                int ih = drawLevelCard(bg, g,
+                                        locationSprites[levels[shownChapter][shownLevel][0]], -1,
+                                        shownChapter, shownLevel, charW, true, false);
                                 int drawY;
                                 int titleY;
                                 // If the entry does not fit under a 20-pixel title band, the title
@@ -1836,13 +1824,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                     titleY = (rowY - 20 - charW - ih) / 2;
                                     drawY = titleY + 20 + charW;
                                 }
-                                drawChoice(bg, g,
-                                        actors[tileData[zone][flippedSlot][0]], drawY,
-                                        zone, flippedSlot, charW, false, false);
+                                drawLevelCard(bg, g,
+                                        locationSprites[levels[shownChapter][shownLevel][0]], drawY,
+                                        shownChapter, shownLevel, charW, false, false);
 
-                                if (logoEnabled) {
+                                if (redrawList) {
                                     if (!altMode)
-                                        text = new String(getChars(zone + 85));
+                                        text = new String(getChars(shownChapter + 85));
                                     else
                                         text = new String(getChars(33));
                                     drawHeaderBar(bg, titleY, text, false, false);
@@ -1850,41 +1838,41 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 // After this, later paints skip the background and text. Because
                                 // they draw into the same buffer, the earlier text stays
                                 // underneath the redrawn entry.
-                                logoEnabled = false;
+                                redrawList = false;
                             }
                             break;
 
                         case 0:
-                            // Menu titled with zone message 85+baseWidth, with the zone's
-                            // cellIndex entry 0 as its body.
-                            drawMenu(g, 85 + keyUp, cellIndex[keyUp][0]);
+                            // Menu titled with chapter message 85+chapter, with the chapter's
+                            // chapterTexts entry 0 as its body.
+                            drawTextPage(g, 85 + chapter, chapterTexts[chapter][0]);
                             break;
 
                         case 2:
-                            // getCurrentCellFlag() selects the scene layout, and state then selects the view
-                            // within it.
-                            switch (getCurrentCellFlag()) {
+                            // getCurrentMode() selects the scene layout, and state then selects the
+                            // view within it.
+                            switch (getCurrentMode()) {
                                 case 0:
                                     switch (state) {
                                         case 1:
                                             paintScene(g, 0, 21, 2);
                                             paintStatusBar(g, true, true);
-                                            // When animated, the hint gets a full-width title band
+                                            // When expanded, the hint gets a full-width title band
                                             // hintHeight+4 high. Otherwise it is confined to a
                                             // strip starting at x 23, y 2, 17 pixels high.
-                                            if (boxSelected) {
-                                                if (animated) {
-                                                    int w = timerLimit;
-                                                    int h = centerX + 4;
+                                            if (hintDirty) {
+                                                if (hintExpanded) {
+                                                    int w = canvasWidth;
+                                                    int h = hintHeight + 4;
                                                     paintTitleBar(g, false, h, 21);
                                                     g.setClip(0, 0, w, h);
-                                                    int saved = fontStyle;
-                                                    fontStyle = 3;
-                                                    drawHint(g, 0, 0, w, centerX);
-                                                    fontStyle = saved;
+                                                    int saved = hintAnchor;
+                                                    hintAnchor = Graphics.HCENTER | Graphics.VCENTER;
+                                                    drawHint(g, 0, 0, w, hintHeight);
+                                                    hintAnchor = saved;
                                                 } else {
                                                     paintTitleBar(g, true, 21, 21);
-                                                    int w = timerLimit - 23 - 2;
+                                                    int w = canvasWidth - 23 - 2;
                                                     g.setClip(23, 2, w, 17);
                                                     drawHint(g, 23, 2, w, 17);
                                                 }
@@ -1892,13 +1880,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                             // Clipping persists on the Graphics, so it must be
                                             // reset to the full screen before the message box or
                                             // that box would be clipped to the hint area.
-                                            g.setClip(0, 0, timerLimit, timerValue);
+                                            g.setClip(0, 0, canvasWidth, canvasHeight);
                                             paintMessageBox(g);
-                                            resetClip();
+                                            clearDirtyRect();
                                             break;
 
                                         case 3:
-                                            drawSummary(g, isSelectedCellOne(), 0);
+                                            drawSummary(g, isLevelWon(), 0);
                                             break;
                                     }
                                     break;
@@ -1907,22 +1895,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                     switch (state) {
                                         case 1:
                                             paintScene(g, 0, 0, 3);
-                                            // For example, gridHeight 409600 >> 12 = 100, so y is
+                                            // For example, viewHeight 409600 >> 12 = 100, so y is
                                             // 110. The band then fills rows 100 to 109, with
                                             // one-pixel lines at both edges.
-                                            int y = gridHeight >> 12;
+                                            int y = viewHeight >> 12;
                                             y += 10;
-                                            if (iconVisible) {
+                                            if (bandDirty) {
                                                 g.setColor(14871277);
-                                                g.fillRect(0, y - 10, timerLimit, 10);
+                                                g.fillRect(0, y - 10, canvasWidth, 10);
                                                 g.setColor(10526880);
-                                                g.fillRect(0, y - 10, timerLimit, 1);
-                                                g.fillRect(0, y - 1, timerLimit, 1);
+                                                g.fillRect(0, y - 10, canvasWidth, 1);
+                                                g.fillRect(0, y - 1, canvasWidth, 1);
                                             }
                                             paintScene(g, 0, y, 4);
                                             paintStatusBar(g, true, false);
                                             paintMessageBox(g);
-                                            resetClip();
+                                            clearDirtyRect();
                                             break;
 
                                         case 2: {
@@ -1930,28 +1918,28 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                             // and has flag 1 or 2. If none exists, nothing is
                                             // drawn for this state.
                                             int firstUnsolved = -1;
-                                            for (int i = 0; i < tileData[keyUp].length; i++) {
-                                                if (!isCellMarked(keyUp, i)
-                                                  && (getCellFlag(keyUp, i) == 1
-                                                      || getCellFlag(keyUp, i) == 2)) {
+                                            for (int i = 0; i < levels[chapter].length; i++) {
+                                                if (!isLevelMarked(chapter, i)
+                                                  && (getLevelMode(chapter, i) == 1
+                                                      || getLevelMode(chapter, i) == 2)) {
                                                     firstUnsolved = i;
                                                     break;
                                                 }
                                             }
                                             if (firstUnsolved != -1) {
-                                                // Entry 3 of cellIndex is used when that slot is the
-                                                // current baseHeight, and entry 4 otherwise. In
-                                                // altMode, a flag of 1 on that slot replaces the
+                                                // Entry 3 of chapterTexts is used when that slot is
+                                                // the current level, and entry 4 otherwise. In
+                                                // quick play, a flag of 1 on that slot replaces the
                                                 // id with 131267.
-                                                int actualIdx = firstUnsolved == keyLeft ? 3 : 4;
-                                                int msgId = (altMode && getCellFlag(keyUp, firstUnsolved) == 1)
-                                                        ? 131267 : cellIndex[keyUp][actualIdx];
-                                                drawMenu(g, 35, msgId);
+                                                int actualIdx = firstUnsolved == level ? 3 : 4;
+                                                int msgId = (altMode && getLevelMode(chapter, firstUnsolved) == 1)
+                                                        ? 131267 : chapterTexts[chapter][actualIdx];
+                                                drawTextPage(g, 35, msgId);
                                             }
                                             break;
                                         }
                                         case 3:
-                                            drawSummary(g, isSelectedCellOne(), 1);
+                                            drawSummary(g, isLevelWon(), 1);
                                             break;
                                     }
                                     break;
@@ -1961,12 +1949,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         case 4: {
                             // Results screen. Rows are aligned to multiples of the font height so
                             // text lines sit on a common grid.
-                            g.setClip(0, 0, timerLimit, timerValue);
+                            g.setClip(0, 0, canvasWidth, canvasHeight);
                             int fontH = font.getGlyphHeight();
-                            int val1  = timerLimit;
-                            int val2  = 0;
-                            int val3  = fontH - font.getGlyphHeight();
-                            int val4  = val2 + val1 / 2;
+                            int width  = canvasWidth;
+                            int left  = 0;
+                            int spacing  = fontH - font.getGlyphHeight();
+                            int centerX  = left + width / 2;
                             paintBackground(g);
                             drawHeaderBar(g, -1, null, false, true);
                             drawHeaderBar(g, 10, new String(getChars(110)), false, false);
@@ -1975,93 +1963,91 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             // time only while it lies below minY, six rows above the bottom info
                             // line.
                             int y1  = y0 - (y0 % fontH);
-                            int botBound = timerValue - (fontH * 2);
-                            // For example, screenHeight 320 and row height 15 give botBound 290,
+                            int botBound = canvasHeight - (fontH * 2);
+                            // For example, canvasHeight 320 and row height 15 give botBound 290,
                             // remainder 5, and a bottom info line at 285.
-                            int y2  = botBound - (botBound % fontH - (fontH - font.getGlyphHeight()) / 2);
-                            int minY = y2 - fontH * 6;
+                            int bottomLineY  = botBound - (botBound % fontH - (fontH - font.getGlyphHeight()) / 2);
+                            int minY = bottomLineY - fontH * 6;
                             while (y1 > minY) y1 -= fontH;
-                            char[][] wrapped = splitText(font, getChars(131266), val1);
-                            drawTextLines(g, wrapped, 0, wrapped.length, font, val4, y1, val3, 17);
-                            int infoY = y2;
+                            char[][] wrapped = splitText(font, getChars(131266), width);
+                            drawTextLines(g, wrapped, 0, wrapped.length, font, centerX, y1, spacing, Graphics.HCENTER | Graphics.TOP);
+                            int infoY = bottomLineY;
                             String text;
                             char[] chars;
                             // In full-screen mode the two score lines are omitted, and the lines
                             // below move down into their place.
-                            if (!isMode2()) {
+                            if (!isUntimed()) {
                                 text = new StringBuffer()
                                         .append(new String(getChars(112)))
                                         .append(" ")
-                                        .append(cameraDeltaX + boxTop).toString();
+                                        .append(totalScore + pendingPoints).toString();
                                 chars = text.toCharArray();
-                                font.drawChars(g, chars, 0, chars.length, val4, infoY, 17);
+                                font.drawChars(g, chars, 0, chars.length, centerX, infoY, Graphics.HCENTER | Graphics.TOP);
                                 text = new StringBuffer()
                                         .append(new String(getChars(111)))
                                         .append(" ")
-                                        .append(boxTop).toString();
+                                        .append(pendingPoints).toString();
                                 chars = text.toCharArray();
-                                font.drawChars(g, chars, 0, chars.length, val4, infoY - fontH, 17);
+                                font.drawChars(g, chars, 0, chars.length, centerX, infoY - fontH, Graphics.HCENTER | Graphics.TOP);
                                 infoY -= fontH * 2;
                             }
                             int rate;
-                            if (getCurrentCellFlag() == 1 && isSelectedCellOne()) {
+                            if (getCurrentMode() == 1 && isLevelWon()) {
                                 // For example, 7 placed gives 7/3 = 2. In phase 1 with the
                                 // selected cell being one, it gives 3.
-                                rate = 1 + sumPlacedCount() / 3;
+                                rate = 1 + sumSolvedCounts() / 3;
                             } else {
-                                rate = sumPlacedCount() / 3;
+                                rate = sumSolvedCounts() / 3;
                             }
                             text = new StringBuffer()
                                     .append(new String(getChars(113)))
                                     .append(" ")
                                     .append(rate).toString();
                             chars = text.toCharArray();
-                            font.drawChars(g, chars, 0, chars.length, val4, infoY, 17);
+                            font.drawChars(g, chars, 0, chars.length, centerX, infoY, Graphics.HCENTER | Graphics.TOP);
                             text = new StringBuffer()
                                     .append(new String(getChars(114)))
                                     .append(" ")
-                                    .append(keyDown).toString();
+                                    .append(hintsLeft).toString();
                             chars = text.toCharArray();
-                            font.drawChars(g, chars, 0, chars.length, val4, infoY - fontH, 17);
+                            font.drawChars(g, chars, 0, chars.length, centerX, infoY - fontH, Graphics.HCENTER | Graphics.TOP);
                             infoY -= fontH * 2;
-                            if (!isMode2()) {
+                            if (!isUntimed()) {
                                 StringBuffer sb = new StringBuffer()
                                         .append(new String(getChars(115)))
                                         .append(" ");
-                                int zone = keyUp;
                                 int totalTime = 0;
                                 // Sums field 6 times 60000 over slots with flag 0 or 1. The
-                                // printed value is this total minus the zone's cellCosts.
-                                for (int j = 0; j < tileData[zone].length; j++) {
-                                    if (getCellFlag(zone, j) == 0
-                                            || getCellFlag(zone, j) == 1) {
-                                        totalTime += tileData[zone][j][6] * 60000;
+                                // printed value is this total minus the chapter's timeLeft.
+                                for (int j = 0; j < levels[chapter].length; j++) {
+                                    if (getLevelMode(chapter, j) == 0
+                                            || getLevelMode(chapter, j) == 1) {
+                                        totalTime += levels[chapter][j][6] * 60000;
                                     }
                                 }
-                                text = sb.append(formatTime(totalTime - cellCosts[keyUp])).toString();
+                                text = sb.append(formatTime(totalTime - timeLeft[chapter])).toString();
                                 chars = text.toCharArray();
-                                font.drawChars(g, chars, 0, chars.length, val4, infoY, 17);
+                                font.drawChars(g, chars, 0, chars.length, centerX, infoY, Graphics.HCENTER | Graphics.TOP);
                                 infoY -= fontH;
                             }
                             StringBuffer sb = new StringBuffer()
                                     .append(new String(getChars(116)))
                                     .append(" ");
-                            int zoneC = keyUp;
                             int inventoryTotal = 0;
                             // Only flag-0, unmarked slots count here. Each adds its tile type if
                             // solved and known, otherwise its map byte.
-                            for (int j = 0; j < tileData[zoneC].length; j++) {
-                                if (getCellFlag(zoneC, j) == 0
-                                        && !isCellMarked(zoneC, j)) {
-                                    inventoryTotal += (isCellSolved(zoneC, j)
-                                            && !isCellFailed(zoneC, j))
-                                            ? frameAttribute(zoneC, j)
-                                            : cellAt(zoneC, j);
+                            for (int j = 0; j < levels[chapter].length; j++) {
+                                if (getLevelMode(chapter, j) == 0
+                                        && !isLevelMarked(chapter, j)) {
+                                    inventoryTotal += (isLevelOver(chapter, j)
+                                            && !isLevelFailed(chapter, j))
+                                            ? requiredAt(chapter, j)
+                                            : markCountAt(chapter, j);
                                 }
                             }
                             text = sb.append(inventoryTotal).toString();
                             chars = text.toCharArray();
-                            font.drawChars(g, chars, 0, chars.length, val4, infoY, 17);
+                            font.drawChars(g, chars, 0, chars.length, centerX, infoY, Graphics.HCENTER | Graphics.TOP);
                             break;
                         }
 
@@ -2069,16 +2055,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             // The bonus menu appears only when hasSecondCell() holds; otherwise the
                             // subscreen draws nothing before the labels.
                             if (hasSecondCell()) {
-                                int msgId = cellIndex[keyUp][1];
-                                drawMenu(g, 85 + keyUp, msgId);
+                                int msgId = chapterTexts[chapter][1];
+                                drawTextPage(g, 85 + chapter, msgId);
                             }
                             break;
 
                         case 6:
-                            drawMenu(g, 85 + keyUp, 102);
+                            drawTextPage(g, 85 + chapter, 102);
                             break;
                     }
-                    // Labels are drawn after every counter-7 subscreen, on top of whatever it
+                    // Labels are drawn after every story page of screen 7, on top of whatever it
                     // produced.
                     drawLabels(g);
                     break;
@@ -2092,45 +2078,45 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 case 10:
                 case 11:
                 case 12:
-                    // Counter 1 gets a white screen with the optional icon centred. The other
-                    // progress counters reset the clip and fill with one flat colour.
-                    if (getCounter() == 1) {
+                    // Screen 1 gets a white screen with the optional icon centred. The other
+                    // loading screens reset the clip and fill with one flat colour.
+                    if (getScreen() == 1) {
                         g.setColor(16777215);
-                        g.fillRect(0, 0, timerLimit, timerValue);
+                        g.fillRect(0, 0, canvasWidth, canvasHeight);
                         if (iconImage != null) {
-                            g.drawImage(iconImage, timerLimit / 2, timerValue / 2, 3);
+                            g.drawImage(iconImage, canvasWidth / 2, canvasHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                         }
                     } else {
-                        g.setClip(0, 0, timerLimit, timerValue);
+                        g.setClip(0, 0, canvasWidth, canvasHeight);
                         g.setColor(14609644);
-                        g.fillRect(0, 0, timerLimit, timerValue);
+                        g.fillRect(0, 0, canvasWidth, canvasHeight);
                     }
 
                     // 12 位定点数：4096 即 1.0
-                    int scale = getScaleFactor();
-                    // A scale of -4096 marks the waiting case. Counter 8 draws its progress even
+                    int scale = getLoadProgress();
+                    // A scale of -4096 marks the waiting case. Screen 8 draws its progress even
                     // then.
-                    if (scale != -4096 || getCounter() == 8) {
+                    if (scale != -4096 || getScreen() == 8) {
                         // s100 is ten times the screen height, so ly is 85% of it. For example,
                         // height 320 gives s100 3200 and ly 272.
-                        int s100 = timerValue * 1000 / 100;
+                        int s100 = canvasHeight * 1000 / 100;
                         int ly = 85 * s100 / 1000;
 
-                        // The heading from world text 0 sits one font height above ly. It is drawn
-                        // only off counter 1, only when text 0 exists, and on counter 8 only when
+                        // The heading from text 0 sits one font height above ly. It is drawn
+                        // only off screen 1, only when text 0 exists, and on screen 8 only when
                         // not waiting.
-                        if (getCounter() != 1 && isCharCubeSet(0)
-                                && ((getCounter() != 8
-                                     || (getCounter() == 8 && scale != -4096)))) {
-                            char[] chars = getWorldChars(0);
+                        if (getScreen() != 1 && hasTextBank(0)
+                                && ((getScreen() != 8
+                                     || (getScreen() == 8 && scale != -4096)))) {
+                            char[] chars = getText(0);
                             g.setColor(0);
                             font.drawChars(g, chars, 0, chars.length,
-                                    timerLimit / 2 - font.measureText(chars, 0, chars.length) / 2,
-                                    ly - font.getGlyphHeight(), 20);
+                                    canvasWidth / 2 - font.measureText(chars, 0, chars.length) / 2,
+                                    ly - font.getGlyphHeight(), Graphics.TOP | Graphics.LEFT);
                         }
 
-                        if (getCounter() != 1) {
-                            int maxW = ((Canvas) this).getWidth();
+                        if (getScreen() != 1) {
+                            int maxW = getWidth();
                             int dotY = ly + 2;
 
                             if (scale == -4096) {
@@ -2138,7 +2124,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                 // blinks.
                                 if (System.currentTimeMillis() % 1000 < 500) {
                                     char[][] msgLines = splitText(font,
-                                            formatText(getWorldChars(1), columnLabels),
+                                            formatText(getText(1), messageCaptions),
                                             maxW);
                                     // Places the last wrapped line just above ly. For example, 2
                                     // lines at height 14 give 2*12+2 = 26, so msgY is ly-26.
@@ -2146,7 +2132,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                                             * (font.getGlyphHeight() - 2)
                                             - -2);
                                     drawTextLines(g, msgLines, 0, msgLines.length, font,
-                                            0 + (maxW / 2), msgY, -2, 17);
+                                            0 + (maxW / 2), msgY, -2, Graphics.HCENTER | Graphics.TOP);
                                 }
                                 // After the waiting message, scale is forced to 1.0 so every dot
                                 // below draws in the lit colour.
@@ -2155,7 +2141,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
                             // Eight 6-pixel dots spaced 9 apart span 7*9+6 = 69 pixels, so this
                             // centres the row.
-                            int dotX = (timerLimit - 69) / 2;
+                            int dotX = (canvasWidth - 69) / 2;
                             int dot = 0;
                             while (dot < 8) {
                                 // 32768 is 8.0 in the 12-bit format, so the shifted product gives
@@ -2172,17 +2158,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             }
 
                             // Optional detail text, centred in the area above the heading.
-                            if (detailChars != null) {
-                                drawWrapped(g, font, detailChars, maxW,
-                                        timerLimit / 2,
+                            if (loadingTip != null) {
+                                drawWrapped(g, font, loadingTip, maxW,
+                                        canvasWidth / 2,
                                         (ly - font.getGlyphHeight() * 2) / 2,
-                                        -2, 3);
+                                        -2, Graphics.HCENTER | Graphics.VCENTER);
                             }
                         } else {
-                            // Counter 1 uses a bar instead of dots. It starts at 15% of the width,
+                            // Screen 1 uses a bar instead of dots. It starts at 15% of the width,
                             // spans 70% and is 4% of the height tall. For example, width 240 gives
                             // barX 36 and barW 168, and height 320 gives barH 12.
-                            int sw100 = timerLimit * 1000 / 100;
+                            int sw100 = canvasWidth * 1000 / 100;
                             int barX = 15 * sw100 / 1000;
                             g.setColor(0);
                             int barH = (s100 << 2) / 1000;
@@ -2200,27 +2186,27 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     break;
             }
 
-            if (nameTable[0] != null || (nameTable[2] != null && logoActor != null)) {
-                g.setClip(0, 0, timerLimit, timerValue);
+            if (debugReadout[0] != null || (debugReadout[2] != null && largeFont != null)) {
+                g.setClip(0, 0, canvasWidth, canvasHeight);
                 int yAcc = 0;
-                int lineH = logoActor.getGlyphHeight() + 1;
+                int lineH = largeFont.getGlyphHeight() + 1;
                 for (int ln = 0; ln < 3; ln++) {
-                    char[] line = nameTable[ln];
+                    char[] line = debugReadout[ln];
                     if (line != null) {
-                        int w = logoActor.measureText(line, 0, line.length);
+                        int w = largeFont.measureText(line, 0, line.length);
                         g.setColor(16711935);
                         // Each line gets a backing rectangle as wide as its measured text before
                         // the black text is drawn, so it stays readable over any view.
                         g.fillRect(0, yAcc, w, lineH);
                         g.setColor(0);
-                        logoActor.drawChars(g, line, 0, line.length, 0, yAcc, 20);
+                        largeFont.drawChars(g, line, 0, line.length, 0, yAcc, Graphics.TOP | Graphics.LEFT);
                     }
                     yAcc += lineH;
                 }
             }
         } else {
             // ---------- 暂停画面 ----------
-            Font retroFont = Font.getFont(0, 0, 8);
+            Font retroFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             Font saved     = g.getFont();
 
             g.setFont(retroFont);
@@ -2233,16 +2219,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             };
 
             g.setColor(0);
-            g.fillRect(0, 0, ((Canvas) this).getWidth(), ((Displayable) this).getHeight());
+            g.fillRect(0, 0, getWidth(), getHeight());
             g.setColor(16777215);
 
-            int y = ((Displayable) this).getHeight() / (g.getFont().getHeight() * instructions.length)
+            int y = getHeight() / (g.getFont().getHeight() * instructions.length)
                     + (g.getFont().getHeight() << 1);
             for (int i = 0; i < instructions.length; i++) {
                 g.drawString(instructions[i],
-                        (((Canvas) this).getWidth() >> 1)
+                        (getWidth() >> 1)
                         - (g.getFont().stringWidth(instructions[1]) >> 1),
-                        y, 20);
+                        y, Graphics.TOP | Graphics.LEFT);
                 // The line step uses the default font's height plus 5, not the height of the font
                 // set above.
                 y += 5 + Font.getDefaultFont().getHeight();
@@ -2263,42 +2249,42 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if (!iconEnabled || actionType != 2) {
             drawHeaderBar(g, 10, new String(getChars(105)), false, false);
         }
-        int y2 = font.getGlyphHeight();
-        int y3 = timerLimit;
+        int rowHeight = font.getGlyphHeight();
+        int width = canvasWidth;
         if (iconEnabled) {
             switch (actionType) {
                 case 0:
                 case 1:
-                    drawWrapped(g, font, getChars(131264), y3,
-                            0 + y3 / 2, timerValue / 2 + font.getGlyphHeight() / 2,
-                            y2 - font.getGlyphHeight(), 3);
+                    drawWrapped(g, font, getChars(131264), width,
+                            0 + width / 2, canvasHeight / 2 + font.getGlyphHeight() / 2,
+                            rowHeight - font.getGlyphHeight(), Graphics.HCENTER | Graphics.VCENTER);
                     // Aligns the bottom line two rows above the last full row. For example, height
                     // 320 and row 15 give 320-5-30 = 285.
-                    int baseY = timerValue - (timerValue % y2) - y2 * 2
-                            + (y2 - font.getGlyphHeight()) / 2;
+                    int baseY = canvasHeight - (canvasHeight % rowHeight) - rowHeight * 2
+                            + (rowHeight - font.getGlyphHeight()) / 2;
                     String text;
                     if (actionType == 0) {
                         text = new StringBuffer()
                             .append(new String(getChars(109)))
                             .append(" ")
                             .append(!altMode
-                                ? objectLayer[keyUp][keyLeft]
-                                : inputMode)
+                                ? solvedCounts[chapter][level]
+                                : quickPlayFound)
                             .toString();
                         char[] chars = text.toCharArray();
-                        font.drawChars(g, chars, 0, chars.length, 0 + y3 / 2, baseY, 17);
+                        font.drawChars(g, chars, 0, chars.length, 0 + width / 2, baseY, Graphics.HCENTER | Graphics.TOP);
                     }
                     // The time line sits one row above baseY and is left out in full-screen mode.
                     // Action 1 shows only this line.
-                    if (!isMode2()) {
+                    if (!isUntimed()) {
                         text = new StringBuffer()
                             .append(new String(getChars(131261)))
                             .append(" ")
-                            .append(formatTime(getRate()))
+                            .append(formatTime(getTimeLeft()))
                             .toString();
                         char[] tchars = text.toCharArray();
                         font.drawChars(g, tchars, 0, tchars.length,
-                                0 + y3 / 2, baseY - y2, 17);
+                                0 + width / 2, baseY - rowHeight, Graphics.HCENTER | Graphics.TOP);
                     }
                     break;
 
@@ -2306,8 +2292,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     break;
             }
         } else {
-            drawWrapped(g, font, getChars(108), y3, 0 + y3 / 2,
-                    timerValue / 2, y2 - font.getGlyphHeight(), 17);
+            drawWrapped(g, font, getChars(108), width, 0 + width / 2,
+                    canvasHeight / 2, rowHeight - font.getGlyphHeight(), Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -2317,12 +2303,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     {
         boolean cellDisabled;
         g.setColor(14871277);
-        g.fillRect(0, timerValue - 15, timerLimit, 15);
+        g.fillRect(0, canvasHeight - 15, canvasWidth, 15);
 
         g.setColor(10526880);
-        g.fillRect(0, timerValue - 15, timerLimit, 1);
+        g.fillRect(0, canvasHeight - 15, canvasWidth, 1);
 
-        if (!isMode2())
+        if (!isUntimed())
         {
             if (altMode)
             {
@@ -2330,29 +2316,29 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             else
             {
-                cellDisabled = isCellFailed(keyUp, keyLeft);
+                cellDisabled = isLevelFailed(chapter, level);
             }
 
             if (!cellDisabled)
             {
                 int sepWidth = font.measureText(new char[]{':'}, 0, 1) + 1;
-                font.drawChars(g, new char[]{':'}, 0, 1, timerLimit / 2, timerValue, 33);
+                font.drawChars(g, new char[]{':'}, 0, 1, canvasWidth / 2, canvasHeight, Graphics.HCENTER | Graphics.BOTTOM);
 
-                int elapsedMin = getRate() / 60000;
-                int elapsedSec = getSeconds(getRate());
+                int elapsedMin = getTimeLeft() / 60000;
+                int elapsedSec = getSeconds(getTimeLeft());
 
-                font.drawString(g, new StringBuffer().append("").append(elapsedMin).toString(), timerLimit / 2 - (sepWidth / 2 + 1), timerValue, 40);
-                font.drawString(g, twoDigits(elapsedSec), timerLimit / 2 + (sepWidth / 2 + 1), timerValue, 36);
+                font.drawString(g, new StringBuffer().append("").append(elapsedMin).toString(), canvasWidth / 2 - (sepWidth / 2 + 1), canvasHeight, Graphics.BOTTOM | Graphics.RIGHT);
+                font.drawString(g, twoDigits(elapsedSec), canvasWidth / 2 + (sepWidth / 2 + 1), canvasHeight, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
 
         if (showScore && dirty)
         {
-            int baseY = timerValue;
+            int baseY = canvasHeight;
             int chW = font.measureText(getChars(18), 0, 1) / 2;
             int startX;
 
-            if (isMode2())
+            if (isUntimed())
             {
                 char[] cross = getChars(103);
                 startX = font.measureText(cross, 0, cross.length);
@@ -2360,32 +2346,32 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             else
             {
-                startX = (timerLimit + chW) / 2 + (chW << 1);
+                startX = (canvasWidth + chW) / 2 + (chW << 1);
             }
 
             int curX = startX;
             int textY = baseY - 7;
-            boolean fits = layoutColumns[3] >= curX + keyDown * chW;
+            boolean fits = rightLabelLayout[3] >= curX + hintsLeft * chW;
 
             if (!fits)
             {
-                String digits = new StringBuffer().append(keyDown).append("").toString();
+                String digits = new StringBuffer().append(hintsLeft).append("").toString();
                 char[] numChars = digits.toCharArray();
-                font.drawChars(g, numChars, 0, numChars.length, curX, textY - font.getGlyphHeight() / 2, 20);
+                font.drawChars(g, numChars, 0, numChars.length, curX, textY - font.getGlyphHeight() / 2, Graphics.TOP | Graphics.LEFT);
                 font.measureText(numChars, 0, numChars.length);
             }
         }
 
-        if (keyDown > 0 && showScore)
+        if (hintsLeft > 0 && showScore)
         {
-            String scoreText = new StringBuffer().append("").append(keyDown).toString();
+            String scoreText = new StringBuffer().append("").append(hintsLeft).toString();
 
-            int cx = timerLimit - 40 + 3;
-            int cy = timerValue - font.getGlyphHeight() - 3;
+            int cx = canvasWidth - 40 + 3;
+            int cy = canvasHeight - font.getGlyphHeight() - 3;
 
-            if (keyDown > 1)
+            if (hintsLeft > 1)
             {
-                font.drawChars(g, scoreText.toCharArray(), 0, scoreText.length(), cx, cy, 20);
+                font.drawChars(g, scoreText.toCharArray(), 0, scoreText.length(), cx, cy, Graphics.TOP | Graphics.LEFT);
                 cx = cx - 8;
             }
 
@@ -2402,23 +2388,23 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
         int fontMetricsDiff = (font.getGlyphHeight() - font.getLineHeight()) / 2;
         int statusH = 15;
-        int statusX = (timerLimit - statusH) / 3 + 5;
-        int statusY = timerValue - (statusH - (font.getGlyphHeight() - fontMetricsDiff)) / 2 + 1;
+        int statusX = (canvasWidth - statusH) / 3 + 5;
+        int statusY = canvasHeight - (statusH - (font.getGlyphHeight() - fontMetricsDiff)) / 2 + 1;
 
-        String label = new StringBuffer().append(getCurrentByte()).append("/").append(getTileType()).toString();
-        font.drawString(g, label, statusX, statusY, 33);
+        String label = new StringBuffer().append(getMarkCount()).append("/").append(getRequired()).toString();
+        font.drawString(g, label, statusX, statusY, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     private void paintTitleBar(Graphics g, boolean highlight, int barH, int barW)
     {
-        g.setClip(0, 0, timerLimit, barH);
+        g.setClip(0, 0, canvasWidth, barH);
 
         g.setColor(14871277);
-        g.fillRect(0, 0, timerLimit, barH);
+        g.fillRect(0, 0, canvasWidth, barH);
 
         g.setColor(10526880);
-        g.fillRect(0, 0, timerLimit, 2);
-        g.fillRect(0, barH - 2, timerLimit, 2);
+        g.fillRect(0, 0, canvasWidth, 2);
+        g.fillRect(0, barH - 2, canvasWidth, 2);
         g.fillRect(0, 0, 2, barH);
 
         if (highlight)
@@ -2426,20 +2412,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             g.fillRect(barH - 1, 0, 2, barH);
         }
 
-        g.fillRect(timerLimit - 2, 0, 2, barH);
+        g.fillRect(canvasWidth - 2, 0, 2, barH);
 
         if (highlight)
         {
-            String label = new StringBuffer().append("").append(getTileType() - getCurrentByte()).toString();
-            font.drawString(g, label, 10, barH / 2 + font.getGlyphHeight() / 2, 33);
+            String label = new StringBuffer().append("").append(getRequired() - getMarkCount()).toString();
+            font.drawString(g, label, 10, barH / 2 + font.getGlyphHeight() / 2, Graphics.HCENTER | Graphics.BOTTOM);
         }
     }
 
-    private int drawChoice(Graphics g, Graphics g2, SpriteFont icon, int y, int col, int row, int padding, boolean justMeasure, boolean drawIcon)
+    private int drawLevelCard(Graphics g, Graphics g2, SpriteFont icon, int y, int col, int row, int padding, boolean justMeasure, boolean drawIcon)
     {
         int itemH = 0;
-        int labelIdx = tileData[col][row][0];
-        int labelCharIdx = offsets[labelIdx];
+        int labelIdx = levels[col][row][0];
+        int labelCharIdx = locationNameIds[labelIdx];
         int iconHeight = 0;
 
         if (icon != null)
@@ -2460,7 +2446,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // Without an icon the text wraps to the screen width
         if (iconWidth == 0)
         {
-            iconWidth = timerLimit;
+            iconWidth = canvasWidth;
         }
 
         char[][] lines = splitText(this.font, labelChars, iconWidth + padding + padding);
@@ -2469,9 +2455,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
         if (!justMeasure)
         {
-            int boxX = (timerLimit - boxW) / 2;
+            int boxX = (canvasWidth - boxW) / 2;
 
-            if (logoEnabled || (cameraX == 2 && state == 3))
+            if (redrawList || (storyMode == 2 && state == 3))
             {
                 g.setColor(16777215);
                 g.fillRect(boxX, y, boxW, boxH);
@@ -2484,20 +2470,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
                 if (icon != null)
                 {
-                    int iconX = (timerLimit - icon.getImageWidth()) / 2;
+                    int iconX = (canvasWidth - icon.getImageWidth()) / 2;
                     icon.drawImage(g, iconX, y + padding + 2);
                 }
 
                 int textY = y + iconHeight + (boxH - iconHeight) / 2 - lines.length * (font.getGlyphHeight() - 4) / 2;
-                drawTextLines(g, lines, 0, lines.length, font, timerLimit / 2, textY, -4, 17);
+                drawTextLines(g, lines, 0, lines.length, font, canvasWidth / 2, textY, -4, Graphics.HCENTER | Graphics.TOP);
             }
 
             int arrowY = y + padding + 2;
 
-            font.drawChars(g2, getChars(9), 0, 1, (timerLimit - boxW) / 2 - padding, arrowY + boxH / 2, 24);
+            font.drawChars(g2, getChars(9), 0, 1, (canvasWidth - boxW) / 2 - padding, arrowY + boxH / 2, Graphics.TOP | Graphics.RIGHT);
 
             char[] arrowRight = {'\u2192'};
-            font.drawChars(g2, arrowRight, 0, 1, (timerLimit + boxW) / 2 + padding, arrowY + boxH / 2, 20);
+            font.drawChars(g2, arrowRight, 0, 1, (canvasWidth + boxW) / 2 + padding, arrowY + boxH / 2, Graphics.TOP | Graphics.LEFT);
         }
 
         return itemH;
@@ -2510,13 +2496,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int elementType = layout[scriptIdx + 1];
         SpriteFont.paintObject(layout, scriptIdx, g, totalWidth, totalHeight);
 
-        int alignFlags = layout[scriptIdx + 26] & 13;
+        int alignFlags = layout[scriptIdx + 26] & (Graphics.LEFT | Graphics.RIGHT | Graphics.HCENTER);
 
-        if (alignFlags != 4)
+        if (alignFlags != Graphics.LEFT)
         {
             startX = totalWidth;
 
-            if (alignFlags == 1)
+            if (alignFlags == Graphics.HCENTER)
             {
                 startX /= 2;
             }
@@ -2525,13 +2511,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int leftX = startX;
         int startY = 0;
 
-        alignFlags = layout[scriptIdx + 26] & 50;
+        alignFlags = layout[scriptIdx + 26] & (Graphics.TOP | Graphics.BOTTOM | Graphics.VCENTER);
 
-        if (alignFlags != 16)
+        if (alignFlags != Graphics.TOP)
         {
             startY = totalHeight;
 
-            if (alignFlags == 2)
+            if (alignFlags == Graphics.VCENTER)
             {
                 startY /= 2;
             }
@@ -2580,18 +2566,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
 
         // Display mode 3 draws the text inside a framed popup
-        if (queuedAction == 3)
+        if (entryState == 3)
         {
             g.translate(0, -10);
 
             int popupW = maxWidth(lines, font) + font.measureText(new char[]{'a'}, 0, 1);
             int popupH = lines.length * font.getGlyphHeight();
 
-            alignFlags = layout[scriptIdx + 26] & 50;
+            alignFlags = layout[scriptIdx + 26] & (Graphics.TOP | Graphics.BOTTOM | Graphics.VCENTER);
 
-            if (alignFlags != 32)
+            if (alignFlags != Graphics.BOTTOM)
             {
-                if (alignFlags == 2)
+                if (alignFlags == Graphics.VCENTER)
                 {
                     startY -= popupH / 2;
                 }
@@ -2628,9 +2614,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 arrowFont.paintFrameAt(g, -1, startX - arrowFont.getFrameWidth(-1) - popupW / 2, startY + popupH + arrowFont.getFrameHeight(-1), 0);
                 arrowFont.paintFrameAt(g, -1, startX + arrowFont.getFrameHeight(-1) + popupW / 2, startY + popupH + arrowFont.getFrameHeight(-1), 0);
 
-                if (alignFlags != 32)
+                if (alignFlags != Graphics.BOTTOM)
                 {
-                    if (alignFlags == 2)
+                    if (alignFlags == Graphics.VCENTER)
                     {
                         startY += popupH / 2;
                     }
@@ -2656,75 +2642,75 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
 
         // Map the element type to an indicator index
-        int labelX = 0;
+        int achievement = 0;
 
         switch (elementType)
         {
             case 47:
-                labelX = 0;
+                achievement = 0;
                 break;
             case 48:
-                labelX = 1;
+                achievement = 1;
                 break;
             case 49:
-                labelX = 2;
+                achievement = 2;
                 break;
             case 50:
-                labelX = 3;
+                achievement = 3;
                 break;
             case 51:
-                labelX = 4;
+                achievement = 4;
                 break;
             case 52:
-                labelX = 5;
+                achievement = 5;
                 break;
             case 53:
-                labelX = 6;
+                achievement = 6;
                 break;
             case 54:
-                labelX = 7;
+                achievement = 7;
                 break;
             case 55:
-                labelX = 8;
+                achievement = 8;
                 break;
             case 56:
-                labelX = 9;
+                achievement = 9;
                 break;
             case 57:
-                labelX = 10;
+                achievement = 10;
                 break;
             case 58:
-                labelX = 11;
+                achievement = 11;
                 break;
             case 59:
-                labelX = 12;
+                achievement = 12;
                 break;
             case 60:
-                labelX = 13;
+                achievement = 13;
                 break;
             default:
-                labelX = -1;
+                achievement = -1;
                 break;
         }
 
         int labelWidth = 0;
 
-        if (labelX != -1)
+        if (achievement != -1)
         {
             if (arrowFont == null)
             {
-                if (!isFlagSet(labelX))
+                if (!hasAchievement(achievement))
                 {
                     labelWidth = layoutFont(layout, scriptIdx).measureText("(X)".toCharArray(), 0, 3);
-                    layoutFont(layout, scriptIdx).drawString(g, "(X)", (totalWidth + textMaxWidth >> 1) + 2, 0, 20);
+                    layoutFont(layout, scriptIdx).drawString(g, "(X)", (totalWidth + textMaxWidth >> 1) + 2, 0, Graphics.TOP | Graphics.LEFT);
                 }
                 else
                 {
                     labelWidth = layoutFont(layout, scriptIdx).measureText("(V)".toCharArray(), 0, 3);
-                    layoutFont(layout, scriptIdx).drawString(g, "(V)", (totalWidth + textMaxWidth >> 1) + 2, 0, 20);
+                    layoutFont(layout, scriptIdx).drawString(g, "(V)", (totalWidth + textMaxWidth >> 1) + 2, 0, Graphics.TOP | Graphics.LEFT);
                 }
             }
-            else if (isFlagSet(labelX))
+            else if (hasAchievement(achievement))
             {
                 labelWidth = arrowFont.getFrameWidth(-1) + 2;
                 arrowFont.paintFrameAt(g, -1, (totalWidth + textMaxWidth >> 1) + 2, 0, 0);
@@ -2739,7 +2725,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // Selection markers on both sides of the text
         if (SpriteFont.isFocusable(layout, scriptIdx))
         {
-            if (scriptIdx == initStep)
+            if (scriptIdx == focusNode)
             {
                 if (arrowFont == null)
                 {
@@ -2804,7 +2790,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
                 boolean canScrollLeft = (rangeStart > 0 || isAnim);
                 boolean canScrollRight = (rangeStart + rangeLen < rangeTotal || isAnim);
-                Player[] players = screen.players;
 
                 // Scroll arrows bob back and forth once per second
                 int phase = (int) (System.currentTimeMillis() % 1000);
@@ -2824,13 +2809,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 if (canScrollLeft)
                 {
                     int ay = 0 - arrowOffset;
-                    screen.font.drawChars(g, getChars(19), 0, 1, 0, ay, 65);
+                    screen.font.drawChars(g, getChars(19), 0, 1, 0, ay, Graphics.HCENTER | Graphics.BASELINE);
                 }
 
                 if (canScrollRight)
                 {
                     int ay = totalHeight + arrowOffset;
-                    screen.font.drawChars(g, getChars(18), 0, 1, 0, ay, 17);
+                    screen.font.drawChars(g, getChars(18), 0, 1, 0, ay, Graphics.HCENTER | Graphics.TOP);
                 }
 
                 g.translate(0, -15);
@@ -2853,7 +2838,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         iterIdx = layout[scriptIdx + 16] + layout[scriptIdx + 26];
                         itemCount = layout[scriptIdx + 17];
                         int boxMid = ly2 / 2;
-                        int scriptRef = layoutExtra(layout, scriptIdx, iterIdx);
+                        int scriptRef = childAt(layout, scriptIdx, iterIdx);
                         int childY = layout[scriptRef + 4];
                         ly2 = boxMid - childY + 15;
                     }
@@ -2869,7 +2854,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
                     for (idx = iterIdx; idx < iterIdx + itemCount; idx++)
                     {
-                        int subScriptRef = layoutExtra(layout, scriptIdx, idx);
+                        int subScriptRef = childAt(layout, scriptIdx, idx);
                         drawElement(layout, subScriptRef, g);
                     }
 
@@ -2892,29 +2877,29 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         int ih = img.getHeight();
                         int drawX = 0;
                         int drawY = 0;
-                        int alignVal = scriptAlign & 13;
+                        int alignVal = scriptAlign & (Graphics.LEFT | Graphics.RIGHT | Graphics.HCENTER);
                         int alignH;
                         int alignV;
 
-                        if (alignVal != 4)
+                        if (alignVal != Graphics.LEFT)
                         {
                             alignH = totalWidth - iw;
                             drawX += alignH;
 
-                            if (alignVal == 1)
+                            if (alignVal == Graphics.HCENTER)
                             {
                                 drawX /= 2;
                             }
                         }
 
-                        alignVal = scriptAlign & 50;
+                        alignVal = scriptAlign & (Graphics.TOP | Graphics.BOTTOM | Graphics.VCENTER);
 
-                        if (alignVal != 16)
+                        if (alignVal != Graphics.TOP)
                         {
                             alignV = totalHeight - ih;
                             drawY += alignV;
 
-                            if (alignVal == 2)
+                            if (alignVal == Graphics.VCENTER)
                             {
                                 drawY /= 2;
                             }
@@ -2945,7 +2930,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         {
                             do
                             {
-                                g.drawImage(img, drawX, drawY, 20);
+                                g.drawImage(img, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                                 drawX += iw;
                             }
                             while (hrepeat && drawX < totalWidth);
@@ -2994,17 +2979,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			case 2:
 			{
 				int rowHeight = y;
-				// With flag 32, each of layoutFlags bits 1 and 2 takes anchorWidth off width, and
-				// bit 2 also shifts the node. For example, anchorWidth 10, width 100 and flags 3
+				// With flag 32, each of labelFlags bits 1 and 2 takes labelHeight off width, and
+				// bit 2 also shifts the node. For example, labelHeight 10, width 100 and flags 3
 				// give width 80 at offset 10.
-				if (menuState != 0 && (code[id + 2] & 32) != 0) {
+				if (labelFlags != 0 && (code[id + 2] & 32) != 0) {
 					int offset = 0;
-					int anchor = lastChoice;
-					if ((menuState & 1) != 0) {
+					int anchor = labelHeight;
+					if ((labelFlags & 1) != 0) {
 						width -= anchor;
 					}
 
-					if ((menuState & 2) != 0) {
+					if ((labelFlags & 2) != 0) {
 						width -= anchor;
 						offset = anchor + 0;
 					}
@@ -3016,7 +3001,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				}
 
 				GameScreen canvas = activeCanvas;
-				Player[] canvasPlayers = canvas.players;
 
 				try {
 					// Mode 1 gives every child the same arguments. Modes 3 and 4 split the space
@@ -3027,7 +3011,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						{
 							short childCount = code[id + 25];
 							for (int child = 0; child < childCount; ++child) {
-								layoutItem(code, layoutExtra(code, id, child), x, width, width);
+								layoutItem(code, childAt(code, id, child), x, width, width);
 							}
 							break;
 						}
@@ -3038,9 +3022,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 							// example, with width 100 in mode 3, child 0 returns 20, so split is
 							// 29 and child 1 gets 71 and is placed at 29.
 							int fixedIndex = mode - 3;
-							int fixedChild = layoutExtra(code, id, fixedIndex);
+							int fixedChild = childAt(code, id, fixedIndex);
 							int split = 9 + layoutItem(code, fixedChild, x, 0, width);
-							int otherChild = layoutExtra(code, id, fixedIndex ^ 1);
+							int otherChild = childAt(code, id, fixedIndex ^ 1);
 							layoutItem(code, otherChild, x, width - split, width - split);
 							int movedChild = fixedIndex == 0 ? otherChild : fixedChild;
 							int movedOffset = fixedIndex == 0 ? split : width - split;
@@ -3060,20 +3044,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					throw e;
 				}
 
-				// +26 and +27 keep the first and last visible child index for moveFocus. Neither
+				// +26 and +27 keep the first and last visible child index for dispatchKey. Neither
 				// is written when no child is visible.
 				short childCount = code[id + 25];
 
 				// first and last visible child
 				for (int child = 0; child < childCount; ++child) {
-					if (SpriteFont.isEnabled(code, layoutExtra(code, id, child))) {
+					if (SpriteFont.isEnabled(code, childAt(code, id, child))) {
 						code[id + 26] = (short)child;
 						break;
 					}
 				}
 
 				for (int child = childCount - 1; child >= 0; --child) {
-					if (SpriteFont.isEnabled(code, layoutExtra(code, id, child))) {
+					if (SpriteFont.isEnabled(code, childAt(code, id, child))) {
 						code[id + 27] = (short)child;
 						break;
 					}
@@ -3098,7 +3082,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				SpriteFont.setSize(code, id, x, width);
 				return width;
 			case 25:
-				return measureText(code, id, x, y, width);
+				return layoutEntryText(code, id, x, y, width);
 		}
 		return 0;
 	}
@@ -3112,26 +3096,25 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		if (SpriteFont.isEnabled(code, id)) {
 			boolean highlighted = (code[id + 2] & 4) != 0;
 			if (highlighted) {
-				// Takes 90 off scrollX per call while a focused entry field is active. When the
+				// Takes 90 off entryTimer per call while a focused entry field is active. When the
 				// count drops below zero, states 3 and 4 swap (3^7 is 4, 4^7 is 3) and restart at
 				// 500. A timed-out cycle (state 1) moves to 3 if there is room, or to 0 if the
 				// field is full.
-				if (SpriteFont.isOfType(code, id, 25) && initStep == id && queuedAction > 0 && (currentScript -= 90) < 0) {
-					if (queuedAction == 3 || queuedAction == 4) {
-						queuedAction ^= 7;
-						currentScript = 500;
+				if (SpriteFont.isOfType(code, id, 25) && focusNode == id && entryState > 0 && (entryTimer -= 90) < 0) {
+					if (entryState == 3 || entryState == 4) {
+						entryState ^= 7;
+						entryTimer = 500;
 					} else if (layoutText(code, id).length < code[id + 31]) {
-						queuedAction = 3;
-						currentScript = 500;
+						entryState = 3;
+						entryTimer = 500;
 					} else {
-						queuedAction = 0;
+						entryState = 0;
 					}
 
-					initItem(code, id);
+					relayoutEntry(code, id);
 				}
 
 				GameScreen canvas = activeCanvas;
-				Player[] canvasPlayers = canvas.players;
 				short type = code[id + 1];
 
 				switch(type) {
@@ -3150,7 +3133,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						} else if (canvas.isUpgraded()) {
 							canvas.changeSlotValue(8);
 						} else {
-							moveFocus(16);
+							dispatchKey(16);
 						}
 						break;
 					}
@@ -3160,7 +3143,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					case 197:
 					case 238:
 						if (type == 47 && SpriteFont.isOfType(code, id, 3)) {
-							SpriteFont selectedFont = SpriteFont.isFocusable(code, id) && id == initStep ? canvas.getLargeFont() : canvas.font;
+							SpriteFont selectedFont = SpriteFont.isFocusable(code, id) && id == focusNode ? canvas.getLargeFont() : canvas.font;
 
 							setSprite(code, id, selectedFont);
 						}
@@ -3170,13 +3153,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						// Both softkeys get labels from strings 10 and 9 while the caption has
 						// text, and are cleared with mode 0 when it is empty.
 						boolean hasText = layoutText(code, id).length != 0;
-						char[] leftLabel = hasText ? getWorldChars(10) : null;
+						char[] leftLabel = hasText ? getText(10) : null;
 						int leftMode = hasText ? -1 : 0;
 						SpriteFont.setLeftSoftKey(code, id, leftLabel, leftMode);
-						char[] rightLabel = hasText ? getWorldChars(9) : null;
+						char[] rightLabel = hasText ? getText(9) : null;
 						int rightMode = hasText ? -1 : 0;
 						SpriteFont.setRightSoftKey(code, id, rightLabel, rightMode);
-						loadDefaultLabels();
+						setMenuLabels();
 						break;
 					}
 					case 213:
@@ -3185,7 +3168,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					default:
 						// A text node uses the text font only while it is focusable and focused.
 						if (SpriteFont.isOfType(code, id, 3)) {
-							SpriteFont selectedFont = SpriteFont.isFocusable(code, id) && id == initStep ? canvas.getLargeFont() : canvas.font;
+							SpriteFont selectedFont = SpriteFont.isFocusable(code, id) && id == focusNode ? canvas.getLargeFont() : canvas.font;
 
 							setSprite(code, id, selectedFont);
 						}
@@ -3208,22 +3191,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	 * @returns {@code boolean consumeKey;}
 	 */
 	public static boolean applyKeyChoice(short[] code, int id, int keyCode) {
-		// Returns true when the editor leaves the key unused, and moveFocus then passes it on.
+		// Returns true when the editor leaves the key unused, and dispatchKey then passes it on.
 		// Keys outside 0 to 12 change nothing but still return true.
 		boolean consumeKey = true;
 		char[] currentText = layoutText(code, id);
 		boolean updateCaption = false;
-		// A node whose +29 equals 1 uses charGridB; every other node uses charGridC.
-		char[][] fontMap = code[id + 29] != 1 ? menuItems : textLines;
+		// A node whose +29 equals 1 uses multiTapDigits; every other node uses multiTapLetters.
+		char[][] fontMap = code[id + 29] != 1 ? multiTapLetters : multiTapDigits;
 
 		switch (keyCode) {
 			case 10:
 				consumeKey = false;
-				menuActive = !menuActive;
+				upperCase = !upperCase;
 
-				if(queuedAction == 1) {
+				if(entryState == 1) {
 					updateCaption = true;
-					setLastChar(currentText, fontMap[anchorX][pendingAction]);
+					setLastChar(currentText, fontMap[tapKey][tapIndex]);
 				}
 				break;
 			// Backspace removes the last character and starts the state 3 countdown. It does
@@ -3231,8 +3214,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			case 12:
 				if (currentText.length > 0) {
 					currentText = resizeChars(currentText, -1);
-					queuedAction = 3;
-					currentScript = 500;
+					entryState = 3;
+					entryTimer = 500;
 					updateCaption = true;
 					consumeKey = false;
 				}
@@ -3241,40 +3224,40 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				char nextChar;
 				if (keyCode >= 0 && keyCode < fontMap.length) {
 					// Pressing the same key again while cycling steps through its characters
-					// modulo their count. For example, with three characters choiceIndex goes 0,
+					// modulo their count. For example, with three characters tapIndex goes 0,
 					// 1, 2, 0. The countdown restarts at 1000.
-					if (anchorX == keyCode && queuedAction == 1) {
+					if (tapKey == keyCode && entryState == 1) {
 						updateCaption = true;
-						pendingAction = (pendingAction + 1) % fontMap[keyCode].length;
-						nextChar = fontMap[keyCode][pendingAction];
+						tapIndex = (tapIndex + 1) % fontMap[keyCode].length;
+						nextChar = fontMap[keyCode][tapIndex];
 						setLastChar(currentText, nextChar);
-						currentScript = 1000;
+						entryTimer = 1000;
 						consumeKey = false;
 					} else {
 						// The limit at +31 caps the length. A key with only one character ends
 						// cycling at once.
 						if (currentText.length < code[id + 31]) {
-							anchorX = keyCode;
-							pendingAction = 0;
+							tapKey = keyCode;
+							tapIndex = 0;
 							// grow by one character
 							currentText = resizeChars(currentText, 1);
-							nextChar = fontMap[keyCode][pendingAction];
+							nextChar = fontMap[keyCode][tapIndex];
 							setLastChar(currentText, nextChar);
 							consumeKey = false;
 							updateCaption = true;
 							if (fontMap[keyCode].length <= 1) {
 								if (currentText.length < code[id + 31]) {
-									queuedAction = 3;
-									currentScript = 500;
+									entryState = 3;
+									entryTimer = 500;
 								} else {
-									queuedAction = 0;
+									entryState = 0;
 								}
 							} else {
-								queuedAction = 1;
-								currentScript = 1000;
+								entryState = 1;
+								entryTimer = 1000;
 							}
 						} else {
-							queuedAction = 0;
+							entryState = 0;
 							consumeKey = false;
 						}
 					}
@@ -3282,11 +3265,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				}
 		}
 
-		// The caption is always written back, but runSetup runs only when the text or its cycling
-		// character changed.
+		// The caption is always written back, but relayoutEntry runs only when the text or its
+		// cycling character changed.
 		setChars(code, id, currentText);
 		if (updateCaption) {
-			initItem(code, id);
+			relayoutEntry(code, id);
 		}
 
 		return consumeKey;
@@ -3294,42 +3277,40 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 
 	public static void setFocusItem(int item) {
-		short[] nodes = cursorTable;
-		int previous = initStep;
-		// When leaving an entry field, menuState becomes -1. A field left in state 3 gets runSetup
-		// again.
+		short[] nodes = menuLayout;
+		int previous = focusNode;
+		// When leaving an entry field, entryState becomes -1. A field left in state 3 gets
+		// relayoutEntry again.
 		if (previous != -1 && SpriteFont.isOfType(nodes, previous, 25)) {
-			int oldState = queuedAction;
-			queuedAction = -1;
+			int oldState = entryState;
+			entryState = -1;
 			if (oldState == 3) {
-				initItem(nodes, previous);
+				relayoutEntry(nodes, previous);
 			}
 		}
 
-		if (queuedAction == -1 && item != -1 && SpriteFont.isOfType(nodes, item, 25)) {
-			anchorX = -1;
+		if (entryState == -1 && item != -1 && SpriteFont.isOfType(nodes, item, 25)) {
+			tapKey = -1;
 			if (layoutText(nodes, item).length < nodes[item + 31]) {
-				queuedAction = 3;
-				currentScript = 500;
-				initItem(nodes, item);
+				entryState = 3;
+				entryTimer = 500;
+				relayoutEntry(nodes, item);
 			} else {
-				queuedAction = 0;
+				entryState = 0;
 			}
 		}
 
-		Player[] canvasPlayers = activeCanvas.players;
-		short[] table = cursorTable;
 		if(item != -1) {
-			SpriteFont.setScrollStart(table, item, 0);
+			SpriteFont.setScrollStart(nodes, item, 0);
 		}
 
-		initStep = item;
-		int container = initStep;
+		focusNode = item;
+		int container = focusNode;
 		// -1 focuses no node.
 		if (container != -1) {
 			// Bit 4 at +2 is what makes processItem handle the node.
-			cursorTable[initStep + 2] |= 4;
-			short[] layout = cursorTable;
+			menuLayout[focusNode + 2] |= 4;
+			short[] layout = menuLayout;
 			int node = 0;
 			// A leaf starts the walk at its parent, with the leaf as the child to keep in view.
 			if (!SpriteFont.isOfType(layout, container, 2)) {
@@ -3361,7 +3342,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						int index = selected + step;
 						short newTop;
 						if (index >= 0 && index < count) {
-							int entry = layoutExtra(layout, node, index);
+							int entry = childAt(layout, node, index);
 							newTop = layout[entry + 4];
 							if (step > 0) {
 								short entryHeight = layout[entry + 6];
@@ -3396,7 +3377,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			}
 		}
 
-		loadDefaultLabels();
+		setMenuLabels();
 	}
 
 
@@ -3404,10 +3385,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	 * Returns false once some handler uses the key, and true if no node from the focused one up to
 	 * the root used it.
 	 */
-	public static boolean moveFocus(int key) {
+	public static boolean dispatchKey(int key) {
 		int previous = -1;
-		short[] nodes = cursorTable;
-		int node = initStep;
+		short[] nodes = menuLayout;
+		int node = focusNode;
 
 		while(true) {
 			int current = node;
@@ -3442,14 +3423,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 											int entry;
 											do {
 												last++;
-												entry = layoutExtra(nodes, current, last);
+												entry = childAt(nodes, current, last);
 											} while (!SpriteFont.isEnabled(nodes, entry));
 
 											int bottom = nodes[entry + 4] + nodes[entry + 6];
 											int index = last;
 
 											while(true) {
-												short entryTop = nodes[layoutExtra(nodes, current, index) + 4];
+												short entryTop = nodes[childAt(nodes, current, index) + 4];
 												if (bottom - entryTop > viewHeight) {
 													break;
 												}
@@ -3464,14 +3445,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 											int entry;
 											do {
 												first--;
-												entry = layoutExtra(nodes, current, first);
+												entry = childAt(nodes, current, first);
 											} while (!SpriteFont.isEnabled(nodes, entry));
 
 											short top = nodes[entry + 4];
 											int index = first;
 
 											while(true) {
-												int indexEntry = layoutExtra(nodes, current, index);
+												int indexEntry = childAt(nodes, current, index);
 												int bottom = nodes[indexEntry + 4] + nodes[indexEntry + 6];
 												if (bottom - top > viewHeight) {
 													break;
@@ -3510,7 +3491,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						}
 						break;
 					case 3:
-						handled = checkFlag(nodes, current, key);
+						handled = handleTextKey(nodes, current, key);
 						break;
 					case 4:
 						handled = SpriteFont.handleEvent(nodes, current, key);
@@ -3518,7 +3499,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					case 25:
 						handled = applyKeyChoice(nodes, current, key);
 						if (handled) {
-							handled = checkFlag(nodes, current, key);
+							handled = handleTextKey(nodes, current, key);
 						}
 						break;
 					default:
@@ -3548,11 +3529,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	 * its length in shorts, and node records until that length is filled. Any exception ends
 	 * loading silently, so later templates stay null.
 	 */
-	public static void loadScreens(String fileName) {
+	public static void loadTemplates(String fileName) {
 		try {
 			DataInputStream stream = openResource(fileName);
 			try {
-				headerFlags = stream.read();
+				templateBase = stream.read();
 				int templateCount = stream.read();
 				layoutTemplates = new short[templateCount][];
 
@@ -3572,13 +3553,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 						byte leftMode = stream.readByte();
 						// Modes 0 and -3 carry no string id.
 						if (leftMode != 0 && leftMode != -3) {
-							leftLabel = getWorldChars(stream.readInt());
+							leftLabel = getText(stream.readInt());
 						}
 						SpriteFont.setLeftSoftKey(template, offset, leftLabel, leftMode);
 						byte rightMode = stream.readByte();
 						char[] rightLabel = null;
 						if (rightMode != 0 && rightMode != -3) {
-							rightLabel = getWorldChars(stream.readInt());
+							rightLabel = getText(stream.readInt());
 						}
 						int shift = 0;
 						SpriteFont.setRightSoftKey(template, offset, rightLabel, rightMode);
@@ -3616,7 +3597,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 									template[offset + 28] = -1;
 									template[offset + 24] = -1;
 									template[offset + 25] = -1;
-									setChars(template, offset, getWorldChars(stream.readInt()));
+									setChars(template, offset, getText(stream.readInt()));
 									setLayoutMode(template, offset, stream.readShort());
 									size = 29;
 									break;
@@ -3651,17 +3632,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	 * @param fontBank index of the string bank to load
 	 * @param fileName resource name; when a language is set, its two-letter code is inserted before the extension
 	 */
-	public static void loadStringTable(int fontBank, String fileName) {
+	public static void loadTextBank(int fontBank, String fileName) {
 		int stringOffset = 0;
-		if (charBuffer != null) {
-			if (selectedIndex != -1) {
-				stringOffset = selectedIndex;
+		if (languageCodes != null) {
+			if (languageIndex != -1) {
+				stringOffset = languageIndex;
 			}
 
 			StringBuffer buffer = new StringBuffer(fileName);
 			char[] suffix;
-			if (charBuffer != null) {
-				suffix = new char[]{charBuffer[stringOffset << 1], charBuffer[(stringOffset << 1) + 1]};
+			if (languageCodes != null) {
+				suffix = new char[]{languageCodes[stringOffset << 1], languageCodes[(stringOffset << 1) + 1]};
 			} else {
 				suffix = null;
 			}
@@ -3675,21 +3656,21 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		try {
 			stream = openResource(fileName);
 			// The file starts with a bank count and the size of each bank. These are summed into
-			// clipBuffer, so sizes 3 and 5 give 0, 3, 8. Bank 1 then reads strings 0 to 7 and
+			// bankStarts, so sizes 3 and 5 give 0, 3, 8. Bank 1 then reads strings 0 to 7 and
 			// keeps 3 to 7, because the stream can only be read in order.
 			int count = stream.readUnsignedByte();
-			scores = new int[count + 1];
+			bankStarts = new int[count + 1];
 			stringOffset = 0;
 			int index = 0;
 
 			while(index < count) {
 				stringOffset += stream.readShort();
 				++index;
-				scores[index] = stringOffset;
+				bankStarts[index] = stringOffset;
 			}
 
-			stringOffset = scores[fontBank];
-			int end = scores[fontBank + 1];
+			stringOffset = bankStarts[fontBank];
+			int end = bankStarts[fontBank + 1];
 			count = 0;
 			stringBank = new char[end - stringOffset][];
 
@@ -3714,14 +3695,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 		}
 
-		// charCube is sized from the first file loaded whose bank sizes were read; until then a
+		// textBanks is sized from the first file loaded whose bank sizes were read; until then a
 		// failed load stores nothing.
-		if (textPages == null && scores != null) {
-			textPages = new char[scores.length - 1][][];
+		if (textBanks == null && bankStarts != null) {
+			textBanks = new char[bankStarts.length - 1][][];
 		}
 
-		if (textPages != null) {
-			textPages[fontBank] = stringBank;
+		if (textBanks != null) {
+			textBanks[fontBank] = stringBank;
 		}
 	}
 
@@ -3731,129 +3712,129 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * sleeps off the rest of the frame.
      */
     public final void run() {
-        initSoundState();
+        initKeyState();
         lastTick = System.currentTimeMillis();
         // secondStart and frames count frames per wall-clock second for the frame-rate readout.
         long secondStart = System.currentTimeMillis();
         int frames = 0;
         while (running) {
-            if (clipY != -1) {
-                if (clipY == 0) {
+            if (enteredCode != -1) {
+                if (enteredCode == 0) {
                     // toggles the frame rate display
-                    nameTable[0] = (nameTable[0] != null) ? null : "N/A".toCharArray();
-                } else if (clipY == 2) {
+                    debugReadout[0] = (debugReadout[0] != null) ? null : "N/A".toCharArray();
+                } else if (enteredCode == 2) {
                     // toggles the memory display
-                    char[] value = (nameTable[2] == null) ? "N/A".toCharArray() : null;
+                    char[] value = (debugReadout[2] == null) ? "N/A".toCharArray() : null;
                     // Both memory slots share one on/off state keyed on slot 2. Turning it on
                     // fills both with a placeholder until the next frame writes real numbers.
-                    nameTable[1] = value;
-                    nameTable[2] = value;
+                    debugReadout[1] = value;
+                    debugReadout[2] = value;
                 } else {
                     // Any other index is looked up as a code string. A code that matches none of
-                    // the tests below is ignored, but selectedCommand is still cleared.
-                    String code = (String) commands.elementAt(clipY);
+                    // the tests below is ignored, but enteredCode is still cleared.
+                    String code = (String) cheatCodes.elementAt(enteredCode);
                     if (code.equals("#3000")) {
                         statusChars = null;
                         saveState(-1);
                     } else if (code.equals("#6736")) {
-                        // Takes effect only in altMode. On screen 1 it also rebuilds the visible
+                        // Takes effect only in quick play. On screen 1 it also rebuilds the visible
                         // entry list from entry 0, so the list reflects the new cheat state.
                         if (altMode) {
-                            cheatMode = (cheatMode ^ true);
-                            if (focusIndex == 1) {
-                                System.out.println(cheatMode ? "regenerate qp list with cheat ..." : "regenerate qp list  ...");
-                                keyLeft = 0;
+                            quickPlayCheat = (quickPlayCheat ^ true);
+                            if (storyPage == 1) {
+                                System.out.println(quickPlayCheat ? "regenerate qp list with cheat ..." : "regenerate qp list  ...");
+                                level = 0;
                                 altMode = true;
                                 resetCellArrays();
-                                collectVisibleEntries(boundsHeight(0));
-                                setScreen(1);
+                                collectQuickPlayEntries(getEntryMode(0));
+                                setStoryPage(1);
                                 changeSlotValue(11);
                             }
                         }
                     } else if (code.equals("#1000")) {
-                        fullScreen = (fullScreen ^ true);
+                        debugHitBoxes = (debugHitBoxes ^ true);
                     } else if (code.equals("#4747")) {
-                        fireHeld = (fireHeld ^ true);
-                        frameCount = 0;
+                        debugOutline = (debugOutline ^ true);
+                        debugIndex = 0;
                     } else if (code.equals("#4444")) {
-                        initGame();
+                        resetGame();
                         saveState(-1);
                     } else if (code.equals("#7172")) {
-                        dialogShown = (dialogShown ^ true);
+                        debugObjects = (debugObjects ^ true);
                     } else if (code.equals("#3738")) {
-                        byte value = getTileType();
-                        tileLayer[keyUp][keyLeft] = value;
+                        byte value = getRequired();
+                        markCounts[chapter][level] = value;
                     } else if (code.equals("#3739")) {
-                        cellCosts[keyUp] = 0;
+                        timeLeft[chapter] = 0;
                         setState(3);
                     } else if (code.startsWith("#4686")) {
-                        // the digit after the code gives the number of worlds to unlock
-                        int worlds = code.charAt("#4686".length()) - 48;
+                        // the digit after the code gives the number of chapters to unlock
+                        int chapters = code.charAt("#4686".length()) - 48;
                         // Example: for the code "#46863" the digit is '3', and 51 minus 48 gives
-                        // 3. Worlds 0 to 2 then get every cell value set to 1, one for each
-                        // tileData entry of that world.
-                        setLevel(worlds);
-                        keyLeft = findFirstFreeIndex();
-                        for (int w = 0; w < worlds; w++) {
-                            for (int n = 0; n < tileData[w].length; n++) {
-                                cellValues[w][n] = 1;
+                        // 3. Chapters 0 to 2 then get every level status set to 1, one for each
+                        // levels entry of that chapter.
+                        setChapter(chapters);
+                        level = findOpenLevel();
+                        for (int w = 0; w < chapters; w++) {
+                            for (int n = 0; n < levels[w].length; n++) {
+                                levelStatus[w][n] = 1;
                             }
                         }
                     } else if (code.equals("#6679")) {
-                        soundOn = (soundOn ^ true);
-                        frameCount = 0;
+                        debugTexts = (debugTexts ^ true);
+                        debugIndex = 0;
                     } else if (code.equals("#3939")) {
-                        loading = (loading ^ true);
-                        frameCount = 0;
+                        debugAchievements = (debugAchievements ^ true);
+                        debugIndex = 0;
                     } else if (code.equals("#4646")) {
-                        // Acts only in mode 7, state 1, screen 2. Layout 0 gets items (2, 2) and
-                        // layout 1 gets items (3, 4); other layouts are left unchanged.
-                        if (getCounter() == 7 && state == 1 && focusIndex == 2) {
-                            if (getCurrentCellFlag() == 0) {
-                                layoutItems(2, 2);
-                            } else if (getCurrentCellFlag() == 1) {
-                                layoutItems(3, 4);
+                        // Acts only on screen 7, story page 2, state 1. Layout 0 gets items (2, 2)
+                        // and layout 1 gets items (3, 4); other layouts are left unchanged.
+                        if (getScreen() == 7 && state == 1 && storyPage == 2) {
+                            if (getCurrentMode() == 0) {
+                                pickItems(2, 2);
+                            } else if (getCurrentMode() == 1) {
+                                pickItems(3, 4);
                             }
                         }
                     } else if (code.equals("#4545")) {
-                        completed = (completed ^ true);
+                        unlimitedHints = (unlimitedHints ^ true);
                     }
                 }
                 // Cleared only after handling, so each selection runs exactly once.
-                clipY = -1;
+                enteredCode = -1;
             }
             frames++;
-            clearInputState();
+            snapshotKeys();
             // The step size matches the 90 ms frame period enforced below.
             update(90);
             repaint();
             // serviceRepaints blocks until the paint finishes, so the frame is drawn before pause
             // handling and the timing wait begin.
             serviceRepaints();
-            clipHeight++;
-            synchronized (byteBuffer) {
+            frameTicks++;
+            synchronized (pauseLock) {
                 if (threadState == 1) {
                     // pause requested: release resources and wait until resumed
                     onPause();
-                    // Set to 2 before waiting, so a thread reading pauseState can tell that
+                    // Set to 2 before waiting, so a thread reading threadState can tell that
                     // resources are released and the loop is about to block.
                     threadState = 2;
                     markKeysHandled();
                     try {
-                        byteBuffer.wait();
+                        pauseLock.wait();
                     } catch (Exception e) {}
                     // After waking, timers are moved forward by the time elapsed since
-                    // pauseStartTime, so paused time does not count. For example, a pause from
-                    // 10000 to 14000 ms shifts them by 4000. Setting pauseStartTime to -1
+                    // pauseStart, so paused time does not count. For example, a pause from
+                    // 10000 to 14000 ms shifts them by 4000. Setting pauseStart to -1
                     // afterwards marks that no pause is in progress.
-                    shiftTimers(startTime, System.currentTimeMillis() - startTime);
-                    startTime = -1;
+                    shiftTimers(pauseStart, System.currentTimeMillis() - pauseStart);
+                    pauseStart = -1;
                     onResume();
                 } else if (threadState == 3) {
                     onPause();
                     markKeysHandled();
-                    shiftTimers(startTime, System.currentTimeMillis() - startTime);
-                    startTime = -1;
+                    shiftTimers(pauseStart, System.currentTimeMillis() - pauseStart);
+                    pauseStart = -1;
                     onResume();
                     threadState = 0;
                 }
@@ -3868,7 +3849,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     // The new frame starts at the moment the wait ends, so an overrun frame is
                     // never caught up later.
                     lastTick = now;
-                    char[][] info = nameTable;
+                    char[][] info = debugReadout;
                     // Once more than a second has passed, the frame count is published if the
                     // readout is on, and then counting restarts.
                     if (now - secondStart > 1000) {
@@ -3891,18 +3872,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 } catch (Exception e) {}
             }
         }
-        // On exit, game progress is saved only outside altMode. Before that save, an in-progress
-        // level is finished when in mode 7, screen 2, state 3. Settings are saved in every case
-        // before the MIDlet is destroyed.
+        // On exit, game progress is saved only outside quick play. Before that save, an in-progress
+        // level is finished when on screen 7, story page 2, state 3. Settings are saved in every
+        // case before the MIDlet is destroyed.
         if (!altMode) {
-            if (getCounter() == 7 && focusIndex == 2 && state == 3) {
+            if (getScreen() == 7 && storyPage == 2 && state == 3) {
                 finishLevel();
             }
             saveState(-1);
         }
         saveSettings(-1);
         if (BaseMidlet.instance != null) {
-            ((MIDlet) BaseMidlet.instance).notifyDestroyed();
+            BaseMidlet.instance.notifyDestroyed();
         }
     }
 
@@ -3918,109 +3899,109 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             return;
         }
         if (opcode == -32) {
-            loadLevel(22);
+            openMenu(22);
             return;
         }
         switch (opcode) {
             case 7: {
-                setPaused(initStep == 178);
-                leaveScreen();
+                setSoundOn(focusNode == 178);
+                leaveMenu();
                 return;
             }
             case 22:
             case 23: {
-                keyLeft = 0;
+                level = 0;
                 altMode = true;
-                collectVisibleEntries((opcode == 22) ? 0 : 1);
+                collectQuickPlayEntries((opcode == 22) ? 0 : 1);
                 changeSlotValue(11);
                 return;
             }
             case 28: {
-                // Session type 0 loads world 6. Otherwise the next selection follows progress: 12
-                // when the level is done, 11 when the current cell is set, else 8.
-                if (cameraX != 0) {
-                    if (isLevelDone()) {
+                // Story mode 0 opens menu 6. Otherwise the next screen follows progress: 12
+                // when the chapter is done, 11 when the current level is chained, else 8.
+                if (storyMode != 0) {
+                    if (isChapterDone()) {
                         changeSlotValue(12);
                     }
-                    else if (isCurrentCellSet()) {
+                    else if (isCurrentChained()) {
                         changeSlotValue(11);
                     }
                     else  changeSlotValue(8);
                 }
-                else  loadLevel(6);
+                else  openMenu(6);
                 return;
             }
             case 30: {
-                // The stored input text decides the path. Non-empty text loads world 37; empty
-                // text rebuilds the buffers first and then loads world 38.
-                if (messageChars.length != 0) {
-                    loadLevel(37);
+                // The stored player name decides the path. A name opens menu 37; with none,
+                // progress is reset first and then menu 38 opens.
+                if (playerName.length != 0) {
+                    openMenu(37);
                 } else {
-                    initBuffers();
-                    loadLevel(38);
+                    resetProgress();
+                    openMenu(38);
                 }
                 return;
             }
             case 33: {
-                needsRepaint = true;
-                loadLevel(24);
+                moreGamesOpen = true;
+                openMenu(24);
                 return;
             }
             case 41:
             case 42: {
-                // Opcode 42 starts session type 2 and opcode 41 type 1, both from world 0.
-                cameraX = (opcode == 42) ? 2 : 1;
-                setLevel(0);
-                showResultMessage();
+                // Opcode 42 starts story mode 2 and opcode 41 mode 1, both from chapter 0.
+                storyMode = (opcode == 42) ? 2 : 1;
+                setChapter(0);
+                startChapter();
                 return;
             }
             case 135: {
-                startScript(46, buildMenuLayout(true));
+                openBuiltMenu(46, buildLanguageMenu(true));
                 return;
             }
             case 136:
             case 219: {
-                // The paused flag is set when option 1 is off, and the track played depends on the
+                // Sound is switched on or off, and the track played depends on the
                 // opcode. Settings are saved before the entry is re-rendered, so the label
                 // renderOpcode picks matches the stored option. The whole script is then laid out
                 // again at screen size.
-                setPaused(!hasSettingFlag(1));
+                setSoundOn(!isSoundOn(1));
                 saveSettings(-1);
                 if (opcode == 219) {
-                    if (hasSettingFlag(1)) {
-                        handleKeyPress(10);
+                    if (isSoundOn(1)) {
+                        playTrack(10);
                     }
-                } else if (hasSettingFlag(1)) {
-                    handleKeyPress(0);
+                } else if (isSoundOn(1)) {
+                    playTrack(0);
                 }
                 renderOpcode(code, offset);
-                layoutItem(code, 0, timerLimit, timerValue, timerValue);
+                layoutItem(code, 0, canvasWidth, canvasHeight, canvasHeight);
                 return;
             }
             case 212: {
-                loadLevel(3);
+                openMenu(3);
                 return;
             }
             case 217: {
-                popState(true);
+                popScreen(true);
                 return;
             }
             case 218: {
-                popState(false);
-                setScreen(1);
+                popScreen(false);
+                setStoryPage(1);
                 changeSlotValue(11);
                 return;
             }
             default: {
                 // option entries are numbered from 243
-                if (layoutFlags == 45) {
-                    // Example: opcode 245 selects option 2. Menu 45 then moves to selection 10 and
-                    // menu 46 to selection 9; any other menu ignores the entry.
-                    selectedIndex = opcode - 243;
+                if (menuId == 45) {
+                    // Example: opcode 245 selects option 2. Menu 45 then moves to screen 10 and
+                    // menu 46 to screen 9; any other menu ignores the entry.
+                    languageIndex = opcode - 243;
                     saveSettings(-1);
                     changeSlotValue(10);
-                } else if (layoutFlags == 46) {
-                    selectedIndex = opcode - 243;
+                } else if (menuId == 46) {
+                    languageIndex = opcode - 243;
                     saveSettings(-1);
                     changeSlotValue(9);
                 }
@@ -4054,7 +4035,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         switch(opcode) {
             case -36:
             case 209: {
-                setChars(code, offset, this.messageChars);
+                setChars(code, offset, this.playerName);
                 code[offset + 31] = 8;
 
                 break;
@@ -4074,7 +4055,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // is showing, the row for the newly entered score is recoloured.
                 final char[][] texts = { Integer.toString(scoreIndex + 1).toCharArray(), highScoreNames[scoreIndex], Integer.toString(highScores[scoreIndex]).toCharArray() };
                 final char[] result = formatText(getChars(65707), texts);
-                if (layoutFlags == 26 && highScoreCount == scoreIndex) {
+                if (menuId == 26 && newScoreRank == scoreIndex) {
                     SpriteFont.setColor(code, offset, -531796, 0);
                 }
                 setChars(code, offset, result);
@@ -4090,11 +4071,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // The pending list scroll is applied to this entry once and then reset.
                 SpriteFont.setEventId(code, offset, clipWidth);
                 this.clipWidth = 0;
-                setChars(code, offset, formatText(getChars(1), messages));
+                setChars(code, offset, formatText(getChars(1), keyLabels));
                 break;
             }
             case 17: {
-                setChars(code, offset, formatText(getChars(1), messages));
+                setChars(code, offset, formatText(getChars(1), keyLabels));
                 // When isUpgraded() holds, this entry's scroll is set to -1.
                 if (isUpgraded()) {
                     SpriteFont.setEventId(code, offset, -1);
@@ -4102,12 +4083,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 break;
             }
             case 28: {
-                SpriteFont.setEnabled(code, offset, this.messageChars.length != 0);
+                SpriteFont.setEnabled(code, offset, this.playerName.length != 0);
 
                 break;
             }
             case 33: {
-                if (!boxOpen) {
+                if (!catalogEnabled) {
                     SpriteFont.setEnabled(code, offset, false);
                 }
                 break;
@@ -4125,7 +4106,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 break;
             }
             case 135: {
-                SpriteFont.setEnabled(code, offset, hasMultipleWorlds());
+                SpriteFont.setEnabled(code, offset, hasMultipleLanguages());
 
                 break;
             }
@@ -4133,7 +4114,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             case 219:
             {
                 // The label follows option 1: text 21 when it is set, text 22 when it is not.
-                setChars(code, offset, getChars(hasSettingFlag(1) ? 21 : 22));
+                setChars(code, offset, getChars(isSoundOn(1) ? 21 : 22));
                 break;
             }
             case 137: {
@@ -4149,25 +4130,25 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             case 173:
             case 238: {
-                setChars(code, offset, formatText(getChars(32), messages));
+                setChars(code, offset, formatText(getChars(32), keyLabels));
 
                 break;
             }
             case 197: {
-                final char[][] texts2 = { appName, this.labelChars, this.captionChars };
+                final char[][] texts2 = { appName, this.versionChars, this.vendorChars };
                 setChars(code, offset, formatText(getChars(65671), texts2));
 
                 break;
             }
             case 218:
             {
-                // Outside altMode the entry is disabled when the current world and level's cell
-                // flag is 1 or 2, or is 0 and the level is not available. In altMode it stays
-                // enabled.
+                // Outside quick play the entry is disabled when the current chapter and level's
+                // cell flag is 1 or 2, or is 0 and the level is not available. In quick play it
+                // stays enabled.
                 boolean enabled = true;
-                if (!altMode && (getCellFlag(keyUp, keyLeft) == 1
-                    || getCellFlag(keyUp, keyLeft) == 2
-                    || getCellFlag(keyUp, keyLeft) == 0 && !isCellEmpty(keyUp, keyLeft))) {
+                if (!altMode && (getLevelMode(chapter, level) == 1
+                    || getLevelMode(chapter, level) == 2
+                    || getLevelMode(chapter, level) == 0 && !isLevelOpen(chapter, level))) {
                     enabled = false;
                 }
                 SpriteFont.setEnabled(code, 180, enabled);
@@ -4175,7 +4156,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             case 224: {
                 // Text 38 is used only for flag 1; every other flag shows text 37.
-                if (getCellFlag(keyUp, keyLeft) != 1) {
+                if (getLevelMode(chapter, level) != 1) {
                     setChars(code, offset, getChars(37));
                 }
                 else   setChars(code, offset, getChars(38));
@@ -4187,18 +4168,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     /**
-     * Walks linked script entries from currentScript for one input mode, reading each entry's
+     * Walks linked script entries from focusNode for one input mode, reading each entry's
      * action from slot 20 + mode. It returns true only when the chain ends through a -3 action or
      * a link of -1. Any action that does something else stops the walk and returns false.
      */
-    private static boolean executeScript(final int mode) {
-        final short[] code = cursorTable;
-        int pc = initStep;
+    private static boolean handleSoftKey(final int mode) {
+        final short[] code = menuLayout;
+        int pc = focusNode;
         boolean ok = true;
 
         do {
             // Example: mode 1 reads the action at pc + 21. An action of 0 follows the link at pc +
-            // 8, -3 ends the walk, and any value not handled below is passed to loadWorld.
+            // 8, -3 ends the walk, and any value not handled below is passed to openMenu.
             final short op = code[pc + (mode + 20)];
             switch (op) {
                 case -5:
@@ -4206,7 +4187,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     // not, control falls through to the link-following case.
                     if (adjustOption(code, pc, 1)) {
                         ok = false;
-                        loadDefaultLabels();
+                        setMenuLabels();
                         break;
                     }
                     // otherwise follow the link to the next entry
@@ -4218,7 +4199,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     break;
                 case -2: {
                     ok = false;
-                    moveFocus(16);
+                    dispatchKey(16);
                     break;
                 }
                 case -1: {
@@ -4233,72 +4214,71 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     } else {
                         value = (char[]) getElement(code[pc + 21]);
                     }
-                    final Player[] players = canvas.players;
                     switch (code[pc + 1]) {
                         case 216:
-                            canvas.popState(true);
+                            canvas.popScreen(true);
                             break;
                         case 222:
                             if (mode == 0) {
-                                canvas.popState(false);
-                                canvas.setScreen(7);
+                                canvas.popScreen(false);
+                                canvas.setStoryPage(7);
                                 canvas.changeSlotValue(2);
-                                menuMode = -1;
+                                randomLocation = -1;
                             }
                             break;
                         case 143:
                             // In mode 0 the catalog link from the application property is opened
                             // and the game quits; if the request throws, the game keeps running.
-                            // In mode 2 the flag is cleared and world 5 is loaded.
+                            // In mode 2 the flag is cleared and menu 5 opens.
                             if (mode == 0) {
-                                needsRepaint = true;
-                                final String url = ((MIDlet) BaseMidlet.instance).getAppProperty("UNITYGAMECATALOGURL");
+                                moreGamesOpen = true;
+                                final String url = BaseMidlet.instance.getAppProperty("UNITYGAMECATALOGURL");
                                 try {
-                                    ((MIDlet) BaseMidlet.instance).platformRequest(url);
+                                    BaseMidlet.instance.platformRequest(url);
                                     canvas.stopGame(false);
                                 } catch (Exception ex) {
                                 }
                             } else if (mode == 2) {
-                                needsRepaint = false;
-                                loadLevel(5);
+                                moreGamesOpen = false;
+                                openMenu(5);
                             }
                             break;
                         case 11:
-                            moveFocus(16);
+                            dispatchKey(16);
                             break;
                         case 15:
                         case 212:
                             canvas.stopGame(false);
                             break;
                         case 7:
-                            canvas.setPaused(false);
-                            leaveScreen();
+                            canvas.setSoundOn(false);
+                            leaveMenu();
                             break;
                         case 201:
                             canvas.stopGame(false);
                             break;
                         case 209:
                             // If the label is the very array returned by getChars(10), the typed
-                            // text is stored and world 6 is loaded. Otherwise editing starts on
+                            // text is stored and menu 6 opens. Otherwise editing starts on
                             // this entry.
                             if (value == getChars(10)) {
-                                canvas.messageChars = layoutText(code, pc);
-                                loadLevel(6);
+                                canvas.playerName = layoutText(code, pc);
+                                openMenu(6);
                             } else {
                                 applyKeyChoice(code, pc, 12);
                             }
                             break;
                         case 204:
-                            // Both reset paths save at once. Opcode 204 then goes to world 38 and
-                            // opcode 141 to world 5.
-                            canvas.initBuffers();
+                            // Both reset paths save at once. Opcode 204 then goes to menu 38 and
+                            // opcode 141 to menu 5.
+                            canvas.resetProgress();
                             canvas.saveState(-1);
-                            loadLevel(38);
+                            openMenu(38);
                             break;
                         case 141:
-                            canvas.initGame();
+                            canvas.resetGame();
                             canvas.saveState(-1);
-                            loadLevel(5);
+                            openMenu(5);
                             break;
                         default:
                             break;
@@ -4307,7 +4287,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
                 default:
                     ok = false;
-                    loadLevel(op);
+                    openMenu(op);
                     break;
             }
         } while (pc != -1 && ok);
@@ -4316,47 +4296,44 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     /**
      * Takes the oldest queued message and computes the box geometry. It does nothing while a box
-     * is active or isBoxIdle() holds (no message queued), so messages wait their turn.
+     * is active or hasNoMessages() holds (no message queued), so messages wait their turn.
      */
     public final void layoutMessageBox() {
-        if (canInteract() || isBoxIdle()) return;
+        if (canInteract() || hasNoMessages()) return;
         
         // messages are kept in a ring of five entries
-        int slot = (5 + animTimer - (animFrame - 1)) % 5;
-        char[] caption = columnLabels[slot];
-        int row = slot;
-        char[] textRow = rowLabels[row];
-        boolean noHint = fileValid[row];
+        int slot = (5 + messageHead - (messageCount - 1)) % 5;
+        char[] caption = messageCaptions[slot];
         
-        scoreChars = formatText(textRow, messages);
+        boxText = formatText(messageTexts[slot], keyLabels);
         // A missing caption becomes a single space, so the caption string is never empty.
         if (caption == null) caption = " ".toCharArray();
-        buffer = caption;
-        moving = true;
+        boxCaption = caption;
+        boxOpen = true;
         dirty = false;
-        interactive = true;
-        blocked = noHint;
+        labelsPending = true;
+        boxUsesSoftKeys = messageSoftKeys[slot];
         textColor = 3;
         // The box leaves 5 pixels on each side. Text wraps 4 pixels narrower to clear the 2-pixel
         // side borders.
-        headerTop = timerLimit - 5 - 5;
+        boxWidth = canvasWidth - 5 - 5;
         // With no Graphics these calls only measure. Their heights set the box size, and
         // paintMessageBox later draws with the same widths.
-        screenHeight = drawWrapped(null, font, scoreChars, headerTop - 4, 0, 0, -2, 17);
-        entryCount = drawWrapped(null, font, formatText(getChars(1), messages), headerTop - 4, 0, 0, -2, 3);
-        itemCount = drawHeaderBar(null, baseScore, new String(buffer), true, true);
+        boxTextHeight = drawWrapped(null, font, boxText, boxWidth - 4, 0, 0, -2, Graphics.HCENTER | Graphics.TOP);
+        boxHintHeight = drawWrapped(null, font, formatText(getChars(1), keyLabels), boxWidth - 4, 0, 0, -2, Graphics.HCENTER | Graphics.VCENTER);
+        captionHeight = drawHeaderBar(null, boxCenteredY, new String(boxCaption), true, true);
         // Example: title 20, hint 15, font height 14 and caption 30 give 20 + 15 + 24 + 15 = 74.
         // On a 320-pixel screen the box top is then (320 - 74) / 2 = 123.
-        centerY = screenHeight + entryCount + 2 * (font.getGlyphHeight() - 2) + itemCount / 2;
-        headerBottom = 5;
-        baseScore = (timerValue - centerY) / 2;
+        boxHeight = boxTextHeight + boxHintHeight + 2 * (font.getGlyphHeight() - 2) + captionHeight / 2;
+        boxX = 5;
+        boxCenteredY = (canvasHeight - boxHeight) / 2;
         // The reference line is the box bottom less half the caption height in layout 1, or less 1
         // otherwise. The caption is placed captionHeight - 20 above this line.
-        fontHeight = baseScore + centerY - (getCurrentCellFlag() == 1 ? itemCount / 2 : 1);
-        baseHeight = fontHeight - itemCount + 20;
-        iconVisible = true;
+        boxY = boxCenteredY + boxHeight - (getCurrentMode() == 1 ? captionHeight / 2 : 1);
+        captionY = boxY - captionHeight + 20;
+        bandDirty = true;
         // The message is consumed; the count never drops below 0.
-        animFrame = Math.max(0, animFrame - 1);
+        messageCount = Math.max(0, messageCount - 1);
     }
 
     /**
@@ -4367,46 +4344,38 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if (!canInteract()) return;
         
         // The previous clip is saved so it can be restored before the caption is drawn.
-        captureClip(graphics);
-        graphics.setClip(headerBottom, fontHeight, headerTop, (baseHeight - fontHeight) + itemCount - 20);
+        saveClip(graphics);
+        graphics.setClip(boxX, boxY, boxWidth, (captionY - boxY) + captionHeight - 20);
         
-        int boxLeft = this.headerBottom;
-        int boxTop = this.fontHeight;
-        int boxWidth = this.headerTop;
-        int boxHeight = this.centerY;
         graphics.setColor(13680816);
-        graphics.fillRect(boxLeft, boxTop, boxWidth, boxHeight);
+        graphics.fillRect(boxX, boxY, boxWidth, boxHeight);
         
-        int boxX1 = boxLeft;
-        int boxX2 = boxTop;
-        int boxWidth1 = boxWidth;
-        int boxHeight1 = boxHeight;
         // border on the top, left and right edges
         graphics.setColor(10526880);
-        graphics.fillRect(boxX1, boxX2, boxWidth1, 2);
-        graphics.fillRect(boxX1, boxX2, 2, boxHeight1);
-        graphics.fillRect((boxX1 + boxWidth1) - 2, boxX2, 2, boxHeight1);
+        graphics.fillRect(boxX, boxY, boxWidth, 2);
+        graphics.fillRect(boxX, boxY, 2, boxHeight);
+        graphics.fillRect((boxX + boxWidth) - 2, boxY, 2, boxHeight);
         
-        if (scoreChars != null) {
+        if (boxText != null) {
             // The title is drawn centred, half a line below the top, and its height is measured
             // again on each paint.
-            screenHeight = drawWrapped(graphics, font, scoreChars, boxWidth - 4, (boxLeft + (boxWidth / 2)), (boxTop + (font.getGlyphHeight() / 2)), -2, 17);
+            boxTextHeight = drawWrapped(graphics, font, boxText, boxWidth - 4, (boxX + (boxWidth / 2)), (boxY + (font.getGlyphHeight() / 2)), -2, Graphics.HCENTER | Graphics.TOP);
         } else {
-            screenHeight = 0;
+            boxTextHeight = 0;
         }
         
         // blinking hint line
-        if (!blocked && isBoxIdle()) {
+        if (!boxUsesSoftKeys && hasNoMessages()) {
             // The hint is visible during the first half of each second. At 1234 ms the remainder
             // 234 shows it; at 1734 ms it is hidden.
             if ((System.currentTimeMillis() % 1000) < 500) {
-                drawWrapped(graphics, font, formatText(getChars(1), messages), boxWidth - 4, (boxLeft + (boxWidth / 2)), (((boxTop + boxHeight) - entryCount) - (font.getGlyphHeight() / 2)), -2, 3);
+                drawWrapped(graphics, font, formatText(getChars(1), keyLabels), boxWidth - 4, (boxX + (boxWidth / 2)), (((boxY + boxHeight) - boxHintHeight) - (font.getGlyphHeight() / 2)), -2, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
         
-        setClip(graphics);
+        restoreClip(graphics);
         // The caption is drawn after the clip is restored, so the box clip does not cut it.
-        drawHeaderBar(graphics, baseHeight, new String(buffer), true, false);
+        drawHeaderBar(graphics, captionY, new String(boxCaption), true, false);
     }
 
     /**
@@ -4495,79 +4464,79 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     /**
-     * Places the two label layouts beside the anchor. Bit 1 of layoutFlags puts them on the far
-     * side, at d - anchorX - anchorWidth; bit 2 puts them at anchorX. Bit 4 limits this to the
-     * second layout and bit 8 to the first; with neither, both are placed. For example, with d =
-     * 240, anchorX = 10 and anchorWidth = 40, the far-side position is 190.
+     * Places the two label layouts beside the anchor. Bit 1 of labelFlags puts them on the far
+     * side, at d - labelMargin - labelHeight; bit 2 puts them at labelMargin. Bit 4 limits this to
+     * the second layout and bit 8 to the first; with neither, both are placed. For example, with d
+     * = 240, labelMargin = 10 and labelHeight = 40, the far-side position is 190.
      */
-    private static void updateLayoutOffsets()
+    private static void layoutLabels()
     {
         if (instance != null)
         {
-            int oX = 0;
-            int oY = 0;
-            int pX = 0;
-            int pY = 0;
-            int mWidth = 0;
-            int nWidth = 0;
-            int d = instance.timerValue;
-            int d2 = instance.timerLimit;
-            // A null text leaves its width at 0, which places that label flush at d2.
-            if (textBuffer != null)
+            int leftY = 0;
+            int leftX = 0;
+            int rightY = 0;
+            int rightX = 0;
+            int leftWidth = 0;
+            int rightWidth = 0;
+            int height = instance.canvasHeight;
+            int width = instance.canvasWidth;
+            // A null text leaves its width at 0, which places that label flush at width.
+            if (shownLeftLabel != null)
             {
-                mWidth = (short) currentActor.measureText(textBuffer, 0, textBuffer.length);
+                leftWidth = (short) labelFont.measureText(shownLeftLabel, 0, shownLeftLabel.length);
             }
-            if (numberBuffer != null)
+            if (shownRightLabel != null)
             {
-                nWidth = (short) currentActor.measureText(numberBuffer, 0, numberBuffer.length);
+                rightWidth = (short) labelFont.measureText(shownRightLabel, 0, shownRightLabel.length);
             }
-            if ((menuState & 1) != 0)
+            if ((labelFlags & 1) != 0)
             {
-                if ((menuState & (1 << 2)) != 0)
+                if ((labelFlags & (1 << 2)) != 0)
                 {
-                    pX = d - scrollX - lastChoice;
-                    pY = 0;
+                    rightY = height - labelMargin - labelHeight;
+                    rightX = 0;
                 }
-                else if ((menuState & (1 << 3)) != 0)
+                else if ((labelFlags & (1 << 3)) != 0)
                 {
-                    oY = d2 - 0 - mWidth;
-                    oX = d - scrollX - lastChoice;
+                    leftX = width - 0 - leftWidth;
+                    leftY = height - labelMargin - labelHeight;
                 }
                 else
                 {
-                    pY = d2 - 0 - nWidth;
-                    oY = 0;
-                    oX = d - scrollX - lastChoice;
-                    pX = d - scrollX - lastChoice;
+                    rightX = width - 0 - rightWidth;
+                    leftX = 0;
+                    leftY = height - labelMargin - labelHeight;
+                    rightY = height - labelMargin - labelHeight;
                 }
             }
             // Runs after the block for bit 1, so when both bits are set these positions win.
-            if ((menuState & (1 << 1)) != 0)
+            if ((labelFlags & (1 << 1)) != 0)
             {
-                if ((menuState & (1 << 2)) != 0)
+                if ((labelFlags & (1 << 2)) != 0)
                 {
-                    oY = 0;
-                    oX = scrollX;
+                    leftX = 0;
+                    leftY = labelMargin;
                 }
-                else if ((menuState & (1 << 3)) != 0)
+                else if ((labelFlags & (1 << 3)) != 0)
                 {
-                    pX = scrollX;
-                    pY = d2 - 0 - nWidth;
+                    rightY = labelMargin;
+                    rightX = width - 0 - rightWidth;
                 }
                 else
                 {
-                    oY = 0;
-                    oX = scrollX;
-                    pY = d2 - 0 - nWidth;
-                    pX = scrollX;
+                    leftX = 0;
+                    leftY = labelMargin;
+                    rightX = width - 0 - rightWidth;
+                    rightY = labelMargin;
                 }
             }
-            // Both nodes are placed 2 units before the computed position and use anchorWidth as
+            // Both nodes are placed 2 units before the computed position and use labelHeight as
             // their other extent.
-            SpriteFont.setBounds(layoutRows, 0, oY, oX - 2, mWidth, lastChoice);
-            setLayoutMode(layoutRows, 0, 36);
-            SpriteFont.setBounds(layoutColumns, 0, pY, pX - 2, nWidth, lastChoice);
-            setLayoutMode(layoutColumns, 0, 36);
+            SpriteFont.setBounds(leftLabelLayout, 0, leftX, leftY - 2, leftWidth, labelHeight);
+            setLayoutMode(leftLabelLayout, 0, 36);
+            SpriteFont.setBounds(rightLabelLayout, 0, rightX, rightY - 2, rightWidth, labelHeight);
+            setLayoutMode(rightLabelLayout, 0, 36);
         }
     }
 
@@ -4575,26 +4544,25 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * Installs the layout as the active screen, runs its script from node 0, lays it out against
      * the screen size and then gives focus to one node.
      */
-    private static void enterScreen(int screen, short[] layout)
+    private static void enterMenu(int screen, short[] layout)
     {
-        Player[] players = previousCanvas.players;
         if (screen == 3)
         {
             // Entering screen 3 restarts timer 0 before its script runs.
             resetTimer(0);
         }
-        cursorTable = layout;
-        layoutFlags = screen;
-        runScript(layout, 0);
-        initStep = -1;
-        layoutItem(layout, 0, instance.timerLimit, instance.timerValue, instance.timerValue);
+        menuLayout = layout;
+        menuId = screen;
+        renderNodes(layout, 0);
+        focusNode = -1;
+        layoutItem(layout, 0, instance.canvasWidth, instance.canvasHeight, instance.canvasHeight);
         int focus;
         switch (screen)
         {
             case 1:
-                // Screen 1 focuses one of two fixed nodes, chosen by AI flag 1; every other screen
-                // focuses the node found by Sprite.findNode.
-                focus = previousCanvas.hasSettingFlag(1) ? 178 : 207;
+                // Screen 1 focuses one of two fixed nodes, chosen by the sound setting; every other
+                // screen focuses the node found by SpriteFont.findObject.
+                focus = previousCanvas.isSoundOn(1) ? 178 : 207;
                 break;
             default:
                 if (screen == 5)
@@ -4614,29 +4582,29 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * running the exit action. That way, a level loaded by the exit action runs with no screen
      * active.
      */
-    public static void leaveScreen()
+    public static void leaveMenu()
     {
-        if (cursorTable != null)
+        if (menuLayout != null)
         {
             setFocusItem(-1);
-            int screen = layoutFlags;
-            layoutFlags = 0;
-            cursorTable = null;
+            int screen = menuId;
+            menuId = 0;
+            menuLayout = null;
             boolean newScreen = previousCanvas.baseWidth != screen;
             switch (screen)
             {
                 case 1:
-                    // Screen 1 only acts when lastMenuMode differs from it; it loads level 3 when
-                    // saveSettings(-1) succeeds and level 39 when it fails.
+                    // Screen 1 only acts when baseWidth differs from it; it opens menu 3 when
+                    // saveSettings(-1) succeeds and menu 39 when it fails.
                     if (newScreen)
                     {
                         if (!previousCanvas.saveSettings(-1))
                         {
-                            loadLevel(39);
+                            openMenu(39);
                         }
                         else
                         {
-                            loadLevel(3);
+                            openMenu(3);
                         }
                     }
                     break;
@@ -4644,27 +4612,27 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
     }
 
-    public static void resetCanvasState()
+    public static void resetMenus()
     {
         // Leaves the current screen before the statics are rebuilt, so the exit action still sees
         // the old state.
-        leaveScreen();
+        leaveMenu();
         layoutTemplates = null;
         initObjects();
     }
 
     /**
-     * Builds the world-select menu as one flat short array: node 0 holds nodes 31 and 60, node 60
-     * holds nodes 91 and 120, and node 120 holds one entry per world. For example, with 3 worlds
-     * the array has 32 + 120 + 87 = 239 shorts, and the world entries start at 152, 181 and 210,
-     * so the last one ends exactly at the end of the array.
+     * Builds the language-select menu as one flat short array: node 0 holds nodes 31 and 60, node
+     * 60 holds nodes 91 and 120, and node 120 holds one entry per language. For example, with 3
+     * languages the array has 32 + 120 + 87 = 239 shorts, and the language entries start at 152,
+     * 181 and 210, so the last one ends exactly at the end of the array.
      */
-    protected static short[] buildMenuLayout(boolean noSaves)
+    protected static short[] buildLanguageMenu(boolean noSaves)
     {
-        int worldCount = getWorldCount();
-        int headerSpace = worldCount + 29;
+        int languageCount = getLanguageCount();
+        int headerSpace = languageCount + 29;
         int itemTableSize = 30 * 4;
-        int totalSize = headerSpace + itemTableSize + (30 - 1) * worldCount;
+        int totalSize = headerSpace + itemTableSize + (30 - 1) * languageCount;
         short[] a = new short[totalSize];
         a[8] = -1;
         initTextLayout(a, 0, 2, 239, 3, 1, 2);
@@ -4675,72 +4643,72 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         storeSlot(a, 0, 0, 31);
         storeSlot(a, 0, 1, 60);
         initLayout(a, 91, 3, 241, 33);
-        setChars(a, 91, getWorldChars(65670));
-        initTextLayout(a, 120, 2, 242, 67, 2, worldCount);
-        SpriteFont.setLeftSoftKey(a, 120, getWorldChars(10), -2);
+        setChars(a, 91, getText(65670));
+        initTextLayout(a, 120, 2, 242, 67, 2, languageCount);
+        SpriteFont.setLeftSoftKey(a, 120, getText(10), -2);
         // Adds secondary text to the list node only when noSaves is true.
         if (noSaves)
         {
-            SpriteFont.setRightSoftKey(a, 120, getWorldChars(8), 22);
+            SpriteFont.setRightSoftKey(a, 120, getText(8), 22);
         }
-        int v = headerSpace + itemTableSize;
+        int entriesStart = headerSpace + itemTableSize;
         storeSlot(a, 60, 0, 91);
         storeSlot(a, 60, 1, 120);
-        for (int t = 0; t < worldCount; t++)
+        for (int t = 0; t < languageCount; t++)
         {
-            int offset = v + t * 29;
+            int offset = entriesStart + t * 29;
             initLayout(a, offset, 3, 243 + t, 11);
-            setChars(a, offset, wrappedLines[t]);
+            setChars(a, offset, languageNames[t]);
             int itemPos = offset;
             storeSlot(a, 120, t, itemPos);
-            // Each world entry starts with the node value -1.
+            // Each language entry starts with the node value -1.
             SpriteFont.setEventId(a, itemPos, -1);
         }
         return a;
     }
 
     /**
-     * Advances child sprites and the hover fade by the elapsed time. needsRedraw is set whenever a
+     * Advances child sprites and the hover fade by the elapsed time. redraw is set whenever a
      * child's update returns false.
      */
-    public final void updateTimers(int elapsed)
+    public final void updateAnimations(int elapsed)
     {
-        if (children != null)
+        if (itemAnimations != null)
         {
-            for (int k = 0; k < children.length; k++)
+            for (int k = 0; k < itemAnimations.length; k++)
             {
-                if (children[k] != null && !children[k].updateAnimation(elapsed))
+                if (itemAnimations[k] != null && !itemAnimations[k].updateAnimation(elapsed))
                 {
                     redraw = true;
                 }
             }
         }
-        // dirtyFlag2 holds the hover state from the last call, so markDirty runs once, on the
+        // hadFoundItem holds the hover state from the last call, so markDirty runs once, on the
         // call where the fade has just stopped.
-        if (layoutDirty && !hasHover())
+        if (hadFoundItem && !hasFoundItem())
         {
             markDirty();
         }
-        layoutDirty = hasHover();
-        if (hasHover())
+        hadFoundItem = hasFoundItem();
+        if (hasFoundItem())
         {
-            if (tileSize > 0)
+            if (foundFade > 0)
             {
                 // Each call takes off at least 1 << 12, plus a share scaled by elapsed and by
-                // divFixed of the remaining gap, so the fade always ends.
-                tileSize -= (1 << 12) + elapsed * fixedDiv((255 << 12) - tileSize, tileSize) / 2;
+                // fixedDiv of the remaining gap, so the fade always ends.
+                foundFade -= (1 << 12) + elapsed * fixedDiv((255 << 12) - foundFade, foundFade) / 2;
             }
             // When the fade ends, the hovered cell's flag bits are cleared, onMarked runs for
             // cells outside group zero, and the hover is dropped.
-            if (tileSize <= 0)
+            if (foundFade <= 0)
             {
-                tileSize = 0;
-                setFlagBits(tileGridY, 0);
-                if (!isCellInGroupZero(columnOffsets[tileGridY]))
+                foundFade = 0;
+                setItemType(foundItem, 0);
+                if (!isCellInGroupZero(items[foundItem]))
                 {
                     onMarked();
                 }
-                tileGridY = -1;
+                foundItem = -1;
                 redraw = true;
             }
         }
@@ -4748,73 +4716,73 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     /**
      * A repeated index does nothing. A new index first finishes any running fade on the old cell,
-     * in the same way updateTimers does, and then restarts the fade at full strength.
+     * in the same way updateAnimations does, and then restarts the fade at full strength.
      */
-    final void setFocusIndex(int index)
+    final void setFoundItem(int index)
     {
-        if (index != tileGridY)
+        if (index != foundItem)
         {
             redraw = true;
-            if (hasHover())
+            if (hasFoundItem())
             {
-                setFlagBits(tileGridY, 0);
-                if (!isCellInGroupZero(columnOffsets[tileGridY]))
+                setItemType(foundItem, 0);
+                if (!isCellInGroupZero(items[foundItem]))
                 {
                     onMarked();
                 }
             }
-            tileSize = 255 << 12;
-            tileGridY = index;
+            foundFade = 255 << 12;
+            foundItem = index;
         }
     }
 
     /**
-     * Rebuilds the item row at baseHeight from slot indices into itemIds. A null list, or a tile
-     * whose first byte is 10, leaves the row null.
+     * Rebuilds the item row of the current level from slot indices into items. A null list, or a
+     * tile whose first byte is 10, leaves the row null.
      */
-    public final void applyItemSlots(int[] a)
+    public final void applyItemSlots(int[] itemIndices)
     {
-        if (a == null || tileData[keyUp][keyLeft][0] == 10)
+        if (itemIndices == null || levels[chapter][level][0] == 10)
         {
-            cellItems[keyLeft] = null;
+            cellItems[level] = null;
             return;
         }
-        cellItems[keyLeft] = new int[a.length];
+        cellItems[level] = new int[itemIndices.length];
         // Finishes any running hover before the row changes, so onMarked still runs for the old
         // cell.
-        if (hasHover())
+        if (hasFoundItem())
         {
-            setFlagBits(tileGridY, 0);
-            if (!isCellInGroupZero(columnOffsets[tileGridY]))
+            setItemType(foundItem, 0);
+            if (!isCellInGroupZero(items[foundItem]))
             {
                 onMarked();
             }
         }
-        for (int k = 0; k < a.length; k++)
+        for (int k = 0; k < itemIndices.length; k++)
         {
             // Skipped slots, either -1 or an item whose top byte is 1, stay 0 in the new row.
-            if (a[k] != -1 && columnOffsets[a[k]] >> 24 != 1)
+            if (itemIndices[k] != -1 && items[itemIndices[k]] >> 24 != 1)
             {
-                cellItems[keyLeft][k] = columnOffsets[a[k]];
+                cellItems[level][k] = items[itemIndices[k]];
             }
         }
     }
 
-    private void applyItemSlotsOnce(int[] a)
+    private void applyItemSlotsOnce(int[] itemIndices)
     {
-        // Does nothing in altMode. Unlike applyItemSlots, it neither finishes the hover nor clears
-        // the row when the input is null.
-        if (a != null && !altMode && tileData[keyUp][keyLeft][0] != 10)
+        // Does nothing in quick play. Unlike applyItemSlots, it neither finishes the hover nor
+        // clears the row when the input is null.
+        if (itemIndices != null && !altMode && levels[chapter][level][0] != 10)
         {
-            if (cellItems == null || cellItems.length != a.length)
+            if (cellItems == null || cellItems.length != itemIndices.length)
             {
-                cellItems[keyLeft] = new int[a.length];
+                cellItems[level] = new int[itemIndices.length];
             }
-            for (int i = 0; i < a.length; i++)
+            for (int i = 0; i < itemIndices.length; i++)
             {
-                if (a[i] != -1 && columnOffsets[a[i]] >> 24 != 1)
+                if (itemIndices[i] != -1 && items[itemIndices[i]] >> 24 != 1)
                 {
-                    cellItems[keyLeft][i] = columnOffsets[a[i]];
+                    cellItems[level][i] = items[itemIndices[i]];
                 }
             }
         }
@@ -4828,9 +4796,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private void setKeyState(int key, int state)
     {
         int index = -1;
-        if (key >= 48 && key <= 57)
+        if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9)
         {
-            index = key - 48;
+            index = key - Canvas.KEY_NUM0;
         }
         else switch (key)
         {
@@ -4861,14 +4829,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             case -11:
                 index = 20;
                 break;
-            case 35:
+            case Canvas.KEY_POUND:
                 index = 11;
                 break;
-            case 42:
+            case Canvas.KEY_STAR:
                 index = 10;
                 break;
         }
-        synchronized (lock)
+        synchronized (keyLock)
         {
             if (index != -1)
             {
@@ -4876,14 +4844,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // when the key is already down, so a release without a press is dropped.
                 if (state != 1)
                 {
-                    if (dataBuffer[index] != 0)
+                    if (keyStates[index] != 0)
                     {
-                        dataBuffer[index] |= state;
+                        keyStates[index] |= state;
                     }
                 }
                 else
                 {
-                    dataBuffer[index] = (byte) state;
+                    keyStates[index] = (byte) state;
                 }
             }
         }
@@ -4894,58 +4862,58 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * the snapshot and then cleared. A key still held goes from 1 to 5, so it no longer counts as
      * a new press on later frames.
      */
-    public final void clearInputState()
+    public final void snapshotKeys()
     {
         int k;
-        synchronized (lock)
+        synchronized (keyLock)
         {
-            System.arraycopy(dataBuffer, 0, resourceBuffer, 0, 23);
+            System.arraycopy(keyStates, 0, keySnapshot, 0, 23);
             taps = pendingTaps;
             pendingTaps = 0;
             for (k = 0; k < 23; k++)
             {
-                if (dataBuffer[k] == 7 || dataBuffer[k] == 3)
+                if (keyStates[k] == 7 || keyStates[k] == 3)
                 {
-                    dataBuffer[k] = 0;
+                    keyStates[k] = 0;
                 }
-                else if (dataBuffer[k] != 0)
+                else if (keyStates[k] != 0)
                 {
-                    dataBuffer[k] |= 4;
+                    keyStates[k] |= 4;
                 }
             }
         }
     }
 
     /**
-     * Sets bit 2 on every key that is down, so the next clearInputState clears each one once bit 4
+     * Sets bit 2 on every key that is down, so the next snapshotKeys clears each one once bit 4
      * is also set.
      */
     public final void markKeysHandled()
     {
         for (int k = 0; k < 23; k++)
         {
-            if (dataBuffer[k] != 0)
+            if (keyStates[k] != 0)
             {
-                dataBuffer[k] |= 2;
+                keyStates[k] |= 2;
             }
         }
     }
 
     /**
      * Records a tap for the next input snapshot: bit 0 for any tap, and 1 << (side + 1) for a tap
-     * on a shown soft-key label, side 0 being the left label (layoutRows) and 2 the right one
-     * (layoutColumns), as findChars and executeScript number them.
+     * on a shown soft-key label, side 0 being the left label (leftLabelLayout) and 2 the right one
+     * (rightLabelLayout), as findLabel and handleSoftKey number them.
      */
     protected final void pointerPressed(int x, int y)
     {
         int bits = 1;
-        if (textBuffer != null && x >= layoutRows[3] && x < layoutRows[3] + layoutRows[5]
-                && y >= layoutRows[4] && y < layoutRows[4] + layoutRows[6])
+        if (shownLeftLabel != null && x >= leftLabelLayout[3] && x < leftLabelLayout[3] + leftLabelLayout[5]
+                && y >= leftLabelLayout[4] && y < leftLabelLayout[4] + leftLabelLayout[6])
         {
             bits |= 2;
         }
-        if (numberBuffer != null && x >= layoutColumns[3] && x < layoutColumns[3] + layoutColumns[5]
-                && y >= layoutColumns[4] && y < layoutColumns[4] + layoutColumns[6])
+        if (shownRightLabel != null && x >= rightLabelLayout[3] && x < rightLabelLayout[3] + rightLabelLayout[5]
+                && y >= rightLabelLayout[4] && y < rightLabelLayout[4] + rightLabelLayout[6])
         {
             bits |= 8;
         }
@@ -4953,7 +4921,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     // True when this frame's snapshot holds a tap on soft-key label side (0 left, 2 right).
-    public final boolean isKeyPressed(int side)
+    public final boolean isLabelTapped(int side)
     {
         return (taps & 1 << side + 1) != 0;
     }
@@ -4965,99 +4933,99 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     /**
-     * Must run after initLevelArrays, because it reuses the outer cellFlags and cellStates arrays
+     * Must run after initProgress, because it reuses the outer markCounts and solvedCounts arrays
      * and only rebuilds their rows.
      */
     public final void resetCellArrays()
     {
-        inputMode = 0;
-        keyDown = 2;
-        cellItems = new int[tileData.length][];
-        for (int i = 0; i < tileData.length; i++)
+        quickPlayFound = 0;
+        hintsLeft = 2;
+        cellItems = new int[levels.length][];
+        for (int i = 0; i < levels.length; i++)
         {
-            cellItems[i] = new int[tileData[i].length];
-            tileLayer[i] = new byte[tileData[i].length];
-            objectLayer[i] = new byte[tileData[i].length];
+            cellItems[i] = new int[levels[i].length];
+            markCounts[i] = new byte[levels[i].length];
+            solvedCounts[i] = new byte[levels[i].length];
         }
     }
 
     /**
-     * Builds every per-row array from tileData, with one row per tileData entry; each row's cost
+     * Builds every per-row array from levels, with one row per levels entry; each row's cost
      * starts at the duration of its cell 0.
      */
-    private void initLevelArrays()
+    private void initProgress()
     {
-        keyDown = 2;
-        setLevel(0);
-        keyLeft = 0;
+        hintsLeft = 2;
+        setChapter(0);
+        level = 0;
         resetStreak();
-        cursor = 0;
-        cellCosts = new int[tileData.length];
-        for (int k = 0; k < cellCosts.length; k++)
+        quickPlayResult = 0;
+        timeLeft = new int[levels.length];
+        for (int k = 0; k < timeLeft.length; k++)
         {
-            cellCosts[k] = getCellDuration(k, 0);
+            timeLeft[k] = getLevelTime(k, 0);
         }
-        cellItems = new int[tileData.length][];
-        tileLayer = new byte[tileData.length][];
-        objectLayer = new byte[tileData.length][];
-        cellValues = new int[tileData.length][];
-        for (int i = 0; i < tileData.length; i++)
+        cellItems = new int[levels.length][];
+        markCounts = new byte[levels.length][];
+        solvedCounts = new byte[levels.length][];
+        levelStatus = new int[levels.length][];
+        for (int i = 0; i < levels.length; i++)
         {
-            tileLayer[i] = new byte[tileData[i].length];
-            objectLayer[i] = new byte[tileData[i].length];
-            cellValues[i] = new int[tileData[i].length];
+            markCounts[i] = new byte[levels[i].length];
+            solvedCounts[i] = new byte[levels[i].length];
+            levelStatus[i] = new int[levels[i].length];
         }
-        cameraX = 0;
-        cameraDeltaX = 0;
+        storyMode = 0;
+        totalScore = 0;
     }
 
     /**
-     * At the end of a level, adds the row cost in thousandths plus 20 per bestScore point; for
-     * example, a cost of 45000 with bestScore 2 adds 45 and then 40. Otherwise, once the current
+     * At the end of a level, adds the row cost in thousandths plus 20 per hint left; for
+     * example, a cost of 45000 with hintsLeft 2 adds 45 and then 40. Otherwise, once the current
      * cell is solved, it moves to the first unsolved cell (or to 0 when all are solved) and then
      * forward to the next empty one.
      */
-    public final void advanceSelection()
+    public final void advanceLevel()
     {
-        if (isLevelDone())
+        if (isChapterDone())
         {
-            addPending(cellCosts[keyUp] / 1000);
-            addPending(20 * keyDown);
+            addPoints(timeLeft[chapter] / 1000);
+            addPoints(20 * hintsLeft);
         }
-        else if (isCellSolved(keyUp, keyLeft))
+        else if (isLevelOver(chapter, level))
         {
             int idx = 0;
-            while (idx < tileData[keyUp].length && isCellSolved(keyUp, idx))
+            while (idx < levels[chapter].length && isLevelOver(chapter, idx))
             {
                 idx++;
             }
-            if (idx >= tileData[keyUp].length)
+            if (idx >= levels[chapter].length)
             {
                 idx = 0;
             }
-            while (!isCellEmpty(keyUp, idx))
+            while (!isLevelOpen(chapter, idx))
             {
                 idx++;
             }
-            keyLeft = idx;
+            level = idx;
             // In mode 1, the new cell's duration is added for every cell except cell 0; in mode 0,
             // it is added only when the current cell is not set.
-            if (getCurrentCellFlag() == 1 && keyLeft != 0 || getCurrentCellFlag() == 0 && !isCurrentCellSet()) {
-                cellCosts[keyUp] += getCellDuration(keyUp, keyLeft);
+            if (getCurrentMode() == 1 && level != 0 || getCurrentMode() == 0 && !isCurrentChained()) {
+                timeLeft[chapter] += getLevelTime(chapter, level);
             }
             // When the current cell starts a new valid run and that run has no solved cell yet,
             // the row cost is reset to this cell's duration.
-            if (keyLeft > 0 && isCurrentCellSet() && !isCellValid(keyUp, keyLeft - 1)) {
+            if (level > 0 && isCurrentChained() && !isChained(chapter, level - 1)) {
                 boolean singleRun = true;
-                for (int k = keyLeft; k < tileData[keyUp].length && isCellValid(keyUp, k);
+                for (int k = level; k < levels[chapter].length && isChained(chapter, k);
                         k++) {
-                    if (isCellSolved(keyUp, k)) {
+                    if (isLevelOver(chapter, k)) {
                         singleRun = false;
                         break;
                     }
                 }
                 if (singleRun) {
-                    cellCosts[keyUp] = getCellDuration(keyUp, keyLeft);
+                    timeLeft[chapter] = getLevelTime(chapter, level);
                 }
             }
         }
@@ -5068,16 +5036,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * and the rest of the argument is the key slot. A key counts when bit 1 is set and bit 4 is
      * clear, which is true only on the frame it went down.
      */
-    public final boolean isCellFlagged(int cell)
+    public final boolean isKeyPressed(int cell)
     {
         int live = (cell & 0x08000000) == 0 ? 0 : 1;
         int index = cell & 0xf7ffffff;
-        byte[] flags = live != 0 ? dataBuffer : resourceBuffer;
+        byte[] flags = live != 0 ? keyStates : keySnapshot;
         if (live != 0)
         {
             // A live query first checks the snapshot for the same slot, so a press already seen by
             // this frame is also reported.
-            if (isCellFlagged(index))
+            if (isKeyPressed(index))
             {
                 return true;
             }
@@ -5085,29 +5053,29 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         boolean result = (flags[index] & 1) != 0 && (flags[index] & 4) == 0;
         if (live != 0 && result)
         {
-            // A live hit marks the key as handled, so clearInputState clears it on the next frame.
-            dataBuffer[index] |= 2;
+            // A live hit marks the key as handled, so snapshotKeys clears it on the next frame.
+            keyStates[index] |= 2;
         }
         return result;
     }
 
     /**
-     * Ignores calls that come within 300 ms of the last accepted one. Then it either starts every
-     * one of the 11 tracks that is not playing or resumes the players, and finally plays the sound
-     * for this key.
+     * Ignores calls that come within 300 ms of the last accepted one. Then it either stops every
+     * sound that is not music for good (for a track other than the music and 4 to 6) or stops all
+     * players, and finally plays this track.
      */
-    public final void handleKeyPress(int key)
+    public final void playTrack(int key)
     {
-        if (lastEventTime == -1 || System.currentTimeMillis() - lastEventTime > 300)
+        if (lastTrackTime == -1 || System.currentTimeMillis() - lastTrackTime > 300)
         {
-            lastEventTime = System.currentTimeMillis();
-            if (!isLowKind(key) && key != 4 && key != 6 && key != 5 && key != 6)
+            lastTrackTime = System.currentTimeMillis();
+            if (!isMusic(key) && key != 4 && key != 6 && key != 5 && key != 6)
             {
                 for (int td = 0; td < 11; td++)
                 {
-                    if (!isLowKind(td))
+                    if (!isMusic(td))
                     {
-                        playSound(td, true);
+                        stopSound(td, true);
                     }
                 }
             }
@@ -5115,11 +5083,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             {
                 stopAllPlayers();
             }
-            // The sound plays only if its image is already present or can be loaded from the
-            // resource named by this key's label pair.
-            if (hasImage(key) || labels[key << 1] != "" && loadSound(readResourceBytes(labels[key << 1]), labels[(key << 1) + 1], key))
+            // The sound plays only if its data is already loaded or can be loaded from the
+            // resource named by this track's pair in soundFiles.
+            if (hasSound(key) || soundFiles[key << 1] != "" && loadSound(readResourceBytes(soundFiles[key << 1]), soundFiles[(key << 1) + 1], key))
             {
-                if (isLowKind(key) && key != 0)
+                if (isMusic(key) && key != 0)
                 {
                     soundControl(8, key, -1L);
                 }
@@ -5129,21 +5097,21 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     /**
-     * Replaces each itemIds entry with the item-table entry that has the same low 12 bits and the
-     * same bits 12 to 15. It records the reverse index in keyBuffer, where the last match wins.
+     * Replaces each items entry with the item-row entry that has the same low 12 bits and the
+     * same bits 12 to 15. It records the reverse index in wantedItems, where the last match wins.
      */
     public final void refreshItemIds()
     {
-        keyBuffer = new int[getCellItems().length];
-        for (int i = 0; i < columnOffsets.length; ++i) {
-            if (isInGroup(columnOffsets[i])) {
-                setFlagBits(i, 0);
+        wantedItems = new int[getLevelItems().length];
+        for (int i = 0; i < items.length; ++i) {
+            if (isInGroup(items[i])) {
+                setItemType(i, 0);
             }
-            for (int j = 0; j < getCellItems().length; ++j) {
-                if (((columnOffsets[i] & 0xFFF) == (getCellItems()[j] & 0xFFF))
-                        && (((columnOffsets[i] & 0xF000) >> 12) == ((getCellItems()[j] & 0xF000) >> 12))) {
-                    columnOffsets[i] = getCellItems()[j];
-                    keyBuffer[j] = i;
+            for (int j = 0; j < getLevelItems().length; ++j) {
+                if (((items[i] & 0xFFF) == (getLevelItems()[j] & 0xFFF))
+                        && (((items[i] & 0xF000) >> 12) == ((getLevelItems()[j] & 0xF000) >> 12))) {
+                    items[i] = getLevelItems()[j];
+                    wantedItems[j] = i;
                 }
             }
         }
@@ -5154,39 +5122,39 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * joined with {10,20,30,40} becomes {10,20,40,60}, and then joining {5,50,10,10} gives
      * {5,20,40,60}.
      */
-    public final void unionClipRect(int[] r)
+    public final void addDirtyRect(int[] r)
     {
-        if (bonusScores[2] < 0 || bonusScores[3] < 0)
+        if (dirtyRect[2] < 0 || dirtyRect[3] < 0)
         {
-            bonusScores[0] = r[0];
-            bonusScores[1] = r[1];
-            bonusScores[2] = r[0] + r[2];
-            bonusScores[3] = r[1] + r[3];
+            dirtyRect[0] = r[0];
+            dirtyRect[1] = r[1];
+            dirtyRect[2] = r[0] + r[2];
+            dirtyRect[3] = r[1] + r[3];
         }
         else
         {
-            bonusScores[0] = bonusScores[0] <= r[0] ? bonusScores[0] : r[0];
-            bonusScores[1] = bonusScores[1] <= r[1] ? bonusScores[1] : r[1];
-            bonusScores[2] = bonusScores[2] >= r[0] + r[2] ? bonusScores[2] : r[0] + r[2];
-            bonusScores[3] = bonusScores[3] >= r[1] + r[3] ? bonusScores[3] : r[1] + r[3];
+            dirtyRect[0] = dirtyRect[0] <= r[0] ? dirtyRect[0] : r[0];
+            dirtyRect[1] = dirtyRect[1] <= r[1] ? dirtyRect[1] : r[1];
+            dirtyRect[2] = dirtyRect[2] >= r[0] + r[2] ? dirtyRect[2] : r[0] + r[2];
+            dirtyRect[3] = dirtyRect[3] >= r[1] + r[3] ? dirtyRect[3] : r[1] + r[3];
         }
     }
 
     /**
-     * Lays out the children of row node t, whose count is at a[t+25], and returns the row extent.
-     * For example, children 40 and 50 wide with xo = 120 and h = 200 give an extent of 120, with
-     * children placed at 15 and 55.
+     * Lays out the children of the row node at node, whose count is at layout[node+25], and returns the
+     * row extent. For example, children 40 and 50 wide with xo = 120 and h = 200 give an extent of
+     * 120, with children placed at 15 and 55.
      */
-    private int layoutRow(short[] a, int t, int width, int xo, int h, boolean broken)
+    private int layoutRow(short[] layout, int node, int width, int xo, int h, boolean broken)
     {
         int cw;
-        SpriteFont.setScrollable(a, t, broken);
-        int n = a[t + 25];
+        SpriteFont.setScrollable(layout, node, broken);
+        int n = layout[node + 25];
         int w = 0;
         for (int i = 0; i < n; i++)
         {
-            int item = layoutExtra(a, t, i);
-            w += layoutItem(a, item, width, 0, h);
+            int item = childAt(layout, node, i);
+            w += layoutItem(layout, item, width, 0, h);
         }
         if (w > h)
         {
@@ -5196,7 +5164,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             {
                 // Only one retry is made: the broken pass never recurses again, and the children
                 // then start at 0.
-                h = layoutRow(a, t, width, xo - 30, h - 30, true);
+                h = layoutRow(layout, node, width, xo - 30, h - 30, true);
             }
         }
         else
@@ -5206,10 +5174,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         for (int i = 0; i < n; i++)
         {
-            int item = layoutExtra(a, t, i);
-            SpriteFont.setPosition(a, item, 0, cw);
+            int item = childAt(layout, node, i);
+            SpriteFont.setPosition(layout, item, 0, cw);
             // Each child is advanced by the width stored at offset 6 of its node.
-            cw += a[item + 6];
+            cw += layout[item + 6];
         }
         return h;
     }
@@ -5217,41 +5185,41 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private void drawHint(Graphics g, int x, int y, int w, int h)
     {
         // While active, the hint blinks: it is drawn only during the first 666 ms of each second.
-        if (lineTable != null && (!boxVisible || elapsedTime(1) % 1000 / 2 < 333))
+        if (hintLines != null && (!hintBlinks || elapsedTime(1) % 1000 / 2 < 333))
         {
-            // fontStyle bit 1 centres the hint across w and bit 2 centres it down h.
-            if ((fontStyle & 1) != 0)
+            // hintAnchor bit 1 centres the hint across w and bit 2 centres it down h.
+            if ((hintAnchor & 1) != 0)
             {
                 x += w / 2;
             }
-            if (centerX > 21)
+            if (hintHeight > 21)
             {
                 y = 0;
             }
-            if ((fontStyle & 2) != 0)
+            if ((hintAnchor & 2) != 0)
             {
                 y += h / 2;
             }
-            if (!animated)
+            if (!hintExpanded)
             {
-                // When not animated, only the first two hint lines are drawn.
-                char[][] text = new char[Math.min(lineTable.length, 2)][];
-                for (int i = 0; i < Math.min(lineTable.length, 2); i++)
+                // When not expanded, only the first two hint lines are drawn.
+                char[][] text = new char[Math.min(hintLines.length, 2)][];
+                for (int i = 0; i < Math.min(hintLines.length, 2); i++)
                 {
-                    text[i] = lineTable[i];
+                    text[i] = hintLines[i];
                 }
-                drawLines(g, text, font, x, y, -2, fontStyle);
+                drawLines(g, text, font, x, y, -2, hintAnchor);
             }
             else
             {
-                drawLines(g, lineTable, font, x, y, -2, fontStyle);
+                drawLines(g, hintLines, font, x, y, -2, hintAnchor);
             }
             int gap = font.getGlyphHeight() / 2;
-            // A negative y also draws every hint line again, hintOffset plus half a font height
+            // A negative y also draws every hint line again, hintHeight plus half a font height
             // lower.
             if (y < 0)
             {
-                drawLines(g, lineTable, font, x, y + centerX + gap, 0, fontStyle);
+                drawLines(g, hintLines, font, x, y + hintHeight + gap, 0, hintAnchor);
             }
         }
     }
@@ -5260,41 +5228,41 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * Low 12 bits of the item pick an entry and bits 12 to 15 pick a frame record of 8 shorts
      * starting at offset 3. Each entry is 4 shorts: a reference, then x and y.
      */
-    public final int[] getSpriteBounds(int item)
+    public final int[] getItemBounds(int item)
     {
-        int aid = item & 0xfff;
-        int fid = (item & 0xf000) >> 12;
-        SpriteFont s = selectedActor;
-        if (fid < 0 || aid < 0)
+        int entry = item & 0xfff;
+        int group = (item & 0xf000) >> 12;
+        SpriteFont sprite = sceneSprite;
+        if (group < 0 || entry < 0)
         {
             return null;
         }
-        short[] trs = s.getShortData();
-        int t = trs[fid * 8 + 3 + 6] + aid * 4;
-        short ti = trs[t];
+        short[] data = sprite.getShortData();
+        int entryPos = data[group * 8 + 3 + 6] + entry * 4;
+        short ref = data[entryPos];
         // A reference above -2 has no frame, so no bounds are given.
-        if (ti > -2)
+        if (ref > -2)
         {
             return null;
         }
         int[] result = new int[4];
-        result[0] = trs[t + 1];
-        result[1] = trs[t + 2];
+        result[0] = data[entryPos + 1];
+        result[1] = data[entryPos + 2];
         // A reference at or below -16384 names an animation, which is resolved to its first frame;
         // any other value names frame -2 - ref, so -5 names frame 3, whose size is read at 29 and
         // 30.
-        if (ti <= -16384)
+        if (ref <= -16384)
         {
-            int aid2 = -16384 - ti;
-            int fid2 = s.getFrameValue(aid2, 0, 0);
-            int t2 = fid2 * 8 + 3;
-            result[2] = trs[t2 + 2];
-            result[3] = trs[t2 + 3];
+            int animation = -16384 - ref;
+            int frame = sprite.getFrameValue(animation, 0, 0);
+            int frameRecord = frame * 8 + 3;
+            result[2] = data[frameRecord + 2];
+            result[3] = data[frameRecord + 3];
             return result;
         }
-        int t2 = (-2 - ti) * 8 + 3;
-        result[2] = trs[t2 + 2];
-        result[3] = trs[t2 + 3];
+        int frameRecord = (-2 - ref) * 8 + 3;
+        result[2] = data[frameRecord + 2];
+        result[3] = data[frameRecord + 3];
         return result;
     }
 
@@ -5348,110 +5316,110 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * plus the frame's offset plus half its size, and half-extents scaled by factor. For example,
      * an offset of (100,50), a frame of (-8,-12,16,24) and a factor of 2 give {100,50,16,24}.
      */
-    public final void selectCell(int index, int factor)
+    public final void circleItem(int index, int factor)
     {
         if (index >= 0)
         {
-            levelIndex = index;
-            // The item must have a frame entry, since a null result from getSpriteBounds is not
+            circledItem = index;
+            // The item must have a frame entry, since a null result from getItemBounds is not
             // checked.
-            int[] tr = getSpriteBounds(columnOffsets[index]);
-            int[] ir = new int[4];
-            selectedActor.getFrameRect(getSpriteIndex(columnOffsets[index]), ir);
-            counters = new int[4];
-            counters[0] = tr[0] + ir[0] + ir[2] / 2;
-            counters[1] = tr[1] + ir[1] + ir[3] / 2;
-            counters[2] = factor * ir[2] / 2;
-            counters[3] = factor * ir[3] / 2;
+            int[] itemBounds = getItemBounds(items[index]);
+            int[] frameRect = new int[4];
+            sceneSprite.getFrameRect(getSpriteIndex(items[index]), frameRect);
+            circleBounds = new int[4];
+            circleBounds[0] = itemBounds[0] + frameRect[0] + frameRect[2] / 2;
+            circleBounds[1] = itemBounds[1] + frameRect[1] + frameRect[3] / 2;
+            circleBounds[2] = factor * frameRect[2] / 2;
+            circleBounds[3] = factor * frameRect[3] / 2;
             // Restarts the selection animation from its first phase.
-            actorCount = 0;
-            moveCount = 1;
+            trailLength = 0;
+            autoScroll = 1;
         }
     }
 
     /**
      * Stores the camera offset x,y in fixed point and takes the view size from the bounds of frame
-     * 1, then starts the view movement with animPhase reset to 0.
+     * 1, then starts the view movement with autoScroll reset to 0.
      */
-    public final void setViewOrigin(int x, int y) {
-        if(focusActor != null)
-            focusActor.startSequence(0,1,0,true);
+    public final void placeCursor(int x, int y) {
+        if(cursorSprite != null)
+            cursorSprite.startSequence(0,1,0,true);
         
-        focusActor.getParent().getFrameRect(focusActor.animState[1], pixels);
-        offsetX = x;
-        offsetY = y;
-        // The size from getBounds is moved into 12-bit fixed point, so a width of 30 pixels
+        cursorSprite.getParent().getFrameRect(cursorSprite.animState[1], cursorRect);
+        cursorX = x;
+        cursorY = y;
+        // The size from getFrameRect is moved into 12-bit fixed point, so a width of 30 pixels
         // becomes 30*4096 = 122880.
-        targetX = pixels[2]<<12;
-        targetY = pixels[3]<<12;
-        this.moveCount = 0; 
-        highlighted = true;
+        cursorWidth = cursorRect[2]<<12;
+        cursorHeight = cursorRect[3]<<12;
+        this.autoScroll = 0; 
+        cursorVisible = true;
     }
     
     public void playerUpdate(Player player, String event, Object object) {
         // The event is compared by reference, so it matches only when the player passes the
         // interned constant string.
-        if(event == "endOfMedia") {
-            int i = indexOfPlayer(player, true);
-            int j = indexOfPlayer(player, false);
-            stopPlayer(i, true);
-            if(i >= 0) {
+        if(event == END_OF_MEDIA) {
+            int sound = indexOfPlayer(player, true);
+            int slot = indexOfPlayer(player, false);
+            stopPlayer(sound, true);
+            if(sound >= 0) {
                 // The value read with control code 7 is reduced by one when positive and, if still
                 // nonzero, written back with code 8 and the sound replayed. For example 3 becomes
                 // 2 and replays, 1 becomes 0 and stops, and a negative value is kept and replays
                 // every time.
-                int k = (int) soundControl(7, i, 0L);
-                if(k > 0)
-                    k--;
-                if(k != 0) {
-                    soundControl(8, i, (long) k);
-                    playSound(i, playerIds[j]);
+                int loops = (int) soundControl(7, sound, 0L);
+                if(loops > 0)
+                    loops--;
+                if(loops != 0) {
+                    soundControl(8, sound, loops);
+                    playSound(sound, channelPriorities[slot]);
                 }
             }
         }
     }
     
     /**
-     * In altMode every cell reports cellFlags[3], whatever the indices.
+     * In quick play every cell reports quickPlayEntries[3], whatever the indices.
      */
-    public final int getCellFlag(int i, int j) {
+    public final int getLevelMode(int chapter, int level) {
         if(!altMode)
-            return tileData[i][j][1];
+            return levels[chapter][level][1];
         else
-            return fontWidths[3];
+            return quickPlayEntries[3];
     }
     
     /**
-     * Kind 10 is resolved at run time: pendingAction2 wins unless it is -1. Otherwise
-     * randomInt(10) is drawn until the result equals the kind of some cell in levels 0..i whose
-     * flag is 0 and whose cellValues entry is nonzero.
+     * Kind 10 is resolved at run time: randomLocation wins unless it is -1. Otherwise
+     * randomInt(10) is drawn until the result equals the kind of some level in chapters
+     * 0..chapter whose mode is 0 and whose levelStatus entry is nonzero.
      */
-    public final int getCellKind(int i, int j) {
-        if(tileData[i][j][0] == 10) {
-            if(menuMode != -1)
-                return menuMode;
+    public final int getLocation(int chapter, int level) {
+        if(levels[chapter][level][0] == 10) {
+            if(randomLocation != -1)
+                return randomLocation;
             // pick random kinds until one matches an open cell in the levels up to i
-            boolean flag;
+            boolean found;
             int location;
             do {
                 location = randomInt(10);
-                flag = false;
-                for(int k = 0; k <= i; k++) {
-                    for(int l = 0; l < tileData[k].length; l++) {
-                        if(tileData[k][l][0] != location || getCellFlag(k, l) != 0 || isCellEmpty(k, l))
+                found = false;
+                for(int k = 0; k <= chapter; k++) {
+                    for(int l = 0; l < levels[k].length; l++) {
+                        if(levels[k][l][0] != location || getLevelMode(k, l) != 0 || isLevelOpen(k, l))
                             continue;
-                        flag = true;
-                        // The break leaves only the inner loop, but flag stays true, so the
+                        found = true;
+                        // The break leaves only the inner loop, but found stays true, so the
                         // do-while ends once the outer loop finishes.
                         break;
                     }
 
                 }
 
-            } while(!flag);
+            } while(!found);
             return location;
         } else {
-            return tileData[i][j][0];
+            return levels[chapter][level][0];
         }
     }
     
@@ -5460,34 +5428,34 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * cell that is invalid, gets only its own time. Any other cell gets the sum over all valid
      * flag-0 cells of the level, so cells of 2, 3 and 5 minutes give 600000.
      */
-    public final int getCellDuration(int i, int j) {
-        if(getCellFlag(i, j) == 1 || getCellFlag(i, j) == 0 && !isCellValid(i, j))
-            return tileData[i][j][6] * 60000;
-        int k = 0;
-        for(int l = 0; l < tileData[i].length; l++)
-            if(getCellFlag(i, l) == 0 && isCellValid(i, l))
-                k += tileData[i][l][6] * 60000;
+    public final int getLevelTime(int chapter, int level) {
+        if(getLevelMode(chapter, level) == 1 || getLevelMode(chapter, level) == 0 && !isChained(chapter, level))
+            return levels[chapter][level][6] * 60000;
+        int total = 0;
+        for(int l = 0; l < levels[chapter].length; l++)
+            if(getLevelMode(chapter, l) == 0 && isChained(chapter, l))
+                total += levels[chapter][l][6] * 60000;
 
-        return k;
+        return total;
     }
     
     /**
-     * True only when every cell of level i is solved, failed or marked; a level with no cells
+     * True only when every level of the chapter is solved, failed or marked; a level with no cells
      * counts as complete.
      */
-    private boolean isRowComplete(int i) {
-        for(int j = 0; j < tileData[i].length; j++)
-            if(!isCellSolved(i, j))
+    private boolean isChapterComplete(int chapter) {
+        for(int j = 0; j < levels[chapter].length; j++)
+            if(!isLevelOver(chapter, j))
                 return false;
 
         return true;
     }
     
-    public final boolean isInGroup(int i) {
+    public final boolean isInGroup(int item) {
         // Starts at index 3, so the first three entries of the group row never match here;
         // isCellInGroupZero compares against entry 0.
-        for(int j = 3; j < levelData[tileGridX].length; j++)
-            if(getSpriteIndex(i) == levelData[tileGridX][j])
+        for(int j = 3; j < levelData[sceneIndex].length; j++)
+            if(getSpriteIndex(item) == levelData[sceneIndex][j])
                 return true;
 
         return false;
@@ -5496,44 +5464,44 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     /**
      * Adds solvedCounts over the solved flag-0 cells of the current level only.
      */
-    public final int sumPlacedCount() {
-        int i = 0;
-        for(int j = 0; j < tileData[keyUp].length; j++)
-            if(getCellFlag(keyUp, j) == 0 && isCellSolved(keyUp, j))
-                i += objectLayer[keyUp][j];
+    public final int sumSolvedCounts() {
+        int total = 0;
+        for(int j = 0; j < levels[chapter].length; j++)
+            if(getLevelMode(chapter, j) == 0 && isLevelOver(chapter, j))
+                total += solvedCounts[chapter][j];
 
-        return i;
+        return total;
     }
     
-    private byte getTotalCount() {
+    private byte getTotalSolved() {
         // The sum is kept in a byte, so a total above 127 wraps: 130 reads as -126.
-        byte byte0 = 0;
-        for(int i = 0; i < tileData.length; i++)
-            for(int j = 0; j < tileData[i].length; j++)
-                byte0 += objectLayer[i][j];
+        byte total = 0;
+        for(int i = 0; i < levels.length; i++)
+            for(int j = 0; j < levels[i].length; j++)
+                total += solvedCounts[i][j];
 
-        return byte0;
+        return total;
     }
     
     /**
      * Skips marked and invalid cells. It returns the first cell that is not yet solved, otherwise
-     * the last solved one, and 0 when none qualify or in altMode.
+     * the last solved one, and 0 when none qualify or in quick play.
      */
-    public final int findFirstFreeIndex() {
+    public final int findOpenLevel() {
         if(!altMode) {
-            int i = 0;
-            for(int j = 0; j < tileData[keyUp].length; j++) {
-                if(isCellMarked(keyUp, j))
+            int last = 0;
+            for(int j = 0; j < levels[chapter].length; j++) {
+                if(isLevelMarked(chapter, j))
                     continue;
-                if(!isCellValid(keyUp, j))
+                if(!isChained(chapter, j))
                     continue;
-                if(isCellSolved(keyUp, j))
-                    i = j;
+                if(isLevelOver(chapter, j))
+                    last = j;
                 else
                     return j;
             }
 
-            return i;
+            return last;
         }
         else {
             return 0;
@@ -5543,17 +5511,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     /**
      * Counts flag-2 cells across all levels. Kinds 8 and 11 need one such cell and kind 12 needs
      * two; any other kind returns false. The else-if chain binds to the inner if, so for kind 12
-     * the first cell only sets flag.
+     * the first cell only sets seenOne.
      */
     public static final boolean hasCellOfKind(int kind) {
-        boolean flag = false;
-        for(int i = 0; i < tileData.length; i++)
-            for(int j = 0; j < tileData[i].length; j++)
-                if(tileData[i][j][1] == 2)
+        boolean seenOne = false;
+        for(int i = 0; i < levels.length; i++)
+            for(int j = 0; j < levels[i].length; j++)
+                if(levels[i][j][1] == 2)
                     if(kind == 8 || kind == 11)
                         return true;
-                    else if(!flag)
-                        flag = true;
+                    else if(!seenOne)
+                        seenOne = true;
                     else if(kind == 12)
                         return true;
 
@@ -5561,40 +5529,40 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
     
     /**
-     * Needs at least two entries on the stack, or counters[-1] throws. Calls leaveState with the
-     * old and new tops and returns the new top. When asked, returning to state 7 also resets timer
-     * 0 and selects screen 2.
+     * Needs at least two entries on the stack, or screenStack[-1] throws. Calls leaveScreen with
+     * the old and new tops and returns the new top. When asked, returning to screen 7 also resets
+     * timer 0 and selects story page 2.
      */
-    public final int popState(boolean flag) {
-        int i = bounds[currentIndex];
-        int j = bounds[--currentIndex];
-        leaveState(i, j);
-        if(flag)
-            switch(j) {
+    public final int popScreen(boolean resume) {
+        int left = screenStack[stackTop];
+        int top = screenStack[--stackTop];
+        leaveScreen(left, top);
+        if(resume)
+            switch(top) {
             case 7:
-                checkReturnToMenu();
+                playChapterMusic();
                 resetTimer(0);
-                setScreen(2);
+                setStoryPage(2);
                 break;
             }
-        return j;
+        return top;
     }
     
     /**
-     * The pushed entry is always 6. Leaving state 7 resumes players and stamps elapsedTimes[0] on
-     * first use, before switchState is told of the change.
+     * The pushed entry is always 6. Leaving screen 7 stops players and stamps stopTimes[0] on
+     * first use, before enterScreen is told of the change.
      */
-    public final void pushState(int screen) {
-        int i = bounds[currentIndex];
-        bounds[++currentIndex] = 6;
-        switch(i) {
+    public final void pushScreen(int screen) {
+        int top = screenStack[stackTop];
+        screenStack[++stackTop] = 6;
+        switch(top) {
         case 7:
             stopAllPlayers();
-            if(elapsedTimes != null && elapsedTimes[0] == 0L)
-                elapsedTimes[0] = GameScreen.currentTime();
+            if(stopTimes != null && stopTimes[0] == 0L)
+                stopTimes[0] = GameScreen.currentTime();
             break;
         }
-        switchState(6, i);
+        enterScreen(6, top);
     }
     
     public final boolean isDone() {
@@ -5607,296 +5575,296 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     
     /**
      * state is assigned last, so the calls made here still see the previous state. State 3 chooses
-     * key 4 or 5 from whether the current result is 1. State 1 in altMode refills the level's time
-     * from the current cell's minutes.
+     * track 4 or 5 from whether the current result is 1. State 1 in quick play refills the level's
+     * time from the current cell's minutes.
      */
-    public final void setState(int i) {
-        switch(i) {
+    public final void setState(int newState) {
+        switch(newState) {
         case 3:
             releaseSounds();
-            if(isSelectedCellOne())
-                handleKeyPress(4);
+            if(isLevelWon())
+                playTrack(4);
             else
-                handleKeyPress(5);
-            inputChars = getChars(10);
-            outputChars = getChars(8);
+                playTrack(5);
+            leftLabel = getChars(10);
+            rightLabel = getChars(8);
             updateLabels();
             break;
         case 1:
             if(altMode)
-                cellCosts[keyUp] = tileData[keyUp][keyLeft][6] * 60000;
-            checkReturnToMenu();
+                timeLeft[chapter] = levels[chapter][level][6] * 60000;
+            playChapterMusic();
             markDirty();
             break;
         }
-        state = i;
+        state = newState;
     }
     
     /**
      * True for any entry not disabled, including one still at 0.
      */
-    public static boolean isFlagUnset(int i) {
-        return clipBuffer[i] != -1;
+    public static boolean isAchievementEnabled(int index) {
+        return achievements[index] != -1;
     }
     
-    public final boolean hasImage(int i) {
-        return playerData[i] != null;
+    public final boolean hasSound(int track) {
+        return soundData[track] != null;
     }
     
-    public final boolean hasSettingFlag(int i1) {
+    public final boolean isSoundOn(int i1) {
         // Tests only bit 0 of settingsBits.
-        return (bestScore & 1) > 0;
+        return (settingsBits & 1) > 0;
     }
     
-    public static boolean isCellValid(int i, int k) {
-        return tileData[i][k][5] == 1;
+    public static boolean isChained(int chapter, int level) {
+        return levels[chapter][level][5] == 1;
     }
     
-    public final boolean isCellSolved(int i, int j) {
+    public final boolean isLevelOver(int chapter, int level) {
         // Failed (-1) and marked (2) cells count as solved, as well as those holding 1.
-        return cellValues[i][j] == 1 || cellValues[i][j] == -1 || cellValues[i][j] == 2;
+        return levelStatus[chapter][level] == 1 || levelStatus[chapter][level] == -1 || levelStatus[chapter][level] == 2;
     }
     
-    public final boolean isCellMarked(int i, int j) {
-        return cellValues[i][j] == 2;
+    public final boolean isLevelMarked(int chapter, int level) {
+        return levelStatus[chapter][level] == 2;
     }
     
-    private boolean isCellFailed(int i, int j) {
-        return cellValues[i][j] == -1;
+    private boolean isLevelFailed(int chapter, int level) {
+        return levelStatus[chapter][level] == -1;
     }
     
-    private boolean isCellEmpty(int i, int j) {
-        return cellValues[i][j] == 0;
+    private boolean isLevelOpen(int chapter, int level) {
+        return levelStatus[chapter][level] == 0;
     }
     
-    public final int getCurrentCellFlag() {
-        return getCellFlag(keyUp, keyLeft);
+    public final int getCurrentMode() {
+        return getLevelMode(chapter, level);
     }
     
-    public final byte getCurrentByte() {
-        return cellAt(keyUp, keyLeft);
+    public final byte getMarkCount() {
+        return markCountAt(chapter, level);
     }
     
-    public final int getCurrentCellValue() {
-        return tileData[keyUp][keyLeft][4];
+    public final int getPinnedCount() {
+        return levels[chapter][level][4];
     }
     
     /**
-     * Writes the result to the current cell, or to altResult in altMode, which isSelectedCellOne
+     * Writes the result to the current cell, or to quickPlayResult in quick play, which isLevelWon
      * then reads.
      */
-    public final void setCellCount(int i1) {
+    public final void setLevelResult(int result) {
         if(!altMode)
-            cellValues[keyUp][keyLeft] = i1;
+            levelStatus[chapter][level] = result;
         else
-            cursor = i1;
+            quickPlayResult = result;
     }
     
     /**
-     * Label 103 is refreshed only for flag-0 cells, matching the label that updateTitle shows once
-     * bestScore is above 0.
+     * Label 103 is refreshed only for mode-0 levels, matching the label that setObjectRoundLabels
+     * shows once hintsLeft is above 0.
      */
-    public final void addScore(int i2) {
+    public final void addHints(int count) {
         if(!altMode) {
-            keyDown += i2;
-            if(getCurrentCellFlag() == 0) {
-                inputChars = getChars(103);
+            hintsLeft += count;
+            if(getCurrentMode() == 0) {
+                leftLabel = getChars(103);
                 updateLabels();
             }
         }
     }
     
-    protected final boolean isTimeUp() {
-        return getCurrentByte() >= getTileType();
+    protected final boolean isRoundWon() {
+        return getMarkCount() >= getRequired();
     }
     
-    public final void addPending(int i1) {
+    public final void addPoints(int points) {
         if(!altMode)
-            boxTop += i1;
+            pendingPoints += points;
     }
     
-    public final void clearTimer(int i) {
-        // Disables achievement entry 13 by setting it to -1, so isFlagUnset(13) turns false; the
-        // argument is not used.
+    public final void disableAchievement(int i) {
+        // Disables achievement entry 13 by setting it to -1, so isAchievementEnabled(13) turns
+        // false; the argument is not used.
         if(!altMode)
-            clipBuffer[13] = -1;
+            achievements[13] = -1;
     }
     
-    public final void clearTimerAll() {
-        // Disables every achievement entry not yet awarded, as clearTimer does for one; awarded
-        // entries keep their count.
+    public final void disableOpenAchievements() {
+        // Disables every achievement entry not yet awarded, as disableAchievement does for one;
+        // awarded entries keep their count.
         if(!altMode)
-            for(int i = 0; i < clipBuffer.length; i++)
-                if(clipBuffer[i] == 0)
-                    clipBuffer[i] = -1;
+            for(int i = 0; i < achievements.length; i++)
+                if(achievements[i] == 0)
+                    achievements[i] = -1;
     }
     
     /**
-     * A message is shown only on the first award (0 to 1), using texts i+39 and i+60; for i=3
-     * these are 42 and 63. Disabled entries are never changed.
+     * A message is shown only on the first award (0 to 1), using texts index+39 and index+60; for
+     * index=3 these are 42 and 63. Disabled entries are never changed.
      */
-    public final void incrementCounter(int i1) {
-        if(!altMode && clipBuffer[i1] != -1) {
-            if(clipBuffer[i1] == 0)
-                addMessage(getChars(i1 + 39), getChars(i1 + 60), false);
-            clipBuffer[i1]++;
+    public final void advanceAchievement(int index) {
+        if(!altMode && achievements[index] != -1) {
+            if(achievements[index] == 0)
+                addMessage(getChars(index + 39), getChars(index + 60), false);
+            achievements[index]++;
         }
     }
     
     /**
-     * Runs only when isLevelDone holds outside altMode. It awards entry 2, and when allLoaded also
-     * entries 10, 13 and 9, each only if not yet earned and, for 13 and 9, not disabled. Returns
-     * true if anything was newly awarded; finishLevel then skips setState(3).
+     * Runs only when isChapterDone holds outside quick play. It awards entry 2, and when
+     * allLevelsComplete also entries 10, 13 and 9, each only if not yet earned and, for 13 and 9,
+     * not disabled. Returns true if anything was newly awarded; finishLevel then skips setState(3).
      */
     public final boolean updateAchievements() {
         if(!altMode) {
-            boolean flag = false;
-            if(isLevelDone()) {
-                if(!isFlagSet(2)) {
-                    incrementCounter(2);
-                    flag = true;
+            boolean awarded = false;
+            if(isChapterDone()) {
+                if(!hasAchievement(2)) {
+                    advanceAchievement(2);
+                    awarded = true;
                 }
                 if(allLevelsComplete()) {
-                    if(!isFlagSet(10)) {
-                        flag = true;
-                        incrementCounter(10);
+                    if(!hasAchievement(10)) {
+                        awarded = true;
+                        advanceAchievement(10);
                     }
-                    if(isFlagUnset(13) && !isFlagSet(13)) {
-                        incrementCounter(13);
-                        flag = true;
+                    if(isAchievementEnabled(13) && !hasAchievement(13)) {
+                        advanceAchievement(13);
+                        awarded = true;
                     }
-                    if(isFlagUnset(9) && !isFlagSet(9)) {
-                        incrementCounter(9);
+                    if(isAchievementEnabled(9) && !hasAchievement(9)) {
+                        advanceAchievement(9);
                         return true;
                     }
                 }
-                return flag;
+                return awarded;
             }
         }
         return false;
     }
     
-    public static final boolean isFlagSet(int index) {
-        return clipBuffer[index] > 0;
+    public static final boolean hasAchievement(int index) {
+        return achievements[index] > 0;
     }
 
-    public final void handleAction() {
+    public final void handleHide() {
         // Acts on the state at the top of the stack: 7 may push state 6 while playing in mode 2, 1
-        // sets flagM, and any other state checks the bonus. Players are resumed in every case.
-        int i = getCounter();
-        switch(i) {
+        // sets hiddenAtBoot, and any other state checks the bonus. Players are stopped in every
+        // case.
+        switch(getScreen()) {
         default:
             checkBonus();
             break;
 
         case 7:
-            if(focusIndex == 2 && state == 1)
-                pushState(6);
+            if(storyPage == 2 && state == 1)
+                pushScreen(6);
             break;
 
         case 1:
-            textReady = true;
+            hiddenAtBoot = true;
             break;
         }
         stopAllPlayers();
     }
     
-    private final void showResultMessage() {
-        // Selection 12 is used when the level has a first cellIndex entry; otherwise 8 or 11,
-        // depending on whether cell 0 is valid.
-        boolean flag = cellIndex[keyUp][0] != -1;
-        if(flag) {
+    private final void startChapter() {
+        // Screen 12 is used when the chapter has a first chapterTexts entry; otherwise 8 or 11,
+        // depending on whether level 0 is chained.
+        boolean hasIntro = chapterTexts[chapter][0] != -1;
+        if(hasIntro) {
             changeSlotValue(12);
         } else {
-            if(!isCellValid(keyUp, 0))
+            if(!isChained(chapter, 0))
                 changeSlotValue(8);
             else
                 changeSlotValue(11);
         }
     }
     
-    public final void updateTitle() {
-        inputChars = keyDown <= 0 ? null : getChars(103);
-        outputChars = getChars(11);
+    public final void setObjectRoundLabels() {
+        leftLabel = hintsLeft <= 0 ? null : getChars(103);
+        rightLabel = getChars(11);
     }
     
-    private void setHelpText() {
-        if(blocked) {
-            inputChars = getChars(5);
-            outputChars = getChars(6);
+    private void setBoxLabels() {
+        if(boxUsesSoftKeys) {
+            leftLabel = getChars(5);
+            rightLabel = getChars(6);
             return;
         } else {
-            inputChars = null;
-            outputChars = getChars(11);
+            leftLabel = null;
+            rightLabel = getChars(11);
             return;
         }
     }
     
     private void finishLevel() {
-        // Success stores 1, adds a score point and queues 100 pending points per timer flag, so a
-        // flag of 2 queues 200; otherwise the cell is stored as failed (-1).
-        if(isTimeUp()) {
-            setCellCount(1);
-            addScore(1);
-            addPending(100 * getTimerFlag());
+        // Success stores 1, adds a hint and queues 100 pending points per bonus factor, so a
+        // factor of 2 queues 200; otherwise the cell is stored as failed (-1).
+        if(isRoundWon()) {
+            setLevelResult(1);
+            addHints(1);
+            addPoints(100 * getBonusFactor());
         } else {
-            setCellCount(-1);
+            setLevelResult(-1);
         }
-        inputChars = getChars(13);
-        outputChars = getChars(11);
+        leftLabel = getChars(13);
+        rightLabel = getChars(11);
         updateLabels();
         if(!updateAchievements())
             setState(3);
     }
     
-    private boolean isCurrentCellSet() {
-        return isCellValid(keyUp, keyLeft);
+    private boolean isCurrentChained() {
+        return isChained(chapter, level);
     }
     
     public final void onSolved() {
         if(!altMode)
         {
-            // The total is read after the increment. Every multiple of 3 adds a score point, and
-            // totals of 3, 10 and 20 reach counters 3, 4 and 5; a total of 9 adds a point and
-            // bumps counter 3 again.
-            objectLayer[keyUp][keyLeft]++;
-            if(getTotalCount() % 3 == 0)
-                addScore(1);
-            if(getTotalCount() >= 3)
-                incrementCounter(3);
-            if(getTotalCount() >= 10)
-                incrementCounter(4);
-            if(getTotalCount() >= 20)
-                incrementCounter(5);
-            applyItemSlotsOnce(keyBuffer);
+            // The total is read after the increment. Every multiple of 3 adds a hint, and
+            // totals of 3, 10 and 20 reach achievements 3, 4 and 5; a total of 9 adds a hint and
+            // bumps achievement 3 again.
+            solvedCounts[chapter][level]++;
+            if(getTotalSolved() % 3 == 0)
+                addHints(1);
+            if(getTotalSolved() >= 3)
+                advanceAchievement(3);
+            if(getTotalSolved() >= 10)
+                advanceAchievement(4);
+            if(getTotalSolved() >= 20)
+                advanceAchievement(5);
+            applyItemSlotsOnce(wantedItems);
         } else {
-            inputMode++;
+            quickPlayFound++;
         }
     }
     
     public final void onMarked() {
-        tileLayer[keyUp][keyLeft]++;
-        incrementCounter(0);
-        applyItemSlotsOnce(keyBuffer);
+        markCounts[chapter][level]++;
+        advanceAchievement(0);
+        applyItemSlotsOnce(wantedItems);
         markDirty();
     }
     
-    public final void clearRow() {
-        // Indexed by the cell (baseHeight) only, so the same cell number in any level shares one
+    public final void clearLevelItems() {
+        // Indexed by the cell (level) only, so the same cell number in any level shares one
         // item row.
-        cellItems[keyLeft] = null;
+        cellItems[level] = null;
     }
     
-    public final int[] getCellItems() {
-        return cellItems[keyLeft];
+    public final int[] getLevelItems() {
+        return cellItems[level];
     }
     
-    public final void clearMarks() {
-        tileLayer[keyUp][keyLeft] = 0;
+    public final void clearMarkCount() {
+        markCounts[chapter][level] = 0;
     }
     
-    public final int getCellLength(int i) {
-        int indices[] = getMatchingIndices(i);
+    public final int countCandidates(int scene) {
+        int indices[] = getCandidates(scene);
         // A null result counts as zero length.
         if(indices == null) {
             return 0;
@@ -5905,62 +5873,62 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
     }
     
-    protected final void resetLayout() {
+    protected final void resetRoundState() {
         // The wrapped message grid is kept while a message with nonzero priority is held, so a
         // reset does not erase it.
-        if(imageIndex == 0)
-            lineTable = null;
-        resetSprites();
-        scoreChars = null;
-        moving = false;
-        animFrame = 0;
-        animTimer = 0;
-        rowLabels = new char[5][];
-        columnLabels = new char[5][];
-        fileValid = new boolean[5];
-        cursor = 0;
+        if(hintPriority == 0)
+            hintLines = null;
+        resetCircle();
+        boxText = null;
+        boxOpen = false;
+        messageCount = 0;
+        messageHead = 0;
+        messageTexts = new char[5][];
+        messageCaptions = new char[5][];
+        messageSoftKeys = new boolean[5];
+        quickPlayResult = 0;
     }
     
-    private void resetSprites() {
-        actorCount = -1;
-        levelIndex = -1;
-        moveCount = 0;
+    private void resetCircle() {
+        trailLength = -1;
+        circledItem = -1;
+        autoScroll = 0;
     }
     
-    protected final void initBuffers() {
-        messageChars = new char[0];
-        initLevelArrays();
+    protected final void resetProgress() {
+        playerName = new char[0];
+        initProgress();
     }
     
-    public final int getPixelX() {
+    public final int getSceneWidth() {
         // Sprite coordinates are pixels; the shift returns them in fixed point.
-        return selectedActor.getFrameWidth(0)<<12;
+        return sceneSprite.getFrameWidth(0)<<12;
     }
     
-    public final int getPixelY() {
-        return selectedActor.getFrameHeight(0)<<12;
+    public final int getSceneHeight() {
+        return sceneSprite.getFrameHeight(0)<<12;
     }
     
     /**
-     * Returns the shared coordBuffer, so the next call or setViewOrigin overwrites the result. It
+     * Returns the shared cursorRect, so the next call or placeCursor overwrites the result. It
      * adds the view origin and the camera offset, turned back into pixels, to the frame bounds.
      */
-    public final int[] getCameraCoords() {
-        focusActor.getParent().getFrameRect(focusActor.animState[1], pixels);
-        pixels[0] += getDrawXCells() + (offsetX >> 12);
-        pixels[1] += getDrawYCells() + (offsetY >> 12);
-        return pixels;
+    public final int[] getCursorRect() {
+        cursorSprite.getParent().getFrameRect(cursorSprite.animState[1], cursorRect);
+        cursorRect[0] += getViewLeft() + (cursorX >> 12);
+        cursorRect[1] += getViewTop() + (cursorY >> 12);
+        return cursorRect;
     }
     
     /**
      * A positive run drops straight to 0, and after that each call goes one lower: 3, 0, -1, -2.
      */
     public final void decrementStreak() {
-        if(fontWidth > 0) {
-            fontWidth = 0;
+        if(streak > 0) {
+            streak = 0;
             return;
         } else {
-            fontWidth--;  
+            streak--;  
             return;
         }
     }
@@ -5969,17 +5937,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * A run of 0 or below restarts at 1.
      */
     public final void incrementStreak() {
-        if(fontWidth > 0) {
-            fontWidth++;
+        if(streak > 0) {
+            streak++;
             return;
         } else {
-            fontWidth = 1;
+            streak = 1;
             return;
         }
     }
     
     public final void resetStreak() {
-        fontWidth = 0;
+        streak = 0;
     }
     
     /**
@@ -5988,173 +5956,172 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * measures only the time since this one.
      */
     public final void tickTimer() {
-        if(!dialogShown)
-            cellCosts[keyUp] -= elapsedTime(0);
-        lastFrameTime += elapsedTime(0);
-        if(lastFrameTime > 5000L) {
-            if(fontWidth < 0)
-                fontWidth++;
-            lastFrameTime = 0L;
+        if(!debugObjects)
+            timeLeft[chapter] -= elapsedTime(0);
+        streakTime += elapsedTime(0);
+        if(streakTime > 5000L) {
+            if(streak < 0)
+                streak++;
+            streakTime = 0L;
         }
         resetTimer(0);
     }
     
     /**
-     * Writes a boolean followed by selectedIndex, 5 bytes in all, to the record named "b". Returns
+     * Writes a boolean followed by languageIndex, 5 bytes in all, to the record named "b". Returns
      * false when storage is unavailable or any step throws; the stream is closed in every case.
      */
     public final boolean saveSettings(int i) {
-        if(loaded) {
-            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-            DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+        if(settingsLoaded) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
             try {
-                boolean settingFlag = hasSettingFlag(1);
-                dataoutputstream.writeBoolean(settingFlag);
-                dataoutputstream.writeInt(GameScreen.selectedIndex);
-                dataoutputstream.flush();
-                boolean flag1 = writeRecordStore(bytearrayoutputstream.toByteArray(), "b");
-                return flag1;
+                out.writeBoolean(isSoundOn(1));
+                out.writeInt(GameScreen.languageIndex);
+                out.flush();
+                return writeRecordStore(bytes.toByteArray(), "b");
             } catch(Exception ex) {
                 return false;
             } finally {
                 try {
-                    dataoutputstream.close();
+                    out.close();
                 } catch(Exception ignored) { }
             }
         }
         return false;
     }
     
-    public final void showMessage(char ac[], int j, boolean flag, boolean flag1, int k)
+    public final void showHint(char text[], int anchor, boolean blinks, boolean fullWidth, int priority)
     {
         // a lower-priority message only replaces the current one after 5 seconds
-        if(k < imageIndex && elapsedTime(1) - pauseTime <= 5000L)
+        if(priority < hintPriority && elapsedTime(1) - hintTime <= 5000L)
             return;
-        resetInputState();
-        fontStyle = j;
-        imageIndex = k;
-        boxVisible = flag;
-        setText(ac, flag1);
-        if(flag)
+        resetHint();
+        hintAnchor = anchor;
+        hintPriority = priority;
+        hintBlinks = blinks;
+        setHintText(text, fullWidth);
+        if(blinks)
             resetTimer(1);
         // Read after the optional resetTimer(1), so the age is measured on the same clock the
         // priority check uses.
-        pauseTime = elapsedTime(1);
-        boxSelected = true;
+        hintTime = elapsedTime(1);
+        hintDirty = true;
     }
 
-    public final void showMessage(String s, int j, boolean flag, boolean flag1, int k)
+    public final void showHint(String text, int anchor, boolean blinks, boolean fullWidth, int priority)
     {
         // Forwards with a full-width flag of false and priority 0, whatever values are passed.
-        showMessage(s.toCharArray(), j, flag, false, 0);
+        showHint(text.toCharArray(), anchor, blinks, false, 0);
     }
     
-    private void setText(char[] ac, boolean flag)
+    private void setHintText(char[] text, boolean fullWidth)
     {
-        resetInputState();
-        // Full-width text wraps at screenWidth, otherwise 23 pixels are kept clear; on a 240-pixel
+        resetHint();
+        // Full-width text wraps at canvasWidth, otherwise 23 pixels are kept clear; on a 240-pixel
         // screen that leaves 217.
-        int j = flag ? timerLimit : (timerLimit - 22) - 1;
-        titleChars = ac;
-        lineTable = splitText(font, ac, j);
+        int wrapWidth = fullWidth ? canvasWidth : (canvasWidth - 22) - 1;
+        hintText = text;
+        hintLines = splitText(font, text, wrapWidth);
         // Height is (font height - 2) per line for at least two lines, plus 2; a 14-pixel font
         // with 3 lines gives 12*3+2 = 38, and a single line gives 26.
-        centerX = (font.getGlyphHeight() - 2) * Math.max(2, lineTable.length) - -2;
+        hintHeight = (font.getGlyphHeight() - 2) * Math.max(2, hintLines.length) - -2;
     }
     
-    public final void resetInputState() {
-        centerX = 1;
-        imageIndex = 0;
+    public final void resetHint() {
+        hintHeight = 1;
+        hintPriority = 0;
         resetTimer(2);
     }
     
     public final void markDirty() {
-        iconVisible = true;
-        boxSelected = true;
+        bandDirty = true;
+        hintDirty = true;
     }
     
     /**
      * Only width and height are used, with the origin at 0,0; they are fixed-point values, since
-     * updateClipRect shifts them by 12.
+     * dirtyWholeView shifts them by 12.
      */
-    public final void setCenter(int x, int y, int width, int height) {
-        rowCount = 0;
-        columnCount = 0;
-        gridWidth = width;
-        gridHeight = height;
+    public final void setView(int x, int y, int width, int height) {
+        viewX = 0;
+        viewY = 0;
+        viewWidth = width;
+        viewHeight = height;
         redraw = true;
     }
     
     /**
-     * Stores left, top, right and bottom in pixels: originX 40960 with centerX 204800 gives 10 and
+     * Stores left, top, right and bottom in pixels: viewX 40960 with viewWidth 204800 gives 10 and
      * 60.
      */
-    public final void updateClipRect() {
-        bonusScores[0] = rowCount >> 12;
-        bonusScores[1] = columnCount >> 12;
-        bonusScores[2] = bonusScores[0] + (gridWidth >> 12);
-        bonusScores[3] = bonusScores[1] + (gridHeight >> 12);
+    public final void dirtyWholeView() {
+        dirtyRect[0] = viewX >> 12;
+        dirtyRect[1] = viewY >> 12;
+        dirtyRect[2] = dirtyRect[0] + (viewWidth >> 12);
+        dirtyRect[3] = dirtyRect[1] + (viewHeight >> 12);
     }
     
-    public final void resetClip() {
+    public final void clearDirtyRect() {
         // -1 in every slot means no clip rectangle; the redraw flags are cleared at the same time.
-        bonusScores[0] = -1;
-        bonusScores[1] = -1;
-        bonusScores[2] = -1;
-        bonusScores[3] = -1;
+        dirtyRect[0] = -1;
+        dirtyRect[1] = -1;
+        dirtyRect[2] = -1;
+        dirtyRect[3] = -1;
         redraw = false;
-        iconVisible = false;
-        boxSelected = false;
+        bandDirty = false;
+        hintDirty = false;
     }
     
     public final void commitPoints() {
-        cameraDeltaX += boxTop;
-        boxTop = 0;
+        totalScore += pendingPoints;
+        pendingPoints = 0;
     }
     
     /**
-     * Keeps a two-way mapping in s: slot i+29+j holds k, and slots k+8 and k+9 hold i and j. For
-     * i=2, j=1, k=5 it writes s[32]=5, s[13]=2 and s[14]=1.
+     * Keeps a two-way mapping in layout: slot parent+29+index holds child, and slots child+8 and
+     * child+9 hold parent and index. For parent=2, index=1, child=5 it writes layout[32]=5,
+     * layout[13]=2 and layout[14]=1.
      */
-    public static void storeSlot(short s[], int i, int j, int k) {
-        s[i + 29 + j] = (short) k;
-        s[k + 8] = (short) i;
-        s[k + 9] = (short) j;
+    public static void storeSlot(short layout[], int parent, int index, int child) {
+        layout[parent + 29 + index] = (short) child;
+        layout[child + 8] = (short) parent;
+        layout[child + 9] = (short) index;
     }
     
-    public static boolean hasPage(int i)
+    public static boolean hasOwnAnimation(int item)
     {
         // Bits 16 to 23 all set means no page: 0x00FF0000 gives false and 0x00010000 gives true.
-        return (i >> 16 & 0xff) != 255;
+        return (item >> 16 & 0xff) != 255;
     }
     
-    protected static void setTextArray(short s[], int i, char ac[][])
+    protected static void setTextArray(short layout[], int offset, char lines[][])
     {
         // storeObject receives the handle already in the slot and its result replaces it; text
         // arrays use offset 24, chars offset 25 and sprites offset 28.
-        s[i + 24] = storeObject(ac, s[i + 24]);
+        layout[offset + 24] = storeObject(lines, layout[offset + 24]);
     }
     
-    public static void setSprite(short s[], int i, SpriteFont sprite)
+    public static void setSprite(short layout[], int offset, SpriteFont sprite)
     {
-        s[i + 28] = storeObject(sprite, s[i + 28]);
+        layout[offset + 28] = storeObject(sprite, layout[offset + 28]);
     }
     
-    public static void setChars(short s[], int i, char ac[])
+    public static void setChars(short layout[], int offset, char text[])
     {
-        s[i + 25] = storeObject((Object) ac, s[i + 25]);
+        layout[offset + 25] = storeObject(text, layout[offset + 25]);
     }
     
-    private static void setLastChar(char ac[], char c) {
+    private static void setLastChar(char text[], char c) {
         // Overwrites only the final element; an empty array throws, since the index is -1.
-        int i = ac.length - 1;
-        if(menuActive)
+        int last = text.length - 1;
+        if(upperCase)
             c = Character.toUpperCase(c);
-        ac[i] = c;
+        text[last] = c;
     }
     
-    public final void subtractCost(long i1) {
-        cellCosts[keyUp] -= i1;
+    public final void subtractTime(long ms) {
+        timeLeft[chapter] -= ms;
     }
     
     public final int drawHeaderBar(Graphics graphics, int y, String title,
@@ -6165,112 +6132,112 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int headerH = 20;
         if (!showBackBtn) {
             graphics.setColor(12244991);
-            graphics.fillRect(0, y, timerLimit, headerH);
+            graphics.fillRect(0, y, canvasWidth, headerH);
             graphics.setColor(14871277);
             graphics.fillArc(-10, y, 20, 20, 0, 360);
-            graphics.fillArc(timerLimit - 10, y, 20, 20, 0, 360);
+            graphics.fillArc(canvasWidth - 10, y, 20, 20, 0, 360);
 
-            getFont().drawString(graphics, title, timerLimit / 2,
-                    y + ((headerH - getFont().getGlyphHeight()) / 2), 17);
+            getFont().drawString(graphics, title, canvasWidth / 2,
+                    y + ((headerH - getFont().getGlyphHeight()) / 2), Graphics.HCENTER | Graphics.TOP);
         }
         return headerH;
     }
     
-    public static char[] getWorldChars(int i)
+    public static char[] getText(int id)
     {
-        if(i >= 0) {
+        if(id >= 0) {
             // The high 16 bits pick a block and the low 16 bits a text index, made relative with
-            // the block's first index. For 0x00020005 with clipBuffer[2]=3 it returns
-            // charCube[2][2]; out of range or negative input, or a cleared block,
+            // the block's first index. For 0x00020005 with bankStarts[2]=3 it returns
+            // textBanks[2][2]; out of range or negative input, or a cleared block,
             // gives null.
-            int j = i >>> 16;
-            i = (i & 0xffff) - scores[j];
-            char ac[][] = textPages[j];
-            return ac != null && i >= 0 && i < ac.length ? ac[i] : null;
+            int bank = id >>> 16;
+            id = (id & 0xffff) - bankStarts[bank];
+            char texts[][] = textBanks[bank];
+            return texts != null && id >= 0 && id < texts.length ? texts[id] : null;
         }
         return null;
     }
     
-    public static boolean isCharCubeSet(int i)
+    public static boolean hasTextBank(int bank)
     {
-        return textPages != null && textPages[i] != null;
+        return textBanks != null && textBanks[bank] != null;
     }
     
-    public static int getWorldCount()
+    public static int getLanguageCount()
     {
-        // Reports one world when charGridD is absent.
-        return wrappedLines != null ? wrappedLines.length : 1;
+        // Reports one language when languageNames is absent.
+        return languageNames != null ? languageNames.length : 1;
     }
     
-    public static void clearWorld(int i) {
-        if(isCharCubeSet(i))
-            textPages[i] = null;
+    public static void clearTextBank(int bank) {
+        if(hasTextBank(bank))
+            textBanks[bank] = null;
     }
     
     public final boolean hasSecondCell() {
-        return cellIndex[keyUp][1] != -1;
+        return chapterTexts[chapter][1] != -1;
     }
     
-    public final boolean hasMultipleWorlds() {
-        // True whenever more than one world exists.
-        return getWorldCount() > 1 && 0 != 2;
+    public final boolean hasMultipleLanguages() {
+        // True whenever more than one language exists.
+        return getLanguageCount() > 1 && 0 != 2;
     }
     
-    public final boolean isSelectedCellOne() {
+    public final boolean isLevelWon() {
         if(altMode)
-            return cursor == 1;
+            return quickPlayResult == 1;
         else
-            return cellValues[keyUp][keyLeft] == 1;
+            return levelStatus[chapter][level] == 1;
     }
     
-    public final boolean isAnimating() {
-        return moveCount != 0;
+    public final boolean isAutoScrolling() {
+        return autoScroll != 0;
     }
     
     private final boolean isDepleted() {
-        return hintHeight <= 0;
+        return savedClipY <= 0;
     }
     
-    public final boolean hasHover() {
-        return tileGridY >= 0;
+    public final boolean hasFoundItem() {
+        return foundItem >= 0;
     }
     
-    public final boolean hasFocus() {
-        return levelIndex >= 0;
+    public final boolean hasCircledItem() {
+        return circledItem >= 0;
     }
     
-    // True once the message box has slid into place (boxState back at 0).
+    // True once the message box has slid into place (textColor back at 0).
     private boolean isCountZero() {
         return textColor == 0;
     }
     
-    public final boolean isBoxIdle() {
-        return animFrame <= 0;
+    public final boolean hasNoMessages() {
+        return messageCount <= 0;
     }
     
-    protected final boolean hasNoRate() {
-        return getRate() <= 0;
+    protected final boolean isOutOfTime() {
+        return getTimeLeft() <= 0;
     }
     
     public static boolean isPendingAction(int i) {
         return choiceIndex == i;
     }
     
-    private static final boolean isLowKind(int i) {
+    private static final boolean isMusic(int track) {
         // Kinds 0 to 3 count as low.
-        return i == 0 || i == 2 || i == 3 || i == 1;
+        return track == 0 || track == 2 || track == 3 || track == 1;
     }
     
-    public final boolean isMode2() {
-        return cameraX == 2;
+    public final boolean isUntimed() {
+        return storyMode == 2;
     }
     
     public final void checkBonus() {
-        // Only menu mode 3 is saved in savedMenuMode and leads to loading level 2.
-        int j = layoutFlags;
-        if(j == 3) {
-            baseWidth = j;
-            loadLevel(2);
+        // Only menu 3 is saved in baseWidth and leads to opening menu 2.
+        int menu = menuId;
+        if(menu == 3) {
+            baseWidth = menu;
+            openMenu(2);
         }
     }
     
@@ -6288,22 +6255,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             return "bce_isUpgraded".length() > 0;
     }
   
-    public final void checkReturnToMenu() {
-        // Sends key 2 only while state 7 is on top and playMode is 2; setState and popState call
-        // this on their way back.
-        if(getCounter() == 7 && focusIndex == 2 ) 
-            handleKeyPress(2);  
+    public final void playChapterMusic() {
+        // Plays track 2 only while screen 7 is on top and storyPage is 2; setState and popScreen
+        // call this on their way back.
+        if(getScreen() == 7 && storyPage == 2 ) 
+            playTrack(2);  
     }
 
-    public final boolean isCellInGroupZero(int i) {
-        return getSpriteIndex(i) == levelData[tileGridX][0];
+    public final boolean isCellInGroupZero(int item) {
+        return getSpriteIndex(item) == levelData[sceneIndex][0];
     }
     
-    public static int getScaleFactor() {
+    public static int getLoadProgress() {
         // Loading progress in 12-bit fixed point: step 3 of 12 gives 3*4096/12 = 1024, a quarter.
         // Without initSteps it returns -4096, which is -1.0 in this format.
         if(initSteps != null)
-            return (GameScreen.anchorWidth << 12) / initSteps.length;
+            return (GameScreen.initStepIndex << 12) / initSteps.length;
         else
             return 0xfffff000;
     }
@@ -6324,7 +6291,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 false, false, false, false, false, false, false, false, false);
         // Runs after the whole chain, so -1 is the starting pause stamp no matter what the chained
         // constructors set.
-        pauseTime = -1;
+        hintTime = -1;
     }
 
     public GameScreen(boolean pad1, boolean pad2, boolean pad3, boolean pad4, boolean pad5, boolean pad6, boolean pad7, boolean pad8,
@@ -6349,7 +6316,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             boolean pad9, boolean pad10) {
         this(false, false, false, false, false, false, false, false, false);
         // -1 marks that no tick has been taken yet.
-        lastEventTime = -1;
+        lastTrackTime = -1;
     }
 
     public GameScreen(boolean pad1, boolean pad2, boolean pad3, boolean pad4, boolean pad5) {
@@ -6360,14 +6327,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // initTimers must have run first and index must lie in [0, count); otherwise the array
         // access throws.
         startTimes[index] = currentTime();
-        elapsedTimes[index] = 0L;
+        stopTimes[index] = 0L;
     }
 
     public static void initTimers(int count) {
         // Replaces both arrays, so every earlier stamp and total is lost and all slots start at
         // zero.
         startTimes = new long[count];
-        elapsedTimes = new long[count];
+        stopTimes = new long[count];
     }
 
     // Fixed-point (12 fractional bits) division.
@@ -6409,25 +6376,25 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return sin(angle + 6434);
     }
 
-    public static boolean consumeRefresh() {
+    public static boolean consumeHiddenAtBoot() {
         // Read-then-clear, so a second call right after returns false until the flag is raised
         // again.
-        boolean pending = textReady;
-        textReady = false;
+        boolean pending = hiddenAtBoot;
+        hiddenAtBoot = false;
         return pending;
     }
 
-    private static byte frameAttribute(int frame, int part) {
-        // Reads byte 2 of the given part entry of a frame; both indices must be in range of
-        // frameData.
-        return tileData[frame][part][2];
+    private static byte requiredAt(int chapter, int level) {
+        // Reads byte 2 (the items required) of the level's record; both indices must be in range of
+        // levels.
+        return levels[chapter][level][2];
     }
 
-    private byte cellAt(int row, int column) {
-        return tileLayer[row][column];
+    private byte markCountAt(int chapter, int level) {
+        return markCounts[chapter][level];
     }
 
-    public static int layoutExtra(short[] layout, int offset, int index) {
+    public static int childAt(short[] layout, int offset, int index) {
         // Reads past the fixed fields at offset + 29, so the array must extend beyond offset + 29
         // + index.
         return layout[offset + 29 + index];
@@ -6438,8 +6405,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     public static void initLayout(short[] layout, int offset, int kind, int x, int y) {
-        // initBox fills the leading fields; this method then marks the object slots at 24, 25 and
-        // 28 as -1 and sets the mode at 26 to 3.
+        // SpriteFont.initObject fills the leading fields; this method then marks the object slots
+        // at 24, 25 and 28 as -1 and sets the mode at 26 to 3.
         SpriteFont.initObject(layout, offset, kind, x, y);
         // -1 is what storeObject returns for an empty slot, so the lines or image, the text and
         // the font all start unset.
@@ -6472,7 +6439,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
                 false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
                 false, false);
-        saveLock = null;
+        soundLock = null;
     }
 
     public GameScreen(boolean pad1, boolean pad2, boolean pad3, boolean pad4, boolean pad5, boolean pad6, boolean pad7, boolean pad8,
@@ -6483,15 +6450,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 false, false, false, false, false, false, false, false, false, false);
         // Read after the chained constructor has switched to full-screen mode, so these are the
         // full-screen dimensions; sizeChanged keeps them current afterwards.
-        timerLimit = getWidth();
-        timerValue = getHeight();
+        canvasWidth = getWidth();
+        canvasHeight = getHeight();
     }
 
     public final void sizeChanged(int width, int height) {
         // Platform callback when the canvas size changes; it overwrites the values cached at
         // construction.
-        this.timerLimit = width;
-        this.timerValue = height;
+        this.canvasWidth = width;
+        this.canvasHeight = height;
     }
 
     protected GameScreen(boolean pad1, boolean pad2, boolean pad3, boolean pad4, boolean pad5, boolean pad6, boolean pad7, boolean pad8,
@@ -6506,7 +6473,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public final void setPattern(int[] pattern) {
         this.highScores = pattern;
         // Resets the position to -1, which is before the first element of the new pattern.
-        highScoreCount = -1;
+        newScoreRank = -1;
     }
 
     public GameScreen(boolean pad1, boolean pad2, boolean pad3, boolean pad4, boolean pad5, boolean pad6, boolean pad7, boolean pad8,
@@ -6514,9 +6481,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             boolean pad17, boolean pad18, boolean pad19, boolean pad20) {
         this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
                 false, false, false, false, false, false, false);
-        // Set after the chained 22-flag constructor returns, so sound starts enabled for every
-        // overload that reaches this one.
-        active = true;
+        // Set after the chained 22-flag constructor returns, for every overload that reaches this
+        // one.
+        wantedListChanged = true;
     }
 
     public GameScreen(boolean pad1, boolean pad2, boolean pad3, boolean pad4, boolean pad5, boolean pad6, boolean pad7, boolean pad8,
@@ -6546,22 +6513,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
                 false);
         // An empty array rather than null, so length reads on it work before any data arrives.
-        byteBuffer = new byte[0];
-        startTime = -1;
+        pauseLock = new byte[0];
+        pauseStart = -1;
         threadState = 0;
     }
 
-    public final void initSoundState() {
-        // Both arrays start at zero for all 23 ids, which isSoundActive reads as inactive.
-        dataBuffer = new byte[23];
-        resourceBuffer = new byte[23];
-        lock = new Object();
+    public final void initKeyState() {
+        // Both arrays start at zero for all 23 keys, which isKeyHeld reads as not held.
+        keyStates = new byte[23];
+        keySnapshot = new byte[23];
+        keyLock = new Object();
     }
 
     public final void registerTextTable() {
         // Overwrites slot 1 through setElementAt, so the object table must already hold at least
         // two elements; otherwise the Vector throws.
-        storeObject(labels, (short) 1);
+        storeObject(soundFiles, (short) 1);
     }
 
     public final void stopAllSounds() {
@@ -6569,11 +6536,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         stopEffects();
     }
 
-    // Stops the music tracks, the sound ids isLowKind counts (0 to 3), for good.
+    // Stops the music tracks, the sound ids isMusic counts (0 to 3), for good.
     public final void stopMusic() {
         for (int i = 0; i < 11; i++) {
-            if (isLowKind(i)) {
-                playSound(i, true);
+            if (isMusic(i)) {
+                stopSound(i, true);
             }
         }
     }
@@ -6581,8 +6548,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     // Stops every other sound id, the jingles and effects, for good.
     public final void stopEffects() {
         for (int i = 0; i < 11; i++) {
-            if (!isLowKind(i)) {
-                playSound(i, true);
+            if (!isMusic(i)) {
+                stopSound(i, true);
             }
         }
     }
@@ -6591,13 +6558,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // Called by the platform when the canvas leaves the screen; the static flag is raised
         // before the game is paused.
         paused = true;
-        handleAction();
+        handleHide();
     }
 
-    public static void startSequence(int[] steps) {
+    public static void startLoading(int[] steps) {
         // Keeps the caller's array rather than a copy and restarts at index 0.
         initSteps = steps;
-        anchorWidth = 0;
+        initStepIndex = 0;
     }
 
     protected final SpriteFont getFont() {
@@ -6606,7 +6573,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     // The second font made at loading step 13, for focused and special entries.
     protected final SpriteFont getLargeFont() {
-        return logoActor;
+        return largeFont;
     }
 
     public static final DataInputStream openResource(String name) {
@@ -6678,9 +6645,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     public final int glyphWidth(int ch) {
-        // Maps the character to a glyph index first, because textFont measures by glyph index, not
-        // by char code.
-        return selectedActor.measureText(new char[] {(char) ch}, 0, 1);
+        // Maps the character to a glyph index first, because sceneSprite measures by glyph index,
+        // not by char code.
+        return sceneSprite.measureText(new char[] {(char) ch}, 0, 1);
     }
 
     // Puts an object into the shared table and returns its slot, or -1 when the slot was cleared.
@@ -6692,16 +6659,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             if (value == null) {
                 return -1;
             }
-            slot = (short) eventQueue.indexOf(null);
+            slot = (short) objectTable.indexOf(null);
             if (slot == -1) {
-                slot = (short) eventQueue.size();
-                eventQueue.addElement(value);
+                slot = (short) objectTable.size();
+                objectTable.addElement(value);
                 return slot;
             }
         }
         // An explicit slot is overwritten in place and must be below the table size. Storing null
         // there frees it for reuse and returns -1, the same marker the layouts use for empty.
-        eventQueue.setElementAt(value, slot);
+        objectTable.setElementAt(value, slot);
         if (value != null) {
             return slot;
         }
@@ -6734,12 +6701,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
     }
 
-    public void playSound(int id, boolean loop) {
-        // Negative ids are ignored; startSound runs while holding soundLock so it cannot
+    public void stopSound(int id, boolean forGood) {
+        // Negative ids are ignored; stopPlayer runs while holding soundLock so it cannot
         // interleave with other code that holds that lock.
         if (id >= 0) {
-            synchronized (saveLock) {
-                stopPlayer(id, loop);
+            synchronized (soundLock) {
+                stopPlayer(id, forGood);
                 return;
             }
         }
@@ -6758,20 +6725,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             if (player != null) {
                                 return player.getMediaTime();
                             }
-                            return saveTimes[id];
+                            return mediaTimes[id];
                         }
                     case 6:
-                        saveTimes[id] = value;
+                        mediaTimes[id] = value;
                         return value;
                     case 7:
-                        return saveScores[id];
+                        return loopCounts[id];
                     case 8:
                         // A zero loop count is stored as 1. Example: command 8 with value 0 stores
                         // 1 and returns 1.
                         if (value == 0L) {
                             value = 1L;
                         }
-                        saveScores[id] = (int) value;
+                        loopCounts[id] = (int) value;
                         break;
                     case 101:
                         if (getPlayer(id) == null) {
@@ -6797,23 +6764,23 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if (id >= 0) {
             // The sound is stopped before its data is replaced, so playback does not run against
             // the old bytes.
-            playSound(id, true);
+            stopSound(id, true);
             try {
                 loaded = false;
                 // readFully may return null, which leaves loaded false; an exception here also
                 // skips the type assignment below.
-                playerData[id] = readStreamFully(stream);
-                if (playerData[id] == null) {
+                soundData[id] = readStreamFully(stream);
+                if (soundData[id] == null) {
                     loaded = false;
                 } else {
                     loaded = true;
                 }
-                saveNames[id] = type;
+                soundTypes[id] = type;
             } catch (Exception e) {
                 // the sound stays unloaded
             }
         }
-        soundControl(2, id, (long) 100);
+        soundControl(2, id, 100L);
         return loaded;
     }
 
@@ -6823,11 +6790,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         short x = layout[3];
         short y = layout[4];
         graphics.translate(x, y);
-        // The inverse offset is computed before drawing so the translate that follows restores the
-        // caller's origin exactly.
-        int backY = -y;
         drawWidget(layout, 0, graphics, layout[5], layout[6]);
-        graphics.translate(-x, backY);
+        graphics.translate(-x, -y);
     }
 
     public GameScreen(boolean pad1, boolean pad2, boolean pad3) {
@@ -6871,25 +6835,25 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     public final void changeSlotValue(int value) {
-        // The new value is stored before either callback runs. leaveValue receives (old, new) and
-        // then enterValue receives (new, old), always in that order.
-        int previous = bounds[this.currentIndex];
-        bounds[this.currentIndex] = value;
-        leaveState(previous, value);
-        switchState(value, previous);
+        // The new value is stored before either callback runs. leaveScreen receives (old, new) and
+        // then enterScreen receives (new, old), always in that order.
+        int previous = screenStack[this.stackTop];
+        screenStack[this.stackTop] = value;
+        leaveScreen(previous, value);
+        enterScreen(value, previous);
     }
 
 
-    public final int boundsHeight(int index) {
-        // Returns field 3 of bounds.
-        return fontWidths[3];
+    public final int getEntryMode(int index) {
+        // Returns field 3 of quickPlayEntries.
+        return quickPlayEntries[3];
     }
 
-    public final boolean isSoundActive(int id) {
+    public final boolean isKeyHeld(int id) {
         // A flag value of exactly 7 counts as inactive even though bits 1 and 4 are set; otherwise
         // either bit makes the sound active. Example: 5 gives true, 7 gives false and 2 gives
         // false.
-        if (resourceBuffer[id] != 7 && ((resourceBuffer[id] & 4) != 0 || (resourceBuffer[id] & 1) != 0)) {
+        if (keySnapshot[id] != 7 && ((keySnapshot[id] & 4) != 0 || (keySnapshot[id] & 1) != 0)) {
             return true;
         }
         return false;
@@ -6898,48 +6862,48 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public final boolean canInteract() {
         // Requires an open box and no selection animation; a found object still fading (hover)
         // blocks input except on mode 2 levels.
-        if (moving && !isAnimating() && (!hasHover() || getCurrentCellFlag() == 2)) {
+        if (boxOpen && !isAutoScrolling() && (!hasFoundItem() || getCurrentMode() == 2)) {
             return true;
         }
         return false;
     }
 
-    public final void loadLabels() {
-        inputChars = getChars(20);
-        outputChars = getChars(11);
+    public final void setSpotRoundLabels() {
+        leftLabel = getChars(20);
+        rightLabel = getChars(11);
     }
 
-    public static void loadDefaultLabels() {
+    public static void setMenuLabels() {
         // Static, so it writes through instance, which must already be set.
-        instance.inputChars = findChars(0);
-        instance.outputChars = findChars(2);
+        instance.leftLabel = findLabel(0);
+        instance.rightLabel = findLabel(2);
     }
 
     static void initObjects() {
         // Replaces the table, so every slot number stored before this call no longer refers to
         // anything.
-        eventQueue = new Vector<>();
-        textBuffer = null;
-        numberBuffer = null;
-        // Both layouts are 29 shorts long, kind 3 at position (0, 3), and each gets defaultFont,
-        // so defaultFont must be ready before this runs.
-        initLayout(layoutRows = new short[29], 0, 3, 0, 3);
-        setSprite(layoutRows, 0, currentActor);
-        initLayout(layoutColumns = new short[29], 0, 3, 0, 3);
-        setSprite(layoutColumns, 0, currentActor);
-        setAnchor(0, -2);
+        objectTable = new Vector<>();
+        shownLeftLabel = null;
+        shownRightLabel = null;
+        // Both layouts are 29 shorts long, kind 3 at position (0, 3), and each gets labelFont,
+        // so labelFont must be ready before this runs.
+        initLayout(leftLabelLayout = new short[29], 0, 3, 0, 3);
+        setSprite(leftLabelLayout, 0, labelFont);
+        initLayout(rightLabelLayout = new short[29], 0, 3, 0, 3);
+        setSprite(rightLabelLayout, 0, labelFont);
+        setLabelMargin(0, -2);
     }
 
     // Keeps the last five messages in a ring buffer.
     public final void addMessage(char[] message, char[] text, boolean flag) {
-        // The index advances before writing, so messageIndex always points at the newest entry.
+        // The index advances before writing, so messageHead always points at the newest entry.
         // Starting from 0, the first message lands in slot 1, and after seven messages the index
         // is 2 with the count capped at 5.
-        animTimer = (animTimer + 1) % 5;
-        rowLabels[animTimer] = text;
-        columnLabels[animTimer] = message;
-        fileValid[animTimer] = flag;
-        animFrame = Math.min(animFrame + 1, 5);
+        messageHead = (messageHead + 1) % 5;
+        messageTexts[messageHead] = text;
+        messageCaptions[messageHead] = message;
+        messageSoftKeys[messageHead] = flag;
+        messageCount = Math.min(messageCount + 1, 5);
     }
 
     public static GameScreen getCurrent() {
@@ -7008,23 +6972,23 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
   /**
-   * Returns true only when saveable is set and writeRecordStore reports success. Any exception
+   * Returns true only if progressLoaded is set and writeRecordStore reports success. Any exception
    * closes the stream and returns false. When altMode is set or isUpgraded() is true, only an
    * empty byte array is stored.
    */
   public final boolean saveState(int slot) {
     boolean saved = false;
-    if (finished) {
+    if (progressLoaded) {
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(bytes);
       boolean ok;
       Exception error;
       try {
         if (!altMode && !isUpgraded()) {
-          // The field order below is the record format. Several blocks (scores, layoutBytes,
-          // stateBytes, cellValues) are written without a length, so a reader must already know
+          // The field order below is the record format. Several blocks (achievements, markCounts,
+          // solvedCounts, levelStatus) are written without a length, so a reader must already know
           // their sizes.
-          out.writeUTF(new String(messageChars));
+          out.writeUTF(new String(playerName));
           int scoreCount;
           if (highScores != null) {
             scoreCount = highScores.length;
@@ -7054,17 +7018,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
           if (statusChars == null) {
             statusChars = new char[0];
           }
-          String charsText;
-          out.writeUTF(charsText = new String(statusChars));
+          out.writeUTF(new String(statusChars));
           out.writeInt(screenWidth);
           int costIdx = 0;
-          out.writeInt(keyUp);
-          out.writeInt(keyLeft);
-          out.writeInt(cameraX);
-          out.writeInt(keyDown);
-          // cellCosts is written without a length prefix, unlike cellItems.
-          for (; costIdx < cellCosts.length; costIdx++) {
-            out.writeInt(cellCosts[costIdx]);
+          out.writeInt(chapter);
+          out.writeInt(level);
+          out.writeInt(storyMode);
+          out.writeInt(hintsLeft);
+          // timeLeft is written without a length prefix, unlike cellItems.
+          for (; costIdx < timeLeft.length; costIdx++) {
+            out.writeInt(timeLeft[costIdx]);
           }
           // Each cellItems row is prefixed by its length, and a null row is written as length 0. A
           // reader therefore cannot tell a null row from an empty one.
@@ -7079,21 +7042,21 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
               out.writeInt(0);
             }
           }
-          out.writeInt(boxTop);
-          out.writeInt(cameraDeltaX);
+          out.writeInt(pendingPoints);
+          out.writeInt(totalScore);
           for (int row = 0; row < 21; row++) {
-            out.writeInt(clipBuffer[row]);
+            out.writeInt(achievements[row]);
           }
           // Raw bytes with no per-row length.
-          for (int row = 0; row < tileLayer.length; row++) {
-            out.write(tileLayer[row]);
+          for (int row = 0; row < markCounts.length; row++) {
+            out.write(markCounts[row]);
           }
-          for (int row = 0; row < objectLayer.length; row++) {
-            out.write(objectLayer[row]);
+          for (int row = 0; row < solvedCounts.length; row++) {
+            out.write(solvedCounts[row]);
           }
-          for (int row = 0; row < cellValues.length; row++) {
-            for (int col = 0; col < cellValues[row].length; col++) {
-              out.writeInt(cellValues[row][col]);
+          for (int row = 0; row < levelStatus.length; row++) {
+            for (int col = 0; col < levelStatus[row].length; col++) {
+              out.writeInt(levelStatus[row][col]);
             }
           }
           // Same length-prefixed layout as cellItems: null rows become 0.
@@ -7108,9 +7071,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
               out.writeInt(0);
             }
           }
-          // writeByte keeps only the low 8 bits of unlockedLevel.
-          out.writeByte(cameraY);
-          out.writeBoolean(allowEdit);
+          // writeByte keeps only the low 8 bits of highestChapter.
+          out.writeByte(highestChapter);
+          out.writeBoolean(storyComplete);
         }
         out.flush();
         ok = writeRecordStore(bytes.toByteArray(), "a");
@@ -7137,24 +7100,24 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
   /**
    * Collects the indexes j with four conditions: visited[group][j] is false; items[j] is not in
-   * group zero; getCharWidth of the item is absent from levelData[levelIndex][1..]; and index 0 of
-   * that row is never compared. Example: with row {a, 5, 7}, an item reporting 7 is dropped and
+   * group zero; getSpriteIndex of the item is absent from levelData[sceneIndex][1..]; and index 0
+   * of that row is never compared. Example: with row {a, 5, 7}, an item reporting 7 is dropped and
    * one reporting 3 is kept. The result is trimmed to size, or null when nothing matches or the
    * visited row is null. The row length bounds j, so items must be at least that long.
    */
-  public final int[] getMatchingIndices(int group) {
+  public final int[] getCandidates(int group) {
     if (visited[group] != null) {
       int[] found = new int[visited[group].length];
       int n = 0;
       for (int j = 0; j < found.length; j++) {
-        if (!visited[group][j] && !isCellInGroupZero(columnOffsets[j])) {
+        if (!visited[group][j] && !isCellInGroupZero(items[j])) {
           int p = 1;
-          int id = columnOffsets[j];
+          int id = items[j];
           // skip items whose kind is listed for the current level
           while (true) {
             int hit;
-            if (p < levelData[tileGridX].length) {
-              if (getSpriteIndex(id) != levelData[tileGridX][p]) {
+            if (p < levelData[sceneIndex].length) {
+              if (getSpriteIndex(id) != levelData[sceneIndex][p]) {
                 p++;
                 continue;
               }
@@ -7184,93 +7147,87 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
   /**
    * Flags every item 1, then flags 0 the group-zero items and those passing isInGroup. The
    * group-zero items are stored as pinned; at most ten fit in pinnedIdx. Next it picks
-   * getTileType() items, alternating the primary and secondary flag: even picks get primary, odd
+   * getRequired() items, alternating the primary and secondary flag: even picks get primary, odd
    * picks get secondary. When fewer unvisited candidates remain than needed, all of them are taken
    * first and the level's visited row is cleared to refill the pool. Example: two candidates and a
    * speed count of 3 take both, then one random pick.
    */
-  protected final void layoutItems(int primary, int secondary) {
+  protected final void pickItems(int primary, int secondary) {
     int pinnedCount = 0;
     int[] pinnedIdx = new int[10];
-    if (columnOffsets != null && columnOffsets.length > 0) {
-      for (int x = 0; x < columnOffsets.length; x++) {
-        setFlagBits(x, 1);
+    if (items != null && items.length > 0) {
+      for (int x = 0; x < items.length; x++) {
+        setItemType(x, 1);
       }
     }
-    for (int x = 0; x < columnOffsets.length; x++) {
-      if (!isCellInGroupZero(columnOffsets[x])) {
-        if (isInGroup(columnOffsets[x])) {
-          setFlagBits(x, 0);
+    for (int x = 0; x < items.length; x++) {
+      if (!isCellInGroupZero(items[x])) {
+        if (isInGroup(items[x])) {
+          setItemType(x, 0);
         }
       } else {
-        setFlagBits(x, 0);
+        setItemType(x, 0);
         pinnedIdx[pinnedCount] = x;
         pinnedCount++;
       }
     }
-    keyBuffer = new int[getTileType() + pinnedCount];
-    clearMarks();
-    int limit = getCellLength(tileGridX);
+    wantedItems = new int[getRequired() + pinnedCount];
+    clearMarkCount();
+    int limit = countCandidates(sceneIndex);
     int pos = 0;
-    if (limit < getTileType()) {
+    if (limit < getRequired()) {
       if (limit > 0) {
-        int[] order1 = getMatchingIndices(tileGridX);
+        int[] order1 = getCandidates(sceneIndex);
         for (; pos < limit; pos++) {
-          int itemIdx = order1[pos];
           int side;
           if (pos % 2 == 0) {
             side = primary;
           } else {
             side = secondary;
           }
-          setFlagBits(itemIdx, side);
-          keyBuffer[pos] = order1[pos];
+          setItemType(order1[pos], side);
+          wantedItems[pos] = order1[pos];
         }
       }
-      visited[tileGridX] = new boolean[columnOffsets.length];
+      visited[sceneIndex] = new boolean[items.length];
     }
-    int cap = getCellLength(tileGridX);
-    int[] order = getMatchingIndices(tileGridX);
+    int cap = countCandidates(sceneIndex);
+    int[] order = getCandidates(sceneIndex);
     // The random picks only run when enough candidates exist. Non-type-1 candidates are retried,
     // and every accepted pick is marked visited.
-    if (getTileType() <= cap) {
+    if (getRequired() <= cap) {
       // the item type is kept in the top byte of each entry
-      while (pos < getTileType()) {
+      while (pos < getRequired()) {
         int slot = randomInt(cap - 1);
-        int k = order[slot];
-        if (columnOffsets[k] >> 24 == 1) {
-          int item = order[slot];
+        if (items[order[slot]] >> 24 == 1) {
           int side2;
           if (pos % 2 == 0) {
             side2 = primary;
           } else {
             side2 = secondary;
           }
-          setFlagBits(item, side2);
-          keyBuffer[pos] = order[slot];
-          int g = tileGridX;
-          int cell = order[slot];
-          if (visited[g] != null) {
-            visited[g][cell] = true;
+          setItemType(order[slot], side2);
+          wantedItems[pos] = order[slot];
+          if (visited[sceneIndex] != null) {
+            visited[sceneIndex][order[slot]] = true;
           }
           pos++;
         }
       }
-      // Pinned items follow the picks in keyBuffer, so keyBuffer[pos..] maps one to one onto
+      // Pinned items follow the picks in wantedItems, so wantedItems[pos..] maps one to one onto
       // pinnedIdx.
       for (int k = pos; k < pos + pinnedCount; k++) {
-        keyBuffer[k] = pinnedIdx[k - pos];
+        wantedItems[k] = pinnedIdx[k - pos];
       }
-      // Picks getCurrentCellValue() pinned items at random and flags them 2. Only pinned items whose
+      // Picks getPinnedCount() pinned items at random and flags them 2. Only pinned items whose
       // code has type 0 are counted.
-      if (pinnedCount > 0 && pinnedCount >= getCurrentCellValue()) {
+      if (pinnedCount > 0 && pinnedCount >= getPinnedCount()) {
         int k2 = 0;
-        while (k2 < getCurrentCellValue()) {
+        while (k2 < getPinnedCount()) {
           int slot2 = randomInt(pinnedCount - 1);
-          int item2 = pinnedIdx[slot2];
-          if (columnOffsets[item2] >> 24 == 0) {
+          if (items[pinnedIdx[slot2]] >> 24 == 0) {
             k2++;
-            setFlagBits(pinnedIdx[slot2], 2);
+            setItemType(pinnedIdx[slot2], 2);
           }
         }
       }
@@ -7278,42 +7235,41 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
   }
 
   /**
-   * While paused, this stores an edge bitmask in animPhase: 1 is past the right of bounds, 2 the
+   * While paused, this stores an edge bitmask in autoScroll: 1 is past the right of bounds, 2 the
    * left, 4 the bottom and 8 the top, each widened by the delta terms. While the selected item's
    * type is not 0, the trail grows by one sprite per call up to the array size. Each sprite sits
-   * on the bounds ellipse, and sprite k uses (trailTime - k) in its angle, so later sprites lag
+   * on the bounds ellipse, and sprite k uses (baseWidth - k) in its angle, so later sprites lag
    * behind. The clip grows to the ellipse's box plus a frame-size margin.
    */
-  public final void updateCamera(int dt) {
-    if (hasFocus()) {
-      if (isAnimating()) {
+  public final void updateCircle(int dt) {
+    if (hasCircledItem()) {
+      if (isAutoScrolling()) {
         int edge = 0;
-        if (offsetX >> 12 > counters[0] + counters[2] + (targetX >> 12) - getDrawXCells()) {
+        if (cursorX >> 12 > circleBounds[0] + circleBounds[2] + (cursorWidth >> 12) - getViewLeft()) {
           edge = 1;
         }
-        if (offsetX >> 12 < counters[0] - counters[2] - (targetX >> 12) - getDrawXCells()) {
+        if (cursorX >> 12 < circleBounds[0] - circleBounds[2] - (cursorWidth >> 12) - getViewLeft()) {
           edge |= 2;
         }
-        if (offsetY >> 12 > counters[1] + counters[3] + (targetY >> 12) - getDrawYCells()) {
+        if (cursorY >> 12 > circleBounds[1] + circleBounds[3] + (cursorHeight >> 12) - getViewTop()) {
           edge |= 4;
         }
-        if (offsetY >> 12 < counters[1] - counters[3] - (targetY >> 12) - getDrawYCells()) {
+        if (cursorY >> 12 < circleBounds[1] - circleBounds[3] - (cursorHeight >> 12) - getViewTop()) {
           edge |= 8;
         }
-        moveCount = edge;
+        autoScroll = edge;
       }
-      int cur = levelIndex;
-      if (columnOffsets[cur] >> 24 != 0) {
-        if (actorCount < this.cellWidths.length - 1) {
-          actorCount++;
+      if (items[circledItem] >> 24 != 0) {
+        if (trailLength < this.trailX.length - 1) {
+          trailLength++;
         }
-        for (int k = 0; k <= actorCount; k++) {
+        for (int k = 0; k <= trailLength; k++) {
           // angles are 20.12 fixed point, 25734 being a full turn
           int dir = 1;
-          int[] xs = this.cellWidths;
-          int baseX = counters[0];
-          int radX = counters[2];
-          // The shift binds before the division: the term is dt * ((trailTime - k) << 12) / 150,
+          int[] xs = this.trailX;
+          int baseX = circleBounds[0];
+          int radX = circleBounds[2];
+          // The shift binds before the division: the term is dt * ((baseWidth - k) << 12) / 150,
           // and alignValue reduces it against a full turn.
           int angle = alignValue(dt * (baseWidth - k << 12) / 150, 25734);
           // Folds the angle into the first quarter (6433 = quarter, 12867 = half, 19300 = three
@@ -7333,10 +7289,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
           // cosine-shaped x factor. It is scaled by the x radius and shifted back from 12
           // fractional bits.
           xs[k] = baseX + (radX * ((fixedMul(fixedMul(145, cs) - 2034, cs) + 4096) * dir) >> 12);
-          int[] ys = this.drawOffsets;
+          int[] ys = this.trailY;
           int dirY = 1;
-          int baseY = counters[1];
-          int radY = counters[3];
+          int baseY = circleBounds[1];
+          int radY = circleBounds[3];
           int angleY = alignValue(dt * (baseWidth - k << 12) / 150, 25734);
           if (angleY > 6433 && angleY <= 12867) {
             angleY = 12867 - angleY;
@@ -7352,55 +7308,56 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
           // is negative in the third and fourth quarters.
           ys[k] = baseY + (radY * (dirY * fixedMul(fixedMul(fixedMul(31, cs2) - 680, cs2) + 4096, angleY)) >> 12);
         }
-        if (animated) {
-          boxSelected = true;
+        if (hintExpanded) {
+          hintDirty = true;
         }
       } else {
-        updateClipRect();
-        resetSprites();
+        dirtyWholeView();
+        resetCircle();
       }
-      int pad = focusActor.getParent().getFrameWidth(8);
-      unionClipRect(new int[] { counters[0] - counters[2] - pad, counters[1] - counters[3] - pad, 2 * (counters[2] + pad),
-          2 * (counters[3] + pad) });
+      int pad = cursorSprite.getParent().getFrameWidth(8);
+      addDirtyRect(new int[] { circleBounds[0] - circleBounds[2] - pad, circleBounds[1] - circleBounds[3] - pad, 2 * (circleBounds[2] + pad),
+          2 * (circleBounds[3] + pad) });
     }
   }
 
   /**
-   * Rebuilds cellFlags with one entry per distinct tile kind. Only tiles up to unlockedLevel are
-   * scanned, or all layers in cheat mode. A tile qualifies if its state is not 2 and it is valid,
-   * solved, editable or cheat mode is on. Kind 10 is never collected. Example: qualifying kinds 3,
-   * 3, 5 give count 2, with the first tile of kind 3 recorded. cellFlags must hold 4·count ints.
+   * Rebuilds quickPlayEntries with one entry per distinct tile kind. Only tiles up to
+   * highestChapter are scanned, or all layers in cheat mode. A tile qualifies if its state is not 2
+   * and it is valid, solved, editable or cheat mode is on. Kind 10 is never collected. Example:
+   * qualifying kinds 3, 3, 5 give count 2, with the first tile of kind 3 recorded. quickPlayEntries
+   * must hold 4·count ints.
    */
-  public final void collectVisibleEntries(int layer) {
+  public final void collectQuickPlayEntries(int layer) {
     int maxLayer;
-    if (cheatMode) {
-      maxLayer = tileData.length - 1;
+    if (quickPlayCheat) {
+      maxLayer = levels.length - 1;
     } else {
-      maxLayer = cameraY;
+      maxLayer = highestChapter;
     }
-    tileCount = 0;
+    quickPlayCount = 0;
     for (int l = 0; l <= maxLayer; l++) {
-      for (int t = 0; t < tileData[l].length; t++) {
-        if (tileData[l][t][1] != 2 && (cheatMode || isCellValid(l, t) || isCellSolved(l, t) || allowEdit)) {
-          byte kind = tileData[l][t][0];
-          int j = 0;
+      for (int t = 0; t < levels[l].length; t++) {
+        if (levels[l][t][1] != 2 && (quickPlayCheat || isChained(l, t) || isLevelOver(l, t) || storyComplete)) {
+          byte kind = levels[l][t][0];
+          int entry = 0;
           while (true) {
             int found;
-            if (j < tileCount) {
-              if (fontWidths[(j << 2) + 2] != kind) {
-                j++;
+            if (entry < quickPlayCount) {
+              if (quickPlayEntries[(entry << 2) + 2] != kind) {
+                entry++;
                 continue;
               }
               found = 1;
             } else {
               found = 0;
             }
-            if (found == 0 && tileData[l][t][0] != 10) {
-              fontWidths[(tileCount << 2) + 2] = tileData[l][t][0];
-              fontWidths[tileCount << 2] = l;
-              fontWidths[(tileCount << 2) + 1] = t;
-              fontWidths[(tileCount << 2) + 3] = layer;
-              tileCount++;
+            if (found == 0 && levels[l][t][0] != 10) {
+              quickPlayEntries[(quickPlayCount << 2) + 2] = levels[l][t][0];
+              quickPlayEntries[quickPlayCount << 2] = l;
+              quickPlayEntries[(quickPlayCount << 2) + 1] = t;
+              quickPlayEntries[(quickPlayCount << 2) + 3] = layer;
+              quickPlayCount++;
             }
             break;
           }
@@ -7410,29 +7367,28 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
   }
 
   /**
-   * Rebuilds items, drawOffsets and children for one level from the sprite's group table. The
+   * Rebuilds items, sceneGroups and itemAnimations for one level from the sprite's group table. The
    * header for group k starts at short 3 + 8k, and its words 6 and 7 give the entry offset and
    * count. Entries are four shorts long. Example: group 2's header starts at 19, so its offset is
    * at 25 and its count at 26.
    */
-  public final boolean loadLayer(int index) {
+  public final boolean loadScene(int index) {
     SpriteFont.resetSpriteCache();
-    tileGridX = index;
-    tileSize = 0;
-    tileGridY = -1;
+    sceneIndex = index;
+    foundFade = 0;
+    foundItem = -1;
     // Returns false without touching items when this comparison fails.
-    if (levelNames[index][0] != "") {
-      selectedActor = SpriteFont.loadSprite(levelNames[index][0], levelNames[index][1]);
-      short groupCount = selectedActor.getShortData()[1];
+    if (sceneFiles[index][0] != "") {
+      sceneSprite = SpriteFont.loadSprite(sceneFiles[index][0], sceneFiles[index][1]);
+      short groupCount = sceneSprite.getShortData()[1];
       int[] ids = new int[groupCount];
       int n = 0;
       // First pass: a group is kept when any of its entries has a negative first short.
       for (int k = 0; k < groupCount; k++) {
-        SpriteFont sp = selectedActor;
         int hit;
         check: {
           if (k >= 0) {
-            short[] data = sp.getShortData();
+            short[] data = sceneSprite.getShortData();
             int base = 3 + (k << 3);
             short off = data[base + 6];
             short cnt = data[base + 7];
@@ -7452,15 +7408,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
       }
       int total = 0;
       int hits = 0;
-      rowOffsets = new int[n];
+      sceneGroups = new int[n];
       int[][] groups = new int[n][];
       for (int g = 0; g < n; g++) {
-        rowOffsets[g] = ids[g];
-        SpriteFont sp = selectedActor;
-        int idx = rowOffsets[g];
+        sceneGroups[g] = ids[g];
+        int idx = sceneGroups[g];
         int[] subs;
         if (idx >= 0) {
-          short[] data = sp.getShortData();
+          short[] data = sceneSprite.getShortData();
           int base = 3 + (idx << 3);
           short off = data[base + 6];
           short cnt = data[base + 7];
@@ -7488,32 +7443,32 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int q = 0;
         groups[g] = subs;
         for (; q < groups[g].length; q++) {
-          if (selectedActor.isLinkedAnimation(rowOffsets[g], groups[g][q])) {
+          if (sceneSprite.isLinkedAnimation(sceneGroups[g], groups[g][q])) {
             hits++;
           }
         }
         total += groups[g].length;
       }
-      columnOffsets = new int[total];
-      children = new SpriteFont[hits];
+      items = new int[total];
+      itemAnimations = new SpriteFont[hits];
       int fi = 0;
       int ci = 0;
-      // Items are written group by group in drawOffsets order. paintScene depends on this ordering
+      // Items are written group by group in sceneGroups order. paintScene depends on this ordering
       // to walk items with one cursor across all groups.
       for (int g = 0; g < n; g++) {
         int hi = 0;
         while (hi < groups[g].length) {
-          if (selectedActor.isLinkedAnimation(rowOffsets[g], groups[g][hi])) {
+          if (sceneSprite.isLinkedAnimation(sceneGroups[g], groups[g][hi])) {
             // Only entries that have an animation get a child Animation. ci counts them, so
-            // children.length equals hits.
-            children[ci] = new SpriteFont(selectedActor, 0, true);
-            int kind = selectedActor.getAttachmentIndex(rowOffsets[g], groups[g][hi]);
-            children[ci].startSequence(kind, -1, 0, true);
-            columnOffsets[fi] = packValue(1, ci, rowOffsets[g], groups[g][hi]);
+            // itemAnimations.length equals hits.
+            itemAnimations[ci] = new SpriteFont(sceneSprite, 0, true);
+            int kind = sceneSprite.getAttachmentIndex(sceneGroups[g], groups[g][hi]);
+            itemAnimations[ci].startSequence(kind, -1, 0, true);
+            items[fi] = packValue(1, ci, sceneGroups[g], groups[g][hi]);
             ci++;
           } else {
             // 255 marks an item without its own animation
-            columnOffsets[fi] = packValue(1, 255, rowOffsets[g], groups[g][hi]);
+            items[fi] = packValue(1, 255, sceneGroups[g], groups[g][hi]);
           }
           hi++;
           fi++;
@@ -7531,12 +7486,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    */
   public final void drawHitBoxes(Graphics graphics, int index, boolean force) {
     if (force || index >> 24 != 1) {
-      int[] box = getSpriteBounds(index);
-      SpriteFont sp = selectedActor;
+      int[] box = getItemBounds(index);
       int si = getSpriteIndex(index);
       int[][] boxes;
       if (si >= 0) {
-        short[] data = sp.getShortData();
+        short[] data = sceneSprite.getShortData();
         int base = 3 + (si << 3);
         short off = data[base + 6];
         short cnt = data[base + 7];
@@ -7571,21 +7525,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    * box {0,0,4,4}.
    */
   public final int findItemAt(int[] point) {
-    for (int idx = columnOffsets.length - 1; idx >= 0; idx--) {
-      if (columnOffsets[idx] >> 24 == 2 || columnOffsets[idx] >> 24 == 3 || columnOffsets[idx] >> 24 == 4) {
-        int fi = columnOffsets[idx];
-        int[] fb = getSpriteBounds(fi);
+    for (int idx = items.length - 1; idx >= 0; idx--) {
+      if (items[idx] >> 24 == 2 || items[idx] >> 24 == 3 || items[idx] >> 24 == 4) {
+        int code = items[idx];
+        int[] fb = getItemBounds(code);
         int[] rect = new int[4];
         rect[0] = point[0] - fb[0];
         rect[1] = point[1] - fb[1];
         rect[2] = point[2];
         rect[3] = point[3];
-        SpriteFont sp = selectedActor;
-        int si = getSpriteIndex(fi);
+        int si = getSpriteIndex(code);
         int hit;
         check: {
           if (si >= 0) {
-            short[] data = sp.getShortData();
+            short[] data = sceneSprite.getShortData();
             int base = 3 + (si << 3);
             short off = data[base + 6];
             short cnt = data[base + 7];
@@ -7593,9 +7546,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             int[] bb = new int[4];
             for (int b = 0; b < cnt; b++) {
               int p = off + (b << 2);
-              short t = data[p];
-              int q = t * 5 + tbl;
-              if (t >= -2) {
+              short ref = data[p];
+              int q = ref * 5 + tbl;
+              if (ref >= -2) {
                 bb[0] = data[p + 1];
                 bb[1] = data[p + 2];
                 bb[2] = data[q + 3];
@@ -7630,53 +7583,53 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
   }
 
   /**
-   * Does nothing unless clipRect has an extent. The screen clip is first limited to the view and
+   * Does nothing unless dirtyRect has an extent. The screen clip is first limited to the view and
    * then to the dirty rectangle, after its translation by the scroll. The saved clip is restored
    * at the end.
    */
   public final void paintScene(Graphics graphics, int x, int y, int layer) {
-    if (bonusScores[2] != -1 || bonusScores[3] != -1) {
-      captureClip(graphics);
-      graphics.setClip(x, y, gridWidth >> 12, gridHeight >> 12);
-      int cx = fastMax(x, x + bonusScores[0] - (rowCount >> 12));
-      int cy = fastMax(y, y + bonusScores[1] - (columnCount >> 12));
-      int ch = fastMin(bonusScores[3] - bonusScores[1], (columnCount >> 12) + (gridHeight >> 12) - bonusScores[1]);
-      graphics.clipRect(cx, cy, fastMin(bonusScores[2] - bonusScores[0], (rowCount >> 12) + (gridWidth >> 12) - bonusScores[0]),
+    if (dirtyRect[2] != -1 || dirtyRect[3] != -1) {
+      saveClip(graphics);
+      graphics.setClip(x, y, viewWidth >> 12, viewHeight >> 12);
+      int cx = fastMax(x, x + dirtyRect[0] - (viewX >> 12));
+      int cy = fastMax(y, y + dirtyRect[1] - (viewY >> 12));
+      int ch = fastMin(dirtyRect[3] - dirtyRect[1], (viewY >> 12) + (viewHeight >> 12) - dirtyRect[1]);
+      graphics.clipRect(cx, cy, fastMin(dirtyRect[2] - dirtyRect[0], (viewX >> 12) + (viewWidth >> 12) - dirtyRect[0]),
           ch);
       int ty;
       // For layer 4, drawing goes into the back buffer band one view-height down. The blit below
       // shifts up by the same amount so the band lands at y.
       if (layer == 4) {
-        ty = gridHeight >> 12;
+        ty = viewHeight >> 12;
       } else {
         ty = 0;
       }
       if (redraw) {
-        this.graphics.setClip(0, ty, gridWidth >> 12, gridHeight >> 12);
+        this.graphics.setClip(0, ty, viewWidth >> 12, viewHeight >> 12);
         Graphics g2 = this.graphics;
-        int dx = -(rowCount >> 12);
-        int dy = ty - (columnCount >> 12);
-        if (selectedActor != null) {
+        int dx = -(viewX >> 12);
+        int dy = ty - (viewY >> 12);
+        if (sceneSprite != null) {
           int k = 0;
           // k is not reset per group: it advances through items while their group bits are at most
           // the current group. Each group's background is therefore drawn before its own items.
-          for (int e = 0; e < rowOffsets.length; e++) {
-            selectedActor.paintFrameAt(g2, rowOffsets[e], dx, dy, 0);
-            for (; k < columnOffsets.length && (columnOffsets[k] & 0xf000) >> 12 <= rowOffsets[e]; k++) {
-              // While fire is held, the item whose index equals frameCount gets forced outlines,
+          for (int e = 0; e < sceneGroups.length; e++) {
+            sceneSprite.paintFrameAt(g2, sceneGroups[e], dx, dy, 0);
+            for (; k < items.length && (items[k] & 0xf000) >> 12 <= sceneGroups[e]; k++) {
+              // While fire is held, the item whose index equals debugIndex gets forced outlines,
               // whatever its type.
-              if (fireHeld && k == frameCount) {
+              if (debugOutline && k == debugIndex) {
                 g2.translate(dx, dy);
-                drawHitBoxes(g2, columnOffsets[k], true);
+                drawHitBoxes(g2, items[k], true);
                 g2.translate(-dx, -dy);
               }
               // Type-1 and type-2 items are drawn on every layer; other items only when their type
               // equals the layer.
-              if (columnOffsets[k] >> 24 == 1 || columnOffsets[k] >> 24 == 2 || columnOffsets[k] >> 24 == layer) {
-                drawObject(g2, columnOffsets[k], dx, dy, 0);
-                if (fullScreen) {
+              if (items[k] >> 24 == 1 || items[k] >> 24 == 2 || items[k] >> 24 == layer) {
+                drawObject(g2, items[k], dx, dy, 0);
+                if (debugHitBoxes) {
                   g2.translate(dx, dy);
-                  drawHitBoxes(g2, columnOffsets[k], false);
+                  drawHitBoxes(g2, items[k], false);
                   g2.translate(-dx, -dy);
                 }
               }
@@ -7685,49 +7638,47 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
       }
       graphics.drawImage(backBuffer, x, y - ty, 0);
-      graphics.setClip(x, y, gridWidth >> 12, gridHeight >> 12);
-      int dx = x - (rowCount >> 12);
-      int dy = y - (columnCount >> 12);
-      // The hovered item is drawn over the blitted buffer, using the integer part of hoverFrame.
-      if (hasHover() && (columnOffsets[tileGridY] >> 24 == layer || columnOffsets[tileGridY] >> 24 == 2)) {
-        int hi = tileGridY;
-        drawObject(graphics, columnOffsets[hi], dx, dy, tileSize >> 12);
+      graphics.setClip(x, y, viewWidth >> 12, viewHeight >> 12);
+      int dx = x - (viewX >> 12);
+      int dy = y - (viewY >> 12);
+      // The hovered item is drawn over the blitted buffer, using the integer part of foundFade.
+      if (hasFoundItem() && (items[foundItem] >> 24 == layer || items[foundItem] >> 24 == 2)) {
+        drawObject(graphics, items[foundItem], dx, dy, foundFade >> 12);
       }
       check: {
-        if (hasFocus()) {
-          int cur = levelIndex;
-          if (columnOffsets[cur] >> 24 != layer) {
-            if (columnOffsets[cur] >> 24 != 2) {
+        if (hasCircledItem()) {
+          if (items[circledItem] >> 24 != layer) {
+            if (items[circledItem] >> 24 != 2) {
               break check;
             }
           }
-          int bx = x - (rowCount >> 12);
-          int by = y - (columnCount >> 12);
-          if (hasFocus() && !fireHeld && this.actorCount > 0) {
+          int bx = x - (viewX >> 12);
+          int by = y - (viewY >> 12);
+          if (hasCircledItem() && !debugOutline && this.trailLength > 0) {
             // The trail is drawn from the last sprite to the first, so sprite 0 ends on top.
             // Sprite gi uses frame gi + 3.
-            for (int gi = this.actorCount; gi >= 0; gi--) {
-              int px = bx + this.cellWidths[gi];
-              int py = by + this.drawOffsets[gi];
-              this.focusActor.getParent().paintFrame(graphics, gi + 3, -1, px, py, 0, 0);
+            for (int gi = this.trailLength; gi >= 0; gi--) {
+              int px = bx + this.trailX[gi];
+              int py = by + this.trailY[gi];
+              this.cursorSprite.getParent().paintFrame(graphics, gi + 3, -1, px, py, 0, 0);
             }
           }
         }
       }
-      if (highlighted) {
-        this.focusActor.paintAt(graphics, x + (offsetX >> 12), y + (offsetY >> 12), 0, 0);
+      if (cursorVisible) {
+        this.cursorSprite.paintAt(graphics, x + (cursorX >> 12), y + (cursorY >> 12), 0, 0);
       }
-      setClip(graphics);
+      restoreClip(graphics);
     }
   }
 
-	public final void drawMenu(Graphics g, int i, int j) {
+	public final void drawTextPage(Graphics g, int titleId, int textId) {
 		// Width of one 'a' in the message font; the second text is narrowed by two of these.
 		int charWidth = getFont().measureText(new char[]{'a'}, 0, 1);
 		int lineHeight = font.getGlyphHeight();
 		paintBackground(g);
 
-		char[][] lines = splitText(getFont(), getChars(i), timerLimit - 2);
+		char[][] lines = splitText(getFont(), getChars(titleId), canvasWidth - 2);
 		for (int j1 = 0; j1 < lines.length; j1++) {
 			getFont().measureText(lines[j1], 0, lines[j1].length);
 		}
@@ -7736,14 +7687,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		// message font's height, so the message font sits centred in its row; anchor 17 is
 		// TOP|HCENTER.
 		int y = lineHeight + (lineHeight - getFont().getGlyphHeight()) / 2;
-		drawTextLines(g, lines, 0, lines.length, getFont(), timerLimit / 2, y, lineHeight - getFont().getGlyphHeight(), 17);
+		drawTextLines(g, lines, 0, lines.length, getFont(), canvasWidth / 2, y, lineHeight - getFont().getGlyphHeight(), Graphics.HCENTER | Graphics.TOP);
 		// Skips the message lines plus one blank row before the optional second text.
 		y += lineHeight * (lines.length + 1);
 
-		if (j != -1) {
-			// formatArg replaces "$0" in text j.
-			char[] text = formatText(getChars(j), new char[][]{messageChars});
-			drawWrapped(g, font, text, timerLimit - charWidth * 2, timerLimit / 2, y, lineHeight - font.getGlyphHeight(), 17);
+		if (textId != -1) {
+			// playerName replaces "$0" in text j.
+			char[] text = formatText(getChars(textId), new char[][]{playerName});
+			drawWrapped(g, font, text, canvasWidth - charWidth * 2, canvasWidth / 2, y, lineHeight - font.getGlyphHeight(), Graphics.HCENTER | Graphics.TOP);
 		}
 	}
 
@@ -7954,12 +7905,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		int horizontalAnchor = j1Mask(anchor);
 		// Only the vertical anchor bits are tested: BOTTOM (32) moves the block up by its full
 		// height, VCENTER (2) by half, and TOP leaves y unchanged.
-		switch (anchor & 0x32) {
-			case 32:
+		switch (anchor & (Graphics.TOP | Graphics.BOTTOM | Graphics.VCENTER)) {
+			case Graphics.BOTTOM:
 				y -= totalHeight;
 				break;
 
-			case 2:
+			case Graphics.VCENTER:
 				y -= totalHeight / 2;
 				break;
 		}
@@ -7972,7 +7923,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		for (int line = from; line < to; line++) {
 			// Only lines overlapping the clip band are drawn, but y advances for every line.
 			if (y > clipY - lineHeight && y < clipY + clipHeight) {
-				textFont.drawChars(g, lines[line], 0, lines[line].length, x, y, horizontalAnchor | 0x10);
+				textFont.drawChars(g, lines[line], 0, lines[line].length, x, y, horizontalAnchor | Graphics.TOP);
 			}
 
 			y += lineHeight + spacing;
@@ -7982,19 +7933,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	}
 
 	/**
-	 * Lays text into the record at data[i] when it is visible, and returns the height it stores,
+	 * Lays text into the record at data[node] when it is visible, and returns the height it stores,
 	 * or 0 when it is not visible.
 	 */
-	protected static int layoutText(short[] data, int i, int minHeight, int maxHeight, int width, boolean scrollable, char[] text) {
-		SpriteFont.setScrollable(data, i, scrollable);
-		SpriteFont.setScrollStart(data, i, 0);
-		if (SpriteFont.isEnabled(data, i)) {
-			char[][] lines = splitText(layoutFont(data, i), text, width);
+	protected static int layoutText(short[] data, int node, int minHeight, int maxHeight, int width, boolean scrollable, char[] text) {
+		SpriteFont.setScrollable(data, node, scrollable);
+		SpriteFont.setScrollStart(data, node, 0);
+		if (SpriteFont.isEnabled(data, node)) {
+			char[][] lines = splitText(layoutFont(data, node), text, width);
 
-			setTextArray(data, i, lines);
-			// data[i + 27] is used as the line spacing.
-			int spacing = data[i + 27];
-			int lineHeight = layoutFont(data, i).getGlyphHeight();
+			setTextArray(data, node, lines);
+			// data[node + 27] is used as the line spacing.
+			int spacing = data[node + 27];
+			int lineHeight = layoutFont(data, node).getGlyphHeight();
 			int height = lines.length * (spacing + lineHeight) - spacing;
 			boolean overflow = height > maxHeight;
 
@@ -8003,14 +7954,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					height = maxHeight;
 					// Number of whole lines that fit, for example maxHeight 100, lineHeight 12,
 					// spacing 2 gives 102 / 14 = 7.
-					SpriteFont.setScrollShown(data, i, (maxHeight + spacing) / (lineHeight + spacing));
-					SpriteFont.setScrollTotal(data, i, lines.length);
+					SpriteFont.setScrollShown(data, node, (maxHeight + spacing) / (lineHeight + spacing));
+					SpriteFont.setScrollTotal(data, node, lines.length);
 				} else {
 					// Text that does not fit and is not scrollable is laid out again as
 					// scrollable, with both limits 30 smaller; the retry always passes true, so
 					// there is at most one extra level of recursion.
 					minHeight -= 30;
-					height = layoutText(data, i, minHeight, maxHeight - 30, width, true, text);
+					height = layoutText(data, node, minHeight, maxHeight - 30, width, true, text);
 				}
 			}
 
@@ -8019,7 +7970,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				height = minHeight;
 			}
 
-			SpriteFont.setSize(data, i, width, height);
+			SpriteFont.setSize(data, node, width, height);
 
 			return height;
 		}
@@ -8028,29 +7979,29 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	}
 
 	/**
-	 * Returns whether the option at data[i] changed, and refreshes the screen when it did; a zero
+	 * Returns whether the option at data[node] changed, and refreshes the screen when it did; a zero
 	 * step or an option that cannot scroll does nothing.
 	 */
-	public static boolean adjustOption(short[] data, int i, int step) {
-		if (step == 0 || !SpriteFont.isScrollable(data, i)) {
+	public static boolean adjustOption(short[] data, int node, int step) {
+		if (step == 0 || !SpriteFont.isScrollable(data, node)) {
 			return false;
 		}
 
 		boolean changed = false;
 
-		switch (data[i]) {
+		switch (data[node]) {
 			case 2:
-				changed = SpriteFont.adjustValue(data, i, step);
+				changed = SpriteFont.adjustValue(data, node, step);
 				break;
 
 			case 4:
-				changed = SpriteFont.adjustValue(data, i, step);
+				changed = SpriteFont.adjustValue(data, node, step);
 				break;
 
 			case 3:
-				int top = data[i + 16];
-				int visible = data[i + 17];
-				int total = layoutLines(data, i).length;
+				int top = data[node + 16];
+				int visible = data[node + 17];
+				int total = layoutLines(data, node).length;
 				// odd steps move by whole pages, even steps by step / 2 lines
 				boolean byPage = (step & 1) != 0;
 				// The arithmetic shift keeps the sign, so -2 becomes -1 line. Example: top 5,
@@ -8066,11 +8017,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					top = Math.max(top + delta, 0);
 				}
 				// The offset is written even when it did not change.
-				SpriteFont.setScrollStart(data, i, top);
+				SpriteFont.setScrollStart(data, node, top);
 				break;
 		}
 		if (changed) {
-			loadDefaultLabels();
+			setMenuLabels();
 		}
 
 		return changed;
@@ -8079,168 +8030,168 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	/**
 	 * i scales every velocity step into a displacement.
 	 */
-	public final void updateScroll(int i, int j, int k) {
+	public final void updateCursor(int elapsed, int j, int k) {
 		// bits: 1 = left, 2 = right, 4 = up, 8 = down
 		int directions = 0;
 
-		// A nonzero animPhase replaces the key tables with a fixed direction mask.
-		if (moveCount == 0) {
-			if (anyKeyPressed(animEnds)) {
+		// A nonzero autoScroll replaces the key tables with a fixed direction mask.
+		if (autoScroll == 0) {
+			if (anyKeyHeld(scrollLeftKeys)) {
 				directions |= 1;
-			} else if (anyKeyPressed(animSpeeds)) {
+			} else if (anyKeyHeld(scrollRightKeys)) {
 				directions |= 2;
 			}
 
-			if (anyKeyPressed(animStarts)) {
+			if (anyKeyHeld(scrollUpKeys)) {
 				directions |= 4;
-			} else if (anyKeyPressed(frameOffsetsY)) {
+			} else if (anyKeyHeld(scrollDownKeys)) {
 				directions |= 8;
 			}
 		} else {
-			directions = moveCount;
+			directions = autoScroll;
 		}
 
 		// Speed is capped at 350 units, or 700 while paused.
-		int maxScroll = !isAnimating() ? 350 : 700;
+		int maxScroll = !isAutoScrolling() ? 350 : 700;
 
 		if ((directions & 1) == 0) {
 			if ((directions & 2) != 0) {
 				// Reversing direction drops the speed to 0 before it grows by 25 per update up to
 				// the cap; when no horizontal direction is held, speed is reset.
-				if (boxWidth < 0) {
-					boxWidth = 0;
+				if (speedX < 0) {
+					speedX = 0;
 				}
-				boxHeight += boxWidth * i;
-				if ((boxWidth += 25) >= maxScroll) {
-					boxWidth = maxScroll;
+				stepX += speedX * elapsed;
+				if ((speedX += 25) >= maxScroll) {
+					speedX = maxScroll;
 				}
 			} else {
-				boxWidth = 0;
+				speedX = 0;
 			}
 		} else {
-			if (boxWidth > 0) {
-				boxWidth = 0;
+			if (speedX > 0) {
+				speedX = 0;
 			}
-			boxHeight += boxWidth * i;
-			if ((boxWidth -= 25) <= -maxScroll) {
-				boxWidth = -maxScroll;
+			stepX += speedX * elapsed;
+			if ((speedX -= 25) <= -maxScroll) {
+				speedX = -maxScroll;
 			}
 		}
 
 		if ((directions & 4) == 0) {
 			if ((directions & 8) != 0) {
-				if (lineCount < 0) {
-					lineCount = 0;
+				if (speedY < 0) {
+					speedY = 0;
 				}
-				boxLeft += lineCount * i;
-				if ((lineCount += 25) >= maxScroll) {
-					lineCount = maxScroll;
+				stepY += speedY * elapsed;
+				if ((speedY += 25) >= maxScroll) {
+					speedY = maxScroll;
 				}
 			} else {
-				lineCount = 0;
+				speedY = 0;
 			}
 		} else {
-			if (lineCount > 0) {
-				lineCount = 0;
+			if (speedY > 0) {
+				speedY = 0;
 			}
-			boxLeft += lineCount * i;
-			if ((lineCount -= 25) <= -maxScroll) {
-				lineCount = -maxScroll;
+			stepY += speedY * elapsed;
+			if ((speedY -= 25) <= -maxScroll) {
+				speedY = -maxScroll;
 			}
 		}
 
-		boxHeight += boxWidth * i;
-		boxLeft += lineCount * i;
+		stepX += speedX * elapsed;
+		stepY += speedY * elapsed;
 		// The cursor's place is added to the area to redraw whenever the camera moves or its
 		// sprite's current animation has more than one frame.
-		if (boxHeight != 0 || boxLeft != 0 || focusActor.getParent().getSequenceLength(focusActor.animState[4]) > 1) {
-			unionClipRect(getCameraCoords());
+		if (stepX != 0 || stepY != 0 || cursorSprite.getParent().getSequenceLength(cursorSprite.animState[4]) > 1) {
+			addDirtyRect(getCursorRect());
 
-			if (animated) {
-				boxSelected = true;
+			if (hintExpanded) {
+				hintDirty = true;
 			}
 		}
 
-		offsetX += boxHeight;
-		offsetY += boxLeft;
-		offsetX = Math.max(offsetX, 0);
-		offsetY = Math.max(offsetY, 0);
-		// Keeps the camera inside the visible area: between 0 and centerX minus half of
-		// cameraDeltaX, and the same vertically.
-		offsetX = Math.min(offsetX, gridWidth - targetX / 2);
-		offsetY = Math.min(offsetY, gridHeight - targetY / 2);
-		int absoluteX = rowCount + offsetX;
-		int absoluteY = columnCount + offsetY;
+		cursorX += stepX;
+		cursorY += stepY;
+		cursorX = Math.max(cursorX, 0);
+		cursorY = Math.max(cursorY, 0);
+		// Keeps the camera inside the visible area: between 0 and viewWidth minus half of
+		// cursorWidth, and the same vertically.
+		cursorX = Math.min(cursorX, viewWidth - cursorWidth / 2);
+		cursorY = Math.min(cursorY, viewHeight - cursorHeight / 2);
+		int absoluteX = viewX + cursorX;
+		int absoluteY = viewY + cursorY;
 		int shiftY = 0;
 		int shiftX = 0;
 
 		// Near a view edge the origin moves by half the view toward it, limited by the map's pixel
 		// size.
-		if (offsetX + targetX >= gridWidth && rowCount < getPixelX() - gridWidth) {
-			shiftX = gridWidth / 2;
-		} else if (offsetX <= targetX && rowCount > 0) {
-			shiftX = -(gridWidth / 2);
+		if (cursorX + cursorWidth >= viewWidth && viewX < getSceneWidth() - viewWidth) {
+			shiftX = viewWidth / 2;
+		} else if (cursorX <= cursorWidth && viewX > 0) {
+			shiftX = -(viewWidth / 2);
 		}
 
-		if (offsetY + targetY >= gridHeight && columnCount < getPixelY() - gridHeight) {
-			shiftY = gridHeight / 2;
-		} else if (offsetY <= targetY && columnCount > 0 && offsetY <= targetY >> 1) {
-			shiftY = -(gridHeight / 2);
+		if (cursorY + cursorHeight >= viewHeight && viewY < getSceneHeight() - viewHeight) {
+			shiftY = viewHeight / 2;
+		} else if (cursorY <= cursorHeight && viewY > 0 && cursorY <= cursorHeight >> 1) {
+			shiftY = -(viewHeight / 2);
 		}
 
-		rowCount += shiftX;
-		columnCount += shiftY;
-		rowCount = Math.max(rowCount, 0);
-		columnCount = Math.max(columnCount, 0);
-		rowCount = Math.min(rowCount, getPixelX() - gridWidth);
-		columnCount = Math.min(columnCount, getPixelY() - gridHeight);
+		viewX += shiftX;
+		viewY += shiftY;
+		viewX = Math.max(viewX, 0);
+		viewY = Math.max(viewY, 0);
+		viewX = Math.min(viewX, getSceneWidth() - viewWidth);
+		viewY = Math.min(viewY, getSceneHeight() - viewHeight);
 		if (shiftX != 0 || shiftY != 0) {
-			updateClipRect();
+			dirtyWholeView();
 		}
 		if (shiftX != 0 || shiftY != 0) {
 			redraw = true;
 		}
 
 		if (shiftX != 0 || shiftY != 0) {
-			// Rebases the camera so originX + cameraX is unchanged. Example: origin 0, camera 90,
-			// centerX 100, cameraDeltaX 10 gives a shift of 50, origin 50 and camera 40.
-			offsetX = absoluteX - rowCount;
-			offsetY = absoluteY - columnCount;
+			// Rebases the camera so viewX + cursorX is unchanged. Example: view 0, cursor 90,
+			// viewWidth 100, cursorWidth 10 gives a shift of 50, view 50 and cursor 40.
+			cursorX = absoluteX - viewX;
+			cursorY = absoluteY - viewY;
 		}
 
 		// The remaining scroll halves on every update, so it decays once no direction is held.
-		boxLeft /= 2;
-		boxHeight /= 2;
-		if (anyActive(fireKeys)) {
+		stepY /= 2;
+		stepX /= 2;
+		if (anyKeyPressed(fireKeys)) {
 			int animation = 0;
 
 			animation++;
-			if (focusActor != null) {
-				focusActor.startSequence(animation, 0, 0, true);
+			if (cursorSprite != null) {
+				cursorSprite.startSequence(animation, 0, 0, true);
 			}
 		}
-		// When updateAnimation reports true and params[4] is 1, the sprite goes back to animation
+		// When updateAnimation reports true and animState[4] is 1, the sprite goes back to animation
 		// 0.
-		if (focusActor.updateAnimation(i)) {
-			if (focusActor.animState[4] == 1) {
-				focusActor.startSequence(0, 1, 0, true);
+		if (cursorSprite.updateAnimation(elapsed)) {
+			if (cursorSprite.animState[4] == 1) {
+				cursorSprite.startSequence(0, 1, 0, true);
 			}
 		}
 	}
 
-	public final void updateFrame(int i) {
-		if (interactive) {
-			updateMenu();
+	public final void updateMessageBox(int i) {
+		if (labelsPending) {
+			updatePlayLabels();
 			updateLabels();
-			interactive = false;
+			labelsPending = false;
 		}
 
 		// Until the count reaches zero, the box slides up by a third of its height each frame, and
-		// boxState returns to 0 once it passes the threshold.
+		// textColor returns to 0 once it passes the threshold.
 		if (!isCountZero() && dirty) {
-			fontHeight -= centerY / 3;
+			boxY -= boxHeight / 3;
 
-			if (fontHeight < baseHeight - clipX - entryCount - font.getGlyphHeight()) {
+			if (boxY < captionY - maxCodeLength - boxHintHeight - font.getGlyphHeight()) {
 				textColor = 0;
 			}
 		}
@@ -8250,75 +8201,75 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		dirty = true;
 
 		boolean pressed;
-		if (blocked) {
+		if (boxUsesSoftKeys) {
 			// In selection mode the cell flags and keys are tested; otherwise the fire keys or the
 			// done flag are tested, and the keys are marked as held.
-			pressed = isCellFlagged(22)
-				|| isCellFlagged(21)
-				|| isKeyPressed(0)
-				|| isKeyPressed(2);
+			pressed = isKeyPressed(22)
+				|| isKeyPressed(21)
+				|| isLabelTapped(0)
+				|| isLabelTapped(2);
 		} else {
-			pressed = anyActive(fireKeys) || isFinished();
+			pressed = anyKeyPressed(fireKeys) || isFinished();
 			markKeysHandled();
 		}
 
 		if (pressed && isCountZero() && dirty) {
-			moving = false;
+			boxOpen = false;
 			resetTimer(0);
 			layoutMessageBox();
 			checkBonus();
 			updateLabels();
-			updateClipRect();
-			iconVisible = true;
+			dirtyWholeView();
+			bandDirty = true;
 		}
 	}
 
-	public final void setScreen(int newState) {
-		int previous = focusIndex;
-		focusIndex = newState;
-		int current = focusIndex;
+	public final void setStoryPage(int newState) {
+		int previous = storyPage;
+		storyPage = newState;
+		int current = storyPage;
 		// Entering state 2 moves the clip by (15 - font height) / 2, and leaving it moves the clip
 		// by -2.
 		if (current == 2) {
-			setAnchor(0, (15 - font.getGlyphHeight()) / 2);
+			setLabelMargin(0, (15 - font.getGlyphHeight()) / 2);
 		} else if (previous == 2) {
-			setAnchor(0, -2);
+			setLabelMargin(0, -2);
 		}
 		switch (current) {
 			case 0:
-				inputChars = getChars(10);
-				outputChars = null;
+				leftLabel = getChars(10);
+				rightLabel = null;
 				updateLabels();
 				break;
 
 			case 1:
-				// Going back from state 2 outside altMode first applies keyBuffer to the item
+				// Going back from state 2 outside quick play first applies wantedItems to the item
 				// slots.
 				if (previous == 2 && !altMode) {
-					applyItemSlots(keyBuffer);
+					applyItemSlots(wantedItems);
 				}
-				logoEnabled = true;
-				baseWidth = findFirstFreeIndex();
-				inputChars = getChars(10);
-				outputChars = getChars(8);
+				redrawList = true;
+				baseWidth = findOpenLevel();
+				leftLabel = getChars(10);
+				rightLabel = getChars(8);
 				updateLabels();
 
-				handleKeyPress(1);
+				playTrack(1);
 				break;
 
 			case 7:
 				if (previous == 2 && !altMode) {
-					applyItemSlots(keyBuffer);
+					applyItemSlots(wantedItems);
 				}
 				break;
 
 			case 2:
 				if (state == 3 || state == 2) {
-					inputChars = getChars(13);
-					outputChars = null;
+					leftLabel = getChars(13);
+					rightLabel = null;
 				} else if (state == 1) {
 					checkBonus();
-					updateMenu();
+					updatePlayLabels();
 				}
 				updateLabels();
 				break;
@@ -8327,42 +8278,42 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 				if (altMode) {
 					changeSlotValue(11);
 				} else {
-					// The level-done result is read before advanceSelection, and a finished level
-					// re-enters setState with 4 at once.
-					boolean done = isLevelDone();
-					advanceSelection();
+					// The level-done result is read before advanceLevel, and a finished level
+					// re-enters setStoryPage with 4 at once.
+					boolean done = isChapterDone();
+					advanceLevel();
 					if (!done) {
-						changeSlotValue(isCellValid(keyUp, keyLeft) ? 11 : 8);
+						changeSlotValue(isChained(chapter, level) ? 11 : 8);
 					} else {
-						setScreen(4);
+						setStoryPage(4);
 					}
 				}
 				break;
 
 			case 6:
-				handleKeyPress(6);
+				playTrack(6);
 				// falls through
 
 			case 4:
 			case 5:
-				inputChars = getChars(10);
+				leftLabel = getChars(10);
 				// Only state 4 shows the second soft label.
-				outputChars = current != 4 ? null : getChars(8);
+				rightLabel = current != 4 ? null : getChars(8);
 				if (current == 6) {
-					checkReturnToMenu();
+					playChapterMusic();
 				}
 				updateLabels();
 				break;
 		}
 	}
 
-	public final void switchState(int i, int j) {
-		// i selects the screen being entered; only case 7 reads j.
-		switch (i) {
+	public final void enterScreen(int screen, int previous) {
+		// screen selects the screen being entered; only case 7 reads previous.
+		switch (screen) {
 			case 2:
 			case 3:
-				inputChars = (outputChars = null);
-				startSequence(new int[]{8, 10, 3, 4, 20});
+				leftLabel = (rightLabel = null);
+				startLoading(new int[]{8, 10, 3, 4, 20});
 				break;
 
 			case 4:
@@ -8371,37 +8322,37 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 			case 9:
 			case 10:
-				clearWorld(0);
-				startSequence(new int[]{0, 3, 4});
+				clearTextBank(0);
+				startLoading(new int[]{0, 3, 4});
 				break;
 
 			case 12:
-				startSequence(new int[]{6});
+				startLoading(new int[]{6});
 				break;
 
 			case 6:
-				loadLevel(40);
+				openMenu(40);
 				break;
 
 			case 11:
-				startSequence(new int[]{6, 18, 21});
+				startLoading(new int[]{6, 18, 21});
 				break;
 
 			case 7:
-				// j selects the sub-state to open after loading, and any other j only prints an
-				// error.
-				if (j == 12) {
-					if (!isLevelDone()) {
-						setScreen(0);
+				// previous selects the sub-state to open after loading, and any other previous only
+				// prints an error.
+				if (previous == 12) {
+					if (!isChapterDone()) {
+						setStoryPage(0);
 					} else {
-						setScreen(4);
+						setStoryPage(4);
 					}
-				} else if (j == 11) {
-					setScreen(1);
-				} else if (j == 8) {
+				} else if (previous == 11) {
+					setStoryPage(1);
+				} else if (previous == 8) {
 					initTimers(3);
 					resetTimer(0);
-					setScreen(2);
+					setStoryPage(2);
 					setState(0);
 				} else {
 					System.out.println("ERROR: come from wrong loading state!!!");
@@ -8411,139 +8362,137 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 			case 1:
 				// Screen 1 records this canvas as activeCanvas.
 				activeCanvas = this;
-				startSequence(new int[]{14, 12, 13, 9, 1, 11, 10, 15, 0, 5, 2, 3, 4});
+				startLoading(new int[]{14, 12, 13, 9, 1, 11, 10, 15, 0, 5, 2, 3, 4});
 				break;
 
 			case 8:
-				startSequence(new int[]{8, 17, 6, 7, 19, 22, 23});
-				// One of four texts is chosen by randomInt(4) and formatted with messages as its
+				startLoading(new int[]{8, 17, 6, 7, 19, 22, 23});
+				// One of four texts is chosen by randomInt(4) and formatted with keyLabels as its
 				// arguments.
-				detailChars = formatText(getChars(118 + randomInt(4)), messages);
+				loadingTip = formatText(getChars(118 + randomInt(4)), keyLabels);
 				break;
 		}
 	}
 
-	public final void leaveState(int i, int j) {
-		switch (i) {
+	public final void leaveScreen(int screen, int next) {
+		switch (screen) {
 			case 3:
-				loadLevel(5);
+				openMenu(5);
 				break;
 
 			case 4:
-				resetCanvasState();
-				clearWorld(1);
+				resetMenus();
+				clearTextBank(1);
 				releaseSounds();
 				break;
 
 			case 9:
-				handleKeyPress(0);
-				loadLevel(22);
+				playTrack(0);
+				openMenu(22);
 				break;
 
 			case 10:
-				loadLevel(1);
+				openMenu(1);
 				break;
 
 			case 6:
 				// The pause menu covered the play screen: its bands and the whole view are drawn
 				// again.
 				markDirty();
-				updateClipRect();
+				dirtyWholeView();
 				break;
 
 			case 1:
 				iconImage = null;
-				// With no selection, script 45 is started on a new menu layout; otherwise level 1
-				// is loaded.
-				if (selectedIndex == -1) {
-					startScript(45, buildMenuLayout(false));
+				// With no selection, script 45 is started on a new menu layout; otherwise menu 1
+				// opens.
+				if (languageIndex == -1) {
+					openBuiltMenu(45, buildLanguageMenu(false));
 				} else {
-					loadLevel(1);
+					openMenu(1);
 				}
-				if (consumeRefresh()) {
-					leaveScreen();
+				if (consumeHiddenAtBoot()) {
+					leaveMenu();
 				}
 				break;
 
 			case 8:
-				detailChars = null;
+				loadingTip = null;
 				setState(0);
 				break;
 
 			case 2:
-				handleKeyPress(0);
-				loadDefaultLabels();
-				if (altMode && redrawPending) {
-					loadLevel(4);
-					redrawPending = false;
+				playTrack(0);
+				setMenuLabels();
+				if (altMode && backFromList) {
+					openMenu(4);
+					backFromList = false;
 				} else {
-					loadLevel(5);
+					openMenu(5);
 				}
 				break;
 
 			case 7:
 				// A transition from 7 to 7 keeps everything; otherwise sprites, buffers, fonts and
-				// sounds are dropped and screenState is set to -1 so no sub-state is active.
-				if (j == 7) {
+				// sounds are dropped and storyPage is set to -1 so no sub-state is active.
+				if (next == 7) {
 					break;
 				}
-				selectedActor = null;
-				rowOffsets = null;
-				columnOffsets = null;
-				children = null;
+				sceneSprite = null;
+				sceneGroups = null;
+				items = null;
+				itemAnimations = null;
 				SpriteFont.resetSpriteCache();
 				backBuffer = null;
 				graphics = null;
-				focusActor = null;
-				actors = null;
-				resetCanvasState();
-				clearWorld(2);
+				cursorSprite = null;
+				locationSprites = null;
+				resetMenus();
+				clearTextBank(2);
 				releaseSounds();
-				overlayImage = null;
-				logoEnabled = true;
-				int k = focusIndex;
-				focusIndex = -1;
+				listImage = null;
+				redrawList = true;
+				storyPage = -1;
 				break;
 		}
 	}
 
-	public final void playSound(int i, int priority) {
+	public final void playSound(int track, int priority) {
 		// Does nothing until resource 1 is loaded; negative sound indexes are also ignored.
-		if (!hasSettingFlag(1)) {
+		if (!isSoundOn(1)) {
 			return;
 		}
 
-		synchronized (saveLock) {
-			if (i >= 0) {
+		synchronized (soundLock) {
+			if (track >= 0) {
 				// take a free channel, or one whose sound has a lower priority
-				int k = -1;
+				int channel = -1;
 				// Takes the first channel that is empty, not in the STARTED state (400), or
 				// started with a lower priority than the request; the loop stops at the first
 				// match. Example: started priorities [3, 1] with a request of 2 pick channel 1.
-				for (int i1 = 0; i1 < players.length && k == -1; i1++) {
-					if (players[i1] == null) {
-						k = i1;
+				for (int slot = 0; slot < players.length && channel == -1; slot++) {
+					if (players[slot] == null) {
+						channel = slot;
 					} else {
-						if (players[i1].getState() == 400) {
-							if (playerIds[i1] < priority) {
-								k = i1;
+						if (players[slot].getState() == Player.STARTED) {
+							if (channelPriorities[slot] < priority) {
+								channel = slot;
 							}
 						} else {
-							k = i1;
+							channel = slot;
 						}
 					}
 				}
 
 				Player player;
-				if (k != -1 && playerData[i] != null) {
-					if (players[k] != null) {
-						stopPlayer(saveLevels[k], true);
+				if (channel != -1 && soundData[track] != null) {
+					if (players[channel] != null) {
+						stopPlayer(channelSounds[channel], true);
 					}
-					playerIds[k] = priority;
-					saveLevels[k] = i;
-					Player[] channels = players;
-					ByteArrayInputStream stream = new ByteArrayInputStream(playerData[i]);
-					String type = saveNames[i];
+					channelPriorities[channel] = priority;
+					channelSounds[channel] = track;
+					ByteArrayInputStream stream = new ByteArrayInputStream(soundData[track]);
+					String type = soundTypes[track];
 					Player created;
 					// If creation fails the channel is left null and nothing is started.
 					try {
@@ -8552,8 +8501,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					} catch (Exception exception) {
 						created = null;
 					}
-					channels[k] = created;
-					player = players[k];
+					players[channel] = created;
+					player = players[channel];
 				} else {
 					player = null;
 				}
@@ -8562,7 +8511,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 					try {
 						player.addPlayerListener(this);
 						changePlayerState(player, 2);
-						player.setLoopCount(saveScores[i]);
+						player.setLoopCount(loopCounts[track]);
 						// Start failures are ignored, and the channel keeps its new priority.
 						player.start();
 					} catch (Exception exception) {
@@ -8573,19 +8522,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	}
 
 	public final void releaseSounds() {
-		// Players are resumed, then after a 200 ms wait each of the 11 sound slots is passed to
-		// playTrack and its data is dropped, taking the lock once per slot.
+		// Players are stopped, then after a 200 ms wait each of the 11 sound slots is passed to
+		// stopSound and its data is dropped, taking the lock once per slot.
 		stopAllPlayers();
 		try {
 			Thread.sleep(200);
 		} catch (Exception ex) {
 		}
 		for (int i = 0; i < 11; i++) {
-			synchronized (saveLock) {
+			synchronized (soundLock) {
 				if (i >= 0) {
-					playSound(i, true);
-					if (playerData[i] != null) {
-						playerData[i] = null;
+					stopSound(i, true);
+					if (soundData[i] != null) {
+						soundData[i] = null;
 					}
 				}
 			}
@@ -8593,13 +8542,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	}
 
 	public final void onPause() {
-		synchronized (byteBuffer) {
-			// The first pause time is kept until something resets startTime to -1.
-			if (startTime == -1) {
-				startTime = System.currentTimeMillis();
+		synchronized (pauseLock) {
+			// The first pause time is kept until something resets pauseStart to -1.
+			if (pauseStart == -1) {
+				pauseStart = System.currentTimeMillis();
 			}
-			if (saveLock != null) {
-				synchronized (saveLock) {
+			if (soundLock != null) {
+				synchronized (soundLock) {
 					setPlayersPaused(true);
 				}
 			}
@@ -8610,14 +8559,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	}
 
 	public final void onResume() {
-		synchronized (byteBuffer) {
+		synchronized (pauseLock) {
 			// A resume that arrives while a pause is pending (1) becomes 3, 3 is left as it is,
 			// and any other value goes to 0 and wakes the waiters.
 			if (threadState == 1) {
 				threadState = 3;
 			} else if (threadState != 3) {
 				threadState = 0;
-				byteBuffer.notifyAll();
+				pauseLock.notifyAll();
 			}
 		}
 	}
@@ -8625,8 +8574,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	public final void onStop() {
 		// soundLock may still be null before sound setup, so the players are only updated once it
 		// exists.
-		if (saveLock != null) {
-			synchronized (saveLock) {
+		if (soundLock != null) {
+			synchronized (soundLock) {
 				setPlayersPaused(false);
 			}
 		}
@@ -8635,7 +8584,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public static Object getElement(int index) {
         // An index of -1 gives null instead of throwing, so missing script references resolve to
         // no element.
-        return index == -1 ? null : eventQueue.elementAt(index);
+        return index == -1 ? null : objectTable.elementAt(index);
     }
 
     // the char at offset holds the length, the bytes follow it
@@ -8654,104 +8603,102 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     public static long currentTime() {
         // A value other than -1 in the midlet's screen field is used in place of the live clock.
-        long t = BaseMidlet.gameScreen.startTime;
-        return t != -1 ? t : System.currentTimeMillis();
+        long pause = BaseMidlet.gameScreen.pauseStart;
+        return pause != -1 ? pause : System.currentTimeMillis();
     }
 
     public final static long elapsedTime(int index) {
-        long t1 = elapsedTimes[index];
+        long stop = stopTimes[index];
         // A stopped timer measures up to its stop time, while a running one measures up to
         // currentTime.
-        return t1 != 0 ? t1 - startTimes[index] : currentTime() - startTimes[index];
+        return stop != 0 ? stop - startTimes[index] : currentTime() - startTimes[index];
     }
 
     /**
      * shifts all timers by the given delta
      */
-    public final void shiftTimers(long l, long l1) {
+    public final void shiftTimers(long since, long delta) {
         if (startTimes != null) {
-            // Every start time moves by l1. A stopped timer whose stop time is at or before l
-            // moves by l1 too; a later stop time is clamped to l + l1. With l = 1000 and l1 = 500,
-            // a stop at 800 becomes 1300 and a stop at 1200 becomes 1500.
+            // Every start time moves by delta. A stopped timer whose stop time is at or before
+            // since moves by delta too; a later stop time is clamped to since + delta. With since =
+            // 1000 and delta = 500, a stop at 800 becomes 1300 and a stop at 1200 becomes 1500.
             for (int i = 0; i < startTimes.length; i++) {
-                startTimes[i] += l1;
-                if (elapsedTimes[i] != 0) {
-                    if (l >= elapsedTimes[i]) {
-                        elapsedTimes[i] = elapsedTimes[i] + l1;
+                startTimes[i] += delta;
+                if (stopTimes[i] != 0) {
+                    if (since >= stopTimes[i]) {
+                        stopTimes[i] = stopTimes[i] + delta;
                     } else {
-                        elapsedTimes[i] = l + l1;
+                        stopTimes[i] = since + delta;
                     }
                 }
             }
         }
 
-        lastBlinkTime = System.currentTimeMillis();
+        resumeTime = System.currentTimeMillis();
 
         // All sounds are stopped after the shift, with their paused flags cleared.
         stopAllPlayers();
     }
 
 
-    public final void setPaused(boolean a) {
+    public final void setSoundOn(boolean on) {
 
-        int flag = bestScore;
+        int bits = settingsBits;
 
-        int i = 1;
-        if (a) {
+        int soundBit = 1;
+        if (on) {
 
-            // Sets or clears only bit 0 of stateFlags and leaves the other bits as they were;
+            // Sets or clears only bit 0 of settingsBits and leaves the other bits as they were;
             // every sound is stopped in both cases.
-            flag|=i;
+            bits|=soundBit;
 
         } else {
 
-            flag&=~i;
+            bits&=~soundBit;
         }
 
-        bestScore = flag;
+        settingsBits = bits;
 
         stopAllPlayers();
     }
 
-    public final void keyReleased(int i) {
+    public final void keyReleased(int keyCode) {
         // While paused, releases are not passed on, and only the '5' key resumes the game.
         if (!paused) {
 
-            setKeyState(i, 2);
-        } else if (i == 53 /* 53 = '5' */) {
+            setKeyState(keyCode, 2);
+        } else if (keyCode == Canvas.KEY_NUM5) {
             paused = false;
             showNotify();
         }
     }
 
-    public final void keyPressed(int i) {
+    public final void keyPressed(int keyCode) {
         // Presses are ignored entirely while paused.
         if (!paused) {
 
             // '#' starts a new code entry
-            if (i == 35 /* 35 = '#' */) {
-                textBuilder = new StringBuffer();
+            if (keyCode == Canvas.KEY_POUND) {
+                codeBuffer = new StringBuffer();
             }
 
-            if (textBuilder != null) {
+            if (codeBuffer != null) {
                 // Because && binds tighter than ||, a digit is appended only while the buffer is
-                // shorter than maxCommandLength, but '*' and '#' are appended whatever the length.
+                // shorter than maxCodeLength, but '*' and '#' are appended whatever the length.
                 // Any other key ends code entry.
-                if (textBuilder.length() < clipX && (i >= 48 /* 48 = '0' */ && i <= 57) /*
-                * 57 = '9'
-                */
-                        || i == 42 /* '*' */|| i == 35 /* '#' */) {
-                    textBuilder.append((char) i);
+                if (codeBuffer.length() < maxCodeLength && (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9)
+                        || keyCode == Canvas.KEY_STAR || keyCode == Canvas.KEY_POUND) {
+                    codeBuffer.append((char) keyCode);
                     // look for a complete code
-                    int index = commands.indexOf(textBuilder.toString());
+                    int index = cheatCodes.indexOf(codeBuffer.toString());
                     if (index != -1) {
-                        textBuilder = null;
+                        codeBuffer = null;
 
-                        clipY = index;
+                        enteredCode = index;
                     }
                 } else // invalid character entered
                 {
-                    textBuilder = null;
+                    codeBuffer = null;
 
                 }
             }
@@ -8760,7 +8707,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             System.currentTimeMillis();
 
             // Passes 1 for a press, where keyReleased passes 2.
-            setKeyState(i, 1);
+            setKeyState(keyCode, 1);
         }
 
     }
@@ -8768,47 +8715,45 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public final String getObjectName(int object) {
         // With no name index the fallback uses the low 12 bits, so object 0x2005 is named "Object
         // 5".
-        int data = selectedActor.getFrameInfo(getSpriteIndex(object));
+        int data = sceneSprite.getFrameInfo(getSpriteIndex(object));
         if (data == -1) {
             return "Object " + (object & 0xfff);
         } else {
-            return new String(getWorldChars(data));
+            return new String(getText(data));
         }
     }
 
     /**
      * returns the 2 digit format of the number
      */
-    public final static String twoDigits(int a) {
+    public final static String twoDigits(int value) {
         // Pads only single digits, so 7 gives "07" and 12 gives "12".
-        return a < 10 ? "0" + a : "" + a;
+        return value < 10 ? "0" + value : "" + value;
     }
 
     // runs a copy of the layout template for the given screen
-    public static void loadLevel(int levelNo) {
+    public static void openMenu(int levelNo) {
         GameScreen canvas = activeCanvas;
-        Player[] players = canvas.players;
-        // Only screen 5 entered with menuMode 3 switches the music to track 0.
-        if (layoutFlags == 3 && levelNo == 5) {
-            canvas.handleKeyPress(0);
+        // Only screen 5 entered from menu 3 switches the music to track 0.
+        if (menuId == 3 && levelNo == 5) {
+            canvas.playTrack(0);
         }
-        leaveScreen();
-        short[] template = layoutTemplates[levelNo - headerFlags];
-        // The template is copied so that the stored template is never handed to enterScreen.
+        leaveMenu();
+        short[] template = layoutTemplates[levelNo - templateBase];
+        // The template is copied so that the stored template is never handed to enterMenu.
         short[] code = new short[template.length];
         System.arraycopy(template, 0, code, 0, template.length);
-        enterScreen(levelNo, code);
+        enterMenu(levelNo, code);
     }
 
-    // use instead of getWorldChars(n)
+    // use instead of getText(n)
     // this will handle negative indices
     public static char[] getChars(int index) {
         if (index < 0) {
             // A negative index gives a new empty array rather than a lookup.
             return new char[]{};
         } else {
-            char[] values = getWorldChars(index);
-            return values;
+            return getText(index);
         }
 
     }
@@ -8835,15 +8780,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return range + 1 != 0 ? (random.nextInt() & 0xffffff) % (range + 1) : 0;
     }
 
-    public static boolean checkFlag(short[] list, int fields, int b) {
-        boolean t = SpriteFont.handleEvent(list, fields, b);
+    public static boolean handleTextKey(short[] layout, int node, int key) {
+        boolean handled = SpriteFont.handleEvent(layout, node, key);
 
-        // For flags 15 and 13 a set flag is further gated by adjustOption, whose option is (b -
-        // 14) << 1 because shift binds looser than minus: 2 for flag 15 and -2 for flag 13.
-        if (t && (b == 15 || b == 13)) {
-            return !adjustOption(list, fields, b - 14 << 1);
+        // For keys 15 and 13 a handled key is further gated by adjustOption, whose step is (key -
+        // 14) << 1 because shift binds looser than minus: 2 for key 15 and -2 for key 13.
+        if (handled && (key == 15 || key == 13)) {
+            return !adjustOption(layout, node, key - 14 << 1);
         } else {
-            return t;
+            return handled;
         }
     }
 
@@ -8852,18 +8797,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      *
      * @return the y pos below the last text item
      */
-    public static int measureText(short[] list, int fields, int align, int x, int y) {
-        char[] chars = layoutText(list, fields);
-        // When this item is the current script and menuState is 3, a '*' is added to a one-longer
+    public static int layoutEntryText(short[] layout, int node, int align, int x, int y) {
+        char[] chars = layoutText(layout, node);
+        // When this item is the focused node and entryState is 3, a '*' is added to a one-longer
         // copy so the stored text is not changed.
-        if (initStep == fields) {
-            if (queuedAction == 3) {
+        if (focusNode == node) {
+            if (entryState == 3) {
                 chars = resizeChars(chars, 1);
                 chars[chars.length - 1] = '*';
             }
 
         }
-        return layoutText(list, fields, x, y, align, false, chars);
+        return layoutText(layout, node, x, y, align, false, chars);
     }
 
     /**
@@ -8871,15 +8816,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      */
     public final void drawObject(Graphics g, int object, int x, int y, int offset) {
         // Objects are packed ints: bits 12 to 15 and the low 12 bits select the frame, and bits 16
-        // to 23 index children when hasChildren holds. 0x031005 draws frame (1, 5) with
-        // children[3].
-        if (hasPage(object)) {
-            selectedActor.paintChild(g, (object & 0xf000) >> 12, object & 0x0fff,
-                    children[object >> 16 & 0xff], x,
+        // to 23 index itemAnimations when hasOwnAnimation holds. 0x031005 draws frame (1, 5) with
+        // itemAnimations[3].
+        if (hasOwnAnimation(object)) {
+            sceneSprite.paintChild(g, (object & 0xf000) >> 12, object & 0x0fff,
+                    itemAnimations[object >> 16 & 0xff], x,
                     y, offset);
 
         } else {
-            selectedActor.paintChild(g, (object & 0xf000) >> 12, object & 0x0fff,
+            sceneSprite.paintChild(g, (object & 0xf000) >> 12, object & 0x0fff,
                     null,
                     x,
                     y,
@@ -8889,13 +8834,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 
     public final int getSpriteIndex(int object) {
-        if (hasPage(object)) {
-            // Objects with children have their frame index resolved a second time through
-            // resolveFrame.
-            int pos = selectedActor.getAttachmentIndex((object & 0xf000) >> 12, object & 0x0fff);
-            return selectedActor.getFrameValue(pos, 0, 0);
+        if (hasOwnAnimation(object)) {
+            // Objects with their own animation have their frame index resolved a second time
+            // through getFrameValue.
+            int pos = sceneSprite.getAttachmentIndex((object & 0xf000) >> 12, object & 0x0fff);
+            return sceneSprite.getFrameValue(pos, 0, 0);
         } else {
-            return selectedActor.getAttachmentIndex((object & 0xf000) >> 12, object & 0x0fff);
+            return sceneSprite.getAttachmentIndex((object & 0xf000) >> 12, object & 0x0fff);
         }
     }
 
@@ -8907,14 +8852,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // Resuming replays each slot marked paused with its saved loop count and clears its
             // mark; pausing stops every slot that has a sound assigned.
             for (int i = 0; players != null && i < players.length; i++)
-                if (playerFlags[i]) {
-                    playSound(saveLevels[i], playerIds[i]);
-                    playerFlags[i] = false;
+                if (channelPaused[i]) {
+                    playSound(channelSounds[i], channelPriorities[i]);
+                    channelPaused[i] = false;
                 }
         } else {
             for (int i = 0; players != null && i < players.length; i++)
-                if (saveLevels[i] != -1) {
-                    playSound(saveLevels[i], false);
+                if (channelSounds[i] != -1) {
+                    stopSound(channelSounds[i], false);
                 }
         }
     }
@@ -8923,9 +8868,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         for (int i = 0; players != null && i < players.length; i++) {
             // Paused marks are cleared first, so setPlayersPaused(false) will not restart anything
             // stopped here.
-            playerFlags[i] = false;
-            if (saveLevels[i] != -1) {
-                playSound(saveLevels[i], true);
+            channelPaused[i] = false;
+            if (channelSounds[i] != -1) {
+                stopSound(channelSounds[i], true);
             }
         }
     }
@@ -8934,10 +8879,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * @return true if every level is complete
      */
     public final boolean allLevelsComplete() {
-        // Walks every level in tileData and stops at the first incomplete one; no levels gives
+        // Walks every level in levels and stops at the first incomplete one; no levels gives
         // true.
-        for (int i = 0; i < tileData.length; i++) {
-            if (!isRowComplete(i)) {
+        for (int i = 0; i < levels.length; i++) {
+            if (!isChapterComplete(i)) {
                 return false;
             }
         }
@@ -8945,9 +8890,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return true;
     }
 
-    public final boolean anyActive(int[] list) {
+    public final boolean anyKeyPressed(int[] list) {
         for (int i = 0; i < list.length; i++) {
-            if (isCellFlagged(list[i])) {
+            if (isKeyPressed(list[i])) {
                 return true;
             }
         }
@@ -8955,9 +8900,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return false;
     }
 
-    public final boolean anyKeyPressed(int[] list) {
+    public final boolean anyKeyHeld(int[] list) {
         for (int i = 0; i < list.length; i++) {
-            if (isSoundActive(list[i])) {
+            if (isKeyHeld(list[i])) {
                 return true;
             }
         }
@@ -8966,11 +8911,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     // f holds pairs of file name and resource info, b selects which pairs to load
-    void loadStrings(String[] f, int b) {
+    void loadSounds(String[] f, int b) {
         for (int i = 0; i < f.length; i += 2) {
             // Pair k sits at f[2k] and f[2k+1] and is loaded only when bit k of b is set and it
             // has no image yet; b = 5 selects pairs 0 and 2.
-            if (f[i] != "" && !hasImage(i / 2)) {
+            if (f[i] != "" && !hasSound(i / 2)) {
                 if ((b & 1 << (i / 2)) != 0) {
                     if (f[i] != "") {
                         loadSound(readResourceBytes(f[i]), f[i + 1], i / 2);
@@ -9001,7 +8946,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         Player p = null;
         // Returns the first slot playing the given sound id, or null when none matches.
         for (int i = 0; i < players.length && p == null; i++) {
-            if (saveLevels[i] == sound) {
+            if (channelSounds[i] == sound) {
                 p = players[i];
             }
         }
@@ -9017,15 +8962,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // Returns the sound id when sound is true and otherwise the slot index; -1 when the player
         // is in no slot.
         for (int i = 0; i < players.length && index == -1; i++) {
-            if (players[i] != null && ((Object) players[i]).equals(player)) {
-                index = sound ? saveLevels[i] : i;
+            if (players[i] != null && players[i].equals(player)) {
+                index = sound ? channelSounds[i] : i;
             }
         }
         return index;
     }
 
-    private void stopPlayer(int playerIndex, boolean pause) {
-        Player p = getPlayer(playerIndex);
+    private void stopPlayer(int sound, boolean forGood) {
+        Player p = getPlayer(sound);
         if (p != null) {
             // getPlayer found the player, so this slot index is never -1 here.
             int index = indexOfPlayer(p, false);
@@ -9034,25 +8979,25 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // deallocate + close
                 changePlayerState(p, 12);
                 players[index] = null;
-                soundControl(6, playerIndex, 0L);
-                playerFlags[index] = false;
+                soundControl(6, sound, 0L);
+                channelPaused[index] = false;
             }
             // started
             else {
                 // remember the position to resume from
-                if (!pause) {
-                    soundControl(6, playerIndex, p.getMediaTime());
+                if (!forGood) {
+                    soundControl(6, sound, p.getMediaTime());
                 }
                 // stop + deallocate + close
                 changePlayerState(p, 28);
                 players[index] = null;
-                if (!pause) {
-                    playerFlags[index] = true;
+                if (!forGood) {
+                    channelPaused[index] = true;
                 }
                 // full stop
                 else {
-                    soundControl(6, playerIndex, 0L);
-                    playerFlags[index] = false;
+                    soundControl(6, sound, 0L);
+                    channelPaused[index] = false;
                 }
 
             }
@@ -9065,10 +9010,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return p == null || p.getState() != Player.STARTED ? null : p;
     }
 
-    private static char[] findChars(int key) {
-        int script = initStep;
-        short[] code = cursorTable;
-        // Follows the chain of scripts linked through offset 8, starting at currentScript, until
+    private static char[] findLabel(int key) {
+        int script = focusNode;
+        short[] code = menuLayout;
+        // Follows the chain of scripts linked through offset 8, starting at focusNode, until
         // the link is -1.
         for (; script != -1; script = code[script + 8]) {
             short value = code[script + (key + 20)];
@@ -9103,16 +9048,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * @param doubleHeight if true the buffer is twice the height
      */
     public final void createBuffer(boolean doubleHeight) {
-        int x = gridWidth, y = gridHeight, h = doubleHeight ? 2 : 1;
+        int x = viewWidth, y = viewHeight, h = doubleHeight ? 2 : 1;
 
-        // bufferWidth of 240 << 12 gives a 240 pixel wide image; doubleHeight doubles only the
+        // A viewWidth of 240 << 12 gives a 240 pixel wide image; doubleHeight doubles only the
         // height.
         backBuffer = Image.createImage(x >> 12, h * (y >> 12));
 
         graphics = backBuffer.getGraphics();
     }
 
-    private static void runScript(short[] code, int script) {
+    private static void renderNodes(short[] code, int script) {
         // The item itself is rendered before its children, so the tree is drawn depth first in
         // order.
         activeCanvas.renderOpcode(code, script);
@@ -9121,19 +9066,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if (SpriteFont.isOfType(code, script, 2)) {
             // Child script offsets start at offset 29, and their count is stored at offset 25.
             for (int index = script + 29, size = index + code[script + 25]; index < size; index++) {
-                runScript(code, code[index]);
+                renderNodes(code, code[index]);
             }
         }
     }
 
-    public static void startScript(int x, short[] code2) {
-        leaveScreen();
-        // Unlike loadLevel, the given array is passed on as is, not copied.
-        enterScreen(x, code2);
+    public static void openBuiltMenu(int id, short[] layout) {
+        leaveMenu();
+        // Unlike openMenu, the given array is passed on as is, not copied.
+        enterMenu(id, layout);
     }
 
     public static int alignValue(int x, int dp) {
-        // divFixed by 25734, dropping the 12 fractional bits and mulFixed back gives the largest
+        // fixedDiv by 25734, dropping the 12 fractional bits and fixedMul back gives the largest
         // whole multiple of 25734 at or below x, so the result is the remainder of x by that
         // value.
         int value = fixedDiv(x, 25734);
@@ -9143,20 +9088,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     public static final String formatTime(int ms) {
-        int s = getSeconds(ms);
+        int seconds = getSeconds(ms);
         // Minutes come from whole 60000 ms units and seconds are padded, with a leading space, so
         // 125000 gives " 2:05".
-        return " " + ms / (1000 * 60) + ":" + twoDigits(s);
+        return " " + ms / (1000 * 60) + ":" + twoDigits(seconds);
     }
 
     /**
      * Loads an image from file f
      */
-    public static Image loadImage(String f) {
+    public static Image loadImage(String name) {
         try {
             // Any failure, including a missing resource, gives null; a collection is requested
             // before the image is decoded.
-            byte data[] = readResourceBytes(f);
+            byte data[] = readResourceBytes(name);
             System.gc();
             return Image.createImage(data, 0, data.length);
         } catch (Exception e) {
@@ -9164,103 +9109,103 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
     }
 
-    public static void setAnchor(int value, int anchor) {
-        scrollX = anchor;
+    public static void setLabelMargin(int value, int anchor) {
+        labelMargin = anchor;
 
         // The new anchor takes effect only through the layout recalculation that follows.
-        updateLayoutOffsets();
+        layoutLabels();
     }
 
-    public final void setFlagBits(int n, int pins) {
-        // Replaces the top 8 bits with pins and keeps the low 24; pins 3 gives 0x03xxxxxx, and
-        // bits of pins above 8 shift out.
-        columnOffsets[n] = columnOffsets[n] & 0xffffff | pins << 24;
+    public final void setItemType(int item, int type) {
+        // Replaces the top 8 bits with type and keeps the low 24; type 3 gives 0x03xxxxxx, and
+        // bits of type above 8 shift out.
+        items[item] = items[item] & 0xffffff | type << 24;
     }
 
     /**
-     * restores the clip rectangle saved by captureClip
+     * restores the clip rectangle saved by saveClip
      */
-    public final void setClip(Graphics g) {
-        g.setClip(textColor, hintHeight, viewX, keyRight);
+    public final void restoreClip(Graphics g) {
+        g.setClip(textColor, savedClipY, savedClipWidth, savedClipHeight);
     }
 
     protected final void paintBackground(Graphics g) {
         g.setColor(0xDEECEC);
         // The clip is reset to the full screen so the fill is not limited by an earlier clip.
-        g.setClip(0, 0, timerLimit, timerValue);
-        g.fillRect(0, 0, timerLimit, timerValue);
+        g.setClip(0, 0, canvasWidth, canvasHeight);
+        g.fillRect(0, 0, canvasWidth, canvasHeight);
     }
 
-    private static void initItem(short[] code, int script) {
+    private static void relayoutEntry(short[] code, int script) {
         int x = code[script + 6];
         // The item's stored value at offset 6 is used for both x and y, with the alignment taken
         // from offset 5.
-        measureText(code, script, code[script + 5], x, x);
+        layoutEntryText(code, script, code[script + 5], x, x);
     }
 
     /**
      * handles the various menu types
      */
-    public final void updateMenu() {
-        // Until isReadyToAct holds, mode 0 updates the title and mode 1 sets up the softkeys; once
+    public final void updatePlayLabels() {
+        // Until canInteract holds, mode 0 updates the title and mode 1 sets up the softkeys; once
         // ready, only the help text is set.
         if (!canInteract()) {
-            if (getCurrentCellFlag() == 0)
-                updateTitle();
-            else if (getCurrentCellFlag() == 1)
-                loadLabels();
+            if (getCurrentMode() == 0)
+                setObjectRoundLabels();
+            else if (getCurrentMode() == 1)
+                setSpotRoundLabels();
         } else {
-            setHelpText();
+            setBoxLabels();
         }
     }
 
-    public final void checkFlags() {
+    public final void checkPauseKey() {
 
-        // State 6 is pushed when cell 22 is flagged, or otherwise only when isKeyPressed(2) passes.
-        if (!isCellFlagged(22)) {
-            isCellFlagged(20);
-            isCellFlagged(19);
-            if (!isKeyPressed(2))
+        // State 6 is pushed when key 22 is pressed, or otherwise only when isLabelTapped(2) passes.
+        if (!isKeyPressed(22)) {
+            isKeyPressed(20);
+            isKeyPressed(19);
+            if (!isLabelTapped(2))
                 return;
         }
 
-        pushState(6);
+        pushScreen(6);
     }
 
     public static void drawLabels(Graphics g) {
-        if (textBuffer != null)
-            drawLayoutAt(g, layoutRows);
+        if (shownLeftLabel != null)
+            drawLayoutAt(g, leftLabelLayout);
 
         // draw banner
-        if (numberBuffer != null)
-            drawLayoutAt(g, layoutColumns);
+        if (shownRightLabel != null)
+            drawLayoutAt(g, rightLabelLayout);
     }
 
     /**
      * Call this to refresh the text for the labels in case anything updated
      */
     public static void updateLabels() {
-        char[] label = instance.inputChars;
+        char[] label = instance.leftLabel;
         // Text is re-set only when the array reference changes, so editing the same array in place
-        // does not reach setLayoutText; the offsets are still recalculated on every call.
-        if (label != textBuffer) {
-            textBuffer = label;
-            setTextArray(layoutRows, 0, new char[][]{label});
+        // does not reach setTextArray; the offsets are still recalculated on every call.
+        if (label != shownLeftLabel) {
+            shownLeftLabel = label;
+            setTextArray(leftLabelLayout, 0, new char[][]{label});
         }
-        char[] banner = instance.outputChars;
-        if (banner != numberBuffer) {
-            numberBuffer = banner;
-            setTextArray(layoutColumns, 0, new char[][]{banner});
+        char[] banner = instance.rightLabel;
+        if (banner != shownRightLabel) {
+            shownRightLabel = banner;
+            setTextArray(rightLabelLayout, 0, new char[][]{banner});
         }
 
 
         // do a full layout update
-        updateLayoutOffsets();
+        layoutLabels();
     }
 
-    protected final void initGame() {
+    protected final void resetGame() {
         // Ten placeholder names are paired in order with the descending scores given to
-        // setHighScores.
+        // setPattern.
         highScoreNames = new char[][]{
                 "AAA".toCharArray(),
                 "BBB".toCharArray(), "CCC".toCharArray(),
@@ -9271,11 +9216,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         final int[] adds = new int[]{12000,
                 11000, 10000, 9000, 8000, 7000, 5000, 3000, 2000, 1000};
         setPattern(adds);
-        initBuffers();
-        clipBuffer = new int[21];
+        resetProgress();
+        achievements = new int[21];
 
-        allowEdit = false;
-        cameraY = 0;
+        storyComplete = false;
+        highestChapter = 0;
     }
 
     public GameScreen(boolean a0, boolean a1, boolean a2, boolean a3,
@@ -9284,14 +9229,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // that chain has finished.
         this(false, false, false, false, false, false, false, false);
         // labels for the keypad keys
-        messages = new char[][]{"1".toCharArray(), "2".toCharArray(), "3".toCharArray(),
+        keyLabels = new char[][]{"1".toCharArray(), "2".toCharArray(), "3".toCharArray(),
                 "4".toCharArray(), "5".toCharArray(), "6".toCharArray(),
                 "7".toCharArray(), "8".toCharArray(), "9".toCharArray(),
                 "*".toCharArray(), "#".toCharArray()};
-        boxTop = 0;
-        cameraDeltaX = 0;
-        keyDown = 2;
-        fontWidths = new int[40];
+        pendingPoints = 0;
+        totalScore = 0;
+        hintsLeft = 2;
+        quickPlayEntries = new int[40];
     }
 
 
@@ -9302,20 +9247,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
                 false, false, false, false, false, false, false, false, false, false, false, false);
         // No code is selected until keyPressed matches one of the entries added below.
-        clipY = -1;
-        clipX = 0;
-        commands = new Vector();
+        enteredCode = -1;
+        maxCodeLength = 0;
+        cheatCodes = new Vector();
 
-        nameTable = new char[3][];
+        debugReadout = new char[3][];
 
-        initSoundState();
+        initKeyState();
 
-        // Each entry raises maxCommandLength, so after these three it is 5.
-        addMenuItem("#7377");
+        // Each entry raises maxCodeLength, so after these three it is 5.
+        addCheatCode("#7377");
 
-        addMenuItem("#3767");
+        addCheatCode("#3767");
 
-        addMenuItem("#2006");
+        addCheatCode("#2006");
 
         running = true;
     }
@@ -9323,8 +9268,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public GameScreen(boolean a0, boolean a1, boolean a2, boolean a3,
                       boolean a4, boolean a5, boolean a6) {
         this(false, false, false, false, false, false, false, false, false, false, false, false, false, false);
-        tileGridY = -1;
-        layoutDirty = false;
+        foundItem = -1;
+        hadFoundItem = false;
     }
 
     public GameScreen(boolean a0, boolean a1, boolean a2, boolean a3,
@@ -9334,16 +9279,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                       boolean a17, boolean a18, boolean a19, boolean a20) {
         this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
                 false, false, false, false);
-        redrawPending = false;
+        backFromList = false;
 
     }
 
     public GameScreen(boolean a0, boolean a1, boolean a2, boolean a3) {
         this(false, false, false, false, false);
-        animated = false;
+        hintExpanded = false;
 
-        boxSelected = false;
-        iconVisible = false;
+        hintDirty = false;
+        bandDirty = false;
     }
 
     public GameScreen(boolean a0, boolean a1, boolean a2, boolean a3,
@@ -9352,9 +9297,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                       boolean a13, boolean a14, boolean a15, boolean a16, boolean a17, boolean a18, boolean a19, boolean a20, boolean a21) {
         this(false, false, false, false);
         state = 0;
-        actorCount = -1;
-        cellWidths = new int[6];
-        drawOffsets = new int[6];
+        trailLength = -1;
+        trailX = new int[6];
+        trailY = new int[6];
     }
 
 
@@ -9363,8 +9308,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                       boolean a9, boolean a10, boolean a11, boolean a12) {
         this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
                 false);
-        bounds = new int[10];
-        currentIndex = 0;
+        screenStack = new int[10];
+        stackTop = 0;
 
     }
 
@@ -9373,11 +9318,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // Delegates in turn to the 12, 7 and 14 argument overloads before setting the scroll
         // state.
         this(false, false, false, false, false, false, false, false, false, false, false, false);
-        pixels = new int[4];
-        boxLeft = 0;
+        cursorRect = new int[4];
+        stepY = 0;
 
         scrollOffset = 0;
-        highlighted = true;
+        cursorVisible = true;
 
     }
 
@@ -9386,7 +9331,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                       boolean a6, boolean a7, boolean a8, boolean a9, boolean a10,
                       boolean a11) {
         this(false, false, false, false, false, false, false);
-        bonusScores = new int[4];
+        dirtyRect = new int[4];
     }
 
     public GameScreen(boolean a1,
@@ -9445,43 +9390,43 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     /**
-     * @return the flags for the current sub world
+     * @return the number of items in the current level's scene
      */
-    public final int getTileFlags() {
-        // tileData is indexed by level, then area, then field; field 3 holds flags, 2 the type and
-        // 7 the timer flag.
-        return tileData[keyUp][keyLeft][3];
+    public final int getSceneItemCount() {
+        // levels is indexed by chapter, then level, then field; field 3 holds the items in the
+        // scene, 2 the items required and 7 the bonus multiplier.
+        return levels[chapter][level][3];
 
     }
 
-    public final byte getTileType() {
-        return tileData[keyUp][keyLeft][2];
+    public final byte getRequired() {
+        return levels[chapter][level][2];
     }
 
-    final int getTimerFlag() {
-        return tileData[keyUp][keyLeft][7];
+    final int getBonusFactor() {
+        return levels[chapter][level][7];
     }
 
-    public final int getRate() {
-        return cellCosts[keyUp];
+    public final int getTimeLeft() {
+        return timeLeft[chapter];
     }
 
-    public final int getCounter() {
-        return bounds[currentIndex];
+    public final int getScreen() {
+        return screenStack[stackTop];
     }
 
-    public final int getDrawXCells() {
+    public final int getViewLeft() {
         // Drops the 12 fractional bits of the draw size to give whole cells.
-        return rowCount >> 12;
+        return viewX >> 12;
 
     }
 
-    public final int getDrawYCells() {
-        return columnCount >> 12;
+    public final int getViewTop() {
+        return viewY >> 12;
     }
 
-    public final boolean isLevelDone() {
-        return isRowComplete(keyUp);
+    public final boolean isChapterDone() {
+        return isChapterComplete(chapter);
     }
 
     public final static int getSeconds(int ms) {
@@ -9489,41 +9434,41 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return (ms % (1000 * 60)) / 1000;
     }
 
-    public final int getStatA(int num3) {
-        // stats holds four ints per entry; A, B and C read offsets 0, 1 and 2, so 40 ints hold 10
-        // entries.
-        return fontWidths[num3 << 2];
+    public final int getEntryChapter(int entry) {
+        // quickPlayEntries holds four ints per entry; getEntryChapter, getEntryLevel and
+        // getEntryLocation read offsets 0, 1 and 2, so 40 ints hold 10 entries.
+        return quickPlayEntries[entry << 2];
     }
 
-    public final int getStatC(int index) {
-        return fontWidths[(index << 2) + 2];
+    public final int getEntryLocation(int index) {
+        return quickPlayEntries[(index << 2) + 2];
     }
 
-    public final int getStatB(int num3) {
-        return fontWidths[1 + (num3 << 2)];
+    public final int getEntryLevel(int entry) {
+        return quickPlayEntries[1 + (entry << 2)];
     }
 
     public final void addOffset(int inc) {
-        cameraX += inc;
+        storyMode += inc;
     }
 
-    public final void setLevel(int level) {
-        keyUp = level;
-        // highestLevel only ever grows, however often a lower level is set.
-        cameraY = Math.max(cameraY, keyUp);
+    public final void setChapter(int level) {
+        chapter = level;
+        // highestChapter only ever grows, however often a lower level is set.
+        highestChapter = Math.max(highestChapter, chapter);
     }
 
-    public final void addMenuItem(String code) {
-        commands.addElement(code);
-        clipX = Math.max(code.length(), clipX);
+    public final void addCheatCode(String code) {
+        cheatCodes.addElement(code);
+        maxCodeLength = Math.max(code.length(), maxCodeLength);
     }
 
-    public final void captureClip(Graphics g) {
-        // Saves the current clip so setClip can restore it after drawing with another clip.
+    public final void saveClip(Graphics g) {
+        // Saves the current clip so restoreClip can restore it after drawing with another clip.
         textColor = g.getClipX();
-        hintHeight = g.getClipY();
-        viewX = g.getClipWidth();
-        keyRight = g.getClipHeight();
+        savedClipY = g.getClipY();
+        savedClipWidth = g.getClipWidth();
+        savedClipHeight = g.getClipHeight();
     }
 
     public GameScreen(boolean a0, boolean a1, boolean a2, boolean a3,
@@ -9546,6 +9491,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
                 false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
                 false, false, false, false);
-        bestScore = 0;
+        settingsBits = 0;
     }
 }

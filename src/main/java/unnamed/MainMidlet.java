@@ -15,7 +15,7 @@ abstract public class MainMidlet extends MIDlet
 	protected void pauseApp() { game.onPause();  }
 	protected void startApp()
 	{
-		synchronized (game.byteBuffer)
+		synchronized (game.pauseLock)
 		{
 			// Start the game loop thread on first start, otherwise just resume
 			if (game.thread == null && game.running)

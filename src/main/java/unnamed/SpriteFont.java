@@ -762,7 +762,7 @@ public class SpriteFont
             if (id != 0) {
                 if (id != -1) {
                     if (id >= 1) {
-                        GameScreen.loadLevel(id);
+                        GameScreen.openMenu(id);
                     }
                     return false;
                 }
@@ -1069,7 +1069,7 @@ public class SpriteFont
                 childCount = -1;
             }
             for (; child != childCount && found == -1; child += step) {
-                found = findObject(r, GameScreen.layoutExtra(r, obj, child), -1, step, flagMask);
+                found = findObject(r, GameScreen.childAt(r, obj, child), -1, step, flagMask);
             }
         }
         // The container is tested only if none of its children matched. Example: flagMask

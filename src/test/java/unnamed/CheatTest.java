@@ -32,7 +32,7 @@ public class CheatTest {
         }
         MidletHost.waitFor(code + " to run", 5000, new MidletHost.Condition() {
             public boolean holds() throws Exception {
-                return ((Integer) field("clipY")).intValue() == -1;
+                return ((Integer) field("enteredCode")).intValue() == -1;
             }
         });
         Thread.sleep(200);
@@ -46,7 +46,7 @@ public class CheatTest {
         typeCode("#7377");
         assertEquals(0xff00ff, MidletHost.screen().getRGB(1, 1) & 0xffffff);
         typeCode("#2006");
-        char[][] readout = (char[][]) field("nameTable");
+        char[][] readout = (char[][]) field("debugReadout");
         assertNotNull(readout[1]);
         assertNotNull(readout[2]);
         typeCode("#7377");
@@ -56,10 +56,10 @@ public class CheatTest {
 
         // two chapters done, the story at the third
         typeCode("#46862");
-        int[][] status = (int[][]) field("cellValues");
+        int[][] status = (int[][]) field("levelStatus");
         assertEquals(1, status[0][0] & status[0][2] & status[1][1]);
         assertEquals(0, status[2][0]);
-        assertEquals(2, field("keyUp"));
+        assertEquals(2, field("chapter"));
 
         // the high scores back to the first table, saved
         ((int[]) field("highScores"))[0] = 50;
@@ -75,7 +75,7 @@ public class CheatTest {
 
         // hit boxes, object outline, timer freeze, text browser, awards, unlimited hints
         String[] codes = {"#1000", "#4747", "#7172", "#6679", "#3939", "#4545"};
-        String[] flags = {"fullScreen", "fireHeld", "dialogShown", "soundOn", "loading", "completed"};
+        String[] flags = {"debugHitBoxes", "debugOutline", "debugObjects", "debugTexts", "debugAchievements", "unlimitedHints"};
         for (int i = 0; i < codes.length; i++) {
             assertEquals(Boolean.FALSE, field(flags[i]));
             typeCode(codes[i]);
@@ -95,11 +95,11 @@ public class CheatTest {
         MidletHost.press(-6);
         Thread.sleep(300);
         // a hint is shown, and the two hints are still there
-        assertEquals(true, ((Integer) field("levelIndex")).intValue() >= 0);
-        assertEquals(2, field("keyDown"));
+        assertEquals(true, ((Integer) field("circledItem")).intValue() >= 0);
+        assertEquals(2, field("hintsLeft"));
         typeCode("#3739");
         StoryDriver.waitForResult();
-        assertEquals(0, ((int[]) field("cellCosts"))[0]);
-        assertEquals(0, ((int[][]) field("cellValues"))[0][0]);
+        assertEquals(0, ((int[]) field("timeLeft"))[0]);
+        assertEquals(0, ((int[][]) field("levelStatus"))[0][0]);
     }
 }

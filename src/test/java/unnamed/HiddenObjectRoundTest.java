@@ -19,9 +19,9 @@ public class HiddenObjectRoundTest {
         StoryDriver.startStory();
         StoryDriver.enterRound();
         GameScreen s = StoryDriver.screen;
-        assertEquals(0, s.getCurrentCellFlag());
+        assertEquals(0, s.getCurrentMode());
         StoryDriver.missUntilTimeIsUp();
-        assertTrue(s.cellValues[0][StoryDriver.level()] != 1);
+        assertTrue(s.levelStatus[0][StoryDriver.level()] != 1);
 
         MidletHost.press(StoryDriver.FIRE);
         StoryDriver.enterRound();
@@ -30,18 +30,18 @@ public class HiddenObjectRoundTest {
         // the left soft key spends one of the two hints on an item of the list
         MidletHost.press(-6);
         Thread.sleep(300);
-        assertEquals(1, StoryDriver.intField("keyDown"));
-        int hinted = StoryDriver.intField("levelIndex");
-        assertEquals(2, s.columnOffsets[hinted] >> 24);
+        assertEquals(1, StoryDriver.intField("hintsLeft"));
+        int hinted = StoryDriver.intField("circledItem");
+        assertEquals(2, s.items[hinted] >> 24);
         int items = StoryDriver.itemsToFind().length;
         StoryDriver.findAll();
-        assertEquals(1, s.cellValues[world][level]);
+        assertEquals(1, s.levelStatus[world][level]);
         // the scene results' "Found:" line
-        assertEquals(items, s.objectLayer[world][level]);
+        assertEquals(items, s.solvedCounts[world][level]);
 
         // a scene with no background picture is filled with the colour of its colour region
         javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(4, 4);
-        SpriteFont.loadSprite(GameScreen.levelNames[8][0], GameScreen.levelNames[8][1])
+        SpriteFont.loadSprite(GameScreen.sceneFiles[8][0], GameScreen.sceneFiles[8][1])
                 .paintFrameAt(image.getGraphics(), 0, 0, 0, 0);
         int[] rgb = new int[1];
         image.getRGB(rgb, 0, 1, 0, 0, 1, 1);

@@ -32,7 +32,7 @@ public class NewGameTest {
     }
 
     static String playerName() throws Exception {
-        Field f = GameScreen.class.getDeclaredField("messageChars");
+        Field f = GameScreen.class.getDeclaredField("playerName");
         f.setAccessible(true);
         return new String((char[]) f.get(GameScreen.getCurrent()));
     }
@@ -76,9 +76,9 @@ public class NewGameTest {
         MidletHost.press(-5);
         MidletHost.waitFor("the story", 10000, new MidletHost.Condition() {
             public boolean holds() throws Exception {
-                return GameScreen.getCurrent().getCounter() == 7;
+                return GameScreen.getCurrent().getScreen() == 7;
             }
         });
-        assertEquals(false, GameScreen.getCurrent().isMode2());
+        assertEquals(false, GameScreen.getCurrent().isUntimed());
     }
 }

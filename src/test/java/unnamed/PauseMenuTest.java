@@ -20,7 +20,7 @@ public class PauseMenuTest {
     static void waitForTop(final int id) throws Exception {
         MidletHost.waitFor("screen " + id, 20000, new MidletHost.Condition() {
             public boolean holds() {
-                return canvas.getCounter() == id;
+                return canvas.getScreen() == id;
             }
         });
     }
@@ -50,8 +50,8 @@ public class PauseMenuTest {
         StartPathTest.waitForScreen(6);
         MidletHost.press(-5);
         waitForTop(7);
-        for (int i = 0; i < 50 && !(canvas.getCounter() == 7 && NewGameTest.intField("focusIndex") == 2
-                && NewGameTest.intField("state") == 1 && !canvas.canInteract() && canvas.isBoxIdle()); i++) {
+        for (int i = 0; i < 50 && !(canvas.getScreen() == 7 && NewGameTest.intField("storyPage") == 2
+                && NewGameTest.intField("state") == 1 && !canvas.canInteract() && canvas.hasNoMessages()); i++) {
             MidletHost.press(-5);
             Thread.sleep(300);
         }
@@ -71,7 +71,7 @@ public class PauseMenuTest {
         assertEquals("Resume", MainMenuTest.focused());
         MidletHost.press(-5);
         waitForTop(7);
-        assertEquals(2, NewGameTest.intField("focusIndex"));
+        assertEquals(2, NewGameTest.intField("storyPage"));
         // the scene is drawn again where the menu's background was
         MidletHost.waitFor("the scene", 5000, new MidletHost.Condition() {
             public boolean holds() {
@@ -87,7 +87,7 @@ public class PauseMenuTest {
     public void optionsToggleTheSound() throws Exception {
         pause();
         MainMenuTest.open("Options", 41);
-        final String toggled = canvas.hasSettingFlag(1) ? "Sound: off" : "Sound: on";
+        final String toggled = canvas.isSoundOn(1) ? "Sound: off" : "Sound: on";
         MidletHost.press(-5);
         MidletHost.waitFor("the sound label", 5000, new MidletHost.Condition() {
             public boolean holds() throws Exception {
@@ -115,7 +115,7 @@ public class PauseMenuTest {
     @Test
     public void hiddenInPlayTheGameWaitsInThePauseMenu() throws Exception {
         InterruptionTest.interrupt();
-        assertEquals(6, canvas.getCounter());
+        assertEquals(6, canvas.getScreen());
         MidletHost.press('5');
         StartPathTest.waitForScreen(40);
         MidletHost.press(-5);

@@ -26,13 +26,13 @@ public class SaveTest {
         GameScreen canvas = GameScreen.getCurrent();
         char[][] names = (char[][]) field("highScoreNames");
         int[] scores = (int[]) field("highScores");
-        return "language=" + StartPathTest.canvasStatic("selectedIndex")
-                + " sound=" + canvas.hasSettingFlag(1)
+        return "language=" + StartPathTest.canvasStatic("languageIndex")
+                + " sound=" + canvas.isSoundOn(1)
                 + " name=" + NewGameTest.playerName()
                 + " score=" + new String(names[9]) + ":" + scores[9]
-                + " story=" + field("cameraX") + "," + field("keyUp") + "," + field("keyLeft")
-                + " won=" + ((int[][]) field("cellValues"))[0][0] + " points=" + field("boxTop")
-                + " time=" + ((int[]) field("cellCosts"))[0];
+                + " story=" + field("storyMode") + "," + field("chapter") + "," + field("level")
+                + " won=" + ((int[][]) field("levelStatus"))[0][0] + " points=" + field("pendingPoints")
+                + " time=" + ((int[]) field("timeLeft"))[0];
     }
 
     @Test
@@ -45,7 +45,7 @@ public class SaveTest {
         MidletHost.press(-5);
         StartPathTest.waitForScreen(1);
         // sound off
-        assertEquals(207, StartPathTest.canvasStatic("initStep"));
+        assertEquals(207, StartPathTest.canvasStatic("focusNode"));
         MidletHost.press(-5);
         StartPathTest.waitForScreen(3);
         MidletHost.press(-5);
@@ -99,11 +99,11 @@ public class SaveTest {
             MidletHost.press(-5);
             MidletHost.waitFor("continue to leave the menus", 10000, new MidletHost.Condition() {
                 public boolean holds() throws Exception {
-                    return GameScreen.getCurrent().getCounter() != 4;
+                    return GameScreen.getCurrent().getScreen() != 4;
                 }
             });
             // the scene list or the scene itself, as the level record has it
-            int top = GameScreen.getCurrent().getCounter();
+            int top = GameScreen.getCurrent().getScreen();
             System.out.println("read back: " + state + " continue=" + focused + " story=" + (top == 11 || top == 8));
         } catch (Throwable t) {
             System.out.println("read back: " + t);

@@ -25,11 +25,11 @@ public class SpotRoundTest {
             StoryDriver.winByCheat();
         }
         StoryDriver.enterRound();
-        assertEquals(1, s.getCurrentCellFlag());
+        assertEquals(1, s.getCurrentMode());
         assertEquals(2, StoryDriver.level());
         // the second picture is drawn below the band: its top row matches the first's
         BufferedImage screen = MidletHost.screen();
-        int below = (StoryDriver.intField("gridHeight") >> 12) + 10;
+        int below = (StoryDriver.intField("viewHeight") >> 12) + 10;
         int same = 0;
         for (int x = 0; x < screen.getWidth(); x++) {
             if (screen.getRGB(x, 2) == screen.getRGB(x, below + 2)) {
@@ -38,7 +38,7 @@ public class SpotRoundTest {
         }
         assertTrue(same > screen.getWidth() / 2);
         StoryDriver.missUntilTimeIsUp();
-        assertEquals(-1, s.cellValues[0][2]);
+        assertEquals(-1, s.levelStatus[0][2]);
 
         // chapter results, chapter 2 and its two hidden-object rounds
         for (int i = 0; i < 2; i++) {
@@ -47,8 +47,8 @@ public class SpotRoundTest {
         }
         StoryDriver.enterRound();
         assertEquals(1, StoryDriver.world());
-        assertEquals(1, s.getCurrentCellFlag());
+        assertEquals(1, s.getCurrentMode());
         StoryDriver.findAll();
-        assertEquals(1, s.cellValues[1][2]);
+        assertEquals(1, s.levelStatus[1][2]);
     }
 }

@@ -31,18 +31,18 @@ public class StartPathTest {
         MidletHost.waitFor("menu screen " + id, 20000, new MidletHost.Condition() {
             public boolean holds() throws Exception {
                 // the screen id is set before its focus
-                return canvasStatic("layoutFlags") == id && canvasStatic("initStep") != -1;
+                return canvasStatic("menuId") == id && canvasStatic("focusNode") != -1;
             }
         });
     }
 
     /** Presses a key that moves the focus and waits until the game loop has moved it. */
     static void moveFocus(int key) throws Exception {
-        final int focus = canvasStatic("initStep");
+        final int focus = canvasStatic("focusNode");
         MidletHost.press(key);
         MidletHost.waitFor("the focus to move", 5000, new MidletHost.Condition() {
             public boolean holds() throws Exception {
-                return canvasStatic("initStep") != focus;
+                return canvasStatic("focusNode") != focus;
             }
         });
     }
@@ -52,12 +52,12 @@ public class StartPathTest {
         MidletHost.startMidp2();
         MidletHost.waitForCurrent(GameScreen.class, 10000);
         waitForScreen(45);
-        assertEquals("Language", new String(GameScreen.getWorldChars(65670)));
+        assertEquals("Language", new String(GameScreen.getText(65670)));
 
         moveFocus(-2);
         MidletHost.press(-5);
         waitForScreen(1);
-        assertEquals("Ton an?", new String(GameScreen.getWorldChars(3)));
+        assertEquals("Ton an?", new String(GameScreen.getText(3)));
 
         moveFocus(-1);
         MidletHost.press(-5);

@@ -33,7 +33,7 @@ final class StoryDriver {
     }
 
     static int sub() throws Exception {
-        return intField("focusIndex");
+        return intField("storyPage");
     }
 
     static int state() throws Exception {
@@ -41,11 +41,11 @@ final class StoryDriver {
     }
 
     static int world() throws Exception {
-        return intField("keyUp");
+        return intField("chapter");
     }
 
     static int level() throws Exception {
-        return intField("keyLeft");
+        return intField("level");
     }
 
     static void waitFor(String what, final String name, final int value) throws Exception {
@@ -59,14 +59,14 @@ final class StoryDriver {
     static void waitForTop(final int id) throws Exception {
         MidletHost.waitFor("screen " + id, 20000, new MidletHost.Condition() {
             public boolean holds() throws Exception {
-                return screen.getCounter() == id;
+                return screen.getScreen() == id;
             }
         });
     }
 
     static void waitForSub(int sub) throws Exception {
         waitForTop(7);
-        waitFor("sub-screen " + sub, "focusIndex", sub);
+        waitFor("sub-screen " + sub, "storyPage", sub);
     }
 
     /**
@@ -86,16 +86,16 @@ final class StoryDriver {
 
     /** From the chapter intro or the scene list: fire until the round is in play. */
     static void enterRound() throws Exception {
-        while (screen.getCounter() != 8) {
+        while (screen.getScreen() != 8) {
             MidletHost.press(FIRE);
             Thread.sleep(200);
         }
         MidletHost.waitFor("the scene to load", 20000, new MidletHost.Condition() {
             public boolean holds() {
-                return GameScreen.getScaleFactor() == -4096;
+                return GameScreen.getLoadProgress() == -4096;
             }
         });
-        for (int i = 0; i < 20 && screen.getCounter() == 8; i++) {
+        for (int i = 0; i < 20 && screen.getScreen() == 8; i++) {
             MidletHost.press(FIRE);
             Thread.sleep(300);
         }
@@ -116,11 +116,11 @@ final class StoryDriver {
     }
 
     static int cursorX() throws Exception {
-        return (intField("rowCount") + intField("offsetX")) >> 12;
+        return (intField("viewX") + intField("cursorX")) >> 12;
     }
 
     static int cursorY() throws Exception {
-        return (intField("columnCount") + intField("offsetY")) >> 12;
+        return (intField("viewY") + intField("cursorY")) >> 12;
     }
 
     /** Holds the arrow keys until the cursor is within a few pixels of the point in the scene. */
@@ -149,8 +149,8 @@ final class StoryDriver {
 
     /** Index (into the scene's items) of each item of the round still to be found. */
     static int[] itemsToFind() throws Exception {
-        int[] list = (int[]) field("keyBuffer");
-        int[] items = screen.columnOffsets;
+        int[] list = (int[]) field("wantedItems");
+        int[] items = screen.items;
         int n = 0;
         int[] found = new int[list.length];
         for (int i = 0; i < list.length; i++) {
@@ -169,11 +169,11 @@ final class StoryDriver {
      * item fades as the hovered one, and drops from the list when the fade ends.
      */
     static void find(final int item) throws Exception {
-        int[] box = screen.getSpriteBounds(screen.columnOffsets[item]);
-        final int before = screen.columnOffsets[item] >> 24;
+        int[] box = screen.getItemBounds(screen.items[item]);
+        final int before = screen.items[item] >> 24;
         MidletHost.Condition taken = new MidletHost.Condition() {
             public boolean holds() throws Exception {
-                return intField("tileGridY") == item || (screen.columnOffsets[item] >> 24) != before
+                return intField("foundItem") == item || (screen.items[item] >> 24) != before
                         || state() == 3;
             }
         };
