@@ -4646,7 +4646,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         setChars(a, 91, getText(65670));
         initTextLayout(a, 120, 2, 242, 67, 2, languageCount);
         SpriteFont.setLeftSoftKey(a, 120, getText(10), -2);
-        // Adds secondary text to the list node only when noSaves is true.
+        // Gives the list node its right soft key only when noSaves is true.
         if (noSaves)
         {
             SpriteFont.setRightSoftKey(a, 120, getText(8), 22);
@@ -7481,8 +7481,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
   /**
    * Draws debug outlines for an item. Each box takes its x,y from the entry and its width and
-   * height from the frame table, at five shorts per frame, at offsets 3 and 4. Unless forced,
-   * type-1 items are skipped. Type-2 items also get their name drawn, but only when not forced.
+   * height from the table at getSequenceTableOffset, five shorts an entry, at offsets 3 and 4.
+   * Unless forced, type-1 items are skipped. Type-2 items also get their name drawn, but only when not forced.
    */
   public final void drawHitBoxes(Graphics graphics, int index, boolean force) {
     if (force || index >> 24 != 1) {
