@@ -15,20 +15,20 @@ public class BitmapFont {
 	public Object[] slots;
 	public int[] animState;
 
-	private static short[] activeSprite;
-	private static int loadedId, activeIndex, entryMode, entryTimer, frameCount, cycleIndex;
+	private static short[] menuLayout;
+	private static int menuId, focusNode, entryMode, entryTimer, frameCount, cycleIndex;
 	private static int labelHeight, baseline, labelFlags;
 	private static int baseY;
 
-	static int firstRecordId;
-	static short[][] records;
+	static int templateBase;
+	static short[][] layoutTemplates;
 	private static char[][] charNames;
 
 	public static final String[] defaultNames;
 	public static final String[][] scenePaths;
-	private static int[] charBase;
+	private static int[] bankStarts;
 	public static final int[] indexTable;
-	private static char[][][] charPages;
+	private static char[][][] textBanks;
 	public static final byte[][][] dataBlocks;
 	private static BitmapFont labelFont;
 	public static boolean animationDone;
@@ -38,12 +38,12 @@ public class BitmapFont {
 	private static char[][] languageNames;
 	private static char[][] lineBuffer;
 	private static Hashtable spriteCache;
-	private static int[] loadQueue;
-	private static int loadIndex;
+	private static int[] initSteps;
+	private static int initStepIndex;
 	public static final int[][] clips;
-	private static Vector items;
+	private static Vector objectTable;
 	private static Random random;
-	private static int pendingSlot;
+	private static int choiceIndex;
 	private static boolean musicPlaying;
 	public static final int[][] offsets;
 	private static boolean caseToggle;
@@ -159,20 +159,20 @@ public class BitmapFont {
 
 		// Listeners hear "opened" before the active state changes and "ready" only after layout.
 		actionHandler.onSpriteOpened(id);
-		activeSprite = list;
-		loadedId = id;
+		menuLayout = list;
+		menuId = id;
 		releaseTree(list, 0);
-		activeIndex = -1;
-		measureHeight(activeSprite = list, 0, 128, 128, 128);
+		focusNode = -1;
+		measureHeight(menuLayout = list, 0, 128, 128, 128);
 		actionHandler.onSpriteReady(id, list);
 	}
 
 	public static void selectSprite(int id) {
-		actionHandler.onSpriteChanged(loadedId, id);
+		actionHandler.onSpriteChanged(menuId, id);
 		flushSprite();
 		// Works on a copy, so edits to the active list leave the stored record intact. Ids must be
-		// at least firstRecordId.
-		short[] source = records[id - firstRecordId];
+		// at least templateBase.
+		short[] source = layoutTemplates[id - templateBase];
 		short[] list = new short[source.length];
 		System.arraycopy(source, 0, list, 0, source.length);
 		setActiveSprite(id, list);
@@ -196,7 +196,7 @@ public class BitmapFont {
 		labelHeight = font.getGlyphHeight();
 		labelFlags = 1;
 		resetState();
-		pendingSlot = -1;
+		choiceIndex = -1;
 	}
 
 	public void paint(Graphics g2, int x, int y, int flags) {
@@ -251,11 +251,11 @@ public class BitmapFont {
 	}
 
 	public static int getLoadedId() {
-		return loadedId;
+		return menuId;
 	}
 
 	public static int getActiveIndex() {
-		return activeIndex;
+		return focusNode;
 	}
 
 	public static char[] getTextAt(int index) {
@@ -299,8 +299,8 @@ public class BitmapFont {
 
 	public static int consumePendingSlot() {
 		// -1 means no pending slot.
-		int x = pendingSlot;
-		pendingSlot = -1;
+		int x = choiceIndex;
+		choiceIndex = -1;
 		return x;
 	}
 
@@ -455,7 +455,7 @@ public class BitmapFont {
 	}
 
 	static void resetState() {
-		items = new Vector();
+		objectTable = new Vector();
 		leftLabelText = null;
 		rightLabelText = null;
 		// The pool must be new before setFont stores into it. Twenty-nine shorts cover every
@@ -474,7 +474,7 @@ public class BitmapFont {
 
 	public static void reset() {
 		flushSprite();
-		records = null;
+		layoutTemplates = null;
 		resetState();
 	}
 
@@ -574,23 +574,23 @@ public class BitmapFont {
 	}
 
 	public static void setLoadQueue(int[] ids) {
-		loadQueue = ids;
-		loadIndex = 0;
+		initSteps = ids;
+		initStepIndex = 0;
 	}
 
 	public static void loadNext() {
-		if (loadQueue != null) {
-			if (loadIndex < loadQueue.length) {
+		if (initSteps != null) {
+			if (initStepIndex < initSteps.length) {
 				long start = System.currentTimeMillis();
 				// The do-while loads at least one entry per call, then keeps going until 100 ms
 				// have passed. The queue is cleared only on the call after the last entry, so
 				// progress reads 4096 for one call.
 				do {
-					activeScreen.loadEntry(loadQueue[loadIndex]);
-					loadIndex++;
-				} while (loadIndex < loadQueue.length && System.currentTimeMillis() - start < 100);
+					activeScreen.loadEntry(initSteps[initStepIndex]);
+					initStepIndex++;
+				} while (initStepIndex < initSteps.length && System.currentTimeMillis() - start < 100);
 			} else {
-				loadQueue = null;
+				initSteps = null;
 			}
 		}
 	}
@@ -600,9 +600,9 @@ public class BitmapFont {
 	}
 
 	public static int getLoadProgress() {
-		if (loadQueue != null) {
+		if (initSteps != null) {
 			// 3 of 4 entries loaded gives 3072, with 4096 meaning complete. -4096 means no queue.
-			return (loadIndex << 12) / loadQueue.length;
+			return (initStepIndex << 12) / initSteps.length;
 		}
 		return -4096;
 	}
@@ -616,13 +616,13 @@ public class BitmapFont {
 	}
 
 	public static void flushSprite() {
-		if (activeSprite != null) {
+		if (menuLayout != null) {
 			setFocusItem(-1);
 			// The id is captured before being cleared, so onSpriteClosed receives the sprite being
 			// closed while the state is already reset.
-			int id = loadedId;
-			loadedId = 0;
-			activeSprite = null;
+			int id = menuId;
+			menuId = 0;
+			menuLayout = null;
 			actionHandler.onSpriteClosed(id);
 		}
 	}
@@ -630,9 +630,9 @@ public class BitmapFont {
 	public static char[] lookupChars(int index) {
 		if (index >= 0) {
 			// The high 16 bits pick the page, and the low 16 bits minus that page's base pick the
-			// row. With charBase[2] = 12, index 0x00020010 gives page 2, row 4.
-			int charPage = index >>> 16, offset = (index & 0xFFFF) - charBase[charPage];
-			char[][] chars = charPages[charPage];
+			// row. With bankStarts[2] = 12, index 0x00020010 gives page 2, row 4.
+			int charPage = index >>> 16, offset = (index & 0xFFFF) - bankStarts[charPage];
+			char[][] chars = textBanks[charPage];
 			if (chars != null && offset >= 0 && offset < chars.length)
 				return chars[offset];
 		}
@@ -641,13 +641,13 @@ public class BitmapFont {
 
 	public static Object lookupObject(int index) {
 		if (index != -1)
-			return items.elementAt(index);
+			return objectTable.elementAt(index);
 		return null;
 	}
 
 	public static void unloadChars(int page) {
 		if (hasChars(page)) {
-			charPages[page] = null;
+			textBanks[page] = null;
 		}
 	}
 
@@ -672,11 +672,11 @@ public class BitmapFont {
 	}
 
 	public static boolean isPendingSlot(int slot) {
-		return pendingSlot == slot;
+		return choiceIndex == slot;
 	}
 
 	public static boolean hasChars(int idx) {
-		return charPages != null && charPages[idx] != null;
+		return textBanks != null && textBanks[idx] != null;
 	}
 
 	public static int readValue(DataInputStream in, int type) throws IOException {
@@ -730,14 +730,14 @@ public class BitmapFont {
 	}
 
 	public static void drawSpriteTree(Graphics g2) {
-		paintItems(activeSprite, 0, g2);
+		paintItems(menuLayout, 0, g2);
 		if (!Engine.overlayHidden) {
-			BitmapFont animation = getLinkedSprite(activeSprite, 0);
+			BitmapFont animation = getLinkedSprite(menuLayout, 0);
 			BitmapFont sprite = animation.getParent();
 			if (!animationDone) {
 				int length = sprite.getSequenceLength(animation.animState[4]);
 				int alpha = interpolate(255, 0, 0, animation.animState[6], length);
-				animation.paintAt(g2, activeSprite[5] / 2, activeSprite[6] / 2, 0, alpha);
+				animation.paintAt(g2, menuLayout[5] / 2, menuLayout[6] / 2, 0, alpha);
 			}
 		}
 		drawLabels(g2);
@@ -819,14 +819,14 @@ public class BitmapFont {
 		if (id == -1) {
 			if (ref == null)
 				return -1;
-			id = (short) items.indexOf(null);
+			id = (short) objectTable.indexOf(null);
 			if (id == -1) {
-				id = (short) items.size();
-				items.addElement(ref);
+				id = (short) objectTable.size();
+				objectTable.addElement(ref);
 				return id;
 			}
 		}
-		items.setElementAt(ref, id);
+		objectTable.setElementAt(ref, id);
 		return ref == null ? -1 : id;
 	}
 
@@ -945,7 +945,7 @@ public class BitmapFont {
 
 	public static int layoutInputItem(short[] list, int i, int width, int minHeight, int maxHeight) {
 		char[] text = getText(list, i);
-		if (activeIndex == i && entryMode == 3) {
+		if (focusNode == i && entryMode == 3) {
 			// Appends '*' to a one-longer copy, so the stored text is never changed.
 			text = resizeChars(text, 1);
 			text[text.length - 1] = '*';

@@ -15,9 +15,9 @@ public class BitmapFont {
 
     private static GameCanvas keyState;
     private static GameCanvas actionHandler;
-    private static short[] activeSprite;
-    private static int activeIndex;
-    private static int loadedId;
+    private static short[] menuLayout;
+    private static int focusNode;
+    private static int menuId;
 
     private static short[] leftLabelNode;
     private static short[] rightLabelNode;
@@ -38,8 +38,8 @@ public class BitmapFont {
     private static BitmapFont labelFont;    // font used to measure the labels
 
     private static int frameCount;
-    static int firstRecordId;
-    private static Vector items;
+    static int templateBase;
+    private static Vector objectTable;
     private static GameCanvas activeScreen;
     private static char[] languageCodes;    // two-character code of each language, packed
     public static Vector overloadedFonts;
@@ -215,7 +215,7 @@ public class BitmapFont {
 
     private static int[][] alphaTable;
     private static char[][] digitKeyChars;
-    private static int[] charBase;
+    private static int[] bankStarts;
     private static char[][] charNames;
     private static int[][] keyMap;
 
@@ -687,10 +687,10 @@ public class BitmapFont {
      */
     public static void update(int delta) {
 
-        if (activeSprite != null) {
+        if (menuLayout != null) {
             boolean passed = true;
 
-            if (activeIndex != -1) {
+            if (focusNode != -1) {
 
                 for (int key = 0; passed && key <= 9; key++) {
                     if (keyState.isKeyPressed(key)) {
@@ -749,12 +749,12 @@ public class BitmapFont {
             }
         }
 
-        if (activeSprite != null) {
-            tickTree(activeSprite, 0);
+        if (menuLayout != null) {
+            tickTree(menuLayout, 0);
             // animationDone stays true once the linked frame's animation wraps, until a soft key
             // or command resets it.
             if (!animationDone) {
-                animationDone = getLinkedSprite(activeSprite, 0).updateAnimation(delta);
+                animationDone = getLinkedSprite(menuLayout, 0).updateAnimation(delta);
             }
         }
         BitmapFont.updateText();
@@ -763,8 +763,8 @@ public class BitmapFont {
     // s[n + 8] links to the next item; s[n + 19 + index] and s[n + 20 + index] hold a soft key's label and action
     private static char[] lookupText(int index) {
         char[] r = null;
-        int sprite = activeIndex;
-        short[] s = activeSprite;
+        int sprite = focusNode;
+        short[] s = menuLayout;
 
         for (; sprite != -1; sprite = (s[sprite + 8])) {
             short tag = s[sprite + index + 20];
@@ -790,8 +790,8 @@ public class BitmapFont {
      * chain ends without one.
      */
     private static boolean handleLink(final int index) {
-        short[] s = activeSprite;
-        int n = activeIndex;
+        short[] s = menuLayout;
+        int n = focusNode;
         // A labelled soft key restarts the linked frame's animation from frame 0.
         if ((index == 0 && (char[]) keyState.leftSoftKeyLabel != null)
                 || index == 2 && (char[]) keyState.rightSoftKeyLabel != null) {
@@ -841,7 +841,7 @@ public class BitmapFont {
     }
 
     public static boolean processCommand(short[] list, int i, int action) {
-        int id = loadedId;
+        int id = menuId;
         // Action 17, or action 16 outside the listed items, restarts the linked frame's animation.
         if (action == 17 || (action == 16 && id != 0x00017
                 && id != 0x00024 && id != 0x00029

@@ -15,7 +15,7 @@ public class BitmapFont {
     public static final byte[][][] dataBlocks;
     public static final int[][] frameDelays;
     private static Hashtable spriteCache;
-    private static int[] charBase;
+    private static int[] bankStarts;
     private static char[][] digitKeyChars;
     private static Engine actionHandler;
     private static boolean caseToggle;
@@ -24,9 +24,9 @@ public class BitmapFont {
     private static int entryTimer;
     private static Engine loadingScreen;
     private static BitmapFont labelFont;
-    private static int activeIndex;
+    private static int focusNode;
     private static int labelHeight;
-    private static int loadedId;
+    private static int menuId;
     private static int labelFlags;
 
     // Wraps text into lines that fit within maxWidth, breaking at word
@@ -287,7 +287,7 @@ public class BitmapFont {
         }
     }
 
-    // Draws a text item. In box mode (loadedId == 3) the text is drawn in a
+    // Draws a text item. In box mode (menuId == 3) the text is drawn in a
     // framed white box; otherwise option items (ids 47..60) get a check or
     // cross mark, and arrows mark the focused or a selectable item.
     public static void drawItem(short[] spriteData, int index, Graphics graphics, int width, int height) {
@@ -327,7 +327,7 @@ public class BitmapFont {
         if (isScrollable(spriteData, index)) {
             graphics.translate(0, arrowH);
         }
-        if (loadedId == 3) {
+        if (menuId == 3) {
             // Raised by twice the height of frame 53; the offset is undone after drawing.
             graphics.translate(0, -2 * arrowFont.getFrameHeight(53));
             int charW = font.measureText(new char[]{'a'}, 0, 1);
@@ -444,7 +444,7 @@ public class BitmapFont {
             }
             boolean focusable = isFocusable(spriteData, index);
             if (focusable) {
-                if (index == activeIndex && arrowFont != null) {
+                if (index == focusNode && arrowFont != null) {
                     // The arrows sit 1 pixel outside the centered text and mirror around the
                     // width. markWidth pushes the right arrow past the check mark.
                     int arrX = (width - textW >> 1) - 1;
@@ -740,7 +740,7 @@ public class BitmapFont {
         if (isEnabled(spriteData, index)) {
             boolean animatable = (spriteData[index + 2] & 4) != 0;
             if (animatable) {
-                if (isOfType(spriteData, index, 25) && activeIndex == index && entryMode > 0) {
+                if (isOfType(spriteData, index, 25) && focusNode == index && entryMode > 0) {
                     // Each tick takes 90 from entryTimer. Starting from 500, the switch comes on
                     // the sixth tick (500 - 6 * 90 = -40).
                     entryTimer -= 90;

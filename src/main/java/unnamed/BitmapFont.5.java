@@ -15,33 +15,33 @@ public class BitmapFont {
 
 	private static int[][] alphaTable;
 	private static Hashtable spriteCache;
-	private static int[] charBase;
+	private static int[] bankStarts;
 
-	private static short[] activeSprite;
+	private static short[] menuLayout;
 	private static int languageIndex;
 
 	private static int cycleIndex;
 	private static int lastKey;
 	private static char[] languageCodes;
-	private static int loadIndex;
+	private static int initStepIndex;
 
-	private static char[][][] charPages;
+	private static char[][][] textBanks;
 	private static int entryTimer;
 	private static Engine actionHandler;
 
 	private static int[][] clips;
 	private static int entryMode;
-	private static int activeIndex;
+	private static int focusNode;
 	private static BitmapFont labelFont;
 	private static int labelHeight;
 	public static boolean animationDone;
-	static int firstRecordId;
-	static short records[][];
+	static int templateBase;
+	static short layoutTemplates[][];
 	public int[] animState;
 
 	public static void setFocusItem(int item) {
-		final short nodes[] = activeSprite;
-		final int previous = activeIndex;
+		final short nodes[] = menuLayout;
+		final int previous = focusNode;
 		if ((previous != -1) && isOfType(nodes, previous, 25)) { // 上一个点
 			final int currentMode = entryMode;
 			entryMode = -1;
@@ -60,17 +60,17 @@ public class BitmapFont {
 				updateSprite(nodes, item);
 			}
 		}
-		actionHandler.onFocusChanged(activeSprite, item);
+		actionHandler.onFocusChanged(menuLayout, item);
 
-		activeIndex = item;
-		if (activeIndex != -1) {
-			activeSprite[activeIndex + 2] |= 4;
+		focusNode = item;
+		if (focusNode != -1) {
+			menuLayout[focusNode + 2] |= 4;
 		}
 
-		int container = activeIndex;
+		int container = focusNode;
 		if (container != -1) {
 			int child = 0;
-			final short layout[] = activeSprite;
+			final short layout[] = menuLayout;
 			if (!isOfType(layout, container, 2)) {
 				child = container;
 				container = layout[container + 8];
@@ -136,8 +136,8 @@ public class BitmapFont {
 	}
 
 	public static boolean moveFocus(int command) {
-		final short nodes[] = activeSprite;
-		int current = activeIndex;
+		final short nodes[] = menuLayout;
+		int current = focusNode;
 		int previous = -1;
 		while (true) {
 			int type = nodes[current];
@@ -266,14 +266,14 @@ public class BitmapFont {
 		DataInputStream in = null;
 		try {
 			in = openStream(path);
-			firstRecordId = in.read();
+			templateBase = in.read();
 			final int recordCount = in.read();
-			records = new short[recordCount][];
+			layoutTemplates = new short[recordCount][];
 			int offset;
 			for (int i = 0; i < recordCount; i++) {
 				offset = 0;
 				in.readShort(); // skipped
-				final short recordData[] = records[i] = new short[in.readShort()];
+				final short recordData[] = layoutTemplates[i] = new short[in.readShort()];
 				recordData[8] = -1;
 				do {
 					final short type = in.readShort();
@@ -388,15 +388,15 @@ public class BitmapFont {
 			final int pageCount = in.readUnsignedByte();
 			// Prefix sums of per-page line counts. Counts 3 and 5 give {0, 3, 8}, so page 1 covers
 			// lines 3 to 7.
-			charBase = new int[pageCount + 1];
+			bankStarts = new int[pageCount + 1];
 			int size = 0;
 			for (int i = 0; i < pageCount; i++) {
 				size += in.readShort();
-				charBase[i + 1] = size;
+				bankStarts[i + 1] = size;
 			}
 			int index = 0;
-			size = charBase[page];
-			final int limit = charBase[page + 1];
+			size = bankStarts[page];
+			final int limit = bankStarts[page + 1];
 			pageData = new char[limit - size][];
 
 			// The stream is sequential, so earlier pages are read and discarded until their start
@@ -417,11 +417,11 @@ public class BitmapFont {
 			} catch (final Exception e) {
 			}
 		}
-		if (charPages == null) {
+		if (textBanks == null) {
 			// The array is sized only once, from the page count of the first file loaded.
-			charPages = new char[charBase != null ? charBase.length - 1 : 0][][];
+			textBanks = new char[bankStarts != null ? bankStarts.length - 1 : 0][][];
 		}
-		charPages[page] = pageData;
+		textBanks[page] = pageData;
 	}
 
 	public static BitmapFont loadSprite(String filename, String imageList) {

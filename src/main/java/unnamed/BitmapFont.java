@@ -69,32 +69,32 @@ public class BitmapFont {
     private static Hashtable spriteCache;
     private static char[][] digitKeyChars;
     private static Random random;
-    private static int[] charBase;
+    private static int[] bankStarts;
     private static boolean musicPlaying;
-    private static short[] activeSprite;
+    private static short[] menuLayout;
     private static char[][] charNames;
     private static int[][] keyMap;
     private static int frameCount;
-    private static int[] loadQueue;
+    private static int[] initSteps;
     private static int cycleIndex;
     private static char[][] languageNames;
     private static int lastKey;
-    private static Vector items;
+    private static Vector objectTable;
     private static Engine activeScreen;
     private static int[][] mapRows;
     private static char[] languageCodes;
     private static Engine keyState;
-    private static int loadIndex;
-    private static char[][][] charPages;
+    private static int initStepIndex;
+    private static char[][][] textBanks;
     private static int entryTimer;
     private static Engine actionHandler;
     private static boolean caseToggle;
     private static int[][] clips;
     private static int entryMode;
     private static Engine loadingScreen;
-    private static int activeIndex;
+    private static int focusNode;
     private static BitmapFont labelFont;
-    private static int loadedId;
+    private static int menuId;
     private static int labelHeight;
     private static int labelFlags;
     private static int baseline;
@@ -102,13 +102,13 @@ public class BitmapFont {
     private static char[] rightLabelText;
     private static short[] leftLabelNode;
     private static short[] rightLabelNode;
-    private static int pendingSlot;
+    private static int choiceIndex;
     public static boolean animationDone;
     public static long[] timerStarts;
     public static Vector overloadedFonts;
     public static long[] timerStops;
-    static int firstRecordId;
-    static short[][] records;
+    static int templateBase;
+    static short[][] layoutTemplates;
 
     static {
         // these locals are built but never kept
