@@ -16,13 +16,13 @@ public class BitmapFont {
 	public int[] animState;
 
 	private static short[] menuLayout;
-	private static int menuId, focusNode, entryMode, entryTimer, frameCount, cycleIndex;
+	private static int menuId, focusNode, entryState, entryTimer, frameCount, tapIndex;
 	private static int labelHeight, baseline, labelFlags;
 	private static int baseY;
 
 	static int templateBase;
 	static short[][] layoutTemplates;
-	private static char[][] charNames;
+	private static char[][] multiTapLetters;
 
 	public static final String[] defaultNames;
 	public static final String[][] scenePaths;
@@ -46,7 +46,7 @@ public class BitmapFont {
 	private static int choiceIndex;
 	private static boolean musicPlaying;
 	public static final int[][] offsets;
-	private static boolean caseToggle;
+	private static boolean upperCase;
 	private static int[][] alphaTable;
 	private static int[][] lookupTable;
 	public static long[] timerStarts;
@@ -259,7 +259,7 @@ public class BitmapFont {
 	}
 
 	public static char[] getTextAt(int index) {
-		return charNames[index];
+		return multiTapLetters[index];
 	}
 
 	public static int getTextSpriteX(int i) {
@@ -596,7 +596,7 @@ public class BitmapFont {
 	}
 
 	public static int getCharPageCount() {
-		return charNames != null ? charNames.length : 1;
+		return multiTapLetters != null ? multiTapLetters.length : 1;
 	}
 
 	public static int getLoadProgress() {
@@ -939,13 +939,13 @@ public class BitmapFont {
 	}
 
 	private static void setLastCharacter(char[] s, char c) {
-		c = caseToggle ? Character.toUpperCase(c) : c;
+		c = upperCase ? Character.toUpperCase(c) : c;
 		s[s.length - 1] = c;
 	}
 
 	public static int layoutInputItem(short[] list, int i, int width, int minHeight, int maxHeight) {
 		char[] text = getText(list, i);
-		if (focusNode == i && entryMode == 3) {
+		if (focusNode == i && entryState == 3) {
 			// Appends '*' to a one-longer copy, so the stored text is never changed.
 			text = resizeChars(text, 1);
 			text[text.length - 1] = '*';

@@ -23,12 +23,12 @@ public class BitmapFont {
     private static short[] rightLabelNode;
     public static boolean animationDone;
 
-    private static int entryMode;     // text entry state: -1 reset, 0 idle, 1 cycling a key's letters, 3 waiting after an edit
-    private static int lastKey;    // last pressed key index
-    private static int cycleIndex;     // cycle position
+    private static int entryState;     // text entry state: -1 reset, 0 idle, 1 cycling a key's letters, 3 waiting after an edit
+    private static int tapKey;    // last pressed key index
+    private static int tapIndex;     // cycle position
     private static int entryTimer;    // countdown set after each edit
 
-    private static boolean caseToggle;    // toggled by key 10
+    private static boolean upperCase;    // toggled by key 10
     private static int labelHeight;    // height of the soft-key labels
     private static int labelFlags;    // soft-key label placement flags
 
@@ -214,9 +214,9 @@ public class BitmapFont {
     public static final int[] indexTable;
 
     private static int[][] alphaTable;
-    private static char[][] digitKeyChars;
+    private static char[][] multiTapDigits;
     private static int[] bankStarts;
-    private static char[][] charNames;
+    private static char[][] multiTapLetters;
     private static int[][] keyMap;
 
     /**
@@ -230,47 +230,47 @@ public class BitmapFont {
         boolean needsUpdate = false;
         char[] text = getText(sprites, index);
         char[][] charTable = sprites[index + 29] == 1
-                ? digitKeyChars : charNames;
+                ? multiTapDigits : multiTapLetters;
 
         switch (key) {
             default:
                 if (key >= 0 && key < charTable.length) {
 
-                    if (lastKey == key && entryMode == 1) {
+                    if (tapKey == key && entryState == 1) {
                         // Cycling mode: advance to next char in key group
 
-                        cycleIndex = (cycleIndex + 1) % charTable[key].length;
-                        setLastCharacter(text, charTable[key][cycleIndex]);
+                        tapIndex = (tapIndex + 1) % charTable[key].length;
+                        setLastCharacter(text, charTable[key][tapIndex]);
                         entryTimer = 1000;
                         passed = false;
                         needsUpdate = true;
                     } else if (text.length < sprites[index + 31]) {
                         // Start new character
 
-                        lastKey = key;
-                        cycleIndex = 0;
+                        tapKey = key;
+                        tapIndex = 0;
                         text = resizeChars(text, 1);
-                        setLastCharacter(text, charTable[key][cycleIndex]);
+                        setLastCharacter(text, charTable[key][tapIndex]);
                         passed = false;
                         needsUpdate = true;
 
                         if (charTable[key].length > 1) {
                             // Multi-char key: enter cycling mode
 
-                            entryMode = 1;
+                            entryState = 1;
                             entryTimer = 1000;
                         } else if (text.length < sprites[index + 31]) {
                             // Single char, enter timeout mode
 
-                            entryMode = 3;
+                            entryState = 3;
                             entryTimer = 500;
                         } else {
-                            entryMode = 0;
+                            entryState = 0;
                         }
                     } else {
                         // A full field still takes the key but adds nothing.
                         passed = false;
-                        entryMode = 0;
+                        entryState = 0;
                     }
                 }
                 break;
@@ -281,18 +281,18 @@ public class BitmapFont {
                     needsUpdate = true;
                     passed = false;
                     text = resizeChars(text, -1);
-                    entryMode = 3;
+                    entryState = 3;
                     entryTimer = 500;
                 }
                 break;
 
             case 10:    // Toggle
                 passed = false;
-                caseToggle = !caseToggle;
+                upperCase = !upperCase;
 
                 // While cycling, the character being cycled is written again after the flip.
-                if (entryMode == 1) {
-                    setLastCharacter(text, charTable[lastKey][cycleIndex]);
+                if (entryState == 1) {
+                    setLastCharacter(text, charTable[tapKey][tapIndex]);
                     needsUpdate = true;
                 }
                 break;
@@ -559,7 +559,7 @@ public class BitmapFont {
     public static void initKeyMap() {
         // Index is the key number. Key 10 has no letters because handleKey treats it as the
         // toggle, and key 11 types '_'.
-        charNames = new char[][]{
+        multiTapLetters = new char[][]{
             "0".toCharArray(), "1".toCharArray(),
             "abc2".toCharArray(), "def3".toCharArray(),
             "ghi4".toCharArray(), "jkl5".toCharArray(),
@@ -569,12 +569,12 @@ public class BitmapFont {
         };
 
         // The digits-only table covers keys 0 to 9.
-        digitKeyChars = new char[10][];
+        multiTapDigits = new char[10][];
 
         for (int i = 0; i <= 9; i++) {
-            digitKeyChars[i] = new char[]{(char) ('0' + i)};
+            multiTapDigits[i] = new char[]{(char) ('0' + i)};
         }
-        entryMode = -1;
+        entryState = -1;
     }
 
     public static void loadLanguages() {

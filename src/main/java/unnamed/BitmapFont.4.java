@@ -16,10 +16,10 @@ public class BitmapFont {
     public static final int[][] frameDelays;
     private static Hashtable spriteCache;
     private static int[] bankStarts;
-    private static char[][] digitKeyChars;
+    private static char[][] multiTapDigits;
     private static Engine actionHandler;
-    private static boolean caseToggle;
-    private static int entryMode;
+    private static boolean upperCase;
+    private static int entryState;
     private static int frameCount;
     private static int entryTimer;
     private static Engine loadingScreen;
@@ -740,20 +740,20 @@ public class BitmapFont {
         if (isEnabled(spriteData, index)) {
             boolean animatable = (spriteData[index + 2] & 4) != 0;
             if (animatable) {
-                if (isOfType(spriteData, index, 25) && focusNode == index && entryMode > 0) {
+                if (isOfType(spriteData, index, 25) && focusNode == index && entryState > 0) {
                     // Each tick takes 90 from entryTimer. Starting from 500, the switch comes on
                     // the sixth tick (500 - 6 * 90 = -40).
                     entryTimer -= 90;
                     if (entryTimer < 0) {
-                        if (entryMode == 3 || entryMode == 4) {
+                        if (entryState == 3 || entryState == 4) {
                             // XOR 7 swaps 3 and 4.
-                            entryMode ^= 7;
+                            entryState ^= 7;
                             entryTimer = 500;
                         } else if (getText(spriteData, index).length < spriteData[index + 31]) {
-                            entryMode = 3;
+                            entryState = 3;
                             entryTimer = 500;
                         } else {
-                            entryMode = 0;
+                            entryState = 0;
                         }
                         updateSprite(spriteData, index);
                     }

@@ -20,8 +20,8 @@ public class BitmapFont {
 	private static short[] menuLayout;
 	private static int languageIndex;
 
-	private static int cycleIndex;
-	private static int lastKey;
+	private static int tapIndex;
+	private static int tapKey;
 	private static char[] languageCodes;
 	private static int initStepIndex;
 
@@ -30,7 +30,7 @@ public class BitmapFont {
 	private static Engine actionHandler;
 
 	private static int[][] clips;
-	private static int entryMode;
+	private static int entryState;
 	private static int focusNode;
 	private static BitmapFont labelFont;
 	private static int labelHeight;
@@ -43,19 +43,19 @@ public class BitmapFont {
 		final short nodes[] = menuLayout;
 		final int previous = focusNode;
 		if ((previous != -1) && isOfType(nodes, previous, 25)) { // 上一个点
-			final int currentMode = entryMode;
-			entryMode = -1;
+			final int currentMode = entryState;
+			entryState = -1;
 			if (currentMode == 3) {
 				updateSprite(nodes, previous);
 			}
 		}
 		// 当前点的文字是否有激活的
-		if ((entryMode == -1) && (item != -1) && isOfType(nodes, item, 25)) {
-			lastKey = -1;
+		if ((entryState == -1) && (item != -1) && isOfType(nodes, item, 25)) {
+			tapKey = -1;
 			if (getText(nodes, item).length >= nodes[item + 31]) {
-				entryMode = 0;
+				entryState = 0;
 			} else {
-				entryMode = 3;
+				entryState = 3;
 				entryTimer = 500;
 				updateSprite(nodes, item);
 			}
