@@ -17,7 +17,7 @@ public class BitmapFont {
 
 	private static short[] menuLayout;
 	private static int menuId, focusNode, entryState, entryTimer, frameCount, tapIndex;
-	private static int labelHeight, baseline, labelFlags;
+	private static int labelHeight, labelMargin, labelFlags;
 	private static int baseY;
 
 	static int templateBase;
@@ -32,9 +32,9 @@ public class BitmapFont {
 	public static final byte[][][] dataBlocks;
 	private static BitmapFont labelFont;
 	public static boolean animationDone;
-	private static short[] leftLabelNode, rightLabelNode;
+	private static short[] leftLabelLayout, rightLabelLayout;
 	private static Engine keyState, actionHandler, loadingScreen, activeScreen;
-	private static char[] leftLabelText, rightLabelText;
+	private static char[] shownLeftLabel, shownRightLabel;
 	private static char[][] languageNames;
 	private static char[][] lineBuffer;
 	private static Hashtable spriteCache;
@@ -49,8 +49,8 @@ public class BitmapFont {
 	private static boolean upperCase;
 	private static int[][] alphaTable;
 	private static int[][] lookupTable;
-	public static long[] timerStarts;
-	public static long[] timerStops;
+	public static long[] startTimes;
+	public static long[] stopTimes;
 	public static Vector overloadedFonts;
 
 	public int measureText(char[] chars, int start, int length) {
@@ -263,7 +263,7 @@ public class BitmapFont {
 	}
 
 	public static int getTextSpriteX(int i) {
-		return rightLabelNode[3];
+		return rightLabelLayout[3];
 	}
 
 	private BitmapFont[] getSubSprites() {
@@ -456,14 +456,14 @@ public class BitmapFont {
 
 	static void resetState() {
 		objectTable = new Vector();
-		leftLabelText = null;
-		rightLabelText = null;
+		shownLeftLabel = null;
+		shownRightLabel = null;
 		// The pool must be new before setFont stores into it. Twenty-nine shorts cover every
 		// index up to 28 that initSpriteExtended and setFont write.
-		initSpriteExtended(leftLabelNode = new short[29], 0, 3, 0, 3);
-		setFont(leftLabelNode, 0, labelFont);
-		initSpriteExtended(rightLabelNode = new short[29], 0, 3, 0, 3);
-		setFont(rightLabelNode, 0, labelFont);
+		initSpriteExtended(leftLabelLayout = new short[29], 0, 3, 0, 3);
+		setFont(leftLabelLayout, 0, labelFont);
+		initSpriteExtended(rightLabelLayout = new short[29], 0, 3, 0, 3);
+		setFont(rightLabelLayout, 0, labelFont);
 		setMarkAndReset(0, -2);
 	}
 
@@ -533,21 +533,21 @@ public class BitmapFont {
 	}
 
 	public static void initTimers(int count) {
-		timerStarts = new long[count];
-		timerStops = new long[count];
+		startTimes = new long[count];
+		stopTimes = new long[count];
 	}
 
 	public static void startTimer(int i) {
-		timerStarts[i] = currentTime();
-		timerStops[i] = 0L;
+		startTimes[i] = currentTime();
+		stopTimes[i] = 0L;
 	}
 
 	public static long getElapsed(int i) {
 		// A zero stop time means the timer is still running.
-		if (timerStops[i] != 0L) {
-			return timerStops[i] - timerStarts[i];
+		if (stopTimes[i] != 0L) {
+			return stopTimes[i] - startTimes[i];
 		}
-		return currentTime() - timerStarts[i];
+		return currentTime() - startTimes[i];
 	}
 
 	public static int interpolate(int from, int to, int start, int pos, int end) {
@@ -714,19 +714,19 @@ public class BitmapFont {
 	public static void updateText() {
 		char[] label = (char[]) keyState.leftLabel;
 		// Compares references, not contents, so only a new label array re-stores the text.
-		if (label != leftLabelText)
-			setTextLines(leftLabelNode, 0, new char[][] { leftLabelText = label });
+		if (label != shownLeftLabel)
+			setTextLines(leftLabelLayout, 0, new char[][] { shownLeftLabel = label });
 		label = (char[]) keyState.rightLabel;
-		if (label != rightLabelText)
-			setTextLines(rightLabelNode, 0, new char[][] { rightLabelText = label });
+		if (label != shownRightLabel)
+			setTextLines(rightLabelLayout, 0, new char[][] { shownRightLabel = label });
 		layoutLabels();
 	}
 
 	public static void drawLabels(Graphics g2) {
-		if (leftLabelText != null)
-			drawSprite(g2, leftLabelNode);
-		if (rightLabelText != null)
-			drawSprite(g2, rightLabelNode);
+		if (shownLeftLabel != null)
+			drawSprite(g2, leftLabelLayout);
+		if (shownRightLabel != null)
+			drawSprite(g2, rightLabelLayout);
 	}
 
 	public static void drawSpriteTree(Graphics g2) {

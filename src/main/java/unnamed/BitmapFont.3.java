@@ -19,8 +19,8 @@ public class BitmapFont {
     private static int focusNode;
     private static int menuId;
 
-    private static short[] leftLabelNode;
-    private static short[] rightLabelNode;
+    private static short[] leftLabelLayout;
+    private static short[] rightLabelLayout;
     public static boolean animationDone;
 
     private static int entryState;     // text entry state: -1 reset, 0 idle, 1 cycling a key's letters, 3 waiting after an edit
@@ -32,9 +32,9 @@ public class BitmapFont {
     private static int labelHeight;    // height of the soft-key labels
     private static int labelFlags;    // soft-key label placement flags
 
-    private static char[] leftLabelText;    // left-side label text
-    private static char[] rightLabelText;    // right-side label text
-    private static int baseline;    // distance between the labels and the screen edge
+    private static char[] shownLeftLabel;    // left-side label text
+    private static char[] shownRightLabel;    // right-side label text
+    private static int labelMargin;    // distance between the labels and the screen edge
     private static BitmapFont labelFont;    // font used to measure the labels
 
     private static int frameCount;
@@ -633,8 +633,8 @@ public class BitmapFont {
             int rightX = 0;
             int leftX = 0;
             int height = labelHeight;
-            short lw = leftLabelText != null ? (short) labelFont.measureText(leftLabelText, 0, leftLabelText.length) : 0;
-            short rw = rightLabelText != null ? (short) labelFont.measureText(rightLabelText, 0, rightLabelText.length) : 0;
+            short lw = shownLeftLabel != null ? (short) labelFont.measureText(shownLeftLabel, 0, shownLeftLabel.length) : 0;
+            short rw = shownRightLabel != null ? (short) labelFont.measureText(shownRightLabel, 0, shownRightLabel.length) : 0;
 
             // bit 1 places the labels along the bottom edge, bit 2 along the top edge
             if ((labelFlags & 1) != 0) {
@@ -642,18 +642,18 @@ public class BitmapFont {
                 // label, at the right edge.
                 if ((labelFlags & 4) == 0) {
                     if ((labelFlags & 8) == 0) {
-                        // E.g. baseline 2 and height 12 give y = 114.
-                        leftY = 128 - baseline - height;
+                        // E.g. labelMargin 2 and height 12 give y = 114.
+                        leftY = 128 - labelMargin - height;
                         leftX = 0;
                         rightX = 128 - 0 - rw;
-                        rightY = 128 - baseline - height;
+                        rightY = 128 - labelMargin - height;
                     } else {
                         leftX = 128 - 0 - lw;
-                        leftY = 128 - baseline - height;
+                        leftY = 128 - labelMargin - height;
                     }
                 } else {
                     rightX = 0;
-                    rightY = 128 - baseline - height;
+                    rightY = 128 - labelMargin - height;
                 }
             }
 
@@ -661,23 +661,23 @@ public class BitmapFont {
                 if ((labelFlags & 4) == 0) {
                     if ((labelFlags & 8) == 0) {
                         leftX = 0;
-                        leftY = baseline;
-                        rightY = baseline;
+                        leftY = labelMargin;
+                        rightY = labelMargin;
                         rightX = 128 - 0 - rw;
                     } else {
                         rightX = 128 - 0 - rw;
-                        rightY = baseline;
+                        rightY = labelMargin;
                     }
                 } else {
                     leftX = 0;
-                    leftY = baseline;
+                    leftY = labelMargin;
                 }
             }
 
-            BitmapFont.setBounds(leftLabelNode, 0, leftX, leftY, lw, height);
-            BitmapFont.setAnchor(leftLabelNode, 0, Graphics.BOTTOM | Graphics.LEFT);
-            BitmapFont.setBounds(rightLabelNode, 0, rightX, rightY, rw, height);
-            BitmapFont.setAnchor(rightLabelNode, 0, Graphics.BOTTOM | Graphics.LEFT);
+            BitmapFont.setBounds(leftLabelLayout, 0, leftX, leftY, lw, height);
+            BitmapFont.setAnchor(leftLabelLayout, 0, Graphics.BOTTOM | Graphics.LEFT);
+            BitmapFont.setBounds(rightLabelLayout, 0, rightX, rightY, rw, height);
+            BitmapFont.setAnchor(rightLabelLayout, 0, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 

@@ -97,16 +97,16 @@ public class BitmapFont {
     private static int menuId;
     private static int labelHeight;
     private static int labelFlags;
-    private static int baseline;
-    private static char[] leftLabelText;
-    private static char[] rightLabelText;
-    private static short[] leftLabelNode;
-    private static short[] rightLabelNode;
+    private static int labelMargin;
+    private static char[] shownLeftLabel;
+    private static char[] shownRightLabel;
+    private static short[] leftLabelLayout;
+    private static short[] rightLabelLayout;
     private static int choiceIndex;
     public static boolean animationDone;
-    public static long[] timerStarts;
+    public static long[] startTimes;
     public static Vector overloadedFonts;
-    public static long[] timerStops;
+    public static long[] stopTimes;
     static int templateBase;
     static short[][] layoutTemplates;
 
