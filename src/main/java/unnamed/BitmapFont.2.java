@@ -106,12 +106,12 @@ public class BitmapFont {
 		return animState;
 	}
 
-	private static void relayoutInputItem(short[] list, int index) {
+	private static void relayoutEntry(short[] list, int index) {
 		short height = list[index + 6];
-		layoutInputItem(list, index, list[index + 5], height, height);
+		layoutEntryText(list, index, list[index + 5], height, height);
 	}
 
-	private static void drawSprite(Graphics g, short[] table) {
+	private static void drawLayoutAt(Graphics g, short[] table) {
 		short sx = table[3], sy = table[4];
 		g.translate(sx, sy);
 		paintItem(table, 0, g, table[5], table[6]);
@@ -155,35 +155,35 @@ public class BitmapFont {
 		table[offset + 25] = (short) childCount;
 	}
 
-	private static void setActiveSprite(int id, short[] list) {
+	private static void enterMenu(int id, short[] list) {
 
 		// Listeners hear "opened" before the active state changes and "ready" only after layout.
 		actionHandler.onSpriteOpened(id);
 		menuLayout = list;
 		menuId = id;
-		releaseTree(list, 0);
+		renderNodes(list, 0);
 		focusNode = -1;
-		measureHeight(menuLayout = list, 0, 128, 128, 128);
+		layoutItem(menuLayout = list, 0, 128, 128, 128);
 		actionHandler.onSpriteReady(id, list);
 	}
 
-	public static void selectSprite(int id) {
+	public static void openMenu(int id) {
 		actionHandler.onSpriteChanged(menuId, id);
-		flushSprite();
+		leaveMenu();
 		// Works on a copy, so edits to the active list leave the stored record intact. Ids must be
 		// at least templateBase.
 		short[] source = layoutTemplates[id - templateBase];
 		short[] list = new short[source.length];
 		System.arraycopy(source, 0, list, 0, source.length);
-		setActiveSprite(id, list);
+		enterMenu(id, list);
 	}
 
-	public static void setSprite(int id, short[] list) {
-		flushSprite();
-		setActiveSprite(id, list);
+	public static void openBuiltMenu(int id, short[] list) {
+		leaveMenu();
+		enterMenu(id, list);
 	}
 
-	public static void setMarkAndReset(int mx, int my) {
+	public static void setLabelMargin(int mx, int my) {
 		baseY = my;
 		layoutLabels();
 	}
@@ -195,7 +195,7 @@ public class BitmapFont {
 		labelFont = font;
 		labelHeight = font.getGlyphHeight();
 		labelFlags = 1;
-		resetState();
+		initObjects();
 		choiceIndex = -1;
 	}
 
@@ -454,7 +454,7 @@ public class BitmapFont {
 		slots[2] = images;
 	}
 
-	static void resetState() {
+	static void initObjects() {
 		objectTable = new Vector();
 		shownLeftLabel = null;
 		shownRightLabel = null;
@@ -464,18 +464,18 @@ public class BitmapFont {
 		setFont(leftLabelLayout, 0, labelFont);
 		initSpriteExtended(rightLabelLayout = new short[29], 0, 3, 0, 3);
 		setFont(rightLabelLayout, 0, labelFont);
-		setMarkAndReset(0, -2);
+		setLabelMargin(0, -2);
 	}
 
-	public static void loadLabels() {
+	public static void setMenuLabels() {
 		keyState.leftLabel = loadChars(0);
 		keyState.rightLabel = loadChars(2);
 	}
 
-	public static void reset() {
-		flushSprite();
+	public static void resetMenus() {
+		leaveMenu();
 		layoutTemplates = null;
-		resetState();
+		initObjects();
 	}
 
 	public static void freeShadeTable() {
@@ -573,7 +573,7 @@ public class BitmapFont {
 		activeScreen = screen;
 	}
 
-	public static void setLoadQueue(int[] ids) {
+	public static void startLoading(int[] ids) {
 		initSteps = ids;
 		initStepIndex = 0;
 	}
@@ -615,7 +615,7 @@ public class BitmapFont {
 		}
 	}
 
-	public static void flushSprite() {
+	public static void leaveMenu() {
 		if (menuLayout != null) {
 			setFocusItem(-1);
 			// The id is captured before being cleared, so onSpriteClosed receives the sprite being
@@ -671,7 +671,7 @@ public class BitmapFont {
 		return (list[i + 2] & 0x1) != 0;
 	}
 
-	public static boolean isPendingSlot(int slot) {
+	public static boolean isPendingAction(int slot) {
 		return choiceIndex == slot;
 	}
 
@@ -711,7 +711,7 @@ public class BitmapFont {
 		}
 	}
 
-	public static void updateText() {
+	public static void updateLabels() {
 		char[] label = (char[]) keyState.leftLabel;
 		// Compares references, not contents, so only a new label array re-stores the text.
 		if (label != shownLeftLabel)
@@ -724,9 +724,9 @@ public class BitmapFont {
 
 	public static void drawLabels(Graphics g2) {
 		if (shownLeftLabel != null)
-			drawSprite(g2, leftLabelLayout);
+			drawLayoutAt(g2, leftLabelLayout);
 		if (shownRightLabel != null)
-			drawSprite(g2, rightLabelLayout);
+			drawLayoutAt(g2, rightLabelLayout);
 	}
 
 	public static void drawSpriteTree(Graphics g2) {
@@ -909,7 +909,7 @@ public class BitmapFont {
 				return true;
 			if (id != -1) {
 				if (id >= 1) {
-					selectSprite(id);
+					openMenu(id);
 					return false;
 				}
 			} else {
@@ -938,19 +938,19 @@ public class BitmapFont {
 		}
 	}
 
-	private static void setLastCharacter(char[] s, char c) {
+	private static void setLastChar(char[] s, char c) {
 		c = upperCase ? Character.toUpperCase(c) : c;
 		s[s.length - 1] = c;
 	}
 
-	public static int layoutInputItem(short[] list, int i, int width, int minHeight, int maxHeight) {
+	public static int layoutEntryText(short[] list, int i, int width, int minHeight, int maxHeight) {
 		char[] text = getText(list, i);
 		if (focusNode == i && entryState == 3) {
 			// Appends '*' to a one-longer copy, so the stored text is never changed.
 			text = resizeChars(text, 1);
 			text[text.length - 1] = '*';
 		}
-		return layoutItem(list, i, minHeight, maxHeight, width, false, text);
+		return layoutText(list, i, minHeight, maxHeight, width, false, text);
 	}
 
 }

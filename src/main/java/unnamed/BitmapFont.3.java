@@ -224,7 +224,7 @@ public class BitmapFont {
      * 31] is the maximum length. Returns false when the key was taken here, so later handlers are
      * skipped.
      */
-    public static boolean handleKey(short[] sprites, int index, int key) {
+    public static boolean applyKeyChoice(short[] sprites, int index, int key) {
 
         boolean passed = true;
         boolean needsUpdate = false;
@@ -240,7 +240,7 @@ public class BitmapFont {
                         // Cycling mode: advance to next char in key group
 
                         tapIndex = (tapIndex + 1) % charTable[key].length;
-                        setLastCharacter(text, charTable[key][tapIndex]);
+                        setLastChar(text, charTable[key][tapIndex]);
                         entryTimer = 1000;
                         passed = false;
                         needsUpdate = true;
@@ -250,7 +250,7 @@ public class BitmapFont {
                         tapKey = key;
                         tapIndex = 0;
                         text = resizeChars(text, 1);
-                        setLastCharacter(text, charTable[key][tapIndex]);
+                        setLastChar(text, charTable[key][tapIndex]);
                         passed = false;
                         needsUpdate = true;
 
@@ -292,7 +292,7 @@ public class BitmapFont {
 
                 // While cycling, the character being cycled is written again after the flip.
                 if (entryState == 1) {
-                    setLastCharacter(text, charTable[tapKey][tapIndex]);
+                    setLastChar(text, charTable[tapKey][tapIndex]);
                     needsUpdate = true;
                 }
                 break;
@@ -557,7 +557,7 @@ public class BitmapFont {
     }
 
     public static void initKeyMap() {
-        // Index is the key number. Key 10 has no letters because handleKey treats it as the
+        // Index is the key number. Key 10 has no letters because applyKeyChoice treats it as the
         // toggle, and key 11 types '_'.
         multiTapLetters = new char[][]{
             "0".toCharArray(), "1".toCharArray(),
@@ -729,39 +729,39 @@ public class BitmapFont {
                 // Keys 21 and 20 act as the left and right soft keys. Key 19 also sends action 17
                 // when the soft key is not taken, and key 22's result is ignored.
                 if (passed && keyState.isKeyPressed(21)) {
-                    passed = handleLink(0);
+                    passed = handleSoftKey(0);
                 }
 
                 if (passed && keyState.isKeyPressed(20)) {
-                    passed = handleLink(2);
+                    passed = handleSoftKey(2);
                 }
 
                 if (passed && keyState.isKeyPressed(19)) {
-                    passed = handleLink(2);
+                    passed = handleSoftKey(2);
                     if (passed) {
                         passed = dispatchKey(17);
                     }
                 }
 
                 if (passed && keyState.isKeyPressed(22)) {
-                    handleLink(2);
+                    handleSoftKey(2);
                 }
             }
         }
 
         if (menuLayout != null) {
-            tickTree(menuLayout, 0);
+            processItem(menuLayout, 0);
             // animationDone stays true once the linked frame's animation wraps, until a soft key
             // or command resets it.
             if (!animationDone) {
                 animationDone = getLinkedSprite(menuLayout, 0).updateAnimation(delta);
             }
         }
-        BitmapFont.updateText();
+        BitmapFont.updateLabels();
     }
 
     // s[n + 8] links to the next item; s[n + 19 + index] and s[n + 20 + index] hold a soft key's label and action
-    private static char[] lookupText(int index) {
+    private static char[] findLabel(int index) {
         char[] r = null;
         int sprite = focusNode;
         short[] s = menuLayout;
@@ -789,7 +789,7 @@ public class BitmapFont {
      * Walks the item chain along s[n + 8] until a code takes the key. Returns true only when the
      * chain ends without one.
      */
-    private static boolean handleLink(final int index) {
+    private static boolean handleSoftKey(final int index) {
         short[] s = menuLayout;
         int n = focusNode;
         // A labelled soft key restarts the linked frame's animation from frame 0.
@@ -806,7 +806,7 @@ public class BitmapFont {
             switch (code) {
                 case -5:
                     // Offset 1 is odd, so this scrolls one page.
-                    if (BitmapFont.scrollItem(s, n, 1)) {
+                    if (BitmapFont.adjustOption(s, n, 1)) {
                         passed = false;
                         BitmapFont.loadFontsForItem();
                         break;
@@ -832,7 +832,7 @@ public class BitmapFont {
                 }
                 default:
                     passed = false;
-                    BitmapFont.selectSprite(code);
+                    BitmapFont.openMenu(code);
                     break;
             }
         } while (n != -1 && passed);
@@ -840,7 +840,7 @@ public class BitmapFont {
         return passed;
     }
 
-    public static boolean processCommand(short[] list, int i, int action) {
+    public static boolean handleTextKey(short[] list, int i, int action) {
         int id = menuId;
         // Action 17, or action 16 outside the listed items, restarts the linked frame's animation.
         if (action == 17 || (action == 16 && id != 0x00017
@@ -867,7 +867,7 @@ public class BitmapFont {
         if (r && (action == 15 || action == 13)) {
             // 15 gives +2 and 13 gives -2, one line down or up. A scroll that moves takes the key,
             // returning false.
-            if (BitmapFont.scrollItem(list, i, (action - 14) << 1)) {
+            if (BitmapFont.adjustOption(list, i, (action - 14) << 1)) {
                 r = false;
             } else {
                 r = true;
@@ -877,7 +877,7 @@ public class BitmapFont {
     }
 
     // even offsets scroll by offset / 2 lines, odd ones by whole pages
-    public static boolean scrollItem(short[] list, int item, int offset) {
+    public static boolean adjustOption(short[] list, int item, int offset) {
         // Only type 3 items scroll. A zero offset or an item that is not scrollable returns false.
         if (offset != 0 && isScrollable(list, item)) {
             boolean result = false;

@@ -243,7 +243,7 @@ public class BitmapFont {
 
     // Lays out a text/menu item: wraps text to fit width and adjusts bounds.
     // Uses a recursive fit pass if content exceeds available height.
-    protected static int layoutItem(short[] spriteData, int index, int minHeight, int maxHeight, int width, boolean scrollable, char[] text) {
+    protected static int layoutText(short[] spriteData, int index, int minHeight, int maxHeight, int width, boolean scrollable, char[] text) {
         setScrollable(spriteData, index, scrollable);
         setScrollStart(spriteData, index, 0);
         if (!isEnabled(spriteData, index)) {
@@ -275,7 +275,7 @@ public class BitmapFont {
                     minHeight -= arrowH;
                     // The retry passes scrollable = true, which never recurses, so there is at
                     // most one extra pass. Its height leaves room for frames 40 and 41.
-                    contentHeight = layoutItem(spriteData, index, minHeight, maxHeight - arrowH, width, true, text);
+                    contentHeight = layoutText(spriteData, index, minHeight, maxHeight - arrowH, width, true, text);
                 }
             }
             // minHeight is a floor and wins over the clamp to maxHeight.
@@ -290,7 +290,7 @@ public class BitmapFont {
     // Draws a text item. In box mode (menuId == 3) the text is drawn in a
     // framed white box; otherwise option items (ids 47..60) get a check or
     // cross mark, and arrows mark the focused or a selectable item.
-    public static void drawItem(short[] spriteData, int index, Graphics graphics, int width, int height) {
+    public static void drawWidget(short[] spriteData, int index, Graphics graphics, int width, int height) {
         short id = spriteData[index + 1];
         // hAlign keeps the horizontal anchors. LEFT anchors at 0, HCENTER at width / 2, and
         // anything else at width.
@@ -468,7 +468,7 @@ public class BitmapFont {
     // Paints a sprite tree node (and children for group type 2).
     // Dispatches by type: container(2) recurses, text(3) draws item, image(4) draws frame.
     // Handles scrollbar rendering and clipping.
-    static void paintItem(short[] spriteData, int index, Graphics graphics) {
+    static void drawElement(short[] spriteData, int index, Graphics graphics) {
         if (isEnabled(spriteData, index)) {
             short x = spriteData[index + 3];
             short y = spriteData[index + 4];
@@ -500,7 +500,7 @@ public class BitmapFont {
                     int childOffsetY = 0;
                     if (isScrollable(spriteData, index)) {
                         BitmapFont childFont = getLinkedSprite(spriteData, index).getParent();
-                        // +26 holds the first enabled child recorded by measureHeight, so the
+                        // +26 holds the first enabled child recorded by layoutItem, so the
                         // visible window is counted from it.
                         startChild = spriteData[index + 16] + spriteData[index + 26];
                         childCount = spriteData[index + 17];
@@ -510,13 +510,13 @@ public class BitmapFont {
                     }
                     graphics.translate(0, childOffsetY);
                     for (int i = startChild; i < startChild + childCount; i++) {
-                        paintItem(spriteData, getSpriteEntry(spriteData, index, i), graphics);
+                        drawElement(spriteData, getSpriteEntry(spriteData, index, i), graphics);
                     }
                     graphics.translate(0, -childOffsetY);
                     break;
 
                 case 3:
-                    drawItem(spriteData, index, graphics, width, height);
+                    drawWidget(spriteData, index, graphics, width, height);
                     break;
 
                 case 4:
@@ -606,7 +606,7 @@ public class BitmapFont {
                     break;
 
                 case 25:
-                    drawItem(spriteData, index, graphics, width, height);
+                    drawWidget(spriteData, index, graphics, width, height);
                     break;
             }
             graphics.setClip(saveX, saveY, saveW, saveH);
@@ -617,7 +617,7 @@ public class BitmapFont {
     // Lays out a sprite node for the given width and height limits and
     // returns its height. Containers (2) are laid out by the action handler
     // and then record their first and last enabled child.
-    public static int measureHeight(short[] spriteData, int index, int width, int minHeight, int maxHeight) {
+    public static int layoutItem(short[] spriteData, int index, int width, int minHeight, int maxHeight) {
         switch (spriteData[index]) {
             case 2:
                 int containerH = minHeight;
@@ -658,11 +658,11 @@ public class BitmapFont {
                 return h;
 
             case 3:
-                return layoutItem(spriteData, index, minHeight, maxHeight, width, false, getText(spriteData, index));
+                return layoutText(spriteData, index, minHeight, maxHeight, width, false, getText(spriteData, index));
 
             case 4:
                 // Type 4 with +1 == 1 is the border panel, whose height is the stored +6, as in
-                // paintItem.
+                // drawElement.
                 int imgH = spriteData[index + 1] == 1
                     ? spriteData[index + 6]
                     : getImageRef(spriteData, index).getHeight();
@@ -673,7 +673,7 @@ public class BitmapFont {
                 return imgH;
 
             case 25:
-                return layoutInputItem(spriteData, index, width, minHeight, maxHeight);
+                return layoutEntryText(spriteData, index, width, minHeight, maxHeight);
 
             default:
                 return 0;
@@ -720,13 +720,13 @@ public class BitmapFont {
 
     // Recursively releases a sprite node and all its children
     // through the action handler.
-    private static void releaseTree(short[] spriteData, int index) {
+    private static void renderNodes(short[] spriteData, int index) {
         // The node is released before its children. Child indices sit from +29 on, +25 of them.
         actionHandler.releaseNode(spriteData, index);
         if (isOfType(spriteData, index, 2)) {
             int end = index + 29 + spriteData[index + 25];
             for (int i = index + 29; i < end; i++) {
-                releaseTree(spriteData, spriteData[i]);
+                renderNodes(spriteData, spriteData[i]);
             }
         }
     }
@@ -734,7 +734,7 @@ public class BitmapFont {
     // Recursively ticks a sprite node tree. Counts down the timer of the
     // focused label and switches its mode when it runs out, then lets the
     // action handler tick each animatable node.
-    private static void tickTree(short[] spriteData, int index) {
+    private static void processItem(short[] spriteData, int index) {
         // A disabled node skips its whole subtree, while a non-animatable one still ticks its
         // children.
         if (isEnabled(spriteData, index)) {
@@ -763,7 +763,7 @@ public class BitmapFont {
             if (isOfType(spriteData, index, 2)) {
                 int end = index + 29 + spriteData[index + 25];
                 for (int i = index + 29; i < end; i++) {
-                    tickTree(spriteData, spriteData[i]);
+                    processItem(spriteData, spriteData[i]);
                 }
             }
         }

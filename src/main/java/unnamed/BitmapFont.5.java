@@ -135,7 +135,7 @@ public class BitmapFont {
 		loadFonts();
 	}
 
-	public static boolean moveFocus(int command) {
+	public static boolean dispatchKey(int command) {
 		final short nodes[] = menuLayout;
 		int current = focusNode;
 		int previous = -1;
@@ -231,15 +231,15 @@ public class BitmapFont {
 					}
 					break;
 				case 3:
-					result = processCommand(nodes, current, command);
+					result = handleTextKey(nodes, current, command);
 					break;
 				case 4:
 					result = handleEvent(nodes, current, command);
 					break;
 				case 25:
-					result = handleKey(nodes, current, command);
+					result = applyKeyChoice(nodes, current, command);
 					if (result) {
-						result = processCommand(nodes, current, command);
+						result = handleTextKey(nodes, current, command);
 					}
 					break;
 				default:
@@ -262,7 +262,7 @@ public class BitmapFont {
 		}
 	}
 
-	public static void loadRecords(String path) {
+	public static void loadTemplates(String path) {
 		DataInputStream in = null;
 		try {
 			in = openStream(path);
