@@ -134,7 +134,7 @@ public class BitmapFont {
 		table[i + 7] = -1;
 	}
 
-	public static void initSpriteExtended(short[] table, int i, int type, int id, int flags) {
+	public static void initLayout(short[] table, int i, int type, int id, int flags) {
 		initObject(table, i, type, id, flags);
 		table[i + 24] = -1;
 		table[i + 25] = -1;
@@ -148,7 +148,7 @@ public class BitmapFont {
 		table[i + 25] = 3;
 	}
 
-	public static void initSpriteCustom(short[] table, int offset, int z, int id, int flags, int y,
+	public static void initTextLayout(short[] table, int offset, int kind, int id, int flags, int y,
 			int childCount) {
 		initObject(table, offset, 2, id, flags);
 		table[offset + 24] = (short) y;
@@ -349,11 +349,11 @@ public class BitmapFont {
 		list[i + offset + 11] = (short) color;
 	}
 
-	public static int getSpriteEntry(short[] sprite, int row, int column) {
+	public static int childAt(short[] sprite, int row, int column) {
 		return sprite[row + 29 + column];
 	}
 
-	public static void setFrameEntry(short[] sprite, int row, int column, int value) {
+	public static void storeSlot(short[] sprite, int row, int column, int value) {
 		sprite[row + 29 + column] = (short) value;
 		// Also records the reverse mapping at value + 8 and value + 9.
 		sprite[value + 8] = (short) row;
@@ -401,40 +401,40 @@ public class BitmapFont {
 		list[i + 20] = (short) mode;
 	}
 
-	protected static void setTextLines(short[] list, int offset, char[][] lines) {
+	protected static void setTextArray(short[] list, int offset, char[][] lines) {
 		offset = offset + 24;
 		list[offset] = storeObject(lines, list[offset]);
 	}
 
-	public static void setText(short[] list, int i, char[] text) {
+	public static void setChars(short[] list, int i, char[] text) {
 		list[i + 25] = storeObject(text, list[i + 25]);
 	}
 
-	public static void setFont(short[] list, int i, BitmapFont font) {
+	public static void setSprite(short[] list, int i, BitmapFont font) {
 		list[i + 28] = storeObject(font, list[i + 28]);
 	}
 
-	private static BitmapFont getFont(short[] list, int i) {
-		return (BitmapFont) lookupObject(list[i + 28]);
+	private static BitmapFont layoutFont(short[] list, int i) {
+		return (BitmapFont) getElement(list[i + 28]);
 	}
 
 	public static BitmapFont getLinkedSprite(short[] sprites, int i) {
-		return (BitmapFont) lookupObject(sprites[i + 7]);
+		return (BitmapFont) getElement(sprites[i + 7]);
 	}
 
-	public static Image getImageRef(short[] list, int i) {
-		return (Image) lookupObject(list[i + 24]);
+	public static Image layoutImage(short[] list, int i) {
+		return (Image) getElement(list[i + 24]);
 	}
 
-	private static char[][] getTextLines(short[] list, int i) {
-		return (char[][]) lookupObject(list[i + 24]);
+	private static char[][] layoutLines(short[] list, int i) {
+		return (char[][]) getElement(list[i + 24]);
 	}
 
-	public static char[] getText(short[] list, int i) {
-		return (char[]) lookupObject(list[i + 25]);
+	public static char[] layoutText(short[] list, int i) {
+		return (char[]) getElement(list[i + 25]);
 	}
 
-	public static void setAnchor(short[] sprites, int index, int anchor) {
+	public static void setLayoutMode(short[] sprites, int index, int anchor) {
 		sprites[(index + 26)] = (short) anchor;
 	}
 
@@ -458,12 +458,12 @@ public class BitmapFont {
 		objectTable = new Vector();
 		shownLeftLabel = null;
 		shownRightLabel = null;
-		// The pool must be new before setFont stores into it. Twenty-nine shorts cover every
-		// index up to 28 that initSpriteExtended and setFont write.
-		initSpriteExtended(leftLabelLayout = new short[29], 0, 3, 0, 3);
-		setFont(leftLabelLayout, 0, labelFont);
-		initSpriteExtended(rightLabelLayout = new short[29], 0, 3, 0, 3);
-		setFont(rightLabelLayout, 0, labelFont);
+		// The pool must be new before setSprite stores into it. Twenty-nine shorts cover every
+		// index up to 28 that initLayout and setSprite write.
+		initLayout(leftLabelLayout = new short[29], 0, 3, 0, 3);
+		setSprite(leftLabelLayout, 0, labelFont);
+		initLayout(rightLabelLayout = new short[29], 0, 3, 0, 3);
+		setSprite(rightLabelLayout, 0, labelFont);
 		setLabelMargin(0, -2);
 	}
 
@@ -639,7 +639,7 @@ public class BitmapFont {
 		return null;
 	}
 
-	public static Object lookupObject(int index) {
+	public static Object getElement(int index) {
 		if (index != -1)
 			return objectTable.elementAt(index);
 		return null;
@@ -715,10 +715,10 @@ public class BitmapFont {
 		char[] label = (char[]) keyState.leftLabel;
 		// Compares references, not contents, so only a new label array re-stores the text.
 		if (label != shownLeftLabel)
-			setTextLines(leftLabelLayout, 0, new char[][] { shownLeftLabel = label });
+			setTextArray(leftLabelLayout, 0, new char[][] { shownLeftLabel = label });
 		label = (char[]) keyState.rightLabel;
 		if (label != shownRightLabel)
-			setTextLines(rightLabelLayout, 0, new char[][] { shownRightLabel = label });
+			setTextArray(rightLabelLayout, 0, new char[][] { shownRightLabel = label });
 		layoutLabels();
 	}
 
@@ -944,7 +944,7 @@ public class BitmapFont {
 	}
 
 	public static int layoutEntryText(short[] list, int i, int width, int minHeight, int maxHeight) {
-		char[] text = getText(list, i);
+		char[] text = layoutText(list, i);
 		if (focusNode == i && entryState == 3) {
 			// Appends '*' to a one-longer copy, so the stored text is never changed.
 			text = resizeChars(text, 1);

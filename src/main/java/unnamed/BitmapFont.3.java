@@ -228,7 +228,7 @@ public class BitmapFont {
 
         boolean passed = true;
         boolean needsUpdate = false;
-        char[] text = getText(sprites, index);
+        char[] text = layoutText(sprites, index);
         char[][] charTable = sprites[index + 29] == 1
                 ? multiTapDigits : multiTapLetters;
 
@@ -298,8 +298,8 @@ public class BitmapFont {
                 break;
         }
 
-        // setText runs on every call, even when the text did not change.
-        setText(sprites, index, text);
+        // setChars runs on every call, even when the text did not change.
+        setChars(sprites, index, text);
         if (needsUpdate) {
             updateSprite(sprites, index);
         }
@@ -675,9 +675,9 @@ public class BitmapFont {
             }
 
             BitmapFont.setBounds(leftLabelLayout, 0, leftX, leftY, lw, height);
-            BitmapFont.setAnchor(leftLabelLayout, 0, Graphics.BOTTOM | Graphics.LEFT);
+            BitmapFont.setLayoutMode(leftLabelLayout, 0, Graphics.BOTTOM | Graphics.LEFT);
             BitmapFont.setBounds(rightLabelLayout, 0, rightX, rightY, rw, height);
-            BitmapFont.setAnchor(rightLabelLayout, 0, Graphics.BOTTOM | Graphics.LEFT);
+            BitmapFont.setLayoutMode(rightLabelLayout, 0, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
@@ -888,7 +888,7 @@ public class BitmapFont {
                 case 3: {
                     int first = list[item + 16];
                     int shown = list[item + 17];
-                    int lineCount = BitmapFont.getTextLines(list, item).length;
+                    int lineCount = BitmapFont.layoutLines(list, item).length;
                     boolean changed = false;
                     if ((offset & 0x1) == 0) {
                         // E.g. 2 gives one line down, and -1 with a page of 5 lines gives -5.

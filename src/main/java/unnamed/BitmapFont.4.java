@@ -257,10 +257,10 @@ public class BitmapFont {
             if (focusable && font != null) {
                 scrollW += font.getFrameWidth(39) + font.getFrameWidth(38);
             }
-            char[][] lines = wrapText(getFont(spriteData, index), text, width - scrollW);
-            setTextLines(spriteData, index, lines);
+            char[][] lines = wrapText(layoutFont(spriteData, index), text, width - scrollW);
+            setTextArray(spriteData, index, lines);
             short spacing = spriteData[index + 27];
-            int lineH = getFont(spriteData, index).getGlyphHeight();
+            int lineH = layoutFont(spriteData, index).getGlyphHeight();
             int contentHeight = (spacing + lineH) * lines.length - spacing;
             boolean overflow = contentHeight > maxHeight;
             if (overflow) {
@@ -307,9 +307,9 @@ public class BitmapFont {
         // The color is stored as two shorts, the high half at +12 and the low half at +13; the
         // mask stops sign extension of the low half.
         graphics.setColor(spriteData[index + 2 + 10] << 16 | spriteData[index + 2 + 11] & '\uffff');
-        BitmapFont font = getFont(spriteData, index);
+        BitmapFont font = layoutFont(spriteData, index);
         short lineSpacing = spriteData[index + 27];
-        char[][] lines = getTextLines(spriteData, index);
+        char[][] lines = layoutLines(spriteData, index);
         short startLine;
         int endLine;
         if (isScrollable(spriteData, index)) {
@@ -426,13 +426,13 @@ public class BitmapFont {
                 if (arrowFont == null) {
                     if (Engine.isChecked(checkIndex)) {
                         char[] mark = "(V)".toCharArray();
-                        markWidth = getFont(spriteData, index).measureText(mark, 0, mark.length);
+                        markWidth = layoutFont(spriteData, index).measureText(mark, 0, mark.length);
                         // The mark sits 2 pixels right of the centered text.
-                        getFont(spriteData, index).drawString(graphics, "(V)", (width + textW >> 1) + 2, 0, Graphics.TOP | Graphics.LEFT);
+                        layoutFont(spriteData, index).drawString(graphics, "(V)", (width + textW >> 1) + 2, 0, Graphics.TOP | Graphics.LEFT);
                     } else {
                         char[] mark = "(X)".toCharArray();
-                        markWidth = getFont(spriteData, index).measureText(mark, 0, mark.length);
-                        getFont(spriteData, index).drawString(graphics, "(X)", (width + textW >> 1) + 2, 0, Graphics.TOP | Graphics.LEFT);
+                        markWidth = layoutFont(spriteData, index).measureText(mark, 0, mark.length);
+                        layoutFont(spriteData, index).drawString(graphics, "(X)", (width + textW >> 1) + 2, 0, Graphics.TOP | Graphics.LEFT);
                     }
                 } else if (Engine.isChecked(checkIndex)) {
                     markWidth = arrowFont.getFrameWidth(42) + 2;
@@ -505,12 +505,12 @@ public class BitmapFont {
                         startChild = spriteData[index + 16] + spriteData[index + 26];
                         childCount = spriteData[index + 17];
                         int totalChildH = height - spriteData[index + 28];
-                        childOffsetY = totalChildH / 2 - spriteData[getSpriteEntry(spriteData, index, startChild) + 4]
+                        childOffsetY = totalChildH / 2 - spriteData[childAt(spriteData, index, startChild) + 4]
                             + childFont.getFrameHeight(40);
                     }
                     graphics.translate(0, childOffsetY);
                     for (int i = startChild; i < startChild + childCount; i++) {
-                        drawElement(spriteData, getSpriteEntry(spriteData, index, i), graphics);
+                        drawElement(spriteData, childAt(spriteData, index, i), graphics);
                     }
                     graphics.translate(0, -childOffsetY);
                     break;
@@ -547,7 +547,7 @@ public class BitmapFont {
                         borderFont.paintFrameAt(graphics, 9, borderW - borderFont.getFrameWidth(17), borderH, 0);
                         graphics.setClip(curClipX, curClipY, curClipW, curClipH);
                     } else {
-                        Image img = getImageRef(spriteData, index);
+                        Image img = layoutImage(spriteData, index);
                         short align = spriteData[index + 25];
                         int drawX = 0;
                         int drawY = 0;
@@ -644,13 +644,13 @@ public class BitmapFont {
                 // old values stay.
                 short childCount = spriteData[index + 25];
                 for (int i = 0; i < childCount; i++) {
-                    if (isEnabled(spriteData, getSpriteEntry(spriteData, index, i))) {
+                    if (isEnabled(spriteData, childAt(spriteData, index, i))) {
                         spriteData[index + 26] = (short) i;
                         break;
                     }
                 }
                 for (int i = childCount - 1; i >= 0; i--) {
-                    if (isEnabled(spriteData, getSpriteEntry(spriteData, index, i))) {
+                    if (isEnabled(spriteData, childAt(spriteData, index, i))) {
                         spriteData[index + 27] = (short) i;
                         break;
                     }
@@ -658,14 +658,14 @@ public class BitmapFont {
                 return h;
 
             case 3:
-                return layoutText(spriteData, index, minHeight, maxHeight, width, false, getText(spriteData, index));
+                return layoutText(spriteData, index, minHeight, maxHeight, width, false, layoutText(spriteData, index));
 
             case 4:
                 // Type 4 with +1 == 1 is the border panel, whose height is the stored +6, as in
                 // drawElement.
                 int imgH = spriteData[index + 1] == 1
                     ? spriteData[index + 6]
-                    : getImageRef(spriteData, index).getHeight();
+                    : layoutImage(spriteData, index).getHeight();
                 if (imgH < minHeight) {
                     imgH = minHeight;
                 }
@@ -700,7 +700,7 @@ public class BitmapFont {
             int startChild = startFrom == -1 ? (dir == 1 ? 0 : childCount - 1) : startFrom + dir;
             int endCondition = dir == 1 ? childCount : -1;
             for (; startChild != endCondition && next == -1; startChild += dir) {
-                next = findObject(spriteData, getSpriteEntry(spriteData, index, startChild), -1, dir, conditions);
+                next = findObject(spriteData, childAt(spriteData, index, startChild), -1, dir, conditions);
             }
         }
         // Children are tried first; the node itself is tested only if none matched.
@@ -749,7 +749,7 @@ public class BitmapFont {
                             // XOR 7 swaps 3 and 4.
                             entryState ^= 7;
                             entryTimer = 500;
-                        } else if (getText(spriteData, index).length < spriteData[index + 31]) {
+                        } else if (layoutText(spriteData, index).length < spriteData[index + 31]) {
                             entryState = 3;
                             entryTimer = 500;
                         } else {

@@ -52,7 +52,7 @@ public class BitmapFont {
 		// 当前点的文字是否有激活的
 		if ((entryState == -1) && (item != -1) && isOfType(nodes, item, 25)) {
 			tapKey = -1;
-			if (getText(nodes, item).length >= nodes[item + 31]) {
+			if (layoutText(nodes, item).length >= nodes[item + 31]) {
 				entryState = 0;
 			} else {
 				entryState = 3;
@@ -95,7 +95,7 @@ public class BitmapFont {
 						final int index = selected + step;
 						short newTop;
 						if ((index >= 0) && (index < count)) {
-							final int entry = getSpriteEntry(layout, container, index);
+							final int entry = childAt(layout, container, index);
 							newTop = layout[entry + 4];
 							if (step > 0) { // 正面，向右试探最远
 								final short entryHeight = layout[entry + 6];
@@ -168,7 +168,7 @@ public class BitmapFont {
 										int entry;
 										do {
 											last++;
-											entry = getSpriteEntry(nodes, current, last);
+											entry = childAt(nodes, current, last);
 										} while (!isEntryVisible(nodes, entry));
 										int index = last;
 										final int bottom = nodes[entry + 4] + nodes[entry + 6];
@@ -177,7 +177,7 @@ public class BitmapFont {
 										// first index that does not fit, which is why first is
 										// index + 1.
 										while (true) {
-											final short top = nodes[getSpriteEntry(nodes, current, index) + 4];
+											final short top = nodes[childAt(nodes, current, index) + 4];
 											if (bottom - top > viewHeight) {
 												break;
 											}
@@ -190,7 +190,7 @@ public class BitmapFont {
 										int entry;
 										do {
 											first--;
-											entry = getSpriteEntry(nodes, current, first);
+											entry = childAt(nodes, current, first);
 										} while (!isEntryVisible(nodes, entry));
 										final short top = nodes[entry + 4];
 										int index = first;
@@ -198,7 +198,7 @@ public class BitmapFont {
 										// first index while the span fits, so shown excludes the
 										// index that broke the limit.
 										while (true) {
-											final int indexEntry = getSpriteEntry(nodes, current, index);
+											final int indexEntry = childAt(nodes, current, index);
 											final int bottom = nodes[indexEntry + 4] + nodes[indexEntry + 6];
 											if (bottom - top > viewHeight) {
 												break;
@@ -329,8 +329,8 @@ public class BitmapFont {
 							recordData[offset + 24] = -1;
 							recordData[offset + 25] = -1;
 							length = 29;
-							setText(recordData, offset, lookupChars(in.readInt()));
-							setAnchor(recordData, offset, in.readShort());
+							setChars(recordData, offset, lookupChars(in.readInt()));
+							setLayoutMode(recordData, offset, in.readShort());
 							break;
 						case 4:
 							length = 26;
