@@ -627,7 +627,7 @@ public class BitmapFont {
 		}
 	}
 
-	public static char[] lookupChars(int index) {
+	public static char[] getText(int index) {
 		if (index >= 0) {
 			// The high 16 bits pick the page, and the low 16 bits minus that page's base pick the
 			// row. With bankStarts[2] = 12, index 0x00020010 gives page 2, row 4.
@@ -645,8 +645,8 @@ public class BitmapFont {
 		return null;
 	}
 
-	public static void unloadChars(int page) {
-		if (hasChars(page)) {
+	public static void clearTextBank(int page) {
+		if (hasTextBank(page)) {
 			textBanks[page] = null;
 		}
 	}
@@ -675,7 +675,7 @@ public class BitmapFont {
 		return choiceIndex == slot;
 	}
 
-	public static boolean hasChars(int idx) {
+	public static boolean hasTextBank(int idx) {
 		return textBanks != null && textBanks[idx] != null;
 	}
 

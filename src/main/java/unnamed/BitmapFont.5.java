@@ -285,14 +285,14 @@ public class BitmapFont {
 					// Text types 0 and -3 carry no int key in the stream. Skipping the read for
 					// them keeps the stream aligned.
 					if (textType != 0 && textType != -3) {
-						chars = lookupChars(in.readInt());
+						chars = getText(in.readInt());
 					}
 
 					setLeftSoftKey(recordData, offset, chars, textType);
 					textType = in.readByte();
 					chars = null;
 					if (textType != 0 && textType != -3) {
-						chars = lookupChars(in.readInt());
+						chars = getText(in.readInt());
 					}
 					int length = 24;
 					setRightSoftKey(recordData, offset, chars, textType);
@@ -329,7 +329,7 @@ public class BitmapFont {
 							recordData[offset + 24] = -1;
 							recordData[offset + 25] = -1;
 							length = 29;
-							setChars(recordData, offset, lookupChars(in.readInt()));
+							setChars(recordData, offset, getText(in.readInt()));
 							setLayoutMode(recordData, offset, in.readShort());
 							break;
 						case 4:
@@ -363,7 +363,7 @@ public class BitmapFont {
 		}
 	}
 
-	public static void loadPageStrings(int page, String filename) {
+	public static void loadTextBank(int page, String filename) {
 		if (languageCodes != null) {
 			int language;
 			if (languageIndex != -1) {
