@@ -91,7 +91,7 @@ public class BitmapFont {
 		return max;
 	}
 
-	public static byte[] unpackBytes(int offset, String packed) {
+	public static byte[] readBytes(int offset, String packed) {
 		int pos = offset + 1;
 		// The char at offset gives the length, then each following char keeps only its low 8 bits.
 		byte[] data = new byte[packed.charAt(offset)];
@@ -207,20 +207,20 @@ public class BitmapFont {
 		drawTextLine(g2, chars, start, len, x, y, anchor);
 	}
 
-	public static DataInputStream openStream(String name) {
+	public static DataInputStream openResource(String name) {
 		return new DataInputStream(name.getClass().getResourceAsStream(name));
 	}
 
 	// Fixed-point values carry 12 fractional bits; 25734 is 2*pi in that format.
-	private static int fixedMod(int value, int modulus) {
+	private static int alignValue(int value, int modulus) {
 		// Truncating the fixed-point quotient with >> 12 << 12 keeps whole turns only, so this
 		// subtracts that many multiples of 25734; a negative angle such as -1000 floors to -1 turn
 		// and becomes 24734.
-		return value - fixedMultiply(fixedDivide(value, 25734) >> 12 << 12, 25734);
+		return value - fixedMul(fixedDiv(value, 25734) >> 12 << 12, 25734);
 	}
 
 	// Branchless maximum of two ints.
-	public static int max(int a, int b) {
+	public static int fastMax(int a, int b) {
 		// mask is all ones when a < b and zero otherwise; this holds only while a - b fits in an
 		// int.
 		int mask = a - b >> 31;
@@ -228,19 +228,19 @@ public class BitmapFont {
 	}
 
 	// Branchless minimum of two ints.
-	public static int min(int a, int b) {
-		// Same mask as max, with the roles of a and b swapped.
+	public static int fastMin(int a, int b) {
+		// Same mask as fastMax, with the roles of a and b swapped.
 		int mask = a - b >> 31;
 		return ~mask & b | mask & a;
 	}
 
-	public static int fixedDivide(int a, int b) {
-		// Shifting by 24 and back by 12 keeps 12 fractional bits: fixedDivide(8192, 4096) is 8192,
+	public static int fixedDiv(int a, int b) {
+		// Shifting by 24 and back by 12 keeps 12 fractional bits: fixedDiv(8192, 4096) is 8192,
 		// that is 2.0 / 1.0 = 2.0. A zero b throws ArithmeticException.
 		return (int) (((long) a << 24) / b >> 12);
 	}
 
-	public static int fixedMultiply(int a, int b) {
+	public static int fixedMul(int a, int b) {
 		// The long product avoids overflow before rescaling: 6144 * 8192 >> 12 is 12288, that is
 		// 1.5 * 2.0 = 3.0.
 		return (int) ((long) a * b >> 12);
@@ -537,12 +537,12 @@ public class BitmapFont {
 		stopTimes = new long[count];
 	}
 
-	public static void startTimer(int i) {
+	public static void resetTimer(int i) {
 		startTimes[i] = currentTime();
 		stopTimes[i] = 0L;
 	}
 
-	public static long getElapsed(int i) {
+	public static long elapsedTime(int i) {
 		// A zero stop time means the timer is still running.
 		if (stopTimes[i] != 0L) {
 			return stopTimes[i] - startTimes[i];
@@ -833,7 +833,7 @@ public class BitmapFont {
 	public static int cos(int theta) {
 		int folded, result, sign = 1;
 
-		folded = fixedMod(theta, 25734);
+		folded = alignValue(theta, 25734);
 
 		// Folds the angle into the first quadrant, with 6433, 12867 and 19300 as a quarter, half
 		// and three quarters of 25734, and records the sign cos has in that quadrant.
@@ -847,10 +847,10 @@ public class BitmapFont {
 			folded = 25734 - folded;
 		}
 
-		theta = fixedMultiply(folded, folded);
+		theta = fixedMul(folded, folded);
 		// Even polynomial 4096 - 2034*t^2 + 145*t^4 in 12-bit fixed point, so cos(0) is 4096,
 		// which stands for 1.0.
-		result = fixedMultiply(fixedMultiply(145, theta) - 2034, theta);
+		result = fixedMul(fixedMul(145, theta) - 2034, theta);
 		result = (result + 4096);
 
 		return result * sign;
@@ -859,7 +859,7 @@ public class BitmapFont {
 	public static int sin(int theta) {
 		int folded, result, sign = 1;
 
-		folded = fixedMod(theta, 25734);
+		folded = alignValue(theta, 25734);
 
 		if (folded > 6433 && folded <= 12867) {
 			folded = 12867 - folded;
@@ -871,10 +871,10 @@ public class BitmapFont {
 			sign = -1;
 		}
 
-		theta = fixedMultiply(folded, folded);
+		theta = fixedMul(folded, folded);
 		// Odd polynomial t*(4096 - 680*t^2 + 31*t^4); sin(6433) works out to 4092, close to
 		// 4096.
-		result = fixedMultiply(fixedMultiply(fixedMultiply(31, theta) - 680, theta) + 4096, folded);
+		result = fixedMul(fixedMul(fixedMul(31, theta) - 680, theta) + 4096, folded);
 
 		return result * sign;
 	}

@@ -311,11 +311,11 @@ public class BitmapFont {
      * Reads in 1 KB chunks. Each full chunk is set aside before the next read, and the total is
      * chunks * 1024 + pos, e.g. 2 full chunks and 300 bytes give 2348. Any exception returns null.
      */
-    public static byte[] readBytes(String url) {
+    public static byte[] readResourceBytes(String url) {
         byte[] r = null;
         byte[] b;
         try {
-            InputStream in = openStream(url);
+            InputStream in = openResource(url);
 
             try {
                 int pos = 0;
@@ -366,7 +366,7 @@ public class BitmapFont {
         short[] glyphPos;
         short[] rowPadding;
         try {
-            d = openStream(dataUrl);
+            d = openResource(dataUrl);
 
             try {
                 d.readUnsignedByte();
@@ -580,7 +580,7 @@ public class BitmapFont {
     public static void loadLanguages() {
         DataInputStream is = null;
         try {
-            is = openStream("/langs.utf8");
+            is = openResource("/langs.utf8");
 
             try {
                 // The count is the number of code characters, two per language, e.g. 6 means 3

@@ -33,7 +33,7 @@ public class BitmapFont {
     // boundaries. Characters 0x82/0x200b/0xad are invisible break points
     // (breakable hyphens and zero-width spaces) that allow mid-word breaking
     // when needed. Lines are broken at newlines, spaces, and word boundaries.
-    public static char[][] wrapText(BitmapFont font, char[] text, int maxWidth) {
+    public static char[][] splitText(BitmapFont font, char[] text, int maxWidth) {
         int len = text.length;
         Vector lines = new Vector();
         // Empty text yields one empty line, so the result always has at least one line.
@@ -154,7 +154,7 @@ public class BitmapFont {
 
     // Replaces $0..$9 in text with the matching argument; "$$" stands for a
     // literal '$'.
-    public static char[] substituteArgs(char[] text, char[][] args) {
+    public static char[] formatText(char[] text, char[][] args) {
         // Null or empty args return text untouched, with its placeholders still in place.
         if (args != null && args.length > 0) {
             int len = text.length;
@@ -206,7 +206,7 @@ public class BitmapFont {
     // Draws text lines with alignment. Adjusts Y position based on vertical
     // alignment mode, then draws each line clipped to the graphics bounds.
     // Returns the total height of the lines.
-    public static int drawLines(Graphics graphics, char[][] lines, int startLine, int endLine, BitmapFont font, int x, int y, int lineSpacing, int align) {
+    public static int drawTextLines(Graphics graphics, char[][] lines, int startLine, int endLine, BitmapFont font, int x, int y, int lineSpacing, int align) {
         int clipY = graphics != null ? graphics.getClipY() : 0;
         int clipHeight = graphics == null ? 0 : graphics.getClipHeight();
         int lineHeight = font.getGlyphHeight();
@@ -257,7 +257,7 @@ public class BitmapFont {
             if (focusable && font != null) {
                 scrollW += font.getFrameWidth(39) + font.getFrameWidth(38);
             }
-            char[][] lines = wrapText(layoutFont(spriteData, index), text, width - scrollW);
+            char[][] lines = splitText(layoutFont(spriteData, index), text, width - scrollW);
             setTextArray(spriteData, index, lines);
             short spacing = spriteData[index + 27];
             int lineH = layoutFont(spriteData, index).getGlyphHeight();
@@ -314,8 +314,8 @@ public class BitmapFont {
         int endLine;
         if (isScrollable(spriteData, index)) {
             startLine = spriteData[index + 16];
-            // In scrollable mode +17 holds a line count, not an end index, so drawLines receives
-            // startLine + endLine.
+            // In scrollable mode +17 holds a line count, not an end index, so drawTextLines
+            // receives startLine + endLine.
             endLine = spriteData[index + 17];
         } else {
             startLine = 0;
@@ -360,8 +360,8 @@ public class BitmapFont {
             arrowFont.paintFrameAt(graphics, 58, baseX + arrowFont.getFrameHeight(52) + boxW / 2, baseY - arrowFont.getFrameHeight(54), 0);
             arrowFont.paintFrameAt(graphics, 56, baseX - arrowFont.getFrameWidth(55) - boxW / 2, baseY + boxH + arrowFont.getFrameHeight(53), 0);
             arrowFont.paintFrameAt(graphics, 57, baseX + arrowFont.getFrameHeight(52) + boxW / 2, baseY + boxH + arrowFont.getFrameHeight(53), 0);
-            // Moves baseY back from the box top so that drawLines applies the vertical alignment
-            // itself.
+            // Moves baseY back from the box top so that drawTextLines applies the vertical
+            // alignment itself.
             if (hAlign != Graphics.BOTTOM) {
                 if (hAlign == Graphics.VCENTER) {
                     baseY += boxH / 2;
@@ -369,7 +369,7 @@ public class BitmapFont {
             } else {
                 baseY += boxH;
             }
-            drawLines(graphics, lines, 0, lines.length, font, baseX, baseY - 1, 0, spriteData[index + 26]);
+            drawTextLines(graphics, lines, 0, lines.length, font, baseX, baseY - 1, 0, spriteData[index + 26]);
             graphics.translate(0, 2 * arrowFont.getFrameHeight(53));
             if (isScrollable(spriteData, index)) {
                 graphics.translate(0, -arrowH);
@@ -458,7 +458,7 @@ public class BitmapFont {
                 arrowFont.paintFrameAt(graphics, 30, arrX, arrY, 0);
                 arrowFont.paintFrameAt(graphics, 31, width - arrX + markWidth, arrY, 0);
             }
-            drawLines(graphics, lines, startLine, startLine + endLine, font, baseX, baseY, lineSpacing, spriteData[index + 26]);
+            drawTextLines(graphics, lines, startLine, startLine + endLine, font, baseX, baseY, lineSpacing, spriteData[index + 26]);
             if (isScrollable(spriteData, index)) {
                 graphics.translate(0, -arrowH);
             }

@@ -265,7 +265,7 @@ public class BitmapFont {
 	public static void loadTemplates(String path) {
 		DataInputStream in = null;
 		try {
-			in = openStream(path);
+			in = openResource(path);
 			templateBase = in.read();
 			final int recordCount = in.read();
 			layoutTemplates = new short[recordCount][];
@@ -355,7 +355,7 @@ public class BitmapFont {
 		} catch (final Exception ex) {
 		} finally {
 			try {
-				// When openStream failed, in is null, and the inner catch absorbs that exception
+				// When openResource failed, in is null, and the inner catch absorbs that exception
 				// too.
 				in.close();
 			} catch (final Exception ex) {
@@ -384,7 +384,7 @@ public class BitmapFont {
 		char[][] pageData = null;
 		DataInputStream in = null;
 		try {
-			in = openStream(filename);
+			in = openResource(filename);
 			final int pageCount = in.readUnsignedByte();
 			// Prefix sums of per-page line counts. Counts 3 and 5 give {0, 3, 8}, so page 1 covers
 			// lines 3 to 7.
@@ -455,7 +455,7 @@ public class BitmapFont {
 				// reports that with bit 2.
 				BitmapFont image = (BitmapFont) spriteCache.get(name);
 				if (image == null) {
-					final byte data[] = readBytes(names[i]);
+					final byte data[] = readResourceBytes(names[i]);
 					image = new BitmapFont(data);
 					spriteCache.put(name, image);
 				}
@@ -469,7 +469,7 @@ public class BitmapFont {
 		BitmapFont result;
 		DataInputStream in = null;
 		try {
-			in = openStream(filename);
+			in = openResource(filename);
 
 			// Three header slots (region, frame and sequence counts) come before the sized data
 			// area.
