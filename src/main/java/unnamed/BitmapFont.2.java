@@ -111,11 +111,11 @@ public class BitmapFont {
 		layoutEntryText(list, index, list[index + 5], height, height);
 	}
 
-	private static void drawLayoutAt(Graphics g, short[] table) {
-		short sx = table[3], sy = table[4];
-		g.translate(sx, sy);
-		paintItem(table, 0, g, table[5], table[6]);
-		g.translate(-sx, -sy);
+	private static void drawLayoutAt(Graphics g, short[] layout) {
+		short x = layout[3], y = layout[4];
+		g.translate(x, y);
+		paintItem(layout, 0, g, layout[5], layout[6]);
+		g.translate(-x, -y);
 	}
 
 	public static void setBounds(short[] sprites, int slot, int x, int y, int width, int height) {
@@ -629,12 +629,12 @@ public class BitmapFont {
 
 	public static char[] getText(int index) {
 		if (index >= 0) {
-			// The high 16 bits pick the page, and the low 16 bits minus that page's base pick the
-			// row. With bankStarts[2] = 12, index 0x00020010 gives page 2, row 4.
-			int charPage = index >>> 16, offset = (index & 0xFFFF) - bankStarts[charPage];
-			char[][] chars = textBanks[charPage];
-			if (chars != null && offset >= 0 && offset < chars.length)
-				return chars[offset];
+			// The high 16 bits pick the bank, and the low 16 bits minus that bank's start pick the
+			// row. With bankStarts[2] = 12, index 0x00020010 gives bank 2, row 4.
+			int bank = index >>> 16, offset = (index & 0xFFFF) - bankStarts[bank];
+			char[][] texts = textBanks[bank];
+			if (texts != null && offset >= 0 && offset < texts.length)
+				return texts[offset];
 		}
 		return null;
 	}
@@ -645,9 +645,9 @@ public class BitmapFont {
 		return null;
 	}
 
-	public static void clearTextBank(int page) {
-		if (hasTextBank(page)) {
-			textBanks[page] = null;
+	public static void clearTextBank(int bank) {
+		if (hasTextBank(bank)) {
+			textBanks[bank] = null;
 		}
 	}
 
@@ -675,8 +675,8 @@ public class BitmapFont {
 		return choiceIndex == slot;
 	}
 
-	public static boolean hasTextBank(int idx) {
-		return textBanks != null && textBanks[idx] != null;
+	public static boolean hasTextBank(int bank) {
+		return textBanks != null && textBanks[bank] != null;
 	}
 
 	public static int readValue(DataInputStream in, int type) throws IOException {
@@ -938,9 +938,9 @@ public class BitmapFont {
 		}
 	}
 
-	private static void setLastChar(char[] s, char c) {
+	private static void setLastChar(char[] text, char c) {
 		c = upperCase ? Character.toUpperCase(c) : c;
-		s[s.length - 1] = c;
+		text[text.length - 1] = c;
 	}
 
 	public static int layoutEntryText(short[] list, int i, int width, int minHeight, int maxHeight) {
